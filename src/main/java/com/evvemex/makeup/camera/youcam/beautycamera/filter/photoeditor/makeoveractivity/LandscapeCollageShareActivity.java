@@ -37,12 +37,12 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
             }
         };
 
-        // Launches from the camera pass MakeupCamKernel.DEFAULT and false to the redirect; other
-        // launches use the shorter overload.
-        if (CameraCtrl.isLaunchedFromCamera(this.getIntent())) {
-            CameraRedirectPageUnit.redirect(page, this, MakeupCamKernel.DEFAULT, false, dismissListener);
+        // Launches from the camera save the live look, applied on MakeupCamKernel.APPLY_EXECUTOR; other
+        // launches only show the page.
+        if (CameraCtrl.isCameraMode(this.getIntent())) {
+            CameraRedirectPageUnit.saveLiveLook(page, this, MakeupCamKernel.APPLY_EXECUTOR, false, dismissListener);
         } else {
-            CameraRedirectPageUnit.redirect(page, this, dismissListener);
+            CameraRedirectPageUnit.showPage(page, this, dismissListener);
         }
     }
 }

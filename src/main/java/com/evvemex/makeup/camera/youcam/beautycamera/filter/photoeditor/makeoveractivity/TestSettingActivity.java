@@ -38,7 +38,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.moreview.DownloadItemUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.moreview.DownloadMoreMakeupTask;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuTestDialogs;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuTestUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.CleanHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ItemSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PermissionHelper;
@@ -630,7 +630,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private final View.OnClickListener skuTestingListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            new SkuTestDialogs.SkuTestDialog(TestSettingActivity.this).show();
+            new SkuTestUnit.SkuTestDialog(TestSettingActivity.this).show();
         }
     };
 
@@ -1165,10 +1165,10 @@ public class TestSettingActivity extends BaseFragmentActivity {
         for (int i = 0; i < banners.size(); i++) {
             final BannerGroup.BannerRecord banner = banners.get(i);
             builder.append(tag6 + "[" + i + "]\n");
-            builder.append(tag4 + "adUnitItemID=" + banner.getAdUnitItemId() + "\n");
+            builder.append(tag4 + "adUnitItemID=" + banner.getId() + "\n");
             builder.append(tag4 + "endDate=" + banner.getEndDate() + "\n");
             builder.append(tag4 + "rotationMS=" + banner.getRotationMs() + "\n");
-            builder.append(tag4 + "adImageURL=" + banner.getAdImageUrl() + "\n");
+            builder.append(tag4 + "adImageURL=" + banner.getImageUrl() + "\n");
             builder.append(tag4 + "lastModified=" + banner.getLastModified() + "\n");
             builder.append(tag4 + "type=" + banner.getType()+ "\n");
             builder.append(tag4 + "actionURL=" + banner.getActionUrl()+ "\n");
@@ -1192,14 +1192,14 @@ public class TestSettingActivity extends BaseFragmentActivity {
         }
         // Which source counts as "current" depends on the launch flag: the alternate banner when
         // it is enabled, the normal one otherwise.
-        final String currentJson = (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? ItemSource.ALTERNATE_LAUNCHER_BANNER : ItemSource.LAUNCHER_BANNER).getValue();
+        final String currentJson = (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? ItemSource.ALTERNATE_LAUNCHER_BANNER : ItemSource.LAUNCHER_BANNER).getCache();
         if (!TextUtils.isEmpty(currentJson)) {
             final BannerGroup bg = (BannerGroup) gson.fromJson(currentJson, BannerResponse.class).getBannerGroups().get(0);
             text.append("Current Cache\n");
             appendAdUnitInfo(bg, text);
             text.append("\n");
         }
-        final String nextJson = ItemSource.NEXT_LAUNCHER_BANNER.getValue();
+        final String nextJson = ItemSource.NEXT_LAUNCHER_BANNER.getCache();
         if (!TextUtils.isEmpty(nextJson)) {
             final BannerGroup bg = (BannerGroup) gson.fromJson(nextJson, BannerResponse.class).getBannerGroups().get(0);
             text.append("Next Cache\n");

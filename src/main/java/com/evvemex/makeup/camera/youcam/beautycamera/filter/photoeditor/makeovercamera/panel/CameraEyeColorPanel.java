@@ -140,7 +140,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      * initialisation.
      */
     @Override
-    io.reactivex.Completable createEnterCompletable()
+    io.reactivex.Completable initRecyclerViewsAsync()
     {
         setupRecyclerView();
         return initPatternRecyclerView()
@@ -156,7 +156,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     void doEnter()
     {
         final TraceLogger.TraceSection traceSection = TraceLogger.begin("CameraEyeColorPanel", "initPaletteRecyclerView");
-        super.getAnalyticsData();
+        super.setupPaletteItems();
         super.paletteAdapter.clearSelection();
         if (super.skuUnit.isBuiltinSku() || super.skuUnit.getSelectedPattern() != SkuUnit.Pattern2.NONE)
         {
@@ -168,7 +168,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             setPalettesSection.close();
         }
         super.getColorGridView().setAdapter(super.paletteAdapter);
-        super.refreshPaletteView();
+        super.initPaletteTriggers();
         this.initPaletteSelection();
         traceSection.close();
     }
@@ -215,7 +215,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      * palette with a null or empty GUID.
      */
     @Override
-    protected int getInitialPatternIndex()
+    protected int indexOfPattern()
     {
         final boolean builtinSku = super.skuUnit.isBuiltinSku();
         final SkuUnit.Palette palette = super.skuUnit.getSelectedPalette();
@@ -223,7 +223,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         {
             return -1;
         }
-        return super.getInitialPatternIndex();
+        return super.indexOfPattern();
     }
 
     /**
@@ -268,7 +268,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         }
         this.selectCurrentItem();
         super.applySelectedEffect();
-        super.onSelectionChanged();
+        super.applyItemSelection();
     }
 
     /**
@@ -288,7 +288,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         }
         super.skuUnit.setPattern(((BaseFragmentListAdapter.PatternItem)super.patternAdapter.getSelectedItem()).getPattern());
         super.applySelectedEffect();
-        super.onSelectionChanged();
+        super.applyItemSelection();
     }
 
     @Override
@@ -343,15 +343,15 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         }
         final ApplyEffectCtrl.ApplyEffectBuilder builder = super.camera.getCameraSettings().getApplyEffectCtrl().newBuilder();
         final ApplyEffectCtrl.ApplyEffectBuilder effectBuilder = builder.setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(list).setSize(size).setEffectOption(super.effectConfig.getEffectOption());
-        PanelDataCenter.applyExtraSettings(this.getBeautyMode(), effectBuilder.setIndex(0));
+        PanelDataCenter.putEffect(this.getBeautyMode(), effectBuilder.getEffect(0));
         final ApplyEffectCtrl.ApplyEffectRequest request = effectBuilder.build();
         final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = super.camera.getCameraSettings().apply(request);
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
             @Override
-            public void onSuccess() {
+            public void onComplete() {
                 // Runs on the main thread. While the picker is showing, its colours are left as
                 // they are so applying does not overwrite what the user is editing.
-                if (!colorPickerUnit.isShowing()) {
+                if (!colorPickerUnit.isEditing()) {
                     applyColors(list);
                 }
             }
@@ -366,7 +366,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    protected List<SkuUnit.Pattern2> getSkuItems()
+    protected List<SkuUnit.Pattern2> createLocalSkuCompletable()
     {
         return super.skuUnit.getPatterns();
     }
@@ -382,7 +382,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      * are keyed by enum ordinal, so reordering ViewType changes the mapping.
      */
     @Override
-    protected void initColorPicker()
+    protected void initPatternPicker()
     {
         super.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), this::handleNoneTrigger);
         super.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), this::handleNoneTrigger);
@@ -405,7 +405,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         {
             return true;
         }
-        super.prepareSelectionChange();
+        logTryoutShown();
         this.selectPatternIndex(triggerEvent.getPosition());
         super.resetPanels();
         super.createApplyFuture();
@@ -427,7 +427,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         {
             return true;
         }
-        super.prepareSelectionChange();
+        logTryoutShown();
         this.selectPattern(triggerEvent.getPosition());
         return true;
     }
@@ -443,7 +443,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      * palette and clears SKU history.
      */
     @Override
-    public void resetState()
+    public void reset()
     {
         if (!PermissionChecker.check(this).pass())
         {
@@ -459,9 +459,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      * never passed as null.
      */
     @Override
-    protected void addSeekBarsToSkuUnit()
+    protected void bindState()
     {
-        super.addSeekBarsToSkuUnit();
+        super.bindState();
         final TestConfigHelper testConfigHelper = TestConfigHelper.getInstance();
         if (testConfigHelper.isSeekBarTestEnabled())
         {
@@ -501,7 +501,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         {
             return;
         }
-        if (LiveMakeupCtrl.isLocked())
+        if (LiveMakeupCtrl.isProcessing())
         {
             return;
         }
@@ -518,7 +518,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         {
             return;
         }
-        if (LiveMakeupCtrl.isLocked())
+        if (LiveMakeupCtrl.isProcessing())
         {
             return;
         }
@@ -591,7 +591,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             @Override
             public void onUploadConfirmed()
             {
-                CameraEyeColorPanel.this.patternAdapter.clearEditing();
+                CameraEyeColorPanel.this.patternAdapter.refresh();
             }
 
             // Nothing happens unless stored colours exist for the palette. They are written into
@@ -667,7 +667,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                             .setColors(CameraEyeColorPanel.this.colorPickerUnit.getColors());
                     CameraEyeColorPanel.this.paletteAdapter.notifyItemChanged(CameraEyeColorPanel.this.paletteAdapter.getSelectedPosition());
                 }
-                if (CameraEyeColorPanel.this.patternAdapter.needsRefresh(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition())) {
+                if (CameraEyeColorPanel.this.patternAdapter.isValidPosition(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition())) {
                     CameraEyeColorPanel.this.patternAdapter.notifyItemChanged(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.saveCustomColors(
@@ -735,7 +735,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                 }
                 CameraEyeColorPanel.this.applyColors(colors);
                 final ApplyEffectCtrl.ApplyEffectBuilder builder = CameraEyeColorPanel.this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(CameraEyeColorPanel.this.getBeautyMode()).setPatternGuid(dataEditRecord.getPatternGuid()).setPaletteGuid(dataEditRecord.getPaletteGuid()).setColors(colors).setEffectOption(CameraEyeColorPanel.this.effectConfig.getEffectOption());
-                PanelDataCenter.applyExtraSettings(CameraEyeColorPanel.this.getBeautyMode(), builder.setIndex(0));
+                PanelDataCenter.putEffect(CameraEyeColorPanel.this.getBeautyMode(), builder.getEffect(0));
                 return CameraEyeColorPanel.this.camera.getCameraSettings().apply(builder.build());
             }
 

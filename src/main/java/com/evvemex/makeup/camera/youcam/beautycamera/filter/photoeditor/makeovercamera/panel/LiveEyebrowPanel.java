@@ -104,7 +104,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         }
         String paletteGuid = ((ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
         String patternGuid = ((PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
-        final YMKPrimitiveData.DetectedColor makeupColor = getMakeupColor(this.skuUnit, getBeautyMode(), this.paletteAdapter);
+        final YMKPrimitiveData.DetectedColor makeupColor = resolveColor(this.skuUnit, getBeautyMode(), this.paletteAdapter);
         if (makeupColor == null) {
             resetPanelState();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -116,7 +116,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(makeupColor)).setSkuSetting(this.skuUnit.getSkuSetting()).setEyebrowSetting(setting);
         // The record is saved before the request is applied, so it holds these values even if the
         // apply fails.
-        PanelDataCenter.saveEffectRecord(getBeautyMode(), builder.createRecord(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = this.camera.getCameraSettings().apply(request);
         // While the picker is being edited its colors are left alone, so the change in progress is
@@ -126,7 +126,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         }
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
             @Override
-            public void onCompleted() {
+            public void onComplete() {
                 // The picker is refreshed on the main thread, and only after the apply completes.
                 LiveEyebrowPanel.this.updateColorPicker(Collections.singletonList(makeupColor));
             }
@@ -150,7 +150,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void initColorPicker() {
+    protected void initPatternPicker() {
         this.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.NONE.ordinal(), new OnItemTriggerListener() {
             @Override
             public boolean onTrigger(TriggerEvent event) {
@@ -162,12 +162,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 if (LiveEyebrowPanel.this.skuUnit.isProcessing()) {
                     return true;
                 }
-                BaseMakeupPanel.onItemClicked();
+                logTryoutShown();
                 LiveEyebrowPanel.this.onPatternSelected(event.getPosition());
                 // Unlike the other item types, NONE also resets the panel and clears the SKU info
                 // after it is selected.
                 LiveEyebrowPanel.this.resetPanelState();
-                LiveEyebrowPanel.this.updateSkuInfo("", "", "");
+                LiveEyebrowPanel.this.sendSkuMessage("", "", "");
                 return true;
             }
         });
@@ -181,7 +181,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 if (LiveEyebrowPanel.this.skuUnit.isProcessing()) {
                     return true;
                 }
-                BaseMakeupPanel.onItemClicked();
+                logTryoutShown();
                 LiveEyebrowPanel.this.selectPattern(event.getPosition());
                 return true;
             }
@@ -196,7 +196,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 if (LiveEyebrowPanel.this.skuUnit.isProcessing()) {
                     return true;
                 }
-                BaseMakeupPanel.onItemClicked();
+                logTryoutShown();
                 LiveEyebrowPanel.this.selectPattern(event.getPosition());
                 return true;
             }
@@ -209,14 +209,14 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         this.paletteAdapter.clearSelection();
         refreshUi();
         refreshSelection();
-        this.skuUnit.reset();
+        this.skuUnit.resetSelection();
         // The apply request is marked again only when one was already pending.
         if (this.needToApply) {
             markNeedToApply(true);
         }
         onSkuPanelHidden();
         if (VideoConsultationUtility.isVideoConsultation()) {
-            Single.fromCallable(this::loadPaletteList)
+            Single.fromCallable(this::createLocalSkuCompletable)
                     .subscribeOn(AppSchedulers.BACKGROUND)
                     .flatMap(list -> applyPaletteList(list))
                     .subscribe(RxSchedulers2.emptyObserver());
@@ -224,12 +224,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private SingleSource applyPaletteList(List list) throws Exception {
-        return this.patternAdapter.updateItems(list);
+        return this.patternAdapter.loadPatterns(list);
     }
 
     @Override
     void initPaletteTriggers() {
-        this.paletteAdapter.setItemTriggerListener(new OnItemTriggerListener() {
+        this.paletteAdapter.setOnItemTriggerListener(new OnItemTriggerListener() {
             @Override
             public boolean onTrigger(TriggerEvent event) {
                 if (event.getPosition() == LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition()) {
@@ -238,7 +238,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 if (LiveEyebrowPanel.this.skuUnit.isProcessing()) {
                     return true;
                 }
-                BaseMakeupPanel.onItemClicked();
+                logTryoutShown();
                 LiveEyebrowPanel.this.selectPalette(event.getPosition());
                 return true;
             }
@@ -364,7 +364,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource rollback(SkuUnit.Palette selectedPalette) throws Exception {
-                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getOriginalEntry(selectedPalette.getId())).f(entry -> restoreFromLocalDatabase(entry));
+                return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getOriginalEntry(selectedPalette.getId())).flatMapCompletable(entry -> restoreFromLocalDatabase(entry));
             }
 
             private CompletableSource restoreFromLocalDatabase(final ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
@@ -381,7 +381,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 if (entry != null) {
                     // backup current record
                     cachedRecord = MakeupDataFactory.createEyeBrowData();
-                    LiveEyebrowPanel.this.trackFuture(applyEntry(entry));
+                    LiveEyebrowPanel.this.applyAsync(applyEntry(entry));
                 }
             }
 
@@ -389,13 +389,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             public void stopCompare() {
                 // Without an earlier onRestore there is nothing to put back.
                 if (cachedRecord != null) {
-                    LiveEyebrowPanel.this.trackFuture(applyEntry(cachedRecord));
+                    LiveEyebrowPanel.this.applyAsync(applyEntry(cachedRecord));
                 }
             }
 
             @Override
             public void openCamera() {
-                LiveEyebrowPanel.this.resetToDefault();
+                LiveEyebrowPanel.this.startColorPickerActivity();
             }
 
             Completable buildApplyCompletable() {
@@ -444,9 +444,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 DataEditCenter.DataEditRecord entry = MakeupDataFactory.createEyeBrowData();
                 // This only fills in a missing palette and pattern pair, and an existing entry is
                 // never overwritten.
-                if (!ColorPaletteStore.getInstance().hasEntry(entry.getPaletteGuid(), entry.getPatternGuid())) {
+                if (!ColorPaletteStore.getInstance().contains(entry.getPaletteGuid(), entry.getPatternGuid())) {
                     List<YMKPrimitiveData.DetectedColor> colors;
-                    ColorPaletteStore.ColorPaletteEntry cachedEntry = ColorPaletteStore.getInstance().getEntryByPalette(entry.getPaletteGuid());
+                    ColorPaletteStore.ColorPaletteEntry cachedEntry = ColorPaletteStore.getInstance().getEntry(entry.getPaletteGuid());
                     // Colors cached for the same palette under another pattern are reused only
                     // when their count matches the current entry's.
                     if (cachedEntry == null || cachedEntry.getColors().size() != entry.getColors().size()) {
@@ -479,7 +479,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 LiveEyebrowPanel.this.applyEditRecord(entry);
                 ApplyEffectCtrl.EyebrowParams pattern = new ApplyEffectCtrl.EyebrowParams.Builder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPaletteGuid(entry.getPaletteGuid()).setPatternGuid(entry.getPatternGuid()).setThickness(entry.getThickness()).setShapeIntensity(entry.getShapeIntensity()).setOffset(entry.getOffset()).setPositionX(entry.getPositionX()).setPositionY(entry.getPositionY()).setBlur(entry.getBlur()).setAngle(entry.getAngle()).build();
                 ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuSetting(skuUnit.getSkuSetting()).setEyebrowSetting(PanelDataCenter.toEyebrowSetting(pattern));
-                PanelDataCenter.saveEffectRecord(LiveEyebrowPanel.this.getBeautyMode(), builder.createRecord(0));
+                PanelDataCenter.putEffect(LiveEyebrowPanel.this.getBeautyMode(), builder.getEffect(0));
                 ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                 return camera.getCameraSettings().apply(request);
             }
@@ -503,7 +503,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     private void applyEditRecord(DataEditCenter.DataEditRecord entry) {
         updateColorPicker(entry.getColors());
-        colorPickerUnit.setValues(ValueConverter.toProgress(entry.getThickness()),
+        colorPickerUnit.setBrowValues(ValueConverter.toProgress(entry.getThickness()),
                 ValueConverter.toProgress(entry.getOffset()), entry.getShapeIntensity(), ValueConverter.toProgress(entry.getBlur()), ValueConverter.toProgress(entry.getAngle()));
     }
 
@@ -522,14 +522,14 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // Value text is shown only for 3D patterns. The shape value comes from the seek bar and
         // the rest from state, converted to progress.
         boolean hasShape = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
-        colorPickerUnit.setTextVisible(hasShape);
+        colorPickerUnit.setBrowVisible(hasShape);
         if (hasShape) {
             int thickness = ValueConverter.toProgress(state.thickness);
             int offset = ValueConverter.toProgress(state.offset);
             int selection = shapeSeekBar.getProgress();
             int blur = ValueConverter.toProgress(state.blur);
             int angle = ValueConverter.toProgress(state.angle);
-            colorPickerUnit.setValues(thickness, offset, selection, blur, angle);
+            colorPickerUnit.setBrowValues(thickness, offset, selection, blur, angle);
         }
     }
 
@@ -543,7 +543,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         super.bindState();
         // The seek bars are bound to the session before the record state is loaded into
         // patternStates and state.
-        this.skuUnit.bindSeekBars(colorSeekBar, shapeSeekBar);
+        this.skuUnit.addSeekBars(colorSeekBar, shapeSeekBar);
         loadStateFromRecord(this.patternStates, this.state);
     }
 
@@ -552,11 +552,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // Passing !isNeedReset means that a panel reset loads the ORIGINAL intensities and mask
         // values. A plain refresh only puts the stored THREE_D pair back on the seek bars and
         // skips the database.
-        addDisposable(initSku().andThen(buildRefreshCompletable(true, !isNeedReset)).subscribe(() -> refreshPanelSafely(isNeedReset), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
+        addDisposable(initRecyclerViewsAsync().andThen(buildRefreshCompletable(true, !isNeedReset)).subscribe(() -> refreshPanelSafely(isNeedReset), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void refreshPanelSafely(boolean isNeedReset) throws Exception {
-        updatePanel(isNeedReset);
+        refreshIfVisible(isNeedReset);
     }
 
     /**
@@ -565,7 +565,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
      */
     public void selectPattern(int position) {
         patternAdapter.setSelectedPosition(position);
-        RecyclerViewUtils.scrollToPosition(getPatternView(), position);
+        RecyclerViewUtils.scrollToPosition(getPatternRecyclerView(), position);
         this.skuUnit.setPattern(((PatternItem) patternAdapter.getSelectedItem()).getPattern());
         refreshPatternState();
         if (paletteAdapter.hasSelection()) {
@@ -588,12 +588,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     public void selectPalette(int position) {
-        selectPaletteItem(position);
+        onPaletteSelected(position);
         refreshPaletteState();
         // This is true when the session pattern differs from the one applied to the camera.
         // Picking a palette for a pattern that is not yet applied then resets intensities just as
         // a pattern change does.
-        boolean skuState = !this.skuUnit.getSelectedPattern().getId().equals(CameraSessionManager.getInstance().getAppliedPatternGuid(getBeautyMode()));
+        boolean skuState = !this.skuUnit.getSelectedPattern().getId().equals(CameraSessionManager.getInstance().getPatternGuid(getBeautyMode()));
         addDisposable(buildRefreshCompletable(skuState, false).subscribe(
                 () -> onPatternSelectionDone(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
@@ -601,7 +601,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private void onPatternSelectionDone() throws Exception {
         refreshUi();
         // The effect is applied only after the palette reload finishes.
-        reloadPalette().subscribe(RxActions.toAction(() -> onPatternSelectionFinished()));
+        createApplyFutureAsync().subscribe(RxActions.toAction(() -> onPatternSelectionFinished()));
     }
 
     private void onPatternSelectionFinished() throws Exception {
@@ -639,6 +639,53 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             state.blur = entry.getBlur();
             state.angle = entry.getAngle();
         }
+    }
+
+    /** Seek bars, the THREE_D pair and the brow shape go back to the ORIGINAL mode. */
+    private void resetPanelState() {
+        colorSeekBar.setProgress(YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity());
+        putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity());
+        applyStateValues(-1, -1000, -1000, -1000, -1000, -1000, -1000);
+    }
+
+    private void refreshUi() {
+        refreshColorPicker();
+    }
+
+    private void refreshSelection() {
+        restorePaletteSelection();
+    }
+
+    private void refreshPatternState() {
+        restorePaletteSelection();
+    }
+
+    private void refreshPaletteState() {
+        markNeedToApply();
+    }
+
+    /** The new selection is sent to the consultation peer. */
+    private void onEffectChanged() {
+        applyItemSelection();
+    }
+
+    private void updateControls() {
+        initActionButtons();
+    }
+
+    /** Console SKUs may take the session's applied colours; otherwise the palette's colours are used as they are. */
+    private static DataEditCenter.DataEditRecord getConsoleEditEntry(SkuUnit unit, BeautyMode mode, CameraPaletteAdapter adapter) {
+        return withColors(resolveColors(unit, mode, adapter));
+    }
+
+    private static DataEditCenter.DataEditRecord getDefaultEditEntry(SkuUnit unit, BeautyMode mode, CameraPaletteAdapter adapter) {
+        return withColors(fillUnsetColors(unit, mode, adapter));
+    }
+
+    private static DataEditCenter.DataEditRecord withColors(List<YMKPrimitiveData.DetectedColor> colors) {
+        DataEditCenter.DataEditRecord record = MakeupDataFactory.createEyeBrowData();
+        record.setColors(colors);
+        return record;
     }
 
     private boolean isSessionActive() {

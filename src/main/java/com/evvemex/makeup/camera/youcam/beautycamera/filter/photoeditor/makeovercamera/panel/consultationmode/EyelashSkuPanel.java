@@ -52,7 +52,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
 
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        final CLMakeupLiveFilter mLiveFilter = camera.getCameraSettings().getSession().getFilter();
+        final CLMakeupLiveFilter mLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (mLiveFilter == null) {
             return null;
         }
@@ -72,13 +72,13 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         }
 
         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder()
-                .withBeautyMode(getBeautyMode())
-                .withPatternId(patternItem.getPatternId())
-                .withPaletteId(colorId)
-                .withColors(Collections.singletonList(skuColor));
+                .setBeautyMode(getBeautyMode())
+                .setPatternGuid(patternItem.getId())
+                .setPaletteGuid(colorId)
+                .setColors(Collections.singletonList(skuColor));
 
         // register values to PanelDataCenter
-        PanelDataCenter.register(getBeautyMode(), builder.withIndex(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
         final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
@@ -123,18 +123,18 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
 
     @Override
     public void onFling(FlingGestureListener.Direction dir) {
-        ColorAdapter<?, ?> adapter = getPaletteAdapter();
+        ColorAdapter<?, ?> adapter = getMenuAdapter();
         // Flinging is ignored with no items or while LiveMakeupCtrl reports busy.
         if (adapter == null || adapter.getItemCount() == 0) {
             return;
         }
-        if (LiveMakeupCtrl.isBusy()) {
+        if (LiveMakeupCtrl.isProcessing()) {
             return;
         }
         int step = 1;
         // The next position is computed one step from the current selection, then scrolled to and
         // applied like a tap.
-        int position = CameraPatternPalettePanel.getNextIndex(dir, step, adapter.getItemCount(), adapter.getSelectedIndices());
+        int position = CameraPatternPalettePanel.getNextIndex(dir, step, adapter.getItemCount(), Collections.singleton(adapter.getSelectedPosition()));
         RecyclerViewScroller.scrollToPosition(getMenuRecycler(), position);
         onMenuIndexChanged(position);
     }
@@ -178,7 +178,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected ColorAdapter<?, ?> getPaletteAdapter() {
+    protected ColorAdapter<?, ?> getMenuAdapter() {
         return colorAdapter;
     }
 

@@ -61,7 +61,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter ImageLiveFilter = this.cameraCtrl.getEffectEngine().getLiveSession().getLiveFilter();
+        CLMakeupLiveFilter ImageLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (ImageLiveFilter == null) {
             return null;
         }
@@ -77,7 +77,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(Collections.singletonList(color));
         // Stores the builder's first request under this beauty mode before the request is built
         // and submitted.
-        PanelDataCenter.put(getBeautyMode(), builder.getRequest(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
             // An interruption or an engine failure is logged and gives null instead of being
@@ -149,7 +149,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      */
     private void loadSkuTemplate() {
         refreshPanel();
-        new SkuItemActionUnit(this.skuController.getHostActivity()).bindItem(this.paletteAdapter);
+        new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.paletteAdapter);
         this.paletteAdapter.setItems(this.skuController.getSkuModel());
         this.recyclerView.setAdapter(this.paletteAdapter);
         bindMainMenuView();
@@ -171,7 +171,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             public boolean onTrigger(ActionTriggers.TriggerEvent context) {
                 LiveBaseFragment.logTryoutShown();
                 SkinTonerConsultationPanel.this.paletteAdapter.setSelectedPosition(context.getPosition());
-                SkinTonerConsultationPanel.this.paletteAdapter.setCheckedPosition(SkinTonerConsultationPanel.this.paletteAdapter.getSelectedPosition());
+                SkinTonerConsultationPanel.this.paletteAdapter.setSelectedPosition(SkinTonerConsultationPanel.this.paletteAdapter.getSelectedPosition());
                 SkinTonerConsultationPanel.this.resetPanel();
                 return true;
             }
@@ -186,7 +186,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     @Override
     protected void onItemSelected(int position) {
         this.paletteAdapter.setSelectedPosition(position);
-        this.paletteAdapter.setCheckedPosition(position);
+        this.paletteAdapter.setSelectedPosition(position);
         RecyclerViewScroller.scrollToPositionWithRetry(this.recyclerView, position);
         applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
         startFilterLoad();

@@ -41,7 +41,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.ColorChooserPanel;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.color.drawable.ColorBitmapPair;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.palette.drawable.ColorBitmapPair;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.pf.common.AppContext;
@@ -354,6 +354,10 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         return false;
     }
+
+    /** The view types of the look's feature rows: all but the section headers and product rows. */
+    public static final java.util.Set<ViewType> featureViewTypes = java.util.Collections.unmodifiableSet(java.util.EnumSet.complementOf(
+            java.util.EnumSet.of(ViewType.SECTION_PRODUCT, ViewType.SECTION_DETAIL, ViewType.PRODUCT, ViewType.PRODUCTS)));
 
     public boolean hasDetailSection() {
         for (int i = 0; i < getItemCount(); ++i) {
@@ -696,13 +700,13 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
                 SkuActionListener actionListener = new SkuActionHandler();
 
-                if (paletteSkuItem.isCommunityItem()) {
+                if (paletteSkuItem.canOpenCommunity()) {
                     actionListener.openCommunity(productAdapter.getActivity(), paletteSkuItem);
-                } else if (paletteSkuItem.hasPurchaseLink()) {
+                } else if (paletteSkuItem.canShop()) {
                     actionListener.purchase(productAdapter.getActivity(), paletteSkuItem);
-                } else if (paletteSkuItem.hasMoreInfo()) {
+                } else if (paletteSkuItem.canRequestInfo()) {
                     actionListener.requestMoreInfo(productAdapter.getActivity(), paletteSkuItem);
-                } else if (paletteSkuItem.hasFreeSample()) {
+                } else if (paletteSkuItem.canRequestSample()) {
                     actionListener.requestFreeSample(productAdapter.getActivity(), paletteSkuItem);
                 }
 
@@ -804,8 +808,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
                 // The buy button requires a purchase link and a non-community item. The info
                 // button shows only when buy is hidden, so at most one of the two is ever visible.
-                boolean buyButtonVisible = item1.hasPurchaseLink() && !item1.isCommunityItem();
-                boolean infoButtonVisible = !buyButtonVisible && (item1.hasMoreInfo() || item1.hasFreeSample() || item1.isCommunityItem());
+                boolean buyButtonVisible = item1.canShop() && !item1.canOpenCommunity();
+                boolean infoButtonVisible = !buyButtonVisible && (item1.canRequestInfo() || item1.canRequestSample() || item1.canOpenCommunity());
 
                 // In consultation mode, both buttons stay hidden unless preview mode is on.
                 if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
@@ -923,8 +927,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
             // Same visibility rules as the nested product rows: buy needs a purchase link on a
             // non-community item, info shows only when buy is hidden, and consultation mode
             // requires preview.
-            boolean buyButtonVisible = skuSetItem.hasPurchaseLink() && !skuSetItem.isCommunityItem();
-            boolean infoButtonVisible = !buyButtonVisible && (skuSetItem.hasMoreInfo() || skuSetItem.hasFreeSample() || skuSetItem.isCommunityItem());
+            boolean buyButtonVisible = skuSetItem.canShop() && !skuSetItem.canOpenCommunity();
+            boolean infoButtonVisible = !buyButtonVisible && (skuSetItem.canRequestInfo() || skuSetItem.canRequestSample() || skuSetItem.canOpenCommunity());
 
             if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
                 boolean previewMode = ConsultationModeUnit.getInstance().isPreviewMode();
@@ -2471,7 +2475,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public String getSkuKey() {
-            return getSkuMetadata().getBrandName();
+            return getSkuMetadata().getVendorName();
         }
 
         @Override
