@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "ymk.sqlite";
-    private static final int VERSION = 5;
+    private static final int VERSION = 6;
 
     private static final String[] SCHEMA = {
             "CREATE TABLE EventTemplate (EventId TEXT NOT NULL, TemplateGUID TEXT NOT NULL)",
@@ -43,10 +43,11 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
             "CREATE TABLE SkuDownloadConfig (Guid TEXT NOT NULL, BrandGuid TEXT NOT NULL, Metadata TEXT NOT NULL, PRIMARY KEY (Guid, BrandGuid))",
             "CREATE TABLE SkuSet (Guid TEXT PRIMARY KEY, Type TEXT NOT NULL, Data TEXT NOT NULL)",
             "CREATE TABLE SkuSetPattern (SkuSetGuid TEXT NOT NULL, PatternGuid TEXT NOT NULL, Metadata TEXT NOT NULL, PRIMARY KEY (SkuSetGuid, PatternGuid))",
+            "CREATE TABLE AccountItem (Id TEXT PRIMARY KEY, Item TEXT NOT NULL)",
     };
 
     private static final String[] TABLES = {"EventTemplate", "MakeupCollection", "CollectionSubItem", "MakeupItemMetadata", "MakeupCategory", "Film", "FilmCategory",
-            "Pattern", "Palette", "PatternPalette", "Look", "FavoriteLook", "SkuList", "SkuMetadata", "SkuDownloadConfig", "SkuSet", "SkuSetPattern"};
+            "Pattern", "Palette", "PatternPalette", "Look", "FavoriteLook", "SkuList", "SkuMetadata", "SkuDownloadConfig", "SkuSet", "SkuSetPattern", "AccountItem"};
 
     /** The process-wide helper. */
     public enum Holder {

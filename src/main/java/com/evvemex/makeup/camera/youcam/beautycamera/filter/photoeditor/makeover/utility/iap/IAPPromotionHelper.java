@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollectionListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.setting.StoreProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ItemSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.DataHandlers;
@@ -112,7 +112,7 @@ public final class IAPPromotionHelper {
           .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
           .build()
           .flattenAsObservable(
-              (io.reactivex.functions.Function<TopNMakeupCollectionResponse, Iterable<List<String>>>) response -> {
+              (io.reactivex.functions.Function<CollectionListResponse, Iterable<List<String>>>) response -> {
                 return partitionCollectionGuids(collectionResponseJson, response);
               })
           .concatMap(list -> fetchCollectionItems(list))
@@ -135,12 +135,12 @@ public final class IAPPromotionHelper {
    * For example, 65 GUIDs give batches of 30, 30 and 5, and an empty response gives no batches.
    */
   private static Iterable<List<String>> partitionCollectionGuids(
-      CachedJsonPair collectionResponseJson, TopNMakeupCollectionResponse response) throws Exception {
+      CachedJsonPair collectionResponseJson, CollectionListResponse response) throws Exception {
 
     collectionResponseJson.collectionResponseJson = JsonParser.DEFAULT.toJson(response);
 
     final List<String> guids = new ArrayList<>();
-    for (TopNMakeupCollectionResponse.Item item : response.getItems()) {
+    for (CollectionListResponse.Item item : response.getItems()) {
       guids.add(item.guid);
     }
     // The collection items are requested in batches of 30 GUIDs.
@@ -247,10 +247,10 @@ public final class IAPPromotionHelper {
    * Keeps the GUIDs in response order, duplicates included.
    */
   private static List<String> parseCollectionGuids(String json) throws Exception {
-    final com.google.gson.reflect.TypeToken<TopNMakeupCollectionResponse> jsonTypeToken = new com.google.gson.reflect.TypeToken<TopNMakeupCollectionResponse>() {};
-    TopNMakeupCollectionResponse response = (TopNMakeupCollectionResponse) JsonParser.DEFAULT.fromJson(json, jsonTypeToken.getType());
+    final com.google.gson.reflect.TypeToken<CollectionListResponse> jsonTypeToken = new com.google.gson.reflect.TypeToken<CollectionListResponse>() {};
+    CollectionListResponse response = (CollectionListResponse) JsonParser.DEFAULT.fromJson(json, jsonTypeToken.getType());
     final List<String> guids = new ArrayList<>();
-    for (TopNMakeupCollectionResponse.Item item : response.getItems()) {
+    for (CollectionListResponse.Item item : response.getItems()) {
       guids.add(item.guid);
     }
     return guids;

@@ -27,7 +27,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.VendorsResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareDataResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareDataList;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
@@ -451,19 +451,19 @@ public final class CacheProviders {
       }
    }
 
-   public static class SkincareDataListHelper extends CacheProviders.AbstractGsonCacheHelper<SkincareDataResponse, SkincareDataResponse> {
-      SkincareDataListHelper(Gson gson, TypeToken<SkincareDataResponse> typeToken, StringPreferenceCache store) {
+   public static class SkincareDataListHelper extends CacheProviders.AbstractGsonCacheHelper<SkincareDataList, SkincareDataList> {
+      SkincareDataListHelper(Gson gson, TypeToken<SkincareDataList> typeToken, StringPreferenceCache store) {
          super(gson, typeToken, store);
       }
 
       @Override
-      public SkincareDataResponse save(SkincareDataResponse response) {
+      public SkincareDataList save(SkincareDataList response) {
          this.persist(response);
          return response;
       }
 
       static CacheProviders.SkincareDataListHelper create() {
-         return new CacheProviders.SkincareDataListHelper(BaseResult.GSON, new TypeToken<SkincareDataResponse>() {
+         return new CacheProviders.SkincareDataListHelper(BaseResult.GSON, new TypeToken<SkincareDataList>() {
          }, new CacheProviders.SkincareDataListPreference());
       }
    }

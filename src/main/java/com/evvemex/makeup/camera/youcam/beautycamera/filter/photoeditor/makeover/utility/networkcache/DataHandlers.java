@@ -29,6 +29,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandActivationResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CategoryResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollectionListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AlbumResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DisplayMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookResponse;
@@ -67,7 +68,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareBrandList;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareDataList;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareProductList;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareStatus;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.state.NewBadgeState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuHelper;
@@ -865,7 +866,7 @@ public final class DataHandlers {
         }
     }
 
-    static class SkincareStatusDataHandler extends CacheHelperDataHandler<SkincareStatus, SkincareStatus> {
+    static class SkincareStatusDataHandler extends CacheHelperDataHandler<SkincareStatusResponse, SkincareStatusResponse> {
         SkincareStatusDataHandler() {
             super(CacheProviders.JSONCacheProviders.INSTANCE.skincareStatusCacheHelper);
         }
@@ -1952,6 +1953,38 @@ public final class DataHandlers {
 
         public ListenableFuture<List<MakeupItemMetadata>> load() {
             return new MakeupItemMetadataDataHandler(guids).getFromCache();
+        }
+    }
+
+    /** The collection list, kept as JSON in ItemSource.TOP_N_MAKEUP_COLLECTION and asked for again when that expires. */
+    static final class DefaultConfigHandler extends CacheStrategies.Strategy<CollectionListResponse, CollectionListResponse> {
+        private final ItemSource source = ItemSource.TOP_N_MAKEUP_COLLECTION;
+
+        @Override
+        public CachePolicy getCachePolicy() {
+            return new CachePolicy.Builder()
+                    .setFetchFromNetwork(source.needQuery())
+                    .build();
+        }
+
+        @Override
+        public ListenableFuture<CollectionListResponse> getFromCache() {
+            try {
+                final CollectionListResponse cached = BaseResult.GSON.fromJson(source.getCache(), CollectionListResponse.class);
+                if (cached != null) {
+                    return Futures.immediateFuture(cached);
+                }
+            } catch (Throwable ignore) {
+                // An unreadable entry counts as missing.
+            }
+            return Futures.immediateFailedFuture(new CacheMissingException());
+        }
+
+        @Override
+        public CollectionListResponse updateCache(final CollectionListResponse loaded) {
+            source.setCache(BaseResult.GSON.toJson(loaded));
+            source.updateQueryTime();
+            return loaded;
         }
     }
 }

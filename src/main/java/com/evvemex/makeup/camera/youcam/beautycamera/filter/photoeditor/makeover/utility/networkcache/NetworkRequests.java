@@ -42,7 +42,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ConfigResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ContestResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreMakeupResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollectionListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DisplayMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ModelInfoResponse;
@@ -244,11 +244,11 @@ public final class NetworkRequests
         }
     }
 
-    public static class DefaultConfigRequest extends BaseRequest<TopNMakeupCollectionResponse> {
+    public static class DefaultConfigRequest extends BaseRequest<CollectionListResponse> {
         @Override
-        public Single<TopNMakeupCollectionResponse> execute()
+        public Single<CollectionListResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.TopNMakeupCollectionDataHandler(), request(RequestBuilderHelper.defaultConfigTask()));
+            return cacheStrategy.apply(new DataHandlers.DefaultConfigHandler(), request(RequestBuilderHelper.defaultConfigTask()));
         }
     }
 
