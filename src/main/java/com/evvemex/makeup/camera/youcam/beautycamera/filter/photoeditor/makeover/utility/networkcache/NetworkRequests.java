@@ -6,10 +6,10 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.catalog.CatalogDetailResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.catalog.CatalogResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.catalog.ItemEntriesResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.catalog.ResourceEntriesResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareStatusResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareDataList;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareProductList;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareBrandList;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.AiBatchUploadRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.AiUploadRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.BannerConfigRequests;
@@ -345,9 +345,9 @@ public final class NetworkRequests
         }
     }
 
-    public static class BundleRequest extends BaseRequest<CatalogResponse> {
+    public static class BundleRequest extends BaseRequest<SkincareDataList> {
         @Override
-        public Single<CatalogResponse> execute()
+        public Single<SkincareDataList> execute()
         {
             return cacheStrategy.apply(new DataHandlers.SkincareDataListDataHandler(), request(RequestBuilderHelper.bundleTask()));
         }
@@ -463,19 +463,19 @@ public final class NetworkRequests
         }
     }
 
-    public static class ResourceIdListRequest extends BaseRequest<ResourceEntriesResponse> {
-        private final Collection<CatalogResponse.ResourceEntry> items;
+    public static class ResourceIdListRequest extends BaseRequest<SkincareBrandList> {
+        private final Collection<SkincareDataList.BrandEntry> items;
 
         /**
          * The collection is stored without a copy or null check; execute builds its id view from
          * it.
          */
-        public ResourceIdListRequest(Collection<CatalogResponse.ResourceEntry> items_1) {
+        public ResourceIdListRequest(Collection<SkincareDataList.BrandEntry> items_1) {
             items = items_1;
         }
 
         @Override
-        public Single<ResourceEntriesResponse> execute()
+        public Single<SkincareBrandList> execute()
         {
             // Collections2.transform returns a lazy view, so ids are read each time it is iterated
             // and reflect later changes to items. A null items throws here; a null entry throws in
@@ -483,7 +483,7 @@ public final class NetworkRequests
             return cacheStrategy.apply(new DataHandlers.SkincareBrandStrategy(items), request(RequestBuilderHelper.resourceIdListTask(Collections2.transform(items, item -> resourceIdOf(item)))));
         }
 
-        private static String resourceIdOf(CatalogResponse.ResourceEntry item)
+        private static String resourceIdOf(SkincareDataList.BrandEntry item)
         {
             Checks.checkNotNull(item);
             return item.getId();
@@ -835,25 +835,25 @@ public final class NetworkRequests
         }
     }
 
-    public static  class ItemListRequest  extends BaseRequest<ItemEntriesResponse> {
-        private final Collection<CatalogResponse.ItemEntry> items;
+    public static  class ItemListRequest  extends BaseRequest<SkincareProductList> {
+        private final Collection<SkincareDataList.ProductEntry> items;
 
         /**
          * The collection is stored without a copy or null check; execute builds its id view from
          * it.
          */
-        public ItemListRequest(Collection<CatalogResponse.ItemEntry> items1) {
+        public ItemListRequest(Collection<SkincareDataList.ProductEntry> items1) {
             items = items1;
         }
 
-        private static String idOf(CatalogResponse.ItemEntry item)
+        private static String idOf(SkincareDataList.ProductEntry item)
         {
             Checks.checkNotNull(item);
             return item.getId();
         }
 
         @Override
-        public Single<ItemEntriesResponse> execute()
+        public Single<SkincareProductList> execute()
         {
             // The id view is lazy, so idOf runs, and rejects a null entry, only when the task
             // iterates it.
@@ -861,7 +861,7 @@ public final class NetworkRequests
                 @Override
                 public Object apply(Object input)
                 {
-                    return idOf((CatalogResponse.ItemEntry) input);
+                    return idOf((SkincareDataList.ProductEntry) input);
                 }
             }))));
         }
@@ -983,9 +983,9 @@ public final class NetworkRequests
         }
     }
 
-    public static class DetailRequest extends BaseRequest<CatalogDetailResponse> {
+    public static class DetailRequest extends BaseRequest<SkincareStatusResponse> {
         @Override
-        public Single<CatalogDetailResponse> execute()
+        public Single<SkincareStatusResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.SkincareStatusDataHandler(), request(RequestBuilderHelper.detailTask()));
         }
