@@ -105,10 +105,10 @@ public class LookApplyHelper {
         List<YMKPrimitiveData.Effect> effects = PanelDataCenter.getEffectsOfLook(lookData);
         beginSection.close();
         ImageStateInfo stateInfo = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getCurrentImageId());
-        if (stateInfo == null || stateInfo.getEditState() == null) {
+        if (stateInfo == null || stateInfo.getEditCenterData() == null) {
             baseLook = null;
         } else {
-            baseLook = stateInfo.getEditState().getMakeupState();
+            baseLook = stateInfo.getEditCenterData().getDataEditCenter();
         }
         beginSection = TraceLogger.begin("LookApplyHelper", "MakeupState::getLook");
         DataEditCenter look = DataEditCenter.getLook(lookData, baseLook);

@@ -145,7 +145,7 @@ public class MakeupImageLoader {
             // This future is returned already completed.
             final SettableFuture<Map<String, MakeupListResponse.Entry>> result = SettableFuture.create();
 
-            final MakeupListResponse response = ItemSource.DISPLAY_MAKEUP.getCached();
+            final MakeupListResponse response = getCached(ItemSource.DISPLAY_MAKEUP);
             final Map<String, MakeupListResponse.Entry> map = MakeupListResponse.toMap(response);
             if(!map.isEmpty()) {
                 result.set(map);
@@ -159,6 +159,15 @@ public class MakeupImageLoader {
                 return MakeupListResponse.toMap(res);
             }
         });
+    }
+
+    /** The makeup list stored in the source, or null when it is missing or unreadable. */
+    private static MakeupListResponse getCached(ItemSource source) {
+        try {
+            return new MakeupListResponse(source.getCache());
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
