@@ -192,7 +192,7 @@ public class LookApplyHelper {
     private static SingleSource applyOriginalLookTask(DataEditCenter dataEditCenter) throws Exception {
         DataEditCenter defaultLook = LookApplyHelper.applyDefaultIntensity(dataEditCenter);
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withMakeup().source("default_original_looks").withPreview().build();
-        return RxFutures.toSingle(Stylist.getInstance().execute(new StyleRequestBuilder(defaultLook, taskInfo).build()), CallingThread.MAIN).map(beautifierTaskInfo -> applyDefaultLook(defaultLook, beautifierTaskInfo));
+        return RxFutures.toSingle(Stylist.getInstance().applyStyle(new StyleRequestBuilder(defaultLook, taskInfo).build()), CallingThread.MAIN).map(beautifierTaskInfo -> applyDefaultLook(defaultLook, beautifierTaskInfo));
     }
 
     /**
@@ -252,7 +252,7 @@ public class LookApplyHelper {
         DataEditCenter dataEditCenter = new DataEditCenter();
         dataEditCenter.setLookIntensity(i);
         StyleRequest request = new StyleRequestBuilder(dataEditCenter, taskInfo).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
-        return Single.fromFuture(Stylist.getInstance().submit(request))
+        return Single.fromFuture(Stylist.getInstance().applyStyle(request))
                 .flatMap((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>) info -> processTaskInfo(z, info))
                 .subscribeOn(Schedulers.io()).map(info -> toSuccess(info));
     }
