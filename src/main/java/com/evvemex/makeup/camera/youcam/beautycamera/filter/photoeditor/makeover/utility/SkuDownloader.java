@@ -17,7 +17,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.CustomerLogoUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.ProgressDialog;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.DownloadProgressDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -60,7 +60,7 @@ public class SkuDownloader {
      * against and what the progress total uses.
      */
     protected Set<String> skuIds = Sets.newHashSet();
-    private ProgressDialog progressDialog; // create progressDialog only when shown
+    private DownloadProgressDialog progressDialog; // create progressDialog only when shown
     protected final SettableFuture<Void> resultFuture = SettableFuture.create();
     /**
      * Incremented once for every result, whether it succeeded or failed. It is shown as progress
@@ -86,8 +86,8 @@ public class SkuDownloader {
      * place.
      */
     protected void showProgressDialog() {
-        progressDialog = new ProgressDialog(activity);
-        progressDialog.setTotal(skuIds.size());
+        progressDialog = new DownloadProgressDialog(activity, false, R.layout.business_download_progress_dialog);
+        progressDialog.setMax(skuIds.size());
         progressDialog.show();
     }
 
