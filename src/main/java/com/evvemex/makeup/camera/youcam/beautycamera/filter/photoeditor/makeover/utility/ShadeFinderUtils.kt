@@ -222,7 +222,7 @@ class ShadeFinderUtils {
                 SkuTemplateUtils.getPerfectRoomImage(mode)
             } else {
                 SkuManager2.getDataHandler().getSkuSeriesImagePath(
-                    sku.skuGUID, SkuUnit.isSkuWhiteListed(sku.skuGUID)
+                    sku.guid, SkuUnit.isSkuWhiteListed(sku.guid)
                 )
             }
         }
@@ -250,7 +250,7 @@ class ShadeFinderUtils {
             )
             val palettesSkuItems = mutableListOf<PaletteSample>()
             palettes.forEach {
-                val colors = PanelDataCenter.getMakeupColors(it)
+                val colors = PanelDataCenter.getColors(it)
                 if (CollectionUtils.isEmpty(colors)) {
                     Log.d(
                         "ShadeFinderUtils",
@@ -477,9 +477,9 @@ class ShadeFinderUtils {
                         // A perfect SKU takes its palettes from the SKIN_TONER feature list; any
                         // other SKU uses its own palette ids.
                         if (!SkuManager2.isPerfectSku(it)) {
-                            colors.addAll(PanelDataCenter.getPaletteIds(it.getSkuGUID(), emptyList()))
+                            colors.addAll(PanelDataCenter.getSkuPaletteIdsForSubTypes(it.getGuid(), emptyList()))
                         } else {
-                            colors.addAll(PanelDataCenter.getFeaturePaletteIds(BeautyMode.SKIN_TONER, 1))
+                            colors.addAll(PanelDataCenter.getPaletteIdsByColorCount(BeautyMode.SKIN_TONER, 1))
                         }
                         val colorPrimitives = mutableListOf<YMKPrimitiveData.ColorPrimitive>()
                         colors.forEach { color ->
@@ -489,7 +489,7 @@ class ShadeFinderUtils {
                                 )
                             ) {
                                 colorPrimitives.add(
-                                    PanelDataCenter.getPalette(color)
+                                    PanelDataCenter.getColorPrimitive(color)
                                 )
                             }
                         }

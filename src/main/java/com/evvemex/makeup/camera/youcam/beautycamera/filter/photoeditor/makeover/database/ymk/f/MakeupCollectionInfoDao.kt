@@ -57,7 +57,7 @@ class MakeupCollectionInfoDao {
                      "MakeupCollection", Contract.MakeupCollection.getColumns(),
                      "CollectionGUID=?",
                      arrayOf(id), null, null, null,
-                    AlbumStore.QUERY_LIMIT)
+                    AlbumStore.ONE)
                 if (DbCursorUtils.moveToFirst(cursor) == false)
                     return null
                 val collectionGuid = cursor!!.getString(cursor.getColumnIndex("CollectionGUID"))
