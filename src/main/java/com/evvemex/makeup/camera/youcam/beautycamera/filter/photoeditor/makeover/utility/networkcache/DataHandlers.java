@@ -57,6 +57,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ProductListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PromotionPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResponseJson;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AiRecommendResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
@@ -774,7 +775,7 @@ public final class DataHandlers {
             // stops the scan. The size check below then turns the whole request into a miss, never
             // a partial list.
             for (SkincareDataList.ProductEntry entry : entries) {
-                final SkincareProductList.Product product = BaseResult.GSON.fromJson(cache.get(entry.getId()),
+                final SkincareProductList.Product product = ResponseJson.CONVERTER.fromJson(cache.get(entry.getId()),
                         SkincareProductList.Product.class);
                 if (product.getVersion() != entry.getVersion()) {
                     break;
@@ -802,7 +803,7 @@ public final class DataHandlers {
          */
         private void save(final SkincareProductList.Product product) {
             try {
-                cache.put(product.getId(), BaseResult.GSON.toJson(product, SkincareProductList.Product.class));
+                cache.put(product.getId(), ResponseJson.CONVERTER.toJson(product, SkincareProductList.Product.class));
             } catch (Throwable ignored) {
             }
         }
@@ -827,7 +828,7 @@ public final class DataHandlers {
             // The first brand with a version mismatch stops the scan, and the size check then
             // reports a miss for the whole list.
             for (SkincareDataList.BrandEntry entry : entries) {
-                final SkincareBrandList.Brand brand = BaseResult.GSON.fromJson(cache.get(entry.getId()),
+                final SkincareBrandList.Brand brand = ResponseJson.CONVERTER.fromJson(cache.get(entry.getId()),
                         SkincareBrandList.Brand.class);
                 if (brand.getVersion() != entry.getVersion()) {
                     break;
@@ -854,7 +855,7 @@ public final class DataHandlers {
          */
         private void save(final SkincareBrandList.Brand brand) {
             try {
-                cache.put(brand.getId(), BaseResult.GSON.toJson(brand, SkincareBrandList.Brand.class));
+                cache.put(brand.getId(), ResponseJson.CONVERTER.toJson(brand, SkincareBrandList.Brand.class));
             } catch (Throwable ignored) {
             }
         }
