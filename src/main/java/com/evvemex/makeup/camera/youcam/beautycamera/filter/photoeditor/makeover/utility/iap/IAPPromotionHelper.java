@@ -147,7 +147,7 @@ public final class IAPPromotionHelper {
     return Lists.partition(guids, 30);
   }
 
-  private static ObservableSource fetchCollectionItems(List list) throws Exception {
+  private static ObservableSource<MakeupCollectionResponse> fetchCollectionItems(List<String> list) throws Exception {
     return new ResourceListRequest(list).build().toObservable();
   }
 
