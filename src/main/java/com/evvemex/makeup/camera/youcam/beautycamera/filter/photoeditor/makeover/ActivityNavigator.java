@@ -16,6 +16,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LibraryPickerActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LiveCameraActivity;
+import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.WebViewerActivity;
 
 /**
@@ -122,6 +123,11 @@ public final class ActivityNavigator {
             market.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
         }
         context.startActivity(market);
+    }
+
+    /** The community post with the id, through its app link (as the looks toolbar builds it). */
+    public static void openPost(Activity activity, String postId) {
+        Intents.openUri(activity, Uri.parse(activity.getString(R.string.bc_appscheme) + "://" + activity.getString(R.string.bc_host_post) + "/" + postId));
     }
 
     /** The photo edit screen. */
