@@ -3,7 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.os.AsyncTask;
 
 import com.torletro.youcammakeup.jniproxy.LookSetting;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession.DetectionFlagsHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger.TraceSection;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
@@ -130,10 +130,10 @@ public class LookApplyHelper {
         }
 
         DataEditCenter mkst;
-        // The DetectionFlagsHolder state is the source for copySpecificSetting. When it is null,
+        // The current edit (BeautifierSession) is the source for copySpecificSetting. When it is null,
         // an empty DataEditCenter is copied instead.
-        if (DetectionFlagsHolder.getMakeupState() != null) {
-            mkst = DetectionFlagsHolder.getMakeupState();
+        if (BeautifierSession.getEditData() != null) {
+            mkst = BeautifierSession.getEditData();
         } else {
             mkst = new DataEditCenter();
         }
