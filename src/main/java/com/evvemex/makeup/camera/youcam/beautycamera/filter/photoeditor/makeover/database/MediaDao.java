@@ -21,27 +21,22 @@ public class MediaDao {
 
     /** The albums; with excludeCache, those in the app's external cache folder (as AlbumStore.CACHE_PATHS) are left out. */
     public List<Album> listAlbums(boolean excludeCache) {
-        Map<Long, Object[]> albums = new LinkedHashMap<>();
+        Map<Long, Album> albums = new LinkedHashMap<>();
         try (Cursor c = query(COLUMNS, null, null)) {
             while (c != null && c.moveToNext()) {
                 String path = c.getString(3);
                 if (excludeCache && isCached(path)) {
                     continue;
                 }
-                Object[] album = albums.get(c.getLong(0));
-                if (album == null) {
-                    albums.put(c.getLong(0), new Object[]{c.getString(1), 1, c.getLong(2), path, c.getLong(4) * 1000});
-                } else {
-                    album[1] = (Integer) album[1] + 1;
-                }
+                long id = c.getLong(0);
+                Album a = albums.get(id);
+                // Rows come newest first, so an album's first row is its cover.
+                albums.put(id, a == null
+                        ? new Album(id, c.getString(1), 1, c.getLong(2), c.getLong(2), path, c.getLong(4) * 1000, false)
+                        : new Album(id, a.name, a.count + 1, a.coverMediaId, a.coverPhotoId, a.coverPath, a.lastModified, false));
             }
         }
-        List<Album> list = new ArrayList<>();
-        for (Map.Entry<Long, Object[]> e : albums.entrySet()) {
-            Object[] a = e.getValue();
-            list.add(new Album(e.getKey(), (String) a[0], (Integer) a[1], (Long) a[2], (Long) a[2], (String) a[3], (Long) a[4], false));
-        }
-        return list;
+        return new ArrayList<>(albums.values());
     }
 
     /** The album, or null when no photo is in it. */
