@@ -3,7 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.os.AsyncTask;
 
 import com.torletro.youcammakeup.jniproxy.LookSetting;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession.DetectionFlagsHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger.TraceSection;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
@@ -105,10 +105,10 @@ public class LookApplyHelper {
         List<YMKPrimitiveData.Effect> effects = PanelDataCenter.getEffectsOfLook(lookData);
         beginSection.close();
         ImageStateInfo stateInfo = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getCurrentImageId());
-        if (stateInfo == null || stateInfo.getEditState() == null) {
+        if (stateInfo == null || stateInfo.getEditCenterData() == null) {
             baseLook = null;
         } else {
-            baseLook = stateInfo.getEditState().getMakeupState();
+            baseLook = stateInfo.getEditCenterData().getDataEditCenter();
         }
         beginSection = TraceLogger.begin("LookApplyHelper", "MakeupState::getLook");
         DataEditCenter look = DataEditCenter.getLook(lookData, baseLook);
@@ -130,10 +130,10 @@ public class LookApplyHelper {
         }
 
         DataEditCenter mkst;
-        // The DetectionFlagsHolder state is the source for copySpecificSetting. When it is null,
+        // The current edit (BeautifierSession) is the source for copySpecificSetting. When it is null,
         // an empty DataEditCenter is copied instead.
-        if (DetectionFlagsHolder.getMakeupState() != null) {
-            mkst = DetectionFlagsHolder.getMakeupState();
+        if (BeautifierSession.getEditData() != null) {
+            mkst = BeautifierSession.getEditData();
         } else {
             mkst = new DataEditCenter();
         }
@@ -192,7 +192,7 @@ public class LookApplyHelper {
     private static SingleSource applyOriginalLookTask(DataEditCenter dataEditCenter) throws Exception {
         DataEditCenter defaultLook = LookApplyHelper.applyDefaultIntensity(dataEditCenter);
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withMakeup().source("default_original_looks").withPreview().build();
-        return RxFutures.toSingle(Stylist.getInstance().execute(new StyleRequestBuilder(defaultLook, taskInfo).build()), CallingThread.MAIN).map(beautifierTaskInfo -> applyDefaultLook(defaultLook, beautifierTaskInfo));
+        return RxFutures.toSingle(Stylist.getInstance().applyStyle(new StyleRequestBuilder(defaultLook, taskInfo).build()), CallingThread.MAIN).map(beautifierTaskInfo -> applyDefaultLook(defaultLook, beautifierTaskInfo));
     }
 
     /**
@@ -252,7 +252,7 @@ public class LookApplyHelper {
         DataEditCenter dataEditCenter = new DataEditCenter();
         dataEditCenter.setLookIntensity(i);
         StyleRequest request = new StyleRequestBuilder(dataEditCenter, taskInfo).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
-        return Single.fromFuture(Stylist.getInstance().submit(request))
+        return Single.fromFuture(Stylist.getInstance().applyStyle(request))
                 .flatMap((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>) info -> processTaskInfo(z, info))
                 .subscribeOn(Schedulers.io()).map(info -> toSuccess(info));
     }

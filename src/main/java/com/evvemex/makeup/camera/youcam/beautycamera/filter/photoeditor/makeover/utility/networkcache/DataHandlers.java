@@ -29,6 +29,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandActivationResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CategoryResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollectionListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AlbumResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DisplayMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookResponse;
@@ -56,6 +57,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ProductListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PromotionPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResponseJson;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AiRecommendResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
@@ -67,7 +69,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareBrandList;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareDataList;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareProductList;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareStatus;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.state.NewBadgeState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuHelper;
@@ -773,7 +775,7 @@ public final class DataHandlers {
             // stops the scan. The size check below then turns the whole request into a miss, never
             // a partial list.
             for (SkincareDataList.ProductEntry entry : entries) {
-                final SkincareProductList.Product product = BaseResult.GSON.fromJson(cache.get(entry.getId()),
+                final SkincareProductList.Product product = ResponseJson.CONVERTER.fromJson(cache.get(entry.getId()),
                         SkincareProductList.Product.class);
                 if (product.getVersion() != entry.getVersion()) {
                     break;
@@ -801,7 +803,7 @@ public final class DataHandlers {
          */
         private void save(final SkincareProductList.Product product) {
             try {
-                cache.put(product.getId(), BaseResult.GSON.toJson(product, SkincareProductList.Product.class));
+                cache.put(product.getId(), ResponseJson.CONVERTER.toJson(product, SkincareProductList.Product.class));
             } catch (Throwable ignored) {
             }
         }
@@ -826,7 +828,7 @@ public final class DataHandlers {
             // The first brand with a version mismatch stops the scan, and the size check then
             // reports a miss for the whole list.
             for (SkincareDataList.BrandEntry entry : entries) {
-                final SkincareBrandList.Brand brand = BaseResult.GSON.fromJson(cache.get(entry.getId()),
+                final SkincareBrandList.Brand brand = ResponseJson.CONVERTER.fromJson(cache.get(entry.getId()),
                         SkincareBrandList.Brand.class);
                 if (brand.getVersion() != entry.getVersion()) {
                     break;
@@ -853,7 +855,7 @@ public final class DataHandlers {
          */
         private void save(final SkincareBrandList.Brand brand) {
             try {
-                cache.put(brand.getId(), BaseResult.GSON.toJson(brand, SkincareBrandList.Brand.class));
+                cache.put(brand.getId(), ResponseJson.CONVERTER.toJson(brand, SkincareBrandList.Brand.class));
             } catch (Throwable ignored) {
             }
         }
@@ -865,7 +867,7 @@ public final class DataHandlers {
         }
     }
 
-    static class SkincareStatusDataHandler extends CacheHelperDataHandler<SkincareStatus, SkincareStatus> {
+    static class SkincareStatusDataHandler extends CacheHelperDataHandler<SkincareStatusResponse, SkincareStatusResponse> {
         SkincareStatusDataHandler() {
             super(CacheProviders.JSONCacheProviders.INSTANCE.skincareStatusCacheHelper);
         }
@@ -1952,6 +1954,38 @@ public final class DataHandlers {
 
         public ListenableFuture<List<MakeupItemMetadata>> load() {
             return new MakeupItemMetadataDataHandler(guids).getFromCache();
+        }
+    }
+
+    /** The collection list, kept as JSON in ItemSource.TOP_N_MAKEUP_COLLECTION and asked for again when that expires. */
+    static final class DefaultConfigHandler extends CacheStrategies.Strategy<CollectionListResponse, CollectionListResponse> {
+        private final ItemSource source = ItemSource.TOP_N_MAKEUP_COLLECTION;
+
+        @Override
+        public CachePolicy getCachePolicy() {
+            return new CachePolicy.Builder()
+                    .setFetchFromNetwork(source.needQuery())
+                    .build();
+        }
+
+        @Override
+        public ListenableFuture<CollectionListResponse> getFromCache() {
+            try {
+                final CollectionListResponse cached = BaseResult.GSON.fromJson(source.getCache(), CollectionListResponse.class);
+                if (cached != null) {
+                    return Futures.immediateFuture(cached);
+                }
+            } catch (Throwable ignore) {
+                // An unreadable entry counts as missing.
+            }
+            return Futures.immediateFailedFuture(new CacheMissingException());
+        }
+
+        @Override
+        public CollectionListResponse updateCache(final CollectionListResponse loaded) {
+            source.setCache(BaseResult.GSON.toJson(loaded));
+            source.updateQueryTime();
+            return loaded;
         }
     }
 }
