@@ -1005,7 +1005,7 @@ public class CameraRedirectPageUnit {
                                 if (!result.isSuccess()) {
                                     throw ExceptionUtils.asException(result.getError());
                                 }
-                                return SkuManager2.getSkuDownloadCompletable().getMetadata(result.getValue(),
+                                return SkuManager2.getSkuDownloadCompletable().getSkuMetadata(result.getValue(),
                                         SkuUnit.isSkuWhiteListed(result.getValue()));
                             }
                         })

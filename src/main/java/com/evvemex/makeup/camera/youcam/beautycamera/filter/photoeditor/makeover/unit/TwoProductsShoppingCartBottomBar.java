@@ -188,7 +188,7 @@ public final class TwoProductsShoppingCartBottomBar {
      */
     private Palette buildProductEntry(String paletteID) throws Exception {
         final SkuMetadata metadata = SkuManager2.getSkuDownloadCompletable()
-                .querySkuMetadata(beautyMode.getFeatureType().toString(),
+                .getSkuFromCollection(beautyMode.getFeatureType().toString(),
                         paletteID,
                         SkuUnit.getWhiteListSkuIds());
         return new Palette(metadata, paletteID);
