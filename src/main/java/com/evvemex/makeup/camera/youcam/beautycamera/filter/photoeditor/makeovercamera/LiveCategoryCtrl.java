@@ -459,7 +459,7 @@ public class LiveCategoryCtrl
             else if (!TextUtils.isEmpty(deepLinkSkuId))
             {
                 subType = ItemSubType.of(mode,
-                        SkuManager2.getInstance().getSku(deepLinkSkuId, SkuUnit.getSkuType(deepLinkSkuId)).getSubType());
+                        SkuManager2.getInstance().getSku(deepLinkSkuId, SkuUnit.isSkuWhiteListed(deepLinkSkuId)).getSubType());
             }
 
             return fromSubType(mode, subType);
@@ -1062,7 +1062,7 @@ public class LiveCategoryCtrl
                     final DialogInterface.OnClickListener onDownloadClick =
                             (final DialogInterface dialog, final int which) -> {
                                 final String url = IAPWebStoreHelper.buildCollectionUrl(null);
-                                ActivityNavigator.openWebStore(activity, url, "Live");
+                                activity.startActivity(ActivityNavigator.createWebStoreIntent(activity, url));
                             };
                     new AlertDialog.Builder(activity)
                             .setDefaultStyle()
@@ -1577,7 +1577,7 @@ public class LiveCategoryCtrl
     }
 
     private static boolean isShadeFinderEnabled() {
-        return ConsultationModeUnit.isShadeFinderMode() && ShadeFinderUtils.hasShadeData();
+        return ConsultationModeUnit.isShadeFinderMode() && ShadeFinderUtils.hasSkuShadeMaps();
     }
 
     /**

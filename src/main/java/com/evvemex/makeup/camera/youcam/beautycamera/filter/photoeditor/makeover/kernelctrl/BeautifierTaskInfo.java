@@ -24,6 +24,14 @@ public class BeautifierTaskInfo {
     private final boolean eyebrowUpdate;
     private final boolean alignment;
     private final boolean errorReport;
+    /** The face the task edits (-1: the selected one). */
+    private final int faceIndex;
+    private final java.util.EnumSet<Option> options;
+
+    /** What else a task asks of the engine. */
+    public enum Option {
+        FACE_CHANGE, DETECTION, STYLE, RETOUCHER, RESHAPE_FACE, RESET_SHOWN_IMAGE, UPDATE_STATE
+    }
     private boolean makeupResult;
     private boolean success;
     private PhotoSession result;
@@ -40,6 +48,8 @@ public class BeautifierTaskInfo {
         eyebrowUpdate = b.eyebrowUpdate;
         alignment = b.alignment;
         errorReport = b.errorReport;
+        faceIndex = b.faceIndex;
+        options = java.util.EnumSet.copyOf(b.options);
     }
 
     /** A copy of the task's description, without its outcome. */
@@ -55,6 +65,16 @@ public class BeautifierTaskInfo {
         eyebrowUpdate = other.eyebrowUpdate;
         alignment = other.alignment;
         errorReport = other.errorReport;
+        faceIndex = other.faceIndex;
+        options = java.util.EnumSet.copyOf(other.options);
+    }
+
+    public boolean has(Option option) {
+        return options.contains(option);
+    }
+
+    public int getFaceIndex() {
+        return faceIndex;
     }
 
     public static Builder builder() {
@@ -134,6 +154,67 @@ public class BeautifierTaskInfo {
         private boolean eyebrowUpdate;
         private boolean alignment;
         private boolean errorReport;
+        private int faceIndex = -1;
+        private final java.util.EnumSet<Option> options = java.util.EnumSet.noneOf(Option.class);
+
+        private Builder with(Option option) {
+            options.add(option);
+            return this;
+        }
+
+        /** The face the photo is edited for was switched: every edit is applied to the new face. */
+        public Builder withFaceChange() {
+            return with(Option.FACE_CHANGE);
+        }
+
+        public Builder withDetection() {
+            return with(Option.DETECTION);
+        }
+
+        public Builder withStyle() {
+            return with(Option.STYLE);
+        }
+
+        public Builder withRetoucher() {
+            return with(Option.RETOUCHER);
+        }
+
+        public Builder reshapeFace() {
+            return with(Option.RESHAPE_FACE);
+        }
+
+        public Builder resetShownImage() {
+            return with(Option.RESET_SHOWN_IMAGE);
+        }
+
+        public Builder updateState() {
+            return with(Option.UPDATE_STATE);
+        }
+
+        /** An edit applied to the photo as usual: with makeup, kept in the history and shown. */
+        public Builder withDefaults() {
+            return withMakeup().withHistory().withViewUpdate();
+        }
+
+        /** Clears every option set so far. */
+        public Builder reset() {
+            history = preview = makeup = save = resultBuffer = viewUpdate = watermark = false;
+            eyebrowUpdate = alignment = errorReport = false;
+            resultBufferType = ResultBufferType.VENUS;
+            faceIndex = -1;
+            options.clear();
+            return this;
+        }
+
+        public Builder setFaceIndex(int faceIndex) {
+            this.faceIndex = faceIndex;
+            return this;
+        }
+
+        public Builder setHidePreview() {
+            preview = false;
+            return this;
+        }
 
         public Builder withEyebrowUpdate() {
             eyebrowUpdate = true;

@@ -102,7 +102,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         String palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
         String pattern = ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
 
-        List<YMKPrimitiveData.DetectedColor> colors = SkuDownloader.ConsoleSkuDownloader.isActive() ? this.collectSkuColors(this.skuUnit, getBeautyMode(), this.paletteAdapter) : this.collectPaletteColors(this.skuUnit, getBeautyMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.DetectedColor> colors = SkuDownloader.ConsoleSkuDownloader.isActive() ? this.resolveColors(this.skuUnit, getBeautyMode(), this.paletteAdapter) : this.fillUnsetColors(this.skuUnit, getBeautyMode(), this.paletteAdapter);
 
         // A null or empty color list produces an already-failed future. createApplyFuture is still
         // called before returning, just as in createRecordFuture.
@@ -112,16 +112,16 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         }
 
         ApplyEffectCtrl.EffectParam token = new ApplyEffectCtrl.EffectParam.Builder().setBeautyMode(getBeautyMode()).setPalette(palette).setPattern(pattern).build();
-        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPattern(pattern).setPalette(palette).setColors(colors).setConfig(effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern).setPaletteGuid(palette).setColors(colors).setConfig(effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
         // The request built with argument 0 is the one recorded for this beauty mode. The request
         // sent to the effect control is built separately, afterwards.
-        PanelDataCenter.recordRequest(getBeautyMode(), builder.build(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
 
         ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = this.camera.getCameraSettings().apply(request);
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
             @Override
-            public void onDone() {
+            public void onComplete() {
                 // Runs on the main thread. The picker is left alone while the user is editing, so
                 // an edit in progress is not overwritten by the colors just applied.
                 if (!colorPickerUnit.isEditing()) {
@@ -253,17 +253,17 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // First persists the new pattern for this palette, then rebuilds the pattern
                     // list from the local SKU, then points skuUnit at the matching pattern.
                     return PanelDataCenter.updatePattern(data.getPatternGuid(), data.getPaletteGuid(), styleName)
-                            .b(io.reactivex.Single.fromCallable((Callable<List>) this::currentPatterns)
+                            .andThen(io.reactivex.Single.fromCallable((Callable<List>) this::currentPatterns)
                                     .flatMap((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::loadPatternsAsync))
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .d(list -> this.onPatternsLoaded(styleName, (List) list));
+                            .flatMapCompletable(list -> this.onPatternsLoaded(styleName, (List) list));
                 } else {
                     return io.reactivex.Completable.complete();
                 }
             }
 
             private io.reactivex.SingleSource loadPatternsAsync(List items) throws Exception {
-                return CameraLipstickPanel.this.patternAdapter.updateItems(items);
+                return CameraLipstickPanel.this.patternAdapter.loadPatterns(items);
             }
 
             private List currentPatterns() throws Exception {
@@ -366,7 +366,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         color.setAlpha((int) record.getAlpha());
                     }
 
-                    ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(record.getPaletteGuid()).setPattern(record.getPatternGuid()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
+                    ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteGuid(record.getPaletteGuid()).setPattern(record.getPatternGuid()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
                     ColorPaletteStore.getInstance().put(record.getPaletteGuid(), SkuUnit.Pattern2.DEFAULT.getGuid(), entry);
                 }
 
@@ -383,8 +383,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     CameraLipstickPanel.this.applyColors(data.getPatternGuid(), data.getPaletteGuid(), colors, colors.get(0).getAlpha());
                     ApplyEffectCtrl.EffectParam token = (new ApplyEffectCtrl.EffectParam.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(data.getPaletteGuid()).setPattern(data.getPatternGuid()).build();
                     ApplyEffectCtrl.ApplyEffectBuilder builder = CameraLipstickPanel.this
-                            .camera.getCameraSettings().requestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPattern(data.getPatternGuid()).setPalette(data.getPaletteGuid()).setColors(colors).setConfig(CameraLipstickPanel.this.effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
-                    PanelDataCenter.recordRequest(CameraLipstickPanel.this.getBeautyMode(), builder.build(0));
+                            .camera.getCameraSettings().requestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPatternGuid(data.getPatternGuid()).setPaletteGuid(data.getPaletteGuid()).setColors(colors).setConfig(CameraLipstickPanel.this.effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
+                    PanelDataCenter.putEffect(CameraLipstickPanel.this.getBeautyMode(), builder.getEffect(0));
                     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                     return CameraLipstickPanel.this.camera.getCameraSettings().apply(request);
                 }
@@ -422,9 +422,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             this.colorPickerUnit.setColors(makeupColor);
-            this.colorPickerUnit.setHasColors(true);
+            this.colorPickerUnit.setEnabled(true);
         } else {
-            this.colorPickerUnit.setHasColors(false);
+            this.colorPickerUnit.setEnabled(false);
         }
 
     }
@@ -506,8 +506,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void initUiAfterSkuReady() {
-        super.initUiAfterSkuReady();
+    protected void bindState() {
+        super.bindState();
         this.syncCategory();
     }
 
@@ -526,7 +526,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         section2.close();
         // Items are set before the adapter is attached, and selection is restored last, once the
         // items exist.
-        this.getRecyclerView().setAdapter(this.paletteAdapter);
+        this.getColorGridView().setAdapter(this.paletteAdapter);
         this.isIntentSkuValid();
         this.initPaletteSelection();
         section1.close();
@@ -681,8 +681,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void resetState() {
-        super.resetState();
+    public void reset() {
+        super.reset();
         this.currentType = this.defaultType;
         this.isUnitReady();
     }
@@ -694,16 +694,16 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void onSkuPanelHidden() {
-        this.colorPickerUnit.setHasColors(false);
+        this.colorPickerUnit.setEnabled(false);
     }
 
     @Override
     protected void onSkuPanelShown() {
         List<YMKPrimitiveData.DetectedColor> colors;
         if (SkuDownloader.ConsoleSkuDownloader.isActive()) {
-            colors = this.collectSkuColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            colors = this.resolveColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         } else {
-            colors = this.collectPaletteColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            colors = this.fillUnsetColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         }
 
         // Every color takes the first color's alpha before the picker shows them.

@@ -13,6 +13,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.OnItemTriggerListener;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.pf.common.utility.Log;
@@ -47,7 +48,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
     // Applies the selected skin tone to the live filter and waits until the effect is set.
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter clMakeupLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getMakeupFilter();
+        CLMakeupLiveFilter clMakeupLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (clMakeupLiveFilter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
             String colorCode = colorItem.getPalette().getId();
@@ -62,11 +63,11 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
             // Skin toner uses no pattern, so the pattern GUID is empty and exactly one color is
             // sent.
             ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl()
-                    .createBuilder(getBeautyMode()).setPatternGuid("").setPaletteGuid(colorCode)
+                    .forMode(getBeautyMode()).setPatternGuid("").setPaletteGuid(colorCode)
                     .setColors(Collections.singletonList(target));
             // The setting is saved before the request is applied, so it is stored even when
             // applying later fails.
-            PanelDataCenter.saveApplySetting(getBeautyMode(), builder.buildSetting(0));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
             try {
                 // Blocks the calling thread until the effect request finishes, so the filter is
@@ -130,7 +131,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
         // Each call replaces both the recycler reference and the adapter, so SKU binding, items
         // and trigger listeners must be set on this new adapter before and after it is attached.
         loadDeepLinkState();
-        new SkuItemActionUnit(skuController.getSkuInfo()).bindItem(adapter);
+        new SkuItemActionUnit(skuController.getPanel()).bindItem(adapter);
         adapter.setItems(skuController.getPalettes());
         recyclerView.setAdapter(adapter);
         loadLiveFilterAsync();
@@ -161,18 +162,18 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
         // session; tapping the NONE item only moves the selection and resets the makeup, leaving
         // the session palette as it was.
         adapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(),
-                new ItemTrigger.OnItemTriggerListener() {
+                new ActionTriggers.OnItemTriggerListener() {
             @Override
-            public boolean onTrigger(ItemTrigger.TriggerEvent e) {
+            public boolean onTrigger(ActionTriggers.TriggerEvent e) {
                 LiveBaseFragment.logTryoutShown();
                 onMenuIndexChanged(e.getPosition());
                 return true;
             }
         });
         adapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(),
-                new ItemTrigger.OnItemTriggerListener() {
+                new ActionTriggers.OnItemTriggerListener() {
             @Override
-            public boolean onTrigger(ItemTrigger.TriggerEvent e) {
+            public boolean onTrigger(ActionTriggers.TriggerEvent e) {
                 LiveBaseFragment.logTryoutShown();
                 adapter.setSelectedPosition(e.getPosition());
                 resetAndApplyMakeup();
@@ -188,7 +189,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
         SkuUnit.Palette palette = colorItem.getPalette();
         applyTabSelection(palette);
-        applySkuMetadata(palette.getMetadata());
+        applySkuMetadata(palette.getSkuMetadata());
         // The session palette is updated before subscribing, so the live filter reads the new
         // selection.
         skuController.setPalette(palette);

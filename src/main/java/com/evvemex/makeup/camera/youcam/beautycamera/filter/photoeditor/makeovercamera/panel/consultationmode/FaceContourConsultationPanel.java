@@ -77,7 +77,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter liveFilter = camera.getCameraSettings().getApplyEffectCtrl().getSession().getCurrentFilter();
+        CLMakeupLiveFilter liveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (liveFilter == null) {
             return null;
         }
@@ -113,16 +113,16 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         // the empty source goes to the session manager. Otherwise the source travels in the
         // request and is saved through PanelDataCenter.
         if (source.getHighlight() == null && source.getContour() == null) {
-            request=camera.getCameraSettings().getApplyEffectCtrl().getBuilderFactory().forMode(getBeautyMode()).setForceUpdate(false).createRequest();
+            request=camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode()).setForceUpdate(false).createRequest();
             CameraSessionManager.getInstance().setSource(getBeautyMode(), source);
         } else {
-            ApplyEffectCtrl.ApplyEffectBuilder builder =camera.getCameraSettings().getApplyEffectCtrl().getBuilderFactory().forMode(getBeautyMode()).withSource(source);
+            ApplyEffectCtrl.ApplyEffectBuilder builder =camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode()).setSource(source);
              PanelDataCenter.saveSource(getBeautyMode(), source);
              request = builder.build();
         }
         // future.get() blocks the calling thread until the effect is applied. The palette and seek
         // bar refresh was already posted to the UI thread above.
-        Future future = this.camera.getCameraSettings().getApplyEffectCtrl().submit(request);
+        Future future = this.camera.getCameraSettings().apply(request);
         try {
             future.get();
         } catch (InterruptedException | ExecutionException e) {
@@ -136,7 +136,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
     }
 
     @Override
-    protected BaseFragmentListAdapter<?, ?> getSecondaryAdapter() {
+    protected ColorAdapter<?, ?> getSecondaryAdapter() {
         return new LiveFaceContourPaletteAdapter(this.getActivity(), getItemSubType());
     }
 
@@ -223,10 +223,10 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
      */
     private void refreshPanelAfterSku() throws Exception {
         syncSelection();
-        scrollToSelection();
+        syncSelection();
         this.updatePaletteSelection();
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            applyItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuColors());
+            applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
             showSecondaryPanel();
         } else {
             skuController.clearSelection();
@@ -271,7 +271,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
             // mode.
             if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
                 builder.setSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR)
-                        .setSupportedMode(SupportedMode.DUAL_SUBTYPE);
+                        .setSupportedModes(SupportedMode.LIVE_SUPPORTED);
             } else {
                 builder.setSubTypes(getItemSubType());
             }
@@ -321,23 +321,23 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
     }
 
     @Override
-    void bindListeners() {
+    protected void initPanel() {
         // Listeners are keyed by view-type ordinal. Palette and sub-palette taps share the same
         // selectPalette path.
-        paletteAdapter.setListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(),this::onPaletteSelected);
-        paletteAdapter.setListener( LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(),this::onSubPaletteSelected);
-        paletteAdapter.setListener( LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(),this::onNoneSelected);
+        paletteAdapter.setOnItemTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(),this::onPaletteSelected);
+        paletteAdapter.setOnItemTriggerListener( LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(),this::onSubPaletteSelected);
+        paletteAdapter.setOnItemTriggerListener( LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(),this::onNoneSelected);
     }
 
     private boolean onPaletteSelected(ActionTriggers.TriggerEvent c) {
-        clearSelectionState();
-        selectPalette(c.getPosition());
+        logTryoutShown();
+        onItemSelected(c.getPosition());
         return true;
     }
 
     private boolean onSubPaletteSelected(ActionTriggers.TriggerEvent c) {
-        this.clearSelectionState();
-        selectPalette(c.getPosition());
+        logTryoutShown();
+        onItemSelected(c.getPosition());
         return true;
     }
 
@@ -346,11 +346,11 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
      * stored face-contour source, so canSelectSku then returns true.
      */
     private boolean onNoneSelected(ActionTriggers.TriggerEvent c) {
-        clearSelectionState();
+        logTryoutShown();
         paletteAdapter.setSelectedPosition(c.getPosition());
         paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
         resetPanel();
-        secondaryRecycler.setVisibility(View.GONE);
+        getSecondaryRecycler().setVisibility(View.GONE);
         syncSelection();
         patternAdapter.clear();
         CameraSessionManager.getInstance().setSource(BeautyMode.FACE_CONTOUR, (Object) null);

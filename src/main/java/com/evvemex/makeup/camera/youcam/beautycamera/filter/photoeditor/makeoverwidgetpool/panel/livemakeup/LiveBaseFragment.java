@@ -543,6 +543,8 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
      */
     public class PanelButtons {
         VideoConsultationPanelButtonUnit unit = VideoConsultationPanelButtonUnit.EMPTY;
+        /** The look whose buttons were set last. */
+        String looksId = "";
 
         public void show(View.OnClickListener listener) {
             if (unit == VideoConsultationPanelButtonUnit.EMPTY) {
@@ -577,14 +579,17 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         }
 
         public void setLabel(String text) {
+            looksId = text;
             unit.setLookDetailsVisible(text);
         }
 
         public void setSubtitle(String text) {
+            looksId = text;
             unit.setAddToCartVisible(text);
         }
 
         public void setHint(String text) {
+            looksId = text;
             unit.setNoButtonVisible(text);
         }
 
@@ -607,7 +612,47 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         }
     }
 
+    /** The look the panel's consultation buttons stand for; "" before any. */
+    public String getLooksId() {
+        return panelButtons.looksId;
+    }
+
     /** The screen turned (a Surface.ROTATION_* value); the base panel moves nothing. */
     public void onRotationChanged(int rotation) {
+    }
+
+    /** The title of the panel's header; none by default. */
+    public String getPanelTitle() {
+        return null;
+    }
+
+    /** Whether the panel lists a single brand's SKUs. */
+    public boolean isOneBrand() {
+        return false;
+    }
+
+    /** Reads the panel's items again. */
+    public void reload() {
+        refresh();
+    }
+
+    /** The SKU type the panel lists: the deep-link type of its beauty mode. */
+    protected String getSkuTypeName() {
+        return getBeautyMode().getDeepLinkType();
+    }
+
+    /** Whether the user may pick a SKU in the panel. */
+    public boolean isSkuSelectable() {
+        return false;
+    }
+
+    /** The panel is to be set up again (its brand setting changed). */
+    public void onReinitRequested() {
+        reload();
+    }
+
+    /** Whether the panel has a sub menu (a row of categories under it). */
+    protected boolean hasSubMenu() {
+        return false;
     }
 }
