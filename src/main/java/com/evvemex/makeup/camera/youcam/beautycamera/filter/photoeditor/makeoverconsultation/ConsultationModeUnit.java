@@ -2040,7 +2040,7 @@ public class ConsultationModeUnit {
                     }
 
                 })
-                .a(pair -> applyBrandSettingUpdate(pair));
+                .flatMap(pair -> applyBrandSettingUpdate(pair));
     }
 
     /**
@@ -2619,8 +2619,8 @@ public class ConsultationModeUnit {
         return new NetworkRequests.ResourcePairIdRequest(
                 brandId,
                 countryCode)
-                .cacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
-                .build().e().f();
+                .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
+                .build().ignoreElement().onErrorComplete();
     }
     private static final String TAG = "ConsultationModeUnit";
 

@@ -890,7 +890,7 @@ public class CameraRedirectPageUnit {
                                 root.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                             }
                         }
-                    }).build();
+                    }).create();
             dialog.setOnDismissListener(dismissListener);
             dialog.show();
         }
