@@ -1171,6 +1171,11 @@ public abstract class SkuPanel {
         selectionTryIt = tryIt;
     }
 
+    /** The SKU is the unit's selected one (same guid). */
+    public boolean isSelected(SkuMetadata sku) {
+        return skuModel.getSelectedSku().getGuid().equals(sku.getGuid());
+    }
+
     /** 1 while the feature panel edits false eyelashes, 0 for its other sub types. */
     int getSubTypeMode() {
         return getItemSubType() == ItemSubType.EYELASHES ? 1 : 0;
