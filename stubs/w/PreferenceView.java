@@ -128,6 +128,11 @@ public class PreferenceView extends LinearLayout {
             this.highlight = highlight;
             return this;
         }
+
+        /** The row's layout; the stand-in draws the same title and value row for every layout. */
+        public Builder setLayout(int layoutId) {
+            return this;
+        }
     }
 
     /** Marks the row (title in red), as for a setting changed but not yet applied. */

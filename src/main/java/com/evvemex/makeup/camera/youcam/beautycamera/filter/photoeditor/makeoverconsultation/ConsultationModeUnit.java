@@ -3181,7 +3181,7 @@ public class ConsultationModeUnit {
                         PanelDataCenter.applyDefaultIntensity(beautyMode, patternId);
 
                         //Set latest sku
-                        EditCenterFactory.setSku(beautyMode, SkuManager2.getInstance().getSku(beautyMode.getFeatureType().toString(), kuItemGUID, SkuUnit.getSkuFilter()));
+                        EditCenterFactory.putSku(beautyMode, SkuManager2.getInstance().getSku(beautyMode.getFeatureType().toString(), kuItemGUID, SkuUnit.getSkuFilter()));
                         // Commit comes after all setters for this mode, so it sees palette,
                         // pattern, colours and extra info together.
                         session.commit(beautyMode);
@@ -3250,23 +3250,23 @@ public class ConsultationModeUnit {
         private static DataEditCenter.DataEditRecord getEditLook(final BeautyMode beautyMode) {
             switch (beautyMode) {
                 case EYE_SHADOW:
-                    return EditCenterFactory.createEyeShadowData();
+                    return EditCenterFactory.getEyeShadow();
                 case EYE_LINES:
-                    return EditCenterFactory.createEyeLinesData();
+                    return EditCenterFactory.getEyeLiner();
                 case EYE_LASHES:
-                    return EditCenterFactory.createEyeLashesData();
+                    return EditCenterFactory.getEyelashes();
                 case BLUSH:
-                    return EditCenterFactory.createBlushData();
+                    return EditCenterFactory.getBlush();
                 case LIP_STICK:
-                    return EditCenterFactory.createLipstickData();
+                    return EditCenterFactory.getLipstick();
                 case EYE_BROW:
-                    return EditCenterFactory.createEyeBrowData();
+                    return EditCenterFactory.getEyebrow();
                 case EYE_CONTACT:
-                    return EditCenterFactory.createEyeContactData();
+                    return EditCenterFactory.getEyeContact();
                 case SKIN_TONER:
-                    return EditCenterFactory.createSkinTonerData();
+                    return EditCenterFactory.getFoundation();
                 case HAIR_DYE:
-                    return EditCenterFactory.createHairDyeData();
+                    return EditCenterFactory.getHairDye();
                 default:
                     return null;
             }
