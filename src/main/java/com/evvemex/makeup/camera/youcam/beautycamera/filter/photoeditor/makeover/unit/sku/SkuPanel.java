@@ -1171,9 +1171,9 @@ public abstract class SkuPanel {
         selectionTryIt = tryIt;
     }
 
-    /** The SKU is the unit's selected one (same guid). */
+    /** The SKU is the unit's selected one. */
     public boolean isSelected(SkuMetadata sku) {
-        return skuModel.getSelectedSku().getGuid().equals(sku.getGuid());
+        return SkuMetadata.isSameSku(skuModel.getSelectedSku(), sku);
     }
 
     /** 1 while the feature panel edits false eyelashes, 0 for its other sub types. */

@@ -1611,7 +1611,13 @@ public abstract class SkuUnit {
   /** Queries the SKU list again and re-applies the selected SKU, or the default one when it is gone. */
   public void refreshSkus(boolean force, SeriesCallback callback) {
     skus = filterAvailableSkus(SkuManager2.getInstance().querySkus(createSkuQuery()));
-    applySku(skus.contains(getSelectedSku()) ? getSelectedSku() : selectDefaultSku(), force, callback);
+    for (SkuMetadata sku : skus) {
+      if (SkuMetadata.isSameSku(sku, getSelectedSku())) {
+        applySku(sku, force, callback);
+        return;
+      }
+    }
+    applySku(selectDefaultSku(), force, callback);
   }
 
   public abstract ColorIndices getColorIndices(ColorIndices defaultColorIndices);
