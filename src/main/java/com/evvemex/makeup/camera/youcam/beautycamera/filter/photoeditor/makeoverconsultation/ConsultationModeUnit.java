@@ -2573,7 +2573,7 @@ public class ConsultationModeUnit {
     public static String getPaletteName(BeautyMode beautyMode, SkuUnit.Palette skuPalette) {
         // A "none" palette has no product to look up, so it yields an empty name.
         if (skuPalette != SkuUnit.Palette.NONE) {
-            return ProductInfoLoader.load(beautyMode, skuPalette.getId()).getName();
+            return ProductInfoLoader.load(beautyMode, skuPalette.getId()).getProductName();
         }
         return "";
     }

@@ -59,19 +59,19 @@ public abstract class BaseDirtyWorkUnit {
         // Every field is copied from the current state except width and height, which come from
         // the session, and the edit center holder, which is the shared one.
         final ImageStateInfo newState = ImageStateInfo.newBuilder()
-            .imageId(imageId)
-            .width(session.getWidth())
-            .height(session.getHeight())
-            .orientation(curState.orientation)
-            .primaryItems(curState.getPrimaryItems())
-            .secondaryItems(curState.getSecondaryItems())
-            .venusPrimary(curState.getVenusPrimary())
-            .venusSecondary(curState.getVenusSecondary())
-            .selectedIndex(curState.selectedIndex)
-            .imagePath(curState.getImagePath())
-            .editCenterHolder(centerHolder)
-            .label(curState.getLabel())
-            .fromCache(curState.isFromCache())
+            .setImageId(imageId)
+            .setImageWidth(session.getWidth())
+            .setImageHeight(session.getHeight())
+            .setOrientation(curState.orientation)
+            .setPrimaryItems(curState.getPrimaryItems())
+            .setSecondaryItems(curState.getSecondaryItems())
+            .setVenusPrimary(curState.getVenusPrimary())
+            .setVenusSecondary(curState.getVenusSecondary())
+            .setSelectedIndex(curState.selectedIndex)
+            .setImagePath(curState.getImagePath())
+            .setEditCenterData(centerHolder)
+            .setLabel(curState.getLabel())
+            .setFromCache(curState.isFromCache())
             .build();
         return saveState(session, newState);
     }

@@ -320,10 +320,10 @@ public class ProductItemInfoUnit {
             itemNameView.setVisibility(View.GONE);
         }
 
-        if (!TextUtils.isEmpty(info.getName())) {
-            nameMeasuredView.setText(info.getName());
+        if (!TextUtils.isEmpty(info.getProductName())) {
+            nameMeasuredView.setText(info.getProductName());
             nameMeasuredView.setVisibility(View.INVISIBLE);
-            nameView.setText(info.getName());
+            nameView.setText(info.getProductName());
             nameView.setVisibility(View.VISIBLE);
         } else {
             nameMeasuredView.setVisibility(View.GONE);
@@ -333,7 +333,7 @@ public class ProductItemInfoUnit {
         // The index title is brand and name joined by a space, e.g. brand "B" and name "N" give "B
         // N".
         if (!info.getBrandName().isEmpty()) {
-            indexProductPage(info.getBrandName() + " " + info.getName(), info.getPagePath(), looksGuid, skuItemGuid);
+            indexProductPage(info.getBrandName() + " " + info.getProductName(), info.getPagePath(), looksGuid, skuItemGuid);
         }
 
         bindSeriesLogo(info.getSkuMetadata());

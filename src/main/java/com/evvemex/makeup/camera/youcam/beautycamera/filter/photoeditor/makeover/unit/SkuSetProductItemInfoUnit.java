@@ -126,7 +126,7 @@ public final class SkuSetProductItemInfoUnit {
             // keeps it, including the PERFECT_SKU fallback, which is only logged.
             if (state == ProductInfoLoader.ProductInfo.EMPTY) {
                 state = ProductInfoLoader.load(adapterItem.getInfo().mode, adapterItem.getInfo().id);
-                if (state.getMetadata() == SkuManager2.PERFECT_SKU) {
+                if (state.getSkuMetadata() == SkuManager2.PERFECT_SKU) {
                     Log.error("SkuSetProductItemInfoUnit", "The sku id " + adapterItem.getInfo().id + " not in ready Sku.", new IllegalArgumentException());
                 }
 
@@ -165,7 +165,7 @@ public final class SkuSetProductItemInfoUnit {
                 holder.itemName.setVisibility(View.GONE);
             }
 
-            String imagePath = resolveImagePath(state.getMetadata(), item.getInfo().mode);
+            String imagePath = resolveImagePath(state.getSkuMetadata(), item.getInfo().mode);
             if (holder.imageView != null && !TextUtils.isEmpty(imagePath)) {
                 // Load image
                 final BitmapDrawable drawable = ActivityImageLoader.getForActivity(getActivity())
