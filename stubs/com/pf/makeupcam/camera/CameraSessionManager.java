@@ -204,4 +204,9 @@ public final class CameraSessionManager {
     /** The engine reads the recorded settings on its next frame: nothing to push. */
     public void apply() {
     }
+
+    /** Records the colours applied for the mode (read back by getCachedColors). */
+    public synchronized void setColors(BeautyMode mode, List<YMKPrimitiveData.DetectedColor> colors) {
+        state(mode).colors = new ArrayList<>(colors);
+    }
 }

@@ -101,4 +101,13 @@ public class EngineItem {
     public void setPointPair(com.torletro.youcammakeup.jniproxy.ShapePoints first, com.torletro.youcammakeup.jniproxy.ShapePoints second) {
         pointPair = new com.torletro.youcammakeup.jniproxy.ShapePoints[]{first, second};
     }
+
+    /** The eyebrows' first edit points (null until set). */
+    public com.torletro.youcammakeup.jniproxy.ShapePoints getPointsFirst() {
+        return pointPair == null ? null : pointPair[0];
+    }
+
+    public com.torletro.youcammakeup.jniproxy.ShapePoints getPointsSecond() {
+        return pointPair == null ? null : pointPair[1];
+    }
 }

@@ -3184,7 +3184,7 @@ public class ConsultationModeUnit {
                         EditCenterFactory.putSku(beautyMode, SkuManager2.getInstance().getSku(beautyMode.getFeatureType().toString(), kuItemGUID, SkuUnit.getSkuFilter()));
                         // Commit comes after all setters for this mode, so it sees palette,
                         // pattern, colours and extra info together.
-                        session.commit(beautyMode);
+                        session.apply();
                     }
                 }
 
@@ -3218,7 +3218,7 @@ public class ConsultationModeUnit {
          */
         public static void sendTryoutEvents(final CameraSessionManager session) {
             for (final BeautyMode beautyMode : ApplyEffectCtrl.SUPPORTED_MODES) {
-                if (session.isApplied(beautyMode)) {
+                if (session.isEffectApplied(beautyMode)) {
                     Single.fromCallable(new Callable<YMKTryoutEvent>() {
                                 @Override
                                 public YMKTryoutEvent call() throws Exception {
