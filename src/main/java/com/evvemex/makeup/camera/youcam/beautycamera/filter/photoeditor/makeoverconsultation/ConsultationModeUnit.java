@@ -3161,7 +3161,7 @@ public class ConsultationModeUnit {
 
                         List<Integer> tapPositions = PanelDataCenter.getIntensities(patternId, paletteId);
                         List<YMKPrimitiveData.DetectedColor> looks = loadLooks(paletteId);
-                        TemplateConsts.ColorHelper.applyIntensities(looks, tapPositions, 0);
+                        TemplateConsts.ColorIntensity.apply(looks, tapPositions, 0);
                         session.setColors(beautyMode, looks);
 
                         // Types match the mode's feature type ignoring case. Lipstick also gets a
