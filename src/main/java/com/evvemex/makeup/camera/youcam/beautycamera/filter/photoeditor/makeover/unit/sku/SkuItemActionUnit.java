@@ -413,7 +413,7 @@ public class SkuItemActionUnit {
          */
         private void checkNetworkThenRun(final SkuUnit.SkuItem<?> item) {
             if (!YMKNetworkAPI.isNetworkAvailable() &&
-                !ConsultationModeUnit.isOfflineAllowed()) {
+                !ConsultationModeUnit.isPreviewMode()) {
                 new AlertDialog.Builder(activity)
                     .setDefaultStyle()
                     .setMessage(R.string.network_not_available)
