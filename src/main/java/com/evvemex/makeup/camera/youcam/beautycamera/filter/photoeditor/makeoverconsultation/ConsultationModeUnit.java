@@ -2040,7 +2040,7 @@ public class ConsultationModeUnit {
                     }
 
                 })
-                .a(pair -> applyBrandSettingUpdate(pair));
+                .flatMap(pair -> applyBrandSettingUpdate(pair));
     }
 
     /**
@@ -2573,7 +2573,7 @@ public class ConsultationModeUnit {
     public static String getPaletteName(BeautyMode beautyMode, SkuUnit.Palette skuPalette) {
         // A "none" palette has no product to look up, so it yields an empty name.
         if (skuPalette != SkuUnit.Palette.NONE) {
-            return ProductInfoLoader.load(beautyMode, skuPalette.getId()).getName();
+            return ProductInfoLoader.load(beautyMode, skuPalette.getId()).getProductName();
         }
         return "";
     }
@@ -2619,8 +2619,8 @@ public class ConsultationModeUnit {
         return new NetworkRequests.ResourcePairIdRequest(
                 brandId,
                 countryCode)
-                .cacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
-                .build().e().f();
+                .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
+                .build().ignoreElement().onErrorComplete();
     }
     private static final String TAG = "ConsultationModeUnit";
 
@@ -3161,7 +3161,7 @@ public class ConsultationModeUnit {
 
                         List<Integer> tapPositions = PanelDataCenter.getIntensities(patternId, paletteId);
                         List<YMKPrimitiveData.DetectedColor> looks = loadLooks(paletteId);
-                        TemplateConsts.ColorHelper.applyIntensities(looks, tapPositions, 0);
+                        TemplateConsts.ColorIntensity.apply(looks, tapPositions, 0);
                         session.setColors(beautyMode, looks);
 
                         // Types match the mode's feature type ignoring case. Lipstick also gets a
@@ -3181,10 +3181,10 @@ public class ConsultationModeUnit {
                         PanelDataCenter.applyDefaultIntensity(beautyMode, patternId);
 
                         //Set latest sku
-                        EditCenterFactory.setSku(beautyMode, SkuManager2.getInstance().getSku(beautyMode.getFeatureType().toString(), kuItemGUID, SkuUnit.getSkuFilter()));
+                        EditCenterFactory.putSku(beautyMode, SkuManager2.getInstance().getSku(beautyMode.getFeatureType().toString(), kuItemGUID, SkuUnit.getSkuFilter()));
                         // Commit comes after all setters for this mode, so it sees palette,
                         // pattern, colours and extra info together.
-                        session.commit(beautyMode);
+                        session.apply();
                     }
                 }
 
@@ -3218,7 +3218,7 @@ public class ConsultationModeUnit {
          */
         public static void sendTryoutEvents(final CameraSessionManager session) {
             for (final BeautyMode beautyMode : ApplyEffectCtrl.SUPPORTED_MODES) {
-                if (session.isApplied(beautyMode)) {
+                if (session.isEffectApplied(beautyMode)) {
                     Single.fromCallable(new Callable<YMKTryoutEvent>() {
                                 @Override
                                 public YMKTryoutEvent call() throws Exception {
@@ -3250,23 +3250,23 @@ public class ConsultationModeUnit {
         private static DataEditCenter.DataEditRecord getEditLook(final BeautyMode beautyMode) {
             switch (beautyMode) {
                 case EYE_SHADOW:
-                    return EditCenterFactory.createEyeShadowData();
+                    return EditCenterFactory.getEyeShadow();
                 case EYE_LINES:
-                    return EditCenterFactory.createEyeLinesData();
+                    return EditCenterFactory.getEyeLiner();
                 case EYE_LASHES:
-                    return EditCenterFactory.createEyeLashesData();
+                    return EditCenterFactory.getEyelashes();
                 case BLUSH:
-                    return EditCenterFactory.createBlushData();
+                    return EditCenterFactory.getBlush();
                 case LIP_STICK:
-                    return EditCenterFactory.createLipstickData();
+                    return EditCenterFactory.getLipstick();
                 case EYE_BROW:
-                    return EditCenterFactory.createEyeBrowData();
+                    return EditCenterFactory.getEyebrow();
                 case EYE_CONTACT:
-                    return EditCenterFactory.createEyeContactData();
+                    return EditCenterFactory.getEyeContact();
                 case SKIN_TONER:
-                    return EditCenterFactory.createSkinTonerData();
+                    return EditCenterFactory.getFoundation();
                 case HAIR_DYE:
-                    return EditCenterFactory.createHairDyeData();
+                    return EditCenterFactory.getHairDye();
                 default:
                     return null;
             }
