@@ -979,6 +979,15 @@ public abstract class BaseMakeupPanel
         return SkuPanel.SkuPanelListener.DEFAULT;
     }
 
+    /** A panel whose busy indicator an action opens on apply (after offset ms, with text index) and closes on revert (UnitFactory.fromPanel). */
+    public interface PanelTarget {
+        BusySession openSession(long offset, int index);
+
+        void setSession(BusySession session);
+
+        void closeSession();
+    }
+
     public abstract class BaseSkuPanelListener extends SkuPanel.DefaultSkuPanelListener {
         public abstract SkuUnit getPrimarySku();
 
