@@ -86,7 +86,7 @@ public class CameraActivity extends ExceptionHandlerActivity
             if (RedirectHelper.hasRedirect(CameraActivity.this)) {
                 CameraActivity.this.startActivity(RedirectHelper.getRedirectIntent(CameraActivity.this));
             }
-            else if (DownloadUseUtils.getPendingDownload(CameraActivity.this) == null) {
+            else if (DownloadUseUtils.getUseTemplate(CameraActivity.this) == null) {
                 final Intent intent2 = new Intent(CameraActivity.this.getApplicationContext(), LauncherActivity.class);
                 intent2.putExtra("DISPLAY_RATE_US", PreferenceHelper.shouldDisplayRateUs());
                 CameraActivity.this.startActivity(intent2);
@@ -108,9 +108,9 @@ public class CameraActivity extends ExceptionHandlerActivity
     private static void flushQuickLaunch() {
         // Sends the benchmark result at most once; marking it reported keeps later launches from
         // sending it again.
-        if (QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone() && QuickLaunchPreferenceHelper.LaunchSettings.hasUnreportedResult()) {
-            BenchmarkResultEvent.newEvent().setResult(QuickLaunchPreferenceHelper.LaunchSettings.getResult()).setDetail(QuickLaunchPreferenceHelper.LaunchSettings.getDetail()).send();
-            QuickLaunchPreferenceHelper.LaunchSettings.markResultReported();
+        if (QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone() && QuickLaunchPreferenceHelper.LaunchSettings.shouldReportBenchmark()) {
+            BenchmarkResultEvent.getInitialId().setCpuFps(QuickLaunchPreferenceHelper.LaunchSettings.getCpuFps()).setGpuFps(QuickLaunchPreferenceHelper.LaunchSettings.getGpuFps()).send();
+            QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarkReported();
         }
     }
     
@@ -140,7 +140,7 @@ public class CameraActivity extends ExceptionHandlerActivity
     
     private void recordSourceEvent() {
         final Intent intent = this.getIntent();
-        if (CameraCtrl.isHairCamSource(intent)) {
+        if (CameraCtrl.isHairCam(intent)) {
             YMKHairCamEvent.Source.setFromIntent(intent);
         }
         else {
@@ -149,18 +149,18 @@ public class CameraActivity extends ExceptionHandlerActivity
     }
     
     private void reportOneToOneIcon() {
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_ICON, this.cameraCtrl.getEventLook(), this.cameraCtrl.getEventCategory()).send();
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_ICON, this.cameraCtrl.getMode(), this.cameraCtrl.getTabCategory()).send();
     }
     
     private void startOneToOneLink() {
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_LINK, this.cameraCtrl.getEventLook(), this.cameraCtrl.getEventCategory()).send();
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_LINK, this.cameraCtrl.getMode(), this.cameraCtrl.getTabCategory()).send();
         final Uri uri = VideoConsultationUtility.getConsultationUri(YMKOneToOneConsultationEvent.Source.LIVE_CAM);
         VideoConsultationRedirectActivity.start(this, new VideoConsultationRedirectActivity.RedirectParams.Builder(uri, VideoConsultationRedirectActivity.RedirectPage.TILE).build());
     }
     
     private void applyDeepLinkSku() {
         final Intent intent = this.getIntent();
-        SkuManager2.getInstance().setKeys(Collections.singleton(FeatureKeyProvider.getKey()));
+        SkuManager2.getInstance().setFeatureKeys(Collections.singleton(FeatureKeyProvider.getKey()));
         // A SkuType extra wins over HairCamMode; the SKU keys are set in every case, even with a
         // null intent.
         if (intent != null && intent.getStringExtra("SkuType") != null) {
@@ -177,10 +177,10 @@ public class CameraActivity extends ExceptionHandlerActivity
         // Denial from a deep link only closes this screen; any other entry returns to the
         // launcher.
         if (this.getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
-            request.finishOnDeny();
+            request.finishActivityOnDeny();
         }
         else {
-            request.returnToOnDeny(LauncherActivity.class);
+            request.fallbackActivity(LauncherActivity.class);
         }
         return request;
     }
@@ -384,7 +384,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         this.applyDeepLinkSku();
         // The same flag also stops onResume from clearing the session.
         if (!this.skipClearSession) {
-            ViewEngine.getInstance().clearBuffer(-7L);
+            ViewEngine.getInstance().release(-7L);
             StatusManager.getInstance().clearSession();
             StatusManager.getInstance().setCurrentTag("cameraView");
         }
@@ -438,7 +438,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         YMKApplyBaseEvent.reset();
         // Source precedence: consultation mode, then AI recommendation, then barcode scan, with
         // live cam as the default.
-        YMKApplyBaseEvent.setSource(ConsultationModeUnit.isConsultationMode() ? YMKApplyBaseEvent.Source.SHADE_FINDER_CAM : (ConsultationModeUnit.AiRecommendHelper.isRecommendationEnabled() ? YMKApplyBaseEvent.Source.AI_TRANSFER : (ExclusiveModeUnit.isBarcodeScan() ? YMKApplyBaseEvent.Source.BARCODE_SCAN : YMKApplyBaseEvent.Source.LIVE_CAM)));
+        YMKApplyBaseEvent.setSource(ConsultationModeUnit.isConsultationMode() ? YMKApplyBaseEvent.Source.SHADE_FINDER_CAM : (ConsultationModeUnit.AiRecommendHelper.isRecommendationEnabled() ? YMKApplyBaseEvent.Source.AI_TRANSFER : (ExclusiveModeUnit.isBarcodeMode() ? YMKApplyBaseEvent.Source.BARCODE_SCAN : YMKApplyBaseEvent.Source.LIVE_CAM)));
         YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
         // The cam type is left alone when the intent fixes it, a preset exists, or consultation
         // mode is on.
@@ -526,7 +526,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         StatusManager.getInstance().setCurrentTag("cameraView");
         // The session is kept when a redirect is in progress, when the intent came from an event,
         // or when the caller asked to skip clearing.
-        if (!CameraRedirectPageUnit.isRedirecting(this) && !EventUnit.isFromEvent(this.getIntent()) && !this.skipClearSession) {
+        if (!CameraRedirectPageUnit.hasSharePageDialog(this) && !EventUnit.isEventAllowed(this.getIntent()) && !this.skipClearSession) {
             StatusManager.getInstance().clearSession();
         }
         ConsultationModeUnit.refresh(this);

@@ -198,7 +198,7 @@ public class CameraRedirectPageUnit {
         resetStatus();
         saveCurrentState();
         EditCenterHolder editCenterHolder = new EditCenterHolder();
-        editCenterHolder.setData(MakeupDataFactory.createMakeupData());
+        editCenterHolder.setDataEditCenter(MakeupDataFactory.createMakeupData());
         // The current state supplies only its image id, selected index, path and label. Size comes
         // from the camera session, rotation is fixed at 0 and both face lists start empty, so face
         // data has to be rebuilt later.
@@ -253,8 +253,8 @@ public class CameraRedirectPageUnit {
      */
     private static void applyPendingLook(final Page page, final Activity activity) {
         StatusManager statusManager = StatusManager.getInstance();
-        if (StatusManager.getInstance().hasEngineItems()) {
-            final List<EngineItem> engineItems = StatusManager.getInstance().getEngineItems();
+        if (!StatusManager.getInstance().getDetectedItems().isEmpty()) {
+            final List<EngineItem> engineItems = StatusManager.getInstance().getDetectedItems();
             final BusySession busyCursor = ((BaseSupport) activity).openDefaultSession();
             statusManager.runEngineItems(new VenusHelper.Callback() {
                 @Override
@@ -408,7 +408,7 @@ public class CameraRedirectPageUnit {
                                     // the dialog before it is shown under the "SharePageDialog"
                                     // tag.
                                     ViewSession savedSession = (ViewSession) ((BaseSupport) activity).openSession(0L, 0);
-                                    savedSession.setContentLayout(R.layout.image_saved_dialog);
+                                    savedSession.attachView(View.inflate(activity, R.layout.image_saved_dialog, null));
                                     dialog.setSavedSession(savedSession);
                                     showDialogFragment(activity, dialog, "SharePageDialog");
                                 }
@@ -585,7 +585,7 @@ public class CameraRedirectPageUnit {
     private static boolean needsSharePrompt() {
         DataEditCenter dataEditCenter = BeautifierSession.getEditData();
         return DetailDialog.hasCurrentContent() &&
-                (dataEditCenter.isDirty() || dataEditCenter.getAlpha() != MakeupLooksBottomToolbar.getStaticMaxAlpha());
+                (dataEditCenter.isDirty() || dataEditCenter.getLookIntensity() != MakeupLooksBottomToolbar.getStaticMaxAlpha());
     }
 
     /**
@@ -647,7 +647,7 @@ public class CameraRedirectPageUnit {
                                         new FutureResultListener<Void>() {
                                     @Override
                                     public void onSuccess(Void v) {
-                                        if (info.isGlobal() && info.isSaveHistory()) {
+                                        if (info.isGlobal() && info.shouldSaveHistory()) {
                                             FutureBinder.bind(
                                                         saveEngineState(),
                                                         PermissionChecker.guard(
@@ -725,7 +725,7 @@ public class CameraRedirectPageUnit {
                                             FaceDataUnit.applyUiFeaturePoints(faceEngine);
                                         }
                                         final EditCenterHolder editCenterHolder = Stylist.getInstance().getEditCenterHolder();
-                                        editCenterHolder.setData(StatusManager.getInstance().getCurrentEditCenterData());
+                                        editCenterHolder.setDataEditCenter(StatusManager.getInstance().getDataEditCenter());
                                         final ImageStateInfo newState = ImageStateInfo.newBuilder()
                                                 .setImageId(imageId)
                                                 .setImageWidth(stateInfo.imageWidth)
@@ -825,7 +825,7 @@ public class CameraRedirectPageUnit {
      * case showPageIfNeeded opens nothing.
      */
     private static boolean hasPendingSession() {
-        return StatusManager.getInstance().hasEngineItems() &&
+        return !StatusManager.getInstance().getDetectedItems().isEmpty() &&
                 ViewEngine.getInstance().getSession(StatusManager.getInstance().getCurrentImageId()) == null;
     }
 
@@ -878,7 +878,7 @@ public class CameraRedirectPageUnit {
 
         void fallback(final Activity activity) {
             final AlertDialog dialog = new AlertDialog.Builder(activity)
-                    .withDefaults()
+                    .setDefaultStyle()
                     .setCancelable(true)
                     .setMessage(R.string.no_face_warning_picker)
                     .setPositiveButton(R.string.dialog_Ok, (di, i) -> {
@@ -1021,7 +1021,7 @@ public class CameraRedirectPageUnit {
                             public void accept(Throwable throwable) throws Exception {
                                 skuFailed = true;
                                 runWhenReady(startEditRunnable);
-                                showError(SkuDownloader.toErrorMessage(throwable));
+                                showError(SkuDownloader.getErrorResId(throwable));
                             }
                         });
                 // The subscription is handed to the activity when it is a BaseFragmentActivity, so
@@ -1151,7 +1151,7 @@ public class CameraRedirectPageUnit {
                 alertDialog.dismiss();
             }
             alertDialog = new AlertDialog.Builder(activityRef.get())
-                    .withDefaults()
+                    .setDefaultStyle()
                     .setMessage(msgId)
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -1164,7 +1164,7 @@ public class CameraRedirectPageUnit {
 
         private void showNetworkError() {
             new AlertDialog.Builder(activityRef.get())
-                    .withDefaults()
+                    .setDefaultStyle()
                     .setMessage(R.string.network_not_available)
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override

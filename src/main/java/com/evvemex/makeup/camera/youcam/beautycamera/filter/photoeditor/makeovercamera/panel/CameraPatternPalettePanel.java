@@ -287,7 +287,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         paletteRecycler.setAdapter(paletteAdapter);
 
         initPaletteSelection();
-        initColorPicker();
+        initPaletteTriggers();
         initPaletteRecyclerView.close();
     }
 
@@ -303,7 +303,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         SkuItemActionUnit skuItemAction = new SkuItemActionUnit(skuUnit.getPanel(), msgHandler.getSkuActionListener());
-        skuItemAction.setEnabledCondition(this::isPatternEnabled);
+        skuItemAction.setPassCondition(this::isPatternEnabled);
         // Only intent camera mode replaces the default action with add-to-cart from the product
         // cache.
         if (intentCameraMode) {
@@ -368,7 +368,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     private io.reactivex.SingleSource setPatternHolders(List patterns) throws Exception {
         TraceLogger.TraceSection _section5 = TraceLogger.begin("CameraPatternPalettePanel", "setHolders(List<SkuUnit.PatternHolder>)");
-        io.reactivex.Single<List<BaseFragmentListAdapter.PatternItem>> holders = patternAdapter.setHolders(patterns);
+        io.reactivex.Single<List<BaseFragmentListAdapter.PatternItem>> holders = patternAdapter.loadPatterns(patterns);
         _section5.close();
         return holders;
     }
@@ -399,7 +399,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (paletteAdapter.hasSelection() || skuUnit.isNoneSelected()) {
             return skuUnit.getPatterns();
         } else {
-            return paletteAdapter.createPatterns(skuUnit);
+            return paletteAdapter.getSkuColors(skuUnit);
         }
     }
 
@@ -420,7 +420,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         setupRecycler.close();
     }
 
-    protected void initPatternSelection() {
+    protected void initPatternPicker() {
         patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
@@ -477,7 +477,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
     }
 
-    void initPaletteSelection() {
+    void initPaletteTriggers() {
         paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
@@ -589,7 +589,16 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void markNeedToApply() {
+        needToApply = true;
         skuUnit.setNeedToApply(true);
+    }
+
+    /** An apply is pending: the preview is updated once the selection settles. */
+    boolean needToApply;
+
+    void markNeedToApply(boolean value) {
+        needToApply = value;
+        skuUnit.setNeedToApply(value);
     }
 
     /**
@@ -602,9 +611,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         initActionButtons();
 
-        refreshPanelState();
+        updatePatternVisibility();
 
-        skuUnit.reset();
+        skuUnit.resetSelection();
 
         if (intentCameraMode) {
             initSkuAfterLocal(true);
@@ -621,7 +630,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private io.reactivex.SingleSource createPatternAdapterItems(List skus) throws Exception {
-        return patternAdapter.setHolders(skus);
+        return patternAdapter.loadPatterns(skus);
+    }
+
+    /** Back to the default ("none") palette with no pattern. */
+    public void reset() {
+        resetPatternSelection(paletteAdapter.getDefaultPosition());
     }
 
     /**
@@ -674,7 +688,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     paletteAdapter.resetProductInfo();
                 }
             }
-            refreshPanelState();
+            updatePatternVisibility();
         }
     }
 
@@ -697,7 +711,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             return;
         }
         // A fling is ignored while a live makeup apply is still in progress.
-        if (LiveMakeupCtrl.isBusy()) {
+        if (LiveMakeupCtrl.isProcessing()) {
             return;
         }
         // Index 0 is kept out of fling cycling; getNextIndex never returns anything below this.

@@ -30,8 +30,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LiveEyebrowPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveMakeupHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import com.pf.common.AppContext;
@@ -41,7 +42,7 @@ import com.pf.common.utility.ColorUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ViewGroupFinder;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.EffectOptions;
+import com.pf.makeupcam.camera.EyebrowSetting;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKFeatures;
@@ -68,7 +69,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
      * Starts at the ORIGINAL eyebrow values. The sliders, setEyebrowValues and applyEyebrowEffect
      * all share this one instance.
      */
-    final private LiveEyebrowPanel.EyebrowState eyebrowState = new LiveEyebrowPanel.EyebrowState(YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern3DEyebrowIndex(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getArchPosition(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickPosition(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getLeftRightPosition(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getTopDownPosition(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getEye2DGalleryId(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern2DEyebrowIndex());
+    final private LiveEyebrowPanel.EyebrowState eyebrowState = new LiveEyebrowPanel.EyebrowState(YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getOffset(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionX(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionY(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getBlur(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngle());
 
     private FeatureTabUnit.Tab colorTab;
     private FeatureTabUnit.Tab archTab;
@@ -104,7 +105,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // Read once here; later tab visibility changes use this cached value.
-        isConsultationEnabled = ConsultationModeUnit.getInstance().isConsultationEnabled();
+        isConsultationEnabled = ConsultationModeUnit.isConsultationMode();
         liveMakeupTab = findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.liveMakeupTab);
         mainMenuView = findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.live_makeup_main_menu);
         archSliderView = findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.archSliderView);
@@ -121,12 +122,12 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    protected void initPatternTriggers() {
+    protected void findMenuRecycler() {
         // The ORIGINAL item and pattern items share one handler, keyed by adapter position.
         patternAdapter.setOnItemTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
-                LiveMakeupHelper.onItemClicked();
+                LiveBaseFragment.logTryoutShown();
                 setPatternIndex(event.getPosition());
                 return true;
             }
@@ -135,7 +136,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         patternAdapter.setOnItemTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
-                LiveMakeupHelper.onItemClicked();
+                LiveBaseFragment.logTryoutShown();
                 setPatternIndex(event.getPosition());
                 return true;
             }
@@ -144,12 +145,12 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    void initPaletteTriggers() {
+    void loadDeepLinkState() {
         paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
-                LiveMakeupHelper.onItemClicked();
-                onPaletteSelected(event.getPosition());
+                LiveBaseFragment.logTryoutShown();
+                onMenuIndexChanged(event.getPosition());
                 // Picking a color brings the tabs back; the NONE item hides them.
                 setTabContainerVisibility(View.VISIBLE);
                 return true;
@@ -158,10 +159,10 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
-                LiveMakeupHelper.onItemClicked();
+                LiveBaseFragment.logTryoutShown();
                 paletteAdapter.setSelectedPosition(event.getPosition());
                 // The NONE item selects itself and clears the effect instead of applying a color.
-                resetEffect();
+                resetAndApplyMakeup();
                 setTabContainerVisibility(View.GONE);
                 return true;
             }
@@ -175,7 +176,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         // Returns null when there is no makeup filter, no pattern is selected, no color is
         // applied, or the apply fails or is interrupted. Only the no-pattern and no-color cases
         // call buildApplyFuture.
-        final CLMakeupLiveFilter filter = camera.getCameraSettings().getFilterHolder().getMakeupFilter();
+        final CLMakeupLiveFilter filter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -187,9 +188,9 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         }
 
         // These casts rely on the adapters holding ColorItem and PatternItem entries.
-        final String paletteGuid = ((BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        final String paletteGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
         final String patternGuid = ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
-        final YMKPrimitiveData.DetectedColor color = getAppliedColor(skuController, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.DetectedColor color = resolveColor(skuController, getBeautyMode(), paletteAdapter);
         if (color == null) {
             // no color is applied
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
@@ -198,25 +199,25 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         // The color seek bar, not the palette, decides the intensity that is sent.
         color.setIntensity(colorSeekBar.getProgress());
 
-        final EffectOptions effectOptions =
-                new EffectOptions.Builder()
-                .setArchPosition(eyebrowState.archPosition)
-                .setThickPosition(eyebrowState.thickPosition)
-                .setLeftRightPosition(eyebrowState.leftRightPosition)
-                .setTopDownPosition(eyebrowState.topDownPosition)
-                .setShapeValue(shineSeekBar.getProgress())
-                .setEye2DGalleryId(eyebrowState.eye2DGalleryId)
-                .setPattern2DEyebrowIndex(eyebrowState.pattern2DEyebrowIndex)
+        final EyebrowSetting effectOptions =
+                new EyebrowSetting.Builder()
+                .setThickness(eyebrowState.thickness)
+                .setOffset(eyebrowState.offset)
+                .setPositionX(eyebrowState.positionX)
+                .setPositionY(eyebrowState.positionY)
+                .setShapeIntensity(shineSeekBar.getProgress())
+                .setBlur(eyebrowState.blur)
+                .setAngle(eyebrowState.angle)
                 .build();
         final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(patternGuid)
                 .setPaletteGuid(paletteGuid)
                 .setColors(Collections.singletonList(color))
-                .setEffectOptions(effectOptions);
+                .setEyebrowSetting(effectOptions);
 
         // Effect parameters are stored in PanelDataCenter before the request is built.
-        PanelDataCenter.updateEffectParam(getBeautyMode(), builder.getEffectParam(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
         final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
 
@@ -233,13 +234,13 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    protected boolean isPaletteUnlocked() {
+    protected boolean isFlingEnabled() {
         // Without an adapter the palette counts as locked.
         return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isLocked(paletteAdapter.getSelectedPosition());
     }
 
     @Override
-    protected BaseFragmentListAdapter<?, ?> createPaletteAdapter() {
+    protected ColorAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_BROW);
     }
 
@@ -266,7 +267,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         LiveEyebrowPanel.loadStateFromRecord(patternStates, eyebrowState);
         // With isUpdate false, the completable finishes immediately and finishSkuApplied keeps the
         // stored pattern pair.
-        applyAsync(buildApplyCompletable(false).subscribe(() -> finishSkuApplied(isApplied)));
+        addDisposable(buildApplyCompletable(false).subscribe(() -> finishSkuApplied(isApplied)));
 
     }
 
@@ -282,7 +283,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         if (paletteAdapter.getSelectedPosition() == -1) {
             paletteAdapter.setSelectedPosition(0);
         }
-        RecyclerViewScroller.scrollToPositionWithRetry(colorRecyclerView, idx);
+        RecyclerViewScroller.scrollToPositionWithRetry(subMenuRecycler, idx);
 
         final PatternItem patternItem = (PatternItem) patternAdapter.getSelectedItem();
         final SkuUnit.Pattern2 pattern = patternItem.getPattern();
@@ -291,7 +292,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
         // isUpdate is true, so a new pattern reloads its masks and resets color and shape to the
         // ORIGINAL values.
-        applyAsync(buildApplyCompletable(true).subscribe(() -> finishPatternSelection()));
+        addDisposable(buildApplyCompletable(true).subscribe(() -> finishPatternSelection()));
     }
 
     private void finishPatternSelection() throws Exception {
@@ -300,10 +301,10 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    protected void onPaletteSelected(final int index) {
+    protected void onMenuIndexChanged(final int index) {
         paletteAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPositionWithRetry(paletteRecycler, index);
-        final BaseFragmentListAdapter.ColorItem curColor = (BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        final ColorAdapter.ColorItem curColor = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
         final SkuUnit.Palette newPalette = curColor.getPalette();
         skuController.setPalette(newPalette);
 
@@ -316,7 +317,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         // then skipped, and the seek bars keep the stored 3D pair.
         final boolean isUpdate = Objects.equals(skuController.getSelectedPattern().getId(), oldGuid);
 
-        onPaletteChanged(newPalette);
+        applyTabSelection(newPalette);
         applyPaletteColors(newPalette.getColors());
         // finishPaletteSelection runs only after this chain completes, so the seek bars read the
         // rebuilt eyebrowState.
@@ -327,7 +328,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         initActionButtons();
     }
     @Override
-    protected float getPanelAnimationOffset() {
+    protected float getPreviewMargin() {
         // The panel animates by advanceView's vertical position.
         return advanceView.getY();
     }
@@ -340,17 +341,17 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     private void updateSeekBarsFromState(boolean isUpdate) {
         final EyebrowsPanel.PatternPair pattern3D = LiveEyebrowPanel.getPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D);
         final SkuUnit.ColorIndices i = new SkuUnit.ColorIndices.Builder()
-                .setColorValue(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorValue() : pattern3D.first)
-                .setShapeValue(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern3DEyebrowIndex() : pattern3D.second)
+                .setLeftIndex(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : pattern3D.first)
+                .setRightIndex(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : pattern3D.second)
                 .build();
 
-        LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, i.getColorValue(), i.getShapeValue());
-        colorSeekBar.setProgress(i.getColorValue());
-        shineSeekBar.setProgress(i.getShapeValue());
-        archSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.archPosition));
-        thicknessSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.thickPosition));
-        leftRightSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.leftRightPosition));
-        topBottomSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.topDownPosition));
+        LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, i.getLeftIndex(), i.getRightIndex());
+        colorSeekBar.setProgress(i.getLeftIndex());
+        shineSeekBar.setProgress(i.getRightIndex());
+        archSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.thickness));
+        thicknessSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.offset));
+        leftRightSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.positionX));
+        topBottomSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.positionY));
     }
 
     /**
@@ -372,15 +373,15 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             // Only the first mask is used, both as the default SKU's values and as the fallback
             // for palette overrides.
             @SuppressWarnings("ConstantConditions") final YMKPrimitiveData.Mask metadata = metadataList.get(0);
-            if (skuController.isDefaultSku()) {
+            if (skuController.isBuiltinSku()) {
                 setEyebrowValues(
-                        metadata.getPattern3DEyebrowIndex(),
-                        metadata.getArchPosition(),
-                        metadata.getThickPosition(),
-                        metadata.getLeftRightPosition(),
-                        metadata.getTopDownPosition(),
-                        metadata.getEye2DGalleryId(),
-                        metadata.getPattern2DEyebrowIndex()
+                        metadata.getShapeIntensity(),
+                        metadata.getThickness(),
+                        metadata.getOffset(),
+                        metadata.getPositionX(),
+                        metadata.getPositionY(),
+                        metadata.getBlur(),
+                        metadata.getAngle()
                 );
                 return io.reactivex.Completable.complete();
             }
@@ -402,7 +403,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         // chain.
         final int leftIndex = patternIndexes.get(0);
 
-        LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, leftIndex, eyebrowState.pattern3DEyebrowIndex);
+        LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, leftIndex, eyebrowState.shapeIntensity);
 
         // The TRUE value only moves the chain on; loadPatternData ignores it.
         return io.reactivex.Single.just(Boolean.TRUE);
@@ -420,13 +421,13 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         // Each palette value wins unless it holds its sentinel. For example, palette arch -1000
         // with mask arch 20 gives 20. If both are -1000, setEyebrowValues falls back to ORIGINAL.
         setEyebrowValues(
-                paletteInfo.getPattern3DEyebrowIndex() != -1 ? paletteInfo.getPattern3DEyebrowIndex() : metadata.getPattern3DEyebrowIndex()
-                ,  paletteInfo.getArchPosition() != -1000 ? paletteInfo.getArchPosition() : metadata.getArchPosition()
-                ,  paletteInfo.getThickPosition() != -1000 ? paletteInfo.getThickPosition() : metadata.getThickPosition()
-                ,  paletteInfo.getLeftRightPosition() != -1000 ? paletteInfo.getLeftRightPosition() : metadata.getLeftRightPosition()
-                ,  paletteInfo.getTopDownPosition() != -1000 ? paletteInfo.getTopDownPosition() : metadata.getTopDownPosition()
-                , paletteInfo.getEye2DGalleryId() != -1000 ? paletteInfo.getEye2DGalleryId() : metadata.getEye2DGalleryId()
-                , paletteInfo.getPattern2DEyebrowIndex() != -1000 ? paletteInfo.getPattern2DEyebrowIndex() : metadata.getPattern2DEyebrowIndex()
+                paletteInfo.getShapeIntensity() != -1 ? paletteInfo.getShapeIntensity() : metadata.getShapeIntensity()
+                ,  paletteInfo.getThickness() != -1000 ? paletteInfo.getThickness() : metadata.getThickness()
+                ,  paletteInfo.getOffset() != -1000 ? paletteInfo.getOffset() : metadata.getOffset()
+                ,  paletteInfo.getPositionX() != -1000 ? paletteInfo.getPositionX() : metadata.getPositionX()
+                ,  paletteInfo.getPositionY() != -1000 ? paletteInfo.getPositionY() : metadata.getPositionY()
+                , paletteInfo.getBlur() != -1000 ? paletteInfo.getBlur() : metadata.getBlur()
+                , paletteInfo.getAngle() != -1000 ? paletteInfo.getAngle() : metadata.getAngle()
 
         );
 
@@ -437,19 +438,19 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     private void setEyebrowValues(int pattern3DEyebrowIndex, int archPosition, int thickPosition,
                                   int leftRightPosition, int topDownPosition, int eye2DGalleryId, int pattern2DEyebrowIndex) {
         // The 3D pattern index uses -1 as its unset marker, while every other field uses -1000.
-        eyebrowState.pattern3DEyebrowIndex = pattern3DEyebrowIndex == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern3DEyebrowIndex() : pattern3DEyebrowIndex;
-        eyebrowState.archPosition = archPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getArchPosition() : archPosition;
-        eyebrowState.thickPosition = thickPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickPosition() : thickPosition;
-        eyebrowState.leftRightPosition = leftRightPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getLeftRightPosition() : leftRightPosition;
-        eyebrowState.topDownPosition = topDownPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getTopDownPosition() : topDownPosition;
-        eyebrowState.eye2DGalleryId = eye2DGalleryId == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getEye2DGalleryId() : eye2DGalleryId;
-        eyebrowState.pattern2DEyebrowIndex = pattern2DEyebrowIndex == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern2DEyebrowIndex() : pattern2DEyebrowIndex;
+        eyebrowState.shapeIntensity = pattern3DEyebrowIndex == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : pattern3DEyebrowIndex;
+        eyebrowState.thickness = archPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : archPosition;
+        eyebrowState.offset = thickPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getOffset() : thickPosition;
+        eyebrowState.positionX = leftRightPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionX() : leftRightPosition;
+        eyebrowState.positionY = topDownPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionY() : topDownPosition;
+        eyebrowState.blur = eye2DGalleryId == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getBlur() : eye2DGalleryId;
+        eyebrowState.angle = pattern2DEyebrowIndex == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngle() : pattern2DEyebrowIndex;
 
     }
 
     @Override
-    public void onSkuPanelUpdate(SkuUnit sku, int index) {
-        super.onSkuPanelUpdate(sku, index);
+    public void onColorCountChange(SkuUnit sku, int index) {
+        super.onColorCountChange(sku, index);
         // The UI refresh runs after the base update so it reflects the new SKU.
         skuController.refreshUi();
     }
@@ -610,7 +611,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         if (ConsultationModeUnit.isAccessibilityMode()) {
             seekBarsContainer.setVisibility(View.INVISIBLE);
         } else {
-            skuController.bindSeekBars(colorSeekBar, shineSeekBar);
+            skuController.addSeekBars(colorSeekBar, shineSeekBar);
         }
         final boolean isAccessibility = ConsultationModeUnit.isAccessibilityMode();
         final int progressBarColor = isAccessibility ? com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.color.white : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.color.seek_bar_progress_bg_feature_room;
@@ -619,7 +620,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             @Override
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
-                    eyebrowState.archPosition = ValueConverter.fromProgress(progress);
+                    eyebrowState.thickness = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
             }
@@ -641,7 +642,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             @Override
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
-                    eyebrowState.thickPosition = ValueConverter.fromProgress(progress);
+                    eyebrowState.offset = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
             }
@@ -661,7 +662,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             @Override
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
-                    eyebrowState.leftRightPosition = ValueConverter.fromProgress(progress);
+                    eyebrowState.positionX = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
             }
@@ -684,7 +685,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             @Override
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
-                    eyebrowState.topDownPosition = ValueConverter.fromProgress(progress);
+                    eyebrowState.positionY = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
             }
@@ -713,10 +714,10 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    SkuUnit.Builder createSkuBuilder() {
+    SkuUnit.Builder buildSkuPanelController() {
         // Limits the SKU builder to eyebrow mode and marks it advanced.
-        return super.createSkuBuilder()
-                .setSupportedMode(SupportedMode.EYEBROW)
+        return super.buildSkuPanelController()
+                .setSupportedModes(SupportedMode.LIVE_SUPPORTED)
                 .markAdvanced();
     }
 
@@ -731,7 +732,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.layout.panel_unit_live_2gridview_onebrand_eyebrow;
     }
 }

@@ -37,13 +37,13 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter filter = camera.getCameraSettings().getApplyEffectCtrl().getFilterHolder().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
 
         if (filter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
             BaseFragmentListAdapter.PatternItem pattern = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
             String itemId = colorItem.getPalette().getId();
-            String patternKey = pattern.getPatternId();
+            String patternKey = pattern.getPattern().getId();
             List<YMKPrimitiveData.DetectedColor> detectedColors = resolveColors(skuController, getBeautyMode(), paletteAdapter);
             // With no colors, the lipstick effect is cleared so the previous shade is not left on
             // screen.
@@ -62,12 +62,12 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
             ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(this.getBeautyMode())
                 .setPatternGuid(patternKey)
-                .setPaletteId(itemId)
+                .setPaletteGuid(itemId)
                 .setColors(detectedColors)
                 .setEffectParams(PanelDataCenter.getEffectParams(params));
 
             // Only the first color setting is saved, and it is saved before the request is built.
-            PanelDataCenter.saveColorSetting(getBeautyMode(), builder.getColorSetting(0));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
 
             try {
@@ -96,8 +96,8 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
 
     @Override
     void loadSkuTemplate() {
-        SkuItemActionUnit actionUnit = new SkuItemActionUnit(skuController.getSkuSet());
-        actionUnit.attach(paletteAdapter);
+        SkuItemActionUnit actionUnit = new SkuItemActionUnit(skuController.getPanel());
+        actionUnit.bindItem(paletteAdapter);
         // Old items are dropped first so only the current SKU's palettes are shown.
         paletteAdapter.clearItems();
         paletteAdapter.setItems(skuController.getPalettes(skuController.getSkuInfo()));

@@ -95,7 +95,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         // Hair dye mode is switched on here and off in onDestroy under the same toggle check, so
         // the live filter never stays in hair dye mode after this panel is gone.
         if (!FeatureToggle.isEnabled()) {
-            camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilterCtrl().setHairDyeMode(true);
+            camera.getCameraSettings().getApplyEffectCtrl().setHairDyeEnabled(true);
         }
     }
 
@@ -103,7 +103,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!FeatureToggle.isEnabled()) {
-            camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilterCtrl().setHairDyeMode(false);
+            camera.getCameraSettings().getApplyEffectCtrl().setHairDyeEnabled(false);
         }
     }
 
@@ -119,7 +119,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        final CLMakeupLiveFilter nonNullLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilterCtrl().getLiveFilter();
+        final CLMakeupLiveFilter nonNullLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (nonNullLiveFilter == null) {
             return null;
         }
@@ -134,7 +134,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
 
         // This sentinel SKU guid marks the two-color (sku set) path, where colors come from the
         // set's first pattern and not from the palette grid.
-        if ("SKU_SET_SKU_ID".equals(skuController.getSelectedSku().getSkuGuid())) {
+        if ("SKU_SET_SKU_ID".equals(skuController.getSelectedSku().getGuid())) {
             // Posted, so the selection reset and palette refresh run after this method returns,
             // not in the middle of building the effect.
             AppContext.post(this::refreshPanels);
@@ -193,7 +193,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             sourceBuilder.setColorSet(HairDyeSource.createColorSet(Collections.singletonList(itemGuid), detectedColors));
         }
         final ApplyEffectCtrl.ApplyEffectBuilder applyEffectBuilder =
-                camera.getCameraSettings().getLiveMakeupCtrl().getApplyEffectCtrl().newBuilder(getBeautyMode())
+                camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode())
                         .setPatternGuid(patternGuid)
                         .setPaletteGuid(itemGuid)
                         .setSkuSetGuid(skuId)
@@ -205,14 +205,14 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             PanelDataCenter.saveSkuSetEffectParam(getBeautyMode(), applyEffectBuilder.getEffectParam(0),
                     SkuSetUnit.getMetadataFor(currentSkuSet));
         } else {
-            PanelDataCenter.saveEffectParam(getBeautyMode(), applyEffectBuilder.getEffectParam(0));
+            PanelDataCenter.putEffect(getBeautyMode(), applyEffectBuilder.getEffect(0));
         }
         final ApplyEffectCtrl.ApplyEffectRequest request = applyEffectBuilder.build();
         try {
             // get() blocks the calling thread until the effect has been applied; the filter is
             // returned only after that succeeds.
-            camera.getCameraSettings().getLiveMakeupCtrl()
-                    .applyEffect(request).get();
+            camera.getCameraSettings()
+                    .apply(request).get();
             return nonNullLiveFilter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandFoundationPanel", "", e);
@@ -222,7 +222,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
 
     private void refreshPanels() {
         skuController.resetSelection();
-        adapter.refreshItems();
+        adapter.refresh();
     }
 
     private void resetColorGrid() {
@@ -314,7 +314,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     }
 
     private void findMenuRecycler() {
-        recyclerView = getMenuRecyclerView();
+        recyclerView = getMenuRecycler();
         adapter = createPaletteAdapter();
     }
 
@@ -336,13 +336,13 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     }
 
     private boolean onColorClick(ActionTriggers.TriggerEvent event) {
-        notifyItemClicked();
+        logTryoutShown();
         onMenuIndexChanged(event.getPosition());
         return true;
     }
 
     private boolean onNoneClick(ActionTriggers.TriggerEvent event) {
-        notifyItemClicked();
+        logTryoutShown();
         resetAndApplyMakeup();
         return true;
     }
@@ -387,9 +387,9 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     }
 
     @Override
-    public void onSkuSelected(SkuUnit sku, int index) {
+    public void onColorCountChange(SkuUnit sku, int index) {
         // Index 0 means no SKU, so the main menu and sliders are hidden for it.
-        setHasSelection(index != 0);
+        setHairMode(index != 0);
         skuController.refreshState();
         if (0 != index) {
             mainMenu.setVisibility(View.VISIBLE);
@@ -403,7 +403,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     @Override
     SkuUnit.Builder buildSkuPanelController() {
         return super.buildSkuPanelController()
-                .setSupportedMode(SupportedMode.SKU_SET)
+                .setSupportedModes(SupportedMode.LIVE_SUPPORTED)
                 .setSkuSetUnit(buildSkuConfig());
     }
 
