@@ -439,7 +439,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             // Customizable slots take the picker colors before the palette reaches VenusHelper and
             // is saved under the session guid.
             Completable applyPaletteColors() {
-                colorSeekBar.setProgress(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                colorSeekBar.setProgress(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
 
                 if (paletteAdapter.isCustomizable(paletteAdapter.getSelectedPosition())) {
                     ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
@@ -499,7 +499,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     SkuSetSupportedPattern pattern = ColorPatternStore.getInstance().get(state.getSkuSet().getGuid());
 
                     if (pattern != null) {
-                        List<YMKPrimitiveData.Color> colors = SkuSetUnit.colorsOf(pattern);
+                        List<YMKPrimitiveData.DetectedColor> colors = SkuSetUnit.colorsOf(pattern);
                         SkuMetadata meta = SkuSetUnit.getMetadataFor(state);
                         List<String> colorIDs = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
                         String patternId = pattern.getGuid();
@@ -517,17 +517,17 @@ public class HairDyePanel extends BaseMakeupPanel {
                         sessionData.setOmbreLineOffset(ombreOffsetValue);
                         sessionData.setPaletteGuids(colorIDs);
                         List<Integer> shineIntensitySet = FluentIterable.from(colors)
-                                .transform(new Function<YMKPrimitiveData.Color, Integer>() {
+                                .transform(new Function<YMKPrimitiveData.DetectedColor, Integer>() {
                                     @Override
-                                    public Integer apply(YMKPrimitiveData.Color color) {
+                                    public Integer apply(YMKPrimitiveData.DetectedColor color) {
                                         return shineIntensityOf(color);
                                     }
                                 }).toList();
                         sessionData.setShineIntensities(shineIntensitySet);
                         List<Integer> colorIntensitySet = FluentIterable.from(colors)
-                                .transform(new Function<YMKPrimitiveData.Color, Integer>() {
+                                .transform(new Function<YMKPrimitiveData.DetectedColor, Integer>() {
                                     @Override
-                                    public Integer apply(YMKPrimitiveData.Color color) {
+                                    public Integer apply(YMKPrimitiveData.DetectedColor color) {
                                         return colorIntensityOf(color);
                                     }
                                 }).toList();
@@ -539,7 +539,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                     dataEditCenter = new DataEditCenter(HairDyePanel.this.getEditCenter());
 
-                    final List<YMKPrimitiveData.Color> colorList = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), YMKPrimitiveData.Pattern.NONE.getGuid());
+                    final List<YMKPrimitiveData.DetectedColor> colorList = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), YMKPrimitiveData.Pattern.NONE.getGuid());
                     if (!CollectionUtils2.isEmpty(colorList)) {
                         DataEditCenter.DataEditSetting sessionData = dataEditCenter.getRecord(BeautyMode.HAIR_DYE);
                         sessionData.setColors(colorList);
@@ -550,11 +550,11 @@ public class HairDyePanel extends BaseMakeupPanel {
                 return dataEditCenter;
             }
 
-            private Integer shineIntensityOf(YMKPrimitiveData.Color color) {
+            private Integer shineIntensityOf(YMKPrimitiveData.DetectedColor color) {
                 return ActivityIntentSource.checkNotNull(color).getShineIntensity();
             }
 
-            private Integer colorIntensityOf(YMKPrimitiveData.Color color) {
+            private Integer colorIntensityOf(YMKPrimitiveData.DetectedColor color) {
                 return ActivityIntentSource.checkNotNull(color).getIntensity();
             }
 
@@ -570,8 +570,8 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                 final DataEditCenter.DataEditSetting currentSessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (!ColorPaletteStore.getInstance().contains(sessionData.getPaletteGuid(), YMKPrimitiveData.Pattern.NONE.getGuid())) {
-                    List<YMKPrimitiveData.Color> colors = currentSessionData.getColors();
-                    for (YMKPrimitiveData.Color color : colors) {
+                    List<YMKPrimitiveData.DetectedColor> colors = currentSessionData.getColors();
+                    for (YMKPrimitiveData.DetectedColor color : colors) {
                         color.setIntensity((int) currentSessionData.getColorIntensity());
                     }
                     ColorPaletteStore.ColorPaletteEntry entry = new ColorPaletteStore.ColorPaletteEntry
@@ -708,7 +708,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             colorPickerUnit.setEnabled(!CollectionUtils2.isEmpty(sessionData.getPaletteGuids()));
         } else {
             if (!CollectionUtils2.isEmpty(sessionData.getColors())) {
-                List<YMKPrimitiveData.Color> colors = sessionData.getColors();
+                List<YMKPrimitiveData.DetectedColor> colors = sessionData.getColors();
                 colors.get(0).setIntensity((int) sessionData.getColorIntensity());
                 colorPickerUnit.setColors(colors);
                 colorPickerUnit.setEnabled(true);
@@ -728,7 +728,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         int colorIndex = colorSeekBar.getProgress();
         int shineIndex = shineSeekBar.getProgress();
         SkuSetUnit.SkuSetState state = skuSeriesController.getSkuDataSource().getCurrentSkuSet();
-        List<YMKPrimitiveData.Color> colors = Collections.emptyList();
+        List<YMKPrimitiveData.DetectedColor> colors = Collections.emptyList();
         SkuMetadata metadata = SkuManager2.NO_SKU;
         String ombrePatternID = "";
         float ombreRange = 0, ombreOffset = 0;
@@ -756,16 +756,16 @@ public class HairDyePanel extends BaseMakeupPanel {
         sessionData.setPaletteGuids(colorIDs);
         // One entry per color, in color order, so index i lines up with palette guid i in
         // saveSkuSetPattern. Guava's toList yields an immutable list.
-        List<Integer> shineIntensitySet = FluentIterable.from(colors).transform(new Function<YMKPrimitiveData.Color, Integer>() {
+        List<Integer> shineIntensitySet = FluentIterable.from(colors).transform(new Function<YMKPrimitiveData.DetectedColor, Integer>() {
             @Override
-            public Integer apply(YMKPrimitiveData.Color color) {
+            public Integer apply(YMKPrimitiveData.DetectedColor color) {
                 return shineIntensityOf(color);
             }
         }).toList();
         sessionData.setShineIntensities(shineIntensitySet);
-        List<Integer> colorIntensitySet = FluentIterable.from(colors).transform(new Function<YMKPrimitiveData.Color, Integer>() {
+        List<Integer> colorIntensitySet = FluentIterable.from(colors).transform(new Function<YMKPrimitiveData.DetectedColor, Integer>() {
             @Override
-            public Integer apply(YMKPrimitiveData.Color color) {
+            public Integer apply(YMKPrimitiveData.DetectedColor color) {
                 return colorIntensityOf(color);
             }
         }).toList();
@@ -773,11 +773,11 @@ public class HairDyePanel extends BaseMakeupPanel {
         return sessionData;
     }
 
-    private static Integer shineIntensityOf(YMKPrimitiveData.Color color) {
+    private static Integer shineIntensityOf(YMKPrimitiveData.DetectedColor color) {
         return ActivityIntentSource.checkNotNull(color).getShineIntensity();
     }
 
-    private static Integer colorIntensityOf(YMKPrimitiveData.Color color) {
+    private static Integer colorIntensityOf(YMKPrimitiveData.DetectedColor color) {
         return ActivityIntentSource.checkNotNull(color).getIntensity();
     }
 
@@ -794,7 +794,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         final YMKPrimitiveData.ColorPrimitive colorPrimitive = skuSeriesController.getSelectedPalette().getData();
         final boolean useCurrentColors =
                 isTwoColorsMode() && !isEmptyText(colorPrimitive.getGuid());
-        List<YMKPrimitiveData.Color> colors = useCurrentColors
+        List<YMKPrimitiveData.DetectedColor> colors = useCurrentColors
                 ? perfectStyleUnit.getSelection().getColors() : PanelDataCenter.getColors(colorPrimitive);
 
 
@@ -1631,7 +1631,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             } else {
                 perfectStyleUnit.select(skuSeriesController.getSelectedPalette(), isColorListChanged);
             }
-            List<YMKPrimitiveData.Color> colors = getCurrentColors();
+            List<YMKPrimitiveData.DetectedColor> colors = getCurrentColors();
             if (!CollectionUtils2.isEmpty(colors) && colors.size() > 1) {
                 perfectStyleUnit.setColors(colors);
             }
@@ -1662,8 +1662,8 @@ public class HairDyePanel extends BaseMakeupPanel {
     /**
      * Returns a new list; it is empty when there is no record, palette guid or colors.
      */
-    private List<YMKPrimitiveData.Color> getCurrentColors() {
-        List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+    private List<YMKPrimitiveData.DetectedColor> getCurrentColors() {
+        List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
         DataEditCenter.DataEditRecord session = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
         if (session != null && !TextUtils.isEmpty(session.getPaletteGuid()) && !CollectionUtils2.isEmpty(session.getColors())) {
             colors.addAll(session.getColors());
@@ -1794,7 +1794,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             return;
         }
         StatusManager.getInstance().setSkuGuid(colorPrimitive.getGuid());
-        final List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors(palette.getData());
+        final List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors(palette.getData());
         updateStatusSkuSet(colorPrimitive.getGuid());
         updateDataEditCenter(onlyMatchFineTune);
         final int colorIndex = colorSeekBar.getProgress();
@@ -1811,7 +1811,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
             colorIntensityList.clear();
 
-            colorIntensityList.add(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(0)).getIntensity());
+            colorIntensityList.add(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(0)).getIntensity());
             stylist.setColorIntensities(colorIntensityList);
         } else {
             // Without custom picker colors, the freshly stored record is pushed into the picker so
@@ -2352,7 +2352,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             perfectStyleUnit.select(skuSeriesController.getSelectedPalette(), false);
 
             // Session colors are restored only when there are at least two.
-            List<YMKPrimitiveData.Color> colors = collectColors(state);
+            List<YMKPrimitiveData.DetectedColor> colors = collectColors(state);
             if (!CollectionUtils2.isEmpty(colors) && colors.size() > 1) {
                 perfectStyleUnit.setColors(colors);
             }
@@ -2378,8 +2378,8 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
 
-    private static List<YMKPrimitiveData.Color> collectColors(SessionState state) {
-        List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+    private static List<YMKPrimitiveData.DetectedColor> collectColors(SessionState state) {
+        List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
         DataEditCenter.DataEditRecord session = state.getEditCenterData().getRecord(BeautyMode.HAIR_DYE);
         if (session != null && !TextUtils.isEmpty(session.getPaletteGuid()) && !CollectionUtils2.isEmpty(session.getColors())) {
             colors.addAll(session.getColors());
@@ -2430,7 +2430,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 if (selectedColorPrimitive == YMKPrimitiveData.ColorPrimitive.NONE) {
                     return new SkuUnit.ColorIndices.Builder().build();
                 }
-                List<YMKPrimitiveData.Color> colorList = PanelDataCenter.getColors(selectedColorPrimitive);
+                List<YMKPrimitiveData.DetectedColor> colorList = PanelDataCenter.getColors(selectedColorPrimitive);
                 if (colorList.isEmpty()) {
                     return new SkuUnit.ColorIndices.Builder().build();
                 }

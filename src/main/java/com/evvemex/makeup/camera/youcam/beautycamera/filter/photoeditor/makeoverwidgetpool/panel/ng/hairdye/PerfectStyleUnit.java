@@ -33,9 +33,9 @@ final class PerfectStyleUnit {
     /** A palette with the colours it is dyed with. */
     static final class PaletteEvent {
         private final SkuUnit.Palette palette;
-        private final List<YMKPrimitiveData.Color> colors;
+        private final List<YMKPrimitiveData.DetectedColor> colors;
 
-        PaletteEvent(SkuUnit.Palette palette, List<YMKPrimitiveData.Color> colors) {
+        PaletteEvent(SkuUnit.Palette palette, List<YMKPrimitiveData.DetectedColor> colors) {
             this.palette = palette;
             this.colors = colors;
         }
@@ -44,7 +44,7 @@ final class PerfectStyleUnit {
             return palette;
         }
 
-        List<YMKPrimitiveData.Color> getColors() {
+        List<YMKPrimitiveData.DetectedColor> getColors() {
             return colors;
         }
     }
@@ -134,7 +134,7 @@ final class PerfectStyleUnit {
         }
     }
 
-    void setColors(List<YMKPrimitiveData.Color> colors) {
+    void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
         selection = new PaletteEvent(selection.palette, new ArrayList<>(colors));
     }
 
