@@ -2418,8 +2418,8 @@ public final class EyeShadowPanel
                     colorEntries
                             .add(
                                     new DataEditCenter.DataEditRecord.ColorEntry(
-                                            colorEntry.getPatternId(),
-                                            colorEntry.getPaletteId(),
+                                            colorEntry.getPatternGuid(),
+                                            colorEntry.getPaletteGuid(),
                                             colorEntry.getColorIndex(),
                                             colorEntry.getPosition(),
                                             userCustomColors));

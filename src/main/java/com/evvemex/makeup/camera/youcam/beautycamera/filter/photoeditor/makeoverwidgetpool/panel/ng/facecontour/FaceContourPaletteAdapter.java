@@ -122,7 +122,7 @@ public class FaceContourPaletteAdapter
         PaletteItem localPaletteItem = (PaletteItem)getItem(paramInt);
         // Badged means marked, flagged or labeled. With launch flags enabled, the badge also
         // requires consultation preview mode.
-        boolean bool4 = localPaletteItem.getPalette().isMarked() || localPaletteItem.getPalette().isFlagged() || localPaletteItem.getPalette().isLabeled();
+        boolean bool4 = localPaletteItem.getPalette().hasFlag();
         if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
             bool4 = bool4 & ConsultationModeUnit.getInstance().isPreviewMode();
         paramPaletteHolder.setItemName(getItemName(localPaletteItem));

@@ -207,7 +207,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         applyOnSeriesChange = canRestoreSelection();
         if (!applyOnSeriesChange)
         {
-            skuUnit.reloadSeries(false, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
+            skuUnit.refreshSkus(false, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
             updateColorTab();
             initItems(InitMode.DONT_SELECT_ITEMS);
             skuUnit.resetSelection();
@@ -858,7 +858,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
         };
         highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
-        highlightSeekBar.setBusyIndicator(UnitFactory.fromEditView(this)
+        highlightSeekBar.setListener(UnitFactory.fromEditView(this)
                 .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView())
         {
@@ -888,7 +888,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
         };
         contourSeekBar.setTitle(R.string.beautifier_contour_face);
-        contourSeekBar.setBusyIndicator(UnitFactory.fromEditView(this)
+        contourSeekBar.setListener(UnitFactory.fromEditView(this)
                 .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 

@@ -2038,7 +2038,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         final SkuUnit.Palette palette = skuSeriesController.getSelectedPalette();
         final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(palette.getId());
         final String ombrePatternID = patternData.getGuid();
-        List<Integer> colorIntensities = (List<Integer>) PanelDataCenter.getColorIntensities(ombrePatternID, palette.getId(), palette.getSkuItemGuid())
+        List<Integer> colorIntensities = (List<Integer>) PanelDataCenter.getColorIntensities(ombrePatternID, palette.getId(), palette.getSkuItem().getGuid())
                 .get();
         YmkDatabase.PaletteInfos.PaletteInfo paletteInfo =
                 PanelDataCenter.getPaletteInfo(ombrePatternID, palette.getId());

@@ -161,7 +161,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         initSeekBar();
         initSkuUnit();
         initTabs();
-        skuItemAction = new SkuItemActionUnit(skuUnit.getHost()) {
+        skuItemAction = new SkuItemActionUnit(skuUnit.getPanel()) {
             @Override
             protected void onItemDeleted(boolean deleted, String guid) {
                 // A failed delete leaves the current pattern and apply state untouched.
@@ -957,7 +957,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
     private int getFaceIndex() {
         try {
-            return BeautifierSession.getImageState().faceIndex;
+            return BeautifierSession.getImageState().selectedIndex;
         } catch (Throwable exception) {
             Log.e("WigPanel", "faceIndex exception", exception);
             // -2 is returned when the image state can't be read.
@@ -1206,7 +1206,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         prepareEditAndRefresh();
         // A full restore needs a saved wig setting in the session frame and a non-empty pattern
         // and palette. Anything else resets the panel to no wig.
-        if (scanDataToSkuMetadata.getEditFrame() != null && scanDataToSkuMetadata.getEditFrame().getRecord(BeautyMode.WIG) != null && this.skuUnit.getSelectedPattern() != SkuUnit.Pattern2.NONE && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
+        if (scanDataToSkuMetadata.getEditCenterData() != null && scanDataToSkuMetadata.getEditCenterData().getRecord(BeautyMode.WIG) != null && this.skuUnit.getSelectedPattern() != SkuUnit.Pattern2.NONE && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
             this.syncSeekBarFromSession();
             SkuUnit.Pattern2 pattern = this.skuUnit.getSelectedPattern();
             this.patternId = pattern.getId();
