@@ -953,6 +953,26 @@ public abstract class BaseMakeupPanel
 
 
 
+    /** applyStyle as a Single of the applied task. */
+    protected final Single<BeautifierTaskInfo> applyStyleAsync(Stylist.StyleRequest request) {
+        return Single.create(emitter -> FutureBinder.bind(applyStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
+            @Override
+            public void onSuccess(BeautifierTaskInfo info) {
+                emitter.onSuccess(info);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                emitter.tryOnError(t);
+            }
+
+            @Override
+            public void onCancel() {
+                emitter.tryOnError(new java.util.concurrent.CancellationException());
+            }
+        }));
+    }
+
     public final void applyStyleWithBusy(Stylist.StyleRequest request, FutureCallback<BeautifierTaskInfo> callback) {
         final BusySession busySession = showBusyIndicator();
         ListenableFuture<BeautifierTaskInfo> applyFuture = applyStyle(request, callback);

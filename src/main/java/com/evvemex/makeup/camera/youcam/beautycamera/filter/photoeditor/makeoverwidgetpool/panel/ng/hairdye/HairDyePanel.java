@@ -2023,7 +2023,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             dataEditCenter.setRecord(BeautyMode.HAIR_DYE, isSkuSetMode() ? buildSessionData() : buildSessionDataWithFlag(onlyMatchFineTune));
         }
 
-        if (ColorPickerUnit.isShown()) {
+        if (colorPickerUnit.isEditing()) {
             applySessionData(getEditCenter().getRecord(BeautyMode.HAIR_DYE));
         }
     }

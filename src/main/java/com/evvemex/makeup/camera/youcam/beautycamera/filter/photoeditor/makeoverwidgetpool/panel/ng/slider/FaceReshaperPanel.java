@@ -54,7 +54,7 @@ public class FaceReshaperPanel extends SliderPanel2 {
     final BeautifierTaskInfo task = BeautifierTaskInfo.builder().reshapeFace().build();
     final DataEditCenter center = new DataEditCenter();
     center.setFaceReshapeIntensity(getEditCenter().getFaceReshapeIntensity());
-    return runStyle(new Stylist.StyleRequest.StyleRequestBuilder(center, task)
+    return applyStyleAsync(new Stylist.StyleRequest.StyleRequestBuilder(center, task)
             .setOnDestroying(true)
             .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .build())
