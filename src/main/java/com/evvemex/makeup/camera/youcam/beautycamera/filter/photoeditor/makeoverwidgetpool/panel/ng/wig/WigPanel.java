@@ -78,7 +78,7 @@ import java.util.Objects;
 import w.BarrierView;
 import w.dialogs.BusyIndicatorDialog;
 
-public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpListener, BaseFragmentListAdapter.DownloadListener, SkuPanelHost {
+public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpListener, BaseFragmentListAdapter.DownloadPanel, SkuPanelHost {
     /**
      * Read once when the panel is created. changeSku and an empty session reset to this value, not
      * to the current slider position.
@@ -1135,7 +1135,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     public ListenableFuture<BeautifierTaskInfo> applyAndFinish() {
         return Futures.transform(this.applyStyleForOverlayPanel(), (info) -> {
             return this.finishApply(info);
-        });
+        }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
     }
 
     private BeautifierTaskInfo finishApply(BeautifierTaskInfo info) {
@@ -1148,6 +1148,11 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     public boolean isInteractive() {
         // Busy panel work blocks interaction even when permissions pass.
         return this.canEdit() && !this.getPanelController().isBusy();
+    }
+
+    @Override
+    public boolean isAttached() {
+        return isAdded();
     }
 
     @Override
@@ -1189,7 +1194,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
         // Captured before loadSession replaces the SKU, so the two can be compared afterwards.
         final String lastSkuId = skuUnit.getSelectedSku().getGuid();
-        this.keepDisposable(skuUnit.pickSession(scanDataToSkuMetadata)
+        this.addDisposable(skuUnit.pickSession(scanDataToSkuMetadata)
                 .toSingleDefault(true)
                 .flatMapCompletable(isSameSku -> {
                     return this.onSessionReady(scanDataToSkuMetadata, lastSkuId, isSameSku);
