@@ -958,7 +958,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
         final BusySession busySession = newBusySession();
         SkuSetUnit skuSetUnit = new SkuSetUnit.Builder(getActivity(), BeautyMode.HAIR_DYE)
-                .setSeriesChangeListener((unit, skuMetadata, valueByUser) -> onSkuSetSeriesChanged(unit, skuMetadata, valueByUser))
+                .setListener((unit, skuMetadata, valueByUser) -> onSkuSetSeriesChanged(unit, skuMetadata, valueByUser))
                 .build();
 
         skuSetUnit.getSkuSetsObservable().observeOn(AndroidSchedulers.mainThread())
@@ -2119,6 +2119,11 @@ public class HairDyePanel extends BaseMakeupPanel {
      * reach the picker only when they differ from its selected index. Palette changes store the
      * modified flag and reuse it as onlyMatchFineTune.
      */
+    /** The face the image state has selected (as WigPanel reads it). */
+    private int getFaceIndex() {
+        return BeautifierSession.getImageState().selectedIndex;
+    }
+
     private void initPerfectStyleUnit() {
         perfectStyleUnit = new PerfectStyleUnit(this, ActivityIntentSource.checkNotNull(getView()));
         perfectStyleUnit.hide();
