@@ -25,6 +25,7 @@ public final class ColorPaletteStore {
 
     private final SharedPreferences prefs;
     private final List<ColorPaletteEntry> entries;
+    private final List<ColorPaletteEntry> backups = new ArrayList<>();
 
     private ColorPaletteStore(Context context) {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -124,6 +125,46 @@ public final class ColorPaletteStore {
     public synchronized void clear() {
         entries.clear();
         persist();
+    }
+
+    /** Keeps the entry of the palette, pattern and sub-palette aside, until getBackupEntry takes it and removeBackupEntry drops it. */
+    public synchronized void backup(String paletteGuid, String patternGuid, String subPaletteGuid) {
+        ColorPaletteEntry e = find(paletteGuid, patternGuid, subPaletteGuid, true);
+        if (e != null) {
+            removeBackupEntry(paletteGuid, subPaletteGuid);
+            backups.add(e);
+        }
+    }
+
+    /** The entry kept aside for the palette (any sub-palette), or null. */
+    public synchronized ColorPaletteEntry getBackupEntry(String paletteGuid) {
+        for (int i = backups.size() - 1; i >= 0; i--) {
+            if (Objects.equal(backups.get(i).paletteGuid, paletteGuid)) {
+                return backups.get(i);
+            }
+        }
+        return null;
+    }
+
+    public synchronized ColorPaletteEntry getBackupEntry(String paletteGuid, String subPaletteGuid) {
+        for (ColorPaletteEntry e : backups) {
+            if (Objects.equal(e.paletteGuid, paletteGuid) && Objects.equal(e.subPaletteGuid, subPaletteGuid)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public synchronized void removeBackupEntry(String paletteGuid) {
+        for (int i = backups.size() - 1; i >= 0; i--) {
+            if (Objects.equal(backups.get(i).paletteGuid, paletteGuid)) {
+                backups.remove(i);
+            }
+        }
+    }
+
+    public synchronized void removeBackupEntry(String paletteGuid, String subPaletteGuid) {
+        backups.remove(getBackupEntry(paletteGuid, subPaletteGuid));
     }
 
     private ColorPaletteEntry find(String paletteGuid, String patternGuid, String subPaletteGuid, boolean matchSub) {
