@@ -361,7 +361,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         Log.info("FaceContourPanel", "initRecommendationAndFlags");
         initContourColors();
         restorePendingFlags();
-        initImageBuffer(true, new FutureCallbackAdapter()
+        initImageBuffer(true, new com.pf.common.futures.FutureResultListener()
         {
             @Override
             public void onSuccess(Object result)
@@ -381,7 +381,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
 
             @Override
-            public void onFinish()
+            public void onComplete()
             {
                 Log.info("FaceContourPanel", "initImageBuffer finish");
             }
@@ -1840,7 +1840,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         if (!StatusManager.getInstance().getImageStateInfo(imageId).isBufferReady())
         {
             Log.info("FaceContourPanel", "postFetchPalettes initImageBuffer");
-            initImageBuffer(false, new FutureCallbackAdapter()
+            initImageBuffer(false, new com.pf.common.futures.FutureResultListener()
             {
                 @Override
                 public void onSuccess(Object result)
@@ -1860,7 +1860,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 }
 
                 @Override
-                public void onFinish()
+                public void onComplete()
                 {
                     Log.info("FaceContourPanel", "initImageBuffer finish");
                     FaceContourPanel.this.onPalettesReady(mode);
