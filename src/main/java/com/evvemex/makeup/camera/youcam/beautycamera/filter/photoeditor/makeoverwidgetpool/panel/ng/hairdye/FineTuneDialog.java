@@ -250,7 +250,7 @@ final class FineTuneDialog extends BaseDialog {
             // be null.
             if (editData != null) {
                 Stylist stylist = Stylist.getInstance();
-                StatusManager.getInstance().setSelectedStyle(editData.getStyleName());
+                StatusManager.getInstance().setPatternGuid(editData.getStyleName());
                 stylist.setStyleName(editData.getStyleName());
                 stylist.setColor(editData.getColor());
                 // Intensity is cut to an int and kept as a one-item region list, e.g. 45.8 becomes

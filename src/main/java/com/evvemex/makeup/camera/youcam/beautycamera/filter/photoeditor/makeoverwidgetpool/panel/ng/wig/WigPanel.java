@@ -261,7 +261,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         // The saved frame is reused only if makeup was not applied and it holds pattern info and
         // at least one color. hasValidPattern is checked last, so its fallback to the first
         // pattern only happens when the other conditions hold.
-        boolean usePreviousSetting = !this.makeupApplied && frame != null && frame.getRecord(BeautyMode.WIG) != null && frame.getRecord(BeautyMode.WIG).getPatternInfo() != null && !frame.getRecord(BeautyMode.WIG).getColorList().isEmpty() && this.hasValidPattern();
+        boolean usePreviousSetting = !this.makeupApplied && frame != null && frame.getRecord(BeautyMode.WIG) != null && frame.getRecord(BeautyMode.WIG).getPatternInfo() != null && !frame.getRecord(BeautyMode.WIG).getColors().isEmpty() && this.hasValidPattern();
         SkuUnit.Pattern2 pattern = this.skuUnit.getSelectedPattern();
         this.patternId = pattern.getId();
         this.selectPatternById(this.patternId);
