@@ -150,7 +150,7 @@ public abstract class ColorPickerUnit {
     };
 
     private static boolean isNewPickerEnabled() {
-        return SkuDownloader.ConsoleSkuDownloader.isEnabled();
+        return SkuDownloader.ConsoleSkuDownloader.isActive();
     }
 
     /**
@@ -1259,8 +1259,8 @@ public abstract class ColorPickerUnit {
     }
 
     private static SingleSource<String> prepareUpload() throws Exception {
-        SkuDownloader.ConsoleSkuDownloader.reset();
-        return RxFutures.from(YMKNetworkAPI.init(), CallingThread.ANY);
+        SkuDownloader.ConsoleSkuDownloader.resetIfActive();
+        return RxFutures.from(YMKNetworkAPI.initDomain(), CallingThread.ANY);
     }
 
     public enum ConsoleEnv {

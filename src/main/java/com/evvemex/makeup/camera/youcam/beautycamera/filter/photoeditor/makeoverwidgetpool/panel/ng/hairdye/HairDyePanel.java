@@ -2227,7 +2227,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void showTryFineTuneIfNeeded() {
         if (TextUtils.isEmpty(skuSeriesController.getSelectedPalette().getData().getGuid()) ||
-                SkuDownloader.ConsoleSkuDownloader.isEnabled()) {
+                SkuDownloader.ConsoleSkuDownloader.isActive()) {
             return;
         }
 
