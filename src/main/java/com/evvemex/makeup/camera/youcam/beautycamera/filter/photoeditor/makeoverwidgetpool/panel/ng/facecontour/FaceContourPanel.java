@@ -790,7 +790,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private void updateColorPicker(List<YMKPrimitiveData.DetectedColor> list)
     {
-        if (!CollectionUtils2.isEmpty((Collection) list) && getActiveRecord().getSkuManager() != SkuManager2.NONE)
+        if (!CollectionUtils2.isEmpty((Collection) list) && getActiveRecord().getSku() != SkuManager2.NO_SKU)
         {
             colorPickerUnit.setColors(list);
             colorPickerUnit.setEnabled(true);
