@@ -56,7 +56,7 @@ public class FaceReshaperPanel extends SliderPanel2 {
     center.setFaceReshapeIntensity(getEditCenter().getFaceReshapeIntensity());
     return applyStyleAsync(new Stylist.StyleRequest.StyleRequestBuilder(center, task)
             .setOnDestroying(true)
-            .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+            .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .build())
             .flatMap(new io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
               @Override

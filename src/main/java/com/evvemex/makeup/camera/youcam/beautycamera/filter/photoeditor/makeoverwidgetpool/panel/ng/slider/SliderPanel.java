@@ -145,7 +145,7 @@ public abstract class SliderPanel extends BaseMakeupPanel {
             : BeautifierTaskInfo.builder().withPreview().build();
     applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), task)
             .setOnDestroying(onDestroying)
-            .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+            .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .setStyleType(getStylistType())
             .build());
   }
