@@ -1036,7 +1036,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(dataEditCenter, taskInfo)
                             .setFace(Stylist.getInstance().currentFace)
                             .setDetect(true)
-                            .setBusyMessage(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                            .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                             .build();
                     HairDyePanel.this.applyStyle(request);
                 }
@@ -1854,7 +1854,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(dataEditCenter, taskInfo)
                     .setFace(Stylist.getInstance().currentFace)
                     .setDetect(detect)
-                    .setBusyMessage(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                    .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                     .build();
             applyStyle(request, new FutureResultListener() {
                 @Override
@@ -1863,7 +1863,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 }
 
                 public void onApplied(BeautifierTaskInfo taskInfo) {
-                    HairDyePanel.this.onStyleApplied(taskInfo);
+                    HairDyePanel.this.handleTaskResult(taskInfo);
                     HairDyePanel.this.showTryFineTuneIfNeeded();
                 }
 
@@ -1874,7 +1874,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                 @Override
                 public void onCancel() {
-                    HairDyePanel.this.onStyleCancelled();
+                    HairDyePanel.this.syncStylistMode();
                 }
             });
         } catch (Throwable e) {
@@ -1991,7 +1991,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
         final Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(dataEditCenter, taskInfo)
                 .setDetect(true)
-                .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .setFace(Stylist.getInstance().currentFace)
                 .build();
 
