@@ -193,7 +193,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         colorPickerUnit.setSkuId(skuUnit.getSelectedSku().getGuid());
         // A color-pick source needs the sub-palettes of the selected palette, which are loaded and
         // handed to the palette adapter asynchronously.
-        if (template.getSource() instanceof ColorPickerUnit.ColorPickSource)
+        if (template.getSource() instanceof ColorPickerUnit.LaunchParams)
         {
             YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData();
             FaceContourPanel panel = this;
