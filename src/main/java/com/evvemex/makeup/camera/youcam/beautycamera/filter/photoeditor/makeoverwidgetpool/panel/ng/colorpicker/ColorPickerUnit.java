@@ -1260,7 +1260,7 @@ public abstract class ColorPickerUnit {
 
     private static SingleSource<String> prepareUpload() throws Exception {
         SkuDownloader.ConsoleSkuDownloader.resetIfActive();
-        return RxFutures.from(YMKNetworkAPI.initDomain(), CallingThread.ANY);
+        return RxFutures.from(YMKNetworkAPI.reloadSettings(), CallingThread.ANY);
     }
 
     public enum ConsoleEnv {

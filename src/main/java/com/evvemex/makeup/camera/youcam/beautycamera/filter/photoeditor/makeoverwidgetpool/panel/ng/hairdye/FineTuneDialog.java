@@ -252,7 +252,7 @@ final class FineTuneDialog extends BaseDialog {
                 Stylist stylist = Stylist.getInstance();
                 StatusManager.getInstance().setPatternGuid(editData.getStyleName());
                 stylist.setStyleName(editData.getStyleName());
-                stylist.setColor(editData.getColor());
+                stylist.setColors(java.util.Collections.singletonList(editData.getColor()));
                 // Intensity is cut to an int and kept as a one-item region list, e.g. 45.8 becomes
                 // [45].
                 stylist.setRegions(Arrays.asList((int) editData.getIntensity()));

@@ -801,8 +801,8 @@ public class HairDyePanel extends BaseMakeupPanel {
         SkuMetadata md = isEmptyText(colorPrimitive.getGuid())
                 ? SkuManager2.NO_SKU
                 : SkuManager2.getSkuDownloadCompletable().getMetadata(
-                SkuTemplateUtils.getSkuGuid(colorPrimitive.getGuid()),
-                        SkuUnit.isSkuWhiteListed(SkuTemplateUtils.getSkuGuid(colorPrimitive.getGuid()))
+                colorPrimitive.getSkuGuid(),
+                        SkuUnit.isSkuWhiteListed(colorPrimitive.getSkuGuid())
         );
 
         DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(md, skuSeriesController.getSelectedPattern().getData().getGuid(), colorPrimitive.getGuid(), null, colors, colorIndex);
@@ -2232,7 +2232,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         }
 
         if (!PreferenceHelper.getBoolean("HAS_SHOW_TRY_FINE_TUNE", false)) {
-            PreferenceHelper.setBoolean("HAS_SHOW_TRY_FINE_TUNE", true);
+            PreferenceHelper.putBoolean("HAS_SHOW_TRY_FINE_TUNE", true);
             setTryFineTuneVisibility(View.VISIBLE);
         }
     }

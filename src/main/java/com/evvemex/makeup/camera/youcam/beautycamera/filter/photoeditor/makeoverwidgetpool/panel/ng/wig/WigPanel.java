@@ -645,7 +645,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             // frame.
             BeautifierTaskInfo taskInfo = this.getTaskBuilder().withViewUpdate().setHidePreview().build();
             Stylist.getInstance().resetWigCache();
-            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
+            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), taskInfo)).setCallback(Stylist.getInstance().defaultCallback).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
             FutureBinder.bind(this.applyStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo taskInfo) {
@@ -710,7 +710,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 }
 
                 BeautifierTaskInfo taskInfo = builder.build();
-                Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(WigPanel.this.getEditCenter()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).build();
+                Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(WigPanel.this.getEditCenter()), taskInfo)).setCallback(Stylist.getInstance().defaultCallback).setShowBusy(true).build();
                 Log.debug("WigPanel", "initWigButNoDisplay start");
                 FutureBinder.bind(WigPanel.this.applyStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
                     @Override
