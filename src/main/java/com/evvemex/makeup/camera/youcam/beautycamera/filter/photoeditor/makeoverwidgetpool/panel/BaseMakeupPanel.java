@@ -599,13 +599,13 @@ public abstract class BaseMakeupPanel
     protected void bindSelectedSku(SkuUnit skuUnit) {
         loadProductInfo(
                 skuUnit.getSelectedSku().getGuid(),
-                skuUnit.getPanelItem().getResourceId());
+                skuUnit.getSelectedPalette().getId());
     }
 
     protected void bindPendingSku(SkuUnit skuUnit) {
         loadProductInfo(
                 skuUnit.getSelectedSku().getGuid(),
-                skuUnit.getPatternItem().getResourceId());
+                skuUnit.getSelectedPattern().getId());
     }
 
     /**
