@@ -2157,7 +2157,7 @@ public final class EyeShadowPanel
             if (!CollectionUtils2.isEmpty((Collection) palette.getIndices())) {
 
                 List<YMKPrimitiveData.DetectedColor> usedColors =
-                        PanelDataCenter.getPaletteColors(palette.getData());
+                        PanelDataCenter.getColors(palette.getData());
 
                 // Intensity i goes to color subPaletteIndices[i]. Slots beyond either list, or
                 // pointing past the colors, are skipped.

@@ -423,7 +423,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     if (CollectionUtils2.isEmpty((Collection) colors))
                     {
                         colors = new ArrayList<>((Collection) PanelDataCenter
-                                .getDefaultColors((YMKPrimitiveData.ColorPrimitive) palette.getData()).b());
+                                .getColors((YMKPrimitiveData.ColorPrimitive) palette.getData()));
                     }
                     int size = palette.getIndices().size();
                     int i = 0;
@@ -625,7 +625,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 }
                 else
                 {
-                    List colors = new ArrayList<>((Collection) PanelDataCenter.getDefaultColors(palette).b());
+                    List colors = new ArrayList<>((Collection) PanelDataCenter.getColors(palette));
                     for (int i = 0; i < list.size(); i++)
                     {
                         colors.set((Integer) indexes.get(i), list.get(i));
