@@ -1298,7 +1298,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * applySessionData copy the pattern, and the picker is rekeyed to the set guid.
      */
     private void selectSkuSetState(SkuSetUnit.SkuSetState state) {
-        skuSeriesController.selectNone();
+        skuSeriesController.resetSelection();
         if (state == SkuSetUnit.SkuSetState.EMPTY) {
             skuSeriesController.refreshSelection();
         } else {
@@ -1738,7 +1738,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void applyPalette(SkuUnit.Palette paletteItem) {
         if (HairDyePaletteAdapter.isNone(paletteItem)) {
-            skuSeriesController.selectNone();
+            skuSeriesController.resetSelection();
         } else {
             skuSeriesController.setPalette(paletteItem);
             Stylist.getInstance().setPalette(paletteItem);
