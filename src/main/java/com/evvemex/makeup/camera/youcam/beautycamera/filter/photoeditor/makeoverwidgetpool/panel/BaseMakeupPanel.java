@@ -599,13 +599,13 @@ public abstract class BaseMakeupPanel
     protected void bindSelectedSku(SkuUnit skuUnit) {
         loadProductInfo(
                 skuUnit.getSelectedSku().getGuid(),
-                skuUnit.getPanelItem().getResourceId());
+                skuUnit.getSelectedPalette().getId());
     }
 
     protected void bindPendingSku(SkuUnit skuUnit) {
         loadProductInfo(
                 skuUnit.getSelectedSku().getGuid(),
-                skuUnit.getPatternItem().getResourceId());
+                skuUnit.getSelectedPattern().getId());
     }
 
     /**
@@ -953,6 +953,26 @@ public abstract class BaseMakeupPanel
 
 
 
+    /** applyStyle as a Single of the applied task. */
+    protected final Single<BeautifierTaskInfo> applyStyleAsync(Stylist.StyleRequest request) {
+        return Single.create(emitter -> FutureBinder.bind(applyStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
+            @Override
+            public void onSuccess(BeautifierTaskInfo info) {
+                emitter.onSuccess(info);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                emitter.tryOnError(t);
+            }
+
+            @Override
+            public void onCancel() {
+                emitter.tryOnError(new java.util.concurrent.CancellationException());
+            }
+        }));
+    }
+
     public final void applyStyleWithBusy(Stylist.StyleRequest request, FutureCallback<BeautifierTaskInfo> callback) {
         final BusySession busySession = showBusyIndicator();
         ListenableFuture<BeautifierTaskInfo> applyFuture = applyStyle(request, callback);
@@ -977,6 +997,15 @@ public abstract class BaseMakeupPanel
 
     public SkuPanel.SkuPanelListener getSkuPanelListener() {
         return SkuPanel.SkuPanelListener.DEFAULT;
+    }
+
+    /** A panel whose busy indicator an action opens on apply (after offset ms, with text index) and closes on revert (UnitFactory.fromPanel). */
+    public interface PanelTarget {
+        BusySession openSession(long offset, int index);
+
+        void setSession(BusySession session);
+
+        void closeSession();
     }
 
     public abstract class BaseSkuPanelListener extends SkuPanel.DefaultSkuPanelListener {

@@ -193,7 +193,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         colorPickerUnit.setSkuId(skuUnit.getSelectedSku().getGuid());
         // A color-pick source needs the sub-palettes of the selected palette, which are loaded and
         // handed to the palette adapter asynchronously.
-        if (template.getSource() instanceof ColorPickerUnit.ColorPickSource)
+        if (template.getSource() instanceof ColorPickerUnit.LaunchParams)
         {
             YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData();
             FaceContourPanel panel = this;
@@ -207,7 +207,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         applyOnSeriesChange = canRestoreSelection();
         if (!applyOnSeriesChange)
         {
-            skuUnit.reloadSeries(false, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
+            skuUnit.refreshSkus(false, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
             updateColorTab();
             initItems(InitMode.DONT_SELECT_ITEMS);
             skuUnit.resetSelection();
@@ -361,7 +361,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         Log.info("FaceContourPanel", "initRecommendationAndFlags");
         initContourColors();
         restorePendingFlags();
-        initImageBuffer(true, new FutureCallbackAdapter()
+        initImageBuffer(true, new com.pf.common.futures.FutureResultListener()
         {
             @Override
             public void onSuccess(Object result)
@@ -381,7 +381,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
 
             @Override
-            public void onFinish()
+            public void onComplete()
             {
                 Log.info("FaceContourPanel", "initImageBuffer finish");
             }
@@ -423,7 +423,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     if (CollectionUtils2.isEmpty((Collection) colors))
                     {
                         colors = new ArrayList<>((Collection) PanelDataCenter
-                                .getDefaultColors((YMKPrimitiveData.ColorPrimitive) palette.getData()).b());
+                                .getColors((YMKPrimitiveData.ColorPrimitive) palette.getData()));
                     }
                     int size = palette.getIndices().size();
                     int i = 0;
@@ -625,7 +625,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 }
                 else
                 {
-                    List colors = new ArrayList<>((Collection) PanelDataCenter.getDefaultColors(palette).b());
+                    List colors = new ArrayList<>((Collection) PanelDataCenter.getColors(palette));
                     for (int i = 0; i < list.size(); i++)
                     {
                         colors.set((Integer) indexes.get(i), list.get(i));
@@ -790,7 +790,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private void updateColorPicker(List<YMKPrimitiveData.DetectedColor> list)
     {
-        if (!CollectionUtils2.isEmpty((Collection) list) && getActiveRecord().getSkuManager() != SkuManager2.NONE)
+        if (!CollectionUtils2.isEmpty((Collection) list) && getActiveRecord().getSku() != SkuManager2.NO_SKU)
         {
             colorPickerUnit.setColors(list);
             colorPickerUnit.setEnabled(true);
@@ -858,7 +858,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
         };
         highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
-        highlightSeekBar.setBusyIndicator(UnitFactory.fromEditView(this)
+        highlightSeekBar.setListener(UnitFactory.fromEditView(this)
                 .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView())
         {
@@ -888,7 +888,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
         };
         contourSeekBar.setTitle(R.string.beautifier_contour_face);
-        contourSeekBar.setBusyIndicator(UnitFactory.fromEditView(this)
+        contourSeekBar.setListener(UnitFactory.fromEditView(this)
                 .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
@@ -1840,7 +1840,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         if (!StatusManager.getInstance().getImageStateInfo(imageId).isBufferReady())
         {
             Log.info("FaceContourPanel", "postFetchPalettes initImageBuffer");
-            initImageBuffer(false, new FutureCallbackAdapter()
+            initImageBuffer(false, new com.pf.common.futures.FutureResultListener()
             {
                 @Override
                 public void onSuccess(Object result)
@@ -1860,7 +1860,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 }
 
                 @Override
-                public void onFinish()
+                public void onComplete()
                 {
                     Log.info("FaceContourPanel", "initImageBuffer finish");
                     FaceContourPanel.this.onPalettesReady(mode);

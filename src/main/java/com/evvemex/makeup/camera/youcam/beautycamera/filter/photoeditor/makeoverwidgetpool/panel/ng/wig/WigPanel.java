@@ -78,7 +78,7 @@ import java.util.Objects;
 import w.BarrierView;
 import w.dialogs.BusyIndicatorDialog;
 
-public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpListener, BaseFragmentListAdapter.DownloadListener, SkuPanelHost {
+public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpListener, BaseFragmentListAdapter.DownloadPanel, SkuPanelHost {
     /**
      * Read once when the panel is created. changeSku and an empty session reset to this value, not
      * to the current slider position.
@@ -161,7 +161,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         initSeekBar();
         initSkuUnit();
         initTabs();
-        skuItemAction = new SkuItemActionUnit(skuUnit.getHost()) {
+        skuItemAction = new SkuItemActionUnit(skuUnit.getPanel()) {
             @Override
             protected void onItemDeleted(boolean deleted, String guid) {
                 // A failed delete leaves the current pattern and apply state untouched.
@@ -261,7 +261,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         // The saved frame is reused only if makeup was not applied and it holds pattern info and
         // at least one color. hasValidPattern is checked last, so its fallback to the first
         // pattern only happens when the other conditions hold.
-        boolean usePreviousSetting = !this.makeupApplied && frame != null && frame.getRecord(BeautyMode.WIG) != null && frame.getRecord(BeautyMode.WIG).getPatternInfo() != null && !frame.getRecord(BeautyMode.WIG).getColorList().isEmpty() && this.hasValidPattern();
+        boolean usePreviousSetting = !this.makeupApplied && frame != null && frame.getRecord(BeautyMode.WIG) != null && frame.getRecord(BeautyMode.WIG).getPatternInfo() != null && !frame.getRecord(BeautyMode.WIG).getColors().isEmpty() && this.hasValidPattern();
         SkuUnit.Pattern2 pattern = this.skuUnit.getSelectedPattern();
         this.patternId = pattern.getId();
         this.selectPatternById(this.patternId);
@@ -645,7 +645,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             // frame.
             BeautifierTaskInfo taskInfo = this.getTaskBuilder().withViewUpdate().setHidePreview().build();
             Stylist.getInstance().resetWigCache();
-            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
+            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), taskInfo)).setCallback(Stylist.getInstance().defaultCallback).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
             FutureBinder.bind(this.applyStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo taskInfo) {
@@ -710,7 +710,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 }
 
                 BeautifierTaskInfo taskInfo = builder.build();
-                Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(WigPanel.this.getEditCenter()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).build();
+                Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(WigPanel.this.getEditCenter()), taskInfo)).setCallback(Stylist.getInstance().defaultCallback).setShowBusy(true).build();
                 Log.debug("WigPanel", "initWigButNoDisplay start");
                 FutureBinder.bind(WigPanel.this.applyStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
                     @Override
@@ -957,7 +957,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
     private int getFaceIndex() {
         try {
-            return BeautifierSession.getImageState().faceIndex;
+            return BeautifierSession.getImageState().selectedIndex;
         } catch (Throwable exception) {
             Log.e("WigPanel", "faceIndex exception", exception);
             // -2 is returned when the image state can't be read.
@@ -1135,7 +1135,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     public ListenableFuture<BeautifierTaskInfo> applyAndFinish() {
         return Futures.transform(this.applyStyleForOverlayPanel(), (info) -> {
             return this.finishApply(info);
-        });
+        }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
     }
 
     private BeautifierTaskInfo finishApply(BeautifierTaskInfo info) {
@@ -1148,6 +1148,11 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     public boolean isInteractive() {
         // Busy panel work blocks interaction even when permissions pass.
         return this.canEdit() && !this.getPanelController().isBusy();
+    }
+
+    @Override
+    public boolean isAttached() {
+        return isAdded();
     }
 
     @Override
@@ -1189,7 +1194,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
         // Captured before loadSession replaces the SKU, so the two can be compared afterwards.
         final String lastSkuId = skuUnit.getSelectedSku().getGuid();
-        this.keepDisposable(skuUnit.pickSession(scanDataToSkuMetadata)
+        this.addDisposable(skuUnit.pickSession(scanDataToSkuMetadata)
                 .toSingleDefault(true)
                 .flatMapCompletable(isSameSku -> {
                     return this.onSessionReady(scanDataToSkuMetadata, lastSkuId, isSameSku);
@@ -1206,7 +1211,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         prepareEditAndRefresh();
         // A full restore needs a saved wig setting in the session frame and a non-empty pattern
         // and palette. Anything else resets the panel to no wig.
-        if (scanDataToSkuMetadata.getEditFrame() != null && scanDataToSkuMetadata.getEditFrame().getRecord(BeautyMode.WIG) != null && this.skuUnit.getSelectedPattern() != SkuUnit.Pattern2.NONE && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
+        if (scanDataToSkuMetadata.getEditCenterData() != null && scanDataToSkuMetadata.getEditCenterData().getRecord(BeautyMode.WIG) != null && this.skuUnit.getSelectedPattern() != SkuUnit.Pattern2.NONE && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
             this.syncSeekBarFromSession();
             SkuUnit.Pattern2 pattern = this.skuUnit.getSelectedPattern();
             this.patternId = pattern.getId();
