@@ -81,10 +81,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * Defaults for patterns that are not in direct edit mode. resolveArch and resolveThickness use
      * them when directEdit is false. Direct edit patterns take EyebrowMode.l() and e() instead.
      */
-    public static final int ORIGINAL_ARCH = YMKPrimitiveData.EyebrowMode.ORIGINAL.c();
-    public static final int ORIGINAL_THICKNESS = YMKPrimitiveData.EyebrowMode.ORIGINAL.d();
-    public static final int ART_DESIGN_ARCH = YMKPrimitiveData.EyebrowMode.ART_DESIGN.c();
-    public static final int ART_DESIGN_THICKNESS = YMKPrimitiveData.EyebrowMode.ART_DESIGN.d();
+    public static final int ORIGINAL_ARCH = YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity();
+    public static final int ORIGINAL_THICKNESS = YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity();
+    public static final int ART_DESIGN_ARCH = YMKPrimitiveData.EyebrowMode.ART_DESIGN.getColorIntensity();
+    public static final int ART_DESIGN_THICKNESS = YMKPrimitiveData.EyebrowMode.ART_DESIGN.getShapeIntensity();
     private static final String TAG = "EyebrowsPanel";
     /**
      * Checked against the selected SKU guid only when the template came from a try-it URL. A match

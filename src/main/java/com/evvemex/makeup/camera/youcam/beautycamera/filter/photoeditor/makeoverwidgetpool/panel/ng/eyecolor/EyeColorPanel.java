@@ -650,7 +650,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // The edit entry is created on first use with empty pattern and palette ids, no colors,
         // palette value 40 and pattern value 0.
         if (entry == null) {
-            dataEditCenter.setEditEntry(
+            dataEditCenter.setEditData(
                     new DataEditCenter.DataEditRecord(
                             skuController.getSelectedSku(),
                             "",
