@@ -408,7 +408,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // edit data from before this color change.
                 updateEditCenter();
                 YMKPrimitiveData.ColorPrimitive colorPrimitiveData = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                return PanelDataCenter.a(colorPrimitiveData, PanelDataCenter.s(getEditCenter().getEditData().getPatternGuid()), getEditCenter().w(), getBeautyMode());
+                return PanelDataCenter.applyPaletteAndPattern(colorPrimitiveData, PanelDataCenter.getPattern(getEditCenter().getEditData().getPatternGuid()), getEditCenter().w(), getBeautyMode());
             }
 
             // Built from the store entry keyed by the selected color guid and pattern guid. With
@@ -1008,7 +1008,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         String patternGuid = skuUnit.getSelectedPattern().getId();
         String paletteGuid = skuUnit.getSelectedPalette().getId();
         // The pattern must have at least one mask, or get(0) throws.
-        YMKPrimitiveData.Mask mask = (YMKPrimitiveData.Mask) PanelDataCenter.y(patternGuid).get(0);
+        YMKPrimitiveData.Mask mask = (YMKPrimitiveData.Mask) PanelDataCenter.getMasks(patternGuid).get(0);
         if (isSkuBuiltin()) {
             if (resetStrength) {
                 applyMakeupValues(YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity(),
@@ -1044,7 +1044,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private static SingleSource loadPaletteOrDefault(String patternGuid, String paletteGuid, Boolean i)
             throws
             Exception {
-        return Single.just(PanelDataCenter.e(patternGuid, paletteGuid));
+        return Single.just(PanelDataCenter.getPaletteInfo(patternGuid, paletteGuid));
     }
 
     /**
@@ -1290,7 +1290,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
         // change palette
         skuUnit.setPalette(paletteHolder);
-        skuUnit.a(true);
+        skuUnit.getDefaultPattern(true);
 
         Stylist.getInstance().setPalette(paletteHolder);
         Stylist.getInstance().setColors(detectedColors);
