@@ -196,7 +196,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
         final Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(
                 new DataEditCenter(getEditCenter()), taskInfo)
                 .setPatternChanged(patternChange)
-                .setCallback(Stylist.getInstance().styleCallback).build();
+                .setCallback(Stylist.getInstance().defaultCallback).build();
         applyStyle(request);
     }
 

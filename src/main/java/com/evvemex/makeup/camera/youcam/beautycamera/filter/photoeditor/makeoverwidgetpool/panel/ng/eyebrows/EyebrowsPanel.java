@@ -1369,7 +1369,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             applyStyle(new Stylist.StyleRequest
                             .StyleRequestBuilder(new DataEditCenter(getEditCenter()), pendingTask)
-                            .a(Stylist.getInstance().w_3)
+                            .setCallback(Stylist.getInstance().defaultCallback)
                             .a(continuousUpdate)
                             .setBusyText((isFirstPaletteSelected() || !isKaiEyebrow())
                                     ? BusyIndicatorDialog.Text.PROCESSING.stringResId

@@ -719,7 +719,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
     private void applyChanges() {
         // Pending style tasks are dropped before the new selection is written.
-        Stylist.getInstance().clearTasks();
+        Stylist.getInstance().cancelPendingTasks();
 
         // The seek bars are reset from the stored data before their progress is read back below.
         updateBlurFromData();

@@ -288,7 +288,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
                 }, RxErrors.ERROR_HANDLER);
             }
         };
-        patternAdapter.setDefaultTrigger(longPressListener);
+        patternAdapter.setOnItemTriggerListener(longPressListener);
     }
 
     /**
@@ -451,10 +451,10 @@ public class FacePaintPanel extends BaseMakeupPanel {
                 .setType()
                 .setTarget()
                 .build();
-        execute(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), info).
-                setBlocking(true).
-                setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).
-                setCallback(Stylist.getInstance().callback).
+        applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), info).
+                setShowBusy(true).
+                setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).
+                setCallback(Stylist.getInstance().defaultCallback).
                 build());
     }
 
