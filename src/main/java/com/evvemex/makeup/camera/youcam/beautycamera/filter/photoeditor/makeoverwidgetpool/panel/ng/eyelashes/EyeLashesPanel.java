@@ -30,7 +30,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.SkuItemAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
@@ -289,7 +289,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         this.colorPicker.setSkuId(this.eyelashUnit.getSku().getSelectedSku().getGuid());
         if (this.eyelashUnit.gridView != null && this.eyelashUnit.gridView.getAdapter() != null) {
             RecyclerViewUtils.scrollToPosition(this.eyelashUnit.gridView,
-                    ((SkuItemAdapter) this.eyelashUnit.gridView.getAdapter()).getSelectedPosition());
+                    ((ActionTriggers) this.eyelashUnit.gridView.getAdapter()).getSelectedPosition());
         }
     }
 
@@ -345,7 +345,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         this.colorPicker.setSkuId(this.mascaraUnit.getSku().getSelectedSku().getGuid());
         if (this.mascaraUnit.gridView != null && this.mascaraUnit.gridView.getAdapter() != null) {
             RecyclerViewUtils.scrollToPosition(this.mascaraUnit.gridView,
-                    ((SkuItemAdapter) this.mascaraUnit.gridView.getAdapter()).getSelectedPosition());
+                    ((ActionTriggers) this.mascaraUnit.gridView.getAdapter()).getSelectedPosition());
         }
     }
 
@@ -520,7 +520,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                 eyelashesPanel.setIntensity(((YMKPrimitiveData.DetectedColor) eyelashesPanel.colorPicker.getColors()
                         .get(EyeLashesPanel.this.colorPicker.getSelectedIndex())).getIntensity());
                 if (EyeLashesPanel.this.subType == ItemSubType.MASCARA
-                        && EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().hasSelectedItem()) {
+                        && EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().hasSelection()) {
                     ((ColorAdapter.ColorItem) EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().getSelectedItem())
                             .setColors(EyeLashesPanel.this.colorPicker.getColors());
                     EyeLashesPanel.this.mascaraUnit.getPaletteAdapter()
