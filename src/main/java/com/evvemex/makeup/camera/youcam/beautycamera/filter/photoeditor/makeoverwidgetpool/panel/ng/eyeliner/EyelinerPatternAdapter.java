@@ -30,9 +30,9 @@ class EyelinerPatternAdapter extends BaseFragmentListAdapter<EyelinerPatternAdap
     }
 
     @Override
-    public void bindItem(@NonNull PatternViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull PatternViewHolder holder, int position) {
         // The base class binds first, then the thumbnail is set on top.
-        super.bindItem(holder, position);
+        super.onBindViewHolder(holder, position);
         holder.setThumbnail(getItem(position).getThumbnail());
     }
 

@@ -242,7 +242,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                                     .setPaletteGuid(dataEditRecord.getPaletteGuid())
                                     .setPatternGuid(YMKPrimitiveData.PatternData.NONE.getGuid())
                                     .setColors(colors)
-                                    .a();
+                                    .build();
 
                             ColorPaletteStore.getInstance().put(entry);
                         }
@@ -595,10 +595,10 @@ public class FoundationPanel extends BaseMakeupPanel {
         BeautifierTaskInfo taskInfo = refresh
                 ? BeautifierTaskInfo.builder().withHistory().withPreview().withSave().build()
                 : BeautifierTaskInfo.builder().withPreview().build();
-        a(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), taskInfo)
+        applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), taskInfo)
                 .setCallback(refresh ? Stylist.getInstance().defaultCallback : null)
                 .a(recordHistory)
-                .a());
+                .build());
     }
 
     private void storePaletteSelection(SkuUnit.Palette palette,
