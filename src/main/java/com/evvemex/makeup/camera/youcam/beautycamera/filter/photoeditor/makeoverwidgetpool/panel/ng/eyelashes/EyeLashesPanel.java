@@ -444,9 +444,9 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             }
 
             io.reactivex.Completable createPanelCompletable(SkuUnit sku) {
-                return PanelDataCenter.applyPaletteAndPattern((YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData(),
+                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData(),
                         (YMKPrimitiveData.PatternData) sku.getSelectedPattern().getData(),
-                        EyeLashesPanel.this.getEditCenter().getMakeupState(), EyeLashesPanel.this.getBeautyMode());
+                        EyeLashesPanel.this.getEditCenter().getFaceInfo(), EyeLashesPanel.this.getBeautyMode());
             }
 
             @Override

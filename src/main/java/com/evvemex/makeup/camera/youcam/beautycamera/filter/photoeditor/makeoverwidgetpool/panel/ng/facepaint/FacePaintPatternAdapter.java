@@ -73,7 +73,7 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
         items.add(DEFAULT_ITEM);
         final List<String> patternNames = PanelDataCenter.getPatternNames(BeautyMode.FACE_ART, true);
         for (int i = 0; i < patternNames.size(); ++i) {
-            if(!PanelDataCenter.isAvailable(patternNames.get(i))) {
+            if(!PanelDataCenter.isPatternAvailable(patternNames.get(i))) {
                 continue;
             }
             items.add(new BaseFragmentListAdapter.PatternItem(new SkuUnit.Pattern2(SkuManager2.PERFECT_SKU, patternNames.get(i))));

@@ -322,8 +322,8 @@ public class LipstickPanel extends BaseMakeupPanel {
                 syncSelectedColor();
                 saveEditData();
                 final PatternData patternData = (PatternData) ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
-                return PanelDataCenter.applySelection((ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(), patternData,
-                        getEditCenter().getFaceData(), getBeautyMode());
+                return PanelDataCenter.applyPalette((ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(), patternData,
+                        getEditCenter().getFaceInfo(), getBeautyMode());
             }
 
             // Returns an empty DataEditCenter when there is no record or no palette store entry
