@@ -264,7 +264,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 }
                 updateEditCenter();
                 final DataEditCenter.DataEditRecord setting = getEditCenter().getEditData();
-                return PanelDataCenter.a(setting.getPatternGuid(), setting.getPaletteGuid(), toPaletteInfo(setting));
+                return PanelDataCenter.savePaletteInfo(setting.getPatternGuid(), setting.getPaletteGuid(), toPaletteInfo(setting));
             }
 
             private YmkDatabase.PaletteInfos.PaletteInfo toPaletteInfo(DataEditCenter.DataEditRecord copySource) {

@@ -268,7 +268,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             }
 
             private CompletableSource buildPanelDataSingle(ColorPaletteEntry colorPaletteEntry) throws Exception {
-                return PanelDataCenter.applyColors(colorPaletteEntry.getPaletteGuid(), colorPaletteEntry.getPatternGuid(), PanelDataCenter.toColorData(colorPaletteEntry.getColors()));
+                return PanelDataCenter.restoreColors(colorPaletteEntry.getPaletteGuid(), colorPaletteEntry.getPatternGuid(), PanelDataCenter.toColorData(colorPaletteEntry.getColors()));
             }
 
             private void removePalette(SkuUnit.Palette palette) throws Exception {
