@@ -166,4 +166,9 @@ final class AccessoryPatternAdapter extends FragmentTextureAdapter<AccessoryPatt
             }
         }
     }
+
+    @Override
+    protected int getItemLayout() {
+        return R.layout.item_pattern_accessory;
+    }
 }

@@ -47,4 +47,9 @@ class BlushPatternAdapter extends BaseFragmentListAdapter<BlushPatternAdapter.Pa
             }
         }
     }
+
+    @Override
+    protected int getItemLayout() {
+        return R.layout.item_pattern_feature;
+    }
 }

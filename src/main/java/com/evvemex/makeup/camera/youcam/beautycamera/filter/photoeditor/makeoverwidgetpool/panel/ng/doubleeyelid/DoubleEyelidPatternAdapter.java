@@ -116,7 +116,7 @@ final class DoubleEyelidPatternAdapter extends
     }
 
     @Override
-    protected int getDefaultViewType() {
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 
@@ -153,5 +153,10 @@ final class DoubleEyelidPatternAdapter extends
         private EyelidPatternItem(SkuUnit.Pattern2 p) {
             super(p);
         }
+    }
+
+    @Override
+    protected int getItemLayout() {
+        return R.layout.item_pattern_feature;
     }
 }

@@ -143,4 +143,9 @@ public class EyebrowsPatternAdapter extends FragmentTextureAdapter<EyebrowsPatte
     private void refreshItems(List items) throws Exception{
         replaceItems(items);
     }
+
+    @Override
+    protected int getItemLayout() {
+        return R.layout.item_pattern_feature;
+    }
 }

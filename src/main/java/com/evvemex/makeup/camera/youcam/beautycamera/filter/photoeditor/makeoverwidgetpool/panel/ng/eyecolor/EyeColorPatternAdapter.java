@@ -158,4 +158,9 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
     private void refreshItems(List items) throws Exception {
         replaceItems(items);
     }
+
+    @Override
+    protected int getItemLayout() {
+        return R.layout.item_pattern_eye_color_pattern_edit;
+    }
 }

@@ -124,4 +124,9 @@ import java.util.List;
 			super(v);
 		}
 	}
+
+    @Override
+    protected int getItemLayout() {
+        return R.layout.item_pattern_feature;
+    }
 }

@@ -37,7 +37,7 @@ class EyelinerPatternAdapter extends BaseFragmentListAdapter<EyelinerPatternAdap
     }
 
     @Override
-    protected int getDefaultViewType() {
+    protected int getPatternViewType() {
         // PATTERN is the only view type. Adding one means changing this method and getItemViewType
         // too.
         return ViewType.PATTERN.ordinal();
@@ -76,5 +76,10 @@ class EyelinerPatternAdapter extends BaseFragmentListAdapter<EyelinerPatternAdap
                 return new PatternViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pattern_feature, parent, false));
             }
         }
+    }
+
+    @Override
+    protected int getItemLayout() {
+        return R.layout.item_pattern_feature;
     }
 }

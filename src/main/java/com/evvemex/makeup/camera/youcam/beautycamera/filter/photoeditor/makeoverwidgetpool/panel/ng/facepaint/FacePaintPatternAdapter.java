@@ -154,7 +154,7 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
         }
     }
 
-    Set<Integer> getSelectedPositions() {
+    public Set<Integer> getSelectedPositions() {
         return new LinkedHashSet<>(selectedPositions);
     }
 
@@ -215,5 +215,10 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
 
     void clearTransientState() {
         locked = false;
+    }
+
+    @Override
+    protected int getItemLayout() {
+        return R.layout.item_thumbnail_face_paint;
     }
 }

@@ -128,4 +128,9 @@ abstract class LipstickPatternAdapter
             super(pattern);
         }
     }
+
+    @Override
+    protected int getItemLayout() {
+        return R.layout.item_pattern_lipstick;
+    }
 }
