@@ -68,11 +68,11 @@ public class HairBandPanel extends AccessoryPanel {
     @Override
     protected void applyStyle(String searchText) {
         // The preview is null when there is no hair band data, so stale drawing is never kept.
-        EyeWearPanel.setHairBandDrawing(VenusHelper.getInstance().getHairBandData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPreview());
+        EyeWearPanel.setHairBandDrawing(VenusHelper.getInstance().getHairBandData() == null ? null : AccessoryDrawingCtrl.get(getBeautyMode()).getTexture());
         // TextUtils.isEmpty also treats null as empty, so a null search text clears the drawing
         // too.
         if (TextUtils.isEmpty(searchText)) {
-            AccessoryDrawingCtrl.clearDrawing();
+            AccessoryDrawingCtrl.hide();
         }
     }
 

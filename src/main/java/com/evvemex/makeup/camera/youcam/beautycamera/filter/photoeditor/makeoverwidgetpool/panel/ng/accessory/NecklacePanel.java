@@ -68,11 +68,11 @@ public class NecklacePanel extends AccessoryPanel {
     @Override
     protected void applyStyle(String searchText) {
         // The preview is null when there is no necklace data.
-        EyeWearPanel.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPreview());
+        EyeWearPanel.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceData() == null ? null : AccessoryDrawingCtrl.get(getBeautyMode()).getTexture());
         // TextUtils.isEmpty also treats null as empty, so a null search text clears the drawing
         // too.
         if (TextUtils.isEmpty(searchText)) {
-            AccessoryDrawingCtrl.clearDrawing();
+            AccessoryDrawingCtrl.hide();
         }
     }
 
