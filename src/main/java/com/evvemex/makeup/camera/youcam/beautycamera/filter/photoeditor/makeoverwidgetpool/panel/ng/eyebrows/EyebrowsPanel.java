@@ -81,10 +81,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * Defaults for patterns that are not in direct edit mode. resolveArch and resolveThickness use
      * them when directEdit is false. Direct edit patterns take EyebrowMode.l() and e() instead.
      */
-    public static final int ORIGINAL_ARCH = YMKPrimitiveData.EyebrowMode.ORIGINAL.c();
-    public static final int ORIGINAL_THICKNESS = YMKPrimitiveData.EyebrowMode.ORIGINAL.d();
-    public static final int ART_DESIGN_ARCH = YMKPrimitiveData.EyebrowMode.ART_DESIGN.c();
-    public static final int ART_DESIGN_THICKNESS = YMKPrimitiveData.EyebrowMode.ART_DESIGN.d();
+    public static final int ORIGINAL_ARCH = YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity();
+    public static final int ORIGINAL_THICKNESS = YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity();
+    public static final int ART_DESIGN_ARCH = YMKPrimitiveData.EyebrowMode.ART_DESIGN.getColorIntensity();
+    public static final int ART_DESIGN_THICKNESS = YMKPrimitiveData.EyebrowMode.ART_DESIGN.getShapeIntensity();
     private static final String TAG = "EyebrowsPanel";
     /**
      * Checked against the selected SKU guid only when the template came from a try-it URL. A match
@@ -264,7 +264,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 }
                 updateEditCenter();
                 final DataEditCenter.DataEditRecord setting = getEditCenter().getEditData();
-                return PanelDataCenter.a(setting.getPatternGuid(), setting.getPaletteGuid(), toPaletteInfo(setting));
+                return PanelDataCenter.savePaletteInfo(setting.getPatternGuid(), setting.getPaletteGuid(), toPaletteInfo(setting));
             }
 
             private YmkDatabase.PaletteInfos.PaletteInfo toPaletteInfo(DataEditCenter.DataEditRecord copySource) {
@@ -408,7 +408,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // edit data from before this color change.
                 updateEditCenter();
                 YMKPrimitiveData.ColorPrimitive colorPrimitiveData = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                return PanelDataCenter.a(colorPrimitiveData, PanelDataCenter.s(getEditCenter().getEditData().getPatternGuid()), getEditCenter().w(), getBeautyMode());
+                return PanelDataCenter.applyPalette(colorPrimitiveData, PanelDataCenter.getPattern(getEditCenter().getEditData().getPatternGuid()), getEditCenter().getFaceInfo(), getBeautyMode());
             }
 
             // Built from the store entry keyed by the selected color guid and pattern guid. With
@@ -1008,7 +1008,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         String patternGuid = skuUnit.getSelectedPattern().getId();
         String paletteGuid = skuUnit.getSelectedPalette().getId();
         // The pattern must have at least one mask, or get(0) throws.
-        YMKPrimitiveData.Mask mask = (YMKPrimitiveData.Mask) PanelDataCenter.y(patternGuid).get(0);
+        YMKPrimitiveData.Mask mask = (YMKPrimitiveData.Mask) PanelDataCenter.getMasks(patternGuid).get(0);
         if (isSkuBuiltin()) {
             if (resetStrength) {
                 applyMakeupValues(YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity(),
@@ -1044,7 +1044,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private static SingleSource loadPaletteOrDefault(String patternGuid, String paletteGuid, Boolean i)
             throws
             Exception {
-        return Single.just(PanelDataCenter.e(patternGuid, paletteGuid));
+        return Single.just(PanelDataCenter.getPaletteInfo(patternGuid, paletteGuid));
     }
 
     /**
@@ -1290,7 +1290,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
         // change palette
         skuUnit.setPalette(paletteHolder);
-        skuUnit.a(true);
+        skuUnit.getDefaultPattern(true);
 
         Stylist.getInstance().setPalette(paletteHolder);
         Stylist.getInstance().setColors(detectedColors);
@@ -1369,7 +1369,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             applyStyle(new Stylist.StyleRequest
                             .StyleRequestBuilder(new DataEditCenter(getEditCenter()), pendingTask)
-                            .a(Stylist.getInstance().w_3)
+                            .setCallback(Stylist.getInstance().defaultCallback)
                             .a(continuousUpdate)
                             .setBusyText((isFirstPaletteSelected() || !isKaiEyebrow())
                                     ? BusyIndicatorDialog.Text.PROCESSING.stringResId

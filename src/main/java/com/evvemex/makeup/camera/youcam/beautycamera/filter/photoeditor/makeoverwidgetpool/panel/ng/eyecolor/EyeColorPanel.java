@@ -650,7 +650,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // The edit entry is created on first use with empty pattern and palette ids, no colors,
         // palette value 40 and pattern value 0.
         if (entry == null) {
-            dataEditCenter.setEditEntry(
+            dataEditCenter.setEditData(
                     new DataEditCenter.DataEditRecord(
                             skuController.getSelectedSku(),
                             "",
@@ -719,7 +719,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
     private void applyChanges() {
         // Pending style tasks are dropped before the new selection is written.
-        Stylist.getInstance().clearTasks();
+        Stylist.getInstance().cancelPendingTasks();
 
         // The seek bars are reset from the stored data before their progress is read back below.
         updateBlurFromData();
@@ -899,7 +899,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                         (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem())
                                 .getPalette().getData(),
                         PanelDataCenter.toSkuKey(getEditData().getPatternGuid()),
-                        getEditCenter().getTemplate(),
+                        getEditCenter().getFaceInfo(),
                         getBeautyMode());
             }
 

@@ -268,7 +268,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             }
 
             private CompletableSource buildPanelDataSingle(ColorPaletteEntry colorPaletteEntry) throws Exception {
-                return PanelDataCenter.applyColors(colorPaletteEntry.getPaletteGuid(), colorPaletteEntry.getPatternGuid(), PanelDataCenter.toColorData(colorPaletteEntry.getColors()));
+                return PanelDataCenter.restoreColors(colorPaletteEntry.getPaletteGuid(), colorPaletteEntry.getPatternGuid(), PanelDataCenter.toColorData(colorPaletteEntry.getColors()));
             }
 
             private void removePalette(SkuUnit.Palette palette) throws Exception {
@@ -315,7 +315,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 return PanelDataCenter.applyPalette(
                         (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
                         PanelDataCenter.findPatternInfo(getOriginalPatternId()),
-                        getEditCenter().getFaceData(),
+                        getEditCenter().getFaceInfo(),
                         getBeautyMode());
             }
 

@@ -30,14 +30,14 @@ class EyelinerPatternAdapter extends BaseFragmentListAdapter<EyelinerPatternAdap
     }
 
     @Override
-    public void bindItem(@NonNull PatternViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull PatternViewHolder holder, int position) {
         // The base class binds first, then the thumbnail is set on top.
-        super.bindItem(holder, position);
+        super.onBindViewHolder(holder, position);
         holder.setThumbnail(getItem(position).getThumbnail());
     }
 
     @Override
-    protected int getDefaultViewType() {
+    protected int getPatternViewType() {
         // PATTERN is the only view type. Adding one means changing this method and getItemViewType
         // too.
         return ViewType.PATTERN.ordinal();
@@ -76,5 +76,10 @@ class EyelinerPatternAdapter extends BaseFragmentListAdapter<EyelinerPatternAdap
                 return new PatternViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pattern_feature, parent, false));
             }
         }
+    }
+
+    @Override
+    protected int getItemLayout() {
+        return R.layout.item_pattern_feature;
     }
 }

@@ -73,7 +73,7 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
         items.add(DEFAULT_ITEM);
         final List<String> patternNames = PanelDataCenter.getPatternNames(BeautyMode.FACE_ART, true);
         for (int i = 0; i < patternNames.size(); ++i) {
-            if(!PanelDataCenter.isAvailable(patternNames.get(i))) {
+            if(!PanelDataCenter.isPatternAvailable(patternNames.get(i))) {
                 continue;
             }
             items.add(new BaseFragmentListAdapter.PatternItem(new SkuUnit.Pattern2(SkuManager2.PERFECT_SKU, patternNames.get(i))));
@@ -154,7 +154,7 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
         }
     }
 
-    Set<Integer> getSelectedPositions() {
+    public Set<Integer> getSelectedPositions() {
         return new LinkedHashSet<>(selectedPositions);
     }
 
@@ -215,5 +215,10 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
 
     void clearTransientState() {
         locked = false;
+    }
+
+    @Override
+    protected int getItemLayout() {
+        return R.layout.item_thumbnail_face_paint;
     }
 }
