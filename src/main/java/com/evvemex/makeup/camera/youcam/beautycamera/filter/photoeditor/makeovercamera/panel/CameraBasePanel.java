@@ -996,7 +996,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     }
                 } else if (ActivityChecker.isValid(getActivity())) {
                     new AlertDialog.Builder(getActivity()).setMessage(SkuDownloader.getErrorResId(error))
-                            .setPositiveButton(R.string.dialog_Ok, null).show();
+                            .setPositiveButton(R.string.dialog_Ok, (android.content.DialogInterface.OnClickListener) null).show();
                 }
                 final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
                 initPanel(false, currentTemplate)

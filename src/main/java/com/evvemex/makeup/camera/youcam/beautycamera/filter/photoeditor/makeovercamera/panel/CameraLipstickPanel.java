@@ -314,9 +314,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             io.reactivex.Completable applySelection() {
-                if (CameraLipstickPanel.this.paletteAdapter.isItemSelected()) {
+                if (CameraLipstickPanel.this.paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) CameraLipstickPanel.this.paletteAdapter.getSelectedItem()).setColors(CameraLipstickPanel.this.colorPickerUnit.getColors());
-                    CameraLipstickPanel.this.paletteAdapter.setItems(CameraLipstickPanel.this.paletteAdapter.getItems());
+                    CameraLipstickPanel.this.paletteAdapter.refresh();
                 }
 
                 // The selection is saved against the camera session's current look.
@@ -367,7 +367,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     }
 
                     ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteGuid(record.getPaletteGuid()).setPattern(record.getPatternGuid()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
-                    ColorPaletteStore.getInstance().put(record.getPaletteGuid(), SkuUnit.Pattern2.DEFAULT.getGuid(), entry);
+                    ColorPaletteStore.getInstance().put(record.getPaletteGuid(), SkuUnit.Pattern2.NONE.getGuid(), entry);
                 }
 
             }
@@ -514,8 +514,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     void doEnter() {
         TraceLogger.TraceSection section1 = TraceLogger.begin("CameraLipstickPanel", "initPaletteRecyclerView");
-        this.resetPaletteRecyclerView();
-        this.paletteAdapter.reset();
+        this.setupPaletteItems();
+        this.paletteAdapter.clear();
         TraceLogger.TraceSection section2 = TraceLogger.begin("CameraLipstickPanel", "getPalettes");
         // Palettes are filtered by the current category's color count and style. For example,
         // OMBRE asks for two-color palettes in the ombre style.
@@ -527,7 +527,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // Items are set before the adapter is attached, and selection is restored last, once the
         // items exist.
         this.getColorGridView().setAdapter(this.paletteAdapter);
-        this.isIntentSkuValid();
+        this.initPaletteTriggers();
         this.initPaletteSelection();
         section1.close();
     }
@@ -538,7 +538,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         TraceLogger.TraceSection section;
         if (this.useTeachingMode()) {
             section = TraceLogger.begin("CameraLipstickPanel", "indexOf::useTeachingModeBaDefaultItemRule()");
-            int result = adapter.indexOf(CameraSessionManager.getInstance().getDefaultItem(this.getBeautyMode()));
+            int result = adapter.indexOf(CameraSessionManager.getInstance().getPaletteGuid(this.getBeautyMode()));
             section.close();
             return result;
         } else if (((YMKPrimitiveData.ColorPrimitive) this.skuUnit.getSelectedPalette().getData()).getColorCount() < 2) {
@@ -662,7 +662,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             super.markNeedToApply();
         } else {
             int index = this.patternAdapter.indexOf(this.currentType.getName());
-            SkuUnit.Pattern2 pattern = -1 != index ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getItem(index)).getPattern() : SkuUnit.Pattern2.DEFAULT;
+            SkuUnit.Pattern2 pattern = -1 != index ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getItem(index)).getPattern() : SkuUnit.Pattern2.NONE;
             this.skuUnit.setPattern(pattern);
         }
 

@@ -447,7 +447,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         RecyclerViewScroller.scrollToPositionWithRetry(subMenuRecycler, index);
         // The adapter selection is made first, because skuUnit reads the pattern back from the
         // adapter's selected item.
-        skuUnit.setPattern(((BaseFragmentListAdapter.PatternItem<SkuUnit.Pattern2>) patternAdapter.getSelectedItem()).getPattern());
+        skuUnit.setPattern(((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
 
         // update UI
         restorePaletteSelection();
@@ -813,7 +813,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             } else {
                 // The intent handler applies at most once. Replacing it with the empty handler
                 // keeps later refreshes from reapplying it.
-                if (intentHandler.shouldApply()) {
+                if (intentHandler.isReady()) {
                     applySelectedEffect();
                     intentHandler = emptyIntentHandler;
                 }
@@ -1132,7 +1132,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             if (product.isSoldOut) {
                 ToastUtils.showLayout(getActivity(), R.layout.sold_out);
             } else {
-                logTryoutClicked(YMK1To1TryoutEvent.Operation.ADD_CART);
+                sendTryoutEvent(YMK1To1TryoutEvent.Operation.ADD_CART);
                 if (product.productId != null) {
                     shoppingCartWidget.setProductId(product.productId);
                     shoppingCartWidget.addToCart(product.productId);
