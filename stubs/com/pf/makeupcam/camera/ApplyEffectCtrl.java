@@ -80,6 +80,10 @@ public class ApplyEffectCtrl {
         public void execute() {
             CameraSessionManager.getInstance().record(this);
         }
+
+        public void apply() {
+            execute();
+        }
     }
 
     /** Several requests applied together, in order. */
@@ -187,6 +191,15 @@ public class ApplyEffectCtrl {
 
         public ApplyEffectRequest build() {
             return new ApplyEffectRequest(this);
+        }
+
+        public ApplyEffectBuilder setMode(BeautyMode mode) {
+            return setBeautyMode(mode);
+        }
+
+        /** A live eyebrow's shape is its effect source. */
+        public ApplyEffectBuilder setEyebrowSetting(EyebrowSetting setting) {
+            return setSource(setting);
         }
     }
 }

@@ -40,6 +40,7 @@ import com.torletro.clgpuimage.GPUImage;
 import com.torletro.clgpuimage.MakeupFilterGroup;
 import com.torletro.clgpuimage.Rotation;
 import com.torletro.clgpuimage.render.FrameRateListener;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.CommonAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseSupport;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
@@ -715,7 +716,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             locationHelper.setEnabled(true);
         }
 
-        currentRotation = ConsultationModeUnit.getInstance().getDisplayRotation();
+        currentRotation = CommonAdapter.getDeviceRotation();
 
         applyRotation(currentRotation);
 
@@ -843,7 +844,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                 .putExtra("SkuItemGuid", skuItemGuid)
                 .putExtra("PatternGuid", skuPatternGuid)
                 .putExtra("subPalette", skuSubPalette);
-        if (!SkuTemplateUtils.isSingleColorPaletteWithSingleTexture(SkuTemplateUtils.toBeautyMode(skuType))) {
+        if (!SkuTemplateUtils.isSingleColorPaletteWithSingleTexture(SkuTemplateUtils.getBeautyMode(skuType))) {
             intent.putExtra("SkuSubitemGuid", skuPatternGuid);
         }
         activity.setIntent(intent);
@@ -900,7 +901,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     private void showSkuSwitchToast() {
-        int skuResId = LiveCategoryCtrl.LiveCategory.fromMode(SkuTemplateUtils.toBeautyMode(skuType), activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid).getNameResId();
+        int skuResId = LiveCategoryCtrl.LiveCategory.fromMode(SkuTemplateUtils.getBeautyMode(skuType), activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid).getTextId();
         if (appliedSkuMode == modeSkuType) {
             ToastUtils.show((CharSequence) ColorUtils.getString(R.string.camera_live_switch_to_product, new Object[]{ColorUtils.getString(skuResId)}));
         } else if (lastSkuGuid != null && !skuGuid.equals(lastSkuGuid)) {
@@ -920,8 +921,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
         if (CollectionUtils2.isEmpty((Collection) results)) return;
 
         for (int i = 0; i < results.size(); ++i) {
-            if (!recentSkuGuids.contains(results.get(i).getSkuGuid())) {
-                recentSkuGuids.add(results.get(i).getSkuGuid());
+            if (!recentSkuGuids.contains(results.get(i).getValue())) {
+                recentSkuGuids.add(results.get(i).getValue());
             }
         }
     }
@@ -949,7 +950,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                 continue;
             }
 
-            BeautyMode beautyMode = SkuTemplateUtils.toBeautyMode(makeup.type);
+            BeautyMode beautyMode = SkuTemplateUtils.getBeautyMode(makeup.type);
             String colorGuid = makeup.patternGuid;
             String texGuid;
             if (SkuTemplateUtils.isSingleColorPaletteWithSingleTexture(beautyMode)) {
@@ -965,7 +966,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             List effects = PanelDataCenter.getEffects(skuItem);
 
             int intensity = (int) CameraSessionManager.getDefaultIntensity(beautyMode);
-            final SkuUnit.ColorIndices baseIndices = new SkuUnit.ColorIndices.Builder().setMainIndex(intensity).build();
+            final SkuUnit.ColorIndices baseIndices = new SkuUnit.ColorIndices.Builder().setIndex(intensity).build();
             if (!TextUtils.isEmpty(colorGuid) && !TextUtils.isEmpty(texGuid)) {
                 TemplateConsts.EffectUtils.applyColors(effects, buildColorIndices(colorGuid, texGuid, baseIndices).getIndices(), intensity);
             } else {
@@ -980,7 +981,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                     .setPaletteGuid(texGuid)
                     .setEffects(effects);
 
-            PanelDataCenter.setLastApplied(beautyMode, builder.getEffect(0));
+            PanelDataCenter.putEffect(beautyMode, builder.getEffect(0));
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
             getCameraSettings().apply(request);
         }
@@ -1003,7 +1004,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             visibleOption = baseIndices.getOption();
         }
         return new SkuUnit.ColorIndices.Builder()
-                .setMainIndex(visibleMainIndex)
+                .setIndex(visibleMainIndex)
                 .setSubIndex(visibleSubIndex)
                 .setOption(visibleOption)
                 .build();
@@ -1019,8 +1020,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
     private boolean isSkuAvailable(HostMessage.Makeup makeup, List<SkuResult<String>> skuResults) {
         for (int i = 0; i < skuResults.size(); ++i) {
-            if (skuResults.get(i).getSkuGuid().equals(makeup.skuGuid)) {
-                return skuResults.get(i).isAvailable();
+            if (skuResults.get(i).getValue().equals(makeup.skuGuid)) {
+                return skuResults.get(i).isSuccess();
             }
         }
         return false;
@@ -1149,7 +1150,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     private void handleLookChange(final YMKPrimitiveData.Look look, boolean needPopLookInfo) {
         Log.d(logTag, "needPopLookInfo = " + needPopLookInfo);
         if (needPopLookInfo) {
-            showTryLookWhenReady(look.getDisplayName().getText());
+            showTryLookWhenReady(look.getDisplayName());
         } else {
             setTryLookVisibility(View.GONE);
         }
@@ -1798,8 +1799,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
         final Resolution maxGpuSize = QuickLaunchPreferenceHelper.LaunchSettings.getPreviewResolution();
 
         previewBenchmark = LiveMakeupBenchmark.selectPreviewSize(supportedPreviewSizes, cpuFps, maxGpuSize.getWidth() * maxGpuSize.getHeight(), getFpsLimit());
-        int forceWidth = TestConfigHelper.getInstance().getPreviewWidth();
-        int forceHeight = TestConfigHelper.getInstance().getPreviewHeight();
+        int forceWidth = TestConfigHelper.getInstance().getCameraPreviewWidth();
+        int forceHeight = TestConfigHelper.getInstance().getCameraPreviewHeight();
         if (!isBackFacing && forceWidth > 0 && forceHeight > 0) {
             Log.d(logTag, "Use testing preview size. width=" + forceWidth + ", height=" + forceHeight);
             previewBenchmark.previewSize.width = forceWidth;

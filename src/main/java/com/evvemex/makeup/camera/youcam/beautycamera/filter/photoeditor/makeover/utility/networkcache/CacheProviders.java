@@ -13,6 +13,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResult;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BuiltInColorResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ConfigResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SubscriptionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollageListResponse;
@@ -1172,5 +1173,66 @@ public final class CacheProviders {
       Result save(NetworkResponse response);
 
       Result load();
+   }
+
+   /** Keeps the subscription reply for a day. */
+   static final class SubscriptionCacheHelper extends CacheProviders.AbstractJsonCacheHelper<SubscriptionResponse, SubscriptionResponse> {
+      SubscriptionCacheHelper() {
+         super(new CacheProviders.YMKJSONPreferenceCacheProvider() {
+            @Override
+            protected CachePolicy createPolicy() {
+               return (new CachePolicy.Builder(new PreferenceStore("com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.SubscriptionCacheProvider"), "SUBSCRIPTION")).expireAfter(1L, TimeUnit.DAYS).build();
+            }
+         });
+      }
+
+      @Override
+      protected SubscriptionResponse parse(JSONObject json) {
+         try {
+            return new SubscriptionResponse(json.toString());
+         } catch (Throwable e) {
+            return null;
+         }
+      }
+
+      @Override
+      public SubscriptionResponse save(SubscriptionResponse response) {
+         this.store.save(response.toJson());
+         return response;
+      }
+   }
+
+   /** A Gson model kept as JSON text in a cache provider; postProcess makes the result of a network reply (and may store it). */
+   public abstract static class BaseCache<Result, NetworkResponse> implements CacheProviders.CacheHelper<Result, NetworkResponse> {
+      private final Gson gson;
+      private final Type type;
+      private final CacheProvider source;
+
+      protected BaseCache(Gson gson, TypeToken<NetworkResponse> typeToken, CacheProvider source) {
+         this.gson = gson;
+         this.type = typeToken.getType();
+         this.source = source;
+      }
+
+      public CacheProvider getSource() {
+         return this.source;
+      }
+
+      public abstract Result postProcess(NetworkResponse response);
+
+      @Override
+      public Result save(NetworkResponse response) {
+         return this.postProcess(response);
+      }
+
+      @Override
+      public Result load() {
+         String json = this.source.getCachedJson();
+         return json == null ? null : this.gson.fromJson(json, this.type);
+      }
+
+      protected void storeResult(Result result) {
+         this.source.saveResponse(this.gson.toJson(result));
+      }
    }
 }

@@ -200,7 +200,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * assigned inside the first statement so that every findView call below can use it.
     */
    VideoConsultBaseUI(BaseFragmentActivity hostActivity, CameraCtrl cameraCtrl) {
-      this.productPanelTypeHelper = PermissionChecker.a(this.activity = hostActivity);
+      this.productPanelTypeHelper = PermissionChecker.of(this.activity = hostActivity);
       this.savedLookIds = new ArrayList<>();
       // A set, so each finished page URL is kept once for the cookie pass in closeWebView.
       this.visitedUrls = new HashSet<>();
@@ -215,8 +215,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       this.customToast = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.customToast);
       this.bottomContainer = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.bottomContainer);
       this.cameraPanelContainer = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraPanelContainer);
-      this.bottomPanelGroup = ViewGroupFinder.a(new View[]{this.bottomContainer, this.cameraPanelContainer});
-      this.bottomPanelGroup.b();
+      this.bottomPanelGroup = ViewGroupFinder.of(new View[]{this.bottomContainer, this.cameraPanelContainer});
+      this.bottomPanelGroup.hide();
       this.teachingModeMessageText = (AutoResizeTextView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.teaching_mode_message_text);
       this.messageNote = (TextView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.message_note);
       this.othersName = (TextView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.others_name);
@@ -224,13 +224,13 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       this.callDuration = (TextView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.call_duration);
       this.brandLogo = (ImageView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.brand_logo);
       this.captureButton = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.capture_button);
-      this.captureButton.setOnClickListener(this.activity.getDialogLock().a(new VideoConsultBaseUI.CaptureClickListener()));
+      this.captureButton.setOnClickListener(this.activity.getDialogLock().wrap(new VideoConsultBaseUI.CaptureClickListener()));
       // Only a device with exactly one camera hides the switch button (8 is GONE) and leaves it
       // without a listener.
       if (Camera.getNumberOfCameras() == 1) {
          this.switchCamButton.setVisibility(8);
       } else {
-         this.switchCamButton.setOnClickListener(this.activity.getDialogLock().a(new VideoConsultBaseUI.SwitchCameraListener()));
+         this.switchCamButton.setOnClickListener(this.activity.getDialogLock().wrap(new VideoConsultBaseUI.SwitchCameraListener()));
       }
 
       this.checkoutCartButton = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.checkout_cart_button);
@@ -244,7 +244,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       this.hangupCenterButton = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.hangup_center_button);
       this.noCamButton = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.no_cam_button);
       this.hangupButton = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.hangup_button);
-      this.cameraButtonGroup = ViewGroupFinder.a(new View[]{this.tryOnMakeupButton, this.muteButton, this.hangupCenterButton, this.hangupButton});
+      this.cameraButtonGroup = ViewGroupFinder.of(new View[]{this.tryOnMakeupButton, this.muteButton, this.hangupCenterButton, this.hangupButton});
       this.mainPreviewContainer = (ViewGroup)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.main_preview_container);
       this.mainForePreviewOffMaskContainer = (ViewGroup)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.main_fore_preview_off_mask_container);
       this.mainBackPreviewOffMaskContainer = (ViewGroup)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.main_back_preview_off_mask_container);
@@ -264,7 +264,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       });
       this.captureImage = (ImageView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.imgCapture);
       this.captureImageArea = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.imgCaptureArea);
-      this.cameraZoomFocusGroup = ViewGroupFinder.a(this.activity, Integer.valueOf(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraZoomView), Integer.valueOf(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.focusAreaView));
+      this.cameraZoomFocusGroup = ViewGroupFinder.fromActivity(this.activity, Integer.valueOf(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraZoomView), Integer.valueOf(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.focusAreaView));
       this.bothCameraOffView = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.bothCameraOffView);
       this.cameraOffOthersAvatar = (ImageView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraOffOthersAvatar);
       this.cameraOffOthersName = (TextView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraOffOthersName);
@@ -284,21 +284,21 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             UrlParser parser = new UrlParser(checkoutUrl);
             // Example: with a() as "m", b as 12, g() as 34 and the a flag set, the campaign is
             // "m@12@34". With the flag clear, the last two swap, giving "m@34@12".
-            StringBuilder campaign = (new StringBuilder()).append(VideoConsultBaseUI.this.meetingInfo.a()).append("@");
+            StringBuilder campaign = (new StringBuilder()).append(VideoConsultBaseUI.this.meetingInfo.meetingId).append("@");
             StringBuilder participants;
             long lastId;
-            if (VideoConsultBaseUI.this.meetingInfo.a) {
-               participants = (new StringBuilder()).append(VideoConsultBaseUI.this.meetingInfo.b);
+            if (VideoConsultBaseUI.this.meetingInfo.ba) {
+               participants = (new StringBuilder()).append(VideoConsultBaseUI.this.meetingInfo.userId);
                participants.append("@");
-               lastId = VideoConsultBaseUI.this.meetingInfo.g();
+               lastId = VideoConsultBaseUI.this.meetingInfo.peerId;
             } else {
-               participants = (new StringBuilder()).append(VideoConsultBaseUI.this.meetingInfo.g());
+               participants = (new StringBuilder()).append(VideoConsultBaseUI.this.meetingInfo.peerId);
                participants.append("@");
-               lastId = VideoConsultBaseUI.this.meetingInfo.b;
+               lastId = VideoConsultBaseUI.this.meetingInfo.userId;
             }
 
             parser.addParameter("utm_campaign", campaign.append(participants.append(lastId).toString()).toString());
-            String url = parser.p();
+            String url = parser.build();
             Log.d("VideoConsultBaseUI", "OnCheckoutCartCallback: " + url);
             VideoConsultBaseUI.this.loadWebView(url);
          }
@@ -307,7 +307,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          public void onFailure(Throwable error) {
             Log.e("VideoConsultBaseUI", "shoppingCartWidget checkout cart server response error.", error);
          }
-      }).setSourceType(ShoppingCartWidget.SourceType.UNDEFINE).setAffiliateType(ShoppingCartWidget.AffiliateType.ONE_ON_ONE_DURING_CALL).setCampaign(this.meetingInfo.a()).build();
+      }).setSourceType(ShoppingCartWidget.SourceType.UNDEFINE).setAffiliateType(ShoppingCartWidget.AffiliateType.ONE_ON_ONE_DURING_CALL).setCampaign(this.meetingInfo.meetingId).build();
       // getBaId() and onCallReady() are abstract and run from this base constructor, before any
       // subclass field initializer or constructor body. Overrides must not rely on subclass
       // fields, which are still null or zero at this point.
@@ -325,8 +325,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * user only sees the photo-saved toast, since the image export has already succeeded.
     */
    private void saveCapturedLook(LiveMakeupCtrl.ImageHolder capture) {
-      if (CameraSessionManager.b().o() && !CameraSessionManager.b().h().isEmpty() && capture.a && !CollectionUtils2.a((Collection)capture.d)) {
-         StatusManager.get().a((Collection)capture.d);
+      if (CameraSessionManager.b().o() && !CameraSessionManager.b().h().isEmpty() && capture.a && !CollectionUtils2.isEmpty((Collection)capture.d)) {
+         StatusManager.getInstance().setSelectedSkuGuids((Collection)capture.d);
          DataEditCenter makeupData = LiveMakeupPanelUtils.createMakeupData();
          // The collection given to StatusManager just above stays set until a save callback or
          // onSaveLookError replaces it with an empty list.
@@ -339,10 +339,10 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    private void saveLookWithName(DataEditCenter makeupData, LiveMakeupCtrl.ImageHolder capture, String lookName) throws Exception {
-      FutureBinder.a(LookSaver.a(makeupData, capture.c, lookName, true), new FutureResultListener() {
+      FutureBinder.bind(LookSaver.a(makeupData, capture.c, lookName, true), new FutureResultListener() {
          @Override
-         public void a() {
-            StatusManager.get().a((Collection)Collections.emptyList());
+         public void onComplete() {
+            StatusManager.getInstance().setSelectedSkuGuids((Collection)Collections.emptyList());
          }
 
          @Override
@@ -356,7 +356,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          public void storeLook(String lookId) {
             Completable.fromAction((Action)(() -> {
                this.onLookStored(lookId);
-            })).subscribeOn(Schedulers.io()).a(Functions.EMPTY_ACTION, RxSchedulers.a);
+            })).subscribeOn(Schedulers.io()).subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_LOGGER);
          }
 
          private void onLookStored(String lookId) throws Exception {
@@ -370,7 +370,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                CameraSessionManager.b().a(false);
                PreferenceHelper.SavedLooks.a(baId, lookId);
                // savedLookIds grows only when meetingInfo.o is set; duplicates are not filtered.
-               if (VideoConsultBaseUI.this.meetingInfo.o) {
+               if (VideoConsultBaseUI.this.meetingInfo.ba) {
                   VideoConsultBaseUI.this.savedLookIds.add(lookId);
                }
 
@@ -399,21 +399,21 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * request does not leave it behind.
     */
    private static void onSaveLookError(Throwable error) throws Exception {
-      StatusManager.get().a((Collection)Collections.emptyList());
+      StatusManager.getInstance().setSelectedSkuGuids((Collection)Collections.emptyList());
       ToastUtils.show((CharSequence)("error:" + error));
       VideoConsultationUtility.Logger.error("VideoConsultBaseUI", "[saveLook] generateOneOnOneLookName failed. " + error);
    }
 
    /**
-    * The query source depends on VideoConsultationUtility.d().c(). The subscription is registered
+    * The query source depends on VideoConsultationUtility.getInstance().c(). The subscription is registered
     * through the activity's addDisposable.
     */
    final void queryProducts(final LoadingHandle progress) {
       Single productsQuery;
-      if (VideoConsultationUtility.d().c()) {
-         productsQuery = VideoConsultationUtility.d().a(this.meetingInfo);
+      if (VideoConsultationUtility.getInstance().c()) {
+         productsQuery = VideoConsultationUtility.getInstance().a(this.meetingInfo);
       } else {
-         productsQuery = VideoConsultationUtility.d().a(this.meetingInfo.f(), this.meetingInfo.a);
+         productsQuery = VideoConsultationUtility.getInstance().a(this.meetingInfo.brandId, this.meetingInfo.ba);
       }
 
       this.activity.addDisposable(productsQuery
@@ -429,7 +429,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * productPanelTypeHelper.a() holds; otherwise a single true is emitted.
     */
    private static ObservableSource productObservable(DoNetworkBrand.ProductObjects products) throws Exception {
-      return (ObservableSource)(VideoConsultationUtility.d().productPanelTypeHelper.a() ? VideoConsultationUtility.d().b : Observable.just(Boolean.valueOf(true)));
+      return (ObservableSource)(VideoConsultationUtility.getInstance().productPanelTypeHelper.a() ? VideoConsultationUtility.getInstance().b : Observable.just(Boolean.valueOf(true)));
    }
 
    /**
@@ -487,7 +487,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * shown.
     */
    void setBottomGroupVisible(boolean visible) {
-      this.bottomGroup.a(visible ? 0 : 8);
+      this.bottomGroup.setVisibility(visible ? 0 : 8);
       if (TextUtils.isEmpty(this.checkoutCartIndicatorText.getText())) {
          this.checkoutCartIndicatorText.setVisibility(8);
       }
@@ -508,9 +508,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    Disposable startCallTimer() {
       this.startNanos.set(System.nanoTime());
-      return Observable.interval(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).c((Predicate<Long>)((tick) -> {
+      return Observable.interval(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).takeWhile((Predicate<Long>)((tick) -> {
          return this.shouldContinueTimer(tick);
-      })).a((Consumer<Long>)((tick) -> {
+      })).subscribe((Consumer<Long>)((tick) -> {
          this.updateCallDuration(tick);
       }), (Consumer<Throwable>)VideoConsultBaseUI::showTimerError);
    }
@@ -543,10 +543,10 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * web page is open.
     */
    void checkCategoriesAndShowMakeupPanel() {
-      VideoConsultationUtility.Logger.debug("VideoConsultBaseUI", "[checkProvidedCategoriesAndShowMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.d().productPanelTypeHelper.c());
-      VideoConsultationUtility utility = VideoConsultationUtility.d();
+      VideoConsultationUtility.Logger.debug("VideoConsultBaseUI", "[checkProvidedCategoriesAndShowMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.getInstance().productPanelTypeHelper.c());
+      VideoConsultationUtility utility = VideoConsultationUtility.getInstance();
       VideoConsultationUtility.ProductPanelTypeHelper typeHelper = utility.productPanelTypeHelper;
-      List<LiveCategoryCtrl.LiveCategory> categories = VideoConsultationUtility.d().v();
+      List<LiveCategoryCtrl.LiveCategory> categories = VideoConsultationUtility.getInstance().v();
       if (!categories.isEmpty()) {
          if (categories.size() == 1) {
             if (typeHelper.b(VideoConsultationUtility.ProductType.ONLY_ONE_MAKEUP) && !utility.l()) {
@@ -572,7 +572,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    void updateOnlyPanelContainer() {
       VideoConsultationUtility.Logger.debug("VideoConsultBaseUI", "[isOnlyPanelContainer] isWebViewOpened=" + this.isWebViewOpened());
       if (this.isWebViewOpened()) {
-         this.bottomPanelGroup.b();
+         this.bottomPanelGroup.hide();
       } else {
          Bundle extras = this.activity.getIntent().getExtras();
          boolean withoutBottomContainer;
@@ -637,11 +637,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * button just dismisses.
     */
    void showHangUpConfirmDialog(Runnable onConfirmed) {
-      (new AlertDialog.Builder(this.activity)).d().a(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.yes_hang_up, (dialog, which) -> {
+      (new AlertDialog.Builder(this.activity)).setDefaultStyle().setPositiveButton(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.yes_hang_up, (dialog, which) -> {
          onHangUpConfirmed(onConfirmed, dialog, which);
-      }).c(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.camera_live_preview_disable, (dialog, which) -> {
+      }).setNegativeButton(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.camera_live_preview_disable, (dialog, which) -> {
          onHangUpCancelled(dialog, which);
-      }).g(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.end_this_call).f().h();
+      }).setMessage(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.end_this_call).create().show();
    }
 
    private static void onHangUpConfirmed(Runnable onConfirmed, DialogInterface dialog, int which) {
@@ -776,7 +776,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                   if (!StringUtils.isEqual("ymk", scheme) && !StringUtils.isEqual("ycsbc", scheme) && !StringUtils.isEqual(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_scheme), scheme) && !StringUtils.isEqual(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_scheme_ybc), scheme)) {
                      return false;
                   } else {
-                     DeepLinkParser.DeepLinkParseResult parseResult = DeepLinkParser.a(uri);
+                     DeepLinkParser.DeepLinkParseResult parseResult = DeepLinkParser.parse(uri);
                      if (StringUtils.isEqual("ymk", scheme)) {
                         Intent intent = new Intent("android.intent.action.VIEW", uri);
                         // BACK_TARGET_FINISH is added only when the parse result's a field is
@@ -843,7 +843,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          int cacheMode = mode;
          if (mode == 1) {
             cacheMode = mode;
-            if (ConnectionUtils.a()) {
+            if (ConnectionUtils.isNetworkAvailable()) {
                cacheMode = -1;
             }
          }
@@ -883,7 +883,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                this.webViewHelper.b(TextUtils.isEmpty(showYmkTitle) || !Boolean.valueOf(showYmkTitle).booleanValue() ? false : showTitle);
                targetUrl = redirectUrl;
             }
-         } else if (!ActionUrlHelper.c(uri.toString())) {
+         } else if (!ActionUrlHelper.isActionUrl(uri.toString())) {
             this.webViewHelper.showSearchWithText(uri.toString());
             this.webViewHelper.setTopBarHidden(true);
             targetUrl = uri.toString();
@@ -894,9 +894,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       // nothing is opened, the message is logged and toasted, and item.g() is read, so item must
       // not be null.
       if (targetUrl != null) {
-         this.loadWebView(ActionUrlHelper.b(targetUrl, "hideTryItBtn=true"));
+         this.loadWebView(ActionUrlHelper.appendQuery(targetUrl, "hideTryItBtn=true"));
       } else {
-         String message = "[openWebView] item action: open url failed, SKU ID:" + item.g() + ", action: " + operation.name + ", url: " + uri;
+         String message = "[openWebView] item action: open url failed, SKU ID:" + item.getId() + ", action: " + operation.name() + ", url: " + uri;
          Log.d("VideoConsultBaseUI", message);
          ToastUtils.show(message);
       }
@@ -971,24 +971,24 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    @Override
    public void purchase(Activity hostActivity, SkuUnit.SkuItem<?> item) {
-      this.openWebViewForAction(item.q(), item, YMK1To1TryoutEvent.Operation.SHOP_NOW);
+      this.openWebViewForAction(item.getShopUri(), item, YMK1To1TryoutEvent.Operation.SHOP_NOW);
    }
 
    @Override
    public void requestFreeSample(Activity hostActivity, SkuUnit.SkuItem<?> item) {
-      this.openWebViewForAction(item.s(), item, YMK1To1TryoutEvent.Operation.FREE_GIFT);
+      this.openWebViewForAction(item.getSampleUri(), item, YMK1To1TryoutEvent.Operation.FREE_GIFT);
    }
 
    @Override
    public void requestMoreInfo(Activity hostActivity, SkuUnit.SkuItem<?> item) {
-      this.openWebViewForAction(item.u(), item, YMK1To1TryoutEvent.Operation.MORE_INFO);
+      this.openWebViewForAction(item.getInfoUri(), item, YMK1To1TryoutEvent.Operation.MORE_INFO);
    }
 
    /**
-    * Trying on from the product list does nothing in this class.
+    * Opening the community from the product list does nothing during a call.
     */
    @Override
-   public void requestTryIt(Activity hostActivity, SkuUnit.SkuItem<?> item) {
+   public void openCommunity(Activity hostActivity, SkuUnit.SkuItem<?> item) {
    }
 
    /**
@@ -1057,7 +1057,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       if (this.productsContainer != null && this.productPanelTypeHelper.pass()) {
          this.productsFragment = new ProductListDialog();
          this.productsFragment.a(this);
-         QueryProductByLookResponse response = VideoConsultationUtility.d().b(lookId);
+         QueryProductByLookResponse response = VideoConsultationUtility.getInstance().b(lookId);
          Bundle arguments = new Bundle();
          String lookInfo;
          if (response == null) {
@@ -1098,9 +1098,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    void loadBrandLogo(String brandId) {
       if (!TextUtils.isEmpty(brandId)) {
-         DoNetworkBrand.getBrand(Long.parseLong(brandId)).a(new PromisedTask.SimpleCallback() {
+         DoNetworkBrand.getBrand(Long.parseLong(brandId)).done(new PromisedTask.SimpleCallback() {
             @Override
-            protected void a_(Object result) {
+            protected void onDone(Object result) {
                this.applyBrandResult((DoNetworkBrand.Result)result);
             }
 
@@ -1179,7 +1179,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       public void onClick(View view) {
          final CameraCtrl cameraCtrl = (CameraCtrl)VideoConsultBaseUI.this.cameraCtrlRef.get();
          if (cameraCtrl != null) {
-            FutureBinder.a(cameraCtrl.capture(), new FutureCallback<LiveMakeupCtrl.ImageHolder>() {
+            FutureBinder.bind(cameraCtrl.capture(), new FutureCallback<LiveMakeupCtrl.ImageHolder>() {
                @Override
                public void onSuccess(LiveMakeupCtrl.ImageHolder capture) {
                   this.showCapturedImage(capture);
@@ -1191,9 +1191,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                   AppContext.postDelayed((Runnable)(() -> {
                      this.hidePreviewPanel();
                   }), TimeUnit.SECONDS.toMillis(2L));
-                  ViewEngine.a().a(-7L, Exporter.ExportFormat.a);
-                  Exporter.ExportFormat exportFormat = ViewEngine.a().f(CameraSettings.a.i());
-                  FutureBinder.a(Exporter.a(capture.c, exportFormat), new FutureResultListener() {
+                  ViewEngine.getInstance().a(-7L, Exporter.ExportFormat.a);
+                  Exporter.ExportFormat exportFormat = ViewEngine.getInstance().f(CameraSettings.a.i());
+                  FutureBinder.bind(Exporter.a(capture.c, exportFormat), new FutureResultListener() {
                      @Override
                      public void onSuccess(Object result) {
                         this.onSaveSuccess((Exporter.ExportResult)result);

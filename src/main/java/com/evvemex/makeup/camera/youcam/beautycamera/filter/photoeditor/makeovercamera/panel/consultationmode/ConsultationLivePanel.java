@@ -118,18 +118,18 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     }
 
     void loadSkuTemplate() {
-        new SkuItemActionUnit(skuController.getSession()).bindItem(paletteAdapter);
+        new SkuItemActionUnit(skuController.getPanel()).bindItem(paletteAdapter);
         paletteAdapter.refresh();
-        paletteAdapter.setItems(skuController.getColorItems());
+        paletteAdapter.setItems(skuController.getPalettes());
         colorRecyclerView.setAdapter(paletteAdapter);
         refreshPanel();
     }
 
     Completable bindMainMenuView() {
         patternAdapter.refresh();
-        return patternAdapter.loadPatterns(skuController.getPatternRequest())
+        return patternAdapter.loadPatterns(skuController.getPatterns())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f()
+                .ignoreElement()
                 .andThen(Completable.fromCallable((Callable<Object>) this::onPatternsLoaded));
     }
 
@@ -155,7 +155,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     void createTryoutEvent() {
         showPatternButton.setActivated(false);
         if (subMenuRecyclerView.getVisibility() == View.VISIBLE) {
-            Animator hideAnimator = AbstractLivePatternPanel.PanelAnimator
+            Animator hideAnimator = AbstractLivePatternPanel.PanelAnimations
                     .createHideAnimator(subMenuRecyclerView, showPatternButton, productItemInfoView);
             hideAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -203,9 +203,9 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         // Hides only when the button is activated and the list is visible; any mismatch between
         // the two resolves to show.
         if (toggleView.isActivated() && patternVisible) {
-            animator = AbstractLivePatternPanel.PanelAnimator.createHideAnimator(subMenuRecyclerView, showPatternButton, productItemInfoView);
+            animator = AbstractLivePatternPanel.PanelAnimations.createHideAnimator(subMenuRecyclerView, showPatternButton, productItemInfoView);
         } else {
-            animator = AbstractLivePatternPanel.PanelAnimator.createShowAnimator(subMenuRecyclerView, showPatternButton, productItemInfoView);
+            animator = AbstractLivePatternPanel.PanelAnimations.createShowAnimator(subMenuRecyclerView, showPatternButton, productItemInfoView);
         }
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -331,7 +331,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         paletteAdapter.setSelectedPosition(position);
         paletteAdapter.notifyItemChanged(position);
         RecyclerViewScroller.scrollToPositionWithRetry(colorRecyclerView, position);
-        applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         onPanelActivityCreated(getActivity());
 
         // startFilterLoad runs only after the patterns reload and restoreSelection have completed.
@@ -340,7 +340,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
 
     protected Completable loadSelectionState() {
         // The session is updated before bindMainMenuView reads getPatternRequest().
-        skuController.setCurrentSku(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        skuController.setPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         skuController.setSkuApplied(true);
         return bindMainMenuView().andThen(Completable.fromCallable((Callable<Object>) this::restoreSelection));
     }
@@ -360,6 +360,12 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     @Override
     protected MultiBrandPatternAdapter getPatternAdapter() {
         return patternAdapter;
+    }
+
+    /** The brand bar shows, as in the one-brand panels (AbstractLivePatternPanel.isReadyForLive). */
+    @Override
+    protected boolean isBrandAvailable() {
+        return true;
     }
 
     @Override
@@ -387,7 +393,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         // -1 means no color is selected; the preview is then updated with false and no filter load
         // starts.
         if (paletteAdapter.getSelectedPosition() != -1) {
-            applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
+            applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
             startFilterLoad();
         } else {
             updateMakeupPreview(false);
@@ -398,7 +404,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     protected boolean isCurrentItemEnabled() {
         // A missing pattern adapter, or a selected position it does not accept, makes the item
         // disabled whatever the base check says.
-        boolean isPatternSelected = getPatternAdapter() != null && getPatternAdapter().isPositionSelectable(getPatternAdapter().getSelectedPosition());
+        boolean isPatternSelected = getPatternAdapter() != null && getPatternAdapter().isSelectedNotDefault();
         return super.isCurrentItemEnabled() && isPatternSelected;
     }
 

@@ -73,7 +73,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!FeatureToggle.isEnabled()) {
-            this.camera.getCameraSettings().getLiveSession().setLiveEnabled(true);
+            this.camera.getCameraSettings().getApplyEffectCtrl().setHairDyeEnabled(true);
         }
     }
 
@@ -81,7 +81,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!FeatureToggle.isEnabled()) {
-            this.camera.getCameraSettings().getLiveSession().setLiveEnabled(false);
+            this.camera.getCameraSettings().getApplyEffectCtrl().setHairDyeEnabled(false);
         }
     }
 
@@ -96,7 +96,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter ImageLiveFilter = this.camera.getCameraSettings().getLiveSession().getLiveFilter();
+        CLMakeupLiveFilter ImageLiveFilter = this.camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (ImageLiveFilter == null) {
             return null;
         }
@@ -117,7 +117,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         params.setSource(HairDyeSource.build(Collections.singletonList(skuId), primitive));
         // Shine progress goes into the request as well as onto the primitive.
         ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(primitive).setShine(this.shineSeekBar.getProgress()).setSource(params.getSource());
-        PanelDataCenter.put(getBeautyMode(), builder.getRequest(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
             this.camera.getCameraSettings().apply(request).get();
@@ -183,7 +183,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      */
     private void refreshPanel() {
         initPanel();
-        new SkuItemActionUnit(this.skuController.getHostActivity()).bindItem(this.paletteAdapter);
+        new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.paletteAdapter);
         this.paletteAdapter.setItems(this.skuController.getSkuModel());
         this.recyclerView.setAdapter(this.paletteAdapter);
         loadSkuTemplate();
@@ -270,7 +270,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         };
         this.shineSeekBar.setProgress(50);
         this.shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
-        this.skuController.setSeekBars(this.colorSeekBar, this.shineSeekBar);
+        this.skuController.addSeekBars(this.colorSeekBar, this.shineSeekBar);
     }
 
     /**
@@ -286,11 +286,11 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
 
     @Override
     SkuUnit.Builder createSkuController() {
-        return super.createSkuController().setSupportedMode(SupportedMode.HAIR_DYE);
+        return super.createSkuController().setSupportedModes(SupportedMode.LIVE_SUPPORTED);
     }
 
     @Override
-    YMKTryoutEvent.Page getTryoutPage() {
+    YMKTryoutEvent.Page getPageType() {
         return YMKTryoutEvent.Page.HAIR_CAM;
     }
 

@@ -55,7 +55,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter filter = camera.getCameraSettings().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (filter == null || !isCurrentItemEnabled()) {
             return null;
         }
@@ -69,12 +69,12 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder(getBeautyMode())
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode())
                 .setPatternGuid(pattern.getId())
                 .setPaletteGuid(mainColorGuid)
                 .setColors(Collections.singletonList(colorFactor));
         // The last param is stored before applying, so it remains even when the apply below fails.
-        PanelDataCenter.setLastParam(getBeautyMode(), builder.buildParam(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
             // Blocks until the request completes. Errors are logged and null is returned.
@@ -87,8 +87,8 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected void reloadViews() {
-        super.reloadViews();
+    protected void setupMainMenuViews() {
+        super.setupMainMenuViews();
         // Only replaces the adapter reference. The new adapter gets items, listeners and the
         // recycler in refreshPanel.
         bindViews();
@@ -101,7 +101,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         refreshPanel();
         clearPanelCache();
         if (paletteAdapter != null) {
-            applyMetadata(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
+            applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
         refreshPalette();
     }
@@ -120,7 +120,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         bindViews();
         SkuItemActionUnit factory = new SkuItemActionUnit(skuController.getPanel());
         factory.bindItem(paletteAdapter);
-        paletteAdapter.setItems(skuController.getItems());
+        paletteAdapter.setItems(skuController.getPalettes());
         // COLOR rows go through the full onItemSelected path. The NONE row only moves the
         // selection and refreshes the effect.
         paletteAdapter.setOnItemTriggerListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorListener);
@@ -143,7 +143,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         RecyclerViewScroller.scrollToPositionWithRetry(recyclerView, position);
         skuController.setSelectedSku(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
         skuController.setEnabled(true);
-        applyMetadata(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
+        applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         // Re-run so the accessibility labels follow the new SKU, since the watermark label depends
         // on isHairLikeBrand.
         onPanelActivityCreated(getActivity());
@@ -188,11 +188,11 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         ColorAdapter<?, ?> paletteAdapter = getPrimaryAdapter();
         // Ignored when the adapter is missing or empty, or while LiveMakeupCtrl is running.
         if (paletteAdapter == null || paletteAdapter.getItemCount() == 0 ||
-                LiveMakeupCtrl.isRunning()) {
+                LiveMakeupCtrl.isProcessing()) {
             return;
         }
         int scrollTo = CameraPatternPalettePanel.getNextIndex(direction, 1,
-                paletteAdapter.getItemCount(), paletteAdapter.getItems());
+                paletteAdapter.getItemCount(), Collections.singleton(paletteAdapter.getSelectedPosition()));
         RecyclerViewScroller.scrollToPosition(getMainMenuView(), scrollTo);
         // The computed index is scrolled to first, then selected like a tap.
         onItemSelected(scrollTo);
@@ -224,7 +224,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
             // selects the row and refreshes the effect.
             paletteAdapter.setSelectedPosition(event.getPosition());
             paletteAdapter.setCurrentIndex(paletteAdapter.getSelectedPosition());
-            LiveEyelashesPanel.this.refreshEffect();
+            LiveEyelashesPanel.this.startFilterLoad();
             return true;
         }
     };

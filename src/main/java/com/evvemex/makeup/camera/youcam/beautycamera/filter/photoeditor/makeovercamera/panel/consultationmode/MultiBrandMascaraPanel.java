@@ -63,10 +63,10 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter filter = camera.getCameraSettings().getApplyEffectCtrl().getFilterHolder().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (filter != null && this.isCurrentItemEnabled()) {
             String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getId();
-            SkuUnit.PatternInfo pattern = this.skuController.getSelectedPattern();
+            SkuUnit.Pattern2 pattern = this.skuController.getSelectedPattern();
             YMKPrimitiveData.DetectedColor detectedColor = resolveColor(skuController, this.getBeautyMode(), adapter);
 
             // With no color, the eyelash effect is cleared rather than leaving the previous one on
@@ -77,12 +77,12 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
             }
             ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(this.getBeautyMode())
-                .setPatternId(pattern.getPatternId())
-                .setPaletteId(itemId)
+                .setPatternGuid(pattern.getId())
+                .setPaletteGuid(itemId)
                 .setColors(Collections.singletonList(detectedColor));
 
             // Only the first color setting is saved, and it is saved before the request is built.
-            PanelDataCenter.saveColorSetting(this.getBeautyMode(), builder.getColorSetting(0));
+            PanelDataCenter.putEffect(this.getBeautyMode(), builder.getEffect(0));
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
 
             try {
@@ -175,14 +175,14 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         // A new adapter is created here each time. Items and trigger listeners must be set on it
         // before it is installed in the recycler.
         loadSkuTemplate();
-        SkuItemActionUnit actionUnit = new SkuItemActionUnit(skuController.getSkuSet());
-        actionUnit.attach(adapter);
-        adapter.setItems(skuController.getItems());
+        SkuItemActionUnit actionUnit = new SkuItemActionUnit(skuController.getPanel());
+        actionUnit.bindItem(adapter);
+        adapter.setItems(skuController.getPalettes());
         // Tapping a COLOR item selects and applies that SKU.
         adapter.setOnItemTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
-                LiveBaseFragment.onUserInteraction();
+                LiveBaseFragment.logTryoutShown();
                 onItemSelected(event.getPosition());
                 return true;
             }
@@ -191,10 +191,10 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         adapter.setOnItemTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
-                LiveBaseFragment.onUserInteraction();
+                LiveBaseFragment.logTryoutShown();
                 adapter.setSelectedPosition(event.getPosition());
                 adapter.setSelectedPosition(adapter.getSelectedPosition());
-                tryHandleBack();
+                resetPanel();
                 return true;
             }
         });
@@ -202,7 +202,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
     }
 
     private void loadSkuTemplate() {
-        recyclerView = this.getRecyclerView();
+        recyclerView = this.getMainMenuView();
         adapter = (MultiBrandPaletteAdapter.LivePaletteAdapter) this.getSecondaryAdapter();
     }
 
