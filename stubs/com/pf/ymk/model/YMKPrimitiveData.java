@@ -27,7 +27,20 @@ public final class YMKPrimitiveData {
     public enum WigColoringMode { NONE }
 
     /** How an eyebrow is drawn: the user's own brow reshaped, or a designed one. */
-    public enum EyebrowMode { NONE, ORIGINAL, ART_DESIGN }
+    public enum EyebrowMode {
+        NONE, ORIGINAL, ART_DESIGN;
+
+        /** Brow patterns (any mode but NONE) carry 3D shape values. */
+        public boolean isThreeD() { return this != NONE; }
+        public int getColorIntensity() { return 50; }
+        public int getShapeIntensity() { return 50; }
+        public int getThickness() { return 0; }
+        public int getOffset() { return 0; }
+        public int getPositionX() { return 0; }
+        public int getPositionY() { return 0; }
+        public int getBlur() { return 0; }
+        public int getAngle() { return 0; }
+    }
 
     /** Whether an item is hidden in a consultation room. */
     public enum HiddenInRoom { NO, YES }
@@ -737,6 +750,15 @@ public final class YMKPrimitiveData {
         public Position getPosition() {
             return position;
         }
+
+        /** Brow shape values of the mask; -1 / -1000 mean unset (callers fall back to the mode's defaults). */
+        public int getShapeIntensity() { return -1; }
+        public int getThickness() { return -1000; }
+        public int getOffset() { return -1000; }
+        public int getPositionX() { return -1000; }
+        public int getPositionY() { return -1000; }
+        public int getBlur() { return -1000; }
+        public int getAngle() { return -1000; }
     }
 
     /** Whether a colour string is a valid #RRGGBB or #AARRGGBB value. */

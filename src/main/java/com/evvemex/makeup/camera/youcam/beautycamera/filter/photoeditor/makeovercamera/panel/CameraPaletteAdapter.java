@@ -562,7 +562,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					// Only the first color's texture is shown.
 					YMKPrimitiveData.DetectedColor detectedColor = (YMKPrimitiveData.DetectedColor) item.getPalette().getColorList().get(0);
 					Glide.with(adapter.getActivity())
-							.load(ResourcePaths.getTexturePath(detectedColor.getTextureId(), detectedColor.getTextureName()))
+							.load(ResourcePaths.getTexturePath(detectedColor.getTextureDirectory(), detectedColor.getTextureName()))
 							.transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
 							.into(colorTextureView);
 				}
@@ -689,12 +689,12 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 							return Optional.absent();
 						}
 
-						Bitmap bitmap1 = BitmapFactory.decodeFile(ResourcePaths.getTexturePath(colors.get(0).getTextureId(), colors.get(0).getTextureName()));
+						Bitmap bitmap1 = BitmapFactory.decodeFile(ResourcePaths.getTexturePath(colors.get(0).getTextureDirectory(), colors.get(0).getTextureName()));
 						throwIfCancelled();
 
 						// Index 1 needs at least two colors. This task is only created for
 						// TWO_COLORS rows, where getColorCount() == 2.
-						Bitmap bitmap2 = BitmapFactory.decodeFile(ResourcePaths.getTexturePath(colors.get(1).getTextureId(), colors.get(1).getTextureName()));
+						Bitmap bitmap2 = BitmapFactory.decodeFile(ResourcePaths.getTexturePath(colors.get(1).getTextureDirectory(), colors.get(1).getTextureName()));
 						throwIfCancelled();
 
 						return Optional.of(new ColorBitmapPair(bitmap1, bitmap2));
