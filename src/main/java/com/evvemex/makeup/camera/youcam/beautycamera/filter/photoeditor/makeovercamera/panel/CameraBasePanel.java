@@ -214,7 +214,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         {
             Log.info("CameraBasePanel", "onResume");
             super.onResume();
-            getDefaultSkuMode().resume();
+            getDefaultSkuMode().onPanelEnter();
             // Rebuilds the panel only when it was showing exclusive UI and exclusive mode has
             // ended since then. The session mode is restored before the template is read from it.
             if (inExclusiveMode && !ExclusiveModeUnit.isActive()) {

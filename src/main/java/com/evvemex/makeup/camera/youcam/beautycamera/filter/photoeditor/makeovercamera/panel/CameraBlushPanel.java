@@ -294,7 +294,6 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 }
             }
         });
-        this.colorPicker.show();
     }
 
     @Override

@@ -374,7 +374,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(final boolean builtin)
     {
-        return new CameraPaletteAdapter.LiveColorPaletteAdapter(this.getActivity(), builtin);
+        return new CameraPaletteAdapter.LiveColorSkuPaletteAdapter(this.getActivity(), builtin);
     }
 
     /**
@@ -578,7 +578,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             public io.reactivex.Completable prepare() {
                 final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter()
                         .getSelectedItem()).getPattern();
-                ColorPaletteEditor.getInstance().markApplied(pattern.getSkuGuid(), pattern.getId());
+                ColorPaletteEditor.getInstance().markEdited(pattern.getSkuGuid(), pattern.getId());
                 return this.buildApplyCompletable();
             }
 
@@ -607,7 +607,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                     final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                     ((YMKPrimitiveData.ColorPrimitive) palette.getData()).setColors(colors);
                     CameraEyeColorPanel.this.applyColors(colors);
-                    ColorPaletteEditor.getInstance().markReset(palette.getSkuGuid(), palette.getId());
+                    ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
                     final BusySession busySession = CameraEyeColorPanel.this.startBusySession();
                     CameraEyeColorPanel.this.addDisposable(this.buildApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(()
@@ -745,8 +745,6 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                 this.pendingRecord = new AtomicReference<>();
             }
         });
-        // initialize runs only after create has attached the listener.
-        colorPickerUnit.initialize();
     }
 
     @Override

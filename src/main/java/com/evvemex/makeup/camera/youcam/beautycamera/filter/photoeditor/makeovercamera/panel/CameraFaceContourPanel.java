@@ -118,10 +118,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       // Palettes with no color indices take the pattern colors as they are; otherwise the colors
       // are re-sorted by the palette's color indices within its sub palette.
       if (CollectionUtils2.isEmpty(currentSubSortTypes)) {
-        sourceColors = FaceContourPanel.toSourceColors(currentColors, (List) PanelDataCenter
+        sourceColors = FaceContourPanel.buildColorGroups(currentColors, (List) PanelDataCenter
             .getPatternColors(sourceColorGUID, sourcePaletteGUID).getValue());
       } else {
-        sourceColors = FaceContourPanel.toSubSortedSourceColors(currentColors, (List) PanelDataCenter
+        sourceColors = FaceContourPanel.buildColorGroupsWithIndex(currentColors, (List) PanelDataCenter
             .getSubPaletteColors(sourceColorGUID, sourcePaletteGUID,
                ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndexString())
             .getValue(), currentSubSortTypes);
@@ -698,9 +698,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             return camera.getCameraSettings().apply(request);
           }
         });
-    // Seek bars are attached before init so the picker starts with them bound.
+    // Seek bars are attached here so the picker starts with them bound.
     colorPicker.setSeekBarUnits(firstSeekBar, secondSeekBar);
-    colorPicker.init();
   }
 
   /**

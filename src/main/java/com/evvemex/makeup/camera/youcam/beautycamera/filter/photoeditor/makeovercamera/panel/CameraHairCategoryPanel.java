@@ -28,7 +28,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPatternLookup;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPatternStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.google.common.collect.FluentIterable;
@@ -357,7 +357,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     int intensity = colorSeekBar.getProgress();
                     int lit = shineSeekBar.getProgress();
                     SkuSetUnit.SkuSetState skuSetState = skuUnit.getSkuDataSource().getCurrentSkuSet();
-                    SkuSetSupportedPattern pattern = ColorPatternLookup.getInstance().getPattern(skuSetState.getSkuSet().getGuid());
+                    SkuSetSupportedPattern pattern = ColorPatternStore.getInstance().get(skuSetState.getSkuSet().getGuid());
                     // Without a stored pattern for the sku set, the picker's edit center is
                     // returned unchanged.
                     if (pattern != null) {
@@ -547,7 +547,6 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
         });
 
-        colorPickerUnit.initialize();
         colorPickerUnit.setSeekBarUnits(shineSeekBar, colorSeekBar);
 
         // Drop the bottom margin of the camera menu container.

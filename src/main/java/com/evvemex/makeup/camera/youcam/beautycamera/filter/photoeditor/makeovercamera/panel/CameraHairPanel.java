@@ -269,7 +269,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				.onErrorResumeNext(e -> onThumbnailError(e))
 				.andThen(Completable.fromRunnable(() -> onThumbnailsReady(paletteList)))
 				.observeOn(Schedulers.io())
-				.andThen(HairDyePanel.updateSeekBars(CameraHairPanel.this.skuUnit, CameraHairPanel.this.colorSeekBar, CameraHairPanel.this.shineSeekBar))
+				.andThen(HairDyePanel.loadSkuSettings(CameraHairPanel.this.skuUnit, CameraHairPanel.this.colorSeekBar, CameraHairPanel.this.shineSeekBar))
 				.andThen(Completable.fromRunnable(onComplete))
 				.subscribe(RxActions.onComplete(() -> CameraHairPanel.logPaletteInitComplete()));
 	}
@@ -399,7 +399,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		this.onPaletteSelected(position);
 		this.initActionButtons();
 		this.updateSwitchColorButton();
-		HairDyePanel.updateSeekBars(this.skuUnit, this.colorSeekBar, this.shineSeekBar).subscribe(new Action() {
+		HairDyePanel.loadSkuSettings(this.skuUnit, this.colorSeekBar, this.shineSeekBar).subscribe(new Action() {
 			@Override
 			public void run() throws Exception {
 				CameraHairPanel.this.applySelectedEffect();

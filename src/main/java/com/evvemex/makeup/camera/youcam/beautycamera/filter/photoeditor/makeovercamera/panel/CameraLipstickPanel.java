@@ -390,7 +390,6 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 }
             }
         });
-        this.colorPickerUnit.initialize();
     }
 
     private YmkDatabase.PaletteInfos.PaletteInfo currentPaletteInfo() {

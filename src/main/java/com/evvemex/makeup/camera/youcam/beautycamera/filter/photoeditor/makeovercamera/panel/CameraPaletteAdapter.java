@@ -1090,7 +1090,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			{
 				for (String colorKey : colorKeys)
 				{
-					skuColors.add(new SkuUnit.Pattern2(sku.getGuid(), colorKey));
+					skuColors.add(new SkuUnit.Pattern2(sku.getSelectedSku().getGuid(), colorKey));
 				}
 			}
 			// When the query yields no color keys, the SKU's own patterns are returned instead.
@@ -1201,7 +1201,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					// chooser is rebuilt.
 					if (colors.size() == 1)
 					{
-						colorChooser.getView().findViewById(R.id.colorChooser2).setVisibility(View.GONE);
+						colorChooser.getRoot().findViewById(R.id.colorChooser2).setVisibility(View.GONE);
 						findView(R.id.colorPickerAdjustMarkerIndex2).setVisibility(View.GONE);
 					}
 				}
@@ -1371,7 +1371,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			{
 				for (String colorKey : colorKeys)
 				{
-					skuColors.add(new SkuUnit.Pattern2(sku.getGuid(), colorKey));
+					skuColors.add(new SkuUnit.Pattern2(sku.getSelectedSku().getGuid(), colorKey));
 				}
 			}
 			return skuColors.isEmpty() ? sku.getPatterns() : skuColors;

@@ -202,7 +202,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                 // The palette is marked applied before the chain runs, whatever the outcome. The
                 // stored backup is removed only in the success callback, so it survives a failure.
                 // Errors go to RxSchedulers.ON_ERROR.
-                ColorPaletteEditor.getInstance().markApplied(colorItem.getSkuGuid(), colorItem.getId());
+                ColorPaletteEditor.getInstance().markEdited(colorItem.getSkuGuid(), colorItem.getId());
                 addDisposable(Completable.defer(() -> applyRecordCompletable(colors, record, colorItem, patternItem))
                         .andThen(Completable.defer(() -> loadStoredPalette(colorItem)))
                         .observeOn(AndroidSchedulers.mainThread())
@@ -382,9 +382,6 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             }
         });
 
-        // init runs only after create has returned, so colorPickerUnit is assigned before it
-        // starts.
-        colorPickerUnit.init();
     }
 
     @Override

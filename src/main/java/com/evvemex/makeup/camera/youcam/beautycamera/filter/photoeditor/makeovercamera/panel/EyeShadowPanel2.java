@@ -141,7 +141,7 @@ public final class EyeShadowPanel2
    private void isPatternEnabled() throws Exception {
       // applyEffect runs on MakeupCamKernel.executor, not on the calling thread.
       ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest>> res = ListenableFutureTask.create(this::applyEffect);
-      MakeupCamKernel.executor.execute(res);
+      MakeupCamKernel.APPLY_EXECUTOR.execute(res);
       sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);
    }
 
@@ -172,7 +172,7 @@ public final class EyeShadowPanel2
          return true;
       }
 
-      if (skuUnit.isBusy())
+      if (skuUnit.isProcessing())
       {
          return true;
       }
@@ -193,7 +193,7 @@ public final class EyeShadowPanel2
          return true;
       }
 
-      if (skuUnit.isBusy())
+      if (skuUnit.isProcessing())
       {
          return true;
       }
@@ -1071,8 +1071,6 @@ public final class EyeShadowPanel2
          }
       });
 
-      // The picker is created with its listener before init is called.
-      colorPicker.init();
    }
 
    @Override

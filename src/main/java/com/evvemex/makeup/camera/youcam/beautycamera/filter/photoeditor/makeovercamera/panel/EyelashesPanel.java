@@ -319,8 +319,6 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 }
             }
         });
-        // The picker is opened only after its listener is in place.
-        colorPicker.open();
     }
 
     @Override

@@ -305,7 +305,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             @Override
             public Completable prepare() {
                 SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().onApply(palette.getSkuGuid(), palette.getId());
+                ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 return buildApplyCompletable();
             }
 
@@ -329,7 +329,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     SkuUnit.Pattern2 selectedPattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
                     List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                     final BusySession lock = LiveEyebrowPanel.this.startBusySession();
-                    ColorPaletteEditor.getInstance().onSave(selectedPalette.getSkuGuid(), selectedPalette.getId());
+                    ColorPaletteEditor.getInstance().markEdited(selectedPalette.getSkuGuid(), selectedPalette.getId());
                     // The busy indicator closes on success and failure alike. The save runs first
                     // and rollback for the same palette follows. The backup is cleared only when
                     // both complete, so a failure leaves it in place.
@@ -485,7 +485,6 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
         });
         colorPickerUnit.setSeekBarUnits(shapeSeekBar, colorSeekBar);
-        colorPickerUnit.initialize();
     }
 
     @Override

@@ -353,7 +353,6 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
         });
 
-        colorPickerUnit.init();
     }
 
     @Override
