@@ -729,7 +729,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         } else {
             startActivity(new Intent(getContext(), EditViewActivity.class)
                     .putExtra("COLOR_PICKER_SKU_ID", record.getSku().getGuid())
-                    .putExtra("COLOR_PICKER_SKU_TYPE", record.getSku().getSkuType())
+                    .putExtra("COLOR_PICKER_SKU_TYPE", record.getSku().getType())
                     .putExtra("COLOR_PICKER_PALETTE_ID", record.getPaletteGuid())
                     .putExtra("COLOR_PICKER_PATTERN_ID", record.getPatternGuid())
             );

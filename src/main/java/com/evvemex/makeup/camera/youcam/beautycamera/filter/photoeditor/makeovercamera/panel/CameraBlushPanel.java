@@ -298,7 +298,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuMetadataChanged(SkuMetadata metadata) {
-        this.colorPicker.setSkuId(metadata.getSkuId());
+        this.colorPicker.setSkuId(metadata.getGuid());
     }
 
     @Override

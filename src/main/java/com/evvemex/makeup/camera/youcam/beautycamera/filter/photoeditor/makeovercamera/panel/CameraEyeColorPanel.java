@@ -751,7 +751,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     void onSkuMetadataChanged(final SkuMetadata skuMetadata)
     {
         // Depends on colorPickerUnit, which onActivityCreated sets.
-        colorPickerUnit.setOption(skuMetadata.getColorPickerOption());
+        colorPickerUnit.setSkuId(skuMetadata.getGuid());
     }
 
     @Override

@@ -751,7 +751,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   @Override void onSkuMetadataChanged(SkuMetadata newSkuMeta) {
-    colorPicker.setPickerConfig(newSkuMeta.getPickerConfig());
+    colorPicker.setSkuId(newSkuMeta.getGuid());
   }
 
   private List<YMKPrimitiveData.DetectedColor> getCurrentColors() {

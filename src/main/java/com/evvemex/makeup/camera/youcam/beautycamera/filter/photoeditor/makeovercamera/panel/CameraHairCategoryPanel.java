@@ -375,7 +375,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         // In sku set mode the pattern guid is passed where a recommended color is
                         // expected, and the record's sku guid is the set's guid.
                         DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(metadata, recommendColor, "", null, colors, intensity);
-                        record.setSkuGuid(skuSetState.getSkuSet().getGuid());
+                        record.setSkuSetGuid(skuSetState.getSkuSet().getGuid());
                         DataEditCenter.DataEditSetting setting = new DataEditCenter.DataEditSetting(record, lit);
                         setting.setOmbreRange(ombreBlendingRange);
                         setting.setOmbreLineOffset(ombreLineCropOffset);

@@ -366,7 +366,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         color.setAlpha((int) record.getAlpha());
                     }
 
-                    ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteGuid(record.getPaletteGuid()).setPattern(record.getPatternGuid()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
+                    ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteGuid(record.getPaletteGuid()).setPatternGuid(record.getPatternGuid()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
                     ColorPaletteStore.getInstance().put(record.getPaletteGuid(), SkuUnit.Pattern2.NONE.getGuid(), entry);
                 }
 
@@ -463,7 +463,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuMetadataChanged(SkuMetadata skuMetadata) {
-        this.colorPickerUnit.setSkuColor(skuMetadata.getColorInfo());
+        this.colorPickerUnit.setSkuId(skuMetadata.getGuid());
     }
 
     @Override

@@ -1090,7 +1090,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			{
 				for (String colorKey : colorKeys)
 				{
-					skuColors.add(new SkuUnit.Pattern2(sku.getSelectedSku().getGuid(), colorKey));
+					skuColors.add(new SkuUnit.Pattern2(sku.getSelectedSku(), colorKey));
 				}
 			}
 			// When the query yields no color keys, the SKU's own patterns are returned instead.
@@ -1371,7 +1371,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			{
 				for (String colorKey : colorKeys)
 				{
-					skuColors.add(new SkuUnit.Pattern2(sku.getSelectedSku().getGuid(), colorKey));
+					skuColors.add(new SkuUnit.Pattern2(sku.getSelectedSku(), colorKey));
 				}
 			}
 			return skuColors.isEmpty() ? sku.getPatterns() : skuColors;

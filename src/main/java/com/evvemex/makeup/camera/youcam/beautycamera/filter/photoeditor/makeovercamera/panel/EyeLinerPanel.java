@@ -282,7 +282,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             DataEditCenter currentCenter()
             {
                 final ColorPrimitive color = paletteAdapter.getSelectedItem().getPalette().getData();
-                final PatternData pattern = patternAdapter.getSelectedItem().getPattern().getPattern();
+                final PatternData pattern = (PatternData) patternAdapter.getSelectedItem().getPattern().getData();
                 final DataEditCenter center = MakeupDataFactory.createMakeupData();
 
                 // If the center has no record, eye-liner data is used so the code below always has
@@ -343,7 +343,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                 }
                 return PanelDataCenter.savePaletteColors(
                         getPaletteAdapter().getSelectedItem().getPalette().getData(),
-                        getPatternAdapter().getSelectedItem().getPattern().getPattern(),
+                        (PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(),
                         CameraSessionManager.getInstance().getSkuGuid(),
                         getBeautyMode());
             }
@@ -387,7 +387,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
     @Override
     void onSkuMetadataChanged(SkuMetadata metadata)
     {
-        colorPickerUnit.setSkuInfo(metadata.getInfo());
+        colorPickerUnit.setSkuId(metadata.getGuid());
     }
 
     @Override

@@ -561,7 +561,7 @@ public final class EyeShadowPanel2
       if (skuUnit.isSkuSpecified() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString()))
       {
          List<Pattern2> list = new ArrayList<>();
-         for (String name : LocalPatternLookup.findPatternGuids(skuUnit.getSelectedPalette().getId(), skuUnit.getSelectedPattern().getPatternGuid()))
+         for (String name : LocalPatternLookup.findPatternGuids(skuUnit.getSelectedPalette().getId(), skuUnit.getSelectedPattern().getId()))
          {
             list.add(new Pattern2(skuUnit.getSkuManager(), name));
          }
@@ -805,7 +805,7 @@ public final class EyeShadowPanel2
          {
             applyColorList(originMakeupColors);
             // The backup is made only after the selected effect has been applied.
-            ColorPaletteStore.getInstance().backup(palette.getId(), pattern.getPatternGuid(), palette.getIndexString());
+            ColorPaletteStore.getInstance().backup(palette.getId(), pattern.getId(), palette.getIndexString());
          }
 
          private CompletableSource loadStoredColors(Palette palette) throws Exception

@@ -311,7 +311,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                     }
                     final ColorPaletteStore.ColorPaletteEntry save = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                             .setBeautyMode(getBeautyMode())
-                            .setPaletteId(current.getPaletteGuid())
+                            .setPaletteGuid(current.getPaletteGuid())
                             .setPatternId(current.getPatternGuid())
                             .setColors(builder.build())
                             .build();
@@ -323,7 +323,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuMetadataChanged(final SkuMetadata metadata) {
-        colorPicker.setColorSource(metadata.getSkuId());
+        colorPicker.setSkuId(metadata.getGuid());
     }
 
     @Override

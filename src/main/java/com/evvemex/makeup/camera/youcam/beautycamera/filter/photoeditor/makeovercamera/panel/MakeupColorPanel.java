@@ -284,12 +284,12 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             {
                 final DataEditCenter.DataEditRecord defaultEditPattern = MakeupDataFactory.createSkinTonerData();
                 final ColorPaletteStore palletteStore = ColorPaletteStore.getInstance();
-                if (palletteStore.containsPalette(defaultEditPattern.getPaletteId(), YMKPrimitiveData.PaletteSource.Kind.defaultKind()))
+                if (palletteStore.containsPalette(defaultEditPattern.getPaletteGuid(), YMKPrimitiveData.PaletteSource.Kind.defaultKind()))
                 {
                     return;
                 }
 
-                final ColorPaletteEntry paletteEntry = palletteStore.getEntry(defaultEditPattern.getPaletteId());
+                final ColorPaletteEntry paletteEntry = palletteStore.getEntry(defaultEditPattern.getPaletteGuid());
                 final ImmutableList.Builder<DetectedColor> colorBuilder = ImmutableList.builder();
                 final List<DetectedColor> defaultColors;
                 // Stored colors are reused only when their count equals the default's. For
@@ -312,7 +312,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
                 final ColorPaletteEntry newPalette = new ColorPaletteEntry.ColorPaletteEntryBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPaletteId(defaultEditPattern.getPaletteId())
+                        .setPaletteGuid(defaultEditPattern.getPaletteGuid())
                         .setKind(YMKPrimitiveData.PaletteSource.Kind.defaultKind())
                         .setColors(colorBuilder.build())
                         .build();
@@ -358,7 +358,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
     @Override
     void onSkuMetadataChanged(final SkuMetadata sku)
     {
-        colorPickerUnit.setSku(sku.getId());
+        colorPickerUnit.setSkuId(sku.getGuid());
     }
 
     /**
