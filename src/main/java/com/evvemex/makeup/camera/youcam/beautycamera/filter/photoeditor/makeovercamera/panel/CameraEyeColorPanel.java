@@ -506,7 +506,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             return;
         }
         // Lower bound 1 keeps a fling from landing on pattern entry 0.
-        final int nextIndex = this.getNextIndex(direction, 1, patternAdapter.getItemCount(), patternAdapter.getSelectedPosition());
+        final int nextIndex = this.getNextIndex(direction, 1, patternAdapter.getItemCount(), java.util.Collections.singleton(patternAdapter.getSelectedPosition()));
         RecyclerViewScroller.scrollToPosition(this.getPatternRecyclerView(), nextIndex);
         this.selectPattern(nextIndex);
     }
@@ -523,7 +523,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             return;
         }
         // Palettes start at 0. -1 means there is no next palette, and then nothing changes.
-        final int nextIndex = this.getNextIndex(direction, 0, paletteAdapter.getItemCount(), paletteAdapter.getSelectedPosition());
+        final int nextIndex = this.getNextIndex(direction, 0, paletteAdapter.getItemCount(), java.util.Collections.singleton(paletteAdapter.getSelectedPosition()));
         if (nextIndex != -1)
         {
             RecyclerViewScroller.scrollToPosition(super.getColorGridView(), nextIndex);

@@ -402,7 +402,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     .getSelectedItem())
                     .getPalette()
                     .getData();
-            ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)paletteAdapter).updateSubPalette(data.getSkuGuid(), data.getGuid());
+            ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)paletteAdapter).updateSubPalette(subColorList, data.getSkuGuid());
           }
 
           // Saves the picker's selected color, then writes the picker colors into the palette. The
@@ -1041,7 +1041,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       return ListView.INVALID_POSITION;
     }
     if (paletteAdapter.getSelectedPosition() > 0) {
-      return patternAdapter.indexOf((SkuUnit.Pattern2) skuUnit.getSelectedPattern());
+      return patternAdapter.indexOf(skuUnit.getSelectedPattern().getId());
     }
     return index;
   }
@@ -1062,7 +1062,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
       return true;
     }
-    if (skuUnit.isLocked()) {
+    if (skuUnit.isProcessing()) {
       return true;
     }
     hideEffectPanel();
@@ -1074,7 +1074,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
       return true;
     }
-    if (skuUnit.isLocked()) {
+    if (skuUnit.isProcessing()) {
       return true;
     }
 
@@ -1116,7 +1116,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     YMKFeatures.EventFeature feature =
         getItemSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
     YMKTryoutEvent event =
-        EventHelper.createTryoutEvent(feature, getTryoutPage(), skuUnit, operation);
+        EventHelper.createTryoutEvent(feature, getTryoutPage(), panelButtons, operation);
 
     // Records for both highlight and contour are always attached, whichever sub type is selected.
     List<DataEditCenter.DataEditRecord> records = Arrays.asList(

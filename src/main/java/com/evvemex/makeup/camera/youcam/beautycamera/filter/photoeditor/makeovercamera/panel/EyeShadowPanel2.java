@@ -508,7 +508,7 @@ public final class EyeShadowPanel2
 
          return task;
       } catch (Throwable t) {
-         return applySelectedEffect();
+         return createApplyFuture();
       }
    }
 

@@ -180,7 +180,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 ColorPaletteEditor.getInstance().notifyReset(palette.getBrandId(), palette.getSeriesId());
                 // Results are observed on the main thread, because the success path re-enters
                 // onColorsSelected and applies the selected effect.
-                applyAsync(buildEditCenter2()
+                addDisposable(buildEditCenter2()
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(loadingSession::close)
                         .subscribe(() -> notifyColorsSelected(colors), this::logResetError));
