@@ -758,9 +758,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             return;
         }
 
-        final ActionTriggers.ViewTypeFactory factory = new ActionTriggers.ViewTypeFactory() {
+        final ActionTriggers.ViewTypeFactory<CommonAdapter.PanelViewHolder> factory = new ActionTriggers.ViewTypeFactory<CommonAdapter.PanelViewHolder>() {
             @Override
-            public  Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public CommonAdapter.PanelViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return inflateHolder(inflater, parent);
             }
 
