@@ -871,7 +871,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 .setupForCamera()
                 .setShopMode(isShopMode)
                 .setActionButtonsEnabled(!VideoConsultationUtility.isVideoConsultation())
-                .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
+                .setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(final SkuUnit j,
                                                final SkuMetadata appliedMetadata, final boolean homogeneous) {

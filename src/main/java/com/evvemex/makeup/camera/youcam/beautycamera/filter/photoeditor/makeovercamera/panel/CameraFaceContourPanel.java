@@ -356,7 +356,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     // On a series change, seriesChanged makes the next indexOfPalette and indexOfPattern pick the
     // leading items; initUiAfterSkuReady clears it again at the end of this callback.
     return super.createSkuBuilder(editTemplate)
-        .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
+        .setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
           @Override
           public void onSeriesChange(SkuUnit skuUnit, SkuMetadata newSkuMeta, boolean seriesChanged) {
             if (seriesChanged) {

@@ -588,7 +588,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	@Override
 	SkuUnit.Builder createSkuBuilder(final EditTemplate template) {
 		SkuUnit.Builder b = new SkuUnit.Builder(this).setPanelHost(camera.getSkuPanelHost())
-				.setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
+				.setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
 					@Override
 					public void onSeriesChange(final SkuUnit seriesHolder, final SkuMetadata metadata, final boolean isColorName) {
 						CameraHairPanel.this.onSkuUnitUpdated(seriesHolder);
@@ -607,10 +607,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 							CameraHairPanel.this.shineSeekBar.setProgress(50);
 						}
 					}
-				}).setSkuSetUnit(initSkuSetUnit()).setEnabledCondition(this::isNotTwoColorsCategory);
+				}).setSkuDataSource(initSkuSetUnit()).setShowCondition(this::isNotTwoColorsCategory);
 		if (getItemSubType() != null)
 		{
-			b.setItemSubTypes(new ItemSubType[]{getItemSubType()});
+			b.setSubTypes(new ItemSubType[]{getItemSubType()});
 		}
 
 		final boolean exclusiveSku = SkuManager2.isExclusiveSku(template.getSkuGuid());
@@ -924,7 +924,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		}
 		// The info unit is reused until it reports that it must be rebuilt for this sku set.
 		// Nothing is shown when the view is gone.
-		if (this.productItemInfoUnit == null || this.productItemInfoUnit.needsRecreate(unit)) {
+		if (this.productItemInfoUnit == null || this.productItemInfoUnit.hasDifferentSource(unit)) {
 			this.productItemInfoUnit = new SkuSetProductItemInfoUnit(this.getActivity(), this.getBeautyMode(), this.getView(), unit, true);
 		}
 		this.productItemInfoUnit.show();
