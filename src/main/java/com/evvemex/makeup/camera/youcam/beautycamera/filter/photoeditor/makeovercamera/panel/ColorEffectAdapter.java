@@ -71,7 +71,7 @@ public final class ColorEffectAdapter extends ListAdapter<ColorEffectAdapter.Eff
     @Override
     public void onBindViewHolder(ColorEffectAdapter.EffectViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.bind(this.getItem2(position), this.imageLoader);
+        holder.bind(this.getItem(position), this.imageLoader);
     }
 
     @Override
