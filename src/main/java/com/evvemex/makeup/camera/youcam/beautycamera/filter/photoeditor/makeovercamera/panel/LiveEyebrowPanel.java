@@ -477,8 +477,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }
                 // The picker is updated from the entry before the effect request is built.
                 LiveEyebrowPanel.this.applyEditRecord(entry);
-                ApplyEffectCtrl.EyebrowParams pattern = new ApplyEffectCtrl.EyebrowParams.Builder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPaletteGuid(entry.getPaletteGuid()).setPatternGuid(entry.getPatternGuid()).setThickness(entry.getThickness()).setShapeIntensity(entry.getShapeIntensity()).setOffset(entry.getOffset()).setPositionX(entry.getPositionX()).setPositionY(entry.getPositionY()).setBlur(entry.getBlur()).setAngle(entry.getAngle()).build();
-                ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuSetting(skuUnit.getSkuSetting()).setEyebrowSetting(PanelDataCenter.toEyebrowSetting(pattern));
+                EyebrowSetting pattern = new EyebrowSetting.Builder().setThickness(entry.getThickness()).setShapeIntensity(entry.getShapeIntensity()).setOffset(entry.getOffset()).setPositionX(entry.getPositionX()).setPositionY(entry.getPositionY()).setBlur(entry.getBlur()).setAngle(entry.getAngle()).build();
+                ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuSetting(skuUnit.getSkuSetting()).setEyebrowSetting(pattern);
                 PanelDataCenter.putEffect(LiveEyebrowPanel.this.getBeautyMode(), builder.getEffect(0));
                 ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                 return camera.getCameraSettings().apply(request);
