@@ -211,10 +211,10 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		setProductInfo(null, null);
 	}
 
-	/** The item stands for a product not yet picked (no SKU behind it). */
+	/** The default ("none") row stands for no product picked yet. */
 	public boolean isPlaceholderItem(ColorAdapter.ColorItem item)
 	{
-		return item == null || isDefaultItem(item) || !productInfo.containsKey(item.getPalette().getSkuGuid());
+		return item == null || isDefaultItem(item);
 	}
 
 	public Runnable getDataLoadedCallback()
