@@ -245,7 +245,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
 
 
     private fun openDefaultSession(): BusySession {
-        return baseSupport.showBusyIndicator()
+        return baseSupport.openDefaultSession()
     }
 
     private lateinit var iapUtils: IAPUtils
@@ -371,7 +371,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
         disposables.add(
             readySubject
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnComplete { busySession = baseSupport.showBusyIndicator() }
+                .doOnComplete { busySession = baseSupport.openDefaultSession() }
                 .andThen(NetworkRequests.ResourceListRequest(Collections.singletonList(guid)).fetchStringList()
                     .flatMap { response ->
                         metaData.payload = response.results[0].payload
@@ -427,7 +427,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
             .build()
         disposables.add(readySubject
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnComplete { busySession = baseSupport.showBusyIndicator() }
+            .doOnComplete { busySession = baseSupport.openDefaultSession() }
             .andThen(applyTask!!.execute(true))
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
