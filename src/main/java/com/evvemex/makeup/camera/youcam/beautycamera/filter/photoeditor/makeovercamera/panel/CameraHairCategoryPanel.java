@@ -269,7 +269,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // Unlike getEditCenterData, there is no default here. A null or non-numeric
                     // OMBRE_RANGE or OMBRE_LINE_OFFSET throws, which fails the whole upload chain.
                     patternArrayList.add(new SkuSetResponse.PatternItem(
-                            supportedPattern.getPatternGuid(),
+                            supportedPattern.getGuid(),
                             patternMetadata.THUMBNAIL,
                             Float.valueOf(patternMetadata.OMBRE_RANGE).floatValue(),
                             Float.valueOf(patternMetadata.OMBRE_LINE_OFFSET).floatValue(),
@@ -364,13 +364,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         final List<YMKPrimitiveData.DetectedColor> colors = SkuSetUnit.colorsOf(pattern);
                         SkuMetadata metadata = SkuSetUnit.getMetadataFor(skuSetState);
                         List<String> nearByColorGuids = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
-                        String recommendColor = pattern.getPatternGuid();
-                        String ombreBlendingRangeValue = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                        String recommendColor = pattern.getGuid();
+                        String ombreBlendingRangeValue = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                         // A missing metadata value falls back to 0. For example, null gives 0f and
                         // "0.35" gives 0.35f, while a non-numeric string throws
                         // NumberFormatException.
                         float ombreBlendingRange = Float.valueOf(ombreBlendingRangeValue == null ? "0" : ombreBlendingRangeValue);
-                        String ombreLineCropOffsetValue = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                        String ombreLineCropOffsetValue = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                         float ombreLineCropOffset = Float.valueOf(ombreLineCropOffsetValue == null ? "0" : ombreLineCropOffsetValue);
                         // In sku set mode the pattern guid is passed where a recommended color is
                         // expected, and the record's sku guid is the set's guid.
@@ -470,7 +470,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> references = new ArrayList<>();
                         SkuSetSupportedPattern tobeSupportedPattern = state.getSelectedPattern();
                         if (tobeSupportedPattern != null) {
-                            String colorReferencesJson = (String) tobeSupportedPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+                            String colorReferencesJson = (String) tobeSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                             List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) BaseResult.GSON.fromJson(colorReferencesJson, new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.getType());
                             // Without color references, the supported patterns are left as they
                             // are.
@@ -495,7 +495,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             // buildMetadata takes the line offset before the range, which is the
                             // reverse of the order used elsewhere in this class.
                             SkuSetSupportedPattern supportedPattern = new SkuSetSupportedPattern.Builder(state.getSkuSet().getGuid())
-                                    .setPatternGuid(tobeSupportedPattern.getPatternGuid())
+                                    .setPatternGuid(tobeSupportedPattern.getGuid())
                                     .setMetadata(PanelDataCenter.SkuSetPatternStore.buildMetadata(tobeSupportedPattern, String.valueOf(editCenterData.getOmbreLineOffset()), String.valueOf(editCenterData.getOmbreRange()), BaseResult.GSON.toJson(references, ArrayList.class)))
                                     .build();
 
@@ -606,10 +606,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 makeupColor.addAll(SkuSetUnit.colorsOf(tobeSupportedPattern));
                 colorPaletteIds = SkuSetUnit.SkuSetState.colorPaletteIds(tobeSupportedPattern);
                 if (tobeSupportedPattern != null) {
-                    recommendedColor = tobeSupportedPattern.getPatternGuid();
-                    String ombreBlendingRangeValue = (String) tobeSupportedPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    recommendedColor = tobeSupportedPattern.getGuid();
+                    String ombreBlendingRangeValue = (String) tobeSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     ombreBlendingRange = Float.valueOf(ombreBlendingRangeValue == null ? "0" : ombreBlendingRangeValue);
-                    String ombreLineCropOffsetValue = (String) tobeSupportedPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    String ombreLineCropOffsetValue = (String) tobeSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                     ombreLineCropOffset = Float.valueOf(ombreLineCropOffsetValue == null ? "0" : ombreLineCropOffsetValue);
                 }
             }

@@ -154,7 +154,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				colors.addAll(SkuSetUnit.colorsOf(pattern));
 				colorPaletteIds = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
 				if (pattern != null) {
-					patternId = pattern.getPatternId();
+					patternId = pattern.getGuid();
 					final String rangeStr = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
 					// Metadata values are strings, and a missing key counts as 0. A non-numeric
 					// value makes Float.valueOf throw NumberFormatException.

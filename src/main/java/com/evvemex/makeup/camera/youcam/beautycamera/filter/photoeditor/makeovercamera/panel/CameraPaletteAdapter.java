@@ -557,10 +557,10 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					// The old texture is cleared first so a recycled view never shows the previous
 					// item's texture, including when the color list is empty.
 					colorTextureView.setImageBitmap(null);
-					if (item.getPalette().getColorList().isEmpty())
+					if (item.getPalette().getColors().isEmpty())
 						return;
 					// Only the first color's texture is shown.
-					YMKPrimitiveData.DetectedColor detectedColor = (YMKPrimitiveData.DetectedColor) item.getPalette().getColorList().get(0);
+					YMKPrimitiveData.DetectedColor detectedColor = (YMKPrimitiveData.DetectedColor) item.getPalette().getColors().get(0);
 					Glide.with(adapter.getActivity())
 							.load(ResourcePaths.getTexturePath(detectedColor.getTextureDirectory(), detectedColor.getTextureName()))
 							.transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
