@@ -264,7 +264,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
 
                 List<SkuSetResponse.PatternItem> patternArrayList = new ArrayList<>();
-                for (SkuSetSupportedPattern supportedPattern : skuUnit.getSkuDataSource().getCurrentSkuSet().getSupportedPatterns()) {
+                for (SkuSetSupportedPattern supportedPattern : skuUnit.getSkuDataSource().getCurrentSkuSet().getPatterns()) {
                     SkuSetSupportedPattern.PatternMetadata patternMetadata = supportedPattern.getMetadata();
                     // Unlike getEditCenterData, there is no default here. A null or non-numeric
                     // OMBRE_RANGE or OMBRE_LINE_OFFSET throws, which fails the whole upload chain.
@@ -279,7 +279,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                 SkuSetResponse.SkuSetItem request = new SkuSetResponse.SkuSetItem(
                         skuSet.getGuid(),
-                        skuSet.getSkuType(),
+                        skuSet.getType(),
                         details.NAME,
                         details.THUMBNAIL,
                         details.SHOPPING_URL,
@@ -468,7 +468,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // is EMPTY.
                     if (editCenterData != null && state != SkuSetUnit.SkuSetState.EMPTY) {
                         List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> references = new ArrayList<>();
-                        SkuSetSupportedPattern tobeSupportedPattern = state.getSelectedPattern();
+                        SkuSetSupportedPattern tobeSupportedPattern = state.getFirstPattern();
                         if (tobeSupportedPattern != null) {
                             String colorReferencesJson = (String) tobeSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                             List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) BaseResult.GSON.fromJson(colorReferencesJson, new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.getType());
@@ -502,7 +502,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             // The sku set ends up with exactly this one supported pattern, and any
                             // earlier entries are dropped. The same pattern is then persisted
                             // without waiting for the result.
-                            state.setSupportedPatterns(Collections.singletonList(supportedPattern));
+                            state.setPatterns(Collections.singletonList(supportedPattern));
                             PanelDataCenter.SkuSetPatternStore.updatePattern(supportedPattern).subscribe(RxActions.onComplete(() -> logPatternUpdated()));
                         }
                     }
@@ -602,7 +602,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             float ombreLineCropOffset = 0;
             // An EMPTY state applies no colors, and both ombre values stay 0.
             if (skuSetState != SkuSetUnit.SkuSetState.EMPTY) {
-                SkuSetSupportedPattern tobeSupportedPattern = skuSetState.getSelectedPattern();
+                SkuSetSupportedPattern tobeSupportedPattern = skuSetState.getFirstPattern();
                 makeupColor.addAll(SkuSetUnit.colorsOf(tobeSupportedPattern));
                 colorPaletteIds = SkuSetUnit.SkuSetState.colorPaletteIds(tobeSupportedPattern);
                 if (tobeSupportedPattern != null) {

@@ -147,10 +147,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// and ombre values come from the selected set state instead of the palette adapter.
 		if ("SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getGuid())) {
 			final SkuSetUnit.SkuSetState caps = skuUnit.getSkuDataSource().getCurrentSkuSet();
-			skuSetId = caps.getSku().getId();
+			skuSetId = caps.getSkuSet().getGuid();
 			List<String> colorPaletteIds = new ArrayList<String>();
 			if (caps != SkuSetUnit.SkuSetState.EMPTY) {
-				final SkuSetSupportedPattern pattern = caps.getPattern();
+				final SkuSetSupportedPattern pattern = caps.getFirstPattern();
 				colors.addAll(SkuSetUnit.colorsOf(pattern));
 				colorPaletteIds = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
 				if (pattern != null) {
@@ -673,7 +673,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			});
 			// In sku-set mode the id passed on is the selected set's sku id; otherwise it is the
 			// selected sku guid.
-			this.updateRemoteSkuId(this.skuUnit.getSkuDataSource().getCurrentSkuSet().getSku().getId());
+			this.updateRemoteSkuId(this.skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
 		}
 		else {
 			this.reloadLists(new Runnable() {
@@ -736,7 +736,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private CompletableSource prepareSelectedSkuSet() throws Exception {
-		return skuUnit.getSkuDataSource().getCurrentSkuSet().prepare();
+		return skuUnit.getSkuDataSource().getCurrentSkuSet().loadPatterns();
 	}
 
 	/**
@@ -904,17 +904,17 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		else {
 			skuUnit.getSkuDataSource().setSelectedState(state);
 			SkuUnit.Pattern2 pattern = new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state),
-					(state.getPattern() == null) ? "" : state.getPattern().getPatternId(), this.getBeautyMode());
+					(state.getFirstPattern() == null) ? "" : state.getFirstPattern().getGuid(), this.getBeautyMode());
 			skuUnit.getSkuDataSource().setPattern(pattern);
 		}
 		this.skuSetApplied = true;
-		this.updateRemoteSkuId(skuUnit.getSkuDataSource().getCurrentSkuSet().getSku().getId());
+		this.updateRemoteSkuId(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
 	}
 
 	private void updateSkuSetPattern() {
 		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
 		SkuUnit.Pattern2 pattern = new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state),
-				(state.getPattern() == null) ? "" : state.getPattern().getPatternId(), this.getBeautyMode());
+				(state.getFirstPattern() == null) ? "" : state.getFirstPattern().getGuid(), this.getBeautyMode());
 		skuUnit.getSkuDataSource().setPattern(pattern);
 	}
 
