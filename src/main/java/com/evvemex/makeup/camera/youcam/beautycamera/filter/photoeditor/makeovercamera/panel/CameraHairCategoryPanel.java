@@ -125,14 +125,14 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // This requires a selected item in the palette adapter.
                 ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
                 SkuUnit.Palette palette = colorItem.getPalette();
-                ColorPaletteEditor.getInstance().startEditing(palette.getSkuGuid(), palette.getId());
+                ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 return applyPalette();
             }
 
             @Override
             public void onColorEdited() {
                 if (scrollToSelectedPattern()) {
-                    ColorPaletteEditor.getInstance().startEditingSkuSet(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
+                    ColorPaletteEditor.getInstance().markEdited(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
                     DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getDataEditor().getHairDyeSetting();
                     if (editCenterData != null) {
                         applyAsync(applyHairDye(editCenterData));
@@ -175,7 +175,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     DataEditCenter editCenterData = getEditCenterData();
                     updateSkuSetData(editCenterData);
                     updateSkuSetPattern();
-                    ColorPaletteEditor.getInstance().finishEditingSkuSet(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
+                    ColorPaletteEditor.getInstance().markEdited(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
                     addDisposable(observeColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> applyEditCenterData(editCenterData), e -> logSubmitError(e)));
                 } else {
                     DataEditCenter.DataEditSetting dataEditSetting = getEditCenterData().getHairDyeSetting();
@@ -190,7 +190,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     buildThumbnailSingle(makeupColor);
 
                     BusySession session = startBusySession();
-                    ColorPaletteEditor.getInstance().finishEditing(dataEditSetting.getRecord().getSkuGuid(), dataEditSetting.getPaletteGuid());
+                    ColorPaletteEditor.getInstance().markEdited(dataEditSetting.getSkuId(), dataEditSetting.getPaletteGuid());
                     addDisposable(applyPalette().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> applyColors(makeupColor), e -> logApplyError(e)));
                 }
             }
@@ -221,7 +221,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // What gets remembered is the factory's current hair dye setting, not the
                     // edit-center setting that is about to be previewed. restoreSettings puts that
                     // one back.
-                    rememberedSetting.set(MakeupDataFactory.createHairDyeData());
+                    rememberedSetting.set(MakeupDataFactory.createMakeupData().getHairDyeSetting());
                     applyAsync(applyHairDye(editCenterData));
                 }
             }
@@ -301,7 +301,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 Log.debug("CameraHairCategoryPanel", "Upload sku set: " + response.getStatus());
                 // The status is only logged, so editing of the sku set ends whatever the response
                 // says.
-                ColorPaletteEditor.getInstance().finishEditingSkuSet(skuSet.getGuid());
+                ColorPaletteEditor.getInstance().markEdited(skuSet.getGuid());
                 return io.reactivex.Completable.complete();
             }
 
@@ -400,7 +400,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
                     // An existing setting is kept, and the factory's current setting is used only
                     // as a fallback.
-                    dataEditCenter.setHairDyeSetting(dataEditCenter.getHairDyeSetting() != null ? dataEditCenter.getHairDyeSetting() : MakeupDataFactory.createHairDyeData());
+                    dataEditCenter.setHairDyeSetting(dataEditCenter.getHairDyeSetting() != null ? dataEditCenter.getHairDyeSetting() : MakeupDataFactory.createMakeupData().getHairDyeSetting());
                     List<YMKPrimitiveData.DetectedColor> colors = paletteEntry.getColors();
                     if (!CollectionUtils2.isEmpty(colors)) {
                         DataEditCenter.DataEditSetting dataEditSetting = dataEditCenter.getHairDyeSetting();
@@ -424,7 +424,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // Persists the applied hair dye setting of the non-sku-set path into
             // ColorPaletteStore. It logs and returns when the factory has no setting.
             void saveHairDyeSetting() {
-                DataEditCenter.DataEditSetting editCenterData = MakeupDataFactory.createHairDyeData();
+                DataEditCenter.DataEditSetting editCenterData = MakeupDataFactory.createMakeupData().getHairDyeSetting();
                 if (editCenterData == null) {
                     Log.warn("CameraHairCategoryPanel", "hairDyeSetting is null.", new Throwable("hairDyeSetting is null"));
                     return;
@@ -575,7 +575,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // selected colors from the console or the palette source.
         if (scrollToSelectedPattern()) {
             DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
-            editCenter.setHairDyeSetting(MakeupDataFactory.createHairDyeData());
+            editCenter.setHairDyeSetting(MakeupDataFactory.createMakeupData().getHairDyeSetting());
             updateSkuSetData(editCenter);
         } else {
             buildThumbnailSingle((SkuDownloader.ConsoleSkuDownloader.isActive()
@@ -692,7 +692,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             public void onComplete() {
                 if (scrollToSelectedPattern()) {
                     DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
-                    editCenter.setHairDyeSetting(MakeupDataFactory.createHairDyeData());
+                    editCenter.setHairDyeSetting(MakeupDataFactory.createMakeupData().getHairDyeSetting());
                     updateSkuSetData(editCenter);
                 } else {
                     if (!colorPickerUnit.isEditing()) {
