@@ -167,7 +167,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
 
             private void finishCommit(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
                 this.setColors(colors);
-                ColorPaletteStore.getInstance().saveEntry(palette.getId(), pattern.getId());
+                ColorPaletteStore.getInstance().saveSelection(palette.getId(), pattern.getId());
             }
 
             private CompletableSource applyStoredEntry(SkuUnit.Palette palette) throws Exception {

@@ -445,7 +445,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             for (int i = 0 ; i < newColors.size() ; ++i) {
               int resId = (int)destination.getIndices().get(i);
-              ColorPaletteEditor.getInstance().resetColor(destination.getSkuGuid(),
+              ColorPaletteEditor.getInstance().saveColor(destination.getSkuGuid(),
                   destination.getId(),
                   resId,
                   newColors.get(i));
@@ -486,7 +486,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
           private void onResetApplied(List<YMKPrimitiveData.DetectedColor> newColors, SkuUnit.Palette destination, SkuUnit.Pattern2 p) {
             setColors(newColors);
-            ColorPaletteStore.getInstance().markApplied(destination.getId(),
+            ColorPaletteStore.getInstance().saveSelection(destination.getId(),
                 p.getId(),
                 destination.getIndexString());
 

@@ -1726,7 +1726,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		@Override
 		protected CommonAdapter.PanelViewHolder getPaletteHolder(Activity activity, CommonAdapter.ColorItem item, CommonAdapter.PanelViewHolder holder)
 		{
-			int pos = holder.getViewType();
+			int pos = holder.getItemViewType();
 			if (pos == ViewType.PALETTE.ordinal())
 			{
 				pos = indexOfSku(item.getPalette().getSkuGuid());
@@ -1746,7 +1746,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		@Override
 		protected CommonAdapter.PanelViewHolder getSubPaletteHolder(Activity activity, CommonAdapter.ColorItem item, CommonAdapter.PanelViewHolder holder)
 		{
-			int pos = holder.getViewType();
+			int pos = holder.getItemViewType();
 			if (pos != EyeShadowSkuPaletteAdapter.ViewType.PALETTE.ordinal())
 			{
 				// For a sub-palette row, the target is the SKU's header row. A SKU that is not

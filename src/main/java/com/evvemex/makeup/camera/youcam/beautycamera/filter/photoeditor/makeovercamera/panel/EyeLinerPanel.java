@@ -230,7 +230,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                 // The effect is re-applied first, and only then is the palette/pattern pair
                 // committed in the store.
                 setColors(colors);
-                ColorPaletteStore.getInstance().commit(colorItem.getId(), patternItem.getId());
+                ColorPaletteStore.getInstance().saveSelection(colorItem.getId(), patternItem.getId());
             }
 
             private CompletableSource applyRecordCompletable(final List<DetectedColor> colors,

@@ -360,7 +360,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             private void onPaletteSaved(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 selectedPattern) {
                 setColors(colors);
-                ColorPaletteStore.getInstance().bindPattern(palette.getId(), selectedPattern.getId());
+                ColorPaletteStore.getInstance().saveSelection(palette.getId(), selectedPattern.getId());
             }
 
             private CompletableSource rollback(SkuUnit.Palette selectedPalette) throws Exception {
