@@ -250,7 +250,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 DataEditCenter.DataEditRecord record = MakeupDataFactory.createBlushData();
                 // An entry is written only when none exists yet for this sku and pattern; existing
                 // entries are never overwritten here.
-                boolean shouldUpdateEntry = !ColorPaletteStore.getInstance().containsEntry(record.getSkuId(), record.getPatternGuid());
+                boolean shouldUpdateEntry = !ColorPaletteStore.getInstance().contains(record.getSkuId(), record.getPatternGuid());
                 if(shouldUpdateEntry) {
                     ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().getEntry(record.getSkuId());
                     ImmutableList.Builder<YMKPrimitiveData.DetectedColor> builder = ImmutableList.builder();

@@ -124,7 +124,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(boolean largeMode) {
-        final ItemSubType subType = ItemSubType.resolveSubType(getBeautyMode(), skuUnit.getSelectedSku().getSubTypeCode());
+        final ItemSubType subType = ItemSubType.of(getBeautyMode(), skuUnit.getSelectedSku().getSubType());
         final CameraPaletteAdapter adapter;
         // Eyelash sub-types get their own adapter; any other sub-type uses the live palette
         // adapter.
@@ -312,7 +312,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                     final ColorPaletteStore.ColorPaletteEntry save = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                             .setBeautyMode(getBeautyMode())
                             .setPaletteGuid(current.getPaletteGuid())
-                            .setPatternId(current.getPatternGuid())
+                            .setPatternGuid(current.getPatternGuid())
                             .setColors(builder.build())
                             .build();
                     ColorPaletteStore.getInstance().put(save);

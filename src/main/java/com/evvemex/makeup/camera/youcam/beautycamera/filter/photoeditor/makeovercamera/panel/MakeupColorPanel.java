@@ -76,7 +76,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect()
     {
-        final String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColorId();
+        final String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPrimitive();
 
         final DetectedColor makeupColor = resolveColor(skuUnit, getBeautyMode(), paletteAdapter);
 
