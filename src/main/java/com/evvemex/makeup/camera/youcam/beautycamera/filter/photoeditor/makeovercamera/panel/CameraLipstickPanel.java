@@ -518,7 +518,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         TraceLogger.TraceSection section2 = TraceLogger.begin("CameraLipstickPanel", "getPalettes");
         // Palettes are filtered by the current category's color count and style. For example,
         // OMBRE asks for two-color palettes in the ombre style.
-        List<SkuUnit.Palette> palettes = this.skuUnit.getPalettes(this.selectedColorCount(), this.currentCategory.style);
+        List<SkuUnit.Palette> palettes = this.skuUnit.getPalettesWithStyle(this.selectedColorCount(), this.currentCategory.style);
         section2.close();
         section2 = TraceLogger.begin("CameraLipstickPanel", "setPalettes");
         this.paletteAdapter.setItems(palettes);

@@ -662,7 +662,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         resetPanels();
 
-        skuUnit.refresh();
+        skuUnit.refreshSkus(false, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
     }
 
     @Override
