@@ -479,7 +479,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     void applyMetadata(final SkuMetadata metadata) {
-        skuUnit.applySku(metadata);
+        skuUnit.setSelectedSku(metadata);
     }
 
     /**

@@ -364,7 +364,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
             
             onSkuMetadataChanged(newSkuMeta);
-            bindSkuUnit(skuUnit);
+            onSkuUnitUpdated(skuUnit);
             // Reselection is skipped in tryout mode and while the pattern is hidden.
             refreshPanel(!skuUnit.isTryoutMode() && !patternHidden);
             bindState();
