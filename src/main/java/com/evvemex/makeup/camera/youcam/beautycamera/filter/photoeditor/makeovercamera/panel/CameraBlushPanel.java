@@ -70,7 +70,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect() {
         // Both adapters must have a selected item; the casts assume palette and pattern items.
         ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
-        String colorSkuId = paletteItem.getSkuId();
+        String colorSkuId = paletteItem.getPalette().getSkuGuid();
         BaseFragmentListAdapter.PatternItem eventFeature = (BaseFragmentListAdapter.PatternItem)this.patternAdapter.getSelectedItem();
         String patternSkuId = eventFeature.getSkuId();
         YMKPrimitiveData.DetectedColor intensity = this.resolveColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
@@ -80,7 +80,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             this.paletteAdapter.clearSelection();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
-            ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternSkuId).setPaletteGuid(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(CameraSessionManager.getInstance().getSessionId());
+            ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternSkuId).setSkuGuid(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(CameraSessionManager.getInstance().getSessionId());
             // Runs before build(), so panel data is applied to the first setting before the
             // request is built.
             PanelDataCenter.putEffect(this.getBeautyMode(), builder.getEffect(0));
