@@ -693,7 +693,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	private void showSkuSetList(final boolean lowest, final Runnable onComplete) {
 		this.skuUnit.enterSkuSetMode();
 		this.multiColorGridView.setVisibility(8);
-		this.paletteContainer.setVisibility(8);
+		this.getColorGridView().setVisibility(8);
 		this.setSwitchColorButtonVisibility(8);
 		this.loadSkuSetGrid(lowest);
 		onComplete.run();
@@ -703,7 +703,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		this.openPalette(lowest);
 		this.skuUnit.enterPaletteMode();
 		this.multiColorGridView.setVisibility(8);
-		this.paletteContainer.setVisibility(0);
+		this.getColorGridView().setVisibility(0);
 		onComplete.run();
 	}
 
