@@ -118,7 +118,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             public Completable prepare() {
                 SkuUnit.Palette selected = ((ColorAdapter.ColorItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 // Opens an edit for the selected palette; onApply closes it with endEdit.
-                ColorPaletteEditor.getInstance().beginEdit(selected.getPaletteKey(), selected.getId());
+                ColorPaletteEditor.getInstance().markEdited(selected.getSkuGuid(), selected.getId());
                 return buildSelectionData();
             }
 
@@ -142,7 +142,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 final List<YMKPrimitiveData.DetectedColor> colors = data.getColors();
                 BusySession session = CameraBlushPanel.this.startBusySession();
                 // Closes the edit opened by beginEdit in onSave for the same palette key and sku.
-                ColorPaletteEditor.getInstance().endEdit(palette.getPaletteKey(), palette.getId());
+                ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 // Apply the edited colors, then the stored palette entry, and drop that entry once done
                 CameraBlushPanel.this.addDisposable(Completable.defer(() -> applyEditedColors(colors, data, palette, pattern))
                         .andThen(Completable.defer(() -> applyStoredEntry(palette)))

@@ -174,7 +174,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             public Completable prepare()
             {
                 final SkuUnit.Palette colorItem = getPaletteAdapter().getSelectedItem().getPalette();
-                ColorPaletteEditor.getInstance().markSaved(colorItem.getSkuGuid(), colorItem.getId());
+                ColorPaletteEditor.getInstance().markEdited(colorItem.getSkuGuid(), colorItem.getId());
                 return createSaveCompletable();
             }
 

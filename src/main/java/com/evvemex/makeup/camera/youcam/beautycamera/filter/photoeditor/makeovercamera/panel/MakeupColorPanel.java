@@ -142,7 +142,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             public Completable prepare()
             {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().notifyApplied(palette.getBrandId(), palette.getSeriesId());
+                ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 return buildEditCenter2();
             }
 
@@ -177,7 +177,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 // alike.
                 final BusySession loadingSession = startBusySession();
 
-                ColorPaletteEditor.getInstance().notifyReset(palette.getBrandId(), palette.getSeriesId());
+                ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
                 // Results are observed on the main thread, because the success path re-enters
                 // onColorsSelected and applies the selected effect.
                 addDisposable(buildEditCenter2()
