@@ -24,7 +24,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.AppConfig;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCameraViewer;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
@@ -724,13 +724,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   /**
-   * Only SKU palettes re-apply on show; the COLOR_PICKER setting picks which completable runs.
+   * Only SKU palettes refresh the picker on show; console SKUs take the session's applied colours.
    */
   @Override protected void onSkuPanelShown() {
     if (paletteAdapter.isCustomMode()) {
-      applyAsync(AppConfig.COLOR_PICKER.isEnabled() ?
-          createColorPickerSkuCompletable(skuUnit, getBeautyMode(), paletteAdapter) :
-          createLocalSkuCompletable(skuUnit, getBeautyMode(), paletteAdapter));
+      setColorPickerColors(SkuDownloader.ConsoleSkuDownloader.isActive() ?
+          resolveColors(skuUnit, getBeautyMode(), paletteAdapter) :
+          fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter));
     }
   }
 
