@@ -198,9 +198,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     // A new source is built with the edited items; the overall intensity carries over, or is 50
     // when the session holds no source yet.
     FaceContourSource bestFcs = new FaceContourSource.Builder()
-        .highlight(leftItem)
-        .contour(rightItem)
-        .intensity(source == null ? 50 : source.getIntensity())
+        .setHighlight(leftItem)
+        .setContour(rightItem)
+        .setIntensity(source == null ? 50 : source.getIntensity())
         .build();
 
     ApplyEffectCtrl.ApplyEffectBuilder builder = pSession.getCameraSettings().getApplyEffectCtrl().newBuilder()
@@ -273,9 +273,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     return new FaceContourSource.Builder()
-        .highlight(leftItem)
-        .contour(rightItem)
-        .intensity(source == null ? 50 : source.getIntensity())
+        .setHighlight(leftItem)
+        .setContour(rightItem)
+        .setIntensity(source == null ? 50 : source.getIntensity())
         .build();
   }
 
@@ -579,9 +579,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
               }
 
               next = new FaceContourSource.Builder().
-                  highlight(highlightItem)
-                  .contour(contourItem)
-                  .intensity(source.getIntensity())
+                  setHighlight(highlightItem)
+                  .setContour(contourItem)
+                  .setIntensity(source.getIntensity())
                   .build();
             } else {
               next = new FaceContourSource.Builder().build();
