@@ -509,7 +509,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
 
           private void clearBackup(SkuUnit.Palette palette) throws Exception {
-            ColorPaletteStore.getInstance().clearBackup(palette.getId(), palette.getIndexString());
+            ColorPaletteStore.getInstance().removeBackupEntry(palette.getId(), palette.getIndexString());
           }
 
           // Remembers the session source from before the preview so onCancelPreview can apply it

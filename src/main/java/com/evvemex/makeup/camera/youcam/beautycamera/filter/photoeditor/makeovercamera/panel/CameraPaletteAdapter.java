@@ -34,7 +34,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.DefaultColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.ColorChooserPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.drawable.twocolor.ColorBitmapPair;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.palette.drawable.ColorBitmapPair;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.eyeshadow.EyeShadowPaletteAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.facecontour.FaceContourPaletteAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.lipstick.LipstickPaletteAdapter;
@@ -1659,10 +1659,10 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			}
 
 			EyeShadowSkuViewHolder skuHolder = ((EyeShadowSkuViewHolder)holder);
-			skuHolder.setName(EyeShadowPaletteAdapter.getItemName(item));
-			skuHolder.setName(EyeShadowPaletteAdapter.getItemDescription(item));
+			skuHolder.setName(FaceContourPaletteAdapter.getItemName(item));
+			skuHolder.setName(FaceContourPaletteAdapter.getItemDescription(item));
 
-			boolean isShowName = !TextUtils.isEmpty(EyeShadowPaletteAdapter.getItemDescription(item)) && !(preview && hasTag);
+			boolean isShowName = !TextUtils.isEmpty(FaceContourPaletteAdapter.getItemDescription(item)) && !(preview && hasTag);
 			skuHolder.setNameVisibility(isShowName ? View.VISIBLE : View.GONE);
 
 			// Only sub-palette rows carry colors. The NONE and PALETTE rows stop after the name.

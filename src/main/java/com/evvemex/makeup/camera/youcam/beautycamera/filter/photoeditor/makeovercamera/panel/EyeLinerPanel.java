@@ -220,7 +220,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
 
             private void clearStoredPalette(final SkuUnit.Palette colorItem) throws Exception
             {
-                ColorPaletteStore.getInstance().removeBackup(colorItem.getId());
+                ColorPaletteStore.getInstance().removeBackupEntry(colorItem.getId());
             }
 
             private void applyToStore(final List<DetectedColor> colors,

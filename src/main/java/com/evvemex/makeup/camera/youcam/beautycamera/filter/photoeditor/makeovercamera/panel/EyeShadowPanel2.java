@@ -714,7 +714,7 @@ public final class EyeShadowPanel2
             // It is stored under that item's color index.
             EyeShadowItem eyeShadowItem = (EyeShadowItem) data.get(colorPicker.getSelectedIndex());
 
-            ColorPaletteEditor.getInstance().setEditedColor(
+            ColorPaletteEditor.getInstance().updateColor(
                palette.getSkuGuid(),
                palette.getId(),
                eyeShadowItem.getColorIndex(),
@@ -760,7 +760,7 @@ public final class EyeShadowPanel2
                // For a sub-palette, original color i belongs at palette index
                // getSubColorIndices().get(i). Otherwise it belongs at index i.
                int subColorIndex = TextUtils.isEmpty(palette.getIndexString()) ? i : (Integer) palette.getIndices().get(i);
-               ColorPaletteEditor.getInstance().setOriginalColor(palette.getSkuGuid(), palette.getId(), subColorIndex, originMakeupColors.get(i));
+               ColorPaletteEditor.getInstance().saveColor(palette.getSkuGuid(), palette.getId(), subColorIndex, originMakeupColors.get(i));
             }
             // The original colors are applied first, then the backed-up colors are written back.
             // The backup entry is removed only in the completion callback, and errors go to
@@ -992,9 +992,9 @@ public final class EyeShadowPanel2
                List<YMKPrimitiveData.Color> finalColors = new ArrayList<>(((DataEditCenter.DataEditRecord.Item) editRecord.getItems().get(0)).getColors());
                for (DataEditCenter.DataEditRecord.Item ymkEditRecords : editRecord.getItems())
                {
-                  if (ColorPaletteEditor.getInstance().hasEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex()))
+                  if (ColorPaletteEditor.getInstance().isAdjusted(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex()))
                   {
-                     YMKPrimitiveData.Color c = ColorPaletteEditor.getInstance().getEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex());
+                     YMKPrimitiveData.Color c = ColorPaletteEditor.getInstance().getColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex());
                      if (c != null)
                      {
                         YMKPrimitiveData.Color mergeColor = new YMKPrimitiveData.Color(c);

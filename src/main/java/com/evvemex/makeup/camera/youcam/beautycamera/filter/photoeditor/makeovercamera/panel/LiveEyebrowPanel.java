@@ -364,7 +364,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource rollback(SkuUnit.Palette selectedPalette) throws Exception {
-                return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getOriginalEntry(selectedPalette.getId())).flatMapCompletable(entry -> restoreFromLocalDatabase(entry));
+                return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getBackupEntry(selectedPalette.getId())).flatMapCompletable(entry -> restoreFromLocalDatabase(entry));
             }
 
             private CompletableSource restoreFromLocalDatabase(final ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
@@ -372,7 +372,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private void clearPaletteBackup(final SkuUnit.Palette selectedPalette) throws Exception {
-                ColorPaletteStore.getInstance().clearOriginalEntry(selectedPalette.getId());
+                ColorPaletteStore.getInstance().removeBackupEntry(selectedPalette.getId());
             }
 
             @Override
