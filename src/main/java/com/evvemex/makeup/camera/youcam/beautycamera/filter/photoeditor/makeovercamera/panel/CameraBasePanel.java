@@ -836,10 +836,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         };
 
         // convert the selected item to an action item, keep sku item unchanged
-        actionAdapter.setItems(Collections.<CommonAdapter.ColorItem>singletonList(new CommonAdapter.ColorItem(item.getItemGuid(), new EmptyTemplate(), item.getTitle(), item.getIcon(), false, item.getTag()) {
+        actionAdapter.replaceItems(Collections.<CommonAdapter.ColorItem>singletonList(new CommonAdapter.ColorItem(item.getKey(), new EmptyTemplate(), item.getThumbnail(), item.getName(), false, item.getSource()) {
             @Override
-            public SkuUnit.SkuItem<?> getSku() {
-                return item.getSku();
+            public SkuUnit.SkuItem<?> getSkuItem() {
+                return item.getSkuItem();
             }
         }));
 
