@@ -367,7 +367,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     }
 
                     ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteGuid(record.getPaletteGuid()).setPatternGuid(record.getPatternGuid()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
-                    ColorPaletteStore.getInstance().put(record.getPaletteGuid(), SkuUnit.Pattern2.NONE.getId(), entry);
+                    ColorPaletteStore.getInstance().put(entry);
                 }
 
             }

@@ -475,7 +475,7 @@ public final class EyeShadowPanel2
 
                color.setColors(colors);
             }
-            TemplateConsts.Intensities.apply(colors, subColorPos, 0);
+            TemplateConsts.ColorIntensity.apply(colors, subColorPos, 0);
             listYMKPrimitiveEyeColor = colors;
          }
 
