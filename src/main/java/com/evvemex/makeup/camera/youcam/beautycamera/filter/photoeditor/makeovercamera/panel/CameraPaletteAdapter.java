@@ -1294,8 +1294,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			holder.itemView.setActivated(isItemActivated(position));
 			FaceContourSkuItem item = ((FaceContourSkuItem)getItem(position));
 
-			boolean hasTag = item.getPalette().isNewItem() || item.getPalette().isHotItem() ||
-					item.getPalette().isFeaturedItem();
+			boolean hasTag = item.getPalette().hasFlag();
 			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
 				hasTag = hasTag & ConsultationModeUnit.getInstance().isTagEnabled();
 			}
@@ -1652,8 +1651,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			holder.itemView.setActivated(preview);
 			EyeShadowSkuItem item = ((EyeShadowSkuItem)getItem(position));
 
-			boolean hasTag = item.getPalette().isNewItem() || item.getPalette().isHotItem() ||
-					item.getPalette().isFeaturedItem();
+			boolean hasTag = item.getPalette().hasFlag();
 			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
 				hasTag = hasTag & ConsultationModeUnit.getInstance().isTagEnabled();
 			}
