@@ -370,7 +370,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             bindState();
           }
         })
-        .setSupportedMode(SupportedMode.CAMERA)
+        .setSupportedModes(SupportedMode.LIVE_SUPPORTED)
         .setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
 
   }

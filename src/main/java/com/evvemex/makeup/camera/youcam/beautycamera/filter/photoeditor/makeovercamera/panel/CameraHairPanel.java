@@ -625,7 +625,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 		SkuTemplateUtils.applyTemplate(getActivity(), template);
 
-		return b.setSupportedMode(ExclusiveModeUnit.isActive() ? SupportedMode.EXCLUSIVE_CAMERA : SupportedMode.LIVE_CAMERA);
+		return b.setSupportedModes(SupportedMode.LIVE_SUPPORTED);
 	}
 
 	private boolean isNotTwoColorsCategory() {

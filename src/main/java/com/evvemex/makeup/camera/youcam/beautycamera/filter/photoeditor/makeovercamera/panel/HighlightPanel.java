@@ -14,7 +14,7 @@ public class HighlightPanel extends CameraFaceContourPanel {
     SkuUnit.Builder createSkuBuilder(EditTemplate template) {
         // The SKU unit is limited to highlight mode, and both the plain and the contour highlight
         // subtypes are listed.
-        return super.createSkuBuilder(template).setSupportedMode(SupportedMode.HIGHLIGHT).setSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
+        return super.createSkuBuilder(template).setSupportedModes(SupportedMode.LIVE_SUPPORTED).setSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     @Override

@@ -839,7 +839,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     SkuUnit.Builder createSkuBuilder(EditTemplate editTemplate) {
-        return super.createSkuBuilder(editTemplate).setSupportedMode(SupportedMode.LIVE_3D).setDefaultPatternGuid("3D_Eyebrow_12").applyDefaults();
+        return super.createSkuBuilder(editTemplate).setSupportedModes(SupportedMode.LIVE_SUPPORTED).withThreeD().setDefaultPatternId("3D_Eyebrow_12").applyDefaults();
     }
 
     @Override
