@@ -442,7 +442,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     currentIndex = patternList.size();
                 }
 
-                patternList.add(new ColorPickerAdjuster.PatternItem(type.getName(), type.getPatternGuid(), type.isGlossAdjustable(), type.isShimmerAdjustable(), type.isTextureAdjustable()));
+                patternList.add(new ColorPickerAdjuster.PatternItem(type.getName(), type.getPatternGuid(), type.hasGloss(), type.hasShimmer(), type.hasTexture()));
             }
         }
 
