@@ -670,7 +670,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                 if (CameraEyeColorPanel.this.patternAdapter.isValidPosition(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition())) {
                     CameraEyeColorPanel.this.patternAdapter.notifyItemChanged(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.saveCustomColors(
+                return PanelDataCenter.applyPalette(
                         (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(),
                         (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(),
                         CameraSessionManager.getInstance().getCurrentMode(), CameraEyeColorPanel.this.getBeautyMode());

@@ -674,7 +674,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
               cpd.setIntensities(colorTidList);
             }
 
-            return PanelDataCenter.updateCustomColors(
+            return PanelDataCenter.applyPalette(
                 cpd,
                 selectedPatternData,
                 CameraSessionManager.getInstance().getMakeupState(),
