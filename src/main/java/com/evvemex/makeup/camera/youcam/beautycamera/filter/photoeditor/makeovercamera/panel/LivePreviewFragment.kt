@@ -207,14 +207,14 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
 
         disposables.dispose()
         IAPWebStoreHelper.removeListener(this)
-        iapUtils.release()
+        iapUtils.dispose()
         downloadTask?.cancel()
         applyTask?.cancel()
 
         super.onDestroy()
     }
 
-    override fun setWebViewClient(view: WebView) {
+    override fun attachWebViewClient(view: WebView) {
         webView.webViewClient = this.pageClient
     }
 
@@ -250,6 +250,8 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
 
     private lateinit var iapUtils: IAPUtils
     private lateinit var freeTrialPurchaseHelper: PolicyLinkOpener
+    /** True until the first real page has loaded; onPageFinished then clears the WebView history once. */
+    private var needsHistoryClear = true
 
     private val pageClient: WebViewClient =
         object : WebViewClient() {
@@ -450,7 +452,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
             itemGuid = arguments.getString("LIVE_PREVIEW_ITEM_GUID")
             val metaData = arguments.getString("LIVE_PREVIEW_ITEM_METADATA")
             liveType = arguments.getString("LIVE_PREVIEW_TYPE")
-            itemMetaData = Model.parse(ItemMetaData::class.java, metaData)
+            itemMetaData = Model.fromJson(ItemMetaData::class.java, metaData)
             itemMetaData?.let {
                 if (!CollectionUtils2.isEmpty(it.payload.subItems)) {
                     // collectionTitle and subItems are replaced only when the payload lists
@@ -478,7 +480,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
             // add to lookCount.
             for (item in subItems!!) {
                 if (ApiType.MAKEUP_ITEM.value.equals(item.apiType, ignoreCase = true)) {
-                    if (MakeupMode.LOOKS == MakeupMode.fromType(item.type)) {
+                    if (MakeupMode.LOOKS == MakeupMode.valueOfType(item.type)) {
                         count++
                     }
                 }
@@ -571,7 +573,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
         // Dismissing it sets RESULT_OK and finishes the activity.
         if (permissionChecker.pass()) {
             val builder = AlertDialog.Builder(activity!!)
-            builder.setDefaults()
+            builder.setDefaultStyle()
                 .setMessage(R.string.purchased_successfully)
                 .setPositiveButton(R.string.dialog_Ok) { _, _ ->
                     val activity1 = activity
@@ -593,7 +595,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
         // activity.
         if (permissionChecker.pass()) {
             val builder = AlertDialog.Builder(activity!!)
-            builder.setDefaults()
+            builder.setDefaultStyle()
                 .setMessage(R.string.more_error)
                 .setPositiveButton(R.string.dialog_Ok) { _, _ ->
                     val activity1 = activity
