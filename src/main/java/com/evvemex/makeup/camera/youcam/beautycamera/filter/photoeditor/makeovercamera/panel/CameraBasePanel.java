@@ -214,7 +214,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         {
             Log.info("CameraBasePanel", "onResume");
             super.onResume();
-            getDefaultSkuMode().resume();
+            getDefaultSkuMode().onPanelEnter();
             // Rebuilds the panel only when it was showing exclusive UI and exclusive mode has
             // ended since then. The session mode is restored before the template is read from it.
             if (inExclusiveMode && !ExclusiveModeUnit.isActive()) {
@@ -479,7 +479,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     void applyMetadata(final SkuMetadata metadata) {
-        skuUnit.applySku(metadata);
+        skuUnit.setSelectedSku(metadata);
     }
 
     /**
@@ -729,7 +729,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         } else {
             startActivity(new Intent(getContext(), EditViewActivity.class)
                     .putExtra("COLOR_PICKER_SKU_ID", record.getSku().getGuid())
-                    .putExtra("COLOR_PICKER_SKU_TYPE", record.getSku().getSkuType())
+                    .putExtra("COLOR_PICKER_SKU_TYPE", record.getSku().getType())
                     .putExtra("COLOR_PICKER_PALETTE_ID", record.getPaletteGuid())
                     .putExtra("COLOR_PICKER_PATTERN_ID", record.getPatternGuid())
             );
@@ -758,9 +758,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             return;
         }
 
-        final ActionTriggers.ViewTypeFactory factory = new ActionTriggers.ViewTypeFactory() {
+        final ActionTriggers.ViewTypeFactory<CommonAdapter.PanelViewHolder> factory = new ActionTriggers.ViewTypeFactory<CommonAdapter.PanelViewHolder>() {
             @Override
-            public  Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public CommonAdapter.PanelViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return inflateHolder(inflater, parent);
             }
 
@@ -836,10 +836,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         };
 
         // convert the selected item to an action item, keep sku item unchanged
-        actionAdapter.setItems(Collections.<CommonAdapter.ColorItem>singletonList(new CommonAdapter.ColorItem(item.getItemGuid(), new EmptyTemplate(), item.getTitle(), item.getIcon(), false, item.getTag()) {
+        actionAdapter.replaceItems(Collections.<CommonAdapter.ColorItem>singletonList(new CommonAdapter.ColorItem(item.getKey(), new EmptyTemplate(), item.getThumbnail(), item.getName(), false, item.getSource()) {
             @Override
-            public SkuUnit.SkuItem<?> getSku() {
-                return item.getSku();
+            public SkuUnit.SkuItem<?> getSkuItem() {
+                return item.getSkuItem();
             }
         }));
 
@@ -871,7 +871,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 .setupForCamera()
                 .setShopMode(isShopMode)
                 .setActionButtonsEnabled(!VideoConsultationUtility.isVideoConsultation())
-                .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
+                .setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(final SkuUnit j,
                                                final SkuMetadata appliedMetadata, final boolean homogeneous) {
@@ -996,7 +996,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     }
                 } else if (ActivityChecker.isValid(getActivity())) {
                     new AlertDialog.Builder(getActivity()).setMessage(SkuDownloader.getErrorResId(error))
-                            .setPositiveButton(R.string.dialog_Ok, null).show();
+                            .setPositiveButton(R.string.dialog_Ok, (android.content.DialogInterface.OnClickListener) null).show();
                 }
                 final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
                 initPanel(false, currentTemplate)

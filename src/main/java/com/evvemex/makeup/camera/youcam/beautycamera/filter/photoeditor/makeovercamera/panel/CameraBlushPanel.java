@@ -70,7 +70,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect() {
         // Both adapters must have a selected item; the casts assume palette and pattern items.
         ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
-        String colorSkuId = paletteItem.getSkuId();
+        String colorSkuId = paletteItem.getPalette().getSkuGuid();
         BaseFragmentListAdapter.PatternItem eventFeature = (BaseFragmentListAdapter.PatternItem)this.patternAdapter.getSelectedItem();
         String patternSkuId = eventFeature.getSkuId();
         YMKPrimitiveData.DetectedColor intensity = this.resolveColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
@@ -80,7 +80,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             this.paletteAdapter.clearSelection();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
-            ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternSkuId).setPaletteGuid(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(CameraSessionManager.getInstance().getSessionId());
+            ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternSkuId).setSkuGuid(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(CameraSessionManager.getInstance().getSessionId());
             // Runs before build(), so panel data is applied to the first setting before the
             // request is built.
             PanelDataCenter.putEffect(this.getBeautyMode(), builder.getEffect(0));
@@ -118,7 +118,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             public Completable prepare() {
                 SkuUnit.Palette selected = ((ColorAdapter.ColorItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 // Opens an edit for the selected palette; onApply closes it with endEdit.
-                ColorPaletteEditor.getInstance().beginEdit(selected.getPaletteKey(), selected.getId());
+                ColorPaletteEditor.getInstance().markEdited(selected.getSkuGuid(), selected.getId());
                 return buildSelectionData();
             }
 
@@ -142,7 +142,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 final List<YMKPrimitiveData.DetectedColor> colors = data.getColors();
                 BusySession session = CameraBlushPanel.this.startBusySession();
                 // Closes the edit opened by beginEdit in onSave for the same palette key and sku.
-                ColorPaletteEditor.getInstance().endEdit(palette.getPaletteKey(), palette.getId());
+                ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 // Apply the edited colors, then the stored palette entry, and drop that entry once done
                 CameraBlushPanel.this.addDisposable(Completable.defer(() -> applyEditedColors(colors, data, palette, pattern))
                         .andThen(Completable.defer(() -> applyStoredEntry(palette)))
@@ -167,7 +167,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
 
             private void finishCommit(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
                 this.setColors(colors);
-                ColorPaletteStore.getInstance().saveEntry(palette.getId(), pattern.getId());
+                ColorPaletteStore.getInstance().saveSelection(palette.getId(), pattern.getId());
             }
 
             private CompletableSource applyStoredEntry(SkuUnit.Palette palette) throws Exception {
@@ -224,7 +224,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // the branch above ran.
                 YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
-                return PanelDataCenter.buildPanelCompletable(colorPrimitive, patternData, CameraSessionManager.getInstance().getSessionId(), CameraBlushPanel.this.getBeautyMode());
+                return PanelDataCenter.applyPalette(colorPrimitive, patternData, CameraSessionManager.getInstance().getSessionId(), CameraBlushPanel.this.getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
@@ -250,7 +250,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 DataEditCenter.DataEditRecord record = MakeupDataFactory.createBlushData();
                 // An entry is written only when none exists yet for this sku and pattern; existing
                 // entries are never overwritten here.
-                boolean shouldUpdateEntry = !ColorPaletteStore.getInstance().containsEntry(record.getSkuId(), record.getPatternGuid());
+                boolean shouldUpdateEntry = !ColorPaletteStore.getInstance().contains(record.getSkuId(), record.getPatternGuid());
                 if(shouldUpdateEntry) {
                     ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().getEntry(record.getSkuId());
                     ImmutableList.Builder<YMKPrimitiveData.DetectedColor> builder = ImmutableList.builder();
@@ -294,12 +294,11 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 }
             }
         });
-        this.colorPicker.show();
     }
 
     @Override
     void onSkuMetadataChanged(SkuMetadata metadata) {
-        this.colorPicker.setSkuId(metadata.getSkuId());
+        this.colorPicker.setSkuId(metadata.getGuid());
     }
 
     @Override

@@ -374,7 +374,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(final boolean builtin)
     {
-        return new CameraPaletteAdapter.LiveColorPaletteAdapter(this.getActivity(), builtin);
+        return new CameraPaletteAdapter.LiveColorSkuPaletteAdapter(this.getActivity(), builtin);
     }
 
     /**
@@ -506,7 +506,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             return;
         }
         // Lower bound 1 keeps a fling from landing on pattern entry 0.
-        final int nextIndex = this.getNextIndex(direction, 1, patternAdapter.getItemCount(), patternAdapter.getSelectedPosition());
+        final int nextIndex = this.getNextIndex(direction, 1, patternAdapter.getItemCount(), java.util.Collections.singleton(patternAdapter.getSelectedPosition()));
         RecyclerViewScroller.scrollToPosition(this.getPatternRecyclerView(), nextIndex);
         this.selectPattern(nextIndex);
     }
@@ -523,7 +523,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             return;
         }
         // Palettes start at 0. -1 means there is no next palette, and then nothing changes.
-        final int nextIndex = this.getNextIndex(direction, 0, paletteAdapter.getItemCount(), paletteAdapter.getSelectedPosition());
+        final int nextIndex = this.getNextIndex(direction, 0, paletteAdapter.getItemCount(), java.util.Collections.singleton(paletteAdapter.getSelectedPosition()));
         if (nextIndex != -1)
         {
             RecyclerViewScroller.scrollToPosition(super.getColorGridView(), nextIndex);
@@ -578,7 +578,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             public io.reactivex.Completable prepare() {
                 final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter()
                         .getSelectedItem()).getPattern();
-                ColorPaletteEditor.getInstance().markApplied(pattern.getSkuGuid(), pattern.getId());
+                ColorPaletteEditor.getInstance().markEdited(pattern.getSkuGuid(), pattern.getId());
                 return this.buildApplyCompletable();
             }
 
@@ -607,7 +607,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                     final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                     ((YMKPrimitiveData.ColorPrimitive) palette.getData()).setColors(colors);
                     CameraEyeColorPanel.this.applyColors(colors);
-                    ColorPaletteEditor.getInstance().markReset(palette.getSkuGuid(), palette.getId());
+                    ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
                     final BusySession busySession = CameraEyeColorPanel.this.startBusySession();
                     CameraEyeColorPanel.this.addDisposable(this.buildApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(()
@@ -670,7 +670,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                 if (CameraEyeColorPanel.this.patternAdapter.isValidPosition(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition())) {
                     CameraEyeColorPanel.this.patternAdapter.notifyItemChanged(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.saveCustomColors(
+                return PanelDataCenter.applyPalette(
                         (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(),
                         (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(),
                         CameraSessionManager.getInstance().getCurrentMode(), CameraEyeColorPanel.this.getBeautyMode());
@@ -745,15 +745,13 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                 this.pendingRecord = new AtomicReference<>();
             }
         });
-        // initialize runs only after create has attached the listener.
-        colorPickerUnit.initialize();
     }
 
     @Override
     void onSkuMetadataChanged(final SkuMetadata skuMetadata)
     {
         // Depends on colorPickerUnit, which onActivityCreated sets.
-        colorPickerUnit.setOption(skuMetadata.getColorPickerOption());
+        colorPickerUnit.setSkuId(skuMetadata.getGuid());
     }
 
     @Override

@@ -24,7 +24,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.AppConfig;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCameraViewer;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
@@ -118,10 +118,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       // Palettes with no color indices take the pattern colors as they are; otherwise the colors
       // are re-sorted by the palette's color indices within its sub palette.
       if (CollectionUtils2.isEmpty(currentSubSortTypes)) {
-        sourceColors = FaceContourPanel.toSourceColors(currentColors, (List) PanelDataCenter
+        sourceColors = FaceContourPanel.buildColorGroups(currentColors, (List) PanelDataCenter
             .getPatternColors(sourceColorGUID, sourcePaletteGUID).getValue());
       } else {
-        sourceColors = FaceContourPanel.toSubSortedSourceColors(currentColors, (List) PanelDataCenter
+        sourceColors = FaceContourPanel.buildColorGroupsWithIndex(currentColors, (List) PanelDataCenter
             .getSubPaletteColors(sourceColorGUID, sourcePaletteGUID,
                ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndexString())
             .getValue(), currentSubSortTypes);
@@ -198,9 +198,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     // A new source is built with the edited items; the overall intensity carries over, or is 50
     // when the session holds no source yet.
     FaceContourSource bestFcs = new FaceContourSource.Builder()
-        .highlight(leftItem)
-        .contour(rightItem)
-        .intensity(source == null ? 50 : source.getIntensity())
+        .setHighlight(leftItem)
+        .setContour(rightItem)
+        .setIntensity(source == null ? 50 : source.getIntensity())
         .build();
 
     ApplyEffectCtrl.ApplyEffectBuilder builder = pSession.getCameraSettings().getApplyEffectCtrl().newBuilder()
@@ -273,9 +273,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     return new FaceContourSource.Builder()
-        .highlight(leftItem)
-        .contour(rightItem)
-        .intensity(source == null ? 50 : source.getIntensity())
+        .setHighlight(leftItem)
+        .setContour(rightItem)
+        .setIntensity(source == null ? 50 : source.getIntensity())
         .build();
   }
 
@@ -356,7 +356,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     // On a series change, seriesChanged makes the next indexOfPalette and indexOfPattern pick the
     // leading items; initUiAfterSkuReady clears it again at the end of this callback.
     return super.createSkuBuilder(editTemplate)
-        .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
+        .setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
           @Override
           public void onSeriesChange(SkuUnit skuUnit, SkuMetadata newSkuMeta, boolean seriesChanged) {
             if (seriesChanged) {
@@ -364,13 +364,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
             
             onSkuMetadataChanged(newSkuMeta);
-            bindSkuUnit(skuUnit);
+            onSkuUnitUpdated(skuUnit);
             // Reselection is skipped in tryout mode and while the pattern is hidden.
             refreshPanel(!skuUnit.isTryoutMode() && !patternHidden);
             bindState();
           }
         })
-        .setSupportedMode(SupportedMode.CAMERA)
+        .setSupportedModes(SupportedMode.LIVE_SUPPORTED)
         .setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
 
   }
@@ -402,7 +402,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     .getSelectedItem())
                     .getPalette()
                     .getData();
-            ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)paletteAdapter).updateSubPalette(data.getSkuGuid(), data.getGuid());
+            ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)paletteAdapter).updateSubPalette(subColorList, data.getSkuGuid());
           }
 
           // Saves the picker's selected color, then writes the picker colors into the palette. The
@@ -445,7 +445,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             for (int i = 0 ; i < newColors.size() ; ++i) {
               int resId = (int)destination.getIndices().get(i);
-              ColorPaletteEditor.getInstance().resetColor(destination.getSkuGuid(),
+              ColorPaletteEditor.getInstance().saveColor(destination.getSkuGuid(),
                   destination.getId(),
                   resId,
                   newColors.get(i));
@@ -486,7 +486,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
           private void onResetApplied(List<YMKPrimitiveData.DetectedColor> newColors, SkuUnit.Palette destination, SkuUnit.Pattern2 p) {
             setColors(newColors);
-            ColorPaletteStore.getInstance().markApplied(destination.getId(),
+            ColorPaletteStore.getInstance().saveSelection(destination.getId(),
                 p.getId(),
                 destination.getIndexString());
 
@@ -509,7 +509,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
 
           private void clearBackup(SkuUnit.Palette palette) throws Exception {
-            ColorPaletteStore.getInstance().clearBackup(palette.getId(), palette.getIndexString());
+            ColorPaletteStore.getInstance().removeBackupEntry(palette.getId(), palette.getIndexString());
           }
 
           // Remembers the session source from before the preview so onCancelPreview can apply it
@@ -579,9 +579,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
               }
 
               next = new FaceContourSource.Builder().
-                  highlight(highlightItem)
-                  .contour(contourItem)
-                  .intensity(source.getIntensity())
+                  setHighlight(highlightItem)
+                  .setContour(contourItem)
+                  .setIntensity(source.getIntensity())
                   .build();
             } else {
               next = new FaceContourSource.Builder().build();
@@ -674,7 +674,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
               cpd.setIntensities(colorTidList);
             }
 
-            return PanelDataCenter.updateCustomColors(
+            return PanelDataCenter.applyPalette(
                 cpd,
                 selectedPatternData,
                 CameraSessionManager.getInstance().getMakeupState(),
@@ -698,9 +698,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             return camera.getCameraSettings().apply(request);
           }
         });
-    // Seek bars are attached before init so the picker starts with them bound.
+    // Seek bars are attached here so the picker starts with them bound.
     colorPicker.setSeekBarUnits(firstSeekBar, secondSeekBar);
-    colorPicker.init();
   }
 
   /**
@@ -725,13 +724,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   /**
-   * Only SKU palettes re-apply on show; the COLOR_PICKER setting picks which completable runs.
+   * Only SKU palettes refresh the picker on show; console SKUs take the session's applied colours.
    */
   @Override protected void onSkuPanelShown() {
     if (paletteAdapter.isCustomMode()) {
-      applyAsync(AppConfig.COLOR_PICKER.isEnabled() ?
-          createColorPickerSkuCompletable(skuUnit, getBeautyMode(), paletteAdapter) :
-          createLocalSkuCompletable(skuUnit, getBeautyMode(), paletteAdapter));
+      setColorPickerColors(SkuDownloader.ConsoleSkuDownloader.isActive() ?
+          resolveColors(skuUnit, getBeautyMode(), paletteAdapter) :
+          fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter));
     }
   }
 
@@ -752,7 +751,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   @Override void onSkuMetadataChanged(SkuMetadata newSkuMeta) {
-    colorPicker.setPickerConfig(newSkuMeta.getPickerConfig());
+    colorPicker.setSkuId(newSkuMeta.getGuid());
   }
 
   private List<YMKPrimitiveData.DetectedColor> getCurrentColors() {
@@ -1042,7 +1041,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       return ListView.INVALID_POSITION;
     }
     if (paletteAdapter.getSelectedPosition() > 0) {
-      return patternAdapter.indexOf((SkuUnit.Pattern2) skuUnit.getSelectedPattern());
+      return patternAdapter.indexOf(skuUnit.getSelectedPattern().getId());
     }
     return index;
   }
@@ -1063,7 +1062,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
       return true;
     }
-    if (skuUnit.isLocked()) {
+    if (skuUnit.isProcessing()) {
       return true;
     }
     hideEffectPanel();
@@ -1075,7 +1074,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
       return true;
     }
-    if (skuUnit.isLocked()) {
+    if (skuUnit.isProcessing()) {
       return true;
     }
 
@@ -1117,7 +1116,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     YMKFeatures.EventFeature feature =
         getItemSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
     YMKTryoutEvent event =
-        EventHelper.createTryoutEvent(feature, getTryoutPage(), skuUnit, operation);
+        EventHelper.createTryoutEvent(feature, getTryoutPage(), panelButtons, operation);
 
     // Records for both highlight and contour are always attached, whichever sub type is selected.
     List<DataEditCenter.DataEditRecord> records = Arrays.asList(

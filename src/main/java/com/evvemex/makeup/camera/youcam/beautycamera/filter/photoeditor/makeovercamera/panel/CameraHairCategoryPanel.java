@@ -28,7 +28,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPatternLookup;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPatternStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.google.common.collect.FluentIterable;
@@ -125,14 +125,14 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // This requires a selected item in the palette adapter.
                 ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
                 SkuUnit.Palette palette = colorItem.getPalette();
-                ColorPaletteEditor.getInstance().startEditing(palette.getSkuGuid(), palette.getId());
+                ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 return applyPalette();
             }
 
             @Override
             public void onColorEdited() {
                 if (scrollToSelectedPattern()) {
-                    ColorPaletteEditor.getInstance().startEditingSkuSet(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
+                    ColorPaletteEditor.getInstance().markEdited(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
                     DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getDataEditor().getHairDyeSetting();
                     if (editCenterData != null) {
                         applyAsync(applyHairDye(editCenterData));
@@ -175,7 +175,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     DataEditCenter editCenterData = getEditCenterData();
                     updateSkuSetData(editCenterData);
                     updateSkuSetPattern();
-                    ColorPaletteEditor.getInstance().finishEditingSkuSet(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
+                    ColorPaletteEditor.getInstance().markEdited(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
                     addDisposable(observeColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> applyEditCenterData(editCenterData), e -> logSubmitError(e)));
                 } else {
                     DataEditCenter.DataEditSetting dataEditSetting = getEditCenterData().getHairDyeSetting();
@@ -190,7 +190,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     buildThumbnailSingle(makeupColor);
 
                     BusySession session = startBusySession();
-                    ColorPaletteEditor.getInstance().finishEditing(dataEditSetting.getRecord().getSkuGuid(), dataEditSetting.getPaletteGuid());
+                    ColorPaletteEditor.getInstance().markEdited(dataEditSetting.getSkuId(), dataEditSetting.getPaletteGuid());
                     addDisposable(applyPalette().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> applyColors(makeupColor), e -> logApplyError(e)));
                 }
             }
@@ -221,7 +221,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // What gets remembered is the factory's current hair dye setting, not the
                     // edit-center setting that is about to be previewed. restoreSettings puts that
                     // one back.
-                    rememberedSetting.set(MakeupDataFactory.createHairDyeData());
+                    rememberedSetting.set(MakeupDataFactory.createMakeupData().getHairDyeSetting());
                     applyAsync(applyHairDye(editCenterData));
                 }
             }
@@ -264,12 +264,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
 
                 List<SkuSetResponse.PatternItem> patternArrayList = new ArrayList<>();
-                for (SkuSetSupportedPattern supportedPattern : skuUnit.getSkuDataSource().getCurrentSkuSet().getSupportedPatterns()) {
+                for (SkuSetSupportedPattern supportedPattern : skuUnit.getSkuDataSource().getCurrentSkuSet().getPatterns()) {
                     SkuSetSupportedPattern.PatternMetadata patternMetadata = supportedPattern.getMetadata();
                     // Unlike getEditCenterData, there is no default here. A null or non-numeric
                     // OMBRE_RANGE or OMBRE_LINE_OFFSET throws, which fails the whole upload chain.
                     patternArrayList.add(new SkuSetResponse.PatternItem(
-                            supportedPattern.getPatternGuid(),
+                            supportedPattern.getGuid(),
                             patternMetadata.THUMBNAIL,
                             Float.valueOf(patternMetadata.OMBRE_RANGE).floatValue(),
                             Float.valueOf(patternMetadata.OMBRE_LINE_OFFSET).floatValue(),
@@ -279,7 +279,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                 SkuSetResponse.SkuSetItem request = new SkuSetResponse.SkuSetItem(
                         skuSet.getGuid(),
-                        skuSet.getSkuType(),
+                        skuSet.getType(),
                         details.NAME,
                         details.THUMBNAIL,
                         details.SHOPPING_URL,
@@ -301,7 +301,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 Log.debug("CameraHairCategoryPanel", "Upload sku set: " + response.getStatus());
                 // The status is only logged, so editing of the sku set ends whatever the response
                 // says.
-                ColorPaletteEditor.getInstance().finishEditingSkuSet(skuSet.getGuid());
+                ColorPaletteEditor.getInstance().markEdited(skuSet.getGuid());
                 return io.reactivex.Completable.complete();
             }
 
@@ -357,25 +357,25 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     int intensity = colorSeekBar.getProgress();
                     int lit = shineSeekBar.getProgress();
                     SkuSetUnit.SkuSetState skuSetState = skuUnit.getSkuDataSource().getCurrentSkuSet();
-                    SkuSetSupportedPattern pattern = ColorPatternLookup.getInstance().getPattern(skuSetState.getSkuSet().getGuid());
+                    SkuSetSupportedPattern pattern = ColorPatternStore.getInstance().get(skuSetState.getSkuSet().getGuid());
                     // Without a stored pattern for the sku set, the picker's edit center is
                     // returned unchanged.
                     if (pattern != null) {
                         final List<YMKPrimitiveData.DetectedColor> colors = SkuSetUnit.colorsOf(pattern);
                         SkuMetadata metadata = SkuSetUnit.getMetadataFor(skuSetState);
                         List<String> nearByColorGuids = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
-                        String recommendColor = pattern.getPatternGuid();
-                        String ombreBlendingRangeValue = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                        String recommendColor = pattern.getGuid();
+                        String ombreBlendingRangeValue = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                         // A missing metadata value falls back to 0. For example, null gives 0f and
                         // "0.35" gives 0.35f, while a non-numeric string throws
                         // NumberFormatException.
                         float ombreBlendingRange = Float.valueOf(ombreBlendingRangeValue == null ? "0" : ombreBlendingRangeValue);
-                        String ombreLineCropOffsetValue = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                        String ombreLineCropOffsetValue = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                         float ombreLineCropOffset = Float.valueOf(ombreLineCropOffsetValue == null ? "0" : ombreLineCropOffsetValue);
                         // In sku set mode the pattern guid is passed where a recommended color is
                         // expected, and the record's sku guid is the set's guid.
                         DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(metadata, recommendColor, "", null, colors, intensity);
-                        record.setSkuGuid(skuSetState.getSkuSet().getGuid());
+                        record.setSkuSetGuid(skuSetState.getSkuSet().getGuid());
                         DataEditCenter.DataEditSetting setting = new DataEditCenter.DataEditSetting(record, lit);
                         setting.setOmbreRange(ombreBlendingRange);
                         setting.setOmbreLineOffset(ombreLineCropOffset);
@@ -400,7 +400,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
                     // An existing setting is kept, and the factory's current setting is used only
                     // as a fallback.
-                    dataEditCenter.setHairDyeSetting(dataEditCenter.getHairDyeSetting() != null ? dataEditCenter.getHairDyeSetting() : MakeupDataFactory.createHairDyeData());
+                    dataEditCenter.setHairDyeSetting(dataEditCenter.getHairDyeSetting() != null ? dataEditCenter.getHairDyeSetting() : MakeupDataFactory.createMakeupData().getHairDyeSetting());
                     List<YMKPrimitiveData.DetectedColor> colors = paletteEntry.getColors();
                     if (!CollectionUtils2.isEmpty(colors)) {
                         DataEditCenter.DataEditSetting dataEditSetting = dataEditCenter.getHairDyeSetting();
@@ -424,7 +424,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // Persists the applied hair dye setting of the non-sku-set path into
             // ColorPaletteStore. It logs and returns when the factory has no setting.
             void saveHairDyeSetting() {
-                DataEditCenter.DataEditSetting editCenterData = MakeupDataFactory.createHairDyeData();
+                DataEditCenter.DataEditSetting editCenterData = MakeupDataFactory.createMakeupData().getHairDyeSetting();
                 if (editCenterData == null) {
                     Log.warn("CameraHairCategoryPanel", "hairDyeSetting is null.", new Throwable("hairDyeSetting is null"));
                     return;
@@ -468,9 +468,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // is EMPTY.
                     if (editCenterData != null && state != SkuSetUnit.SkuSetState.EMPTY) {
                         List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> references = new ArrayList<>();
-                        SkuSetSupportedPattern tobeSupportedPattern = state.getSelectedPattern();
+                        SkuSetSupportedPattern tobeSupportedPattern = state.getFirstPattern();
                         if (tobeSupportedPattern != null) {
-                            String colorReferencesJson = (String) tobeSupportedPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+                            String colorReferencesJson = (String) tobeSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                             List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) BaseResult.GSON.fromJson(colorReferencesJson, new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.getType());
                             // Without color references, the supported patterns are left as they
                             // are.
@@ -495,14 +495,14 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             // buildMetadata takes the line offset before the range, which is the
                             // reverse of the order used elsewhere in this class.
                             SkuSetSupportedPattern supportedPattern = new SkuSetSupportedPattern.Builder(state.getSkuSet().getGuid())
-                                    .setPatternGuid(tobeSupportedPattern.getPatternGuid())
+                                    .setPatternGuid(tobeSupportedPattern.getGuid())
                                     .setMetadata(PanelDataCenter.SkuSetPatternStore.buildMetadata(tobeSupportedPattern, String.valueOf(editCenterData.getOmbreLineOffset()), String.valueOf(editCenterData.getOmbreRange()), BaseResult.GSON.toJson(references, ArrayList.class)))
                                     .build();
 
                             // The sku set ends up with exactly this one supported pattern, and any
                             // earlier entries are dropped. The same pattern is then persisted
                             // without waiting for the result.
-                            state.setSupportedPatterns(Collections.singletonList(supportedPattern));
+                            state.setPatterns(Collections.singletonList(supportedPattern));
                             PanelDataCenter.SkuSetPatternStore.updatePattern(supportedPattern).subscribe(RxActions.onComplete(() -> logPatternUpdated()));
                         }
                     }
@@ -547,7 +547,6 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
         });
 
-        colorPickerUnit.initialize();
         colorPickerUnit.setSeekBarUnits(shineSeekBar, colorSeekBar);
 
         // Drop the bottom margin of the camera menu container.
@@ -576,7 +575,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // selected colors from the console or the palette source.
         if (scrollToSelectedPattern()) {
             DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
-            editCenter.setHairDyeSetting(MakeupDataFactory.createHairDyeData());
+            editCenter.setHairDyeSetting(MakeupDataFactory.createMakeupData().getHairDyeSetting());
             updateSkuSetData(editCenter);
         } else {
             buildThumbnailSingle((SkuDownloader.ConsoleSkuDownloader.isActive()
@@ -603,14 +602,14 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             float ombreLineCropOffset = 0;
             // An EMPTY state applies no colors, and both ombre values stay 0.
             if (skuSetState != SkuSetUnit.SkuSetState.EMPTY) {
-                SkuSetSupportedPattern tobeSupportedPattern = skuSetState.getSelectedPattern();
+                SkuSetSupportedPattern tobeSupportedPattern = skuSetState.getFirstPattern();
                 makeupColor.addAll(SkuSetUnit.colorsOf(tobeSupportedPattern));
                 colorPaletteIds = SkuSetUnit.SkuSetState.colorPaletteIds(tobeSupportedPattern);
                 if (tobeSupportedPattern != null) {
-                    recommendedColor = tobeSupportedPattern.getPatternGuid();
-                    String ombreBlendingRangeValue = (String) tobeSupportedPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    recommendedColor = tobeSupportedPattern.getGuid();
+                    String ombreBlendingRangeValue = (String) tobeSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     ombreBlendingRange = Float.valueOf(ombreBlendingRangeValue == null ? "0" : ombreBlendingRangeValue);
-                    String ombreLineCropOffsetValue = (String) tobeSupportedPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    String ombreLineCropOffsetValue = (String) tobeSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                     ombreLineCropOffset = Float.valueOf(ombreLineCropOffsetValue == null ? "0" : ombreLineCropOffsetValue);
                 }
             }
@@ -693,7 +692,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             public void onComplete() {
                 if (scrollToSelectedPattern()) {
                     DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
-                    editCenter.setHairDyeSetting(MakeupDataFactory.createHairDyeData());
+                    editCenter.setHairDyeSetting(MakeupDataFactory.createMakeupData().getHairDyeSetting());
                     updateSkuSetData(editCenter);
                 } else {
                     if (!colorPickerUnit.isEditing()) {

@@ -147,14 +147,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// and ombre values come from the selected set state instead of the palette adapter.
 		if ("SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getGuid())) {
 			final SkuSetUnit.SkuSetState caps = skuUnit.getSkuDataSource().getCurrentSkuSet();
-			skuSetId = caps.getSku().getId();
+			skuSetId = caps.getSkuSet().getGuid();
 			List<String> colorPaletteIds = new ArrayList<String>();
 			if (caps != SkuSetUnit.SkuSetState.EMPTY) {
-				final SkuSetSupportedPattern pattern = caps.getPattern();
+				final SkuSetSupportedPattern pattern = caps.getFirstPattern();
 				colors.addAll(SkuSetUnit.colorsOf(pattern));
 				colorPaletteIds = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
 				if (pattern != null) {
-					patternId = pattern.getPatternId();
+					patternId = pattern.getGuid();
 					final String rangeStr = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
 					// Metadata values are strings, and a missing key counts as 0. A non-numeric
 					// value makes Float.valueOf throw NumberFormatException.
@@ -269,7 +269,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				.onErrorResumeNext(e -> onThumbnailError(e))
 				.andThen(Completable.fromRunnable(() -> onThumbnailsReady(paletteList)))
 				.observeOn(Schedulers.io())
-				.andThen(HairDyePanel.updateSeekBars(CameraHairPanel.this.skuUnit, CameraHairPanel.this.colorSeekBar, CameraHairPanel.this.shineSeekBar))
+				.andThen(HairDyePanel.loadSkuSettings(CameraHairPanel.this.skuUnit, CameraHairPanel.this.colorSeekBar, CameraHairPanel.this.shineSeekBar))
 				.andThen(Completable.fromRunnable(onComplete))
 				.subscribe(RxActions.onComplete(() -> CameraHairPanel.logPaletteInitComplete()));
 	}
@@ -399,7 +399,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		this.onPaletteSelected(position);
 		this.initActionButtons();
 		this.updateSwitchColorButton();
-		HairDyePanel.updateSeekBars(this.skuUnit, this.colorSeekBar, this.shineSeekBar).subscribe(new Action() {
+		HairDyePanel.loadSkuSettings(this.skuUnit, this.colorSeekBar, this.shineSeekBar).subscribe(new Action() {
 			@Override
 			public void run() throws Exception {
 				CameraHairPanel.this.applySelectedEffect();
@@ -588,7 +588,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	@Override
 	SkuUnit.Builder createSkuBuilder(final EditTemplate template) {
 		SkuUnit.Builder b = new SkuUnit.Builder(this).setPanelHost(camera.getSkuPanelHost())
-				.setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
+				.setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
 					@Override
 					public void onSeriesChange(final SkuUnit seriesHolder, final SkuMetadata metadata, final boolean isColorName) {
 						CameraHairPanel.this.onSkuUnitUpdated(seriesHolder);
@@ -607,10 +607,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 							CameraHairPanel.this.shineSeekBar.setProgress(50);
 						}
 					}
-				}).setSkuSetUnit(initSkuSetUnit()).setEnabledCondition(this::isNotTwoColorsCategory);
+				}).setSkuDataSource(initSkuSetUnit()).setShowCondition(this::isNotTwoColorsCategory);
 		if (getItemSubType() != null)
 		{
-			b.setItemSubTypes(new ItemSubType[]{getItemSubType()});
+			b.setSubTypes(new ItemSubType[]{getItemSubType()});
 		}
 
 		final boolean exclusiveSku = SkuManager2.isExclusiveSku(template.getSkuGuid());
@@ -625,7 +625,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 		SkuTemplateUtils.applyTemplate(getActivity(), template);
 
-		return b.setSupportedMode(ExclusiveModeUnit.isActive() ? SupportedMode.EXCLUSIVE_CAMERA : SupportedMode.LIVE_CAMERA);
+		return b.setSupportedModes(SupportedMode.LIVE_SUPPORTED);
 	}
 
 	private boolean isNotTwoColorsCategory() {
@@ -673,7 +673,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			});
 			// In sku-set mode the id passed on is the selected set's sku id; otherwise it is the
 			// selected sku guid.
-			this.updateRemoteSkuId(this.skuUnit.getSkuDataSource().getCurrentSkuSet().getSku().getId());
+			this.updateRemoteSkuId(this.skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
 		}
 		else {
 			this.reloadLists(new Runnable() {
@@ -693,7 +693,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	private void showSkuSetList(final boolean lowest, final Runnable onComplete) {
 		this.skuUnit.enterSkuSetMode();
 		this.multiColorGridView.setVisibility(8);
-		this.paletteContainer.setVisibility(8);
+		this.getColorGridView().setVisibility(8);
 		this.setSwitchColorButtonVisibility(8);
 		this.loadSkuSetGrid(lowest);
 		onComplete.run();
@@ -703,7 +703,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		this.openPalette(lowest);
 		this.skuUnit.enterPaletteMode();
 		this.multiColorGridView.setVisibility(8);
-		this.paletteContainer.setVisibility(0);
+		this.getColorGridView().setVisibility(0);
 		onComplete.run();
 	}
 
@@ -736,7 +736,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private CompletableSource prepareSelectedSkuSet() throws Exception {
-		return skuUnit.getSkuDataSource().getCurrentSkuSet().prepare();
+		return skuUnit.getSkuDataSource().getCurrentSkuSet().loadPatterns();
 	}
 
 	/**
@@ -904,17 +904,17 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		else {
 			skuUnit.getSkuDataSource().setSelectedState(state);
 			SkuUnit.Pattern2 pattern = new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state),
-					(state.getPattern() == null) ? "" : state.getPattern().getPatternId(), this.getBeautyMode());
+					(state.getFirstPattern() == null) ? "" : state.getFirstPattern().getGuid(), this.getBeautyMode());
 			skuUnit.getSkuDataSource().setPattern(pattern);
 		}
 		this.skuSetApplied = true;
-		this.updateRemoteSkuId(skuUnit.getSkuDataSource().getCurrentSkuSet().getSku().getId());
+		this.updateRemoteSkuId(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
 	}
 
 	private void updateSkuSetPattern() {
 		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
 		SkuUnit.Pattern2 pattern = new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state),
-				(state.getPattern() == null) ? "" : state.getPattern().getPatternId(), this.getBeautyMode());
+				(state.getFirstPattern() == null) ? "" : state.getFirstPattern().getGuid(), this.getBeautyMode());
 		skuUnit.getSkuDataSource().setPattern(pattern);
 	}
 
@@ -924,7 +924,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		}
 		// The info unit is reused until it reports that it must be rebuilt for this sku set.
 		// Nothing is shown when the view is gone.
-		if (this.productItemInfoUnit == null || this.productItemInfoUnit.needsRecreate(unit)) {
+		if (this.productItemInfoUnit == null || this.productItemInfoUnit.hasDifferentSource(unit)) {
 			this.productItemInfoUnit = new SkuSetProductItemInfoUnit(this.getActivity(), this.getBeautyMode(), this.getView(), unit, true);
 		}
 		this.productItemInfoUnit.show();

@@ -314,13 +314,13 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             io.reactivex.Completable applySelection() {
-                if (CameraLipstickPanel.this.paletteAdapter.isItemSelected()) {
+                if (CameraLipstickPanel.this.paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) CameraLipstickPanel.this.paletteAdapter.getSelectedItem()).setColors(CameraLipstickPanel.this.colorPickerUnit.getColors());
-                    CameraLipstickPanel.this.paletteAdapter.setItems(CameraLipstickPanel.this.paletteAdapter.getItems());
+                    CameraLipstickPanel.this.paletteAdapter.refresh();
                 }
 
                 // The selection is saved against the camera session's current look.
-                return PanelDataCenter.saveSelection((YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(), CameraSessionManager.getInstance().getCurrentLook(), CameraLipstickPanel.this.getBeautyMode());
+                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(), CameraSessionManager.getInstance().getCurrentLook(), CameraLipstickPanel.this.getBeautyMode());
             }
 
             DataEditCenter currentRecord() {
@@ -366,8 +366,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         color.setAlpha((int) record.getAlpha());
                     }
 
-                    ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteGuid(record.getPaletteGuid()).setPattern(record.getPatternGuid()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
-                    ColorPaletteStore.getInstance().put(record.getPaletteGuid(), SkuUnit.Pattern2.DEFAULT.getGuid(), entry);
+                    ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteGuid(record.getPaletteGuid()).setPatternGuid(record.getPatternGuid()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
+                    ColorPaletteStore.getInstance().put(entry);
                 }
 
             }
@@ -390,7 +390,6 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 }
             }
         });
-        this.colorPickerUnit.initialize();
     }
 
     private YmkDatabase.PaletteInfos.PaletteInfo currentPaletteInfo() {
@@ -443,7 +442,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     currentIndex = patternList.size();
                 }
 
-                patternList.add(new ColorPickerAdjuster.PatternItem(type.getName(), type.getPatternGuid(), type.isGlossAdjustable(), type.isShimmerAdjustable(), type.isTextureAdjustable()));
+                patternList.add(new ColorPickerAdjuster.PatternItem(type.getName(), type.getPatternGuid(), type.hasGloss(), type.hasShimmer(), type.hasTexture()));
             }
         }
 
@@ -464,7 +463,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuMetadataChanged(SkuMetadata skuMetadata) {
-        this.colorPickerUnit.setSkuColor(skuMetadata.getColorInfo());
+        this.colorPickerUnit.setSkuId(skuMetadata.getGuid());
     }
 
     @Override
@@ -514,12 +513,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     void doEnter() {
         TraceLogger.TraceSection section1 = TraceLogger.begin("CameraLipstickPanel", "initPaletteRecyclerView");
-        this.resetPaletteRecyclerView();
-        this.paletteAdapter.reset();
+        this.setupPaletteItems();
+        this.paletteAdapter.clear();
         TraceLogger.TraceSection section2 = TraceLogger.begin("CameraLipstickPanel", "getPalettes");
         // Palettes are filtered by the current category's color count and style. For example,
         // OMBRE asks for two-color palettes in the ombre style.
-        List<SkuUnit.Palette> palettes = this.skuUnit.getPalettes(this.selectedColorCount(), this.currentCategory.style);
+        List<SkuUnit.Palette> palettes = this.skuUnit.getPalettesWithStyle(this.selectedColorCount(), this.currentCategory.style);
         section2.close();
         section2 = TraceLogger.begin("CameraLipstickPanel", "setPalettes");
         this.paletteAdapter.setItems(palettes);
@@ -527,7 +526,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // Items are set before the adapter is attached, and selection is restored last, once the
         // items exist.
         this.getColorGridView().setAdapter(this.paletteAdapter);
-        this.isIntentSkuValid();
+        this.initPaletteTriggers();
         this.initPaletteSelection();
         section1.close();
     }
@@ -538,7 +537,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         TraceLogger.TraceSection section;
         if (this.useTeachingMode()) {
             section = TraceLogger.begin("CameraLipstickPanel", "indexOf::useTeachingModeBaDefaultItemRule()");
-            int result = adapter.indexOf(CameraSessionManager.getInstance().getDefaultItem(this.getBeautyMode()));
+            int result = adapter.indexOf(CameraSessionManager.getInstance().getPaletteGuid(this.getBeautyMode()));
             section.close();
             return result;
         } else if (((YMKPrimitiveData.ColorPrimitive) this.skuUnit.getSelectedPalette().getData()).getColorCount() < 2) {
@@ -662,7 +661,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             super.markNeedToApply();
         } else {
             int index = this.patternAdapter.indexOf(this.currentType.getName());
-            SkuUnit.Pattern2 pattern = -1 != index ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getItem(index)).getPattern() : SkuUnit.Pattern2.DEFAULT;
+            SkuUnit.Pattern2 pattern = -1 != index ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getItem(index)).getPattern() : SkuUnit.Pattern2.NONE;
             this.skuUnit.setPattern(pattern);
         }
 

@@ -34,7 +34,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.DefaultColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.ColorChooserPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.drawable.twocolor.ColorBitmapPair;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.palette.drawable.ColorBitmapPair;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.eyeshadow.EyeShadowPaletteAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.facecontour.FaceContourPaletteAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.lipstick.LipstickPaletteAdapter;
@@ -211,10 +211,10 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		setProductInfo(null, null);
 	}
 
-	/** The item stands for a product not yet picked (no SKU behind it). */
+	/** The default ("none") row stands for no product picked yet. */
 	public boolean isPlaceholderItem(ColorAdapter.ColorItem item)
 	{
-		return item == null || isDefaultItem(item) || !productInfo.containsKey(item.getPalette().getSkuGuid());
+		return item == null || isDefaultItem(item);
 	}
 
 	public Runnable getDataLoadedCallback()
@@ -557,12 +557,12 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					// The old texture is cleared first so a recycled view never shows the previous
 					// item's texture, including when the color list is empty.
 					colorTextureView.setImageBitmap(null);
-					if (item.getPalette().getColorList().isEmpty())
+					if (item.getPalette().getColors().isEmpty())
 						return;
 					// Only the first color's texture is shown.
-					YMKPrimitiveData.DetectedColor detectedColor = (YMKPrimitiveData.DetectedColor) item.getPalette().getColorList().get(0);
+					YMKPrimitiveData.DetectedColor detectedColor = (YMKPrimitiveData.DetectedColor) item.getPalette().getColors().get(0);
 					Glide.with(adapter.getActivity())
-							.load(ResourcePaths.getTexturePath(detectedColor.getTextureId(), detectedColor.getTextureName()))
+							.load(ResourcePaths.getTexturePath(detectedColor.getTextureDirectory(), detectedColor.getTextureName()))
 							.transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
 							.into(colorTextureView);
 				}
@@ -689,12 +689,12 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 							return Optional.absent();
 						}
 
-						Bitmap bitmap1 = BitmapFactory.decodeFile(ResourcePaths.getTexturePath(colors.get(0).getTextureId(), colors.get(0).getTextureName()));
+						Bitmap bitmap1 = BitmapFactory.decodeFile(ResourcePaths.getTexturePath(colors.get(0).getTextureDirectory(), colors.get(0).getTextureName()));
 						throwIfCancelled();
 
 						// Index 1 needs at least two colors. This task is only created for
 						// TWO_COLORS rows, where getColorCount() == 2.
-						Bitmap bitmap2 = BitmapFactory.decodeFile(ResourcePaths.getTexturePath(colors.get(1).getTextureId(), colors.get(1).getTextureName()));
+						Bitmap bitmap2 = BitmapFactory.decodeFile(ResourcePaths.getTexturePath(colors.get(1).getTextureDirectory(), colors.get(1).getTextureName()));
 						throwIfCancelled();
 
 						return Optional.of(new ColorBitmapPair(bitmap1, bitmap2));
@@ -1090,7 +1090,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			{
 				for (String colorKey : colorKeys)
 				{
-					skuColors.add(new SkuUnit.Pattern2(sku.getGuid(), colorKey));
+					skuColors.add(new SkuUnit.Pattern2(sku.getSelectedSku(), colorKey));
 				}
 			}
 			// When the query yields no color keys, the SKU's own patterns are returned instead.
@@ -1201,7 +1201,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					// chooser is rebuilt.
 					if (colors.size() == 1)
 					{
-						colorChooser.getView().findViewById(R.id.colorChooser2).setVisibility(View.GONE);
+						colorChooser.getRoot().findViewById(R.id.colorChooser2).setVisibility(View.GONE);
 						findView(R.id.colorPickerAdjustMarkerIndex2).setVisibility(View.GONE);
 					}
 				}
@@ -1294,8 +1294,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			holder.itemView.setActivated(isItemActivated(position));
 			FaceContourSkuItem item = ((FaceContourSkuItem)getItem(position));
 
-			boolean hasTag = item.getPalette().isNewItem() || item.getPalette().isHotItem() ||
-					item.getPalette().isFeaturedItem();
+			boolean hasTag = item.getPalette().hasFlag();
 			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
 				hasTag = hasTag & ConsultationModeUnit.getInstance().isTagEnabled();
 			}
@@ -1371,7 +1370,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			{
 				for (String colorKey : colorKeys)
 				{
-					skuColors.add(new SkuUnit.Pattern2(sku.getGuid(), colorKey));
+					skuColors.add(new SkuUnit.Pattern2(sku.getSelectedSku(), colorKey));
 				}
 			}
 			return skuColors.isEmpty() ? sku.getPatterns() : skuColors;
@@ -1652,17 +1651,16 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			holder.itemView.setActivated(preview);
 			EyeShadowSkuItem item = ((EyeShadowSkuItem)getItem(position));
 
-			boolean hasTag = item.getPalette().isNewItem() || item.getPalette().isHotItem() ||
-					item.getPalette().isFeaturedItem();
+			boolean hasTag = item.getPalette().hasFlag();
 			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
 				hasTag = hasTag & ConsultationModeUnit.getInstance().isTagEnabled();
 			}
 
 			EyeShadowSkuViewHolder skuHolder = ((EyeShadowSkuViewHolder)holder);
-			skuHolder.setName(EyeShadowPaletteAdapter.getItemName(item));
-			skuHolder.setName(EyeShadowPaletteAdapter.getItemDescription(item));
+			skuHolder.setName(FaceContourPaletteAdapter.getItemName(item));
+			skuHolder.setName(FaceContourPaletteAdapter.getItemDescription(item));
 
-			boolean isShowName = !TextUtils.isEmpty(EyeShadowPaletteAdapter.getItemDescription(item)) && !(preview && hasTag);
+			boolean isShowName = !TextUtils.isEmpty(FaceContourPaletteAdapter.getItemDescription(item)) && !(preview && hasTag);
 			skuHolder.setNameVisibility(isShowName ? View.VISIBLE : View.GONE);
 
 			// Only sub-palette rows carry colors. The NONE and PALETTE rows stop after the name.
@@ -1726,7 +1724,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		@Override
 		protected CommonAdapter.PanelViewHolder getPaletteHolder(Activity activity, CommonAdapter.ColorItem item, CommonAdapter.PanelViewHolder holder)
 		{
-			int pos = holder.getViewType();
+			int pos = holder.getItemViewType();
 			if (pos == ViewType.PALETTE.ordinal())
 			{
 				pos = indexOfSku(item.getPalette().getSkuGuid());
@@ -1746,7 +1744,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		@Override
 		protected CommonAdapter.PanelViewHolder getSubPaletteHolder(Activity activity, CommonAdapter.ColorItem item, CommonAdapter.PanelViewHolder holder)
 		{
-			int pos = holder.getViewType();
+			int pos = holder.getItemViewType();
 			if (pos != EyeShadowSkuPaletteAdapter.ViewType.PALETTE.ordinal())
 			{
 				// For a sub-palette row, the target is the SKU's header row. A SKU that is not

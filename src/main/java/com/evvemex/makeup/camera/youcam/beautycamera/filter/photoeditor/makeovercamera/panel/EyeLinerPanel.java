@@ -174,7 +174,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             public Completable prepare()
             {
                 final SkuUnit.Palette colorItem = getPaletteAdapter().getSelectedItem().getPalette();
-                ColorPaletteEditor.getInstance().markSaved(colorItem.getSkuGuid(), colorItem.getId());
+                ColorPaletteEditor.getInstance().markEdited(colorItem.getSkuGuid(), colorItem.getId());
                 return createSaveCompletable();
             }
 
@@ -202,7 +202,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                 // The palette is marked applied before the chain runs, whatever the outcome. The
                 // stored backup is removed only in the success callback, so it survives a failure.
                 // Errors go to RxSchedulers.ON_ERROR.
-                ColorPaletteEditor.getInstance().markApplied(colorItem.getSkuGuid(), colorItem.getId());
+                ColorPaletteEditor.getInstance().markEdited(colorItem.getSkuGuid(), colorItem.getId());
                 addDisposable(Completable.defer(() -> applyRecordCompletable(colors, record, colorItem, patternItem))
                         .andThen(Completable.defer(() -> loadStoredPalette(colorItem)))
                         .observeOn(AndroidSchedulers.mainThread())
@@ -220,7 +220,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
 
             private void clearStoredPalette(final SkuUnit.Palette colorItem) throws Exception
             {
-                ColorPaletteStore.getInstance().removeBackup(colorItem.getId());
+                ColorPaletteStore.getInstance().removeBackupEntry(colorItem.getId());
             }
 
             private void applyToStore(final List<DetectedColor> colors,
@@ -230,7 +230,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                 // The effect is re-applied first, and only then is the palette/pattern pair
                 // committed in the store.
                 setColors(colors);
-                ColorPaletteStore.getInstance().commit(colorItem.getId(), patternItem.getId());
+                ColorPaletteStore.getInstance().saveSelection(colorItem.getId(), patternItem.getId());
             }
 
             private CompletableSource applyRecordCompletable(final List<DetectedColor> colors,
@@ -282,7 +282,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             DataEditCenter currentCenter()
             {
                 final ColorPrimitive color = paletteAdapter.getSelectedItem().getPalette().getData();
-                final PatternData pattern = patternAdapter.getSelectedItem().getPattern().getPattern();
+                final PatternData pattern = (PatternData) patternAdapter.getSelectedItem().getPattern().getData();
                 final DataEditCenter center = MakeupDataFactory.createMakeupData();
 
                 // If the center has no record, eye-liner data is used so the code below always has
@@ -343,7 +343,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                 }
                 return PanelDataCenter.savePaletteColors(
                         getPaletteAdapter().getSelectedItem().getPalette().getData(),
-                        getPatternAdapter().getSelectedItem().getPattern().getPattern(),
+                        (PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(),
                         CameraSessionManager.getInstance().getSkuGuid(),
                         getBeautyMode());
             }
@@ -382,15 +382,12 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             }
         });
 
-        // init runs only after create has returned, so colorPickerUnit is assigned before it
-        // starts.
-        colorPickerUnit.init();
     }
 
     @Override
     void onSkuMetadataChanged(SkuMetadata metadata)
     {
-        colorPickerUnit.setSkuInfo(metadata.getInfo());
+        colorPickerUnit.setSkuId(metadata.getGuid());
     }
 
     @Override

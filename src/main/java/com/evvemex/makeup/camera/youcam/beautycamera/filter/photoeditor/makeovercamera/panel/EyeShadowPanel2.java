@@ -141,22 +141,22 @@ public final class EyeShadowPanel2
    private void isPatternEnabled() throws Exception {
       // applyEffect runs on MakeupCamKernel.executor, not on the calling thread.
       ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest>> res = ListenableFutureTask.create(this::applyEffect);
-      MakeupCamKernel.executor.execute(res);
+      MakeupCamKernel.APPLY_EXECUTOR.execute(res);
       sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);
    }
 
    @Override
-   void isIntentSkuValid()
+   void initPaletteTriggers()
    {
-      final ActionTriggers.TriggerListener listener = this::onColorTappedQuick;
+      final ActionTriggers.OnItemTriggerListener listener = this::onColorTappedQuick;
 
-      paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.PALETTE.ordinal(), listener);
+      paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.PALETTE.ordinal(), listener);
 
-      paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), listener);
-      paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), listener);
-      paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), listener);
-      paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), listener);
-      paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), listener);
+      paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), listener);
+      paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), listener);
+      paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), listener);
+      paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), listener);
+      paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), listener);
 
       paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.NONE.ordinal(), this::onColorTapped);
    }
@@ -172,7 +172,7 @@ public final class EyeShadowPanel2
          return true;
       }
 
-      if (skuUnit.isBusy())
+      if (skuUnit.isProcessing())
       {
          return true;
       }
@@ -193,7 +193,7 @@ public final class EyeShadowPanel2
          return true;
       }
 
-      if (skuUnit.isBusy())
+      if (skuUnit.isProcessing())
       {
          return true;
       }
@@ -475,7 +475,7 @@ public final class EyeShadowPanel2
 
                color.setColors(colors);
             }
-            TemplateConsts.Intensities.apply(colors, subColorPos, 0);
+            TemplateConsts.ColorIntensity.apply(colors, subColorPos, 0);
             listYMKPrimitiveEyeColor = colors;
          }
 
@@ -508,7 +508,7 @@ public final class EyeShadowPanel2
 
          return task;
       } catch (Throwable t) {
-         return applySelectedEffect();
+         return createApplyFuture();
       }
    }
 
@@ -561,7 +561,7 @@ public final class EyeShadowPanel2
       if (skuUnit.isSkuSpecified() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString()))
       {
          List<Pattern2> list = new ArrayList<>();
-         for (String name : LocalPatternLookup.findPatternGuids(skuUnit.getSelectedPalette().getId(), skuUnit.getSelectedPattern().getPatternGuid()))
+         for (String name : LocalPatternLookup.findPatternGuids(skuUnit.getSelectedPalette().getId(), skuUnit.getSelectedPattern().getId()))
          {
             list.add(new Pattern2(skuUnit.getSkuManager(), name));
          }
@@ -714,7 +714,7 @@ public final class EyeShadowPanel2
             // It is stored under that item's color index.
             EyeShadowItem eyeShadowItem = (EyeShadowItem) data.get(colorPicker.getSelectedIndex());
 
-            ColorPaletteEditor.getInstance().setEditedColor(
+            ColorPaletteEditor.getInstance().updateColor(
                palette.getSkuGuid(),
                palette.getId(),
                eyeShadowItem.getColorIndex(),
@@ -760,7 +760,7 @@ public final class EyeShadowPanel2
                // For a sub-palette, original color i belongs at palette index
                // getSubColorIndices().get(i). Otherwise it belongs at index i.
                int subColorIndex = TextUtils.isEmpty(palette.getIndexString()) ? i : (Integer) palette.getIndices().get(i);
-               ColorPaletteEditor.getInstance().setOriginalColor(palette.getSkuGuid(), palette.getId(), subColorIndex, originMakeupColors.get(i));
+               ColorPaletteEditor.getInstance().saveColor(palette.getSkuGuid(), palette.getId(), subColorIndex, originMakeupColors.get(i));
             }
             // The original colors are applied first, then the backed-up colors are written back.
             // The backup entry is removed only in the completion callback, and errors go to
@@ -805,7 +805,7 @@ public final class EyeShadowPanel2
          {
             applyColorList(originMakeupColors);
             // The backup is made only after the selected effect has been applied.
-            ColorPaletteStore.getInstance().backup(palette.getId(), pattern.getPatternGuid(), palette.getIndexString());
+            ColorPaletteStore.getInstance().backup(palette.getId(), pattern.getId(), palette.getIndexString());
          }
 
          private CompletableSource loadStoredColors(Palette palette) throws Exception
@@ -903,7 +903,7 @@ public final class EyeShadowPanel2
             colorData.setIntensities(colorLineList);
 
 
-            return PanelDataCenter.applyPaletteColors(colorData, pattern, CameraSessionManager.getInstance().getState(), getBeautyMode());
+            return PanelDataCenter.applyPalette(colorData, pattern, CameraSessionManager.getInstance().getState(), getBeautyMode());
          }
 
          EyeShadowSource loadSessionSource()
@@ -992,9 +992,9 @@ public final class EyeShadowPanel2
                List<YMKPrimitiveData.Color> finalColors = new ArrayList<>(((DataEditCenter.DataEditRecord.Item) editRecord.getItems().get(0)).getColors());
                for (DataEditCenter.DataEditRecord.Item ymkEditRecords : editRecord.getItems())
                {
-                  if (ColorPaletteEditor.getInstance().hasEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex()))
+                  if (ColorPaletteEditor.getInstance().isAdjusted(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex()))
                   {
-                     YMKPrimitiveData.Color c = ColorPaletteEditor.getInstance().getEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex());
+                     YMKPrimitiveData.Color c = ColorPaletteEditor.getInstance().getColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex());
                      if (c != null)
                      {
                         YMKPrimitiveData.Color mergeColor = new YMKPrimitiveData.Color(c);
@@ -1071,8 +1071,6 @@ public final class EyeShadowPanel2
          }
       });
 
-      // The picker is created with its listener before init is called.
-      colorPicker.init();
    }
 
    @Override

@@ -124,7 +124,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(boolean largeMode) {
-        final ItemSubType subType = ItemSubType.resolveSubType(getBeautyMode(), skuUnit.getSelectedSku().getSubTypeCode());
+        final ItemSubType subType = ItemSubType.of(getBeautyMode(), skuUnit.getSelectedSku().getSubType());
         final CameraPaletteAdapter adapter;
         // Eyelash sub-types get their own adapter; any other sub-type uses the live palette
         // adapter.
@@ -263,10 +263,10 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // The picked color is written into the selected item, and the same index is
                 // selected again so the adapter shows the new color.
                 if (paletteAdapter.hasSelection()) {
-                    paletteAdapter.getSelectedItem().setColor(colorPicker.getPickedColor());
+                    paletteAdapter.getSelectedItem().setColor(colorPicker.getColors().get(colorPicker.getSelectedIndex()));
                     paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.applyPanelData((YMKPrimitiveData.ColorPrimitive) getPaletteAdapter().getSelectedItem().getPalette().getData(), (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(), CameraSessionManager.getInstance().getSessionId(), getBeautyMode());
+                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) getPaletteAdapter().getSelectedItem().getPalette().getData(), (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(), CameraSessionManager.getInstance().getSessionId(), getBeautyMode());
             }
 
             DataEditCenter getEditCenter() {
@@ -311,21 +311,19 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                     }
                     final ColorPaletteStore.ColorPaletteEntry save = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                             .setBeautyMode(getBeautyMode())
-                            .setPaletteId(current.getPaletteGuid())
-                            .setPatternId(current.getPatternGuid())
+                            .setPaletteGuid(current.getPaletteGuid())
+                            .setPatternGuid(current.getPatternGuid())
                             .setColors(builder.build())
                             .build();
                     ColorPaletteStore.getInstance().put(save);
                 }
             }
         });
-        // The picker is opened only after its listener is in place.
-        colorPicker.open();
     }
 
     @Override
     void onSkuMetadataChanged(final SkuMetadata metadata) {
-        colorPicker.setColorSource(metadata.getSkuId());
+        colorPicker.setSkuId(metadata.getGuid());
     }
 
     @Override

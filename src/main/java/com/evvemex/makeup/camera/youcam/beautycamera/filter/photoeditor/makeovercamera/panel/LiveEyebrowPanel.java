@@ -305,7 +305,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             @Override
             public Completable prepare() {
                 SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().onApply(palette.getSkuGuid(), palette.getId());
+                ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 return buildApplyCompletable();
             }
 
@@ -329,7 +329,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     SkuUnit.Pattern2 selectedPattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
                     List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                     final BusySession lock = LiveEyebrowPanel.this.startBusySession();
-                    ColorPaletteEditor.getInstance().onSave(selectedPalette.getSkuGuid(), selectedPalette.getId());
+                    ColorPaletteEditor.getInstance().markEdited(selectedPalette.getSkuGuid(), selectedPalette.getId());
                     // The busy indicator closes on success and failure alike. The save runs first
                     // and rollback for the same palette follows. The backup is cleared only when
                     // both complete, so a failure leaves it in place.
@@ -360,11 +360,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             private void onPaletteSaved(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 selectedPattern) {
                 setColors(colors);
-                ColorPaletteStore.getInstance().bindPattern(palette.getId(), selectedPattern.getId());
+                ColorPaletteStore.getInstance().saveSelection(palette.getId(), selectedPattern.getId());
             }
 
             private CompletableSource rollback(SkuUnit.Palette selectedPalette) throws Exception {
-                return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getOriginalEntry(selectedPalette.getId())).flatMapCompletable(entry -> restoreFromLocalDatabase(entry));
+                return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getBackupEntry(selectedPalette.getId())).flatMapCompletable(entry -> restoreFromLocalDatabase(entry));
             }
 
             private CompletableSource restoreFromLocalDatabase(final ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
@@ -372,7 +372,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private void clearPaletteBackup(final SkuUnit.Palette selectedPalette) throws Exception {
-                ColorPaletteStore.getInstance().clearOriginalEntry(selectedPalette.getId());
+                ColorPaletteStore.getInstance().removeBackupEntry(selectedPalette.getId());
             }
 
             @Override
@@ -477,15 +477,14 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }
                 // The picker is updated from the entry before the effect request is built.
                 LiveEyebrowPanel.this.applyEditRecord(entry);
-                ApplyEffectCtrl.EyebrowParams pattern = new ApplyEffectCtrl.EyebrowParams.Builder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPaletteGuid(entry.getPaletteGuid()).setPatternGuid(entry.getPatternGuid()).setThickness(entry.getThickness()).setShapeIntensity(entry.getShapeIntensity()).setOffset(entry.getOffset()).setPositionX(entry.getPositionX()).setPositionY(entry.getPositionY()).setBlur(entry.getBlur()).setAngle(entry.getAngle()).build();
-                ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuSetting(skuUnit.getSkuSetting()).setEyebrowSetting(PanelDataCenter.toEyebrowSetting(pattern));
+                EyebrowSetting pattern = new EyebrowSetting.Builder().setThickness(entry.getThickness()).setShapeIntensity(entry.getShapeIntensity()).setOffset(entry.getOffset()).setPositionX(entry.getPositionX()).setPositionY(entry.getPositionY()).setBlur(entry.getBlur()).setAngle(entry.getAngle()).build();
+                ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuSetting(skuUnit.getSkuSetting()).setEyebrowSetting(pattern);
                 PanelDataCenter.putEffect(LiveEyebrowPanel.this.getBeautyMode(), builder.getEffect(0));
                 ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                 return camera.getCameraSettings().apply(request);
             }
         });
         colorPickerUnit.setSeekBarUnits(shapeSeekBar, colorSeekBar);
-        colorPickerUnit.initialize();
     }
 
     @Override
@@ -840,7 +839,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     SkuUnit.Builder createSkuBuilder(EditTemplate editTemplate) {
-        return super.createSkuBuilder(editTemplate).setSupportedMode(SupportedMode.LIVE_3D).setDefaultPatternGuid("3D_Eyebrow_12").applyDefaults();
+        return super.createSkuBuilder(editTemplate).setSupportedModes(SupportedMode.LIVE_SUPPORTED).withThreeD().setDefaultPatternId("3D_Eyebrow_12").applyDefaults();
     }
 
     @Override

@@ -76,7 +76,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect()
     {
-        final String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColorId();
+        final String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPrimitive();
 
         final DetectedColor makeupColor = resolveColor(skuUnit, getBeautyMode(), paletteAdapter);
 
@@ -142,7 +142,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             public Completable prepare()
             {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().notifyApplied(palette.getBrandId(), palette.getSeriesId());
+                ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 return buildEditCenter2();
             }
 
@@ -177,10 +177,10 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 // alike.
                 final BusySession loadingSession = startBusySession();
 
-                ColorPaletteEditor.getInstance().notifyReset(palette.getBrandId(), palette.getSeriesId());
+                ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
                 // Results are observed on the main thread, because the success path re-enters
                 // onColorsSelected and applies the selected effect.
-                applyAsync(buildEditCenter2()
+                addDisposable(buildEditCenter2()
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(loadingSession::close)
                         .subscribe(() -> notifyColorsSelected(colors), this::logResetError));
@@ -234,7 +234,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 if (paletteAdapter.isVideoMode())
                 {
                     ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-                    colorItem.setPickedColor(colorPickerUnit.getColor());
+                    colorItem.setPickedColor(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()));
 
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
@@ -284,12 +284,12 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             {
                 final DataEditCenter.DataEditRecord defaultEditPattern = MakeupDataFactory.createSkinTonerData();
                 final ColorPaletteStore palletteStore = ColorPaletteStore.getInstance();
-                if (palletteStore.containsPalette(defaultEditPattern.getPaletteId(), YMKPrimitiveData.PaletteSource.Kind.defaultKind()))
+                if (palletteStore.containsPalette(defaultEditPattern.getPaletteGuid(), YMKPrimitiveData.PaletteSource.Kind.defaultKind()))
                 {
                     return;
                 }
 
-                final ColorPaletteEntry paletteEntry = palletteStore.getEntry(defaultEditPattern.getPaletteId());
+                final ColorPaletteEntry paletteEntry = palletteStore.getEntry(defaultEditPattern.getPaletteGuid());
                 final ImmutableList.Builder<DetectedColor> colorBuilder = ImmutableList.builder();
                 final List<DetectedColor> defaultColors;
                 // Stored colors are reused only when their count equals the default's. For
@@ -312,7 +312,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
                 final ColorPaletteEntry newPalette = new ColorPaletteEntry.ColorPaletteEntryBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPaletteId(defaultEditPattern.getPaletteId())
+                        .setPaletteGuid(defaultEditPattern.getPaletteGuid())
                         .setKind(YMKPrimitiveData.PaletteSource.Kind.defaultKind())
                         .setColors(colorBuilder.build())
                         .build();
@@ -353,13 +353,12 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
         });
 
-        colorPickerUnit.init();
     }
 
     @Override
     void onSkuMetadataChanged(final SkuMetadata sku)
     {
-        colorPickerUnit.setSku(sku.getId());
+        colorPickerUnit.setSkuId(sku.getGuid());
     }
 
     /**
