@@ -186,7 +186,7 @@ public interface LookEffectItem {
       }
 
       return PanelDataCenter.observeLookData(id)
-          .doOnSuccess((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) BaseLookItem.this::cacheData);
+          .doOnSuccess((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) BaseLookItem.this::cacheData).toObservable();
     }
 
 
@@ -544,7 +544,7 @@ public interface LookEffectItem {
       // Any throwable from the query is logged, and favorite keeps its previous value, which is
       // false for a new item.
       try {
-        favorite = PanelDataCenter.queryFavorite(id)
+        favorite = PanelDataCenter.isFavoriteLook(id)
             .timeout(5L, TimeUnit.SECONDS)
             .blockingGet();
       } catch (final Throwable e) {
