@@ -28,6 +28,7 @@ public final class CameraSessionManager {
         List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
         String paletteGuid = "";
         String patternGuid = "";
+        String skuGuid = "";
         Object source;
     }
 
@@ -126,6 +127,22 @@ public final class CameraSessionManager {
         states.remove(mode);
     }
 
+    private final java.util.Set<BeautyMode> defaultItemRule = java.util.EnumSet.noneOf(BeautyMode.class);
+
+    /** The SKU guid last applied for the mode, "" when none. */
+    public synchronized String getAppliedSkuGuid(BeautyMode mode) {
+        return state(mode).skuGuid;
+    }
+
+    /** Whether the mode's panel picks its default item when nothing was chosen yet. */
+    public synchronized boolean isDefaultItemRuleEnabled(BeautyMode mode) {
+        return defaultItemRule.contains(mode);
+    }
+
+    public synchronized void enableDefaultItemRule(BeautyMode mode) {
+        defaultItemRule.add(mode);
+    }
+
     /** Forgets every mode's state. */
     public synchronized void reset() {
         states.clear();
@@ -136,6 +153,7 @@ public final class CameraSessionManager {
         ModeState s = state(request.beautyMode);
         s.paletteGuid = request.paletteGuid;
         s.patternGuid = request.patternGuid;
+        s.skuGuid = request.skuGuid;
         if (request.intensity >= 0) {
             s.intensity = request.intensity;
         }
@@ -181,5 +199,9 @@ public final class CameraSessionManager {
     public synchronized boolean isEffectApplied(BeautyMode mode) {
         ModeState s = states.get(mode);
         return s != null && (s.selectedColor != null || !s.patternGuid.isEmpty());
+    }
+
+    /** The engine reads the recorded settings on its next frame: nothing to push. */
+    public void apply() {
     }
 }

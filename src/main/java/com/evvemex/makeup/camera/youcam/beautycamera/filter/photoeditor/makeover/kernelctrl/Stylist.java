@@ -21,6 +21,8 @@ import com.torletro.youcammakeup.jniproxy.FaceRect;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -98,6 +100,8 @@ public final class Stylist {
         private final boolean showBusy;
         private final boolean forced;
         private final StyleType styleType;
+        private final boolean patternChanged;
+        private final StyleCallback callback;
 
         private StyleRequest(StyleRequestBuilder builder) {
             styleType = builder.styleType;
@@ -106,6 +110,12 @@ public final class Stylist {
             busyText = builder.busyText;
             showBusy = builder.showBusy;
             forced = builder.forced;
+            patternChanged = builder.patternChanged;
+            callback = builder.callback;
+        }
+
+        public boolean isPatternChanged() {
+            return patternChanged;
         }
 
         public DataEditCenter getEditCenter() {
@@ -141,6 +151,20 @@ public final class Stylist {
             private boolean showBusy;
             private boolean forced;
             private StyleType styleType;
+            private boolean patternChanged;
+            private StyleCallback callback;
+
+            /** The pattern changed: the engine loads it again. */
+            public StyleRequestBuilder setPatternChanged(boolean patternChanged) {
+                this.patternChanged = patternChanged;
+                return this;
+            }
+
+            /** Told once the style is applied. */
+            public StyleRequestBuilder setCallback(StyleCallback callback) {
+                this.callback = callback;
+                return this;
+            }
 
             public StyleRequestBuilder(DataEditCenter editCenter, BeautifierTaskInfo taskInfo) {
                 this.editCenter = editCenter;
@@ -180,14 +204,40 @@ public final class Stylist {
      */
     public ListenableFuture<BeautifierTaskInfo> applyStyle(final StyleRequest request) {
         final SettableFuture<BeautifierTaskInfo> result = SettableFuture.create();
+        pendingTasks.add(result);
         APPLY_EXECUTOR.execute(() -> {
+            if (!pendingTasks.remove(result)) {
+                return;
+            }
             try {
-                result.set(apply(request));
+                BeautifierTaskInfo info = apply(request);
+                if (request.callback != null) {
+                    request.callback.onStyleApplied(info);
+                }
+                result.set(info);
             } catch (Exception e) {
                 result.setException(e);
             }
         });
         return result;
+    }
+
+    /** Told when a style request has been applied. */
+    public interface StyleCallback {
+        void onStyleApplied(BeautifierTaskInfo info);
+    }
+
+    /** Refreshes the edit view's undo/redo once the style is applied. */
+    public final StyleCallback defaultCallback = info -> StatusManager.getInstance().refreshEditView();
+    private final java.util.Set<SettableFuture<BeautifierTaskInfo>> pendingTasks = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** Drops the style requests not started yet (their futures are cancelled). */
+    public void cancelPendingTasks() {
+        for (SettableFuture<BeautifierTaskInfo> task : pendingTasks) {
+            if (pendingTasks.remove(task)) {
+                task.cancel(false);
+            }
+        }
     }
 
     private static BeautifierTaskInfo apply(StyleRequest request) throws Exception {
@@ -277,5 +327,63 @@ public final class Stylist {
 
     public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
         this.colors = colors != null ? new ArrayList<>(colors) : new ArrayList<YMKPrimitiveData.DetectedColor>();
+    }
+
+    /** The edits the open panel works on. */
+    private final EditCenterHolder editCenterHolder = new EditCenterHolder();
+    private int intensity;
+    private List<Integer> intensities = new ArrayList<>();
+    private List<Integer> colorIndices = new ArrayList<>();
+    private List<Integer> colorIntensities = new ArrayList<>();
+    /** Accessory masks by style name. */
+    private final Map<String, YMKPrimitiveData.Mask> masks = new HashMap<>();
+
+    public EditCenterHolder getEditCenterHolder() {
+        return editCenterHolder;
+    }
+
+    public static void setEditCenter(DataEditCenter editCenter) {
+        INSTANCE.editCenterHolder.setDataEditCenter(editCenter);
+    }
+
+    public int getIntensity() {
+        return intensity;
+    }
+
+    public void setIntensity(int intensity) {
+        this.intensity = intensity;
+    }
+
+    /** One strength per colour of the picked palette. */
+    public void setIntensities(List<Integer> intensities) {
+        this.intensities = new ArrayList<>(intensities);
+    }
+
+    public void setColorIndices(List<Integer> colorIndices) {
+        this.colorIndices = new ArrayList<>(colorIndices);
+    }
+
+    public void setColorIntensities(List<Integer> colorIntensities) {
+        this.colorIntensities = new ArrayList<>(colorIntensities);
+    }
+
+    public YMKPrimitiveData.Mask getMask(String styleName) {
+        return masks.get(styleName);
+    }
+
+    public void setMask(String styleName, YMKPrimitiveData.Mask mask) {
+        masks.put(styleName, mask);
+    }
+
+    /** Forgets the panel's picks: pattern, palette, colours, strengths and masks. */
+    public void reset() {
+        pattern = SkuUnit.Pattern2.NONE;
+        palette = null;
+        colors.clear();
+        intensity = 0;
+        intensities.clear();
+        colorIndices.clear();
+        colorIntensities.clear();
+        masks.clear();
     }
 }

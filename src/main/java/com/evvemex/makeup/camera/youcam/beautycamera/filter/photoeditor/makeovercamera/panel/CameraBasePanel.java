@@ -235,7 +235,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     @Override
     public void onPause() {
         super.onPause();
-        getDefaultSkuMode().pause();
+        getDefaultSkuMode().onPanelPause();
     }
 
     private void initPanelAnimationUnit(final View view, final ActivityChecker.HangUpFilter h) {
@@ -412,12 +412,22 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * sku panel was closed. Otherwise it returns false after either opening the exclusive-mode
      * back link or closing the panel.
      */
+    /** Hook run once the SKU unit is ready: subclasses bind their own state to it. */
+    protected void bindState() {
+    }
+
+    /** No colours hide the menu; INVISIBLE keeps its space. */
+    @Override
+    public void onColorCountChange(SkuUnit unit, int colorCount) {
+        findView(R.id.liveCamMenuContainer).setVisibility(colorCount == 0 ? View.INVISIBLE : View.VISIBLE);
+    }
+
     public final boolean tryHandleBack() {
         if (SkuDownloader.ConsoleSkuDownloader.isActive()) {
             return true;
         }
         if (visibilityState == View.VISIBLE) {
-            skuUnit.closeSkuPanel();
+            skuUnit.hidePanel();
             return true;
         }
         if ((openExclusiveModeLink())) {
@@ -501,6 +511,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 public Boolean apply(final Boolean s) throws Exception {
                     final TraceLogger.TraceSection hInitUIAfterSkuUnitReady = TraceLogger.begin("CameraBasePanel", "initUIAfterSkuUnitReady");
                     applyExclusiveUi();
+                    bindState();
                     hInitUIAfterSkuUnitReady.close();
                     // s is skipInit from initSkuUnit, so the emitted value is its inverse.
                     if (s) {
@@ -713,12 +724,12 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         if (ColorPickerUnit.hasSkuSets()) {
             startActivity(new Intent(getContext(), EditViewActivity.class)
                     .putExtra("COLOR_PICKER_SKU_TYPE", getBeautyMode().getFeatureType().toString())
-                    .putExtra("COLOR_PICKER_SKU_SET_ID", record.getSkuSetId())
+                    .putExtra("COLOR_PICKER_SKU_SET_ID", record.getSkuSetGuid())
             );
         } else {
             startActivity(new Intent(getContext(), EditViewActivity.class)
-                    .putExtra("COLOR_PICKER_SKU_ID", record.getSkuMetadata().getGuid())
-                    .putExtra("COLOR_PICKER_SKU_TYPE", record.getSkuMetadata().getSkuType())
+                    .putExtra("COLOR_PICKER_SKU_ID", record.getSku().getGuid())
+                    .putExtra("COLOR_PICKER_SKU_TYPE", record.getSku().getSkuType())
                     .putExtra("COLOR_PICKER_PALETTE_ID", record.getPaletteGuid())
                     .putExtra("COLOR_PICKER_PATTERN_ID", record.getPatternGuid())
             );
@@ -765,8 +776,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
         CommonAdapter actionAdapter = new CommonAdapter<CommonAdapter.ColorItem, CommonAdapter.PanelViewHolder>(getActivity(), Collections.singletonList(factory)) {
             @Override
-            public void onBindItem(CommonAdapter.PanelViewHolder holder, int position) {
-                super.onBindItem(holder, position);
+            public void onBindViewHolder(CommonAdapter.PanelViewHolder holder, int position) {
+                super.onBindViewHolder(holder, position);
 
                 if (ExclusiveModeUnit.isBarcodeMode()) {
                     actionContainer.setVisibility(View.VISIBLE);
@@ -785,7 +796,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             }
 
             private void startBarcodeActivity() {
-                final Activity activity = getHostActivity();
+                final Activity activity = getActivity();
                 if (!PermissionChecker.forActivity(activity).pass()) {
                     return;
                 }
@@ -845,7 +856,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 }
             }
         };
-        new SkuItemActionUnit(skuUnit.getPanel()).bindItemFull(actionAdapter, onBuyRunnable, null, getItemSubType());
+        new SkuItemActionUnit(skuUnit.getPanel()).bindItem(actionAdapter, onBuyRunnable, null, getItemSubType());
         actionContainer.setAdapter(actionAdapter);
         actionAdapter.setSelectedPosition(0);
     }
@@ -912,7 +923,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         // filter.
         final Single<Boolean> single = skuReadySignal = skuReadySignal
                 .flatMap(aBoolean -> CheckPurchaseTask.INSTANCE.getCompletable().toSingleDefault(false))
-                .flatMap(b -> skuUnit.loadTemplate(currentTemplate))
+                .flatMap(b -> skuUnit.pickItem(currentTemplate))
                 .compose(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                 .map(result -> {
                     onSkuMetadataChanged(skuUnit.getSelectedSku());
@@ -984,7 +995,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                         ((BaseFragmentActivity) getActivity()).showDebugMessage("download sku failed");
                     }
                 } else if (ActivityChecker.isValid(getActivity())) {
-                    new AlertDialog.Builder(getActivity()).setMessage(SkuDownloader.getErrorMessage(error))
+                    new AlertDialog.Builder(getActivity()).setMessage(SkuDownloader.getErrorResId(error))
                             .setPositiveButton(R.string.dialog_Ok, null).show();
                 }
                 final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
@@ -1202,7 +1213,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         if (!skuUnit.isLoaded()) {
             return;
         }
-        skuUnit.closeSkuPanel();
+        skuUnit.hidePanel();
         refreshPanel(needToApplyFromIntent);
     }
 
@@ -1430,7 +1441,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 .listen(new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
                     @Override
                     public void onSuccess(final ApplyEffectCtrl.ApplyEffectRequest request) {
-                        getDefaultSkuMode().refresh();
+                        getDefaultSkuMode().refreshSkuUnit();
                     }
 
                     @Override

@@ -287,7 +287,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     firstSeekBar =
         new SeekBarUnit.FirstSeekBarUnit(getView()) {
           @Override
-          protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
+          protected void onProgressDispatched(int progress, boolean fromUser, boolean isTracking) {
             Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
             if (fromUser) {
               CameraFaceContourPanel.applyIntensity(progress, -1, camera);
@@ -298,7 +298,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     secondSeekBar =
         new SeekBarUnit.SecondSeekBarUnit(getView()) {
           @Override
-          protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
+          protected void onProgressDispatched(int progress, boolean fromUser, boolean isTracking) {
             Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
             if (fromUser) {
               CameraFaceContourPanel.applyIntensity(-1, progress, camera);
@@ -352,10 +352,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   @Override
-  SkuUnit.Builder initSkuUnit(EditTemplate editTemplate) {
+  SkuUnit.Builder createSkuBuilder(EditTemplate editTemplate) {
     // On a series change, seriesChanged makes the next indexOfPalette and indexOfPattern pick the
     // leading items; initUiAfterSkuReady clears it again at the end of this callback.
-    return super.initSkuUnit(editTemplate)
+    return super.createSkuBuilder(editTemplate)
         .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
           @Override
           public void onSeriesChange(SkuUnit skuUnit, SkuMetadata newSkuMeta, boolean seriesChanged) {
@@ -367,7 +367,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             bindSkuUnit(skuUnit);
             // Reselection is skipped in tryout mode and while the pattern is hidden.
             refreshPanel(!skuUnit.isTryoutMode() && !patternHidden);
-            initUiAfterSkuReady();
+            bindState();
           }
         })
         .setSupportedMode(SupportedMode.CAMERA)
@@ -394,7 +394,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           @Override
           public void setColors(List<YMKPrimitiveData.DetectedColor> subColorList) {
             applySelectedEffect();
-            if (paletteAdapter.isSkuPalette() == false) {
+            if (paletteAdapter.isCustomMode() == false) {
               return;
             }
             YMKPrimitiveData.ColorPrimitive data  = (YMKPrimitiveData.ColorPrimitive)
@@ -429,7 +429,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
           @Override
           public void onUploadConfirmed() {
-            paletteAdapter.reselectSelectedPalette();
+            paletteAdapter.refresh();
           }
 
           // Resets each palette color to the preview colors, applies them, then restores the
@@ -493,10 +493,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           }
 
           private CompletableSource restoreBackup(SkuUnit.Palette destination) throws Exception {
-            return io.reactivex.Observable.b(
+            return io.reactivex.Maybe.fromCallable(() ->
                 ColorPaletteStore
                     .getInstance()
-                    .getBackupEntry(destination.getId(), destination.getIndexString())).f(entry -> {
+                    .getBackupEntry(destination.getId(), destination.getIndexString())).flatMapCompletable(entry -> {
                       return restoreEntry(entry);
                     });
           }
@@ -520,7 +520,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             if (newColors != null) {
               backupFcs = (FaceContourSource) CameraSessionManager.getInstance().getSource(getBeautyMode());
-              CameraFaceContourPanel.this.trackFuture(applyPreview(newColors));
+              CameraFaceContourPanel.this.applyAsync(applyPreview(newColors));
             }
           }
 
@@ -528,7 +528,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           public void stopCompare() {
             // When no preview was started, backupFcs is null and cancelling does nothing.
             if (backupFcs != null) {
-              CameraFaceContourPanel.this.trackFuture(applyPreview(backupFcs));
+              CameraFaceContourPanel.this.applyAsync(applyPreview(backupFcs));
             }
           }
 
@@ -634,7 +634,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 listBuilder.addAll(getCurrentColors());
               }
               ColorPaletteEntry newEntry = new ColorPaletteEntry.ColorPaletteEntryBuilder()
-                  .beautyMode(getBeautyMode())
+                  .setBeautyMode(getBeautyMode())
                   .paletteGuid(snapshotMakeupData.getPaletteGuid())
                   .patternGuid(snapshotMakeupData.getPatternGuid())
                   .colors(listBuilder.build())
@@ -728,7 +728,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
    * Only SKU palettes re-apply on show; the COLOR_PICKER setting picks which completable runs.
    */
   @Override protected void onSkuPanelShown() {
-    if (paletteAdapter.isSkuPalette()) {
+    if (paletteAdapter.isCustomMode()) {
       applyAsync(AppConfig.COLOR_PICKER.isEnabled() ?
           createColorPickerSkuCompletable(skuUnit, getBeautyMode(), paletteAdapter) :
           createLocalSkuCompletable(skuUnit, getBeautyMode(), paletteAdapter));
@@ -879,15 +879,15 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   @Override
-  protected void initUiAfterSkuReady() {
-    super.initUiAfterSkuReady();
-    skuUnit.attachSeekBars(firstSeekBar, secondSeekBar);
+  protected void bindState() {
+    super.bindState();
+    skuUnit.addSeekBars(firstSeekBar, secondSeekBar);
     seriesChanged = false;
     patternHidden = false;
   }
 
   @Override
-  Completable enterAsync() {
+  Completable initRecyclerViewsAsync() {
     setupRecyclerView();
     doEnter();
     return initPatternRecyclerView()
@@ -900,14 +900,14 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   private void onEnterComplete() throws Exception {
     updateColorScroll();
     // Non-SKU palettes drop the SKU selection before the seek bars are refreshed.
-    if (!paletteAdapter.isSkuPalette()) {
+    if (!paletteAdapter.isCustomMode()) {
       skuUnit.resetSelection();
     }
     refreshSeekBars();
   }
 
-  @Override public void onPanelRemoved() {
-    super.onPanelRemoved();
+  @Override public void onDestroyView() {
+    super.onDestroyView();
     // Removing the panel clears the face contour source held by the session.
     CameraSessionManager.getInstance().setSource(getBeautyMode(), null);
     hideSeekBars();
@@ -919,8 +919,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
    * palette and its first pattern on the main thread, which needs a non-empty pattern list, and
    * the adapter's patterns are returned.
    */
-  @Override protected List<SkuUnit.Pattern2> getSkuItems() {
-    if (paletteAdapter.isSkuPalette()) {
+  @Override protected List<SkuUnit.Pattern2> createLocalSkuCompletable() {
+    if (paletteAdapter.isCustomMode()) {
       if (paletteAdapter.getSelectedItem() != null && ActivityIntentSource.isEqual(skuUnit
               .getSelectedPalette().getId(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
               .getPalette()
@@ -1017,7 +1017,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             .getValue();
         FaceContourItem currentItem = getItemSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
         if (!CollectionUtils2.isEmpty(patternList) && patternList.get(0).equals(currentItem.getPatternGuid())) {
-          return paletteAdapter.positionOf(skuUnit
+          return paletteAdapter.indexOf(skuUnit
               .getSelectedPalette());
         }
       }
@@ -1048,7 +1048,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   @Override
-  protected void bindAdapterListeners() {
+  protected void initPaletteTriggers() {
     // Palette and sub palette rows share one listener; the NONE row type goes to onPatternTrigger,
     // which clears the source.
     ActionTriggers.OnItemTriggerListener paletteTriggerListener = (event) -> onPaletteTrigger(event);
@@ -1082,10 +1082,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     // The session source is cleared before createApplyFuture runs, then the tryout info is
     // emptied.
     hideEffectPanel();
-    onNoneSelected(event.getPosition());
+    resetPatternSelection(event.getPosition());
     CameraSessionManager.getInstance().setSource(BeautyMode.FACE_CONTOUR, null);
     createApplyFuture();
-    updateTryoutInfo("", "", "");
+    sendSkuMessage("", "", "");
     return true;
   }
 
@@ -1100,7 +1100,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   @Override
-  boolean areItemsReady() {
+  boolean isPatternSelectionReady() {
     return true;
   }
 

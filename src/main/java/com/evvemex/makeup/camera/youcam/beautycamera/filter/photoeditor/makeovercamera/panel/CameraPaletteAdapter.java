@@ -58,6 +58,9 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
 import java.lang.ref.WeakReference;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraUiInterface;
+import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -109,6 +112,111 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		return isValidPosition(getSelectedPosition());
 	}
 
+	private final List<Integer> selectedPositions = new ArrayList<>();
+	private View.OnTouchListener touchListener;
+	private java.util.Map<String, QueryProductBySkuResponse> productInfo = Collections.emptyMap();
+
+	public int indexOf(SkuUnit.Palette palette)
+	{
+		return indexOf(palette.getId());
+	}
+
+	/** Selects the position when it is listed; false otherwise. */
+	public boolean tryActivate(int position)
+	{
+		if (!isValidPosition(position))
+		{
+			return false;
+		}
+		setSelectedPosition(position);
+		return true;
+	}
+
+	/** Position of the default ("none") item, 0 when the list has none. */
+	public int getDefaultPosition()
+	{
+		return Math.max(items == null ? -1 : items.indexOf(DEFAULT_ITEM), 0);
+	}
+
+	public void clear()
+	{
+		selectedPositions.clear();
+		replaceItems(Collections.<ColorAdapter.ColorItem>emptyList());
+	}
+
+	/** The SKU adapters list a header per SKU followed by its editable sub-palettes. */
+	public boolean isCustomMode()
+	{
+		return false;
+	}
+
+	boolean isHeader(int position)
+	{
+		return false;
+	}
+
+	/** A SKU header expands to its first sub-palette. */
+	boolean canExpand(int position)
+	{
+		return isHeader(position) && isValidPosition(position + 1);
+	}
+
+	void expand(int position)
+	{
+		setSelectedPosition(position + 1);
+	}
+
+	/** Positions selected together (a sub-palette and its pair). */
+	public void setSelectedPositions(List<Integer> positions)
+	{
+		selectedPositions.clear();
+		selectedPositions.addAll(positions);
+		refresh();
+	}
+
+	public List<Integer> getSelectedPositions()
+	{
+		return new ArrayList<>(selectedPositions);
+	}
+
+	public boolean hasSelectedPositions()
+	{
+		return !selectedPositions.isEmpty();
+	}
+
+	boolean isItemActivated(int position)
+	{
+		return selectedPositions.contains(position);
+	}
+
+	boolean isVideoMode()
+	{
+		return isVideoMode;
+	}
+
+	public void setTouchListener(View.OnTouchListener listener)
+	{
+		touchListener = listener;
+	}
+
+	/** Product info (by SKU guid) shown to a consulting advisor. */
+	public void setProductInfo(java.util.Map<String, QueryProductBySkuResponse> info, CameraUiInterface camera)
+	{
+		productInfo = info != null ? info : Collections.<String, QueryProductBySkuResponse>emptyMap();
+		refresh();
+	}
+
+	public void resetProductInfo()
+	{
+		setProductInfo(null, null);
+	}
+
+	/** The item stands for a product not yet picked (no SKU behind it). */
+	public boolean isPlaceholderItem(ColorAdapter.ColorItem item)
+	{
+		return item == null || isDefaultItem(item) || !productInfo.containsKey(item.getPalette().getSkuGuid());
+	}
+
 	public Runnable getDataLoadedCallback()
 	{
 		return dataLoadedCallback;
@@ -138,6 +246,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 	public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position)
 	{
 		super.onBindViewHolder(holder, position);
+		holder.itemView.setOnTouchListener(touchListener);
 
 		if (VideoConsultationUtility.isVideoConsultation())
 		{
@@ -497,10 +606,10 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					// runs and runTask can tell a cancelled run from a finished one.
 					FutureTask<Optional<ColorBitmapPair>> task = new FutureTask<>(new LiveHairDyeDrawableTask(colors));
 					io.reactivex.disposables.Disposable disposable = io.reactivex.Observable.fromCallable((Callable<Optional<ColorBitmapPair>>) () -> runTask(task))
-							.b(drawableTask)
-							.a((io.reactivex.functions.Predicate<Optional<ColorBitmapPair>>) Optional::isPresent)
-							.k(Optional::get)
-							.b(() -> cancelTask(task))
+							.subscribeOn(drawableTask)
+							.filter((io.reactivex.functions.Predicate<Optional<ColorBitmapPair>>) Optional::isPresent)
+							.map(Optional::get)
+							.doOnDispose(() -> cancelTask(task))
 							.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 							.subscribe((io.reactivex.functions.Consumer<ColorBitmapPair>) twoColorView::setBackground,
 									(io.reactivex.functions.Consumer<Throwable>) e -> logFailure(task, e));
@@ -767,7 +876,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				SkuUnit.Palette palette = getPalette();
 				if (!TextUtils.isEmpty(patternId) && palette.getSkuGuid().equalsIgnoreCase(patternId))
 				{
-					List<YMKPrimitiveData.DetectedColor> colorList = CameraSessionManager.getInstance().getAppliedColors(BeautyMode.EYE_SHADOW);
+					List<YMKPrimitiveData.DetectedColor> colorList = CameraSessionManager.getInstance().getCachedColors(BeautyMode.EYE_SHADOW);
 					if (!TextUtils.isEmpty(palette.getIndexString()))
 					{
 						// The sub-palette colors are merged back into the full list by index.
@@ -846,7 +955,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				}
 
 				@Override
-				public void showColors(List<YMKPrimitiveData.DetectedColor> detectedColors) {}
+				public void setColors(List<YMKPrimitiveData.DetectedColor> detectedColors) {}
 
 				@Override
 				void setSubPaletteColors(List<YMKPrimitiveData.DetectedColor> colors)
@@ -887,7 +996,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		}
 
 		@Override
-		protected List<YMKPrimitiveData.DetectedColor> getItemColors(ColorAdapter.ColorItem item) {
+		protected List<YMKPrimitiveData.DetectedColor> getColors(ColorAdapter.ColorItem item) {
 			// This returns item.getColors() so the session override in FaceContourPerfectItem is
 			// what gets displayed.
 			return item.getColors();
@@ -930,7 +1039,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				}
 
 				@Override
-				public void showColors(List<YMKPrimitiveData.DetectedColor> detectedColors)
+				public void setColors(List<YMKPrimitiveData.DetectedColor> detectedColors)
 				{
 					colorChooser.setColors(detectedColors);
 					itemView.setVisibility(View.VISIBLE);
@@ -951,7 +1060,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				String patternId = CameraSessionManager.getInstance().getAppliedSkuGuid(BeautyMode.FACE_CONTOUR);
 				SkuUnit.Palette palette = getPalette();
 				if (!TextUtils.isEmpty(patternId) && palette.getSkuGuid().equalsIgnoreCase(patternId)) {
-					List<YMKPrimitiveData.DetectedColor> colorList = CameraSessionManager.getInstance().getAppliedColors(BeautyMode.FACE_CONTOUR);
+					List<YMKPrimitiveData.DetectedColor> colorList = CameraSessionManager.getInstance().getCachedColors(BeautyMode.FACE_CONTOUR);
 					// A null or empty session list falls back to the palette's stored colors.
 					if (colorList != null && !colorList.isEmpty())
 						return Collections.unmodifiableList(colorList);
@@ -1062,7 +1171,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			 */
 			private void updateMarker(int index, FaceContourSkuItem item, int subIndex)
 			{
-				boolean show = ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getId(), item.getPalette().getSkuGuid(), subIndex);
+				boolean show = ColorPaletteEditor.getInstance().isAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getId(), subIndex);
 				findView(markerIds.get(index)).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 			}
 
@@ -1099,7 +1208,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			}
 
 			@Override
-			public void showColors(List<YMKPrimitiveData.DetectedColor> detectedColors) {}
+			public void setColors(List<YMKPrimitiveData.DetectedColor> detectedColors) {}
 
 			FaceContourSkuViewHolder(View itemView)
 			{
@@ -1112,6 +1221,26 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		FaceContourSkuPaletteAdapter(Activity activity, boolean useVideoMode)
 		{
 			super(activity, Arrays.asList(ViewType.values()), useVideoMode);
+		}
+
+		/** The listed items: the default, then each SKU's header followed by its sub-palettes. */
+		private List<ColorAdapter.ColorItem> categoryFlipper = new ArrayList<>();
+
+		@Override
+		public boolean isCustomMode()
+		{
+			return true;
+		}
+
+		int getPreviewPosition()
+		{
+			return getSelectedPosition();
+		}
+
+		@Override
+		boolean isHeader(int position)
+		{
+			return getItem(position) instanceof FaceContourSkuItem && ((FaceContourSkuItem) getItem(position)).viewType == ViewType.PALETTE;
 		}
 
 		@Override
@@ -1139,6 +1268,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				}
 				items.add(createSubItem(palette));
 			}
+			categoryFlipper = items;
 			replaceItems(items);
 		}
 
@@ -1278,7 +1408,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			void setSubPaletteColors(List<YMKPrimitiveData.DetectedColor> colors) {}
 
 			@Override
-			public void showColors(List<YMKPrimitiveData.DetectedColor> detectedColors) {}
+			public void setColors(List<YMKPrimitiveData.DetectedColor> detectedColors) {}
 
 			void setNameVisibility(int visibility)
 			{
@@ -1335,7 +1465,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			{
 				// The double negation means the marker is VISIBLE exactly when the sub-color has
 				// been adjusted.
-				boolean show = !ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getId(), item.getPalette().getSkuGuid(), subIndex);
+				boolean show = !ColorPaletteEditor.getInstance().isAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getId(), subIndex);
 				ViewGroupFinder.find(itemView, markerIds.get(index)).setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 			}
 
@@ -1457,7 +1587,22 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				}
 				items.add(createSubItem(palette));
 			}
+			categoryFlipper = items;
 			replaceItems(items);
+		}
+
+		private List<ColorAdapter.ColorItem> categoryFlipper = new ArrayList<>();
+
+		@Override
+		public boolean isCustomMode()
+		{
+			return true;
+		}
+
+		@Override
+		boolean isHeader(int position)
+		{
+			return getItem(position) instanceof EyeShadowSkuItem && ((EyeShadowSkuItem) getItem(position)).viewType == ViewType.PALETTE;
 		}
 
 		protected EyeShadowSkuItem createSubItem(SkuUnit.Palette palette)

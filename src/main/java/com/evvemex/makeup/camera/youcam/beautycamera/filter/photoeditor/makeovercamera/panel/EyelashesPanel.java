@@ -63,30 +63,30 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         // Both the palette and the pattern adapters must have a selection here.
         final String colorId = paletteAdapter.getSelectedItem().getPalette().getId();
         final String patternId = patternAdapter.getSelectedItem().getPattern().getId();
-        final YMKPrimitiveData.DetectedColor detected = findDetectedColor(skuUnit, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.DetectedColor detected = resolveColor(skuUnit, getBeautyMode(), paletteAdapter);
         // With no detected color for the selection, the missing-color handler runs and the caller
         // gets an already failed future instead of an apply request.
         if (null == detected) {
-            handleMissingColor();
+            buildApplyFuture(camera, getBeautyMode());
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
             final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                     .setBeautyMode(getBeautyMode())
-                    .setSubType(patternId)
-                    .setColorId(colorId)
+                    .setPatternGuid(patternId)
+                    .setPaletteGuid(colorId)
                     .setColors(Collections.singletonList(detected))
                     .setSession(sessionSupplier.getSessionId());
             // The request built with 0 is recorded for the panel before the real request is built
             // and applied.
-            PanelDataCenter.recordPanelData(getBeautyMode(), builder.build(0));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
             final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
             final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = camera.getCameraSettings().apply(request);
             FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
                 @Override
-                public void onSuccess() {
+                public void onComplete() {
                     // The picker only gets the applied color while it is not busy, so a finished
                     // apply does not replace colors it is still working with.
-                    if (!colorPicker.isBusy()) {
+                    if (!colorPicker.isEditing()) {
                         // All picker colors take the index of the detected color.
                         applyColors(Collections.singletonList(detected), detected.getIndex());
                     }
@@ -186,7 +186,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             public void reset() {
                 // Colors saved for the selected palette and pattern take priority over the
                 // record's own colors.
-                final DataEditCenter.DataEditRecord record = getEditCenter().getCurrent();
+                final DataEditCenter.DataEditRecord record = getEditCenter().getEditData();
                 final List<YMKPrimitiveData.DetectedColor> colors = record.getColors();
                 // With no colors there is nothing to reset to, so neither the picker nor the
                 // effect changes.
@@ -200,7 +200,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 ColorPaletteEditor.getInstance().setPaletteName(record.getPaletteInfo().getName(), record.getPaletteGuid());
                 // Results are observed on the main thread because the success path updates the
                 // picker again.
-                applyCompletable(createApplyCompletable().observeOn(AndroidSchedulers.mainThread())
+                addDisposable(createApplyCompletable().observeOn(AndroidSchedulers.mainThread())
                         .doFinally(e1::close)
                         .subscribe(() -> notifyColorsChanged(colors), e2 -> logResetError(e2)));
             }
@@ -215,7 +215,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public void startCompare() {
-                final DataEditCenter.DataEditRecord current = getEditCenter().getCurrent();
+                final DataEditCenter.DataEditRecord current = getEditCenter().getEditData();
                 if (null != current) {
                     // The state from before the preview is kept so a later restore can return to
                     // it.
@@ -238,18 +238,18 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 final List<YMKPrimitiveData.DetectedColor> colors = record.getColors();
                 // Null colors fail the request in the same way as a missing detected color.
                 if (null == colors) {
-                    handleMissingColor();
+                    buildApplyFuture(camera, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 // Every color takes the index of the first color.
                 applyColors(colors, colors.get(0).getIndex());
                 final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setSubType(record.getPatternGuid())
-                        .setColorId(record.getPaletteGuid())
+                        .setPatternGuid(record.getPatternGuid())
+                        .setPaletteGuid(record.getPaletteGuid())
                         .setColors(colors)
                         .setSession(sessionSupplier.getSessionId());
-                PanelDataCenter.recordPanelData(getBeautyMode(), builder.build(0));
+                PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
                 final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                 return camera.getCameraSettings().apply(request);
             }
@@ -274,14 +274,14 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) patternAdapter.getSelectedItem().getPattern().getData();
                 final DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
                 // Falls back to fresh eye-lash data when the edit center holds no current record.
-                editCenter.setCurrent(null != editCenter.getCurrent() ? editCenter.getCurrent() : MakeupDataFactory.createEyeLashesData());
-                final List<YMKPrimitiveData.DetectedColor> colors = ColorPaletteStore.getInstance().findColors(palette.getId(), pattern.getId());
+                editCenter.setEditData(null != editCenter.getEditData() ? editCenter.getEditData() : MakeupDataFactory.createEyeLashesData());
+                final List<YMKPrimitiveData.DetectedColor> colors = ColorPaletteStore.getInstance().getColors(palette.getGuid(), pattern.getGuid());
                 if (!CollectionUtils2.isEmpty(colors)) {
-                    final DataEditCenter.DataEditRecord current = editCenter.getCurrent();
+                    final DataEditCenter.DataEditRecord current = editCenter.getEditData();
                     current.setColors(colors);
                     // The color type is taken from the first saved color's index.
                     current.setColorType(colors.get(0).getIndex());
-                    editCenter.setCurrent(current);
+                    editCenter.setEditData(current);
                 }
                 return editCenter;
             }
@@ -290,8 +290,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             void persistPalette() {
                 final DataEditCenter.DataEditRecord current = MakeupDataFactory.createEyeLashesData();
                 // An entry already saved for this palette and pattern is never overwritten.
-                if (!ColorPaletteStore.getInstance().hasEntry(current.getPaletteGuid(), current.getPatternGuid())) {
-                    final ColorPaletteStore.ColorPaletteEntry existing = ColorPaletteStore.getInstance().findEntry(current.getPaletteGuid());
+                if (!ColorPaletteStore.getInstance().contains(current.getPaletteGuid(), current.getPatternGuid())) {
+                    final ColorPaletteStore.ColorPaletteEntry existing = ColorPaletteStore.getInstance().getEntry(current.getPaletteGuid());
                     final ImmutableList.Builder<YMKPrimitiveData.DetectedColor> builder = ImmutableList.builder();
                     final List<YMKPrimitiveData.DetectedColor> colors;
                     // Colors saved for the same palette under another pattern are reused only when
@@ -310,12 +310,12 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                         builder.add(color);
                     }
                     final ColorPaletteStore.ColorPaletteEntry save = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
-                            .setMode(getBeautyMode())
+                            .setBeautyMode(getBeautyMode())
                             .setPaletteId(current.getPaletteGuid())
                             .setPatternId(current.getPatternGuid())
                             .setColors(builder.build())
                             .build();
-                    ColorPaletteStore.getInstance().save(save);
+                    ColorPaletteStore.getInstance().put(save);
                 }
             }
         });
@@ -338,9 +338,9 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         List<YMKPrimitiveData.DetectedColor> colors;
         // Console mode shows try-out colors instead of the default colors.
         if (SkuDownloader.ConsoleSkuDownloader.isActive()) {
-            colors = loadTryoutColors(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
-            colors = loadDefaultColors(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
         applyColors(colors, colors.get(0).getIndex());
     }

@@ -269,6 +269,10 @@ public abstract class BaseFragmentListAdapter <
         public SkuUnit.SkuItem<?> getSkuItem() {
             return getPattern();
         }
+
+        public String getSkuId() {
+            return getPattern().getSkuGuid();
+        }
     }
 
     public static class FragmentViewHolder extends CommonAdapter.PanelViewHolder {
@@ -323,6 +327,29 @@ public abstract class BaseFragmentListAdapter <
             if (downloadButton != null) {
                 // The button is shown only for a real trigger.
                 setButtonVisible(! isNoTrigger(this.trigger));
+            }
+        }
+
+        /** Shows a thumbnail (file path or URL) in the item's image, when its layout has one. */
+        public void setThumbnail(String thumbnail) {
+            View image = findView(R.id.panel_beautify_template_button_image);
+            if (image instanceof android.widget.ImageView) {
+                com.bumptech.glide.Glide.with(image.getContext()).load(thumbnail).into((android.widget.ImageView) image);
+            }
+        }
+
+        /** Shows the pattern: its thumbnail, and its name where the layout has a name text. */
+        public void bind(SkuUnit.SkuItem<?> item) {
+            if (item instanceof SkuUnit.Pattern2) {
+                setPattern((SkuUnit.Pattern2) item);
+            }
+        }
+
+        public void setPattern(SkuUnit.Pattern2 pattern) {
+            setThumbnail(pattern.getData().getThumbnail());
+            View name = findView(R.id.camera_lipstick_pattern_text);
+            if (name instanceof android.widget.TextView) {
+                ((android.widget.TextView) name).setText(pattern.getData().getName());
             }
         }
     }

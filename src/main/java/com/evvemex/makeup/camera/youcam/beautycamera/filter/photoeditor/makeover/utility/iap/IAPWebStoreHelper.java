@@ -34,7 +34,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCategoryCtrl;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
-import com.perfectcorp.billing.BillingHelper;
+import com.perfectcorp.billing.BillingListeners;
 import com.perfectcorp.model.Model;
 import com.pf.common.AppContext;
 import com.pf.common.json.JsonParser;
@@ -301,7 +301,7 @@ public final class IAPWebStoreHelper {
                         params.parseEid().parseRestore().parseIds("item").parseItemGuid("target").parseSourceType();
                         // The session type is set before branching, so both restore and purchase
                         // record it.
-                        SubscribeEvent.setSessionType(params.getSourceGuid());
+                        SubscribeEvent.updateSource(params.getSourceGuid());
                         if (params.isRestore()) {
                             restoreSubscriptions(params, iapUtils, activity, true, linkOpener);
                         } else {
@@ -354,7 +354,7 @@ public final class IAPWebStoreHelper {
             case "MakeupCollection":
                 item.eid = eid;
                 item.actionType = actionType;
-                CollectionDownloader.download(item.payload, item.type)
+                CollectionDownloadState.downloadCollection(item.payload, item.type)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new ConsumerSingleObserver<>(
                                 isSuccessful -> {
@@ -705,7 +705,19 @@ public final class IAPWebStoreHelper {
         // empty, so the info goes straight back. Otherwise the inventory is queried instead of
         // answering now.
         if (!CollectionUtils2.isEmpty(purchaseIdList) && !IAPInfo.getInstance().isBaseItemPurchased()) {
-            iapUtils.queryInventory(purchaseIdList, new BillingHelper.QueryInventoryListener() {
+            iapUtils.queryInventory(purchaseIdList, new BillingListeners.QueryListener() {
+                @Override
+                public void onQueried(List<String> purchasedSkus) {
+                    for (ItemMetaData item : items) {
+                        item.purchase = purchasedSkus.contains(item.pid);
+                    }
+                    sendItemInfoEvent(items, eid);
+                }
+
+                @Override
+                public void onError(int errorCode) {
+                    sendItemInfoEvent(items, eid);
+                }
             });
         } else {
             sendItemInfoEvent(items, eid);
@@ -759,7 +771,7 @@ public final class IAPWebStoreHelper {
             appInfo.iap = true;
         }
 
-        appInfo.hd = PhotoQuality.getHdSetting();
+        appInfo.hd = PreferenceHelper.getPhotoQuality() == PhotoQuality.SMART_HD;
         appInfo.subscribeVer = "2.0";
         List<IAPStruct.TemplateVerList> verList = new ArrayList<>();
         verList.add(new IAPStruct.TemplateVerList("MakeupCollection", Float.valueOf("4.0")));
@@ -827,7 +839,24 @@ public final class IAPWebStoreHelper {
             return;
         }
 
-        iapUtils.queryInventory(purchaseIdList, new BillingHelper.QueryInventoryListener() {
+        iapUtils.queryInventory(purchaseIdList, new BillingListeners.QueryListener() {
+            @Override
+            public void onQueried(List<String> purchasedSkus) {
+                IAPStruct.IapInfoRequest event = new IAPStruct.IapInfoRequest();
+                event.eid = params.getEid();
+                event.payload = new ArrayList<>();
+                for (ItemMetaData item : infoMetaData) {
+                    if (!TextUtils.isEmpty(item.pid)) {
+                        event.payload.add(new IAPStruct.PayloadIapInfo(item.pid, item.price, item.amount, purchasedSkus.contains(item.pid)));
+                    }
+                }
+                notifyListeners("", "iap_info", event);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                notifyListeners("[getIapInfo] query failed: " + errorCode, "iap_error", null);
+            }
         });
     }
 
@@ -935,7 +964,25 @@ public final class IAPWebStoreHelper {
 
     private static void restorePurchasedItems(final DeeplinkParams params, ArrayList<String> items, IAPUtils iapUtils, final Activity activity, boolean isFromIapPurchase, PolicyLinkOpener linkOpenrt) {
         boolean isRestore = IAPInfo.getInstance().isSkuItemPurchased();
-        iapUtils.queryItems(true, items, new BillingHelper.QueryInventoryListener() {
+        iapUtils.queryItems(true, items, new BillingListeners.QueryListener() {
+            @Override
+            public void onQueried(List<String> purchasedSkus) {
+                PurchaseSnapshot snapshot = new PurchaseSnapshot();
+                if (isFromIapPurchase) {
+                    syncAndSendPurchase(null, snapshot.pidList, snapshot.state, params, activity);
+                } else {
+                    ArrayList<IAPStruct.IapItem> owned = new ArrayList<>();
+                    for (String pid : purchasedSkus) {
+                        owned.add(new IAPStruct.IapItem(pid));
+                    }
+                    syncAndSendRestore(snapshot.state, owned, params, activity);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                showNetworkErrorAndRestore(params, activity, isFromIapPurchase);
+            }
         });
     }
 
@@ -970,9 +1017,19 @@ public final class IAPWebStoreHelper {
 
         // Throws NullPointerException when the target JSON cannot be read as a TrialDay. The day
         // count is limited to 0..366.
-        int trialPeriodDay = clampDayCount(Objects.requireNonNull(trialDay).getDays());
+        int trialPeriodDay = clampDayCount(Objects.requireNonNull(trialDay).getTrialDayOrDefault());
 
-        iapUtils.purchaseItem(activity, iapItem.pid, true, new BillingHelper.PurchaseListener() {
+        iapUtils.purchaseItem(activity, iapItem.pid, true, new BillingListeners.PurchaseListener() {
+            @Override
+            public void onPurchased(String sku) {
+                PurchaseSnapshot purchased = new PurchaseSnapshot();
+                syncAndSendPurchase(new IAPStruct.IapPurchase(sku, SUCCESS), purchased.pidList, purchased.state, params, activity);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                syncAndSendPurchase(new IAPStruct.IapPurchase(iapItem.pid, "fail"), snapshot.pidList, snapshot.state, params, activity);
+            }
         });
     }
 
@@ -1010,7 +1067,7 @@ public final class IAPWebStoreHelper {
         final Map<String, MakeupItemMetadata> metadataMap = bundle.getMetadataMap();
 
         return Observable.fromIterable(payloads)
-                .flatMapSingle(payload -> PanelDataCenter.insertCollection(payload).b(Single.just(payload.collectionGUID)))
+                .flatMapSingle(payload -> PanelDataCenter.insertCollection(payload).andThen(Single.just(payload.collectionGUID)))
                 .toList()
                 .flatMapCompletable(purchasedCollectionList -> {
                     PreferenceHelper.setPurchasedCollections(purchasedCollectionList);

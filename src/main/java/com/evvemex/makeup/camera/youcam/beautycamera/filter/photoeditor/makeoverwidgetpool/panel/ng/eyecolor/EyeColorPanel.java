@@ -31,8 +31,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.DownloadUseUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ClickableItemAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternListAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
@@ -118,7 +117,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     protected io.reactivex.Completable applyTemplate(EditTemplate template) {
         // The template step runs only after addFlow(skuController) emits its Boolean, which is
         // forwarded as the reload flag.
-        return addFlow(skuController).d(x -> applyTemplateWithFlag(template, x));
+        return loadSkuTemplate(skuController).flatMapCompletable(x -> applyTemplateWithFlag(template, x));
     }
 
     private CompletableSource applyTemplateWithFlag(EditTemplate template, Boolean x) {
@@ -184,7 +183,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 // Only a deleted item that was selected triggers a reload. The pattern flow is
                 // rerun with whatever the pattern adapter now reports as selected.
                 if (isSkuSelected) {
-                    buildPatternFlow((PatternListAdapter.Item) patternAdapter.getSelectedItem())
+                    buildPatternFlow((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
                             .subscribe(CompletableObservers.empty());
                 }
             }
@@ -244,7 +243,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 categoryFlipper.setDisplayedChild(position);
                 if (paletteGridView != null) {
                     RecyclerViewScroller.scrollToPosition(paletteGridView,
-                            ((ClickableItemAdapter) paletteGridView.getAdapter()).getSelectedPosition());
+                            ((ActionTriggers) paletteGridView.getAdapter()).getSelectedPosition());
                 }
             }
 
@@ -254,7 +253,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 categoryFlipper.setDisplayedChild(position);
                 if (patternGridView != null) {
                     RecyclerViewScroller.scrollToPosition(patternGridView,
-                            ((ClickableItemAdapter) patternGridView.getAdapter()).getSelectedPosition());
+                            ((ActionTriggers) patternGridView.getAdapter()).getSelectedPosition());
                 }
             }
         };
@@ -274,9 +273,9 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
     private void initSkuController() {
         skuController = new SkuUnit.Builder(this)
-                .setSkuChangeListener(this::onSkuChanged)
-                .addSeekBar(0, paletteSeekBar)
-                .addSeekBar(1, patternSeekBar)
+                .setSimpleSeriesListener(this::onSkuChanged)
+                .setSeekBar(0, paletteSeekBar)
+                .setSeekBar(1, patternSeekBar)
                 .setEnabledCheck(this::hasSelectedSku)
                 .withDefaults()
                 .build();
@@ -341,14 +340,14 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private void registerPaletteViewType() {
-        ClickableItemAdapter.OnItemClickListener onPaletteClicked = this::onPaletteClicked;
+        ActionTriggers.OnItemTriggerListener onPaletteClicked = this::onPaletteClicked;
         // Only items of view type COLOR react to clicks.
-        paletteAdapter.setViewTypeClickListener(
+        paletteAdapter.setOnItemTriggerListener(
                 EyeColorPaletteAdapter.ViewType.COLOR.ordinal(), onPaletteClicked);
     }
 
-    private boolean onPaletteClicked(ClickableItemAdapter.ItemViewHolder event) {
-        int position = event.getItemPosition();
+    private boolean onPaletteClicked(ActionTriggers.TriggerEvent event) {
+        int position = event.getAdapterPosition();
         // A click on the already selected palette is consumed without applying anything.
         if (position == paletteAdapter.getSelectedPosition()) {
             return true;
@@ -370,19 +369,19 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private void registerPatternClick() {
-        ClickableItemAdapter.OnItemClickListener onPatternSelected = this::onPatternClicked;
-        patternAdapter.setItemClickListener(onPatternSelected);
+        ActionTriggers.OnItemTriggerListener onPatternSelected = this::onPatternClicked;
+        patternAdapter.setOnItemTriggerListener(onPatternSelected);
     }
 
-    private boolean onPatternClicked(ClickableItemAdapter.ItemViewHolder event) {
-        int position = event.getItemPosition();
+    private boolean onPatternClicked(ActionTriggers.TriggerEvent event) {
+        int position = event.getAdapterPosition();
         // A click on the already selected pattern is consumed without reloading.
         if (position == patternAdapter.getSelectedPosition()) {
             return true;
         }
         YMKApplyBaseEvent.markApplied();
         patternAdapter.setSelectedPosition(position);
-        PatternListAdapter.Item item = (PatternListAdapter.Item) patternAdapter.getSelectedItem();
+        EyeColorPatternAdapter.PatternItem item = (EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
         buildPatternFlow(item).subscribe(CompletableObservers.empty());
         return true;
     }
@@ -443,11 +442,11 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 .flatMap((io.reactivex.functions.Function<List, SingleSource>) this::loadPatternsFor)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d(list -> afterSkuLoad(reloadTemplate, list));
+                .flatMapCompletable(list -> afterSkuLoad(reloadTemplate, list));
     }
 
     private List loadSkuList() throws Exception {
-        return skuController.getSkuItems();
+        return skuController.getPatterns();
     }
 
     private SingleSource loadPatternsFor(List skuItems) throws Exception {
@@ -463,7 +462,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // With reloadTemplate and a selected pattern, buildPatternFlow writes the pattern into
         // skuController and applies it. Otherwise only the palette list is refreshed.
         if (reloadTemplate && patternAdapter.hasSelection()) {
-            return buildPatternFlow((PatternListAdapter.Item) patternAdapter.getSelectedItem());
+            return buildPatternFlow((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem());
         }
 
         return buildPatternPreview();
@@ -505,7 +504,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             return;
         }
 
-        final int index = paletteAdapter.indexOfPalette(palette);
+        final int index = paletteAdapter.positionOfId(palette.getId());
         // A palette not found in the list clears the selection instead of keeping a stale
         // position.
         if (index == -1) {
@@ -523,7 +522,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
      */
     private List<SkuUnit.Palette> loadPatternItems() {
         return hasPatternSelection()
-                ? patternAdapter.buildPatternPalettes(skuController)
+                ? patternAdapter.getTextures(skuController)
                 : skuController.getPalettes();
     }
 
@@ -531,7 +530,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         return patternAdapter.isCustomItem(patternAdapter.getSelectedPosition());
     }
 
-    private io.reactivex.Completable buildPatternFlow(PatternListAdapter.Item pattern) {
+    private io.reactivex.Completable buildPatternFlow(EyeColorPatternAdapter.PatternItem pattern) {
         // The pattern is stored in skuController before the palette list loads, so
         // loadPatternItems sees it.
         skuController.setPattern(pattern.getPattern());
@@ -626,8 +625,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // built-in SKU a stored palette value of 55.0 gives 55, which resolveIndices may still
         // adjust.
         int alpha = skuController.isBuiltinSku() ? (int) getEditData().getPaletteValue() : 40;
-        SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setPaletteIndex(alpha).build();
-        alpha = skuController.getColorIndices(indices).paletteIndex();
+        SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setLeftIndex(alpha).build();
+        alpha = skuController.getColorIndices(indices).getLeftIndex();
         paletteSeekBar.setProgress(alpha);
     }
 
@@ -635,8 +634,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // A non-built-in SKU always starts from 0, matching the default pattern value in
         // getEditData.
         int blur = skuController.isBuiltinSku() ? (int) getEditData().getPatternValue() : 0;
-        SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setPatternIndex(blur).build();
-        blur = skuController.getColorIndices(indices).patternIndex();
+        SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setRightIndex(blur).build();
+        blur = skuController.getColorIndices(indices).getRightIndex();
         patternSeekBar.setProgress(blur);
     }
 
@@ -691,8 +690,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             return SavingResult.UNCHANGED;
         }
 
-        entry.setPaletteId(selectedPalette.getId());
-        entry.setPaletteId(PanelDataCenter.toColorKey((YMKPrimitiveData.ColorPrimitive) selectedPalette.getData()));
+        entry.setPaletteGuid(selectedPalette.getId());
+        entry.setPaletteGuid(PanelDataCenter.toColorKey((YMKPrimitiveData.ColorPrimitive) selectedPalette.getData()));
         return SavingResult.MODIFIED;
     }
 
@@ -780,13 +779,13 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         BeautifierTaskInfo taskInfo = advanced
                 ?
                 BeautifierTaskInfo.builder()
-                        .flagOne()
-                        .flagTwo()
-                        .flagThree()
+                        .withHistory()
+                        .withPreview()
+                        .withSave()
                         .build()
                 :
                 BeautifierTaskInfo.builder()
-                        .flagTwo()
+                        .withPreview()
                         .build();
 
         // The task set depends on advanced. skipNonMakeup is passed as the force-refresh flag.
@@ -823,7 +822,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
             @Override
             public void onUploadConfirmed() {
-                patternAdapter.resetSelection();
+                patternAdapter.clearSelection();
             }
 
             @Override
@@ -842,7 +841,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 getEditData().setColors(colors);
                 getEditCenter().setEditData(entry);
                 applyPickerState(entry);
-                final BusySession busySession = getBusySession();
+                final BusySession busySession = showBusyIndicator();
                 ColorPaletteEditor.getInstance()
                         .clearEdited(entry.getSku().getGuid(), entry.getPatternGuid());
                 addDisposable(buildSaveFlow()
@@ -852,7 +851,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             }
 
             private void applyResetColors(List<YMKPrimitiveData.DetectedColor> colors) throws Exception {
-                onColorsChanged(colors);
+                setColors(colors);
             }
 
             private void logResetFailure(Throwable e) throws Exception {
@@ -925,7 +924,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             }
 
             void saveNewPalette() {
-                final DataEditCenter.DataEditRecord entry = getEditCenter().getEditEntry();
+                final DataEditCenter.DataEditRecord entry = getEditCenter().getEditData();
                 // Nothing is saved when there is no edit entry.
                 if (entry == null) {
                     return;

@@ -84,7 +84,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected io.reactivex.Completable applyPatternAsync(final EditTemplate editTemplate) {
+    protected io.reactivex.Completable applyTemplate(final EditTemplate editTemplate) {
         return io.reactivex.Completable.fromRunnable((Runnable) () -> applyPattern(editTemplate));
     }
 
@@ -93,9 +93,9 @@ public class FacePaintPanel extends BaseMakeupPanel {
      * is saved. A template already selected is ignored.
      */
     private void applyPattern(final EditTemplate editTemplate) {
-        if (!TextUtils.isEmpty(editTemplate.getId())) {
+        if (!TextUtils.isEmpty(editTemplate.getPatternId())) {
             final List<String> names = patternAdapter.getPatternNames();
-            if (!names.contains(editTemplate.getId())) {
+            if (!names.contains(editTemplate.getPatternId())) {
                 // Names without a row count toward the saved list but not toward the cap. Example:
                 // 2 selected rows plus 1 name without a row gives 3 - 1 = 2, so a third pattern is
                 // accepted.
@@ -103,7 +103,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
                 if (names.size() - patternAdapter.findFirstTextureIndex().size() >= 3) {
                     showMaxPatternWarning();
                 } else {
-                    names.add(editTemplate.getId());
+                    names.add(editTemplate.getPatternId());
                     refreshSelection(names);
                     // saveState returns false when the saved list is unchanged, and in that case
                     // no render is started.
@@ -226,8 +226,8 @@ public class FacePaintPanel extends BaseMakeupPanel {
         final ActionTriggers.OnItemTriggerListener longPressListener = new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
-                final String patternName = patternAdapter.getItem(event.getPosition()).getPatternName();
-                PanelDataCenter.checkDeletable(patternName).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(
+                final String patternName = patternAdapter.getItem(event.getPosition()).getKey();
+                PanelDataCenter.checkDeletable(patternName).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                         (Consumer<Boolean>) deletable -> {
                                 // The confirmation dialog is shown only while the activity is
                                 // alive to host it.
@@ -260,7 +260,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
 
             private void deletePatternFile(final String patternName) {
                 PanelDataCenter.deletePattern(patternName, true)
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<Boolean>) deletable -> {
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) deletable -> {
                         // Row positions after the deleted one move down by one. Example:
                         // selections {1, 4, 6} with row 4 deleted become {1, 5}. If the name has
                         // no row (index -1), no position shifts.
@@ -415,12 +415,12 @@ public class FacePaintPanel extends BaseMakeupPanel {
     /**
      * Creates and stores an empty EditState when none exists, so callers never receive null.
      */
-    private DataEditCenter.EditState getEditState() {
+    private DataEditCenter.DataEditRecord getEditState() {
         DataEditCenter dataEditCenter = getEditCenter();
-        DataEditCenter.EditState state = dataEditCenter.getEditState();
+        DataEditCenter.DataEditRecord state = dataEditCenter.getEditData();
         if (state == null) {
-            state =  new DataEditCenter.EditState();
-            dataEditCenter.setEditState(state);
+            state =  new DataEditCenter.DataEditRecord();
+            dataEditCenter.setEditData(state);
         }
         return state;
     }
@@ -435,7 +435,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
         newSelections.addAll(patternAdapter.findFirstTextureIndex());
         // The Throwable is passed so the log records the call stack of each save.
         Log.debug("FacePaintPanel", "saveMakeupState::" + newSelections, new Throwable());
-        DataEditCenter.EditState editState = getEditState();
+        DataEditCenter.DataEditRecord editState = getEditState();
         if(editState.getSavedPatterns().equals(newSelections)) {
             return false;
         }
@@ -467,7 +467,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
             return;
         }
         final SessionState state = event.getSessionState();
-        if (state.getEditCenterData() == null || state.getEditCenterData().getEditState() == null) {
+        if (state.getEditCenterData() == null || state.getEditCenterData().getEditData() == null) {
             selectPosition(0, false);
         } else {
             refreshSelection(getEditState().getSavedPatterns());

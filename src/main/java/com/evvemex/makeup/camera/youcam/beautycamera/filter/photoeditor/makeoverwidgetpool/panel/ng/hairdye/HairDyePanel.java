@@ -26,7 +26,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSet;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetEntry;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetDetail;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetSupportedPattern;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ResourcePaths;
@@ -265,7 +265,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 if (HairDyePanel.this.isSkuSetMode()) {
                     HairDyePanel.this.pendingSkuUpdate = true;
                     final BusySession busySession = HairDyePanel.this.newBusySession();
-                    DataEditCenter.DataEditRecord sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                    DataEditCenter.DataEditSetting sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
                     HairDyePanel.this.getEditCenter().setRecord(BeautyMode.HAIR_DYE, sessionData);
                     HairDyePanel.this.applySessionData(sessionData);
                     saveSkuSetPattern();
@@ -294,7 +294,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 } else {
                     // An empty color list ends here, with nothing committed and no busy session
                     // opened.
-                    final DataEditCenter.DataEditRecord sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                    final DataEditCenter.DataEditSetting sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
                     final List<YMKPrimitiveData.DetectedColor> colors = sessionData.getColors();
                     if (CollectionUtils2.isEmpty(colors)) {
                         return;
@@ -385,9 +385,9 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                     final SkuSet skuSet = skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet();
                     final SkuSet.SkuSetMeta meta = skuSet.getMeta();
-                    return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getEntries().observeOn(AndroidSchedulers.mainThread()).flatMap(new io.reactivex.functions.Function<Collection<SkuSetEntry>, SingleSource<? extends BaseResponse>>() {
+                    return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getDetails().observeOn(AndroidSchedulers.mainThread()).flatMap(new io.reactivex.functions.Function<Collection<SkuSetDetail>, SingleSource<? extends BaseResponse>>() {
                         @Override
-                        public SingleSource<? extends BaseResponse> apply(Collection<SkuSetEntry> skuSetEntries) throws Exception {
+                        public SingleSource<? extends BaseResponse> apply(Collection<SkuSetDetail> skuSetEntries) throws Exception {
                             return buildUploadRequest(skuSet, meta, skuSetEntries);
                         }
 
@@ -407,10 +407,10 @@ public class HairDyePanel extends BaseMakeupPanel {
             // One Sku per entry and one SupportedPattern per pattern of the selected state. Ombre
             // strings go through Float.valueOf: null throws NullPointerException and non-numeric
             // text throws NumberFormatException, failing the chain.
-            private SingleSource<? extends BaseResponse> buildUploadRequest(SkuSet skuSet, SkuSet.SkuSetMeta meta, Collection<SkuSetEntry> skuSetEntries) throws Exception {
+            private SingleSource<? extends BaseResponse> buildUploadRequest(SkuSet skuSet, SkuSet.SkuSetMeta meta, Collection<SkuSetDetail> skuSetEntries) throws Exception {
                 List<SkuSetResponse.Sku> skuList = new ArrayList<>();
-                for (SkuSetEntry entry : skuSetEntries) {
-                    skuList.add(new SkuSetResponse.Sku(entry.getSkuGuid(), entry.getPaletteGuid()));
+                for (SkuSetDetail entry : skuSetEntries) {
+                    skuList.add(new SkuSetResponse.Sku(entry.getSkuGuid(), entry.getSkuItemGuid()));
                 }
                 List<SkuSetResponse.SupportedPattern> patternList = new ArrayList<>();
                 for (SkuSetSupportedPattern pattern : skuSeriesController.getSkuDataSource().getCurrentSkuSet().getPatterns()) {
@@ -456,17 +456,17 @@ public class HairDyePanel extends BaseMakeupPanel {
             // outside sku-set mode.
             Completable reloadSkuSetPalettes() {
                 if (HairDyePanel.this.isSkuSetMode()) {
-                    return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getEntries().flatMapCompletable(new io.reactivex.functions.Function<Collection<SkuSetEntry>, CompletableSource>() {
+                    return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getDetails().flatMapCompletable(new io.reactivex.functions.Function<Collection<SkuSetDetail>, CompletableSource>() {
                         @Override
-                        public CompletableSource apply(Collection<SkuSetEntry> skuSetEntries) throws Exception {
+                        public CompletableSource apply(Collection<SkuSetDetail> skuSetEntries) throws Exception {
                             return buildPaletteUpdates(skuSetEntries);
                         }
 
-                        private CompletableSource buildPaletteUpdates(Collection<SkuSetEntry> skuSetEntries) throws Exception {
+                        private CompletableSource buildPaletteUpdates(Collection<SkuSetDetail> skuSetEntries) throws Exception {
                             List<Completable> updates = new ArrayList<>();
 
-                            for (SkuSetEntry skuSetEntry : skuSetEntries) {
-                                YMKPrimitiveData.Palette colorPrimitive = PanelDataCenter.getPalette(skuSetEntry.getPaletteGuid());
+                            for (SkuSetDetail skuSetEntry : skuSetEntries) {
+                                YMKPrimitiveData.Palette colorPrimitive = PanelDataCenter.getPalette(skuSetEntry.getSkuItemGuid());
                                 DataEditCenter.DataEditRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                                 if (sessionData != null && !CollectionUtils2.isEmpty(sessionData.getColors())) {
                                     colorPrimitive.setColors(sessionData.getColors());
@@ -499,9 +499,9 @@ public class HairDyePanel extends BaseMakeupPanel {
                     SkuSetSupportedPattern pattern = ColorPatternStore.getInstance().get(state.getSkuSet().getGuid());
 
                     if (pattern != null) {
-                        List<YMKPrimitiveData.Color> colors = SkuSetUnit.getColors(pattern);
+                        List<YMKPrimitiveData.Color> colors = SkuSetUnit.colorsOf(pattern);
                         SkuMetadata meta = SkuSetUnit.getMetadataFor(state);
-                        List<String> colorIDs = SkuSetUnit.SkuSetState.getPaletteGuids(pattern);
+                        List<String> colorIDs = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
                         String patternId = pattern.getGuid();
                         String ombreRange = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                         // Missing ombre values read as "0"; non-numeric text throws
@@ -512,7 +512,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                         DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(meta, patternId, "", null, colors, colorIndex);
                         record.setSkuSetGuid(state.getSkuSet().getGuid());
-                        DataEditCenter.DataEditRecord sessionData = new DataEditCenter.DataEditRecord(record, shineIndex);
+                        DataEditCenter.DataEditSetting sessionData = new DataEditCenter.DataEditSetting(record, shineIndex);
                         sessionData.setOmbreRange(ombreRangeValue);
                         sessionData.setOmbreLineOffset(ombreOffsetValue);
                         sessionData.setPaletteGuids(colorIDs);
@@ -541,7 +541,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                     final List<YMKPrimitiveData.Color> colorList = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), YMKPrimitiveData.Pattern.NONE.getGuid());
                     if (!CollectionUtils2.isEmpty(colorList)) {
-                        DataEditCenter.DataEditRecord sessionData = dataEditCenter.getRecord(BeautyMode.HAIR_DYE);
+                        DataEditCenter.DataEditSetting sessionData = dataEditCenter.getRecord(BeautyMode.HAIR_DYE);
                         sessionData.setColors(colorList);
                         sessionData.setColorIntensity(colorList.get(0).getIntensity());
                         dataEditCenter.setRecord(BeautyMode.HAIR_DYE, sessionData);
@@ -563,12 +563,12 @@ public class HairDyePanel extends BaseMakeupPanel {
             // is set to the record's color intensity truncated to int, changing the record's own
             // color objects.
             void saveEditedColors() {
-                final DataEditCenter.DataEditRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                final DataEditCenter.DataEditSetting sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (sessionData == null) {
                     return;
                 }
 
-                final DataEditCenter.DataEditRecord currentSessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                final DataEditCenter.DataEditSetting currentSessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (!ColorPaletteStore.getInstance().contains(sessionData.getPaletteGuid(), YMKPrimitiveData.Pattern.NONE.getGuid())) {
                     List<YMKPrimitiveData.Color> colors = currentSessionData.getColors();
                     for (YMKPrimitiveData.Color color : colors) {
@@ -597,13 +597,13 @@ public class HairDyePanel extends BaseMakeupPanel {
                 }
 
                 SkuSetUnit.SkuSetState state = skuSeriesController.getSkuDataSource().getCurrentSkuSet();
-                DataEditCenter.DataEditRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                DataEditCenter.DataEditSetting sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (sessionData == null || state == SkuSetUnit.SkuSetState.EMPTY) {
                     return;
                 }
 
                 List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> colorReferences = new ArrayList<>();
-                SkuSetSupportedPattern origPattern = state.getSelectedPattern();
+                SkuSetSupportedPattern origPattern = state.getFirstPattern();
 
                 if (origPattern == null) {
                     return;
@@ -682,7 +682,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void updateSkuSetPattern() {
         if (isSkuSetMode()) {
-            SkuSetSupportedPattern pattern = skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSelectedPattern();
+            SkuSetSupportedPattern pattern = skuSeriesController.getSkuDataSource().getCurrentSkuSet().getFirstPattern();
             if (pattern != null) {
                 SkuSetSupportedPattern newPattern = new SkuSetSupportedPattern.Builder(pattern).build();
                 ColorPatternStore.getInstance().put(newPattern);
@@ -697,11 +697,11 @@ public class HairDyePanel extends BaseMakeupPanel {
      * enables the picker only when there are colors. It writes the record's truncated color
      * intensity into the first color before handing the list over; e.g. 62.9 becomes 62.
      */
-    private void applySessionData(DataEditCenter.DataEditRecord sessionData) {
+    private void applySessionData(DataEditCenter.DataEditSetting sessionData) {
         if (isSkuSetMode()) {
             if (pendingSkuUpdate) {
                 updateSkuSetPattern();
-                colorPickerUnit.loadFrom(getEditCenter());
+                colorPickerUnit.setDataEditor(getEditCenter());
                 pendingSkuUpdate = false;
             }
 
@@ -735,10 +735,10 @@ public class HairDyePanel extends BaseMakeupPanel {
         List<String> colorIDs = new ArrayList<>();
 
         if (state != SkuSetUnit.SkuSetState.EMPTY) {
-            SkuSetSupportedPattern pattern = state.getSelectedPattern();
-            colors = SkuSetUnit.getColors(pattern);
+            SkuSetSupportedPattern pattern = state.getFirstPattern();
+            colors = SkuSetUnit.colorsOf(pattern);
             metadata = SkuSetUnit.getMetadataFor(state);
-            colorIDs = SkuSetUnit.SkuSetState.getPaletteGuids(pattern);
+            colorIDs = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
             if (pattern != null) {
                 ombrePatternID = pattern.getGuid();
                 String ombreRangeValue = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
@@ -750,7 +750,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
         DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(metadata, ombrePatternID, "", null, colors, colorIndex);
         record.setSkuSetGuid(state.getSkuSet().getGuid());
-        DataEditCenter.DataEditRecord sessionData = new DataEditCenter.DataEditRecord(record, shineIndex);
+        DataEditCenter.DataEditSetting sessionData = new DataEditCenter.DataEditSetting(record, shineIndex);
         sessionData.setOmbreRange(ombreRange);
         sessionData.setOmbreLineOffset(ombreOffset);
         sessionData.setPaletteGuids(colorIDs);
@@ -806,7 +806,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         );
 
         DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(md, skuSeriesController.getSelectedPattern().getData().getGuid(), colorPrimitive.getGuid(), null, colors, colorIndex);
-        DataEditCenter.DataEditRecord sessionData = new DataEditCenter.DataEditRecord(record, shineIndex);
+        DataEditCenter.DataEditSetting sessionData = new DataEditCenter.DataEditSetting(record, shineIndex);
 
         if (useCurrentColors) {
             fillSessionData(sessionData, onlyMatchFineTune);
@@ -913,7 +913,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         this.initSeekBars();
         this.initSkuController();
         this.initTryFineTuneAnimation();
-        this.initHelpButton();
+        this.setupHelpButton();
         this.initSkuSetUnit();
         this.initPerfectStyleUnit();
     }
@@ -942,7 +942,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (getView() == null) {
             return;
         }
-        if (skuSetProductItemInfoUnit == null || skuSetProductItemInfoUnit.isOutdated(skuSetUnit)) {
+        if (skuSetProductItemInfoUnit == null || skuSetProductItemInfoUnit.hasDifferentSource(skuSetUnit)) {
             skuSetProductItemInfoUnit = new SkuSetProductItemInfoUnit(getActivity(), getBeautyMode(), getView(), skuSetUnit, true);
         }
         skuSetProductItemInfoUnit.show();
@@ -961,8 +961,8 @@ public class HairDyePanel extends BaseMakeupPanel {
                 .setSeriesChangeListener((unit, skuMetadata, valueByUser) -> onSkuSetSeriesChanged(unit, skuMetadata, valueByUser))
                 .build();
 
-        skuSetUnit.load().observeOn(AndroidSchedulers.mainThread())
-                .f(new Action() {
+        skuSetUnit.getSkuSetsObservable().observeOn(AndroidSchedulers.mainThread())
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         busySession.close();
@@ -1081,7 +1081,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         };
         colorSeekBar.setProgress(getColorSeekBarValue());
         colorSeekBar.setTitle(R.string.beautifier_color);
-        colorSeekBar.setBusyConfig(
+        colorSeekBar.setListener(
                 UnitFactory.fromEditView(this)
                         .setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                         .setOffset(1500L)
@@ -1099,7 +1099,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         };
         shineSeekBar.setProgress(getShineSeekBarValue());
         shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
-        shineSeekBar.setBusyConfig(
+        shineSeekBar.setListener(
                 UnitFactory.fromEditView(this)
                         .setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                         .setOffset(1500L)
@@ -1115,7 +1115,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void initSkuController() {
         skuSeriesController = new SkuUnit.Builder(this)
-                .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
+                .setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit controller, SkuMetadata type, boolean userChange) {
                         HairDyePanel.this.bindSelectedSku(controller);
@@ -1178,7 +1178,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         paletteAdapter = new HairDyePaletteAdapter(getActivity());
         initPaletteTrigger();
         colorGridView.setAdapter(paletteAdapter);
-        new SkuItemActionUnit(skuSeriesController.getSkuItemSource()).bindItem(paletteAdapter);
+        new SkuItemActionUnit(skuSeriesController.getPanel()).bindItem(paletteAdapter);
     }
 
     private void initPaletteCategory() {
@@ -1302,13 +1302,13 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (state == SkuSetUnit.SkuSetState.EMPTY) {
             skuSeriesController.refreshSelection();
         } else {
-            skuSeriesController.getSkuDataSource().selectState(state);
-            String defaultPattern = state.getSelectedPattern() == null ? "" : state.getSelectedPattern().getGuid();
+            skuSeriesController.getSkuDataSource().updateCurrentSkuSet(state);
+            String defaultPattern = state.getFirstPattern() == null ? "" : state.getFirstPattern().getGuid();
             skuSeriesController.getSkuDataSource().updateBrandSetting(new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state), defaultPattern, getBeautyMode()));
         }
         updateEditingButtonVisibility();
         pendingSkuUpdate = true;
-        colorPickerUnit.setGuid(skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
+        colorPickerUnit.setSkuId(skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
     }
 
     /**
@@ -1326,26 +1326,26 @@ public class HairDyePanel extends BaseMakeupPanel {
         setPaletteCategoryVisible(false);
 
         final BusySession busySession = newBusySession();
-        Single.fromCallable(new Callable<List<SkuSetEntry>>() {
+        Single.fromCallable(new Callable<List<SkuSetDetail>>() {
             @Override
-            public List<SkuSetEntry> call() throws Exception {
+            public List<SkuSetDetail> call() throws Exception {
                 return loadSkuSetList();
             }
 
-            private List<SkuSetEntry> loadSkuSetList() throws Exception {
+            private List<SkuSetDetail> loadSkuSetList() throws Exception {
                 return skuSeriesController.getSkuDataSource().getEntries(skuSeriesController.getSelectedSku().getSkuSetGuid());
             }
-        }).flatMapCompletable(new io.reactivex.functions.Function<List<SkuSetEntry>, CompletableSource>() {
+        }).flatMapCompletable(new io.reactivex.functions.Function<List<SkuSetDetail>, CompletableSource>() {
             @Override
-            public CompletableSource apply(List<SkuSetEntry> entries) throws Exception {
+            public CompletableSource apply(List<SkuSetDetail> entries) throws Exception {
                 return loadMultiColorItems(entries);
             }
 
-            private CompletableSource loadMultiColorItems(List<SkuSetEntry> entries) throws Exception {
+            private CompletableSource loadMultiColorItems(List<SkuSetDetail> entries) throws Exception {
                 return multiColorAdapter.load(entries);
             }
 
-        }).b(Completable.fromCallable(new Callable<Boolean>() {
+        }).andThen(Completable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return prepareSkuSetDisplay();
@@ -1356,17 +1356,17 @@ public class HairDyePanel extends BaseMakeupPanel {
                 return true;
             }
         })).observeOn(Schedulers.io())
-                .b(Completable.defer(new Callable<CompletableSource>() {
+                .andThen(Completable.defer(new Callable<CompletableSource>() {
                             @Override
                             public CompletableSource call() throws Exception {
                                 return loadSkuSetDetails();
                             }
 
                             private CompletableSource loadSkuSetDetails() throws Exception {
-                                return skuSeriesController.getSkuDataSource().getCurrentSkuSet().loadDetails();
+                                return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getDetails().ignoreElement();
                             }
                         })
-                ).observeOn(AndroidSchedulers.mainThread()).f(new Action() {
+                ).observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
             @Override
             public void run() {
                 busySession.close();
@@ -1424,7 +1424,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     private void updatePatternSelection() {
 
         SkuSetUnit.SkuSetState state = skuSeriesController.getSkuDataSource().getCurrentSkuSet();
-        String defaultPattern = state.getSelectedPattern() == null ? "" : state.getSelectedPattern().getGuid();
+        String defaultPattern = state.getFirstPattern() == null ? "" : state.getFirstPattern().getGuid();
 
         skuSeriesController.getSkuDataSource().updateBrandSetting(new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state), defaultPattern, getBeautyMode()));
 
@@ -1672,7 +1672,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private boolean hasOmbreSettings() {
-        DataEditCenter.DataEditRecord session = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
+        DataEditCenter.DataEditSetting session = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
         return session != null && !TextUtils.isEmpty(session.getPaletteGuid()) && session.isOmbre();
     }
 
@@ -1740,7 +1740,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (HairDyePaletteAdapter.isNone(paletteItem)) {
             skuSeriesController.selectNone();
         } else {
-            skuSeriesController.selectPalette(paletteItem);
+            skuSeriesController.setPalette(paletteItem);
             Stylist.getInstance().setPalette(paletteItem);
             skuSeriesController.setSelectedByUser(true);
         }
@@ -2034,9 +2034,9 @@ public class HairDyePanel extends BaseMakeupPanel {
      * throws NumberFormatException. An ombre value of -1.0 is skipped, keeping the record's own
      * value. Intensity lists replace the record's lists only when they hold exactly two entries.
      */
-    private void fillSessionData(DataEditCenter.DataEditRecord sessionData, boolean isFineTuneOnly) {
+    private void fillSessionData(DataEditCenter.DataEditSetting sessionData, boolean isFineTuneOnly) {
         final SkuUnit.Palette palette = skuSeriesController.getSelectedPalette();
-        final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) PanelDataCenter.getPattern(palette.getId()).get();
+        final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(palette.getId());
         final String ombrePatternID = patternData.getGuid();
         List<Integer> colorIntensities = (List<Integer>) PanelDataCenter.getColorIntensities(ombrePatternID, palette.getId(), palette.getSkuItemGuid())
                 .get();
@@ -2098,16 +2098,16 @@ public class HairDyePanel extends BaseMakeupPanel {
      * tutorial is launched.
      */
     @Override
-    protected void initHelpButton() {
+    protected void setupHelpButton() {
         View helpBtn = findView(R.id.helpToBc);
-        if (helpBtn != null && TutorialHelper.hasTutorial(getTutorialKey())) {
+        if (helpBtn != null && TutorialHelper.hasTutorial(getTutorialTag())) {
             helpBtn.setVisibility(View.VISIBLE);
             helpBtn.setOnClickListener(getClickWrapper().wrap(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EditViewActivity.helpOpened = true;
                     new YMKSavingPageEvent(YMKSavingPageEvent.Operation.HELP).send();
-                    Uri uri = TutorialHelper.getTutorialUri(HairDyePanel.this.getTutorialKey());
+                    Uri uri = TutorialHelper.getTutorialUri(HairDyePanel.this.getTutorialTag());
                     Intents.openUri(HairDyePanel.this.getActivity(), uri, null, null);
                 }
             }));
@@ -2125,7 +2125,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         perfectStyleUnit.setOnColorChangeListener(new PerfectStyleUnit.ColorChangeListener() {
             @Override
             public void onChange(PerfectStyleUnit.PaletteEvent event) {
-                Log.d("HairDyePanel", "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + event.getPalette().getGuid());
+                Log.d("HairDyePanel", "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + event.getPalette().getId());
                 applyPalette(event.getPalette());
                 resetColorApplyEvent();
                 applySession(true, true);
@@ -2146,7 +2146,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             public void onPaletteChange(PerfectStyleUnit.PaletteEvent event) {
                 resetColorApplyEvent();
                 boolean noOmbreColors = !hasOmbreSettings();
-                getEditViewActivity().setPaletteModified(event.getPalette().getGuid(), noOmbreColors);
+                getEditViewActivity().setPaletteModified(event.getPalette().getId(), noOmbreColors);
                 applySessionWithFlag(true, true, noOmbreColors);
             }
         });
@@ -2168,7 +2168,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (dataEditCenter == null || dataEditCenter.getRecord(BeautyMode.HAIR_DYE) == null) {
             return 50;
         } else {
-            float colorIntensity = dataEditCenter.getRecord(BeautyMode.HAIR_DYE).getColorIntensity();
+            float colorIntensity = dataEditCenter.getHairDyeSetting().getColorIntensity();
             return colorIntensity >= 0 ? Math.round(colorIntensity) : 50;
         }
     }
@@ -2186,10 +2186,10 @@ public class HairDyePanel extends BaseMakeupPanel {
      * gives 50.
      */
     private static int getShineStateSize(DataEditCenter dataEditCenter) {
-        if (dataEditCenter == null || dataEditCenter.getRecord(BeautyMode.HAIR_DYE) == null || CollectionUtils2.isEmpty(dataEditCenter.getRecord(BeautyMode.HAIR_DYE).getShineIntensities())) {
+        if (dataEditCenter == null || dataEditCenter.getRecord(BeautyMode.HAIR_DYE) == null || CollectionUtils2.isEmpty(dataEditCenter.getHairDyeSetting().getShineIntensities())) {
             return 50;
         } else {
-            float shineIntensity = ((Integer) dataEditCenter.getRecord(BeautyMode.HAIR_DYE).getShineIntensities().get(0)).intValue();
+            float shineIntensity = ((Integer) dataEditCenter.getHairDyeSetting().getShineIntensities().get(0)).intValue();
             return shineIntensity >= 0 ? Math.round(shineIntensity) : 50;
         }
     }
@@ -2199,7 +2199,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * restoreToolBarsAfterFineTune shows the same views again.
      */
     private void hideToolBarsForFineTune() {
-        ViewGroupFinder.find(getActivity(), editingManualButton,
+        ViewGroupFinder.fromActivity(getActivity(), editingManualButton,
                 Integer.valueOf(R.id.hairDyePanel),
                 Integer.valueOf(R.id.topToolBar),
                 Integer.valueOf(R.id.saveCustomLookButton))
@@ -2208,7 +2208,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
     private void restoreToolBarsAfterFineTune() {
         if (PermissionChecker.of(getActivity()).pass()) {
-            ViewGroupFinder.find(getActivity(), editingManualButton,
+            ViewGroupFinder.fromActivity(getActivity(), editingManualButton,
                     Integer.valueOf(R.id.hairDyePanel),
                     Integer.valueOf(R.id.topToolBar),
                     Integer.valueOf(R.id.saveCustomLookButton))
@@ -2250,7 +2250,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected String getTutorialKey() {
+    protected String getTutorialTag() {
         return TutorialHelper.HAIR_DYE.getKey();
     }
 
@@ -2258,14 +2258,14 @@ public class HairDyePanel extends BaseMakeupPanel {
 
         @Override
         public SkuItemDownloadUnit.OnSkuStateListener getOnSkuStateListener() {
-            return new SkuItemActionUnit.SkuStateListener(skuSeriesController.getSkuItemSource(), this);
+            return new SkuItemActionUnit.SkuStateListener(skuSeriesController.getPanel(), this);
         }
 
         // Reloads unless the user picked the sku that is already selected; non-user selections
         // always reload.
         @Override
         public void onSkuSelected(SkuMetadata skuMetadata, final boolean isUserAction) {
-            boolean current = skuSeriesController.getSkuItemSource().isSelected(skuMetadata);
+            boolean current = skuSeriesController.getPanel().isSelected(skuMetadata);
             if (!isUserAction || !current) {
                 skuPanelTriggerReloadSkuBuffered();
             }
@@ -2290,7 +2290,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (e.isStateRestored() || e.getDirection() == ImageStateChangedEvent.ActionDirection.APPLY_AFTER_FACE_CHANGED) {
             final String skuId = skuSeriesController.getSelectedSku().getGuid();
             final String skuSetId = skuSeriesController.getSelectedSku().getGuid().equals("SKU_SET_SKU_ID") ? skuSeriesController.getSelectedSku().getSkuSetGuid() : "";
-            Disposable method = skuSeriesController.syncWith(state).subscribe(new Action() {
+            Disposable method = skuSeriesController.pickSession(state).subscribe(new Action() {
                 @Override
                 public void run() throws Exception {
                     handleStateChange(skuId, state, skuSetId);
@@ -2427,7 +2427,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 final int colorIndex, shineIndex;
                 YMKPrimitiveData.ColorPrimitive selectedColorPrimitive = selectedPalette.getData();
 
-                if (selectedColorPrimitive == YMKPrimitiveData.Palette.NONE) {
+                if (selectedColorPrimitive == YMKPrimitiveData.ColorPrimitive.NONE) {
                     return new SkuUnit.ColorIndices.Builder().build();
                 }
                 List<YMKPrimitiveData.Color> colorList = PanelDataCenter.getColors(selectedColorPrimitive);
@@ -2439,8 +2439,8 @@ public class HairDyePanel extends BaseMakeupPanel {
                 shineIndex = colorList.get(0).getShineIntensity();
 
                 return new SkuUnit.ColorIndices.Builder()
-                        .setColorIntensity(colorIndex < 0 ? 50 : colorIndex)
-                        .setShineIntensity(shineIndex < 0 ? 50 : shineIndex)
+                        .setLeftIndex(colorIndex < 0 ? 50 : colorIndex)
+                        .setRightIndex(shineIndex < 0 ? 50 : shineIndex)
                         .build();
             }
         })
@@ -2448,8 +2448,8 @@ public class HairDyePanel extends BaseMakeupPanel {
                 .doOnSuccess(new Consumer<SkuUnit.ColorIndices>() {
                     @Override
                     public void accept(SkuUnit.ColorIndices colorIndices) throws Exception {
-                        colorBar.setProgress(colorIndices.getColorIntensity());
-                        shineBar.setProgress(colorIndices.getShineIntensity());
+                        colorBar.setProgress(colorIndices.getLeftIndex());
+                        shineBar.setProgress(colorIndices.getRightIndex());
                     }
                 }).ignoreElement();
     }

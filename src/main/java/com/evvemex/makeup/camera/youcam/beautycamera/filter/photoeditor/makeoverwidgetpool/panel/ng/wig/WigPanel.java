@@ -149,7 +149,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         super.onDestroyView();
         // Pairs with addWigWarpListener in initStylist. Without it, a destroyed panel would keep
         // receiving warp callbacks.
-        StatusManager.getInstance().removeWigWarpListener(this);
+        StatusManager.getInstance().removeWigListener(this);
     }
 
     /**
@@ -247,7 +247,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         VenusHelper.getInstance().resetWig();
         stylist.setWigChanged(true);
         stylist.setWigSaved(false);
-        StatusManager.getInstance().addWigWarpListener(this);
+        StatusManager.getInstance().addWigListener(this);
         // Turned back off in onPanelClosing, finishApply and onApply.
         this.getImageViewer().setWigEditing(true);
     }
@@ -288,7 +288,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
         this.paletteId = palette.getId();
         this.selectPaletteById(this.paletteId);
-        StatusManager.getInstance().setWigPaletteGuid(this.paletteId);
+        StatusManager.getInstance().setPaletteGuid(this.paletteId);
         Stylist.getInstance().setPalette(palette);
         int intensity;
         if (isPreviousStateExist) {
@@ -373,7 +373,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
             @Override
             protected String getName() {
-                return FeatureTabUnit.FeatureTab.STYLE.getTabName();
+                return FeatureTabUnit.FeatureTab.STYLE.getValue();
             }
         };
         this.findView(R.id.tabContainerView).setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void initSkuUnit() {
-        this.skuUnit = (new SkuUnit.Builder(this)).setOnSkuSelectedListener((sku, ignored, fromTryOn) -> {
+        this.skuUnit = (new SkuUnit.Builder(this)).setSimpleSeriesListener((sku, ignored, fromTryOn) -> {
             this.onSkuSelected(sku, ignored, fromTryOn);
         }).setSeekBar(0, this.seekBarUnit).withDefaults().build();
     }
@@ -494,7 +494,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         // The "Perfect" SKU shows only the built-in patterns for this mode. Other SKUs show a copy
         // of the full list.
         List selectedItems = "Perfect".equals(this.skuUnit.getSelectedSku().getGuid()) ? BuiltInItems.filter(this.getBeautyMode(), items) : new ArrayList(items);
-        return this.patternAdapter.toPatternItems(selectedItems);
+        return this.patternAdapter.createPatternItems(selectedItems);
     }
 
     /**
@@ -502,7 +502,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
      * the bindings already in place.
      */
     private CompletableSource applyPatternItems(PatternMenuInitType initType, boolean updateTryOnState, List items) throws Exception {
-        this.patternAdapter.setPatternItems(items);
+        this.patternAdapter.replaceItems(items);
         if (initType != PatternMenuInitType.APPLY_INPLACE_DOWNLOAD) {
             this.patternRecyclerView.setAdapter(this.skuItemAction.bindItemWithBarrier(this.patternAdapter, new SkuItemActionUnit.ItemBarrierListener() {
                 @Override
@@ -581,7 +581,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 this.setupPattern(initType, pattern.getId());
         }
 
-        StatusManager.getInstance().setWigPatternGuid(pattern.getId());
+        StatusManager.getInstance().setPatternGuid(pattern.getId());
         return this.loadColors(initType);
     }
 
@@ -628,8 +628,8 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         if (!this.canEdit()) {
             return false;
         } else {
-            StatusManager.getInstance().setWigPatternGuid(this.patternId);
-            StatusManager.getInstance().setWigPaletteGuid(this.paletteId);
+            StatusManager.getInstance().setPatternGuid(this.patternId);
+            StatusManager.getInstance().setPaletteGuid(this.paletteId);
             // The edit frame is overwritten with a setting built from the current Stylist state.
             this.getEditCenter().setWigSetting(Stylist.getInstance().buildWigSetting());
             return true;
@@ -643,7 +643,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         try {
             // Renders to the view with the preview hidden, on a copy built from the current edit
             // frame.
-            BeautifierTaskInfo taskInfo = this.getTaskBuilder().setApplyToView().setHidePreview().build();
+            BeautifierTaskInfo taskInfo = this.getTaskBuilder().withViewUpdate().setHidePreview().build();
             Stylist.getInstance().resetWigCache();
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
             FutureBinder.bind(this.applyStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
@@ -675,7 +675,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         Stylist stylist = Stylist.getInstance();
         WigPreviewManager.getInstance().hidePreview();
         stylist.setWigSaved(false);
-        BeautifierTaskInfo taskInfo = this.getTaskBuilder().setSaveSession().build();
+        BeautifierTaskInfo taskInfo = this.getTaskBuilder().withHistory().build();
         DataEditCenter frame = new DataEditCenter(this.getEditCenter());
         if (frame.getRecord(BeautyMode.WIG) != null) {
             // Warp data is emptied in the frame sent with this save request.
@@ -706,7 +706,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 BeautifierTaskInfo.Builder builder = WigPanel.this.getTaskBuilder();
                 if (updateState) {
                     // Only when updateState is set does the follow-up render reach the view.
-                    builder.setApplyToView().setHidePreview();
+                    builder.withViewUpdate().setHidePreview();
                 }
 
                 BeautifierTaskInfo taskInfo = builder.build();
@@ -775,7 +775,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     private boolean selectPatternIfNeeded() {
         // No pattern is selected while the "none" item is chosen, so a color tap there only
         // changes the palette.
-        if (this.patternAdapter.hasSelectedItem() && this.patternAdapter.getItemViewType(this.patternAdapter.getSelectedPosition()) == this.patternAdapter.getNoneViewType()) {
+        if (this.patternAdapter.hasSelection() && this.patternAdapter.getItemViewType(this.patternAdapter.getSelectedPosition()) == WigPatternAdapter.ViewType.NONE.ordinal()) {
             return false;
         } else {
             this.getImageViewer().setWigEditing(true);
@@ -786,7 +786,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             // UPDATE_UI takes setupPattern's default branch, which marks the wig changed and hides
             // the preview.
             this.setupPattern(PatternMenuInitType.UPDATE_UI, pattern.getId());
-            StatusManager.getInstance().setWigPatternGuid(pattern.getId());
+            StatusManager.getInstance().setPatternGuid(pattern.getId());
             return true;
         }
     }
@@ -803,7 +803,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private CompletableSource applyColors(PatternMenuInitType initType, List items) throws Exception {
-        this.paletteAdapter.setColorItems(items);
+        this.paletteAdapter.setItems(items);
         switch (initType) {
             case UPDATE_UI:
                 this.applyColorSelection(initType);
@@ -888,7 +888,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 palettes.add(((ColorAdapter.ColorItem) this.paletteAdapter.getItem(i)).getPalette());
             }
 
-            targetIndex = SkuUnit.findPaletteIndex(palettes, this.skuUnit.getSelectedPalette());
+            targetIndex = SkuUnit.indexOfPalette(palettes, this.skuUnit.getSelectedPalette());
         }
 
         this.paletteAdapter.setSelectedPosition(targetIndex);
@@ -976,7 +976,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             this.updateEditData(Stylist.getInstance().getWigTaskId());
             Stylist.getInstance().setWigSaved(true);
             this.getImageViewer().setWigEditing(false);
-            final BeautifierTaskInfo taskInfo = this.getTaskBuilder().setApplyToView().setSaveSession().build();
+            final BeautifierTaskInfo taskInfo = this.getTaskBuilder().withViewUpdate().withHistory().build();
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), taskInfo)).build();
             final SettableFuture futureTaskInfo = SettableFuture.create();
             this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
@@ -1004,7 +1004,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void applyCurrentTask() {
-        this.applyTask(this.getTaskBuilder().setApplyToView().build());
+        this.applyTask(this.getTaskBuilder().withViewUpdate().build());
     }
 
     @Override
@@ -1020,7 +1020,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
     @Override
     protected Completable applyTemplate(EditTemplate template) {
-        return this.checkMakeupApplied(this.skuUnit).d((makeupApplied) -> {
+        return this.loadSkuTemplate(this.skuUnit).flatMapCompletable((makeupApplied) -> {
             return this.startInit(makeupApplied);
         });
     }
@@ -1064,9 +1064,9 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         Stylist.getInstance().commitWig();
         this.updateEditData(Stylist.getInstance().getWigTaskId());
         Stylist.getInstance().setWigSaved(true);
-        BeautifierTaskInfo.Builder builder = this.getTaskBuilder().setSaveSession();
+        BeautifierTaskInfo.Builder builder = this.getTaskBuilder().withHistory();
         if (!this.applying) {
-            builder.setApplyToView();
+            builder.withViewUpdate();
         }
 
         // Any later call before an edit resets the flag only saves the session.
@@ -1189,12 +1189,12 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
         // Captured before loadSession replaces the SKU, so the two can be compared afterwards.
         final String lastSkuId = skuUnit.getSelectedSku().getGuid();
-        this.keepDisposable(skuUnit.loadSession(scanDataToSkuMetadata)
-                .a(true)
-                .d(isSameSku -> {
+        this.keepDisposable(skuUnit.pickSession(scanDataToSkuMetadata)
+                .toSingleDefault(true)
+                .flatMapCompletable(isSameSku -> {
                     return this.onSessionReady(scanDataToSkuMetadata, lastSkuId, isSameSku);
                 })
-                .a(() -> {
+                .subscribe(() -> {
                     this.refreshAfterSession();
                 }, RxSchedulers.ERROR_CONSUMER));
     }
@@ -1260,7 +1260,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private CompletableSource applySessionPatterns(List items) throws Exception {
-        this.paletteAdapter.setColorItems(items);
+        this.paletteAdapter.setItems(items);
         this.paletteAdapter.clearSelection();
         return Completable.complete();
     }
