@@ -459,7 +459,7 @@ public class LiveCategoryCtrl
             else if (!TextUtils.isEmpty(deepLinkSkuId))
             {
                 subType = ItemSubType.of(mode,
-                        SkuManager2.getInstance().getSku(deepLinkSkuId, SkuUnit.isSkuWhiteListed(deepLinkSkuId)).getSubType());
+                        SkuManager2.getSkuDownloadCompletable().getSkuMetadata(deepLinkSkuId, SkuUnit.isSkuWhiteListed(deepLinkSkuId)).getSubType());
             }
 
             return fromSubType(mode, subType);

@@ -323,7 +323,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         // be set again below.
         findMenuRecycler();
         new SkuItemActionUnit(skuController.getPanel()).setPassCondition(adapter);
-        adapter.setItems(skuController.getPaletteItems());
+        adapter.setItems(skuController.getPalettes());
         recyclerView.setAdapter(adapter);
         sendTryoutEvent();
     }
@@ -355,7 +355,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         applyTabSelection(palette);
         setPatternIndex(palette.getPatternIndex());
         skuController.selectPatternIndex(palette.getPatternIndex());
-        skuController.selectPalette(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
+        skuController.setPalette(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
         // Slider values are restored for the newly selected palette before the effect is applied,
         // so the effect uses that palette's intensities.
         HairDyePanel.restoreIntensities(skuController, colorSeekBar, shineSeekBar).subscribe(RxActions.wrap(this::subscribeLiveFilter));
@@ -404,7 +404,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     SkuUnit.Builder buildSkuPanelController() {
         return super.buildSkuPanelController()
                 .setSupportedModes(SupportedMode.LIVE_SUPPORTED)
-                .setSkuSetUnit(buildSkuConfig());
+                .setSkuDataSource(buildSkuConfig());
     }
 
     private void buildTryoutEvent() {
@@ -492,7 +492,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     }
 
     private List getSkuList() throws Exception {
-        return skuController.getVendorSkuCandidates();
+        return skuController.getFilteredSkuCandidates();
     }
 
     /**
