@@ -194,8 +194,8 @@ class MultiBrandPaletteAdapter
         }
 
         @Override
-        public void bindItem(ColorViewHolder cvh, int position) {
-            super.bindItem(cvh, position);
+        public void onBindViewHolder(ColorViewHolder cvh, int position) {
+            super.onBindViewHolder(cvh, position);
             cvh.updateSerialColor(getItem(position).getPalette());
             final SQLiteDatabase database = AppContextHolder.getReadableDatabase();
 
@@ -298,8 +298,8 @@ class MultiBrandPaletteAdapter
         }
 
         @Override
-        public void bindItem(ColorViewHolder holder, int position) {
-            super.bindItem(holder, position);
+        public void onBindViewHolder(ColorViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             // This cast holds for holders built by this class's ViewType, which creates only
             // LiveHairViewHolder subclasses.
             LiveHairViewHolder lhvh = (LiveHairViewHolder) holder;
@@ -344,7 +344,7 @@ class MultiBrandPaletteAdapter
                     // Only the first detected colour picks the texture; its family and shade form
                     // the resource path.
                     YMKPrimitiveData.DetectedColor color = item.getPalette().getColors().get(0);
-                    Glide.with(adapter.getContext())
+                    Glide.with(adapter.getActivity())
                             .load(ResourcePaths.getColorPath(color.getFamily(), color.getShade()))
                             .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                             .into(colorTexture);

@@ -94,10 +94,10 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
         }
 
         @Override
-        public void bindColorViewHolder(ColorViewHolder holder, int position) {
+        public void onBindViewHolder(ColorViewHolder holder, int position) {
             // The cast holds because both ViewType factories of this adapter create
             // ShadeFinderViewHolder subclasses.
-            super.bindColorViewHolder(holder, position);
+            super.onBindViewHolder(holder, position);
             ((ShadeFinderViewHolder) holder).bind(this, getItem(position));
         }
 
@@ -181,8 +181,8 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
         }
 
         @Override
-        public void bindColorViewHolder(ColorViewHolder holder, int position) {
-            super.bindColorViewHolder(holder, position);
+        public void onBindViewHolder(ColorViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
 
             holder.updateSerialColor(getItem(position).getPalette());
 
@@ -282,8 +282,8 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
         }
 
         @Override
-        public void bindColorViewHolder(ColorViewHolder holder, int position) {
-            super.bindColorViewHolder(holder, position);
+        public void onBindViewHolder(ColorViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             ((LiveHairViewHolder)holder).bind(this, getItem(position));
         }
 
@@ -351,7 +351,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
 
                     // Loads the texture at the first color's directory and name into the image
                     // view.
-                    Glide.with(owner.getContext())
+                    Glide.with(owner.getActivity())
                             .load(ResourcePaths.pathFor(detectedColor.getTextureDirectory(), detectedColor.getTextureName()))
                             .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                             .into(texture);
