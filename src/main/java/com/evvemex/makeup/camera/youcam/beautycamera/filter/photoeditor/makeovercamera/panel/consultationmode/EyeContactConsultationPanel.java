@@ -131,7 +131,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      */
     @Override
     protected void initPanel() {
-        this.paletteAdapter.clear();
+        this.paletteAdapter.replaceItems(java.util.Collections.emptyList());
         this.paletteAdapter.setItems(this.skuController.getPalettes());
         this.subMenuRecycler.setAdapter(this.paletteAdapter);
         this.bindListeners();
@@ -145,7 +145,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
     @Override
     Completable loadSkuTemplate() {
         new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.patternAdapter);
-        this.patternAdapter.clear();
+        this.patternAdapter.replaceItems(java.util.Collections.emptyList());
         return this.patternAdapter.load(this.skuController.getSkuObservable()).observeOn(AndroidSchedulers.mainThread()).f()
                 .andThen(Completable.fromCallable((Callable<Object>) () -> onSkuTemplateLoaded()));
     }
@@ -173,7 +173,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
         // already shown.
         if (skuPattern == SkuUnit.Pattern2.NONE) {
             this.resetPanel();
-            this.paletteAdapter.clear();
+            this.paletteAdapter.replaceItems(java.util.Collections.emptyList());
         } else {
             this.skuController.setPattern(skuPattern);
             this.skuController.setEnabled(true);

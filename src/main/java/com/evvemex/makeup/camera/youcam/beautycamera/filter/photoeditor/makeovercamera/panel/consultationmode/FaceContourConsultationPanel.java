@@ -352,7 +352,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         resetPanel();
         getSecondaryRecycler().setVisibility(View.GONE);
         syncSelection();
-        patternAdapter.clear();
+        patternAdapter.replaceItems(Collections.emptyList());
         CameraSessionManager.getInstance().setSource(BeautyMode.FACE_CONTOUR, (Object) null);
         return true;
     }

@@ -111,7 +111,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             CameraBasePanel.buildApplyFuture(this.camera, getBeautyMode());
             return null;
         }
-        color.setColorIntensity(this.colorSeekBar.getProgress());
+        color.setIntensity(this.colorSeekBar.getProgress());
         color.setShineIntensity(this.shineSeekBar.getProgress());
         primitive.add(color);
         params.setSource(HairDyeSource.build(Collections.singletonList(skuId), primitive));
@@ -184,7 +184,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     private void refreshPanel() {
         initPanel();
         new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.paletteAdapter);
-        this.paletteAdapter.setItems(this.skuController.getSkuModel());
+        this.paletteAdapter.setItems(this.skuController.getPalettes());
         this.recyclerView.setAdapter(this.paletteAdapter);
         loadSkuTemplate();
         HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(Functions.EMPTY_ACTION, RxSchedulers.mainThread);

@@ -187,7 +187,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             }
             // Both intensities come straight from slider progress; each slider starts at 50 in
             // buildTryoutEvent.
-            detectedColor.setColorIntensity(colorSeekBar.getProgress());
+            detectedColor.setIntensity(colorSeekBar.getProgress());
             detectedColor.setShineIntensity(shineSeekBar.getProgress());
             detectedColors.add(detectedColor);
             sourceBuilder.setColorSet(HairDyeSource.createColorSet(Collections.singletonList(itemGuid), detectedColors));

@@ -150,7 +150,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     private void loadSkuTemplate() {
         refreshPanel();
         new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.paletteAdapter);
-        this.paletteAdapter.setItems(this.skuController.getSkuModel());
+        this.paletteAdapter.setItems(this.skuController.getPalettes());
         this.recyclerView.setAdapter(this.paletteAdapter);
         bindMainMenuView();
     }
