@@ -330,7 +330,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         this.skuController.setPalette(palette);
         this.skuController.setUserSelected(true);
         applyTabSelection(palette);
-        setPatternIndex(palette.getPatternIndex());
+        setPatternIndex(getPatternAdapter().getPositionByKey(palette.getPattern().getId()));
         reloadSelection().subscribe(CompletableObservers.create(this::subscribeLiveFilter));
     }
 

@@ -503,7 +503,7 @@ public abstract class ConsultationBasePanel
 
     protected void refreshRecyclerSelectionPalette(SkuUnit.Palette selectedPalette)
     {
-        effectHelper.update(skuController.getCurrentPalette().getId(), selectedPalette.getId());
+        effectHelper.update(skuController.getSelectedPalette().getId(), selectedPalette.getId());
         effectHelper.commit();
     }
 

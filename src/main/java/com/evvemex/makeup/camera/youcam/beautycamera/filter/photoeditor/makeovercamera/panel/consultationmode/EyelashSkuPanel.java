@@ -168,7 +168,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         skuController.markChanged(true);
         applyTabSelection(palette);
         // setPatternIndex does nothing in this panel.
-        setPatternIndex(palette.getSelectedIndex());
+        setPatternIndex(getPatternAdapter().getPositionByKey(palette.getPattern().getId()));
         subscribeLiveFilter();
     }
 

@@ -243,7 +243,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         // The brand stays selected only when the stored contour source allows the session's SKU,
         // or right after a series change. -1 means no brand selection.
         if (canSelectSku(getItemSubType(), skuController) || seriesChanged) {
-            return getPrimaryAdapter().indexOf(skuController.getSelectedPalette());
+            return getPrimaryAdapter().positionOfId(skuController.getSelectedPalette().getId());
         }else {
             return -1;
         }
@@ -258,7 +258,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
                         // This flag must be set before updatePreview so the brand index survives
                         // the refresh. refreshPanelAfterSku clears it.
                         seriesChanged = changed;
-                        applyItem(adapter.getPalette());
+                        applySkuItem(adapter.getSelectedPalette());
                         if(changed){
                             updatePreview();
                         }

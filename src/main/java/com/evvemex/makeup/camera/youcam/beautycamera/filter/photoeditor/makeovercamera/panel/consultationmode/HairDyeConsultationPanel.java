@@ -221,7 +221,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         this.paletteAdapter.setSelectedPosition(position);
         RecyclerViewScroller.scrollToPositionWithRetry(this.recyclerView, position);
         applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
-        this.skuController.setCurrentSkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
+        this.skuController.setSelectedSku(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
         HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {

@@ -94,8 +94,8 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
     @Override
     void loadLiveFilterAsync() {
         new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.paletteAdapter);
-        this.paletteAdapter.reset();
-        this.paletteAdapter.setItems(this.skuController.getPalettesOf(this.skuController.getSelectedSku()));
+        this.paletteAdapter.replaceItems(java.util.Collections.emptyList());
+        this.paletteAdapter.setItems(this.skuController.getPalettes());
         this.paletteRecycler.setAdapter(this.paletteAdapter);
         // Deep-link state is loaded last, once the adapter holds the selected SKU's palettes and
         // is attached.

@@ -99,8 +99,8 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
         SkuItemActionUnit actionUnit = new SkuItemActionUnit(skuController.getPanel());
         actionUnit.bindItem(paletteAdapter);
         // Old items are dropped first so only the current SKU's palettes are shown.
-        paletteAdapter.clearItems();
-        paletteAdapter.setItems(skuController.getPalettes(skuController.getSkuInfo()));
+        paletteAdapter.replaceItems(java.util.Collections.emptyList());
+        paletteAdapter.setItems(skuController.getPalettes());
         colorRecyclerView.setAdapter(paletteAdapter);
         initPanel();
     }
