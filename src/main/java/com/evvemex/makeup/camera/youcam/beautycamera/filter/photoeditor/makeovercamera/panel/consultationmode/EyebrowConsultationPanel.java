@@ -731,7 +731,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             AccessibilityText.setTraversalAfter(shareStudio, R.id.brand_watermark_container);
             // Two orderings, chosen by whether the liveMakeupTab view is visible.
             if (onebrandBack.getVisibility() == View.VISIBLE) {
-                AccessibilityText.setTraversalAfter(logo, isBrandMode() ? R.id.product_brand_name : R.id.liveMakeupTab);
+                AccessibilityText.setTraversalAfter(logo, isBrandAvailable() ? R.id.product_brand_name : R.id.liveMakeupTab);
                 AccessibilityText.setTraversalAfter(onebrandBack, R.id.onebrand_back_button);
                 AccessibilityText.setTraversalAfter(pattern, R.id.livePanelSubMenuRecyclerView);
                 AccessibilityText.setTraversalAfter(feature, R.id.liveMakeupTab);

@@ -210,7 +210,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
     protected void updatePreview() {
         // Seek bars are recreated before waiting on the SKU data. The panel refresh runs on the
         // main thread, and the busy session's close is chained onto the same observable.
-        BusySession busySession =createLocalSkuCompletable();
+        BusySession busySession =startBusySession();
         initSeekBars();
         this.getSkuObservable().observeOn(AndroidSchedulers.mainThread()).e(busySession::close).subscribe(
                 RxActions.action(FaceContourConsultationPanel.this::refreshPanelAfterSku));
