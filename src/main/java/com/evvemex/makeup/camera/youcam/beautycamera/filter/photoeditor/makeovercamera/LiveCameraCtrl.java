@@ -958,7 +958,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             } else {
                 texGuid = makeup.skuItemGuid;
             }
-            YMKPrimitiveData.Pattern skuItem = PanelDataCenter.getPattern(texGuid);
+            YMKPrimitiveData.PatternData skuItem = PanelDataCenter.getPattern(texGuid);
             if (isMissingIds(beautyMode, colorGuid, texGuid)) {
                 continue;
             }
@@ -990,7 +990,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     public SkuUnit.ColorIndices buildColorIndices(String colorGuid, String texGuid, SkuUnit.ColorIndices baseIndices) {
         List<Integer> visibleIndices = PanelDataCenter.getVisibleColorIndices(colorGuid, texGuid);
         int visibleMainIndex = !visibleIndices.isEmpty() ? visibleIndices.get(0).intValue() : -1;
-        YMKPrimitiveData.Pattern skuItem = PanelDataCenter.getPattern(texGuid);
+        YMKPrimitiveData.PatternData skuItem = PanelDataCenter.getPattern(texGuid);
         if (visibleMainIndex == -1) {
             List<YMKPrimitiveData.Effect> effects = PanelDataCenter.getEffects(skuItem);
             visibleMainIndex = !CollectionUtils2.isEmpty((Collection) effects) ? effects.get(0).getIntensity() : -1;

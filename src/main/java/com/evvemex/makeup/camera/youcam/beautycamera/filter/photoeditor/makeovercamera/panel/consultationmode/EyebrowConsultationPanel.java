@@ -242,7 +242,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     protected boolean canFling() {
         // Flinging is allowed only when a palette adapter exists and its selection is not the NONE
         // item.
-        return this.paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)this.paletteAdapter).isNoneItem(this.paletteAdapter.getSelectedPosition());
+        return this.paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)this.paletteAdapter).isLocked(this.paletteAdapter.getSelectedPosition());
     }
 
     @Override
