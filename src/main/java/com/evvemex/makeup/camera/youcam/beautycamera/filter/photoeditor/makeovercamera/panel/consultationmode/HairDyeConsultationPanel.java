@@ -104,7 +104,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             return null;
         }
         List<YMKPrimitiveData.DetectedColor> primitive = new ArrayList<>();
-        HairDyeSource.Params params = new HairDyeSource.Params();
+        HairDyeSource.Builder params;
         String skuId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
         YMKPrimitiveData.DetectedColor color = resolveColor(this.skuController, getBeautyMode(), this.paletteAdapter);
         if (color == null) {
@@ -114,9 +114,9 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         color.setIntensity(this.colorSeekBar.getProgress());
         color.setShineIntensity(this.shineSeekBar.getProgress());
         primitive.add(color);
-        params.setSource(HairDyeSource.build(Collections.singletonList(skuId), primitive));
+        params = HairDyeSource.fromColors(Collections.singletonList(skuId), primitive).setShineIntensity(this.shineSeekBar.getProgress());
         // Shine progress goes into the request as well as onto the primitive.
-        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(primitive).setShine(this.shineSeekBar.getProgress()).setSource(params.getSource());
+        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid("").setSkuGuid(skuId).setColors(primitive).setSource(params.build());
         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {

@@ -163,7 +163,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             } else {
                 patternGuid = "";
             }
-            sourceBuilder.setColorSet(HairDyeSource.createColorSet(colors, detectedColors)).setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
+            sourceBuilder.setColorSource(HairDyeSource.fromColors(colors, detectedColors)).setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
         } else {
             if (!isCurrentItemEnabled()) {
                 return null;
@@ -190,7 +190,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             detectedColor.setIntensity(colorSeekBar.getProgress());
             detectedColor.setShineIntensity(shineSeekBar.getProgress());
             detectedColors.add(detectedColor);
-            sourceBuilder.setColorSet(HairDyeSource.createColorSet(Collections.singletonList(itemGuid), detectedColors));
+            sourceBuilder.setColorSource(HairDyeSource.fromColors(Collections.singletonList(itemGuid), detectedColors));
         }
         final ApplyEffectCtrl.ApplyEffectBuilder applyEffectBuilder =
                 camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode())
@@ -198,7 +198,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
                         .setPaletteGuid(itemGuid)
                         .setSkuSetGuid(skuId)
                         .setColors(detectedColors)
-                        .setHairDyeSource(sourceBuilder.build());
+                        .setSource(sourceBuilder.build());
         // Sku-set effects are saved together with the set's metadata, so that the selected set can
         // be told apart from a single palette.
         if (currentSkuSet != null) {

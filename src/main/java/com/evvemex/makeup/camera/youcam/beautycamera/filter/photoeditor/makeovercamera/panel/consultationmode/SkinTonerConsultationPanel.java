@@ -74,7 +74,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             CameraBasePanel.buildApplyFuture(this.camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(Collections.singletonList(color));
+        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid("").setSkuGuid(skuId).setColors(Collections.singletonList(color));
         // Stores the builder's first request under this beauty mode before the request is built
         // and submitted.
         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
