@@ -64,7 +64,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         // to the color at indexes[i]. Indexes [2, 0] with values [40, 60] set skuColors[2] to 40
         // and skuColors[0] to 60.
         if (!TextUtils.isEmpty(paletteItem.getPalette().getId())) {
-            List<Integer> colors = PanelDataCenter.getValues(patternId, paletteId, paletteItem.getPalette().getId()).getResult();
+            List<Integer> colors = PanelDataCenter.getColorSet(patternId, paletteId, paletteItem.getPalette().getId()).getColors();
             for (int i = 0; i < paletteItem.getPalette().getIndices().size(); i++) {
                 // A palette index past the color list, or a value list shorter than the index
                 // list, is skipped rather than thrown.
@@ -84,7 +84,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         } else {
             // Without a SKU id, the stored values are applied across the whole color list from
             // offset 0, and every color is sent.
-            TemplateConsts.colorApplier.apply(skuColors, PanelDataCenter.getValues(patternId, paletteId), 0);
+            TemplateConsts.ColorIntensity.apply(skuColors, PanelDataCenter.getPaletteColors(patternId, paletteId), 0);
             appliedColors = skuColors;
         }
 
