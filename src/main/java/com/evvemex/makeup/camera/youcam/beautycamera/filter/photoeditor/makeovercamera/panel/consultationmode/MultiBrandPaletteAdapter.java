@@ -182,7 +182,7 @@ class MultiBrandPaletteAdapter
                 .build(CacheLoader.from(LipstickPaletteAdapter2::loadShade));
 
         private static PaletteInfo loadShade(String id) {
-            return PanelDataCenter.queryPalette(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getKey(), id);
+            return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getName(), id);
         }
 
 

@@ -235,7 +235,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
         private static PaletteInfo loadPaletteInfo(String paletteName) {
             // The lookup always uses the HOLOGRAPHIC lipstick type, whatever palette guid is asked
             // for.
-            return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getValue(), paletteName);
+            return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getName(), paletteName);
         }
 
         private static PaletteInfo getCachedPaletteInfo(String paletteName, LoadingCache<String, PaletteInfo> info) {
