@@ -276,10 +276,10 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     @Override
     public void onPrepare() {
         // Runs only when switching is enabled and the palette list is not empty.
-        if (isSwitchEnabled()) {
+        if (isInBlacklist()) {
             int count = this.paletteAdapter.getItemCount();
             if (count != 0) {
-                prepareSwitch();
+                logTryoutClicked();
                 onMenuIndexChanged(randomIndexExcluding(count, this.paletteAdapter.getSelectedPosition()));
             }
         }

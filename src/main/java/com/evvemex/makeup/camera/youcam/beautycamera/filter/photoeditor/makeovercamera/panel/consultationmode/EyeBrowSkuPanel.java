@@ -297,7 +297,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
     private void finishPatternSelection() throws Exception {
         updateSeekBarsFromState(true);
-        initActionButtons();
+        subscribeLiveFilter();
     }
 
     @Override
@@ -321,11 +321,11 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         applyPaletteColors(newPalette.getColors());
         // finishPaletteSelection runs only after this chain completes, so the seek bars read the
         // rebuilt eyebrowState.
-        getApplyObservable().b(buildApplyCompletable(isUpdate)).subscribe(RxActions.fromAction(() -> finishPaletteSelection(isUpdate)));
+        reloadSelection().andThen(buildApplyCompletable(isUpdate)).subscribe(RxActions.fromAction(() -> finishPaletteSelection(isUpdate)));
     }
     private void finishPaletteSelection(boolean isUpdate) throws Exception {
         updateSeekBarsFromState(isUpdate);
-        initActionButtons();
+        subscribeLiveFilter();
     }
     @Override
     protected float getPreviewMargin() {

@@ -301,7 +301,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         // true makes updateSliders reset the color and shape bars to ORIGINAL values instead of
         // the stored pair.
         updateSliders(true);
-        onEffectUpdated();
+        startFilterLoad();
     }
 
     @Override
@@ -314,12 +314,12 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         // Visibility may have changed, so the accessibility traversal order is rebuilt.
         this.onPanelActivityCreated(this.getActivity());
         // The color step runs before the apply step. Sliders refresh only after both complete.
-        subscribeTask(createColorCompletable().b(createApplyCompletable(false)).g(this::hideBarrier));
+        addDisposable(createColorCompletable().b(createApplyCompletable(false)).g(this::hideBarrier));
     }
 
     private void hideBarrier() throws Exception{
         updateSliders(false);
-        onEffectUpdated();
+        startFilterLoad();
     }
 
     @Override
