@@ -79,7 +79,7 @@ public abstract class ConsultationBasePanel
             if (CameraSessionManager.getInstance().isEffectApplied(ConsultationBasePanel.this.getBeautyMode()))
             {
                 ConsultationBasePanel.this.notifyPreviewChanged(true);
-                ConsultationBasePanel.this.getPreviewHelper().onEffectApplied();
+                ConsultationBasePanel.this.getDefaultSkuMode().onTryOut();
                 return;
             }
             Log.d("OneBrandBasePanel", "applyFutureCallback", new IllegalArgumentException("CLMakeupLiveFilter is disabled!"));
@@ -113,7 +113,7 @@ public abstract class ConsultationBasePanel
     public void onResume()
     {
         super.onResume();
-        getPreviewHelper().resume();
+        getDefaultSkuMode().onPanelEnter();
     }
 
     protected boolean isFlingEnabled()
@@ -289,7 +289,7 @@ public abstract class ConsultationBasePanel
     protected void resetAndApplyMakeup() {
         resetMakeupState();
         applyEffectAsync();
-        effectHelper.clear();
+        productPanel.hideItemInfo();
         skuController.setPalette(SkuUnit.Palette.NONE);
         skuController.setPattern(SkuUnit.Pattern2.NONE);
         skuController.hidePanel();
@@ -503,8 +503,8 @@ public abstract class ConsultationBasePanel
 
     protected void refreshRecyclerSelectionPalette(SkuUnit.Palette selectedPalette)
     {
-        effectHelper.update(skuController.getSelectedPalette().getId(), selectedPalette.getId());
-        effectHelper.commit();
+        productPanel.fetchProductInfo(null, selectedPalette.getId());
+        productPanel.showItemInfo();
     }
 
     /**
