@@ -393,10 +393,10 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         skuController.refreshState();
         if (0 != index) {
             mainMenu.setVisibility(View.VISIBLE);
-            sliderPanel.show();
+            setSeekBarsValue(View.VISIBLE);
         } else {
             mainMenu.setVisibility(View.INVISIBLE);
-            sliderPanel.hide();
+            setSeekBarsValue(View.INVISIBLE);
         }
     }
 
@@ -618,14 +618,14 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             void onSingleColorTabSelected(View v, int index, boolean isByUser) {
                 categoryFlipper.setDisplayedChild(index);
                 loadDeepLinkState();
-                sliderPanel.show();
+                setSeekBarsValue(View.VISIBLE);
             }
 
             @Override
             void onTwoColorTabSelected(View v, int index, boolean isByUser) {
                 categoryFlipper.setDisplayedChild(index);
                 initValue2();
-                sliderPanel.hide();
+                setSeekBarsValue(View.INVISIBLE);
             }
         };
         categoryTab.bindClickListeners();
