@@ -85,7 +85,7 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
         // The cast requires a MultiBrandPaletteExAdapter. Fling is off when the adapter is null or
         // the selected entry is a fixed item.
         return paletteAdapter != null &&
-               !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) paletteAdapter).isFixedItem(paletteAdapter.getSelectedPosition());
+               !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) paletteAdapter).isLocked(paletteAdapter.getSelectedPosition());
     }
 
     @Override

@@ -133,8 +133,8 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
     protected void initPanel() {
         this.paletteAdapter.replaceItems(java.util.Collections.emptyList());
         this.paletteAdapter.setItems(this.skuController.getPalettes());
-        this.subMenuRecycler.setAdapter(this.paletteAdapter);
-        this.bindListeners();
+        this.subMenuRecyclerView.setAdapter(this.paletteAdapter);
+        super.initPanel();
     }
 
     /**

@@ -83,12 +83,12 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
     protected boolean isFlingEnabled() {
         // Fling is off when there is no adapter or while the none item is selected. The cast
         // expects the adapter made by getSkuAdapter.
-        return this.paletteAdapter == null ? false : !((OneBrandPaletteAdapter.LiveLipstickPaletteAdapter) this.paletteAdapter).isNoneItem(this.paletteAdapter.getSelectedPosition());
+        return this.paletteAdapter == null ? false : !((OneBrandPaletteAdapter.LipstickPaletteAdapter) this.paletteAdapter).isLocked(this.paletteAdapter.getSelectedPosition());
     }
 
     @Override
     protected ColorAdapter<?, ?> createPaletteAdapter() {
-        return new OneBrandPaletteAdapter.LiveLipstickPaletteAdapter(getActivity());
+        return new OneBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
     }
 
     @Override

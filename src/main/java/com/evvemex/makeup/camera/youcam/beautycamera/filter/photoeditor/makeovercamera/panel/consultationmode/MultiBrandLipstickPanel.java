@@ -86,12 +86,12 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
     @Override
     protected boolean canFling() {
         // An empty item at the selected position blocks flinging, and so does a missing adapter.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter).isEmptyItem(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter2) paletteAdapter).isLocked(paletteAdapter.getSelectedPosition());
     }
 
     @Override
     protected ColorAdapter<?, ?> getSecondaryAdapter() {
-        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
+        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter2(getActivity());
     }
 
     @Override
