@@ -176,7 +176,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
             this.paletteAdapter.replaceItems(java.util.Collections.emptyList());
         } else {
             this.skuController.setPattern(skuPattern);
-            this.skuController.setEnabled(true);
+            this.skuController.setUserSelected(true);
             this.skuController.setColorCount(skuPattern.getCount());
             if (!this.skuController.isPanelShown()) {
                 this.paletteAdapter.setItems(this.skuController.getPalettes());

@@ -99,11 +99,11 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         // Order matters: the adapter and items are rebuilt first, so the metadata and palette
         // refresh below read the new selection.
         refreshPanel();
-        clearPanelCache();
+        syncSelection();
         if (paletteAdapter != null) {
             applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
-        refreshPalette();
+        startFilterLoad();
     }
 
     @Override
@@ -138,16 +138,16 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         // Selection and current index are set first, because getSelectedItem below must return the
         // row just picked.
         paletteAdapter.setSelectedPosition(position);
-        paletteAdapter.setCurrentIndex(position);
+        paletteAdapter.setSelectedPosition(position);
 
         RecyclerViewScroller.scrollToPositionWithRetry(recyclerView, position);
         skuController.setSelectedSku(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
-        skuController.setEnabled(true);
+        skuController.setUserSelected(true);
         applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         // Re-run so the accessibility labels follow the new SKU, since the watermark label depends
         // on isHairLikeBrand.
         onPanelActivityCreated(getActivity());
-        refreshPalette();
+        startFilterLoad();
     }
 
     @Override
@@ -223,7 +223,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
             // Unlike colorListener, this does not update the SKU controller or metadata. It only
             // selects the row and refreshes the effect.
             paletteAdapter.setSelectedPosition(event.getPosition());
-            paletteAdapter.setCurrentIndex(paletteAdapter.getSelectedPosition());
+            paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
             LiveEyelashesPanel.this.startFilterLoad();
             return true;
         }
