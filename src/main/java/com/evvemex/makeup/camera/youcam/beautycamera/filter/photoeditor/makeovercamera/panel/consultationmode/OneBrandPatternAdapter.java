@@ -72,7 +72,7 @@ abstract class OneBrandPatternAdapter
     super.onBindViewHolder(holder, position);
 
     PatternItem item = getItem(position);
-    holder.bind(item.getName());
+    holder.setPattern(item.getPattern());
     if (position == getSelectedPosition()) {
       holder.itemView.setSelected(true);
     } else {
