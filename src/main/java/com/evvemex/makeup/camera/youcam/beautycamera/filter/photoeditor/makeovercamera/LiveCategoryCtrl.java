@@ -1632,13 +1632,13 @@ public class LiveCategoryCtrl
         final boolean isConsultation = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
         final SkuManager2 skuManager2 = SkuManager2.getInstance();
         final String featureType = beautyMode.getFeatureType().toString();
-        final SkuQuery queryFilters = new SkuQuery.SkuQueryBuilder()
-                .featureType(featureType)
-                .itemSubTypes(Arrays.asList(itemSubTypes))
-                .supportedModes(supportedModes)
-                .whiteList(SkuUnit.getWhiteListSkuIds())
-                .showNonDeleted(SkuUnit.isNonDeletedSkuAllowed())
-                .quickLaunch(SkuUnit.isQuickLaunchConsultation())
+        final SkuQuery queryFilters = new SkuQuery.Builder()
+                .setType(featureType)
+                .setSubTypes(Arrays.asList(itemSubTypes))
+                .setSupportedModes(supportedModes)
+                .setSkuIds(SkuUnit.getWhiteListSkuIds())
+                .setShowNonDeleted(SkuUnit.isNonDeletedSkuAllowed())
+                .setConsultation(SkuUnit.isQuickLaunchConsultation())
                 .build();
         // Holds true when the filtered query returns no sku.
         boolean hasSku = skuManager2
@@ -1675,13 +1675,13 @@ public class LiveCategoryCtrl
         final boolean isConsultation = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
         final SkuManager2 skuManager2 = SkuManager2.getInstance();
         final String featureType = beautyMode.getFeatureType().toString();
-        final SkuQuery queryFilters = new SkuQuery.SkuQueryBuilder()
-                .featureType(featureType)
-                .itemSubTypes(Arrays.asList(itemSubTypes))
-                .supportedModes(supportedModes)
-                .whiteList(SkuUnit.getWhiteListSkuIds())
-                .showNonDeleted(SkuUnit.isNonDeletedSkuAllowed())
-                .quickLaunch(SkuUnit.isQuickLaunchConsultation())
+        final SkuQuery queryFilters = new SkuQuery.Builder()
+                .setType(featureType)
+                .setSubTypes(Arrays.asList(itemSubTypes))
+                .setSupportedModes(supportedModes)
+                .setSkuIds(SkuUnit.getWhiteListSkuIds())
+                .setShowNonDeleted(SkuUnit.isNonDeletedSkuAllowed())
+                .setConsultation(SkuUnit.isQuickLaunchConsultation())
                 .build();
         boolean hasOnlyOneSkuVendor = skuManager2
                 .queryVendors(queryFilters)
