@@ -89,7 +89,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         }
 
         @Override
-        public void onClose() {
+        public void onPanelPause() {
             skuController.clearPanel();
         }
     }
@@ -127,7 +127,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     @Override
     public void onPause() {
         super.onPause();
-        getDefaultSkuMode().onClose();
+        getDefaultSkuMode().onPanelPause();
     }
 
     @Override
