@@ -401,7 +401,7 @@ public abstract class ConsultationBasePanel
             @Override
             public void onClick(View v)
             {
-                skuController.handleBack();
+                skuController.refreshPanel();
             }
         });
         // The apply info is read from the session after any deep-link templates above were written
