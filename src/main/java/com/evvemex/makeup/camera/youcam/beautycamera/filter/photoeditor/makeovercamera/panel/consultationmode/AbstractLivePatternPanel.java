@@ -330,7 +330,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         this.skuController.setPalette(palette);
         this.skuController.setUserSelected(true);
         applyTabSelection(palette);
-        setPatternIndex(getPatternAdapter().getPositionByKey(palette.getPattern().getId()));
+        setPatternIndex(palette.getPatternIndex());
         reloadSelection().subscribe(CompletableObservers.create(this::subscribeLiveFilter));
     }
 

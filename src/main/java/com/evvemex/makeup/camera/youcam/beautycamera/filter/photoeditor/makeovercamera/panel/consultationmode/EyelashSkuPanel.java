@@ -145,7 +145,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         // its triggers are set.
         final SkuItemActionUnit actionUnit = new SkuItemActionUnit(skuController.getPanel());
         actionUnit.bindItem(colorAdapter);
-        colorAdapter.bindItems(skuController.getSkuList());
+        colorAdapter.setItems(skuController.getPalettes());
         colorAdapter.setOnItemTriggerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorTriggerListener);
         colorAdapter.setOnItemTriggerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneTriggerListener);
         colorRecyclerView.setAdapter(colorAdapter);
@@ -165,10 +165,10 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         SkuUnit.Palette palette = colorItem.getPalette();
         skuController.setPalette(palette);
         // The new palette is stored and marked changed before the tab update and the re-apply.
-        skuController.markChanged(true);
+        skuController.setUserSelected(true);
         applyTabSelection(palette);
         // setPatternIndex does nothing in this panel.
-        setPatternIndex(getPatternAdapter().getPositionByKey(palette.getPattern().getId()));
+        setPatternIndex(palette.getSelectedIndex());
         subscribeLiveFilter();
     }
 

@@ -137,7 +137,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
         this.skuController.setUserSelected(true);
 
         applyTabSelection(palette);
-        setPatternIndex(getPatternAdapter().getPositionByKey(palette.getPattern().getId()));
+        setPatternIndex(palette.getPatternIndex());
         subscribeLiveFilter();
     }
 

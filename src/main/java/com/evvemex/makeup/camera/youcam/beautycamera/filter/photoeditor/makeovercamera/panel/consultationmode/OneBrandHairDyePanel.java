@@ -353,7 +353,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         RecyclerViewScroller.scrollToPosition(recyclerView, index);
         final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette();
         applyTabSelection(palette);
-        setPatternIndex(getPatternAdapter().getPositionByKey(palette.getPattern().getId()));
+        setPatternIndex(palette.getPatternIndex());
         skuController.selectPatternIndex(palette.getPatternIndex());
         skuController.setPalette(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
         // Slider values are restored for the newly selected palette before the effect is applied,
