@@ -321,7 +321,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
             paletteAdapter.setSelectedPosition(0);
         }
         // Assumes the selected pattern item is a PatternItem; the session's look id follows it.
-        skuController.setCurrentLookId(((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getLookId());
+        skuController.setPattern(((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
         RecyclerViewScroller.scrollToPositionWithRetry(subMenuRecyclerView, position);
         startFilterLoad();
     }
@@ -341,7 +341,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     protected Completable loadSelectionState() {
         // The session is updated before bindMainMenuView reads getPatternRequest().
         skuController.setPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
-        skuController.setSkuApplied(true);
+        skuController.setUserSelected(true);
         return bindMainMenuView().andThen(Completable.fromCallable((Callable<Object>) this::restoreSelection));
     }
 
