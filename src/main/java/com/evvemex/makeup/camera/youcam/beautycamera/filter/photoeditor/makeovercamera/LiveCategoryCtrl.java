@@ -29,7 +29,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuQuery;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuFilter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SupportedMode;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.setting.StoreProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
@@ -1630,9 +1631,9 @@ public class LiveCategoryCtrl
             final ItemSubType... itemSubTypes)
     {
         final boolean isConsultation = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
-        final SkuManager2 skuManager2 = SkuManager2.getInstance();
+        final SkuManager skuManager2 = SkuManager2.getSkuDownloadCompletable();
         final String featureType = beautyMode.getFeatureType().toString();
-        final SkuQuery queryFilters = new SkuQuery.Builder()
+        final SkuFilter queryFilters = new SkuFilter.Builder()
                 .setType(featureType)
                 .setSubTypes(Arrays.asList(itemSubTypes))
                 .setSupportedModes(supportedModes)
@@ -1642,7 +1643,7 @@ public class LiveCategoryCtrl
                 .build();
         // Holds true when the filtered query returns no sku.
         boolean hasSku = skuManager2
-                .querySkus(queryFilters)
+                .getSkusWithFilter(queryFilters)
                 .isEmpty();
         ConsultationModeUnit.log("LiveCategoryCtrl",
                 "[isShowOldSchoolPanel] SkuUnit.getSkuWhiteList() " + SkuUnit.getWhiteListSkuIds()
@@ -1673,9 +1674,9 @@ public class LiveCategoryCtrl
             final ItemSubType... itemSubTypes)
     {
         final boolean isConsultation = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
-        final SkuManager2 skuManager2 = SkuManager2.getInstance();
+        final SkuManager skuManager2 = SkuManager2.getSkuDownloadCompletable();
         final String featureType = beautyMode.getFeatureType().toString();
-        final SkuQuery queryFilters = new SkuQuery.Builder()
+        final SkuFilter queryFilters = new SkuFilter.Builder()
                 .setType(featureType)
                 .setSubTypes(Arrays.asList(itemSubTypes))
                 .setSupportedModes(supportedModes)
@@ -1684,7 +1685,7 @@ public class LiveCategoryCtrl
                 .setConsultation(SkuUnit.isQuickLaunchConsultation())
                 .build();
         boolean hasOnlyOneSkuVendor = skuManager2
-                .queryVendors(queryFilters)
+                .getSkuVendors(queryFilters)
                 .size() == 1;
 
         final boolean alwaysShowBrandWall = ConsultationModeUnit.isAlwaysShowBrandWall();

@@ -23,7 +23,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ColorHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ResourceColorHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ValueConverter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
@@ -631,7 +631,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                 super.showProgressText(ValueConverter.fromProgress(progress));
             }
         };
-        archSeekBar.setBidirectionalZero(ColorHelper.getColor(progressBarColor));
+        archSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(progressBarColor));
         // The range is 0 to 200. The start position is whatever ValueConverter maps the value 0
         // to.
         archSeekBar.setMax(200);
@@ -653,7 +653,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             }
         };
 
-        thicknessSeekBar.setBidirectionalZero(ColorHelper.getColor(progressBarColor));
+        thicknessSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(progressBarColor));
         thicknessSeekBar.setMax(200);
         thicknessSeekBar.setProgress(ValueConverter.toProgress(0));
         setSeekBarDescription(findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.thicknessSliderView), AppContext.get().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.accessibility_thickness));
@@ -673,7 +673,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             }
         };
 
-        leftRightSeekBar.setBidirectionalZero(ColorHelper.getColor(progressBarColor));
+        leftRightSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(progressBarColor));
         leftRightSeekBar.setTitles(
                 ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.seek_bar_left),
                 ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.seek_bar_right)
@@ -701,7 +701,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         final String rightStr = ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.seek_bar_top);
         topBottomSeekBar.setTitles(leftStr, rightStr);
         topBottomSeekBar.setDescriptions(leftStr.toLowerCase(), rightStr.toLowerCase());
-        topBottomSeekBar.setBidirectionalZero(ColorHelper.getColor(progressBarColor));
+        topBottomSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(progressBarColor));
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgress(ValueConverter.toProgress(0));
         setSeekBarDescription(findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.seek_bar_unit_top_bottom), AppContext.get().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.accessibility_position_down_up));

@@ -187,7 +187,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         this.paletteAdapter.setItems(this.skuController.getPalettes());
         this.recyclerView.setAdapter(this.paletteAdapter);
         loadSkuTemplate();
-        HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(Functions.EMPTY_ACTION, RxSchedulers.mainThread);
+        HairDyePanel.loadSkuSettings(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(Functions.EMPTY_ACTION, RxSchedulers.mainThread);
     }
 
     private void loadSkuTemplate() {
@@ -222,7 +222,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         RecyclerViewScroller.scrollToPositionWithRetry(this.recyclerView, position);
         applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
         this.skuController.setSelectedSku(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
-        HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(new Action() {
+        HairDyePanel.loadSkuSettings(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 HairDyeConsultationPanel.this.startFilterLoad();

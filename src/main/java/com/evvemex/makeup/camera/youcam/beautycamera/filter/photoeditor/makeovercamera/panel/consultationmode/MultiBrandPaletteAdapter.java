@@ -288,7 +288,7 @@ class MultiBrandPaletteAdapter
 
             // The list is shown at once; the loaded items arrive later on the main thread through
             // onItemsLoaded.
-            HairDyePaletteAdapter.fromItems(items).subscribe(this::onItemsLoaded, RxSchedulers.MAIN_THREAD);
+            HairDyePaletteAdapter.loadThumbnails(com.google.common.collect.Lists.newArrayList(items)).subscribe(this::onItemsLoaded, RxSchedulers.MAIN_THREAD);
         }
 
         @Override

@@ -358,7 +358,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         skuController.setPalette(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
         // Slider values are restored for the newly selected palette before the effect is applied,
         // so the effect uses that palette's intensities.
-        HairDyePanel.restoreIntensities(skuController, colorSeekBar, shineSeekBar).subscribe(RxActions.wrap(this::subscribeLiveFilter));
+        HairDyePanel.loadSkuSettings(skuController, colorSeekBar, shineSeekBar).subscribe(RxActions.wrap(this::subscribeLiveFilter));
     }
 
 

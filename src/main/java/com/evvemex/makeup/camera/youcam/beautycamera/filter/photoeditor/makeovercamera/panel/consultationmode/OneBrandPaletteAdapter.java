@@ -277,7 +277,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
 
             // Palettes load on the io scheduler and arrive later through onPalettesLoaded, after
             // replaceItems has already shown the items.
-            HairDyePaletteAdapter.loadPalettes(items)
+            HairDyePaletteAdapter.loadThumbnails(com.google.common.collect.Lists.newArrayList(items))
                 .subscribe(this::onPalettesLoaded, RxSchedulers.io);
         }
 
