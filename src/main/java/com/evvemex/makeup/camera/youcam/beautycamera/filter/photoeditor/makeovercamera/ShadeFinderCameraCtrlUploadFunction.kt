@@ -15,6 +15,6 @@ internal class ShadeFinderCameraCtrlUploadFunction
     // Each call builds a new FileRequest for the given file, so no request state is shared between
     // uploads.
     override fun apply(file: File): Single<UploadResponse> {
-        return NetworkRequests.FileRequest(file, true, "Shade", "Y4B_Android").upload();
+        return NetworkRequests.FileRequest(file, true, "Shade", "Y4B_Android").execute();
     }
 }
