@@ -362,6 +362,11 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         return patternAdapter;
     }
 
+    /** Shows the secondary list again (the NONE item of a palette panel hides it). */
+    protected void showSecondaryPanel() {
+        getSecondaryRecycler().setVisibility(View.VISIBLE);
+    }
+
     /** The brand bar shows, as in the one-brand panels (AbstractLivePatternPanel.isReadyForLive). */
     @Override
     protected boolean isBrandAvailable() {

@@ -314,7 +314,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         // Visibility may have changed, so the accessibility traversal order is rebuilt.
         this.onPanelActivityCreated(this.getActivity());
         // The color step runs before the apply step. Sliders refresh only after both complete.
-        addDisposable(createColorCompletable().b(createApplyCompletable(false)).g(this::hideBarrier));
+        addDisposable(loadSelectionState().andThen(createApplyCompletable(false)).subscribe(this::hideBarrier));
     }
 
     private void hideBarrier() throws Exception{
