@@ -121,7 +121,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
             if (!CollectionUtils2.isEmpty(panel.iapPayloads) && i > 0 && i <= panel.iapPayloads.size()) {
                 Optional<LookEffectItem.BaseLookItem> item = pagingUtils.getItem(i);
                 LookEffectItem.BaseLookItem lookItem = item.isPresent() ? (LookEffectItem.BaseLookItem) item.get() : null;
-                if (lookItem instanceof LookEffectItem.CollectionItem && ((LookEffectItem.CollectionItem) lookItem).loadFavorite()) {
+                if (lookItem instanceof LookEffectItem.CollectionItem && ((LookEffectItem.CollectionItem) lookItem).isExpanded()) {
                     for (final LookEffectItem.BaseLookItem subLookItem : ((LookEffectItem.CollectionItem) lookItem).getSubItems()) {
                         ++pos;
                         if (ActivityIntentSource.equal(subLookItem.getId(), lookGuid)) {
