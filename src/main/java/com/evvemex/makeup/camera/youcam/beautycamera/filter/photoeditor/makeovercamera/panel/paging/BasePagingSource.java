@@ -104,7 +104,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
 
     /**
      * Flat row of a guid, or -1 when absent or before paging exists. Sub-items are counted only
-     * for collections that report loadFavorite(). Example: keys [original, C1, divider, L1], one
+     * for collections that report isExpanded(). Example: keys [original, C1, divider, L1], one
      * payload, C1 with 2 sub-items: C1 is 1, its sub-items 2 and 3, divider 4, L1 5.
      */
     public int findLookPosition(final String lookGuid) {
