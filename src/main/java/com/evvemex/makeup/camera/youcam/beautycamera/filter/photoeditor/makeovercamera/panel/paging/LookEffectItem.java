@@ -334,7 +334,7 @@ public interface LookEffectItem {
       holder.itemView.setOnTouchListener(
           (v, event) -> pagingSource.touchListener.onTouch(v, event, position));
 
-      if (pagingSource.host.isPhotoMode()) {
+      if (!pagingSource.viewer.isPreviewing()) {
         holder.showThumbnailSelected();
       } else {
         holder.showVideoThumbnailSelected();
