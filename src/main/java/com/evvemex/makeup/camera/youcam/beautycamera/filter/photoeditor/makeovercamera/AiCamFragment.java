@@ -549,7 +549,7 @@ public class AiCamFragment extends Fragment {
             return Bitmap.createBitmap(pic, 0, 0, pic.getWidth(), pic.getHeight(), matrix, true);
         }
 
-        private Pair toPair(Bitmap bitmap) throws Exception {
+        private Pair<Bitmap, Exporter.ExportFormat> toPair(Bitmap bitmap) throws Exception {
             return Pair.create(bitmap, Exporter.ExportFormat.DEFAULT);
         }
 
@@ -564,7 +564,7 @@ public class AiCamFragment extends Fragment {
             }
             Action deleteFile = () -> deleteFile(file);
             return RequestBuilderHelper.scanPhoto(cId, rev, classRev, fileInfo)
-                    .build(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
+                    .toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
                     .doFinally(deleteFile);
         }
 
