@@ -11,8 +11,8 @@ import com.bumptech.glide.signature.ObjectKey
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ListAdapter
-import com.pf.common.glide.module.GlideApp
-import com.pf.common.glide.module.GlideRequest
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
 import com.pf.common.utility.AssetUtils
 import com.pf.common.utility.ViewGroupFinder
 import com.pf.ymk.model.YMKPrimitiveData
@@ -33,8 +33,8 @@ class AIPatternAdapter(activity: Activity, items: List<PatternItem>) : ListAdapt
         super.onBindViewHolder(viewHolder, position)
         // Both activated and selected follow the selection, so a selector keyed on either state
         // reacts.
-        viewHolder.itemView.isActivated = isPositionSelected(position)
-        viewHolder.itemView.isSelected = isPositionSelected(position)
+        viewHolder.itemView.isActivated = (position == selectedPosition)
+        viewHolder.itemView.isSelected = (position == selectedPosition)
         viewHolder.bind(getItem(position))
     }
 
@@ -56,10 +56,10 @@ class AIPatternAdapter(activity: Activity, items: List<PatternItem>) : ListAdapt
             // These views are hidden on every bind, so a recycled holder never shows them.
             ViewGroupFinder.of(newIcon, closeIcon, buttonContainer).setVisibility(View.GONE)
 
-            val glide = GlideApp.with(itemView)
+            val glide = Glide.with(itemView)
             val buttonImagePath = item.pattern.imagePath
             val converted = AssetUtils.isAssetsPath(buttonImagePath)
-            val request: GlideRequest<Drawable>
+            val request: RequestBuilder<Drawable>
             // Asset paths are rewritten as a file-scheme URI for Glide to load.
             if (converted) {
                 request = glide.load(Uri.parse(AssetUtils.assetsToFileScheme(buttonImagePath)))
@@ -67,7 +67,7 @@ class AIPatternAdapter(activity: Activity, items: List<PatternItem>) : ListAdapt
                 val file = File(buttonImagePath)
                 // The modification time keys the cache, so a file rewritten at the same path is
                 // reloaded; a missing file gives 0.
-                request = glide.load(file).signature(ObjectKey(file.lastModified()))
+                request = glide.load(file).apply(com.bumptech.glide.request.RequestOptions.signatureOf(ObjectKey(file.lastModified())))
             }
             request.into(templateButtonImage)
         }
