@@ -720,8 +720,8 @@ public final class SharePhotoDialog
 
 
     private Parcelable getSavedFileUri() {
-        long photoId = AlbumStore.getFileDao().getPhotoId(Globals.getInstance().getLastBackgroundTime());
-        PhotoMeta photoMeta = AlbumStore.getPhotoDao().getPhoto(photoId);
+        long photoId = AlbumStore.getFileStore().getPhotoId(Globals.getInstance().getLastBackgroundTime());
+        PhotoMeta photoMeta = AlbumStore.getImageStore().getPhotoMeta(photoId);
         if (photoMeta == null) {
             ToastUtils.show((CharSequence) getActivity().getResources().getString(R.string.Message_Dialog_File_Not_Found));
             return null;
