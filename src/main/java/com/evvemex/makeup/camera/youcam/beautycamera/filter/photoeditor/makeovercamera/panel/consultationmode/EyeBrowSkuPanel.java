@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppSchedulers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.LiveCamFeatureRoomPageView;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase.PaletteInfos;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.PaletteDao;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SupportedMode;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
@@ -23,7 +23,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ColorHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ResourceColorHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ValueConverter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
@@ -297,7 +297,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
     private void finishPatternSelection() throws Exception {
         updateSeekBarsFromState(true);
-        initActionButtons();
+        subscribeLiveFilter();
     }
 
     @Override
@@ -321,11 +321,11 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         applyPaletteColors(newPalette.getColors());
         // finishPaletteSelection runs only after this chain completes, so the seek bars read the
         // rebuilt eyebrowState.
-        getApplyObservable().b(buildApplyCompletable(isUpdate)).subscribe(RxActions.fromAction(() -> finishPaletteSelection(isUpdate)));
+        reloadSelection().andThen(buildApplyCompletable(isUpdate)).subscribe(RxActions.fromAction(() -> finishPaletteSelection(isUpdate)));
     }
     private void finishPaletteSelection(boolean isUpdate) throws Exception {
         updateSeekBarsFromState(isUpdate);
-        initActionButtons();
+        subscribeLiveFilter();
     }
     @Override
     protected float getPreviewMargin() {
@@ -365,7 +365,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         if (isUpdate) {
             final String patternGuid = skuController.getSelectedPattern().getId();
             final String paletteGuid = skuController.getSelectedPalette().getId();
-            final List<YMKPrimitiveData.Mask> metadataList = PanelDataCenter.getMasks(patternGuid);
+            final List<YMKPrimitiveData.Mask> metadataList = PanelDataCenter.loadMasks(patternGuid);
             if (CollectionUtils2.isEmpty(metadataList)) {
                 return io.reactivex.Completable.complete();
             }
@@ -386,13 +386,13 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                 return io.reactivex.Completable.complete();
             }
 
-            return PanelDataCenter.queryPatternIndexes(patternGuid, paletteGuid)
+            return PanelDataCenter.loadColorIntensities(patternGuid, paletteGuid)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::applyPatternIndexes)
                     .observeOn(AppSchedulers.BACKGROUND)
                     .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) measuredStyleFaceId -> loadPatternData(patternGuid, paletteGuid, measuredStyleFaceId))
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .d(paletteInfo -> applyMaskOverrides(metadata, (PaletteInfos.PaletteInfo) paletteInfo));
+                    .d(paletteInfo -> applyMaskOverrides(metadata, (PaletteDao.PaletteInfo) paletteInfo));
         }
         return io.reactivex.Completable.complete();
     }
@@ -413,11 +413,11 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             final String patternGuid,
             final String paletteGuid,
             final Boolean ignored) throws Exception {
-        return io.reactivex.Single.just(PanelDataCenter.getPaletteInfo(patternGuid, paletteGuid));
+        return io.reactivex.Single.just(PanelDataCenter.loadPaletteInfo(patternGuid, paletteGuid));
     }
 
     // -1 and -1000 mark values the palette does not set, so the mask values are used
-    private CompletableSource applyMaskOverrides(final YMKPrimitiveData.Mask metadata, final PaletteInfos.PaletteInfo paletteInfo) throws Exception {
+    private CompletableSource applyMaskOverrides(final YMKPrimitiveData.Mask metadata, final PaletteDao.PaletteInfo paletteInfo) throws Exception {
         // Each palette value wins unless it holds its sentinel. For example, palette arch -1000
         // with mask arch 20 gives 20. If both are -1000, setEyebrowValues falls back to ORIGINAL.
         setEyebrowValues(
@@ -631,7 +631,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                 super.showProgressText(ValueConverter.fromProgress(progress));
             }
         };
-        archSeekBar.setBidirectionalZero(ColorHelper.getColor(progressBarColor));
+        archSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(progressBarColor));
         // The range is 0 to 200. The start position is whatever ValueConverter maps the value 0
         // to.
         archSeekBar.setMax(200);
@@ -653,7 +653,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             }
         };
 
-        thicknessSeekBar.setBidirectionalZero(ColorHelper.getColor(progressBarColor));
+        thicknessSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(progressBarColor));
         thicknessSeekBar.setMax(200);
         thicknessSeekBar.setProgress(ValueConverter.toProgress(0));
         setSeekBarDescription(findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.thicknessSliderView), AppContext.get().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.accessibility_thickness));
@@ -673,7 +673,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             }
         };
 
-        leftRightSeekBar.setBidirectionalZero(ColorHelper.getColor(progressBarColor));
+        leftRightSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(progressBarColor));
         leftRightSeekBar.setTitles(
                 ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.seek_bar_left),
                 ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.seek_bar_right)
@@ -701,7 +701,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         final String rightStr = ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.seek_bar_top);
         topBottomSeekBar.setTitles(leftStr, rightStr);
         topBottomSeekBar.setDescriptions(leftStr.toLowerCase(), rightStr.toLowerCase());
-        topBottomSeekBar.setBidirectionalZero(ColorHelper.getColor(progressBarColor));
+        topBottomSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(progressBarColor));
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgress(ValueConverter.toProgress(0));
         setSeekBarDescription(findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.seek_bar_unit_top_bottom), AppContext.get().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.accessibility_position_down_up));

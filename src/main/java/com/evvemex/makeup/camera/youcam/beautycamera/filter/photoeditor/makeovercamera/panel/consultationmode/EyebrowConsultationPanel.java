@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.PaletteDao;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
@@ -241,7 +242,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     protected boolean canFling() {
         // Flinging is allowed only when a palette adapter exists and its selection is not the NONE
         // item.
-        return this.paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)this.paletteAdapter).isNoneItem(this.paletteAdapter.getSelectedPosition());
+        return this.paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)this.paletteAdapter).isLocked(this.paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -300,7 +301,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         // true makes updateSliders reset the color and shape bars to ORIGINAL values instead of
         // the stored pair.
         updateSliders(true);
-        onEffectUpdated();
+        startFilterLoad();
     }
 
     @Override
@@ -313,12 +314,12 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         // Visibility may have changed, so the accessibility traversal order is rebuilt.
         this.onPanelActivityCreated(this.getActivity());
         // The color step runs before the apply step. Sliders refresh only after both complete.
-        subscribeTask(createColorCompletable().b(createApplyCompletable(false)).g(this::hideBarrier));
+        addDisposable(loadSelectionState().andThen(createApplyCompletable(false)).subscribe(this::hideBarrier));
     }
 
     private void hideBarrier() throws Exception{
         updateSliders(false);
-        onEffectUpdated();
+        startFilterLoad();
     }
 
     @Override
@@ -352,7 +353,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         if (isPatternChanged) {
             String maskId = skuController.getSelectedPattern().getId();
             String palenteId = skuController.getSelectedPalette().getId();
-            List<YMKPrimitiveData.Mask> maskList = PanelDataCenter.getMasks(maskId);
+            List<YMKPrimitiveData.Mask> maskList = PanelDataCenter.loadMasks(maskId);
             // With no mask for this GUID, nothing is loaded and the current settings stay.
             if (CollectionUtils2.isEmpty(maskList)) {
                 return Completable.complete();
@@ -392,11 +393,11 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
      * The Boolean only sequences this step after applyMaskIndex; its value is not used.
      */
     private static SingleSource loadMaskData(String maskId, String paletteId, Boolean ignore) throws Exception{
-        return Single.just(PanelDataCenter.getPaletteInfo(maskId, paletteId));
+        return Single.just(PanelDataCenter.loadPaletteInfo(maskId, paletteId));
     }
 
     // Palette values override the mask's own values unless they hold the "unset" marker.
-    private CompletableSource applyMaskSettings(YMKPrimitiveData.Mask mask, YmkDatabase.PaletteInfos.PaletteInfo paletteInfo) throws Exception{
+    private CompletableSource applyMaskSettings(YMKPrimitiveData.Mask mask, PaletteDao.PaletteInfo paletteInfo) throws Exception{
         // Two-level fallback. For example, a palette arch of -1000 with a mask arch of 20 gives
         // 20. If the mask also holds -1000, setEyebrowValues then substitutes the ORIGINAL arch.
         setEyebrowValues(
@@ -730,7 +731,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             AccessibilityText.setTraversalAfter(shareStudio, R.id.brand_watermark_container);
             // Two orderings, chosen by whether the liveMakeupTab view is visible.
             if (onebrandBack.getVisibility() == View.VISIBLE) {
-                AccessibilityText.setTraversalAfter(logo, isBrandMode() ? R.id.product_brand_name : R.id.liveMakeupTab);
+                AccessibilityText.setTraversalAfter(logo, isBrandAvailable() ? R.id.product_brand_name : R.id.liveMakeupTab);
                 AccessibilityText.setTraversalAfter(onebrandBack, R.id.onebrand_back_button);
                 AccessibilityText.setTraversalAfter(pattern, R.id.livePanelSubMenuRecyclerView);
                 AccessibilityText.setTraversalAfter(feature, R.id.liveMakeupTab);

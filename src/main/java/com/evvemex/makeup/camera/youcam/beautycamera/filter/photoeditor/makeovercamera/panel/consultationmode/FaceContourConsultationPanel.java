@@ -210,7 +210,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
     protected void updatePreview() {
         // Seek bars are recreated before waiting on the SKU data. The panel refresh runs on the
         // main thread, and the busy session's close is chained onto the same observable.
-        BusySession busySession =createLocalSkuCompletable();
+        BusySession busySession =startBusySession();
         initSeekBars();
         this.getSkuObservable().observeOn(AndroidSchedulers.mainThread()).e(busySession::close).subscribe(
                 RxActions.action(FaceContourConsultationPanel.this::refreshPanelAfterSku));
@@ -243,7 +243,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         // The brand stays selected only when the stored contour source allows the session's SKU,
         // or right after a series change. -1 means no brand selection.
         if (canSelectSku(getItemSubType(), skuController) || seriesChanged) {
-            return getPrimaryAdapter().indexOf(skuController.getSelectedPalette());
+            return getPrimaryAdapter().positionOfId(skuController.getSelectedPalette().getId());
         }else {
             return -1;
         }
@@ -258,7 +258,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
                         // This flag must be set before updatePreview so the brand index survives
                         // the refresh. refreshPanelAfterSku clears it.
                         seriesChanged = changed;
-                        applyItem(adapter.getPalette());
+                        applySkuItem(adapter.getSelectedPalette());
                         if(changed){
                             updatePreview();
                         }
@@ -352,7 +352,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         resetPanel();
         getSecondaryRecycler().setVisibility(View.GONE);
         syncSelection();
-        patternAdapter.clear();
+        patternAdapter.replaceItems(Collections.emptyList());
         CameraSessionManager.getInstance().setSource(BeautyMode.FACE_CONTOUR, (Object) null);
         return true;
     }

@@ -104,19 +104,19 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             return null;
         }
         List<YMKPrimitiveData.DetectedColor> primitive = new ArrayList<>();
-        HairDyeSource.Params params = new HairDyeSource.Params();
+        HairDyeSource.Builder params;
         String skuId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
         YMKPrimitiveData.DetectedColor color = resolveColor(this.skuController, getBeautyMode(), this.paletteAdapter);
         if (color == null) {
             CameraBasePanel.buildApplyFuture(this.camera, getBeautyMode());
             return null;
         }
-        color.setColorIntensity(this.colorSeekBar.getProgress());
+        color.setIntensity(this.colorSeekBar.getProgress());
         color.setShineIntensity(this.shineSeekBar.getProgress());
         primitive.add(color);
-        params.setSource(HairDyeSource.build(Collections.singletonList(skuId), primitive));
+        params = HairDyeSource.fromColors(Collections.singletonList(skuId), primitive).setShineIntensity(this.shineSeekBar.getProgress());
         // Shine progress goes into the request as well as onto the primitive.
-        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(primitive).setShine(this.shineSeekBar.getProgress()).setSource(params.getSource());
+        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid("").setSkuGuid(skuId).setColors(primitive).setSource(params.build());
         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
@@ -184,10 +184,10 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     private void refreshPanel() {
         initPanel();
         new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.paletteAdapter);
-        this.paletteAdapter.setItems(this.skuController.getSkuModel());
+        this.paletteAdapter.setItems(this.skuController.getPalettes());
         this.recyclerView.setAdapter(this.paletteAdapter);
         loadSkuTemplate();
-        HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(Functions.EMPTY_ACTION, RxSchedulers.mainThread);
+        HairDyePanel.loadSkuSettings(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(Functions.EMPTY_ACTION, RxSchedulers.mainThread);
     }
 
     private void loadSkuTemplate() {
@@ -221,8 +221,8 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         this.paletteAdapter.setSelectedPosition(position);
         RecyclerViewScroller.scrollToPositionWithRetry(this.recyclerView, position);
         applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
-        this.skuController.setCurrentSkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
-        HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(new Action() {
+        this.skuController.setSelectedSku(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
+        HairDyePanel.loadSkuSettings(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 HairDyeConsultationPanel.this.startFilterLoad();

@@ -46,7 +46,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
             return null;
         }
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem();
-        BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) this.patternAdapter.getCurrentItem();
+        BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem();
         String colorId = colorItem
                 .getPalette().getId();
         String patternId = patternItem
@@ -83,19 +83,19 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
     protected boolean isFlingEnabled() {
         // Fling is off when there is no adapter or while the none item is selected. The cast
         // expects the adapter made by getSkuAdapter.
-        return this.paletteAdapter == null ? false : !((OneBrandPaletteAdapter.LiveLipstickPaletteAdapter) this.paletteAdapter).isNoneItem(this.paletteAdapter.getSelectedPosition());
+        return this.paletteAdapter == null ? false : !((OneBrandPaletteAdapter.LipstickPaletteAdapter) this.paletteAdapter).isLocked(this.paletteAdapter.getSelectedPosition());
     }
 
     @Override
     protected ColorAdapter<?, ?> createPaletteAdapter() {
-        return new OneBrandPaletteAdapter.LiveLipstickPaletteAdapter(getActivity());
+        return new OneBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
     }
 
     @Override
     void loadLiveFilterAsync() {
         new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.paletteAdapter);
-        this.paletteAdapter.reset();
-        this.paletteAdapter.setItems(this.skuController.getPalettesOf(this.skuController.getSelectedSku()));
+        this.paletteAdapter.replaceItems(java.util.Collections.emptyList());
+        this.paletteAdapter.setItems(this.skuController.getPalettes());
         this.paletteRecycler.setAdapter(this.paletteAdapter);
         // Deep-link state is loaded last, once the adapter holds the selected SKU's palettes and
         // is attached.

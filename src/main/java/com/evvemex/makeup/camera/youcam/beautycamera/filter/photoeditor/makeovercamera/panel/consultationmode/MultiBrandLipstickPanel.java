@@ -86,12 +86,12 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
     @Override
     protected boolean canFling() {
         // An empty item at the selected position blocks flinging, and so does a missing adapter.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter).isEmptyItem(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter2) paletteAdapter).isLocked(paletteAdapter.getSelectedPosition());
     }
 
     @Override
     protected ColorAdapter<?, ?> getSecondaryAdapter() {
-        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
+        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter2(getActivity());
     }
 
     @Override
@@ -99,8 +99,8 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
         SkuItemActionUnit actionUnit = new SkuItemActionUnit(skuController.getPanel());
         actionUnit.bindItem(paletteAdapter);
         // Old items are dropped first so only the current SKU's palettes are shown.
-        paletteAdapter.clearItems();
-        paletteAdapter.setItems(skuController.getPalettes(skuController.getSkuInfo()));
+        paletteAdapter.replaceItems(java.util.Collections.emptyList());
+        paletteAdapter.setItems(skuController.getPalettes());
         colorRecyclerView.setAdapter(paletteAdapter);
         initPanel();
     }

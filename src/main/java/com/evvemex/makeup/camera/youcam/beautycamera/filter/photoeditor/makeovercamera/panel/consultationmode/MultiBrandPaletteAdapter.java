@@ -182,7 +182,7 @@ class MultiBrandPaletteAdapter
                 .build(CacheLoader.from(LipstickPaletteAdapter2::loadShade));
 
         private static PaletteInfo loadShade(String id) {
-            return PanelDataCenter.queryPalette(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getKey(), id);
+            return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getName(), id);
         }
 
 
@@ -194,8 +194,8 @@ class MultiBrandPaletteAdapter
         }
 
         @Override
-        public void bindItem(ColorViewHolder cvh, int position) {
-            super.bindItem(cvh, position);
+        public void onBindViewHolder(ColorViewHolder cvh, int position) {
+            super.onBindViewHolder(cvh, position);
             cvh.updateSerialColor(getItem(position).getPalette());
             final SQLiteDatabase database = AppContextHolder.getReadableDatabase();
 
@@ -288,7 +288,7 @@ class MultiBrandPaletteAdapter
 
             // The list is shown at once; the loaded items arrive later on the main thread through
             // onItemsLoaded.
-            HairDyePaletteAdapter.fromItems(items).subscribe(this::onItemsLoaded, RxSchedulers.MAIN_THREAD);
+            HairDyePaletteAdapter.loadThumbnails(com.google.common.collect.Lists.newArrayList(items)).subscribe(this::onItemsLoaded, RxSchedulers.MAIN_THREAD);
         }
 
         @Override
@@ -298,8 +298,8 @@ class MultiBrandPaletteAdapter
         }
 
         @Override
-        public void bindItem(ColorViewHolder holder, int position) {
-            super.bindItem(holder, position);
+        public void onBindViewHolder(ColorViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             // This cast holds for holders built by this class's ViewType, which creates only
             // LiveHairViewHolder subclasses.
             LiveHairViewHolder lhvh = (LiveHairViewHolder) holder;
@@ -344,7 +344,7 @@ class MultiBrandPaletteAdapter
                     // Only the first detected colour picks the texture; its family and shade form
                     // the resource path.
                     YMKPrimitiveData.DetectedColor color = item.getPalette().getColors().get(0);
-                    Glide.with(adapter.getContext())
+                    Glide.with(adapter.getActivity())
                             .load(ResourcePaths.getColorPath(color.getFamily(), color.getShade()))
                             .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                             .into(colorTexture);

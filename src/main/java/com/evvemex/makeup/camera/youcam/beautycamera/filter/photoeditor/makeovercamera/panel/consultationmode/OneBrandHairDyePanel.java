@@ -163,7 +163,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             } else {
                 patternGuid = "";
             }
-            sourceBuilder.setColorSet(HairDyeSource.createColorSet(colors, detectedColors)).setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
+            sourceBuilder.setColorSource(HairDyeSource.fromColors(colors, detectedColors)).setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
         } else {
             if (!isCurrentItemEnabled()) {
                 return null;
@@ -187,10 +187,10 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             }
             // Both intensities come straight from slider progress; each slider starts at 50 in
             // buildTryoutEvent.
-            detectedColor.setColorIntensity(colorSeekBar.getProgress());
+            detectedColor.setIntensity(colorSeekBar.getProgress());
             detectedColor.setShineIntensity(shineSeekBar.getProgress());
             detectedColors.add(detectedColor);
-            sourceBuilder.setColorSet(HairDyeSource.createColorSet(Collections.singletonList(itemGuid), detectedColors));
+            sourceBuilder.setColorSource(HairDyeSource.fromColors(Collections.singletonList(itemGuid), detectedColors));
         }
         final ApplyEffectCtrl.ApplyEffectBuilder applyEffectBuilder =
                 camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode())
@@ -198,7 +198,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
                         .setPaletteGuid(itemGuid)
                         .setSkuSetGuid(skuId)
                         .setColors(detectedColors)
-                        .setHairDyeSource(sourceBuilder.build());
+                        .setSource(sourceBuilder.build());
         // Sku-set effects are saved together with the set's metadata, so that the selected set can
         // be told apart from a single palette.
         if (currentSkuSet != null) {
@@ -323,7 +323,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         // be set again below.
         findMenuRecycler();
         new SkuItemActionUnit(skuController.getPanel()).setPassCondition(adapter);
-        adapter.setItems(skuController.getPaletteItems());
+        adapter.setItems(skuController.getPalettes());
         recyclerView.setAdapter(adapter);
         sendTryoutEvent();
     }
@@ -355,10 +355,10 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         applyTabSelection(palette);
         setPatternIndex(palette.getPatternIndex());
         skuController.selectPatternIndex(palette.getPatternIndex());
-        skuController.selectPalette(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
+        skuController.setPalette(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
         // Slider values are restored for the newly selected palette before the effect is applied,
         // so the effect uses that palette's intensities.
-        HairDyePanel.restoreIntensities(skuController, colorSeekBar, shineSeekBar).subscribe(RxActions.wrap(this::subscribeLiveFilter));
+        HairDyePanel.loadSkuSettings(skuController, colorSeekBar, shineSeekBar).subscribe(RxActions.wrap(this::subscribeLiveFilter));
     }
 
 
@@ -393,10 +393,10 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         skuController.refreshState();
         if (0 != index) {
             mainMenu.setVisibility(View.VISIBLE);
-            sliderPanel.show();
+            setSeekBarsValue(View.VISIBLE);
         } else {
             mainMenu.setVisibility(View.INVISIBLE);
-            sliderPanel.hide();
+            setSeekBarsValue(View.INVISIBLE);
         }
     }
 
@@ -404,7 +404,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     SkuUnit.Builder buildSkuPanelController() {
         return super.buildSkuPanelController()
                 .setSupportedModes(SupportedMode.LIVE_SUPPORTED)
-                .setSkuSetUnit(buildSkuConfig());
+                .setSkuDataSource(buildSkuConfig());
     }
 
     private void buildTryoutEvent() {
@@ -492,7 +492,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     }
 
     private List getSkuList() throws Exception {
-        return skuController.getVendorSkuCandidates();
+        return skuController.getFilteredSkuCandidates();
     }
 
     /**
@@ -618,14 +618,14 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             void onSingleColorTabSelected(View v, int index, boolean isByUser) {
                 categoryFlipper.setDisplayedChild(index);
                 loadDeepLinkState();
-                sliderPanel.show();
+                setSeekBarsValue(View.VISIBLE);
             }
 
             @Override
             void onTwoColorTabSelected(View v, int index, boolean isByUser) {
                 categoryFlipper.setDisplayedChild(index);
                 initValue2();
-                sliderPanel.hide();
+                setSeekBarsValue(View.INVISIBLE);
             }
         };
         categoryTab.bindClickListeners();

@@ -74,7 +74,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             CameraBasePanel.buildApplyFuture(this.camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(Collections.singletonList(color));
+        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid("").setSkuGuid(skuId).setColors(Collections.singletonList(color));
         // Stores the builder's first request under this beauty mode before the request is built
         // and submitted.
         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
@@ -150,7 +150,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     private void loadSkuTemplate() {
         refreshPanel();
         new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.paletteAdapter);
-        this.paletteAdapter.setItems(this.skuController.getSkuModel());
+        this.paletteAdapter.setItems(this.skuController.getPalettes());
         this.recyclerView.setAdapter(this.paletteAdapter);
         bindMainMenuView();
     }

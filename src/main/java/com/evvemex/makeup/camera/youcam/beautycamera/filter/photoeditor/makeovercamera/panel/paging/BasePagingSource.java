@@ -104,7 +104,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
 
     /**
      * Flat row of a guid, or -1 when absent or before paging exists. Sub-items are counted only
-     * for collections that report loadFavorite(). Example: keys [original, C1, divider, L1], one
+     * for collections that report isExpanded(). Example: keys [original, C1, divider, L1], one
      * payload, C1 with 2 sub-items: C1 is 1, its sub-items 2 and 3, divider 4, L1 5.
      */
     public int findLookPosition(final String lookGuid) {
@@ -121,7 +121,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
             if (!CollectionUtils2.isEmpty(panel.iapPayloads) && i > 0 && i <= panel.iapPayloads.size()) {
                 Optional<LookEffectItem.BaseLookItem> item = pagingUtils.getItem(i);
                 LookEffectItem.BaseLookItem lookItem = item.isPresent() ? (LookEffectItem.BaseLookItem) item.get() : null;
-                if (lookItem instanceof LookEffectItem.CollectionItem && ((LookEffectItem.CollectionItem) lookItem).loadFavorite()) {
+                if (lookItem instanceof LookEffectItem.CollectionItem && ((LookEffectItem.CollectionItem) lookItem).isExpanded()) {
                     for (final LookEffectItem.BaseLookItem subLookItem : ((LookEffectItem.CollectionItem) lookItem).getSubItems()) {
                         ++pos;
                         if (ActivityIntentSource.equal(subLookItem.getId(), lookGuid)) {
