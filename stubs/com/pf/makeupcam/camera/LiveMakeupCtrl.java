@@ -87,6 +87,9 @@ public class LiveMakeupCtrl {
     /** A captured picture: the frame with the makeup applied. */
     public static class ImageHolder {
         public android.graphics.Bitmap bitmap;
+        /** Whether live makeup was applied to the shot, and the SKUs it wore. */
+        public boolean hasMakeup;
+        public java.util.List<String> skuGuids = new java.util.ArrayList<>();
     }
 
     /** The range of frame rate steps the camera may use. */

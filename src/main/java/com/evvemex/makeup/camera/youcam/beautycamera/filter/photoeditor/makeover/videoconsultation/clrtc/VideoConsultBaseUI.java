@@ -62,7 +62,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.unit.LookSaver;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.AppVersionInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.ProductListDialog;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveMakeupPanelUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.perfectcorp.model.network.store.QueryProductByLookResponse;
@@ -325,9 +325,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * user only sees the photo-saved toast, since the image export has already succeeded.
     */
    private void saveCapturedLook(LiveMakeupCtrl.ImageHolder capture) {
-      if (CameraSessionManager.b().o() && !CameraSessionManager.b().h().isEmpty() && capture.a && !CollectionUtils2.isEmpty((Collection)capture.d)) {
-         StatusManager.getInstance().setSelectedSkuGuids((Collection)capture.d);
-         DataEditCenter makeupData = LiveMakeupPanelUtils.createMakeupData();
+      if (CameraSessionManager.getInstance().isSessionActive() && !CameraSessionManager.b().h().isEmpty() && capture.hasMakeup && !CollectionUtils2.isEmpty((Collection)capture.skuGuids)) {
+         StatusManager.getInstance().setSelectedSkuGuids((Collection)capture.skuGuids);
+         DataEditCenter makeupData = MakeupDataFactory.createMakeupData();
          // The collection given to StatusManager just above stays set until a save callback or
          // onSaveLookError replaces it with an empty list.
          TemplateUtils.f().a(Schedulers.io()).b(Schedulers.io()).a((Consumer<String>)(lookName) -> {
@@ -339,7 +339,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    private void saveLookWithName(DataEditCenter makeupData, LiveMakeupCtrl.ImageHolder capture, String lookName) throws Exception {
-      FutureBinder.bind(LookSaver.a(makeupData, capture.c, lookName, true), new FutureResultListener() {
+      FutureBinder.bind(LookSaver.saveLook(makeupData, capture.bitmap, lookName, true), new FutureResultListener() {
          @Override
          public void onComplete() {
             StatusManager.getInstance().setSelectedSkuGuids((Collection)Collections.emptyList());
@@ -1193,7 +1193,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                   }), TimeUnit.SECONDS.toMillis(2L));
                   ViewEngine.getInstance().a(-7L, Exporter.ExportFormat.a);
                   Exporter.ExportFormat exportFormat = ViewEngine.getInstance().f(CameraSettings.a.i());
-                  FutureBinder.bind(Exporter.a(capture.c, exportFormat), new FutureResultListener() {
+                  FutureBinder.bind(Exporter.a(capture.bitmap, exportFormat), new FutureResultListener() {
                      @Override
                      public void onSuccess(Object result) {
                         this.onSaveSuccess((Exporter.ExportResult)result);
