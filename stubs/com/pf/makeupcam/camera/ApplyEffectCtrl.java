@@ -159,6 +159,15 @@ public class ApplyEffectCtrl {
             return new ApplyEffectRequest(this);
         }
 
+        /** A request that takes the mode's effect off: no pattern, palette or colours. */
+        public ApplyEffectRequest buildRemoval() {
+            patternGuid = "";
+            paletteGuid = "";
+            colors = Collections.emptyList();
+            source = null;
+            return build();
+        }
+
         public ApplyEffectBuilder setMode(BeautyMode mode) {
             return setBeautyMode(mode);
         }

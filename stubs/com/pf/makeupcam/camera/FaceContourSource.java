@@ -26,6 +26,10 @@ public class FaceContourSource {
         return highlight;
     }
 
+    public int getStrength() {
+        return getIntensity();
+    }
+
     public int getIntensity() {
         return intensity;
     }
@@ -82,6 +86,19 @@ public class FaceContourSource {
         public boolean isBackTarget() {
             return backTarget;
         }
+
+        public String getPaletteId() {
+            return paletteGuid;
+        }
+
+        public String getPatternId() {
+            return patternGuid;
+        }
+
+        /** The index of the chosen colour in getColors(). */
+        public int getSelectedIndex() {
+            return colorIndex;
+        }
     }
 
     /** Builds a face contour effect. */
@@ -98,6 +115,10 @@ public class FaceContourSource {
         public Builder setHighlight(FaceContourItem item) {
             highlight = item;
             return this;
+        }
+
+        public Builder setStrength(int strength) {
+            return setIntensity(strength);
         }
 
         public Builder setIntensity(int intensity) {

@@ -655,4 +655,9 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     protected boolean hasSubMenu() {
         return false;
     }
+
+    /** Whether a fling over the preview moves through the panel's items. */
+    public boolean isSwipeEnabled() {
+        return false;
+    }
 }

@@ -145,11 +145,11 @@ public class LiveContourPanel extends LiveBaseFragment {
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
                 paletteAdapter.setSelectedPosition(event.getPosition());
                 patternAdapter.setItems(Collections.<SkuUnit.Pattern2>emptyList());
-                CameraSessionManager.getInstance().setSelectedItem(getBeautyMode(), (Object) null);
+                CameraSessionManager.getInstance().setSource(getBeautyMode(), (Object) null);
                 ApplyEffectCtrl.ApplyEffectRequest request = applyEffectCtrl
                         .forMode(getBeautyMode())
                         .buildRemoval();
-                camera.getEngine().apply(request);
+                camera.getCameraSettings().apply(request);
                 return false;
             }
         });
@@ -258,11 +258,11 @@ public class LiveContourPanel extends LiveBaseFragment {
             final FaceContourItem currentContourr = contourSource.getContour();
             if (current != null && currentContourr != null
                     && current.getPaletteId().equals(currentContourr.getPaletteId())) {
-                paletteAdapter.setSelectedIndex(findPatternIndex(palettes, current.getPaletteId()));
+                paletteAdapter.setSelectedPosition(findPatternIndex(palettes, current.getPaletteId()));
             } else if (current != null && current.getColors().size() == 1 && hideCloseButton() == ItemSubType.HIGHLIGHT) {
-                paletteAdapter.setSelectedIndex(findPatternIndex(palettes, current.getPaletteId()));
+                paletteAdapter.setSelectedPosition(findPatternIndex(palettes, current.getPaletteId()));
             } else if (currentContourr != null && currentContourr.getColors().size() == 1 && hideCloseButton() == ItemSubType.CONTOUR) {
-                paletteAdapter.setSelectedIndex(findPatternIndex(palettes, currentContourr.getPaletteId()));
+                paletteAdapter.setSelectedPosition(findPatternIndex(palettes, currentContourr.getPaletteId()));
             } else {
                 paletteAdapter.setSelectedPosition(-1);
             }
@@ -297,7 +297,7 @@ public class LiveContourPanel extends LiveBaseFragment {
         // colour load returns.
         final ColorItem colorItem = paletteAdapter.getSelectedItem();
         final String paletteId = colorItem.getPalette().getId();
-        final String patternId = patternAdapter.getSelectedItem().getPattern().getPatternId();
+        final String patternId = patternAdapter.getSelectedItem().getPattern().getId();
         final List<DetectedColor> patternColors = colorItem.getColors();
 
         addDisposable(PanelDataCenter
@@ -320,12 +320,12 @@ public class LiveContourPanel extends LiveBaseFragment {
         FaceContourPanel.applyPatternColors(patternColors, colors2);
         FaceContourSource source = createSelectionState(paletteId, patternId, patternColors);
         updateSeekBars(patternColors, source);
-        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getEngine().newBuilder()
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder()
                 .setMode(BeautyMode.FACE_CONTOUR)
                 .setSource(source);
         PanelDataCenter.saveSource(BeautyMode.FACE_CONTOUR, source);
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-        camera.getEngine().apply(request);
+        camera.getCameraSettings().apply(request);
     }
 
 
