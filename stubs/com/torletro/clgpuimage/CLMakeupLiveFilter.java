@@ -67,12 +67,12 @@ public class CLMakeupLiveFilter extends ImageFilter {
         this.parameters = parameters;
     }
 
-    private int frameWidth;
-    private int frameHeight;
+    private int inputWidth;
+    private int inputHeight;
 
-    /** The size of the camera frames the filter draws on. */
-    public void setFrameSize(int width, int height) {
-        frameWidth = width;
-        frameHeight = height;
+    /** The preview frame size the filter takes in (kept; no engine draws with it). */
+    public void setInputSize(int width, int height) {
+        inputWidth = width;
+        inputHeight = height;
     }
 }

@@ -48,8 +48,10 @@ public class ApplyEffectCtrl {
         final Object source;
         final boolean restoring;
         final List<?> effects;
+        final String skuGuid;
 
         ApplyEffectRequest(ApplyEffectBuilder b) {
+            skuGuid = b.skuGuid;
             beautyMode = b.beautyMode;
             patternGuid = b.patternGuid;
             paletteGuid = b.paletteGuid;
@@ -67,6 +69,11 @@ public class ApplyEffectCtrl {
 
         public BeautyMode getBeautyMode() {
             return beautyMode;
+        }
+
+        /** A request names the mode it applies to. */
+        public boolean isValid() {
+            return beautyMode != BeautyMode.UNDEFINED;
         }
 
         /** Applies the effect: records it as its mode's state. */
@@ -152,6 +159,33 @@ public class ApplyEffectCtrl {
         /** Whether the effect restores a saved state rather than a new choice. */
         public ApplyEffectBuilder setRestoring(boolean restoring) {
             this.restoring = restoring;
+            return this;
+        }
+
+        String skuGuid = "";
+        String skuSetGuid = "";
+        int size = -1;
+        boolean sync;
+
+        public ApplyEffectBuilder setSkuGuid(String guid) {
+            skuGuid = guid;
+            return this;
+        }
+
+        public ApplyEffectBuilder setSkuSetGuid(String guid) {
+            skuSetGuid = guid;
+            return this;
+        }
+
+        /** The lens size of eye colour effects. */
+        public ApplyEffectBuilder setSize(int size) {
+            this.size = size;
+            return this;
+        }
+
+        /** Whether the effect is synced to a consultation peer. */
+        public ApplyEffectBuilder setSync(boolean sync) {
+            this.sync = sync;
             return this;
         }
 

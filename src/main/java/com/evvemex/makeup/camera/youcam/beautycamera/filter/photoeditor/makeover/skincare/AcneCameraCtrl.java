@@ -1807,7 +1807,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                 if ( AcneCameraCtrl.this.camera != null ) {
                                     cameraSession.getLiveMakeupCtrl().setCameraPreviewSize( AcneCameraCtrl.this.camera.new Size( frameWidth, frameHeight ) );
                                 }
-                                cameraSession.getLiveMakeupCtrl().getLiveFilter().setFrameSize( frameWidth, frameHeight );
+                                cameraSession.getLiveMakeupCtrl().getLiveFilter().setInputSize( frameWidth, frameHeight );
                             }
                             cameraSession.getLiveMakeupCtrl().processFrame( frame );
                         }
@@ -2255,7 +2255,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         final PreviewSize cameraPreview = benchmarkResult.previewSize;
 
-        cameraSession.getLiveMakeupCtrl().getLiveFilter().setFrameSize( cameraPreview.width, cameraPreview.height );
+        cameraSession.getLiveMakeupCtrl().getLiveFilter().setInputSize( cameraPreview.width, cameraPreview.height );
         parameters.setPreviewSize(cameraPreview.width, cameraPreview.height);
         parameters.setPreviewFormat( ImageFormat.NV21 );
 

@@ -25,6 +25,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.EditCenterFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPatternLookup;
@@ -79,6 +80,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     public final View getPanelView() {
         // Returns null before the view exists or after it is gone.
         return (getView() == null) ? null : getView().findViewById(R.id.liveColorContainerView);
+    }
+
+    /** A failed hair-dye apply clears the mode's effect from the preview. */
+    private void onApplyFailed() {
+        buildApplyFuture(camera, getBeautyMode());
     }
 
     @Override
@@ -215,7 +221,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // What gets remembered is the factory's current hair dye setting, not the
                     // edit-center setting that is about to be previewed. restoreSettings puts that
                     // one back.
-                    rememberedSetting.set(EditCenterFactory.getHairDyeSetting());
+                    rememberedSetting.set(MakeupDataFactory.createHairDyeData());
                     applyAsync(applyHairDye(editCenterData));
                 }
             }
@@ -232,7 +238,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             @Override
             public void openCamera() {
-                dismissColorPicker();
+                startColorPickerActivity();
             }
 
             @Override
@@ -391,10 +397,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     if (paletteEntry == null) {
                         return new DataEditCenter();
                     }
-                    DataEditCenter dataEditCenter = EditCenterFactory.createEditCenter();
+                    DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
                     // An existing setting is kept, and the factory's current setting is used only
                     // as a fallback.
-                    dataEditCenter.setHairDyeSetting(dataEditCenter.getHairDyeSetting() != null ? dataEditCenter.getHairDyeSetting() : EditCenterFactory.getHairDyeSetting());
+                    dataEditCenter.setHairDyeSetting(dataEditCenter.getHairDyeSetting() != null ? dataEditCenter.getHairDyeSetting() : MakeupDataFactory.createHairDyeData());
                     List<YMKPrimitiveData.DetectedColor> colors = paletteEntry.getColors();
                     if (!CollectionUtils2.isEmpty(colors)) {
                         DataEditCenter.DataEditSetting dataEditSetting = dataEditCenter.getHairDyeSetting();
@@ -418,7 +424,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // Persists the applied hair dye setting of the non-sku-set path into
             // ColorPaletteStore. It logs and returns when the factory has no setting.
             void saveHairDyeSetting() {
-                DataEditCenter.DataEditSetting editCenterData = EditCenterFactory.getHairDyeSetting();
+                DataEditCenter.DataEditSetting editCenterData = MakeupDataFactory.createHairDyeData();
                 if (editCenterData == null) {
                     Log.warn("CameraHairCategoryPanel", "hairDyeSetting is null.", new Throwable("hairDyeSetting is null"));
                     return;
@@ -517,7 +523,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
 
                 HairDyeSource.Builder hairDyeSourceBuilder = new HairDyeSource.Builder();
-                hairDyeSourceBuilder.setColorReferences(HairDyeSource.createColorReferences(editCenterData.getPaletteGuids(), makeupColor)).setOmbreLineOffset(editCenterData.getOmbreLineOffset())
+                hairDyeSourceBuilder.setColorSource(HairDyeSource.fromColors(editCenterData.getPaletteGuids(), makeupColor)).setOmbreLineOffset(editCenterData.getOmbreLineOffset())
                                     .setOmbreRange(editCenterData.getOmbreRange()).setPatternImage(editCenterData.getPatternImage());
 
                 buildThumbnailSingle(makeupColor);
@@ -530,12 +536,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         .setPatternGuid(editCenterData.getPatternGuid())
                         .setColors(makeupColor)
                         .setSkuSetGuid(scrollToSelectedPattern() ? skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid() : "")
-                        .setHairDyeSource(hairDyeSourceBuilder.build())
+                        .setSource(hairDyeSourceBuilder.build())
                         .setShineIntensity(shineSeekBar.getProgress())
                         .setCameraInfo(cameraSessionManager.getCameraInfo());
                 // The applied record is saved before the request is built and sent, so it is
                 // stored even if the apply later fails.
-                PanelDataCenter.saveAppliedRecord(getBeautyMode(), builder.createRecord(0));
+                PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
                 ApplyEffectCtrl.ApplyEffectRequest applyHairDyeRequest = builder.build();
                 return camera.getCameraSettings().apply(applyHairDyeRequest);
             }
@@ -569,8 +575,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // In sku set mode the picker is fed the factory's current setting. Otherwise it shows the
         // selected colors from the console or the palette source.
         if (scrollToSelectedPattern()) {
-            DataEditCenter editCenter = EditCenterFactory.createEditCenter();
-            editCenter.setHairDyeSetting(EditCenterFactory.getHairDyeSetting());
+            DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
+            editCenter.setHairDyeSetting(MakeupDataFactory.createHairDyeData());
             updateSkuSetData(editCenter);
         } else {
             buildThumbnailSingle((SkuDownloader.ConsoleSkuDownloader.isActive()
@@ -608,7 +614,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     ombreLineCropOffset = Float.valueOf(ombreLineCropOffsetValue == null ? "0" : ombreLineCropOffsetValue);
                 }
             }
-            hairDyeSourceBuilder.setColorReferences(HairDyeSource.createColorReferences(colorPaletteIds, makeupColor)).setOmbreLineOffset(ombreLineCropOffset).setOmbreRange(ombreBlendingRange);
+            hairDyeSourceBuilder.setColorSource(HairDyeSource.fromColors(colorPaletteIds, makeupColor)).setOmbreLineOffset(ombreLineCropOffset).setOmbreRange(ombreBlendingRange);
         } else {
             // A position of -1 means nothing is selected. The apply fails right away with a failed
             // future.
@@ -623,8 +629,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // references and a pattern image come from the palette's pattern.
             if (((YMKPrimitiveData.Palette) palette.getData()).getType() == 2) {
                 makeupColor.addAll(palette.getColors());
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternForPalette(recommendedColorGuid).b();
-                List<Integer> colorPaletteIds = (List) PanelDataCenter.getColorIds(patternData.getGuid(), palette.getPaletteGuid(), palette.getColorCount()).b();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternForPalette(recommendedColorGuid).blockingGet();
+                List<Integer> colorPaletteIds = (List) PanelDataCenter.getColorIds(patternData.getGuid(), palette.getPaletteGuid(), palette.getColorCount()).blockingGet();
                 PaletteDao.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(patternData.getGuid(), palette.getPaletteGuid());
                 List<Integer> colorPaletteIndexes = new ArrayList<>();
                 // Color indexes are stored as one comma-separated string. For example, "0, 2,5"
@@ -658,7 +664,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 detectedColor.setIntensity(colorSeekBar.getProgress());
                 detectedColor.setShineIntensity(shineSeekBar.getProgress());
                 makeupColor.add(detectedColor);
-                hairDyeSourceBuilder.setColorReferences(HairDyeSource.createColorReferences(Collections.singletonList(recommendedColorGuid), makeupColor));
+                hairDyeSourceBuilder.setColorSource(HairDyeSource.fromColors(Collections.singletonList(recommendedColorGuid), makeupColor));
             }
         }
         ApplyEffectCtrl.ApplyEffectBuilder builder =
@@ -668,7 +674,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 .setPatternGuid(recommendedColor)
                 .setSkuSetGuid(hairPatchRecommendedColor)
                 .setColors(makeupColor)
-                .setHairDyeSource(hairDyeSourceBuilder.build())
+                .setSource(hairDyeSourceBuilder.build())
                 .setCameraInfo(cameraSessionManager.getCameraInfo());
         // skuSetState is set only on the sku set branch, so only that branch saves a record
         // carrying sku set metadata.
@@ -676,7 +682,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             PanelDataCenter.saveAppliedSkuSetRecord(getBeautyMode(), builder.createRecord(0),
                     SkuSetUnit.getMetadataFor(skuSetState));
         } else {
-            PanelDataCenter.saveAppliedRecord(getBeautyMode(), builder.createRecord(0));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         }
         ApplyEffectCtrl.ApplyEffectRequest applyHairDyeRequest = builder.build();
         ListenableFuture future = camera.getCameraSettings().apply(applyHairDyeRequest);
@@ -684,10 +690,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // is editing them.
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
             @Override
-            public void onFinished() {
+            public void onComplete() {
                 if (scrollToSelectedPattern()) {
-                    DataEditCenter editCenter = EditCenterFactory.createEditCenter();
-                    editCenter.setHairDyeSetting(EditCenterFactory.getHairDyeSetting());
+                    DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
+                    editCenter.setHairDyeSetting(MakeupDataFactory.createHairDyeData());
                     updateSkuSetData(editCenter);
                 } else {
                     if (!colorPickerUnit.isEditing()) {
@@ -722,8 +728,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
      */
     private void updateSkuSetData(DataEditCenter dataEditCenter) {
         if (scrollToSelectedPattern()) {
-            colorPickerUnit.setEditCenter(dataEditCenter);
-            colorPickerUnit.setAvailable(!CollectionUtils2.isEmpty(dataEditCenter.getHairDyeSetting().getPaletteGuids())
+            colorPickerUnit.setDataEditor(dataEditCenter);
+            colorPickerUnit.setEnabled(!CollectionUtils2.isEmpty(dataEditCenter.getHairDyeSetting().getPaletteGuids())
                     && !BaseFragmentListAdapter.PatternItem.EMPTY.equals(patternAdapter.getSelectedItem()));
         }
     }

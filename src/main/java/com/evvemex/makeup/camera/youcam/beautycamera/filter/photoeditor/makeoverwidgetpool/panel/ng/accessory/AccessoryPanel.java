@@ -171,7 +171,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     private void updateStyle(boolean retain) {
         SkuUnit.Pattern2 selectedPattern;
         if (!TextUtils.isEmpty(this.getStyleName())) {
-            StatusManager.getInstance().setCurrentGuid(this.getStyleName());
+            StatusManager.getInstance().setPatternGuid(this.getStyleName());
             this.selectPatternById(this.getStyleName(), false);
             selectedPattern = this.patternAdapter.hasSelection()
                     ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
@@ -249,7 +249,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
                 if (AccessoryPanel.this.getEditState() != null) {
                     BeautifierTaskInfo.Builder builder = AccessoryPanel.getTaskBuilder();
                     if (retainColor) {
-                        builder.withUpdate().withSave();
+                        builder.withViewUpdate().withSave();
                     }
 
                     BeautifierTaskInfo info = builder.build();
@@ -279,7 +279,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
     private void initMoreButton() {
         this.modeBar = new BeautyModeBar(this.findView(R.id.moreButtonView), this.getBeautyMode());
-        this.modeBar.setOnClickListener(this.getClickGuard().wrap((v) -> {
+        this.modeBar.setOnClickListener(this.getClickWrapper().wrap((v) -> {
             this.onMoreClicked(v);
         }));
     }
@@ -318,7 +318,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             @Override
             public void onDeleteClick() {
                 AccessoryPanel.logApplyEvent();
-                AccessoryPanel.this.getClickGuard().block();
+                AccessoryPanel.this.getClickWrapper().block();
                 if (AccessoryPanel.this.categoryFlipper.getDisplayedChild() != 0) {
                     AccessoryPanel.this.categoryFlipper.setDisplayedChild(0);
                 }
@@ -332,7 +332,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
             @Override
             public boolean isDeleteEnabled() {
-                return AccessoryPanel.this.getClickGuard().isAllowed();
+                return AccessoryPanel.this.getClickWrapper().isAllowed();
             }
         });
         accessoryView.setImageViewer(imageViewer);
@@ -429,7 +429,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      */
     private void clearPatternSelection() {
         for (int i = 0; i < this.patternAdapter.getItemCount(); ++i) {
-            if (this.patternAdapter.isNoneItem(i)) {
+            if (this.patternAdapter.isDefaultAt(i)) {
                 this.patternAdapter.setSelectedPosition(i);
                 RecyclerViewScroller.scrollToPositionIfHidden(this.patternRecyclerView, i, true);
                 break;
@@ -440,7 +440,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
     private void initSkuUnit() {
         this.skuUnit = (new SkuUnit.Builder(this))
-                .setOnSkuChangedListener((unit, metadata, fromUser) -> {
+                .setSimpleSeriesListener((unit, metadata, fromUser) -> {
                     this.onSkuChanged(unit, metadata, fromUser);
                 })
                 .useDefaultPattern()
@@ -486,7 +486,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     }
 
     private List loadSkus() throws Exception {
-        return this.skuUnit.queryPatterns();
+        return this.skuUnit.getPatterns();
     }
 
     /**
@@ -495,7 +495,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      */
     private CompletableSource filterItems(boolean updatePattern, List skuList) throws Exception {
         List skuItems;
-        if ("Perfect".equals(this.skuUnit.getSelectedSku().getVendor())) {
+        if ("Perfect".equals(this.skuUnit.getSelectedSku().getVendorName())) {
             skuItems = SkuListFilter.filter(this.getBeautyMode(), skuList);
         } else {
             skuItems = new ArrayList(skuList);
@@ -539,8 +539,8 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     }
 
     private Object bindPatternListeners() throws Exception {
-        this.patternAdapter.setItemTrigger(AccessoryPatternAdapter.ViewType.NONE.ordinal(), this::onNoneItemClicked);
-        this.patternAdapter.setItemTrigger(AccessoryPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternItemClicked);
+        this.patternAdapter.setOnItemTriggerListener(AccessoryPatternAdapter.ViewType.NONE.ordinal(), this::onNoneItemClicked);
+        this.patternAdapter.setOnItemTriggerListener(AccessoryPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternItemClicked);
         SkuItemActionUnit actionUnit = new SkuItemActionUnit(this.skuUnit.getPanel()) {
             @Override
             protected void onItemDeleted(boolean selected, String id) {
@@ -597,7 +597,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     private void selectColorItem(int position) {
         this.paletteAdapter.setSelectedPosition(position);
         this.pending = false;
-        String styleName = ((BaseFragmentListAdapter.ListItem) this.patternAdapter.getItem(this.patternAdapter.getSelectedPosition())).getGuid();
+        String styleName = this.patternAdapter.getItem(this.patternAdapter.getSelectedPosition()).getKey();
         this.applySelectedMask(styleName, this.paletteAdapter.getPanelData(), position);
         this.setFeatureEnabled(true);
         this.clearPreviewControls();
@@ -668,7 +668,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         FragmentActivity activity = this.getActivity();
         if (PermissionChecker.forActivity(activity).pass()) {
             this.paletteAdapter = new AccessoryColorAdapter(activity, style);
-            this.paletteAdapter.setItemTrigger(AccessoryColorAdapter.ViewType.COLOR.ordinal(), this::onColorItemClicked);
+            this.paletteAdapter.setOnItemTriggerListener(AccessoryColorAdapter.ViewType.COLOR.ordinal(), this::onColorItemClicked);
             this.colorRecyclerView.setAdapter(this.paletteAdapter);
             this.updateTabVisibility(this.paletteAdapter.getPanelData());
         }
@@ -701,10 +701,10 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             toolBar.setButtonsEnabled(false);
             this.patternAdapter.setSelectedPosition(position);
             AccessoryPatternAdapter.PatternItem selected = (AccessoryPatternAdapter.PatternItem) this.patternAdapter.getItem(position);
-            selected.markViewed();
+            selected.clearNewBadge();
             this.skuUnit.setPattern(selected.getPattern());
             String styleName = selected.getPattern().getId();
-            StatusManager.getInstance().setCurrentGuid(styleName);
+            StatusManager.getInstance().setPatternGuid(styleName);
             Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
             this.loadStyleData(styleName).subscribe(RxActions.completeObserver(() -> this.onStyleLoaded(toolBar, styleName)));
         }
@@ -753,10 +753,10 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      */
     private void restoreSelection() {
         int position = this.patternAdapter.getSelectedPosition();
-        if (position != -1 && !this.patternAdapter.isNoneItem(position)) {
+        if (position != -1 && !this.patternAdapter.isDefaultAt(position)) {
             this.updateSku(this.skuUnit);
         } else {
-            this.showSkuInfo(this.skuUnit.getSelectedSku().getVendor(), "");
+            this.showSkuInfo(this.skuUnit.getSelectedSku().getVendorName(), "");
         }
 
     }
@@ -802,7 +802,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         this.getPreviewHelper().setAccessoryPreview(true);
 
         try {
-            BeautifierTaskInfo info = getTaskBuilder().withUpdate().withSave().build();
+            BeautifierTaskInfo info = getTaskBuilder().withViewUpdate().withSave().build();
             this.stylist.prepareApply();
             DataEditCenter editCenter = new DataEditCenter(this.getEditMode());
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(editCenter, info)).setSetting(this.getStylistSetting()).setForced(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
@@ -831,7 +831,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
     @Override
     protected io.reactivex.Completable applyTemplate(EditTemplate template) {
-        return this.checkSkuTemplate(this.skuUnit).d(this::loadPanelAsync).b(this::refreshAfterTemplate);
+        return this.loadSkuTemplate(this.skuUnit).flatMapCompletable(this::loadPanelAsync).doOnComplete(this::refreshAfterTemplate);
     }
 
     /**
@@ -860,7 +860,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             this.pending = true;
             this.applyDefaultEdit();
             this.getPreviewHelper().setAccessoryPreview(false);
-            BeautifierTaskInfo info = getTaskBuilder().withUpdate().withPreview().build();
+            BeautifierTaskInfo info = getTaskBuilder().withViewUpdate().withPreview().build();
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditMode()), info)).build();
             final SettableFuture commitFuture = SettableFuture.create();
             this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
@@ -891,7 +891,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     }
 
     private void applyCurrentInfo() {
-        BeautifierTaskInfo info = getTaskBuilder().withUpdate().build();
+        BeautifierTaskInfo info = getTaskBuilder().withViewUpdate().build();
         this.applyTaskInfo(info);
     }
 
@@ -982,7 +982,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             this.applyDefaultEdit();
             BeautifierTaskInfo.Builder builder = getTaskBuilder().withPreview();
             if (!this.pending) {
-                builder.withUpdate();
+                builder.withViewUpdate();
             }
 
             this.pending = true;

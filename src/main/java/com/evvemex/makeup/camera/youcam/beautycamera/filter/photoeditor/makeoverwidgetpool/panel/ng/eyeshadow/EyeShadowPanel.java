@@ -114,7 +114,7 @@ public final class EyeShadowPanel
     private SkuMetadata currentSeries;
 
     private SkuItemActionUnit skuItemActions;
-    private EyeShadowColorTool toolHolder;
+    private EyeShadowToolHolder toolHolder;
 
     private View categoryContainer;
     private EyeShadowPaletteCategoryAdapter categoryAdapter;
@@ -231,7 +231,7 @@ public final class EyeShadowPanel
                         .send();
             }
         };
-        tabUnit.init();
+        tabUnit.bindClickListeners();
     }
 
     private void handleTabSwitch(boolean switched) {
@@ -250,13 +250,13 @@ public final class EyeShadowPanel
             }
         } else {
             skuUnit.enableEditing();
-            toolHolder.updateFromSku(skuUnit);
+            toolHolder.bindSku(skuUnit);
         }
     }
 
     private void syncPatternSelection() {
         // A placeholder or missing palette selection leaves nothing to edit.
-        if (paletteAdapter.isPlaceholder(paletteAdapter.getSelectedPosition()) || !paletteAdapter.hasSelection()) {
+        if (paletteAdapter.isLocked(paletteAdapter.getSelectedPosition()) || !paletteAdapter.hasSelection()) {
             skuUnit.disableEditing();
         } else {
             skuUnit.enableEditing();
@@ -267,7 +267,7 @@ public final class EyeShadowPanel
     private void initSkuUnit() {
         skuUnit =
                 new SkuUnit.Builder(this)
-                        .setOnSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
+                        .setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
 
                             @Override
                             public void onSeriesChange(
@@ -278,7 +278,7 @@ public final class EyeShadowPanel
                             }
                         })
 
-                        .setOnSkuChangeListener(new SkuUnit.SkuChangeListener() {
+                        .setSkuChangeListener(new SkuUnit.SkuChangeListener() {
                             @Override
                             public void onSkuChange(SkuUnit sender, SkuMetadata newSku) {
                                 // The category row is shown only for the perfect-style sku.
@@ -295,13 +295,13 @@ public final class EyeShadowPanel
     private void selectSeries(SkuMetadata newSeries) {
         // The series is set on the sku and written to the record before loading, so loadItems
         // compares against the new series.
-        skuUnit.setSku(newSeries);
+        skuUnit.setSelectedSku(newSeries);
         saveSeries(newSeries);
         loadItems(InitMode.SERIES_CHANGE);
     }
 
     private void initSkuItemActions() {
-        skuItemActions = new SkuItemActionUnit(skuUnit.getItemActionConfig()) {
+        skuItemActions = new SkuItemActionUnit(skuUnit.getPanel()) {
 
             @Override protected boolean isActionEnabled() { return false; }
 
@@ -321,7 +321,7 @@ public final class EyeShadowPanel
                 if (showPaletteBrowser) {
                     paletteBrowser.refresh();
                 } else {
-                    if (paletteAdapter.isListEmpty()) {
+                    if (paletteAdapter.allDefault()) {
                         selectFiveColorCategory();
                     }
                 }
@@ -377,7 +377,7 @@ public final class EyeShadowPanel
 
         int pos = findCategoryPosition(categoryAdapter, savedCategory);
         categoryAdapter.setSelectedPosition(pos);
-        RecyclerViewScroller.smoothScrollTo(categoryRecyclerView, pos, true);
+        RecyclerViewScroller.scrollToPosition(categoryRecyclerView, pos);
     }
 
     private void initPaletteAdapter() {
@@ -388,7 +388,7 @@ public final class EyeShadowPanel
                         paletteModel.createPaletteAdapter(getActivity(), currentCategory()) :
                         new EyeShadowPaletteAdapter(getActivity());
 
-        skuItemActions.bindAdapter(paletteAdapter);
+        skuItemActions.bindItem(paletteAdapter);
 
         // The NONE row applies a bare palette: the pattern is reset and the record's series and
         // colors are cleared.
@@ -445,7 +445,7 @@ public final class EyeShadowPanel
     private void scrollPaletteToSelection() {
         int pos = paletteAdapter.getSelectedPosition();
         // No selection, position 0 and positions past the end are skipped.
-        if (pos > 0 && paletteAdapter.getItemSize() > pos) {
+        if (pos > 0 && paletteAdapter.getItemCount() > pos) {
             if (paletteAdapter instanceof EyeShadowPaletteAdapter) {
                 List<Integer> positions =
                         new ArrayList<>();
@@ -554,8 +554,8 @@ public final class EyeShadowPanel
                         // A pattern needs a palette. With none (-1) or a placeholder selected, the
                         // first valid palette is selected first.
                         int paletteIndex = paletteAdapter.getSelectedPosition();
-                        if (paletteIndex == -1 || paletteAdapter.isPlaceholder(paletteIndex)) {
-                            paletteAdapter.setSelectedPosition(paletteAdapter.getFirstValidPosition());
+                        if (paletteIndex == -1 || paletteAdapter.isLocked(paletteIndex)) {
+                            paletteAdapter.setSelectedPosition(paletteAdapter.firstNonDefaultIndex());
                             scrollPaletteToSelection();
                         }
                         int patternIndex = p.getPosition();
@@ -573,7 +573,7 @@ public final class EyeShadowPanel
                 .setOnItemLongTriggerListener(EyeShadowPatternAdapter.ViewType.PATTERN.ordinal(),
                         ActionTriggers.OnItemTriggerListener.NO_OP);
 
-        patternAdapter.setDefaultTriggerListener(ActionTriggers.OnItemTriggerListener.NO_OP);
+        patternAdapter.setOnItemTriggerListener(ActionTriggers.OnItemTriggerListener.NO_OP);
     }
 
     private void selectPatternIndex(int pos) {
@@ -670,7 +670,7 @@ public final class EyeShadowPanel
                     @Override public void onPaletteSelected(SkuUnit.Palette selectedPalette, boolean trigger) {
                         // A triggered pick into an empty list switches to the five-color category
                         // instead.
-                        if (trigger && paletteAdapter.isListEmpty()) {
+                        if (trigger && paletteAdapter.allDefault()) {
                             selectFiveColorCategory();
                             return;
                         }
@@ -681,7 +681,7 @@ public final class EyeShadowPanel
                 });
 
         paletteBrowser.setOnMoreClickListener(
-                clickGuard().wrap(
+                getClickWrapper().wrap(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -695,7 +695,7 @@ public final class EyeShadowPanel
     private View initBrowserContainer() {
         paletteBrowserContainer = findView(R.id.paletteBrowserContainer);
         paletteBrowserContainer.setOnClickListener(
-                clickGuard().wrap(
+                getClickWrapper().wrap(
                         new View.OnClickListener() {
                             @Override public void onClick(View v) { hidePaletteBrowser(); }
                         }));
@@ -747,20 +747,20 @@ public final class EyeShadowPanel
     }
 
     private void initToolHolder() {
-        toolHolder = new EyeShadowColorTool(this);
+        toolHolder = new EyeShadowToolHolder(this);
     }
 
     private void ensureEditRecord() {
         DataEditCenter editCenter = getEditCenter();
 
         if (editCenter.getRecord(BeautyMode.EYE_SHADOW) == null) {
-            editCenter.setEyeShadowData(new DataEditCenter.DataEditRecord());
+            editCenter.setRecord(BeautyMode.EYE_SHADOW, new DataEditCenter.DataEditRecord());
         }
     }
 
     private void refreshToolSeries() {
         if (paletteModel.isEditing()) {
-            toolHolder.updateColors(paletteModel.getState().getColors());
+            toolHolder.setColors(paletteModel.getState().getColors());
         }
     }
 
@@ -864,11 +864,11 @@ public final class EyeShadowPanel
         if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
             int index = paletteAdapter.positionOfId(palette.getId());
             if (index < 0) {
-                index = ((PerfectStylePaletteAdapter) paletteAdapter).findPositionById(palette.getId());
+                index = ((PerfectStylePaletteAdapter) paletteAdapter).positionOfId(palette.getId());
             }
             return index;
         } else {
-            return paletteAdapter.positionOfPalette(palette);
+            return paletteAdapter.positionOfId(palette.getId());
         }
     }
 
@@ -878,7 +878,7 @@ public final class EyeShadowPanel
      */
     private SkuUnit.Palette pickPaletteFromAdapter() {
         SkuUnit.Palette palette;
-        int pos = paletteAdapter.getFirstValidPosition();
+        int pos = paletteAdapter.firstNonDefaultIndex();
         if (pos >= 0) {
             if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
                 palette =
@@ -973,10 +973,10 @@ public final class EyeShadowPanel
                             if (skuUnit.isBuiltinSku()) {
                                 final int pos = categoryAdapter.getSelectedPosition();
                                 if (categoryAdapter.isFavoritePosition(pos)) {
-                                    result = skuUnit.getCustomPalettes();
+                                    result = skuUnit.getUserPalettes();
                                 } else {
                                     result =
-                                            skuUnit.getPalettesByColorCount(
+                                            skuUnit.getPalettes(
                                                     currentCategory().colorCount);
                                 }
                             } else {
@@ -1030,8 +1030,8 @@ public final class EyeShadowPanel
             throws Exception {
         // A placeholder palette supplies its own patterns; otherwise the sku's patterns are used.
         List<SkuUnit.Pattern2> patterns =
-                paletteAdapter.isPlaceholder(paletteAdapter.getSelectedPosition())
-                        ? paletteAdapter.getPatterns(skuUnit)
+                paletteAdapter.isLocked(paletteAdapter.getSelectedPosition())
+                        ? paletteAdapter.getSkuColors(skuUnit)
                         : skuUnit.getPatterns();
         // Guava's transform returns a lazy view, so a new PatternItem is built on each access.
         return Lists.transform(patterns, EyeShadowPatternAdapter.PatternItem::new);
@@ -1157,7 +1157,7 @@ public final class EyeShadowPanel
         DataEditCenter.DataEditRecord editData = dataEditPack.getRecord(BeautyMode.EYE_SHADOW);
         if (editData == null) {
             editData = new DataEditCenter.DataEditRecord();
-            dataEditPack.setEyeShadowData(editData);
+            dataEditPack.setRecord(BeautyMode.EYE_SHADOW, editData);
         }
 
         return editData;
@@ -1165,12 +1165,12 @@ public final class EyeShadowPanel
 
     private SavingResult savePaletteId(SkuUnit.Palette palette) {
         final DataEditCenter.DataEditRecord editRecord = currentEditRecord();
-        final String cachePaletteId = editRecord.getPaletteId();
+        final String cachePaletteId = editRecord.getPaletteGuid();
         final String newPaletteId = palette.getId();
         // Null and empty ids count as the same. The stored id is set to "" and nothing counts as
         // changed.
         if (TextUtils.isEmpty(cachePaletteId) && TextUtils.isEmpty(newPaletteId)) {
-            editRecord.setPaletteId("");
+            editRecord.setPaletteGuid("");
             return SavingResult.UNCHANGED;
         }
 
@@ -1181,7 +1181,7 @@ public final class EyeShadowPanel
             DataEditCenter.DataEditRecord currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
                     currentEditRecord() : editRecord;
 
-            currentEditRecord.setPaletteId(palette.getId());
+            currentEditRecord.setPaletteGuid(palette.getId());
 
             return SavingResult.MODIFIED;
         }
@@ -1190,10 +1190,10 @@ public final class EyeShadowPanel
 
     private SavingResult savePatternId(SkuUnit.Pattern2 pattern) {
         final DataEditCenter.DataEditRecord editRecord = currentEditRecord();
-        final String cachePatternId = editRecord.getPatternId();
+        final String cachePatternId = editRecord.getPatternGuid();
         final String newPatternId = pattern.getId();
         if (TextUtils.isEmpty(cachePatternId) && TextUtils.isEmpty(newPatternId)) {
-            editRecord.setPatternId("");
+            editRecord.setPatternGuid("");
             return SavingResult.UNCHANGED;
         }
 
@@ -1202,7 +1202,7 @@ public final class EyeShadowPanel
             DataEditCenter.DataEditRecord currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
                     currentEditRecord() : editRecord;
 
-            currentEditRecord.setPatternId(pattern.getId());
+            currentEditRecord.setPatternGuid(pattern.getId());
 
             return SavingResult.MODIFIED;
         }
@@ -1255,7 +1255,7 @@ public final class EyeShadowPanel
                         series,
                         oldRecord.getColorEntries());
 
-        getEditCenter().setEyeShadowData(newRecord);
+        getEditCenter().setRecord(BeautyMode.EYE_SHADOW, newRecord);
         return SavingResult.MODIFIED;
     }
 
@@ -1343,9 +1343,9 @@ public final class EyeShadowPanel
             YMKPrimitiveData.DetectedColor color1 = list1.get(i);
             YMKPrimitiveData.DetectedColor color2 = list2.get(i);
             if (!color1.equals(color2)
-                    || color1.getColorValue() != color2.getColorValue()
+                    || color1.getColor() != color2.getColor()
                     || color1.getIntensity() != color2.getIntensity()
-                    || color1.getTexture() != color2.getTexture()) {
+                    || color1.getTextureFileName() != color2.getTextureFileName()) {
                 return false;
             }
         }
@@ -1420,7 +1420,7 @@ public final class EyeShadowPanel
     }
 
     private void selectPatternFromSku(SkuUnit.Pattern2 pattern) {
-        int index = patternAdapter.positionOfPattern(pattern);
+        int index = patternAdapter.getPositionByKey(pattern.getId());
 
         if (index >= 0) {
             patternAdapter.setSelectedPosition(index);
@@ -1428,10 +1428,10 @@ public final class EyeShadowPanel
     }
 
     @Override
-    protected io.reactivex.Completable onApplyTemplate(final MakeupTemplate tpl) {
+    protected io.reactivex.Completable applyTemplate(final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate tpl) {
         return
-                loadSku(skuUnit)
-                        .d(
+                loadSkuTemplate(skuUnit)
+                        .flatMapCompletable(
                                 sku -> onDataReady(sku));
     }
 
@@ -1476,7 +1476,7 @@ public final class EyeShadowPanel
         String paletteId = skuUnit.getSelectedPalette().getId();
         PerfectStylePaletteAdapter paletteAdapter =
                 (PerfectStylePaletteAdapter) this.paletteAdapter;
-        int paletteIndex = paletteAdapter.findPositionById(paletteId);
+        int paletteIndex = paletteAdapter.positionOfId(paletteId);
         if (paletteIndex >= 0) {
             applyPaletteSelection(skuUnit.getSelectedPalette());
         }
@@ -1512,7 +1512,7 @@ public final class EyeShadowPanel
             pos = findCategoryPosition(categoryAdapter, paletteCategory);
         }
         categoryAdapter.setSelectedPosition(pos);
-        RecyclerViewScroller.smoothScrollTo(categoryRecyclerView, pos, true);
+        RecyclerViewScroller.scrollToPosition(categoryRecyclerView, pos);
         // Reports a change only when a category was chosen before. On the first call the saved
         // category is UNDEFINED, so the result is false.
         return (((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getSelectedItem()).category != savedCategory
@@ -1555,7 +1555,7 @@ public final class EyeShadowPanel
 
         addDisposable(
                 skuUnit.pickSession(history)
-                        .defer(
+                        .subscribe(
                                 () -> onHistoryChanged(history, e),
                                 io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
@@ -1626,11 +1626,11 @@ public final class EyeShadowPanel
     private void onPaletteSaveRequested(PerfectStylePaletteAdapter.PaletteItem paletteUnit) {
         if (ActivityChecker.isAlive(getActivity())) {
             // At most 100 custom palettes. Reaching the cap shows a message and saves nothing.
-            if (skuUnit.getCustomPalettes().size() >= 100) {
+            if (skuUnit.getUserPalettes().size() >= 100) {
                 new AlertDialog.Builder(getActivity())
                         .setDefaultStyle()
                         .setMessage(R.string.beautifier_my_palette_reach_maximum)
-                        .setPositiveButton(R.string.dialog_Ok, null)
+                        .setPositiveButton(R.string.dialog_Ok, (android.content.DialogInterface.OnClickListener) null)
                         .show();
 
                 return;
@@ -1648,15 +1648,15 @@ public final class EyeShadowPanel
             new AlertDialog.Builder(getActivity())
                     .setDefaultStyle()
                     .setMessage(R.string.CAF_Message_Info_Save_Error)
-                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setPositiveButton(R.string.dialog_Ok, (android.content.DialogInterface.OnClickListener) null)
                     .show();
 
             return;
         }
         DataEditCenter.DataEditRecord record = currentEditRecord();
 
-        String currentPaletteId = record.getPaletteId();
-        String activePaletteId = paletteUnit.getId();
+        String currentPaletteId = record.getPaletteGuid();
+        String activePaletteId = paletteUnit.getPrimitive();
         String customPaletteId = paletteUnit.getState().getPalette().getId();
         boolean isPaletteActive = false;
         // If the saved palette is the one in the record, matched by item id or by state palette
@@ -1722,14 +1722,14 @@ public final class EyeShadowPanel
         }
     }
 
-    private void openCurrentPalette() { openPalette(currentEditRecord().getPaletteId()); }
+    private void openCurrentPalette() { openPalette(currentEditRecord().getPaletteGuid()); }
 
     private void openPalette(final String paletteId) {
         PanelDataCenter
                 .loadPalette(
                         paletteId, true)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(
+                .subscribe(
                         (io.reactivex.functions.Consumer<Boolean>) (fetched) -> onPaletteOpened(paletteId, fetched),
                         RxErrorHandlers.DEFAULT);
     }
@@ -1772,7 +1772,7 @@ public final class EyeShadowPanel
             PerfectStylePaletteAdapter adapter =
                     (PerfectStylePaletteAdapter) paletteAdapter;
 
-            int index = adapter.findPositionById(paletteId);
+            int index = adapter.positionOfId(paletteId);
 
             if (index >= 0) {
                 // Removes the palette at index from the list. If it was selected, the neighbor
@@ -1799,7 +1799,7 @@ public final class EyeShadowPanel
                     (
                             (ActionTriggers)
                                     recyclerView.getAdapter()).getSelectedPosition();
-            RecyclerViewScroller.centerOn(recyclerView, pos);
+            RecyclerViewScroller.scrollToPosition(recyclerView, pos);
         }
     }
 
@@ -1967,16 +1967,16 @@ public final class EyeShadowPanel
             resetPatternViews();
             // An empty result leaves the rebuilt pattern list empty and only ends the busy state.
             if (patternUnits != null && !patternUnits.isEmpty()) {
-                patternAdapter.setPatternItems(patternUnits);
+                patternAdapter.replaceItems(patternUnits);
 
                 // Applying modes target the sku's pattern, others the record's. A pattern is kept
                 // only while a valid palette is selected; otherwise NONE is set on the sku.
                 final String targetPatternId = mode.shouldApply()
-                        ? skuUnit.getSelectedPattern().getId() : currentEditRecord().getPatternId();
-                int pos = patternAdapter.positionOfId(targetPatternId);
+                        ? skuUnit.getSelectedPattern().getId() : currentEditRecord().getPatternGuid();
+                int pos = patternAdapter.getPositionByKey(targetPatternId);
 
                 SkuUnit.Pattern2 pattern;
-                if (pos >= 0 && paletteAdapter.hasValidSelection()) {
+                if (pos >= 0 && paletteAdapter.isSelectedNotDefault()) {
                     patternAdapter.setSelectedPosition(pos);
                     pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
 
@@ -2033,7 +2033,7 @@ public final class EyeShadowPanel
             // An empty list leaves the new adapter empty and ends the busy state without a
             // refresh.
             if (paletteUnits != null && !paletteUnits.isEmpty()) {
-                paletteAdapter.setPalettes(paletteUnits);
+                paletteAdapter.setItems(paletteUnits);
                 refresh(mode);
             } else {
                 markIdle();
@@ -2061,7 +2061,7 @@ public final class EyeShadowPanel
         /**
          * The busy indicator closes after either success or failure.
          */
-        @Override public void onFinish() {
+        @Override public void onComplete() {
             loadingUnit.close();
         }
     }
@@ -2366,7 +2366,7 @@ public final class EyeShadowPanel
                         copyColor.set(colorPos.get(i), cacheColors.get(i));
                     }
                 }
-                paletteData.setSubPaletteIndices(colorPos);
+                paletteData.setColorIndices(colorPos);
             } else {
                 copyColor = cacheColors;
             }
@@ -2426,7 +2426,7 @@ public final class EyeShadowPanel
                 }
                 recordData.setColorEntries(colorEntries);
 
-                editDataPack.setEyeShadowData(recordData);
+                editDataPack.setRecord(BeautyMode.EYE_SHADOW, recordData);
             }
 
             return editDataPack;
@@ -2447,13 +2447,13 @@ public final class EyeShadowPanel
 
             if (!ColorPaletteStore.getInstance()
                     .contains(
-                            currentEditData.getPaletteId(),
-                            currentEditData.getPatternId(),
+                            currentEditData.getPaletteGuid(),
+                            currentEditData.getPatternGuid(),
                             skuUnit.getSelectedPalette().getIndexString())) {
                 ColorPaletteStore.ColorPaletteEntry presetData =
                         ColorPaletteStore.getInstance()
                                 .getSubPaletteEntry(
-                                        currentEditData.getPaletteId(),
+                                        currentEditData.getPaletteGuid(),
                                         skuUnit.getSelectedPalette().getIndexString());
 
                 ImmutableList.Builder<YMKPrimitiveData.DetectedColor> colors =
@@ -2517,8 +2517,8 @@ public final class EyeShadowPanel
                         new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                                 .setBeautyMode(
                                         EyeShadowPanel.this.getBeautyMode())
-                                .setPaletteGuid(currentEditData.getPaletteId())
-                                .setPatternGuid(currentEditData.getPatternId())
+                                .setPaletteGuid(currentEditData.getPaletteGuid())
+                                .setPatternGuid(currentEditData.getPatternGuid())
                                 .setSubPaletteGuid(skuUnit.getSelectedPalette().getIndexString())
                                 .setColors(colors.build())
                                 .build();
@@ -2563,7 +2563,7 @@ public final class EyeShadowPanel
         @Override
         public final void run() {
             updateTarget();
-            adapter.remove(position);
+            adapter.removeItem(position);
             applySelection();
         }
 
@@ -2581,28 +2581,28 @@ public final class EyeShadowPanel
             } else if (position < selected) {
                 PerfectStylePaletteAdapter.PaletteItem unit =
                         (PerfectStylePaletteAdapter.PaletteItem) adapter.getSelectedItem();
-                fallbackSkuId = unit.getId();
+                fallbackSkuId = unit.getPrimitive();
             }
         }
 
         private void chooseNeighbor() {
-            if (position + 1 < adapter.getItemSize()) {
+            if (position + 1 < adapter.getItemCount()) {
                 nextSkuId =
                         ((PerfectStylePaletteAdapter.PaletteItem)
-                                adapter.getItem(position + 1)).getId();
+                                adapter.getItem(position + 1)).getPrimitive();
             } else {
                 if ((position - 1) >= 0
-                        && !adapter.isPlaceholder(position - 1)) {
+                        && !adapter.isLocked(position - 1)) {
                     nextSkuId =
                             ((PerfectStylePaletteAdapter.PaletteItem)
-                                    adapter.getItem(position - 1)).getId();
+                                    adapter.getItem(position - 1)).getPrimitive();
                 } else {
-                    if (!adapter.isListEmpty() && adapter.getFirstValidPosition() != position) {
+                    if (!adapter.allDefault() && adapter.firstNonDefaultIndex() != position) {
                         nextSkuId =
                                 ((PerfectStylePaletteAdapter.PaletteItem)
                                         adapter.getItem(
-                                                adapter.getFirstValidPosition()))
-                                        .getId();
+                                                adapter.firstNonDefaultIndex()))
+                                        .getPrimitive();
                     }
                 }
             }
@@ -2612,11 +2612,11 @@ public final class EyeShadowPanel
             // Only a neighbor chosen for a removed selection goes through onPositionResolved and
             // gets applied. The fallback only restores the highlight.
             if (nextSkuId != null) {
-                int pos = adapter.findPositionById(nextSkuId);
+                int pos = adapter.positionOfId(nextSkuId);
                 onPositionResolved(pos);
             } else {
                 if (!TextUtils.isEmpty(fallbackSkuId)) {
-                    int pos = adapter.findPositionById(fallbackSkuId);
+                    int pos = adapter.positionOfId(fallbackSkuId);
                     adapter.setSelectedPosition(pos);
                 }
             }
@@ -2641,7 +2641,7 @@ public final class EyeShadowPanel
 
         abstract void onBrowserButtonClick(View container);
 
-        private final FeatureTabUnit.PaletteTab paletteTab;
+        private final FeatureTabUnit.ColorTab paletteTab;
         private final FeatureTabUnit.PatternTab patternTab;
         private final List<FeatureTabUnit.Tab> tabs;
 
@@ -2654,7 +2654,7 @@ public final class EyeShadowPanel
             tabContainer = parent.findViewById(R.id.tabContainerView);
 
             paletteTab =
-                    new FeatureTabUnit.PaletteTab() {
+                    new FeatureTabUnit.ColorTab() {
 
                         @Override public void onTabSelected(View v, int pos, boolean switched) {
                             EyeShadowTabs.this.onPaletteTabSelected(v, pos, switched);
@@ -2662,7 +2662,7 @@ public final class EyeShadowPanel
 
                         @Override
                         protected String getName() {
-                            return FeatureTabUnit.FeatureTab.PALETTE.getLabel();
+                            return FeatureTabUnit.FeatureTab.PALETTE.getValue();
                         }
                     };
 

@@ -15,7 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomPageView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKApplyBaseEvent;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.YmkColorQuery;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
@@ -176,7 +176,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     protected io.reactivex.Completable applyTemplate(EditTemplate template)
     {
         FaceContourPanel panel = this;
-        return checkSkuUpdate(skuUnit).d(updated -> {
+        return loadSkuTemplate(skuUnit).flatMapCompletable(updated -> {
             return panel.onSkuChecked(template, updated);
         });
     }
@@ -197,7 +197,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData();
             FaceContourPanel panel = this;
-            addDisposable(PanelDataCenter.getSubPalettes(palette).e(list -> {
+            addDisposable(PanelDataCenter.getSubPalettes(palette).subscribe(list -> {
                 panel.onSubPalettesLoaded(palette, list);
             }));
         }
@@ -207,7 +207,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         applyOnSeriesChange = canRestoreSelection();
         if (!applyOnSeriesChange)
         {
-            skuUnit.reloadSeries(false, SkuUnit.SeriesCallback.EMPTY);
+            skuUnit.reloadSeries(false, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
             updateColorTab();
             initItems(InitMode.DONT_SELECT_ITEMS);
             skuUnit.resetSelection();
@@ -276,7 +276,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private boolean isSkuExpired()
     {
-        DataEditCenter.BaseRecord record = getActiveRecord();
+        DataEditCenter.DataEditRecord record = getActiveRecord();
         if (record != null && !TextUtils.isEmpty(record.getPaletteGuid()))
         {
             String paletteGuid = record.getPaletteGuid();
@@ -300,8 +300,8 @@ public class FaceContourPanel extends BaseMakeupPanel
         if (event.isStateRestored() && state != null)
         {
             FaceContourPanel panel = this;
-            addDisposable(skuUnit.restoreFromSession(state, getItemSubType())
-                    .a(() -> panel.onHistoryRestored(), io.reactivex.internal.functions.Functions.emptyConsumer()));
+            addDisposable(skuUnit.pickSessionSubType(state, getItemSubType())
+                    .subscribe(() -> panel.onHistoryRestored(), io.reactivex.internal.functions.Functions.emptyConsumer()));
             return;
         }
     }
@@ -538,7 +538,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             // commits the store entry for this palette, pattern and sub-palette.
             private void commitPickedColors(List list, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern)
             {
-                onColorsChanged(list);
+                setColors(list);
                 ColorPaletteStore.getInstance().saveSelection(palette.getId(), pattern.getId(), palette.getIndexString());
             }
 
@@ -581,7 +581,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                                 .getPalette().getData();
                 YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)
                         ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem())
-                                .getPattern().getItem();
+                                .getPattern().getData();
                 FaceContourPanel panel = FaceContourPanel.this;
                 panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
                         .putExtra(FaceContourPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -591,7 +591,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", palette.getGuid())
                         .putExtra("subPalette", FaceContourPanel.this.skuUnit.getSelectedPalette().getIndexString())
-                        .putExtra("subType", FaceContourPanel.this.getItemSubType().getCode())
+                        .putExtra("subType", FaceContourPanel.this.getItemSubType().getName())
                         .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
             }
 
@@ -610,7 +610,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 }
                 if (FaceContourPanel.this.paletteAdapter.isItemModified(FaceContourPanel.this.paletteAdapter.getSelectedPosition()))
                 {
-                    FaceContourPanel.this.paletteAdapter.refreshItem(FaceContourPanel.this.paletteAdapter.getSelectedPosition());
+                    FaceContourPanel.this.paletteAdapter.notifyItemChanged(FaceContourPanel.this.paletteAdapter.getSelectedPosition());
                 }
                 List list = FaceContourPanel.this.colorPickerUnit.getColors();
                 List indexes = FaceContourPanel.this.skuUnit.getSelectedPalette().getIndices();
@@ -633,7 +633,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     int selectedIndex = FaceContourPanel.this.colorPickerUnit.getSelectedIndex();
                     colors.set((Integer) indexes.get(selectedIndex), list.get(selectedIndex));
                     palette.setColors(colors);
-                    palette.setColorIndexes(indexes);
+                    palette.setColorIndices(indexes);
                     List<Integer> intensities = new ArrayList<>();
                     for (YMKPrimitiveData.DetectedColor color : (List<YMKPrimitiveData.DetectedColor>) list)
                     {
@@ -858,8 +858,8 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
         };
         highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
-        highlightSeekBar.setBusyIndicator(UnitFactory.fromActivity(this)
-                .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        highlightSeekBar.setBusyIndicator(UnitFactory.fromEditView(this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView())
         {
             @Override
@@ -888,8 +888,8 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
         };
         contourSeekBar.setTitle(R.string.beautifier_contour_face);
-        contourSeekBar.setBusyIndicator(UnitFactory.fromActivity(this)
-                .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        contourSeekBar.setBusyIndicator(UnitFactory.fromEditView(this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
     /**
@@ -949,14 +949,14 @@ public class FaceContourPanel extends BaseMakeupPanel
         // 4 is View.INVISIBLE, so the button keeps its space when the SKU has no items.
         int visibility = count == 0 ? 4 : 0;
         ViewGroupFinder.of(getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(visibility);
-        contourHintUnit.updateSku(sku);
+        contourHintUnit.bindSku(sku);
     }
 
     private void initTabs()
     {
         categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
-        categoryFlipper.setInAnimation(ViewAnimationUtils.slideIn());
-        categoryFlipper.setOutAnimation(ViewAnimationUtils.slideOut());
+        categoryFlipper.setInAnimation(ViewAnimationUtils.createInAnimation());
+        categoryFlipper.setOutAnimation(ViewAnimationUtils.createOutAnimation());
         tabContainerView = findView(R.id.tabContainerView);
         featureTabUnit = new FeatureTabUnit(getView())
         {
@@ -966,7 +966,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 return FaceContourPanel.this.tabs;
             }
         };
-        featureTabUnit.init();
+        featureTabUnit.bindClickListeners();
     }
 
     private void setTabContainerVisibility(int visibility)
@@ -981,7 +981,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private List<SkuUnit.Pattern2> buildPatternList(YMKPrimitiveData.ColorPrimitive palette)
     {
         List list = new ArrayList<>();
-        List<String> patternGuids = YmkColorQuery.getPatternGuids(AppContextHolder.getContext(), palette.getGuid(),
+        List<String> patternGuids = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), palette.getGuid(),
                 (YMKPrimitiveData.SourceType) null);
         if (!CollectionUtils2.isEmpty((Collection) patternGuids))
         {
@@ -1010,14 +1010,14 @@ public class FaceContourPanel extends BaseMakeupPanel
             palette = firstOrDefault(skuUnit.getPalettes(), YMKPrimitiveData.ColorPrimitive.EMPTY);
         }
         updateColorTabTitle(patternAdapter.getItemCount() > 1
-                ? (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getItem(1)).getPattern().getItem()
+                ? (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getItem(1)).getPattern().getData()
                 : skuUnit.isBuiltinSku() ? firstOrDefault(skuUnit.getPatterns(), YMKPrimitiveData.PatternData.EMPTY)
                         : firstOrDefault(buildPatternList(palette), YMKPrimitiveData.PatternData.EMPTY), palette);
     }
 
     private static <V, IH extends SkuUnit.SkuItem<V>> V firstOrDefault(List<IH> list, V defaultValue)
     {
-        return !list.isEmpty() ? list.get(0).getItem() : defaultValue;
+        return !list.isEmpty() ? list.get(0).getData() : defaultValue;
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             titleResId = R.string.face_contour_category_color;
         }
-        View view = featureTabUnit.getTabView(colorTab);
+        View view = featureTabUnit.findTabView(colorTab);
         if (view instanceof ViewGroup)
         {
             ViewGroup group = (ViewGroup) view;
@@ -1098,7 +1098,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         else if (category == Category.PATTERN)
         {
             skuUnit.showPatternPanel();
-            contourHintUnit.showPatternHint(skuUnit);
+            contourHintUnit.bindSku(skuUnit);
         }
         else
         {
@@ -1158,7 +1158,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             @Override
             public void onColorChange(PerfectStyleUnit.PaletteSelection selection, boolean apply)
             {
-                Log.info("FaceContourPanel", "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + selection.getPalette().getGuid());
+                Log.info("FaceContourPanel", "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + selection.getPalette().getId());
                 FaceContourPanel.markUserAction();
                 if (FaceContourPanel.this.isSkuExpired())
                 {
@@ -1248,13 +1248,13 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     protected SkuUnit.Builder createSkuUnitBuilder()
     {
-        return new SkuUnit.Builder(this).setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener()
+        return new SkuUnit.Builder(this).setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener()
         {
             @Override
             public void onSeriesChange(SkuUnit sku, SkuMetadata metadata, boolean changed)
             {
                 FaceContourPanel.this.bindSelectedSku(sku);
-                FaceContourPanel.this.contourHintUnit.setPerfectMode(sku.isBuiltinSku());
+                FaceContourPanel.this.contourHintUnit.setPerfectVisible(sku.isBuiltinSku());
                 boolean selectionChanged = FaceContourPanel.this.hasSelectionChanged(sku);
                 if (FaceContourPanel.this.applyOnSeriesChange)
                 {
@@ -1487,7 +1487,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private void initPaletteAdapter()
     {
         paletteAdapter = new FaceContourPaletteAdapter(getActivity());
-        new SkuItemActionUnit(skuUnit.getSkuItemActor()).bind(paletteAdapter, getItemSubType());
+        new SkuItemActionUnit(skuUnit.getPanel()).bindItemWithSubType(paletteAdapter, getItemSubType());
         FaceContourPanel panel = this;
         paletteAdapter.setOnItemTriggerListener(FaceContourPaletteAdapter.ViewType.NONE.ordinal(), event -> panel.onNonePaletteTriggered(event));
         paletteAdapter.setOnItemTriggerListener(FaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), event -> panel.onPaletteTriggered(event));
@@ -1547,7 +1547,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             List<Integer> list = new ArrayList<>();
             list.add(Integer.valueOf(position));
             ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getItem(position);
-            int groupPosition = paletteAdapter.indexOfGroup(item.getGroupKey());
+            int groupPosition = paletteAdapter.indexOfPalette(item.getPalette().getId());
             list.add(Integer.valueOf(groupPosition == position ? position + 1 : groupPosition));
             paletteAdapter.setExpandedPositions(list);
             int max = Math.max(list.get(0).intValue(), list.get(1).intValue());
@@ -1688,7 +1688,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 return false;
             }
         });
-        patternAdapter.setDefaultTriggerListener(new ActionTriggers.OnItemTriggerListener()
+        patternAdapter.setOnItemTriggerListener(new ActionTriggers.OnItemTriggerListener()
         {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event)
@@ -1708,7 +1708,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     {
         patternAdapter.setSelectedPosition(position);
         FaceContourPatternAdapter.ContourPatternItem item = (FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getSelectedItem();
-        skuUnit.setSelectedPattern(item.getPattern());
+        skuUnit.setPattern(item.getPattern());
         if (skuUnit.isBuiltinSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
         {
             setPerfectStylePattern(skuUnit.getSelectedPattern());
@@ -1779,18 +1779,18 @@ public class FaceContourPanel extends BaseMakeupPanel
     {
         if (mode.fetchPattern())
         {
-            contourHintUnit.setPerfectMode(skuUnit.isBuiltinSku());
+            contourHintUnit.setPerfectVisible(skuUnit.isBuiltinSku());
             if (!skuUnit.isBuiltinSku())
             {
                 perfectStyleUnit.hide();
             }
             if (mode.resetCategory())
             {
-                featureTabUnit.select(patternTab);
+                featureTabUnit.selectTab(patternTab);
             }
         }
         SkuMetadata metadata = skuUnit.getSelectedSku();
-        if (SkuMetadata.isSame(lastSku, metadata) && !mode.fetchPalette())
+        if (SkuMetadata.isSameSku(lastSku, metadata) && !mode.fetchPalette())
         {
             postFetchPalettes(mode);
         }
@@ -1811,7 +1811,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 protected List<SkuUnit.Palette> run(Void... params) throws Throwable
                 {
                     List<SkuUnit.Palette> list = new ArrayList<>();
-                    list.addAll(FaceContourPanel.this.skuUnit.loadPalettes(2));
+                    list.addAll(FaceContourPanel.this.skuUnit.getPalettes(2));
                     return list;
                 }
             }.execute(new FaceContourPanel.PaletteFetchCallback(mode, showDelayedBusyIndicator(queryRecommendation ? 0L : 1500L, 0)), new Void[0]);
@@ -1890,7 +1890,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     {
         List<SkuUnit.Palette> palettes = skuUnit.getPalettes();
         SkuUnit.Palette palette = skuUnit.getSelectedPalette();
-        int position = paletteAdapter.indexOf(palette);
+        int position = paletteAdapter.positionOfId(palette.getId());
         if (!mode.dontSelectPatternPalette())
         {
             if (position >= 0)
@@ -1947,7 +1947,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             {
                 return !FaceContourPanel.this.isNoPaletteSelected() && !FaceContourPanel.this.isPerfectPaletteUnselected()
                         ? FaceContourPanel.this.skuUnit.getPatterns()
-                        : FaceContourPanel.this.paletteAdapter.getPatternsFor(FaceContourPanel.this.skuUnit);
+                        : FaceContourPanel.this.paletteAdapter.getSkuColors(FaceContourPanel.this.skuUnit);
             }
         }.execute(new PatternFetchCallback(mode, updatePerfectStyle, showDelayedBusyIndicator(1500L, 0)), new Void[0]);
     }
@@ -1957,7 +1957,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         contourHintUnit = new ContourHintUnit(this)
         {
             @Override
-            void switchToColorTab()
+            void onPaletteClicked()
             {
                 // -1 means no tab is selected.
                 int index = FaceContourPanel.this.featureTabUnit.getSelectedIndex();
@@ -1967,7 +1967,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 }
                 if (Category.values()[index] != Category.COLOR)
                 {
-                    FaceContourPanel.this.featureTabUnit.select(FaceContourPanel.this.colorTab);
+                    FaceContourPanel.this.featureTabUnit.selectTab(FaceContourPanel.this.colorTab);
                 }
             }
         };
@@ -1992,12 +1992,12 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             if (perfectStyleUnit.getState().getColors().isEmpty())
             {
-                contourHintUnit.setRecommendColors(!skuUnit.getPalettes().isEmpty()
+                contourHintUnit.bindColors(!skuUnit.getPalettes().isEmpty()
                         ? ((SkuUnit.Palette) skuUnit.getPalettes().get(0)).getColors() : Collections.emptyList());
             }
             else
             {
-                contourHintUnit.setRecommendColors(perfectStyleUnit.getState().getColors());
+                contourHintUnit.bindColors(perfectStyleUnit.getState().getColors());
             }
         }
     }
@@ -2175,7 +2175,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         if (pendingFlags.contourHint.isSet())
         {
             pendingFlags.contourHint.clear();
-            contourHintUnit.showContourHint();
+            contourHintUnit.showShimmer();
         }
     }
 
@@ -2229,8 +2229,8 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private SavingResult savePalette(SkuUnit.Palette palette, ItemSubType type)
     {
-        DataEditCenter.BaseRecord contour = getContourRecord();
-        DataEditCenter.BaseRecord highlight = getHighlightRecord();
+        DataEditCenter.DataEditRecord contour = getContourRecord();
+        DataEditCenter.DataEditRecord highlight = getHighlightRecord();
         if (palette.getId().equals(contour.getPaletteGuid()) && palette.getId().equals(highlight.getPaletteGuid()))
         {
             return SavingResult.UNCHANGED;
@@ -2267,8 +2267,8 @@ public class FaceContourPanel extends BaseMakeupPanel
 
     private SavingResult savePattern(SkuUnit.Pattern2 pattern, ItemSubType type)
     {
-        DataEditCenter.BaseRecord contour = getContourRecord();
-        DataEditCenter.BaseRecord highlight = getHighlightRecord();
+        DataEditCenter.DataEditRecord contour = getContourRecord();
+        DataEditCenter.DataEditRecord highlight = getHighlightRecord();
         if (pattern.getId().equals(contour.getPatternGuid()) && pattern.getId().equals(highlight.getPatternGuid()))
         {
             return SavingResult.UNCHANGED;
@@ -2733,8 +2733,8 @@ public class FaceContourPanel extends BaseMakeupPanel
             if (list != null && !list.isEmpty())
             {
                 PatternFetchCallback callback = this;
-                FaceContourPanel.this.patternAdapter.setPatterns(list).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(RxObservers.of(patterns -> callback.onPatternsSet(patterns)));
+                FaceContourPanel.this.patternAdapter.loadItems(list).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(patterns -> callback.onPatternsSet(patterns));
                 return;
             }
             FaceContourPanel.this.finishBuilding();
@@ -2751,7 +2751,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     ? FaceContourPanel.this.usingTemplate ? FaceContourPanel.this.skuUnit.getSelectedPattern().getId()
                             : FaceContourPanel.this.skuUnit.getSelectedPattern().getId()
                     : FaceContourPanel.this.getActiveRecord().getPatternGuid();
-            int position = FaceContourPanel.this.patternAdapter.indexOf(patternGuid);
+            int position = FaceContourPanel.this.patternAdapter.getPositionByKey(patternGuid);
             if (!mode.dontSelectPatternPalette()
                     && (FaceContourPanel.this.paletteAdapter.getSelectedPosition() >= 0 || FaceContourPanel.this.isPerfectPaletteSelected()))
             {
@@ -2767,7 +2767,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 else
                 {
                     FaceContourPanel.this.patternAdapter.setSelectedPosition(0);
-                    FaceContourPanel.this.skuUnit.setSelectedPattern(
+                    FaceContourPanel.this.skuUnit.setPattern(
                             ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern());
                     pattern = FaceContourPanel.this.skuUnit.getSelectedPattern();
                 }
@@ -2829,7 +2829,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             if (list != null && !list.isEmpty())
             {
-                FaceContourPanel.this.paletteAdapter.setPalettes(list);
+                FaceContourPanel.this.paletteAdapter.setItems(list);
                 FaceContourPanel.this.postFetchPalettes(mode);
                 return;
             }
