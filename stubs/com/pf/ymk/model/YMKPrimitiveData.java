@@ -283,6 +283,11 @@ public final class YMKPrimitiveData {
             this.sourceType = sourceType;
         }
 
+        /** The palette key of the colour: its guid. */
+        public String getKey() {
+            return guid;
+        }
+
         public String getGuid() {
             return guid;
         }
@@ -514,6 +519,10 @@ public final class YMKPrimitiveData {
             return supportMode;
         }
 
+        public String getPatternId() {
+            return guid;
+        }
+
         public float getOmbreRange() {
             return ombreRange;
         }
@@ -680,6 +689,11 @@ public final class YMKPrimitiveData {
 
             public String getName() {
                 return name().toLowerCase(java.util.Locale.US);
+            }
+
+            /** One colour over the whole lips: no ombre or upper/lower split. */
+            public boolean isSolid() {
+                return this == NONE;
             }
 
             /** The style of a name (case ignored); NONE when none. */

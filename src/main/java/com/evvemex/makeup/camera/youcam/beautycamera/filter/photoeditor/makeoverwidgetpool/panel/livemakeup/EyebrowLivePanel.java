@@ -245,7 +245,7 @@ public final class EyebrowLivePanel extends LivePanelBase
                     PanelDataCenter.getMasks(patternItemData!= null ? patternItemData.imagePath : null);
             final YMKPrimitiveData.Mask mask = CollectionUtils2.isEmpty(masks) ? null : masks.get(0);
             if (mask != null) {
-                setEffectParams(mask.getShapeIntensity(), mask.getThickness(), mask.getOffset(), mask.getPositionX(), mask.getBrowPosition(),
+                setEffectParams(mask.getShapeIntensity(), mask.getThickness(), mask.getOffset(), mask.getPositionX(), mask.getPositionY(),
                         mask.getBlur(), mask.getAngle());
             }
         }
