@@ -253,8 +253,8 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         StatusManager.getInstance().setCurrentTag("cameraView");
         // The cameraView status is cleared unless a redirect took over or the intent is an event
         // intent.
-        if (!CameraRedirectPageUnit.tryRedirect(this)) {
-            if (!EventUnit.isEventIntent(getIntent())) {
+        if (!CameraRedirectPageUnit.hasSharePageDialog(this)) {
+            if (!EventUnit.isEventAllowed(getIntent())) {
                 StatusManager.getInstance().reset();
             }
         }

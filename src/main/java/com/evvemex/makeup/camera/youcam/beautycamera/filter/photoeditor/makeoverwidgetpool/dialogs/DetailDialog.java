@@ -25,7 +25,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TutorialResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusProvider;
@@ -390,9 +390,9 @@ public final class DetailDialog extends BaseDialog {
 
         final View howToButton = rootView.findViewById(R.id.details_how_to_btn);
 
-        FutureBinder.bind(MakeupImageLoader.a(), new FutureResultListener<Map<String, TutorialResponse.Tutorial>>() {
+        FutureBinder.bind(MakeupImageLoader.fetchDisplayMakeupMap(), new FutureResultListener<Map<String, MakeupListResponse.Entry>>() {
             @Override
-            public void onSuccess(@NonNull Map<String, TutorialResponse.Tutorial> map) {
+            public void onSuccess(@NonNull Map<String, MakeupListResponse.Entry> map) {
 
                 // Lookup uses the lower-cased id, so a w() of "Look-A1" looks up "look-a1". With
                 // tutorials disabled, the button is hidden even when the map has an entry.
@@ -407,13 +407,13 @@ public final class DetailDialog extends BaseDialog {
 
                         // The map is checked again on click; a missing entry only logs the event
                         // and does nothing else.
-                        TutorialResponse.Tutorial value = map.get(makeupState.getLookGuid().toLowerCase());
+                        MakeupListResponse.Entry value = map.get(makeupState.getLookGuid().toLowerCase());
 
                         if (value == null) {
                             return;
                         }
 
-                        ActivityNavigator.a(getActivity(), value.a);
+                        ActivityNavigator.openUrl(getActivity(), value.url, false);
                     }
                 });
             }

@@ -182,7 +182,7 @@ public class LiveContourPanel extends LiveBaseFragment {
                 continue;
             }
             for (String id : patternList) {
-                palettes.add(new SkuUnit.Palette(SkuUnit.Pattern2.PATTERN_TYPE, SkuManager2.PERFECT_SKU, paletteId, id));
+                palettes.add(new SkuUnit.Palette(SkuUnit.Pattern2.NONE, SkuManager2.PERFECT_SKU, paletteId, id));
             }
 
         }
