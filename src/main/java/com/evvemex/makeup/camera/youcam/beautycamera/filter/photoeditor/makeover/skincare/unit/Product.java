@@ -133,4 +133,9 @@ public final class Product {
     public Optional<ScoreRange> scoreRange(Type type) {
         return Optional.fromNullable(entries.get(type));
     }
+
+    /** A catalog product: the catalog holds its id only, so it has no details and no score entries. */
+    public static Product fromItem(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareProductList.Product item) {
+        return new Product(item.getId(), "", "", "", "", "", false, false, 0, Integer.MAX_VALUE, ImmutableMap.<Type, ScoreRange>of(), null);
+    }
 }

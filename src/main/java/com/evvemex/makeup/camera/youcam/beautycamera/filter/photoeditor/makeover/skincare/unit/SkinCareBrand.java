@@ -2,8 +2,8 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.responses.BrandResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.responses.BrandStatusResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareBrandList;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareDataList;
 import com.google.common.base.Strings;
 import com.pf.common.checks.NullChecks;
 
@@ -27,7 +27,7 @@ public final class SkinCareBrand
     public static final SkinCareBrand NULL_BRAND = new SkinCareBrand("SKIN_CARE_NULL_BRAND_ID", "SKIN_CARE_NULL_BRAND", "", false);
     public static final SkinCareBrand ALL_BRAND = new SkinCareBrand("SKIN_CARE_ALL_BRAND_ID", Globals.getInstance().getString(R.string.all_brands), "", false);
 
-    static SkinCareBrand fromServer(BrandResponse.BrandItem brandItem, BrandStatusResponse.BrandStatus enablePayload)
+    static SkinCareBrand fromServer(SkincareBrandList.Brand brandItem, SkincareDataList.BrandEntry enablePayload)
     {
         return new SkinCareBrand(brandItem, enablePayload);
     }
@@ -44,25 +44,23 @@ public final class SkinCareBrand
     }
 
     /**
-     * The payload and its id must not be null. The payload id must match the item id, or an
-     * IllegalArgumentException is thrown.
+     * The catalog entry and its id must not be null. The entry id must match the brand's, or an
+     * IllegalArgumentException is thrown. The catalog carries no name or description; a listed brand is enabled.
      */
-    private SkinCareBrand(BrandResponse.BrandItem brandItem, BrandStatusResponse.BrandStatus enablePayload)
+    private SkinCareBrand(SkincareBrandList.Brand brandItem, SkincareDataList.BrandEntry enablePayload)
     {
-        BrandResponse.BrandPayload brandPayload = NullChecks.checkNotNull(brandItem.getPayload());
-        this.id = NullChecks.checkNotNull(brandPayload.getId());
+        this.id = NullChecks.checkNotNull(NullChecks.checkNotNull(enablePayload).getId());
 
         if (!this.id.equals(brandItem.getId()))
         {
             throw new IllegalArgumentException("Server respond wrong ID. id=" + brandItem.getId() + ", payloadId=" + this.id);
         }
 
-        this.name = Strings.nullToEmpty(brandPayload.getName());
-        this.description = Strings.nullToEmpty(brandPayload.getDescription());
-        // The enabled flag comes only from the separate status payload, not from the brand item.
-        this.enabled = enablePayload.isEnabled();
-        this.iconUrl = Strings.nullToEmpty(brandPayload.getIconUrl());
-        this.prioritized = brandPayload.isPrioritized();
+        this.name = "";
+        this.description = "";
+        this.enabled = true;
+        this.iconUrl = brandItem.getIcon() == null ? "" : Strings.nullToEmpty(brandItem.getIcon().getUrl());
+        this.prioritized = enablePayload.isPreferred();
     }
 
     public String getIconUrl()

@@ -4,18 +4,11 @@ import android.util.Pair;
 
 import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandListResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandListResponse.Brand;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandListResponse.ItemId;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DetailResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ItemListResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ItemListResponse.Item;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourceListResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourceListResponse.Resource;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.BundleRequest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.DetailRequest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.ItemListRequest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.ResourceIdListRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareBrandList;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareDataList;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareProductList;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareStatusResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.google.common.base.Optional;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
@@ -122,25 +115,25 @@ public final class SkinCareBrandCenter {
         // Steps run in order: the detail request, then the bundle request, then one product fetch
         // per brand. Results that are the EMPTY instance are dropped, so a failed brand leaves
         // nothing in the cache.
-        return new DetailRequest().load()
-                .flatMap((Function) ((Function<DetailResponse, SingleSource>) detail -> fetchBundle(detail)))
-                .flattenAsObservable((Function) ((Function<BrandListResponse, Iterable>) brands -> pairBrands(brands)))
+        return new NetworkRequests.DetailRequest().build()
+                .flatMap((Function) ((Function<SkincareStatusResponse, SingleSource>) detail -> fetchBundle(detail)))
+                .flattenAsObservable((Function) ((Function<SkincareDataList, Iterable>) brands -> pairBrands(brands)))
                 .flatMap((Function) ((Function<Pair, ObservableSource>) pair -> fetchProducts(pair)))
                 .filter((Predicate<LoadResult>) result -> isValid(result));
     }
 
-    private static SingleSource fetchBundle(final DetailResponse detail) throws Exception {
+    private static SingleSource fetchBundle(final SkincareStatusResponse detail) throws Exception {
         // The detail response is not used; it only makes the bundle request wait for the detail
         // request.
-        return new BundleRequest().load();
+        return new NetworkRequests.BundleRequest().build();
     }
 
-    private static ObservableSource fetchProducts(final Pair<Ordering<SkinCareBrand>, Brand> pair)
+    private static ObservableSource fetchProducts(final Pair<Ordering<SkinCareBrand>, SkincareDataList.BrandEntry> pair)
             throws Exception {
         // pair.first is the single ordering shared by every brand of the response.
-        final Brand brand = pair.second;
-        return new ResourceIdListRequest(Collections.singleton(brand))
-                .load()
+        final SkincareDataList.BrandEntry brand = pair.second;
+        return new NetworkRequests.ResourceIdListRequest(Collections.singleton(brand))
+                .build()
                 .zipWith(fetchDetailsPage(brand), (resources, list) -> buildResult(pair, brand, resources, list))
                 .flatMap((Function<LoadResult, SingleSource<LoadResult>>) result -> downloadIcon(result))
                 .onErrorReturn(th -> fallback(th))
@@ -148,12 +141,12 @@ public final class SkinCareBrandCenter {
     }
 
     private static LoadResult buildResult(
-            final Pair<Ordering<SkinCareBrand>, Brand> pair,
-            final Brand brand, final ResourceListResponse resources,
-            final List<Item> list) throws Exception {
+            final Pair<Ordering<SkinCareBrand>, SkincareDataList.BrandEntry> pair,
+            final SkincareDataList.BrandEntry brand, final SkincareBrandList resources,
+            final List<SkincareProductList.Product> list) throws Exception {
         // Only the first resource is used, and an empty resource list makes get(0) throw
         // IndexOutOfBoundsException.
-        return new LoadResult(pair.first, brand, resources.getResources().get(0), list);
+        return new LoadResult(pair.first, brand, resources.getBrands().get(0), list);
     }
 
     private static SingleSource downloadIcon(final LoadResult result)
@@ -182,31 +175,31 @@ public final class SkinCareBrandCenter {
         return result != LoadResult.EMPTY;
     }
 
-    private static Iterable<Pair<Ordering<SkinCareBrand>, Brand>>
-    pairBrands(final BrandListResponse response) {
-        final List<Brand> brands = response.getBrands();
+    private static Iterable<Pair<Ordering<SkinCareBrand>, SkincareDataList.BrandEntry>>
+    pairBrands(final SkincareDataList response) {
+        final List<SkincareDataList.BrandEntry> brands = response.getBrands();
         // Built from the unsplit list, so it keeps the server order.
         final Ordering<SkinCareBrand> ordering = brandOrdering(brands);
-        final List<Brand> remaining = new ArrayList<>(brands);
+        final List<SkincareDataList.BrandEntry> remaining = new ArrayList<>(brands);
 
-        final Collection<Pair<Ordering<SkinCareBrand>, Brand>> pairs = new ArrayList<>();
+        final Collection<Pair<Ordering<SkinCareBrand>, SkincareDataList.BrandEntry>> pairs = new ArrayList<>();
         // Preferred brands go first, and each group keeps server order: A, B*, C, D* gives B, D,
         // A, C. This only orders the product requests; BrandCache re-sorts with the ordering, so
         // the cached order stays A, B, C, D.
-        for (final Iterator<Brand> it = remaining.iterator(); it.hasNext(); ) {
-            final Brand brand = it.next();
+        for (final Iterator<SkincareDataList.BrandEntry> it = remaining.iterator(); it.hasNext(); ) {
+            final SkincareDataList.BrandEntry brand = it.next();
             if (brand.isPreferred()) {
                 pairs.add(new Pair<>(ordering, brand));
                 it.remove();
             }
         }
-        for (final Brand brand : remaining) {
+        for (final SkincareDataList.BrandEntry brand : remaining) {
             pairs.add(new Pair<>(ordering, brand));
         }
         return pairs;
     }
 
-    private static Ordering<SkinCareBrand> brandOrdering(final Iterable<Brand> brands) {
+    private static Ordering<SkinCareBrand> brandOrdering(final Iterable<SkincareDataList.BrandEntry> brands) {
         // Ordering.explicit throws IllegalArgumentException on duplicate ids, so a response
         // listing one brand id twice fails here. Comparing a brand whose id is not in the list
         // also throws.
@@ -217,7 +210,7 @@ public final class SkinCareBrandCenter {
         ).onResultOf(brand -> brandIdOf(brand));
     }
 
-    private static String brandId(final Brand brand) {
+    private static String brandId(final SkincareDataList.BrandEntry brand) {
         return Objects.requireNonNull(brand).getId();
     }
 
@@ -225,10 +218,10 @@ public final class SkinCareBrandCenter {
         return Objects.requireNonNull(brand).getId();
     }
 
-    private static SingleSource<List<Item>>
-    fetchDetailsPage(final Brand brand) {
-        final List<ItemId> ids = brand.getItemIds();
-        final Collection<List<ItemId>> httpRequestPages = new ArrayList<>();
+    private static SingleSource<List<SkincareProductList.Product>>
+    fetchDetailsPage(final SkincareDataList.BrandEntry brand) {
+        final List<SkincareDataList.ProductEntry> ids = brand.getItemIds();
+        final Collection<List<SkincareDataList.ProductEntry>> httpRequestPages = new ArrayList<>();
 
         // Item ids are requested in pages of at most 30, so 65 ids become requests of 30, 30 and
         // 5.
@@ -242,12 +235,12 @@ public final class SkinCareBrandCenter {
 
         return Observable.fromIterable(httpRequestPages)
                 .flatMap((Function<List, ObservableSource>) list -> fetchPage(list))
-                .flatMapIterable(ItemListResponse::toItem)
+                .flatMapIterable(SkincareProductList::getProducts)
                 .toList();
     }
 
-    private static ObservableSource fetchPage(final List<ItemId> page) throws Exception {
-        return new ItemListRequest(page).load().toObservable();
+    private static ObservableSource fetchPage(final List<SkincareDataList.ProductEntry> page) throws Exception {
+        return new NetworkRequests.ItemListRequest(page).build().toObservable();
     }
 
     /**
@@ -481,15 +474,15 @@ public final class SkinCareBrandCenter {
         static final LoadResult EMPTY = new LoadResult(null, null, null, null);
 
         final Ordering<SkinCareBrand> ordering;
-        final Brand brand;
-        final Resource resource;
-        final List<Item> details;
+        final SkincareDataList.BrandEntry brand;
+        final SkincareBrandList.Brand resource;
+        final List<SkincareProductList.Product> details;
 
         private LoadResult(
                 final Ordering<SkinCareBrand> ordering,
-                final Brand brand,
-                final Resource resource,
-                final List<Item> details) {
+                final SkincareDataList.BrandEntry brand,
+                final SkincareBrandList.Brand resource,
+                final List<SkincareProductList.Product> details) {
 
             this.ordering = ordering;
             this.brand = brand;
