@@ -1166,6 +1166,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
    abstract GpuImageRenderer getGpuRenderer();
 
+   /** Whether the other party's video is shown; the base screen shows none. */
+   boolean isRemoteVideoEnabled() {
+      return false;
+   }
+
    abstract GpuImageEvents.Listener<? super GpuImageEvents.Frame> getPreviewCallback();
 
    abstract long getBaId();

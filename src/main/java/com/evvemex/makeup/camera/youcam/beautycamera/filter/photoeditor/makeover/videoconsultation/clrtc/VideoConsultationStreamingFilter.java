@@ -8,7 +8,7 @@ import org.webrtc.MediaCodecPfVideoEncoder;
  * Hands the camera's rendered frames to the video call while streaming: frames arrive from the GPU
  * pipeline and go to the frame callback between start (or resume) and pause (or dispose).
  */
-public class VideoConsultationStreamingFilter implements GpuImageEvents.Listener<GpuImageEvents.Frame> {
+public class VideoConsultationStreamingFilter extends com.torletro.clgpuimage.ImageFilter implements GpuImageEvents.Listener<GpuImageEvents.Frame> {
 
     /** Receives each streamed frame and the size it is to be sent at. */
     public interface FrameCallback {

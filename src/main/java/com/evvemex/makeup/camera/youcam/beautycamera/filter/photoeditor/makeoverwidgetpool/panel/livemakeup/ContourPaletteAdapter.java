@@ -155,7 +155,7 @@ public class ContourPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorV
             if (TextUtils.isEmpty(guid) || !palette.getId().equalsIgnoreCase(guid)) {
                 return super.getColors();
             }
-            List<YMKPrimitiveData.DetectedColor> colors = CameraSessionManager.getInstance().getColors(BeautyMode.FACE_CONTOUR);
+            List<YMKPrimitiveData.DetectedColor> colors = CameraSessionManager.getInstance().getCachedColors(BeautyMode.FACE_CONTOUR);
             // An empty or mismatched GUID, or null or empty session colors, falls back to the
             // palette defaults.
             if (colors == null || colors.isEmpty()) {
