@@ -101,4 +101,15 @@ public interface MessageChannel {
     void setPendingEffect(ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> pendingEffect);
 
     VideoConsultBaseUI getVideoConsultBaseUI();
+
+    /** Shows the call's short messages. */
+    interface MessageView {
+        void showMessage(int messageId);
+    }
+
+    /** The call screen's toast; null without a call screen (NOP). */
+    default MessageView getMessageView() {
+        VideoConsultBaseUI ui = getVideoConsultBaseUI();
+        return ui == null ? null : ui::showToast;
+    }
 }
