@@ -273,6 +273,11 @@ public abstract class BaseFragmentListAdapter <
         public String getSkuId() {
             return getPattern().getSkuGuid();
         }
+
+        /** A row can be chosen unless its pattern is still downloading. */
+        public boolean isSelectable() {
+            return !DownloadTaskManager.isLoading(getKey());
+        }
     }
 
     public static class FragmentViewHolder extends CommonAdapter.PanelViewHolder {
