@@ -375,7 +375,7 @@ public class WatermarkToolbar extends EditViewActivity.BaseEditFragment {
     }
 
     private void saveWatermark() {
-        getEditController().save();
+        getEditViewActivity().saveHistory(true, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo.newBuilder());
     }
 
     private void closeToolbar() {
