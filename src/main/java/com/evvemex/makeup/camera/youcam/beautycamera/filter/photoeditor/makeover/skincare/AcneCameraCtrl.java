@@ -821,7 +821,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         Log.d( "AcneCameraCtrl", "setIntentFromCamera to false" );
         StatusManager.getInstance().setIntentFromCamera( false );
-        StatusManager.getInstance().setLaunchedFromCamera( false );
+        StatusManager.getInstance().setIntentFromCamera( false );
         StatusManager.getInstance().setSelectedSkuGuids( Collections.emptyList() );
 
         // faceAreaHelper2 is created in bindViews, so this call must follow it.

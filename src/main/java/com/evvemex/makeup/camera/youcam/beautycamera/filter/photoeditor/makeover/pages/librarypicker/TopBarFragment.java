@@ -160,7 +160,7 @@ public class TopBarFragment extends Fragment implements StatusManager.StatusList
         titleView = rootView.findViewById(R.id.moduleTitle);
         // The title is set once here, because the listener below only reports later changes. It is
         // unregistered in onDestroyView.
-        updateTitle(StatusManager.getInstance().getCurrentAlbumId());
+        updateTitle(StatusManager.getInstance().getSessionId());
         StatusManager.getInstance().addStatusListener(this);
 
         backButtonContainer = rootView.findViewById(R.id.topToolBarBackBtnContainer);
@@ -194,7 +194,7 @@ public class TopBarFragment extends Fragment implements StatusManager.StatusList
     public void onSessionChanged(long newStatus) {
         // Status changes arrive for every value, but only the one that matches the current album
         // id updates the title.
-        if (StatusManager.getInstance().getCurrentAlbumId() != newStatus) {
+        if (StatusManager.getInstance().getSessionId() != newStatus) {
             return;
         }
         updateTitle(newStatus);
