@@ -2035,7 +2035,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         @Override
         public List<Bitmap> getBitmaps() {
             List<Bitmap> bitmaps = new ArrayList<>();
-            for (String id : editCenter.getRecord(BeautyMode.FACE_ART).getPatternGuids()) {
+            for (String id : editCenter.getRecord(BeautyMode.FACE_ART).getSavedPatterns()) {
                 YMKPrimitiveData.PatternData patternData =
                         PanelDataCenter.getPattern(id);
                 if (patternData != null &&
