@@ -1958,7 +1958,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 return;
             }
             final String lookGuid = getLookAdapter().getLookData(position).getGuid();
-            final String lookTitle = getLookAdapter().getLookData(position).getName();
+            final String lookTitle = PanelDataCenter.getLookName(getLookAdapter().getLookData(position));
             final LooksImageAdapter.LookItem bundle = getLookAdapter().getItem(position);
             final BusySession session = showBusyIndicator();
             final DataEditCenter lastEditCenter = lastCommitEditCenter;
