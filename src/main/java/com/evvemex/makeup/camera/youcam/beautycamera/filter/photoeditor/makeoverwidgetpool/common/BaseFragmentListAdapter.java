@@ -379,6 +379,11 @@ public abstract class BaseFragmentListAdapter <
 
     protected abstract int getItemLayout();
 
+    /** The view type of pattern (texture) items; the first factory's unless a subclass says otherwise. */
+    protected int getPatternViewType() {
+        return 0;
+    }
+
     class ItemDownloadCallback implements DownloadTaskManager.DownloadCallback {
         private final ActivityChecker.HangUpFilter filter =
                 PermissionChecker.combine(PermissionChecker.forActivity(getActivity()), PermissionChecker.forFragment(fragmentRef.get()));

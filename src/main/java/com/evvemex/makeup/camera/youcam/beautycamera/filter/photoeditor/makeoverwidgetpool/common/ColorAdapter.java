@@ -428,6 +428,21 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
     }
 
     /** Position of the palette with the id, or -1. */
+    /** Whether the row can be applied: a row that is there and not locked. */
+    public boolean isItemEnabled(int position) {
+        return isValidPosition(position) && !isLocked(position);
+    }
+
+    /** The row of the SKU, or -1. */
+    public int indexOf(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata sku) {
+        for (int i = 0; sku != null && i < getItemCount(); i++) {
+            if (sku.getGuid().equals(getItem(i).getSkuItem().getSkuMetadata().getGuid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public int positionOfId(String paletteId) {
         for (int i = 0; i < getItemCount(); i++) {
             if (getItem(i).getPalette().getId().equals(paletteId)) {

@@ -796,9 +796,9 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
                     productLongName.setVisibility(View.GONE);
                 }
 
-                if (!TextUtils.isEmpty(loadedInfo.getShadeName())) {
-                    shadeNameTop.setText(loadedInfo.getShadeName());
-                    shadeName.setText(loadedInfo.getShadeName());
+                if (!TextUtils.isEmpty(loadedInfo.getItemName())) {
+                    shadeNameTop.setText(loadedInfo.getItemName());
+                    shadeName.setText(loadedInfo.getItemName());
                 } else {
                     shadeNameTop.setText("");
                     shadeName.setText("");
