@@ -273,6 +273,11 @@ public abstract class BaseFragmentListAdapter <
         public String getSkuId() {
             return getPattern().getSkuGuid();
         }
+
+        /** A row can be chosen unless its pattern is still downloading. */
+        public boolean isSelectable() {
+            return !DownloadTaskManager.isLoading(getKey());
+        }
     }
 
     public static class FragmentViewHolder extends CommonAdapter.PanelViewHolder {
@@ -373,6 +378,11 @@ public abstract class BaseFragmentListAdapter <
     }
 
     protected abstract int getItemLayout();
+
+    /** The view type of pattern (texture) items; the first factory's unless a subclass says otherwise. */
+    protected int getPatternViewType() {
+        return 0;
+    }
 
     class ItemDownloadCallback implements DownloadTaskManager.DownloadCallback {
         private final ActivityChecker.HangUpFilter filter =

@@ -796,9 +796,9 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
                     productLongName.setVisibility(View.GONE);
                 }
 
-                if (!TextUtils.isEmpty(loadedInfo.getShadeName())) {
-                    shadeNameTop.setText(loadedInfo.getShadeName());
-                    shadeName.setText(loadedInfo.getShadeName());
+                if (!TextUtils.isEmpty(loadedInfo.getItemName())) {
+                    shadeNameTop.setText(loadedInfo.getItemName());
+                    shadeName.setText(loadedInfo.getItemName());
                 } else {
                     shadeNameTop.setText("");
                     shadeName.setText("");
@@ -2035,7 +2035,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         @Override
         public List<Bitmap> getBitmaps() {
             List<Bitmap> bitmaps = new ArrayList<>();
-            for (String id : editCenter.getRecord(BeautyMode.FACE_ART).getPatternGuids()) {
+            for (String id : editCenter.getRecord(BeautyMode.FACE_ART).getSavedPatterns()) {
                 YMKPrimitiveData.PatternData patternData =
                         PanelDataCenter.getPattern(id);
                 if (patternData != null &&
