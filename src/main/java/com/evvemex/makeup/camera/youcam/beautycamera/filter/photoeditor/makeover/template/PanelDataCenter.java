@@ -204,6 +204,11 @@ public final class PanelDataCenter {
         }).subscribeOn(Schedulers.io());
     }
 
+    /** The strengths of the palette's colours as stored (the store keeps one set a palette, whatever the pattern). */
+    public static List<Integer> getIntensities(String patternGuid, String paletteGuid) {
+        return new ArrayList<>(getPalette(paletteGuid).getIntensities());
+    }
+
     /** The two-colour lipstick palettes. */
     public static List<String> getTwoColorPaletteIds() {
         return getPaletteIdsByColorCount(BeautyMode.LIP_STICK, 2);
