@@ -224,7 +224,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // the branch above ran.
                 YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
-                return PanelDataCenter.applyPalette(colorPrimitive, patternData, CameraSessionManager.getInstance().getSessionId(), CameraBlushPanel.this.getBeautyMode());
+                return PanelDataCenter.applyPalette(colorPrimitive, patternData, CameraSessionManager.getInstance(), CameraBlushPanel.this.getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {

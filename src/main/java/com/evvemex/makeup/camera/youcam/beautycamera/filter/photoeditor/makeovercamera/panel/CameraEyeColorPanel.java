@@ -673,7 +673,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                 return PanelDataCenter.applyPalette(
                         (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(),
                         (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(),
-                        CameraSessionManager.getInstance().getCurrentMode(), CameraEyeColorPanel.this.getBeautyMode());
+                        CameraSessionManager.getInstance(), CameraEyeColorPanel.this.getBeautyMode());
             }
 
             // With no stored entry for the palette, an empty DataEditCenter comes back. Otherwise

@@ -677,7 +677,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             return PanelDataCenter.applyPalette(
                 cpd,
                 selectedPatternData,
-                CameraSessionManager.getInstance().getMakeupState(),
+                CameraSessionManager.getInstance(),
                 getBeautyMode());
           }
 

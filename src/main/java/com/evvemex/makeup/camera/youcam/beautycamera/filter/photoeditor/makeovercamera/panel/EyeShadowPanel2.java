@@ -903,7 +903,7 @@ public final class EyeShadowPanel2
             colorData.setIntensities(colorLineList);
 
 
-            return PanelDataCenter.applyPalette(colorData, pattern, CameraSessionManager.getInstance().getState(), getBeautyMode());
+            return PanelDataCenter.applyPalette(colorData, pattern, CameraSessionManager.getInstance(), getBeautyMode());
          }
 
          EyeShadowSource loadSessionSource()

@@ -266,7 +266,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                     paletteAdapter.getSelectedItem().setColor(colorPicker.getColors().get(colorPicker.getSelectedIndex()));
                     paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) getPaletteAdapter().getSelectedItem().getPalette().getData(), (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(), CameraSessionManager.getInstance().getSessionId(), getBeautyMode());
+                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) getPaletteAdapter().getSelectedItem().getPalette().getData(), (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(), CameraSessionManager.getInstance(), getBeautyMode());
             }
 
             DataEditCenter getEditCenter() {

@@ -409,7 +409,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                        (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData(), CameraSessionManager.getInstance().getCameraSetting(), LiveEyebrowPanel.this.getBeautyMode());
+                        (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData(), CameraSessionManager.getInstance(), LiveEyebrowPanel.this.getBeautyMode());
             }
 
             DataEditCenter currentRecord() {
