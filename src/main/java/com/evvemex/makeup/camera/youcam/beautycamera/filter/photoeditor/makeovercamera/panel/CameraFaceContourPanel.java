@@ -608,7 +608,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           // match; otherwise the current colors are stored as they are. Example: entry [A, B],
           // current intensities [40, 70] gives [A@40, B@70].
           void backupPaletteColors() {
-            DataEditCenter.DataEditItem snapshotMakeupData
+            DataEditCenter.DataEditRecord snapshotMakeupData
                 = MakeupDataFactory.createFaceContourData(
                 getItemSubType());
 
@@ -616,12 +616,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
               return;
             }
             boolean showPaletteColorButton = ColorPaletteStore.getInstance()
-                    .hasEntry(snapshotMakeupData.getPaletteGuid(),
+                    .contains(snapshotMakeupData.getPaletteGuid(),
                         snapshotMakeupData.getPatternGuid(),
                         skuUnit.getSelectedPalette().getIndexString());
             if (!showPaletteColorButton) {
               // save
-              ColorPaletteEntry entry  = ColorPaletteStore.getInstance().getEntry(snapshotMakeupData.getPaletteGuid(), skuUnit.getSelectedPalette().getIndexString());
+              ColorPaletteEntry entry  = ColorPaletteStore.getInstance().getSubPaletteEntry(snapshotMakeupData.getPaletteGuid(), skuUnit.getSelectedPalette().getIndexString());
               ImmutableList.Builder<YMKPrimitiveData.DetectedColor> listBuilder
                   = ImmutableList.<YMKPrimitiveData.DetectedColor>builder();
               if (entry != null && entry.getColors().size() == getCurrentColors().size()) {
@@ -635,10 +635,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
               }
               ColorPaletteEntry newEntry = new ColorPaletteEntry.ColorPaletteEntryBuilder()
                   .setBeautyMode(getBeautyMode())
-                  .paletteGuid(snapshotMakeupData.getPaletteGuid())
-                  .patternGuid(snapshotMakeupData.getPatternGuid())
-                  .colors(listBuilder.build())
-                  .subPaletteIndex(skuUnit.getSelectedPalette().getIndexString()).build();
+                  .setPaletteGuid(snapshotMakeupData.getPaletteGuid())
+                  .setPatternGuid(snapshotMakeupData.getPatternGuid())
+                  .setColors(listBuilder.build())
+                  .setSubPaletteGuid(skuUnit.getSelectedPalette().getIndexString()).build();
               ColorPaletteStore.getInstance().put(newEntry);
             }
           }
