@@ -814,8 +814,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
             return Single.just((Object) emptySkuResults);
         }
         return SkuManager2.getInstance()
-                .querySkus((Collection) skuGuids)
-                .k();
+                .downloadSkus((Collection) skuGuids)
+                .toList();
     }
 
     private SingleSource applySkusAndHistory(HostMessage.Info info, List skuResults) throws Exception {
@@ -1035,7 +1035,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             return Single.just("empty");
         }
 
-        if (PanelDataCenter.isLookDownloaded(lookGuid)) {
+        if (PanelDataCenter.isLookAvailable(lookGuid)) {
             return Single.just(lookGuid);
         }
         return (TextUtils.isEmpty(lookDownloadUrl)

@@ -249,7 +249,7 @@ public class LiveCameraPage {
 
         if(intent != null && intent.getStringExtra("SkuType") != null) {
             BeautyMode mode = BeautyMode.valueOfDeepLinkType(intent.getStringExtra("SkuType"));
-            SkuManager2.getInstance().setFeatureType(mode.getFeatureType().toString());
+            SkuManager2.getInstance().selectFeatureType(mode.getFeatureType().toString());
         }
     }
 
