@@ -40,7 +40,7 @@ import java.lang.ref.WeakReference
  * Row list of suggested looks, each showing its image and match percent, with helpers that
  * download a look and apply it to the camera.
  */
-class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter<AiBaTryLookAdapter.LookItem, AiBaTryLookAdapter.LookViewHolder>(activity, ViewType.values().toList()) {
+open class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter<AiBaTryLookAdapter.LookItem, AiBaTryLookAdapter.LookViewHolder>(activity, ViewType.values().toList()) {
 
     init {
         replaceItems(items)
@@ -55,8 +55,8 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter
     override fun onBindViewHolder(holder: LookViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         // Both activated and selected follow the adapter's selection for this row.
-        holder.itemView.isActivated = isSelected(position)
-        holder.itemView.isSelected = isSelected(position)
+        holder.itemView.isActivated = isItemSelected(position)
+        holder.itemView.isSelected = isItemSelected(position)
         holder.bind(getItem(position))
     }
 
@@ -243,7 +243,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter
 
         private fun getRecyclerViewHolder(): LookViewHolder? {
             // Null once the RecyclerView has been collected.
-            return recyclerViewRef.get()?.e(indexOfLook(lookId)) as LookViewHolder?
+            return recyclerViewRef.get()?.findViewHolderForAdapterPosition(indexOfLook(lookId)) as LookViewHolder?
         }
 
     }

@@ -29,7 +29,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
      * clears the cache with the lookId as passed in.
      */
     fun applyLookWithActivity(activity: Activity, lookId: String) {
-        val downloadedLookId = AiBaCache.resolveLookId(lookId)
+        val downloadedLookId = AiBaCache.getLookId(lookId)
         Log.d("AiBaTryLookEditAdapter", "apply look with downloadedLookId: $downloadedLookId")
 
         // Any other activity gets no session and no look applied.

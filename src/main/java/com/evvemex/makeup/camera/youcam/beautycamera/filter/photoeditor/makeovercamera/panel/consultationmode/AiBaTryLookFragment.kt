@@ -19,7 +19,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
      * A fresh adapter replaces the old one on every call. A detached fragment keeps the current
      * list.
      */
-    override fun showSimilarLooks(similarLooks: MutableList<AiBaTryLookAdapter.LookItem>) {
+    override fun showSimilarLooks(similarLooks: List<AiBaTryLookAdapter.LookItem>) {
         if (activity == null) return
 
         aiBaTryLookAdapter = AiBaTryLookEditAdapter(activity!!, similarLooks)
@@ -52,7 +52,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
                 activity!!,
                 lookItem.lookId,
                 lookItem.zipUrl,
-                aiBaTryLookAdapter.ProgressListener(
+                aiBaTryLookAdapter.RecyclerProgressListener(
                     WeakReference(aiBaTryLookRecyclerView),
                     lookItem.lookId
                 )
@@ -75,12 +75,11 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
                 if (!YMKNetworkAPI.isNetworkAvailable()) {
                     // fall back to the look that is currently applied
                     val index = aiBaTryLookAdapter.indexOfLook(
-                        AiBaCache.currentLookId
+                        AiBaCache.getCurrentLookId()
                     )
                     aiBaTryLookAdapter.selectedPosition = index
 
                     AlertDialog.Builder(activity!!)
-                        .create()
                         .setMessage(R.string.network_not_available)
                         .setPositiveButton(R.string.dialog_Ok, DismissClickListener.DISMISS_LISTENER)
                         .show()

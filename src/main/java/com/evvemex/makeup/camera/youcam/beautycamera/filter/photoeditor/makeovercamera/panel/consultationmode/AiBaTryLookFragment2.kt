@@ -110,9 +110,9 @@ open class AiBaTryLookFragment2 : Fragment() {
     }
 
     fun isCurrentLookSelected(): Boolean {
-        return aiBaTryLookAdapter.getCurrentItem().run {
+        return aiBaTryLookAdapter.selectedItem.run {
             // True only when the highlighted item's lookId equals the id held in AiBaCache.
-            AiBaCache.accessor.idToLookId == this.lookId
+            AiBaCache.getCurrentLookId() == this.lookId
         }
     }
 
@@ -145,7 +145,7 @@ open class AiBaTryLookFragment2 : Fragment() {
     open fun showSimilarLooks(similarLooks: List<AiBaTryLookAdapter.LookItem>) {
         activity?.let { activity ->
             aiBaTryLookAdapter = AiBaTryLookAdapter(activity, similarLooks).apply {
-                setTriggerListener(object : ActionTriggers.OnItemTriggerListener {
+                setOnItemTriggerListener(object : ActionTriggers.OnItemTriggerListener {
                     override fun onTrigger(sender: ActionTriggers.TriggerEvent): Boolean {
                         // Tapping the already-selected item does nothing; the event is always
                         // reported as handled.
@@ -182,12 +182,12 @@ open class AiBaTryLookFragment2 : Fragment() {
     }
 
     open fun selectLook(position: Int) {
-        aiBaTryLookAdapter.selectItem(position)
-        val item = aiBaTryLookAdapter.getCurrentItem()
+        aiBaTryLookAdapter.selectedPosition = position
+        val item = aiBaTryLookAdapter.selectedItem
         RecyclerViewScroller.scrollToPosition(aiBaTryLookRecyclerView, position)
         showLookIdDebug(item.lookId)
         baseSupport.addDisposable(aiBaTryLookAdapter.prepareLook(
-            activity!!, item.lookId, item.zipUrl, aiBaTryLookAdapter.DownloadListener(WeakReference(aiBaTryLookRecyclerView), item.lookId))
+            activity!!, item.lookId, item.zipUrl, aiBaTryLookAdapter.RecyclerProgressListener(WeakReference(aiBaTryLookRecyclerView), item.lookId))
             .subscribe({
                 // An empty result means there is no look to apply, so the preview image and camera
                 // are left unchanged.
@@ -197,15 +197,15 @@ open class AiBaTryLookFragment2 : Fragment() {
                         .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().dontTransition())
                         .into(largeLookImage)
                     Log.debug("AiBaTryLookFragment", "use look with lookId: $it")
-                    aiBaTryLookAdapter.applyLook2(activity!!, aiBaTryLookCameraCtrl, it!!)
+                    aiBaTryLookAdapter.applyLook(activity!!, aiBaTryLookCameraCtrl, it!!)
                 }
             }, {
                 Log.e("AiBaTryLookFragment", "use look error: ", it)
                 if (!YMKNetworkAPI.isNetworkAvailable()) {
                     // Offline, the highlight moves back to the look whose id is cached, undoing
                     // the failed selection.
-                    val position = aiBaTryLookAdapter.indexOfLook(AiBaCache.accessor.idToLookId)
-                    aiBaTryLookAdapter.selectItem(position)
+                    val position = aiBaTryLookAdapter.indexOfLook(AiBaCache.getCurrentLookId())
+                    aiBaTryLookAdapter.selectedPosition = position
                     AlertDialog.Builder(activity!!)
                         .setDefaultStyle()
                         .setMessage(R.string.network_not_available)
@@ -257,10 +257,10 @@ open class AiBaTryLookFragment2 : Fragment() {
             val similarLooks = ArrayList<AiBaTryLookAdapter.LookItem>()
             // When the cache still holds the empty-response sentinel, no items are built and an
             // empty list is returned.
-            if (AiBaCache.accessor.response != AiBaCache.accessor.emptyResponse) {
-                val response = AiBaCache.accessor.response
-                val urlToArray = response.baseUrl
-                for (item in response.items) {
+            if (AiBaCache.response != AiBaCache.emptyResponse) {
+                val response = AiBaCache.response
+                val urlToArray = response.basePath
+                for (item in response.looks) {
                     val id = item.id.toString()
                     // percent is a fraction scaled to a whole-number score and truncated, not
                     // rounded, so 0.875 becomes 87.
