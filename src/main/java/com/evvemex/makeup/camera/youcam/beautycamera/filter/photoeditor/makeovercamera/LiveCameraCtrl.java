@@ -792,7 +792,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     private static SingleSource lookOrEmpty(String lookGuid) throws Exception {
-        return !"empty".equals(lookGuid) ? Single.a(PanelDataCenter.getLook(lookGuid)) : Single.just(EMPTY_LOOK);
+        return !"empty".equals(lookGuid) ? Single.wrap(PanelDataCenter.getLook(lookGuid)) : Single.just(EMPTY_LOOK);
     }
 
     private SingleSource applyLookAndSkus(ArrayList skuGuids, YMKPrimitiveData.Look look) throws Exception {

@@ -68,8 +68,8 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAd
         if (activity is BaseFragmentActivity) {
             // The incoming id is first mapped through AiBaCache, so the download check runs on the
             // id stored after an earlier download.
-            return PanelDataCenter.getLookObservable(AiBaCache.getLookId(lookId))
-                    .i {
+            return PanelDataCenter.getLook(AiBaCache.getLookId(lookId))
+                    .flatMap {
                         when {
                             // if lookId has downloaded, return it
                             !PanelDataCenter.needsDownload(it) && !PanelDataCenter.needsUpdate(it.guid) -> Single.just(lookId)
@@ -100,12 +100,12 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAd
         if (activity is BaseFragmentActivity) {
             // Opened before subscribing and closed by the action attached below.
             val busySession = activity.openDefaultSession()
-            activity.addDisposable(Single.a(PanelDataCenter.getLookObservable(downloadedLookId))
+            activity.addDisposable(Single.wrap(PanelDataCenter.getLook(downloadedLookId))
                         .observeOn(Schedulers.io())
-                        .b(Action {
+                        .doFinally(Action {
                             busySession.close()
                         })
-                    .a(Consumer { look ->
+                    .subscribe(Consumer { look ->
                         FluentFuture.from(DownloadMakeupHelper.ensureLookDownloaded(look))
                                 .a({ _ -> LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.makeupCamKernel.applyEffectCtrl, look) })
                                 .a({ req ->

@@ -37,11 +37,11 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
         val session = activity.openDefaultSession()
 
         activity.addDisposable(
-            Single.a(PanelDataCenter.getLookData(downloadedLookId))
+            Single.wrap(PanelDataCenter.observeLookData(downloadedLookId))
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 // the session is closed however the load ends
-                .b(session::close)
-                .a(Consumer<YMKPrimitiveData.LookData> { lookData ->
+                .doFinally(session::close)
+                .subscribe(Consumer<YMKPrimitiveData.LookData> { lookData ->
                     val prepareSettingFuture = FutureWatcher.watch(NetworkTaskUtilities.loadAsync(lookData))
                         .transform(PrepareSetting())
 
