@@ -430,7 +430,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     }
 
     Single<Boolean> checkDefaultChanged() {
-        return PanelDataCenter.queryLookGuids(getDefaultSourceTypes()).a((List<String> lookGuids) -> compareDefaultLooks(lookGuids));
+        return PanelDataCenter.queryLookGuids(getDefaultSourceTypes()).flatMap((List<String> lookGuids) -> compareDefaultLooks(lookGuids));
     }
 
     /**
@@ -461,10 +461,10 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
             // Reset before querying so stale pages are not served while the reload runs.
             pagingUtils.reset();
         }
-        return Single.a((Callable<SingleSource<Collection<ShopItem>>>) () -> getShopItemsObservable())
-                .a((Collection<ShopItem> shopItems) -> prepareShopPromotions(shopItems))
-                .a((Boolean prepared) -> loadDefaultSources(prepared))
-                .a((Boolean prepared) -> loadDownloadedLooks(prepared));
+        return Single.defer((Callable<SingleSource<Collection<ShopItem>>>) () -> getShopItemsObservable())
+                .flatMap((Collection<ShopItem> shopItems) -> prepareShopPromotions(shopItems))
+                .flatMap((Boolean prepared) -> loadDefaultSources(prepared))
+                .flatMap((Boolean prepared) -> loadDownloadedLooks(prepared));
     }
 
     private SingleSource<Collection<ShopItem>> getShopItemsObservable() throws Exception {
@@ -480,7 +480,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     }
 
     private SingleSource<Boolean> loadDefaultSources(Boolean prepared) throws Exception {
-        return PanelDataCenter.queryLookGuids(getDefaultSourceTypes()).e((List<String> defaultGuids) -> storeDefaultSources(prepared, defaultGuids));
+        return PanelDataCenter.queryLookGuids(getDefaultSourceTypes()).map((List<String> defaultGuids) -> storeDefaultSources(prepared, defaultGuids));
     }
 
     private Boolean storeDefaultSources(Boolean prepared, List<String> defaultGuids) throws Exception {
@@ -498,7 +498,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         }
         return PanelDataCenter.loadLookGuids(getSupportedLookTypes(), ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(),
                 PanelDataCenter.SupportMode.LIVE.name()), YMKPrimitiveData.SourceType.DOWNLOAD)
-                .observeOn(AppContextHolder.BACKGROUND_SCHEDULER).e((List<String> unfilteredList) -> assembleLookGuids(unfilteredList));
+                .observeOn(AppContextHolder.BACKGROUND_SCHEDULER).map((List<String> unfilteredList) -> assembleLookGuids(unfilteredList));
     }
 
     /**
