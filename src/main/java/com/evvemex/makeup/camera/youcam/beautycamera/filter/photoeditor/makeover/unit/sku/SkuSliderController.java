@@ -22,7 +22,7 @@ final class SkuSliderController {
         }
     }
 
-    /** Shows the bars at the given values; the sub type is the one the panel edits (not used yet). */
+    /** Shows the bars at the given values; both bars serve every sub type the panel edits. */
     void show(ItemSubType subType, int firstValue, int secondValue) {
         if (first != null) first.setProgress(firstValue);
         if (second != null) second.setProgress(secondValue);
