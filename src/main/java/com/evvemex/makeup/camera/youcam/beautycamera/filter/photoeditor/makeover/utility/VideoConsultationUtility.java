@@ -14,6 +14,7 @@ import com.pf.common.permission.PermissionBuilder;
 import com.torletro.beautycircle.utility.doserver.DoNetworkBA;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -68,6 +69,15 @@ public final class VideoConsultationUtility {
 
     public boolean isFeatureSupported(com.pf.ymk.model.SkuBeautyMode.FeatureType type) {
         return false;
+    }
+
+    /**
+     * Opens the consultation screen (VideoConsultationActivity, named by class name) for the meeting;
+     * fromDeepLink is its FROM_DEEPLINK extra (no launcher fallback).
+     */
+    public static void startMeeting(Activity activity, MeetingInfo meetingInfo, boolean fromDeepLink) {
+        activity.startActivity(new Intent().setClassName(activity, "com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity")
+                .putExtra("MEETING_INFO", meetingInfo).putExtra("FROM_DEEPLINK", fromDeepLink));
     }
 
     /** The products the meeting offers, by SKU id: none without a session. */
