@@ -18,6 +18,10 @@ public final class AdConfig {
     public static final class AdInfo {
         public String facebookId;
         public String googleId;
+        public String intowowId;
+        /** The banner mediation's unit id and its network's name. */
+        public String bannerMediationId;
+        public String adType;
         public String unitId;
         public String nativeUnitId;
         public int type;
