@@ -137,10 +137,16 @@ public class IAPUtils {
   public static final class PromotionResult {
     public final boolean hasPromotion;
     public final String collectionGuid;
+    /** A paid look: from a promotion collection or a premium template. */
+    public final boolean isPremium;
+    /** The look came from a promotion collection (collectionGuid names it). */
+    public final boolean isCollection;
 
     public PromotionResult(final boolean hasPromotion, final String collectionGuid) {
       this.hasPromotion = hasPromotion;
       this.collectionGuid = collectionGuid;
+      this.isPremium = hasPromotion;
+      this.isCollection = hasPromotion && !TextUtils.isEmpty(collectionGuid);
     }
   }
 
