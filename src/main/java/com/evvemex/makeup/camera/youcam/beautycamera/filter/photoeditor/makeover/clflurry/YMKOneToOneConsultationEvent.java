@@ -60,6 +60,15 @@ public class YMKOneToOneConsultationEvent extends CLFlurryEvent {
         sourceBrandId = brandId;
     }
 
+    /** The consultation page's tabs, by the tab value the events carry (the name in lower case). */
+    public enum Tab {
+        CALL, RECENT_SHOW;
+
+        public String getValue() {
+            return name().toLowerCase(java.util.Locale.US);
+        }
+    }
+
     public enum Source {
         LAUNCHER_TILE("launcher_tile"),
         LIVE_CAM("livecam"),
