@@ -773,6 +773,9 @@ public final class YMKPrimitiveData {
         public int getPositionY() { return -1000; }
         public int getBlur() { return -1000; }
         public int getAngle() { return -1000; }
+        public int getBlend() { return -1000; }
+        public boolean isBrowEdited() { return false; }
+        public boolean isAirBrush() { return false; }
     }
 
     /** Whether a colour string is a valid #RRGGBB or #AARRGGBB value. */
