@@ -645,7 +645,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         Intent intent = new Intent();
         this.setupDownloadIntent(intent);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
-        DownloadUseUtils.setLaunchFromEditor(intent, true);
+        DownloadUseUtils.setUseAfterDownload(intent, true);
         this.startActivity(intent);
     }
 

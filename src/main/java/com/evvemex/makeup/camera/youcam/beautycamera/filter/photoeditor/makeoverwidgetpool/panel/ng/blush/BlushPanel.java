@@ -500,7 +500,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                 }
                 ColorPrimitive colors = (ColorPrimitive) ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 PatternData patternData = (PatternData) ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern().getData();
-                return PanelDataCenter.applyPalette(colors, patternData, getEditCenter().getFaceInfo(), getBeautyMode());
+                return PanelDataCenter.applyPalette(colors, patternData, getEditCenter(), getBeautyMode());
             }
 
             // Works on a copy of the edit center, so the live record is untouched. Stored colors

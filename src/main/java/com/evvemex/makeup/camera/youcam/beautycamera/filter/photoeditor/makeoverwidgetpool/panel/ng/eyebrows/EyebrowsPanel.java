@@ -408,7 +408,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // edit data from before this color change.
                 updateEditCenter();
                 YMKPrimitiveData.ColorPrimitive colorPrimitiveData = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                return PanelDataCenter.applyPalette(colorPrimitiveData, PanelDataCenter.getPattern(getEditCenter().getEditData().getPatternGuid()), getEditCenter().getFaceInfo(), getBeautyMode());
+                return PanelDataCenter.applyPalette(colorPrimitiveData, PanelDataCenter.getPattern(getEditCenter().getEditData().getPatternGuid()), getEditCenter(), getBeautyMode());
             }
 
             // Built from the store entry keyed by the selected color guid and pattern guid. With

@@ -899,7 +899,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                         (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem())
                                 .getPalette().getData(),
                         PanelDataCenter.toSkuKey(getEditData().getPatternGuid()),
-                        getEditCenter().getFaceInfo(),
+                        getEditCenter(),
                         getBeautyMode());
             }
 

@@ -194,7 +194,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
 
     // Quick launch with no eyelash items but mascara items available starts on the mascara tab.
     private boolean shouldApplyEyelashes() {
-        return QuickLaunchPreferenceHelper.LaunchState.isQuickLaunch() && this.eyelashUnit.getSku().hasNoSkus()
+        return QuickLaunchPreferenceHelper.isQuickLaunchEnabled() && this.eyelashUnit.getSku().hasNoSkus()
                 && !this.mascaraUnit.getSku().hasNoSkus();
     }
 
@@ -446,7 +446,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             io.reactivex.Completable createPanelCompletable(SkuUnit sku) {
                 return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData(),
                         (YMKPrimitiveData.PatternData) sku.getSelectedPattern().getData(),
-                        EyeLashesPanel.this.getEditCenter().getFaceInfo(), EyeLashesPanel.this.getBeautyMode());
+                        EyeLashesPanel.this.getEditCenter(), EyeLashesPanel.this.getBeautyMode());
             }
 
             @Override

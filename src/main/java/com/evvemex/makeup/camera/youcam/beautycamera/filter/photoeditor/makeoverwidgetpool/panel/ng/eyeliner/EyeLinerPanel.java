@@ -315,7 +315,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 return PanelDataCenter.applyPalette(
                         (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
                         PanelDataCenter.findPatternInfo(getOriginalPatternId()),
-                        getEditCenter().getFaceInfo(),
+                        getEditCenter(),
                         getBeautyMode());
             }
 

@@ -160,7 +160,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.FACE_PAINT);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", false);
-        DownloadUseUtils.configure(intent, true);
+        DownloadUseUtils.setUseAfterDownload(intent, true);
         startActivity(intent);
     }
 

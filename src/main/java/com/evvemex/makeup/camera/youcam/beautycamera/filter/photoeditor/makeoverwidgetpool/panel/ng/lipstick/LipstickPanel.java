@@ -323,7 +323,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 saveEditData();
                 final PatternData patternData = (PatternData) ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.applyPalette((ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(), patternData,
-                        getEditCenter().getFaceInfo(), getBeautyMode());
+                        getEditCenter(), getBeautyMode());
             }
 
             // Returns an empty DataEditCenter when there is no record or no palette store entry
