@@ -673,7 +673,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         }
 
         DataEditCenter.DataEditRecord editEntry = new DataEditCenter.DataEditRecord(
-                hasPatternSelection() ? SkuManager2.NO_SKU : selectedPattern1.getSkuGuid(),
+                hasPatternSelection() ? SkuManager2.NO_SKU : selectedPattern1.getSkuMetadata(),
                 selectedPattern1.getId(),
                 entry.getPaletteGuid(),
                 entry.getColors(),
