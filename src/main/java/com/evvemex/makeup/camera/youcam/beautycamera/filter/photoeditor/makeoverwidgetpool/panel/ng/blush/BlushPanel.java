@@ -825,7 +825,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     private void initSkuPicker() {
         skuPicker = new SkuItemActionUnit(skuPanelModel.getSkuItemSource()) {
             @Override
-            protected void onSelectionChanged(boolean selected, String newSelectedPackGuid) {
+            protected void onItemDeleted(boolean selected, String newSelectedPackGuid) {
                 if (selected) {
                     selectPatternItem((PatternItem) patternAdapter.getSelectedItem());
                 }

@@ -1613,7 +1613,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         }
 
         @Override
-        public void onFinish() {
+        public void onComplete() {
             session.close();
         }
     }
