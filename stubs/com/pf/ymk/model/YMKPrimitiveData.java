@@ -32,6 +32,8 @@ public final class YMKPrimitiveData {
 
         /** Brow patterns (any mode but NONE) carry 3D shape values. */
         public boolean isThreeD() { return this != NONE; }
+        /** The live camera draws designed brows; reshaping the user's own brow needs a photo. */
+        public boolean isLiveSupported() { return this != ORIGINAL; }
         public int getColorIntensity() { return 50; }
         public int getShapeIntensity() { return 50; }
         public int getThickness() { return 0; }
