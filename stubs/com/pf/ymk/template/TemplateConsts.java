@@ -19,6 +19,15 @@ public final class TemplateConsts {
             return value;
         }
 
+        /** The positions together: their bit values or-ed (a double-colour pattern's position). */
+        public static int merge(PatternPosition... positions) {
+            int merged = 0;
+            for (PatternPosition p : positions) {
+                merged |= p.value;
+            }
+            return merged;
+        }
+
         /** The flags of all the given positions. */
         public static int combine(PatternPosition... positions) {
             int v = 0;

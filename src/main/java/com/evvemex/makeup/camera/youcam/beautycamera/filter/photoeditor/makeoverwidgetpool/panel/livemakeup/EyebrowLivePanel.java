@@ -223,10 +223,10 @@ public final class EyebrowLivePanel extends LivePanelBase
                 EyebrowsPanel.PatternMode.THREE_D);
 
         final SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder()
-                .setPrimary(patternPair == null || pattern ?
+                .setLeftIndex(patternPair == null || pattern ?
                         YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() :
                         patternPair.first)
-                .setSecondary(patternPair == null || pattern ?
+                .setRightIndex(patternPair == null || pattern ?
                         YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() :
                         patternPair.second)
                 .build();

@@ -660,4 +660,8 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     public boolean isSwipeEnabled() {
         return false;
     }
+
+    /** The panel's reset was asked; a panel without one does nothing. */
+    public void onPanelReset() {
+    }
 }
