@@ -664,4 +664,8 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     /** The panel's reset was asked; a panel without one does nothing. */
     public void onPanelReset() {
     }
+
+    /** The panel was closed. */
+    public void onPanelClosed() {
+    }
 }
