@@ -1164,7 +1164,7 @@ public class MakeupMenuBottomToolbar
                     if (null != editViewActivity.getIntent() && !TextUtils.isEmpty(editViewActivity.getIntent().getStringExtra("subType"))) {
                         itemSubType = ItemSubType.of(tryFromMode, editViewActivity.getIntent().getStringExtra("subType"));
                     } else if (!TextUtils.isEmpty(skuTryItUrl.skuGuid)){
-                        itemSubType = ItemSubType.of(tryFromMode, SkuManager2.getInstance().getSku(skuTryItUrl.skuGuid, SkuUnit.getSkuType(skuTryItUrl.skuGuid)).getSubTypeName());
+                        itemSubType = ItemSubType.of(tryFromMode, SkuManager2.getSkuDownloadCompletable().getSku(skuTryItUrl.skuGuid).getSubType());
                     }
                     enterMakeupPanelWithSubType(makeupMode, tryFromMode, itemSubType);
                 }
