@@ -1105,7 +1105,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     }
 
     public Completable prepareLookRequest() {
-        if (!BeautifierSession.isReady()) {
+        if (!BeautifierSession.isStateReady()) {
             return Completable.complete();
         }
         // Premium-only mode is turned on here and is not turned off anywhere in this class.
@@ -1949,7 +1949,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             // If the history has no usable last commit, an empty edit center is used, so the
             // re-tap check below does not match.
             try {
-                lastCommitEditCenter = BeautifierSession.getHistory().getLastCommit().getEditCenter();
+                lastCommitEditCenter = BeautifierSession.statusManager.getCurrentProvider().getSessionState().getEditCenterData();
             } catch (Throwable t) {
                 Log.e("MakeupLooksBottomToolbar", "applyLook, last commit or style state is null", t);
             }

@@ -874,7 +874,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
                 // data. Every other mode leaves it empty.
                 switch (detailItem.param.getBeautyMode()) {
                     case HAIR_DYE:
-                        List<String> ids = detailItem.param.getEditCenter().getRecord(BeautyMode.HAIR_DYE).getSkuGuids();
+                        List<String> ids = detailItem.param.getEditCenter().getRecord(BeautyMode.HAIR_DYE).getPaletteGuids();
 
                         // A null or empty guid list yields no nested rows.
                         if (!CollectionUtils2.isEmpty(ids)) {
@@ -1695,7 +1695,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getPrimaryIntensity() {
-            return editCenter.getRecord(BeautyMode.EYE_BROW).getPrimaryIntensity();
+            return (int) editCenter.getRecord(BeautyMode.EYE_BROW).getColorIntensity();
         }
 
         @Override
@@ -1705,7 +1705,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         }
 
         public boolean isArchMode() {
-            return editCenter.getRecord(BeautyMode.EYE_BROW).isArchMode();
+            return editCenter.getRecord(BeautyMode.EYE_BROW).isShapeEdited();
         }
 
         public int getShapeIntensity() {
@@ -1713,11 +1713,11 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         }
 
         public int getArchIntensity() {
-            return editCenter.getRecord(BeautyMode.EYE_BROW).getArchIntensity();
+            return editCenter.getRecord(BeautyMode.EYE_BROW).getAngle();
         }
 
         public int getThicknessIntensity() {
-            return editCenter.getRecord(BeautyMode.EYE_BROW).getThicknessIntensity();
+            return editCenter.getRecord(BeautyMode.EYE_BROW).getThickness();
         }
 
         @Override
@@ -1748,7 +1748,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getSecondaryIntensity() {
-            return (int) editCenter.getRecord(BeautyMode.EYE_CONTACT).getSecondaryIntensity();
+            return (int) editCenter.getRecord(BeautyMode.EYE_CONTACT).getPatternValue();
         }
 
         @Override
