@@ -12,7 +12,7 @@ public final class PaletteSample {
     private final YMKPrimitiveData.ColorPrimitive palette;
     private final int color;
     private int order;
-    private double deltaE;
+    private float deltaE;
 
     public PaletteSample(SkuMetadata sku, YMKPrimitiveData.ColorPrimitive palette, int index, int color) {
         this.sku = sku;
@@ -41,11 +41,11 @@ public final class PaletteSample {
         this.order = order;
     }
 
-    public double getDeltaE() {
+    public float getDeltaE() {
         return deltaE;
     }
 
-    public void setDeltaE(double deltaE) {
+    public void setDeltaE(float deltaE) {
         this.deltaE = deltaE;
     }
 
