@@ -1090,7 +1090,7 @@ public class MakeupMenuBottomToolbar
             // An accessory template may arrive without a beauty mode. It is then filled in from
             // the template's info, and requireNonNull throws if patternGuid has no template info.
             if (useTemplate.makeupMode == MakeupMode.ACCESSORY && useTemplate.beautyMode == BeautyMode.UNDEFINED) {
-                useTemplate.beautyMode = Objects.requireNonNull(PanelDataCenter.getTemplateInfo(useTemplate.patternGuid)).getBeautyMode();
+                useTemplate.beautyMode = Objects.requireNonNull(PanelDataCenter.getPattern(useTemplate.patternGuid)).getBeautyMode();
                 Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::useTemplate="+useTemplate);
             }
         }
