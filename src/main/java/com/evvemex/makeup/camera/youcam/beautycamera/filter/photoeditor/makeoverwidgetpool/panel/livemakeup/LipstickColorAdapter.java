@@ -34,7 +34,7 @@ final class LipstickColorAdapter extends ItemAdapter {
      * this cache.
      */
     private static YmkDatabase.PaletteInfos.PaletteInfo loadPalette(String colorKey) {
-        return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getPatternId(), colorKey);
+        return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getName(), colorKey);
     }
 
     void setLipstickType(YMKPrimitiveData.LipstickType selectedType) {
