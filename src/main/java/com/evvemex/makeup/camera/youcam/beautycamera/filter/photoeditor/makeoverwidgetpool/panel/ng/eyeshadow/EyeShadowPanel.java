@@ -1716,8 +1716,8 @@ public final class EyeShadowPanel
         StatusProvider statusStack =
                 StatusManager.getInstance().getCurrentProvider();
         if (statusStack.getSessionState() != null
-                && statusStack.getSessionState().getEditCache() != null) {
-            statusStack.getSessionState().getEditCache()
+                && statusStack.getSessionState().getEditCenterData() != null) {
+            statusStack.getSessionState().getEditCenterData()
                     .update(getEditCenter());
         }
     }
