@@ -2386,9 +2386,9 @@ public final class EyeShadowPanel
             paletteData.setIntensities(colorIntensity);
 
             return PanelDataCenter
-                    .updateCustomPalette(
+                    .applyPalette(
                             skuUnit.getSelectedPalette().getData(), patternData,
-                            getEditCenter().getFaceInfo(),
+                            getEditCenter(),
                             getBeautyMode());
         }
 

@@ -642,7 +642,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     palette.setIntensities(intensities);
                 }
                 return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) FaceContourPanel.this.skuUnit.getSelectedPalette().getData(),
-                        pattern, FaceContourPanel.this.getEditCenter().getFaceInfo(), FaceContourPanel.this.getBeautyMode());
+                        pattern, FaceContourPanel.this.getEditCenter(), FaceContourPanel.this.getBeautyMode());
             }
 
             private void replaceSelectedColor(DataEditCenter.DataEditRecord record, YMKPrimitiveData.DetectedColor color)
@@ -2052,7 +2052,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     // Called for its effect of setting each color's intensity in place from the
                     // pattern/palette intensities. Colors past the end of the intensity list get
                     // 50.
-                    buildColorGroups(colors, (List) PanelDataCenter.getIntensities(patternGuid, paletteGuid).b());
+                    buildColorGroups(colors, (List) PanelDataCenter.getIntensities(patternGuid, paletteGuid));
                     saveColors(colors);
                 }
             }
