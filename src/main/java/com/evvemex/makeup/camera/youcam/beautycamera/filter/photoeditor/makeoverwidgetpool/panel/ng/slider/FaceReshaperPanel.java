@@ -69,6 +69,6 @@ public class FaceReshaperPanel extends SliderPanel2 {
 
   private boolean isReshapeEnabled() {
     // A missing reshape state counts as disabled.
-    return getEditCenter().getReshapeState() != null && getEditCenter().getReshapeState().isEnabled();
+    return getEditCenter().getRecord(BeautyMode.FACE_RESHAPER) != null && getEditCenter().getRecord(BeautyMode.FACE_RESHAPER).isEnabled();
   }
 }
