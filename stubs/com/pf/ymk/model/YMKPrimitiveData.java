@@ -32,6 +32,8 @@ public final class YMKPrimitiveData {
 
         /** Brow patterns (any mode but NONE) carry 3D shape values. */
         public boolean isThreeD() { return this != NONE; }
+        /** The live camera draws designed brows; reshaping the user's own brow needs a photo. */
+        public boolean isLiveSupported() { return this != ORIGINAL; }
         public int getColorIntensity() { return 50; }
         public int getShapeIntensity() { return 50; }
         public int getThickness() { return 0; }
@@ -773,6 +775,9 @@ public final class YMKPrimitiveData {
         public int getPositionY() { return -1000; }
         public int getBlur() { return -1000; }
         public int getAngle() { return -1000; }
+        public int getBlend() { return -1000; }
+        public boolean isBrowEdited() { return false; }
+        public boolean isAirBrush() { return false; }
     }
 
     /** Whether a colour string is a valid #RRGGBB or #AARRGGBB value. */
