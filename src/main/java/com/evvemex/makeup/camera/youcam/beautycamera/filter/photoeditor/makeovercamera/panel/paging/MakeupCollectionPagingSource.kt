@@ -17,7 +17,7 @@ import io.reactivex.functions.Function4
 class MakeupCollectionPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraViewer) : BasePagingSource<LookEffectItem.BaseLookItem>(panel,cameraCtrl) {
 
 
-    override fun loadGuids(): Single<List<String>> {
+    override fun reloadLooks(): Single<List<String>> {
         // Without a subscription only the promotion payloads are listed. The subscribed branch
         // also adds a divider and premium looks.
         return if (!IAPInfo.getInstance().isSubscribed()) {
@@ -37,7 +37,7 @@ class MakeupCollectionPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraVie
             Single.zip(IAPPayloads.getCollectionPayloads(),
                     Single.just(PreferenceHelper.getInplacePromoteCollections()),
                     IAPPayloads.getPremiumLooks(listOf(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
-                    PanelDataCenter.getFavoriteLooks(sourceTypes()),
+                    PanelDataCenter.getFavoriteLooks(getDefaultSourceTypes()),
                     Function4<Collection<IAPPayloads.Payload>, List<String>, Collection<String>, List<String>, List<String>> { collectionData, orderedList, collections, favorites ->
                         lookData().clear()
 
@@ -86,10 +86,10 @@ class MakeupCollectionPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraVie
     /**
      * Blocks the calling thread on the payload and download-state sources.
      */
-    override fun checkChanged(): Single<Boolean> {
+    override fun checkLookListChanged(): Single<Boolean> {
         val downloadedCollection = ArrayList<String>()
 
-        downloadedCollection.addAll(collectionGuids())
+        downloadedCollection.addAll(getCollectionGuids())
         downloadedCollection.addAll(IAPPayloads.getPremiumLooks(listOf(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)).blockingGet())
 
         // Three collections plus two premium looks against five available items gives false (no
@@ -97,7 +97,7 @@ class MakeupCollectionPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraVie
         return Single.just(!(downloadedCollection.size == countDownloadedItems()))
     }
 
-    override fun collectionGuids(): List<String> {
+    override fun getCollectionGuids(): List<String> {
         val downloadedCollection = ArrayList<String>()
 
         if (IAPInfo.getInstance().isSubscribed()) {
@@ -146,7 +146,7 @@ class MakeupCollectionPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraVie
     }
 
 
-    override fun sourceTypes(): List<String> {
+    override fun getDefaultSourceTypes(): List<String> {
         return Lists.newArrayList(YMKPrimitiveData.SourceType.MAKEUP_COLLECTION.name, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM.name)
     }
 

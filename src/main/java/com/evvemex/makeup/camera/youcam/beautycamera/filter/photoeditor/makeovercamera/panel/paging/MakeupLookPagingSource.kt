@@ -8,7 +8,7 @@ import io.reactivex.functions.Function
 import java.util.Collections
 
 class MakeupLookPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraViewer) : BasePagingSource<LookEffectItem.BaseLookItem>(panel,cameraCtrl) {
-    override fun loadGuids(): Single<List<String>> {
+    override fun reloadLooks(): Single<List<String>> {
         // Each emitted guid list passes through LookGuidsMapper, which returns the same list
         // instance it was given.
         return PanelDataCenter.getMakeupLookGuids().map(LookGuidsMapper)
