@@ -123,7 +123,7 @@ class PremiumLookEffectPanel : PagingPanel() {
             // A collection guid selects the collection path. Without one, the link must carry both
             // DlUrl and LkGuid.
             if (!TextUtils.isEmpty(collectionGuid)) {
-                val lookPosition = pagingData.indexOfGuid(collectionGuid)
+                val lookPosition = pagingData.findLookPosition(collectionGuid)
 
                 // The collection is already in the paging data, so it is selected at once with no
                 // network work.
@@ -145,7 +145,7 @@ class PremiumLookEffectPanel : PagingPanel() {
                             .doOnDispose(CloseUnitAction(unitSession))
                             .subscribe({ ready ->
                                 if (ready!!) {
-                                    val position = pagingData.indexOfGuid(lookGuid)
+                                    val position = pagingData.findLookPosition(lookGuid)
                                     selectedLook = PagingPanel.LookSelection(lookGuid, collectionGuid, position == -1)
                                 }
 
@@ -188,7 +188,7 @@ class PremiumLookEffectPanel : PagingPanel() {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ ready ->
                                 if (ready!!) {
-                                    val position = pagingData.indexOfGuid(lookGuid)
+                                    val position = pagingData.findLookPosition(lookGuid)
                                     selectedLook = PagingPanel.LookSelection(lookGuid, collectionGuid, position == -1)
                                 }
 
