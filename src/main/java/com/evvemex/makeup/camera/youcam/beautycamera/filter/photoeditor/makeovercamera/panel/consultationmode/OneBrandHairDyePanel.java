@@ -565,7 +565,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         if (event == SkuSetUnit.SkuSetState.EMPTY) {
             skuController.refreshSource();
         } else {
-            final List<SkuMetadata> sku2candidateIds = skuController.getSkuDataSource().metadataOf(event.getSkuSet().getSkuGuid());
+            final List<SkuMetadata> sku2candidateIds = skuController.getSkuDataSource().metadataOf(event.getSkuSet().getGuid());
             if (CollectionUtils2.isEmpty(sku2candidateIds)) {
                 skuController.refreshSource();
             } else {
