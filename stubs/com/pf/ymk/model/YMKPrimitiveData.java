@@ -191,6 +191,10 @@ public final class YMKPrimitiveData {
         public void setIndex(int index) {
             this.index = index;
         }
+
+        public void setColor(int argb) {
+            this.argb = argb;
+        }
     }
 
     /** A palette colour with intensity and shimmer. */
