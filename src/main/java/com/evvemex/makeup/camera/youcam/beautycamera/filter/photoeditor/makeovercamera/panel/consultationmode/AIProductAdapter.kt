@@ -46,8 +46,8 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
         return getItem(position).getViewType()
     }
 
-    override fun onBindItem(holder: ColorViewHolder, position: Int) {
-        super.onBindItem(holder, position)
+    override fun onBindViewHolder(holder: ColorViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
         holder.itemView.isActivated = isSelected(position)
         holder.itemView.isSelected = isSelected(position)
         holder.bind(getItem(position), backgroundTypeAt(position), colorMap, ThumbnailWorker.getInstance(getActivity()))
