@@ -1483,7 +1483,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         @Override
         public void refreshSkuUnit() {
             if (isUnitReady() && skuUnit != null) {
-                skuUnit.refreshItems();
+                skuUnit.refreshSkus(false, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
             }
         }
 

@@ -661,7 +661,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
               // With color indices, only the picker's selected color is written, at palette index
               // curSubSort[which]. Example: indices [2, 0] and which 1 sets palette colors[0] to
               // picker colors[1]. Intensities come from all picker colors in picker order.
-              List<YMKPrimitiveData.DetectedColor> colorList = new ArrayList<>((List<YMKPrimitiveData.DetectedColor>)PanelDataCenter.getPaletteColors(cpd).getValue());
+              List<YMKPrimitiveData.DetectedColor> colorList = new ArrayList<>((List<YMKPrimitiveData.DetectedColor>)PanelDataCenter.getColors(cpd));
               int which = colorPicker.getSelectedIndex();
               colorList.set(curSubSort.get(which), selectedColorList.get(which));
               cpd.setColors(colorList);

@@ -317,8 +317,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 colorSeekBar.setProgress(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
                 // The live preview palette is set before the palette is persisted.
                 VenusHelper.getInstance().setPalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
-                return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
-                        CameraSessionManager.getInstance().getFaceData(), getBeautyMode()
+                return PanelDataCenter.applyPalette(((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
+                        YMKPrimitiveData.PatternData.NONE, CameraSessionManager.getInstance(), getBeautyMode()
                 );
             }
 
@@ -390,7 +390,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     return dataEditCenter;
                 } else {
-                    YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                    YMKPrimitiveData.ColorPrimitive palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                     ColorPaletteStore.ColorPaletteEntry paletteEntry = ColorPaletteStore.getInstance().getEntry(palette.getGuid());
                     // With no stored entry for the selected palette, an empty DataEditCenter is
                     // returned with no hair dye setting copied in.
@@ -495,15 +495,15 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             // buildMetadata takes the line offset before the range, which is the
                             // reverse of the order used elsewhere in this class.
                             SkuSetSupportedPattern supportedPattern = new SkuSetSupportedPattern.Builder(state.getSkuSet().getGuid())
-                                    .setPatternGuid(tobeSupportedPattern.getGuid())
-                                    .setMetadata(PanelDataCenter.SkuSetPatternStore.buildMetadata(tobeSupportedPattern, String.valueOf(editCenterData.getOmbreLineOffset()), String.valueOf(editCenterData.getOmbreRange()), BaseResult.GSON.toJson(references, ArrayList.class)))
+                                    .setGuid(tobeSupportedPattern.getGuid())
+                                    .setMetadata(PanelDataCenter.SkuSetDao.buildMetadata(tobeSupportedPattern, String.valueOf(editCenterData.getOmbreLineOffset()), String.valueOf(editCenterData.getOmbreRange()), BaseResult.GSON.toJson(references, ArrayList.class)))
                                     .build();
 
                             // The sku set ends up with exactly this one supported pattern, and any
                             // earlier entries are dropped. The same pattern is then persisted
                             // without waiting for the result.
                             state.setPatterns(Collections.singletonList(supportedPattern));
-                            PanelDataCenter.SkuSetPatternStore.updatePattern(supportedPattern).subscribe(RxActions.onComplete(() -> logPatternUpdated()));
+                            PanelDataCenter.SkuSetDao.updatePattern(supportedPattern).subscribe(RxActions.onComplete(() -> logPatternUpdated()));
                         }
                     }
                 }

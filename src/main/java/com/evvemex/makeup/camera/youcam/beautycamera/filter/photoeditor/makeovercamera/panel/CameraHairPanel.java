@@ -847,7 +847,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// Every sku-set change reloads the panel with the lowest intensity. The load is
 		// asynchronous and holds a busy session while it runs.
 		final SkuSetUnit sku = new SkuSetUnit.Builder(this.getActivity(), BeautyMode.HAIR_DYE).setListener((unit, metadata, changed) -> onSkuSetChanged(unit, metadata, changed)).build();
-		sku.load().observeOn(AndroidSchedulers.mainThread()).doFinally(() -> {session.close();}).subscribe(RxActions.ignore());
+		sku.getSkuSetsObservable().observeOn(AndroidSchedulers.mainThread()).doFinally(() -> {session.close();}).subscribe(RxActions.ignore());
 		return sku;
 	}
 
@@ -902,10 +902,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			skuUnit.clearSkuSet();
 		}
 		else {
-			skuUnit.getSkuDataSource().setSelectedState(state);
+			skuUnit.getSkuDataSource().updateCurrentSkuSet(state);
 			SkuUnit.Pattern2 pattern = new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state),
 					(state.getFirstPattern() == null) ? "" : state.getFirstPattern().getGuid(), this.getBeautyMode());
-			skuUnit.getSkuDataSource().setPattern(pattern);
+			skuUnit.getSkuDataSource().updateBrandSetting(pattern);
 		}
 		this.skuSetApplied = true;
 		this.updateRemoteSkuId(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
@@ -915,7 +915,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
 		SkuUnit.Pattern2 pattern = new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state),
 				(state.getFirstPattern() == null) ? "" : state.getFirstPattern().getGuid(), this.getBeautyMode());
-		skuUnit.getSkuDataSource().setPattern(pattern);
+		skuUnit.getSkuDataSource().updateBrandSetting(pattern);
 	}
 
 	protected void showProductInfo(final SkuSetUnit unit) {

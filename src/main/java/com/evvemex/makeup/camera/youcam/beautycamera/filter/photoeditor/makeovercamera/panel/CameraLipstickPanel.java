@@ -242,7 +242,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public io.reactivex.Completable onPatternChanged(ColorPickerAdjuster.PatternItem patternUnit) {
-                return this.loadPatternCompletable(patternUnit.patternGuid);
+                return this.loadPatternCompletable(patternUnit.label);
             }
 
             private io.reactivex.Completable loadPatternCompletable(String styleName) {

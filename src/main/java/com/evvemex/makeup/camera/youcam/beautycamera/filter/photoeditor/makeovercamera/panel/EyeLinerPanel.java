@@ -341,10 +341,10 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                     paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.savePaletteColors(
+                return PanelDataCenter.applyPalette(
                         getPaletteAdapter().getSelectedItem().getPalette().getData(),
                         (PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(),
-                        CameraSessionManager.getInstance().getSkuGuid(),
+                        CameraSessionManager.getInstance(),
                         getBeautyMode());
             }
 

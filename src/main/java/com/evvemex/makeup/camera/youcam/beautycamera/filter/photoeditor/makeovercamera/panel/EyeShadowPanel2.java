@@ -285,12 +285,12 @@ public final class EyeShadowPanel2
                   .loadColors()
                   .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                   .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                  .subscribe((io.reactivex.functions.Consumer<List<YMKPrimitiveData.Color>>) this::setPatternHolders, RxSchedulers.LOG_ERROR));
+                  .subscribe((io.reactivex.functions.Consumer<List<YMKPrimitiveData.DetectedColor>>) this::setPatternHolders, RxSchedulers.LOG_ERROR));
          }
       }
    }
 
-   private void setPatternHolders(List<YMKPrimitiveData.Color> colors) throws Exception
+   private void setPatternHolders(List<YMKPrimitiveData.DetectedColor> colors) throws Exception
    {
       shimmerSwitcherBtn.setActivated(allEnabled(colors));
    }
@@ -301,7 +301,7 @@ public final class EyeShadowPanel2
       shimmerSwitcherBtn.setActivated(targetActivated);
 
 
-      List<io.reactivex.Single<List<YMKPrimitiveData.Color>>> allItems = new ArrayList<>();
+      List<io.reactivex.Single<List<YMKPrimitiveData.DetectedColor>>> allItems = new ArrayList<>();
 
       for (int i = 0; i < paletteAdapter.getItemCount(); i++)
       {
@@ -310,14 +310,14 @@ public final class EyeShadowPanel2
          {
             // Each non-empty palette's load is subscribed once to store its colors and is also
             // collected for the combined completion.
-            io.reactivex.Single<List<YMKPrimitiveData.Color>> single = item.loadColors().a();
+            io.reactivex.Single<List<YMKPrimitiveData.DetectedColor>> single = item.loadColors().a();
             allItems.add(single);
 
             int index = i;
             addDisposable(single.subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                .subscribe(
-                  (io.reactivex.functions.Consumer<List<YMKPrimitiveData.Color>>) colors -> storeColorsForPage(index, colors),
+                  (io.reactivex.functions.Consumer<List<YMKPrimitiveData.DetectedColor>>) colors -> storeColorsForPage(index, colors),
                   RxSchedulers.LOG_ERROR));
          }
       }
@@ -326,26 +326,26 @@ public final class EyeShadowPanel2
       return io.reactivex.Completable.fromSingle(RxUtils.whenAll(allItems));
    }
 
-   private void storeColorsForPage(int index, List<YMKPrimitiveData.Color> colors) throws Exception
+   private void storeColorsForPage(int index, List<YMKPrimitiveData.DetectedColor> colors) throws Exception
    {
       ColorItem item = (ColorItem) paletteAdapter.getItem(index);
-      for (YMKPrimitiveData.Color c : colors)
+      for (YMKPrimitiveData.DetectedColor c : colors)
       {
          // Every color takes the requested shimmer state. The intensity follows resolveIntensity,
          // which depends on hasPendingSwitch.
          c.setShimmerEnabled(targetActivated);
-         c.setShimmerIntensity(resolveIntensity(c));
+         c.setShimmer(resolveIntensity(c));
       }
       item.setColors(colors);
       paletteAdapter.notifyItemChanged(index);
    }
 
-   private static boolean allEnabled(Iterable<YMKPrimitiveData.Color> colors)
+   private static boolean allEnabled(Iterable<YMKPrimitiveData.DetectedColor> colors)
    {
       Collection<Boolean> enabled = new HashSet<>();
-      for (YMKPrimitiveData.Color color : colors)
+      for (YMKPrimitiveData.DetectedColor color : colors)
       {
-         enabled.add(color.isShimmerEnabled());
+         enabled.add(color.isShimmer());
       }
       // True only when every color has shimmer on. Mixed values give false, and so does an empty
       // list, because the set is then empty.
@@ -354,11 +354,11 @@ public final class EyeShadowPanel2
 
 
 
-   private int resolveIntensity(YMKPrimitiveData.Color color)
+   private int resolveIntensity(YMKPrimitiveData.DetectedColor color)
    {
       if (!hasPendingSwitch)
       {
-         return color.getShimmerIntensity();
+         return color.getShimmer();
       }
       else
       {
@@ -434,8 +434,8 @@ public final class EyeShadowPanel2
          String c = color.getPalette().getId();
          String p = pattern.getPattern().getId();
 
-         List<YMKPrimitiveData.Color> colors = color.getColors();
-         List<YMKPrimitiveData.Color> listYMKPrimitiveEyeColor;
+         List<YMKPrimitiveData.DetectedColor> colors = color.getColors();
+         List<YMKPrimitiveData.DetectedColor> listYMKPrimitiveEyeColor;
          // For a sub-palette, stored intensity i goes to the color at getSubColorIndices().get(i),
          // and only those colors are sent on. With indices [2, 4], five colors and stored
          // intensities [60, 80], color 2 gets 60, color 4 gets 80, and the applied list is [color
@@ -462,15 +462,15 @@ public final class EyeShadowPanel2
          }
          else
          {
-            List<Integer> subColorPos = PanelDataCenter.getColorIntensities(p, c);
+            List<Integer> subColorPos = PanelDataCenter.getIntensities(p, c);
             // Shimmer is rewritten only during a pending switch, and only for palettes that
             // support it.
             if (hasPendingSwitch && color.getPaletteInfo().supportsShimmer())
             {
-               for (YMKPrimitiveData.Color ymkPrimitiveColor : colors)
+               for (YMKPrimitiveData.DetectedColor ymkPrimitiveColor : colors)
                {
                   ymkPrimitiveColor.setShimmerEnabled(targetActivated);
-                  ymkPrimitiveColor.setShimmerIntensity(resolveIntensity(ymkPrimitiveColor));
+                  ymkPrimitiveColor.setShimmer(resolveIntensity(ymkPrimitiveColor));
                }
 
                color.setColors(colors);
@@ -491,7 +491,7 @@ public final class EyeShadowPanel2
 
          ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> task = camera.getCameraSettings().apply(applyEffectCtrlData);
 
-         List<YMKPrimitiveData.Color> appliedColors = listYMKPrimitiveEyeColor;
+         List<YMKPrimitiveData.DetectedColor> appliedColors = listYMKPrimitiveEyeColor;
          FutureBinder.addCallback(task, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>()
          {
             @Override
@@ -515,7 +515,7 @@ public final class EyeShadowPanel2
 
 
 
-   public static Object buildEyeShadowRequest(String pattern, String palette, List<YMKPrimitiveData.Color> eyeColors, List<Integer> subColorIndex)
+   public static Object buildEyeShadowRequest(String pattern, String palette, List<YMKPrimitiveData.DetectedColor> eyeColors, List<Integer> subColorIndex)
    {
       List<EyeShadowItem> data = new ArrayList<>();
 
@@ -718,7 +718,7 @@ public final class EyeShadowPanel2
                palette.getSkuGuid(),
                palette.getId(),
                eyeShadowItem.getColorIndex(),
-               (YMKPrimitiveData.Color) eyeShadowItem.getColors().get(eyeShadowItem.getColorIndex()));
+               (YMKPrimitiveData.DetectedColor) eyeShadowItem.getColors().get(eyeShadowItem.getColorIndex()));
 
             return applySelectedEffectCompletable();
          }
@@ -749,7 +749,7 @@ public final class EyeShadowPanel2
             // Lists.transform gives a lazy view, so toEditRecord runs whenever an item is read.
             List<DataEditCenter.DataEditRecord.Item> records = Lists.transform(loadSessionSource().getItems(), item -> toEditRecord((EyeShadowItem) item));
 
-            List<YMKPrimitiveData.Color> originMakeupColors = new DataEditCenter
+            List<YMKPrimitiveData.DetectedColor> originMakeupColors = new DataEditCenter
                .EditRecord(EditCenterFactory.recordKey(BeautyMode.EYE_SHADOW, ItemSubType.NONE), records)
                .getColors();
 
@@ -785,7 +785,7 @@ public final class EyeShadowPanel2
             );
          }
 
-         private CompletableSource applyColors(List<YMKPrimitiveData.Color> originMakeupColors, Palette palette, Pattern2 pattern) throws Exception
+         private CompletableSource applyColors(List<YMKPrimitiveData.DetectedColor> originMakeupColors, Palette palette, Pattern2 pattern) throws Exception
          {
             // An empty list applies nothing and returns a_2.b().
             if (!CollectionUtils2.isEmpty(originMakeupColors))
@@ -801,7 +801,7 @@ public final class EyeShadowPanel2
          }
 
 
-         private void persistColors(List<YMKPrimitiveData.Color> originMakeupColors, Palette palette, Pattern2 pattern)
+         private void persistColors(List<YMKPrimitiveData.DetectedColor> originMakeupColors, Palette palette, Pattern2 pattern)
          {
             applyColorList(originMakeupColors);
             // The backup is made only after the selected effect has been applied.
@@ -864,11 +864,11 @@ public final class EyeShadowPanel2
             // For a sub-palette, picker color i replaces palette color subColorIndices.get(i).
             // With indices [2, 4] and picker colors [A, B], the palette's colors 2 and 4 become A
             // and B. Otherwise the picker colors replace the palette colors outright.
-            List<YMKPrimitiveData.Color> mColors = colorPicker.getColors();
+            List<YMKPrimitiveData.DetectedColor> mColors = colorPicker.getColors();
             List<Integer> subColorIndices = ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getIndices();
             YMKPrimitiveData.PaletteData colorData = ((YMKPrimitiveData.PaletteData) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData());
             YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData) ((PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData());
-            List<YMKPrimitiveData.Color> ymkPrimitiveColors = PanelDataCenter.getPaletteColors(colorData);
+            List<YMKPrimitiveData.DetectedColor> ymkPrimitiveColors = PanelDataCenter.getPaletteColors(colorData);
             if (!TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString()))
             {
                for (int i = 0; i < mColors.size(); i++)
@@ -895,7 +895,7 @@ public final class EyeShadowPanel2
             // Intensities are taken in picker order, one per picker color, without mapping through
             // sub-color indices.
             List<Integer> colorLineList = new ArrayList<>();
-            for (YMKPrimitiveData.Color color : mColors)
+            for (YMKPrimitiveData.DetectedColor color : mColors)
             {
                colorLineList.add(color.getIntensity());
             }
@@ -916,7 +916,7 @@ public final class EyeShadowPanel2
             // The edit center falls back to the current record when it holds none.
             editCenter.setRecord(BeautyMode.EYE_SHADOW, editCenter.getRecord(BeautyMode.EYE_SHADOW) == null ? MakeupDataFactory.createEyeShadowData() : editCenter.getRecord(BeautyMode.EYE_SHADOW));
 
-            List<YMKPrimitiveData.Color> ymkPrimitiveColors = ColorPaletteStore
+            List<YMKPrimitiveData.DetectedColor> ymkPrimitiveColors = ColorPaletteStore
                .getInstance()
                .getColors(primitiveColor.getGuid(), pattern.getGuid(), ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndexString());
 
@@ -973,13 +973,13 @@ public final class EyeShadowPanel2
             // the entry.
             ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().getEntry(editRecord.getPaletteGuid(), skuUnit.getSelectedPalette().getIndexString());
 
-            ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
+            ImmutableList.Builder<YMKPrimitiveData.DetectedColor> builder = ImmutableList.builder();
             if (entry != null)
             {
                for (int i = 0; i < entry.getColors().size(); i++)
                {
-                  YMKPrimitiveData.Color current = new YMKPrimitiveData.Color((YMKPrimitiveData.Color) entry.getColors().get(i));
-                  current.setIntensity(((YMKPrimitiveData.Color) ((DataEditCenter.DataEditRecord.Item) editRecord.getItems().get(0)).getColors().get(i)).getIntensity());
+                  YMKPrimitiveData.DetectedColor current = new YMKPrimitiveData.DetectedColor((YMKPrimitiveData.DetectedColor) entry.getColors().get(i));
+                  current.setIntensity(((YMKPrimitiveData.DetectedColor) ((DataEditCenter.DataEditRecord.Item) editRecord.getItems().get(0)).getColors().get(i)).getIntensity());
                   builder.add(current);
 
                }
@@ -989,16 +989,16 @@ public final class EyeShadowPanel2
                // The snapshot starts from the first item's colors. Each item's slot is then
                // overwritten with its edited color, carrying the record's intensity, or with its
                // own recorded color.
-               List<YMKPrimitiveData.Color> finalColors = new ArrayList<>(((DataEditCenter.DataEditRecord.Item) editRecord.getItems().get(0)).getColors());
+               List<YMKPrimitiveData.DetectedColor> finalColors = new ArrayList<>(((DataEditCenter.DataEditRecord.Item) editRecord.getItems().get(0)).getColors());
                for (DataEditCenter.DataEditRecord.Item ymkEditRecords : editRecord.getItems())
                {
                   if (ColorPaletteEditor.getInstance().isAdjusted(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex()))
                   {
-                     YMKPrimitiveData.Color c = ColorPaletteEditor.getInstance().getColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex());
+                     YMKPrimitiveData.DetectedColor c = ColorPaletteEditor.getInstance().getColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex());
                      if (c != null)
                      {
-                        YMKPrimitiveData.Color mergeColor = new YMKPrimitiveData.Color(c);
-                        int color = ((YMKPrimitiveData.Color) ymkEditRecords.getColors().get(ymkEditRecords.getColorIndex())).getIntensity();
+                        YMKPrimitiveData.DetectedColor mergeColor = new YMKPrimitiveData.DetectedColor(c);
+                        int color = ((YMKPrimitiveData.DetectedColor) ymkEditRecords.getColors().get(ymkEditRecords.getColorIndex())).getIntensity();
                         mergeColor.setIntensity(color);
 
                         finalColors.set(ymkEditRecords.getColorIndex(), mergeColor);
@@ -1007,12 +1007,12 @@ public final class EyeShadowPanel2
                      }
                      else
                      {
-                        finalColors.set(ymkEditRecords.getColorIndex(), (YMKPrimitiveData.Color) ymkEditRecords.getColors().get(ymkEditRecords.getColorIndex()));
+                        finalColors.set(ymkEditRecords.getColorIndex(), (YMKPrimitiveData.DetectedColor) ymkEditRecords.getColors().get(ymkEditRecords.getColorIndex()));
                      }
                   }
                   else
                   {
-                     finalColors.set(ymkEditRecords.getColorIndex(), (YMKPrimitiveData.Color) ymkEditRecords.getColors().get(ymkEditRecords.getColorIndex()));
+                     finalColors.set(ymkEditRecords.getColorIndex(), (YMKPrimitiveData.DetectedColor) ymkEditRecords.getColors().get(ymkEditRecords.getColorIndex()));
                   }
                }
 
@@ -1040,7 +1040,7 @@ public final class EyeShadowPanel2
                return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
             }
 
-            List<YMKPrimitiveData.Color> eyeShadowColors = Lists.transform(source.getItems(), new Function()
+            List<YMKPrimitiveData.DetectedColor> eyeShadowColors = Lists.transform(source.getItems(), new Function()
             {
                @Override
                public Object apply(Object sourceItem)
@@ -1048,9 +1048,9 @@ public final class EyeShadowPanel2
                   return toColorPrimitive((EyeShadowItem) sourceItem);
                }
 
-               public YMKPrimitiveData.Color toColorPrimitive(EyeShadowItem eyeShadowItem)
+               public YMKPrimitiveData.DetectedColor toColorPrimitive(EyeShadowItem eyeShadowItem)
                {
-                  return (YMKPrimitiveData.Color) Objects.requireNonNull(eyeShadowItem).getColors().get(eyeShadowItem.getColorIndex());
+                  return (YMKPrimitiveData.DetectedColor) Objects.requireNonNull(eyeShadowItem).getColors().get(eyeShadowItem.getColorIndex());
                }
             });
 
@@ -1093,7 +1093,7 @@ public final class EyeShadowPanel2
          : createSkuTask(skuUnit, getBeautyMode(), paletteAdapter));
    }
 
-   private void applyColorList(List<YMKPrimitiveData.Color> colors)
+   private void applyColorList(List<YMKPrimitiveData.DetectedColor> colors)
    {
       // An empty list hides the picker instead of showing it with no colors.
       if (!CollectionUtils2.isEmpty(colors))

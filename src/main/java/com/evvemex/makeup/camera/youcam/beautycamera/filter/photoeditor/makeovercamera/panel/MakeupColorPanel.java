@@ -240,8 +240,8 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 }
 
                 final ColorPrimitive primitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                return PanelDataCenter.bindCompletable(primitive,
-                        CameraSessionManager.getInstance().getCameraId(), getBeautyMode());
+                return PanelDataCenter.applyPalette(primitive, YMKPrimitiveData.PatternData.NONE,
+                        CameraSessionManager.getInstance(), getBeautyMode());
             }
 
             // Builds edit data from the stored palette entry of the selected primitive. With no
