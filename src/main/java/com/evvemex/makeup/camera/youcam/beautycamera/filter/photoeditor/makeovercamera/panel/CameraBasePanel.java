@@ -1465,7 +1465,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         final TrySkuMessage.ControlMessageBody body = new TrySkuMessage.ControlMessageBody();
         body.patternGuid = patternGuid;
         body.type = getBeautyMode().getFeatureType().toString();
-        body.subtype = skuUnit.getFeatureMode().getType().getName();
+        body.subtype = skuUnit.getFeatureMode().getSubMode().getName();
         body.skuGuid = skuUnit.getSelectedSku().getGuid();
         body.skuItemGuid = (!SkuTemplateUtils.isPatternMode(getBeautyMode())) ? skuItemGuid : patternGuid;
         body.subPalette = StringUtils.isNullOrEmpty(subPaletteString) ? "" : subPaletteString;

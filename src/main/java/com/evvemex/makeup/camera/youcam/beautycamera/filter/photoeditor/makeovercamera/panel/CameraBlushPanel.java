@@ -239,7 +239,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                     DataEditCenter.DataEditRecord dataEditRecord = dataEditCenter.getRecord(getBeautyMode());
                     dataEditRecord.setColors(colorList);
                     // The record's primitive takes the first stored color's intensity, as a float.
-                    dataEditRecord.setPrimitive((float)colorList.get(0).getIntensity());
+                    dataEditRecord.setColorIntensity((float)colorList.get(0).getIntensity());
                     dataEditCenter.setRecord(getBeautyMode(), dataEditRecord);
                 }
 

@@ -629,7 +629,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             if (((YMKPrimitiveData.Palette) palette.getData()).getType() == 2) {
                 makeupColor.addAll(palette.getColors());
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternForPalette(recommendedColorGuid).blockingGet();
-                List<Integer> colorPaletteIds = (List) PanelDataCenter.getColorIds(patternData.getGuid(), palette.getPaletteGuid(), palette.getColorCount()).blockingGet();
+                List<Integer> colorPaletteIds = (List) PanelDataCenter.getColorIds(patternData.getGuid(), palette.getId(), palette.getData().getColorCount()).blockingGet();
                 PaletteDao.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(patternData.getGuid(), palette.getPaletteGuid());
                 List<Integer> colorPaletteIndexes = new ArrayList<>();
                 // Color indexes are stored as one comma-separated string. For example, "0, 2,5"

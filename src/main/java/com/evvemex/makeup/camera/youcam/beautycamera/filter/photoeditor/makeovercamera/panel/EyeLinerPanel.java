@@ -115,7 +115,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
     {
         // A local SKU gets one pattern per built-in pattern id for this mode, and every pattern
         // shares the selected SKU.
-        if (skuUnit.isLocal()) {
+        if (skuUnit.isBuiltinSku()) {
             final List<SkuUnit.Pattern2> patterns = new ArrayList<>();
             for (String effectId : LivePatterns.getPatternIds(getBeautyMode())) {
                 patterns.add(new SkuUnit.Pattern2(skuUnit.getSelectedSku(), effectId));

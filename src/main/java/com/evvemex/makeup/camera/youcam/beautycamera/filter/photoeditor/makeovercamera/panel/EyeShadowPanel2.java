@@ -403,7 +403,7 @@ public final class EyeShadowPanel2
 
       // The divider shows only for a specified SKU. The menu container follows the pattern view's
       // visibility.
-      dividerGroup.setVisibility(skuUnit.isSkuSpecified() ? View.VISIBLE : View.GONE);
+      dividerGroup.setVisibility(skuUnit.isSkuSelected() ? View.VISIBLE : View.GONE);
       patternMenuContainer.setVisibility(getPatternRecyclerView().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 
       t.close();
@@ -558,7 +558,7 @@ public final class EyeShadowPanel2
    {
       // For a specified SKU that is not a sub-palette, the local patterns for its palette and
       // pattern are used. When none are found, the adapter's patterns are used.
-      if (skuUnit.isSkuSpecified() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString()))
+      if (skuUnit.isSkuSelected() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString()))
       {
          List<Pattern2> list = new ArrayList<>();
          for (String name : LocalPatternLookup.findPatternGuids(skuUnit.getSelectedPalette().getId(), skuUnit.getSelectedPattern().getId()))

@@ -544,8 +544,8 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
                     // The chain decodes the look into a configuration and then applies it to the
                     // camera. A failure at any step is only logged.
                     val future2 = FluentFuture.from(future1)
-                        .transformAsync(AsyncFunction<YMKPrimitiveData.Look, ApplyEffectCtrl.Configuration> { LookEffectPanel.decodeLook(livePreviewCameraCtrl.makeupCtrl.applyEffectCtrl, look) })
-                        .transformAsync(AsyncFunction<ApplyEffectCtrl.Configuration, ApplyEffectCtrl.Configuration> { data -> FluentFuture.from(livePreviewCameraCtrl.makeupCtrl.applyConfiguration(data!!)) })
+                        .transformAsync(AsyncFunction<YMKPrimitiveData.Look, ApplyEffectCtrl.Configuration> { LookEffectPanel.decodeLook(livePreviewCameraCtrl.cameraSettings.applyEffectCtrl, look) })
+                        .transformAsync(AsyncFunction<ApplyEffectCtrl.Configuration, ApplyEffectCtrl.Configuration> { data -> FluentFuture.from(livePreviewCameraCtrl.cameraSettings.applyConfiguration(data!!)) })
 
 
                     future2.addCallback(object : FutureCallback<ApplyEffectCtrl.Configuration> {
