@@ -24,9 +24,9 @@ public class EyeShadowSource {
         private final String paletteGuid;
         private final int colorIndex;
         private final int position;
-        private final List<YMKPrimitiveData.Color> colors;
+        private final List<YMKPrimitiveData.DetectedColor> colors;
 
-        public EyeShadowItem(String patternGuid, String paletteGuid, int colorIndex, int position, List<YMKPrimitiveData.Color> colors) {
+        public EyeShadowItem(String patternGuid, String paletteGuid, int colorIndex, int position, List<YMKPrimitiveData.DetectedColor> colors) {
             this.patternGuid = patternGuid;
             this.paletteGuid = paletteGuid;
             this.colorIndex = colorIndex;
@@ -50,7 +50,7 @@ public class EyeShadowSource {
             return position;
         }
 
-        public List<YMKPrimitiveData.Color> getColors() {
+        public List<YMKPrimitiveData.DetectedColor> getColors() {
             return colors;
         }
     }
