@@ -209,6 +209,19 @@ public final class PanelDataCenter {
         return new ArrayList<>(getPalette(paletteGuid).getIntensities());
     }
 
+    /** {@link #getIntensities}, read in the background. */
+    public static Single<List<Integer>> loadColorIntensities(String patternGuid, String paletteGuid) {
+        return Single.fromCallable(() -> getIntensities(patternGuid, paletteGuid)).subscribeOn(Schedulers.io());
+    }
+
+    /** The masks stored with the pattern (its data's "masks"); empty when it has none. */
+    public static List<YMKPrimitiveData.Mask> getMasks(String patternGuid) {
+        String data = queryString("SELECT Data FROM Pattern WHERE Guid = ?", String.valueOf(patternGuid));
+        com.google.gson.JsonElement masks = data == null ? null : GSON.fromJson(data, com.google.gson.JsonObject.class).get("masks");
+        return masks == null ? new ArrayList<>()
+                : GSON.fromJson(masks, new TypeToken<List<YMKPrimitiveData.Mask>>() {}.getType());
+    }
+
     /** The two-colour lipstick palettes. */
     public static List<String> getTwoColorPaletteIds() {
         return getPaletteIdsByColorCount(BeautyMode.LIP_STICK, 2);
@@ -286,6 +299,20 @@ public final class PanelDataCenter {
     /** The look of the guid, read in the background. */
     public static Single<YMKPrimitiveData.LookData> observeLookData(String lookGuid) {
         return Single.fromCallable(() -> getLookData(lookGuid)).subscribeOn(Schedulers.io());
+    }
+
+    /** The installed look of the guid, read in the background; fails with NoSuchElementException when none is. */
+    public static Single<YMKPrimitiveData.Look> getLook(String lookGuid) {
+        return Single.fromCallable(() -> {
+            try (Cursor c = db().rawQuery("SELECT Name, Thumbnail, Version, Source, IsNew FROM Look WHERE Guid = ?",
+                    new String[]{String.valueOf(lookGuid)})) {
+                if (!c.moveToFirst()) {
+                    throw new NoSuchElementException(lookGuid);
+                }
+                return new YMKPrimitiveData.Look(lookGuid, c.getString(0), c.getString(1), c.getFloat(2), null, null,
+                        YMKPrimitiveData.SourceType.valueOf(c.getString(3)), c.getInt(4) != 0);
+            }
+        }).subscribeOn(Schedulers.io());
     }
 
     public static LookType getLookType(String lookGuid) {
@@ -411,6 +438,13 @@ public final class PanelDataCenter {
         return Single.fromCallable(() -> queryStrings("SELECT f.LookGuid FROM FavoriteLook f JOIN Look l ON l.Guid = f.LookGuid"
                 + " WHERE l.Enabled = 1 AND l.SupportMode IN (?, ?) ORDER BY f.Time DESC", SupportMode.ALL.name(),
                 SupportMode.EDIT.name())).subscribeOn(Schedulers.io());
+    }
+
+    /** The favourite looks that the live camera can apply, newest first. */
+    public static Single<List<String>> getMakeupCamFavoriteLookGuids() {
+        return Single.fromCallable(() -> queryStrings("SELECT f.LookGuid FROM FavoriteLook f JOIN Look l ON l.Guid = f.LookGuid"
+                + " WHERE l.Enabled = 1 AND l.SupportMode IN (?, ?) ORDER BY f.Time DESC", SupportMode.ALL.name(),
+                SupportMode.LIVE.name())).subscribeOn(Schedulers.io());
     }
 
     public static Single<Boolean> hasEditPageFavoriteLook() {
