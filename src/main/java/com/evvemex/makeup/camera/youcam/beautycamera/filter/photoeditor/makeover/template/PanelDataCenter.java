@@ -195,13 +195,48 @@ public final class PanelDataCenter {
                 values.put("SkuGuid", palette.getSkuGuid());
                 writableDb().insert("Palette", null, values);
             }
-            if (!pattern.getGuid().isEmpty()) {
-                ContentValues link = new ContentValues();
-                link.put("PatternGuid", pattern.getGuid());
-                link.put("PaletteGuid", palette.getGuid());
-                writableDb().insertWithOnConflict("PatternPalette", null, link, SQLiteDatabase.CONFLICT_IGNORE);
-            }
+            linkPattern(pattern.getGuid(), palette.getGuid());
         }).subscribeOn(Schedulers.io());
+    }
+
+    private static void linkPattern(String patternGuid, String paletteGuid) {
+        if (patternGuid != null && !patternGuid.isEmpty()) {
+            ContentValues link = new ContentValues();
+            link.put("PatternGuid", patternGuid);
+            link.put("PaletteGuid", paletteGuid);
+            writableDb().insertWithOnConflict("PatternPalette", null, link, SQLiteDatabase.CONFLICT_IGNORE);
+        }
+    }
+
+    /** Puts the colours (the user's kept picks) back as the installed palette's colours, linked to the pattern. */
+    public static Completable restoreColors(String paletteGuid, String patternGuid, List<YMKPrimitiveData.DetectedColor> colors) {
+        return Completable.fromAction(() -> {
+            YMKPrimitiveData.Palette data = getPalette(paletteGuid);
+            if (data == YMKPrimitiveData.Palette.NONE) {
+                return;
+            }
+            data.setColors(colors);
+            ContentValues values = new ContentValues();
+            values.put("ColorCount", colors.size());
+            values.put("Data", GSON.toJson(data));
+            writableDb().update("Palette", values, "Guid = ?", new String[]{paletteGuid});
+            linkPattern(patternGuid, paletteGuid);
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /** Copies of the colours, for storing apart from the panel's own. */
+    public static List<YMKPrimitiveData.DetectedColor> toColorData(Iterable<YMKPrimitiveData.DetectedColor> colors) {
+        List<YMKPrimitiveData.DetectedColor> copies = new ArrayList<>();
+        for (YMKPrimitiveData.DetectedColor color : colors) {
+            copies.add(new YMKPrimitiveData.DetectedColor(color));
+        }
+        return copies;
+    }
+
+    /** The first pattern that the palette goes with ({@link YMKPrimitiveData.PatternData#NONE} when none), read in the background. */
+    public static Single<YMKPrimitiveData.PatternData> getPatternForPalette(String paletteGuid) {
+        return Single.fromCallable(() -> getPattern(queryString("SELECT PatternGuid FROM PatternPalette WHERE PaletteGuid = ? ORDER BY rowid LIMIT 1",
+                String.valueOf(paletteGuid)))).subscribeOn(Schedulers.io());
     }
 
     /** The strengths of the palette's colours as stored (the store keeps one set a palette, whatever the pattern). */
