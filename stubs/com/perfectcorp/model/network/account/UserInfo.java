@@ -17,4 +17,16 @@ public class UserInfo extends Model {
         public String credit;
         public String timeLimitCoin;
     }
+    /** The server's reply to a subscription check: one entry a purchase. */
+    public static class CheckIAPResponse extends Model {
+        public java.util.ArrayList<CheckIAPInfo> results = new java.util.ArrayList<>();
+    }
+
+    /** A purchase as the server checked it. */
+    public static class CheckIAPInfo extends Model {
+        public boolean subscribed;
+        public boolean accountHold;
+        public String orderId;
+        public String productId;
+    }
 }

@@ -3,7 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import com.android.vending.billing.util.Base64
 import com.android.vending.billing.util.Base64DecoderException
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPrefHelper
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IapBaseItem
 import com.google.gson.annotations.SerializedName
 import com.perfectcorp.billing.KeyDecoder
 import com.perfectcorp.model.Model
@@ -27,15 +27,15 @@ object CheckAccountHoldTask {
         val expirationTime = Calendar.getInstance().apply { add(Calendar.MINUTE, 5) }
         // This throws NullPointerException if no subscription purchase is stored, so only call it
         // after a purchase has been saved.
-        val item = IAPPrefHelper.getSubscribePurchase()!!
+        val item = IapBaseItem.getSubscribePurchase()!!
         val claims = HashMap<String, Any>()
         claims["packageName"] = "com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover"
         claims["subscriptionId"] = item.getPurchaseId()
         claims["token"] = item.token
         // The orderId claim is added only when a stored order id exists. Without one, the token
         // carries just the package, subscription and token claims.
-        if (IAPPrefHelper.getSubscribeOrderId() != null) {
-            claims["orderId"] = IAPPrefHelper.getSubscribeOrderId()
+        if (IapBaseItem.getSubscribeOrderId() != null) {
+            claims["orderId"] = IapBaseItem.getSubscribeOrderId()
         }
         // The issued-at time is taken here, separately from the expiration above, so the two can
         // differ by a few milliseconds.

@@ -55,7 +55,7 @@ object IapAccountSync {
         // Check IAP Cache if it is checked, and if the account is not changed.
         return if (!bForce && !isIdChanged()) {
             Log.log("Check Iap by local cache, bForce:$bForce")
-            Single.just(IapBaseItem.isBcSubscribe())
+            Single.just(IapBaseItem.isSubscribed())
         } else {
             Log.log("Check Iap Start bForce:$bForce")
             NetworkUser.checkIAP(AccountManager.getAccountToken())
@@ -112,7 +112,7 @@ object IapAccountSync {
 
     @SuppressLint("CheckResult")
     private fun syncIap() {
-        Log.log("isBCSign:${isBcSigned()} , isSubscribe:${IapBaseItem.isSubscribe()}")
+        Log.log("isBCSign:${isBcSigned()} , isSubscribe:${IapBaseItem.isSubscribed()}")
         // Fetch IAP status if the task is stop.
         if (checkDisposable == null || checkDisposable!!.isDisposed) {
             checkDisposable = fetchIapStatus(true)
@@ -172,7 +172,7 @@ object IapAccountSync {
      */
     private fun refreshSubscription(bSubscribe: Boolean?) {
         // Update subscription status
-        updateIapSubscription(IapBaseItem.isSubscribe())
+        updateIapSubscription(IapBaseItem.isSubscribed())
     }
 
     private fun logError(e: Throwable?) {
