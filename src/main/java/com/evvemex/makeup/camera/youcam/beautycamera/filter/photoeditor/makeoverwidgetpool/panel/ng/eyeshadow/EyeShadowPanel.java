@@ -1716,8 +1716,8 @@ public final class EyeShadowPanel
         StatusProvider statusStack =
                 StatusManager.getInstance().getCurrentProvider();
         if (statusStack.getSessionState() != null
-                && statusStack.getSessionState().getEditCache() != null) {
-            statusStack.getSessionState().getEditCache()
+                && statusStack.getSessionState().getEditCenterData() != null) {
+            statusStack.getSessionState().getEditCenterData()
                     .update(getEditCenter());
         }
     }
@@ -2386,9 +2386,9 @@ public final class EyeShadowPanel
             paletteData.setIntensities(colorIntensity);
 
             return PanelDataCenter
-                    .updateCustomPalette(
+                    .applyPalette(
                             skuUnit.getSelectedPalette().getData(), patternData,
-                            getEditCenter().getFaceInfo(),
+                            getEditCenter(),
                             getBeautyMode());
         }
 
