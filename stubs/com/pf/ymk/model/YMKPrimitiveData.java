@@ -193,43 +193,6 @@ public final class YMKPrimitiveData {
         }
     }
 
-    /** A palette colour with intensity and shimmer. */
-    public static class Color {
-        private int intensity;
-        private boolean shimmerEnabled;
-        private int shimmerIntensity;
-
-        public Color(Color other) {
-            intensity = other.intensity;
-            shimmerEnabled = other.shimmerEnabled;
-            shimmerIntensity = other.shimmerIntensity;
-        }
-
-        public int getIntensity() {
-            return intensity;
-        }
-
-        public void setIntensity(int intensity) {
-            this.intensity = intensity;
-        }
-
-        public boolean isShimmerEnabled() {
-            return shimmerEnabled;
-        }
-
-        public void setShimmerEnabled(boolean enabled) {
-            shimmerEnabled = enabled;
-        }
-
-        public int getShimmerIntensity() {
-            return shimmerIntensity;
-        }
-
-        public void setShimmerIntensity(int intensity) {
-            shimmerIntensity = intensity;
-        }
-    }
-
     /** A colour in CIE L*a*b* with its index in the palette and intensity. */
     public static class MakeupColor {
         private final int argb;

@@ -853,9 +853,9 @@ public class DataEditCenter {
             private final String paletteGuid;
             private final int colorIndex;
             private final int position;
-            private final List<YMKPrimitiveData.Color> colors;
+            private final List<YMKPrimitiveData.DetectedColor> colors;
 
-            public Item(String patternGuid, String paletteGuid, int colorIndex, int position, List<YMKPrimitiveData.Color> colors) {
+            public Item(String patternGuid, String paletteGuid, int colorIndex, int position, List<YMKPrimitiveData.DetectedColor> colors) {
                 this.patternGuid = patternGuid;
                 this.paletteGuid = paletteGuid;
                 this.colorIndex = colorIndex;
@@ -879,7 +879,7 @@ public class DataEditCenter {
                 return position;
             }
 
-            public List<YMKPrimitiveData.Color> getColors() {
+            public List<YMKPrimitiveData.DetectedColor> getColors() {
                 return colors;
             }
         }
