@@ -11,9 +11,9 @@ import com.pf.common.utility.ConnectionUtils;
  */
 public class WebViewBroadcastReceiver extends BroadcastReceiver
 {
-    private ConnectionListener listener;
+    private Listener listener;
 
-    public void setConnectionListener(ConnectionListener connectionListener)
+    public void setListener(Listener connectionListener)
     {
         listener = connectionListener;
     }
@@ -26,14 +26,14 @@ public class WebViewBroadcastReceiver extends BroadcastReceiver
 
         if (ConnectionUtils.isNetworkAvailable(context))
         {
-            listener.onConnected();
+            listener.onNetworkConnected();
         } else {
-            listener.onDisconnected();
+            listener.onNetworkDisconnected();
         }
     }
 
-    public interface ConnectionListener {
-        void onConnected();
-        void onDisconnected();
+    public interface Listener {
+        void onNetworkConnected();
+        void onNetworkDisconnected();
     }
 }

@@ -96,4 +96,18 @@ public class YMKLiveCamEvent extends CLFlurryEvent {
     public YMKLiveCamEvent(Operation operation, Mode mode, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCategoryCtrl.TabCategory tab) {
         this(operation, mode, tab == null ? null : tab.getEventName());
     }
+
+    public YMKLiveCamEvent setSku(com.pf.ymk.model.YMKFeatures.EventFeature feature, String skuGuid, String skuItemGuid) {
+        params.put("FeatureName", feature.getFeatureName());
+        params.put("sku_guid", skuGuid);
+        params.put("item_guid", skuItemGuid);
+        return this;
+    }
+
+    public YMKLiveCamEvent setFavoriteCounts(int favoriteTotal, int pfLookTotal, int myLookTotal) {
+        params.put("favorite_total", String.valueOf(favoriteTotal));
+        params.put("pf_look_total", String.valueOf(pfLookTotal));
+        params.put("my_look_total", String.valueOf(myLookTotal));
+        return this;
+    }
 }

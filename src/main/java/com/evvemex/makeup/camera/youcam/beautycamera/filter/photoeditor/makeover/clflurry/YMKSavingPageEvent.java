@@ -66,4 +66,11 @@ public class YMKSavingPageEvent extends CLFlurryEvent {
     public enum Source {
         HAIR_CAM, LIVE_CAM, NATURAL
     }
+
+    public YMKSavingPageEvent setFavoriteCounts(int favoriteTotal, int pfLookTotal, int myLookTotal) {
+        params.put("favorite_total", String.valueOf(favoriteTotal));
+        params.put("pf_look_total", String.valueOf(pfLookTotal));
+        params.put("my_look_total", String.valueOf(myLookTotal));
+        return this;
+    }
 }

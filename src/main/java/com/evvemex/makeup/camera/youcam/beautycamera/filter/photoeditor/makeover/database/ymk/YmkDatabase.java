@@ -1,8 +1,10 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.MakeupTemplate;
@@ -61,6 +63,16 @@ public final class YmkDatabase {
                                                             YMKPrimitiveData.SourceType source) {
             return query(db, "SELECT l.PaletteGuid FROM PatternPalette l JOIN Palette p ON p.Guid = l.PaletteGuid"
                     + " WHERE l.PatternGuid = ?", "p.Source", patternGuid, source);
+        }
+
+        /** A lipstick palette's patterns are named by lipstick type (HOLOGRAPHIC...). */
+        public static List<String> queryLipstickTypes(SQLiteDatabase db, String paletteGuid, YMKPrimitiveData.SourceType source) {
+            return getPatternGuidsByPalette(db, paletteGuid, source);
+        }
+
+        /** The palette's pattern guids, under which PanelDataCenter keeps the pattern files. */
+        public static List<String> getPatternFileNames(Context context, String paletteGuid, YMKPrimitiveData.SourceType source) {
+            return getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), paletteGuid, source);
         }
 
         private static List<String> query(SQLiteDatabase db, String sql, String sourceColumn, String guid,

@@ -90,4 +90,15 @@ public final class SkuSet {
         }
         return patterns;
     }
+
+    /** The set's SKU guids, each once, in item order. */
+    public List<String> getSkuIds() {
+        List<String> ids = new ArrayList<>();
+        for (SkuSetDetail item : getItems()) {
+            if (!ids.contains(item.getSkuGuid())) {
+                ids.add(item.getSkuGuid());
+            }
+        }
+        return ids;
+    }
 }
