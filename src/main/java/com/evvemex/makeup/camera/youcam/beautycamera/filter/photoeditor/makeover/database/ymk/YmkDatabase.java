@@ -91,4 +91,69 @@ public final class YmkDatabase {
             return result;
         }
     }
+
+    /** A palette's stored settings for one pattern: eyebrow shape, lipstick style, shimmer and hair colour values. */
+    public static final class PaletteInfos {
+        public static final PaletteInfo EMPTY = new PaletteInfo("", "", "", "", "", "", "", "", "", "", "", "", "", "");
+        public static final PaletteInfo NOT_FOUND = new PaletteInfo("", "", "", "", "", "", "", "", "", "", "", "", "", "");
+
+        private PaletteInfos() {
+        }
+
+        /** Values are kept as stored strings; an empty eyebrow value reads as "keep the mask's" (-1000, shape intensity -1). */
+        @com.pf.common.annotation.GsonModel
+        public static final class PaletteInfo {
+            // Slots 6-13 are the eyebrow values (EyebrowsPanel, LiveEyebrowPanel); eyebrows leave 1-5 and 14 empty.
+            private String styleType, blendMode, feather, opacity, gloss, thickness, offset, positionX, positionY, shapeIntensity, blend, blur, angle, color;
+            private String intensity, shimmerIntensity, shimmerGranularity, shimmerDensity, shimmerSize, index;
+            private String colorIndexes = "", shineIntensities = "", sourceIndexes = "";
+
+            public PaletteInfo(String styleType, String blendMode, String feather, String opacity, String gloss, String thickness, String offset,
+                               String positionX, String positionY, String shapeIntensity, String blend, String blur, String angle, String color) {
+                this.styleType = styleType;
+                this.blendMode = blendMode;
+                this.feather = feather;
+                this.opacity = opacity;
+                this.gloss = gloss;
+                this.thickness = thickness;
+                this.offset = offset;
+                this.positionX = positionX;
+                this.positionY = positionY;
+                this.shapeIntensity = shapeIntensity;
+                this.blend = blend;
+                this.blur = blur;
+                this.angle = angle;
+                this.color = color;
+            }
+
+            private static int number(String value, int unset) {
+                return value == null || value.trim().isEmpty() ? unset : Integer.parseInt(value.trim());
+            }
+
+            public int getThickness() { return number(thickness, -1000); }
+            public int getOffset() { return number(offset, -1000); }
+            public int getPositionX() { return number(positionX, -1000); }
+            public int getPositionY() { return number(positionY, -1000); }
+            public int getShapeIntensity() { return number(shapeIntensity, -1); }
+            public int getBlur() { return number(blur, -1000); }
+            public int getAngle() { return number(angle, -1000); }
+            public String getStyleType() { return styleType; }
+            public String getBlendMode() { return blendMode; }
+            public int getFeather() { return number(feather, 0); }
+            public int getOpacity() { return number(opacity, 0); }
+            public int getGloss() { return number(gloss, 0); }
+            public int getIntensity() { return number(intensity, 0); }
+            public int getShimmerIntensity() { return number(shimmerIntensity, 0); }
+            public int getShimmerGranularity() { return number(shimmerGranularity, 0); }
+            public int getShimmerDensity() { return number(shimmerDensity, 0); }
+            public int getShimmerSize() { return number(shimmerSize, 0); }
+            /** The shade's colour, stored as "#RRGGBB" or a number. */
+            public int getColor() { return color != null && color.startsWith("#") ? android.graphics.Color.parseColor(color) : number(color, 0); }
+            public int getIndex() { return number(index, 0); }
+            /** Comma-separated lists, e.g. "0, 2". */
+            public String getColorIndexes() { return colorIndexes; }
+            public String getShineIntensities() { return shineIntensities; }
+            public String getSourceIndexes() { return sourceIndexes; }
+        }
+    }
 }
