@@ -86,6 +86,14 @@ public class MakeupImageLoader {
         loadImage(uri1, view, sizeHint);
     }
 
+    /** As loadMakeupItemImage at the default size, showing the placeholder drawable until the image comes. */
+    public static void loadThumbnail(MakeupItemMetadata item, ImageView view, PanelDataCenter.ImageType type, int placeholderResId) {
+        if (view != null) {
+            view.setImageResource(placeholderResId);
+        }
+        loadMakeupItemImage(item, view, type, 0);
+    }
+
     /**
      * @param sizeHint <=0 to load default image size
      */
