@@ -1120,4 +1120,9 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
             }
         }
     }
+
+    /** A short note for the developer (callers show it in debug builds only). */
+    public void showDebugMessage(String message) {
+        ToastUtils.show(message);
+    }
 }
