@@ -195,18 +195,66 @@ public final class PanelDataCenter {
                 values.put("SkuGuid", palette.getSkuGuid());
                 writableDb().insert("Palette", null, values);
             }
-            if (!pattern.getGuid().isEmpty()) {
-                ContentValues link = new ContentValues();
-                link.put("PatternGuid", pattern.getGuid());
-                link.put("PaletteGuid", palette.getGuid());
-                writableDb().insertWithOnConflict("PatternPalette", null, link, SQLiteDatabase.CONFLICT_IGNORE);
-            }
+            linkPattern(pattern.getGuid(), palette.getGuid());
         }).subscribeOn(Schedulers.io());
+    }
+
+    private static void linkPattern(String patternGuid, String paletteGuid) {
+        if (patternGuid != null && !patternGuid.isEmpty()) {
+            ContentValues link = new ContentValues();
+            link.put("PatternGuid", patternGuid);
+            link.put("PaletteGuid", paletteGuid);
+            writableDb().insertWithOnConflict("PatternPalette", null, link, SQLiteDatabase.CONFLICT_IGNORE);
+        }
+    }
+
+    /** Puts the colours (the user's kept picks) back as the installed palette's colours, linked to the pattern. */
+    public static Completable restoreColors(String paletteGuid, String patternGuid, List<YMKPrimitiveData.DetectedColor> colors) {
+        return Completable.fromAction(() -> {
+            YMKPrimitiveData.Palette data = getPalette(paletteGuid);
+            if (data == YMKPrimitiveData.Palette.NONE) {
+                return;
+            }
+            data.setColors(colors);
+            ContentValues values = new ContentValues();
+            values.put("ColorCount", colors.size());
+            values.put("Data", GSON.toJson(data));
+            writableDb().update("Palette", values, "Guid = ?", new String[]{paletteGuid});
+            linkPattern(patternGuid, paletteGuid);
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /** Copies of the colours, for storing apart from the panel's own. */
+    public static List<YMKPrimitiveData.DetectedColor> toColorData(Iterable<YMKPrimitiveData.DetectedColor> colors) {
+        List<YMKPrimitiveData.DetectedColor> copies = new ArrayList<>();
+        for (YMKPrimitiveData.DetectedColor color : colors) {
+            copies.add(new YMKPrimitiveData.DetectedColor(color));
+        }
+        return copies;
+    }
+
+    /** The first pattern that the palette goes with ({@link YMKPrimitiveData.PatternData#NONE} when none), read in the background. */
+    public static Single<YMKPrimitiveData.PatternData> getPatternForPalette(String paletteGuid) {
+        return Single.fromCallable(() -> getPattern(queryString("SELECT PatternGuid FROM PatternPalette WHERE PaletteGuid = ? ORDER BY rowid LIMIT 1",
+                String.valueOf(paletteGuid)))).subscribeOn(Schedulers.io());
     }
 
     /** The strengths of the palette's colours as stored (the store keeps one set a palette, whatever the pattern). */
     public static List<Integer> getIntensities(String patternGuid, String paletteGuid) {
         return new ArrayList<>(getPalette(paletteGuid).getIntensities());
+    }
+
+    /** {@link #getIntensities}, read in the background. */
+    public static Single<List<Integer>> loadColorIntensities(String patternGuid, String paletteGuid) {
+        return Single.fromCallable(() -> getIntensities(patternGuid, paletteGuid)).subscribeOn(Schedulers.io());
+    }
+
+    /** The masks stored with the pattern (its data's "masks"); empty when it has none. */
+    public static List<YMKPrimitiveData.Mask> getMasks(String patternGuid) {
+        String data = queryString("SELECT Data FROM Pattern WHERE Guid = ?", String.valueOf(patternGuid));
+        com.google.gson.JsonElement masks = data == null ? null : GSON.fromJson(data, com.google.gson.JsonObject.class).get("masks");
+        return masks == null ? new ArrayList<>()
+                : GSON.fromJson(masks, new TypeToken<List<YMKPrimitiveData.Mask>>() {}.getType());
     }
 
     /** The two-colour lipstick palettes. */
@@ -286,6 +334,20 @@ public final class PanelDataCenter {
     /** The look of the guid, read in the background. */
     public static Single<YMKPrimitiveData.LookData> observeLookData(String lookGuid) {
         return Single.fromCallable(() -> getLookData(lookGuid)).subscribeOn(Schedulers.io());
+    }
+
+    /** The installed look of the guid, read in the background; fails with NoSuchElementException when none is. */
+    public static Single<YMKPrimitiveData.Look> getLook(String lookGuid) {
+        return Single.fromCallable(() -> {
+            try (Cursor c = db().rawQuery("SELECT Name, Thumbnail, Version, Source, IsNew FROM Look WHERE Guid = ?",
+                    new String[]{String.valueOf(lookGuid)})) {
+                if (!c.moveToFirst()) {
+                    throw new NoSuchElementException(lookGuid);
+                }
+                return new YMKPrimitiveData.Look(lookGuid, c.getString(0), c.getString(1), c.getFloat(2), null, null,
+                        YMKPrimitiveData.SourceType.valueOf(c.getString(3)), c.getInt(4) != 0);
+            }
+        }).subscribeOn(Schedulers.io());
     }
 
     public static LookType getLookType(String lookGuid) {
@@ -411,6 +473,13 @@ public final class PanelDataCenter {
         return Single.fromCallable(() -> queryStrings("SELECT f.LookGuid FROM FavoriteLook f JOIN Look l ON l.Guid = f.LookGuid"
                 + " WHERE l.Enabled = 1 AND l.SupportMode IN (?, ?) ORDER BY f.Time DESC", SupportMode.ALL.name(),
                 SupportMode.EDIT.name())).subscribeOn(Schedulers.io());
+    }
+
+    /** The favourite looks that the live camera can apply, newest first. */
+    public static Single<List<String>> getMakeupCamFavoriteLookGuids() {
+        return Single.fromCallable(() -> queryStrings("SELECT f.LookGuid FROM FavoriteLook f JOIN Look l ON l.Guid = f.LookGuid"
+                + " WHERE l.Enabled = 1 AND l.SupportMode IN (?, ?) ORDER BY f.Time DESC", SupportMode.ALL.name(),
+                SupportMode.LIVE.name())).subscribeOn(Schedulers.io());
     }
 
     public static Single<Boolean> hasEditPageFavoriteLook() {
