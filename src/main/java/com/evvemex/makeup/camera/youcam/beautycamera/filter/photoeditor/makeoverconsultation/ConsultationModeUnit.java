@@ -147,6 +147,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.EyeShadowPanel2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.EditCenterFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.annotation.KeepForGson;
 import com.pf.common.utility.ToastUtils;
@@ -3250,23 +3251,23 @@ public class ConsultationModeUnit {
         private static DataEditCenter.DataEditRecord getEditLook(final BeautyMode beautyMode) {
             switch (beautyMode) {
                 case EYE_SHADOW:
-                    return EditCenterFactory.getEyeShadow();
+                    return MakeupDataFactory.createEyeShadowData();
                 case EYE_LINES:
-                    return EditCenterFactory.getEyeLiner();
+                    return MakeupDataFactory.createEyeLinesData();
                 case EYE_LASHES:
-                    return EditCenterFactory.getEyelashes();
+                    return MakeupDataFactory.createEyeLashesData();
                 case BLUSH:
-                    return EditCenterFactory.getBlush();
+                    return MakeupDataFactory.createBlushData();
                 case LIP_STICK:
-                    return EditCenterFactory.getLipstick();
+                    return MakeupDataFactory.createLipstickData();
                 case EYE_BROW:
-                    return EditCenterFactory.getEyebrow();
+                    return MakeupDataFactory.createEyeBrowData();
                 case EYE_CONTACT:
-                    return EditCenterFactory.getEyeContact();
+                    return MakeupDataFactory.createEyeContactData();
                 case SKIN_TONER:
-                    return EditCenterFactory.getFoundation();
+                    return MakeupDataFactory.createSkinTonerData();
                 case HAIR_DYE:
-                    return EditCenterFactory.getHairDye();
+                    return MakeupDataFactory.createHairDyeData();
                 default:
                     return null;
             }

@@ -21,7 +21,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuQuery;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuFilter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SupportedMode;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
@@ -123,6 +123,8 @@ public abstract class SkuUnit {
   private final boolean hasDefaultPattern;
   private final boolean allowAutoPick;
   private final boolean showBrandInfo;
+  private final boolean whitelistMode;
+  private boolean applied;
   private final boolean rememberSelection;
   private final boolean autoPickEnabled;
   protected final boolean addWhenMissing;
@@ -150,6 +152,7 @@ public abstract class SkuUnit {
     this.hasDefaultPattern = b.hasDefaultPattern;
     this.allowAutoPick = b.allowAutoPick;
     this.showBrandInfo = b.showBrandInfo;
+    this.whitelistMode = b.whitelistMode;
     this.rememberSelection = b.rememberSelection;
     this.autoPickEnabled = b.autoPickEnabled;
     this.addWhenMissing = b.addWhenMissing;
@@ -164,14 +167,14 @@ public abstract class SkuUnit {
     supportsThreeD = b.supportsThreeD;
     // Keep this query in step with createSkuQuery, which builds the same one from the stored
     // fields.
-    List<SkuMetadata> skuList = SkuManager2.getInstance().querySkus(
-        new SkuQuery.Builder()
+    List<SkuMetadata> skuList = SkuManager2.getSkuDownloadCompletable().getSkusWithFilter(
+        new SkuFilter.Builder()
             .setType(beautyMode.getFeatureType().toString())
             .setSubTypes(b.subTypes)
             .setSupportedModes(b.supportedModes)
             .setSkuIds(ListUtils.merge(b.skuIds, getWhiteListSkuIds()))
             .setShowNonDeleted(isNonDeletedSkuAllowed())
-            .setConsultation(isQuickLaunchConsultation())
+            .setConsultation(b.whitelistMode || isQuickLaunchConsultation())
             .setPremium(IAPInfo.getInstance().isPremium())
             .build());
     skus = filterAvailableSkus(skuList);
@@ -523,26 +526,26 @@ public abstract class SkuUnit {
     return skus;
   }
 
-  private SkuQuery createSkuQuery() {
-    return new SkuQuery.Builder()
+  private SkuFilter createSkuQuery() {
+    return new SkuFilter.Builder()
         .setType(featureType)
         .setSubTypes(subTypes)
         .setSupportedModes(supportedModes)
         .setSkuIds(ListUtils.merge(skuIds, getWhiteListSkuIds()))
         .setShowNonDeleted(isNonDeletedSkuAllowed())
-        .setConsultation(isQuickLaunchConsultation())
+        .setConsultation(whitelistMode || isQuickLaunchConsultation())
         .setPremium(IAPInfo.getInstance().isPremium())
         .build();
   }
 
   public List<VendorEntry> getVendors() {
-    return SkuManager2.getInstance()
-        .queryVendors(createSkuQuery());
+    return SkuManager2.getSkuDownloadCompletable()
+        .getSkuVendors(createSkuQuery());
   }
 
   public List<VendorEntry> getFilteredSkuCandidates() {
-    return SkuManager2.getInstance()
-        .queryFilteredVendors(createSkuQuery());
+    return SkuManager2.getSkuDownloadCompletable()
+        .getSkuVendorGroups(createSkuQuery());
   }
 
   boolean hasSelectableSkus(Collection<SkuMetadata> skus) {
@@ -1610,7 +1613,7 @@ public abstract class SkuUnit {
 
   /** Queries the SKU list again and re-applies the selected SKU, or the default one when it is gone. */
   public void refreshSkus(boolean force, SeriesCallback callback) {
-    skus = filterAvailableSkus(SkuManager2.getInstance().querySkus(createSkuQuery()));
+    skus = filterAvailableSkus(SkuManager2.getSkuDownloadCompletable().getSkusWithFilter(createSkuQuery()));
     for (SkuMetadata sku : skus) {
       if (SkuMetadata.isSameSku(sku, getSelectedSku())) {
         applySku(sku, force, callback);
@@ -1618,6 +1621,37 @@ public abstract class SkuUnit {
       }
     }
     applySku(selectDefaultSku(), force, callback);
+  }
+
+  /** A SKU is chosen, and no effect is being applied. */
+  public boolean isReady() {
+    return isSkuSelected() && !isProcessing();
+  }
+
+  public boolean isApplied() {
+    return applied;
+  }
+
+  /** Applies the selected SKU (ConsultationBasePanel.applyWhenReady runs it once). */
+  public void applySelection() {
+    applied = true;
+    applySku(getSelectedSku(), false, SeriesCallback.NO_OP_CALLBACK);
+  }
+
+  /** Built-in SKUs carry no level of their own, so they take the default intensity. */
+  public boolean usesDefaultIntensity() {
+    return isBuiltinSku();
+  }
+
+  /** Picks the selected SKU's default pattern and palette again. */
+  public void refreshSelection() {
+    getDefaultPattern(true);
+    getDefaultPalette(true);
+  }
+
+  public void refreshUi() {
+    refreshPanel();
+    refreshState();
   }
 
   public abstract ColorIndices getColorIndices(ColorIndices defaultColorIndices);
@@ -1679,6 +1713,16 @@ public abstract class SkuUnit {
     private final SkuPanel panel;
     private ColorCountListener colorCountListener;
     private PatternCountListener patternCountListener;
+    private boolean whitelistMode;
+    private boolean oneBrand;
+    private boolean patternPanelEnabled;
+    private boolean advanced;
+    private boolean forCamera;
+    private boolean shopMode;
+    private boolean actionButtonsEnabled = true;
+    private boolean liveMode;
+    private boolean seriesSwitchEnabled = true;
+    private boolean brandFilterEnabled = true;
 
     /**
      * All four constructors set the same defaults. Only the panel type and which count listener
@@ -1839,6 +1883,57 @@ public abstract class SkuUnit {
 
     public Builder setSkuDataSource(SkuSetUnit skuDataSource) {
       this.skuDataSource = skuDataSource;
+      return this;
+    }
+
+    /** Lists only the whitelisted SKUs (the consultation filter). */
+    public Builder setWhitelistMode() {
+      whitelistMode = true;
+      return this;
+    }
+
+    public Builder enableOneBrand() {
+      oneBrand = true;
+      return this;
+    }
+
+    public Builder enablePatternPanel() {
+      patternPanelEnabled = true;
+      return this;
+    }
+
+    public Builder markAdvanced() {
+      advanced = true;
+      return this;
+    }
+
+    public Builder setupForCamera() {
+      forCamera = true;
+      return this;
+    }
+
+    public Builder setShopMode(boolean shopMode) {
+      this.shopMode = shopMode;
+      return this;
+    }
+
+    public Builder setActionButtonsEnabled(boolean enabled) {
+      actionButtonsEnabled = enabled;
+      return this;
+    }
+
+    public Builder setLiveMode(boolean liveMode) {
+      this.liveMode = liveMode;
+      return this;
+    }
+
+    public Builder disableSeriesSwitch() {
+      seriesSwitchEnabled = false;
+      return this;
+    }
+
+    public Builder disableBrandFilter() {
+      brandFilterEnabled = false;
       return this;
     }
 
@@ -3229,6 +3324,10 @@ public abstract class SkuUnit {
     /**
      * Never null; an unset index string reads as "".
      */
+    public boolean isNone() {
+      return NONE.getId().equals(getId());
+    }
+
     public String getIndexString() {
       return TextUtils.isEmpty(this.indexString) ? "" : this.indexString;
     }
@@ -3416,6 +3515,11 @@ public abstract class SkuUnit {
     @Override
     public boolean isAssigned() {
       return palette != Palette.NONE;
+    }
+
+    /** A pattern is chosen (not NONE). */
+    public boolean isValid() {
+      return !NONE.getId().equals(getId());
     }
 
     @Override
