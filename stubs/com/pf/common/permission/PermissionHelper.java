@@ -16,4 +16,8 @@ public final class PermissionHelper {
     public static boolean hasPermissions(Context context, Collection<String> permissions) {
         return PermissionBuilder.hasPermissions(context, permissions);
     }
+
+    public static PermissionBuilder.PermissionRequest builder(android.app.Activity activity, int deniedMessage) {
+        return new PermissionBuilder.PermissionRequest(activity, deniedMessage);
+    }
 }

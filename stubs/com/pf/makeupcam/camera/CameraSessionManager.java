@@ -209,4 +209,19 @@ public final class CameraSessionManager {
     public synchronized void setColors(BeautyMode mode, List<YMKPrimitiveData.DetectedColor> colors) {
         state(mode).colors = new ArrayList<>(colors);
     }
+
+    private static String ownerKey;
+
+    /** Holds the live session for the activity whose key is given, until release(). */
+    public static synchronized void acquire(String key) {
+        ownerKey = key;
+    }
+
+    /** Lets go of the held session and forgets its state. */
+    public static synchronized void release() {
+        if (ownerKey != null) {
+            INSTANCE.reset();
+        }
+        ownerKey = null;
+    }
 }

@@ -60,9 +60,9 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         super.onCreate(null)
         Log.d(LOG_TAG, "Create")
         setContentView(R.layout.activity_ai_ba_camera)
-        ViewEngine.getInstance().clearCache(-7L)
-        StatusManager.getInstance().resetState()
-        StatusManager.getInstance().setCurrentView("cameraView")
+        ViewEngine.getInstance().release(-7L)
+        StatusManager.getInstance().clearSession()
+        StatusManager.getInstance().setCurrentTag("cameraView")
         setTerminationRunnable { cameraCtrl?.terminate() }
 
         cameraView = findViewById(R.id.cameraGLSurfaceView)
@@ -145,7 +145,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             cameraCtrl?.startPreview()
         }
 
-        StatusManager.getInstance().resetState()
+        StatusManager.getInstance().clearSession()
     }
 
     override fun onPause() {
@@ -253,7 +253,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
 
     private fun launchBenchmarkIfNeeded(): Boolean {
         // The benchmark is launched only until it has been marked done.
-        if (QuickLaunchPreferenceHelper.LaunchSettings.isGpuBenchmarkDone()) {
+        if (QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone()) {
             return false
         }
         startActivityForResult(
@@ -276,16 +276,16 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             .subscribe(object : PermissionBuilder.PermissionGrantedAction(permissionBuilder) {
 
                 override fun onPermissionGranted() {
-                    CameraCtrl.handlePermissions(this@AiBaCameraActivity, permissionBuilder)
+                    CameraCtrl.onPermissionsGranted(this@AiBaCameraActivity, permissionBuilder)
                     onGranted?.run()
                 }
             }, RxSchedulers.logError)
     }
 
     private fun buildPermissionRunner(): PermissionBuilder.PermissionRequest {
-        return PermissionHelper.newRuntimePermissionBuilder(this, R.string.permission_camera_fail)
-            .addPermissions(CameraCtrl.getRequiredPermissions())
-            .addOptionalPermissions(CameraCtrl.getOptionalPermissions())
-            .ignoreActivity(PromotionWebViewerActivity::class.java)
+        return PermissionHelper.builder(this, R.string.permission_camera_fail)
+            .required(CameraCtrl.getRequiredPermissions())
+            .optional(CameraCtrl.getOptionalPermissions())
+            .fallbackActivity(PromotionWebViewerActivity::class.java)
     }
 }

@@ -44,10 +44,10 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         super.onCreate(null)
         Log.debug("AiRecommendCameraActivity", "Create")
         setContentView(R.layout.activity_ai_recommend_camera)
-        ViewEngine.getInstance().clearCache(-7L)
-        StatusManager.getInstance().refresh()
+        ViewEngine.getInstance().release(-7L)
+        StatusManager.getInstance().clearSession()
 
-        StatusManager.getInstance().setCurrentView("cameraView")
+        StatusManager.getInstance().setCurrentTag("cameraView")
         // Closes the camera on termination. CameraCloseListener clears this before finishing.
         setTerminationRunnable(Runnable { cameraCtrl?.closeCamera() })
         cameraView = this.findViewById<View>(R.id.cameraGLSurfaceView) as GPUImageCameraView
@@ -125,7 +125,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
                 cameraCtrl?.startCamera()
             }
 
-            StatusManager.getInstance().refresh()
+            StatusManager.getInstance().clearSession()
         }
     }
 
@@ -231,7 +231,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     }
 
     private fun shouldShowGpuBenchmark(): Boolean {
-        if (QuickLaunchPreferenceHelper.LaunchSettings.isGpuBenchmarkDone()) {
+        if (QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone()) {
             return false
         }
         startActivityForResult(Intent(applicationContext, GpuBenchmarkActivity::class.java)
@@ -244,7 +244,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         // afterPermission runs only on grant. Request errors go to RxSchedulers.ERROR_CONSUMER.
         builder.request().subscribe(object : PermissionBuilder.PermissionGrantedAction(builder) {
             override fun onPermissionGranted() {
-                CameraCtrl.applyPermissions(this@AiRecommendCameraActivity, builder)
+                CameraCtrl.onPermissionsGranted(this@AiRecommendCameraActivity, builder)
                 if (afterPermission != null) {
                     afterPermission.run()
                 }
@@ -253,9 +253,9 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     }
 
     private fun createPermissionRequest(): PermissionBuilder.PermissionRequest {
-        return PermissionHelper.newRuntimePermissionBuilder(this, R.string.permission_camera_fail)
-                .requiredPermissions(CameraCtrl.requiredPermissions())
-                .optionalPermissions(CameraCtrl.optionalPermissions())
+        return PermissionHelper.builder(this, R.string.permission_camera_fail)
+                .required(CameraCtrl.getRequiredPermissions())
+                .optional(CameraCtrl.getOptionalPermissions())
                 .withActivity(PromotionWebViewerActivity::class.java)
     }
 

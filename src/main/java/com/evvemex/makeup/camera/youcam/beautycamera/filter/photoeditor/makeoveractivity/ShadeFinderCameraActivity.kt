@@ -58,9 +58,9 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         super.onCreate(null)
         Log.d(TAG, "Create")
         setContentView(R.layout.activity_shade_finder_camera)
-        ViewEngine.getInstance().openView(-7L)
-        StatusManager.getInstance().resetState()
-        StatusManager.getInstance().setCurrentScreen("cameraView")
+        ViewEngine.getInstance().release(-7L)
+        StatusManager.getInstance().clearSession()
+        StatusManager.getInstance().setCurrentTag("cameraView")
         // The controller is looked up through cameraCtrlOf when the runnable runs, not captured
         // here, so it sees null after onDestroy.
         setTerminationRunnable {
@@ -144,7 +144,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         if (!launchBenchmarkIfNeeded()) {
             cameraCtrl?.refresh()
         }
-        StatusManager.getInstance().resetState()
+        StatusManager.getInstance().clearSession()
     }
 
     override fun onPause() {
@@ -261,7 +261,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     private fun launchBenchmarkIfNeeded(): Boolean {
         // Returns true only when the benchmark activity was launched, false once the benchmark is
         // done.
-        if (QuickLaunchPreferenceHelper.isBenchmarkDone()) {
+        if (QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone()) {
             return false
         } else {
             startActivityForResult(Intent(applicationContext, GpuBenchmarkActivity::class.java)
@@ -275,25 +275,25 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     private fun requestPermission(postAction: Runnable?) {
         val request = buildPermissionRequest().build()
 
-        request.observe()
-                .a(
+        request.request()
+                .subscribe(
                         object : PermissionBuilder.PermissionGrantedAction(request) {
                             override fun onGranted() {
                                 // The camera is launched with the granted request before
                                 // postAction runs.
-                                CameraCtrl.launch(this@ShadeFinderCameraActivity, request)
+                                CameraCtrl.onPermissionsGranted(this@ShadeFinderCameraActivity, request)
                                 postAction?.run()
                             }
-                        }, RxSchedulers.errorHandler
+                        }, RxSchedulers.ERROR_HANDLER
                 )
     }
 
     private fun buildPermissionRequest(): PermissionBuilder.PermissionRequest {
         // A denial shows permission_camera_fail; the rationale is shown in
         // PromotionWebViewerActivity.
-        return PermissionHelper.newRuntimeRequest(this, R.string.permission_camera_fail)
-                .onPermissionGranted(CameraCtrl.getCameraPermissionPass())
-                                .onPermissionDenied(CameraCtrl.getCameraPermissionFail())
+        return PermissionHelper.builder(this, R.string.permission_camera_fail)
+                .required(CameraCtrl.getRequiredPermissions())
+                                .optional(CameraCtrl.getOptionalPermissions())
                 .setRationaleActivity(PromotionWebViewerActivity::class.java)
 
     }
