@@ -133,6 +133,16 @@ public class PreferenceView extends LinearLayout {
         public Builder setLayout(int layoutId) {
             return this;
         }
+
+        public Builder setTitle(CharSequence title) {
+            this.title = title;
+            return this;
+        }
+
+        /** The value shown under the title, from a string resource. */
+        public Builder setValueRes(int resId) {
+            return setSummary(context.getText(resId));
+        }
     }
 
     /** Marks the row (title in red), as for a setting changed but not yet applied. */

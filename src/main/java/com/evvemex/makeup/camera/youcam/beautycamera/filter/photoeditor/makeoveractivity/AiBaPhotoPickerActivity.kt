@@ -95,7 +95,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
         photoAdapter.setOnItemTriggerListener(object : ActionTriggers.OnItemTriggerListener {
             override fun onTrigger(triggerEvent: ActionTriggers.TriggerEvent): Boolean {
                 val photoAdapter = this@AiBaPhotoPickerActivity.photoAdapter
-                startScan(this@AiBaPhotoPickerActivity, photoAdapter.getItem2(triggerEvent.e()).imagePath)
+                startScan(this@AiBaPhotoPickerActivity, photoAdapter.getItem(triggerEvent.adapterPosition).imagePath)
                 return true
             }
         })
@@ -125,8 +125,8 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
             // the same result.
             view.isActivated = this.isItemSelected(position)
             view.isSelected = this.isItemSelected(position)
-            val activity = hostActivity()
-            val item = getItem2(position)
+            val activity = getActivity()
+            val item = getItem(position)
             holder.bind(activity, item)
         }
 
@@ -149,7 +149,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
             open fun bind(activity: Activity, item: AiBaPhotoPickerActivity.PhotoAdapter.PhotoItem) {
                 // Decodes in full ARGB_8888 color. With DiskCacheStrategy.ALL, both the source and
                 // the transformed image go to the disk cache.
-                val requestOptions = RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).f().diskCacheStrategy(DiskCacheStrategy.ALL)
+                val requestOptions = RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
                 Glide.with(activity).asBitmap().load(item.imagePath).apply(requestOptions).into(imageView)
             }
         }
@@ -163,7 +163,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
          * The result has the form <download folder>/consultation_promotion_page/<brand
          * segment>/assets/images/aiba/, with a trailing slash.
          */
-        private val SAMPLE_PHOTO_DIR = DownloadFolderHelper.downloadFolderPath() + "/consultation_promotion_page/" + ActionUrlHelper.toPathSegment(ConsultationModeUnit.getBrandSetting().brandId()) + "/assets/images/aiba/"
+        private val SAMPLE_PHOTO_DIR = DownloadFolderHelper.getDownloadFolder() + "/consultation_promotion_page/" + ActionUrlHelper.toPathSegment(ConsultationModeUnit.getBrandSetting().getBrandId()) + "/assets/images/aiba/"
 
         /**
          * Does nothing unless the permission check passes. The scan is always marked as using a

@@ -31,11 +31,11 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
         val listContainer = findViewById<LinearLayout>(R.id.list_show_all_camera_info)
         // Each camera index is turned into a row by CameraInfoMapper. Any failure goes to
         // ErrorLogger, and the subscription is kept through addDisposable.
-        addDisposable(Observable.a(0, Camera.getNumberOfCameras())
+        addDisposable(Observable.range(0, Camera.getNumberOfCameras())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
-                .k(CameraInfoMapper)
+                .map(CameraInfoMapper)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(Consumer<Triple<Int, Int, String>> { triple ->
+                .subscribe(Consumer<Triple<Int, Int, String>> { triple ->
                     listContainer.addView(TestSettingActivity.SettingRowView(this@ShowAllCameraInfoActivity)
                             .setTitle(getString(R.string.u_camera) + " " + triple.first)
                             .setValueRes(triple.second)
