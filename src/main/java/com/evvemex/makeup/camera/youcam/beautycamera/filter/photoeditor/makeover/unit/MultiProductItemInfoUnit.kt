@@ -13,7 +13,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.PaletteDao
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers
@@ -53,8 +53,8 @@ class MultiProductItemInfoUnit(
 
     companion object {
         private fun buildProductInfo(mode: BeautyMode, paletteId: String): ProductInfo {
-            val metadata = SkuManager.getDataHandler().getSkuMetadata(mode.featureType.toString(), paletteId, SkuUnit.getSkuWhiteList())
-            val skuGuId = metadata.skuGUID
+            val metadata = SkuManager2.getSkuDownloadCompletable().getSkuMetadata(mode.featureType.toString(), paletteId, SkuUnit.getWhiteListSkuIds())
+            val skuGuId = metadata.guid
             val featureType: String
             val itemName: String
             val productName: String
@@ -69,13 +69,13 @@ class MultiProductItemInfoUnit(
             } else {
                 featureType = mode.featureType.toString()
                 // Falls back to a mode-specific name when the SKU data has no item name
-                itemName = SkuManager.getDataHandler().getItemDisplayName(skuGuId, paletteId, SkuUnit.isInWhiteList(skuGuId)).takeIf {
+                itemName = SkuManager2.getSkuDownloadCompletable().getItemDisplayName(skuGuId, paletteId, SkuUnit.isSkuWhiteListed(skuGuId)).takeIf {
                     !TextUtils.isEmpty(it)
                 } ?: run {
                     resolveItemName(mode, skuGuId, paletteId)
                 }
                 productName = resolveSkuName(metadata)
-                brandName = metadata.vendor
+                brandName = metadata.vendorName
             }
             return ProductInfo(metadata, itemName, productName, brandName, featureType)
         }
@@ -100,15 +100,15 @@ class MultiProductItemInfoUnit(
                 // All remaining modes use the palette display name.
                 BeautyMode.FACE_CONTOUR,
                 BeautyMode.EYE_SHADOW,
-                BeautyMode.EYE_CONTACT -> SkuManager.getDataHandler().getPaletteDisplayName(skuGuId, paletteId, SkuUnit.isInWhiteList(skuGuId))
-                else -> SkuManager.getDataHandler().getPaletteDisplayName(skuGuId, paletteId, SkuUnit.isInWhiteList(skuGuId))
+                BeautyMode.EYE_CONTACT -> SkuManager2.getSkuDownloadCompletable().getPaletteDisplayName(skuGuId, paletteId, SkuUnit.isSkuWhiteListed(skuGuId))
+                else -> SkuManager2.getSkuDownloadCompletable().getPaletteDisplayName(skuGuId, paletteId, SkuUnit.isSkuWhiteListed(skuGuId))
             }
 
         private fun resolveSkuName(metadata: SkuMetadata): String {
             // Prefers the long SKU name and uses the short name only when the long one is empty.
-            metadata.skuLongName.let { sName ->
+            metadata.longName.let { sName ->
                 return if (TextUtils.isEmpty(sName)) {
-                    metadata.skuName
+                    metadata.name
                 } else {
                     sName
                 }
@@ -146,7 +146,7 @@ class MultiProductItemInfoUnit(
              * One shared instance marks "not loaded yet"; bindItem compares against it by
              * reference, since ProductInfo does not override equals.
              */
-            private val DEFAULT = ProductInfo(SkuManager.PERFECT_SKU, "", "", "", "")
+            private val DEFAULT = ProductInfo(SkuManager2.PERFECT_SKU, "", "", "", "")
 
             fun getDefault() = DEFAULT
         }
@@ -244,10 +244,10 @@ class MultiProductItemInfoUnit(
             var productInfo: ProductInfo = ProductInfo.getDefault()
         }
 
-        class ProductViewHolder(itemView: View) : ActionTriggers.TriggerEvent(itemView, false) {
-            val brandNameView: TextView = findViewById(R.id.productBrandName)
-            val productNameView: TextView = findViewById(R.id.productName)
-            val itemNameView: TextView = findViewById(R.id.productItemName)
+        class ProductViewHolder(itemView: View) : ActionTriggers.TriggerEvent(itemView) {
+            val brandNameView: TextView = itemView.findViewById(R.id.productBrandName)
+            val productNameView: TextView = itemView.findViewById(R.id.productName)
+            val itemNameView: TextView = itemView.findViewById(R.id.productItemName)
         }
 
         enum class ViewType : ActionTriggers.ViewTypeFactory<ProductViewHolder?> {
