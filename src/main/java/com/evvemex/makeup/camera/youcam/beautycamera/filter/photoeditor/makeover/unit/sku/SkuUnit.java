@@ -125,6 +125,7 @@ public abstract class SkuUnit {
   private final boolean showBrandInfo;
   private final boolean whitelistMode;
   private boolean applied;
+  private boolean userSelected;
   private final boolean rememberSelection;
   private final boolean autoPickEnabled;
   protected final boolean addWhenMissing;
@@ -1647,6 +1648,11 @@ public abstract class SkuUnit {
   public void refreshSelection() {
     getDefaultPattern(true);
     getDefaultPalette(true);
+  }
+
+  /** Marks the current palette as picked by the user rather than by default. */
+  public void setUserSelected(boolean userSelected) {
+    this.userSelected = userSelected;
   }
 
   public void refreshUi() {
