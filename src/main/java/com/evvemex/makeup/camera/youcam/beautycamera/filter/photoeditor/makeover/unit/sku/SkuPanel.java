@@ -2321,7 +2321,7 @@ public abstract class SkuPanel {
                 seriesItems.add(new SkuPanel.SeriesItem(skuItem,
                         SkuManager2.getSkuDownloadCompletable().getSkuName(skuItem.getGuid(), SkuUnit.isSkuWhiteListed(skuItem.getGuid())),
                         skuModel.getSkuImageUrl(skuItem),
-                        SkuManager2.getInstance().hasThumbnail(skuItem.getGuid(), SkuUnit.isSkuWhiteListed(skuItem.getGuid()))));
+                        SkuManager2.getSkuDownloadCompletable().hasThumbnail(skuItem.getGuid(), SkuUnit.isSkuWhiteListed(skuItem.getGuid()))));
             return seriesItems;
         }
 

@@ -1307,7 +1307,7 @@ public abstract class SkuUnit {
   /** Whether the SKU has a series thumbnail of its own. */
   static boolean hasThumbnail(SkuMetadata sku) {
     return !SkuManager2.isBuiltin(sku)
-        && SkuManager2.getInstance().hasThumbnail(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
+        && SkuManager2.getSkuDownloadCompletable().hasThumbnail(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
   }
 
   /** The pattern and palette last used with each SKU (by guid), restored when the SKU is picked again. */
