@@ -1,6 +1,9 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ViewSession;
 
 /**
  * The share dialog of the result page (after a camera shot is made up): the common share list,
@@ -8,6 +11,8 @@ import android.os.Bundle;
  * arguments so they survive a re-creation.
  */
 public class ResultShareDialog extends ShareDialog {
+    private ViewSession savedSession = ViewSession.NO_OP;
+
     private Bundle args() {
         if (getArguments() == null) {
             setArguments(new Bundle());
@@ -25,5 +30,16 @@ public class ResultShareDialog extends ShareDialog {
 
     public void setEventMode(boolean eventMode) {
         args().putBoolean("IS_EVENT_MODE", eventMode);
+    }
+
+    /** The saved-image view session shown with this dialog; it is closed with the dialog. */
+    public void setSavedSession(ViewSession session) {
+        savedSession = session;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        savedSession.close();
     }
 }
