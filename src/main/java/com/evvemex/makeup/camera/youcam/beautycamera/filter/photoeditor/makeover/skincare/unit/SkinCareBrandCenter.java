@@ -234,7 +234,7 @@ public final class SkinCareBrandCenter {
         }
 
         return Observable.fromIterable(httpRequestPages)
-                .flatMap((Function<List, ObservableSource>) list -> fetchPage(list))
+                .flatMap(list -> (ObservableSource<SkincareProductList>) fetchPage(list))
                 .flatMapIterable(SkincareProductList::getProducts)
                 .toList();
     }
