@@ -495,7 +495,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             // path of this branch.
             if (RedirectHelper.hasRedirect(VideoConsultationActivity.this)) {
                 startActivity(RedirectHelper.getRedirectIntent(VideoConsultationActivity.this));
-            } else if (DownloadUseUtils.getPendingDownload(VideoConsultationActivity.this) == null) {
+            } else if (DownloadUseUtils.getUseTemplate(VideoConsultationActivity.this) == null) {
                 Intent intentNew = new Intent(getApplicationContext(), LauncherActivity.class);
                 startActivity(intentNew);
             }

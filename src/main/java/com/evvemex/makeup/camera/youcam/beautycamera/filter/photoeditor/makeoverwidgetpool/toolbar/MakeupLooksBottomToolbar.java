@@ -475,7 +475,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         ShopEventUtils.loadEvents();
 
         if (!IAPInfo.getInstance().isPurchased()) {
-            addDisposable(IAPPromotionHelper.refresh().subscribeOn(Schedulers.io()).subscribe(Functions.EMPTY_ACTION, RxSchedulers.errorLogger));
+            addDisposable(IAPPromotionHelper.refreshPromotions().subscribeOn(Schedulers.io()).subscribe(Functions.EMPTY_ACTION, RxSchedulers.errorLogger));
             addDisposable(IAPSubscriptionHelper.refresh().subscribeOn(Schedulers.io()).subscribe(Functions.EMPTY_ACTION, RxSchedulers.errorLogger));
         }
     }
@@ -2655,7 +2655,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         intent.putExtra("KEY_EXTRA_DOWNLOAD_SHOW_PREMIUM_BUTTON", true);
         intent.putExtra("editMode", "Edit");
         YMKLooksStoreEvent.Source.PHOTO_EDIT_MORE.putInto(intent);
-        DownloadUseUtils.setEnabled(intent, true);
+        DownloadUseUtils.setUseAfterDownload(intent, true);
 
         startActivity(intent);
     }

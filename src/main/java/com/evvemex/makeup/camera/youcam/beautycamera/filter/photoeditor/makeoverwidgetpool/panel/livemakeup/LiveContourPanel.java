@@ -388,7 +388,7 @@ public class LiveContourPanel extends LiveBaseFragment {
                 // Only user drags reach the engine. setProgress calls made from updateSeekBars or
                 // here do not apply the effect again.
                 if (fromUser) {
-                    CameraFaceContourPanel.applyFaceContour(progress, -1, camera);
+                    CameraFaceContourPanel.applyIntensity(progress, -1, camera);
                 }
             }
         };
@@ -399,7 +399,7 @@ public class LiveContourPanel extends LiveBaseFragment {
             protected void onProgressDispatched(int progress, boolean fromUser, boolean isTracking) {
                 Log.d("ContourEffectPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    CameraFaceContourPanel.applyFaceContour(-1, progress, camera);
+                    CameraFaceContourPanel.applyIntensity(-1, progress, camera);
                 }
             }
         };

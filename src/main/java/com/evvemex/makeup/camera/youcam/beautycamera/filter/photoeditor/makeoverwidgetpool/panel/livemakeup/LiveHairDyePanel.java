@@ -92,7 +92,7 @@ public final class LiveHairDyePanel extends LivePanelBase {
             List<YMKPrimitiveData.DetectedColor> selectedDetectedColor = ((HairDyeAdapter) colorRecyclerView).getPrimitiveColors(primitive);
             targetColors.addAll(selectedDetectedColor);
 
-            YMKPrimitiveData.PatternData patternData = FutureBinder.getUnchecked(PanelDataCenter.queryPattern(primitiveKey).toFuture());
+            YMKPrimitiveData.PatternData patternData = FutureBinder.getUnchecked(PanelDataCenter.getPatternForPalette(primitiveKey).toFuture());
             List<String> colorData = FutureBinder.getUnchecked(PanelDataCenter.queryColorKeys(primitiveKey).toFuture());
 
             List singleColorData = FutureBinder.getUnchecked(PanelDataCenter.queryColors(patternData.getPatternId(), primitiveKey,
