@@ -49,6 +49,25 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
         super(activity, factories, subtractPadding);
     }
 
+    private List<Integer> pairedPositions = new ArrayList<>();
+
+    /** Selects several rows at once (an eye shadow pair); a single selection drops them. */
+    public void setSelectedPositions(List<Integer> positions) {
+        pairedPositions = new ArrayList<>(positions);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void setSelectedPosition(int position) {
+        pairedPositions = new ArrayList<>();
+        super.setSelectedPosition(position);
+    }
+
+    @Override
+    public boolean isItemSelected(int position) {
+        return super.isItemSelected(position) || pairedPositions.contains(position);
+    }
+
     /**
      * Colors come from three places. Colors cached on the item are used first. Under a
      * BaseFragmentActivity, missing colors are loaded on the io scheduler and delivered on the
