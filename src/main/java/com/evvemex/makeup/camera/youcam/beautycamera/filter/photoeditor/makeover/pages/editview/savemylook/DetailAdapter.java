@@ -2146,7 +2146,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
          */
         @Override
         public List<YMKPrimitiveData.DetectedColor> getColorsForView() {
-            DataEditCenter.ContourRecord record = editCenter.getContourRecord();
+            DataEditCenter.DataEditRecord record = editCenter.getContourRecord();
             List<YMKPrimitiveData.DetectedColor> dc = new ArrayList<>();
             if (!CollectionUtils2.isEmpty(record.getDetectedColors()) && record.getColorIndex() > -1 &&
                     record.getDetectedColors().size() > record.getColorIndex()) {
@@ -2236,7 +2236,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
          */
         @Override
         public List<YMKPrimitiveData.DetectedColor> getColorsForView() {
-            DataEditCenter.ContourRecord record = editCenter.getHighlightRecord();
+            DataEditCenter.DataEditRecord record = editCenter.getHighlightRecord();
             List<YMKPrimitiveData.DetectedColor> dc = new ArrayList<>();
             if (!CollectionUtils2.isEmpty(record.getDetectedColors()) && record.getColorIndex() > -1 &&
                     record.getDetectedColors().size() > record.getColorIndex()) {
