@@ -2148,9 +2148,9 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         public List<YMKPrimitiveData.DetectedColor> getColorsForView() {
             DataEditCenter.DataEditRecord record = editCenter.getContourRecord();
             List<YMKPrimitiveData.DetectedColor> dc = new ArrayList<>();
-            if (!CollectionUtils2.isEmpty(record.getDetectedColors()) && record.getColorIndex() > -1 &&
-                    record.getDetectedColors().size() > record.getColorIndex()) {
-                dc.add(record.getDetectedColors().get(record.getColorIndex()));
+            if (!CollectionUtils2.isEmpty(record.getColors()) && record.getColorIndex() > -1 &&
+                    record.getColors().size() > record.getColorIndex()) {
+                dc.add(record.getColors().get(record.getColorIndex()));
             }
             return dc;
         }
@@ -2238,9 +2238,9 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         public List<YMKPrimitiveData.DetectedColor> getColorsForView() {
             DataEditCenter.DataEditRecord record = editCenter.getHighlightRecord();
             List<YMKPrimitiveData.DetectedColor> dc = new ArrayList<>();
-            if (!CollectionUtils2.isEmpty(record.getDetectedColors()) && record.getColorIndex() > -1 &&
-                    record.getDetectedColors().size() > record.getColorIndex()) {
-                dc.add(record.getDetectedColors().get(record.getColorIndex()));
+            if (!CollectionUtils2.isEmpty(record.getColors()) && record.getColorIndex() > -1 &&
+                    record.getColors().size() > record.getColorIndex()) {
+                dc.add(record.getColors().get(record.getColorIndex()));
             }
             return dc;
         }
