@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKDetailPageEvent;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.PaletteInfos;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase.PaletteInfos;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ActivityImageLoader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ResourcePaths;
@@ -2146,11 +2146,11 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
          */
         @Override
         public List<YMKPrimitiveData.DetectedColor> getColorsForView() {
-            DataEditCenter.ContourRecord record = editCenter.getContourRecord();
+            DataEditCenter.DataEditRecord record = editCenter.getContourRecord();
             List<YMKPrimitiveData.DetectedColor> dc = new ArrayList<>();
-            if (!CollectionUtils2.isEmpty(record.getDetectedColors()) && record.getColorIndex() > -1 &&
-                    record.getDetectedColors().size() > record.getColorIndex()) {
-                dc.add(record.getDetectedColors().get(record.getColorIndex()));
+            if (!CollectionUtils2.isEmpty(record.getColors()) && record.getColorIndex() > -1 &&
+                    record.getColors().size() > record.getColorIndex()) {
+                dc.add(record.getColors().get(record.getColorIndex()));
             }
             return dc;
         }
@@ -2236,11 +2236,11 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
          */
         @Override
         public List<YMKPrimitiveData.DetectedColor> getColorsForView() {
-            DataEditCenter.ContourRecord record = editCenter.getHighlightRecord();
+            DataEditCenter.DataEditRecord record = editCenter.getHighlightRecord();
             List<YMKPrimitiveData.DetectedColor> dc = new ArrayList<>();
-            if (!CollectionUtils2.isEmpty(record.getDetectedColors()) && record.getColorIndex() > -1 &&
-                    record.getDetectedColors().size() > record.getColorIndex()) {
-                dc.add(record.getDetectedColors().get(record.getColorIndex()));
+            if (!CollectionUtils2.isEmpty(record.getColors()) && record.getColorIndex() > -1 &&
+                    record.getColors().size() > record.getColorIndex()) {
+                dc.add(record.getColors().get(record.getColorIndex()));
             }
             return dc;
         }
