@@ -255,7 +255,34 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        initLayout();
+        photoPath = (String) imageUrl();
+        initPanZoom();
+        initViews();
+        if (savedInstanceState == null) {
+            Observable.just(this).subscribe(createFragmentCallback());
+        }
+        ConsultationModeUnit.startSessionTimerIfPhotoMakeup();
+        ready = true;
+        for (Runnable r : whenReady) {
+            r.run();
+        }
+        whenReady.clear();
+    }
+
+    protected void initLayout() {
         setContentView(R.layout.activity_edit_view_host);
+    }
+
+    protected Object imageUrl() {
+        long photoId = getIntent().getLongExtra("PhotoId", -1L);
+        return photoId < 0 ? getIntent().getStringExtra("PhotoPath") : AlbumStore.getMediaStore().getPath(photoId);
+    }
+
+    protected void initPanZoom() {
+    }
+
+    protected void initViews() {
         imageView = findViewById(R.id.edit_view_host_image);
         topBar = findViewById(R.id.edit_view_host_top_bar);
         bottomBar = findViewById(R.id.edit_view_host_bottom_bar);
@@ -284,24 +311,35 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
             helpOpened = true;
             howToImage.setVisibility(howToImage.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         });
-        long photoId = getIntent().getLongExtra("PhotoId", -1L);
-        photoPath = photoId < 0 ? getIntent().getStringExtra("PhotoPath") : AlbumStore.getMediaStore().getPath(photoId);
         showPhoto();
-        if (savedInstanceState == null) {
+    }
+
+    protected io.reactivex.functions.Consumer<Object> createFragmentCallback() {
+        return activity -> {
             getSupportFragmentManager().beginTransaction().replace(R.id.topToolBar, new TopToolBar()).commitAllowingStateLoss();
             showBottomToolbar(new MakeupMenuBottomToolbar());
-        }
-        ConsultationModeUnit.startSessionTimerIfPhotoMakeup();
-        ready = true;
-        for (Runnable r : whenReady) {
-            r.run();
-        }
-        whenReady.clear();
+        };
+    }
+
+    protected void disablePanZoom() {
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        onEditResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        onEditPause();
+    }
+
+    protected void onEditPause() {
+    }
+
+    protected void onEditResume() {
         launchingExternalApp = false;
         launchedExternalPage = false;
         isSkuActionLaunched = false;
@@ -316,6 +354,10 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
 
     @Override
     public void handleBackPress() {
+        goBack();
+    }
+
+    protected void goBack() {
         // Back waits while a step (such as entering the looks) asks for it.
         if (!backEnabled) {
             return;
@@ -329,6 +371,10 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
             closeBottomToolbar();
             return;
         }
+        handleBack();
+    }
+
+    protected void handleBack() {
         super.handleBackPress();
     }
 
