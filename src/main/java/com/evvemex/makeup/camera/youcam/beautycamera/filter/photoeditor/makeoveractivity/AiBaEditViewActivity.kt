@@ -48,7 +48,7 @@ class AiBaEditViewActivity : EditViewActivity() {
                 // initViews must have run first, or the lateinit fragment throws on access.
                 transaction.replace(R.id.aiBaTryLookFragment, aiBaTryLookFragment)
                 transaction.commitAllowingStateLoss()
-                StatusManager.instance().setMakeupMode(MakeupMode.LOOKS, true)
+                StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, true)
             }
         }
     }
@@ -76,7 +76,7 @@ class AiBaEditViewActivity : EditViewActivity() {
 
     override fun initViews() {
         // The mode stays UNDEFINED until the fragment callback sets LOOKS.
-        StatusManager.instance().setMakeupMode(MakeupMode.UNDEFINED, true)
+        StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, true)
         backButton = findViewById(R.id.backButton)
         saveButton = findViewById(R.id.saveButton)
         aiBaTryLookFragment = AiBaTryLookFragment()
@@ -100,16 +100,16 @@ class AiBaEditViewActivity : EditViewActivity() {
     }
 
     override fun disablePanZoom() {
-        panZoomViewer()?.isEnabled = false
+        editCenter?.isEnabled = false
     }
 
     private fun bindClickListeners() {
-        backButton.setOnClickListener(dialogLock().guard(View.OnClickListener {
+        backButton.setOnClickListener(getDialogLock().guard(View.OnClickListener {
             if (PermissionChecker.check(this@AiBaEditViewActivity).pass()) {
                 goBack()
             }
         }))
-        saveButton.setOnClickListener(dialogLock().guard(View.OnClickListener {
+        saveButton.setOnClickListener(getDialogLock().guard(View.OnClickListener {
             // Taps before the fragment is ready are ignored.
             if (!isTryLookActive) {
                 return@OnClickListener

@@ -42,6 +42,7 @@ import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
@@ -314,7 +315,7 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         showPhoto();
     }
 
-    protected io.reactivex.functions.Consumer<Object> createFragmentCallback() {
+    protected Consumer<Object> createFragmentCallback() {
         return activity -> {
             getSupportFragmentManager().beginTransaction().replace(R.id.topToolBar, new TopToolBar()).commitAllowingStateLoss();
             showBottomToolbar(new MakeupMenuBottomToolbar());
