@@ -31,7 +31,7 @@ class AiBaEditViewActivity : EditViewActivity() {
     private lateinit var saveButton : View
     private lateinit var aiBaTryLookFragment : AiBaTryLookFragment
 
-    companion object
+    companion object {}
 
     /**
      * Closes both edit panels, puts the try-look fragment into its container and switches the
@@ -122,7 +122,7 @@ class AiBaEditViewActivity : EditViewActivity() {
                 EventUnit.showEventCollage()
                 val sharePageWebViewActivityIntent = Intent(this@AiBaEditViewActivity, SharePageWebViewActivity::class.java)
                         .putExtra("HideTopBar", true)
-                        .putExtra("RedirectUrl", WebPageDownloader.sharePageUrl())
+                        .putExtra("RedirectUrl", WebPageDownloader.getSharePageUrl())
                         .putExtra("EVENT_PREFIX", "cosmetic")
                 this@AiBaEditViewActivity.startActivity(sharePageWebViewActivityIntent)
             }, Consumer<Throwable> { throwable ->
