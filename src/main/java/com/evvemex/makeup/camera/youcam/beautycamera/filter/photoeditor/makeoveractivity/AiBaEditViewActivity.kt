@@ -129,7 +129,7 @@ class AiBaEditViewActivity : EditViewActivity() {
                 Log.e("AiBaEditViewActivity", "save image error$throwable")
                 // A dialog is shown only when there is no network. Any other save error is only
                 // logged.
-                if (!YMKNetworkAPI.hasNetwork()) {
+                if (!YMKNetworkAPI.isNetworkAvailable()) {
                     AlertDialog.Builder(this@AiBaEditViewActivity).setDefaultStyle().setMessage(R.string.network_not_available).setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() }).show()
                 }
             })
