@@ -385,7 +385,7 @@ public abstract class BaseMakeupPanel
         ImageStateInfo info = getImageStateInfo();
         if (info != null) {
             ListenableFuture<BeautifierTaskInfo> future = BeautifierSession.applyTask(info,
-                    BeautifierTaskInfo.builder().setDefaults().build());
+                    BeautifierTaskInfo.builder().withDefaults().build());
             return FutureBinder.bind(future, callback, CallingThread.MAIN);
         } else {
             // Without state info (the default getImageStateInfo returns null), the success path

@@ -1290,7 +1290,7 @@ public abstract class ColorPickerUnit {
      * Pattern-optional modes need a SKU id and a palette id. Other modes also need a pattern and a
      * defined mode.
      */
-    public static LaunchParams parseLaunchParams(Activity activity) {
+    public static LaunchParams getLaunchParams(Activity activity) {
         if (!PermissionChecker.forActivity(activity).pass()) {
             return null;
         }
@@ -1356,7 +1356,7 @@ public abstract class ColorPickerUnit {
             return patternId;
         }
 
-        public BeautyMode getMode() {
+        public BeautyMode getBeautyMode() {
             return mode;
         }
 

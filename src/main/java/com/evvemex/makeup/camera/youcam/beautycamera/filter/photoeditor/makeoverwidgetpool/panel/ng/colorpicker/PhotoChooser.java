@@ -99,7 +99,7 @@ public final class PhotoChooser {
         }
     }
 
-    public static void clearPhotoItems() {
+    public static void reset() {
         photoItems.clear();
     }
 

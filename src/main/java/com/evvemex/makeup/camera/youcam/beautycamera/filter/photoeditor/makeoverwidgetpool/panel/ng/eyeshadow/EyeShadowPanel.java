@@ -1119,7 +1119,7 @@ public final class EyeShadowPanel
                 // Without a sub-palette the intensities go over the whole list, and it is saved as
                 // flat colors instead of entries.
                 applyColorIndices(colors,
-                        PanelDataCenter.getColorIntensity(patternId, paletteId));
+                        PanelDataCenter.getIntensities(patternId, paletteId));
                 colorResult = saveColors(colors);
             }
 
@@ -1323,7 +1323,7 @@ public final class EyeShadowPanel
                             srcPalette.getIndexString()).getValue();
         } else {
             colorIntensity =
-                    PanelDataCenter.getColorIntensity(skuUnit.getSelectedPattern().getId(), srcPalette.getId());
+                    PanelDataCenter.getIntensities(skuUnit.getSelectedPattern().getId(), srcPalette.getId());
         }
 
         applyColorIndices(cacheColors, colorIntensity);
@@ -2294,7 +2294,7 @@ public final class EyeShadowPanel
                             userCustomColors ->
                                     PanelDataCenter.restoreColors(
                                             userCustomColors.getPaletteGuid(), userCustomColors.getPatternGuid(),
-                                            PanelDataCenter.toColorList((Iterable) userCustomColors.getColors())));
+                                            PanelDataCenter.toColorData((Iterable) userCustomColors.getColors())));
         }
 
         private void clearPendingColors(SkuUnit.Palette palette)

@@ -550,8 +550,8 @@ public class FaceContourPanel extends BaseMakeupPanel
 
             private CompletableSource saveEntry(ColorPaletteStore.ColorPaletteEntry entry) throws Exception
             {
-                return PanelDataCenter.saveCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(),
-                        PanelDataCenter.copyColors((Iterable) entry.getColors()));
+                return PanelDataCenter.restoreColors(entry.getPaletteGuid(), entry.getPatternGuid(),
+                        PanelDataCenter.toColorData((Iterable) entry.getColors()));
             }
 
             private void clearStore(SkuUnit.Palette palette) throws Exception
@@ -2420,7 +2420,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     public static ItemSubType getSubTypeByPattern(String patternGuid)
     {
         ItemSubType type = ItemSubType.HIGHLIGHT_CONTOUR;
-        List<YMKPrimitiveData.Mask> masks = (List) PanelDataCenter.getMasksAsync(patternGuid).b();
+        List<YMKPrimitiveData.Mask> masks = (List) PanelDataCenter.getMasks(patternGuid);
         YMKPrimitiveData.Mask.Position position = !masks.isEmpty() ? masks.get(0).getPosition()
                 : YMKPrimitiveData.Mask.Position.NONE;
         switch (position)

@@ -1057,7 +1057,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     if (PermissionChecker.of(getActivity()).pass()) {
                         fineTuneDialog = null;
                         restoreToolBarsAfterFineTune();
-                        getEditViewActivity().restoreToolBar();
+                        getEditViewActivity().restoreBottomBar();
                         getEditViewActivity().setCompareEnabled(true);
                     }
                 }

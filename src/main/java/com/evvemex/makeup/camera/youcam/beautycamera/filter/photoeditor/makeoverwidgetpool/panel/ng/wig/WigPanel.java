@@ -631,7 +631,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             StatusManager.getInstance().setPatternGuid(this.patternId);
             StatusManager.getInstance().setPaletteGuid(this.paletteId);
             // The edit frame is overwritten with a setting built from the current Stylist state.
-            this.getEditCenter().setWigSetting(Stylist.getInstance().buildWigSetting());
+            this.getEditCenter().setRecord(BeautyMode.WIG, Stylist.getInstance().buildWigSetting());
             return true;
         }
     }
@@ -1111,7 +1111,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             // metadata is installed.
             this.getEditCenter().getRecord(BeautyMode.WIG).setEnabled(true);
         } else {
-            this.getEditCenter().setWigSetting(buildDummySku(this.skuUnit.getSelectedSku()));
+            this.getEditCenter().setRecord(BeautyMode.WIG, buildDummySku(this.skuUnit.getSelectedSku()));
         }
 
         // If the setting ends up disabled, wig editing mode is turned off.
