@@ -586,7 +586,7 @@ public final class PhotoChooser {
                     .builder()
                     .withHistory()
                     .withFaceChange()
-                    .withStyleChange()
+                    .withStyle()
                     .build();
 
             Stylist.StyleRequest styleRequest = new Stylist.StyleRequest.StyleRequestBuilder(dataEditCenter, taskInfo)
@@ -686,7 +686,7 @@ public final class PhotoChooser {
             return Single.just(Optional.absent());
         }
 
-        SessionState sessionState = StatusManager.getInstance().getSessionManager().getCurrentSessionState();
+        SessionState sessionState = StatusManager.getInstance().getCurrentProvider().getSessionState();
         if (sessionState == null) {
             Log.e("PhotoChooser", "sessionState is null.");
             return Single.just(Optional.absent());
@@ -715,7 +715,7 @@ public final class PhotoChooser {
 
         // Copies the edit data captured from the previous session state into the state of the new
         // image, so the same makeup is applied to the new photo.
-        StatusManager.getInstance().getSessionManager().getCurrentSessionState().getImageStateInfo().getEditCenterData().copyFrom(dataEditCenter);
+        StatusManager.getInstance().getCurrentProvider().getSessionState().getEditCenterData().update(dataEditCenter);
         // The same data is handed back to applyOnNewPhoto as the failure value.
         FaceDetectTask t = new FaceDetectTask(editViewActivity, dataEditCenter);
         return t.detect(imageId);

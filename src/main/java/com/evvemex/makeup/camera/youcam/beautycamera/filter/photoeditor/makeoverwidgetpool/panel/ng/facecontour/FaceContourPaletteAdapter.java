@@ -158,7 +158,7 @@ public class FaceContourPaletteAdapter
             String str1 = SkuManager2.getSkuDownloadCompletable().getAccessibilityLabel(localPalette.getSkuGuid(), localPalette.getId(), SkuUnit.isSkuWhiteListed(localPalette.getSkuGuid()));
             // Falls back to the description when there is no accessibility label.
             if (TextUtils.isEmpty(str1))
-                str1 = SkuManager2.getSkuDownloadCompletable().getDescription(localPalette.getSkuGuid(), localPalette.getId(), SkuUnit.isSkuWhiteListed(localPalette.getSkuGuid()));
+                str1 = SkuManager2.getSkuDownloadCompletable().getItemLongName(localPalette.getSkuGuid(), localPalette.getId(), SkuUnit.isSkuWhiteListed(localPalette.getSkuGuid()));
             // The spoken text is the color count, the sub-palette label, then this position minus
             // the palette index found above.
             String str2 = localList2.size() + Globals.getInstance().getString(R.string.accessibility_sub_palette) + (paramInt - i);
@@ -207,7 +207,7 @@ public class FaceContourPaletteAdapter
         SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
         String str2 = paramColorItem.getPalette().getSkuGuid();
         String str3 = paramColorItem.getPalette().getId();
-        return SkuManager2.getSkuDownloadCompletable().getName(str2, str3, SkuUnit.isSkuWhiteListed(str2));
+        return SkuManager2.getSkuDownloadCompletable().getItemShortName(str2, str3, SkuUnit.isSkuWhiteListed(str2));
     }
 
     public static String getItemDescription(ColorAdapter.ColorItem paramColorItem)
@@ -215,7 +215,7 @@ public class FaceContourPaletteAdapter
         SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
         String str2 = paramColorItem.getPalette().getSkuGuid();
         String str3 = paramColorItem.getPalette().getId();
-        return SkuManager2.getSkuDownloadCompletable().getDescription(str2, str3, SkuUnit.isSkuWhiteListed(str2));
+        return SkuManager2.getSkuDownloadCompletable().getItemLongName(str2, str3, SkuUnit.isSkuWhiteListed(str2));
     }
 
     /**

@@ -1273,7 +1273,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             @Override
             public void onSkuChange(SkuUnit sku, SkuMetadata metadata) {}
         }).setSeekBar(0, highlightSeekBar).setSeekBar(1, contourSeekBar).withDefaultSettings()
-                .setItemSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
+                .setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     private void initSkuUnit()

@@ -800,7 +800,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
         SkuMetadata md = isEmptyText(colorPrimitive.getGuid())
                 ? SkuManager2.NO_SKU
-                : SkuManager2.getSkuDownloadCompletable().getMetadata(
+                : SkuManager2.getSkuDownloadCompletable().getSkuMetadata(
                 colorPrimitive.getSkuGuid(),
                         SkuUnit.isSkuWhiteListed(colorPrimitive.getSkuGuid())
         );
