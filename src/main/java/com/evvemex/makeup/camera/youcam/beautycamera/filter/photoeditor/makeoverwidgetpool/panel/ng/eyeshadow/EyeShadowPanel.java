@@ -773,7 +773,7 @@ public final class EyeShadowPanel
         return PaletteCategory.UNDEFINED;
     }
 
-    private static void clearApplyEvent() { YMKApplyBaseEvent.clearLastApply(); }
+    private static void clearApplyEvent() { YMKApplyBaseEvent.markApplied(); }
 
     /**
      * Resolves the palette to show, then in perfect style resets or reloads the browser according

@@ -628,13 +628,13 @@ public class HairDyePanel extends BaseMakeupPanel {
                 }
                 SkuSetSupportedPattern newPattern = new SkuSetSupportedPattern.Builder(state.getSkuSet().getGuid())
                         .setGuid(origPattern.getGuid())
-                        .setDetails(PanelDataCenter.SkuSetPatterns.buildDetails(origPattern, String.valueOf(sessionData.getOmbreRange()),
-                                String.valueOf(sessionData.getOmbreLineOffset()), BaseResult.JsonHelper.toJson(colorReferences, ArrayList.class)))
+                        .setMetadata(PanelDataCenter.SkuSetDao.buildMetadata(origPattern, String.valueOf(sessionData.getOmbreLineOffset()),
+                                String.valueOf(sessionData.getOmbreRange()), BaseResult.JsonHelper.toJson(colorReferences, ArrayList.class)))
                         .build();
                 // The state keeps only the rebuilt pattern, under the original guid. The save runs
                 // asynchronously, and only success is logged.
                 state.setPatterns((Collection) Collections.singletonList(newPattern));
-                PanelDataCenter.SkuSetPatterns.save(newPattern).subscribe(RxActions.observer(new Action() {
+                PanelDataCenter.SkuSetDao.updatePattern(newPattern).subscribe(RxActions.observer(new Action() {
                     @Override
                     public void run() throws Exception {
                         logPatternUpdateSuccess();
@@ -2464,7 +2464,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * Called before each user-driven color or palette change.
      */
     private static void resetColorApplyEvent() {
-        YMKApplyBaseEvent.resetColorApplied();
+        YMKApplyBaseEvent.markApplied();
     }
 
 }
