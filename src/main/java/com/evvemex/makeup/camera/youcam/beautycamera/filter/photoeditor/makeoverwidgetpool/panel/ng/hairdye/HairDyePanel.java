@@ -969,7 +969,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     }
                 })
                 .subscribe(RxActions.observer());
-        skuSeriesController.setSkuSetUnit(skuSetUnit);
+        skuSeriesController.setSkuDataSource(skuSetUnit);
     }
 
     /**
