@@ -40,7 +40,7 @@ import java.lang.ref.WeakReference
  * Row list of suggested looks, each showing its image and match percent, with helpers that
  * download a look and apply it to the camera.
  */
-class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter<AiBaTryLookAdapter.LookItem, AiBaTryLookAdapter.LookViewHolder>(activity, ViewType.values().toList()) {
+open class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter<AiBaTryLookAdapter.LookItem, AiBaTryLookAdapter.LookViewHolder>(activity, ViewType.values().toList()) {
 
     init {
         replaceItems(items)
@@ -55,8 +55,8 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter
     override fun onBindViewHolder(holder: LookViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         // Both activated and selected follow the adapter's selection for this row.
-        holder.itemView.isActivated = isSelected(position)
-        holder.itemView.isSelected = isSelected(position)
+        holder.itemView.isActivated = isItemSelected(position)
+        holder.itemView.isSelected = isItemSelected(position)
         holder.bind(getItem(position))
     }
 
@@ -68,8 +68,8 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter
         if (activity is BaseFragmentActivity) {
             // The incoming id is first mapped through AiBaCache, so the download check runs on the
             // id stored after an earlier download.
-            return PanelDataCenter.getLookObservable(AiBaCache.getLookId(lookId))
-                    .i {
+            return PanelDataCenter.getLook(AiBaCache.getLookId(lookId))
+                    .flatMap {
                         when {
                             // if lookId has downloaded, return it
                             !PanelDataCenter.needsDownload(it) && !PanelDataCenter.needsUpdate(it.guid) -> Single.just(lookId)
@@ -100,12 +100,12 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter
         if (activity is BaseFragmentActivity) {
             // Opened before subscribing and closed by the action attached below.
             val busySession = activity.openDefaultSession()
-            activity.addDisposable(Single.a(PanelDataCenter.getLookObservable(downloadedLookId))
+            activity.addDisposable(Single.wrap(PanelDataCenter.getLook(downloadedLookId))
                         .observeOn(Schedulers.io())
-                        .b(Action {
+                        .doFinally(Action {
                             busySession.close()
                         })
-                    .a(Consumer { look ->
+                    .subscribe(Consumer { look ->
                         FluentFuture.from(DownloadMakeupHelper.ensureLookDownloaded(look))
                                 .a({ _ -> LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.makeupCamKernel.applyEffectCtrl, look) })
                                 .a({ req ->
@@ -243,7 +243,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter
 
         private fun getRecyclerViewHolder(): LookViewHolder? {
             // Null once the RecyclerView has been collected.
-            return recyclerViewRef.get()?.e(indexOfLook(lookId)) as LookViewHolder?
+            return recyclerViewRef.get()?.findViewHolderForAdapterPosition(indexOfLook(lookId)) as LookViewHolder?
         }
 
     }
