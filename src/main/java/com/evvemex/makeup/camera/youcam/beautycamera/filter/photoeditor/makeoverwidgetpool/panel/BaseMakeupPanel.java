@@ -271,8 +271,8 @@ public abstract class BaseMakeupPanel
                     // SKU-template flag.
                     private void markDownloaded() throws Exception {
                         templateDownloaded = true;
-                        DownloadUseUtils.setEnabled(true);
-                        DownloadUseUtils.markUsed(getActivity());
+                        DownloadUseUtils.setTemplateUsed(true);
+                        DownloadUseUtils.clearUseTemplate(getActivity());
                         SkuTemplateUtils.setApplied(true);
                     }
                 }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.google.common.base.Objects;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.pf.common.AppContext;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -195,6 +196,7 @@ public final class ColorPaletteStore {
         private String patternGuid;
         private String subPaletteGuid;
         private List<YMKPrimitiveData.DetectedColor> colors = Collections.emptyList();
+        private YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = YmkDatabase.PaletteInfos.EMPTY;
 
         public BeautyMode getBeautyMode() {
             return beautyMode;
@@ -219,6 +221,11 @@ public final class ColorPaletteStore {
                 copy.add(new YMKPrimitiveData.DetectedColor(c));
             }
             return copy;
+        }
+
+        /** The palette's style values (eyebrow shape, lipstick texture) kept with the colours; EMPTY when none. */
+        public YmkDatabase.PaletteInfos.PaletteInfo getPaletteInfo() {
+            return paletteInfo;
         }
 
         /** Builds an entry. */
@@ -247,6 +254,11 @@ public final class ColorPaletteStore {
 
             public ColorPaletteEntryBuilder setColors(List<YMKPrimitiveData.DetectedColor> colors) {
                 entry.colors = new ArrayList<>(colors);
+                return this;
+            }
+
+            public ColorPaletteEntryBuilder setPaletteInfo(YmkDatabase.PaletteInfos.PaletteInfo info) {
+                entry.paletteInfo = info;
                 return this;
             }
 

@@ -425,7 +425,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 // The same JSON is logged and sent to the server named by ConsoleSkuDownloader.
                 Log.d("HairDyePanel", "Upload sku set: " + BaseResult.JsonHelper.toJson(skuSetInfo));
                 return new NetworkRequests.PairResourceRequest(BaseResult.JsonHelper.toJson(skuSetInfo),
-                        SkuDownloader.ConsoleSkuDownloader.getEnv().name()).send();
+                        SkuDownloader.ConsoleSkuDownloader.getEnv().name()).execute();
             }
 
             private CompletableSource uploadSkuSet(SkuSet skuSet, BaseResponse baseResponse) throws Exception {
