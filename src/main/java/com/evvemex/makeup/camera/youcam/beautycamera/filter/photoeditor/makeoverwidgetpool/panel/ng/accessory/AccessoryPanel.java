@@ -287,7 +287,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     private void onMoreClicked(View v) {
         this.patternAdapter.clearNewBadges();
         this.dismissBarrier();
-        this.skuPanelListener.onMoreButtonClicked();
+        this.skuPanelListener.onDownloadMoreClicked();
         this.openDownloadPage();
     }
 
@@ -555,17 +555,17 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         actionUnit.bindItemWithBarrier(this.patternAdapter, new SkuItemActionUnit.ItemBarrierListener() {
             @Override
             public boolean shouldRetainFocus() {
-                return AccessoryPanel.this.isBarrierShown();
+                return getEditViewActivity().isBarrierShown();
             }
 
             @Override
-            public void onBarrierEvent(BarrierView.BarrierEvent event) {
-                AccessoryPanel.this.showBarrier(AccessoryPanel.this.patternRecyclerView, event);
+            public void onBarrierEvent(BarrierView.OnBarrierTouchListener event) {
+                getEditViewActivity().showBarrier(AccessoryPanel.this.patternRecyclerView, event);
             }
 
             @Override
             public void onBarrierDismissed() {
-                AccessoryPanel.this.dismissBarrier();
+                getEditViewActivity().hideBarrier();
             }
         });
         actionUnit.bindItem(this.patternAdapter);

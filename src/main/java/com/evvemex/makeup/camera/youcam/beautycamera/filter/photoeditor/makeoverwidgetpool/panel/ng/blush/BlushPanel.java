@@ -22,7 +22,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.FeatureTabUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ProcessingConfig;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.UnitFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
@@ -727,7 +727,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                 refreshRecords(false, !reapplyHistory);
             }
         };
-        seekBarUnit.setBusyConfig(ProcessingConfig.of(BlushPanel.this).setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBarUnit.setListener(UnitFactory.fromEditView(BlushPanel.this).setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         syncSeekBarFromState();
     }
 
@@ -756,11 +756,11 @@ public final class BlushPanel extends BaseMakeupPanel {
             applyEditRecord(getOrCreateEditState());
         }
         BeautifierTaskInfo beautifierTaskInfo = hasApplied ?
-                BeautifierTaskInfo.builder().withHistory().withPreview().enableUndo().build()
+                BeautifierTaskInfo.builder().withHistory().withPreview().build()
                 : BeautifierTaskInfo.builder().withPreview().build();
         DataEditCenter serializer = new DataEditCenter(getEditCenter());
         applyEffect(new Stylist.ApplyTask.Builder(serializer, beautifierTaskInfo)
-                .setCallback(hasApplied ? Stylist.getInstance().applyCallback : null)
+                .setCallback(hasApplied ? Stylist.getInstance().defaultCallback : null)
                 .setConcurrent(concurrent)
                 .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
@@ -823,7 +823,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private void initSkuPicker() {
-        skuPicker = new SkuItemActionUnit(skuPanelModel.getSkuItemSource()) {
+        skuPicker = new SkuItemActionUnit(skuPanelModel.getPanel()) {
             @Override
             protected void onItemDeleted(boolean selected, String newSelectedPackGuid) {
                 if (selected) {
@@ -887,21 +887,21 @@ public final class BlushPanel extends BaseMakeupPanel {
      */
     private void initPatternGrid() {
         patternAdapter.setOnItemTriggerListener(c -> onPatternTriggered(c));
-        patternAdapter = skuPicker.decorateWithBarrier(patternAdapter,
+        patternAdapter = skuPicker.bindItemWithBarrier(patternAdapter,
                 new SkuItemActionUnit.ItemBarrierListener() {
                     @Override
-                    public boolean isBlocked() {
-                        return getDialogLock();
+                    public boolean shouldRetainFocus() {
+                        return getEditViewActivity().isBarrierShown();
                     }
 
                     @Override
-                    public void showBarrier(BarrierView.Barrier barrier) {
-                        BlushPanel.this.showBarrier(patternGridView, barrier);
+                    public void onBarrierEvent(BarrierView.OnBarrierTouchListener barrier) {
+                        getEditViewActivity().showBarrier(patternGridView, barrier);
                     }
 
                     @Override
-                    public void onBackRequested() {
-                        handleBackPress();
+                    public void onBarrierDismissed() {
+                        getEditViewActivity().hideBarrier();
                     }
                 });
         patternGridView.setAdapter(patternAdapter);

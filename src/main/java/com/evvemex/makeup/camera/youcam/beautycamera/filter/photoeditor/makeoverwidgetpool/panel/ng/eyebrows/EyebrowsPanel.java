@@ -1119,17 +1119,17 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         skuItemActionUnit.bindItemWithBarrier(patternAdapter, new SkuItemActionUnit.ItemBarrierListener() {
             @Override
             public boolean shouldRetainFocus() {
-                return EyebrowsPanel.this.g();
+                return getEditViewActivity().isBarrierShown();
             }
 
             @Override
-            public void onBarrierEvent(BarrierView.NotificationType notificationType) {
-                EyebrowsPanel.this.a(patternRecyclerView, notificationType);
+            public void onBarrierEvent(BarrierView.OnBarrierTouchListener notificationType) {
+                getEditViewActivity().showBarrier(patternRecyclerView, notificationType);
             }
 
             @Override
             public void onBarrierDismissed() {
-                EyebrowsPanel.this.i();
+                getEditViewActivity().hideBarrier();
             }
         });
 

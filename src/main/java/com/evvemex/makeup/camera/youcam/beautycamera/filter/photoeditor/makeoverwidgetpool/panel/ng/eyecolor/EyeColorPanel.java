@@ -324,17 +324,17 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 new SkuItemActionUnit.ItemBarrierListener() {
                     @Override
                     public boolean shouldRetainFocus() {
-                        return EyeColorPanel.this.shouldRetainFocus();
+                        return getEditViewActivity().isBarrierShown();
                     }
 
                     @Override
-                    public void onBarrierEvent(BarrierView.Barrier ev) {
-                        attachBarrier(patternGridView, ev);
+                    public void onBarrierEvent(BarrierView.OnBarrierTouchListener ev) {
+                        getEditViewActivity().showBarrier(patternGridView, ev);
                     }
 
                     @Override
                     public void onBarrierDismissed() {
-                        clearBarrierState();
+                        getEditViewActivity().hideBarrier();
                     }
                 }));
     }

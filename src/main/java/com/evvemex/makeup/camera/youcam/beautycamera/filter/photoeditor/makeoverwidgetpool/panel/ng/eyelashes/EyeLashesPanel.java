@@ -808,7 +808,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             private void markTracked() {
                 if (!EyeLashesPanel.this.tracked) {
                     EyeLashesPanel.this.tracked = true;
-                    EyeLashesPanel.this.skuListener.sendFeatureEvent();
+                    EyeLashesPanel.this.skuListener.onPanelEnter();
                 }
             }
         };
@@ -1039,7 +1039,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                             // While the slider is being dragged, only a live preview is run. On
                             // release it is also marked final and updates the cache.
                             if (resetBeautifier) {
-                                taskBuilder.setFinal().setUpdateCache();
+                                taskBuilder.setFinal().updateCache();
                             }
                             BeautifierTaskInfo info = taskBuilder.build();
                             // If the task is not accepted, the busy indicator shown above is

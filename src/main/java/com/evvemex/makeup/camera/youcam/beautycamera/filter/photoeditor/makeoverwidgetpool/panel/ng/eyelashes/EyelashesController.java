@@ -309,17 +309,17 @@ class EyelashesController
         this.patternAdapter = this.skuHelper2.bindItemWithBarrier(this.patternAdapter, new SkuItemActionUnit.ItemBarrierListener() {
             @Override
             public boolean shouldRetainFocus() {
-                return EyelashesController.this.getPanel().isEyelashUnitVisible();
+                return EyelashesController.this.getPanel().getEditViewActivity().isBarrierShown();
             }
 
             @Override
-            public void onBarrierEvent(final BarrierView.Callback callback) {
-                EyelashesController.this.getPanel().handleBarrierEvent(EyelashesController.this.gridView, callback);
+            public void onBarrierEvent(final BarrierView.OnBarrierTouchListener callback) {
+                EyelashesController.this.getPanel().getEditViewActivity().showBarrier(EyelashesController.this.gridView, callback);
             }
 
             @Override
             public void onBarrierDismissed() {
-                EyelashesController.this.getPanel().clearSubType();
+                EyelashesController.this.getPanel().getEditViewActivity().hideBarrier();
             }
         });
         this.bindPatternCallbacks();

@@ -361,7 +361,7 @@ class MascaraPanel extends EyelashesSkuPanel {
 
     // group: apply palette ui function
     final void resetPanel() {
-        getSku().reset();
+        getSku().resetSelection();
     }
 
     final boolean hasSelection() {

@@ -689,7 +689,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 patternAdapter.prepareForStore();
                 clearBarrier();
                 needsPatternMenu = true;
-                skuActionUnit.openStore(CategoryType.EYE_LINES, getString(R.string.beautifier_eye_lines));
+                skuActionUnit.startCategoryDownload(CategoryType.EYE_LINES, getString(R.string.beautifier_eye_lines));
             }
         }));
     }
@@ -703,22 +703,22 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         modeUnit.setVisibility(skuController.isBuiltinSku() ? View.VISIBLE : View.GONE);
         registerPatternTriggers();
         patternRecyclerView.setAdapter(
-                skuActionUnit.wrap(
+                skuActionUnit.bindItemWithBarrier(
                         patternAdapter,
                         new SkuItemActionUnit.ItemBarrierListener() {
                             @Override
                             public boolean shouldRetainFocus() {
-                                return hasFocusedItem();
+                                return getEditViewActivity().isBarrierShown();
                             }
 
                             @Override
-                            public void onBarrierEvent(BarrierView.BarrierEvent event) {
-                                applyBarrier(patternRecyclerView, event);
+                            public void onBarrierEvent(BarrierView.OnBarrierTouchListener event) {
+                                getEditViewActivity().showBarrier(patternRecyclerView, event);
                             }
 
                             @Override
                             public void onBarrierDismissed() {
-                                clearBarrier();
+                                getEditViewActivity().hideBarrier();
                             }
                         }));
     }
@@ -1108,7 +1108,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         // NO_SKU, the selected pattern and palette guids, the palette colours and the slider
         // progress.
         DataEditCenter.DataEditRecord record = !isDefaultPaletteSelected()
-                ? Stylist.getInstance().getEditRecord()
+                ? Stylist.getInstance().getEditCenterHolder().getDataEditCenter().getEditData()
                 : new DataEditCenter.DataEditRecord(
                 SkuManager2.NO_SKU,
                 skuController.getSelectedPattern().getId(),

@@ -306,7 +306,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                 .setSeekBar(0, intensitySeekBar)
                 .b()
                 .f();
-        skuAdapterBuilder = new SkuItemActionUnit(skuController.getSkuKeyC());
+        skuAdapterBuilder = new SkuItemActionUnit(skuController.getPanel());
         foundationHelper = new FoundationHelper(this);
     }
 

@@ -132,7 +132,7 @@ public class LipstickPaletteAdapter
      */
     public static void  bindPaletteView(ColorViewHolder holder, SkuUnit.Palette palette, BitmapDrawable paletteDrawable, LoadingCache<String, YmkDatabase.PaletteInfos.PaletteInfo> colorCache) {
         String lipstickType = palette.getLipstickTypeName();
-        boolean isNone = palette.isNone();
+        boolean isNone = SkuUnit.Palette.NONE.getId().equals(palette.getId());
         String maskImagePath = null;
         // A real palette takes its lipstick type and mask image from the color query
         if(!isNone) {
@@ -208,7 +208,7 @@ public class LipstickPaletteAdapter
         } else {
             ArrayList patterns = new ArrayList();
             List<String> lipstickTypes;
-            if(!((ColorItem)this.getItem(position)).getPalette().isNone()) {
+            if(!SkuUnit.Palette.NONE.getId().equals(((ColorItem)this.getItem(position)).getPalette().getId())) {
                 lipstickTypes = YmkDatabase.YmkColorQuery.queryLipstickTypes(AppContextHolder.getReadableDatabase(), ((YMKPrimitiveData.ColorPrimitive)((ColorItem)this.getItem(position)).getPalette().getData()).getGuid(), (YMKPrimitiveData.SourceType)null);
             } else {
                 lipstickTypes = Collections.emptyList();

@@ -718,7 +718,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             // A forced preview also refreshes and updates the cache. Otherwise only the preview is
             // requested.
             BeautifierTaskInfo taskInfo = forcePreview
-                    ? BeautifierTaskInfo.builder().forceRefresh().showPreview().updateCache().build()
+                    ? BeautifierTaskInfo.builder().forceRefresh().withPreview().updateCache().build()
                     : BeautifierTaskInfo.builder().withPreview().build();
             requestPreview(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), taskInfo)
                     .setListener(Stylist.getInstance().previewListener)
