@@ -395,11 +395,11 @@ class EyelashesController
             this.getPanel().clearMascara();
         }
         // Picking the pattern that is already applied only finishes the callback.
-        if (item.getInfo().getGuid().equals(this.getPanel().getPatternName())) {
+        if (((BaseFragmentListAdapter.PatternItem) item).getPattern().getId().equals(this.getPanel().getPatternName())) {
             finishCallback.onFinished();
             return;
         }
-        final SkuUnit.Pattern2 pattern = item.getInfo();
+        final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) item).getPattern();
         this.selectPattern(pattern);
         if (!this.getPanel().isMascaraUnitActive()) {
             // Success and failure both continue, so the pattern is applied even when activating

@@ -130,7 +130,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
             return;
         }
 
-        editActivity.dismissPanels();
+        editActivity.closeBottomToolbar();
 
         // Transient adapter state is cleared only when no panel remains visible after
         // dismissPanels().

@@ -447,7 +447,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                                     .setColors(colors)
                                     .setPaletteInfo(defaultPaletteInfo())
                                     .build();
-                    ColorPaletteStore.getInstance().putEntry(storedRecord.getPaletteGuid(), Pattern2.NONE.getId(), paletteEntry);
+                    ColorPaletteStore.getInstance().put(paletteEntry);
                 }
             }
         });
