@@ -721,7 +721,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                     ? BeautifierTaskInfo.builder().forceRefresh().withPreview().updateCache().build()
                     : BeautifierTaskInfo.builder().withPreview().build();
             requestPreview(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), taskInfo)
-                    .setListener(Stylist.getInstance().previewListener)
+                    .setCallback(Stylist.getInstance().defaultCallback)
                     .setRecordState(recordImageState)
                     .build());
         } catch (Throwable t) {
@@ -807,7 +807,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     private void setPalettes(List<Palette> palettes) {
         paletteAdapter = new LipstickPaletteAdapter(getActivity(), palettes);
         registerPaletteTriggers();
-        paletteAdapter = new SkuItemActionUnit(skuUnit.getItemListener()).wrap(paletteAdapter);
+        paletteAdapter = new SkuItemActionUnit(skuUnit.getPanel()).wrap(paletteAdapter);
         layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorRecyclerView.setLayoutManager(layoutManager);
@@ -920,7 +920,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 getClickWrapper().guard(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        skuUnit.setSkuMetadata(SkuManager2.NO_SKU);
+                        skuUnit.setSelectedSku(SkuManager2.NO_SKU);
                         setCurrentCategory(categoryCycle.next());
                         setCategoryText(currentCategory.stringId);
                         applyPaletteDirect(true, false, true, new SelectionCallback() {
@@ -1219,7 +1219,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         new AsyncWorker<Void, Void, List<Palette>>() {
             @Override
             protected List<Palette> doInBackground(Void... voids) throws Throwable {
-                return skuUnit.getPalettes(currentCategory.colorCount, currentCategory.style);
+                return skuUnit.getPalettesWithStyle(currentCategory.colorCount, currentCategory.style);
             }
         }.execute(new AsyncWorker.Callback<List<Palette>>() {
             @Override
