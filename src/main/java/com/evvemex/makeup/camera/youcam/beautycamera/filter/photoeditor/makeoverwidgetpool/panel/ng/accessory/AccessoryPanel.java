@@ -256,7 +256,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
                     AccessoryPanel.this.stylist.prepareApply();
                     AccessoryPanel.this.getPreviewHelper().setAccessoryPreview(true);
                     Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder
-                            (new DataEditCenter(AccessoryPanel.this.getEditMode()), info)).setSetting(AccessoryPanel.this.getStylistSetting()).setForced(true).build();
+                            (new DataEditCenter(AccessoryPanel.this.getEditCenter()), info)).setSetting(AccessoryPanel.this.getStylistSetting()).setForced(true).build();
                     AccessoryPanel.this.applyStyle(request);
                 }
             }
@@ -804,7 +804,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         try {
             BeautifierTaskInfo info = getTaskBuilder().withViewUpdate().withSave().build();
             this.stylist.prepareApply();
-            DataEditCenter editCenter = new DataEditCenter(this.getEditMode());
+            DataEditCenter editCenter = new DataEditCenter(this.getEditCenter());
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(editCenter, info)).setSetting(this.getStylistSetting()).setForced(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
             ListenableFuture<BeautifierTaskInfo> future = this.applyStyle(request);
             FutureBinder.bind(future, new FutureResultListener<BeautifierTaskInfo>() {
@@ -861,7 +861,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             this.applyDefaultEdit();
             this.getPreviewHelper().setAccessoryPreview(false);
             BeautifierTaskInfo info = getTaskBuilder().withViewUpdate().withPreview().build();
-            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditMode()), info)).build();
+            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), info)).build();
             final SettableFuture commitFuture = SettableFuture.create();
             this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
@@ -987,7 +987,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
             this.pending = true;
             final BeautifierTaskInfo taskInfo = builder.build();
-            DataEditCenter editCenter = new DataEditCenter(this.getEditMode());
+            DataEditCenter editCenter = new DataEditCenter(this.getEditCenter());
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(editCenter, taskInfo)).build();
             this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
                 @Override

@@ -198,7 +198,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
         patternAdapter.setOnItemTriggerListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), patternListener);
         final ActionTriggers.OnItemTriggerListener overlayListener = new ActionTriggers.OnItemTriggerListener() {
             // A touch outside the overlay closes the panel. A cancelled touch is not consumed.
-            private final BarrierView.BarrierTouchListener barrierListener = new BarrierView.BarrierTouchListener() {
+            private final BarrierView.OnBarrierTouchListener barrierListener = new BarrierView.OnBarrierTouchListener() {
                 @Override
                 public boolean onBarrierTouch(final View view, final MotionEvent event, final boolean cancelled) {
                     if (cancelled) {
