@@ -792,7 +792,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(
                 new DataEditCenter(getEditCenter()), taskInfo)
                 .setTask(Stylist.getInstance().noopTask)
-                .setForceRefresh(skipNonMakeup)
+                .setForced(skipNonMakeup)
                 .build();
 
         applyStyle(request);

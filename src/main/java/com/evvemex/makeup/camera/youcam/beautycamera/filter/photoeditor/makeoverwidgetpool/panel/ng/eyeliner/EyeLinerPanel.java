@@ -1186,7 +1186,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                     info)
                     .setTarget(updatePanelData ? Stylist.getInstance().target : noTarget)
                     .setPreview(pkg)
-                    .setDialogText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                    .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                     .build();
             applyStyle(styleRequest);
         } catch (Throwable e) {

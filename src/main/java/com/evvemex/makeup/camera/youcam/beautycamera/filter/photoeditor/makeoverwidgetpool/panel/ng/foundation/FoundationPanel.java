@@ -318,7 +318,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         // The record's intensity is restored only outside a series change. A series change seeds
         // it from DEFAULT_CONFIG in selectItem instead.
         if (!isChangingSeries && dataEditCenter != null) {
-            final DataEditCenter.DataEditRecord record = dataEditCenter.setIndex(BeautyMode.SKIN_TONER);
+            final DataEditCenter.DataEditRecord record = dataEditCenter.getRecord(BeautyMode.SKIN_TONER);
             if (record != null) {
                 intensitySeekBar.setProgress(getIntensity(record));
             }
