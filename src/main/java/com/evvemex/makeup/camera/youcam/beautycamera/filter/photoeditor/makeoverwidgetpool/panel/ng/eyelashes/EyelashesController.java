@@ -590,7 +590,7 @@ class EyelashesController
 
     private boolean hasPaletteSelected() {
         // A palette counts as selected only when something other than the default slot is chosen.
-        return this.paletteAdapter.isNonDefaultSelected();
+        return this.paletteAdapter.isEditable(this.paletteAdapter.getSelectedPosition());
     }
 
     final void resetSelection() {

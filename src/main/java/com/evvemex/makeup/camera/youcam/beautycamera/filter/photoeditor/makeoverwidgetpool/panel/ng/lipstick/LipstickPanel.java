@@ -743,7 +743,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 categoryFlipper.setDisplayedChild(position);
             }
         };
-        categoryTabUnit.initTabs();
+        categoryTabUnit.bindClickListeners();
         categoryTabUnit.selectTab(categoryTabUnit.colorTab);
     }
 
