@@ -687,7 +687,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             public void onClick(View v) {
                 // This marks that onResume must reload patterns when the store closes.
                 patternAdapter.prepareForStore();
-                clearBarrier();
+                getEditViewActivity().hideBarrier();
                 needsPatternMenu = true;
                 skuActionUnit.startCategoryDownload(CategoryType.EYE_LINES, getString(R.string.beautifier_eye_lines));
             }
