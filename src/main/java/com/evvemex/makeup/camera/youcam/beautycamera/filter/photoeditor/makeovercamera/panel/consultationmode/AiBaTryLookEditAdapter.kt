@@ -29,7 +29,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
      * clears the cache with the lookId as passed in.
      */
     fun applyLookWithActivity(activity: Activity, lookId: String) {
-        val downloadedLookId = AiBaCache.resolveLookId(lookId)
+        val downloadedLookId = AiBaCache.getLookId(lookId)
         Log.d("AiBaTryLookEditAdapter", "apply look with downloadedLookId: $downloadedLookId")
 
         // Any other activity gets no session and no look applied.
@@ -37,11 +37,11 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
         val session = activity.openDefaultSession()
 
         activity.addDisposable(
-            Single.a(PanelDataCenter.getLookData(downloadedLookId))
+            Single.wrap(PanelDataCenter.observeLookData(downloadedLookId))
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 // the session is closed however the load ends
-                .b(session::close)
-                .a(Consumer<YMKPrimitiveData.LookData> { lookData ->
+                .doFinally(session::close)
+                .subscribe(Consumer<YMKPrimitiveData.LookData> { lookData ->
                     val prepareSettingFuture = FutureWatcher.watch(NetworkTaskUtilities.loadAsync(lookData))
                         .transform(PrepareSetting())
 
