@@ -1026,7 +1026,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             return io.reactivex.Completable.complete();
         }
 
-        return PanelDataCenter.b(patternGuid, paletteGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers
+        return PanelDataCenter.loadColorIntensities(patternGuid, paletteGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers
                 .mainThread()).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) data -> applyColorProgress(data))
         ).observeOn(AppContextHolder.BACKGROUND_SCHEDULER).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) i -> loadPaletteOrDefault(patternGuid, paletteGuid, i))).observeOn
                 (io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
