@@ -84,6 +84,30 @@ public final class YMKNetworkAPI {
         return service("getCollageTemplates");
     }
 
+    public static String getSkincareBrandsUrl() {
+        return service("getSkincareBrands");
+    }
+
+    public static String getSkincareProductsUrl() {
+        return service("getSkincareProducts");
+    }
+
+    public static String getModelInfoUrl() {
+        return service("getModelInfo");
+    }
+
+    public static String getAlbumUrl() {
+        return service("getAlbum");
+    }
+
+    public static String getTemplateListUrl() {
+        return service("getTemplateList");
+    }
+
+    public static String getLookUrl() {
+        return service("getLook");
+    }
+
     public static String getFeedbackUri() {
         return service("feedback");
     }

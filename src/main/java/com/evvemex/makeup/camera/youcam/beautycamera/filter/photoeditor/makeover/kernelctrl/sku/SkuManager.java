@@ -63,7 +63,7 @@ public class SkuManager {
     }
 
     /** The SKU's item (shade) of the guid; null for the perfect SKU or when there is none. */
-    private SkuMetadata.Item findItem(String skuId, String itemGuid, boolean onlyCache) {
+    SkuMetadata.Item findItem(String skuId, String itemGuid, boolean onlyCache) {
         SkuMetadata sku = repository.getSkuMetadata(skuId, onlyCache);
         if (sku == null || sku == SkuManager2.PERFECT_SKU) {
             return null;
@@ -428,6 +428,23 @@ public class SkuManager {
      */
     public List<SkuMetadata> getSkusByType(String type, ItemSubType ... subTypes) {
         return repository.getSkus(type, true, Arrays.asList(subTypes));
+    }
+
+    /** The SKU of the type (downloaded, or whitelisted) that holds the item; PERFECT_SKU when none does. */
+    public SkuMetadata getSkuMetadata(String type, String itemGuid, Collection<String> whiteListSkuIds) {
+        List<SkuMetadata> skus = new ArrayList<>(getSkusByType(type));
+        for (String id : whiteListSkuIds) {
+            SkuMetadata sku = getSkuMetadata(id, true);
+            if (sku != null && type.equals(sku.getType())) {
+                skus.add(sku);
+            }
+        }
+        for (SkuMetadata sku : skus) {
+            if (findItem(sku.getGuid(), itemGuid, true) != null) {
+                return sku;
+            }
+        }
+        return SkuManager2.PERFECT_SKU;
     }
 
     /**

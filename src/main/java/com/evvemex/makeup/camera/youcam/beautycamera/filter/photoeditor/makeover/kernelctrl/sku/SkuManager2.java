@@ -343,4 +343,33 @@ public final class SkuManager2 {
             return pendingFeatureTypes.contains(featureType) ? ready : Completable.complete();
         }
     }
+
+    public String getSkuLogo(String skuId, boolean includePerfect) {
+        return SKU_MANAGER.getSkuAsset(skuId, "logo", includePerfect);
+    }
+
+    public String getSkuBaseKey(String skuId, boolean includePerfect) {
+        return SKU_MANAGER.getSkuAsset(skuId, "baseKey", includePerfect);
+    }
+
+    public String getSkuFeatureImage(String skuId, boolean includePerfect) {
+        return SKU_MANAGER.getSkuAsset(skuId, "featureImage", includePerfect);
+    }
+
+    /** Whether the server lets the SKU's files be downloaded (its status is "DOWNLOAD"). */
+    public boolean isDownloadAllowed(String skuId, boolean onlyCache) {
+        SkuMetadata sku = SKU_MANAGER.getSkuMetadata(skuId, onlyCache);
+        return sku != null && "DOWNLOAD".equals(sku.getStatus());
+    }
+
+    /** The SKU's item of the guid a pattern or palette is linked to; null when there is none. */
+    public SkuMetadata.Item getLinkedItem(String skuId, String itemGuid, boolean onlyCache) {
+        return SKU_MANAGER.findItem(skuId, itemGuid, onlyCache);
+    }
+
+    /** The item's colours, hex without '#', comma-separated; "" when the SKU has no such item. */
+    public String getItemColors(String skuId, String itemGuid, boolean onlyCache) {
+        SkuMetadata.Item item = getLinkedItem(skuId, itemGuid, onlyCache);
+        return item != null ? item.getColors() : "";
+    }
 }

@@ -245,6 +245,10 @@ public class SkuMetadata {
         public String getLongName() {
             return json.optString("longName");
         }
+
+        public String getColors() {
+            return json.optString("colors");
+        }
     }
 
     /** A named attribute of the SKU (e.g. its finish). */

@@ -76,6 +76,12 @@ import com.pf.common.network.UrlProvider;
 import com.pf.common.utility.UrlParser;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollageListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareDataList;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareBrandList;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareProductList;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ModelInfoResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AlbumResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TemplateListResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PromotionPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollectionListResponse;
@@ -1113,5 +1119,46 @@ public final class RequestBuilderHelper {
     /** The promotion pages of the ids. */
     public static RequestTask.Builder<PromotionPageResponse> collectionIdsTask(Collection<String> ids) {
         return serviceTask(YMKNetworkAPI::getPromotionPagesUrl, Collections.singletonMap("ids", TextUtils.join(",", ids)), PromotionPageResponse::new);
+    }
+
+    /** The skincare brands of the ids (each brand's icon and version). */
+    public static RequestTask.Builder<SkincareBrandList> resourceIdListTask(Collection<String> ids) {
+        return serviceTask(YMKNetworkAPI::getSkincareBrandsUrl, Collections.singletonMap("ids", TextUtils.join(",", ids)),
+                response -> BaseResult.GSON.fromJson(response, SkincareBrandList.class));
+    }
+
+    /** The skincare products of the ids. */
+    public static RequestTask.Builder<SkincareProductList> itemListTask(Collection<String> ids) {
+        return serviceTask(YMKNetworkAPI::getSkincareProductsUrl, Collections.singletonMap("ids", TextUtils.join(",", ids)),
+                response -> BaseResult.GSON.fromJson(response, SkincareProductList.class));
+    }
+
+    /** The model info value for this device model. */
+    public static RequestTask.Builder<ModelInfoResponse> emptyTask() {
+        return serviceTask(YMKNetworkAPI::getModelInfoUrl, Collections.singletonMap("model", android.os.Build.MODEL), ModelInfoResponse::new);
+    }
+
+    public static RequestTask.Builder<CategoryResponse> categoryTask() {
+        return serviceTask(YMKNetworkAPI::getCategoryUrl, Collections.<String, String>emptyMap(), CategoryResponse::new);
+    }
+
+    public static RequestTask.Builder<AlbumResponse> albumTask() {
+        return serviceTask(YMKNetworkAPI::getAlbumUrl, Collections.<String, String>emptyMap(), AlbumResponse::new);
+    }
+
+    public static RequestTask.Builder<TemplateListResponse> templateListTask(List<String> ids, boolean enabled) {
+        Map<String, String> parameters = new java.util.HashMap<>();
+        parameters.put("ids", TextUtils.join(",", ids));
+        parameters.put("enabled", String.valueOf(enabled));
+        return serviceTask(YMKNetworkAPI::getTemplateListUrl, parameters, TemplateListResponse::new);
+    }
+
+    // The two flags go to the server as given (LookRequest names them no further).
+    public static RequestTask.Builder<LookResponse> lookTask(String type, boolean flagOne, boolean flagTwo) {
+        Map<String, String> parameters = new java.util.HashMap<>();
+        parameters.put("type", type);
+        parameters.put("flagOne", String.valueOf(flagOne));
+        parameters.put("flagTwo", String.valueOf(flagTwo));
+        return serviceTask(YMKNetworkAPI::getLookUrl, parameters, LookResponse::new);
     }
 }
