@@ -482,6 +482,12 @@ public final class PanelDataCenter {
                 SupportMode.LIVE.name())).subscribeOn(Schedulers.io());
     }
 
+    /** The enabled looks that the live camera can apply, oldest first. */
+    public static Single<List<String>> getMakeupLookGuids() {
+        return Single.fromCallable(() -> queryStrings("SELECT Guid FROM Look WHERE Enabled = 1 AND SupportMode IN (?, ?) ORDER BY rowid",
+                SupportMode.ALL.name(), SupportMode.LIVE.name())).subscribeOn(Schedulers.io());
+    }
+
     public static Single<Boolean> hasEditPageFavoriteLook() {
         return getEditFavoriteLookGuids().map(guids -> !guids.isEmpty());
     }

@@ -20,5 +20,9 @@ public class LookSetResponse extends BaseResult {
     public static class Look {
         public long id;
         public String relativePath = "";
+        /** The match score, a fraction of 1. */
+        public double percent;
+        public String imagePath = "";
+        public String zipPath = "";
     }
 }
