@@ -132,7 +132,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
         aiResultPageAdapter = AiResultPageAdapter(this, items)
         aiResultPageAdapter.setOnItemTriggerListener(object : ActionTriggers.OnItemTriggerListener {
             override fun onTrigger(sender: ActionTriggers.TriggerEvent): Boolean {
-                val position = sender.position()
+                val position = sender.adapterPosition
                 // Taps on position 0 never change the selection. Every tap is reported as handled.
                 if (position != 0) {
                     aiResultPageAdapter.selectItem(position)
