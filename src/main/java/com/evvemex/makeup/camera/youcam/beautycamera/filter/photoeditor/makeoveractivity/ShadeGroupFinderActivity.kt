@@ -223,7 +223,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
                 // Two-colour lipstick palettes are appended to the SKU 1 list. Duplicate ids are
                 // not removed.
                 return PanelDataCenter.getFeaturePaletteIDs(BeautyMode.LIP_STICK, 1)
-                        .plus(PanelDataCenter.getAllTwoColorLipstickPalettes())
+                        .plus(PanelDataCenter.getTwoColorPaletteIds())
             }
         },
         FOUNDATION("Foundation") {
