@@ -35,7 +35,7 @@ import io.reactivex.schedulers.Schedulers;
  */
 public final class SkuManager2 {
     public static final SkuMetadata NO_SKU = builtin("no_sku");
-    public static final SkuMetadata PERFECT_SKU = builtin("perfect");
+    public static final SkuMetadata PERFECT_SKU = builtin("Perfect");
     public static final SkuMetadata PERFECT_STYLE_SKU = builtin("perfect_style");
     public static final SkuMetadata EMPTY_SKU = builtin("empty_sku");
     public static final Scheduler DOWNLOAD_SCHEDULER = Schedulers.from(Executors.newSingleThreadExecutor());
