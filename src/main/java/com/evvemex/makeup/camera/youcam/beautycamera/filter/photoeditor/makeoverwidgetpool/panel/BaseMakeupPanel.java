@@ -271,8 +271,8 @@ public abstract class BaseMakeupPanel
                     // SKU-template flag.
                     private void markDownloaded() throws Exception {
                         templateDownloaded = true;
-                        DownloadUseUtils.setEnabled(true);
-                        DownloadUseUtils.markUsed(getActivity());
+                        DownloadUseUtils.setTemplateUsed(true);
+                        DownloadUseUtils.clearUseTemplate(getActivity());
                         SkuTemplateUtils.setApplied(true);
                     }
                 }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -385,7 +385,7 @@ public abstract class BaseMakeupPanel
         ImageStateInfo info = getImageStateInfo();
         if (info != null) {
             ListenableFuture<BeautifierTaskInfo> future = BeautifierSession.applyTask(info,
-                    BeautifierTaskInfo.builder().setDefaults().build());
+                    BeautifierTaskInfo.builder().withDefaults().build());
             return FutureBinder.bind(future, callback, CallingThread.MAIN);
         } else {
             // Without state info (the default getImageStateInfo returns null), the success path

@@ -35,7 +35,7 @@ import io.reactivex.schedulers.Schedulers;
  */
 public final class SkuManager2 {
     public static final SkuMetadata NO_SKU = builtin("no_sku");
-    public static final SkuMetadata PERFECT_SKU = builtin("perfect");
+    public static final SkuMetadata PERFECT_SKU = builtin("Perfect");
     public static final SkuMetadata PERFECT_STYLE_SKU = builtin("perfect_style");
     public static final SkuMetadata EMPTY_SKU = builtin("empty_sku");
     public static final Scheduler DOWNLOAD_SCHEDULER = Schedulers.from(Executors.newSingleThreadExecutor());
@@ -342,5 +342,34 @@ public final class SkuManager2 {
             Completable ready = readyTypes.filter(featureType::equals).firstElement().ignoreElement();
             return pendingFeatureTypes.contains(featureType) ? ready : Completable.complete();
         }
+    }
+
+    public String getSkuLogo(String skuId, boolean includePerfect) {
+        return SKU_MANAGER.getSkuAsset(skuId, "logo", includePerfect);
+    }
+
+    public String getSkuBaseKey(String skuId, boolean includePerfect) {
+        return SKU_MANAGER.getSkuAsset(skuId, "baseKey", includePerfect);
+    }
+
+    public String getSkuFeatureImage(String skuId, boolean includePerfect) {
+        return SKU_MANAGER.getSkuAsset(skuId, "featureImage", includePerfect);
+    }
+
+    /** Whether the server lets the SKU's files be downloaded (its status is "DOWNLOAD"). */
+    public boolean isDownloadAllowed(String skuId, boolean onlyCache) {
+        SkuMetadata sku = SKU_MANAGER.getSkuMetadata(skuId, onlyCache);
+        return sku != null && "DOWNLOAD".equals(sku.getStatus());
+    }
+
+    /** The SKU's item of the guid a pattern or palette is linked to; null when there is none. */
+    public SkuMetadata.Item getLinkedItem(String skuId, String itemGuid, boolean onlyCache) {
+        return SKU_MANAGER.findItem(skuId, itemGuid, onlyCache);
+    }
+
+    /** The item's colours, hex without '#', comma-separated; "" when the SKU has no such item. */
+    public String getItemColors(String skuId, String itemGuid, boolean onlyCache) {
+        SkuMetadata.Item item = getLinkedItem(skuId, itemGuid, onlyCache);
+        return item != null ? item.getColors() : "";
     }
 }

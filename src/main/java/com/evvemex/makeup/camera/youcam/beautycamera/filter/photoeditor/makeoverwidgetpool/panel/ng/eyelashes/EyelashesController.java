@@ -309,17 +309,17 @@ class EyelashesController
         this.patternAdapter = this.skuHelper2.bindItemWithBarrier(this.patternAdapter, new SkuItemActionUnit.ItemBarrierListener() {
             @Override
             public boolean shouldRetainFocus() {
-                return EyelashesController.this.getPanel().isEyelashUnitVisible();
+                return EyelashesController.this.getPanel().getEditViewActivity().isBarrierShown();
             }
 
             @Override
-            public void onBarrierEvent(final BarrierView.Callback callback) {
-                EyelashesController.this.getPanel().handleBarrierEvent(EyelashesController.this.gridView, callback);
+            public void onBarrierEvent(final BarrierView.OnBarrierTouchListener callback) {
+                EyelashesController.this.getPanel().getEditViewActivity().showBarrier(EyelashesController.this.gridView, callback);
             }
 
             @Override
             public void onBarrierDismissed() {
-                EyelashesController.this.getPanel().clearSubType();
+                EyelashesController.this.getPanel().getEditViewActivity().hideBarrier();
             }
         });
         this.bindPatternCallbacks();
@@ -395,11 +395,11 @@ class EyelashesController
             this.getPanel().clearMascara();
         }
         // Picking the pattern that is already applied only finishes the callback.
-        if (item.getInfo().getGuid().equals(this.getPanel().getPatternName())) {
+        if (((BaseFragmentListAdapter.PatternItem) item).getPattern().getId().equals(this.getPanel().getPatternName())) {
             finishCallback.onFinished();
             return;
         }
-        final SkuUnit.Pattern2 pattern = item.getInfo();
+        final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) item).getPattern();
         this.selectPattern(pattern);
         if (!this.getPanel().isMascaraUnitActive()) {
             // Success and failure both continue, so the pattern is applied even when activating
@@ -590,7 +590,7 @@ class EyelashesController
 
     private boolean hasPaletteSelected() {
         // A palette counts as selected only when something other than the default slot is chosen.
-        return this.paletteAdapter.isNonDefaultSelected();
+        return this.paletteAdapter.isEditable(this.paletteAdapter.getSelectedPosition());
     }
 
     final void resetSelection() {

@@ -425,7 +425,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 // The same JSON is logged and sent to the server named by ConsoleSkuDownloader.
                 Log.d("HairDyePanel", "Upload sku set: " + BaseResult.JsonHelper.toJson(skuSetInfo));
                 return new NetworkRequests.PairResourceRequest(BaseResult.JsonHelper.toJson(skuSetInfo),
-                        SkuDownloader.ConsoleSkuDownloader.getServer().name()).send();
+                        SkuDownloader.ConsoleSkuDownloader.getEnv().name()).execute();
             }
 
             private CompletableSource uploadSkuSet(SkuSet skuSet, BaseResponse baseResponse) throws Exception {
@@ -628,13 +628,13 @@ public class HairDyePanel extends BaseMakeupPanel {
                 }
                 SkuSetSupportedPattern newPattern = new SkuSetSupportedPattern.Builder(state.getSkuSet().getGuid())
                         .setGuid(origPattern.getGuid())
-                        .setDetails(PanelDataCenter.SkuSetPatterns.buildDetails(origPattern, String.valueOf(sessionData.getOmbreRange()),
-                                String.valueOf(sessionData.getOmbreLineOffset()), BaseResult.JsonHelper.toJson(colorReferences, ArrayList.class)))
+                        .setMetadata(PanelDataCenter.SkuSetDao.buildMetadata(origPattern, String.valueOf(sessionData.getOmbreLineOffset()),
+                                String.valueOf(sessionData.getOmbreRange()), BaseResult.JsonHelper.toJson(colorReferences, ArrayList.class)))
                         .build();
                 // The state keeps only the rebuilt pattern, under the original guid. The save runs
                 // asynchronously, and only success is logged.
                 state.setPatterns((Collection) Collections.singletonList(newPattern));
-                PanelDataCenter.SkuSetPatterns.save(newPattern).subscribe(RxActions.observer(new Action() {
+                PanelDataCenter.SkuSetDao.updatePattern(newPattern).subscribe(RxActions.observer(new Action() {
                     @Override
                     public void run() throws Exception {
                         logPatternUpdateSuccess();
@@ -800,7 +800,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
         SkuMetadata md = isEmptyText(colorPrimitive.getGuid())
                 ? SkuManager2.NO_SKU
-                : SkuManager2.getSkuDownloadCompletable().getMetadata(
+                : SkuManager2.getSkuDownloadCompletable().getSkuMetadata(
                 colorPrimitive.getSkuGuid(),
                         SkuUnit.isSkuWhiteListed(colorPrimitive.getSkuGuid())
         );
@@ -969,7 +969,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     }
                 })
                 .subscribe(RxActions.observer());
-        skuSeriesController.setSkuSetUnit(skuSetUnit);
+        skuSeriesController.setSkuDataSource(skuSetUnit);
     }
 
     /**
@@ -1057,7 +1057,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     if (PermissionChecker.of(getActivity()).pass()) {
                         fineTuneDialog = null;
                         restoreToolBarsAfterFineTune();
-                        getEditViewActivity().restoreToolBar();
+                        getEditViewActivity().restoreBottomBar();
                         getEditViewActivity().setCompareEnabled(true);
                     }
                 }
@@ -2464,7 +2464,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * Called before each user-driven color or palette change.
      */
     private static void resetColorApplyEvent() {
-        YMKApplyBaseEvent.resetColorApplied();
+        YMKApplyBaseEvent.markApplied();
     }
 
 }
