@@ -1125,4 +1125,9 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
     public void showDebugMessage(String message) {
         ToastUtils.show(message);
     }
+
+    /** Goes to the back target the intent names; false when there is none (subclasses add their own). */
+    public boolean launchBackTarget() {
+        return ActivityNavigator.navigateBack(this);
+    }
 }

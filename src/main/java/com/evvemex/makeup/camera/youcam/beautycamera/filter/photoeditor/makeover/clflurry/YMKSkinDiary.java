@@ -72,7 +72,7 @@ public class YMKSkinDiary extends CLFlurryEvent {
             return this;
         }
 
-        public SkinDiaryBuilder setBrand(String brand) {
+        public SkinDiaryBuilder setBrandId(String brand) {
             this.params.put("brand", brand);
             return this;
         }
@@ -87,7 +87,7 @@ public class YMKSkinDiary extends CLFlurryEvent {
             return this;
         }
 
-        public SkinDiaryBuilder setVendorCustomers(Map<String, BrandTally> vendorCustomers) {
+        public SkinDiaryBuilder setBrandList(Map<String, BrandTally> vendorCustomers) {
             String vndcs = YMKSkinDiary.formatVendorCustomers(vendorCustomers);
             if (!TextUtils.isEmpty(vndcs)) {
                 this.params.put("vendor_customer", vndcs);

@@ -41,6 +41,9 @@ class AiBaCache {
         private val idToLookId = mutableMapOf<String, String>()
 
         var response: LookSetResponse = emptyResponse
+        val accessor: AiBaCacheAccessor get() = this
+        fun currentResponse() = response
+        fun emptyResponse() = emptyResponse
         private var lookId: String = ""
         private var cachedBitmap: Bitmap? = null
         private var cachedResultBitmap: Bitmap? = null
