@@ -14,6 +14,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetDetail;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetSupportedPattern;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -197,6 +199,41 @@ public final class PanelDataCenter {
             }
             linkPattern(pattern.getGuid(), palette.getGuid());
         }).subscribeOn(Schedulers.io());
+    }
+
+    /** The palette's stored settings for the pattern (kept in the palette's Data JSON under "PaletteInfos", by pattern guid); EMPTY when none. */
+    public static YmkDatabase.PaletteInfos.PaletteInfo getPaletteInfo(String patternGuid, String paletteGuid) {
+        String data = queryString("SELECT Data FROM Palette WHERE Guid = ?", String.valueOf(paletteGuid));
+        JsonObject infos = data == null ? null : GSON.fromJson(data, JsonObject.class).getAsJsonObject("PaletteInfos");
+        JsonElement info = infos == null ? null : infos.get(String.valueOf(patternGuid));
+        return info == null ? YmkDatabase.PaletteInfos.EMPTY : GSON.fromJson(info, YmkDatabase.PaletteInfos.PaletteInfo.class);
+    }
+
+    /** Stores the palette's settings for the pattern; does nothing when the palette isn't installed. */
+    public static Completable savePaletteInfo(String patternGuid, String paletteGuid, YmkDatabase.PaletteInfos.PaletteInfo info) {
+        return Completable.fromAction(() -> {
+            String data = queryString("SELECT Data FROM Palette WHERE Guid = ?", String.valueOf(paletteGuid));
+            if (data == null) {
+                return;
+            }
+            JsonObject json = GSON.fromJson(data, JsonObject.class);
+            if (!json.has("PaletteInfos")) {
+                json.add("PaletteInfos", new JsonObject());
+            }
+            json.getAsJsonObject("PaletteInfos").add(String.valueOf(patternGuid), GSON.toJsonTree(info));
+            ContentValues values = new ContentValues();
+            values.put("Data", json.toString());
+            writableDb().update("Palette", values, "Guid = ?", new String[]{paletteGuid});
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /** The feature's palettes that hold the number of colours, as colour data. */
+    public static List<YMKPrimitiveData.ColorPrimitive> getColorPrimitives(BeautyMode beautyMode, int colorCount) {
+        List<YMKPrimitiveData.ColorPrimitive> result = new ArrayList<>();
+        for (String guid : getPaletteIdsByColorCount(beautyMode, colorCount)) {
+            result.add(getColorPrimitive(guid));
+        }
+        return result;
     }
 
     private static void linkPattern(String patternGuid, String paletteGuid) {
