@@ -187,7 +187,7 @@ public final class PanelDataCenter {
             data.setIntensities(palette.getIntensities());
             ContentValues values = new ContentValues();
             values.put("ColorCount", palette.getColorCount());
-            values.put("Data", GSON.toJson(data));
+            values.put("Data", keepPaletteInfos(palette.getGuid(), data));
             if (installed) {
                 writableDb().update("Palette", values, "Guid = ?", new String[]{palette.getGuid()});
             } else {
@@ -207,6 +207,17 @@ public final class PanelDataCenter {
         JsonObject infos = data == null ? null : GSON.fromJson(data, JsonObject.class).getAsJsonObject("PaletteInfos");
         JsonElement info = infos == null ? null : infos.get(String.valueOf(patternGuid));
         return info == null ? YmkDatabase.PaletteInfos.EMPTY : GSON.fromJson(info, YmkDatabase.PaletteInfos.PaletteInfo.class);
+    }
+
+    /** The palette as Data JSON, carrying over the stored per-pattern settings (savePaletteInfo). */
+    private static String keepPaletteInfos(String paletteGuid, YMKPrimitiveData.Palette palette) {
+        String data = queryString("SELECT Data FROM Palette WHERE Guid = ?", String.valueOf(paletteGuid));
+        JsonObject json = GSON.toJsonTree(palette).getAsJsonObject();
+        JsonElement infos = data == null ? null : GSON.fromJson(data, JsonObject.class).get("PaletteInfos");
+        if (infos != null) {
+            json.add("PaletteInfos", infos);
+        }
+        return json.toString();
     }
 
     /** Stores the palette's settings for the pattern; does nothing when the palette isn't installed. */
@@ -255,7 +266,7 @@ public final class PanelDataCenter {
             data.setColors(colors);
             ContentValues values = new ContentValues();
             values.put("ColorCount", colors.size());
-            values.put("Data", GSON.toJson(data));
+            values.put("Data", keepPaletteInfos(paletteGuid, data));
             writableDb().update("Palette", values, "Guid = ?", new String[]{paletteGuid});
             linkPattern(patternGuid, paletteGuid);
         }).subscribeOn(Schedulers.io());
