@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppSchedulers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.LiveCamFeatureRoomPageView;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.PaletteDao;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SupportedMode;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
@@ -365,7 +365,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         if (isUpdate) {
             final String patternGuid = skuController.getSelectedPattern().getId();
             final String paletteGuid = skuController.getSelectedPalette().getId();
-            final List<YMKPrimitiveData.Mask> metadataList = PanelDataCenter.loadMasks(patternGuid);
+            final List<YMKPrimitiveData.Mask> metadataList = PanelDataCenter.getMasks(patternGuid);
             if (CollectionUtils2.isEmpty(metadataList)) {
                 return io.reactivex.Completable.complete();
             }
@@ -392,7 +392,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                     .observeOn(AppSchedulers.BACKGROUND)
                     .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) measuredStyleFaceId -> loadPatternData(patternGuid, paletteGuid, measuredStyleFaceId))
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .d(paletteInfo -> applyMaskOverrides(metadata, (PaletteDao.PaletteInfo) paletteInfo));
+                    .flatMapCompletable(paletteInfo -> applyMaskOverrides(metadata, (YmkDatabase.PaletteInfos.PaletteInfo) paletteInfo));
         }
         return io.reactivex.Completable.complete();
     }
@@ -413,11 +413,11 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             final String patternGuid,
             final String paletteGuid,
             final Boolean ignored) throws Exception {
-        return io.reactivex.Single.just(PanelDataCenter.loadPaletteInfo(patternGuid, paletteGuid));
+        return io.reactivex.Single.just(PanelDataCenter.getPaletteInfo(patternGuid, paletteGuid));
     }
 
     // -1 and -1000 mark values the palette does not set, so the mask values are used
-    private CompletableSource applyMaskOverrides(final YMKPrimitiveData.Mask metadata, final PaletteDao.PaletteInfo paletteInfo) throws Exception {
+    private CompletableSource applyMaskOverrides(final YMKPrimitiveData.Mask metadata, final YmkDatabase.PaletteInfos.PaletteInfo paletteInfo) throws Exception {
         // Each palette value wins unless it holds its sentinel. For example, palette arch -1000
         // with mask arch 20 gives 20. If both are -1000, setEyebrowValues falls back to ORIGINAL.
         setEyebrowValues(

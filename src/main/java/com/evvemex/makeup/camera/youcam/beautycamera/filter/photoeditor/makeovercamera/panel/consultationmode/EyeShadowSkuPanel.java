@@ -84,7 +84,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         } else {
             // Without a SKU id, the stored values are applied across the whole color list from
             // offset 0, and every color is sent.
-            TemplateConsts.ColorIntensity.apply(skuColors, PanelDataCenter.getPaletteColors(patternId, paletteId), 0);
+            TemplateConsts.ColorIntensity.apply(skuColors, PanelDataCenter.getIntensities(patternId, paletteId), 0);
             appliedColors = skuColors;
         }
 

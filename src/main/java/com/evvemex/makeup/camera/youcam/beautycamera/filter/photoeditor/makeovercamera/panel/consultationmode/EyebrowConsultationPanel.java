@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.PaletteDao;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
@@ -353,7 +352,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         if (isPatternChanged) {
             String maskId = skuController.getSelectedPattern().getId();
             String palenteId = skuController.getSelectedPalette().getId();
-            List<YMKPrimitiveData.Mask> maskList = PanelDataCenter.loadMasks(maskId);
+            List<YMKPrimitiveData.Mask> maskList = PanelDataCenter.getMasks(maskId);
             // With no mask for this GUID, nothing is loaded and the current settings stay.
             if (CollectionUtils2.isEmpty(maskList)) {
                 return Completable.complete();
@@ -393,11 +392,11 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
      * The Boolean only sequences this step after applyMaskIndex; its value is not used.
      */
     private static SingleSource loadMaskData(String maskId, String paletteId, Boolean ignore) throws Exception{
-        return Single.just(PanelDataCenter.loadPaletteInfo(maskId, paletteId));
+        return Single.just(PanelDataCenter.getPaletteInfo(maskId, paletteId));
     }
 
     // Palette values override the mask's own values unless they hold the "unset" marker.
-    private CompletableSource applyMaskSettings(YMKPrimitiveData.Mask mask, PaletteDao.PaletteInfo paletteInfo) throws Exception{
+    private CompletableSource applyMaskSettings(YMKPrimitiveData.Mask mask, YmkDatabase.PaletteInfos.PaletteInfo paletteInfo) throws Exception{
         // Two-level fallback. For example, a palette arch of -1000 with a mask arch of 20 gives
         // 20. If the mask also holds -1000, setEyebrowValues then substitutes the ORIGINAL arch.
         setEyebrowValues(

@@ -89,7 +89,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
         } else {
             // Without a color set, palette colors are mapped onto the whole template list, and
             // that list is sent as is.
-            TemplateConsts.ColorIntensity.apply(templateColors, PanelDataCenter.getPaletteColors(styleGuid, mainColorGuid), 0);
+            TemplateConsts.ColorIntensity.apply(templateColors, PanelDataCenter.getIntensities(styleGuid, mainColorGuid), 0);
             colorFactors = templateColors;
         }
         // Posted rather than run inline, so the palette highlight is synced after this call

@@ -15,7 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ActivityImageLoader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ResourcePaths;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.YmkColorQuery;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase.YmkColorQuery;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase.PaletteInfos;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase.PaletteInfos.PaletteInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
@@ -200,7 +200,7 @@ class MultiBrandPaletteAdapter
             final SQLiteDatabase database = AppContextHolder.getReadableDatabase();
 
             String id = getItem(position).getPalette().getData().getGuid();
-            List<String> colors = YmkColorQuery.queryColors(database, id, (YMKPrimitiveData.SourceType) null);
+            List<String> colors = YmkColorQuery.queryLipstickTypes(database, id, (YMKPrimitiveData.SourceType) null);
             // No stored colours gives "", which makes colorType and glossDrawable null and leads
             // to the else branch.
             String color = !CollectionUtils2.isEmpty(colors) ? colors.get(0) : "";

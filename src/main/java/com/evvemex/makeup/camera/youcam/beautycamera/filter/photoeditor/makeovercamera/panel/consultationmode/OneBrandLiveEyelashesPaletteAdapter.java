@@ -78,8 +78,8 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapt
      */
     private static YMKPrimitiveData.PatternData toPatternData(SkuUnit.Palette paramPalette)
     {
-        List<String> list = YmkDatabase.YmkColorQuery.queryPatternIds(AppContextHolder.getReadableDatabase(), paramPalette.getId(), (YMKPrimitiveData.SourceType)null);
-        return  PanelDataCenter.getPatternData(CollectionUtils2.isEmpty((Collection) list) ?  "" : list.get(0));
+        List<String> list = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), paramPalette.getId(), (YMKPrimitiveData.SourceType)null);
+        return  PanelDataCenter.getPattern(CollectionUtils2.isEmpty((Collection) list) ?  "" : list.get(0));
     }
 
     @Override

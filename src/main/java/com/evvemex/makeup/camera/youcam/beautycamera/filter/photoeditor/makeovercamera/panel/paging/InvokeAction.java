@@ -71,7 +71,7 @@ class InvokeAction {
     static DownloadTask createDownloadTask(MakeupItemMetadata metadata) {
         return DownloadTaskFactory.LOOK
                 .newBuilder(metadata)
-                .setCategory(CategoryType.toName(CategoryType.LOOKS))
+                .setCategory(CategoryType.nameOf(CategoryType.LOOKS))
                 .setOverwrite(true)
                 .setKey(DownloadKey.Factory.create(metadata.getDownloadUri()))
                 .toTaskBuilder()
