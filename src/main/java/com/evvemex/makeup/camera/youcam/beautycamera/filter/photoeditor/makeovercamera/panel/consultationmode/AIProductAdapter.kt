@@ -118,7 +118,7 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
          * This cache belongs to each holder and has no size bound, so a palette is loaded at most
          * once per holder rather than once per adapter.
          */
-        private val paletteExtraCache: LoadingCache<String, YmkDatabase.PatternPaletteInfo.PaletteInfo> =
+        private val paletteExtraCache: LoadingCache<String, YmkDatabase.PaletteInfos.PaletteInfo> =
                 CacheBuilder.newBuilder().build(CacheLoader.from(PaletteLoader))
 
         fun bind(
@@ -189,7 +189,7 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
                         val paletteInfo = loadPaletteInfo(item.paletteId, paletteExtraCache)
                         // If the palette cannot be loaded, the mask is tinted with DEFAULT_COLOR
                         // instead.
-                        val defaultColor = if (paletteInfo != YmkDatabase.PatternPaletteInfo.NONE)
+                        val defaultColor = if (paletteInfo != YmkDatabase.PaletteInfos.EMPTY)
                             paletteInfo.getColor()
                         else
                             YMKPrimitiveData.DEFAULT_COLOR
@@ -216,13 +216,13 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
 
         private fun loadPaletteInfo(
             paletteId: String,
-            paletteExtraCache: LoadingCache<String, YmkDatabase.PatternPaletteInfo.PaletteInfo>): YmkDatabase.PatternPaletteInfo.PaletteInfo {
+            paletteExtraCache: LoadingCache<String, YmkDatabase.PaletteInfos.PaletteInfo>): YmkDatabase.PaletteInfos.PaletteInfo {
             // Any loader failure, including a null result, which Guava's LoadingCache reports as
             // an exception, becomes NONE so binding never aborts.
             return try {
                 paletteExtraCache.get(paletteId)
             } catch (e: Throwable) {
-                YmkDatabase.PatternPaletteInfo.NONE
+                YmkDatabase.PaletteInfos.EMPTY
             }
         }
 
@@ -268,14 +268,14 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
          * The loader always queries holographic palette info, so this cache is meant only for the
          * holographic lipstick branch.
          */
-        private object PaletteLoader : Function<String, YmkDatabase.PatternPaletteInfo.PaletteInfo> {
-            override fun apply(paletteId: String?): YmkDatabase.PatternPaletteInfo.PaletteInfo {
+        private object PaletteLoader : Function<String, YmkDatabase.PaletteInfos.PaletteInfo> {
+            override fun apply(paletteId: String?): YmkDatabase.PaletteInfos.PaletteInfo {
                 return load(paletteId)
             }
 
-            fun load(paletteId: String?): YmkDatabase.PatternPaletteInfo.PaletteInfo {
-                return PanelDataCenter.getPatternPaletteInfo(
-                    YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(),
+            fun load(paletteId: String?): YmkDatabase.PaletteInfos.PaletteInfo {
+                return PanelDataCenter.getPaletteInfo(
+                    YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getName(),
                     paletteId
                 )
             }

@@ -62,7 +62,7 @@ class LipStickPatternPanel : BaseBeautyPanel() {
             val paletteId = productAdapter()?.selectedItem?.paletteId?:""
             if (!TextUtils.isEmpty(paletteId)) {
                 // blockingGet holds the calling thread until the pattern lookup finishes.
-                return PanelDataCenter.getPatternByPaletteId(paletteId).blockingGet().patternID
+                return PanelDataCenter.getPatternForPalette(paletteId).blockingGet().guid
             }
         }
         val patternIds = ColorCodeResolver.patternLookup().patternIds()

@@ -131,7 +131,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapte
     public static YMKPrimitiveData.PatternData getTemplateData(SkuUnit.Palette palette) {
         List<String> ymkColorIds = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), palette.getId(), (YMKPrimitiveData.SourceType)null);
         String templateId = CollectionUtils2.isEmpty(ymkColorIds) ? "" : ymkColorIds.get(0);
-        return PanelDataCenter.getPatternDataById(templateId);
+        return PanelDataCenter.getPattern(templateId);
     }
 
     @Override

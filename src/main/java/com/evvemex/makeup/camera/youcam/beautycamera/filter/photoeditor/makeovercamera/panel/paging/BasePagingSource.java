@@ -419,7 +419,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
             LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) getLookItem(collectionIndex);
             if (collectionItem != null) {
                 for (LookEffectItem.BaseLookItem lookItem : collectionItem.getSubItems()) {
-                    boolean itemStatus = ((Boolean) CollectionDownloadState.getState(lookItem.getId()).b()).booleanValue();
+                    boolean itemStatus = ((Boolean) CollectionDownloadState.isPanelDataReady(lookItem.getId()).blockingGet()).booleanValue();
                     if (itemStatus == lookItem.isLoaded()) {
                         collectionGuids.add(lookItem.getId());
                     }

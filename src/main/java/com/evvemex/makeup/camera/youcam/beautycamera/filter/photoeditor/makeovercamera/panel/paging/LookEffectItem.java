@@ -380,7 +380,7 @@ public interface LookEffectItem {
           if (position != 0 && getMetadata() != null) {
             final DownloadTask task;
             if (lookType == LookType.PREMIUM) {
-              task = CollectionDownloadState.getTask(getId());
+              task = CollectionDownloadState.getActiveDownload(getId());
             } else {
               task = DownloadManager.getTask(DownloadKey.Factory.forLook(getId()));
             }

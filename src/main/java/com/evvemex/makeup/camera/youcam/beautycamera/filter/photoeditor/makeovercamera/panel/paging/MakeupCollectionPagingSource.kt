@@ -37,7 +37,7 @@ class MakeupCollectionPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraVie
             Single.zip(IAPPayloads.getCollectionPayloads(),
                     Single.just(PreferenceHelper.getInplacePromoteCollections()),
                     IAPPayloads.getPremiumLooks(listOf(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
-                    PanelDataCenter.getFavoriteLooks(getDefaultSourceTypes()),
+                    PanelDataCenter.getMakeupCamFavoriteLookGuids(),
                     Function4<Collection<IAPPayloads.Payload>, List<String>, Collection<String>, List<String>, List<String>> { collectionData, orderedList, collections, favorites ->
                         lookData().clear()
 
