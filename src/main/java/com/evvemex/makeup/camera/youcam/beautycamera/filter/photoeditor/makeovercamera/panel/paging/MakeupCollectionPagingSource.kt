@@ -108,7 +108,7 @@ class MakeupCollectionPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraVie
             // Download state is queried for every payload. Only promoted collections depend on it,
             // and they count once downloaded.
             for (payload in collection) {
-                val downloaded = CollectionDownloadState.isDownloaded(payload.metadata().collectionGUID).blockingGet()
+                val downloaded = CollectionDownloadState.fetchPanelDataStatus(payload.metadata().collectionGUID).blockingGet()
                 if (!favorites.contains(payload.metadata().collectionGUID)) {
                     downloadedCollection.add(payload.metadata().collectionGUID)
                 } else if (downloaded) {

@@ -288,7 +288,7 @@ class PremiumLookEffectPanel : PagingPanel() {
     class TemplateReadyPredicate(private val collectionGuid: String?) : Predicate<String> {
         @Throws(Exception::class)
         override fun test(guid: String): Boolean {
-            return PanelDataCenter.isDownloaded(collectionGuid)
+            return PanelDataCenter.hasPanelData(collectionGuid)
         }
     }
 
@@ -313,7 +313,7 @@ class PremiumLookEffectPanel : PagingPanel() {
     class TemplateDownloadedPredicate(private val collectionGuid: String?) : Predicate<String> {
         @Throws(Exception::class)
         override fun test(guid: String): Boolean {
-            return PanelDataCenter.isDownloaded(collectionGuid)
+            return PanelDataCenter.hasPanelData(collectionGuid)
         }
     }
 
