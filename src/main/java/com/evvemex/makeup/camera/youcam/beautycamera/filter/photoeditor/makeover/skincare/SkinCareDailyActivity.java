@@ -2998,7 +2998,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                 Product product = item.getProduct();
                 if (!shownProductIds.contains(product.getId())) {
                     shownProductIds.add(product.getId());
-                    YMKSkinDiary.Builder event = YMKSkinDiary.setSessionSource("product_show").setProductId(product.getId()).setPage(YMKSkinDiary.Page.fromScore(selectedScore));
+                    YMKSkinDiary.SkinDiaryBuilder event = YMKSkinDiary.setSessionSource("product_show").setProductId(product.getId()).setPage(YMKSkinDiary.Page.fromScore(selectedScore));
                     if (selectedScore != SkinCareDaily.Score.ACNE) {
                         event.setBrandId(currentBrand.getId());
                     }

@@ -702,7 +702,7 @@ public final class DetailDialog extends BaseDialog {
                 // Clicks in the activity are blocked for one second while the selected mode is
                 // applied.
                 activity.getClickGuard().acquire(1L, TimeUnit.SECONDS, (View) null);
-                activity.a(false);
+                activity.setLooksMode(false);
                 final MakeupMode m = item.getBeautyMode().getMakeupMode();
                 activity.a(m, item.getBeautyMode(), item.getSubType());
             }
