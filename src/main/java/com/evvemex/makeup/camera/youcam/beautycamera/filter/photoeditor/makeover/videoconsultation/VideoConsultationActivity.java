@@ -164,7 +164,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     }
 
     private void trackIntentSource() {
-        YMKLiveCamEvent.Source.from(getIntent());
+        YMKLiveCamEvent.Source.setFromIntent(getIntent());
     }
 
     private static void runQuickLaunch() {

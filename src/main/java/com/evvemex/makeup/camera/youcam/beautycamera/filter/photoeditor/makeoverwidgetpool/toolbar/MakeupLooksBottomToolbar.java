@@ -1634,8 +1634,8 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                                   LookDownloadUtility.LooksPanelUpdater panelUpdater, int itemPosition) {
         try {
             final MakeupItemMetadata lookKey = new MakeupItemMetadata(lookData.getMetadata());
-            addDisposable(CollectionDownloadState.download(collection, lookData.getGuid())
-                    .onProgress(event -> onIapDownloadProgress(panelUpdater, lookKey, event), AndroidSchedulers.mainThread())
+            addDisposable(CollectionDownloadState.startDownload(collection, lookData.getGuid())
+                    .toSingle(event -> onIapDownloadProgress(panelUpdater, lookKey, event), AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((DownloadCompleteEvent event) -> this.onIapDownloadComplete(itemPosition, panelUpdater, lookKey, event),
                             (Throwable error) -> this.onIapDownloadError(panelUpdater, lookKey, error)));
