@@ -165,7 +165,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                         } else {
                             unit = EyeLashesPanel.this.mascaraUnit;
                         }
-                        unit.getSku().syncSelection();
+                        unit.getSku().refreshSelection();
                         EyeLashesPanel.this.colorPicker.setSkuId(unit.getSku().getSelectedSku().getGuid());
                         // When nothing was applied, the bar takes the session record's intensity,
                         // or 75 with no record.

@@ -62,7 +62,7 @@ class EyelashesController
         // apply is false.
         if (getPanel().isBlankSku() && this.hasSku()) {
             SkuUnit.Palette palette = getPanel().getMascaraSku();
-            this.selectPalette(palette.isCustom() ? palette : this.getPalette());
+            this.selectPalette(!palette.isNone() ? palette : this.getPalette());
             this.applyChange(apply, true, false, true, finishCallback);
             return;
         }
@@ -391,7 +391,7 @@ class EyelashesController
         }
         // A custom mascara survives the switch so that applyPatternItem can reuse its palette. Any
         // other mascara is cleared.
-        if (!this.getPanel().getMascaraSku().isCustom()) {
+        if (this.getPanel().getMascaraSku().isNone()) {
             this.getPanel().clearMascara();
         }
         // Picking the pattern that is already applied only finishes the callback.
@@ -437,7 +437,7 @@ class EyelashesController
         }
         this.getPanel().selectMascaraPattern(selectedPattern);
         // A custom mascara palette takes precedence over the controller's current palette.
-        this.selectPalette(this.getPanel().getMascaraSku().isCustom() ? this.getPanel().getMascaraSku() : this.getPalette());
+        this.selectPalette(!this.getPanel().getMascaraSku().isNone() ? this.getPanel().getMascaraSku() : this.getPalette());
         this.getPanel().applyIntensity(this.getSku(), keepIntensity);
         this.getPanel().applySku(this.getSku(), true, true, finishCallback);
     }
