@@ -1631,7 +1631,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private void setPalette(SkuUnit.Palette palette)
     {
         skuUnit.setPalette(palette);
-        skuUnit.setUserChanged(true);
+        skuUnit.setUserSelected(true);
     }
 
     private void bindPatternAdapter()

@@ -1742,7 +1742,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         } else {
             skuSeriesController.setPalette(paletteItem);
             Stylist.getInstance().setPalette(paletteItem);
-            skuSeriesController.setSelectedByUser(true);
+            skuSeriesController.setUserSelected(true);
         }
         skuSeriesController.refreshSelection();
         updateEditingButtonVisibility();
