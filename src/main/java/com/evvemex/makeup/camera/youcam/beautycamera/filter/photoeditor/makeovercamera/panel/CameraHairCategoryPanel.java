@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.PaletteDao;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuPaletteRef;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSet;
@@ -630,7 +630,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 makeupColor.addAll(palette.getColors());
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternForPalette(recommendedColorGuid).blockingGet();
                 List<Integer> colorPaletteIds = (List) PanelDataCenter.getColorIds(patternData.getGuid(), palette.getId(), palette.getData().getColorCount()).blockingGet();
-                PaletteDao.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(patternData.getGuid(), palette.getPaletteGuid());
+                YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(patternData.getGuid(), palette.getId());
                 List<Integer> colorPaletteIndexes = new ArrayList<>();
                 // Color indexes are stored as one comma-separated string. For example, "0, 2,5"
                 // becomes [0, 2, 5]. Any piece that is not an integer throws

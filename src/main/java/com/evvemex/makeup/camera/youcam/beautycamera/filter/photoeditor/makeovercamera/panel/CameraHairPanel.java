@@ -13,7 +13,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKLiveCamEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKTryoutEvent;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.PaletteDao;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetSupportedPattern;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
@@ -182,7 +182,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				colors.addAll(colorPalette.getColors());
 				final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.queryPattern(paletteId).getResult();
 				final List<Integer> patternColorIds = (List<Integer>) PanelDataCenter.queryPatternColorIds(patternData.getGuid(), colorPalette.getId(), colorPalette.getIndexString()).getResult();
-				final PaletteDao.PaletteInfo colorInfo = PanelDataCenter.getPaletteInfo(patternData.getGuid(), colorPalette.getId());
+				final YmkDatabase.PaletteInfos.PaletteInfo colorInfo = PanelDataCenter.getPaletteInfo(patternData.getGuid(), colorPalette.getId());
 				final List<Integer> colorGridIndex = new ArrayList<Integer>();
 				// colorIndexes is a comma-separated list, and each entry is trimmed before
 				// parsing. For example, "0, 3" gives [0, 3]. An empty or non-numeric entry throws

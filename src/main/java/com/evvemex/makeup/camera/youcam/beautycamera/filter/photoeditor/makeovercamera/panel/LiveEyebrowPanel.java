@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppSchedulers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.PaletteDao;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SupportedMode;
@@ -289,15 +289,15 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 return PanelDataCenter.savePaletteInfo(entry.getPatternGuid(), entry.getPaletteGuid(), toPaletteInfo(entry));
             }
 
-            private PaletteDao.PaletteInfo toPaletteInfo(DataEditCenter.DataEditRecord entry) {
+            private YmkDatabase.PaletteInfos.PaletteInfo toPaletteInfo(DataEditCenter.DataEditRecord entry) {
                 return createPaletteInfo(entry.getThickness(), entry.getOffset(), entry.getShapeIntensity(), entry.getPositionX(), entry.getPositionY(), entry.getBlend(), entry.getBlur(), entry.getAngle());
             }
 
             // The parameter names do not match the values toPaletteInfo passes, so only position
             // counts. After four empty strings the values land as thickness, offset, positionX,
             // positionY, shapeIntensity, blend, blur, angle, followed by one more empty string.
-            private PaletteDao.PaletteInfo createPaletteInfo(int i, int red, int opacity, int green, int blue, int blur, int offset, int angle) {
-                return new PaletteDao.PaletteInfo("",
+            private YmkDatabase.PaletteInfos.PaletteInfo createPaletteInfo(int i, int red, int opacity, int green, int blue, int blur, int offset, int angle) {
+                return new YmkDatabase.PaletteInfos.PaletteInfo("",
                         "", "", "", "", String.valueOf(i), String.valueOf(red), String.valueOf(green), String.valueOf(blue), String.valueOf(opacity),
                         String.valueOf(blur), String.valueOf(offset), String.valueOf(angle), "");
             }
@@ -423,7 +423,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     return new DataEditCenter();
                 }
                 DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
-                PaletteDao.PaletteInfo palette = colorPaletteEntry.getPaletteInfo();
+                YmkDatabase.PaletteInfos.PaletteInfo palette = colorPaletteEntry.getPaletteInfo();
                 List<YMKPrimitiveData.DetectedColor> colors = ColorPaletteStore.getInstance().getColors(color.getGuid(), pattern.getGuid());
                 if (!CollectionUtils2.isEmpty(colors)) {
                     DataEditCenter.DataEditRecord entry = dataEditCenter.getRecord(getBeautyMode());
@@ -733,7 +733,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // PanelDataCenter loaders take them.
         String makeup = this.skuUnit.getSelectedPattern().getId();
         String pattern = this.skuUnit.getSelectedPalette().getId();
-        final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.loadMasks(makeup);
+        final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(makeup);
         // Without masks the state and seek bars keep their current values.
         if (CollectionUtils2.isEmpty(masks)) {
             return Completable.complete();
@@ -764,8 +764,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         return Single.just(true);
     }
 
-    private static SingleSource<PaletteDao.PaletteInfo> loadPatternData(final String makeup, final String pattern, final Boolean hasColor) throws Exception {
-        return Single.just(PanelDataCenter.loadPaletteInfo(makeup, pattern));
+    private static SingleSource<YmkDatabase.PaletteInfos.PaletteInfo> loadPatternData(final String makeup, final String pattern, final Boolean hasColor) throws Exception {
+        return Single.just(PanelDataCenter.getPaletteInfo(makeup, pattern));
     }
 
     /**
@@ -774,7 +774,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
      * the ORIGINAL mode; for example, a thickness of -1000 in both becomes
      * ORIGINAL.getThickness().
      */
-    private CompletableSource applyMaskState(final YMKPrimitiveData.Mask mask, final PaletteDao.PaletteInfo b) throws Exception {
+    private CompletableSource applyMaskState(final YMKPrimitiveData.Mask mask, final YmkDatabase.PaletteInfos.PaletteInfo b) throws Exception {
         applyStateValues(
                 b.getShapeIntensity() != -1 ? b.getShapeIntensity() : mask.getShapeIntensity(),
                 b.getThickness() != -1000 ? b.getThickness() : mask.getThickness(),
