@@ -180,7 +180,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			// bars.
 			if (((YMKPrimitiveData.ColorPrimitive) colorPalette.getData()).getColorCount() == 2) {
 				colors.addAll(colorPalette.getColors());
-				final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.queryPattern(paletteId).getResult();
+				final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternForPalette(paletteId).blockingGet();
 				final List<Integer> patternColorIds = (List<Integer>) PanelDataCenter.queryPatternColorIds(patternData.getGuid(), colorPalette.getId(), colorPalette.getIndexString()).getResult();
 				final YmkDatabase.PaletteInfos.PaletteInfo colorInfo = PanelDataCenter.getPaletteInfo(patternData.getGuid(), colorPalette.getId());
 				final List<Integer> colorGridIndex = new ArrayList<Integer>();

@@ -401,7 +401,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
      * names say.
      */
     private static YmkDatabase.PaletteInfos.PaletteInfo findPaletteInfo(String colorCategory, String finish) {
-        return YmkDatabase.YmkColorQuery.getPaletteInfo(AppContextHolder.getContext(), colorCategory, finish);
+        return PanelDataCenter.getPaletteInfo(colorCategory, finish);
     }
 
     private void applyColors(String style, String paletteId, List<YMKPrimitiveData.DetectedColor> makeupColor, int alpha) {

@@ -376,9 +376,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
 
             private CompletableSource toPanelData(final ColorPaletteEntry entry) throws Exception
             {
-                return PanelDataCenter.restorePaletteColors(entry.getPaletteGuid(),
+                return PanelDataCenter.restoreColors(entry.getPaletteGuid(),
                         entry.getPatternGuid(),
-                        PanelDataCenter.toColorList(entry.getColors()));
+                        PanelDataCenter.toColorData(entry.getColors()));
             }
         });
 

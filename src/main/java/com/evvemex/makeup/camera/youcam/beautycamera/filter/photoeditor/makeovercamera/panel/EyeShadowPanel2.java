@@ -816,10 +816,10 @@ public final class EyeShadowPanel2
 
          private CompletableSource buildColorCompletable(ColorPaletteStore.ColorPaletteEntry entry) throws Exception
          {
-            return PanelDataCenter.savePaletteColors(
+            return PanelDataCenter.restoreColors(
                entry.getPaletteGuid(),
                entry.getPatternGuid(),
-               PanelDataCenter.toColorList((Iterable) entry.getColors()));
+               PanelDataCenter.toColorData((Iterable) entry.getColors()));
          }
 
 
