@@ -90,7 +90,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     private fun loadPhoto() {
         // A cached result bitmap takes priority over the path extra, and no Glide load happens in
         // that case.
-        AiBaCache.cachedResultBitmap?.let {
+        AiBaCache.getCachedResultBitmap()?.let {
             photoImageView.setImageBitmap(it)
             processAndUploadImage(it)
 

@@ -222,18 +222,18 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
             override fun getPanelIds(): List<String> {
                 // Two-colour lipstick palettes are appended to the SKU 1 list. Duplicate ids are
                 // not removed.
-                return PanelDataCenter.getFeaturePaletteIDs(BeautyMode.LIP_STICK, 1)
+                return PanelDataCenter.getPaletteIdsByColorCount(BeautyMode.LIP_STICK, 1)
                         .plus(PanelDataCenter.getTwoColorPaletteIds())
             }
         },
         FOUNDATION("Foundation") {
             override fun getPanelIds(): List<String> {
-                return PanelDataCenter.getFeaturePaletteIDs(BeautyMode.SKIN_TONER, 1)
+                return PanelDataCenter.getPaletteIdsByColorCount(BeautyMode.SKIN_TONER, 1)
             }
         },
         BLUSH("Blush") {
             override fun getPanelIds(): List<String> {
-                return PanelDataCenter.getFeaturePaletteIDs(BeautyMode.BLUSH, 1)
+                return PanelDataCenter.getPaletteIdsByColorCount(BeautyMode.BLUSH, 1)
             }
         },
         EYE_SHADOW("Eye shadow") {
@@ -241,24 +241,24 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
                 // Eye shadow gathers palettes from SKUs 1 to 5. Hair colour uses 1 to 2, and the
                 // other features only SKU 1.
                 return (1..5).flatMap { sku ->
-                    PanelDataCenter.getFeaturePaletteIDs(BeautyMode.EYE_SHADOW, sku)
+                    PanelDataCenter.getPaletteIdsByColorCount(BeautyMode.EYE_SHADOW, sku)
                 }
             }
         },
         EYELASHES("Eyelashes") {
             override fun getPanelIds(): List<String> {
-                return PanelDataCenter.getFeaturePaletteIDs(BeautyMode.EYE_LASHES, 1)
+                return PanelDataCenter.getPaletteIdsByColorCount(BeautyMode.EYE_LASHES, 1)
             }
         },
         EYELINER("Eyeliner") {
             override fun getPanelIds(): List<String> {
-                return PanelDataCenter.getFeaturePaletteIDs(BeautyMode.EYE_LINES, 1)
+                return PanelDataCenter.getPaletteIdsByColorCount(BeautyMode.EYE_LINES, 1)
             }
         },
         HAIR_COLOR("Hair color") {
             override fun getPanelIds(): List<String> {
                 return (1..2).flatMap { sku ->
-                    PanelDataCenter.getFeaturePaletteIDs(BeautyMode.HAIR_DYE, sku)
+                    PanelDataCenter.getPaletteIdsByColorCount(BeautyMode.HAIR_DYE, sku)
                 }
             }
         };

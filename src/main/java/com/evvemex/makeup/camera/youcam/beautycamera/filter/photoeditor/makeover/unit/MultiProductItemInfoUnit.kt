@@ -69,7 +69,7 @@ class MultiProductItemInfoUnit(
             } else {
                 featureType = mode.featureType.toString()
                 // Falls back to a mode-specific name when the SKU data has no item name
-                itemName = SkuManager2.getSkuDownloadCompletable().getItemDisplayName(skuGuId, paletteId, SkuUnit.isSkuWhiteListed(skuGuId)).takeIf {
+                itemName = SkuManager2.getSkuDownloadCompletable().getItemLongName(skuGuId, paletteId, SkuUnit.isSkuWhiteListed(skuGuId)).takeIf {
                     !TextUtils.isEmpty(it)
                 } ?: run {
                     resolveItemName(mode, skuGuId, paletteId)
