@@ -257,7 +257,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         })
 
         scanFaceAnimation.visibility = View.VISIBLE
-        scanFaceAnimation.b()
+        scanFaceAnimation.playAnimation()
     }
 
     private class PreProcessCallable(private val bitmap: Bitmap) : Callable<Rect> {

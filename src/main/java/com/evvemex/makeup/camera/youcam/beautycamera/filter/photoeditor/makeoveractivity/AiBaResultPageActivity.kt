@@ -96,7 +96,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
     }
 
     private fun updateWatermark() {
-        val brandWatermarkUrl = QuickLaunchPreferenceHelper.LaunchFlags.brandWatermarkUri()
+        val brandWatermarkUrl = QuickLaunchPreferenceHelper.LaunchFlags.getBrandWatermarkPath()
         // Exactly one watermark is visible. A non-empty brand URI replaces the default one.
         if (!TextUtils.isEmpty(brandWatermarkUrl)) {
             brandWatermark.setImageURI(Uri.parse(brandWatermarkUrl))
