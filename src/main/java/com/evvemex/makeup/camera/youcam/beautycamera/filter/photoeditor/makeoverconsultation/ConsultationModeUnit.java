@@ -2113,7 +2113,7 @@ public class ConsultationModeUnit {
     }
 
     private static void clearCaches() {
-        CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getCache().clear();
+        CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getStore().invalidate();
         MakeupItemTreeManager.INSTANCE.clear();
     }
 
