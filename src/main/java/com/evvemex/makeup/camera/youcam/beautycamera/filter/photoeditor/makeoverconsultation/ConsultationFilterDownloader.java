@@ -240,7 +240,7 @@ public final class ConsultationFilterDownloader {
                             URI uri = URI.create(url);
                             return new FileDownloadRequest()
                                     .uri(uri)
-                                    .key(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper.getDownloadKey(uri))
+                                    .key(com.pf.common.network.DownloadKey.Factory.fromUrl(uri.toString()))
                                     .folder(file)
                                     .taskManager(NetworkTaskManagerProvider.getTaskManager())
                                     .start()
