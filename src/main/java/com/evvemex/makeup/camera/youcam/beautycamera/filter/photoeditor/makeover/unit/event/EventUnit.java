@@ -232,7 +232,7 @@ public class EventUnit {
         setupBeforeBitmap(photoSession);
 
         photoSession = new PhotoSession();
-        photoSession.setImage(AiBaCache.getCurrentBitmap());
+        photoSession.setImage(AiBaCache.getCachedBitmap());
         setupAfterBitmap(photoSession);
     }
 
