@@ -90,7 +90,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     private fun loadPhoto() {
         // A cached result bitmap takes priority over the path extra, and no Glide load happens in
         // that case.
-        AiBaCache.cachedResultBitmap?.let {
+        AiBaCache.getCachedResultBitmap()?.let {
             photoImageView.setImageBitmap(it)
             processAndUploadImage(it)
 
@@ -257,7 +257,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         })
 
         scanFaceAnimation.visibility = View.VISIBLE
-        scanFaceAnimation.b()
+        scanFaceAnimation.playAnimation()
     }
 
     private class PreProcessCallable(private val bitmap: Bitmap) : Callable<Rect> {
