@@ -847,40 +847,10 @@ public class DataEditCenter {
             }
         }
 
-        /** An eye shadow layer: its pattern and palette, colour index, position and colours. */
-        public static class Item {
-            private final String patternGuid;
-            private final String paletteGuid;
-            private final int colorIndex;
-            private final int position;
-            private final List<YMKPrimitiveData.DetectedColor> colors;
-
+        /** An eye shadow layer: a colour entry (pattern and palette, colour index, position and colours). */
+        public static class Item extends ColorEntry {
             public Item(String patternGuid, String paletteGuid, int colorIndex, int position, List<YMKPrimitiveData.DetectedColor> colors) {
-                this.patternGuid = patternGuid;
-                this.paletteGuid = paletteGuid;
-                this.colorIndex = colorIndex;
-                this.position = position;
-                this.colors = new ArrayList<>(colors);
-            }
-
-            public String getPatternGuid() {
-                return patternGuid;
-            }
-
-            public String getPaletteGuid() {
-                return paletteGuid;
-            }
-
-            public int getColorIndex() {
-                return colorIndex;
-            }
-
-            public int getPosition() {
-                return position;
-            }
-
-            public List<YMKPrimitiveData.DetectedColor> getColors() {
-                return colors;
+                super(patternGuid, paletteGuid, colorIndex, position, colors);
             }
         }
     }
