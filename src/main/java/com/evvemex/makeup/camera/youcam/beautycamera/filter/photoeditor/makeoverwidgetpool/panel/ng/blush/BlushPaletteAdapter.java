@@ -13,12 +13,17 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import java.util.Arrays;
 
 /**
- * Blush colours for BlushPanel: the "none" item at position 0, then the SKU's palettes.
+ * Colours for BlushPanel (and, through FaceFoundationAdapter, FoundationPanel): the "none" item at
+ * position 0, then the SKU's palettes.
  */
-class BlushPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, ColorAdapter.ColorViewHolder> {
+public class BlushPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, ColorAdapter.ColorViewHolder> {
     BlushPaletteAdapter(Activity activity, Iterable<SkuUnit.Palette> palettes) {
-        super(activity, Arrays.asList(ViewType.values()));
+        this(activity);
         setItems(palettes);
+    }
+
+    protected BlushPaletteAdapter(Activity activity) {
+        super(activity, Arrays.asList(ViewType.values()));
     }
 
     @Override
@@ -31,7 +36,7 @@ class BlushPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, Co
         return new ColorAdapter.ColorItem(palette);
     }
 
-    enum ViewType implements ActionTriggers.ViewTypeFactory<ColorAdapter.ColorViewHolder> {
+    public enum ViewType implements ActionTriggers.ViewTypeFactory<ColorAdapter.ColorViewHolder> {
         NONE {
             @Override
             public ColorAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {

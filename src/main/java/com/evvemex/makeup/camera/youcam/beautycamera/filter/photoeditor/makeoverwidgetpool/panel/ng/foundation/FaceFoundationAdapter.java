@@ -1,48 +1,15 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.foundation;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.DefaultColorAdapter;
-
-import java.util.Arrays;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.blush.BlushPaletteAdapter;
 
 /**
- * Foundation colours for FoundationPanel: the "no foundation" item at position 0, then the SKU's
- * palettes (given through setItems).
+ * Foundation colours for FoundationPanel: the blush panel's colour list (the "no foundation" item at
+ * position 0, then the SKU's palettes), filled through setItems.
  */
-class FaceFoundationAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, ColorAdapter.ColorViewHolder> {
+class FaceFoundationAdapter extends BlushPaletteAdapter {
     FaceFoundationAdapter(Activity activity) {
-        super(activity, Arrays.asList(ViewType.values()));
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return (isLocked(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
-    }
-
-    @Override
-    protected ColorAdapter.ColorItem createItem(SkuUnit.Palette palette) {
-        return new ColorAdapter.ColorItem(palette);
-    }
-
-    enum ViewType implements ActionTriggers.ViewTypeFactory<ColorAdapter.ColorViewHolder> {
-        NONE {
-            @Override
-            public ColorAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
-                return new ColorAdapter.ColorViewHolder(inflater.inflate(R.layout.item_color_feature_none, parent, false));
-            }
-        },
-        COLOR {
-            @Override
-            public ColorAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
-                return new ColorAdapter.ColorViewHolder(inflater.inflate(R.layout.item_color_feature, parent, false));
-            }
-        }
+        super(activity);
     }
 }
