@@ -765,4 +765,105 @@ public final class PanelDataCenter {
     public static void putEffect(BeautyMode mode, YMKPrimitiveData.Effect effect) {
         LAST_EFFECTS.put(mode, effect);
     }
+
+    public static Completable updatePaletteInfo(String patternGuid, String paletteGuid, YmkDatabase.PaletteInfos.PaletteInfo info) {
+        return savePaletteInfo(patternGuid, paletteGuid, info);
+    }
+
+    public static List<YMKPrimitiveData.DetectedColor> copyColors(List<YMKPrimitiveData.DetectedColor> colors) {
+        return toColorData(colors);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static List<YMKPrimitiveData.DetectedColor> toPrimitives(Iterable colors) {
+        return toColorData((Iterable<YMKPrimitiveData.DetectedColor>) colors);
+    }
+
+    /** A palette the user made (its source is CUSTOM). */
+    public static boolean isCustomColor(String paletteGuid) {
+        return YMKPrimitiveData.SourceType.CUSTOM.name().equals(queryString("SELECT Source FROM Palette WHERE Guid = ?", String.valueOf(paletteGuid)));
+    }
+
+    /** A pattern that goes with more than one palette. */
+    public static boolean isSharedPattern(String patternGuid) {
+        return queryStrings("SELECT PaletteGuid FROM PatternPalette WHERE PatternGuid = ?", String.valueOf(patternGuid)).size() > 1;
+    }
+
+    /** A palette that goes with more than one pattern. */
+    public static boolean isSharedPalette(String paletteGuid) {
+        return queryStrings("SELECT PatternGuid FROM PatternPalette WHERE PaletteGuid = ?", String.valueOf(paletteGuid)).size() > 1;
+    }
+
+    /** Deleting the palette unlinks patterns: warn when it goes with any. */
+    public static Single<Boolean> needDeleteWarning(String paletteGuid) {
+        return Single.fromCallable(() -> queryString("SELECT PatternGuid FROM PatternPalette WHERE PaletteGuid = ? LIMIT 1",
+                String.valueOf(paletteGuid)) != null).subscribeOn(Schedulers.io());
+    }
+
+    /** Deleting a SKU's item removes its installed palettes: warn when it has any. */
+    public static Single<Boolean> needDeleteWarningForSku(String skuGuid) {
+        return Single.fromCallable(() -> !getSkuPaletteIds(skuGuid).isEmpty()).subscribeOn(Schedulers.io());
+    }
+
+    /** Deletes the palette (deletable) or the SKU's palettes, with their pattern links; true when a row went. */
+    public static Single<Boolean> deleteItem(boolean deletable, String guid) {
+        return Single.fromCallable(() -> {
+            boolean deleted = false;
+            for (String palette : deletable ? java.util.Collections.singletonList(guid) : getSkuPaletteIds(guid)) {
+                writableDb().delete("PatternPalette", "PaletteGuid = ?", new String[]{palette});
+                deleted |= writableDb().delete("Palette", "Guid = ?", new String[]{palette}) > 0;
+            }
+            return deleted;
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /** The feature's pattern guids; the user's own (CUSTOM) ones only with userMade. */
+    public static List<String> getPatternNames(BeautyMode beautyMode, boolean userMade) {
+        return queryStrings("SELECT Guid FROM Pattern WHERE BeautyMode = ? AND (? OR Source != ?) ORDER BY rowid",
+                beautyMode.name(), userMade ? "1" : "0", YMKPrimitiveData.SourceType.CUSTOM.name());
+    }
+
+    /** Only patterns that did not come with the app can be deleted. */
+    public static Single<Boolean> checkDeletable(String patternGuid) {
+        return Single.fromCallable(() -> {
+            String source = queryString("SELECT Source FROM Pattern WHERE Guid = ?", String.valueOf(patternGuid));
+            return source != null && !YMKPrimitiveData.SourceType.DEFAULT.name().equals(source);
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /** Deletes the pattern (and, with unlink, its palette links); true when it was installed. */
+    public static Single<Boolean> deletePattern(String patternGuid, boolean unlink) {
+        return Single.fromCallable(() -> {
+            if (unlink) {
+                writableDb().delete("PatternPalette", "PatternGuid = ?", new String[]{String.valueOf(patternGuid)});
+            }
+            return writableDb().delete("Pattern", "Guid = ?", new String[]{String.valueOf(patternGuid)}) > 0;
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /** The guid of the installed pattern with the image path; null when none. */
+    public static String findPatternPath(String imagePath) {
+        for (String data : queryStrings("SELECT Data FROM Pattern")) {
+            YMKPrimitiveData.PatternData pattern = GSON.fromJson(data, YMKPrimitiveData.PatternData.class);
+            if (imagePath != null && imagePath.equals(pattern.getImagePath())) {
+                return pattern.getGuid();
+            }
+        }
+        return null;
+    }
+
+    /** Keeps the look's "new" badge. */
+    public static void saveNewState(YMKPrimitiveData.LookData look, boolean isNew) {
+        setNewBadge(look.getGuid(), isNew);
+    }
+
+    /**
+     * Uninstalls the look (or, with hideOnly, hides it); true when it was a favourite and no favourite
+     * is left, so the list falls back to the default look.
+     */
+    public static Single<Boolean> deleteLook(String lookGuid, boolean isFavorite, boolean hideOnly) {
+        Completable delete = hideOnly ? Completable.fromAction(() -> setLookEnabled(lookGuid, false)).subscribeOn(Schedulers.io())
+                : deleteLooks(java.util.Collections.singletonList(lookGuid));
+        return delete.andThen(Single.fromCallable(() -> isFavorite && queryString("SELECT LookGuid FROM FavoriteLook LIMIT 1") == null));
+    }
 }

@@ -88,5 +88,167 @@ public final class SkuTemplateUtils {
         public String getFocusSkuSetId() {
             return focusSkuSetId;
         }
+
+        /** A built-in SKU is on the device: nothing to download. */
+        public boolean isLocal() {
+            return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2.isBuiltInSkuGuid(skuGuid);
+        }
+
+        /** A SKU not stored yet must be downloaded even when its link says local. */
+        public boolean isForceDownload() {
+            return !android.text.TextUtils.isEmpty(skuGuid) && com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2
+                    .getSkuDownloadCompletable().getSkuMetadata(skuGuid, true) == null;
+        }
+    }
+
+    /** The features whose SKU items are shapes (patterns): the colour, if any, is the item's sub item. */
+    private static final java.util.Set<BeautyMode> PATTERN_MODES = java.util.EnumSet.of(BeautyMode.EYE_LASHES, BeautyMode.EYE_CONTACT,
+            BeautyMode.WIG, BeautyMode.EYE_WEAR, BeautyMode.HAT, BeautyMode.HAIR_BAND, BeautyMode.NECKLACE, BeautyMode.EARRINGS);
+    /** Features whose palette is one colour in one texture: the pattern guid names both. */
+    private static final java.util.Set<BeautyMode> SINGLE_COLOR_MODES = java.util.EnumSet.of(BeautyMode.LIP_STICK, BeautyMode.BLUSH, BeautyMode.SKIN_TONER);
+    private static final java.util.Map<String, EditTemplate> templates = new java.util.concurrent.ConcurrentHashMap<>();
+    private static volatile boolean applied;
+
+    public static boolean isPatternMode(BeautyMode mode) {
+        return PATTERN_MODES.contains(mode);
+    }
+
+    public static boolean isPatternSku(BeautyMode mode) {
+        return isPatternMode(mode);
+    }
+
+    public static boolean isPatternFirst(BeautyMode mode) {
+        return isPatternMode(mode);
+    }
+
+    public static boolean isPaletteBased(BeautyMode mode) {
+        return !isPatternMode(mode);
+    }
+
+    /** A palette-based feature can be opened with a SKU and palette alone. */
+    public static boolean isPatternOptional(BeautyMode mode) {
+        return isPaletteBased(mode);
+    }
+
+    public static boolean isSingleColorPaletteWithSingleTexture(BeautyMode mode) {
+        return SINGLE_COLOR_MODES.contains(mode);
+    }
+
+    /** Features with no SKU feature type are applied from templates only. */
+    public static boolean isTemplateOnly(BeautyMode mode) {
+        return mode.getFeatureType() == com.pf.ymk.model.SkuBeautyMode.FeatureType.UNDEFINED;
+    }
+
+    /** A SKU link's pattern: the item of a pattern feature, the sub item of a colour feature. */
+    public static String toPatternGuid(String skuType, String itemGuid, String subItemGuid) {
+        return isPatternMode(getBeautyMode(skuType)) ? itemGuid : subItemGuid;
+    }
+
+    /** A SKU link's palette: the item of a colour feature, the sub item of a pattern feature. */
+    public static String toPaletteGuid(String skuType, String itemGuid, String subItemGuid) {
+        return isPatternMode(getBeautyMode(skuType)) ? subItemGuid : itemGuid;
+    }
+
+    public static String getPatternGuid(String skuType, String itemGuid, String subItemGuid) {
+        return toPatternGuid(skuType, itemGuid, subItemGuid);
+    }
+
+    public static String getPaletteGuid(String skuType, String itemGuid, String subItemGuid) {
+        return toPaletteGuid(skuType, itemGuid, subItemGuid);
+    }
+
+    public static String getColorGuid(String skuType, String itemGuid, String subItemGuid) {
+        return toPaletteGuid(skuType, itemGuid, subItemGuid);
+    }
+
+    /** The colour (palette) a deep link's SKU item applies. */
+    public static String getColorTemplateName(String skuType, String itemGuid, String subItemGuid) {
+        return toPaletteGuid(skuType, itemGuid, subItemGuid);
+    }
+
+    /** The pattern whose strength slider a deep link's SKU item sets. */
+    public static String getSliderTemplateName(String skuType, String itemGuid, String subItemGuid) {
+        return toPatternGuid(skuType, itemGuid, subItemGuid);
+    }
+
+    public static String getSkuUrl(String skuType, String itemGuid, String subItemGuid) {
+        return toPaletteGuid(skuType, itemGuid, subItemGuid);
+    }
+
+    public static String getSkuImageUrl(String skuType, String itemGuid, String subItemGuid) {
+        return toPatternGuid(skuType, itemGuid, subItemGuid);
+    }
+
+    /** The feature mode of a SKU type name and sub type code (case ignored). */
+    public static com.pf.ymk.model.SkuBeautyMode.FeatureMode getFeatureMode(String featureType, String subType) {
+        for (com.pf.ymk.model.SkuBeautyMode.FeatureType t : com.pf.ymk.model.SkuBeautyMode.FeatureType.values()) {
+            if (t.name().equalsIgnoreCase(featureType)) {
+                return com.pf.ymk.model.SkuBeautyMode.FeatureMode.of(t, com.pf.ymk.model.ItemSubType.of(modeOf(t), subType));
+            }
+        }
+        return com.pf.ymk.model.SkuBeautyMode.FeatureMode.UNDEFINED;
+    }
+
+    private static BeautyMode modeOf(com.pf.ymk.model.SkuBeautyMode.FeatureType type) {
+        for (BeautyMode mode : BeautyMode.values()) {
+            if (mode.getFeatureType() == type) {
+                return mode;
+            }
+        }
+        return BeautyMode.UNDEFINED;
+    }
+
+    public static com.pf.ymk.model.SkuBeautyMode.FeatureMode toFeatureMode(String featureType, String subType) {
+        return getFeatureMode(featureType, subType);
+    }
+
+    /** The built-in SKU's feature and base keys, and a template SKU's bundled image, are named after the feature mode. */
+    public static String getDefaultFeatureKey(com.pf.ymk.model.SkuBeautyMode.FeatureMode mode) {
+        return mode.name().toLowerCase(java.util.Locale.US);
+    }
+
+    public static String getDefaultBaseKey(com.pf.ymk.model.SkuBeautyMode.FeatureMode mode) {
+        return getDefaultFeatureKey(mode);
+    }
+
+    public static String getTemplatePath(com.pf.ymk.model.SkuBeautyMode.FeatureMode mode) {
+        return getImagePath(getDefaultFeatureKey(mode) + ".png");
+    }
+
+    /** The label of the SKU's button is the one of its button image. */
+    public static int getButtonLabelIndex(com.pf.ymk.model.SkuBeautyMode.FeatureMode mode, String buttonImage) {
+        return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuInfo.ButtonImage.valueOf(buttonImage).ordinal();
+    }
+
+    /** Keeps the template a panel opens with, by its SKU, until another replaces it. */
+    public static void prepareTemplate(android.app.Activity activity, EditTemplate template) {
+        if (template != null) {
+            templates.put(template.getSkuGuid(), template);
+        }
+    }
+
+    public static void applyTemplate(android.app.Activity activity, EditTemplate template) {
+        prepareTemplate(activity, template);
+    }
+
+    /** Keeps the template and fetches its SKU when it is not stored yet. */
+    public static io.reactivex.Completable prepare(android.app.Activity activity, EditTemplate template, BeautyMode mode) {
+        prepareTemplate(activity, template);
+        return template == null || android.text.TextUtils.isEmpty(template.getSkuGuid()) ? io.reactivex.Completable.complete()
+                : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2.getInstance()
+                .downloadSkus(Collections.singletonList(template.getSkuGuid())).ignoreElements();
+    }
+
+    /** The template kept for the SKU; null when none. */
+    public static EditTemplate findTemplate(String skuGuid) {
+        return skuGuid == null ? null : templates.get(skuGuid);
+    }
+
+    public static void setApplied(boolean isApplied) {
+        applied = isApplied;
+    }
+
+    public static boolean isApplied() {
+        return applied;
     }
 }

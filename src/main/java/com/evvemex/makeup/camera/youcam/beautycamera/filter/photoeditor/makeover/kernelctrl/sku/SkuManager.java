@@ -454,4 +454,24 @@ public class SkuManager {
         SkuInfo skuInfo = repository.getSkuInfo(mSkuId, false);
         return skuInfo != null ? skuInfo.getProperty(key) : "";
     }
+
+    /** The SKU's downloaded image. */
+    public String getSkuImagePath(String skuId, boolean includePerfect) {
+        return getSkuAssetPath(skuId, "image", includePerfect);
+    }
+
+    public String getImagePath(String skuId, boolean includePerfect) {
+        return getSkuImagePath(skuId, includePerfect);
+    }
+
+    /** The downloaded image of the SKU's item, stored under the item's guid. */
+    public String getItemImagePath(String skuId, String itemGuid, boolean includePerfect) {
+        return getSkuAssetPath(skuId, itemGuid, includePerfect);
+    }
+
+    /** The item's spoken label; "" when the SKU has no such item. */
+    public String getAccessibilityLabel(String skuId, String itemGuid, boolean onlyCache) {
+        SkuMetadata.Item item = findItem(skuId, itemGuid, onlyCache);
+        return item != null ? item.getAccessibilityLabel() : "";
+    }
 }

@@ -372,4 +372,124 @@ public final class SkuManager2 {
         SkuMetadata.Item item = getLinkedItem(skuId, itemGuid, onlyCache);
         return item != null ? item.getColors() : "";
     }
+
+    public String getPaletteImageUrl(String skuId, String paletteGuid, boolean onlyCache) {
+        return SKU_MANAGER.getSkuAssetUrl(skuId, paletteGuid, onlyCache);
+    }
+
+    /** The SKU's own image, for a palette without one. */
+    public String getFallbackImageUrl(String skuId, String paletteGuid, boolean onlyCache) {
+        return SKU_MANAGER.getSkuImageUrl(skuId, onlyCache);
+    }
+
+    public boolean isContourSku(String skuId, String itemGuid, boolean onlyCache) {
+        return hasSubType(skuId, onlyCache, ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
+    }
+
+    public boolean isHighlightSku(String skuId, String itemGuid, boolean onlyCache) {
+        return hasSubType(skuId, onlyCache, ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
+    }
+
+    private static boolean hasSubType(String skuId, boolean onlyCache, ItemSubType... subTypes) {
+        SkuMetadata sku = SKU_MANAGER.getSkuMetadata(skuId, onlyCache);
+        for (ItemSubType subType : subTypes) {
+            if (sku != null && subType.getName().equalsIgnoreCase(sku.getSubType())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Built-in SKUs are templates: their images come with the app. */
+    public static boolean isTemplateSku(SkuMetadata sku) {
+        return isBuiltin(sku);
+    }
+
+    /** A SKU of a series is shown with its series' name. */
+    public static boolean shouldShowSeriesName(SkuMetadata sku) {
+        return sku != null && !TextUtils.isEmpty(sku.getSeriesGuid());
+    }
+
+    public Observable<SkuResult<String>> loadSkus(String[] skuIds) {
+        return downloadSkus(java.util.Arrays.asList(skuIds));
+    }
+
+    private final Map<String, String> deepLinkShoppingUrls = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> virtualTryOnItems = new ConcurrentHashMap<>();
+
+    /** The shop link a deep link gave for its SKU. */
+    public void setDeepLinkSku(String skuGuid, String shoppingUrl) {
+        if (!TextUtils.isEmpty(skuGuid)) {
+            deepLinkShoppingUrls.put(skuGuid, shoppingUrl == null ? "" : shoppingUrl);
+        }
+    }
+
+    public String getDeepLinkShoppingUrl(String skuGuid) {
+        return deepLinkShoppingUrls.get(skuGuid);
+    }
+
+    /** The SKU items the virtual try-on page picked, by try-on type. */
+    public void setVirtualTryOnItems(String type, List<String> itemGuids) {
+        virtualTryOnItems.put(type, itemGuids == null ? new ArrayList<String>() : new ArrayList<>(itemGuids));
+    }
+
+    public List<String> getVirtualTryOnItems(String type) {
+        List<String> items = virtualTryOnItems.get(type);
+        return items != null ? items : new ArrayList<String>();
+    }
+
+    private static final Registry REGISTRY = new Registry();
+
+    public static Registry getRegistry() {
+        return REGISTRY;
+    }
+
+    /** What a brand hides (palettes by SKU type, patterns by SKU), the patterns a consultation allows by SKU type, and SKUs' community ids. */
+    public static final class Registry {
+        private final Map<String, Set<String>> hiddenPalettes = new ConcurrentHashMap<>();
+        private final Map<String, Set<String>> hiddenPatterns = new ConcurrentHashMap<>();
+        private final Map<String, Set<String>> allowedPatterns = new ConcurrentHashMap<>();
+        private final Map<String, Long> communityIds = new ConcurrentHashMap<>();
+
+        private static Set<String> of(Map<String, Set<String>> map, String key) {
+            Set<String> set = map.get(key);
+            return set != null ? set : java.util.Collections.<String>emptySet();
+        }
+
+        public boolean isHiddenPalette(String skuType, String paletteGuid) {
+            return of(hiddenPalettes, skuType).contains(paletteGuid);
+        }
+
+        public boolean isHiddenPattern(String skuGuid, String patternGuid) {
+            return of(hiddenPatterns, skuGuid).contains(patternGuid);
+        }
+
+        public Set<String> getAllowedPatternIds(String skuType) {
+            return of(allowedPatterns, skuType);
+        }
+
+        public boolean isCommunityEnabled(String skuGuid, String itemGuid) {
+            return communityIds.containsKey(skuGuid);
+        }
+
+        public Long getCommunityId(String skuGuid) {
+            return communityIds.get(skuGuid);
+        }
+
+        public void setHiddenPalettes(String skuType, Collection<String> paletteGuids) {
+            hiddenPalettes.put(skuType, new java.util.HashSet<>(paletteGuids));
+        }
+
+        public void setHiddenPatterns(String skuGuid, Collection<String> patternGuids) {
+            hiddenPatterns.put(skuGuid, new java.util.HashSet<>(patternGuids));
+        }
+
+        public void setAllowedPatternIds(String skuType, Collection<String> patternGuids) {
+            allowedPatterns.put(skuType, new java.util.HashSet<>(patternGuids));
+        }
+
+        public void setCommunityId(String skuGuid, long communityId) {
+            communityIds.put(skuGuid, communityId);
+        }
+    }
 }

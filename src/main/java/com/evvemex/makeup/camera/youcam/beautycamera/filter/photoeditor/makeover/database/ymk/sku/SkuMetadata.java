@@ -249,6 +249,10 @@ public class SkuMetadata {
         public String getColors() {
             return json.optString("colors");
         }
+
+        public String getAccessibilityLabel() {
+            return json.optString("accessibilityLabel");
+        }
     }
 
     /** A named attribute of the SKU (e.g. its finish). */
