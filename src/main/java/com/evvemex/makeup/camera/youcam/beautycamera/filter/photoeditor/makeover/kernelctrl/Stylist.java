@@ -119,6 +119,43 @@ public final class Stylist {
             patternChanged = builder.patternChanged;
             callback = builder.callback;
             options = java.util.EnumSet.copyOf(builder.options);
+            target = builder.target;
+            face = builder.face;
+            task = builder.task;
+            setting = builder.setting;
+            preview = builder.preview;
+            recordState = builder.recordState;
+        }
+
+        private final StyleTarget target;
+        private final Object face;
+        private final Object task;
+        private final ApplySetting setting;
+        private final boolean preview;
+        private final boolean recordState;
+
+        public StyleTarget getTarget() {
+            return target;
+        }
+
+        public Object getFace() {
+            return face;
+        }
+
+        public Object getTask() {
+            return task;
+        }
+
+        public ApplySetting getSetting() {
+            return setting;
+        }
+
+        public boolean isPreview() {
+            return preview;
+        }
+
+        public boolean isRecordState() {
+            return recordState;
         }
 
         public boolean has(Option option) {
@@ -232,6 +269,52 @@ public final class Stylist {
                 return this;
             }
 
+            private StyleTarget target = StyleTarget.FEATURE;
+            private Object face;
+            private Object task;
+            private ApplySetting setting;
+            private boolean preview;
+            private boolean recordState = true;
+
+            /** The part of the feature the style goes to (the contour or the highlight of a contour). */
+            public StyleRequestBuilder setTarget(StyleTarget target) {
+                this.target = target == null ? StyleTarget.NONE : target;
+                return this;
+            }
+
+            /** The face the style is applied to. */
+            public StyleRequestBuilder setFace(Object face) {
+                this.face = face;
+                return this;
+            }
+
+            /** The engine task to run in place of the feature's own. */
+            public StyleRequestBuilder setTask(Object task) {
+                this.task = task;
+                return this;
+            }
+
+            /** The accessory whose setting the style applies. */
+            public StyleRequestBuilder setSetting(ApplySetting setting) {
+                this.setting = setting;
+                return this;
+            }
+
+            public StyleRequestBuilder setIndex(int busyText) {
+                return setBusyText(busyText);
+            }
+
+            public StyleRequestBuilder setPreview(boolean preview) {
+                this.preview = preview;
+                return this;
+            }
+
+            /** Whether the applied edits become a state of the image's history. */
+            public StyleRequestBuilder setRecordState(boolean recordState) {
+                this.recordState = recordState;
+                return this;
+            }
+
             public StyleRequest build() {
                 return new StyleRequest(this);
             }
@@ -290,7 +373,7 @@ public final class Stylist {
             throw new IOException("no image is being edited");
         }
         BeautifierTaskInfo info = new BeautifierTaskInfo(request.getTaskInfo());
-        if (info.shouldSaveHistory()) {
+        if (info.shouldSaveHistory() && request.isRecordState()) {
             ImageStateInfo next = ImageStateInfo.newBuilder().setImageId(imageId).setImageWidth(current.imageWidth)
                     .setImageHeight(current.imageHeight).setOrientation(current.orientation).setImagePath(current.getImagePath())
                     .setPrimaryItems(current.getPrimaryItems()).setSecondaryItems(current.getSecondaryItems())
@@ -337,6 +420,11 @@ public final class Stylist {
         if (overwrite || faceAttributes == null) {
             faceAttributes = attributes;
         }
+    }
+
+    /** The face's box on the photo; null before a face is set up. */
+    public FaceRect getFaceRect() {
+        return faceRect;
     }
 
     public FaceInfo.FaceAttributes getFaceAttributes() {
@@ -498,5 +586,409 @@ public final class Stylist {
     /** Forgets the warp steps. */
     public void clearWarp() {
         setWarpState(false, 0);
+    }
+
+    /** The part of a feature a style goes to: the whole feature, none, or a contour's contour or highlight. */
+    public enum StyleTarget {
+        NONE, FEATURE, CONTOUR, HIGHLIGHT
+    }
+
+    public final StyleTarget target = StyleTarget.FEATURE;
+    public final StyleTarget contourTarget = StyleTarget.CONTOUR;
+    public final StyleTarget highlightTarget = StyleTarget.HIGHLIGHT;
+    /** The face styles go to by default: the selected one. */
+    public final Object currentFace = -1;
+    /** A task that runs no engine work (the request only refreshes). */
+    public final Object noopTask = new Object();
+
+    /** The accessory a style request applies. */
+    public static class ApplySetting {
+        private final BeautyMode beautyMode;
+
+        ApplySetting(BeautyMode beautyMode) {
+            this.beautyMode = beautyMode;
+        }
+
+        public BeautyMode getBeautyMode() {
+            return beautyMode;
+        }
+    }
+
+    /** An accessory worn on the face or head (earrings, eyewear, hat). */
+    public static final class StylistSetting extends ApplySetting {
+        StylistSetting(BeautyMode beautyMode) {
+            super(beautyMode);
+        }
+    }
+
+    /** An accessory worn below or around the head (necklace, hair band). */
+    public static final class AccessorySetting extends ApplySetting {
+        AccessorySetting(BeautyMode beautyMode) {
+            super(beautyMode);
+        }
+    }
+
+    public final StylistSetting earringSetting = new StylistSetting(BeautyMode.EARRINGS);
+    public final StylistSetting eyeWearSetting = new StylistSetting(BeautyMode.EYE_WEAR);
+    public final StylistSetting hatSetting = new StylistSetting(BeautyMode.HAT);
+    public final AccessorySetting necklace = new AccessorySetting(BeautyMode.NECKLACE);
+    public final AccessorySetting hairBand = new AccessorySetting(BeautyMode.HAIR_BAND);
+
+    private static volatile boolean active;
+    private static volatile boolean looksActive;
+    private boolean locked;
+    private boolean refresh;
+    private boolean autoApply = true;
+    private boolean accessoryEditing;
+    private boolean hairDyeEnabled = true;
+    private float shineIntensity;
+    private String styleName = "";
+    private List<Integer> regions = new ArrayList<>();
+    private final Map<BeautyMode, Boolean> panelModes = new HashMap<>();
+    private final Map<Object, Object> accessoryStates = new HashMap<>();
+    private String wigTaskId = "";
+    private Object wigPreviewState;
+    /** The image the hair mask was found for; the hair dye needs it found again for another image. */
+    long hairMaskImageId = -1;
+    /** The wig strength a new wig starts at. */
+    private static final int DEFAULT_WIG_INTENSITY = 100;
+
+    /** Whether a panel is open on the photo (the Stylist applies its edits). */
+    public static void setActive(boolean isActive) {
+        active = isActive;
+    }
+
+    public static boolean isActive() {
+        return active;
+    }
+
+    /** Whether a look (not a single feature) is being applied. */
+    public static void setLooksActive(boolean isActive) {
+        looksActive = isActive;
+    }
+
+    public static boolean isLooksActive() {
+        return looksActive;
+    }
+
+    /** Holds the edits while a panel takes them over. */
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    /** The next style redraws the whole photo. */
+    public void setRefresh(boolean refresh) {
+        this.refresh = refresh;
+    }
+
+    public boolean isRefresh() {
+        return refresh;
+    }
+
+    /** Picks apply at once (false while a panel reloads). */
+    public void setAutoApply(boolean autoApply) {
+        this.autoApply = autoApply;
+    }
+
+    public boolean isAutoApply() {
+        return autoApply;
+    }
+
+    /** Starts over for a newly opened panel: no picks, nothing pending. */
+    public void reload() {
+        cancelPendingTasks();
+        reset();
+    }
+
+    /** Drops the requests not started and forgets the picks and masks. */
+    public void clearStyles() {
+        reload();
+    }
+
+    /** Drops the engine's cached image and the wig's task. */
+    public void clearCache() {
+        VenusHelper.clearImageCache();
+        resetWigCache();
+    }
+
+    public static void clearCachedResults() {
+        INSTANCE.clearCache();
+    }
+
+    /** Back to a closed, unlocked Stylist with no picks. */
+    public static void resetDefaults() {
+        INSTANCE.reload();
+        INSTANCE.setLocked(false);
+        INSTANCE.setRefresh(false);
+        INSTANCE.setAutoApply(true);
+        setActive(false);
+        setLooksActive(false);
+    }
+
+    public void clearState() {
+        reload();
+    }
+
+    /** Before a look is applied: nothing pending. */
+    public void prepare() {
+        cancelPendingTasks();
+    }
+
+    public void resetMasks() {
+        masks.clear();
+    }
+
+    public void resetLook() {
+        reset();
+    }
+
+    public void resetForLooks() {
+        reset();
+        clearWarp();
+    }
+
+    /** Takes the feature off the held edits. */
+    public void resetMode(BeautyMode mode, boolean reset) {
+        DataEditCenter center = editCenterHolder.getDataEditCenter();
+        if (reset && center != null) {
+            center.setRecord(mode, null);
+        }
+    }
+
+    /** A new face was chosen: no effect state carries over. */
+    public void resetEffects() {
+        reset();
+        clearWarp();
+        resetWigCache();
+    }
+
+    public void resetBeautifyState() {
+        cancelPendingTasks();
+    }
+
+    /** Redraws the edit view with the held edits. */
+    public void refresh() {
+        StatusManager.getInstance().refreshEditView();
+    }
+
+    /** The face's eyebrow, eye, lip and skin state, contour and reshape come from the engine's face data; the stand-in engine keeps none, so they are read again on the next render. */
+    public void updateEyebrowState() {
+        VenusHelper.clearImageCache();
+    }
+
+    public void updateEyeState() {
+        VenusHelper.clearImageCache();
+    }
+
+    public void updateLipState() {
+        VenusHelper.clearImageCache();
+    }
+
+    public void updateSkinState() {
+        VenusHelper.clearImageCache();
+    }
+
+    public void updateFaceContour() {
+        VenusHelper.clearImageCache();
+    }
+
+    public void updateFaceReshape() {
+        VenusHelper.clearImageCache();
+    }
+
+    /** The engine's run around a look applied from the camera: start, finish, then show it. */
+    public void prepareEngine() {
+        VenusHelper.getVenus().resetGetMakeupImageProgress();
+    }
+
+    public void finishEngine() {
+        VenusHelper.clearImageCache();
+    }
+
+    public void updateEngine() {
+        refresh();
+    }
+
+    /** A face has been set up (its geometry is known). */
+    public boolean isReady() {
+        return faceRect != null;
+    }
+
+    /** The face still has to be found before a look is applied. */
+    public boolean needsVenus() {
+        return !isReady();
+    }
+
+    public boolean needsHairMaskDetection() {
+        return hairMaskImageId != StatusManager.getInstance().getCurrentImageId();
+    }
+
+    /** Applies the task to the current image with the held edits; false when no image or edits are held. */
+    public boolean applyTask(BeautifierTaskInfo info) {
+        DataEditCenter center = editCenterHolder.getDataEditCenter();
+        StatusManager status = StatusManager.getInstance();
+        if (center == null || status.getImageStateInfo(status.getCurrentImageId()) == null) {
+            return false;
+        }
+        applyStyle(new StyleRequest.StyleRequestBuilder(new DataEditCenter(center), info).build());
+        return true;
+    }
+
+    /** A record of the panel's picks: the pattern's SKU, the pattern, the palette and the colours. */
+    public DataEditCenter.DataEditRecord createEditRecord() {
+        return new DataEditCenter.DataEditRecord(pattern.getSkuMetadata(), pattern.getId(), palette == null ? "" : palette.getId(), colors, 0);
+    }
+
+    /** The wig of the picks, with its warp, mirror and ground settings. */
+    public DataEditCenter.WigSetting buildWigSetting() {
+        Boolean onGround = applyOnGround.get(pattern.getId());
+        return new DataEditCenter.WigSetting(pattern.getSkuMetadata(), pattern.getId(), palette == null ? "" : palette.getId(), colors,
+                intensity, "", new com.torletro.youcammakeup.jniproxy.NativeWigParams(), mirrored, onGround != null && onGround);
+    }
+
+    /** Takes the wig as it is: it becomes a task the frame refers to. */
+    public void commitWig() {
+        wigTaskId = java.util.UUID.randomUUID().toString();
+    }
+
+    public String getWigTaskId() {
+        return wigTaskId;
+    }
+
+    public int getDefaultWigIntensity() {
+        return DEFAULT_WIG_INTENSITY;
+    }
+
+    public void resetWigCache() {
+        wigTaskId = "";
+    }
+
+    /** The wig preview's frame kept while the wig is changed (null without face data). */
+    public void setPreviewState(Object state) {
+        wigPreviewState = state;
+    }
+
+    public Object getPreviewState() {
+        return wigPreviewState;
+    }
+
+    /** Takes the wig picks (strength, mirror, ground, linked palette, colours) from the frame's wig record. */
+    public void initFromFrame(DataEditCenter frame, int faceIndex) {
+        DataEditCenter.DataEditRecord wig = frame == null ? null : frame.getRecord(BeautyMode.WIG);
+        if (wig == null) {
+            return;
+        }
+        intensity = wig.getIntensity();
+        mirrored = wig.isMirrored();
+        applyOnGround.put(wig.getPatternGuid(), wig.isApplyOnGround());
+        linkPatternPalette(wig.getPatternGuid(), wig.getPaletteGuid());
+        setColors(wig.getColors());
+        wigTaskId = wig.getTaskId();
+    }
+
+    /** As initFromFrame; the restored wig has no unsaved change. */
+    public void restoreFromFrame(DataEditCenter frame, int faceIndex) {
+        initFromFrame(frame, faceIndex);
+        setWigChanged(false);
+    }
+
+    public void beginAccessoryEdit() {
+        accessoryEditing = true;
+    }
+
+    public void endAccessoryEdit() {
+        accessoryEditing = false;
+        accessoryStates.clear();
+    }
+
+    public boolean isAccessoryEditing() {
+        return accessoryEditing;
+    }
+
+    /** Before an accessory is applied: nothing pending. */
+    public void prepareApply() {
+        cancelPendingTasks();
+    }
+
+    /** The drawn state (position, size) of an applied accessory, kept while its panel is open. */
+    public void setAccessoryState(Object type, Object state) {
+        accessoryStates.put(type, state);
+    }
+
+    public Object getAccessoryState(Object type) {
+        return accessoryStates.get(type);
+    }
+
+    /** The key earring display flags are kept under: the style's name. */
+    public static String buildKey(String styleName) {
+        return String.valueOf(styleName);
+    }
+
+    /** Whether the feature's panel shows its saved patterns (true) or the default ones. */
+    public void setPanelMode(BeautyMode mode, boolean saved) {
+        panelModes.put(mode, saved);
+    }
+
+    public void setHairDyeEnabled(boolean enabled) {
+        hairDyeEnabled = enabled;
+    }
+
+    public boolean isHairDyeEnabled() {
+        return hairDyeEnabled;
+    }
+
+    public void setShineIntensity(float shineIntensity) {
+        this.shineIntensity = shineIntensity;
+    }
+
+    /** Forgets the hair dye picks: colours, strengths, shine; the dye is on again. */
+    public void resetHairDye() {
+        clearColors();
+        colorIntensities.clear();
+        shineIntensity = 0f;
+        hairDyeEnabled = true;
+    }
+
+    /** The accessory style a fine tune edits. */
+    public void setStyleName(String styleName) {
+        this.styleName = styleName == null ? "" : styleName;
+    }
+
+    /** The fine-tuned regions' strengths. */
+    public void setRegions(List<Integer> regions) {
+        this.regions = new ArrayList<>(regions);
+    }
+
+    /** The bitmap with the makeup drawn; the stand-in engine draws none, so it is a copy of the source. */
+    public static android.graphics.Bitmap applyMakeup(android.graphics.Bitmap source, boolean mutable) {
+        return source.copy(android.graphics.Bitmap.Config.ARGB_8888, mutable);
+    }
+
+    /** The current image with the edits drawn (a copy of the image with the stand-in engine); fails when no image is edited. */
+    public ListenableFuture<android.graphics.Bitmap> renderBitmap(boolean mutable, DataEditCenter edits) {
+        SettableFuture<android.graphics.Bitmap> result = SettableFuture.create();
+        APPLY_EXECUTOR.execute(() -> {
+            PhotoSession image = ViewEngine.getInstance().acquireSession(StatusManager.getInstance().getCurrentImageId(), 1.0, null);
+            if (image == null || image.getBitmap() == null) {
+                result.setException(new IOException("no image is being edited"));
+                return;
+            }
+            result.set(applyMakeup(image.getBitmap(), mutable));
+            image.release();
+        });
+        return result;
+    }
+
+    public ListenableFuture<android.graphics.Bitmap> getCurrentBitmap() {
+        return renderBitmap(false, editCenterHolder.getDataEditCenter());
+    }
+
+    /** The preview of the current image, rendered once the activity may go on (filter). */
+    public ListenableFuture<android.graphics.Bitmap> renderPreview(com.pf.common.utility.ActivityChecker.HangUpFilter filter, boolean mutable) {
+        return renderBitmap(mutable, editCenterHolder.getDataEditCenter());
     }
 }

@@ -18,6 +18,13 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditData;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.face.FaceDataUnit;
 import io.reactivex.Observable;
+import io.reactivex.Single;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.torletro.youcammakeup.jniproxy.LookSetting;
+import com.torletro.youcammakeup.jniproxy.MakeupSetting;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -240,5 +247,293 @@ public final class VenusHelper {
     /** Puts the preview's hair dye state back after a full-size run. */
     public Observable<Object> restoreHairDye() {
         return Observable.empty();
+    }
+
+    private static volatile com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.face.FaceDataUnit.SessionType sessionType =
+            com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.face.FaceDataUnit.SessionType.GLOBAL;
+    private final java.util.Map<Object, Object> accessoryModels = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicInteger runningTasks = new java.util.concurrent.atomic.AtomicInteger();
+    private YMKPrimitiveData.ColorPrimitive hairDyePalette;
+    private boolean skipHairDye;
+    private boolean wigApplied;
+
+    /** Whether a whole-photo or a fine-tune session is edited. */
+    public static void setSessionType(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.face.FaceDataUnit.SessionType type) {
+        sessionType = type;
+    }
+
+    public static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.face.FaceDataUnit.SessionType getSessionType() {
+        return sessionType;
+    }
+
+    /** Back to a whole-photo session with no cached image. */
+    public static void resetSession() {
+        setSessionType(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.face.FaceDataUnit.SessionType.GLOBAL);
+        clearImageCache();
+    }
+
+    /** The look's settings as the engine takes them: its strength. */
+    public static LookSetting toLookSetting(DataEditCenter look) {
+        LookSetting setting = new LookSetting();
+        setting.setIntensity(look.getLookIntensity());
+        return setting;
+    }
+
+    public LookSetting adjustIntensity(LookSetting setting, int intensity) {
+        setting.setIntensity(intensity);
+        return setting;
+    }
+
+    /** A copy of the look with the setting's strength. */
+    public static DataEditCenter applyLookSetting(DataEditCenter look, LookSetting setting) {
+        DataEditCenter result = new DataEditCenter(look);
+        result.setLookIntensity((int) setting.getIntensity());
+        return result;
+    }
+
+    public static MakeupSetting getMakeupSetting(DataEditCenter look) {
+        MakeupSetting setting = new MakeupSetting();
+        setting.setIntensity(look.getLookIntensity());
+        return setting;
+    }
+
+    public MakeupSetting withIntensity(MakeupSetting setting, int intensity) {
+        setting.setIntensity(intensity);
+        return setting;
+    }
+
+    public static DataEditCenter createEditCenter(DataEditCenter look, MakeupSetting setting) {
+        DataEditCenter result = new DataEditCenter(look);
+        result.setLookIntensity((int) setting.getIntensity());
+        return result;
+    }
+
+    /** The engine's model of an applied accessory (by AccessoryDrawingCtrl.AccessoryType); null when that accessory is not applied. */
+    public Object getAccessoryModel(Object type) {
+        return accessoryModels.get(type);
+    }
+
+    public void setAccessoryModel(Object type, Object model) {
+        if (model == null) {
+            accessoryModels.remove(type);
+        } else {
+            accessoryModels.put(type, model);
+        }
+    }
+
+    public boolean isAccessoryApplied(Object type) {
+        return accessoryModels.containsKey(type);
+    }
+
+    public Object getEyewearModel() {
+        return getAccessoryModel(AccessoryDrawingCtrl.AccessoryType.EYE_WEAR);
+    }
+
+    public Object getHairbandModel() {
+        return getAccessoryModel(AccessoryDrawingCtrl.AccessoryType.HAIR_BAND);
+    }
+
+    public Object getNecklaceModel() {
+        return getAccessoryModel(AccessoryDrawingCtrl.AccessoryType.NECKLACE);
+    }
+
+    public Object getHatModel() {
+        return getAccessoryModel(AccessoryDrawingCtrl.AccessoryType.HAT);
+    }
+
+    public Object getEyeWear() {
+        return getEyewearModel();
+    }
+
+    public Object getHat() {
+        return getHatModel();
+    }
+
+    public Object getHairBandData() {
+        return getHairbandModel();
+    }
+
+    public Object getNecklaceData() {
+        return getNecklaceModel();
+    }
+
+    public Object getLeftEarring() {
+        return getAccessoryModel(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING);
+    }
+
+    public Object getRightEarring() {
+        return getAccessoryModel(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING);
+    }
+
+    /** The face data of the selected face; null before a face is set up. */
+    public Object getFaceData() {
+        return Stylist.getInstance().getFaceRect();
+    }
+
+    /** Whether engine work (a look or hair task) is running. */
+    public boolean isBusy() {
+        return runningTasks.get() > 0;
+    }
+
+    private <T> Single<T> run(java.util.concurrent.Callable<T> work) {
+        return Single.fromCallable(() -> {
+            runningTasks.incrementAndGet();
+            try {
+                return work.call();
+            } finally {
+                runningTasks.decrementAndGet();
+            }
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+    }
+
+    /** Takes the wig off the photo (the stand-in engine fits none, so only the flag is reset). */
+    public void resetWig() {
+        wigApplied = false;
+    }
+
+    public void clearWarp() {
+        Stylist.getInstance().clearWarp();
+    }
+
+    /** The face's alignment and feature points come from the engine: the cached image they were drawn on is dropped. */
+    public void resetFaceAlignment() {
+        clearImageCache();
+    }
+
+    public void resetFeaturePoints() {
+        eyebrowEditPoints = new FaceDataUnit.FeaturePointPair(new ShapePoints(), new ShapePoints());
+    }
+
+    /** Finds the hair of the current image for the hair dye, once the activity may go on; true when done. */
+    public Single<Boolean> detectHair(com.pf.common.utility.ActivityChecker.HangUpFilter filter, boolean force) {
+        return prepareHairMask();
+    }
+
+    /** Marks the hair mask found for the current image (the stand-in engine has no mask to compute). */
+    public Single<Boolean> prepareHairMask() {
+        return run(() -> {
+            Stylist.getInstance().hairMaskImageId = StatusManager.getInstance().getCurrentImageId();
+            return true;
+        });
+    }
+
+    /** The hair dye task after its style is applied: the hair mask is taken as found for the image. */
+    public Single<BeautifierTaskInfo> applyHairMask(BeautifierTaskInfo info, int faceIndex) {
+        return prepareHairMask().map(found -> info);
+    }
+
+    public void setHairDyePalette(YMKPrimitiveData.ColorPrimitive palette) {
+        hairDyePalette = palette;
+    }
+
+    public YMKPrimitiveData.ColorPrimitive getHairDyePalette() {
+        return hairDyePalette;
+    }
+
+    /** Leaves the hair dye out of the next renders. */
+    public void setSkipHairDye(boolean skip) {
+        skipHairDye = skip;
+    }
+
+    public boolean isSkipHairDye() {
+        return skipHairDye;
+    }
+
+    /** Drops the fine-tuned hair dye: the picks are forgotten and the preview state put back. */
+    public Observable<Object> resetHairDye() {
+        Stylist.getInstance().resetHairDye();
+        return restoreHairDye();
+    }
+
+    /** Keeps the fine-tuned hair dye; true when a hair dye palette is set. */
+    public Single<Boolean> confirmHairDye() {
+        return run(() -> hairDyePalette != null);
+    }
+
+    /** The colour swatches of the hair dye colours (palette keys or colours) are ready; the stand-in engine draws none. */
+    public Single<Boolean> initHairDyeColorThumbnails(List<?> colors) {
+        return run(() -> !colors.isEmpty());
+    }
+
+    /** Applies the current look once the activity may go on; true when applied. */
+    public Single<Boolean> applyCurrentLook(com.pf.common.utility.ActivityChecker.HangUpFilter filter, boolean save) {
+        return run(() -> Stylist.getInstance().applyTask(BeautifierTaskInfo.builder().withMakeup().withPreview().build()));
+    }
+
+    /** The task's result, once it is applied (with save, the image is kept as the edit's state). */
+    public Single<BeautifierTaskInfo> applyTaskResult(BeautifierTaskInfo info, boolean save) {
+        return run(() -> {
+            if (save) {
+                StatusManager.getInstance().refreshEditView();
+            }
+            return info;
+        });
+    }
+
+    /** The foundation colour nearest (in RGB) to the face's average colour; -1 without a face or colours. */
+    public int recommendFoundation(List<YMKPrimitiveData.DetectedColor> colors) {
+        List<Integer> order = rankBySkin(colors);
+        return order.isEmpty() ? -1 : order.get(0);
+    }
+
+    /** The palettes ranked by how near their first colour (of perPalette) is to the face's colour; the priority layers are kept in order of the ranking. */
+    public List<Integer> recommendContour(int paletteCount, int perPalette, List<YMKPrimitiveData.DetectedColor> colors, List<Integer> priorityLayers) {
+        List<YMKPrimitiveData.DetectedColor> firsts = new ArrayList<>();
+        for (int i = 0; i < paletteCount && i * perPalette < colors.size(); i++) {
+            firsts.add(colors.get(i * perPalette));
+        }
+        List<Integer> order = rankBySkin(firsts);
+        if (order.isEmpty()) {
+            for (int i = 0; i < firsts.size(); i++) {
+                order.add(i);
+            }
+        }
+        return order;
+    }
+
+    private static List<Integer> rankBySkin(List<YMKPrimitiveData.DetectedColor> colors) {
+        List<Integer> order = new ArrayList<>();
+        int skin = faceColor();
+        if (skin == 0 || colors.isEmpty()) {
+            return order;
+        }
+        for (int i = 0; i < colors.size(); i++) {
+            order.add(i);
+        }
+        java.util.Collections.sort(order, (a, b) -> Double.compare(distance(colors.get(a).getValue(), skin), distance(colors.get(b).getValue(), skin)));
+        return order;
+    }
+
+    private static double distance(int a, int b) {
+        int r = android.graphics.Color.red(a) - android.graphics.Color.red(b);
+        int g = android.graphics.Color.green(a) - android.graphics.Color.green(b);
+        int bl = android.graphics.Color.blue(a) - android.graphics.Color.blue(b);
+        return Math.sqrt(r * r + g * g + bl * bl);
+    }
+
+    /** The average colour of the middle of the selected face's box on the current image; 0 when none is known. */
+    private static int faceColor() {
+        com.torletro.youcammakeup.jniproxy.FaceRect rect = Stylist.getInstance().getFaceRect();
+        PhotoSession image = rect == null ? null : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine
+                .getInstance().acquireSession(StatusManager.getInstance().getCurrentImageId(), 1.0, null);
+        Bitmap bitmap = image == null ? null : image.getBitmap();
+        if (bitmap == null) {
+            return 0;
+        }
+        long r = 0, g = 0, b = 0, n = 0;
+        int w = (rect.getRight() - rect.getLeft()) / 4, h = (rect.getBottom() - rect.getTop()) / 4;
+        for (int y = rect.getTop() + h; y < rect.getBottom() - h; y += 2) {
+            for (int x = rect.getLeft() + w; x < rect.getRight() - w; x += 2) {
+                if (x >= 0 && y >= 0 && x < bitmap.getWidth() && y < bitmap.getHeight()) {
+                    int c = bitmap.getPixel(x, y);
+                    r += android.graphics.Color.red(c);
+                    g += android.graphics.Color.green(c);
+                    b += android.graphics.Color.blue(c);
+                    n++;
+                }
+            }
+        }
+        image.release();
+        return n == 0 ? 0 : android.graphics.Color.rgb((int) (r / n), (int) (g / n), (int) (b / n));
     }
 }
