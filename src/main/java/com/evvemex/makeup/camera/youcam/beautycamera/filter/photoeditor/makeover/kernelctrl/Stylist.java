@@ -335,6 +335,7 @@ public final class Stylist {
             }
             try {
                 BeautifierTaskInfo info = apply(request);
+                request.getEditCenter().setTaskInfo(info);
                 if (request.callback != null) {
                     request.callback.onStyleApplied(info);
                 }

@@ -866,4 +866,9 @@ public final class PanelDataCenter {
                 : deleteLooks(java.util.Collections.singletonList(lookGuid));
         return delete.andThen(Single.fromCallable(() -> isFavorite && queryString("SELECT LookGuid FROM FavoriteLook LIMIT 1") == null));
     }
+
+    /** The makeup collection that holds the look; null when none does. */
+    public static String getCollectionGuidOfLook(String lookGuid) {
+        return queryString("SELECT CollectionGUID FROM CollectionSubItem WHERE GUID = ?", String.valueOf(lookGuid));
+    }
 }

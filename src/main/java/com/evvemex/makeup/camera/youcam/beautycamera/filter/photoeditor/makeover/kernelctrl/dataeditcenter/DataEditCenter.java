@@ -872,6 +872,22 @@ public class DataEditCenter {
             super(sku, styleName, "", null, 0);
             this.mode = mode;
         }
+
+        /** The engine's model of the worn accessory (the right earring's for earrings). */
+        private Object model;
+
+        public Object getModel() {
+            return model;
+        }
+
+        public void setModel(Object model) {
+            this.model = model;
+        }
+
+        /** Whether an accessory is worn: it has a style. */
+        public boolean hasEffect() {
+            return getPatternGuid() != null && !getPatternGuid().isEmpty();
+        }
     }
 
     /** Earrings: the left and right earring and the four earring flags. */
@@ -888,6 +904,20 @@ public class DataEditCenter {
             flags[1] = second;
             flags[2] = third;
             flags[3] = fourth;
+        }
+
+        private Object leftModel;
+
+        public Object getLeftModel() {
+            return leftModel;
+        }
+
+        public void setLeftModel(Object model) {
+            leftModel = model;
+        }
+
+        public void setRightModel(Object model) {
+            setModel(model);
         }
     }
 
@@ -956,5 +986,151 @@ public class DataEditCenter {
         public NativeWigParams getParams() {
             return params;
         }
+    }
+
+    /** The task that last applied these edits; null before any. */
+    private com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo taskInfo;
+    private String collectionTitle;
+    private boolean fromLiveCamera;
+    private boolean livePreview;
+
+    public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo getTaskInfo() {
+        return taskInfo;
+    }
+
+    public void setTaskInfo(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo taskInfo) {
+        this.taskInfo = taskInfo;
+    }
+
+    /** The title of the makeup collection the applied look came from. */
+    public String getCollectionTitle() {
+        return collectionTitle;
+    }
+
+    public void setCollectionTitle(String collectionTitle) {
+        this.collectionTitle = collectionTitle;
+    }
+
+    /** The premium makeup collection holding the applied look; null when none does. */
+    public String getPremiumCollectionGuid() {
+        return isLookApplied() ? com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.getCollectionGuidOfLook(lookGuid) : null;
+    }
+
+    /** The edits were made in the live camera (its captured photo), or are its live preview. */
+    public boolean isFromLiveCamera() {
+        return fromLiveCamera;
+    }
+
+    public void setFromLiveCamera(boolean fromLiveCamera) {
+        this.fromLiveCamera = fromLiveCamera;
+    }
+
+    public boolean isLivePreview() {
+        return livePreview;
+    }
+
+    public void setLivePreview(boolean livePreview) {
+        this.livePreview = livePreview;
+    }
+
+    /** Any edit or look to compare with the original. */
+    public boolean canEdit() {
+        return !records.isEmpty() || !retouchValues.isEmpty() || isLookApplied();
+    }
+
+    public boolean isDataReady() {
+        return canEdit();
+    }
+
+    /** No feature is edited and no look applied. */
+    public boolean isEmptyLook() {
+        return records.isEmpty() && !isLookApplied();
+    }
+
+    /** The edited features a consultation shows: those with SKUs. */
+    public List<BeautyMode> getConsultationModes() {
+        List<BeautyMode> modes = new ArrayList<>();
+        for (BeautyMode mode : records.keySet()) {
+            if (mode.getFeatureType() != com.pf.ymk.model.SkuBeautyMode.FeatureType.UNDEFINED) {
+                modes.add(mode);
+            }
+        }
+        return modes;
+    }
+
+    /** A copy with only the consultation's features. */
+    public DataEditCenter copyForConsultation() {
+        DataEditCenter copy = new DataEditCenter(this);
+        copy.records.keySet().retainAll(getConsultationModes());
+        return copy;
+    }
+
+    /** Takes the other's skin smoothing and double eyelid edits, each when asked. */
+    public void copySpecificSetting(DataEditCenter other, boolean skinSmoother, boolean doubleEyelid) {
+        if (skinSmoother && other.retouchValues.containsKey(BeautyMode.SKIN_SMOOTHER)) {
+            retouchValues.put(BeautyMode.SKIN_SMOOTHER, other.retouchValues.get(BeautyMode.SKIN_SMOOTHER));
+        }
+        if (doubleEyelid) {
+            setRecord(BeautyMode.DOUBLE_EYELID, other.getRecord(BeautyMode.DOUBLE_EYELID));
+        }
+    }
+
+    public EyeWearEditState getEyewear() {
+        return state(BeautyMode.EYE_WEAR, EyeWearEditState.class);
+    }
+
+    public HairBandDataEdit getHairband() {
+        return state(BeautyMode.HAIR_BAND, HairBandDataEdit.class);
+    }
+
+    public NecklaceDataEdit getNecklace() {
+        return state(BeautyMode.NECKLACE, NecklaceDataEdit.class);
+    }
+
+    public EarringEditState getEarrings() {
+        return state(BeautyMode.EARRINGS, EarringEditState.class);
+    }
+
+    public HatEditState getHat() {
+        return state(BeautyMode.HAT, HatEditState.class);
+    }
+
+    private <T extends DataEditState> T state(BeautyMode mode, Class<T> type) {
+        DataEditRecord record = records.get(mode);
+        return type.isInstance(record) ? type.cast(record) : null;
+    }
+
+    /** The SKUs of the edits, each once. */
+    public List<String> getSkuIds() {
+        List<String> ids = new ArrayList<>();
+        for (DataEditRecord record : records.values()) {
+            String id = record.getSkuId();
+            if (!id.isEmpty() && !ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** The record's SKU, pattern and palette guids under "sku", "pattern" and "palette" with the suffix; empty ones left out. */
+    public java.util.Map<String, String> getGuidMap(DataEditRecord record, String suffix) {
+        java.util.Map<String, String> map = new java.util.LinkedHashMap<>();
+        if (record != null) {
+            putGuid(map, "sku" + suffix, record.getSkuId());
+            putGuid(map, "pattern" + suffix, record.getPatternGuid());
+            putGuid(map, "palette" + suffix, record.getPaletteGuid());
+        }
+        return map;
+    }
+
+    private static void putGuid(java.util.Map<String, String> map, String key, String guid) {
+        if (guid != null && !guid.isEmpty()) {
+            map.put(key, guid);
+        }
+    }
+
+    /** The applied look's thumbnail is kept under its guid. */
+    public String getThumbnailKey() {
+        return lookGuid;
     }
 }
