@@ -992,4 +992,11 @@ public final class Stylist {
     public ListenableFuture<android.graphics.Bitmap> renderPreview(com.pf.common.utility.ActivityChecker.HangUpFilter filter, boolean mutable) {
         return renderBitmap(mutable, editCenterHolder.getDataEditCenter());
     }
+
+    /** Whether the held eyebrow edit is of the pattern and has its shape edited (3D brow). */
+    public boolean isShapeEdited(String patternGuid) {
+        DataEditCenter center = editCenterHolder.getDataEditCenter();
+        DataEditCenter.DataEditRecord brow = center == null ? null : center.getRecord(BeautyMode.EYE_BROW);
+        return brow != null && brow.isShapeEdited() && String.valueOf(patternGuid).equals(brow.getPatternGuid());
+    }
 }

@@ -763,6 +763,10 @@ public final class PanelDataCenter {
 
     /** Records the effect the live camera last applied for a feature. */
     public static void putEffect(BeautyMode mode, YMKPrimitiveData.Effect effect) {
+        if (effect == null) {
+            LAST_EFFECTS.remove(mode);
+            return;
+        }
         LAST_EFFECTS.put(mode, effect);
     }
 
@@ -870,5 +874,17 @@ public final class PanelDataCenter {
     /** The makeup collection that holds the look; null when none does. */
     public static String getCollectionGuidOfLook(String lookGuid) {
         return queryString("SELECT CollectionGUID FROM CollectionSubItem WHERE GUID = ?", String.valueOf(lookGuid));
+    }
+
+    /** Renames the user's look. */
+    public static void setLookName(String lookGuid, String name) {
+        ContentValues values = new ContentValues();
+        values.put("Name", name);
+        writableDb().update("Look", values, "Guid = ?", new String[]{String.valueOf(lookGuid)});
+    }
+
+    /** The guids of the feature's patterns. */
+    public static List<String> getPatternIds(BeautyMode beautyMode) {
+        return queryStrings("SELECT Guid FROM Pattern WHERE BeautyMode = ? ORDER BY rowid", beautyMode.name());
     }
 }

@@ -55,4 +55,15 @@ public final class BeautifierEditCenter {
     public void runTask(BeautifierTaskInfo taskInfo) {
         BeautifierManager.getInstance().applyBeautifierTask(new EditStateCallback(editState), taskInfo);
     }
+
+    private volatile boolean faceApplied;
+
+    /** Whether the selected face's data has been handed to the engine. */
+    public void setFaceApplied(boolean applied) {
+        faceApplied = applied;
+    }
+
+    public boolean isFaceApplied() {
+        return faceApplied;
+    }
 }

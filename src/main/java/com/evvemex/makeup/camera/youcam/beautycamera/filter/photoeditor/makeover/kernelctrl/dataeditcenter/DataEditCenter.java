@@ -3,6 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuType;
 import com.pf.ymk.model.BeautyMode;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.torletro.youcammakeup.jniproxy.AccessoryAttribute;
 import com.torletro.youcammakeup.jniproxy.AccessoryInfo;
 import com.torletro.youcammakeup.jniproxy.NativeWigParams;
@@ -394,6 +395,12 @@ public class DataEditCenter {
             shapeEdited = other.shapeEdited;
             browEdited = other.browEdited;
             airBrush = other.airBrush;
+            colorMode = other.colorMode;
+            texture = other.texture;
+            extraInfo = other.extraInfo;
+            intensityMode = other.intensityMode;
+            paletteInfo = other.paletteInfo;
+            gloss = other.gloss;
         }
 
         /** A 3D eyebrow edit: colour strength and shape values (its shape counts as edited). */
@@ -627,6 +634,79 @@ public class DataEditCenter {
         }
 
         /** The SKU's id, "" without a SKU. */
+        /** An empty edit of the SKU. */
+        public DataEditRecord(SkuMetadata sku) {
+            this(sku, "", "", null, 0);
+        }
+
+        /** A face contour edit: its colour mode, texture, strength and colour index. */
+        public DataEditRecord(SkuMetadata sku, String patternGuid, String paletteGuid, List<YMKPrimitiveData.DetectedColor> colors,
+                int colorMode, String texture, int intensity, int colorIndex) {
+            this(sku, patternGuid, paletteGuid, colors, colorIndex);
+            this.colorMode = colorMode;
+            this.texture = texture;
+            this.intensity = intensity;
+        }
+
+        private int colorMode;
+        private String texture = "";
+        private String extraInfo = "";
+        private YMKPrimitiveData.FoundationIntensityMode intensityMode = YMKPrimitiveData.FoundationIntensityMode.NORMAL;
+        private YmkDatabase.PaletteInfos.PaletteInfo paletteInfo;
+        private int gloss;
+
+        public int getColorMode() {
+            return colorMode;
+        }
+
+        public String getTexture() {
+            return texture;
+        }
+
+        /** Extra text a feature keeps with its edit (blush). */
+        public String getExtraInfo() {
+            return extraInfo;
+        }
+
+        public void setExtraInfo(String extraInfo) {
+            this.extraInfo = extraInfo == null ? "" : extraInfo;
+        }
+
+        public YMKPrimitiveData.FoundationIntensityMode getIntensityMode() {
+            return intensityMode;
+        }
+
+        public void setIntensityMode(YMKPrimitiveData.FoundationIntensityMode intensityMode) {
+            this.intensityMode = intensityMode;
+        }
+
+        /** The palette's settings for the pattern: the edit's own, else as stored. */
+        public YmkDatabase.PaletteInfos.PaletteInfo getPaletteInfo() {
+            return paletteInfo != null ? paletteInfo : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.getPaletteInfo(patternGuid, paletteGuid);
+        }
+
+        public void setPaletteInfo(YmkDatabase.PaletteInfos.PaletteInfo paletteInfo) {
+            this.paletteInfo = paletteInfo;
+        }
+
+        public int getGloss() {
+            return gloss;
+        }
+
+        public void setGloss(int gloss) {
+            this.gloss = gloss;
+        }
+
+        /** The installed pattern of the edit; null when it isn't installed. */
+        public YMKPrimitiveData.PatternData getPatternInfo() {
+            YMKPrimitiveData.PatternData pattern = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.getPattern(patternGuid);
+            return pattern == YMKPrimitiveData.PatternData.NONE ? null : pattern;
+        }
+
+        public YMKPrimitiveData.PatternData getPatternSetting() {
+            return getPatternInfo();
+        }
+
         public String getSkuId() {
             return sku != null ? sku.getGuid() : "";
         }
@@ -844,6 +924,20 @@ public class DataEditCenter {
 
             public List<YMKPrimitiveData.DetectedColor> getColors() {
                 return colors;
+            }
+
+            /** Same pattern, palette, colour index, position and colour values. */
+            public boolean isSame(ColorEntry other) {
+                if (other == null || colorIndex != other.colorIndex || position != other.position || colors.size() != other.colors.size()
+                        || !Objects.equals(patternGuid, other.patternGuid) || !Objects.equals(paletteGuid, other.paletteGuid)) {
+                    return false;
+                }
+                for (int i = 0; i < colors.size(); i++) {
+                    if (colors.get(i).getValue() != other.colors.get(i).getValue()) {
+                        return false;
+                    }
+                }
+                return true;
             }
         }
 
