@@ -81,6 +81,24 @@ public final class Stylist {
     }
 
     private Stylist() {
+        com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.setRenderer(this::renderImage);
+    }
+
+    /** The image with its edits in a task's result buffer (the stand-in engine draws no makeup, so it is the image as kept). */
+    private ListenableFuture<BeautifierTaskInfo> renderImage(long imageId) {
+        SettableFuture<BeautifierTaskInfo> result = SettableFuture.create();
+        APPLY_EXECUTOR.execute(() -> {
+            PhotoSession image = ViewEngine.getInstance().acquireSession(imageId, 1.0, null);
+            if (image == null) {
+                result.setException(new IOException("no image " + imageId));
+                return;
+            }
+            BeautifierTaskInfo info = BeautifierTaskInfo.builder().withResultBuffer().build();
+            info.setResultBuffer(image);
+            info.setSuccess(true);
+            result.set(info);
+        });
+        return result;
     }
 
     public static Stylist getInstance() {

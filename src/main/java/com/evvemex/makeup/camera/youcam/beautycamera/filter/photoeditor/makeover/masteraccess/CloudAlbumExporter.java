@@ -15,6 +15,7 @@ import com.torletro.youcammakeup.jniproxy.NativeImageLoader;
 import com.torletro.youcammakeup.jniproxy.UIImageCodecErrorCode;
 import com.torletro.youcammakeup.jniproxy.UIImageFormat;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AlbumStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ImageDao;
@@ -1013,11 +1014,11 @@ public class CloudAlbumExporter {
 
                 // hiddenIntensity is always written. The shape fields are written only when the
                 // record has shape settings and otherwise stay unset.
-                getEyebrow().hiddenIntensity = center.getRecord(BeautyMode.EYE_BROW).getHiddenIntensity();
+                getEyebrow().hiddenIntensity = center.getRecord(BeautyMode.EYE_BROW).getBlend();
 
                 if (center.getRecord(BeautyMode.EYE_BROW).isShapeEdited()) {
-                    getEyebrow().browdefinition = center.getRecord(BeautyMode.EYE_BROW).getDefinition();
-                    getEyebrow().browcurvature = center.getRecord(BeautyMode.EYE_BROW).getCurvature();
+                    getEyebrow().browdefinition = center.getRecord(BeautyMode.EYE_BROW).getBlur();
+                    getEyebrow().browcurvature = center.getRecord(BeautyMode.EYE_BROW).getAngle();
                     getEyebrow().browthickness = center.getRecord(BeautyMode.EYE_BROW).getThickness();
                     getEyebrow().browpositionx  = center.getRecord(BeautyMode.EYE_BROW).getPositionX();
                     getEyebrow().browpositiony  = center.getRecord(BeautyMode.EYE_BROW).getPositionY();
@@ -1709,7 +1710,7 @@ public class CloudAlbumExporter {
             void serialize() {
                 super.serialize();
                 // The radius is cast to int.
-                getEyeContact().radius = (int) center.getRecord(BeautyMode.EYE_CONTACT).getRadius();
+                getEyeContact().radius = (int) Stylist.getInstance().getEyeContactRadius();
             }
 
             @Override

@@ -310,4 +310,108 @@ public class Exporter {
         scanFile(file.getPath(), "image/*");
         return Futures.immediateFuture(new ExportResult(id, file));
     }
+
+    /** Renders an image with its edits into a task's result buffer (the photo editor's Stylist sets itself). */
+    public interface Renderer {
+        ListenableFuture<com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo> render(long imageId);
+    }
+
+    private static volatile Renderer renderer;
+
+    public static void setRenderer(Renderer imageRenderer) {
+        renderer = imageRenderer;
+    }
+
+    /** The image rendered with its edits, in the task's result buffer; fails when no renderer is set. */
+    public static ListenableFuture<com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo> getTaskInfo(long imageId, GpsInfo gps) {
+        Renderer current = renderer;
+        return current == null ? Futures.immediateFailedFuture(toException(new Error(Error.JavaError.InvalidBuffer))) : current.render(imageId);
+    }
+
+    /** Saves the image with its edits into a new output file in the format. */
+    public static ListenableFuture<ExportResult> export(long imageId, GpsInfo gps, ExportFormat format) {
+        return Futures.transformAsync(getTaskInfo(imageId, gps), info -> {
+            PhotoSession session = info.getResultBuffer();
+            if (session == null || session.getBitmap() == null) {
+                throw toException(new Error(Error.JavaError.InvalidBuffer));
+            }
+            try {
+                File file = new Exporter().exportFunction.apply(Pair.create(session.getBitmap(), format));
+                return Futures.immediateFuture(new ExportResult(-1, file));
+            } finally {
+                session.release();
+            }
+        }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
+    }
+
+    public static ListenableFuture<ExportResult> exportImage(long imageId, GpsInfo gps, ExportFormat format) {
+        return export(imageId, gps, format);
+    }
+
+    /** The exported bitmap turned to the orientation. */
+    private static Bitmap rotate(Bitmap bitmap, UIImageOrientation orientation) {
+        if (orientation == null || orientation == UIImageOrientation.ImageRotate0) {
+            return bitmap;
+        }
+        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        matrix.postRotate(90 * orientation.ordinal());
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /** Saves the session's image, turned to the orientation, into a new output file (the session is let go). */
+    public ListenableFuture<ExportResult> export(UIImageOrientation orientation, PhotoSession session, boolean addGps, ExportFormat format) {
+        try {
+            Bitmap bitmap = session == null ? null : session.getBitmap();
+            if (bitmap == null) {
+                return Futures.immediateFailedFuture(toException(new Error(Error.JavaError.InvalidBuffer)));
+            }
+            return Futures.immediateFuture(new ExportResult(-1, exportFunction.apply(Pair.create(rotate(bitmap, orientation), format))));
+        } catch (Exception e) {
+            return Futures.immediateFailedFuture(e);
+        } finally {
+            if (session != null) {
+                session.release();
+            }
+        }
+    }
+
+    /** What a saved photo carries from its source: the source's EXIF (date, camera, GPS...). */
+    public static final class ImageMetadata {
+        private final ExifInterface exif;
+
+        public ImageMetadata(ExifInterface exif) {
+            this.exif = exif;
+        }
+
+        public ExifInterface getExif() {
+            return exif;
+        }
+    }
+
+    /** Saves the session's image, turned to the orientation, as JPEG into the file, with the metadata's EXIF kept. */
+    public ListenableFuture<ExportResult> saveImage(UIImageOrientation orientation, PhotoSession session, File dst, ImageMetadata meta) {
+        Bitmap bitmap = session == null ? null : session.getBitmap();
+        if (bitmap == null) {
+            return Futures.immediateFailedFuture(toException(new Error(Error.JavaError.InvalidBuffer)));
+        }
+        if (!checkOutputFolder(null, dst.getParentFile())) {
+            return Futures.immediateFailedFuture(toException(new Error(Error.JavaError.MakeDirs)));
+        }
+        try (OutputStream out = openOutputStream(dst.getPath())) {
+            if (!rotate(bitmap, orientation).compress(Bitmap.CompressFormat.JPEG, 95, out)) {
+                return Futures.immediateFailedFuture(toException(new Error(UIImageCodecErrorCode.UIIMGCODEC_ERROR)));
+            }
+        } catch (IOException e) {
+            return Futures.immediateFailedFuture(e);
+        }
+        try {
+            if (meta != null && meta.getExif() != null) {
+                meta.getExif().writeExif(dst.getPath());
+            }
+        } catch (IOException e) {
+            Log.w(TAG, "exif not kept", e);
+        }
+        scanFile(dst.getPath(), "image/jpeg");
+        return Futures.immediateFuture(new ExportResult(-1, dst));
+    }
 }

@@ -401,6 +401,7 @@ public class DataEditCenter {
             intensityMode = other.intensityMode;
             paletteInfo = other.paletteInfo;
             gloss = other.gloss;
+            reversed = other.reversed;
         }
 
         /** A 3D eyebrow edit: colour strength and shape values (its shape counts as edited). */
@@ -687,6 +688,17 @@ public class DataEditCenter {
 
         public void setPaletteInfo(YmkDatabase.PaletteInfos.PaletteInfo paletteInfo) {
             this.paletteInfo = paletteInfo;
+        }
+
+        /** Hair dye: the colours run from the last (the ombre turned over). */
+        private boolean reversed;
+
+        public boolean isReversed() {
+            return reversed;
+        }
+
+        public void setReversed(boolean reversed) {
+            this.reversed = reversed;
         }
 
         public int getGloss() {

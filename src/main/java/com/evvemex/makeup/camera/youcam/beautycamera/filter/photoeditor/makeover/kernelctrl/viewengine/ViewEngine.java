@@ -96,4 +96,27 @@ public final class ViewEngine {
         session.setImage(Bitmap.createScaledBitmap(source, width, height, true).copy(Bitmap.Config.ARGB_8888, true));
         return session;
     }
+
+    /** A PNG source is exported losslessly (PNG), any other as JPEG. */
+    public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat getExportFormat(long imageId) {
+        ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(imageId);
+        String path = info != null ? info.getImagePath() : null;
+        return path != null && path.toLowerCase(java.util.Locale.US).endsWith(".png")
+                ? com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat.BITMAP
+                : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat.DEFAULT;
+    }
+
+    /** The EXIF of the image's source file (empty when it has none or can't be read). */
+    public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ImageMetadata getImageMetadata(long imageId) {
+        ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(imageId);
+        com.android.camera.exif.ExifInterface exif = new com.android.camera.exif.ExifInterface();
+        try {
+            if (info != null && info.getImagePath() != null) {
+                exif.readExif(info.getImagePath());
+            }
+        } catch (java.io.IOException e) {
+            exif = new com.android.camera.exif.ExifInterface();
+        }
+        return new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ImageMetadata(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.filterExif(exif));
+    }
 }
