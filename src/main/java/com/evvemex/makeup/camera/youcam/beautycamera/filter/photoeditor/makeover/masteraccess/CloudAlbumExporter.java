@@ -853,7 +853,7 @@ public class CloudAlbumExporter {
      * up in ExportParams.filterGuid. The promotion is computed from the edit center passed in.
      */
     private static ListenableFuture<ExportParams> buildSerializedParams(final DataEditCenter editCenter, final String lookGuid) throws Exception {
-        final ListenableFuture<IAPUtils.PromotionResult> promotionFuture = IAPUtils.getPromotion(editCenter);
+        final ListenableFuture<IAPUtils.PromotionResult> promotionFuture = IAPUtils.checkPromotion(editCenter);
         return FutureWatcher.of(promotionFuture)
                 .then(new Function<IAPUtils.PromotionResult, ExportParams>() {
                     @Override
@@ -868,7 +868,7 @@ public class CloudAlbumExporter {
      * center.
      */
     private static ListenableFuture<ExportParams> buildParams(final String lookGuid) throws Exception {
-        final ListenableFuture<IAPUtils.PromotionResult> promotionFuture = IAPUtils.getPromotion(BeautifierSession.getEditData());
+        final ListenableFuture<IAPUtils.PromotionResult> promotionFuture = IAPUtils.checkPromotion(BeautifierSession.getEditData());
         return FutureWatcher.of(promotionFuture)
                 .then(new Function<IAPUtils.PromotionResult, ExportParams>() {
                     @Override

@@ -389,7 +389,8 @@ public class Exporter {
     }
 
     /** Saves the session's image, turned to the orientation, as JPEG into the file, with the metadata's EXIF kept. */
-    public ListenableFuture<ExportResult> saveImage(UIImageOrientation orientation, PhotoSession session, File dst, ImageMetadata meta) {
+    public ListenableFuture<ExportResult> saveImage(UIImageOrientation orientation, PhotoSession session, String path, ImageMetadata meta) {
+        File dst = new File(path);
         Bitmap bitmap = session == null ? null : session.getBitmap();
         if (bitmap == null) {
             return Futures.immediateFailedFuture(toException(new Error(Error.JavaError.InvalidBuffer)));

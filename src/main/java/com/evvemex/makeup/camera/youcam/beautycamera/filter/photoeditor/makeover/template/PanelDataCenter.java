@@ -887,4 +887,10 @@ public final class PanelDataCenter {
     public static List<String> getPatternIds(BeautyMode beautyMode) {
         return queryStrings("SELECT Guid FROM Pattern WHERE BeautyMode = ? ORDER BY rowid", beautyMode.name());
     }
+
+    /** A look only the live camera applies (SupportMode LIVE) is exported as a camera filter under its guid; other looks give "". */
+    public static com.google.common.util.concurrent.ListenableFuture<String> getFilterGuid(String lookGuid) {
+        String mode = queryString("SELECT SupportMode FROM Look WHERE Guid = ?", String.valueOf(lookGuid));
+        return com.google.common.util.concurrent.Futures.immediateFuture(SupportMode.LIVE.name().equals(mode) ? lookGuid : "");
+    }
 }

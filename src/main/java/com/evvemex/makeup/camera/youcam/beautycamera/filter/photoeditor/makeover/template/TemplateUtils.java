@@ -20,4 +20,25 @@ public final class TemplateUtils {
     public static String toColorString(int color) {
         return String.format(Locale.US, "%06X", color & 0xFFFFFF);
     }
+
+    /**
+     * Writes the edits as a look file (JSON: the look's guid, where it may be used - ALL when not
+     * given -, its strength and its effects) named after the last part of name, in the export folder; its path.
+     */
+    public static String exportLookFile(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter center,
+            PanelDataCenter.SupportMode mode, String name) {
+        com.google.gson.JsonObject look = new com.google.gson.JsonObject();
+        look.addProperty("guid", center.getLookGuid());
+        look.addProperty("supportMode", (mode != null ? mode : PanelDataCenter.SupportMode.ALL).name());
+        look.addProperty("intensity", center.getLookIntensity());
+        look.add("effects", new com.google.gson.Gson().toJsonTree(EffectUtils.getEffects(center)));
+        ExportFiles.prepare();
+        java.io.File file = new java.io.File(ExportFiles.getFolder(), new java.io.File(String.valueOf(name)).getName() + ".mklk");
+        try (java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), java.nio.charset.StandardCharsets.UTF_8)) {
+            out.write(look.toString());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return file.getPath();
+    }
 }
