@@ -148,7 +148,7 @@ public class LookExporter {
                 EngineItem engineItem = ImageEngineUtils.getEngineItem(samplePath, 1.0f, true);
                 // When there is no engine item or no face rect, an empty Rect is passed to the
                 // crop.
-                Rect faceRect = (engineItem != null ? engineItem.getFaceRect() : Optional.<Rect>absent()).or(new Rect());
+                Rect faceRect = engineItem != null && engineItem.getFaceRect() != null ? engineItem.getFaceRect() : new Rect();
                 return FaceImageHelper.cropFaceImage(target, faceRect, UIImageOrientation.ImageRotate0, true, false);
             }
 

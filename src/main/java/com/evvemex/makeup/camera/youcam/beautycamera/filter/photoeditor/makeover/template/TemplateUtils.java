@@ -27,7 +27,19 @@ public final class TemplateUtils {
      */
     public static String exportLookFile(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter center,
             PanelDataCenter.SupportMode mode, String name) {
+        return writeLook(center, mode, name, null);
+    }
+
+    /** A template of the edits with its sample image (a look file named after the look, or a new name). */
+    public static String createTemplate(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter center,
+            PanelDataCenter.SupportMode mode, String sampleImage) {
+        return writeLook(center, mode, center.isLookApplied() ? center.getLookGuid() : newTemplateName(), sampleImage);
+    }
+
+    private static String writeLook(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter center,
+            PanelDataCenter.SupportMode mode, String name, String sampleImage) {
         com.google.gson.JsonObject look = new com.google.gson.JsonObject();
+        look.addProperty("sample", sampleImage);
         look.addProperty("guid", center.getLookGuid());
         look.addProperty("supportMode", (mode != null ? mode : PanelDataCenter.SupportMode.ALL).name());
         look.addProperty("intensity", center.getLookIntensity());

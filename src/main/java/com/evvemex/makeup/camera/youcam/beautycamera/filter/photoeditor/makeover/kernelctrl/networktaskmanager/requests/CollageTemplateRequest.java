@@ -122,4 +122,21 @@ public final class CollageTemplateRequest {
         FileUtils2.delete(collageFolder);
         CollageTemplateSource.getInstance().load();
     }
+
+    /**
+     * Downloads the customer's collage templates (the brand's, when one is given) and hands over the
+     * stored template files; the listener, if any, learns whether any are there. The version is the
+     * template version last stored: the download replaces what is there.
+     */
+    public static Single<List<File>> requestTemplates(long customerId, String eventId, String brandId, CollageDownloadListener listener, float version) {
+        return CollageTemplateSource.getInstance().downloadTemplates(customerId, brandId)
+                .andThen(Single.fromCallable(() -> {
+                    File[] files = CollageTemplateSource.getFolder(customerId, brandId).listFiles();
+                    List<File> templates = files == null ? new ArrayList<File>() : java.util.Arrays.asList(files);
+                    if (listener != null) {
+                        listener.onCollageDownloaded(customerId, brandId, new CollageDownloadResult(!templates.isEmpty()));
+                    }
+                    return templates;
+                })).subscribeOn(Schedulers.io());
+    }
 }
