@@ -206,4 +206,11 @@ public class FileDownloadRequest {
             return result.cancel(false);
         }
     }
+
+    private Enum<?> networkMode;
+    private int limit;
+    /** The networks the download may use (the app's mode). */
+    public FileDownloadRequest setNetworkMode(Enum<?> mode) { this.networkMode = mode; return this; }
+    /** The most downloads of this kind that run at once. */
+    public FileDownloadRequest setLimit(int limit) { this.limit = limit; return this; }
 }

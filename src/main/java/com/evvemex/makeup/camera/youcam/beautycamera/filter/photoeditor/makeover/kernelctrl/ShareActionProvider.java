@@ -1373,6 +1373,10 @@ public abstract class ShareActionProvider {
                 return this;
             }
 
+            public Builder setDataEditCenter(DataEditCenter look) {
+                return setLook(look);
+            }
+
             public ShareLookInfo build2() {
                 return new ShareLookInfo(this);
             }

@@ -53,4 +53,21 @@ public final class TemplateUtils {
         }
         return file.getPath();
     }
+
+    /** The look file of the edits zipped into the content zip folder (served to other apps); the zip's path. */
+    public static String exportLookZip(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter center,
+            PanelDataCenter.SupportMode mode, String name) {
+        String base = name != null ? name : center.isLookApplied() ? center.getLookGuid() : newTemplateName();
+        java.io.File look = new java.io.File(writeLook(center, mode, base, null));
+        ContentZipStore.folder().mkdirs();
+        java.io.File zip = new java.io.File(ContentZipStore.contentZipPath(new java.io.File(base).getName() + ".zip"));
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry(look.getName()));
+            java.nio.file.Files.copy(look.toPath(), out);
+            out.closeEntry();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return zip.getPath();
+    }
 }

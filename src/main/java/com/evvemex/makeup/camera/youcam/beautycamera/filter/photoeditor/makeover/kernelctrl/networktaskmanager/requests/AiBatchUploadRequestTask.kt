@@ -22,7 +22,7 @@ internal class AiBatchUploadRequestTask : RequestProvider {
     }
 
     override fun `get`(): UrlParser {
-        val ttl = ConsultationModeUnit.getBrandSetting().ttl
+        val ttl = ConsultationModeUnit.getBrandSetting().photoOnSrvDays
         val region = ConsultationModeUnit.getBrandSetting().region
         val urlParser = UrlParser(YMKNetworkAPI.aiBatchUploadUrl())
         urlParser.setContentType("multipart/form-data")

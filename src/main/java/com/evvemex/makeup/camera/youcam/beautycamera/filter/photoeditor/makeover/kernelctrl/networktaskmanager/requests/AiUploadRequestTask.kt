@@ -20,7 +20,7 @@ internal class AiUploadRequestTask : RequestProvider {
     }
 
     override fun `get`(): UrlParser {
-        val ttl = ConsultationModeUnit.getBrandSetting().ttl
+        val ttl = ConsultationModeUnit.getBrandSetting().photoOnSrvDays
         val region = ConsultationModeUnit.getBrandSetting().region
         val urlParser = UrlParser(YMKNetworkAPI.aiUploadUrl())
         urlParser.setContentType("multipart/form-data")

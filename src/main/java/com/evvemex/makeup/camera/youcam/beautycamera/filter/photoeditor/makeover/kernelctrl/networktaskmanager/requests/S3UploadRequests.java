@@ -27,7 +27,7 @@ public final class S3UploadRequests {
     private static final String TAG = "UploadFileToS3";
 
     public static RequestBuilder createRequest(final File file, final boolean bPermanent, final String type, final String project) {
-        Integer ttl = ConsultationModeUnit.getInstance().fetchLocationOnce();
+        Integer ttl = ConsultationModeUnit.getBrandSetting().getPhotoOnSrvDays();
         String src = ConsultationModeUnit.getInstance().getSource();
         return createDeferredRequest(file, ttl, src, bPermanent, type , project);
     }
