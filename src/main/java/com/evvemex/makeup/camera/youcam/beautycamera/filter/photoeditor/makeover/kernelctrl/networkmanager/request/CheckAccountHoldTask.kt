@@ -61,6 +61,11 @@ object CheckAccountHoldTask {
     }
 
 
+    /** The subscription as reported under the account's "SUBSCRIBE" key: the signed account-hold token of the stored purchase ("" without one). */
+    @JvmStatic
+    @Throws(Base64DecoderException::class, NoSuchAlgorithmException::class, InvalidKeySpecException::class)
+    fun getSubscribeState(): String = if (IapBaseItem.getSubscribePurchase() != null) buildAccountHoldToken() else ""
+
     /**
      * The code is 300 when the object is built without an argument.
      */
