@@ -51,6 +51,41 @@ public class BeautifierTaskInfo {
         errorReport = b.errorReport;
         faceIndex = b.faceIndex;
         options = java.util.EnumSet.copyOf(b.options);
+        patternId = b.patternId;
+        source = b.source;
+        lookGuid = b.lookGuid;
+    }
+
+    /** The pattern the task renders (the eyeliner of a two-stage eyebrow task), the look source and the look it applies. */
+    private String patternId;
+    private String source;
+    private String lookGuid;
+
+    public String getPatternId() {
+        return patternId;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public String getLookGuid() {
+        return lookGuid;
+    }
+
+    /** A preview followed by the final render. */
+    public boolean isDualStage() {
+        return preview && has(Option.FINAL);
+    }
+
+    /** The task is not tied to one face: it edits the selected face of the whole photo. */
+    public boolean isGlobal() {
+        return faceIndex < 0;
+    }
+
+    /** A look was applied: the look list scrolls to it. */
+    public boolean shouldScroll() {
+        return has(Option.LOOK);
     }
 
     /** A copy of the task's description, without its outcome. */
@@ -68,6 +103,9 @@ public class BeautifierTaskInfo {
         errorReport = other.errorReport;
         faceIndex = other.faceIndex;
         options = java.util.EnumSet.copyOf(other.options);
+        patternId = other.patternId;
+        source = other.source;
+        lookGuid = other.lookGuid;
     }
 
     public boolean has(Option option) {
@@ -157,6 +195,26 @@ public class BeautifierTaskInfo {
         private boolean errorReport;
         private int faceIndex = -1;
         private final java.util.EnumSet<Option> options = java.util.EnumSet.noneOf(Option.class);
+
+        private String patternId;
+        private String source;
+        private String lookGuid;
+
+        public Builder patternId(String patternId) {
+            this.patternId = patternId;
+            return this;
+        }
+
+        /** Where the applied look comes from (e.g. "default_original_looks"). */
+        public Builder source(String source) {
+            this.source = source;
+            return this;
+        }
+
+        public Builder lookGuid(String lookGuid) {
+            this.lookGuid = lookGuid;
+            return lookTask();
+        }
 
         private Builder with(Option option) {
             options.add(option);

@@ -1644,4 +1644,68 @@ public class StatusManager {
     public void setImageIdList(List<String> ids) {
         imageIdList = ids;
     }
+
+    private com.pf.ymk.engine.EngineItem currentFace;
+    private boolean imageModified;
+    private int lastPosition;
+    private String trialSkuId;
+
+    /** Tells the mode listeners the makeup mode again (its panels changed). */
+    public void notifyModeChanged() {
+        dispatchMakeupMode(getMakeupMode());
+    }
+
+    /** Keeps a copy of the edits as the current frame of the photo. */
+    public void saveFrame(DataEditCenter center) {
+        setDataEditCenter(new DataEditCenter(center));
+    }
+
+    /** The applied look of the current edits. */
+    public void setLookGuid(String lookGuid) {
+        DataEditCenter center = getDataEditCenter();
+        if (center != null) {
+            center.setLookGuid(lookGuid);
+        }
+    }
+
+    /** The face being edited. */
+    public void setCurrentFace(com.pf.ymk.engine.EngineItem face) {
+        currentFace = face;
+    }
+
+    public com.pf.ymk.engine.EngineItem getCurrentFace() {
+        return currentFace;
+    }
+
+    /** The photo was changed since it was opened (it asks to be saved). */
+    public void setImageModified(boolean modified) {
+        imageModified = modified;
+    }
+
+    public boolean isImageModified() {
+        return imageModified;
+    }
+
+    /** The first shown position of the photo list, to come back to. */
+    public void setLastPosition(int position) {
+        lastPosition = position;
+    }
+
+    public int getLastPosition() {
+        return lastPosition;
+    }
+
+    /** The album the library shows (the session's album). */
+    public long getLibraryStatus() {
+        return getSessionId();
+    }
+
+    /** The SKU a free trial is offered for; null when none is. */
+    public String getTrialSkuId() {
+        return trialSkuId;
+    }
+
+    public void setTrialSkuId(String skuId) {
+        trialSkuId = skuId;
+    }
 }
