@@ -1534,4 +1534,13 @@ public final class BeautifierManager
             return null;
         }
     }
+
+    /** The image the tasks run on. */
+    public void setImageId(long imageId) {
+        this.imageId = imageId;
+    }
+
+    public long getImageId() {
+        return imageId;
+    }
 }

@@ -893,4 +893,24 @@ public final class PanelDataCenter {
         String mode = queryString("SELECT SupportMode FROM Look WHERE Guid = ?", String.valueOf(lookGuid));
         return com.google.common.util.concurrent.Futures.immediateFuture(SupportMode.LIVE.name().equals(mode) ? lookGuid : "");
     }
+
+    private static final java.util.Map<BeautyMode, com.pf.makeupcam.camera.FaceContourSource> LAST_SOURCES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The contour source last applied in the live camera for the feature (a null source forgets it). */
+    public static void saveSource(BeautyMode mode, com.pf.makeupcam.camera.FaceContourSource source) {
+        if (source == null) {
+            LAST_SOURCES.remove(mode);
+        } else {
+            LAST_SOURCES.put(mode, source);
+        }
+    }
+
+    public static com.pf.makeupcam.camera.FaceContourSource getSource(BeautyMode mode) {
+        return LAST_SOURCES.get(mode);
+    }
+
+    /** applyPalette without a pattern: the palette's picked colours kept for the session they were picked in. */
+    public static Completable updatePalette(YMKPrimitiveData.ColorPrimitive palette, String sessionGuid, BeautyMode beautyMode) {
+        return applyPalette(palette, YMKPrimitiveData.PatternData.NONE, sessionGuid, beautyMode);
+    }
 }

@@ -54,6 +54,8 @@ public class DataEditCenter {
     /** A copy whose records can change without touching the original's. */
     public DataEditCenter(DataEditCenter other) {
         if (other != null) {
+            sessionGuid = other.sessionGuid;
+            howToUri = other.howToUri;
             records.putAll(other.records);
             lookGuid = other.lookGuid;
             lookIntensity = other.lookIntensity;
@@ -719,6 +721,16 @@ public class DataEditCenter {
             return getPatternInfo();
         }
 
+        /** The edit's SKU (brand actions are kept by SKU). */
+        public String getGuid() {
+            return getSkuId();
+        }
+
+        /** The SKU property of the edit's item: its palette, else its pattern. */
+        public String getPropertyKey() {
+            return paletteGuid != null && !paletteGuid.isEmpty() ? paletteGuid : patternGuid;
+        }
+
         public String getSkuId() {
             return sku != null ? sku.getGuid() : "";
         }
@@ -1238,5 +1250,22 @@ public class DataEditCenter {
     /** The applied look's thumbnail is kept under its guid. */
     public String getThumbnailKey() {
         return lookGuid;
+    }
+
+    /** The edit session these edits belong to (copies keep it). */
+    private String sessionGuid = java.util.UUID.randomUUID().toString();
+    /** The applied look's how-to page; null when it has none. */
+    private android.net.Uri howToUri;
+
+    public String getSessionGuid() {
+        return sessionGuid;
+    }
+
+    public android.net.Uri getHowToUri() {
+        return howToUri;
+    }
+
+    public void setHowToUri(android.net.Uri howToUri) {
+        this.howToUri = howToUri;
     }
 }

@@ -279,4 +279,9 @@ public final class ImageStateInfo {
             return new ImageStateInfo(this);
         }
     }
+
+    /** Whether the image's buffer is held by the view engine. */
+    public boolean isBufferReady() {
+        return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine.getInstance().getSession(imageId) != null;
+    }
 }

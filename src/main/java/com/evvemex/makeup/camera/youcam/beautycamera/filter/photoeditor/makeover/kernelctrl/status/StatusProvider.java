@@ -179,4 +179,9 @@ public class StatusProvider {
     public AccessoryStatus getAccessoryStatus() {
         return accessoryStatus;
     }
+
+    /** The image has edits (states after the first) not yet saved. */
+    public boolean isPendingSave() {
+        return canUndo();
+    }
 }
