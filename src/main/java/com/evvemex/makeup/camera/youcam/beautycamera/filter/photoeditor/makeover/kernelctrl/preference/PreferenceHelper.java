@@ -686,4 +686,13 @@ public final class PreferenceHelper {
     public static void endExport() {
         putBoolean("EXPORTING", false);
     }
+
+    /** The collage templates (ids) the ibon print page offers. */
+    public static List<String> getCollageSetting() {
+        return getList("COLLAGE_SETTING");
+    }
+
+    public static void setCollageSetting(Collection<String> collageIds) {
+        putList("COLLAGE_SETTING", collageIds);
+    }
 }

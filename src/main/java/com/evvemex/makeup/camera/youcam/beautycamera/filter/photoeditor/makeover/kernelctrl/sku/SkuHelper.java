@@ -554,4 +554,9 @@ public final class SkuHelper {
     public static boolean isDefaultSku(SkuMetadata sku) {
         return SkuManager2.isNone(sku) || SkuManager2.isBuiltin(sku);
     }
+
+    /** The SKU store (image paths of SKUs and their items). */
+    public static SkuManager getInstance() {
+        return SkuManager2.getSkuDownloadCompletable();
+    }
 }

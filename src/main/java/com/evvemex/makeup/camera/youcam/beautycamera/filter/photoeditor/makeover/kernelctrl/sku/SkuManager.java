@@ -474,4 +474,13 @@ public class SkuManager {
         SkuMetadata.Item item = findItem(skuId, itemGuid, onlyCache);
         return item != null ? item.getAccessibilityLabel() : "";
     }
+
+    public String getPaletteImagePath(String skuId, String paletteGuid, boolean includePerfect) {
+        return getItemImagePath(skuId, paletteGuid, includePerfect);
+    }
+
+    /** The SKU's own image (for an item without one). */
+    public String getImagePath(String skuId, String itemGuid, boolean includePerfect) {
+        return getSkuImagePath(skuId, includePerfect);
+    }
 }

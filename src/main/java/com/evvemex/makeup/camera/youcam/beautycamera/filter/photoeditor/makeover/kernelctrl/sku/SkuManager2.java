@@ -492,4 +492,34 @@ public final class SkuManager2 {
             communityIds.put(skuGuid, communityId);
         }
     }
+
+    /**
+     * Downloads the generic SKUs of the status reply, then gives, for each language, the valid
+     * metadata of the SKUs downloaded; a failure is the result's error.
+     */
+    public Single<SkuResult<Map<String, Collection<SkuMetadata>>>> initSkuStatus(NoticeRequest status, List<String> languages) {
+        return downloadGenericSkus(status, new DownloadConfig.DownloadConfigBuilder().build())
+                .filter(SkuResult::isSuccess).map(SkuResult::getValue).toList()
+                .map(guids -> {
+                    Map<String, Collection<SkuMetadata>> byLanguage = new java.util.HashMap<>();
+                    for (String language : languages) {
+                        byLanguage.put(language, SkuHelper.getValidSkuMetadataList(guids, language));
+                    }
+                    return new SkuResult<>(byLanguage);
+                })
+                .onErrorReturn(SkuResult::new);
+    }
+
+    /** Asks the server again for the stored SKUs of every feature type (the request carries the language and country). */
+    public Completable prefetchSkus(List<String> languages, String countryCode) {
+        return Completable.defer(() -> {
+            List<String> guids = new ArrayList<>();
+            for (String type : getFeatureTypeNames()) {
+                for (SkuMetadata sku : getSkus(type)) {
+                    guids.add(sku.getGuid());
+                }
+            }
+            return getMetadata(guids, new DownloadConfig.DownloadConfigBuilder().build()).ignoreElement();
+        });
+    }
 }
