@@ -21,7 +21,7 @@ public final class DownloadManager {
         return getTask(key);
     }
 
-    static void register(Key key, DownloadTask task) {
+    public static void register(Key key, DownloadTask task) {
         tasks.put(key, task);
     }
 

@@ -27,4 +27,9 @@ public interface DownloadTask {
     default boolean cancel() {
         return false;
     }
+
+    /** The completion, with progress told on the scheduler. */
+    default Single<DownloadCompleteEvent> awaitCompletion(Consumer<DownloadProgressEvent> progress, Scheduler scheduler) {
+        return toSingle(progress, scheduler);
+    }
 }

@@ -913,4 +913,98 @@ public final class PanelDataCenter {
     public static Completable updatePalette(YMKPrimitiveData.ColorPrimitive palette, String sessionGuid, BeautyMode beautyMode) {
         return applyPalette(palette, YMKPrimitiveData.PatternData.NONE, sessionGuid, beautyMode);
     }
+
+    /**
+     * Stores the template file of a downloaded item folder: each look, pattern and palette element
+     * (its attributes are the stored data's fields; "feature" names the feature as SKU types do,
+     * a palette's "colors" are hex colours joined by ',', a pattern's "palettes" the palette guids
+     * it goes with) becomes a row of its table, from the source. The transaction source only names
+     * the insert. A failure is the result's error.
+     */
+    public static TemplateUtils.Result insertTemplate(String folderPath, String fileName, YMKPrimitiveData.SourceType source, Object transactionSource) {
+        TemplateUtils.ProcessResult result = new TemplateUtils.ProcessResult();
+        SQLiteDatabase db = writableDb();
+        db.beginTransaction();
+        try (java.io.InputStream in = new java.io.FileInputStream(new java.io.File(folderPath, fileName))) {
+            org.xmlpull.v1.XmlPullParser parser = android.util.Xml.newPullParser();
+            parser.setInput(in, "UTF-8");
+            for (int event = parser.getEventType(); event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == org.xmlpull.v1.XmlPullParser.START_TAG) {
+                    insertElement(db, parser, folderPath, source, result);
+                }
+            }
+            db.setTransactionSuccessful();
+            return new TemplateUtils.Result(result, null);
+        } catch (Exception e) {
+            return new TemplateUtils.Result(result, e);
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    private static void insertElement(SQLiteDatabase db, org.xmlpull.v1.XmlPullParser parser, String folderPath,
+                                      YMKPrimitiveData.SourceType source, TemplateUtils.ProcessResult result) {
+        String tag = parser.getName();
+        JsonObject data = new JsonObject();
+        for (int i = 0; i < parser.getAttributeCount(); i++) {
+            data.addProperty(parser.getAttributeName(i), parser.getAttributeValue(i));
+        }
+        String guid = data.has("guid") ? data.get("guid").getAsString() : "";
+        if (guid.isEmpty() || !("look".equals(tag) || "pattern".equals(tag) || "palette".equals(tag))) {
+            return;
+        }
+        BeautyMode mode = BeautyMode.valueOfMakeupItemType(data.has("feature") ? data.get("feature").getAsString() : "");
+        data.addProperty("beautyMode", mode.name());
+        data.addProperty("sourceType", source.name());
+        ContentValues values = new ContentValues();
+        values.put("Guid", guid);
+        values.put("Source", source.name());
+        if ("look".equals(tag)) {
+            values.put("Type", (source == YMKPrimitiveData.SourceType.MAKEUP_COLLECTION ? LookType.MAKEUP_COLLECTION : LookType.DOWNLOADED).name());
+            values.put("SupportMode", data.has("supportMode") ? data.get("supportMode").getAsString() : SupportMode.ALL.name());
+            values.put("Name", data.has("name") ? data.get("name").getAsString() : "");
+            values.put("Thumbnail", data.has("thumbnail") ? new java.io.File(folderPath, data.get("thumbnail").getAsString()).getPath() : "");
+            db.insertWithOnConflict("Look", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            result.getLookInfos().add(new YMKPrimitiveData.LookData(guid, source, values.getAsString("Thumbnail"), TemplateUtils.VERSION));
+            return;
+        }
+        values.put("BeautyMode", mode.name());
+        if ("palette".equals(tag)) {
+            YMKPrimitiveData.Palette palette = new YMKPrimitiveData.Palette(guid, data.has("type") ? data.get("type").getAsString() : "", source);
+            List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
+            for (String hex : (data.has("colors") ? data.get("colors").getAsString() : "").split(",")) {
+                if (!hex.trim().isEmpty()) {
+                    colors.add(new YMKPrimitiveData.DetectedColor(0xFF000000 | Integer.parseInt(hex.trim().replace("#", ""), 16)));
+                }
+            }
+            palette.setColors(colors);
+            values.put("ColorCount", colors.size());
+            values.put("SkuGuid", data.has("sku") ? data.get("sku").getAsString() : null);
+            values.put("Data", GSON.toJson(palette));
+            db.insertWithOnConflict("Palette", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            result.getPaletteInfos().add(palette);
+            return;
+        }
+        values.put("ColorCount", data.has("colorCount") ? Integer.parseInt(data.get("colorCount").getAsString()) : 0);
+        values.put("Data", data.toString());
+        db.insertWithOnConflict("Pattern", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        for (String palette : (data.has("palettes") ? data.get("palettes").getAsString() : "").split(",")) {
+            if (!palette.trim().isEmpty()) {
+                ContentValues link = new ContentValues();
+                link.put("PatternGuid", guid);
+                link.put("PaletteGuid", palette.trim());
+                db.insertWithOnConflict("PatternPalette", null, link, SQLiteDatabase.CONFLICT_IGNORE);
+            }
+        }
+        result.getPatternInfos().add(GSON.fromJson(data, YMKPrimitiveData.PatternData.class));
+    }
+
+    /** Shows again (enables) the downloaded looks; palettes, patterns and SKUs have no hidden state here, their rows came back with the download. */
+    public static Completable unmarkDeleted(List<String> lookGuids, List<String> paletteGuids, List<String> patternGuids, List<String> skuGuids) {
+        return Completable.fromAction(() -> {
+            for (String guid : lookGuids) {
+                setLookEnabled(guid, true);
+            }
+        }).subscribeOn(Schedulers.io());
+    }
 }

@@ -70,4 +70,42 @@ public final class TemplateUtils {
         }
         return zip.getPath();
     }
+
+    /** What a template insert stored: its looks, palettes and patterns. */
+    public static final class ProcessResult {
+        private final java.util.List<com.pf.ymk.model.YMKPrimitiveData.LookData> lookInfos = new java.util.ArrayList<>();
+        private final java.util.List<com.pf.ymk.model.YMKPrimitiveData.Palette> paletteInfos = new java.util.ArrayList<>();
+        private final java.util.List<com.pf.ymk.model.YMKPrimitiveData.PatternData> patternInfos = new java.util.ArrayList<>();
+
+        public java.util.List<com.pf.ymk.model.YMKPrimitiveData.LookData> getLookInfos() {
+            return lookInfos;
+        }
+
+        public java.util.List<com.pf.ymk.model.YMKPrimitiveData.Palette> getPaletteInfos() {
+            return paletteInfos;
+        }
+
+        public java.util.List<com.pf.ymk.model.YMKPrimitiveData.PatternData> getPatternInfos() {
+            return patternInfos;
+        }
+    }
+
+    /** A template insert's outcome: what was stored, or the error that stopped it. */
+    public static final class Result {
+        private final ProcessResult processResult;
+        private final Throwable error;
+
+        Result(ProcessResult processResult, Throwable error) {
+            this.processResult = processResult;
+            this.error = error;
+        }
+
+        public ProcessResult getProcessResult() {
+            return processResult;
+        }
+
+        public Throwable getError() {
+            return error;
+        }
+    }
 }

@@ -3,11 +3,11 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.support.v4.util.Pair
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.DownloadConfig
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateHelper
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.Factory
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests
 import com.google.common.collect.Lists
 import com.pf.common.network.DownloadKey
 import com.pf.common.network.DownloadManager
@@ -144,7 +144,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
             // An empty list skips the metadata request entirely, so the zip above still gets a
             // value for this side.
             CollectionUtils2.isEmpty(guids) -> Single.just(emptyList<DownloadItemInfo>())
-            else -> Factory.GetMKItemMetadata(guids, false, true).setPriority(this.priority).build().observeOn(Schedulers.computation()).map { res ->
+            else -> NetworkRequests.MakeupItemsRequest(guids, false, true).setPriority(this.priority).build().observeOn(Schedulers.computation()).map { res ->
                 if (res.isEmpty()) {
                     // An empty metadata response fails this whole list, not just one item.
                     throw YMKNetworkAPI.TemplateNotFoundException("downloadGuids response size is zero")
@@ -152,7 +152,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
 
                 res.forEach {
                     // A single entry with versionStatus 2 fails the whole batch.
-                    if (2 == it.versionStatus) {
+                    if (2 == it.supportStatus) {
                         throw YMKNetworkAPI.TemplateVersionTooLowException()
                     }
                 }
@@ -216,17 +216,17 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
     private fun fetchSkuItem(sku: String): Single<String> {
         // SKU fetches always use HIGH priority, a forced refresh and retry on failure, regardless
         // of the builder's priority.
-        val config = DownloadConfig.Builder()
+        val config = DownloadConfig.DownloadConfigBuilder()
             .setPriority(NetworkTaskManager.TaskPriority.HIGH)
             .setShowProgress(true)
             .setForceRefresh(true)
             .setRetryOnFailure(true)
             .setTag("MAKEUP_COLLECTION")
             .build()
-        return SkuManager.getInstance()
-            .fetchSku(config, sku)
-            .k { it.value }
-            .j()
+        return SkuManager2.getInstance()
+            .downloadSkus(listOf(sku), config)
+            .map { it.value }
+            .firstOrError()
             .observeOn(Schedulers.computation())
     }
 

@@ -1,0 +1,223 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.downloader.UnzipHelper;
+import com.pf.common.network.DownloadManager;
+import com.pf.common.network.DownloadOptions;
+import com.pf.common.network.DownloadTask;
+import com.pf.common.network.NetworkTaskManager;
+import com.pf.common.network.event.DownloadCompleteEvent;
+import com.pf.common.network.event.DownloadProgressEvent;
+import com.pf.common.network.key.Key;
+import com.pf.common.network.request.FileDownloadRequest;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+
+/**
+ * Downloads makeup items (looks and feature items) of their metadata: the item's zip is fetched
+ * and unpacked into the item's folder, and the template in it (makeup_template.xml at the folder
+ * root) is stored once the item is done, or, in a batch, by its post-download task.
+ */
+public final class DownloadMakeupHelper {
+    static final String TEMPLATE_FILE = "makeup_template.xml";
+
+    private DownloadMakeupHelper() {
+    }
+
+    /** Work to do after every download of a batch ended. */
+    public interface PostDownloadTask {
+        void run() throws Exception;
+    }
+
+    /** The download of one item; after install, what its template stored. */
+    public static class DownloadMakeupHandle implements DownloadTask {
+        private final DownloadTask download;
+        private final File zip;
+        private final File folder;
+        private final YMKPrimitiveData.SourceType source;
+        private final boolean keepZip;
+        private volatile TemplateUtils.ProcessResult processResult = new TemplateUtils.ProcessResult();
+
+        DownloadMakeupHandle(DownloadTask download, File zip, File folder, YMKPrimitiveData.SourceType source, boolean keepZip) {
+            this.keepZip = keepZip;
+            this.download = download;
+            this.zip = zip;
+            this.folder = folder;
+            this.source = source;
+        }
+
+        public TemplateUtils.ProcessResult getProcessResult() {
+            return processResult;
+        }
+
+        /** Unpacks the downloaded zip (when there is one) into the item's folder and stores its template. */
+        void install() throws Exception {
+            if (zip != null && zip.isFile()) {
+                UnzipHelper.unzip(zip, folder);
+                if (!keepZip) {
+                    zip.delete();
+                }
+            }
+            TemplateUtils.Result result = PanelDataCenter.insertTemplate(folder.getPath(), TEMPLATE_FILE, source, null);
+            if (result.getError() != null) {
+                throw new Exception(result.getError());
+            }
+            processResult = result.getProcessResult();
+        }
+
+        @Override
+        public boolean isDone() {
+            return download.isDone();
+        }
+
+        @Override
+        public double getProgress() {
+            return download.getProgress();
+        }
+
+        @Override
+        public Single<DownloadCompleteEvent> toSingle() {
+            return download.toSingle();
+        }
+
+        @Override
+        public Single<DownloadCompleteEvent> toSingle(Consumer<DownloadProgressEvent> progress) {
+            return download.toSingle(progress);
+        }
+
+        @Override
+        public Single<DownloadCompleteEvent> toSingle(Consumer<DownloadProgressEvent> progress, Scheduler scheduler) {
+            return download.toSingle(progress, scheduler);
+        }
+
+        @Override
+        public ListenableFuture<DownloadCompleteEvent> toFuture(DownloadOptions option) {
+            return download.toFuture(option);
+        }
+
+        @Override
+        public boolean cancel() {
+            return download.cancel();
+        }
+    }
+
+    /** A handle made of several items' handles (a look and its parts); each keeps its own result. */
+    public static class CompositeDownloadHandle extends DownloadMakeupHandle {
+        private final List<DownloadMakeupHandle> parts;
+
+        public CompositeDownloadHandle(DownloadMakeupHandle first, List<DownloadMakeupHandle> parts) {
+            super(first, null, first.folder, first.source, false);
+            this.parts = new ArrayList<>(parts);
+        }
+
+        public List<TemplateUtils.ProcessResult> getProcessResults() {
+            List<TemplateUtils.ProcessResult> results = new ArrayList<>();
+            for (DownloadMakeupHandle part : parts) {
+                results.add(part.getProcessResult());
+            }
+            return results;
+        }
+    }
+
+    /** The post-download task of a handle: its install. */
+    public static final class HandlePostDownloadTask implements PostDownloadTask {
+        private final DownloadMakeupHandle handle;
+
+        public HandlePostDownloadTask(DownloadMakeupHandle handle) {
+            this.handle = handle;
+        }
+
+        @Override
+        public void run() throws Exception {
+            handle.install();
+        }
+    }
+
+    /** Starts the download of an item's zip, as set up. */
+    public static final class Downloader {
+        private final MakeupItemMetadata metadata;
+        private NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
+        private Key key;
+        private boolean fromLooks;
+        private String guid;
+        private boolean cacheEnabled;
+        private boolean notifyOnComplete = true;
+        private YMKPrimitiveData.SourceType sourceType = YMKPrimitiveData.SourceType.DOWNLOAD;
+
+        private Downloader(MakeupItemMetadata metadata) {
+            this.metadata = metadata;
+            this.guid = metadata.getGuid();
+        }
+
+        public static Downloader create(MakeupItemMetadata metadata) {
+            return new Downloader(metadata);
+        }
+
+        public Downloader setPriority(NetworkTaskManager.TaskPriority priority) {
+            this.priority = priority;
+            return this;
+        }
+
+        public Downloader setDownloadKey(Key key) {
+            this.key = key;
+            return this;
+        }
+
+        /** A look (true) or a feature item; looks and items keep separate folders. */
+        public Downloader setFromLooks(boolean fromLooks) {
+            this.fromLooks = fromLooks;
+            return this;
+        }
+
+        public Downloader setGuid(String guid) {
+            this.guid = guid;
+            return this;
+        }
+
+        /** Keeps the downloaded zip (the download cache) after it is unpacked. */
+        public Downloader setCacheEnabled(boolean cacheEnabled) {
+            this.cacheEnabled = cacheEnabled;
+            return this;
+        }
+
+        /** Stores the template as soon as the item is downloaded (false: its post-download task does). */
+        public Downloader setNotifyOnComplete(boolean notifyOnComplete) {
+            this.notifyOnComplete = notifyOnComplete;
+            return this;
+        }
+
+        public Downloader setSourceType(YMKPrimitiveData.SourceType sourceType) {
+            this.sourceType = sourceType;
+            return this;
+        }
+
+        public DownloadTask startDownload() {
+            File folder = new File(DownloadFolderHelper.getDownloadFolder() + (fromLooks ? "/looks/" : "/items/") + guid);
+            File zip = DownloadFolderHelper.createDownloadFile(metadata.getDownloadUri());
+            FileDownloadRequest request = new FileDownloadRequest().setPriority(priority)
+                    .setUri(metadata.getDownloadUri()).setFile(zip);
+            if (key != null) {
+                request.setKey(key);
+            }
+            DownloadTask download = request.submit();
+            DownloadMakeupHandle handle = new DownloadMakeupHandle(download, zip, folder, sourceType, cacheEnabled);
+            if (key != null) {
+                DownloadManager.register(key, handle);
+            }
+            if (notifyOnComplete) {
+                download.toSingle().subscribe(done -> handle.install(), error -> { });
+            }
+            return handle;
+        }
+    }
+}
