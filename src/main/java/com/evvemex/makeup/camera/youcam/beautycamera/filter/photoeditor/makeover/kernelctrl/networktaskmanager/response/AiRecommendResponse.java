@@ -60,6 +60,10 @@ public class AiRecommendResponse extends BaseResult {
             return skuType;
         }
 
+        public String getSkuType() {
+            return skuType;
+        }
+
         public String getSkuSubType() {
             return skuSubType;
         }

@@ -215,7 +215,10 @@ public final class DownloadMakeupHelper {
                 DownloadManager.register(key, handle);
             }
             if (notifyOnComplete) {
-                download.toSingle().subscribe(done -> handle.install(), error -> { });
+                download.toSingle().subscribe(done -> {
+                    handle.install();
+                    DownloadNotifier.notifyStored(done);
+                }, error -> { });
             }
             return handle;
         }
