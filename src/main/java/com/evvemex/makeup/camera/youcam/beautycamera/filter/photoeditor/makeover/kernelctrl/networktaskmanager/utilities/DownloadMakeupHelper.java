@@ -145,7 +145,7 @@ public final class DownloadMakeupHelper {
 
     /** Starts the download of an item's zip, as set up. */
     public static final class Downloader {
-        private final MakeupItemMetadata metadata;
+        private final java.net.URI zipUri;
         private NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
         private Key key;
         private boolean fromLooks;
@@ -154,13 +154,18 @@ public final class DownloadMakeupHelper {
         private boolean notifyOnComplete = true;
         private YMKPrimitiveData.SourceType sourceType = YMKPrimitiveData.SourceType.DOWNLOAD;
 
-        private Downloader(MakeupItemMetadata metadata) {
-            this.metadata = metadata;
-            this.guid = metadata.getGuid();
+        private Downloader(java.net.URI zipUri, String guid) {
+            this.zipUri = zipUri;
+            this.guid = guid;
         }
 
         public static Downloader create(MakeupItemMetadata metadata) {
-            return new Downloader(metadata);
+            return new Downloader(metadata.getDownloadUri(), metadata.getGuid());
+        }
+
+        /** The item of the guid from its zip's address (no metadata at hand). */
+        public static Downloader create(java.net.URI zipUri, String guid) {
+            return new Downloader(zipUri, guid);
         }
 
         public Downloader setPriority(NetworkTaskManager.TaskPriority priority) {
@@ -203,9 +208,9 @@ public final class DownloadMakeupHelper {
 
         public DownloadTask startDownload() {
             File folder = new File(DownloadFolderHelper.getDownloadFolder() + (fromLooks ? "/looks/" : "/items/") + guid);
-            File zip = DownloadFolderHelper.createDownloadFile(metadata.getDownloadUri());
+            File zip = DownloadFolderHelper.createDownloadFile(zipUri);
             FileDownloadRequest request = new FileDownloadRequest().setPriority(priority)
-                    .setUri(metadata.getDownloadUri()).setFile(zip);
+                    .setUri(zipUri).setFile(zip);
             if (key != null) {
                 request.setKey(key);
             }
@@ -222,5 +227,32 @@ public final class DownloadMakeupHelper {
             }
             return handle;
         }
+    }
+
+    /** Downloads and stores the item now; its guid once stored. */
+    public static Single<String> store(Downloader downloader) {
+        DownloadMakeupHandle handle = (DownloadMakeupHandle) downloader.setNotifyOnComplete(false).startDownload();
+        return handle.toSingle().map(done -> {
+            handle.install();
+            DownloadNotifier.notifyStored(done);
+            return downloader.guid;
+        });
+    }
+
+    /** Downloads and stores the look of the guid (its metadata asked of the server); the look's guid once stored. */
+    public static Single<String> downloadLook(String lookGuid) {
+        return new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.MakeupItemsRequest(
+                java.util.Collections.singletonList(lookGuid)).build()
+                .flatMap(items -> {
+                    if (items.isEmpty() || items.get(0) == null) {
+                        throw new java.util.NoSuchElementException("no look " + lookGuid);
+                    }
+                    return store(Downloader.create(items.get(0)).setFromLooks(true));
+                });
+    }
+
+    /** Downloads and stores the look of the guid from its zip's address. */
+    public static Single<String> downloadLook(String zipUrl, String lookGuid) {
+        return store(Downloader.create(java.net.URI.create(zipUrl), lookGuid).setFromLooks(true));
     }
 }
