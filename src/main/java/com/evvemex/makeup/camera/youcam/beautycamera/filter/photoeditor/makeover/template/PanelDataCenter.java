@@ -1007,4 +1007,58 @@ public final class PanelDataCenter {
             }
         }).subscribeOn(Schedulers.io());
     }
+
+    /** The file of a saved look's effects (JSON {"effects": [...]}), by look guid. */
+    private static java.io.File lookFile(String lookGuid) {
+        return new java.io.File(new java.io.File(com.pf.common.AppContext.get().getFilesDir(), "looks"), lookGuid + ".mklk");
+    }
+
+    /**
+     * Saves the user's look: its effects (file), its thumbnail (PNG beside it) and its Look row
+     * (user-made, shown as new when markSaved); completes with the look's guid.
+     */
+    public static com.google.common.util.concurrent.ListenableFuture<String> saveTemplate(String lookGuid, String name, android.graphics.Bitmap thumbnail,
+            SupportMode supportMode, List<YMKPrimitiveData.Effect> effects, boolean markSaved) {
+        com.google.common.util.concurrent.SettableFuture<String> result = com.google.common.util.concurrent.SettableFuture.create();
+        Schedulers.io().scheduleDirect(() -> {
+            try {
+                java.io.File file = lookFile(lookGuid);
+                file.getParentFile().mkdirs();
+                JsonObject look = new JsonObject();
+                look.add("effects", GSON.toJsonTree(effects));
+                java.nio.file.Files.write(file.toPath(), look.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                java.io.File image = new java.io.File(file.getParentFile(), lookGuid + ".png");
+                try (java.io.OutputStream out = new java.io.FileOutputStream(image)) {
+                    thumbnail.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+                }
+                ContentValues values = new ContentValues();
+                values.put("Guid", lookGuid);
+                values.put("Type", LookType.USERMADE.name());
+                values.put("Source", YMKPrimitiveData.SourceType.CUSTOM.name());
+                values.put("SupportMode", supportMode.name());
+                values.put("Name", name);
+                values.put("Thumbnail", image.getPath());
+                values.put("IsNew", markSaved ? 1 : 0);
+                writableDb().insertWithOnConflict("Look", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                result.set(lookGuid);
+            } catch (Exception e) {
+                result.setException(e);
+            }
+        });
+        return result;
+    }
+
+    /** The effects of a saved look; empty when it has none stored. */
+    public static List<YMKPrimitiveData.Effect> getEffectsOfLook(YMKPrimitiveData.LookData look) {
+        java.io.File file = lookFile(look.getGuid());
+        if (!file.isFile()) {
+            return new ArrayList<>();
+        }
+        try {
+            JsonObject json = GSON.fromJson(new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8), JsonObject.class);
+            return GSON.fromJson(json.get("effects"), new TypeToken<List<YMKPrimitiveData.Effect>>() {}.getType());
+        } catch (java.io.IOException e) {
+            return new ArrayList<>();
+        }
+    }
 }

@@ -1268,4 +1268,35 @@ public class DataEditCenter {
     public void setHowToUri(android.net.Uri howToUri) {
         this.howToUri = howToUri;
     }
+
+    /** What the edits show: their effects (the template a look is saved as). */
+    public List<YMKPrimitiveData.Effect> getDisplayMode() {
+        return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EffectUtils.getEffects(this);
+    }
+
+    /**
+     * The look's edits over a copy of the base (null: none): each effect sets its feature's pattern
+     * (an installed pattern guid) or palette (with the palette's colours) and strength.
+     */
+    public static DataEditCenter getLook(YMKPrimitiveData.LookData look, DataEditCenter base) {
+        DataEditCenter center = new DataEditCenter(base);
+        center.setLookGuid(look.getGuid());
+        for (YMKPrimitiveData.Effect effect : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.getEffectsOfLook(look)) {
+            BeautyMode mode = BeautyMode.valueOf(effect.getType());
+            DataEditRecord old = center.getRecord(mode);
+            boolean isPattern = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.isPatternAvailable(effect.guid);
+            String pattern = isPattern ? effect.guid : old != null ? old.getPatternGuid() : "";
+            String palette = isPattern ? (old != null ? old.getPaletteGuid() : "") : effect.guid;
+            DataEditRecord record = new DataEditRecord(old != null ? old.getSku() : null, pattern, palette,
+                    com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.getPalette(palette).getColors(), 0);
+            record.setIntensity(effect.getIntensity());
+            center.setRecord(mode, record);
+        }
+        return center;
+    }
+
+    /** The edits of the installed look of the guid, over a copy of the base. */
+    public static DataEditCenter fromLook(String lookGuid, DataEditCenter base) {
+        return getLook(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.getLookData(lookGuid), base);
+    }
 }
