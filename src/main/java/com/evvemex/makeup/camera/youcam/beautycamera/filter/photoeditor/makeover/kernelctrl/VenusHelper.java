@@ -536,4 +536,25 @@ public final class VenusHelper {
         image.release();
         return n == 0 ? 0 : android.graphics.Color.rgb((int) (r / n), (int) (g / n), (int) (b / n));
     }
+
+    /** The palette the colour picker edits (the hair dye preview's). */
+    public void setPalette(YMKPrimitiveData.ColorPrimitive palette) {
+        setHairDyePalette(palette);
+    }
+
+    /** The faces of the session's image, found now (detectFaces' synchronous form; empty when none or no image). */
+    public List<EngineItem> detectFaces(PhotoSession session, com.torletro.youcammakeup.jniproxy.UIImageOrientation orientation) {
+        List<EngineItem> found = new ArrayList<>();
+        detectFaces(session, null, new FaceDetectCallback() {
+            @Override
+            public void onComplete(List<EngineItem> items) {
+                found.addAll(items);
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
+        return found;
+    }
 }

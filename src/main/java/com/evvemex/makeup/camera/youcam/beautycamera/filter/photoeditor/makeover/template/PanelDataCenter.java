@@ -1061,4 +1061,78 @@ public final class PanelDataCenter {
             return new ArrayList<>();
         }
     }
+
+    /**
+     * The patterns linked to the palette (from the source, when given) whose stored position bits
+     * (TemplateConsts.PatternPosition, the data's "position"; a pattern without one fits any) meet
+     * one of the positions (none given: all). The sub-palette's index string doesn't narrow the links.
+     */
+    public static List<String> getPatternIdsByPalette(String paletteGuid, String indexString, List<Integer> positions, YMKPrimitiveData.SourceType source) {
+        List<String> result = new ArrayList<>();
+        String sourceName = source != null ? source.name() : "";
+        for (String guid : queryStrings("SELECT p.Guid FROM PatternPalette l JOIN Pattern p ON p.Guid = l.PatternGuid WHERE l.PaletteGuid = ?"
+                + " AND (? = '' OR p.Source = ?) ORDER BY l.rowid", String.valueOf(paletteGuid), sourceName, sourceName)) {
+            String data = queryString("SELECT Data FROM Pattern WHERE Guid = ?", guid);
+            JsonElement position = data == null ? null : GSON.fromJson(data, JsonObject.class).get("position");
+            boolean fits = positions == null || positions.isEmpty() || position == null;
+            for (int i = 0; !fits && i < positions.size(); i++) {
+                fits = (position.getAsInt() & positions.get(i)) != 0;
+            }
+            if (fits) {
+                result.add(guid);
+            }
+        }
+        return result;
+    }
+
+    /** The stored strengths at the sub-palette's indices ("0,2": the first and third colour's). */
+    public static List<Integer> getSubColorIntensities(String patternGuid, String paletteGuid, String indexString) {
+        List<Integer> all = getIntensities(patternGuid, paletteGuid);
+        List<Integer> result = new ArrayList<>();
+        for (String index : String.valueOf(indexString).split(",")) {
+            int i = index.trim().isEmpty() ? -1 : Integer.parseInt(index.trim());
+            if (i >= 0 && i < all.size()) {
+                result.add(all.get(i));
+            }
+        }
+        return result;
+    }
+
+    public static List<Integer> getSubPaletteIntensities(String patternGuid, String paletteGuid, String indexString) {
+        return getSubColorIntensities(patternGuid, paletteGuid, indexString);
+    }
+
+    public static List<Integer> getColorIntensityInDesignPackage(String patternGuid, String paletteGuid, String indexString) {
+        return getSubColorIntensities(patternGuid, paletteGuid, indexString);
+    }
+
+    /** The size (eye colour lens) stored with the palette for the pattern; -1 when none is. */
+    public static int getSize(String patternGuid, String paletteGuid) {
+        YmkDatabase.PaletteInfos.PaletteInfo info = getPaletteInfo(patternGuid, paletteGuid);
+        return info == YmkDatabase.PaletteInfos.EMPTY ? -1 : info.getIndex();
+    }
+
+    /** The colour indices the pattern uses of the palette (stored with it), else the first colorCount ones. */
+    public static Single<List<Integer>> getColorIds(String patternGuid, String paletteGuid, int colorCount) {
+        return Single.fromCallable(() -> {
+            List<Integer> ids = new ArrayList<>();
+            String stored = getPaletteInfo(patternGuid, paletteGuid).getColorIndexes();
+            for (String id : (stored == null ? "" : stored).split(",")) {
+                if (!id.trim().isEmpty()) {
+                    ids.add(Integer.parseInt(id.trim()));
+                }
+            }
+            for (int i = 0; ids.isEmpty() && i < colorCount; i++) {
+                ids.add(i);
+            }
+            return ids;
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /** Stores the (lipstick) style the palette is shown in with the pattern. */
+    public static Completable updatePattern(String patternGuid, String paletteGuid, String styleName) {
+        JsonObject info = GSON.toJsonTree(getPaletteInfo(patternGuid, paletteGuid)).getAsJsonObject();
+        info.addProperty("styleType", styleName);
+        return savePaletteInfo(patternGuid, paletteGuid, GSON.fromJson(info, YmkDatabase.PaletteInfos.PaletteInfo.class));
+    }
 }

@@ -10,6 +10,14 @@ import com.torletro.youcammakeup.jniproxy.NativeImageLoader;
  * release drops one, and the image is let go when the last holder releases it.
  */
 public class PhotoSession {
+    public PhotoSession() {
+    }
+
+    /** A session holding the bitmap. */
+    public PhotoSession(Bitmap bitmap) {
+        setImage(bitmap);
+    }
+
     private final ImageBuffer imageBuffer = new ImageBuffer();
     private int refCount = 1;
 

@@ -65,6 +65,11 @@ public final class SkuSetResponse extends BaseResult {
         public final int makeupVersion;
 
         public final long lastModified;
+        /** The set's on-sale window (an uploaded set's), ms. */
+        @SerializedName("start_date")
+        public final long startDate;
+        @SerializedName("end_date")
+        public final long endDate;
 
         private final List<SkuItemRef> items;
 
@@ -96,6 +101,8 @@ public final class SkuSetResponse extends BaseResult {
             customerId = "";
             makeupVersion = 0;
             lastModified = 0;
+            startDate = 0;
+            endDate = 0;
             items = Collections.emptyList();
             supportedPatterns = Collections.emptyList();
         }
@@ -114,8 +121,28 @@ public final class SkuSetResponse extends BaseResult {
             this.customerId = customerId;
             this.makeupVersion = makeupVersion;
             this.lastModified = lastModified;
+            this.startDate = 0;
+            this.endDate = 0;
 
             // The lists are kept by reference, not copied. The getters only wrap them.
+            this.items = items;
+            this.supportedPatterns = supportedPatterns;
+        }
+
+        /** A set as uploaded: its on-sale window instead of the customer and version. */
+        public SkuSetItem(String skuSetId, String type, String name, String thumbnail, String shoppingUrl, String vendor,
+                          long startDate, long endDate, long lastModified, List<SkuItemRef> items, List<SupportedPattern> supportedPatterns) {
+            this.skuSetId = skuSetId;
+            this.type = type;
+            this.name = name;
+            this.thumbnail = thumbnail;
+            this.shoppingUrl = shoppingUrl;
+            this.vendor = vendor;
+            this.customerId = "";
+            this.makeupVersion = 0;
+            this.startDate = startDate;
+            this.endDate = endDate;
+            this.lastModified = lastModified;
             this.items = items;
             this.supportedPatterns = supportedPatterns;
         }
