@@ -200,6 +200,19 @@ public class BeautifierTaskInfo {
         private String source;
         private String lookGuid;
 
+        private boolean venus;
+
+        /** Applies the look's makeup (withMakeup). */
+        public Builder applyMakeup() {
+            return withMakeup();
+        }
+
+        /** Whether the face engine (Venus) renders the look. */
+        public Builder useVenus(boolean venus) {
+            this.venus = venus;
+            return this;
+        }
+
         public Builder patternId(String patternId) {
             this.patternId = patternId;
             return this;

@@ -415,4 +415,15 @@ public class Exporter {
         scanFile(dst.getPath(), "image/jpeg");
         return Futures.immediateFuture(new ExportResult(-1, dst));
     }
+
+    /** Saves the bitmap of the pair in its format into a new temporary file and hands on the file. */
+    public final io.reactivex.functions.Function<Pair<Bitmap, ExportFormat>, File> saveBitmapFunction = pair -> {
+        File file = File.createTempFile("export", pair.second == ExportFormat.BITMAP ? ".png" : ".jpg", AppContext.get().getCacheDir());
+        try (OutputStream out = new FileOutputStream(file)) {
+            if (!pair.first.compress(pair.second.compressFormat, 95, out)) {
+                throw toException(new Error(UIImageCodecErrorCode.UIIMGCODEC_ERROR));
+            }
+        }
+        return file;
+    };
 }

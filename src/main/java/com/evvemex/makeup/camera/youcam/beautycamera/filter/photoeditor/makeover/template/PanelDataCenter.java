@@ -1135,4 +1135,14 @@ public final class PanelDataCenter {
         info.addProperty("styleType", styleName);
         return savePaletteInfo(patternGuid, paletteGuid, GSON.fromJson(info, YmkDatabase.PaletteInfos.PaletteInfo.class));
     }
+
+    /** The collage templates (guids) of the event (its EventTemplate rows). */
+    public static List<String> getTemplateIdsByEventId(String eventId) {
+        return queryStrings("SELECT TemplateGUID FROM EventTemplate WHERE EventId = ? ORDER BY rowid", String.valueOf(eventId));
+    }
+
+    /** getPatternIdsByPalette of the whole palette, read in the background. */
+    public static Single<List<String>> getPatternIdsSingle(String paletteGuid, List<Integer> positions) {
+        return Single.fromCallable(() -> getPatternIdsByPalette(paletteGuid, "", positions, null)).subscribeOn(Schedulers.io());
+    }
 }

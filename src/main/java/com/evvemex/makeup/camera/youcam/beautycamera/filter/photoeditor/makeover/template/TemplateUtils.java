@@ -108,4 +108,9 @@ public final class TemplateUtils {
             return error;
         }
     }
+
+    /** A fresh name for a look saved in a one-on-one consultation. */
+    public static io.reactivex.Single<String> generateOneOnOneLookName() {
+        return io.reactivex.Single.fromCallable(TemplateUtils::newTemplateName);
+    }
 }

@@ -24,5 +24,32 @@ public class LookSetResponse extends BaseResult {
         public double percent;
         public String imagePath = "";
         public String zipPath = "";
+        /** The look's text shown under its picture. */
+        public String description = "";
+
+        public String templatePicName() {
+            return relativePath;
+        }
+
+        public double matchRate() {
+            return percent;
+        }
+
+        public String productId() {
+            return String.valueOf(id);
+        }
+
+        public String description() {
+            return description;
+        }
+    }
+
+    /** The address the looks' pictures are relative to. */
+    public String templatePicUrlPrefix() {
+        return basePath;
+    }
+
+    public List<Look> items() {
+        return looks;
     }
 }
