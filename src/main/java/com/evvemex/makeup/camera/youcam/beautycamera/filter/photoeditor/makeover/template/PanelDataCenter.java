@@ -960,7 +960,8 @@ public final class PanelDataCenter {
         values.put("Guid", guid);
         values.put("Source", source.name());
         if ("look".equals(tag)) {
-            values.put("Type", (source == YMKPrimitiveData.SourceType.MAKEUP_COLLECTION ? LookType.MAKEUP_COLLECTION : LookType.DOWNLOADED).name());
+            values.put("Type", (source == YMKPrimitiveData.SourceType.MAKEUP_COLLECTION ? LookType.MAKEUP_COLLECTION
+                    : source == YMKPrimitiveData.SourceType.MAKEUP_PREMIUM ? LookType.PREMIUM : LookType.DOWNLOADED).name());
             values.put("SupportMode", data.has("supportMode") ? data.get("supportMode").getAsString() : SupportMode.ALL.name());
             values.put("Name", data.has("name") ? data.get("name").getAsString() : "");
             values.put("Thumbnail", data.has("thumbnail") ? new java.io.File(folderPath, data.get("thumbnail").getAsString()).getPath() : "");
