@@ -1146,4 +1146,50 @@ public final class PanelDataCenter {
     public static Single<List<String>> getPatternIdsSingle(String paletteGuid, List<Integer> positions) {
         return Single.fromCallable(() -> getPatternIdsByPalette(paletteGuid, "", positions, null)).subscribeOn(Schedulers.io());
     }
+
+    /** An accessory style: its masks, each with its colours (the i-th palette linked to the pattern). */
+    public static final class StyleData {
+        private final List<YMKPrimitiveData.Mask> masks;
+        private final List<List<YMKPrimitiveData.DetectedColor>> colors;
+
+        StyleData(List<YMKPrimitiveData.Mask> masks, List<List<YMKPrimitiveData.DetectedColor>> colors) {
+            this.masks = masks;
+            this.colors = colors;
+        }
+
+        public int getMaskCount() {
+            return masks.size();
+        }
+
+        public YMKPrimitiveData.Mask getMask(int index) {
+            return masks.get(index);
+        }
+
+        public int size() {
+            return masks.size();
+        }
+
+        /** The colours of mask i; empty when no palette is linked for it. */
+        public List<YMKPrimitiveData.DetectedColor> get(int index) {
+            return index < colors.size() ? colors.get(index) : new ArrayList<YMKPrimitiveData.DetectedColor>();
+        }
+
+        public int indexOf(YMKPrimitiveData.Mask mask) {
+            return masks.indexOf(mask);
+        }
+    }
+
+    public static StyleData queryStyle(String patternGuid) {
+        List<List<YMKPrimitiveData.DetectedColor>> colors = new ArrayList<>();
+        for (String palette : queryStrings("SELECT PaletteGuid FROM PatternPalette WHERE PatternGuid = ? ORDER BY rowid", String.valueOf(patternGuid))) {
+            colors.add(getColors(getPalette(palette)));
+        }
+        return new StyleData(getMasks(patternGuid), colors);
+    }
+
+    /** A pattern of an accessory feature. */
+    public static boolean isAccessoryStyle(String patternGuid) {
+        YMKPrimitiveData.PatternData pattern = getPattern(patternGuid);
+        return pattern.getBeautyMode() != null && pattern.getBeautyMode().isAccessory();
+    }
 }

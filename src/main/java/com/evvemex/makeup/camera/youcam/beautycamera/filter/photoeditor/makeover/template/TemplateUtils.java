@@ -113,4 +113,9 @@ public final class TemplateUtils {
     public static io.reactivex.Single<String> generateOneOnOneLookName() {
         return io.reactivex.Single.fromCallable(TemplateUtils::newTemplateName);
     }
+
+    /** The index of the mask in the style (its colour row); -1 when it isn't one of them. */
+    public static int colorFor(PanelDataCenter.StyleData style, com.pf.ymk.model.YMKPrimitiveData.Mask mask) {
+        return style.indexOf(mask);
+    }
 }
