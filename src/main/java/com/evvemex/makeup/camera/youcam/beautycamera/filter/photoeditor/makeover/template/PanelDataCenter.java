@@ -1192,4 +1192,16 @@ public final class PanelDataCenter {
         YMKPrimitiveData.PatternData pattern = getPattern(patternGuid);
         return pattern.getBeautyMode() != null && pattern.getBeautyMode().isAccessory();
     }
+
+    /** Moves the palette to another pattern: its stored settings for the old pattern go with it, and it is linked to the new one. */
+    public static Completable changePattern(String oldPatternGuid, String paletteGuid, String newPatternGuid) {
+        return savePaletteInfo(newPatternGuid, paletteGuid, getPaletteInfo(oldPatternGuid, paletteGuid))
+                .andThen(Completable.fromAction(() -> linkPattern(newPatternGuid, paletteGuid)));
+    }
+
+    /** The app's string resource named after the pattern (its info name); 0 when there is none. */
+    public static int getPatternNameResId(String patternName) {
+        android.content.Context context = com.pf.common.AppContext.get();
+        return context.getResources().getIdentifier(String.valueOf(patternName).toLowerCase(java.util.Locale.US), "string", context.getPackageName());
+    }
 }
