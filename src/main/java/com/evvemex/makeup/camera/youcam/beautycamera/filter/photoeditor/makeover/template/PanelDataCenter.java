@@ -1204,4 +1204,43 @@ public final class PanelDataCenter {
         android.content.Context context = com.pf.common.AppContext.get();
         return context.getResources().getIdentifier(String.valueOf(patternName).toLowerCase(java.util.Locale.US), "string", context.getPackageName());
     }
+
+    /**
+     * Stores a purchased makeup collection (the web store's payload: collectionGUID and its
+     * subItems' guid/type/apiType/skuGUID/skuItemGUID) in MakeupCollection and CollectionSubItem.
+     */
+    public static Completable insertCollection(Object payload) {
+        return Completable.fromAction(() -> {
+            JsonObject json = GSON.toJsonTree(payload).getAsJsonObject();
+            String guid = json.has("collectionGUID") ? json.get("collectionGUID").getAsString() : "";
+            SQLiteDatabase db = writableDb();
+            db.beginTransaction();
+            try {
+                ContentValues values = new ContentValues();
+                values.put("CollectionGUID", guid);
+                values.put("CollectionMeta", json.toString());
+                db.insertWithOnConflict("MakeupCollection", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                db.delete("CollectionSubItem", "CollectionGUID = ?", new String[]{guid});
+                for (JsonElement element : json.has("subItems") ? json.getAsJsonArray("subItems") : new com.google.gson.JsonArray()) {
+                    JsonObject item = element.getAsJsonObject();
+                    ContentValues row = new ContentValues();
+                    row.put("CollectionGUID", guid);
+                    row.put("ApiType", optString(item, "apiType"));
+                    row.put("Type", optString(item, "type"));
+                    row.put("GUID", optString(item, "guid"));
+                    row.put("SkuGUID", optString(item, "skuGUID"));
+                    row.put("SkuItemGUID", optString(item, "skuItemGUID"));
+                    row.put("CollectionSubItemMeta", item.toString());
+                    db.insert("CollectionSubItem", null, row);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+        }).subscribeOn(Schedulers.io());
+    }
+
+    private static String optString(JsonObject json, String key) {
+        return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : null;
+    }
 }

@@ -255,4 +255,14 @@ public final class DownloadMakeupHelper {
     public static Single<String> downloadLook(String zipUrl, String lookGuid) {
         return store(Downloader.create(java.net.URI.create(zipUrl), lookGuid).setFromLooks(true));
     }
+
+    /** The look, once its parts are stored: at once when it is, else after it is downloaded by its guid. */
+    public static ListenableFuture<YMKPrimitiveData.LookData> checkLookAndDownloadMissingComponent(YMKPrimitiveData.LookData look) {
+        if (PanelDataCenter.isLookAvailable(look.getGuid())) {
+            return com.google.common.util.concurrent.Futures.immediateFuture(look);
+        }
+        com.google.common.util.concurrent.SettableFuture<YMKPrimitiveData.LookData> result = com.google.common.util.concurrent.SettableFuture.create();
+        downloadLook(look.getGuid()).subscribe(guid -> result.set(look), result::setException);
+        return result;
+    }
 }
