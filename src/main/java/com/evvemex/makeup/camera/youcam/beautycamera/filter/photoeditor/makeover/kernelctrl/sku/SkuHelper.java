@@ -559,4 +559,34 @@ public final class SkuHelper {
     public static SkuManager getInstance() {
         return SkuManager2.getSkuDownloadCompletable();
     }
+
+    /** The cache of a SKU list reply (GetSkusResponse), one entry per pair of request keys, kept a day. */
+    public static final class CacheHelperFactory {
+        private CacheHelperFactory() {
+        }
+
+        public static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.CacheProviders.AbstractGsonCacheHelper<
+                com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse,
+                com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse> create(String first, String second) {
+            com.pf.common.cache.provider.StringPreferenceCache store = new com.pf.common.cache.provider.StringPreferenceCache() {
+                @Override
+                protected com.pf.common.cache.CachePolicy createPolicy() {
+                    return new com.pf.common.cache.CachePolicy.Builder(new com.pf.common.utility.PreferenceStore(DatabaseSharedPreferences.get(
+                            "com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.GetSkusCacheProvider")),
+                            Joiner.on("_").useForNull("").join("GetSkus", first, second)).expireAfter(1L, TimeUnit.DAYS).build();
+                }
+            };
+            return new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.CacheProviders.AbstractGsonCacheHelper<
+                    com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse,
+                    com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse>(
+                    BaseResult.GSON, new TypeToken<com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse>() {}, store) {
+                @Override
+                public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse save(
+                        com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse response) {
+                    persist(response);
+                    return response;
+                }
+            };
+        }
+    }
 }
