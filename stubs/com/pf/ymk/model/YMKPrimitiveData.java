@@ -756,4 +756,23 @@ public final class YMKPrimitiveData {
     public static boolean isHolographic(String lipstickType) {
         return LipstickType.fromName(lipstickType) == LipstickType.HOLOGRAPHIC;
     }
+
+    /** One shade for the shade group finder: a palette's guid and colours. */
+    public static class ShadeItem {
+        private final String paletteGuid;
+        private final List<DetectedColor> colors;
+
+        public ShadeItem(String paletteGuid, List<DetectedColor> colors) {
+            this.paletteGuid = paletteGuid;
+            this.colors = colors;
+        }
+
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        public List<DetectedColor> getColors() {
+            return colors;
+        }
+    }
 }

@@ -1,8 +1,10 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility
 
+import android.graphics.Color
 import com.torletro.youcammakeup.jniproxy.ShadeFinderMode
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.shade.ShadePalette
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.shadefinder.PaletteSample
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.shadefinder.ShadeMatchResult
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.core.VenusModelFile
@@ -587,6 +589,27 @@ class ShadeFinderUtils {
             return Single.fromCallable(SkinTonerSkuLoader)
                 .map(ShadeMatchMapper(matchIndex))
                 .subscribeOn(Schedulers.io())
+        }
+
+        /** Each shade as a palette of ARGB colours (the shade group finder's rows). */
+        fun getShadePalettes(shadeItems: List<YMKPrimitiveData.ShadeItem>): List<ShadePalette> {
+            return shadeItems.map { item -> ShadePalette(item.paletteGuid, item.colors.map { it.getColor() }) }
+        }
+
+        /**
+         * Sets each palette's distance to the colour: Euclidean RGB distance to its nearest colour
+         * (a palette without colours is farthest).
+         */
+        fun calculateDistances(color: Int, palettes: List<ShadePalette>): List<ShadePalette> {
+            palettes.forEach { palette ->
+                palette.distance = palette.colors.map { c ->
+                    val r = Color.red(c) - Color.red(color)
+                    val g = Color.green(c) - Color.green(color)
+                    val b = Color.blue(c) - Color.blue(color)
+                    Math.sqrt((r * r + g * g + b * b).toDouble()).toFloat()
+                }.minOrNull() ?: Float.MAX_VALUE
+            }
+            return palettes
         }
 
         private class PaletteDataComparator : Comparator<PaletteSample> {

@@ -8,7 +8,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One SKU (a product line of a brand, e.g. a lipstick with its shades) as the SKU server sends it
@@ -198,6 +200,15 @@ public class SkuMetadata {
 
     public List<Attribute> getAttributes() {
         return Collections.unmodifiableList(attributes);
+    }
+
+    /** Each item's colour (hex) by item guid: the shade finder's palettes are the SKU's items. */
+    public Map<String, String> getPaletteColorMap() {
+        Map<String, String> map = new HashMap<>();
+        for (Item item : items) {
+            map.put(item.getGuid(), item.getColors());
+        }
+        return map;
     }
 
     /** Whether two entries name the same SKU (both null counts as the same). */
