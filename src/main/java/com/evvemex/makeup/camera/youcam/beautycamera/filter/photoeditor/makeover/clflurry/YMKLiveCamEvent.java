@@ -88,6 +88,11 @@ public class YMKLiveCamEvent extends CLFlurryEvent {
         CAMERA
     }
 
+    /** Which of the page's routes to a button the user took. */
+    public enum ButtonRoute {
+        C
+    }
+
     public enum Operation {
         ADD_TO_CART, ADD_TO_CART_ON_BALL, BUY_NOW, COLOR_INTENSITY, EFFECT, FEATURE_CLICK, FEATURE_SLIP,
         LOOKS, MAKEUP, MORE_PREMIUM, ONE_TO_ONE_ICON, ONE_TO_ONE_LINK, SCAN_PRODUCT, SHINE_INTENSITY, TAB_PAGE_SHOW

@@ -11,10 +11,13 @@ public class YMKSavingPageEvent extends CLFlurryEvent {
         super("YMK_Saving_Page", "1");
         java.util.Map<String, String> params = createParamsForOperation(operation);
         params.put("source", source.name().toLowerCase(java.util.Locale.US));
+        params.put("page_type", pageType == null ? null : pageType.name().toLowerCase(java.util.Locale.US));
         attachParams(params);
     }
 
     private static long startTime;
+    private static PageType pageType;
+    private static boolean applying;
     private static boolean clickFromPanel;
     private static String howToId;
     private static String templateLookGuid;
@@ -71,6 +74,60 @@ public class YMKSavingPageEvent extends CLFlurryEvent {
         params.put("favorite_total", String.valueOf(favoriteTotal));
         params.put("pf_look_total", String.valueOf(pfLookTotal));
         params.put("my_look_total", String.valueOf(myLookTotal));
+        return this;
+    }
+    /** The page's enter event, sent when a panel of the page shows. */
+    public static void logEvent() {
+        new YMKSavingPageEvent("enter").send();
+    }
+
+    public enum PageType {
+        MAKEUP
+    }
+
+    public static void setPageType(PageType type) {
+        pageType = type;
+    }
+
+    /** Look clicks are logged while the looks room is open (timed from startTiming to stopTiming). */
+    public static boolean isLookClickTracked() {
+        return startTime > 0;
+    }
+
+    /** Whether a look is being applied; sent with the next events as "look_apply". */
+    public static void setApplying(boolean on) {
+        applying = on;
+    }
+
+    public YMKSavingPageEvent setUrl(String url) {
+        params.put("url", url);
+        return this;
+    }
+
+    public YMKSavingPageEvent setButtonRoute(YMKLiveCamEvent.ButtonRoute route) {
+        params.put("button_route", route.name().toLowerCase(java.util.Locale.US));
+        return this;
+    }
+
+    public YMKSavingPageEvent setLookGuid(String lookGuid) {
+        params.put("look_guid", lookGuid);
+        return this;
+    }
+
+    /** The look the operation is on, and whether it is premium (a purchased or locked collection look). */
+    public YMKSavingPageEvent setLook(com.pf.ymk.model.YMKPrimitiveData.LookData look, boolean premium) {
+        params.put("look_guid", look.getGuid());
+        params.put("premium", yesNo(premium));
+        params.put("look_apply", yesNo(applying));
+        return this;
+    }
+
+    /** The looks tab, whether the look is a favourite, its guid and whether the user made it. */
+    public YMKSavingPageEvent setLookInfo(Enum<?> tab, boolean favorite, String lookGuid, boolean custom) {
+        params.put("tab", tab.name().toLowerCase(java.util.Locale.US));
+        params.put("favorite", yesNo(favorite));
+        params.put("look_guid", lookGuid);
+        params.put("my_look", yesNo(custom));
         return this;
     }
 }

@@ -467,6 +467,21 @@ public class SkuDownloader {
             return currentConfig.forceRefresh;
         }
 
+        /** The guids of the console's SKU sets (empty: single SKUs only). */
+        public static List<String> getSkuSetIds() {
+            return currentConfig.skuSetIds;
+        }
+
+        /** Whether the console lists a vendor's SKU sets only, without its single SKUs. */
+        public static boolean isSkuSetOnly() {
+            return currentConfig.skuSetOnly;
+        }
+
+        /** Whether the console's colour picker uses the new UI (adjust and upload buttons). */
+        public static boolean isNewUiEnabled() {
+            return currentConfig.newUi;
+        }
+
         /**
          * A null or empty account id both count as missing.
          */
@@ -494,6 +509,10 @@ public class SkuDownloader {
 
             final List<String> extraSkuIds;
 
+            final List<String> skuSetIds;
+            final boolean skuSetOnly;
+            final boolean newUi;
+
             /**
              * skuIds is copied with ImmutableList.copyOf, which throws on null elements. An empty
              * extraSkuIds becomes an empty list.
@@ -508,6 +527,9 @@ public class SkuDownloader {
                 } else {
                     this.extraSkuIds =  Collections.emptyList();
                 }
+                this.skuSetIds = ImmutableList.copyOf(builder.skuSetIds);
+                this.skuSetOnly = builder.skuSetOnly;
+                this.newUi = builder.newUi;
             }
 
             public static class ConsoleConfigBuilder {
@@ -519,6 +541,9 @@ public class SkuDownloader {
                 String accountId = "";
                 boolean forceRefresh;
                 List<String> extraSkuIds = Collections.emptyList();
+                List<String> skuSetIds = Collections.emptyList();
+                boolean skuSetOnly;
+                boolean newUi;
 
                 public ConsoleConfigBuilder setEnv(ColorPickerUnit.ConsoleEnv env) {
                     this.env = env;
@@ -542,6 +567,21 @@ public class SkuDownloader {
 
                 public ConsoleConfigBuilder setExtraSkuIds(List<String> sukIds) {
                     this.extraSkuIds = sukIds;
+                    return this;
+                }
+
+                public ConsoleConfigBuilder setSkuSetIds(List<String> skuSetIds) {
+                    this.skuSetIds = skuSetIds;
+                    return this;
+                }
+
+                public ConsoleConfigBuilder setSkuSetOnly(boolean skuSetOnly) {
+                    this.skuSetOnly = skuSetOnly;
+                    return this;
+                }
+
+                public ConsoleConfigBuilder setNewUi(boolean newUi) {
+                    this.newUi = newUi;
                     return this;
                 }
 

@@ -1,13 +1,16 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,6 +30,29 @@ public final class IAPPayloads {
     public static Single<Collection<IAPPayload>> loadPayloads() {
         return Single.fromCallable(() -> (Collection<IAPPayload>) ImmutableList.copyOf(IAPPromotionHelper.getCollectionItems()))
                 .subscribeOn(Schedulers.io());
+    }
+
+    /** The listed collections the user already holds (downloaded), read in the background. */
+    public static Single<Collection<IAPPayload>> getOwnedPayloads() {
+        return loadPayloads().map(payloads -> filterOwned(payloads, true));
+    }
+
+    /**
+     * The listed collections still to be had, for the modes. The listing holds no mode per
+     * collection, so every listed collection counts for every mode.
+     */
+    public static Single<Collection<IAPPayload>> getPayloads(List<PanelDataCenter.SupportMode> modes) {
+        return loadPayloads().map(payloads -> filterOwned(payloads, false));
+    }
+
+    private static Collection<IAPPayload> filterOwned(Collection<IAPPayload> payloads, boolean owned) {
+        List<IAPPayload> result = new ArrayList<>();
+        for (IAPPayload payload : payloads) {
+            if (PanelDataCenter.hasPanelData(payload.getPayload().collectionGUID) == owned) {
+                result.add(payload);
+            }
+        }
+        return result;
     }
 
     /** One payload with whether it belongs to a listed collection. */
