@@ -27,4 +27,8 @@ public interface DownloadTask {
     default boolean cancel() {
         return false;
     }
+    /** The completion, with progress reported on the scheduler. */
+    default Single<DownloadCompleteEvent> onProgress(Consumer<DownloadProgressEvent> progress, Scheduler scheduler) {
+        return toSingle(progress, scheduler);
+    }
 }

@@ -1315,4 +1315,34 @@ public class Globals extends Application {
             });
         }
     }
+    private boolean firstIntentFromBCHowTo;
+
+    /** Whether the editor was opened by a Beauty Circle how-to link (the looks toolbar clears it after the second applied look). */
+    public boolean isFirstIntentFromBCHowTo() {
+        return firstIntentFromBCHowTo;
+    }
+
+    public void setFirstIntentFromBCHowTo(boolean fromHowTo) {
+        firstIntentFromBCHowTo = fromHowTo;
+    }
+
+    /** Drops what the application object holds (cached bitmaps, exporter, engines, picked item) before a restart. */
+    public static void releaseAll() {
+        Globals globals = instance;
+        if (globals == null) {
+            return;
+        }
+        for (Bitmap bitmap : new Bitmap[]{globals.focusFaceBitmap, globals.focusFaceBlueBitmap, globals.pointBitmap, globals.pointBlueBitmap}) {
+            if (bitmap != null) {
+                bitmap.recycle();
+            }
+        }
+        globals.focusFaceBitmap = globals.focusFaceBlueBitmap = globals.pointBitmap = globals.pointBlueBitmap = null;
+        globals.recycleBirdviewBitmap();
+        globals.exporter = null;
+        globals.libraryView = null;
+        globals.makeupItemMetadata = null;
+        globals.engines = null;
+        globals.firstIntentFromBCHowTo = false;
+    }
 }

@@ -36,6 +36,11 @@ public class LookDownloadUtility {
                 .build();
     }
 
+    /** Starts the look's download (buildDownloadTask). */
+    public static DownloadTask download(MakeupItemMetadata lookMetadata) {
+        return buildDownloadTask(lookMetadata);
+    }
+
     /**
      * Holds the RecyclerView only weakly, so the updater does not keep it alive. Each method does
      * nothing once the view is collected or its adapter is not a LooksImageAdapter.

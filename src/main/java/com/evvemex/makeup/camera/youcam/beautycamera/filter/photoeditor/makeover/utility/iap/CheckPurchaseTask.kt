@@ -26,6 +26,11 @@ internal object CheckPurchaseTask {
      */
     @Volatile var collectionItemGuid = IAPWebStoreHelper.ItemIdBuckets()
 
+    /** The SKUs of collections the user no longer holds (restricted): SkuUnit leaves them out. */
+    class Result(@JvmField val lockedGuids: List<String>)
+
+    @Volatile var result = Result(emptyList())
+
     @SuppressLint("CheckResult")
     fun checkPurchase(): Completable {
         Log.d(TAG, "run()")
@@ -63,7 +68,7 @@ internal object CheckPurchaseTask {
         // restricting.
         when (isNeedToDeleteMakeupCollection) {
             true -> PanelDataCenter.deleteMakeupCollection()
-            else -> PanelDataCenter.restrictMakeupCollection()
+            else -> PanelDataCenter.restrictMakeupCollection().andThen(PanelDataCenter.getCollectionSubItems().flatMapCompletable(LockedSkusMapper))
         }
     }
 
@@ -76,6 +81,16 @@ internal object CheckPurchaseTask {
         override fun apply(it: List<CollectionSubItem>): Completable {
             return Completable.fromRunnable {
                 collectionItemGuid = IAPWebStoreHelper.classifyItemIds(it)
+                result = Result(emptyList())
+            }
+        }
+    }
+
+    private object LockedSkusMapper : Function<List<CollectionSubItem>, Completable> {
+
+        override fun apply(it: List<CollectionSubItem>): Completable {
+            return Completable.fromRunnable {
+                result = Result(IAPWebStoreHelper.classifyItemIds(it).skuIds)
             }
         }
     }

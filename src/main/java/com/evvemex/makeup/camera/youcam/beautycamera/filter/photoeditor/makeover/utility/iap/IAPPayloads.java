@@ -4,6 +4,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
@@ -26,9 +27,9 @@ public final class IAPPayloads {
         return IAPPromotionHelper.snapshotCollections();
     }
 
-    /** The payloads of the listed collections, read in the background. */
+    /** The payloads of the listed collections (a copy the caller may sort), read in the background. */
     public static Single<Collection<IAPPayload>> loadPayloads() {
-        return Single.fromCallable(() -> (Collection<IAPPayload>) ImmutableList.copyOf(IAPPromotionHelper.getCollectionItems()))
+        return Single.fromCallable(() -> (Collection<IAPPayload>) new ArrayList<>(IAPPromotionHelper.getCollectionItems()))
                 .subscribeOn(Schedulers.io());
     }
 
@@ -43,6 +44,12 @@ public final class IAPPayloads {
      */
     public static Single<Collection<IAPPayload>> getPayloads(List<PanelDataCenter.SupportMode> modes) {
         return loadPayloads().map(payloads -> filterOwned(payloads, false));
+    }
+
+    /** The guids of the installed premium looks usable in the modes. */
+    public static Single<Collection<String>> getPremiumLooks(List<PanelDataCenter.SupportMode> modes) {
+        return Single.fromCallable(() -> (Collection<String>) PanelDataCenter.getLookGuidsBySource(
+                ImmutableList.of(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM), modes)).subscribeOn(Schedulers.io());
     }
 
     private static Collection<IAPPayload> filterOwned(Collection<IAPPayload> payloads, boolean owned) {

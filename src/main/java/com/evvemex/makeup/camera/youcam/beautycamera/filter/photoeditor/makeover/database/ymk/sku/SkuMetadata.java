@@ -202,11 +202,6 @@ public class SkuMetadata {
         return Collections.unmodifiableList(attributes);
     }
 
-    /** The SKU set this entry stands for: a SKU-set entry (SkuSetUnit) is keyed by its series id. */
-    public String getSkuSetGuid() {
-        return seriesGuid;
-    }
-
     /** The colour set that recolours the SKU's pattern (PanelDataCenter.getColorSet); empty: none. */
     public String getColorSetId() {
         return json.optString("colorSetId");
