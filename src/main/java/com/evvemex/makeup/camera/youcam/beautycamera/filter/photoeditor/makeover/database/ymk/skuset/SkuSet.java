@@ -29,6 +29,18 @@ public final class SkuSet {
     @SerializedName("series_id")
     private String seriesId = "";
     private long lastModified;
+    private String thumbnail = "";
+    @SerializedName("shopping_url")
+    private String shoppingUrl = "";
+    @SerializedName("sku_guid")
+    private String skuGuid = "";
+    private String vendor = "";
+    private String version = "";
+    private String info = "";
+    @SerializedName("start_date")
+    private long startDate;
+    @SerializedName("end_date")
+    private long endDate = Long.MAX_VALUE;
     private List<SkuSetDetail> items = Collections.emptyList();
     @SerializedName("supported_patterns")
     private List<Pattern> supportedPatterns = Collections.emptyList();
@@ -100,5 +112,46 @@ public final class SkuSet {
             }
         }
         return ids;
+    }
+    /** The set's shown name, thumbnail and shop link (the console uploads them back with the set). */
+    public static final class Details {
+        public final String NAME;
+        public final String THUMBNAIL;
+        public final String SHOPPING_URL;
+
+        Details(String name, String thumbnail, String shoppingUrl) {
+            NAME = name;
+            THUMBNAIL = thumbnail;
+            SHOPPING_URL = shoppingUrl;
+        }
+    }
+
+    public Details getDetails() {
+        return new Details(name, thumbnail, shoppingUrl);
+    }
+
+    /** The SKU the set is listed under. */
+    public String getSkuGuid() {
+        return skuGuid;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public String getInfo() {
+        return info;
+    }
+
+    public long getStartDate() {
+        return startDate;
+    }
+
+    public long getEndDate() {
+        return endDate;
     }
 }
