@@ -4,6 +4,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.ymk.model.YMKFeatures;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -70,6 +71,24 @@ public abstract class YMKApplyBaseEvent extends CLFlurryEvent {
         event.params.put("pattern_guid", record.getPatternGuid());
         event.params.put("palette_guid", record.getPaletteGuid());
         event.params.put("intensity", String.valueOf(record.getIntensity()));
+    }
+
+    /** Puts several edits of the feature into the event: each value lists the records' values, comma-separated, in order. */
+    public static void fillEditRecords(YMKFeatures.EventFeature feature, List<DataEditCenter.DataEditRecord> records, YMKApplyBaseEvent event) {
+        event.setFeature(feature);
+        Map<String, String> eventParams = event.params;
+        Map<String, List<String>> values = new java.util.LinkedHashMap<>();
+        for (DataEditCenter.DataEditRecord record : records) {
+            event.params = new HashMap<>();
+            fillEventInfo(feature, record, event);
+            for (Map.Entry<String, String> entry : event.params.entrySet()) {
+                values.computeIfAbsent(entry.getKey(), k -> new java.util.ArrayList<>()).add(entry.getValue());
+            }
+        }
+        event.params = eventParams;
+        for (Map.Entry<String, List<String>> entry : values.entrySet()) {
+            event.params.put(entry.getKey(), android.text.TextUtils.join(",", entry.getValue()));
+        }
     }
 
     static void sendEvent(YMKFeatures.EventFeature feature, DataEditCenter.DataEditRecord record, YMKApplyBaseEvent event) {

@@ -75,6 +75,12 @@ public final class YmkDatabase {
             return getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), paletteGuid, source);
         }
 
+        /** The palette's colours when it came from the source (null: any source); empty otherwise. */
+        public static List<YMKPrimitiveData.DetectedColor> getColors(Context context, String paletteGuid, YMKPrimitiveData.SourceType source) {
+            YMKPrimitiveData.Palette palette = PanelDataCenter.getPalette(paletteGuid);
+            return source == null || palette.getSourceType() == source ? palette.getColors() : new ArrayList<>();
+        }
+
         private static List<String> query(SQLiteDatabase db, String sql, String sourceColumn, String guid,
                                           YMKPrimitiveData.SourceType source) {
             String[] args = source == null ? new String[]{String.valueOf(guid)}

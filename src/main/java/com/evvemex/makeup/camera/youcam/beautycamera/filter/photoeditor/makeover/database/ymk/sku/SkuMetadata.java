@@ -1,6 +1,9 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku;
 
+import android.graphics.Color;
 import android.text.TextUtils;
+
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -205,6 +208,21 @@ public class SkuMetadata {
     /** The colour set that recolours the SKU's pattern (PanelDataCenter.getColorSet); empty: none. */
     public String getColorSetId() {
         return json.optString("colorSetId");
+    }
+
+    /** The items' colours (each item's "colors": hex values, comma-separated), in item order; unreadable values are skipped. */
+    public List<YMKPrimitiveData.DetectedColor> getColors() {
+        List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
+        for (Item item : items) {
+            for (String hex : TextUtils.split(item.getColors(), ",")) {
+                try {
+                    colors.add(new YMKPrimitiveData.DetectedColor(Color.parseColor(hex.trim().startsWith("#") ? hex.trim() : "#" + hex.trim())));
+                } catch (IllegalArgumentException e) {
+                    // not a colour value
+                }
+            }
+        }
+        return colors;
     }
 
     /** Each item's colour (hex) by item guid: the shade finder's palettes are the SKU's items. */
