@@ -16,6 +16,11 @@ public final class BenchmarkResultEvent extends CLFlurryEvent {
         return new BenchmarkResultBuilder();
     }
 
+    /** A new builder (as getInitialId). */
+    public static BenchmarkResultBuilder create() {
+        return new BenchmarkResultBuilder();
+    }
+
     private BenchmarkResultEvent(final BenchmarkResultBuilder builder) {
         super("YMK_BENCHMARK_RESULT");
         final Map<String, String> params = new HashMap<>();
@@ -48,6 +53,16 @@ public final class BenchmarkResultEvent extends CLFlurryEvent {
         public BenchmarkResultBuilder setCpuFps(final float cpuFps) {
             this.cpuFps = cpuFps;
             params.put("cpu_fps", Float.toString(cpuFps));
+            return this;
+        }
+
+        public BenchmarkResultBuilder setPushSource(final String source) {
+            params.put("push_source", source);
+            return this;
+        }
+
+        public BenchmarkResultBuilder setDeeplinkSource(final String source) {
+            params.put("deeplink_source", source);
             return this;
         }
 

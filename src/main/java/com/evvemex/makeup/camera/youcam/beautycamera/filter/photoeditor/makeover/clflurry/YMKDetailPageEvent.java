@@ -8,6 +8,7 @@ public class YMKDetailPageEvent extends CLFlurryEvent {
     YMKDetailPageEvent(Builder builder) {
         super("YMK_Detail_Page", "1");
         Map<String, String> params = createParamsForOperation(builder.operation.name().toLowerCase(Locale.US));
+        params.put("sku_guid", builder.skuGuid);
         attachParams(params);
     }
 
@@ -17,9 +18,16 @@ public class YMKDetailPageEvent extends CLFlurryEvent {
 
     public static class Builder {
         final Operation operation;
+        String skuGuid;
 
         public Builder(Operation operation) {
             this.operation = operation;
+        }
+
+        /** The product the operation is on. */
+        public Builder setSkuGuid(String skuGuid) {
+            this.skuGuid = skuGuid;
+            return this;
         }
 
         public void send() {

@@ -96,6 +96,19 @@ public final class DownloadUseUtils {
         }
     }
 
+    /**
+     * Before the activity hands on a new deep link: its template and the store visit's flags are
+     * cleared, so nothing from an earlier download is applied with it.
+     */
+    public static io.reactivex.Completable forActivity(Activity activity) {
+        return io.reactivex.Completable.fromAction(() -> {
+            clearUseTemplate(activity);
+            templateUsed = false;
+            templateDownloaded = false;
+            useFromStore = false;
+        });
+    }
+
     public static void setTemplateUsed(boolean used) {
         templateUsed = used;
     }

@@ -1039,6 +1039,24 @@ public final class NetworkRequests
             // vary per request.
             return cacheStrategy.apply(new DataHandlers.MakeupItemMetadataDataHandler(ids), request(RequestBuilderHelper.fetchMakeupItemsByGuids(ids, true, GetMakeupItemByGuids.Relation.NONE, flagOne, flagTwo)));
         }
+
+        private java.lang.ref.Reference<android.app.Activity> activity = new java.lang.ref.WeakReference<>(null);
+
+        /** Ties the request to the activity: fetch() fails (cancelled) when the activity is finishing by the time the reply comes. */
+        public MakeupItemsRequest withActivity(android.app.Activity activity) {
+            this.activity = new java.lang.ref.WeakReference<>(activity);
+            return this;
+        }
+
+        public Single<List<MakeupItemMetadata>> fetch() {
+            return execute().map(items -> {
+                android.app.Activity tied = activity.get();
+                if (tied != null && tied.isFinishing()) {
+                    throw new java.util.concurrent.CancellationException("activity finishing");
+                }
+                return items;
+            });
+        }
     }
 
     public static abstract class BaseRequest<T>  extends CacheableRequest<T> {
