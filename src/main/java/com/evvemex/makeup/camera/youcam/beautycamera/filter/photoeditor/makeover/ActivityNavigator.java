@@ -140,6 +140,27 @@ public final class ActivityNavigator {
         return new Intent(activity, IAPWebViewActivity.class).putExtra("RedirectUrl", url);
     }
 
+    /** Whether the app runs as a brand consultation (consultation launch mode). */
+    public static boolean isFromConsultation(Activity activity) {
+        return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
+    }
+
+    /**
+     * The skin diary with the extras it reads: the acne record first, the selected score, the
+     * camera side, the brand center key and the whole log; it goes back to the opening activity.
+     */
+    public static void openSkinCareDaily(Activity activity, boolean initAcne,
+                                         com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily.Score score,
+                                         boolean frontFacing, String brandCenterKey, boolean queryWholeLog) {
+        activity.startActivity(new Intent(activity, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.SkinCareDailyActivity.class)
+                .putExtra("DIARY_INIT_ACNE", initAcne)
+                .putExtra("SELECTED_SCORE", score.ordinal())
+                .putExtra("CAMERA_FACING_BACK", !frontFacing)
+                .putExtra("BRAND_CENTER_KEY", brandCenterKey)
+                .putExtra("QUERY_WHOLE_LOG", queryWholeLog)
+                .putExtra(activity.getString(R.string.BACK_TARGET_CLASS), activity.getClass()));
+    }
+
     /** Puts a string extra when it has a value. */
     public static void putExtra(Intent intent, String key, String value) {
         if (!TextUtils.isEmpty(value)) {

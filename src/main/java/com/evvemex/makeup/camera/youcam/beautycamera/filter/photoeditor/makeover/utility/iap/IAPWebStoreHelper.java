@@ -28,6 +28,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.DownloadUseUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.CountrySettings;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PolicyLinkOpener;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.UnlockHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.IAPWebViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LivePreviewActivity;
@@ -452,6 +453,7 @@ public final class IAPWebStoreHelper {
         intent.putExtra("LIVE_PREVIEW_COLLECTION_GUID", collectionGuid);
         intent.putExtra(Globals.getInstance().getResources().getString(R.string.BACK_TARGET_FINISH), true);
         intent.putExtra("UTM_SOURCE", utmSource);
+        UnlockHelper.setPendingUnlock(collectionGuid);
         int previewActivityCode = 1205;
         activity.startActivityForResult(intent, previewActivityCode);
     }
