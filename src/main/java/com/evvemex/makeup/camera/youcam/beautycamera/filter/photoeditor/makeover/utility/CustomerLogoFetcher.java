@@ -97,6 +97,12 @@ public final class CustomerLogoFetcher {
         return toFileUri(parseLocalPaths(json).get(customerId), folder("customer", type.name()));
     }
 
+    /** The customer's logo URL in the stored logo parameter (a JSON map: customer key -> URL); "" when none. */
+    public static String getLogoUrl(SkuSeriesType type, String customerKey, String json) {
+        String url = parse(json, new HashMap<String, String>()).get(customerKey);
+        return url == null ? "" : url;
+    }
+
     public static String toJson(Map<String, String> map) {
         return JsonParser.INSTANCE.toJson(map);
     }
