@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.perfectcorp.model.network.store.QueryProductByLookResponse;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.AppContext;
 import com.pf.common.permission.PermissionBuilder;
 import com.torletro.beautycircle.utility.doserver.DoNetworkBA;
+import com.torletro.beautycircle.utility.doserver.DoNetworkCall;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo;
@@ -296,5 +299,100 @@ public final class VideoConsultationUtility {
                 .setPositiveButton(R.string.dialog_Ok, onOk)
                 .setCancelable(false)
                 .show();
+    }
+    /** The product lookup of the look; null when the lookup has none. */
+    public static QueryProductByLookResponse findLook(List<QueryProductByLookResponse> looks, String lookGuid) {
+        for (QueryProductByLookResponse look : looks) {
+            if (TextUtils.equals(look.lookGuid, lookGuid)) {
+                return look;
+            }
+        }
+        return null;
+    }
+
+    /** The looks' products: the product service is outside code, so no look resolves (an empty answer). */
+    public static ListenableFuture<List<QueryProductByLookResponse>> queryProductsByLooks(List<String> lookGuids) {
+        return Futures.immediateFuture(Collections.<QueryProductByLookResponse>emptyList());
+    }
+
+    /** A page of past calls: the call-history service is outside code, so an empty page. */
+    public static ListenableFuture<DoNetworkCall.CallHistoryResponse> listCallHistory(long sourceId, DoNetworkManager.UserRole role, long targetId,
+                                                                                     Long cursor, boolean loadMore) {
+        return Futures.immediateFuture(DoNetworkCall.CallHistoryResponse.of(null));
+    }
+
+    /** The live categories the meeting has downloaded for the adviser: none without a session. */
+    public <T> java.util.Set<T> getReadyCategories() {
+        return Collections.emptySet();
+    }
+
+    /** Each live category the meeting finishes downloading: none without a session. */
+    @SuppressWarnings("rawtypes")
+    public final io.reactivex.Observable downloadedCategories = io.reactivex.Observable.empty();
+
+    /** Guests may call only through the meeting service: not in this build. */
+    public static boolean isGuestCallEnabled() {
+        return false;
+    }
+
+    /** Asks whether the caller is of legal age. */
+    public static void showAgeConfirmDialog(Activity activity, Runnable onConfirm, Runnable onDecline) {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.legal_age_prompt)
+                .setMessage(R.string.video_consultation_age_confirm)
+                .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> onConfirm.run())
+                .setNegativeButton(R.string.dialog_Cancel, (dialog, which) -> onDecline.run())
+                .setCancelable(false)
+                .show();
+    }
+
+    /** The balance can't pay for a call (a null listener just closes the dialog). */
+    public static void showInsufficientCreditDialog(Activity activity, DialogInterface.OnClickListener onCancel, DialogInterface.OnClickListener onOk) {
+        new AlertDialog.Builder(activity)
+                .setMessage(R.string.video_consultation_insufficient_credit)
+                .setNegativeButton(R.string.dialog_Cancel, onCancel)
+                .setPositiveButton(R.string.dialog_Ok, onOk)
+                .show();
+    }
+
+    /** The balance pays for fewer than 5 minutes: confirm calls anyway. */
+    public static void showLowCreditDialog(Activity activity, DialogInterface.OnClickListener onCancel, DialogInterface.OnClickListener onConfirm,
+                                           long balance, int pricePerMinute) {
+        new AlertDialog.Builder(activity)
+                .setMessage(activity.getString(R.string.video_consultation_low_credit, balance, pricePerMinute))
+                .setNegativeButton(R.string.dialog_Cancel, onCancel)
+                .setPositiveButton(R.string.dialog_Ok, onConfirm)
+                .show();
+    }
+
+    /** Readies the consultation pages: fetches the server's settings (the user's sessions). */
+    public static void initialize() {
+        refreshSessions();
+    }
+
+    /** Shows the camera's one-to-one entry. */
+    public static void showEntry(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.CameraPanelUnit panel) {
+        panel.show();
+    }
+    /** The brands with their own call card (a brand's poc key): none is known in this build, so every key reads DEFAULT. */
+    public enum POCBrand {
+        DEFAULT;
+
+        public static POCBrand fromBrandId(String brandKey) {
+            return DEFAULT;
+        }
+
+        /** The card's description background. */
+        public int getColor() {
+            return AppContext.get().getResources().getColor(R.color.receive_call_btn_background);
+        }
+
+        public String formatOneBrandHours(String serviceHours) {
+            return serviceHours;
+        }
+
+        public String formatServiceHours(String serviceHours, String brandName) {
+            return brandName + "\n" + serviceHours;
+        }
     }
 }
