@@ -211,4 +211,16 @@ public class ApplyEffectCtrl {
             return setSource(setting);
         }
     }
+    /** The supported modes that are not saved in a look (beautify adjustments), left out of look-change tracking. */
+    public static final Set<BeautyMode> EXCLUDED_MODES;
+
+    static {
+        Set<BeautyMode> excluded = EnumSet.noneOf(BeautyMode.class);
+        for (BeautyMode mode : SUPPORTED_MODES) {
+            if (!mode.shouldBeSavedToLook()) {
+                excluded.add(mode);
+            }
+        }
+        EXCLUDED_MODES = Collections.unmodifiableSet(excluded);
+    }
 }
