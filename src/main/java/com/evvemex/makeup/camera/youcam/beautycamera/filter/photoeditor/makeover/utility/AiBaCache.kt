@@ -12,6 +12,9 @@ import com.bumptech.glide.request.target.Target
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookSetResponse
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.TempFolderHelper
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist
+import com.google.common.util.concurrent.MoreExecutors
+import com.pf.common.rx.RxFutures
 import com.pf.common.utility.FileUtils2
 import com.pf.common.utility.GraphicsUtils
 import com.pf.common.utility.Log
@@ -88,6 +91,30 @@ class AiBaCache {
 
         fun getLookId(responseId: String): String {
             return idToLookId[responseId] ?: ""
+        }
+
+        /** Forgets the look downloaded for the response id (it has been applied). */
+        fun clearLookId(responseId: String) {
+            idToLookId.remove(responseId)
+        }
+
+        /** A new file path in the cache folder, named by the time as saveImageToFile names its files. */
+        fun newSavePath(): String {
+            val dataTimeString =
+                SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US).format(System.currentTimeMillis())
+            return File(folderPath, "$dataTimeString.jpg").absolutePath
+        }
+
+        /** Saves the editor's current image (the Stylist's result) as a JPEG at the path and keeps it as the result bitmap. */
+        fun saveImage(context: Context, path: String): Single<Bitmap> {
+            return RxFutures.toSingle(Stylist.getInstance().getCurrentBitmap(), MoreExecutors.directExecutor())
+                .observeOn(Schedulers.io())
+                .map { bitmap ->
+                    File(path).parentFile?.mkdirs()
+                    GraphicsUtils.saveBitmap(bitmap, Bitmap.CompressFormat.JPEG, path)
+                    setCachedResultBitmap(bitmap)
+                    bitmap
+                }
         }
 
         fun setLookId(lookId: String) {
