@@ -96,6 +96,23 @@ public final class ActivityNavigator {
     }
 
     /**
+     * Opens a store page (an app link through ActionUrlHelper, else the web store) with the page it
+     * was opened from as "editMode" ("Edit": a collection tried there opens on a photo).
+     */
+    public static void openUrl(Activity activity, String url, String source) {
+        Intent from = new Intent(activity.getIntent()).putExtra("editMode", source);
+        if (ActionUrlHelper.isActionUrl(url)) {
+            try {
+                ActionUrlHelper.startActivityByActionUrl(url, activity, from);
+            } catch (Exception e) {
+                Log.e(TAG, "openUrl " + url, e);
+            }
+        } else {
+            activity.startActivity(createWebStoreIntent(activity, url).putExtra("editMode", source));
+        }
+    }
+
+    /**
      * Goes back to the intent that the activity's intent names under BACK_TARGET_INTENT, and
      * finishes the activity; false when there is none.
      */

@@ -38,6 +38,27 @@ public final class YmkDatabase {
         }
     }
 
+    /** A palette's category: its Type column (the item sub type it belongs to). */
+    public static final class CategoryInfo {
+        public final String name;
+
+        CategoryInfo(String name) {
+            this.name = name;
+        }
+    }
+
+    public static final class Lookup {
+        private Lookup() {
+        }
+
+        /** The category of the palette; null when the palette is not installed or has none. */
+        public static CategoryInfo getCategoryInfo(SQLiteDatabase db, String paletteGuid) {
+            try (Cursor cursor = db.rawQuery("SELECT Type FROM Palette WHERE Guid = ?", new String[]{String.valueOf(paletteGuid)})) {
+                return cursor.moveToFirst() && cursor.getString(0) != null ? new CategoryInfo(cursor.getString(0)) : null;
+            }
+        }
+    }
+
     /** The links between patterns and palettes; a null source takes any source. */
     public static final class YmkColorQuery {
         private YmkColorQuery() {
