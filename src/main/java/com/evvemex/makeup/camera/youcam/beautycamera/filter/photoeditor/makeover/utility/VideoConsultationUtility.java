@@ -14,6 +14,7 @@ import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.AppContext;
 import com.pf.common.permission.PermissionBuilder;
 import com.torletro.beautycircle.utility.doserver.DoNetworkBA;
+import com.torletro.beautycircle.utility.doserver.DoNetworkBrand;
 import com.torletro.beautycircle.utility.doserver.DoNetworkCall;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
@@ -394,5 +395,63 @@ public final class VideoConsultationUtility {
         public String formatServiceHours(String serviceHours, String brandName) {
             return brandName + "\n" + serviceHours;
         }
+    }
+    /** The kinds of product panel a meeting offers. */
+    public enum ProductType {
+        ONLY_ONE_MAKEUP
+    }
+
+    /** The meeting's product panel kinds: none without a session. */
+    public static final class ProductPanelTypeHelper {
+        private final java.util.Set<ProductType> types = java.util.EnumSet.noneOf(ProductType.class);
+
+        /** Whether the product query waits for the meeting's panel stream (productPanelReady). */
+        public boolean isWaitingForPanel() {
+            return !types.isEmpty();
+        }
+
+        public boolean hasType(ProductType type) {
+            return types.contains(type);
+        }
+
+        public java.util.Set<ProductType> getTypes() {
+            return types;
+        }
+    }
+
+    public final ProductPanelTypeHelper productPanelTypeHelper = new ProductPanelTypeHelper();
+
+    /** Emits when the meeting's product panel is ready: at once without a session. */
+    public final io.reactivex.Observable<Boolean> productPanelReady = io.reactivex.Observable.just(true);
+
+    /** Whether the products are queried per meeting (else per brand): per brand without a session. */
+    public boolean isProductsPerMeeting() {
+        return false;
+    }
+
+    /** The meeting's products: the meeting service is outside code, so none. */
+    public Single<DoNetworkBrand.ProductObjects> queryMeetingProducts(MeetingInfo meetingInfo) {
+        return Single.just(new DoNetworkBrand.ProductObjects());
+    }
+
+    /** The brand's products for the caller (isBa: the caller is the adviser): the product service is outside code, so none. */
+    public Single<DoNetworkBrand.ProductObjects> queryBrandProducts(String brandId, boolean isBa) {
+        return Single.just(new DoNetworkBrand.ProductObjects());
+    }
+
+    /** The live categories the meeting provides: none without a session. */
+    public <T> List<T> getProvidedCategories() {
+        return Collections.emptyList();
+    }
+
+    /** The look's cached products: none without a session. */
+    public QueryProductByLookResponse getLookProducts(String lookId) {
+        return null;
+    }
+
+    /** A call's length as minutes and seconds, e.g. 125000 ms -> "02:05". */
+    public static String formatCallDuration(long millis) {
+        long seconds = millis / 1000L;
+        return String.format(java.util.Locale.US, "%02d:%02d", seconds / 60L, seconds % 60L);
     }
 }
