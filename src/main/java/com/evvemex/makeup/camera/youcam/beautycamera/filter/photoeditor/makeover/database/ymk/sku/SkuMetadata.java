@@ -149,6 +149,15 @@ public class SkuMetadata {
         return customerId;
     }
 
+    /** The SKU's numeric id as vendor-keyed content (collage templates, VendorEntry ids) takes it: its customer id; -1 when not numeric. */
+    public long getSkuId() {
+        try {
+            return Long.parseLong(customerId);
+        } catch (NumberFormatException e) {
+            return -1L;
+        }
+    }
+
     public String getCustomerKey() {
         return customerKey;
     }
