@@ -38,6 +38,27 @@ public final class YmkDatabase {
         }
     }
 
+    /** A palette's category: its Type column (the item sub type it belongs to). */
+    public static final class CategoryInfo {
+        public final String name;
+
+        CategoryInfo(String name) {
+            this.name = name;
+        }
+    }
+
+    public static final class Lookup {
+        private Lookup() {
+        }
+
+        /** The category of the palette; null when the palette is not installed or has none. */
+        public static CategoryInfo getCategoryInfo(SQLiteDatabase db, String paletteGuid) {
+            try (Cursor cursor = db.rawQuery("SELECT Type FROM Palette WHERE Guid = ?", new String[]{String.valueOf(paletteGuid)})) {
+                return cursor.moveToFirst() && cursor.getString(0) != null ? new CategoryInfo(cursor.getString(0)) : null;
+            }
+        }
+    }
+
     /** The links between patterns and palettes; a null source takes any source. */
     public static final class YmkColorQuery {
         private YmkColorQuery() {
@@ -73,6 +94,12 @@ public final class YmkDatabase {
         /** The palette's pattern guids, under which PanelDataCenter keeps the pattern files. */
         public static List<String> getPatternFileNames(Context context, String paletteGuid, YMKPrimitiveData.SourceType source) {
             return getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), paletteGuid, source);
+        }
+
+        /** The palette's colours when it came from the source (null: any source); empty otherwise. */
+        public static List<YMKPrimitiveData.DetectedColor> getColors(Context context, String paletteGuid, YMKPrimitiveData.SourceType source) {
+            YMKPrimitiveData.Palette palette = PanelDataCenter.getPalette(paletteGuid);
+            return source == null || palette.getSourceType() == source ? palette.getColors() : new ArrayList<>();
         }
 
         private static List<String> query(SQLiteDatabase db, String sql, String sourceColumn, String guid,
