@@ -22,6 +22,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.FaceChangeController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.FineTunePageController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.events.ImageStateChangeListener;
@@ -39,6 +40,8 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.AsyncTaskHelper;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.MakeupMode;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -789,5 +792,32 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
      */
     public Completable startFreeTrial() {
         return Completable.fromAction(() -> startActivity(new Intent(getApplicationContext(), IAPWebViewActivity.class)));
+    }
+
+    /** Leaves the current room for a beauty mode's room (and sub type) through the makeup menu, which takes the bottom bar. */
+    public void enterMakeupPanelWithSubType(MakeupMode makeupMode, BeautyMode beautyMode, ItemSubType subType) {
+        showBottomToolbar(new MakeupMenuBottomToolbar());
+        getSupportFragmentManager().executePendingTransactions();
+        ((MakeupMenuBottomToolbar) getSupportFragmentManager().findFragmentById(R.id.edit_view_host_bottom_bar))
+                .enterMakeupPanelWithSubType(makeupMode, beautyMode, subType);
+    }
+
+    /** Applies a style to the photo; the style counts as being applied until the Stylist's task ends. */
+    public ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StyleRequest request) {
+        applyingStyle = true;
+        ListenableFuture<BeautifierTaskInfo> future = Stylist.getInstance().applyStyle(request);
+        future.addListener(() -> applyingStyle = false, com.google.common.util.concurrent.MoreExecutors.directExecutor());
+        return future;
+    }
+
+    /** Palettes whose colours the user fine-tuned in this edit session, by palette id. */
+    private final Map<String, Boolean> modifiedPalettes = new java.util.HashMap<>();
+
+    public boolean isPaletteModified(String paletteId) {
+        return Boolean.TRUE.equals(modifiedPalettes.get(paletteId));
+    }
+
+    public void setPaletteModified(String paletteId, boolean modified) {
+        modifiedPalettes.put(paletteId, modified);
     }
 }

@@ -9,13 +9,16 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.SkuTemplateUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.DownloadUseUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.ExtraDownloadActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationPurchaseLauncher;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.CommonAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ListAdapter;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
@@ -65,15 +68,15 @@ public class SkuItemActionUnit {
         this.passCondition = passCondition;
     }
 
-    public <T extends CommonAdapter<?, ?>> T bindItem(T listener) {
+    public <T extends ItemActionAdapter> T bindItem(T listener) {
         return bindItem(listener, null, null, null);
     }
 
-    public <T extends CommonAdapter<?, ?>> T bindItemWithSubType(T listener, ItemSubType subType) {
+    public <T extends ItemActionAdapter> T bindItemWithSubType(T listener, ItemSubType subType) {
         return bindItem(listener, null, null, subType);
     }
 
-    public <T extends CommonAdapter<?, ?>> T bindItemWithListener(T listener, ActionTriggers.OnItemTriggerListener triggerListener) {
+    public <T extends ItemActionAdapter> T bindItemWithListener(T listener, ActionTriggers.OnItemTriggerListener triggerListener) {
         return bindItem(listener, null, triggerListener, null);
     }
 
@@ -81,7 +84,7 @@ public class SkuItemActionUnit {
      * Binds the more info, purchase, free sample and community triggers to the adapter.
      * A non-null triggerListener replaces the default purchase trigger.
      */
-    public <T extends CommonAdapter<?, ?>> T bindItem(T listener, final Runnable callback, ActionTriggers.OnItemTriggerListener triggerListener, final ItemSubType subType) {
+    public <T extends ItemActionAdapter> T bindItem(T listener, final Runnable callback, ActionTriggers.OnItemTriggerListener triggerListener, final ItemSubType subType) {
         // The host activity is read once here. Triggers built below keep it for their dialogs.
         final Activity activity = getActivity();
         final SkuItemTrigger onMore = new SkuItemTrigger(activity, listener, subType) {
@@ -340,11 +343,11 @@ public class SkuItemActionUnit {
         implements ActionTriggers.OnItemTriggerListener {
 
         private final Activity activity;
-        private final CommonAdapter<?, ?> item;
+        private final ItemActionAdapter item;
         private final ItemSubType subType;
         private Runnable finishCallback;
 
-        public SkuItemTrigger(Activity activity, CommonAdapter<?, ?> listener, ItemSubType subType) {
+        public SkuItemTrigger(Activity activity, ItemActionAdapter listener, ItemSubType subType) {
             this.activity = activity;
             this.item = listener;
             this.subType = subType;
@@ -432,7 +435,7 @@ public class SkuItemActionUnit {
 
         private SkuUnit.SkuItem<?> getItemHolder(ActionTriggers.TriggerEvent event) {
             final int position = event.getPosition();
-            return ((CommonAdapter.ColorItem) item.getItem(position)).getSkuItem();
+            return skuItemOf(item.getItem(position));
         }
 
         /**
@@ -441,7 +444,7 @@ public class SkuItemActionUnit {
          */
         private YMKFeatures.EventFeature getEventFeature(ActionTriggers.TriggerEvent event) {
             final int position = event.getPosition();
-            final BeautyMode mode = ((CommonAdapter.ColorItem) item.getItem(position)).getBeautyMode();
+            final BeautyMode mode = beautyModeOf(skuItemOf(item.getItem(position)));
             if ((mode == BeautyMode.FACE_CONTOUR || mode == BeautyMode.EYE_LASHES) && subType != null) {
                 return subType.getEventFeature();
             }
@@ -489,5 +492,29 @@ public class SkuItemActionUnit {
 
     private void launchCommunity(SkuUnit.SkuItem<?> item) {
         actionHandler.openCommunity(getActivity(), item);
+    }
+
+    /** An adapter whose item buttons carry the SKU actions (CommonAdapter, BaseColorAdapter; ListAdapter has getItem). */
+    public interface ItemActionAdapter {
+        ListAdapter.ListItem getItem(int position);
+
+        void setOnMoreInfoClickListener(ActionTriggers.OnItemTriggerListener listener);
+
+        void setOnPurchaseClickListener(ActionTriggers.OnItemTriggerListener listener);
+
+        void setOnFreeSampleClickListener(ActionTriggers.OnItemTriggerListener listener);
+
+        void setOnCommunityClickListener(ActionTriggers.OnItemTriggerListener listener);
+    }
+
+    /** The SKU item of a list entry: a panel item's, or a colour swatch's palette. */
+    static SkuUnit.SkuItem<?> skuItemOf(Object entry) {
+        return entry instanceof BaseColorAdapter.BaseColorItem ? ((BaseColorAdapter.BaseColorItem) entry).getSkuItem()
+                : ((CommonAdapter.ColorItem) entry).getSkuItem();
+    }
+
+    /** The feature of a SKU item, as CommonAdapter.ColorItem reads it; UNDEFINED without one. */
+    static BeautyMode beautyModeOf(SkuUnit.SkuItem<?> skuItem) {
+        return skuItem == null ? BeautyMode.UNDEFINED : SkuTemplateUtils.getBeautyMode(skuItem.getSkuMetadata().getType());
     }
 }
