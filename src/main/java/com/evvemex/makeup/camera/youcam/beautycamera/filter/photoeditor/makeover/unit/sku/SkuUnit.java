@@ -89,7 +89,7 @@ import org.json.JSONObject;
 
 public abstract class SkuUnit {
 
-  private static final String filterSkuId = null;
+  private static String filterSkuId = null;
   private static final List<String> skuWhiteList = new ArrayList<>();
   // A specific white lists of palette
   private static final List<String> paletteWhiteList = new ArrayList<>();
@@ -121,7 +121,7 @@ public abstract class SkuUnit {
 
   private final SkuPanel panel;
   private final boolean hasDefaultPattern;
-  private final boolean allowAutoPick;
+  private boolean allowAutoPick;
   private final boolean showBrandInfo;
   private final boolean whitelistMode;
   private boolean applied;
@@ -574,6 +574,7 @@ public abstract class SkuUnit {
   private io.reactivex.SingleSource<Boolean> pickItemInternal(EditTemplate template, boolean inferred, Boolean x)
       throws Exception {
     logDebugState("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + template + "}");
+    lookMode = inferred;
     // A downloaded SKU that names a SKU set is resolved through skuDataSource. Everything else,
     // built-in SKUs included, goes through the template path.
     if (!SkuManager2.isBuiltinId(template.getSkuGuid())
@@ -1658,6 +1659,157 @@ public abstract class SkuUnit {
   public void refreshUi() {
     refreshPanel();
     refreshState();
+  }
+
+  private boolean editingLocked;
+  private boolean dirty;
+  private boolean needToApply;
+  private boolean patternChanged;
+  private boolean skuSetMode;
+  private boolean lookMode;
+  private String categoryEvent = "";
+
+  /** Starts a built unit: the panel shows the default SKU. */
+  public void start() {
+    selectDefaultSkuWithCallback(false, SeriesCallback.NO_OP_CALLBACK);
+  }
+
+  public void initialize() {
+    start();
+  }
+
+  /** The palette's colour editing (eye shadow, hair dye) is locked until enabled again. */
+  public void disableEditing() {
+    editingLocked = true;
+  }
+
+  public void enableEditing() {
+    editingLocked = false;
+  }
+
+  public boolean isEditingLocked() {
+    return editingLocked;
+  }
+
+  /** The event name of the category the user picked (eye shadow's perfect-style categories). */
+  public void setCategoryEvent(String eventName) {
+    categoryEvent = eventName;
+  }
+
+  public void selectFirstSeries() {
+    if (!skus.isEmpty()) selectSeriesItem(skus.get(0));
+  }
+
+  /** The palette changed and the image is to be rebuilt. */
+  public void setDirty(boolean dirty) {
+    this.dirty = dirty;
+  }
+
+  public void setNeedToApply(boolean needToApply) {
+    this.needToApply = needToApply;
+  }
+
+  public void setPatternChanged(boolean patternChanged) {
+    this.patternChanged = patternChanged;
+  }
+
+  /** Category mode: the perfect-style SKU, whose palettes come by category (as the eye shadow panel shows its category row). */
+  public boolean isCategoryMode() {
+    return SkuManager2.isPerfectStyleSku(getSelectedSku());
+  }
+
+  public boolean isLoaded() {
+    return isSkuSelected();
+  }
+
+  /** A one-to-one (video consultation) tryout. */
+  public boolean isTryoutMode() {
+    return VideoConsultationUtility.isVideoConsultation();
+  }
+
+  /** The selection came from a look's template. */
+  public boolean isLookMode() {
+    return lookMode;
+  }
+
+  /** The user changed the look's selection. */
+  public boolean isLookChanged() {
+    return userSelected;
+  }
+
+  /** The SKU panel is shown. */
+  public boolean isActive() {
+    return isPanelShown();
+  }
+
+  public void clearPattern() {
+    setPattern(Pattern2.NONE);
+  }
+
+  public void enterSkuSetMode() {
+    skuSetMode = true;
+  }
+
+  public void enterPaletteMode() {
+    skuSetMode = false;
+    clearSkuSet();
+  }
+
+  /** Hair dye: the selection is cleared before a SKU set's panel loads. */
+  public void resetForSkuSet() {
+    resetSelection();
+    enterSkuSetMode();
+  }
+
+  public void clearSelection() {
+    resetSelection();
+  }
+
+  /** Recommendation applies to the built-in SKU (as EyeBrowSkuUnit/FoundationSkuUnit recommend). */
+  public boolean isRecommendMode() {
+    return isBuiltinSku();
+  }
+
+  /** The brand number the panel's indicator shows: the vendor count. */
+  public int getBrandNumber() {
+    return getPanelItemCount();
+  }
+
+  public boolean hasBrandNumber() {
+    return getBrandNumber() > 1;
+  }
+
+  /** Records the current pattern and palette as the selected SKU's choice (the history applyMetadata restores). */
+  public void commitSelection() {
+    SkuSelection sel = getSelection();
+    skuHistory.put(sel.sku, new SkuHistory.Entry(sel.pattern, sel.palette));
+  }
+
+  public void flush() {
+    commitSelection();
+  }
+
+  public void notifyChanged() {
+    notifySkuChanged(getSelectedSku());
+  }
+
+  public void setAllowAutoPick(boolean allowAutoPick) {
+    this.allowAutoPick = allowAutoPick;
+  }
+
+  /** Built-in SKUs carry no level: the eyebrow mask's own values are used. */
+  public boolean isUsingMaskDefaults() {
+    return usesDefaultIntensity();
+  }
+
+  /** The selected palette's SKU item. */
+  public SkuMetadata.Item getSkuItem() {
+    return getSelectedPalette().getSkuItem();
+  }
+
+  /** The next unit built shows only this SKU (the camera opened on it). */
+  public static void selectSku(String skuGuid) {
+    filterSkuId = skuGuid;
   }
 
   public abstract ColorIndices getColorIndices(ColorIndices defaultColorIndices);
@@ -3456,6 +3608,27 @@ public abstract class SkuUnit {
     public String getSuffix() {
       return suffix;
     }
+
+    /** The pattern slot a palette addresses: the first of its indices (0 without any). */
+    public int getPatternIndex() {
+      List<Integer> indices = getIndices();
+      return indices.isEmpty() ? 0 : indices.get(0);
+    }
+
+    /** A palette the user made (colour picker / editor): its colours are the edited ones. */
+    public boolean isUserDefined() {
+      return getData().getSourceType() == YMKPrimitiveData.SourceType.CUSTOM;
+    }
+
+    public boolean usesEditedColors() {
+      return isUserDefined();
+    }
+
+    /** The name of the palette's SKU item; empty without one. */
+    public String getPaletteName() {
+      SkuMetadata.Item item = getSkuItem();
+      return item != null ? item.getLongName() : "";
+    }
   }
 
   public static final class Pattern2 extends SkuItem<YMKPrimitiveData.PatternData> {
@@ -3526,6 +3699,15 @@ public abstract class SkuUnit {
     /** A pattern is chosen (not NONE). */
     public boolean isValid() {
       return !NONE.getId().equals(getId());
+    }
+
+    /** Pattern data built from a bundled asset (built in), not from the data center. */
+    public boolean isCustom() {
+      return getData().isBuiltIn();
+    }
+
+    public boolean isPremium() {
+      return getData().isPremium();
     }
 
     @Override
@@ -3734,6 +3916,15 @@ public abstract class SkuUnit {
       }
       SkuMetadata.Item item = getSkuItem();
       return item != null ? URI.create(item.getShopUri()) : EMPTY_URI;
+    }
+
+    /** A built-in item listed in the web shop's products. */
+    public boolean isWebShopItem() {
+      return isPerfectSku() && isInProducts();
+    }
+
+    public boolean hasWebShopUrl() {
+      return !EMPTY_URI.equals(getShopUri());
     }
 
     public boolean canRequestSample() {
