@@ -517,6 +517,11 @@ public final class YMKPrimitiveData {
         public com.pf.ymk.template.MakeupTemplate getTemplate() {
             return null;
         }
+
+        /** An empty pattern distinct from NONE (the second pattern slot's placeholder). */
+        public static final PatternData BLANK = new PatternData("blank", 0f, BeautyMode.UNDEFINED, SourceType.DEFAULT,
+                false, "", null, null, null, EyebrowMode.NONE, "", TextureSupportedMode.ALL, HiddenInRoom.NO, false,
+                WigColoringMode.NONE, FaceArtLayer2.NO, WigModelMode.NONE, EyebrowMode.NONE, HairDyePatternType.NONE, -1f, -1f);
     }
 
     /** A look: a named set of makeup, by template. */

@@ -124,7 +124,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.pf.common.utility.TaskRunner;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import java.io.BufferedWriter;
@@ -142,7 +141,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKTryoutEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NetworkResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.setting.StoreProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.EyeShadowPanel2;
@@ -217,6 +215,31 @@ public class ConsultationModeUnit {
     /** The one instance; its members are the unit's statics, so callers may reach them through it. */
     public static ConsultationModeUnit getInstance() {
         return INSTANCE;
+    }
+
+    /** The feature types the brand's consultation SKUs (the white list) cover, as SKU types. */
+    public List<String> getConsultationFeatures() {
+        List<String> features = new ArrayList<>();
+        for (String skuId : SkuUnit.getWhiteListSkuIds()) {
+            com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata sku =
+                    SkuManager2.getSkuDownloadCompletable().getSkuMetadata(skuId, true);
+            if (sku != null && !features.contains(sku.getType())) {
+                features.add(sku.getType());
+            }
+        }
+        return features;
+    }
+
+    /** The brand's customer ids, most recently modified first. */
+    public List<Long> getCustomerIds() {
+        List<com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.CustomerEntry> entries =
+                new ArrayList<>(getBrandSetting().getCustomerEntries());
+        Collections.sort(entries, (a, b) -> Long.compare(b.lastModified, a.lastModified));
+        List<Long> ids = new ArrayList<>();
+        for (com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.CustomerEntry entry : entries) {
+            ids.add(entry.id);
+        }
+        return ids;
     }
 
     /** The brand's makeup-cam deep link, opened in place of the launcher ("" when it has none). */
@@ -2694,8 +2717,8 @@ public class ConsultationModeUnit {
 
     private static void runBrandUpdate() {
         BrandSetting setting = getBrandSetting();
-        // The callback receives the same setting instance whose taskInput is submitted.
-        TaskRunner.run(new TaskRunner.Task.Builder().setInput(setting.taskInput).setCallback(new BrandSettingCallback(setting)).build());
+        // The brand's settings are checked against the server's; a newer one replaces them.
+        checkBrandSettingUpdate().ignoreElement().onErrorComplete().subscribe();
     }
 
     //开启周期性任务（事件发送与设备状况检查）
@@ -2904,7 +2927,7 @@ public class ConsultationModeUnit {
                 writer.append("</tr>\n");
             }
 
-            private void writeBrandRow(Writer writer, BrandListResponse.Brand brand) throws IOException {
+            private void writeBrandRow(Writer writer, BrandListResponse.BrandInfo brand) throws IOException {
                 writer.append("<tr>\n");
                 writer.append("<td style=\"width: 20%;\">\n");
                 // String.valueOf writes a null id or description as the text "null" instead of
@@ -2953,11 +2976,11 @@ public class ConsultationModeUnit {
                 bw.append("<body>\n");
                 bw.append("<table border=\"1\" style=\"border-collapse: collapse; width: 100%;\">\n");
                 bw.append("<tbody>\n");
-                List<BrandListResponse.Brand> brands = brandListResult.getBrands();
+                List<BrandListResponse.BrandInfo> brands = brandListResult.getBrands();
                 // The header's column order (Brand Id, Description, Test Server, Production) must
                 // match the cell order in writeBrandRow.
                 writeTableHeader(bw);
-                for (BrandListResponse.Brand brand : brands) {
+                for (BrandListResponse.BrandInfo brand : brands) {
                     writeBrandRow(bw, brand);
                 }
                 bw.append("</tbody>\n");
@@ -3125,14 +3148,14 @@ public class ConsultationModeUnit {
             return io.reactivex.Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    final List<NetworkResponse.Product> list = parseRecommendation(recommendJson).products;
+                    final List<AiRecommendResponse.Product> list = parseRecommendation(recommendJson).products;
                     // Only the first usable product per sku type is applied. A product without a
                     // type or item guid is skipped and does not claim its type.
                     final Collection<String> seenFeatures = new ArrayList<>();
-                    for (final NetworkResponse.Product product : list) {
+                    for (final AiRecommendResponse.Product product : list) {
                         product.getSkuGuid();
                         final String kuItemGUID = product.getSkuItemGuid();
-                        final String kuTypeName = product.getSkuType();
+                        final String kuTypeName = product.getSkuTypeName();
                         if (TextUtils.isEmpty(kuTypeName) || TextUtils.isEmpty(kuItemGUID) || seenFeatures.contains(kuTypeName)) {
                             continue;
                         }
@@ -3177,12 +3200,12 @@ public class ConsultationModeUnit {
                             session.setLipColorInfo(beautyMode, PanelDataCenter.getColorProfile(effectSetting));
                         } else if (BeautyMode.EYE_SHADOW.getFeatureType().toString().equalsIgnoreCase(kuTypeName)) {
                             session.setEyeShadowInfo(beautyMode,
-                                    EyeShadowPanel2.buildEffectInfo(patternId, paletteId, looks, Collections.emptyList()));
+                                    EyeShadowPanel2.buildEyeShadowRequest(patternId, paletteId, looks, Collections.emptyList()));
                         }
                         PanelDataCenter.applyDefaultIntensity(beautyMode, patternId);
 
                         //Set latest sku
-                        EditCenterFactory.putSku(beautyMode, SkuManager2.getInstance().getSku(beautyMode.getFeatureType().toString(), kuItemGUID, SkuUnit.getSkuFilter()));
+                        EditCenterFactory.putSku(beautyMode, SkuManager2.getSkuDownloadCompletable().getSkuMetadata(beautyMode.getFeatureType().toString(), kuItemGUID, SkuUnit.getWhiteListSkuIds()));
                         // Commit comes after all setters for this mode, so it sees palette,
                         // pattern, colours and extra info together.
                         session.apply();
@@ -3381,22 +3404,22 @@ public class ConsultationModeUnit {
 
         public static class RecommendResult {
             public static RecommendResult EMPTY = new RecommendResult(
-                    Collections.<NetworkResponse.Product>emptyList(),
-                    new NetworkResponse.Misc(),
+                    Collections.<AiRecommendResponse.Product>emptyList(),
+                    new AiRecommendResponse.Misc(),
                     "");
             private final List<String> seenGuids = new ArrayList<>();
-            private final List<NetworkResponse.Product> products;
-            private final NetworkResponse.Misc misc;
+            private final List<AiRecommendResponse.Product> products;
+            private final AiRecommendResponse.Misc misc;
             private final String photoUrl;
 
             /**
              * Null and empty arguments are replaced, so the getters never return null.
              */
-            private RecommendResult(List<NetworkResponse.Product> products,
-                                    NetworkResponse.Misc misc,
+            private RecommendResult(List<AiRecommendResponse.Product> products,
+                                    AiRecommendResponse.Misc misc,
                                     String photoUrl) {
-                this.products = CollectionUtils2.isEmpty(products) ? Collections.<NetworkResponse.Product>emptyList() : products;
-                this.misc = misc == null ? new NetworkResponse.Misc() : misc;
+                this.products = CollectionUtils2.isEmpty(products) ? Collections.<AiRecommendResponse.Product>emptyList() : products;
+                this.misc = misc == null ? new AiRecommendResponse.Misc() : misc;
                 this.photoUrl = photoUrl == null ? "" : photoUrl;
             }
 
@@ -3408,17 +3431,17 @@ public class ConsultationModeUnit {
              * product with [g1] is still kept. Each call starts from an empty map, so repeated
              * calls give the same result.
              */
-            public List<NetworkResponse.Product> getFilteredProducts() {
+            public List<AiRecommendResponse.Product> getFilteredProducts() {
                 if (CollectionUtils2.isEmpty(products)) return Collections.emptyList();
-                final List<NetworkResponse.Product> filteredResult = new ArrayList<>();
+                final List<AiRecommendResponse.Product> filteredResult = new ArrayList<>();
                 final Map<BeautyMode, List<String>> seen = new EnumMap<>(BeautyMode.class);
 
-                for (final NetworkResponse.Product product : products) {
+                for (final AiRecommendResponse.Product product : products) {
                     if (product == null) continue;
                     // Products with no guids or no sku type are skipped before the mode lookup.
                     if (CollectionUtils2.isEmpty(product.getItemGuids())) continue;
-                    if (TextUtils.isEmpty(product.getSkuType())) continue;
-                    final BeautyMode beautyMode = SkuTemplateUtils.getBeautyMode(product.getSkuType());
+                    if (TextUtils.isEmpty(product.getSkuTypeName())) continue;
+                    final BeautyMode beautyMode = SkuTemplateUtils.getBeautyMode(product.getSkuTypeName());
                     List<String> fGuids = seen.get(beautyMode);
                     if (fGuids == null) {
                         fGuids = new ArrayList<>();
@@ -3437,9 +3460,9 @@ public class ConsultationModeUnit {
                         // A new list enters the map only once it holds a kept guid. A list already
                         // in the map was updated in place above.
                         seen.put(beautyMode, fGuids);
-                        filteredResult.add(new NetworkResponse.Product(
+                        filteredResult.add(new AiRecommendResponse.Product(
                                 product.getId(),
-                                product.getSkuType(),
+                                product.getSkuTypeName(),
                                 product.getName(),
                                 product.getBrandName(),
                                 product.getThumbnailUrl(),
@@ -3456,7 +3479,7 @@ public class ConsultationModeUnit {
                 return filteredResult;
             }
 
-            public NetworkResponse.Misc getMisc() {
+            public AiRecommendResponse.Misc getMisc() {
                 return misc;
             }
 
@@ -3751,6 +3774,14 @@ public class ConsultationModeUnit {
             }
 
             return true;
+        }
+
+        /** The edit view's photo session ends: the status session and the page's launch flags are cleared. */
+        private static void onLeaveEditView() {
+            StatusManager.getInstance().clearSession();
+            EditViewActivity.launchingExternalApp = false;
+            EditViewActivity.launchedExternalPage = false;
+            EditViewActivity.isSkuActionLaunched = false;
         }
 
         private static void resetViewEngine() {
@@ -4862,6 +4893,16 @@ public class ConsultationModeUnit {
 
         public List<CustomerEntry> getCustomerEntries() {
             return this.customerList;
+        }
+
+        /** The S3 region the AI uploads go to ("s3Region"). */
+        public String getRegion() {
+            return s3Region;
+        }
+
+        /** Categories shown only when the brand has SKUs for them ("eye_lash" in hideLiveCamCategoryItems). */
+        public List<LiveCategoryCtrl.LiveCategory> getOptionalCategories() {
+            return liveCategoryBlacklist;
         }
 
         /** The brand's looks (makeup item guids). */

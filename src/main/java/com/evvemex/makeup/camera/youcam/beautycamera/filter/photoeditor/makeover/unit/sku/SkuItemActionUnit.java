@@ -422,7 +422,6 @@ public class SkuItemActionUnit {
                     .setMessage(R.string.network_not_available)
                     .setPositiveButton(R.string.more_retry, (DialogInterface dialog, int which) -> onRetryClicked(item, dialog, which))
                     .setNegativeButton(R.string.dialog_Cancel, null)
-                    .setBrandIdentity(ConsultationModeUnit.getConfig().storeBrandIdentity())
                     .show();
                 return;
             }

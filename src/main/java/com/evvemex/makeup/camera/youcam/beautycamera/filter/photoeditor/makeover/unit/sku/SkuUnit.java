@@ -1881,6 +1881,8 @@ public abstract class SkuUnit {
     private boolean liveMode;
     private boolean seriesSwitchEnabled = true;
     private boolean brandFilterEnabled = true;
+    private boolean exclusiveSku;
+    private boolean videoConsultation;
 
     /**
      * All four constructors set the same defaults. Only the panel type and which count listener
@@ -2092,6 +2094,31 @@ public abstract class SkuUnit {
 
     public Builder disableBrandFilter() {
       brandFilterEnabled = false;
+      return this;
+    }
+
+    /** An exclusive SKU of a video consultation (stored). */
+    public Builder setExclusiveSku() {
+      exclusiveSku = true;
+      return this;
+    }
+
+    public Builder setVideoConsultation() {
+      videoConsultation = true;
+      return this;
+    }
+
+    /** The constructors' defaults: default pattern, auto pick, brand info, add when missing. */
+    public Builder withDefaults() {
+      hasDefaultPattern = true;
+      allowAutoPick = true;
+      showBrandInfo = true;
+      addWhenMissing = true;
+      return this;
+    }
+
+    public Builder useDefaultPattern() {
+      hasDefaultPattern = true;
       return this;
     }
 
