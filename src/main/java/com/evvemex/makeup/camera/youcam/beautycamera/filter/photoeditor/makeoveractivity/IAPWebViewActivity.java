@@ -167,7 +167,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
             }
         } else {
             WaitingCursorHelper.showWaitingCursor(Globals.ActivityType.WebViewer, R.id.dialogExContainer);
-            this.pendingLoad = FutureBinder.bind(NetworkTaskManagerProvider.getTaskManager(), new FutureResultListener<String>() {
+            this.pendingLoad = FutureBinder.bind(NetworkTaskManagerProvider.getTaskManager().runInitTask(), new FutureResultListener<String>() {
                 @Override
                 public void onSuccess(String path) {
                     this.onUrlReady(path);

@@ -1811,7 +1811,6 @@ public class TestSettingActivity extends BaseFragmentActivity {
         CategoryType categoryType = CategoryType.valueOf(downloadMakeupRow.getValue().toString());
         switch (categoryType) {
             case LOOKS:
-            case EFFECTS:
                 ToastUtils.show((CharSequence) "Please select another item to download!");
                 break;
             default:

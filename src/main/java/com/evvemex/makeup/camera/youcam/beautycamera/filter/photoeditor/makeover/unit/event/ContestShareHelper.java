@@ -39,6 +39,13 @@ import java.util.ArrayList;
  * SessionFactory, because each step holds a busy session on it while it waits.
  */
 public class ContestShareHelper {
+    /** Looks sent through the contest's save dialog in this run. */
+    private static final java.util.Set<String> CONTEST_LOOKS = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+
+    public static boolean isContestLook(String lookGuid) {
+        return CONTEST_LOOKS.contains(lookGuid);
+    }
+
 
     public static void openContestLook(Activity activity, String lookGuid, PanelDataCenter.LookType lookType) {
         BusySession session = ((SessionFactory) activity).openSession(0L, 0);
@@ -81,6 +88,7 @@ public class ContestShareHelper {
         // Only an active BC_CONTEST event shows the save dialog. Every other case posts the look
         // directly.
         if (isContestEvent(activity)) {
+            CONTEST_LOOKS.add(lookGuid);
             EventUnit.refreshEvent();
             EventUnit.showSaveMyLookDialog(activity, lookType, SaveMyLookCollageShareDialog.Mode.BC_CONTEST, new DialogInterface.OnDismissListener() {
                 @Override

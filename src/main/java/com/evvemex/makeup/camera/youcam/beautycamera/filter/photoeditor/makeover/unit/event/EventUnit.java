@@ -420,6 +420,11 @@ public class EventUnit {
             return Type.fromKey(this.type);
         }
 
+        /** A real event (EMPTY has no id). */
+        public boolean isActive() {
+            return !TextUtils.isEmpty(eventId);
+        }
+
         public String getEventId() {
             return this.eventId;
         }
