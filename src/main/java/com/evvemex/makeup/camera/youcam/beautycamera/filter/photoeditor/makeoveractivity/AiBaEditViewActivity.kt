@@ -41,8 +41,8 @@ class AiBaEditViewActivity : EditViewActivity() {
     override fun createFragmentCallback(): Consumer<Any> {
         return object : Consumer<Any> {
             override fun accept(t: Any) {
-                editPanels().bottomPanel.close()
-                editPanels().topPanel.close()
+                panelState.bottomPanel.close()
+                panelState.topPanel.close()
                 val fm = supportFragmentManager
                 val transaction = fm.beginTransaction()
                 // initViews must have run first, or the lateinit fragment throws on access.

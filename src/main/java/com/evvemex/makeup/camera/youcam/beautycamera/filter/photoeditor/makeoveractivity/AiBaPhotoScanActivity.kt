@@ -129,7 +129,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         }
     }
 
-    private fun setupBackButton() = backButton.setOnClickListener(dialogLock().lockWrap(object : View.OnClickListener {
+    private fun setupBackButton() = backButton.setOnClickListener(getDialogLock().guard(object : View.OnClickListener {
         override fun onClick(v: View?) {
             // Back is handled only when the permission check passes.
             if (PermissionChecker.of(this@AiBaPhotoScanActivity).pass()) handleBackPress()
@@ -248,7 +248,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         scanFaceAnimation.addAnimatorListener(object : AnimatorListenerAdapter() {
 
             override fun onAnimationRepeat(animator: Animator?) {
-                if (uploadDone) animator?.cancel() else scanFaceAnimation.c()
+                if (uploadDone) animator?.cancel() else scanFaceAnimation.playAnimation()
             }
 
             // When the response was null or had no looks, scanResponse stays null, so this does
@@ -378,7 +378,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 else -> {
                     // Only the first detected face is used; any others are ignored.
                     val rect = faces!![0].faceRect
-                    rect.or(Rect())
+                    rect ?: Rect()
                 }
             }
         }

@@ -196,6 +196,7 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
     /** The panel slots of the editor. */
     public final class PanelState {
         public final BusySession bottomPanel = EditViewActivity.this::closeBottomToolbar;
+        public final BusySession topPanel = EditViewActivity.this::closeTopToolbar;
     }
 
     /** Shows the original photo while the compare button is held. */
@@ -499,6 +500,14 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
 
     public FragmentTransaction replacePanel(Fragment panel) {
         return getSupportFragmentManager().beginTransaction().replace(R.id.edit_view_host_panel, panel);
+    }
+
+    /** Takes the top tool bar off (AiBaEditViewActivity closes both bars before its try-look page). */
+    public void closeTopToolbar() {
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.topToolBar);
+        if (top != null) {
+            getSupportFragmentManager().beginTransaction().remove(top).commitAllowingStateLoss();
+        }
     }
 
     public void closeBottomToolbar() {

@@ -100,8 +100,8 @@ class MultiProductItemInfoUnit(
                 // All remaining modes use the palette display name.
                 BeautyMode.FACE_CONTOUR,
                 BeautyMode.EYE_SHADOW,
-                BeautyMode.EYE_CONTACT -> SkuManager2.getSkuDownloadCompletable().getPaletteDisplayName(skuGuId, paletteId, SkuUnit.isSkuWhiteListed(skuGuId))
-                else -> SkuManager2.getSkuDownloadCompletable().getPaletteDisplayName(skuGuId, paletteId, SkuUnit.isSkuWhiteListed(skuGuId))
+                BeautyMode.EYE_CONTACT -> SkuManager2.getSkuDownloadCompletable().getItemShortName(skuGuId, paletteId, SkuUnit.isSkuWhiteListed(skuGuId))
+                else -> SkuManager2.getSkuDownloadCompletable().getItemShortName(skuGuId, paletteId, SkuUnit.isSkuWhiteListed(skuGuId))
             }
 
         private fun resolveSkuName(metadata: SkuMetadata): String {
