@@ -76,6 +76,16 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
             return (EditViewActivity) getActivity();
         }
 
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            view.post(this::onViewPrepared);
+        }
+
+        /** The panel's view is laid out (run after the first layout pass); panels override it, calling super. */
+        public void onViewPrepared() {
+        }
+
         public AsyncTaskHelper getClickWrapper() {
             return getEditViewActivity().getClickGuard();
         }
@@ -828,5 +838,13 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
 
     public void setPaletteModified(String paletteId, boolean modified) {
         modifiedPalettes.put(paletteId, modified);
+    }
+
+    /** A feature room was entered from the makeup menu: the look's shop and how-to buttons leave with the look. */
+    public void onBeautyModeChanged(BeautyMode beautyMode) {
+        looksMode = false;
+        showShopButton(false, false);
+        showShopInfo(false, false);
+        showHowToButton(false);
     }
 }

@@ -859,6 +859,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                         (Consumer<Throwable>) LauncherFragment::logDownloadItemError);
     }
 
+    /** The acne resources the skin-care pages need: the one acne item the tree downloads (the turn-head animation). */
+    public static Disposable downloadAcneResources() {
+        return loadAcneTurnHeadAnimation();
+    }
+
     private static void handleDownloadResponse(DownloadResponse response) throws Exception {
         Log.d(LT, "GetDownloadItemResponse success");
         // Only index 0 is read because exactly one item name was requested.

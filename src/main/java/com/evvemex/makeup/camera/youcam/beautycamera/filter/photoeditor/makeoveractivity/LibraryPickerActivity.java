@@ -186,7 +186,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
             PhotoChooser.setPhotoItems(list);
             // The reference is set to null when the album has no usable photos. It is left
             // untouched when no album is found.
-            reference.set(!list.isEmpty() ? list.get(0).getRecord() : null);
+            reference.set(!list.isEmpty() ? list.get(0).getPhoto() : null);
         }
     }
     private Optional<Album> findSampleAlbum() {

@@ -292,6 +292,22 @@ public abstract class SkuPanel {
         void onPanelPause();
         /** The panel's edits were applied to the photo. */
         void onStyleApplied();
+
+        /** The unit applied its selected item. */
+        default void onItemApplied() {
+        }
+
+        /** An adjustment of the selected item ended. */
+        default void onAdjustComplete() {
+        }
+
+        /** The SKU list of the panel's category was queried again. */
+        default void onCategoryDataChange() {
+        }
+
+        /** A SKU is being selected, by a tap in the series grid (isUserAction) or by the panel. */
+        default void onSkuSelected(SkuMetadata sku, boolean isUserAction) {
+        }
     }
 
     public static class DefaultSkuPanelListener implements SkuPanelListener {
@@ -1010,6 +1026,7 @@ public abstract class SkuPanel {
                 seriesAdapter.select(ev.getPosition());
                 SkuMetadata metadata = ((SeriesItem) seriesAdapter.getSelectedItem()).metadata;
 
+                getEventListener().onSkuSelected(metadata, true);
                 // Applies the tapped SKU without rebuilding the series list, so the adapter
                 // handling this tap stays in place.
                 selectSkuInternal(metadata, true, false, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
@@ -1048,6 +1065,7 @@ public abstract class SkuPanel {
     }
 
     protected void selectSku(SkuMetadata metadata) {
+        getEventListener().onSkuSelected(metadata, false);
         selectSkuInternal(metadata, true, true, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
     }
 

@@ -1616,6 +1616,7 @@ public abstract class SkuUnit {
   /** Queries the SKU list again and re-applies the selected SKU, or the default one when it is gone. */
   public void refreshSkus(boolean force, SeriesCallback callback) {
     skus = filterAvailableSkus(SkuManager2.getSkuDownloadCompletable().getSkusWithFilter(createSkuQuery()));
+    panel.getEventListener().onCategoryDataChange();
     for (SkuMetadata sku : skus) {
       if (SkuMetadata.isSameSku(sku, getSelectedSku())) {
         applySku(sku, force, callback);
@@ -1638,6 +1639,7 @@ public abstract class SkuUnit {
   public void applySelection() {
     applied = true;
     applySku(getSelectedSku(), false, SeriesCallback.NO_OP_CALLBACK);
+    panel.getEventListener().onItemApplied();
   }
 
   /** Built-in SKUs carry no level of their own, so they take the default intensity. */
