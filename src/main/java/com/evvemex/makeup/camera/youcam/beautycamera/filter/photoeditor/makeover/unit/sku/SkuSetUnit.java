@@ -166,6 +166,19 @@ public class SkuSetUnit
         return skuSetStatesByKey.get(skuSetId);
     }
 
+    /** The SKUs of the given ids that are at hand (downloaded or cached), in order. */
+    public List<SkuMetadata> getSkus(List<String> skuIds) {
+        List<SkuMetadata> skus = new ArrayList<>();
+        for (String id : skuIds) {
+            SkuMetadata sku = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2
+                    .getSkuDownloadCompletable().getSkuMetadata(id, true);
+            if (sku != null) {
+                skus.add(sku);
+            }
+        }
+        return skus;
+    }
+
     public SkuSetState getSkuSetState(String skuSetId)
     {
         return skuSetStateById.get(skuSetId);

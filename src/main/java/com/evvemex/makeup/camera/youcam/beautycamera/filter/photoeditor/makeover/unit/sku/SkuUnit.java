@@ -826,7 +826,7 @@ public abstract class SkuUnit {
           if (state == null) {
             return;
           }
-          List<SkuMetadata> skuSets = skuDataSource.fetchSkuSets(state.getSkuSet()
+          List<SkuMetadata> skuSets = skuDataSource.getSkus(state.getSkuSet()
               .getSkuIds());
           if (CollectionUtils.isEmpty(skuSets)) {
             return;
@@ -1793,6 +1793,17 @@ public abstract class SkuUnit {
 
   public void notifyChanged() {
     notifySkuChanged(getSelectedSku());
+  }
+
+  /** Restores the selected SKU's remembered pattern and palette (its history entry); without one, its defaults when asked. */
+  public void restoreIntensity(boolean useDefaults) {
+    SkuMetadata sku = getSelectedSku();
+    if (skuHistory.contains(sku)) {
+      setPattern(skuHistory.getPattern(sku));
+      setPalette(skuHistory.getPalette(sku));
+    } else if (useDefaults) {
+      refreshSelection();
+    }
   }
 
   public void setAllowAutoPick(boolean allowAutoPick) {
