@@ -1806,6 +1806,11 @@ public abstract class SkuUnit {
     }
   }
 
+  /** The selection counts as the user's (or not); the source says who changed it. */
+  public void setSelectionState(boolean selected, ChangeSource source) {
+    setUserSelected(selected);
+  }
+
   public void setAllowAutoPick(boolean allowAutoPick) {
     this.allowAutoPick = allowAutoPick;
   }
@@ -2127,6 +2132,11 @@ public abstract class SkuUnit {
       allowAutoPick = true;
       showBrandInfo = true;
       addWhenMissing = true;
+      return this;
+    }
+
+    public Builder setFeatureEnabledProbe(IsFeatureEnabledProbe probe) {
+      showCondition = probe::isFeatureEnabled;
       return this;
     }
 
@@ -4038,6 +4048,54 @@ public abstract class SkuUnit {
   }
 
   @FunctionalInterface
+  /** Whether the panel's feature is on now (HairDyePanel: off in two-colour mode); the panel shows only then. */
+  public interface IsFeatureEnabledProbe {
+    boolean isFeatureEnabled();
+  }
+
+  /** Who changed a selection. */
+  public enum ChangeSource {
+    NONE
+  }
+
+  /** A colour and a shape intensity taken together (the eyebrow 3D pattern's pair). */
+  public static final class Matcher {
+    private final int colorIntensity;
+    private final int shapeIntensity;
+
+    private Matcher(Builder builder) {
+      colorIntensity = builder.colorIntensity;
+      shapeIntensity = builder.shapeIntensity;
+    }
+
+    public int getColorIntensity() {
+      return colorIntensity;
+    }
+
+    public int getShapeIntensity() {
+      return shapeIntensity;
+    }
+
+    public static final class Builder {
+      private int colorIntensity;
+      private int shapeIntensity;
+
+      public Builder setColorIntensity(int colorIntensity) {
+        this.colorIntensity = colorIntensity;
+        return this;
+      }
+
+      public Builder setShapeIntensity(int shapeIntensity) {
+        this.shapeIntensity = shapeIntensity;
+        return this;
+      }
+
+      public Matcher build() {
+        return new Matcher(this);
+      }
+    }
+  }
+
   public interface ShowCondition {
 
     ShowCondition ALWAYS = () -> true;
