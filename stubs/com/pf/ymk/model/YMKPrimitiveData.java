@@ -387,6 +387,10 @@ public final class YMKPrimitiveData {
                 false, "", null, null, null, EyebrowMode.NONE, "", TextureSupportedMode.ALL, HiddenInRoom.NO, false,
                 WigColoringMode.NONE, FaceArtLayer2.NO, WigModelMode.NONE, EyebrowMode.NONE, HairDyePatternType.NONE, -1f, -1f);
         public static final PatternData EMPTY = NONE;
+        /** An empty pattern distinct from NONE (the second pattern slot's placeholder). */
+        public static final PatternData BLANK = new PatternData("blank", 0f, BeautyMode.UNDEFINED, SourceType.DEFAULT,
+                false, "", null, null, null, EyebrowMode.NONE, "", TextureSupportedMode.ALL, HiddenInRoom.NO, false,
+                WigColoringMode.NONE, FaceArtLayer2.NO, WigModelMode.NONE, EyebrowMode.NONE, HairDyePatternType.NONE, -1f, -1f);
 
         private final String guid;
         private final float version;
@@ -517,11 +521,6 @@ public final class YMKPrimitiveData {
         public com.pf.ymk.template.MakeupTemplate getTemplate() {
             return null;
         }
-
-        /** An empty pattern distinct from NONE (the second pattern slot's placeholder). */
-        public static final PatternData BLANK = new PatternData("blank", 0f, BeautyMode.UNDEFINED, SourceType.DEFAULT,
-                false, "", null, null, null, EyebrowMode.NONE, "", TextureSupportedMode.ALL, HiddenInRoom.NO, false,
-                WigColoringMode.NONE, FaceArtLayer2.NO, WigModelMode.NONE, EyebrowMode.NONE, HairDyePatternType.NONE, -1f, -1f);
     }
 
     /** A look: a named set of makeup, by template. */

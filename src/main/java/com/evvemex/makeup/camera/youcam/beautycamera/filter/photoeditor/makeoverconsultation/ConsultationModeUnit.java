@@ -3197,9 +3197,9 @@ public class ConsultationModeUnit {
                                     .setPaletteGuid(paletteId)
                                     .setPatternGuid(patternId)
                                     .build();
-                            session.setLipColorInfo(beautyMode, PanelDataCenter.getColorProfile(effectSetting));
+                            session.setSource(beautyMode, PanelDataCenter.getColorProfile(effectSetting));
                         } else if (BeautyMode.EYE_SHADOW.getFeatureType().toString().equalsIgnoreCase(kuTypeName)) {
-                            session.setEyeShadowInfo(beautyMode,
+                            session.setSource(beautyMode,
                                     EyeShadowPanel2.buildEyeShadowRequest(patternId, paletteId, looks, Collections.emptyList()));
                         }
                         PanelDataCenter.applyDefaultIntensity(beautyMode, patternId);

@@ -87,7 +87,7 @@ public final class CustomerLogoUnit {
      * skipped when the series logo JSON is already stored.
      */
     public static Completable downloadSkuSeriesLogos(Iterable<SkuMetadata> skuMetadataIterable) {
-        return CustomerLogoFetcher.fetchCustomerInfo(skuMetadataIterable)
+        return CustomerLogoFetcher.fetchCustomerResponse(skuMetadataIterable)
                 .flatMapCompletable(new Function<CustomerResponse, CompletableSource>() {
                     @Override
                     public CompletableSource apply(final CustomerResponse customerResponse) throws Exception {

@@ -437,7 +437,7 @@ public class ProductItemInfoUnit {
 					// New paths are merged over the stored map, so series missing from this
 					// response keep their old entries. A null or empty result leaves the map as it
 					// is, and a failure is only logged.
-					return io.reactivex.Completable.a(FutureBinder.bind(CustomerLogoFetcher.fetchSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, skuSeriesList), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
+					return io.reactivex.Completable.fromFuture(FutureBinder.bind(CustomerLogoFetcher.fetchSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, skuSeriesList), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
 						@Override
 						public void onSuccess(@Nullable CustomerLogoFetcher.SkuSeriesIdLocalPathMap result) {
 							saveSkuSeriesLocalPaths(result);

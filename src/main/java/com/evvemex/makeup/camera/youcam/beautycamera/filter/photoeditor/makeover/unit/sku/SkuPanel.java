@@ -1135,7 +1135,7 @@ public abstract class SkuPanel {
                 QuickLaunchPreferenceHelper.LaunchFlags.getCustomerLogoParam() :
                 PreferenceHelper.getCustomerLogoParam();
 
-        final String url = CustomerLogoFetcher.getLogoUrl(type, metadata.getCustomerKey(), id);
+        final String url = CustomerLogoFetcher.getSeriesLogoUri(type, metadata.getCustomerKey(), id);
         WatermarkToolbar.WatermarkSettings.setLocked(!TextUtils.isEmpty(url));
     }
 

@@ -4018,6 +4018,12 @@ public abstract class SkuUnit {
       return SkuManager2.getRegistry().getCommunityId(getSkuGuid());
     }
 
+    /** The community (product review) page of the SKU: its post link ("ybc://post/<community id>", as the web shop opens posts); null without one. */
+    public String getCommunityLink() {
+      Long communityId = getCommunityId();
+      return communityId != null ? "ybc://post/" + communityId : null;
+    }
+
     private boolean matchesButton(SkuInfo.ButtonAction buttonAction) {
       return !isPerfectSku() && buttonAction == getButtonAction();
     }
