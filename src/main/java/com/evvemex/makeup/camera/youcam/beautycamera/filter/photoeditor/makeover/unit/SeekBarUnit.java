@@ -222,6 +222,28 @@ public class SeekBarUnit {
 
     public final void setEnabled(boolean isEnabled) {
         seekBar.setEnabled(isEnabled);
+        if (!isEnabled) {
+            switchOff();
+        }
+    }
+
+    /** The unit is switched off (disabled): what it is doing ends, the queued value applied (LooksSeekBarUnit drops it). */
+    public void switchOff() {
+        stop(true, false);
+    }
+
+    /** Ends a drag or a queued change: with apply the queued value is dispatched, else dropped; with notify the listener hears onRevert. */
+    protected final void stop(boolean apply, boolean notify) {
+        if (apply) {
+            applyPendingEvent();
+        }
+        state = State.IDLE;
+        pendingEvent = null;
+        trackingEvent = null;
+        statusListener.unregister();
+        if (notify) {
+            listener.onRevert();
+        }
     }
 
     /**
