@@ -3760,6 +3760,26 @@ public abstract class SkuUnit {
       return getData().isPremium();
     }
 
+    /** A premium pattern stays locked until the purchase is made. */
+    public boolean isLocked() {
+      return isPremium() && !IAPInfo.getInstance().isPurchased();
+    }
+
+    /** The pattern's data is at hand: in the data center, or built in. */
+    public boolean isReady() {
+      return PanelDataCenter.getPattern(getId()) != null || isCustom();
+    }
+
+    /** A chosen pattern whose data is not at hand yet. */
+    public boolean isDownloadable() {
+      return isValid() && !isReady();
+    }
+
+    /** The NONE pattern: the list's "none" row. */
+    public boolean supportsNone() {
+      return !isValid();
+    }
+
     @Override
     public String toString() {
       return "PatternHolder [" + super.toString() + "]";
