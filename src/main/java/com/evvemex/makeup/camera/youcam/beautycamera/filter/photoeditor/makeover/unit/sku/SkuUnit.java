@@ -1811,6 +1811,21 @@ public abstract class SkuUnit {
     setUserSelected(selected);
   }
 
+  /** Selects the pattern at the index of getPatterns(); an index outside the list changes nothing. */
+  public void selectPatternIndex(int index) {
+    List<Pattern2> patterns = getPatterns();
+    if (index >= 0 && index < patterns.size()) {
+      setPattern(patterns.get(index));
+    }
+  }
+
+  private int listedColorCount;
+
+  /** The colour count the palette list shows (getPalettes() lists getPalettes(count)); 0 restores the default. */
+  public void setColorCount(int colorCount) {
+    listedColorCount = colorCount;
+  }
+
   public void setAllowAutoPick(boolean allowAutoPick) {
     this.allowAutoPick = allowAutoPick;
   }
@@ -2417,7 +2432,7 @@ public abstract class SkuUnit {
 
     @Override
     public List<Palette> getPalettes() {
-      return getPalettes(2);
+      return getPalettes(listedColorCount > 0 ? listedColorCount : 2);
     }
 
     /**
