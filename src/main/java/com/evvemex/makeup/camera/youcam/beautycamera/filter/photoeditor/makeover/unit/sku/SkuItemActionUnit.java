@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -491,6 +492,24 @@ public class SkuItemActionUnit {
 
     private void launchCommunity(SkuUnit.SkuItem<?> item) {
         actionHandler.openCommunity(getActivity(), item);
+    }
+
+    /** Hears SKU state changes for a panel: a change of its selected SKU counts as a selection not made by the user. */
+    public static class SkuStateListener implements SkuItemDownloadUnit.OnSkuStateListener {
+        private final SkuPanel panel;
+        private final SkuPanel.SkuPanelListener listener;
+
+        public SkuStateListener(SkuPanel panel, SkuPanel.SkuPanelListener listener) {
+            this.panel = panel;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onSkuStateChanged(SkuMetadata sku) {
+            if (panel.isSelected(sku)) {
+                listener.onSkuSelected(sku, false);
+            }
+        }
     }
 
     /** An adapter whose item buttons carry the SKU actions (CommonAdapter, BaseColorAdapter; ListAdapter has getItem). */

@@ -305,6 +305,11 @@ public abstract class SkuPanel {
         default void onCategoryDataChange() {
         }
 
+        /** The listener told when a SKU's items change state; none by default. */
+        default SkuItemDownloadUnit.OnSkuStateListener getOnSkuStateListener() {
+            return null;
+        }
+
         /** A SKU is being selected, by a tap in the series grid (isUserAction) or by the panel. */
         default void onSkuSelected(SkuMetadata sku, boolean isUserAction) {
         }

@@ -1617,6 +1617,10 @@ public abstract class SkuUnit {
   public void refreshSkus(boolean force, SeriesCallback callback) {
     skus = filterAvailableSkus(SkuManager2.getSkuDownloadCompletable().getSkusWithFilter(createSkuQuery()));
     panel.getEventListener().onCategoryDataChange();
+    SkuItemDownloadUnit.OnSkuStateListener stateListener = panel.getEventListener().getOnSkuStateListener();
+    if (stateListener != null) {
+      stateListener.onSkuStateChanged(getSelectedSku());
+    }
     for (SkuMetadata sku : skus) {
       if (SkuMetadata.isSameSku(sku, getSelectedSku())) {
         applySku(sku, force, callback);
