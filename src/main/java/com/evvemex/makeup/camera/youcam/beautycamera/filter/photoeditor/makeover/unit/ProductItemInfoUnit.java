@@ -366,7 +366,7 @@ public class ProductItemInfoUnit {
         } else if (null != logoView) {
             String generalLocalPath = PreferenceHelper.getCustomerData();
             // Looked up by SKU id in the stored customer data that downloadCustomerLogos writes.
-            String generalLogoUri = CustomerLogoFetcher.getGeneralLogoUri(CustomerLogoFetcher.Type.GENERAL, skuMetadata.getGuid(), generalLocalPath);
+            String generalLogoUri = CustomerLogoFetcher.getGeneralLogoUri(CustomerLogoFetcher.Type.GENERAL, skuMetadata.getCustomerId(), generalLocalPath);
             logoView.setImageURI(Uri.parse(generalLogoUri));
             logoView.setVisibility(View.VISIBLE);
             seriesLogoView.setVisibility(View.INVISIBLE);
