@@ -494,6 +494,24 @@ public class SkuSetUnit
             }
         }
 
+        /** The set's palettes: one per set item (its SKU and SKU item); none for EMPTY. */
+        public Single<Collection<com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuPaletteRef>> loadPalettes()
+        {
+            prepareDetails();
+            if (detailsObservable == null)
+            {
+                return Single.just(Collections.emptyList());
+            }
+            return detailsObservable.map(details -> {
+                Collection<com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuPaletteRef> palettes = new ArrayList<>();
+                for (SkuSetDetail detail : details)
+                {
+                    palettes.add(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuPaletteRef.of(detail));
+                }
+                return palettes;
+            });
+        }
+
         public Completable loadPatterns()
         {
             // EMPTY has no patterns to load.
