@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadTasks;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LookDownloadUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.google.common.collect.Lists;
 import com.pf.common.concurrent.NamedThreadFactoryBuilder;
@@ -57,8 +57,7 @@ public final class ConsultationLookUnit {
             return Completable.complete();
         }
         return new NetworkRequests.MakeupItemsRequest(lookIds)
-                .withActivity(activity)
-                .fetch()
+                .execute()
                 .observeOn(Schedulers.computation())
                 .subscribeOn(scheduler)
                 .flatMap((Function) ((Function<List<MakeupItemMetadata>, SingleSource>) metadataList -> downloadLookItems(consultationCallback, metadataList)))
@@ -76,15 +75,7 @@ public final class ConsultationLookUnit {
     private static SingleSource downloadLookItems(ConsultationModeUnit.ActivationCallback callback, List<MakeupItemMetadata> metadataList) throws Exception {
         List<DownloadCompleteEvent> completeEvents = new ArrayList<>();
         for (MakeupItemMetadata itemMetadata : Lists.reverse(metadataList)) {
-            DownloadCompleteEvent resultEvent = (DownloadCompleteEvent) DownloadTasks.Builder.of(itemMetadata)
-                    .category(CategoryType.of(CategoryType.LOOKS))
-                    .setSilent(true)
-                    .key(DownloadKey.Factory.fromGuid(itemMetadata.getGuid()))
-                    .build()
-                    .priority(NetworkTaskManager.TaskPriority.HIGH)
-                    .start()
-                    .future()
-                    .get();
+            DownloadCompleteEvent resultEvent = LookDownloadUtility.buildDownloadTask(itemMetadata).toSingle().blockingGet();
             // onActivated is called once for each finished look.
             callback.onActivated();
             ConsultationModeUnit.log("Test_Log", "downloadLook complete:" + resultEvent.getResultPath());
