@@ -330,7 +330,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         }
         BeautyCircleSetup.ensureInitialized();
         this.addDisposable(MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
-        SkuRequester.prepare();
+        SkuRequester.restoreSkuList();
         super.onCreate(null);
         Log.debug("CameraActivity", "Create");
         this.skipClearSession = (this.getIntent() != null && this.getIntent().getBooleanExtra("SKIP_CLEAR_SESSION_AND_BUFFER", false));
