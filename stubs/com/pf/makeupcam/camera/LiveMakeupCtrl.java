@@ -329,11 +329,19 @@ public class LiveMakeupCtrl {
         new android.graphics.YuvImage(frame.data, android.graphics.ImageFormat.NV21, frame.width, frame.height, null)
                 .compressToJpeg(new android.graphics.Rect(0, 0, frame.width, frame.height), 95, out);
         android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+        currentImage = image;
         callback.onCaptured(new com.pf.makeupcam.camera.capture.CaptureResult(image, image, image, java.util.Collections.emptyList(), null));
     }
 
     /** Acne analysis needs the native engine: it can't run here, so it reports failure. */
     public boolean detectAcne(java.util.List<com.pf.makeupcam.camera.capture.CaptureResult> frames) {
         return false;
+    }
+
+    private static volatile android.graphics.Bitmap currentImage;
+
+    /** The live camera's latest captured picture (capture() keeps it); null before any. */
+    public static android.graphics.Bitmap getCurrentImage() {
+        return currentImage;
     }
 }
