@@ -742,7 +742,7 @@ public final class ResultPageBCActionUnit {
         // Eyelashes are split by the applied pattern's sub type. Only the three sub types in
         // SUB_TYPE_CODES have a code.
         if (mode == BeautyMode.EYE_LASHES) {
-            final ItemSubType subType = ItemSubType.fromPattern(BeautyMode.EYE_LASHES, editCenter.getRecord(BeautyMode.EYE_LASHES).getPatternGuid());
+            final ItemSubType subType = ItemSubType.of(BeautyMode.EYE_LASHES, editCenter.getRecord(BeautyMode.EYE_LASHES).getSku().getSubType());
             return SUB_TYPE_CODES.get(subType);
         }
 
