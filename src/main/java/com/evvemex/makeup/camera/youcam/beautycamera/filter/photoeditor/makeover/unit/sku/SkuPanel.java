@@ -1144,6 +1144,25 @@ public abstract class SkuPanel {
         WatermarkToolbar.WatermarkSettings.setLocked(!TextUtils.isEmpty(url));
     }
 
+    /** The feature panel reloads the unit's sub types (its SKU unit refresh). */
+    void refreshSubTypes() {
+        getEventListener().refreshSkuUnit();
+    }
+
+    /** The unit's sub type at the index becomes the edit's current sub type; an index outside the list changes nothing. */
+    void selectSubType(int index) {
+        List<ItemSubType> subTypes = skuModel.getSubTypes();
+        if (index >= 0 && index < subTypes.size()) {
+            com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager.getInstance()
+                    .setItemSubType(subTypes.get(index));
+        }
+    }
+
+    /** The unit's palette selection is cleared. */
+    void clearPalettes() {
+        skuModel.setPalette(SkuUnit.Palette.NONE);
+    }
+
     int getVendorCount() {
         // Zero when there is no vendor menu or no adapter yet.
         return vendorMenu != null && vendorMenu.getAdapter() != null ? vendorMenu.getAdapter().getItemCount() : 0;
