@@ -247,5 +247,18 @@ public final class TwoProductsShoppingCartBottomBar {
         public TwoProductsShoppingCartBottomBar build() {
             return new TwoProductsShoppingCartBottomBar(this);
         }
+
+        /** The item (the SKU set grid's activated cell) whose products the bar sells (stored). */
+        public Builder setActivatedItemProvider(ActivatedItemProvider provider) {
+            this.activatedItemProvider = provider;
+            return this;
+        }
+
+        private ActivatedItemProvider activatedItemProvider;
+    }
+
+    /** Emits the activated item, or nothing when none is activated. */
+    public interface ActivatedItemProvider {
+        io.reactivex.Observable<?> observeActivatedItem();
     }
 }
