@@ -1823,6 +1823,35 @@ public abstract class SkuUnit {
     }
   }
 
+  /** The face contour panel's page the SKU panel serves: its patterns, its colours, or the recommended one. */
+  public enum PanelPage {
+    PATTERN, COLOR, RECOMMEND
+  }
+
+  private PanelPage shownPage = PanelPage.PATTERN;
+
+  public void showPatternPanel() {
+    showPage(PanelPage.PATTERN);
+  }
+
+  public void showColorPanel() {
+    showPage(PanelPage.COLOR);
+  }
+
+  public void showRecommendPanel() {
+    showPage(PanelPage.RECOMMEND);
+  }
+
+  /** The page shown last (showPatternPanel/showColorPanel/showRecommendPanel). */
+  public PanelPage getShownPage() {
+    return shownPage;
+  }
+
+  private void showPage(PanelPage page) {
+    shownPage = page;
+    updatePanel();
+  }
+
   private int listedColorCount;
 
   /** The colour count the palette list shows (getPalettes() lists getPalettes(count)); 0 restores the default. */
