@@ -1842,11 +1842,6 @@ public abstract class SkuUnit {
     showPage(PanelPage.RECOMMEND);
   }
 
-  /** The page shown last (showPatternPanel/showColorPanel/showRecommendPanel). */
-  public PanelPage getShownPage() {
-    return shownPage;
-  }
-
   private void showPage(PanelPage page) {
     shownPage = page;
     updatePanel();
