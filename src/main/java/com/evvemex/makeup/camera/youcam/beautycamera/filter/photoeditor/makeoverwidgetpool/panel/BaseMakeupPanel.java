@@ -215,6 +215,7 @@ public abstract class BaseMakeupPanel
      */
     private void onDownloadComplete(DownloadCompleteEvent event) throws Exception {
         notifyApplied();
+        onItemsUpdated();
     }
 
     /**
@@ -229,6 +230,7 @@ public abstract class BaseMakeupPanel
     @Override
     public void onResume() {
         super.onResume();
+        restoreDefault();
         // The busy session taken here is closed from inside the resume chain, not by this method.
         final BusySession busy = showBusyIndicator();
 
@@ -308,6 +310,7 @@ public abstract class BaseMakeupPanel
     @Override
     public void onPause() {
         getSkuPanelListener().onPanelPause();
+        saveState();
         super.onPause();
     }
 
@@ -435,6 +438,8 @@ public abstract class BaseMakeupPanel
 
         getEditViewActivity().getStateChangeNotifier().unregister(this);
         unregisterBeautifier();
+        beforeClose();
+        onPanelClosing();
         super.onDestroyView();
     }
 
@@ -937,7 +942,6 @@ public abstract class BaseMakeupPanel
     }
 
 
-    @Override
     public final ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StyleRequest request) {
         return applyStyle(request, applyCallback);
     }
@@ -1100,5 +1104,69 @@ public abstract class BaseMakeupPanel
          * A closer that does nothing, for callers that need a non-null PanelCloser.
          */
         PanelCloser NO_OP = BaseMakeupPanel.PanelCloser::noOp;
+    }
+    /** The editing screen's panel bookkeeping: the panel on screen and its state (0: shown, idle). */
+    public static final class PanelManager {
+        private static final PanelManager INSTANCE = new PanelManager();
+        private java.lang.ref.WeakReference<BaseMakeupPanel> panel = new java.lang.ref.WeakReference<>(null);
+        private int state;
+
+        public void register(BaseMakeupPanel panel) {
+            this.panel = new java.lang.ref.WeakReference<>(panel);
+        }
+
+        public void setState(int state) {
+            this.state = state;
+        }
+    }
+
+    protected final PanelManager getPanelManager() {
+        return PanelManager.INSTANCE;
+    }
+
+    /** Hook: the panel's view is prepared and shown. */
+    protected void onShowPanel() {
+    }
+
+    /** Hook: the edited image changed (undo, redo, apply, face change). */
+    protected void onImageChanged(long imageId) {
+    }
+
+    /** Hook: the panel pauses; state that outlives the panel is kept (getFlagCollection). */
+    protected void saveState() {
+    }
+
+    /** Hook: the panel is about to close (its view goes away). */
+    public void beforeClose() {
+    }
+
+    /** The editing screen's default look while the panel is on: the top tool bar shown. */
+    protected void restoreDefault() {
+        getEditViewActivity().setToolBarVisibility(View.VISIBLE);
+    }
+
+    /** Hook: a download completed, so the panel's item lists may have changed. */
+    protected void onItemsUpdated() {
+    }
+
+    /** Hook: the panel's view is going away. */
+    protected void onPanelClosing() {
+    }
+
+    /** The panel's edits were applied: its SKU panels are told. */
+    protected void onStyleApplied() {
+        getSkuPanelListener().onStyleApplied();
+    }
+
+    protected final boolean isBarrierEnabled() {
+        return getEditViewActivity().isBarrierShown();
+    }
+
+    protected final void showBarrier(View target, w.BarrierView.OnBarrierTouchListener listener) {
+        getEditViewActivity().showBarrier(target, listener);
+    }
+
+    protected final void hideBarrier() {
+        getEditViewActivity().hideBarrier();
     }
 }

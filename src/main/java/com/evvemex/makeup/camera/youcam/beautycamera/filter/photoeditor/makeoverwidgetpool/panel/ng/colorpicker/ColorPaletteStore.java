@@ -195,6 +195,7 @@ public final class ColorPaletteStore {
         private String paletteGuid;
         private String patternGuid;
         private String subPaletteGuid;
+        private String skuId;
         private List<YMKPrimitiveData.DetectedColor> colors = Collections.emptyList();
         private YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = YmkDatabase.PaletteInfos.EMPTY;
 
@@ -212,6 +213,11 @@ public final class ColorPaletteStore {
 
         public String getSubPaletteGuid() {
             return subPaletteGuid;
+        }
+
+        /** The SKU the colours came from; null when not set. */
+        public String getSkuId() {
+            return skuId;
         }
 
         /** Copies, so that a caller's changes don't reach the store. */
@@ -249,6 +255,11 @@ public final class ColorPaletteStore {
 
             public ColorPaletteEntryBuilder setSubPaletteGuid(String guid) {
                 entry.subPaletteGuid = guid;
+                return this;
+            }
+
+            public ColorPaletteEntryBuilder setSkuId(String skuId) {
+                entry.skuId = skuId;
                 return this;
             }
 

@@ -192,6 +192,13 @@ public abstract class ColorPickerUnit {
 
     public abstract int getSelectedIndex();
 
+    /** The colour at the selected index; null when the picker holds none there. */
+    public final YMKPrimitiveData.DetectedColor getColorSelection() {
+        List<YMKPrimitiveData.DetectedColor> colors = getColors();
+        int index = getSelectedIndex();
+        return index >= 0 && index < colors.size() ? colors.get(index) : null;
+    }
+
     public abstract void setCameraVisible(boolean visible);
 
     public abstract void setBrowVisible(boolean visible);

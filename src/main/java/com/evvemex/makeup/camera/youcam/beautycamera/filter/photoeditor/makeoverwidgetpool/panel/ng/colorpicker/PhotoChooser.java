@@ -923,6 +923,10 @@ public final class PhotoChooser {
         public MediaRecord getRecord() {
             return record;
         }
+
+        public PhotoMeta getPhoto() {
+            return meta;
+        }
     }
 
     public static final class ItemSpacingDecoration extends RecyclerView.ItemDecoration {

@@ -2891,4 +2891,18 @@ public class FaceContourPanel extends BaseMakeupPanel
             return isSuccess;
         }
     }
+    /** Renders the panel's current makeup as a preview (not committed). */
+    private void refreshMakeupState()
+    {
+        updatePreview(false, false);
+    }
+
+    /** Sets each colour's intensity in place from the pattern's colours (50 past their end), as buildColorGroups does. */
+    public static void applyPatternColors(List<YMKPrimitiveData.DetectedColor> colors, List<YMKPrimitiveData.DetectedColor> patternColors)
+    {
+        for (int i = 0; i < colors.size(); i++)
+        {
+            colors.get(i).setIntensity(i < patternColors.size() ? patternColors.get(i).getIntensity() : 50);
+        }
+    }
 }

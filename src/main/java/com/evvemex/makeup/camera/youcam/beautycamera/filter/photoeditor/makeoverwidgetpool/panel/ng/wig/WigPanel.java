@@ -506,17 +506,17 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         if (initType != PatternMenuInitType.APPLY_INPLACE_DOWNLOAD) {
             this.patternRecyclerView.setAdapter(this.skuItemAction.bindItemWithBarrier(this.patternAdapter, new SkuItemActionUnit.ItemBarrierListener() {
                 @Override
-                public boolean isBarrierEnabled() {
+                public boolean shouldRetainFocus() {
                     return WigPanel.this.isBarrierEnabled();
                 }
 
                 @Override
-                public void showBarrier(BarrierView.Barrier barrier) {
+                public void onBarrierEvent(BarrierView.OnBarrierTouchListener barrier) {
                     WigPanel.this.showBarrier(WigPanel.this.patternRecyclerView, barrier);
                 }
 
                 @Override
-                public void hideBarrier() {
+                public void onBarrierDismissed() {
                     WigPanel.this.hideBarrier();
                 }
             }));
@@ -982,7 +982,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo executedTaskInfo) {
-                    WigPanel.this.onTaskApplied(executedTaskInfo);
+                    WigPanel.this.handleTaskResult(executedTaskInfo);
                 }
 
                 @Override
@@ -998,7 +998,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             });
             return futureTaskInfo;
         } else {
-            this.cancelPending();
+            Stylist.getInstance().cancelPendingTasks();
             return super.applyCurrentImage();
         }
     }
@@ -1078,7 +1078,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo applyTaskInfo) {
-                WigPanel.this.onTaskApplied(applyTaskInfo);
+                WigPanel.this.handleTaskResult(applyTaskInfo);
             }
 
             @Override
@@ -1147,7 +1147,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     @Override
     public boolean isInteractive() {
         // Busy panel work blocks interaction even when permissions pass.
-        return this.canEdit() && !this.getPanelController().isBusy();
+        return this.canEdit() && !this.getClickWrapper().isBusy();
     }
 
     @Override
@@ -1358,6 +1358,31 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             // An empty name hides the label but keeps its space.
             nameView.setVisibility(!TextUtils.isEmpty(name) ? View.VISIBLE : View.INVISIBLE);
             nameView.setText(name);
+        }
+    }
+    /** Renders the task on a copy of the edit frame. */
+    private void applyTask(BeautifierTaskInfo taskInfo) {
+        this.applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), taskInfo).build());
+    }
+
+    /** The busy state of a showBusy request is the Stylist's; the panel holds none to close. */
+    private void dismissBusy() {
+    }
+
+    private final DeleteHandler deleteHandler = new DeleteHandler();
+
+    private DeleteHandler getDeleteHandler() {
+        return deleteHandler;
+    }
+
+    /** Takes the wig off the edit frame (the preview's delete button). */
+    private final class DeleteHandler {
+        void deleteWig() {
+            WigPanel.this.getEditCenter().setRecord(BeautyMode.WIG, null);
+        }
+
+        boolean canDelete() {
+            return WigPanel.this.getEditCenter().getRecord(BeautyMode.WIG) != null;
         }
     }
 }
