@@ -517,6 +517,11 @@ public final class YMKPrimitiveData {
         public com.pf.ymk.template.MakeupTemplate getTemplate() {
             return null;
         }
+
+        /** Whether the list shows the pattern's SKU name instead of its own; the stand-in's patterns carry their own names (false). */
+        public Boolean usesSkuName() {
+            return Boolean.FALSE;
+        }
     }
 
     /** A look: a named set of makeup, by template. */

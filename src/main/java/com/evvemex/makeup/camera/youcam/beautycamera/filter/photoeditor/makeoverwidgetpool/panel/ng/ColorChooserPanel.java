@@ -407,5 +407,34 @@ public final class ColorChooserPanel {
     public ColorChooserPanel build() {
       return new ColorChooserPanel(this);
     }
+
+    // The camera/live adapters' names for the same settings (first-commit callers of both namings).
+    public Builder setHiddenIds(final Collection<Integer> ids) {
+      return setArrowIds(ids);
+    }
+
+    public Builder setTextureViewIds(final Collection<Integer> ids) {
+      return setArrowIds(ids);
+    }
+
+    public Builder setColorViewIds(final Collection<Integer> ids) {
+      return setChooserIds(ids);
+    }
+
+    /** No swatch listener: tapping a swatch changes nothing. */
+    public Builder readOnly() {
+      this.listener = null;
+      return this;
+    }
+
+    /** The drawable of plain colours (setInactiveDrawable). */
+    public Builder setColorDrawable(final Drawable drawable) {
+      return setInactiveDrawable(drawable);
+    }
+
+    /** The drawable of shine (texture) colours (setActiveDrawable). */
+    public Builder setShineDrawable(final Drawable drawable) {
+      return setActiveDrawable(drawable);
+    }
   }
 }

@@ -1812,7 +1812,7 @@ public final class EyeShadowPanel
      * Adjust-complete applies the selected row as a bare palette and closes the browser.
      */
     private final SkuPanel.SkuPanelListener skuPanelListener =
-            new SkuPanel.SkuPanelListener() {
+            new SkuPanel.DefaultSkuPanelListener() {
 
                 @Override
                 public void onAdjustComplete() {

@@ -2259,7 +2259,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         return TutorialHelper.HAIR_DYE.getKey();
     }
 
-    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuPanel.SkuPanelListener() {
+    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuPanel.DefaultSkuPanelListener() {
 
         @Override
         public SkuItemDownloadUnit.OnSkuStateListener getOnSkuStateListener() {
@@ -2272,7 +2272,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         public void onSkuSelected(SkuMetadata skuMetadata, final boolean isUserAction) {
             boolean current = skuSeriesController.getPanel().isSelected(skuMetadata);
             if (!isUserAction || !current) {
-                skuPanelTriggerReloadSkuBuffered();
+                HairDyePanel.this.refreshSliders();
             }
         }
     };

@@ -1348,7 +1348,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         private CharSequence getDisplayName(YMKPrimitiveData.PatternData pattern) {
             try {
                 // Any failure, including a missing built-in entry, gives an empty name.
-                return pattern.isBuiltIn() ? Objects.requireNonNull(BuiltInItems.find(pattern.getGuid(), WigPanel.this.getBeautyMode())).getName() : pattern.getNames().getText();
+                return pattern.isBuiltIn() ? Objects.requireNonNull(BuiltInItems.find(pattern.getGuid(), WigPanel.this.getBeautyMode())).getName() : pattern.getName();
             } catch (Exception e) {
                 return "";
             }
