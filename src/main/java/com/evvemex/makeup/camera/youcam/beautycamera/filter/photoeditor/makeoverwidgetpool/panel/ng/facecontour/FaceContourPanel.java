@@ -257,9 +257,9 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             int position = (getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT
                     : TemplateConsts.PatternPosition.CONTOUR).getValue();
-            List<String> list = (List) PanelDataCenter.getPatternGuids(skuUnit.getSelectedPalette().getId(),
+            List<String> list = PanelDataCenter.getPatternIdsByPalette(skuUnit.getSelectedPalette().getId(),
                     skuUnit.getSelectedPalette().getIndexString(), Collections.singletonList(Integer.valueOf(position)),
-                    null).b();
+                    null);
             DataEditCenter.DataEditRecord record = getItemSubType() == ItemSubType.HIGHLIGHT ? getHighlightRecord()
                     : getContourRecord();
             // An empty pattern list or a differing pattern guid means the selection cannot be
