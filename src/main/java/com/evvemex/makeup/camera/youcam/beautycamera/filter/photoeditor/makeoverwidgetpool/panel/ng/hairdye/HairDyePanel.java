@@ -414,10 +414,10 @@ public class HairDyePanel extends BaseMakeupPanel {
                 }
                 List<SkuSetResponse.SupportedPattern> patternList = new ArrayList<>();
                 for (SkuSetSupportedPattern pattern : skuSeriesController.getSkuDataSource().getCurrentSkuSet().getPatterns()) {
-                    SkuSetSupportedPattern.PatternDetails detail = pattern.getDetails();
+                    Map<SkuSetSupportedPattern.MetadataKeys, String> detail = pattern.getMetadata();
                     patternList.add(
-                            new SkuSetResponse.SupportedPattern(pattern.getGuid(), detail.THUMBNAIL, Float.valueOf(detail.OMBRE_RANGE).floatValue(),
-                                    Float.valueOf(detail.OMBRE_LINE_OFFSET).floatValue(), pattern.getColorReferences()));
+                            new SkuSetResponse.SupportedPattern(pattern.getGuid(), detail.get(SkuSetSupportedPattern.MetadataKeys.THUMBNAIL), Float.valueOf(detail.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE)).floatValue(),
+                                    Float.valueOf(detail.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET)).floatValue(), pattern.getColorReferences()));
                 }
 
                 SkuSetResponse.SkuSetInfo skuSetInfo = new SkuSetResponse.SkuSetInfo(skuSet.getGuid(), skuSet.getSkuGuid(), meta.NAME, meta.THUMBNAIL,
@@ -1326,22 +1326,22 @@ public class HairDyePanel extends BaseMakeupPanel {
         setPaletteCategoryVisible(false);
 
         final BusySession busySession = newBusySession();
-        Single.fromCallable(new Callable<List<SkuSetDetail>>() {
+        Single.fromCallable(new Callable<List<SkuSetUnit.SkuSetState>>() {
             @Override
-            public List<SkuSetDetail> call() throws Exception {
+            public List<SkuSetUnit.SkuSetState> call() throws Exception {
                 return loadSkuSetList();
             }
 
-            private List<SkuSetDetail> loadSkuSetList() throws Exception {
-                return skuSeriesController.getSkuDataSource().getEntries(skuSeriesController.getSelectedSku().getSkuSetGuid());
+            private List<SkuSetUnit.SkuSetState> loadSkuSetList() throws Exception {
+                return skuSeriesController.getSkuDataSource().getSkuSetStates(skuSeriesController.getSelectedSku().getSeriesGuid());
             }
-        }).flatMapCompletable(new io.reactivex.functions.Function<List<SkuSetDetail>, CompletableSource>() {
+        }).flatMapCompletable(new io.reactivex.functions.Function<List<SkuSetUnit.SkuSetState>, CompletableSource>() {
             @Override
-            public CompletableSource apply(List<SkuSetDetail> entries) throws Exception {
+            public CompletableSource apply(List<SkuSetUnit.SkuSetState> entries) throws Exception {
                 return loadMultiColorItems(entries);
             }
 
-            private CompletableSource loadMultiColorItems(List<SkuSetDetail> entries) throws Exception {
+            private CompletableSource loadMultiColorItems(List<SkuSetUnit.SkuSetState> entries) throws Exception {
                 return multiColorAdapter.load(entries);
             }
 
@@ -2294,7 +2294,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
         if (e.isStateRestored() || e.getDirection() == ImageStateChangedEvent.ActionDirection.APPLY_AFTER_FACE_CHANGED) {
             final String skuId = skuSeriesController.getSelectedSku().getGuid();
-            final String skuSetId = skuSeriesController.getSelectedSku().getGuid().equals("SKU_SET_SKU_ID") ? skuSeriesController.getSelectedSku().getSkuSetGuid() : "";
+            final String skuSetId = skuSeriesController.getSelectedSku().getGuid().equals("SKU_SET_SKU_ID") ? skuSeriesController.getSelectedSku().getSeriesGuid() : "";
             Disposable method = skuSeriesController.pickSession(state).subscribe(new Action() {
                 @Override
                 public void run() throws Exception {
@@ -2379,7 +2379,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     private boolean isSkuSetSelected(String skuSetId) {
         return skuSeriesController != null &&
                 skuSeriesController.getSelectedSku() != null &&
-                skuSeriesController.getSelectedSku().getSkuSetGuid().equals(skuSetId);
+                skuSeriesController.getSelectedSku().getSeriesGuid().equals(skuSetId);
     }
 
 
