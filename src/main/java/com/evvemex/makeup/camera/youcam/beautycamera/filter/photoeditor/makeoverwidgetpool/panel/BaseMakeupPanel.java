@@ -843,11 +843,11 @@ public abstract class BaseMakeupPanel
 
         @Override
         void registerBeautifier() {
-            BeautifierSession.taskManager.register(this);
+            BeautifierSession.taskManager.addListener(this);
         }
         @Override
         void unregisterBeautifier() {
-            BeautifierSession.taskManager.unregister(this);
+            BeautifierSession.taskManager.removeListener(this);
         }
 
         @Deprecated

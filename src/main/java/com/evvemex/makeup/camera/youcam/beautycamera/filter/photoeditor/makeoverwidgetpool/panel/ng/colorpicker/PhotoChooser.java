@@ -702,7 +702,7 @@ public final class PhotoChooser {
         // and buffers from the current image, not from imageId.
         StatusManager.getInstance().setCurrentImageId(imageId, (UUID) null);
         BeautifierEditCenter.getInstance().reset();
-        BeautifierManager.getInstance().setImageId(imageId);
+        BeautifierManager.getInstance().onImageChanged(imageId);
 
         EditViewActivity editViewActivity = (EditViewActivity) activity;
         if (ActivityCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
