@@ -46,7 +46,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.DownloadUseUtils;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.FeatureConfig;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LayoutConfig;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.status.IapStatusChecker;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
@@ -515,7 +515,7 @@ public abstract class BaseMakeupPanel
      * changes in onPatternCountChange cannot bring them back while the new picker is on.
      */
     private void setupNewColorPicker() {
-        if (SkuDownloader.ConsoleSkuDownloader.isNewStyle()) {
+        if (FeatureConfig.settings.isNewColorPicker()) {
             ViewStub viewStub = findView(R.id.editingNewColorPickerButtonContainerStub);
             viewStub.setVisibility(View.VISIBLE);
             findView(R.id.editingNewColorPickerCloseButton).setOnClickListener(this::onColorPickerClose);
@@ -539,7 +539,7 @@ public abstract class BaseMakeupPanel
      * appear together.
      */
     private void setupColorPickerButton() {
-         if (SkuDownloader.ConsoleSkuDownloader.isActive() && !SkuDownloader.ConsoleSkuDownloader.isNewStyle()) {
+         if (FeatureConfig.settings.isColorPickerEnabled() && !FeatureConfig.settings.isNewColorPicker()) {
              ViewStub viewStub = findView(R.id.editingColorPickerButtonStub);
              viewStub.setVisibility(View.VISIBLE);
          }

@@ -408,7 +408,7 @@ public abstract class ColorPickerUnit {
             // The new UI binds the adjust and upload buttons; the old UI binds a single editing
             // button that starts disabled until setEnabled(true). Only one of the two sets is
             // non-null, which is why setEnabled, loadColors and enableUpload null-check them.
-            if (SkuDownloader.ConsoleSkuDownloader.isNewStyle()) {
+            if (SkuDownloader.ConsoleSkuDownloader.isNewUiEnabled()) {
                 adjustButton = container.findViewById(R.id.editingNewColorPickerAdjustButton);
                 uploadButton = container.findViewById(R.id.editingNewColorPickerUploadButton);
 
