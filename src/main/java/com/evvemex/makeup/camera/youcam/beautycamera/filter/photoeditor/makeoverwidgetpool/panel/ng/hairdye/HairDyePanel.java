@@ -346,7 +346,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 if (HairDyePanel.this.isSkuSetMode()) {
                     // putStringArrayListExtra needs an ArrayList, hence the copy.
                     ArrayList<String> guids = new ArrayList<>();
-                    guids.addAll(SkuDownloader.ConsoleSkuDownloader.getSkuSetGuids());
+                    guids.addAll(SkuDownloader.ConsoleSkuDownloader.getSkuSetIds());
                     HairDyePanel.this.startActivity(new Intent(HairDyePanel.this.getContext(), CameraActivity.class)
                             .putExtra(HairDyePanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                             .putExtra("SkuType", HairDyePanel.this.getBeautyMode().getFeatureType().toString())
