@@ -78,7 +78,7 @@ public class FaceContourPaletteAdapter
         this(paramActivity, Arrays.asList(ViewType.values()));
     }
 
-    public FaceContourPaletteAdapter(Activity paramActivity, List<ViewType> paramList)
+    public FaceContourPaletteAdapter(Activity paramActivity, List<? extends ActionTriggers.ViewTypeFactory<PaletteHolder>> paramList)
     {
         super(paramActivity, paramList, false);
     }

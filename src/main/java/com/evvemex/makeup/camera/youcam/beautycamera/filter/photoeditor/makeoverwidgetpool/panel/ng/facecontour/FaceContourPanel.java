@@ -1272,7 +1272,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             @Override
             public void onSkuChange(SkuUnit sku, SkuMetadata metadata) {}
-        }).setSeekBar(0, highlightSeekBar).setSeekBar(1, contourSeekBar).withDefaultSettings()
+        }).setSeekBar(0, highlightSeekBar).setSeekBar(1, contourSeekBar).withDefaults()
                 .setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
