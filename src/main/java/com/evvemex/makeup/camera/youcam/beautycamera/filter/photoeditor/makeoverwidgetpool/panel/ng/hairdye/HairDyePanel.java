@@ -384,7 +384,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 if (HairDyePanel.this.isSkuSetMode()) {
 
                     final SkuSet skuSet = skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet();
-                    final SkuSet.SkuSetMeta meta = skuSet.getMeta();
+                    final SkuSet.Details meta = skuSet.getDetails();
                     return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getDetails().observeOn(AndroidSchedulers.mainThread()).flatMap(new io.reactivex.functions.Function<Collection<SkuSetDetail>, SingleSource<? extends BaseResponse>>() {
                         @Override
                         public SingleSource<? extends BaseResponse> apply(Collection<SkuSetDetail> skuSetEntries) throws Exception {
@@ -407,7 +407,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             // One Sku per entry and one SupportedPattern per pattern of the selected state. Ombre
             // strings go through Float.valueOf: null throws NullPointerException and non-numeric
             // text throws NumberFormatException, failing the chain.
-            private SingleSource<? extends BaseResponse> buildUploadRequest(SkuSet skuSet, SkuSet.SkuSetMeta meta, Collection<SkuSetDetail> skuSetEntries) throws Exception {
+            private SingleSource<? extends BaseResponse> buildUploadRequest(SkuSet skuSet, SkuSet.Details meta, Collection<SkuSetDetail> skuSetEntries) throws Exception {
                 List<SkuSetResponse.Sku> skuList = new ArrayList<>();
                 for (SkuSetDetail entry : skuSetEntries) {
                     skuList.add(new SkuSetResponse.Sku(entry.getSkuGuid(), entry.getSkuItemGuid()));
