@@ -216,6 +216,7 @@ public abstract class BaseMakeupPanel
     private void onDownloadComplete(DownloadCompleteEvent event) throws Exception {
         notifyApplied();
         onItemsUpdated();
+        onSkuListUpdated();
     }
 
     /**
@@ -440,6 +441,7 @@ public abstract class BaseMakeupPanel
         unregisterBeautifier();
         beforeClose();
         onPanelClosing();
+        onClose();
         super.onDestroyView();
     }
 
@@ -1147,6 +1149,19 @@ public abstract class BaseMakeupPanel
 
     /** Hook: a download completed, so the panel's item lists may have changed. */
     protected void onItemsUpdated() {
+    }
+
+    /** Hook: a download completed, so the SKU list may have changed. */
+    protected void onSkuListUpdated() {
+    }
+
+    /** Confirms the panel's edits: they are applied to the image. */
+    public ListenableFuture<BeautifierTaskInfo> confirm() {
+        return applyCurrentImage();
+    }
+
+    /** Hook: the panel closes (its view goes away). */
+    public void onClose() {
     }
 
     /** Hook: the panel's view is going away. */
