@@ -1138,9 +1138,9 @@ public class HairDyePanel extends BaseMakeupPanel {
                         return isNotTwoColorsMode();
                     }
                 })
-                .addSeekBar(0, colorSeekBar)
-                .addSeekBar(1, shineSeekBar)
-                .enableSkuPanel().build();
+                .setSeekBar(0, colorSeekBar)
+                .setSeekBar(1, shineSeekBar)
+                .build();
     }
 
     private boolean isNotTwoColorsMode() {
