@@ -54,7 +54,12 @@ public final class YMKPrimitiveData {
     public enum HairDyePatternType { NONE }
 
     /** How foundation intensity is applied. */
-    public enum FoundationIntensityMode { NORMAL }
+    public enum FoundationIntensityMode { NORMAL;
+        /** The intensity slider applies to the foundation in this mode. */
+        public boolean isIntensityEnabled() {
+            return this == NORMAL;
+        }
+    }
 
     /** A colour as detected or chosen: ARGB value with its intensity and finish. */
     public static class DetectedColor {

@@ -171,4 +171,14 @@ final class AccessoryPatternAdapter extends FragmentTextureAdapter<AccessoryPatt
     protected int getItemLayout() {
         return R.layout.item_pattern_accessory;
     }
+
+    /** The user goes to the store: the listed patterns are no longer new. */
+    void clearNewBadges() {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).isNew()) {
+                getItem(i).clearNewBadge();
+            }
+        }
+        refresh();
+    }
 }

@@ -759,10 +759,10 @@ public final class BlushPanel extends BaseMakeupPanel {
                 BeautifierTaskInfo.builder().withHistory().withPreview().build()
                 : BeautifierTaskInfo.builder().withPreview().build();
         DataEditCenter serializer = new DataEditCenter(getEditCenter());
-        applyEffect(new Stylist.ApplyTask.Builder(serializer, beautifierTaskInfo)
+        applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(serializer, beautifierTaskInfo)
                 .setCallback(hasApplied ? Stylist.getInstance().defaultCallback : null)
-                .setConcurrent(concurrent)
-                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+                .setBlocking(!concurrent)
+                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
     /**
@@ -845,7 +845,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     private void setPalettes(List<Palette> palettes) {
         paletteAdapter = new BlushPaletteAdapter(getActivity(), palettes);
         bindPaletteCallbacks();
-        paletteAdapter = skuPicker.decorate(paletteAdapter);
+        paletteAdapter = skuPicker.bindItem(paletteAdapter);
         colorGridView.setAdapter(paletteAdapter);
     }
 

@@ -773,7 +773,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private boolean isDirectEditMode() {
         YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData();
-        return data.getEyebrowMode().isThreeD() && !Stylist.getInstance().ac().e(data.getGuid());
+        return data.getEyebrowMode().isThreeD() && !Stylist.getInstance().isShapeEdited(data.getGuid());
     }
 
     /**
@@ -850,11 +850,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void setupSkuUnit() {
         // Slider index 0 is the color slider and 1 is the shape slider. initPatternModes compares
         // aa_() against the same "Eyebrow_general" string.
-        skuUnit = new SkuUnit.Builder(this).setDefaultPatternId("Eyebrow_general").setSimpleSeriesListener((unit, metadata, async) -> onSkuSelected(unit, metadata, async)).setSeekBar(0, colorSeekBar).setSeekBar(1, shapeSeekBar).b().f();
+        skuUnit = new SkuUnit.Builder(this).setDefaultPatternId("Eyebrow_general").setSimpleSeriesListener((unit, metadata, async) -> onSkuSelected(unit, metadata, async)).setSeekBar(0, colorSeekBar).setSeekBar(1, shapeSeekBar).withDefaults().build();
     }
 
     private void onSkuSelected(SkuUnit unit, SkuMetadata metadata, boolean async) {
-        Stylist.getInstance().k();
+        Stylist.getInstance().clearCache();
         bindSelectedSku(unit);
         // The first flag is the negation of pendingReset. During an async template load, the grid
         // is built without its own reset.
@@ -1092,7 +1092,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void initStylist() {
-        Stylist.getInstance().ab();
+        Stylist.getInstance().reset();
         initPatternModes();
     }
 
@@ -1343,7 +1343,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private void onPatternReady(SkuUnit.Pattern2 patternHolder) throws Exception {
         saveMakeupState(patternHolder.getId(), skuUnit.getSelectedPalette().getId());
-        Stylist.getInstance().k();
+        Stylist.getInstance().clearCache();
         updatePreview(true, true);
         pendingReset = false;
     }
@@ -1370,7 +1370,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             applyStyle(new Stylist.StyleRequest
                             .StyleRequestBuilder(new DataEditCenter(getEditCenter()), pendingTask)
                             .setCallback(Stylist.getInstance().defaultCallback)
-                            .a(continuousUpdate)
+                            .setShowBusy(continuousUpdate)
                             .setBusyText((isFirstPaletteSelected() || !isKaiEyebrow())
                                     ? BusyIndicatorDialog.Text.PROCESSING.stringResId
                                     : BusyIndicatorDialog.Text.KAI_EYEBROW.stringResId)
@@ -1394,7 +1394,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
                         @Override
                         public void onComplete() {
-                            EyebrowsPanel.this.w();
+                            EyebrowsPanel.this.onApplyFinished();
                         }
                     });
         } catch (Throwable e) {
@@ -1694,7 +1694,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         saveMakeupState(skuUnit.getSelectedPattern().getId(), skuUnit.getSelectedPalette().getId());
 
         if (performLoad) {
-            Stylist.getInstance().k();
+            Stylist.getInstance().clearCache();
             updatePreview(true, true);
         }
 
@@ -1723,7 +1723,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         if (skuUnit.getSelectedPattern() == SkuUnit.Pattern2.NONE) {
             hideSeekBars();
         } else {
-            skuUnit.C();
+            skuUnit.refreshUi();
         }
     }
 

@@ -37,6 +37,11 @@ final class EyeColorPaletteAdapter extends ColorAdapter {
         return new ColorItem(item);
     }
 
+    /** A row that is there but may not be applied (ColorAdapter's locked row). */
+    boolean isLocked(int position) {
+        return isValidPosition(position) && !isItemEnabled(position);
+    }
+
     /**
      * Inside this class the bare names ColorItem and ColorViewHolder refer to these nested
      * subclasses, not to the common types they extend.

@@ -276,7 +276,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 .setSimpleSeriesListener(this::onSkuChanged)
                 .setSeekBar(0, paletteSeekBar)
                 .setSeekBar(1, patternSeekBar)
-                .setEnabledCheck(this::hasSelectedSku)
+                .setShowCondition(this::hasSelectedSku)
                 .withDefaults()
                 .build();
     }
@@ -439,7 +439,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // Loads the SKU items, turns them into pattern items through the pattern adapter, then
         // selects and applies on the chain's last step.
         return Single.fromCallable((Callable<List>) this::loadSkuList)
-                .flatMap((io.reactivex.functions.Function<List, SingleSource>) this::loadPatternsFor)
+                .flatMap((io.reactivex.functions.Function<List, SingleSource<List>>) this::loadPatternsFor)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMapCompletable(list -> afterSkuLoad(reloadTemplate, list));
@@ -558,14 +558,14 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             // if this SKU offers it, else the palette keyed from the pattern id. Any pattern then
             // falls back to the controller's current palette, then the first COLOR item.
             int index = -1;
-            if (selected.isPaletteBound()) {
+            if (!PanelDataCenter.getPaletteIdOfPattern(selected.getId()).isEmpty()) {
                 // containsSku requires a non-null palette id.
                 if (usingTemplate && containsSku(skuController.getSelectedPalette().getId())) {
                     usingTemplate = false;
 
                     index = paletteAdapter.positionOfId(skuController.getSelectedPalette().getId());
                 } else {
-                    index = paletteAdapter.positionOfId(PanelDataCenter.toPaletteKey(selected.getId()));
+                    index = paletteAdapter.positionOfId(PanelDataCenter.getPaletteIdOfPattern(selected.getId()));
                 }
             }
 
@@ -691,7 +691,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         }
 
         entry.setPaletteGuid(selectedPalette.getId());
-        entry.setPaletteGuid(PanelDataCenter.toColorKey((YMKPrimitiveData.ColorPrimitive) selectedPalette.getData()));
+        entry.setPaletteGuid(((YMKPrimitiveData.ColorPrimitive) selectedPalette.getData()).getGuid());
         return SavingResult.MODIFIED;
     }
 
@@ -791,7 +791,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // The task set depends on advanced. skipNonMakeup is passed as the force-refresh flag.
         Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(
                 new DataEditCenter(getEditCenter()), taskInfo)
-                .setTask(Stylist.getInstance().noopTask)
+                .setCallback(info -> { })
                 .setForced(skipNonMakeup)
                 .build();
 
@@ -898,7 +898,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 return PanelDataCenter.applyPalette(
                         (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem())
                                 .getPalette().getData(),
-                        PanelDataCenter.toSkuKey(getEditData().getPatternGuid()),
+                        PanelDataCenter.getPattern(getEditData().getPatternGuid()),
                         getEditCenter(),
                         getBeautyMode());
             }

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
@@ -94,6 +95,17 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
             }
         }
         return 0;
+    }
+
+    /** A pattern row (not the original one). */
+    boolean isCustomItem(int position) {
+        return isValidPosition(position) && !isDefaultAt(position);
+    }
+
+    /** The selected pattern row is a premium pattern (as ColorAdapter locks its selected premium row). */
+    boolean isLocked(int position) {
+        return isItemSelected(position) && isCustomItem(position)
+                && ((YMKPrimitiveData.PatternData) getItem(position).getPattern().getData()).isPremium();
     }
 
     static class PatternBaseViewHolder extends BaseFragmentListAdapter.FragmentViewHolder {

@@ -314,7 +314,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
                 return PanelDataCenter.applyPalette(
                         (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                        PanelDataCenter.findPatternInfo(getOriginalPatternId()),
+                        PanelDataCenter.getPattern(getOriginalPatternId()),
                         getEditCenter(),
                         getBeautyMode());
             }
@@ -613,7 +613,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         registerPaletteTriggers();
         // Each palette load creates a new adapter. Triggers are registered on it before it is
         // wrapped and attached.
-        colorRecyclerView.setAdapter(skuActionUnit.wrap(paletteAdapter));
+        colorRecyclerView.setAdapter(skuActionUnit.bindItem(paletteAdapter));
     }
 
     private void registerPaletteTriggers() {
@@ -682,7 +682,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
     private void initModeUnit() {
         modeUnit = new BeautyModeBar(ActivityIntentSource.checkNotNull(getView()), BeautyMode.EYE_LINES);
-        modeUnit.setSkuItemEvent(getSkuItemEvent().withClickListener(new View.OnClickListener() {
+        modeUnit.setOnClickListener(getClickWrapper().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This marks that onResume must reload patterns when the store closes.

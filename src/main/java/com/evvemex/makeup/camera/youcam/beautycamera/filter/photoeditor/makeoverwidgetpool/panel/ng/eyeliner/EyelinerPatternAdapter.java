@@ -82,4 +82,14 @@ class EyelinerPatternAdapter extends BaseFragmentListAdapter<EyelinerPatternAdap
     protected int getItemLayout() {
         return R.layout.item_pattern_feature;
     }
+
+    /** The user goes to the store: the listed patterns are no longer new. */
+    void prepareForStore() {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).isNew()) {
+                getItem(i).clearNewBadge();
+            }
+        }
+        refresh();
+    }
 }

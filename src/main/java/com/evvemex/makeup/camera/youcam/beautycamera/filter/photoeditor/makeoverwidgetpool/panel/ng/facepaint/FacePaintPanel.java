@@ -123,7 +123,6 @@ public class FacePaintPanel extends BaseMakeupPanel {
         restoreSelection();
     }
 
-    @Override
     public void closePanel() {
         final EditViewActivity editActivity = getEditViewActivity();
         if (editActivity == null) {
@@ -323,7 +322,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
         // saveState appends.
         refreshSelection(existingPatternNames);
         final Stylist stylist = Stylist.getInstance();
-        stylist.setPanelMode(BeautyMode.FACE_ART, false);
+        Stylist.setBeautyMode(BeautyMode.FACE_ART);
         saveState(existingPatternNames);
         setupMoreButton();
     }
@@ -364,7 +363,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
             if (lastPos < 0) {
                 final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(patternName);
                 if (patternData != null) {
-                    switch (patternData.getStatus()) {
+                    switch (patternData.getHiddenInRoom()) {
                         // Only patterns whose status is YES are kept by name when they have no
                         // row.
                         case YES:
@@ -445,11 +444,16 @@ public class FacePaintPanel extends BaseMakeupPanel {
     }
 
 
+    /** Keeps the list with the overlaid row above a barrier whose touch goes to the listener. */
+    private void scrollToCenter(RecyclerView recyclerView, BarrierView.OnBarrierTouchListener listener) {
+        getEditViewActivity().showBarrier(recyclerView, listener);
+    }
+
     private void startBeautify() {
-        BeautifierTaskInfo info = BeautifierTaskInfo.getInstance()
-                .newBuilder()
-                .setType()
-                .setTarget()
+        BeautifierTaskInfo info = BeautifierTaskInfo.builder()
+                .withHistory()
+                .withPreview()
+                .withSave()
                 .build();
         applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), info).
                 setShowBusy(true).
@@ -476,13 +480,13 @@ public class FacePaintPanel extends BaseMakeupPanel {
 
     private final SkuPanel.SkuPanelListener skuListener = new SkuPanel.DefaultSkuPanelListener() {
         @Override
-        public void onShowPanel() {
+        public void onPanelEnter() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.FaceArt).send();
         }
     };
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuListener() {
+    public SkuPanel.SkuPanelListener getSkuPanelListener() {
         return skuListener;
     }
 }

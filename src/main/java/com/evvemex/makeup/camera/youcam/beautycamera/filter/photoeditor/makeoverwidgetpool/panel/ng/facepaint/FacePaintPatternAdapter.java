@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 import android.view.ViewGroup;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
@@ -71,7 +72,7 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
     public void loadPatterns() {
         final List<PatternItem> items = new ArrayList<>();
         items.add(DEFAULT_ITEM);
-        final List<String> patternNames = PanelDataCenter.getPatternNames(BeautyMode.FACE_ART, true);
+        final List<String> patternNames = PanelDataCenter.getPatternIds(BeautyMode.FACE_ART);
         for (int i = 0; i < patternNames.size(); ++i) {
             if(!PanelDataCenter.isPatternAvailable(patternNames.get(i))) {
                 continue;
@@ -104,6 +105,7 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
     @Override
     public void onBindViewHolder(final PatternViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
+        holder.owner = this;
         //noinspection ConstantConditions
         holder.itemView.setActivated(isSelected(position));
         //noinspection ConstantConditions
@@ -152,6 +154,30 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
         public PatternViewHolder(final View itemView) {
             super(itemView);
         }
+
+        @Override
+        protected boolean handleLongClick() {
+            ActionTriggers.OnItemTriggerListener listener = getAdapterPosition() < 0 ? null
+                    : owner.secondaryTriggers.get(owner.getItemViewType(getAdapterPosition()));
+            return listener != null && listener.onTrigger(this);
+        }
+
+        /** The row's name, where the layout has a name view. */
+        void bindName(String name) {
+            TextView nameView = (TextView) findView(R.id.panel_beautify_template_name);
+            if (nameView != null) {
+                nameView.setText(name);
+            }
+        }
+
+        FacePaintPatternAdapter owner;
+    }
+
+    /** Long presses on rows of the view type go to the listener. */
+    private final android.util.SparseArray<ActionTriggers.OnItemTriggerListener> secondaryTriggers = new android.util.SparseArray<>();
+
+    void setSecondaryTrigger(int viewType, ActionTriggers.OnItemTriggerListener listener) {
+        secondaryTriggers.put(viewType, listener);
     }
 
     public Set<Integer> getSelectedPositions() {

@@ -198,8 +198,8 @@ public class FoundationPanel extends BaseMakeupPanel {
                             adapter.notifyItemChanged(adapter.getSelectedPosition());
                         }
 
-                        return PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) adapter.getSelectedItem().getPalette().getData(),
-                                FoundationPanel.this.getEditCenter().w(),
+                        return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) adapter.getSelectedItem().getPalette().getData(), YMKPrimitiveData.PatternData.NONE,
+                                FoundationPanel.this.getEditCenter(),
                                 FoundationPanel.this.getBeautyMode());
                     }
 
@@ -304,8 +304,8 @@ public class FoundationPanel extends BaseMakeupPanel {
                     }
                 })
                 .setSeekBar(0, intensitySeekBar)
-                .b()
-                .f();
+                .withDefaults()
+                .build();
         skuAdapterBuilder = new SkuItemActionUnit(skuController.getPanel());
         foundationHelper = new FoundationHelper(this);
     }
@@ -339,7 +339,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                 new ActionTriggers.OnItemTriggerListener() {
                     @Override
                     public boolean onTrigger(ActionTriggers.TriggerEvent event) {
-                        foundationHelper.c();
+                        foundationHelper.hide();
                         // Tapping the item that is already selected applies nothing, but still
                         // consumes the event.
                         if (event.getAdapterPosition() != adapter.getSelectedPosition()) {
@@ -359,7 +359,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                             return false;
                         }
 
-                        foundationHelper.a(lastSkuMetadata);
+                        foundationHelper.show(lastSkuMetadata);
                         if (event.getAdapterPosition() != adapter.getSelectedPosition()) {
                             logApplyEvent();
                             selectItem(event.getAdapterPosition(), false, true);
@@ -380,7 +380,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                     public void onPalettesLoaded(List<SkuUnit.Palette> result) {
                         adapter.setItems(skuController.getPalettes());
-                        colorGrid.setAdapter(skuAdapterBuilder.a(adapter));
+                        colorGrid.setAdapter(skuAdapterBuilder.bindItem(adapter));
                         lastSkuMetadata = metadata;
 
                         refreshPanel(isChangingSeries, needSelect, dataEditCenter);
@@ -397,7 +397,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         final boolean enableIntensityBar =
                 (dataEditCenter != null) &&
                         (dataEditCenter.getEditData() != null) &&
-                        dataEditCenter.getEditData().a().a();
+                        dataEditCenter.getEditData().getIntensityMode().isIntensityEnabled();
 
         // Asked to select with no foundation record in the session, the panel resets to position
         // 0. Otherwise it selects the controller's SKU, falling back to 0 when the adapter returns
@@ -413,9 +413,9 @@ public class FoundationPanel extends BaseMakeupPanel {
         }
 
         if (isDefaultSelected()) {
-            foundationHelper.c();
+            foundationHelper.hide();
         } else {
-            foundationHelper.a(lastSkuMetadata);
+            foundationHelper.show(lastSkuMetadata);
         }
     }
 
@@ -483,7 +483,7 @@ public class FoundationPanel extends BaseMakeupPanel {
             return;
         }
 
-        adapter.a(index, intensityEnabled);
+        adapter.setSelectedPosition(index);
         skuController.setPalette(adapter.getItem(index).getPalette());
 
         // Only a series change re-applies immediately, using the default intensity.
@@ -498,7 +498,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     private void resetItem(int index, boolean intensityEnabled, boolean instantly) {
         // Unlike selectItem, the result of m(index) is ignored, so a reset always proceeds.
         adapter.isValidPosition(index);
-        adapter.a(index, intensityEnabled);
+        adapter.setSelectedPosition(index);
 
         skuController.resetSelection();
 
@@ -519,7 +519,7 @@ public class FoundationPanel extends BaseMakeupPanel {
      * Clearing lastSkuMetadata first makes loadPalettes rebuild the adapter unconditionally.
      */
     @Override
-    protected void A() {
+    protected void onApplied() {
         lastSkuMetadata = null;
         loadPalettes(false, false, null, OnFinishedCallback.NO_OP);
     }
@@ -555,7 +555,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     private static int getIntensity(DataEditCenter.DataEditRecord record) {
-        return record.ag_().d();
+        return record.getIntensity();
     }
 
     /**
@@ -597,7 +597,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                 : BeautifierTaskInfo.builder().withPreview().build();
         applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), taskInfo)
                 .setCallback(refresh ? Stylist.getInstance().defaultCallback : null)
-                .a(recordHistory)
+                .setShowBusy(recordHistory)
                 .build());
     }
 
@@ -612,10 +612,10 @@ public class FoundationPanel extends BaseMakeupPanel {
         item.setIntensity(previousColor.getIntensity());
         // The existing intensity mode is kept only when loadCloseUp is set and a record exists.
         // Otherwise it falls back to NORMAL.
-        item.a(
+        item.setIntensityMode(
                 loadCloseUp
                         && getEditCenter().getEditData() != null
-                        ? getEditCenter().getEditData().a()
+                        ? getEditCenter().getEditData().getIntensityMode()
                         : YMKPrimitiveData.FoundationIntensityMode.NORMAL);
 
         getEditCenter().setEditData(item);
@@ -641,9 +641,9 @@ public class FoundationPanel extends BaseMakeupPanel {
         // The helper gets the coordinator's metadata only for a non-zero position, and only when
         // no adapter exists yet or a palette is selected.
         if (Position != 0 && (adapter == null || !isDefaultSelected())) {
-            foundationHelper.a(coordinator.getSelectedSku());
+            foundationHelper.show(coordinator.getSelectedSku());
         } else {
-            foundationHelper.c();
+            foundationHelper.hide();
         }
     }
 
@@ -685,4 +685,20 @@ public class FoundationPanel extends BaseMakeupPanel {
 
     }
 
+    /** Shows the product info of the foundation SKU picked in the panel, or hides it for "none". */
+    private static final class FoundationHelper {
+        private final FoundationPanel panel;
+
+        FoundationHelper(FoundationPanel panel) {
+            this.panel = panel;
+        }
+
+        void show(SkuMetadata sku) {
+            panel.loadProductInfo(sku.getGuid(), panel.skuController.getSelectedPalette());
+        }
+
+        void hide() {
+            panel.hideProductItemInfo();
+        }
+    }
 }
