@@ -314,6 +314,11 @@ public final class YMKPrimitiveData {
         public void setColorIndices(List<Integer> indices) {
             colorIndices = new ArrayList<>(indices);
         }
+
+        /** The palette's own intensities; null when it defines none. */
+        public List<Integer> getIntensityInfo() {
+            return intensities.isEmpty() ? null : intensities;
+        }
     }
 
     /** A palette: its colours and intensities, with the sub-palette indices in use. */
@@ -522,6 +527,14 @@ public final class YMKPrimitiveData {
         public com.pf.ymk.template.MakeupTemplate getTemplate() {
             return null;
         }
+
+        /** The pattern used when a palette names no pattern file. */
+        public static final PatternData DEFAULT = NONE;
+
+        /** The pattern's file name, by which it is stored: its guid. */
+        public String getFileName() {
+            return getGuid();
+        }
     }
 
     /** A look: a named set of makeup, by template. */
@@ -666,6 +679,16 @@ public final class YMKPrimitiveData {
             }
             return NONE;
         }
+
+        /** The finish's name as shown in the picker: "Gloss", "Shimmer"... */
+        public String getDisplayName() {
+            return name().charAt(0) + getName().substring(1);
+        }
+
+        /** The lips mask image of the finish. */
+        public String getMaskImagePath() {
+            return "lipstick/mask_" + getName() + ".png";
+        }
     }
 
     /** A lipstick style: how colours spread over the lips. */
@@ -760,5 +783,10 @@ public final class YMKPrimitiveData {
     /** Whether a lipstick type name is the holographic finish. */
     public static boolean isHolographic(String lipstickType) {
         return LipstickType.fromName(lipstickType) == LipstickType.HOLOGRAPHIC;
+    }
+
+    /** The gloss layer image drawn over holographic lipstick rows. */
+    public static String getGlossImagePath() {
+        return "lipstick/gloss.png";
     }
 }

@@ -644,7 +644,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                         EyeLashesPanel.this.mascaraUnit.loadSession(state, new MascaraPanel.FinishListener() {
                             @Override
                             public void onFinished() {
-                                EyeLashesPanel.this.setSelectedGuids("", "");
+                                EyeLashesPanel.saveStatus("", "");
                                 EyeLashesPanel.this.applySessionState(state, EyeLashesPanel.this.eyelashUnit.getSku());
                             }
                         });
@@ -1031,7 +1031,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                         EyeLashesPanel.this.updateColorList(EyeLashesPanel.this.getEditCenter().getRecord(getBeautyMode()));
                         try {
                             if (showBusy) {
-                                EyeLashesPanel.this.addDisposable(
+                                EyeLashesPanel.this.busySession = (
                                         EyeLashesPanel.this.showBusyIndicatorWithText(BusyIndicatorDialog.Text.PROCESSING.stringResId));
                             }
                             Stylist.getInstance().resetBeautifyState();
@@ -1149,7 +1149,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     final void flushEyelashSku() {
-        this.eyelashUnit.getSku().flush();
+        this.eyelashUnit.flush();
     }
 
     final void flushMascara() {
@@ -1243,5 +1243,49 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         abstract void onEyelashSelected(View view, int index, boolean selected);
 
         abstract void onMascaraSelected(View view, int index, boolean selected);
+    }
+
+    /** The busy indicator of the running preview, closed when the stylist refuses its task. */
+    private BusySession busySession;
+
+    private void hideBusyIndicator() {
+        if (busySession != null) {
+            busySession.close();
+            busySession = null;
+        }
+    }
+
+    private void refreshPanel() {
+        refreshActiveUnit();
+    }
+
+    private void refreshState() {
+        getCurrentUnit().refreshState();
+    }
+
+    void clearSubType() {
+        this.subType = ItemSubType.NONE;
+    }
+
+    /** The mascara unit joins the eyelash item (detail mode) once its SKUs are refreshed. */
+    void activateMascaraUnit(SkuUnit.SeriesCallback callback) {
+        this.mascaraUnit.setDetailMode(true);
+        this.mascaraUnit.getSku().refreshSkus(false, callback);
+    }
+
+    /** The eyelash unit joins the mascara item (detail mode) once its SKUs are refreshed. */
+    void applyEyelashCallback(SkuUnit.SeriesCallback callback) {
+        this.eyelashUnit.setDetailMode(true);
+        this.eyelashUnit.getSku().refreshSkus(false, callback);
+    }
+
+    /** The mascara's edit is committed before the eyelash change goes on. */
+    void confirmMascaraEdit(Runnable next) {
+        this.mascaraUnit.commit();
+        next.run();
+    }
+
+    void setEyelashSku(SkuUnit.Palette palette) {
+        this.eyelashUnit.selectPalette(palette);
     }
 }

@@ -208,6 +208,49 @@ import java.util.List;
 		return (state.getEditCenterData() != null && state.getEditCenterData().getImageInfo() != null);
 	}
 
+	/** In detail mode the unit's item is worn with the other unit's (entered by activating the unit or picking its item from the other). */
+	private boolean detailMode;
+	/** The unit's selection has been committed to the edit. */
+	private boolean applied;
+
+	final boolean isDetailMode() {
+		return detailMode;
+	}
+
+	final void setDetailMode(boolean detailMode) {
+		this.detailMode = detailMode;
+	}
+
+	final boolean isApplied() {
+		return applied;
+	}
+
+	/** Commits the unit's selection: it counts as applied while a SKU is selected. */
+	final void commit() {
+		applied = sku.isSkuSelected();
+	}
+
+	/** Shows the unit's selection in its SKU panel. */
+	final void flush() {
+		sku.refreshPanel();
+	}
+
+	final void refresh() {
+		sku.refreshUi();
+	}
+
+	/** An item of the unit is worn in detail mode, so its edit can be confirmed. */
+	final boolean canEdit() {
+		return detailMode && sku.isSkuSelected();
+	}
+
+	/** The session's record is of this unit's sub type. */
+	final boolean hasSessionSelection() {
+		com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter.DataEditRecord record =
+				panel.getEditCenter().getRecord(panel.getBeautyMode());
+		return record != null && sku.getSubTypes().contains(record.getSubType());
+	}
+
 	/**
 	 * Holds a BusySession and closes it in onComplete, so the busy state ends when the future
 	 * finishes.

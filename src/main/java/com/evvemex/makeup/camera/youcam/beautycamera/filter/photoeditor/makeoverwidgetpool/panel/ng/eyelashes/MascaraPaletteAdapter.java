@@ -80,4 +80,15 @@ import java.util.List;
 			}
 		}
 	}
+
+	/** The rows show their palettes' own colours again (after picker edits). */
+	void restoreColors() {
+		for (int i = 0; i < getItemCount(); i++) {
+			ColorAdapter.ColorItem item = getItem(i);
+			if (!isDefaultItem(item)) {
+				item.setColors(item.getPalette().getData().getColors());
+			}
+		}
+		refresh();
+	}
 }

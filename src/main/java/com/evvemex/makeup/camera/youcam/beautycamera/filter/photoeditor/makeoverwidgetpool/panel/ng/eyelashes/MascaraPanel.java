@@ -162,7 +162,7 @@ class MascaraPanel extends EyelashesSkuPanel {
         // taken earlier through getPaletteAdapter() now point at the old adapter.
         paletteAdapter = new MascaraPaletteAdapter(activity, palettes);
         setupListeners();
-        getSkuHelper().bind(paletteAdapter, ItemSubType.MASCARA);
+        getSkuHelper().bindItemWithSubType(paletteAdapter, ItemSubType.MASCARA);
         gridView.setAdapter(paletteAdapter);
     }
 

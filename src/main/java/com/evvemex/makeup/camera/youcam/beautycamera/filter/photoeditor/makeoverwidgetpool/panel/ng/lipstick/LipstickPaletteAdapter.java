@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.lipstick;
 
+import android.text.TextUtils;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
@@ -226,5 +227,11 @@ public class LipstickPaletteAdapter
             // A none palette, or one with no types, falls back to the sku's own patterns.
             return (List)(patterns.isEmpty()?skuUnit.getPatterns():patterns);
         }
+    }
+
+    /** The rows show the lipstick type of the selected pattern (its key), or the type's own name without one. */
+    void setLipstickType(YMKPrimitiveData.LipstickType type, String patternKey) {
+        mSelectedTag = TextUtils.isEmpty(patternKey) ? type.getName() : patternKey;
+        notifyDataSetChanged();
     }
 }

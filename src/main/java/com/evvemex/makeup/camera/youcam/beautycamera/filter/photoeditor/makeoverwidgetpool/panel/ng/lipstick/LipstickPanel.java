@@ -368,12 +368,12 @@ public class LipstickPanel extends BaseMakeupPanel {
                         storedRecord.getPaletteGuid(),
                         buildEditRecord(gloss, gloss0, gloss1, holographic, holographic0, holographic1, matte)
                 ).observeOn(AndroidSchedulers.mainThread())
-                        .b(Completable.fromRunnable(() -> updateHolographicPalette(storedRecord)));
+                        .andThen(Completable.fromRunnable(() -> updateHolographicPalette(storedRecord)));
             }
 
             private void updateHolographicPalette(DataEditCenter.DataEditRecord storedRecord) {
                 if (LipstickType.fromName(storedRecord.getPatternGuid()) == LipstickType.HOLOGRAPHIC) {
-                    paletteAdapter.refreshHolographic(storedRecord.getPaletteGuid());
+                    paletteAdapter.refreshPaletteInfo(storedRecord.getPaletteGuid());
                 }
             }
 
@@ -807,7 +807,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     private void setPalettes(List<Palette> palettes) {
         paletteAdapter = new LipstickPaletteAdapter(getActivity(), palettes);
         registerPaletteTriggers();
-        paletteAdapter = new SkuItemActionUnit(skuUnit.getPanel()).wrap(paletteAdapter);
+        paletteAdapter = new SkuItemActionUnit(skuUnit.getPanel()).bindItem(paletteAdapter);
         layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorRecyclerView.setLayoutManager(layoutManager);
@@ -1418,7 +1418,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             final LipstickType specializedType = LipstickType.fromName(skuItemId);
             targetType = specializedType;
         }
-        paletteAdapter.setLipstickType(targetType.getPaletteMode(), (patternAdapter.hasSelection())
+        paletteAdapter.setLipstickType(targetType, (patternAdapter.hasSelection())
                 ?   ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getKey()
                 :   "");
     }
@@ -1650,5 +1650,10 @@ public class LipstickPanel extends BaseMakeupPanel {
         };
 
         void onFinished();
+    }
+
+    /** Runs now when the edit view is resumed, otherwise once it is. */
+    private void runWhenResumed(Runnable runnable) {
+        getEditViewActivity().runWhenResumed(runnable);
     }
 }

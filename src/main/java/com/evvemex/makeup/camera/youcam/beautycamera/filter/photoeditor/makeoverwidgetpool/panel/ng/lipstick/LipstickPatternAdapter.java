@@ -82,7 +82,7 @@ abstract class LipstickPatternAdapter
             nameView.setText(
                 Globals.getInstance().getString(
                     PanelDataCenter.getPatternNameResId(
-                        ((YMKPrimitiveData.PatternData)item.getPattern().getData()).getPatternInfo().getName()
+                        ((YMKPrimitiveData.PatternData)item.getPattern().getData()).getName()
                     )
                 )
             );
