@@ -21,17 +21,22 @@ import widget.MultiColorView;
  * Adapter with one color swatch per entry of panelData. Every row uses the single COLOR view type.
  */
 final class AccessoryColorAdapter extends ActionTriggers<AccessoryColorAdapter.ColorViewHolder> {
-    private final PanelDataCenter.PanelData panelData;
+    private final PanelDataCenter.StyleData panelData;
 
-    AccessoryColorAdapter(Activity activity, PanelDataCenter.PanelData panelData) {
+    AccessoryColorAdapter(Activity activity, PanelDataCenter.StyleData panelData) {
         // getItemViewType returns ordinals of this same enum, so the factory list and the view
         // types line up.
         super(activity, Arrays.asList(ViewType.values()));
         this.panelData = panelData;
     }
 
-    public PanelDataCenter.PanelData getPanelData() {
+    public PanelDataCenter.StyleData getPanelData() {
         return panelData;
+    }
+
+    /** The mask of the style's colour at the position. */
+    YMKPrimitiveData.Mask getMaskAt(int position) {
+        return panelData.getMask(position);
     }
 
     int getColorForMask(YMKPrimitiveData.Mask mask) {
@@ -77,6 +82,14 @@ final class AccessoryColorAdapter extends ActionTriggers<AccessoryColorAdapter.C
          * two to four go to MultiColorView. Three colors also pass 0.8F. Any other count,
          * including an empty list, leaves the swatch transparent. A null list throws on size().
          */
+        /** Shows the colour's mask image in the swatch, where the layout has a mask view. */
+        final void setMask(YMKPrimitiveData.Mask mask) {
+            android.widget.ImageView maskView = itemView.findViewById(R.id.colorItemMask);
+            if (maskView != null) {
+                maskView.setImageURI(mask == null || mask.getPath() == null ? null : android.net.Uri.fromFile(new java.io.File(mask.getPath())));
+            }
+        }
+
         public final void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
             if (colors.size() == 1) {
                 YMKPrimitiveData.DetectedColor detectedColor1 = colors.get(0);

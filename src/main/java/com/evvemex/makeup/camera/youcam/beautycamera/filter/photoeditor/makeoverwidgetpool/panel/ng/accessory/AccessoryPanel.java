@@ -32,6 +32,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.FeatureTabUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.face.FaceDataUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SkuListFilter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
@@ -207,7 +208,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      */
     static int getFaceIndex() {
         try {
-            return BeautifierSession.getInstance().faceIndex;
+            return FaceDataUnit.getFaceIndex();
         } catch (Throwable throwable) {
             Log.e("AccessoryPanel", "faceIndex exception: " + throwable);
             return -1;
@@ -286,7 +287,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
     private void onMoreClicked(View v) {
         this.patternAdapter.clearNewBadges();
-        this.dismissBarrier();
+        this.getEditViewActivity().hideBarrier();
         this.skuPanelListener.onDownloadMoreClicked();
         this.openDownloadPage();
     }
@@ -443,7 +444,6 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
                 .setSimpleSeriesListener((unit, metadata, fromUser) -> {
                     this.onSkuChanged(unit, metadata, fromUser);
                 })
-                .useDefaultPattern()
                 .build();
     }
 
@@ -452,7 +452,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      * differs from the subclass style name.
      */
     private void onSkuChanged(SkuUnit skuUnit, SkuMetadata meta, boolean fromUser) {
-        this.updateSku(skuUnit);
+        this.bindPendingSku(skuUnit);
         this.refreshMoreButton();
         this.loadPanel(!this.isSameSku(skuUnit), false).subscribe(RxActions.emptyObserver());
     }
@@ -754,9 +754,9 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     private void restoreSelection() {
         int position = this.patternAdapter.getSelectedPosition();
         if (position != -1 && !this.patternAdapter.isDefaultAt(position)) {
-            this.updateSku(this.skuUnit);
+            this.bindPendingSku(this.skuUnit);
         } else {
-            this.showSkuInfo(this.skuUnit.getSelectedSku().getVendorName(), "");
+            this.loadProductInfo(this.skuUnit.getSelectedSku().getGuid(), "");
         }
 
     }
@@ -805,7 +805,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             BeautifierTaskInfo info = getTaskBuilder().withViewUpdate().withSave().build();
             this.stylist.prepareApply();
             DataEditCenter editCenter = new DataEditCenter(this.getEditCenter());
-            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(editCenter, info)).setSetting(this.getStylistSetting()).setForced(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
+            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(editCenter, info)).setSetting(this.getStylistSetting()).setForced(true).setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
             ListenableFuture<BeautifierTaskInfo> future = this.applyStyle(request);
             FutureBinder.bind(future, new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
@@ -870,7 +870,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
                 }
 
                 private void onInfoReady(BeautifierTaskInfo info) {
-                    AccessoryPanel.this.onTaskApplied(info);
+                    AccessoryPanel.this.handleTaskResult(info);
                 }
 
                 @Override
@@ -885,7 +885,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             });
             return commitFuture;
         } else {
-            this.finishEdit();
+            this.finishDrawing();
             return super.confirm();
         }
     }
@@ -996,7 +996,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
                 }
 
                 private void onInfoReady(BeautifierTaskInfo info) {
-                    AccessoryPanel.this.onTaskApplied(info);
+                    AccessoryPanel.this.handleTaskResult(info);
                 }
 
                 @Override
@@ -1045,7 +1045,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             this.applySku(this.skuUnit.getSelectedSku());
         }
 
-        if (!this.getEditState().hasEffect()) {
+        if (!this.getEditCenter().hasEffect(this.getBeautyMode())) {
             this.getPreviewHelper().setAccessoryPreview(false);
         }
 
@@ -1065,7 +1065,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     public ListenableFuture<BeautifierTaskInfo> commitAndExit() {
         // After the commit finishes, the accessory preview is switched off and the controls are
         // hidden.
-        return Futures.transform(this.commitChanges(), this::onCommitted);
+        return Futures.transform(this.commitChanges(), this::onCommitted, com.google.common.util.concurrent.MoreExecutors.directExecutor());
     }
 
     private BeautifierTaskInfo onCommitted(BeautifierTaskInfo info) {
@@ -1109,7 +1109,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
     abstract void logEvent();
 
-    abstract Stylist.ApplySetting getStylistSetting();
+    abstract Stylist.AccessorySetting getStylistSetting();
 
     abstract DataEditCenter createEditCenter();
 
@@ -1127,4 +1127,35 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     abstract void applyStyle(String styleName);
 
     abstract void setFeatureEnabled(boolean featureEnabled);
+
+    /** The session of the image the accessories are edited on. */
+    SessionState getSession() {
+        return getSessionState();
+    }
+
+    private TopToolBar getTopToolBar() {
+        return (TopToolBar) ActivityIntentSource.checkNotNull(getActivity()).getSupportFragmentManager().findFragmentById(R.id.topToolBar);
+    }
+
+    /** Applies the task to the edit center's accessories, with this feature's settings. */
+    private void applyTaskInfo(BeautifierTaskInfo info) {
+        applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), info)
+                .setSetting(getStylistSetting()).setForced(true).build());
+    }
+
+    private final PreviewHelper previewHelper = new PreviewHelper();
+
+    private PreviewHelper getPreviewHelper() {
+        return previewHelper;
+    }
+
+    /** The accessory preview over the photo: the accessory view, where the accessories are placed. */
+    private final class PreviewHelper {
+        void setAccessoryPreview(boolean shown) {
+            View previewView = getView() != null ? findView(R.id.accessoryPreviewView) : null;
+            if (previewView != null) {
+                previewView.setVisibility(shown ? View.VISIBLE : View.GONE);
+            }
+        }
+    }
 }

@@ -114,7 +114,7 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistSetting getStylistSetting() {
+    Stylist.AccessorySetting getStylistSetting() {
         return Stylist.getInstance().earringSetting;
     }
 

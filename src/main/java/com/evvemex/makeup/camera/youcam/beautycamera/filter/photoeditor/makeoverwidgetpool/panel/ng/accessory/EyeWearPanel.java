@@ -96,7 +96,7 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistSetting getStylistSetting() {
+    Stylist.AccessorySetting getStylistSetting() {
         return Stylist.getInstance().eyeWearSetting;
     }
 

@@ -31,14 +31,14 @@ public class HairBandPanel extends AccessoryPanel {
     protected void applyFeatures() {
         // The apply runs before the state check, so it happens even when no hair band state
         // exists.
-        EyeWearPanel.applyHairBand(getEditCenter(), getApplyOption());
-        EyeWearPanel.getMask();
+        LiveMakeupBasePanel.applyHairBand(getEditCenter(), getSession());
+        LiveMakeupBasePanel.getMask();
         // The fragment's enabled flag and applied mark are only updated when a hair band state
         // exists.
         if (getEditCenter().getRecord(BeautyMode.HAIR_BAND) != null) {
             boolean isEnabled = getEditCenter().getRecord(BeautyMode.HAIR_BAND).isEnabled();
-            EyeWearPanel.updateHairBand(getStyleName(), isEnabled);
-            EyeWearPanel.setApplied(true);
+            LiveMakeupBasePanel.updateHairBand(getStyleName(), isEnabled);
+            LiveMakeupBasePanel.setApplied(true);
         }
     }
 
@@ -68,7 +68,7 @@ public class HairBandPanel extends AccessoryPanel {
     @Override
     protected void applyStyle(String searchText) {
         // The preview is null when there is no hair band data, so stale drawing is never kept.
-        EyeWearPanel.setHairBandDrawing(VenusHelper.getInstance().getHairBandData() == null ? null : AccessoryDrawingCtrl.get(getBeautyMode()).getTexture());
+        LiveMakeupBasePanel.setHairBandDrawing(VenusHelper.getInstance().getHairBandData() == null ? null : AccessoryDrawingCtrl.get(getBeautyMode()).getTexture());
         // TextUtils.isEmpty also treats null as empty, so a null search text clears the drawing
         // too.
         if (TextUtils.isEmpty(searchText)) {
@@ -78,7 +78,7 @@ public class HairBandPanel extends AccessoryPanel {
 
     @Override
     protected void applyDefaultEdit() {
-        DataEditCenter.HairBandDataEdit hairBandEdit = EyeWearPanel.getHairBandEdit();
+        DataEditCenter.HairBandDataEdit hairBandEdit = LiveMakeupBasePanel.getHairBandEdit();
         getEditCenter().setState(hairBandEdit);
     }
 
@@ -117,12 +117,12 @@ public class HairBandPanel extends AccessoryPanel {
 
     @Override
     protected void setFeatureEnabled(boolean enabled) {
-        EyeWearPanel.toggleHairBand(enabled);
+        LiveMakeupBasePanel.toggleHairBand(enabled);
     }
 
     @Override
     void reapplyStyle() {
         // Only re-applies; the enabled flag and applied mark are left as they are.
-        EyeWearPanel.applyHairBand(getEditCenter(), getApplyOption());
+        LiveMakeupBasePanel.applyHairBand(getEditCenter(), getSession());
     }
 }

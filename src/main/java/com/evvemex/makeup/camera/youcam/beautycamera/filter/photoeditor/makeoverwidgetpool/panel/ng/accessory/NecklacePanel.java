@@ -31,14 +31,14 @@ public class NecklacePanel extends AccessoryPanel {
     protected void applyFeatures() {
         // The apply and style reapply run before the state check, so they happen even when no
         // necklace state exists.
-        EyeWearPanel.applyNecklace(getEditCenter(), getApplyOption());
-        EyeWearPanel.reapplyStyle();
+        LiveMakeupBasePanel.applyNecklace(getEditCenter(), getSession());
+        LiveMakeupBasePanel.reapplyStyle();
         // The enabled flag and applied mark are only updated when a necklace state exists. Unlike
         // hair band, no item id is passed.
         if (getEditCenter().getRecord(BeautyMode.NECKLACE) != null) {
             boolean isEnabled = getEditCenter().getRecord(BeautyMode.NECKLACE).isEnabled();
-            EyeWearPanel.updateNecklace(isEnabled);
-            EyeWearPanel.setApplied(true);
+            LiveMakeupBasePanel.updateNecklace(isEnabled);
+            LiveMakeupBasePanel.setApplied(true);
         }
     }
 
@@ -68,7 +68,7 @@ public class NecklacePanel extends AccessoryPanel {
     @Override
     protected void applyStyle(String searchText) {
         // The preview is null when there is no necklace data.
-        EyeWearPanel.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceData() == null ? null : AccessoryDrawingCtrl.get(getBeautyMode()).getTexture());
+        LiveMakeupBasePanel.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceData() == null ? null : AccessoryDrawingCtrl.get(getBeautyMode()).getTexture());
         // TextUtils.isEmpty also treats null as empty, so a null search text clears the drawing
         // too.
         if (TextUtils.isEmpty(searchText)) {
@@ -78,7 +78,7 @@ public class NecklacePanel extends AccessoryPanel {
 
     @Override
     protected void applyDefaultEdit() {
-        DataEditCenter.NecklaceDataEdit necklaceEdit = EyeWearPanel.getNecklaceEdit();
+        DataEditCenter.NecklaceDataEdit necklaceEdit = LiveMakeupBasePanel.getNecklaceEdit();
         getEditCenter().setState(necklaceEdit);
     }
 
@@ -117,12 +117,12 @@ public class NecklacePanel extends AccessoryPanel {
 
     @Override
     protected void setFeatureEnabled(boolean enabled) {
-        EyeWearPanel.toggleNecklace(enabled);
+        LiveMakeupBasePanel.toggleNecklace(enabled);
     }
 
     @Override
     void reapplyStyle() {
         // Only re-applies; no style reapply, flag update or applied mark.
-        EyeWearPanel.applyNecklace(getEditCenter(), getApplyOption());
+        LiveMakeupBasePanel.applyNecklace(getEditCenter(), getSession());
     }
 }
