@@ -444,6 +444,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
                 .setSimpleSeriesListener((unit, metadata, fromUser) -> {
                     this.onSkuChanged(unit, metadata, fromUser);
                 })
+                .useDefaultPattern()
                 .build();
     }
 

@@ -558,7 +558,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             // if this SKU offers it, else the palette keyed from the pattern id. Any pattern then
             // falls back to the controller's current palette, then the first COLOR item.
             int index = -1;
-            if (!PanelDataCenter.getPaletteIdOfPattern(selected.getId()).isEmpty()) {
+            if (selected.isAssigned()) {
                 // containsSku requires a non-null palette id.
                 if (usingTemplate && containsSku(skuController.getSelectedPalette().getId())) {
                     usingTemplate = false;

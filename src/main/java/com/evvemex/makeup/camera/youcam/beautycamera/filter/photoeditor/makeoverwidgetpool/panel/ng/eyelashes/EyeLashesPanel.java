@@ -1034,7 +1034,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                                 EyeLashesPanel.this.busySession = (
                                         EyeLashesPanel.this.showBusyIndicatorWithText(BusyIndicatorDialog.Text.PROCESSING.stringResId));
                             }
-                            Stylist.getInstance().resetBeautifyState();
+                            Stylist.getInstance().prepareApply();
                             BeautifierTaskInfo.Builder taskBuilder = BeautifierTaskInfo.builder().withPreview();
                             // While the slider is being dragged, only a live preview is run. On
                             // release it is also marked final and updates the cache.
@@ -1149,7 +1149,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     final void flushEyelashSku() {
-        this.eyelashUnit.flush();
+        this.eyelashUnit.getSku().flush();
     }
 
     final void flushMascara() {

@@ -568,7 +568,7 @@ class EyelashesController
     private void finishPatternChange(final boolean apply, final EyelashesSkuPanel.FinishCallback finishCallback) {
         this.getPanel().commitMascara();
         this.getPanel().flushMascara();
-        this.getSku().refreshUi();
+        this.getSku().notifyChanged();
         this.getPanel().updatePanel();
         if (apply) {
             this.getPanel().applySku(this.getSku(), true, true, finishCallback);

@@ -1173,7 +1173,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             syncColorPicker(getEditCenter().getEditData());
         }
 
-        Stylist.getInstance().apply();
+        Stylist.getInstance().prepareApply();
         try {
             // With updatePanelData, the task also covers preview and palette and targets the
             // stylist's target. Otherwise it is mode only with no target, as during a slider drag.

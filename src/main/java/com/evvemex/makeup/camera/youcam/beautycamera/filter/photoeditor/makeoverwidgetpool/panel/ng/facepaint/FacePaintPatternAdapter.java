@@ -72,7 +72,7 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
     public void loadPatterns() {
         final List<PatternItem> items = new ArrayList<>();
         items.add(DEFAULT_ITEM);
-        final List<String> patternNames = PanelDataCenter.getPatternIds(BeautyMode.FACE_ART);
+        final List<String> patternNames = PanelDataCenter.getPatternNames(BeautyMode.FACE_ART, true);
         for (int i = 0; i < patternNames.size(); ++i) {
             if(!PanelDataCenter.isPatternAvailable(patternNames.get(i))) {
                 continue;

@@ -714,7 +714,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             loadStoredEditData();
         }
         try {
-            Stylist.getInstance().prepare();
+            Stylist.getInstance().prepareApply();
             // A forced preview also refreshes and updates the cache. Otherwise only the preview is
             // requested.
             BeautifierTaskInfo taskInfo = forcePreview
@@ -758,7 +758,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                     }
                 })
                 .setSeekBar(0, seekBarUnit)
-                .configure()
+                .withDefaults()
                 .build();
     }
 
