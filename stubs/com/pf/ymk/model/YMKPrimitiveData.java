@@ -397,6 +397,13 @@ public final class YMKPrimitiveData {
                 false, "", null, null, null, EyebrowMode.NONE, "", TextureSupportedMode.ALL, HiddenInRoom.NO, false,
                 WigColoringMode.NONE, FaceArtLayer2.NO, WigModelMode.NONE, EyebrowMode.NONE, HairDyePatternType.NONE, -1f, -1f);
         public static final PatternData EMPTY = NONE;
+        /** The pattern used when a palette names no pattern file. */
+        public static final PatternData DEFAULT = NONE;
+
+        /** The pattern's file name, by which it is stored: its guid. */
+        public String getFileName() {
+            return guid;
+        }
 
         private final String guid;
         private final float version;
@@ -526,14 +533,6 @@ public final class YMKPrimitiveData {
         /** The pattern's makeup template; patterns of this stand-in carry none (null). */
         public com.pf.ymk.template.MakeupTemplate getTemplate() {
             return null;
-        }
-
-        /** The pattern used when a palette names no pattern file. */
-        public static final PatternData DEFAULT = NONE;
-
-        /** The pattern's file name, by which it is stored: its guid. */
-        public String getFileName() {
-            return getGuid();
         }
     }
 
@@ -679,16 +678,6 @@ public final class YMKPrimitiveData {
             }
             return NONE;
         }
-
-        /** The finish's name as shown in the picker: "Gloss", "Shimmer"... */
-        public String getDisplayName() {
-            return name().charAt(0) + getName().substring(1);
-        }
-
-        /** The lips mask image of the finish. */
-        public String getMaskImagePath() {
-            return "lipstick/mask_" + getName() + ".png";
-        }
     }
 
     /** A lipstick style: how colours spread over the lips. */
@@ -783,10 +772,5 @@ public final class YMKPrimitiveData {
     /** Whether a lipstick type name is the holographic finish. */
     public static boolean isHolographic(String lipstickType) {
         return LipstickType.fromName(lipstickType) == LipstickType.HOLOGRAPHIC;
-    }
-
-    /** The gloss layer image drawn over holographic lipstick rows. */
-    public static String getGlossImagePath() {
-        return "lipstick/gloss.png";
     }
 }

@@ -158,7 +158,7 @@ public class LipstickPaletteAdapter
             if (paletteInfo != YmkDatabase.PaletteInfos.EMPTY) color = paletteInfo.getColor();
             else color = YMKPrimitiveData.DEFAULT_COLOR;
             holder.setMaskBitmapWithColor(paletteDrawable != null ? paletteDrawable.getBitmap(): null, color);
-            BitmapDrawable glossDrawable = ActivityImageLoader.getForView(holder.itemView).getCachedDrawable(YMKPrimitiveData.getGlossImagePath());
+            BitmapDrawable glossDrawable = ActivityImageLoader.getForView(holder.itemView).getCachedDrawable(YMKPrimitiveData.getGlossMaskId());
             holder.setGlossBitmap(glossDrawable != null ? glossDrawable.getBitmap(): null);
         } else {
             holder.hideGloss();
