@@ -657,6 +657,11 @@ public final class YMKPrimitiveData {
             return name().toLowerCase(java.util.Locale.US);
         }
 
+        /** The finish's name as the picker shows it: "Gloss", "Shimmer"... */
+        public String getDisplayName() {
+            return name().charAt(0) + getName().substring(1);
+        }
+
         public boolean hasGloss() {
             return gloss;
         }
