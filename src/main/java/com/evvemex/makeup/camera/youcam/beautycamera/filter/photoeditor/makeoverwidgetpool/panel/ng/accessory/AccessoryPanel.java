@@ -1110,7 +1110,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
     abstract void logEvent();
 
-    abstract Stylist.AccessorySetting getStylistSetting();
+    abstract Stylist.ApplySetting getStylistSetting();
 
     abstract DataEditCenter createEditCenter();
 

@@ -114,7 +114,7 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.AccessorySetting getStylistSetting() {
+    Stylist.StylistSetting getStylistSetting() {
         return Stylist.getInstance().earringSetting;
     }
 

@@ -96,7 +96,7 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.AccessorySetting getStylistSetting() {
+    Stylist.StylistSetting getStylistSetting() {
         return Stylist.getInstance().eyeWearSetting;
     }
 

@@ -96,7 +96,7 @@ public class HatPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.AccessorySetting getStylistSetting() {
+    Stylist.StylistSetting getStylistSetting() {
         return Stylist.getInstance().hatSetting;
     }
 

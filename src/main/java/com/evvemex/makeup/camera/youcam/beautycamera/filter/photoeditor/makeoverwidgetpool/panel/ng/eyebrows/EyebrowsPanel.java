@@ -1370,7 +1370,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             applyStyle(new Stylist.StyleRequest
                             .StyleRequestBuilder(new DataEditCenter(getEditCenter()), pendingTask)
                             .setCallback(Stylist.getInstance().defaultCallback)
-                            .setShowBusy(continuousUpdate)
+                            .setPreview(continuousUpdate)
                             .setBusyText((isFirstPaletteSelected() || !isKaiEyebrow())
                                     ? BusyIndicatorDialog.Text.PROCESSING.stringResId
                                     : BusyIndicatorDialog.Text.KAI_EYEBROW.stringResId)

@@ -791,7 +791,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // The task set depends on advanced. skipNonMakeup is passed as the force-refresh flag.
         Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(
                 new DataEditCenter(getEditCenter()), taskInfo)
-                .setCallback(info -> { })
+                .setTask(Stylist.getInstance().noopTask)
                 .setForced(skipNonMakeup)
                 .build();
 

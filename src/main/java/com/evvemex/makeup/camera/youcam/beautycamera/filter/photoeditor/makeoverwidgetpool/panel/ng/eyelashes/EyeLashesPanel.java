@@ -1034,7 +1034,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                                 EyeLashesPanel.this.busySession = (
                                         EyeLashesPanel.this.showBusyIndicatorWithText(BusyIndicatorDialog.Text.PROCESSING.stringResId));
                             }
-                            Stylist.getInstance().prepareApply();
+                            Stylist.getInstance().resetBeautifyState();
                             BeautifierTaskInfo.Builder taskBuilder = BeautifierTaskInfo.builder().withPreview();
                             // While the slider is being dragged, only a live preview is run. On
                             // release it is also marked final and updates the cache.

@@ -322,7 +322,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
         // saveState appends.
         refreshSelection(existingPatternNames);
         final Stylist stylist = Stylist.getInstance();
-        Stylist.setBeautyMode(BeautyMode.FACE_ART);
+        stylist.setPanelMode(BeautyMode.FACE_ART, false);
         saveState(existingPatternNames);
         setupMoreButton();
     }

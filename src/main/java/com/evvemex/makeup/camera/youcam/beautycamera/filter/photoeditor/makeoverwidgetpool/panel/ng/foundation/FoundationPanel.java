@@ -597,7 +597,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                 : BeautifierTaskInfo.builder().withPreview().build();
         applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), taskInfo)
                 .setCallback(refresh ? Stylist.getInstance().defaultCallback : null)
-                .setShowBusy(recordHistory)
+                .setRecordState(recordHistory)
                 .build());
     }
 

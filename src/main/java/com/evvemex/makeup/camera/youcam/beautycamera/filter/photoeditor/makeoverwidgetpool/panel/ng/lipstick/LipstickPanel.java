@@ -714,7 +714,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             loadStoredEditData();
         }
         try {
-            Stylist.getInstance().prepareApply();
+            Stylist.getInstance().prepare();
             // A forced preview also refreshes and updates the cache. Otherwise only the preview is
             // requested.
             BeautifierTaskInfo taskInfo = forcePreview
