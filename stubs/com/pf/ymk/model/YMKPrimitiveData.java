@@ -54,7 +54,12 @@ public final class YMKPrimitiveData {
     public enum HairDyePatternType { NONE }
 
     /** How foundation intensity is applied. */
-    public enum FoundationIntensityMode { NORMAL }
+    public enum FoundationIntensityMode { NORMAL;
+        /** The intensity slider applies to the foundation in this mode. */
+        public boolean isIntensityEnabled() {
+            return this == NORMAL;
+        }
+    }
 
     /** A colour as detected or chosen: ARGB value with its intensity and finish. */
     public static class DetectedColor {
@@ -309,6 +314,11 @@ public final class YMKPrimitiveData {
         public void setColorIndices(List<Integer> indices) {
             colorIndices = new ArrayList<>(indices);
         }
+
+        /** The palette's own intensities; null when it defines none. */
+        public List<Integer> getIntensityInfo() {
+            return intensities.isEmpty() ? null : intensities;
+        }
     }
 
     /** A palette: its colours and intensities, with the sub-palette indices in use. */
@@ -391,6 +401,13 @@ public final class YMKPrimitiveData {
         public static final PatternData BLANK = new PatternData("blank", 0f, BeautyMode.UNDEFINED, SourceType.DEFAULT,
                 false, "", null, null, null, EyebrowMode.NONE, "", TextureSupportedMode.ALL, HiddenInRoom.NO, false,
                 WigColoringMode.NONE, FaceArtLayer2.NO, WigModelMode.NONE, EyebrowMode.NONE, HairDyePatternType.NONE, -1f, -1f);
+        /** The pattern used when a palette names no pattern file. */
+        public static final PatternData DEFAULT = NONE;
+
+        /** The pattern's file name, by which it is stored: its guid. */
+        public String getFileName() {
+            return guid;
+        }
 
         private final String guid;
         private final float version;
@@ -647,6 +664,11 @@ public final class YMKPrimitiveData {
 
         public String getName() {
             return name().toLowerCase(java.util.Locale.US);
+        }
+
+        /** The finish's name as the picker shows it: "Gloss", "Shimmer"... */
+        public String getDisplayName() {
+            return name().charAt(0) + getName().substring(1);
         }
 
         public boolean hasGloss() {

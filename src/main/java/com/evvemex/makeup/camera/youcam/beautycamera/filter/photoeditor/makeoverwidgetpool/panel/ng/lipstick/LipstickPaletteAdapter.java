@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.lipstick;
 
+import android.text.TextUtils;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
@@ -157,7 +158,7 @@ public class LipstickPaletteAdapter
             if (paletteInfo != YmkDatabase.PaletteInfos.EMPTY) color = paletteInfo.getColor();
             else color = YMKPrimitiveData.DEFAULT_COLOR;
             holder.setMaskBitmapWithColor(paletteDrawable != null ? paletteDrawable.getBitmap(): null, color);
-            BitmapDrawable glossDrawable = ActivityImageLoader.getForView(holder.itemView).getCachedDrawable(YMKPrimitiveData.getGlossImagePath());
+            BitmapDrawable glossDrawable = ActivityImageLoader.getForView(holder.itemView).getCachedDrawable(YMKPrimitiveData.getGlossMaskId());
             holder.setGlossBitmap(glossDrawable != null ? glossDrawable.getBitmap(): null);
         } else {
             holder.hideGloss();
@@ -226,5 +227,11 @@ public class LipstickPaletteAdapter
             // A none palette, or one with no types, falls back to the sku's own patterns.
             return (List)(patterns.isEmpty()?skuUnit.getPatterns():patterns);
         }
+    }
+
+    /** The rows show the lipstick type of the selected pattern (its key), or the type's own name without one. */
+    void setLipstickType(YMKPrimitiveData.LipstickType type, String patternKey) {
+        mSelectedTag = TextUtils.isEmpty(patternKey) ? type.getName() : patternKey;
+        notifyDataSetChanged();
     }
 }
