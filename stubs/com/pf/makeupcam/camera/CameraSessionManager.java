@@ -224,4 +224,9 @@ public final class CameraSessionManager {
         }
         ownerKey = null;
     }
+
+    /** The key of the held live session (acquire), null when none is held. */
+    public static synchronized String getSessionId() {
+        return ownerKey;
+    }
 }

@@ -51,6 +51,8 @@ public class HairDyeSource {
         boolean colorSwitched;
         float ombreRange = -1f;
         float ombreLineOffset = -1f;
+        List<Integer> colorIds = Collections.emptyList();
+        List<Integer> gridIndexes = Collections.emptyList();
 
         public Builder setColorIntensity(float v) {
             colorIntensity = v;
@@ -81,11 +83,22 @@ public class HairDyeSource {
         public Builder setColorSource(Builder source) {
             colorGuids = source.colorGuids;
             colors = source.colors;
+            colorIds = source.colorIds;
+            gridIndexes = source.gridIndexes;
             return this;
         }
 
         public HairDyeSource build() {
             return new HairDyeSource(this);
         }
+    }
+
+    /** A builder for a pattern's colours: the palettes' guids, the pattern's colour ids and their places in its colour grid. */
+    public static Builder fromPattern(List<String> colorGuids, List<Integer> colorIds, List<Integer> gridIndexes) {
+        Builder b = new Builder();
+        b.colorGuids = new ArrayList<>(colorGuids);
+        b.colorIds = new ArrayList<>(colorIds);
+        b.gridIndexes = new ArrayList<>(gridIndexes);
+        return b;
     }
 }

@@ -661,6 +661,11 @@ public final class YMKPrimitiveData {
             }
             return NONE;
         }
+
+        /** The library's mask image of the type's texture (drawn under a lipstick palette's colour). */
+        public String getMaskImagePath() {
+            return "assets://lipstick/" + getName() + "_mask.png";
+        }
     }
 
     /** A lipstick style: how colours spread over the lips. */
@@ -686,6 +691,11 @@ public final class YMKPrimitiveData {
                     }
                 }
                 return NONE;
+            }
+
+            /** Upper and lower lips take different colours. */
+            public boolean isUpperLower() {
+                return this == UPPER_LOWER;
             }
         }
 

@@ -60,6 +60,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.unit.PanelAnimationUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.CommonAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -218,7 +219,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             // Rebuilds the panel only when it was showing exclusive UI and exclusive mode has
             // ended since then. The session mode is restored before the template is read from it.
             if (inExclusiveMode && !ExclusiveModeUnit.isActive()) {
-                CameraSessionManager.getInstance().restoreMode(getBeautyMode());
+                CameraSessionManager.getInstance().resetMode(getBeautyMode());
                 final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
                 initPanel(leaveExclusiveOnResume, currentTemplate)
                         .subscribe(Functions.emptyConsumer(), new Consumer<Throwable>() {
@@ -742,7 +743,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * in exclusive mode.
      */
     protected void initActionButtons() {
-        final CommonAdapter adapterToUse = SkuTemplateUtils.isPatternMode(getBeautyMode()) ?
+        final ListAdapter adapterToUse = SkuTemplateUtils.isPatternMode(getBeautyMode()) ?
                 getPatternAdapter() : getPaletteAdapter();
 
         if (adapterToUse == null || adapterToUse.getSelectedPosition() == -1 || !ActivityChecker.isValid(getActivity())) {
@@ -1239,7 +1240,6 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * panel; in video consultation and shop mode they stay invisible. The visibility is recorded
      * for tryHandleBack.
      */
-    @Override
     public void onSkuPanelUpdate(final SkuUnit j, final int visibility) {
         if (!ActivityChecker.isValid(getActivity()) || !ActivityChecker.isAttached(this)) {
             return;

@@ -237,14 +237,14 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         {
             return;
         }
-        final SkuItemActionUnit actionUnit = new SkuItemActionUnit(super.skuUnit.getPanel(), super.emptyIntentHandler.getActionHandler());
+        final SkuItemActionUnit actionUnit = new SkuItemActionUnit(super.skuUnit.getPanel());
         actionUnit.setPassCondition(this::passCondition);
         actionUnit.bindItem(super.patternAdapter);
     }
 
     private boolean passCondition()
     {
-        return !super.effectEngine.isCapturing();
+        return !camera.isApplyingEffect();
     }
 
     /**
@@ -342,7 +342,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             size = this.sizeSeekBar.getProgress();
         }
         final ApplyEffectCtrl.ApplyEffectBuilder builder = super.camera.getCameraSettings().getApplyEffectCtrl().newBuilder();
-        final ApplyEffectCtrl.ApplyEffectBuilder effectBuilder = builder.setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(list).setSize(size).setEffectOption(super.effectConfig.getEffectOption());
+        final ApplyEffectCtrl.ApplyEffectBuilder effectBuilder = builder.setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(list).setSize(size).setSessionId(CameraSessionManager.getInstance().getSessionId());
         PanelDataCenter.putEffect(this.getBeautyMode(), effectBuilder.getEffect(0));
         final ApplyEffectCtrl.ApplyEffectRequest request = effectBuilder.build();
         final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = super.camera.getCameraSettings().apply(request);
@@ -734,7 +734,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 CameraEyeColorPanel.this.applyColors(colors);
-                final ApplyEffectCtrl.ApplyEffectBuilder builder = CameraEyeColorPanel.this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(CameraEyeColorPanel.this.getBeautyMode()).setPatternGuid(dataEditRecord.getPatternGuid()).setPaletteGuid(dataEditRecord.getPaletteGuid()).setColors(colors).setEffectOption(CameraEyeColorPanel.this.effectConfig.getEffectOption());
+                final ApplyEffectCtrl.ApplyEffectBuilder builder = CameraEyeColorPanel.this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(CameraEyeColorPanel.this.getBeautyMode()).setPatternGuid(dataEditRecord.getPatternGuid()).setPaletteGuid(dataEditRecord.getPaletteGuid()).setColors(colors).setSessionId(CameraSessionManager.getInstance().getSessionId());
                 PanelDataCenter.putEffect(CameraEyeColorPanel.this.getBeautyMode(), builder.getEffect(0));
                 return CameraEyeColorPanel.this.camera.getCameraSettings().apply(builder.build());
             }

@@ -538,7 +538,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         .setSkuSetGuid(scrollToSelectedPattern() ? skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid() : "")
                         .setSource(hairDyeSourceBuilder.build())
                         .setShineIntensity(shineSeekBar.getProgress())
-                        .setCameraInfo(cameraSessionManager.getCameraInfo());
+                        .setSessionId(CameraSessionManager.getInstance().getSessionId());
                 // The applied record is saved before the request is built and sent, so it is
                 // stored even if the apply later fails.
                 PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
@@ -674,7 +674,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 .setSkuSetGuid(hairPatchRecommendedColor)
                 .setColors(makeupColor)
                 .setSource(hairDyeSourceBuilder.build())
-                .setCameraInfo(cameraSessionManager.getCameraInfo());
+                .setSessionId(CameraSessionManager.getInstance().getSessionId());
         // skuSetState is set only on the sku set branch, so only that branch saves a record
         // carrying sku set metadata.
         if (skuSetState != null) {

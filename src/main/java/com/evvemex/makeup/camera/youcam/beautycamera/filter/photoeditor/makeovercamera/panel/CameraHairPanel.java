@@ -39,7 +39,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.hairdye.HairDyePanel;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.skuset.adapter.HairDyeGridAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.skuset.adapter.MultiColorAdapter;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -104,7 +104,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	 */
 	final Iterator<Category> categoryIterator = Iterables.cycle(Category.ONE_COLOR, Category.TWO_COLORS).iterator();
 	Category category = categoryIterator.next();
-	protected HairDyeGridAdapter skuSetGridAdapter;
+	protected MultiColorAdapter skuSetGridAdapter;
 	protected boolean skuSetApplied;
 	SkuSetProductItemInfoUnit productItemInfoUnit;
 	SkuPanel.SkuPanelListener skuPanelListener = new TryoutListener()
@@ -300,6 +300,67 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		this.onPaletteListReady();
 	}
 
+	/** The list is being rebuilt: its old selection goes with its items. */
+	private void resetPaletteList() {
+		this.paletteAdapter.clearSelection();
+	}
+
+	/** The rebuilt list shows the unit's palette, selected and scrolled to, and its switch button. */
+	private void onPaletteListReady() {
+		this.initPaletteSelection();
+		this.updateSwitchColorButton();
+	}
+
+	private boolean colorSliderEnabled = true, shineSliderEnabled = true;
+
+	/** Called before the seek bars exist: initSeekBars applies the choice. */
+	private void enableColorSlider(final boolean enabled) {
+		this.colorSliderEnabled = enabled;
+	}
+
+	private void enableShineSlider(final boolean enabled) {
+		this.shineSliderEnabled = enabled;
+	}
+
+	/** Set while the panel re-applies the session's effect (applySavedEffect): the bars keep their values then. */
+	final PanelState panelState = new PanelState();
+
+	static final class PanelState {
+		private boolean restoring;
+
+		boolean isRestoring() {
+			return restoring;
+		}
+	}
+
+	/** As the sku-set grid does: lowest applies the current selection, otherwise the saved effect is restored. */
+	private void openPalette(final boolean lowest) {
+		if (lowest) {
+			this.applySelectedEffect();
+		} else {
+			this.applySavedEffect();
+		}
+	}
+
+	/** Re-applies the effect of the restored selection, marked as a restore. */
+	private void applySavedEffect() {
+		this.panelState.restoring = true;
+		try {
+			this.applyAsync(this.applyEffect());
+		} finally {
+			this.panelState.restoring = false;
+		}
+	}
+
+	/** The old lists' product info and cart bar go until the reloaded lists show theirs. */
+	private void prepareReload() {
+		this.hideEffectPanel();
+	}
+
+	private Completable refreshSkuList() {
+		return Completable.fromAction(() -> this.skuUnit.refreshSkus(false, SkuUnit.SeriesCallback.NO_OP_CALLBACK));
+	}
+
 	private static void logPaletteInitComplete() throws Exception {
 		Log.d("CameraHairPanel", "CameraHairPanel - initPaletteRecyclerView complete.");
 	}
@@ -426,7 +487,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		}
 		// Position 0 is the "none" item of the sku-set grid.
 		if (this.skuSetGridAdapter != null) {
-			this.skuSetGridAdapter.setActivatedPosition(0);
+			this.skuSetGridAdapter.setSelectedPosition(0);
 		}
 	}
 
@@ -538,6 +599,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// Both bars start at the midpoint, 50.
 		colorSeekBar.setProgress(50);
 		colorSeekBar.setTitle(R.string.beautifier_color);
+		colorSeekBar.setEnabled(colorSliderEnabled);
 		shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
 			@Override
 			protected void onProgressDispatched(final int progress, final boolean fromUser, final boolean fromReset) {
@@ -551,6 +613,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		};
 		shineSeekBar.setProgress(50);
 		shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
+		shineSeekBar.setEnabled(shineSliderEnabled);
 	}
 
 	private void initSwitchColorButton() {
@@ -723,11 +786,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private List fetchSkuSets() throws Exception {
-		return skuUnit.getSkuDataSource().getSkuSets(skuUnit.getSelectedSku().getSkuSetId());
+		return skuUnit.getSkuDataSource().getSkuSetStates(skuUnit.getSelectedSku().getSeriesGuid());
 	}
 
 	private CompletableSource loadSkuSetItems(final List list) throws Exception {
-		return skuSetGridAdapter.loadItems(list);
+		return skuSetGridAdapter.load(list);
 	}
 
 	private Boolean initDefaultSkuSet() throws Exception {
@@ -771,7 +834,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	private void selectDefaultSkuSet() {
 		final int position = getDefaultSkuSetPosition();
 		// An empty grid selects the EMPTY state.
-		applySkuSetState(skuSetGridAdapter.getItemCount() > 0 ? skuSetGridAdapter.getSkuSetItem(position).getSkuSetState()
+		applySkuSetState(skuSetGridAdapter.getItemCount() > 0 ? skuSetGridAdapter.getItem(position).getState()
 				: SkuSetUnit.SkuSetState.EMPTY);
 	}
 
@@ -787,7 +850,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			position = 0;
 		}
 		if (multiColorGridView != null) {
-			skuSetGridAdapter.setActivatedPosition(position);
+			skuSetGridAdapter.setSelectedPosition(position);
 			if (scroll) {
 				scrollToPositionIfHidden(position);
 			}
@@ -861,15 +924,15 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	 */
 	private void initMultiColorGrid() {
 		this.multiColorGridView = (RecyclerView)this.findView(R.id.multiColorGridView);
-		this.skuSetGridAdapter = new HairDyeGridAdapter(this.getActivity(), new HairDyeGridAdapter.ItemFactory.NoneItemFactory(
+		this.skuSetGridAdapter = new MultiColorAdapter(this.getActivity(), new MultiColorAdapter.ItemLayout.NoneEditLayout(
 				ExclusiveModeUnit.isActive()? R.layout.item_color_none_hair_dye_camera : R.layout.item_color_hairdye_sku_set_none_live_generic),
-		new HairDyeGridAdapter.ItemFactory.ColorItemFactory(R.layout.item_color_hairdye_sku_set_color_live_generic));
+		new MultiColorAdapter.ItemLayout.ColorEditLayout(R.layout.item_color_hairdye_sku_set_color_live_generic));
 		this.multiColorGridView.setAdapter(this.skuSetGridAdapter);
 		this.initMultiColorGridListener();
 	}
 
 	private void initMultiColorGridListener() {
-		this.skuSetGridAdapter.setItemTriggerListener(new ActionTriggers.OnItemTriggerListener() {
+		this.skuSetGridAdapter.setOnItemTriggerListener(new ActionTriggers.OnItemTriggerListener() {
 			@Override
 			public final boolean onTrigger(ActionTriggers.TriggerEvent event) {
 				return CameraHairPanel.this.onSkuSetTriggered(event);
@@ -883,8 +946,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private void selectSkuSet(final int position) {
-		this.skuSetGridAdapter.setActivatedPosition(position);
-		this.applySkuSetState(this.skuSetGridAdapter.getActivatedItem().getSkuSetState());
+		this.skuSetGridAdapter.setSelectedPosition(position);
+		this.applySkuSetState(this.skuSetGridAdapter.getSelectedItem().getState());
 		this.productItemInfoUnit.show();
 		if (ExclusiveModeUnit.isActive()) {
 			this.shoppingCartBar.show();

@@ -112,7 +112,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         }
 
         ApplyEffectCtrl.EffectParam token = new ApplyEffectCtrl.EffectParam.Builder().setBeautyMode(getBeautyMode()).setPalette(palette).setPattern(pattern).build();
-        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern).setPaletteGuid(palette).setColors(colors).setConfig(effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern).setPaletteGuid(palette).setColors(colors).setSessionId(CameraSessionManager.getInstance().getSessionId()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
         // The request built with argument 0 is the one recorded for this beauty mode. The request
         // sent to the effect control is built separately, afterwards.
         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
@@ -383,7 +383,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     CameraLipstickPanel.this.applyColors(data.getPatternGuid(), data.getPaletteGuid(), colors, colors.get(0).getAlpha());
                     ApplyEffectCtrl.EffectParam token = (new ApplyEffectCtrl.EffectParam.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(data.getPaletteGuid()).setPattern(data.getPatternGuid()).build();
                     ApplyEffectCtrl.ApplyEffectBuilder builder = CameraLipstickPanel.this
-                            .camera.getCameraSettings().requestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPatternGuid(data.getPatternGuid()).setPaletteGuid(data.getPaletteGuid()).setColors(colors).setConfig(CameraLipstickPanel.this.effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
+                            .camera.getCameraSettings().requestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPatternGuid(data.getPatternGuid()).setPaletteGuid(data.getPaletteGuid()).setColors(colors).setSessionId(CameraSessionManager.getInstance().getSessionId()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
                     PanelDataCenter.putEffect(CameraLipstickPanel.this.getBeautyMode(), builder.getEffect(0));
                     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                     return CameraLipstickPanel.this.camera.getCameraSettings().apply(request);
@@ -442,7 +442,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     currentIndex = patternList.size();
                 }
 
-                patternList.add(new ColorPickerAdjuster.PatternItem(type.getName(), type.getPatternGuid(), type.hasGloss(), type.hasShimmer(), type.hasTexture()));
+                patternList.add(new ColorPickerAdjuster.PatternItem(type.getName(), type.getName(), type.hasGloss(), type.hasShimmer(), type.hasTexture()));
             }
         }
 
@@ -671,7 +671,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // Takes the type from the selected pattern's GUID, or falls back to GLOSS when nothing is
         // selected. The palette previews are then recolored for that type.
         this.currentType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromName(((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId()) : this.defaultType;
-        this.paletteAdapter.setColor(this.currentType.getPreviewType(), this.patternAdapter.hasSelection() ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId() : "");
+        this.paletteAdapter.setColor(this.currentType.getMaskImagePath(), this.patternAdapter.hasSelection() ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId() : "");
     }
 
     @Override

@@ -341,7 +341,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 
 		private static YmkDatabase.PaletteInfos.PaletteInfo loadLipstick(String k)
 		{
-			return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getValue(), k);
+			return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getName(), k);
 		}
 
 		@Override
@@ -352,7 +352,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			super.onBindViewHolder(holder, position);
 
 			holder.bindPalette(getItem(position).getPalette());
-			LipstickPaletteAdapter.texture(holder, getItem(position).getPalette(), previewDrawable, lipstickCache);
+			LipstickPaletteAdapter.bindPaletteView(holder, getItem(position).getPalette(), previewDrawable, lipstickCache);
 		}
 
 		public void setColor(String previewUrl, String colorKey)
@@ -1721,8 +1721,17 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			refresh();
 		}
 
-		@Override
-		protected CommonAdapter.PanelViewHolder getPaletteHolder(Activity activity, CommonAdapter.ColorItem item, CommonAdapter.PanelViewHolder holder)
+		/** The palette's edited colours (custom mode) are shown on its rows. */
+		void setCustomColors(List<YMKPrimitiveData.DetectedColor> detectedColors, String paletteGuid) {
+			for (int i = 0; i < getItemCount(); ++i) {
+				if (paletteGuid.equals(getItem(i).getPalette().getId())) {
+					getItem(i).setColors(detectedColors);
+				}
+			}
+			refresh();
+		}
+
+		protected CommonAdapter.PanelViewHolder getPaletteHolder(Activity activity, ColorAdapter.ColorItem item, CommonAdapter.PanelViewHolder holder)
 		{
 			int pos = holder.getItemViewType();
 			if (pos == ViewType.PALETTE.ordinal())
@@ -1741,8 +1750,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			return holder;
 		}
 
-		@Override
-		protected CommonAdapter.PanelViewHolder getSubPaletteHolder(Activity activity, CommonAdapter.ColorItem item, CommonAdapter.PanelViewHolder holder)
+		protected CommonAdapter.PanelViewHolder getSubPaletteHolder(Activity activity, ColorAdapter.ColorItem item, CommonAdapter.PanelViewHolder holder)
 		{
 			int pos = holder.getItemViewType();
 			if (pos != EyeShadowSkuPaletteAdapter.ViewType.PALETTE.ordinal())
@@ -1760,7 +1768,6 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			return holder;
 		}
 
-		@Override
 		public void setRecyclerView(RecyclerView recyclerView)
 		{
 			// The reference is weak, so the adapter does not keep the RecyclerView alive.

@@ -84,7 +84,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                             .setPatternGuid(patternId)
                             .setPaletteGuid(makeupColorId)
                             .setColors(Collections.singletonList(makeupColor))
-                            .setSessionState(sessionState.get());
+                            .setSessionId(CameraSessionManager.getInstance().getSessionId());
 
             // The builder's first effect goes to PanelDataCenter before the request is built, so
             // the panel data matches what is applied.
@@ -366,7 +366,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                                     .setPatternGuid(record.getPatternGuid())
                                     .setPaletteGuid(record.getPaletteGuid())
                                     .setColors(colors)
-                                    .setSessionState(sessionState.get());
+                                    .setSessionId(CameraSessionManager.getInstance().getSessionId());
 
                     PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
                     final ApplyEffectRequest request = builder.build();

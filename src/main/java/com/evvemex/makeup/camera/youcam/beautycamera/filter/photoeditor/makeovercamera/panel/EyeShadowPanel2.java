@@ -19,6 +19,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Palette;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Pattern2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
@@ -310,7 +311,7 @@ public final class EyeShadowPanel2
          {
             // Each non-empty palette's load is subscribed once to store its colors and is also
             // collected for the combined completion.
-            io.reactivex.Single<List<YMKPrimitiveData.DetectedColor>> single = item.loadColors().a();
+            io.reactivex.Single<List<YMKPrimitiveData.DetectedColor>> single = item.loadColors();
             allItems.add(single);
 
             int index = i;
@@ -483,7 +484,7 @@ public final class EyeShadowPanel2
          // MakeupCamKernel.executor.
          AppContext.post(this::isUnitReady);
 
-         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(p).setPaletteGuid(c).setColors(listYMKPrimitiveEyeColor).setFace(skuUnit.getFaceIndex());
+         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(p).setPaletteGuid(c).setColors(listYMKPrimitiveEyeColor);
          PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
          ApplyEffectCtrl.ApplyEffectRequest applyEffectCtrlData = builder.setSource(buildEyeShadowRequest(
                  p, c, colors, color.getPalette().getIndices()))
@@ -533,9 +534,9 @@ public final class EyeShadowPanel2
          data.add(eyeShadowItem);
       }
 
-      ApplyEffectCtrl.EyeShadowParams.Builder builder = new ApplyEffectCtrl.EyeShadowParams.Builder().setItems(data).setPaletteId(palette).setBeautyMode(BeautyMode.EYE_SHADOW);
+      EyeShadowSource source = new EyeShadowSource(data);
 
-      return PanelDataCenter.createEyeShadowSource(builder.build());
+      return source;
    }
 
    @Override
@@ -698,7 +699,7 @@ public final class EyeShadowPanel2
             applySelectedEffect();
             if (paletteAdapter.isCustomMode())
             {
-               YMKPrimitiveData.PaletteData primitiveData = (YMKPrimitiveData.PaletteData) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+               YMKPrimitiveData.ColorPrimitive primitiveData = (YMKPrimitiveData.ColorPrimitive) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).setCustomColors(primitiveData.getColors(), primitiveData.getGuid());
             }
          }
@@ -749,9 +750,9 @@ public final class EyeShadowPanel2
             // Lists.transform gives a lazy view, so toEditRecord runs whenever an item is read.
             List<DataEditCenter.DataEditRecord.Item> records = Lists.transform(loadSessionSource().getItems(), item -> toEditRecord((EyeShadowItem) item));
 
-            List<YMKPrimitiveData.DetectedColor> originMakeupColors = new DataEditCenter
-               .EditRecord(EditCenterFactory.recordKey(BeautyMode.EYE_SHADOW, ItemSubType.NONE), records)
-               .getColors();
+            // Each layer keeps the colour at its colour index.
+            List<YMKPrimitiveData.DetectedColor> originMakeupColors = new ArrayList<>(Lists.transform(records,
+               record -> record.getColors().get(record.getColorIndex())));
 
             BusySession session = startBusySession();
 
@@ -866,9 +867,9 @@ public final class EyeShadowPanel2
             // and B. Otherwise the picker colors replace the palette colors outright.
             List<YMKPrimitiveData.DetectedColor> mColors = colorPicker.getColors();
             List<Integer> subColorIndices = ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getIndices();
-            YMKPrimitiveData.PaletteData colorData = ((YMKPrimitiveData.PaletteData) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData());
+            YMKPrimitiveData.ColorPrimitive colorData = ((YMKPrimitiveData.ColorPrimitive) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData());
             YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData) ((PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData());
-            List<YMKPrimitiveData.DetectedColor> ymkPrimitiveColors = PanelDataCenter.getPaletteColors(colorData);
+            List<YMKPrimitiveData.DetectedColor> ymkPrimitiveColors = PanelDataCenter.getColors(colorData);
             if (!TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString()))
             {
                for (int i = 0; i < mColors.size(); i++)
@@ -878,7 +879,7 @@ public final class EyeShadowPanel2
                      ymkPrimitiveColors.set(subColorIndices.get(i), mColors.get(i));
                   }
                }
-               colorData.setSubColorIndices(subColorIndices);
+               colorData.setColorIndices(subColorIndices);
             }
             else
             {
@@ -908,7 +909,7 @@ public final class EyeShadowPanel2
 
          EyeShadowSource loadSessionSource()
          {
-            YMKPrimitiveData.PaletteData primitiveColor = (YMKPrimitiveData.PaletteData) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+            YMKPrimitiveData.ColorPrimitive primitiveColor = (YMKPrimitiveData.ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
 
             DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
@@ -1061,7 +1062,7 @@ public final class EyeShadowPanel2
             ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode())
                .setPatternGuid(((EyeShadowItem) source.getItems().get(0)).getPatternGuid())
                .setPaletteGuid(((EyeShadowItem) source.getItems().get(0)).getPaletteGuid())
-               .setColors(eyeShadowColors).setFace(skuUnit.getFaceIndex());
+               .setColors(eyeShadowColors);
             PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
             ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> task = camera.getCameraSettings().apply(builder.setSource(source).build());
@@ -1091,6 +1092,27 @@ public final class EyeShadowPanel2
       runSkuTask(SkuDownloader.ConsoleSkuDownloader.isActive()
          ? createConsoleSkuTask(skuUnit, getBeautyMode(), paletteAdapter)
          : createSkuTask(skuUnit, getBeautyMode(), paletteAdapter));
+   }
+
+   /** Runs a task that brings the shown SKU panel's palettes into the list; a failure is logged. */
+   private void runSkuTask(io.reactivex.Completable task)
+   {
+      addDisposable(task.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> initPaletteSelection(), RxSchedulers.LOG_ERROR));
+   }
+
+   /** Console mode: the unit's SKU is downloaded through the console downloader first. */
+   private io.reactivex.Completable createConsoleSkuTask(SkuUnit unit, BeautyMode mode, CameraPaletteAdapter adapter)
+   {
+      return io.reactivex.Completable.fromFuture(new SkuDownloader.ConsoleSkuDownloader(getActivity(), java.util.Collections.singletonList(unit.getSelectedSku().getGuid())).download(false))
+         .andThen(createSkuTask(unit, mode, adapter));
+   }
+
+   /** The unit's SKUs of the mode are queried again and the adapter takes the selected SKU's palettes. */
+   private io.reactivex.Completable createSkuTask(SkuUnit unit, BeautyMode mode, CameraPaletteAdapter adapter)
+   {
+      return io.reactivex.Completable.fromAction(() -> unit.refreshSkus(false, SkuUnit.SeriesCallback.NO_OP_CALLBACK))
+         .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+         .andThen(io.reactivex.Completable.fromAction(() -> adapter.setItems(unit.getPalettes())));
    }
 
    private void applyColorList(List<YMKPrimitiveData.DetectedColor> colors)

@@ -75,7 +75,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                     .setPatternGuid(patternId)
                     .setPaletteGuid(colorId)
                     .setColors(Collections.singletonList(detected))
-                    .setSession(sessionSupplier.getSessionId());
+                    .setSessionId(CameraSessionManager.getInstance().getSessionId());
             // The request built with 0 is recorded for the panel before the real request is built
             // and applied.
             PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
@@ -248,7 +248,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                         .setPatternGuid(record.getPatternGuid())
                         .setPaletteGuid(record.getPaletteGuid())
                         .setColors(colors)
-                        .setSession(sessionSupplier.getSessionId());
+                        .setSessionId(CameraSessionManager.getInstance().getSessionId());
                 PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
                 final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                 return camera.getCameraSettings().apply(request);

@@ -93,7 +93,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 .setBeautyMode(getBeautyMode())
                 .setPaletteGuid(colorId)
                 .setColors(Collections.singletonList(makeupColor))
-                .setCallback(effectConfig.getExecutor());
+                .setSessionId(CameraSessionManager.getInstance().getSessionId());
 
         // The builder's first request is recorded before build() and apply(), so it is recorded
         // even if applying later fails.
@@ -341,7 +341,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(record.getPaletteGuid())
                         .setColors(colors)
-                        .setCallback(effectConfig.getExecutor());
+                        .setSessionId(CameraSessionManager.getInstance().getSessionId());
 
                 PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
                 ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
