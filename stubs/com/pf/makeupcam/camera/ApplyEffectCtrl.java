@@ -216,53 +216,10 @@ public class ApplyEffectCtrl {
 
         String sessionId;
 
-        /** The mode's effect setting (PanelDataCenter.getEffectSetting) is its effect source. */
-        public ApplyEffectBuilder setEffectSetting(Object setting) {
-            return setSource(setting);
-        }
-
         /** The live session the request is built in: it is stale once another session is held. */
         public ApplyEffectBuilder setSessionId(String sessionId) {
             this.sessionId = sessionId;
             return this;
-        }
-    }
-
-    /** The key of a mode's effect setting: the mode and the palette and pattern applied. */
-    public static final class EffectParam {
-        public final BeautyMode beautyMode;
-        public final String palette;
-        public final String pattern;
-
-        EffectParam(Builder b) {
-            beautyMode = b.beautyMode;
-            palette = b.palette;
-            pattern = b.pattern;
-        }
-
-        public static final class Builder {
-            BeautyMode beautyMode = BeautyMode.UNDEFINED;
-            String palette = "";
-            String pattern = "";
-
-            public Builder setBeautyMode(BeautyMode mode) {
-                beautyMode = mode;
-                return this;
-            }
-
-            public Builder setPalette(String guid) {
-                palette = guid;
-                return this;
-            }
-
-            public Builder setPattern(String guid) {
-                pattern = guid;
-                return this;
-            }
-
-            public EffectParam build() {
-                return new EffectParam(this);
-            }
         }
     }
 }

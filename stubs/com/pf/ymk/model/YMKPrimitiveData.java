@@ -517,6 +517,11 @@ public final class YMKPrimitiveData {
         public com.pf.ymk.template.MakeupTemplate getTemplate() {
             return null;
         }
+
+        /** The pattern targets the back (its target is "back"). */
+        public boolean isBackTarget() {
+            return "back".equals(target);
+        }
     }
 
     /** A look: a named set of makeup, by template. */

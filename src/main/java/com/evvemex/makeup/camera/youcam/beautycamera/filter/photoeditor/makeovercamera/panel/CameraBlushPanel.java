@@ -175,7 +175,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource toPanelData(ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
-                return PanelDataCenter.buildPanelCompletable(entry.getPaletteKey(), entry.getSkuId(), PanelDataCenter.toPrimitives((Iterable)entry.getColors()));
+                return PanelDataCenter.buildPanelCompletable(entry.getPaletteGuid(), entry.getSkuId(), PanelDataCenter.toPrimitives((Iterable)entry.getColors()));
             }
 
             private void removeStoredEntry(SkuUnit.Palette palette) throws Exception {
@@ -216,7 +216,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // same position again.
                 if(CameraBlushPanel.this.paletteAdapter.hasSelection()) {
                     ColorAdapter.ColorItem colorBaseItem = (ColorAdapter.ColorItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem();
-                    colorBaseItem.setCategory(CameraBlushPanel.this.colorPicker.getColorSelection());
+                    colorBaseItem.setColors(Collections.singletonList(CameraBlushPanel.this.colorPicker.getColorSelection()));
                     CameraBlushPanel.this.paletteAdapter.setSelectedPosition(CameraBlushPanel.this.paletteAdapter.getSelectedPosition());
                 }
 

@@ -260,7 +260,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem)super.patternAdapter.getSelectedItem()).getPattern();
         super.skuUnit.setPattern(pattern);
         super.skuUnit.setPatternChanged(true);
-        this.applyMetadata(pattern.getMetadata());
+        this.applyMetadata(pattern.getSkuMetadata());
         if (!super.skuUnit.isBuiltinSku())
         {
             super.paletteAdapter.setItems(super.skuUnit.getPalettes());

@@ -232,7 +232,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     ItemSubType subType = FaceContourPanel.getSubType(skuUnit);
     // Needs a selected pattern; every item built here takes the back-target flag from that
     // pattern's target.
-    boolean backTarget = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getTarget().isBackTarget();
+    boolean backTarget = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).isBackTarget();
     
     switch (subType) {
       case HIGHLIGHT:
@@ -1107,7 +1107,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   protected void sendTryoutEvent(YMK1To1TryoutEvent.Operation operation) {
     // With tryout enabled, a TRYOUT event is dropped when look mode and look-changed differ; it is
     // sent when both are true or both false.
-    if (tryoutEnabled && YMK1To1TryoutEvent.Operation.TRYOUT.equals(operation)) {
+    if (skuUnit.isTryoutMode() && YMK1To1TryoutEvent.Operation.TRYOUT.equals(operation)) {
       if (skuUnit.isLookMode() && !skuUnit.isLookChanged() || (!skuUnit.isLookMode() && skuUnit.isLookChanged())) {
         return;
       }

@@ -87,7 +87,6 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         buildApplyFuture(camera, getBeautyMode());
     }
 
-    @Override
     protected void setPaletteColor(String color) {
         // colorPickerUnit is set in onActivityCreated, so this must not run before then.
         colorPickerUnit.setSkuId(color);
@@ -294,7 +293,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 Log.debug("CameraHairCategoryPanel", "Upload sku set: " + BaseResult.GSON.toJson(request));
                 // The request JSON is sent together with the console downloader's environment
                 // name.
-                return new NetworkRequests.PairResourceRequest(BaseResult.GSON.toJson(request), SkuDownloader.ConsoleSkuDownloader.getEnv().name()).send();
+                return new NetworkRequests.PairResourceRequest(BaseResult.GSON.toJson(request), SkuDownloader.ConsoleSkuDownloader.getEnv().name()).execute();
             }
 
             private static CompletableSource finishSkuSetUpload(SkuSet skuSet, BaseResponse response) throws Exception {
@@ -431,7 +430,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
                 // An entry that already exists for this palette with the default pattern kind is
                 // never overwritten by this method.
-                if (!ColorPaletteStore.getInstance().contains(editCenterData.getPaletteGuid(), YMKPrimitiveData.PatternData.PatternKind.defaultValue())) {
+                if (!ColorPaletteStore.getInstance().contains(editCenterData.getPaletteGuid(), YMKPrimitiveData.PatternData.NONE.getGuid())) {
                     ColorPaletteStore.ColorPaletteEntry colorEntry = ColorPaletteStore.getInstance().getEntry(editCenterData.getPaletteGuid());
                     final List<YMKPrimitiveData.DetectedColor> colors;
                     // Stored colors are reused only when their count matches the setting's.
@@ -452,7 +451,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                             .setBeautyMode(getBeautyMode())
                             .setPaletteGuid(editCenterData.getPaletteGuid())
-                            .setPatternKind(YMKPrimitiveData.PatternData.PatternKind.defaultValue())
+                            .setPatternGuid(YMKPrimitiveData.PatternData.NONE.getGuid())
                             .setColors(builder.build())
                             .build();
                     ColorPaletteStore.getInstance().put(colorPaletteEntry);

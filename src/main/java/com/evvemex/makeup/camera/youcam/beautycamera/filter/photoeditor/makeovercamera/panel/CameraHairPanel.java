@@ -650,7 +650,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	@Override
 	SkuUnit.Builder createSkuBuilder(final EditTemplate template) {
-		SkuUnit.Builder b = new SkuUnit.Builder(this).setPanelHost(camera.getSkuPanelHost())
+		SkuUnit.Builder b = new SkuUnit.Builder(this).setupForCamera()
 				.setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
 					@Override
 					public void onSeriesChange(final SkuUnit seriesHolder, final SkuMetadata metadata, final boolean isColorName) {
@@ -1025,7 +1025,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// The cart bar follows the grid item that matches the selected set state.
 		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
 		final int position = this.skuSetGridAdapter.indexOf(state);
-		return this.skuSetGridAdapter.observeItem(position);
+		return position == -1 ? io.reactivex.Observable.empty() : io.reactivex.Observable.just(this.skuSetGridAdapter.getItem(position));
 	}
 
 	@Override

@@ -111,8 +111,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.EffectParam token = new ApplyEffectCtrl.EffectParam.Builder().setBeautyMode(getBeautyMode()).setPalette(palette).setPattern(pattern).build();
-        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern).setPaletteGuid(palette).setColors(colors).setSessionId(CameraSessionManager.getInstance().getSessionId()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
+        ApplyEffectCtrl.ApplyParams token = new ApplyEffectCtrl.ApplyParams.Builder().setBeautyMode(getBeautyMode()).setPaletteId(palette).setPatternId(pattern).build();
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern).setPaletteGuid(palette).setColors(colors).setSessionId(CameraSessionManager.getInstance().getSessionId()).setSource(token.getSource());
         // The request built with argument 0 is the one recorded for this beauty mode. The request
         // sent to the effect control is built separately, afterwards.
         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
@@ -381,9 +381,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
                     CameraLipstickPanel.this.applyColors(data.getPatternGuid(), data.getPaletteGuid(), colors, colors.get(0).getAlpha());
-                    ApplyEffectCtrl.EffectParam token = (new ApplyEffectCtrl.EffectParam.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(data.getPaletteGuid()).setPattern(data.getPatternGuid()).build();
+                    ApplyEffectCtrl.ApplyParams token = (new ApplyEffectCtrl.ApplyParams.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(data.getPaletteGuid()).setPatternId(data.getPatternGuid()).build();
                     ApplyEffectCtrl.ApplyEffectBuilder builder = CameraLipstickPanel.this
-                            .camera.getCameraSettings().requestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPatternGuid(data.getPatternGuid()).setPaletteGuid(data.getPaletteGuid()).setColors(colors).setSessionId(CameraSessionManager.getInstance().getSessionId()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
+                            .camera.getCameraSettings().requestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPatternGuid(data.getPatternGuid()).setPaletteGuid(data.getPaletteGuid()).setColors(colors).setSessionId(CameraSessionManager.getInstance().getSessionId()).setSource(token.getSource());
                     PanelDataCenter.putEffect(CameraLipstickPanel.this.getBeautyMode(), builder.getEffect(0));
                     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                     return CameraLipstickPanel.this.camera.getCameraSettings().apply(request);

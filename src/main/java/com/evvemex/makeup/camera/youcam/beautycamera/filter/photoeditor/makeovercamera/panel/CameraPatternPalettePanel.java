@@ -56,6 +56,7 @@ import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -338,7 +339,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 }
             });
         } else {
-            skuItemAction.attach(paletteAdapter, getItemSubType());
+            skuItemAction.bindItemWithSubType(paletteAdapter, getItemSubType());
         }
     }
 
@@ -453,7 +454,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         restorePaletteSelection();
         if (paletteAdapter.hasSelection()) {
             SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-            updateColorInfo(palette.getColorInfo());
+            updateColorInfo(palette.getColors());
             skuUnit.setPalette(palette);
         }
         initActionButtons();
@@ -585,7 +586,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         RecyclerViewScroller.scrollToPositionWithRetry(paletteRecycler, index);
         final SkuUnit.Palette item = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
         skuUnit.setPalette(item);
-        updateColorInfo(item.getColorInfo());
+        updateColorInfo(item.getColors());
+    }
+
+    /** The selected palette's colours become the mode's session colours (the colour info the pickers start from). */
+    void updateColorInfo(List<YMKPrimitiveData.DetectedColor> colors) {
+        CameraSessionManager.getInstance().setColors(getBeautyMode(), colors);
     }
 
     void markNeedToApply() {

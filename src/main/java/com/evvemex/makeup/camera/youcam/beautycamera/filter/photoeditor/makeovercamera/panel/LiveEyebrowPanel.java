@@ -113,7 +113,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // from shapeSeekBar rather than from state.shapeIntensity.
         makeupColor.setIntensity(this.colorSeekBar.getProgress());
         EyebrowSetting setting = new EyebrowSetting.Builder().setThickness(this.state.thickness).setOffset(this.state.offset).setPositionX(this.state.positionX).setPositionY(this.state.positionY).setShapeIntensity(this.shapeSeekBar.getProgress()).setBlur(this.state.blur).setAngle(this.state.angle).build();
-        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(makeupColor)).setSkuSetting(this.skuUnit.getSkuSetting()).setEyebrowSetting(setting);
+        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(makeupColor)).setSkuGuid(this.skuUnit.getSelectedSku().getGuid()).setEyebrowSetting(setting);
         // The record is saved before the request is applied, so it holds these values even if the
         // apply fails.
         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
@@ -478,7 +478,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 // The picker is updated from the entry before the effect request is built.
                 LiveEyebrowPanel.this.applyEditRecord(entry);
                 EyebrowSetting pattern = new EyebrowSetting.Builder().setThickness(entry.getThickness()).setShapeIntensity(entry.getShapeIntensity()).setOffset(entry.getOffset()).setPositionX(entry.getPositionX()).setPositionY(entry.getPositionY()).setBlur(entry.getBlur()).setAngle(entry.getAngle()).build();
-                ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuSetting(skuUnit.getSkuSetting()).setEyebrowSetting(pattern);
+                ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuGuid(skuUnit.getSelectedSku().getGuid()).setEyebrowSetting(pattern);
                 PanelDataCenter.putEffect(LiveEyebrowPanel.this.getBeautyMode(), builder.getEffect(0));
                 ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                 return camera.getCameraSettings().apply(request);
@@ -534,7 +534,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuMetadataChanged(SkuMetadata skuMetadata) {
-        colorPickerUnit.setColors(skuMetadata.getColors());
+        colorPickerUnit.setSkuId(skuMetadata.getGuid());
     }
 
     @Override
@@ -569,7 +569,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         refreshPatternState();
         if (paletteAdapter.hasSelection()) {
             SkuUnit.Palette palette = ((ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
-            updateColorInfo(palette.getColorInfo());
+            updateColorInfo(palette.getColors());
             this.skuUnit.setPalette(palette);
         }
         addDisposable(buildRefreshCompletable(true, false).subscribe(
@@ -716,17 +716,17 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             return Completable.complete();
         }
         EyebrowsPanel.PatternPair state = getPatternState(this.patternStates, EyebrowsPanel.PatternMode.THREE_D);
-        SkuUnit.Matcher matcher = new SkuUnit.Matcher.Builder()
-                .setColorIntensity((isPatternChanged && !isNeedReset) || state == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : state.first)
-                .setShapeIntensity((isPatternChanged && !isNeedReset) || state == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : state.second)
-                .build();
+        EyebrowsPanel.PatternPair matcher = new EyebrowsPanel.PatternPair(
+                ((isPatternChanged && !isNeedReset) || state == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : state.first),
+                ((isPatternChanged && !isNeedReset) || state == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : state.second)
+                );
         // The stored pair is replaced only if THREE_D is already present, and loadStateFromRecord
         // in bindState always puts it there.
-        putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, matcher.getColorIntensity(), matcher.getShapeIntensity());
+        putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, matcher.first, matcher.second);
         // A reset only restores the seek bars and skips the masks and the database.
         if (isNeedReset) {
-            colorSeekBar.setProgress(matcher.getColorIntensity());
-            shapeSeekBar.setProgress(matcher.getShapeIntensity());
+            colorSeekBar.setProgress(matcher.first);
+            shapeSeekBar.setProgress(matcher.second);
             return Completable.complete();
         }
         // Here makeup holds the pattern GUID and pattern holds the palette GUID, in the order the
@@ -744,8 +744,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // mask's values are applied only on a pattern change.
         if (isSessionActive()) {
             if (isPatternChanged) {
-                colorSeekBar.setProgress(matcher.getColorIntensity());
-                applyStateValues(matcher.getShapeIntensity(), mask.getThickness(), mask.getOffset(), mask.getPositionX(), mask.getPositionY(), mask.getBlur(), mask.getAngle());
+                colorSeekBar.setProgress(matcher.first);
+                applyStateValues(matcher.second, mask.getThickness(), mask.getOffset(), mask.getPositionX(), mask.getPositionY(), mask.getBlur(), mask.getAngle());
             }
             return Completable.complete();
         }
@@ -839,7 +839,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     SkuUnit.Builder createSkuBuilder(EditTemplate editTemplate) {
-        return super.createSkuBuilder(editTemplate).setSupportedModes(SupportedMode.LIVE_SUPPORTED).withThreeD().setDefaultPatternId("3D_Eyebrow_12").applyDefaults();
+        return super.createSkuBuilder(editTemplate).setSupportedModes(SupportedMode.LIVE_SUPPORTED).withThreeD().setDefaultPatternId("3D_Eyebrow_12").withDefaults();
     }
 
     @Override

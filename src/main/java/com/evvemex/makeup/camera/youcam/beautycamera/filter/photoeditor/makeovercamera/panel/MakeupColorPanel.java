@@ -234,7 +234,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 if (paletteAdapter.isVideoMode())
                 {
                     ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-                    colorItem.setPickedColor(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()));
+                    colorItem.setColors(Collections.singletonList(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())));
 
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
@@ -284,7 +284,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             {
                 final DataEditCenter.DataEditRecord defaultEditPattern = MakeupDataFactory.createSkinTonerData();
                 final ColorPaletteStore palletteStore = ColorPaletteStore.getInstance();
-                if (palletteStore.containsPalette(defaultEditPattern.getPaletteGuid(), YMKPrimitiveData.PaletteSource.Kind.defaultKind()))
+                if (palletteStore.contains(defaultEditPattern.getPaletteGuid(), YMKPrimitiveData.PatternData.NONE.getGuid()))
                 {
                     return;
                 }
@@ -313,7 +313,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 final ColorPaletteEntry newPalette = new ColorPaletteEntry.ColorPaletteEntryBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(defaultEditPattern.getPaletteGuid())
-                        .setKind(YMKPrimitiveData.PaletteSource.Kind.defaultKind())
+                        .setPatternGuid(YMKPrimitiveData.PatternData.NONE.getGuid())
                         .setColors(colorBuilder.build())
                         .build();
 
