@@ -88,6 +88,14 @@ public class HairDyeSource {
             return this;
         }
 
+        String patternImage;
+
+        /** The image of the hair dye pattern (its colour grid). */
+        public Builder setPatternImage(String path) {
+            patternImage = path;
+            return this;
+        }
+
         public HairDyeSource build() {
             return new HairDyeSource(this);
         }

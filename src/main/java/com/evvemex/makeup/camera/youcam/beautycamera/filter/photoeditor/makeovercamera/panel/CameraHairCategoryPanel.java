@@ -315,7 +315,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // be within getColors().
                 colorSeekBar.setProgress(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
                 // The live preview palette is set before the palette is persisted.
-                VenusHelper.getInstance().setPalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
+                VenusHelper.getInstance().setPalette((YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
                 return PanelDataCenter.applyPalette(((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
                         YMKPrimitiveData.PatternData.NONE, CameraSessionManager.getInstance(), getBeautyMode()
                 );
@@ -340,7 +340,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     saveOps.add(PanelDataCenter.updatePalette(
                             uiPalette,
-                            colorPickerUnit.getDataEditor().getFaceData(),
+                            CameraSessionManager.getInstance(),
                             getBeautyMode()
                     ));
                 }
@@ -523,7 +523,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                 HairDyeSource.Builder hairDyeSourceBuilder = new HairDyeSource.Builder();
                 hairDyeSourceBuilder.setColorSource(HairDyeSource.fromColors(editCenterData.getPaletteGuids(), makeupColor)).setOmbreLineOffset(editCenterData.getOmbreLineOffset())
-                                    .setOmbreRange(editCenterData.getOmbreRange()).setPatternImage(editCenterData.getPatternImage());
+                                    .setOmbreRange(editCenterData.getOmbreRange()).setPatternImage(PanelDataCenter.getPattern(editCenterData.getPatternGuid()).getImagePath());
 
                 buildThumbnailSingle(makeupColor);
 
@@ -535,8 +535,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         .setPatternGuid(editCenterData.getPatternGuid())
                         .setColors(makeupColor)
                         .setSkuSetGuid(scrollToSelectedPattern() ? skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid() : "")
-                        .setSource(hairDyeSourceBuilder.build())
-                        .setShineIntensity(shineSeekBar.getProgress())
+                        .setSource(hairDyeSourceBuilder.setShineIntensity(shineSeekBar.getProgress()).build())
                         .setSessionId(CameraSessionManager.getInstance().getSessionId());
                 // The applied record is saved before the request is built and sent, so it is
                 // stored even if the apply later fails.
@@ -625,7 +624,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
             // Palettes of type 2 take the pattern path: colors, ombre values, indexed color
             // references and a pattern image come from the palette's pattern.
-            if (((YMKPrimitiveData.Palette) palette.getData()).getType() == 2) {
+            if (((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() == 2) {
                 makeupColor.addAll(palette.getColors());
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternForPalette(recommendedColorGuid).blockingGet();
                 List<Integer> colorPaletteIds = (List) PanelDataCenter.getColorIds(patternData.getGuid(), palette.getId(), palette.getData().getColorCount()).blockingGet();
@@ -648,8 +647,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (-1.0f != ombreLineCropOffset) {
                     hairDyeSourceBuilder.setOmbreLineOffset(ombreLineCropOffset);
                 }
-                hairDyeSourceBuilder.setColorReferences(HairDyeSource.createIndexedColorReferences(Collections.singletonList(recommendedColorGuid), colorPaletteIds, colorPaletteIndexes));
-                hairDyeSourceBuilder.setPatternImage(CameraSessionManager.getInstance().getPatternImage(recommendedColorGuid));
+                hairDyeSourceBuilder.setColorSource(HairDyeSource.fromPattern(Collections.singletonList(recommendedColorGuid), colorPaletteIds, colorPaletteIndexes));
+                hairDyeSourceBuilder.setPatternImage(patternData.getImagePath());
                 recommendedColor = patternData.getGuid();
             } else {
                 YMKPrimitiveData.DetectedColor detectedColor = resolveColor(skuUnit, getBeautyMode(), paletteAdapter);
@@ -677,8 +676,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // skuSetState is set only on the sku set branch, so only that branch saves a record
         // carrying sku set metadata.
         if (skuSetState != null) {
-            PanelDataCenter.saveAppliedSkuSetRecord(getBeautyMode(), builder.createRecord(0),
-                    SkuSetUnit.getMetadataFor(skuSetState));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
+            MakeupDataFactory.putSku(getBeautyMode(), SkuSetUnit.getMetadataFor(skuSetState));
         } else {
             PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         }

@@ -34,6 +34,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.WebViewFragment
 import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.FutureCallback
+import com.google.common.util.concurrent.MoreExecutors
 import com.perfectcorp.model.Model
 import com.pf.common.futures.FluentFuture
 import com.pf.common.network.DownloadTask
@@ -193,7 +194,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
         // refresh runs only when a page is actually loaded.
         if (null != webView) {
             webView.loadUrl(this.url)
-            freeTrialPurchaseHelper.refresh()
+            freeTrialPurchaseHelper.resumePending()
         }
     }
 
@@ -374,11 +375,11 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
             readySubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete { busySession = baseSupport.openDefaultSession() }
-                .andThen(NetworkRequests.ResourceListRequest(Collections.singletonList(guid)).fetchStringList()
+                .andThen(NetworkRequests.ResourceListRequest(Collections.singletonList(guid)).execute()
                     .flatMap { response ->
-                        metaData.payload = response.results[0].payload
-                        downloadTask = CollectionDownloadState.createDownloadTask(response.results[0].payload)
-                        downloadTask?.asSingle()
+                        metaData.payload = response.entries[0].payload
+                        downloadTask = CollectionDownloadState.startCollectionDownload(response.entries[0].payload)
+                        downloadTask?.toSingle()
                     })
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
@@ -536,7 +537,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
         // apply chain below finishes.
         val busySession = openDefaultSession()
 
-        disposables.add(Single.fromObservable(PanelDataCenter.queryLook(itemGuid))
+        disposables.add(PanelDataCenter.getLook(itemGuid)
                 .observeOn(Schedulers.io())
                 .doFinally(busySession::close)
                 .subscribe({ look ->
@@ -544,19 +545,19 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
                     // The chain decodes the look into a configuration and then applies it to the
                     // camera. A failure at any step is only logged.
                     val future2 = FluentFuture.from(future1)
-                        .transformAsync(AsyncFunction<YMKPrimitiveData.Look, ApplyEffectCtrl.Configuration> { LookEffectPanel.decodeLook(livePreviewCameraCtrl.cameraSettings.applyEffectCtrl, look) })
-                        .transformAsync(AsyncFunction<ApplyEffectCtrl.Configuration, ApplyEffectCtrl.Configuration> { data -> FluentFuture.from(livePreviewCameraCtrl.cameraSettings.applyConfiguration(data!!)) })
+                        .transformAsync(AsyncFunction<YMKPrimitiveData.Look, ApplyEffectCtrl.ApplyEffectRequest> { LookEffectPanel.decodeLook(livePreviewCameraCtrl.cameraSettings.applyEffectCtrl, look) }, MoreExecutors.directExecutor())
+                        .transformAsync(AsyncFunction<ApplyEffectCtrl.ApplyEffectRequest, ApplyEffectCtrl.ApplyEffectRequest> { data -> livePreviewCameraCtrl.cameraSettings.apply(data!!) }, MoreExecutors.directExecutor())
 
 
-                    future2.addCallback(object : FutureCallback<ApplyEffectCtrl.Configuration> {
-                            override fun onSuccess(data: ApplyEffectCtrl.Configuration?) {
-                                data?.let { data -> livePreviewCameraCtrl.showEffectName(PanelDataCenter.getEffectName(data.effectId)) }
+                    future2.addCallback(object : FutureCallback<ApplyEffectCtrl.ApplyEffectRequest> {
+                            override fun onSuccess(data: ApplyEffectCtrl.ApplyEffectRequest?) {
+                                data?.let { livePreviewCameraCtrl.showEffectName(look.displayName) }
                             }
 
                             override fun onFailure(error: Throwable) {
                                 Log.e("LivePreviewWebViewFragment", "apply look failed", error)
                             }
-                        })
+                        }, MoreExecutors.directExecutor())
                 }, RxSchedulers.ERROR_CONSUMER))
     }
 
