@@ -430,7 +430,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
             final TextView textView = holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             // Each link in this chain must be non-null for every lipstick item. The name id is
             // mapped to a string resource before it is looked up.
-            textView.setText(Globals.getInstance().getString(PanelDataCenter.getStringResId(patternItem.getPattern2().getData2().getDetail().getNameId())));
+            textView.setText(patternItem.getPattern().getData().getName());
         }
 
         @Override

@@ -28,6 +28,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraCtrl;
@@ -160,7 +161,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         // Hair category with the SKU downloader not ready keeps every container transparent except
         // the series container. That one stays opaque outside video mode.
-        if (isHairCategory && !SkuDownloader.INSTANCE.isReady()) {
+        if (isHairCategory && !SkuManager2.getInstance().isLocalSkuReady()) {
             findView(R.id.liveColorContainerView).setBackgroundColor(transparentColor);
             findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transparentColor);
             findView(R.id.camera_pattern_menu_container).setBackgroundColor(transparentColor);
