@@ -657,7 +657,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // Applying is left to the base class only outside category mode and when the database
         // holds colors for this palette. Otherwise skuUnit is pointed at the pattern named after
         // currentType, or at DEFAULT if that pattern is missing.
-        if (!this.skuUnit.isCategoryMode() && !CollectionUtils2.isEmpty(YmkDatabase.YmkColorQuery.getColors(AppContextHolder.getContext(), ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
+        if (!this.skuUnit.isCategoryMode() && !CollectionUtils2.isEmpty(PanelDataCenter.getPalette(((YMKPrimitiveData.ColorPrimitive) palette.getData()).getGuid()).getColors())) {
             super.markNeedToApply();
         } else {
             int index = this.patternAdapter.indexOf(this.currentType.getName());

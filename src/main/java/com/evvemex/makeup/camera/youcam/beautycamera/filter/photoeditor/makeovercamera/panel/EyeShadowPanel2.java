@@ -466,7 +466,7 @@ public final class EyeShadowPanel2
             List<Integer> subColorPos = PanelDataCenter.getIntensities(p, c);
             // Shimmer is rewritten only during a pending switch, and only for palettes that
             // support it.
-            if (hasPendingSwitch && color.getPaletteInfo().supportsShimmer())
+            if (hasPendingSwitch && PanelDataCenter.getPaletteInfo(p, c).getShimmerIntensity() > 0)
             {
                for (YMKPrimitiveData.DetectedColor ymkPrimitiveColor : colors)
                {
