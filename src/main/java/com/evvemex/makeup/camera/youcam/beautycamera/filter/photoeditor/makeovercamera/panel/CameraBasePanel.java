@@ -671,7 +671,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     protected void initColorPickerButton() {
-        if (!SkuDownloader.ConsoleSkuDownloader.isNewStyle()) {
+        if (!SkuDownloader.ConsoleSkuDownloader.isNewUiEnabled()) {
             return;
         }
 
@@ -708,7 +708,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     public void initColorPickerStub() {
         // The old-style stub and the new-style container in initColorPicker are mutually
         // exclusive.
-        if (SkuDownloader.ConsoleSkuDownloader.isActive() && !SkuDownloader.ConsoleSkuDownloader.isNewStyle()) {
+        if (SkuDownloader.ConsoleSkuDownloader.isActive() && !SkuDownloader.ConsoleSkuDownloader.isNewUiEnabled()) {
             ViewStub button = findView(R.id.editingColorPickerButtonStub);
             if (button != null) {
                 button.setVisibility(View.VISIBLE);

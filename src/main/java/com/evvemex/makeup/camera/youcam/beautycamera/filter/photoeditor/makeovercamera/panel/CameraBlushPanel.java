@@ -216,7 +216,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // same position again.
                 if(CameraBlushPanel.this.paletteAdapter.hasSelection()) {
                     ColorAdapter.ColorItem colorBaseItem = (ColorAdapter.ColorItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem();
-                    colorBaseItem.setColors(Collections.singletonList(CameraBlushPanel.this.colorPicker.getColorSelection()));
+                    colorBaseItem.setPickedColor(CameraBlushPanel.this.colorPicker.getColorSelection());
                     CameraBlushPanel.this.paletteAdapter.setSelectedPosition(CameraBlushPanel.this.paletteAdapter.getSelectedPosition());
                 }
 

@@ -782,8 +782,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			void bindItem(ColorAdapter.ColorItem item)
 			{
 				setName(LiveEyelashesPaletteAdapter.getTemplateData(item.getPalette()).getName());
-				setName(item.getPalette().getPaletteName());
-				setNameVisibility(TextUtils.isEmpty(item.getPalette().getPaletteName()) ? View.GONE : View.VISIBLE);
+				setName(item.getName());
+				setNameVisibility(TextUtils.isEmpty(item.getName()) ? View.GONE : View.VISIBLE);
 			}
 		}
 	}

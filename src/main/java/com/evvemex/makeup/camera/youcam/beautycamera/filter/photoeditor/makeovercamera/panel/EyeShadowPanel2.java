@@ -564,7 +564,7 @@ public final class EyeShadowPanel2
          List<Pattern2> list = new ArrayList<>();
          for (String name : LocalPatternLookup.findPatternGuids(skuUnit.getSelectedPalette().getId(), skuUnit.getSelectedPattern().getId()))
          {
-            list.add(new Pattern2(skuUnit.getSkuManager(), name));
+            list.add(new Pattern2(skuUnit.getSelectedSku(), name));
          }
 
          return list.isEmpty() ? paletteAdapter.getSkuColors(skuUnit) : list;
@@ -580,7 +580,7 @@ public final class EyeShadowPanel2
    protected CameraPaletteAdapter createPaletteAdapter(boolean selectable)
    {
       // Only PERFECT_SKU gets the perfect adapter and its load listener.
-      if (skuUnit.getSkuManager() == SkuManager2.PERFECT_SKU)
+      if (skuUnit.getSelectedSku() == SkuManager2.PERFECT_SKU)
       {
          CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter adapter = new CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter(getActivity(), selectable);
          adapter.setDataLoadedCallback(this::loadPatterns);

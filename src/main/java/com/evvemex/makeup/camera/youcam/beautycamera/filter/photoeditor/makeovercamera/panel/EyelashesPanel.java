@@ -263,7 +263,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // The picked color is written into the selected item, and the same index is
                 // selected again so the adapter shows the new color.
                 if (paletteAdapter.hasSelection()) {
-                    paletteAdapter.getSelectedItem().setColors(Collections.singletonList(colorPicker.getColors().get(colorPicker.getSelectedIndex())));
+                    paletteAdapter.getSelectedItem().setPickedColor(colorPicker.getColors().get(colorPicker.getSelectedIndex()));
                     paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) getPaletteAdapter().getSelectedItem().getPalette().getData(), (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(), CameraSessionManager.getInstance(), getBeautyMode());

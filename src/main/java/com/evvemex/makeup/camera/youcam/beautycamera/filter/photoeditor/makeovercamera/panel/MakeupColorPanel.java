@@ -234,7 +234,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 if (paletteAdapter.isVideoMode())
                 {
                     ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-                    colorItem.setColors(Collections.singletonList(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())));
+                    colorItem.setPickedColor(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()));
 
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
