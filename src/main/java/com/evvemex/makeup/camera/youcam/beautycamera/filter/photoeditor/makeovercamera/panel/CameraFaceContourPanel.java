@@ -141,7 +141,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         .setBeautyMode(getBeautyMode())
         .setSource(bestFcs);
 
-    PanelDataCenter.saveSource(getBeautyMode(), bestFcs);
+    PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
     ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future
@@ -207,7 +207,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         .setBeautyMode(BeautyMode.FACE_CONTOUR)
         .setSource(bestFcs);
 
-    PanelDataCenter.saveSource(BeautyMode.FACE_CONTOUR, bestFcs);
+    PanelDataCenter.putEffect(BeautyMode.FACE_CONTOUR, builder.getEffect(0));
 
     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
     pSession.getCameraSettings().apply(request);
@@ -502,7 +502,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           }
 
           private CompletableSource restoreEntry(ColorPaletteEntry entry) throws Exception {
-            return PanelDataCenter.restoreCustomColors(entry.getPaletteGuid(),
+            return PanelDataCenter.restoreColors(entry.getPaletteGuid(),
                 entry.getPatternGuid(),
                 PanelDataCenter.copyColors(entry.getColors()));
           }
@@ -691,9 +691,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
             CameraFaceContourPanel.this.setColorPickerColors(makeupColor);
             ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode())
-                .setTryout(skuUnit.isTryoutMode())
                 .setSource(newColors);
-            PanelDataCenter.saveSource(getBeautyMode(), newColors);
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
             return camera.getCameraSettings().apply(request);
           }

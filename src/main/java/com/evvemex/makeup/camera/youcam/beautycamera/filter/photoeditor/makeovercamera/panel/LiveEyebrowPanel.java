@@ -368,7 +368,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource restoreFromLocalDatabase(final ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
-                return PanelDataCenter.savePaletteInfo(entry.getPatternGuid(), entry.getPaletteGuid(), PanelDataCenter.toPaletteInfo(entry.getColors()));
+                return PanelDataCenter.savePaletteInfo(entry.getPatternGuid(), entry.getPaletteGuid(), entry.getPaletteInfo());
             }
 
             private void clearPaletteBackup(final SkuUnit.Palette selectedPalette) throws Exception {
