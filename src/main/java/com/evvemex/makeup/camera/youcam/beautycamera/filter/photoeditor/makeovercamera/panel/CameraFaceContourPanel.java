@@ -119,12 +119,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       // are re-sorted by the palette's color indices within its sub palette.
       if (CollectionUtils2.isEmpty(currentSubSortTypes)) {
         sourceColors = FaceContourPanel.buildColorGroups(currentColors, (List) PanelDataCenter
-            .getPatternColors(sourceColorGUID, sourcePaletteGUID).getValue());
+            .getIntensities(sourceColorGUID, sourcePaletteGUID));
       } else {
         sourceColors = FaceContourPanel.buildColorGroupsWithIndex(currentColors, (List) PanelDataCenter
-            .getSubPaletteColors(sourceColorGUID, sourcePaletteGUID,
+            .getSubColorIntensities(sourceColorGUID, sourcePaletteGUID,
                ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndexString())
-            .getValue(), currentSubSortTypes);
+            , currentSubSortTypes);
       }
     }
     FaceContourSource bestFcs = createFaceContourSource(skuUnit, sourcePaletteGUID, sourceColorGUID, sourceColors, currentSubSortTypes);
@@ -1008,11 +1008,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // here.
         int values = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() :
             TemplateConsts.PatternPosition.CONTOUR.getValue();
-        List<String> patternList = (List<String>)PanelDataCenter.getPatternGuids(
+        List<String> patternList = (List<String>)PanelDataCenter.getPatternIdsByPalette(
             skuUnit.getSelectedPalette().getId(),
             skuUnit.getSelectedPalette().getIndexString(),
-            Collections.singletonList(values), null)
-            .getValue();
+            Collections.singletonList(values), null);
         FaceContourItem currentItem = getItemSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
         if (!CollectionUtils2.isEmpty(patternList) && patternList.get(0).equals(currentItem.getPatternGuid())) {
           return paletteAdapter.indexOf(skuUnit

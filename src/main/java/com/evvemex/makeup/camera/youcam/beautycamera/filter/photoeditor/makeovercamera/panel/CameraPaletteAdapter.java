@@ -1084,8 +1084,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					bottomPosition,
 					TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT));
 			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getData();
-			List<String> colorKeys = (List<String>) PanelDataCenter.queryPatternColors(item.getGuid(),
-					getItem(selected).getPalette().getIndexString(), bottomPositions, null).getColorKeys();
+			List<String> colorKeys = (List<String>) PanelDataCenter.getPatternIdsByPalette(item.getGuid(),
+					getItem(selected).getPalette().getIndexString(), bottomPositions, null);
 			if (!CollectionUtils2.isEmpty(colorKeys))
 			{
 				for (String colorKey : colorKeys)
@@ -1364,8 +1364,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					bottomPosition,
 					TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT));
 			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getData();
-			List<String> colorKeys = (List<String>) PanelDataCenter.queryPatternColors(item.getGuid(),
-					getItem(selected).getPalette().getIndexString(), bottomPositions, null).getColorKeys();
+			List<String> colorKeys = (List<String>) PanelDataCenter.getPatternIdsByPalette(item.getGuid(),
+					getItem(selected).getPalette().getIndexString(), bottomPositions, null);
 			if (!CollectionUtils2.isEmpty(colorKeys))
 			{
 				for (String colorKey : colorKeys)

@@ -444,7 +444,7 @@ public final class EyeShadowPanel2
          if (!TextUtils.isEmpty(color.getPalette().getIndexString()))
          {
             // Sub-palette: take the stored intensities and keep only the sub-palette's colors
-            List<Integer> subColorPos = (List<Integer>) PanelDataCenter.getSubColorIntensities(p, c, color.getPalette().getIndexString()).getValue();
+            List<Integer> subColorPos = (List<Integer>) PanelDataCenter.getSubColorIntensities(p, c, color.getPalette().getIndexString());
             for (int i = 0; i < color.getPalette().getIndices().size(); i++)
             {
                if (i < subColorPos.size() && (Integer) color.getPalette().getIndices().get(i) < colors.size())
