@@ -9,7 +9,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuPaletteRef;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetDetail;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSet;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetSupportedPattern;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
@@ -248,7 +248,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                     // Palettes are loaded first, then the request is built and sent, and sku set
                     // editing ends only after the response arrives.
-                    return skuUnit.getSkuDataSource().getCurrentSkuSet().loadPalettes().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    return skuUnit.getSkuDataSource().getCurrentSkuSet().getDetails().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .flatMap(palettes -> buildSkuSetRequest(skuSet, details, palettes))
                             .flatMapCompletable(response -> finishSkuSetUpload(skuSet, response));
                 } else {
@@ -256,22 +256,22 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
             }
 
-            private io.reactivex.SingleSource buildSkuSetRequest(SkuSet skuSet, SkuSet.Details details, Collection<SkuPaletteRef> palettes) throws Exception {
-                List<SkuSetResponse.ColorEntry> colorArrayList = new ArrayList<>();
-                for (SkuPaletteRef palette : palettes) {
-                    colorArrayList.add(new SkuSetResponse.ColorEntry(palette.getSkuGuid(), palette.getId()));
+            private io.reactivex.SingleSource<BaseResponse> buildSkuSetRequest(SkuSet skuSet, SkuSet.Details details, Collection<SkuSetDetail> palettes) throws Exception {
+                List<SkuSetResponse.SkuItemRef> colorArrayList = new ArrayList<>();
+                for (SkuSetDetail palette : palettes) {
+                    colorArrayList.add(new SkuSetResponse.SkuItemRef(palette.getSkuGuid(), palette.getSkuItemGuid()));
                 }
 
-                List<SkuSetResponse.PatternItem> patternArrayList = new ArrayList<>();
+                List<SkuSetResponse.SupportedPattern> patternArrayList = new ArrayList<>();
                 for (SkuSetSupportedPattern supportedPattern : skuUnit.getSkuDataSource().getCurrentSkuSet().getPatterns()) {
-                    SkuSetSupportedPattern.PatternMetadata patternMetadata = supportedPattern.getMetadata();
+                    Map<SkuSetSupportedPattern.MetadataKeys, String> patternMetadata = supportedPattern.getMetadata();
                     // Unlike getEditCenterData, there is no default here. A null or non-numeric
                     // OMBRE_RANGE or OMBRE_LINE_OFFSET throws, which fails the whole upload chain.
-                    patternArrayList.add(new SkuSetResponse.PatternItem(
+                    patternArrayList.add(new SkuSetResponse.SupportedPattern(
                             supportedPattern.getGuid(),
-                            patternMetadata.THUMBNAIL,
-                            Float.valueOf(patternMetadata.OMBRE_RANGE).floatValue(),
-                            Float.valueOf(patternMetadata.OMBRE_LINE_OFFSET).floatValue(),
+                            patternMetadata.get(SkuSetSupportedPattern.MetadataKeys.THUMBNAIL),
+                            Float.valueOf(patternMetadata.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE)).floatValue(),
+                            Float.valueOf(patternMetadata.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET)).floatValue(),
                             supportedPattern.getColorReferences()
                     ));
                 }
@@ -283,8 +283,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         details.THUMBNAIL,
                         details.SHOPPING_URL,
                         skuSet.getVendor(),
-                        skuSet.getStartDate(),
-                        skuSet.getEndDate(),
+                        skuSet.getCustomerId(),
+                        skuSet.getMakeupVersion(),
                         skuSet.getLastModified(),
                         colorArrayList,
                         patternArrayList
@@ -325,13 +325,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (!scrollToSelectedPattern()) {
                     return io.reactivex.Completable.complete();
                 }
-                return skuUnit.getSkuDataSource().getCurrentSkuSet().loadPalettes().flatMapCompletable(palettes -> buildPaletteSaves(palettes));
+                return skuUnit.getSkuDataSource().getCurrentSkuSet().getDetails().flatMapCompletable(palettes -> buildPaletteSaves(palettes));
             }
 
-            private CompletableSource buildPaletteSaves(Collection<SkuPaletteRef> palettes) throws Exception {
+            private CompletableSource buildPaletteSaves(Collection<SkuSetDetail> palettes) throws Exception {
                 List<io.reactivex.Completable> saveOps = new ArrayList<>();
-                for (SkuPaletteRef palette : palettes) {
-                    YMKPrimitiveData.Palette uiPalette = PanelDataCenter.getPalette(palette.getPaletteGuid());
+                for (SkuSetDetail palette : palettes) {
+                    YMKPrimitiveData.Palette uiPalette = PanelDataCenter.getPalette(palette.getSkuItemGuid());
                     // Every palette of the set gets the same edit-center colors when there are
                     // any. Otherwise each palette keeps the colors PanelDataCenter already holds.
                     DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getDataEditor().getHairDyeSetting();
@@ -470,7 +470,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         SkuSetSupportedPattern tobeSupportedPattern = state.getFirstPattern();
                         if (tobeSupportedPattern != null) {
                             String colorReferencesJson = (String) tobeSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
-                            List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) BaseResult.GSON.fromJson(colorReferencesJson, new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.getType());
+                            List<SkuSetSupportedPattern.SkuColorReference> colorReferences = (List) BaseResult.GSON.fromJson(colorReferencesJson, new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.SkuColorReference>>(){}.getType());
                             // Without color references, the supported patterns are left as they
                             // are.
                             if (CollectionUtils2.isEmpty(colorReferences)) {
