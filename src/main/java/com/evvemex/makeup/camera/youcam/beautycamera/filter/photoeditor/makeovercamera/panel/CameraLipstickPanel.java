@@ -254,7 +254,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // list from the local SKU, then points skuUnit at the matching pattern.
                     return PanelDataCenter.updatePattern(data.getPatternGuid(), data.getPaletteGuid(), styleName)
                             .andThen(io.reactivex.Single.fromCallable((Callable<List>) this::currentPatterns)
-                                    .flatMap((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::loadPatternsAsync))
+                                    .flatMap((io.reactivex.functions.Function<List, io.reactivex.SingleSource<Object>>) this::loadPatternsAsync))
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .flatMapCompletable(list -> this.onPatternsLoaded(styleName, (List) list));
                 } else {
