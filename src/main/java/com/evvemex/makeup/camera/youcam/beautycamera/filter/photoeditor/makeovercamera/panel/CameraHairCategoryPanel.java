@@ -9,7 +9,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetDetail;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuPaletteRef;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSet;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetSupportedPattern;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
@@ -248,7 +248,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                     // Palettes are loaded first, then the request is built and sent, and sku set
                     // editing ends only after the response arrives.
-                    return skuUnit.getSkuDataSource().getCurrentSkuSet().getDetails().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    return skuUnit.getSkuDataSource().getCurrentSkuSet().loadPalettes().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .flatMap(palettes -> buildSkuSetRequest(skuSet, details, palettes))
                             .flatMapCompletable(response -> finishSkuSetUpload(skuSet, response));
                 } else {
@@ -256,10 +256,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
             }
 
-            private io.reactivex.SingleSource<BaseResponse> buildSkuSetRequest(SkuSet skuSet, SkuSet.Details details, Collection<SkuSetDetail> palettes) throws Exception {
+            private io.reactivex.SingleSource<BaseResponse> buildSkuSetRequest(SkuSet skuSet, SkuSet.Details details, Collection<SkuPaletteRef> palettes) throws Exception {
                 List<SkuSetResponse.SkuItemRef> colorArrayList = new ArrayList<>();
-                for (SkuSetDetail palette : palettes) {
-                    colorArrayList.add(new SkuSetResponse.SkuItemRef(palette.getSkuGuid(), palette.getSkuItemGuid()));
+                for (SkuPaletteRef palette : palettes) {
+                    colorArrayList.add(new SkuSetResponse.SkuItemRef(palette.getSkuGuid(), palette.getId()));
                 }
 
                 List<SkuSetResponse.SupportedPattern> patternArrayList = new ArrayList<>();
@@ -283,8 +283,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         details.THUMBNAIL,
                         details.SHOPPING_URL,
                         skuSet.getVendor(),
-                        skuSet.getCustomerId(),
-                        skuSet.getMakeupVersion(),
+                        skuSet.getStartDate(),
+                        skuSet.getEndDate(),
                         skuSet.getLastModified(),
                         colorArrayList,
                         patternArrayList
@@ -325,13 +325,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (!scrollToSelectedPattern()) {
                     return io.reactivex.Completable.complete();
                 }
-                return skuUnit.getSkuDataSource().getCurrentSkuSet().getDetails().flatMapCompletable(palettes -> buildPaletteSaves(palettes));
+                return skuUnit.getSkuDataSource().getCurrentSkuSet().loadPalettes().flatMapCompletable(palettes -> buildPaletteSaves(palettes));
             }
 
-            private CompletableSource buildPaletteSaves(Collection<SkuSetDetail> palettes) throws Exception {
+            private CompletableSource buildPaletteSaves(Collection<SkuPaletteRef> palettes) throws Exception {
                 List<io.reactivex.Completable> saveOps = new ArrayList<>();
-                for (SkuSetDetail palette : palettes) {
-                    YMKPrimitiveData.Palette uiPalette = PanelDataCenter.getPalette(palette.getSkuItemGuid());
+                for (SkuPaletteRef palette : palettes) {
+                    YMKPrimitiveData.Palette uiPalette = PanelDataCenter.getPalette(palette.getPaletteGuid());
                     // Every palette of the set gets the same edit-center colors when there are
                     // any. Otherwise each palette keeps the colors PanelDataCenter already holds.
                     DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getDataEditor().getHairDyeSetting();
