@@ -348,7 +348,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position)
 		{
 			// The selected key is set before the base bind so the base bind sees it.
-			getItem(position).getPalette().setSelectedColorKey(colorKey);
+			getItem(position).getPalette().setSelectedTag(colorKey);
 			super.onBindViewHolder(holder, position);
 
 			holder.bindPalette(getItem(position).getPalette());

@@ -309,7 +309,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Only intent camera mode replaces the default action with add-to-cart from the product
         // cache.
         if (intentCameraMode) {
-            skuItemAction.attachTrigger(paletteAdapter, new SkuItemActionUnit.SkuItemTrigger(getActivity(), paletteAdapter, getItemSubType()) {
+            skuItemAction.bindItemWithListener(paletteAdapter, new SkuItemActionUnit.SkuItemTrigger(getActivity(), paletteAdapter, getItemSubType()) {
                 @Override
                 protected void onAction(SkuUnit.SkuItem<?> item) {
                     Long cartId = camera.getShoppingCartWidget().getCartId();
