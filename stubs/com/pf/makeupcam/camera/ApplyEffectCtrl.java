@@ -49,8 +49,10 @@ public class ApplyEffectCtrl {
         final boolean restoring;
         final List<?> effects;
         final String skuGuid;
+        final String sessionId;
 
         ApplyEffectRequest(ApplyEffectBuilder b) {
+            sessionId = b.sessionId;
             skuGuid = b.skuGuid;
             beautyMode = b.beautyMode;
             patternGuid = b.patternGuid;
@@ -73,7 +75,8 @@ public class ApplyEffectCtrl {
 
         /** A request names the mode it applies to. */
         public boolean isValid() {
-            return beautyMode != BeautyMode.UNDEFINED;
+            return beautyMode != BeautyMode.UNDEFINED
+                    && (sessionId == null || sessionId.equals(CameraSessionManager.getSessionId()));
         }
 
         /** Applies the effect: records it as its mode's state. */
@@ -209,6 +212,14 @@ public class ApplyEffectCtrl {
         /** A live eyebrow's shape is its effect source. */
         public ApplyEffectBuilder setEyebrowSetting(EyebrowSetting setting) {
             return setSource(setting);
+        }
+
+        String sessionId;
+
+        /** The live session the request is built in: it is stale once another session is held. */
+        public ApplyEffectBuilder setSessionId(String sessionId) {
+            this.sessionId = sessionId;
+            return this;
         }
     }
     /** The supported modes that are not saved in a look (beautify adjustments), left out of look-change tracking. */

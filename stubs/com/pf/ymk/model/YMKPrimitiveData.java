@@ -543,6 +543,11 @@ public final class YMKPrimitiveData {
         public Boolean usesSkuName() {
             return Boolean.FALSE;
         }
+
+        /** The pattern targets the back (its target is "back"). */
+        public boolean isBackTarget() {
+            return "back".equals(target);
+        }
     }
 
     /** A look: a named set of makeup, by template. */
@@ -692,6 +697,11 @@ public final class YMKPrimitiveData {
             }
             return NONE;
         }
+
+        /** The library's mask image of the type's texture (drawn under a lipstick palette's colour). */
+        public String getMaskImagePath() {
+            return "assets://lipstick/" + getName() + "_mask.png";
+        }
     }
 
     /** A lipstick style: how colours spread over the lips. */
@@ -717,6 +727,11 @@ public final class YMKPrimitiveData {
                     }
                 }
                 return NONE;
+            }
+
+            /** Upper and lower lips take different colours. */
+            public boolean isUpperLower() {
+                return this == UPPER_LOWER;
             }
         }
 

@@ -87,7 +87,6 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         buildApplyFuture(camera, getBeautyMode());
     }
 
-    @Override
     protected void setPaletteColor(String color) {
         // colorPickerUnit is set in onActivityCreated, so this must not run before then.
         colorPickerUnit.setSkuId(color);
@@ -257,22 +256,22 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
             }
 
-            private io.reactivex.SingleSource buildSkuSetRequest(SkuSet skuSet, SkuSet.Details details, Collection<SkuPaletteRef> palettes) throws Exception {
-                List<SkuSetResponse.ColorEntry> colorArrayList = new ArrayList<>();
+            private io.reactivex.SingleSource<BaseResponse> buildSkuSetRequest(SkuSet skuSet, SkuSet.Details details, Collection<SkuPaletteRef> palettes) throws Exception {
+                List<SkuSetResponse.SkuItemRef> colorArrayList = new ArrayList<>();
                 for (SkuPaletteRef palette : palettes) {
-                    colorArrayList.add(new SkuSetResponse.ColorEntry(palette.getSkuGuid(), palette.getId()));
+                    colorArrayList.add(new SkuSetResponse.SkuItemRef(palette.getSkuGuid(), palette.getId()));
                 }
 
-                List<SkuSetResponse.PatternItem> patternArrayList = new ArrayList<>();
+                List<SkuSetResponse.SupportedPattern> patternArrayList = new ArrayList<>();
                 for (SkuSetSupportedPattern supportedPattern : skuUnit.getSkuDataSource().getCurrentSkuSet().getPatterns()) {
-                    SkuSetSupportedPattern.PatternMetadata patternMetadata = supportedPattern.getMetadata();
+                    Map<SkuSetSupportedPattern.MetadataKeys, String> patternMetadata = supportedPattern.getMetadata();
                     // Unlike getEditCenterData, there is no default here. A null or non-numeric
                     // OMBRE_RANGE or OMBRE_LINE_OFFSET throws, which fails the whole upload chain.
-                    patternArrayList.add(new SkuSetResponse.PatternItem(
+                    patternArrayList.add(new SkuSetResponse.SupportedPattern(
                             supportedPattern.getGuid(),
-                            patternMetadata.THUMBNAIL,
-                            Float.valueOf(patternMetadata.OMBRE_RANGE).floatValue(),
-                            Float.valueOf(patternMetadata.OMBRE_LINE_OFFSET).floatValue(),
+                            patternMetadata.get(SkuSetSupportedPattern.MetadataKeys.THUMBNAIL),
+                            Float.valueOf(patternMetadata.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE)).floatValue(),
+                            Float.valueOf(patternMetadata.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET)).floatValue(),
                             supportedPattern.getColorReferences()
                     ));
                 }
@@ -294,7 +293,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 Log.debug("CameraHairCategoryPanel", "Upload sku set: " + BaseResult.GSON.toJson(request));
                 // The request JSON is sent together with the console downloader's environment
                 // name.
-                return new NetworkRequests.PairResourceRequest(BaseResult.GSON.toJson(request), SkuDownloader.ConsoleSkuDownloader.getEnv().name()).send();
+                return new NetworkRequests.PairResourceRequest(BaseResult.GSON.toJson(request), SkuDownloader.ConsoleSkuDownloader.getEnv().name()).execute();
             }
 
             private static CompletableSource finishSkuSetUpload(SkuSet skuSet, BaseResponse response) throws Exception {
@@ -316,7 +315,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // be within getColors().
                 colorSeekBar.setProgress(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
                 // The live preview palette is set before the palette is persisted.
-                VenusHelper.getInstance().setPalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
+                VenusHelper.getInstance().setPalette((YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
                 return PanelDataCenter.applyPalette(((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
                         YMKPrimitiveData.PatternData.NONE, CameraSessionManager.getInstance(), getBeautyMode()
                 );
@@ -341,7 +340,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     saveOps.add(PanelDataCenter.updatePalette(
                             uiPalette,
-                            colorPickerUnit.getDataEditor().getFaceData(),
+                            CameraSessionManager.getInstance(),
                             getBeautyMode()
                     ));
                 }
@@ -431,7 +430,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
                 // An entry that already exists for this palette with the default pattern kind is
                 // never overwritten by this method.
-                if (!ColorPaletteStore.getInstance().contains(editCenterData.getPaletteGuid(), YMKPrimitiveData.PatternData.PatternKind.defaultValue())) {
+                if (!ColorPaletteStore.getInstance().contains(editCenterData.getPaletteGuid(), YMKPrimitiveData.PatternData.NONE.getGuid())) {
                     ColorPaletteStore.ColorPaletteEntry colorEntry = ColorPaletteStore.getInstance().getEntry(editCenterData.getPaletteGuid());
                     final List<YMKPrimitiveData.DetectedColor> colors;
                     // Stored colors are reused only when their count matches the setting's.
@@ -452,7 +451,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                             .setBeautyMode(getBeautyMode())
                             .setPaletteGuid(editCenterData.getPaletteGuid())
-                            .setPatternKind(YMKPrimitiveData.PatternData.PatternKind.defaultValue())
+                            .setPatternGuid(YMKPrimitiveData.PatternData.NONE.getGuid())
                             .setColors(builder.build())
                             .build();
                     ColorPaletteStore.getInstance().put(colorPaletteEntry);
@@ -471,7 +470,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         SkuSetSupportedPattern tobeSupportedPattern = state.getFirstPattern();
                         if (tobeSupportedPattern != null) {
                             String colorReferencesJson = (String) tobeSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
-                            List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) BaseResult.GSON.fromJson(colorReferencesJson, new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.getType());
+                            List<SkuSetSupportedPattern.SkuColorReference> colorReferences = (List) BaseResult.GSON.fromJson(colorReferencesJson, new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.SkuColorReference>>(){}.getType());
                             // Without color references, the supported patterns are left as they
                             // are.
                             if (CollectionUtils2.isEmpty(colorReferences)) {
@@ -524,7 +523,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                 HairDyeSource.Builder hairDyeSourceBuilder = new HairDyeSource.Builder();
                 hairDyeSourceBuilder.setColorSource(HairDyeSource.fromColors(editCenterData.getPaletteGuids(), makeupColor)).setOmbreLineOffset(editCenterData.getOmbreLineOffset())
-                                    .setOmbreRange(editCenterData.getOmbreRange()).setPatternImage(editCenterData.getPatternImage());
+                                    .setOmbreRange(editCenterData.getOmbreRange()).setPatternImage(PanelDataCenter.getPattern(editCenterData.getPatternGuid()).getImagePath());
 
                 buildThumbnailSingle(makeupColor);
 
@@ -536,9 +535,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         .setPatternGuid(editCenterData.getPatternGuid())
                         .setColors(makeupColor)
                         .setSkuSetGuid(scrollToSelectedPattern() ? skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid() : "")
-                        .setSource(hairDyeSourceBuilder.build())
-                        .setShineIntensity(shineSeekBar.getProgress())
-                        .setCameraInfo(cameraSessionManager.getCameraInfo());
+                        .setSource(hairDyeSourceBuilder.setShineIntensity(shineSeekBar.getProgress()).build())
+                        .setSessionId(CameraSessionManager.getInstance().getSessionId());
                 // The applied record is saved before the request is built and sent, so it is
                 // stored even if the apply later fails.
                 PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
@@ -626,7 +624,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
             // Palettes of type 2 take the pattern path: colors, ombre values, indexed color
             // references and a pattern image come from the palette's pattern.
-            if (((YMKPrimitiveData.Palette) palette.getData()).getType() == 2) {
+            if (((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() == 2) {
                 makeupColor.addAll(palette.getColors());
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternForPalette(recommendedColorGuid).blockingGet();
                 List<Integer> colorPaletteIds = (List) PanelDataCenter.getColorIds(patternData.getGuid(), palette.getId(), palette.getData().getColorCount()).blockingGet();
@@ -649,8 +647,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (-1.0f != ombreLineCropOffset) {
                     hairDyeSourceBuilder.setOmbreLineOffset(ombreLineCropOffset);
                 }
-                hairDyeSourceBuilder.setColorReferences(HairDyeSource.createIndexedColorReferences(Collections.singletonList(recommendedColorGuid), colorPaletteIds, colorPaletteIndexes));
-                hairDyeSourceBuilder.setPatternImage(CameraSessionManager.getInstance().getPatternImage(recommendedColorGuid));
+                hairDyeSourceBuilder.setColorSource(HairDyeSource.fromPattern(Collections.singletonList(recommendedColorGuid), colorPaletteIds, colorPaletteIndexes));
+                hairDyeSourceBuilder.setPatternImage(patternData.getImagePath());
                 recommendedColor = patternData.getGuid();
             } else {
                 YMKPrimitiveData.DetectedColor detectedColor = resolveColor(skuUnit, getBeautyMode(), paletteAdapter);
@@ -674,12 +672,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 .setSkuSetGuid(hairPatchRecommendedColor)
                 .setColors(makeupColor)
                 .setSource(hairDyeSourceBuilder.build())
-                .setCameraInfo(cameraSessionManager.getCameraInfo());
+                .setSessionId(CameraSessionManager.getInstance().getSessionId());
         // skuSetState is set only on the sku set branch, so only that branch saves a record
         // carrying sku set metadata.
         if (skuSetState != null) {
-            PanelDataCenter.saveAppliedSkuSetRecord(getBeautyMode(), builder.createRecord(0),
-                    SkuSetUnit.getMetadataFor(skuSetState));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
+            MakeupDataFactory.putSku(getBeautyMode(), SkuSetUnit.getMetadataFor(skuSetState));
         } else {
             PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         }

@@ -341,18 +341,18 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 
 		private static YmkDatabase.PaletteInfos.PaletteInfo loadLipstick(String k)
 		{
-			return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getValue(), k);
+			return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getName(), k);
 		}
 
 		@Override
 		public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position)
 		{
 			// The selected key is set before the base bind so the base bind sees it.
-			getItem(position).getPalette().setSelectedColorKey(colorKey);
+			getItem(position).getPalette().setSelectedTag(colorKey);
 			super.onBindViewHolder(holder, position);
 
 			holder.bindPalette(getItem(position).getPalette());
-			LipstickPaletteAdapter.texture(holder, getItem(position).getPalette(), previewDrawable, lipstickCache);
+			LipstickPaletteAdapter.bindPaletteView(holder, getItem(position).getPalette(), previewDrawable, lipstickCache);
 		}
 
 		public void setColor(String previewUrl, String colorKey)
@@ -782,8 +782,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			void bindItem(ColorAdapter.ColorItem item)
 			{
 				setName(LiveEyelashesPaletteAdapter.getTemplateData(item.getPalette()).getName());
-				setName(item.getDisplayName());
-				setNameVisibility(TextUtils.isEmpty(item.getDisplayName()) ? View.GONE : View.VISIBLE);
+				setName(item.getName());
+				setNameVisibility(TextUtils.isEmpty(item.getName()) ? View.GONE : View.VISIBLE);
 			}
 		}
 	}
@@ -1084,8 +1084,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					bottomPosition,
 					TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT));
 			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getData();
-			List<String> colorKeys = (List<String>) PanelDataCenter.queryPatternColors(item.getGuid(),
-					getItem(selected).getPalette().getIndexString(), bottomPositions, null).getColorKeys();
+			List<String> colorKeys = (List<String>) PanelDataCenter.getPatternIdsByPalette(item.getGuid(),
+					getItem(selected).getPalette().getIndexString(), bottomPositions, null);
 			if (!CollectionUtils2.isEmpty(colorKeys))
 			{
 				for (String colorKey : colorKeys)
@@ -1364,8 +1364,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					bottomPosition,
 					TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT));
 			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getData();
-			List<String> colorKeys = (List<String>) PanelDataCenter.queryPatternColors(item.getGuid(),
-					getItem(selected).getPalette().getIndexString(), bottomPositions, null).getColorKeys();
+			List<String> colorKeys = (List<String>) PanelDataCenter.getPatternIdsByPalette(item.getGuid(),
+					getItem(selected).getPalette().getIndexString(), bottomPositions, null);
 			if (!CollectionUtils2.isEmpty(colorKeys))
 			{
 				for (String colorKey : colorKeys)
@@ -1721,8 +1721,17 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			refresh();
 		}
 
-		@Override
-		protected CommonAdapter.PanelViewHolder getPaletteHolder(Activity activity, CommonAdapter.ColorItem item, CommonAdapter.PanelViewHolder holder)
+		/** The palette's edited colours (custom mode) are shown on its rows. */
+		void setCustomColors(List<YMKPrimitiveData.DetectedColor> detectedColors, String paletteGuid) {
+			for (int i = 0; i < getItemCount(); ++i) {
+				if (paletteGuid.equals(getItem(i).getPalette().getId())) {
+					getItem(i).setColors(detectedColors);
+				}
+			}
+			refresh();
+		}
+
+		protected CommonAdapter.PanelViewHolder getPaletteHolder(Activity activity, ColorAdapter.ColorItem item, CommonAdapter.PanelViewHolder holder)
 		{
 			int pos = holder.getItemViewType();
 			if (pos == ViewType.PALETTE.ordinal())
@@ -1741,8 +1750,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			return holder;
 		}
 
-		@Override
-		protected CommonAdapter.PanelViewHolder getSubPaletteHolder(Activity activity, CommonAdapter.ColorItem item, CommonAdapter.PanelViewHolder holder)
+		protected CommonAdapter.PanelViewHolder getSubPaletteHolder(Activity activity, ColorAdapter.ColorItem item, CommonAdapter.PanelViewHolder holder)
 		{
 			int pos = holder.getItemViewType();
 			if (pos != EyeShadowSkuPaletteAdapter.ViewType.PALETTE.ordinal())
@@ -1760,7 +1768,6 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			return holder;
 		}
 
-		@Override
 		public void setRecyclerView(RecyclerView recyclerView)
 		{
 			// The reference is weak, so the adapter does not keep the RecyclerView alive.

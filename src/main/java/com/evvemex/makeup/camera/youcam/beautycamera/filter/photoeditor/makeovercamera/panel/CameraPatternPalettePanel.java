@@ -28,6 +28,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraCtrl;
@@ -56,6 +57,7 @@ import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -159,7 +161,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         // Hair category with the SKU downloader not ready keeps every container transparent except
         // the series container. That one stays opaque outside video mode.
-        if (isHairCategory && !SkuDownloader.INSTANCE.isReady()) {
+        if (isHairCategory && !SkuManager2.getInstance().isLocalSkuReady()) {
             findView(R.id.liveColorContainerView).setBackgroundColor(transparentColor);
             findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transparentColor);
             findView(R.id.camera_pattern_menu_container).setBackgroundColor(transparentColor);
@@ -307,7 +309,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Only intent camera mode replaces the default action with add-to-cart from the product
         // cache.
         if (intentCameraMode) {
-            skuItemAction.attachTrigger(paletteAdapter, new SkuItemActionUnit.SkuItemTrigger(getActivity(), paletteAdapter, getItemSubType()) {
+            skuItemAction.bindItemWithListener(paletteAdapter, new SkuItemActionUnit.SkuItemTrigger(getActivity(), paletteAdapter, getItemSubType()) {
                 @Override
                 protected void onAction(SkuUnit.SkuItem<?> item) {
                     Long cartId = camera.getShoppingCartWidget().getCartId();
@@ -338,7 +340,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 }
             });
         } else {
-            skuItemAction.attach(paletteAdapter, getItemSubType());
+            skuItemAction.bindItemWithSubType(paletteAdapter, getItemSubType());
         }
     }
 
@@ -453,7 +455,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         restorePaletteSelection();
         if (paletteAdapter.hasSelection()) {
             SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-            updateColorInfo(palette.getColorInfo());
+            updateColorInfo(palette.getColors());
             skuUnit.setPalette(palette);
         }
         initActionButtons();
@@ -585,7 +587,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         RecyclerViewScroller.scrollToPositionWithRetry(paletteRecycler, index);
         final SkuUnit.Palette item = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
         skuUnit.setPalette(item);
-        updateColorInfo(item.getColorInfo());
+        updateColorInfo(item.getColors());
+    }
+
+    /** The selected palette's colours become the mode's session colours (the colour info the pickers start from). */
+    void updateColorInfo(List<YMKPrimitiveData.DetectedColor> colors) {
+        CameraSessionManager.getInstance().setColors(getBeautyMode(), colors);
     }
 
     void markNeedToApply() {
