@@ -211,4 +211,55 @@ public class ApplyEffectCtrl {
             return setSource(setting);
         }
     }
+
+    /** A mode's pattern and palette choice (with eye shadow's layers) that its effect is set up from. */
+    public static class ApplyParams {
+        final BeautyMode beautyMode;
+        final String patternId;
+        final String paletteId;
+        final List<EyeShadowSource.EyeShadowItem> eyeShadowItems;
+
+        ApplyParams(Builder b) {
+            beautyMode = b.beautyMode;
+            patternId = b.patternId;
+            paletteId = b.paletteId;
+            eyeShadowItems = b.eyeShadowItems;
+        }
+
+        /** The effect source the choice sets up: eye shadow's layers, else the choice itself. */
+        public Object getSource() {
+            return beautyMode == BeautyMode.EYE_SHADOW ? new EyeShadowSource(eyeShadowItems) : this;
+        }
+
+        public static class Builder {
+            BeautyMode beautyMode = BeautyMode.UNDEFINED;
+            String patternId = "";
+            String paletteId = "";
+            List<EyeShadowSource.EyeShadowItem> eyeShadowItems = Collections.emptyList();
+
+            public Builder setBeautyMode(BeautyMode mode) {
+                beautyMode = mode;
+                return this;
+            }
+
+            public Builder setPatternId(String id) {
+                patternId = id;
+                return this;
+            }
+
+            public Builder setPaletteId(String id) {
+                paletteId = id;
+                return this;
+            }
+
+            public Builder setEyeShadowItems(List<EyeShadowSource.EyeShadowItem> items) {
+                eyeShadowItems = new ArrayList<>(items);
+                return this;
+            }
+
+            public ApplyParams build() {
+                return new ApplyParams(this);
+            }
+        }
+    }
 }

@@ -756,4 +756,9 @@ public final class YMKPrimitiveData {
     public static boolean isHolographic(String lipstickType) {
         return LipstickType.fromName(lipstickType) == LipstickType.HOLOGRAPHIC;
     }
+
+    /** The image-cache key of the lipstick gloss layer (drawn over holographic swatches). */
+    public static String getGlossMaskId() {
+        return "lipstick_gloss_mask";
+    }
 }

@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.EventHelper;
 import android.Manifest;
 import android.app.Activity;
@@ -177,6 +178,16 @@ public class CameraCtrl extends CameraUiInterface {
     /** The AI look transfer camera. */
     public static boolean isAiTransfer(Intent intent) {
         return isComponent(intent, "AiCamActivity");
+    }
+
+    /** The camera is shared with a consultant (the video consultation). */
+    public static boolean isSharedCamera(Intent intent) {
+        return isVideoConsultation(intent);
+    }
+
+    /** A brand's own consultation device: its SKU brand tool is fixed. */
+    public static boolean isPrivateMode(Intent intent) {
+        return intent != null && ConsultationModeUnit.isBrandModeEnabled();
     }
 
     private static boolean isComponent(Intent intent, String simpleName) {

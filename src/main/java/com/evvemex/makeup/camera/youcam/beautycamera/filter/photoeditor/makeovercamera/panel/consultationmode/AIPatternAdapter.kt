@@ -88,4 +88,8 @@ class AIPatternAdapter(activity: Activity, items: List<PatternItem>) : ListAdapt
     }
 
     class PatternItem(val pattern: YMKPrimitiveData.PatternData) : ListAdapter.ListItem
+
+    fun selectedPosition(): Int = getSelectedPosition()
+
+    fun isSelectable(position: Int): Boolean = isValidPosition(position)
 }

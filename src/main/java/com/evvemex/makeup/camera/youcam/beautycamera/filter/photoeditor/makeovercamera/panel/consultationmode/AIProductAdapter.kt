@@ -17,7 +17,7 @@ import com.bumptech.glide.load.Transformation
 import com.bumptech.glide.request.RequestOptions
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ThumbnailWorker
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ActivityImageLoader
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ListAdapter
@@ -50,7 +50,7 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
         super.onBindViewHolder(holder, position)
         holder.itemView.isActivated = isSelected(position)
         holder.itemView.isSelected = isSelected(position)
-        holder.bind(getItem(position), backgroundTypeAt(position), colorMap, ThumbnailWorker.getInstance(getActivity()))
+        holder.bind(getItem(position), backgroundTypeAt(position), colorMap, ActivityImageLoader.getForActivity(getActivity()))
     }
 
     /**
@@ -81,7 +81,7 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
          * ListAdapter because ViewType.values() is in ordinal order. Eye shadow with 0 or more
          * than 3 colors falls back to the one-swatch layout.
          */
-        override fun getViewType(): Int {
+        fun getViewType(): Int {
             return if(beautyMode == BeautyMode.EYE_SHADOW){
                 when {
                     colorCodes.size == 1 -> ViewType.MULTI_COLOR_1.ordinal
@@ -125,7 +125,7 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
             item: ProductItem,
             type: BackgroundType,
             colorMap: HashMap<String, YMKPrimitiveData.DetectedColor>,
-            worker: ThumbnailWorker){
+            worker: ActivityImageLoader){
 
             // One of four selector drawables per strip position, so a selected run is drawn as a
             // single joined shape.
@@ -174,7 +174,7 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
                     val patternName = if (TextUtils.isEmpty(patternId)) {
                         null
                     } else {
-                        YMKPrimitiveData.LipstickType.getByPatternId(patternId).getPatternName()
+                        YMKPrimitiveData.LipstickType.fromName(patternId).getName()
                     }
                     // Without a pattern name, no cached drawable is looked up and the mask is set
                     // to an empty bitmap.
@@ -185,7 +185,7 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
                     // The holographic look needs both a holographic pattern id and its drawable
                     // already in the thumbnail cache. Otherwise the code falls back to the plain
                     // mask.
-                    if (YMKPrimitiveData.isHolographicPattern(patternId) && patternDrawable != null) {
+                    if (YMKPrimitiveData.isHolographic(patternId) && patternDrawable != null) {
                         val paletteInfo = loadPaletteInfo(item.paletteId, paletteExtraCache)
                         // If the palette cannot be loaded, the mask is tinted with DEFAULT_COLOR
                         // instead.
@@ -196,7 +196,7 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
                         colorItemMaskView.setImageBitmap(patternDrawable!!.bitmap)
                         colorItemMaskView.setColorFilter(ColorStateList.valueOf(defaultColor))
                         val glossDrawable =
-                            ThumbnailWorker.getInstance(colorGlossMaskView).getCachedDrawable(YMKPrimitiveData.getGlossMaskName())
+                            ActivityImageLoader.getForView(colorGlossMaskView).getCachedDrawable(YMKPrimitiveData.getGlossMaskId())
                         colorGlossMaskView.background =
                                 BitmapDrawable(colorGlossMaskView.context.resources, if (glossDrawable != null) glossDrawable!!.bitmap else null)
                         colorGlossMaskView.visibility = View.VISIBLE
@@ -245,7 +245,7 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
             val colorView = colorContainer.findViewById<RoundedColorView>(R.id.colorView)
             val textureShimmerImageView = colorContainer.findViewById<RoundedImageView>(R.id.textureShimmerImageView)
             val color = colorMap[colorCode]
-            textureShimmerImageView.visibility = if(color?.hasShimmer() ?: false) View.VISIBLE else View.GONE
+            textureShimmerImageView.visibility = if(color?.isShimmer() ?: false) View.VISIBLE else View.GONE
             colorView.setColor(Color.parseColor("#" + colorCode))
         }
 
@@ -317,6 +317,27 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
 
     companion object {
         private const val TAG = "AIProductAdapter"
+    }
+
+    /** The picked rows: several at a time. */
+    private val checked = java.util.TreeSet<Int>()
+
+    fun isSelected(position: Int): Boolean = position in checked
+
+    override fun isItemSelected(position: Int): Boolean = isSelected(position)
+
+    override fun getSelectedPositions(): MutableCollection<Int> = checked
+
+    fun selectedPositions(): List<Int> = checked.toList()
+
+    fun addItems(positions: List<Int>) = setChecked(checked + positions, true)
+
+    /** Picks exactly these rows (the first is the selected one); notify redraws the list. */
+    fun setChecked(positions: Collection<Int>, notify: Boolean) {
+        checked.clear()
+        checked.addAll(positions)
+        setSelectedPosition(checked.firstOrNull() ?: -1)
+        if (notify) refresh()
     }
 
 }

@@ -14,7 +14,7 @@ class AiProductListPanel : BaseBeautyPanel() {
         get() = false
 
     override fun loadAiProducts() {
-        productAdapter()?.setTriggerListener(object : ActionTriggers.OnItemTriggerListener {
+        productAdapter()?.setOnItemTriggerListener(object : ActionTriggers.OnItemTriggerListener {
             override fun onTrigger(event: ActionTriggers.TriggerEvent): Boolean {
                 val selectedPositions = productAdapter()?.selectedPositions()?.size
                 // When every item is already selected, the trigger is consumed and nothing
@@ -26,7 +26,7 @@ class AiProductListPanel : BaseBeautyPanel() {
                 val allPositions =  arrayListOf<Int>().apply {
                     for (i in 0 until productAdapter()!!.itemCount) {
                         add(i)
-                        val paletteId = productAdapter()?.getItem2(i)?.paletteId ?: ""
+                        val paletteId = productAdapter()?.getItem(i)?.paletteId ?: ""
                         // A palette id is added only when it is non-empty and not already present,
                         // so repeated triggers never add duplicates to selectedCodes.
                         if (!TextUtils.isEmpty(paletteId) && !selectedCodes().contains(paletteId)) {
@@ -48,7 +48,7 @@ class AiProductListPanel : BaseBeautyPanel() {
         })
     }
 
-    override fun getSortedProducts(): List<AIProductAdapter.AiProduct> {
+    override fun getSortedProducts(): List<AIProductAdapter.ProductItem> {
         val modeOrder =  arrayOf(
             BeautyMode.EYE_SHADOW,
             BeautyMode.LIP_STICK,
@@ -56,7 +56,7 @@ class AiProductListPanel : BaseBeautyPanel() {
         )
         // The cast requires allProducts to return a mutable list, because sortWith sorts that list
         // in place.
-        val products = BaseBeautyPanel.ColorCodeResolver.allProducts() as MutableList<AIProductAdapter.AiProduct>
+        val products = BaseBeautyPanel.ColorCodeResolver.allProducts() as MutableList<AIProductAdapter.ProductItem>
         products.sortWith(BeautyModeComparator(modeOrder))
         return products
     }
@@ -72,12 +72,12 @@ class AiProductListPanel : BaseBeautyPanel() {
 
     // Orders products by the position of their beauty mode in the given array
     internal class BeautyModeComparator(private val modes: Array<BeautyMode>) :
-        Comparator<AIProductAdapter.AiProduct> {
-        override fun compare(p0: AIProductAdapter.AiProduct, p1: AIProductAdapter.AiProduct): Int {
+        Comparator<AIProductAdapter.ProductItem> {
+        override fun compare(p0: AIProductAdapter.ProductItem, p1: AIProductAdapter.ProductItem): Int {
             return compareProducts(p0, p1)
         }
 
-        private fun compareProducts(p: AIProductAdapter.AiProduct, p1: AIProductAdapter.AiProduct): Int {
+        private fun compareProducts(p: AIProductAdapter.ProductItem, p1: AIProductAdapter.ProductItem): Int {
             val i = modes.indexOf(p.beautyMode)
             val i1 = modes.indexOf(p1.beautyMode)
             // A mode missing from the array has index -1 and sorts ahead of eye shadow. For

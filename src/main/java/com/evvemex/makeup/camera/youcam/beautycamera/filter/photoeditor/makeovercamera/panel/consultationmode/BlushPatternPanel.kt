@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter
 import com.pf.common.utility.CollectionUtils2
+import com.pf.makeupcam.camera.CameraSessionManager
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
 import java.util.ArrayList
@@ -11,8 +12,8 @@ import java.util.concurrent.ExecutionException
 class BlushPatternPanel : BaseBeautyPanel() {
     private var cache: HashMap<Any, Any>? = null
 
-    override val beautyMode: BeautyMode
-        get() = BeautyMode.BLUSH
+    override fun getBeautyMode(): BeautyMode
+        = BeautyMode.BLUSH
 
     override fun applyColors(isAiProduct: Boolean) {
         // AI products use the resolved codes and everything else uses the mode defaults. An empty
@@ -33,13 +34,13 @@ class BlushPatternPanel : BaseBeautyPanel() {
             colors.add(ColorCodeResolver.colorFor(beautyMode, code))
         }
         // If the selected item has no pattern id, nothing is saved or applied.
-        patternAdapter()?.selectedItem?.pattern?.patternID?.apply {
-            PanelDataCenter.saveAppliedPattern(
+        patternAdapter()?.selectedItem?.pattern?.guid?.apply {
+            CameraSessionManager.getInstance().setPatternGuid(
                 beautyMode,
                 this
             )
-            val effect = camera.cameraSettings.applyEffectCtrl.newParamBuilder(beautyMode).setPatternId(this)
-                .setPaletteId("ai_product")
+            val effect = camera.cameraSettings.applyEffectCtrl.forMode(beautyMode).setPatternGuid(this)
+                .setPaletteGuid("ai_product")
                 .setColors(colors)
                 .build()
             try {

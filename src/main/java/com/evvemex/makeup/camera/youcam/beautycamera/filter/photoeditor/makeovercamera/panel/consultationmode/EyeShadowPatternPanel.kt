@@ -13,8 +13,8 @@ import java.util.concurrent.ExecutionException
 class EyeShadowPatternPanel : BaseBeautyPanel() {
     private var cache: HashMap<Any, Any>? = null
 
-    override val beautyMode: BeautyMode
-        get() = BeautyMode.EYE_SHADOW
+    override fun getBeautyMode(): BeautyMode
+        = BeautyMode.EYE_SHADOW
 
     override fun applyColors(isAiProduct: Boolean) {
         val codes =
@@ -27,7 +27,7 @@ class EyeShadowPatternPanel : BaseBeautyPanel() {
         val position = patternAdapter()?.selectedPosition() ?: -1
         if (!patternAdapter()!!.isSelectable(position))
             return
-        patternAdapter()?.selectedItem?.pattern?.patternID?.apply{
+        patternAdapter()?.selectedItem?.pattern?.guid?.apply{
             val colors = ArrayList<YMKPrimitiveData.DetectedColor>()
             for (code in codes.iterator()) {
                 val color: YMKPrimitiveData.DetectedColor
@@ -40,20 +40,20 @@ class EyeShadowPatternPanel : BaseBeautyPanel() {
                     color = ColorCodeResolver.colorFor(beautyMode, code)
                 }
                 // The default weight is set on every color, including ones taken from colorMap.
-                color.weight = ColorCodeResolver.defaultWeight(beautyMode)
+                color.intensity = ColorCodeResolver.defaultWeight(beautyMode)
                 colors.add(color)
             }
             val key = "ai_product"
             val effectBuilder =
-                camera.cameraSettings.applyEffectCtrl.newParamBuilder(beautyMode).setPatternId(this)
-                    .setPaletteId(key)
+                camera.cameraSettings.applyEffectCtrl.forMode(beautyMode).setPatternGuid(this)
+                    .setPaletteGuid(key)
                     .setColors(colors)
-                    .setEffectPayload(buildPatternData(this, key, colors))
+                    .setSource(buildPatternData(this, key, colors))
             // The setting is saved before the effect is applied, so it stays saved even when
             // applying fails.
-            PanelDataCenter.saveAppliedSetting(
+            PanelDataCenter.putEffect(
                 beautyMode,
-                effectBuilder.buildSetting(0)
+                effectBuilder.getEffect(0)
             )
              val effect = effectBuilder.build()
                     try {
@@ -95,13 +95,13 @@ class EyeShadowPatternPanel : BaseBeautyPanel() {
                     )
                 )
             }
-            return PanelDataCenter.toEffectPayload(
+            return (
                ApplyEffectCtrl.ApplyParams
                     .Builder()
                     .setEyeShadowItems(shadowItems)
                     .setPaletteId(paletteId)
                     .setBeautyMode(BeautyMode.EYE_SHADOW)
-                    .build()
+                    .build().source
             )
         }
     }

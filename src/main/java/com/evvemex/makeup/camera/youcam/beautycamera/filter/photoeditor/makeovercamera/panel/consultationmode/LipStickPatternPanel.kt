@@ -13,8 +13,8 @@ import java.util.concurrent.ExecutionException
 class LipStickPatternPanel : BaseBeautyPanel() {
     private var cache: HashMap<Any, Any>? = null
 
-    override val beautyMode: BeautyMode
-        get() = BeautyMode.LIP_STICK
+    override fun getBeautyMode(): BeautyMode
+        = BeautyMode.LIP_STICK
 
     override val isCheckable: Boolean
         get() = false
@@ -37,17 +37,17 @@ class LipStickPatternPanel : BaseBeautyPanel() {
                 color = colorMap[nonPrefixColorCode]!!
             } else {
                 color = ColorCodeResolver.colorFor(beautyMode, code)
-                color.weight = ColorCodeResolver.defaultWeight(beautyMode)
+                color.intensity = ColorCodeResolver.defaultWeight(beautyMode)
             }
             colors.add(color)
         }
         val effectBuilder =
-            camera.cameraSettings.applyEffectCtrl.newParamBuilder(beautyMode).setPatternId(pattern)
-                .setPaletteId("ai_product").setColors(colors)
-                .setEffectPayload(PanelDataCenter.toEffectPayload(params))
+            camera.cameraSettings.applyEffectCtrl.forMode(beautyMode).setPatternGuid(pattern)
+                .setPaletteGuid("ai_product").setColors(colors)
+                .setSource(params.source)
         // Saved before applying, so the setting stays saved even if the apply fails.
-        PanelDataCenter.saveAppliedSetting(
-            beautyMode, effectBuilder.buildSetting(0)
+        PanelDataCenter.putEffect(
+            beautyMode, effectBuilder.getEffect(0)
         )
         val effect = effectBuilder.build()
         try {

@@ -58,12 +58,12 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.MakeupParams makeupParams = new ApplyEffectCtrl.MakeupParams.Builder()
-                .beautyMode(getBeautyMode())
-                .paletteId(colorId)
-                .patternId(patternId)
+        ApplyEffectCtrl.ApplyParams makeupParams = new ApplyEffectCtrl.ApplyParams.Builder()
+                .setBeautyMode(getBeautyMode())
+                .setPaletteId(colorId)
+                .setPatternId(patternId)
                 .build();
-        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(yMKDetectedColors).setEffectSetting(PanelDataCenter.getEffectSetting(makeupParams));
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(yMKDetectedColors).setSource(makeupParams.getSource());
         // The first effect is stored in PanelDataCenter before the request is applied, so it holds
         // the new effect even when applying fails.
         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));

@@ -64,7 +64,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
                 .setPatternGuid(patternKey)
                 .setPaletteGuid(itemId)
                 .setColors(detectedColors)
-                .setEffectParams(PanelDataCenter.getEffectParams(params));
+                .setSource(params.getSource());
 
             // Only the first color setting is saved, and it is saved before the request is built.
             PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));

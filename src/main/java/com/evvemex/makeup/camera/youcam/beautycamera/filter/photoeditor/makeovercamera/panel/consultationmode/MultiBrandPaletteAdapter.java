@@ -219,7 +219,7 @@ class MultiBrandPaletteAdapter
                 cvh.setMaskBitmapWithColor(glossDrawable.getBitmap(), shade);
                 // The gloss layer comes from the view's loader under the default key, not from
                 // textureLoader.
-                glossDrawable = ActivityImageLoader.getForView(cvh.itemView).getCachedDrawable(YMKPrimitiveData.getDefaultKey());
+                glossDrawable = ActivityImageLoader.getForView(cvh.itemView).getCachedDrawable(YMKPrimitiveData.getGlossMaskId());
                 cvh.setGlossBitmap(glossDrawable != null ? glossDrawable.getBitmap() : null);
             } else {
                 // A null mask is still set so a recycled holder does not keep the previous item's

@@ -204,7 +204,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
                 // The mask is tinted by the palette index. The gloss comes from the drawable
                 // cached under the default color name, and is null when that is not cached.
                 holder.setMaskBitmapWithColor(colorDrawable.getBitmap(), colorIndex);
-                final BitmapDrawable glossDrawable = ActivityImageLoader.getForView(holder.itemView).getCachedDrawable(YMKPrimitiveData.getDefaultColor());
+                final BitmapDrawable glossDrawable = ActivityImageLoader.getForView(holder.itemView).getCachedDrawable(YMKPrimitiveData.getGlossMaskId());
                 holder.setGlossBitmap(glossDrawable != null ? glossDrawable.getBitmap() : null);
             }
         }
