@@ -361,7 +361,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         }
         // If the index is still 0 or less and the item is not in the none state, it defaults to 1.
         // For example: selection -1, stored 0, not none gives 1.
-        if (!(r > 0 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSelectedSku().getGuid(), this.skuController.getSkuItem().getItemGuid()))) {
+        if (!(r > 0 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSelectedSku().getGuid(), this.skuController.getSelectedPalette().getSkuItem().getGuid()))) {
             r = 1;
         }
         this.paletteAdapter.setSelectedPosition(r);
@@ -375,7 +375,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
             r = getPatternSelectedIndex();
         }
         // If the index is still -1 and the item is not in the none state, it defaults to 0.
-        if (!(r > -1 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSelectedSku().getGuid(), this.skuController.getSkuItem().getItemGuid()))) {
+        if (!(r > -1 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSelectedSku().getGuid(), this.skuController.getSelectedPalette().getSkuItem().getGuid()))) {
             r = 0;
         }
         this.patternAdapter.setSelectedPosition(r);
@@ -455,9 +455,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
 
     @Override
     protected void onModeChanged(int i) {
-        if (this.panelListener != null) {
-            this.panelListener.onModeChanged(i);
-        }
+        super.onModeChanged(i);
         ColorAdapter<?, ?> commonAdapter = getCommonAdapter();
         if (!(this.paletteRecycler == null || commonAdapter == null)) {
             // The adapter is detached before the display mode changes and then set again, so the

@@ -474,7 +474,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
 
         if (colorIndex != -1) {
             String brandName = skuController.getSelectedSku().getName();
-            String skuItemName = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem().getName();
+            String skuItemName = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem().getSkuItem().getLongName();
             // False for the name "Perfect", or when either name is null or empty.
             return !"Perfect".equals(brandName)
                     && !TextUtils.isEmpty(brandName)

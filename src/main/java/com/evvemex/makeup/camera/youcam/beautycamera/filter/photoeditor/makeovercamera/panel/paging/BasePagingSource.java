@@ -14,7 +14,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event.shop.ShopItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.CheckPurchaseTask;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.CollectionDownloadState;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.CollectionPromotions;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPromotionHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPayloads;
@@ -52,7 +51,7 @@ import w.paging.PagingUtils;
  */
 public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         extends eu.davidea.flexibleadapter.FlexibleAdapter
-        implements PagingUtils.ItemProvider<LookEffectItem.BaseLookItem> {
+        implements PagingUtils.ItemProvider<LookEffectItem.BaseLookItem>, PagingUtils.PageLoader<String> {
     private boolean liveMode;
     final LiveCameraViewer viewer;
     private String selectedLookGuid;
@@ -75,8 +74,61 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     }
 
     @Override
-    public void a(List list) {
-        b(list);
+    public void loadPage(List list) {
+        loadItems(list);
+    }
+
+    /** The items of the keys whose page is loaded. */
+    private final java.util.Map<String, LookEffectItem.BaseLookItem> loadedItems = new java.util.HashMap<>();
+    private final LookLists lookLists = new LookLists();
+
+    @Override
+    public Optional<LookEffectItem.BaseLookItem> getItem(Object key) {
+        return Optional.fromNullable(loadedItems.get(key));
+    }
+
+    /** Makes the items of a page of keys: the original look, the divider, collections, shop looks, else downloaded looks. */
+    private void loadItems(List<String> keys) {
+        for (String key : keys) {
+            if (!loadedItems.containsKey(key)) {
+                loadedItems.put(key, createItem(key));
+            }
+        }
+    }
+
+    private LookEffectItem.BaseLookItem createItem(String key) {
+        if ("default_original_looks".equals(key)) {
+            return new LookEffectItem.OriginalLookItem();
+        }
+        if ("collection_divider".equals(key)) {
+            return new LookEffectItem.DividerItem();
+        }
+        for (IAPPayloads.IAPPayload payload : panel.iapPayloads) {
+            if (key.equals(payload.getPayload().collectionGUID)) {
+                return new LookEffectItem.CollectionItem(payload.getPayload());
+            }
+        }
+        if (panel.shopGuids.contains(key)) {
+            return new LookEffectItem.ShopLookItem(ShopEventUtils.findMetadata(key, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata.EMPTY));
+        }
+        return new LookEffectItem.DownloadedLookItem(key);
+    }
+
+    /** The collections, premium looks and favourite looks a reload listed. */
+    static final class LookLists {
+        final List<IAPPayloads.IAPPayload> collectionPayloads = new ArrayList<>();
+        final List<String> premiumLooks = new ArrayList<>();
+        final List<String> favoriteLooks = new ArrayList<>();
+
+        void clear() {
+            collectionPayloads.clear();
+            premiumLooks.clear();
+            favoriteLooks.clear();
+        }
+    }
+
+    LookLists lookData() {
+        return lookLists;
     }
 
     BasePagingSource(PagingPanel panel, LiveCameraViewer viewer) {
@@ -133,6 +185,11 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
             ++pos;
         }
         return -1;
+    }
+
+    /** Reloads the list, then selects the panel's pending look. */
+    io.reactivex.Completable observeSelection() {
+        return refresh().andThen(io.reactivex.Completable.fromAction(panel::selectPendingLook));
     }
 
     void setTouchListener(TouchListener touchListener) {
@@ -247,7 +304,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
 
     public void setChecked(int position, boolean checked) {
         LookEffectItem.BaseLookItem lookItem = ActivityIntentSource.checkNotNull(getLookItem(position));
-        lookItem.setChecked(checked);
+        if (checked != isSelected(position)) toggleSelection(position);
     }
 
     String getItemGuid(final int position) {
@@ -272,9 +329,9 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
 
     private void deleteLookItem(final LookEffectItem lookItem, final int position, final CompletionCallback callback) {
         // List and adapter updates run after the switch to the main thread.
-        panel.addDisposable(PanelDataCenter.deleteLook(lookItem.getId(), lookItem.isFavorite(), false)
+        panel.addDisposable(PanelDataCenter.deleteLooks(Collections.singletonList(lookItem.getId())).toSingleDefault(Boolean.FALSE)
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> completeDelete(lookItem, position, callback))
+                .doFinally(() -> completeDelete(lookItem, position, callback))
                 .subscribe((final Boolean enableDefaultLook) -> logDeleteResult(enableDefaultLook),
                         (final Throwable throwable) -> logDeleteError(throwable)));
     }
@@ -450,7 +507,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
             return false;
         }
         YMKPrimitiveData.LookData newLookData = PanelDataCenter.getLookData(item.getId());
-        return !item.getYmkData().getVersion().equals(newLookData.getVersion());
+        return item.getYmkData().getVersion() != newLookData.getVersion();
     }
 
     /**
@@ -460,6 +517,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         if (pagingUtils != null) {
             // Reset before querying so stale pages are not served while the reload runs.
             pagingUtils.reset();
+            loadedItems.clear();
         }
         return Single.defer((Callable<SingleSource<Collection<ShopItem>>>) () -> getShopItemsObservable())
                 .flatMap((Collection<ShopItem> shopItems) -> prepareShopPromotions(shopItems))
@@ -494,7 +552,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         // listed for them.
         panel.iapPayloads.clear();
         if (!IAPInfo.getInstance().isSubscribed()) {
-            panel.iapPayloads.addAll(CollectionPromotions.getPayloads(ShopItem.PromotionPlace.PROMOTE_NATURAL));
+            panel.iapPayloads.addAll(IAPPromotionHelper.getCollectionItems());
         }
         return PanelDataCenter.loadLookGuids(getSupportedLookTypes(), ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(),
                 PanelDataCenter.SupportMode.LIVE.name()), YMKPrimitiveData.SourceType.DOWNLOAD)
@@ -569,8 +627,8 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
             // on.
             itemList.add("default_original_looks");
             itemList.addAll(lookGuids);
-            pagingUtils = new PagingUtils<>(itemList, panel);
-            pagingUtils.setPageLoader(panel);
+            pagingUtils = new PagingUtils<>(itemList, this);
+            pagingUtils.setPageLoader(this);
             pagingUtils.setItemProvider(this);
             if (!TextUtils.isEmpty(activatedLook)) {
                 activatePosition(findLookPosition(activatedLook));
@@ -585,7 +643,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
 
     private static boolean isLookListVisible() {
         return (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() || ConsultationModeUnit.isConsultationActive())
-                && !UserPreferences.getInstance().isEnabled();
+                && !UserPreferences.getInstance().isEventPanelEnabled();
     }
 
     boolean isLiveMode() {
@@ -607,7 +665,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     }
 
     io.reactivex.Observable<List<YMKPrimitiveData.LookData>> getLookData() {
-        return PanelDataCenter.getLookDataList(pagingUtils.getKeys());
+        return io.reactivex.Observable.fromCallable(() -> PanelDataCenter.getLookDataList(pagingUtils.getKeys()));
     }
 
     public static boolean isCustomLook(final YMKPrimitiveData.LookData lookData) {

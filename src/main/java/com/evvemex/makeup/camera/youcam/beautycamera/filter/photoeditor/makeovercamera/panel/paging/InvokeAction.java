@@ -3,9 +3,8 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKDownloadLookEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.tracking.NetworkMode;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LookDownloadUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadTask;
 import com.pf.common.network.NetworkTaskManager;
@@ -69,15 +68,7 @@ class InvokeAction {
      * for the same URI share one key. Tracked as a camera-source download.
      */
     static DownloadTask createDownloadTask(MakeupItemMetadata metadata) {
-        return DownloadTaskFactory.LOOK
-                .newBuilder(metadata)
-                .setCategory(CategoryType.nameOf(CategoryType.LOOKS))
-                .setOverwrite(true)
-                .setKey(DownloadKey.Factory.create(metadata.getDownloadUri()))
-                .toTaskBuilder()
-                .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                .setEvent(NetworkMode.create(YMKDownloadLookEvent.Source.CAM, metadata.getGuid(), metadata.getTrackingInfo()))
-                .build();
+        return LookDownloadUtility.buildDownloadTask(metadata);
     }
 
 }

@@ -256,7 +256,7 @@ public interface LookEffectItem {
         return;
       }
       data.setNew(isFavorite);
-      PanelDataCenter.saveNewState(data, isFavorite);
+      PanelDataCenter.setNewBadge(data.getGuid(), isFavorite);
     }
 
     @Nonnull
@@ -366,7 +366,7 @@ public interface LookEffectItem {
           // the config skips downloads, otherwise CAN_DOWNLOAD. The base isDownloadAllowed is
           // always true, so only an override can lock an item.
           final boolean isValidDataOrRestoration =
-              isLoaded() || pagingSource.getConfig().isDownloadSkipped();
+              isLoaded() || QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
           downloadState = !isDownloadAllowed()
               ? InPlaceDownloadState.LOCKED
               : (isValidDataOrRestoration
@@ -382,7 +382,7 @@ public interface LookEffectItem {
             if (lookType == LookType.PREMIUM) {
               task = CollectionDownloadState.getActiveDownload(getId());
             } else {
-              task = DownloadManager.getTask(DownloadKey.Factory.forLook(getId()));
+              task = DownloadManager.getTask(DownloadKey.LookKey.of(getId()));
             }
             if (task != null) {
               holder.resetToDownloading();
@@ -393,9 +393,9 @@ public interface LookEffectItem {
               if (!pagingSource.pendingGuids.contains(getId())) {
                 final InvokeAction.LookDownloadCallback callback =
                     new InvokeAction.LookDownloadCallback(pagingSource);
-                pagingSource.addDownload(task
-                    .observe(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(onDownloadComplete(callback, holder), onDownloadError(callback)), getId());
+                pagingSource.trackDeletion(task
+                    .toSingle(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(onDownloadComplete(callback, holder), onDownloadError(callback)), getId());
               } else {
                 // The payload carries progress as a fraction: 0.425 becomes 42, because the int
                 // cast truncates.
@@ -423,8 +423,8 @@ public interface LookEffectItem {
       } else {
         holder.setFavoriteVisible(false);
         if (needsDownload()) {
-          holder.showButton(ShopEventUtils.hasEvent(getId()) ? ShopEventUtils.getEvent(getId()) : null);
-          holder.setHotSaleVisible(ShopEventUtils.hasEvent(getId()) || lookType == LookType.MAKEUP_COLLECTION);
+          holder.loadHotSaleIcon(ShopEventUtils.hasShopEvent(getId()) ? ShopEventUtils.getShopLabel(getId()) : null);
+          holder.setHotSaleVisible(ShopEventUtils.hasShopEvent(getId()) || lookType == LookType.MAKEUP_COLLECTION);
         } else {
           holder.clearHotSaleIcon();
           holder.setHotSaleVisible(false);

@@ -21,46 +21,46 @@ class MakeupCollectionPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraVie
         // Without a subscription only the promotion payloads are listed. The subscribed branch
         // also adds a divider and premium looks.
         return if (!IAPInfo.getInstance().isSubscribed()) {
-            Single.just(IAPPromotionHelper.getPayloads())
+            Single.just(IAPPromotionHelper.getCollectionItems())
                     .flatMap { collectionData ->
                         val guids = ArrayList<String>()
                         lookData().collectionPayloads.addAll(collectionData)
 
                         for (payload in collectionData) {
-                            guids.add(payload.metadata().collectionGUID)
+                            guids.add(payload.payload.collectionGUID)
                         }
                         Single.just(guids)
                     }
         } else {
             // The combiner runs once all four sources have emitted, and it resets lookData before
             // refilling it.
-            Single.zip(IAPPayloads.getCollectionPayloads(),
+            Single.zip(IAPPayloads.loadPayloads(),
                     Single.just(PreferenceHelper.getInplacePromoteCollections()),
                     IAPPayloads.getPremiumLooks(listOf(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
                     PanelDataCenter.getMakeupCamFavoriteLookGuids(),
-                    Function4<Collection<IAPPayloads.Payload>, List<String>, Collection<String>, List<String>, List<String>> { collectionData, orderedList, collections, favorites ->
+                    Function4<Collection<IAPPayloads.IAPPayload>, List<String>, Collection<String>, List<String>, List<String>> { collectionData, orderedList, collections, favorites ->
                         lookData().clear()
 
                         val collectionList = ArrayList<String>()
                         // order collections by their position in the in-place promotion list
-                        (collectionData as MutableList<IAPPayloads.Payload>).sortWith(Comparator { b1, b2 ->
-                            val lIndex = orderedList.indexOf(b1.metadata().collectionGUID)
-                            val rIndex = orderedList.indexOf(b2.metadata().collectionGUID)
+                        (collectionData as MutableList<IAPPayloads.IAPPayload>).sortWith(Comparator { b1, b2 ->
+                            val lIndex = orderedList.indexOf(b1.payload.collectionGUID)
+                            val rIndex = orderedList.indexOf(b2.payload.collectionGUID)
 
                             // indexOf gives -1 for guids missing from the promotion list, so those
                             // sort first. With order [A, B], X (-1) comes before A (0), then B
                             // (1).
                             when {
                                 lIndex < rIndex -> -1
-                                orderedList.indexOf(b1.metadata().collectionGUID) >
-                                        orderedList.indexOf(b2.metadata().collectionGUID) -> 1
+                                orderedList.indexOf(b1.payload.collectionGUID) >
+                                        orderedList.indexOf(b2.payload.collectionGUID) -> 1
                                 else -> 0
                             }
                         })
 
                         for (payload in collectionData) {
                             lookData().collectionPayloads.add(payload)
-                            collectionList.add(payload.metadata().collectionGUID)
+                            collectionList.add(payload.payload.collectionGUID)
                         }
 
                         //add divider
@@ -101,25 +101,25 @@ class MakeupCollectionPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraVie
         val downloadedCollection = ArrayList<String>()
 
         if (IAPInfo.getInstance().isSubscribed()) {
-            val collection = IAPPayloads.getCollectionPayloads().blockingGet()
+            val collection = IAPPayloads.loadPayloads().blockingGet()
 
             val favorites = PreferenceHelper.getInplacePromoteCollections()
 
             // Download state is queried for every payload. Only promoted collections depend on it,
             // and they count once downloaded.
             for (payload in collection) {
-                val downloaded = CollectionDownloadState.fetchPanelDataStatus(payload.metadata().collectionGUID).blockingGet()
-                if (!favorites.contains(payload.metadata().collectionGUID)) {
-                    downloadedCollection.add(payload.metadata().collectionGUID)
+                val downloaded = CollectionDownloadState.fetchPanelDataStatus(payload.payload.collectionGUID).blockingGet()
+                if (!favorites.contains(payload.payload.collectionGUID)) {
+                    downloadedCollection.add(payload.payload.collectionGUID)
                 } else if (downloaded) {
-                    downloadedCollection.add(payload.metadata().collectionGUID)
+                    downloadedCollection.add(payload.payload.collectionGUID)
                 }
             }
 
         } else {
-            val collection = IAPPromotionHelper.getPayloads()
+            val collection = IAPPromotionHelper.getCollectionItems()
             for (payload in collection) {
-                downloadedCollection.add(payload.metadata().collectionGUID)
+                downloadedCollection.add(payload.payload.collectionGUID)
             }
         }
         return downloadedCollection
@@ -128,10 +128,10 @@ class MakeupCollectionPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraVie
     private fun countDownloadedItems(): Int {
         var count = 0
 
-        val size =itemCount()
+        val size =itemCount
 
         for (i in 0 until size) {
-            val item = itemAt(i)
+            val item = getLookItem(i)
             // Only available MAKEUP_COLLECTION and DOWNLOADED items are counted. The type checks
             // skip null items before the !! below.
             if (item?.lookType != LookType.MAKEUP_COLLECTION) {
@@ -139,7 +139,7 @@ class MakeupCollectionPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraVie
                     continue
                 }
             }
-            if (item!!.isAvailable())
+            if (item!!.isLoaded())
                 count += 1
         }
         return count
@@ -150,5 +150,5 @@ class MakeupCollectionPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraVie
         return Lists.newArrayList(YMKPrimitiveData.SourceType.MAKEUP_COLLECTION.name, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM.name)
     }
 
-    override fun isLookSource(): Boolean = true
+    fun isLookSource(): Boolean = true
 }

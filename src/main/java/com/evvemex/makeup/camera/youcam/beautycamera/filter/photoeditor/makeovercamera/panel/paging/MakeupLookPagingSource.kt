@@ -14,7 +14,7 @@ class MakeupLookPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraViewer) :
         return PanelDataCenter.getMakeupLookGuids().map(LookGuidsMapper)
     }
 
-    override fun isLookSource(): Boolean = true
+    fun isLookSource(): Boolean = true
 
     /**
      * Stateless singleton, so one instance serves every load.

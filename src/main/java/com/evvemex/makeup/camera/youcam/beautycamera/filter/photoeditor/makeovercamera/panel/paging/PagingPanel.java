@@ -62,12 +62,29 @@ public class PagingPanel extends LiveBaseFragment {
         return null;
     }
 
-    /** Selects the pending look, or the original look when none is pending. */
+    /** Selects the pending look (run once a look the panel waited for is in the list). */
+    protected final Runnable applyCallback = this::selectPendingLook;
+
     protected void loadInitialLook() {
+        selectPendingLook();
+    }
+
+    /** Selects the pending look, or the original look when none is pending. */
+    void selectPendingLook() {
         String guid = selectedLook != null ? selectedLook.lookGuid : "default_original_looks";
         if (pagingData != null) {
             pagingData.setChecked(pagingData.findLookPosition(guid), true);
         }
+    }
+
+    /** The collection listing the look, or null when no listed collection holds it. */
+    protected String findLookName(String lookGuid) {
+        for (IAPPayloads.IAPPayload payload : iapPayloads) {
+            if (payload.getPayload().subItems != null && payload.getPayload().findSubItem(lookGuid) != null) {
+                return payload.getPayload().collectionGUID;
+            }
+        }
+        return null;
     }
 
     public boolean onBackPressed() {

@@ -14,11 +14,10 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPWebStoreHelper
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.CollectionDownloadState
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.Factory
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.download.ApplyTask
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.download.ApplyTaskFactory
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.ApplyTask
 import com.pf.common.network.event.DownloadCompleteEvent
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.RxErrorHandlers
@@ -43,7 +42,7 @@ class PremiumLookEffectPanel : PagingPanel() {
 
     private val tag: String = "PremiumLookEffectPanel"
 
-    private var downloadTask: ApplyTask? = null
+    private var downloadTask: ApplyTask.Request? = null
     private var viewCache: HashMap<Int, View>? = null
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -74,7 +73,7 @@ class PremiumLookEffectPanel : PagingPanel() {
             ymkEvent.send()
 
             activity?.let {
-                ActivityNavigator.openUrl(it, IAPWebStoreHelper.buildCollectionTypeUrl(), "Live")
+                ActivityNavigator.openUrl(it, IAPWebStoreHelper.buildCollectionTypeUrl(), false)
             }
 
         }
@@ -132,12 +131,12 @@ class PremiumLookEffectPanel : PagingPanel() {
                     applyCallback.run()
                 } else {
 
-                    var unitSession = busySession()
+                    var unitSession = startBusySession()
 
                     // Reads the download state, downloads the collection if needed, keeps it only
                     // if now downloaded, then checks availability before switching to the main
                     // thread.
-                    addDisposable(CollectionDownloadState.fetch(collectionGuid!!)
+                    addDisposable(CollectionDownloadState.fetchPanelDataStatus(collectionGuid!!)
                             .flatMap(CollectionGuidResolver(collectionGuid))
                             .filter(TemplateDownloadedPredicate(lookGuid))
                             .flatMapSingle(DownloadStatusMapper(lookGuid))
@@ -166,19 +165,19 @@ class PremiumLookEffectPanel : PagingPanel() {
                 }
 
                 // Kept in a field so that onBackPressed can cancel an unfinished download.
-                downloadTask = ApplyTaskFactory.create(downUrl, lookGuid)
+                downloadTask = ApplyTask.Builder.create(downUrl, lookGuid)
                         .priority(NetworkTaskManager.TaskPriority.HIGH)
-                        .source(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
+                        .sourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
                         .build()
 
                 if (downloadTask != null) {
-                    addDisposable(PanelDataCenter.lookDataFor(lookGuid)
+                    addDisposable(PanelDataCenter.queryLook(lookGuid)
                             .flatMapSingle { look ->
                                 if (!PanelDataCenter.needsDownload(look) && !PanelDataCenter.needsDownloadById(look.id)) {
                                     PanelDataCenter.updateLooks(Arrays.asList(lookGuid))
                                     Single.just(lookGuid)
                                 } else {
-                                    downloadTask!!.download(true)
+                                    downloadTask!!.execute(true)
                                 }
                             }
                             .firstOrError()
@@ -220,9 +219,9 @@ class PremiumLookEffectPanel : PagingPanel() {
                 return
             }
             // Pressing OK runs the activity's back handling, leaving the panel after the error.
-            AlertDialog.Builder(it).create()
-                    .message(R.string.network_not_available)
-                    .positiveButton(R.string.dialog_Ok,
+            AlertDialog.Builder(it)
+                    .setMessage(R.string.network_not_available)
+                    .setPositiveButton(R.string.dialog_Ok,
                             DialogInterface.OnClickListener { dialog, which ->
                                 if (PermissionChecker.isValid(activity)) {
                                     (activity as BaseFragmentActivity).handleBackPress()
@@ -257,8 +256,8 @@ class PremiumLookEffectPanel : PagingPanel() {
                 Single.just(collectionGuid)
             } else {
                 // Not downloaded yet. Download.
-                Factory.GetMakeupCollection(listOf(collectionGuid))
-                        .fetchStringList()
+                NetworkRequests.ResourceListRequest(listOf(collectionGuid))
+                        .build()
                         .flatMap(ResponsePayloadMapper())
                         .map { collectionGuid }
             }
@@ -269,8 +268,8 @@ class PremiumLookEffectPanel : PagingPanel() {
             override fun apply(response: MakeupCollectionResponse): SingleSource<DownloadCompleteEvent> {
                 // Only the first item is used. An empty item list throws, and the error reaches
                 // the subscriber's error handler.
-                val payloadInfo = (response.items()[0] as MakeupCollectionResponse.Item).payload
-                return CollectionDownloadState.fetchPayload(payloadInfo).toSingle()
+                val payloadInfo = response.entries[0].payload
+                return CollectionDownloadState.startCollectionDownload(payloadInfo).toSingle()
             }
         }
     }
@@ -295,14 +294,14 @@ class PremiumLookEffectPanel : PagingPanel() {
     class TemplateAvailabilityMapper(private val collectionGuid: String?) : Function<String, Single<Boolean>> {
         @Throws(Exception::class)
         override fun apply(guid: String): Single<Boolean> {
-            return PanelDataCenter.isAvailable(collectionGuid)
+            return CollectionDownloadState.fetchPanelDataStatus(collectionGuid)
         }
     }
 
     class DownloadStatusMapper(private val collectionGuid: String?) : Function<String, Single<Boolean>> {
         @Throws(Exception::class)
         override fun apply(guid: String): Single<Boolean> {
-            return PanelDataCenter.isAvailable(collectionGuid)
+            return CollectionDownloadState.fetchPanelDataStatus(collectionGuid)
         }
     }
 
