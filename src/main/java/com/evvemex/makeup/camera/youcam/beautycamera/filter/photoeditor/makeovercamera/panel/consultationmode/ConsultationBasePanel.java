@@ -367,8 +367,8 @@ public abstract class ConsultationBasePanel
             String sku_guid = bundle.getString("SkuGuid", "");
             String itemGuid = bundle.getString("SkuItemGuid", "");
             String subItemGuid = bundle.getString("SkuSubitemGuid", "");
-            String templateColorName = SkuTemplateUtils.getPaletteGuid(sku_type, itemGuid, subItemGuid);
-            String templateSliderName = SkuTemplateUtils.getPatternGuid(sku_type, itemGuid, subItemGuid);
+            String templateColorName = SkuTemplateUtils.getColorTemplateName(sku_type, itemGuid, subItemGuid);
+            String templateSliderName = SkuTemplateUtils.getSliderTemplateName(sku_type, itemGuid, subItemGuid);
             MakeupDataFactory.putSku(deepLinkMode, SkuManager2.getSkuDownloadCompletable().getSkuMetadata(sku_guid, SkuUnit.isSkuWhiteListed(sku_guid)));
             List<String> skuGuids = bundle.getStringArrayList("SkuSetGuids");
             String skuSetGuid = bundle.getString("focusSkuSetGuid", "");

@@ -318,7 +318,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         final boolean isUpdate = Objects.equals(skuController.getSelectedPattern().getId(), oldGuid);
 
         applyTabSelection(newPalette);
-        applyPaletteColors(newPalette.getColors());
+        com.pf.makeupcam.camera.CameraSessionManager.getInstance().setColors(getBeautyMode(), newPalette.getColors());
         // finishPaletteSelection runs only after this chain completes, so the seek bars read the
         // rebuilt eyebrowState.
         reloadSelection().andThen(buildApplyCompletable(isUpdate)).subscribe(RxActions.fromAction(() -> finishPaletteSelection(isUpdate)));

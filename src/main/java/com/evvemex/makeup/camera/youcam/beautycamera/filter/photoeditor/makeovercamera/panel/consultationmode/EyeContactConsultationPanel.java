@@ -52,8 +52,8 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
     }
 
     @Override
-    protected void bindMainMenuView() {
-        patternAdapter.setListener(this::onPatternSelected);
+    protected void loadSkuTemplate() {
+        patternAdapter.setOnItemTriggerListener(this::onPatternSelected);
     }
 
     private boolean onPatternSelected(ActionTriggers.TriggerEvent c) {
@@ -82,14 +82,14 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
         String patternId = selectedPatternItem.getPattern().getId();
         List<YMKPrimitiveData.DetectedColor> colors = resolveColors(skuController, getBeautyMode(), this.paletteAdapter);
         if (!CollectionUtils2.isEmpty(colors)) {
-            int index = PanelDataCenter.getIndex(patternId, paletteId);
+            int index = PanelDataCenter.getSize(patternId, paletteId);
             // A failed lookup (-1) falls back to the first entry, index 0.
             if (index == -1){
                 index=0;
             }
 
             ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode())
-                    .setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(colors).withIndex(index);
+                    .setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(colors).setSize(index);
             // The source is saved from the same builder before the request is built, so the stored
             // source matches what is applied.
             PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
@@ -143,10 +143,10 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      * thread.
      */
     @Override
-    Completable loadSkuTemplate() {
+    Completable bindMainMenuView() {
         new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.patternAdapter);
         this.patternAdapter.replaceItems(java.util.Collections.emptyList());
-        return this.patternAdapter.load(this.skuController.getSkuObservable()).observeOn(AndroidSchedulers.mainThread()).f()
+        return this.patternAdapter.loadPatterns(this.skuController.getPatterns()).observeOn(AndroidSchedulers.mainThread()).ignoreElement()
                 .andThen(Completable.fromCallable((Callable<Object>) () -> onSkuTemplateLoaded()));
     }
 
@@ -159,7 +159,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
         this.getSecondaryRecycler().setActivated(false);
         this.setVisibilityOf( View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
         this.colorRecyclerView.setAdapter(this.patternAdapter);
-        this.bindMainMenuView();
+        this.loadSkuTemplate();
         return Completable.complete();
     }
 

@@ -64,7 +64,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         // to the color at indexes[i]. Indexes [2, 0] with values [40, 60] set skuColors[2] to 40
         // and skuColors[0] to 60.
         if (!TextUtils.isEmpty(paletteItem.getPalette().getId())) {
-            List<Integer> colors = PanelDataCenter.getColorSet(patternId, paletteId, paletteItem.getPalette().getId()).getColors();
+            List<Integer> colors = PanelDataCenter.getColorIntensities(patternId, paletteId, paletteItem.getPalette().getId());
             for (int i = 0; i < paletteItem.getPalette().getIndices().size(); i++) {
                 // A palette index past the color list, or a value list shorter than the index
                 // list, is skipped rather than thrown.
@@ -102,7 +102,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
 
         // withColors carries only the indexed subset, while the extra is built from the full
         // skuColors plus the index list. Registration above happens before the extra is attached.
-        final ApplyEffectCtrl.ApplyEffectRequest request = builder.withExtra(EyeShadowPanel2.buildEyeShadowRequest(patternId, paletteId, skuColors, paletteItem.getPalette().getIndices())).build();
+        final ApplyEffectCtrl.ApplyEffectRequest request = builder.setSource(EyeShadowPanel2.buildEyeShadowRequest(patternId, paletteId, skuColors, paletteItem.getPalette().getIndices())).build();
         try {
             // get() blocks this thread until the engine finishes. Interruption or failure is
             // logged and reported as no filter.

@@ -367,11 +367,11 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                 } else {
                     // Order: store the first intensity index, read palette info for this mask and
                     // palette, then merge palette over mask values.
-                    return PanelDataCenter.loadColorIntensities(maskId, palenteId).observeOn(AndroidSchedulers.mainThread()).a((indexList) -> {
+                    return PanelDataCenter.loadColorIntensities(maskId, palenteId).observeOn(AndroidSchedulers.mainThread()).flatMap((indexList) -> {
                         return this.applyMaskIndex(indexList);
-                    }).observeOn(AppContextHolder.BACKGROUND_SCHEDULER).a((loaded) -> {
+                    }).observeOn(AppContextHolder.BACKGROUND_SCHEDULER).flatMap((loaded) -> {
                         return loadMaskData(maskId, palenteId, loaded);
-                    }).observeOn(AndroidSchedulers.mainThread()).d((paletteInfo) -> {
+                    }).observeOn(AndroidSchedulers.mainThread()).flatMapCompletable((paletteInfo) -> {
                         return this.applyMaskSettings(oldMask, paletteInfo);
                     });
                 }
@@ -381,7 +381,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         }
     }
 
-    private SingleSource applyMaskIndex(List<Integer> indexList) throws Exception{
+    private SingleSource<Boolean> applyMaskIndex(List<Integer> indexList) throws Exception{
         // The first index becomes the color value, paired with the current color setting. An empty
         // list makes get(0) throw, and the chain fails.
         LiveEyebrowPanel.putPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D, indexList.get(0), eyebrowSettings.shapeIntensity);
@@ -391,7 +391,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     /**
      * The Boolean only sequences this step after applyMaskIndex; its value is not used.
      */
-    private static SingleSource loadMaskData(String maskId, String paletteId, Boolean ignore) throws Exception{
+    private static SingleSource<YmkDatabase.PaletteInfos.PaletteInfo> loadMaskData(String maskId, String paletteId, Boolean ignore) throws Exception{
         return Single.just(PanelDataCenter.getPaletteInfo(maskId, paletteId));
     }
 

@@ -168,7 +168,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         skuController.setUserSelected(true);
         applyTabSelection(palette);
         // setPatternIndex does nothing in this panel.
-        setPatternIndex(palette.getSelectedIndex());
+        setPatternIndex(palette.getPatternIndex());
         subscribeLiveFilter();
     }
 

@@ -100,9 +100,9 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         // With no SKU color indexes, patterns are looked up by pattern and palette alone.
         // Otherwise they are looked up for the palette's series and narrowed by those indexes.
         if (CollectionUtils2.isEmpty(indexes)) {
-            colors = FaceContourPanel.buildContourLists(colorList, (List<String>) PanelDataCenter.getPatterns(patternId, paletteId).getItems());
+            colors = FaceContourPanel.buildColorGroups(colorList, PanelDataCenter.getIntensities(patternId, paletteId));
         } else {
-             colors = FaceContourPanel.buildContourLists(colorList, (List<String>) PanelDataCenter.getPatternsForSeries(patternId, paletteId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuColors().getSeries()).getItems(), indexes);
+             colors = FaceContourPanel.buildColorGroupsWithIndex(colorList, PanelDataCenter.getSubPaletteIntensities(patternId, paletteId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndexString()), indexes);
         }
 
         FaceContourSource source = CameraFaceContourPanel.createFaceContourSource(this.skuController, paletteId, patternId, colors, indexes);
@@ -113,7 +113,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         // the empty source goes to the session manager. Otherwise the source travels in the
         // request and is saved through PanelDataCenter.
         if (source.getHighlight() == null && source.getContour() == null) {
-            request=camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode()).setForceUpdate(false).createRequest();
+            request=camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode()).buildRemoval();
             CameraSessionManager.getInstance().setSource(getBeautyMode(), source);
         } else {
             ApplyEffectCtrl.ApplyEffectBuilder builder =camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode()).setSource(source);
@@ -212,7 +212,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         // main thread, and the busy session's close is chained onto the same observable.
         BusySession busySession =startBusySession();
         initSeekBars();
-        this.getSkuObservable().observeOn(AndroidSchedulers.mainThread()).e(busySession::close).subscribe(
+        this.sendTryoutEvent().observeOn(AndroidSchedulers.mainThread()).doAfterTerminate(busySession::close).subscribe(
                 RxActions.action(FaceContourConsultationPanel.this::refreshPanelAfterSku));
     }
 
@@ -229,7 +229,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
             applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
             showSecondaryPanel();
         } else {
-            skuController.clearSelection();
+            skuController.setPalette(SkuUnit.Palette.NONE);
             skuController.refreshPanel();
         }
         seriesChanged = false;
@@ -277,8 +277,8 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
             }
         }
         // The builder is built here only while consultation is locked. It is returned either way.
-        if (isConsultationLocked()) {
-            builder.build();
+        if (isInWhitelist()) {
+            builder.setWhitelistMode();
         }
         return builder;
     }
@@ -295,7 +295,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
      * A null source passes null for both highlight and contour.
      */
     private void applySourceOnUi(final FaceContourSource source) {
-        CameraFaceContourPanel.applyPalette(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.getSelectedPatterns(this.skuController), source != null ? source.getHighlight() : null, source != null ? source.getContour() : null);
+        CameraFaceContourPanel.bindSeekBars(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, getItemSubType(), source != null ? source.getHighlight() : null, source != null ? source.getContour() : null);
         this.updatePaletteSelection();
     }
 
@@ -314,7 +314,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
             int paletteIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPalette(item.getPalette().getId());
             indexes.add(paletteIndex == selectedItem ? selectedItem + 1 : selectedItem);
             indexes.add(paletteIndex);
-            paletteAdapter.replaceItems(indexes);
+            for (int index : indexes) paletteAdapter.notifyItemChanged(index);
             int max = Math.max(indexes.get(0), indexes.get(1));
             CameraSeekBarHelper.scrollToPosition(this.getSecondaryRecycler(), max);
         }
@@ -386,16 +386,16 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
                 && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
                 return true;
         }
-        if(((YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData()).getType()==1){
+        if(((YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData()).getColorCount() > 1){
             return true;
         }
         if (skuUnit.getSelectedPalette().getIndices().size() == 1) {
             // HIGHLIGHT reads the highlight position; every other subtype reads the contour
             // position.
             int index = (type == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
-            List<String> patterns = (List<String>) PanelDataCenter.getPatterns(skuUnit.getSelectedPalette().getId(), skuUnit.getSelectedPalette().getSeries(), Collections.singletonList(index), null).getItems();
+            List<String> patterns = PanelDataCenter.getPatternIdsByPalette(skuUnit.getSelectedPalette().getId(), skuUnit.getSelectedPalette().getIndexString(), Collections.singletonList(index), null);
             FaceContourSource.FaceContourItem currentItem = type == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
-            if (!CollectionUtils2.isEmpty(patterns) && patterns.get(0).equals(currentItem.getId())) {
+            if (!CollectionUtils2.isEmpty(patterns) && patterns.get(0).equals(currentItem.getPatternGuid())) {
                 return true;
             }
         }

@@ -106,7 +106,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
         // The base binding runs first, so the selection state and text set below win over it.
         super.onBindViewHolder(viewHolder, position);
 
-        viewHolder.setSelected(isSelected(position));
+        viewHolder.itemView.setSelected(isItemSelected(position));
         // A locked position is read out as "turn off" + eye shadow + "button" instead of getting
         // palette styling.
         if (isLocked(position)) {
@@ -114,7 +114,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
             String desc = resources.getString(R.string.accessibility_turn_off) + AccessibilityText.getFeatureName(SkuBeautyMode.FeatureMode.EYE_SHADOW) + resources.getString(R.string.accessibility_button);
             viewHolder.itemView.setContentDescription(desc);
 
-        } else if (viewHolder.getViewType() == ViewType.PALETTE.ordinal()){
+        } else if (viewHolder.getItemViewType() == ViewType.PALETTE.ordinal()){
             EyeShadowItem item = getItem(position);
 
             // Luxury SKUs get the luxury name background and border selector. Other items are left

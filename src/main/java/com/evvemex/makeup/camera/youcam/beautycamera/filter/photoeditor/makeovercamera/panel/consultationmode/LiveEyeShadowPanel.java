@@ -70,7 +70,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
         // templateColors[0] = B. An index past the template size, or an i past the set size, is
         // skipped.
         if (!TextUtils.isEmpty(colorItem.getPalette().getSkuMetadata().getColorSetId())) {
-            List<Integer> colors = PanelDataCenter.getColorSet(styleGuid, mainColorGuid, colorItem.getPalette().getSkuMetadata().getColorSetId()).getColors();
+            List<Integer> colors = PanelDataCenter.getColorIntensities(styleGuid, mainColorGuid, colorItem.getPalette().getSkuMetadata().getColorSetId());
             for (int i = 0; i < colorItem.getPalette().getIndices().size(); i++) {
                 if (i < colors.size()
                         && colorItem.getPalette().getIndices().get(i) < templateColors.size()) {
@@ -104,7 +104,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
         // make request
-        ApplyEffectCtrl.ApplyEffectRequest request = builder.setColorRequest(
+        ApplyEffectCtrl.ApplyEffectRequest request = builder.setSource(
                 EyeShadowPanel2.buildEyeShadowRequest(styleGuid, mainColorGuid, templateColors, colorItem.getPalette().getIndices()))
                 .build();
         try {

@@ -99,8 +99,8 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapte
 
         // The mask comes from the pattern data of the palette's first YMK colour id (see
         // getTemplateData).
-        int backgroundResId = getTemplateData(item.getPalette()).getBackgroundResId();
-        viewHolder.setMaskBitmap(backgroundResId);
+        String thumbnail = getTemplateData(item.getPalette()).getThumbnail();
+        viewHolder.setMaskBitmap(android.graphics.BitmapFactory.decodeFile(thumbnail));
 
         String itemName = item.getDescription();
         viewHolder.setItemName(itemName);

@@ -69,12 +69,12 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter
     }
 
     @Override
-    public void onBindViewHolder(PaletteHolder paletteHolder, int position)
+    public void bindPaletteHolder(PaletteHolder paletteHolder, int position)
     {
-        super.onBindViewHolder(paletteHolder, position);
+        super.bindPaletteHolder(paletteHolder, position);
 
         // Selection is set after the base binding so it reflects isSelected for this position.
-        paletteHolder.setSelected(isSelected(position));
+        paletteHolder.itemView.setSelected(isItemSelected(position));
         if (isLocked(position)) {
             Resources resources = AppContext.get().getResources();
             // Any subtype other than CONTOUR, including null, is read out as the highlight
@@ -82,8 +82,8 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter
             String title = subType == ItemSubType.CONTOUR ? AccessibilityText.getFeatureName(SkuBeautyMode.FeatureMode.FACE_CONTOUR_PATTERN) : AccessibilityText.getFeatureName(SkuBeautyMode.FeatureMode.FACE_HIGHLIGHT);
             String desc = resources.getString(R.string.accessibility_turn_off) + title + resources.getString(R.string.accessibility_button);
             paletteHolder.itemView.setContentDescription(desc);
-        } else if (paletteHolder.getViewType() == ViewType.PALETTE.ordinal()){
-            PaletteItem item = getItem(position);
+        } else if (paletteHolder.getItemViewType() == ViewType.PALETTE.ordinal()){
+            PaletteItem item = (PaletteItem) getItem(position);
 
             if(SkuUnit.isLuxurySku(item.getPalette().getSkuMetadata())){
                 View name = paletteHolder.itemView.findViewById(R.id.itemName);
@@ -102,7 +102,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter
      */
     @Override
     public List<SkuUnit.Pattern2> getSkuColors(SkuUnit skuUnit) {
-        int paletteIndex = getPaletteIndex();
+        int paletteIndex = getSelectedPosition();
         if (paletteIndex == -1) {
             return Collections.emptyList();
         } else {
@@ -120,13 +120,12 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter
             List<Integer> positions = Arrays.asList(new Integer[]{contour.getValue(), otherPosition});
             // The cast requires the palette's colour primitive to be a ColorPrimitive. Any other
             // type throws ClassCastException.
-            YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((PaletteItem)this.getItem(paletteIndex)).getPalette().getColorPrimitive();
-            int optionId = colorPrimitive.getOptionId();
+            YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((PaletteItem)this.getItem(paletteIndex)).getPalette().getData();
+            String optionId = ((PaletteItem)this.getItem(paletteIndex)).getPalette().getIndexString();
             String colorId = ((PaletteItem)this.getItem(paletteIndex)).getPalette().getId();
             // The query key is the palette's option id plus its SKU id, with no source type
             // filter.
-            PanelDataCenter.PatternCategory contourColors = PanelDataCenter.queryPatterns(optionId, colorId, positions, (YMKPrimitiveData.SourceType)null);
-            List<String> contourColorIds = contourColors.getIds();
+            List<String> contourColorIds = PanelDataCenter.getPatternIdsByPalette(colorId, optionId, positions, null);
             if (!CollectionUtils2.isEmpty(contourColorIds)) {
                 Iterator<String> iterator = contourColorIds.iterator();
 

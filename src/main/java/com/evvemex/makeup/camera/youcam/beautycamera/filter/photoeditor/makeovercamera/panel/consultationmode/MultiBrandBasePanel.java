@@ -294,7 +294,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
             String skuGuid = bundle.getString("SkuGuid", "");
             String skuItemGuid = bundle.getString("SkuItemGuid", "");
             String skuSubitemGuid = bundle.getString("SkuSubitemGuid", "");
-            String color = SkuTemplateUtils.getPaletteGuid(skuType, skuItemGuid, skuSubitemGuid);
+            String color = SkuTemplateUtils.getColorGuid(skuType, skuItemGuid, skuSubitemGuid);
             String pattern = SkuTemplateUtils.getPatternGuid(skuType, skuItemGuid, skuSubitemGuid);
 
             SkuMetadata sku = SkuManager2.getSkuDownloadCompletable().getSkuMetadata(skuGuid, SkuUnit.isSkuWhiteListed(skuGuid));

@@ -196,7 +196,7 @@ class MultiBrandPaletteAdapter
         @Override
         public void onBindViewHolder(ColorViewHolder cvh, int position) {
             super.onBindViewHolder(cvh, position);
-            cvh.updateSerialColor(getItem(position).getPalette());
+            cvh.updateSerialColor(com.google.common.collect.Iterables.getFirst(getItem(position).getColors(), null));
             final SQLiteDatabase database = AppContextHolder.getReadableDatabase();
 
             String id = getItem(position).getPalette().getData().getGuid();
@@ -205,14 +205,14 @@ class MultiBrandPaletteAdapter
             // to the else branch.
             String color = !CollectionUtils2.isEmpty(colors) ? colors.get(0) : "";
 
-            String colorType = TextUtils.isEmpty(color) ? null : YMKPrimitiveData.LipstickType.fromString(color).getCode();
+            String colorType = TextUtils.isEmpty(color) ? null : YMKPrimitiveData.LipstickType.fromName(color).getName();
 
             BitmapDrawable glossDrawable = TextUtils.isEmpty(colorType) ? null : textureLoader.getCachedDrawable(colorType);
             // The tinted path needs both a valid colour and a cached texture; otherwise only a
             // plain mask is set.
-            if (YMKPrimitiveData.isValid(color) && glossDrawable != null) {
+            if (YMKPrimitiveData.isValidColor(color) && glossDrawable != null) {
                 // holographic colors tint the mask with the shade index and add the default gloss layer
-                PaletteInfo paletteInfo = findShade(getItem(position).getPalette().getShadeId(), shadeCache);
+                PaletteInfo paletteInfo = findShade(getItem(position).getPalette().getId(), shadeCache);
                 // An EMPTY lookup falls back to the default index, so a missing shade still draws
                 // a tint.
                 int shade = (paletteInfo == PaletteInfos.EMPTY) ? YMKPrimitiveData.DEFAULT_INDEX : paletteInfo.getIndex();
@@ -284,11 +284,16 @@ class MultiBrandPaletteAdapter
             list.set(0, DEFAULT_ITEM);
             // The list already holds the default item in slot 0, so it goes in through the
             // without-default setter.
-            setItemsWithoutDefault(list);
+            replaceItems(list);
 
             // The list is shown at once; the loaded items arrive later on the main thread through
             // onItemsLoaded.
             HairDyePaletteAdapter.loadThumbnails(com.google.common.collect.Lists.newArrayList(items)).subscribe(this::onItemsLoaded, RxSchedulers.MAIN_THREAD);
+        }
+
+        /** The palettes' thumbnails are loaded: redraw the list (on the main thread). */
+        private void onItemsLoaded() {
+            AppContext.runOnUiThread(this::refresh);
         }
 
         @Override
@@ -345,7 +350,7 @@ class MultiBrandPaletteAdapter
                     // the resource path.
                     YMKPrimitiveData.DetectedColor color = item.getPalette().getColors().get(0);
                     Glide.with(adapter.getActivity())
-                            .load(ResourcePaths.getColorPath(color.getFamily(), color.getShade()))
+                            .load(ResourcePaths.getTexturePath(color.getTextureDirectory(), color.getTextureName()))
                             .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                             .into(colorTexture);
                 }

@@ -30,7 +30,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.color.adapter.MultiColorAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.skuset.adapter.MultiColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.hairdye.HairDyePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
 import com.pf.common.AppContext;
@@ -202,7 +202,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         // Sku-set effects are saved together with the set's metadata, so that the selected set can
         // be told apart from a single palette.
         if (currentSkuSet != null) {
-            PanelDataCenter.saveSkuSetEffectParam(getBeautyMode(), applyEffectBuilder.getEffectParam(0),
+            PanelDataCenter.saveSkuSetEffectParam(getBeautyMode(), applyEffectBuilder.getEffect(0),
                     SkuSetUnit.getMetadataFor(currentSkuSet));
         } else {
             PanelDataCenter.putEffect(getBeautyMode(), applyEffectBuilder.getEffect(0));
@@ -270,15 +270,15 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
 
     private void onColorPageChanged(int index) {
         multiColorAdapter.setSelectedPosition(index);
-        final MultiColorAdapter.ViewType type = multiColorAdapter.getSelectedItem();
+        final SkuSetUnit.SkuSetState state = multiColorAdapter.getSelectedItem().getState();
         skuController.hidePanel();
         // The NONE entry clears the makeup and hides the product info. Any other entry selects its
         // set, shows that set's info and reapplies the effect.
-        if (type == MultiColorAdapter.ViewType.NONE) {
+        if (state == SkuSetUnit.SkuSetState.EMPTY) {
             resetAndApplyMakeup();
             loadDeepLinkState();
         } else {
-            setCamera(type.getSkuSetState());
+            setCamera(state);
             showProductInfo(skuController.getSkuDataSource());
             applyEffect();
         }
@@ -322,7 +322,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         // The adapter is replaced here, so items, RecyclerView binding and click triggers must all
         // be set again below.
         findMenuRecycler();
-        new SkuItemActionUnit(skuController.getPanel()).setPassCondition(adapter);
+        new SkuItemActionUnit(skuController.getPanel()).bindItem(adapter);
         adapter.setItems(skuController.getPalettes());
         recyclerView.setAdapter(adapter);
         sendTryoutEvent();
@@ -500,7 +500,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
      * state.
      */
     private static boolean isSkuListValid(SkuSetUnit skuSet, List skuList) throws Exception {
-        return !CollectionUtils2.isEmpty(skuList) && !CollectionUtils2.isEmpty(skuSet.getSkuSetStates(((VendorEntry) skuList.get(0)).getGuid()));
+        return !CollectionUtils2.isEmpty(skuList) && !CollectionUtils2.isEmpty(skuSet.getSkuSetStates(((VendorEntry) skuList.get(0)).getCustomerKey()));
     }
 
     /**
@@ -511,7 +511,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     private String getFirstSkuId(List skuList) throws Exception {
         categoryTab.setTabVisibility(View.VISIBLE);
         initMultiColorGrid();
-        return ((VendorEntry) skuList.get(0)).getGuid();
+        return ((VendorEntry) skuList.get(0)).getCustomerKey();
     }
 
     private CompletableSource loadSkuSetItems(final SkuSetUnit skuSet, String skuSetId) throws Exception {
@@ -533,29 +533,29 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     }
 
     private CompletableSource applyPatternList(List list) throws Exception {
-        return multiColorAdapter.loadItems(list);
+        return multiColorAdapter.load(list);
     }
 
     private CompletableSource applyCurrentSkuSet() throws Exception {
-        return skuController.getSkuDataSource().getCurrentSkuSet().apply();
+        return skuController.getSkuDataSource().getCurrentSkuSet().loadPatterns();
     }
 
     private void initMultiColorGrid() {
         multiColorRecyclerView = (RecyclerView) findView(R.id.multiColorGridView);
         multiColorAdapter = new MultiColorAdapter(getActivity(),
-                new MultiColorAdapter.ItemLayout.NoneLayout(R.layout.item_color_hairdye_sku_set_none_live_y4b),
-                new MultiColorAdapter.ItemLayout.ColorLayout(R.layout.item_color_hairdye_sku_set_color_live_y4b)
+                new MultiColorAdapter.ItemLayout.NoneEditLayout(R.layout.item_color_hairdye_sku_set_none_live_y4b),
+                new MultiColorAdapter.ItemLayout.ColorEditLayout(R.layout.item_color_hairdye_sku_set_color_live_y4b)
         );
         multiColorRecyclerView.setAdapter(multiColorAdapter);
         bindMultiColorClicks();
     }
 
     private void bindMultiColorClicks() {
-        multiColorAdapter.setItemTrigger(this::onMultiColorClick);
+        multiColorAdapter.setOnItemTriggerListener(this::onMultiColorClick);
     }
 
     private boolean onMultiColorClick(ActionTriggers.TriggerEvent ev) {
-        onColorPageChanged(ev.getPosition());
+        onColorPageChanged(ev.getAdapterPosition());
         return true;
     }
 
@@ -565,7 +565,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         if (event == SkuSetUnit.SkuSetState.EMPTY) {
             skuController.refreshSource();
         } else {
-            final List<SkuMetadata> sku2candidateIds = skuController.getSkuDataSource().metadataOf(event.getSkuSet().getGuid());
+            final List<SkuMetadata> sku2candidateIds = skuController.getSkuDataSource().getMetadataList(SkuSetUnit.metadataOf(event.getSkuSet()).getSeriesGuid());
             if (CollectionUtils2.isEmpty(sku2candidateIds)) {
                 skuController.refreshSource();
             } else {
@@ -579,7 +579,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
                 }
                 // Stores the set's first pattern guid as the current pattern, or "" when the set
                 // has no pattern.
-                skuController.getSkuDataSource().setCurrentPattern(new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(event), patternId, getBeautyMode()));
+                skuController.getSkuDataSource().updateBrandSetting(new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(event), patternId, getBeautyMode()));
             }
         }
     }

@@ -129,6 +129,12 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapt
             nameView.setText(paramCharSequence);
         }
 
+        /** The pattern's thumbnail file as the swatch's mask. */
+        void setThumbnail(String thumbnail)
+        {
+            setMaskBitmap(android.graphics.BitmapFactory.decodeFile(thumbnail));
+        }
+
         private void setNameVisibility(int visibility)
         {
             // A layout without the name view leaves nameView null, and this check skips it in that

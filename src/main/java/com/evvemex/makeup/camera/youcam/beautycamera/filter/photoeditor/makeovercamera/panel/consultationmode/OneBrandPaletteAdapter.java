@@ -150,11 +150,11 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
 
                 @Override
                 void bind(OneBrandPaletteAdapter owner, ColorItem item) {
-                    String skuGuid = item.getPalette().getSkuInfo().getSkuGuid();
-                    final List<ShadeFinderUtils.ShadeFinderCategory> categories = ShadeFinderUtils.getSkuShadeCategories(skuGuid);
+                    String skuGuid = item.getPalette().getSkuGuid();
+                    final List<ShadeFinderUtils.ShadeFinderCategory> categories = ShadeFinderUtils.getShadeCategories(skuGuid, item.getPalette().getId());
                     // The label is set only when the sku has a shade category other than NONE.
                     if (!categories.contains(ShadeFinderUtils.ShadeFinderCategory.NONE)) {
-                        categoryText.setText(ShadeFinderUtils.getShadeLabel(skuGuid));
+                        categoryText.setText(ShadeFinderUtils.getItemShadeLabel(item.getPalette().getId()));
                     }
                     // The hot icon is set on every bind, so recycled holders match their current
                     // item.
@@ -184,7 +184,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
         public void onBindViewHolder(ColorViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
 
-            holder.updateSerialColor(getItem(position).getPalette());
+            holder.updateSerialColor(com.google.common.collect.Iterables.getFirst(getItem(position).getColors(), null));
 
             // The color name is the first color queried for this palette guid, or "" when none is
             // found.
@@ -213,7 +213,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             String serialName;
             if (!TextUtils.isEmpty(colorName)) {
                 // The lipstick type's resource key is the key for the cached serial drawable.
-                serialName = YMKPrimitiveData.LipstickType.fromValue(colorName).getResourceKey();
+                serialName = YMKPrimitiveData.LipstickType.fromName(colorName).getName();
             } else {
                 serialName = null;
             }
@@ -279,6 +279,11 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             // replaceItems has already shown the items.
             HairDyePaletteAdapter.loadThumbnails(com.google.common.collect.Lists.newArrayList(items))
                 .subscribe(this::onPalettesLoaded, RxSchedulers.io);
+        }
+
+        /** The palettes' thumbnails are loaded: redraw the list (on the main thread). */
+        private void onPalettesLoaded() {
+            AppContext.runOnUiThread(this::refresh);
         }
 
         @Override
@@ -352,7 +357,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
                     // Loads the texture at the first color's directory and name into the image
                     // view.
                     Glide.with(owner.getActivity())
-                            .load(ResourcePaths.pathFor(detectedColor.getTextureDirectory(), detectedColor.getTextureName()))
+                            .load(ResourcePaths.getTexturePath(detectedColor.getTextureDirectory(), detectedColor.getTextureName()))
                             .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                             .into(texture);
                 }

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 import com.torletro.beautycircle.utility.js.JsBridge;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationJsHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationJsCalls;
 
 import java.util.Collections;
 import java.util.List;
@@ -22,7 +22,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
         @Override
         public void onPageFinished(WebView webView, String str) {
             // Fires on every finished page load, including reloads.
-            bridge.onPageLoaded();
+            jsBridge.notifyReady();
         }
     };
     private VirtualTryOnListener listener;
@@ -81,7 +81,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
 
     private JsBridge.Script loadVirtualTryOnData() throws Exception {
         // The type comes from the arguments and stays null when none were given.
-        return ConsultationJsHelper.createSetVirtualTryOnTypeCall(virtualTryOnType);
+        return ConsultationJsCalls.createSetVirtualTryOnTypeCall(virtualTryOnType);
     }
 
     @Override

@@ -329,7 +329,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
 
     private void deleteLookItem(final LookEffectItem lookItem, final int position, final CompletionCallback callback) {
         // List and adapter updates run after the switch to the main thread.
-        panel.addDisposable(PanelDataCenter.deleteLooks(Collections.singletonList(lookItem.getId())).toSingleDefault(Boolean.FALSE)
+        panel.addDisposable(PanelDataCenter.deleteLook(lookItem.getId(), lookItem.isFavorite(), false)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> completeDelete(lookItem, position, callback))
                 .subscribe((final Boolean enableDefaultLook) -> logDeleteResult(enableDefaultLook),

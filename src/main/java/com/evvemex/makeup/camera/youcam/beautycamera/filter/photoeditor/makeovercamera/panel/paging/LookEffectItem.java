@@ -256,7 +256,7 @@ public interface LookEffectItem {
         return;
       }
       data.setNew(isFavorite);
-      PanelDataCenter.setNewBadge(data.getGuid(), isFavorite);
+      PanelDataCenter.saveNewState(data, isFavorite);
     }
 
     @Nonnull
