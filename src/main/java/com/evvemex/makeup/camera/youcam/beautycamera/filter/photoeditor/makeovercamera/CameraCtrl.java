@@ -180,6 +180,14 @@ public class CameraCtrl extends CameraUiInterface {
         return isComponent(intent, "AiCamActivity");
     }
 
+    /** Shows the applied look's name on the camera screen (its "try look" name line). */
+    public void setLookName(String name) {
+        android.widget.TextView view = findView(R.id.tryLookName);
+        if (view != null) {
+            view.post(() -> view.setText(name));
+        }
+    }
+
     /** The camera is shared with a consultant (the video consultation). */
     public static boolean isSharedCamera(Intent intent) {
         return isVideoConsultation(intent);

@@ -1502,7 +1502,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                 Integer.valueOf(R.id.resetEffectButton),
                 Integer.valueOf(R.id.cameraBottomBarContainer),
                 Integer.valueOf(R.id.unitSeekBar),
-                Integer.valueOf(R.id.consultation_watermark)).commit();
+                Integer.valueOf(R.id.consultation_watermark)).show();
 
         View backButton = findView(R.id.backButton);
         backButton.setVisibility(View.VISIBLE);

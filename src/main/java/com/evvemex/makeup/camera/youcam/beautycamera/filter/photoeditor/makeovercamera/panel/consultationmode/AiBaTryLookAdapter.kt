@@ -29,6 +29,8 @@ import com.pf.common.utility.Log
 import com.pf.makeupcam.camera.ApplyEffectCtrl
 import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.MoreExecutors
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.ApplyTask
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
@@ -78,9 +80,9 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAd
                             else -> downloadLook(activity, lookId, zipUrl, downloadProgressListener)
                         }
                     }
-                    .j()
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(Action {
+                    .doFinally(Action {
                         downloadProgressListener.onDownloadComplete()
                     })
         } else {
@@ -106,32 +108,32 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAd
                             busySession.close()
                         })
                     .subscribe(Consumer { look ->
-                        FluentFuture.from(DownloadMakeupHelper.ensureLookDownloaded(look))
-                                .a({ _ -> LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.makeupCamKernel.applyEffectCtrl, look) })
-                                .a({ req ->
+                        FluentFuture.from(ApplyTask.prepare(look))
+                                .transformAsync({ _ -> LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.cameraSettings.applyEffectCtrl, look) }, MoreExecutors.directExecutor())
+                                .transformAsync({ req ->
                                     when (getSelectedItem().lookId == lookId) {
                                         // Applies only if this look is still the selected row when
                                         // decoding ends. Otherwise the chain is cancelled, so an
                                         // earlier, slower request cannot overwrite a newer choice,
                                         // and onFailure logs the cancellation.
-                                        true -> FluentFuture.from(aiBaTryLookCameraCtrl.makeupCamKernel.applyConfiguration(req!!))
+                                        true -> FluentFuture.from(aiBaTryLookCameraCtrl.cameraSettings.apply(req!!))
                                         else -> Futures.immediateCancelledFuture()
                                     }
-                                })
-                                .a(object : FutureCallback<ApplyEffectCtrl.ApplyEffectRequest?> {
+                                }, MoreExecutors.directExecutor())
+                                .addCallback(object : FutureCallback<ApplyEffectCtrl.ApplyEffectRequest?> {
                                     override fun onSuccess(r: ApplyEffectCtrl.ApplyEffectRequest?) {
                                         // The id is recorded and the name shown only after a
                                         // non-null request was applied.
                                         if (r != null) {
                                             AiBaCache.setLookId(lookId)
-                                            aiBaTryLookCameraCtrl.setLookName(PanelDataCenter.getLookName(r.lookGuid))
+                                            aiBaTryLookCameraCtrl.setLookName(PanelDataCenter.getLookName(r.look.guid))
                                         }
                                     }
 
                                     override fun onFailure(t: Throwable) {
                                         Log.e("AiBaTryLookAdapter", "apply look failed", t)
                                     }
-                                })
+                                }, MoreExecutors.directExecutor())
                     }, RxSchedulers.ERROR_CONSUMER));
         }
     }
@@ -184,10 +186,10 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAd
         private val progressBarContainer = itemView.findViewById<View>(R.id.progressBarContainer)
         private val progressBar = itemView.findViewById<ProgressBar>(R.id.progressBar)
 
-        override fun bindClick(requestCode: Int) {
+        fun bindClick(requestCode: Int) {
             itemView.setOnClickListener {
-                if (e() < 0) return@setOnClickListener
-                performClick()
+                if (adapterPosition < 0) return@setOnClickListener
+                handleClick()
             }
         }
 

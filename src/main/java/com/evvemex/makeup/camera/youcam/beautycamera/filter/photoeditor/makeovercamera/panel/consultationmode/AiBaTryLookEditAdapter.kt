@@ -46,14 +46,14 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                         .transform(PrepareSetting())
 
                     prepareSettingFuture
-                        .transform {
+                        .transformAsync {
                             // the user may have picked another look while this one was loading
                             if (!selectedItem.lookId.equals(lookId)) {
                                 // A cancelled future yields no result, so a look that lost the
                                 // selection while loading is never applied over the current one.
                                 Futures.immediateCancelledFuture<BeautifierTaskInfo>()
                             } else {
-                                val dataEditCenter = LookApplyHelper.generateNewSetting(it)
+                                val dataEditCenter = LookApplyHelper.applyDefaultIntensity(it)
                                 val beautifierTaskInfo = BeautifierTaskInfo
                                     .builder()
                                     .withDefaults()
@@ -102,7 +102,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
          */
         private class PrepareSetting : AsyncFunction<YMKPrimitiveData.LookData, DataEditCenter> {
             override fun apply(input: YMKPrimitiveData.LookData?): ListenableFuture<DataEditCenter> {
-                return LookApplyHelper.prepareOriginalLookSettingAsync(input?.id)
+                return LookApplyHelper.loadOriginalLookAsync(input?.guid)
             }
         }
     }

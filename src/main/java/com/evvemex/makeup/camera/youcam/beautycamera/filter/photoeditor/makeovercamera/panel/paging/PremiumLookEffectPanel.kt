@@ -173,7 +173,7 @@ class PremiumLookEffectPanel : PagingPanel() {
                 if (downloadTask != null) {
                     addDisposable(PanelDataCenter.queryLook(lookGuid)
                             .flatMapSingle { look ->
-                                if (!PanelDataCenter.needsDownload(look) && !PanelDataCenter.needsDownloadById(look.id)) {
+                                if (!PanelDataCenter.needsDownload(look) && !PanelDataCenter.needsUpdate(look.guid)) {
                                     PanelDataCenter.updateLooks(Arrays.asList(lookGuid))
                                     Single.just(lookGuid)
                                 } else {
