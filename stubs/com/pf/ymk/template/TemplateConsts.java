@@ -55,4 +55,27 @@ public final class TemplateConsts {
             }
         }
     }
+
+    /** Sets intensities on a template's effects (effects are immutable: each one is replaced). */
+    public static final class EffectUtils {
+        public static void applyIntensity(java.util.List<com.pf.ymk.model.YMKPrimitiveData.Effect> effects, int intensity) {
+            for (int i = 0; i < effects.size(); i++) {
+                setIntensity(effects, i, intensity);
+            }
+        }
+
+        /** The effects at the colour indices take the intensity; the others keep theirs. */
+        public static void applyColors(java.util.List<com.pf.ymk.model.YMKPrimitiveData.Effect> effects, java.util.List<Integer> indices, int intensity) {
+            for (int i : indices) {
+                if (i >= 0 && i < effects.size()) {
+                    setIntensity(effects, i, intensity);
+                }
+            }
+        }
+
+        private static void setIntensity(java.util.List<com.pf.ymk.model.YMKPrimitiveData.Effect> effects, int i, int intensity) {
+            com.pf.ymk.model.YMKPrimitiveData.Effect e = effects.get(i);
+            effects.set(i, new com.pf.ymk.model.YMKPrimitiveData.Effect(e.guid, e.getType(), intensity));
+        }
+    }
 }

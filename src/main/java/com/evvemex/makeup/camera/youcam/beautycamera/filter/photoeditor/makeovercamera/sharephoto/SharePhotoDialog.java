@@ -492,7 +492,7 @@ public final class SharePhotoDialog
             // just made current.
             if (flattenEffect) {
                 PhotoSession s = new PhotoSession();
-                s.setImage(LiveMakeupCtrl.getCapturedImage());
+                s.setImage(originalBitmap);
                 StatusManager.getInstance().setCurrentImageId(-7L, (UUID) null);
                 ViewEngine.getInstance().setSession(-7L, s);
                 BeautifierSession.DetectionFlagsHolder.set(BeautifierSession.DetectionFlagsHolder.getDefault());

@@ -43,7 +43,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                 .doFinally(session::close)
                 .subscribe(Consumer<YMKPrimitiveData.LookData> { lookData ->
                     val prepareSettingFuture = FutureWatcher.watch(NetworkTaskUtilities.loadAsync(lookData))
-                        .transform(PrepareSetting())
+                        .transformAsync(PrepareSetting())
 
                     prepareSettingFuture
                         .transformAsync {
