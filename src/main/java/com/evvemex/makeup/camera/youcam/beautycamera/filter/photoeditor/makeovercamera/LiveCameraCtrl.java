@@ -997,16 +997,16 @@ public class LiveCameraCtrl extends CameraUiInterface {
         }
         int visibleSubIndex = PanelDataCenter.getVisibleSubIndex(colorGuid, texGuid);
         if (visibleSubIndex == -1) {
-            visibleSubIndex = baseIndices.getSubIndex();
+            visibleSubIndex = baseIndices.getLeftIndex();
         }
         int visibleOption = PanelDataCenter.getVisibleOption(colorGuid, texGuid);
         if (visibleOption == -1) {
-            visibleOption = baseIndices.getOption();
+            visibleOption = baseIndices.getRightIndex();
         }
         return new SkuUnit.ColorIndices.Builder()
                 .setIndex(visibleMainIndex)
-                .setSubIndex(visibleSubIndex)
-                .setOption(visibleOption)
+                .setLeftIndex(visibleSubIndex)
+                .setRightIndex(visibleOption)
                 .build();
     }
 

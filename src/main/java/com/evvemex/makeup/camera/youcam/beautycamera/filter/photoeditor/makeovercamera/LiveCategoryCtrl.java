@@ -1858,7 +1858,7 @@ public class LiveCategoryCtrl
     private boolean hasConsultationRestrictions()
     {
         return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
-                (ConsultationModeUnit.getBrandSetting().isCategoryFilterEnabled()
+                (ConsultationModeUnit.getBrandSetting().isHideLiveCamCategory()
                         || !CollectionUtils2.isEmpty(ConsultationModeUnit.getBrandSetting().getHiddenCategories()));
     }
 

@@ -109,6 +109,9 @@ open class AiBaTryLookFragment2 : Fragment() {
         this.aiBaTryLookCameraCtrl = cameraCtrl
     }
 
+    /** The try-look page is loaded: its similar looks are listed. */
+    fun isReady(): Boolean = ::aiBaTryLookAdapter.isInitialized
+
     fun isCurrentLookSelected(): Boolean {
         return aiBaTryLookAdapter.selectedItem.run {
             // True only when the highlighted item's lookId equals the id held in AiBaCache.

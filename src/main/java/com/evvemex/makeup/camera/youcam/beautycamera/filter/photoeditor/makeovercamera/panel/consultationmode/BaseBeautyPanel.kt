@@ -134,7 +134,7 @@ abstract class BaseBeautyPanel : LiveBaseFragment() {
             ConsultationModeUnit.AiRecommendHelper.getCurrent().filteredProducts.map {
                 AIProductAdapter.ProductItem(it.skuItemGuid, it.name, it.thumbnailUrl,
                     it.colorCode.split(',').map { c -> c.trim() }.filter { c -> c.isNotEmpty() }.toMutableList(),
-                    SkuTemplateUtils.getBeautyMode(it.skuType))
+                    SkuTemplateUtils.getBeautyMode(it.skuTypeName))
             }.toMutableList()
 
         /** The colour codes of the picked products of the mode. */

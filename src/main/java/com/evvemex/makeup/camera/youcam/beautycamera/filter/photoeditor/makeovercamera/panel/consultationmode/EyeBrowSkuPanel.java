@@ -700,7 +700,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         final String leftStr = ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.seek_bar_bottom);
         final String rightStr = ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.seek_bar_top);
         topBottomSeekBar.setTitles(leftStr, rightStr);
-        topBottomSeekBar.setDescriptions(leftStr.toLowerCase(), rightStr.toLowerCase());
+        topBottomSeekBar.setContentDescriptions(leftStr.toLowerCase(), rightStr.toLowerCase());
         topBottomSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(progressBarColor));
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgress(ValueConverter.toProgress(0));
