@@ -669,7 +669,7 @@ public final class SharePhotoDialog
                         savedResult = result;
                         // Skipped once dismiss() has cleared the shared builder.
                         if (ShareActionProvider.lookInfoBuilder != null)
-                            ShareActionProvider.lookInfoBuilder.setDataEditCenter(dataEditCenter);
+                            ShareActionProvider.lookInfoBuilder.setLook(dataEditCenter);
 
                     }
 

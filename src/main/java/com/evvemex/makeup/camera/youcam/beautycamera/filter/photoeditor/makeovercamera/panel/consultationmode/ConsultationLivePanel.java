@@ -195,6 +195,11 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         showPatternButton.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
     }
 
+    /** The pattern button (the way into the pattern list) shows only for a colour with patterns. */
+    void togglePatternPanel(boolean hasPatterns) {
+        showPatternButton.setVisibility(hasPatterns ? View.VISIBLE : View.GONE);
+    }
+
     private void togglePatternPanel(final View toggleView) {
         Animator animator;
         // Captured before the animation starts, because the callbacks must see the state from

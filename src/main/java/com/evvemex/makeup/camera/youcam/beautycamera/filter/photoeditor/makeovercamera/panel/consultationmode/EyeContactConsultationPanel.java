@@ -177,7 +177,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
         } else {
             this.skuController.setPattern(skuPattern);
             this.skuController.setUserSelected(true);
-            this.skuController.setColorCount(skuPattern.getCount());
+            this.skuController.setColorCount(PanelDataCenter.getColorIds(skuPattern.getId()).size());
             if (!this.skuController.isPanelShown()) {
                 this.paletteAdapter.setItems(this.skuController.getPalettes());
             }

@@ -228,7 +228,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     private void resetColorGrid() {
         skuController.refreshSource();
         if (multiColorAdapter != null) {
-            multiColorAdapter.refreshItems();
+            multiColorAdapter.refresh();
         }
     }
 
