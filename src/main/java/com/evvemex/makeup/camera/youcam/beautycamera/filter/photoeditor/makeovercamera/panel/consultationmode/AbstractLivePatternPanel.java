@@ -465,8 +465,8 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
             this.paletteAdapter.refresh();
             this.paletteRecycler.setAdapter(commonAdapter);
         }
-        if (!(this.skuController == null || this.skuController.getSkuHandler() == null)) {
-            this.skuController.getSkuHandler().setPanelMode(i);
+        if (!(this.skuController == null || this.skuController.getPanel() == null)) {
+            this.skuController.updatePanel();
         }
         if (getView() != null) {
             findView(R.id.one_brand_back_button_icon);
