@@ -988,18 +988,18 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     public SkuUnit.ColorIndices buildColorIndices(String colorGuid, String texGuid, SkuUnit.ColorIndices baseIndices) {
-        List<Integer> visibleIndices = PanelDataCenter.getVisibleColorIndices(colorGuid, texGuid);
+        List<Integer> visibleIndices = PanelDataCenter.getPrimaryColorIndices(colorGuid, texGuid);
         int visibleMainIndex = !visibleIndices.isEmpty() ? visibleIndices.get(0).intValue() : -1;
         YMKPrimitiveData.PatternData skuItem = PanelDataCenter.getPattern(texGuid);
         if (visibleMainIndex == -1) {
             List<YMKPrimitiveData.Effect> effects = PanelDataCenter.getEffects(skuItem);
             visibleMainIndex = !CollectionUtils2.isEmpty((Collection) effects) ? effects.get(0).getIntensity() : -1;
         }
-        int visibleSubIndex = PanelDataCenter.getVisibleSubIndex(colorGuid, texGuid);
+        int visibleSubIndex = PanelDataCenter.getLeftColorIndex(colorGuid, texGuid);
         if (visibleSubIndex == -1) {
             visibleSubIndex = baseIndices.getLeftIndex();
         }
-        int visibleOption = PanelDataCenter.getVisibleOption(colorGuid, texGuid);
+        int visibleOption = PanelDataCenter.getRightColorIndex(colorGuid, texGuid);
         if (visibleOption == -1) {
             visibleOption = baseIndices.getRightIndex();
         }
