@@ -66,7 +66,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                                     beautifierTaskInfo
                                 ).build()
 
-                                Stylist.getInstance().applyLook(styleRequest)
+                                editActivity.applyStyle(styleRequest)
                             }
 
                         }
