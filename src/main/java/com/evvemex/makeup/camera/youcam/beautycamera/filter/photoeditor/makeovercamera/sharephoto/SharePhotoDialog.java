@@ -669,7 +669,7 @@ public final class SharePhotoDialog
                         savedResult = result;
                         // Skipped once dismiss() has cleared the shared builder.
                         if (ShareActionProvider.lookInfoBuilder != null)
-                            ShareActionProvider.lookInfoBuilder.setLook(dataEditCenter);
+                            ShareActionProvider.lookInfoBuilder.setDataEditCenter(dataEditCenter);
 
                     }
 
