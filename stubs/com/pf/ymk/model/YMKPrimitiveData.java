@@ -821,4 +821,9 @@ public final class YMKPrimitiveData {
             return colors;
         }
     }
+
+    /** The image-cache key of the lipstick gloss layer (drawn over holographic swatches). */
+    public static String getGlossMaskId() {
+        return "lipstick_gloss_mask";
+    }
 }
