@@ -38,10 +38,10 @@ class MakeupLooksBottomToolbar$13$1$2 implements Consumer {
             int removed = position;
             if (selected == removed) {
                 MakeupLooksBottomToolbar.applyDefaultLook(runnable.touchListener.toolbar, "default_original_looks", null, false);
-                runnable.touchListener.toolbar.getLooksData().setSelectedIndex(0);
+                runnable.touchListener.toolbar.getLooksData().setSelectedPosition(0);
             } else if (selected > removed) {
                 selected--;
-                runnable.touchListener.toolbar.getLooksData().setSelectedIndex(selected);
+                runnable.touchListener.toolbar.getLooksData().setSelectedPosition(selected);
             }
 
             // In favorite mode with nothing selected, a look is reselected.
@@ -50,18 +50,18 @@ class MakeupLooksBottomToolbar$13$1$2 implements Consumer {
                 runnable.touchListener.toolbar.reselectLook();
             }
 
-            runnable.touchListener.toolbar.getLooksData().notifyChanged();
-            runnable.touchListener.toolbar.refreshPanel(true);
+            runnable.touchListener.toolbar.getLooksData().notifyDataSetChanged();
+            runnable.touchListener.toolbar.refreshLookTab(true);
             MakeupLooksBottomToolbar.setRefreshFlag(runnable.touchListener.toolbar, true);
         } else {
             // For other looks the selection is cleared rather than shifted.
-            runnable.touchListener.toolbar.clearSelection();
+            runnable.touchListener.toolbar.resetSelection();
             if (runnable.touchListener.toolbar.getLooksData().isFavoriteMode() &&
                     !runnable.touchListener.toolbar.getLooksData().hasSelection()) {
                 runnable.touchListener.toolbar.reselectLook();
             }
 
-            runnable.touchListener.toolbar.refreshPanel(true);
+            runnable.touchListener.toolbar.refreshLookTab(true);
             MakeupLooksBottomToolbar.setRefreshFlag(runnable.touchListener.toolbar, true);
         }
     }

@@ -13,7 +13,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.lookspanel.LooksImageAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.lookspanel.LooksPanelItem;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -40,7 +39,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
             return;
         }
 
-        LooksPanelItem panelItem = LooksImageAdapter.getLookAt(touchListener.toolbar.looksList,
+        LooksImageAdapter.LookItem panelItem = touchListener.toolbar.getLooksData().getItem(
                 touchListener.touchedPosition);
         Activity activity = touchListener.toolbar.getActivity();
         // The fragment or activity may be gone by the time the delay has elapsed.
@@ -59,16 +58,16 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                 touchListener.lastEvent.getMetaState()
         );
         activity.dispatchTouchEvent(event);
-        LooksImageAdapter.LookItemInfo itemInfo = touchListener.toolbar.getLooksData().getLookItem(
+        LooksImageAdapter.LookItem itemInfo = touchListener.toolbar.getLooksData().getItem(
                 touchListener.touchedPosition);
-        boolean saved = touchListener.toolbar.getLooksData().isSavedAt(
+        boolean saved = touchListener.toolbar.getLooksData().isFavorite(
                 touchListener.touchedPosition);
         // Menu flags are 96 for saved looks that are not my looks, and 64 for saved my looks.
         // Subscription items also get 64 when the user is subscribed, and other eligible items get
         // 32.
         if (saved) {
             requestEditView(!touchListener.toolbar.getLooksData()
-                    .isMyLookAt(touchListener.touchedPosition) ? 96 : 64);
+                    .isCustomLook(touchListener.touchedPosition) ? 96 : 64);
         } else if (IAPInfo.getInstance().isSubscribed() && itemInfo != null && itemInfo.isSubscriptionItem()) {
             requestEditView(64);
         } else if (!panelItem.isTrialLook() && itemInfo != null) {
@@ -109,13 +108,13 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         if (lookData.isDownloadable() && !lookData.isDownloaded()) {
             return false;
         } else {
-            LooksImageAdapter.LookItemInfo itemInfo = touchListener.toolbar.getLooksData().getLookItem(touchListener.touchedPosition);
+            LooksImageAdapter.LookItem itemInfo = touchListener.toolbar.getLooksData().getItem(touchListener.touchedPosition);
             if (itemInfo != null && itemInfo.isLocked() && !IAPInfo.getInstance().isSubscribed()) {
                 return false;
             } else if (itemInfo != null && itemInfo.isSubscriptionItem() && IAPInfo.getInstance().isSubscribed()) {
                 return true;
             } else {
-                return !(lookData.isRemote() && !lookData.isDownloaded());
+                return !(lookData.isCloudLook() && !lookData.isDownloaded());
             }
         }
     }
@@ -124,7 +123,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         // Only an EditViewActivity host shows the look menu. Any other host does nothing.
         if (touchListener.toolbar.getActivity() instanceof EditViewActivity) {
             // Favorite state is read now and fixed in the listener for the menu's lifetime.
-            boolean favorite = touchListener.toolbar.getLooksData().isFavoriteAt(touchListener.touchedPosition);
+            boolean favorite = touchListener.toolbar.getLooksData().isFavorite(touchListener.touchedPosition);
             ((EditViewActivity) touchListener.toolbar.getActivity())
                     .showLookMenu(favorite, menuFlags, new MakeupLooksBottomToolbar$13$1$1(this, favorite));
         }
@@ -133,12 +132,12 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
     final void addToFavorite() {
         (new YMKSavingPageEvent(YMKSavingPageEvent.Operation.LONG_PRESS_TO_FAVORITE)).send();
         String lookId = touchListener.toolbar.getLooksData().getLookData(
-                touchListener.touchedPosition).getLookId();
+                touchListener.touchedPosition).getGuid();
         // A look without an id cannot be favorited, though the event above is still sent.
         if (!TextUtils.isEmpty(lookId)) {
             MakeupLooksBottomToolbar
-                    .addDisposable(touchListener.toolbar, PanelDataCenter.addFavoriteLook(lookId).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a((Consumer<FavoriteLookEntry>) favoriteLook -> {
+                    .addDisposable(touchListener.toolbar, PanelDataCenter.addFavoriteLook(lookId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<FavoriteLookEntry>) favoriteLook -> {
                         onAddToFavoriteSucceeded(lookId, favoriteLook);
                     }, (Consumer<Throwable>) error -> onAddToFavoriteError(error)));
         }
@@ -156,13 +155,13 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
 
         YMKApplyBaseEvent.FavoriteUse favoriteUse;
         // Classified by the position touched when the long press fired.
-        if (touchListener.toolbar.getLooksData().isMyLookAt(touchListener.touchedPosition)) {
+        if (touchListener.toolbar.getLooksData().isCustomLook(touchListener.touchedPosition)) {
             favoriteUse = YMKApplyBaseEvent.FavoriteUse.MY_LOOK;
         } else {
             favoriteUse = YMKApplyBaseEvent.FavoriteUse.PF_LOOK;
         }
 
-        MakeupLooksBottomToolbar.recordFavoriteUse(lookId, favoriteUse);
+        MakeupLooksBottomToolbar.updateFavoriteUse(lookId, favoriteUse);
         checkLiveLookRedDot(lookId);
     }
 
@@ -175,8 +174,8 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         // check returns true.
         PreferenceHelper.setFavoriteRedDot(true);
         MakeupLooksBottomToolbar.addDisposable(touchListener.toolbar, PanelDataCenter.isLiveLookSingle(lookId)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((Consumer<Boolean>) isLiveLook -> {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Boolean>) isLiveLook -> {
                     onLiveLookSingleChecked(isLiveLook);
                 }, (Consumer<Throwable>) error -> onLiveLookSingleError(error)));
     }
@@ -197,11 +196,11 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
     final void removeFromFavorite() {
         (new YMKSavingPageEvent(YMKSavingPageEvent.Operation.REMOVE_FROM_FAVORITE)).send();
         String lookId = touchListener.toolbar.getLooksData().getLookData(
-                touchListener.touchedPosition).getLookId();
+                touchListener.touchedPosition).getGuid();
         if (!TextUtils.isEmpty(lookId)) {
             MakeupLooksBottomToolbar
-                    .addDisposable(touchListener.toolbar, PanelDataCenter.removeFavoriteLook(lookId).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a((Consumer<Pair<Boolean, Boolean>>) pair -> {
+                    .addDisposable(touchListener.toolbar, PanelDataCenter.removeFavoriteLook(lookId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<Pair<Boolean, Boolean>>) pair -> {
                         onRemoveFromFavoriteSucceeded(lookId, pair);
                     }, (Consumer<Throwable>) error -> onRemoveFromFavoriteError(error)));
         }
@@ -220,7 +219,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
 
         // Read before removeFavoriteById changes the data.
         boolean wasMyLook = touchListener.toolbar.getLooksData().
-                isMyLookAt(touchListener.touchedPosition);
+                isCustomLook(touchListener.touchedPosition);
         touchListener.toolbar.getLooksData().removeFavoriteById(lookId);
         // User mode removes the item from the list and adjusts the selection. Otherwise the panel
         // refreshes, resetting the favorite flag only when the pair's second value is true.
@@ -229,13 +228,13 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         } else if (refreshFavorite) {
             refreshLooksPanel(false);
         } else {
-            touchListener.toolbar.getLooksData().notifyChanged();
-            touchListener.toolbar.refreshPanel(true);
+            touchListener.toolbar.getLooksData().notifyDataSetChanged();
+            touchListener.toolbar.refreshLookTab(true);
             MakeupLooksBottomToolbar.setRefreshFlag(touchListener.toolbar, true);
         }
 
         // Recorded only after a confirmed removal.
-        MakeupLooksBottomToolbar.recordFavoriteUse(lookId, YMKApplyBaseEvent.FavoriteUse.NO);
+        MakeupLooksBottomToolbar.updateFavoriteUse(lookId, YMKApplyBaseEvent.FavoriteUse.NO);
     }
 
     private static void onRemoveFromFavoriteError(Throwable error) throws Exception {
@@ -243,18 +242,18 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
     }
 
     private boolean isUserMode() {
-        return touchListener.toolbar.getMode() == LooksImageAdapter.Mode.USER;
+        return touchListener.toolbar.getCurrentMode() == LooksImageAdapter.Mode.USER;
     }
 
     private void removeFavoriteAt(int position, boolean wasMyLook) {
         // Captured before the asynchronous removal, so the consumer compares against the selection
         // at this moment.
-        int selectedPosition = touchListener.toolbar.getLooksData().getSelectedIndex();
+        int selectedPosition = touchListener.toolbar.getLooksData().getSelectedPosition();
         Log.debug("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", " +
                 "selected position:" + selectedPosition);
         MakeupLooksBottomToolbar.addDisposable(touchListener.toolbar,
                 touchListener.toolbar.getLooksData().removeLookFavorite(
-                        false).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(
+                        false).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                         new MakeupLooksBottomToolbar$13$1$2(this, position, selectedPosition, wasMyLook),
                         new MakeupLooksBottomToolbar$13$1$3(this, position)));
     }
@@ -265,8 +264,8 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
      */
     private void refreshLooksPanel(boolean favorite) {
         touchListener.toolbar.setFavoriteFlag(favorite);
-        touchListener.toolbar.getLooksData().notifyChanged();
-        touchListener.toolbar.refreshPanel(true);
+        touchListener.toolbar.getLooksData().notifyDataSetChanged();
+        touchListener.toolbar.refreshLookTab(true);
         MakeupLooksBottomToolbar.setRefreshFlag(touchListener.toolbar, true);
     }
 }

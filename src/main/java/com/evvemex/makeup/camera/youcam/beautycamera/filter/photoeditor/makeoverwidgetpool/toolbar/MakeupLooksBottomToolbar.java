@@ -926,6 +926,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
         if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             lookAdapter.setOnLookClickListener(itemClickListener);
+            lookAdapter.setOnItemTouchListener(new MakeupLooksBottomToolbar$13(this));
         } else {
             lookAdapter.setOnDeleteClickListener(deleteClickListener);
         }
@@ -1838,7 +1839,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         addDisposable(PanelDataCenter.removeFavoriteLook(guid).ignoreElement().subscribe(Functions.EMPTY_ACTION, RxSchedulers.errorLogger));
     }
 
-    private static void updateFavoriteUse(String guid, YMKApplyBaseEvent.FavoriteUse favoriteUse) {
+    static void updateFavoriteUse(String guid, YMKApplyBaseEvent.FavoriteUse favoriteUse) {
         // Case-insensitive match against the look currently tracked by apply events.
         if(YMKApplyBaseEvent.getLookGuid().equalsIgnoreCase(guid)) {
             YMKApplyBaseEvent.setFavoriteUse(favoriteUse);
@@ -1926,7 +1927,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 .send();
     }
 
-    private void applyLook(final int position) {
+    void applyLook(final int position) {
         try {
             final TraceLogger.TraceSection traceSection = TraceLogger.begin("MakeupLooksBottomToolbar", "applyLook(View, int)");
             YMKSavingPageEvent.setApplying(true);
@@ -1999,6 +2000,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         final int index = lookAdapter.getPositionOf(lookGuid);
         RecyclerViewScroller.scrollToPositionWithRetry(looksRecyclerView, index);
         session.close();
+        confirmState.setShown(false);
     }
 
     private void onLookLoaded(String lookGuid,
@@ -3057,4 +3059,54 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         final BusySession.SessionHolder task = new BusySession.SessionHolder();
     }
 
+
+    /** The long-press menu's apply is under way (MakeupLooksBottomToolbar$13): one at a time. */
+    static final class ConfirmState {
+        private boolean shown;
+
+        boolean isShown() {
+            return shown;
+        }
+
+        void setShown(boolean shown) {
+            this.shown = shown;
+        }
+    }
+
+    final ConfirmState confirmState = new ConfirmState();
+
+    /** The looks list with its favourites, for the long-press menu. */
+    LooksImageAdapter<?> getLooksData() {
+        return lookAdapter;
+    }
+
+    static void addDisposable(MakeupLooksBottomToolbar toolbar, Disposable disposable) {
+        toolbar.addDisposable(disposable);
+    }
+
+    static void applyDefaultLook(MakeupLooksBottomToolbar toolbar, String lookGuid, String lookTitle, boolean useVenus) {
+        toolbar.applyDefaultLook(lookGuid, lookTitle, useVenus);
+    }
+
+    /** The look list changed under the toolbar (a favourite added or removed). */
+    static void setRefreshFlag(MakeupLooksBottomToolbar toolbar, boolean pending) {
+        toolbar.lookChangePending = pending;
+    }
+
+    /** A look became a favourite: My Looks shows its new-favourite dot. */
+    void refreshFavorites() {
+        PreferenceHelper.setHasNewFavoriteLook(true);
+        if (currentTab instanceof BaseLookTab) {
+            ((BaseLookTab) currentTab).updateMyLooksDot();
+        }
+    }
+
+    void setFavoriteFlag(boolean favorite) {
+        lookAdapter.setFavoriteMode(favorite);
+    }
+
+    /** Selects the row of the applied look again (rows move when a favourite leaves the list). */
+    void reselectLook() {
+        lookAdapter.setSelectedPosition(indexOfLook(currentEditCenter.getLookGuid()));
+    }
 }

@@ -3,11 +3,13 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.app.Activity;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPWebStoreHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.hairdye.TutorialHelper;
 import com.pf.common.utility.AsyncTaskHelper;
@@ -100,6 +102,15 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
         boolean onTouch(View view, MotionEvent event, int position);
     }
 
+    /** The listed looks that are no longer favourites (found by removeLookFavorite). */
+    public static final class FavoriteResult {
+        final Set<String> guids;
+
+        FavoriteResult(Set<String> guids) {
+            this.guids = guids;
+        }
+    }
+
     /** The guids of the listed looks that the user may delete. */
     public static final class DeletableLooks {
         final Set<String> guids;
@@ -131,6 +142,21 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
 
         public boolean isIapItem() {
             return false;
+        }
+
+        /** A premium collection's look: a subscription opens it. */
+        public boolean isSubscriptionItem() {
+            return isIapItem() || lookData.getSourceType() == YMKPrimitiveData.SourceType.MAKEUP_PREMIUM;
+        }
+
+        /** A premium look the user has not bought. */
+        public boolean isLocked() {
+            return isSubscriptionItem() && !IAPInfo.getInstance().isPurchased();
+        }
+
+        /** A premium look shown to try before it is bought. */
+        public boolean isTrialLook() {
+            return isLocked();
         }
 
         @Override
@@ -240,6 +266,9 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
     private final Set<String> downloading = new HashSet<>();
     private Set<String> deletable = new HashSet<>();
     private Mode mode = Mode.NATURAL;
+    private Set<String> favoriteGuids = new HashSet<>();
+    private boolean favoriteMode;
+    private OnItemTouchListener itemTouchListener;
     private LoadListener loadListener;
     private LookClickListener lookClickListener;
     private ItemClickListener deleteClickListener;
@@ -295,19 +324,26 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
         howToClickListener = listener;
     }
 
+    /** Rows then report their touches here (taps and long presses) instead of their clicks. */
+    public void setOnItemTouchListener(OnItemTouchListener listener) {
+        itemTouchListener = listener;
+    }
+
     /** Lists the looks of the tab: read in the background, shown on the main thread. */
     public void setMode(Mode mode) {
         this.mode = mode;
         if (loadListener != null) {
             loadListener.onPrepare();
         }
-        Single.fromCallable(mode::loadLooks)
+        Single.zip(Single.fromCallable(mode::loadLooks), PanelDataCenter.getEditFavoriteLookGuids(), Pair::create)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onLooksLoaded, throwable -> android.util.Log.e("LooksImageAdapter", "setMode", throwable));
     }
 
-    private void onLooksLoaded(List<YMKPrimitiveData.LookData> looks) {
+    private void onLooksLoaded(Pair<List<YMKPrimitiveData.LookData>, List<String>> looksAndFavorites) {
+        List<YMKPrimitiveData.LookData> looks = looksAndFavorites.first;
+        favoriteGuids = new HashSet<>(looksAndFavorites.second);
         List<LookItem> items = new ArrayList<>();
         items.add(new HeaderItem());
         for (YMKPrimitiveData.LookData look : looks) {
@@ -451,9 +487,58 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
         return item != null && PanelDataCenter.getLookType(item.getGuid()) == PanelDataCenter.LookType.USERMADE;
     }
 
-    /** A look kept in a collection. */
+    /** A look the user marked as a favourite. */
     public boolean isFavorite(int position) {
-        return getItem(position) instanceof IapLookItem;
+        LookItem item = getItem(position);
+        return item != null && favoriteGuids.contains(item.getGuid());
+    }
+
+    public void addFavoriteItem(YMKPrimitiveData.LookData look) {
+        favoriteGuids.add(look.getGuid());
+    }
+
+    public void removeFavoriteById(String lookGuid) {
+        favoriteGuids.remove(lookGuid);
+    }
+
+    /** On while a favourite change is shown in the list; the long-press menu's dismissal ends it. */
+    public boolean isFavoriteMode() {
+        return favoriteMode;
+    }
+
+    public void setFavoriteMode(boolean favoriteMode) {
+        this.favoriteMode = favoriteMode;
+    }
+
+    public boolean hasSelection() {
+        return selectedPosition >= 0;
+    }
+
+    /**
+     * The listed looks that are no longer favourites, read from the favourites table; own looks
+     * count too only when ownLooksToo (they stay in My Looks without being favourites).
+     */
+    public Single<FavoriteResult> removeLookFavorite(boolean ownLooksToo) {
+        List<LookItem> items = new ArrayList<>(topItems);
+        return PanelDataCenter.getEditFavoriteLookGuids().map(favorites -> {
+            Set<String> gone = new HashSet<>();
+            for (LookItem item : items) {
+                boolean own = PanelDataCenter.getLookType(item.getGuid()) == PanelDataCenter.LookType.USERMADE;
+                if (!(item instanceof HeaderItem) && !favorites.contains(item.getGuid()) && (ownLooksToo || !own)) {
+                    gone.add(item.getGuid());
+                }
+            }
+            return new FavoriteResult(gone);
+        });
+    }
+
+    /** Takes the rows found by removeLookFavorite off the list. */
+    public void removeFavoriteItem(FavoriteResult result) {
+        for (String guid : result.guids) {
+            removeLook(guid);
+            favoriteGuids.remove(guid);
+        }
+        updateDataSet(new ArrayList<>(topItems));
     }
 
     public boolean hasHowTo(String lookGuid) {
@@ -539,7 +624,12 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
         if (downloading.contains(item.getGuid()) != holder.isDownloading()) {
             holder.toggleDownloadState();
         }
-        holder.itemView.setOnClickListener(clickGuard.wrap(v -> onItemClicked(v, holder)));
+        if (itemTouchListener != null) {
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setOnTouchListener((v, event) -> itemTouchListener.onTouch(v, event, holder.getAdapterPosition()));
+        } else {
+            holder.itemView.setOnClickListener(clickGuard.wrap(v -> onItemClicked(v, holder)));
+        }
         holder.itemView.setOnLongClickListener(v -> longClickListener != null
                 && longClickListener.onItemLongClick(v, holder.getAdapterPosition()));
         holder.deleteButton.setOnClickListener(v -> {
