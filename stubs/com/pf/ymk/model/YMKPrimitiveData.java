@@ -517,6 +517,18 @@ public final class YMKPrimitiveData {
         public com.pf.ymk.template.MakeupTemplate getTemplate() {
             return null;
         }
+
+        /** The hair dye intensities the pattern's data carries; -1 when it has none. */
+        private Float intensity;
+        private Float shineIntensity;
+
+        public float getIntensity() {
+            return intensity == null ? -1f : intensity;
+        }
+
+        public float getShineIntensity() {
+            return shineIntensity == null ? -1f : shineIntensity;
+        }
     }
 
     /** A look: a named set of makeup, by template. */

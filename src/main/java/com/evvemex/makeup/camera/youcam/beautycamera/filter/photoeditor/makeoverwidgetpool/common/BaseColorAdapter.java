@@ -3,6 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.app.Activity;
 import android.view.View;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -12,7 +13,15 @@ import java.util.List;
  * List adapter of color swatches: each item is a palette whose detected colors are cached on it
  * once loaded.
  */
-public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.BaseColorItem, VH extends BaseColorAdapter.BaseColorViewHolder> extends ListAdapter<ITEM, VH> {
+public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.BaseColorItem, VH extends BaseColorAdapter.BaseColorViewHolder> extends ListAdapter<ITEM, VH> implements SkuItemActionUnit.ItemActionAdapter {
+
+    /** The swatches' SKU action triggers, kept for the holders that show the actions. */
+    ActionTriggers.OnItemTriggerListener onMoreInfo, onPurchase, onFreeSample, onCommunity;
+
+    public void setOnMoreInfoClickListener(ActionTriggers.OnItemTriggerListener l) { onMoreInfo = l; }
+    public void setOnPurchaseClickListener(ActionTriggers.OnItemTriggerListener l) { onPurchase = l; }
+    public void setOnFreeSampleClickListener(ActionTriggers.OnItemTriggerListener l) { onFreeSample = l; }
+    public void setOnCommunityClickListener(ActionTriggers.OnItemTriggerListener l) { onCommunity = l; }
 
     public BaseColorAdapter(Activity activity, List<? extends ActionTriggers.ViewTypeFactory<VH>> factories) {
         super(activity, factories);

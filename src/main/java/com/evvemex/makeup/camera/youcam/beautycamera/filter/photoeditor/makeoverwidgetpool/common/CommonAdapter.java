@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.pf.common.AppContext;
 import com.pf.ymk.template.MakeupTemplate;
@@ -15,7 +16,7 @@ import java.util.List;
  * List adapter of the makeup panels: items are keyed by their guid and carry a template, a
  * thumbnail, a name and a "new" badge; holders label themselves for accessibility.
  */
-public class CommonAdapter<ITEM extends CommonAdapter.ColorItem, VH extends CommonAdapter.PanelViewHolder> extends ListAdapter<ITEM, VH> {
+public class CommonAdapter<ITEM extends CommonAdapter.ColorItem, VH extends CommonAdapter.PanelViewHolder> extends ListAdapter<ITEM, VH> implements SkuItemActionUnit.ItemActionAdapter {
 
     public CommonAdapter(Activity activity, List<? extends ActionTriggers.ViewTypeFactory<VH>> factories) {
         super(activity, factories);

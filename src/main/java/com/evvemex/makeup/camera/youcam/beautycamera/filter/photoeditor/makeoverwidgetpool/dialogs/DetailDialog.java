@@ -444,7 +444,7 @@ public final class DetailDialog extends BaseDialog {
 
         // Purchase-all is offered only when neither the camera nor the home button is shown, so it
         // never appears alongside them.
-        showPurchase = !showMakeupCam && !showHome && makeupState.isLookApplied() && MakeupStoreShoppingHelper.a(makeupState.getLookGuid());
+        showPurchase = !showMakeupCam && !showHome && makeupState.isLookApplied() && MakeupStoreShoppingHelper.hasShoppingLink(makeupState.getLookGuid());
 
         final DetailDialog self = DetailDialog.this;
         // showPurchase must be set before this call, because updateBottomButtons reads it to
@@ -704,7 +704,7 @@ public final class DetailDialog extends BaseDialog {
                 activity.getClickGuard().acquire(1L, TimeUnit.SECONDS, (View) null);
                 activity.setLooksMode(false);
                 final MakeupMode m = item.getBeautyMode().getMakeupMode();
-                activity.a(m, item.getBeautyMode(), item.getSubType());
+                activity.enterMakeupPanelWithSubType(m, item.getBeautyMode(), item.getSubType());
             }
             return true;
         }
@@ -721,7 +721,7 @@ public final class DetailDialog extends BaseDialog {
             new YMKDetailPageEvent.Builder(YMKDetailPageEvent.Operation.PURCHASE_ALL).send();
 
             final Intent intent = new Intent(getActivity(), WebViewerExActivity.class);
-            intent.putExtra("RedirectUrl", MakeupStoreShoppingHelper.b(DetailDialog.this.makeupState.getLookGuid()));
+            intent.putExtra("RedirectUrl", MakeupStoreShoppingHelper.getShoppingLink(DetailDialog.this.makeupState.getLookGuid()));
             getActivity().startActivity(intent);
         }
     };

@@ -53,6 +53,8 @@ public final class LiveHairDyePanel extends LivePanelBase {
     private FeatureTabUnit.Tab colorSingleTab;
     private FeatureTabUnit.Tab colorTwoTab;
     private View switchColorButton;
+    /** The colour list's view (LivePanelBase's colorListView). */
+    private android.widget.AbsListView recyclerView;
 
     @Override
     YMKTryoutEvent.Page getTryoutPage() {
@@ -114,7 +116,7 @@ public final class LiveHairDyePanel extends LivePanelBase {
             // -1 marks an intensity the pattern leaves unset, so nothing is passed to the builder
             // for it.
             if (-1.0f != colorIntensity) {
-                hairDyeSourceBuilder.setIntensity(colorIntensity);
+                hairDyeSourceBuilder.setColorIntensity(colorIntensity);
             }
             if (-1.0f != shineIntensity) {
                 hairDyeSourceBuilder.setShineIntensity(shineIntensity);
@@ -185,6 +187,7 @@ public final class LiveHairDyePanel extends LivePanelBase {
         super.onCreateView(inflater, container, savedInstanceState);
 
         categoryTabView = rootView.findViewById(R.id.categoryTab);
+        recyclerView = colorListView;
         return rootView;
     }
 
@@ -352,8 +355,8 @@ public final class LiveHairDyePanel extends LivePanelBase {
 
         addDisposable(VenusHelper.getInstance().initHairDyeColorThumbnails(targetKeyList)
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> updateColorAdapter(colorCount))
-                .a(LiveHairDyePanel::onThumbnailsLoaded, RxSchedulers.ERROR_CONSUMER));
+                .doFinally(() -> updateColorAdapter(colorCount))
+                .subscribe(LiveHairDyePanel::onThumbnailsLoaded, RxSchedulers.ERROR_CONSUMER));
     }
 
     private void updateColorAdapter(int colorCount) throws Exception {
@@ -395,7 +398,7 @@ public final class LiveHairDyePanel extends LivePanelBase {
     private void refreshSelection() {
         // Priority order: pattern selection first, then the saved palette key from the session,
         // then the default index.
-        int defaultSwatchIndex = hasSavedSelection() ? ((HairDyeAdapter) this.colorRecyclerView).indexOfKey(CameraSessionManager.getInstance().getPaletteKey(this.getBeautyMode())) : getDefaultIndex();
+        int defaultSwatchIndex = hasSavedSelection() ? ((HairDyeAdapter) this.colorRecyclerView).indexOfKey(CameraSessionManager.getInstance().getPaletteGuid(this.getBeautyMode())) : getDefaultPosition();
         defaultSwatchIndex = hasPatternSelection() ? getPatternIndex() : defaultSwatchIndex;
 
         // Visibility follows defaultSwatchIndex before the adapter and list selection are set to
@@ -404,6 +407,22 @@ public final class LiveHairDyePanel extends LivePanelBase {
 
         colorRecyclerView.setSelectedIndex(defaultSwatchIndex);
         recyclerView.setSelection(defaultSwatchIndex);
-        recyclerView.scrollToItem(defaultSwatchIndex, true);
+        recyclerView.smoothScrollToPosition(defaultSwatchIndex);
+    }
+
+    /** The session holds a palette of this mode. */
+    private boolean hasSavedSelection() {
+        return !TextUtils.isEmpty(CameraSessionManager.getInstance().getPaletteGuid(getBeautyMode()));
+    }
+
+    /** A two-colour palette was applied with its pattern (the two-colour path saves both). */
+    private boolean hasPatternSelection() {
+        return isTwoColorMode() && !TextUtils.isEmpty(CameraSessionManager.getInstance().getPatternGuid(getBeautyMode()))
+                && getPatternIndex() >= 0;
+    }
+
+    /** The cell of the palette applied with the session's pattern, or -1. */
+    private int getPatternIndex() {
+        return ((HairDyeAdapter) colorRecyclerView).indexOfKey(CameraSessionManager.getInstance().getPaletteGuid(getBeautyMode()));
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SoftInputUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPWebStoreHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.hairdye.TutorialHelper;
@@ -100,6 +101,19 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
 
     public interface OnItemTouchListener {
         boolean onTouch(View view, MotionEvent event, int position);
+    }
+
+    /** Renames a user's look to the text typed in (DetailDialog's title). */
+    public abstract static class RenameCallback implements SoftInputUtils.InputCallback {
+        private final YMKPrimitiveData.LookData look;
+
+        protected RenameCallback(YMKPrimitiveData.LookData look) {
+            this.look = look;
+        }
+
+        public void onTextEntered(String trimmed) {
+            PanelDataCenter.setLookName(look.getGuid(), trimmed);
+        }
     }
 
     /** The listed looks that are no longer favourites (found by removeLookFavorite). */
