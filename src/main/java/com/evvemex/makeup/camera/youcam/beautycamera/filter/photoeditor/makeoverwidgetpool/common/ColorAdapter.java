@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
@@ -129,6 +130,13 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
         return item.getPalette().getData().getColors();
     }
 
+    /** The consultation panel's display mode (its onModeChanged index); the holders are rebound after a change. */
+    private int displayMode;
+
+    public void setDisplayMode(int displayMode) {
+        this.displayMode = displayMode;
+    }
+
     /**
      * True only for the selected position whose SKU is premium, trial or promotion. With the
      * launch flag enabled, preview mode is also required.
@@ -193,6 +201,56 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
             return getPalette().getData().getColorCount();
         }
 
+        /** The SKU item's short name shown on the swatch; "" without one. */
+        public String getName() {
+            return getPalette().getSkuItem() == null ? "" : getPalette().getSkuItem().getShortName();
+        }
+
+        /** The SKU item's long name; "" without one. */
+        public String getDescription() {
+            return getPalette().getSkuItem() == null ? "" : getPalette().getSkuItem().getLongName();
+        }
+
+        /** Reads the palette's colours and keeps them on the item. */
+        public io.reactivex.Single<List<YMKPrimitiveData.DetectedColor>> loadColors() {
+            return io.reactivex.Single.fromCallable(getPalette()::getColors).doOnSuccess(this::setColors);
+        }
+
+        /** A colour picked for the swatch replaces its colours. */
+        public void setPickedColor(YMKPrimitiveData.DetectedColor color) {
+            setColors(java.util.Collections.singletonList(color));
+        }
+
+        public YmkDatabase.PaletteInfos.PaletteInfo getPaletteInfo() {
+            return PanelDataCenter.getPaletteInfo(getPalette().getPattern().getId(), getPalette().getId());
+        }
+
+        public boolean hasPatterns() {
+            return getPalette().getPattern() != SkuUnit.Pattern2.NONE;
+        }
+
+        public SkuColors getSkuColors() {
+            return new SkuColors(getPalette().getIndices(), getPalette().getSeriesGuid());
+        }
+    }
+
+    /** The SKU's colour indexes of a swatch and the series they belong to. */
+    public static final class SkuColors {
+        private final List<Integer> indexes;
+        private final String series;
+
+        SkuColors(List<Integer> indexes, String series) {
+            this.indexes = indexes;
+            this.series = series;
+        }
+
+        public List<Integer> getIndexes() {
+            return indexes;
+        }
+
+        public String getSeries() {
+            return series;
+        }
     }
 
     /**

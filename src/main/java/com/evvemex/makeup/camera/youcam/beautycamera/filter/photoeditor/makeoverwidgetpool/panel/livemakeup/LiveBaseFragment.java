@@ -668,4 +668,9 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     /** The panel was closed. */
     public void onPanelClosed() {
     }
+
+    /** Back leaves the camera: a shop camera was opened for this panel's product alone. */
+    public boolean isExitRequested() {
+        return isShopMode;
+    }
 }
