@@ -2233,7 +2233,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             public void onTaskDone(BeautifierTaskInfo info) {
                 TraceLogger.TraceSection section = TraceLogger.begin("MakeupLooksBottomToolbar", "applyLook(style)::onSuccess");
                 // Loading is asynchronous, so the label comes after this method returns.
-                addDisposable(PanelDataCenter.getLookData(lookGuid).observeOn(AndroidSchedulers.mainThread())
+                addDisposable(Single.fromCallable(() -> PanelDataCenter.getLookData(lookGuid)).observeOn(AndroidSchedulers.mainThread())
                         .subscribe((Consumer<YMKPrimitiveData.LookData>) this::onLookDataLoaded, RxSchedulers.errorLogger));
                 EditCenterUtils.sync(look);
                 Stylist.getInstance().refresh();
@@ -3020,7 +3020,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             setBusy(false);
         }
 
-        private CompletableSource prepareLookAfterTask(BeautifierTaskInfo info, BeautifierTaskInfo completed) throws Exception {
+        private CompletableSource prepareLookAfterTask(BeautifierTaskInfo info, Boolean completed) throws Exception {
             return prepareLookApply(false, info.shouldScroll());
         }
 
@@ -3041,7 +3041,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
          * holders are closed only here and on load failure.
          */
         @Override
-        public final void onFinished() {
+        public final void onComplete() {
             busyIndicators.stylist.close();
             busyIndicators.lookApply.close();
             busyIndicators.task.close();

@@ -81,7 +81,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmEntity> {
             this.filmsById.clear();
             this.filmsById = null;
         }
-        WaitingCursorHelper.markCategoryViewed(BeautyTipCategoryActivity.BADGE_TYPE, this.categoryId);
+        WaitingCursorHelper.markViewed(BeautyTipCategoryActivity.BADGE_TYPE, this.categoryId);
     }
 
     private void loadFilms() {

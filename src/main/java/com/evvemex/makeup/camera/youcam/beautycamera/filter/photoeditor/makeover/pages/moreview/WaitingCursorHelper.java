@@ -81,4 +81,9 @@ public final class WaitingCursorHelper {
             activity.runOnUiThread(() -> icon.setVisibility(visibility));
         }
     }
+
+    /** The user has seen the category's content (its new badge goes). */
+    public static void markViewed(String type, long categoryId) {
+        NetworkManager.getInstance().getNewBadgeState().markViewed(type, categoryId);
+    }
 }

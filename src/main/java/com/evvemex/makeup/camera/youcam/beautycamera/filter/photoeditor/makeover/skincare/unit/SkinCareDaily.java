@@ -228,4 +228,15 @@ public final class SkinCareDaily {
             records.values().removeIf(record -> record.isDeleted);
         }
     }
+
+    /**
+     * Stores the record again (no skin analysis of its photo is in the app) and hands the records
+     * of its period to the listeners afresh.
+     */
+    public static void reprocess(SkinRecord record) {
+        if (record != null) {
+            io.reactivex.Completable.fromAction(() -> saveRecord(record)).subscribeOn(Schedulers.io())
+                    .subscribe(() -> query(periodFor(record), true), com.pf.common.rx.RxSchedulers.errorLogger);
+        }
+    }
 }

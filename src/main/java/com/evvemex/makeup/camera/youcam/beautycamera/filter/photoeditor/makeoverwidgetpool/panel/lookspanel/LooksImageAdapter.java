@@ -11,6 +11,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SoftInputUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPayloads;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPWebStoreHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.hairdye.TutorialHelper;
 import com.pf.common.utility.AsyncTaskHelper;
@@ -18,6 +19,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -78,6 +80,11 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
 
         public Single<Boolean> hasItems() {
             return Single.fromCallable(() -> !loadLooks().isEmpty());
+        }
+
+        /** The payloads of the listed collections (a premium look downloads through its collection's). */
+        public Single<Collection<IAPPayloads.IAPPayload>> getPayloads() {
+            return IAPPayloads.loadPayloads();
         }
     }
 
