@@ -13,7 +13,8 @@ public final class CallInfoHelper {
     private CallInfoHelper() {
     }
 
-    public static ListenableFuture<DoNetworkUser.BAInfo> queryCallInfo(DoNetworkUser.BAInfo baInfo, String previousPage) {
+    /** The call info of the advisor as a link (its parameters: FeePerMin, ...). */
+    public static ListenableFuture<com.pf.common.utility.UrlParser> queryCallInfo(DoNetworkUser.BAInfo baInfo, String previousPage) {
         return Futures.immediateFailedFuture(new IOException("consultation server unreachable"));
     }
 }

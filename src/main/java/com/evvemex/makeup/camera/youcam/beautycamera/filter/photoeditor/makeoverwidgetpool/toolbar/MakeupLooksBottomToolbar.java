@@ -790,7 +790,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                     return;
                 }
 
-                addDisposable(Single.zip(IAPPayloads.getPayloads(), IAPPayloads.getPayloadsFor(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)), (all, live) -> ImmutableList.builder().addAll(all).addAll(live).build())
+                addDisposable(Single.zip(IAPPayloads.getOwnedPayloads(), IAPPayloads.getPayloads(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)), (all, live) -> ImmutableList.builder().addAll(all).addAll(live).build())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((List items) -> {
                             // The payload result arrives later, so it is ignored if the premium

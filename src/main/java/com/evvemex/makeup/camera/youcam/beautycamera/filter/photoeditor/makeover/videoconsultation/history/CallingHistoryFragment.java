@@ -536,7 +536,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                 source = this.savedLookHeaderItem.reload();
             }
 
-            Disposable disposable = source.a(this.savedLooksConsumer, (Consumer<Throwable>) (error) -> {
+            Disposable disposable = source.subscribe(this.savedLooksConsumer, (Consumer<Throwable>) (error) -> {
                 logSavedLookHeaderError(error);
             });
             this.disposables.add(disposable);
@@ -555,7 +555,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
         if (this.savedLookHeaderItem == null) {
             Log.e("CallingHistoryFragment", "savedLookHeaderItem is null");
         } else {
-            Disposable disposable = this.savedLookHeaderItem.addLookSection().a(this.savedLooksConsumer, (Consumer<Throwable>) (error) -> {
+            Disposable disposable = this.savedLookHeaderItem.addLookSection().subscribe(this.savedLooksConsumer, (Consumer<Throwable>) (error) -> {
                 logAddLookSectionError(error);
             });
             this.disposables.add(disposable);

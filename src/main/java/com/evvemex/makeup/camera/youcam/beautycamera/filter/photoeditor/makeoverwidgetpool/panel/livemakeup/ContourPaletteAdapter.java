@@ -118,11 +118,11 @@ public class ContourPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorV
                 // Only the first two chooser ids are used, one per color in the two-color layout,
                 // and no texture views are wired.
                 panel = new ColorChooserPanel.Builder(itemView)
-                        .setChooserIds(ColorChooserPanel.chooserIds.subList(0, 2))
-                        .setArrowIds(Collections.emptyList())
-                        .setInactiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(),
+                        .setColorViewIds(ColorChooserPanel.chooserIds.subList(0, 2))
+                        .setTextureViewIds(Collections.emptyList())
+                        .setColorDrawable(new BitmapDrawable(Globals.getInstance().getResources(),
                                 bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
-                        .setActiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(),
+                        .setShineDrawable(new BitmapDrawable(Globals.getInstance().getResources(),
                                 bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
                         .build();
                 // INVISIBLE rather than GONE, so the close icon still takes its space and the row

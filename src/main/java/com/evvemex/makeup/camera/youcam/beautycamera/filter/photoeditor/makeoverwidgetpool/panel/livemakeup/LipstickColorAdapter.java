@@ -56,7 +56,7 @@ final class LipstickColorAdapter extends ItemAdapter {
                     this.maskBitmap, color);
 
             BitmapDrawable drawable = ActivityImageLoader.getForView(view)
-                    .getCachedDrawable(YMKPrimitiveData.getGlossKey());
+                    .getCachedDrawable(YMKPrimitiveData.getGlossMaskId());
             // The gloss is taken only from the image cache. If it is not cached yet, null is
             // passed.
             view.showGloss(
