@@ -615,7 +615,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
             @Override
             public void onAnimationStart(Animation animation) {
-               VideoConsultBaseUI.this.productsFragment.a();
+               VideoConsultBaseUI.this.productsFragment.onPanelHiding();
             }
          });
          fadeOut.setAnimationListener(new ViewAnimationUtils.SimpleAnimationListener() {
@@ -1056,7 +1056,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    public void showProductsPanel(String lookId, boolean isBa) {
       if (this.productsContainer != null && this.productPanelTypeHelper.pass()) {
          this.productsFragment = new ProductListDialog();
-         this.productsFragment.a(this);
+         this.productsFragment.setConsultUI(this);
          QueryProductByLookResponse response = VideoConsultationUtility.getInstance().b(lookId);
          Bundle arguments = new Bundle();
          String lookInfo;
