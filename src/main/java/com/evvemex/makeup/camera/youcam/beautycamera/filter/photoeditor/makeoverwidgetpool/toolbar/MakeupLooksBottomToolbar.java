@@ -3109,4 +3109,10 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     void reselectLook() {
         lookAdapter.setSelectedPosition(indexOfLook(currentEditCenter.getLookGuid()));
     }
+
+    /** Applies the toolbar's current look setting to the image again (the top tool bar's apply). */
+    ListenableFuture<BeautifierTaskInfo> applyCurrentSetting() {
+        BeautifierTaskInfo task = BeautifierTaskInfo.builder().lookTask().lookGuid(currentEditCenter.getLookGuid()).applyMakeup().build();
+        return Stylist.getInstance().applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(currentEditCenter, task).build());
+    }
 }

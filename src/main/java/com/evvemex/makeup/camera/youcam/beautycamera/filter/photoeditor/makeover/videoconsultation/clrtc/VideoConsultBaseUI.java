@@ -460,7 +460,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          VideoConsultationUtility.showErrorDialog(this.activity, (dialog, which) -> {
             this.retryAfterNoConnection(dialog, which);
          });
-      } else if (AppContext.a()) {
+      } else if (AppContext.isDebug()) {
          // The generic dialog appears only when AppContext.a() holds; otherwise the error is only
          // logged.
          VideoConsultationUtility.showErrorDialog(this.activity, AppContext.get().getResources().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.more_error) + "\n" + error, (dialog, which) -> {
@@ -781,7 +781,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                         Intent intent = new Intent("android.intent.action.VIEW", uri);
                         // BACK_TARGET_FINISH is added only when the parse result's a field is
                         // non-empty.
-                        if (!TextUtils.isEmpty(parseResult.a)) {
+                        if (!TextUtils.isEmpty(parseResult.host)) {
                            intent.putExtra(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.BACK_TARGET_FINISH), true);
                         }
 
@@ -869,7 +869,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             String hideTopBar = parser.getParameter("HideTopBar");
             String showYmkTitle = parser.getParameter("ShowYMKTitle");
             if (TextUtils.isEmpty(redirectUrl)) {
-               redirectUrl = UriUtils.a(UrlUtils.c(uri.toString()));
+               redirectUrl = UriUtils.getRedirectUrl(uri.toString());
             }
 
             if (!TextUtils.isEmpty(redirectUrl)) {
