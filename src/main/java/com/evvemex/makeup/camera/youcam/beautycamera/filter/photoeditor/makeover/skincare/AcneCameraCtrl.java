@@ -125,6 +125,7 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupCamKernel;
 import com.pf.makeupcam.camera.SkinCare;
 import com.pf.makeupcam.camera.SoundPlayer;
+import com.pf.makeupcam.camera.FocusController;
 import com.pf.makeupcam.camera.TouchEventHandler;
 import com.pf.makeupcam.camera.capture.AcneResult;
 import com.pf.makeupcam.camera.capture.CaptureCallback;
@@ -836,7 +837,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         cameraBackButton = findView( R.id.cameraBackButton );
         compareButton = findView( R.id.compareButton );
 
-        faceAreaHelper2 = new TouchEventHandler( this.feedbackPlayer, this.focusAreaView );
+        faceAreaHelper2 = new TouchEventHandler( new FocusController( activity ), this.focusAreaView );
 
         faceCenterWarningText = findView( R.id.faceCenterWaringText );
 
