@@ -309,6 +309,17 @@ public final class YMKPrimitiveData {
         public void setColorIndices(List<Integer> indices) {
             colorIndices = new ArrayList<>(indices);
         }
+
+        /** The palette's own name ("" without one). */
+        private String name = "";
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name == null ? "" : name;
+        }
     }
 
     /** A palette: its colours and intensities, with the sub-palette indices in use. */
@@ -362,6 +373,13 @@ public final class YMKPrimitiveData {
 
         public void setSubPaletteIndices(List<Integer> indices) {
             subPaletteIndices = new ArrayList<>(indices);
+        }
+
+        /** The palette's name from its data, or null. */
+        private String name;
+
+        public String getName() {
+            return name;
         }
     }
 
@@ -528,6 +546,22 @@ public final class YMKPrimitiveData {
 
         public float getShineIntensity() {
             return shineIntensity == null ? -1f : shineIntensity;
+        }
+
+        /** The colour the pattern's data names (its "colorInfo"), or null. */
+        private ColorInfo colorInfo;
+
+        public ColorInfo getColorInfo() {
+            return colorInfo;
+        }
+
+        /** A colour named in a pattern's data. */
+        public static class ColorInfo {
+            private String name;
+
+            public String getName() {
+                return name;
+            }
         }
     }
 

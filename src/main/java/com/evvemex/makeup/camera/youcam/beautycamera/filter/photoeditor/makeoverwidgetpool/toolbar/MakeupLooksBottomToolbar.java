@@ -40,6 +40,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKSavingPageEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKTryoutEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupMetadataRepository;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
@@ -155,6 +157,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import w.BarrierView;
 import w.TintableImageView;
@@ -1593,10 +1596,10 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                     }, RxSchedulers.errorLogger));
         } else {
             try {
-                final MakeupItemMetadata lookKey = new MakeupItemMetadata(lookData.getMetadata());
+                final MakeupItemMetadata lookKey = new MakeupItemMetadata(getMetadata(lookData));
 
-                addDisposable(LookDownloadUtility.download(lookKey)
-                        .onProgress(event -> onLookDownloadProgress(panelUpdater, lookKey, event), AndroidSchedulers.mainThread())
+                addDisposable(LookDownloadUtility.buildDownloadTask(lookKey)
+                        .toSingle(event -> onLookDownloadProgress(panelUpdater, lookKey, event), AndroidSchedulers.mainThread())
                         .subscribe((DownloadCompleteEvent event) -> this.onDownloadComplete(itemPosition, panelUpdater, lookKey, event),
                                 (Throwable error) -> onLookDownloadError(panelUpdater, lookKey, error)));
             } catch (JSONException | ParseException e) {
@@ -1634,7 +1637,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     private void startIapDownload(YMKPrimitiveData.LookData lookData, IAPWebStoreHelper.Payload collection,
                                   LookDownloadUtility.LooksPanelUpdater panelUpdater, int itemPosition) {
         try {
-            final MakeupItemMetadata lookKey = new MakeupItemMetadata(lookData.getMetadata());
+            final MakeupItemMetadata lookKey = new MakeupItemMetadata(getMetadata(lookData));
             addDisposable(CollectionDownloadState.startDownload(collection, lookData.getGuid())
                     .toSingle(event -> onIapDownloadProgress(panelUpdater, lookKey, event), AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -3114,5 +3117,14 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     ListenableFuture<BeautifierTaskInfo> applyCurrentSetting() {
         BeautifierTaskInfo task = BeautifierTaskInfo.builder().lookTask().lookGuid(currentEditCenter.getLookGuid()).applyMakeup().build();
         return Stylist.getInstance().applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(currentEditCenter, task).build());
+    }
+
+    /** The look's store item as stored when it was listed (MakeupMetadataRepository), as JSON. */
+    private static JSONObject getMetadata(YMKPrimitiveData.LookData lookData) throws JSONException {
+        MakeupItemMetadata item = MakeupMetadataRepository.getByGuid(AppContextHolder.getReadableDatabase(), lookData.getGuid());
+        if (item == null) {
+            throw new JSONException("no store item for look " + lookData.getGuid());
+        }
+        return item.toJson();
     }
 }
