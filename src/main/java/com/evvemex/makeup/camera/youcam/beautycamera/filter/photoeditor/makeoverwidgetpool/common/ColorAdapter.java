@@ -408,7 +408,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
          * Near-white swatches (every channel at least 230, e.g. 240/235/250) get grey text so the
          * number stays readable. A null color or any other color uses getDefaultSerialColor.
          */
-        protected void updateSerialColor(YMKPrimitiveData.DetectedColor color) {
+        public void updateSerialColor(YMKPrimitiveData.DetectedColor color) {
             if (serialNumberView != null) {
                 final int fontColor;
                 if (color != null

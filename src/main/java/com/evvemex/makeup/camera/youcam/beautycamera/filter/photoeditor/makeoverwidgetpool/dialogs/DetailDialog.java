@@ -305,7 +305,7 @@ public final class DetailDialog extends BaseDialog {
         titleContainer.setOnClickListener(((AsyncTaskHelper.Host) getActivity()).getClickGuard().wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                SoftInputUtils.b(getActivity(), PanelDataCenter.getLookName(lookData), inputCallback);
+                SoftInputUtils.showInputDialog(getActivity(), PanelDataCenter.getLookName(lookData), inputCallback);
             }
         }));
     }
@@ -733,7 +733,7 @@ public final class DetailDialog extends BaseDialog {
             // The dialog is dismissed first. In LOOKS mode the edit view is then passed a null
             // image state.
             if (StatusManager.getInstance().getMakeupMode() == MakeupMode.LOOKS && getActivity() instanceof EditViewActivity) {
-                ((EditViewActivity) getActivity()).a((ImageStateInfo) null);
+                ((EditViewActivity) getActivity()).prepareLooks();
             }
         }
     };

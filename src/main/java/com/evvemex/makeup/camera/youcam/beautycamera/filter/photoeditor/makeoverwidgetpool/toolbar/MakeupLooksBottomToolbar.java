@@ -827,7 +827,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             }
 
             private void openStore(DialogInterface dialog, int which) {
-                String schemeUrl = IAPWebStoreHelper.getCollectionStoreUrl(null);
+                String schemeUrl = IAPWebStoreHelper.buildCollectionUrl(null);
                 ActivityNavigator.openUrl(getActivity(), schemeUrl, "Edit");
             }
         });
@@ -1598,8 +1598,8 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             try {
                 final MakeupItemMetadata lookKey = new MakeupItemMetadata(getMetadata(lookData));
 
-                addDisposable(LookDownloadUtility.buildDownloadTask(lookKey)
-                        .toSingle(event -> onLookDownloadProgress(panelUpdater, lookKey, event), AndroidSchedulers.mainThread())
+                addDisposable(LookDownloadUtility.download(lookKey)
+                        .onProgress(event -> onLookDownloadProgress(panelUpdater, lookKey, event), AndroidSchedulers.mainThread())
                         .subscribe((DownloadCompleteEvent event) -> this.onDownloadComplete(itemPosition, panelUpdater, lookKey, event),
                                 (Throwable error) -> onLookDownloadError(panelUpdater, lookKey, error)));
             } catch (JSONException | ParseException e) {
@@ -2021,7 +2021,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         if (lastEditCenter != null && lookGuid.equals(lastEditCenter.getLookGuid()) && lastEditCenter.isLookApplied() && !applyMakeupFromIntent) {
             // This branch opens the store and does not return, so the look is still applied below.
             if (bundle != null && bundle.isIapItem() && !IAPInfo.getInstance().isPurchased()) {
-                String schemeUrl = IAPWebStoreHelper.getTrackedStoreUrl("photoedit_try_look_cart_btn");
+                String schemeUrl = IAPWebStoreHelper.buildStoreUrl("photoedit_try_look_cart_btn");
                 FragmentActivity activity = getActivity();
 
                 if (ActivityChecker.isAlive(activity)) {
@@ -2728,7 +2728,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         public void openMore() {
             EditViewActivity activity = getEditViewActivity();
             if (PermissionChecker.forActivity(activity).pass()) {
-                ActivityNavigator.openUrl(activity, IAPWebStoreHelper.getStoreUrl(), "Edit");
+                ActivityNavigator.openUrl(activity, IAPWebStoreHelper.buildStoreUrl(null), "Edit");
             }
         }
 
