@@ -698,6 +698,16 @@ public final class YMKPrimitiveData {
             return texture;
         }
 
+        /** The type of the live lipstick panel's state (its ordinal); NONE outside the types. */
+        public static LipstickType fromState(int state) {
+            return state >= 0 && state < values().length ? values()[state] : NONE;
+        }
+
+        /** The colour cell the type selects in the live lipstick panel: its ordinal (as its default swatch). */
+        public int getColorIndex() {
+            return ordinal();
+        }
+
         /** The type of a name (case ignored); NONE when none. */
         public static LipstickType fromName(String name) {
             for (LipstickType t : values()) {

@@ -85,7 +85,7 @@ public final class LiveEyeContactPanel extends LivePanelBase {
                 .setPatternGuid(pattern != null ? pattern.imagePath : null)
                 .setPaletteGuid(colorId)
                 .setColors(Collections.singletonList(vanityColor))
-                .setPosition(0);
+                .setSize(0);
 
         // The single-colour source for position 0 is saved before the request is applied.
         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));

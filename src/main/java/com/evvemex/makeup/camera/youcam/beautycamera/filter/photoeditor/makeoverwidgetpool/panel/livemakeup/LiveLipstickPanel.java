@@ -121,17 +121,17 @@ public final class LiveLipstickPanel extends LivePanelBase {
         // builder.
         String swatchKey = swatchItemData != null ? swatchItemData.imagePath : null;
         String primitiveKey = colorRecyclerView.getPrimitiveKey(selectColorIndex);
-        ApplyEffectCtrl.ItemRequest request = new ApplyEffectCtrl.ItemRequest.Builder()
+        ApplyEffectCtrl.ApplyParams request = new ApplyEffectCtrl.ApplyParams.Builder()
                 .setBeautyMode(getBeautyMode())
-                .setPaletteGuid(primitiveKey)
-                .setPatternGuid(swatchKey)
+                .setPaletteId(primitiveKey)
+                .setPatternId(swatchKey)
                 .build();
 
         ApplyEffectCtrl.ApplyEffectBuilder applyEffectRequestBuilder = applyEffectCtrl.forMode(getBeautyMode())
                 .setPatternGuid(swatchKey)
                 .setPaletteGuid(primitiveKey)
                 .setColors(Collections.singletonList(detectedColor))
-                .setSource(PanelDataCenter.getItemSource(request));
+                .setSource(request.getSource());
 
         // The item is saved from the same builder before the request is built and sent.
         PanelDataCenter.putEffect(getBeautyMode(),

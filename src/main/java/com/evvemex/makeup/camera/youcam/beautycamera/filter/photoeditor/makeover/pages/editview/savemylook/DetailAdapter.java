@@ -1212,7 +1212,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
             // bound.
             if (TextUtils.isEmpty(paletteId) || TextUtils.isEmpty(lipstickType)) return;
 
-            final String lipId = YMKPrimitiveData.LipstickType.fromName(lipstickType).getMaskId();
+            final String lipId = YMKPrimitiveData.LipstickType.fromName(lipstickType).getMaskImagePath();
             final BitmapDrawable bitmapDrawable =
                     ActivityImageLoader.getForActivity(activity)
                             .getCachedDrawable(lipId);
