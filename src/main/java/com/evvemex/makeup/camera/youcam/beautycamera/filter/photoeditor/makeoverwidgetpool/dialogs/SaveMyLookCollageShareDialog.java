@@ -810,7 +810,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 UIImageOrientation.ImageRotate0,
                 photoSession,
                 false,
-                ViewEngine.getInstance().getExportFormat(BeautifierSession.DetectionFlagsHolder.getDefault())),
+                ViewEngine.getInstance().getExportFormat(StatusManager.getInstance().getCurrentImageId())),
                 new FutureCallback<Exporter.ExportResult>() {
             @Override
             public void onSuccess(final Exporter.ExportResult ret) {

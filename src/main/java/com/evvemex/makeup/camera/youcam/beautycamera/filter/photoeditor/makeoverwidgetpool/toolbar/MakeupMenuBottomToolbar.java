@@ -551,7 +551,7 @@ public class MakeupMenuBottomToolbar
                 // failure alike.
                 final BusySession beautifierBusySession = ((BusyIndicatorHost) Objects.requireNonNull(activity)).showBusyIndicator(0L, 0);
 
-                Exporter.ExportFormat exportFormat = ViewEngine.getInstance().getExportFormat(BeautifierSession.statusManager.getOutputSettings());
+                Exporter.ExportFormat exportFormat = ViewEngine.getInstance().getExportFormat(BeautifierSession.statusManager.getCurrentImageId());
 
                 return FutureBinder.bind(Exporter.export(StatusManager.getInstance().getCurrentImageId(), null, exportFormat), new FutureResultListener<Exporter.ExportResult>() {
                     @Override
