@@ -104,7 +104,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         VideoConsultationUtility.Logger.debug("VideoConsultationActivity", "onCreate");
 
         WindowStyleUtility.setImmersive(getWindow());
-        this.support.setEnabled(true);
+        this.support.setImmersiveMode(true);
         setContentView(R.layout.activity_video_consultation);
 
         SkuManager2.getInstance().downloadSkus(Collections.singleton(FeatureKeyProvider.getFeatureKey()));
