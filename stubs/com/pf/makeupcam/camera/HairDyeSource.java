@@ -34,6 +34,17 @@ public class HairDyeSource {
         return b;
     }
 
+    /** A builder for the palette's colours at the source indexes (a two-colour hair dye). */
+    public static Builder fromPalette(List<String> colorGuids, List<YMKPrimitiveData.DetectedColor> colors, List<Integer> sourceIndexes) {
+        List<YMKPrimitiveData.DetectedColor> picked = new ArrayList<>();
+        for (int index : sourceIndexes) {
+            if (index >= 0 && index < colors.size()) {
+                picked.add(colors.get(index));
+            }
+        }
+        return fromColors(colorGuids, picked);
+    }
+
     public List<String> getColorGuids() {
         return colorGuids;
     }
@@ -87,16 +98,5 @@ public class HairDyeSource {
         public HairDyeSource build() {
             return new HairDyeSource(this);
         }
-    }
-
-    /** A builder for the palette's colours at the source indexes (a two-colour hair dye). */
-    public static Builder fromPalette(List<String> colorGuids, List<YMKPrimitiveData.DetectedColor> colors, List<Integer> sourceIndexes) {
-        List<YMKPrimitiveData.DetectedColor> picked = new ArrayList<>();
-        for (int index : sourceIndexes) {
-            if (index >= 0 && index < colors.size()) {
-                picked.add(colors.get(index));
-            }
-        }
-        return fromColors(colorGuids, picked);
     }
 }

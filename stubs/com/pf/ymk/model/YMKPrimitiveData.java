@@ -247,6 +247,17 @@ public final class YMKPrimitiveData {
 
     /** A set of colours with their intensities, as a SKU item or palette defines them. */
     public static class ColorPrimitive {
+        /** The palette's own name ("" without one). */
+        private String name = "";
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name == null ? "" : name;
+        }
+
         public static final ColorPrimitive NONE = new ColorPrimitive("", "", BeautyMode.UNDEFINED, SourceType.DEFAULT);
         public static final ColorPrimitive EMPTY = NONE;
 
@@ -309,21 +320,17 @@ public final class YMKPrimitiveData {
         public void setColorIndices(List<Integer> indices) {
             colorIndices = new ArrayList<>(indices);
         }
+    }
 
-        /** The palette's own name ("" without one). */
-        private String name = "";
+    /** A palette: its colours and intensities, with the sub-palette indices in use. */
+    public static class Palette {
+        /** The palette's name from its data, or null. */
+        private String name;
 
         public String getName() {
             return name;
         }
 
-        public void setName(String name) {
-            this.name = name == null ? "" : name;
-        }
-    }
-
-    /** A palette: its colours and intensities, with the sub-palette indices in use. */
-    public static class Palette {
         public static final Palette NONE = new Palette("", "", SourceType.DEFAULT);
 
         private final String guid;
@@ -374,13 +381,6 @@ public final class YMKPrimitiveData {
         public void setSubPaletteIndices(List<Integer> indices) {
             subPaletteIndices = new ArrayList<>(indices);
         }
-
-        /** The palette's name from its data, or null. */
-        private String name;
-
-        public String getName() {
-            return name;
-        }
     }
 
     /** A pattern reference. */
@@ -401,6 +401,34 @@ public final class YMKPrimitiveData {
 
     /** A pattern's data: what it is for, where it came from and how it is drawn. */
     public static class PatternData {
+        /** The hair dye intensities the pattern's data carries; -1 when it has none. */
+        private Float intensity;
+        private Float shineIntensity;
+
+        public float getIntensity() {
+            return intensity == null ? -1f : intensity;
+        }
+
+        public float getShineIntensity() {
+            return shineIntensity == null ? -1f : shineIntensity;
+        }
+
+        /** The colour the pattern's data names (its "colorInfo"), or null. */
+        private ColorInfo colorInfo;
+
+        public ColorInfo getColorInfo() {
+            return colorInfo;
+        }
+
+        /** A colour named in a pattern's data. */
+        public static class ColorInfo {
+            private String name;
+
+            public String getName() {
+                return name;
+            }
+        }
+
         public static final PatternData NONE = new PatternData("", 0f, BeautyMode.UNDEFINED, SourceType.DEFAULT,
                 false, "", null, null, null, EyebrowMode.NONE, "", TextureSupportedMode.ALL, HiddenInRoom.NO, false,
                 WigColoringMode.NONE, FaceArtLayer2.NO, WigModelMode.NONE, EyebrowMode.NONE, HairDyePatternType.NONE, -1f, -1f);
@@ -534,34 +562,6 @@ public final class YMKPrimitiveData {
         /** The pattern's makeup template; patterns of this stand-in carry none (null). */
         public com.pf.ymk.template.MakeupTemplate getTemplate() {
             return null;
-        }
-
-        /** The hair dye intensities the pattern's data carries; -1 when it has none. */
-        private Float intensity;
-        private Float shineIntensity;
-
-        public float getIntensity() {
-            return intensity == null ? -1f : intensity;
-        }
-
-        public float getShineIntensity() {
-            return shineIntensity == null ? -1f : shineIntensity;
-        }
-
-        /** The colour the pattern's data names (its "colorInfo"), or null. */
-        private ColorInfo colorInfo;
-
-        public ColorInfo getColorInfo() {
-            return colorInfo;
-        }
-
-        /** A colour named in a pattern's data. */
-        public static class ColorInfo {
-            private String name;
-
-            public String getName() {
-                return name;
-            }
         }
     }
 
