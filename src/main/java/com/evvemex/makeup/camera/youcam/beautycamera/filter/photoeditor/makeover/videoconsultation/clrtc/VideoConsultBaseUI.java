@@ -330,7 +330,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          DataEditCenter makeupData = MakeupDataFactory.createMakeupData();
          // The collection given to StatusManager just above stays set until a save callback or
          // onSaveLookError replaces it with an empty list.
-         TemplateUtils.f().a(Schedulers.io()).b(Schedulers.io()).a((Consumer<String>)(lookName) -> {
+         TemplateUtils.generateOneOnOneLookName().observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe((Consumer<String>)(lookName) -> {
             this.saveLookWithName(makeupData, capture, lookName);
          }, (Consumer<Throwable>)VideoConsultBaseUI::onSaveLookError);
       } else {
@@ -419,9 +419,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       this.activity.addDisposable(productsQuery
               .flatMapObservable((Function<DoNetworkBrand.ProductObjects, ObservableSource>)(VideoConsultBaseUI::productObservable))
               .observeOn(AndroidSchedulers.mainThread())
-              .just(Schedulers.io())
-              .a(progress::close)
-              .a((Consumer<Boolean>)(this::onQueryFlowNext), (Consumer<Throwable>)this::onQueryFailed));
+              .subscribeOn(Schedulers.io())
+              .doFinally(progress::close)
+              .subscribe((Consumer<Boolean>)(this::onQueryFlowNext), (Consumer<Throwable>)this::onQueryFailed));
    }
 
    /**
