@@ -66,6 +66,11 @@ public class TopToolBar extends Fragment {
         update(false);
     }
 
+    /** A panel is busy: the bar's buttons are off. */
+    public boolean isBusy() {
+        return !buttonsEnabled;
+    }
+
     /** Refreshes the buttons; shown at once, or faded in when animate. */
     public void update(boolean animate) {
         if (rootView == null) {
