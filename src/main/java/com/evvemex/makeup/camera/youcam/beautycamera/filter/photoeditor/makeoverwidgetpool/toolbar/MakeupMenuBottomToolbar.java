@@ -1538,4 +1538,23 @@ public class MakeupMenuBottomToolbar
         }
     }
 
+
+    /** The menu's tip: while one is up, a tap on a menu item only closes it. None is up until one is shown. */
+    static final class TipCtrl {
+        private boolean dismissed = true;
+
+        boolean isDismissed() {
+            return dismissed;
+        }
+
+        void dismiss() {
+            dismissed = true;
+        }
+    }
+
+    private final TipCtrl tipCtrl = new TipCtrl();
+
+    TipCtrl getTipCtrl() {
+        return tipCtrl;
+    }
 }

@@ -61,6 +61,7 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.ItemViewHolder> e
         boolean isSelected = isSelected();
         holder.itemView.setActivated(isSelected);
         holder.iconView.setImageResource(getIconRes());
+        holder.adView.setVisibility(tipShown ? View.VISIBLE : View.GONE);
         holder.titleView.setText(getTextRes());
         holder.titleView
                 .setTextAppearance(holder.titleView.getContext(), isSelected ?
@@ -109,6 +110,14 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.ItemViewHolder> e
             titleView =  view.findViewById(R.id.makeup_menu_item_title);
             adView = view.findViewById(R.id.makeup_menu_item_ad);
         }
+    }
+
+    /** The item's tip label (its ad view) is up; nothing in the menu puts one up yet. */
+    private boolean tipShown;
+
+    /** The item's tip label goes away. */
+    public void hideTip() {
+        tipShown = false;
     }
 
     public BeautyMode getBeautyMode() {
