@@ -109,9 +109,9 @@ public class LiveContourPanel extends LiveBaseFragment {
                 //refresh the pattern after click the palette
                 final SkuUnit.Palette palette = paletteAdapter.getSelectedItem().getPalette();
 
-                addDisposable(PanelDataCenter.loadPatternData(palette.getId(), null)
+                addDisposable(io.reactivex.Single.fromCallable(() -> LocalPatternLookup.findPatternGuids(palette.getId(), null))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .a(new Consumer<List<String>>() {
+                        .subscribe(new Consumer<List<String>>() {
                             @Override
                             public void accept(List<String> patternIds) throws Exception {
                                 applyPatterns(patternIds);
@@ -207,9 +207,9 @@ public class LiveContourPanel extends LiveBaseFragment {
             updateSeekBars(item.getColors(), faceContourSource);
 
             final FaceContourItem finalItem = item;
-            addDisposable(PanelDataCenter.loadPatternData(item.getPaletteId(), null)
+            addDisposable(io.reactivex.Single.fromCallable(() -> LocalPatternLookup.findPatternGuids(item.getPaletteId(), null))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(new Consumer<List<String>>() {
+                    .subscribe(new Consumer<List<String>>() {
                         @Override
                         public void accept(List<String> patternIds1) throws Exception {
                             loadPatterns(finalItem, patternIds1);
@@ -300,10 +300,10 @@ public class LiveContourPanel extends LiveBaseFragment {
         final String patternId = patternAdapter.getSelectedItem().getPattern().getId();
         final List<DetectedColor> patternColors = colorItem.getColors();
 
-        addDisposable(PanelDataCenter
-                .loadPatternColors(patternId, paletteId)
+        addDisposable(io.reactivex.Single.fromCallable(() -> PanelDataCenter.getPalette(paletteId).getColors())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .e(new Consumer<List<DetectedColor>>() {
+                .subscribe(new Consumer<List<DetectedColor>>() {
                     @Override
                     public void accept(List<DetectedColor> detectedColors) throws Exception {
                         applyContourEffect(patternColors, paletteId, patternId, detectedColors);
@@ -323,7 +323,7 @@ public class LiveContourPanel extends LiveBaseFragment {
         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder()
                 .setMode(BeautyMode.FACE_CONTOUR)
                 .setSource(source);
-        PanelDataCenter.saveSource(BeautyMode.FACE_CONTOUR, source);
+        CameraSessionManager.getInstance().setSource(BeautyMode.FACE_CONTOUR, source);
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         camera.getCameraSettings().apply(request);
     }
