@@ -414,9 +414,22 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
             case NORMAL:
             default:
-                skuIds = data.getSkuIds();
+                skuIds = getCustomerIds(data);
         }
         return skuIds;
+    }
+
+    /** The customer (vendor) ids of the edited SKUs, as VendorEntry ids; SKUs without a numeric one are skipped. */
+    private static List<Long> getCustomerIds(DataEditCenter data) {
+        List<Long> ids = new ArrayList<>();
+        for (BeautyMode mode : BeautyMode.getSkuFeatures()) {
+            DataEditCenter.DataEditRecord record = data.getRecord(mode);
+            String customerId = record == null || record.getSku() == null ? "" : record.getSku().getCustomerId();
+            if (!TextUtils.isEmpty(customerId) && TextUtils.isDigitsOnly(customerId)) {
+                ids.add(Long.parseLong(customerId));
+            }
+        }
+        return ids;
     }
 
     /**
@@ -485,8 +498,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 continue;
             }
             final SkuMetadata metadata = record.getSku();
-            if (metadata.getSkuId() == templateSkuId) {
-                name = skuManager.getSkuProperty(metadata.getSkuCode(), record.getPropertyKey());
+            if (String.valueOf(templateSkuId).equals(metadata.getCustomerId())) {
+                name = skuManager.getSkuProperty(metadata.getGuid(), record.getPropertyKey());
                 break;
             }
         }

@@ -2552,7 +2552,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
          * Needs a non-null createSkuItem result to read its guid.
          */
         @Override
-        public SkuMetadata.SkuItem getSkuItem() {
+        public SkuMetadata.Attribute getSkuItem() {
             return SkuManager2.getSkuDownloadCompletable()
                     .getSkuItem(getSkuMetadata().getGuid(), createSkuItem().getId(),
                             SkuUnit.isSkuWhiteListed(getSkuMetadata().getGuid()));
@@ -2627,7 +2627,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         String getColorName();
 
-        SkuMetadata.SkuItem getSkuItem();
+        SkuMetadata.Attribute getSkuItem();
 
         DataEditCenter.DataEditRecord getRecord();
 
