@@ -117,4 +117,22 @@ public class Venus extends BaseVenus {
     /** Drops the makeup render's cached state (none is kept without an engine). */
     public void clearMakeupCache() {
     }
+
+    private com.torletro.youcammakeup.jniproxy.ShadeFinderMode shadeFinderMode;
+
+    /** The shade finder's matching mode for the next calls. */
+    public void setShadeFinderMode(com.torletro.youcammakeup.jniproxy.ShadeFinderMode mode) {
+        shadeFinderMode = mode;
+    }
+
+    /** Ranks the samples against the palette colours; without an engine's shade model the match fails (false). */
+    public boolean getShadeFinderMatchingResult(int presetSkuIndex, int[] paletteColors,
+            com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.shadefinder.PaletteSample[] samples) {
+        return false;
+    }
+
+    /** The shades next to the default one; without an engine's shade model none is found (false). */
+    public boolean getShadeFinderNeighborShadeResult(int[] paletteColors, int defaultIndex, com.pf.ymk.engine.ShadeFinderNeighborResult result) {
+        return false;
+    }
 }
