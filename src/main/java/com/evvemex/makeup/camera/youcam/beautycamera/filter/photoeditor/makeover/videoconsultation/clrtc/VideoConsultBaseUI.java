@@ -410,10 +410,10 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    final void queryProducts(final LoadingHandle progress) {
       Single productsQuery;
-      if (VideoConsultationUtility.getInstance().c()) {
-         productsQuery = VideoConsultationUtility.getInstance().a(this.meetingInfo);
+      if (VideoConsultationUtility.getInstance().isProductsPerMeeting()) {
+         productsQuery = VideoConsultationUtility.getInstance().queryMeetingProducts(this.meetingInfo);
       } else {
-         productsQuery = VideoConsultationUtility.getInstance().a(this.meetingInfo.brandId, this.meetingInfo.ba);
+         productsQuery = VideoConsultationUtility.getInstance().queryBrandProducts(this.meetingInfo.brandId, this.meetingInfo.ba);
       }
 
       this.activity.addDisposable(productsQuery
@@ -429,7 +429,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * productPanelTypeHelper.a() holds; otherwise a single true is emitted.
     */
    private static ObservableSource productObservable(DoNetworkBrand.ProductObjects products) throws Exception {
-      return (ObservableSource)(VideoConsultationUtility.getInstance().productPanelTypeHelper.a() ? VideoConsultationUtility.getInstance().b : Observable.just(Boolean.valueOf(true)));
+      return (ObservableSource)(VideoConsultationUtility.getInstance().productPanelTypeHelper.isWaitingForPanel() ? VideoConsultationUtility.getInstance().productPanelReady : Observable.just(Boolean.valueOf(true)));
    }
 
    /**
@@ -528,7 +528,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       // Example: 125,000,000,000 ns elapsed becomes 125,000 ms before VideoConsultationUtility.a
       // formats it. Both the main duration text and the camera-off duration text get the same
       // string.
-      String durationText = VideoConsultationUtility.a(TimeUnit.NANOSECONDS.toMillis(elapsedNanos));
+      String durationText = VideoConsultationUtility.formatCallDuration(TimeUnit.NANOSECONDS.toMillis(elapsedNanos));
       this.callDuration.setText(durationText);
       this.cameraOffCallDuration.setText(durationText);
    }
@@ -543,13 +543,13 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * web page is open.
     */
    void checkCategoriesAndShowMakeupPanel() {
-      VideoConsultationUtility.Logger.debug("VideoConsultBaseUI", "[checkProvidedCategoriesAndShowMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.getInstance().productPanelTypeHelper.c());
+      VideoConsultationUtility.Logger.debug("VideoConsultBaseUI", "[checkProvidedCategoriesAndShowMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.getInstance().productPanelTypeHelper.getTypes());
       VideoConsultationUtility utility = VideoConsultationUtility.getInstance();
       VideoConsultationUtility.ProductPanelTypeHelper typeHelper = utility.productPanelTypeHelper;
-      List<LiveCategoryCtrl.LiveCategory> categories = VideoConsultationUtility.getInstance().v();
+      List<LiveCategoryCtrl.LiveCategory> categories = VideoConsultationUtility.getInstance().getProvidedCategories();
       if (!categories.isEmpty()) {
          if (categories.size() == 1) {
-            if (typeHelper.b(VideoConsultationUtility.ProductType.ONLY_ONE_MAKEUP) && !utility.l()) {
+            if (typeHelper.hasType(VideoConsultationUtility.ProductType.ONLY_ONE_MAKEUP) && !utility.isSingleCategoryPanelEnabled()) {
                return;
             }
 
@@ -1057,7 +1057,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       if (this.productsContainer != null && this.productPanelTypeHelper.pass()) {
          this.productsFragment = new ProductListDialog();
          this.productsFragment.setConsultUI(this);
-         QueryProductByLookResponse response = VideoConsultationUtility.getInstance().b(lookId);
+         QueryProductByLookResponse response = VideoConsultationUtility.getInstance().getLookProducts(lookId);
          Bundle arguments = new Bundle();
          String lookInfo;
          if (response == null) {
