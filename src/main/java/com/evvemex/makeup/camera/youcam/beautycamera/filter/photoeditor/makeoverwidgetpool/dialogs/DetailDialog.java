@@ -305,7 +305,7 @@ public final class DetailDialog extends BaseDialog {
         titleContainer.setOnClickListener(((AsyncTaskHelper.Host) getActivity()).getClickGuard().wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                SoftInputUtils.b(getActivity(), PanelDataCenter.getLookName(lookData), inputCallback);
+                SoftInputUtils.showInputDialog(getActivity(), PanelDataCenter.getLookName(lookData), inputCallback);
             }
         }));
     }
@@ -333,7 +333,7 @@ public final class DetailDialog extends BaseDialog {
                 final Bitmap sourceM = com.pf.common.utility.Bitmaps.createBitmap((int) photoSession.getWidth(), (int) photoSession.getHeight(), Bitmap.Config.ARGB_8888);
                 photoSession.copyToBitmap(sourceM);
                 photoSession.release();
-                final Bitmap m = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist.a(sourceM, true);
+                final Bitmap m = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist.applyMakeup(sourceM, true);
 
                 // Recycled right away so only the styled result stays in memory. This relies on
                 // Stylist.a returning a bitmap other than sourceM; if it returned the same one,
@@ -444,7 +444,7 @@ public final class DetailDialog extends BaseDialog {
 
         // Purchase-all is offered only when neither the camera nor the home button is shown, so it
         // never appears alongside them.
-        showPurchase = !showMakeupCam && !showHome && makeupState.isLookApplied() && MakeupStoreShoppingHelper.a(makeupState.getLookGuid());
+        showPurchase = !showMakeupCam && !showHome && makeupState.isLookApplied() && MakeupStoreShoppingHelper.hasShoppingLink(makeupState.getLookGuid());
 
         final DetailDialog self = DetailDialog.this;
         // showPurchase must be set before this call, because updateBottomButtons reads it to
@@ -704,7 +704,7 @@ public final class DetailDialog extends BaseDialog {
                 activity.getClickGuard().acquire(1L, TimeUnit.SECONDS, (View) null);
                 activity.setLooksMode(false);
                 final MakeupMode m = item.getBeautyMode().getMakeupMode();
-                activity.a(m, item.getBeautyMode(), item.getSubType());
+                activity.enterMakeupPanelWithSubType(m, item.getBeautyMode(), item.getSubType());
             }
             return true;
         }
@@ -721,7 +721,7 @@ public final class DetailDialog extends BaseDialog {
             new YMKDetailPageEvent.Builder(YMKDetailPageEvent.Operation.PURCHASE_ALL).send();
 
             final Intent intent = new Intent(getActivity(), WebViewerExActivity.class);
-            intent.putExtra("RedirectUrl", MakeupStoreShoppingHelper.b(DetailDialog.this.makeupState.getLookGuid()));
+            intent.putExtra("RedirectUrl", MakeupStoreShoppingHelper.getShoppingLink(DetailDialog.this.makeupState.getLookGuid()));
             getActivity().startActivity(intent);
         }
     };
@@ -733,7 +733,7 @@ public final class DetailDialog extends BaseDialog {
             // The dialog is dismissed first. In LOOKS mode the edit view is then passed a null
             // image state.
             if (StatusManager.getInstance().getMakeupMode() == MakeupMode.LOOKS && getActivity() instanceof EditViewActivity) {
-                ((EditViewActivity) getActivity()).a((ImageStateInfo) null);
+                ((EditViewActivity) getActivity()).prepareLooks();
             }
         }
     };

@@ -40,6 +40,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKSavingPageEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKTryoutEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupMetadataRepository;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
@@ -155,6 +157,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import w.BarrierView;
 import w.TintableImageView;
@@ -790,7 +793,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                     return;
                 }
 
-                addDisposable(Single.zip(IAPPayloads.getPayloads(), IAPPayloads.getPayloadsFor(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)), (all, live) -> ImmutableList.builder().addAll(all).addAll(live).build())
+                addDisposable(Single.zip(IAPPayloads.getOwnedPayloads(), IAPPayloads.getPayloads(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)), (all, live) -> ImmutableList.builder().addAll(all).addAll(live).build())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((List items) -> {
                             // The payload result arrives later, so it is ignored if the premium
@@ -824,7 +827,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             }
 
             private void openStore(DialogInterface dialog, int which) {
-                String schemeUrl = IAPWebStoreHelper.getCollectionStoreUrl(null);
+                String schemeUrl = IAPWebStoreHelper.buildCollectionUrl(null);
                 ActivityNavigator.openUrl(getActivity(), schemeUrl, "Edit");
             }
         });
@@ -926,6 +929,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
         if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             lookAdapter.setOnLookClickListener(itemClickListener);
+            lookAdapter.setOnItemTouchListener(new MakeupLooksBottomToolbar$13(this));
         } else {
             lookAdapter.setOnDeleteClickListener(deleteClickListener);
         }
@@ -1592,7 +1596,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                     }, RxSchedulers.errorLogger));
         } else {
             try {
-                final MakeupItemMetadata lookKey = new MakeupItemMetadata(lookData.getMetadata());
+                final MakeupItemMetadata lookKey = new MakeupItemMetadata(getMetadata(lookData));
 
                 addDisposable(LookDownloadUtility.download(lookKey)
                         .onProgress(event -> onLookDownloadProgress(panelUpdater, lookKey, event), AndroidSchedulers.mainThread())
@@ -1633,7 +1637,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     private void startIapDownload(YMKPrimitiveData.LookData lookData, IAPWebStoreHelper.Payload collection,
                                   LookDownloadUtility.LooksPanelUpdater panelUpdater, int itemPosition) {
         try {
-            final MakeupItemMetadata lookKey = new MakeupItemMetadata(lookData.getMetadata());
+            final MakeupItemMetadata lookKey = new MakeupItemMetadata(getMetadata(lookData));
             addDisposable(CollectionDownloadState.startDownload(collection, lookData.getGuid())
                     .toSingle(event -> onIapDownloadProgress(panelUpdater, lookKey, event), AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -1838,7 +1842,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         addDisposable(PanelDataCenter.removeFavoriteLook(guid).ignoreElement().subscribe(Functions.EMPTY_ACTION, RxSchedulers.errorLogger));
     }
 
-    private static void updateFavoriteUse(String guid, YMKApplyBaseEvent.FavoriteUse favoriteUse) {
+    static void updateFavoriteUse(String guid, YMKApplyBaseEvent.FavoriteUse favoriteUse) {
         // Case-insensitive match against the look currently tracked by apply events.
         if(YMKApplyBaseEvent.getLookGuid().equalsIgnoreCase(guid)) {
             YMKApplyBaseEvent.setFavoriteUse(favoriteUse);
@@ -1926,7 +1930,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 .send();
     }
 
-    private void applyLook(final int position) {
+    void applyLook(final int position) {
         try {
             final TraceLogger.TraceSection traceSection = TraceLogger.begin("MakeupLooksBottomToolbar", "applyLook(View, int)");
             YMKSavingPageEvent.setApplying(true);
@@ -1999,6 +2003,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         final int index = lookAdapter.getPositionOf(lookGuid);
         RecyclerViewScroller.scrollToPositionWithRetry(looksRecyclerView, index);
         session.close();
+        confirmState.setShown(false);
     }
 
     private void onLookLoaded(String lookGuid,
@@ -2016,7 +2021,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         if (lastEditCenter != null && lookGuid.equals(lastEditCenter.getLookGuid()) && lastEditCenter.isLookApplied() && !applyMakeupFromIntent) {
             // This branch opens the store and does not return, so the look is still applied below.
             if (bundle != null && bundle.isIapItem() && !IAPInfo.getInstance().isPurchased()) {
-                String schemeUrl = IAPWebStoreHelper.getTrackedStoreUrl("photoedit_try_look_cart_btn");
+                String schemeUrl = IAPWebStoreHelper.buildStoreUrl("photoedit_try_look_cart_btn");
                 FragmentActivity activity = getActivity();
 
                 if (ActivityChecker.isAlive(activity)) {
@@ -2231,7 +2236,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             public void onTaskDone(BeautifierTaskInfo info) {
                 TraceLogger.TraceSection section = TraceLogger.begin("MakeupLooksBottomToolbar", "applyLook(style)::onSuccess");
                 // Loading is asynchronous, so the label comes after this method returns.
-                addDisposable(PanelDataCenter.getLookData(lookGuid).observeOn(AndroidSchedulers.mainThread())
+                addDisposable(Single.fromCallable(() -> PanelDataCenter.getLookData(lookGuid)).observeOn(AndroidSchedulers.mainThread())
                         .subscribe((Consumer<YMKPrimitiveData.LookData>) this::onLookDataLoaded, RxSchedulers.errorLogger));
                 EditCenterUtils.sync(look);
                 Stylist.getInstance().refresh();
@@ -2723,7 +2728,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         public void openMore() {
             EditViewActivity activity = getEditViewActivity();
             if (PermissionChecker.forActivity(activity).pass()) {
-                ActivityNavigator.openUrl(activity, IAPWebStoreHelper.getStoreUrl(), "Edit");
+                ActivityNavigator.openUrl(activity, IAPWebStoreHelper.buildStoreUrl(null), "Edit");
             }
         }
 
@@ -3018,7 +3023,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             setBusy(false);
         }
 
-        private CompletableSource prepareLookAfterTask(BeautifierTaskInfo info, BeautifierTaskInfo completed) throws Exception {
+        private CompletableSource prepareLookAfterTask(BeautifierTaskInfo info, Boolean completed) throws Exception {
             return prepareLookApply(false, info.shouldScroll());
         }
 
@@ -3039,7 +3044,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
          * holders are closed only here and on load failure.
          */
         @Override
-        public final void onFinished() {
+        public final void onComplete() {
             busyIndicators.stylist.close();
             busyIndicators.lookApply.close();
             busyIndicators.task.close();
@@ -3057,4 +3062,69 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         final BusySession.SessionHolder task = new BusySession.SessionHolder();
     }
 
+
+    /** The long-press menu's apply is under way (MakeupLooksBottomToolbar$13): one at a time. */
+    static final class ConfirmState {
+        private boolean shown;
+
+        boolean isShown() {
+            return shown;
+        }
+
+        void setShown(boolean shown) {
+            this.shown = shown;
+        }
+    }
+
+    final ConfirmState confirmState = new ConfirmState();
+
+    /** The looks list with its favourites, for the long-press menu. */
+    LooksImageAdapter<?> getLooksData() {
+        return lookAdapter;
+    }
+
+    static void addDisposable(MakeupLooksBottomToolbar toolbar, Disposable disposable) {
+        toolbar.addDisposable(disposable);
+    }
+
+    static void applyDefaultLook(MakeupLooksBottomToolbar toolbar, String lookGuid, String lookTitle, boolean useVenus) {
+        toolbar.applyDefaultLook(lookGuid, lookTitle, useVenus);
+    }
+
+    /** The look list changed under the toolbar (a favourite added or removed). */
+    static void setRefreshFlag(MakeupLooksBottomToolbar toolbar, boolean pending) {
+        toolbar.lookChangePending = pending;
+    }
+
+    /** A look became a favourite: My Looks shows its new-favourite dot. */
+    void refreshFavorites() {
+        PreferenceHelper.setHasNewFavoriteLook(true);
+        if (currentTab instanceof BaseLookTab) {
+            ((BaseLookTab) currentTab).updateMyLooksDot();
+        }
+    }
+
+    void setFavoriteFlag(boolean favorite) {
+        lookAdapter.setFavoriteMode(favorite);
+    }
+
+    /** Selects the row of the applied look again (rows move when a favourite leaves the list). */
+    void reselectLook() {
+        lookAdapter.setSelectedPosition(indexOfLook(currentEditCenter.getLookGuid()));
+    }
+
+    /** Applies the toolbar's current look setting to the image again (the top tool bar's apply). */
+    ListenableFuture<BeautifierTaskInfo> applyCurrentSetting() {
+        BeautifierTaskInfo task = BeautifierTaskInfo.builder().lookTask().lookGuid(currentEditCenter.getLookGuid()).applyMakeup().build();
+        return Stylist.getInstance().applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(currentEditCenter, task).build());
+    }
+
+    /** The look's store item as stored when it was listed (MakeupMetadataRepository), as JSON. */
+    private static JSONObject getMetadata(YMKPrimitiveData.LookData lookData) throws JSONException {
+        MakeupItemMetadata item = MakeupMetadataRepository.getByGuid(AppContextHolder.getReadableDatabase(), lookData.getGuid());
+        if (item == null) {
+            throw new JSONException("no store item for look " + lookData.getGuid());
+        }
+        return item.toJson();
+    }
 }
