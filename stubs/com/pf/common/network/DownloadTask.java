@@ -32,4 +32,9 @@ public interface DownloadTask {
     default Single<DownloadCompleteEvent> awaitCompletion(Consumer<DownloadProgressEvent> progress, Scheduler scheduler) {
         return toSingle(progress, scheduler);
     }
+
+    /** The toolbar's name for awaitCompletion. */
+    default Single<DownloadCompleteEvent> onProgress(Consumer<DownloadProgressEvent> progress, Scheduler scheduler) {
+        return awaitCompletion(progress, scheduler);
+    }
 }

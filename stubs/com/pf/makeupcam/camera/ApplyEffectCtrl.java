@@ -49,8 +49,10 @@ public class ApplyEffectCtrl {
         final boolean restoring;
         final List<?> effects;
         final String skuGuid;
+        final String sessionId;
 
         ApplyEffectRequest(ApplyEffectBuilder b) {
+            sessionId = b.sessionId;
             skuGuid = b.skuGuid;
             beautyMode = b.beautyMode;
             patternGuid = b.patternGuid;
@@ -73,7 +75,8 @@ public class ApplyEffectCtrl {
 
         /** A request names the mode it applies to. */
         public boolean isValid() {
-            return beautyMode != BeautyMode.UNDEFINED;
+            return beautyMode != BeautyMode.UNDEFINED
+                    && (sessionId == null || sessionId.equals(CameraSessionManager.getSessionId()));
         }
 
         /** Applies the effect: records it as its mode's state. */
@@ -209,6 +212,77 @@ public class ApplyEffectCtrl {
         /** A live eyebrow's shape is its effect source. */
         public ApplyEffectBuilder setEyebrowSetting(EyebrowSetting setting) {
             return setSource(setting);
+        }
+
+        String sessionId;
+
+        /** The live session the request is built in: it is stale once another session is held. */
+        public ApplyEffectBuilder setSessionId(String sessionId) {
+            this.sessionId = sessionId;
+            return this;
+        }
+    }
+    /** The supported modes that are not saved in a look (beautify adjustments), left out of look-change tracking. */
+    public static final Set<BeautyMode> EXCLUDED_MODES;
+
+    static {
+        Set<BeautyMode> excluded = EnumSet.noneOf(BeautyMode.class);
+        for (BeautyMode mode : SUPPORTED_MODES) {
+            if (!mode.shouldBeSavedToLook()) {
+                excluded.add(mode);
+            }
+        }
+        EXCLUDED_MODES = Collections.unmodifiableSet(excluded);
+    }
+
+    /** A mode's pattern and palette choice (with eye shadow's layers) that its effect is set up from. */
+    public static class ApplyParams {
+        final BeautyMode beautyMode;
+        final String patternId;
+        final String paletteId;
+        final List<EyeShadowSource.EyeShadowItem> eyeShadowItems;
+
+        ApplyParams(Builder b) {
+            beautyMode = b.beautyMode;
+            patternId = b.patternId;
+            paletteId = b.paletteId;
+            eyeShadowItems = b.eyeShadowItems;
+        }
+
+        /** The effect source the choice sets up: eye shadow's layers, else the choice itself. */
+        public Object getSource() {
+            return beautyMode == BeautyMode.EYE_SHADOW ? new EyeShadowSource(eyeShadowItems) : this;
+        }
+
+        public static class Builder {
+            BeautyMode beautyMode = BeautyMode.UNDEFINED;
+            String patternId = "";
+            String paletteId = "";
+            List<EyeShadowSource.EyeShadowItem> eyeShadowItems = Collections.emptyList();
+
+            public Builder setBeautyMode(BeautyMode mode) {
+                beautyMode = mode;
+                return this;
+            }
+
+            public Builder setPatternId(String id) {
+                patternId = id;
+                return this;
+            }
+
+            public Builder setPaletteId(String id) {
+                paletteId = id;
+                return this;
+            }
+
+            public Builder setEyeShadowItems(List<EyeShadowSource.EyeShadowItem> items) {
+                eyeShadowItems = new ArrayList<>(items);
+                return this;
+            }
+
+            public ApplyParams build() {
+                return new ApplyParams(this);
+            }
         }
     }
 }

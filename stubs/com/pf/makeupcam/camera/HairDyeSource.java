@@ -34,6 +34,17 @@ public class HairDyeSource {
         return b;
     }
 
+    /** A builder for the palette's colours at the source indexes (a two-colour hair dye). */
+    public static Builder fromPalette(List<String> colorGuids, List<YMKPrimitiveData.DetectedColor> colors, List<Integer> sourceIndexes) {
+        List<YMKPrimitiveData.DetectedColor> picked = new ArrayList<>();
+        for (int index : sourceIndexes) {
+            if (index >= 0 && index < colors.size()) {
+                picked.add(colors.get(index));
+            }
+        }
+        return fromColors(colorGuids, picked);
+    }
+
     public List<String> getColorGuids() {
         return colorGuids;
     }
@@ -51,6 +62,8 @@ public class HairDyeSource {
         boolean colorSwitched;
         float ombreRange = -1f;
         float ombreLineOffset = -1f;
+        List<Integer> colorIds = Collections.emptyList();
+        List<Integer> gridIndexes = Collections.emptyList();
 
         public Builder setColorIntensity(float v) {
             colorIntensity = v;
@@ -81,11 +94,30 @@ public class HairDyeSource {
         public Builder setColorSource(Builder source) {
             colorGuids = source.colorGuids;
             colors = source.colors;
+            colorIds = source.colorIds;
+            gridIndexes = source.gridIndexes;
+            return this;
+        }
+
+        String patternImage;
+
+        /** The image of the hair dye pattern (its colour grid). */
+        public Builder setPatternImage(String path) {
+            patternImage = path;
             return this;
         }
 
         public HairDyeSource build() {
             return new HairDyeSource(this);
         }
+    }
+
+    /** A builder for a pattern's colours: the palettes' guids, the pattern's colour ids and their places in its colour grid. */
+    public static Builder fromPattern(List<String> colorGuids, List<Integer> colorIds, List<Integer> gridIndexes) {
+        Builder b = new Builder();
+        b.colorGuids = new ArrayList<>(colorGuids);
+        b.colorIds = new ArrayList<>(colorIds);
+        b.gridIndexes = new ArrayList<>(gridIndexes);
+        return b;
     }
 }

@@ -54,7 +54,12 @@ public final class YMKPrimitiveData {
     public enum HairDyePatternType { NONE }
 
     /** How foundation intensity is applied. */
-    public enum FoundationIntensityMode { NORMAL }
+    public enum FoundationIntensityMode { NORMAL;
+        /** The intensity slider applies to the foundation in this mode. */
+        public boolean isIntensityEnabled() {
+            return this == NORMAL;
+        }
+    }
 
     /** A colour as detected or chosen: ARGB value with its intensity and finish. */
     public static class DetectedColor {
@@ -247,6 +252,17 @@ public final class YMKPrimitiveData {
 
     /** A set of colours with their intensities, as a SKU item or palette defines them. */
     public static class ColorPrimitive {
+        /** The palette's own name ("" without one). */
+        private String name = "";
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name == null ? "" : name;
+        }
+
         public static final ColorPrimitive NONE = new ColorPrimitive("", "", BeautyMode.UNDEFINED, SourceType.DEFAULT);
         public static final ColorPrimitive EMPTY = NONE;
 
@@ -309,10 +325,22 @@ public final class YMKPrimitiveData {
         public void setColorIndices(List<Integer> indices) {
             colorIndices = new ArrayList<>(indices);
         }
+
+        /** The palette's own intensities; null when it defines none. */
+        public List<Integer> getIntensityInfo() {
+            return intensities.isEmpty() ? null : intensities;
+        }
     }
 
     /** A palette: its colours and intensities, with the sub-palette indices in use. */
     public static class Palette {
+        /** The palette's name from its data, or null. */
+        private String name;
+
+        public String getName() {
+            return name;
+        }
+
         public static final Palette NONE = new Palette("", "", SourceType.DEFAULT);
 
         private final String guid;
@@ -383,10 +411,49 @@ public final class YMKPrimitiveData {
 
     /** A pattern's data: what it is for, where it came from and how it is drawn. */
     public static class PatternData {
+        /** The hair dye intensities the pattern's data carries; -1 when it has none. */
+        private Float intensity;
+        private Float shineIntensity;
+
+        public float getIntensity() {
+            return intensity == null ? -1f : intensity;
+        }
+
+        public float getShineIntensity() {
+            return shineIntensity == null ? -1f : shineIntensity;
+        }
+
+        /** The colour the pattern's data names (its "colorInfo"), or null. */
+        private ColorInfo colorInfo;
+
+        public ColorInfo getColorInfo() {
+            return colorInfo;
+        }
+
+        /** A colour named in a pattern's data. */
+        public static class ColorInfo {
+            private String name;
+
+            public String getName() {
+                return name;
+            }
+        }
+
         public static final PatternData NONE = new PatternData("", 0f, BeautyMode.UNDEFINED, SourceType.DEFAULT,
                 false, "", null, null, null, EyebrowMode.NONE, "", TextureSupportedMode.ALL, HiddenInRoom.NO, false,
                 WigColoringMode.NONE, FaceArtLayer2.NO, WigModelMode.NONE, EyebrowMode.NONE, HairDyePatternType.NONE, -1f, -1f);
         public static final PatternData EMPTY = NONE;
+        /** An empty pattern distinct from NONE (the second pattern slot's placeholder). */
+        public static final PatternData BLANK = new PatternData("blank", 0f, BeautyMode.UNDEFINED, SourceType.DEFAULT,
+                false, "", null, null, null, EyebrowMode.NONE, "", TextureSupportedMode.ALL, HiddenInRoom.NO, false,
+                WigColoringMode.NONE, FaceArtLayer2.NO, WigModelMode.NONE, EyebrowMode.NONE, HairDyePatternType.NONE, -1f, -1f);
+        /** The pattern used when a palette names no pattern file. */
+        public static final PatternData DEFAULT = NONE;
+
+        /** The pattern's file name, by which it is stored: its guid. */
+        public String getFileName() {
+            return guid;
+        }
 
         private final String guid;
         private final float version;
@@ -517,6 +584,16 @@ public final class YMKPrimitiveData {
         public com.pf.ymk.template.MakeupTemplate getTemplate() {
             return null;
         }
+
+        /** Whether the list shows the pattern's SKU name instead of its own; the stand-in's patterns carry their own names (false). */
+        public Boolean usesSkuName() {
+            return Boolean.FALSE;
+        }
+
+        /** The pattern targets the back (its target is "back"). */
+        public boolean isBackTarget() {
+            return "back".equals(target);
+        }
     }
 
     /** A look: a named set of makeup, by template. */
@@ -640,6 +717,11 @@ public final class YMKPrimitiveData {
             return name().toLowerCase(java.util.Locale.US);
         }
 
+        /** The finish's name as the picker shows it: "Gloss", "Shimmer"... */
+        public String getDisplayName() {
+            return name().charAt(0) + getName().substring(1);
+        }
+
         public boolean hasGloss() {
             return gloss;
         }
@@ -652,6 +734,16 @@ public final class YMKPrimitiveData {
             return texture;
         }
 
+        /** The type of the live lipstick panel's state (its ordinal); NONE outside the types. */
+        public static LipstickType fromState(int state) {
+            return state >= 0 && state < values().length ? values()[state] : NONE;
+        }
+
+        /** The colour cell the type selects in the live lipstick panel: its ordinal (as its default swatch). */
+        public int getColorIndex() {
+            return ordinal();
+        }
+
         /** The type of a name (case ignored); NONE when none. */
         public static LipstickType fromName(String name) {
             for (LipstickType t : values()) {
@@ -660,6 +752,11 @@ public final class YMKPrimitiveData {
                 }
             }
             return NONE;
+        }
+
+        /** The library's mask image of the type's texture (drawn under a lipstick palette's colour). */
+        public String getMaskImagePath() {
+            return "assets://lipstick/" + getName() + "_mask.png";
         }
     }
 
@@ -686,6 +783,11 @@ public final class YMKPrimitiveData {
                     }
                 }
                 return NONE;
+            }
+
+            /** Upper and lower lips take different colours. */
+            public boolean isUpperLower() {
+                return this == UPPER_LOWER;
             }
         }
 
@@ -755,5 +857,29 @@ public final class YMKPrimitiveData {
     /** Whether a lipstick type name is the holographic finish. */
     public static boolean isHolographic(String lipstickType) {
         return LipstickType.fromName(lipstickType) == LipstickType.HOLOGRAPHIC;
+    }
+
+    /** One shade for the shade group finder: a palette's guid and colours. */
+    public static class ShadeItem {
+        private final String paletteGuid;
+        private final List<DetectedColor> colors;
+
+        public ShadeItem(String paletteGuid, List<DetectedColor> colors) {
+            this.paletteGuid = paletteGuid;
+            this.colors = colors;
+        }
+
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        public List<DetectedColor> getColors() {
+            return colors;
+        }
+    }
+
+    /** The image-cache key of the lipstick gloss layer (drawn over holographic swatches). */
+    public static String getGlossMaskId() {
+        return "lipstick_gloss_mask";
     }
 }

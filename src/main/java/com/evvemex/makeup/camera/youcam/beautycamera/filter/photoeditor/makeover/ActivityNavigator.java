@@ -96,6 +96,23 @@ public final class ActivityNavigator {
     }
 
     /**
+     * Opens a store page (an app link through ActionUrlHelper, else the web store) with the page it
+     * was opened from as "editMode" ("Edit": a collection tried there opens on a photo).
+     */
+    public static void openUrl(Activity activity, String url, String source) {
+        Intent from = new Intent(activity.getIntent()).putExtra("editMode", source);
+        if (ActionUrlHelper.isActionUrl(url)) {
+            try {
+                ActionUrlHelper.startActivityByActionUrl(url, activity, from);
+            } catch (Exception e) {
+                Log.e(TAG, "openUrl " + url, e);
+            }
+        } else {
+            activity.startActivity(createWebStoreIntent(activity, url).putExtra("editMode", source));
+        }
+    }
+
+    /**
      * Goes back to the intent that the activity's intent names under BACK_TARGET_INTENT, and
      * finishes the activity; false when there is none.
      */
@@ -138,6 +155,27 @@ public final class ActivityNavigator {
     /** The web store page at the given address. */
     public static Intent createWebStoreIntent(Activity activity, String url) {
         return new Intent(activity, IAPWebViewActivity.class).putExtra("RedirectUrl", url);
+    }
+
+    /** Whether the app runs as a brand consultation (consultation launch mode). */
+    public static boolean isFromConsultation(Activity activity) {
+        return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
+    }
+
+    /**
+     * The skin diary with the extras it reads: the acne record first, the selected score, the
+     * camera side, the brand center key and the whole log; it goes back to the opening activity.
+     */
+    public static void openSkinCareDaily(Activity activity, boolean initAcne,
+                                         com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily.Score score,
+                                         boolean frontFacing, String brandCenterKey, boolean queryWholeLog) {
+        activity.startActivity(new Intent(activity, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.SkinCareDailyActivity.class)
+                .putExtra("DIARY_INIT_ACNE", initAcne)
+                .putExtra("SELECTED_SCORE", score.ordinal())
+                .putExtra("CAMERA_FACING_BACK", !frontFacing)
+                .putExtra("BRAND_CENTER_KEY", brandCenterKey)
+                .putExtra("QUERY_WHOLE_LOG", queryWholeLog)
+                .putExtra(activity.getString(R.string.BACK_TARGET_CLASS), activity.getClass()));
     }
 
     /** Puts a string extra when it has a value. */

@@ -22,6 +22,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.FaceChangeController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.FineTunePageController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.events.ImageStateChangeListener;
@@ -39,6 +40,8 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.AsyncTaskHelper;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.MakeupMode;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -71,6 +74,16 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
     public static class BaseEditFragment extends Fragment {
         public EditViewActivity getEditViewActivity() {
             return (EditViewActivity) getActivity();
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            view.post(this::onViewPrepared);
+        }
+
+        /** The panel's view is laid out (run after the first layout pass); panels override it, calling super. */
+        public void onViewPrepared() {
         }
 
         public AsyncTaskHelper getClickWrapper() {
@@ -193,6 +206,7 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
     /** The panel slots of the editor. */
     public final class PanelState {
         public final BusySession bottomPanel = EditViewActivity.this::closeBottomToolbar;
+        public final BusySession topPanel = EditViewActivity.this::closeTopToolbar;
     }
 
     /** Shows the original photo while the compare button is held. */
@@ -498,6 +512,14 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         return getSupportFragmentManager().beginTransaction().replace(R.id.edit_view_host_panel, panel);
     }
 
+    /** Takes the top tool bar off (AiBaEditViewActivity closes both bars before its try-look page). */
+    public void closeTopToolbar() {
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.topToolBar);
+        if (top != null) {
+            getSupportFragmentManager().beginTransaction().remove(top).commitAllowingStateLoss();
+        }
+    }
+
     public void closeBottomToolbar() {
         Fragment panel = getSupportFragmentManager().findFragmentById(R.id.edit_view_host_panel);
         if (panel != null) {
@@ -789,5 +811,40 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
      */
     public Completable startFreeTrial() {
         return Completable.fromAction(() -> startActivity(new Intent(getApplicationContext(), IAPWebViewActivity.class)));
+    }
+
+    /** Leaves the current room for a beauty mode's room (and sub type) through the makeup menu, which takes the bottom bar. */
+    public void enterMakeupPanelWithSubType(MakeupMode makeupMode, BeautyMode beautyMode, ItemSubType subType) {
+        showBottomToolbar(new MakeupMenuBottomToolbar());
+        getSupportFragmentManager().executePendingTransactions();
+        ((MakeupMenuBottomToolbar) getSupportFragmentManager().findFragmentById(R.id.edit_view_host_bottom_bar))
+                .enterMakeupPanelWithSubType(makeupMode, beautyMode, subType);
+    }
+
+    /** Applies a style to the photo; the style counts as being applied until the Stylist's task ends. */
+    public ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StyleRequest request) {
+        applyingStyle = true;
+        ListenableFuture<BeautifierTaskInfo> future = Stylist.getInstance().applyStyle(request);
+        future.addListener(() -> applyingStyle = false, com.google.common.util.concurrent.MoreExecutors.directExecutor());
+        return future;
+    }
+
+    /** Palettes whose colours the user fine-tuned in this edit session, by palette id. */
+    private final Map<String, Boolean> modifiedPalettes = new java.util.HashMap<>();
+
+    public boolean isPaletteModified(String paletteId) {
+        return Boolean.TRUE.equals(modifiedPalettes.get(paletteId));
+    }
+
+    public void setPaletteModified(String paletteId, boolean modified) {
+        modifiedPalettes.put(paletteId, modified);
+    }
+
+    /** A feature room was entered from the makeup menu: the look's shop and how-to buttons leave with the look. */
+    public void onBeautyModeChanged(BeautyMode beautyMode) {
+        looksMode = false;
+        showShopButton(false, false);
+        showShopInfo(false, false);
+        showHowToButton(false);
     }
 }

@@ -366,7 +366,7 @@ public class ProductItemInfoUnit {
         } else if (null != logoView) {
             String generalLocalPath = PreferenceHelper.getCustomerData();
             // Looked up by SKU id in the stored customer data that downloadCustomerLogos writes.
-            String generalLogoUri = CustomerLogoFetcher.getGeneralLogoUri(CustomerLogoFetcher.Type.GENERAL, skuMetadata.getGuid(), generalLocalPath);
+            String generalLogoUri = CustomerLogoFetcher.getGeneralLogoUri(CustomerLogoFetcher.Type.GENERAL, skuMetadata.getCustomerId(), generalLocalPath);
             logoView.setImageURI(Uri.parse(generalLogoUri));
             logoView.setVisibility(View.VISIBLE);
             seriesLogoView.setVisibility(View.INVISIBLE);
@@ -437,7 +437,7 @@ public class ProductItemInfoUnit {
 					// New paths are merged over the stored map, so series missing from this
 					// response keep their old entries. A null or empty result leaves the map as it
 					// is, and a failure is only logged.
-					return io.reactivex.Completable.a(FutureBinder.bind(CustomerLogoFetcher.fetchSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, skuSeriesList), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
+					return io.reactivex.Completable.fromFuture(FutureBinder.bind(CustomerLogoFetcher.fetchSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, skuSeriesList), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
 						@Override
 						public void onSuccess(@Nullable CustomerLogoFetcher.SkuSeriesIdLocalPathMap result) {
 							saveSkuSeriesLocalPaths(result);

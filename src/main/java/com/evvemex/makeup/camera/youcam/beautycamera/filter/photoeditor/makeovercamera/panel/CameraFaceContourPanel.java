@@ -119,12 +119,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       // are re-sorted by the palette's color indices within its sub palette.
       if (CollectionUtils2.isEmpty(currentSubSortTypes)) {
         sourceColors = FaceContourPanel.buildColorGroups(currentColors, (List) PanelDataCenter
-            .getPatternColors(sourceColorGUID, sourcePaletteGUID).getValue());
+            .getIntensities(sourceColorGUID, sourcePaletteGUID));
       } else {
         sourceColors = FaceContourPanel.buildColorGroupsWithIndex(currentColors, (List) PanelDataCenter
-            .getSubPaletteColors(sourceColorGUID, sourcePaletteGUID,
+            .getSubColorIntensities(sourceColorGUID, sourcePaletteGUID,
                ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndexString())
-            .getValue(), currentSubSortTypes);
+            , currentSubSortTypes);
       }
     }
     FaceContourSource bestFcs = createFaceContourSource(skuUnit, sourcePaletteGUID, sourceColorGUID, sourceColors, currentSubSortTypes);
@@ -141,7 +141,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         .setBeautyMode(getBeautyMode())
         .setSource(bestFcs);
 
-    PanelDataCenter.saveSource(getBeautyMode(), bestFcs);
+    PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
     ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future
@@ -207,7 +207,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         .setBeautyMode(BeautyMode.FACE_CONTOUR)
         .setSource(bestFcs);
 
-    PanelDataCenter.saveSource(BeautyMode.FACE_CONTOUR, bestFcs);
+    PanelDataCenter.putEffect(BeautyMode.FACE_CONTOUR, builder.getEffect(0));
 
     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
     pSession.getCameraSettings().apply(request);
@@ -232,7 +232,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     ItemSubType subType = FaceContourPanel.getSubType(skuUnit);
     // Needs a selected pattern; every item built here takes the back-target flag from that
     // pattern's target.
-    boolean backTarget = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getTarget().isBackTarget();
+    boolean backTarget = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).isBackTarget();
     
     switch (subType) {
       case HIGHLIGHT:
@@ -502,7 +502,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           }
 
           private CompletableSource restoreEntry(ColorPaletteEntry entry) throws Exception {
-            return PanelDataCenter.restoreCustomColors(entry.getPaletteGuid(),
+            return PanelDataCenter.restoreColors(entry.getPaletteGuid(),
                 entry.getPatternGuid(),
                 PanelDataCenter.copyColors(entry.getColors()));
           }
@@ -691,9 +691,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
             CameraFaceContourPanel.this.setColorPickerColors(makeupColor);
             ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode())
-                .setTryout(skuUnit.isTryoutMode())
                 .setSource(newColors);
-            PanelDataCenter.saveSource(getBeautyMode(), newColors);
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
             return camera.getCameraSettings().apply(request);
           }
@@ -1009,11 +1008,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // here.
         int values = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() :
             TemplateConsts.PatternPosition.CONTOUR.getValue();
-        List<String> patternList = (List<String>)PanelDataCenter.getPatternGuids(
+        List<String> patternList = (List<String>)PanelDataCenter.getPatternIdsByPalette(
             skuUnit.getSelectedPalette().getId(),
             skuUnit.getSelectedPalette().getIndexString(),
-            Collections.singletonList(values), null)
-            .getValue();
+            Collections.singletonList(values), null);
         FaceContourItem currentItem = getItemSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
         if (!CollectionUtils2.isEmpty(patternList) && patternList.get(0).equals(currentItem.getPatternGuid())) {
           return paletteAdapter.indexOf(skuUnit
@@ -1107,7 +1105,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   protected void sendTryoutEvent(YMK1To1TryoutEvent.Operation operation) {
     // With tryout enabled, a TRYOUT event is dropped when look mode and look-changed differ; it is
     // sent when both are true or both false.
-    if (tryoutEnabled && YMK1To1TryoutEvent.Operation.TRYOUT.equals(operation)) {
+    if (skuUnit.isTryoutMode() && YMK1To1TryoutEvent.Operation.TRYOUT.equals(operation)) {
       if (skuUnit.isLookMode() && !skuUnit.isLookChanged() || (!skuUnit.isLookMode() && skuUnit.isLookChanged())) {
         return;
       }

@@ -111,8 +111,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.EffectParam token = new ApplyEffectCtrl.EffectParam.Builder().setBeautyMode(getBeautyMode()).setPalette(palette).setPattern(pattern).build();
-        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern).setPaletteGuid(palette).setColors(colors).setConfig(effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
+        ApplyEffectCtrl.ApplyParams token = new ApplyEffectCtrl.ApplyParams.Builder().setBeautyMode(getBeautyMode()).setPaletteId(palette).setPatternId(pattern).build();
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern).setPaletteGuid(palette).setColors(colors).setSessionId(CameraSessionManager.getInstance().getSessionId()).setSource(token.getSource());
         // The request built with argument 0 is the one recorded for this beauty mode. The request
         // sent to the effect control is built separately, afterwards.
         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
@@ -254,7 +254,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // list from the local SKU, then points skuUnit at the matching pattern.
                     return PanelDataCenter.updatePattern(data.getPatternGuid(), data.getPaletteGuid(), styleName)
                             .andThen(io.reactivex.Single.fromCallable((Callable<List>) this::currentPatterns)
-                                    .flatMap((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::loadPatternsAsync))
+                                    .flatMap((io.reactivex.functions.Function<List, io.reactivex.SingleSource<Object>>) this::loadPatternsAsync))
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .flatMapCompletable(list -> this.onPatternsLoaded(styleName, (List) list));
                 } else {
@@ -381,9 +381,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
                     CameraLipstickPanel.this.applyColors(data.getPatternGuid(), data.getPaletteGuid(), colors, colors.get(0).getAlpha());
-                    ApplyEffectCtrl.EffectParam token = (new ApplyEffectCtrl.EffectParam.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(data.getPaletteGuid()).setPattern(data.getPatternGuid()).build();
+                    ApplyEffectCtrl.ApplyParams token = (new ApplyEffectCtrl.ApplyParams.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(data.getPaletteGuid()).setPatternId(data.getPatternGuid()).build();
                     ApplyEffectCtrl.ApplyEffectBuilder builder = CameraLipstickPanel.this
-                            .camera.getCameraSettings().requestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPatternGuid(data.getPatternGuid()).setPaletteGuid(data.getPaletteGuid()).setColors(colors).setConfig(CameraLipstickPanel.this.effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
+                            .camera.getCameraSettings().requestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPatternGuid(data.getPatternGuid()).setPaletteGuid(data.getPaletteGuid()).setColors(colors).setSessionId(CameraSessionManager.getInstance().getSessionId()).setSource(token.getSource());
                     PanelDataCenter.putEffect(CameraLipstickPanel.this.getBeautyMode(), builder.getEffect(0));
                     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                     return CameraLipstickPanel.this.camera.getCameraSettings().apply(request);
@@ -442,7 +442,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     currentIndex = patternList.size();
                 }
 
-                patternList.add(new ColorPickerAdjuster.PatternItem(type.getName(), type.getPatternGuid(), type.hasGloss(), type.hasShimmer(), type.hasTexture()));
+                patternList.add(new ColorPickerAdjuster.PatternItem(type.getName(), type.getName(), type.hasGloss(), type.hasShimmer(), type.hasTexture()));
             }
         }
 
@@ -657,7 +657,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // Applying is left to the base class only outside category mode and when the database
         // holds colors for this palette. Otherwise skuUnit is pointed at the pattern named after
         // currentType, or at DEFAULT if that pattern is missing.
-        if (!this.skuUnit.isCategoryMode() && !CollectionUtils2.isEmpty(YmkDatabase.YmkColorQuery.getColors(AppContextHolder.getContext(), ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
+        if (!this.skuUnit.isCategoryMode() && !CollectionUtils2.isEmpty(PanelDataCenter.getPalette(((YMKPrimitiveData.ColorPrimitive) palette.getData()).getGuid()).getColors())) {
             super.markNeedToApply();
         } else {
             int index = this.patternAdapter.indexOf(this.currentType.getName());
@@ -671,7 +671,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // Takes the type from the selected pattern's GUID, or falls back to GLOSS when nothing is
         // selected. The palette previews are then recolored for that type.
         this.currentType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromName(((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId()) : this.defaultType;
-        this.paletteAdapter.setColor(this.currentType.getPreviewType(), this.patternAdapter.hasSelection() ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId() : "");
+        this.paletteAdapter.setColor(this.currentType.getMaskImagePath(), this.patternAdapter.hasSelection() ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId() : "");
     }
 
     @Override

@@ -75,7 +75,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                     .setPatternGuid(patternId)
                     .setPaletteGuid(colorId)
                     .setColors(Collections.singletonList(detected))
-                    .setSession(sessionSupplier.getSessionId());
+                    .setSessionId(CameraSessionManager.getInstance().getSessionId());
             // The request built with 0 is recorded for the panel before the real request is built
             // and applied.
             PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
@@ -248,7 +248,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                         .setPatternGuid(record.getPatternGuid())
                         .setPaletteGuid(record.getPaletteGuid())
                         .setColors(colors)
-                        .setSession(sessionSupplier.getSessionId());
+                        .setSessionId(CameraSessionManager.getInstance().getSessionId());
                 PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
                 final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                 return camera.getCameraSettings().apply(request);
@@ -263,7 +263,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // The picked color is written into the selected item, and the same index is
                 // selected again so the adapter shows the new color.
                 if (paletteAdapter.hasSelection()) {
-                    paletteAdapter.getSelectedItem().setColor(colorPicker.getColors().get(colorPicker.getSelectedIndex()));
+                    paletteAdapter.getSelectedItem().setPickedColor(colorPicker.getColors().get(colorPicker.getSelectedIndex()));
                     paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) getPaletteAdapter().getSelectedItem().getPalette().getData(), (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(), CameraSessionManager.getInstance(), getBeautyMode());

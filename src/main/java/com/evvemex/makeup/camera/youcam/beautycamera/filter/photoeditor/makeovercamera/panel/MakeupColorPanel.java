@@ -93,7 +93,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 .setBeautyMode(getBeautyMode())
                 .setPaletteGuid(colorId)
                 .setColors(Collections.singletonList(makeupColor))
-                .setCallback(effectConfig.getExecutor());
+                .setSessionId(CameraSessionManager.getInstance().getSessionId());
 
         // The builder's first request is recorded before build() and apply(), so it is recorded
         // even if applying later fails.
@@ -284,7 +284,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             {
                 final DataEditCenter.DataEditRecord defaultEditPattern = MakeupDataFactory.createSkinTonerData();
                 final ColorPaletteStore palletteStore = ColorPaletteStore.getInstance();
-                if (palletteStore.containsPalette(defaultEditPattern.getPaletteGuid(), YMKPrimitiveData.PaletteSource.Kind.defaultKind()))
+                if (palletteStore.contains(defaultEditPattern.getPaletteGuid(), YMKPrimitiveData.PatternData.NONE.getGuid()))
                 {
                     return;
                 }
@@ -313,7 +313,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 final ColorPaletteEntry newPalette = new ColorPaletteEntry.ColorPaletteEntryBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(defaultEditPattern.getPaletteGuid())
-                        .setKind(YMKPrimitiveData.PaletteSource.Kind.defaultKind())
+                        .setPatternGuid(YMKPrimitiveData.PatternData.NONE.getGuid())
                         .setColors(colorBuilder.build())
                         .build();
 
@@ -341,7 +341,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(record.getPaletteGuid())
                         .setColors(colors)
-                        .setCallback(effectConfig.getExecutor());
+                        .setSessionId(CameraSessionManager.getInstance().getSessionId());
 
                 PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
                 ApplyEffectCtrl.ApplyEffectRequest request = builder.build();

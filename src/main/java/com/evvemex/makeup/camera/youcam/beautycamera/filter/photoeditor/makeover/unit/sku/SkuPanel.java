@@ -292,6 +292,27 @@ public abstract class SkuPanel {
         void onPanelPause();
         /** The panel's edits were applied to the photo. */
         void onStyleApplied();
+
+        /** The unit applied its selected item. */
+        default void onItemApplied() {
+        }
+
+        /** An adjustment of the selected item ended. */
+        default void onAdjustComplete() {
+        }
+
+        /** The SKU list of the panel's category was queried again. */
+        default void onCategoryDataChange() {
+        }
+
+        /** The listener told when a SKU's items change state; none by default. */
+        default SkuItemDownloadUnit.OnSkuStateListener getOnSkuStateListener() {
+            return null;
+        }
+
+        /** A SKU is being selected, by a tap in the series grid (isUserAction) or by the panel. */
+        default void onSkuSelected(SkuMetadata sku, boolean isUserAction) {
+        }
     }
 
     public static class DefaultSkuPanelListener implements SkuPanelListener {
@@ -1010,6 +1031,7 @@ public abstract class SkuPanel {
                 seriesAdapter.select(ev.getPosition());
                 SkuMetadata metadata = ((SeriesItem) seriesAdapter.getSelectedItem()).metadata;
 
+                getEventListener().onSkuSelected(metadata, true);
                 // Applies the tapped SKU without rebuilding the series list, so the adapter
                 // handling this tap stays in place.
                 selectSkuInternal(metadata, true, false, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
@@ -1048,6 +1070,7 @@ public abstract class SkuPanel {
     }
 
     protected void selectSku(SkuMetadata metadata) {
+        getEventListener().onSkuSelected(metadata, false);
         selectSkuInternal(metadata, true, true, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
     }
 
@@ -1117,8 +1140,27 @@ public abstract class SkuPanel {
                 QuickLaunchPreferenceHelper.LaunchFlags.getCustomerLogoParam() :
                 PreferenceHelper.getCustomerLogoParam();
 
-        final String url = CustomerLogoFetcher.getLogoUrl(type, metadata.getCustomerKey(), id);
+        final String url = CustomerLogoFetcher.getSeriesLogoUri(type, metadata.getCustomerKey(), id);
         WatermarkToolbar.WatermarkSettings.setLocked(!TextUtils.isEmpty(url));
+    }
+
+    /** The feature panel reloads the unit's sub types (its SKU unit refresh). */
+    void refreshSubTypes() {
+        getEventListener().refreshSkuUnit();
+    }
+
+    /** The unit's sub type at the index becomes the edit's current sub type; an index outside the list changes nothing. */
+    void selectSubType(int index) {
+        List<ItemSubType> subTypes = skuModel.getSubTypes();
+        if (index >= 0 && index < subTypes.size()) {
+            com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager.getInstance()
+                    .setItemSubType(subTypes.get(index));
+        }
+    }
+
+    /** The unit's palette selection is cleared. */
+    void clearPalettes() {
+        skuModel.setPalette(SkuUnit.Palette.NONE);
     }
 
     int getVendorCount() {

@@ -166,6 +166,19 @@ public class SkuSetUnit
         return skuSetStatesByKey.get(skuSetId);
     }
 
+    /** The SKUs of the given ids that are at hand (downloaded or cached), in order. */
+    public List<SkuMetadata> getSkus(List<String> skuIds) {
+        List<SkuMetadata> skus = new ArrayList<>();
+        for (String id : skuIds) {
+            SkuMetadata sku = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2
+                    .getSkuDownloadCompletable().getSkuMetadata(id, true);
+            if (sku != null) {
+                skus.add(sku);
+            }
+        }
+        return skus;
+    }
+
     public SkuSetState getSkuSetState(String skuSetId)
     {
         return skuSetStateById.get(skuSetId);
@@ -479,6 +492,24 @@ public class SkuSetUnit
                     }
                 }
             }
+        }
+
+        /** The set's palettes: one per set item (its SKU and SKU item); none for EMPTY. */
+        public Single<Collection<com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuPaletteRef>> loadPalettes()
+        {
+            prepareDetails();
+            if (detailsObservable == null)
+            {
+                return Single.just(Collections.emptyList());
+            }
+            return detailsObservable.map(details -> {
+                Collection<com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuPaletteRef> palettes = new ArrayList<>();
+                for (SkuSetDetail detail : details)
+                {
+                    palettes.add(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuPaletteRef.of(detail));
+                }
+                return palettes;
+            });
         }
 
         public Completable loadPatterns()

@@ -89,7 +89,7 @@ import org.json.JSONObject;
 
 public abstract class SkuUnit {
 
-  private static final String filterSkuId = null;
+  private static String filterSkuId = null;
   private static final List<String> skuWhiteList = new ArrayList<>();
   // A specific white lists of palette
   private static final List<String> paletteWhiteList = new ArrayList<>();
@@ -121,7 +121,7 @@ public abstract class SkuUnit {
 
   private final SkuPanel panel;
   private final boolean hasDefaultPattern;
-  private final boolean allowAutoPick;
+  private boolean allowAutoPick;
   private final boolean showBrandInfo;
   private final boolean whitelistMode;
   private boolean applied;
@@ -574,6 +574,7 @@ public abstract class SkuUnit {
   private io.reactivex.SingleSource<Boolean> pickItemInternal(EditTemplate template, boolean inferred, Boolean x)
       throws Exception {
     logDebugState("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + template + "}");
+    lookMode = inferred;
     // A downloaded SKU that names a SKU set is resolved through skuDataSource. Everything else,
     // built-in SKUs included, goes through the template path.
     if (!SkuManager2.isBuiltinId(template.getSkuGuid())
@@ -825,7 +826,7 @@ public abstract class SkuUnit {
           if (state == null) {
             return;
           }
-          List<SkuMetadata> skuSets = skuDataSource.fetchSkuSets(state.getSkuSet()
+          List<SkuMetadata> skuSets = skuDataSource.getSkus(state.getSkuSet()
               .getSkuIds());
           if (CollectionUtils.isEmpty(skuSets)) {
             return;
@@ -1615,6 +1616,11 @@ public abstract class SkuUnit {
   /** Queries the SKU list again and re-applies the selected SKU, or the default one when it is gone. */
   public void refreshSkus(boolean force, SeriesCallback callback) {
     skus = filterAvailableSkus(SkuManager2.getSkuDownloadCompletable().getSkusWithFilter(createSkuQuery()));
+    panel.getEventListener().onCategoryDataChange();
+    SkuItemDownloadUnit.OnSkuStateListener stateListener = panel.getEventListener().getOnSkuStateListener();
+    if (stateListener != null) {
+      stateListener.onSkuStateChanged(getSelectedSku());
+    }
     for (SkuMetadata sku : skus) {
       if (SkuMetadata.isSameSku(sku, getSelectedSku())) {
         applySku(sku, force, callback);
@@ -1637,6 +1643,7 @@ public abstract class SkuUnit {
   public void applySelection() {
     applied = true;
     applySku(getSelectedSku(), false, SeriesCallback.NO_OP_CALLBACK);
+    panel.getEventListener().onItemApplied();
   }
 
   /** Built-in SKUs carry no level of their own, so they take the default intensity. */
@@ -1658,6 +1665,212 @@ public abstract class SkuUnit {
   public void refreshUi() {
     refreshPanel();
     refreshState();
+  }
+
+  private boolean editingLocked;
+  private boolean dirty;
+  private boolean needToApply;
+  private boolean patternChanged;
+  private boolean skuSetMode;
+  private boolean lookMode;
+  private String categoryEvent = "";
+
+  /** Starts a built unit: the panel shows the default SKU. */
+  public void start() {
+    selectDefaultSkuWithCallback(false, SeriesCallback.NO_OP_CALLBACK);
+  }
+
+  public void initialize() {
+    start();
+  }
+
+  /** The palette's colour editing (eye shadow, hair dye) is locked until enabled again. */
+  public void disableEditing() {
+    editingLocked = true;
+  }
+
+  public void enableEditing() {
+    editingLocked = false;
+  }
+
+  public boolean isEditingLocked() {
+    return editingLocked;
+  }
+
+  /** The event name of the category the user picked (eye shadow's perfect-style categories). */
+  public void setCategoryEvent(String eventName) {
+    categoryEvent = eventName;
+  }
+
+  public void selectFirstSeries() {
+    if (!skus.isEmpty()) selectSeriesItem(skus.get(0));
+  }
+
+  /** The palette changed and the image is to be rebuilt. */
+  public void setDirty(boolean dirty) {
+    this.dirty = dirty;
+  }
+
+  public void setNeedToApply(boolean needToApply) {
+    this.needToApply = needToApply;
+  }
+
+  public void setPatternChanged(boolean patternChanged) {
+    this.patternChanged = patternChanged;
+  }
+
+  /** Category mode: the perfect-style SKU, whose palettes come by category (as the eye shadow panel shows its category row). */
+  public boolean isCategoryMode() {
+    return SkuManager2.isPerfectStyleSku(getSelectedSku());
+  }
+
+  public boolean isLoaded() {
+    return isSkuSelected();
+  }
+
+  /** A one-to-one (video consultation) tryout. */
+  public boolean isTryoutMode() {
+    return VideoConsultationUtility.isVideoConsultation();
+  }
+
+  /** The selection came from a look's template. */
+  public boolean isLookMode() {
+    return lookMode;
+  }
+
+  /** The user changed the look's selection. */
+  public boolean isLookChanged() {
+    return userSelected;
+  }
+
+  /** The SKU panel is shown. */
+  public boolean isActive() {
+    return isPanelShown();
+  }
+
+  public void clearPattern() {
+    setPattern(Pattern2.NONE);
+  }
+
+  public void enterSkuSetMode() {
+    skuSetMode = true;
+  }
+
+  public void enterPaletteMode() {
+    skuSetMode = false;
+    clearSkuSet();
+  }
+
+  /** Hair dye: the selection is cleared before a SKU set's panel loads. */
+  public void resetForSkuSet() {
+    resetSelection();
+    enterSkuSetMode();
+  }
+
+  public void clearSelection() {
+    resetSelection();
+  }
+
+  /** Recommendation applies to the built-in SKU (as EyeBrowSkuUnit/FoundationSkuUnit recommend). */
+  public boolean isRecommendMode() {
+    return isBuiltinSku();
+  }
+
+  /** The brand number the panel's indicator shows: the vendor count. */
+  public int getBrandNumber() {
+    return getPanelItemCount();
+  }
+
+  public boolean hasBrandNumber() {
+    return getBrandNumber() > 1;
+  }
+
+  /** Records the current pattern and palette as the selected SKU's choice (the history applyMetadata restores). */
+  public void commitSelection() {
+    SkuSelection sel = getSelection();
+    skuHistory.put(sel.sku, new SkuHistory.Entry(sel.pattern, sel.palette));
+  }
+
+  public void flush() {
+    commitSelection();
+  }
+
+  public void notifyChanged() {
+    notifySkuChanged(getSelectedSku());
+  }
+
+  /** Restores the selected SKU's remembered pattern and palette (its history entry); without one, its defaults when asked. */
+  public void restoreIntensity(boolean useDefaults) {
+    SkuMetadata sku = getSelectedSku();
+    if (skuHistory.contains(sku)) {
+      setPattern(skuHistory.getPattern(sku));
+      setPalette(skuHistory.getPalette(sku));
+    } else if (useDefaults) {
+      refreshSelection();
+    }
+  }
+
+  /** The selection counts as the user's (or not); the source says who changed it. */
+  public void setSelectionState(boolean selected, ChangeSource source) {
+    setUserSelected(selected);
+  }
+
+  /** Selects the pattern at the index of getPatterns(); an index outside the list changes nothing. */
+  public void selectPatternIndex(int index) {
+    List<Pattern2> patterns = getPatterns();
+    if (index >= 0 && index < patterns.size()) {
+      setPattern(patterns.get(index));
+    }
+  }
+
+  /** The face contour panel's page the SKU panel serves: its patterns, its colours, or the recommended one. */
+  public enum PanelPage {
+    PATTERN, COLOR, RECOMMEND
+  }
+
+  private PanelPage shownPage = PanelPage.PATTERN;
+
+  public void showPatternPanel() {
+    showPage(PanelPage.PATTERN);
+  }
+
+  public void showColorPanel() {
+    showPage(PanelPage.COLOR);
+  }
+
+  public void showRecommendPanel() {
+    showPage(PanelPage.RECOMMEND);
+  }
+
+  private void showPage(PanelPage page) {
+    shownPage = page;
+    updatePanel();
+  }
+
+  private int listedColorCount;
+
+  /** The colour count the palette list shows (getPalettes() lists getPalettes(count)); 0 restores the default. */
+  public void setColorCount(int colorCount) {
+    listedColorCount = colorCount;
+  }
+
+  public void setAllowAutoPick(boolean allowAutoPick) {
+    this.allowAutoPick = allowAutoPick;
+  }
+
+  /** Built-in SKUs carry no level: the eyebrow mask's own values are used. */
+  public boolean isUsingMaskDefaults() {
+    return usesDefaultIntensity();
+  }
+
+  /** The selected palette's SKU item. */
+  public SkuMetadata.Item getSkuItem() {
+    return getSelectedPalette().getSkuItem();
+  }
+
+  /** The next unit built shows only this SKU (the camera opened on it). */
+  public static void selectSku(String skuGuid) {
+    filterSkuId = skuGuid;
   }
 
   public abstract ColorIndices getColorIndices(ColorIndices defaultColorIndices);
@@ -1729,6 +1942,8 @@ public abstract class SkuUnit {
     private boolean liveMode;
     private boolean seriesSwitchEnabled = true;
     private boolean brandFilterEnabled = true;
+    private boolean exclusiveSku;
+    private boolean videoConsultation;
 
     /**
      * All four constructors set the same defaults. Only the panel type and which count listener
@@ -1940,6 +2155,36 @@ public abstract class SkuUnit {
 
     public Builder disableBrandFilter() {
       brandFilterEnabled = false;
+      return this;
+    }
+
+    /** An exclusive SKU of a video consultation (stored). */
+    public Builder setExclusiveSku() {
+      exclusiveSku = true;
+      return this;
+    }
+
+    public Builder setVideoConsultation() {
+      videoConsultation = true;
+      return this;
+    }
+
+    /** The constructors' defaults: default pattern, auto pick, brand info, add when missing. */
+    public Builder withDefaults() {
+      hasDefaultPattern = true;
+      allowAutoPick = true;
+      showBrandInfo = true;
+      addWhenMissing = true;
+      return this;
+    }
+
+    public Builder setFeatureEnabledProbe(IsFeatureEnabledProbe probe) {
+      showCondition = probe::isFeatureEnabled;
+      return this;
+    }
+
+    public Builder useDefaultPattern() {
+      hasDefaultPattern = true;
       return this;
     }
 
@@ -2215,7 +2460,7 @@ public abstract class SkuUnit {
 
     @Override
     public List<Palette> getPalettes() {
-      return getPalettes(2);
+      return getPalettes(listedColorCount > 0 ? listedColorCount : 2);
     }
 
     /**
@@ -3456,6 +3701,27 @@ public abstract class SkuUnit {
     public String getSuffix() {
       return suffix;
     }
+
+    /** The pattern slot a palette addresses: the first of its indices (0 without any). */
+    public int getPatternIndex() {
+      List<Integer> indices = getIndices();
+      return indices.isEmpty() ? 0 : indices.get(0);
+    }
+
+    /** A palette the user made (colour picker / editor): its colours are the edited ones. */
+    public boolean isUserDefined() {
+      return getData().getSourceType() == YMKPrimitiveData.SourceType.CUSTOM;
+    }
+
+    public boolean usesEditedColors() {
+      return isUserDefined();
+    }
+
+    /** The name of the palette's SKU item; empty without one. */
+    public String getPaletteName() {
+      SkuMetadata.Item item = getSkuItem();
+      return item != null ? item.getLongName() : "";
+    }
   }
 
   public static final class Pattern2 extends SkuItem<YMKPrimitiveData.PatternData> {
@@ -3526,6 +3792,35 @@ public abstract class SkuUnit {
     /** A pattern is chosen (not NONE). */
     public boolean isValid() {
       return !NONE.getId().equals(getId());
+    }
+
+    /** Pattern data built from a bundled asset (built in), not from the data center. */
+    public boolean isCustom() {
+      return getData().isBuiltIn();
+    }
+
+    public boolean isPremium() {
+      return getData().isPremium();
+    }
+
+    /** A premium pattern stays locked until the purchase is made. */
+    public boolean isLocked() {
+      return isPremium() && !IAPInfo.getInstance().isPurchased();
+    }
+
+    /** The pattern's data is at hand: in the data center, or built in. */
+    public boolean isReady() {
+      return PanelDataCenter.getPattern(getId()) != null || isCustom();
+    }
+
+    /** A chosen pattern whose data is not at hand yet. */
+    public boolean isDownloadable() {
+      return isValid() && !isReady();
+    }
+
+    /** The NONE pattern: the list's "none" row. */
+    public boolean supportsNone() {
+      return !isValid();
     }
 
     @Override
@@ -3736,6 +4031,15 @@ public abstract class SkuUnit {
       return item != null ? URI.create(item.getShopUri()) : EMPTY_URI;
     }
 
+    /** A built-in item listed in the web shop's products. */
+    public boolean isWebShopItem() {
+      return isPerfectSku() && isInProducts();
+    }
+
+    public boolean hasWebShopUrl() {
+      return !EMPTY_URI.equals(getShopUri());
+    }
+
     public boolean canRequestSample() {
       return hasSkuInfo() && matchesButton(SkuInfo.ButtonAction.FREE_SAMPLE)
           && !getSampleUri().equals(EMPTY_URI);
@@ -3777,6 +4081,12 @@ public abstract class SkuUnit {
       return SkuManager2.getRegistry().getCommunityId(getSkuGuid());
     }
 
+    /** The community (product review) page of the SKU: its post link ("ybc://post/<community id>", as the web shop opens posts); null without one. */
+    public String getCommunityLink() {
+      Long communityId = getCommunityId();
+      return communityId != null ? "ybc://post/" + communityId : null;
+    }
+
     private boolean matchesButton(SkuInfo.ButtonAction buttonAction) {
       return !isPerfectSku() && buttonAction == getButtonAction();
     }
@@ -3807,6 +4117,54 @@ public abstract class SkuUnit {
   }
 
   @FunctionalInterface
+  /** Whether the panel's feature is on now (HairDyePanel: off in two-colour mode); the panel shows only then. */
+  public interface IsFeatureEnabledProbe {
+    boolean isFeatureEnabled();
+  }
+
+  /** Who changed a selection. */
+  public enum ChangeSource {
+    NONE
+  }
+
+  /** A colour and a shape intensity taken together (the eyebrow 3D pattern's pair). */
+  public static final class Matcher {
+    private final int colorIntensity;
+    private final int shapeIntensity;
+
+    private Matcher(Builder builder) {
+      colorIntensity = builder.colorIntensity;
+      shapeIntensity = builder.shapeIntensity;
+    }
+
+    public int getColorIntensity() {
+      return colorIntensity;
+    }
+
+    public int getShapeIntensity() {
+      return shapeIntensity;
+    }
+
+    public static final class Builder {
+      private int colorIntensity;
+      private int shapeIntensity;
+
+      public Builder setColorIntensity(int colorIntensity) {
+        this.colorIntensity = colorIntensity;
+        return this;
+      }
+
+      public Builder setShapeIntensity(int shapeIntensity) {
+        this.shapeIntensity = shapeIntensity;
+        return this;
+      }
+
+      public Matcher build() {
+        return new Matcher(this);
+      }
+    }
+  }
+
   public interface ShowCondition {
 
     ShowCondition ALWAYS = () -> true;

@@ -330,7 +330,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          DataEditCenter makeupData = MakeupDataFactory.createMakeupData();
          // The collection given to StatusManager just above stays set until a save callback or
          // onSaveLookError replaces it with an empty list.
-         TemplateUtils.f().a(Schedulers.io()).b(Schedulers.io()).a((Consumer<String>)(lookName) -> {
+         TemplateUtils.generateOneOnOneLookName().observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe((Consumer<String>)(lookName) -> {
             this.saveLookWithName(makeupData, capture, lookName);
          }, (Consumer<Throwable>)VideoConsultBaseUI::onSaveLookError);
       } else {
@@ -410,18 +410,18 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    final void queryProducts(final LoadingHandle progress) {
       Single productsQuery;
-      if (VideoConsultationUtility.getInstance().c()) {
-         productsQuery = VideoConsultationUtility.getInstance().a(this.meetingInfo);
+      if (VideoConsultationUtility.getInstance().isProductsPerMeeting()) {
+         productsQuery = VideoConsultationUtility.getInstance().queryMeetingProducts(this.meetingInfo);
       } else {
-         productsQuery = VideoConsultationUtility.getInstance().a(this.meetingInfo.brandId, this.meetingInfo.ba);
+         productsQuery = VideoConsultationUtility.getInstance().queryBrandProducts(this.meetingInfo.brandId, this.meetingInfo.ba);
       }
 
       this.activity.addDisposable(productsQuery
               .flatMapObservable((Function<DoNetworkBrand.ProductObjects, ObservableSource>)(VideoConsultBaseUI::productObservable))
               .observeOn(AndroidSchedulers.mainThread())
-              .just(Schedulers.io())
-              .a(progress::close)
-              .a((Consumer<Boolean>)(this::onQueryFlowNext), (Consumer<Throwable>)this::onQueryFailed));
+              .subscribeOn(Schedulers.io())
+              .doFinally(progress::close)
+              .subscribe((Consumer<Boolean>)(this::onQueryFlowNext), (Consumer<Throwable>)this::onQueryFailed));
    }
 
    /**
@@ -429,7 +429,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * productPanelTypeHelper.a() holds; otherwise a single true is emitted.
     */
    private static ObservableSource productObservable(DoNetworkBrand.ProductObjects products) throws Exception {
-      return (ObservableSource)(VideoConsultationUtility.getInstance().productPanelTypeHelper.a() ? VideoConsultationUtility.getInstance().b : Observable.just(Boolean.valueOf(true)));
+      return (ObservableSource)(VideoConsultationUtility.getInstance().productPanelTypeHelper.isWaitingForPanel() ? VideoConsultationUtility.getInstance().productPanelReady : Observable.just(Boolean.valueOf(true)));
    }
 
    /**
@@ -460,7 +460,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          VideoConsultationUtility.showErrorDialog(this.activity, (dialog, which) -> {
             this.retryAfterNoConnection(dialog, which);
          });
-      } else if (AppContext.a()) {
+      } else if (AppContext.isDebug()) {
          // The generic dialog appears only when AppContext.a() holds; otherwise the error is only
          // logged.
          VideoConsultationUtility.showErrorDialog(this.activity, AppContext.get().getResources().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.more_error) + "\n" + error, (dialog, which) -> {
@@ -528,7 +528,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       // Example: 125,000,000,000 ns elapsed becomes 125,000 ms before VideoConsultationUtility.a
       // formats it. Both the main duration text and the camera-off duration text get the same
       // string.
-      String durationText = VideoConsultationUtility.a(TimeUnit.NANOSECONDS.toMillis(elapsedNanos));
+      String durationText = VideoConsultationUtility.formatCallDuration(TimeUnit.NANOSECONDS.toMillis(elapsedNanos));
       this.callDuration.setText(durationText);
       this.cameraOffCallDuration.setText(durationText);
    }
@@ -543,13 +543,13 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * web page is open.
     */
    void checkCategoriesAndShowMakeupPanel() {
-      VideoConsultationUtility.Logger.debug("VideoConsultBaseUI", "[checkProvidedCategoriesAndShowMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.getInstance().productPanelTypeHelper.c());
+      VideoConsultationUtility.Logger.debug("VideoConsultBaseUI", "[checkProvidedCategoriesAndShowMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.getInstance().productPanelTypeHelper.getTypes());
       VideoConsultationUtility utility = VideoConsultationUtility.getInstance();
       VideoConsultationUtility.ProductPanelTypeHelper typeHelper = utility.productPanelTypeHelper;
-      List<LiveCategoryCtrl.LiveCategory> categories = VideoConsultationUtility.getInstance().v();
+      List<LiveCategoryCtrl.LiveCategory> categories = VideoConsultationUtility.getInstance().getProvidedCategories();
       if (!categories.isEmpty()) {
          if (categories.size() == 1) {
-            if (typeHelper.b(VideoConsultationUtility.ProductType.ONLY_ONE_MAKEUP) && !utility.l()) {
+            if (typeHelper.hasType(VideoConsultationUtility.ProductType.ONLY_ONE_MAKEUP) && !utility.isSingleCategoryPanelEnabled()) {
                return;
             }
 
@@ -615,7 +615,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
             @Override
             public void onAnimationStart(Animation animation) {
-               VideoConsultBaseUI.this.productsFragment.a();
+               VideoConsultBaseUI.this.productsFragment.onPanelHiding();
             }
          });
          fadeOut.setAnimationListener(new ViewAnimationUtils.SimpleAnimationListener() {
@@ -781,7 +781,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                         Intent intent = new Intent("android.intent.action.VIEW", uri);
                         // BACK_TARGET_FINISH is added only when the parse result's a field is
                         // non-empty.
-                        if (!TextUtils.isEmpty(parseResult.a)) {
+                        if (!TextUtils.isEmpty(parseResult.host)) {
                            intent.putExtra(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.BACK_TARGET_FINISH), true);
                         }
 
@@ -869,7 +869,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             String hideTopBar = parser.getParameter("HideTopBar");
             String showYmkTitle = parser.getParameter("ShowYMKTitle");
             if (TextUtils.isEmpty(redirectUrl)) {
-               redirectUrl = UriUtils.a(UrlUtils.c(uri.toString()));
+               redirectUrl = UriUtils.getRedirectUrl(uri.toString());
             }
 
             if (!TextUtils.isEmpty(redirectUrl)) {
@@ -1056,8 +1056,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    public void showProductsPanel(String lookId, boolean isBa) {
       if (this.productsContainer != null && this.productPanelTypeHelper.pass()) {
          this.productsFragment = new ProductListDialog();
-         this.productsFragment.a(this);
-         QueryProductByLookResponse response = VideoConsultationUtility.getInstance().b(lookId);
+         this.productsFragment.setConsultUI(this);
+         QueryProductByLookResponse response = VideoConsultationUtility.getInstance().getLookProducts(lookId);
          Bundle arguments = new Bundle();
          String lookInfo;
          if (response == null) {

@@ -465,6 +465,11 @@ public abstract class ConsultationBasePanel
 
     protected abstract RecyclerView getPatternRecycler();
 
+    /** The SKU panel lists patterns when this panel has a pattern list. */
+    protected boolean isPatternPanelEnabled() {
+        return getPatternRecycler() != null;
+    }
+
     protected abstract OneBrandPatternAdapter getPatternAdapter();
 
     protected abstract void setPatternIndex(int paramInt);

@@ -120,7 +120,7 @@ public class ContourPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorV
                 panel = new ColorChooserPanel.Builder(itemView)
                         .setColorViewIds(ColorChooserPanel.chooserIds.subList(0, 2))
                         .setTextureViewIds(Collections.emptyList())
-                        .withDrawables().setColorDrawable(new BitmapDrawable(Globals.getInstance().getResources(),
+                        .setColorDrawable(new BitmapDrawable(Globals.getInstance().getResources(),
                                 bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
                         .setShineDrawable(new BitmapDrawable(Globals.getInstance().getResources(),
                                 bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))

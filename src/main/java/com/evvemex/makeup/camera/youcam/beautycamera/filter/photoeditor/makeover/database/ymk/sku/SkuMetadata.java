@@ -1,6 +1,9 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku;
 
+import android.graphics.Color;
 import android.text.TextUtils;
+
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -8,7 +11,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One SKU (a product line of a brand, e.g. a lipstick with its shades) as the SKU server sends it
@@ -144,6 +149,15 @@ public class SkuMetadata {
         return customerId;
     }
 
+    /** The SKU's numeric id as vendor-keyed content (collage templates, VendorEntry ids) takes it: its customer id; -1 when not numeric. */
+    public long getSkuId() {
+        try {
+            return Long.parseLong(customerId);
+        } catch (NumberFormatException e) {
+            return -1L;
+        }
+    }
+
     public String getCustomerKey() {
         return customerKey;
     }
@@ -198,6 +212,35 @@ public class SkuMetadata {
 
     public List<Attribute> getAttributes() {
         return Collections.unmodifiableList(attributes);
+    }
+
+    /** The colour set that recolours the SKU's pattern (PanelDataCenter.getColorSet); empty: none. */
+    public String getColorSetId() {
+        return json.optString("colorSetId");
+    }
+
+    /** The items' colours (each item's "colors": hex values, comma-separated), in item order; unreadable values are skipped. */
+    public List<YMKPrimitiveData.DetectedColor> getColors() {
+        List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
+        for (Item item : items) {
+            for (String hex : TextUtils.split(item.getColors(), ",")) {
+                try {
+                    colors.add(new YMKPrimitiveData.DetectedColor(Color.parseColor(hex.trim().startsWith("#") ? hex.trim() : "#" + hex.trim())));
+                } catch (IllegalArgumentException e) {
+                    // not a colour value
+                }
+            }
+        }
+        return colors;
+    }
+
+    /** Each item's colour (hex) by item guid: the shade finder's palettes are the SKU's items. */
+    public Map<String, String> getPaletteColorMap() {
+        Map<String, String> map = new HashMap<>();
+        for (Item item : items) {
+            map.put(item.getGuid(), item.getColors());
+        }
+        return map;
     }
 
     /** Whether two entries name the same SKU (both null counts as the same). */

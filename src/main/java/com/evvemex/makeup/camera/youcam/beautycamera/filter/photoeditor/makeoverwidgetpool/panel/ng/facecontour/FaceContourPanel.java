@@ -257,9 +257,9 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             int position = (getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT
                     : TemplateConsts.PatternPosition.CONTOUR).getValue();
-            List<String> list = (List) PanelDataCenter.getPatternGuids(skuUnit.getSelectedPalette().getId(),
+            List<String> list = PanelDataCenter.getPatternIdsByPalette(skuUnit.getSelectedPalette().getId(),
                     skuUnit.getSelectedPalette().getIndexString(), Collections.singletonList(Integer.valueOf(position)),
-                    null).b();
+                    null);
             DataEditCenter.DataEditRecord record = getItemSubType() == ItemSubType.HIGHLIGHT ? getHighlightRecord()
                     : getContourRecord();
             // An empty pattern list or a differing pattern guid means the selection cannot be
@@ -1272,7 +1272,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             @Override
             public void onSkuChange(SkuUnit sku, SkuMetadata metadata) {}
-        }).setSeekBar(0, highlightSeekBar).setSeekBar(1, contourSeekBar).withDefaultSettings()
+        }).setSeekBar(0, highlightSeekBar).setSeekBar(1, contourSeekBar).withDefaults()
                 .setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
@@ -2889,6 +2889,20 @@ public class FaceContourPanel extends BaseMakeupPanel
         public boolean isSuccess()
         {
             return isSuccess;
+        }
+    }
+    /** Renders the panel's current makeup as a preview (not committed). */
+    private void refreshMakeupState()
+    {
+        updatePreview(false, false);
+    }
+
+    /** Sets each colour's intensity in place from the pattern's colours (50 past their end), as buildColorGroups does. */
+    public static void applyPatternColors(List<YMKPrimitiveData.DetectedColor> colors, List<YMKPrimitiveData.DetectedColor> patternColors)
+    {
+        for (int i = 0; i < colors.size(); i++)
+        {
+            colors.get(i).setIntensity(i < patternColors.size() ? patternColors.get(i).getIntensity() : 50);
         }
     }
 }

@@ -346,7 +346,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 if (HairDyePanel.this.isSkuSetMode()) {
                     // putStringArrayListExtra needs an ArrayList, hence the copy.
                     ArrayList<String> guids = new ArrayList<>();
-                    guids.addAll(SkuDownloader.ConsoleSkuDownloader.getSkuSetGuids());
+                    guids.addAll(SkuDownloader.ConsoleSkuDownloader.getSkuSetIds());
                     HairDyePanel.this.startActivity(new Intent(HairDyePanel.this.getContext(), CameraActivity.class)
                             .putExtra(HairDyePanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                             .putExtra("SkuType", HairDyePanel.this.getBeautyMode().getFeatureType().toString())
@@ -384,7 +384,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 if (HairDyePanel.this.isSkuSetMode()) {
 
                     final SkuSet skuSet = skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet();
-                    final SkuSet.SkuSetMeta meta = skuSet.getMeta();
+                    final SkuSet.Details meta = skuSet.getDetails();
                     return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getDetails().observeOn(AndroidSchedulers.mainThread()).flatMap(new io.reactivex.functions.Function<Collection<SkuSetDetail>, SingleSource<? extends BaseResponse>>() {
                         @Override
                         public SingleSource<? extends BaseResponse> apply(Collection<SkuSetDetail> skuSetEntries) throws Exception {
@@ -407,17 +407,17 @@ public class HairDyePanel extends BaseMakeupPanel {
             // One Sku per entry and one SupportedPattern per pattern of the selected state. Ombre
             // strings go through Float.valueOf: null throws NullPointerException and non-numeric
             // text throws NumberFormatException, failing the chain.
-            private SingleSource<? extends BaseResponse> buildUploadRequest(SkuSet skuSet, SkuSet.SkuSetMeta meta, Collection<SkuSetDetail> skuSetEntries) throws Exception {
+            private SingleSource<? extends BaseResponse> buildUploadRequest(SkuSet skuSet, SkuSet.Details meta, Collection<SkuSetDetail> skuSetEntries) throws Exception {
                 List<SkuSetResponse.Sku> skuList = new ArrayList<>();
                 for (SkuSetDetail entry : skuSetEntries) {
                     skuList.add(new SkuSetResponse.Sku(entry.getSkuGuid(), entry.getSkuItemGuid()));
                 }
                 List<SkuSetResponse.SupportedPattern> patternList = new ArrayList<>();
                 for (SkuSetSupportedPattern pattern : skuSeriesController.getSkuDataSource().getCurrentSkuSet().getPatterns()) {
-                    SkuSetSupportedPattern.PatternDetails detail = pattern.getDetails();
+                    Map<SkuSetSupportedPattern.MetadataKeys, String> detail = pattern.getMetadata();
                     patternList.add(
-                            new SkuSetResponse.SupportedPattern(pattern.getGuid(), detail.THUMBNAIL, Float.valueOf(detail.OMBRE_RANGE).floatValue(),
-                                    Float.valueOf(detail.OMBRE_LINE_OFFSET).floatValue(), pattern.getColorReferences()));
+                            new SkuSetResponse.SupportedPattern(pattern.getGuid(), detail.get(SkuSetSupportedPattern.MetadataKeys.THUMBNAIL), Float.valueOf(detail.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE)).floatValue(),
+                                    Float.valueOf(detail.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET)).floatValue(), pattern.getColorReferences()));
                 }
 
                 SkuSetResponse.SkuSetInfo skuSetInfo = new SkuSetResponse.SkuSetInfo(skuSet.getGuid(), skuSet.getSkuGuid(), meta.NAME, meta.THUMBNAIL,
@@ -1138,9 +1138,9 @@ public class HairDyePanel extends BaseMakeupPanel {
                         return isNotTwoColorsMode();
                     }
                 })
-                .addSeekBar(0, colorSeekBar)
-                .addSeekBar(1, shineSeekBar)
-                .enableSkuPanel().build();
+                .setSeekBar(0, colorSeekBar)
+                .setSeekBar(1, shineSeekBar)
+                .build();
     }
 
     private boolean isNotTwoColorsMode() {
@@ -1326,22 +1326,22 @@ public class HairDyePanel extends BaseMakeupPanel {
         setPaletteCategoryVisible(false);
 
         final BusySession busySession = newBusySession();
-        Single.fromCallable(new Callable<List<SkuSetDetail>>() {
+        Single.fromCallable(new Callable<List<SkuSetUnit.SkuSetState>>() {
             @Override
-            public List<SkuSetDetail> call() throws Exception {
+            public List<SkuSetUnit.SkuSetState> call() throws Exception {
                 return loadSkuSetList();
             }
 
-            private List<SkuSetDetail> loadSkuSetList() throws Exception {
-                return skuSeriesController.getSkuDataSource().getEntries(skuSeriesController.getSelectedSku().getSkuSetGuid());
+            private List<SkuSetUnit.SkuSetState> loadSkuSetList() throws Exception {
+                return skuSeriesController.getSkuDataSource().getSkuSetStates(skuSeriesController.getSelectedSku().getSeriesGuid());
             }
-        }).flatMapCompletable(new io.reactivex.functions.Function<List<SkuSetDetail>, CompletableSource>() {
+        }).flatMapCompletable(new io.reactivex.functions.Function<List<SkuSetUnit.SkuSetState>, CompletableSource>() {
             @Override
-            public CompletableSource apply(List<SkuSetDetail> entries) throws Exception {
+            public CompletableSource apply(List<SkuSetUnit.SkuSetState> entries) throws Exception {
                 return loadMultiColorItems(entries);
             }
 
-            private CompletableSource loadMultiColorItems(List<SkuSetDetail> entries) throws Exception {
+            private CompletableSource loadMultiColorItems(List<SkuSetUnit.SkuSetState> entries) throws Exception {
                 return multiColorAdapter.load(entries);
             }
 
@@ -2259,7 +2259,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         return TutorialHelper.HAIR_DYE.getKey();
     }
 
-    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuPanel.SkuPanelListener() {
+    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuPanel.DefaultSkuPanelListener() {
 
         @Override
         public SkuItemDownloadUnit.OnSkuStateListener getOnSkuStateListener() {
@@ -2272,7 +2272,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         public void onSkuSelected(SkuMetadata skuMetadata, final boolean isUserAction) {
             boolean current = skuSeriesController.getPanel().isSelected(skuMetadata);
             if (!isUserAction || !current) {
-                skuPanelTriggerReloadSkuBuffered();
+                HairDyePanel.this.refreshSliders();
             }
         }
     };
@@ -2294,7 +2294,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
         if (e.isStateRestored() || e.getDirection() == ImageStateChangedEvent.ActionDirection.APPLY_AFTER_FACE_CHANGED) {
             final String skuId = skuSeriesController.getSelectedSku().getGuid();
-            final String skuSetId = skuSeriesController.getSelectedSku().getGuid().equals("SKU_SET_SKU_ID") ? skuSeriesController.getSelectedSku().getSkuSetGuid() : "";
+            final String skuSetId = skuSeriesController.getSelectedSku().getGuid().equals("SKU_SET_SKU_ID") ? skuSeriesController.getSelectedSku().getSeriesGuid() : "";
             Disposable method = skuSeriesController.pickSession(state).subscribe(new Action() {
                 @Override
                 public void run() throws Exception {
@@ -2379,7 +2379,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     private boolean isSkuSetSelected(String skuSetId) {
         return skuSeriesController != null &&
                 skuSeriesController.getSelectedSku() != null &&
-                skuSeriesController.getSelectedSku().getSkuSetGuid().equals(skuSetId);
+                skuSeriesController.getSelectedSku().getSeriesGuid().equals(skuSetId);
     }
 
 
