@@ -20,6 +20,7 @@ import com.google.gson.reflect.TypeToken;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -965,6 +966,7 @@ public final class PanelDataCenter {
             values.put("SupportMode", data.has("supportMode") ? data.get("supportMode").getAsString() : SupportMode.ALL.name());
             values.put("Name", data.has("name") ? data.get("name").getAsString() : "");
             values.put("Thumbnail", data.has("thumbnail") ? new java.io.File(folderPath, data.get("thumbnail").getAsString()).getPath() : "");
+            values.put("Version", data.has("version") ? TemplateConsts.parseVersion(data.get("version").getAsString()) : TemplateUtils.VERSION);
             db.insertWithOnConflict("Look", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             result.getLookInfos().add(new YMKPrimitiveData.LookData(guid, source, values.getAsString("Thumbnail"), TemplateUtils.VERSION));
             return;
@@ -1242,5 +1244,45 @@ public final class PanelDataCenter {
 
     private static String optString(JsonObject json, String key) {
         return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : null;
+    }
+
+    /** The palette's shade: its guid and colours (the shade finder's item). */
+    public static YMKPrimitiveData.ShadeItem getShadeItem(String paletteGuid) {
+        return new YMKPrimitiveData.ShadeItem(paletteGuid, getPalette(paletteGuid).getColors());
+    }
+
+    /** The look's row, read in the background (NoSuchElementException when not installed). */
+    public static io.reactivex.Observable<YMKPrimitiveData.Look> queryLook(String lookGuid) {
+        return getLook(lookGuid).toObservable();
+    }
+
+    /** The look isn't installed (or is hidden). */
+    public static boolean needsDownload(YMKPrimitiveData.Look look) {
+        return !isLookAvailable(look.getGuid());
+    }
+
+    /** The installed look was stored with an older template version than the app's. */
+    public static boolean needsUpdate(String lookGuid) {
+        String version = queryString("SELECT Version FROM Look WHERE Guid = ?", String.valueOf(lookGuid));
+        return version != null && Float.parseFloat(version) < TemplateUtils.VERSION;
+    }
+
+    /** Shows the installed looks again (they are up to date). */
+    public static void updateLooks(List<String> lookGuids) {
+        for (String guid : lookGuids) {
+            setLookEnabled(guid, true);
+        }
+    }
+
+    /** Marks each look it is given as one of the collection (when there is one) and hands on its guid. */
+    public static io.reactivex.functions.Function<String, Single<String>> lookSource(String collectionGuid, String type) {
+        return lookGuid -> Single.fromCallable(() -> {
+            if (collectionGuid != null && !collectionGuid.isEmpty()) {
+                ContentValues values = new ContentValues();
+                values.put("Type", LookType.MAKEUP_COLLECTION.name());
+                writableDb().update("Look", values, "Guid = ?", new String[]{lookGuid});
+            }
+            return lookGuid;
+        }).subscribeOn(Schedulers.io());
     }
 }

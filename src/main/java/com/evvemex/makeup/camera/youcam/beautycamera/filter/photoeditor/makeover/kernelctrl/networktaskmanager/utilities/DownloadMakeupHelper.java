@@ -265,4 +265,63 @@ public final class DownloadMakeupHelper {
         downloadLook(look.getGuid()).subscribe(guid -> result.set(look), result::setException);
         return result;
     }
+
+    /** Told what the template of a downloaded look stored. */
+    public interface OnFinishedParsingListener {
+        void onFinishedParsing(TemplateUtils.ProcessResult processResult);
+    }
+
+    /** A look download from its zip address, with progress and the stored template's result told. */
+    public static final class LookDownloader {
+        private final String zipUrl;
+        private final String lookGuid;
+        private Consumer<DownloadProgressEvent> progress = event -> { };
+        private OnFinishedParsingListener listener;
+        private NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
+
+        private LookDownloader(String zipUrl, String lookGuid) {
+            this.zipUrl = zipUrl;
+            this.lookGuid = lookGuid;
+        }
+
+        public static LookDownloader create(String zipUrl, String lookGuid) {
+            return new LookDownloader(zipUrl, lookGuid);
+        }
+
+        public LookDownloader setProgressConsumer(Consumer<DownloadProgressEvent> progress) {
+            this.progress = progress;
+            return this;
+        }
+
+        public LookDownloader setOnFinishedParsingListener(OnFinishedParsingListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public LookDownloader setPriority(NetworkTaskManager.TaskPriority priority) {
+            this.priority = priority;
+            return this;
+        }
+
+        public LookDownloader build() {
+            return this;
+        }
+
+        /** The look's guid once stored; a stored look is not fetched again unless forced. */
+        public Single<String> download(boolean force) {
+            if (!force && PanelDataCenter.isLookAvailable(lookGuid)) {
+                return Single.just(lookGuid);
+            }
+            DownloadMakeupHandle handle = (DownloadMakeupHandle) Downloader.create(java.net.URI.create(zipUrl), lookGuid)
+                    .setFromLooks(true).setPriority(priority).setNotifyOnComplete(false).startDownload();
+            return handle.toSingle(progress).map(done -> {
+                handle.install();
+                DownloadNotifier.notifyStored(done);
+                if (listener != null) {
+                    listener.onFinishedParsing(handle.getProcessResult());
+                }
+                return lookGuid;
+            });
+        }
+    }
 }
