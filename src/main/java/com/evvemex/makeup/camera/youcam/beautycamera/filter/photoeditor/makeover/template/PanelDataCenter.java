@@ -1285,4 +1285,53 @@ public final class PanelDataCenter {
             return lookGuid;
         }).subscribeOn(Schedulers.io());
     }
+
+    /** The colour index sets of the installed palette: the whole palette, "0,1,...,n-1" (none when it has no colours). The layers don't narrow it. */
+    public static List<String> getColorIndexSets(String paletteGuid, List<Integer> layerTypes) {
+        List<String> sets = new ArrayList<>();
+        int count = getPalette(paletteGuid).getColorCount();
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            all.append(i == 0 ? "" : ",").append(i);
+        }
+        if (count > 0) {
+            sets.add(all.toString());
+        }
+        return sets;
+    }
+
+    public static List<String> getHairColorIndexSets(String paletteGuid) {
+        return getColorIndexSets(paletteGuid, null);
+    }
+
+    private static List<Integer> parseIndexes(String indexes) {
+        List<Integer> result = new ArrayList<>();
+        for (String index : String.valueOf(indexes).split(",")) {
+            if (index.trim().matches("-?\\d+")) {
+                result.add(Integer.parseInt(index.trim()));
+            }
+        }
+        return result;
+    }
+
+    /** The colour indices stored for the pattern with the palette (its "colorIndexes"); empty when none are. */
+    public static List<Integer> getPrimaryColorIndices(String patternGuid, String paletteGuid) {
+        return parseIndexes(getPaletteInfo(patternGuid, paletteGuid).getColorIndexes());
+    }
+
+    /** The left and right colour indices stored for the pattern with the palette (its "sourceIndexes": left,right); -1 when not stored. */
+    public static int getLeftColorIndex(String patternGuid, String paletteGuid) {
+        List<Integer> indexes = parseIndexes(getPaletteInfo(patternGuid, paletteGuid).getSourceIndexes());
+        return indexes.isEmpty() ? -1 : indexes.get(0);
+    }
+
+    public static int getRightColorIndex(String patternGuid, String paletteGuid) {
+        List<Integer> indexes = parseIndexes(getPaletteInfo(patternGuid, paletteGuid).getSourceIndexes());
+        return indexes.size() < 2 ? -1 : indexes.get(1);
+    }
+
+    /** The stored strengths of the palette's colours (the colour set narrows nothing stored). */
+    public static List<Integer> getColorIntensities(String patternGuid, String paletteGuid, String colorSetId) {
+        return getIntensities(patternGuid, paletteGuid);
+    }
 }

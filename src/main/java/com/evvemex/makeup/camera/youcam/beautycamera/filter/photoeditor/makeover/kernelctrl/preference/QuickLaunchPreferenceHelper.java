@@ -335,6 +335,15 @@ public final class QuickLaunchPreferenceHelper {
             return str("BENCHMARK_SOURCE");
         }
 
+        /** The deep link source a push notification launched the app with. */
+        public static String getPushSource() {
+            return str("PUSH_SOURCE");
+        }
+
+        public static void setPushSource(String source) {
+            put("PUSH_SOURCE", source);
+        }
+
         public static void setFrontCameraSetting(String setting) {
             put("BENCHMARK_FRONT_SETTING", setting);
         }
@@ -743,6 +752,22 @@ public final class QuickLaunchPreferenceHelper {
 
         public static void clearVirtualTryonPageUrl() {
             clearPageUrl("VIRTUAL_TRYON");
+        }
+    }
+
+    /** Stored results and switches read outside the launch flow. */
+    public static final class Prefs {
+        private Prefs() {
+        }
+
+        /** The last AI recommendation reply (JSON; "" when none). */
+        public static String getAiRecommendResult() {
+            return LaunchFlags.getRecommendation();
+        }
+
+        /** The session location may be reported once the user granted it. */
+        public static boolean isLocationReportEnabled() {
+            return bool("LOCATION_GRANTED", false);
         }
     }
 }
