@@ -78,4 +78,37 @@ public final class BeautifierSession
         return statusManager.getCurrentProvider().hasState();
     }
 
+    /** The detection the face engine is asked for (a detection task's description), kept for the tasks that follow. */
+    public static final class DetectionFlagsHolder {
+        private static volatile BeautifierTaskInfo flags = getDefault();
+
+        private DetectionFlagsHolder() {
+        }
+
+        public static BeautifierTaskInfo getDefault() {
+            return BeautifierTaskInfo.builder().withDetection().build();
+        }
+
+        public static BeautifierTaskInfo defaultFlags() {
+            return getDefault();
+        }
+
+        public static void set(BeautifierTaskInfo detection) {
+            flags = detection;
+        }
+
+        public static BeautifierTaskInfo get() {
+            return flags;
+        }
+    }
+
+    /** The session's detection settings. */
+    public static final DetectionSettings DEFAULT = new DetectionSettings();
+
+    public static final class DetectionSettings {
+        /** Face detection with the hair found too (for the hair dye). */
+        public BeautifierTaskInfo getHairDyeFlags() {
+            return BeautifierTaskInfo.builder().withDetection().withHairDye().build();
+        }
+    }
 }

@@ -933,7 +933,7 @@ public final class BeautifierManager
         this.listeners.remove(listener);
     }
 
-    private void notifyListeners(final BeautifierTaskInfo info) {
+    public void notifyListeners(final BeautifierTaskInfo info) {
         this.uiHandler.post(() -> {
             for (BeautifierListener listener : this.listeners) {
                 listener.onTaskFinished(info);

@@ -557,4 +557,20 @@ public final class VenusHelper {
         });
         return found;
     }
+
+    /** Runs the detection the flags ask for on the current image (the hair too for a hair dye task); true when a face (or the hair) was found. */
+    public Single<Boolean> detectFeatures(com.pf.common.utility.ActivityChecker.HangUpFilter filter, BeautifierTaskInfo flags) {
+        if (flags.has(BeautifierTaskInfo.Option.HAIR_DYE)) {
+            return prepareHairMask();
+        }
+        return run(() -> {
+            PhotoSession image = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine.getInstance()
+                    .acquireSession(StatusManager.getInstance().getCurrentImageId(), 1.0, null);
+            boolean found = image != null && !detectFaces(image, com.torletro.youcammakeup.jniproxy.UIImageOrientation.ImageRotate0).isEmpty();
+            if (image != null) {
+                image.release();
+            }
+            return found;
+        });
+    }
 }
