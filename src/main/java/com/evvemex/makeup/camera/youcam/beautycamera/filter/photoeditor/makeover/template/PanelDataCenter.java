@@ -1334,4 +1334,46 @@ public final class PanelDataCenter {
     public static List<Integer> getColorIntensities(String patternGuid, String paletteGuid, String colorSetId) {
         return getIntensities(patternGuid, paletteGuid);
     }
+
+    /** The palette's sub-palettes (colour index sets), read in the background. */
+    public static Single<List<String>> getSubPalettes(YMKPrimitiveData.ColorPrimitive palette) {
+        return Single.fromCallable(() -> getColorIndexSets(palette.getGuid(), null)).subscribeOn(Schedulers.io());
+    }
+
+    /** Whether the palette is installed (true) - read in the background; the second argument asks to fetch a missing one, which only downloads can do. */
+    public static Single<Boolean> loadPalette(String paletteGuid, boolean fetch) {
+        return Single.fromCallable(() -> isPaletteValid(paletteGuid)).subscribeOn(Schedulers.io());
+    }
+
+    /** Stores a copy of the palette with the user's colours as a new CUSTOM palette linked to the pattern; its guid ("" when it could not be stored). */
+    public static String createCustomPalette(YMKPrimitiveData.ColorPrimitive palette, YMKPrimitiveData.PatternData pattern, List<YMKPrimitiveData.DetectedColor> colors) {
+        String guid = java.util.UUID.randomUUID().toString();
+        YMKPrimitiveData.Palette data = new YMKPrimitiveData.Palette(guid, "", YMKPrimitiveData.SourceType.CUSTOM);
+        data.setColors(toColorData(colors));
+        data.setIntensities(palette.getIntensities());
+        ContentValues values = new ContentValues();
+        values.put("Guid", guid);
+        values.put("BeautyMode", palette.getBeautyMode().name());
+        values.put("Source", YMKPrimitiveData.SourceType.CUSTOM.name());
+        values.put("ColorCount", colors.size());
+        values.put("SkuGuid", palette.getSkuGuid());
+        values.put("Data", GSON.toJson(data));
+        if (writableDb().insert("Palette", null, values) == -1) {
+            return "";
+        }
+        linkPattern(pattern.getGuid(), guid);
+        return guid;
+    }
+
+    private static final java.util.Map<BeautyMode, android.util.Pair<YMKPrimitiveData.Effect, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata>> SKU_SET_EFFECTS =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The effect last applied for the feature from a SKU set (putEffect's twin; a null effect forgets it). */
+    public static void saveSkuSetEffectParam(BeautyMode mode, YMKPrimitiveData.Effect effect, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata skuSet) {
+        if (effect == null) {
+            SKU_SET_EFFECTS.remove(mode);
+        } else {
+            SKU_SET_EFFECTS.put(mode, android.util.Pair.create(effect, skuSet));
+        }
+    }
 }

@@ -62,4 +62,17 @@ public class PanZoomViewer extends ImageViewer {
         setScaleType(ScaleType.FIT_CENTER);
         setImageMatrix(null);
     }
+
+    /** The viewer's own touch handling (pan and zoom), as a touch dispatcher id. */
+    public static final java.util.UUID PAN_ZOOM_MODE = java.util.UUID.nameUUIDFromBytes("PanZoomViewer".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    private java.util.UUID touchDispatcher = PAN_ZOOM_MODE;
+
+    /** Which dispatcher (by id) the viewer's touches go to. */
+    public void setTouchDispatcher(java.util.UUID dispatcher) {
+        touchDispatcher = dispatcher;
+    }
+
+    public java.util.UUID getTouchDispatcher() {
+        return touchDispatcher;
+    }
 }

@@ -522,4 +522,9 @@ public final class SkuManager2 {
             return getMetadata(guids, new DownloadConfig.DownloadConfigBuilder().build()).ignoreElement();
         });
     }
+
+    /** "None" is picked: the no-SKU SKU or no item. */
+    public boolean isNoneSelected(String skuGuid, String itemGuid) {
+        return isNoneId(skuGuid) || TextUtils.isEmpty(itemGuid);
+    }
 }

@@ -1708,4 +1708,15 @@ public class StatusManager {
     public void setTrialSkuId(String skuId) {
         trialSkuId = skuId;
     }
+
+    private static volatile com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PanelSelection panelSelection;
+
+    /** The panel's picks (SKU, palette, pattern, colour, state) to restore on the next panel. */
+    public static void setPanelSelection(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PanelSelection selection) {
+        panelSelection = selection;
+    }
+
+    public static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PanelSelection getPanelSelection() {
+        return panelSelection;
+    }
 }

@@ -119,4 +119,15 @@ public final class ViewEngine {
         }
         return new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ImageMetadata(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.filterExif(exif));
     }
+
+    private volatile long page = -1;
+
+    /** The engine image (id) the view shows. */
+    public void setPage(long imageId) {
+        page = imageId;
+    }
+
+    public long getPage() {
+        return page;
+    }
 }
