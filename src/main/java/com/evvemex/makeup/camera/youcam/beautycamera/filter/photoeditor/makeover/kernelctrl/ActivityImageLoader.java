@@ -110,4 +110,16 @@ public class ActivityImageLoader extends BaseImageLoader {
     public void loadImageWithListener(String url, ImageView imageView, ImageLoadListener listener) {
         super.loadImageWithListener(url, imageView, listener);
     }
+
+    private volatile boolean cacheEnabled = true;
+
+    /** With the cache off every load reads the image again (no cached entry matches). */
+    public void setCacheEnabled(boolean enabled) {
+        cacheEnabled = enabled;
+    }
+
+    @Override
+    public String getCacheKey(String rawUrl) {
+        return cacheEnabled ? super.getCacheKey(rawUrl) : super.getCacheKey(rawUrl) + "#" + System.nanoTime();
+    }
 }

@@ -1376,4 +1376,13 @@ public final class PanelDataCenter {
             SKU_SET_EFFECTS.put(mode, android.util.Pair.create(effect, skuSet));
         }
     }
+
+    /** The pattern's effect as the live camera applies it: the pattern of its feature, from its first colour (index 0). */
+    public static List<YMKPrimitiveData.Effect> getEffects(YMKPrimitiveData.PatternData pattern) {
+        List<YMKPrimitiveData.Effect> effects = new ArrayList<>();
+        if (pattern != YMKPrimitiveData.PatternData.NONE && pattern.getBeautyMode() != null) {
+            effects.add(new YMKPrimitiveData.Effect(pattern.getGuid(), pattern.getBeautyMode().name(), 0));
+        }
+        return effects;
+    }
 }

@@ -209,4 +209,9 @@ public final class NetworkManager {
         private BadgeManagerHolder() {
         }
     }
+
+    /** The store of what the user has seen (new badges, latest viewed ids). */
+    public NewBadgeState getCache() {
+        return getNewBadgeState();
+    }
 }

@@ -104,4 +104,20 @@ public final class NewBadgeState {
     public long getLastSeenId(BadgeViewType view) {
         return prefs().getLong("last_seen_id_" + view.name(), 0L);
     }
+
+    /** The category's content was seen: its latest id (the version kept under the type) becomes the viewed one. */
+    public void markViewed(String type, long categoryId) {
+        long latest = 0;
+        try {
+            latest = new JSONObject(prefs().getString("ids_" + type, "{}")).optLong(String.valueOf(categoryId), 0);
+        } catch (org.json.JSONException e) {
+            latest = 0;
+        }
+        prefs().edit().putLong("viewed_" + type + "_" + categoryId, latest).apply();
+    }
+
+    /** The latest id seen of the category (0 when none was). */
+    public long getLatestId(String type, long categoryId) {
+        return prefs().getLong("viewed_" + type + "_" + categoryId, 0);
+    }
 }
