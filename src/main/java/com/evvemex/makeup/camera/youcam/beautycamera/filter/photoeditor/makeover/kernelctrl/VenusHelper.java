@@ -573,4 +573,8 @@ public final class VenusHelper {
             return found;
         });
     }
+
+    public Single<Boolean> detect(com.pf.common.utility.ActivityChecker.HangUpFilter filter, BeautifierTaskInfo options) {
+        return detectFeatures(filter, options);
+    }
 }

@@ -695,4 +695,13 @@ public final class PreferenceHelper {
     public static void setCollageSetting(Collection<String> collageIds) {
         putList("COLLAGE_SETTING", collageIds);
     }
+
+    /** The latest notice version the server listed. */
+    public static void saveNoticeInfo(long latestVersion) {
+        putString("NOTICE_LATEST_VERSION", Long.toString(latestVersion));
+    }
+
+    public static long getNoticeInfo() {
+        return Long.parseLong(getString("NOTICE_LATEST_VERSION", "0"));
+    }
 }

@@ -1719,4 +1719,9 @@ public class StatusManager {
     public static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PanelSelection getPanelSelection() {
         return panelSelection;
     }
+
+    /** The detection the face engine is asked for now (BeautifierSession's held detection flags). */
+    public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo getDetectionOptions() {
+        return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession.DetectionFlagsHolder.get();
+    }
 }

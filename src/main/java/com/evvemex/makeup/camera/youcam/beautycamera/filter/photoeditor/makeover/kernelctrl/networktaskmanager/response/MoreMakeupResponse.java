@@ -30,4 +30,9 @@ public class MoreMakeupResponse extends BaseResponse {
     public long getLatestVersion() {
         return json.optLong("latestVersion");
     }
+
+    /** What is kept of the reply for the notice badge: the latest notice version. */
+    public long getNoticeInfo() {
+        return getLatestVersion();
+    }
 }
