@@ -118,4 +118,27 @@ public final class TemplateUtils {
     public static int colorFor(PanelDataCenter.StyleData style, com.pf.ymk.model.YMKPrimitiveData.Mask mask) {
         return style.indexOf(mask);
     }
+
+    /** The folder downloaded templates go to. */
+    public static final String folder = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper.getDownloadFolder() + "/template";
+
+    /** One item to download: its guid (an id of the content system), its store category and the source it is stored as. */
+    public static final class DownloadComponent {
+        public enum Type {
+            ID_SYSTEM
+        }
+
+        public final String guid;
+        public final Type type;
+        public final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType category;
+        public final com.pf.ymk.model.YMKPrimitiveData.SourceType sourceType;
+
+        public DownloadComponent(String guid, Type type, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType category,
+                com.pf.ymk.model.YMKPrimitiveData.SourceType sourceType) {
+            this.guid = guid;
+            this.type = type;
+            this.category = category;
+            this.sourceType = sourceType;
+        }
+    }
 }
