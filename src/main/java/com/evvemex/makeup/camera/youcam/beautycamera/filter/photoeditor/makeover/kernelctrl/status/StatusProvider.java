@@ -184,4 +184,16 @@ public class StatusProvider {
     public boolean isPendingSave() {
         return canUndo();
     }
+
+    /** Hands out the image of this provider's photo. */
+    public final class DataHolder {
+        /** The photo's image as kept by the view engine (a session the caller releases); null when none is at hand. */
+        public PhotoSession getData() {
+            return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine.getInstance().acquireSession(imageId, 1.0, null);
+        }
+    }
+
+    public DataHolder getDataHolder() {
+        return new DataHolder();
+    }
 }
