@@ -141,4 +141,7 @@ public final class TemplateUtils {
             this.sourceType = sourceType;
         }
     }
+
+    /** The handler a downloaded look template is stored with (LookDownloadTask). */
+    public static final String LOOK_HANDLER = "look";
 }
