@@ -78,4 +78,14 @@ public final class DownloadFolderHelper {
     public static String getAcneAnimationZipFolder() {
         return getRootFolderPath() + "/acne_animation";
     }
+
+    /** The folder a downloaded look (of its metadata) is unpacked into. */
+    public static String getFolderPath(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata metadata) {
+        return getItemFolderPath(true, metadata.getGuid());
+    }
+
+    /** The folder a downloaded look or feature item is unpacked into. */
+    public static String getItemFolderPath(boolean look, String guid) {
+        return getDownloadFolder() + (look ? "/looks/" : "/items/") + guid;
+    }
 }

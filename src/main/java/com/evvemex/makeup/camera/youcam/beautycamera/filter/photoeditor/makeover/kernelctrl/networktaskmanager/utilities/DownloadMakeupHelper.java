@@ -207,7 +207,7 @@ public final class DownloadMakeupHelper {
         }
 
         public DownloadTask startDownload() {
-            File folder = new File(DownloadFolderHelper.getDownloadFolder() + (fromLooks ? "/looks/" : "/items/") + guid);
+            File folder = new File(DownloadFolderHelper.getItemFolderPath(fromLooks, guid));
             File zip = DownloadFolderHelper.createDownloadFile(zipUri);
             FileDownloadRequest request = new FileDownloadRequest().setPriority(priority)
                     .setUri(zipUri).setFile(zip);
@@ -322,6 +322,66 @@ public final class DownloadMakeupHelper {
                 }
                 return lookGuid;
             });
+        }
+    }
+
+    /** Told when a download ends. */
+    public interface DownloadCallback {
+        void onComplete(DownloadCompleteEvent event);
+
+        void onError(Throwable error);
+    }
+
+    /** Sets up an item download step by step (a look in the LOOKS category), then starts it. */
+    public static final class TaskBuilder {
+        private final Downloader downloader;
+        private DownloadCallback callback;
+
+        private TaskBuilder(MakeupItemMetadata metadata) {
+            downloader = Downloader.create(metadata);
+        }
+
+        public static TaskBuilder of(MakeupItemMetadata metadata) {
+            return new TaskBuilder(metadata);
+        }
+
+        /** The store category (by name): the LOOKS category keeps the item among the looks. */
+        public TaskBuilder category(String category) {
+            downloader.setFromLooks(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType.LOOKS.name().equals(category));
+            return this;
+        }
+
+        /** Unpacks and stores the item as soon as it is downloaded. */
+        public TaskBuilder unzip(boolean unzip) {
+            downloader.setNotifyOnComplete(unzip);
+            return this;
+        }
+
+        public TaskBuilder key(Key key) {
+            downloader.setDownloadKey(key);
+            return this;
+        }
+
+        public TaskBuilder toTaskBuilder() {
+            return this;
+        }
+
+        public TaskBuilder priority(NetworkTaskManager.TaskPriority priority) {
+            downloader.setPriority(priority);
+            return this;
+        }
+
+        public TaskBuilder callback(DownloadCallback callback) {
+            this.callback = callback;
+            return this;
+        }
+
+        public DownloadTask build() {
+            DownloadTask task = downloader.startDownload();
+            if (callback != null) {
+                task.toSingle().subscribe(callback::onComplete, callback::onError);
+            }
+            return task;
         }
     }
 }
