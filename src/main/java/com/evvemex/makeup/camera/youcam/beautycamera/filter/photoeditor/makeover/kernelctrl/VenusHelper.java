@@ -577,4 +577,12 @@ public final class VenusHelper {
     public Single<Boolean> detect(com.pf.common.utility.ActivityChecker.HangUpFilter filter, BeautifierTaskInfo options) {
         return detectFeatures(filter, options);
     }
+
+    /** Runs the task with the face reshape strength; the stand-in engine reshapes nothing, so the task comes back done. */
+    public Single<BeautifierTaskInfo> runTask(BeautifierTaskInfo task, int reshapeIntensity) {
+        return run(() -> {
+            task.setSuccess(true);
+            return task;
+        });
+    }
 }

@@ -155,6 +155,7 @@ public final class PanelDataCenter {
             YMKPrimitiveData.Palette palette = getPalette(paletteGuid);
             primitive.setColors(new ArrayList<>(palette.getColors()));
             primitive.setIntensities(new ArrayList<>(palette.getIntensities()));
+            primitive.setName(palette.getName());
             return primitive;
         }
     }

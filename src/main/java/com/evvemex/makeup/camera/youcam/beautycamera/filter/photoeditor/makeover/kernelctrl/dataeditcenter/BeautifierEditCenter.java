@@ -66,4 +66,29 @@ public final class BeautifierEditCenter {
     public boolean isFaceApplied() {
         return faceApplied;
     }
+
+    private com.torletro.youcammakeup.jniproxy.FaceFeatures alignData;
+    private com.torletro.youcammakeup.jniproxy.FaceInfo poseInfo;
+    private com.torletro.youcammakeup.jniproxy.FaceInfo.FaceAttributes attributes;
+
+    /** The face to edit: its box, alignment points, pose and attributes; with render the task runs at once (setFacePoints). */
+    public void setFaceInfo(android.graphics.Rect face, com.torletro.youcammakeup.jniproxy.FaceFeatures align, com.torletro.youcammakeup.jniproxy.FaceInfo pose,
+            com.torletro.youcammakeup.jniproxy.FaceInfo.FaceAttributes attrs, boolean render, BeautifierTaskInfo taskInfo) {
+        alignData = align;
+        poseInfo = pose;
+        attributes = attrs;
+        setFacePoints(face.left, face.top, face.width(), face.height(), render, taskInfo);
+    }
+
+    public com.torletro.youcammakeup.jniproxy.FaceFeatures getAlignData() {
+        return alignData;
+    }
+
+    public com.torletro.youcammakeup.jniproxy.FaceInfo getPoseInfo() {
+        return poseInfo;
+    }
+
+    public com.torletro.youcammakeup.jniproxy.FaceInfo.FaceAttributes getAttributes() {
+        return attributes;
+    }
 }
