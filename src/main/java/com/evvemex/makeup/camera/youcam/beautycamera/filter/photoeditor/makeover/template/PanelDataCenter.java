@@ -1386,4 +1386,44 @@ public final class PanelDataCenter {
         }
         return effects;
     }
+
+    /** Stores a downloaded makeup collection once its download ended; true when it was fully downloaded. */
+    public static final class CollectionUpdater {
+        private final Object payload;
+        private final String lookType;
+
+        CollectionUpdater(Object payload, String lookType) {
+            this.payload = payload;
+            this.lookType = lookType;
+        }
+
+        /** Stores the collection (and marks its looks with the look type, when given); the outcome is whether the download was full. */
+        public Single<Boolean> apply(boolean fullyDownloaded) {
+            return insertCollection(payload).andThen(Single.fromCallable(() -> {
+                if (lookType != null) {
+                    JsonObject json = GSON.toJsonTree(payload).getAsJsonObject();
+                    ContentValues values = new ContentValues();
+                    values.put("Type", lookType);
+                    writableDb().update("Look", values, "Guid IN (SELECT GUID FROM CollectionSubItem WHERE CollectionGUID = ?)",
+                            new String[]{String.valueOf(optString(json, "collectionGUID"))});
+                }
+                return fullyDownloaded;
+            })).subscribeOn(Schedulers.io());
+        }
+
+        /** As apply(fully), for a download result whose fullyDownloaded flag it reads (Gson). */
+        public Single<Boolean> apply(Object downloadResult) {
+            JsonElement fully = GSON.toJsonTree(downloadResult).getAsJsonObject().get("fullyDownloaded");
+            return apply(fully != null && fully.getAsBoolean());
+        }
+    }
+
+    public static CollectionUpdater createCollectionUpdater(Object payload) {
+        return new CollectionUpdater(payload, null);
+    }
+
+    /** The collection's looks are stored with the look type. */
+    public static CollectionUpdater createLookUpdater(Object payload, String lookType) {
+        return new CollectionUpdater(payload, lookType);
+    }
 }
