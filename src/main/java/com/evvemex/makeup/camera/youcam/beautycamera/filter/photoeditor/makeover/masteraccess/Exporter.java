@@ -426,4 +426,13 @@ public class Exporter {
         }
         return file;
     };
+
+    /** Saves the bitmap in the format into a new output file. */
+    public static ListenableFuture<ExportResult> exportBitmap(Bitmap bitmap, ExportFormat format) {
+        try {
+            return Futures.immediateFuture(new ExportResult(-1, new Exporter().exportFunction.apply(Pair.create(bitmap, format))));
+        } catch (Exception e) {
+            return Futures.immediateFailedFuture(e);
+        }
+    }
 }

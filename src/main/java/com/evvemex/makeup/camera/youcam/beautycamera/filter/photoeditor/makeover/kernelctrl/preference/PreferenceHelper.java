@@ -704,4 +704,20 @@ public final class PreferenceHelper {
     public static long getNoticeInfo() {
         return Long.parseLong(getString("NOTICE_LATEST_VERSION", "0"));
     }
+
+    /** The looks saved in each beauty advisor's (BA id) consultations. */
+    public static final class SavedLooks {
+        private SavedLooks() {
+        }
+
+        public static void add(long baId, String lookId) {
+            List<String> looks = get(baId);
+            looks.add(lookId);
+            putList("SAVED_LOOKS_" + baId, looks);
+        }
+
+        public static List<String> get(long baId) {
+            return getList("SAVED_LOOKS_" + baId);
+        }
+    }
 }
