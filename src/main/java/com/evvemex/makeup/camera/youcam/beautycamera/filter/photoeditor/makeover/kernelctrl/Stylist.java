@@ -1017,4 +1017,30 @@ public final class Stylist {
         DataEditCenter.DataEditRecord brow = center == null ? null : center.getRecord(BeautyMode.EYE_BROW);
         return brow != null && brow.isShapeEdited() && String.valueOf(patternGuid).equals(brow.getPatternGuid());
     }
+
+    private Object eyebrowType;
+    private Object eyeType;
+    private Object skinInfo;
+    private float faceWidth;
+    private float faceHeight;
+
+    /** The face's eyebrow and eye types, skin info (kept unless overwrite or none yet) and size, from its detected features. */
+    public void setEyebrowType(Object type) {
+        eyebrowType = type;
+    }
+
+    public void setEyeType(Object type) {
+        eyeType = type;
+    }
+
+    public void setSkinInfo(Object info, boolean overwrite) {
+        if (overwrite || skinInfo == null) {
+            skinInfo = info;
+        }
+    }
+
+    public void setFaceSize(float width, float height) {
+        faceWidth = width;
+        faceHeight = height;
+    }
 }

@@ -1426,4 +1426,11 @@ public final class PanelDataCenter {
     public static CollectionUpdater createLookUpdater(Object payload, String lookType) {
         return new CollectionUpdater(payload, lookType);
     }
+
+    /** updatePalette of an installed palette's data (its colours as picked). */
+    public static Completable updatePalette(YMKPrimitiveData.Palette palette, Object sessionGuid, BeautyMode beautyMode) {
+        YMKPrimitiveData.ColorPrimitive primitive = getColorPrimitive(palette.getGuid());
+        primitive.setColors(new ArrayList<>(palette.getColors()));
+        return applyPalette(primitive, YMKPrimitiveData.PatternData.NONE, sessionGuid, beautyMode);
+    }
 }

@@ -404,6 +404,7 @@ public class DataEditCenter {
             paletteInfo = other.paletteInfo;
             gloss = other.gloss;
             reversed = other.reversed;
+            dataStyle = other.dataStyle;
         }
 
         /** A 3D eyebrow edit: colour strength and shape values (its shape counts as edited). */
@@ -637,6 +638,27 @@ public class DataEditCenter {
         }
 
         /** The SKU's id, "" without a SKU. */
+        /** An edit of the SKU (an eye shadow series) with the colour entries. */
+        public DataEditRecord(SkuMetadata sku, List<ColorEntry> colorEntries) {
+            this(sku, "", "", null, 0);
+            this.colorEntries = new ArrayList<>(colorEntries);
+        }
+
+        /** The lipstick's look (style type, blend mode, feather, opacity, gloss and shimmer). */
+        private EditDataStyle dataStyle = new EditDataStyle("", "", 0, 0);
+
+        public EditDataStyle getDataStyle() {
+            return dataStyle;
+        }
+
+        public void setDataStyle(EditDataStyle dataStyle) {
+            this.dataStyle = dataStyle;
+        }
+
+        public void setStyle(EditDataStyle style) {
+            setDataStyle(style);
+        }
+
         /** An empty edit of the SKU. */
         public DataEditRecord(SkuMetadata sku) {
             this(sku, "", "", null, 0);
@@ -1298,5 +1320,36 @@ public class DataEditCenter {
     /** The edits of the installed look of the guid, over a copy of the base. */
     public static DataEditCenter fromLook(String lookGuid, DataEditCenter base) {
         return getLook(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.getLookData(lookGuid), base);
+    }
+
+    /** How a lipstick colour is laid on: style type, blend mode, feather and opacity, or gloss and shimmer strength, density and size (the palette info's values). */
+    public static final class EditDataStyle {
+        public final String styleType;
+        public final String blendMode;
+        public final int feather;
+        public final int opacity;
+        public final int gloss;
+        public final int shimmerIntensity;
+        public final int shimmerDensity;
+        public final int shimmerSize;
+
+        public EditDataStyle(String styleType, String blendMode, int feather, int opacity) {
+            this(styleType, blendMode, feather, opacity, 0, 0, 0, 0);
+        }
+
+        public EditDataStyle(int gloss, int shimmerIntensity, int shimmerDensity, int shimmerSize) {
+            this("", "", 0, 0, gloss, shimmerIntensity, shimmerDensity, shimmerSize);
+        }
+
+        private EditDataStyle(String styleType, String blendMode, int feather, int opacity, int gloss, int shimmerIntensity, int shimmerDensity, int shimmerSize) {
+            this.styleType = styleType;
+            this.blendMode = blendMode;
+            this.feather = feather;
+            this.opacity = opacity;
+            this.gloss = gloss;
+            this.shimmerIntensity = shimmerIntensity;
+            this.shimmerDensity = shimmerDensity;
+            this.shimmerSize = shimmerSize;
+        }
     }
 }
