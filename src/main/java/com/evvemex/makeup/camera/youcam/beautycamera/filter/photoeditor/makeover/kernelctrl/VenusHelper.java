@@ -585,4 +585,9 @@ public final class VenusHelper {
             return task;
         });
     }
+
+    /** Told the engine items (faces) of the current image. */
+    public interface Callback {
+        void onEngineItems(List<EngineItem> engineItems);
+    }
 }

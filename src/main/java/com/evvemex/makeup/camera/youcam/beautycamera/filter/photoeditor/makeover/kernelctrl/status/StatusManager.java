@@ -1724,4 +1724,9 @@ public class StatusManager {
     public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo getDetectionOptions() {
         return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession.DetectionFlagsHolder.get();
     }
+
+    /** Hands copies of the detected faces of the current image to the callback. */
+    public void runEngineItems(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper.Callback callback) {
+        callback.onEngineItems(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper.copyEngineItems(new ArrayList<>(getDetectedItems())));
+    }
 }
