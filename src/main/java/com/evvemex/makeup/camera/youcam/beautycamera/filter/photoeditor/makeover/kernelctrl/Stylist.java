@@ -398,7 +398,7 @@ public final class Stylist {
                     .setPrimaryItems(current.getPrimaryItems()).setSecondaryItems(current.getSecondaryItems())
                     .setSelectedIndex(current.selectedIndex).setVenusPrimary(current.getVenusPrimary())
                     .setVenusSecondary(current.getVenusSecondary()).setLabel(current.getLabel())
-                    .setEditCenterData(new EditCenterHolder(new DataEditCenter(request.getEditCenter()))).build();
+                    .setEditCenterData(holderWithState(new DataEditCenter(request.getEditCenter()))).build();
             SessionState before = status.getOrCreateProvider(imageId).getSessionState();
             status.applyImageState(next, image, MoreExecutors.directExecutor()).get();
             status.applyImageStateChangedEvent(new ImageStateChangedEvent(imageId, before,
@@ -1042,5 +1042,54 @@ public final class Stylist {
     public void setFaceSize(float width, float height) {
         faceWidth = width;
         faceHeight = height;
+    }
+
+    /** The panel's picks at one moment: pattern, palette, colours, strengths and masks. */
+    public static final class State {
+        private final SkuUnit.Pattern2 pattern;
+        private final SkuUnit.Palette palette;
+        private final List<YMKPrimitiveData.DetectedColor> colors;
+        private final int intensity;
+        private final List<Integer> intensities;
+        private final List<Integer> colorIndices;
+        private final List<Integer> colorIntensities;
+        private final Map<String, YMKPrimitiveData.Mask> masks;
+
+        private State(Stylist s) {
+            pattern = s.pattern;
+            palette = s.palette;
+            colors = new ArrayList<>(s.colors);
+            intensity = s.intensity;
+            intensities = new ArrayList<>(s.intensities);
+            colorIndices = new ArrayList<>(s.colorIndices);
+            colorIntensities = new ArrayList<>(s.colorIntensities);
+            masks = new HashMap<>(s.masks);
+        }
+    }
+
+    private static EditCenterHolder holderWithState(DataEditCenter center) {
+        EditCenterHolder holder = new EditCenterHolder(center);
+        holder.setStylistState(new State(INSTANCE));
+        return holder;
+    }
+
+    /** Takes back the picks of a kept state (a Stylist.State; anything else is ignored); with refresh the edit view is redrawn. */
+    public void applyState(Object state, boolean refresh) {
+        if (!(state instanceof State)) {
+            return;
+        }
+        State kept = (State) state;
+        pattern = kept.pattern;
+        palette = kept.palette;
+        setColors(kept.colors);
+        intensity = kept.intensity;
+        intensities = new ArrayList<>(kept.intensities);
+        colorIndices = new ArrayList<>(kept.colorIndices);
+        colorIntensities = new ArrayList<>(kept.colorIntensities);
+        masks.clear();
+        masks.putAll(kept.masks);
+        if (refresh) {
+            refresh();
+        }
     }
 }

@@ -38,4 +38,15 @@ public class EditCenterHolder {
     public EditStateCallback getEditState() {
         return editState;
     }
+
+    /** The Stylist's picks when this state was made (Stylist.State); null when none were kept. */
+    private Object stylistState;
+
+    public Object getStylistState() {
+        return stylistState;
+    }
+
+    public void setStylistState(Object stylistState) {
+        this.stylistState = stylistState;
+    }
 }
