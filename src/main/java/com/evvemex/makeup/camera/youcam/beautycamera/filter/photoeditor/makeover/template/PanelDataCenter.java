@@ -1433,4 +1433,28 @@ public final class PanelDataCenter {
         primitive.setColors(new ArrayList<>(palette.getColors()));
         return applyPalette(primitive, YMKPrimitiveData.PatternData.NONE, sessionGuid, beautyMode);
     }
+
+    /** The colour keys of the palette: its colours' guids, in order; read in the background. */
+    public static Single<List<String>> queryColorKeys(String paletteGuid) {
+        return Single.fromCallable(() -> {
+            List<String> keys = new ArrayList<>();
+            for (YMKPrimitiveData.DetectedColor color : getPalette(paletteGuid).getColors()) {
+                keys.add(color.getColorGuid());
+            }
+            return keys;
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /** The palette's colours of the colour key (for the pattern), read in the background. */
+    public static Single<List<YMKPrimitiveData.DetectedColor>> queryColors(String patternGuid, String paletteGuid, String colorKey) {
+        return Single.fromCallable(() -> {
+            List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
+            for (YMKPrimitiveData.DetectedColor color : getPalette(paletteGuid).getColors()) {
+                if (java.util.Objects.equals(colorKey, color.getColorGuid())) {
+                    colors.add(new YMKPrimitiveData.DetectedColor(color));
+                }
+            }
+            return colors;
+        }).subscribeOn(Schedulers.io());
+    }
 }
