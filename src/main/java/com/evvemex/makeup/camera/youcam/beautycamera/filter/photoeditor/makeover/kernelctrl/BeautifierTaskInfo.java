@@ -224,6 +224,10 @@ public class BeautifierTaskInfo {
             return this;
         }
 
+        public Builder withLookId(String lookGuid) {
+            return lookGuid(lookGuid);
+        }
+
         public Builder lookGuid(String lookGuid) {
             this.lookGuid = lookGuid;
             return lookTask();

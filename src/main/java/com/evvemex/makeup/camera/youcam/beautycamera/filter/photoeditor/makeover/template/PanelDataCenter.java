@@ -1457,4 +1457,29 @@ public final class PanelDataCenter {
             return colors;
         }).subscribeOn(Schedulers.io());
     }
+
+    /** A text kept in several languages (JSON: locale or language -> text), or plain text. */
+    public static final class LocalizedText {
+        private final String text;
+
+        public LocalizedText(String text) {
+            this.text = text == null ? "" : text;
+        }
+
+        /** The text in the user's locale, else language, else English; plain text as it is. */
+        public String getLocaleText() {
+            try {
+                org.json.JSONObject texts = new org.json.JSONObject(text);
+                java.util.Locale locale = java.util.Locale.getDefault();
+                for (String key : new String[]{locale.toString(), locale.getLanguage(), "en"}) {
+                    if (texts.has(key)) {
+                        return texts.optString(key);
+                    }
+                }
+                return "";
+            } catch (org.json.JSONException e) {
+                return text;
+            }
+        }
+    }
 }

@@ -251,4 +251,9 @@ public final class SkuTemplateUtils {
     public static boolean isApplied() {
         return applied;
     }
+
+    /** The bundled room image of the built-in (perfect) SKU of a feature, named after the feature. */
+    public static String getPerfectRoomImage(com.pf.ymk.model.SkuBeautyMode.FeatureMode mode) {
+        return getImagePath("room_" + mode.name().toLowerCase(java.util.Locale.US) + ".png");
+    }
 }

@@ -483,4 +483,13 @@ public class SkuManager {
     public String getImagePath(String skuId, String itemGuid, boolean includePerfect) {
         return getSkuImagePath(skuId, includePerfect);
     }
+
+    /** The image of the SKU's series. */
+    public String getSkuSeriesImagePath(String skuId, boolean includePerfect) {
+        return getSkuAssetPath(skuId, "seriesImage", includePerfect);
+    }
+
+    public List<SkuMetadata> querySkus(SkuFilter filter) {
+        return getSkusWithFilter(filter);
+    }
 }

@@ -527,4 +527,9 @@ public final class SkuManager2 {
     public boolean isNoneSelected(String skuGuid, String itemGuid) {
         return isNoneId(skuGuid) || TextUtils.isEmpty(itemGuid);
     }
+
+    /** The SKU store (its queries and asset paths). */
+    public static SkuManager getDataHandler() {
+        return SKU_MANAGER;
+    }
 }

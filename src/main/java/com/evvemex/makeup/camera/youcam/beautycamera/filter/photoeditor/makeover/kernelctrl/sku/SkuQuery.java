@@ -125,4 +125,30 @@ public final class SkuQuery implements Cancellable {
             return copy;
         }
     }
+
+    /** Builds the filter of a stored-SKU query (SkuFilter): a feature type and modes over a base filter's whitelist and flags. */
+    public static final class SkuQueryBuilder {
+        private final SkuFilter.Builder builder = new SkuFilter.Builder();
+
+        public SkuQueryBuilder setFeatureType(String featureType) {
+            builder.setType(featureType);
+            return this;
+        }
+
+        public SkuQueryBuilder setSupportedModes(java.util.Set<SupportedMode> supportedModes) {
+            builder.setSupportedModes(supportedModes);
+            return this;
+        }
+
+        /** Takes the base filter's whitelist and flags (its type and modes are set here). */
+        public SkuQueryBuilder setFilter(SkuFilter base) {
+            builder.setSkuIds(base.whiteList).setShowNonDeleted(base.includeNonDeleted).setConsultation(base.useOnlyWhiteListSkus)
+                    .setPremium(base.includeMakeupCollection).setSubTypes(base.subTypes);
+            return this;
+        }
+
+        public SkuFilter build() {
+            return builder.build();
+        }
+    }
 }

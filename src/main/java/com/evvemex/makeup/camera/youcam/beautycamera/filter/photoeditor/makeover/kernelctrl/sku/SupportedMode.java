@@ -15,6 +15,7 @@ public enum SupportedMode {
 
     public static final Set<SupportedMode> DEFAULT = Collections.unmodifiableSet(EnumSet.of(ALL, EDIT));
     public static final Set<SupportedMode> LIVE_SUPPORTED = Collections.unmodifiableSet(EnumSet.of(ALL, LIVE));
+    public static final Set<SupportedMode> DEFAULT_MODES = DEFAULT;
 
     /** The mode the SKU's "supportMode" names; ALL when it names none. */
     public static SupportedMode getSupportedMode(SkuMetadata metadata) {

@@ -4,8 +4,8 @@ import org.json.JSONException;
 
 import java.io.IOException;
 
-/** The banner configuration reply. */
-public final class BannerConfigResponse extends BaseResponse {
+/** The banner configuration reply; it carries the server time. */
+public final class BannerConfigResponse extends ServerTimestampResponse {
     public BannerConfigResponse(String body) throws IOException, JSONException {
         super(body);
     }
