@@ -1729,4 +1729,32 @@ public class StatusManager {
     public void runEngineItems(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper.Callback callback) {
         callback.onEngineItems(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper.copyEngineItems(new ArrayList<>(getDetectedItems())));
     }
+
+    /** What is kept for an image beside its states: the face contour colour picks. */
+    public static final class ImageAgent {
+        private com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.facecontour.FaceContourPanel.ContourColors contourColors;
+
+        /** Makes the contour picks of the image when it has none yet. */
+        public synchronized void prepareContourColors() {
+            if (contourColors == null) {
+                contourColors = new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.facecontour.FaceContourPanel.ContourColors();
+            }
+        }
+
+        public synchronized com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.facecontour.FaceContourPanel.ContourColors getContourColors() {
+            return contourColors;
+        }
+    }
+
+    private final java.util.Map<Long, ImageAgent> imageAgents = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The agent of the current image. */
+    public ImageAgent getImageAgent() {
+        ImageAgent agent = imageAgents.get(getCurrentImageId());
+        if (agent == null) {
+            agent = new ImageAgent();
+            imageAgents.put(getCurrentImageId(), agent);
+        }
+        return agent;
+    }
 }
