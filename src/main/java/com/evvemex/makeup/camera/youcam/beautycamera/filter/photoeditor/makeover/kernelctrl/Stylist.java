@@ -398,7 +398,7 @@ public final class Stylist {
                     .setPrimaryItems(current.getPrimaryItems()).setSecondaryItems(current.getSecondaryItems())
                     .setSelectedIndex(current.selectedIndex).setVenusPrimary(current.getVenusPrimary())
                     .setVenusSecondary(current.getVenusSecondary()).setLabel(current.getLabel())
-                    .setEditCenterData(holderWithState(new DataEditCenter(request.getEditCenter()))).build();
+                    .setEditCenterData(holderWithState(new DataEditCenter(request.getEditCenter()), current.imageWidth, current.imageHeight)).build();
             SessionState before = status.getOrCreateProvider(imageId).getSessionState();
             status.applyImageState(next, image, MoreExecutors.directExecutor()).get();
             status.applyImageStateChangedEvent(new ImageStateChangedEvent(imageId, before,
@@ -1067,7 +1067,11 @@ public final class Stylist {
         }
     }
 
-    private static EditCenterHolder holderWithState(DataEditCenter center) {
+    private static EditCenterHolder holderWithState(DataEditCenter center, long imageWidth, long imageHeight) {
+        com.torletro.youcammakeup.jniproxy.ImageInfo image = new com.torletro.youcammakeup.jniproxy.ImageInfo();
+        image.width = (int) imageWidth;
+        image.height = (int) imageHeight;
+        center.setImageInfo(image);
         EditCenterHolder holder = new EditCenterHolder(center);
         holder.setStylistState(new State(INSTANCE));
         return holder;

@@ -1482,4 +1482,9 @@ public final class PanelDataCenter {
             }
         }
     }
+
+    /** The palette's picked colours kept for the panel (restoreColors without a pattern). */
+    public static Completable buildPanelCompletable(String paletteGuid, String skuGuid, List<YMKPrimitiveData.DetectedColor> colors) {
+        return restoreColors(paletteGuid, "", colors);
+    }
 }

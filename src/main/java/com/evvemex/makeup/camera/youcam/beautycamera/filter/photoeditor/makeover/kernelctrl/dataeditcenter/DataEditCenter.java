@@ -55,6 +55,7 @@ public class DataEditCenter {
     public DataEditCenter(DataEditCenter other) {
         if (other != null) {
             sessionGuid = other.sessionGuid;
+            imageInfo = other.imageInfo;
             howToUri = other.howToUri;
             records.putAll(other.records);
             lookGuid = other.lookGuid;
@@ -1351,5 +1352,16 @@ public class DataEditCenter {
             this.shimmerDensity = shimmerDensity;
             this.shimmerSize = shimmerSize;
         }
+    }
+
+    /** The size of the image the edits were applied to; null before they were applied to one. */
+    private com.torletro.youcammakeup.jniproxy.ImageInfo imageInfo;
+
+    public com.torletro.youcammakeup.jniproxy.ImageInfo getImageInfo() {
+        return imageInfo;
+    }
+
+    public void setImageInfo(com.torletro.youcammakeup.jniproxy.ImageInfo imageInfo) {
+        this.imageInfo = imageInfo;
     }
 }
