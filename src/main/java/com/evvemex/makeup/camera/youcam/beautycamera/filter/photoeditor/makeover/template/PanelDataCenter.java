@@ -1287,15 +1287,25 @@ public final class PanelDataCenter {
         }).subscribeOn(Schedulers.io());
     }
 
-    /** The colour index sets of the installed palette: the whole palette, "0,1,...,n-1" (none when it has no colours). The layers don't narrow it. */
-    public static List<String> getColorIndexSets(String paletteGuid, List<Integer> layerTypes) {
+    /**
+     * The colour index sets of the palette: the distinct stored colour-index strings ("0,1") of its
+     * settings for the patterns it goes with (those at the positions, when given); the whole
+     * palette ("0,...,n-1") when none is stored.
+     */
+    public static List<String> getColorIndexSets(String paletteGuid, List<Integer> positions) {
         List<String> sets = new ArrayList<>();
+        for (String pattern : getPatternIdsByPalette(paletteGuid, "", positions, null)) {
+            String indexes = getPaletteInfo(pattern, paletteGuid).getColorIndexes();
+            if (indexes != null && !indexes.isEmpty() && !sets.contains(indexes)) {
+                sets.add(indexes);
+            }
+        }
         int count = getPalette(paletteGuid).getColorCount();
         StringBuilder all = new StringBuilder();
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; sets.isEmpty() && i < count; i++) {
             all.append(i == 0 ? "" : ",").append(i);
         }
-        if (count > 0) {
+        if (all.length() > 0) {
             sets.add(all.toString());
         }
         return sets;
