@@ -639,6 +639,15 @@ public class DataEditCenter {
         }
 
         /** The SKU's id, "" without a SKU. */
+        /** A lipstick edit: its strength, gloss and style (the palette info's). */
+        public DataEditRecord(SkuMetadata sku, String patternGuid, String paletteGuid, ItemSubType subType,
+                List<YMKPrimitiveData.DetectedColor> colors, int intensity, int gloss, EditDataStyle style) {
+            this(sku, patternGuid, paletteGuid, subType, colors, 0);
+            this.intensity = intensity;
+            this.gloss = gloss;
+            this.dataStyle = style;
+        }
+
         /** An edit of the SKU (an eye shadow series) with the colour entries. */
         public DataEditRecord(SkuMetadata sku, List<ColorEntry> colorEntries) {
             this(sku, "", "", null, 0);
