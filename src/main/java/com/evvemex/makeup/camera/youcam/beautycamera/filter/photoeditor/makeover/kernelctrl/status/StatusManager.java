@@ -1725,9 +1725,9 @@ public class StatusManager {
         return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession.DetectionFlagsHolder.get();
     }
 
-    /** Hands copies of the detected faces of the current image to the callback. */
-    public void runEngineItems(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper.Callback callback) {
-        callback.onEngineItems(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper.copyEngineItems(new ArrayList<>(getDetectedItems())));
+    /** Hands copies of the faces (engine items) to the callback. */
+    public void runEngineItems(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper.Callback callback, List<EngineItem> engineItems) {
+        callback.onEngineItems(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper.copyEngineItems(engineItems));
     }
 
     /** What is kept for an image beside its states: the face contour colour picks. */
