@@ -439,6 +439,11 @@ public final class VideoConsultationUtility {
         return Single.just(new DoNetworkBrand.ProductObjects());
     }
 
+    /** Whether a meeting offering one makeup category still shows its panel: no meeting settings without a session. */
+    public boolean isSingleCategoryPanelEnabled() {
+        return false;
+    }
+
     /** The live categories the meeting provides: none without a session. */
     public <T> List<T> getProvidedCategories() {
         return Collections.emptyList();

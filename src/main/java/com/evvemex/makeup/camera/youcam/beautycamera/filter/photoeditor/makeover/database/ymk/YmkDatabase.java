@@ -133,6 +133,12 @@ public final class YmkDatabase {
             // Slots 6-13 are the eyebrow values (EyebrowsPanel, LiveEyebrowPanel); eyebrows leave 1-5 and 14 empty.
             private String styleType, blendMode, feather, opacity, gloss, thickness, offset, positionX, positionY, shapeIntensity, blend, blur, angle, color;
             private String intensity, shimmerIntensity, shimmerGranularity, shimmerDensity, shimmerSize, index;
+            /** The palette's name as the colour picker saved it (ColorPaletteEditor.setPaletteName); "" when none. */
+            private String name = "";
+
+            public String getName() {
+                return name == null ? "" : name;
+            }
             private String colorIndexes = "", shineIntensities = "", sourceIndexes = "";
 
             public PaletteInfo(String styleType, String blendMode, String feather, String opacity, String gloss, String thickness, String offset,

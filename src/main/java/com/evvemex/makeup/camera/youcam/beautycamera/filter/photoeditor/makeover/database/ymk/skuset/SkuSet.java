@@ -37,10 +37,10 @@ public final class SkuSet {
     private String vendor = "";
     private String version = "";
     private String info = "";
-    @SerializedName("customer_id")
-    private String customerId = "";
-    @SerializedName("makeup_version")
-    private int makeupVersion;
+    @SerializedName("start_date")
+    private long startDate;
+    @SerializedName("end_date")
+    private long endDate = Long.MAX_VALUE;
     private List<SkuSetDetail> items = Collections.emptyList();
     @SerializedName("supported_patterns")
     private List<Pattern> supportedPatterns = Collections.emptyList();
@@ -147,11 +147,11 @@ public final class SkuSet {
         return info;
     }
 
-    public String getCustomerId() {
-        return customerId;
+    public long getStartDate() {
+        return startDate;
     }
 
-    public int getMakeupVersion() {
-        return makeupVersion;
+    public long getEndDate() {
+        return endDate;
     }
 }
