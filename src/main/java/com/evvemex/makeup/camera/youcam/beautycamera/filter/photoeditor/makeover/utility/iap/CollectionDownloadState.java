@@ -3,7 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.text.TextUtils;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.MakeupCollectionDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -56,7 +56,7 @@ public final class CollectionDownloadState {
         return CollectionDownloadTask.createDownloadTask(
                 payload,
                 lookGuid,
-                new DownloadMakeupHelper.Builder().addLookGuids(Lists.newArrayList(lookGuid)).build());
+                new MakeupCollectionDownloader.Builder().addLookGuids(Lists.newArrayList(lookGuid)).build());
     }
 
     public static DownloadTask getActiveDownload(String guid) {
@@ -131,21 +131,21 @@ public final class CollectionDownloadState {
         return buildDownloadState(collection)
                 .downloadMakeupItems(consumer, scheduler)
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .flatMap((io.reactivex.functions.Function<DownloadMakeupHelper.DownloadResult, SingleSource<? extends Boolean>>)
+                .flatMap((io.reactivex.functions.Function<MakeupCollectionDownloader.DownloadResult, SingleSource<? extends Boolean>>)
                         result -> saveDownloadedPanelData(collection, result));
     }
 
     private static SingleSource saveDownloadedPanelData(
-            IAPWebStoreHelper.Payload collection, DownloadMakeupHelper.DownloadResult result)
+            IAPWebStoreHelper.Payload collection, MakeupCollectionDownloader.DownloadResult result)
             throws Exception {
-        return PanelDataCenter.createCollectionUpdater(collection).a(result.isFullyDownloaded());
+        return PanelDataCenter.insertCollection(collection).toSingleDefault(result.getFullyDownloaded());
     }
 
-    private static DownloadMakeupHelper buildDownloadState(IAPWebStoreHelper.Payload payload) {
+    private static MakeupCollectionDownloader buildDownloadState(IAPWebStoreHelper.Payload payload) {
         // Sorts sub items into three guid lists. SKU items go in by skuGUID; makeup items go in by
         // guid and are split between looks and palettes. Any type that does not map to LOOKS
         // counts as a palette. apiType is compared ignoring case, and other api types are dropped.
-        DownloadMakeupHelper.Builder builder = new DownloadMakeupHelper.Builder();
+        MakeupCollectionDownloader.Builder builder = new MakeupCollectionDownloader.Builder();
         List<String> makeupGuids = new ArrayList<>();
         List<String> paletteGuids = new ArrayList<>();
         List<String> patternGuids = new ArrayList<>();
@@ -180,7 +180,7 @@ public final class CollectionDownloadState {
     }
 
     private static final class CollectionDownloadTask implements DownloadTask {
-        private final DownloadMakeupHelper downloadHelper;
+        private final MakeupCollectionDownloader downloadHelper;
         private final io.reactivex.subjects.Subject<DownloadCompleteEvent> completeSubject;
         private final io.reactivex.subjects.Subject<DownloadProgressEvent> progressSubject;
         /**
@@ -190,7 +190,7 @@ public final class CollectionDownloadState {
         private volatile double progress;
 
         private CollectionDownloadTask(
-                DownloadMakeupHelper downloadHelper,
+                MakeupCollectionDownloader downloadHelper,
                 io.reactivex.subjects.Subject<DownloadCompleteEvent> completeSubject,
                 io.reactivex.subjects.Subject<DownloadProgressEvent> progressSubject) {
             this.downloadHelper = downloadHelper;
@@ -269,14 +269,14 @@ public final class CollectionDownloadState {
         private static DownloadTask createDownloadTask(
                 IAPWebStoreHelper.Payload collection,
                 String type,
-                DownloadMakeupHelper downloadMakeupHelper) {
+                MakeupCollectionDownloader downloadMakeupHelper) {
             return createDownloadTaskWithOptions(collection, type, downloadMakeupHelper, true);
         }
 
         private static DownloadTask createDownloadTaskWithOptions(
                 IAPWebStoreHelper.Payload collection,
                 String type,
-                DownloadMakeupHelper downloadMakeupHelper,
+                MakeupCollectionDownloader downloadMakeupHelper,
                 boolean useBeautyCircle) {
             io.reactivex.subjects.Subject<DownloadCompleteEvent> completeEventSubject =
                     ReplaySubject.<DownloadCompleteEvent>createWithSize(1).toSerialized();
@@ -306,12 +306,12 @@ public final class CollectionDownloadState {
             // completeEventSubject.
             downloadMakeupHelper
                     .downloadMakeupItems(progressTracker, null)
-                    .doOnSuccess((io.reactivex.functions.Consumer<DownloadMakeupHelper.DownloadResult>) CollectionDownloadTask::checkDownloadSuccess)
-                    .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<DownloadMakeupHelper.DownloadResult, SingleSource>)
+                    .doOnSuccess((io.reactivex.functions.Consumer<MakeupCollectionDownloader.DownloadResult>) CollectionDownloadTask::checkDownloadSuccess)
+                    .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<MakeupCollectionDownloader.DownloadResult, SingleSource>)
                             downloadResult ->
                                     downloadByMode(useBeautyCircle, collection, type, downloadResult)))
                     .doFinally(() -> removeActiveDownload(type))
-                    .doOnSuccess((io.reactivex.functions.Consumer<DownloadMakeupHelper.DownloadResult>)
+                    .doOnSuccess((io.reactivex.functions.Consumer<MakeupCollectionDownloader.DownloadResult>)
                             downloadResult -> emitFinalProgress(completeEventSubject, downloadResult))
                     .doOnError((io.reactivex.functions.Consumer<Throwable>) completeEventSubject::onError)
                     .subscribe(RxSchedulers2.emptyObserver());
@@ -330,8 +330,8 @@ public final class CollectionDownloadState {
         }
 
         private static void checkDownloadSuccess(
-                DownloadMakeupHelper.DownloadResult downloadResult) throws Exception {
-            if (!downloadResult.isFullyDownloaded()) {
+                MakeupCollectionDownloader.DownloadResult downloadResult) throws Exception {
+            if (!downloadResult.getFullyDownloaded()) {
                 throw new YMKNetworkAPI.DownloadFailedException();
             }
         }
@@ -340,12 +340,12 @@ public final class CollectionDownloadState {
                 boolean useBeautyCircle,
                 IAPWebStoreHelper.Payload collection,
                 String type,
-                DownloadMakeupHelper.DownloadResult downloadResult)
+                MakeupCollectionDownloader.DownloadResult downloadResult)
                 throws Exception {
             if (useBeautyCircle) {
-                return PanelDataCenter.createLookUpdater(collection, type).a(downloadResult);
+                return PanelDataCenter.insertCollection(collection).toSingleDefault(downloadResult);
             } else {
-                return PanelDataCenter.createCollectionUpdater(collection).a(downloadResult);
+                return PanelDataCenter.insertCollection(collection).toSingleDefault(downloadResult);
             }
         }
 
@@ -355,11 +355,11 @@ public final class CollectionDownloadState {
 
         private static void emitFinalProgress(
                 io.reactivex.subjects.Subject<DownloadCompleteEvent> completeEventSubject,
-                DownloadMakeupHelper.DownloadResult downloadResult)
+                MakeupCollectionDownloader.DownloadResult downloadResult)
                 throws Exception {
-            DownloadMakeupHelper.ItemResult downloadItemInfo =
-                    (DownloadMakeupHelper.ItemResult) downloadResult.getItemResults().get(0);
-            completeEventSubject.c_(downloadItemInfo.getCompleteEvent());
+            MakeupCollectionDownloader.DownloadItemInfo downloadItemInfo =
+                    (MakeupCollectionDownloader.DownloadItemInfo) downloadResult.getDownloadItemInfos().get(0);
+            completeEventSubject.onNext(downloadItemInfo.getCompleteReport());
             completeEventSubject.onComplete();
         }
     }
