@@ -106,5 +106,14 @@ public class RequestTask<Result> {
             final RequestTask<Result> task = build();
             return Single.defer(() -> RxFutures.toSingle(manager.submit(task::call, priority), MoreExecutors.directExecutor())).observeOn(scheduler);
         }
+
+        public Builder<Result> priority(NetworkTaskManager.TaskPriority priority) {
+            return setPriority(priority);
+        }
+
+        /** As toSingle: the request run on the manager's pool, delivered on the scheduler. */
+        public Single<Result> build(NetworkTaskManager manager, Scheduler scheduler) {
+            return toSingle(manager, scheduler);
+        }
     }
 }
