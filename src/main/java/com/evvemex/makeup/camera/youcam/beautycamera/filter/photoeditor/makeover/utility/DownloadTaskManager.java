@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.download.MakeupItemDownload;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.google.common.collect.Lists;
 import com.pf.common.network.DownloadKey;
@@ -66,7 +66,7 @@ public final class DownloadTaskManager {
                 DownloadTask downloadTask = null;
                 List<Single<DownloadCompleteEvent>> downloads = new ArrayList<>();
                 for (MakeupItemMetadata metadata : metadataList) {
-                    DownloadTask downloadTask2 = MakeupItemDownload.builder(metadata).setKey(DownloadKey.Factory.create(metadata.getGuid())).build();
+                    DownloadTask downloadTask2 = DownloadMakeupHelper.Downloader.create(metadata).setDownloadKey(DownloadKey.Factory.create(metadata.getGuid())).startDownload();
                     downloads.add(downloadTask2.toSingle(progressListener, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()));
                     downloadTask = downloadTask2;
                 }

@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKDownloadLookEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.tracking.NetworkMode;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.lookspanel.LooksImageAdapter;
@@ -26,14 +25,11 @@ public class LookDownloadUtility {
      * camera-source look download.
      */
     public static DownloadTask buildDownloadTask(MakeupItemMetadata lookMetadata) {
-        return DownloadMakeupHelper.TaskBuilder.of(lookMetadata)
-                .category(CategoryType.nameOf(CategoryType.LOOKS))
-                .unzip(true)
-                .key(DownloadKey.Factory.fromUrl(lookMetadata.getDownloadUri().toString()))
-                .toTaskBuilder()
-                .priority(NetworkTaskManager.TaskPriority.HIGH)
-                .callback(NetworkMode.forLook(YMKDownloadLookEvent.Source.CAM, lookMetadata.getGuid(), lookMetadata.getTrackingInfo()))
-                .build();
+        return DownloadMakeupHelper.Downloader.create(lookMetadata)
+                .setFromLooks(true)
+                .setDownloadKey(DownloadKey.Factory.fromUrl(lookMetadata.getDownloadUri().toString()))
+                .setPriority(NetworkTaskManager.TaskPriority.HIGH)
+                .startDownload();
     }
 
     /** Starts the look's download (buildDownloadTask). */
@@ -86,7 +82,7 @@ public class LookDownloadUtility {
          * depends on the adapter.
          */
         public void deleteAndRefresh(MakeupItemMetadata lookMetadata) {
-            FileUtils2.deleteRecursively(new File(DownloadFolderHelper.getFolderPath(lookMetadata)));
+            FileUtils2.deleteRecursively(new File(DownloadFolderHelper.getFolderPath(lookMetadata.asDownloadItem(true))));
             LooksImageAdapter looksAdapter = getLooksAdapter();
             if (looksAdapter != null) {
                 looksAdapter.resetDownloadState(lookMetadata.getGuid());

@@ -83,6 +83,31 @@ public class MakeupItemMetadata {
         }
     }
 
+    /** The item as a download kept under its guid in the "looks" or "items" folder (where DownloadMakeupHelper.Downloader unpacks it). */
+    public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.task.DownloadItem asDownloadItem(boolean look) {
+        return new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.task.DownloadItem() {
+            @Override
+            public long getTaskId() {
+                return id;
+            }
+
+            @Override
+            public String getName() {
+                return guid;
+            }
+
+            @Override
+            public String getCategory() {
+                return look ? "looks" : "items";
+            }
+
+            @Override
+            public URI getUri() {
+                return downloadUri;
+            }
+        };
+    }
+
     public long getId() {
         return id;
     }
