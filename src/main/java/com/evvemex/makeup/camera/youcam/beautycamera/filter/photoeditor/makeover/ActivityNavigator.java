@@ -178,6 +178,15 @@ public final class ActivityNavigator {
                 .putExtra(activity.getString(R.string.BACK_TARGET_CLASS), activity.getClass()));
     }
 
+    /**
+     * The rest of a fresh-task editor start from a camera page (as SharePhotoDialog sets it): no
+     * animation, and the editor does not finish back to the page.
+     */
+    public static Intent applyFlags(Intent intent) {
+        return intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                .putExtra(Globals.getInstance().getString(R.string.BACK_TARGET_FINISH), false);
+    }
+
     /** Puts a string extra when it has a value. */
     public static void putExtra(Intent intent, String key, String value) {
         if (!TextUtils.isEmpty(value)) {
