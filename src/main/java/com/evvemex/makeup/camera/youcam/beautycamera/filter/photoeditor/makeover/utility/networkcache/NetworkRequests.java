@@ -583,6 +583,11 @@ public final class NetworkRequests
         {
             return cacheStrategy.apply(new DataHandlers.DeviceInfoStrategy(), request(newTask(StoreRequests.createRequest(id), StoreRequests.createResponse())));
         }
+
+        /** The store's device info (the request's reply), as StatusMonitor asks it. */
+        public Single<DeviceInfoResponse> getDeviceInfo() {
+            return execute();
+        }
     }
 
     public static class ServerTimeRequest extends BaseRequest<String> {
