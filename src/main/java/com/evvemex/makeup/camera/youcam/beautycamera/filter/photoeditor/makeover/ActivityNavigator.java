@@ -187,6 +187,30 @@ public final class ActivityNavigator {
                 .putExtra(Globals.getInstance().getString(R.string.BACK_TARGET_FINISH), false);
     }
 
+    /**
+     * Calls the adviser again (from the call history), as the brand wall starts a call: asks the
+     * call service for a call id, then opens the meeting as the signed-in user with the adviser's
+     * store as the brand; back from the meeting goes to backIntent. The adviser's name, avatar,
+     * online state and fee are the call screen's, which the call service provides (outside code).
+     */
+    public static void startVideoCall(Activity activity, String baId, String baName, String storeId, String avatarUrl,
+                                      String online, String feePerMin, String previousPage, Intent backIntent) {
+        com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKOneToOneCallingEvent.previousPage = previousPage;
+        com.torletro.beautycircle.utility.doserver.DoNetworkCall.getCallId().toSingle()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(response -> {
+                    Long userId = com.torletro.beautycircle.utility.AccountManager.getUserId();
+                    com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo meetingInfo =
+                            new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo.Builder()
+                                    .setCallId(response.getCallId()).setGuest(false).setBA(false).setUserId(userId == null ? -1L : userId)
+                                    .setAccountToken(com.torletro.beautycircle.utility.AccountManager.getAccountToken())
+                                    .setBrandId(storeId).setInitialState(0).build();
+                    activity.startActivity(new Intent().setClassName(activity,
+                            "com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity")
+                            .putExtra("MEETING_INFO", meetingInfo).putExtra(activity.getString(R.string.BACK_TARGET_INTENT), backIntent));
+                }, error -> com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility.showServerError(activity));
+    }
+
     /** Puts a string extra when it has a value. */
     public static void putExtra(Intent intent, String key, String value) {
         if (!TextUtils.isEmpty(value)) {
