@@ -773,7 +773,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         );
         infoList.addView(new SettingRowView(this)
                 .setTitle(R.string.test_setting_title_skincare_intro)
-                .setSummary(PreferenceHelper.getSkincareIntroState().getDisplayName())
+                .setSummary(PreferenceHelper.getSkinCareIntroGroup().getValue())
                 .build()
         );
 

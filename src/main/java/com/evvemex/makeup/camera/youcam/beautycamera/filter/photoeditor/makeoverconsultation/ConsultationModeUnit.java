@@ -2386,7 +2386,7 @@ public class ConsultationModeUnit {
         YMKNetworkAPI.PhotoQrCodeRequest request = new YMKNetworkAPI.PhotoQrCodeRequest(resultId, "photo_qrcode", uri);
         new QrCodeTasks.PhotoQrCodeTask(request)
                 .execute()
-                .a((io.reactivex.functions.Consumer<File>) file -> {
+                .subscribe((io.reactivex.functions.Consumer<File>) file -> {
                     onQrCodeDownloaded(future, file);
                 }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
                     onQrCodeDownloadFailed(future, throwable);

@@ -888,7 +888,7 @@ public abstract class SkuUnit {
           .isEmpty(template.getPaletteIndexes()) && VideoConsultationUtility.isVideoConsultation()) {
         List<String> ids = PanelDataCenter
             .getPatternIdsByPalette(sel.palette.getId(), template.getPaletteIndexes(),
-                Collections.emptyList(), null).b();
+                Collections.emptyList(), null);
         return new Palette(Pattern2.NONE, sel.sku,
             template.getPaletteId(), ids.isEmpty() ? "" : template.getPaletteIndexes());
       }
@@ -897,7 +897,7 @@ public abstract class SkuUnit {
       if (template.getBeautyMode() == BeautyMode.EYE_SHADOW && TextUtils
           .isEmpty(template.getPaletteIndexes())) {
         List<String> ids = PanelDataCenter
-            .getColorIndexSets(template.getPaletteId(), null).b();
+            .getColorIndexSets(template.getPaletteId(), null);
         if (!CollectionUtils.isEmpty(ids)) {
           return new Palette(Pattern2.NONE, sel.sku,
               template.getPaletteId(), ids.get(0));
@@ -1847,7 +1847,7 @@ public abstract class SkuUnit {
     updatePanel();
   }
 
-  private int listedColorCount;
+  int listedColorCount;
 
   /** The colour count the palette list shows (getPalettes() lists getPalettes(count)); 0 restores the default. */
   public void setColorCount(int colorCount) {
@@ -2631,7 +2631,7 @@ public abstract class SkuUnit {
         return Pattern2.NONE;
       }
       List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
-          sel.palette.getIndexString(), getLayerTypeIds(), null).b();
+          sel.palette.getIndexString(), getLayerTypeIds(), null);
       logDebugState("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
       final Pattern2 newPattern;
@@ -2651,7 +2651,7 @@ public abstract class SkuUnit {
     @Override
     public Pattern2 getPatternByPalette(SkuSelection sel, boolean setSelection) {
       List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
-          sel.palette.getIndexString(), getLayerTypeIds(), null).b();
+          sel.palette.getIndexString(), getLayerTypeIds(), null);
       logDebugState("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
       final Pattern2 currentPattern = sel.pattern;
@@ -2960,7 +2960,7 @@ public abstract class SkuUnit {
       if (!SkuManager2.isBuiltin(sku)) {
         List<Palette> palettes = new ArrayList<>();
         for (Palette palette : super.getPalettes(colorCount)) {
-          List<String> ids = PanelDataCenter.getColorIndexSets(palette.getId(), null).b();
+          List<String> ids = PanelDataCenter.getColorIndexSets(palette.getId(), null);
           if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             Collections.sort(ids, (s1, s2) -> compareByLength(s1, s2));
           }
@@ -3024,7 +3024,7 @@ public abstract class SkuUnit {
       }
       // The first color index set is attached when one exists. Otherwise the palette is returned
       // without indexes.
-      List<String> ids = PanelDataCenter.getColorIndexSets(palette.getId(), null).b();
+      List<String> ids = PanelDataCenter.getColorIndexSets(palette.getId(), null);
 
       return !CollectionUtils.isEmpty(ids)
           ? new Palette(
@@ -3075,7 +3075,7 @@ public abstract class SkuUnit {
         return Pattern2.NONE;
       }
       List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
-          sel.palette.getIndexString(), Collections.emptyList(), null).b();
+          sel.palette.getIndexString(), Collections.emptyList(), null);
       logDebugState("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
       Pattern2 newPattern;
@@ -3096,7 +3096,7 @@ public abstract class SkuUnit {
     @Override
     public Pattern2 getPatternByPalette(SkuSelection sel, boolean setSelection) {
       List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
-          sel.palette.getIndexString(), Collections.emptyList(), null).b();
+          sel.palette.getIndexString(), Collections.emptyList(), null);
       logDebugState("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
       final Pattern2 currentPattern = sel.pattern;
