@@ -12,7 +12,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.CountrySettings;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.DefaultRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.LongRequest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LanguageSkuDownloader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader.LanguageSkuDownloader;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.ExceptionUtils;
 import com.pf.common.utility.StringUtils;

@@ -585,7 +585,7 @@ public class CameraRedirectPageUnit {
     private static boolean needsSharePrompt() {
         DataEditCenter dataEditCenter = BeautifierSession.getEditData();
         return DetailDialog.hasCurrentContent() &&
-                (dataEditCenter.isDirty() || dataEditCenter.getLookIntensity() != MakeupLooksBottomToolbar.getStaticMaxAlpha());
+                (dataEditCenter.isDirty() || dataEditCenter.getLookIntensity() != MakeupLooksBottomToolbar.getDefaultIntensity());
     }
 
     /**

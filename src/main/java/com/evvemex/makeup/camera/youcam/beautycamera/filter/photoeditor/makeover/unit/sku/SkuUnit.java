@@ -1471,6 +1471,21 @@ public abstract class SkuUnit {
         && (isBuiltin || !isPaletteWhiteListed(paletteItemGuid));
   }
 
+  /** The shade finder's name for isPaletteExcluded. */
+  public static boolean shouldSkipPalette(String paletteGuid, boolean perfectSku) {
+    return isPaletteExcluded(paletteGuid, perfectSku);
+  }
+
+  /** The filter every unit's SKU query shares, without type or sub types: white list, non-deleted SKUs, consultation list, premium state. */
+  public static SkuFilter getSkuQueryFilter() {
+    return new SkuFilter.Builder()
+        .setSkuIds(getWhiteListSkuIds())
+        .setShowNonDeleted(isNonDeletedSkuAllowed())
+        .setConsultation(isQuickLaunchConsultation())
+        .setPremium(IAPInfo.getInstance().isPremium())
+        .build();
+  }
+
   public static boolean isPatternWhiteListed(String patternItemGuid) {
     return patternWhiteList.contains(patternItemGuid);
   }
