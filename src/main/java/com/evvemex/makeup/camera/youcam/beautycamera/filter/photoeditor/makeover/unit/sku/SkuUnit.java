@@ -3732,6 +3732,33 @@ public abstract class SkuUnit {
       return isUserDefined();
     }
 
+    private volatile String selectedTag = "";
+
+    /** The tag (lipstick type, colour key) the list marks as selected, set before the row binds; "" before any. */
+    public void setSelectedTag(String tag) {
+      selectedTag = tag == null ? "" : tag;
+    }
+
+    /** The lipstick type name the row shows: the tag set last. */
+    public String getLipstickTypeName() {
+      return selectedTag;
+    }
+
+    /** The palette row opens the colour editor: a palette the user made. */
+    public boolean hasColorEditor() {
+      return isUserDefined();
+    }
+
+    /** The palette row opens the shade editor: a palette of several shades. */
+    public boolean hasShadeEditor() {
+      return getData().getColorCount() > 1;
+    }
+
+    /** The palette row opens the style editor: a palette tied to a pattern (its style). */
+    public boolean hasStyleEditor() {
+      return pattern != null && pattern.isValid();
+    }
+
     /** The name of the palette's SKU item; empty without one. */
     public String getPaletteName() {
       SkuMetadata.Item item = getSkuItem();
