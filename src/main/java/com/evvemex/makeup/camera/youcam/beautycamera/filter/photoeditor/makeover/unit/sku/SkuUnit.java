@@ -3841,8 +3841,9 @@ public abstract class SkuUnit {
       return getData().isBuiltIn();
     }
 
+    @Override
     public boolean isPremium() {
-      return getData().isPremium();
+      return getData().isPremium() || super.isPremium();
     }
 
     /** A premium pattern stays locked until the purchase is made. */
@@ -4071,6 +4072,11 @@ public abstract class SkuUnit {
       }
       SkuMetadata.Item item = getSkuItem();
       return item != null ? URI.create(item.getShopUri()) : EMPTY_URI;
+    }
+
+    /** A SKU of a makeup collection the user no longer holds (CheckPurchaseTask's locked SKUs): its items stay locked. */
+    public boolean isPremium() {
+      return CheckPurchaseTask.INSTANCE.getResult().lockedGuids.contains(getSkuGuid());
     }
 
     /** A built-in item listed in the web shop's products. */
