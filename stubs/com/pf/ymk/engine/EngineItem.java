@@ -110,4 +110,24 @@ public class EngineItem {
     public com.torletro.youcammakeup.jniproxy.ShapePoints getPointsSecond() {
         return pointPair == null ? null : pointPair[1];
     }
+
+    private final FaceAttributes faceAttributes = new FaceAttributes();
+
+    /** What the engine measured on the face; the stand-in measures nothing, so its lists stay empty. */
+    public FaceAttributes getFaceAttributes() {
+        return faceAttributes;
+    }
+
+    public static final class FaceAttributes {
+        private java.util.List<Integer> skinColor = new java.util.ArrayList<>();
+
+        /** The skin colour as the engine reports it (B, A, L); empty until measured. */
+        public java.util.List<Integer> getSkinColor() {
+            return skinColor;
+        }
+
+        public void setSkinColor(java.util.List<Integer> skinColor) {
+            this.skinColor = new java.util.ArrayList<>(skinColor);
+        }
+    }
 }
