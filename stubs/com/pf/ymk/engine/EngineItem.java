@@ -119,15 +119,11 @@ public class EngineItem {
     }
 
     public static final class FaceAttributes {
-        private java.util.List<Integer> skinColor = new java.util.ArrayList<>();
+        private final com.torletro.youcammakeup.jniproxy.IntVector skinColor = new com.torletro.youcammakeup.jniproxy.IntVector();
 
         /** The skin colour as the engine reports it (B, A, L); empty until measured. */
-        public java.util.List<Integer> getSkinColor() {
+        public com.torletro.youcammakeup.jniproxy.IntVector getSkinColor() {
             return skinColor;
-        }
-
-        public void setSkinColor(java.util.List<Integer> skinColor) {
-            this.skinColor = new java.util.ArrayList<>(skinColor);
         }
     }
 }
