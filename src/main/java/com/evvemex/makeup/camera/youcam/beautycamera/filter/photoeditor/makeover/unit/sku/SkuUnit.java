@@ -3316,7 +3316,7 @@ public abstract class SkuUnit {
       // the defaults when the table gives -1.
       int primaryIndex = -1;
       List<Integer> patternPrimaryIndices = PanelDataCenter
-          .getPrimaryColorIndices(sel.pattern.getId(), sel.palette.getId());
+          .getColorIds(sel.pattern.getId(), sel.palette.getId(), 0).blockingGet();
       if (!patternPrimaryIndices.isEmpty()) {
         primaryIndex = patternPrimaryIndices.get(0);
       }
