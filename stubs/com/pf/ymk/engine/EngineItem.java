@@ -70,6 +70,22 @@ public class EngineItem {
         return faceRect.height();
     }
 
+    private final FaceAttributes faceAttributes = new FaceAttributes();
+
+    /** What the engine measured on the face; the stand-in measures nothing, so its lists stay empty. */
+    public FaceAttributes getFaceAttributes() {
+        return faceAttributes;
+    }
+
+    public static final class FaceAttributes {
+        private final com.torletro.youcammakeup.jniproxy.IntVector skinColor = new com.torletro.youcammakeup.jniproxy.IntVector();
+
+        /** The skin colour as the engine reports it (B, A, L); empty until measured. */
+        public com.torletro.youcammakeup.jniproxy.IntVector getSkinColor() {
+            return skinColor;
+        }
+    }
+
     public com.torletro.youcammakeup.jniproxy.FaceInfo getFaceInfo() {
         return new com.torletro.youcammakeup.jniproxy.FaceInfo(new com.torletro.youcammakeup.jniproxy.FaceRect(faceRect.left, faceRect.top, faceRect.right, faceRect.bottom));
     }
@@ -109,21 +125,5 @@ public class EngineItem {
 
     public com.torletro.youcammakeup.jniproxy.ShapePoints getPointsSecond() {
         return pointPair == null ? null : pointPair[1];
-    }
-
-    private final FaceAttributes faceAttributes = new FaceAttributes();
-
-    /** What the engine measured on the face; the stand-in measures nothing, so its lists stay empty. */
-    public FaceAttributes getFaceAttributes() {
-        return faceAttributes;
-    }
-
-    public static final class FaceAttributes {
-        private final com.torletro.youcammakeup.jniproxy.IntVector skinColor = new com.torletro.youcammakeup.jniproxy.IntVector();
-
-        /** The skin colour as the engine reports it (B, A, L); empty until measured. */
-        public com.torletro.youcammakeup.jniproxy.IntVector getSkinColor() {
-            return skinColor;
-        }
     }
 }
