@@ -140,7 +140,7 @@ public final class SkuDownloader {
                             LanguageSkuDownloader languagePopupManager =
                                     new LanguageSkuDownloader(activity, language, languageSkuMetadataList);
                             ConsultationModeUnit.log("Test_Log", "start download sku in language " + language);
-                            return Completable.a(languagePopupManager.download(false, callback));
+                            return Completable.fromFuture(languagePopupManager.download(false, callback));
                         }
                     });
         }

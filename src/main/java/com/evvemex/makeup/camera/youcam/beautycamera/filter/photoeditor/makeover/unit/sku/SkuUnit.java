@@ -2617,7 +2617,7 @@ public abstract class SkuUnit {
         if (isPaletteExcluded(paletteId, isBuiltinSku())) {
           continue;
         }
-        List<String> ids = PanelDataCenter.getColorIndexSets(paletteId, getLayerTypeIds()).b();
+        List<String> ids = PanelDataCenter.getColorIndexSets(paletteId, getLayerTypeIds());
         // Shorter index strings come first, for example "0" before "0,1". The sort is stable, so
         // strings of equal length keep their stored order. Quick launch keeps the stored order as
         // is.
@@ -2772,7 +2772,7 @@ public abstract class SkuUnit {
           continue;
         }
         if (fetchByPattern) {
-          List<String> indexSets = PanelDataCenter.getHairColorIndexSets(paletteId).b();
+          List<String> indexSets = PanelDataCenter.getHairColorIndexSets(paletteId);
           if (!CollectionUtils.isEmpty(indexSets)) {
             for (String indexSet : indexSets) {
               palettes.add(new Palette(Pattern2.NONE, getSelectedSku(), paletteId, indexSet));
