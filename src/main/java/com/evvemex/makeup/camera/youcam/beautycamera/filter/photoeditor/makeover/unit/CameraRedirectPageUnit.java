@@ -180,7 +180,7 @@ public class CameraRedirectPageUnit {
         // Live makeup is kept running only while the event built from the live makeup data is
         // ready.
         if (!EventUnit.isLiveMakeupSource(MakeupDataFactory.createMakeupData())) {
-            LiveMakeupCtrl.setPaused(true);
+            LiveMakeupCtrl.stopLiveMakeup();
         }
         resetStatus();
         saveCurrentState();
@@ -239,7 +239,7 @@ public class CameraRedirectPageUnit {
                     public void onCancel() {
                         photoSession.release();
                         if (!keepLiveMakeup) {
-                            LiveMakeupCtrl.setPaused(true);
+                            LiveMakeupCtrl.stopLiveMakeup();
                         }
                         session.close();
                     }
