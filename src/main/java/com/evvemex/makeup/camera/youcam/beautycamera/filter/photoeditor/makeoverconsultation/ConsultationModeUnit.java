@@ -3192,17 +3192,12 @@ public class ConsultationModeUnit {
                         // colour profile and eye shadow an effect info; other modes get only the
                         // colours.
                         if (BeautyMode.LIP_STICK.getFeatureType().toString().equalsIgnoreCase(kuTypeName)) {
-                            final ApplyEffectCtrl.EffectSetting effectSetting = new ApplyEffectCtrl.EffectSetting.Builder()
-                                    .setBeautyMode(beautyMode)
-                                    .setPaletteGuid(paletteId)
-                                    .setPatternGuid(patternId)
-                                    .build();
-                            session.setSource(beautyMode, PanelDataCenter.getColorProfile(effectSetting));
+                            session.setSource(beautyMode, PanelDataCenter.getLipstickStyle(paletteId));
                         } else if (BeautyMode.EYE_SHADOW.getFeatureType().toString().equalsIgnoreCase(kuTypeName)) {
                             session.setSource(beautyMode,
                                     EyeShadowPanel2.buildEyeShadowRequest(patternId, paletteId, looks, Collections.emptyList()));
                         }
-                        PanelDataCenter.applyDefaultIntensity(beautyMode, patternId);
+                        session.setIntensity(beautyMode, CameraSessionManager.getDefaultIntensity(beautyMode));
 
                         //Set latest sku
                         EditCenterFactory.putSku(beautyMode, SkuManager2.getSkuDownloadCompletable().getSkuMetadata(beautyMode.getFeatureType().toString(), kuItemGUID, SkuUnit.getWhiteListSkuIds()));
