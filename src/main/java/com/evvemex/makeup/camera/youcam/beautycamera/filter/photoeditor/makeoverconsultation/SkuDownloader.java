@@ -12,7 +12,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.CountrySettings;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.DefaultRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.LongRequest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LanguageSkuDownloader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader.LanguageSkuDownloader;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.ExceptionUtils;
 import com.pf.common.utility.StringUtils;
@@ -140,7 +140,7 @@ public final class SkuDownloader {
                             LanguageSkuDownloader languagePopupManager =
                                     new LanguageSkuDownloader(activity, language, languageSkuMetadataList);
                             ConsultationModeUnit.log("Test_Log", "start download sku in language " + language);
-                            return Completable.a(languagePopupManager.download(false, callback));
+                            return Completable.fromFuture(languagePopupManager.download(false, callback));
                         }
                     });
         }

@@ -888,7 +888,7 @@ public abstract class SkuUnit {
           .isEmpty(template.getPaletteIndexes()) && VideoConsultationUtility.isVideoConsultation()) {
         List<String> ids = PanelDataCenter
             .getPatternIdsByPalette(sel.palette.getId(), template.getPaletteIndexes(),
-                Collections.emptyList(), null).b();
+                Collections.emptyList(), null);
         return new Palette(Pattern2.NONE, sel.sku,
             template.getPaletteId(), ids.isEmpty() ? "" : template.getPaletteIndexes());
       }
@@ -897,7 +897,7 @@ public abstract class SkuUnit {
       if (template.getBeautyMode() == BeautyMode.EYE_SHADOW && TextUtils
           .isEmpty(template.getPaletteIndexes())) {
         List<String> ids = PanelDataCenter
-            .getColorIndexSets(template.getPaletteId(), null).b();
+            .getColorIndexSets(template.getPaletteId(), null);
         if (!CollectionUtils.isEmpty(ids)) {
           return new Palette(Pattern2.NONE, sel.sku,
               template.getPaletteId(), ids.get(0));
@@ -1471,6 +1471,21 @@ public abstract class SkuUnit {
         && (isBuiltin || !isPaletteWhiteListed(paletteItemGuid));
   }
 
+  /** The shade finder's name for isPaletteExcluded. */
+  public static boolean shouldSkipPalette(String paletteGuid, boolean perfectSku) {
+    return isPaletteExcluded(paletteGuid, perfectSku);
+  }
+
+  /** The filter every unit's SKU query shares, without type or sub types: white list, non-deleted SKUs, consultation list, premium state. */
+  public static SkuFilter getSkuQueryFilter() {
+    return new SkuFilter.Builder()
+        .setSkuIds(getWhiteListSkuIds())
+        .setShowNonDeleted(isNonDeletedSkuAllowed())
+        .setConsultation(isQuickLaunchConsultation())
+        .setPremium(IAPInfo.getInstance().isPremium())
+        .build();
+  }
+
   public static boolean isPatternWhiteListed(String patternItemGuid) {
     return patternWhiteList.contains(patternItemGuid);
   }
@@ -1847,7 +1862,7 @@ public abstract class SkuUnit {
     updatePanel();
   }
 
-  private int listedColorCount;
+  int listedColorCount;
 
   /** The colour count the palette list shows (getPalettes() lists getPalettes(count)); 0 restores the default. */
   public void setColorCount(int colorCount) {
@@ -2602,7 +2617,7 @@ public abstract class SkuUnit {
         if (isPaletteExcluded(paletteId, isBuiltinSku())) {
           continue;
         }
-        List<String> ids = PanelDataCenter.getColorIndexSets(paletteId, getLayerTypeIds()).b();
+        List<String> ids = PanelDataCenter.getColorIndexSets(paletteId, getLayerTypeIds());
         // Shorter index strings come first, for example "0" before "0,1". The sort is stable, so
         // strings of equal length keep their stored order. Quick launch keeps the stored order as
         // is.
@@ -2631,7 +2646,7 @@ public abstract class SkuUnit {
         return Pattern2.NONE;
       }
       List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
-          sel.palette.getIndexString(), getLayerTypeIds(), null).b();
+          sel.palette.getIndexString(), getLayerTypeIds(), null);
       logDebugState("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
       final Pattern2 newPattern;
@@ -2651,7 +2666,7 @@ public abstract class SkuUnit {
     @Override
     public Pattern2 getPatternByPalette(SkuSelection sel, boolean setSelection) {
       List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
-          sel.palette.getIndexString(), getLayerTypeIds(), null).b();
+          sel.palette.getIndexString(), getLayerTypeIds(), null);
       logDebugState("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
       final Pattern2 currentPattern = sel.pattern;
@@ -2757,7 +2772,7 @@ public abstract class SkuUnit {
           continue;
         }
         if (fetchByPattern) {
-          List<String> indexSets = PanelDataCenter.getHairColorIndexSets(paletteId).b();
+          List<String> indexSets = PanelDataCenter.getHairColorIndexSets(paletteId);
           if (!CollectionUtils.isEmpty(indexSets)) {
             for (String indexSet : indexSets) {
               palettes.add(new Palette(Pattern2.NONE, getSelectedSku(), paletteId, indexSet));
@@ -2960,7 +2975,7 @@ public abstract class SkuUnit {
       if (!SkuManager2.isBuiltin(sku)) {
         List<Palette> palettes = new ArrayList<>();
         for (Palette palette : super.getPalettes(colorCount)) {
-          List<String> ids = PanelDataCenter.getColorIndexSets(palette.getId(), null).b();
+          List<String> ids = PanelDataCenter.getColorIndexSets(palette.getId(), null);
           if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             Collections.sort(ids, (s1, s2) -> compareByLength(s1, s2));
           }
@@ -3024,7 +3039,7 @@ public abstract class SkuUnit {
       }
       // The first color index set is attached when one exists. Otherwise the palette is returned
       // without indexes.
-      List<String> ids = PanelDataCenter.getColorIndexSets(palette.getId(), null).b();
+      List<String> ids = PanelDataCenter.getColorIndexSets(palette.getId(), null);
 
       return !CollectionUtils.isEmpty(ids)
           ? new Palette(
@@ -3075,7 +3090,7 @@ public abstract class SkuUnit {
         return Pattern2.NONE;
       }
       List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
-          sel.palette.getIndexString(), Collections.emptyList(), null).b();
+          sel.palette.getIndexString(), Collections.emptyList(), null);
       logDebugState("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
       Pattern2 newPattern;
@@ -3096,7 +3111,7 @@ public abstract class SkuUnit {
     @Override
     public Pattern2 getPatternByPalette(SkuSelection sel, boolean setSelection) {
       List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
-          sel.palette.getIndexString(), Collections.emptyList(), null).b();
+          sel.palette.getIndexString(), Collections.emptyList(), null);
       logDebugState("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
       final Pattern2 currentPattern = sel.pattern;
@@ -3301,7 +3316,7 @@ public abstract class SkuUnit {
       // the defaults when the table gives -1.
       int primaryIndex = -1;
       List<Integer> patternPrimaryIndices = PanelDataCenter
-          .getPrimaryColorIndices(sel.pattern.getId(), sel.palette.getId());
+          .getColorIds(sel.pattern.getId(), sel.palette.getId(), 0).blockingGet();
       if (!patternPrimaryIndices.isEmpty()) {
         primaryIndex = patternPrimaryIndices.get(0);
       }
@@ -3717,6 +3732,33 @@ public abstract class SkuUnit {
       return isUserDefined();
     }
 
+    private volatile String selectedTag = "";
+
+    /** The tag (lipstick type, colour key) the list marks as selected, set before the row binds; "" before any. */
+    public void setSelectedTag(String tag) {
+      selectedTag = tag == null ? "" : tag;
+    }
+
+    /** The lipstick type name the row shows: the tag set last. */
+    public String getLipstickTypeName() {
+      return selectedTag;
+    }
+
+    /** The palette row opens the colour editor: a palette the user made. */
+    public boolean hasColorEditor() {
+      return isUserDefined();
+    }
+
+    /** The palette row opens the shade editor: a palette of several shades. */
+    public boolean hasShadeEditor() {
+      return getData().getColorCount() > 1;
+    }
+
+    /** The palette row opens the style editor: a palette tied to a pattern (its style). */
+    public boolean hasStyleEditor() {
+      return pattern != null && pattern.isValid();
+    }
+
     /** The name of the palette's SKU item; empty without one. */
     public String getPaletteName() {
       SkuMetadata.Item item = getSkuItem();
@@ -3799,8 +3841,9 @@ public abstract class SkuUnit {
       return getData().isBuiltIn();
     }
 
+    @Override
     public boolean isPremium() {
-      return getData().isPremium();
+      return getData().isPremium() || super.isPremium();
     }
 
     /** A premium pattern stays locked until the purchase is made. */
@@ -4029,6 +4072,11 @@ public abstract class SkuUnit {
       }
       SkuMetadata.Item item = getSkuItem();
       return item != null ? URI.create(item.getShopUri()) : EMPTY_URI;
+    }
+
+    /** A SKU of a makeup collection the user no longer holds (CheckPurchaseTask's locked SKUs): its items stay locked. */
+    public boolean isPremium() {
+      return CheckPurchaseTask.INSTANCE.getResult().lockedGuids.contains(getSkuGuid());
     }
 
     /** A built-in item listed in the web shop's products. */
