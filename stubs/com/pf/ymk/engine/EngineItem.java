@@ -110,4 +110,19 @@ public class EngineItem {
     public com.torletro.youcammakeup.jniproxy.ShapePoints getPointsSecond() {
         return pointPair == null ? null : pointPair[1];
     }
+
+    /** The points the face is aligned by (the stand-in's feature points). */
+    public com.torletro.youcammakeup.jniproxy.FaceFeatures getAlignData() {
+        return features;
+    }
+
+    /** The face's pose as the engine reports it (the stand-in knows the box only). */
+    public com.torletro.youcammakeup.jniproxy.FaceInfo getPoseInfo() {
+        return getFaceInfo();
+    }
+
+    /** The face's measured attributes (none in the stand-in, as FaceInfo.getFaceAttributes). */
+    public com.torletro.youcammakeup.jniproxy.FaceInfo.FaceAttributes getAttributeInfo() {
+        return getFaceInfo().getFaceAttributes();
+    }
 }

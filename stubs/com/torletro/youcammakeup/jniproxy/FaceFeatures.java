@@ -23,4 +23,19 @@ public class FaceFeatures {
     public void setSecond(FeatureGroup second) {
         this.second = second;
     }
+
+    /** The shape class the engine found for a feature (eyebrow, eye); the stand-in classifies nothing (0). */
+    public static class ShapeInfo {
+        public int getType() {
+            return 0;
+        }
+    }
+
+    public ShapeInfo getEyebrowInfo() {
+        return new ShapeInfo();
+    }
+
+    public ShapeInfo getEyeInfo() {
+        return new ShapeInfo();
+    }
 }

@@ -279,7 +279,7 @@ public abstract class ColorPickerUnit {
             // the fragment was dropped, is recycled at once rather than leaked.
             disposable = RxFutures.from(Stylist.getInstance().renderBitmap(true, dataEditor), CallingThread.ANY)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(bitmap -> {
+                    .subscribe(bitmap -> {
                         // The bitmap is only kept while the compare button is still held.
                         if (unit.isPressed() && compareFragment != null) {
                             compareFragment.setBitmap(bitmap);

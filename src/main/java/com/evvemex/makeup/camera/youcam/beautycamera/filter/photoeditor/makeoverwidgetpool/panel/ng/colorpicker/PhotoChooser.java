@@ -562,8 +562,8 @@ public final class PhotoChooser {
             VenusHelper.getInstance().resetFeaturePoints();
             Stylist.getInstance().setEyebrowType(item.getFeatures().getEyebrowInfo().getType());
             Stylist.getInstance().setEyeType(item.getFeatures().getEyeInfo().getType());
-            Stylist.getInstance().setSkinInfo(item.getFeatures().getSkinInfo(), false);
-            Stylist.getInstance().setFaceSize(item.getFeatures().getFaceWidth(), item.getFeatures().getFaceHeight());
+            Stylist.getInstance().setFaceAttributes(item.getFaceInfo().getFaceAttributes(), false);
+            Stylist.getInstance().setFaceSize(item.getWidth(), item.getHeight());
             Stylist.getInstance().updateEyebrowState();
             Stylist.getInstance().updateEyeState();
             Stylist.getInstance().updateLipState();

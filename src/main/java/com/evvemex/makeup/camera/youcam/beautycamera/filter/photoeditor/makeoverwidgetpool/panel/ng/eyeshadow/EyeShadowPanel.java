@@ -288,8 +288,8 @@ public final class EyeShadowPanel
                             }
                         })
 
-                        .build()
-                        .start();
+                        .build();
+        skuUnit.start();
     }
 
     private void selectSeries(SkuMetadata newSeries) {
@@ -1085,7 +1085,7 @@ public final class EyeShadowPanel
                         .getColorIntensityInDesignPackage(
                                 patternId,
                                 paletteId,
-                                palette.getIndexString()).getValue();
+                                palette.getIndexString());
 
                 // 为每个sub palette的颜色设置色彩强度
                 for (int i = 0; i < palette.getIndices().size(); i++) {
@@ -1252,8 +1252,8 @@ public final class EyeShadowPanel
         // currentEditRecord.
         DataEditCenter.DataEditRecord newRecord =
                 new DataEditCenter.DataEditRecord(
-                        series,
-                        oldRecord.getColorEntries());
+                        series);
+        newRecord.setColorEntries(oldRecord.getColorEntries());
 
         getEditCenter().setRecord(BeautyMode.EYE_SHADOW, newRecord);
         return SavingResult.MODIFIED;
@@ -1320,7 +1320,7 @@ public final class EyeShadowPanel
                     .getColorIntensityInDesignPackage(
                             skuUnit.getSelectedPattern().getId(),
                             srcPalette.getId(),
-                            srcPalette.getIndexString()).getValue();
+                            srcPalette.getIndexString());
         } else {
             colorIntensity =
                     PanelDataCenter.getIntensities(skuUnit.getSelectedPattern().getId(), srcPalette.getId());

@@ -2044,7 +2044,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 if (!CollectionUtils2.isEmpty((Collection) palette.getIndices()))
                 {
                     saveColorGroups(buildColorGroupsWithIndex(colors,
-                            (List) PanelDataCenter.getSubPaletteIntensities(patternGuid, paletteGuid, palette.getIndexString()).b(),
+                            (List) PanelDataCenter.getSubPaletteIntensities(patternGuid, paletteGuid, palette.getIndexString()),
                             palette.getIndices()));
                 }
                 else

@@ -466,7 +466,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                             List<Completable> updates = new ArrayList<>();
 
                             for (SkuSetDetail skuSetEntry : skuSetEntries) {
-                                YMKPrimitiveData.Palette colorPrimitive = PanelDataCenter.getPalette(skuSetEntry.getSkuItemGuid());
+                                YMKPrimitiveData.ColorPrimitive colorPrimitive = PanelDataCenter.getColorPrimitive(skuSetEntry.getSkuItemGuid());
                                 DataEditCenter.DataEditRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                                 if (sessionData != null && !CollectionUtils2.isEmpty(sessionData.getColors())) {
                                     colorPrimitive.setColors(sessionData.getColors());

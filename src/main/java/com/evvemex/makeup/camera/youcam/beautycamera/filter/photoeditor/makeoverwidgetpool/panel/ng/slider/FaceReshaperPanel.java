@@ -71,4 +71,9 @@ public class FaceReshaperPanel extends SliderPanel2 {
     // A missing reshape state counts as disabled.
     return getEditCenter().getRecord(BeautyMode.FACE_RESHAPER) != null && getEditCenter().getRecord(BeautyMode.FACE_RESHAPER).isEnabled();
   }
+
+  /** The reshape strength Venus runs the task with (the edit center's value). */
+  private int getVenusParams() {
+    return getEditCenter().getFaceReshapeIntensity();
+  }
 }
