@@ -1760,7 +1760,7 @@ public final class EyeShadowPanel
                 .loadPalette(
                         paletteId, true)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .k((found) -> selectPaletteAfterLoad(paletteId, found));
+                .map((found) -> selectPaletteAfterLoad(paletteId, found));
     }
 
     private Boolean selectPaletteAfterLoad(
