@@ -107,4 +107,18 @@ public final class ColorPaletteEditor {
     private void save() {
         prefs.edit().putStringSet(KEY, new HashSet<>(edited)).putString(COLORS_KEY, new Gson().toJson(colors)).apply();
     }
+
+    private String selectedPaletteGuid = "";
+    private final Map<String, String> paletteNames = new HashMap<>();
+
+    /** The palette the picker edits now, with its display name. */
+    public synchronized void select(String paletteGuid, String name) {
+        selectedPaletteGuid = paletteGuid;
+        setPaletteName(name, paletteGuid);
+    }
+
+    /** The display name of a palette the picker edits. */
+    public synchronized void setPaletteName(String name, String paletteGuid) {
+        paletteNames.put(paletteGuid, name);
+    }
 }
