@@ -121,4 +121,15 @@ public final class ColorPaletteEditor {
     public synchronized void setPaletteName(String name, String paletteGuid) {
         paletteNames.put(paletteGuid, name);
     }
+
+    /** The colours kept for one SKU, keyed "palette|index". */
+    public synchronized Map<String, YMKPrimitiveData.DetectedColor> getColors(String skuGuid) {
+        Map<String, YMKPrimitiveData.DetectedColor> result = new HashMap<>();
+        for (Map.Entry<String, YMKPrimitiveData.DetectedColor> e : colors.entrySet()) {
+            if (e.getKey().startsWith(skuGuid + "|")) {
+                result.put(e.getKey().substring(skuGuid.length() + 1), e.getValue());
+            }
+        }
+        return result;
+    }
 }

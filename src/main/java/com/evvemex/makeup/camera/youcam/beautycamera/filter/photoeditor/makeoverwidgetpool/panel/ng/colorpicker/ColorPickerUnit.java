@@ -974,7 +974,7 @@ public abstract class ColorPickerUnit {
             // The exported SKU string is passed to TemplateUtils.updateSku. A failure in either
             // step reaches the failure dialog.
             Single.fromCallable(this::exportSku)
-                    .flatMapCompletable(TemplateUtils::updateSku)
+                    .flatMapCompletable(ColorPickerUnit::updateSku)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doFinally(session::close)
@@ -994,7 +994,7 @@ public abstract class ColorPickerUnit {
         }
 
         private String exportSku() throws Exception {
-            return TemplateUtils.exportSku(getSkuId());
+            return ColorPickerUnit.exportSku(getSkuId());
         }
 
         /**
@@ -1374,5 +1374,19 @@ public abstract class ColorPickerUnit {
         public String getSkuSetId() {
             return skuSetId;
         }
+    }
+
+    /** A SKU's picker edits as the console takes them: the SKU guid and its adjusted colours ("palette|index" -> colour). */
+    static String exportSku(String skuGuid) {
+        Map<String, Object> sku = new java.util.LinkedHashMap<>();
+        sku.put("sku_guid", skuGuid);
+        sku.put("colors", ColorPaletteEditor.getInstance().getColors(skuGuid));
+        return new com.google.gson.Gson().toJson(sku);
+    }
+
+    /** Sends an exported SKU to the console's server, as the hair-dye SKU-set upload does. */
+    static io.reactivex.Completable updateSku(String skuJson) {
+        return new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.PairResourceRequest(
+                skuJson, SkuDownloader.ConsoleSkuDownloader.getEnv().name()).execute().ignoreElement();
     }
 }

@@ -408,9 +408,9 @@ public class HairDyePanel extends BaseMakeupPanel {
             // strings go through Float.valueOf: null throws NullPointerException and non-numeric
             // text throws NumberFormatException, failing the chain.
             private SingleSource<? extends BaseResponse> buildUploadRequest(SkuSet skuSet, SkuSet.Details meta, Collection<SkuSetDetail> skuSetEntries) throws Exception {
-                List<SkuSetResponse.Sku> skuList = new ArrayList<>();
+                List<SkuSetResponse.SkuItemRef> skuList = new ArrayList<>();
                 for (SkuSetDetail entry : skuSetEntries) {
-                    skuList.add(new SkuSetResponse.Sku(entry.getSkuGuid(), entry.getSkuItemGuid()));
+                    skuList.add(new SkuSetResponse.SkuItemRef(entry.getSkuGuid(), entry.getSkuItemGuid()));
                 }
                 List<SkuSetResponse.SupportedPattern> patternList = new ArrayList<>();
                 for (SkuSetSupportedPattern pattern : skuSeriesController.getSkuDataSource().getCurrentSkuSet().getPatterns()) {
@@ -420,8 +420,8 @@ public class HairDyePanel extends BaseMakeupPanel {
                                     Float.valueOf(detail.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET)).floatValue(), pattern.getColorReferences()));
                 }
 
-                SkuSetResponse.SkuSetInfo skuSetInfo = new SkuSetResponse.SkuSetInfo(skuSet.getGuid(), skuSet.getSkuGuid(), meta.NAME, meta.THUMBNAIL,
-                        meta.SHOPPING_URL, skuSet.getType(), skuSet.getVersion(), skuSet.getInfo(), skuSet.getLastModified(), skuList, patternList);
+                SkuSetResponse.SkuSetItem skuSetInfo = new SkuSetResponse.SkuSetItem(skuSet.getGuid(), skuSet.getType(), meta.NAME, meta.THUMBNAIL,
+                        meta.SHOPPING_URL, skuSet.getVendor(), skuSet.getCustomerId(), skuSet.getMakeupVersion(), skuSet.getLastModified(), skuList, patternList);
                 // The same JSON is logged and sent to the server named by ConsoleSkuDownloader.
                 Log.d("HairDyePanel", "Upload sku set: " + BaseResult.JsonHelper.toJson(skuSetInfo));
                 return new NetworkRequests.PairResourceRequest(BaseResult.JsonHelper.toJson(skuSetInfo),
