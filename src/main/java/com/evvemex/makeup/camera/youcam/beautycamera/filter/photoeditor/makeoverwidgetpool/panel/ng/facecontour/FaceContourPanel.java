@@ -102,6 +102,8 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private FaceContourPanel.PendingFlags pendingFlags = new FaceContourPanel.PendingFlags();
     private boolean building;
+    /** Each image's perfect-style contour colours, kept across the panel's re-creations (the first pattern seeds them). */
+    private static final Map<Long, ContourColors> IMAGE_CONTOUR_COLORS = new java.util.HashMap<>();
     /**
      * Shared contour colors from the image agent. The first selected pattern seeds them; later
      * pattern changes restore them.
@@ -390,8 +392,8 @@ public class FaceContourPanel extends BaseMakeupPanel
 
     private void initContourColors()
     {
-        StatusManager.getInstance().getImageAgent().prepareContourColors();
-        styleTask = StatusManager.getInstance().getImageAgent().getContourColors();
+        IMAGE_CONTOUR_COLORS.putIfAbsent(getImageId(), new ContourColors());
+        styleTask = IMAGE_CONTOUR_COLORS.get(getImageId());
     }
 
     /**
