@@ -107,4 +107,29 @@ public final class ColorPaletteEditor {
     private void save() {
         prefs.edit().putStringSet(KEY, new HashSet<>(edited)).putString(COLORS_KEY, new Gson().toJson(colors)).apply();
     }
+
+    private String selectedPaletteGuid = "";
+    private final Map<String, String> paletteNames = new HashMap<>();
+
+    /** The palette the picker edits now, with its display name. */
+    public synchronized void select(String paletteGuid, String name) {
+        selectedPaletteGuid = paletteGuid;
+        setPaletteName(name, paletteGuid);
+    }
+
+    /** The display name of a palette the picker edits. */
+    public synchronized void setPaletteName(String name, String paletteGuid) {
+        paletteNames.put(paletteGuid, name);
+    }
+
+    /** The colours kept for one SKU, keyed "palette|index". */
+    public synchronized Map<String, YMKPrimitiveData.DetectedColor> getColors(String skuGuid) {
+        Map<String, YMKPrimitiveData.DetectedColor> result = new HashMap<>();
+        for (Map.Entry<String, YMKPrimitiveData.DetectedColor> e : colors.entrySet()) {
+            if (e.getKey().startsWith(skuGuid + "|")) {
+                result.put(e.getKey().substring(skuGuid.length() + 1), e.getValue());
+            }
+        }
+        return result;
+    }
 }
