@@ -653,8 +653,8 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     private io.reactivex.Completable loadStyleData(String patternName) {
         return Single.fromCallable((Callable<PanelDataCenter.StyleData>) () -> fetchPanelData(patternName))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d(this::initColorPanel)
-                .a(RxHangUpCompletable.bind(PermissionChecker.allOf(PermissionChecker.forFragment(this), PermissionChecker.forActivity(this.getActivity()))));
+                .flatMapCompletable(this::initColorPanel)
+                .compose(RxHangUpCompletable.bind(PermissionChecker.allOf(PermissionChecker.forFragment(this), PermissionChecker.forActivity(this.getActivity()))));
     }
 
     private static PanelDataCenter.StyleData fetchPanelData(String patternName) throws Exception {

@@ -395,7 +395,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                         storedRecord.getPaletteGuid(),
                         skuItemId)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .b(Single.create((SingleOnSubscribe<Integer>) emitter -> emitPatternPosition(skuItemId, emitter))
+                        .andThen(Single.create((SingleOnSubscribe<Integer>) emitter -> emitPatternPosition(skuItemId, emitter))
                                 .flatMapCompletable(integer -> switchToPattern(skuItemId, integer)));
             }
 
@@ -1655,5 +1655,10 @@ public class LipstickPanel extends BaseMakeupPanel {
     /** Runs now when the edit view is resumed, otherwise once it is. */
     private void runWhenResumed(Runnable runnable) {
         getEditViewActivity().runWhenResumed(runnable);
+    }
+
+    /** Renders the preview of the request (its callback runs once it is applied). */
+    private void requestPreview(Stylist.StyleRequest request) {
+        applyStyle(request);
     }
 }
