@@ -579,8 +579,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                     }
                 })
                 .setSeekBar(0, seekBarUnit)
-                .build()
-                .initialize();
+                .build();
+                skuController.initialize();
     }
 
     private void initSkuActionUnit() {
