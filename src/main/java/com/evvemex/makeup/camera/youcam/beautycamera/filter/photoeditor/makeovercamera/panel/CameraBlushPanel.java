@@ -175,7 +175,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource toPanelData(ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
-                return PanelDataCenter.buildPanelCompletable(entry.getPaletteGuid(), entry.getSkuId(), PanelDataCenter.toPrimitives((Iterable)entry.getColors()));
+                return PanelDataCenter.restoreColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.toPrimitives((Iterable)entry.getColors()));
             }
 
             private void removeStoredEntry(SkuUnit.Palette palette) throws Exception {

@@ -331,7 +331,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             private CompletableSource buildPaletteSaves(Collection<SkuPaletteRef> palettes) throws Exception {
                 List<io.reactivex.Completable> saveOps = new ArrayList<>();
                 for (SkuPaletteRef palette : palettes) {
-                    YMKPrimitiveData.Palette uiPalette = PanelDataCenter.getPalette(palette.getPaletteGuid());
+                    YMKPrimitiveData.ColorPrimitive uiPalette = PanelDataCenter.getColorPrimitive(palette.getPaletteGuid());
                     // Every palette of the set gets the same edit-center colors when there are
                     // any. Otherwise each palette keeps the colors PanelDataCenter already holds.
                     DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getDataEditor().getHairDyeSetting();
@@ -340,7 +340,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     saveOps.add(PanelDataCenter.updatePalette(
                             uiPalette,
-                            CameraSessionManager.getInstance(),
+                            CameraSessionManager.getSessionId(),
                             getBeautyMode()
                     ));
                 }

@@ -181,7 +181,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			if (((YMKPrimitiveData.ColorPrimitive) colorPalette.getData()).getColorCount() == 2) {
 				colors.addAll(colorPalette.getColors());
 				final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternForPalette(paletteId).blockingGet();
-				final List<Integer> patternColorIds = (List<Integer>) PanelDataCenter.queryPatternColorIds(patternData.getGuid(), colorPalette.getId(), colorPalette.getIndexString()).getResult();
+				final List<Integer> patternColorIds = PanelDataCenter.getColorIds(patternData.getGuid(), colorPalette.getId(), ((YMKPrimitiveData.ColorPrimitive) colorPalette.getData()).getColorCount()).blockingGet();
 				final YmkDatabase.PaletteInfos.PaletteInfo colorInfo = PanelDataCenter.getPaletteInfo(patternData.getGuid(), colorPalette.getId());
 				final List<Integer> colorGridIndex = new ArrayList<Integer>();
 				// colorIndexes is a comma-separated list, and each entry is trimmed before

@@ -288,7 +288,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     YmkDatabase.PaletteInfos.PaletteInfo patternRecord = this.buildPatternRecord(alpha, gloss, depth, hardness, shading, targetTexture, gamma);
                     // The palette info is written before the HOLOGRAPHIC check. Only that type has
                     // its palette preview refreshed afterwards.
-                    return PanelDataCenter.updatePaletteInfo(data.getPatternGuid(), data.getPaletteGuid(), patternRecord).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
+                    return PanelDataCenter.updatePaletteInfo(data.getPatternGuid(), data.getPaletteGuid(), patternRecord).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         this.applyHolographic(data);
                     }));
                 } else {
@@ -344,7 +344,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         // and style come from the stored palette info.
                         data.setAlpha(colors.get(0).getAlpha());
                         data.setIntensity(info.getIntensity());
-                        data.setStyle(new DataEditCenter.EditDataStyle(info.getGloss(), info.getShimmerIntensity(), info.getShimmerDensity(), info.getShimmerSize()));
+                        data.setPaletteInfo(info);
                         center.setEditData(data);
                     }
 

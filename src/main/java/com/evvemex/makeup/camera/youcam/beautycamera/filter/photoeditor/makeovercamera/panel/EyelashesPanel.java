@@ -168,7 +168,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             @Override
             public Completable prepare() {
                 final SkuUnit.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
-                ColorPaletteEditor.getInstance().select(palette.getId(), palette.getPaletteName());
+                ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 return createApplyCompletable();
             }
 
@@ -197,7 +197,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // The busy session is closed in doFinally, so it ends on success and on failure
                 // alike.
                 final BusySession e1 = startBusySession();
-                ColorPaletteEditor.getInstance().setPaletteName(record.getPaletteInfo().getName(), record.getPaletteGuid());
+                ColorPaletteEditor.getInstance().clearEdited(record.getSkuId(), record.getPaletteGuid());
                 // Results are observed on the main thread because the success path updates the
                 // picker again.
                 addDisposable(createApplyCompletable().observeOn(AndroidSchedulers.mainThread())
