@@ -551,7 +551,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
 
                     future2.addCallback(object : FutureCallback<ApplyEffectCtrl.ApplyEffectRequest> {
                             override fun onSuccess(data: ApplyEffectCtrl.ApplyEffectRequest?) {
-                                data?.let { livePreviewCameraCtrl.showEffectName(look.displayName) }
+                                data?.let { livePreviewCameraCtrl.setLookName(look.displayName) }
                             }
 
                             override fun onFailure(error: Throwable) {
