@@ -1668,7 +1668,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                             if (getBeautyMode() == BeautyMode.FACE_CONTOUR && getItemSubType() != subType) {
                                 sessionHolder.busySession.close();
                                 MakeupDataFactory.putSku(getBeautyMode(), SkuManager2.getSkuDownloadCompletable().getSkuMetadata(loadingSkuTryItUrlA.skuGuid,
-                                        SkuUnit.isSkuWhiteListed(loadingSkuTryItUrlA.skuGuid)), subType);
+                                        SkuUnit.isSkuWhiteListed(loadingSkuTryItUrlA.skuGuid)));
                                 ((CameraCtrl) camera).switchToSku(getBeautyMode(), loadingSkuTryItUrlA.skuGuid, null);
                             } else {
                                 afterSkuReady(ActivityChecker.HangUpFilter.ALWAYS_PASS, loadingSkuTryItUrlA);

@@ -310,7 +310,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private YmkDatabase.PaletteInfos.PaletteInfo buildPatternRecord(int alpha, int gloss, int depth, int hardness, int shading, int targetId, int gamma) {
-                return DataEditCenter.DataEditRecord.createPaletteInfo(alpha, gloss, depth, hardness, shading, targetId, gamma);
+                return new YmkDatabase.PaletteInfos.PaletteInfo("", "", "", String.valueOf(alpha), String.valueOf(gloss), "", "", "", "", "", "", "", "", "");
             }
 
             io.reactivex.Completable applySelection() {

@@ -1296,7 +1296,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 
 			boolean hasTag = item.getPalette().hasFlag();
 			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
-				hasTag = hasTag & ConsultationModeUnit.getInstance().isTagEnabled();
+				hasTag = hasTag & ConsultationModeUnit.isShoppingEnabled();
 			}
 
 			FaceContourSkuViewHolder contourHolder = ((FaceContourSkuViewHolder)holder);
@@ -1653,7 +1653,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 
 			boolean hasTag = item.getPalette().hasFlag();
 			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
-				hasTag = hasTag & ConsultationModeUnit.getInstance().isTagEnabled();
+				hasTag = hasTag & ConsultationModeUnit.isShoppingEnabled();
 			}
 
 			EyeShadowSkuViewHolder skuHolder = ((EyeShadowSkuViewHolder)holder);
