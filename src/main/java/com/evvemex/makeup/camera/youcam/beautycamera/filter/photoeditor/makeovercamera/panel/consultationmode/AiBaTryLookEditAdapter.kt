@@ -5,7 +5,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.NetworkTaskUtilities
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.AiBaCache
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LookApplyHelper
@@ -42,7 +42,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                 // the session is closed however the load ends
                 .doFinally(session::close)
                 .subscribe(Consumer<YMKPrimitiveData.LookData> { lookData ->
-                    val prepareSettingFuture = FutureWatcher.watch(NetworkTaskUtilities.loadAsync(lookData))
+                    val prepareSettingFuture = FutureWatcher.watch(DownloadMakeupHelper.checkLookAndDownloadMissingComponent(lookData))
                         .transformAsync(PrepareSetting())
 
                     prepareSettingFuture
@@ -57,8 +57,8 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                                 val beautifierTaskInfo = BeautifierTaskInfo
                                     .builder()
                                     .withDefaults()
-                                    .withLookId(lookId)
-                                    .withOptions()
+                                    .lookGuid(lookId)
+                                    .lookTask()
                                     .build()
 
                                 val styleRequest = Stylist.StyleRequest.StyleRequestBuilder(
@@ -78,7 +78,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                                 // The cached id is cleared only once a task info exists, before it
                                 // is handed to the edit activity.
                                 AiBaCache.clearLookId(lookId)
-                                editActivity.applyTaskInfo(taskInfo)
+                                editActivity.onBeautifierTaskDone(taskInfo)
                             }
 
                             override fun onFailure(t: Throwable) {

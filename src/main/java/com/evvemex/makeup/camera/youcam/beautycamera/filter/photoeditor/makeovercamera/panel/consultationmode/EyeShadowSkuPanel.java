@@ -64,7 +64,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         // to the color at indexes[i]. Indexes [2, 0] with values [40, 60] set skuColors[2] to 40
         // and skuColors[0] to 60.
         if (!TextUtils.isEmpty(paletteItem.getPalette().getId())) {
-            List<Integer> colors = PanelDataCenter.getColorIntensities(patternId, paletteId, paletteItem.getPalette().getId());
+            List<Integer> colors = PanelDataCenter.getSubColorIntensities(patternId, paletteId, paletteItem.getPalette().getId());
             for (int i = 0; i < paletteItem.getPalette().getIndices().size(); i++) {
                 // A palette index past the color list, or a value list shorter than the index
                 // list, is skipped rather than thrown.

@@ -70,7 +70,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
         // templateColors[0] = B. An index past the template size, or an i past the set size, is
         // skipped.
         if (!TextUtils.isEmpty(colorItem.getPalette().getSkuMetadata().getColorSetId())) {
-            List<Integer> colors = PanelDataCenter.getColorIntensities(styleGuid, mainColorGuid, colorItem.getPalette().getSkuMetadata().getColorSetId());
+            List<Integer> colors = PanelDataCenter.getSubColorIntensities(styleGuid, mainColorGuid, colorItem.getPalette().getSkuMetadata().getColorSetId());
             for (int i = 0; i < colorItem.getPalette().getIndices().size(); i++) {
                 if (i < colors.size()
                         && colorItem.getPalette().getIndices().get(i) < templateColors.size()) {

@@ -171,9 +171,9 @@ class PremiumLookEffectPanel : PagingPanel() {
                         .build()
 
                 if (downloadTask != null) {
-                    addDisposable(PanelDataCenter.queryLook(lookGuid)
+                    addDisposable(PanelDataCenter.getLook(lookGuid).toObservable()
                             .flatMapSingle { look ->
-                                if (!PanelDataCenter.needsDownload(look) && !PanelDataCenter.needsUpdate(look.guid)) {
+                                if (PanelDataCenter.isLookAvailable(look.guid)) {
                                     PanelDataCenter.updateLooks(Arrays.asList(lookGuid))
                                     Single.just(lookGuid)
                                 } else {
