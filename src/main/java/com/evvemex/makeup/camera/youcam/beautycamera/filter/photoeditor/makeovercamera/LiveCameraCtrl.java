@@ -51,7 +51,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.LiveDemoConfigHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.TestConfigHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.engine.EngineProvider;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.LookDownloadTask;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.UserPreferences;
@@ -1039,12 +1039,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
             return Single.just(lookGuid);
         }
         return (TextUtils.isEmpty(lookDownloadUrl)
-                ? LookDownloadTask.Builder.create(Collections.singletonList(lookGuid))
-                : LookDownloadTask.Builder.create(lookDownloadUrl, lookGuid))
-                .setHandler(TemplateUtils.LOOK_HANDLER)
-                .build()
-                .start()
-                .toGuid(true);
+                ? DownloadMakeupHelper.downloadLook(lookGuid)
+                : DownloadMakeupHelper.downloadLook(lookDownloadUrl, lookGuid));
     }
 
     private void applySkuIntent(Intent intent) {
