@@ -361,7 +361,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         }
         // If the index is still 0 or less and the item is not in the none state, it defaults to 1.
         // For example: selection -1, stored 0, not none gives 1.
-        if (!(r > 0 || this.skuController.getSelectedPalette() == SkuUnit.Palette.NONE)) {
+        if (!(r > 0 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSelectedSku().getGuid(), this.skuController.getSelectedPalette().getSkuItem().getGuid()))) {
             r = 1;
         }
         this.paletteAdapter.setSelectedPosition(r);
@@ -375,7 +375,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
             r = getPatternSelectedIndex();
         }
         // If the index is still -1 and the item is not in the none state, it defaults to 0.
-        if (!(r > -1 || this.skuController.getSelectedPalette() == SkuUnit.Palette.NONE)) {
+        if (!(r > -1 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSelectedSku().getGuid(), this.skuController.getSelectedPalette().getSkuItem().getGuid()))) {
             r = 0;
         }
         this.patternAdapter.setSelectedPosition(r);

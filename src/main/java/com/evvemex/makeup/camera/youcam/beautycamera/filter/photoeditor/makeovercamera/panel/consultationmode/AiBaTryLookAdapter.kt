@@ -12,8 +12,6 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R
-import com.pf.common.network.DownloadKey
-import com.pf.common.network.DownloadManager
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils
@@ -75,7 +73,7 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAd
                     .flatMap {
                         when {
                             // if lookId has downloaded, return it
-                            PanelDataCenter.isLookAvailable(it.guid) -> Single.just(lookId)
+                            !PanelDataCenter.needsDownload(it) && !PanelDataCenter.needsUpdate(it.guid) -> Single.just(lookId)
 
                             // else download pattern
                             else -> downloadLook(activity, lookId, zipUrl, downloadProgressListener)
@@ -141,19 +139,31 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAd
 
     fun downloadLook(activity: Activity, lookId: String, zipUrl:String, downloadProgressListener: DownloadProgressListener): Single<String> {
         // Runs at high priority.
-        val key = DownloadKey.LookKey.of(lookId)
-        val task = DownloadMakeupHelper.store(DownloadMakeupHelper.Downloader.create(java.net.URI.create(zipUrl), lookId)
-                .setFromLooks(true).setDownloadKey(key).setPriority(NetworkTaskManager.TaskPriority.HIGH))
-        val handle = DownloadManager.getTask(key) as DownloadMakeupHelper.DownloadMakeupHandle
-        handle.toSingle(Consumer {
+        val task = DownloadMakeupHelper.LookDownloader.create(zipUrl, lookId)
+                .setProgressConsumer(Consumer {
                     it?.let {
                         val percent = it.progress
                         // Posted to the UI thread because the listener updates row views.
                         activity.runOnUiThread({ downloadProgressListener.onDownloadProgress(percent) })
                     }
 
-                }).subscribe(Consumer { }, RxSchedulers.ERROR_CONSUMER)
-        return task.doOnSuccess {
+                })
+                .setOnFinishedParsingListener(object: DownloadMakeupHelper.OnFinishedParsingListener {
+                    override fun onFinishedParsing(processResult: TemplateUtils.ProcessResult?) {
+                        // A missing or empty parse result leaves the id mapping unchanged.
+                        if (processResult == null || CollectionUtils2.isEmpty(processResult.lookInfos)) {
+                            return
+                        }
+
+                        // Only the first parsed look is mapped to the requested id.
+                        val item = processResult.lookInfos[0]
+                        val templateLookId = item.guid
+                        AiBaCache.putLookId(lookId, templateLookId)
+                    }
+                })
+                .setPriority(NetworkTaskManager.TaskPriority.HIGH).build().download(true)
+
+        return task
                         val processResult = handle.processResult
                         // A missing or empty parse result leaves the id mapping unchanged.
                         if (processResult != null && !CollectionUtils2.isEmpty(processResult.lookInfos)) {

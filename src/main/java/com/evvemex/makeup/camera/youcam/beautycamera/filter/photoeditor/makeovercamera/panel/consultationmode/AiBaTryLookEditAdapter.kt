@@ -5,7 +5,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.NetworkTaskUtilities
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.AiBaCache
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LookApplyHelper
@@ -42,7 +42,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                 // the session is closed however the load ends
                 .doFinally(session::close)
                 .subscribe(Consumer<YMKPrimitiveData.LookData> { lookData ->
-                    val prepareSettingFuture = FutureWatcher.watch(DownloadMakeupHelper.checkLookAndDownloadMissingComponent(lookData))
+                    val prepareSettingFuture = FutureWatcher.watch(NetworkTaskUtilities.loadAsync(lookData))
                         .transformAsync(PrepareSetting())
 
                     prepareSettingFuture

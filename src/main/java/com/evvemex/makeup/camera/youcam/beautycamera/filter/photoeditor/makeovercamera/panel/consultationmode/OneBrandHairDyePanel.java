@@ -202,8 +202,8 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         // Sku-set effects are saved together with the set's metadata, so that the selected set can
         // be told apart from a single palette.
         if (currentSkuSet != null) {
-            PanelDataCenter.putEffect(getBeautyMode(), applyEffectBuilder.getEffect(0));
-            CameraSessionManager.getInstance().setSkuSetGuid(getBeautyMode(), SkuSetUnit.getMetadataFor(currentSkuSet).getGuid());
+            PanelDataCenter.saveSkuSetEffectParam(getBeautyMode(), applyEffectBuilder.getEffect(0),
+                    SkuSetUnit.getMetadataFor(currentSkuSet));
         } else {
             PanelDataCenter.putEffect(getBeautyMode(), applyEffectBuilder.getEffect(0));
         }

@@ -171,9 +171,9 @@ class PremiumLookEffectPanel : PagingPanel() {
                         .build()
 
                 if (downloadTask != null) {
-                    addDisposable(PanelDataCenter.getLook(lookGuid).toObservable()
+                    addDisposable(PanelDataCenter.queryLook(lookGuid)
                             .flatMapSingle { look ->
-                                if (PanelDataCenter.isLookAvailable(look.guid)) {
+                                if (!PanelDataCenter.needsDownload(look) && !PanelDataCenter.needsUpdate(look.guid)) {
                                     PanelDataCenter.updateLooks(Arrays.asList(lookGuid))
                                     Single.just(lookGuid)
                                 } else {
