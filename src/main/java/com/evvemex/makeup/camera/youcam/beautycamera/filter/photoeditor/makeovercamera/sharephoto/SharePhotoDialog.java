@@ -647,11 +647,11 @@ public final class SharePhotoDialog
         ListenableFuture<Exporter.ExportResult> result = Futures.transformAsync(
                 f,
                 lookChanged -> {
-                    dataEditCenter.setSaveEvent(new YMKSaveEvent(
+                    final YMKSaveEvent saveEvent = (new YMKSaveEvent(
                             YMKSaveEvent.Page.LIVE_CAM_PREVIEW, button, lookChanged != null && lookChanged));
 
                     return CapturedPhotoSaver.save(
-                            dataEditCenter, originalBitmap, effectBitmap);
+                            dataEditCenter, originalBitmap, effectBitmap, saveEvent);
 
                 }, CallingThread.ANY);
 

@@ -3,6 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.graphics.Bitmap;
 import android.util.Pair;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKSaveEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.TestConfigHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter;
@@ -22,16 +23,16 @@ public final class CapturedPhotoSaver {
     private CapturedPhotoSaver() {
     }
 
-    /** The export of the made-up photo; the save event set on the makeup data is sent once it is saved. */
-    public static ListenableFuture<Exporter.ExportResult> save(DataEditCenter makeupData, Bitmap originalBitmap, Bitmap effectBitmap) {
+    /** The export of the made-up photo; the save event is sent once it is saved. */
+    public static ListenableFuture<Exporter.ExportResult> save(DataEditCenter makeupData, Bitmap originalBitmap, Bitmap effectBitmap, YMKSaveEvent saveEvent) {
         return EXECUTOR.submit(() -> {
             Exporter exporter = Globals.getInstance().getExporter();
             if (originalBitmap != null && TestConfigHelper.getInstance().isMakeupCamSaveOriginalPhoto()) {
                 exporter.exportFunction.apply(Pair.create(originalBitmap, Exporter.ExportFormat.DEFAULT));
             }
             File file = exporter.exportFunction.apply(Pair.create(effectBitmap, Exporter.ExportFormat.DEFAULT));
-            if (makeupData.getSaveEvent() != null) {
-                makeupData.getSaveEvent().send();
+            if (saveEvent != null) {
+                saveEvent.send();
             }
             return new Exporter.ExportResult(-1, file);
         });
