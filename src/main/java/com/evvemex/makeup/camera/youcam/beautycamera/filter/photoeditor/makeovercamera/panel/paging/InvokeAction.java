@@ -54,7 +54,7 @@ class InvokeAction {
 
         public void onDownloadReset(MakeupItemMetadata metadata) {
             // The download folder is deleted even if the source is already gone.
-            FileUtils2.delete(new File(DownloadFolderHelper.getFolderPath(metadata)));
+            FileUtils2.delete(new File(DownloadFolderHelper.getFolderPath(metadata.asDownloadItem(true))));
             BasePagingSource lookCallback = get();
             if (lookCallback != null) {
                 lookCallback.removePendingGuid(metadata.getGuid());
