@@ -12,7 +12,6 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.look.LookInfo
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils
@@ -158,13 +157,22 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAd
 
                         // Only the first parsed look is mapped to the requested id.
                         val item = processResult.lookInfos[0]
-                        val templateLookId = (item as LookInfo).lookGuid
+                        val templateLookId = item.guid
                         AiBaCache.putLookId(lookId, templateLookId)
                     }
                 })
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH).build().download(true)
 
         return task
+                        val processResult = handle.processResult
+                        // A missing or empty parse result leaves the id mapping unchanged.
+                        if (processResult != null && !CollectionUtils2.isEmpty(processResult.lookInfos)) {
+                            // Only the first parsed look is mapped to the requested id.
+                            val item = processResult.lookInfos[0]
+                            val templateLookId = item.guid
+                            AiBaCache.putLookId(lookId, templateLookId)
+                        }
+                }
     }
 
 

@@ -57,8 +57,8 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                                 val beautifierTaskInfo = BeautifierTaskInfo
                                     .builder()
                                     .withDefaults()
-                                    .withLookId(lookId)
-                                    .withOptions()
+                                    .lookGuid(lookId)
+                                    .lookTask()
                                     .build()
 
                                 val styleRequest = Stylist.StyleRequest.StyleRequestBuilder(
@@ -78,7 +78,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                                 // The cached id is cleared only once a task info exists, before it
                                 // is handed to the edit activity.
                                 AiBaCache.clearLookId(lookId)
-                                editActivity.applyTaskInfo(taskInfo)
+                                editActivity.onBeautifierTaskDone(taskInfo)
                             }
 
                             override fun onFailure(t: Throwable) {
