@@ -177,7 +177,7 @@ public class LiveContourPanel extends LiveBaseFragment {
         // One palette entry is added per matching pattern id, so a palette id can appear several
         // times. Ids with no pattern at this panel's positions add nothing.
         for (String paletteId : patternIds) {
-            List<String> patternList = PanelDataCenter.getPatternIdsSingle(paletteId, getPatternPositions()).b();
+            List<String> patternList = PanelDataCenter.getPatternIdsSingle(paletteId, getPatternPositions()).blockingGet();
             if (CollectionUtils2.isEmpty(patternList)) {
                 continue;
             }
