@@ -458,7 +458,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      */
     private Collection<CollageTemplateSource.CollageTemplate> getTemplatesForEvent() {
         if (!TextUtils.isEmpty(eventId)) {
-            return PanelDataCenter.getTemplatesByEventId(eventId);
+            return CollageTemplateSource.getInstance().getTemplatesByIds(PanelDataCenter.getTemplateIdsByEventId(eventId));
         }
         final List<CollageTemplateSource.CollageTemplate> collageTemplates =
                 CollageTemplateSource.getInstance().findTemplates(templateSkuId, shareTargetId);
@@ -498,7 +498,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 continue;
             }
             final SkuMetadata metadata = record.getSku();
-            if (String.valueOf(templateSkuId).equals(metadata.getCustomerId())) {
+            if (metadata.getSkuId() == templateSkuId) {
                 name = skuManager.getSkuProperty(metadata.getGuid(), record.getPropertyKey());
                 break;
             }
