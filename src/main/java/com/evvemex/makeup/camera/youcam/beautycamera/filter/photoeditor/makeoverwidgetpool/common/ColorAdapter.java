@@ -149,10 +149,10 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
 
         if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             return selected && ConsultationModeUnit.isPreviewMode()
-                    && (sku.isPremium() || sku.isTrial() || sku.isPromotion());
+                    && sku.isPremium();
         } else {
 
-            return selected && (sku.isPremium() || sku.isTrial() || sku.isPromotion());
+            return selected && sku.isPremium();
         }
     }
 

@@ -507,7 +507,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
      * A null or empty name list means false.
      */
     protected boolean isInWhitelist() {
-        List<String> names = ConsultationModeUnit.getInstance().startPeriodicalTasks();
+        List<String> names = ConsultationModeUnit.getInstance().getConsultationFeatures();
         if (CollectionUtils2.isEmpty(names)) {
             return false;
         }

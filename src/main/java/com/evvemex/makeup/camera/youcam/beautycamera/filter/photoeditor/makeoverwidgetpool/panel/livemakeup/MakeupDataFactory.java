@@ -18,7 +18,6 @@ import java.util.Map;
  */
 public final class MakeupDataFactory {
     private static DataEditCenter editCenter;
-    private static final Map<BeautyMode, SkuMetadata> skus = new EnumMap<>(BeautyMode.class);
 
     private MakeupDataFactory() {
     }
@@ -34,15 +33,20 @@ public final class MakeupDataFactory {
     /** Drops the shared center and the chosen SKUs (camera closed or a new session). */
     public static synchronized void reset() {
         editCenter = null;
-        skus.clear();
+        EditCenterFactory.reset();
     }
 
+    /** The SKUs chosen per mode are the session's (EditCenterFactory keeps them, by sub type). */
     public static synchronized SkuMetadata getSku(BeautyMode mode) {
-        return skus.get(mode);
+        return EditCenterFactory.getSku(mode);
     }
 
     public static synchronized void putSku(BeautyMode mode, SkuMetadata sku) {
-        skus.put(mode, sku);
+        EditCenterFactory.putSku(mode, sku);
+    }
+
+    public static synchronized void putSku(BeautyMode mode, SkuMetadata sku, ItemSubType subType) {
+        EditCenterFactory.putSku(mode, sku, subType);
     }
 
     public static DataEditCenter.DataEditRecord createLipstickData() {
