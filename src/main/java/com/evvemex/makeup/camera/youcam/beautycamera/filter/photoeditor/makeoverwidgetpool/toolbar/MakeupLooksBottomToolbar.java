@@ -2189,7 +2189,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 Single.fromCallable(() -> {
                     YMKTryoutEvent event = new YMKTryoutEvent(YMKFeatures.EventFeature.Looks, YMKTryoutEvent.Page.FEATURE_ROOM);
                     event.setLookGuid(lookGuid);
-                    editCenter.fillTryoutEvent(event);
+                    fillTryoutEvent(editCenter, event);
                     return true;
                 }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).subscribe(RxObservers.logging());
             }
@@ -3126,5 +3126,17 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             throw new JSONException("no store item for look " + lookData.getGuid());
         }
         return item.toJson();
+    }
+
+    /** The look's edits into the try-out event: every edited feature's record (DataEditCenter is built, the events are not yet). */
+    private static void fillTryoutEvent(DataEditCenter editCenter, YMKTryoutEvent event) {
+        List<DataEditCenter.DataEditRecord> records = new ArrayList<>();
+        for (BeautyMode mode : BeautyMode.values()) {
+            DataEditCenter.DataEditRecord record = editCenter.getRecord(mode);
+            if (record != null) {
+                records.add(record);
+            }
+        }
+        YMKApplyBaseEvent.fillEditRecords(YMKFeatures.EventFeature.Looks, records, event);
     }
 }
