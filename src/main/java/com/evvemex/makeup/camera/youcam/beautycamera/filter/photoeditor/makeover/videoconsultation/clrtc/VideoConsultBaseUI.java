@@ -366,9 +366,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             // savedLookIds untouched, and no look-saved toast is shown.
             if (baId != 0L && !TextUtils.isEmpty(lookId)) {
                CameraSessionManager.b().e(lookId);
-               CameraSessionManager.b().a(PanelDataCenter.I(lookId));
+               CameraSessionManager.b().a(PanelDataCenter.getLookData(lookId));
                CameraSessionManager.b().a(false);
-               PreferenceHelper.SavedLooks.a(baId, lookId);
+               PreferenceHelper.SavedLooks.add(baId, lookId);
                // savedLookIds grows only when meetingInfo.o is set; duplicates are not filtered.
                if (VideoConsultBaseUI.this.meetingInfo.ba) {
                   VideoConsultBaseUI.this.savedLookIds.add(lookId);
@@ -1198,7 +1198,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                   }), TimeUnit.SECONDS.toMillis(2L));
                   ViewEngine.getInstance().a(-7L, Exporter.ExportFormat.a);
                   Exporter.ExportFormat exportFormat = ViewEngine.getInstance().f(CameraSettings.a.i());
-                  FutureBinder.bind(Exporter.a(capture.bitmap, exportFormat), new FutureResultListener() {
+                  FutureBinder.bind(Exporter.exportBitmap(capture.bitmap, exportFormat), new FutureResultListener() {
                      @Override
                      public void onSuccess(Object result) {
                         this.onSaveSuccess((Exporter.ExportResult)result);
