@@ -201,6 +201,35 @@ public final class CameraSessionManager {
         return s != null && (s.selectedColor != null || !s.patternGuid.isEmpty());
     }
 
+    /** The modes with an applied effect. */
+    public synchronized java.util.Set<BeautyMode> getAppliedModes() {
+        java.util.Set<BeautyMode> modes = java.util.EnumSet.noneOf(BeautyMode.class);
+        for (BeautyMode mode : states.keySet()) {
+            if (isEffectApplied(mode)) {
+                modes.add(mode);
+            }
+        }
+        return modes;
+    }
+
+    private String savedLookGuid = "";
+    private YMKPrimitiveData.LookData savedLook;
+    private boolean lookModified;
+
+    /** The look the session's effects were saved as (a video consultation saves them as a look). */
+    public synchronized void setLookGuid(String guid) {
+        savedLookGuid = guid;
+    }
+
+    public synchronized void setLook(YMKPrimitiveData.LookData look) {
+        savedLook = look;
+    }
+
+    /** Whether the effects changed since they were saved as the look. */
+    public synchronized void setLookModified(boolean modified) {
+        lookModified = modified;
+    }
+
     /** The engine reads the recorded settings on its next frame: nothing to push. */
     public void apply() {
     }

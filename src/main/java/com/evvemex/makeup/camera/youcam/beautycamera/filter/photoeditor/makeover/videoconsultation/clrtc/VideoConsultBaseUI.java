@@ -46,7 +46,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.settings.CameraSettings;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.LoadingHandle;
@@ -325,7 +324,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * user only sees the photo-saved toast, since the image export has already succeeded.
     */
    private void saveCapturedLook(LiveMakeupCtrl.ImageHolder capture) {
-      if (CameraSessionManager.getInstance().isSessionActive() && !CameraSessionManager.b().h().isEmpty() && capture.hasMakeup && !CollectionUtils2.isEmpty((Collection)capture.skuGuids)) {
+      if (CameraSessionManager.getInstance().isSessionActive() && !CameraSessionManager.getInstance().getAppliedModes().isEmpty() && capture.hasMakeup && !CollectionUtils2.isEmpty((Collection)capture.skuGuids)) {
          StatusManager.getInstance().setSelectedSkuGuids((Collection)capture.skuGuids);
          DataEditCenter makeupData = MakeupDataFactory.createMakeupData();
          // The collection given to StatusManager just above stays set until a save callback or
@@ -365,9 +364,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             // A zero BA id or an empty look id leaves the session, the saved-look preference and
             // savedLookIds untouched, and no look-saved toast is shown.
             if (baId != 0L && !TextUtils.isEmpty(lookId)) {
-               CameraSessionManager.b().e(lookId);
-               CameraSessionManager.b().a(PanelDataCenter.getLookData(lookId));
-               CameraSessionManager.b().a(false);
+               CameraSessionManager.getInstance().setLookGuid(lookId);
+               CameraSessionManager.getInstance().setLook(PanelDataCenter.getLookData(lookId));
+               CameraSessionManager.getInstance().setLookModified(false);
                PreferenceHelper.SavedLooks.add(baId, lookId);
                // savedLookIds grows only when meetingInfo.o is set; duplicates are not filtered.
                if (VideoConsultBaseUI.this.meetingInfo.ba) {
@@ -1196,8 +1195,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                   AppContext.postDelayed((Runnable)(() -> {
                      this.hidePreviewPanel();
                   }), TimeUnit.SECONDS.toMillis(2L));
-                  ViewEngine.getInstance().a(-7L, Exporter.ExportFormat.a);
-                  Exporter.ExportFormat exportFormat = ViewEngine.getInstance().f(CameraSettings.a.i());
+                  ViewEngine.getInstance().setExportFormat(-7L, Exporter.ExportFormat.DEFAULT);
+                  Exporter.ExportFormat exportFormat = ViewEngine.getInstance().getExportFormat(-7L);
                   FutureBinder.bind(Exporter.exportBitmap(capture.bitmap, exportFormat), new FutureResultListener() {
                      @Override
                      public void onSuccess(Object result) {
