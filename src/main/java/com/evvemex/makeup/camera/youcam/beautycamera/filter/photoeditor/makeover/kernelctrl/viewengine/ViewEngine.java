@@ -99,6 +99,9 @@ public final class ViewEngine {
 
     /** A PNG source is exported losslessly (PNG), any other as JPEG. */
     public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat getExportFormat(long imageId) {
+        if (exportFormats.containsKey(imageId)) {
+            return exportFormats.get(imageId);
+        }
         ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(imageId);
         String path = info != null ? info.getImagePath() : null;
         return path != null && path.toLowerCase(java.util.Locale.US).endsWith(".png")
@@ -129,5 +132,12 @@ public final class ViewEngine {
 
     public long getPage() {
         return page;
+    }
+
+    private final Map<Long, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat> exportFormats = new ConcurrentHashMap<>();
+
+    /** The format the image (id) is exported in, in place of the one its source file gives. */
+    public void setExportFormat(long imageId, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat format) {
+        exportFormats.put(imageId, format);
     }
 }
