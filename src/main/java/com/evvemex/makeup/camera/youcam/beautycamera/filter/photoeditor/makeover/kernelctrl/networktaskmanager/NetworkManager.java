@@ -214,4 +214,16 @@ public final class NetworkManager {
     public NewBadgeState getCache() {
         return getNewBadgeState();
     }
+
+    /** The network manager's work on the content lists. */
+    public final class TaskManager {
+        /** Keeps the locally known pack versions (pack id -> version) of the category, the versions its new badges are checked against. */
+        public void checkPackVersions(String category, java.util.Map<Long, Long> packVersions) {
+            getNewBadgeState().put(category, packVersions);
+        }
+    }
+
+    public TaskManager getTaskManager() {
+        return new TaskManager();
+    }
 }
