@@ -344,4 +344,11 @@ public class LiveMakeupCtrl {
     public static android.graphics.Bitmap getCurrentImage() {
         return currentImage;
     }
+
+    /** The camera session's last capture (its picture; no makeup drawn by the stand-in). */
+    public static ImageHolder getSessionState() {
+        ImageHolder holder = new ImageHolder();
+        holder.bitmap = currentImage;
+        return holder;
+    }
 }

@@ -81,4 +81,11 @@ public class PhotoSession {
             new android.graphics.Canvas(target).drawBitmap(source, null, new android.graphics.Rect(0, 0, target.getWidth(), target.getHeight()), null);
         }
     }
+
+    /** Takes the camera session's captured picture as this session's image (none: left as is). */
+    public void setCameraState(com.pf.makeupcam.camera.LiveMakeupCtrl.ImageHolder state) {
+        if (state != null && state.bitmap != null) {
+            setImage(state.bitmap);
+        }
+    }
 }
