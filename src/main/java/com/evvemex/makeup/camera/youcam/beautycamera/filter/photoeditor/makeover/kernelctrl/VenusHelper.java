@@ -589,5 +589,9 @@ public final class VenusHelper {
     /** Told the engine items (faces) of the current image. */
     public interface Callback {
         void onEngineItems(List<EngineItem> engineItems);
+
+        /** Told when the run is cancelled. */
+        default void onCancel() {
+        }
     }
 }

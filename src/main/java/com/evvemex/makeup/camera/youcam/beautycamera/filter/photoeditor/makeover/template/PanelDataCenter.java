@@ -1352,8 +1352,8 @@ public final class PanelDataCenter {
     }
 
     /** Whether the palette is installed (true) - read in the background; the second argument asks to fetch a missing one, which only downloads can do. */
-    public static io.reactivex.Observable<Boolean> loadPalette(String paletteGuid, boolean fetch) {
-        return io.reactivex.Observable.fromCallable(() -> isPaletteValid(paletteGuid)).subscribeOn(Schedulers.io());
+    public static Single<Boolean> loadPalette(String paletteGuid, boolean fetch) {
+        return Single.fromCallable(() -> isPaletteValid(paletteGuid)).subscribeOn(Schedulers.io());
     }
 
     /** Stores a copy of the palette with the user's colours as a new CUSTOM palette linked to the pattern; its guid ("" when it could not be stored). */

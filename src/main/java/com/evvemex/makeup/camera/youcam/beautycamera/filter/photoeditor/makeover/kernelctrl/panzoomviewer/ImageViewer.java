@@ -117,4 +117,14 @@ public class ImageViewer extends ImageView {
     public void setWigEditing(boolean editing) {
         wigEditing = editing;
     }
+
+    /** How the image first fits the view: wholly inside it, or covering it (touching it from outside). */
+    public enum FitOption {
+        TOUCH_FROM_INSIDE, TOUCH_FROM_OUTSIDE
+    }
+
+    /** The viewer's start options. */
+    public static class InitOptions {
+        public FitOption fitOption = FitOption.TOUCH_FROM_INSIDE;
+    }
 }
