@@ -351,4 +351,11 @@ public class LiveMakeupCtrl {
         holder.bitmap = currentImage;
         return holder;
     }
+
+    /** Takes the given settings' switch, features and mode into this controller's settings(). */
+    public void applySetting(Settings setting) {
+        settings.enabled = setting.enabled;
+        settings.flags = setting.flags.clone();
+        settings.mode = setting.mode;
+    }
 }

@@ -42,6 +42,7 @@ import com.pf.common.utility.ViewGroupFinder;
 import com.pf.ymk.engine.EngineItem;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -152,7 +153,7 @@ public class LookExporter {
                 return FaceImageHelper.cropFaceImage(target, faceRect, UIImageOrientation.ImageRotate0, true, false);
             }
 
-            String saveLookBitmap(Bitmap lookImage) {
+            String saveLookBitmap(Bitmap lookImage) throws IOException {
                 File lookImageFile = new File(imagePath(lookId));
                 Bitmaps.Saver.JPEG.save(lookImage, lookImageFile);
                 // The thumbnail is recycled once saved, so the preview Bitmap must not be used
@@ -163,13 +164,13 @@ public class LookExporter {
                 return "file://" + lookImageFile.getAbsolutePath();
             }
 
-            String saveProductDetails(DetailAdapter adapter) {
+            String saveProductDetails(DetailAdapter adapter) throws IOException {
                 File productDetailsFile = new File(productDetailsPath(lookId));
                 Bitmaps.Saver.JPEG.save(renderProductBitmap(activity, adapter), productDetailsFile);
                 return productDetailsFile.getAbsolutePath();
             }
 
-            String saveLookDetails(DetailAdapter adapter) {
+            String saveLookDetails(DetailAdapter adapter) throws IOException {
                 File detailsFile = new File(lookDetailsPath(lookId));
                 Bitmaps.Saver.JPEG.save(renderDetailBitmap(activity, adapter), detailsFile);
                 return detailsFile.getAbsolutePath();

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.abtest.ABTestController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.setting.PhotoQuality;
 import com.pf.common.AppContext;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 
 import java.util.ArrayList;
@@ -703,6 +704,21 @@ public final class PreferenceHelper {
 
     public static long getNoticeInfo() {
         return Long.parseLong(getString("NOTICE_LATEST_VERSION", "0"));
+    }
+
+    /** The live preview's settings ("LivePreviewSetting") and options ("LivePreviewOption"); on unless turned off. */
+    public static LiveMakeupCtrl.Settings getLivePreviewSetting() {
+        return livePreview("LivePreviewSetting");
+    }
+
+    public static LiveMakeupCtrl.Settings getLivePreviewOption() {
+        return livePreview("LivePreviewOption");
+    }
+
+    private static LiveMakeupCtrl.Settings livePreview(String key) {
+        LiveMakeupCtrl.Settings settings = new LiveMakeupCtrl.Settings();
+        settings.setEnabled(getBoolean(key, true));
+        return settings;
     }
 
     /** The looks saved in each beauty advisor's (BA id) consultations. */

@@ -31,7 +31,7 @@ class ResultPagesRequests {
             if (NetworkTaskRunner.initResponse != null && NetworkTaskRunner.initResponse.post != null) {
                 listPostByLookAct = NetworkTaskRunner.initResponse.post.listPostByLookAct;
             }
-        } catch (InterruptedException | ExecutionException | NullPointerException e) {
+        } catch (Exception e) {
             Log.d("GetResultPages", "", e);
         }
         UrlParser parser = new UrlParser(listPostByLookAct);
