@@ -37,6 +37,10 @@ public final class SkuSet {
     private String vendor = "";
     private String version = "";
     private String info = "";
+    @SerializedName("customer_id")
+    private String customerId = "";
+    @SerializedName("makeup_version")
+    private int makeupVersion;
     @SerializedName("start_date")
     private long startDate;
     @SerializedName("end_date")
@@ -145,6 +149,14 @@ public final class SkuSet {
 
     public String getInfo() {
         return info;
+    }
+
+    public String getCustomerId() {
+        return customerId;
+    }
+
+    public int getMakeupVersion() {
+        return makeupVersion;
     }
 
     public long getStartDate() {
