@@ -5561,6 +5561,17 @@ public class ConsultationModeUnit {
             return captureConfig;
         }
 
+        /** The store category a pattern list's type names (CategoryType's name, case ignored); null for none. */
+        private static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType toCategoryType(String type) {
+            for (com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType category
+                    : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType.values()) {
+                if (category.name().equalsIgnoreCase(type)) {
+                    return category;
+                }
+            }
+            return null;
+        }
+
         public List<TemplateUtils.DownloadComponent> buildDownloadComponents() {
             final List<TemplateUtils.DownloadComponent> components = new ArrayList<>();
 
@@ -5572,7 +5583,7 @@ public class ConsultationModeUnit {
                         components.add(new TemplateUtils.DownloadComponent(
                                 guid,
                                 TemplateUtils.DownloadComponent.Type.ID_SYSTEM,
-                                TemplateConsts.toCategoryType(brandInfo.getType()),
+                                toCategoryType(brandInfo.getType()),
                                 YMKPrimitiveData.SourceType.DOWNLOAD));
                     }
                 }

@@ -204,7 +204,7 @@ public class CameraRedirectPageUnit {
         // data has to be rebuilt later.
         ImageStateInfo stateInfo = BeautifierSession.statusManager.getCurrentProvider().getCurrentState();
         final PhotoSession photoSession = new PhotoSession();
-        photoSession.setCameraState(LiveMakeupCtrl.getSessionState());
+        photoSession.setImage(LiveMakeupCtrl.getCurrentImage());
         ImageStateInfo newStateInfo = ImageStateInfo.newBuilder()
                 .setImageId(stateInfo.imageId)
                 .setImageWidth(photoSession.getWidth())
