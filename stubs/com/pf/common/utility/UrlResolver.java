@@ -1,12 +1,14 @@
 package com.pf.common.utility;
 
-/** Stands in for the maker's path helper: the folder of a content version under a root folder. */
+import android.text.TextUtils;
+
+/** Stands in for the maker's common library: the location of a version under a base folder. */
 public final class UrlResolver {
     private UrlResolver() {
     }
 
-    /** The version's folder under the root ("root/version"). */
-    public static String resolve(String version, String root) {
-        return root + "/" + version;
+    /** The base folder's sub folder for the version; the base folder itself without a version. */
+    public static String resolve(String version, String baseFolder) {
+        return TextUtils.isEmpty(version) ? baseFolder : baseFolder + "/" + version;
     }
 }
