@@ -1055,6 +1055,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         return backIntent != null && backIntent.getExtras() != null && !TextUtils.isEmpty(backIntent.getExtras().getString("c_id"));
     }
 
+    /** Fetches the listed SKU sets and saves them, without waiting (the caller goes on with its own fetch). */
+    private static void fetchSkuSets(final List<String> skuSetIds) {
+        new NetworkRequests.SkuSetRequest(skuSetIds).execute()
+                .flatMapCompletable(response -> PanelDataCenter.SkuSetDao.saveSkuSets(response.getSkuSetItems()))
+                .subscribe(Functions.EMPTY_ACTION, e -> Log.e("CameraBasePanel", "fetchSkuSets", e));
+    }
+
     /**
      * Without sku set ids, the result is just the single sku guid. With them, sets are requested
      * in chunks of 30: 65 ids make three requests of 30, 30 and 5. Responses are saved to the set
@@ -1066,7 +1073,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
 
         if (!ExclusiveModeUnit.isActive()) {
-            SkuSetUnit.fetchSkuSets(skuTryItUrl.getSkuSetIds());
+            fetchSkuSets(skuTryItUrl.getSkuSetIds());
         }
 
         return Observable.fromIterable(Lists.partition(skuTryItUrl.getSkuSetIds(), 30))
