@@ -164,15 +164,6 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAd
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH).build().download(true)
 
         return task
-                        val processResult = handle.processResult
-                        // A missing or empty parse result leaves the id mapping unchanged.
-                        if (processResult != null && !CollectionUtils2.isEmpty(processResult.lookInfos)) {
-                            // Only the first parsed look is mapped to the requested id.
-                            val item = processResult.lookInfos[0]
-                            val templateLookId = item.guid
-                            AiBaCache.putLookId(lookId, templateLookId)
-                        }
-                }
     }
 
 
