@@ -17,6 +17,14 @@ public class EngineItem {
         this.id = id;
     }
 
+    /** What the app keeps with the face: its edit centre holder (the Stylist's picks for this face). */
+    private final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditCenterHolder setting =
+            new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditCenterHolder();
+
+    public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditCenterHolder getSetting() {
+        return setting;
+    }
+
     /** A copy of another face: id, rectangle and engine data. */
     public EngineItem(EngineItem other) {
         this(other.id);
