@@ -210,7 +210,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       this.webViewComponent = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.web_view_component);
       this.webViewHelper = new WebViewHelper(this.activity);
       this.webViewContainer = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.web_view_container);
-      this.webViewHelper.a(this::closeWebView);
+      this.webViewHelper.setOnCloseListener(this::closeWebView);
       this.customToast = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.customToast);
       this.bottomContainer = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.bottomContainer);
       this.cameraPanelContainer = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraPanelContainer);
@@ -279,7 +279,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          // is passed under the "utm_campaign" key.
          public void handleCheckout(String checkoutUrl) {
             VideoConsultBaseUI.this.onCallDisconnected();
-            VideoConsultBaseUI.this.webViewHelper.a();
+            VideoConsultBaseUI.this.webViewHelper.hide();
             UrlParser parser = new UrlParser(checkoutUrl);
             // Example: with a() as "m", b as 12, g() as 34 and the a flag set, the campaign is
             // "m@12@34". With the flag clear, the last two swap, giving "m@34@12".
@@ -879,7 +879,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                this.webViewHelper.setTopBarHidden(TextUtils.isEmpty(hideTopBar) || Boolean.valueOf(hideTopBar).booleanValue());
                // The title is shown only when ShowYMKTitle is present and equals "true", ignoring
                // case. A missing parameter or any other text hides it.
-               this.webViewHelper.b(TextUtils.isEmpty(showYmkTitle) || !Boolean.valueOf(showYmkTitle).booleanValue() ? false : showTitle);
+               this.webViewHelper.setTitleVisible(TextUtils.isEmpty(showYmkTitle) || !Boolean.valueOf(showYmkTitle).booleanValue() ? false : showTitle);
                targetUrl = redirectUrl;
             }
          } else if (!ActionUrlHelper.isActionUrl(uri.toString())) {
@@ -1045,7 +1045,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
    public void onDestroyEvent() {
       Log.d("VideoConsultBaseUI", "onDestroy");
-      this.webViewHelper.b();
+      this.webViewHelper.release();
    }
 
    /**
