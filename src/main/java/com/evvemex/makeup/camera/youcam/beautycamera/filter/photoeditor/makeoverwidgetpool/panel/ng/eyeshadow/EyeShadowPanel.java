@@ -1252,8 +1252,8 @@ public final class EyeShadowPanel
         // currentEditRecord.
         DataEditCenter.DataEditRecord newRecord =
                 new DataEditCenter.DataEditRecord(
-                        series);
-        newRecord.setColorEntries(oldRecord.getColorEntries());
+                        series,
+                        oldRecord.getColorEntries());
 
         getEditCenter().setRecord(BeautyMode.EYE_SHADOW, newRecord);
         return SavingResult.MODIFIED;
@@ -1754,7 +1754,7 @@ public final class EyeShadowPanel
         paletteBrowser.showPalette(paletteId);
     }
 
-    private Observable<Boolean> fetchPalette(
+    private io.reactivex.Single<Boolean> fetchPalette(
             final String paletteId) {
         return PanelDataCenter
                 .loadPalette(

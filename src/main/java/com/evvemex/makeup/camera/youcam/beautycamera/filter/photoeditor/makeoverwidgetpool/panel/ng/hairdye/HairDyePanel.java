@@ -421,7 +421,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 }
 
                 SkuSetResponse.SkuSetItem skuSetInfo = new SkuSetResponse.SkuSetItem(skuSet.getGuid(), skuSet.getType(), meta.NAME, meta.THUMBNAIL,
-                        meta.SHOPPING_URL, skuSet.getVendor(), skuSet.getCustomerId(), skuSet.getMakeupVersion(), skuSet.getLastModified(), skuList, patternList);
+                        meta.SHOPPING_URL, skuSet.getVendor(), skuSet.getStartDate(), skuSet.getEndDate(), skuSet.getLastModified(), skuList, patternList);
                 // The same JSON is logged and sent to the server named by ConsoleSkuDownloader.
                 Log.d("HairDyePanel", "Upload sku set: " + BaseResult.JsonHelper.toJson(skuSetInfo));
                 return new NetworkRequests.PairResourceRequest(BaseResult.JsonHelper.toJson(skuSetInfo),
@@ -2038,8 +2038,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         final SkuUnit.Palette palette = skuSeriesController.getSelectedPalette();
         final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(palette.getId());
         final String ombrePatternID = patternData.getGuid();
-        List<Integer> colorIntensities = (List<Integer>) PanelDataCenter.getColorIntensities(ombrePatternID, palette.getId(), palette.getSkuItem().getGuid())
-                .get();
+        List<Integer> colorIntensities = (List<Integer>) PanelDataCenter.getColorIntensities(ombrePatternID, palette.getId(), palette.getSkuItem().getGuid());
         YmkDatabase.PaletteInfos.PaletteInfo paletteInfo =
                 PanelDataCenter.getPaletteInfo(ombrePatternID, palette.getId());
         List<Integer> shineIntensities = new ArrayList<>();
