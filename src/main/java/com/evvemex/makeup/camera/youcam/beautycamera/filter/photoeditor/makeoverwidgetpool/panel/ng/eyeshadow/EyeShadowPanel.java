@@ -303,9 +303,8 @@ public final class EyeShadowPanel
     private void initSkuItemActions() {
         skuItemActions = new SkuItemActionUnit(skuUnit.getPanel()) {
 
-            @Override protected boolean isActionEnabled() { return false; }
+            protected boolean isActionEnabled() { return false; }
 
-            @Override
             protected void onPaletteAction(boolean show, String label) {
                 final BusySession session = EyeShadowPanel.this.showBusyIndicator();
                 EyeShadowPanel.this.fetchPalette(label)
