@@ -303,9 +303,8 @@ public final class EyeShadowPanel
     private void initSkuItemActions() {
         skuItemActions = new SkuItemActionUnit(skuUnit.getPanel()) {
 
-            @Override protected boolean isActionEnabled() { return false; }
+            protected boolean isActionEnabled() { return false; }
 
-            @Override
             protected void onPaletteAction(boolean show, String label) {
                 final BusySession session = EyeShadowPanel.this.showBusyIndicator();
                 EyeShadowPanel.this.fetchPalette(label)
@@ -1252,8 +1251,8 @@ public final class EyeShadowPanel
         // currentEditRecord.
         DataEditCenter.DataEditRecord newRecord =
                 new DataEditCenter.DataEditRecord(
-                        series);
-        newRecord.setColorEntries(oldRecord.getColorEntries());
+                        series,
+                        oldRecord.getColorEntries());
 
         getEditCenter().setRecord(BeautyMode.EYE_SHADOW, newRecord);
         return SavingResult.MODIFIED;
@@ -1754,7 +1753,7 @@ public final class EyeShadowPanel
         paletteBrowser.showPalette(paletteId);
     }
 
-    private Observable<Boolean> fetchPalette(
+    private io.reactivex.Single<Boolean> fetchPalette(
             final String paletteId) {
         return PanelDataCenter
                 .loadPalette(
