@@ -69,6 +69,8 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
     public static boolean launchedExternalPage;
     public static boolean helpOpened;
     public static boolean helpShown;
+    /** The image viewer's start set-up that a subclass's initPanZoom makes. */
+    protected com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.imageviewer.CloudAlbumExporter cloudAlbumExporter;
 
     /** Base of the fragments the editor hosts (panels and toolbars). */
     public static class BaseEditFragment extends Fragment {
