@@ -422,7 +422,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
 
             private YmkDatabase.PaletteInfos.PaletteInfo buildEditRecord(int triple, int triple0, int triple1, int holographic, int holographic0, int holographic1, int matte) {
-                return DataEditCenter.DataEditRecord.createPaletteInfo(triple, triple0, triple1, holographic, holographic0, holographic1, matte);
+                return new YmkDatabase.PaletteInfos.PaletteInfo("", "", "", String.valueOf(triple), String.valueOf(triple0), "", "", "", "", "", "", "", "", "");
             }
 
             // Only the first edit of a palette creates a store entry. The record's intensity is
