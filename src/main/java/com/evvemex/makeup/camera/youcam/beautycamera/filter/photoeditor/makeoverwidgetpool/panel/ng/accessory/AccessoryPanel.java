@@ -72,7 +72,7 @@ import java.util.concurrent.Callable;
 import w.BarrierView;
 import w.dialogs.BusyIndicatorDialog;
 
-abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentListAdapter.Callback, PanelCallback, PanelCommands {
+abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, PanelCommands {
     protected final Stylist stylist = Stylist.getInstance();
     /**
      * isLoaded reports the inverse of this flag.
@@ -1086,12 +1086,10 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     /**
      * Refused while the top toolbar is busy, besides the activity and fragment checks.
      */
-    @Override
     public boolean canSelectItem() {
         return this.isPanelActive() && !this.getTopToolBar().isBusy();
     }
 
-    @Override
     public void selectItem(int position) {
         this.patternRecyclerView.smoothScrollToPosition(position);
         this.selectPatternItem(position);
