@@ -16,7 +16,7 @@ public class LiveMakeupCtrl {
     private int intensity;
     private boolean beautyEnabled;
     private boolean skinCareMode;
-    private volatile boolean running;
+    private static volatile boolean running; // one engine for the camera, as paused
     private static volatile boolean focusMoving;
     private boolean debugMode;
     private int detectorMode = -1;
@@ -241,7 +241,7 @@ public class LiveMakeupCtrl {
         detectorMode = mode;
     }
 
-    public void stopLiveMakeup() {
+    public static void stopLiveMakeup() {
         running = false;
     }
 

@@ -57,7 +57,7 @@ public class PrivacySettingsActivity extends BaseActivity {
                 if (accountId != null) {
                     try {
                         return NetworkUser.getUserSetting(accountId).get();
-                    } catch (CancellationException | InterruptedException | ExecutionException e) {
+                    } catch (Exception e) {
                         // If we cannot get the setting, just ignore it.
                         dismissProgress();
                         Log.e("PrivacySettingsActivity", "", e);

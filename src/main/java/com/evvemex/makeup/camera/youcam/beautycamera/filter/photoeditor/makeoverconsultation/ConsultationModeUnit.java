@@ -1156,9 +1156,9 @@ public class ConsultationModeUnit {
             this.downloadCount = downloadCount;
             // A null list fails here at construction, not later when the disposables are used.
             this.disposables = Objects.requireNonNull(disposables);
-            this.index = index;
+            this.index = downloadCount;
             // A null task list fails right here, at construction.
-            this.tasks = Objects.requireNonNull(tasks);
+            this.tasks = Objects.requireNonNull(disposables);
         }
         private final int downloadCount;
         private final List<CompletableSource> disposables;
@@ -3607,7 +3607,7 @@ public class ConsultationModeUnit {
      * Written in no shown code; starts at 1.
      */
     private static volatile int state = 1;
-    private static final HintInputTextDialog brandIdDialog;
+    private static final HintInputTextDialog brandIdDialog = sDialog;
 
     @Keep
     public static final class GuidGroup {
@@ -5613,7 +5613,7 @@ public class ConsultationModeUnit {
             return 300000L;
         }
     }
-    private static final HintInputTextDialog hintInputTextDialog;
+    private static final HintInputTextDialog hintInputTextDialog = sDialog;
 
     private static final class KeyedValue {
         private final String key;

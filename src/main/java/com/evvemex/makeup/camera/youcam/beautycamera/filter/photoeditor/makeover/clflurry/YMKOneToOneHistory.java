@@ -39,8 +39,13 @@ public class YMKOneToOneHistory extends CLFlurryEvent {
         public boolean isBA;
 
         /** Lets the caller fill the fields; a failing filler sends nothing. */
-        public Builder withParams(Consumer<Builder> filler) throws Exception {
-            filler.accept(this);
+        /** Runs the filler on this builder; what it throws comes out unchecked. */
+        public Builder withParams(Consumer<Builder> filler) {
+            try {
+                filler.accept(this);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
             return this;
         }
 

@@ -1172,7 +1172,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 return null;
             }
 
-            private boolean saveFrame(CaptureResult capturedFrame, String oriImgFilePath, String thumbFilePath, String imgFilePath) {
+            private boolean saveFrame(CaptureResult capturedFrame, String oriImgFilePath, String thumbFilePath, String imgFilePath) throws java.io.IOException {
                 File oriImgFile = new File( oriImgFilePath );
                 // The parent folder must exist or be created; otherwise this frame is abandoned.
                 if ( !( oriImgFile.getParentFile().exists() || oriImgFile.getParentFile().mkdirs() ) ) {

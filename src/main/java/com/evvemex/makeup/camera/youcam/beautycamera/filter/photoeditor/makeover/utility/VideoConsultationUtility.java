@@ -459,4 +459,15 @@ public final class VideoConsultationUtility {
         long seconds = millis / 1000L;
         return String.format(java.util.Locale.US, "%02d:%02d", seconds / 60L, seconds % 60L);
     }
+
+    /** The app's deep link to the one-to-one consultation page, tagged with where the user came from. */
+    public static Uri getConsultationUri(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKOneToOneConsultationEvent.Source source) {
+        return new Uri.Builder().scheme("ymk").authority(AppContext.get().getString(R.string.host_consultation))
+                .appendQueryParameter("SourceType", source.getValue()).build();
+    }
+
+    /** The call balance is kept by the consultation server, which this build can't reach: it fails as that does. */
+    public static void openBalancePage(Activity activity) {
+        showServerError(activity);
+    }
 }

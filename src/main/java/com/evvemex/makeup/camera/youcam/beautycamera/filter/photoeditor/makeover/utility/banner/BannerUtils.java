@@ -417,9 +417,9 @@ public class BannerUtils {
    * clears the pending entry.
    */
   private static CompletableSource unzipAsync(final File dir, final File zipFile) {
-    return Completable.fromRunnable(new Runnable() {
+    return Completable.fromAction(new io.reactivex.functions.Action() {
       @Override
-      public void run() {
+      public void run() throws Exception {
         dir.mkdirs();
         try {
           UnzipHelper.unzip(zipFile, dir);
