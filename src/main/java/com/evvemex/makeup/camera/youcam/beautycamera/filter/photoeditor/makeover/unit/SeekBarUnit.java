@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit;
 
+import android.content.res.ColorStateList;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -281,6 +282,12 @@ public class SeekBarUnit {
 
     public void setMax(int max) {
         seekBar.setMax(max);
+    }
+
+    /** Tints the bar's progress and thumb with the theme's colour. */
+    public final void setTheme(SeekBarTheme theme) {
+        seekBar.setProgressTintList(ColorStateList.valueOf(theme.color));
+        seekBar.setThumbTintList(ColorStateList.valueOf(theme.color));
     }
 
     public void setZeroTextColor(int colorResId) {

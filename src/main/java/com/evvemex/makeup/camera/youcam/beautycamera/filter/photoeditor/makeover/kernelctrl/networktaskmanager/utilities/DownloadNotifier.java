@@ -17,7 +17,7 @@ public final class DownloadNotifier {
         return EVENTS;
     }
 
-    static void notifyStored(DownloadCompleteEvent event) {
+    public static void notifyStored(DownloadCompleteEvent event) {
         EVENTS.onNext(event);
     }
 }
