@@ -60,6 +60,7 @@ import com.torletro.beautycircle.view.widgetpool.common.ObservableRelativeLayout
 import com.torletro.uma.countly.CountlyClient;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.DisposableHost;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.LeaveAdListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Meri_Add_Wali_Class;
@@ -838,7 +839,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         // animation is already unpacked. The download runs only when AcneDaily.isAcneEnabled() holds and the
         // folder is missing.
         if (AcneDaily.isAcneEnabled() && !lockDirectory.exists()) {
-            BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
+            DisposableHost activity = (DisposableHost) getActivity();
             if (activity != null) {
                 activity.addDisposable(loadAcneTurnHeadAnimation());
             }
@@ -1221,7 +1222,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         FragmentActivity activity = getActivity();
         if (ActivityChecker.isAlive(activity)) {
             LeaveAdListener leaveListener = (LeaveAdListener) activity;
-            BaseFragmentActivity baseActivity = (BaseFragmentActivity) activity;
+            DisposableHost baseActivity = (DisposableHost) activity;
             Observable<Activity> activities = leaveListener.activityObservable();
             baseActivity.addDisposable(bindBannerAction(activities));
             baseActivity.addDisposable(bindConsultationAction(activities));
@@ -1332,7 +1333,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private void checkOneOnOneAvailability() {
         final Long baId = AccountManager.getUserId();
-        final BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
+        final DisposableHost activity = (DisposableHost) getActivity();
         if (activity == null) {
             return;
         }
@@ -2567,7 +2568,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         } else if (AccountManager.getAccountToken() == null) {
             final Activity activity = getActivity();
             if (ActivityChecker.isAlive(activity)) {
-                ((BaseFragmentActivity) activity)
+                ((DisposableHost) activity)
                         .addDisposable(
                                 DoNetworkBrand
                                         .listBrands(AccountManager.getAccountToken(), 0L, 2)
@@ -2819,6 +2820,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     @Override
     public void onPageSelected(int position) {
         super.onPageSelected(position);
+        if (getView() == null) {
+            return; // the activity selects its first page before the page has a view; onResume then loads the content
+        }
         if (getActivity() != null && liveShowCardView != null) {
             liveShowCardHelper = new LiveShowCardHelper(getActivity(), liveShowCardView, launchCount, listView,
                     new LiveShowCardHelper.OnCardListener() {
@@ -2939,7 +2943,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 return;
             }
             LeaveAdListener leaveListener = (LeaveAdListener) activity;
-            ((BaseFragmentActivity) activity).addDisposable(
+            ((DisposableHost) activity).addDisposable(
                     leaveListener.activityObservable()
                             .take(1L)
                             .subscribe(
@@ -3014,7 +3018,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void checkVideoConsultation(long userId) {
         FragmentActivity activity = getActivity();
         if (PermissionChecker.of(activity).pass() && activity instanceof BaseFragmentActivity) {
-            ((BaseFragmentActivity) activity).addDisposable(
+            ((DisposableHost) activity).addDisposable(
                     io.reactivex.Single.fromFuture(VideoConsultationUtility.isBA(userId, false))
                             .flatMap(LauncherFragment::fetchBaInfo)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
