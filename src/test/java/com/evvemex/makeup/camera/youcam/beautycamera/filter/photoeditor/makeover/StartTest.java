@@ -2,7 +2,6 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +12,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,24 +26,12 @@ import java.io.OutputStream;
 /**
  * The start path as the host runs it: the application from the manifest, the launcher intent to
  * SplashActivity, its hand-on to LauncherActivity with the home tiles; writes a PNG of the home
- * screen to the file named by -Dstart.png (default target/start.png). Skipped while the start path
- * is not yet in the build.
+ * screen to the file named by -Dstart.png (default target/start.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
     private static final String PKG = "com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.";
-
-    @BeforeClass
-    public static void startPathInBuild() {
-        for (String name : new String[]{"makeover.Globals", "makeoveractivity.SplashActivity", "makeoveractivity.LauncherActivity"}) {
-            try {
-                Class.forName(PKG + name, false, StartTest.class.getClassLoader());
-            } catch (ClassNotFoundException e) {
-                assumeTrue(name + " is not in the build yet", false);
-            }
-        }
-    }
 
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) throws Exception {
