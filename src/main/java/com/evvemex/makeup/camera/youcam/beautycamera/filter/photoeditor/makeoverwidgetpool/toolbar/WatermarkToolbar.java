@@ -384,6 +384,7 @@ public class WatermarkToolbar extends EditViewActivity.BaseEditFragment {
 
     private void findViews() {
         this.recyclerView = (RecyclerView) findView(R.id.watermarkRecyclerView);
+        this.recyclerView.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(getActivity(), android.support.v7.widget.LinearLayoutManager.HORIZONTAL, false));
     }
 
     private void setupAdapter() {
