@@ -1,6 +1,8 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.concurrent.ExecutionException;
 import java.util.UUID;
 
 /** J24: exporting a look writes its thumbnail image to the export folder. */
@@ -41,5 +44,21 @@ public class LookExporterTest {
         File image = new File(LookExporter.imagePath("look1"));
         assertEquals("file://" + image.getAbsolutePath(), future.get().thumbnailUrl);
         assertTrue(image.length() > 0);
+    }
+
+    @Test
+    public void exportWithoutAnEditedImageFailsAndWritesNothing() throws Exception {
+        StatusManager.getInstance().setCurrentImageId(99L, UUID.randomUUID());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        ListenableFuture<LookExporter.LookExportResult> future =
+                LookExporter.exportLook("look2", PanelDataCenter.LookType.DOWNLOADED, activity, new DataEditCenter());
+        for (int i = 0; i < 200 && !future.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertThrows(ExecutionException.class, future::get);
+        assertFalse(new File(LookExporter.imagePath("look2")).exists());
     }
 }
