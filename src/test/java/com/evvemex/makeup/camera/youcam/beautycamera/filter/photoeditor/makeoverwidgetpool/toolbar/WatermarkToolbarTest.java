@@ -1,6 +1,8 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,5 +41,16 @@ public class WatermarkToolbarTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, PreferenceHelper.getWatermarkIndex());
+    }
+
+    @Test
+    public void noneEntrySkipsTheWatermarkDraw() {
+        WatermarkToolbar.WatermarkSettings.setEnabled(true);
+        WatermarkToolbar.WatermarkSettings.setSelectedIndex(1);
+        assertFalse(WatermarkToolbar.WatermarkSettings.shouldSkipDraw());
+
+        WatermarkToolbar.WatermarkSettings.setSelectedIndex(0);
+        assertTrue(WatermarkToolbar.WatermarkSettings.shouldSkipDraw());
+        WatermarkToolbar.WatermarkSettings.reset();
     }
 }
