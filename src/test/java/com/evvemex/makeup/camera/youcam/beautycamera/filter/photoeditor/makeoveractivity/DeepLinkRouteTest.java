@@ -1,0 +1,42 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J05: a ymk:// try-looks link opens the library/camera chooser, whose camera item opens the live camera. */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkRouteTest {
+    @Test
+    public void tryLooksLinkOpensChooserThenCamera() {
+        Uri link = Uri.parse("ymk://action_trylooks?Guid=look_1");
+        Intent view = new Intent(Intent.ACTION_VIEW, link, RuntimeEnvironment.getApplication(), DeepLinkActivity.class);
+        Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, view).setup().get();
+        Intent chooser = shadowOf(deepLink).getNextStartedActivity();
+        assertEquals(ActionSelectActivity.class.getName(), chooser.getComponent().getClassName());
+        assertEquals(link.toString(), chooser.getStringExtra("RedirectUrl"));
+
+        Activity select = Robolectric.buildActivity(ActionSelectActivity.class, chooser).setup().get();
+        select.findViewById(R.id.itemTakePhoto).performClick();
+        Intent camera = shadowOf(select).getNextStartedActivity();
+        assertEquals(LivePreviewActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals(link, camera.getData());
+        assertTrue(select.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertTrue("finishes after 4 s", deepLink.isFinishing());
+    }
+}

@@ -1,0 +1,53 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SpecialModeHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J02: the splash hands an exclusive-mode start on to DataProcessingActivity over home; special mode sends activities back to the splash. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashGateTest {
+    @After
+    public void leaveSpecialMode() {
+        SpecialModeHelper.setSpecialMode(false);
+    }
+
+    @Test
+    public void exclusiveModeStartOpensHomeThenDataProcessing() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("EXCLUSIVE_MODE_ID", "set42");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, start).setup().get();
+        Intent first = shadowOf(splash).getNextStartedActivity();
+        Intent second = shadowOf(splash).getNextStartedActivity();
+        Intent next = DataProcessingActivity.class.getName().equals(first.getComponent().getClassName()) ? first : second;
+        Intent home = next == first ? second : first;
+        assertEquals(LauncherActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(DataProcessingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("set42", next.getStringExtra("EXCLUSIVE_MODE_ID"));
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void specialModeRedirectsToSplashCarryingTheIntent() {
+        SpecialModeHelper.setSpecialMode(true);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://action_trylooks?x=1"), RuntimeEnvironment.getApplication(), ActionSelectActivity.class);
+        Activity activity = Robolectric.buildActivity(ActionSelectActivity.class, link).create().get();
+        Intent splash = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertTrue(splash.getBooleanExtra("LEAVE_SPECIAL_MODE", false));
+        assertEquals(link.getData(), ((Intent) splash.getParcelableExtra("LEAVE_SPECIAL_MODE_BACK_INTENT")).getData());
+        assertTrue(activity.isFinishing());
+    }
+}
