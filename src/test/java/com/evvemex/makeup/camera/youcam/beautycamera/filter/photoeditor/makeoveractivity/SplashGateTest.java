@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SpecialModeHelper;
 
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J02: the splash hands an exclusive-mode start on to DataProcessingActivity over home; special mode sends activities back to the splash. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,22 @@ public class SplashGateTest {
         assertEquals(DataProcessingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("set42", next.getStringExtra("EXCLUSIVE_MODE_ID"));
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void exclusiveModeDownloadFailureShowsErrorThenHome() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), DataProcessingActivity.class).putExtra("EXCLUSIVE_MODE_ID", "set42");
+        Activity activity = Robolectric.buildActivity(DataProcessingActivity.class, start).setup().get();
+        AlertDialog error = null;
+        for (int i = 0; i < 100 && error == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            error = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
