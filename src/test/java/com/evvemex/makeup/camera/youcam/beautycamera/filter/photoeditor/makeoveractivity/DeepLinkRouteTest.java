@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J05: a ymk:// try-looks link opens the library/camera chooser, whose camera item opens the live camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +43,17 @@ public class DeepLinkRouteTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertTrue("finishes after 4 s", deepLink.isFinishing());
+    }
+
+    @Test
+    public void unsupportedLinkShowsMessageThenFinishes() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://nowhere/at_all"), RuntimeEnvironment.getApplication(), DeepLinkActivity.class);
+        Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, view).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(deepLink.getString(R.string.Message_Dialog_unsupported_deeplink), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(deepLink.isFinishing());
     }
 }

@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SpecialModeHelper;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J02: the splash hands an exclusive-mode start on to DataProcessingActivity over home; special mode sends activities back to the splash. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,7 @@ public class SplashGateTest {
 
     @Test
     public void exclusiveModeDownloadFailureShowsErrorThenHome() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent start = new Intent(RuntimeEnvironment.getApplication(), DataProcessingActivity.class).putExtra("EXCLUSIVE_MODE_ID", "set42");
         Activity activity = Robolectric.buildActivity(DataProcessingActivity.class, start).setup().get();
         AlertDialog error = null;
@@ -53,6 +57,7 @@ public class SplashGateTest {
             shadowOf(Looper.getMainLooper()).idle();
             error = ShadowAlertDialog.getLatestAlertDialog();
         }
+        assertEquals(activity.getString(R.string.Message_Dialog_unsupported_deeplink), shadowOf(error).getMessage().toString());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
