@@ -55,7 +55,7 @@ public class DauPromoteService extends PfSafeJobIntentService {
         // Each notification sets its own deeplink as data, so the PendingIntents stay distinct
         // despite the shared request code.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String title = context.getString(notification.contentRes);
         final PushListener.FilteredReason filteredReason = filterReason();
         // The received event is sent on every run, carrying the filter reason even when nothing is

@@ -40,5 +40,8 @@ public class DauPromoteServiceTest {
         at.setTimeInMillis(next.getTriggerAtMs());
         assertEquals(18, at.get(Calendar.HOUR_OF_DAY));
         assertTrue(next.getTriggerAtMs() > System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3));
+        // targetSdk 34: Android 12+ throws for a PendingIntent without FLAG_IMMUTABLE/FLAG_MUTABLE
+        assertTrue("tap intent immutable", shadowOf(posted.contentIntent).isImmutable());
+        assertTrue("alarm intent immutable", shadowOf(next.operation).isImmutable());
     }
 }
