@@ -61,7 +61,8 @@ import w.BarrierView;
  * and toolbars, the top bar (undo, redo, compare, shop and how-to buttons) and the busy, barrier
  * and look-menu overlays that panels drive.
  */
-public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskHelper.Host {
+public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskHelper.Host, com.pf.common.utility.BatchCreator.WidgetHostProvider {
+    @Override public com.pf.common.utility.BatchCreator.WidgetHost getWidgetHost() { return android.widget.SeekBar::setOnSeekBarChangeListener; }
     /** Set while a SKU action has sent the user to another page. */
     public static boolean isSkuActionLaunched;
     /** Set while another app is open for the user, so coming back is not a fresh start. */
@@ -554,6 +555,7 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
 
     /** Back to the makeup menu in the bottom bar. */
     public void resetBottomBar() {
+        if (StatusManager.getInstance().getMakeupMode() == MakeupMode.LOOKS) { restoreBottomBar(); return; } // entering looks keeps the looks toolbar
         looksMode = false;
         colorPickerMode = false;
         showBottomToolbar(new MakeupMenuBottomToolbar());

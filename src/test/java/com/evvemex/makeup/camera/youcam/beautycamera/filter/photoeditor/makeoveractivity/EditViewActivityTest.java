@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 public class EditViewActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    static EditViewActivity openWithPhoto(File dir) throws Exception {
+    public static EditViewActivity openWithPhoto(File dir) throws Exception {
         CameraActivityTest.home();
         File photo = new File(dir, "face.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
