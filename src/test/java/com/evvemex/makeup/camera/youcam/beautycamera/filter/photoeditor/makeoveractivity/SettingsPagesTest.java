@@ -1,0 +1,96 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The settings pages as the user reaches them: home -> settings hub -> about / notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsPagesTest {
+
+    private static <T extends Activity> T start(Class<T> type) {
+        T activity = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("an activity was started", intent);
+        return intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void homeSettingButtonOpensSettingsHub() {
+        LauncherActivity home = start(LauncherActivity.class);
+        shadowOf(home).clearNextStartedActivities();
+        assertTrue(home.findViewById(R.id.launcherSettingButton).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SettingActivity.class.getName(), next(home));
+    }
+
+    @Test
+    public void aboutHiddenTapsOpenTestSettingsAndTermsOpenWebViewer() {
+        AboutActivity about = start(AboutActivity.class);
+        View hidden = about.findViewById(R.id.launcherTestSettingBtn);
+        for (int i = 0; i < 5; i++) {
+            long now = SystemClock.uptimeMillis();
+            hidden.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        }
+        assertEquals(TestSettingActivity.class.getName(), next(about));
+        shadowOf(about).clearNextStartedActivities();
+
+        about.findViewById(R.id.termsOfServiceBtn).performClick();
+        Intent web = shadowOf(about).getNextStartedActivity();
+        assertEquals(WebViewerExActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("RedirectUrl").contains("terms"));
+    }
+
+    @Test
+    public void notificationSwitchFailsAtServerAndIsRolledBack() throws InterruptedException {
+        PreferenceHelper.setPushNotificationEnabled(true);
+        NotificationSettingsActivity page = start(NotificationSettingsActivity.class);
+        Switch toggle = findSwitch(page.getWindow().getDecorView());
+        assertTrue(toggle.isChecked());
+
+        toggle.performClick();
+        for (int i = 0; i < 500 && !toggle.isChecked(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("switch set back after the failed request", toggle.isChecked());
+        assertTrue("stored value unchanged", PreferenceHelper.isPushNotificationEnabled());
+        assertFalse(page.isFinishing());
+    }
+
+    private static Switch findSwitch(View view) {
+        if (view instanceof Switch) return (Switch) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Switch found = findSwitch(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
