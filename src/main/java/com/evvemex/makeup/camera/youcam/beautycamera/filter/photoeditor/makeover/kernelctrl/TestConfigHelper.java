@@ -372,7 +372,7 @@ public final class TestConfigHelper extends BaseConfigHelper {
     }
 
     public String getDownloadMoreMakeupCategory() {
-        return getString("downloadMoreMakeupCategory", "ALL");
+        return getString("downloadMoreMakeupCategory", "LOOKS");
     }
 
     public void setDownloadMoreMakeupCategory(String value) {
