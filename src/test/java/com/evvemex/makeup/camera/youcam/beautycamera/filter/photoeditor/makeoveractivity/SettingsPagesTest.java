@@ -18,6 +18,13 @@ import android.widget.Switch;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 
+import com.torletro.beautycircle.model.network.NetworkUser;
+import com.perfectcorp.model.network.account.UserInfo;
+import com.torletro.beautycircle.utility.AccountManager;
+
+import com.torletro.beautycircle.model.UserSetting;
+import com.pf.common.utility.PromisedTask;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,6 +88,36 @@ public class SettingsPagesTest {
         assertTrue("switch set back after the failed request", toggle.isChecked());
         assertTrue("stored value unchanged", PreferenceHelper.isPushNotificationEnabled());
         assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void privacySwitchesLoadAndSaveTheUsersServerSettings() throws Exception {
+        NetworkUser.updateSetting("42", true, null);
+        UserInfo user = new UserInfo();
+        user.id = 42L;
+        AccountManager.setUserInfo("token-42", user, false);
+
+        PrivacySettingsActivity page = start(PrivacySettingsActivity.class);
+        ViewGroup rows = page.findViewById(R.id.item_notify_linearLayout);
+        for (int i = 0; i < 250 && rows.getChildCount() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("message-request and auto-follow rows", 2, rows.getChildCount());
+        Switch messageRequest = findSwitch(rows.getChildAt(0));
+        assertFalse(messageRequest.isChecked());
+        assertTrue("auto-follow loaded from the server setting", findSwitch(rows.getChildAt(1)).isChecked());
+
+        messageRequest.performClick();
+        UserSetting[] saved = new UserSetting[1];
+        NetworkUser.getUserSetting(42L).addCallback(new PromisedTask.SimpleCallback<UserSetting>() {
+            @Override
+            protected void onDone(UserSetting setting) {
+                saved[0] = setting;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, saved[0].messageNotFollowed);
     }
 
     private static Switch findSwitch(View view) {
