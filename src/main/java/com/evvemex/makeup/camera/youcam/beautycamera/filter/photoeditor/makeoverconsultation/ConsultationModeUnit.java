@@ -6018,7 +6018,7 @@ public class ConsultationModeUnit {
                 setPreviewMode(isTestServer());
                 boolean enablePreview = true;
 
-                return super.activate(enablePreview); // force activate no matter the state of enableConsultation
+                return super.activate(enableConsultation);
             }
 
             @Override
