@@ -580,12 +580,12 @@ public class ConsultationModeUnit {
             private boolean blockingActivation;
 
             public Builder setAllowDownload(final boolean allowDownload) {
-                this.allowOffline = allowDownload;
+                this.allowDownload = allowDownload;
                 return this;
             }
 
             public Builder setAllowUpdate(final boolean allowUpdate) {
-                this.cacheEnabled = allowUpdate;
+                this.allowUpdate = allowUpdate;
                 return this;
             }
 
@@ -607,10 +607,9 @@ public class ConsultationModeUnit {
             private boolean offline;
 
             /**
-             * The builder's field names do not match its setters or the config's fields.
              * setAllowDownload ends up in allowDownload (read by getPreviewMode), setAllowUpdate
              * in allowUpdate (getCacheEnabled), setTestBed in testBed (getServer), and
-             * setBlockingActivation in forceEnable (getBlockingActivation). Unset flags stay
+             * setBlockingActivation in blockingActivation (getBlockingActivation). Unset flags stay
              * false, so the default server is PRODUCTION.
              */
             public ConsultationConfig build4() {
