@@ -167,7 +167,7 @@ public class CameraActivity extends ExceptionHandlerActivity
             final BeautyMode mode = BeautyMode.valueOfDeepLinkType(intent.getStringExtra("SkuType"));
             SkuManager2.getInstance().selectFeatureType(mode.getFeatureType().toString());
         }
-        else if (intent != null && intent.getBooleanExtra("HairCamMode", false)) {
+        else if (CameraCtrl.isHairCam(intent)) {
             SkuManager2.getInstance().selectFeatureType(BeautyMode.HAIR_DYE.getFeatureType().toString());
         }
     }
