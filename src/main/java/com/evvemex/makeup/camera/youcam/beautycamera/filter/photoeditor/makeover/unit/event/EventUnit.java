@@ -147,7 +147,7 @@ public class EventUnit {
                 if (callback != null) {
                     callback.run();
                 }
-                break;
+                return;
         }
         // An empty event id runs the callback and returns without a query.
         if (TextUtils.isEmpty(eventId)) {
