@@ -74,8 +74,8 @@ public final class CLFlurryAgentHelper {
         sessionIndex++;
         Log.d(TAG, "session start " + sessionId);
         if (sessionListener != null) {
-            sessionListener.onSessionCreated(CATEGORY, sessionId);
             sessionListener.onSessionStart(sessionId, String.valueOf(sessionIndex));
+            sessionListener.onSessionCreated(CATEGORY, sessionId);
             sessionListener.onSessionStarted(sessionId, CATEGORY);
         }
     }

@@ -25,4 +25,21 @@ public class SessionStartEventTest {
         assertTrue(report, report.contains("session_start=yes"));
         assertTrue(report, report.contains("ver=5"));
     }
+
+    @Test
+    public void sessionSourceCarriesTheNewSessionId() {
+        CLFlurryAgentHelper.endSession(null);
+        while (EventQueue.poll() != null) {
+        }
+
+        CLFlurryAgentHelper.startSession(null);
+        String source = null;
+        for (String report; (report = EventQueue.poll()) != null; ) {
+            if (report.startsWith("Session_Source ")) source = report;
+        }
+        new SessionSource().send();
+        String current = EventQueue.poll().replaceAll(".*(session_id=[^,}]*).*", "$1");
+
+        assertTrue(source + " / " + current, source != null && current.length() > 12 && source.contains(current));
+    }
 }
