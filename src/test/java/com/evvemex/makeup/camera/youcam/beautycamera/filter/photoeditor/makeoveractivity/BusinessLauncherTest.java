@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.pf.common.AppContext;
 
 import org.junit.After;
@@ -23,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** J04: a business build opens the business launcher; five quick taps open the hidden settings. */
+/** J04: a business build opens the business launcher; five quick taps open the hidden settings; the contact link. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessLauncherTest {
     /** The application as a business build names itself (the flavour is told from the package name). */
@@ -33,7 +41,10 @@ public class BusinessLauncherTest {
         @Override public String getPackageName() { return super.getPackageName() + ".business"; }
     }
 
-    @Before public void businessBuild() { AppContext.init(new BusinessBuild(RuntimeEnvironment.getApplication()), null); }
+    @Before public void businessBuild() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppContext.init(new BusinessBuild(RuntimeEnvironment.getApplication()), null);
+    }
     @After public void restore() { AppContext.init(RuntimeEnvironment.getApplication(), null); }
 
     static Activity businessLauncher() {
@@ -59,5 +70,22 @@ public class BusinessLauncherTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void contactLinkWithoutDomainShowsContactDialog() throws Exception {
+        Activity home = businessLauncher();
+        TextView contact = home.findViewById(R.id.title_contact);
+        ClickableSpan[] links = ((Spanned) contact.getText()).getSpans(0, contact.length(), ClickableSpan.class);
+        assertEquals("one contact link", 1, links.length);
+        links[0].onClick(contact);
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("contact dialog shown when the domain lookup fails", dialog != null && dialog.isShowing());
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals(ConsultationModeUnit.getContactMessage().toString(), message.getText().toString());
     }
 }
