@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.SplashActivity;
 
 import org.junit.Test;
@@ -31,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J14: the post-capture preview's Save writes the photo to the album and closes. */
+/** J14: the post-capture preview: Save writes the photo to the album and closes; Makeup opens the editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharePhotoDialogTest {
@@ -48,13 +49,19 @@ public class SharePhotoDialogTest {
         }
     }
 
-    @Test
-    public void saveWritesMadeUpPhotoAndCloses() throws Exception {
+    /** The camera as the app opens it, after the splash. */
+    static Activity camera() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         Activity camera = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)).setup().visible().get();
         assertFalse("camera open", camera.isFinishing());
+        return camera;
+    }
+
+    @Test
+    public void saveWritesPhotoAndCloses() throws Exception {
+        Activity camera = camera();
         final boolean[] saved = {false};
         SharePhotoDialog dialog = new SharePhotoDialog.Builder(camera, solid(Color.BLUE), solid(Color.RED))
                 .setListener(new SharePhotoDialog.SaveListener() {
@@ -73,5 +80,26 @@ public class SharePhotoDialogTest {
         byte[] jpeg = Files.readAllBytes(photos[0].toPath());
         Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals("the captured photo is written", 160, photo.getHeight());
+    }
+
+    @Test
+    public void makeupButtonOpensEditorThenIgnoresSave() throws Exception {
+        Activity camera = camera();
+        final boolean[] saved = {false};
+        SharePhotoDialog dialog = new SharePhotoDialog.Builder(camera, solid(Color.BLUE), solid(Color.RED))
+                .setListener(new SharePhotoDialog.SaveListener() {
+                    @Override public void onSaveSucceeded() { saved[0] = true; }
+                    @Override public void onSaveFailed() { }
+                }).build();
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        dialog.findViewById(R.id.makeupButton).performClick();
+        Intent next = shadowOf(camera).getNextStartedActivity();
+        assertEquals(EditViewActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("EXTRA_FINISH_ALL_ACTIVITIES", false));
+        dialog.findViewById(R.id.saveButton).performClick();
+        await(saved);
+        assertFalse("no save once the editor is opening", saved[0]);
     }
 }
