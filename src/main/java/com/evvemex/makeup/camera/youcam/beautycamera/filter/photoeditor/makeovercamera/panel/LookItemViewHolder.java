@@ -132,7 +132,7 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
 
     public void setItemTag(final Object tag)
     {
-        photoView.setTag(tag);
+        photoView.setTag(R.id.effectGridPhoto, tag); // keyed: Glide owns the plain tag of the view it loads into
     }
 
     /**
