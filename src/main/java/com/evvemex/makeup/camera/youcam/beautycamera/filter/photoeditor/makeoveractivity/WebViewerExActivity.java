@@ -58,7 +58,7 @@ public class WebViewerExActivity extends WebViewerActivity {
         refreshLayout.setEnabled(getIntent().getBooleanExtra("PULL_TO_REFRESH", true));
         refreshLayout.setOnRefreshListener(() -> webView.reload());
         // The viewer's own web view moves into this layout.
-        ((ViewGroup) webView.getParent()).removeView(webView);
+        if (webView.getParent() != null) ((ViewGroup) webView.getParent()).removeView(webView); // setContentView above already detached it
         refreshLayout.addView(webView);
         bridgeView = new JsBridge(webView);
         configureWebView(webView);

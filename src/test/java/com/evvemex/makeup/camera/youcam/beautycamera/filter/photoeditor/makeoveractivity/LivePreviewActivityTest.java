@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
+import android.webkit.WebView;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPWebStoreHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LivePreviewCameraCtrl;
 
 import org.junit.Test;
@@ -21,21 +21,25 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J16: the IAP store's "try it live" opens LivePreviewActivity, which runs the live-preview controller. */
+/** J16: the IAP store page's "free try" opens LivePreviewActivity, which runs the live-preview controller. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePreviewActivityTest {
     @Test
-    public void storeTryLiveOpensLivePreviewCamera() {
+    public void storeFreeTryOpensLivePreviewCamera() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity home = CameraActivityTest.home();
+        Activity store = CameraActivityTest.start(IAPWebViewActivity.class,
+                ActivityNavigator.createWebStoreIntent(home, "https://store.example/collection"));
+        WebView web = ReflectionHelpers.getField(store, "webView");
+        IAPWebViewActivity.JavascriptBridge page = (IAPWebViewActivity.JavascriptBridge) shadowOf(web).getJavascriptInterface("ymk");
 
-        IAPWebStoreHelper.openLivePreview(home, "https://store.example/collection/c1", "c1", false, "store");
+        page.freeTry("{\"itemGUID\":\"look-1\",\"eid\":\"e1\",\"item\":{\"guid\":\"c1\",\"type\":\"MakeupCollection\",\"actionType\":\"MakeupCollection\"}}");
 
-        ShadowActivity.IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult next = shadowOf(store).getNextStartedActivityForResult();
         assertNotNull("the store starts an activity", next);
         assertEquals(1205, next.requestCode);
         assertEquals(LivePreviewActivity.class.getName(), next.intent.getComponent().getClassName());
-        assertEquals("c1", next.intent.getStringExtra("LIVE_PREVIEW_COLLECTION_GUID"));
+        assertEquals("look-1", next.intent.getStringExtra("LIVE_PREVIEW_ITEM_GUID"));
 
         Activity preview = CameraActivityTest.start(LivePreviewActivity.class, next.intent);
         assertFalse(preview.isFinishing());
