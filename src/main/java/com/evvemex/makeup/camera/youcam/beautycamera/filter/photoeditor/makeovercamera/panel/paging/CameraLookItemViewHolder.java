@@ -127,7 +127,7 @@ public final class CameraLookItemViewHolder extends eu.davidea.viewholders.Expan
     }
 
     public void setPhotoTag(Object tag) {
-        effectGridPhoto.setTag(tag);
+        effectGridPhoto.setTag(R.id.effectGridPhoto, tag); // keyed: Glide owns the plain tag of the view it loads into
     }
 
     /**
