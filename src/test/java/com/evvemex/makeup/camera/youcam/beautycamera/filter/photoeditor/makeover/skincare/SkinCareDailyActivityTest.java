@@ -1,0 +1,82 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.acne.SkinScoreInputDialog;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily;
+import com.pf.makeupcam.camera.SkinCare;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+
+/** J30: the skin diary shows a stored record's scores; the score input dialog stores edited scores. */
+@RunWith(RobolectricTestRunner.class)
+public class SkinCareDailyActivityTest {
+    private static Activity openDiary() {
+        Activity home = SkinCareScreens.home();
+        ActivityNavigator.openSkinCareDaily(home, false, SkinCareDaily.Score.ALL, true, "brand-key", true);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(SkinCareDailyActivity.class.getName(), next.getComponent().getClassName());
+        return SkinCareScreens.start(SkinCareDailyActivity.class, next);
+    }
+
+    @Test
+    public void diaryShowsStoredRecordScores() throws InterruptedException {
+        SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord();
+        record.date = record.time = new Date();
+        record.skinAge = 31;
+        record.totalScore = 77;
+        record.spot = 66;
+        record.avatarUrl = record.originalUrl = "";
+        SkinCareDaily.saveRecord(record);
+
+        Activity diary = openDiary();
+        TextView all = diary.findViewById(R.id.skin_score_all).findViewById(R.id.score_value);
+        TextView spot = diary.findViewById(R.id.skin_score_spot).findViewById(R.id.score_value);
+        for (int i = 0; i < 50 && !"77".contentEquals(all.getText()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("77", all.getText().toString());
+        assertEquals("66", spot.getText().toString());
+        assertTrue(all.isShown());
+    }
+
+    @Test
+    public void scoreInputDialogKeepsOutOfRangeAndStoresValidScores() {
+        Activity diary = openDiary();
+        SkinCare.SkinAnalysisReport report = new SkinCare.SkinAnalysisReport();
+        report.total_score = 50;
+        SkinScoreInputDialog dialog = new SkinScoreInputDialog(diary, report);
+        dialog.show();
+        EditText all = dialog.findViewById(R.id.skinAllEditText);
+        all.setText("101");
+        dialog.findViewById(R.id.saveButton).performClick();
+        assertTrue("out of range keeps the dialog", dialog.isShowing());
+        assertNotNull(all.getError());
+        assertEquals(50, report.total_score);
+
+        all.setText("88");
+        ((EditText) dialog.findViewById(R.id.skinSpotEditText)).setText("0");
+        dialog.findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(88, report.total_score);
+        assertEquals(0, report.spot_report);
+    }
+}
