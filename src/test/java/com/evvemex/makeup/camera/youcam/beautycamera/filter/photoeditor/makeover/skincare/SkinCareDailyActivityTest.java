@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -78,5 +79,16 @@ public class SkinCareDailyActivityTest {
         assertFalse(dialog.isShowing());
         assertEquals(88, report.total_score);
         assertEquals(0, report.spot_report);
+    }
+
+    @Test
+    public void periodTabsMapToTheirPeriods() {
+        Activity diary = openDiary();
+        TextView noData = diary.findViewById(R.id.no_data_text);
+        View quarter = diary.findViewById(R.id.daily_3M);
+        assertTrue(quarter.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("3M tab selected", quarter.isSelected());
+        assertEquals(diary.getString(R.string.skin_care_no_data_for_this_period_D90), noData.getText().toString());
     }
 }

@@ -40,7 +40,7 @@ public final class SkinCareDaily {
 
     /** The diary's periods, in the order of its period tabs: a day of records, or one per day. */
     public enum Period {
-        TITLE_1D(1), TITLE_1W(7), TITLE_3M(91);
+        TITLE_1D(1), TITLE_1W(7), TITLE_1M(30), TITLE_3M(91);
 
         final int days;
 
