@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.acne.SkinScoreInputDialog;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.AcneDaily;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily;
 import com.pf.makeupcam.camera.SkinCare;
 
@@ -90,5 +91,25 @@ public class SkinCareDailyActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("3M tab selected", quarter.isSelected());
         assertEquals(diary.getString(R.string.skin_care_no_data_for_this_period_D90), noData.getText().toString());
+    }
+
+    @Test
+    public void acneRecordSavedToDiaryShowsItsGrade() throws InterruptedException {
+        AcneDaily.AcneRecord record = new AcneDaily.AcneRecord();
+        record.date = record.time = new Date();
+        record.geaGrade = 3;
+        record.frontFacePimple = 5;
+        AcneDaily.saveRecord(record);
+
+        Activity home = SkinCareScreens.home();
+        ActivityNavigator.openSkinCareDaily(home, true, SkinCareDaily.Score.ACNE, true, "brand-key", true);
+        Activity diary = SkinCareScreens.start(SkinCareDailyActivity.class, shadowOf(home).getNextStartedActivity());
+        TextView acne = diary.findViewById(R.id.skin_score_acne).findViewById(R.id.score_value);
+        for (int i = 0; i < 50 && !"3".contentEquals(acne.getText()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("3", acne.getText().toString());
+        assertTrue(diary.findViewById(R.id.skin_score_acne).isEnabled());
     }
 }
