@@ -16,7 +16,11 @@ import android.widget.TextView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.acne.SkinScoreInputDialog;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.acne.SkinCareBrandListingDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.AcneDaily;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.BrandTally;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareBrand;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareBrandCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily;
 import com.pf.makeupcam.camera.SkinCare;
 
@@ -111,5 +115,24 @@ public class SkinCareDailyActivityTest {
         }
         assertEquals("3", acne.getText().toString());
         assertTrue(diary.findViewById(R.id.skin_score_acne).isEnabled());
+    }
+
+    @Test
+    public void brandListingShowsBrandsAndConfirmsSelection() {
+        Activity diary = openDiary();
+        SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord();
+        record.skinAge = 30;
+        java.util.Map<String, BrandTally> shown = new java.util.HashMap<>();
+        SkinCareBrandListingDialog dialog = new SkinCareBrandListingDialog(diary,
+                java.util.Arrays.asList(SkinCareBrand.ALL_BRAND, SkinCareBrand.NULL_BRAND), SkinCareBrand.ALL_BRAND,
+                new SkinCareBrandCenter(), SkinCareDaily.Score.ALL, record, 100, shown, new java.util.HashMap<>(), (brand, confirmed) -> { });
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.widget.RecyclerView brands = dialog.findViewById(R.id.brandsRecyclerView);
+        assertTrue("brand rows listed", brands.getAdapter().getItemCount() >= 2);
+
+        assertTrue(dialog.findViewById(R.id.fullPage).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 }
