@@ -630,6 +630,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
             pagingUtils = new PagingUtils<>(itemList, this);
             pagingUtils.setPageLoader(this);
             pagingUtils.setItemProvider(this);
+            notifyDataSetChanged();
             if (!TextUtils.isEmpty(activatedLook)) {
                 activatePosition(findLookPosition(activatedLook));
             }

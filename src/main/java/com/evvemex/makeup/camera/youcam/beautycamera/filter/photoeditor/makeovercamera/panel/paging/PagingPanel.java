@@ -1,8 +1,15 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging;
 
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPayloads;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
+import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +39,33 @@ public class PagingPanel extends LiveBaseFragment {
             this.collectionGuid = collectionGuid;
             this.inCollection = inCollection;
         }
+    }
+
+    /** The looks list, filled by the paging source, and the "more" button (shown when the panel has one). */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.panel_paging_looks, container, false);
+        RecyclerView list = view.findViewById(R.id.pagingLookList);
+        list.setLayoutManager(new LinearLayoutManager(inflater.getContext(), LinearLayoutManager.HORIZONTAL, false));
+        pagingData = createPagingSource();
+        list.setAdapter(pagingData);
+        View more = view.findViewById(R.id.pagingMoreButton);
+        View.OnClickListener moreListener = createMoreClickListener();
+        more.setOnClickListener(moreListener);
+        more.setVisibility(moreListener != null ? View.VISIBLE : View.GONE);
+        return view;
+    }
+
+    /** Pages the looks in (after the purchase check), then selects the initial look. */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        addDisposable(pagingData.refresh().subscribe(this::loadInitialLook, e -> Log.e("PagingPanel", "refresh", e)));
+    }
+
+    /** The source of the paged looks: the downloaded and default looks. */
+    protected BasePagingSource<LookEffectItem.BaseLookItem> createPagingSource() {
+        return new MakeupLookPagingSource(this, camera);
     }
 
     @Override

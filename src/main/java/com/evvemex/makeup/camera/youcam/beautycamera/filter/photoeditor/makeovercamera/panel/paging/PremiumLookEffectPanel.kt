@@ -61,6 +61,9 @@ class PremiumLookEffectPanel : PagingPanel() {
         }
     }
 
+    /** The premium panel pages the collections (and, for subscribers, the premium looks). */
+    override fun createPagingSource(): BasePagingSource<LookEffectItem.BaseLookItem> = MakeupCollectionPagingSource(this, camera)
+
     override fun createMoreClickListener(): View.OnClickListener {
         // The MORE_PREMIUM event is sent on every click. The store page opens only while the
         // fragment has an activity.
