@@ -76,7 +76,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
             }
             isSamplePhoto
         }
-        val samplePhotoFiles = File(SAMPLE_PHOTO_DIR).listFiles(fileFilter)
+        val samplePhotoFiles = File(SAMPLE_PHOTO_DIR).listFiles(fileFilter) ?: arrayOf<File>()
         // Sorts by path string, which fixes the grid order. It is lexicographic, so "10s.jpg"
         // comes before "2s.jpg".
         Arrays.sort(samplePhotoFiles)
