@@ -674,7 +674,7 @@ public class LiveCategoryCtrl
         final String recommendId = QuickLaunchPreferenceHelper.LaunchFlags.getRecommendId();
         if (!TextUtils.isEmpty(recommendId))
         {
-            ConsultationModeUnit.AiRecommendHelper.retainRecommendedCategories(categories, recommendId);
+            ConsultationModeUnit.AiRecommendHelper.retainRecommendedCategories(categories, QuickLaunchPreferenceHelper.LaunchFlags.getRecommendation());
         }
 
         if (consultationEnabled)
