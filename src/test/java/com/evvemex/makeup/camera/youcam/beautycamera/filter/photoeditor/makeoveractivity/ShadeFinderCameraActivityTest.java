@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.SurfaceView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupCamKernel;
 import com.torletro.youcammakeup.jniproxy.ShadeFinderMode;
@@ -58,5 +60,19 @@ public class ShadeFinderCameraActivityTest {
         LiveMakeupCtrl.Settings settings = ((LiveMakeupCtrl) makeupCtrl.invoke(ctrl)).settings();
         assertEquals(ShadeFinderMode.SHADE_FINDER_WITHOUT_CALIBRATION_V4, settings.getMode());
         assertTrue(settings.isEnabled());
+    }
+
+    /** The GPU benchmark left unfinished closes the shade finder and leaves shade-finder mode. */
+    @Test
+    public void unfinishedBenchmarkClosesShadeFinder() {
+        Activity home = CameraActivityTest.home();
+        ConsultationModeUnit.setCameraMode(ConsultationModeUnit.CameraMode.SHADE_FINDER);
+        Activity camera = CameraActivityTest.start(ShadeFinderCameraActivity.class, new Intent(home, ShadeFinderCameraActivity.class));
+        Intent benchmark = shadowOf(camera).getNextStartedActivity();
+        assertEquals(GpuBenchmarkActivity.class.getName(), benchmark.getComponent().getClassName());
+
+        shadowOf(camera).receiveResult(benchmark, Activity.RESULT_CANCELED, null);
+        assertTrue(camera.isFinishing());
+        assertFalse(ConsultationModeUnit.isShadeFinderMode());
     }
 }
