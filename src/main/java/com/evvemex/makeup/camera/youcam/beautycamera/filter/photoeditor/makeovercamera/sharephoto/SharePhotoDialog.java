@@ -359,8 +359,8 @@ public final class SharePhotoDialog
     private SharePhotoDialog(Builder builder) {
         super(builder.activity, R.layout.dialog_share_photo);
 
-        effectBitmap = builder.originalBitmap;
-        originalBitmap = builder.effectBitmap;
+        effectBitmap = builder.effectBitmap;
+        originalBitmap = builder.originalBitmap;
         flattenEffect = builder.flattenEffect;
         listener = builder.listener;
         collageAction = builder.collageAction;
@@ -492,7 +492,7 @@ public final class SharePhotoDialog
             // just made current.
             if (flattenEffect) {
                 PhotoSession s = new PhotoSession();
-                s.setImage(originalBitmap);
+                s.setImage(effectBitmap);
                 StatusManager.getInstance().setCurrentImageId(-7L, (UUID) null);
                 ViewEngine.getInstance().setSession(-7L, s);
                 BeautifierSession.DetectionFlagsHolder.set(BeautifierSession.DetectionFlagsHolder.getDefault());

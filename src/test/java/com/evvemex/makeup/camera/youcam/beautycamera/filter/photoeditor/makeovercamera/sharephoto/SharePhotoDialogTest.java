@@ -80,6 +80,9 @@ public class SharePhotoDialogTest {
         byte[] jpeg = Files.readAllBytes(photos[0].toPath());
         Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals("the captured photo is written", 160, photo.getHeight());
+        int pixel = photo.getPixel(45, 80);
+        assertTrue("the made-up (effect) photo is written, not the original",
+                Color.red(pixel) > 200 && Color.blue(pixel) < 50);
     }
 
     @Test
