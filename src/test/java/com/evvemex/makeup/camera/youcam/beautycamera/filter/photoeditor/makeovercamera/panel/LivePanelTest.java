@@ -1,0 +1,59 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** J13: in the live makeup camera, tapping a category tab shows that category's panel. */
+@RunWith(RobolectricTestRunner.class)
+public class LivePanelTest {
+    @Test
+    public void effectsTabShowsEffectsPanel() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES);
+        Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        FragmentActivity camera = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(app, CameraActivity.class).putExtra("LiveCameraMode", true)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("live camera open", camera.isFinishing());
+        assertTrue("opens on the looks panel", panel(camera) instanceof CameraPanelFragment);
+
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        TextView effects = tabs.getChildAt(0).findViewById(R.id.category);
+        assertEquals("EFFECTS", effects.getText().toString());
+        tabs.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment shown = panel(camera);
+        assertTrue("the effects panel is shown", shown instanceof EffectsPanel && shown.isVisible());
+    }
+
+    static Fragment panel(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+    }
+}
