@@ -491,7 +491,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             this.targetItem = new BAInfoItem(this.customerInfo.getUser().getId(), false, !TextUtils.isEmpty(this.customerInfo.getUser().getAvatarUrl()) ? this.customerInfo.getUser().getAvatarUrl() : "", this.customerInfo.getUser().getDisplayName(), false);
         }
 
-        this.adapter.addScrollableHeaderWithDelay(this.targetItem, 0L, true);
+        if (this.targetItem != null) this.adapter.addScrollableHeaderWithDelay(this.targetItem, 0L, true);
     }
 
     /**
