@@ -1,0 +1,45 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.BCRegistrationUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** J52: every fifth look download asks a guest to sign up; after sign-up the held download runs. */
+@RunWith(RobolectricTestRunner.class)
+public class BCRegisterActivityTest {
+    @Test
+    public void fifthDownloadOpensSignUpAndRunsAfterRegistration() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity store = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicInteger downloads = new AtomicInteger();
+        Runnable download = downloads::incrementAndGet;
+        for (int i = 0; i < 5; i++) {
+            BCRegistrationUtils.runOrRegister(store, download, BCRegistrationUtils.Condition.DOWNLOAD_LOOK);
+        }
+        assertEquals(4, downloads.get());
+        Intent signUp = shadowOf(store).getNextStartedActivity();
+        assertEquals(BCRegisterActivity.class.getName(), signUp.getComponent().getClassName());
+
+        BCRegisterActivity register = Robolectric.buildActivity(BCRegisterActivity.class, signUp).setup().get();
+        register.onActivityResult(48144, 48256, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(5, downloads.get());
+        assertTrue(register.isFinishing());
+    }
+}
