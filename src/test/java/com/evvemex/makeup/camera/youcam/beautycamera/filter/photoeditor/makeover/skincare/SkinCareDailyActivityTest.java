@@ -1,0 +1,138 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.acne.SkinScoreInputDialog;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.acne.SkinCareBrandListingDialog;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.AcneDaily;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.BrandTally;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareBrand;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareBrandCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily;
+import com.pf.makeupcam.camera.SkinCare;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+
+/** J30: the skin diary shows a stored record's scores; the score input dialog stores edited scores. */
+@RunWith(RobolectricTestRunner.class)
+public class SkinCareDailyActivityTest {
+    private static Activity openDiary() {
+        Activity home = SkinCareScreens.home();
+        ActivityNavigator.openSkinCareDaily(home, false, SkinCareDaily.Score.ALL, true, "brand-key", true);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(SkinCareDailyActivity.class.getName(), next.getComponent().getClassName());
+        return SkinCareScreens.start(SkinCareDailyActivity.class, next);
+    }
+
+    @Test
+    public void diaryShowsStoredRecordScores() throws InterruptedException {
+        SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord();
+        record.date = record.time = new Date();
+        record.skinAge = 31;
+        record.totalScore = 77;
+        record.spot = 66;
+        record.avatarUrl = record.originalUrl = "";
+        SkinCareDaily.saveRecord(record);
+
+        Activity diary = openDiary();
+        TextView all = diary.findViewById(R.id.skin_score_all).findViewById(R.id.score_value);
+        TextView spot = diary.findViewById(R.id.skin_score_spot).findViewById(R.id.score_value);
+        for (int i = 0; i < 50 && !"77".contentEquals(all.getText()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("77", all.getText().toString());
+        assertEquals("66", spot.getText().toString());
+        assertTrue(all.isShown());
+    }
+
+    @Test
+    public void scoreInputDialogKeepsOutOfRangeAndStoresValidScores() {
+        Activity diary = openDiary();
+        SkinCare.SkinAnalysisReport report = new SkinCare.SkinAnalysisReport();
+        report.total_score = 50;
+        SkinScoreInputDialog dialog = new SkinScoreInputDialog(diary, report);
+        dialog.show();
+        EditText all = dialog.findViewById(R.id.skinAllEditText);
+        all.setText("101");
+        dialog.findViewById(R.id.saveButton).performClick();
+        assertTrue("out of range keeps the dialog", dialog.isShowing());
+        assertNotNull(all.getError());
+        assertEquals(50, report.total_score);
+
+        all.setText("88");
+        ((EditText) dialog.findViewById(R.id.skinSpotEditText)).setText("0");
+        dialog.findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(88, report.total_score);
+        assertEquals(0, report.spot_report);
+    }
+
+    @Test
+    public void periodTabsMapToTheirPeriods() {
+        Activity diary = openDiary();
+        TextView noData = diary.findViewById(R.id.no_data_text);
+        View quarter = diary.findViewById(R.id.daily_3M);
+        assertTrue(quarter.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("3M tab selected", quarter.isSelected());
+        assertEquals(diary.getString(R.string.skin_care_no_data_for_this_period_D90), noData.getText().toString());
+    }
+
+    @Test
+    public void acneRecordSavedToDiaryShowsItsGrade() throws InterruptedException {
+        AcneDaily.AcneRecord record = new AcneDaily.AcneRecord();
+        record.date = record.time = new Date();
+        record.geaGrade = 3;
+        record.frontFacePimple = 5;
+        AcneDaily.saveRecord(record);
+
+        Activity home = SkinCareScreens.home();
+        ActivityNavigator.openSkinCareDaily(home, true, SkinCareDaily.Score.ACNE, true, "brand-key", true);
+        Activity diary = SkinCareScreens.start(SkinCareDailyActivity.class, shadowOf(home).getNextStartedActivity());
+        TextView acne = diary.findViewById(R.id.skin_score_acne).findViewById(R.id.score_value);
+        for (int i = 0; i < 50 && !"3".contentEquals(acne.getText()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("3", acne.getText().toString());
+        assertTrue(diary.findViewById(R.id.skin_score_acne).isEnabled());
+    }
+
+    @Test
+    public void brandListingShowsBrandsAndConfirmsSelection() {
+        Activity diary = openDiary();
+        SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord();
+        record.skinAge = 30;
+        java.util.Map<String, BrandTally> shown = new java.util.HashMap<>();
+        SkinCareBrandListingDialog dialog = new SkinCareBrandListingDialog(diary,
+                java.util.Arrays.asList(SkinCareBrand.ALL_BRAND, SkinCareBrand.NULL_BRAND), SkinCareBrand.ALL_BRAND,
+                new SkinCareBrandCenter(), SkinCareDaily.Score.ALL, record, 100, shown, new java.util.HashMap<>(), (brand, confirmed) -> { });
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.widget.RecyclerView brands = dialog.findViewById(R.id.brandsRecyclerView);
+        assertTrue("brand rows listed", brands.getAdapter().getItemCount() >= 2);
+
+        assertTrue(dialog.findViewById(R.id.fullPage).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+}
