@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.BCRegistrationUtils;
+import com.torletro.beautycircle.utility.AccountManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ public class BCRegisterActivityTest {
     @Test
     public void fifthDownloadOpensSignUpAndRunsAfterRegistration() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AccountManager.setUserInfo(null, null, false); // a guest: other tests leave an account signed in
         Activity store = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicInteger downloads = new AtomicInteger();
         Runnable download = downloads::incrementAndGet;

@@ -13,6 +13,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.BAChatMenuActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.CallingHistoryActivity;
 
+import com.torletro.beautycircle.utility.AccountManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ public class CallingHistoryFragmentTest {
 
     @Test
     public void guestCallIsListedWithItsDate() {
+        AccountManager.setUserInfo(null, null, false); // a guest: other tests leave an account signed in
         long callTime = 1_700_000_000_000L;
         Intent intent = new Intent().putExtra("CustomerInfo", "%7B%22customerId%22%3A5%2C%22user%22%3A%7B%22id%22%3A5%7D%7D")
                 .putExtra("GuestCallHistory", "%7B%22callTime%22%3A" + callTime + "%7D");
