@@ -164,7 +164,7 @@ public final class ActivityNavigator {
 
     /**
      * The skin diary with the extras it reads: the acne record first, the selected score, the
-     * camera side, the brand center key and the whole log; it goes back to the opening activity.
+     * camera side, the brand center key and the whole log. The opener finishes: the diary's back reopens it.
      */
     public static void openSkinCareDaily(Activity activity, boolean initAcne,
                                          com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily.Score score,
@@ -172,10 +172,11 @@ public final class ActivityNavigator {
         activity.startActivity(new Intent(activity, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.SkinCareDailyActivity.class)
                 .putExtra("DIARY_INIT_ACNE", initAcne)
                 .putExtra("SELECTED_SCORE", score.ordinal())
-                .putExtra("CAMERA_FACING_BACK", !frontFacing)
+                .putExtra("CAMERA_FACING_BACK", frontFacing) // AcneCameraCtrl reads this extra as its frontFacing
                 .putExtra("BRAND_CENTER_KEY", brandCenterKey)
                 .putExtra("QUERY_WHOLE_LOG", queryWholeLog)
                 .putExtra(activity.getString(R.string.BACK_TARGET_CLASS), activity.getClass()));
+        activity.finish();
     }
 
     /**

@@ -1417,7 +1417,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
 
     public boolean handleBack() {
         YMKSkinDiary.setSessionSource("back").send();
-        super.handleBackPress();
+        if (!launchBackTarget()) super.handleBackPress();
         return true;
     }
 

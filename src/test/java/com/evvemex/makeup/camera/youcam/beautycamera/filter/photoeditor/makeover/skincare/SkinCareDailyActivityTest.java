@@ -135,4 +135,21 @@ public class SkinCareDailyActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void backFromDiaryReopensTheAcneCameraOnceOnTheSameSide() {
+        Activity home = SkinCareScreens.home();
+        Activity acne = SkinCareScreens.start(AcneCamActivity.class, new Intent(home, AcneCamActivity.class)
+                .putExtra("CAMERA_FACING_BACK", true));
+        ActivityNavigator.openSkinCareDaily(acne, false, SkinCareDaily.Score.ALL, true, "brand-key", true);
+        assertTrue("the acne camera does not stay under the diary", acne.isFinishing());
+        Activity diary = SkinCareScreens.start(SkinCareDailyActivity.class, shadowOf(acne).getNextStartedActivity());
+
+        assertTrue(diary.findViewById(R.id.back_button).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent back = shadowOf(diary).getNextStartedActivity();
+        assertEquals(AcneCamActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue("same camera side as the acne camera read", back.getBooleanExtra("CAMERA_FACING_BACK", false));
+        assertTrue(diary.isFinishing());
+    }
 }
