@@ -2,28 +2,68 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.AiRecommendCameraCtrl;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J33: the AI recommendation camera runs the front camera's preview once its surface is ready. */
+import java.lang.reflect.Field;
+
+/** J33: the AI recommendation camera runs the front camera's preview once its surface is ready; a tap sends the shot to the recommendation. */
 @RunWith(RobolectricTestRunner.class)
 public class AiRecommendCameraActivityTest {
     @Test
     public void recommendCameraStartsFrontPreview() {
+        openCamera();
+        assertEquals("front camera opened", 1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    /** A preview frame handed on and a tap: the shot goes to upload + recommend request; offline the screen shows the network message. */
+    @Test
+    public void tapSendsShotToRecommendAndOfflineShowsNetworkError() throws Exception {
+        Activity camera = openCamera();
+        Field field = AiRecommendCameraActivity.class.getDeclaredField("cameraCtrl");
+        field.setAccessible(true);
+        LiveMakeupCtrl.FrameData frame = new LiveMakeupCtrl.FrameData();
+        frame.width = 8;
+        frame.height = 8;
+        frame.data = new byte[8 * 8 * 3 / 2];
+        ((AiRecommendCameraCtrl) field.get(camera)).getCameraSettings().getLiveMakeupCtrl().processFrame(frame);
+
+        camera.findViewById(R.id.cameraGLSurfaceView).performClick();
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("the tap took the shot", LiveMakeupCtrl.getCurrentImage());
+        assertNotNull("an error dialog is shown", error);
+        assertEquals(camera.getString(R.string.network_not_available), shadowOf(error).getMessage().toString());
+        assertEquals("no recommendation stored", "", QuickLaunchPreferenceHelper.LaunchFlags.getRecommendation());
+    }
+
+    /** Home, then the recommendation camera with its surface created (the front camera opens). */
+    private static Activity openCamera() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity home = CameraActivityTest.home();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -40,6 +80,6 @@ public class AiRecommendCameraActivityTest {
             }
         }
         ShadowLooper.idleMainLooper();
-        assertEquals("front camera opened", 1, ShadowCamera.getLastOpenedCameraId());
+        return camera;
     }
 }
