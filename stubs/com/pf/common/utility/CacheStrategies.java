@@ -28,7 +28,8 @@ public final class CacheStrategies {
             if (this == ALWAYS_NETWORK) {
                 return fromNetwork;
             }
-            Single<R> fromCache = Single.defer(() -> RxFutures.toSingle(handler.getFromCache(), MoreExecutors.directExecutor()));
+            // A handler with no cache answers null: a miss.
+            Single<R> fromCache = Single.defer(() -> { ListenableFuture<R> cached = handler.getFromCache(); return cached == null ? Single.<R>error(new java.io.FileNotFoundException("no cache")) : RxFutures.toSingle(cached, MoreExecutors.directExecutor()); });
             return Single.defer(() -> handler.getCachePolicy().fetchFromNetwork
                     ? fromNetwork.onErrorResumeNext(e -> fromCache.onErrorResumeNext(Single.<R>error(e)))
                     : fromCache.onErrorResumeNext(fromNetwork));
