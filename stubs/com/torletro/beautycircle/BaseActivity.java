@@ -72,10 +72,6 @@ public class BaseActivity extends FragmentActivity {
         pendingSource = source == null ? "" : source;
     }
 
-    public static String getPendingSource() {
-        return pendingSource;
-    }
-
     @Override
     public void onBackPressed() {
         if (!handleBackPress()) {

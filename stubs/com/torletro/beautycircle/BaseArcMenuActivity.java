@@ -71,10 +71,6 @@ public class BaseArcMenuActivity extends BaseActivity {
         arcMenuShown = show;
     }
 
-    public boolean isArcMenuShown() {
-        return arcMenuShown;
-    }
-
     /** A tab became the shown one. */
     protected void onTabChanged(int position) {
         Log.d("BaseArcMenuActivity", "tab " + position);
@@ -83,10 +79,6 @@ public class BaseArcMenuActivity extends BaseActivity {
     /** The Me tab's list mode changed; the bundle holds it under "ListMode". */
     protected void onMeListModeChanged(Bundle bundle) {
         meListMode = bundle;
-    }
-
-    public Bundle getMeListMode() {
-        return meListMode;
     }
 
     /** The page shown now, or null. */

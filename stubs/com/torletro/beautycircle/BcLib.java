@@ -66,10 +66,6 @@ public final class BcLib {
         featureIds = ids.clone();
     }
 
-    public static int[] getFeatureIds() {
-        return featureIds.clone();
-    }
-
     public static void setMainPageClass(Class<? extends Activity> cls) {
         mainPageClass = cls;
     }

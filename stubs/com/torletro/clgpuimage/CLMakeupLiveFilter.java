@@ -47,10 +47,6 @@ public class CLMakeupLiveFilter extends ImageFilter {
         this.slotCount = slotCount;
     }
 
-    public boolean[] getEnabledFlags() {
-        return enabledFlags.clone();
-    }
-
     public void setIntensity(float intensity) {
         this.intensity = intensity;
     }

@@ -19,10 +19,6 @@ public class GPUImage {
         this.scaleType = scaleType;
     }
 
-    public ScaleType getScaleType() {
-        return scaleType;
-    }
-
     private final GPUImageRenderer renderer = GPUImageRenderer.create();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 

@@ -16,10 +16,6 @@ public class GPUImageRenderer {
         defaultFactory = factory;
     }
 
-    public static Factory getDefaultFactory() {
-        return defaultFactory;
-    }
-
     /** A renderer from the app's factory, or a plain one. */
     static GPUImageRenderer create() {
         Factory factory = defaultFactory;
@@ -29,12 +25,6 @@ public class GPUImageRenderer {
 
     private int frameWidth;
     private int frameHeight;
-
-    /** Keeps the size of the camera frames it is given. */
-    public void setFrameSize(int width, int height) {
-        frameWidth = width;
-        frameHeight = height;
-    }
 
     public int getFrameWidth() {
         return frameWidth;

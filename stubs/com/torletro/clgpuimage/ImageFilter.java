@@ -12,12 +12,4 @@ public class ImageFilter implements GpuImageRenderer {
         outputWidth = width;
         outputHeight = height;
     }
-
-    public int getOutputWidth() {
-        return outputWidth;
-    }
-
-    public int getOutputHeight() {
-        return outputHeight;
-    }
 }

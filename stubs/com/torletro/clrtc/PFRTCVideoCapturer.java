@@ -17,8 +17,4 @@ public final class PFRTCVideoCapturer {
     public static synchronized void nativeAddSupportedCaptureFormat(long sourceId, int width, int height, int fps, int imageFormat) {
         formats.add(new int[]{width, height, fps, imageFormat});
     }
-
-    public static synchronized List<int[]> getSupportedCaptureFormats() {
-        return Collections.unmodifiableList(new ArrayList<>(formats));
-    }
 }

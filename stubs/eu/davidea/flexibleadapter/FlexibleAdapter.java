@@ -42,7 +42,6 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
 
     public static final int MODE_IDLE = 0;
     public static final int MODE_SINGLE = 1;
-    public static final int MODE_MULTI = 2;
 
     public OnItemClickListener mItemClickListener;
     private final List<Integer> mSelectedPositions = new ArrayList<>();

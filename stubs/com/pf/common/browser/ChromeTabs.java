@@ -27,16 +27,5 @@ public final class ChromeTabs {
         protected static synchronized void unregister(BaseCallback callback) {
             REGISTERED.remove(callback);
         }
-
-        /** The browser service went away: every registered callback hears it. */
-        public static void notifyServiceLost() {
-            java.util.List<BaseCallback> callbacks;
-            synchronized (BaseCallback.class) {
-                callbacks = new java.util.ArrayList<>(REGISTERED);
-            }
-            for (BaseCallback callback : callbacks) {
-                callback.onServiceLost();
-            }
-        }
     }
 }

@@ -53,10 +53,6 @@ public final class ActivityIntentSource {
         return checkNotNull(value);
     }
 
-    public static <T> T forWindow(T value) {
-        return checkNotNull(value);
-    }
-
     public static <T> T b(T value) {
         return checkNotNull(value);
     }

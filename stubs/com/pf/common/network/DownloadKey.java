@@ -90,10 +90,6 @@ public abstract class DownloadKey implements Key {
             return ItemKey.of(guid);
         }
 
-        public static ItemKey fromGuid(String guid) {
-            return ItemKey.of(guid);
-        }
-
         public static Key fromUrl(String url) {
             return new UrlKey(url);
         }

@@ -14,7 +14,6 @@ public final class DebugTrace {
         private boolean stackTrace;
 
         public Builder setMessage(String m) { message = m; return this; }
-        public Builder withThreadInfo() { threadInfo = true; return this; }
         public Builder withStackTrace() { stackTrace = true; return this; }
         public Builder enableStackTrace() { return withStackTrace(); }
         public Builder build() { return this; }

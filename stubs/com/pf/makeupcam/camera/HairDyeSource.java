@@ -45,10 +45,6 @@ public class HairDyeSource {
         return fromColors(colorGuids, picked);
     }
 
-    public List<String> getColorGuids() {
-        return colorGuids;
-    }
-
     public List<YMKPrimitiveData.DetectedColor> getColors() {
         return colors;
     }

@@ -387,10 +387,6 @@ public final class YMKPrimitiveData {
         public void setIntensities(List<Integer> intensities) {
             this.intensities = new ArrayList<>(intensities);
         }
-
-        public void setSubPaletteIndices(List<Integer> indices) {
-            subPaletteIndices = new ArrayList<>(indices);
-        }
     }
 
     /** A pattern reference. */

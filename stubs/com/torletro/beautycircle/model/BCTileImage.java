@@ -13,8 +13,4 @@ public final class BCTileImage {
     public static synchronized void setSharedPost(Post post) {
         sharedPost = post;
     }
-
-    public static synchronized Post getSharedPost() {
-        return sharedPost;
-    }
 }

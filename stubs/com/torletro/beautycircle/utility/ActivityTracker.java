@@ -16,8 +16,4 @@ public final class ActivityTracker {
     public static synchronized void track(Activity activity) {
         last = new WeakReference<>(activity);
     }
-
-    public static synchronized Activity getLast() {
-        return last.get();
-    }
 }

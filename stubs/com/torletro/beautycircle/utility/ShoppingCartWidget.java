@@ -127,10 +127,6 @@ public class ShoppingCartWidget {
         refresh();
     }
 
-    public String getCookies() {
-        return cookies;
-    }
-
     public void setBaId(long baId) {
         this.baId = baId;
     }

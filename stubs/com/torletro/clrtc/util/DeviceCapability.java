@@ -34,8 +34,4 @@ public final class DeviceCapability {
         }
         devices = Collections.unmodifiableList(lines);
     }
-
-    public static List<String> getDevices() {
-        return devices;
-    }
 }

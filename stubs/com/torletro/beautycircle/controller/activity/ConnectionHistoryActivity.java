@@ -22,10 +22,6 @@ public class ConnectionHistoryActivity extends BaseActivity {
         timeBase = time;
     }
 
-    public static long getTimeBase() {
-        return timeBase;
-    }
-
     /** Sets the records that the next page lists. */
     public static void setRecords(List<?> list) {
         records = new ArrayList<>(list);

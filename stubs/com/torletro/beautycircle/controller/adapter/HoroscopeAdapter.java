@@ -28,10 +28,6 @@ public class HoroscopeAdapter extends PagerAdapter {
         this.trackVisible = trackVisible;
     }
 
-    public boolean isTrackVisible() {
-        return trackVisible;
-    }
-
     @Override
     public int getCount() {
         return horoscopes.size();

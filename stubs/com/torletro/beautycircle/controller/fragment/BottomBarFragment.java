@@ -78,10 +78,6 @@ public class BottomBarFragment extends Fragment {
         }
     }
 
-    public Tab getSelectedTab() {
-        return selected;
-    }
-
     public void setAddTabActions(boolean enabled, Runnable cameraAction, Runnable launcherAction) {
         addTabActions = enabled;
         this.cameraAction = cameraAction;

@@ -17,8 +17,4 @@ public class LauncherPage extends Fragment {
     public void onPageUnselected() {
         pageSelected = false;
     }
-
-    public boolean isPageSelected() {
-        return pageSelected;
-    }
 }

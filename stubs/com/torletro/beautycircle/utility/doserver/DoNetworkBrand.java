@@ -174,10 +174,6 @@ public final class DoNetworkBrand {
     /** The products shown during a call. */
     public static class ProductObjects {
         private List<String> productIds = Collections.emptyList();
-
-        public List<String> getProductIds() {
-            return productIds;
-        }
     }
 
     public static PromisedTask<Void, Void, ListBrandResult> listBrands(String accountKey, long offset, int limit) {
