@@ -9,10 +9,6 @@ import android.widget.RelativeLayout;
 public class InterceptableRelativeLayout extends RelativeLayout {
     private boolean intercepted;
 
-    public InterceptableRelativeLayout(Context context) {
-        super(context);
-    }
-
     public InterceptableRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

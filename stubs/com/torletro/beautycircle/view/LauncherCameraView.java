@@ -15,10 +15,6 @@ public class LauncherCameraView extends FrameLayout {
     private View dragLayout;
     private View productInfoContainer;
 
-    public LauncherCameraView(Context context) {
-        super(context);
-    }
-
     public LauncherCameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -11,10 +11,6 @@ public class ImageBuffer {
     public ImageBuffer() {
     }
 
-    public ImageBuffer(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
     public Bitmap getBitmap() {
         return bitmap;
     }

@@ -7,10 +7,6 @@ import android.util.AttributeSet;
  * Stands in for outside code: the draggable layout of a live show.
  */
 public class DraggableLiveView extends DraggableView {
-    public DraggableLiveView(Context context) {
-        super(context);
-    }
-
     public DraggableLiveView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
