@@ -1,7 +1,6 @@
 package com.torletro.clrtc;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
