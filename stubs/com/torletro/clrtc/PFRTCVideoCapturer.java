@@ -1,7 +1,6 @@
 package com.torletro.clrtc;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -16,9 +15,5 @@ public final class PFRTCVideoCapturer {
 
     public static synchronized void nativeAddSupportedCaptureFormat(long sourceId, int width, int height, int fps, int imageFormat) {
         formats.add(new int[]{width, height, fps, imageFormat});
-    }
-
-    public static synchronized List<int[]> getSupportedCaptureFormats() {
-        return Collections.unmodifiableList(new ArrayList<>(formats));
     }
 }
