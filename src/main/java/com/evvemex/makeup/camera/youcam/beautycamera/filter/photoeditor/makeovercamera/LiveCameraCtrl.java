@@ -486,6 +486,15 @@ public class LiveCameraCtrl extends CameraUiInterface {
                 showHint(false);
                 setCancelable(false);
                 break;
+            case FAVORITE_LOOKS:
+                showCategory(LiveCategoryCtrl.LiveCategory.FAVORITE_LOOKS, null);
+                break;
+            case PREMIUM:
+                showCategory(LiveCategoryCtrl.LiveCategory.PREMIUM_LOOKS, null);
+                break;
+            case HAIR:
+                showCategory(LiveCategoryCtrl.LiveCategory.HAIR, null);
+                break;
             default:
                 break;
         }

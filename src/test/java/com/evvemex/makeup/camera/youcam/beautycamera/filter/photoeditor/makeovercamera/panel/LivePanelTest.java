@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.SplashActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 /** J13: in the live makeup camera, tapping a category tab shows that category's panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +57,48 @@ public class LivePanelTest {
 
         Fragment shown = panel(camera);
         assertTrue("the effects panel is shown", shown instanceof EffectsPanel && shown.isVisible());
+    }
+
+    @Test
+    public void favouritesTabShowsFavouritesPanel() throws Exception {
+        openLiveCamera(); // the splash sets up the look store
+        // A photo-edit favourite opens the tab; the panel lists live looks only, so its list stays
+        // empty (a listed look would be bound by LookEffectItem, which needs a HairDyeAdapter: NEEDS).
+        PanelDataCenter.saveTemplate("fav1", "My look", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888),
+                PanelDataCenter.SupportMode.EDIT, new ArrayList<>(), false).get();
+        PanelDataCenter.addFavoriteLook("fav1").blockingGet();
+        FragmentActivity camera = openLiveCamera();
+
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        tabs.getChildAt(2).performClick(); // EFFECTS, HAIR, favourites, ...
+        Fragment shown = await(() -> panel(camera) instanceof FavoriteLookEffectPanel ? panel(camera) : null);
+        assertTrue("the favourites panel is shown", shown.isVisible());
+    }
+
+    static FragmentActivity openLiveCamera() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES);
+        Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        FragmentActivity camera = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(app, CameraActivity.class).putExtra("LiveCameraMode", true)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return camera;
+    }
+
+    /** Idles the main looper until the background work (io thread) has produced a value, up to 4 s. */
+    static <T> T await(Callable<T> value) throws Exception {
+        for (int i = 0; i < 80; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.call();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
     }
 
     static Fragment panel(FragmentActivity activity) {
