@@ -54,13 +54,7 @@ public class AiBaCameraCtrl implements SurfaceHolder.Callback {
     public void initialize() {
         kernel = new MakeupCamKernel(cameraView, null, GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
         preview = new CameraPreview(activity, kernel, this::onCameraOpened, listener::onExit);
-        cameraView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-            @Override
-            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
-                v.removeOnLayoutChangeListener(this);
-                cameraViewLaidOut.onNext(v);
-            }
-        });
+        CameraPreview.notifyFirstLayout(cameraView, cameraViewLaidOut);
     }
 
     private void onCameraOpened() {

@@ -4,11 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.hardware.Camera;
+import android.view.View;
 
 import com.pf.common.permission.PermissionBuilder;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.MakeupCamKernel;
 import com.pf.makeupcam.utility.CameraUtils;
+
+import io.reactivex.Observer;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -41,6 +44,17 @@ final class CameraPreview {
 
     static boolean hasPermissions(Context context) {
         return PermissionBuilder.hasPermissions(context, REQUIRED_PERMISSIONS);
+    }
+
+    /** Hands the view to laidOut at its first layout. */
+    static void notifyFirstLayout(View view, final Observer<Object> laidOut) {
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                v.removeOnLayoutChangeListener(this);
+                laidOut.onNext(v);
+            }
+        });
     }
 
     synchronized void setResumed(boolean resumed) {

@@ -70,13 +70,7 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
     public void initialize() {
         kernel = new MakeupCamKernel(cameraView, null, GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
         preview = new CameraPreview(activity, kernel, this::onCameraOpenedOnMain, callback::onCameraFinished);
-        cameraView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-            @Override
-            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
-                v.removeOnLayoutChangeListener(this);
-                onCameraViewLaidOut.onNext(v);
-            }
-        });
+        CameraPreview.notifyFirstLayout(cameraView, onCameraViewLaidOut);
     }
 
     private void onCameraOpenedOnMain() {

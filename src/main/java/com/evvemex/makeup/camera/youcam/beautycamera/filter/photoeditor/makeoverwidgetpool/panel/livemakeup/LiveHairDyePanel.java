@@ -18,7 +18,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.FeatureToggle;
 import com.google.common.collect.Lists;
-import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureBinder;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.Log;
@@ -157,14 +156,7 @@ public final class LiveHairDyePanel extends LivePanelBase {
                 .setColors(targetColors)
                 .setSource(hairDyeSourceBuilder.build());
 
-        // The item is saved from the same builder before the request is built and sent.
-        PanelDataCenter.putEffect(getBeautyMode(),
-                applyEffectRequestBuilder.getEffect(0));
-
-        ApplyEffectCtrl.ApplyEffectRequest applyEffectRequest = applyEffectRequestBuilder.build();
-
-        FutureBinder.bind(camera.getCameraSettings().apply(applyEffectRequest),
-                callback, CallingThread.ANY);
+        saveAndApply(applyEffectRequestBuilder);
     }
 
     @Override

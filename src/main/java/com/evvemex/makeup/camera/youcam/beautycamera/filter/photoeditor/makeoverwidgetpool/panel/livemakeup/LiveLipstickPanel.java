@@ -3,11 +3,8 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.LiveCamFeatureRoomPageView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.FlingGestureListener;
-import com.pf.common.concurrent.CallingThread;
-import com.pf.common.futures.FutureBinder;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.ymk.model.BeautyMode;
@@ -133,14 +130,7 @@ public final class LiveLipstickPanel extends LivePanelBase {
                 .setColors(Collections.singletonList(detectedColor))
                 .setSource(request.getSource());
 
-        // The item is saved from the same builder before the request is built and sent.
-        PanelDataCenter.putEffect(getBeautyMode(),
-                applyEffectRequestBuilder.getEffect(0));
-
-        ApplyEffectCtrl.ApplyEffectRequest applyEffectRequest = applyEffectRequestBuilder.build();
-
-        FutureBinder.bind(camera.getCameraSettings().apply(applyEffectRequest),
-                callback, CallingThread.ANY);
+        saveAndApply(applyEffectRequestBuilder);
     }
 
     @Override

@@ -11,8 +11,11 @@ import android.widget.AdapterView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKTryoutEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
 import com.google.common.util.concurrent.FutureCallback;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.FutureBinder;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.ymk.model.BeautyMode;
@@ -175,6 +178,12 @@ public abstract class LivePanelBase extends LiveBaseFragment {
     }
 
     protected void resetSliders() {
+    }
+
+    /** The item is saved from the same builder before the request is built and sent. */
+    void saveAndApply(ApplyEffectCtrl.ApplyEffectBuilder builder) {
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
+        FutureBinder.bind(camera.getCameraSettings().apply(builder.build()), callback, CallingThread.ANY);
     }
 
     /** Takes the panel's effect off the camera. */

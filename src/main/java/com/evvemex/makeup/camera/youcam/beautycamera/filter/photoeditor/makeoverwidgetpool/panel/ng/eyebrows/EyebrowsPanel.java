@@ -902,49 +902,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
         // Arch, thickness and the two placement sliders only react to user moves. Their values are
         // read back in updateEditCenter.
-        archSeekBar = new SeekBarUnit(ActivityIntentSource.checkNotNull(getView()), R.id.archSliderView) {
-            @Override
-            protected void onProgressDispatched(int progress, boolean fromUser, boolean fromAutoMode) {
-                if (fromUser) {
-                    onEyebrowEdited();
-                    saveSeekBarState();
-                    refreshPreview(!fromAutoMode);
-                }
-            }
-
-            @Override
-            protected void showProgressText(int progress) {
-                super.showProgressText(ValueConverter.fromProgress(progress));
-            }
-        };
-        archSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
-        archSeekBar.setMax(200);
-        archSeekBar.setProgress(ValueConverter.toProgress(0));
-        archSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
-                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
-
-        thicknessSeekBar = new SeekBarUnit(getView(), R.id.thicknessSliderView) {
-            @Override
-            protected void onProgressDispatched(int progress, boolean fromUser, boolean fromAutoMode) {
-                if (fromUser) {
-                    onEyebrowEdited();
-                    saveSeekBarState();
-                    refreshPreview(!fromAutoMode);
-                }
-            }
-
-            @Override
-            protected void showProgressText(int progress) {
-                super.showProgressText(ValueConverter.fromProgress(progress));
-            }
-        };
-        thicknessSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
-        thicknessSeekBar.setMax(200);
-        thicknessSeekBar.setProgress(ValueConverter.toProgress(0));
-        thicknessSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
-                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        archSeekBar = createPlacementSeekBar(ActivityIntentSource.checkNotNull(getView()), R.id.archSliderView);
+        thicknessSeekBar = createPlacementSeekBar(getView(), R.id.thicknessSliderView);
 
         leftRightSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(getView(), R.id.seek_bar_unit_left_right, Color.BLACK) {
             @Override
@@ -997,6 +956,32 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         topBottomSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
                 .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
+    }
+
+    /** A bidirectional 0-200 slider (arch, thickness) that reacts only to user moves. */
+    private SeekBarUnit createPlacementSeekBar(View root, int viewId) {
+        SeekBarUnit seekBar = new SeekBarUnit(root, viewId) {
+            @Override
+            protected void onProgressDispatched(int progress, boolean fromUser, boolean fromAutoMode) {
+                if (fromUser) {
+                    onEyebrowEdited();
+                    saveSeekBarState();
+                    refreshPreview(!fromAutoMode);
+                }
+            }
+
+            @Override
+            protected void showProgressText(int progress) {
+                super.showProgressText(ValueConverter.fromProgress(progress));
+            }
+        };
+        seekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
+        seekBar.setMax(200);
+        seekBar.setProgress(ValueConverter.toProgress(0));
+        seekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
+        return seekBar;
     }
 
     /**

@@ -240,32 +240,31 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * shown after success or failure alike.
      */
     private void selectEyelashTab() {
-        if (isMascaraType() && !this.eyelashUnit.isDetailMode()) {
-            this.eyelashUnit.getSku().refreshSkus(false, new SkuUnit.SeriesCallback() {
-                @Override
-                public void onSuccess() {
-                    EyeLashesPanel.this.showEyelashes();
-                }
+        selectTab(this.eyelashUnit, ItemSubType.EYELASHES, this::showEyelashes);
+    }
 
-                @Override
-                public void onFailure() {
-                    EyeLashesPanel.this.showEyelashes();
-                }
-            });
-        } else if ((!isEyelashType() && isMascaraType()) || getSkuTypeName().equals(ItemSubType.EYELASHES.getName())) {
-            showEyelashes();
+    /**
+     * The three paths of a tab switch: a soft refresh, an immediate show, or a forced reload;
+     * show runs after success or failure alike.
+     */
+    private void selectTab(EyelashesSkuPanel unit, ItemSubType tabType, final Runnable show) {
+        SkuUnit.SeriesCallback showAfter = new SkuUnit.SeriesCallback() {
+            @Override
+            public void onSuccess() {
+                show.run();
+            }
+
+            @Override
+            public void onFailure() {
+                show.run();
+            }
+        };
+        if (isMascaraType() && !unit.isDetailMode()) {
+            unit.getSku().refreshSkus(false, showAfter);
+        } else if ((!isEyelashType() && isMascaraType()) || getSkuTypeName().equals(tabType.getName())) {
+            show.run();
         } else {
-            this.eyelashUnit.getSku().refreshSkus(true, new SkuUnit.SeriesCallback() {
-                @Override
-                public void onSuccess() {
-                    EyeLashesPanel.this.showEyelashes();
-                }
-
-                @Override
-                public void onFailure() {
-                    EyeLashesPanel.this.showEyelashes();
-                }
-            });
+            unit.getSku().refreshSkus(true, showAfter);
         }
     }
 
@@ -297,33 +296,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * Same three paths as selectEyelashTab, keyed on the mascara sub-type name.
      */
     private void selectMascaraTab() {
-        if (isMascaraType() && !this.mascaraUnit.isDetailMode()) {
-            this.mascaraUnit.getSku().refreshSkus(false, new SkuUnit.SeriesCallback() {
-                @Override
-                public void onSuccess() {
-                    EyeLashesPanel.this.showMascara();
-                }
-
-                @Override
-                public void onFailure() {
-                    EyeLashesPanel.this.showMascara();
-                }
-            });
-        } else if ((!isEyelashType() && isMascaraType()) || getSkuTypeName().equals(ItemSubType.MASCARA.getName())) {
-            showMascara();
-        } else {
-            this.mascaraUnit.getSku().refreshSkus(true, new SkuUnit.SeriesCallback() {
-                @Override
-                public void onSuccess() {
-                    EyeLashesPanel.this.showMascara();
-                }
-
-                @Override
-                public void onFailure() {
-                    EyeLashesPanel.this.showMascara();
-                }
-            });
-        }
+        selectTab(this.mascaraUnit, ItemSubType.MASCARA, this::showMascara);
     }
 
     /**

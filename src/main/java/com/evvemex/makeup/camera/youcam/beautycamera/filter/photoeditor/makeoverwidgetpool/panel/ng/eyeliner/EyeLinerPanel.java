@@ -1000,19 +1000,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 patternAdapter = new EyelinerPatternAdapter(EyeLinerPanel.this, patternRecyclerView, patterns);
                 return patterns;
             }
-        }.executeWith(
-                new BackgroundTask.Callback<List<SkuUnit.Pattern2>>() {
-                    @Override
-                    public void onDone(BackgroundTask<?, ?, List<SkuUnit.Pattern2>> task, List<SkuUnit.Pattern2> list) {
-                        future.set(list);
-                    }
-
-                    @Override
-                    public void onError(BackgroundTask<?, ?, List<SkuUnit.Pattern2>> task, Throwable error) {
-                        Log.e(TAG, "getPatterns", error);
-                        future.setException(error);
-                    }
-                }, new Void[0]);
+        }.executeWith(futureCallback(future, "getPatterns"), new Void[0]);
         return future;
     }
 
@@ -1049,20 +1037,24 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             protected List<SkuUnit.Palette> doInBackground(Void... params) throws Throwable {
                 return skuController.getPalettes();
             }
-        }.executeWith(
-                new BackgroundTask.Callback<List<SkuUnit.Palette>>() {
-                    @Override
-                    public void onDone(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, List<SkuUnit.Palette> result) {
-                        future.set(result);
-                    }
-
-                    @Override
-                    public void onError(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, Throwable error) {
-                        Log.e(TAG, "getPalettes", error);
-                        future.setException(error);
-                    }
-                }, new Void[0]);
+        }.executeWith(futureCallback(future, "getPalettes"), new Void[0]);
         return future;
+    }
+
+    /** Hands a background load's result to future, or its error (logged under what). */
+    private static <T> BackgroundTask.Callback<T> futureCallback(final SettableFuture<T> future, final String what) {
+        return new BackgroundTask.Callback<T>() {
+            @Override
+            public void onDone(BackgroundTask<?, ?, T> task, T result) {
+                future.set(result);
+            }
+
+            @Override
+            public void onError(BackgroundTask<?, ?, T> task, Throwable error) {
+                Log.e(TAG, what, error);
+                future.setException(error);
+            }
+        };
     }
 
     private void restoreIntensity(DataEditCenter editCenter) {
