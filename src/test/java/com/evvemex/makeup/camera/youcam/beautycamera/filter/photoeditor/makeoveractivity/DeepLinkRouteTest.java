@@ -56,4 +56,14 @@ public class DeepLinkRouteTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(deepLink.isFinishing());
     }
+
+    @Test
+    public void naturalLooksPromotionLinkOpensLooksStore() {
+        Uri link = Uri.parse(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.dau.DauPromoteUnit.Notification.C.deeplink);
+        Intent view = new Intent(Intent.ACTION_VIEW, link, RuntimeEnvironment.getApplication(), DeepLinkActivity.class);
+        Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, view).setup().get();
+        Intent store = shadowOf(deepLink).getNextStartedActivity();
+        assertEquals(ExtraDownloadCategoryActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals(7420059L, store.getLongExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", 0));
+    }
 }

@@ -9,10 +9,12 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.ActionSelectActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.BarcodeCamActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.ExtraDownloadCategoryActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.HairCameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.IAPWebViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
@@ -148,6 +150,12 @@ public final class ActionUrlHelper {
                 throw new IllegalArgumentException("No URL to open in " + url);
             }
             startActivityByActionUrl(innerUrl, activity, intent);
+            return;
+        }
+        if ("extra".equalsIgnoreCase(uri.getHost())) {
+            // A looks-store category (DauPromoteUnit's links): the store page, as the looks toolbar opens it; an unknown category is an unsupported URL.
+            start(activity, ExtraDownloadCategoryActivity.class, null, intent, new Intent().putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.valueOf(uri.getLastPathSegment()))
+                    .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", Long.parseLong(uri.getQueryParameter("categoryId"))));
             return;
         }
         Class<?> target = targetOf(uri);
