@@ -245,7 +245,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
      */
     private void onItemClicked(final int position, final View view) {
         this.dismissRedDot(this.items, position);
-        this.cameraView.addCategory(this.items.get(position).getCategory());
+        this.camera.selectCategory(this.items.get(position).getCategory());
     }
 
     /**

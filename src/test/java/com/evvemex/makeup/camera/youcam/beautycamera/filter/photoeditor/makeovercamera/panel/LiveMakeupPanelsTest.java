@@ -1,0 +1,63 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** J13: in the live camera, MAKEUP then the lipstick row opens the lipstick panel with its colour list. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveMakeupPanelsTest {
+    @Test
+    public void lipstickRowShowsLipstickPalette() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES);
+        Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        FragmentActivity camera = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(app, CameraActivity.class).putExtra("LiveCameraMode", true)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        TextView makeup = tabs.getChildAt(4).findViewById(R.id.category);
+        assertEquals("MAKEUP", makeup.getText().toString());
+        tabs.getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView menu = LivePanelTest.panel(camera).getView().findViewById(R.id.live_makeup_menu_recycler_view);
+        menu.scrollToPosition(2);
+        menu.layout(0, 0, 1000, 400);
+        View row = menu.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals(app.getString(R.string.beautifier_lip_stick), ((TextView) row.findViewById(R.id.liveMakeupName)).getText().toString());
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment shown = LivePanelTest.panel(camera);
+        assertTrue("the lipstick panel is shown", shown instanceof CameraLipstickPanel && shown.isVisible());
+        RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
+        assertTrue("its colour list holds the palette", colours.isShown() && colours.getAdapter() instanceof CameraPaletteAdapter
+                && colours.getAdapter().getItemCount() > 0);
+    }
+}
