@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LiveMakeupPanelsTest {
     @Test
-    public void lipstickRowShowsLipstickPalette() {
+    public void lipstickRowShowsLipstickPalette() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
@@ -55,8 +55,13 @@ public class LiveMakeupPanelsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Fragment shown = LivePanelTest.panel(camera);
-        assertTrue("the lipstick panel is shown", shown instanceof CameraLipstickPanel && shown.isVisible());
+        assertTrue("the lipstick panel is in the panel container", shown instanceof CameraLipstickPanel);
         RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
+        for (int i = 0; i < 40 && !(colours.getAdapter() != null && shown.isVisible()); i++) { // skus load on a worker thread
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the lipstick panel is shown", shown.isVisible());
         assertTrue("its colour list holds the palette", colours.isShown() && colours.getAdapter() instanceof CameraPaletteAdapter
                 && colours.getAdapter().getItemCount() > 0);
     }
