@@ -20,7 +20,6 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.util.ArrayList;
 import java.util.List;
 
-import eu.davidea.flexibleadapter.FlexibleAdapter;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -31,7 +30,7 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class CameraPanelFragment extends com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment implements PanelListener {
     private RecyclerView lookList;
-    private FlexibleAdapter<LookEffectItem.BaseLookItem> adapter;
+    private HairDyeAdapter adapter; // LookEffectItem binds only in a HairDyeAdapter
 
     /** The request that applies the look, built on the camera's apply thread. */
     public static ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyLook(final ApplyEffectCtrl.ApplyEffectBuilder builder, final YMKPrimitiveData.Look look) {
@@ -62,10 +61,8 @@ public class CameraPanelFragment extends com.evvemex.makeup.camera.youcam.beauty
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         lookList = new RecyclerView(inflater.getContext());
         lookList.setLayoutManager(new LinearLayoutManager(inflater.getContext(), LinearLayoutManager.HORIZONTAL, false));
-        adapter = new FlexibleAdapter<>(new ArrayList<LookEffectItem.BaseLookItem>(), (FlexibleAdapter.OnItemClickListener) (view, position) -> {
-            onLookClicked(adapter.getItem(position));
-            return true;
-        });
+        adapter = new HairDyeAdapter(new ArrayList<>(), () -> false, () -> true);
+        adapter.itemClickListener = (view, position) -> onLookClicked((LookEffectItem.BaseLookItem) adapter.getItem(position));
         lookList.setAdapter(adapter);
         return lookList;
     }
@@ -77,7 +74,7 @@ public class CameraPanelFragment extends com.evvemex.makeup.camera.youcam.beauty
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(items -> {
                     if (adapter != null) {
-                        adapter.updateDataSet(items);
+                        adapter.updateDataSet(new ArrayList<>(items));
                     }
                 }, e -> com.pf.common.utility.Log.e("CameraPanelFragment", "loadLooks", e)));
     }

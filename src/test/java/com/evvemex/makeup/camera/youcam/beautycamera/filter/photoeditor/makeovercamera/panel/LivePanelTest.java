@@ -62,10 +62,8 @@ public class LivePanelTest {
     @Test
     public void favouritesTabShowsFavouritesPanel() throws Exception {
         openLiveCamera(); // the splash sets up the look store
-        // A photo-edit favourite opens the tab; the panel lists live looks only, so its list stays
-        // empty (a listed look would be bound by LookEffectItem, which needs a HairDyeAdapter: NEEDS).
         PanelDataCenter.saveTemplate("fav1", "My look", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888),
-                PanelDataCenter.SupportMode.EDIT, new ArrayList<>(), false).get();
+                PanelDataCenter.SupportMode.LIVE, new ArrayList<>(), false).get();
         PanelDataCenter.addFavoriteLook("fav1").blockingGet();
         FragmentActivity camera = openLiveCamera();
 
@@ -73,6 +71,9 @@ public class LivePanelTest {
         tabs.getChildAt(2).performClick(); // EFFECTS, HAIR, favourites, ...
         Fragment shown = await(() -> panel(camera) instanceof FavoriteLookEffectPanel ? panel(camera) : null);
         assertTrue("the favourites panel is shown", shown.isVisible());
+        RecyclerView looks = (RecyclerView) shown.getView();
+        HairDyeAdapter listed = await(() -> looks.getAdapter().getItemCount() > 0 ? (HairDyeAdapter) looks.getAdapter() : null);
+        assertEquals("fav1", ((LookEffectItem.BaseLookItem) listed.getItem(0)).getGuid());
     }
 
     static FragmentActivity openLiveCamera() {
