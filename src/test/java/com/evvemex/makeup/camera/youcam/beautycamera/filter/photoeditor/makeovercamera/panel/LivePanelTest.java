@@ -20,8 +20,18 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.SplashActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupMetadataRepository;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ItemSource;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPromotionHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging.BasePagingSource;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging.PremiumLookEffectPanel;
 
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +84,28 @@ public class LivePanelTest {
         RecyclerView looks = (RecyclerView) shown.getView();
         HairDyeAdapter listed = await(() -> looks.getAdapter().getItemCount() > 0 ? (HairDyeAdapter) looks.getAdapter() : null);
         assertEquals("fav1", ((LookEffectItem.BaseLookItem) listed.getItem(0)).getGuid());
+    }
+
+    @Test
+    public void premiumTabShowsPromotedCollection() throws Exception {
+        openLiveCamera(); // the splash sets up the stores
+        // A promoted collection as the store lists it (collection list, its payload, its look's metadata).
+        ItemSource.collectionListCache.setCache("{\"items\":[{\"guid\":\"col1\"}]}");
+        ItemSource.makeupPayloadCache.setCache("[{\"entries\":[{\"payload\":{\"collectionGUID\":\"col1\",\"title\":\"Gala\","
+                + "\"subItems\":[{\"guid\":\"lk1\"}]}}]}]");
+        ItemSource.makeupPayloadCache.updateQueryTime();
+        MakeupMetadataRepository.put(AppContextHolder.getWritableDatabase(), 1L, new MakeupItemMetadata(new JSONObject("{\"guid\":\"lk1\",\"thumbnail\":\"file:///lk1.png\"}")));
+        PreferenceHelper.putString("MAKEUP_TEMPLATE_LANGUAGE", Value.getLanguage());
+        IAPPromotionHelper.refreshPromotions().blockingAwait();
+        FragmentActivity camera = openLiveCamera();
+
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        tabs.getChildAt(5).performClick(); // ..., MAKEUP, PREMIUM
+        Fragment shown = await(() -> panel(camera) instanceof PremiumLookEffectPanel ? panel(camera) : null);
+        assertTrue("the premium panel is shown", shown.isVisible());
+        RecyclerView looks = shown.getView().findViewById(R.id.pagingLookList);
+        BasePagingSource<?> source = await(() -> looks.getAdapter().getItemCount() > 0 ? (BasePagingSource<?>) looks.getAdapter() : null);
+        assertEquals("col1", source.getLookItem(1).getId()); // after the original look
     }
 
     static FragmentActivity openLiveCamera() {

@@ -105,7 +105,11 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         }
         for (IAPPayloads.IAPPayload payload : panel.iapPayloads) {
             if (key.equals(payload.getPayload().collectionGUID)) {
-                return new LookEffectItem.CollectionItem(payload.getPayload());
+                LookEffectItem.CollectionItem collection = new LookEffectItem.CollectionItem(payload.getPayload());
+                for (int i = 0; payload.getPayload().subItems != null && i < payload.getPayload().subItems.size(); i++) { // loadImage reads the first
+                    collection.addSubItem(new LookEffectItem.PremiumLookItem(payload.getPayload().subItems.get(i).guid, null));
+                }
+                return collection;
             }
         }
         if (panel.shopGuids.contains(key)) {
@@ -116,7 +120,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
 
     /** The collections, premium looks and favourite looks a reload listed. */
     static final class LookLists {
-        final List<IAPPayloads.IAPPayload> collectionPayloads = new ArrayList<>();
+        List<IAPPayloads.IAPPayload> collectionPayloads = new ArrayList<>();
         final List<String> premiumLooks = new ArrayList<>();
         final List<String> favoriteLooks = new ArrayList<>();
 
@@ -139,6 +143,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         touchListener = TouchListener.DEFAULT;
         shopItems = ShopEventUtils.loadShopItems();
         this.panel = panel;
+        lookLists.collectionPayloads = panel.iapPayloads; // the collections the paging sources list are the panel's
         this.viewer = viewer;
     }
 
