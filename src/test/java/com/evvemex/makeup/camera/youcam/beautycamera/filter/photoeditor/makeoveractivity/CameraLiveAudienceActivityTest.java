@@ -4,36 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/**
- * J46 (narrowed): opened before the app's start work ran, the live audience screen with the camera
- * hands over to the splash instead of starting its camera page. With the app started, the camera page
- * needs the live camera's tab block (liveCameraMenuBottomTabs...) in its layout: not driven here.
- */
+/** J46: the live audience screen with the camera shows its back button, which leaves the live. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraLiveAudienceActivityTest {
     @Test
-    public void coldOpenHandsOverToSplash() {
-        boolean initialized = Globals.isInitialized;
-        Globals.isInitialized = false; // other tests leave the app started
-        try {
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            CameraLiveAudienceActivity live = Robolectric.buildActivity(CameraLiveAudienceActivity.class).setup().get();
-            Intent next = shadowOf(live).getNextStartedActivity();
-            assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
-            assertTrue(live.isFinishing());
-        } finally {
-            Globals.isInitialized = initialized;
-        }
+    public void backButtonShownOverCameraLeavesLive() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES);
+        // The app's start work (the splash) runs first; a cold open hands over to the splash instead.
+        Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        assertTrue("app started", Globals.isInitialized);
+
+        CameraLiveAudienceActivity live = Robolectric.buildActivity(CameraLiveAudienceActivity.class,
+                new Intent(app, CameraLiveAudienceActivity.class)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View back = live.findViewById(R.id.backButton);
+        assertEquals(View.VISIBLE, back.getVisibility());
+
+        back.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("back leaves the live", live.isFinishing());
     }
 }
