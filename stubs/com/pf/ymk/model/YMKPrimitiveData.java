@@ -250,8 +250,34 @@ public final class YMKPrimitiveData {
         }
     }
 
+    /** The colours and intensities that a colour primitive and a palette both keep. */
+    abstract static class ColorSet {
+        private List<DetectedColor> colors = new ArrayList<>();
+        private List<Integer> intensities = new ArrayList<>();
+
+        public int getColorCount() {
+            return colors.size();
+        }
+
+        public List<DetectedColor> getColors() {
+            return colors;
+        }
+
+        public void setColors(List<DetectedColor> colors) {
+            this.colors = new ArrayList<>(colors);
+        }
+
+        public List<Integer> getIntensities() {
+            return intensities;
+        }
+
+        public void setIntensities(List<Integer> intensities) {
+            this.intensities = new ArrayList<>(intensities);
+        }
+    }
+
     /** A set of colours with their intensities, as a SKU item or palette defines them. */
-    public static class ColorPrimitive {
+    public static class ColorPrimitive extends ColorSet {
         /** The palette's own name ("" without one). */
         private String name = "";
 
@@ -270,8 +296,6 @@ public final class YMKPrimitiveData {
         private final String skuGuid;
         private final BeautyMode beautyMode;
         private final SourceType sourceType;
-        private List<DetectedColor> colors = new ArrayList<>();
-        private List<Integer> intensities = new ArrayList<>();
         private List<Integer> colorIndices = new ArrayList<>();
 
         public ColorPrimitive(String guid, String skuGuid, BeautyMode beautyMode, SourceType sourceType) {
@@ -302,38 +326,18 @@ public final class YMKPrimitiveData {
             return sourceType;
         }
 
-        public int getColorCount() {
-            return colors.size();
-        }
-
-        public List<DetectedColor> getColors() {
-            return colors;
-        }
-
-        public void setColors(List<DetectedColor> colors) {
-            this.colors = new ArrayList<>(colors);
-        }
-
-        public List<Integer> getIntensities() {
-            return intensities;
-        }
-
-        public void setIntensities(List<Integer> intensities) {
-            this.intensities = new ArrayList<>(intensities);
-        }
-
         public void setColorIndices(List<Integer> indices) {
             colorIndices = new ArrayList<>(indices);
         }
 
         /** The palette's own intensities; null when it defines none. */
         public List<Integer> getIntensityInfo() {
-            return intensities.isEmpty() ? null : intensities;
+            return getIntensities().isEmpty() ? null : getIntensities();
         }
     }
 
     /** A palette: its colours and intensities, with the sub-palette indices in use. */
-    public static class Palette {
+    public static class Palette extends ColorSet {
         /** The palette's name from its data, or null. */
         private String name;
 
@@ -346,8 +350,6 @@ public final class YMKPrimitiveData {
         private final String guid;
         private final String type;
         private final SourceType sourceType;
-        private List<DetectedColor> colors = new ArrayList<>();
-        private List<Integer> intensities = new ArrayList<>();
         private List<Integer> subPaletteIndices = new ArrayList<>();
 
         public Palette(String guid, String type, SourceType sourceType) {
@@ -366,26 +368,6 @@ public final class YMKPrimitiveData {
 
         public SourceType getSourceType() {
             return sourceType;
-        }
-
-        public int getColorCount() {
-            return colors.size();
-        }
-
-        public List<DetectedColor> getColors() {
-            return colors;
-        }
-
-        public void setColors(List<DetectedColor> colors) {
-            this.colors = new ArrayList<>(colors);
-        }
-
-        public List<Integer> getIntensities() {
-            return intensities;
-        }
-
-        public void setIntensities(List<Integer> intensities) {
-            this.intensities = new ArrayList<>(intensities);
         }
     }
 

@@ -286,9 +286,7 @@ public final class VenusHelper {
 
     /** A copy of the look with the setting's strength. */
     public static DataEditCenter applyLookSetting(DataEditCenter look, LookSetting setting) {
-        DataEditCenter result = new DataEditCenter(look);
-        result.setLookIntensity((int) setting.getIntensity());
-        return result;
+        return withLookIntensity(look, setting.getIntensity());
     }
 
     public static MakeupSetting getMakeupSetting(DataEditCenter look) {
@@ -303,8 +301,13 @@ public final class VenusHelper {
     }
 
     public static DataEditCenter createEditCenter(DataEditCenter look, MakeupSetting setting) {
+        return withLookIntensity(look, setting.getIntensity());
+    }
+
+    /** A copy of the look with the given strength (either setting type's). */
+    private static DataEditCenter withLookIntensity(DataEditCenter look, float intensity) {
         DataEditCenter result = new DataEditCenter(look);
-        result.setLookIntensity((int) setting.getIntensity());
+        result.setLookIntensity((int) intensity);
         return result;
     }
 

@@ -1818,10 +1818,17 @@ public final class DataHandlers {
 
     /** Keeps the reply's JSON in an item source, queried again when the source is empty or expired. */
     abstract static class ItemSourceHandler<T extends BaseResponse> extends CacheStrategies.Strategy<T, T> {
-        private final ItemSource source;
+        /** Builds the reply from its JSON (the reply type's constructor). */
+        interface Parser<T> {
+            T parse(String json) throws Exception;
+        }
 
-        ItemSourceHandler(final ItemSource source) {
+        private final ItemSource source;
+        private final Parser<T> parser;
+
+        ItemSourceHandler(final ItemSource source, final Parser<T> parser) {
             this.source = Checks.notNull(source);
+            this.parser = parser;
         }
 
         @Override
@@ -1834,7 +1841,7 @@ public final class DataHandlers {
         @Override
         public ListenableFuture<T> getFromCache() {
             try {
-                return Futures.immediateFuture(parse(source.getCache()));
+                return Futures.immediateFuture(parser.parse(source.getCache()));
             } catch (Throwable ex) {
                 return Futures.immediateFailedFuture(new CacheMissingException());
             }
@@ -1846,51 +1853,29 @@ public final class DataHandlers {
             source.updateQueryTime();
             return loaded;
         }
-
-        protected abstract T parse(String json) throws Exception;
     }
 
     static final class CategoryHandler extends ItemSourceHandler<CategoryResponse> {
         CategoryHandler(final ItemSource source) {
-            super(source);
-        }
-
-        @Override
-        protected CategoryResponse parse(final String json) throws Exception {
-            return new CategoryResponse(json);
+            super(source, CategoryResponse::new);
         }
     }
 
     static final class AlbumHandler extends ItemSourceHandler<AlbumResponse> {
         AlbumHandler(final ItemSource source) {
-            super(source);
-        }
-
-        @Override
-        protected AlbumResponse parse(final String json) throws Exception {
-            return new AlbumResponse(json);
+            super(source, AlbumResponse::new);
         }
     }
 
     static final class LookHandler extends ItemSourceHandler<LookResponse> {
         LookHandler(final ItemSource source) {
-            super(source);
-        }
-
-        @Override
-        protected LookResponse parse(final String json) throws Exception {
-            return new LookResponse(json);
+            super(source, LookResponse::new);
         }
     }
 
     static final class TemplateListHandler extends ItemSourceHandler<TemplateListResponse> {
         TemplateListHandler(final ItemSource source) {
-            super(source);
-        }
-
-        @Override
-        protected TemplateListResponse parse(final String json) throws Exception {
-            return new TemplateListResponse(json);
+            super(source, TemplateListResponse::new);
         }
     }
 
