@@ -1004,10 +1004,6 @@ public class DataEditCenter {
             }
         }
 
-        /** The lipstick's shimmer settings in the colour picker's order (ColorPickerAdjuster: gloss, shimmer intensity, granularity, density, shimmer r, g, b). */
-        public static YmkDatabase.PaletteInfos.PaletteInfo createPaletteInfo(int gloss, int intensity, int granularity, int density, int r, int g, int b) {
-            return YmkDatabase.PaletteInfos.PaletteInfo.shimmer(gloss, intensity, granularity, density, r, g, b);
-        }
     }
 
     /** A hair dye edit: a record whose colour index is its colour strength, with its shine strength. */
