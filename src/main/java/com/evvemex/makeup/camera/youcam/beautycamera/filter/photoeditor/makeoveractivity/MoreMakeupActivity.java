@@ -33,7 +33,7 @@ public class MoreMakeupActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_more_makeup);
         list = findViewById(R.id.more_makeup_list);
         findViewById(R.id.more_makeup_back).setOnClickListener(v -> onBackPressed());
-        categoryManager = new BeautyCategoryManager(this, this::openCategory);
+        categoryManager = new BeautyCategoryManager(this, v -> categoryManager.refresh()); // the network error's retry
         categoryManager.addListener(this::showCategories);
         categoryManager.refresh();
     }
