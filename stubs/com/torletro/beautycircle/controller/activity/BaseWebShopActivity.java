@@ -3,6 +3,7 @@ package com.torletro.beautycircle.controller.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -12,12 +13,14 @@ import com.torletro.beautycircle.Intents;
 
 /**
  * Stands in for outside code: the community's web shop page. It shows the intent's
- * "RedirectUrl"; links that are not web pages go to handleDeepLink.
+ * "RedirectUrl"; links that are not web pages go to handleDeepLink. Over the web page lie the
+ * page's camera views that its subclasses look up (layout bc_activity_web_shop).
  */
 public class BaseWebShopActivity extends WebViewerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        addContentView(getLayoutInflater().inflate(com.torletro.beautycircle.R.layout.bc_activity_web_shop, null), new ViewGroup.LayoutParams(-1, -1));
         initViews();
         initControls();
         webView.setWebViewClient(new WebViewClient() {

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 
@@ -13,18 +17,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** J45: a look link tapped on the brand wall opens DeepLinkActivity, told to finish on back. */
+import java.lang.reflect.Proxy;
+
+/** J45: the brand wall opens on its URL, and a look link tapped on the page opens DeepLinkActivity, told to finish on back. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandWallActivityTest {
     @Test
-    public void appSchemeLookLinkOpensDeepLinkActivity() {
-        // Attached, not created: the wall's camera layout is not in res/ (NEEDS in notes), so onCreate cannot run.
+    public void wallLoadsItsPageAndLookLinkOpensDeepLinkActivity() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String wallUrl = "https://brand.invalid/wall";
         BrandWallActivity wall = Robolectric.buildActivity(BrandWallActivity.class,
-                new Intent().putExtra("RedirectUrl", "https://brand.invalid/wall")).get();
+                new Intent(RuntimeEnvironment.getApplication(), BrandWallActivity.class).putExtra("RedirectUrl", wallUrl)).setup().get();
+        WebView page = (WebView) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(wallUrl, shadowOf(page).getLastLoadedUrl());
 
         Uri look = Uri.parse(wall.getString(R.string.appscheme) + "://" + wall.getString(R.string.host_makeupcam) + "/look-1");
-        assertTrue(wall.handleDeepLink(look));
+        WebResourceRequest tap = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> "getUrl".equals(method.getName()) ? look : null);
+        assertTrue("the wall takes the link", shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tap));
 
         Intent next = shadowOf(wall).getNextStartedActivity();
         assertEquals(DeepLinkActivity.class.getName(), next.getComponent().getClassName());
