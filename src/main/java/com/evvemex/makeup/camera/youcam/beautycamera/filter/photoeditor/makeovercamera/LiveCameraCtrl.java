@@ -387,6 +387,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         MakeupDataFactory.reset();
         applyCameraFilter();
         initEffectsFromPrefs();
+        ConsultationModeUnit.AiRecommendHelper.prepareRecommendations(CameraSessionManager.getInstance()).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
         getCameraSettings().getLiveMakeupCtrl().setTouchEventHandler(touchEventHandler);
         getCameraSettings().getBeautifier().setFeatures(false, false, false, false);
         setupGpuAndViews();
