@@ -33,6 +33,7 @@ public class VideoConsultationActivityTest {
     @Test
     public void offlineCallShowsServerErrorAndCallScreenLeaves() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        com.torletro.beautycircle.utility.AccountManager.setUserInfo(null, null, false); // a guest, whatever earlier tests signed in
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         VideoConsultationUserActivity user = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().visible().get();
