@@ -83,7 +83,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         final MeetingInfo meetingInfo = getIntent().getParcelableExtra("MEETING_INFO");
         // super.onCreate must run before leaving, so it precedes the redirect.
-        if (!VideoConsultationUtility.isAvailable()) {
+        if (!VideoConsultationUtility.isAvailable() && (meetingInfo == null || meetingInfo.type != 2)) {
             VideoConsultationUtility.Logger.warn("VideoConsultationActivity", "enter VideoConsultationActivity using NOP instance ");
             super.onCreate(null);
             leaveWithRedirect();

@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.OneOnOnePreviewUtility;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.SplashActivity;
 
@@ -27,11 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J43: offline, a call fails as the unreachable call server does, and the call screen leaves for home. */
+/** J43: offline, a call fails as the unreachable call server does; the adviser's preview opens the call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationActivityTest {
     @Test
-    public void offlineCallShowsServerErrorAndCallScreenLeaves() {
+    public void offlineCallShowsServerErrorAndPreviewOpensCallScreen() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
@@ -41,19 +43,43 @@ public class VideoConsultationActivityTest {
 
         ActivityNavigator.startVideoCall(user, "7", "Ann", "3", null, "true", "1", "HISTORY", new Intent());
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog != null && dialog.isShowing());
-        TextView message = dialog.findViewById(android.R.id.message);
-        assertEquals(user.getString(R.string.network_server_not_available), message.getText().toString());
+        assertNotNull(shownDialog(user.getString(R.string.network_server_not_available)));
         assertNull("no call screen without a call id", shadowOf(user).getNextStartedActivity());
 
         OneOnOnePreviewUtility.joinMeeting(user, "m1"); // the adviser's preview-mode entry
         Intent call = shadowOf(user).getNextStartedActivity();
         assertNotNull(call);
+        VideoConsultationActivity screen = Robolectric.buildActivity(VideoConsultationActivity.class, call).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = shownDialog(screen.getString(R.string.enter_preview_mode_message));
+        assertNotNull("the call screen shows its preview-mode dialog", dialog);
+        dialog.dismiss();
+        assertFalse(screen.isFinishing());
+        screen.findViewById(R.id.back_button).performClick(); // the call screen's exit
+        assertTrue("exit leaves the call", screen.isFinishing());
+    }
+
+    /** The showing dialog with this message (the user page's own load errors may arrive later, from other threads). */
+    private static Dialog shownDialog(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView text = d.findViewById(android.R.id.message);
+            if (d.isShowing() && text != null && message.contentEquals(text.getText())) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void realCallLeavesWithoutVideoService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Intent call = new Intent(app, VideoConsultationActivity.class).putExtra("MEETING_INFO", new MeetingInfo.Builder().setMeetingId("m1").build());
         // finish() in onCreate: Android goes straight to onDestroy, so only create() runs here.
         VideoConsultationActivity screen = Robolectric.buildActivity(VideoConsultationActivity.class, call).create().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("no video service: the call screen leaves", screen.isFinishing());
+        assertTrue("no video service: a real call leaves", screen.isFinishing());
         assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCategoryCtrl;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
@@ -43,6 +44,8 @@ public class CameraCtrl implements SurfaceHolder.Callback {
     private final LiveMakeupCtrl liveMakeupCtrl = new LiveMakeupCtrl();
     private final List<LiveCategoryCtrl.LiveCategory> categories = new ArrayList<>();
     private View panelContainer;
+    /** The preview-mode call screen; a real call needs the video service, which this build lacks. */
+    private VideoConsultBaseUI callScreen;
     private Camera camera;
     private int facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private boolean ready;
@@ -83,6 +86,11 @@ public class CameraCtrl implements SurfaceHolder.Callback {
     public void initialize() {
         panelContainer = rootView.findViewById(R.id.cameraPanelContainer);
         ready = true;
+        if (previewOnly) {
+            callScreen = new ConsultationCallScreen(host, this);
+        } else {
+            VideoConsultationUtility.showServerError(host);
+        }
     }
 
     public boolean isReady() {
@@ -192,10 +200,12 @@ public class CameraCtrl implements SurfaceHolder.Callback {
         startPreview();
     }
 
-    /** Back key: the call screen closes through the callback. */
+    /** Back key: the preview call screen handles it first (web page, products panel, exit); else it closes through the callback. */
     public boolean handleKey(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && canExit()) {
-            callback.onClosed();
+            if (callScreen == null || !callScreen.hangUp()) {
+                callback.onClosed();
+            }
             return true;
         }
         return false;
