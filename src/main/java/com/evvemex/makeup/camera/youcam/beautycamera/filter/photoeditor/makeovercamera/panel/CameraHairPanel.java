@@ -258,6 +258,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private void initPaletteList(final Runnable onComplete) {
+		if (this.paletteAdapter == null) this.setupRecyclerView(); // this panel's refreshPanel skips the super's initRecyclerViewsAsync, which makes the adapters
 		this.resetPaletteList();
 		this.paletteAdapter.clear();
 		// The list is filtered by color count: 2 in the two-colors category, and 1 otherwise.
