@@ -108,6 +108,17 @@ public class LivePanelTest {
         assertEquals("col1", source.getLookItem(1).getId()); // after the original look
     }
 
+    @Test
+    public void hairTabShowsHairPanelWithColours() throws Exception {
+        FragmentActivity camera = openLiveCamera();
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        tabs.getChildAt(1).performClick(); // EFFECTS, HAIR, ...
+        Fragment shown = await(() -> panel(camera) instanceof CameraHairCategoryPanel && panel(camera).isVisible() ? panel(camera) : null);
+        RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
+        assertTrue("its colour list holds the palette", await(() -> colours.isShown() && colours.getAdapter() != null
+                && colours.getAdapter().getItemCount() > 0 ? colours : null).getAdapter() instanceof CameraPaletteAdapter);
+    }
+
     static FragmentActivity openLiveCamera() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
