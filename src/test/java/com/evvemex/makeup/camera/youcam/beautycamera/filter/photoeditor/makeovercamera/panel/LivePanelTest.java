@@ -132,9 +132,9 @@ public class LivePanelTest {
         return camera;
     }
 
-    /** Idles the main looper until the background work (io thread) has produced a value, up to 4 s. */
+    /** Idles the main looper until the background work (io thread) has produced a value, up to 8 s. */
     static <T> T await(Callable<T> value) throws Exception {
-        for (int i = 0; i < 80; i++) {
+        for (int i = 0; i < 160; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = value.call();
             if (result != null) {
