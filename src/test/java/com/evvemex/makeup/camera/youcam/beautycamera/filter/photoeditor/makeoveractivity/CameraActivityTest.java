@@ -26,14 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 /** J12: the home page's makeup-camera tile starts CameraActivity, which starts with its controller. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
-    static Activity start(Class<? extends Activity> type, Intent intent) {
-        Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
     /** Splash then home, as the launcher icon runs it; returns the home page. */
-    static Activity home() {
+    public static Activity home() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ConfigurationInfo gl = new ConfigurationInfo();
