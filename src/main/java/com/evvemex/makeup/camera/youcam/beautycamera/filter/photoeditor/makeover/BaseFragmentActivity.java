@@ -75,7 +75,9 @@ import w.dialogs.BusyIndicatorDialog;
 import w.dialogs.DialogCallback;
 import w.utility.WindowStyleUtility;
 
-public class BaseFragmentActivity extends RateDialogActivity implements BaseSupport {
+public class BaseFragmentActivity extends RateDialogActivity implements BaseSupport, com.pf.common.utility.BatchCreator.WidgetHostProvider {
+    /** The seek bar units' host (SeekBarUnit casts its context to it): changes go straight to the listener. */
+    @Override public com.pf.common.utility.BatchCreator.WidgetHost getWidgetHost() { return android.widget.SeekBar::setOnSeekBarChangeListener; }
     protected final Support support = new LifecycleSupport(this);
     protected final BillingHelper billingHelper = new BillingHelper(this) {
         @Override

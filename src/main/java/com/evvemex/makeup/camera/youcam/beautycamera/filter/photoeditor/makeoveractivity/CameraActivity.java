@@ -58,9 +58,8 @@ import java.util.Collections;
 
 import w.dialogs.AlertDialog;
 
-public class CameraActivity extends ExceptionHandlerActivity implements com.pf.common.utility.BatchCreator.WidgetHostProvider
+public class CameraActivity extends ExceptionHandlerActivity
 {
-    @Override public com.pf.common.utility.BatchCreator.WidgetHost getWidgetHost() { return android.widget.SeekBar::setOnSeekBarChangeListener; }
     private final CameraCtrl.CameraCtrlListener cameraCtrlListener = new CameraCtrl.CameraCtrlListener() {
         @Override
         public void goBackAndFinish() {

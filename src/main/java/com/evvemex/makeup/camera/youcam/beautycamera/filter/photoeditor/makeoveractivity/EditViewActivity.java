@@ -61,8 +61,7 @@ import w.BarrierView;
  * and toolbars, the top bar (undo, redo, compare, shop and how-to buttons) and the busy, barrier
  * and look-menu overlays that panels drive.
  */
-public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskHelper.Host, com.pf.common.utility.BatchCreator.WidgetHostProvider {
-    @Override public com.pf.common.utility.BatchCreator.WidgetHost getWidgetHost() { return android.widget.SeekBar::setOnSeekBarChangeListener; }
+public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskHelper.Host {
     /** Set while a SKU action has sent the user to another page. */
     public static boolean isSkuActionLaunched;
     /** Set while another app is open for the user, so coming back is not a fresh start. */
