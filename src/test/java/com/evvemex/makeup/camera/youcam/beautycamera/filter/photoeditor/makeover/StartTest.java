@@ -19,12 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import server.LocalServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The start path as the host runs it: the application from the manifest, the launcher intent to
+ * The start path as the host runs it: the local server (stubs/server), the application from the manifest, the launcher intent to
  * SplashActivity, its hand-on to LauncherActivity with the home tiles; writes a PNG of the home
  * screen to the file named by -Dstart.png (default target/start.png).
  */
@@ -43,6 +45,7 @@ public class StartTest {
 
     @Test
     public void launcherIntentOpensHomeWithTiles() throws Exception {
+        LocalServer.start();
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(PKG + "makeover.Globals", app.getClass().getName());
 
