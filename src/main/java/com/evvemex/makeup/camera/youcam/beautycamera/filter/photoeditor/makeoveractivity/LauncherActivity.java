@@ -1607,6 +1607,7 @@ public final class LauncherActivity
         final TraceLogger.TraceSection superOnStartSection = TraceLogger.begin("LauncherActivity", "super.onStart");
         super.onStart();
         superOnStartSection.close();
+        support.onActivityStart();
 
         final TraceLogger.TraceSection updateLocalNotifications = TraceLogger.begin("LauncherActivity", "updateLocalNotifications");
         updateLocalNotifications();
@@ -1617,6 +1618,7 @@ public final class LauncherActivity
 
     @Override
     protected void onStop() {
+        support.onActivityStop();
         super.onStop();
         // Each stop records the last usage, schedules the promotion notification and stores the
         // leave time.
