@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SpecialModeHelper;
 
 /**
@@ -33,6 +34,7 @@ public class SplashActivity extends Activity {
         Intent home = new Intent(this, LauncherActivity.class).putExtras(intent);
         Intent back = intent.getParcelableExtra("LEAVE_SPECIAL_MODE_BACK_INTENT");
         startupComplete = true;
+        PreferenceHelper.increaseRateUsLaunchCount();
         if (intent.getBooleanExtra("LEAVE_SPECIAL_MODE", false) && back != null && !SpecialModeHelper.isSpecialMode()) {
             startActivity(back);
         } else if (!TextUtils.isEmpty(intent.getStringExtra("EXCLUSIVE_MODE_ID"))) {

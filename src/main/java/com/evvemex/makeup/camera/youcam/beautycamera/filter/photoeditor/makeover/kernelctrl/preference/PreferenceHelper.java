@@ -317,6 +317,11 @@ public final class PreferenceHelper {
         putInt("RATE_US_LAUNCH_COUNT", count);
     }
 
+    /** Counts one launch of the app towards the rate-us prompt. */
+    public static void increaseRateUsLaunchCount() {
+        putInt("RATE_US_LAUNCH_COUNT", getInt("RATE_US_LAUNCH_COUNT", 0) + 1);
+    }
+
     public static void setRateUsShown() {
         putBoolean("RATE_US_SHOWN", true);
     }
