@@ -3,6 +3,8 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.InitServiceRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DomainResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.UpgradeDialogUnit;
 import com.google.common.io.CharStreams;
 import com.pf.common.network.NetworkTaskManager;
 
@@ -25,8 +27,13 @@ public final class YMKInitDomainHandler implements NetworkTaskManager.InitHandle
         return response;
     }
 
+    /** Keeps the response and hands on its upgrade prompt and latest version. */
     static void setResponse(DomainResponse newResponse) {
         response = newResponse;
+        UpgradeDialogUnit.setUpgradeInfo(newResponse == null ? null : newResponse.getUpgradeInfo());
+        if (newResponse != null) {
+            QuickLaunchPreferenceHelper.setLatestVersion(newResponse.getAppVersion());
+        }
     }
 
     /** Calls the init service; gives the response JSON, also kept in the preferences. */

@@ -116,6 +116,10 @@ public final class QuickLaunchPreferenceHelper {
         return str("LATEST_VERSION");
     }
 
+    public static void setLatestVersion(String version) {
+        put("LATEST_VERSION", version);
+    }
+
     public static void setQuickLaunchSetting(boolean enabled) {
         put("QUICK_LAUNCH_ENABLED", enabled);
     }
@@ -179,6 +183,10 @@ public final class QuickLaunchPreferenceHelper {
 
     public static String getPushToken(String key) {
         return str("PUSH_TOKEN_" + key);
+    }
+
+    public static void setPushToken(String key, String token) {
+        put("PUSH_TOKEN_" + key, token);
     }
 
     public static String getRequester() {
