@@ -136,7 +136,7 @@ public final class PfWorkManager {
             if (p instanceof TaskWorker) {
                 ((TaskWorker) p).doWork();
             } else {
-                HeartbeatReporter.report(new LinkedHashMap<>(p.getParams()));
+                HeartbeatReporter.report(new LinkedHashMap<>(p.getParams())).blockingGet();
             }
             prefs().edit().putLong(type + ".success", System.currentTimeMillis()).apply();
         } catch (Throwable t) {
