@@ -33,8 +33,8 @@ public class TemplateProvider extends ContentProvider
     {
         String fileName = uri.getLastPathSegment();
 
-        // The match code is the FileType ordinal registered in Authority. A URI matching no
-        // pattern yields -1, which makes this index throw.
+        // The match code is the FileType ordinal registered in Authority. openFile has already
+        // rejected a URI matching no pattern (-1).
         switch(FileType.values()[Authority.URI_MATCHER.match(uri)])
         {
             case CONTENT_ZIP:
@@ -65,7 +65,7 @@ public class TemplateProvider extends ContentProvider
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
     {
-        if (!isSingleFileName(uri.getLastPathSegment()))
+        if (!isSingleFileName(uri.getLastPathSegment()) || Authority.URI_MATCHER.match(uri) < 0)
         {
             throw new FileNotFoundException("Invalid file name: " + uri);
         }
