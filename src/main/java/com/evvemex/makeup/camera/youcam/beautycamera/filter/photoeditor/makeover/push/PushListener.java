@@ -52,9 +52,11 @@ public class PushListener implements PfPush.Listener {
         }
     }
 
-    /** Keeps the token that the push service gave this install. */
+    /** Keeps the token that the push service gave this install; the device-info heartbeat reads it. */
+    @Override
     public void onTokenRefreshed(Context context, String token) {
         prefs.putString("PUSH_ID", token);
+        QuickLaunchPreferenceHelper.setPushToken("FIREBASE", token);
     }
 
     @Override
