@@ -249,7 +249,7 @@ public final class DauPromoteUnit {
     }
 
     private static String loadLaunchTime() {
-        return prefs.getString(KEY_LAST_LAUNCH_TIME, "");
+        return prefs.getString(KEY_LAST_LAUNCH_TIME, String.valueOf(System.currentTimeMillis()));
     }
 
     /**
