@@ -15,6 +15,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationLogger;
 import com.pf.common.utility.Log;
 
+import java.io.IOException;
+
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
@@ -79,7 +81,7 @@ public class DataProcessingActivity extends BaseFragmentActivity
                             {
                                 Log.error("DataProcessingActivity", "enterExclusiveMode failed", throwable);
                                 ConsultationLogger.logDebugWithError("DataProcessingActivity", "enterExclusiveMode failed", throwable);
-                                (new AlertDialog.Builder(DataProcessingActivity.this)).setDefaultStyle().setMessage(SkuDownloader.getErrorResId(throwable, R.string.Message_Dialog_unsupported_deeplink)).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+                                (new AlertDialog.Builder(DataProcessingActivity.this)).setDefaultStyle().setMessage(SkuDownloader.getErrorResId(throwable, throwable instanceof IOException ? 0 : R.string.Message_Dialog_unsupported_deeplink)).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
 
                                   @Override
                                   public void onClick(DialogInterface dialoginterface, int i)
