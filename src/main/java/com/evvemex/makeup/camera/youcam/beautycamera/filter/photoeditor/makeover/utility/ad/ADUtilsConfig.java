@@ -1,8 +1,9 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ad;
 
 /**
- * Sets up the ad network at start. No ad network runs here (a stand-in that shows nothing): the
- * set-up registers no unit and only marks the ads as initialized, which runs the waiting tasks.
+ * Sets up the ad network at start. The app's own class, not a stand-in; the ad network it sets up
+ * is outside code that can't be had (ads are a stand-in that shows nothing), so the set-up
+ * registers no unit and only marks the ads as initialized, which runs the waiting tasks.
  */
 public final class ADUtilsConfig {
     private ADUtilsConfig() {

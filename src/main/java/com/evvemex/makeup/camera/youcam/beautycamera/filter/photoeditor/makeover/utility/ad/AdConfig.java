@@ -5,8 +5,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The app's ad set-up: the ad unit of each placement key (filled by ADUtilsConfig from the ad
- * network's settings) and the load options of the slots. No ad network runs here (ads are a
- * stand-in that shows nothing), so no placement has a unit.
+ * network's settings) and the load options of the slots. The app's own class, not a stand-in; the
+ * ad network is outside code that can't be had (ads are a stand-in that shows nothing), so no
+ * placement has a unit.
  */
 public final class AdConfig {
     private static final AdConfig INSTANCE = new AdConfig();

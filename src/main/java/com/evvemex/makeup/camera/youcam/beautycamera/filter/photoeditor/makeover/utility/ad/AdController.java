@@ -13,8 +13,9 @@ import java.util.List;
 
 /**
  * Runs one ad slot (banner, tile, photo-picker header) and answers which placements may show ads:
- * none for a premium user, and none whose unit the ad set-up lacks. Ads are a stand-in here: a slot
- * loads nothing and shows nothing.
+ * none for a premium user, and none whose unit the ad set-up lacks. The app's own class, not a
+ * stand-in; the ad network under it is outside code that can't be had (the ad stand-in,
+ * com.pfAD.AdInfo), so a slot loads nothing and shows nothing.
  */
 public class AdController {
     /** How a loaded ad enters its slot. */

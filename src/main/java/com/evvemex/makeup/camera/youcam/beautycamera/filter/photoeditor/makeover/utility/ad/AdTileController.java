@@ -8,7 +8,8 @@ import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Runs the launcher's native-ad tile: the tile shows only while an ad fills it, and the fragment
- * follows whether it holds one. Ads are a stand-in here, so the tile never gets an ad.
+ * follows whether it holds one. The app's own class, not a stand-in; the ad network is outside code
+ * that can't be had (ads are a stand-in that shows nothing), so the tile never gets an ad.
  */
 public final class AdTileController {
     private final BehaviorSubject<Boolean> adState = BehaviorSubject.createDefault(false);
