@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.util.Log;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.SkinCareActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper;
@@ -16,6 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LibraryPickerActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LiveCameraActivity;
+import com.pf.common.utility.Log;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.WebViewerActivity;
 

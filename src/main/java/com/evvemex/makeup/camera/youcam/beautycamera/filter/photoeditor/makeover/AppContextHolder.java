@@ -3,10 +3,10 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.util.Log;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.DatabaseOpenHelper;
 import com.pf.common.AppContext;
+import com.pf.common.utility.Log;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,7 +1,8 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.appindex;
 
 import android.net.Uri;
-import android.util.Log;
+
+import com.pf.common.utility.Log;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;

@@ -2,9 +2,9 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.app.Activity;
 import android.content.Context;
-import android.util.Log;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.pf.common.utility.Log;
 import com.torletro.uma.UMA;
 import com.torletro.uma.countly.session.SessionListener;
 

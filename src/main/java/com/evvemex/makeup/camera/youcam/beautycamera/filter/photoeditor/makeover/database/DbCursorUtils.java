@@ -3,9 +3,9 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.util.Log;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKDbTransaction;
+import com.pf.common.utility.Log;
 
 import java.util.Collection;
 import java.util.concurrent.Callable;

@@ -1,9 +1,9 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug;
 
 import android.os.Debug;
-import android.util.Log;
 
 import com.google.gson.Gson;
+import com.pf.common.utility.Log;
 
 import java.io.File;
 import java.io.FileReader;

@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug;
 
-import android.util.Log;
+import com.pf.common.utility.Log;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,11 +1,11 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl;
 
 import android.os.Environment;
-import android.util.Log;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.pf.common.utility.Log;
 
 import java.io.File;
 import java.io.IOException;

@@ -15,6 +15,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.json.JsonParser;
 import com.pf.common.network.request.FileDownloadRequest;
+import com.pf.common.utility.Log;
 
 import java.io.File;
 import java.net.URI;
@@ -128,7 +129,7 @@ public final class CustomerLogoFetcher {
                     map.putAll(stored);
                 }
             } catch (RuntimeException e) {
-                android.util.Log.w("CustomerLogoFetcher", "unreadable logo map", e);
+                Log.w("CustomerLogoFetcher", "unreadable logo map", e);
             }
         }
         return map;

@@ -2,7 +2,6 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -10,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.common.util.concurrent.FutureCallback;
+import com.pf.common.utility.Log;
 import com.pf.common.utility.UrlParser;
 import com.torletro.beautycircle.utility.ShoppingCartWidget;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;

@@ -7,6 +7,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.pf.common.AppContext;
+import com.pf.common.utility.Log;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -158,7 +159,7 @@ public final class CollageTemplateSource {
                     templates.add(template);
                 }
             } catch (Exception e) {
-                android.util.Log.w("CollageTemplateSource", "bad template " + dir, e);
+                Log.w("CollageTemplateSource", "bad template " + dir, e);
             }
         }
         return templates;

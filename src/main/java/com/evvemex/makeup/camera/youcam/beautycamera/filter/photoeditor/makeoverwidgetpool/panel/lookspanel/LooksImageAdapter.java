@@ -15,6 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPWebStoreHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.hairdye.TutorialHelper;
 import com.pf.common.utility.AsyncTaskHelper;
+import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
@@ -359,7 +360,7 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
         Single.zip(Single.fromCallable(mode::loadLooks), PanelDataCenter.getEditFavoriteLookGuids(), Pair::create)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onLooksLoaded, throwable -> android.util.Log.e("LooksImageAdapter", "setMode", throwable));
+                .subscribe(this::onLooksLoaded, throwable -> Log.e("LooksImageAdapter", "setMode", throwable));
     }
 
     private void onLooksLoaded(Pair<List<YMKPrimitiveData.LookData>, List<String>> looksAndFavorites) {

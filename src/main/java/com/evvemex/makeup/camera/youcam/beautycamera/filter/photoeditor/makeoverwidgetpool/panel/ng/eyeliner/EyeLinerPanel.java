@@ -3,7 +3,6 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +53,7 @@ import com.pf.common.rx.RxSchedulers;
 import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.utility.BackgroundTask;
 import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.Log;
 import com.pf.common.utility.ViewGroupFinder;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
@@ -840,7 +840,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         }
 
         final BeautyMode beautyMode = getBeautyMode();
-        com.pf.common.utility.Log.info(TAG, "MultiColorToolPanelMenu changePalette, "
+        Log.info(TAG, "MultiColorToolPanelMenu changePalette, "
                 + "BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , "
                 + "palette = " + (paletteItem.getId() != null ? paletteItem.getId() : "null"));
 
