@@ -9,6 +9,9 @@ import android.support.v4.app.FragmentActivity;
 import com.torletro.beautycircle.controller.fragment.TopBarFragment;
 import com.torletro.beautycircle.utility.CircleSessionHelper;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,11 +132,11 @@ public class BaseActivity extends FragmentActivity {
         }
     }
 
-    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final com.pf.common.utility.AsyncTaskHelper dialogLock = new com.pf.common.utility.AsyncTaskHelper();
 
     /** Ties a subscription to this screen: it is disposed when the screen is destroyed. */
-    public void addDisposable(io.reactivex.disposables.Disposable disposable) {
+    public void addDisposable(Disposable disposable) {
         disposables.add(disposable);
     }
 

@@ -3,6 +3,8 @@ package com.pf.common.utility;
 import android.os.Handler;
 import android.os.Looper;
 
+import io.reactivex.Single;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -203,7 +205,7 @@ public abstract class PromisedTask<P, G, R> {
     }
 
     /** The task's result as a Single; a failure arrives as a {@link TaskException}. */
-    public io.reactivex.Single<R> toSingle() {
+    public Single<R> toSingle() {
         return com.pf.common.rx.RxFutures.toSingle(outcome, com.google.common.util.concurrent.MoreExecutors.directExecutor());
     }
 

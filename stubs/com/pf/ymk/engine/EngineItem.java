@@ -2,6 +2,7 @@ package com.pf.ymk.engine;
 
 import android.graphics.Rect;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditCenterHolder;
 import com.torletro.youcammakeup.jniproxy.VenusData;
 
 /**
@@ -18,10 +19,10 @@ public class EngineItem {
     }
 
     /** What the app keeps with the face: its edit centre holder (the Stylist's picks for this face). */
-    private final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditCenterHolder setting =
-            new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditCenterHolder();
+    private final EditCenterHolder setting =
+            new EditCenterHolder();
 
-    public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditCenterHolder getSetting() {
+    public EditCenterHolder getSetting() {
         return setting;
     }
 

@@ -26,6 +26,7 @@ import java.net.URL;
 
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
@@ -190,7 +191,7 @@ public class FileDownloadRequest {
         @Override
         public Single<DownloadCompleteEvent> toSingle(Consumer<DownloadProgressEvent> consumer, Scheduler scheduler) {
             return Single.defer(() -> {
-                io.reactivex.disposables.Disposable d = (scheduler != null ? progressEvents.observeOn(scheduler) : progressEvents)
+                Disposable d = (scheduler != null ? progressEvents.observeOn(scheduler) : progressEvents)
                         .subscribe(consumer, e -> { });
                 return RxFutures.toSingle(result, MoreExecutors.directExecutor()).doFinally(d::dispose);
             });

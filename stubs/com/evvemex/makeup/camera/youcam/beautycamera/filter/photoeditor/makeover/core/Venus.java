@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.core;
 
 import android.graphics.Bitmap;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.shadefinder.PaletteSample;
 import com.torletro.clgpuimage.CLMakeupLive3DEyebrowFilter;
 import com.torletro.clgpuimage.CLMakeupLive3DEyebrowWarpFilter;
 import com.torletro.clgpuimage.CLMakeupLive3DFilter;
@@ -127,7 +128,7 @@ public class Venus extends BaseVenus {
 
     /** Ranks the samples against the palette colours; without an engine's shade model the match fails (false). */
     public boolean getShadeFinderMatchingResult(int presetSkuIndex, int[] paletteColors,
-            com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.shadefinder.PaletteSample[] samples) {
+            PaletteSample[] samples) {
         return false;
     }
 

@@ -6,8 +6,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKOneToOneCallingEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.SkinCareActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.SkinCareDailyActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.BrandWallActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
@@ -18,6 +24,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.common.utility.Log;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.WebViewerActivity;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * The app's router: opens the home page, the cameras, the photo picker, the brand wall and web
@@ -159,7 +167,7 @@ public final class ActivityNavigator {
 
     /** Whether the app runs as a brand consultation (consultation launch mode). */
     public static boolean isFromConsultation(Activity activity) {
-        return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
+        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
     }
 
     /**
@@ -167,9 +175,9 @@ public final class ActivityNavigator {
      * camera side, the brand center key and the whole log. The opener finishes: the diary's back reopens it.
      */
     public static void openSkinCareDaily(Activity activity, boolean initAcne,
-                                         com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily.Score score,
+                                         SkinCareDaily.Score score,
                                          boolean frontFacing, String brandCenterKey, boolean queryWholeLog) {
-        activity.startActivity(new Intent(activity, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.SkinCareDailyActivity.class)
+        activity.startActivity(new Intent(activity, SkinCareDailyActivity.class)
                 .putExtra("DIARY_INIT_ACNE", initAcne)
                 .putExtra("SELECTED_SCORE", score.ordinal())
                 .putExtra("CAMERA_FACING_BACK", frontFacing) // AcneCameraCtrl reads this extra as its frontFacing
@@ -196,20 +204,20 @@ public final class ActivityNavigator {
      */
     public static void startVideoCall(Activity activity, String baId, String baName, String storeId, String avatarUrl,
                                       String online, String feePerMin, String previousPage, Intent backIntent) {
-        com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKOneToOneCallingEvent.previousPage = previousPage;
+        YMKOneToOneCallingEvent.previousPage = previousPage;
         com.torletro.beautycircle.utility.doserver.DoNetworkCall.getCallId().toSingle()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     Long userId = com.torletro.beautycircle.utility.AccountManager.getUserId();
-                    com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo meetingInfo =
-                            new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo.Builder()
+                    MeetingInfo meetingInfo =
+                            new MeetingInfo.Builder()
                                     .setCallId(response.getCallId()).setGuest(false).setBA(false).setUserId(userId == null ? -1L : userId)
                                     .setAccountToken(com.torletro.beautycircle.utility.AccountManager.getAccountToken())
                                     .setBrandId(storeId).setInitialState(0).build();
                     activity.startActivity(new Intent().setClassName(activity,
                             "com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity")
                             .putExtra("MEETING_INFO", meetingInfo).putExtra(activity.getString(R.string.BACK_TARGET_INTENT), backIntent));
-                }, error -> com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility.showServerError(activity));
+                }, error -> VideoConsultationUtility.showServerError(activity));
     }
 
     /** Puts a string extra when it has a value. */

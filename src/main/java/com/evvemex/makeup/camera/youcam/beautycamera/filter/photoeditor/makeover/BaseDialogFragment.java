@@ -13,6 +13,7 @@ import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.WindowUtils;
 
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 /**
@@ -22,7 +23,7 @@ import io.reactivex.disposables.Disposable;
 public abstract class BaseDialogFragment extends DialogFragment implements DisposableHost
 {
     private DialogInterface.OnDismissListener dismissListener;
-    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)

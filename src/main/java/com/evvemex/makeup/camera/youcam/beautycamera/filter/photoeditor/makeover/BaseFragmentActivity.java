@@ -58,6 +58,13 @@ import com.pf.common.utility.StatusBarUtils;
 import com.pf.common.utility.ToastUtils;
 import com.pf.heartbeat.location.LocationHelper;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.Single;
 
@@ -223,7 +230,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
     }
 
     @Override
-    public io.reactivex.Observable<Activity> activityObservable() {
+    public Observable<Activity> activityObservable() {
         return this.support.activityObservable();
     }
 
@@ -267,12 +274,12 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
     }
 
     @Override
-    public void addDisposable(io.reactivex.disposables.Disposable disposable) {
+    public void addDisposable(Disposable disposable) {
         this.support.addDisposable(disposable);
     }
 
     @Override
-    public void removeDisposable(io.reactivex.disposables.Disposable disposable) {
+    public void removeDisposable(Disposable disposable) {
         this.support.removeDisposable(disposable);
     }
 
@@ -285,7 +292,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
     public static class Support implements BaseSupport, StorageMonitor.Listener {
         protected final AsyncTaskHelper busyState = new AsyncTaskHelper();
         private final Queue<Runnable> pendingRunnables = new ConcurrentLinkedQueue();
-        private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+        private final CompositeDisposable disposables = new CompositeDisposable();
         private final Runnable resumeNotifier = new Runnable() {
             @Override
             public void run() {
@@ -294,7 +301,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         };
         private final Set<Support.OnShowState> showStates = EnumSet.noneOf(Support.OnShowState.class);
         private final PublishSubject<Activity> activitySubject = PublishSubject.create();
-        private final io.reactivex.Observable<Activity> activityStream;
+        private final Observable<Activity> activityStream;
         private final CallbackStack taskQueue;
         protected final Activity activity;
         @Deprecated
@@ -408,7 +415,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
                 ConsultationModeUnit.runPendingTask(this.activity);
             }
 
-            this.addDisposable(StatusMonitor.statusChangingSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Boolean>() {
+            this.addDisposable(StatusMonitor.statusChangingSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean checked) throws Exception {
                     Support.this.handleDeviceStatus(checked.booleanValue());
@@ -642,17 +649,17 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         }
 
         @Override
-        public void addDisposable(io.reactivex.disposables.Disposable disposable) {
+        public void addDisposable(Disposable disposable) {
             this.disposables.add(disposable);
         }
 
         @Override
-        public void removeDisposable(io.reactivex.disposables.Disposable disposable) {
+        public void removeDisposable(Disposable disposable) {
             this.disposables.remove(disposable);
         }
 
         @Override
-        public io.reactivex.Observable<Activity> activityObservable() {
+        public Observable<Activity> activityObservable() {
             return this.activityStream;
         }
 
@@ -741,9 +748,9 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         }
 
         private void retryShowBusyIndicator() {
-            this.addDisposable(this.activityObservable().subscribe((io.reactivex.functions.Consumer<Activity>) (shownActivity) -> {
+            this.addDisposable(this.activityObservable().subscribe((Consumer<Activity>) (shownActivity) -> {
                 this.resumeBusyIndicator(shownActivity);
-            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
+            }, Functions.emptyConsumer()));
         }
 
         private void resumeBusyIndicator(Activity shownActivity) throws Exception {
@@ -849,7 +856,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
 
         private void recordLocation() {
             Log.d("BaseFragmentActivity", "recordLocationEvent");
-            this.addDisposable(Single.fromFuture(new LocationHelper(this.activity.getApplicationContext()).getLastLocation()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.functions.Consumer() {
+            this.addDisposable(Single.fromFuture(new LocationHelper(this.activity.getApplicationContext()).getLastLocation()).subscribeOn(Schedulers.io()).subscribe(new Consumer() {
                 @Override
                 public void accept(Object value) throws Exception {
                     this.onNext((Location) value);

@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.core.VenusModelInitializer;
 import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.BcPreferences;
 import com.torletro.beautycircle.controller.activity.ConnectionHistoryActivity;
@@ -114,6 +115,10 @@ import com.pf.heartbeat.PfWorkManager;
 import com.pf.ymk.engine.EngineItem;
 
 import io.fabric.sdk.android.Fabric;
+import io.reactivex.Completable;
+import io.reactivex.functions.Action;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -254,9 +259,9 @@ public class Globals extends Application {
             section = TraceLogger.begin("YMKGlobals", "Fabric.with");
             Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
             section.close();
-            io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
+            Completable.fromAction((Action) () -> {
                 this.setCrashlyticsUserIdentifier();
-            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
+            }).subscribeOn(Schedulers.io()).subscribe(RxActions.emptyAction());
             section = TraceLogger.begin("YMKGlobals", "getFeedbackEmail");
             String feedbackEmail = getFeedbackEmail();
             section.close();
@@ -348,9 +353,9 @@ public class Globals extends Application {
         section = TraceLogger.begin("YMKGlobals", "registerPushListener");
         this.registerPushListener();
         section.close();
-        io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
+        Completable.fromAction((Action) () -> {
             startStorageMonitor();
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
+        }).subscribeOn(Schedulers.io()).subscribe(RxActions.emptyAction());
         this.registerActivityLifecycleCallbacks(new Globals.ActivityCreatedListener());
         section = TraceLogger.begin("YMKGlobals", "BcLib.setMainPageClass");
         BcLib.setMainPageClass(LauncherActivity.class);
@@ -367,9 +372,9 @@ public class Globals extends Application {
         Application.ActivityLifecycleCallbacks memoryWatcher = new PeriodicTaskRunner.Builder(new PeriodicTaskRunner.NamedTask("MemoryWatcher", () -> logMemoryUsage()), 5L, TimeUnit.SECONDS).buildAndStart();
         this.registerActivityLifecycleCallbacks(memoryWatcher);
         section.close();
-        io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
+        Completable.fromAction((Action) () -> {
             this.registerSkuLifecycleCallbacks();
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
+        }).subscribeOn(Schedulers.io()).subscribe(RxActions.emptyAction());
         // Same gating as rule notifications: heartbeat work is scheduled only on real devices
         // outside automated tests, and otherwise its receiver is disabled.
         if (!QuickLaunchPreferenceHelper.isHeartbeatDisabled() && !DeviceUtils.isEmulator() && !DeviceUtils.isAutomatedTest()) {
@@ -398,9 +403,9 @@ public class Globals extends Application {
         section.close();
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
-            io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
+            Completable.fromAction((Action) () -> {
                 createDefaultNotificationChannel();
-            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
+            }).subscribeOn(Schedulers.io()).subscribe(RxActions.emptyAction());
         }
 
         trace.close();
@@ -486,7 +491,7 @@ public class Globals extends Application {
     }
 
     private static void setupRxJavaErrorHandler() {
-        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(new ErrorHandler());
+        RxJavaPlugins.setErrorHandler(new ErrorHandler());
     }
 
     /**
@@ -569,10 +574,10 @@ public class Globals extends Application {
      * Builds the upload but does not start it. Nothing happens until it is subscribed. The delay
      * is passed unchanged to setDelay.
      */
-    public static io.reactivex.Completable delayCompletable(int delay) {
-        return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
+    public static Completable delayCompletable(int delay) {
+        return Completable.fromAction((Action) () -> {
             uploadCloudAlbum(delay);
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation());
+        }).subscribeOn(Schedulers.computation());
     }
 
     /**
@@ -696,9 +701,9 @@ public class Globals extends Application {
      * and no advertising id is recorded.
      */
     private void setupIdTable() {
-        io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
+        Completable.fromAction((Action) () -> {
             this.sendUmaIdToFlurry();
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
+        }).subscribeOn(Schedulers.io()).subscribe(RxActions.emptyAction());
         FutureBinder.addCallback(AdvertisingIdFetcher.fetchAdvertisingId(), new FutureResultListener<String>() {
             void sendAdvertisingId(String advertisingId) {
                 DeviceIdTable.setAdvertisingId(advertisingId);
@@ -1308,7 +1313,7 @@ public class Globals extends Application {
             }
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                 try {
-                    com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.core.VenusModelInitializer.initialize();
+                    VenusModelInitializer.initialize();
                 } catch (Throwable t) {
                     Log.e("ResourcePreloader", "preload failed", t);
                 }

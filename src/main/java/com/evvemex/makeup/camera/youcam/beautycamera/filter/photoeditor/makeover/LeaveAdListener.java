@@ -2,10 +2,12 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.app.Activity;
 
+import io.reactivex.Observable;
+
 public interface LeaveAdListener
 {
     /**
      * Supplies an io.reactivex.Observable stream of Activity values.
      */
-    io.reactivex.Observable<Activity> activityObservable();
+    Observable<Activity> activityObservable();
 }

@@ -54,6 +54,8 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.ymk.model.BeautyMode;
 
+import io.reactivex.internal.functions.Functions;
+
 import java.util.Collections;
 
 import w.dialogs.AlertDialog;
@@ -329,7 +331,7 @@ public class CameraActivity extends ExceptionHandlerActivity
             return;
         }
         BeautyCircleSetup.ensureInitialized();
-        this.addDisposable(MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        this.addDisposable(MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).subscribe(Functions.emptyConsumer(), Functions.emptyConsumer()));
         SkuRequester.restoreSkuList();
         super.onCreate(null);
         Log.debug("CameraActivity", "Create");

@@ -19,6 +19,10 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.common.utility.LocaleHelper;
 import com.pf.common.utility.PermissionChecker;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
+
 import java.text.SimpleDateFormat;
 
 import w.dialogs.AlertDialog;
@@ -71,12 +75,12 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
         // disposables.
         addDisposable(
                 ConsultationModeUnit.prepareStoreChange()
-                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(session::close)
                         .subscribe(
                                 () -> self.changeStore(),
-                                io.reactivex.internal.functions.Functions.emptyConsumer()
+                                Functions.emptyConsumer()
                         )
         );
     }

@@ -34,11 +34,15 @@ import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 
+import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.CompletableSubject;
 
 import java.io.File;
@@ -194,10 +198,10 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         // loadCollageTemplates.
         final BusySession busySession = this.support.openDefaultSession();
         prepareCompletable = loadCollageTemplates();
-        this.support.addDisposable(io.reactivex.Completable.wrap(prepareCompletable)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnTerminate(new io.reactivex.functions.Action() {
+        this.support.addDisposable(Completable.wrap(prepareCompletable)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate(new Action() {
                     @Override
                     public void run() throws Exception {
                         busySession.close();
@@ -230,7 +234,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         return renderCollage(collageTemplates);
                     }
                 })
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
@@ -300,8 +304,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 })
                                 .ignoreElement());
                     }
-                    io.reactivex.Completable.concat(saveBitmaps)
-                            .subscribe(new io.reactivex.functions.Action() {
+                    Completable.concat(saveBitmaps)
+                            .subscribe(new Action() {
                                 @Override
                                 public void run() throws Exception {
                                     subject.onComplete();

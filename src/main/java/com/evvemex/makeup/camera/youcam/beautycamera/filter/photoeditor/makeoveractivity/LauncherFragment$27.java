@@ -121,7 +121,7 @@ class LauncherFragment$27 implements View.OnClickListener
         try
         {
             Log.d("YMK173022-0001", "startActivityByActionUrl start");
-            com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper.startActivityByActionUrl(result, fragment.getActivity(), new Intent());
+            ActionUrlHelper.startActivityByActionUrl(result, fragment.getActivity(), new Intent());
             Log.d("YMK173022-0001", "startActivityByActionUrl end");
         }
         catch (Throwable e)

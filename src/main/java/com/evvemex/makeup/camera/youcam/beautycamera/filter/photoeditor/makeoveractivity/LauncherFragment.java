@@ -164,11 +164,16 @@ import com.pf.makeupcam.utility.DeviceSupport;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.Observable;
 import io.reactivex.SingleSource;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.net.URI;
@@ -410,14 +415,14 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         @Override
         public void accept(Object o) throws Exception {
             subscribeSkuDownloads();
-            CheckPurchaseTask.INSTANCE.checkPurchase().subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
+            CheckPurchaseTask.INSTANCE.checkPurchase().subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
         }
 
         private void subscribeSkuDownloads() {
-            io.reactivex.Completable
+            Completable
                     .fromRunnable((Runnable) AppPreloader.Jobs::openDatabase)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onPreloadDone, RxSchedulers.ERROR_CONSUMER);
         }
 
@@ -855,7 +860,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     public static Disposable loadAcneTurnHeadAnimation() {
         return new NetworkRequests.NetworkListRequest(Lists.newArrayList("ymk_acne_turn_head_animation"))
                 .execute()
-                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(Schedulers.computation())
                 .subscribe((Consumer<DownloadResponse>) LauncherFragment::handleDownloadResponse,
                         (Consumer<Throwable>) LauncherFragment::logDownloadItemError);
     }
@@ -888,7 +893,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 .setRetryLimit(NetworkLimits.getRetryLimit())
                 .setTaskManager(NetworkTaskManagerProvider.getTaskManager())
                 .submit()
-                .toSingle().observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .toSingle().observeOn(Schedulers.computation())
                 .subscribe((Consumer<DownloadCompleteEvent>) downloadFile -> unzipDownloadedFile(rootFile, downloadFile),
                         (Consumer<Throwable>) LauncherFragment::logDownloadError);
     }
@@ -1232,13 +1237,13 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private Disposable bindBannerAction(Observable<Activity> activities) {
         return activities.take(1L).observeOn(MoreSchedulers.mainThread()).subscribe(
-                bannerAction, io.reactivex.internal.functions.Functions.emptyConsumer()
+                bannerAction, Functions.emptyConsumer()
         );
     }
 
     private Disposable bindConsultationAction(Observable<Activity> activities) {
         return activities.observeOn(MoreSchedulers.mainThread()).subscribe(
-                consultationAction, io.reactivex.internal.functions.Functions.emptyConsumer()
+                consultationAction, Functions.emptyConsumer()
         );
     }
 
@@ -1350,8 +1355,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                     }
                                 }
                         )
-                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 new Consumer<Boolean>() {
                                     @Override
@@ -1394,7 +1399,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             throw new Exception("Guest user under valid age");
         }
 
-        return io.reactivex.Single.zip(
+        return Single.zip(
                 DoNetworkBrand.getServiceHours().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 LauncherFragment::isServiceOpen
@@ -1901,7 +1906,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         new NetworkRequests.TagListRequest()
                 .execute()
                 .observeOn(
-                        io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
+                        AndroidSchedulers.mainThread()
                 )
                 .subscribe(
                         new Consumer() {
@@ -1915,7 +1920,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                 applyCardIds(cards);
                             }
                         },
-                        io.reactivex.internal.functions.Functions.emptyConsumer()
+                        Functions.emptyConsumer()
                 );
     }
 
@@ -2574,7 +2579,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                         .listBrands(AccountManager.getAccountToken(), 0L, 2)
                                         .toSingle()
                                         .observeOn(
-                                                io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
+                                                AndroidSchedulers.mainThread()
                                         )
                                         .subscribe(
                                                 (Consumer<DoNetworkBrand.ListBrandResult>) result -> onBrandListLoaded(activity, result),
@@ -2953,7 +2958,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                             onLaunchLoaded();
                                         }
                                     },
-                                    io.reactivex.internal.functions.Functions.emptyConsumer()
+                                    Functions.emptyConsumer()
                             )
             );
         } else {
@@ -3019,11 +3024,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         FragmentActivity activity = getActivity();
         if (PermissionChecker.of(activity).pass() && activity instanceof BaseFragmentActivity) {
             ((DisposableHost) activity).addDisposable(
-                    io.reactivex.Single.fromFuture(VideoConsultationUtility.isBA(userId, false))
+                    Single.fromFuture(VideoConsultationUtility.isBA(userId, false))
                             .flatMap(LauncherFragment::fetchBaInfo)
-                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .subscribeOn(Schedulers.io())
                             .cache()
-                            .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (Consumer<Throwable>) LauncherFragment::onVideoConsultationError)
+                            .subscribe(Functions.emptyConsumer(), (Consumer<Throwable>) LauncherFragment::onVideoConsultationError)
             );
         }
     }
@@ -3077,10 +3082,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void openSystemUpdate(final LauncherActivity activity, DialogInterface dialog, int which) {
         final BusySession session = activity.getSupport().openDefaultSession();
         activity.addDisposable(
-                io.reactivex.Single.fromCallable((Callable<Intent>) LauncherFragment::buildSystemUpdateIntent)
+                Single.fromCallable((Callable<Intent>) LauncherFragment::buildSystemUpdateIntent)
                         .compose(RxHangUpSingle.create(PermissionChecker.of(this)))
-                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(session::close)
                         .subscribe(
                                 (Consumer<Intent>) activity::startActivity,

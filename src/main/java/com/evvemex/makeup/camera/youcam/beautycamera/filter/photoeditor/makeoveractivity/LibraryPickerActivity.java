@@ -129,7 +129,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
          */
         return Completable.create(new CompletableOnSubscribe() {
     @Override
-    public void subscribe(io.reactivex.CompletableEmitter emitter) throws Exception {
+    public void subscribe(CompletableEmitter emitter) throws Exception {
 
         // If the engine is ready, its loading future is awaited without interruption before the
         // callback is registered. Otherwise picking starts at once on the AsyncTask pool.

@@ -8,8 +8,10 @@ import android.widget.LinearLayout
 import com.torletro.beautycircle.Intents
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Lists each camera the device reports as a row with its facing. Tapping a row shows that camera's
@@ -32,9 +34,9 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
         // Each camera index is turned into a row by CameraInfoMapper. Any failure goes to
         // ErrorLogger, and the subscription is kept through addDisposable.
         addDisposable(Observable.range(0, Camera.getNumberOfCameras())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribeOn(Schedulers.computation())
                 .map(CameraInfoMapper)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Triple<Int, Int, String>> { triple ->
                     listContainer.addView(TestSettingActivity.SettingRowView(this@ShowAllCameraInfoActivity)
                             .setTitle(getString(R.string.u_camera) + " " + triple.first)

@@ -86,6 +86,7 @@ import com.pf.pfcamera.PfCameraFactory;
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Action;
+import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.Single;
 
@@ -332,7 +333,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                                                 .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                                                 .show();
                                 }
-                            }, io.reactivex.internal.functions.Functions.emptyConsumer())
+                            }, Functions.emptyConsumer())
             );
         }
     };

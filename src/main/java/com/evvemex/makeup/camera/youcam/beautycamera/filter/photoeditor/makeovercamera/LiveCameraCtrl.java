@@ -117,7 +117,16 @@ import com.pf.ymk.template.EmptyTemplate;
 import com.pf.ymk.template.FunStickerTemplate;
 import com.pf.ymk.template.TemplateConsts;
 
+import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
@@ -213,7 +222,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     private String lookDownloadUrl;
     private ShoppingCartWidget shoppingCartWidget;
     private final String[] prefKeys;
-    private io.reactivex.disposables.Disposable skuDisposable;
+    private Disposable skuDisposable;
     private final List<SkuResult<String>> emptySkuResults;
     private int appliedSkuMode;
 
@@ -223,7 +232,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     private final FrameRateListener renderFrameListener;
     private final PublishSubject<Object> frameSubject;
     private final PublishSubject<Object> layoutSubject;
-    private io.reactivex.disposables.Disposable renderDisposable;
+    private Disposable renderDisposable;
     private final View categoryContainer;
     private LiveCategoryCtrl.TabCategory currentTab = LiveCategoryCtrl.TabCategory.LOOKS;
     private PreviewType previewType;
@@ -249,7 +258,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         modeNone = 0;
         modeSkuType = 1;
         modeSkuGuid = 2;
-        skuDisposable = io.reactivex.disposables.Disposables.disposed();
+        skuDisposable = Disposables.disposed();
         emptySkuResults = new ArrayList<>();
         appliedSkuMode = 0;
         intentHandled = new AtomicBoolean(false);
@@ -263,11 +272,11 @@ public class LiveCameraCtrl extends CameraUiInterface {
         renderFrameListener = new FrameRateListener() {
             private final boolean debugFps = TestConfigHelper.getInstance().isDebugEnabled() || LiveDemoConfigHelper.getInstance().isFpsLogEnabled();
             private final PublishSubject<Float> fpsSubject = PublishSubject.create();
-            private final io.reactivex.disposables.Disposable fpsDisposable;
+            private final Disposable fpsDisposable;
 
             {
                 fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS)
-                        .subscribe((io.reactivex.functions.Consumer<Float>) fps -> onFpsSampled(fps), RxSchedulers.ERROR_CONSUMER);
+                        .subscribe((Consumer<Float>) fps -> onFpsSampled(fps), RxSchedulers.ERROR_CONSUMER);
             }
 
             private void onFpsSampled(Float fps) throws Exception {
@@ -294,7 +303,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         };
         frameSubject = PublishSubject.create();
         layoutSubject = PublishSubject.create();
-        renderDisposable = io.reactivex.disposables.Disposables.disposed();
+        renderDisposable = Disposables.disposed();
         previewType = PreviewType.PHOTO;
         pendingStartTask = Runnables.doNothing();
         enterRunnable = new Runnable() {
@@ -387,7 +396,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         MakeupDataFactory.reset();
         applyCameraFilter();
         initEffectsFromPrefs();
-        ConsultationModeUnit.AiRecommendHelper.prepareRecommendations(CameraSessionManager.getInstance()).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
+        ConsultationModeUnit.AiRecommendHelper.prepareRecommendations(CameraSessionManager.getInstance()).subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
         getCameraSettings().getLiveMakeupCtrl().setTouchEventHandler(touchEventHandler);
         getCameraSettings().getBeautifier().setFeatures(false, false, false, false);
         setupGpuAndViews();
@@ -783,21 +792,21 @@ public class LiveCameraCtrl extends CameraUiInterface {
         }
 
         skuDisposable = fetchLookTask(intent)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnSubscribe((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> onPreparing(disposable))
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) disposable -> onPreparing(disposable))
+                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(viewSessionHolder::close)
-                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(Schedulers.io())
                 .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) guid -> lookOrEmpty(guid)))
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<YMKPrimitiveData.Look, SingleSource>) look -> applyLookAndSkus(skuGuids, look)))
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) skuResults -> applySkusAndHistory(info, skuResults)))
-                .subscribe((io.reactivex.functions.Consumer<List>) skuResults -> onSkuDone(skuResults),
-                        (io.reactivex.functions.Consumer<Throwable>) throwable -> onSkuError(throwable));
+                .subscribe((Consumer<List>) skuResults -> onSkuDone(skuResults),
+                        (Consumer<Throwable>) throwable -> onSkuError(throwable));
     }
 
-    private void onPreparing(io.reactivex.disposables.Disposable disposable) throws Exception {
+    private void onPreparing(Disposable disposable) throws Exception {
         showBackDialog();
     }
 
@@ -1614,13 +1623,13 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
             // Shows the preview once a frame has arrived and the layout has changed or 5 seconds passed
             private void startTimeoutTrigger() {
-                renderDisposable = io.reactivex.Observable.combineLatest(frameSubject, timeoutSource(), new io.reactivex.functions.BiFunction<Object, Object, Object>() {
+                renderDisposable = Observable.combineLatest(frameSubject, timeoutSource(), new BiFunction<Object, Object, Object>() {
                     @Override
                     public Object apply(Object a, Object b) throws Exception {
                         return a;
                     }
-                }).take(1L).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .doOnComplete(new io.reactivex.functions.Action() {
+                }).take(1L).observeOn(AndroidSchedulers.mainThread())
+                        .doOnComplete(new Action() {
                             @Override
                             public void run() throws Exception {
                                 setPreviewAlpha(true);
@@ -1630,12 +1639,12 @@ public class LiveCameraCtrl extends CameraUiInterface {
                                 }
                             }
                         })
-                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
+                        .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
             }
 
             private ObservableSource<Object> timeoutSource() {
-                return io.reactivex.Observable.ambArray(new ObservableSource[]{
-                        io.reactivex.Observable.timer(5L, TimeUnit.SECONDS),
+                return Observable.ambArray(new ObservableSource[]{
+                        Observable.timer(5L, TimeUnit.SECONDS),
                         layoutSubject});
             }
 

@@ -40,6 +40,8 @@ import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.template.TemplateConsts;
 
+import io.reactivex.internal.functions.Functions;
+
 import java.util.Collections;
 
 /**
@@ -104,7 +106,7 @@ public class LiveCameraPage {
 
         activitySupport.addDisposable(
                 MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)
-                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                        .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer()));
         SkuRequester.restoreSkuList();
 
         // Reads "SkuType" from the launching intent before StatusManager is reset below.

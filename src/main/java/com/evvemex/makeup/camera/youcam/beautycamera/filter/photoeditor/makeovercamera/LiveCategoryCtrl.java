@@ -128,6 +128,9 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -945,9 +948,9 @@ public class LiveCategoryCtrl
                         // dialog.
                         fragActivity.addDisposable(
                                 PanelDataCenter.hasFavoriteLooks()
-                                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                        .subscribe((io.reactivex.functions.Consumer<Boolean>) hasFavorite -> onFavoritesChecked(e, hasFavorite),
-                                                (io.reactivex.functions.Consumer<Throwable>) exception -> onFavoritesError(exception)));
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe((Consumer<Boolean>) hasFavorite -> onFavoritesChecked(e, hasFavorite),
+                                                (Consumer<Throwable>) exception -> onFavoritesError(exception)));
                         break;
                     }
                     case PREMIUM:
@@ -964,9 +967,9 @@ public class LiveCategoryCtrl
                                                     PanelDataCenter.SupportMode.LIVE)),
                                             (freePayloads, paidPayloads) ->
                                                     combineLists(freePayloads, paidPayloads))
-                                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                            .subscribe((io.reactivex.functions.Consumer<List>) payloads -> onPremiumChecked(e, payloads),
-                                                    (io.reactivex.functions.Consumer<Throwable>) exception -> onPremiumError(exception)));
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .subscribe((Consumer<List>) payloads -> onPremiumChecked(e, payloads),
+                                                    (Consumer<Throwable>) exception -> onPremiumError(exception)));
                         }
                         else
                         {
@@ -1111,9 +1114,9 @@ public class LiveCategoryCtrl
         categoryRecyclerView.setVisibility(visibility);
     }
 
-    private static void checkFavoriteLooks(io.reactivex.functions.Consumer onSuccess, io.reactivex.functions.Consumer onError)
+    private static void checkFavoriteLooks(Consumer onSuccess, Consumer onError)
     {
-        PanelDataCenter.hasFavoriteLooks().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(onSuccess, onError);
+        PanelDataCenter.hasFavoriteLooks().observeOn(AndroidSchedulers.mainThread()).subscribe(onSuccess, onError);
     }
 
     public void initTabMode(final Activity activity, final View root)
@@ -1754,9 +1757,9 @@ public class LiveCategoryCtrl
         {
             // Only the advisor listens for downloads.
             VideoConsultationUtility.getInstance().downloadedCategories
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .subscribe((io.reactivex.functions.Consumer<LiveCategory>) category ->
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe((Consumer<LiveCategory>) category ->
                                     markCategoryDownloaded(downloadedLiveCategories, category),
                             RxSchedulers.ERROR_LOGGER);
         }
@@ -2776,8 +2779,8 @@ public class LiveCategoryCtrl
         interface FavoriteChecker
         {
             void hasFavorite(
-                    final io.reactivex.functions.Consumer<? super Boolean> onSuccess,
-                    final io.reactivex.functions.Consumer<? super Throwable> onError);
+                    final Consumer<? super Boolean> onSuccess,
+                    final Consumer<? super Throwable> onError);
         }
 
         interface TabSelectionListener

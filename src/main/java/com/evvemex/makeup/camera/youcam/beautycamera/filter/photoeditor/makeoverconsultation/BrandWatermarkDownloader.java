@@ -11,6 +11,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.BrandAssetLoader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.ActivationCallback;
 
+import io.reactivex.Completable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.CompletableSource;
 import io.reactivex.Single;
@@ -30,7 +31,7 @@ final class BrandWatermarkDownloader {
         // getWatermarkCount uses the same test, so change both together.
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getBrandWatermarkPath()) || TextUtils.isEmpty(getBrandSetting().getWatermarkUrl())) {
             log(TAG_LOG, "no watermark");
-            return io.reactivex.Completable.complete();
+            return Completable.complete();
         }
 
         log(TAG_LOG, "start download watermark");

@@ -10,6 +10,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.BrandAssetLoader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.ActivationCallback;
 
+import io.reactivex.Completable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.CompletableSource;
 import io.reactivex.Single;
@@ -28,7 +29,7 @@ final class CoBrandingLogoDownloader {
         // error.
         if (TextUtils.isEmpty(url) || !TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getCoBrandingLogoPath())) {
             log(TAG_LOG, "download co branding logo error");
-            return io.reactivex.Completable.complete();
+            return Completable.complete();
         }
 
         return BrandAssetLoader.loadLogo(url)

@@ -21,12 +21,16 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.base.Predicates;
 import com.pf.common.utility.CollectionUtils2;
 
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.subjects.Subject;
 
 import java.util.Collection;
 import java.util.List;
@@ -45,19 +49,19 @@ public final class CollageDownloader {
      * The result comes from the subject, which CollageDownloadCallback completes or fails once
      * downloadCollages reports back.
      */
-    public static io.reactivex.Completable downloadCollagePage(final ActivationCallback callback) {
+    public static Completable downloadCollagePage(final ActivationCallback callback) {
         final String brandId = getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             log(TAG_LOG, "download collage error, brand id is empty");
             // An empty brand id fails at once without starting a download.
-            return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
+            return Completable.error(new RuntimeException("brand id should not be empty"));
         }
 
-        io.reactivex.subjects.Subject<Object> subject = PublishSubject.create();
+        Subject<Object> subject = PublishSubject.create();
         log(TAG_LOG, "start download collage page");
         CollageTemplateRequest.downloadCollages(VendorEntry.SkuClock.getDefaultId(), "", brandId,
                 new CollageDownloadCallback(subject, brandId), callback);
-        return io.reactivex.Completable.fromObservable(subject)
+        return Completable.fromObservable(subject)
                 .doOnError((Consumer<Throwable>) e -> onCollageDownloadError(e))
                 .doFinally(() -> logCollageFinish());
     }
@@ -90,10 +94,10 @@ public final class CollageDownloader {
                 });
     }
 
-    public static io.reactivex.Completable downloadCollageSource() {
+    public static Completable downloadCollageSource() {
         final String brandId = getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
-            return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
+            return Completable.error(new RuntimeException("brand id should not be empty"));
         }
         return CollageTemplateSource.getInstance()
                 .downloadTemplates(VendorEntry.SkuClock.getDefaultId(), brandId);
@@ -166,10 +170,10 @@ public final class CollageDownloader {
      */
     private static final class CollageDownloadCallback implements CollageDownloadListener {
 
-        private final io.reactivex.subjects.Subject<Object> subject;
+        private final Subject<Object> subject;
         private final String brandId;
 
-        private CollageDownloadCallback(io.reactivex.subjects.Subject<Object> subject,
+        private CollageDownloadCallback(Subject<Object> subject,
                                         String brandId) {
             this.subject = Objects.requireNonNull(subject);
             this.brandId = Objects.requireNonNull(brandId);
@@ -211,7 +215,7 @@ public final class CollageDownloader {
          * templates through.
          */
         public Single<List<CollageTemplate>> loadCollages() {
-            return io.reactivex.Observable.just(getBrandSetting().getBrandId())
+            return Observable.just(getBrandSetting().getBrandId())
                     .flatMap(s -> fetchCollages(s))
                     .filter((Predicate<CollageTemplate>) collageTemplate -> matchesFilter(collageTemplate))
                     .toList();
@@ -220,13 +224,13 @@ public final class CollageDownloader {
         /**
          * A brand with no local templates is reported as an error, not as an empty list.
          */
-        private static io.reactivex.ObservableSource fetchCollages(String s) throws Exception {
+        private static ObservableSource fetchCollages(String s) throws Exception {
             final List<CollageTemplate> collageTemplates = CollageTemplateSource.getInstance()
                     .getTemplatesByBrand(Long.valueOf(VendorEntry.SkuClock.getDefaultId()), s);
             if (CollectionUtils2.isEmpty(collageTemplates)) {
                 throw new RuntimeException("collages doesn't exists");
             }
-            return io.reactivex.Observable.fromIterable(collageTemplates);
+            return Observable.fromIterable(collageTemplates);
         }
 
 

@@ -25,11 +25,13 @@ import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.FileUtils2;
 
+import io.reactivex.Completable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.CompletableSource;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,13 +50,13 @@ public final class ConsultationFilterDownloader {
 
     private static final String TAG_LOG = "Test_Log";
 
-    public static io.reactivex.Completable downloadBrandStoreFilters(final ActivationCallback callback) {
+    public static Completable downloadBrandStoreFilters(final ActivationCallback callback) {
         final String brandId = getBrandSetting().getBrandId();
         final String region = getBrandRegion();
         // Brand id and region are both required. If either is empty, the result is an error and no
         // request is sent.
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(region)) {
-            return io.reactivex.Completable.error(new RuntimeException("brand and store id should not be empty"));
+            return Completable.error(new RuntimeException("brand and store id should not be empty"));
         }
         // ALWAYS_NETWORK fetches the setting again on every call instead of using a cached copy.
         return new ResourcePairIdRequest(brandId, region)
@@ -80,7 +82,7 @@ public final class ConsultationFilterDownloader {
                                         .download().ignoreElement();
                             }
                         }
-                        return io.reactivex.Completable.complete();
+                        return Completable.complete();
                     }
 
                     // A URI with no path, such as a bare host, counts as missing.
@@ -141,7 +143,7 @@ public final class ConsultationFilterDownloader {
             return Single.just(0);
         }
         return RequestBuilderHelper.createBrandStoreSettingRequest(brandId, region)
-                .toSingle(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                .toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
                 .map(response -> countFilters(response));
     }
 
@@ -167,9 +169,9 @@ public final class ConsultationFilterDownloader {
         return "";
     }
 
-    public static io.reactivex.Completable clearFilterCache() {
+    public static Completable clearFilterCache() {
         return createFileCache().clearCache()
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     private static File getCacheFile() {
@@ -290,8 +292,8 @@ public final class ConsultationFilterDownloader {
          * Clears the stored path before deleting the folder, so no stored path points into the
          * folder being removed.
          */
-        io.reactivex.Completable clearCache() {
-            return io.reactivex.Completable.fromRunnable(new Runnable() {
+        Completable clearCache() {
+            return Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     pathStore.resetSavedPath();

@@ -16,6 +16,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.SessionEnd;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.SessionStart;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKInitDomainHandler;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DomainResponse;
@@ -39,6 +41,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.StringUtils;
 import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.CompletableSource;
@@ -221,7 +224,7 @@ public class ConsultationModeUnit {
     public List<String> getConsultationFeatures() {
         List<String> features = new ArrayList<>();
         for (String skuId : SkuUnit.getWhiteListSkuIds()) {
-            com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata sku =
+            SkuMetadata sku =
                     SkuManager2.getSkuDownloadCompletable().getSkuMetadata(skuId, true);
             if (sku != null && !features.contains(sku.getType())) {
                 features.add(sku.getType());
@@ -232,11 +235,11 @@ public class ConsultationModeUnit {
 
     /** The brand's customer ids, most recently modified first. */
     public List<Long> getCustomerIds() {
-        List<com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.CustomerEntry> entries =
+        List<CustomerEntry> entries =
                 new ArrayList<>(getBrandSetting().getCustomerEntries());
         Collections.sort(entries, (a, b) -> Long.compare(b.lastModified, a.lastModified));
         List<Long> ids = new ArrayList<>();
-        for (com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.CustomerEntry entry : entries) {
+        for (CustomerEntry entry : entries) {
             ids.add(entry.id);
         }
         return ids;
@@ -296,8 +299,8 @@ public class ConsultationModeUnit {
     }
 
     /** Loads the stored brand settings into memory, if they are not there yet. */
-    public static io.reactivex.Completable initBrandSettings() {
-        return io.reactivex.Completable.fromAction(ConsultationModeUnit::ensureActivationStates);
+    public static Completable initBrandSettings() {
+        return Completable.fromAction(ConsultationModeUnit::ensureActivationStates);
     }
 
     public static final class ConsultationSession {
@@ -1856,7 +1859,7 @@ public class ConsultationModeUnit {
             }
             return Completable.mergeArray(Completable.wrap(BrandWatermarkDownloader.downloadBrandWatermark(ActivationCallback.EMPTY)),
                     Completable.wrap(CoBrandingLogoDownloader.downloadCoBrandingLogo(ActivationCallback.EMPTY)));
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 
     /** The contact dialog's text, shown when the domain reply holds no contact URL. */
@@ -2037,8 +2040,8 @@ public class ConsultationModeUnit {
         ConsultationModeUnit.log(TEST_LOG, "start getBrandSettingsTaskBuilder");
 
         return RequestBuilderHelper.getBrandSettingsTaskBuilder(brandId)
-                .toSingle(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io())
-                .map(new io.reactivex.functions.Function<BrandSettingsResponse, Pair<Boolean, BrandSettingsResponse>>() {
+                .toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
+                .map(new Function<BrandSettingsResponse, Pair<Boolean, BrandSettingsResponse>>() {
                     @Override
                     public Pair<Boolean, BrandSettingsResponse> apply(BrandSettingsResponse response) {
                         ConsultationModeUnit.log(TEST_LOG, "finish getBrandSettingsTaskBuilder");
@@ -2076,8 +2079,8 @@ public class ConsultationModeUnit {
         final BrandSettingsResponse brandSettingsResponse = (BrandSettingsResponse) pair.second;
         if (needUpdate) {
             ConsultationModeUnit.log(TEST_LOG, " need update start delete old files");
-            final io.reactivex.Completable deleteCurrentCompletable = ConsultationModeUnit.createDeleteFilesCompletable();
-            final io.reactivex.Completable saveFileCompletable = io.reactivex.Completable.fromRunnable((Runnable) () -> {
+            final Completable deleteCurrentCompletable = ConsultationModeUnit.createDeleteFilesCompletable();
+            final Completable saveFileCompletable = Completable.fromRunnable((Runnable) () -> {
                 saveBrandSettingsToPreference(brandSettingsResponse);
             });
             // The save runs only after every delete task has completed. If any delete fails, the
@@ -2107,7 +2110,7 @@ public class ConsultationModeUnit {
      * Guids are collected now from the settings in memory, not when the completable runs. This is
      * why it must be built before the new settings are saved.
      */
-    private static io.reactivex.Completable createDeleteFilesCompletable() {
+    private static Completable createDeleteFilesCompletable() {
         List<LookPromotion> lookPromotions = getBrandSetting().getLookPromotions();
         Collection<String> needDeleteIds = new ArrayList<>();
         for (LookPromotion promotion : lookPromotions) {
@@ -2116,7 +2119,7 @@ public class ConsultationModeUnit {
         ConsultationModeUnit.log(TEST_LOG, "create delete file completable");
         // The tasks are passed as one list, and the returned completable combines them. The order
         // of the list is not a sequence the code relies on elsewhere.
-        return io.reactivex.Completable.merge(ImmutableList.of(
+        return Completable.merge(ImmutableList.of(
                 CollageDownloader.downloadCollageSource(),
                 WebPageDownloader.downloadAllWebPages(),
                 ConsultationLookHowToUnit.deleteLooks(needDeleteIds),
@@ -2128,8 +2131,8 @@ public class ConsultationModeUnit {
         ));
     }
 
-    private static io.reactivex.Completable createCacheClearCompletable() {
-        return io.reactivex.Completable.fromRunnable((Runnable) () -> {
+    private static Completable createCacheClearCompletable() {
+        return Completable.fromRunnable((Runnable) () -> {
             clearCaches();
         });
     }
@@ -2192,7 +2195,7 @@ public class ConsultationModeUnit {
      * Never returns null. Without any loaded settings it returns BrandSetting.DEFAULT.
      */
     /** Tasks that need an activity (a dialog, a page), run on the next activity that resumes. */
-    private static final java.util.Queue<io.reactivex.functions.Consumer<Activity>> pendingTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private static final java.util.Queue<Consumer<Activity>> pendingTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     /** The activated brand's id. */
     public static String getBrandId() {
@@ -2248,7 +2251,7 @@ public class ConsultationModeUnit {
     }
 
     /** Before the counter changes store: the old store's downloaded content and caches go. */
-    public static io.reactivex.Completable prepareStoreChange() {
+    public static Completable prepareStoreChange() {
         return createDeleteFilesCompletable();
     }
 
@@ -2296,7 +2299,7 @@ public class ConsultationModeUnit {
     }
 
     public static void runPendingTask(Activity activity) {
-        io.reactivex.functions.Consumer<Activity> task;
+        Consumer<Activity> task;
         while ((task = pendingTasks.poll()) != null) {
             try {
                 task.accept(activity);
@@ -2385,9 +2388,9 @@ public class ConsultationModeUnit {
         YMKNetworkAPI.PhotoQrCodeRequest request = new YMKNetworkAPI.PhotoQrCodeRequest(resultId, "photo_qrcode", uri);
         new QrCodeTasks.PhotoQrCodeTask(request)
                 .execute()
-                .subscribe((io.reactivex.functions.Consumer<File>) file -> {
+                .subscribe((Consumer<File>) file -> {
                     onQrCodeDownloaded(future, file);
-                }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
+                }, (Consumer<Throwable>) throwable -> {
                     onQrCodeDownloadFailed(future, throwable);
                 });
         return future;
@@ -2627,7 +2630,7 @@ public class ConsultationModeUnit {
                 .map(UploadResponse::getUrl);
     }
 
-    public static io.reactivex.Completable refreshBrandCache() {
+    public static Completable refreshBrandCache() {
         String brandId = ConsultationModeUnit.getBrandId();
         String countryCode = ConsultationModeUnit.getCountryCode();
 
@@ -2636,7 +2639,7 @@ public class ConsultationModeUnit {
         if (TextUtils.isEmpty(brandId)
                 || TextUtils.isEmpty(countryCode)
                 || !YMKNetworkAPI.isNetworkAvailable()) {
-            return io.reactivex.Completable.complete();
+            return Completable.complete();
         }
 
         return new NetworkRequests.ResourcePairIdRequest(
@@ -3139,12 +3142,12 @@ public class ConsultationModeUnit {
          * at once. Otherwise the JSON is read now and applied later inside the Runnable, on the
          * scheduler from io.reactivex.schedulers.Schedulers.io().
          */
-        public static io.reactivex.Completable prepareRecommendations(final CameraSessionManager session) {
+        public static Completable prepareRecommendations(final CameraSessionManager session) {
             final String recommendJson = QuickLaunchPreferenceHelper.Prefs.getAiRecommendResult();
             if (TextUtils.isEmpty(recommendJson)) {
-                return io.reactivex.Completable.complete();
+                return Completable.complete();
             }
-            return io.reactivex.Completable.fromRunnable(new Runnable() {
+            return Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     final List<AiRecommendResponse.Product> list = parseRecommendation(recommendJson).products;
@@ -3227,7 +3230,7 @@ public class ConsultationModeUnit {
                     List<YMKPrimitiveData.DetectedColor> looks = PanelDataCenter.getColors(PanelDataCenter.getPalette(paletteId));
                     return CollectionUtils2.isEmpty(looks) ? Collections.<YMKPrimitiveData.DetectedColor>emptyList() : looks;
                 }
-            }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+            }).subscribeOn(Schedulers.io());
         }
 
         /**
@@ -3556,8 +3559,8 @@ public class ConsultationModeUnit {
             // YMKSessionBegin.
             Single
                     .fromFuture(locationProvider.getLastLocation(), 10L, TimeUnit.SECONDS)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .subscribe((io.reactivex.functions.Consumer<Location>) location -> onLocationReceived(location), (io.reactivex.functions.Consumer<Throwable>) error -> onLocationError(error));
+                    .subscribeOn(Schedulers.io())
+                    .subscribe((Consumer<Location>) location -> onLocationReceived(location), (Consumer<Throwable>) error -> onLocationError(error));
         }
 
         /**
@@ -5561,9 +5564,9 @@ public class ConsultationModeUnit {
         }
 
         /** The store category a pattern list's type names (CategoryType's name, case ignored); null for none. */
-        private static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType toCategoryType(String type) {
-            for (com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType category
-                    : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType.values()) {
+        private static CategoryType toCategoryType(String type) {
+            for (CategoryType category
+                    : CategoryType.values()) {
                 if (category.name().equalsIgnoreCase(type)) {
                     return category;
                 }
@@ -6134,15 +6137,15 @@ public class ConsultationModeUnit {
             this.needsUpdateCheck = needsUpdateCheck;
         }
 
-        private io.reactivex.Completable createDownloadFlow() {
-            return io.reactivex.Observable.fromCallable((Callable<Boolean>) DownloadFlow::isConsultationEnabled)
-                    .flatMapCompletable(new io.reactivex.functions.Function<Boolean, CompletableSource>() {
+        private Completable createDownloadFlow() {
+            return Observable.fromCallable((Callable<Boolean>) DownloadFlow::isConsultationEnabled)
+                    .flatMapCompletable(new Function<Boolean, CompletableSource>() {
                         @Override
                         public CompletableSource apply(Boolean isConsultationUser) {
                             // Non-consultation users skip brand store setup and every download.
                             if (!isConsultationUser) {
                                 log("Test_Log", "consultation didn't enable abort downloadSkuAndCustomerLogos");
-                                return io.reactivex.Completable.complete();
+                                return Completable.complete();
                             }
                             log("Test_Log", "need check update before download " + needsUpdateCheck);
                             String brandId = getDefaultBrandId(), brandRegion = getBrandRegion();
@@ -6186,7 +6189,7 @@ public class ConsultationModeUnit {
                     }, true)
                     .doOnComplete(DownloadFlow::markDownloadFinished)
                     .doFinally(DownloadFlow::resetDownloading)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io());
+                    .subscribeOn(Schedulers.io());
         }
 
         private static Boolean isConsultationEnabled() throws Exception {
@@ -6212,9 +6215,9 @@ public class ConsultationModeUnit {
 
         private CompletableSource createCountObservable() {
             return Single.zip(createCountSources(), countMapper())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .map(this::updateProgressTotal)
-                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .flatMapCompletable(this::downloadByCount);
         }
 
@@ -6227,11 +6230,11 @@ public class ConsultationModeUnit {
         }
 
         private CompletableSource downloadByCount(DownloadCount count) throws Exception {
-            return io.reactivex.Completable.defer((Callable<CompletableSource>) () -> downloadCompletable(count));
+            return Completable.defer((Callable<CompletableSource>) () -> downloadCompletable(count));
         }
 
         private CompletableSource downloadCompletable(DownloadCount count) throws Exception {
-            return io.reactivex.Completable.concat(count.tasks).doOnComplete(DownloadFlow.this::onDownloadComplete);
+            return Completable.concat(count.tasks).doOnComplete(DownloadFlow.this::onDownloadComplete);
         }
 
         private void onDownloadComplete() throws Exception {
@@ -6249,7 +6252,7 @@ public class ConsultationModeUnit {
             return ConsultationModeUnit.refreshNetworkCache().andThen(ConsultationModeUnit
                     .checkBrandSettingUpdate())
                     .onErrorReturn(DownloadFlow::fallbackFalse)
-                    .flatMap(((io.reactivex.functions.Function<Boolean, SingleSource<? extends Boolean>>) this::handleBrandChanged));
+                    .flatMap(((Function<Boolean, SingleSource<? extends Boolean>>) this::handleBrandChanged));
         }
 
         private static Boolean fallbackFalse(Throwable ignored) throws Exception {
@@ -6269,7 +6272,7 @@ public class ConsultationModeUnit {
                         .checkLastDownloadStatus(), (collageUpdateNeeded, skuUpdateNeeded, cacheValid) -> {
                     log("Test_Log", "finish check sku and collage update status");
                     return collageUpdateNeeded || skuUpdateNeeded || !cacheValid;
-                }).flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) needUpdate -> {
+                }).flatMap((Function<Boolean, SingleSource<Boolean>>) needUpdate -> {
                     log("Test_Log", "finish check setting, sku and collage for update");
 
                     // A pending collage or SKU update, or an invalid cache, deletes the old
@@ -6291,7 +6294,7 @@ public class ConsultationModeUnit {
          * example, 4 SKUs, zero for the next nine sources and 1 look give a sum of 5, and only the
          * first and last tasks run.
          */
-        private io.reactivex.functions.Function<Object[], DownloadCount> countMapper() {
+        private Function<Object[], DownloadCount> countMapper() {
             return counts -> {
                 List<CompletableSource> tasks = createDownloadTasks();
                 List<CompletableSource> nonEmptyTasks = new ArrayList<>();

@@ -15,6 +15,7 @@ import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 
+import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
@@ -55,7 +56,7 @@ public class StatusMonitor {
                return checkBoundDevices(response);
             }).doFinally(() -> {
                clearInquiring();
-            }).subscribe((io.reactivex.functions.Consumer<Boolean>) (isCorrect-> {
+            }).subscribe((Consumer<Boolean>) (isCorrect-> {
                onDeviceStatusChecked(isCorrect);
             }), (io.reactivex.functions.Consumer<Throwable>) (e-> {
                onDeviceStatusError(e);

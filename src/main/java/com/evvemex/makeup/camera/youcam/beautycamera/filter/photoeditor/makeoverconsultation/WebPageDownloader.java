@@ -13,6 +13,7 @@ import com.pf.common.utility.FileUtils2;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.functions.Consumer;
@@ -41,7 +42,7 @@ public final class WebPageDownloader {
     static Completable downloadWebPages(final ConsultationModeUnit.ActivationCallback callback) {
         ConsultationModeUnit.log("Test_Log", "start download web page");
 
-        return io.reactivex.Observable.just(ConsultationModeUnit.getBrandSetting())
+        return Observable.just(ConsultationModeUnit.getBrandSetting())
                 .concatMapIterable(new Function<ConsultationModeUnit.BrandSetting, Iterable<WebPageTask>>() {
                     @Override
                     public Iterable<WebPageTask> apply(ConsultationModeUnit.BrandSetting setting) throws Exception {

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.dau.DauPromoteUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +60,7 @@ public class DeepLinkRouteTest {
 
     @Test
     public void naturalLooksPromotionLinkOpensLooksStore() {
-        Uri link = Uri.parse(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.dau.DauPromoteUnit.Notification.C.deeplink);
+        Uri link = Uri.parse(DauPromoteUnit.Notification.C.deeplink);
         Intent view = new Intent(Intent.ACTION_VIEW, link, RuntimeEnvironment.getApplication(), DeepLinkActivity.class);
         Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, view).setup().get();
         Intent store = shadowOf(deepLink).getNextStartedActivity();

@@ -2,6 +2,8 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.content.Intent;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCategoryCtrl;
+
 import java.util.Locale;
 import java.util.Map;
 
@@ -98,7 +100,7 @@ public class YMKLiveCamEvent extends CLFlurryEvent {
         LOOKS, MAKEUP, MORE_PREMIUM, ONE_TO_ONE_ICON, ONE_TO_ONE_LINK, SCAN_PRODUCT, SHINE_INTENSITY, TAB_PAGE_SHOW
     }
 
-    public YMKLiveCamEvent(Operation operation, Mode mode, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCategoryCtrl.TabCategory tab) {
+    public YMKLiveCamEvent(Operation operation, Mode mode, LiveCategoryCtrl.TabCategory tab) {
         this(operation, mode, tab == null ? null : tab.getEventName());
     }
 

@@ -12,6 +12,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.common.utility.Log;
 import com.pf.heartbeat.HeartbeatReporter;
 
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Handles a tap on a pushed notification. It records the click, then opens DeepLinkActivity with
  * the tapped intent's data and extras.
@@ -40,8 +43,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                     .setIId(PushListener.getIId(intent))
                     .setNId(PushListener.getNId(intent))
                     .toMap())
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
         }
     }
 

@@ -58,7 +58,10 @@ import com.pf.common.concurrent.ThreadFactories;
 import com.pf.common.rx.RxErrors;
 import com.pf.ymk.model.BeautyMode;
 
+import io.reactivex.Observable;
+import io.reactivex.internal.functions.Functions;
 import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.Subject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -851,7 +854,7 @@ public final class BeautifierManager
 
                 renderLayers(accessoryResult, callback, ratioWidth);
                 if (callback.faceData.w()) {
-                    VenusHelper.getInstance().restoreHairDye().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxErrors.LOG);
+                    VenusHelper.getInstance().restoreHairDye().subscribe(Functions.emptyConsumer(), RxErrors.LOG);
                 }
             } catch (OutOfMemoryError e) {
                 error = e;
@@ -977,7 +980,7 @@ public final class BeautifierManager
      * source. The returned stream carries progress from 0 to 100 and completes when the task
      * finishes.
      */
-    public io.reactivex.Observable<Integer> applyBeautifierTask(
+    public Observable<Integer> applyBeautifierTask(
             EditStateCallback callback,
             BeautifierTaskInfo info) {
         AbstractBeautifierTask apply;
@@ -1211,7 +1214,7 @@ public final class BeautifierManager
      * the shared query thread.
      */
     private static abstract class BeautifierAsyncTask<RESULT> extends AsyncTask<EditStateCallback, Void, RESULT> {
-        private final io.reactivex.subjects.Subject<Integer> subject = ReplaySubject.<Integer>createWithSize(1).toSerialized();
+        private final Subject<Integer> subject = ReplaySubject.<Integer>createWithSize(1).toSerialized();
         private final Runnable pollRunnable = () -> pollProgress();
 
         final BeautifierTaskInfo taskInfo;
@@ -1241,7 +1244,7 @@ public final class BeautifierManager
             }
         }
 
-        final io.reactivex.Observable<Integer> observeProgress() {
+        final Observable<Integer> observeProgress() {
             return subject.hide();
         }
 

@@ -5,6 +5,7 @@ import android.graphics.PointF;
 import android.media.FaceDetector;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine;
 import com.pf.ymk.engine.EngineItem;
 import com.torletro.youcammakeup.jniproxy.FeatureGroup;
 import com.torletro.youcammakeup.jniproxy.ShapePoints;
@@ -19,6 +20,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.face.FaceDataUnit;
 import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
@@ -249,8 +251,8 @@ public final class VenusHelper {
         return Observable.empty();
     }
 
-    private static volatile com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.face.FaceDataUnit.SessionType sessionType =
-            com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.face.FaceDataUnit.SessionType.GLOBAL;
+    private static volatile FaceDataUnit.SessionType sessionType =
+            FaceDataUnit.SessionType.GLOBAL;
     private final java.util.Map<Object, Object> accessoryModels = new java.util.concurrent.ConcurrentHashMap<>();
     private final java.util.concurrent.atomic.AtomicInteger runningTasks = new java.util.concurrent.atomic.AtomicInteger();
     private YMKPrimitiveData.ColorPrimitive hairDyePalette;
@@ -258,17 +260,17 @@ public final class VenusHelper {
     private boolean wigApplied;
 
     /** Whether a whole-photo or a fine-tune session is edited. */
-    public static void setSessionType(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.face.FaceDataUnit.SessionType type) {
+    public static void setSessionType(FaceDataUnit.SessionType type) {
         sessionType = type;
     }
 
-    public static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.face.FaceDataUnit.SessionType getSessionType() {
+    public static FaceDataUnit.SessionType getSessionType() {
         return sessionType;
     }
 
     /** Back to a whole-photo session with no cached image. */
     public static void resetSession() {
-        setSessionType(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.face.FaceDataUnit.SessionType.GLOBAL);
+        setSessionType(FaceDataUnit.SessionType.GLOBAL);
         clearImageCache();
     }
 
@@ -386,7 +388,7 @@ public final class VenusHelper {
             } finally {
                 runningTasks.decrementAndGet();
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 
     /** Takes the wig off the photo (the stand-in engine fits none, so only the flag is reset). */
@@ -517,7 +519,7 @@ public final class VenusHelper {
     /** The average colour of the middle of the selected face's box on the current image; 0 when none is known. */
     private static int faceColor() {
         com.torletro.youcammakeup.jniproxy.FaceRect rect = Stylist.getInstance().getFaceRect();
-        PhotoSession image = rect == null ? null : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine
+        PhotoSession image = rect == null ? null : ViewEngine
                 .getInstance().acquireSession(StatusManager.getInstance().getCurrentImageId(), 1.0, null);
         Bitmap bitmap = image == null ? null : image.getBitmap();
         if (bitmap == null) {
@@ -567,7 +569,7 @@ public final class VenusHelper {
             return prepareHairMask();
         }
         return run(() -> {
-            PhotoSession image = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine.getInstance()
+            PhotoSession image = ViewEngine.getInstance()
                     .acquireSession(StatusManager.getInstance().getCurrentImageId(), 1.0, null);
             boolean found = image != null && !detectFaces(image, com.torletro.youcammakeup.jniproxy.UIImageOrientation.ImageRotate0).isEmpty();
             if (image != null) {

@@ -10,6 +10,7 @@ import android.util.Pair;
 
 import com.android.camera.exif.ExifInterface;
 import com.android.camera.exif.ExifTag;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
 import com.google.common.collect.ImmutableList;
@@ -21,6 +22,8 @@ import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
 import com.torletro.youcammakeup.jniproxy.UIImageCodecErrorCode;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
+
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -53,7 +56,7 @@ public class Exporter {
             new ExifTag(android.media.ExifInterface.TAG_WHITE_BALANCE, null));
 
     /** Saves the bitmap of the pair in its format into a new output file and hands on the file. */
-    public final io.reactivex.functions.Function<Pair<Bitmap, ExportFormat>, File> exportFunction = pair -> {
+    public final Function<Pair<Bitmap, ExportFormat>, File> exportFunction = pair -> {
         File file = new File(pair.second == ExportFormat.BITMAP ? getOutputFilePath().replace(".jpg", ".png") : getOutputFilePath());
         if (!checkOutputFolder(null, file.getParentFile())) {
             throw toException(new Error(Error.JavaError.MakeDirs));
@@ -313,7 +316,7 @@ public class Exporter {
 
     /** Renders an image with its edits into a task's result buffer (the photo editor's Stylist sets itself). */
     public interface Renderer {
-        ListenableFuture<com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo> render(long imageId);
+        ListenableFuture<BeautifierTaskInfo> render(long imageId);
     }
 
     private static volatile Renderer renderer;
@@ -323,7 +326,7 @@ public class Exporter {
     }
 
     /** The image rendered with its edits, in the task's result buffer; fails when no renderer is set. */
-    public static ListenableFuture<com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo> getTaskInfo(long imageId, GpsInfo gps) {
+    public static ListenableFuture<BeautifierTaskInfo> getTaskInfo(long imageId, GpsInfo gps) {
         Renderer current = renderer;
         return current == null ? Futures.immediateFailedFuture(toException(new Error(Error.JavaError.InvalidBuffer))) : current.render(imageId);
     }
@@ -417,7 +420,7 @@ public class Exporter {
     }
 
     /** Saves the bitmap of the pair in its format into a new temporary file and hands on the file. */
-    public final io.reactivex.functions.Function<Pair<Bitmap, ExportFormat>, File> saveBitmapFunction = pair -> {
+    public final Function<Pair<Bitmap, ExportFormat>, File> saveBitmapFunction = pair -> {
         File file = File.createTempFile("export", pair.second == ExportFormat.BITMAP ? ".png" : ".jpg", AppContext.get().getCacheDir());
         try (OutputStream out = new FileOutputStream(file)) {
             if (!pair.first.compress(pair.second.compressFormat, 95, out)) {

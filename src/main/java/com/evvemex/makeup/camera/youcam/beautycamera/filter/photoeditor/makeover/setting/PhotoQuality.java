@@ -1,5 +1,9 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.setting;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.DeviceInfo;
+
 /**
  * The output size setting for saved photos: the longest side in pixels of each quality. SMART_HD
  * keeps the source's size up to the HD limit.
@@ -28,17 +32,17 @@ public enum PhotoQuality {
     public int getTitleResId() {
         switch (this) {
             case NORMAL:
-                return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.photo_quality_normal;
+                return R.string.photo_quality_normal;
             case HIGH:
-                return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.photo_quality_high;
+                return R.string.photo_quality_high;
             default:
-                return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.photo_quality_smart_hd;
+                return R.string.photo_quality_smart_hd;
         }
     }
 
     /** The longest side an output may have: the largest quality's, within the GPU's texture side. */
     public static int getMaxTextureSize() {
-        return Math.min(SMART_HD.size, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.DeviceInfo.getTextureSize());
+        return Math.min(SMART_HD.size, DeviceInfo.getTextureSize());
     }
 
     /** The device's memory class (the app's heap, ActivityManager.getMemoryClass): under 128 MB, under 256 MB, more. */
@@ -57,7 +61,7 @@ public enum PhotoQuality {
      * big image is still held); imageId is the saved image.
      */
     public static boolean shouldDelayAd(long imageId) {
-        return imageId != -1L && com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper.getPhotoQuality() == SMART_HD
+        return imageId != -1L && PreferenceHelper.getPhotoQuality() == SMART_HD
                 && MemoryCriteria.getCurrent() == MemoryCriteria.LOW;
     }
 }

@@ -141,7 +141,9 @@ import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
@@ -808,7 +810,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         registerScreenReceiver();
 
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.load().subscribe( io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.LOG_ERROR );
+        brandCenter.load().subscribe( Functions.emptyConsumer(), RxSchedulers.LOG_ERROR );
 
         // The static counter gives each instance its own tag; the first is "SkinCareBrandCenter1".
         // The tag is passed on when the diary is opened.
@@ -2039,7 +2041,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private final PublishSubject<Object> frameSubject = PublishSubject.create();
-    private Disposable captureSubscription = io.reactivex.disposables.Disposables.disposed();
+    private Disposable captureSubscription = Disposables.disposed();
 
     private void applyDisplayOrientation() {
         if ( camera != null ) {

@@ -105,6 +105,7 @@ import com.pf.common.utility.ToastUtils;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.Single;
 
@@ -711,7 +712,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
             brandCenter = new SkinCareBrandCenter();
             addDisposable(brandCenter
                     .load()
-                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxErrors.LOG));
+                    .subscribe(Functions.emptyConsumer(), RxErrors.LOG));
         }
 
         // The acne model is downloaded only when acne is enabled and its folder is missing.

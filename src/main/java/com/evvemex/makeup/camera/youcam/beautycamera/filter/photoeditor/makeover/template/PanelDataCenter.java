@@ -10,6 +10,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.f.CollectionInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.f.CollectionSubItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.favorite.FavoriteLookEntry;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSet;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetDetail;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetSupportedPattern;
@@ -23,7 +24,9 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
 import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -1253,7 +1256,7 @@ public final class PanelDataCenter {
     }
 
     /** The look's row, read in the background (NoSuchElementException when not installed). */
-    public static io.reactivex.Observable<YMKPrimitiveData.Look> queryLook(String lookGuid) {
+    public static Observable<YMKPrimitiveData.Look> queryLook(String lookGuid) {
         return getLook(lookGuid).toObservable();
     }
 
@@ -1276,7 +1279,7 @@ public final class PanelDataCenter {
     }
 
     /** Marks each look it is given as one of the collection (when there is one) and hands on its guid. */
-    public static io.reactivex.functions.Function<String, Single<String>> lookSource(String collectionGuid, String type) {
+    public static Function<String, Single<String>> lookSource(String collectionGuid, String type) {
         return lookGuid -> Single.fromCallable(() -> {
             if (collectionGuid != null && !collectionGuid.isEmpty()) {
                 ContentValues values = new ContentValues();
@@ -1376,11 +1379,11 @@ public final class PanelDataCenter {
         return guid;
     }
 
-    private static final java.util.Map<BeautyMode, android.util.Pair<YMKPrimitiveData.Effect, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata>> SKU_SET_EFFECTS =
+    private static final java.util.Map<BeautyMode, android.util.Pair<YMKPrimitiveData.Effect, SkuMetadata>> SKU_SET_EFFECTS =
             new java.util.concurrent.ConcurrentHashMap<>();
 
     /** The effect last applied for the feature from a SKU set (putEffect's twin; a null effect forgets it). */
-    public static void saveSkuSetEffectParam(BeautyMode mode, YMKPrimitiveData.Effect effect, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata skuSet) {
+    public static void saveSkuSetEffectParam(BeautyMode mode, YMKPrimitiveData.Effect effect, SkuMetadata skuSet) {
         if (effect == null) {
             SKU_SET_EFFECTS.remove(mode);
         } else {

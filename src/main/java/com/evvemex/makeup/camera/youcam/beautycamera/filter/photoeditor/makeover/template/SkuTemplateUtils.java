@@ -3,7 +3,11 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.app.Activity;
 import android.content.Intent;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.pf.ymk.model.BeautyMode;
+
+import io.reactivex.Completable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -91,12 +95,12 @@ public final class SkuTemplateUtils {
 
         /** A built-in SKU is on the device: nothing to download. */
         public boolean isLocal() {
-            return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2.isBuiltInSkuGuid(skuGuid);
+            return SkuManager2.isBuiltInSkuGuid(skuGuid);
         }
 
         /** A SKU not stored yet must be downloaded even when its link says local. */
         public boolean isForceDownload() {
-            return !android.text.TextUtils.isEmpty(skuGuid) && com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2
+            return !android.text.TextUtils.isEmpty(skuGuid) && SkuManager2
                     .getSkuDownloadCompletable().getSkuMetadata(skuGuid, true) == null;
         }
     }
@@ -217,7 +221,7 @@ public final class SkuTemplateUtils {
 
     /** The label of the SKU's button is the one of its button image. */
     public static int getButtonLabelIndex(com.pf.ymk.model.SkuBeautyMode.FeatureMode mode, String buttonImage) {
-        return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuInfo.ButtonImage.valueOf(buttonImage).ordinal();
+        return SkuInfo.ButtonImage.valueOf(buttonImage).ordinal();
     }
 
     /** Keeps the template a panel opens with, by its SKU, until another replaces it. */
@@ -232,10 +236,10 @@ public final class SkuTemplateUtils {
     }
 
     /** Keeps the template and fetches its SKU when it is not stored yet. */
-    public static io.reactivex.Completable prepare(android.app.Activity activity, EditTemplate template, BeautyMode mode) {
+    public static Completable prepare(android.app.Activity activity, EditTemplate template, BeautyMode mode) {
         prepareTemplate(activity, template);
-        return template == null || android.text.TextUtils.isEmpty(template.getSkuGuid()) ? io.reactivex.Completable.complete()
-                : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2.getInstance()
+        return template == null || android.text.TextUtils.isEmpty(template.getSkuGuid()) ? Completable.complete()
+                : SkuManager2.getInstance()
                 .downloadSkus(Collections.singletonList(template.getSkuGuid())).ignoreElements();
     }
 

@@ -1,5 +1,11 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+
+import io.reactivex.Single;
+
 import java.util.Locale;
 import java.util.UUID;
 
@@ -25,18 +31,18 @@ public final class TemplateUtils {
      * Writes the edits as a look file (JSON: the look's guid, where it may be used - ALL when not
      * given -, its strength and its effects) named after the last part of name, in the export folder; its path.
      */
-    public static String exportLookFile(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter center,
+    public static String exportLookFile(DataEditCenter center,
             PanelDataCenter.SupportMode mode, String name) {
         return writeLook(center, mode, name, null);
     }
 
     /** A template of the edits with its sample image (a look file named after the look, or a new name). */
-    public static String createTemplate(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter center,
+    public static String createTemplate(DataEditCenter center,
             PanelDataCenter.SupportMode mode, String sampleImage) {
         return writeLook(center, mode, center.isLookApplied() ? center.getLookGuid() : newTemplateName(), sampleImage);
     }
 
-    private static String writeLook(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter center,
+    private static String writeLook(DataEditCenter center,
             PanelDataCenter.SupportMode mode, String name, String sampleImage) {
         com.google.gson.JsonObject look = new com.google.gson.JsonObject();
         look.addProperty("sample", sampleImage);
@@ -55,7 +61,7 @@ public final class TemplateUtils {
     }
 
     /** The look file of the edits zipped into the content zip folder (served to other apps); the zip's path. */
-    public static String exportLookZip(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter center,
+    public static String exportLookZip(DataEditCenter center,
             PanelDataCenter.SupportMode mode, String name) {
         String base = name != null ? name : center.isLookApplied() ? center.getLookGuid() : newTemplateName();
         java.io.File look = new java.io.File(writeLook(center, mode, base, null));
@@ -110,8 +116,8 @@ public final class TemplateUtils {
     }
 
     /** A fresh name for a look saved in a one-on-one consultation. */
-    public static io.reactivex.Single<String> generateOneOnOneLookName() {
-        return io.reactivex.Single.fromCallable(TemplateUtils::newTemplateName);
+    public static Single<String> generateOneOnOneLookName() {
+        return Single.fromCallable(TemplateUtils::newTemplateName);
     }
 
     /** The index of the mask in the style (its colour row); -1 when it isn't one of them. */
@@ -120,7 +126,7 @@ public final class TemplateUtils {
     }
 
     /** The folder downloaded templates go to. */
-    public static final String folder = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper.getDownloadFolder() + "/template";
+    public static final String folder = DownloadFolderHelper.getDownloadFolder() + "/template";
 
     /** One item to download: its guid (an id of the content system), its store category and the source it is stored as. */
     public static final class DownloadComponent {
@@ -130,10 +136,10 @@ public final class TemplateUtils {
 
         public final String guid;
         public final Type type;
-        public final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType category;
+        public final CategoryType category;
         public final com.pf.ymk.model.YMKPrimitiveData.SourceType sourceType;
 
-        public DownloadComponent(String guid, Type type, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType category,
+        public DownloadComponent(String guid, Type type, CategoryType category,
                 com.pf.ymk.model.YMKPrimitiveData.SourceType sourceType) {
             this.guid = guid;
             this.type = type;

@@ -21,6 +21,13 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.common.rx.RxSchedulers2
 import com.pf.common.utility.CollectionUtils2
 import com.pf.ymk.model.BeautyMode
+
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+
 import java.util.concurrent.Callable
 
 class MultiProductItemInfoUnit(
@@ -189,16 +196,16 @@ class MultiProductItemInfoUnit(
                 val session = (activity as BaseFragmentActivity).openDefaultSession()
                 // Hidden so a recycled holder does not show another row's texts while loading.
                 holder.itemView.visibility = View.INVISIBLE
-                io.reactivex.Single
+                Single
                     .fromCallable(Callable {
                         buildProductInfo(item.beautyMode, item.paletteId)
                     })
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .doFinally(io.reactivex.functions.Action {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(Action {
                         session.close()
                     })
-                    .subscribe(RxSchedulers2.asObserver<ProductInfo>(io.reactivex.functions.Consumer {
+                    .subscribe(RxSchedulers2.asObserver<ProductInfo>(Consumer {
                         // Storing the result replaces the default, so the rebind triggered next
                         // takes the visible branch.
                         item.productInfo = it

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppSchedulers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.appindex.AppIndexClient;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponseParser;
@@ -33,9 +34,12 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.ymk.model.BeautyMode;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
 import io.reactivex.CompletableSource;
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.Collection;
@@ -132,7 +136,7 @@ public class ProductItemInfoUnit {
     }
 	
 	private void startAppIndexing() {
-		appIndexingManager = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.appindex.AppIndexClient.getInstance();
+		appIndexingManager = AppIndexClient.getInstance();
 		appIndexingManager.connect();
 	}
 	
@@ -270,7 +274,7 @@ public class ProductItemInfoUnit {
                 return fetchProductInfo(skuItemGuid);
             }
         }).subscribeOn(AppSchedulers.BACKGROUND)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxSchedulers2.<ProductInfo>wrapConsumer(info -> onProductInfoLoaded(looksGuid, skuItemGuid, info)));
     }
 
@@ -419,25 +423,25 @@ public class ProductItemInfoUnit {
 	 * changed, then downloads the series logos. A null response or an empty series list completes
 	 * without work.
 	 */
-	public static io.reactivex.Completable downloadSkuSeriesLogos(Iterable<SkuMetadata> skuMetadata) {
+	public static Completable downloadSkuSeriesLogos(Iterable<SkuMetadata> skuMetadata) {
 		final String TAG = "ProductItemInfoUnit";
 		return CustomerLogoFetcher.fetchCustomerResponse(skuMetadata).flatMapCompletable(new Function<CustomerResponse, CompletableSource>() {
 				@Override
 				public CompletableSource apply(@NonNull CustomerResponse customerResponse) {
                     if (customerResponse == null) {
                         Log.e(TAG , "downloadSkuSeriesLogos response null");
-                        return io.reactivex.Completable.complete();
+                        return Completable.complete();
                     }
 					@NonNull Collection<SkuSeriesInfo> skuSeriesList = customerResponse.getSkuSeriesInfos();
 					if (skuSeriesList.isEmpty()) {
                         Log.e(TAG, "downloadSkuSeriesLogos customer is empty");
-						return io.reactivex.Completable.complete();
+						return Completable.complete();
 					}
 					removeStaleLogos(skuSeriesList);
 					// New paths are merged over the stored map, so series missing from this
 					// response keep their old entries. A null or empty result leaves the map as it
 					// is, and a failure is only logged.
-					return io.reactivex.Completable.fromFuture(FutureBinder.bind(CustomerLogoFetcher.fetchSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, skuSeriesList), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
+					return Completable.fromFuture(FutureBinder.bind(CustomerLogoFetcher.fetchSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, skuSeriesList), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
 						@Override
 						public void onSuccess(@Nullable CustomerLogoFetcher.SkuSeriesIdLocalPathMap result) {
 							saveSkuSeriesLocalPaths(result);
@@ -477,7 +481,7 @@ public class ProductItemInfoUnit {
 						}
 					}
 				}
-			}).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+			}).subscribeOn(Schedulers.io());
 	}
 
 	/**

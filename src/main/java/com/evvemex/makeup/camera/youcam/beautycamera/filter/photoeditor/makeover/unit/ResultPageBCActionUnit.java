@@ -54,6 +54,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
 
+import io.reactivex.Maybe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -511,7 +512,7 @@ public final class ResultPageBCActionUnit {
         }.execute(null);
     }
 
-    private io.reactivex.Maybe<GetResultPagesResponse.ResultListItem> queryTargetCard() {
+    private Maybe<GetResultPagesResponse.ResultListItem> queryTargetCard() {
         // With no target action, the target card shows a feature room action instead. It takes one
         // from featureRoomActions before the feature room card does.
         if (targetAction.isEmpty()) {
@@ -540,10 +541,10 @@ public final class ResultPageBCActionUnit {
         return !targetAction.isEmpty();
     }
 
-    private io.reactivex.Maybe<GetResultPagesResponse.ResultListItem> queryFeatureRoomCard() {
+    private Maybe<GetResultPagesResponse.ResultListItem> queryFeatureRoomCard() {
         // No actions means no request at all, so the card never gets items and stays as it is.
         if (featureRoomActions.isEmpty()) {
-            return io.reactivex.Maybe.empty();
+            return Maybe.empty();
         }
         Collection<String> actions = new ArrayList<>();
         final int index = random.nextInt(featureRoomActions.size());
@@ -569,7 +570,7 @@ public final class ResultPageBCActionUnit {
                 });
     }
 
-    private io.reactivex.Maybe<GetResultPagesResponse.ResultListItem> queryTrendingCard() {
+    private Maybe<GetResultPagesResponse.ResultListItem> queryTrendingCard() {
         final Collection<String> actions = new ArrayList<>();
         actions.add(ActionType.GENERAL_ACTION_TRENDING.getLabel());
         Log.d("ResultPageBCActionUnit", "QueryBC Trending TD");

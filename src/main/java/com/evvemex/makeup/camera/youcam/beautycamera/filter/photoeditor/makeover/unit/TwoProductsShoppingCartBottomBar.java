@@ -22,6 +22,8 @@ import com.pf.ymk.model.BeautyMode;
 import java.net.URI;
 import java.util.List;
 
+import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
@@ -169,8 +171,8 @@ public final class TwoProductsShoppingCartBottomBar {
      * Palette IDs come from the pattern's colorPaletteIds, and fewer than two throws. Each ID
      * becomes a Palette through buildProductEntry.
      */
-    private io.reactivex.Observable<Palette> fetchProductsForPattern(SkuSetSupportedPattern pattern) {
-        return io.reactivex.Single.just(pattern)
+    private Observable<Palette> fetchProductsForPattern(SkuSetSupportedPattern pattern) {
+        return Single.just(pattern)
                 .map(SkuSetUnit.SkuSetState::colorPaletteIds)
                 .flattenAsObservable(paletteIDs -> {
                     if (paletteIDs.size() < 2) {
@@ -196,9 +198,9 @@ public final class TwoProductsShoppingCartBottomBar {
 
     @FunctionalInterface
     public interface DataProvider {
-        DataProvider EMPTY = io.reactivex.Observable::empty;
+        DataProvider EMPTY = Observable::empty;
 
-        io.reactivex.Observable<List<Bitmap>> updateData();
+        Observable<List<Bitmap>> updateData();
     }
 
     /**
@@ -259,6 +261,6 @@ public final class TwoProductsShoppingCartBottomBar {
 
     /** Emits the activated item, or nothing when none is activated. */
     public interface ActivatedItemProvider {
-        io.reactivex.Observable<?> observeActivatedItem();
+        Observable<?> observeActivatedItem();
     }
 }

@@ -4,11 +4,14 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadHelper;
 import com.google.common.net.UrlEscapers;
 
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
+
 import java.io.File;
 import java.net.URI;
 
 public final class BrandAssetLoader {
-    public static io.reactivex.Single<String> loadWatermark(final String vrl) {
+    public static Single<String> loadWatermark(final String vrl) {
         final YMKNetworkAPI.AssetRequest request = new YMKNetworkAPI.AssetRequest(
                 System.currentTimeMillis(),
                 "consultation_brand_watermark",
@@ -17,7 +20,7 @@ public final class BrandAssetLoader {
         return downloadAsPath(request);
     }
 
-    public static io.reactivex.Single<String> loadLogo(final String url) {
+    public static Single<String> loadLogo(final String url) {
         final YMKNetworkAPI.AssetRequest request = new YMKNetworkAPI.AssetRequest(
                 System.currentTimeMillis(),
                 "consultation_brand_logo",
@@ -27,13 +30,13 @@ public final class BrandAssetLoader {
         return downloadAsPath(request);
     }
 
-    private static io.reactivex.Single<String> downloadAsPath(YMKNetworkAPI.AssetRequest request) {
+    private static Single<String> downloadAsPath(YMKNetworkAPI.AssetRequest request) {
         final DownloadHelper.FileTask loader
                 = new DownloadHelper.FileTask(request);
 
 
         // Emits the downloaded file's path rather than the File itself.
-        return loader.start().map(new io.reactivex.functions.Function<File, String>() {
+        return loader.start().map(new Function<File, String>() {
             @Override
             public String apply(File file) throws Exception {
                 return file.getPath();

@@ -16,6 +16,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.Single;
@@ -34,7 +36,7 @@ public final class DownloadTaskManager {
 
         void onProgress(double d);
 
-        void onSubscribe(io.reactivex.disposables.Disposable disposable);
+        void onSubscribe(Disposable disposable);
     }
 
     public static boolean isLoading(String guid) {
@@ -67,7 +69,7 @@ public final class DownloadTaskManager {
                 List<Single<DownloadCompleteEvent>> downloads = new ArrayList<>();
                 for (MakeupItemMetadata metadata : metadataList) {
                     DownloadTask downloadTask2 = DownloadMakeupHelper.Downloader.create(metadata).setDownloadKey(DownloadKey.Factory.create(metadata.getGuid())).startDownload();
-                    downloads.add(downloadTask2.toSingle(progressListener, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()));
+                    downloads.add(downloadTask2.toSingle(progressListener, AndroidSchedulers.mainThread()));
                     downloadTask = downloadTask2;
                 }
                 // The last task also reports progress and completion to the registered callback.
@@ -75,7 +77,7 @@ public final class DownloadTaskManager {
                 // The callback is removed from the map above, so it serves at most one request.
                 // With no metadata it is dropped unused.
                 if (!(callback == null || downloadTask == null)) {
-                    callback.onSubscribe(downloadTask.toSingle(event -> callback.onProgress(event.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    callback.onSubscribe(downloadTask.toSingle(event -> callback.onProgress(event.getProgress()), AndroidSchedulers.mainThread())
                             .subscribe((Consumer<DownloadCompleteEvent>) event -> callback.onComplete(), (Consumer<Throwable>) callback::onError));
                 }
                 return downloads;

@@ -6,6 +6,8 @@ import android.content.Intent;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 
+import io.reactivex.Completable;
+
 import java.io.Serializable;
 import java.util.EnumSet;
 
@@ -100,8 +102,8 @@ public final class DownloadUseUtils {
      * Before the activity hands on a new deep link: its template and the store visit's flags are
      * cleared, so nothing from an earlier download is applied with it.
      */
-    public static io.reactivex.Completable forActivity(Activity activity) {
-        return io.reactivex.Completable.fromAction(() -> {
+    public static Completable forActivity(Activity activity) {
+        return Completable.fromAction(() -> {
             clearUseTemplate(activity);
             templateUsed = false;
             templateDownloaded = false;

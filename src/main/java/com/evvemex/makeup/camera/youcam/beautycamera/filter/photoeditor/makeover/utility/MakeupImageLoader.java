@@ -27,6 +27,11 @@ import com.pf.common.futures.FutureWatcher;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.PermissionChecker;
 
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import java.net.URI;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
@@ -122,17 +127,17 @@ public class MakeupImageLoader {
     }
 
 
-    public static io.reactivex.Single<DisplayMakeupResponse> fetchMakeupItems(final MakeupItemTreeManager.DisplayMakeupType type) {
+    public static Single<DisplayMakeupResponse> fetchMakeupItems(final MakeupItemTreeManager.DisplayMakeupType type) {
         // The DisplayMakeupRequest is sent only after the default request succeeds. The
         // NoticeRequest it yields is not used.
         return new NetworkRequests.DefaultRequest().
                 execute()
-                .flatMap(new io.reactivex.functions.Function<NoticeRequest, io.reactivex.SingleSource<DisplayMakeupResponse>>() {
+                .flatMap(new io.reactivex.functions.Function<NoticeRequest, SingleSource<DisplayMakeupResponse>>() {
                     @Override
-                    public io.reactivex.SingleSource<DisplayMakeupResponse> apply(NoticeRequest ignored) throws Exception {
+                    public SingleSource<DisplayMakeupResponse> apply(NoticeRequest ignored) throws Exception {
                         return new NetworkRequests.DisplayMakeupRequest(QuickLaunchPreferenceHelper.LaunchFlags.getBrandId(), -1L, type).execute();
                     }
-                }).doOnError(new io.reactivex.functions.Consumer<Throwable>() {
+                }).doOnError(new Consumer<Throwable>() {
 
             @Override
             public void accept(Throwable throwable) throws Exception {
@@ -187,7 +192,7 @@ public class MakeupImageLoader {
 
         RequestBuilderHelper.makeupList()
                 .priority(NetworkTaskManager.TaskPriority.HIGH)
-                .build(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                .build(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
                 .subscribe(resultFuture::set, resultFuture::setException);
 
         return resultFuture;

@@ -4,13 +4,16 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.pf.ymk.model.ModelInfo;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableSingleObserver;
+
 public class ModelSyncHelper {
     /**
      * Stores the fetched model value in ModelInfo. Any error stores an empty string, so later
      * reads never see an older value.
      */
     public static void fetchModels() {
-        io.reactivex.observers.DisposableSingleObserver<ModelInfoResponse> observer = new io.reactivex.observers.DisposableSingleObserver<ModelInfoResponse>() {
+        DisposableSingleObserver<ModelInfoResponse> observer = new DisposableSingleObserver<ModelInfoResponse>() {
             @Override
             public void onSuccess(ModelInfoResponse obj) {
                 handleResponse(obj);
@@ -25,6 +28,6 @@ public class ModelSyncHelper {
                 ModelInfo.setValue("");
             }
         };
-        new NetworkRequests.EmptyRequest().execute().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
+        new NetworkRequests.EmptyRequest().execute().observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 }

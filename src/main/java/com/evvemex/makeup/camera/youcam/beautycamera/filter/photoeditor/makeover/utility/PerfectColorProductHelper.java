@@ -4,6 +4,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.pf.common.utility.Log;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableSingleObserver;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -25,7 +28,7 @@ public class PerfectColorProductHelper {
     }
 
     public void fetchProducts() {
-        io.reactivex.observers.DisposableSingleObserver<ConfigResponse> observer = new io.reactivex.observers.DisposableSingleObserver<ConfigResponse>() {
+        DisposableSingleObserver<ConfigResponse> observer = new DisposableSingleObserver<ConfigResponse>() {
             @Override
             public void onSuccess(ConfigResponse obj) {
                 handleResponse(obj);
@@ -40,7 +43,7 @@ public class PerfectColorProductHelper {
                 Log.e("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + e);
             }
         };
-        new NetworkRequests.ProfileRequest().execute().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
+        new NetworkRequests.ProfileRequest().execute().observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     private static class InstanceHolder {

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class ProductListHelper {
     /**
@@ -26,7 +27,7 @@ public class ProductListHelper {
      * Only builds the request. The caller subscribes and passes the vendors to setProducts.
      */
     public static Single<VendorsResponse> fetchResponses() {
-        return new NetworkRequests.MakeupListRequest().execute().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        return new NetworkRequests.MakeupListRequest().execute().observeOn(AndroidSchedulers.mainThread());
     }
 
     public void setProducts(List<VendorsResponse.Vendor> products2) {

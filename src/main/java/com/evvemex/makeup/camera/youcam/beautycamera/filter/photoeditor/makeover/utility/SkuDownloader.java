@@ -35,6 +35,17 @@ import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -121,10 +132,10 @@ public class SkuDownloader {
      * unless their count equals skuIds.size(). It then fetches series logos for those guids. On
      * success resultFuture gets null, and on error it gets the throwable.
      */
-    void subscribeDownload(io.reactivex.Observable<SkuResult<String>> download,
+    void subscribeDownload(Observable<SkuResult<String>> download,
                                   final ConsultationModeUnit.ActivationCallback callback) {
-        download.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnNext(new io.reactivex.functions.Consumer<SkuResult<String>>() {
+        download.observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<SkuResult<String>>() {
                     @Override public void accept(SkuResult<String> result) throws Exception {
                         // Called for every result, failed ones included. The callback is not told
                         // whether that sku succeeded.
@@ -136,7 +147,7 @@ public class SkuDownloader {
                     }
                 })
                 .toList()
-                .map(new io.reactivex.functions.Function<List<SkuResult<String>>, Collection<String>>() {
+                .map(new Function<List<SkuResult<String>>, Collection<String>>() {
                     @Override public Collection<String> apply(List<SkuResult<String>> results) throws Exception {
                         // Only ids of succeeded results are kept. Failures are logged and dropped
                         // here.
@@ -165,8 +176,8 @@ public class SkuDownloader {
                         return result;
                     }
                 })
-                .flatMap(new io.reactivex.functions.Function<Collection<String>, io.reactivex.SingleSource<Collection<String>>>() {
-                    @Override public io.reactivex.SingleSource<Collection<String>> apply(final Collection<String> skuGuids) throws Exception {
+                .flatMap(new Function<Collection<String>, SingleSource<Collection<String>>>() {
+                    @Override public SingleSource<Collection<String>> apply(final Collection<String> skuGuids) throws Exception {
                         ConsultationLogger.logDebug("SkuDownloader", "download sku success");
                         final Collection<SkuMetadata> metadata = new ArrayList<>();
                         for (String skuGuid : skuGuids) {
@@ -177,25 +188,25 @@ public class SkuDownloader {
 
                         // Consultation mode takes logos through CustomerLogoUnit, and any other
                         // mode through ProductItemInfoUnit.
-                        final io.reactivex.Completable downloadLogoFuture = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ?
+                        final Completable downloadLogoFuture = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ?
                                 CustomerLogoUnit.downloadSkuSeriesLogos(metadata) :
                                 ProductItemInfoUnit.downloadSkuSeriesLogos(metadata);
 
                         return downloadLogoFuture
-                                .doOnComplete(new io.reactivex.functions.Action() {
+                                .doOnComplete(new Action() {
                                     @Override
                                     public void run() throws Exception {
                                         Log.d("SkuDownloader", "finished download sku series logo");
                                         ConsultationLogger.logDebug("SkuDownloader", "finished download sku series logo");
                                     }
                                 })
-                                .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
+                                .doOnError(new Consumer<Throwable>() {
                                     @Override public void accept(Throwable throwable) throws Exception {
                                         ConsultationLogger.logDebugWithError("SkuDownloader", "failed download sku series logo", throwable);
                                     }
                                 })
                                 .andThen(
-                                        io.reactivex.Single.fromCallable(new Callable<Collection<String>>() {
+                                        Single.fromCallable(new Callable<Collection<String>>() {
                                             @Override
                                             public Collection<String> call() throws Exception {
                                                 return skuGuids; // ignore downloadLogoFuture's result
@@ -204,7 +215,7 @@ public class SkuDownloader {
                                 );
                     }
                 })
-                .doFinally(new io.reactivex.functions.Action() {
+                .doFinally(new Action() {
                     // onComplete comes before the dialog check, so the callback gets it even when
                     // no dialog exists. The dialog is dismissed only while it is showing and
                     // PermissionChecker passes for the activity.
@@ -215,14 +226,14 @@ public class SkuDownloader {
                         }
                     }
                 })
-                .subscribe(new io.reactivex.functions.Consumer<Collection<String>>() {
+                .subscribe(new Consumer<Collection<String>>() {
                     @Override public void accept(Collection<String> results) throws Exception {
                         ConsultationLogger.logDebug("SkuDownloader", "download sku and logo finish");
                         // Success settles the future with null. Callers only learn that the skus
                         // and logos finished.
                         resultFuture.set(null);
                     }
-                }, new io.reactivex.functions.Consumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override public void accept(Throwable throwable) throws Exception {
                         ConsultationLogger.logDebugWithError("SkuDownloader", "download sku and logo failed", throwable);
                         resultFuture.setException(throwable);
@@ -250,10 +261,10 @@ public class SkuDownloader {
                 showProgressDialog();
             }
             // download in batches of 30 skus
-            subscribeDownload(io.reactivex.Observable.fromIterable(Lists.partition(ImmutableList.copyOf(skuIds), 30))
-                    .concatMap(new io.reactivex.functions.Function<List<String>, io.reactivex.ObservableSource<SkuResult<String>>>() {
+            subscribeDownload(Observable.fromIterable(Lists.partition(ImmutableList.copyOf(skuIds), 30))
+                    .concatMap(new Function<List<String>, ObservableSource<SkuResult<String>>>() {
                         @Override
-                        public io.reactivex.ObservableSource<SkuResult<String>> apply(List<String> skus) throws Exception {
+                        public ObservableSource<SkuResult<String>> apply(List<String> skus) throws Exception {
                             // Each batch is requested at HIGH priority and as resumable. For 65
                             // ids the batches are 30, 30 and 5, and all their results feed one
                             // progress count.
@@ -270,13 +281,13 @@ public class SkuDownloader {
          * The config is applied only inside the Runnable handed to the returned object, not when
          * this method returns.
          */
-        public static io.reactivex.Completable activate(DownloadConfig config) {
-            return io.reactivex.Completable.fromRunnable(new Runnable() {
+        public static Completable activate(DownloadConfig config) {
+            return Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     applyConfig(config);
                 }
-            }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+            }).subscribeOn(Schedulers.io());
         }
 
         /**
@@ -400,13 +411,13 @@ public class SkuDownloader {
             return resultFuture;
         }
 
-        public static io.reactivex.Completable activate(ConsoleConfig config) {
-            return io.reactivex.Completable.fromRunnable(new Runnable() {
+        public static Completable activate(ConsoleConfig config) {
+            return Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     applyConfig(config);
                 }
-            }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+            }).subscribeOn(Schedulers.io());
         }
 
         /**
@@ -633,8 +644,8 @@ public class SkuDownloader {
         public ListenableFuture<Void> download(boolean showDialogManually, final ConsultationModeUnit.ActivationCallback callback) {
             final TraceLogger.TraceSection trace = TraceLogger.begin("SkuDownloader", "downloadSku with language " + language);
             ConsultationLogger.logDebug("SkuDownloader", "downloadSku with language " + language);
-            io.reactivex.Single.just(skus)
-                    .map(new io.reactivex.functions.Function<Collection<SkuMetadata>, Collection<SkuMetadata>>() {
+            Single.just(skus)
+                    .map(new Function<Collection<SkuMetadata>, Collection<SkuMetadata>>() {
                         @Override
                         public Collection<SkuMetadata> apply(Collection<SkuMetadata> skus) throws Exception {
                             // skuIds is filled here so the success count check in
@@ -643,9 +654,9 @@ public class SkuDownloader {
                             return skus;
                         }
                     })
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .doFinally((io.reactivex.functions.Action) trace::close)
-                    .subscribe(new io.reactivex.functions.Consumer<Collection<SkuMetadata>>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally((Action) trace::close)
+                    .subscribe(new Consumer<Collection<SkuMetadata>>() {
                         @Override
                         public void accept(Collection<SkuMetadata> skuMetadatas) throws Exception {
                             // download
@@ -668,7 +679,7 @@ public class SkuDownloader {
                                     .build();
                             subscribeDownload(SkuManager2.getInstance().downloadSkus(skuMetadatas, config, true), callback);
                         }
-                    }, new io.reactivex.functions.Consumer<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable e) throws Exception {
                             // Errors before the download starts settle the future here, because

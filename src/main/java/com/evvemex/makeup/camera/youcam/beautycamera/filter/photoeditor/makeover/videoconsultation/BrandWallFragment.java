@@ -62,11 +62,15 @@ import com.pf.common.utility.NumberUtils;
 import com.pf.common.utility.StringUtils;
 import com.pf.common.utility.ToastUtils;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,7 +93,7 @@ public class BrandWallFragment extends BaseCallingFragment {
     private static final String ONLY_DEFAULT_BRAND_KEY = "ONLY_DEFAULT_BRAND";
     private static final String TAG = "CallingBrandWallFragment";
 
-    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private final View.OnClickListener introClickListener = this::onIntroClick;
 
@@ -168,8 +172,8 @@ public class BrandWallFragment extends BaseCallingFragment {
         super.onActivityCreated(savedInstanceState);
         setupRefresh();
         disposables.add(loadCustomerReview()
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
             .subscribe(this::setCustomerReview, this::onCustomerReviewError)
         );
     }
@@ -226,7 +230,7 @@ public class BrandWallFragment extends BaseCallingFragment {
         playIcon = rootView.findViewById(R.id.introVideoPlayIcon);
         disposables.add(
             DoNetworkManager.fetch().toSingle()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::bindIntroVideo, RxSchedulers.ERROR_CONSUMER)
         );
 
@@ -550,8 +554,8 @@ public class BrandWallFragment extends BaseCallingFragment {
                 DoNetworkMisc.getServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getAccountId(), 0L, 2).toSingle(),
                 this::resolveBrand)
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .doFinally(this::onBrandsLoaded)
             .subscribe(this::applyBrandResult, this::onBrandLoadError)
         );
@@ -614,8 +618,8 @@ public class BrandWallFragment extends BaseCallingFragment {
         disposables.add(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), LocaleUtils.getLocale())
             .toSingle()
             .map(BrandWallFragment::extractCallTitle)
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .doFinally(() -> showCallPage(success))
             .subscribe(this::setCallTitle, this::onCallTitleError)
         );
@@ -791,7 +795,7 @@ public class BrandWallFragment extends BaseCallingFragment {
             return;
         }
 
-        DoNetworkCall.getCallId().toSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        DoNetworkCall.getCallId().toSingle().observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                 @Override
                 public void accept(@NonNull DoNetworkCall.GetCallIdResponse response) throws Exception {
@@ -1121,13 +1125,13 @@ public class BrandWallFragment extends BaseCallingFragment {
         @Override
         public void onClick(View view) {
             disposables.add(Single.just(Boolean.valueOf(OneOnOneRemindService.isReminded(brandId)))
-                .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>)
+                .flatMap((Function<Boolean, SingleSource<Boolean>>)
                     current -> (SingleSource<Boolean>) toggleRemind(current))
                 .filter((Predicate<Boolean>)
                     RemindMeClickListener.this::verifyRemind)
                 .toSingle(false)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onRemindToggled, this::onRemindError)
             );
         }

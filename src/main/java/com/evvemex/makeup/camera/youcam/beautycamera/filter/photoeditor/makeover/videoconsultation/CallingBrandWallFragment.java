@@ -65,10 +65,13 @@ import com.pf.common.utility.StringUtils;
 import com.pf.common.utility.ToastUtils;
 import com.pf.exoplayer2.ui.LivePlayer;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Collections;
 import java.util.Date;
@@ -114,7 +117,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
      */
     private boolean needsIntroLoad = true;
     private volatile boolean hasBeenSeen;
-    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private AspectRatioFrameLayout videoFrame;
     private View playButton;
     private ImageView muteButton;
@@ -244,7 +247,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         }
         videoFrame.requestLayout();
         // Only the cover is fetched here. The video itself waits for showBrandPage or a tap.
-        DoNetworkManager.fetch().toSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        DoNetworkManager.fetch().toSingle().observeOn(AndroidSchedulers.mainThread())
             .subscribe(response -> showIntro(response), error -> onIntroError(error));
         setupRefresh();
     }
@@ -469,7 +472,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     private void startCall(final UserInfo userInfo) {
         final Activity activity = getActivity();
         if (activity != null) {
-            DoNetworkCall.getCallId().toSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            DoNetworkCall.getCallId().toSingle().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onCallIdReceived(activity, userInfo, result), RxSchedulers.ERROR_LOGGER);
         }
     }
@@ -587,8 +590,8 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
             (serverInfo, serverTime, brandResults) -> {
                 return resolveBrand(serverInfo, serverTime, brandResults);
             })
-        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(result -> onBrandLoaded(result), error -> onBrandLoadError(error));
     }
     /**
@@ -760,8 +763,8 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
             DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), LocaleUtils.getLocale())
                 .toSingle()
                 .map(results -> extractCallTitle(results))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     s -> setCallTitle(s),
                     error -> onCallTitleError(error)
@@ -961,8 +964,8 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 .flatMap((Function<Boolean, SingleSource<Boolean>>) status -> (SingleSource<Boolean>) requestReminderChange(status))
                 .filter((Predicate<Boolean>) done -> isReminderChangeApplied(done))
                 .toSingle(Boolean.valueOf(false))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     action -> {
                         onReminderChanged(action);
@@ -1047,7 +1050,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     }
 
     private void loadIntroVideo(final boolean isSoundMuted) {
-        DoNetworkManager.fetch().toSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        DoNetworkManager.fetch().toSingle().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     response -> playIntro(isSoundMuted, response),
                     error -> logError(error)

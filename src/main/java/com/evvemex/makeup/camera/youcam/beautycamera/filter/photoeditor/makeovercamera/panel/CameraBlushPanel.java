@@ -34,6 +34,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
+import io.reactivex.Maybe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.Collections;
@@ -171,7 +172,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource applyStoredEntry(SkuUnit.Palette palette) throws Exception {
-                return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getEntry(palette.getId())).flatMapCompletable(entry -> toPanelData(entry));
+                return Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getEntry(palette.getId())).flatMapCompletable(entry -> toPanelData(entry));
             }
 
             private CompletableSource toPanelData(ColorPaletteStore.ColorPaletteEntry entry) throws Exception {

@@ -42,6 +42,9 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -140,7 +143,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      * initialisation.
      */
     @Override
-    io.reactivex.Completable initRecyclerViewsAsync()
+    Completable initRecyclerViewsAsync()
     {
         setupRecyclerView();
         return initPatternRecyclerView()
@@ -575,7 +578,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
 
             // The pattern is marked applied before its colours are saved.
             @Override
-            public io.reactivex.Completable prepare() {
+            public Completable prepare() {
                 final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter()
                         .getSelectedItem()).getPattern();
                 ColorPaletteEditor.getInstance().markEdited(pattern.getSkuGuid(), pattern.getId());
@@ -609,7 +612,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                     CameraEyeColorPanel.this.applyColors(colors);
                     ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
                     final BusySession busySession = CameraEyeColorPanel.this.startBusySession();
-                    CameraEyeColorPanel.this.addDisposable(this.buildApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    CameraEyeColorPanel.this.addDisposable(this.buildApplyCompletable().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(()
                                     -> this.reapplyColors(colors), this::logResetError));
                 }
@@ -661,7 +664,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             // Copies the picker colours into the selected palette item and refreshes it, then
             // saves the selected palette and pattern data for the current camera mode and beauty
             // mode.
-            io.reactivex.Completable buildApplyCompletable() {
+            Completable buildApplyCompletable() {
                 if (CameraEyeColorPanel.this.paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.paletteAdapter.getSelectedItem())
                             .setColors(CameraEyeColorPanel.this.colorPickerUnit.getColors());

@@ -60,6 +60,7 @@ import com.pf.ymk.template.TemplateConsts;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
+import io.reactivex.Maybe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
@@ -493,7 +494,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           }
 
           private CompletableSource restoreBackup(SkuUnit.Palette destination) throws Exception {
-            return io.reactivex.Maybe.fromCallable(() ->
+            return Maybe.fromCallable(() ->
                 ColorPaletteStore
                     .getInstance()
                     .getBackupEntry(destination.getId(), destination.getIndexString())).flatMapCompletable(entry -> {

@@ -47,7 +47,10 @@ import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.makeupcam.camera.HairDyeSource;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -115,11 +118,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public io.reactivex.Completable prepare() {
+            public Completable prepare() {
                 // The sku set path applies nothing here. Palette editing starts only for a regular
                 // palette selection.
                 if (scrollToSelectedPattern()) {
-                    return io.reactivex.Completable.complete();
+                    return Completable.complete();
                 }
                 // This requires a selected item in the palette adapter.
                 ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
@@ -138,7 +141,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     // Palettes are saved on AppContextHolder.BACKGROUND_SCHEDULER, and the adapter refresh
                     // runs only once that work completes.
-                    observeColors().subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> refreshPaletteAdapter()));
+                    observeColors().subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> refreshPaletteAdapter()));
                     updateSkuSetPattern();
                 } else {
                     saveHairDyeSetting();
@@ -175,7 +178,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     updateSkuSetData(editCenterData);
                     updateSkuSetPattern();
                     ColorPaletteEditor.getInstance().markEdited(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
-                    addDisposable(observeColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> applyEditCenterData(editCenterData), e -> logSubmitError(e)));
+                    addDisposable(observeColors().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> applyEditCenterData(editCenterData), e -> logSubmitError(e)));
                 } else {
                     DataEditCenter.DataEditSetting dataEditSetting = getEditCenterData().getHairDyeSetting();
                     List<YMKPrimitiveData.DetectedColor> makeupColor = dataEditSetting.getColors();
@@ -190,7 +193,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                     BusySession session = startBusySession();
                     ColorPaletteEditor.getInstance().markEdited(dataEditSetting.getSkuId(), dataEditSetting.getPaletteGuid());
-                    addDisposable(applyPalette().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> applyColors(makeupColor), e -> logApplyError(e)));
+                    addDisposable(applyPalette().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> applyColors(makeupColor), e -> logApplyError(e)));
                 }
             }
 
@@ -241,22 +244,22 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public io.reactivex.Completable uploadSkuSet() {
+            public Completable uploadSkuSet() {
                 if (scrollToSelectedPattern()) {
                     SkuSet skuSet = skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet();
                     SkuSet.Details details = skuSet.getDetails();
 
                     // Palettes are loaded first, then the request is built and sent, and sku set
                     // editing ends only after the response arrives.
-                    return skuUnit.getSkuDataSource().getCurrentSkuSet().loadPalettes().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    return skuUnit.getSkuDataSource().getCurrentSkuSet().loadPalettes().observeOn(AndroidSchedulers.mainThread())
                             .flatMap(palettes -> buildSkuSetRequest(skuSet, details, palettes))
                             .flatMapCompletable(response -> finishSkuSetUpload(skuSet, response));
                 } else {
-                    return io.reactivex.Completable.complete();
+                    return Completable.complete();
                 }
             }
 
-            private io.reactivex.SingleSource<BaseResponse> buildSkuSetRequest(SkuSet skuSet, SkuSet.Details details, Collection<SkuPaletteRef> palettes) throws Exception {
+            private SingleSource<BaseResponse> buildSkuSetRequest(SkuSet skuSet, SkuSet.Details details, Collection<SkuPaletteRef> palettes) throws Exception {
                 List<SkuSetResponse.SkuItemRef> colorArrayList = new ArrayList<>();
                 for (SkuPaletteRef palette : palettes) {
                     colorArrayList.add(new SkuSetResponse.SkuItemRef(palette.getSkuGuid(), palette.getId()));
@@ -301,10 +304,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // The status is only logged, so editing of the sku set ends whatever the response
                 // says.
                 ColorPaletteEditor.getInstance().markEdited(skuSet.getGuid());
-                return io.reactivex.Completable.complete();
+                return Completable.complete();
             }
 
-            io.reactivex.Completable applyPalette() {
+            Completable applyPalette() {
                 // The picker's colors are copied into the selected row, and only that row is
                 // redrawn.
                 if (paletteAdapter.hasSelection()) {
@@ -321,15 +324,15 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 );
             }
 
-            io.reactivex.Completable observeColors() {
+            Completable observeColors() {
                 if (!scrollToSelectedPattern()) {
-                    return io.reactivex.Completable.complete();
+                    return Completable.complete();
                 }
                 return skuUnit.getSkuDataSource().getCurrentSkuSet().loadPalettes().flatMapCompletable(palettes -> buildPaletteSaves(palettes));
             }
 
             private CompletableSource buildPaletteSaves(Collection<SkuPaletteRef> palettes) throws Exception {
-                List<io.reactivex.Completable> saveOps = new ArrayList<>();
+                List<Completable> saveOps = new ArrayList<>();
                 for (SkuPaletteRef palette : palettes) {
                     YMKPrimitiveData.ColorPrimitive uiPalette = PanelDataCenter.getColorPrimitive(palette.getPaletteGuid());
                     // Every palette of the set gets the same edit-center colors when there are
@@ -347,7 +350,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                 // All palette saves are combined into the single returned op, one per palette in
                 // the set.
-                return io.reactivex.Completable.merge(saveOps);
+                return Completable.merge(saveOps);
             }
 
             DataEditCenter getEditCenterData() {

@@ -59,6 +59,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import io.reactivex.Completable;
 import io.reactivex.CompletableObserver;
 import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Action;
@@ -1022,11 +1023,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		}
 	}
 
-	private io.reactivex.Observable observeActivatedSkuSet() {
+	private Observable observeActivatedSkuSet() {
 		// The cart bar follows the grid item that matches the selected set state.
 		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
 		final int position = this.skuSetGridAdapter.indexOf(state);
-		return position == -1 ? io.reactivex.Observable.empty() : io.reactivex.Observable.just(this.skuSetGridAdapter.getItem(position));
+		return position == -1 ? Observable.empty() : Observable.just(this.skuSetGridAdapter.getItem(position));
 	}
 
 	@Override

@@ -47,7 +47,12 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -169,7 +174,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.Completable prepare() {
+            public Completable prepare() {
                 SkuUnit.Palette colorSku = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorPaletteEditor.getInstance().markEdited(colorSku.getSkuGuid(), colorSku.getId());
                 return this.applySelection();
@@ -205,7 +210,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // busy::close is passed into the chain.
                     BusySession busy = CameraLipstickPanel.this.startBusySession();
                     ColorPaletteEditor.getInstance().clearEdited(colorSku.getSkuGuid(), colorSku.getId());
-                    CameraLipstickPanel.this.addDisposable(this.applySelection().andThen(PanelDataCenter.updatePaletteInfo(pattern.getId(), colorSku.getId(), paletteInfo)).andThen(this.loadPatternCompletable(record.getPatternGuid())).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busy::close).subscribe(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
+                    CameraLipstickPanel.this.addDisposable(this.applySelection().andThen(PanelDataCenter.updatePaletteInfo(pattern.getId(), colorSku.getId(), paletteInfo)).andThen(this.loadPatternCompletable(record.getPatternGuid())).observeOn(AndroidSchedulers.mainThread()).doFinally(busy::close).subscribe(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
                 }
             }
 
@@ -241,11 +246,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.Completable onPatternChanged(ColorPickerAdjuster.PatternItem patternUnit) {
+            public Completable onPatternChanged(ColorPickerAdjuster.PatternItem patternUnit) {
                 return this.loadPatternCompletable(patternUnit.label);
             }
 
-            private io.reactivex.Completable loadPatternCompletable(String styleName) {
+            private Completable loadPatternCompletable(String styleName) {
                 DataEditCenter.DataEditRecord data = MakeupDataFactory.createLipstickData();
                 // Both a pattern and a palette must be set. Otherwise a_2.b() is returned and
                 // PanelDataCenter is not touched.
@@ -253,16 +258,16 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // First persists the new pattern for this palette, then rebuilds the pattern
                     // list from the local SKU, then points skuUnit at the matching pattern.
                     return PanelDataCenter.updatePattern(data.getPatternGuid(), data.getPaletteGuid(), styleName)
-                            .andThen(io.reactivex.Single.fromCallable((Callable<List>) this::currentPatterns)
-                                    .flatMap((io.reactivex.functions.Function<List, io.reactivex.SingleSource<Object>>) this::loadPatternsAsync))
-                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .andThen(Single.fromCallable((Callable<List>) this::currentPatterns)
+                                    .flatMap((Function<List, SingleSource<Object>>) this::loadPatternsAsync))
+                            .observeOn(AndroidSchedulers.mainThread())
                             .flatMapCompletable(list -> this.onPatternsLoaded(styleName, (List) list));
                 } else {
-                    return io.reactivex.Completable.complete();
+                    return Completable.complete();
                 }
             }
 
-            private io.reactivex.SingleSource loadPatternsAsync(List items) throws Exception {
+            private SingleSource loadPatternsAsync(List items) throws Exception {
                 return CameraLipstickPanel.this.patternAdapter.loadPatterns(items);
             }
 
@@ -278,21 +283,21 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     CameraLipstickPanel.this.skuUnit.setPattern(brushModel);
                 }
 
-                return io.reactivex.Completable.complete();
+                return Completable.complete();
             }
 
             @Override
-            public io.reactivex.Completable onShimmerValuesChanged(int alpha, int gloss, int depth, int hardness, int shading, int targetTexture, int gamma) {
+            public Completable onShimmerValuesChanged(int alpha, int gloss, int depth, int hardness, int shading, int targetTexture, int gamma) {
                 DataEditCenter.DataEditRecord data = MakeupDataFactory.createLipstickData();
                 if (!TextUtils.isEmpty(data.getPatternGuid()) && !TextUtils.isEmpty(data.getPaletteGuid())) {
                     YmkDatabase.PaletteInfos.PaletteInfo patternRecord = this.buildPatternRecord(alpha, gloss, depth, hardness, shading, targetTexture, gamma);
                     // The palette info is written before the HOLOGRAPHIC check. Only that type has
                     // its palette preview refreshed afterwards.
-                    return PanelDataCenter.updatePaletteInfo(data.getPatternGuid(), data.getPaletteGuid(), patternRecord).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
+                    return PanelDataCenter.updatePaletteInfo(data.getPatternGuid(), data.getPaletteGuid(), patternRecord).observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable((Runnable) () -> {
                         this.applyHolographic(data);
                     }));
                 } else {
-                    return io.reactivex.Completable.complete();
+                    return Completable.complete();
                 }
             }
 
@@ -313,7 +318,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 return new YmkDatabase.PaletteInfos.PaletteInfo("", "", "", String.valueOf(alpha), String.valueOf(gloss), "", "", "", "", "", "", "", "", "");
             }
 
-            io.reactivex.Completable applySelection() {
+            Completable applySelection() {
                 if (CameraLipstickPanel.this.paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) CameraLipstickPanel.this.paletteAdapter.getSelectedItem()).setColors(CameraLipstickPanel.this.colorPickerUnit.getColors());
                     CameraLipstickPanel.this.paletteAdapter.refresh();

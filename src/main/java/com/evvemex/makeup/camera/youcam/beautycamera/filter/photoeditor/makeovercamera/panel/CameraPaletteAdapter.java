@@ -61,6 +61,15 @@ import java.lang.ref.WeakReference;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraUiInterface;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -465,7 +474,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			super(activity, Arrays.asList(ViewType.values()), useVideoMode);
 		}
 
-		private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+		private final CompositeDisposable disposables = new CompositeDisposable();
 
 		@SuppressLint("CheckResult")
 		@Override
@@ -574,7 +583,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				 * One scheduler is shared by every two-color holder. It wraps the pool from
 				 * createExecutor, so bitmap decoding never runs on the bind thread.
 				 */
-				private static final io.reactivex.Scheduler drawableTask = io.reactivex.schedulers.Schedulers.from(createExecutor());
+				private static final Scheduler drawableTask = Schedulers.from(createExecutor());
 				private final View twoColorView;
 
 				public LiveHairTwoColorViewHolder(View itemView)
@@ -592,7 +601,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					Object disposable = twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
 					if (disposable != null)
 					{
-						((io.reactivex.disposables.Disposable) disposable).dispose();
+						((Disposable) disposable).dispose();
 					}
 					// Clearing the background right away leaves the row blank until the new pair
 					// is ready, instead of briefly showing the previous item's colors.
@@ -605,14 +614,14 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					// The FutureTask wraps the decoding, so cancelTask can interrupt it while it
 					// runs and runTask can tell a cancelled run from a finished one.
 					FutureTask<Optional<ColorBitmapPair>> task = new FutureTask<>(new LiveHairDyeDrawableTask(colors));
-					io.reactivex.disposables.Disposable disposable = io.reactivex.Observable.fromCallable((Callable<Optional<ColorBitmapPair>>) () -> runTask(task))
+					Disposable disposable = Observable.fromCallable((Callable<Optional<ColorBitmapPair>>) () -> runTask(task))
 							.subscribeOn(drawableTask)
-							.filter((io.reactivex.functions.Predicate<Optional<ColorBitmapPair>>) Optional::isPresent)
+							.filter((Predicate<Optional<ColorBitmapPair>>) Optional::isPresent)
 							.map(Optional::get)
 							.doOnDispose(() -> cancelTask(task))
-							.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-							.subscribe((io.reactivex.functions.Consumer<ColorBitmapPair>) twoColorView::setBackground,
-									(io.reactivex.functions.Consumer<Throwable>) e -> logFailure(task, e));
+							.observeOn(AndroidSchedulers.mainThread())
+							.subscribe((Consumer<ColorBitmapPair>) twoColorView::setBackground,
+									(Consumer<Throwable>) e -> logFailure(task, e));
 					// The subscription is stored on the view so that clearDrawable on the next
 					// bind can dispose it.
 					twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event.EventUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -28,7 +29,7 @@ import io.reactivex.schedulers.Schedulers;
  * The live camera's looks panel: a row of the stored looks (favourites only in
  * {@link FavoriteLookEffectPanel}); a tapped look is applied to the preview.
  */
-public class CameraPanelFragment extends com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment implements PanelListener {
+public class CameraPanelFragment extends LiveBaseFragment implements PanelListener {
     private RecyclerView lookList;
     private HairDyeAdapter adapter; // LookEffectItem binds only in a HairDyeAdapter
 

@@ -18,6 +18,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.ViewTypeFactory;
 
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,7 +89,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
 
         return Single.fromCallable(() -> collectItems(patternXs, items))
                 .subscribeOn(AppSchedulers.BACKGROUND)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> submitItems(items));
     }
 
@@ -216,7 +217,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
 
             return Single.fromCallable(() -> collectItems(items, patternXs))
                     .subscribeOn(AppSchedulers.BACKGROUND)
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(() -> submitItems(items));
         }
 
@@ -323,7 +324,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
             replaceItems(items);
             return Single.fromCallable(() -> collectItems(patternXs, items))
                     .subscribeOn(AppSchedulers.BACKGROUND)
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(() -> submitItems(items));
         }
 

@@ -59,6 +59,14 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.functions.Functions;
+
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -263,7 +271,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * The order matters. setupRecyclerView creates both adapters. doEnter fills and selects the
      * palette. The pattern load then reads the palette selection in createLocalSkuCompletable.
      */
-    io.reactivex.Completable initRecyclerViewsAsync() {
+    Completable initRecyclerViewsAsync() {
         setupRecyclerView();
         doEnter();
         return initPatternRecyclerView();
@@ -348,17 +356,17 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         return !camera.isPatternDisabled();
     }
 
-    io.reactivex.Completable initPatternRecyclerView() {
+    Completable initPatternRecyclerView() {
         TraceLogger.TraceSection timeTrack = TraceLogger.begin("CameraPatternPalettePanel", "initPatternRecyclerView");
         openExclusiveModeLink();
         patternAdapter.clear();
         // load in background - rx
-        return io.reactivex.Single.fromCallable((Callable<List>) this::loadPatterns)
+        return Single.fromCallable((Callable<List>) this::loadPatterns)
             .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-            .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::setPatternHolders)
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .flatMap((Function) (Function<List, SingleSource>) this::setPatternHolders)
+            .observeOn(AndroidSchedulers.mainThread())
             .ignoreElement()
-            .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> onPatternsReady(timeTrack)));
+            .andThen(Completable.fromCallable((Callable<Object>) () -> onPatternsReady(timeTrack)));
     }
 
     private List loadPatterns() throws Exception {
@@ -368,9 +376,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         return patterns;
     }
 
-    private io.reactivex.SingleSource setPatternHolders(List patterns) throws Exception {
+    private SingleSource setPatternHolders(List patterns) throws Exception {
         TraceLogger.TraceSection _section5 = TraceLogger.begin("CameraPatternPalettePanel", "setHolders(List<SkuUnit.PatternHolder>)");
-        io.reactivex.Single<List<BaseFragmentListAdapter.PatternItem>> holders = patternAdapter.loadPatterns(patterns);
+        Single<List<BaseFragmentListAdapter.PatternItem>> holders = patternAdapter.loadPatterns(patterns);
         _section5.close();
         return holders;
     }
@@ -385,7 +393,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         initPatternSelection();
         initPatternPicker();
         timeTrack.close();
-        return io.reactivex.Completable.complete();
+        return Completable.complete();
     }
 
     void updatePatternVisibility() {
@@ -517,14 +525,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         });
     }
 
-    io.reactivex.Completable createApplyFutureAsync() {
+    Completable createApplyFutureAsync() {
         // When something is selected, or a back target exists, the pattern list is rebuilt before
         // scrolling. In this class hasBackTarget always returns false.
         if (!skuUnit.isNoneSelected() || hasBackTarget()) {
-            return initPatternRecyclerView().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(this::scrollToSelectedPattern);
+            return initPatternRecyclerView().observeOn(AndroidSchedulers.mainThread()).doOnComplete(this::scrollToSelectedPattern);
         } else {
             scrollToSelectedPattern();
-            return io.reactivex.Completable.complete();
+            return Completable.complete();
         }
     }
 
@@ -629,14 +637,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         onSkuPanelHidden();
 
         if (VideoConsultationUtility.isVideoConsultation()) {
-            io.reactivex.Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
+            Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                    .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::createPatternAdapterItems)
+                    .flatMap((Function) (Function<List, SingleSource>) this::createPatternAdapterItems)
                     .subscribe(RxSchedulers2.get());
         }
     }
 
-    private io.reactivex.SingleSource createPatternAdapterItems(List skus) throws Exception {
+    private SingleSource createPatternAdapterItems(List skus) throws Exception {
         return patternAdapter.loadPatterns(skus);
     }
 
@@ -682,7 +690,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // failure is only logged. Otherwise, the default palette is reselected.
         if (skuUnit != null && !TextUtils.isEmpty(CameraUiInterface.getIntentSkuGuid(getBeautyMode()))) {
             initPanel(false, EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType()))
-                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
+                    .subscribe(Functions.emptyConsumer(), (Consumer<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
         } else {
             if (paletteAdapter != null) {
                 paletteAdapter.setSelectedPosition(paletteAdapter.indexOf(paletteAdapter.DEFAULT_ITEM.getPalette().getId()));
@@ -794,7 +802,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         TraceLogger.TraceSection initRecyclerViewSection = TraceLogger.begin("CameraPatternPalettePanel", "initRecyclerView");
         // Both trace sections stay open until the async initialization completes, so they measure
         // the whole update.
-        initRecyclerViewsAsync().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> finishUpdateMenu(initRecyclerViewSection, needToApply, updateMenu)));
+        initRecyclerViewsAsync().observeOn(AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> finishUpdateMenu(initRecyclerViewSection, needToApply, updateMenu)));
     }
 
     private void finishUpdateMenu(TraceLogger.TraceSection initRecyclerViewSection, boolean needToApply, TraceLogger.TraceSection updateMenu) throws Exception {

@@ -37,6 +37,7 @@ import com.pf.ymk.model.YMKPrimitiveData.PatternData;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
+import io.reactivex.Maybe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
@@ -214,7 +215,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             {
                 // The backup entry for this palette guid is restored into panel data through
                 // toPanelData.
-                return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getBackupEntry(colorItem.getId()))
+                return Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getBackupEntry(colorItem.getId()))
                         .flatMapCompletable(this::toPanelData);
             }
 

@@ -58,7 +58,13 @@ import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
+import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.Functions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -134,7 +140,7 @@ public final class EyeShadowPanel2
       // The effect is applied only after every palette's colors have loaded and taken the new
       // shimmer state. The apply itself is started from the main thread.
       addDisposable(scrollToSelectedPattern()
-         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+         .observeOn(AndroidSchedulers.mainThread())
          .doOnComplete(this::isPatternEnabled)
          .subscribe());
    }
@@ -285,8 +291,8 @@ public final class EyeShadowPanel2
                colorItem
                   .loadColors()
                   .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                  .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                  .subscribe((io.reactivex.functions.Consumer<List<YMKPrimitiveData.DetectedColor>>) this::setPatternHolders, RxSchedulers.LOG_ERROR));
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .subscribe((Consumer<List<YMKPrimitiveData.DetectedColor>>) this::setPatternHolders, RxSchedulers.LOG_ERROR));
          }
       }
    }
@@ -296,13 +302,13 @@ public final class EyeShadowPanel2
       shimmerSwitcherBtn.setActivated(allEnabled(colors));
    }
 
-   private io.reactivex.Completable scrollToSelectedPattern()
+   private Completable scrollToSelectedPattern()
    {
 
       shimmerSwitcherBtn.setActivated(targetActivated);
 
 
-      List<io.reactivex.Single<List<YMKPrimitiveData.DetectedColor>>> allItems = new ArrayList<>();
+      List<Single<List<YMKPrimitiveData.DetectedColor>>> allItems = new ArrayList<>();
 
       for (int i = 0; i < paletteAdapter.getItemCount(); i++)
       {
@@ -311,20 +317,20 @@ public final class EyeShadowPanel2
          {
             // Each non-empty palette's load is subscribed once to store its colors and is also
             // collected for the combined completion.
-            io.reactivex.Single<List<YMKPrimitiveData.DetectedColor>> single = item.loadColors();
+            Single<List<YMKPrimitiveData.DetectedColor>> single = item.loadColors();
             allItems.add(single);
 
             int index = i;
             addDisposable(single.subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-               .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+               .observeOn(AndroidSchedulers.mainThread())
                .subscribe(
-                  (io.reactivex.functions.Consumer<List<YMKPrimitiveData.DetectedColor>>) colors -> storeColorsForPage(index, colors),
+                  (Consumer<List<YMKPrimitiveData.DetectedColor>>) colors -> storeColorsForPage(index, colors),
                   RxSchedulers.LOG_ERROR));
          }
       }
 
       // This completes when RxUtils.whenAll over all the collected loads does.
-      return io.reactivex.Completable.fromSingle(RxUtils.whenAll(allItems));
+      return Completable.fromSingle(RxUtils.whenAll(allItems));
    }
 
    private void storeColorsForPage(int index, List<YMKPrimitiveData.DetectedColor> colors) throws Exception
@@ -378,7 +384,7 @@ public final class EyeShadowPanel2
       if (hasPendingSwitch)
       {
          addDisposable(scrollToSelectedPattern()
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnComplete(() -> refreshPanelBase(viewCreated))
             .subscribe());
       }
@@ -548,7 +554,7 @@ public final class EyeShadowPanel2
    }
 
    @Override
-   io.reactivex.Completable initRecyclerViewsAsync()
+   Completable initRecyclerViewsAsync()
    {
       // After a reload, the pair selection is set again.
       return super.initRecyclerViewsAsync().doOnComplete(this::isUnitReady);
@@ -597,7 +603,7 @@ public final class EyeShadowPanel2
       if (hasPendingSwitch)
       {
          addDisposable(scrollToSelectedPattern()
-            .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
+            .subscribe(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
       }
    }
 
@@ -705,7 +711,7 @@ public final class EyeShadowPanel2
          }
 
          @Override
-         public io.reactivex.Completable prepare()
+         public Completable prepare()
          {
             ColorItem colorItem = (ColorItem) getPaletteAdapter().getSelectedItem();
             Palette palette = colorItem.getPalette();
@@ -767,9 +773,9 @@ public final class EyeShadowPanel2
             // The backup entry is removed only in the completion callback, and errors go to
             // LOG_ERROR.
             addDisposable(
-               io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyColors(originMakeupColors, palette, pattern))
-                  .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadStoredColors(palette)))
-                  .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+               Completable.defer((Callable<CompletableSource>) () -> applyColors(originMakeupColors, palette, pattern))
+                  .andThen(Completable.defer((Callable<CompletableSource>) () -> loadStoredColors(palette)))
+                  .observeOn(AndroidSchedulers.mainThread())
                   .doFinally(session::close)
                   .subscribe(() -> deleteStoredColors(palette), RxSchedulers.LOG_ERROR));
          }
@@ -794,11 +800,11 @@ public final class EyeShadowPanel2
                applyColorList(originMakeupColors);
 
                return applySelectedEffectCompletable()
-                  .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                  .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> persistColors(originMakeupColors, palette, pattern)));
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .andThen(Completable.fromRunnable((Runnable) () -> persistColors(originMakeupColors, palette, pattern)));
             }
 
-            return io.reactivex.Completable.complete();
+            return Completable.complete();
          }
 
 
@@ -811,7 +817,7 @@ public final class EyeShadowPanel2
 
          private CompletableSource loadStoredColors(Palette palette) throws Exception
          {
-            return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getBackupEntry(palette.getId(), palette.getIndexString()))
+            return Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getBackupEntry(palette.getId(), palette.getIndexString()))
                .flatMapCompletable(entry -> buildColorCompletable(entry));
          }
 
@@ -860,7 +866,7 @@ public final class EyeShadowPanel2
             startColorPickerActivity();
          }
 
-         io.reactivex.Completable applySelectedEffectCompletable()
+         Completable applySelectedEffectCompletable()
          {
             // For a sub-palette, picker color i replaces palette color subColorIndices.get(i).
             // With indices [2, 4] and picker colors [A, B], the palette's colors 2 and 4 become A
@@ -1095,24 +1101,24 @@ public final class EyeShadowPanel2
    }
 
    /** Runs a task that brings the shown SKU panel's palettes into the list; a failure is logged. */
-   private void runSkuTask(io.reactivex.Completable task)
+   private void runSkuTask(Completable task)
    {
-      addDisposable(task.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> initPaletteSelection(), RxSchedulers.LOG_ERROR));
+      addDisposable(task.observeOn(AndroidSchedulers.mainThread()).subscribe(() -> initPaletteSelection(), RxSchedulers.LOG_ERROR));
    }
 
    /** Console mode: the unit's SKU is downloaded through the console downloader first. */
-   private io.reactivex.Completable createConsoleSkuTask(SkuUnit unit, BeautyMode mode, CameraPaletteAdapter adapter)
+   private Completable createConsoleSkuTask(SkuUnit unit, BeautyMode mode, CameraPaletteAdapter adapter)
    {
-      return io.reactivex.Completable.fromFuture(new SkuDownloader.ConsoleSkuDownloader(getActivity(), java.util.Collections.singletonList(unit.getSelectedSku().getGuid())).download(false))
+      return Completable.fromFuture(new SkuDownloader.ConsoleSkuDownloader(getActivity(), java.util.Collections.singletonList(unit.getSelectedSku().getGuid())).download(false))
          .andThen(createSkuTask(unit, mode, adapter));
    }
 
    /** The unit's SKUs of the mode are queried again and the adapter takes the selected SKU's palettes. */
-   private io.reactivex.Completable createSkuTask(SkuUnit unit, BeautyMode mode, CameraPaletteAdapter adapter)
+   private Completable createSkuTask(SkuUnit unit, BeautyMode mode, CameraPaletteAdapter adapter)
    {
-      return io.reactivex.Completable.fromAction(() -> unit.refreshSkus(false, SkuUnit.SeriesCallback.NO_OP_CALLBACK))
-         .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-         .andThen(io.reactivex.Completable.fromAction(() -> adapter.setItems(unit.getPalettes())));
+      return Completable.fromAction(() -> unit.refreshSkus(false, SkuUnit.SeriesCallback.NO_OP_CALLBACK))
+         .subscribeOn(AndroidSchedulers.mainThread())
+         .andThen(Completable.fromAction(() -> adapter.setItems(unit.getPalettes())));
    }
 
    private void applyColorList(List<YMKPrimitiveData.DetectedColor> colors)

@@ -48,9 +48,11 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
+import io.reactivex.Maybe;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
 
 import java.util.Collections;
 import java.util.EnumMap;
@@ -364,7 +366,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource rollback(SkuUnit.Palette selectedPalette) throws Exception {
-                return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getBackupEntry(selectedPalette.getId())).flatMapCompletable(entry -> restoreFromLocalDatabase(entry));
+                return Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getBackupEntry(selectedPalette.getId())).flatMapCompletable(entry -> restoreFromLocalDatabase(entry));
             }
 
             private CompletableSource restoreFromLocalDatabase(final ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
@@ -551,7 +553,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // Passing !isNeedReset means that a panel reset loads the ORIGINAL intensities and mask
         // values. A plain refresh only puts the stored THREE_D pair back on the seek bars and
         // skips the database.
-        addDisposable(initRecyclerViewsAsync().andThen(buildRefreshCompletable(true, !isNeedReset)).subscribe(() -> refreshPanelSafely(isNeedReset), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
+        addDisposable(initRecyclerViewsAsync().andThen(buildRefreshCompletable(true, !isNeedReset)).subscribe(() -> refreshPanelSafely(isNeedReset), Functions.ERROR_CONSUMER));
     }
 
     private void refreshPanelSafely(boolean isNeedReset) throws Exception {
@@ -573,7 +575,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             this.skuUnit.setPalette(palette);
         }
         addDisposable(buildRefreshCompletable(true, false).subscribe(
-                () -> onPaletteSelectionDone(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
+                () -> onPaletteSelectionDone(), Functions.ERROR_CONSUMER));
     }
 
     private void onPaletteSelectionDone() throws Exception {
@@ -594,7 +596,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // a pattern change does.
         boolean skuState = !this.skuUnit.getSelectedPattern().getId().equals(CameraSessionManager.getInstance().getPatternGuid(getBeautyMode()));
         addDisposable(buildRefreshCompletable(skuState, false).subscribe(
-                () -> onPatternSelectionDone(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
+                () -> onPatternSelectionDone(), Functions.ERROR_CONSUMER));
     }
 
     private void onPatternSelectionDone() throws Exception {

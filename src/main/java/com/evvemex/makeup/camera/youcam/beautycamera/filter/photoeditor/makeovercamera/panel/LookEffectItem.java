@@ -36,6 +36,10 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.YMKPrimitiveData.LookData;
 import com.pf.ymk.model.YMKPrimitiveData.SourceType;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+
 import java.io.File;
 import java.util.Collection;
 import java.util.List;
@@ -45,7 +49,7 @@ public interface LookEffectItem {
 
     MakeupItemMetadata getMetadata();
 
-    io.reactivex.Observable<YMKPrimitiveData.LookData> loadLookData();
+    Observable<YMKPrimitiveData.LookData> loadLookData();
 
     boolean isLookDataLoaded();
 
@@ -84,8 +88,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public io.reactivex.Observable<YMKPrimitiveData.LookData> loadLookData() {
-            return io.reactivex.Observable.just(BaseLookItem.DEFAULT_LOOK_DATA);
+        public Observable<YMKPrimitiveData.LookData> loadLookData() {
+            return Observable.just(BaseLookItem.DEFAULT_LOOK_DATA);
         }
 
         @Override
@@ -221,7 +225,7 @@ public interface LookEffectItem {
                     imageView.setImageResource(R.drawable.store_natural_default);
                 }
             }
-            loadLookData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<LookData>) lookData -> onLookDataLoaded(imageView, lookData), RxSchedulers.ERROR_HANDLER);
+            loadLookData().observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<LookData>) lookData -> onLookDataLoaded(imageView, lookData), RxSchedulers.ERROR_HANDLER);
         }
 
         private void onLookDataLoaded(ImageView imageView, LookData lookData) throws Exception {
@@ -367,11 +371,11 @@ public interface LookEffectItem {
         }
 
         @Override
-        public io.reactivex.Observable<LookData> loadLookData() {
+        public Observable<LookData> loadLookData() {
             if (isLookDataLoaded()) {
-                return io.reactivex.Observable.just(this.cachedLookData);
+                return Observable.just(this.cachedLookData);
             }
-            return PanelDataCenter.observeLookData(this.guid).doOnSuccess((io.reactivex.functions.Consumer<LookData>) lookData -> cacheLookData(lookData)).toObservable();
+            return PanelDataCenter.observeLookData(this.guid).doOnSuccess((Consumer<LookData>) lookData -> cacheLookData(lookData)).toObservable();
         }
 
         /**
@@ -539,9 +543,9 @@ public interface LookEffectItem {
                         // example 0.42 becomes 42.
                         if (!ContourVideoAdapter.downloadingGuids.contains(getGuid())) {
                             InPlaceDownload.Session session = new InPlaceDownload.Session(ContourVideoAdapter);
-                            ContourVideoAdapter.addDownloadDisposable(task.toSingle(event -> onDownloadProgress(LookItemViewHolder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                    .subscribe((io.reactivex.functions.Consumer<DownloadCompleteEvent>) event -> onDownloadCompleted(session, LookItemViewHolder, event),
-                                            (io.reactivex.functions.Consumer<Throwable>) th -> onDownloadFailed(session, th)), getGuid());
+                            ContourVideoAdapter.addDownloadDisposable(task.toSingle(event -> onDownloadProgress(LookItemViewHolder, event), AndroidSchedulers.mainThread())
+                                    .subscribe((Consumer<DownloadCompleteEvent>) event -> onDownloadCompleted(session, LookItemViewHolder, event),
+                                            (Consumer<Throwable>) th -> onDownloadFailed(session, th)), getGuid());
                         } else if (!CollectionUtils2.isEmpty((Collection) list) && (list.get(0) instanceof Double)) {
                             LookItemViewHolder.setDownloadProgress((int) (((Double) list.get(0)).doubleValue() * 100.0d));
                         }
@@ -666,8 +670,8 @@ public interface LookEffectItem {
          * unchanged.
          */
         private void checkFavorite() {
-            PanelDataCenter.isFavoriteLook(this.guid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) bool -> onFavoriteChecked(bool),
-                    (io.reactivex.functions.Consumer<Throwable>) th -> onFavoriteCheckError(th));
+            PanelDataCenter.isFavoriteLook(this.guid).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) bool -> onFavoriteChecked(bool),
+                    (Consumer<Throwable>) th -> onFavoriteCheckError(th));
         }
 
         private void onFavoriteChecked(Boolean bool) throws Exception {

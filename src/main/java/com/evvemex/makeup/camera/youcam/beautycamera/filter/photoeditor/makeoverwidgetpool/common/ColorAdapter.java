@@ -16,6 +16,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
@@ -28,6 +29,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import widget.MultiColorView;
@@ -212,8 +214,8 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
         }
 
         /** Reads the palette's colours and keeps them on the item. */
-        public io.reactivex.Single<List<YMKPrimitiveData.DetectedColor>> loadColors() {
-            return io.reactivex.Single.fromCallable(getPalette()::getColors).doOnSuccess(this::setColors);
+        public Single<List<YMKPrimitiveData.DetectedColor>> loadColors() {
+            return Single.fromCallable(getPalette()::getColors).doOnSuccess(this::setColors);
         }
 
         /** A colour picked for the swatch replaces its colours. */
@@ -511,7 +513,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
     }
 
     /** The row of the SKU, or -1. */
-    public int indexOf(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata sku) {
+    public int indexOf(SkuMetadata sku) {
         for (int i = 0; sku != null && i < getItemCount(); i++) {
             if (sku.getGuid().equals(getItem(i).getSkuItem().getSkuMetadata().getGuid())) {
                 return i;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.SkuTemplateUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.pf.common.AppContext;
@@ -136,7 +137,7 @@ public class CommonAdapter<ITEM extends CommonAdapter.ColorItem, VH extends Comm
         /** The feature of the entry's SKU; UNDEFINED for a plain item. */
         public com.pf.ymk.model.BeautyMode getBeautyMode() {
             return getSkuItem() == null ? com.pf.ymk.model.BeautyMode.UNDEFINED
-                    : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.SkuTemplateUtils.getBeautyMode(getSkuItem().getSkuMetadata().getType());
+                    : SkuTemplateUtils.getBeautyMode(getSkuItem().getSkuMetadata().getType());
         }
     }
 

@@ -333,7 +333,7 @@ public final class DetailDialog extends BaseDialog {
                 final Bitmap sourceM = com.pf.common.utility.Bitmaps.createBitmap((int) photoSession.getWidth(), (int) photoSession.getHeight(), Bitmap.Config.ARGB_8888);
                 photoSession.copyToBitmap(sourceM);
                 photoSession.release();
-                final Bitmap m = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist.applyMakeup(sourceM, true);
+                final Bitmap m = Stylist.applyMakeup(sourceM, true);
 
                 // Recycled right away so only the styled result stays in memory. This relies on
                 // Stylist.a returning a bitmap other than sourceM; if it returned the same one,

@@ -80,6 +80,10 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ToastUtils;
 import com.pf.ymk.model.BeautyMode;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -226,9 +230,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     private void loadTemplatesAsync() {
         addDisposable(new CollageDownloader.CollageTemplateLoader()
                 .loadCollages()
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::onTemplatesLoaded, io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTemplatesLoaded, Functions.emptyConsumer()));
     }
 
     /**

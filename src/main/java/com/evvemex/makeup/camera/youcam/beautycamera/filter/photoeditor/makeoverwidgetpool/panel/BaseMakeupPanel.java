@@ -72,9 +72,14 @@ import com.pf.common.utility.ActivityChecker.HangUpFilter;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.internal.functions.Functions;
 
 import java.util.concurrent.Callable;
 
@@ -89,7 +94,7 @@ public abstract class BaseMakeupPanel
     private boolean templateDownloaded;
     private EditTemplate editTemplate;
     private TintableImageView compareButton;
-    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private DataEditCenter editCenter;
     private DataEditCenter initialEditCenter;
 
@@ -115,12 +120,12 @@ public abstract class BaseMakeupPanel
     }
 
     @Override
-    public void addDisposable(io.reactivex.disposables.Disposable disposable) {
+    public void addDisposable(Disposable disposable) {
         disposables.add(disposable);
     }
 
     @Override
-    public void removeDisposable(io.reactivex.disposables.Disposable disposable) {
+    public void removeDisposable(Disposable disposable) {
         disposables.remove(disposable);
     }
 
@@ -187,16 +192,16 @@ public abstract class BaseMakeupPanel
         Stylist.setBeautyMode(BeautyMode.UNDEFINED);
 
         YMKApplyBaseEvent.reset();
-        addDisposable(TutorialHelper.preload().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER));
+        addDisposable(TutorialHelper.preload().subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER));
 
         addDisposable(getEditViewActivity().getFaceChangeEvents()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onFaceChange, RxSchedulers.ERROR_CONSUMER));
         addDisposable(DownloadNotifier.observe()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onDownloadComplete, RxSchedulers.ERROR_CONSUMER));
         addDisposable(getEditViewActivity().getFineTuneEvents()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onFineTune, RxSchedulers.ERROR_CONSUMER));
     }
 
@@ -248,7 +253,7 @@ public abstract class BaseMakeupPanel
                         }
                         return IapStatusChecker
                                 .check()
-                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .andThen(downloadTemplate())
                                 .toSingleDefault(true);
                     }
@@ -256,16 +261,16 @@ public abstract class BaseMakeupPanel
                     // Once a template has been applied, a later resume only re-notifies onApplied
                     // and does not build a new template. Call resetTemplateFlag to force a fresh
                     // template on the next resume.
-                    io.reactivex.Completable downloadTemplate() {
+                    Completable downloadTemplate() {
                         if (templateDownloaded) {
                             notifyApplied();
-                            return io.reactivex.Completable.complete();
+                            return Completable.complete();
                         }
                         // editTemplate is assigned only here. loadSkuTemplate and applySkuTemplate
                         // read it, so they see null until the first resume that takes this path.
                         editTemplate = createTemplate();
                         return applyTemplate(editTemplate)
-                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .doOnComplete(this::markDownloaded);
                     }
 
@@ -278,7 +283,7 @@ public abstract class BaseMakeupPanel
                         DownloadUseUtils.clearUseTemplate(getActivity());
                         SkuTemplateUtils.setApplied(true);
                     }
-                }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                }).subscribeOn(AndroidSchedulers.mainThread())
                 .ignoreElement()
                 .compose(RxHangUpCompletable.with(PermissionChecker.check(this)))
                 .doAfterTerminate(busy::close)
@@ -350,8 +355,8 @@ public abstract class BaseMakeupPanel
     /**
      * The default ignores the template; subclasses that need to apply it override this.
      */
-    protected io.reactivex.Completable applyTemplate(EditTemplate editTemplate) {
-        return io.reactivex.Completable.complete();
+    protected Completable applyTemplate(EditTemplate editTemplate) {
+        return Completable.complete();
     }
 
     /**

@@ -17,7 +17,9 @@ import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Long-press action posted by the touch listener. After the delay it opens the look menu for the
@@ -136,7 +138,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         // A look without an id cannot be favorited, though the event above is still sent.
         if (!TextUtils.isEmpty(lookId)) {
             MakeupLooksBottomToolbar
-                    .addDisposable(touchListener.toolbar, PanelDataCenter.addFavoriteLook(lookId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .addDisposable(touchListener.toolbar, PanelDataCenter.addFavoriteLook(lookId).observeOn(AndroidSchedulers.mainThread())
                             .subscribe((Consumer<FavoriteLookEntry>) favoriteLook -> {
                         onAddToFavoriteSucceeded(lookId, favoriteLook);
                     }, (Consumer<Throwable>) error -> onAddToFavoriteError(error)));
@@ -174,7 +176,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         // check returns true.
         PreferenceHelper.setFavoriteRedDot(true);
         MakeupLooksBottomToolbar.addDisposable(touchListener.toolbar, PanelDataCenter.isLiveLookSingle(lookId)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Boolean>) isLiveLook -> {
                     onLiveLookSingleChecked(isLiveLook);
                 }, (Consumer<Throwable>) error -> onLiveLookSingleError(error)));
@@ -199,7 +201,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                 touchListener.touchedPosition).getGuid();
         if (!TextUtils.isEmpty(lookId)) {
             MakeupLooksBottomToolbar
-                    .addDisposable(touchListener.toolbar, PanelDataCenter.removeFavoriteLook(lookId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .addDisposable(touchListener.toolbar, PanelDataCenter.removeFavoriteLook(lookId).observeOn(AndroidSchedulers.mainThread())
                             .subscribe((Consumer<Pair<Boolean, Boolean>>) pair -> {
                         onRemoveFromFavoriteSucceeded(lookId, pair);
                     }, (Consumer<Throwable>) error -> onRemoveFromFavoriteError(error)));
@@ -253,7 +255,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                 "selected position:" + selectedPosition);
         MakeupLooksBottomToolbar.addDisposable(touchListener.toolbar,
                 touchListener.toolbar.getLooksData().removeLookFavorite(
-                        false).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
+                        false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                         new MakeupLooksBottomToolbar$13$1$2(this, position, selectedPosition, wasMyLook),
                         new MakeupLooksBottomToolbar$13$1$3(this, position)));
     }

@@ -111,6 +111,9 @@ import com.pf.ymk.model.YMKFeatures;
 
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
+
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedList;
@@ -348,9 +351,9 @@ public class MakeupMenuBottomToolbar
             // The subscription is registered with the activity, so it is tied to the activity's
             // disposables and does not outlive them.
             activity.addDisposable(SkuManager2.getSkuSync().waitForSkuReady(beautyMode.getFeatureType().toString(), FeatureKeyProvider.getLanguage())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(() -> onSkuReady(future))
-                    .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_LOGGER));
+                    .subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_LOGGER));
             return future;
         }
 

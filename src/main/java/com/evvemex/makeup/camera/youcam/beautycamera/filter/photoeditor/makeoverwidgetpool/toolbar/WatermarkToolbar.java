@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.google.common.collect.ImmutableList;
@@ -375,7 +376,7 @@ public class WatermarkToolbar extends EditViewActivity.BaseEditFragment {
     }
 
     private void saveWatermark() {
-        getEditViewActivity().saveHistory(true, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo.newBuilder());
+        getEditViewActivity().saveHistory(true, ImageStateInfo.newBuilder());
     }
 
     private void closeToolbar() {

@@ -1,7 +1,10 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuType;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EffectUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.pf.ymk.model.BeautyMode;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.torletro.youcammakeup.jniproxy.AccessoryAttribute;
@@ -717,7 +720,7 @@ public class DataEditCenter {
 
         /** The palette's settings for the pattern: the edit's own, else as stored. */
         public YmkDatabase.PaletteInfos.PaletteInfo getPaletteInfo() {
-            return paletteInfo != null ? paletteInfo : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.getPaletteInfo(patternGuid, paletteGuid);
+            return paletteInfo != null ? paletteInfo : PanelDataCenter.getPaletteInfo(patternGuid, paletteGuid);
         }
 
         public void setPaletteInfo(YmkDatabase.PaletteInfos.PaletteInfo paletteInfo) {
@@ -745,7 +748,7 @@ public class DataEditCenter {
 
         /** The installed pattern of the edit; null when it isn't installed. */
         public YMKPrimitiveData.PatternData getPatternInfo() {
-            YMKPrimitiveData.PatternData pattern = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.getPattern(patternGuid);
+            YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(patternGuid);
             return pattern == YMKPrimitiveData.PatternData.NONE ? null : pattern;
         }
 
@@ -1140,16 +1143,16 @@ public class DataEditCenter {
     }
 
     /** The task that last applied these edits; null before any. */
-    private com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo taskInfo;
+    private BeautifierTaskInfo taskInfo;
     private String collectionTitle;
     private boolean fromLiveCamera;
     private boolean livePreview;
 
-    public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo getTaskInfo() {
+    public BeautifierTaskInfo getTaskInfo() {
         return taskInfo;
     }
 
-    public void setTaskInfo(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo taskInfo) {
+    public void setTaskInfo(BeautifierTaskInfo taskInfo) {
         this.taskInfo = taskInfo;
     }
 
@@ -1164,7 +1167,7 @@ public class DataEditCenter {
 
     /** The premium makeup collection holding the applied look; null when none does. */
     public String getPremiumCollectionGuid() {
-        return isLookApplied() ? com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.getCollectionGuidOfLook(lookGuid) : null;
+        return isLookApplied() ? PanelDataCenter.getCollectionGuidOfLook(lookGuid) : null;
     }
 
     /** The edits were made in the live camera (its captured photo), or are its live preview. */
@@ -1304,7 +1307,7 @@ public class DataEditCenter {
 
     /** What the edits show: their effects (the template a look is saved as). */
     public List<YMKPrimitiveData.Effect> getDisplayMode() {
-        return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EffectUtils.getEffects(this);
+        return EffectUtils.getEffects(this);
     }
 
     /**
@@ -1314,14 +1317,14 @@ public class DataEditCenter {
     public static DataEditCenter getLook(YMKPrimitiveData.LookData look, DataEditCenter base) {
         DataEditCenter center = new DataEditCenter(base);
         center.setLookGuid(look.getGuid());
-        for (YMKPrimitiveData.Effect effect : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.getEffectsOfLook(look)) {
+        for (YMKPrimitiveData.Effect effect : PanelDataCenter.getEffectsOfLook(look)) {
             BeautyMode mode = BeautyMode.valueOf(effect.getType());
             DataEditRecord old = center.getRecord(mode);
-            boolean isPattern = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.isPatternAvailable(effect.guid);
+            boolean isPattern = PanelDataCenter.isPatternAvailable(effect.guid);
             String pattern = isPattern ? effect.guid : old != null ? old.getPatternGuid() : "";
             String palette = isPattern ? (old != null ? old.getPaletteGuid() : "") : effect.guid;
             DataEditRecord record = new DataEditRecord(old != null ? old.getSku() : null, pattern, palette,
-                    com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.getPalette(palette).getColors(), 0);
+                    PanelDataCenter.getPalette(palette).getColors(), 0);
             record.setIntensity(effect.getIntensity());
             center.setRecord(mode, record);
         }
@@ -1330,7 +1333,7 @@ public class DataEditCenter {
 
     /** The edits of the installed look of the guid, over a copy of the base. */
     public static DataEditCenter fromLook(String lookGuid, DataEditCenter base) {
-        return getLook(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.getLookData(lookGuid), base);
+        return getLook(PanelDataCenter.getLookData(lookGuid), base);
     }
 
     /** How a lipstick colour is laid on: style type, blend mode, feather and opacity, or gloss and shimmer strength, density and size (the palette info's values). */

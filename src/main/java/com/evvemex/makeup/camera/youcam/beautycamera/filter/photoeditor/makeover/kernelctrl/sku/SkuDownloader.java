@@ -23,6 +23,7 @@ import com.pf.common.utility.Log;
 import io.reactivex.Maybe;
 import io.reactivex.MaybeSource;
 import io.reactivex.MaybeTransformer;
+import io.reactivex.Observable;
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
@@ -94,7 +95,7 @@ public final class SkuDownloader {
             return Single.error(new CancellationException());
         }
 
-        Collection<io.reactivex.Observable<DownloadResult>> parallelList = new ArrayList<>();
+        Collection<Observable<DownloadResult>> parallelList = new ArrayList<>();
 
         for (final DownloadType type : downloaders.keySet()) {
             BaseDownloader downloader = downloaders.get(type);
@@ -122,7 +123,7 @@ public final class SkuDownloader {
             parallelList.add(chain.toObservable());
         }
 
-        downloadChain = io.reactivex.Observable.merge(parallelList)
+        downloadChain = Observable.merge(parallelList)
                 .toList()
                 .map(new Function<List<DownloadResult>, SkuMetadata>() {
                     @Override

@@ -8,6 +8,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.DbCursorUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuStatusItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.SkuGuidListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.BrandStoreRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResult;
@@ -565,9 +566,9 @@ public final class SkuHelper {
         private CacheHelperFactory() {
         }
 
-        public static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.CacheProviders.AbstractGsonCacheHelper<
-                com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse,
-                com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse> create(String first, String second) {
+        public static CacheProviders.AbstractGsonCacheHelper<
+                GetSkusResponse,
+                GetSkusResponse> create(String first, String second) {
             com.pf.common.cache.provider.StringPreferenceCache store = new com.pf.common.cache.provider.StringPreferenceCache() {
                 @Override
                 protected com.pf.common.cache.CachePolicy createPolicy() {
@@ -576,13 +577,13 @@ public final class SkuHelper {
                             Joiner.on("_").useForNull("").join("GetSkus", first, second)).expireAfter(1L, TimeUnit.DAYS).build();
                 }
             };
-            return new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.CacheProviders.AbstractGsonCacheHelper<
-                    com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse,
-                    com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse>(
-                    BaseResult.GSON, new TypeToken<com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse>() {}, store) {
+            return new CacheProviders.AbstractGsonCacheHelper<
+                    GetSkusResponse,
+                    GetSkusResponse>(
+                    BaseResult.GSON, new TypeToken<GetSkusResponse>() {}, store) {
                 @Override
-                public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse save(
-                        com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse response) {
+                public GetSkusResponse save(
+                        GetSkusResponse response) {
                     persist(response);
                     return response;
                 }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse;
 import com.torletro.beautycircle.model.Sku;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
@@ -28,6 +29,8 @@ import io.reactivex.Observable;
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 /**
  * Keeps the SKU state of the app: the built-in SKU entries (none, perfect, perfect style,
@@ -284,10 +287,10 @@ public final class SkuManager2 {
         return TextUtils.isEmpty(skuId);
     }
 
-    private volatile com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse brandStoreSetting;
+    private volatile BrandStoreResponse brandStoreSetting;
 
     /** The consultation brand's store setting (set when the brand content downloads start); null until then. */
-    public void setBrandStoreSetting(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse setting) {
+    public void setBrandStoreSetting(BrandStoreResponse setting) {
         brandStoreSetting = setting;
     }
 
@@ -335,7 +338,7 @@ public final class SkuManager2 {
 
     /** Tells when the stored SKUs of a feature type are read. */
     public static final class SkuSync {
-        private final io.reactivex.subjects.Subject<String> readyTypes = io.reactivex.subjects.PublishSubject.<String>create().toSerialized();
+        private final Subject<String> readyTypes = PublishSubject.<String>create().toSerialized();
 
         /** Completes once the feature type's SKUs are read (at once when none are being read). */
         public Completable waitForSkuReady(String featureType, String language) {

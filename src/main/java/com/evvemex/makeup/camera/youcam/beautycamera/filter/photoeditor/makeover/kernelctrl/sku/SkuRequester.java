@@ -41,6 +41,7 @@ import com.pf.common.utility.FeatureKeyProvider;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PromisedTask;
 
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.internal.functions.Functions;
 
@@ -174,7 +175,7 @@ public final class SkuRequester {
      * Holds the generic download in flight, or null when none runs. onGenericDownloadFinished
      * resets it to null so a later notice can start another.
      */
-    private final static AtomicReference<io.reactivex.Observable<SkuResult<String>>> genericSkuDownload = new AtomicReference<>();
+    private final static AtomicReference<Observable<SkuResult<String>>> genericSkuDownload = new AtomicReference<>();
     private static void startGenericDownload(final NoticeRequest notice) {
         final boolean statusResultIsNull = notice == null;
         final boolean isPreviewMode = SkuDownloader.ConsoleSkuDownloader.isActive();
@@ -184,7 +185,7 @@ public final class SkuRequester {
         // A download starts only if all five checks pass. Otherwise the reasons are logged below.
         if (!statusResultIsNull && !isPreviewMode && !stillDownloadingSku && !isVideoConsultationEnabled && !isConsultationEnabled) {
             Log.debug("SkuManager", "start download generic sku");
-            final io.reactivex.Observable<SkuResult<String>> result =
+            final Observable<SkuResult<String>> result =
                     SkuManager2.getInstance().downloadGenericSkus(
                             notice,
                             new DownloadConfig.DownloadConfigBuilder()

@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 import com.torletro.youcammakeup.jniproxy.VenusData;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
@@ -282,6 +283,6 @@ public final class ImageStateInfo {
 
     /** Whether the image's buffer is held by the view engine. */
     public boolean isBufferReady() {
-        return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine.getInstance().getSession(imageId) != null;
+        return ViewEngine.getInstance().getSession(imageId) != null;
     }
 }

@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PanelSelection;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.facecontour.FaceContourPanel;
 import com.torletro.youcammakeup.jniproxy.FaceResult;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
@@ -1709,39 +1711,39 @@ public class StatusManager {
         trialSkuId = skuId;
     }
 
-    private static volatile com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PanelSelection panelSelection;
+    private static volatile PanelSelection panelSelection;
 
     /** The panel's picks (SKU, palette, pattern, colour, state) to restore on the next panel. */
-    public static void setPanelSelection(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PanelSelection selection) {
+    public static void setPanelSelection(PanelSelection selection) {
         panelSelection = selection;
     }
 
-    public static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PanelSelection getPanelSelection() {
+    public static PanelSelection getPanelSelection() {
         return panelSelection;
     }
 
     /** The detection the face engine is asked for now (BeautifierSession's held detection flags). */
-    public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo getDetectionOptions() {
-        return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession.DetectionFlagsHolder.get();
+    public BeautifierTaskInfo getDetectionOptions() {
+        return BeautifierSession.DetectionFlagsHolder.get();
     }
 
     /** Hands copies of the faces (engine items) to the callback. */
-    public void runEngineItems(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper.Callback callback, List<EngineItem> engineItems) {
-        callback.onEngineItems(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper.copyEngineItems(engineItems));
+    public void runEngineItems(VenusHelper.Callback callback, List<EngineItem> engineItems) {
+        callback.onEngineItems(VenusHelper.copyEngineItems(engineItems));
     }
 
     /** What is kept for an image beside its states: the face contour colour picks. */
     public static final class ImageAgent {
-        private com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.facecontour.FaceContourPanel.ContourColors contourColors;
+        private FaceContourPanel.ContourColors contourColors;
 
         /** Makes the contour picks of the image when it has none yet. */
         public synchronized void prepareContourColors() {
             if (contourColors == null) {
-                contourColors = new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.facecontour.FaceContourPanel.ContourColors();
+                contourColors = new FaceContourPanel.ContourColors();
             }
         }
 
-        public synchronized com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.facecontour.FaceContourPanel.ContourColors getContourColors() {
+        public synchronized FaceContourPanel.ContourColors getContourColors() {
             return contourColors;
         }
     }

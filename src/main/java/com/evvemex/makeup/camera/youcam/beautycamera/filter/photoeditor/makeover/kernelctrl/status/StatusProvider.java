@@ -3,6 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.SessionHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.FineTuneToolBar;
 
 import io.reactivex.functions.BiFunction;
@@ -189,7 +190,7 @@ public class StatusProvider {
     public final class DataHolder {
         /** The photo's image as kept by the view engine (a session the caller releases); null when none is at hand. */
         public PhotoSession getData() {
-            return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine.getInstance().acquireSession(imageId, 1.0, null);
+            return ViewEngine.getInstance().acquireSession(imageId, 1.0, null);
         }
     }
 

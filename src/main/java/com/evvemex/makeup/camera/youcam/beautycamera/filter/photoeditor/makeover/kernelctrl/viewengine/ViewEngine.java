@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DevelopSetting;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -98,19 +99,19 @@ public final class ViewEngine {
     }
 
     /** A PNG source is exported losslessly (PNG), any other as JPEG. */
-    public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat getExportFormat(long imageId) {
+    public Exporter.ExportFormat getExportFormat(long imageId) {
         if (exportFormats.containsKey(imageId)) {
             return exportFormats.get(imageId);
         }
         ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(imageId);
         String path = info != null ? info.getImagePath() : null;
         return path != null && path.toLowerCase(java.util.Locale.US).endsWith(".png")
-                ? com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat.BITMAP
-                : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat.DEFAULT;
+                ? Exporter.ExportFormat.BITMAP
+                : Exporter.ExportFormat.DEFAULT;
     }
 
     /** The EXIF of the image's source file (empty when it has none or can't be read). */
-    public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ImageMetadata getImageMetadata(long imageId) {
+    public Exporter.ImageMetadata getImageMetadata(long imageId) {
         ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(imageId);
         com.android.camera.exif.ExifInterface exif = new com.android.camera.exif.ExifInterface();
         try {
@@ -120,7 +121,7 @@ public final class ViewEngine {
         } catch (java.io.IOException e) {
             exif = new com.android.camera.exif.ExifInterface();
         }
-        return new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ImageMetadata(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.filterExif(exif));
+        return new Exporter.ImageMetadata(Exporter.filterExif(exif));
     }
 
     private volatile long page = -1;
@@ -134,10 +135,10 @@ public final class ViewEngine {
         return page;
     }
 
-    private final Map<Long, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat> exportFormats = new ConcurrentHashMap<>();
+    private final Map<Long, Exporter.ExportFormat> exportFormats = new ConcurrentHashMap<>();
 
     /** The format the image (id) is exported in, in place of the one its source file gives. */
-    public void setExportFormat(long imageId, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat format) {
+    public void setExportFormat(long imageId, Exporter.ExportFormat format) {
         exportFormats.put(imageId, format);
     }
 }

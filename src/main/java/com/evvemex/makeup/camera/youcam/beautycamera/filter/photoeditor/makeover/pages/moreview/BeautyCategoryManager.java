@@ -23,8 +23,14 @@ import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.PermissionChecker;
 
+import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Function;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -70,13 +76,13 @@ public class BeautyCategoryManager {
      * Both database and network loads are chained after this task, so they never run before
      * seeding finishes.
      */
-    private final io.reactivex.Completable initTask;
+    private final Completable initTask;
     private final View.OnClickListener clickListener;
     private Map<Long, SubCategory> subCategoryMap;
     private int subCategoryCount;
     private boolean networkLoaded;
-    private io.reactivex.disposables.Disposable loadDisposable;
-    private io.reactivex.disposables.Disposable networkDisposable;
+    private Disposable loadDisposable;
+    private Disposable networkDisposable;
 
     public BeautyCategoryManager(Activity activity, View.OnClickListener clickListener) {
         categoryIds = new ArrayList<>();
@@ -84,8 +90,8 @@ public class BeautyCategoryManager {
         thumbnailResIds = new HashMap<>();
         categoryInfos = new HashMap<>();
         // Starts non-null, so clear() can dispose before refresh() has ever run.
-        loadDisposable = io.reactivex.disposables.Disposables.disposed();
-        networkDisposable = io.reactivex.disposables.Disposables.disposed();
+        loadDisposable = Disposables.disposed();
+        networkDisposable = Disposables.disposed();
         listeners = new ArrayList<>();
         this.activity = activity;
         this.clickListener = clickListener;
@@ -102,8 +108,8 @@ public class BeautyCategoryManager {
         initTask.subscribe(RxActions.ignore());
     }
 
-    private io.reactivex.Completable createInitTask() {
-        return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> initCategories())
+    private Completable createInitTask() {
+        return Completable.fromAction((Action) () -> initCategories())
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .cache();
     }
@@ -151,7 +157,7 @@ public class BeautyCategoryManager {
     private void loadCategoriesFromDb() {
         this.loadDisposable = this.initTask.observeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .andThen(Single.fromCallable((Callable<Collection>) BeautyCategoryManager::loadCategoryRecords))
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(collection -> onCategoriesLoaded(collection), RxSchedulers.ERROR_CONSUMER);
     }
 
@@ -185,10 +191,10 @@ public class BeautyCategoryManager {
         this.networkDisposable = this.initTask.andThen((new NetworkRequests.DefaultRequest()).build())
                 .map(response -> storeSubCategories(response))
                 .flatMap(
-                        (io.reactivex.functions.Function<NoticeRequest, SingleSource<MoreViewPageResponse>>) response -> fetchCategoryPage(response)
+                        (Function<NoticeRequest, SingleSource<MoreViewPageResponse>>) response -> fetchCategoryPage(response)
                 )
                 .compose(RxHangUpSingle.bindTo(ActivityChecker.lifecycleOf(this.activity)))
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(BeautyCategoryManager::hideWaiting)
                 .subscribe(page -> onCategoryPage(page),
                         error -> onError(error));

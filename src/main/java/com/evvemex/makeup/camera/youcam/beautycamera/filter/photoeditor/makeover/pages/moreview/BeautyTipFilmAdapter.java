@@ -26,6 +26,9 @@ import com.pf.common.utility.PermissionChecker;
 
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.Collection;
 
@@ -86,15 +89,15 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmEntity> {
 
     private void loadFilms() {
         buildRequest()
-                .flatMap(new io.reactivex.functions.Function<NoticeRequest, SingleSource<? extends Collection<FilmEntity>>>() {
+                .flatMap(new Function<NoticeRequest, SingleSource<? extends Collection<FilmEntity>>>() {
                     @Override
                     public SingleSource<? extends Collection<FilmEntity>> apply(NoticeRequest request) throws Exception {
                         return BeautyTipFilmAdapter.this.fetchFilms(request);
                     }
                 })
                 .compose(RxHangUpSingle.bindTo(ActivityChecker.lifecycleOf(this.activity)))
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.functions.Consumer<Collection<FilmEntity>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Collection<FilmEntity>>() {
                     @Override
                     public void accept(Collection<FilmEntity> films) throws Exception {
                         // An empty or null page ends paging for good. The toast appears only when
@@ -114,7 +117,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmEntity> {
                         BeautyTipFilmAdapter.this.addAll(films);
                     }
                 },
-                        new io.reactivex.functions.Consumer<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable error) throws Exception {
                                 // The message comes from the error's cause, not the error itself.

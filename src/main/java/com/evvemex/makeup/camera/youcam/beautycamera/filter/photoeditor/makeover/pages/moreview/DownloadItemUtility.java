@@ -8,6 +8,7 @@ import com.pf.common.network.DownloadKey;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /** Downloads and stores single makeup items of the store, telling a callback how each goes. */
 public final class DownloadItemUtility {
@@ -28,7 +29,7 @@ public final class DownloadItemUtility {
         DownloadMakeupHelper.DownloadMakeupHandle handle = (DownloadMakeupHelper.DownloadMakeupHandle) DownloadMakeupHelper.TaskBuilder.of(item)
                 .category(categoryType.name()).unzip(false).key(DownloadKey.Factory.create(item.getGuid())).build();
         return handle.toSingle(event -> callback.onProgress(item, event.getProgress()), AndroidSchedulers.mainThread())
-                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(Schedulers.io())
                 .doOnSuccess(done -> {
                     new DownloadMakeupHelper.HandlePostDownloadTask(handle).run();
                     DownloadNotifier.notifyStored(done);

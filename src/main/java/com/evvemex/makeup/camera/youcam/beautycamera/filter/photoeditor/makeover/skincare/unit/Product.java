@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareProductList;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
 
@@ -135,7 +136,7 @@ public final class Product {
     }
 
     /** A catalog product: the catalog holds its id only, so it has no details and no score entries. */
-    public static Product fromItem(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareProductList.Product item) {
+    public static Product fromItem(SkincareProductList.Product item) {
         return new Product(item.getId(), "", "", "", "", "", false, false, 0, Integer.MAX_VALUE, ImmutableMap.<Type, ScoreRange>of(), null);
     }
 }

@@ -19,6 +19,10 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.BlockIterator;
 import com.pf.common.utility.ViewListUtils;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.Observable;
@@ -26,6 +30,7 @@ import io.reactivex.ObservableSource;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.subjects.Subject;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -74,8 +79,8 @@ public final class SkinCareBrandCenter {
     }
 
     private State state = State.INIT;
-    private io.reactivex.disposables.Disposable loadSubscription = io.reactivex.disposables.Disposables.disposed();
-    private final io.reactivex.subjects.Subject<Object> stateSubject = PublishSubject.create().toSerialized();
+    private Disposable loadSubscription = Disposables.disposed();
+    private final Subject<Object> stateSubject = PublishSubject.create().toSerialized();
 
     public Observable<Object> load() {
         ThreadChecks.ensureMainThread();
@@ -84,9 +89,9 @@ public final class SkinCareBrandCenter {
         if (state == State.INIT) {
             state = State.LOADING;
             loadSubscription = fetchBrands()
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe((io.reactivex.functions.Consumer<LoadResult>) this::onLoaded,
-                            (io.reactivex.functions.Consumer<Throwable>) this::onLoadError,
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<LoadResult>) this::onLoaded,
+                            (Consumer<Throwable>) this::onLoadError,
                             this::onLoadComplete);
         }
         return stateSubject.hide();

@@ -13,7 +13,9 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import io.reactivex.Completable;
 import io.reactivex.Single;
+import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -119,7 +121,7 @@ public final class SkinCareDaily {
 
     /** Reads the records of period (from cache unless reload) off the main thread and hands a copy to deliver on it. */
     static <R> void queryCached(Map<Period, TreeMap<Date, R>> cache, Period period, boolean reload,
-                                io.reactivex.functions.Function<Period, TreeMap<Date, R>> load,
+                                Function<Period, TreeMap<Date, R>> load,
                                 java.util.function.Consumer<TreeMap<Date, R>> deliver, String tag) {
         Single.fromCallable(() -> {
             synchronized (cache) {
@@ -180,7 +182,7 @@ public final class SkinCareDaily {
         return day;
     }
 
-    static <R> TreeMap<Date, R> byPeriod(List<R> records, Period period, io.reactivex.functions.Function<R, Date> dateOf) {
+    static <R> TreeMap<Date, R> byPeriod(List<R> records, Period period, Function<R, Date> dateOf) {
         TreeMap<Date, R> map = new TreeMap<>();
         try {
             for (R record : records) {
@@ -235,7 +237,7 @@ public final class SkinCareDaily {
      */
     public static void reprocess(SkinRecord record) {
         if (record != null) {
-            io.reactivex.Completable.fromAction(() -> saveRecord(record)).subscribeOn(Schedulers.io())
+            Completable.fromAction(() -> saveRecord(record)).subscribeOn(Schedulers.io())
                     .subscribe(() -> query(periodFor(record), true), com.pf.common.rx.RxSchedulers.errorLogger);
         }
     }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuPaletteRef;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSet;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetDetail;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetSupportedPattern;
@@ -15,6 +16,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResult;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.SkuTemplateUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ExclusiveModeUnit;
@@ -39,6 +41,8 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -170,7 +174,7 @@ public class SkuSetUnit
     public List<SkuMetadata> getSkus(List<String> skuIds) {
         List<SkuMetadata> skus = new ArrayList<>();
         for (String id : skuIds) {
-            SkuMetadata sku = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2
+            SkuMetadata sku = SkuManager2
                     .getSkuDownloadCompletable().getSkuMetadata(id, true);
             if (sku != null) {
                 skus.add(sku);
@@ -194,7 +198,7 @@ public class SkuSetUnit
         // EMPTY is skipped. The text is written only once the set's details are emitted.
         if (textView != null && currentSkuSet != SkuSetState.EMPTY)
         {
-            currentSkuSet.getDetails().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxSchedulers2.<Collection<SkuSetDetail>>observer(details -> writeDebugInfo(textView, details)));
+            currentSkuSet.getDetails().observeOn(AndroidSchedulers.mainThread()).subscribe(RxSchedulers2.<Collection<SkuSetDetail>>observer(details -> writeDebugInfo(textView, details)));
         }
     }
 
@@ -231,7 +235,7 @@ public class SkuSetUnit
     {
         // Queries the sets for this mode's feature type and runs registerSkuSet on each one.
         return PanelDataCenter.SkuSetDao.querySkuSets(beautyMode.getFeatureType().toString())
-                .flattenAsObservable(io.reactivex.internal.functions.Functions.identity())
+                .flattenAsObservable(Functions.identity())
                 .map(this::registerSkuSet).toList().ignoreElement();
     }
 
@@ -374,7 +378,7 @@ public class SkuSetUnit
         return Observable.just(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
                 .flatMap(SkuSetUnit::selectSource)
                 .map(SkuSetUnit::partitionIds)
-                .flatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                .flatMapIterable(Functions.identity())
                 .flatMapSingle(SkuSetUnit::fetchSkuSetDetails)
                 .flatMapIterable(SkuSetResponse::getSkuSetItems)
                 .toList()
@@ -495,7 +499,7 @@ public class SkuSetUnit
         }
 
         /** The set's palettes: one per set item (its SKU and SKU item); none for EMPTY. */
-        public Single<Collection<com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuPaletteRef>> loadPalettes()
+        public Single<Collection<SkuPaletteRef>> loadPalettes()
         {
             prepareDetails();
             if (detailsObservable == null)
@@ -503,10 +507,10 @@ public class SkuSetUnit
                 return Single.just(Collections.emptyList());
             }
             return detailsObservable.map(details -> {
-                Collection<com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuPaletteRef> palettes = new ArrayList<>();
+                Collection<SkuPaletteRef> palettes = new ArrayList<>();
                 for (SkuSetDetail detail : details)
                 {
-                    palettes.add(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuPaletteRef.of(detail));
+                    palettes.add(SkuPaletteRef.of(detail));
                 }
                 return palettes;
             });

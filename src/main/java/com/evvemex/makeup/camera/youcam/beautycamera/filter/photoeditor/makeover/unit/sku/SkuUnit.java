@@ -83,6 +83,18 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -557,21 +569,21 @@ public abstract class SkuUnit {
     return skus.isEmpty();
   }
 
-  public final io.reactivex.Single<Boolean> pickItem(final EditTemplate template) {
+  public final Single<Boolean> pickItem(final EditTemplate template) {
     return pickItem(template, false);
   }
 
-  public final io.reactivex.Single<Boolean> pickItem(final EditTemplate template,
+  public final Single<Boolean> pickItem(final EditTemplate template,
       final boolean inferred) {
-    return io.reactivex.Single.just(true)
-        .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) flag ->
+    return Single.just(true)
+        .flatMap((Function<Boolean, SingleSource<Boolean>>) flag ->
             pickItemInternal(template, inferred, flag))
-        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .compose(RxHangUpSingle.create(LifecycleRef.of(getPanel().getHostActivity())))
         .map(this::initItems);
   }
 
-  private io.reactivex.SingleSource<Boolean> pickItemInternal(EditTemplate template, boolean inferred, Boolean x)
+  private SingleSource<Boolean> pickItemInternal(EditTemplate template, boolean inferred, Boolean x)
       throws Exception {
     logDebugState("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + template + "}");
     lookMode = inferred;
@@ -593,12 +605,12 @@ public abstract class SkuUnit {
     return x;
   }
 
-  public final io.reactivex.Completable pickSession(SessionState session) {
+  public final Completable pickSession(SessionState session) {
     return pickItem(EditTemplate.from(session, beautyMode), true)
         .ignoreElement();
   }
 
-  public final io.reactivex.Completable pickSessionSubType(SessionState session, ItemSubType subType) {
+  public final Completable pickSessionSubType(SessionState session, ItemSubType subType) {
     return pickItem(EditTemplate.from(session, beautyMode, subType), true)
         .ignoreElement();
   }
@@ -663,7 +675,7 @@ public abstract class SkuUnit {
     setPalette(Palette.NONE);
   }
 
-  private io.reactivex.Single<Boolean> pickFromTemplate(EditTemplate template,
+  private Single<Boolean> pickFromTemplate(EditTemplate template,
       boolean inferred) {
     SkuMetadata sku;
     String internalSkuId = template.getSkuGuid();
@@ -687,7 +699,7 @@ public abstract class SkuUnit {
       if (!autoPickEnabled && (!hasDefaultPattern || inferred)) {
         resetSelection();
         refreshSource();
-        return io.reactivex.Single.just(false);
+        return Single.just(false);
       }
       if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
         sku = findVendorSku();
@@ -710,7 +722,7 @@ public abstract class SkuUnit {
           && !SkuManager2.isBuiltinId(internalSkuId)
           && CollectionUtils.isEmpty(sku.getItems())) {
         resetSelection();
-        return io.reactivex.Single.just(false);
+        return Single.just(false);
       }
       pickDefaultSku = false;
     }
@@ -722,8 +734,8 @@ public abstract class SkuUnit {
     final AtomicReference<Pattern2> pattern = new AtomicReference<>();
     final AtomicReference<Palette> palette = new AtomicReference<>();
     final SkuMetadata capturedSku = sku;
-    return io.reactivex.Single.just(!pickDefaultSku || allowAutoPick)
-        .flatMapCompletable((io.reactivex.functions.Function<Boolean, io.reactivex.CompletableSource>) allowed -> {
+    return Single.just(!pickDefaultSku || allowAutoPick)
+        .flatMapCompletable((Function<Boolean, CompletableSource>) allowed -> {
           refSku.set(capturedSku);
 
           /* Prevent inappropriate data pass to panel. */
@@ -732,7 +744,7 @@ public abstract class SkuUnit {
           refreshSource();
 
           if (!allowed) {
-            return io.reactivex.Completable.complete();
+            return Completable.complete();
           }
           // Palette first unless the mode or the template puts the pattern first.
           if (!SkuTemplateUtils.isPatternFirst(beautyMode)
@@ -743,7 +755,7 @@ public abstract class SkuUnit {
             return loadPalette(inferred, template,
                 new SkuSelection(capturedSku, getSelectedPattern(),
                     getSelectedPalette()))
-                .flatMap((io.reactivex.functions.Function<Palette, io.reactivex.SingleSource<Pattern2>>) loadedPalette -> {
+                .flatMap((Function<Palette, SingleSource<Pattern2>>) loadedPalette -> {
                   palette.set(loadedPalette);
                   return loadPattern(inferred, template,
                       new SkuSelection(capturedSku, getSelectedPattern(),
@@ -757,7 +769,7 @@ public abstract class SkuUnit {
             return loadPattern(inferred, template,
                 new SkuSelection(capturedSku, getSelectedPattern(),
                     getSelectedPalette()))
-                .flatMap((io.reactivex.functions.Function<Pattern2, io.reactivex.SingleSource<Palette>>) loadedPattern -> {
+                .flatMap((Function<Pattern2, SingleSource<Palette>>) loadedPattern -> {
                   pattern.set(loadedPattern);
                   return loadPalette(inferred, template,
                       new SkuSelection(capturedSku, loadedPattern,
@@ -769,9 +781,9 @@ public abstract class SkuUnit {
                 }).ignoreElement();
           }
         })
-        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> applySelection(new SkuSelection(
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .andThen(Completable.fromRunnable((Runnable) () -> applySelection(new SkuSelection(
             refSku.get(),
             pattern.get(),
             palette.get()))))
@@ -809,7 +821,7 @@ public abstract class SkuUnit {
     }
   }
 
-  private io.reactivex.Single<Boolean> pickFromSkuSet(EditTemplate template) {
+  private Single<Boolean> pickFromSkuSet(EditTemplate template) {
     final String internalSkuId = template.getSkuGuid();
     final String skuSetId = template.getSkuSetId();
     Log.d("SkuUnit", "PickItem skuId: " + internalSkuId + ", skuSetId: " + skuSetId);
@@ -821,7 +833,7 @@ public abstract class SkuUnit {
     final AtomicReference<SkuMetadata> sku = new AtomicReference<>();
     sku.set(SkuManager2.NO_SKU);
     return skuDataSource.getSkuSetsObservable()
-        .andThen(io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
+        .andThen(Completable.fromAction((Action) () -> {
           SkuSetUnit.SkuSetState state = skuDataSource.getSkuSetState(skuSetId);
           if (state == null) {
             return;
@@ -836,17 +848,17 @@ public abstract class SkuUnit {
           sku.set(skuSets.get(0));
           skuDataSource.updateCurrentSkuSet(skuDataSource.getSkuSetState(skuSetId));
         }))
-        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> applySelection(
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .andThen(Completable.fromRunnable((Runnable) () -> applySelection(
             new SkuSelection(sku.get(), Pattern2.NONE, Palette.NONE))))
         .toSingleDefault(!(template.getSource() instanceof SessionState) || template.shouldApply());
   }
 
-  private io.reactivex.Single<Pattern2> loadPattern(final boolean inferred,
+  private Single<Pattern2> loadPattern(final boolean inferred,
       final EditTemplate template, final SkuSelection sel) {
-    return io.reactivex.Single.fromCallable((Callable<Pattern2>) () -> resolvePattern(template, inferred, sel))
-        .subscribeOn(io.reactivex.schedulers.Schedulers.io());
+    return Single.fromCallable((Callable<Pattern2>) () -> resolvePattern(template, inferred, sel))
+        .subscribeOn(Schedulers.io());
   }
 
   private Pattern2 resolvePattern(EditTemplate template, boolean inferred, SkuSelection sel)
@@ -866,10 +878,10 @@ public abstract class SkuUnit {
     }
   }
 
-  private io.reactivex.Single<Palette> loadPalette(final boolean inferred,
+  private Single<Palette> loadPalette(final boolean inferred,
       final EditTemplate template, final SkuSelection sel) {
-    return io.reactivex.Single.fromCallable((Callable<Palette>) () -> resolvePalette(template, inferred, sel))
-        .subscribeOn(io.reactivex.schedulers.Schedulers.io());
+    return Single.fromCallable((Callable<Palette>) () -> resolvePalette(template, inferred, sel))
+        .subscribeOn(Schedulers.io());
   }
 
   //we select a final palette by template
@@ -3642,8 +3654,8 @@ public abstract class SkuUnit {
       return PanelDataCenter.getColorPrimitive(getId());
     }
 
-    public io.reactivex.Observable<List<YMKPrimitiveData.DetectedColor>> loadColorsAsync() {
-      return io.reactivex.Observable.fromCallable((Callable<List<YMKPrimitiveData.DetectedColor>>) this::getColors);
+    public Observable<List<YMKPrimitiveData.DetectedColor>> loadColorsAsync() {
+      return Observable.fromCallable((Callable<List<YMKPrimitiveData.DetectedColor>>) this::getColors);
     }
 
     @Deprecated
@@ -3973,14 +3985,14 @@ public abstract class SkuUnit {
      * An uncached item loads through getData on a background call, so that load also fills the
      * cache.
      */
-    public final io.reactivex.Single<T> getDataObservable() {
+    public final Single<T> getDataObservable() {
       if (cachedData == null) {
-        return io.reactivex.Single.fromCallable((Callable<T>) this::loadDataUnchecked)
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-            .observeOn(io.reactivex.schedulers.Schedulers.io());
+        return Single.fromCallable((Callable<T>) this::loadDataUnchecked)
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io());
       }
-      return io.reactivex.Single.just(cachedData)
-          .observeOn(io.reactivex.schedulers.Schedulers.io());
+      return Single.just(cachedData)
+          .observeOn(Schedulers.io());
     }
 
     private T loadDataUnchecked() throws Exception {
@@ -4149,7 +4161,7 @@ public abstract class SkuUnit {
       // Printing an uncached item starts a background load, so logging has a side effect.
       if (cachedData == null) {
         sb.append(", mData=null, fetch later...");
-        getDataObservable().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxErrorHandlers.IGNORE);
+        getDataObservable().subscribe(Functions.emptyConsumer(), RxErrorHandlers.IGNORE);
       } else {
         sb.append(", mData=" + cachedData);
       }

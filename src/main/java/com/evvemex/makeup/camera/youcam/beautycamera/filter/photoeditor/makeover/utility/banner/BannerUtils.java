@@ -417,7 +417,7 @@ public class BannerUtils {
    * clears the pending entry.
    */
   private static CompletableSource unzipAsync(final File dir, final File zipFile) {
-    return Completable.fromAction(new io.reactivex.functions.Action() {
+    return Completable.fromAction(new Action() {
       @Override
       public void run() throws Exception {
         dir.mkdirs();

@@ -18,10 +18,16 @@ import com.pf.common.rx.RxSchedulers2;
 import com.pf.common.check.ActivityIntentSource;
 import com.pf.ymk.model.MakeupMode;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.ReplaySubject;
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.subjects.Subject;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -104,17 +110,17 @@ public final class CollectionDownloadState {
     private static Single<Boolean> downloadCollectionWithProgress(
             IAPWebStoreHelper.Payload collection,
             String type,
-            io.reactivex.functions.Consumer<DownloadProgressEvent> progressConsumer,
+            Consumer<DownloadProgressEvent> progressConsumer,
             Scheduler scheduler) {
         return checkCollectionReady(collection.collectionGUID, type)
-                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>)
+                .flatMap((Function) ((Function<Boolean, SingleSource>)
                         isReady -> checkReadyThenDownload(collection, progressConsumer, scheduler, isReady)))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     private static SingleSource checkReadyThenDownload(
             IAPWebStoreHelper.Payload collection,
-            io.reactivex.functions.Consumer consumer,
+            Consumer consumer,
             Scheduler handler,
             Boolean isReady)
             throws Exception {
@@ -124,14 +130,14 @@ public final class CollectionDownloadState {
 
     private static SingleSource<Boolean> startDownloadWithProgress(
             IAPWebStoreHelper.Payload collection,
-            io.reactivex.functions.Consumer<DownloadProgressEvent> consumer,
+            Consumer<DownloadProgressEvent> consumer,
             Scheduler scheduler) {
         // Saves panel data even after a partial download and passes isFullyDownloaded to the
         // updater. The task path instead fails first in checkDownloadSuccess.
         return buildDownloadState(collection)
                 .downloadMakeupItems(consumer, scheduler)
-                .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .flatMap((io.reactivex.functions.Function<MakeupCollectionDownloader.DownloadResult, SingleSource<? extends Boolean>>)
+                .observeOn(Schedulers.io())
+                .flatMap((Function<MakeupCollectionDownloader.DownloadResult, SingleSource<? extends Boolean>>)
                         result -> saveDownloadedPanelData(collection, result));
     }
 
@@ -181,8 +187,8 @@ public final class CollectionDownloadState {
 
     private static final class CollectionDownloadTask implements DownloadTask {
         private final MakeupCollectionDownloader downloadHelper;
-        private final io.reactivex.subjects.Subject<DownloadCompleteEvent> completeSubject;
-        private final io.reactivex.subjects.Subject<DownloadProgressEvent> progressSubject;
+        private final Subject<DownloadCompleteEvent> completeSubject;
+        private final Subject<DownloadProgressEvent> progressSubject;
         /**
          * Volatile because progress callbacks write it and getProgress may read it from another
          * thread.
@@ -191,8 +197,8 @@ public final class CollectionDownloadState {
 
         private CollectionDownloadTask(
                 MakeupCollectionDownloader downloadHelper,
-                io.reactivex.subjects.Subject<DownloadCompleteEvent> completeSubject,
-                io.reactivex.subjects.Subject<DownloadProgressEvent> progressSubject) {
+                Subject<DownloadCompleteEvent> completeSubject,
+                Subject<DownloadProgressEvent> progressSubject) {
             this.downloadHelper = downloadHelper;
             this.completeSubject = completeSubject;
             this.progressSubject = progressSubject;
@@ -209,15 +215,15 @@ public final class CollectionDownloadState {
         }
 
         @Override
-        public Single<DownloadCompleteEvent> toSingle(io.reactivex.functions.Consumer<DownloadProgressEvent> downloadProgressConsumer) {
+        public Single<DownloadCompleteEvent> toSingle(Consumer<DownloadProgressEvent> downloadProgressConsumer) {
             // disposeOnCancel releases the progress subscription made here unless it is already
             // disposed.
-            io.reactivex.disposables.Disposable subscription =
+            Disposable subscription =
                     subscribeWithConsumer(downloadProgressConsumer, null);
             return completeSubject.firstOrError().doFinally(() -> disposeOnCancel(subscription));
         }
 
-        private static void disposeOnCancel(io.reactivex.disposables.Disposable subscription)
+        private static void disposeOnCancel(Disposable subscription)
                 throws Exception {
             if (!subscription.isDisposed()) {
                 subscription.dispose();
@@ -226,29 +232,29 @@ public final class CollectionDownloadState {
 
         @Override
         public Single<DownloadCompleteEvent> toSingle(
-                io.reactivex.functions.Consumer<DownloadProgressEvent> downloadProgressConsumer, Scheduler scheduler) {
-            io.reactivex.disposables.Disposable subscription =
+                Consumer<DownloadProgressEvent> downloadProgressConsumer, Scheduler scheduler) {
+            Disposable subscription =
                     subscribeWithConsumer(downloadProgressConsumer, scheduler);
             return completeSubject.firstOrError().doFinally(() -> disposeOnComplete(subscription));
         }
 
-        private static void disposeOnComplete(io.reactivex.disposables.Disposable subscription)
+        private static void disposeOnComplete(Disposable subscription)
                 throws Exception {
             if (!subscription.isDisposed()) {
                 subscription.dispose();
             }
         }
 
-        private io.reactivex.disposables.Disposable subscribeWithConsumer(
-                io.reactivex.functions.Consumer<DownloadProgressEvent> downloadProgressConsumer, Scheduler scheduler) {
+        private Disposable subscribeWithConsumer(
+                Consumer<DownloadProgressEvent> downloadProgressConsumer, Scheduler scheduler) {
             // With a null consumer nothing subscribes to progressSubject and the default is
             // returned, so the dispose helpers always get a subscription. A scheduler is applied
             // only when it is non-null.
-            io.reactivex.disposables.Disposable subscription = io.reactivex.disposables.Disposables.disposed();
+            Disposable subscription = Disposables.disposed();
             if (downloadProgressConsumer != null) {
                 subscription =
                         ((scheduler != null) ? progressSubject.observeOn(scheduler) : progressSubject)
-                                .subscribe((io.reactivex.functions.Consumer<DownloadProgressEvent>) downloadProgressConsumer::accept,
+                                .subscribe((Consumer<DownloadProgressEvent>) downloadProgressConsumer::accept,
                                         RxErrors.ERROR_CONSUMER);
             }
             return subscription;
@@ -278,9 +284,9 @@ public final class CollectionDownloadState {
                 String type,
                 MakeupCollectionDownloader downloadMakeupHelper,
                 boolean useBeautyCircle) {
-            io.reactivex.subjects.Subject<DownloadCompleteEvent> completeEventSubject =
+            Subject<DownloadCompleteEvent> completeEventSubject =
                     ReplaySubject.<DownloadCompleteEvent>createWithSize(1).toSerialized();
-            io.reactivex.subjects.Subject<DownloadProgressEvent> progressListener =
+            Subject<DownloadProgressEvent> progressListener =
                     ReplaySubject.<DownloadProgressEvent>create().toSerialized();
             CollectionDownloadTask collectionDownloadTask =
                     new CollectionDownloadTask(downloadMakeupHelper, completeEventSubject, progressListener);
@@ -288,7 +294,7 @@ public final class CollectionDownloadState {
             // runs. A second call with the same key replaces the earlier entry.
             activeDownloads.put(type, collectionDownloadTask);
             // Without the flag, item progress is aggregated per collection; otherwise it is forwarded as is.
-            io.reactivex.functions.Consumer<DownloadProgressEvent> progressTracker =
+            Consumer<DownloadProgressEvent> progressTracker =
                     !useBeautyCircle
                             ? new ProgressTracker(
                                     collection,
@@ -306,21 +312,21 @@ public final class CollectionDownloadState {
             // completeEventSubject.
             downloadMakeupHelper
                     .downloadMakeupItems(progressTracker, null)
-                    .doOnSuccess((io.reactivex.functions.Consumer<MakeupCollectionDownloader.DownloadResult>) CollectionDownloadTask::checkDownloadSuccess)
-                    .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<MakeupCollectionDownloader.DownloadResult, SingleSource>)
+                    .doOnSuccess((Consumer<MakeupCollectionDownloader.DownloadResult>) CollectionDownloadTask::checkDownloadSuccess)
+                    .flatMap((Function) ((Function<MakeupCollectionDownloader.DownloadResult, SingleSource>)
                             downloadResult ->
                                     downloadByMode(useBeautyCircle, collection, type, downloadResult)))
                     .doFinally(() -> removeActiveDownload(type))
-                    .doOnSuccess((io.reactivex.functions.Consumer<MakeupCollectionDownloader.DownloadResult>)
+                    .doOnSuccess((Consumer<MakeupCollectionDownloader.DownloadResult>)
                             downloadResult -> emitFinalProgress(completeEventSubject, downloadResult))
-                    .doOnError((io.reactivex.functions.Consumer<Throwable>) completeEventSubject::onError)
+                    .doOnError((Consumer<Throwable>) completeEventSubject::onError)
                     .subscribe(RxSchedulers2.emptyObserver());
             return collectionDownloadTask;
         }
 
         private static void updateProgressAndEmit(
                 CollectionDownloadTask task,
-                io.reactivex.subjects.Subject<DownloadProgressEvent> progressSubject,
+                Subject<DownloadProgressEvent> progressSubject,
                 DownloadProgressEvent downloadProgress)
                 throws Exception {
             // Stores progress before emitting, so getProgress is already current when subscribers
@@ -354,7 +360,7 @@ public final class CollectionDownloadState {
         }
 
         private static void emitFinalProgress(
-                io.reactivex.subjects.Subject<DownloadCompleteEvent> completeEventSubject,
+                Subject<DownloadCompleteEvent> completeEventSubject,
                 MakeupCollectionDownloader.DownloadResult downloadResult)
                 throws Exception {
             MakeupCollectionDownloader.DownloadItemInfo downloadItemInfo =
@@ -367,9 +373,9 @@ public final class CollectionDownloadState {
     /**
      * Merges per-item progress into one progress value for the collection.
      */
-    private static final class ProgressTracker implements io.reactivex.functions.Consumer {
+    private static final class ProgressTracker implements Consumer {
         private final Map<String, Double> itemProgress = new HashMap<>();
-        private final io.reactivex.subjects.Subject<DownloadProgressEvent> progressSubject;
+        private final Subject<DownloadProgressEvent> progressSubject;
         private final CollectionDownloadTask task;
         private final Key downloadKey;
         private final Object lock = new Object();
@@ -381,7 +387,7 @@ public final class CollectionDownloadState {
 
         private ProgressTracker(
                 IAPWebStoreHelper.Payload collection,
-                io.reactivex.subjects.Subject<DownloadProgressEvent> progressSubject,
+                Subject<DownloadProgressEvent> progressSubject,
                 CollectionDownloadTask task) {
             this.progressSubject = ActivityIntentSource.requireNonNull(progressSubject);
             // Emitted events carry the collection key, not the item keys they came from.

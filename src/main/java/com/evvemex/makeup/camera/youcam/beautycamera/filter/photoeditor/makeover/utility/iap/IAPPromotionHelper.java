@@ -19,9 +19,12 @@ import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils2;
 
+import io.reactivex.Completable;
 import io.reactivex.ObservableSource;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -90,18 +93,18 @@ public final class IAPPromotionHelper {
     }
   }
 
-  public static io.reactivex.Completable refreshPromotions() {
+  public static Completable refreshPromotions() {
     // In the China store nothing is fetched or reloaded, and the in-memory cache keeps whatever it
     // already holds.
     if (StoreProvider.CURRENT.isChina()) {
-      return io.reactivex.Completable.complete();
+      return Completable.complete();
     }
     // loadCollectionsAndPayloads reads only the ItemSource caches, and fetchCollectionsFromNetwork
     // is what writes them.
     return fetchCollectionsFromNetwork().andThen(loadCollectionsAndPayloads());
   }
 
-  private static io.reactivex.Completable fetchCollectionsFromNetwork() {
+  private static Completable fetchCollectionsFromNetwork() {
     // The network is used only when the payload cache reports it needs a refresh. Otherwise the
     // cached JSON is used as it is.
     if (ItemSource.makeupPayloadCache.needQuery()) {
@@ -112,13 +115,13 @@ public final class IAPPromotionHelper {
           .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
           .build()
           .flattenAsObservable(
-              (io.reactivex.functions.Function<CollectionListResponse, Iterable<List<String>>>) response -> {
+              (Function<CollectionListResponse, Iterable<List<String>>>) response -> {
                 return partitionCollectionGuids(collectionResponseJson, response);
               })
           .concatMap(list -> fetchCollectionItems(list))
           .toList()
           .doOnSuccess(
-              (io.reactivex.functions.Consumer<List>) list -> {
+              (Consumer<List>) list -> {
                 storeCollectionResults(collectionResponseJson, list);
               })
           .doOnError(
@@ -127,7 +130,7 @@ public final class IAPPromotionHelper {
               })
           .ignoreElement();
     }
-    return io.reactivex.Completable.complete();
+    return Completable.complete();
   }
 
   /**
@@ -198,16 +201,16 @@ public final class IAPPromotionHelper {
    * last step can install all three at once. An error at any step clears the cache, so it ends up
    * either fully replaced or empty.
    */
-  private static io.reactivex.Completable loadCollectionsAndPayloads() {
+  private static Completable loadCollectionsAndPayloads() {
     final List<IAPWebStoreHelper.Payload> payloads = new CopyOnWriteArrayList<>();
     final List<String> guids = new CopyOnWriteArrayList<>();
 
     return fetchCollectionGuids()
-        .doOnSuccess((io.reactivex.functions.Consumer<List<String>>) list -> guids.addAll(list))
-        .flatMap((io.reactivex.functions.Function<List<String>, SingleSource<List<IAPWebStoreHelper.Payload>>>) list -> fetchPayloadsForGuids(list))
-        .doOnSuccess((io.reactivex.functions.Consumer<List<IAPWebStoreHelper.Payload>>) list -> payloads.addAll(list))
-        .flatMap((io.reactivex.functions.Function<List<IAPWebStoreHelper.Payload>, SingleSource<Map<String, MakeupItemMetadata>>>) list -> loadMetadataMap(list))
-        .doOnSuccess((io.reactivex.functions.Consumer<Map<String, MakeupItemMetadata>>) map -> replaceCache(payloads, guids, map))
+        .doOnSuccess((Consumer<List<String>>) list -> guids.addAll(list))
+        .flatMap((Function<List<String>, SingleSource<List<IAPWebStoreHelper.Payload>>>) list -> fetchPayloadsForGuids(list))
+        .doOnSuccess((Consumer<List<IAPWebStoreHelper.Payload>>) list -> payloads.addAll(list))
+        .flatMap((Function<List<IAPWebStoreHelper.Payload>, SingleSource<Map<String, MakeupItemMetadata>>>) list -> loadMetadataMap(list))
+        .doOnSuccess((Consumer<Map<String, MakeupItemMetadata>>) map -> replaceCache(payloads, guids, map))
         .doOnError(
             e -> {
               clearOnError(e);
@@ -282,8 +285,8 @@ public final class IAPPromotionHelper {
   private static Single<Map<String, MakeupItemMetadata>> loadMetadataMap(final List<IAPWebStoreHelper.Payload> payloads) {
     return Single.fromCallable((Callable<List<IAPWebStoreHelper.Payload>>) () -> {
       return copyList(payloads);}).map(list -> {
-          return collectSubItemGuids(list);}).flatMap((io.reactivex.functions.Function<List<String>, SingleSource<List<MakeupItemMetadata>>>) subGuids -> {
-            return fetchMakeupItems(subGuids);}).doOnSuccess((io.reactivex.functions.Consumer<List<MakeupItemMetadata>>) metadataList -> {
+          return collectSubItemGuids(list);}).flatMap((Function<List<String>, SingleSource<List<MakeupItemMetadata>>>) subGuids -> {
+            return fetchMakeupItems(subGuids);}).doOnSuccess((Consumer<List<MakeupItemMetadata>>) metadataList -> {
               validateMetadata(metadataList);}).map(metadataList -> {
                 return toMetadataMap(metadataList);});
   }

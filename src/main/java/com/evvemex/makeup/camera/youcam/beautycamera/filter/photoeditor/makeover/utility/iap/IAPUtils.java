@@ -29,6 +29,11 @@ import com.pf.common.utility.CollectionUtils2;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.MakeupTemplate;
 
+import io.reactivex.Completable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -64,7 +69,7 @@ public class IAPUtils {
       return;
     }
     initialized.set(true);
-    io.reactivex.Completable.fromAction((io.reactivex.functions.Action) IAPUtils::runInitialization).onErrorComplete().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe();
+    Completable.fromAction((Action) IAPUtils::runInitialization).onErrorComplete().subscribeOn(Schedulers.computation()).subscribe();
   }
 
   private static void runInitialization() throws Exception {
@@ -222,7 +227,7 @@ public class IAPUtils {
     final SettableFuture<PromotionResult> future = SettableFuture.create();
 
     IAPPayloads.loadPayloads()
-      .doOnSuccess((io.reactivex.functions.Consumer<Collection<IAPPayloads.IAPPayload>>) payloads -> {
+      .doOnSuccess((Consumer<Collection<IAPPayloads.IAPPayload>>) payloads -> {
         for (IAPPayloads.IAPPayload payload : payloads) {
         for (IAPWebStoreHelper.SubItemInfo subItemInfo : payload.getPayload().subItems) {
           if (TextUtils.equals(subItemInfo.guid, editingGuid)) {
@@ -238,8 +243,8 @@ public class IAPUtils {
         future.set(NO_PROMOTION);
       })
 
-      .doOnError((io.reactivex.functions.Consumer<Throwable>) future::setException)
-      .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+      .doOnError((Consumer<Throwable>) future::setException)
+      .subscribeOn(Schedulers.io())
 
       .subscribe(RxSchedulers2.defaultObserver());
 

@@ -98,6 +98,7 @@ import com.pf.common.utility.UrlParser;
 
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public final class NetworkRequests
      * One scheduler instance is shared by every task that BaseRequest.request turns into a result
      * through toSingle.
      */
-    private static final Scheduler SCHEDULER = io.reactivex.schedulers.Schedulers.io();
+    private static final Scheduler SCHEDULER = Schedulers.io();
     /**
      * This only logs and never changes the result. An empty response is reported and returns
      * before parsing. Otherwise, a body that parses to null or whose status is not "ok" in any
@@ -148,8 +149,8 @@ public final class NetworkRequests
     public static Single<ArrayList<String>> fetchStringList() {
         // The strategy is set to ALWAYS_NETWORK and the priority to NORMAL on this call. Nothing
         // the caller sets can change them, since the request object is not exposed.
-        return new DefaultListRequest().setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).execute().subscribeOn(io.reactivex.schedulers.Schedulers.computation())
-                .observeOn(io.reactivex.schedulers.Schedulers.computation());
+        return new DefaultListRequest().setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).execute().subscribeOn(Schedulers.computation())
+                .observeOn(Schedulers.computation());
     }
 
     /**

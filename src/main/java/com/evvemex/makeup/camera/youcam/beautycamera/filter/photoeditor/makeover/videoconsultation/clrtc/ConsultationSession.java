@@ -15,6 +15,9 @@ import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureBinder;
 import com.pf.common.utility.PromisedTask;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 @SuppressWarnings("WeakerAccess")
 public final class ConsultationSession {
     private static final String TAG = "PfMeetingStates";
@@ -135,7 +138,7 @@ public final class ConsultationSession {
          * markNow.
          */
         protected final TimeoutTimer timer = new TimeoutTimer(20000L);
-        private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+        private final CompositeDisposable disposables = new CompositeDisposable();
         protected final StateInfo info;
 
         protected BaseState(StateInfo info) {
@@ -155,11 +158,11 @@ public final class ConsultationSession {
             timer.markNow();
         }
 
-        protected final void addDisposable(io.reactivex.disposables.Disposable disposable) {
+        protected final void addDisposable(Disposable disposable) {
             disposables.add(disposable);
         }
 
-        protected final void removeDisposable(io.reactivex.disposables.Disposable disposable) {
+        protected final void removeDisposable(Disposable disposable) {
             disposables.remove(disposable);
         }
 

@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 import com.torletro.beautycircle.controller.activity.WebViewerActivity;
@@ -263,7 +264,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       });
       this.captureImage = (ImageView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.imgCapture);
       this.captureImageArea = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.imgCaptureArea);
-      this.cameraZoomFocusGroup = ViewGroupFinder.fromActivity(this.activity, Integer.valueOf(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraZoomView), Integer.valueOf(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.focusAreaView));
+      this.cameraZoomFocusGroup = ViewGroupFinder.fromActivity(this.activity, Integer.valueOf(R.id.cameraZoomView), Integer.valueOf(R.id.focusAreaView));
       this.bothCameraOffView = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.bothCameraOffView);
       this.cameraOffOthersAvatar = (ImageView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraOffOthersAvatar);
       this.cameraOffOthersName = (TextView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraOffOthersName);
@@ -462,7 +463,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       } else if (AppContext.isDebug()) {
          // The generic dialog appears only when AppContext.a() holds; otherwise the error is only
          // logged.
-         VideoConsultationUtility.showErrorDialog(this.activity, AppContext.get().getResources().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.more_error) + "\n" + error, (dialog, which) -> {
+         VideoConsultationUtility.showErrorDialog(this.activity, AppContext.get().getResources().getString(R.string.more_error) + "\n" + error, (dialog, which) -> {
             this.retryAfterError(dialog, which);
          });
       }
@@ -497,7 +498,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * Returns null when the intent has no extra under that resource key.
     */
    final Intent getBackTargetIntent() {
-      return (Intent)this.activity.getIntent().getParcelableExtra(AppContext.get().getResources().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.BACK_TARGET_INTENT));
+      return (Intent)this.activity.getIntent().getParcelableExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_INTENT));
    }
 
    /**
@@ -604,8 +605,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    boolean hideProductsPanel() {
       if (this.productsContainer != null && this.productsContainer.getVisibility() == 0 && this.productPanelTypeHelper.pass()) {
-         Animation slideOut = AnimationUtils.loadAnimation(AppContext.get(), com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.anim.slide_out_bottom);
-         Animation fadeOut = AnimationUtils.loadAnimation(AppContext.get(), com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.anim.bc_fade_out);
+         Animation slideOut = AnimationUtils.loadAnimation(AppContext.get(), R.anim.slide_out_bottom);
+         Animation fadeOut = AnimationUtils.loadAnimation(AppContext.get(), R.anim.bc_fade_out);
          slideOut.setAnimationListener(new ViewAnimationUtils.SimpleAnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
@@ -636,11 +637,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * button just dismisses.
     */
    void showHangUpConfirmDialog(Runnable onConfirmed) {
-      (new AlertDialog.Builder(this.activity)).setDefaultStyle().setPositiveButton(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.yes_hang_up, (dialog, which) -> {
+      (new AlertDialog.Builder(this.activity)).setDefaultStyle().setPositiveButton(R.string.yes_hang_up, (dialog, which) -> {
          onHangUpConfirmed(onConfirmed, dialog, which);
-      }).setNegativeButton(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.camera_live_preview_disable, (dialog, which) -> {
+      }).setNegativeButton(R.string.camera_live_preview_disable, (dialog, which) -> {
          onHangUpCancelled(dialog, which);
-      }).setMessage(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.end_this_call).create().show();
+      }).setMessage(R.string.end_this_call).create().show();
    }
 
    private static void onHangUpConfirmed(Runnable onConfirmed, DialogInterface dialog, int which) {
@@ -728,24 +729,24 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                Log.i("VideoConsultBaseUI", "askShouldOverrideUrlLoading uri=" + uri);
                String host = uri.getHost();
                if (host != null) {
-                  if (host.equals(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_host_action_back))) {
+                  if (host.equals(ColorUtils.getString(R.string.bc_host_action_back))) {
                      VideoConsultBaseUI.this.closeWebView();
                      return true;
                   }
 
-                  if (host.equals(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_host_layout))) {
+                  if (host.equals(ColorUtils.getString(R.string.bc_host_layout))) {
                      boolean discoverTopBar = uri.getBooleanQueryParameter("discovertopbar", false);
                      VideoConsultBaseUI.this.webViewHelper.setTopBarHidden(!discoverTopBar);
                      return true;
                   }
 
-                  if (host.equals(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_host_action_redirect))) {
+                  if (host.equals(ColorUtils.getString(R.string.bc_host_action_redirect))) {
                      Intent intent = (new Intent()).setClass(VideoConsultBaseUI.this.activity, DeepLinkActivity.class).setData(uri);
                      VideoConsultBaseUI.this.activity.startActivity(intent);
                      return true;
                   }
 
-                  if (host.equals(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.host_web_ready))) {
+                  if (host.equals(ColorUtils.getString(R.string.host_web_ready))) {
                      VideoConsultBaseUI.this.webJsHandler.notifyReady();
                      return true;
                   }
@@ -772,7 +773,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             private boolean handleCustomScheme(Uri uri) {
                String scheme = uri.getScheme();
                if (scheme != null) {
-                  if (!StringUtils.isEqual("ymk", scheme) && !StringUtils.isEqual("ycsbc", scheme) && !StringUtils.isEqual(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_scheme), scheme) && !StringUtils.isEqual(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_scheme_ybc), scheme)) {
+                  if (!StringUtils.isEqual("ymk", scheme) && !StringUtils.isEqual("ycsbc", scheme) && !StringUtils.isEqual(ColorUtils.getString(R.string.bc_scheme), scheme) && !StringUtils.isEqual(ColorUtils.getString(R.string.bc_scheme_ybc), scheme)) {
                      return false;
                   } else {
                      DeepLinkParser.DeepLinkParseResult parseResult = DeepLinkParser.parse(uri);
@@ -781,7 +782,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                         // BACK_TARGET_FINISH is added only when the parse result's a field is
                         // non-empty.
                         if (!TextUtils.isEmpty(parseResult.host)) {
-                           intent.putExtra(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.BACK_TARGET_FINISH), true);
+                           intent.putExtra(ColorUtils.getString(R.string.BACK_TARGET_FINISH), true);
                         }
 
                         VideoConsultBaseUI.this.activity.startActivity(intent);
@@ -1072,8 +1073,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          // commitAllowingStateLoss lets the panel open even after the activity state was saved;
          // the transaction may then be lost on restore.
          this.activity.getSupportFragmentManager().beginTransaction().replace(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.video_consultation_products_container, this.productsFragment).commitAllowingStateLoss();
-         Animation slideIn = AnimationUtils.loadAnimation(AppContext.get(), com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.anim.slide_in_bottom);
-         Animation fadeIn = AnimationUtils.loadAnimation(AppContext.get(), com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.anim.bc_fade_in);
+         Animation slideIn = AnimationUtils.loadAnimation(AppContext.get(), R.anim.slide_in_bottom);
+         Animation fadeIn = AnimationUtils.loadAnimation(AppContext.get(), R.anim.bc_fade_in);
          // The mask and container are made visible before their animations start, because
          // hideProductsPanel acts only on a visible container.
          this.backgroundMask.setVisibility(View.VISIBLE);

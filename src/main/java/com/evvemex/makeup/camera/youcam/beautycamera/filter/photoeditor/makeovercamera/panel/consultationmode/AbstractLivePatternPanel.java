@@ -25,6 +25,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.common.rx.CompletableObservers;
 import com.pf.common.utility.ResourceUtils;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import java.util.concurrent.Callable;
 
 import w.BarrierView;
@@ -120,7 +123,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
      * Every call replaces both adapters through bindViews. Palettes load at once; the returned
      * completable covers loading the patterns.
      */
-    protected io.reactivex.Completable loadContent() {
+    protected Completable loadContent() {
         bindViews();
         loadLiveFilterAsync();
         return sendTryoutEvent();
@@ -139,10 +142,10 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
      * Pattern selection is cleared before the reload. refreshPanelState runs only after the
      * pattern load completes.
      */
-    io.reactivex.Completable sendTryoutEvent() {
+    Completable sendTryoutEvent() {
         patternAdapter.clearSelection();
-        return patternAdapter.getTextures(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement()
-                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> refreshPanelState()));
+        return patternAdapter.getTextures(skuController.getPatterns()).observeOn(AndroidSchedulers.mainThread()).ignoreElement()
+                .andThen(Completable.fromCallable((Callable<Object>) () -> refreshPanelState()));
     }
 
     private Object refreshPanelState() throws Exception {
@@ -156,7 +159,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         if (patternButton.getVisibility() != View.VISIBLE) {
             hideSubMenu();
         }
-        return io.reactivex.Completable.complete();
+        return Completable.complete();
     }
 
     /**
@@ -334,11 +337,11 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         reloadSelection().subscribe(CompletableObservers.create(this::subscribeLiveFilter));
     }
 
-    protected io.reactivex.Completable reloadSelection() {
+    protected Completable reloadSelection() {
         this.skuController.setPalette(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
         // The pattern selection is restored only after the reload, because sendTryoutEvent clears
         // it.
-        return sendTryoutEvent().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> restorePatternIndex()));
+        return sendTryoutEvent().andThen(Completable.fromCallable((Callable<Object>) () -> restorePatternIndex()));
     }
 
     private Object restorePatternIndex() throws Exception {
@@ -349,7 +352,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         } else {
             this.patternAdapter.setSelectedPosition(0);
         }
-        return io.reactivex.Completable.complete();
+        return Completable.complete();
     }
 
     protected int resolvePaletteIndex() {
@@ -417,7 +420,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         // completes.
         BusySession busySession = startBusySession();
         loadContent()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate(busySession::close)
                 .subscribe(CompletableObservers.create(() -> applyLoadedData(z)));
     }

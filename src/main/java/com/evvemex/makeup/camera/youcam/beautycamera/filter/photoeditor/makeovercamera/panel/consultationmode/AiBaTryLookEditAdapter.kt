@@ -20,6 +20,7 @@ import com.pf.common.utility.Log
 import com.pf.ymk.model.YMKPrimitiveData
 import io.reactivex.functions.Consumer
 import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.LookItem>) :
     AiBaTryLookAdapter(activity, items) {
@@ -38,7 +39,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
 
         activity.addDisposable(
             Single.wrap(PanelDataCenter.observeLookData(downloadedLookId))
-                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(Schedulers.io())
                 // the session is closed however the load ends
                 .doFinally(session::close)
                 .subscribe(Consumer<YMKPrimitiveData.LookData> { lookData ->

@@ -29,6 +29,7 @@ import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import w.BarrierView;
 
 /**
@@ -128,7 +129,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     Completable bindMainMenuView() {
         patternAdapter.refresh();
         return patternAdapter.loadPatterns(skuController.getPatterns())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .ignoreElement()
                 .andThen(Completable.fromCallable((Callable<Object>) this::onPatternsLoaded));
     }
@@ -392,7 +393,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     protected void updatePreview() {
         // busySession is closed through the e step of the chain, not in onPanelDataLoaded.
         BusySession busySession = startBusySession();
-        sendTryoutEvent().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        sendTryoutEvent().observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate(busySession::close)
                 .subscribe(RxActions.toAction(this::onPanelDataLoaded));
     }

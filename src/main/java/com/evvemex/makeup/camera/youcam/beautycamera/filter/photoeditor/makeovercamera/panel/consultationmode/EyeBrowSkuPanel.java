@@ -48,7 +48,12 @@ import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -361,13 +366,13 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
      * first stores the queried pattern index, then loads palette info on AppSchedulers.BACKGROUND,
      * then lets that palette info override the mask.
      */
-    private io.reactivex.Completable buildApplyCompletable(final boolean isUpdate) {
+    private Completable buildApplyCompletable(final boolean isUpdate) {
         if (isUpdate) {
             final String patternGuid = skuController.getSelectedPattern().getId();
             final String paletteGuid = skuController.getSelectedPalette().getId();
             final List<YMKPrimitiveData.Mask> metadataList = PanelDataCenter.getMasks(patternGuid);
             if (CollectionUtils2.isEmpty(metadataList)) {
-                return io.reactivex.Completable.complete();
+                return Completable.complete();
             }
 
             // Only the first mask is used, both as the default SKU's values and as the fallback
@@ -383,21 +388,21 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                         metadata.getBlur(),
                         metadata.getAngle()
                 );
-                return io.reactivex.Completable.complete();
+                return Completable.complete();
             }
 
             return PanelDataCenter.loadColorIntensities(patternGuid, paletteGuid)
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::applyPatternIndexes)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap((Function) (Function<List, SingleSource>) this::applyPatternIndexes)
                     .observeOn(AppSchedulers.BACKGROUND)
-                    .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) measuredStyleFaceId -> loadPatternData(patternGuid, paletteGuid, measuredStyleFaceId))
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .flatMap((Function) (Function<Boolean, SingleSource>) measuredStyleFaceId -> loadPatternData(patternGuid, paletteGuid, measuredStyleFaceId))
+                    .observeOn(AndroidSchedulers.mainThread())
                     .flatMapCompletable(paletteInfo -> applyMaskOverrides(metadata, (YmkDatabase.PaletteInfos.PaletteInfo) paletteInfo));
         }
-        return io.reactivex.Completable.complete();
+        return Completable.complete();
     }
 
-    private io.reactivex.SingleSource applyPatternIndexes(final List<Integer> patternIndexes) throws Exception {
+    private SingleSource applyPatternIndexes(final List<Integer> patternIndexes) throws Exception {
         // Expects at least one index. The first becomes the THREE_D color value, paired with the
         // 3D eyebrow index still in eyebrowState, because setEyebrowValues has not run yet in this
         // chain.
@@ -406,14 +411,14 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, leftIndex, eyebrowState.shapeIntensity);
 
         // The TRUE value only moves the chain on; loadPatternData ignores it.
-        return io.reactivex.Single.just(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
-    private static io.reactivex.SingleSource loadPatternData(
+    private static SingleSource loadPatternData(
             final String patternGuid,
             final String paletteGuid,
             final Boolean ignored) throws Exception {
-        return io.reactivex.Single.just(PanelDataCenter.getPaletteInfo(patternGuid, paletteGuid));
+        return Single.just(PanelDataCenter.getPaletteInfo(patternGuid, paletteGuid));
     }
 
     // -1 and -1000 mark values the palette does not set, so the mask values are used
@@ -431,7 +436,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
         );
 
-        return io.reactivex.Completable.complete();
+        return Completable.complete();
 
     }
     // unset values (-1 / -1000) fall back to the original eyebrow mode

@@ -50,6 +50,8 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
+import io.reactivex.Single;
+
 import java.util.Collections;
 import java.util.Objects;
 import java.util.concurrent.Callable;
@@ -277,7 +279,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         return builder;
     }
 
-    private io.reactivex.Single<Boolean> loadSkuTemplate() {
+    private Single<Boolean> loadSkuTemplate() {
         skuController = createSkuController().build();
 
         Bundle bundle = Objects.requireNonNull(getActivity()).getIntent().getExtras();
@@ -498,7 +500,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     }
 
     private void sendTryoutEvent() {
-        io.reactivex.Single.fromCallable(this::createTryoutEvent)
+        Single.fromCallable(this::createTryoutEvent)
                 .subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER)
                 .subscribe(RxSchedulers2.noOpObserver());
     }

@@ -15,6 +15,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.FragmentViewHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
 
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,12 +43,12 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
      * per Pattern2, and onItemsConverted then passes the same list to replaceItems, so the result
      * replaces earlier items rather than adding to them.
      */
-    public io.reactivex.Single<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
+    public Single<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
         final List<PatternItem> items = new ArrayList<>();
 
-        return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> onItemsConverted(items));
     }
 
@@ -156,15 +159,15 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         }
 
         @Override
-        public final io.reactivex.Single<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
+        public final Single<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
             final List<PatternItem> items = new ArrayList<>();
             // The none item comes first in the list.
             items.add(DEFAULT_ITEM);
             replaceItems(items);
 
-            return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
+            return Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(() -> onItemsConverted(items));
         }
 
@@ -248,12 +251,12 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         }
 
         @Override
-        public final io.reactivex.Single<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
+        public final Single<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
             final List<PatternItem> items = new ArrayList<>();
 
-            return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
+            return Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(() -> onItemsConverted(items));
         }
 

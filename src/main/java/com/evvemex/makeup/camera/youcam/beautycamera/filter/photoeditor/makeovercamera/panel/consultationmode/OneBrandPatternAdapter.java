@@ -15,6 +15,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.FragmentTextureAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.ViewTypeFactory;
 
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,16 +41,16 @@ abstract class OneBrandPatternAdapter
    * Wraps every SKU through createItem and then hands the finished list to replaceItems. An empty
    * input list replaces the current items with an empty list.
    */
-  public io.reactivex.Single<List<BaseFragmentListAdapter.PatternItem>> getTextures(List<SkuUnit.Pattern2> textures) {
+  public Single<List<BaseFragmentListAdapter.PatternItem>> getTextures(List<SkuUnit.Pattern2> textures) {
     final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
-    return io.reactivex.Single.fromCallable(
+    return Single.fromCallable(
         () -> {
           for (SkuUnit.Pattern2 sku : textures) {
             items.add(createItem(sku));
           }
           return items;
         }).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .doFinally(
             () -> {
               replaceItems(items);
@@ -108,16 +111,16 @@ abstract class OneBrandPatternAdapter
     }
 
     @Override
-    public final io.reactivex.Single<List<BaseFragmentListAdapter.PatternItem>> getTextures(List<SkuUnit.Pattern2> textures) {
+    public final Single<List<BaseFragmentListAdapter.PatternItem>> getTextures(List<SkuUnit.Pattern2> textures) {
       final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
-      return io.reactivex.Single.fromCallable(
+      return Single.fromCallable(
           () -> {
             for (SkuUnit.Pattern2 sku : textures) {
               items.add(createItem(sku));
             }
             return items;
           }).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          .observeOn(AndroidSchedulers.mainThread())
           .doFinally(
               () -> {
                 replaceItems(items);
@@ -159,7 +162,7 @@ abstract class OneBrandPatternAdapter
      * before the SKU items are built.
      */
     @Override
-    public final io.reactivex.Single<List<BaseFragmentListAdapter.PatternItem>> getTextures(List<SkuUnit.Pattern2> textures) {
+    public final Single<List<BaseFragmentListAdapter.PatternItem>> getTextures(List<SkuUnit.Pattern2> textures) {
       final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
       items.add(DEFAULT_ITEM);
 
@@ -167,14 +170,14 @@ abstract class OneBrandPatternAdapter
       // are prepared. Empty input leaves just this item.
       replaceItems(items);
 
-      return io.reactivex.Single.fromCallable(
+      return Single.fromCallable(
           () -> {
             for (SkuUnit.Pattern2 sku : textures) {
               items.add(new PatternItem(sku));
             }
             return items;
           }).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          .observeOn(AndroidSchedulers.mainThread())
           .doFinally(
               () -> {
                 replaceItems(items);

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.UserPreferences;
@@ -29,9 +30,13 @@ import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.functions.Functions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -113,7 +118,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
             }
         }
         if (panel.shopGuids.contains(key)) {
-            return new LookEffectItem.ShopLookItem(ShopEventUtils.findMetadata(key, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata.EMPTY));
+            return new LookEffectItem.ShopLookItem(ShopEventUtils.findMetadata(key, MakeupItemMetadata.EMPTY));
         }
         return new LookEffectItem.DownloadedLookItem(key);
     }
@@ -193,15 +198,15 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     }
 
     /** Reloads the list, then selects the panel's pending look. */
-    io.reactivex.Completable observeSelection() {
-        return refresh().andThen(io.reactivex.Completable.fromAction(panel::selectPendingLook));
+    Completable observeSelection() {
+        return refresh().andThen(Completable.fromAction(panel::selectPendingLook));
     }
 
     void setTouchListener(TouchListener touchListener) {
         this.touchListener = touchListener;
     }
 
-    void trackDeletion(io.reactivex.disposables.Disposable disposable, String lookGuid) {
+    void trackDeletion(Disposable disposable, String lookGuid) {
         addPendingGuid(lookGuid);
         panel.addDisposable(disposable);
     }
@@ -376,7 +381,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         panel.addDisposable(PanelDataCenter.deleteCollection(lookItem.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> finishDeleteCollection(lookItem, position, callback))
-                .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
+                .subscribe(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
     }
 
     /**
@@ -614,7 +619,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
      * Waits for the purchase check, reloads on the background scheduler, then rebuilds paging on
      * the main thread.
      */
-    io.reactivex.Completable refresh() {
+    Completable refresh() {
         return CheckPurchaseTask.INSTANCE.checkPurchase().andThen(reloadLooks().subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(AndroidSchedulers.mainThread())
                 .map((final List<String> lookGuids) -> initPaging(lookGuids))
@@ -670,8 +675,8 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         notifyDataSetChanged();
     }
 
-    io.reactivex.Observable<List<YMKPrimitiveData.LookData>> getLookData() {
-        return io.reactivex.Observable.fromCallable(() -> PanelDataCenter.getLookDataList(pagingUtils.getKeys()));
+    Observable<List<YMKPrimitiveData.LookData>> getLookData() {
+        return Observable.fromCallable(() -> PanelDataCenter.getLookDataList(pagingUtils.getKeys()));
     }
 
     public static boolean isCustomLook(final YMKPrimitiveData.LookData lookData) {

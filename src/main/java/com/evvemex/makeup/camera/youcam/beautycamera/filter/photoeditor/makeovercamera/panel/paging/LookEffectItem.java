@@ -39,6 +39,8 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -186,7 +188,7 @@ public interface LookEffectItem {
       }
 
       return PanelDataCenter.observeLookData(id)
-          .doOnSuccess((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) BaseLookItem.this::cacheData).toObservable();
+          .doOnSuccess((Consumer<YMKPrimitiveData.LookData>) BaseLookItem.this::cacheData).toObservable();
     }
 
 
@@ -394,7 +396,7 @@ public interface LookEffectItem {
                 final InvokeAction.LookDownloadCallback callback =
                     new InvokeAction.LookDownloadCallback(pagingSource);
                 pagingSource.trackDeletion(task
-                    .toSingle(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .toSingle(event -> updateProgress(holder, event), AndroidSchedulers.mainThread())
                     .subscribe(onDownloadComplete(callback, holder), onDownloadError(callback)), getId());
               } else {
                 // The payload carries progress as a fraction: 0.425 becomes 42, because the int
@@ -443,7 +445,7 @@ public interface LookEffectItem {
     /**
      * The callback is notified before the item and holder switch to completed.
      */
-    private io.reactivex.functions.Consumer<DownloadCompleteEvent> onDownloadComplete(
+    private Consumer<DownloadCompleteEvent> onDownloadComplete(
         final InvokeAction.LookDownloadCallback callback,
         final CameraLookItemViewHolder holder) {
       return event -> {
@@ -453,7 +455,7 @@ public interface LookEffectItem {
       };
     }
 
-    private io.reactivex.functions.Consumer<Throwable> onDownloadError(final InvokeAction.LookDownloadCallback callback) {
+    private Consumer<Throwable> onDownloadError(final InvokeAction.LookDownloadCallback callback) {
 
       return error -> callback.onDownloadReset(getMetadata());
     }
@@ -644,8 +646,8 @@ public interface LookEffectItem {
             }
           }
           observeData()
-              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-              .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe((Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
                   RxErrors.DEFAULT_HANDLER);
         }
       }
@@ -947,8 +949,8 @@ public interface LookEffectItem {
           }
         }
         observeData()
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe((Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
                 RxErrors.DEFAULT_HANDLER);
       }
     }

@@ -25,6 +25,15 @@ import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
@@ -49,7 +58,7 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
     private ImageView textureView;
     private View glossMaskView;
 
-    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final List<YMKPrimitiveData.DetectedColor> makeupColors = new CopyOnWriteArrayList<>();
 
     public ColorSelectItemView(final Context context, final int layout) {
@@ -170,7 +179,7 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
         // The tag is null until loadDrawables has run on this view.
         final Object obj = colorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
         if (obj != null) {
-            ((io.reactivex.disposables.Disposable) obj).dispose();
+            ((Disposable) obj).dispose();
         }
     }
 
@@ -189,15 +198,15 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
     void loadDrawables(final List<YMKPrimitiveData.DetectedColor> colors) {
         final FutureTask<Optional<ColorBitmapPair>> task = new FutureTask<>(new PaletteBitmapTask(colors));
 
-        final io.reactivex.disposables.Disposable disposable =
-                io.reactivex.Observable.fromCallable((Callable<Optional<ColorBitmapPair>>) () -> runTaskAndGet(task))
+        final Disposable disposable =
+                Observable.fromCallable((Callable<Optional<ColorBitmapPair>>) () -> runTaskAndGet(task))
                         .subscribeOn(scheduler)
-                        .filter((io.reactivex.functions.Predicate<Optional<ColorBitmapPair>>) Optional::isPresent)
+                        .filter((Predicate<Optional<ColorBitmapPair>>) Optional::isPresent)
                         .map(Optional::get)
                         .doFinally(() -> cancelTask(task))
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe((io.reactivex.functions.Consumer<ColorBitmapPair>) colorView::setBackground,
-                                (io.reactivex.functions.Consumer<Throwable>) error -> logFailure(task, error));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((Consumer<ColorBitmapPair>) colorView::setBackground,
+                                (Consumer<Throwable>) error -> logFailure(task, error));
 
         // The tag holds the handle from the latest call only, and cancelLoading reads it. Each
         // call overwrites the previous tag.
@@ -282,8 +291,8 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
         }
     }
 
-    private static final io.reactivex.Scheduler scheduler =
-            io.reactivex.schedulers.Schedulers.from(
+    private static final Scheduler scheduler =
+            Schedulers.from(
                     createExecutor()
             );
 

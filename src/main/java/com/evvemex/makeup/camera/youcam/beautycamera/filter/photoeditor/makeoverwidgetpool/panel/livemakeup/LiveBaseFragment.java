@@ -50,6 +50,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
+import io.reactivex.internal.functions.Functions;
 
 import java.util.List;
 import java.util.Random;
@@ -205,7 +206,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
                                     // the full panel, is what appears.
                                     v.setVisibility(View.VISIBLE);
                                 }
-                            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
+                            }, Functions.emptyConsumer()));
                 }
             });
         }

@@ -31,8 +31,10 @@ import com.pf.ymk.model.YMKPrimitiveData.DetectedColor;
 import com.pf.ymk.template.TemplateConsts;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorItem;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,7 +111,7 @@ public class LiveContourPanel extends LiveBaseFragment {
                 //refresh the pattern after click the palette
                 final SkuUnit.Palette palette = paletteAdapter.getSelectedItem().getPalette();
 
-                addDisposable(io.reactivex.Single.fromCallable(() -> LocalPatternLookup.findPatternGuids(palette.getId(), null))
+                addDisposable(Single.fromCallable(() -> LocalPatternLookup.findPatternGuids(palette.getId(), null))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<List<String>>() {
                             @Override
@@ -207,7 +209,7 @@ public class LiveContourPanel extends LiveBaseFragment {
             updateSeekBars(item.getColors(), faceContourSource);
 
             final FaceContourItem finalItem = item;
-            addDisposable(io.reactivex.Single.fromCallable(() -> LocalPatternLookup.findPatternGuids(item.getPaletteId(), null))
+            addDisposable(Single.fromCallable(() -> LocalPatternLookup.findPatternGuids(item.getPaletteId(), null))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<List<String>>() {
                         @Override
@@ -300,8 +302,8 @@ public class LiveContourPanel extends LiveBaseFragment {
         final String patternId = patternAdapter.getSelectedItem().getPattern().getId();
         final List<DetectedColor> patternColors = colorItem.getColors();
 
-        addDisposable(io.reactivex.Single.fromCallable(() -> PanelDataCenter.getPalette(paletteId).getColors())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        addDisposable(Single.fromCallable(() -> PanelDataCenter.getPalette(paletteId).getColors())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<DetectedColor>>() {
                     @Override

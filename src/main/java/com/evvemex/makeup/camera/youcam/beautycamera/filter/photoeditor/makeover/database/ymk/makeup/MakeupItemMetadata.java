@@ -1,5 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.task.DownloadItem;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -84,8 +86,8 @@ public class MakeupItemMetadata {
     }
 
     /** The item as a download kept under its guid in the "looks" or "items" folder (where DownloadMakeupHelper.Downloader unpacks it). */
-    public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.task.DownloadItem asDownloadItem(boolean look) {
-        return new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.task.DownloadItem() {
+    public DownloadItem asDownloadItem(boolean look) {
+        return new DownloadItem() {
             @Override
             public long getTaskId() {
                 return id;

@@ -8,6 +8,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 
 import io.reactivex.functions.Function;
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.List;
@@ -16,7 +17,7 @@ public class StartupRequests {
     public static Single<Boolean> checkProductInfoUpdate() {
        // The function runs on each response and yields true only when the response version differs
        // from the stored one.
-       return RequestBuilderHelper.productInfoRequest().toSingle(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io()).map(new Function<ProductInfoResponse, Boolean>() {
+       return RequestBuilderHelper.productInfoRequest().toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io()).map(new Function<ProductInfoResponse, Boolean>() {
             public Boolean apply(ProductInfoResponse response) throws Exception {
                 // Any difference counts, whether the server version is newer or older.
                 boolean versionUpdate = !PreferenceHelper.getProductInfoVersion().equals(response.getVersion());

@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.task.DownloadItem;
 import com.google.common.hash.Hashing;
 import com.pf.common.AppContext;
@@ -80,7 +81,7 @@ public final class DownloadFolderHelper {
     }
 
     /** The folder a downloaded look (of its metadata) is unpacked into. */
-    public static String getFolderPath(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata metadata) {
+    public static String getFolderPath(MakeupItemMetadata metadata) {
         return getItemFolderPath(true, metadata.getGuid());
     }
 

@@ -1,8 +1,10 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.network.DownloadManager;
@@ -241,7 +243,7 @@ public final class DownloadMakeupHelper {
 
     /** Downloads and stores the look of the guid (its metadata asked of the server); the look's guid once stored. */
     public static Single<String> downloadLook(String lookGuid) {
-        return new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.MakeupItemsRequest(
+        return new NetworkRequests.MakeupItemsRequest(
                 java.util.Collections.singletonList(lookGuid)).build()
                 .flatMap(items -> {
                     if (items.isEmpty() || items.get(0) == null) {
@@ -347,7 +349,7 @@ public final class DownloadMakeupHelper {
 
         /** The store category (by name): the LOOKS category keeps the item among the looks. */
         public TaskBuilder category(String category) {
-            downloader.setFromLooks(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType.LOOKS.name().equals(category));
+            downloader.setFromLooks(CategoryType.LOOKS.name().equals(category));
             return this;
         }
 

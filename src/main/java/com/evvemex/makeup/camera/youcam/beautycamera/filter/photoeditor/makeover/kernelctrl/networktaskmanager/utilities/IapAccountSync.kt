@@ -12,9 +12,11 @@ import com.perfectcorp.model.network.account.UserInfo
 import com.pf.common.utility.Log
 
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 
 object IapAccountSync {
 
@@ -116,8 +118,8 @@ object IapAccountSync {
         // Fetch IAP status if the task is stop.
         if (checkDisposable == null || checkDisposable!!.isDisposed) {
             checkDisposable = fetchIapStatus(true)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(SubscribeStateConsumer, ErrorLogConsumer)
         }
     }

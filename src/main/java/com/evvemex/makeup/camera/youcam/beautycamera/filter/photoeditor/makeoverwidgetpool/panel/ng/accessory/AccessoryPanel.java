@@ -61,8 +61,11 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -375,7 +378,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
             // the panel is still active when the result arrives.
             private void commitAccessories() {
                 AccessoryPanel.this.addDisposable(Single.fromCallable((Callable<Boolean>) this::canCommit)
-                        .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::onCanCommit));
             }
 
@@ -473,15 +476,15 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
      * Flips back to the pattern page only when the SKU changed. The busy session opened here is
      * closed by the final step of the chain.
      */
-    private io.reactivex.Completable loadPanel(boolean updateSku, boolean updatePattern) {
+    private Completable loadPanel(boolean updateSku, boolean updatePattern) {
         if (updateSku) {
             this.categoryFlipper.setDisplayedChild(0);
         }
 
         BusySession session = this.showBusyIndicator();
-        return Single.fromCallable((Callable<List>) this::loadSkus).subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMapCompletable((skuList) -> {
+        return Single.fromCallable((Callable<List>) this::loadSkus).subscribeOn(Schedulers.io()).flatMapCompletable((skuList) -> {
             return this.filterItems(updatePattern, skuList);
-        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> {
+        }).observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromCallable((Callable<Object>) () -> {
             return this.loadOrRefresh(updateSku);
         })).doFinally(session::close);
     }
@@ -521,7 +524,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
             this.selectPatternById(this.skuUnit.getSelectedPattern().getId(), updateSku);
         }
 
-        return io.reactivex.Completable.complete();
+        return Completable.complete();
     }
 
     @Override
@@ -533,10 +536,10 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
      * The new adapter replaces the old one. Triggers and barrier listeners are bound before the
      * adapter is attached to the list, after its patterns have loaded.
      */
-    private io.reactivex.Completable loadPatterns(List<SkuUnit.Pattern2> skuList) {
+    private Completable loadPatterns(List<SkuUnit.Pattern2> skuList) {
         this.patternAdapter = new AccessoryPatternAdapter(this, this.patternRecyclerView);
-        return this.patternAdapter.loadPatterns(skuList).ignoreElement().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::bindPatternListeners));
+        return this.patternAdapter.loadPatterns(skuList).ignoreElement().observeOn(AndroidSchedulers.mainThread())
+                .andThen(Completable.fromCallable((Callable<Object>) this::bindPatternListeners));
     }
 
     private Object bindPatternListeners() throws Exception {
@@ -571,7 +574,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
         });
         actionUnit.bindItem(this.patternAdapter);
         this.patternRecyclerView.setAdapter(this.patternAdapter);
-        return io.reactivex.Completable.complete();
+        return Completable.complete();
     }
 
     /**
@@ -650,9 +653,9 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
         this.startActivity(intent);
     }
 
-    private io.reactivex.Completable loadStyleData(String patternName) {
+    private Completable loadStyleData(String patternName) {
         return Single.fromCallable((Callable<PanelDataCenter.StyleData>) () -> fetchPanelData(patternName))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(this::initColorPanel)
                 .compose(RxHangUpCompletable.bind(PermissionChecker.allOf(PermissionChecker.forFragment(this), PermissionChecker.forActivity(this.getActivity()))));
     }
@@ -674,7 +677,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
             this.updateTabVisibility(this.paletteAdapter.getPanelData());
         }
 
-        return io.reactivex.Completable.complete();
+        return Completable.complete();
     }
 
     /**
@@ -831,7 +834,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
     }
 
     @Override
-    protected io.reactivex.Completable applyTemplate(EditTemplate template) {
+    protected Completable applyTemplate(EditTemplate template) {
         return this.loadSkuTemplate(this.skuUnit).flatMapCompletable(this::loadPanelAsync).doOnComplete(this::refreshAfterTemplate);
     }
 

@@ -16,6 +16,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +40,7 @@ final class AccessoryPatternAdapter extends FragmentTextureAdapter<AccessoryPatt
         final List<PatternItem> items = new ArrayList<>();
         return Single.fromCallable((Callable<List<PatternItem>>) () -> collectPatterns(items, patterns))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate(() -> {
                     applyPatterns(items);
                 });

@@ -61,6 +61,8 @@ import com.pf.ymk.model.YMKPrimitiveData.PatternData;
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -414,7 +416,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                                 if (!CollectionUtils2.isEmpty(colors)) {
                                     applyEditRecord(record);
                                     return buildPreview()
-                                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                            .observeOn(AndroidSchedulers.mainThread())
                                             .andThen(Completable.fromRunnable(new Runnable() {
                                                          @Override
                                                          public void run() {
@@ -431,7 +433,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                     public CompletableSource call() throws Exception {
                         return loadSavedColors(palette);
                     }
-                })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(close::close).subscribe(() -> removeSavedColors(palette), RxHelper.ERROR_CONSUMER));
+                })).observeOn(AndroidSchedulers.mainThread()).doFinally(close::close).subscribe(() -> removeSavedColors(palette), RxHelper.ERROR_CONSUMER));
             }
 
             @Override
@@ -580,7 +582,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
         final String panelGuid = skuPanelModel.getSelectedSku().getGuid();
         addDisposable(skuPanelModel.pickSession(state)
-                .subscribe(() -> handleSessionState(panelGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .subscribe(() -> handleSessionState(panelGuid, state), Functions.emptyConsumer()));
     }
 
     /**

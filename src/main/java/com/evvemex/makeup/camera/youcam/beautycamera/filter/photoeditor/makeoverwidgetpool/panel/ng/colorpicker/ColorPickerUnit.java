@@ -32,6 +32,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.compare.CompareFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
@@ -49,9 +50,15 @@ import com.pf.common.utility.ViewGroupFinder;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -223,7 +230,7 @@ public abstract class ColorPickerUnit {
         private CompareFragment compareFragment;
         private List<YMKPrimitiveData.DetectedColor> pendingColors;
         private Bitmap compareBitmap;
-        private io.reactivex.disposables.Disposable disposable = io.reactivex.disposables.Disposables.disposed();
+        private Disposable disposable = Disposables.disposed();
 
         public EditCompareHandler(BaseMakeupPanel panel) {
             this.panel = panel;
@@ -278,7 +285,7 @@ public abstract class ColorPickerUnit {
             // that is still running. A bitmap that arrives after the button is released, or after
             // the fragment was dropped, is recycled at once rather than leaked.
             disposable = RxFutures.from(Stylist.getInstance().renderBitmap(true, dataEditor), CallingThread.ANY)
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(bitmap -> {
                         // The bitmap is only kept while the compare button is still held.
                         if (unit.isPressed() && compareFragment != null) {
@@ -515,7 +522,7 @@ public abstract class ColorPickerUnit {
             enableUpload();
             host.addDisposable(
                     action.onPatternChanged(selectedPattern)
-                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .doFinally(session::close)
                             .subscribe(this::reloadPattern,
                                     throwable -> Log.e("ColorPickerImpl", "[onPatternChange] failed", throwable)));
@@ -530,7 +537,7 @@ public abstract class ColorPickerUnit {
             enableUpload();
             host.addDisposable(
                     action.onShimmerValuesChanged(r, g, b, i, isShimmer, sparkle, shimmerColor)
-                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .doFinally(session::close)
                             .subscribe(this::reloadShimmer,
                                     throwable -> Log.e("ColorPickerImpl", "[onShimmerValuesUpdate] failed", throwable)));
@@ -547,7 +554,7 @@ public abstract class ColorPickerUnit {
 
             host.addDisposable(
                     action.onBrowValuesChanged(arch, thickness, definition, headLocation, tailLocation)
-                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .doFinally(session::close)
                             .subscribe(this::reloadBrow,
                                     throwable -> Log.e("ColorPickerImpl", "[on3dBrowValuesUpdate] failed", throwable)));
@@ -715,13 +722,13 @@ public abstract class ColorPickerUnit {
                     .getInstance()
                     .markEdited(getSkuId());
             host.addDisposable(
-                    io.reactivex.Completable
+                    Completable
                             .defer((Callable<CompletableSource>) this::fetchColors)
-                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .andThen(io.reactivex.Completable
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .andThen(Completable
                                     .fromRunnable((Runnable) () -> applyColors(selected))
                             )
-                            .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
+                            .subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
         }
 
         private CompletableSource fetchColors() throws Exception {
@@ -951,8 +958,8 @@ public abstract class ColorPickerUnit {
             // dialog appears.
             action
                     .uploadSkuSet()
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(session::close)
                     .subscribe(new AlertDialog.Builder(Objects.requireNonNull(panel.getActivity()))
                             .setTitle(R.string.brand_sku_color_picker_upload_successfully)
@@ -975,8 +982,8 @@ public abstract class ColorPickerUnit {
             // step reaches the failure dialog.
             Single.fromCallable(this::exportSku)
                     .flatMapCompletable(ColorPickerUnit::updateSku)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(session::close)
                     .subscribe(new AlertDialog.Builder(Objects.requireNonNull(panel.getActivity()))
                             .setTitle(R.string.brand_sku_color_picker_upload_successfully)
@@ -1056,7 +1063,7 @@ public abstract class ColorPickerUnit {
         }
 
         @Override
-        void addDisposable(io.reactivex.disposables.Disposable disposable) {
+        void addDisposable(Disposable disposable) {
             panel.addDisposable(disposable);
         }
 
@@ -1099,7 +1106,7 @@ public abstract class ColorPickerUnit {
         }
 
         @Override
-        void addDisposable(io.reactivex.disposables.Disposable disposable) {
+        void addDisposable(Disposable disposable) {
             panel.addDisposable(disposable);
         }
 
@@ -1135,7 +1142,7 @@ public abstract class ColorPickerUnit {
             return skuId;
         }
 
-        abstract void addDisposable(io.reactivex.disposables.Disposable disposable);
+        abstract void addDisposable(Disposable disposable);
 
         abstract Fragment getFragment();
 
@@ -1254,7 +1261,7 @@ public abstract class ColorPickerUnit {
     private static void leaveConfirmed(BaseFragmentActivity activity, DialogInterface dialog, int which) {
         BusySession session = activity.openDefaultSession();
         Single.defer((Callable<SingleSource<String>>) ColorPickerUnit::prepareUpload)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .doFinally(session::close)
                 .subscribe(id -> {
                     navigateHome(activity, id);
@@ -1385,8 +1392,8 @@ public abstract class ColorPickerUnit {
     }
 
     /** Sends an exported SKU to the console's server, as the hair-dye SKU-set upload does. */
-    static io.reactivex.Completable updateSku(String skuJson) {
-        return new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.PairResourceRequest(
+    static Completable updateSku(String skuJson) {
+        return new NetworkRequests.PairResourceRequest(
                 skuJson, SkuDownloader.ConsoleSkuDownloader.getEnv().name()).execute().ignoreElement();
     }
 }

@@ -34,6 +34,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.CommonAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ListAdapter;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.FutureCallback;
@@ -54,6 +55,8 @@ import com.pf.common.utility.ResourceUtils;
 import com.pf.common.utility.ToastUtils;
 import com.pf.ymk.engine.EngineItem;
 
+import io.reactivex.SingleEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.Single;
@@ -445,20 +448,20 @@ public final class PhotoChooser {
             return Single.create((SingleOnSubscribe<Boolean>) this::checkPermissionOnUi)
                     .flatMap((Function<Boolean, SingleSource<List<EngineItem>>>) hasPermission -> startFaceDetection(busySessionRef, hasPermission))
                     .flatMap((Function<List<EngineItem>, SingleSource<Boolean>>) this::applyFaces)
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(() -> closeBusySession(busySessionRef))
                     .flatMap((Function<Boolean, SingleSource<BeautifierTaskInfo>>) this::afterHairDetect)
                     .map(taskInfo -> toAbsent(taskInfo))
                     .onErrorReturn(e -> onDetectError(e));
         }
 
-        private void checkPermissionOnUi(io.reactivex.SingleEmitter<Boolean> emitter) throws Exception {
+        private void checkPermissionOnUi(SingleEmitter<Boolean> emitter) throws Exception {
             // The permission check and its toast run through runOnMainThread because the emitter
             // may be subscribed on another thread.
             activity.runOnMainThread((Runnable) () -> checkPermission(emitter));
         }
 
-        private void checkPermission(io.reactivex.SingleEmitter<Boolean> emitter) {
+        private void checkPermission(SingleEmitter<Boolean> emitter) {
             // 0 is PackageManager.PERMISSION_GRANTED.
             boolean hasPermission = ActivityCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
             if (!hasPermission) {
@@ -483,7 +486,7 @@ public final class PhotoChooser {
             return Single.create((SingleOnSubscribe<List<EngineItem>>) this::detectFaces);
         }
 
-        private void detectFaces(io.reactivex.SingleEmitter<List<EngineItem>> emitter) throws Exception {
+        private void detectFaces(SingleEmitter<List<EngineItem>> emitter) throws Exception {
             // The callback-based detection is bridged to the emitter; a cancel becomes a
             // CancellationException so it reaches onDetectError like any other failure.
             StatusManager.getInstance().detectFaces(new VenusHelper.FaceDetectCallback() {
@@ -861,7 +864,7 @@ public final class PhotoChooser {
         }
 
         static final class PhotoViewHolder
-                extends com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.CommonAdapter.PanelViewHolder {
+                extends CommonAdapter.PanelViewHolder {
             private final ImageView thumbnail;
             private final View deleteButton;
             private ActionTriggers.OnItemTriggerListener actionTrigger = ActionTriggers.OnItemTriggerListener.NO_OP;

@@ -27,6 +27,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
+
 import w.dialogs.BusyIndicatorDialog;
 
 /**
@@ -59,8 +61,8 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected io.reactivex.Completable applyTemplate(final EditTemplate template) {
-        return io.reactivex.Completable.fromRunnable((Runnable) () -> applyPatternTemplate(template));
+    protected Completable applyTemplate(final EditTemplate template) {
+        return Completable.fromRunnable((Runnable) () -> applyPatternTemplate(template));
     }
 
     private void applyPatternTemplate(EditTemplate template) {

@@ -19,6 +19,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,7 +77,7 @@ final class DoubleEyelidPatternAdapter extends
         replaceItems(items);
         Single.fromCallable((Callable<List<EyelidPatternItem>>) () -> buildPatternItems(patternIds, items))
             .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate(() -> submitItems(items))
 
             .subscribe(RxSchedulers2.subscriber());

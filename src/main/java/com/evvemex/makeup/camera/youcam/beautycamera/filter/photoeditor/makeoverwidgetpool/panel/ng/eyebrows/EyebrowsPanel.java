@@ -60,10 +60,15 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -155,7 +160,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         return BeautyMode.EYE_BROW;
     }
     @Override
-    protected io.reactivex.Completable applyTemplate(final EditTemplate template) {
+    protected Completable applyTemplate(final EditTemplate template) {
         // The Boolean produced by a(skuUnit) becomes isAsync for every later step of the template
         // load.
         return loadSkuTemplate(skuUnit).flatMapCompletable(isAsync -> applyTemplateLoaded(template, isAsync));
@@ -165,7 +170,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * pendingReset and firstLoad must be set before initColorGrid. The palette and pattern chain
      * started there reads both flags when it resolves initial slider values.
      */
-    private io.reactivex.CompletableSource applyTemplateLoaded(final EditTemplate template, final Boolean isAsync) throws Exception {
+    private CompletableSource applyTemplateLoaded(final EditTemplate template, final Boolean isAsync) throws Exception {
         pendingReset = isAsync;
         firstLoad = true;
 
@@ -182,7 +187,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         // The grid load is subscribed here rather than chained into the returned value. Callers of
         // this method do not wait for the palette and pattern chain.
         initColorGrid(isAsync, false).subscribe(RxActions.onComplete(() -> onTemplateLoaded(isAsync)));
-        return io.reactivex.Completable.complete();
+        return Completable.complete();
     }
     /**
      * The view can be gone by the time the grid finishes loading, so c(skuUnit) runs only while
@@ -252,7 +257,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public io.reactivex.Completable onBrowValuesChanged(int arch, int threadness, int colorIndex, int browIndex1, int browIndex2) {
+            public Completable onBrowValuesChanged(int arch, int threadness, int colorIndex, int browIndex1, int browIndex2) {
                 shapeSeekBar.setProgress(colorIndex);
                 archSeekBar.setProgress(arch);
                 thicknessSeekBar.setProgress(threadness);
@@ -260,7 +265,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 browValue2 = ValueConverter.fromProgress(browIndex2);
                 if (getEditCenter().getEditData() == null) {
                     Log.e(TAG, "[on3dBrowValuesUpdate] setting is null");
-                    return io.reactivex.Completable.complete();
+                    return Completable.complete();
                 }
                 updateEditCenter();
                 final DataEditCenter.DataEditRecord setting = getEditCenter().getEditData();
@@ -281,7 +286,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public io.reactivex.Completable prepare() {
+            public Completable prepare() {
                 final SkuUnit.Palette validPalette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 ColorPaletteEditor.getInstance().markEdited(validPalette.getSkuGuid(), validPalette.getId());
                 return applyCurrentColor();
@@ -315,13 +320,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // Order: apply the stored values and colors, then rebuild the palette from the
                 // store entry, then close the busy session. clearPaletteBackup runs last so
                 // reloadPaletteColors still finds the entry it reads.
-                addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyPatternsAndColors(originalColors, resetSetting, currentPalette, currentEyebrow))
-                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> reloadPaletteColors(currentPalette)))
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(handle::close)
+                addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyPatternsAndColors(originalColors, resetSetting, currentPalette, currentEyebrow))
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> reloadPaletteColors(currentPalette)))
+                        .observeOn(AndroidSchedulers.mainThread()).doFinally(handle::close)
                         .subscribe(() -> clearPaletteBackup(currentPalette), RxSchedulers.ERROR_CONSUMER));
             }
 
-            private io.reactivex.CompletableSource applyPatternsAndColors(List<YMKPrimitiveData.DetectedColor> originalColors, DataEditCenter.DataEditRecord resetSetting, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) throws Exception {
+            private CompletableSource applyPatternsAndColors(List<YMKPrimitiveData.DetectedColor> originalColors, DataEditCenter.DataEditRecord resetSetting, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) throws Exception {
                 // With no stored detected colors the reset changes nothing and completes at once.
                 if (!CollectionUtils2.isEmpty(originalColors)) {
 
@@ -331,22 +336,22 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     // updatePatternValues inside it reads the slider values just set.
                     refreshColorPickerState(resetSetting);
 
-                    return applyCurrentColor().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
+                    return applyCurrentColor().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable((Runnable) () -> {
                         saveColorsAndPattern(originalColors, currentPalette, currentEyebrow);
                     }));
                 } else {
-                    return io.reactivex.Completable.complete();
+                    return Completable.complete();
                 }
             }
             private void saveColorsAndPattern(List<YMKPrimitiveData.DetectedColor> originalColors, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) {
                 setColors(originalColors);
                 ColorPaletteStore.getInstance().saveSelection(currentPalette.getId(), currentEyebrow.getId());
             }
-            private io.reactivex.CompletableSource reloadPaletteColors(final SkuUnit.Palette currentPalette) throws Exception {
+            private CompletableSource reloadPaletteColors(final SkuUnit.Palette currentPalette) throws Exception {
                 return Observable.just(ColorPaletteStore.getInstance().getEntry(currentPalette.getId())).flatMapCompletable(entry -> toPaletteData(entry));
             }
 
-            private io.reactivex.CompletableSource toPaletteData(ColorPaletteStore.ColorPaletteEntry originalData) throws Exception {
+            private CompletableSource toPaletteData(ColorPaletteStore.ColorPaletteEntry originalData) throws Exception {
                 return PanelDataCenter.restoreColors(originalData.getPaletteGuid(), originalData.getPatternGuid(), PanelDataCenter.toColorData(originalData.getColors()));
             }
             private void clearPaletteBackup(SkuUnit.Palette currentPalette) throws Exception {
@@ -395,7 +400,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 compareHandler.hide(colorPickerUnit);
             }
 
-            io.reactivex.Completable applyCurrentColor() {
+            Completable applyCurrentColor() {
                 // The color slider follows the detected color at the picker's current index. The
                 // palette item is updated only when paletteAdapter.hasSelection() holds.
                 colorSeekBar.setProgress(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
@@ -538,31 +543,31 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             if (!hasEditData(state)) {
                 resetState(directEdit, !selectedSameSku);
                 updateToolVisibility();
-                return io.reactivex.Completable.complete();
+                return Completable.complete();
             }
 
             DataEditCenter.DataEditRecord setting = dataEditCenter.getEditData();
-            io.reactivex.Completable colorAndShape;
+            Completable colorAndShape;
             if (!directEdit) {
                 // Non-direct patterns restore from r() and a() and fall back to the mode defaults.
                 // r() is a float and is truncated to int.
                 SkuUnit.ColorIndices preferredValues = new SkuUnit.ColorIndices.Builder().setLeftIndex((int) (setting != null ? setting.getColorIntensity() : resolveArch(false, isOriginalMode()))).setRightIndex(setting != null ? setting.getIntensity() : resolveThickness(false, isOriginalMode())).build();
                 colorSeekBar.setProgress(preferredValues.getLeftIndex());
                 shapeSeekBar.setProgress(preferredValues.getRightIndex());
-                colorAndShape = io.reactivex.Completable.complete();
+                colorAndShape = Completable.complete();
             } else {
                 if (setting != null) {
                     // For direct edit, r() == -1 means no stored color value, so the direct edit
                     // arch default is used.
                     colorSeekBar.setProgress(setting.getColorIntensity() != -1 ? (int) setting.getColorIntensity() : resolveArch(true, isOriginalMode()));
                     applyMakeupValues(setting.getShapeIntensity(), setting.getThickness(), setting.getOffset(), setting.getPositionX(), setting.getPositionY(), setting.getBlend(), setting.isBrowEdited(), setting.isAirBrush(), setting.getBlur(), setting.getAngle());
-                    colorAndShape = io.reactivex.Completable.complete();
+                    colorAndShape = Completable.complete();
                 } else {
                     colorAndShape = applyDefaultMakeup(false);
                 }
             }
 
-            io.reactivex.Completable sku = io.reactivex.Completable.complete();
+            Completable sku = Completable.complete();
             // Same SKU: palette and pattern are restored in place, with no reload. A different SKU
             // rebuilds the color grid, and the pattern grid is rebuilt after it.
             if (selectedSameSku) {
@@ -989,7 +994,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * shape from ORIGINAL.e(). Other SKUs load the stored palette info and fill any unset field
      * from the first mask of the pattern.
      */
-    private io.reactivex.Completable applyDefaultMakeup(boolean resetStrength) {
+    private Completable applyDefaultMakeup(boolean resetStrength) {
         String patternGuid = skuUnit.getSelectedPattern().getId();
         String paletteGuid = skuUnit.getSelectedPalette().getId();
         // The pattern must have at least one mask, or get(0) throws.
@@ -1008,14 +1013,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                         mask.getAngle()
                 );
             }
-            return io.reactivex.Completable.complete();
+            return Completable.complete();
         }
 
-        return PanelDataCenter.loadColorIntensities(patternGuid, paletteGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers
-                .mainThread()).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) data -> applyColorProgress(data))
-        ).observeOn(AppContextHolder.BACKGROUND_SCHEDULER).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) i -> loadPaletteOrDefault(patternGuid, paletteGuid, i))).observeOn
-                (io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .flatMapCompletable((io.reactivex.functions.Function<YmkDatabase.PaletteInfos.PaletteInfo, io.reactivex.CompletableSource>) info ->
+        return PanelDataCenter.loadColorIntensities(patternGuid, paletteGuid).observeOn(AndroidSchedulers
+                .mainThread()).flatMap((Function) ((Function<List, SingleSource>) data -> applyColorProgress(data))
+        ).observeOn(AppContextHolder.BACKGROUND_SCHEDULER).flatMap((Function) ((Function<Boolean, SingleSource>) i -> loadPaletteOrDefault(patternGuid, paletteGuid, i))).observeOn
+                (AndroidSchedulers.mainThread())
+                .flatMapCompletable((Function<YmkDatabase.PaletteInfos.PaletteInfo, CompletableSource>) info ->
                         applyPaletteInfo(mask, info));
 
     }
@@ -1036,7 +1041,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * k() uses -1 as its unset marker, and the other fields use -1000. Worked example: g() ==
      * -1000 takes mask.getThickness(), while g() == 40 keeps 40. V, ad and ae always come from the mask.
      */
-    private io.reactivex.CompletableSource applyPaletteInfo(YMKPrimitiveData.Mask mask, YmkDatabase.PaletteInfos.PaletteInfo info) throws Exception {
+    private CompletableSource applyPaletteInfo(YMKPrimitiveData.Mask mask, YmkDatabase.PaletteInfos.PaletteInfo info) throws Exception {
         applyMakeupValues(
                 info.getShapeIntensity() != -1 ? info.getShapeIntensity() : mask.getShapeIntensity(),
                 info.getThickness() != -1000 ? info.getThickness() : mask.getThickness(),
@@ -1049,7 +1054,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 info.getBlur() != -1000 ? info.getBlur() : mask.getBlur(),
                 info.getAngle() != -1000 ? info.getAngle() : mask.getAngle()
         );
-        return io.reactivex.Completable.complete();
+        return Completable.complete();
     }
 
     /**
@@ -1084,7 +1089,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     /**
      * The item animator is turned off so selection rebinds do not animate.
      */
-    private io.reactivex.Completable initColorGrid(final boolean resetStrength, final boolean selectFirst) {
+    private Completable initColorGrid(final boolean resetStrength, final boolean selectFirst) {
         colorRecyclerView = (RecyclerView) findView(R.id.colorGridView);
         colorRecyclerView.setItemAnimator(null);
         return loadColorGrid(resetStrength, selectFirst);
@@ -1156,10 +1161,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * load palette style + pattern style
      */
 
-    private io.reactivex.CompletableSource loadPaletteAsync(SkuUnit.Palette paletteSku, boolean performLoad, boolean supportSetting) {
+    private CompletableSource loadPaletteAsync(SkuUnit.Palette paletteSku, boolean performLoad, boolean supportSetting) {
         return Single.fromCallable((Callable<List>) () -> loadPaletteColors(paletteSku))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(colors -> initPalette(paletteSku, supportSetting, performLoad, colors));
     }
 
@@ -1168,7 +1173,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         return PanelDataCenter.getColors(data);
     }
 
-    private io.reactivex.CompletableSource initPalette(SkuUnit.Palette paletteSku, boolean resetStrength,boolean isAsync, List c) throws Exception {
+    private CompletableSource initPalette(SkuUnit.Palette paletteSku, boolean resetStrength,boolean isAsync, List c) throws Exception {
         // A palette without colors is neither stored nor sent to the Stylist. The pattern panel is
         // still rebuilt, without an async preview.
         if (CollectionUtils2.isEmpty(c)) {
@@ -1186,17 +1191,17 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         return reloadPatternPanel(isAsync, resetStrength);
     }
 
-    private io.reactivex.CompletableSource reloadPatternPanel(final boolean asyncTask,
+    private CompletableSource reloadPatternPanel(final boolean asyncTask,
                                                  final boolean resetStrength) {
         initPatternGrid();
 
         // Items are loaded and pushed into the new pattern adapter first. Selection is applied
         // afterwards, once the list is in place.
         return Single.fromCallable((Callable<List>) this::loadPaletteItems)
-                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) this::updatePatternAdapter))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnSuccess((io.reactivex.functions.Consumer<List>) list -> applyPatternSelection(asyncTask, resetStrength, list))
+                .flatMap((Function) ((Function<List, SingleSource>) this::updatePatternAdapter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess((Consumer<List>) list -> applyPatternSelection(asyncTask, resetStrength, list))
                 .ignoreElement();
     }
 
@@ -1467,14 +1472,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         firstLoad = false;
 
         colorSeekBar.setProgress(indices.getLeftIndex());
-        io.reactivex.Completable colorAndShape;
+        Completable colorAndShape;
         if (!directedEdit) {
             shapeSeekBar.setProgress(indices.getRightIndex());
-            colorAndShape = io.reactivex.Completable.complete();
+            colorAndShape = Completable.complete();
         } else {
             if (setting != null) {
                 applyMakeupValues(setting.getShapeIntensity(), setting.getThickness(), setting.getOffset(), setting.getPositionX(), setting.getPositionY(), setting.getBlend(), setting.isBrowEdited(), setting.isAirBrush(), setting.getBlur(), setting.getAngle());
-                colorAndShape = io.reactivex.Completable.complete();
+                colorAndShape = Completable.complete();
             } else {
                 colorAndShape = applyDefaultMakeup(false);
             }
@@ -1515,7 +1520,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * resetStrength discards the remembered pair for THREE_D and the PERFECT_* keys. The SKU_*
      * keys always start from the remembered pair and then go through skuUnit.a.
      */
-    private io.reactivex.Completable loadDefaultValues(boolean resetStrength) {
+    private Completable loadDefaultValues(boolean resetStrength) {
         boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
         SkuUnit.ColorIndices indices;
         if (directedEdit) {
@@ -1566,7 +1571,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         if (!directedEdit) {
             colorSeekBar.setProgress(indices.getLeftIndex());
             shapeSeekBar.setProgress(indices.getRightIndex());
-            return io.reactivex.Completable.complete();
+            return Completable.complete();
         } else {
             // In direct edit mode the color slider is set here only for a builtin SKU being reset.
             // Otherwise applyDefaultMakeup sets it.
@@ -1647,8 +1652,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
         Single.fromCallable((Callable<List>) this::loadPalettes)
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) this::updatePatternList))
-                .ignoreElement().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> onPaletteLoaded
+                .flatMap((Function) ((Function<List, SingleSource>) this::updatePatternList))
+                .ignoreElement().observeOn(AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> onPaletteLoaded
                         (paletteIndex)));
     }
 
@@ -1716,11 +1721,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * The busy session opens before the load and is closed through handle::close on the returned
      * chain.
      */
-    private io.reactivex.Completable loadColorGrid(boolean resetStrength, boolean selectFirst) {
+    private Completable loadColorGrid(boolean resetStrength, boolean selectFirst) {
         BusySession handle = showBusyIndicator();
 
         return Single.fromCallable((Callable<List>) this::loadColorList)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers
                         .AndroidSchedulers.mainThread())
                 .flatMapCompletable(l -> onColorsLoaded(resetStrength,
@@ -1732,7 +1737,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         return skuUnit.getPalettes();
     }
 
-    private io.reactivex.CompletableSource onColorsLoaded(boolean resetStrength, boolean supportSetting, List l) throws Exception {
+    private CompletableSource onColorsLoaded(boolean resetStrength, boolean supportSetting, List l) throws Exception {
         setupPaletteAdapter(l);
         colorRecyclerView.setAdapter(paletteAdapter);
 
@@ -1744,12 +1749,12 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
             return loadPaletteAsync(colorItem.getPalette(), resetStrength, supportSetting);
         } else {
-            return io.reactivex.Completable.complete();
+            return Completable.complete();
         }
     }
 
     private void loadPatternsFromSku() {
-        patternAdapter.loadItems(skuUnit.getPatterns()).ignoreElement().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete
+        patternAdapter.loadItems(skuUnit.getPatterns()).ignoreElement().observeOn(AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete
                 (this::onPatternLoaded));
     }
 

@@ -46,9 +46,13 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -114,7 +118,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected io.reactivex.Completable applyTemplate(EditTemplate template) {
+    protected Completable applyTemplate(EditTemplate template) {
         // The template step runs only after addFlow(skuController) emits its Boolean, which is
         // forwarded as the reload flag.
         return loadSkuTemplate(skuController).flatMapCompletable(x -> applyTemplateWithFlag(template, x));
@@ -137,7 +141,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // without waiting for onTemplateApplied.
         buildPanelFlow(x.booleanValue())
                 .subscribe(CompletableObservers.toAction(this::onTemplateApplied));
-        return io.reactivex.Completable.complete();
+        return Completable.complete();
     }
 
     private void onTemplateApplied() throws Exception {
@@ -412,7 +416,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
         final YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuController.getSelectedPattern().getData();
 
-        io.reactivex.Completable op = io.reactivex.Completable.complete();
+        Completable op = Completable.complete();
         // Same SKU: only the selections are refreshed. A pattern with a blank guid leaves no
         // palette selected and builds no preview.
         if (skuId.equals(oldSkuId)) {
@@ -435,13 +439,13 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         updateCategoryVisibility();
     }
 
-    private io.reactivex.Completable buildPanelFlow(boolean reloadTemplate) {
+    private Completable buildPanelFlow(boolean reloadTemplate) {
         // Loads the SKU items, turns them into pattern items through the pattern adapter, then
         // selects and applies on the chain's last step.
         return Single.fromCallable((Callable<List>) this::loadSkuList)
-                .flatMap((io.reactivex.functions.Function<List, SingleSource<List>>) this::loadPatternsFor)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap((Function<List, SingleSource<List>>) this::loadPatternsFor)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(list -> afterSkuLoad(reloadTemplate, list));
     }
 
@@ -468,13 +472,13 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         return buildPatternPreview();
     }
 
-    private io.reactivex.Completable buildPatternPreview() {
+    private Completable buildPatternPreview() {
         return Single.fromCallable((Callable<List>) this::loadPatternItems)
                 .flatMapCompletable(this::applyPreviewList);
     }
 
     private CompletableSource applyPreviewList(List paletteItems) throws Exception {
-        return io.reactivex.Completable.fromRunnable((Runnable) () -> applyPalettes(paletteItems));
+        return Completable.fromRunnable((Runnable) () -> applyPalettes(paletteItems));
     }
 
     private void applyPalettes(List palettes) {
@@ -530,7 +534,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         return patternAdapter.isCustomItem(patternAdapter.getSelectedPosition());
     }
 
-    private io.reactivex.Completable buildPatternFlow(EyeColorPatternAdapter.PatternItem pattern) {
+    private Completable buildPatternFlow(EyeColorPatternAdapter.PatternItem pattern) {
         // The pattern is stored in skuController before the palette list loads, so
         // loadPatternItems sees it.
         skuController.setPattern(pattern.getPattern());
@@ -538,8 +542,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         final SkuUnit.Pattern2 selected = pattern.getPattern();
 
         return Single.fromCallable((Callable<List>) this::loadPatternItems)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable((patternItems) -> previewPatternAndPalettes(selected, patternItems));
     }
 
@@ -584,7 +588,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                             "is there no palette in adapter?", new NotAnError());
                     // With no COLOR item at all, nothing is applied and the flow completes
                     // normally.
-                    return io.reactivex.Completable.complete();
+                    return Completable.complete();
                 }
             }
 
@@ -596,7 +600,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             selectPaletteItem(selectedPalette);
         }
         applyChanges();
-        return io.reactivex.Completable.complete();
+        return Completable.complete();
     }
 
     private int findFirstColorIndex() {
@@ -807,7 +811,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public io.reactivex.Completable prepare() {
+            public Completable prepare() {
                 // The picker session is previewed for the current SKU and pattern before the
                 // palette is saved.
                 ColorPaletteEditor.getInstance().markEdited(
@@ -845,7 +849,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 ColorPaletteEditor.getInstance()
                         .clearEdited(entry.getSku().getGuid(), entry.getPatternGuid());
                 addDisposable(buildSaveFlow()
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
                         .subscribe(() -> applyResetColors(colors), e -> logResetFailure(e)));
             }
@@ -883,7 +887,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 compareHandler.hide(colorPicker);
             }
 
-            io.reactivex.Completable buildSaveFlow() {
+            Completable buildSaveFlow() {
                 // The picker must hold at least one color. Its value drives the palette seek bar.
                 paletteSeekBar.setProgress(colorPicker.getColors().get(0).getValue());
                 // Locked items are redrawn after the change. A locked palette item also takes the

@@ -16,6 +16,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.FragmentTextureAdapter;
 
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +40,7 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
         final List<PatternItem> items = new ArrayList();
         Single<List<PatternItem>> listObservable = Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, models))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate(() -> refreshItems(items));
 
         return listObservable;

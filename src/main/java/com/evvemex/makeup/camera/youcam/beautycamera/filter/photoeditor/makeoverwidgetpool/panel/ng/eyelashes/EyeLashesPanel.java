@@ -45,7 +45,10 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,7 +118,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * onSkuUnitsLoaded.
      */
     @Override
-    protected io.reactivex.Completable applyTemplate(EditTemplate template) {
+    protected Completable applyTemplate(EditTemplate template) {
         this.needsUpdate = false;
         this.fromOriginal = isFirstEdit();
         setSubTypeFromTemplate(template);
@@ -409,14 +412,14 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public io.reactivex.Completable prepare() {
+            public Completable prepare() {
                 SkuUnit.Palette palette = EyeLashesPanel.this.getCurrentUnit().getSelectedPalette();
                 // The palette is marked applied in the cache before the apply runs.
                 ColorPaletteEditor.getInstance().markEdited(palette.getSeriesGuid(), palette.getId());
                 return createApplyCompletable();
             }
 
-            io.reactivex.Completable createPanelCompletable(SkuUnit sku) {
+            Completable createPanelCompletable(SkuUnit sku) {
                 return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData(),
                         (YMKPrimitiveData.PatternData) sku.getSelectedPattern().getData(),
                         EyeLashesPanel.this.getEditCenter(), EyeLashesPanel.this.getBeautyMode());
@@ -448,7 +451,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                 EyeLashesPanel.this.updateColorList(record);
                 BusySession busy = EyeLashesPanel.this.showBusyIndicator();
                 ColorPaletteEditor.getInstance().clearEdited(record.getSkuType().getFeatureName(), record.getPaletteGuid());
-                EyeLashesPanel.this.addDisposable(createApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busy::close)
+                EyeLashesPanel.this.addDisposable(createApplyCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(busy::close)
                         .subscribe(() -> applyResetList(list), error -> logResetFailure(error)));
             }
 
@@ -488,7 +491,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             // Side effects come first. The bar takes the selected colour's intensity, and for
             // mascara the picker colours are written into the selected colour item. The selected
             // index must be valid for the picker's colour list.
-            io.reactivex.Completable createApplyCompletable() {
+            Completable createApplyCompletable() {
                 EyeLashesPanel eyelashesPanel = EyeLashesPanel.this;
                 eyelashesPanel.setIntensity(((YMKPrimitiveData.DetectedColor) eyelashesPanel.colorPicker.getColors()
                         .get(EyeLashesPanel.this.colorPicker.getSelectedIndex())).getIntensity());
@@ -914,8 +917,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         Log.info(TAG, "lastIntensity: " + lastIntensity);
         SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setIndex(lastIntensity).build();
         addDisposable(Single.fromCallable((Callable<Integer>) () -> applySkuIntensity(sku, indices)).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<Integer>) integer -> setIntensityFromSku(integer), RxSchedulers.ERROR_CONSUMER));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Integer>) integer -> setIntensityFromSku(integer), RxSchedulers.ERROR_CONSUMER));
     }
 
     private static Integer applySkuIntensity(SkuUnit sku, SkuUnit.ColorIndices indices) throws Exception {

@@ -17,6 +17,8 @@ import com.pf.common.utility.Log;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.internal.functions.Functions;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -73,7 +75,7 @@ class MascaraPanel extends EyelashesSkuPanel {
         // restoring switched to another SKU.
         final String lastSkuId = getSku().getSelectedSku().getGuid();
         getPanel().addDisposable(getSku().pickSession(sessionState)
-                .subscribe(() -> applyForPalette(lastSkuId, sessionState, callback), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .subscribe(() -> applyForPalette(lastSkuId, sessionState, callback), Functions.emptyConsumer()));
     }
 
     // group: reload

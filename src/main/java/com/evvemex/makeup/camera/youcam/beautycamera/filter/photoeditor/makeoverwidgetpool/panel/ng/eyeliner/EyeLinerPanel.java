@@ -65,6 +65,8 @@ import com.pf.ymk.model.YMKPrimitiveData.PatternData;
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -235,7 +237,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 // of the chain, and the cached entry for the palette is removed last.
                 addDisposable(Completable.defer((Callable<CompletableSource>) () -> buildApplySingle(oriColors, dataEditRecord, palette, pattern2))
                         .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPaletteSingle(palette)))
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
                         .subscribe(() -> removePalette(palette), RxSchedulers.ERROR_CONSUMER)
                 );
@@ -252,7 +254,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 }
                 syncColorPicker(oriRecord);
                 return buildPanelData()
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .andThen(Completable.fromRunnable((Runnable) () -> applyPaletteChange(oriColors, palette, pattern2)));
             }
 
@@ -406,7 +408,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         final String skuId = skuController.getSelectedSku().getGuid();
         addDisposable(
                 skuController.pickSession(state)
-                        .subscribe(() -> restoreSession(skuId, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                        .subscribe(() -> restoreSession(skuId, state), Functions.emptyConsumer()));
     }
 
     private void restoreSession(String skuId, final SessionState state) throws Exception {

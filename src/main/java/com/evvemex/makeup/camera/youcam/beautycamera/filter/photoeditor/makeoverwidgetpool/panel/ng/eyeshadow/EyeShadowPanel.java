@@ -24,6 +24,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusProvider;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate;
 import com.pf.ymk.template.MakeupTemplate;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.SkuTemplateUtils;
@@ -65,8 +66,13 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
+import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.Functions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1427,7 +1433,7 @@ public final class EyeShadowPanel
     }
 
     @Override
-    protected io.reactivex.Completable applyTemplate(final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate tpl) {
+    protected Completable applyTemplate(final EditTemplate tpl) {
         return
                 loadSkuTemplate(skuUnit)
                         .flatMapCompletable(
@@ -1467,7 +1473,7 @@ public final class EyeShadowPanel
         scheduleInit(mode);
         hidePaletteBrowser();
 
-        return io.reactivex.Completable.complete();
+        return Completable.complete();
     }
 
     private void syncPerfectStyleSelection() {
@@ -1556,7 +1562,7 @@ public final class EyeShadowPanel
                 skuUnit.pickSession(history)
                         .subscribe(
                                 () -> onHistoryChanged(history, e),
-                                io.reactivex.internal.functions.Functions.emptyConsumer()));
+                                Functions.emptyConsumer()));
     }
 
     private void onHistoryChanged(SessionState history, ImageStateChangedEvent event)
@@ -1727,9 +1733,9 @@ public final class EyeShadowPanel
         PanelDataCenter
                 .loadPalette(
                         paletteId, true)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        (io.reactivex.functions.Consumer<Boolean>) (fetched) -> onPaletteOpened(paletteId, fetched),
+                        (Consumer<Boolean>) (fetched) -> onPaletteOpened(paletteId, fetched),
                         RxErrorHandlers.DEFAULT);
     }
 
@@ -1753,12 +1759,12 @@ public final class EyeShadowPanel
         paletteBrowser.showPalette(paletteId);
     }
 
-    private io.reactivex.Single<Boolean> fetchPalette(
+    private Single<Boolean> fetchPalette(
             final String paletteId) {
         return PanelDataCenter
                 .loadPalette(
                         paletteId, true)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map((found) -> selectPaletteAfterLoad(paletteId, found));
     }
 
@@ -2191,7 +2197,7 @@ public final class EyeShadowPanel
         }
 
         @Override
-        public io.reactivex.Completable prepare() {
+        public Completable prepare() {
             SkuUnit.Palette palette = skuUnit.getSelectedPalette();
             // Needs at least selected index + 1 color entries. The temporary color is keyed by sku
             // guid, palette id and the entry's color index.
@@ -2244,10 +2250,10 @@ public final class EyeShadowPanel
             }
 
             addDisposable(
-                    io.reactivex.Completable.defer((Callable<CompletableSource>) () -> saveAndApply(editedColors, editedRecord, palette, pattern))
-                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>)
+                    Completable.defer((Callable<CompletableSource>) () -> saveAndApply(editedColors, editedRecord, palette, pattern))
+                        .andThen(Completable.defer((Callable<CompletableSource>)
                                 () -> restoreUserColors(palette)))
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(session::close)
                         .subscribe(
                                 () -> clearPendingColors(palette), RxErrorHandlers.DEFAULT));
@@ -2262,12 +2268,12 @@ public final class EyeShadowPanel
 
                 return
                     applyEditedColors()
-                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .andThen(
-                                    io.reactivex.Completable.fromRunnable((Runnable)
+                                    Completable.fromRunnable((Runnable)
                                             () -> commitColors(editedColors, palette, pattern)));
             }
-            return io.reactivex.Completable.complete();
+            return Completable.complete();
         }
 
         private void commitColors(
@@ -2333,7 +2339,7 @@ public final class EyeShadowPanel
         /**
          * 预览面板的pattern、palette更新逻辑
          */
-        io.reactivex.Completable applyEditedColors() {
+        Completable applyEditedColors() {
             // Only while editing does the perfect-style unit take the picker's colors and selected
             // row.
             if (paletteModel.isEditing()) {

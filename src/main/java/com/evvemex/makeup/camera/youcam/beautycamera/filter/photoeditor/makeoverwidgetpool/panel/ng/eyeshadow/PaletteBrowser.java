@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -77,7 +78,7 @@ final class PaletteBrowser {
 
     /** The "more palettes" entry of the list (opens the store). */
     void setOnMoreClickListener(View.OnClickListener listener) {
-        View more = panel.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.openPaletteBrowserBtn);
+        View more = panel.findView(R.id.openPaletteBrowserBtn);
         if (more != null) {
             more.setOnClickListener(listener);
         }

@@ -65,8 +65,11 @@ import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
+import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,7 +178,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     }
 
     @Override
-    protected io.reactivex.Completable applyTemplate(EditTemplate template)
+    protected Completable applyTemplate(EditTemplate template)
     {
         FaceContourPanel panel = this;
         return loadSkuTemplate(skuUnit).flatMapCompletable(updated -> {
@@ -224,7 +227,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         bindSelectedSku(skuUnit);
         // 0 is View.VISIBLE.
         findView(R.id.seekBarContainer).setVisibility(0);
-        return io.reactivex.Completable.complete();
+        return Completable.complete();
     }
 
     private void onSubPalettesLoaded(YMKPrimitiveData.ColorPrimitive palette, List list) throws Exception
@@ -303,7 +306,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             FaceContourPanel panel = this;
             addDisposable(skuUnit.pickSessionSubType(state, getItemSubType())
-                    .subscribe(() -> panel.onHistoryRestored(), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                    .subscribe(() -> panel.onHistoryRestored(), Functions.emptyConsumer()));
             return;
         }
     }
@@ -476,7 +479,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
 
             @Override
-            public io.reactivex.Completable prepare()
+            public Completable prepare()
             {
                 SkuUnit.Palette palette = FaceContourPanel.this.skuUnit.getSelectedPalette();
                 int colorIndex = (Integer) palette.getIndices().get(FaceContourPanel.this.colorPickerUnit.getSelectedIndex());
@@ -515,9 +518,9 @@ public class FaceContourPanel extends BaseMakeupPanel
                 // store entries for this palette and sub-palette are saved as custom colors, and
                 // only then is the store cleared. Clearing earlier would leave saveCustomPalette
                 // nothing to save. The busy session opened above is closed by this chain.
-                FaceContourPanel.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyPickedColors(list, palette, pattern))
-                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> saveCustomPalette(palette)))
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busySession::close)
+                FaceContourPanel.this.addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyPickedColors(list, palette, pattern))
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> saveCustomPalette(palette)))
+                        .observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close)
                         .subscribe(() -> clearStore(palette), RxSchedulers.ERROR_CONSUMER));
             }
 
@@ -529,11 +532,11 @@ public class FaceContourPanel extends BaseMakeupPanel
                 if (!CollectionUtils2.isEmpty((Collection) list))
                 {
                     FaceContourPanel.this.updateColorPicker(list);
-                    return applyColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
+                    return applyColors().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable((Runnable) () -> {
                         commitPickedColors(list, palette, pattern);
                     }));
                 }
-                return io.reactivex.Completable.complete();
+                return Completable.complete();
             }
 
             // Writes the colors back into the records through the same path as a live pick, then
@@ -602,7 +605,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             // default colors are rebuilt with the picked colors in the indexed slots, and the
             // intensities are taken from the picked colors in order. Example: defaults [A, B, C],
             // indexes [0, 2] and picked [X, Y] give colors [X, B, Y] and intensities [X's, Y's].
-            io.reactivex.Completable applyColors()
+            Completable applyColors()
             {
                 if (FaceContourPanel.this.perfectStyleUnit.isVisible())
                 {
@@ -2735,7 +2738,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             if (list != null && !list.isEmpty())
             {
                 PatternFetchCallback callback = this;
-                FaceContourPanel.this.patternAdapter.loadItems(list).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                FaceContourPanel.this.patternAdapter.loadItems(list).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(patterns -> callback.onPatternsSet(patterns));
                 return;
             }

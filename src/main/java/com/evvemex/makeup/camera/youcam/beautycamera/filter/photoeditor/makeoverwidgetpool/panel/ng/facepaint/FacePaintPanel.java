@@ -38,6 +38,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -84,8 +86,8 @@ public class FacePaintPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected io.reactivex.Completable applyTemplate(final EditTemplate editTemplate) {
-        return io.reactivex.Completable.fromRunnable((Runnable) () -> applyPattern(editTemplate));
+    protected Completable applyTemplate(final EditTemplate editTemplate) {
+        return Completable.fromRunnable((Runnable) () -> applyPattern(editTemplate));
     }
 
     /**
@@ -226,7 +228,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
                 final String patternName = patternAdapter.getItem(event.getPosition()).getKey();
-                PanelDataCenter.checkDeletable(patternName).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
+                PanelDataCenter.checkDeletable(patternName).observeOn(AndroidSchedulers.mainThread()).subscribe(
                         (Consumer<Boolean>) deletable -> {
                                 // The confirmation dialog is shown only while the activity is
                                 // alive to host it.
@@ -259,7 +261,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
 
             private void deletePatternFile(final String patternName) {
                 PanelDataCenter.deletePattern(patternName, true)
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) deletable -> {
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) deletable -> {
                         // Row positions after the deleted one move down by one. Example:
                         // selections {1, 4, 6} with row 4 deleted become {1, 5}. If the name has
                         // no row (index -1), no position shifts.

@@ -45,6 +45,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
 
 import java.util.Collection;
 import java.util.List;
@@ -536,7 +537,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         }
 
         addDisposable(skuController.pickSession(state)
-                .subscribe(() -> onSessionStateChanged(state), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .subscribe(() -> onSessionStateChanged(state), Functions.emptyConsumer()));
     }
 
     private void onSessionStateChanged(SessionState state) throws Exception {

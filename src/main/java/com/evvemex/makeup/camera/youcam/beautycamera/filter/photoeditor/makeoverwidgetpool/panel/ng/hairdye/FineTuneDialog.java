@@ -26,7 +26,9 @@ import com.pf.common.utility.AsyncTaskHelper;
 import com.pf.common.utility.LocaleUtils;
 import com.pf.common.utility.PermissionChecker;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.Functions;
 
 import java.util.Arrays;
 import java.util.List;
@@ -265,7 +267,7 @@ final class FineTuneDialog extends BaseDialog {
     private final View.OnClickListener resetListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            VenusHelper.getInstance().resetHairDye().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
+            VenusHelper.getInstance().resetHairDye().subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
             dismiss();
         }
     };
@@ -275,7 +277,7 @@ final class FineTuneDialog extends BaseDialog {
         public void onClick(View v) {
             // onApply runs once the result arrives, whether it is true or false. The dialog is
             // dismissed right away without waiting, so onApply can run after dismissal.
-            VenusHelper.getInstance().confirmHairDye().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
+            VenusHelper.getInstance().confirmHairDye().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public final void accept(Boolean t) throws Exception {
                     onApplied(t);

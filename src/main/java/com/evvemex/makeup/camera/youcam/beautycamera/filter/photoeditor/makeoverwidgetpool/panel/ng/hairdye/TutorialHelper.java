@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The how-to tutorial links of the makeup features, by tutorial key: a panel shows its help button
@@ -46,7 +47,7 @@ public enum TutorialHelper {
     /** The links known so far, read off the caller's thread. */
     public static Single<Map<String, Uri>> preload() {
         return Single.fromCallable(() -> (Map<String, Uri>) new java.util.HashMap<>(TUTORIALS))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     public static void clearMap() {

@@ -10,6 +10,8 @@ import com.pf.ymk.model.YMKFeatures;
 
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import w.dialogs.BusyIndicatorDialog;
 
@@ -58,13 +60,13 @@ public class FaceReshaperPanel extends SliderPanel2 {
             .setOnDestroying(true)
             .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .build())
-            .flatMap(new io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
+            .flatMap(new Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
               @Override
               public SingleSource<BeautifierTaskInfo> apply(BeautifierTaskInfo task) throws Exception {
                 return VenusHelper.getInstance().runTask(task, getVenusParams());
               }
             })
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io());
+            .subscribeOn(Schedulers.io());
   }
 
   private boolean isReshapeEnabled() {

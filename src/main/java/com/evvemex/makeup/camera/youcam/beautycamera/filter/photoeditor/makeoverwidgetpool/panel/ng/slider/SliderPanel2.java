@@ -9,6 +9,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.common.rx.RxSchedulers;
 
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.internal.functions.Functions;
 
 import w.dialogs.BusyIndicatorDialog;
 
@@ -44,7 +47,7 @@ public abstract class SliderPanel2 extends SliderPanel {
                 // applyEffect runs only after createTask's task completes. Errors go to
                 // RxSchedulers.ERROR_CONSUMER, and the subscription is registered through
                 // addDisposable.
-                addDisposable(createTask().doAfterTerminate(new io.reactivex.functions.Action() {
+                addDisposable(createTask().doAfterTerminate(new Action() {
                     @Override
                     public void run() throws Exception {
                         // The second flag is true while the user is still dragging and false on
@@ -52,8 +55,8 @@ public abstract class SliderPanel2 extends SliderPanel {
                         applyEffect(false, !isEnd);
                     }
                 })
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER));
             }
         };
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ItemLookup;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
@@ -179,7 +180,7 @@ class WigPatternAdapter extends FragmentTextureAdapter
                 // The name is hidden when it is empty. It is also hidden while the row is
                 // activated and its pattern is downloadable, downloading or needs an update.
                 int visibility = ( (TextUtils.isEmpty(name))
-                        || (itemView.isActivated() && (patternItem.getPattern().isDownloadable() || !patternItem.isSelectable() || ((YMKPrimitiveData.PatternData) patternItem.getPattern().getData()).getVersion() < com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils.VERSION)) ) ? View.GONE : View.VISIBLE;
+                        || (itemView.isActivated() && (patternItem.getPattern().isDownloadable() || !patternItem.isSelectable() || ((YMKPrimitiveData.PatternData) patternItem.getPattern().getData()).getVersion() < TemplateUtils.VERSION)) ) ? View.GONE : View.VISIBLE;
 
                 this.nameView.setVisibility(visibility);
             }
