@@ -11,6 +11,8 @@ import android.util.Log;
 import android.widget.CheckBox;
 
 import com.torletro.beautycircle.controller.activity.ConnectionHistoryActivity;
+import com.torletro.beautycircle.controller.activity.EditFeedbackActivity;
+import com.torletro.beautycircle.controller.activity.LiveAudienceActivity;
 import com.torletro.beautycircle.controller.activity.MainActivity;
 import com.torletro.beautycircle.controller.activity.PostListActivity;
 import com.torletro.beautycircle.controller.activity.ShareInActivity;
@@ -125,7 +127,7 @@ public final class Intents {
 
     /** Opens a live show. */
     public static void openLive(Activity activity, String liveId, String sourceType) {
-        activity.startActivity(new Intent().setClassName(activity, "com.torletro.beautycircle.controller.activity.LiveAudienceActivity")
+        activity.startActivity(new Intent(activity, LiveAudienceActivity.class)
                 .putExtra("LiveId", liveId)
                 .putExtra("SourceType", sourceType));
     }
@@ -164,7 +166,7 @@ public final class Intents {
     public static void openEditFeedback(Activity activity, int categoryIndex, NetworkFeedback.FeedbackConfig config) {
         Intent intent = new Intent(ACTION_EDIT_FEEDBACK).setPackage(activity.getPackageName());
         if (intent.resolveActivity(activity.getPackageManager()) == null) {
-            intent = new Intent().setClassName(activity, "com.torletro.beautycircle.controller.activity.EditFeedbackActivity");
+            intent = new Intent(activity, EditFeedbackActivity.class);
         }
         activity.startActivity(intent.putExtra("FeedbackCategory", categoryIndex).putExtra("FeedbackConfig", config));
     }

@@ -13,6 +13,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.BrandWallActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
@@ -214,8 +215,7 @@ public final class ActivityNavigator {
                                     .setCallId(response.getCallId()).setGuest(false).setBA(false).setUserId(userId == null ? -1L : userId)
                                     .setAccountToken(com.torletro.beautycircle.utility.AccountManager.getAccountToken())
                                     .setBrandId(storeId).setInitialState(0).build();
-                    activity.startActivity(new Intent().setClassName(activity,
-                            "com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity")
+                    activity.startActivity(new Intent(activity, VideoConsultationActivity.class)
                             .putExtra("MEETING_INFO", meetingInfo).putExtra(activity.getString(R.string.BACK_TARGET_INTENT), backIntent));
                 }, error -> VideoConsultationUtility.showServerError(activity));
     }
