@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.BaseActivity;
@@ -49,6 +50,7 @@ import com.pf.common.check.Checks;
 import com.pf.common.concurrent.TaskQueues;
 import com.pf.common.debug.DebugTracer;
 import com.pf.common.utility.AsyncTaskHelper;
+import com.pf.common.utility.BatchCreator;
 import com.pf.common.utility.CallbackStack;
 import com.pf.common.utility.LocaleUtils;
 import com.pf.common.utility.Log;
@@ -82,9 +84,13 @@ import w.dialogs.BusyIndicatorDialog;
 import w.dialogs.DialogCallback;
 import w.utility.WindowStyleUtility;
 
-public class BaseFragmentActivity extends RateDialogActivity implements BaseSupport, com.pf.common.utility.BatchCreator.WidgetHostProvider {
+public class BaseFragmentActivity extends RateDialogActivity implements BaseSupport, BatchCreator.WidgetHostProvider {
     /** The seek bar units' host (SeekBarUnit casts its context to it): changes go straight to the listener. */
-    @Override public com.pf.common.utility.BatchCreator.WidgetHost getWidgetHost() { return android.widget.SeekBar::setOnSeekBarChangeListener; }
+    @Override
+    public BatchCreator.WidgetHost getWidgetHost() {
+        return SeekBar::setOnSeekBarChangeListener;
+    }
+
     protected final Support support = new LifecycleSupport(this);
     protected final BillingHelper billingHelper = new BillingHelper(this) {
         @Override
