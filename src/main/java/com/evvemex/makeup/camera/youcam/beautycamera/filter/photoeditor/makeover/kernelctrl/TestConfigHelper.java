@@ -9,12 +9,6 @@ public final class TestConfigHelper extends BaseConfigHelper {
 
     private static final TestConfigHelper INSTANCE = new TestConfigHelper();
 
-    private final boolean forcePurchased = false;
-    private final boolean expiryCheckDisabled = false;
-    private final boolean activationBypassed = false;
-    private final boolean creditCheckSkipped = false;
-    private final boolean freeCallForced = false;
-
     private TestConfigHelper() {
         super("TestConfig.json");
     }
@@ -24,23 +18,23 @@ public final class TestConfigHelper extends BaseConfigHelper {
     }
 
     public boolean isForcePurchased() {
-        return forcePurchased;
+        return false;
     }
 
     public boolean isExpiryCheckDisabled() {
-        return expiryCheckDisabled;
+        return false;
     }
 
     public boolean isActivationBypassed() {
-        return activationBypassed;
+        return false;
     }
 
     public boolean isCreditCheckSkipped() {
-        return creditCheckSkipped;
+        return false;
     }
 
     public boolean isFreeCallForced() {
-        return freeCallForced;
+        return false;
     }
 
     public boolean shouldHideBalance() {
