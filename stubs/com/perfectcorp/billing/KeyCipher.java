@@ -2,12 +2,13 @@ package com.perfectcorp.billing;
 
 /**
  * Stands in for the maker's billing library: the decoder of a hidden string. The real decoder and
- * key are not at hand, so it decodes nothing: every input gives the empty string.
+ * key are not at hand, so it decodes nothing: every input gives the empty string. KeyDecoder and
+ * StringXORer are this decoder under the names their callers use.
  */
-public final class KeyCipher {
+public class KeyCipher {
     public static final String DEFAULT_KEY = "";
 
-    private KeyCipher() {
+    KeyCipher() {
     }
 
     public static String decode(String encoded, String key) {

@@ -1,16 +1,12 @@
 package com.perfectcorp.billing;
 
 /**
- * Stands in for the maker's billing library: the decoder of a hidden string. The real decoder and
- * key are not at hand, so it decodes nothing: every input gives the empty string.
+ * Stands in for the maker's billing library: KeyCipher's decoder under the name the account-hold
+ * check uses; it decodes nothing.
  */
-public final class KeyDecoder {
-    public static final String KEY = "";
+public final class KeyDecoder extends KeyCipher {
+    public static final String KEY = DEFAULT_KEY;
 
     private KeyDecoder() {
-    }
-
-    public static String decode(String encoded, String key) {
-        return "";
     }
 }

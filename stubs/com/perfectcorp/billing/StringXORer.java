@@ -1,16 +1,10 @@
 package com.perfectcorp.billing;
 
 /**
- * Stands in for the maker's billing library: the decoder of a hidden string. The real decoder and
- * key are not at hand, so it decodes nothing: every input gives the empty string.
+ * Stands in for the maker's billing library: KeyCipher's decoder under the name the account-hold
+ * token uses; it decodes nothing.
  */
-public final class StringXORer {
-    public static final String DEFAULT_KEY = "";
-
+public final class StringXORer extends KeyCipher {
     private StringXORer() {
-    }
-
-    public static String decode(String encoded, String key) {
-        return "";
     }
 }
