@@ -151,9 +151,14 @@ public final class CameraSessionManager {
 
     synchronized void record(ApplyEffectCtrl.ApplyEffectRequest request) {
         ModeState s = state(request.beautyMode);
-        s.paletteGuid = request.paletteGuid;
-        s.patternGuid = request.patternGuid;
-        s.skuGuid = request.skuGuid;
+        // A request of an intensity alone (the live camera's start-up defaults) keeps the mode's palette and pattern.
+        boolean intensityOnly = request.intensity >= 0 && request.paletteGuid.isEmpty() && request.patternGuid.isEmpty()
+                && request.colors.isEmpty() && request.source == null;
+        if (!intensityOnly) {
+            s.paletteGuid = request.paletteGuid;
+            s.patternGuid = request.patternGuid;
+            s.skuGuid = request.skuGuid;
+        }
         if (request.intensity >= 0) {
             s.intensity = request.intensity;
         }

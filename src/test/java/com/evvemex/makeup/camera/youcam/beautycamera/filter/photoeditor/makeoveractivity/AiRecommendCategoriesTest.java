@@ -55,8 +55,8 @@ public class AiRecommendCategoriesTest {
         session.resetMode(BeautyMode.LIP_STICK);
 
         CameraActivityTest.start(CameraActivity.class, next);
-        for (int i = 0; i < 40 && session.getPaletteGuid(BeautyMode.LIP_STICK).isEmpty(); i++) {
-            Thread.sleep(50);  // applied on the io scheduler
+        for (int i = 0; i < 40 && !(session.getSource(BeautyMode.LIP_STICK) instanceof YMKPrimitiveData.LipstickStyle); i++) {
+            Thread.sleep(50);  // applied on the io scheduler, the palette before the style
         }
         assertEquals("the recommended lipstick's palette", "item1", session.getPaletteGuid(BeautyMode.LIP_STICK));
         assertTrue(session.getSource(BeautyMode.LIP_STICK) instanceof YMKPrimitiveData.LipstickStyle);
