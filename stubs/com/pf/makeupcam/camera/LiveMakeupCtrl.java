@@ -129,7 +129,7 @@ public class LiveMakeupCtrl {
         }
     }
 
-    /** Told each frame's fitness for skin analysis; with no engine no frame is graded. */
+    /** Told each frame's fitness for skin analysis, read by the plain SkinFrameAnalysis. */
     public void setSkinCareCheckListener(SkinCareCheckListener listener) {
         skinCareCheckListener = listener;
     }
@@ -160,11 +160,22 @@ public class LiveMakeupCtrl {
         lastFrame = null;
     }
 
-    /** Takes one preview frame; it is kept as the frame a capture would use. */
+    /** Takes one preview frame; it is kept as the frame a capture would use, and checked for skin analysis while a listener is set. */
     public void processFrame(FrameData frame) {
         if (isRunning()) {
             lastFrame = frame;
+            SkinCareCheckListener listener = skinCareCheckListener;
+            if (listener != null) {
+                SkinFrameAnalysis analysis = SkinFrameAnalysis.of(frame);
+                listener.onSkinCareChecked(analysis.check(), analysis.turnAngle());
+            }
         }
+    }
+
+    /** The skin analysis of the last preview frame (SkinFrameAnalysis's plain reading); null before any frame. */
+    public SkinCare.SkinAnalysisReport analyzeSkin() {
+        FrameData frame = lastFrame;
+        return frame == null ? null : SkinFrameAnalysis.of(frame).report();
     }
 
     /** Effects are recorded, not drawn: nothing to redraw. */
@@ -330,12 +341,34 @@ public class LiveMakeupCtrl {
                 .compressToJpeg(new android.graphics.Rect(0, 0, frame.width, frame.height), 95, out);
         android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
         currentImage = image;
-        callback.onCaptured(new com.pf.makeupcam.camera.capture.CaptureResult(image, image, image, java.util.Collections.emptyList(), null));
+        java.util.List<Object> faces = new java.util.ArrayList<>();
+        SkinFrameAnalysis analysis = SkinFrameAnalysis.of(frame);
+        if (withFaces && analysis.hasFace()) {
+            faces.add(new com.torletro.youcammakeup.jniproxy.FaceInfo(new com.torletro.youcammakeup.jniproxy.FaceRect(
+                    analysis.faceLeft, analysis.faceTop, analysis.faceRight, analysis.faceBottom)));
+        }
+        com.pf.makeupcam.camera.capture.CaptureResult result = new com.pf.makeupcam.camera.capture.CaptureResult(image, image, image, faces, null);
+        capturedFrames.put(result, frame);
+        callback.onCaptured(result);
     }
 
-    /** Acne analysis needs the native engine: it can't run here, so it reports failure. */
+    /** The frames that captures were taken from, for detectAcne. */
+    private final java.util.Map<com.pf.makeupcam.camera.capture.CaptureResult, FrameData> capturedFrames =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+    /** Finds the acne of each captured frame (SkinFrameAnalysis's dark spots); false when a frame has no face. */
     public boolean detectAcne(java.util.List<com.pf.makeupcam.camera.capture.CaptureResult> frames) {
-        return false;
+        boolean allFound = !frames.isEmpty();
+        for (com.pf.makeupcam.camera.capture.CaptureResult result : frames) {
+            FrameData frame = capturedFrames.get(result);
+            SkinFrameAnalysis analysis = frame == null ? null : SkinFrameAnalysis.of(frame);
+            if (analysis == null || !analysis.hasFace()) {
+                allFound = false;
+                continue;
+            }
+            result.setAcneResult(analysis.acne());
+        }
+        return allFound;
     }
 
     private static volatile android.graphics.Bitmap currentImage;

@@ -10,7 +10,7 @@ public class CaptureResult {
     private final Bitmap resultImage;
     private final Bitmap compareImage;
     private final List<?> faces;
-    private final AcneResult acneResult;
+    private AcneResult acneResult;
 
     public CaptureResult(Bitmap originalImage, Bitmap resultImage, Bitmap compareImage, List<?> faces, AcneResult acneResult) {
         this.originalImage = originalImage;
@@ -38,5 +38,10 @@ public class CaptureResult {
 
     public AcneResult getAcneResult() {
         return acneResult;
+    }
+
+    /** The acne detection's result for this frame (LiveMakeupCtrl.detectAcne). */
+    public void setAcneResult(AcneResult acneResult) {
+        this.acneResult = acneResult;
     }
 }

@@ -1372,7 +1372,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private ListenableFuture<Void> captureWhenReady() {
         // Without an open camera or a ready live controller, the future fails at once.
         if ( camera != null && LiveMakeupCtrl.checkReady( false, true ) ) {
-            setControlsVisible( false );
+            // This runs on the capture thread: the views are hidden on the main thread.
+            uiHandler.post( () -> setControlsVisible( false ) );
             return startCaptureSequence();
         }
         else {

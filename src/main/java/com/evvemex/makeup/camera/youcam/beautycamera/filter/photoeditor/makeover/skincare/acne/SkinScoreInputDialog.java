@@ -55,35 +55,45 @@ public final class SkinScoreInputDialog extends BaseDialog {
         return score < 0 || score > 100;
     }
 
+    /** The field's number; an empty or unreadable field gives the fallback (-1 for a score, so it is marked out of range). */
+    private static int parseScore( EditText field, int fallback ) {
+        try {
+            return Integer.parseInt( field.getText().toString().trim() );
+        }
+        catch ( NumberFormatException e ) {
+            return fallback;
+        }
+    }
+
     private void onSaveClicked( View view ) {
         // All five scores are checked before any field is written. An invalid entry leaves the
         // report unchanged and marks every failing field, not just the first.
         boolean isValid = true;
-        int all = Integer.parseInt( this.allEditText.getText().toString() );
+        int all = parseScore( this.allEditText, -1 );
         if ( isOutOfRange( all ) ) {
             isValid = false;
             this.allEditText.setError( "Range is NOT in 0~100." );
         }
 
-        int spot = Integer.parseInt( this.spotEditText.getText().toString() );
+        int spot = parseScore( this.spotEditText, -1 );
         if ( isOutOfRange( spot ) ) {
             isValid = false;
             this.spotEditText.setError( "Range is NOT in 0~100." );
         }
 
-        int wrinkle = Integer.parseInt( this.wrinkleEditText.getText().toString() );
+        int wrinkle = parseScore( this.wrinkleEditText, -1 );
         if ( isOutOfRange( wrinkle ) ) {
             isValid = false;
             this.wrinkleEditText.setError( "Range is NOT in 0~100." );
         }
 
-        int texture = Integer.parseInt( this.textureEditText.getText().toString() );
+        int texture = parseScore( this.textureEditText, -1 );
         if ( isOutOfRange( texture ) ) {
             isValid = false;
             this.textureEditText.setError( "Range is NOT in 0~100." );
         }
 
-        int darkCircle = Integer.parseInt( this.darkCircleEditText.getText().toString() );
+        int darkCircle = parseScore( this.darkCircleEditText, -1 );
         if ( isOutOfRange( darkCircle ) ) {
             isValid = false;
             this.darkCircleEditText.setError( "Range is NOT in 0~100." );
@@ -91,7 +101,7 @@ public final class SkinScoreInputDialog extends BaseDialog {
 
         if ( isValid ) {
             // Only the five scores are range-checked; the age is written as parsed.
-            this.report.skin_age = Integer.parseInt( this.ageEditText.getText().toString() );
+            this.report.skin_age = parseScore( this.ageEditText, this.report.skin_age );
             this.report.total_score = all;
             this.report.spot_report = spot;
             this.report.wrinkle_report = wrinkle;
