@@ -1,30 +1,47 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.widget.TextView;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.TestConfigHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.acne.SkinScoreInputDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J28: the home page's skin-care tile opens SkinCareActivity, whose fragment shows the camera; back leaves to home; a fit face is scanned into a diary record. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareActivityTest {
+    /** The setting and the diary's store outlive a test: the scans' records are deleted again. */
+    @After
+    public void scoreInputOffAndRecordsDeleted() {
+        TestConfigHelper.getInstance().setEnableSkinCareScoreInputDialog(false);
+        for (SkinCareDaily.SkinRecord record : SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).values()) {
+            record.isDeleted = true;
+            SkinCareDaily.saveRecord(record);
+        }
+    }
+
     @Test
     public void skinCareTileOpensCameraAndBackReturnsHome() {
         Activity home = SkinCareScreens.home();
@@ -69,5 +86,38 @@ public class SkinCareActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("90", all.getText().toString());
+    }
+
+    /** J30: with the score input setting on, the scan's scores are edited before saving: an emptied score is refused, the edited ones are stored. */
+    @Test
+    public void scoreEditorChangesTheScannedRecord() throws Exception {
+        Activity home = SkinCareScreens.home();
+        QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
+        TestConfigHelper.getInstance().setEnableSkinCareScoreInputDialog(true);
+        assertTrue(home.findViewById(R.id.launcherSkinCareTile).performClick());
+        Activity skin = SkinCareScreens.start(SkinCareActivity.class, shadowOf(home).getNextStartedActivity());
+        Camera camera = SkinCareScreens.openCamera(skin);
+        shadowOf(camera).invokePreviewCallback(SkinCareScreens.face(camera, 220, 140, 420, 340, 10));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("the score editor opens on the scan", dialog instanceof SkinScoreInputDialog && dialog.isShowing());
+        EditText all = dialog.findViewById(R.id.skinAllEditText);
+        EditText spot = dialog.findViewById(R.id.skinSpotEditText);
+        assertEquals("the scan's score", "100", spot.getText().toString());
+        all.setText("");
+        spot.setText("55");
+        dialog.findViewById(R.id.saveButton).performClick();
+        assertTrue("an empty score keeps the editor", dialog.isShowing());
+        assertNotNull(all.getError());
+
+        all.setText("61");
+        dialog.findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        SkinCareDaily.SkinRecord saved = SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).lastEntry().getValue();
+        assertEquals(61, saved.totalScore);
+        assertEquals(55, saved.spot);
+        assertEquals(SkinCareDailyActivity.class.getName(), shadowOf(skin).getNextStartedActivity().getComponent().getClassName());
     }
 }

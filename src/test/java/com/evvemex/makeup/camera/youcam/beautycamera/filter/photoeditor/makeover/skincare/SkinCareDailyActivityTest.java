@@ -10,19 +10,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.acne.SkinScoreInputDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.acne.SkinCareBrandListingDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.AcneDaily;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.BrandTally;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareBrand;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareBrandCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily;
-import com.pf.makeupcam.camera.SkinCare;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
-/** J30: the skin diary shows a stored record's scores; the score input dialog stores edited scores. */
+/** J30: the skin diary shows a stored record's scores. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareDailyActivityTest {
     private static Activity openDiary() {
@@ -61,29 +58,6 @@ public class SkinCareDailyActivityTest {
         assertEquals("77", all.getText().toString());
         assertEquals("66", spot.getText().toString());
         assertTrue(all.isShown());
-    }
-
-    @Test
-    public void scoreInputDialogKeepsOutOfRangeAndStoresValidScores() {
-        Activity diary = openDiary();
-        SkinCare.SkinAnalysisReport report = new SkinCare.SkinAnalysisReport();
-        report.total_score = 50;
-        SkinScoreInputDialog dialog = new SkinScoreInputDialog(diary, report);
-        dialog.show();
-        EditText all = dialog.findViewById(R.id.skinAllEditText);
-        all.setText("101");
-        dialog.findViewById(R.id.saveButton).performClick();
-        assertTrue("out of range keeps the dialog", dialog.isShowing());
-        assertNotNull(all.getError());
-        assertEquals(50, report.total_score);
-
-        all.setText("88");
-        ((EditText) dialog.findViewById(R.id.skinSpotEditText)).setText("0");
-        dialog.findViewById(R.id.saveButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
-        assertEquals(88, report.total_score);
-        assertEquals(0, report.spot_report);
     }
 
     @Test

@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Start-up shared by the skin-care tests: a camera device with permissions, splash then home. */
+import server.LocalServer;
+
+/** Start-up shared by the skin-care tests: the local server, a front and a back camera with permissions, splash then home. */
 final class SkinCareScreens {
     private SkinCareScreens() {
     }
@@ -29,6 +31,7 @@ final class SkinCareScreens {
     }
 
     static Activity home() {
+        LocalServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
