@@ -1,14 +1,355 @@
 package server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.UUID;
+
 /**
- * The local server's endpoints of the community SDK's network (products, contests, brand wall, store, posts).
+ * The local server's endpoints of the community SDK's network and the one-on-one consultation
+ * server (com.torletro.beautycircle.model.network and utility.doserver send here): the
+ * consultation settings, service hours and clock, the brand list, adviser records, calls and
+ * their history, the user's balance, file uploads, the brand wall, contests, product previews and
+ * the in-app store page. Answers come from data/community (consult.json, brands.json,
+ * brandwall.json, contests.json, products.json, store.html) and from what clients post, kept in
+ * the store folder (community/calls.json, community/files).
  */
 final class CommunityApi {
+
+    private static final Object LOCK = new Object();
 
     private CommunityApi() {
     }
 
     /** Registers this area's endpoints with the server. */
     static void register() {
+        LocalServer.route("/consult/init", request -> LocalServer.Reply.json(consult().get("init")));
+        LocalServer.route("/consult/serviceHours", request -> LocalServer.Reply.json(object("serviceHours", consult().get("serviceHours"))));
+        LocalServer.route("/consult/serverTime", request -> LocalServer.Reply.json(Collections.singletonMap("time", System.currentTimeMillis())));
+        LocalServer.route("/consult/texts", CommunityApi::texts);
+        LocalServer.route("/consult/brands", CommunityApi::brands);
+        LocalServer.route("/consult/brand", CommunityApi::brand);
+        LocalServer.route("/consult/isBA", CommunityApi::isBA);
+        LocalServer.route("/consult/userStats", CommunityApi::userStats);
+        LocalServer.route("/consult/calledBA", CommunityApi::calledBA);
+        LocalServer.route("/consult/customerReviews", request -> LocalServer.Reply.json(object("result", new JsonArray())));
+        LocalServer.route("/consult/giftGroups", request -> LocalServer.Reply.json(object("result", new JsonArray())));
+        LocalServer.route("/consult/giftDetail", request -> LocalServer.Reply.json(object("result", new JsonArray())));
+        LocalServer.route("/consult/claimGift", request -> LocalServer.Reply.status(404, "no such gift"));
+        LocalServer.route("/consult/callId", CommunityApi::callId);
+        LocalServer.route("/consult/updateMedia", request -> LocalServer.Reply.json(new JsonObject()));
+        LocalServer.route("/consult/leaveCall", CommunityApi::leaveCall);
+        LocalServer.route("/consult/callHistory", CommunityApi::callHistory);
+        LocalServer.route("/community/user", CommunityApi::user);
+        LocalServer.route("/community/upload", CommunityApi::upload);
+        LocalServer.route("/community/file/", request -> LocalServer.Reply.file(
+                LocalServer.store("community/files/" + new File(request.path).getName()), "application/octet-stream"));
+        LocalServer.route("/community/brandWall", request -> {
+            JsonObject info = read(LocalServer.data("community/brandwall.json")).getAsJsonObject();
+            info.addProperty("url", LocalServer.baseUrl() + info.get("url").getAsString());
+            return LocalServer.Reply.json(info);
+        });
+        LocalServer.route("/community/contest", CommunityApi::contest);
+        LocalServer.route("/community/products", CommunityApi::products);
+        LocalServer.route("/store/iap", request -> LocalServer.Reply.file(LocalServer.data("community/store.html"), "text/html; charset=utf-8"));
+    }
+
+    private static JsonObject consult() throws IOException {
+        return read(LocalServer.data("community/consult.json")).getAsJsonObject();
+    }
+
+    private static JsonObject brandData() throws IOException {
+        return read(LocalServer.data("community/brands.json")).getAsJsonObject();
+    }
+
+    private static LocalServer.Reply texts(LocalServer.Request request) throws IOException {
+        JsonObject texts = consult().getAsJsonObject("texts");
+        JsonArray list = new JsonArray();
+        for (String key : request.param("keys", "").split(",")) {
+            if (texts.has(key)) {
+                list.add(object("text", texts.get(key)));
+            }
+        }
+        return LocalServer.Reply.json(object("texts", list));
+    }
+
+    /** A page of the brands (offset, limit), the first brand as the default one. */
+    private static LocalServer.Reply brands(LocalServer.Request request) throws IOException {
+        JsonObject data = brandData();
+        JsonArray all = data.getAsJsonArray("brands");
+        int offset = Integer.parseInt(request.param("offset", "0"));
+        int limit = Integer.parseInt(request.param("limit", String.valueOf(all.size())));
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < all.size() && page.size() < limit; i++) {
+            page.add(all.get(i));
+        }
+        JsonObject result = new JsonObject();
+        result.add("brands", page);
+        result.add("defaultBrand", all.size() > 0 ? all.get(0) : JsonNull.INSTANCE);
+        result.add("onlineCount", data.get("onlineCount"));
+        return LocalServer.Reply.json(result);
+    }
+
+    private static LocalServer.Reply brand(LocalServer.Request request) throws IOException {
+        String id = request.param("brandId", "");
+        for (JsonElement brand : brandData().getAsJsonArray("brands")) {
+            if (id.equals(brand.getAsJsonObject().get("brandId").getAsString())) {
+                return LocalServer.Reply.json(object("result", brand));
+            }
+        }
+        return LocalServer.Reply.status(404, "no such brand: " + id);
+    }
+
+    private static JsonObject adviser(String userId) throws IOException {
+        for (JsonElement ba : brandData().getAsJsonArray("bas")) {
+            if (userId.equals(ba.getAsJsonObject().getAsJsonObject("user").get("id").getAsString())) {
+                return ba.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The adviser record of the user, or a null result when the user is no adviser. */
+    private static LocalServer.Reply isBA(LocalServer.Request request) throws IOException {
+        JsonObject ba = adviser(request.param("userId", ""));
+        return LocalServer.Reply.json(object("result", ba == null ? JsonNull.INSTANCE : ba));
+    }
+
+    /** The user's rating totals: the ratings given on the user's calls. */
+    private static LocalServer.Reply userStats(LocalServer.Request request) throws IOException {
+        String userId = request.param("userId", "");
+        int count = 0;
+        float total = 0;
+        for (JsonElement call : calls()) {
+            JsonObject c = call.getAsJsonObject();
+            if (userId.equals(c.get("userId").getAsString()) && c.has("rating")) {
+                count++;
+                total += c.get("rating").getAsFloat();
+            }
+        }
+        JsonObject stats = new JsonObject();
+        stats.addProperty("ratingCount", count);
+        stats.addProperty("totalRating", total);
+        return LocalServer.Reply.json(object("result", stats));
+    }
+
+    /** The advisers who answered the user's calls, the latest first, up to the limit. */
+    private static LocalServer.Reply calledBA(LocalServer.Request request) throws IOException {
+        String userId = request.param("userId", "");
+        int limit = Integer.parseInt(request.param("limit", "20"));
+        JsonArray result = new JsonArray();
+        JsonArray calls = calls();
+        for (int i = calls.size() - 1; i >= 0 && result.size() < limit; i--) {
+            JsonObject call = calls.get(i).getAsJsonObject();
+            JsonObject ba = call.has("baId") ? adviser(call.get("baId").getAsString()) : null;
+            if (userId.equals(call.get("userId").getAsString()) && ba != null && !result.contains(ba)) {
+                result.add(ba);
+            }
+        }
+        return LocalServer.Reply.json(object("result", result));
+    }
+
+    /**
+     * A new call: a signed-in caller (a token) calls as its user id; without a token the caller
+     * gets a guest id and token. The call is kept with its time and the brand's first adviser.
+     */
+    private static LocalServer.Reply callId(LocalServer.Request request) throws IOException {
+        String token = request.param("token", null);
+        JsonObject answer = new JsonObject();
+        JsonObject call = new JsonObject();
+        String callId = UUID.randomUUID().toString();
+        answer.addProperty("callId", callId);
+        call.addProperty("callId", callId);
+        call.addProperty("callTime", System.currentTimeMillis());
+        if (token == null || "null".equals(request.param("userId", "null"))) {
+            long guestId = 900000L + calls().size();
+            answer.addProperty("guestId", guestId);
+            answer.addProperty("guestToken", UUID.randomUUID().toString());
+            call.addProperty("userId", String.valueOf(guestId));
+        } else {
+            answer.addProperty("guestId", -1L);
+            call.addProperty("userId", request.param("userId", ""));
+        }
+        JsonArray bas = brandData().getAsJsonArray("bas");
+        if (bas.size() > 0) {
+            call.addProperty("baId", bas.get(0).getAsJsonObject().getAsJsonObject("user").get("id").getAsString());
+        }
+        synchronized (LOCK) {
+            JsonArray calls = calls();
+            calls.add(call);
+            write(LocalServer.store("community/calls.json"), calls);
+        }
+        return LocalServer.Reply.json(answer);
+    }
+
+    /** Ends the call: its length is kept and answered. */
+    private static LocalServer.Reply leaveCall(LocalServer.Request request) throws IOException {
+        String callId = request.param("callId", "");
+        synchronized (LOCK) {
+            JsonArray calls = calls();
+            for (JsonElement element : calls) {
+                JsonObject call = element.getAsJsonObject();
+                if (callId.equals(call.get("callId").getAsString())) {
+                    long duration = System.currentTimeMillis() - call.get("callTime").getAsLong();
+                    call.addProperty("duration", duration);
+                    write(LocalServer.store("community/calls.json"), calls);
+                    return LocalServer.Reply.json(Collections.singletonMap("duration", duration));
+                }
+            }
+        }
+        return LocalServer.Reply.status(404, "no such call: " + callId);
+    }
+
+    /**
+     * A page of past calls between the source (a user, or an adviser for role BA) and the target
+     * (-1: anyone), the latest first; "next" is the offset of the next page.
+     */
+    private static LocalServer.Reply callHistory(LocalServer.Request request) throws IOException {
+        boolean ba = "BA".equals(request.param("role", "USER"));
+        String source = request.param("sourceId", "");
+        String target = request.param("targetId", "-1");
+        int offset = Integer.parseInt(request.param("next", "0"));
+        int limit = 20;
+        JsonArray histories = new JsonArray();
+        JsonArray calls = calls();
+        int seen = 0;
+        Integer next = null;
+        for (int i = calls.size() - 1; i >= 0; i--) {
+            JsonObject call = calls.get(i).getAsJsonObject();
+            String self = ba ? string(call, "baId") : string(call, "userId");
+            String other = ba ? string(call, "userId") : string(call, "baId");
+            if (!source.equals(self) || !"-1".equals(target) && !target.equals(other)) {
+                continue;
+            }
+            if (seen++ < offset) {
+                continue;
+            }
+            if (histories.size() == limit) {
+                next = offset + limit;
+                break;
+            }
+            JsonObject history = new JsonObject();
+            history.add("callTime", call.get("callTime"));
+            JsonObject lookInfo = new JsonObject();
+            lookInfo.add("lookGuids", call.has("lookGuids") ? call.get("lookGuids") : new JsonArray());
+            history.add("lookInfo", lookInfo);
+            histories.add(history);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("histories", histories);
+        answer.addProperty("next", next);
+        return LocalServer.Reply.json(answer);
+    }
+
+    /** A user's public record with the balance: the new user's credit less what the user's calls used. */
+    private static LocalServer.Reply user(LocalServer.Request request) throws IOException {
+        String userId = request.param("userId", "");
+        JsonObject consult = consult();
+        long credit = consult.get("newUserCredit").getAsLong();
+        JsonObject info = new JsonObject();
+        info.addProperty("id", Long.parseLong(userId));
+        JsonObject ba = adviser(userId);
+        if (ba != null) {
+            info.add("displayName", ba.getAsJsonObject("user").get("displayName"));
+        }
+        JsonObject balance = new JsonObject();
+        balance.addProperty("credit", String.valueOf(Math.max(0, credit - usedCredit(userId))));
+        balance.addProperty("timeLimitCoin", "0");
+        info.add("credit", balance);
+        return LocalServer.Reply.json(info);
+    }
+
+    private static long usedCredit(String userId) throws IOException {
+        int coinPerMin = 0;
+        JsonArray brands = brandData().getAsJsonArray("brands");
+        if (brands.size() > 0) {
+            coinPerMin = brands.get(0).getAsJsonObject().get("coinPerMin").getAsInt();
+        }
+        long used = 0;
+        for (JsonElement element : calls()) {
+            JsonObject call = element.getAsJsonObject();
+            if (userId.equals(string(call, "userId")) && call.has("duration")) {
+                used += (call.get("duration").getAsLong() + 59999L) / 60000L * coinPerMin;
+            }
+        }
+        return used;
+    }
+
+    /** Keeps the posted file and answers its address and id. */
+    private static LocalServer.Reply upload(LocalServer.Request request) throws IOException {
+        byte[] bytes = request.files.isEmpty() ? request.body : request.files.values().iterator().next();
+        String name = request.param("fileName", "upload.bin").replaceAll("[^A-Za-z0-9._-]", "_");
+        long id;
+        synchronized (LOCK) {
+            File folder = LocalServer.store("community/files/x").getParentFile();
+            String[] kept = folder.list();
+            id = (kept == null ? 0 : kept.length) + 1L;
+        }
+        String fileName = id + "_" + name;
+        Files.write(LocalServer.store("community/files/" + fileName).toPath(), bytes);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("fileId", id);
+        answer.addProperty("originalUrl", LocalServer.baseUrl() + "/community/file/" + fileName);
+        return LocalServer.Reply.json(answer);
+    }
+
+    private static LocalServer.Reply contest(LocalServer.Request request) throws IOException {
+        String id = request.param("contestId", "");
+        for (JsonElement contest : read(LocalServer.data("community/contests.json")).getAsJsonArray()) {
+            JsonObject c = contest.getAsJsonObject();
+            if (id.equals(c.get("id").getAsString())) {
+                JsonObject result = new JsonObject();
+                result.addProperty("descriptionForPost", c.get("title").getAsString() + ": " + c.get("description").getAsString());
+                return LocalServer.Reply.json(object("result", result));
+            }
+        }
+        return LocalServer.Reply.status(404, "no such contest: " + id);
+    }
+
+    private static LocalServer.Reply products(LocalServer.Request request) throws IOException {
+        JsonArray all = read(LocalServer.data("community/products.json")).getAsJsonArray();
+        int offset = Integer.parseInt(request.param("offset", "0"));
+        int limit = Integer.parseInt(request.param("limit", String.valueOf(all.size())));
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < all.size() && page.size() < limit; i++) {
+            JsonObject sku = all.get(i).getAsJsonObject().deepCopy();
+            sku.addProperty("skuId", i + 1L);
+            page.add(sku);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("results", page);
+        answer.addProperty("totalSize", all.size());
+        return LocalServer.Reply.json(answer);
+    }
+
+    private static String string(JsonObject object, String name) {
+        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : null;
+    }
+
+    private static JsonObject object(String name, JsonElement value) {
+        JsonObject object = new JsonObject();
+        object.add(name, value);
+        return object;
+    }
+
+    private static JsonArray calls() throws IOException {
+        File file = LocalServer.store("community/calls.json");
+        return file.isFile() ? read(file).getAsJsonArray() : new JsonArray();
+    }
+
+    private static JsonElement read(File file) throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static void write(File file, JsonElement value) throws IOException {
+        Files.write(file.toPath(), value.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

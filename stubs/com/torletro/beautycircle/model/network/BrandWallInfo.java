@@ -4,14 +4,14 @@ import com.pf.common.utility.PromisedTask;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 
 /**
- * Stands in for outside code: the community server's brand wall settings. The server can't be
- * reached here, so a query fails as a network failure does.
+ * Stands in for outside code: the community server's brand wall settings. Asked of the community
+ * server through DoNetworkManager.
  */
 public class BrandWallInfo {
     public boolean enabled;
     public String url;
 
     public static PromisedTask<Void, Void, BrandWallInfo> query() {
-        return DoNetworkManager.unreachable();
+        return DoNetworkManager.get("/community/brandWall", BrandWallInfo.class);
     }
 }

@@ -2,6 +2,8 @@ package com.torletro.beautycircle.model.network;
 
 import android.net.Uri;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pf.common.utility.PromisedTask;
 import com.torletro.beautycircle.model.FileMetadata;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
@@ -11,11 +13,13 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Stands in for outside code: the community server's file uploads. The server can't be reached
- * here, so an upload fails as a network failure does.
+ * Stands in for outside code: the community server's file uploads. The file goes to the community
+ * server through DoNetworkManager, which keeps it and answers its address.
  */
 public final class NetworkFile {
     private NetworkFile() {
@@ -57,11 +61,27 @@ public final class NetworkFile {
     }
 
     public static PromisedTask<Void, Void, UploadFileResult> uploadFile(String accountToken, FileType type, UploadFile file) {
-        return DoNetworkManager.unreachable();
+        return upload(file, "fileType", String.valueOf(type));
     }
 
     public static PromisedTask<Void, Void, UploadFileResult> uploadFile(String accountToken, String uploadKey, UploadFile file) {
-        return DoNetworkManager.unreachable();
+        return upload(file, "uploadKey", uploadKey);
+    }
+
+    private static PromisedTask<Void, Void, UploadFileResult> upload(final UploadFile file, final String kind, final String value) {
+        return new PromisedTask<Void, Void, UploadFileResult>() {
+            @Override
+            protected UploadFileResult doInBackground(Void input) throws Exception {
+                String path = "/community/upload?fileName=" + URLEncoder.encode(file.fileName, StandardCharsets.UTF_8)
+                        + "&" + kind + "=" + URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
+                JsonObject answer = JsonParser.parseString(new String(DoNetworkManager.send(path, toFileBody(file.localPath), file.mimeType),
+                        StandardCharsets.UTF_8)).getAsJsonObject();
+                UploadFileResult result = new UploadFileResult();
+                result.fileId = answer.get("fileId").getAsLong();
+                result.originalUrl = Uri.parse(answer.get("originalUrl").getAsString());
+                return result;
+            }
+        }.execute(null);
     }
 
     /** The file's bytes, as a request body. */

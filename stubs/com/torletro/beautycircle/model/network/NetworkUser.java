@@ -12,9 +12,10 @@ import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 
 /**
- * Stands in for outside code: the community server's user requests. The server can't be reached
- * here: the signed-in user's own info and settings are kept on the device, and every other
- * request fails as a network failure does.
+ * Stands in for outside code: the community server's user requests. The signed-in user's own info
+ * and settings are kept on the device; the server (through DoNetworkManager) answers the
+ * user's public record with its balance, which is added to the kept info; the other requests
+ * fail as an unreachable server does.
  */
 public final class NetworkUser {
     private NetworkUser() {
@@ -35,8 +36,20 @@ public final class NetworkUser {
 
     /** The user's info: the signed-in user's stored info, anyone else's from the server. */
     public static PromisedTask<Void, Void, UserInfo> queryUserInfo(Long targetUserId, Long userId, String accountToken) {
-        Long own = AccountManager.getUserId();
-        return own != null && own.equals(targetUserId) ? done(AccountManager.getUserInfo()) : DoNetworkManager.unreachable();
+        final Long own = AccountManager.getUserId();
+        return new PromisedTask<Void, Void, UserInfo>() {
+            @Override
+            protected UserInfo doInBackground(Void input) throws Exception {
+                UserInfo server = Model.fromJson(UserInfo.class, new String(DoNetworkManager.send("/community/user?userId=" + targetUserId, null, null),
+                        java.nio.charset.StandardCharsets.UTF_8));
+                UserInfo kept = own != null && own.equals(targetUserId) ? AccountManager.getUserInfo() : null;
+                if (kept == null || server == null) {
+                    return server;
+                }
+                kept.credit = server.credit;
+                return kept;
+            }
+        }.execute(null);
     }
 
     public static PromisedTask<Void, Void, UserSetting> getUserSetting(Long userId) {

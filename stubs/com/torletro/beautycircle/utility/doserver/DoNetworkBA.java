@@ -1,10 +1,11 @@
 package com.torletro.beautycircle.utility.doserver;
 
+import com.google.gson.reflect.TypeToken;
 import com.pf.common.utility.PromisedTask;
 
 /**
- * Stands in for outside code: the consultation server's beauty advisor (BA) requests. The server
- * can't be reached here, so each request fails as a network failure does.
+ * Stands in for outside code: the consultation server's beauty advisor (BA) requests. Sent
+ * through DoNetworkManager to the server it names.
  */
 public final class DoNetworkBA {
     private DoNetworkBA() {
@@ -34,6 +35,6 @@ public final class DoNetworkBA {
 
     /** Asks whether the user is a BA; useCache allows a cached answer. */
     public static PromisedTask<Void, Void, Result<IsBAResult>> isBA(long userId, boolean useCache) {
-        return DoNetworkManager.unreachable();
+        return DoNetworkManager.get("/consult/isBA", new TypeToken<Result<IsBAResult>>() { }.getType(), "userId", String.valueOf(userId));
     }
 }

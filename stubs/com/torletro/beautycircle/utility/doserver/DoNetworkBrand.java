@@ -1,13 +1,14 @@
 package com.torletro.beautycircle.utility.doserver;
 
+import com.google.gson.reflect.TypeToken;
 import com.pf.common.utility.PromisedTask;
 
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Stands in for outside code: the consultation server's brand requests. The server can't be
- * reached here, so each request fails as a network failure does.
+ * Stands in for outside code: the consultation server's brand requests, sent through
+ * DoNetworkManager to the server it names.
  */
 public final class DoNetworkBrand {
     private DoNetworkBrand() {
@@ -177,14 +178,15 @@ public final class DoNetworkBrand {
     }
 
     public static PromisedTask<Void, Void, ListBrandResult> listBrands(String accountKey, long offset, int limit) {
-        return DoNetworkManager.unreachable();
+        return DoNetworkManager.get("/consult/brands", ListBrandResult.class, "token", accountKey,
+                "offset", String.valueOf(offset), "limit", String.valueOf(limit));
     }
 
     public static PromisedTask<Void, Void, Result<BrandResult>> getBrand(long brandId) {
-        return DoNetworkManager.unreachable();
+        return DoNetworkManager.get("/consult/brand", new TypeToken<Result<BrandResult>>() { }.getType(), "brandId", String.valueOf(brandId));
     }
 
     public static PromisedTask<Void, Void, ServiceHoursResult> getServiceHours() {
-        return DoNetworkManager.unreachable();
+        return DoNetworkManager.get("/consult/serviceHours", ServiceHoursResult.class);
     }
 }

@@ -1,14 +1,16 @@
 package com.torletro.beautycircle.utility.doserver;
 
 import com.pf.common.utility.PromisedTask;
+import com.torletro.beautycircle.utility.AccountManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Stands in for outside code: the consultation server's call requests. The server can't be
- * reached here, so each request fails as a network failure does.
+ * Stands in for outside code: the consultation server's call requests. Sent through
+ * DoNetworkManager to the server it names; a new call is asked for the signed-in account, or
+ * for a guest when there is none.
  */
 public final class DoNetworkCall {
     private DoNetworkCall() {
@@ -91,16 +93,19 @@ public final class DoNetworkCall {
     }
 
     public static PromisedTask<Void, Void, GetCallIdResponse> getCallId() {
-        return DoNetworkManager.unreachable();
+        return DoNetworkManager.post("/consult/callId", GetCallIdResponse.class, "token", AccountManager.getAccountToken(),
+                "userId", String.valueOf(AccountManager.getUserId()));
     }
 
     public static PromisedTask<Void, Void, Void> updateMedia(boolean isGuest, String callId, String callToken,
                                                             int participantId, long userId, int streamMask) {
-        return DoNetworkManager.unreachable();
+        return DoNetworkManager.post("/consult/updateMedia", Void.class, "callId", callId, "userId", String.valueOf(userId),
+                "streamMask", String.valueOf(streamMask));
     }
 
     public static PromisedTask<Void, Void, LeaveCallSummary> leaveCall(boolean isGuest, String callId, String callToken,
                                                                       int participantId, long userId, Products products, String reason) {
-        return DoNetworkManager.unreachable();
+        return DoNetworkManager.post("/consult/leaveCall", LeaveCallSummary.class, "callId", callId, "userId", String.valueOf(userId),
+                "products", products == null ? null : String.join(",", products), "reason", reason);
     }
 }

@@ -2,20 +2,34 @@ package com.torletro.beautycircle.utility.doserver;
 
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.pf.common.utility.PromisedTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
- * Stands in for outside code: the one-on-one consultation server's client. The server can't be
- * reached here: every request fails as a network failure does, and nothing is sent.
+ * Stands in for outside code: the one-on-one consultation server's client. Its requests go over
+ * HTTP to the community and consultation server named by the setting "bc.server.url" (else the
+ * app server's "ymk.server.url": the local server in stubs/server answers both); the answers are
+ * JSON read with Gson. Without a server address, or when the server fails, a request fails as a
+ * network failure does.
  */
 public final class DoNetworkManager {
     private static final DoNetworkManager INSTANCE = new DoNetworkManager();
     private static volatile LogWriter logger = Logger.NONE;
     private static volatile boolean enabled;
 
-    /** The server's init response; null until a fetch succeeds, which it never does here. */
+    private static final Gson GSON = new Gson();
+
+    /** The server's init response; null until a fetch succeeds. */
     public InitResponse config;
 
     /** The server's init response. */
@@ -86,9 +100,111 @@ public final class DoNetworkManager {
         return enabled;
     }
 
-    /** Asks the server for its init response; the request fails. */
+    /** Asks the server for its init response and keeps it as config. */
     public static PromisedTask<Void, Void, DoNetworkManager> fetch() {
-        return unreachable();
+        return new PromisedTask<Void, Void, DoNetworkManager>() {
+            @Override
+            protected DoNetworkManager doInBackground(Void input) throws Exception {
+                INSTANCE.config = GSON.fromJson(new String(send("/consult/init", null, null), StandardCharsets.UTF_8), InitResponse.class);
+                return INSTANCE;
+            }
+        }.execute(null);
+    }
+
+    /** The community and consultation server's address, or null when none is set. */
+    public static String host() {
+        return System.getProperty("bc.server.url", System.getProperty("ymk.server.url"));
+    }
+
+    /** A GET of the path with the query's name/value pairs; the JSON answer is read as the type. */
+    public static <T> PromisedTask<Void, Void, T> get(final String path, final Type type, final String... query) {
+        return request(path, type, null, query);
+    }
+
+    /** A POST of the path with the form's name/value pairs; the JSON answer is read as the type. */
+    public static <T> PromisedTask<Void, Void, T> post(final String path, final Type type, final String... form) {
+        return request(path, type, form, null);
+    }
+
+    private static <T> PromisedTask<Void, Void, T> request(final String path, final Type type, final String[] form, final String[] query) {
+        return new PromisedTask<Void, Void, T>() {
+            @Override
+            protected T doInBackground(Void input) {
+                try {
+                    return GSON.fromJson(new String(send(path + encode(query, "?"), form == null ? null : encode(form, "").getBytes(StandardCharsets.UTF_8),
+                            "application/x-www-form-urlencoded"), StandardCharsets.UTF_8), type);
+                } catch (IOException | RuntimeException e) {
+                    logger.e("DoNetworkManager", path + ": " + e);
+                    reject(new PromisedTask.TaskError(e).withErrorCode(e instanceof ServerError ? ((ServerError) e).status : -1));
+                    return null;
+                }
+            }
+        }.execute(null);
+    }
+
+    private static String encode(String[] pairs, String prefix) {
+        if (pairs == null || pairs.length == 0) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder(prefix);
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            if (pairs[i + 1] == null) {
+                continue;
+            }
+            if (text.length() > prefix.length()) {
+                text.append('&');
+            }
+            text.append(URLEncoder.encode(pairs[i], StandardCharsets.UTF_8)).append('=').append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+        }
+        return text.toString();
+    }
+
+    /** An answer of the server other than 200. */
+    public static final class ServerError extends IOException {
+        public final int status;
+
+        ServerError(int status, String message) {
+            super("server answered " + status + ": " + message);
+            this.status = status;
+        }
+    }
+
+    /** Sends the request (a POST when there is a body) and returns the answer's bytes. */
+    public static byte[] send(String path, byte[] body, String contentType) throws IOException {
+        String host = host();
+        if (host == null) {
+            throw new IOException("server unreachable");
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(host + path).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(20000);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        try {
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            if (in != null) {
+                try (InputStream input = in) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = input.read(buffer)) > 0; ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                }
+            }
+            if (status != HttpURLConnection.HTTP_OK) {
+                throw new ServerError(status, bytes.toString(StandardCharsets.UTF_8.name()));
+            }
+            return bytes.toByteArray();
+        } finally {
+            connection.disconnect();
+        }
     }
 
     public void d(String tag, String message) {

@@ -1,13 +1,14 @@
 package com.torletro.beautycircle.utility.doserver;
 
+import com.google.gson.reflect.TypeToken;
 import com.pf.common.utility.PromisedTask;
 
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Stands in for outside code: the consultation server's time and text requests. The server can't
- * be reached here, so each request fails as a network failure does.
+ * Stands in for outside code: the consultation server's time and text requests. Sent through
+ * DoNetworkManager to the server it names.
  */
 public final class DoNetworkMisc {
     /** The keys of the texts the server hands out. */
@@ -44,10 +45,14 @@ public final class DoNetworkMisc {
     }
 
     public static PromisedTask<Void, Void, ServerTime> getServerTime() {
-        return DoNetworkManager.unreachable();
+        return DoNetworkManager.get("/consult/serverTime", ServerTime.class);
     }
 
     public static PromisedTask<Void, Void, ServerTexts> getServerTexts(List<KeyOfServerTexts> keys, java.util.Locale locale) {
-        return DoNetworkManager.unreachable();
+        StringBuilder names = new StringBuilder();
+        for (KeyOfServerTexts key : keys) {
+            names.append(names.length() > 0 ? "," : "").append(key.name());
+        }
+        return DoNetworkManager.get("/consult/texts", ServerTexts.class, "keys", names.toString(), "locale", String.valueOf(locale));
     }
 }

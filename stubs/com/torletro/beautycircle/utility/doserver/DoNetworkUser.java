@@ -1,13 +1,14 @@
 package com.torletro.beautycircle.utility.doserver;
 
+import com.google.gson.reflect.TypeToken;
 import com.pf.common.utility.PromisedTask;
 
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Stands in for outside code: the consultation server's user requests. The server can't be
- * reached here, so each request fails as a network failure does.
+ * Stands in for outside code: the consultation server's user requests. Sent through
+ * DoNetworkManager to the server it names.
  */
 public final class DoNetworkUser {
     private DoNetworkUser() {
@@ -194,26 +195,28 @@ public final class DoNetworkUser {
     }
 
     public static PromisedTask<Void, Void, Result<Stats>> getUserStats(long userId) {
-        return DoNetworkManager.unreachable();
+        return DoNetworkManager.get("/consult/userStats", new TypeToken<Result<Stats>>() { }.getType(), "userId", String.valueOf(userId));
     }
 
     public static PromisedTask<Void, Void, Result<List<BAInfo>>> listCalledBA(Long userId, int limit, String next, boolean includeOffline) {
-        return DoNetworkManager.unreachable();
+        return DoNetworkManager.get("/consult/calledBA", new TypeToken<Result<List<BAInfo>>>() { }.getType(), "userId", String.valueOf(userId),
+                "limit", String.valueOf(limit), "next", next, "includeOffline", String.valueOf(includeOffline));
     }
 
     public static PromisedTask<Void, Void, Result<List<CustomerInfo>>> getCustomerReviews(String accountId) {
-        return DoNetworkManager.unreachable();
+        return DoNetworkManager.get("/consult/customerReviews", new TypeToken<Result<List<CustomerInfo>>>() { }.getType(), "accountId", accountId);
     }
 
     public static PromisedTask<Void, Void, Result<List<GiftGroup>>> listGiftGroup() {
-        return DoNetworkManager.unreachable();
+        return DoNetworkManager.get("/consult/giftGroups", new TypeToken<Result<List<GiftGroup>>>() { }.getType());
     }
 
     public static PromisedTask<Void, Void, Result<List<GiftDetail>>> getGiftDetail(long groupId, long userId) {
-        return DoNetworkManager.unreachable();
+        return DoNetworkManager.get("/consult/giftDetail", new TypeToken<Result<List<GiftDetail>>>() { }.getType(),
+                "groupId", String.valueOf(groupId), "userId", String.valueOf(userId));
     }
 
     public static PromisedTask<Void, Void, GiftDetail> claimGift(String accountToken, long giftId) {
-        return DoNetworkManager.unreachable();
+        return DoNetworkManager.post("/consult/claimGift", GiftDetail.class, "token", accountToken, "giftId", String.valueOf(giftId));
     }
 }
