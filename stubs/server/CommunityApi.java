@@ -49,6 +49,7 @@ final class CommunityApi {
         LocalServer.route("/consult/leaveCall", CommunityApi::leaveCall);
         LocalServer.route("/consult/callHistory", CommunityApi::callHistory);
         LocalServer.route("/community/user", CommunityApi::user);
+        LocalServer.route("/consult/balance", CommunityApi::balancePage);
         LocalServer.route("/community/upload", CommunityApi::upload);
         LocalServer.route("/community/file/", request -> LocalServer.Reply.file(
                 LocalServer.store("community/files/" + new File(request.path).getName()), "application/octet-stream"));
@@ -265,6 +266,16 @@ final class CommunityApi {
         balance.addProperty("timeLimitCoin", "0");
         info.add("credit", balance);
         return LocalServer.Reply.json(info);
+    }
+
+    /** The balance page: the user's coins. */
+    private static LocalServer.Reply balancePage(LocalServer.Request request) throws IOException {
+        String userId = request.param("userId", "");
+        long coins = Math.max(0, consult().get("newUserCredit").getAsLong() - usedCredit(userId));
+        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Balance</title></head>"
+                + "<body style=\"font-family:sans-serif;color:#222222;background:#ffffff\"><h1>Your balance</h1>"
+                + "<p id=\"balance\">" + coins + " coins</p></body></html>";
+        return new LocalServer.Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     private static long usedCredit(String userId) throws IOException {

@@ -1,5 +1,7 @@
 package com.torletro.beautycircle;
 
+import com.torletro.beautycircle.controller.activity.LiveAudienceActivity;
+import com.torletro.beautycircle.controller.activity.PostActivity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -24,6 +26,8 @@ public final class BcLib {
     private static volatile BcLib instance;
     private static volatile Context context;
     private static Class<? extends Activity> mainPageClass;
+    private static Class<? extends PostActivity> postPageClass;
+    private static Class<? extends LiveAudienceActivity> livePageClass;
     private static int[] featureIds = new int[0];
 
     private BcLib() {
@@ -72,6 +76,24 @@ public final class BcLib {
 
     public static Class<? extends Activity> getMainPageClass() {
         return mainPageClass;
+    }
+
+    /** The app's own post page (a PostActivity), which post links and post calls open; null for the SDK's. */
+    public static void setPostPageClass(Class<? extends PostActivity> cls) {
+        postPageClass = cls;
+    }
+
+    public static Class<? extends Activity> getPostPageClass() {
+        return postPageClass != null ? postPageClass : PostActivity.class;
+    }
+
+    /** The app's own live show page (a LiveAudienceActivity), which live links and live calls open; null for the SDK's. */
+    public static void setLivePageClass(Class<? extends LiveAudienceActivity> cls) {
+        livePageClass = cls;
+    }
+
+    public static Class<? extends Activity> getLivePageClass() {
+        return livePageClass != null ? livePageClass : LiveAudienceActivity.class;
     }
 
     public static Class<? extends ExpandablePage> getDiscoverPageClass() {

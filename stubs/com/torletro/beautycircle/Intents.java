@@ -17,6 +17,7 @@ import com.torletro.beautycircle.controller.activity.ShareInActivity;
 import com.torletro.beautycircle.controller.activity.WebViewerActivity;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.network.NetworkFeedback;
+import com.torletro.beautycircle.utility.AccountManager;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -123,10 +124,17 @@ public final class Intents {
         }
     }
 
-    /** Opens a live show. */
+    /** Opens a live show on the live page (the app's own, when set). */
     public static void openLive(Activity activity, String liveId, String sourceType) {
-        activity.startActivity(new Intent().setClassName(activity, "com.torletro.beautycircle.controller.activity.LiveAudienceActivity")
+        activity.startActivity(new Intent(activity, BcLib.getLivePageClass())
                 .putExtra("LiveId", liveId)
+                .putExtra("SourceType", sourceType));
+    }
+
+    /** Opens a post on the post page (the app's own, when set). */
+    public static void openPost(Activity activity, String postId, String sourceType) {
+        activity.startActivity(new Intent(activity, BcLib.getPostPageClass())
+                .putExtra("PostId", postId)
                 .putExtra("SourceType", sourceType));
     }
 
@@ -169,12 +177,9 @@ public final class Intents {
         activity.startActivity(intent.putExtra("FeedbackCategory", categoryIndex).putExtra("FeedbackConfig", config));
     }
 
-    /** Community sign-in is a plain stand-in: it tells the user that it isn't available. */
+    /** Opens the community sign-up page (a local account, see RegistrationActivity); it answers the sign-in request code. */
     public static void showRegistration(Activity activity, int mode, int provider, int requestCode) {
-        new AlertDialog.Builder(activity)
-                .setMessage("Sign-in is not available.")
-                .setPositiveButton(android.R.string.ok, null)
-                .show();
+        AccountManager.openSignIn(activity, null, null);
     }
 
     /** Takes a community page's new intent; a "TabPage" extra is kept for the main page. */

@@ -2,11 +2,13 @@ package com.torletro.beautycircle.utility;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.perfectcorp.model.Model;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.torletro.beautycircle.BcLib;
+import com.torletro.beautycircle.controller.activity.RegistrationActivity;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -14,13 +16,15 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Stands in for outside code: the community account. The account (token, user info, locale,
- * birthday) is kept in the account user data. Sign-in is a plain stand-in: it never signs in, so
- * an account exists only when one was stored.
+ * birthday) is kept in the account user data. Sign-in is a plain stand-in: its page
+ * (RegistrationActivity) makes a local account held on the device, with no server and no
+ * password check, and tells the one who asked.
  */
 public final class AccountManager {
     private static final String KEY_USER_INFO = "UserInfo";
@@ -28,6 +32,8 @@ public final class AccountManager {
     private static final String KEY_APP_LOCALE = "AppLocale";
     private static final String KEY_BIRTHDAY = "Birthday";
     private static final String KEY_UNIQUE_ID = "UniqueId";
+    private static final String KEY_EMAIL = "Email";
+    private static Runnable pendingSignIn;
 
     private static final List<AccountInfoChangeListener> infoChangeListeners = new CopyOnWriteArrayList<>();
     private static final List<AccountListener> accountListeners = new CopyOnWriteArrayList<>();
@@ -162,9 +168,46 @@ public final class AccountManager {
         }
     }
 
-    /** As getAccountToken(activity, callback); the message is what a sign-in page would show. */
+    /** Hands the token to the callback, opening the sign-in page (titled with the message) when there is none. */
     public static void requestAccountToken(Activity activity, String message, AccountTokenCallback callback) {
-        getAccountToken(activity, callback);
+        String token = getAccountToken();
+        if (token != null || activity == null) {
+            getAccountToken(activity, callback);
+            return;
+        }
+        openSignIn(activity, message, () -> {
+            String signedIn = getAccountToken();
+            if (signedIn != null) {
+                callback.onAccountToken(signedIn);
+            } else {
+                callback.onAccountTokenCancelled();
+            }
+        });
+    }
+
+    /** Opens the sign-in page; onDone runs when it closes, signed in or not. */
+    public static void openSignIn(Activity activity, String title, Runnable onDone) {
+        pendingSignIn = onDone;
+        activity.startActivityForResult(new Intent(activity, RegistrationActivity.class).putExtra("Title", title),
+                RegistrationActivity.REQUEST_SIGN_IN);
+    }
+
+    /** Runs what waits for the sign-in page, once. */
+    public static void finishSignIn() {
+        Runnable done = pendingSignIn;
+        pendingSignIn = null;
+        if (done != null) {
+            done.run();
+        }
+    }
+
+    /** Makes and signs in a local account held on the device: a new token and user id, the name and e-mail given. */
+    public static void signUpLocal(String displayName, String email) {
+        UserInfo info = new UserInfo();
+        info.id = 1L + (UUID.randomUUID().getMostSignificantBits() & 0x3fffffffffffL);
+        info.displayName = displayName;
+        put(KEY_EMAIL, email);
+        setUserInfo(UUID.randomUUID().toString(), info, false);
     }
 
     public static UserInfo getUserInfo() {
@@ -253,15 +296,33 @@ public final class AccountManager {
         callbacks.remove(callback);
     }
 
-    /** Sign-in is a stand-in: the login page can't open, so the login counts as cancelled. */
+    /** Opens the sign-in page; the callback hears a success or a cancel when it closes. */
     public static void login(Activity activity, String message, LoginCallback callback) {
-        if (callback != null) {
-            callback.onLoginCancelled();
-        }
+        openSignIn(activity, message, () -> {
+            if (callback == null) {
+                return;
+            }
+            if (getAccountToken() != null) {
+                callback.onLoginSuccess("email");
+            } else {
+                callback.onLoginCancelled();
+            }
+        });
     }
 
-    /** Sign-in is a stand-in: no sign-in happens and the listener hears nothing. */
+    /** Opens the sign-in page with the request's title; its listener hears the new token or a cancel. */
     public static void signIn(SignInRequest request) {
+        openSignIn(request.activity, request.title, () -> {
+            if (request.listener == null) {
+                return;
+            }
+            String token = getAccountToken();
+            if (token != null) {
+                request.listener.onAccountReady(token);
+            } else {
+                request.listener.onCancel();
+            }
+        });
     }
 
     /** The account's locale, else the device's country. */

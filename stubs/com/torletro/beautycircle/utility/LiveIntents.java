@@ -3,12 +3,13 @@ package com.torletro.beautycircle.utility;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.torletro.beautycircle.BcLib;
+
 /**
- * Stands in for outside code: opens the community's live shows.
+ * Stands in for outside code: opens the community's live shows on the live page (the app's own,
+ * when set through BcLib.setLivePageClass).
  */
 public final class LiveIntents {
-    private static final String LIVE_AUDIENCE = "com.torletro.beautycircle.controller.activity.LiveAudienceActivity";
-
     private LiveIntents() {
     }
 
@@ -18,7 +19,7 @@ public final class LiveIntents {
 
     /** Opens the list of live shows (the community main page). */
     public static void openLiveList(Activity activity) {
-        activity.startActivity(new Intent().setClassName(activity, LIVE_AUDIENCE));
+        activity.startActivity(new Intent(activity, BcLib.getLivePageClass()));
     }
 
     /** Opens one live show. */
@@ -42,7 +43,7 @@ public final class LiveIntents {
         }
 
         public void start() {
-            activity.startActivity(new Intent().setClassName(activity, LIVE_AUDIENCE)
+            activity.startActivity(new Intent(activity, BcLib.getLivePageClass())
                     .putExtra("LiveId", liveId).putExtra("Preview", preview));
         }
     }

@@ -16,11 +16,15 @@ import java.util.ArrayList;
 
 /**
  * Stands in for outside code: the community's feedback editor. The user writes the report and
- * an e-mail address; the preview page sends it.
+ * an e-mail address, and may attach pictures (a screenshot) picked from the device; the preview
+ * page sends them.
  */
 public class EditFeedbackActivity extends BaseActivity {
+    private static final int REQUEST_ATTACHMENT = 48161;
     private EditText messageField;
     private EditText emailField;
+    private final ArrayList<Uri> attachments = new ArrayList<>();
+    private Button attach;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,11 +35,16 @@ public class EditFeedbackActivity extends BaseActivity {
         emailField = new EditText(this);
         emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailField.setText(BcPreferences.get().getString("FeedbackEmail", ""));
+        attach = new Button(this);
+        attach.setText("Attach a screenshot");
+        attach.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+                .addCategory(Intent.CATEGORY_OPENABLE), REQUEST_ATTACHMENT));
         Button preview = new Button(this);
         preview.setText(android.R.string.ok);
         preview.setOnClickListener(v -> onPreviewClick());
         page.addView(messageField);
         page.addView(emailField);
+        page.addView(attach);
         page.addView(preview);
         setContentView(page);
     }
@@ -45,7 +54,7 @@ public class EditFeedbackActivity extends BaseActivity {
         BcPreferences.get().edit().putString("FeedbackEmail", email).apply();
         NetworkFeedback.FeedbackConfig config = (NetworkFeedback.FeedbackConfig) getIntent().getSerializableExtra("FeedbackConfig");
         openPreview(getIntent().getIntExtra("FeedbackCategory", 0), config, messageField.getText().toString(), email,
-                new ArrayList<Uri>(), 0, getIntent().getBooleanExtra("IsOneOnOne", false));
+                new ArrayList<>(attachments), 0, getIntent().getBooleanExtra("IsOneOnOne", false));
     }
 
     /** Opens the preview page with the report. */
@@ -62,6 +71,10 @@ public class EditFeedbackActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ATTACHMENT && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            attachments.add(data.getData());
+            attach.setText("Attached: " + attachments.size());
+        }
         if (requestCode == 48160 && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();

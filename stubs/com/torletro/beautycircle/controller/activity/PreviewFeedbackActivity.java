@@ -1,6 +1,7 @@
 package com.torletro.beautycircle.controller.activity;
 
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -8,17 +9,25 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.perfectcorp.model.Model;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.model.network.NetworkFeedback;
 import com.torletro.beautycircle.model.network.NetworkFile;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
 /**
  * Stands in for outside code: the community's feedback preview. It shows the report and sends
- * it; the community's feedback server can't be reached, so the base page's send fails as a
+ * it with its attachments (the config's files and the pictures the editor attached, the
+ * "FeedbackImage" extra); the community's feedback server can't be reached, so the base page's send fails as a
  * network failure does (the app's page sends it its own way).
  */
 public class PreviewFeedbackActivity extends BaseActivity {
@@ -86,6 +95,13 @@ public class PreviewFeedbackActivity extends BaseActivity {
         send.setText(android.R.string.ok);
         send.setOnClickListener(v -> {
             NetworkFeedback.FeedbackData info = collectFeedback(new Options.Builder().exportMode(true).build(), config);
+            List<Uri> images = Model.parseList(Uri.class, getIntent().getStringExtra("FeedbackImage"));
+            for (int i = 0; images != null && i < images.size(); i++) {
+                NetworkFile.UploadFile file = NetworkFile.prepareUpload(localCopy(images.get(i)), null);
+                if (file != null) {
+                    info.attachments.add(file);
+                }
+            }
             info.email = email;
             info.description = getIntent().getStringExtra("FeedbackDesc");
             showBusyIndicator(null);
@@ -94,6 +110,26 @@ public class PreviewFeedbackActivity extends BaseActivity {
         page.addView(text);
         page.addView(send);
         setContentView(page);
+    }
+
+    /** The attached picture as a local file: a file link as it is, other content copied to the cache. */
+    private String localCopy(Uri image) {
+        if (image == null) {
+            return null;
+        }
+        if ("file".equals(image.getScheme())) {
+            return image.getPath();
+        }
+        File copy = new File(getCacheDir(), "feedback_" + System.currentTimeMillis() + ".jpg");
+        try (InputStream in = getContentResolver().openInputStream(image)) {
+            if (in == null) {
+                return null;
+            }
+            Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return copy.getPath();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Sends the report; the community's feedback server can't be reached, so this fails. */

@@ -97,6 +97,12 @@ public final class DoNetworkCall {
                 "userId", String.valueOf(AccountManager.getUserId()));
     }
 
+    /** A page of past calls between the source (in the role) and the target (-1: anyone) from the cursor on. */
+    public static PromisedTask<Void, Void, CallHistoryResponse> listCallHistory(long sourceId, DoNetworkManager.UserRole role, long targetId, Long cursor) {
+        return DoNetworkManager.get("/consult/callHistory", CallHistoryResponse.class, "sourceId", String.valueOf(sourceId), "role", role.name(),
+                "targetId", String.valueOf(targetId), "next", cursor == null ? null : String.valueOf(cursor));
+    }
+
     public static PromisedTask<Void, Void, Void> updateMedia(boolean isGuest, String callId, String callToken,
                                                             int participantId, long userId, int streamMask) {
         return DoNetworkManager.post("/consult/updateMedia", Void.class, "callId", callId, "userId", String.valueOf(userId),

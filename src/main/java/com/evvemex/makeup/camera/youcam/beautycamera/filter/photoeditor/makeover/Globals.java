@@ -76,6 +76,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.doserver.OneOnOneRemindService;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.doserver.OneOnOneUploadRecordService;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraLiveAudienceActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraPostActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherFragment;
@@ -354,6 +356,8 @@ public class Globals extends Application {
         this.registerActivityLifecycleCallbacks(new Globals.ActivityCreatedListener());
         section = TraceLogger.begin("YMKGlobals", "BcLib.setMainPageClass");
         BcLib.setMainPageClass(LauncherActivity.class);
+        BcLib.setPostPageClass(CameraPostActivity.class);
+        BcLib.setLivePageClass(CameraLiveAudienceActivity.class);
         section.close();
         section = TraceLogger.begin("YMKGlobals", "LauncherActivity.initBottomBarConfiguration");
         LauncherActivity.initBottomBarConfiguration();

@@ -77,6 +77,17 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         this.initReceiver();
     }
 
+    /**
+     * The store page's address comes from the init response (loadPageUrl); a web address in the
+     * intent is loaded as given, while the app link that opened this screen (ymk://iap_page) is
+     * no page.
+     */
+    @Override
+    protected String getUrl() {
+        String url = super.getUrl();
+        return url != null && url.startsWith("http") ? url : null;
+    }
+
     private void finishActivity() {
         if (!this.isFinishing()) {
             this.finish();
@@ -176,6 +187,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
                 @Override
                 public void onFailure(Throwable error) {
                     WaitingCursorHelper.hideWaitingCursor(Globals.ActivityType.WebViewer);
+                    AppContext.runOnMainThread(this::showServerErrorDialog);
                 }
 
                 public void onUrlReady(String path) {

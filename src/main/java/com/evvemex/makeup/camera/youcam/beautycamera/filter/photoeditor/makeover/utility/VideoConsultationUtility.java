@@ -13,11 +13,14 @@ import com.perfectcorp.model.network.store.QueryProductByLookResponse;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.AppContext;
 import com.pf.common.permission.PermissionBuilder;
+import com.torletro.beautycircle.Intents;
+import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.doserver.DoNetworkBA;
 import com.torletro.beautycircle.utility.doserver.DoNetworkBrand;
 import com.torletro.beautycircle.utility.doserver.DoNetworkCall;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo;
 
 import java.util.Calendar;
@@ -76,11 +79,11 @@ public final class VideoConsultationUtility {
     }
 
     /**
-     * Opens the consultation screen (VideoConsultationActivity, named by class name) for the meeting;
-     * fromDeepLink is its FROM_DEEPLINK extra (no launcher fallback).
+     * Opens the consultation screen (VideoConsultationActivity) for the meeting; fromDeepLink is its
+     * FROM_DEEPLINK extra (no launcher fallback).
      */
     public static void startMeeting(Activity activity, MeetingInfo meetingInfo, boolean fromDeepLink) {
-        activity.startActivity(new Intent().setClassName(activity, "com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity")
+        activity.startActivity(new Intent(activity, VideoConsultationActivity.class)
                 .putExtra("MEETING_INFO", meetingInfo).putExtra("FROM_DEEPLINK", fromDeepLink));
     }
 
@@ -316,10 +319,10 @@ public final class VideoConsultationUtility {
         return Futures.immediateFuture(Collections.<QueryProductByLookResponse>emptyList());
     }
 
-    /** A page of past calls: the call-history service is outside code, so an empty page. */
+    /** A page of past calls between the source (in the role) and the target, from the consultation server. */
     public static ListenableFuture<DoNetworkCall.CallHistoryResponse> listCallHistory(long sourceId, DoNetworkManager.UserRole role, long targetId,
                                                                                      Long cursor, boolean loadMore) {
-        return Futures.immediateFuture(DoNetworkCall.CallHistoryResponse.of(null));
+        return DoNetworkCall.listCallHistory(sourceId, role, targetId, cursor).toFuture();
     }
 
     /** The live categories the meeting has downloaded for the adviser: none without a session. */
@@ -466,8 +469,14 @@ public final class VideoConsultationUtility {
                 .appendQueryParameter("SourceType", source.getValue()).build();
     }
 
-    /** The call balance is kept by the consultation server, which this build can't reach: it fails as that does. */
+    /** The call balance is kept by the consultation server: its balance page opens in the web viewer. */
     public static void openBalancePage(Activity activity) {
-        showServerError(activity);
+        Long userId = AccountManager.getUserId();
+        if (DoNetworkManager.host() == null || userId == null) {
+            showServerError(activity);
+            return;
+        }
+        Intents.openWebView(activity, DoNetworkManager.host() + "/consult/balance?userId=" + userId, 0, 0L,
+                activity.getString(R.string.video_consultation_balance), false);
     }
 }

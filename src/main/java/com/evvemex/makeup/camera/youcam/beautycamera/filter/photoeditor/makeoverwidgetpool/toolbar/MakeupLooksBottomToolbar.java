@@ -76,6 +76,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LayoutConfig;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LiveMakeupSupport;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LookApplyHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.BCRegistrationUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LookDownloadUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LooksItemAnimator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.UnlockHelper;
@@ -195,6 +196,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
      * Latest item tapped for download; a finished download is applied only if it matches.
      */
     private int pendingItemPosition;
+    private Runnable pendingDownload;
     /**
      * lookEditCenter holds the loaded look's original settings. currentEditCenter tracks the state
      * the panel compares against.
@@ -1459,7 +1461,10 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             if (!lookData.isDownloaded() && (lookData.isDownloadable() || (bundle != null && bundle.isIapItem()))) {
                 YMKSavingPageEvent.setClickFromPanel(true);
                 pendingItemPosition = itemPosition;
-                startDownloadLook(itemPosition, lookData, v);
+                // Every fifth look download asks a guest to sign up first; the download waits for
+                // it (held here, as BCRegistrationUtils keeps the pending action weakly).
+                pendingDownload = () -> startDownloadLook(itemPosition, lookData, v);
+                BCRegistrationUtils.runOrRegister(getActivity(), pendingDownload, BCRegistrationUtils.Condition.DOWNLOAD_LOOK);
             } else {
                 YMKSavingPageEvent.setClickFromPanel(true);
                 applyLookAt(itemPosition);
