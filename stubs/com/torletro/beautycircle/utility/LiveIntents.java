@@ -3,10 +3,11 @@ package com.torletro.beautycircle.utility;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.torletro.beautycircle.controller.activity.LiveAudienceActivity;
+import com.torletro.beautycircle.BcLib;
 
 /**
- * Stands in for outside code: opens the community's live shows.
+ * Stands in for outside code: opens the community's live shows on the live page (the app's own,
+ * when set through BcLib.setLivePageClass).
  */
 public final class LiveIntents {
     private LiveIntents() {
@@ -18,7 +19,7 @@ public final class LiveIntents {
 
     /** Opens the list of live shows (the community main page). */
     public static void openLiveList(Activity activity) {
-        activity.startActivity(new Intent(activity, LiveAudienceActivity.class));
+        activity.startActivity(new Intent(activity, BcLib.getLivePageClass()));
     }
 
     /** Opens one live show. */
@@ -42,7 +43,7 @@ public final class LiveIntents {
         }
 
         public void start() {
-            activity.startActivity(new Intent(activity, LiveAudienceActivity.class)
+            activity.startActivity(new Intent(activity, BcLib.getLivePageClass())
                     .putExtra("LiveId", liveId).putExtra("Preview", preview));
         }
     }
