@@ -27,6 +27,10 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.FineTunePageController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.events.ImageStateChangeListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.panzoomviewer.PanZoomViewer;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditCenterHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateChangedEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
@@ -276,8 +280,10 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         photoPath = (String) imageUrl();
         initPanZoom();
         initViews();
+        Globals.getInstance().setEditViewActivity(this);
         if (savedInstanceState == null) {
             Observable.just(this).subscribe(createFragmentCallback());
+            openImageState();
         }
         ConsultationModeUnit.startSessionTimerIfPhotoMakeup();
         ready = true;
@@ -299,6 +305,61 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
     protected void initPanZoom() {
     }
 
+    /** The image id of a photo opened by its path rather than its gallery id (an engine image id). */
+    private static final long PATH_IMAGE_ID = -2L;
+
+    /**
+     * The opened photo becomes the current image. Its history starts with the photo as picked (a
+     * history kept from an earlier opening of the same file goes on); then the makeup menu enters
+     * its first room, which waits for the face scan.
+     */
+    private void openImageState() {
+        long photoId = getIntent().getLongExtra("PhotoId", -1L);
+        long imageId = photoId >= 0 ? photoId : PATH_IMAGE_ID;
+        StatusManager status = StatusManager.getInstance();
+        status.setCurrentImageId(imageId, null);
+        ImageStateInfo kept = status.getImageStateInfo(imageId);
+        if (kept != null && TextUtils.equals(kept.getImagePath(), photoPath)) {
+            runOnUiThread(this::enterFirstRoom);
+            return;
+        }
+        status.removeProvider(imageId);
+        android.graphics.Bitmap photo = originalBitmap();
+        if (photo == null) {
+            return;
+        }
+        ListenableFuture<ImageStateInfo> first = saveImageState(false, ImageStateInfo.newBuilder().setImageWidth(photo.getWidth())
+                .setImageHeight(photo.getHeight()).setEditCenterData(new EditCenterHolder()));
+        first.addListener(() -> runOnUiThread(this::enterFirstRoom), com.google.common.util.concurrent.MoreExecutors.directExecutor());
+    }
+
+    private void enterFirstRoom() {
+        if (isFinishing() || StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getCurrentImageId()) == null) {
+            return;
+        }
+        getSupportFragmentManager().executePendingTransactions();
+        Fragment bottom = getSupportFragmentManager().findFragmentById(R.id.edit_view_host_bottom_bar);
+        if (bottom instanceof MakeupMenuBottomToolbar) {
+            ((MakeupMenuBottomToolbar) bottom).enterPanel();
+        }
+        scanFaces();
+    }
+
+    /** Finds the faces of the current image and reports the end of the scan (onScanFaceComplete). */
+    private void scanFaces() {
+        StatusManager.getInstance().detectFaces(new VenusHelper.FaceDetectCallback() {
+            @Override
+            public void onComplete(List<com.pf.ymk.engine.EngineItem> items) {
+                runOnUiThread(() -> onScanFaceComplete(BeautifierSession.getImageState(), false, items.size() > 1));
+            }
+
+            @Override
+            public void onFailure() {
+                runOnUiThread(() -> onScanFaceComplete(null, false, false));
+            }
+        });
+    }
+
     protected void initViews() {
         imageView = findViewById(R.id.edit_view_host_image);
         topBar = findViewById(R.id.edit_view_host_top_bar);
@@ -317,6 +378,8 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         lookName = findViewById(R.id.edit_view_host_look_name);
         barrier = findViewById(R.id.edit_view_host_barrier);
         findViewById(R.id.edit_view_host_compare).setOnTouchListener(compareTouchListener);
+        undoButton.setOnClickListener(getClickGuard().wrap(v -> showHistoryState(StatusManager.getInstance().getCurrentProvider().undo())));
+        redoButton.setOnClickListener(getClickGuard().wrap(v -> showHistoryState(StatusManager.getInstance().getCurrentProvider().redo())));
         findViewById(R.id.edit_view_host_back).setOnClickListener(getClickGuard().wrap(v -> onBackPressed()));
         shopButton.setOnClickListener(getClickGuard().wrap(v -> {
             if (shopUri != null) {
@@ -393,6 +456,16 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
 
     protected void handleBack() {
         super.handleBackPress();
+    }
+
+    /** An undo or redo step: its state comes in force, the engine renders it and the panels and buttons follow. */
+    private void showHistoryState(ImageStateChangedEvent event) {
+        if (event == null) {
+            return;
+        }
+        ImageStateInfo info = event.getSessionState().getImageStateInfo();
+        VenusHelper.getVenus().applyMakeup(info.imageId, info.getEditCenterData() != null ? info.getEditCenterData().getDataEditCenter() : null);
+        StatusManager.getInstance().applyImageStateChangedEvent(event);
     }
 
     private android.graphics.Bitmap originalBitmap() {
@@ -759,7 +832,7 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
     // Edit state
 
     public PanZoomViewer getEditCenter() {
-        return findViewById(R.id.edit_view_host_viewer);
+        return findViewById(R.id.panZoomViewer);
     }
 
     public ListenableFuture<ImageStateInfo> saveImageState(boolean withThumbnail, ImageStateInfo.Builder builder) {

@@ -1,49 +1,144 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.android.providers.media.MediaProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.MakeupMenuBottomToolbar;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.albumpage.AlbumView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.photopage.PhotoView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J20: the edit view opened with a photo shows the photo, its top toolbar and the makeup menu. */
+import server.LocalServer;
+
+/** J20: a photo picked from the gallery (home, natural-makeup tile, album, photo) opens in the edit view with its edit state. */
 @RunWith(RobolectricTestRunner.class)
 public class EditViewActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Puts two JPEGs of a face-coloured oval in the gallery and opens the first one through the program's start; returns the edit view. */
     public static EditViewActivity openWithPhoto(File dir) throws Exception {
-        CameraActivityTest.home();
-        File photo = new File(dir, "face.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        LocalServer.start();
+        Activity home = CameraActivityTest.home();
+        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
+        File album = new File(dir, "Camera");
+        album.mkdirs();
+        for (int i = 0; i < 2; i++) {
+            Bitmap photo = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.rgb(40, 60 + i * 40, 90));
+            new Canvas(photo).drawOval(30, 30, 90, 120, new android.graphics.Paint());
+            File file = new File(album, "photo" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.DATA, file.getPath());
+            row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            row.put(MediaStore.Images.Media.WIDTH, 120);
+            row.put(MediaStore.Images.Media.HEIGHT, 160);
+            row.put(MediaStore.Images.Media.DATE_MODIFIED, 1000 + i);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class).putExtra("PhotoPath", photo.getPath());
-        return (EditViewActivity) CameraActivityTest.start(EditViewActivity.class, intent);
+        home.findViewById(R.id.launcherNaturalMakeupBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LibraryPickerActivity picker = CameraActivityTest.start(LibraryPickerActivity.class, shadowOf(home).getNextStartedActivity());
+        tapFirst(picker, AlbumView.class);
+        tapFirst(picker, PhotoView.class);
+        Intent edit = shadowOf(picker).getNextStartedActivity();
+        assertNotNull("a tapped photo opens the edit view", edit);
+        EditViewActivity activity = CameraActivityTest.start(EditViewActivity.class, edit);
+        await(() -> BeautifierSession.getImageState() != null && activity.getSupportFragmentManager().findFragmentById(R.id.edit_view_host_panel) != null);
+        return activity;
+    }
+
+    /** Taps the list's first item (a photo item in a photo grid). */
+    static void tapFirst(Activity activity, Class<? extends RecyclerView> type) throws Exception {
+        RecyclerView list = find(activity.getWindow().getDecorView(), type);
+        await(() -> list.getAdapter().getItemCount() > (type == PhotoView.class ? 1 : 0));
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1200);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && (type != PhotoView.class || holder.getItemViewType() != 0)) {
+                tapTarget(holder.itemView).performClick();
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view that takes the tap: the first one with a click listener. */
+    static View tapTarget(View view) {
+        if (view.hasOnClickListeners() || !(view instanceof ViewGroup)) {
+            return view;
+        }
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View target = tapTarget(((ViewGroup) view).getChildAt(i));
+            if (target.hasOnClickListeners()) {
+                return target;
+            }
+        }
+        return view;
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.getVisibility() == View.VISIBLE) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds (background work included), up to 8 s. */
+    public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     @Test
-    public void photoOpensWithToolbars() throws Exception {
+    public void pickedPhotoOpensWithItsEditState() throws Exception {
         EditViewActivity edit = openWithPhoto(tmp.getRoot());
         assertNotNull("photo shown", ((ImageView) edit.findViewById(R.id.edit_view_host_image)).getDrawable());
-        assertNotNull("top toolbar", edit.getSupportFragmentManager().findFragmentById(R.id.topToolBar));
-        boolean menu = false;
-        for (android.support.v4.app.Fragment f : edit.getSupportFragmentManager().getFragments()) {
-            menu |= f instanceof MakeupMenuBottomToolbar && f.isVisible();
-        }
-        assertTrue("makeup menu shown", menu);
+        assertEquals(edit.getDataSource(), BeautifierSession.getImageState().getImagePath());
+        assertTrue(edit.getDataSource().endsWith("photo1.jpg"));
+        assertNotNull(StatusManager.getInstance().getCurrentProvider().getSessionState());
     }
 }

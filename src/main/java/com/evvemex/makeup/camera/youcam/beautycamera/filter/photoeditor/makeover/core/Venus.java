@@ -1,6 +1,8 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.core;
 
 import android.graphics.Bitmap;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.torletro.clgpuimage.CLMakeupLive3DEyebrowFilter;
 import com.torletro.clgpuimage.CLMakeupLive3DEyebrowWarpFilter;
 import com.torletro.clgpuimage.CLMakeupLive3DFilter;
@@ -25,6 +27,13 @@ import com.torletro.youcammakeup.jniproxy.VenusData;
 import com.torletro.youcammakeup.jniproxy.ad;
 import com.torletro.youcammakeup.jniproxy.s;
 import com.torletro.youcammakeup.jniproxy.t;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the native face engine (outside code, not rebuilt). It has no models: version
@@ -110,8 +119,54 @@ public class Venus extends BaseVenus {
     public void alignFaceData(ImageBuffer image, VenusData faceData, FeatureGroup first, FeatureGroup second) {
     }
 
-    /** Puts back the hair dye mask held in the buffer (no mask is kept without an engine). */
+    private ImageBuffer hairDyeMask;
+    private int hairDyeWidth;
+    private int hairDyeHeight;
+    private boolean hairDyePreview;
+    private int wigRefits;
+
+    /** Puts back the hair dye mask held in the buffer: the engine keeps it as its mask. */
     public void restoreHairDyeMask(ImageBuffer mask) {
+        hairDyeMask = mask;
+    }
+
+    /**
+     * Takes the image to dye the hair of (preview or full size) and keeps its hair mask: without a
+     * hair model the stand-in's mask is an empty one of the hair dye size (else the image's).
+     */
+    public void prepareHairDye(ImageBuffer image, boolean preview) {
+        int width = hairDyeWidth > 0 ? hairDyeWidth : image.getWidth();
+        int height = hairDyeHeight > 0 ? hairDyeHeight : image.getHeight();
+        ImageBuffer mask = new ImageBuffer();
+        if (width > 0 && height > 0) {
+            mask.setBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8));
+        }
+        hairDyeMask = mask;
+        hairDyePreview = preview;
+    }
+
+    /** The size the hair dye is worked out at (the preview source's). */
+    public void setHairDyeSize(int width, int height) {
+        hairDyeWidth = width;
+        hairDyeHeight = height;
+    }
+
+    /** The hair mask the engine holds; null before the hair dye was prepared. */
+    public ImageBuffer getHairDyeMask() {
+        return hairDyeMask;
+    }
+
+    public boolean isHairDyePreview() {
+        return hairDyePreview;
+    }
+
+    /** Re-fits the wig to the face: the stand-in counts the refits. */
+    public void refitWig() {
+        wigRefits++;
+    }
+
+    public int getWigRefits() {
+        return wigRefits;
     }
 
     /** Drops the makeup render's cached state (none is kept without an engine). */
@@ -134,5 +189,40 @@ public class Venus extends BaseVenus {
     /** The shades next to the default one; without an engine's shade model none is found (false). */
     public boolean getShadeFinderNeighborShadeResult(int[] paletteColors, int defaultIndex, com.pf.ymk.engine.ShadeFinderNeighborResult result) {
         return false;
+    }
+
+    private final Map<Long, DataEditCenter> appliedMakeup =
+            new ConcurrentHashMap<>();
+
+    /**
+     * Makes up the image (id) with the edits (colours, intensities, patterns by beauty mode): the
+     * stand-in draws nothing and records a copy of them; null takes the makeup off.
+     */
+    public void applyMakeup(long imageId, DataEditCenter edits) {
+        if (edits == null) {
+            appliedMakeup.remove(imageId);
+        } else {
+            appliedMakeup.put(imageId, new DataEditCenter(edits));
+        }
+    }
+
+    /** The makeup the image (id) was last made up with; null when none. */
+    public DataEditCenter getAppliedMakeup(long imageId) {
+        return appliedMakeup.get(imageId);
+    }
+
+    private final List<Object> runParameters = new CopyOnWriteArrayList<>();
+
+    /**
+     * Takes the parameters that a makeup run hands back for the next run (face, eye and lip
+     * parameters, the wig refit, the hair dye's image and size): the stand-in records them in order.
+     */
+    public void takeRunParameters(Object... parameters) {
+        runParameters.add(parameters.length == 1 ? parameters[0] : Arrays.asList(parameters));
+    }
+
+    /** The run parameters taken so far, oldest first. */
+    public List<Object> getRunParameters() {
+        return Collections.unmodifiableList(runParameters);
     }
 }

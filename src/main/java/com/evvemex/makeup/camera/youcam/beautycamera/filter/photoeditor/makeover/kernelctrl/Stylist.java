@@ -340,8 +340,8 @@ public final class Stylist {
     }
 
     /**
-     * Applies the request's edits to the photo being edited. The makeup engine is a stand-in, so
-     * the image passes through unchanged; with history asked for, the edits become a new state of
+     * Applies the request's edits to the photo being edited: the engine makes the image up with
+     * them (the stand-in engine records them and the image passes through unchanged); with history asked for, the edits become a new state of
      * the image's history (undo step) and the listeners are told (APPLY). Fails when no image is edited.
      */
     public ListenableFuture<BeautifierTaskInfo> applyStyle(final StyleRequest request) {
@@ -392,6 +392,7 @@ public final class Stylist {
             throw new IOException("no image is being edited");
         }
         BeautifierTaskInfo info = new BeautifierTaskInfo(request.getTaskInfo());
+        VenusHelper.getVenus().applyMakeup(imageId, request.getEditCenter());
         if (info.shouldSaveHistory() && request.isRecordState()) {
             ImageStateInfo next = ImageStateInfo.newBuilder().setImageId(imageId).setImageWidth(current.imageWidth)
                     .setImageHeight(current.imageHeight).setOrientation(current.orientation).setImagePath(current.getImagePath())

@@ -223,30 +223,39 @@ public final class VenusHelper {
         return colorMaps[5];
     }
 
-    /** Face, eye and lip parameters of a run, kept for the eyebrow's 3D edit (the stand-in engine reports none to keep). */
+    /** Face, eye and lip parameters of a run, handed to the engine for the eyebrow's 3D edit. */
     public void applyFaceParams(bb params) {
+        VENUS.takeRunParameters(params);
     }
 
     public void applyEyeParams(ay params) {
+        VENUS.takeRunParameters(params);
     }
 
     public void applyLipParams(be params) {
+        VENUS.takeRunParameters(params);
     }
 
-    /** Re-fits the wig after the face changed (no wig is fitted without an engine). */
+    /** Re-fits the wig after the face changed (the engine's refit). */
     public void refreshWig() {
+        VENUS.refitWig();
     }
 
-    /** Gets the hair dye ready on the image; without an engine no hair is found, so it stays as is. */
+    /** Gets the hair dye ready on the image: the engine takes the image and keeps its hair mask. */
     public void prepareHairDye(PhotoSession image, boolean preview) {
+        VENUS.prepareHairDye(image.getImageBuffer(), preview);
     }
 
     public void setHairDyeSize(int width, int height) {
+        VENUS.setHairDyeSize(width, height);
     }
 
-    /** Puts the preview's hair dye state back after a full-size run. */
+    /** Puts the preview's hair dye state back after a full-size run: the engine takes its preview mask again. */
     public Observable<Object> restoreHairDye() {
-        return Observable.empty();
+        return Observable.fromCallable(() -> {
+            VENUS.restoreHairDyeMask(VENUS.getHairDyeMask());
+            return (Object) Boolean.TRUE;
+        });
     }
 
     private static volatile com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.face.FaceDataUnit.SessionType sessionType =

@@ -3,9 +3,12 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DevelopSetting;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.torletro.youcammakeup.jniproxy.ImageBuffer;
+import com.torletro.youcammakeup.jniproxy.ImageInfo;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,9 +37,18 @@ public final class ViewEngine {
         public com.torletro.youcammakeup.jniproxy.ImageBuffer mask;
     }
 
-    /** The image's hair dye mask: null, as no engine here segments hair. */
+    /** The image's hair dye mask as the engine holds it (its size and pixels); null before the hair dye was prepared. */
     public HairDyeMask getHairDyeMask(long imageId) {
-        return null;
+        ImageBuffer held = VenusHelper.getVenus().getHairDyeMask();
+        if (held == null) {
+            return null;
+        }
+        HairDyeMask mask = new HairDyeMask();
+        mask.info = new ImageInfo();
+        mask.info.width = held.getWidth();
+        mask.info.height = held.getHeight();
+        mask.mask = held;
+        return mask;
     }
 
     public static ViewEngine getInstance() {
