@@ -1,14 +1,99 @@
 package server;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
 /**
- * The local server's endpoints of the app's own backend (YMKNetworkAPI: init, banners, SKUs, looks, films, uploads).
+ * The local server's endpoints of the app's own backend: the init call (the server's domains, the
+ * app's settings, the latest version and the upgrade prompt), the home page's banners and the
+ * app-version call. Each answer is computed from the request and the files of data/app
+ * (init.json, version.json, banners.json and the banner images).
  */
 final class AppApi {
+    /** The init reply's host settings: every host is this server. */
+    private static final String[] DOMAINS = {"productiondomain", "testbeddomain", "adDomain", "adTestbedDomain",
+            "feedbackdomain", "feedbacktestbeddomain", "perfectcorpdomain", "perfectcorptestbeddomain",
+            "amazonCDNDomain", "heServerDomain", "aiDomain", "circleDomain", "ruleServer"};
 
     private AppApi() {
     }
 
     /** Registers this area's endpoints with the server. */
     static void register() {
+        LocalServer.route("/service/V2/init", AppApi::init);
+        LocalServer.route("/service/V2/getAppVersion", AppApi::appVersion);
+    }
+
+    /**
+     * The init reply: the settings of init.json, every domain pointing here, the server's date, the
+     * latest version, and an upgrade prompt when the caller's appversion is older than it (forced
+     * below the minimum version).
+     */
+    private static LocalServer.Reply init(LocalServer.Request request) throws IOException {
+        JsonObject reply = read("app/init.json");
+        reply.addProperty("status", "OK");
+        for (String domain : DOMAINS) {
+            reply.addProperty(domain, LocalServer.baseUrl());
+        }
+        SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+        date.setTimeZone(TimeZone.getTimeZone("UTC"));
+        reply.addProperty("serverDate", date.format(new Date()));
+
+        JsonObject version = read("app/version.json");
+        String latest = version.get("latestVersion").getAsString();
+        String installed = request.param("appversion", latest);
+        reply.addProperty("appVersion", latest);
+        JsonObject upgrade = new JsonObject();
+        upgrade.addProperty("hasNewVersion", compare(installed, latest) < 0);
+        upgrade.addProperty("forceUpdate", compare(installed, version.get("minimumVersion").getAsString()) < 0);
+        for (String text : new String[]{"title", "description", "buttonText"}) {
+            upgrade.add(text, version.get(text));
+        }
+        reply.add("upgradeInfo", upgrade);
+        return LocalServer.Reply.json(reply.toString());
+    }
+
+    /** The app-version call: the latest version, and whether it changed after the caller's lastModified. */
+    private static LocalServer.Reply appVersion(LocalServer.Request request) throws IOException {
+        JsonObject version = read("app/version.json");
+        long lastModified = LocalServer.data("app/version.json").lastModified();
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", "OK");
+        reply.add("latestVersion", version.get("latestVersion"));
+        reply.addProperty("lastModified", lastModified);
+        reply.addProperty("modified", lastModified > Long.parseLong(request.param("lastModified", "0")));
+        return LocalServer.Reply.json(reply.toString());
+    }
+
+    /** Compares dotted version numbers part by part ("1.9" before "1.10"); a missing part counts 0. */
+    static int compare(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Integer.compare(part(x, i), part(y, i));
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
+    private static int part(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
+    static JsonObject read(String path) throws IOException {
+        File file = LocalServer.data(path);
+        return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 }
