@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import server.LocalServer;
+
 /** J12: the home page's makeup-camera tile starts CameraActivity, which starts with its controller. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -34,6 +36,7 @@ public class CameraActivityTest {
 
     /** Splash then home, as the launcher icon runs it; returns the home page. */
     public static Activity home() {
+        LocalServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ConfigurationInfo gl = new ConfigurationInfo();

@@ -16,6 +16,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SpecialModeHelper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +25,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J02: the splash hands an exclusive-mode start on to DataProcessingActivity over home; special mode sends activities back to the splash. */
+import server.LocalServer;
+
+/** J02: the splash hands an exclusive-mode start on to DataProcessingActivity over home, whose failed SKU-set request shows the network message; special mode sends activities back to the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashGateTest {
+    @Before
+    public void startServer() {
+        LocalServer.start();
+    }
+
     @After
     public void leaveSpecialMode() {
         SpecialModeHelper.setSpecialMode(false);
+        System.setProperty("ymk.server.url", LocalServer.baseUrl());
     }
 
     @Test
@@ -49,6 +58,8 @@ public class SplashGateTest {
     @Test
     public void exclusiveModeDownloadFailureShowsErrorThenHome() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A server that answers nothing on its service path: the SKU-set request fails.
+        System.setProperty("ymk.server.url", LocalServer.baseUrl() + "/offline");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), DataProcessingActivity.class).putExtra("EXCLUSIVE_MODE_ID", "set42");
         Activity activity = Robolectric.buildActivity(DataProcessingActivity.class, start).setup().get();
         AlertDialog error = null;
@@ -57,7 +68,7 @@ public class SplashGateTest {
             shadowOf(Looper.getMainLooper()).idle();
             error = ShadowAlertDialog.getLatestAlertDialog();
         }
-        assertEquals(activity.getString(R.string.Message_Dialog_unsupported_deeplink), shadowOf(error).getMessage().toString());
+        assertEquals(activity.getString(R.string.network_not_available), shadowOf(error).getMessage().toString());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

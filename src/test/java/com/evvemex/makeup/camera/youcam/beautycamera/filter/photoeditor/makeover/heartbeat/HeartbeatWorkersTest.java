@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
 import com.pf.heartbeat.HeartbeatReceiver;
 
 import org.junit.Test;
@@ -17,12 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
-/** J08: the heartbeat service schedules the device-info heartbeat, and its alarm runs the worker to success. */
+/**
+ * J08: after the program's start, the device-info heartbeat's alarm records its payload, push token
+ * included. The start skips the heartbeat service under a test harness, so the test schedules it as
+ * Globals does on a device.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatWorkersTest {
     @Test
-    public void notificationHeartbeatIsScheduledAndRunsWhenDue() throws Exception {
+    public void notificationHeartbeatAlarmRecordsPayloadWithPushToken() throws Exception {
+        CameraActivityTest.home();
         Application app = RuntimeEnvironment.getApplication();
         Globals.initHeartbeatService();
 
@@ -36,11 +43,14 @@ public class HeartbeatWorkersTest {
         assertNotNull("device-info heartbeat scheduled", due);
 
         new HeartbeatReceiver().onReceive(app, due);
-        long success = 0;
-        for (int i = 0; i < 100 && success == 0; i++) {
+        String payload = null;
+        for (int i = 0; i < 100 && payload == null; i++) {
             Thread.sleep(50);
-            success = app.getSharedPreferences("pf_work_manager", Context.MODE_PRIVATE).getLong("NOTIFICATION.success", 0);
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HeartbeatReporter")) {
+                payload = item.msg;
+            }
         }
-        assertTrue("device-info heartbeat ran to success", success > 0);
+        assertNotNull("device-info payload recorded", payload);
+        assertTrue(payload, payload.matches(".*\"fcm_id\":\"[^\"]+\".*") && payload.contains("\"UMAId\":\""));
     }
 }

@@ -11,11 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** J10: a content URI read through the resolver returns the stored file. */
+/** J10: a content URI read through the resolver returns the stored file; one outside the provider's folders is not found. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateProviderTest {
     @Test
@@ -33,5 +34,11 @@ public class TemplateProviderTest {
         InputStream in = app.getContentResolver().openInputStream(uri);
         int n = in.read(read);
         assertEquals("zip-bytes", new String(read, 0, n, StandardCharsets.UTF_8));
+    }
+
+    @Test(expected = FileNotFoundException.class)
+    public void uriOutsideItsFoldersIsNotFound() throws Exception {
+        Uri uri = TemplateProvider.buildUri(TemplateProvider.FileType.CONTENT_ZIP, "look1.zip").buildUpon().path("/unknown/look1.zip").build();
+        RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri);
     }
 }
