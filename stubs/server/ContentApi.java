@@ -1,15 +1,379 @@
 package server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 /**
  * The local server's endpoints of the app's content: SKU metadata and downloads, looks,
  * collections, films, categories, SKU sets, uploads and the app's posted messages.
+ * It answers from data/content (see data/README.md) and from what the app posted (the store):
+ * <ul>
+ * <li>getNotice: the content status (when categories and SKUs last changed, the beauty tip sub-categories);</li>
+ * <li>sku/getTree, sku/getByGuids, sku/getMainBodyByGuids, sku/v2/getByGuids: the SKUs of a type, of guids;</li>
+ * <li>content/sku/GUID/content.zip and image.zip: a SKU's download, built from its data (MD5 in its metadata);</li>
+ * <li>sku/getSkuSetTree, sku/getSkuSetList, sku/getByBarcodes, getMakeupConfig: SKU sets, barcodes, exclusive mode;</li>
+ * <li>getMoreViewPage, getMoreViewCategory: the look store's categories and their films;</li>
+ * <li>upload/file, upload/zip: the upload is kept and its URL (content/upload/NAME) returned and served;</li>
+ * <li>sendMessage, getPhoneConfig: recorded in the store (messages.json, phone-config.json).</li>
+ * </ul>
  */
 final class ContentApi {
+
+    private static final String SERVICE = "/service/V2/";
+    private static final String DOWNLOAD = SERVICE + "content/sku/";
+    private static final String UPLOADED = SERVICE + "content/upload/";
+    /** One fixed time for every zip entry, so a SKU's zip (and its MD5) is the same on every build. */
+    private static final long ZIP_TIME = 1765843200000L;
+    private static final Map<String, byte[]> ZIPS = new ConcurrentHashMap<>();
 
     private ContentApi() {
     }
 
     /** Registers this area's endpoints with the server. */
     static void register() {
+        LocalServer.route(SERVICE + "getNotice", r -> LocalServer.Reply.json(notice()));
+        LocalServer.route(SERVICE + "sku/getTree", ContentApi::skuTree);
+        LocalServer.route(SERVICE + "sku/getByGuids", ContentApi::skusByGuids);
+        LocalServer.route(SERVICE + "sku/getMainBodyByGuids", ContentApi::skusByGuids);
+        LocalServer.route(SERVICE + "sku/v2/getByGuids", ContentApi::skusByGuids);
+        LocalServer.route(DOWNLOAD, ContentApi::download);
+        LocalServer.route(SERVICE + "sku/getSkuSetTree", r -> LocalServer.Reply.json(skuSetTree()));
+        LocalServer.route(SERVICE + "sku/getSkuSetList", ContentApi::skuSets);
+        LocalServer.route(SERVICE + "sku/getByBarcodes", ContentApi::barcodes);
+        LocalServer.route(SERVICE + "getMakeupConfig", ContentApi::exclusiveConfig);
+        LocalServer.route(SERVICE + "getMoreViewPage", ContentApi::categoryPage);
+        LocalServer.route(SERVICE + "getMoreViewCategory", ContentApi::categoryFilms);
+        LocalServer.route(SERVICE + "upload/file", r -> upload(r, "file"));
+        LocalServer.route(SERVICE + "upload/zip", r -> upload(r, "zip"));
+        LocalServer.route(UPLOADED, r -> LocalServer.Reply.file(LocalServer.store("uploads/" + name(r.path)), "application/octet-stream"));
+        LocalServer.route(SERVICE + "sendMessage", r -> record("messages.json", r));
+        LocalServer.route(SERVICE + "getPhoneConfig", r -> record("phone-config.json", r));
+    }
+
+    // ---- SKUs -------------------------------------------------------------------------------
+
+    private static JsonObject notice() throws IOException {
+        JsonObject categories = read("categories.json");
+        JsonObject notice = ok();
+        notice.addProperty("beautyCategoryLastModified", categories.get("lastModified").getAsLong());
+        notice.addProperty("skuStatusModifiedDate", read("skus.json").get("lastModified").getAsLong());
+        notice.add("skuStatus", new JsonArray());
+        JsonArray subCategories = new JsonArray();
+        for (JsonElement category : categories.getAsJsonArray("categories")) {
+            JsonObject id = new JsonObject();
+            id.add("id", category.getAsJsonObject().get("categoryId"));
+            subCategories.add(id);
+        }
+        notice.add("subCategories", subCategories);
+        return notice;
+    }
+
+    /** The guids and versions of the SKUs of one type (a type without SKUs has an empty list). */
+    private static LocalServer.Reply skuTree(LocalServer.Request request) throws IOException {
+        JsonArray skus = new JsonArray();
+        JsonObject data = read("skus.json");
+        for (JsonElement element : data.getAsJsonArray("skus")) {
+            JsonObject sku = element.getAsJsonObject();
+            if (sku.get("type").getAsString().equalsIgnoreCase(request.param("type", ""))) {
+                JsonObject entry = new JsonObject();
+                entry.add("skuGUID", sku.get("skuGUID"));
+                entry.add("lastModified", data.get("lastModified"));
+                skus.add(entry);
+            }
+        }
+        JsonObject reply = ok();
+        reply.add("skus", skus);
+        return LocalServer.Reply.json(reply);
+    }
+
+    /** The metadata of the SKUs of the guids; an unknown guid is left out. */
+    private static LocalServer.Reply skusByGuids(LocalServer.Request request) throws IOException {
+        Set<String> guids = ids(request.param("guids", ""));
+        JsonArray skus = new JsonArray();
+        for (JsonElement element : read("skus.json").getAsJsonArray("skus")) {
+            if (guids.contains(element.getAsJsonObject().get("skuGUID").getAsString())) {
+                skus.add(metadata(element.getAsJsonObject()));
+            }
+        }
+        JsonObject reply = ok();
+        reply.add("skus", skus);
+        return LocalServer.Reply.json(reply);
+    }
+
+    /** A SKU as the app reads it: its data, with its downloads' addresses and MD5s. */
+    private static JsonObject metadata(JsonObject sku) throws IOException {
+        JsonObject metadata = sku.deepCopy();
+        String guid = sku.get("skuGUID").getAsString();
+        metadata.add("lastModified", read("skus.json").get("lastModified"));
+        metadata.addProperty("autoDownload", true);
+        metadata.addProperty("status", "DOWNLOAD");
+        for (String part : Arrays.asList("content", "image")) {
+            metadata.addProperty(part + "ZipURL", LocalServer.baseUrl() + DOWNLOAD + guid + "/" + part + ".zip");
+            metadata.addProperty(part + "ZipMD5", md5(zip(sku, part)));
+        }
+        return metadata;
+    }
+
+    /** content/sku/GUID/content.zip or image.zip. */
+    private static LocalServer.Reply download(LocalServer.Request request) throws IOException {
+        String[] path = request.path.substring(DOWNLOAD.length()).split("/");
+        JsonObject sku = path.length == 2 ? sku(path[0]) : null;
+        if (sku == null || !path[1].matches("(content|image)\\.zip")) {
+            return LocalServer.Reply.status(404, "no such SKU file");
+        }
+        return new LocalServer.Reply(200, "application/zip", zip(sku, path[1].substring(0, path[1].indexOf('.'))));
+    }
+
+    private static JsonObject sku(String guid) throws IOException {
+        for (JsonElement element : read("skus.json").getAsJsonArray("skus")) {
+            if (element.getAsJsonObject().get("skuGUID").getAsString().equals(guid)) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A SKU's zip: the content zip holds its data (sku.json) and a placeholder mask for each item
+     * (mask_ITEMGUID.png), the image zip its thumbnail (thumbnail.png).
+     */
+    private static byte[] zip(JsonObject sku, String part) throws IOException {
+        String key = sku.get("skuGUID").getAsString() + "/" + part;
+        byte[] made = ZIPS.get(key);
+        if (made != null) {
+            return made;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            if (part.equals("content")) {
+                put(zip, "sku.json", sku.toString().getBytes(StandardCharsets.UTF_8));
+                for (JsonElement item : sku.getAsJsonArray("items")) {
+                    put(zip, "mask_" + item.getAsJsonObject().get("itemGUID").getAsString() + ".png", content("mask.png"));
+                }
+            } else {
+                put(zip, "thumbnail.png", content("thumbnail.png"));
+            }
+        }
+        ZIPS.put(key, bytes.toByteArray());
+        return bytes.toByteArray();
+    }
+
+    private static void put(ZipOutputStream zip, String name, byte[] data) throws IOException {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setTime(ZIP_TIME);
+        zip.putNextEntry(entry);
+        zip.write(data);
+        zip.closeEntry();
+    }
+
+    // ---- SKU sets, barcodes, exclusive mode -------------------------------------------------
+
+    private static JsonObject skuSetTree() throws IOException {
+        JsonObject data = read("skusets.json");
+        JsonArray result = new JsonArray();
+        for (JsonElement set : data.getAsJsonArray("sets")) {
+            JsonObject entry = new JsonObject();
+            entry.add("guid", set.getAsJsonObject().get("guid"));
+            entry.addProperty("type", "SkuSet");
+            entry.add("lastModified", data.get("lastModified"));
+            result.add(entry);
+        }
+        JsonObject reply = ok();
+        reply.add("result", result);
+        return reply;
+    }
+
+    /** The SKU sets of the guids (an unknown guid is left out). */
+    private static LocalServer.Reply skuSets(LocalServer.Request request) throws IOException {
+        Set<String> guids = ids(request.param("guids", ""));
+        JsonObject data = read("skusets.json");
+        JsonArray result = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("sets")) {
+            JsonObject set = element.getAsJsonObject();
+            if (guids.contains(set.get("guid").getAsString())) {
+                JsonObject payload = set.deepCopy();
+                payload.remove("guid");
+                payload.add("skuset_id", set.get("guid"));
+                payload.addProperty("type", "SkuSet");
+                payload.add("lastModified", data.get("lastModified"));
+                JsonObject entry = new JsonObject();
+                entry.add("guid", set.get("guid"));
+                entry.addProperty("type", "SkuSet");
+                entry.add("lastModified", data.get("lastModified"));
+                entry.add("payload", payload);
+                result.add(entry);
+            }
+        }
+        JsonObject reply = ok();
+        reply.add("result", result);
+        return LocalServer.Reply.json(reply);
+    }
+
+    /** The SKUs of the barcodes, with the first item and the type; an unknown barcode is left out. */
+    private static LocalServer.Reply barcodes(LocalServer.Request request) throws IOException {
+        Set<String> codes = ids(request.param("barcodes", ""));
+        JsonArray barcodes = new JsonArray();
+        for (JsonElement element : read("skus.json").getAsJsonArray("skus")) {
+            JsonObject sku = element.getAsJsonObject();
+            if (sku.has("barcode") && codes.contains(sku.get("barcode").getAsString())) {
+                JsonObject barcode = new JsonObject();
+                barcode.add("barcode", sku.get("barcode"));
+                barcode.add("skuGUID", sku.get("skuGUID"));
+                barcode.add("skuItemGUID", sku.getAsJsonArray("items").get(0).getAsJsonObject().get("itemGUID"));
+                barcode.add("type", sku.get("type"));
+                barcodes.add(barcode);
+            }
+        }
+        JsonObject reply = ok();
+        reply.add("barcodes", barcodes);
+        return LocalServer.Reply.json(reply);
+    }
+
+    /** The exclusive mode's items of the id; an unknown id is NOTFOUND. */
+    private static LocalServer.Reply exclusiveConfig(LocalServer.Request request) throws IOException {
+        JsonElement config = read("exclusive.json").get(request.param("exclusiveId", ""));
+        if (config == null) {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("status", "NOTFOUND");
+            return LocalServer.Reply.json(reply);
+        }
+        JsonObject reply = ok();
+        reply.add("result", config);
+        return LocalServer.Reply.json(reply);
+    }
+
+    // ---- look store categories and films ----------------------------------------------------
+
+    /** The categories from sindex (1-based), count of them. */
+    private static LocalServer.Reply categoryPage(LocalServer.Request request) throws IOException {
+        JsonArray all = read("categories.json").getAsJsonArray("categories");
+        JsonArray page = new JsonArray();
+        int from = Math.max(1, Integer.parseInt(request.param("sindex", "1")));
+        int count = Integer.parseInt(request.param("count", String.valueOf(all.size())));
+        for (int i = from - 1; i < all.size() && page.size() < count; i++) {
+            JsonObject category = all.get(i).getAsJsonObject().deepCopy();
+            category.remove("films");
+            page.add(category);
+        }
+        JsonObject reply = ok();
+        reply.add("categories", page);
+        reply.addProperty("totalCount", all.size());
+        return LocalServer.Reply.json(reply);
+    }
+
+    /** The films of a category from sindex (1-based), count of them; an unknown category has none. */
+    private static LocalServer.Reply categoryFilms(LocalServer.Request request) throws IOException {
+        JsonArray films = new JsonArray();
+        for (JsonElement category : read("categories.json").getAsJsonArray("categories")) {
+            if (category.getAsJsonObject().get("categoryId").getAsString().equals(request.param("categoryId", ""))) {
+                films = category.getAsJsonObject().getAsJsonArray("films");
+            }
+        }
+        JsonArray page = new JsonArray();
+        int from = Math.max(1, Integer.parseInt(request.param("sindex", "1")));
+        int count = Integer.parseInt(request.param("count", String.valueOf(films.size())));
+        for (int i = from - 1; i < films.size() && page.size() < count; i++) {
+            page.add(films.get(i));
+        }
+        JsonObject reply = ok();
+        reply.add("films", page);
+        reply.addProperty("totalCount", films.size());
+        return LocalServer.Reply.json(reply);
+    }
+
+    // ---- uploads and posted messages --------------------------------------------------------
+
+    /** Keeps the posted file (field file or zip) and answers its address. */
+    private static LocalServer.Reply upload(LocalServer.Request request, String field) throws IOException {
+        byte[] data = request.files.get(field);
+        if (data == null) {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("status", "ERROR");
+            reply.addProperty("message", "no " + field);
+            return LocalServer.Reply.json(reply);
+        }
+        String name = UUID.randomUUID() + "_" + request.param("name", field.equals("zip") ? "upload.zip" : "upload");
+        Files.write(LocalServer.store("uploads/" + name(name)).toPath(), data);
+        String url = LocalServer.baseUrl() + UPLOADED + name(name);
+        JsonObject reply = ok();
+        reply.addProperty("url", url);
+        JsonObject result = new JsonObject();
+        result.addProperty("url", url);
+        reply.add("result", result);
+        return LocalServer.Reply.json(reply);
+    }
+
+    /** Appends the request's fields to the store's list file and answers OK. */
+    private static synchronized LocalServer.Reply record(String file, LocalServer.Request request) throws IOException {
+        File store = LocalServer.store(file);
+        JsonArray list = store.isFile() ? JsonParser.parseString(new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8)).getAsJsonArray() : new JsonArray();
+        list.add(LocalServer.GSON.toJsonTree(request.params));
+        Files.write(store.toPath(), list.toString().getBytes(StandardCharsets.UTF_8));
+        return LocalServer.Reply.json(ok());
+    }
+
+    // ---- helpers ----------------------------------------------------------------------------
+
+    private static JsonObject ok() {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", "OK");
+        return reply;
+    }
+
+    private static JsonObject read(String name) throws IOException {
+        try (Reader reader = Files.newBufferedReader(LocalServer.data("content/" + name).toPath(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        }
+    }
+
+    private static byte[] content(String name) throws IOException {
+        return Files.readAllBytes(LocalServer.data("content/" + name).toPath());
+    }
+
+    /** The ids of a comma-joined list. */
+    private static Set<String> ids(String joined) {
+        Set<String> ids = new LinkedHashSet<>();
+        for (String id : joined.split(",")) {
+            if (!id.trim().isEmpty()) {
+                ids.add(id.trim());
+            }
+        }
+        return ids;
+    }
+
+    /** The last path segment, without anything that leaves the folder. */
+    private static String name(String path) {
+        return path.substring(path.lastIndexOf('/') + 1).replace("..", "_");
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -127,7 +127,7 @@ final class SkuDownloadHandlers {
             try {
                 // A missing file or an exception both yield false. On an exception the cache file
                 // is also deleted.
-                uptodate = file.exists() && SkuDownloader.verifyMd5(getDownloadUrl(), file);
+                uptodate = file.exists() && SkuDownloader.verifyMd5(getMd5(), file);
             } catch (Throwable t) {
                 FileUtils2.delete(file);
             }
@@ -161,6 +161,9 @@ final class SkuDownloadHandlers {
         File getCacheFile() {
             return new File(SkuDownloader.getTaskTempFolder(spec));
         }
+
+        /** The MD5 of the archive, from the metadata, that the kept file must match. */
+        abstract String getMd5();
     }
 
     static class TemplateDownloadHandler extends BaseDownloadHandler {
@@ -193,6 +196,11 @@ final class SkuDownloadHandlers {
         }
 
         @Override
+        String getMd5() {
+            return spec.getMetadata().getContentZipMd5();
+        }
+
+        @Override
         public boolean isMissing() {
             // Counts as missing if either the folder or the template file is absent.
             File file = new File(DownloadFolderHelper.getFolderPath(getSku()));
@@ -210,6 +218,11 @@ final class SkuDownloadHandlers {
         public String getDownloadUrl() {
             return spec.getMetadata().getImageZipUrl();
         }
+
+        @Override
+        String getMd5() {
+            return spec.getMetadata().getImageZipMd5();
+        }
     }
 
     static class DfpZipDownloadHandler extends BaseDownloadHandler {
@@ -220,6 +233,11 @@ final class SkuDownloadHandlers {
         @Override
         public String getDownloadUrl() {
             return spec.getMetadata().getDfpZipUrl();
+        }
+
+        @Override
+        String getMd5() {
+            return spec.getMetadata().getDfpZipMd5();
         }
     }
 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ImageEngineUtils;
+import static org.robolectric.Shadows.shadowOf;
 
-import org.json.JSONObject;
+import android.os.Looper;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ImageEngineUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,26 +19,32 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
-/** J57: SKUs written by the metadata update are found by type; a download whose MD5 differs is rejected. */
+import server.LocalServer;
+
+/** J57: from the start the home stores and downloads the server's SKUs (MD5 checked); a download whose MD5 differs is rejected. */
 @RunWith(RobolectricTestRunner.class)
 public class SkuManager2Test {
-    private static SkuInfo sku(String guid, String type) throws Exception {
-        SkuMetadata metadata = new SkuMetadata(new JSONObject().put("skuGUID", guid).put("type", type), Value.getLanguage());
-        return new SkuInfo(metadata.toJson(), metadata);
-    }
-
+    /** From the start, home asks the server for its SKUs: each type's two are stored and downloaded (MD5 checked). */
     @Test
-    public void storedSkusAreQueriedByType() throws Exception {
-        SkuQuery.Param request = new SkuQuery.Param(Value.getLanguage(), Value.getLanguage(), Arrays.asList("lip1", "blush1"),
-                Collections.<String>emptyList(), "", false, false, false, false);
-        SkuHelper.updateAllSkuMetadata(Arrays.asList(sku("lip1", "lipstick"), sku("blush1", "blush")), Collections.<String>emptyList(), request);
-
-        List<SkuMetadata> lipsticks = SkuManager2.getInstance().getSkus("LIPSTICK");
-        assertEquals(1, lipsticks.size());
-        assertEquals("lip1", lipsticks.get(0).getGuid());
+    public void homeDownloadsServerSkus() throws Exception {
+        LocalServer.start();
+        CameraActivityTest.home().onWindowFocusChanged(true); // the home shown, it queries its SKUs
+        List<SkuMetadata> lipsticks = null;
+        for (int i = 0; i < 200 && lipsticks == null; i++) { // the download runs on the app's background threads
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<SkuMetadata> stored = SkuManager2.getInstance().getSkus("LIPSTICK");
+            if (stored.size() == 2 && SkuDownloader.isAllDownloaded(stored.get(0), String.valueOf(stored.get(0).getLastModified()))) {
+                lipsticks = stored;
+            }
+        }
+        assertTrue("lipsticks stored and downloaded", lipsticks != null);
+        assertEquals(new HashSet<>(Arrays.asList("lipstick_rose", "lipstick_coral")),
+                new HashSet<>(Arrays.asList(lipsticks.get(0).getGuid(), lipsticks.get(1).getGuid())));
+        assertEquals(2, SkuManager2.getInstance().getSkus("HAIR_DYE").size());
     }
 
     @Test
