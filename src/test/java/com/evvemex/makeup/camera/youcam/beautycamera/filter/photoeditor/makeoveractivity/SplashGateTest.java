@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ExclusiveModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SpecialModeHelper;
 
 import org.junit.After;
@@ -24,30 +26,51 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J02: the splash hands an exclusive-mode start on to DataProcessingActivity over home; special mode sends activities back to the splash. */
+import java.util.Arrays;
+import java.util.HashSet;
+
+import server.LocalServer;
+
+/** J02: an exclusive-mode start downloads the mode's SKU set from the server (an unknown id ends at an error); special mode sends activities back to the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashGateTest {
     @After
     public void leaveSpecialMode() {
         SpecialModeHelper.setSpecialMode(false);
+        ExclusiveModeUnit.reset();
     }
 
+    /** The launcher intent with an exclusive-mode id opens home, then downloads the mode's SKU set and SKU from the server. */
     @Test
-    public void exclusiveModeStartOpensHomeThenDataProcessing() {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("EXCLUSIVE_MODE_ID", "set42");
+    public void exclusiveModeStartDownloadsItsSkuSet() throws Exception {
+        LocalServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent start = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("EXCLUSIVE_MODE_ID", "gala");
         Activity splash = Robolectric.buildActivity(SplashActivity.class, start).setup().get();
         Intent first = shadowOf(splash).getNextStartedActivity();
         Intent second = shadowOf(splash).getNextStartedActivity();
         Intent next = DataProcessingActivity.class.getName().equals(first.getComponent().getClassName()) ? first : second;
         Intent home = next == first ? second : first;
         assertEquals(LauncherActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals(DataProcessingActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("set42", next.getStringExtra("EXCLUSIVE_MODE_ID"));
         assertTrue(splash.isFinishing());
+
+        // Created only: its start begins the analytics session, which leaves an active exclusive mode, and
+        // this server answers before a device would have started the page.
+        Activity processing = Robolectric.buildActivity(DataProcessingActivity.class, next).create().get();
+        for (int i = 0; i < 200 && !processing.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("done, back to home", processing.isFinishing());
+        assertEquals(new HashSet<>(Arrays.asList("lipstick_rose", "blush_pink", "eye_shadow_dusk", "eye_line_night")),
+                ExclusiveModeUnit.getExclusiveGuids());
+        assertEquals("the set's SKUs are stored", 1, SkuManager2.getInstance().getSkus("BLUSH").size());
     }
 
     @Test
-    public void exclusiveModeDownloadFailureShowsErrorThenHome() throws Exception {
+    public void unknownExclusiveIdShowsErrorThenHome() throws Exception {
+        LocalServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent start = new Intent(RuntimeEnvironment.getApplication(), DataProcessingActivity.class).putExtra("EXCLUSIVE_MODE_ID", "set42");
         Activity activity = Robolectric.buildActivity(DataProcessingActivity.class, start).setup().get();
