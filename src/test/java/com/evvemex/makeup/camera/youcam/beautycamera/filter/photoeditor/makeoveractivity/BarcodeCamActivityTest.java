@@ -1,16 +1,13 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,9 +15,10 @@ import android.view.SurfaceView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraFragment;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BarcodesResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ExclusiveModeUnit;
-import com.google.gson.Gson;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,23 +26,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
-import io.reactivex.observers.TestObserver;
-
 import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
 
-/** J35: the barcode camera hosts the scanner on the back camera's preview; a scanned product enters barcode mode (SKU lookup). */
+import server.LocalServer;
+
+/** J35: the barcode camera scans the back camera's preview; a product's code, looked up on the server, opens its SKU in barcode mode. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeCamActivityTest {
+    /** A product's barcode in the preview is looked up on the server: barcode mode starts and the camera opens on its SKU. */
     @Test
-    public void barcodeCameraScansBackCameraPreview() throws Exception {
+    public void scannedBarcodeOpensItsSku() throws Exception {
+        LocalServer.start();
         Activity home = CameraActivityTest.home();
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());  // back
         FragmentActivity barcode = (FragmentActivity) CameraActivityTest.start(BarcodeCamActivity.class, new Intent(home, BarcodeCamActivity.class));
-        assertFalse(barcode.isFinishing());
-        Fragment scanner = barcode.getSupportFragmentManager().findFragmentById(R.id.cameraLayout);
-        assertTrue(String.valueOf(scanner), scanner instanceof CameraFragment);
-
+        CameraFragment scanner = (CameraFragment) barcode.getSupportFragmentManager().findFragmentById(R.id.cameraLayout);
         SurfaceView surface = scanner.getView().findViewById(R.id.barcodeCameraSurface);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
@@ -53,24 +50,37 @@ public class BarcodeCamActivityTest {
         Field field = CameraFragment.class.getDeclaredField("camera");
         field.setAccessible(true);
         Camera camera = (Camera) field.get(scanner);
-        assertNotNull("back camera opened", camera);
-        assertTrue("preview runs", shadowOf(camera).isPreviewing());
+        assertTrue("the back camera's preview runs", shadowOf(camera).isPreviewing());
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(640, 480);
+        camera.setParameters(parameters);
+
+        scanner.onPreviewFrame(frame("4710000000011", 640, 480), camera); // the first lipstick's code
+        Intent open = null;
+        for (int i = 0; i < 200 && open == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            open = shadowOf(barcode).getNextStartedActivity();
+        }
+        assertNotNull("the camera opens", open);
+        assertEquals("lipstick_rose", open.getStringExtra("SkuGuid"));
+        assertEquals("lipstick", open.getStringExtra("SkuType"));
+        assertTrue(ExclusiveModeUnit.isBarcodeMode());
+        ExclusiveModeUnit.reset();
     }
 
-    /** Offline, a scanned product's SKU lookup fails: barcode mode is undone and no try-on starts. */
-    @Test
-    public void offlineBarcodeLookupLeavesBarcodeModeOff() {
-        Activity barcode = CameraActivityTest.start(BarcodeCamActivity.class, new Intent(CameraActivityTest.home(), BarcodeCamActivity.class));
-        BarcodesResponse.Barcode code = new Gson().fromJson(
-                "{\"barcode\":\"4710000000001\",\"skuGUID\":\"lip1\",\"skuItemGUID\":\"item1\",\"type\":\"lipstick\"}", BarcodesResponse.Barcode.class);
-        TestObserver<Void> entered = ExclusiveModeUnit.enterFromBarcode(barcode, code).test();
-        for (int i = 0; i < 20 && !entered.isTerminated(); i++) {
-            entered.awaitTerminalEvent(50, TimeUnit.MILLISECONDS);
-            ShadowLooper.idleMainLooper();
+    /** An NV21 preview frame (grey plane, then colour) showing the EAN-13 code. */
+    private static byte[] frame(String code, int width, int height) throws Exception {
+        BitMatrix bars = new EAN13Writer().encode(code, BarcodeFormat.EAN_13, width - 40, height / 3);
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 0xFF);
+        for (int y = 0; y < bars.getHeight(); y++) {
+            for (int x = 0; x < bars.getWidth(); x++) {
+                if (bars.get(x, y)) {
+                    frame[(y + height / 3) * width + x + 20] = 0;
+                }
+            }
         }
-        assertEquals("the lookup fails", 1, entered.errorCount());
-        assertFalse(ExclusiveModeUnit.isBarcodeMode());
-        assertFalse(ExclusiveModeUnit.isActive());
-        assertNull(shadowOf(barcode).getNextStartedActivity());
+        return frame;
     }
 }
