@@ -3,35 +3,41 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.moreview.BeautyCategoryItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J27: the look store shows the seven built-in categories; tapping the first opens its category page. */
+import server.LocalServer;
+
+/** J27: the home's LOOKS tile opens the look store, which lists the server's categories; tapping one opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreMakeupActivityTest {
     @Test
-    public void builtInCategoriesShownAndOpen() throws Exception {
+    public void serverCategoriesShownAndOpen() throws Exception {
+        LocalServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MoreMakeupActivity more = Robolectric.buildActivity(MoreMakeupActivity.class).setup().get();
+        Activity home = CameraActivityTest.home();
+        home.findViewById(R.id.launcherExtra).performClick();
+        MoreMakeupActivity more = CameraActivityTest.start(MoreMakeupActivity.class, shadowOf(home).getNextStartedActivity());
         ViewGroup list = more.findViewById(R.id.more_makeup_list);
-        for (int i = 0; i < 50 && list.getChildCount() == 0; i++) {
-            Thread.sleep(20); // seeding runs on the app's background thread
+        for (int i = 0; i < 100 && !(list.getChildCount() == 3 && ((BeautyCategoryItem) list.getChildAt(0)).getCategoryItemId() == 30001L); i++) {
+            Thread.sleep(50); // the categories come from the server on the app's background thread
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(7, list.getChildCount());
-        list.getChildAt(0).performClick();
+        assertEquals("the server's three categories", 3, list.getChildCount());
+        list.getChildAt(2).performClick();
         Intent open = shadowOf(more).getNextStartedActivity();
         assertEquals(BeautyTipCategoryActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(20003L, open.getLongExtra("CategoryId", -1L));
+        assertEquals(30003L, open.getLongExtra("CategoryId", -1L));
     }
 }
