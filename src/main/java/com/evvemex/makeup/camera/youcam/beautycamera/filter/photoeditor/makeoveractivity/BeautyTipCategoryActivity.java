@@ -27,6 +27,8 @@ public class BeautyTipCategoryActivity extends BaseFragmentActivity {
         findViewById(R.id.beauty_tip_category_back).setOnClickListener(v -> onBackPressed());
         long categoryId = getIntent().getLongExtra(EXTRA_CATEGORY_ID, -1L);
         ListView films = findViewById(R.id.beauty_tip_category_films);
-        films.setAdapter(new FilmListAdapter(this, categoryId, false, null));
+        FilmListAdapter adapter = new FilmListAdapter(this, categoryId, false, null);
+        films.setAdapter(adapter);
+        adapter.loadFilms(); // the first page; reaching the last row loads the next
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.moreview.BeautyCategoryItem;
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import server.LocalServer;
 
-/** J27: the home's LOOKS tile opens the look store, which lists the server's categories; tapping one opens its page. */
+/** J27: the home's LOOKS tile opens the look store, which lists the server's categories; a tapped one lists its films. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreMakeupActivityTest {
     @Test
@@ -39,5 +40,12 @@ public class MoreMakeupActivityTest {
         Intent open = shadowOf(more).getNextStartedActivity();
         assertEquals(BeautyTipCategoryActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(30003L, open.getLongExtra("CategoryId", -1L));
+
+        ListView films = CameraActivityTest.start(BeautyTipCategoryActivity.class, open).findViewById(R.id.beauty_tip_category_films);
+        for (int i = 0; i < 100 && films.getCount() < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("the category's two films", 2, films.getCount());
     }
 }
