@@ -1,7 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import server.LocalServer;
 
 /** Country picker, feedback and test-settings pages, driven as the user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,16 +81,24 @@ public class SettingsToolsTest {
         assertEquals(SettingActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** J53: the written report, sent from its preview, reaches the server's message store. */
     @Test
-    public void feedbackPreviewOpensWithTheWrittenReport() {
+    public void feedbackIsSentToTheServer() throws Exception {
+        LocalServer.start();
+        File messages = LocalServer.store("messages.json");
+        messages.delete();
         Y4BEditFeedbackActivity page = start(Y4BEditFeedbackActivity.class);
         View root = page.getWindow().getDecorView();
         find(root, EditText.class, new ArrayList<>()).get(0).setText("Lipstick colour is off");
         find(root, Button.class, new ArrayList<>()).get(0).performClick();
         Intent preview = shadowOf(page).getNextStartedActivity();
         assertEquals(Y4BPreviewFeedbackActivity.class.getName(), preview.getComponent().getClassName());
-        assertEquals("Lipstick colour is off", preview.getStringExtra("FeedbackDesc"));
-        assertNotNull("attachments travel as JSON", preview.getStringExtra("FeedbackImage"));
+        Activity send = Robolectric.buildActivity(Y4BPreviewFeedbackActivity.class, preview).setup().visible().get();
+        find(send.getWindow().getDecorView(), Button.class, new ArrayList<>()).get(0).performClick();
+        waitFor(() -> messages.isFile() && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String sent = new String(Files.readAllBytes(messages.toPath()), StandardCharsets.UTF_8);
+        assertTrue(sent, sent.contains("feedback@mail.example") && sent.contains("Lipstick colour is off"));
+        assertTrue("the sent dialog shows", ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
