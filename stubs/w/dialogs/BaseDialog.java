@@ -2,7 +2,6 @@ package w.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -13,7 +12,6 @@ import android.view.Window;
  */
 public class BaseDialog extends Dialog {
     private final Activity activity;
-    private final int layoutRes;
 
     public BaseDialog(Activity activity, int layoutRes) {
         this(activity, layoutRes, 0);
@@ -22,12 +20,7 @@ public class BaseDialog extends Dialog {
     public BaseDialog(Activity activity, int layoutRes, int themeResId) {
         super(activity, themeResId);
         this.activity = activity;
-        this.layoutRes = layoutRes;
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The layout is set here, so that subclasses can look up its views in their constructors.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (layoutRes != 0) {
             setContentView(layoutRes);

@@ -166,10 +166,26 @@ public final class ActionUrlHelper {
         if (intent != null && intent.getExtras() != null) {
             next.putExtras(intent.getExtras());
         }
+        if (target == LauncherActivity.class && uri.getQueryParameter("BrandId") != null) {
+            putBrandExtras(uri, next);
+        }
         if (target == ActionSelectActivity.class) {
             next.putExtra("RedirectUrl", uri.toString()).putExtra("OldIntent", intent);
         }
         activity.startActivity(next);
+    }
+
+    /** The brand link's query as the extras LauncherActivity.handleBrandIntent reads (Activate as a flag). */
+    private static void putBrandExtras(Uri uri, Intent next) {
+        next.putExtra("BrandId", uri.getQueryParameter("BrandId"));
+        for (String name : new String[] {"Server", "requiredAppVer"}) {
+            if (uri.getQueryParameter(name) != null) {
+                next.putExtra(name, uri.getQueryParameter(name));
+            }
+        }
+        if (uri.getQueryParameter("Activate") != null) {
+            next.putExtra("Activate", Boolean.parseBoolean(uri.getQueryParameter("Activate")));
+        }
     }
 
     /** Opens a makeup collection page live on the camera or, for "Edit", on a photo to pick. */
@@ -237,7 +253,8 @@ public final class ActionUrlHelper {
             return IAPWebViewActivity.class;
         }
         if (isHost(uri, R.string.host_consultation)) {
-            return VideoConsultationActivity.class;
+            // A brand QR link (BrandId) activates the brand on the launcher; a meeting link opens the call.
+            return uri.getQueryParameter("BrandId") != null ? LauncherActivity.class : VideoConsultationActivity.class;
         }
         if (isAction(uri, action, R.string.host_makeupcam, R.string.a_trysku)
                 || isAction(uri, action, R.string.host_trymakeupcamlooks, R.string.a_trymakeupcamlooks)) {
