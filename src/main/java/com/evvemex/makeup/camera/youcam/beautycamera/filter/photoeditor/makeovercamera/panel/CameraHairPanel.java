@@ -263,11 +263,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		this.paletteAdapter.clear();
 		// The list is filtered by color count: 2 in the two-colors category, and 1 otherwise.
 		final List paletteList = skuUnit.getPalettes(isTwoColorsCategory() ? 2 : 1);
-		// Order matters: thumbnails load first, then the adapter gets its items and default
-		// selection, then the seek bars are updated, and only then is onComplete run. A thumbnail
+		// Order matters: thumbnails load first (on the io thread), then the adapter gets its items and default
+		// selection on the main thread, then the seek bars are updated, and only then is onComplete run. A thumbnail
 		// failure is logged and does not stop the later steps.
 		HairDyePaletteAdapter.loadThumbnails(paletteList)
 				.onErrorResumeNext(e -> onThumbnailError(e))
+				.observeOn(AndroidSchedulers.mainThread())
 				.andThen(Completable.fromRunnable(() -> onThumbnailsReady(paletteList)))
 				.observeOn(Schedulers.io())
 				.andThen(HairDyePanel.loadSkuSettings(CameraHairPanel.this.skuUnit, CameraHairPanel.this.colorSeekBar, CameraHairPanel.this.shineSeekBar))

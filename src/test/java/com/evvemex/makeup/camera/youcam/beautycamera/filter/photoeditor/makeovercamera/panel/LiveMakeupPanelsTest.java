@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,47 +18,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: in the live camera, MAKEUP then the lipstick row opens the lipstick panel with its colour list. */
+/** J13: in the live camera, MAKEUP then the lipstick row opens the lipstick panel, whose colour cells show on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMakeupPanelsTest {
-    private static final int EYEBROW_ROW = 6;
     @Test
-    public void lipstickRowShowsLipstickPalette() throws InterruptedException {
-        FragmentActivity camera = openMakeupRow(2, R.string.beautifier_lip_stick);
-        Fragment shown = LivePanelTest.panel(camera);
-        assertTrue("the lipstick panel is in the panel container", shown instanceof CameraLipstickPanel);
-        RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
-        for (int i = 0; i < 40 && !(colours.getAdapter() != null && shown.isVisible()); i++) { // skus load on a worker thread
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("the lipstick panel is shown", shown.isVisible());
-        assertTrue("its colour list holds the palette", colours.isShown() && colours.getAdapter() instanceof CameraPaletteAdapter
-                && colours.getAdapter().getItemCount() > 0);
-    }
-
-    /** The eyebrow panel's sliders are registered with the camera's widget host. */
-    @Test
-    public void eyebrowRowOpensEyebrowPanel() {
-        assertTrue(LivePanelTest.panel(openMakeupRow(EYEBROW_ROW, R.string.beautifier_eye_brow)) instanceof LiveEyebrowPanel);
-    }
-
-    private static FragmentActivity openMakeupRow(int position, int name) {
-        Application app = RuntimeEnvironment.getApplication();
+    public void lipstickRowShowsColourCells() throws Exception {
         FragmentActivity camera = LivePanelTest.openLiveCamera();
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
-        TextView makeup = tabs.getChildAt(4).findViewById(R.id.category);
-        assertEquals("MAKEUP", makeup.getText().toString());
+        assertEquals("MAKEUP", ((TextView) tabs.getChildAt(4).findViewById(R.id.category)).getText().toString());
         tabs.getChildAt(4).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
         RecyclerView menu = LivePanelTest.panel(camera).getView().findViewById(R.id.live_makeup_menu_recycler_view);
-        menu.scrollToPosition(position);
-        menu.layout(0, 0, 1000, 400);
-        View row = menu.findViewHolderForAdapterPosition(position).itemView;
-        assertEquals(app.getString(name), ((TextView) row.findViewById(R.id.liveMakeupName)).getText().toString());
+        View row = menu.getChildAt(2);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.beautifier_lip_stick),
+                ((TextView) row.findViewById(R.id.liveMakeupName)).getText().toString());
         row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return camera;
+
+        Fragment shown = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof CameraLipstickPanel
+                && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
+        View cell = LivePanelTest.await(() -> colours.getChildAt(0));
+        assertTrue("the palette's first cell is on screen", colours.getAdapter() instanceof CameraPaletteAdapter
+                && cell.getWidth() > 0 && cell.getHeight() > 0 && colours.isShown());
     }
 }

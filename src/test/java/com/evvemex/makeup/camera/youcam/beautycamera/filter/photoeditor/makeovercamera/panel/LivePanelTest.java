@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -17,7 +20,7 @@ import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LiveCameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
@@ -25,6 +28,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ItemSource;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LowMemoryRestriction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPromotionHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging.BasePagingSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging.PremiumLookEffectPanel;
@@ -37,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -44,7 +49,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class LivePanelTest {
     @Test
-    public void effectsTabShowsEffectsPanel() {
+    public void effectsTabShowsEffectsPanel() throws Exception {
         FragmentActivity camera = openLiveCamera();
         assertFalse("live camera open", camera.isFinishing());
         assertTrue("opens on the looks panel", panel(camera) instanceof CameraPanelFragment);
@@ -109,14 +114,24 @@ public class LivePanelTest {
                 && colours.getAdapter().getItemCount() > 0 ? colours : null).getAdapter() instanceof CameraPaletteAdapter);
     }
 
-    static FragmentActivity openLiveCamera() {
+    /**
+     * Launcher intent, splash, home, then a tap on the live-camera tile, which shows on a device of 2 GB or more:
+     * the device reports 4 GB, and LowMemoryRestriction's reading, kept once per process, is taken again.
+     */
+    static FragmentActivity openLiveCamera() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application app = RuntimeEnvironment.getApplication();
-        CameraActivityTest.home();
-        FragmentActivity camera = Robolectric.buildActivity(CameraActivity.class,
-                new Intent(app, CameraActivity.class).putExtra("LiveCameraMode", true)).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return camera;
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp");
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4096L * 1024 * 1024;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        Field reading = LowMemoryRestriction.class.getDeclaredField("totalMemory");
+        reading.setAccessible(true);
+        reading.set(null, null);
+        Activity home = CameraActivityTest.home();
+        home.findViewById(R.id.launcherLiveCamBtn).performClick();
+        Intent next = await(() -> shadowOf(home).getNextStartedActivity());
+        assertEquals(LiveCameraActivity.class.getName(), next.getComponent().getClassName());
+        return CameraActivityTest.start(LiveCameraActivity.class, next);
     }
 
     /** Idles the main looper until the background work (io thread) has produced a value, up to 8 s. */
