@@ -26,6 +26,12 @@ public class GPUImageRenderer {
     private int frameWidth;
     private int frameHeight;
 
+    /** The output's size: the view's (GPUImageCameraView sets it as it is laid out). */
+    public void setFrameSize(int width, int height) {
+        frameWidth = width;
+        frameHeight = height;
+    }
+
     public int getFrameWidth() {
         return frameWidth;
     }

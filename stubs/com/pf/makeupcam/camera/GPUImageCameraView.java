@@ -9,7 +9,8 @@ import com.torletro.clgpuimage.render.FrameRateListener;
 
 /**
  * Stands in for the maker's makeup camera library: the OpenGL view that shows the made-up camera
- * preview through its GPU image. The renderer is not at hand; the view reports no frame rate.
+ * preview through its GPU image. The renderer is not at hand; the view reports no frame rate. Its
+ * output is the view's size: the renderer and the filter learn it as the view is laid out.
  */
 public class GPUImageCameraView extends GLSurfaceView {
     private final GPUImage gpuImage = new GPUImage();
@@ -28,9 +29,21 @@ public class GPUImageCameraView extends GLSurfaceView {
         return gpuImage;
     }
 
-    /** The filter the preview is drawn through (kept; the renderer is not at hand). */
+    /** The filter the preview is drawn through (kept; the renderer is not at hand); it learns the output size. */
     public void setFilter(com.torletro.clgpuimage.ImageFilter filter) {
         this.filter = filter;
+        if (filter != null && getWidth() > 0 && getHeight() > 0) {
+            filter.onOutputSizeChanged(getWidth(), getHeight());
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
+        gpuImage.getRenderer().setFrameSize(width, height);
+        if (filter != null) {
+            filter.onOutputSizeChanged(width, height);
+        }
     }
 
     public com.torletro.clgpuimage.ImageFilter getFilter() {

@@ -329,8 +329,11 @@ public class LiveMakeupCtrl {
     public void setSkinFeaturesEnabled(boolean smooth, boolean whiten, boolean spots, boolean wrinkles) {
     }
 
-    /** Captures the last preview frame (NV21) as the original, result and comparison image. */
-    public void capture(com.pf.makeupcam.camera.capture.CaptureCallback callback, boolean withFaces, boolean withAcne) {
+    /**
+     * Captures the last preview frame (NV21) as the original, result and comparison image; with
+     * withFaces, the face found (SkinFrameAnalysis) comes along. The camera's facing changes nothing here.
+     */
+    public void capture(com.pf.makeupcam.camera.capture.CaptureCallback callback, boolean frontFacing, boolean withFaces) {
         FrameData frame = lastFrame;
         if (frame == null) {
             return;

@@ -62,21 +62,24 @@ public final class CameraUtils {
         return parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
     }
 
-    /** Crops an NV21 frame to the rectangle (its edges rounded down to even numbers). */
+    /**
+     * Crops an NV21 frame to the rectangle (its edges rounded down to even numbers) in place, as the
+     * callers use it: the cropped frame fills the start of the same buffer, which is returned.
+     */
     public static byte[] cropNV21(byte[] data, int width, int height, Rect rect) {
         int left = rect.left & ~1;
         int top = rect.top & ~1;
         int w = (rect.width()) & ~1;
         int h = (rect.height()) & ~1;
-        byte[] out = new byte[w * h * 3 / 2];
+        // Each row moves to a place at or before its own, so no row is overwritten before it is read.
         for (int y = 0; y < h; y++) {
-            System.arraycopy(data, (top + y) * width + left, out, y * w, w);
+            System.arraycopy(data, (top + y) * width + left, data, y * w, w);
         }
         int uv = width * height;
         for (int y = 0; y < h / 2; y++) {
-            System.arraycopy(data, uv + (top / 2 + y) * width + left, out, w * h + y * w, w);
+            System.arraycopy(data, uv + (top / 2 + y) * width + left, data, w * h + y * w, w);
         }
-        return out;
+        return data;
     }
 
     /** The encoding size that best fits the pixel budget, with its estimated frame rate from the VGA rate. */

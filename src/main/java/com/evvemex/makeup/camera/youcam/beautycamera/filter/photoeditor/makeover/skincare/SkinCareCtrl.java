@@ -225,7 +225,7 @@ public class SkinCareCtrl implements SurfaceHolder.Callback, SkinCareCheckListen
             faceCenterWarningText.setText(message);
             if (message.isEmpty() && result.m_naked_eye_quality != 0) {
                 analyzing = true;
-                cameraSession.getLiveMakeupCtrl().capture(captured -> uiHandler.post(() -> analyze(captured)), true, false);
+                cameraSession.getLiveMakeupCtrl().capture(captured -> uiHandler.post(() -> analyze(captured)), CameraUtils.getFacing(cameraId) == 0, true);
             }
         });
     }

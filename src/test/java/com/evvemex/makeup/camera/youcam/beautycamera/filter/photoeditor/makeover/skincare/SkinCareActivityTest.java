@@ -32,14 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** J28: the home page's skin-care tile opens SkinCareActivity, whose fragment shows the camera; back leaves to home; a fit face is scanned into a diary record. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareActivityTest {
-    /** The setting and the diary's store outlive a test: the scans' records are deleted again. */
+    /** The setting and the diary's store outlive a test. */
     @After
     public void scoreInputOffAndRecordsDeleted() {
         TestConfigHelper.getInstance().setEnableSkinCareScoreInputDialog(false);
-        for (SkinCareDaily.SkinRecord record : SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).values()) {
-            record.isDeleted = true;
-            SkinCareDaily.saveRecord(record);
-        }
+        SkinCareScreens.deleteTodaysRecords();
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.AcneDaily;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
 
 import org.robolectric.shadows.ShadowCamera;
@@ -50,7 +52,7 @@ final class SkinCareScreens {
             callback.surfaceCreated(view.getHolder());
             Field field = callback.getClass().getDeclaredField("camera");
             field.setAccessible(true);
-            for (int i = 0; i < 100 && field.get(callback) == null; i++) {
+            for (int i = 0; i < 100 && (field.get(callback) == null || !shadowOf((Camera) field.get(callback)).isPreviewing()); i++) {
                 Thread.sleep(20);  // opened on the camera thread
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -76,5 +78,27 @@ final class SkinCareScreens {
             }
         }
         return frame;
+    }
+
+    /** The skin-care tile, a scan of a plain face, and the diary it opens. */
+    static Activity diaryFromScan(Activity home) throws Exception {
+        home.findViewById(R.id.launcherSkinCareTile).performClick();
+        Activity skin = start(SkinCareActivity.class, shadowOf(home).getNextStartedActivity());
+        Camera camera = openCamera(skin);
+        shadowOf(camera).invokePreviewCallback(face(camera, 220, 140, 420, 340, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return start(SkinCareDailyActivity.class, shadowOf(skin).getNextStartedActivity());
+    }
+
+    /** The diary's store outlives a test: the records of the day are deleted again. */
+    static void deleteTodaysRecords() {
+        for (SkinCareDaily.SkinRecord record : SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).values()) {
+            record.isDeleted = true;
+            SkinCareDaily.saveRecord(record);
+        }
+        for (AcneDaily.AcneRecord record : AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).values()) {
+            record.isDeleted = true;
+            AcneDaily.saveRecord(record);
+        }
     }
 }
