@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.common.base.Preconditions;
+
 import java.io.File;
 import java.util.Objects;
 
@@ -16,17 +18,11 @@ public final class ActivityIntentSource {
     }
 
     public static <T> T checkNotNull(T value) {
-        if (value == null) {
-            throw new NullPointerException();
-        }
-        return value;
+        return Preconditions.checkNotNull(value);
     }
 
     public static <T> T checkNotNull(T value, Object message) {
-        if (value == null) {
-            throw new NullPointerException(String.valueOf(message));
-        }
-        return value;
+        return Preconditions.checkNotNull(value, message);
     }
 
     public static <T> T requireNotNull(T value, Object message) {

@@ -1,22 +1,18 @@
 package com.pf.common.check;
 
+import com.google.common.base.Preconditions;
+
 /** Stands in for the maker's common-library argument checks (null checks that throw). */
 public final class Checks {
     private Checks() {
     }
 
     public static <T> T checkNotNull(T value) {
-        if (value == null) {
-            throw new NullPointerException();
-        }
-        return value;
+        return Preconditions.checkNotNull(value);
     }
 
     public static <T> T checkNotNull(T value, Object message) {
-        if (value == null) {
-            throw new NullPointerException(String.valueOf(message));
-        }
-        return value;
+        return Preconditions.checkNotNull(value, message);
     }
 
     public static <T> T notNull(T value) {

@@ -1,36 +1,24 @@
 package com.pf.common.debug;
 
-import android.os.SystemClock;
-
-import com.pf.common.utility.Log;
-
-/** Stands in for the maker's performance logger: when enabled, logs the duration of each scope. */
-public final class PerfLogger {
-    private final boolean enabled;
-    private final String name;
-
+/**
+ * Stands in for the maker's performance logger: when enabled, logs the duration of each scope.
+ * It is DebugTimer's timing under the names its callers use.
+ */
+public final class PerfLogger extends DebugTimer {
     private PerfLogger(boolean enabled, String name) {
-        this.enabled = enabled;
-        this.name = name;
+        super(enabled, name);
     }
 
     public static PerfLogger create(boolean enabled, String name) {
         return new PerfLogger(enabled, name);
     }
 
+    @Override
     public Scope start() {
         return new Scope();
     }
 
     /** One measured scope; close() ends it. */
-    public final class Scope implements AutoCloseable {
-        private final long begin = SystemClock.elapsedRealtime();
-
-        @Override
-        public void close() {
-            if (enabled) {
-                Log.d("PerfLogger", name, " took ", SystemClock.elapsedRealtime() - begin, "ms");
-            }
-        }
+    public final class Scope extends Section {
     }
 }
