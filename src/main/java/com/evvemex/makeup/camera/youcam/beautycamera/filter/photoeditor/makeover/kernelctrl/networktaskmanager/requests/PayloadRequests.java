@@ -1,6 +1,5 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
-import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PayloadResponse;
@@ -10,8 +9,6 @@ import com.pf.common.network.RequestBuilder;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlProvider;
 import com.pf.common.utility.UrlParser;
-
-import java.util.Objects;
 
 /**
  * API for sending a payload with its environment, and for reading a brand's payload.
@@ -49,13 +46,8 @@ public final class PayloadRequests {
         return urlParser;
     }
 
+    /** The plain BaseResponse converter, ZipUploadRequests' one. */
     public static ResponseConverter<BaseResponse> responseConverter() {
-        return response -> {
-            try {
-                return new BaseResponse(response);
-            } catch (Throwable throwable) {
-                throw Objects.requireNonNull(ExceptionUtils.unchecked(throwable));
-            }
-        };
+        return ZipUploadRequests.responseConverter();
     }
 }
