@@ -1,5 +1,7 @@
 package server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -14,8 +16,8 @@ import java.util.TimeZone;
 
 /**
  * The local server's endpoints of the app's own backend: the init call (the server's domains, the
- * app's settings, the latest version and the upgrade prompt), the home page's banners and the
- * app-version call. Each answer is computed from the request and the files of data/app
+ * app's settings, the latest version and the upgrade prompt), the home page's banners with their
+ * images, and the app-version call. Each answer is computed from the request and the files of data/app
  * (init.json, version.json, banners.json and the banner images).
  */
 final class AppApi {
@@ -31,18 +33,26 @@ final class AppApi {
     static void register() {
         LocalServer.route("/service/V2/init", AppApi::init);
         LocalServer.route("/service/V2/getAppVersion", AppApi::appVersion);
+        LocalServer.route("/service/V2/getBanners", AppApi::banners);
+        LocalServer.route("/service/V2/getAdUnits", AppApi::adUnits);
+        LocalServer.route("/app/banners/", request -> LocalServer.Reply.file(
+                LocalServer.data(request.path.substring(1)), "image/png"));
     }
 
     /**
-     * The init reply: the settings of init.json, every domain pointing here, the server's date, the
-     * latest version, and an upgrade prompt when the caller's appversion is older than it (forced
-     * below the minimum version).
+     * The init reply: the settings of init.json, every domain and store page on this server, the
+     * server's date, the latest version, and an upgrade prompt when the caller's appversion is
+     * older than it (forced below the minimum version).
      */
     private static LocalServer.Reply init(LocalServer.Request request) throws IOException {
         JsonObject reply = read("app/init.json");
         reply.addProperty("status", "OK");
         for (String domain : DOMAINS) {
             reply.addProperty(domain, LocalServer.baseUrl());
+        }
+        JsonObject pages = reply.getAsJsonObject("info");
+        for (String page : pages.keySet()) {
+            pages.addProperty(page, LocalServer.baseUrl() + pages.get(page).getAsString());
         }
         SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         date.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -71,6 +81,58 @@ final class AppApi {
         reply.add("latestVersion", version.get("latestVersion"));
         reply.addProperty("lastModified", lastModified);
         reply.addProperty("modified", lastModified > Long.parseLong(request.param("lastModified", "0")));
+        return LocalServer.Reply.json(reply.toString());
+    }
+
+    /**
+     * The banners of the asked ad unit (adUnitIDs) from banners.json, each image an address on this
+     * server; an ad unit without banners gets an empty result.
+     */
+    private static LocalServer.Reply banners(LocalServer.Request request) throws IOException {
+        String adUnit = request.param("adUnitIDs", "");
+        JsonArray groups = new JsonArray();
+        for (JsonElement element : read("app/banners.json").getAsJsonArray("adUnits")) {
+            JsonObject unit = element.getAsJsonObject();
+            if (!adUnit.equals(unit.get("adUnitID").getAsString())) {
+                continue;
+            }
+            JsonArray banners = new JsonArray();
+            for (JsonElement b : unit.remove("banners").getAsJsonArray()) {
+                JsonObject banner = b.getAsJsonObject();
+                String image = "app/banners/" + banner.remove("image").getAsString();
+                banner.addProperty("adImageURL", LocalServer.baseUrl() + "/" + image);
+                banner.addProperty("lastModified", LocalServer.data(image).lastModified());
+                banners.add(banner);
+            }
+            JsonObject group = new JsonObject();
+            group.addProperty("key", adUnit);
+            group.add("adUnit", unit);
+            group.add("banners", banners);
+            groups.add(group);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", "OK");
+        reply.add("result", groups);
+        return LocalServer.Reply.json(reply.toString());
+    }
+
+    /** The asked ad unit's racing mode (adUnitIDs; off for an ad unit that banners.json lacks). */
+    private static LocalServer.Reply adUnits(LocalServer.Request request) throws IOException {
+        String adUnit = request.param("adUnitIDs", "");
+        JsonObject item = new JsonObject();
+        item.addProperty("adUnitID", adUnit);
+        item.addProperty("enabled", false);
+        for (JsonElement element : read("app/banners.json").getAsJsonArray("adUnits")) {
+            JsonObject unit = element.getAsJsonObject();
+            if (adUnit.equals(unit.get("adUnitID").getAsString()) && unit.has("racingMode")) {
+                item.add("enabled", unit.get("racingMode"));
+            }
+        }
+        JsonArray items = new JsonArray();
+        items.add(item);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", "OK");
+        reply.add("items", items);
         return LocalServer.Reply.json(reply.toString());
     }
 
