@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraCtrl;
 import com.pf.makeupcam.camera.GPUImageCameraView;
@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import server.LocalServer;
+
 /**
  * J17: the camera's premium looks panel (hosted, as the camera hosts it, in a plain FragmentActivity with a
  * CameraCtrl) shows its paged looks, and its "more" button opens the collection store for a non-subscriber.
@@ -31,8 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 public class PremiumLookEffectPanelTest {
     @Test
     public void panelShowsLooksAndMoreOpensStore() throws Exception {
-        PreferenceHelper.setInitDomainResponse("{\"info\":{\"collectionStoreUrl\":\"https://store.example/collection\","
-                + "\"collectionStoreTestbedUrl\":\"https://store.example/collection\"}}");
+        LocalServer.start();
+        YMKNetworkAPI.initDomain().get(); // the init reply names the collection store
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         CameraCtrl camera = new CameraCtrl(host, null, null, host.getWindow().getDecorView(), new GPUImageCameraView(host), null);
         camera.init();
@@ -52,6 +54,6 @@ public class PremiumLookEffectPanelTest {
         assertNotNull("the store opens", store);
         assertEquals(WebViewerActivity.class.getName(), store.getComponent().getClassName());
         String url = store.getStringExtra(WebViewerActivity.EXTRA_URL);
-        assertTrue(url, url.startsWith("https://store.example/collection/type/MakeupCollection"));
+        assertTrue(url, url.startsWith(LocalServer.baseUrl() + "/store/collection/type/MakeupCollection"));
     }
 }
