@@ -1604,10 +1604,11 @@ public final class LauncherActivity
     @Override
     protected void onStart() {
         final TraceLogger.TraceSection onStartSection = TraceLogger.begin("LauncherActivity", "onStart");
+        // The session starts before the launcher page's own start sends its banner event.
+        support.onActivityStart();
         final TraceLogger.TraceSection superOnStartSection = TraceLogger.begin("LauncherActivity", "super.onStart");
         super.onStart();
         superOnStartSection.close();
-        support.onActivityStart();
 
         final TraceLogger.TraceSection updateLocalNotifications = TraceLogger.begin("LauncherActivity", "updateLocalNotifications");
         updateLocalNotifications();

@@ -67,6 +67,7 @@ public class SessionStartEventTest {
         }
         String id = String.valueOf(launcher).replaceAll(".*session_id=([^,}]*).*", "$1");
         assertTrue(sent.toString(), launcher != null && id.length() > 12
-                && sent.toString().matches("(?s).*Session_Source [^\n]*session_id=" + id + "[,}].*"));
+                && sent.toString().matches("(?s).*Session_Source [^\n]*session_id=" + id + "[,}].*")
+                && sent.toString().replace("session_id=" + id, "").indexOf("session_id=") < 0);
     }
 }
