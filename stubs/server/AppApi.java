@@ -17,8 +17,9 @@ import java.util.TimeZone;
 /**
  * The local server's endpoints of the app's own backend: the init call (the server's domains, the
  * app's settings, the latest version and the upgrade prompt), the home page's banners with their
- * images, and the app-version call. Each answer is computed from the request and the files of data/app
- * (init.json, version.json, banners.json and the banner images).
+ * images and its card list (launcher feed), and the app-version call. Each answer is computed from
+ * the request and the files of data/app (init.json, version.json, banners.json with the banner
+ * images, launcher_feed.json).
  */
 final class AppApi {
     /** The init reply's host settings: every host is this server. */
@@ -35,6 +36,11 @@ final class AppApi {
         LocalServer.route("/service/V2/getAppVersion", AppApi::appVersion);
         LocalServer.route("/service/V2/getBanners", AppApi::banners);
         LocalServer.route("/service/V2/getAdUnits", AppApi::adUnits);
+        LocalServer.route("/service/V2/getLauncherFeed", request -> {
+            JsonObject reply = read("app/launcher_feed.json");
+            reply.addProperty("status", "OK");
+            return LocalServer.Reply.json(reply.toString());
+        });
         LocalServer.route("/app/banners/", request -> LocalServer.Reply.file(
                 LocalServer.data(request.path.substring(1)), "image/png"));
     }
