@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -30,6 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import server.LocalServer;
 
 /** The settings pages as the user reaches them: home -> settings hub -> about / notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,21 +80,26 @@ public class SettingsPagesTest {
         assertTrue(web.getStringExtra("RedirectUrl").contains("terms"));
     }
 
+    /** J49: turning push off is sent to the server as the phone's config, then stored. */
     @Test
-    public void notificationSwitchFailsAtServerAndIsRolledBack() throws InterruptedException {
+    public void notificationSwitchIsSentToServerThenStored() throws Exception {
+        LocalServer.start();
+        File configs = LocalServer.store("phone-config.json");
+        configs.delete();
         PreferenceHelper.setPushNotificationEnabled(true);
         NotificationSettingsActivity page = start(NotificationSettingsActivity.class);
         Switch toggle = findSwitch(page.getWindow().getDecorView());
         assertTrue(toggle.isChecked());
 
         toggle.performClick();
-        for (int i = 0; i < 500 && !toggle.isChecked(); i++) {
+        for (int i = 0; i < 500 && PreferenceHelper.isPushNotificationEnabled(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue("switch set back after the failed request", toggle.isChecked());
-        assertTrue("stored value unchanged", PreferenceHelper.isPushNotificationEnabled());
-        assertFalse(page.isFinishing());
+        assertFalse("stored once the server took it", PreferenceHelper.isPushNotificationEnabled());
+        assertFalse(toggle.isChecked());
+        String sent = new String(Files.readAllBytes(configs.toPath()), StandardCharsets.UTF_8);
+        assertTrue(sent, sent.contains("\"on\":\"False\"") && sent.contains(Value.getPhoneId()));
     }
 
     @Test
