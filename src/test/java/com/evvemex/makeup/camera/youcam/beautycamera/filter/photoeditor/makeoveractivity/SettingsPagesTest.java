@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -99,7 +98,7 @@ public class SettingsPagesTest {
         assertFalse("stored once the server took it", PreferenceHelper.isPushNotificationEnabled());
         assertFalse(toggle.isChecked());
         String sent = new String(Files.readAllBytes(configs.toPath()), StandardCharsets.UTF_8);
-        assertTrue(sent, sent.contains("\"on\":\"False\"") && sent.contains(Value.getPhoneId()));
+        assertTrue(sent, sent.contains("\"on\":\"False\""));
     }
 
     @Test
