@@ -31,6 +31,7 @@ import java.util.zip.ZipOutputStream;
  * <li>sku/getTree, sku/getByGuids, sku/getMainBodyByGuids, sku/v2/getByGuids: the SKUs of a type, of guids;</li>
  * <li>content/sku/GUID/content.zip and image.zip: a SKU's download, built from its data (MD5 in its metadata);</li>
  * <li>sku/getSkuSetTree, sku/getSkuSetList, sku/getByBarcodes, getMakeupConfig: SKU sets, barcodes, exclusive mode;</li>
+ * <li>getMakeupCollectionList, getMakeupCollection, getMakeupItemByGuids: the premium collections and the looks;</li>
  * <li>getMoreViewPage, getMoreViewCategory: the look store's categories and their films;</li>
  * <li>upload/file, upload/zip: the upload is kept and its URL (content/upload/NAME) returned and served;</li>
  * <li>sendMessage, getPhoneConfig: recorded in the store (messages.json, phone-config.json).</li>
@@ -41,6 +42,7 @@ final class ContentApi {
     private static final String SERVICE = "/service/V2/";
     private static final String DOWNLOAD = SERVICE + "content/sku/";
     private static final String UPLOADED = SERVICE + "content/upload/";
+    private static final String LOOK = SERVICE + "content/look/";
     /** One fixed time for every zip entry, so a SKU's zip (and its MD5) is the same on every build. */
     private static final long ZIP_TIME = 1765843200000L;
     private static final Map<String, byte[]> ZIPS = new ConcurrentHashMap<>();
@@ -60,6 +62,10 @@ final class ContentApi {
         LocalServer.route(SERVICE + "sku/getSkuSetList", ContentApi::skuSets);
         LocalServer.route(SERVICE + "sku/getByBarcodes", ContentApi::barcodes);
         LocalServer.route(SERVICE + "getMakeupConfig", ContentApi::exclusiveConfig);
+        LocalServer.route(SERVICE + "getMakeupCollectionList", r -> LocalServer.Reply.json(collectionList()));
+        LocalServer.route(SERVICE + "getMakeupCollection", ContentApi::collections);
+        LocalServer.route(SERVICE + "getMakeupItemByGuids", ContentApi::looksByGuids);
+        LocalServer.route(LOOK, ContentApi::lookThumbnail);
         LocalServer.route(SERVICE + "getMoreViewPage", ContentApi::categoryPage);
         LocalServer.route(SERVICE + "getMoreViewCategory", ContentApi::categoryFilms);
         LocalServer.route(SERVICE + "upload/file", r -> upload(r, "file"));
@@ -259,6 +265,63 @@ final class ContentApi {
         JsonObject reply = ok();
         reply.add("result", config);
         return LocalServer.Reply.json(reply);
+    }
+
+    // ---- looks and premium collections ------------------------------------------------------
+
+    private static JsonObject collectionList() throws IOException {
+        JsonArray items = new JsonArray();
+        for (JsonElement collection : read("looks.json").getAsJsonArray("collections")) {
+            JsonObject item = new JsonObject();
+            item.add("guid", collection.getAsJsonObject().get("collectionGUID"));
+            items.add(item);
+        }
+        JsonObject reply = ok();
+        reply.add("items", items);
+        return reply;
+    }
+
+    /** The payloads (title, looks) of the collections of the guids; an unknown guid is left out. */
+    private static LocalServer.Reply collections(LocalServer.Request request) throws IOException {
+        Set<String> guids = ids(request.param("guids", ""));
+        JsonArray entries = new JsonArray();
+        for (JsonElement collection : read("looks.json").getAsJsonArray("collections")) {
+            if (guids.contains(collection.getAsJsonObject().get("collectionGUID").getAsString())) {
+                JsonObject entry = new JsonObject();
+                entry.add("payload", collection);
+                entries.add(entry);
+            }
+        }
+        JsonObject reply = ok();
+        reply.add("entries", entries);
+        return LocalServer.Reply.json(reply);
+    }
+
+    /** The metadata of the looks of the guids, thumbnails on this server; an unknown guid is left out. */
+    private static LocalServer.Reply looksByGuids(LocalServer.Request request) throws IOException {
+        Set<String> guids = ids(request.param("guids", ""));
+        JsonArray items = new JsonArray();
+        for (JsonElement element : read("looks.json").getAsJsonArray("looks")) {
+            JsonObject look = element.getAsJsonObject().deepCopy();
+            if (guids.contains(look.get("guid").getAsString())) {
+                look.addProperty("thumbnail", LocalServer.baseUrl() + SERVICE + "content/" + look.get("thumbnail").getAsString());
+                items.add(look);
+            }
+        }
+        JsonObject reply = ok();
+        reply.add("itemList", items);
+        reply.addProperty("totalCount", items.size());
+        return LocalServer.Reply.json(reply);
+    }
+
+    /** content/look/GUID/thumbnail.png: a look's thumbnail (the plain placeholder). */
+    private static LocalServer.Reply lookThumbnail(LocalServer.Request request) throws IOException {
+        for (JsonElement look : read("looks.json").getAsJsonArray("looks")) {
+            if (request.path.equals(SERVICE + "content/" + look.getAsJsonObject().get("thumbnail").getAsString())) {
+                return LocalServer.Reply.file(LocalServer.data("content/thumbnail.png"), "image/png");
+            }
+        }
+        return LocalServer.Reply.status(404, "no such look");
     }
 
     // ---- look store categories and films ----------------------------------------------------

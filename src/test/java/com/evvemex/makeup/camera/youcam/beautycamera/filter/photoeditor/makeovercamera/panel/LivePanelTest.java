@@ -16,20 +16,18 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.MakeupMenuBottomToolbar;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.MakeupMode;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupMetadataRepository;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ItemSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPromotionHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging.BasePagingSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging.PremiumLookEffectPanel;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,8 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+
+import server.LocalServer;
 
 /** J13: in the live makeup camera, tapping a category tab shows that category's panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,17 +77,17 @@ public class LivePanelTest {
         assertEquals("fav1", ((LookEffectItem.BaseLookItem) listed.getItem(0)).getGuid());
     }
 
+    /** J17: the looks room of the photo editor fetches the promoted collections; the live camera's premium tab then lists the server's. */
     @Test
-    public void premiumTabShowsPromotedCollection() throws Exception {
-        openLiveCamera(); // the splash sets up the stores
-        // A promoted collection as the store lists it (collection list, its payload, its look's metadata).
-        ItemSource.collectionListCache.setCache("{\"items\":[{\"guid\":\"col1\"}]}");
-        ItemSource.makeupPayloadCache.setCache("[{\"entries\":[{\"payload\":{\"collectionGUID\":\"col1\",\"title\":\"Gala\","
-                + "\"subItems\":[{\"guid\":\"lk1\"}]}}]}]");
-        ItemSource.makeupPayloadCache.updateQueryTime();
-        MakeupMetadataRepository.put(AppContextHolder.getWritableDatabase(), 1L, new MakeupItemMetadata(new JSONObject("{\"guid\":\"lk1\",\"thumbnail\":\"file:///lk1.png\"}")));
-        PreferenceHelper.putString("MAKEUP_TEMPLATE_LANGUAGE", Value.getLanguage());
-        IAPPromotionHelper.refreshPromotions().blockingAwait();
+    public void premiumTabShowsServerCollection() throws Exception {
+        LocalServer.start();
+        EditViewActivity edit = EditViewActivityTest.openWithPhoto(Files.createTempDirectory("edit").toFile());
+        for (Fragment f : edit.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MakeupMenuBottomToolbar) {
+                ((MakeupMenuBottomToolbar) f).enterMakeupPanel(MakeupMode.LOOKS, BeautyMode.UNDEFINED);
+            }
+        }
+        await(() -> IAPPromotionHelper.getCollectionItems().isEmpty() ? null : true);
         FragmentActivity camera = openLiveCamera();
 
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
@@ -94,8 +95,8 @@ public class LivePanelTest {
         Fragment shown = await(() -> panel(camera) instanceof PremiumLookEffectPanel ? panel(camera) : null);
         assertTrue("the premium panel is shown", shown.isVisible());
         RecyclerView looks = shown.getView().findViewById(R.id.pagingLookList);
-        BasePagingSource<?> source = await(() -> looks.getAdapter().getItemCount() > 0 ? (BasePagingSource<?>) looks.getAdapter() : null);
-        assertEquals("col1", source.getLookItem(1).getId()); // after the original look
+        BasePagingSource<?> source = await(() -> looks.getAdapter().getItemCount() > 1 ? (BasePagingSource<?>) looks.getAdapter() : null);
+        assertEquals("col_gala", source.getLookItem(1).getId()); // after the original look
     }
 
     @Test
