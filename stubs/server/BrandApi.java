@@ -45,6 +45,8 @@ final class BrandApi {
         LocalServer.route(SERVICE + "brand/email", request -> record("emails", request));
         LocalServer.route(SERVICE + "brand/payload", request -> record("payloads", request));
         LocalServer.route(SERVICE + "getCollageTemplates", BrandApi::collages);
+        LocalServer.route(SERVICE + "lookupIds", BrandApi::lookupIds);
+        LocalServer.route(SERVICE + "getLuxuryStatus", BrandApi::luxuryStatus);
         LocalServer.route(FILES, BrandApi::file);
     }
 
@@ -106,6 +108,7 @@ final class BrandApi {
         }
         JsonObject reply = new JsonObject();
         reply.addProperty("status", "OK");
+        reply.addProperty("brandId", list.get(0).getAsJsonObject().get("brandId").getAsString());
         reply.add("brandList", list);
         return LocalServer.Reply.json(reply);
     }
@@ -152,6 +155,39 @@ final class BrandApi {
         reply.addProperty("status", "OK");
         reply.addProperty("brandId", brandId);
         reply.add("templates", templates);
+        return LocalServer.Reply.json(reply);
+    }
+
+    /** The brands' id systems (data/brand/idsystems/ID.json) of the asked ids; unknown ids are left out. */
+    private static LocalServer.Reply lookupIds(LocalServer.Request request) throws IOException {
+        JsonArray results = new JsonArray();
+        for (String id : request.param("ids", "").split(",")) {
+            File file = LocalServer.data("brand/idsystems/" + id.trim() + ".json");
+            if (id.trim().matches("[A-Za-z0-9_-]+") && file.isFile()) {
+                results.add(JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", "OK");
+        reply.add("results", results);
+        return LocalServer.Reply.json(reply);
+    }
+
+    /** The luxury status: the customer ids that the brands' settings list (customerList). */
+    private static LocalServer.Reply luxuryStatus(LocalServer.Request request) throws IOException {
+        JsonArray customerIds = new JsonArray();
+        File[] brands = LocalServer.data("brand/brands").listFiles((dir, name) -> name.endsWith(".json"));
+        for (File file : brands == null ? new File[0] : brands) {
+            JsonObject setting = brand(file.getName().replaceAll("\\.json$", "")).getAsJsonObject("setting");
+            if (setting.has("customerList")) {
+                for (JsonElement customer : setting.getAsJsonArray("customerList")) {
+                    customerIds.add(customer.getAsJsonObject().get("customerId"));
+                }
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", "OK");
+        reply.add("customerIds", customerIds);
         return LocalServer.Reply.json(reply);
     }
 

@@ -7,6 +7,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.rx.RxFutures;
 import com.pf.common.downloader.Config;
+import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadOptions;
 import com.pf.common.network.DownloadTask;
@@ -32,7 +33,8 @@ import io.reactivex.subjects.PublishSubject;
 
 /**
  * Stands in for the maker's file download: fetches a URL over HttpURLConnection into a file
- * (the given destination, or the folder plus the URL's last path segment), through a temporary
+ * (the given destination, or the folder plus the URL's last path segment; given both, a zip kept in
+ * the folder and unpacked into the destination folder), through a temporary
  * file, retrying up to the retry limit with the timeouts of {@link Config}, and reports progress
  * and completion.
  */
@@ -66,11 +68,16 @@ public class FileDownloadRequest {
     }
 
     private File target() {
-        if (destination != null) {
+        if (destination != null && !isUnpacked()) {
             return destination;
         }
         String name = Uri.parse(url).getLastPathSegment();
         return new File(folder, name == null ? "download" : name);
+    }
+
+    /** Given both a folder and a destination, the download (a zip) is kept in the folder and unpacked into the destination. */
+    private boolean isUnpacked() {
+        return folder != null && destination != null;
     }
 
     /** Starts the download now; the returned task completes with the file written. */
@@ -92,8 +99,11 @@ public class FileDownloadRequest {
             for (int attempt = 0; attempt < retryLimit; attempt++) {
                 try {
                     download(file, task, attempt);
+                    if (isUnpacked()) {
+                        UnzipHelper.unzip(file, destination);
+                    }
                     task.progress = 1;
-                    task.result.set(new DownloadCompleteEvent(k, file));
+                    task.result.set(new DownloadCompleteEvent(k, isUnpacked() ? destination : file));
                     return;
                 } catch (IOException e) {
                     last = e;

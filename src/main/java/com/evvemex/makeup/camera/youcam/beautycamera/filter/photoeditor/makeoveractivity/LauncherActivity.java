@@ -421,6 +421,11 @@ public final class LauncherActivity
         setContentViewSection.close();
 
         initViews(savedInstanceState);
+        // The first launcher of a process in consultation mode prepares the brand (its settings and
+        // content files) through startInitConsultation; onConsultationReady then sets splashFlag.
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !splashFlag) {
+            startInitConsultation(ConsultationModeUnit.getBrandId());
+        }
 
         new NoticeTextUnit(this);
 

@@ -1,0 +1,109 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper.LaunchFlags;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.LocalServer;
+
+/** J36: a brand QR link activates the brand from the local server: settings stored, then the consultation home. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsultationModeTest {
+    @Before
+    public void startServer() {
+        LocalServer.start();
+    }
+
+    /** Idles the main looper until the condition holds (the requests run on other threads). */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Waits for a dialog showing the message (of the app's strings). */
+    static Dialog awaitDialog(int message) throws InterruptedException {
+        String text = RuntimeEnvironment.getApplication().getString(message);
+        await("dialog: " + text, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView shown = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+            return shown != null && text.contentEquals(shown.getText());
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The next started activity of the type (any others started before it are passed over), or null. */
+    static Intent nextStarted(Class<? extends Activity> type) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (type.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the link as the system does, then the launcher that it leads to. */
+    static Activity openLink(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), DeepLinkActivity.class);
+        Robolectric.buildActivity(DeepLinkActivity.class, view).setup();
+        return CameraActivityTest.start(LauncherActivity.class, nextStarted(LauncherActivity.class));
+    }
+
+    /** Confirms the close-app dialog of an activation and follows the restart to the consultation home. */
+    static Activity restartIntoConsultation(Dialog closeApp) throws InterruptedException {
+        ((AlertDialog) closeApp).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CameraActivityTest.start(SplashActivity.class, nextStarted(SplashActivity.class));
+        CameraActivityTest.start(LauncherActivity.class, nextStarted(LauncherActivity.class));
+        Intent[] home = new Intent[1];
+        await("content ready, the launcher starts the consultation home", () -> home[0] != null || (home[0] = nextStarted(LauncherActivity.class)) != null);
+        Activity consultationHome = CameraActivityTest.start(LauncherActivity.class, home[0]);
+        View main = consultationHome.findViewById(R.id.launcher_main_area);
+        assertTrue("consultation home shown", main != null && main.isShown());
+        return consultationHome;
+    }
+
+    @Test
+    public void qrLinkActivatesBrand() throws Exception {
+        openLink("ymk://consultation?BrandId=brand-a&Server=production&Activate=true");
+        Dialog closeApp = awaitDialog(R.string.brand_id_close_app);
+        assertEquals("brand-a", ConsultationModeUnit.getBrandId());
+        assertEquals("Brand A", ConsultationModeUnit.getBrandSetting().getBrandName());
+        assertTrue("expiry from the brand's data", LaunchFlags.getExpiredTime() > System.currentTimeMillis());
+
+        restartIntoConsultation(closeApp);
+        assertTrue(LaunchFlags.isConsultationMode());
+    }
+
+    @Test
+    public void unknownBrandLinkShowsNotFound() throws Exception {
+        openLink("ymk://consultation?BrandId=no-such-brand&Activate=true");
+        awaitDialog(R.string.consultation_error_not_found);
+        assertEquals("", ConsultationModeUnit.getBrandId());
+    }
+}
