@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
@@ -87,7 +88,8 @@ final class BrandApi {
         }
         long expiredDate = expiry(brand);
         JsonObject reply = new JsonObject();
-        reply.addProperty("status", System.currentTimeMillis() > expiredDate ? "Expired" : "OK");
+        // The machine's clock (java.time): a test host may stand in for System.currentTimeMillis().
+        reply.addProperty("status", Instant.now().toEpochMilli() > expiredDate ? "Expired" : "OK");
         reply.addProperty("expiredDate", expiredDate);
         reply.addProperty("ip", "127.0.0.1");
         append("activations", request);

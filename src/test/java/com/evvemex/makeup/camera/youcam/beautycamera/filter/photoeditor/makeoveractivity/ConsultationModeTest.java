@@ -10,14 +10,26 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper.LaunchFlags;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.WebPageDownloader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource;
+import com.pf.common.AppContext;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -27,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.LocalServer;
 
@@ -34,8 +47,12 @@ import server.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationModeTest {
     @Before
-    public void startServer() {
+    public void startServer() throws ReflectiveOperationException {
         LocalServer.start();
+        // A new process: the launcher's static flag of a finished content download starts unset.
+        Field splashFlag = LauncherActivity.class.getDeclaredField("splashFlag");
+        splashFlag.setAccessible(true);
+        splashFlag.setBoolean(null, false);
     }
 
     /** Idles the main looper until the condition holds (the requests run on other threads). */
@@ -68,6 +85,12 @@ public class ConsultationModeTest {
         return null;
     }
 
+    static String utcDay(long time) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(time);
+    }
+
     /** Opens the link as the system does, then the launcher that it leads to. */
     static Activity openLink(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), DeepLinkActivity.class);
@@ -80,6 +103,11 @@ public class ConsultationModeTest {
         ((AlertDialog) closeApp).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CameraActivityTest.start(SplashActivity.class, nextStarted(SplashActivity.class));
         CameraActivityTest.start(LauncherActivity.class, nextStarted(LauncherActivity.class));
+        return awaitConsultationHome();
+    }
+
+    /** Waits for the brand's content download to end in the consultation home (onConsultationReady), and opens it. */
+    static Activity awaitConsultationHome() throws InterruptedException {
         Intent[] home = new Intent[1];
         await("content ready, the launcher starts the consultation home", () -> home[0] != null || (home[0] = nextStarted(LauncherActivity.class)) != null);
         Activity consultationHome = CameraActivityTest.start(LauncherActivity.class, home[0]);
@@ -88,16 +116,18 @@ public class ConsultationModeTest {
         return consultationHome;
     }
 
+    /** Activates the brand by its QR link and follows it to the consultation home. */
+    static Activity activateByLink(String brandId) throws InterruptedException {
+        openLink("ymk://consultation?BrandId=" + brandId + "&Server=production&Activate=true");
+        return restartIntoConsultation(awaitDialog(R.string.brand_id_close_app));
+    }
+
     @Test
     public void qrLinkActivatesBrand() throws Exception {
-        openLink("ymk://consultation?BrandId=brand-a&Server=production&Activate=true");
-        Dialog closeApp = awaitDialog(R.string.brand_id_close_app);
+        activateByLink("brand-a");
         assertEquals("brand-a", ConsultationModeUnit.getBrandId());
         assertEquals("Brand A", ConsultationModeUnit.getBrandSetting().getBrandName());
-        assertTrue("expiry from the brand's data", LaunchFlags.getExpiredTime() > System.currentTimeMillis());
-
-        restartIntoConsultation(closeApp);
-        assertTrue(LaunchFlags.isConsultationMode());
+        assertEquals("expiry from the brand's data", "2099/12/31", utcDay(LaunchFlags.getExpiredTime()));
     }
 
     @Test
@@ -105,5 +135,26 @@ public class ConsultationModeTest {
         openLink("ymk://consultation?BrandId=no-such-brand&Activate=true");
         awaitDialog(R.string.consultation_error_not_found);
         assertEquals("", ConsultationModeUnit.getBrandId());
+    }
+
+    @Test
+    public void brandIdFieldActivatesBrandAndCachesItsContent() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppContext.init(new BusinessLauncherTest.BusinessBuild(RuntimeEnvironment.getApplication()), null);
+        try {
+            Activity business = BusinessLauncherTest.businessLauncher();
+            EditText id = business.findViewById(R.id.input_edit_text);
+            id.setText(" brand-a ");
+            id.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            awaitConsultationHome();
+        } finally {
+            AppContext.init(RuntimeEnvironment.getApplication(), null);
+        }
+        assertEquals("brand-a", ConsultationModeUnit.getBrandId());
+        for (File file : new File[]{new File(LaunchFlags.getBrandWatermarkPath()), new File(LaunchFlags.getCoBrandingLogoPath()),
+                WebPageDownloader.getQrCodeFile(), WebPageDownloader.getSharePageFile(), WebPageDownloader.getExpiredBrandPageFile()}) {
+            assertTrue("cached: " + file, file != null && file.isFile());
+        }
+        assertEquals(1, CollageTemplateSource.getInstance().getTemplatesByIds(Collections.singletonList("collage_brand_a")).size());
     }
 }
