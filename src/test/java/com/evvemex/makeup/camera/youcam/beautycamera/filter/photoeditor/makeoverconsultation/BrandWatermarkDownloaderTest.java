@@ -1,9 +1,11 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandSettingsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper.LaunchFlags;
 
 import io.reactivex.Completable;
@@ -14,16 +16,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J37: offline, the brand watermark download fails cleanly: no callback, no path stored. */
+import server.LocalServer;
+
+/** J37: the brand's watermark is downloaded from the brand server, reported, and its cached path stored. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandWatermarkDownloaderTest {
     @Test
-    public void offlineWatermarkDownloadFailsWithoutStoringAPath() throws Exception {
-        JSONObject brand = new JSONObject().put("brandId", "brand-7").put("waterMark", "https://brand.invalid/wm.png");
-        LaunchFlags.setBrandSetting(new JSONObject().put("brandList", new JSONArray().put(brand)));
+    public void watermarkIsDownloadedAndItsPathStored() throws Exception {
+        String url = LocalServer.start() + "/brand/files/brand-a/watermark.png";
+        JSONObject brand = new JSONObject().put("brandId", "brand-a").put("waterMark", url);
+        ConsultationModeUnit.saveBrandSettings(new BrandSettingsResponse(
+                new JSONObject().put("status", "OK").put("brandList", new JSONArray().put(brand)).toString()));
         LaunchFlags.setBrandWatermarkPath("");
         assertEquals(1, (int) BrandWatermarkDownloader.getWatermarkCount().blockingGet());
 
@@ -37,11 +45,12 @@ public class BrandWatermarkDownloaderTest {
             @Override
             public void onComplete() {
             }
-        }))
-                .blockingGet(5, TimeUnit.SECONDS);
+        })).blockingGet(10, TimeUnit.SECONDS);
 
-        assertNotNull(error);
-        assertFalse(activated.get());
-        assertEquals("", LaunchFlags.getBrandWatermarkPath());
+        assertNull(error);
+        assertTrue(activated.get());
+        File cached = new File(LaunchFlags.getBrandWatermarkPath());
+        assertArrayEquals(Files.readAllBytes(LocalServer.data("brand/files/brand-a/watermark.png").toPath()), Files.readAllBytes(cached.toPath()));
+        assertEquals("nothing more to download", 0, (int) BrandWatermarkDownloader.getWatermarkCount().blockingGet());
     }
 }
