@@ -2821,7 +2821,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     public void onPageSelected(int position) {
         super.onPageSelected(position);
         if (getView() == null) {
-            return; // the activity selects its first page before the page has a view; onResume then loads the content
+            skipResumeRefresh = false; // the activity selects its first page before the page has a view; onResume then loads the content
+            return;
         }
         if (getActivity() != null && liveShowCardView != null) {
             liveShowCardHelper = new LiveShowCardHelper(getActivity(), liveShowCardView, launchCount, listView,

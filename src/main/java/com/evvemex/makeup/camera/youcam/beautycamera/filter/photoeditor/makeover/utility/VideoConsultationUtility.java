@@ -42,7 +42,7 @@ public final class VideoConsultationUtility {
     private static volatile boolean inConsultation;
     private static volatile DoNetworkBA.IsBAResult baInfo;
 
-    /** The meeting session: the video service is outside code, so this is its no-op session. */
+    /** The meeting session: the video service is outside code, so this session runs over its stand-in (no remote video). */
     private static final VideoConsultationUtility NOP = new VideoConsultationUtility();
 
     private VideoConsultationUtility() {
@@ -52,9 +52,9 @@ public final class VideoConsultationUtility {
         return NOP;
     }
 
-    /** Whether a real meeting session (the video service) is present; never in this build. */
+    /** Whether a meeting session (the video service) is present: the real-time video stand-in is. */
     public static boolean isAvailable() {
-        return false;
+        return true;
     }
 
     public void stopMeeting() {

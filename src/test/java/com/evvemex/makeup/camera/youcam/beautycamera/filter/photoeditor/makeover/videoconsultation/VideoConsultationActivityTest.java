@@ -1,9 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +12,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.OneOnOnePreviewUtility;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.SplashActivity;
 
 import org.junit.Test;
@@ -29,11 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J43: offline, a call fails as the unreachable call server does; the adviser's preview opens the call screen. */
+/** J43: the adviser's preview opens the call screen (a customer's call: VideoConsultationUserActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationActivityTest {
     @Test
-    public void offlineCallShowsServerErrorAndPreviewOpensCallScreen() {
+    public void adviserPreviewOpensCallScreen() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         com.torletro.beautycircle.utility.AccountManager.setUserInfo(null, null, false); // a guest, whatever earlier tests signed in
         Application app = RuntimeEnvironment.getApplication();
@@ -41,11 +36,6 @@ public class VideoConsultationActivityTest {
         VideoConsultationUserActivity user = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(user).clearNextStartedActivities();
-
-        ActivityNavigator.startVideoCall(user, "7", "Ann", "3", null, "true", "1", "HISTORY", new Intent());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(shownDialog(user.getString(R.string.network_server_not_available)));
-        assertNull("no call screen without a call id", shadowOf(user).getNextStartedActivity());
 
         OneOnOnePreviewUtility.joinMeeting(user, "m1"); // the adviser's preview-mode entry
         Intent call = shadowOf(user).getNextStartedActivity();
@@ -69,18 +59,5 @@ public class VideoConsultationActivityTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void realCallLeavesWithoutVideoService() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        Intent call = new Intent(app, VideoConsultationActivity.class).putExtra("MEETING_INFO", new MeetingInfo.Builder().setMeetingId("m1").build());
-        // finish() in onCreate: Android goes straight to onDestroy, so only create() runs here.
-        VideoConsultationActivity screen = Robolectric.buildActivity(VideoConsultationActivity.class, call).create().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("no video service: a real call leaves", screen.isFinishing());
-        assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,38 +1,107 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
+import com.perfectcorp.model.network.account.UserInfo;
+import com.torletro.beautycircle.controller.activity.RegistrationActivity;
+import com.torletro.beautycircle.utility.AccountManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 
-/** J42: the one-on-one page opens; its balance page fails as the unreachable server does. */
+import server.LocalServer;
+
+/**
+ * J42/J43: a guest taps the home page's one-on-one tile, gets the customer page with the
+ * server's brand, signs up at the call button and calls: the call screen opens with the server's
+ * call and the page shows the new account's balance.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationUserActivityTest {
+    private static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.contentEquals(((TextView) root).getText()))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void pageStartsAndBalanceTapReportsServerUnavailable() {
-        VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.findViewById(R.id.tabLayout));
+    public void tileOpensBrandPageAndSignedUpCallReachesCallScreen() throws Exception {
+        LocalServer.start();
+        AccountManager.setUserInfo(null, null, false);
+        QuickLaunchPreferenceHelper.setDeviceInfo(2_000_000); // a 2 GHz device runs the one-on-one service
+        Activity home = CameraActivityTest.home();
+        home.onWindowFocusChanged(true); // the home window gets the focus, as on a device
+        View tile = home.findViewById(R.id.one_on_one);
+        assertEquals("the adviser tile is a BA's only", View.GONE, home.findViewById(R.id.one_on_one_ba).getVisibility());
+        LivePanelTest.await(() -> tile.getVisibility() == View.VISIBLE ? tile : null);
 
-        activity.findViewById(R.id.balanceArea).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tile.performClick();
+        Intent next = LivePanelTest.await(() -> shadowOf(home).getNextStartedActivity());
+        assertEquals(VideoConsultationUserActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<VideoConsultationUserActivity> pageLife = Robolectric.buildActivity(VideoConsultationUserActivity.class, next).setup().visible();
+        VideoConsultationUserActivity page = pageLife.get();
+        View call = LivePanelTest.await(() -> {
+            TextView price = page.findViewById(R.id.coinPerMin);
+            return price != null && price.getText().length() > 0 ? page.findViewById(R.id.btnCall) : null;
+        });
+        assertTrue("the server's brand price", ((TextView) page.findViewById(R.id.coinPerMin)).getText().toString().contains("10"));
+        assertEquals("a guest's first call is free", View.VISIBLE, page.findViewById(R.id.freePrompt).getVisibility());
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
-        TextView message = dialog.findViewById(android.R.id.message);
-        String text = message != null ? message.getText().toString() : String.valueOf(shadowOf(dialog).getTitle());
-        assertTrue(text, text.contains(activity.getString(R.string.network_server_not_available)));
+        call.performClick();
+        Intent signIn = LivePanelTest.await(() -> shadowOf(page).getNextStartedActivity());
+        assertEquals(RegistrationActivity.class.getName(), signIn.getComponent().getClassName());
+        pageLife.pause().stop();
+        ActivityController<RegistrationActivity> signUp = Robolectric.buildActivity(RegistrationActivity.class, signIn).setup().visible();
+        View form = signUp.get().getWindow().getDecorView();
+        find(form, EditText.class, null).setText("Dana");
+        find(form, Button.class, "Sign up").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("signed in with a local account", AccountManager.getUserId());
+        shadowOf(page).receiveResult(signIn, shadowOf(signUp.get()).getResultCode(), null);
+        pageLife.restart().resume();
+
+        UserInfo.Credit balance = LivePanelTest.await(() -> AccountManager.getUserInfo().credit);
+        assertEquals("the new account's balance from the server", "120", balance.credit);
+        LivePanelTest.await(() -> page.findViewById(R.id.balancePrompt).getVisibility() == View.VISIBLE ? true : null);
+        page.findViewById(R.id.btnCall).performClick();
+        Intent callScreen = LivePanelTest.await(() -> shadowOf(page).getNextStartedActivity());
+        assertEquals(VideoConsultationActivity.class.getName(), callScreen.getComponent().getClassName());
+        MeetingInfo meeting = callScreen.getParcelableExtra("MEETING_INFO");
+        assertEquals(AccountManager.getUserId().longValue(), meeting.userId);
+        assertEquals("101", meeting.brandId);
+
+        VideoConsultationActivity screen = CameraActivityTest.start(VideoConsultationActivity.class, callScreen);
+        assertFalse("the call screen stays", screen.isFinishing());
+        assertNotNull("with its camera buttons", screen.findViewById(R.id.back_button));
     }
 }

@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCategoryCtrl;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
@@ -44,7 +43,7 @@ public class CameraCtrl implements SurfaceHolder.Callback {
     private final LiveMakeupCtrl liveMakeupCtrl = new LiveMakeupCtrl();
     private final List<LiveCategoryCtrl.LiveCategory> categories = new ArrayList<>();
     private View panelContainer;
-    /** The preview-mode call screen; a real call needs the video service, which this build lacks. */
+    /** The call screen: over the video stand-in a call has no remote party, so it is the preview-mode screen. */
     private VideoConsultBaseUI callScreen;
     private Camera camera;
     private int facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -86,11 +85,7 @@ public class CameraCtrl implements SurfaceHolder.Callback {
     public void initialize() {
         panelContainer = rootView.findViewById(R.id.cameraPanelContainer);
         ready = true;
-        if (previewOnly) {
-            callScreen = new ConsultationCallScreen(host, this);
-        } else {
-            VideoConsultationUtility.showServerError(host);
-        }
+        callScreen = new ConsultationCallScreen(host, this);
     }
 
     public boolean isReady() {
