@@ -1,16 +1,20 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,17 +23,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J46: a post page opens with its embedded camera page (the camera's category tabs), and its back button leaves it. */
+/** J46: the app's post link (ybc://post/ID) opens its post page with the embedded camera (category tabs); back leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPostActivityTest {
+    /** Opens a community link as the platform does: the app's page for its scheme (the community deep-link page), which hands on to the page it starts. */
+    static Intent openLink(Intent view) {
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        assertEquals(DeepLinkActivity.class.getName(), handler.activityInfo.name);
+        Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(view).setClass(RuntimeEnvironment.getApplication(), DeepLinkActivity.class)).setup().get();
+        assertTrue("the link page closes", deepLink.isFinishing());
+        return shadowOf(deepLink).getNextStartedActivity();
+    }
+
     @Test
     public void postOpensWithCameraAndBackLeaves() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application app = RuntimeEnvironment.getApplication();
-        CameraActivityTest.home();
+        Activity home = CameraActivityTest.home();
 
-        CameraPostActivity post = Robolectric.buildActivity(CameraPostActivity.class,
-                new Intent(app, CameraPostActivity.class)).setup().visible().get();
+        ActivityNavigator.openPost(home, "12"); // as the looks toolbar's how-to link does
+        Intent page = openLink(shadowOf(home).getNextStartedActivity());
+        assertEquals(CameraPostActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("12", page.getStringExtra("PostId"));
+        CameraPostActivity post = Robolectric.buildActivity(CameraPostActivity.class, page).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("post page open", post.isFinishing());
         RecyclerView cameraTabs = post.findViewById(R.id.categoryRecyclerView);
