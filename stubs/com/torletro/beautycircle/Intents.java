@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.CheckBox;
 
 import com.torletro.beautycircle.controller.activity.ConnectionHistoryActivity;
+import com.torletro.beautycircle.controller.activity.EditFeedbackActivity;
 import com.torletro.beautycircle.controller.activity.MainActivity;
 import com.torletro.beautycircle.controller.activity.PostListActivity;
 import com.torletro.beautycircle.controller.activity.ShareInActivity;
@@ -172,7 +173,7 @@ public final class Intents {
     public static void openEditFeedback(Activity activity, int categoryIndex, NetworkFeedback.FeedbackConfig config) {
         Intent intent = new Intent(ACTION_EDIT_FEEDBACK).setPackage(activity.getPackageName());
         if (intent.resolveActivity(activity.getPackageManager()) == null) {
-            intent = new Intent().setClassName(activity, "com.torletro.beautycircle.controller.activity.EditFeedbackActivity");
+            intent = new Intent(activity, EditFeedbackActivity.class);
         }
         activity.startActivity(intent.putExtra("FeedbackCategory", categoryIndex).putExtra("FeedbackConfig", config));
     }

@@ -59,6 +59,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import io.reactivex.Completable;
 import io.reactivex.CompletableObserver;
 import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Action;
@@ -263,11 +264,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		this.paletteAdapter.clear();
 		// The list is filtered by color count: 2 in the two-colors category, and 1 otherwise.
 		final List paletteList = skuUnit.getPalettes(isTwoColorsCategory() ? 2 : 1);
-		// Order matters: thumbnails load first, then the adapter gets its items and default
-		// selection, then the seek bars are updated, and only then is onComplete run. A thumbnail
+		// Order matters: thumbnails load first (on the io thread), then the adapter gets its items and default
+		// selection on the main thread, then the seek bars are updated, and only then is onComplete run. A thumbnail
 		// failure is logged and does not stop the later steps.
 		HairDyePaletteAdapter.loadThumbnails(paletteList)
 				.onErrorResumeNext(e -> onThumbnailError(e))
+				.observeOn(AndroidSchedulers.mainThread())
 				.andThen(Completable.fromRunnable(() -> onThumbnailsReady(paletteList)))
 				.observeOn(Schedulers.io())
 				.andThen(HairDyePanel.loadSkuSettings(CameraHairPanel.this.skuUnit, CameraHairPanel.this.colorSeekBar, CameraHairPanel.this.shineSeekBar))
@@ -1022,11 +1024,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		}
 	}
 
-	private io.reactivex.Observable observeActivatedSkuSet() {
+	private Observable observeActivatedSkuSet() {
 		// The cart bar follows the grid item that matches the selected set state.
 		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
 		final int position = this.skuSetGridAdapter.indexOf(state);
-		return position == -1 ? io.reactivex.Observable.empty() : io.reactivex.Observable.just(this.skuSetGridAdapter.getItem(position));
+		return position == -1 ? Observable.empty() : Observable.just(this.skuSetGridAdapter.getItem(position));
 	}
 
 	@Override

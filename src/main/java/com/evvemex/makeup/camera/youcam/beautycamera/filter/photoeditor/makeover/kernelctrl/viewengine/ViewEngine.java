@@ -3,9 +3,13 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DevelopSetting;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter;
+import com.torletro.youcammakeup.jniproxy.ImageBuffer;
+import com.torletro.youcammakeup.jniproxy.ImageInfo;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,9 +38,18 @@ public final class ViewEngine {
         public com.torletro.youcammakeup.jniproxy.ImageBuffer mask;
     }
 
-    /** The image's hair dye mask: null, as no engine here segments hair. */
+    /** The image's hair dye mask as the engine holds it (its size and pixels); null before the hair dye was prepared. */
     public HairDyeMask getHairDyeMask(long imageId) {
-        return null;
+        ImageBuffer held = VenusHelper.getVenus().getHairDyeMask();
+        if (held == null) {
+            return null;
+        }
+        HairDyeMask mask = new HairDyeMask();
+        mask.info = new ImageInfo();
+        mask.info.width = held.getWidth();
+        mask.info.height = held.getHeight();
+        mask.mask = held;
+        return mask;
     }
 
     public static ViewEngine getInstance() {
@@ -98,19 +111,19 @@ public final class ViewEngine {
     }
 
     /** A PNG source is exported losslessly (PNG), any other as JPEG. */
-    public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat getExportFormat(long imageId) {
+    public Exporter.ExportFormat getExportFormat(long imageId) {
         if (exportFormats.containsKey(imageId)) {
             return exportFormats.get(imageId);
         }
         ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(imageId);
         String path = info != null ? info.getImagePath() : null;
         return path != null && path.toLowerCase(java.util.Locale.US).endsWith(".png")
-                ? com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat.BITMAP
-                : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat.DEFAULT;
+                ? Exporter.ExportFormat.BITMAP
+                : Exporter.ExportFormat.DEFAULT;
     }
 
     /** The EXIF of the image's source file (empty when it has none or can't be read). */
-    public com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ImageMetadata getImageMetadata(long imageId) {
+    public Exporter.ImageMetadata getImageMetadata(long imageId) {
         ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(imageId);
         com.android.camera.exif.ExifInterface exif = new com.android.camera.exif.ExifInterface();
         try {
@@ -120,7 +133,7 @@ public final class ViewEngine {
         } catch (java.io.IOException e) {
             exif = new com.android.camera.exif.ExifInterface();
         }
-        return new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ImageMetadata(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.filterExif(exif));
+        return new Exporter.ImageMetadata(Exporter.filterExif(exif));
     }
 
     private volatile long page = -1;
@@ -134,10 +147,10 @@ public final class ViewEngine {
         return page;
     }
 
-    private final Map<Long, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat> exportFormats = new ConcurrentHashMap<>();
+    private final Map<Long, Exporter.ExportFormat> exportFormats = new ConcurrentHashMap<>();
 
     /** The format the image (id) is exported in, in place of the one its source file gives. */
-    public void setExportFormat(long imageId, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter.ExportFormat format) {
+    public void setExportFormat(long imageId, Exporter.ExportFormat format) {
         exportFormats.put(imageId, format);
     }
 }
