@@ -19,7 +19,8 @@ import java.util.UUID;
  * consultation settings, service hours and clock, the brand list, adviser records, calls and
  * their history, the user's balance, file uploads, the brand wall, contests, product previews and
  * the in-app store page. Answers come from data/community (consult.json, brands.json,
- * brandwall.json, contests.json, products.json, store.html) and from what clients post, kept in
+ * brandwall.json, contests.json, products.json; store.html is the store page under /store/, as the
+ * app init answer names it) and from what clients post, kept in
  * the store folder (community/calls.json, community/files).
  */
 final class CommunityApi {
@@ -60,7 +61,7 @@ final class CommunityApi {
         });
         LocalServer.route("/community/contest", CommunityApi::contest);
         LocalServer.route("/community/products", CommunityApi::products);
-        LocalServer.route("/store/iap", request -> LocalServer.Reply.file(LocalServer.data("community/store.html"), "text/html; charset=utf-8"));
+        LocalServer.route("/store/", request -> LocalServer.Reply.file(LocalServer.data("community/store.html"), "text/html; charset=utf-8"));
     }
 
     private static JsonObject consult() throws IOException {

@@ -1,41 +1,82 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
-import com.pf.common.AppContext;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.DeepLinkActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.IAPWebViewActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.util.Collections;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** The purchase state: free until a purchase is stored, and free again when it is cleared. */
+import server.LocalServer;
+
+/**
+ * J41: the store link opens the store page from the server's init answer; the page's "Buy" link
+ * goes to billing, which answers unpaid: the page hears the failed purchase and premium stays
+ * locked.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class IAPInfoTest {
+    private static WebView webView(View root) {
+        if (root instanceof WebView) {
+            return (WebView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) root).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void onlyAStoredPurchaseMakesTheUserPremium() {
-        AppContext.init(RuntimeEnvironment.getApplication(), Collections.<String>emptyList());
-        IAPInfo info = IAPInfo.getInstance();
+    public void storePageLoadsFromServerAndPurchaseStaysUnpaid() throws Exception {
+        String server = LocalServer.start();
+        Activity home = CameraActivityTest.home();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://iap_page"), home, DeepLinkActivity.class);
+        Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get();
+        Intent storeIntent = shadowOf(deepLink).getNextStartedActivity();
+        assertEquals(IAPWebViewActivity.class.getName(), storeIntent.getComponent().getClassName());
 
-        assertFalse(info.isPremium());
-        assertTrue(info.isPurchaseEnabled());
-        assertTrue(IAPInfo.sAdEnableChecker.isAdEnabled());
+        IAPWebViewActivity store = CameraActivityTest.start(IAPWebViewActivity.class, storeIntent);
+        WebView web = webView(store.getWindow().getDecorView());
+        String page = LivePanelTest.await(() -> web.getUrl() != null && web.getUrl().startsWith(server) ? web.getUrl() : null);
+        String html;
+        try (InputStream in = new URL(page).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher buy = Pattern.compile("id=\"buy_premium_monthly\" href=\"([^\"]+)\"").matcher(html);
+        assertTrue("the page offers premium", buy.find());
 
-        info.setPurchase("license", "signed data");
-        assertTrue(info.isPremium());
-        assertTrue(info.isSkuItemPurchased());
-        assertFalse(info.isPurchaseEnabled());
-        assertFalse(IAPInfo.sAdEnableChecker.isAdEnabled());
-
-        info.setPurchase(null, null);
-        assertFalse(info.isPremium());
-        assertTrue(IAPInfo.sAdEnableChecker.isAdEnabled());
+        // The user taps "Buy": the web view hands the page's link to its client.
+        boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, buy.group(1).replace("&amp;", "&"));
+        assertTrue("the app handles the store's link", handled);
+        String answer = LivePanelTest.await(() -> shadowOf(web).getLastLoadedUrl().contains("premium_monthly") ? shadowOf(web).getLastLoadedUrl() : null);
+        assertTrue("billing answers unpaid: " + answer, answer.contains("fail"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("premium stays locked", IAPInfo.getInstance().isPurchased());
+        assertFalse(IAPInfo.getInstance().isPremium());
     }
 }
