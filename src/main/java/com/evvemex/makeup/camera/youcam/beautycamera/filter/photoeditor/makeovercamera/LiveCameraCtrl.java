@@ -97,6 +97,7 @@ import com.pf.common.permission.PermissionHelper;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.ColorUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.sharephoto.SharePhotoDialog;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ToastUtils;
@@ -1499,6 +1500,12 @@ public class LiveCameraCtrl extends CameraUiInterface {
                 }).show();
     }
 
+    /** The shutter: captures the preview frame with its makeup and opens the post-capture preview (original and made-up). */
+    void takePicture() {
+        kernel.getLiveMakeupCtrl().capture(result -> uiHandler.post(() -> new SharePhotoDialog.Builder(activity,
+                result.getOriginalImage(), result.getResultImage()).build().show()), false, false);
+    }
+
     private void setupGpuAndViews() {
         gpuCameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
         ViewGroupFinder.find(rootView,
@@ -1513,6 +1520,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         View backButton = findView(R.id.backButton);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(view -> onBackClicked(view));
+        findView(R.id.cameraMediaButtons).setOnClickListener(view -> takePicture());
 
         if (isCameraAllowed()) {
             cameraSessionHolder.setSession(baseSupport.openSession(0L, 0));

@@ -118,7 +118,7 @@ public class LivePanelTest {
      * Launcher intent, splash, home, then a tap on the live-camera tile, which shows on a device of 2 GB or more:
      * the device reports 4 GB, and LowMemoryRestriction's reading, kept once per process, is taken again.
      */
-    static FragmentActivity openLiveCamera() throws Exception {
+    public static FragmentActivity openLiveCamera() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RuntimeEnvironment.setQualifiers("w411dp-h891dp");
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
@@ -135,7 +135,7 @@ public class LivePanelTest {
     }
 
     /** Idles the main looper until the background work (io thread) has produced a value, up to 8 s. */
-    static <T> T await(Callable<T> value) throws Exception {
+    public static <T> T await(Callable<T> value) throws Exception {
         for (int i = 0; i < 160; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = value.call();
