@@ -125,7 +125,7 @@ public class LivePanelTest {
      * Launcher intent, splash, home, then a tap on the live-camera tile, which shows on a device of 2 GB or more:
      * the device reports 4 GB, and LowMemoryRestriction's reading, kept once per process, is taken again.
      */
-    static FragmentActivity openLiveCamera() throws Exception {
+    public static FragmentActivity openLiveCamera() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RuntimeEnvironment.setQualifiers("w411dp-h891dp");
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
