@@ -7,8 +7,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Locale;
 
 /**
@@ -85,6 +87,17 @@ public class MediaProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return isItem(uri) ? db.update(TABLE, values, "_id=?", new String[]{String.valueOf(ContentUris.parseId(uri))})
                 : db.update(TABLE, values, selection, selectionArgs);
+    }
+
+    /** The image file of a row, opened as the caller asks ("r" reads it). */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor c = query(uri, new String[]{"_data"}, null, null, null)) {
+            if (c == null || !c.moveToFirst() || c.getString(0) == null) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        }
     }
 
     private static boolean isItem(Uri uri) {

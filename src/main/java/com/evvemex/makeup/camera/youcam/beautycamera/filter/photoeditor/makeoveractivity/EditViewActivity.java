@@ -29,6 +29,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.panzoomviewer.PanZoomViewer;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditCenterHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateChangedEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo;
@@ -320,7 +321,7 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         status.setCurrentImageId(imageId, null);
         ImageStateInfo kept = status.getImageStateInfo(imageId);
         if (kept != null && TextUtils.equals(kept.getImagePath(), photoPath)) {
-            runOnUiThread(this::enterFirstRoom);
+            mainHandler.post(this::enterFirstRoom);
             return;
         }
         status.removeProvider(imageId);
@@ -330,8 +331,11 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         }
         ListenableFuture<ImageStateInfo> first = saveImageState(false, ImageStateInfo.newBuilder().setImageWidth(photo.getWidth())
                 .setImageHeight(photo.getHeight()).setEditCenterData(new EditCenterHolder()));
-        first.addListener(() -> runOnUiThread(this::enterFirstRoom), com.google.common.util.concurrent.MoreExecutors.directExecutor());
+        first.addListener(() -> mainHandler.post(this::enterFirstRoom), com.google.common.util.concurrent.MoreExecutors.directExecutor());
     }
+
+    /** Runs a step after the one under way (the menu's fragments are made first). */
+    private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
 
     private void enterFirstRoom() {
         if (isFinishing() || StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getCurrentImageId()) == null) {
@@ -841,7 +845,10 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         ImageStateInfo current = status.getImageStateInfo(imageId);
         builder.setImageId(imageId).setImagePath(photoPath);
         if (current != null) {
-            builder.setEditCenterData(current.getEditCenterData());
+            // A later state holds the edits the panel saved (StatusManager's edit center) on the same image.
+            DataEditCenter edits = status.getDataEditCenter();
+            builder.setEditCenterData(edits != null ? new EditCenterHolder(new DataEditCenter(edits)) : current.getEditCenterData())
+                    .setImageWidth(current.imageWidth).setImageHeight(current.imageHeight);
         }
         // A history state holds the image it shows: the id's current image, or the photo itself
         // for the first state.

@@ -79,7 +79,7 @@ public class EditViewActivityTest {
     }
 
     /** Taps the list's first item (a photo item in a photo grid). */
-    static void tapFirst(Activity activity, Class<? extends RecyclerView> type) throws Exception {
+    public static void tapFirst(Activity activity, Class<? extends RecyclerView> type) throws Exception {
         RecyclerView list = find(activity.getWindow().getDecorView(), type);
         await(() -> list.getAdapter().getItemCount() > (type == PhotoView.class ? 1 : 0));
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
@@ -95,7 +95,7 @@ public class EditViewActivityTest {
     }
 
     /** The view that takes the tap: the first one with a click listener. */
-    static View tapTarget(View view) {
+    public static View tapTarget(View view) {
         if (view.hasOnClickListeners() || !(view instanceof ViewGroup)) {
             return view;
         }
@@ -108,7 +108,7 @@ public class EditViewActivityTest {
         return view;
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root) && root.getVisibility() == View.VISIBLE) {
             return type.cast(root);
         }

@@ -232,6 +232,8 @@ public abstract class BaseMakeupPanel
     public void onResume() {
         super.onResume();
         restoreDefault();
+        // The shown panel's feature is the one edited: its edits are kept under its beauty mode.
+        syncStylistMode();
         // The busy session taken here is closed from inside the resume chain, not by this method.
         final BusySession busy = showBusyIndicator();
 

@@ -1446,6 +1446,10 @@ public class MakeupMenuBottomToolbar
             }
 
             return false;
+        } else if (item instanceof MakeupMenuItem) {
+            // A room (a group's sub item) or the Looks entry: its own listener switches to it.
+            ((MakeupMenuItem) item).performClick();
+            return false;
         } else {
             return false;
         }
@@ -1471,7 +1475,8 @@ public class MakeupMenuBottomToolbar
         Log.d("MakeupMenuBottomToolbar", "onItemClick#menuAnimator.onAnimationsFinished");
         if (expanding) {
             final SubItem subItem = (SubItem) expandableMakeupItem.getSubItem(0);
-            subItem.performClick();
+            // The animator reports the end from the list's layout pass: the room is entered after it.
+            menuRecyclerView.post(subItem::performClick);
             menuAnimator.setAnimationsFinishedListener((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);//Nullify to prevent leaks
             scrollEnabled = true;
             menuAdapter.setAnimationOnForwardScrolling(true).setAnimationOnReverseScrolling(true);

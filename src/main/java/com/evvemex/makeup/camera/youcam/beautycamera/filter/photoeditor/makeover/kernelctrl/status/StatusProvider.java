@@ -68,9 +68,9 @@ public class StatusProvider {
     }
 
     /**
-     * Pushes a new state after the current one, dropping the redo states. When reuseCheck says the
-     * new state may share the current (non-initial) one's session, the current entry is replaced
-     * instead, so that one edit session makes one undo step.
+     * Pushes a new state after the current one, dropping the redo states; each state is an undo
+     * step. When reuseCheck says the new state may share the current (non-initial) one's session,
+     * it keeps that session (its image) rather than the one given.
      */
     public synchronized boolean saveState(ImageStateInfo info, PhotoSession session, FineTuneToolBar.FineTuneTabType tab,
             BiFunction<ImageStateInfo, ImageStateInfo, Boolean> reuseCheck) {
@@ -81,10 +81,10 @@ public class StatusProvider {
             discard(states.remove(states.size() - 1));
         }
         SessionState parent = getSessionState();
+        PhotoSession kept = session;
         try {
-            if (reuseCheck != null && current > 0 && reuseCheck.apply(parent.getImageStateInfo(), info)) {
-                discard(states.remove(current--));
-                parent = getSessionState();
+            if (reuseCheck != null && current > 0 && reuseCheck.apply(parent.getImageStateInfo(), info) && parent.getViewEngine() != null) {
+                kept = parent.getViewEngine();
             }
         } catch (Exception e) {
             return false;
@@ -93,7 +93,7 @@ public class StatusProvider {
             return false;
         }
         states.add(SessionState.newBuilder().setStatusProvider(this).setCount(count++).setImageStateInfo(info)
-                .setViewEngine(session).setParentState(parent).setFineTuneTab(tab).build());
+                .setViewEngine(kept).setParentState(parent).setFineTuneTab(tab).build());
         current = states.size() - 1;
         return true;
     }
