@@ -37,6 +37,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LayoutConfig;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.DetailDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.MakeupLooksBottomToolbar;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.MakeupMenuBottomToolbar;
@@ -384,6 +385,9 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         findViewById(R.id.edit_view_host_compare).setOnTouchListener(compareTouchListener);
         undoButton.setOnClickListener(getClickGuard().wrap(v -> showHistoryState(StatusManager.getInstance().getCurrentProvider().undo())));
         redoButton.setOnClickListener(getClickGuard().wrap(v -> showHistoryState(StatusManager.getInstance().getCurrentProvider().redo())));
+        // The look's detail: the products applied to the photo (as the camera's result page opens it).
+        detailButton.setOnClickListener(getClickGuard().wrap(v -> new DetailDialog.Builder(this, BeautifierSession.getEditData())
+                .setShowPrices(true).setFromEditView(true).build().show()));
         findViewById(R.id.edit_view_host_back).setOnClickListener(getClickGuard().wrap(v -> onBackPressed()));
         shopButton.setOnClickListener(getClickGuard().wrap(v -> {
             if (shopUri != null) {

@@ -37,6 +37,14 @@ import java.time.Duration;
 public class LipstickPanelTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Two downloaded lipstick palettes (red, pink) and their pattern, stored as the SKU download stores its template. */
+    public static void installLipsticks(File folder) throws Exception {
+        Files.write(new File(folder, "template.xml").toPath(), ("<template><palette guid=\"t_red\" feature=\"lipstick\" colors=\"#C0203A\" />"
+                + "<palette guid=\"t_pink\" feature=\"lipstick\" colors=\"#E060A0\" />"
+                + "<pattern guid=\"t_gloss\" feature=\"lipstick\" colorCount=\"1\" palettes=\"t_red,t_pink\" /></template>").getBytes(StandardCharsets.UTF_8));
+        PanelDataCenter.insertTemplate(folder.getPath(), "template.xml", YMKPrimitiveData.SourceType.DOWNLOAD, null);
+    }
+
     /** Taps the makeup menu's item of the name (a group or a room). */
     public static void tapMenu(EditViewActivity edit, int name) throws Exception {
         RecyclerView menu = edit.findViewById(R.id.edit_view_host_bottom_bar).findViewById(R.id.makeupMenu);
@@ -68,7 +76,7 @@ public class LipstickPanelTest {
         return false;
     }
 
-    private static void tapColour(RecyclerView colors, int position) throws Exception {
+    public static void tapColour(RecyclerView colors, int position) throws Exception {
         colors.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
         colors.layout(0, 0, 720, 120);
         EditViewActivityTest.tapTarget(colors.findViewHolderForAdapterPosition(position).itemView).performClick();
@@ -96,13 +104,7 @@ public class LipstickPanelTest {
 
     @Test
     public void lipstickColourAndIntensityUndoRedo() throws Exception {
-        // Two downloaded lipstick palettes, stored as the SKU download stores its template.
-        File folder = tmp.newFolder("lipstick");
-        Files.write(new File(folder, "template.xml").toPath(), ("<template><palette guid=\"t_red\" feature=\"lipstick\" colors=\"#C0203A\" />"
-                + "<palette guid=\"t_pink\" feature=\"lipstick\" colors=\"#E060A0\" />"
-                + "<pattern guid=\"t_gloss\" feature=\"lipstick\" colorCount=\"1\" palettes=\"t_red,t_pink\" /></template>").getBytes(StandardCharsets.UTF_8));
-        PanelDataCenter.insertTemplate(folder.getPath(), "template.xml", YMKPrimitiveData.SourceType.DOWNLOAD, null);
-
+        installLipsticks(tmp.newFolder("lipstick"));
         EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
         tapMenu(edit, R.string.makeup_mode_mouth); // the first room's group is open: it closes
         tapMenu(edit, R.string.makeup_mode_mouth);
