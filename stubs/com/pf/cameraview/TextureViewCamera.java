@@ -1,18 +1,28 @@
 package com.pf.cameraview;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.TextureView;
 
 import com.pf.cameraview.utils.CameraConfigs;
 
-/** Stands in for the maker's camera view library: the live preview of a platform (Camera1) camera in a TextureView. */
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Stands in for the maker's camera view library: the live preview of a platform (Camera1) camera in a
+ * TextureView. A camera that gives no JPEG bytes for a picture (one without a sensor) gets the last
+ * preview frame, encoded as JPEG, as its picture.
+ */
 public class TextureViewCamera extends BaseCamera implements TextureView.SurfaceTextureListener {
     private final TextureView textureView;
     private Camera camera;
     private CameraConfigs pending;
+    private volatile byte[] lastFrame;
 
     public TextureViewCamera(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -52,6 +62,7 @@ public class TextureViewCamera extends BaseCamera implements TextureView.Surface
             camera = Camera.open(id);
             camera.setDisplayOrientation(orientation);
             camera.setPreviewTexture(texture);
+            camera.setPreviewCallback((data, cam) -> lastFrame = data);
             camera.startPreview();
             if (listener != null) listener.onStarted(this);
         } catch (Exception e) {
@@ -64,6 +75,7 @@ public class TextureViewCamera extends BaseCamera implements TextureView.Surface
     public void stop() {
         pending = null;
         if (camera != null) {
+            camera.setPreviewCallback(null);
             camera.stopPreview();
             camera.release();
             camera = null;
@@ -81,9 +93,22 @@ public class TextureViewCamera extends BaseCamera implements TextureView.Surface
         Camera c = camera;
         return c == null ? null : callback -> c.takePicture(callback::onShutter,
                 (data, cam) -> callback.onRawPicture(data), (data, cam) -> {
-                    callback.onJpegPicture(data);
+                    callback.onJpegPicture(data != null && data.length > 0 ? data : encodeLastFrame(cam));
                     cam.startPreview();
                 });
+    }
+
+    /** The last preview frame (NV21) as JPEG; empty when no frame came. */
+    private byte[] encodeLastFrame(Camera cam) {
+        byte[] frame = lastFrame;
+        if (frame == null) {
+            return new byte[0];
+        }
+        Camera.Size size = cam.getParameters().getPreviewSize();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new YuvImage(frame, ImageFormat.NV21, size.width, size.height, null)
+                .compressToJpeg(new Rect(0, 0, size.width, size.height), 95, out);
+        return out.toByteArray();
     }
 
     @Override

@@ -1,35 +1,39 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
 import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
-import com.torletro.beautycircle.model.network.NetworkFile;
+import com.pf.cameraview.TextureViewCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
-import io.reactivex.schedulers.Schedulers;
-
-/** J32: the AI camera opens with its camera view and shot button; its scan upload fails offline as a network failure. */
+/** J32: the AI camera's shot goes to the local server's look scan (on the init reply's AI domain); its answer opens the makeup camera on the scanned product. */
 @RunWith(RobolectricTestRunner.class)
 public class AiCamActivityTest {
     @Test
-    public void aiCameraOpensAndScanFailsOfflineAsNetworkFailure() throws Exception {
+    public void aiCameraShotIsScannedAndOpensTheCameraOnTheAnswer() throws Exception {
         Activity home = CameraActivityTest.home();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
         Activity cam = CameraActivityTest.start(AiCamActivity.class, new Intent(home, AiCamActivity.class).putExtra("c_id", "c1"));
         assertFalse(cam.isFinishing());
         for (int id : new int[]{R.id.ai_cam_camera_view, R.id.ai_cam_shot_button, R.id.cameraBackButton}) {
@@ -37,17 +41,26 @@ public class AiCamActivityTest {
             assertTrue(cam.getResources().getResourceEntryName(id) + " shown", view != null && view.isShown());
         }
 
-        File photo = new File(cam.getCacheDir(), "scan.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        TextureViewCamera view = cam.findViewById(R.id.ai_cam_camera_view);
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);  // the window gives the preview its surface
+        Field field = TextureViewCamera.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(view);
+        assertNotNull("the camera opened", camera);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        shadowOf(camera).invokePreviewCallback(frame);  // the camera stand-in's picture is this frame
+
+        assertTrue(cam.findViewById(R.id.ai_cam_shot_button).performClick());
+        for (int i = 0; i < 100 && shadowOf(cam).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        NetworkFile.UploadFile file = NetworkFile.prepareUpload(photo.getAbsolutePath(), null);
-        assertNotNull(file);
-        Throwable error = RequestBuilderHelper.scanPhoto("c1", "1", "1", file)
-                .toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io()).ignoreElement().blockingGet();
-        if (error == null) {
-            fail("scan succeeded without a server");
-        }
-        assertTrue(String.valueOf(error), error instanceof IOException);
+        Intent next = shadowOf(cam).getNextStartedActivity();
+        assertNotNull("the scan's answer opens the camera", next);
+        assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("the scan's product type", "lipstick", next.getStringExtra("SkuType"));
+        assertEquals("the store's lipstick nearest the picture's colour", "lipstick_rose_1", next.getStringExtra("SkuItemGuid"));
     }
 }
