@@ -205,8 +205,13 @@ final class AiApi {
     }
 
     /** The mean RGB colour of the image's pixels, or, when the JDK reads no image from the bytes, the grey of their mean. */
-    static int meanColor(byte[] data) throws IOException {
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
+    static int meanColor(byte[] data) {
+        BufferedImage image;
+        try {
+            image = ImageIO.read(new ByteArrayInputStream(data));
+        } catch (IOException e) {
+            image = null;  // a broken image: its bytes
+        }
         long r = 0;
         long g = 0;
         long b = 0;
