@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera;
 
+import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BarcodesResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ExclusiveModeUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
@@ -21,6 +23,7 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.pf.common.utility.Log;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -29,6 +32,8 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
+
+import w.dialogs.AlertDialog;
 
 /**
  * The barcode camera: scans the back camera's preview for a product barcode, looks the code up,
@@ -114,7 +119,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
                         .fetchBarcodes(Collections.singletonList(code), Locale.getDefault().toString()).build().call())
                         .subscribeOn(Schedulers.io()))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onBarcodes, e -> busy.set(false)));
+                .subscribe(this::onBarcodes, this::onLookupError));
     }
 
     private String decode(byte[] data, int width, int height) throws NotFoundException {
@@ -126,16 +131,37 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
         }
     }
 
-    /** A known product enters barcode mode; an unknown code lets scanning go on. */
+    /** A known product enters barcode mode; an unknown code says the item does not exist, then scanning goes on. */
     private void onBarcodes(BarcodesResponse response) {
         FragmentActivity activity = getActivity();
-        if (activity == null || response.getBarcodes().isEmpty()) {
+        if (activity == null) {
             busy.set(false);
+            return;
+        }
+        if (response.getBarcodes().isEmpty()) {
+            showMessage(R.string.common_error_item_does_not_exist);
             return;
         }
         closeCamera();
         disposables.add(ExclusiveModeUnit.enterFromBarcode(activity, response.getBarcodes().get(0))
                 .subscribe(() -> Log.d(TAG, "barcode mode entered"), e -> Log.e(TAG, "enterFromBarcode", e)));
+    }
+
+    /** A frame without a code lets scanning go on; a failed lookup shows the network message first. */
+    private void onLookupError(Throwable error) {
+        if (error instanceof IOException && getActivity() != null) {
+            showMessage(SkuDownloader.getErrorResId(error));
+        } else {
+            busy.set(false);
+        }
+    }
+
+    /** Scanning goes on once the message is closed. */
+    private void showMessage(int messageId) {
+        AlertDialog dialog = new AlertDialog.Builder(getActivity()).setDefaultStyle().setMessage(messageId)
+                .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null).create();
+        dialog.setOnDismissListener(d -> busy.set(false));
+        dialog.show();
     }
 
     @Override

@@ -2,12 +2,15 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -23,7 +26,9 @@ import com.google.zxing.oned.EAN13Writer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -67,6 +72,38 @@ public class BarcodeCamActivityTest {
         assertEquals("lipstick", open.getStringExtra("SkuType"));
         assertTrue(ExclusiveModeUnit.isBarcodeMode());
         ExclusiveModeUnit.reset();
+    }
+
+    /** An unknown code: the lookup finds nothing, the scanner says the item does not exist and no camera opens. */
+    @Test
+    public void unknownBarcodeShowsItsMessage() throws Exception {
+        LocalServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity home = CameraActivityTest.home();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());  // back
+        FragmentActivity barcode = (FragmentActivity) CameraActivityTest.start(BarcodeCamActivity.class, new Intent(home, BarcodeCamActivity.class));
+        CameraFragment scanner = (CameraFragment) barcode.getSupportFragmentManager().findFragmentById(R.id.cameraLayout);
+        SurfaceView surface = scanner.getView().findViewById(R.id.barcodeCameraSurface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        ShadowLooper.idleMainLooper();
+        Field field = CameraFragment.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(scanner);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(640, 480);
+        camera.setParameters(parameters);
+
+        scanner.onPreviewFrame(frame("4719999999993", 640, 480), camera);  // no product has this code
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("the scanner shows a message", message);
+        assertEquals(barcode.getString(R.string.common_error_item_does_not_exist), shadowOf(message).getMessage().toString());
+        assertNull("no camera opens", shadowOf(barcode).getNextStartedActivity());
     }
 
     /** An NV21 preview frame (grey plane, then colour) showing the EAN-13 code. */
