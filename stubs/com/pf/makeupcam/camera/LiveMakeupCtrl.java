@@ -79,7 +79,7 @@ public class LiveMakeupCtrl {
         return settings;
     }
 
-    /** Told of each shade reading while the shade finder runs; with no engine no reading comes. */
+    /** Told of each shade reading (the face's mean colour, SkinFrameAnalysis) while the shade finder runs. */
     public void setShadeReportListener(ShadeReport.Listener listener) {
         shadeReportListener = listener;
     }
@@ -168,6 +168,14 @@ public class LiveMakeupCtrl {
             if (listener != null) {
                 SkinFrameAnalysis analysis = SkinFrameAnalysis.of(frame);
                 listener.onSkinCareChecked(analysis.check(), analysis.turnAngle());
+            }
+            ShadeReport.Listener shadeListener = shadeReportListener;
+            if (shadeListener != null && settings.isEnabled()) {
+                SkinFrameAnalysis analysis = SkinFrameAnalysis.of(frame);
+                ShadeReport report = new ShadeReport();
+                report.skin_color = report.pantone_color = analysis.faceColor();
+                report.imatch_color_name_1st = report.imatch_color_name_2nd = "";
+                shadeListener.onReport(report, analysis.check(), frame);
             }
         }
     }

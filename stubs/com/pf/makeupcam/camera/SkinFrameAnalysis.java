@@ -9,7 +9,8 @@ import com.pf.makeupcam.camera.capture.AcneResult;
  * the frame's centre gives the head's turn, its mean brightness the lighting. Blemishes are dark
  * spots (luma below {@link #SPOT_LUMA}) inside the face: each connected spot counts once, dark red
  * ones (V of NV21 high) as pimples, the darkest as blackheads, the rest as pigmented marks. The
- * skin scores fall with the share of spot pixels. No face shape, age model or texture is read.
+ * skin scores fall with the share of spot pixels, and the face's mean colour is the shade finder's
+ * skin reading. No face shape, age model or texture is read.
  */
 final class SkinFrameAnalysis {
     static final int FACE_LUMA = 100;
@@ -26,6 +27,8 @@ final class SkinFrameAnalysis {
     int facePixels;
     long faceLumaSum;
     long faceXSum;
+    long faceVSum;
+    long faceUSum;
     int pimples;
     int blackheads;
     int pigmentedMarks;
@@ -47,6 +50,11 @@ final class SkinFrameAnalysis {
                     a.facePixels++;
                     a.faceLumaSum += luma;
                     a.faceXSum += x;
+                    int chroma = frame.width * frame.height + (y / 2) * frame.width + (x / 2) * 2;
+                    if (chroma + 1 < data.length) {
+                        a.faceVSum += data[chroma] & 0xFF;
+                        a.faceUSum += data[chroma + 1] & 0xFF;
+                    }
                     a.faceLeft = Math.min(a.faceLeft, x);
                     a.faceRight = Math.max(a.faceRight, x + 1);
                     a.faceTop = Math.min(a.faceTop, y);
@@ -80,6 +88,24 @@ final class SkinFrameAnalysis {
 
     int meanFaceLuma() {
         return facePixels == 0 ? 0 : (int) (faceLumaSum / facePixels);
+    }
+
+    /** The face's mean colour (opaque RGB, from the mean luma and chroma of its pixels): the shade finder's skin reading. */
+    int faceColor() {
+        if (facePixels == 0) {
+            return 0xFF000000;
+        }
+        float luma = faceLumaSum / (float) facePixels;
+        float v = faceVSum / (float) facePixels - 128;
+        float u = faceUSum / (float) facePixels - 128;
+        int r = clamp(luma + 1.402f * v);
+        int g = clamp(luma - 0.344f * u - 0.714f * v);
+        int b = clamp(luma + 1.772f * u);
+        return 0xFF000000 | r << 16 | g << 8 | b;
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
     }
 
     /** The engine's check of a frame: face found, distance (1 far, 2 too close, 3 fit), frontal, lighting (0 dark, 1 dim, 2 fine). */

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.pf.common.permission.PermissionBuilder;
 import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupCamKernel;
 import com.pf.makeupcam.utility.CameraUtils;
 
@@ -100,6 +101,15 @@ final class CameraPreview {
             camera = Camera.open(cameraId);
             camera.setDisplayOrientation(CameraUtils.getDisplayOrientation(activity.getWindowManager().getDefaultDisplay().getRotation(), cameraId));
             kernel.getLiveMakeupCtrl().setCamera(camera, cameraId);
+            // Each preview frame goes to the live controller, which analyses it (the shade finder's readings).
+            final Camera.Size size = camera.getParameters().getPreviewSize();
+            camera.setPreviewCallback((data, cam) -> {
+                LiveMakeupCtrl.FrameData frame = new LiveMakeupCtrl.FrameData();
+                frame.data = data;
+                frame.width = size.width;
+                frame.height = size.height;
+                kernel.getLiveMakeupCtrl().processFrame(frame);
+            });
             camera.startPreview();
         } catch (Exception e) {
             Log.e("CameraPreview", "open", e);
@@ -128,6 +138,7 @@ final class CameraPreview {
             return;
         }
         kernel.getLiveMakeupCtrl().setCamera(null, cameraId);
+        camera.setPreviewCallback(null);
         try {
             camera.stopPreview();
         } catch (Exception e) {

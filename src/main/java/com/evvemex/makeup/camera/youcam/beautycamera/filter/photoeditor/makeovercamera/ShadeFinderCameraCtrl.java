@@ -1,33 +1,51 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera;
 
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.DisposableHost;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.shade.ShadePalette;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ShadeFinderUtils;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupCamKernel;
 import com.pf.makeupcam.camera.ShadeAnalysisData;
 import com.pf.makeupcam.camera.ShadeFinderQualityCheck;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.torletro.clgpuimage.GPUImage;
 
 import java.io.Closeable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
+import kotlin.Pair;
+import kotlin.jvm.internal.Ref;
 
 /**
  * The shade finder's camera: the front camera's preview with the live shade analysis. Once the
- * camera runs, its parameters and the shade finder mode are set up; the frame of each reading of a
- * detected face is uploaded.
+ * camera runs, its parameters and the shade finder mode are set up; each reading of a detected
+ * face is matched to the nearest foundation, which is shown and applied, and its frame uploaded.
  */
 public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
     final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -38,6 +56,9 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
     Disposable disposable = Disposables.disposed();
     /** The upload of the last analysed frame. */
     Disposable analysisDisposable = Disposables.disposed();
+    /** The match of the last reading. */
+    private Disposable matchDisposable = Disposables.disposed();
+    private final TextView matchText;
     private final FragmentActivity activity;
     private final DisposableHost host;
     private final GPUImageCameraView cameraView;
@@ -65,6 +86,7 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
         this.host = host;
         this.cameraView = cameraView;
         this.callback = callback;
+        matchText = rootView.findViewById(R.id.shadeFinderMatchText);
     }
 
     public void initialize() {
@@ -114,17 +136,65 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
         getMakeupCtrl().setShadeReportListener(new ShadeFinderCameraCtrlAnalysisListener(analysisCallback));
     }
 
-    /** The frame of a reading of a detected face is uploaded. */
+    /**
+     * The reading of a detected face is matched against the foundation palettes (the items of the
+     * installed skin toner SKUs), as the shade group finder does; the nearest is shown and applied.
+     * Its frame is uploaded.
+     */
     private void onAnalyze(ShadeAnalysisData data, ShadeFinderQualityCheck qualityCheck, LiveMakeupCtrl.FrameData frame) {
         if (!qualityCheck.check.m_is_face_detected) {
             return;
         }
+        matchDisposable.dispose();
+        Ref.ObjectRef<Pair<String, String>> usedSku = new Ref.ObjectRef<>();
+        matchDisposable = Single.fromCallable(() -> matchFoundation(data.report.skin_color))
+                .doOnSuccess(new ShadeFinderCameraCtrlUsedSkuConsumer(usedSku))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(match -> applyMatch(usedSku.element), new ShadeFinderCameraCtrlSkuErrorLogger());
+        host.addDisposable(matchDisposable);
         analysisDisposable.dispose();
         analysisDisposable = Single.fromCallable(new ShadeFinderCameraCtrlSaveBitmapCallable(frame))
                 .flatMap(file -> new ShadeFinderCameraCtrlUploadFunction().apply(file).doFinally(new DeleteFileAction(file)))
                 .subscribeOn(Schedulers.io())
                 .subscribe(new ShadeFinderCameraCtrlUploadResponseLogger(), new ShadeFinderCameraCtrlUploadErrorLogger());
         host.addDisposable(analysisDisposable);
+    }
+
+    /** The SKU and item (palette) of the foundation nearest the colour; NoSuchElementException when none is installed. */
+    private static Pair<String, String> matchFoundation(int color) {
+        List<YMKPrimitiveData.ShadeItem> shades = new ArrayList<>();
+        Map<String, String> skuOfItem = new HashMap<>();
+        for (SkuMetadata sku : SkuManager2.getInstance().getSkus(BeautyMode.SKIN_TONER.getFeatureType().toString())) {
+            for (Map.Entry<String, String> item : sku.getPaletteColorMap().entrySet()) {
+                List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
+                for (String hex : TextUtils.split(item.getValue(), ",")) {
+                    colors.add(new YMKPrimitiveData.DetectedColor(Color.parseColor("#" + hex.trim())));
+                }
+                shades.add(new YMKPrimitiveData.ShadeItem(item.getKey(), colors));
+                skuOfItem.put(item.getKey(), sku.getGuid());
+            }
+        }
+        List<ShadePalette> palettes = ShadeFinderUtils.Companion.calculateDistances(color, ShadeFinderUtils.Companion.getShadePalettes(shades));
+        ShadePalette best = Collections.min(palettes, (a, b) -> Float.compare(a.getDistance(), b.getDistance()));
+        return new Pair<>(skuOfItem.get(best.getPaletteId()), best.getPaletteId());
+    }
+
+    /** Shows the matched foundation and applies it to the preview. */
+    private void applyMatch(Pair<String, String> sku) {
+        if (sku == null) {
+            return;
+        }
+        String name = sku.getFirst();
+        for (SkuMetadata metadata : SkuManager2.getInstance().getSkus(BeautyMode.SKIN_TONER.getFeatureType().toString())) {
+            if (metadata.getGuid().equals(sku.getFirst())) {
+                name = metadata.getName();
+            }
+        }
+        matchText.setText(name + " " + sku.getSecond());
+        matchText.setVisibility(View.VISIBLE);
+        kernel.apply(kernel.requestBuilder().setBeautyMode(BeautyMode.SKIN_TONER).setSkuGuid(sku.getFirst())
+                .setPaletteGuid(sku.getSecond()).build());
     }
 
     /** Live makeup runs again after a pause. */
@@ -170,6 +240,7 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
     public void destroy() {
         disposable.dispose();
         analysisDisposable.dispose();
+        matchDisposable.dispose();
         onCameraReady();
     }
 

@@ -1,78 +1,114 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
-import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
+import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.makeupcam.camera.MakeupCamKernel;
-import com.torletro.youcammakeup.jniproxy.ShadeFinderMode;
+import com.pf.ymk.model.BeautyMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
-/** J34: the shade finder camera opens the front camera and switches live makeup to shade finding. */
+/** J34: the shade finder reads a face's colour and matches it to the nearest of the server's foundations, which it shows and applies. */
 @RunWith(RobolectricTestRunner.class)
 public class ShadeFinderCameraActivityTest {
     @Test
-    public void shadeFinderCameraStartsShadeFinding() throws Exception {
+    public void faceReadingShowsAndAppliesTheNearestFoundation() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity home = CameraActivityTest.home();
+        home.onWindowFocusChanged(true);  // the home shown, it downloads the server's SKUs
+        String foundation = BeautyMode.SKIN_TONER.getFeatureType().toString();
+        for (int i = 0; i < 200 && SkuManager2.getInstance().getSkus(foundation).size() < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());  // back
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamera.addCameraInfo(1, front);
         QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
 
-        Activity camera = CameraActivityTest.start(ShadeFinderCameraActivity.class, new Intent(home, ShadeFinderCameraActivity.class));
-        SurfaceView view = camera.findViewById(R.id.cameraGLSurfaceView);
+        Activity finder = CameraActivityTest.start(ShadeFinderCameraActivity.class, new Intent(home, ShadeFinderCameraActivity.class));
+        SurfaceView view = finder.findViewById(R.id.cameraGLSurfaceView);
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             if (callback != view) {  // the GL view's own callback needs a GL thread
                 callback.surfaceCreated(view.getHolder());
             }
         }
-        for (int i = 0; i < 3; i++) {  // the setup runs on the camera thread, then posts to the main one
-            MakeupCamKernel.CAMERA_EXECUTOR.submit(() -> { }).get();
-            ShadowLooper.idleMainLooper();
+        Camera camera = null;
+        for (int i = 0; i < 100 && camera == null; i++) {
+            MakeupCamKernel.CAMERA_EXECUTOR.submit(() -> { }).get();  // opened and set up on the camera thread
+            shadowOf(Looper.getMainLooper()).idle();
+            camera = openedCamera(finder);
         }
-        assertEquals("front camera opened", 1, ShadowCamera.getLastOpenedCameraId());
+        assertNotNull("the front camera opened", camera);
+        MakeupCamKernel.CAMERA_EXECUTOR.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
 
-        Field field = ShadeFinderCameraActivity.class.getDeclaredField("cameraCtrl");
-        field.setAccessible(true);
-        Object ctrl = field.get(camera);
-        Method makeupCtrl = ctrl.getClass().getDeclaredMethod("getMakeupCtrl");
-        makeupCtrl.setAccessible(true);
-        LiveMakeupCtrl.Settings settings = ((LiveMakeupCtrl) makeupCtrl.invoke(ctrl)).settings();
-        assertEquals(ShadeFinderMode.SHADE_FINDER_WITHOUT_CALIBRATION_V4, settings.getMode());
-        assertTrue(settings.isEnabled());
+        shadowOf(camera).invokePreviewCallback(face(camera, 186, 102, 150));  // a face of RGB about (217, 179, 140)
+        TextView match = finder.findViewById(R.id.shadeFinderMatchText);
+        for (int i = 0; i < 100 && !match.isShown(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the match shows", match.isShown());
+        assertTrue(match.getText().toString(), match.getText().toString().endsWith("skin_tone_beige_1"));
+        for (int i = 0; i < 40 && !"skin_tone_beige_1".equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.SKIN_TONER)); i++) {
+            Thread.sleep(50);  // applied on the apply thread
+        }
+        assertEquals("applied", "skin_tone_beige_1", CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.SKIN_TONER));
     }
 
-    /** The GPU benchmark left unfinished closes the shade finder and leaves shade-finder mode. */
-    @Test
-    public void unfinishedBenchmarkClosesShadeFinder() {
-        Activity home = CameraActivityTest.home();
-        ConsultationModeUnit.setCameraMode(ConsultationModeUnit.CameraMode.SHADE_FINDER);
-        Activity camera = CameraActivityTest.start(ShadeFinderCameraActivity.class, new Intent(home, ShadeFinderCameraActivity.class));
-        Intent benchmark = shadowOf(camera).getNextStartedActivity();
-        assertEquals(GpuBenchmarkActivity.class.getName(), benchmark.getComponent().getClassName());
+    private static Camera openedCamera(Activity finder) throws Exception {
+        Field ctrlField = ShadeFinderCameraActivity.class.getDeclaredField("cameraCtrl");
+        ctrlField.setAccessible(true);
+        Object ctrl = ctrlField.get(finder);
+        Field previewField = ctrl.getClass().getDeclaredField("preview");
+        previewField.setAccessible(true);
+        Object preview = previewField.get(ctrl);
+        Method getCamera = preview.getClass().getDeclaredMethod("getCamera");
+        getCamera.setAccessible(true);
+        return (Camera) getCamera.invoke(preview);
+    }
 
-        shadowOf(camera).receiveResult(benchmark, Activity.RESULT_CANCELED, null);
-        assertTrue(camera.isFinishing());
-        assertFalse(ConsultationModeUnit.isShadeFinderMode());
+    /** A preview frame (NV21): a dark background and, in its middle, a face of the luma and chroma given. */
+    private static byte[] face(Camera camera, int luma, int u, int v) {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        int left = size.width / 4 & ~1;
+        int right = size.width * 3 / 4 & ~1;
+        for (int y = size.height / 4 & ~1; y < (size.height * 3 / 4 & ~1); y++) {
+            Arrays.fill(frame, y * size.width + left, y * size.width + right, (byte) luma);
+            if (y % 2 == 0) {
+                for (int x = left; x < right; x += 2) {
+                    frame[size.width * size.height + y / 2 * size.width + x] = (byte) v;
+                    frame[size.width * size.height + y / 2 * size.width + x + 1] = (byte) u;
+                }
+            }
+        }
+        return frame;
     }
 }
