@@ -180,9 +180,9 @@ public class LiveMakeupCtrl {
         }
     }
 
-    /** The skin analysis of the last preview frame (SkinFrameAnalysis's plain reading); null before any frame. */
-    public SkinCare.SkinAnalysisReport analyzeSkin() {
-        FrameData frame = lastFrame;
+    /** The skin analysis of a captured frame (SkinFrameAnalysis's plain reading); null for a shot this controller didn't take. */
+    public SkinCare.SkinAnalysisReport analyzeSkin(com.pf.makeupcam.camera.capture.CaptureResult shot) {
+        FrameData frame = capturedFrames.get(shot);
         return frame == null ? null : SkinFrameAnalysis.of(frame).report();
     }
 

@@ -232,7 +232,7 @@ public class SkinCareCtrl implements SurfaceHolder.Callback, SkinCareCheckListen
 
     /** Analyses the shot; the record is saved at once, or once the score input dialog (a test setting) is closed. */
     private void analyze(CaptureResult captured) {
-        final SkinCare.SkinAnalysisReport report = cameraSession.getLiveMakeupCtrl().analyzeSkin();
+        final SkinCare.SkinAnalysisReport report = cameraSession.getLiveMakeupCtrl().analyzeSkin(captured);
         if (report == null || activity.isFinishing()) {
             analyzing = false;
             return;
