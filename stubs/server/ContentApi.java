@@ -159,8 +159,9 @@ final class ContentApi {
     }
 
     /**
-     * A SKU's zip: the content zip holds its data (sku.json) and a placeholder mask for each item
-     * (mask_ITEMGUID.png), the image zip its thumbnail (thumbnail.png).
+     * A SKU's zip: the content zip holds its data (sku.json), its makeup template
+     * (makeup_template.xml) and a placeholder mask for each item (mask_ITEMGUID.png), the image zip
+     * its thumbnail (thumbnail.png).
      */
     private static byte[] zip(JsonObject sku, String part) throws IOException {
         String key = sku.get("skuGUID").getAsString() + "/" + part;
@@ -172,6 +173,7 @@ final class ContentApi {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             if (part.equals("content")) {
                 put(zip, "sku.json", sku.toString().getBytes(StandardCharsets.UTF_8));
+                put(zip, "makeup_template.xml", template(sku).getBytes(StandardCharsets.UTF_8));
                 for (JsonElement item : sku.getAsJsonArray("items")) {
                     put(zip, "mask_" + item.getAsJsonObject().get("itemGUID").getAsString() + ".png", content("mask.png"));
                 }
@@ -181,6 +183,25 @@ final class ContentApi {
         }
         ZIPS.put(key, bytes.toByteArray());
         return bytes.toByteArray();
+    }
+
+    /**
+     * The SKU's makeup template, as the app installs it (PanelDataCenter.insertTemplate): for each
+     * item a pattern of the item's guid, with its placeholder mask, and its palette of the item's colours.
+     */
+    private static String template(JsonObject sku) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<makeup_template>\n");
+        String feature = sku.get("feature").getAsString();
+        for (JsonElement element : sku.getAsJsonArray("items")) {
+            JsonObject item = element.getAsJsonObject();
+            String guid = item.get("itemGUID").getAsString();
+            String colors = item.get("colors").getAsString();
+            xml.append(String.format("  <pattern guid=\"%s\" feature=\"%s\" colorCount=\"%d\" palettes=\"%s_palette\" thumbnail=\"mask_%s.png\"/>%n",
+                    guid, feature, colors.split(",").length, guid, guid));
+            xml.append(String.format("  <palette guid=\"%s_palette\" feature=\"%s\" colors=\"%s\" sku=\"%s\"/>%n",
+                    guid, feature, colors, sku.get("skuGUID").getAsString()));
+        }
+        return xml.append("</makeup_template>\n").toString();
     }
 
     private static void put(ZipOutputStream zip, String name, byte[] data) throws IOException {

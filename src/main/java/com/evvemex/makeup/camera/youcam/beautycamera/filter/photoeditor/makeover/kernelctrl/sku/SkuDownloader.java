@@ -102,8 +102,8 @@ public final class SkuDownloader {
                 continue;
             }
 
-            Single<File> cache = downloader.startDownload();
-            final Single<DownloadResult> chain = cache
+            Maybe<File> cache = downloader.startDownload();
+            final Maybe<DownloadResult> chain = cache
                     .doOnSuccess(new Consumer<File>() {
                         @Override
                         public void accept(File file) throws Exception {
@@ -361,7 +361,7 @@ public final class SkuDownloader {
             this.version = checkNotNull(version);
         }
 
-        private Single<File> startDownload() {
+        private Maybe<File> startDownload() {
             return Single.just(request).filter(new Predicate<DownloadItem>() {
                 @Override
                 public boolean test(DownloadItem downloadItem) throws Exception {
@@ -395,7 +395,7 @@ public final class SkuDownloader {
                     // retry at most twice
                     return retryCount++ < 2 && !(throwable instanceof CancellationException);
                 }
-            }).toSingle();
+            });
         }
 
         /**

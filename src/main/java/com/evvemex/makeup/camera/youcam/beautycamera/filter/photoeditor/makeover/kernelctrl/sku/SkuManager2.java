@@ -93,16 +93,18 @@ public final class SkuManager2 {
 
     /**
      * Downloads the parts of each SKU (only its auto-download ones when autoDownloadOnly) that are
-     * not up to date, or all of them when the config forces a refresh; one result (the guid, or
-     * the error) a SKU. Built-in SKUs have nothing to download.
+     * not up to date, or all of them when the config forces a refresh, and installs them; one
+     * result (the guid, or the error) a SKU. Built-in SKUs have nothing to download.
      */
     public Observable<SkuResult<String>> downloadSkus(Collection<SkuMetadata> skus, DownloadConfig config, boolean autoDownloadOnly) {
         return Observable.fromIterable(new ArrayList<>(skus))
                 .filter(sku -> !isBuiltin(sku) && (!autoDownloadOnly || sku.isAutoDownload()))
                 .concatMap(sku -> {
                     String version = String.valueOf(sku.getLastModified());
+                    // A finished download is unpacked and its template installed (its palettes and patterns).
                     Single<SkuMetadata> download = !config.forceRefresh && SkuDownloader.isAllDownloaded(sku, version)
-                            ? Single.just(sku) : start(new SkuDownloader(sku, version, config));
+                            ? Single.just(sku) : start(new SkuDownloader(sku, version, config))
+                            .doOnSuccess(done -> new SkuDownloadHandlers.SkuDownloadAllHandler(done, version).run());
                     return download.map(done -> new SkuResult<>(done.getGuid()))
                             .onErrorReturn(SkuResult::new)
                             .toObservable();

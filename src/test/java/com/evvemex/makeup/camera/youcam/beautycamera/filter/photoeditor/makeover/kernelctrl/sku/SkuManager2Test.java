@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ImageEngineUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
 
@@ -24,27 +25,24 @@ import java.util.List;
 
 import server.LocalServer;
 
-/** J57: from the start the home stores and downloads the server's SKUs (MD5 checked); a download whose MD5 differs is rejected. */
+/** J57: from the start the home stores and downloads the server's SKUs (MD5 checked) and installs them; a download whose MD5 differs is rejected. */
 @RunWith(RobolectricTestRunner.class)
 public class SkuManager2Test {
-    /** From the start, home asks the server for its SKUs: each type's two are stored and downloaded (MD5 checked). */
+    /** From the start, home asks the server for its SKUs: each type's two are stored, downloaded (MD5 checked) and installed. */
     @Test
-    public void homeDownloadsServerSkus() throws Exception {
+    public void homeDownloadsAndInstallsServerSkus() throws Exception {
         LocalServer.start();
         CameraActivityTest.home().onWindowFocusChanged(true); // the home shown, it queries its SKUs
-        List<SkuMetadata> lipsticks = null;
-        for (int i = 0; i < 200 && lipsticks == null; i++) { // the download runs on the app's background threads
-            Thread.sleep(50);
+        for (int i = 0; i < 200 && !PanelDataCenter.isPatternAvailable("hair_dye_blonde_2"); i++) {
+            Thread.sleep(50); // the download runs on the app's background threads
             shadowOf(Looper.getMainLooper()).idle();
-            List<SkuMetadata> stored = SkuManager2.getInstance().getSkus("LIPSTICK");
-            if (stored.size() == 2 && SkuDownloader.isAllDownloaded(stored.get(0), String.valueOf(stored.get(0).getLastModified()))) {
-                lipsticks = stored;
-            }
         }
-        assertTrue("lipsticks stored and downloaded", lipsticks != null);
+        List<SkuMetadata> lipsticks = SkuManager2.getInstance().getSkus("LIPSTICK");
         assertEquals(new HashSet<>(Arrays.asList("lipstick_rose", "lipstick_coral")),
                 new HashSet<>(Arrays.asList(lipsticks.get(0).getGuid(), lipsticks.get(1).getGuid())));
         assertEquals(2, SkuManager2.getInstance().getSkus("HAIR_DYE").size());
+        assertTrue("the last SKU's template is installed", PanelDataCenter.isPatternAvailable("hair_dye_blonde_2"));
+        assertEquals("its item's palette", 1, PanelDataCenter.getPalette("lipstick_rose_1_palette").getColors().size());
     }
 
     @Test
