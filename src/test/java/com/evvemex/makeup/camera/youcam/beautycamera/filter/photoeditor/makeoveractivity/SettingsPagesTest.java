@@ -127,7 +127,10 @@ public class SettingsPagesTest {
                 saved[0] = setting;
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 250 && saved[0] == null; i++) { // the setting is read back in the background
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(Boolean.TRUE, saved[0].messageNotFollowed);
     }
 
