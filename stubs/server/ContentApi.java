@@ -29,6 +29,7 @@ import java.util.zip.ZipOutputStream;
  * <ul>
  * <li>getNotice: the content status (when categories and SKUs last changed, the beauty tip sub-categories);</li>
  * <li>sku/getTree, sku/getByGuids, sku/getMainBodyByGuids, sku/v2/getByGuids: the SKUs of a type, of guids;</li>
+ * <li>getVendors: the brands of the SKUs, in the order of their first SKU;</li>
  * <li>content/sku/GUID/content.zip and image.zip: a SKU's download, built from its data (MD5 in its metadata);</li>
  * <li>sku/getSkuSetTree, sku/getSkuSetList, sku/getByBarcodes, getMakeupConfig: SKU sets, barcodes, exclusive mode;</li>
  * <li>getMakeupCollectionList, getMakeupCollection, getMakeupItemByGuids: the premium collections and the looks;</li>
@@ -54,6 +55,7 @@ final class ContentApi {
     static void register() {
         LocalServer.route(SERVICE + "getNotice", r -> LocalServer.Reply.json(notice()));
         LocalServer.route(SERVICE + "sku/getTree", ContentApi::skuTree);
+        LocalServer.route(SERVICE + "getVendors", r -> LocalServer.Reply.json(vendors()));
         LocalServer.route(SERVICE + "sku/getByGuids", ContentApi::skusByGuids);
         LocalServer.route(SERVICE + "sku/getMainBodyByGuids", ContentApi::skusByGuids);
         LocalServer.route(SERVICE + "sku/v2/getByGuids", ContentApi::skusByGuids);
@@ -109,6 +111,23 @@ final class ContentApi {
         JsonObject reply = ok();
         reply.add("skus", skus);
         return LocalServer.Reply.json(reply);
+    }
+
+    private static JsonObject vendors() throws IOException {
+        Set<String> brands = new LinkedHashSet<>();
+        for (JsonElement sku : read("skus.json").getAsJsonArray("skus")) {
+            brands.add(sku.getAsJsonObject().getAsJsonObject("vendor").get("vendorName").getAsString());
+        }
+        JsonArray vendors = new JsonArray();
+        for (String brand : brands) {
+            JsonObject vendor = new JsonObject();
+            vendor.addProperty("brand", brand);
+            vendor.addProperty("luxury", false);
+            vendors.add(vendor);
+        }
+        JsonObject reply = ok();
+        reply.add("vendors", vendors);
+        return reply;
     }
 
     /** The metadata of the SKUs of the guids; an unknown guid is left out. */
