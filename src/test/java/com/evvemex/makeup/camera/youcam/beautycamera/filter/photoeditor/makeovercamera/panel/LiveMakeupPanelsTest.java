@@ -13,29 +13,33 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: in the live camera, MAKEUP then the lipstick row opens the lipstick panel with its colour list. */
+import server.LocalServer;
+
+/** J13, J57: in the live camera, MAKEUP then the lipstick row opens the lipstick panel with the server SKUs' palettes. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMakeupPanelsTest {
     private static final int EYEBROW_ROW = 6;
+    /** J57: with the server's lipsticks downloaded at home, the lipstick panel lists a server SKU's palettes. */
     @Test
-    public void lipstickRowShowsLipstickPalette() throws InterruptedException {
+    public void lipstickRowShowsServerLipstickPalette() throws Exception {
+        LocalServer.start();
+        CameraActivityTest.home().onWindowFocusChanged(true); // the home shown, it downloads its SKUs
+        LivePanelTest.await(() -> PanelDataCenter.isPaletteValid("lipstick_coral_2_palette") ? true : null);
         FragmentActivity camera = openMakeupRow(2, R.string.beautifier_lip_stick);
         Fragment shown = LivePanelTest.panel(camera);
         assertTrue("the lipstick panel is in the panel container", shown instanceof CameraLipstickPanel);
         RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
-        for (int i = 0; i < 40 && !(colours.getAdapter() != null && shown.isVisible()); i++) { // skus load on a worker thread
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("the lipstick panel is shown", shown.isVisible());
-        assertTrue("its colour list holds the palette", colours.isShown() && colours.getAdapter() instanceof CameraPaletteAdapter
-                && colours.getAdapter().getItemCount() > 0);
+        CameraPaletteAdapter palettes = LivePanelTest.await(() -> shown.isVisible() && colours.isShown()
+                && colours.getAdapter() instanceof CameraPaletteAdapter ? (CameraPaletteAdapter) colours.getAdapter() : null);
+        LivePanelTest.await(() -> palettes.indexOf("lipstick_rose_1_palette") >= 0 || palettes.indexOf("lipstick_coral_1_palette") >= 0 ? true : null);
     }
 
     /** The eyebrow panel's sliders are registered with the camera's widget host. */
