@@ -33,7 +33,7 @@ import java.util.zip.ZipOutputStream;
  * <li>content/sku/GUID/content.zip and image.zip: a SKU's download, built from its data (MD5 in its metadata);</li>
  * <li>sku/getSkuSetTree, sku/getSkuSetList, sku/getByBarcodes, getMakeupConfig: SKU sets, barcodes, exclusive mode;</li>
  * <li>getMakeupCollectionList, getMakeupCollection, getMakeupItemByGuids: the premium collections and the looks;</li>
- * <li>getMoreViewPage, getMoreViewCategory: the look store's categories and their films;</li>
+ * <li>getMoreViewPage, getMoreViewCategory, getFilmsByIds: the look store's categories and their films;</li>
  * <li>upload/file, upload/zip: the upload is kept and its URL (content/upload/NAME) returned and served;</li>
  * <li>sendMessage, getPhoneConfig: recorded in the store (messages.json, phone-config.json).</li>
  * </ul>
@@ -70,6 +70,7 @@ final class ContentApi {
         LocalServer.route(LOOK, ContentApi::lookThumbnail);
         LocalServer.route(SERVICE + "getMoreViewPage", ContentApi::categoryPage);
         LocalServer.route(SERVICE + "getMoreViewCategory", ContentApi::categoryFilms);
+        LocalServer.route(SERVICE + "getFilmsByIds", ContentApi::filmsByIds);
         LocalServer.route(SERVICE + "upload/file", r -> upload(r, "file"));
         LocalServer.route(SERVICE + "upload/zip", r -> upload(r, "zip"));
         LocalServer.route(UPLOADED, r -> LocalServer.Reply.file(LocalServer.store("uploads/" + name(r.path)), "application/octet-stream"));
@@ -400,6 +401,22 @@ final class ContentApi {
         JsonObject reply = ok();
         reply.add("films", page);
         reply.addProperty("totalCount", films.size());
+        return LocalServer.Reply.json(reply);
+    }
+
+    /** The films of the ids (a played film is fetched by its id); an unknown id is left out. */
+    private static LocalServer.Reply filmsByIds(LocalServer.Request request) throws IOException {
+        Set<String> ids = ids(request.param("filmIds", ""));
+        JsonArray films = new JsonArray();
+        for (JsonElement category : read("categories.json").getAsJsonArray("categories")) {
+            for (JsonElement film : category.getAsJsonObject().getAsJsonArray("films")) {
+                if (ids.contains(film.getAsJsonObject().get("filmId").getAsString())) {
+                    films.add(film);
+                }
+            }
+        }
+        JsonObject reply = ok();
+        reply.add("films", films);
         return LocalServer.Reply.json(reply);
     }
 
