@@ -92,8 +92,8 @@ public final class SkuManager2 {
     }
 
     /**
-     * Downloads the parts of each SKU (only its auto-download ones when autoDownloadOnly) that are
-     * not up to date, or all of them when the config forces a refresh, and installs them; one
+     * Downloads the parts of each SKU (only its auto-download ones when autoDownloadOnly) that is
+     * not installed, or of all of them when the config forces a refresh, and installs them; one
      * result (the guid, or the error) a SKU. Built-in SKUs have nothing to download.
      */
     public Observable<SkuResult<String>> downloadSkus(Collection<SkuMetadata> skus, DownloadConfig config, boolean autoDownloadOnly) {
@@ -101,9 +101,13 @@ public final class SkuManager2 {
                 .filter(sku -> !isBuiltin(sku) && (!autoDownloadOnly || sku.isAutoDownload()))
                 .concatMap(sku -> {
                     String version = String.valueOf(sku.getLastModified());
-                    // A finished download is unpacked and its template installed (its palettes and patterns).
-                    Single<SkuMetadata> download = !config.forceRefresh && SkuDownloader.isAllDownloaded(sku, version)
-                            ? Single.just(sku) : start(new SkuDownloader(sku, version, config))
+                    // An installed SKU (every part unpacked) is kept; a finished download is unpacked
+                    // and its template installed (its palettes and patterns).
+                    if (!config.forceRefresh && !SkuDownloader.isAnyCancelled(sku, version)) {
+                        return Observable.just(new SkuResult<>(sku.getGuid()));
+                    }
+                    Single<SkuMetadata> download = (!config.forceRefresh && SkuDownloader.isAllDownloaded(sku, version)
+                            ? Single.just(sku) : start(new SkuDownloader(sku, version, config)))
                             .doOnSuccess(done -> new SkuDownloadHandlers.SkuDownloadAllHandler(done, version).run());
                     return download.map(done -> new SkuResult<>(done.getGuid()))
                             .onErrorReturn(SkuResult::new)

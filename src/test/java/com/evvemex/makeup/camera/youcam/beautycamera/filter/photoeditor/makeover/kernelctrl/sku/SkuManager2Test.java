@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,7 @@ public class SkuManager2Test {
         assertEquals(2, SkuManager2.getInstance().getSkus("HAIR_DYE").size());
         assertTrue("the last SKU's template is installed", PanelDataCenter.isPatternAvailable("hair_dye_blonde_2"));
         assertEquals("its item's palette", 1, PanelDataCenter.getPalette("lipstick_rose_1_palette").getColors().size());
+        assertFalse("installed, it is not downloaded again", SkuDownloader.isAnyCancelled(lipsticks.get(0), String.valueOf(lipsticks.get(0).getLastModified())));
     }
 
     @Test
