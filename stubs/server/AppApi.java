@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +14,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The local server's endpoints of the app's own backend: the init call (the server's domains, the
@@ -41,8 +44,7 @@ final class AppApi {
             reply.addProperty("status", "OK");
             return LocalServer.Reply.json(reply.toString());
         });
-        LocalServer.route("/app/banners/", request -> LocalServer.Reply.file(
-                LocalServer.data(request.path.substring(1)), "image/png"));
+        LocalServer.route("/app/banners/", AppApi::bannerZip);
     }
 
     /**
@@ -105,9 +107,9 @@ final class AppApi {
             JsonArray banners = new JsonArray();
             for (JsonElement b : unit.remove("banners").getAsJsonArray()) {
                 JsonObject banner = b.getAsJsonObject();
-                String image = "app/banners/" + banner.remove("image").getAsString();
-                banner.addProperty("adImageURL", LocalServer.baseUrl() + "/" + image);
-                banner.addProperty("lastModified", LocalServer.data(image).lastModified());
+                String image = banner.remove("image").getAsString();
+                banner.addProperty("adImageURL", LocalServer.baseUrl() + "/app/banners/" + image.replaceAll("\\.png$", ".zip"));
+                banner.addProperty("lastModified", LocalServer.data("app/banners/" + image).lastModified());
                 banners.add(banner);
             }
             JsonObject group = new JsonObject();
@@ -120,6 +122,27 @@ final class AppApi {
         reply.addProperty("status", "OK");
         reply.add("result", groups);
         return LocalServer.Reply.json(reply.toString());
+    }
+
+    /**
+     * A banner's download: a zip of its image under the two names the app picks from by screen
+     * shape (banner_16to9.jpg, banner_4to3.jpg); 404 for an image the data lacks.
+     */
+    private static LocalServer.Reply bannerZip(LocalServer.Request request) throws IOException {
+        File image = LocalServer.data(request.path.substring(1).replaceAll("\\.zip$", ".png"));
+        if (!image.isFile()) {
+            return LocalServer.Reply.status(404, "no such banner");
+        }
+        byte[] bytes = Files.readAllBytes(image.toPath());
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (String name : new String[]{"banner_16to9.jpg", "banner_4to3.jpg"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(bytes);
+                out.closeEntry();
+            }
+        }
+        return new LocalServer.Reply(200, "application/zip", zip.toByteArray());
     }
 
     /** The asked ad unit's racing mode (adUnitIDs; off for an ad unit that banners.json lacks). */

@@ -16,6 +16,7 @@ import com.pf.common.network.event.DownloadProgressEvent;
 import com.pf.common.network.key.Key;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +24,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
@@ -32,14 +35,16 @@ import io.reactivex.subjects.PublishSubject;
 
 /**
  * Stands in for the maker's file download: fetches a URL over HttpURLConnection into a file
- * (the given destination, or the folder plus the URL's last path segment), through a temporary
- * file, retrying up to the retry limit with the timeouts of {@link Config}, and reports progress
- * and completion.
+ * (the given file or destination, or the folder plus the URL's last path segment), through a
+ * temporary file, retrying up to the retry limit with the timeouts of {@link Config}, and reports
+ * progress and completion. Given both a file and a destination, the downloaded zip file is
+ * unpacked into the destination folder.
  */
 public class FileDownloadRequest {
     private String url;
     private File folder;
     private File destination;
+    private File file;
     private Key key;
     private int retryLimit = 1;
     private NetworkTaskManager taskManager;
@@ -53,7 +58,7 @@ public class FileDownloadRequest {
     public FileDownloadRequest setFolder(File folder) { this.folder = folder; return this; }
     public FileDownloadRequest folder(File folder) { return setFolder(folder); }
     public FileDownloadRequest setDestination(File file) { this.destination = file; return this; }
-    public FileDownloadRequest setFile(File file) { return setDestination(file); }
+    public FileDownloadRequest setFile(File file) { this.file = file; return this; }
     public FileDownloadRequest setKey(Key key) { this.key = key; return this; }
     public FileDownloadRequest key(Key key) { return setKey(key); }
     public FileDownloadRequest setRetryLimit(int limit) { this.retryLimit = Math.max(1, limit); return this; }
@@ -66,6 +71,9 @@ public class FileDownloadRequest {
     }
 
     private File target() {
+        if (file != null) {
+            return file;
+        }
         if (destination != null) {
             return destination;
         }
@@ -92,6 +100,9 @@ public class FileDownloadRequest {
             for (int attempt = 0; attempt < retryLimit; attempt++) {
                 try {
                     download(file, task, attempt);
+                    if (this.file != null && destination != null) {
+                        unzip(file, destination);
+                    }
                     task.progress = 1;
                     task.result.set(new DownloadCompleteEvent(k, file));
                     return;
@@ -155,6 +166,25 @@ public class FileDownloadRequest {
             c.disconnect();
             if (tmp.exists()) {
                 tmp.delete();
+            }
+        }
+    }
+
+    private static void unzip(File zip, File folder) throws IOException {
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                File out = new File(folder, entry.getName());
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                    continue;
+                }
+                out.getParentFile().mkdirs();
+                try (OutputStream o = new FileOutputStream(out)) {
+                    byte[] buf = new byte[16384];
+                    for (int n; (n = in.read(buf)) > 0; ) {
+                        o.write(buf, 0, n);
+                    }
+                }
             }
         }
     }
