@@ -19,10 +19,10 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The local server's endpoints of the app's own backend: the init call (the server's domains, the
- * app's settings, the latest version and the upgrade prompt), the home page's banners with their
- * images and its card list (launcher feed), and the app-version call. Each answer is computed from
- * the request and the files of data/app (init.json, version.json, banners.json with the banner
- * images, launcher_feed.json).
+ * app's settings, the latest version and the upgrade prompt), the business contact page, the home
+ * page's banners with their images and its card list (launcher feed), and the app-version call.
+ * Each answer is computed from the request and the files of data/app (init.json, version.json,
+ * contact.html, banners.json with the banner images, launcher_feed.json).
  */
 final class AppApi {
     /** The init reply's host settings: every host is this server. */
@@ -45,11 +45,13 @@ final class AppApi {
             return LocalServer.Reply.json(reply.toString());
         });
         LocalServer.route("/app/banners/", AppApi::bannerZip);
+        LocalServer.route("/app/contact.html", request -> LocalServer.Reply.file(
+                LocalServer.data("app/contact.html"), "text/html; charset=utf-8"));
     }
 
     /**
-     * The init reply: the settings of init.json, every domain and store page on this server, the
-     * server's date, the latest version, and an upgrade prompt when the caller's appversion is
+     * The init reply: the settings of init.json, every domain, store page and the business contact
+     * page on this server, the server's date, the latest version, and an upgrade prompt when the caller's appversion is
      * older than it (forced below the minimum version).
      */
     private static LocalServer.Reply init(LocalServer.Request request) throws IOException {
@@ -58,9 +60,11 @@ final class AppApi {
         for (String domain : DOMAINS) {
             reply.addProperty(domain, LocalServer.baseUrl());
         }
-        JsonObject pages = reply.getAsJsonObject("info");
-        for (String page : pages.keySet()) {
-            pages.addProperty(page, LocalServer.baseUrl() + pages.get(page).getAsString());
+        for (String group : new String[]{"info", "business"}) {
+            JsonObject pages = reply.getAsJsonObject(group);
+            for (String page : pages.keySet()) {
+                pages.addProperty(page, LocalServer.baseUrl() + pages.get(page).getAsString());
+            }
         }
         SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         date.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -32,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J04: a business build opens the business launcher; five quick taps open the hidden settings; the contact link. */
+import server.LocalServer;
+
+/** J04: a business build opens the business launcher; five quick taps open the hidden settings; the contact link opens the init reply's contact page, or the contact dialog when the init call fails. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessLauncherTest {
     /** The application as a business build names itself (the flavour is told from the package name). */
@@ -42,10 +44,14 @@ public class BusinessLauncherTest {
     }
 
     @Before public void businessBuild() {
+        LocalServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppContext.init(new BusinessBuild(RuntimeEnvironment.getApplication()), null);
     }
-    @After public void restore() { AppContext.init(RuntimeEnvironment.getApplication(), null); }
+    @After public void restore() {
+        AppContext.init(RuntimeEnvironment.getApplication(), null);
+        System.setProperty("ymk.server.url", LocalServer.baseUrl());
+    }
 
     static Activity businessLauncher() {
         Activity home = Robolectric.buildActivity(LauncherActivity.class, new Intent()).setup().visible().get();
@@ -72,13 +78,32 @@ public class BusinessLauncherTest {
         assertTrue(home.isFinishing());
     }
 
-    @Test
-    public void contactLinkWithoutDomainShowsContactDialog() throws Exception {
-        Activity home = businessLauncher();
+    private static void tapContactLink(Activity home) {
         TextView contact = home.findViewById(R.id.title_contact);
         ClickableSpan[] links = ((Spanned) contact.getText()).getSpans(0, contact.length(), ClickableSpan.class);
         assertEquals("one contact link", 1, links.length);
         links[0].onClick(contact);
+    }
+
+    @Test
+    public void contactLinkOpensTheInitReplysContactPage() throws Exception {
+        Activity home = businessLauncher();
+        tapContactLink(home);
+        Intent page = null;
+        for (int i = 0; i < 100 && page == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            page = shadowOf(home).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(LocalServer.baseUrl() + "/app/contact.html", page.getDataString());
+    }
+
+    @Test
+    public void contactLinkWithoutDomainShowsContactDialog() throws Exception {
+        Activity home = businessLauncher();
+        System.setProperty("ymk.server.url", LocalServer.baseUrl() + "/offline"); // the init call fails
+        tapContactLink(home);
         for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
