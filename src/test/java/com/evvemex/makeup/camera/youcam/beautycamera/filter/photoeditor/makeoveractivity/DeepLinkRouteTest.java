@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import server.LocalServer;
+
 /** J05: a ymk:// try-looks link opens the library/camera chooser, whose camera item opens the live camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkRouteTest {
+    @Before
+    public void startServer() {
+        LocalServer.start();
+    }
+
     @Test
     public void tryLooksLinkOpensChooserThenCamera() {
         Uri link = Uri.parse("ymk://action_trylooks?Guid=look_1");
