@@ -35,7 +35,8 @@ public class SendMailProgressActivityTest {
         queue.edit().putString("UNSENT_EMAILS", queued).commit();
 
         SendMailProgressActivity page = Robolectric.buildActivity(SendMailProgressActivity.class).setup().visible().get();
-        for (int i = 0; i < 20 && !((TextView) page.findViewById(R.id.send_mail_information)).isShown(); i++) {
+        // The information row shows from the start; the wait is for the send's answer.
+        for (int i = 0; i < 100 && ((TextView) page.findViewById(R.id.send_mail_information)).length() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

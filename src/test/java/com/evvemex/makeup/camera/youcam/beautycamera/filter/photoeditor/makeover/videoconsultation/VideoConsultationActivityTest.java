@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationActivityTest {
     @Test
-    public void offlineCallShowsServerErrorAndPreviewOpensCallScreen() {
+    public void offlineCallShowsServerErrorAndPreviewOpensCallScreen() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         com.torletro.beautycircle.utility.AccountManager.setUserInfo(null, null, false); // a guest, whatever earlier tests signed in
         Application app = RuntimeEnvironment.getApplication();
@@ -43,7 +43,10 @@ public class VideoConsultationActivityTest {
         shadowOf(user).clearNextStartedActivities();
 
         ActivityNavigator.startVideoCall(user, "7", "Ann", "3", null, "true", "1", "HISTORY", new Intent());
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && shownDialog(user.getString(R.string.network_server_not_available)) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         assertNotNull(shownDialog(user.getString(R.string.network_server_not_available)));
         assertNull("no call screen without a call id", shadowOf(user).getNextStartedActivity());
 
