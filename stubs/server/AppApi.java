@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -13,13 +14,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The local server's endpoints of the app's own backend: the init call (the server's domains, the
- * app's settings, the latest version and the upgrade prompt), the home page's banners with their
- * images and its card list (launcher feed), and the app-version call. Each answer is computed from
- * the request and the files of data/app (init.json, version.json, banners.json with the banner
- * images, launcher_feed.json).
+ * app's settings, the latest version and the upgrade prompt), the business contact page, the home
+ * page's banners with their images and its card list (launcher feed), and the app-version call.
+ * Each answer is computed from the request and the files of data/app (init.json, version.json,
+ * contact.html, banners.json with the banner images, launcher_feed.json).
  */
 final class AppApi {
     /** The init reply's host settings: every host is this server. */
@@ -41,13 +44,14 @@ final class AppApi {
             reply.addProperty("status", "OK");
             return LocalServer.Reply.json(reply.toString());
         });
-        LocalServer.route("/app/banners/", request -> LocalServer.Reply.file(
-                LocalServer.data(request.path.substring(1)), "image/png"));
+        LocalServer.route("/app/banners/", AppApi::bannerZip);
+        LocalServer.route("/app/contact.html", request -> LocalServer.Reply.file(
+                LocalServer.data("app/contact.html"), "text/html; charset=utf-8"));
     }
 
     /**
-     * The init reply: the settings of init.json, every domain and store page on this server, the
-     * server's date, the latest version, and an upgrade prompt when the caller's appversion is
+     * The init reply: the settings of init.json, every domain, store page and the business contact
+     * page on this server, the server's date, the latest version, and an upgrade prompt when the caller's appversion is
      * older than it (forced below the minimum version).
      */
     private static LocalServer.Reply init(LocalServer.Request request) throws IOException {
@@ -56,9 +60,11 @@ final class AppApi {
         for (String domain : DOMAINS) {
             reply.addProperty(domain, LocalServer.baseUrl());
         }
-        JsonObject pages = reply.getAsJsonObject("info");
-        for (String page : pages.keySet()) {
-            pages.addProperty(page, LocalServer.baseUrl() + pages.get(page).getAsString());
+        for (String group : new String[]{"info", "business"}) {
+            JsonObject pages = reply.getAsJsonObject(group);
+            for (String page : pages.keySet()) {
+                pages.addProperty(page, LocalServer.baseUrl() + pages.get(page).getAsString());
+            }
         }
         SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         date.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -105,9 +111,9 @@ final class AppApi {
             JsonArray banners = new JsonArray();
             for (JsonElement b : unit.remove("banners").getAsJsonArray()) {
                 JsonObject banner = b.getAsJsonObject();
-                String image = "app/banners/" + banner.remove("image").getAsString();
-                banner.addProperty("adImageURL", LocalServer.baseUrl() + "/" + image);
-                banner.addProperty("lastModified", LocalServer.data(image).lastModified());
+                String image = banner.remove("image").getAsString();
+                banner.addProperty("adImageURL", LocalServer.baseUrl() + "/app/banners/" + image.replaceAll("\\.png$", ".zip"));
+                banner.addProperty("lastModified", LocalServer.data("app/banners/" + image).lastModified());
                 banners.add(banner);
             }
             JsonObject group = new JsonObject();
@@ -120,6 +126,27 @@ final class AppApi {
         reply.addProperty("status", "OK");
         reply.add("result", groups);
         return LocalServer.Reply.json(reply.toString());
+    }
+
+    /**
+     * A banner's download: a zip of its image under the two names the app picks from by screen
+     * shape (banner_16to9.jpg, banner_4to3.jpg); 404 for an image the data lacks.
+     */
+    private static LocalServer.Reply bannerZip(LocalServer.Request request) throws IOException {
+        File image = LocalServer.data(request.path.substring(1).replaceAll("\\.zip$", ".png"));
+        if (!image.isFile()) {
+            return LocalServer.Reply.status(404, "no such banner");
+        }
+        byte[] bytes = Files.readAllBytes(image.toPath());
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (String name : new String[]{"banner_16to9.jpg", "banner_4to3.jpg"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(bytes);
+                out.closeEntry();
+            }
+        }
+        return new LocalServer.Reply(200, "application/zip", zip.toByteArray());
     }
 
     /** The asked ad unit's racing mode (adUnitIDs; off for an ad unit that banners.json lacks). */

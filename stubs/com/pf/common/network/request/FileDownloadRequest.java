@@ -34,8 +34,8 @@ import io.reactivex.subjects.PublishSubject;
 
 /**
  * Stands in for the maker's file download: fetches a URL over HttpURLConnection into a file
- * (the given destination, or the folder plus the URL's last path segment; given both, a zip kept in
- * the folder and unpacked into the destination folder), through a temporary
+ * (the given file or destination, or the folder plus the URL's last path segment; given a file or a
+ * folder beside a destination, a zip kept there and unpacked into the destination folder), through a temporary
  * file, retrying up to the retry limit with the timeouts of {@link Config}, and reports progress
  * and completion.
  */
@@ -43,6 +43,7 @@ public class FileDownloadRequest {
     private String url;
     private File folder;
     private File destination;
+    private File file;
     private Key key;
     private int retryLimit = 1;
     private NetworkTaskManager taskManager;
@@ -56,7 +57,7 @@ public class FileDownloadRequest {
     public FileDownloadRequest setFolder(File folder) { this.folder = folder; return this; }
     public FileDownloadRequest folder(File folder) { return setFolder(folder); }
     public FileDownloadRequest setDestination(File file) { this.destination = file; return this; }
-    public FileDownloadRequest setFile(File file) { return setDestination(file); }
+    public FileDownloadRequest setFile(File file) { this.file = file; return this; }
     public FileDownloadRequest setKey(Key key) { this.key = key; return this; }
     public FileDownloadRequest key(Key key) { return setKey(key); }
     public FileDownloadRequest setRetryLimit(int limit) { this.retryLimit = Math.max(1, limit); return this; }
@@ -69,6 +70,9 @@ public class FileDownloadRequest {
     }
 
     private File target() {
+        if (file != null) {
+            return file;
+        }
         if (destination != null && !isUnpacked()) {
             return destination;
         }
@@ -76,9 +80,9 @@ public class FileDownloadRequest {
         return new File(folder, name == null ? "download" : name);
     }
 
-    /** Given both a folder and a destination, the download (a zip) is kept in the folder and unpacked into the destination. */
+    /** Given a file or a folder beside a destination, the download (a zip) is kept there and unpacked into the destination. */
     private boolean isUnpacked() {
-        return folder != null && destination != null;
+        return (file != null || folder != null) && destination != null;
     }
 
     /** Starts the download now; the returned task completes with the file written. */
@@ -104,7 +108,7 @@ public class FileDownloadRequest {
                         UnzipHelper.unzip(file, destination);
                     }
                     task.progress = 1;
-                    task.result.set(new DownloadCompleteEvent(k, isUnpacked() ? destination : file));
+                    task.result.set(new DownloadCompleteEvent(k, isUnpacked() && this.file == null ? destination : file));
                     return;
                 } catch (IOException e) {
                     last = e;
