@@ -35,8 +35,14 @@ public class ConsultationSettingActivity extends FeedbackEntryActivity {
     @Override
     protected void initViews() {
         // The back button is optional in this layout, so it is bound only when present.
-        if (findViewById(R.id.btn_setting_back) != null)
+        if (findViewById(R.id.btn_setting_back) != null) {
             findViewById(R.id.btn_setting_back).setOnClickListener(closeClickListener);
+            // The staff's hidden way on to the secret page (brand, store and device ids): a long press on back.
+            findViewById(R.id.btn_setting_back).setOnLongClickListener(v -> {
+                startActivity(new Intent(getApplicationContext(), ConsultationSecretPageActivity.class));
+                return true;
+            });
+        }
 
         FutureBinder.addCallback(CountrySettings.getCountryListFuture(), new FutureCallback<List<Country>>() {
             @Override

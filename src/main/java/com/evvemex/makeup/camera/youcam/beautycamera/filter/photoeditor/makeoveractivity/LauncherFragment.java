@@ -704,7 +704,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             }
 
             new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.SETTING, YMKLauncherEvent.Operation.CLICK).send();
-            Intent intent = new Intent(getAppContext(), SettingActivity.class);
+            // Consultation mode has its own settings page (country, feedback, and on to the secret page).
+            Intent intent = new Intent(getAppContext(), QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? ConsultationSettingActivity.class : SettingActivity.class);
             startActivity(intent);
             finishActivity();
         }

@@ -22,6 +22,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.WebPageDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.HintInputTextDialog;
 import com.pf.common.AppContext;
 
 import java.io.File;
@@ -43,13 +44,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import server.LocalServer;
 
-/** J36: a brand QR link activates the brand from the local server: settings stored, then the consultation home. */
+/** J36-J38: a brand is activated by its QR link or id field (settings stored, content cached, consultation home), and changed on the secret page. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationModeTest {
     @Before
     public void startServer() throws ReflectiveOperationException {
         LocalServer.start();
-        // A new process: the launcher's static flag of a finished content download starts unset.
+        newProcess();
+    }
+
+    /** A new process: the launcher's static flag of a finished content download starts unset. */
+    static void newProcess() throws ReflectiveOperationException {
         Field splashFlag = LauncherActivity.class.getDeclaredField("splashFlag");
         splashFlag.setAccessible(true);
         splashFlag.setBoolean(null, false);
@@ -99,8 +104,9 @@ public class ConsultationModeTest {
     }
 
     /** Confirms the close-app dialog of an activation and follows the restart to the consultation home. */
-    static Activity restartIntoConsultation(Dialog closeApp) throws InterruptedException {
+    static Activity restartIntoConsultation(Dialog closeApp) throws Exception {
         ((AlertDialog) closeApp).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        newProcess();
         CameraActivityTest.start(SplashActivity.class, nextStarted(SplashActivity.class));
         CameraActivityTest.start(LauncherActivity.class, nextStarted(LauncherActivity.class));
         return awaitConsultationHome();
@@ -117,7 +123,7 @@ public class ConsultationModeTest {
     }
 
     /** Activates the brand by its QR link and follows it to the consultation home. */
-    static Activity activateByLink(String brandId) throws InterruptedException {
+    static Activity activateByLink(String brandId) throws Exception {
         openLink("ymk://consultation?BrandId=" + brandId + "&Server=production&Activate=true");
         return restartIntoConsultation(awaitDialog(R.string.brand_id_close_app));
     }
@@ -156,5 +162,23 @@ public class ConsultationModeTest {
             assertTrue("cached: " + file, file != null && file.isFile());
         }
         assertEquals(1, CollageTemplateSource.getInstance().getTemplatesByIds(Collections.singletonList("collage_brand_a")).size());
+    }
+
+    @Test
+    public void settingsTileLeadsToSecretPageWhereTheBrandIdIsChanged() throws Exception {
+        Activity home = activateByLink("brand-a");
+        home.findViewById(R.id.launcherSettingButton).performClick();
+        Activity settings = CameraActivityTest.start(ConsultationSettingActivity.class, nextStarted(ConsultationSettingActivity.class));
+        settings.findViewById(R.id.btn_setting_back).performLongClick();
+        ConsultationSecretPageActivity secret = CameraActivityTest.start(ConsultationSecretPageActivity.class, nextStarted(ConsultationSecretPageActivity.class));
+        assertEquals("brand-a", ((TextView) secret.findViewById(R.id.consultationBrandID)).getText().toString());
+
+        secret.findViewById(R.id.changeBrandIdButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View input = ((HintInputTextDialog) secret.getSupportFragmentManager().findFragmentByTag("HintInputTextDialog")).getView();
+        ((EditText) input.findViewById(R.id.inputEditText)).setText(" brand-b ");
+        input.findViewById(R.id.dialogButtonText1).performClick();
+        restartIntoConsultation(awaitDialog(R.string.brand_id_close_app));
+        assertEquals("brand-b", ConsultationModeUnit.getBrandId());
     }
 }
