@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 
@@ -20,7 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.time.Duration;
 
-/** J39: offline, the photo's QR upload fails and the page shows its error layout instead of the QR. */
+/** J39: offline, the photo's QR upload fails and the page shows its error layout, with its message, instead of the QR. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoQRCodeActivityTest {
     @Test
@@ -38,5 +40,8 @@ public class PhotoQRCodeActivityTest {
 
         assertEquals(View.GONE, content.getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.photoQRCodeErrorLayout).getVisibility());
+        TextView error = page.findViewById(R.id.photoQRCodeErrorText);
+        assertTrue(error.isShown());
+        assertEquals(page.getString(R.string.network_unstable), error.getText().toString());
     }
 }
