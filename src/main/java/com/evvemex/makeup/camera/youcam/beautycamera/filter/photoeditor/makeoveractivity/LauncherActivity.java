@@ -1609,6 +1609,8 @@ public final class LauncherActivity
     @Override
     protected void onStart() {
         final TraceLogger.TraceSection onStartSection = TraceLogger.begin("LauncherActivity", "onStart");
+        // The session starts before the launcher page's own start sends its banner event.
+        support.onActivityStart();
         final TraceLogger.TraceSection superOnStartSection = TraceLogger.begin("LauncherActivity", "super.onStart");
         super.onStart();
         superOnStartSection.close();
@@ -1622,6 +1624,7 @@ public final class LauncherActivity
 
     @Override
     protected void onStop() {
+        support.onActivityStop();
         super.onStop();
         // Each stop records the last usage, schedules the promotion notification and stores the
         // leave time.

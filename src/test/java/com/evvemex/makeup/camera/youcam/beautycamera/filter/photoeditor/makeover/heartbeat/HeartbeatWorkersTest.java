@@ -6,41 +6,45 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
+import android.os.Looper;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
-import com.pf.heartbeat.HeartbeatReceiver;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
-/** J08: the heartbeat service schedules the device-info heartbeat, and its alarm runs the worker to success. */
+/** J08: the program's start schedules the device-info heartbeat; its alarm records the payload, push token included. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatWorkersTest {
     @Test
-    public void notificationHeartbeatIsScheduledAndRunsWhenDue() throws Exception {
+    public void notificationHeartbeatAlarmRecordsPayloadWithPushToken() throws Exception {
+        CameraActivityTest.home();
         Application app = RuntimeEnvironment.getApplication();
-        Globals.initHeartbeatService();
 
-        Intent due = null;
+        PendingIntent due = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            Intent saved = shadowOf(alarm.operation).getSavedIntent();
-            if ("NOTIFICATION".equals(saved.getStringExtra("type"))) {
-                due = saved;
+            if ("NOTIFICATION".equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("type"))) {
+                due = alarm.operation;
             }
         }
         assertNotNull("device-info heartbeat scheduled", due);
 
-        new HeartbeatReceiver().onReceive(app, due);
-        long success = 0;
-        for (int i = 0; i < 100 && success == 0; i++) {
+        due.send();
+        String payload = null;
+        for (int i = 0; i < 100 && payload == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-            success = app.getSharedPreferences("pf_work_manager", Context.MODE_PRIVATE).getLong("NOTIFICATION.success", 0);
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HeartbeatReporter")) {
+                payload = item.msg;
+            }
         }
-        assertTrue("device-info heartbeat ran to success", success > 0);
+        assertNotNull("device-info payload recorded", payload);
+        assertTrue(payload, payload.matches(".*\"fcm_id\":\"[^\"]+\".*") && payload.contains("\"UMAId\":\""));
     }
 }
