@@ -27,6 +27,7 @@ import com.pf.common.AppContext;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Locale;
@@ -60,11 +61,11 @@ public class ConsultationModeTest {
         splashFlag.setBoolean(null, false);
     }
 
-    /** Idles the main looper until the condition holds (the requests run on other threads). */
+    /** Idles the main looper, its clock going along, until the condition holds (the requests run on other threads). */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
         assertTrue(what, condition.getAsBoolean());
     }
@@ -165,13 +166,18 @@ public class ConsultationModeTest {
     }
 
     @Test
-    public void settingsTileLeadsToSecretPageWhereTheBrandIdIsChanged() throws Exception {
+    public void settingsTileLeadsToSecretPageWhereEventsAreFlushedAndTheBrandIdIsChanged() throws Exception {
         Activity home = activateByLink("brand-a");
         home.findViewById(R.id.launcherSettingButton).performClick();
         Activity settings = CameraActivityTest.start(ConsultationSettingActivity.class, nextStarted(ConsultationSettingActivity.class));
         settings.findViewById(R.id.btn_setting_back).performLongClick();
         ConsultationSecretPageActivity secret = CameraActivityTest.start(ConsultationSecretPageActivity.class, nextStarted(ConsultationSecretPageActivity.class));
         assertEquals("brand-a", ((TextView) secret.findViewById(R.id.consultationBrandID)).getText().toString());
+
+        // The pending analytics events are flushed: confirm, progress (FlushEventsProgressDialog), done.
+        secret.findViewById(R.id.flushAllEventsBtn).performClick();
+        ((AlertDialog) awaitDialog(R.string.flush_events_prompt)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) awaitDialog(R.string.flush_events_complete_prompt)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         secret.findViewById(R.id.changeBrandIdButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
