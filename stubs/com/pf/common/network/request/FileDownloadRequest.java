@@ -7,7 +7,6 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.rx.RxFutures;
 import com.pf.common.downloader.Config;
-import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadOptions;
 import com.pf.common.network.DownloadTask;
@@ -17,6 +16,7 @@ import com.pf.common.network.event.DownloadProgressEvent;
 import com.pf.common.network.key.Key;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,20 +24,22 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 /**
  * Stands in for the maker's file download: fetches a URL over HttpURLConnection into a file
- * (the given file or destination, or the folder plus the URL's last path segment; given a file or a
- * folder beside a destination, a zip kept there and unpacked into the destination folder), through a temporary
- * file, retrying up to the retry limit with the timeouts of {@link Config}, and reports progress
- * and completion.
+ * (the given file or destination, or the folder plus the URL's last path segment), through a
+ * temporary file, retrying up to the retry limit with the timeouts of {@link Config}, and reports
+ * progress and completion. Given both a file and a destination, the downloaded zip file is
+ * unpacked into the destination folder; given a folder and a file without a destination, the zip
+ * kept in the folder is unpacked into the file, a folder.
  */
 public class FileDownloadRequest {
     private String url;
@@ -70,19 +72,19 @@ public class FileDownloadRequest {
     }
 
     private File target() {
-        if (file != null) {
+        if (file != null && !isPageFolder()) {
             return file;
         }
-        if (destination != null && !isUnpacked()) {
+        if (destination != null) {
             return destination;
         }
         String name = Uri.parse(url).getLastPathSegment();
         return new File(folder, name == null ? "download" : name);
     }
 
-    /** Given a file or a folder beside a destination, the download (a zip) is kept there and unpacked into the destination. */
-    private boolean isUnpacked() {
-        return (file != null || folder != null) && destination != null;
+    /** Given a folder and a file but no destination, the file is a folder: the download (a zip) is kept in the folder and unpacked into it. */
+    private boolean isPageFolder() {
+        return folder != null && file != null && destination == null;
     }
 
     /** Starts the download now; the returned task completes with the file written. */
@@ -104,11 +106,14 @@ public class FileDownloadRequest {
             for (int attempt = 0; attempt < retryLimit; attempt++) {
                 try {
                     download(file, task, attempt);
-                    if (isUnpacked()) {
-                        UnzipHelper.unzip(file, destination);
+                    if (this.file != null && destination != null) {
+                        unzip(file, destination);
+                    }
+                    if (isPageFolder()) {
+                        unzip(file, this.file);
                     }
                     task.progress = 1;
-                    task.result.set(new DownloadCompleteEvent(k, isUnpacked() && this.file == null ? destination : file));
+                    task.result.set(new DownloadCompleteEvent(k, isPageFolder() ? this.file : file));
                     return;
                 } catch (IOException e) {
                     last = e;
@@ -174,6 +179,25 @@ public class FileDownloadRequest {
         }
     }
 
+    private static void unzip(File zip, File folder) throws IOException {
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                File out = new File(folder, entry.getName());
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                    continue;
+                }
+                out.getParentFile().mkdirs();
+                try (OutputStream o = new FileOutputStream(out)) {
+                    byte[] buf = new byte[16384];
+                    for (int n; (n = in.read(buf)) > 0; ) {
+                        o.write(buf, 0, n);
+                    }
+                }
+            }
+        }
+    }
+
     private static final class Task implements DownloadTask {
         final Key key;
         final SettableFuture<DownloadCompleteEvent> result = SettableFuture.create();
@@ -205,7 +229,7 @@ public class FileDownloadRequest {
         @Override
         public Single<DownloadCompleteEvent> toSingle(Consumer<DownloadProgressEvent> consumer, Scheduler scheduler) {
             return Single.defer(() -> {
-                Disposable d = (scheduler != null ? progressEvents.observeOn(scheduler) : progressEvents)
+                io.reactivex.disposables.Disposable d = (scheduler != null ? progressEvents.observeOn(scheduler) : progressEvents)
                         .subscribe(consumer, e -> { });
                 return RxFutures.toSingle(result, MoreExecutors.directExecutor()).doFinally(d::dispose);
             });

@@ -22,10 +22,12 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.WebPageDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.HintInputTextDialog;
 import com.pf.common.AppContext;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Locale;
@@ -43,23 +45,27 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import server.LocalServer;
 
-/** J36: a brand QR link activates the brand from the local server: settings stored, then the consultation home. */
+/** J36-J38: a brand is activated by its QR link or id field (settings stored, content cached, consultation home), and changed on the secret page. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationModeTest {
     @Before
     public void startServer() throws ReflectiveOperationException {
         LocalServer.start();
-        // A new process: the launcher's static flag of a finished content download starts unset.
+        newProcess();
+    }
+
+    /** A new process: the launcher's static flag of a finished content download starts unset. */
+    static void newProcess() throws ReflectiveOperationException {
         Field splashFlag = LauncherActivity.class.getDeclaredField("splashFlag");
         splashFlag.setAccessible(true);
         splashFlag.setBoolean(null, false);
     }
 
-    /** Idles the main looper until the condition holds (the requests run on other threads). */
+    /** Idles the main looper, its clock going along, until the condition holds (the requests run on other threads). */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
         assertTrue(what, condition.getAsBoolean());
     }
@@ -99,8 +105,9 @@ public class ConsultationModeTest {
     }
 
     /** Confirms the close-app dialog of an activation and follows the restart to the consultation home. */
-    static Activity restartIntoConsultation(Dialog closeApp) throws InterruptedException {
+    static Activity restartIntoConsultation(Dialog closeApp) throws Exception {
         ((AlertDialog) closeApp).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        newProcess();
         CameraActivityTest.start(SplashActivity.class, nextStarted(SplashActivity.class));
         CameraActivityTest.start(LauncherActivity.class, nextStarted(LauncherActivity.class));
         return awaitConsultationHome();
@@ -117,7 +124,7 @@ public class ConsultationModeTest {
     }
 
     /** Activates the brand by its QR link and follows it to the consultation home. */
-    static Activity activateByLink(String brandId) throws InterruptedException {
+    static Activity activateByLink(String brandId) throws Exception {
         openLink("ymk://consultation?BrandId=" + brandId + "&Server=production&Activate=true");
         return restartIntoConsultation(awaitDialog(R.string.brand_id_close_app));
     }
@@ -156,5 +163,28 @@ public class ConsultationModeTest {
             assertTrue("cached: " + file, file != null && file.isFile());
         }
         assertEquals(1, CollageTemplateSource.getInstance().getTemplatesByIds(Collections.singletonList("collage_brand_a")).size());
+    }
+
+    @Test
+    public void settingsTileLeadsToSecretPageWhereEventsAreFlushedAndTheBrandIdIsChanged() throws Exception {
+        Activity home = activateByLink("brand-a");
+        home.findViewById(R.id.launcherSettingButton).performClick();
+        Activity settings = CameraActivityTest.start(ConsultationSettingActivity.class, nextStarted(ConsultationSettingActivity.class));
+        settings.findViewById(R.id.btn_setting_back).performLongClick();
+        ConsultationSecretPageActivity secret = CameraActivityTest.start(ConsultationSecretPageActivity.class, nextStarted(ConsultationSecretPageActivity.class));
+        assertEquals("brand-a", ((TextView) secret.findViewById(R.id.consultationBrandID)).getText().toString());
+
+        // The pending analytics events are flushed: confirm, progress (FlushEventsProgressDialog), done.
+        secret.findViewById(R.id.flushAllEventsBtn).performClick();
+        ((AlertDialog) awaitDialog(R.string.flush_events_prompt)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) awaitDialog(R.string.flush_events_complete_prompt)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        secret.findViewById(R.id.changeBrandIdButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View input = ((HintInputTextDialog) secret.getSupportFragmentManager().findFragmentByTag("HintInputTextDialog")).getView();
+        ((EditText) input.findViewById(R.id.inputEditText)).setText(" brand-b ");
+        input.findViewById(R.id.dialogButtonText1).performClick();
+        restartIntoConsultation(awaitDialog(R.string.brand_id_close_app));
+        assertEquals("brand-b", ConsultationModeUnit.getBrandId());
     }
 }
