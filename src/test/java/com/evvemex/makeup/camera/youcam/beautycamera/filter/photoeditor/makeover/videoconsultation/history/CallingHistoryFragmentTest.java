@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,21 +11,29 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.BAChatMenuActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.CallingHistoryActivity;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
+import com.google.gson.Gson;
 import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.doserver.DoNetworkCall;
+import com.torletro.beautycircle.utility.doserver.DoNetworkUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Future;
 
-/** J44: the call history lists a past call; opened from the launcher tile (no target) it lays out. */
+import server.LocalServer;
+
+/** J44: the call history lists a guest's past call, and a signed-in customer's calls with an adviser from the consultation server. */
 @RunWith(RobolectricTestRunner.class)
 public class CallingHistoryFragmentTest {
     private static RecyclerView laidOutList(Intent intent, Class<? extends CallingHistoryActivity> type) {
@@ -51,8 +60,24 @@ public class CallingHistoryFragmentTest {
     }
 
     @Test
-    public void launcherTileHistoryWithoutTargetLaysOut() {
-        RecyclerView list = laidOutList(new Intent(), BAChatMenuActivity.class);
-        assertFalse(list.getAdapter().getItemCount() > 0 && list.getChildCount() == 0);
+    public void signedInCustomerSeesServerCallsWithTheAdviser() throws Exception {
+        LocalServer.start();
+        AccountManager.signUpLocal("Dana", "dana@mail.example");
+        Future<DoNetworkCall.GetCallIdResponse> call = DoNetworkCall.getCallId().toFuture(); // the customer's call, kept by the server
+        assertNotNull(LivePanelTest.await(() -> call.isDone() ? call.get().getCallId() : null));
+        Future<DoNetworkUser.Result<List<DoNetworkUser.BAInfo>>> called = DoNetworkUser.listCalledBA(AccountManager.getUserId(), 1, null, false).toFuture();
+        List<DoNetworkUser.BAInfo> advisers = LivePanelTest.await(() -> called.isDone() ? called.get().getResult() : null);
+        assertEquals("the adviser who took the call", 1, advisers.size());
+
+        Intent intent = new Intent().putExtra("BAInfo", URLEncoder.encode(new Gson().toJson(advisers.get(0)), "UTF-8"));
+        CallingHistoryActivity activity = Robolectric.buildActivity(CallingHistoryActivity.class, intent).setup().visible().get();
+        RecyclerView list = activity.findViewById(R.id.bc_flexible_recyclerview);
+        LivePanelTest.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 ? true : null);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> found = new ArrayList<>();
+        list.findViewsWithText(found, new SimpleDateFormat("dd MMM yyyy", Locale.US).format(System.currentTimeMillis()), View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("today's call is listed", found.isEmpty());
     }
 }
