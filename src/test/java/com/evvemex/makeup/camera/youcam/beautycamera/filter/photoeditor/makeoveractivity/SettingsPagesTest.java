@@ -17,6 +17,7 @@ import android.widget.Switch;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.perfectcorp.model.network.account.UserInfo;
@@ -24,6 +25,8 @@ import com.torletro.beautycircle.utility.AccountManager;
 
 import com.torletro.beautycircle.model.UserSetting;
 import com.pf.common.utility.PromisedTask;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +74,21 @@ public class SettingsPagesTest {
         Intent web = shadowOf(about).getNextStartedActivity();
         assertEquals(WebViewerExActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("RedirectUrl").contains("terms"));
+    }
+
+    @Test
+    public void aboutShowsLatestVersionRowOnlyWhenNewer() {
+        QuickLaunchPreferenceHelper.setLatestVersion("1.0.0"); // the server's latest version, as the init answer stores it
+        AboutActivity same = start(AboutActivity.class);
+        assertEquals("no row for the running version", View.GONE, same.findViewById(R.id.latestVersionBtn).getVisibility());
+
+        QuickLaunchPreferenceHelper.setLatestVersion("1.2.0");
+        AboutActivity older = start(AboutActivity.class);
+        View row = older.findViewById(R.id.latestVersionBtn);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        ArrayList<View> found = new ArrayList<>();
+        row.findViewsWithText(found, "1.2.0", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
     }
 
     @Test
