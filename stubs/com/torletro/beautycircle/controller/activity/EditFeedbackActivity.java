@@ -44,8 +44,8 @@ public class EditFeedbackActivity extends BaseActivity {
         preview.setOnClickListener(v -> onPreviewClick());
         page.addView(messageField);
         page.addView(emailField);
-        page.addView(attach);
         page.addView(preview);
+        page.addView(attach);
         setContentView(page);
     }
 

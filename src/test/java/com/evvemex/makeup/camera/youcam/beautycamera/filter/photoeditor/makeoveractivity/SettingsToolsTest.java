@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,10 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import server.LocalServer;
 
@@ -81,7 +86,7 @@ public class SettingsToolsTest {
         assertEquals(SettingActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J53: the written report, sent from its preview, reaches the server's message store. */
+    /** J53: the written report with its attached screenshot, sent from its preview: the screenshot is uploaded and the recorded message links it. */
     @Test
     public void feedbackIsSentToTheServer() throws Exception {
         LocalServer.start();
@@ -90,6 +95,15 @@ public class SettingsToolsTest {
         Y4BEditFeedbackActivity page = start(Y4BEditFeedbackActivity.class);
         View root = page.getWindow().getDecorView();
         find(root, EditText.class, new ArrayList<>()).get(0).setText("Lipstick colour is off");
+        File screenshot = new File(page.getCacheDir(), "screenshot.png");
+        Bitmap shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(screenshot)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        find(root, Button.class, new ArrayList<>()).get(1).performClick(); // attach a screenshot
+        Intent pick = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(screenshot)));
         find(root, Button.class, new ArrayList<>()).get(0).performClick();
         Intent preview = shadowOf(page).getNextStartedActivity();
         assertEquals(Y4BPreviewFeedbackActivity.class.getName(), preview.getComponent().getClassName());
@@ -98,6 +112,9 @@ public class SettingsToolsTest {
         waitFor(() -> messages.isFile() && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         String sent = new String(Files.readAllBytes(messages.toPath()), StandardCharsets.UTF_8);
         assertTrue(sent, sent.contains("feedback@mail.example") && sent.contains("Lipstick colour is off"));
+        Matcher link = Pattern.compile("content/upload/([\\w.-]+)").matcher(sent);
+        assertTrue("the report links the uploaded screenshot: " + sent, link.find());
+        assertEquals("the upload keeps the screenshot", screenshot.length(), LocalServer.store("uploads/" + link.group(1)).length());
         assertTrue("the sent dialog shows", ShadowDialog.getLatestDialog().isShowing());
     }
 
