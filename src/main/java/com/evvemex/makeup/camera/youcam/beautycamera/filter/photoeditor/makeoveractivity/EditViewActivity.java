@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import android.view.ViewPropertyAnimator;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine;
@@ -22,6 +24,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.CloudAlbumExporter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.FaceChangeController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.FineTunePageController;
@@ -42,9 +46,11 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.MakeupLooksBottomToolbar;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.MakeupMenuBottomToolbar;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.TopToolBar;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.WatermarkToolbar;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.AsyncTaskHelper;
+import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.MakeupMode;
@@ -388,6 +394,15 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         // The look's detail: the products applied to the photo (as the camera's result page opens it).
         detailButton.setOnClickListener(getClickGuard().wrap(v -> new DetailDialog.Builder(this, BeautifierSession.getEditData())
                 .setShowPrices(true).setFromEditView(true).build().show()));
+        // Save exports the edited photo to the gallery; share sends the saved file on; the
+        // watermark toolbar takes the panel slot.
+        findViewById(R.id.edit_view_host_save).setOnClickListener(getClickGuard().wrap(v -> exportPhoto(file ->
+                Toast.makeText(getApplicationContext(), R.string.common_saved_successfully, Toast.LENGTH_SHORT).show())));
+        findViewById(R.id.edit_view_host_share).setOnClickListener(getClickGuard().wrap(v -> exportPhoto(file ->
+                startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                        .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+                        getString(R.string.common_Share))))));
+        findViewById(R.id.edit_view_host_watermark).setOnClickListener(getClickGuard().wrap(v -> replacePanel(new WatermarkToolbar()).commitAllowingStateLoss()));
         findViewById(R.id.edit_view_host_back).setOnClickListener(getClickGuard().wrap(v -> onBackPressed()));
         shopButton.setOnClickListener(getClickGuard().wrap(v -> {
             if (shopUri != null) {
@@ -474,6 +489,31 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         ImageStateInfo info = event.getSessionState().getImageStateInfo();
         VenusHelper.getVenus().applyMakeup(info.imageId, info.getEditCenterData() != null ? info.getEditCenterData().getDataEditCenter() : null);
         StatusManager.getInstance().applyImageStateChangedEvent(event);
+    }
+
+    /** Exports the edited photo to the gallery (CloudAlbumExporter), then hands the file on; a failure shows the export error. */
+    private void exportPhoto(Consumer<java.io.File> then) {
+        BusySession busy = openDefaultSession();
+        String lookGuid = BeautifierSession.getEditData().getLookGuid();
+        Futures.addCallback(CloudAlbumExporter.getInstance().exportFromAlbum(StatusManager.getInstance().getCurrentImageId(), lookGuid, lookGuid),
+                new com.google.common.util.concurrent.FutureCallback<Exporter.ExportResult>() {
+                    @Override
+                    public void onSuccess(Exporter.ExportResult result) {
+                        busy.close();
+                        try {
+                            then.accept(result.getFile());
+                        } catch (Exception e) {
+                            onFailure(e);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t) {
+                        busy.close();
+                        Log.e("EditViewActivity", "export", t);
+                        Toast.makeText(getApplicationContext(), String.valueOf(t.getMessage()), Toast.LENGTH_LONG).show();
+                    }
+                }, mainHandler::post);
     }
 
     private android.graphics.Bitmap originalBitmap() {
