@@ -334,6 +334,9 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         status.removeProvider(imageId);
         android.graphics.Bitmap photo = originalBitmap();
         if (photo == null) {
+            // The picked file can't be read as a photo: the user is told, and the edit view closes.
+            new w.dialogs.AlertDialog.Builder(this).setDefaultStyle().setMessage(R.string.Message_Dialog_File_Not_Found)
+                    .setCancelable(false).setPositiveButton(R.string.dialog_Ok, (dialog, which) -> finish()).show();
             return;
         }
         ListenableFuture<ImageStateInfo> first = saveImageState(false, ImageStateInfo.newBuilder().setImageWidth(photo.getWidth())

@@ -32,9 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import server.LocalServer;
 
@@ -45,6 +48,13 @@ public class EditViewActivityTest {
 
     /** Puts two JPEGs of a face-coloured oval in the gallery and opens the first one through the program's start; returns the edit view. */
     public static EditViewActivity openWithPhoto(File dir) throws Exception {
+        EditViewActivity activity = pick(dir, true);
+        await(() -> BeautifierSession.getImageState() != null && activity.getSupportFragmentManager().findFragmentById(R.id.edit_view_host_panel) != null);
+        return activity;
+    }
+
+    /** The same start with two gallery files that are JPEGs when readable, else a few bytes of text. */
+    static EditViewActivity pick(File dir, boolean readable) throws Exception {
         LocalServer.start();
         Activity home = CameraActivityTest.home();
         Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
@@ -56,7 +66,11 @@ public class EditViewActivityTest {
             new Canvas(photo).drawOval(30, 30, 90, 120, new android.graphics.Paint());
             File file = new File(album, "photo" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
-                photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                if (readable) {
+                    photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } else {
+                    out.write("not a photo".getBytes(StandardCharsets.UTF_8));
+                }
             }
             ContentValues row = new ContentValues();
             row.put(MediaStore.Images.Media.DATA, file.getPath());
@@ -73,9 +87,7 @@ public class EditViewActivityTest {
         tapFirst(picker, PhotoView.class);
         Intent edit = shadowOf(picker).getNextStartedActivity();
         assertNotNull("a tapped photo opens the edit view", edit);
-        EditViewActivity activity = CameraActivityTest.start(EditViewActivity.class, edit);
-        await(() -> BeautifierSession.getImageState() != null && activity.getSupportFragmentManager().findFragmentById(R.id.edit_view_host_panel) != null);
-        return activity;
+        return CameraActivityTest.start(EditViewActivity.class, edit);
     }
 
     /** Taps the list's first item (a photo item in a photo grid). */
@@ -140,5 +152,23 @@ public class EditViewActivityTest {
         assertEquals(edit.getDataSource(), BeautifierSession.getImageState().getImagePath());
         assertTrue(edit.getDataSource().endsWith("photo1.jpg"));
         assertNotNull(StatusManager.getInstance().getCurrentProvider().getSessionState());
+    }
+
+    /** Native graphics: the platform's decoder reads the file (the legacy one makes up an image for any file). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unreadablePhotoShowsFileNotFound() throws Exception {
+        EditViewActivity edit = pick(tmp.getRoot(), false);
+        String message = edit.getString(R.string.Message_Dialog_File_Not_Found);
+        android.app.AlertDialog dialog = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof android.app.AlertDialog && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) shown).getMessage()))) {
+                dialog = (android.app.AlertDialog) shown;
+            }
+        }
+        assertTrue("the user is told", dialog != null && dialog.isShowing());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("OK closes the edit view", edit.isFinishing());
     }
 }
