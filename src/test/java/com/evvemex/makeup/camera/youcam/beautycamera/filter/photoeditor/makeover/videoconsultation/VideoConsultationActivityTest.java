@@ -20,6 +20,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.SplashActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationActivityTest {
     @Test
-    public void offlineCallShowsServerErrorAndPreviewOpensCallScreen() {
+    public void offlineCallShowsServerErrorAndPreviewOpensCallScreen() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         com.torletro.beautycircle.utility.AccountManager.setUserInfo(null, null, false); // a guest, whatever earlier tests signed in
         Application app = RuntimeEnvironment.getApplication();
@@ -43,8 +44,8 @@ public class VideoConsultationActivityTest {
         shadowOf(user).clearNextStartedActivities();
 
         ActivityNavigator.startVideoCall(user, "7", "Ann", "3", null, "true", "1", "HISTORY", new Intent());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(shownDialog(user.getString(R.string.network_server_not_available)));
+        // the call-id request fails on a background thread: wait for its error dialog
+        assertNotNull(LivePanelTest.await(() -> shownDialog(user.getString(R.string.network_server_not_available))));
         assertNull("no call screen without a call id", shadowOf(user).getNextStartedActivity());
 
         OneOnOnePreviewUtility.joinMeeting(user, "m1"); // the adviser's preview-mode entry

@@ -120,7 +120,7 @@ public class LivePanelTest {
     }
 
     /** Idles the main looper until the background work (io thread) has produced a value, up to 8 s. */
-    static <T> T await(Callable<T> value) throws Exception {
+    public static <T> T await(Callable<T> value) throws Exception {
         for (int i = 0; i < 160; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = value.call();
