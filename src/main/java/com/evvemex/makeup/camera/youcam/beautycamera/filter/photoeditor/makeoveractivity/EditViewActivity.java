@@ -41,7 +41,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LayoutConfig;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.imageviewer.CloudAlbumExporter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.DetailDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.MakeupLooksBottomToolbar;
@@ -83,7 +82,7 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
     public static boolean helpOpened;
     public static boolean helpShown;
     /** The image viewer's start set-up that a subclass's initPanZoom makes. */
-    protected CloudAlbumExporter cloudAlbumExporter;
+    protected com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.imageviewer.CloudAlbumExporter cloudAlbumExporter;
 
     /** Base of the fragments the editor hosts (panels and toolbars). */
     public static class BaseEditFragment extends Fragment {
