@@ -2,7 +2,7 @@ package com.torletro.clgpuimage;
 
 /**
  * Stands in for outside code: the GPU image library's renderer (a plain stand-in: it renders
- * nothing). Holds the factory the app sets.
+ * nothing). Holds the factory the app sets, and the size of the frame it draws into (its view's surface).
  */
 public class GPUImageRenderer {
     private static volatile Factory defaultFactory;
@@ -32,5 +32,11 @@ public class GPUImageRenderer {
 
     public int getFrameHeight() {
         return frameHeight;
+    }
+
+    /** The surface it draws into took this size (the view tells it). */
+    public void onSurfaceChanged(int width, int height) {
+        frameWidth = width;
+        frameHeight = height;
     }
 }

@@ -37,6 +37,13 @@ public class GPUImageCameraView extends GLSurfaceView {
         return filter;
     }
 
+    /** The renderer draws into the view's surface: its frame takes the view's size. */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        gpuImage.getRenderer().onSurfaceChanged(w, h);
+    }
+
     public void setRenderFrameRateListener(FrameRateListener listener) {
         frameRateListener = listener;
     }

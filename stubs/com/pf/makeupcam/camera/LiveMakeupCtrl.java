@@ -325,12 +325,34 @@ public class LiveMakeupCtrl {
             return;
         }
         callback.onImageReady();
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        new android.graphics.YuvImage(frame.data, android.graphics.ImageFormat.NV21, frame.width, frame.height, null)
-                .compressToJpeg(new android.graphics.Rect(0, 0, frame.width, frame.height), 95, out);
-        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+        android.graphics.Bitmap image = toBitmap(frame);
         currentImage = image;
         callback.onCaptured(new com.pf.makeupcam.camera.capture.CaptureResult(image, image, image, java.util.Collections.emptyList(), null));
+    }
+
+    /** The frame's NV21 pixels (a full-size luma plane, then interleaved V/U at half size) as an ARGB bitmap. */
+    private static android.graphics.Bitmap toBitmap(FrameData frame) {
+        int w = frame.width;
+        int h = frame.height;
+        int[] argb = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int luma = (frame.data[y * w + x] & 0xff) - 16;
+                int uv = w * h + (y >> 1) * w + (x & ~1);
+                int v = (frame.data[uv] & 0xff) - 128;
+                int u = (frame.data[uv + 1] & 0xff) - 128;
+                float c = 1.164f * Math.max(luma, 0);
+                int r = clamp(c + 1.596f * v);
+                int g = clamp(c - 0.813f * v - 0.391f * u);
+                int b = clamp(c + 2.018f * u);
+                argb[y * w + x] = 0xff000000 | (r << 16) | (g << 8) | b;
+            }
+        }
+        return android.graphics.Bitmap.createBitmap(argb, w, h, android.graphics.Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
     }
 
     /** Acne analysis needs the native engine: it can't run here, so it reports failure. */

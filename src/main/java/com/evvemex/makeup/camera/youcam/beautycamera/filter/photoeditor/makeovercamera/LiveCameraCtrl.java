@@ -1532,7 +1532,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     void resetPadding(View view, Rect rect) {
-        view.setPadding(0, 0, 0, 0);
+        view.setPadding(rect.left, rect.top, rect.right, rect.bottom);
     }
 
     void applyRotation(int rotation) {

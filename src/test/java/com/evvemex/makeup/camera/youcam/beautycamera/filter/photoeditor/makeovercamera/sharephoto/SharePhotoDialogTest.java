@@ -6,103 +6,114 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraUiInterface;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
-/** J14: the post-capture preview: Save writes the photo to the album and closes; Makeup opens the editor. */
+/** J14: the live camera's shutter opens the post-capture preview: Save writes the photo to the album and closes; Makeup opens the editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharePhotoDialogTest {
-    static Bitmap solid(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return bitmap;
+    /**
+     * The live camera from the home's tile on a benchmarked device; its surface is made and the front camera
+     * gives one mid-grey 640x480 frame; the shutter opens the post-capture preview on that capture.
+     */
+    private Activity camera;
+
+    private SharePhotoDialog shoot() throws Exception {
+        QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        camera = LivePanelTest.openLiveCamera();
+        SurfaceView preview = camera.findViewById(R.id.cameraGLSurfaceView);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            if (callback != preview) { // the GL view's own renderer thread: none here
+                callback.surfaceCreated(holder);
+            }
+        }
+        Field ctrl = CameraActivity.class.getDeclaredField("cameraCtrl");
+        ctrl.setAccessible(true);
+        LiveMakeupCtrl live = ((CameraUiInterface) ctrl.get(camera)).getCameraSettings().getLiveMakeupCtrl();
+        Field opened = LiveMakeupCtrl.class.getDeclaredField("camera");
+        opened.setAccessible(true);
+        Camera device = LivePanelTest.await(() -> (Camera) opened.get(live));
+        LivePanelTest.await(() -> shadowOf(device).isPreviewing() ? device : null);
+        shadowOf(Looper.getMainLooper()).idle();
+        byte[] frame = new byte[640 * 480 * 3 / 2]; // NV21: mid-grey luma, neutral chroma
+        Arrays.fill(frame, (byte) 128);
+        shadowOf(device).invokePreviewCallback(frame);
+
+        camera.findViewById(R.id.cameraMediaButtons).performClick();
+        SharePhotoDialog dialog = (SharePhotoDialog) LivePanelTest.await(() -> ShadowDialog.getLatestDialog() instanceof SharePhotoDialog
+                ? ShadowDialog.getLatestDialog() : null);
+        assertTrue("the post-capture preview shows", dialog.isShowing());
+        return dialog;
     }
 
-    static void await(boolean[] done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done[0]; i++) {
+    @Test
+    public void shutterOpensPreviewAndSaveWritesPhoto() throws Exception {
+        SharePhotoDialog dialog = shoot();
+        dialog.findViewById(R.id.saveButton).performClick();
+        for (int i = 0; i < 100 && dialog.isShowing(); i++) { // saved, the preview closes
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
-    }
-
-    /** The camera as the app opens it, after the splash. */
-    static Activity camera() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        Activity camera = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)).setup().visible().get();
-        assertFalse("camera open", camera.isFinishing());
-        return camera;
-    }
-
-    @Test
-    public void saveWritesPhotoAndCloses() throws Exception {
-        Activity camera = camera();
-        final boolean[] saved = {false};
-        SharePhotoDialog dialog = new SharePhotoDialog.Builder(camera, solid(Color.BLUE), solid(Color.RED))
-                .setListener(new SharePhotoDialog.SaveListener() {
-                    @Override public void onSaveSucceeded() { saved[0] = true; }
-                    @Override public void onSaveFailed() { }
-                }).build();
-        dialog.show();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        dialog.findViewById(R.id.saveButton).performClick();
-        await(saved);
-        assertTrue("save reported", saved[0]);
         assertFalse("preview closed", dialog.isShowing());
-        File[] photos = new File(Exporter.getOutputFolder()).listFiles((d, name) -> name.endsWith(".jpg"));
-        assertEquals(1, photos.length);
+        File[] photos = LivePanelTest.await(() -> {
+            File[] jpegs = new File(Exporter.getOutputFolder()).listFiles((d, name) -> name.endsWith(".jpg"));
+            return jpegs != null && jpegs.length > 0 ? jpegs : null;
+        });
         byte[] jpeg = Files.readAllBytes(photos[0].toPath());
         Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertEquals("the captured photo is written", 160, photo.getHeight());
-        int pixel = photo.getPixel(45, 80);
-        assertTrue("the made-up (effect) photo is written, not the original",
-                Color.red(pixel) > 200 && Color.blue(pixel) < 50);
+        assertEquals("the frame, cropped to the preview's 3:4, is written", 360, photo.getWidth());
+        assertEquals(480, photo.getHeight());
+        int pixel = photo.getPixel(180, 240);
+        assertTrue("grey, as the frame", Math.abs(Color.red(pixel) - 130) < 20 && Math.abs(Color.green(pixel) - 130) < 20
+                && Math.abs(Color.blue(pixel) - 130) < 20);
     }
 
+    /** Makeup opens the editor on the capture; a later Save is ignored. */
     @Test
     public void makeupButtonOpensEditorThenIgnoresSave() throws Exception {
-        Activity camera = camera();
-        final boolean[] saved = {false};
-        SharePhotoDialog dialog = new SharePhotoDialog.Builder(camera, solid(Color.BLUE), solid(Color.RED))
-                .setListener(new SharePhotoDialog.SaveListener() {
-                    @Override public void onSaveSucceeded() { saved[0] = true; }
-                    @Override public void onSaveFailed() { }
-                }).build();
-        dialog.show();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        SharePhotoDialog dialog = shoot();
         dialog.findViewById(R.id.makeupButton).performClick();
         Intent next = shadowOf(camera).getNextStartedActivity();
         assertEquals(EditViewActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("EXTRA_FINISH_ALL_ACTIVITIES", false));
         dialog.findViewById(R.id.saveButton).performClick();
-        await(saved);
-        assertFalse("no save once the editor is opening", saved[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse("no save once the editor is opening", new File(Exporter.getOutputFolder(), ".").exists()
+                && new File(Exporter.getOutputFolder()).listFiles((d, name) -> name.endsWith(".jpg")).length > 0);
     }
 }
