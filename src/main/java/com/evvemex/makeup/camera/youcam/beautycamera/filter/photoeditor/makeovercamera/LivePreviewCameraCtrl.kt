@@ -7,12 +7,14 @@ import com.torletro.clgpuimage.GPUImage
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseSupport
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePreviewFragment
 import com.google.common.collect.Range
 import com.pf.common.utility.ViewGroupFinder
 import com.pf.makeupcam.camera.GPUImageCameraView
 
 /**
- * Camera controller that hides the media buttons and the reset effect icon.
+ * Camera controller of the live preview from the store: shows the tried item's store page over the preview, and
+ * hides the media buttons and the reset effect icon.
  */
 class LivePreviewCameraCtrl(
         activity: FragmentActivity,
@@ -22,6 +24,15 @@ class LivePreviewCameraCtrl(
         cameraGLSurfaceView: GPUImageCameraView,
         cameraCtrlListener: CameraCtrl.CameraCtrlListener)
     : CameraCtrl(activity, baseSupport, accountHoldSupport, rootView, cameraGLSurfaceView, cameraCtrlListener) {
+    override fun init() {
+        super.init()
+        // The store page of the tried item (LivePreviewFragment reads the camera intent's LIVE_PREVIEW_* extras).
+        val page = LivePreviewFragment()
+        page.arguments = activity.intent.extras
+        page.setCameraCtrl(this)
+        activity.supportFragmentManager.beginTransaction().replace(R.id.cameraPanelContainer, page).commit()
+    }
+
     override fun onCameraStart() {
         super.onCameraStart()
         // Set after super.onCameraStart, so it is applied last.
