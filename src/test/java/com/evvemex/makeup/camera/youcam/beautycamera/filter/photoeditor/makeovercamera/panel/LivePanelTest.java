@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
@@ -30,6 +32,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ItemSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LowMemoryRestriction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPromotionHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.IAPWebViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging.BasePagingSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging.PremiumLookEffectPanel;
 
@@ -45,7 +48,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** J13: in the live makeup camera, tapping a category tab shows that category's panel. */
+/** J13/J17: in the live makeup camera, tapping a category tab shows that category's panel; a locked premium look asks for purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePanelTest {
     @Test
@@ -91,6 +94,8 @@ public class LivePanelTest {
         ItemSource.makeupPayloadCache.updateQueryTime();
         MakeupMetadataRepository.put(AppContextHolder.getWritableDatabase(), 1L, new MakeupItemMetadata(new JSONObject("{\"guid\":\"lk1\",\"thumbnail\":\"file:///lk1.png\"}")));
         PreferenceHelper.putString("MAKEUP_TEMPLATE_LANGUAGE", Value.getLanguage());
+        PreferenceHelper.setInitDomainResponse("{\"info\":{\"collectionStoreUrl\":\"https://store.example/collection\","
+                + "\"collectionStoreTestbedUrl\":\"https://store.example/collection\"}}"); // the store's address, as the server's init gives it
         IAPPromotionHelper.refreshPromotions().blockingAwait();
         FragmentActivity camera = openLiveCamera();
 
@@ -101,6 +106,14 @@ public class LivePanelTest {
         RecyclerView looks = shown.getView().findViewById(R.id.pagingLookList);
         BasePagingSource<?> source = await(() -> looks.getAdapter().getItemCount() > 0 ? (BasePagingSource<?>) looks.getAdapter() : null);
         assertEquals("col1", source.getLookItem(1).getId()); // after the original look
+
+        // Billing unpaid: the collection asks for purchase (the store page with its purchase bridge) and stays unselected.
+        View cell = await(() -> looks.findViewHolderForAdapterPosition(1)).itemView;
+        cell.performClick();
+        Intent store = shadowOf(camera).getNextStartedActivity();
+        assertEquals(IAPWebViewActivity.class.getName(), store.getComponent().getClassName());
+        assertTrue(store.getStringExtra("RedirectUrl"), store.getStringExtra("RedirectUrl").contains("MakeupCollection"));
+        assertNotEquals("not applied", 1, source.getSelectedPosition());
     }
 
     @Test

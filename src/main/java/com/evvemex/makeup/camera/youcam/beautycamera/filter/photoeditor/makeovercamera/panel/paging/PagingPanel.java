@@ -6,11 +6,22 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPWebStoreHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPayloads;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.MakeupCamKernel;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +59,7 @@ public class PagingPanel extends LiveBaseFragment {
         RecyclerView list = view.findViewById(R.id.pagingLookList);
         list.setLayoutManager(new LinearLayoutManager(inflater.getContext(), LinearLayoutManager.HORIZONTAL, false));
         pagingData = createPagingSource();
+        pagingData.addListener((FlexibleAdapter.OnItemClickListener) this::onLookClicked);
         list.setAdapter(pagingData);
         View more = view.findViewById(R.id.pagingMoreButton);
         View.OnClickListener moreListener = createMoreClickListener();
@@ -61,6 +73,33 @@ public class PagingPanel extends LiveBaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         addDisposable(pagingData.refresh().subscribe(this::loadInitialLook, e -> Log.e("PagingPanel", "refresh", e)));
+    }
+
+    /**
+     * A tapped look: a collection that still needs buying (no subscription) opens the collection store, whose page
+     * carries the purchase bridge, and stays as it is; any other look is selected and applied to the camera.
+     */
+    boolean onLookClicked(View view, int position) {
+        LookEffectItem.BaseLookItem item = pagingData.getLookItem(position);
+        if (item == null) {
+            return false;
+        }
+        if (item.lookType == LookType.MAKEUP_COLLECTION && item.needsDownload()) {
+            startActivity(ActivityNavigator.createWebStoreIntent(getActivity(), IAPWebStoreHelper.buildCollectionTypeUrl()));
+            return true;
+        }
+        pagingData.setChecked(position, true);
+        MakeupCamKernel kernel = camera.getCameraSettings();
+        addDisposable(Single.fromCallable(() -> PanelDataCenter.getLookData(item.getId()))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> {
+                    camera.setLookGuid(item.getId());
+                    YMKPrimitiveData.Look look = new YMKPrimitiveData.Look(data.getGuid(), PanelDataCenter.getLookName(data),
+                            data.getThumbnailPath(), data.getVersion(), null, null, data.getSourceType(), data.isNew());
+                    kernel.apply(kernel.requestBuilder().setSource(look).build());
+                }, e -> Log.e("PagingPanel", "apply look " + item.getId(), e)));
+        return true;
     }
 
     /** The source of the paged looks: the downloaded and default looks. */

@@ -76,7 +76,7 @@ class PremiumLookEffectPanel : PagingPanel() {
             ymkEvent.send()
 
             activity?.let {
-                ActivityNavigator.openUrl(it, IAPWebStoreHelper.buildCollectionTypeUrl(), false)
+                it.startActivity(ActivityNavigator.createWebStoreIntent(it, IAPWebStoreHelper.buildCollectionTypeUrl()))
             }
 
         }
