@@ -401,9 +401,10 @@ public class CameraActivity extends ExceptionHandlerActivity
         // Must come after setContentView, since the GL view comes from whichever layout was
         // inflated above.
         this.m_cameraView = (GPUImageCameraView)this.findViewById(R.id.cameraGLSurfaceView);
-        // Hair cam and extended cam have no dedicated controller and use the plain CameraCtrl;
+        // Hair cam (outside consultation mode) runs the live controller, whose category control
+        // shows the hair colour category alone; extended cam uses the plain CameraCtrl.
         // LiveCameraCtrl is the only one built without ctrlDependency.
-        if (liveCam) {
+        if (liveCam || hairCam && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             this.cameraCtrl = new LiveCameraCtrl(this, this, this.getWindow().getDecorView(), this.m_cameraView, this.cameraCtrlListener);
         }
         else if (livePreview) {

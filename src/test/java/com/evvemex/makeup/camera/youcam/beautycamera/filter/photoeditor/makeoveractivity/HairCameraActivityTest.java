@@ -8,20 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraHairCategoryPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** J15: the deep link ymk://action/haircam opens the hair camera, which starts in hair mode. */
+/** J15: the deep link ymk://action/haircam opens the hair camera, which starts in hair mode with the hair colour panel. */
 @RunWith(RobolectricTestRunner.class)
 public class HairCameraActivityTest {
     @Test
     public void hairCamDeepLinkStartsHairCamera() throws Exception {
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp"); // a phone screen
         Activity home = CameraActivityTest.home();
         ActionUrlHelper.startActivityByActionUrl("ymk://action/haircam", home, new Intent());
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -31,5 +39,12 @@ public class HairCameraActivityTest {
         assertFalse(camera.isFinishing());
         assertNotNull("camera view inflated", camera.findViewById(R.id.cameraGLSurfaceView));
         assertTrue("hair-camera launch stored", PreferenceHelper.getBoolean("HAIR_CAM_LAUNCHED", false));
+
+        FragmentActivity hair = (FragmentActivity) camera;
+        Fragment panel = LivePanelTest.await(() -> hair.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer));
+        assertTrue("the hair panel is shown", panel instanceof CameraHairCategoryPanel && panel.isVisible());
+        RecyclerView colours = panel.getView().findViewById(R.id.liveColorGridView);
+        View cell = LivePanelTest.await(() -> colours.getChildAt(0));
+        assertTrue("its colour cells are on screen", colours.getAdapter().getItemCount() > 0 && cell.getWidth() > 0);
     }
 }
