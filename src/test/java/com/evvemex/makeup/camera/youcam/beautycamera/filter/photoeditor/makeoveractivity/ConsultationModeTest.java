@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper.LaunchFlags;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.WebPageDownloader;
@@ -135,6 +137,13 @@ public class ConsultationModeTest {
         assertEquals("brand-a", ConsultationModeUnit.getBrandId());
         assertEquals("Brand A", ConsultationModeUnit.getBrandSetting().getBrandName());
         assertEquals("expiry from the brand's data", "2099/12/31", utcDay(LaunchFlags.getExpiredTime()));
+    }
+
+    @Test
+    public void meetingLinkStillOpensTheCall() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://consultation?MeetingId=m-1"), RuntimeEnvironment.getApplication(), DeepLinkActivity.class);
+        Robolectric.buildActivity(DeepLinkActivity.class, view).setup();
+        assertNotNull(nextStarted(VideoConsultationActivity.class));
     }
 
     @Test
