@@ -29,6 +29,7 @@ import com.pf.common.AppContext;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -36,6 +37,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +58,19 @@ public class ConsultationModeTest {
         newProcess();
     }
 
-    /** A new process: the launcher's static flag of a finished content download starts unset. */
+    @After
+    public void endProcess() throws ReflectiveOperationException {
+        newProcess();
+    }
+
+    /** A new process: the launcher's flag of a finished content download starts unset, and no brand setting is held in memory. */
     static void newProcess() throws ReflectiveOperationException {
         Field splashFlag = LauncherActivity.class.getDeclaredField("splashFlag");
         splashFlag.setAccessible(true);
         splashFlag.setBoolean(null, false);
+        Method clearBrandSettings = ConsultationModeUnit.class.getDeclaredMethod("clearBrandSettings");
+        clearBrandSettings.setAccessible(true);
+        clearBrandSettings.invoke(null);
     }
 
     /** Idles the main looper, its clock going along, until the condition holds (the requests run on other threads). */
