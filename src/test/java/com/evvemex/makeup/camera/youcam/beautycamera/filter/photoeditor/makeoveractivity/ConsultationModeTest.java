@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper.LaunchFlags;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.WebPageDownloader;
@@ -27,6 +29,7 @@ import com.pf.common.AppContext;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -34,6 +37,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +58,19 @@ public class ConsultationModeTest {
         newProcess();
     }
 
-    /** A new process: the launcher's static flag of a finished content download starts unset. */
+    @After
+    public void endProcess() throws ReflectiveOperationException {
+        newProcess();
+    }
+
+    /** A new process: the launcher's flag of a finished content download starts unset, and no brand setting is held in memory. */
     static void newProcess() throws ReflectiveOperationException {
         Field splashFlag = LauncherActivity.class.getDeclaredField("splashFlag");
         splashFlag.setAccessible(true);
         splashFlag.setBoolean(null, false);
+        Method clearBrandSettings = ConsultationModeUnit.class.getDeclaredMethod("clearBrandSettings");
+        clearBrandSettings.setAccessible(true);
+        clearBrandSettings.invoke(null);
     }
 
     /** Idles the main looper, its clock going along, until the condition holds (the requests run on other threads). */
@@ -135,6 +147,13 @@ public class ConsultationModeTest {
         assertEquals("brand-a", ConsultationModeUnit.getBrandId());
         assertEquals("Brand A", ConsultationModeUnit.getBrandSetting().getBrandName());
         assertEquals("expiry from the brand's data", "2099/12/31", utcDay(LaunchFlags.getExpiredTime()));
+    }
+
+    @Test
+    public void meetingLinkStillOpensTheCall() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://consultation?MeetingId=m-1"), RuntimeEnvironment.getApplication(), DeepLinkActivity.class);
+        Robolectric.buildActivity(DeepLinkActivity.class, view).setup();
+        assertNotNull(nextStarted(VideoConsultationActivity.class));
     }
 
     @Test
