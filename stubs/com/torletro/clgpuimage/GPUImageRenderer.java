@@ -39,10 +39,4 @@ public class GPUImageRenderer {
     public int getFrameHeight() {
         return frameHeight;
     }
-
-    /** The surface it draws into took this size (the view tells it). */
-    public void onSurfaceChanged(int width, int height) {
-        frameWidth = width;
-        frameHeight = height;
-    }
 }

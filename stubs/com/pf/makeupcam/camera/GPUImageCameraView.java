@@ -37,6 +37,7 @@ public class GPUImageCameraView extends GLSurfaceView {
         }
     }
 
+    /** The renderer draws into the view's surface: its frame takes the view's size. */
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
@@ -48,13 +49,6 @@ public class GPUImageCameraView extends GLSurfaceView {
 
     public com.torletro.clgpuimage.ImageFilter getFilter() {
         return filter;
-    }
-
-    /** The renderer draws into the view's surface: its frame takes the view's size. */
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        gpuImage.getRenderer().onSurfaceChanged(w, h);
     }
 
     public void setRenderFrameRateListener(FrameRateListener listener) {
