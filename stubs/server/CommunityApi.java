@@ -352,9 +352,12 @@ final class CommunityApi {
         return object;
     }
 
+    /** The kept calls; read and written under LOCK, so a request never reads a half-written file. */
     private static JsonArray calls() throws IOException {
-        File file = LocalServer.store("community/calls.json");
-        return file.isFile() ? read(file).getAsJsonArray() : new JsonArray();
+        synchronized (LOCK) {
+            File file = LocalServer.store("community/calls.json");
+            return file.isFile() ? read(file).getAsJsonArray() : new JsonArray();
+        }
     }
 
     private static JsonElement read(File file) throws IOException {

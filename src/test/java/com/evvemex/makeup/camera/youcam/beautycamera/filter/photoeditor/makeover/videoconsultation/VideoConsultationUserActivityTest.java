@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.LocalServer;
 
@@ -94,7 +97,14 @@ public class VideoConsultationUserActivityTest {
         assertEquals("the new account's balance from the server", "120", balance.credit);
         LivePanelTest.await(() -> page.findViewById(R.id.balancePrompt).getVisibility() == View.VISIBLE ? true : null);
         page.findViewById(R.id.btnCall).performClick();
-        Intent callScreen = LivePanelTest.await(() -> shadowOf(page).getNextStartedActivity());
+        Intent callScreen;
+        try {
+            callScreen = LivePanelTest.await(() -> shadowOf(page).getNextStartedActivity());
+        } catch (AssertionError e) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+            throw new AssertionError("no call screen; dialog: " + (message == null ? dialog : message.getText()) + ", toast: " + ShadowToast.getTextOfLatestToast(), e);
+        }
         assertEquals(VideoConsultationActivity.class.getName(), callScreen.getComponent().getClassName());
         MeetingInfo meeting = callScreen.getParcelableExtra("MEETING_INFO");
         assertEquals(AccountManager.getUserId().longValue(), meeting.userId);

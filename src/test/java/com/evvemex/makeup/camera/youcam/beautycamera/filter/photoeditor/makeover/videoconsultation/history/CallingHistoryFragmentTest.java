@@ -72,12 +72,14 @@ public class CallingHistoryFragmentTest {
         Intent intent = new Intent().putExtra("BAInfo", URLEncoder.encode(new Gson().toJson(advisers.get(0)), "UTF-8"));
         CallingHistoryActivity activity = Robolectric.buildActivity(CallingHistoryActivity.class, intent).setup().visible().get();
         RecyclerView list = activity.findViewById(R.id.bc_flexible_recyclerview);
-        LivePanelTest.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 ? true : null);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 1600);
-        shadowOf(Looper.getMainLooper()).idle();
-        ArrayList<View> found = new ArrayList<>();
-        list.findViewsWithText(found, new SimpleDateFormat("dd MMM yyyy", Locale.US).format(System.currentTimeMillis()), View.FIND_VIEWS_WITH_TEXT);
+        String today = new SimpleDateFormat("dd MMM yyyy", Locale.US).format(System.currentTimeMillis());
+        ArrayList<View> found = LivePanelTest.await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 1600);
+            ArrayList<View> rows = new ArrayList<>();
+            list.findViewsWithText(rows, today, View.FIND_VIEWS_WITH_TEXT);
+            return rows.isEmpty() ? null : rows;
+        });
         assertFalse("today's call is listed", found.isEmpty());
     }
 }
