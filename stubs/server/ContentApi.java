@@ -29,9 +29,11 @@ import java.util.zip.ZipOutputStream;
  * <ul>
  * <li>getNotice: the content status (when categories and SKUs last changed, the beauty tip sub-categories);</li>
  * <li>sku/getTree, sku/getByGuids, sku/getMainBodyByGuids, sku/v2/getByGuids: the SKUs of a type, of guids;</li>
+ * <li>getVendors: the brands of the SKUs, in the order of their first SKU;</li>
  * <li>content/sku/GUID/content.zip and image.zip: a SKU's download, built from its data (MD5 in its metadata);</li>
  * <li>sku/getSkuSetTree, sku/getSkuSetList, sku/getByBarcodes, getMakeupConfig: SKU sets, barcodes, exclusive mode;</li>
- * <li>getMoreViewPage, getMoreViewCategory: the look store's categories and their films;</li>
+ * <li>getMakeupCollectionList, getMakeupCollection, getMakeupItemByGuids: the premium collections and the looks;</li>
+ * <li>getMoreViewPage, getMoreViewCategory, getFilmsByIds: the look store's categories and their films;</li>
  * <li>upload/file, upload/zip: the upload is kept and its URL (content/upload/NAME) returned and served;</li>
  * <li>sendMessage, getPhoneConfig: recorded in the store (messages.json, phone-config.json).</li>
  * </ul>
@@ -41,6 +43,7 @@ final class ContentApi {
     private static final String SERVICE = "/service/V2/";
     private static final String DOWNLOAD = SERVICE + "content/sku/";
     private static final String UPLOADED = SERVICE + "content/upload/";
+    private static final String LOOK = SERVICE + "content/look/";
     /** One fixed time for every zip entry, so a SKU's zip (and its MD5) is the same on every build. */
     private static final long ZIP_TIME = 1765843200000L;
     private static final Map<String, byte[]> ZIPS = new ConcurrentHashMap<>();
@@ -52,6 +55,7 @@ final class ContentApi {
     static void register() {
         LocalServer.route(SERVICE + "getNotice", r -> LocalServer.Reply.json(notice()));
         LocalServer.route(SERVICE + "sku/getTree", ContentApi::skuTree);
+        LocalServer.route(SERVICE + "getVendors", r -> LocalServer.Reply.json(vendors()));
         LocalServer.route(SERVICE + "sku/getByGuids", ContentApi::skusByGuids);
         LocalServer.route(SERVICE + "sku/getMainBodyByGuids", ContentApi::skusByGuids);
         LocalServer.route(SERVICE + "sku/v2/getByGuids", ContentApi::skusByGuids);
@@ -60,8 +64,13 @@ final class ContentApi {
         LocalServer.route(SERVICE + "sku/getSkuSetList", ContentApi::skuSets);
         LocalServer.route(SERVICE + "sku/getByBarcodes", ContentApi::barcodes);
         LocalServer.route(SERVICE + "getMakeupConfig", ContentApi::exclusiveConfig);
+        LocalServer.route(SERVICE + "getMakeupCollectionList", r -> LocalServer.Reply.json(collectionList()));
+        LocalServer.route(SERVICE + "getMakeupCollection", ContentApi::collections);
+        LocalServer.route(SERVICE + "getMakeupItemByGuids", ContentApi::looksByGuids);
+        LocalServer.route(LOOK, ContentApi::lookThumbnail);
         LocalServer.route(SERVICE + "getMoreViewPage", ContentApi::categoryPage);
         LocalServer.route(SERVICE + "getMoreViewCategory", ContentApi::categoryFilms);
+        LocalServer.route(SERVICE + "getFilmsByIds", ContentApi::filmsByIds);
         LocalServer.route(SERVICE + "upload/file", r -> upload(r, "file"));
         LocalServer.route(SERVICE + "upload/zip", r -> upload(r, "zip"));
         LocalServer.route(UPLOADED, r -> LocalServer.Reply.file(LocalServer.store("uploads/" + name(r.path)), "application/octet-stream"));
@@ -103,6 +112,23 @@ final class ContentApi {
         JsonObject reply = ok();
         reply.add("skus", skus);
         return LocalServer.Reply.json(reply);
+    }
+
+    private static JsonObject vendors() throws IOException {
+        Set<String> brands = new LinkedHashSet<>();
+        for (JsonElement sku : read("skus.json").getAsJsonArray("skus")) {
+            brands.add(sku.getAsJsonObject().getAsJsonObject("vendor").get("vendorName").getAsString());
+        }
+        JsonArray vendors = new JsonArray();
+        for (String brand : brands) {
+            JsonObject vendor = new JsonObject();
+            vendor.addProperty("brand", brand);
+            vendor.addProperty("luxury", false);
+            vendors.add(vendor);
+        }
+        JsonObject reply = ok();
+        reply.add("vendors", vendors);
+        return reply;
     }
 
     /** The metadata of the SKUs of the guids; an unknown guid is left out. */
@@ -153,8 +179,9 @@ final class ContentApi {
     }
 
     /**
-     * A SKU's zip: the content zip holds its data (sku.json) and a placeholder mask for each item
-     * (mask_ITEMGUID.png), the image zip its thumbnail (thumbnail.png).
+     * A SKU's zip: the content zip holds its data (sku.json), its makeup template
+     * (makeup_template.xml) and a placeholder mask for each item (mask_ITEMGUID.png), the image zip
+     * its thumbnail (thumbnail.png).
      */
     private static byte[] zip(JsonObject sku, String part) throws IOException {
         String key = sku.get("skuGUID").getAsString() + "/" + part;
@@ -166,6 +193,7 @@ final class ContentApi {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             if (part.equals("content")) {
                 put(zip, "sku.json", sku.toString().getBytes(StandardCharsets.UTF_8));
+                put(zip, "makeup_template.xml", template(sku).getBytes(StandardCharsets.UTF_8));
                 for (JsonElement item : sku.getAsJsonArray("items")) {
                     put(zip, "mask_" + item.getAsJsonObject().get("itemGUID").getAsString() + ".png", content("mask.png"));
                 }
@@ -175,6 +203,25 @@ final class ContentApi {
         }
         ZIPS.put(key, bytes.toByteArray());
         return bytes.toByteArray();
+    }
+
+    /**
+     * The SKU's makeup template, as the app installs it (PanelDataCenter.insertTemplate): for each
+     * item a pattern of the item's guid, with its placeholder mask, and its palette of the item's colours.
+     */
+    private static String template(JsonObject sku) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<makeup_template>\n");
+        String feature = sku.get("feature").getAsString();
+        for (JsonElement element : sku.getAsJsonArray("items")) {
+            JsonObject item = element.getAsJsonObject();
+            String guid = item.get("itemGUID").getAsString();
+            String colors = item.get("colors").getAsString();
+            xml.append(String.format("  <pattern guid=\"%s\" feature=\"%s\" colorCount=\"%d\" palettes=\"%s_palette\" thumbnail=\"mask_%s.png\"/>%n",
+                    guid, feature, colors.split(",").length, guid, guid));
+            xml.append(String.format("  <palette guid=\"%s_palette\" feature=\"%s\" colors=\"%s\" sku=\"%s\"/>%n",
+                    guid, feature, colors, sku.get("skuGUID").getAsString()));
+        }
+        return xml.append("</makeup_template>\n").toString();
     }
 
     private static void put(ZipOutputStream zip, String name, byte[] data) throws IOException {
@@ -261,6 +308,63 @@ final class ContentApi {
         return LocalServer.Reply.json(reply);
     }
 
+    // ---- looks and premium collections ------------------------------------------------------
+
+    private static JsonObject collectionList() throws IOException {
+        JsonArray items = new JsonArray();
+        for (JsonElement collection : read("looks.json").getAsJsonArray("collections")) {
+            JsonObject item = new JsonObject();
+            item.add("guid", collection.getAsJsonObject().get("collectionGUID"));
+            items.add(item);
+        }
+        JsonObject reply = ok();
+        reply.add("items", items);
+        return reply;
+    }
+
+    /** The payloads (title, looks) of the collections of the guids; an unknown guid is left out. */
+    private static LocalServer.Reply collections(LocalServer.Request request) throws IOException {
+        Set<String> guids = ids(request.param("guids", ""));
+        JsonArray entries = new JsonArray();
+        for (JsonElement collection : read("looks.json").getAsJsonArray("collections")) {
+            if (guids.contains(collection.getAsJsonObject().get("collectionGUID").getAsString())) {
+                JsonObject entry = new JsonObject();
+                entry.add("payload", collection);
+                entries.add(entry);
+            }
+        }
+        JsonObject reply = ok();
+        reply.add("entries", entries);
+        return LocalServer.Reply.json(reply);
+    }
+
+    /** The metadata of the looks of the guids, thumbnails on this server; an unknown guid is left out. */
+    private static LocalServer.Reply looksByGuids(LocalServer.Request request) throws IOException {
+        Set<String> guids = ids(request.param("guids", ""));
+        JsonArray items = new JsonArray();
+        for (JsonElement element : read("looks.json").getAsJsonArray("looks")) {
+            JsonObject look = element.getAsJsonObject().deepCopy();
+            if (guids.contains(look.get("guid").getAsString())) {
+                look.addProperty("thumbnail", LocalServer.baseUrl() + SERVICE + "content/" + look.get("thumbnail").getAsString());
+                items.add(look);
+            }
+        }
+        JsonObject reply = ok();
+        reply.add("itemList", items);
+        reply.addProperty("totalCount", items.size());
+        return LocalServer.Reply.json(reply);
+    }
+
+    /** content/look/GUID/thumbnail.png: a look's thumbnail (the plain placeholder). */
+    private static LocalServer.Reply lookThumbnail(LocalServer.Request request) throws IOException {
+        for (JsonElement look : read("looks.json").getAsJsonArray("looks")) {
+            if (request.path.equals(SERVICE + "content/" + look.getAsJsonObject().get("thumbnail").getAsString())) {
+                return LocalServer.Reply.file(LocalServer.data("content/thumbnail.png"), "image/png");
+            }
+        }
+        return LocalServer.Reply.status(404, "no such look");
+    }
+
     // ---- look store categories and films ----------------------------------------------------
 
     /** The categories from sindex (1-based), count of them. */
@@ -297,6 +401,22 @@ final class ContentApi {
         JsonObject reply = ok();
         reply.add("films", page);
         reply.addProperty("totalCount", films.size());
+        return LocalServer.Reply.json(reply);
+    }
+
+    /** The films of the ids (a played film is fetched by its id); an unknown id is left out. */
+    private static LocalServer.Reply filmsByIds(LocalServer.Request request) throws IOException {
+        Set<String> ids = ids(request.param("filmIds", ""));
+        JsonArray films = new JsonArray();
+        for (JsonElement category : read("categories.json").getAsJsonArray("categories")) {
+            for (JsonElement film : category.getAsJsonObject().getAsJsonArray("films")) {
+                if (ids.contains(film.getAsJsonObject().get("filmId").getAsString())) {
+                    films.add(film);
+                }
+            }
+        }
+        JsonObject reply = ok();
+        reply.add("films", films);
         return LocalServer.Reply.json(reply);
     }
 

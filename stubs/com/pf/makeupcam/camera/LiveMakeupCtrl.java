@@ -79,7 +79,7 @@ public class LiveMakeupCtrl {
         return settings;
     }
 
-    /** Told of each shade reading while the shade finder runs; with no engine no reading comes. */
+    /** Told of each shade reading (the face's mean colour, SkinFrameAnalysis) while the shade finder runs. */
     public void setShadeReportListener(ShadeReport.Listener listener) {
         shadeReportListener = listener;
     }
@@ -169,12 +169,20 @@ public class LiveMakeupCtrl {
                 SkinFrameAnalysis analysis = SkinFrameAnalysis.of(frame);
                 listener.onSkinCareChecked(analysis.check(), analysis.turnAngle());
             }
+            ShadeReport.Listener shadeListener = shadeReportListener;
+            if (shadeListener != null && settings.isEnabled()) {
+                SkinFrameAnalysis analysis = SkinFrameAnalysis.of(frame);
+                ShadeReport report = new ShadeReport();
+                report.skin_color = report.pantone_color = analysis.faceColor();
+                report.imatch_color_name_1st = report.imatch_color_name_2nd = "";
+                shadeListener.onReport(report, analysis.check(), frame);
+            }
         }
     }
 
-    /** The skin analysis of the last preview frame (SkinFrameAnalysis's plain reading); null before any frame. */
-    public SkinCare.SkinAnalysisReport analyzeSkin() {
-        FrameData frame = lastFrame;
+    /** The skin analysis of a captured frame (SkinFrameAnalysis's plain reading); null for a shot this controller didn't take. */
+    public SkinCare.SkinAnalysisReport analyzeSkin(com.pf.makeupcam.camera.capture.CaptureResult shot) {
+        FrameData frame = capturedFrames.get(shot);
         return frame == null ? null : SkinFrameAnalysis.of(frame).report();
     }
 

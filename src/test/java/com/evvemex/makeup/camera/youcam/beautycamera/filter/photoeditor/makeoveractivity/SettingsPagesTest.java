@@ -34,6 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import server.LocalServer;
+
 /** The settings pages as the user reaches them: home -> settings hub -> about / notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest {
@@ -91,21 +97,26 @@ public class SettingsPagesTest {
         assertEquals(1, found.size());
     }
 
+    /** J49: turning push off is sent to the server as the phone's config, then stored. */
     @Test
-    public void notificationSwitchFailsAtServerAndIsRolledBack() throws InterruptedException {
+    public void notificationSwitchIsSentToServerThenStored() throws Exception {
+        LocalServer.start();
+        File configs = LocalServer.store("phone-config.json");
+        configs.delete();
         PreferenceHelper.setPushNotificationEnabled(true);
         NotificationSettingsActivity page = start(NotificationSettingsActivity.class);
         Switch toggle = findSwitch(page.getWindow().getDecorView());
         assertTrue(toggle.isChecked());
 
         toggle.performClick();
-        for (int i = 0; i < 500 && !toggle.isChecked(); i++) {
+        for (int i = 0; i < 500 && PreferenceHelper.isPushNotificationEnabled(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue("switch set back after the failed request", toggle.isChecked());
-        assertTrue("stored value unchanged", PreferenceHelper.isPushNotificationEnabled());
-        assertFalse(page.isFinishing());
+        assertFalse("stored once the server took it", PreferenceHelper.isPushNotificationEnabled());
+        assertFalse(toggle.isChecked());
+        String sent = new String(Files.readAllBytes(configs.toPath()), StandardCharsets.UTF_8);
+        assertTrue(sent, sent.contains("\"on\":\"False\""));
     }
 
     @Test
@@ -134,7 +145,10 @@ public class SettingsPagesTest {
                 saved[0] = setting;
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 250 && saved[0] == null; i++) { // the setting is read back in the background
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(Boolean.TRUE, saved[0].messageNotFollowed);
     }
 

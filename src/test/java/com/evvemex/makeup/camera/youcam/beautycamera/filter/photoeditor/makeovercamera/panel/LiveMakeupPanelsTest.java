@@ -12,17 +12,24 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: in the live camera, MAKEUP then the lipstick row opens the lipstick panel, whose colour cells show on screen. */
+import server.LocalServer;
+
+/** J13, J57: in the live camera, MAKEUP then the lipstick row opens the lipstick panel, whose colour cells show the server SKUs' palettes on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMakeupPanelsTest {
     @Test
-    public void lipstickRowShowsColourCells() throws Exception {
+    public void lipstickRowShowsServerLipstickPalette() throws Exception {
+        LocalServer.start();
+        CameraActivityTest.home().onWindowFocusChanged(true); // the home shown, it downloads its SKUs
+        LivePanelTest.await(() -> PanelDataCenter.isPaletteValid("lipstick_coral_2_palette") ? true : null);
         FragmentActivity camera = LivePanelTest.openLiveCamera();
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         assertEquals("MAKEUP", ((TextView) tabs.getChildAt(4).findViewById(R.id.category)).getText().toString());
@@ -37,8 +44,10 @@ public class LiveMakeupPanelsTest {
         Fragment shown = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof CameraLipstickPanel
                 && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
         RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
+        CameraPaletteAdapter palettes = LivePanelTest.await(() -> colours.isShown()
+                && colours.getAdapter() instanceof CameraPaletteAdapter ? (CameraPaletteAdapter) colours.getAdapter() : null);
+        LivePanelTest.await(() -> palettes.indexOf("lipstick_rose_1_palette") >= 0 || palettes.indexOf("lipstick_coral_1_palette") >= 0 ? true : null);
         View cell = LivePanelTest.await(() -> colours.getChildAt(0));
-        assertTrue("the palette's first cell is on screen", colours.getAdapter() instanceof CameraPaletteAdapter
-                && cell.getWidth() > 0 && cell.getHeight() > 0 && colours.isShown());
+        assertTrue("the palette's first cell is on screen", cell.getWidth() > 0 && cell.getHeight() > 0);
     }
 }

@@ -19,6 +19,11 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.MakeupMenuBottomToolbar;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.MakeupMode;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LiveCameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
@@ -33,7 +38,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging.BasePagingSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging.PremiumLookEffectPanel;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,8 +46,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+
+import server.LocalServer;
 
 /** J13: in the live makeup camera, tapping a category tab shows that category's panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,17 +88,17 @@ public class LivePanelTest {
         assertEquals("fav1", ((LookEffectItem.BaseLookItem) listed.getItem(0)).getGuid());
     }
 
+    /** J17: the looks room of the photo editor fetches the promoted collections; the live camera's premium tab then lists the server's. */
     @Test
-    public void premiumTabShowsPromotedCollection() throws Exception {
-        openLiveCamera(); // the splash sets up the stores
-        // A promoted collection as the store lists it (collection list, its payload, its look's metadata).
-        ItemSource.collectionListCache.setCache("{\"items\":[{\"guid\":\"col1\"}]}");
-        ItemSource.makeupPayloadCache.setCache("[{\"entries\":[{\"payload\":{\"collectionGUID\":\"col1\",\"title\":\"Gala\","
-                + "\"subItems\":[{\"guid\":\"lk1\"}]}}]}]");
-        ItemSource.makeupPayloadCache.updateQueryTime();
-        MakeupMetadataRepository.put(AppContextHolder.getWritableDatabase(), 1L, new MakeupItemMetadata(new JSONObject("{\"guid\":\"lk1\",\"thumbnail\":\"file:///lk1.png\"}")));
-        PreferenceHelper.putString("MAKEUP_TEMPLATE_LANGUAGE", Value.getLanguage());
-        IAPPromotionHelper.refreshPromotions().blockingAwait();
+    public void premiumTabShowsServerCollection() throws Exception {
+        LocalServer.start();
+        EditViewActivity edit = EditViewActivityTest.openWithPhoto(Files.createTempDirectory("edit").toFile());
+        for (Fragment f : edit.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MakeupMenuBottomToolbar) {
+                ((MakeupMenuBottomToolbar) f).enterMakeupPanel(MakeupMode.LOOKS, BeautyMode.UNDEFINED);
+            }
+        }
+        await(() -> IAPPromotionHelper.getCollectionItems().isEmpty() ? null : true);
         FragmentActivity camera = openLiveCamera();
 
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
@@ -99,8 +106,8 @@ public class LivePanelTest {
         Fragment shown = await(() -> panel(camera) instanceof PremiumLookEffectPanel ? panel(camera) : null);
         assertTrue("the premium panel is shown", shown.isVisible());
         RecyclerView looks = shown.getView().findViewById(R.id.pagingLookList);
-        BasePagingSource<?> source = await(() -> looks.getAdapter().getItemCount() > 0 ? (BasePagingSource<?>) looks.getAdapter() : null);
-        assertEquals("col1", source.getLookItem(1).getId()); // after the original look
+        BasePagingSource<?> source = await(() -> looks.getAdapter().getItemCount() > 1 ? (BasePagingSource<?>) looks.getAdapter() : null);
+        assertEquals("col_gala", source.getLookItem(1).getId()); // after the original look
     }
 
     @Test
@@ -118,7 +125,7 @@ public class LivePanelTest {
      * Launcher intent, splash, home, then a tap on the live-camera tile, which shows on a device of 2 GB or more:
      * the device reports 4 GB, and LowMemoryRestriction's reading, kept once per process, is taken again.
      */
-    static FragmentActivity openLiveCamera() throws Exception {
+    public static FragmentActivity openLiveCamera() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RuntimeEnvironment.setQualifiers("w411dp-h891dp");
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();

@@ -1,0 +1,190 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper.LaunchFlags;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.WebPageDownloader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.HintInputTextDialog;
+import com.pf.common.AppContext;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import server.LocalServer;
+
+/** J36-J38: a brand is activated by its QR link or id field (settings stored, content cached, consultation home), and changed on the secret page. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsultationModeTest {
+    @Before
+    public void startServer() throws ReflectiveOperationException {
+        LocalServer.start();
+        newProcess();
+    }
+
+    /** A new process: the launcher's static flag of a finished content download starts unset. */
+    static void newProcess() throws ReflectiveOperationException {
+        Field splashFlag = LauncherActivity.class.getDeclaredField("splashFlag");
+        splashFlag.setAccessible(true);
+        splashFlag.setBoolean(null, false);
+    }
+
+    /** Idles the main looper, its clock going along, until the condition holds (the requests run on other threads). */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Waits for a dialog showing the message (of the app's strings). */
+    static Dialog awaitDialog(int message) throws InterruptedException {
+        String text = RuntimeEnvironment.getApplication().getString(message);
+        await("dialog: " + text, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView shown = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+            return shown != null && text.contentEquals(shown.getText());
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The next started activity of the type (any others started before it are passed over), or null. */
+    static Intent nextStarted(Class<? extends Activity> type) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (type.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    static String utcDay(long time) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(time);
+    }
+
+    /** Opens the link as the system does, then the launcher that it leads to. */
+    static Activity openLink(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), DeepLinkActivity.class);
+        Robolectric.buildActivity(DeepLinkActivity.class, view).setup();
+        return CameraActivityTest.start(LauncherActivity.class, nextStarted(LauncherActivity.class));
+    }
+
+    /** Confirms the close-app dialog of an activation and follows the restart to the consultation home. */
+    static Activity restartIntoConsultation(Dialog closeApp) throws Exception {
+        ((AlertDialog) closeApp).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        newProcess();
+        CameraActivityTest.start(SplashActivity.class, nextStarted(SplashActivity.class));
+        CameraActivityTest.start(LauncherActivity.class, nextStarted(LauncherActivity.class));
+        return awaitConsultationHome();
+    }
+
+    /** Waits for the brand's content download to end in the consultation home (onConsultationReady), and opens it. */
+    static Activity awaitConsultationHome() throws InterruptedException {
+        Intent[] home = new Intent[1];
+        await("content ready, the launcher starts the consultation home", () -> home[0] != null || (home[0] = nextStarted(LauncherActivity.class)) != null);
+        Activity consultationHome = CameraActivityTest.start(LauncherActivity.class, home[0]);
+        View main = consultationHome.findViewById(R.id.launcher_main_area);
+        assertTrue("consultation home shown", main != null && main.isShown());
+        return consultationHome;
+    }
+
+    /** Activates the brand by its QR link and follows it to the consultation home. */
+    static Activity activateByLink(String brandId) throws Exception {
+        openLink("ymk://consultation?BrandId=" + brandId + "&Server=production&Activate=true");
+        return restartIntoConsultation(awaitDialog(R.string.brand_id_close_app));
+    }
+
+    @Test
+    public void qrLinkActivatesBrand() throws Exception {
+        activateByLink("brand-a");
+        assertEquals("brand-a", ConsultationModeUnit.getBrandId());
+        assertEquals("Brand A", ConsultationModeUnit.getBrandSetting().getBrandName());
+        assertEquals("expiry from the brand's data", "2099/12/31", utcDay(LaunchFlags.getExpiredTime()));
+    }
+
+    @Test
+    public void unknownBrandLinkShowsNotFound() throws Exception {
+        openLink("ymk://consultation?BrandId=no-such-brand&Activate=true");
+        awaitDialog(R.string.consultation_error_not_found);
+        assertEquals("", ConsultationModeUnit.getBrandId());
+    }
+
+    @Test
+    public void brandIdFieldActivatesBrandAndCachesItsContent() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppContext.init(new BusinessLauncherTest.BusinessBuild(RuntimeEnvironment.getApplication()), null);
+        try {
+            Activity business = BusinessLauncherTest.businessLauncher();
+            EditText id = business.findViewById(R.id.input_edit_text);
+            id.setText(" brand-a ");
+            id.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            awaitConsultationHome();
+        } finally {
+            AppContext.init(RuntimeEnvironment.getApplication(), null);
+        }
+        assertEquals("brand-a", ConsultationModeUnit.getBrandId());
+        for (File file : new File[]{new File(LaunchFlags.getBrandWatermarkPath()), new File(LaunchFlags.getCoBrandingLogoPath()),
+                WebPageDownloader.getQrCodeFile(), WebPageDownloader.getSharePageFile(), WebPageDownloader.getExpiredBrandPageFile()}) {
+            assertTrue("cached: " + file, file != null && file.isFile());
+        }
+        assertEquals(1, CollageTemplateSource.getInstance().getTemplatesByIds(Collections.singletonList("collage_brand_a")).size());
+    }
+
+    @Test
+    public void settingsTileLeadsToSecretPageWhereEventsAreFlushedAndTheBrandIdIsChanged() throws Exception {
+        Activity home = activateByLink("brand-a");
+        home.findViewById(R.id.launcherSettingButton).performClick();
+        Activity settings = CameraActivityTest.start(ConsultationSettingActivity.class, nextStarted(ConsultationSettingActivity.class));
+        settings.findViewById(R.id.btn_setting_back).performLongClick();
+        ConsultationSecretPageActivity secret = CameraActivityTest.start(ConsultationSecretPageActivity.class, nextStarted(ConsultationSecretPageActivity.class));
+        assertEquals("brand-a", ((TextView) secret.findViewById(R.id.consultationBrandID)).getText().toString());
+
+        // The pending analytics events are flushed: confirm, progress (FlushEventsProgressDialog), done.
+        secret.findViewById(R.id.flushAllEventsBtn).performClick();
+        ((AlertDialog) awaitDialog(R.string.flush_events_prompt)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) awaitDialog(R.string.flush_events_complete_prompt)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        secret.findViewById(R.id.changeBrandIdButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View input = ((HintInputTextDialog) secret.getSupportFragmentManager().findFragmentByTag("HintInputTextDialog")).getView();
+        ((EditText) input.findViewById(R.id.inputEditText)).setText(" brand-b ");
+        input.findViewById(R.id.dialogButtonText1).performClick();
+        restartIntoConsultation(awaitDialog(R.string.brand_id_close_app));
+        assertEquals("brand-b", ConsultationModeUnit.getBrandId());
+    }
+}
