@@ -38,7 +38,7 @@ public class UpgradeDialogUnitTest {
             prompt = ShadowDialog.getLatestDialog();
         }
         assertTrue("upgrade prompt shown on home", prompt instanceof AlertDialog && prompt.isShowing());
-        assertEquals("1.0", QuickLaunchPreferenceHelper.getLatestVersion());
+        assertEquals("1.0.0", QuickLaunchPreferenceHelper.getLatestVersion());
         assertEquals("A new version is ready", shadowOf((AlertDialog) prompt).getTitle().toString());
 
         ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
