@@ -24,17 +24,20 @@ import org.robolectric.shadows.ShadowCamera;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** J32: the AI camera's shot goes to the local server's look scan (on the init reply's AI domain); its answer opens the makeup camera on the scanned product. */
+/** J32: the AI transfer link opens the AI camera; its shot goes to the local server's look scan (on the init reply's AI domain); its answer opens the makeup camera on the scanned product. */
 @RunWith(RobolectricTestRunner.class)
 public class AiCamActivityTest {
     @Test
     public void aiCameraShotIsScannedAndOpensTheCameraOnTheAnswer() throws Exception {
-        Activity home = CameraActivityTest.home();
+        CameraActivityTest.home();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamera.addCameraInfo(1, front);
-        Activity cam = CameraActivityTest.start(AiCamActivity.class, new Intent(home, AiCamActivity.class).putExtra("c_id", "c1"));
+        Intent link = DeepLinkRouteTest.follow("ymk://action/aitransfer?c_id=c1");
+        assertEquals(AiCamActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("the link's look scan id", "c1", link.getStringExtra("c_id"));
+        Activity cam = CameraActivityTest.start(AiCamActivity.class, link);
         assertFalse(cam.isFinishing());
         for (int id : new int[]{R.id.ai_cam_camera_view, R.id.ai_cam_shot_button, R.id.cameraBackButton}) {
             View view = cam.findViewById(id);

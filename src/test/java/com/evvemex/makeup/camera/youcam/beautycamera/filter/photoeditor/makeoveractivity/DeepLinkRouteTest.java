@@ -26,6 +26,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** J05: a ymk:// try-looks link opens the library/camera chooser, whose camera item opens the live camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkRouteTest {
+    /** Opens the app link as the system does (the deep-link router) and returns the screen it starts. */
+    static Intent follow(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), DeepLinkActivity.class);
+        return shadowOf(Robolectric.buildActivity(DeepLinkActivity.class, view).setup().get()).getNextStartedActivity();
+    }
+
     @Test
     public void tryLooksLinkOpensChooserThenCamera() {
         Uri link = Uri.parse("ymk://action_trylooks?Guid=look_1");

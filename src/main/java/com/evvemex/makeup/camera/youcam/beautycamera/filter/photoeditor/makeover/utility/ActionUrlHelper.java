@@ -8,11 +8,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.ActionSelectActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.AiBaPhotoPickerActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.AiCamActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.AiRecommendCameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.BarcodeCamActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.ExtraDownloadCategoryActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.HairCameraActivity;
@@ -20,6 +24,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LibraryPickerActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LivePreviewActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.ShadeFinderCameraActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.pf.common.AppContext;
 
 import java.util.List;
@@ -172,6 +178,17 @@ public final class ActionUrlHelper {
         if (target == ActionSelectActivity.class) {
             next.putExtra("RedirectUrl", uri.toString()).putExtra("OldIntent", intent);
         }
+        if (target == AiCamActivity.class) {
+            // AiCamFragment reads the look scan's ids as extras; the link carries them in its query.
+            for (String name : new String[] {"c_id", "rev", "classRev"}) {
+                ActivityNavigator.putExtra(next, name, uri.getQueryParameter(name));
+            }
+            next.putExtra("preview", uri.getBooleanQueryParameter("preview", false));
+        }
+        if (target == ShadeFinderCameraActivity.class) {
+            // The consultation's shade finder camera mode; ShadeFinderUtils.resetShadeData ends it.
+            ConsultationModeUnit.setCameraMode(ConsultationModeUnit.CameraMode.SHADE_FINDER);
+        }
         activity.startActivity(next);
     }
 
@@ -269,6 +286,20 @@ public final class ActionUrlHelper {
         }
         if (context().getString(R.string.barcode_v2).equalsIgnoreCase(action)) {
             return BarcodeCamActivity.class;
+        }
+        // The AI pages by the names the code gives them: the beauty advisor's sample folder
+        // (assets/images/aiba), the share page's event prefixes and the brand's aiRecommend setting.
+        if ("aiba".equalsIgnoreCase(action)) {
+            return AiBaPhotoPickerActivity.class;
+        }
+        if ("aitransfer".equalsIgnoreCase(action)) {
+            return AiCamActivity.class;
+        }
+        if ("airecommend".equalsIgnoreCase(action)) {
+            return AiRecommendCameraActivity.class;
+        }
+        if ("shadefinder".equalsIgnoreCase(action)) {
+            return ShadeFinderCameraActivity.class;
         }
         return "haircam".equalsIgnoreCase(action) ? HairCameraActivity.class : null;
     }
