@@ -31,15 +31,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
-/** J33: the AI recommendation camera runs the front camera's preview once its surface is ready; a tap sends the shot to the local server's recommendation. */
+/** J33: a brand counter whose landing page is the AI recommendation camera opens it once activated; a tap sends the shot to the local server's recommendation. */
 @RunWith(RobolectricTestRunner.class)
 public class AiRecommendCameraActivityTest {
-    @Test
-    public void recommendCameraStartsFrontPreview() {
-        openCamera();
-        assertEquals("front camera opened", 1, ShadowCamera.getLastOpenedCameraId());
-    }
-
     /** A preview frame handed on and a tap: the shot is uploaded to the local server, whose recommendation (per type, the store's item nearest the shot's colour) is stored and the preview dialog shows. */
     @Test
     public void tapSendsShotToRecommendAndStoresTheServersProducts() throws Exception {
@@ -64,17 +58,21 @@ public class AiRecommendCameraActivityTest {
         assertEquals("the darkest lipstick, nearest the dark shot", "lipstick_rose_1", products.getJSONObject(0).getString("skuItemGuid"));
     }
 
-    /** Home, then the recommendation camera with its surface created (the front camera opens). */
-    private static Activity openCamera() {
+    /** Home, the brand's activation, then its landing page, the recommendation camera, with its surface created (the front camera opens). */
+    private static Activity openCamera() throws ReflectiveOperationException, InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity home = CameraActivityTest.home();
+        CameraActivityTest.home();
+        ConsultationModeTest.newProcess();
+        ConsultationModeTest.activateByLink("brand-ai");
+        Intent landing = ConsultationModeTest.nextStarted(AiRecommendCameraActivity.class);
+        assertNotNull("the consultation home opens the brand's landing page", landing);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());  // back
         ShadowCamera.addCameraInfo(1, front);
         QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
 
-        Activity camera = CameraActivityTest.start(AiRecommendCameraActivity.class, new Intent(home, AiRecommendCameraActivity.class));
+        Activity camera = CameraActivityTest.start(AiRecommendCameraActivity.class, landing);
         assertFalse(camera.isFinishing());
         SurfaceView view = camera.findViewById(R.id.cameraGLSurfaceView);
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
@@ -83,6 +81,7 @@ public class AiRecommendCameraActivityTest {
             }
         }
         ShadowLooper.idleMainLooper();
+        assertEquals("front camera opened", 1, ShadowCamera.getLastOpenedCameraId());
         return camera;
     }
 }

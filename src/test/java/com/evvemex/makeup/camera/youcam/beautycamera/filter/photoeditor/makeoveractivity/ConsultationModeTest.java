@@ -49,7 +49,11 @@ public class ConsultationModeTest {
     @Before
     public void startServer() throws ReflectiveOperationException {
         LocalServer.start();
-        // A new process: the launcher's static flag of a finished content download starts unset.
+        newProcess();
+    }
+
+    /** A new process: the launcher's static flag of a finished content download starts unset. */
+    static void newProcess() throws ReflectiveOperationException {
         Field splashFlag = LauncherActivity.class.getDeclaredField("splashFlag");
         splashFlag.setAccessible(true);
         splashFlag.setBoolean(null, false);

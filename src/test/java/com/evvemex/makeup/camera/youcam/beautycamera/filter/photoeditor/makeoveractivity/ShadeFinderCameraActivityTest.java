@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,10 +16,12 @@ import android.widget.TextView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.makeupcam.camera.MakeupCamKernel;
 import com.pf.ymk.model.BeautyMode;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +32,26 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-/** J34: the shade finder reads a face's colour and matches it to the nearest of the server's foundations, which it shows and applies. */
+/** J34: the shade finder (a brand counter's landing page, or its link) reads a face's colour and matches it to the nearest of the server's foundations, which it shows and applies. */
 @RunWith(RobolectricTestRunner.class)
 public class ShadeFinderCameraActivityTest {
+    /** The camera mode is kept in memory only: a new process starts in the default mode. */
+    @After
+    public void newProcess() {
+        ConsultationModeUnit.setCameraMode(ConsultationModeUnit.CameraMode.DEFAULT);
+    }
+
+    /** A brand counter whose landing page is the shade finder: once activated, its consultation home opens it in the shade finder camera mode. */
+    @Test
+    public void activatedShadeCounterOpensTheShadeFinder() throws Exception {
+        CameraActivityTest.home();
+        ConsultationModeTest.newProcess();
+        ConsultationModeTest.activateByLink("brand-shade");
+        assertNotNull("the brand's landing page", ConsultationModeTest.nextStarted(ShadeFinderCameraActivity.class));
+        assertTrue(ConsultationModeUnit.isShadeFinderMode());
+    }
+
+    /** The shade finder's link from the home (the foundations are the home's SKUs). */
     @Test
     public void faceReadingShowsAndAppliesTheNearestFoundation() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -50,7 +68,7 @@ public class ShadeFinderCameraActivityTest {
         ShadowCamera.addCameraInfo(1, front);
         QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
 
-        Activity finder = CameraActivityTest.start(ShadeFinderCameraActivity.class, new Intent(home, ShadeFinderCameraActivity.class));
+        Activity finder = CameraActivityTest.start(ShadeFinderCameraActivity.class, DeepLinkRouteTest.follow("ymk://action/shadefinder"));
         SurfaceView view = finder.findViewById(R.id.cameraGLSurfaceView);
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             if (callback != view) {  // the GL view's own callback needs a GL thread
