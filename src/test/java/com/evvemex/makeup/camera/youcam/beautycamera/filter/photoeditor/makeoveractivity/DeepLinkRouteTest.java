@@ -34,6 +34,12 @@ public class DeepLinkRouteTest {
         LocalServer.start();
     }
 
+    /** Opens the app link as the system does (the deep-link router) and returns the screen it starts. */
+    static Intent follow(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), DeepLinkActivity.class);
+        return shadowOf(Robolectric.buildActivity(DeepLinkActivity.class, view).setup().get()).getNextStartedActivity();
+    }
+
     @Test
     public void tryLooksLinkOpensChooserThenCamera() {
         Uri link = Uri.parse("ymk://action_trylooks?Guid=look_1");
