@@ -5,7 +5,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -13,11 +20,14 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 /**
  * The local server's endpoints of the community SDK's network and the one-on-one consultation
  * server (com.torletro.beautycircle.model.network and utility.doserver send here): the
  * consultation settings, service hours and clock, the brand list, adviser records, calls and
- * their history, the user's balance, file uploads, the brand wall, contests, product previews and
+ * their history, the user's balance, the community start-up answer, file uploads and the QR code
+ * image of an address, the brand wall, contests, product previews and
  * the in-app store page. Answers come from data/community (consult.json, brands.json,
  * brandwall.json, contests.json, products.json; store.html is the store page under /store/, as the
  * app init answer names it) and from what clients post, kept in
@@ -51,6 +61,8 @@ final class CommunityApi {
         LocalServer.route("/consult/callHistory", CommunityApi::callHistory);
         LocalServer.route("/community/user", CommunityApi::user);
         LocalServer.route("/consult/balance", CommunityApi::balancePage);
+        LocalServer.route("/community/init", CommunityApi::init);
+        LocalServer.route("/community/qrcode", CommunityApi::qrCode);
         LocalServer.route("/community/upload", CommunityApi::upload);
         LocalServer.route("/community/file/", request -> LocalServer.Reply.file(
                 LocalServer.store("community/files/" + new File(request.path).getName()), "application/octet-stream"));
@@ -293,6 +305,36 @@ final class CommunityApi {
             }
         }
         return used;
+    }
+
+    /** The community start-up answer: its settings name this server's QR code page. */
+    private static LocalServer.Reply init(LocalServer.Request request) {
+        JsonObject answer = new JsonObject();
+        answer.add("misc", object("qrCode", new JsonPrimitive(LocalServer.baseUrl() + "/community/qrcode")));
+        return LocalServer.Reply.json(answer);
+    }
+
+    /** A PNG of the QR code that encodes the query's url. */
+    private static LocalServer.Reply qrCode(LocalServer.Request request) throws IOException {
+        String url = request.param("url", "");
+        if (url.isEmpty()) {
+            return LocalServer.Reply.status(400, "no url");
+        }
+        BitMatrix matrix;
+        try {
+            matrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 256, 256);
+        } catch (WriterException e) {
+            return LocalServer.Reply.status(400, e.toString());
+        }
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return new LocalServer.Reply(200, "image/png", png.toByteArray());
     }
 
     /** Keeps the posted file and answers its address and id. */

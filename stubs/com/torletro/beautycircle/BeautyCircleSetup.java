@@ -1,10 +1,11 @@
 package com.torletro.beautycircle;
 
 import com.torletro.beautycircle.model.BeautyCircleConfig;
+import com.torletro.beautycircle.model.network.NetworkTaskRunner;
 
 /**
  * Stands in for outside code: the community SDK's set-up. It keeps the configuration the app
- * gives and starts the SDK once.
+ * gives, starts the SDK once and starts the community start-up (NetworkTaskRunner.initTask).
  */
 public final class BeautyCircleSetup {
     private static volatile BeautyCircleConfig config;
@@ -15,6 +16,7 @@ public final class BeautyCircleSetup {
     public static void init(BeautyCircleConfig beautyCircleConfig) {
         config = beautyCircleConfig;
         ensureInitialized();
+        NetworkTaskRunner.initTask();
     }
 
     /** Starts the SDK if it has not started yet. */

@@ -1,12 +1,16 @@
 package com.torletro.beautycircle.model.network;
 
+import com.google.gson.Gson;
 import com.pf.common.utility.PromisedTask;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Stands in for outside code: the community server's start-up requests and what they answered.
- * The server can't be reached here, so start-up fails as a network failure does and its answers
- * stay null.
+ * Start-up asks the community server (DoNetworkManager's address) for "/community/init" and keeps
+ * its answer and its miscellaneous settings; when the server can't be reached it fails as a
+ * network failure does and the answers stay null.
  */
 public final class NetworkTaskRunner {
     /** The server's start-up answer; null until start-up succeeds. */
@@ -30,12 +34,26 @@ public final class NetworkTaskRunner {
         public String qrCode;
     }
 
+    /** The start-up answer as the server sends it: the init answer with its settings. */
+    private static class InitAnswer extends InitResponse {
+        Misc misc;
+    }
+
     private NetworkTaskRunner() {
     }
 
-    /** Starts the community start-up. */
+    /** Starts the community start-up; its answer is kept in initResponse and misc. */
     public static PromisedTask<Void, Void, InitResponse> initTask() {
-        return DoNetworkManager.unreachable();
+        return new PromisedTask<Void, Void, InitResponse>() {
+            @Override
+            protected InitResponse doInBackground(Void input) throws Exception {
+                InitAnswer answer = new Gson().fromJson(new String(DoNetworkManager.send("/community/init", null, null),
+                        StandardCharsets.UTF_8), InitAnswer.class);
+                misc = answer.misc;
+                initResponse = answer;
+                return answer;
+            }
+        }.execute(null);
     }
 
     /** The runner once start-up is done. */
