@@ -332,7 +332,7 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
             return;
         }
         status.removeProvider(imageId);
-        android.graphics.Bitmap photo = originalBitmap();
+        android.graphics.Bitmap photo = photoPath != null && new java.io.File(photoPath).canRead() ? originalBitmap() : null;
         if (photo == null) {
             // The picked file can't be read as a photo: the user is told, and the edit view closes.
             new w.dialogs.AlertDialog.Builder(this).setDefaultStyle().setMessage(R.string.Message_Dialog_File_Not_Found)

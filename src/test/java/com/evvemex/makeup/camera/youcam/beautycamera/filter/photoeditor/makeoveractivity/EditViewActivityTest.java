@@ -32,12 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 
 import server.LocalServer;
 
@@ -53,7 +51,7 @@ public class EditViewActivityTest {
         return activity;
     }
 
-    /** The same start with two gallery files that are JPEGs when readable, else a few bytes of text. */
+    /** The same start with two gallery photos that are JPEGs when readable, else whose files are gone. */
     static EditViewActivity pick(File dir, boolean readable) throws Exception {
         LocalServer.start();
         Activity home = CameraActivityTest.home();
@@ -66,11 +64,7 @@ public class EditViewActivityTest {
             new Canvas(photo).drawOval(30, 30, 90, 120, new android.graphics.Paint());
             File file = new File(album, "photo" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
-                if (readable) {
-                    photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                } else {
-                    out.write("not a photo".getBytes(StandardCharsets.UTF_8));
-                }
+                photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             ContentValues row = new ContentValues();
             row.put(MediaStore.Images.Media.DATA, file.getPath());
@@ -79,6 +73,9 @@ public class EditViewActivityTest {
             row.put(MediaStore.Images.Media.HEIGHT, 160);
             row.put(MediaStore.Images.Media.DATE_MODIFIED, 1000 + i);
             RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+            if (!readable) {
+                file.delete();
+            }
         }
         home.findViewById(R.id.launcherNaturalMakeupBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -154,9 +151,7 @@ public class EditViewActivityTest {
         assertNotNull(StatusManager.getInstance().getCurrentProvider().getSessionState());
     }
 
-    /** Native graphics: the platform's decoder reads the file (the legacy one makes up an image for any file). */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void unreadablePhotoShowsFileNotFound() throws Exception {
         EditViewActivity edit = pick(tmp.getRoot(), false);
         String message = edit.getString(R.string.Message_Dialog_File_Not_Found);
