@@ -455,6 +455,9 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
     protected void onDestroy() {
         ConsultationModeUnit.stopSessionTimerIfPhotoMakeup();
         busySessions.refresh();
+        if (Globals.getInstance().getEditViewActivity() == this) {
+            Globals.getInstance().setEditViewActivity(null);
+        }
         super.onDestroy();
     }
 
