@@ -34,7 +34,8 @@ public class SkuManager2Test {
     public void homeDownloadsAndInstallsServerSkus() throws Exception {
         LocalServer.start();
         CameraActivityTest.home().onWindowFocusChanged(true); // the home shown, it queries its SKUs
-        for (int i = 0; i < 200 && !PanelDataCenter.isPatternAvailable("hair_dye_blonde_2"); i++) {
+        // The template database outlives a test (another test's download may have installed the pattern): the SKU's own files show this run's download ended.
+        for (int i = 0; i < 200 && !(PanelDataCenter.isPatternAvailable("hair_dye_blonde_2") && isUnpacked("HAIR_DYE", "hair_dye_blonde")); i++) {
             Thread.sleep(50); // the download runs on the app's background threads
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -45,6 +46,15 @@ public class SkuManager2Test {
         assertTrue("the last SKU's template is installed", PanelDataCenter.isPatternAvailable("hair_dye_blonde_2"));
         assertEquals("its item's palette", 1, PanelDataCenter.getPalette("lipstick_rose_1_palette").getColors().size());
         assertFalse("installed, it is not downloaded again", SkuDownloader.isAnyCancelled(lipsticks.get(0), String.valueOf(lipsticks.get(0).getLastModified())));
+    }
+
+    private static boolean isUnpacked(String type, String guid) {
+        for (SkuMetadata sku : SkuManager2.getInstance().getSkus(type)) {
+            if (sku.getGuid().equals(guid)) {
+                return !SkuDownloader.isAnyCancelled(sku, String.valueOf(sku.getLastModified()));
+            }
+        }
+        return false;
     }
 
     @Test
