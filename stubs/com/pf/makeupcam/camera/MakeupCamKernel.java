@@ -14,12 +14,14 @@ import java.util.concurrent.Executors;
 /**
  * Stands in for the maker's makeup camera library: ties the camera view, the live makeup controller
  * and the effect controller together, and runs effects on its apply thread. The engine and renderer
- * it is given are kept but not used: effects are recorded, nothing is drawn.
+ * it is given are kept but not used: effects are recorded, nothing is drawn. Requests run on the
+ * engine's own thread, so a task on APPLY_EXECUTOR may wait for the request it submits.
  */
 public class MakeupCamKernel {
     public static final ListeningExecutorService CAMERA_EXECUTOR = single("MakeupCam-camera");
     public static final ListeningExecutorService APPLY_EXECUTOR = single("MakeupCam-apply");
     public static final ListeningExecutorService CAPTURE_EXECUTOR = single("MakeupCam-capture");
+    private static final ListeningExecutorService EFFECT_EXECUTOR = single("MakeupCam-effect");
 
     private final GPUImageCameraView cameraView;
     private final LiveMakeupCtrl liveMakeupCtrl = new LiveMakeupCtrl();
@@ -54,9 +56,9 @@ public class MakeupCamKernel {
         return applyEffectCtrl.newBuilder();
     }
 
-    /** Applies the request on the apply thread; the future gives it back once applied. */
+    /** Applies the request on the engine's thread; the future gives it back once applied. */
     public ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> apply(Class<?> caller, ApplyEffectCtrl.ApplyEffectRequest request) {
-        return APPLY_EXECUTOR.submit(createApplyTask(request));
+        return EFFECT_EXECUTOR.submit(createApplyTask(request));
     }
 
     public ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> apply(ApplyEffectCtrl.ApplyEffectRequest request) {

@@ -1490,7 +1490,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         @Override
         public void refreshSkuUnit() {
             if (isUnitReady() && skuUnit != null) {
-                skuUnit.refreshSkus(false, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
+                skuUnit.refreshUi(); // the items' views, not a new apply of the SKU (which applied the default again, in a loop)
             }
         }
 

@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.widget.TextView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
+
+import com.pf.makeupcam.camera.CameraSessionManager;
+import com.pf.ymk.model.BeautyMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +53,17 @@ public class LiveMakeupPanelsTest {
         LivePanelTest.await(() -> palettes.indexOf("lipstick_rose_1_palette") >= 0 || palettes.indexOf("lipstick_coral_1_palette") >= 0 ? true : null);
         View cell = LivePanelTest.await(() -> colours.getChildAt(0));
         assertTrue("the palette's first cell is on screen", cell.getWidth() > 0 && cell.getHeight() > 0);
+
+        // J12: a tapped colour reaches the engine; a second one replaces it.
+        String first = tapColour(colours, palettes, 2);
+        String second = tapColour(colours, palettes, 1); // the one selected on opening
+        assertNotEquals(first, second);
+    }
+
+    /** Taps the palette's cell at the position and waits until the engine records that palette for lipstick. */
+    private static String tapColour(RecyclerView colours, CameraPaletteAdapter palettes, int position) throws Exception {
+        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(position)).itemView.performClick();
+        String guid = palettes.getItem(position).getPalette().getId();
+        return LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)) ? guid : null);
     }
 }
