@@ -19,6 +19,10 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraHairCategoryPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
+import com.pf.makeupcam.camera.CameraSessionManager;
+import com.pf.ymk.model.BeautyMode;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,5 +50,11 @@ public class HairCameraActivityTest {
         RecyclerView colours = panel.getView().findViewById(R.id.liveColorGridView);
         View cell = LivePanelTest.await(() -> colours.getChildAt(0));
         assertTrue("its colour cells are on screen", colours.getAdapter().getItemCount() > 0 && cell.getWidth() > 0);
+
+        // A tapped hair colour reaches the engine.
+        int position = colours.getAdapter().getItemCount() - 1;
+        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(position)).itemView.performClick();
+        String guid = ((ColorAdapter.ColorItem) ((ColorAdapter<?, ?>) colours.getAdapter()).getItem(position)).getPalette().getId();
+        LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)) ? true : null);
     }
 }
