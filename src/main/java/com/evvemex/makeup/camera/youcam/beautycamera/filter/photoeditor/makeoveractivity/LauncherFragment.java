@@ -812,11 +812,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         } else {
             mainHeader = inflater.inflate(R.layout.launcher_main_new_layout, listView, false);
             cameraHeader = inflater.inflate(R.layout.launcher_camera_new_layout, listView, false);
-            if (!LowMemoryRestriction.isRestricted()) {
-                View liveCamTile = cameraHeader.findViewById(R.id.launcherLiveCamBtn);
-                liveCamTile.setVisibility(View.VISIBLE);
-                liveCamTile.setOnClickListener(new LauncherFragment$27(this));
-            }
+        }
+        // The live-camera tile in either home: its click opens a consultation brand's deep link or the live camera.
+        if (!LowMemoryRestriction.isRestricted()) {
+            View liveCamTile = cameraHeader.findViewById(R.id.launcherLiveCamBtn);
+            liveCamTile.setVisibility(View.VISIBLE);
+            liveCamTile.setOnClickListener(new LauncherFragment$27(this));
         }
         // Remove footer to remove space for list view
         if (shouldRemoveFooter()) {

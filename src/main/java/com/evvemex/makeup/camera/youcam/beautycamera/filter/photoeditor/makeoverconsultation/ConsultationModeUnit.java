@@ -4048,6 +4048,7 @@ public class ConsultationModeUnit {
             mailContent = "";
             hideLiveCamCategory = false;
             hiddenLiveCategories = Collections.emptyList();
+            liveCategories = Collections.emptyList();
             shopInfoUrl = "";
             webpageUrl = "";
             showColorNumber = false;
@@ -4126,6 +4127,8 @@ public class ConsultationModeUnit {
             hideLiveCamCategory = brandSetting.optBoolean("hideLiveCamCategory");
             // An instance method, because it also fills liveCategoryBlacklist.
             hiddenLiveCategories = parseHideLiveCamCategoryItems(brandSetting);
+            // The live camera's list starts as the hidden ones; showLiveCamCategoryItems (a custom property, read below) takes names off it.
+            liveCategories = new ArrayList<>(hiddenLiveCategories);
             shopInfoUrl = brandSetting.optString("shopInfoURL");
             webpageUrl = brandSetting.optString("webpageURL");
             showColorNumber = brandSetting.optBoolean("showColorNumber");

@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -25,6 +28,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.WebPageDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.HintInputTextDialog;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LooksWithFavoritePanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveLipstickPanel;
 import com.pf.common.AppContext;
 
 import java.io.File;
@@ -139,6 +145,24 @@ public class ConsultationModeTest {
     static Activity activateByLink(String brandId) throws Exception {
         openLink("ymk://consultation?BrandId=" + brandId + "&Server=production&Activate=true");
         return restartIntoConsultation(awaitDialog(R.string.brand_id_close_app));
+    }
+
+    /** J18: the activated brand's home opens the live camera with its consultation tabs: its looks first; lipstick, with no brand SKU of it, the no-SKU panel. */
+    @Test
+    public void brandLiveCameraShowsConsultationPanels() throws Exception {
+        LivePanelTest.showLiveCamTile();
+        CameraActivityTest.home(); // the app as used before the activation, on a phone with a camera granted
+        Activity home = activateByLink("brand-a");
+        home.findViewById(R.id.launcherLiveCamBtn).performClick();
+        Intent next = LivePanelTest.await(() -> nextStarted(LiveCameraActivity.class));
+        FragmentActivity camera = CameraActivityTest.start(LiveCameraActivity.class, next);
+        assertTrue("the brand's looks first", LivePanelTest.await(() -> LivePanelTest.panel(camera)) instanceof LooksWithFavoritePanel);
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        View lipstick = tabs.getChildAt(4);
+        assertEquals("LIP STICK", ((TextView) lipstick.findViewById(R.id.category)).getText().toString());
+        lipstick.performClick();
+        Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LooksWithFavoritePanel ? null : LivePanelTest.panel(camera));
+        assertTrue("the lipstick panel of a brand without lipstick SKUs", panel instanceof LiveLipstickPanel && panel.isVisible());
     }
 
     @Test

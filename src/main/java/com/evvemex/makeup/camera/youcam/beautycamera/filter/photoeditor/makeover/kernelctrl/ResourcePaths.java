@@ -14,8 +14,9 @@ public final class ResourcePaths {
     private ResourcePaths() {
     }
 
+    /** The colour's texture file, or "" for a colour without a texture. */
     public static String getTexturePath(String directory, String name) {
-        return new File(directory, name).getPath();
+        return TextUtils.isEmpty(name) ? "" : new File(directory, name).getPath();
     }
 
     /** The thumbnail of a downloaded hair dye colour, or "" when it isn't on disk. */

@@ -136,6 +136,16 @@ public class LivePanelTest {
      * the device reports 4 GB, and LowMemoryRestriction's reading, kept once per process, is taken again.
      */
     public static FragmentActivity openLiveCamera() throws Exception {
+        showLiveCamTile();
+        Activity home = CameraActivityTest.home();
+        home.findViewById(R.id.launcherLiveCamBtn).performClick();
+        Intent next = await(() -> shadowOf(home).getNextStartedActivity());
+        assertEquals(LiveCameraActivity.class.getName(), next.getComponent().getClassName());
+        return CameraActivityTest.start(LiveCameraActivity.class, next);
+    }
+
+    /** A phone of 4 GB with storage, on which the home shows the live-camera tile. */
+    public static void showLiveCamTile() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RuntimeEnvironment.setQualifiers("w411dp-h891dp");
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
@@ -144,11 +154,6 @@ public class LivePanelTest {
         Field reading = LowMemoryRestriction.class.getDeclaredField("totalMemory");
         reading.setAccessible(true);
         reading.set(null, null);
-        Activity home = CameraActivityTest.home();
-        home.findViewById(R.id.launcherLiveCamBtn).performClick();
-        Intent next = await(() -> shadowOf(home).getNextStartedActivity());
-        assertEquals(LiveCameraActivity.class.getName(), next.getComponent().getClassName());
-        return CameraActivityTest.start(LiveCameraActivity.class, next);
     }
 
     /** Idles the main looper until the background work (io thread) has produced a value, up to 8 s. */
@@ -164,7 +169,7 @@ public class LivePanelTest {
         throw new AssertionError("timed out");
     }
 
-    static Fragment panel(FragmentActivity activity) {
+    public static Fragment panel(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
     }
 }
