@@ -14,8 +14,9 @@ public final class ResourcePaths {
     private ResourcePaths() {
     }
 
+    /** The texture file of a colour; "" for a plain colour (no texture name), as a server SKU's colours are. */
     public static String getTexturePath(String directory, String name) {
-        return new File(directory, name).getPath();
+        return TextUtils.isEmpty(name) ? "" : new File(directory, name).getPath();
     }
 
     /** The thumbnail of a downloaded hair dye colour, or "" when it isn't on disk. */
