@@ -1110,7 +1110,10 @@ public abstract class SkuPanel {
     /** Closes the panel at once, dropping a series pick that was not committed. */
     void clear() {
         clearVendorSelection();
-        refreshSeriesIfNeeded();
+        // The unit's pick sets the panel up (showSeries) asynchronously, and its host may pause or hide it before.
+        if (seriesGrid != null && seriesGrid.getAdapter() != null) {
+            refreshSeriesIfNeeded();
+        }
         onHidePanel();
     }
 
