@@ -14,10 +14,12 @@ import android.widget.TextView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -77,6 +79,7 @@ public class LipstickPanelTest {
     }
 
     public static void tapColour(RecyclerView colors, int position) throws Exception {
+        colors.scrollToPosition(position);
         colors.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
         colors.layout(0, 0, 720, 120);
         EditViewActivityTest.tapTarget(colors.findViewHolderForAdapterPosition(position).itemView).performClick();
@@ -104,6 +107,8 @@ public class LipstickPanelTest {
 
     @Test
     public void lipstickColourAndIntensityUndoRedo() throws Exception {
+        // The database outlives a test: SKUs that other tests' homes stored would open the panel on one of theirs.
+        SkuManager2.getInstance().clearAll();
         installLipsticks(tmp.newFolder("lipstick"));
         EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
         tapMenu(edit, R.string.makeup_mode_mouth); // the first room's group is open: it closes
@@ -113,14 +118,15 @@ public class LipstickPanelTest {
         RecyclerView colors = panel.findViewById(R.id.colorGridView);
         EditViewActivityTest.await(() -> colors.getAdapter() != null && colors.getAdapter().getItemCount() > 2);
 
-        tapColour(colors, 1);
+        // The palettes by guid: other tests' installed SKU palettes are listed before them.
+        tapColour(colors, ((ColorAdapter<?, ?>) colors.getAdapter()).positionOfId("t_red"));
         SeekBar intensity = panel.findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
         intensity.setProgress(80);
         shadowOf(intensity).getOnSeekBarChangeListener().onProgressChanged(intensity, 80, true);
         shadowOf(intensity).getOnSeekBarChangeListener().onStopTrackingTouch(intensity);
         assertLipstick(0xFFC0203A, 80);
 
-        tapColour(colors, 2);
+        tapColour(colors, ((ColorAdapter<?, ?>) colors.getAdapter()).positionOfId("t_pink"));
         assertLipstick(0xFFE060A0, 80);
 
         edit.findViewById(R.id.edit_view_host_undo).performClick();
