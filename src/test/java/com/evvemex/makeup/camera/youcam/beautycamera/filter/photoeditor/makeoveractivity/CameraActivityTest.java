@@ -34,9 +34,14 @@ public class CameraActivityTest {
         return activity;
     }
 
-    /** Splash then home, as the launcher icon runs it; returns the home page. */
+    /** Splash then home, as the launcher icon runs it in a new process (no brand of an earlier test held in memory); returns the home page. */
     public static Activity home() {
         LocalServer.start();
+        try {
+            ConsultationModeTest.newProcess();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ConfigurationInfo gl = new ConfigurationInfo();
