@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LowMemoryRestriction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper.LaunchFlags;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
@@ -69,7 +70,7 @@ public class ConsultationModeTest {
         newProcess();
     }
 
-    /** A new process: the launcher's flag of a finished content download starts unset, and no brand setting is held in memory. */
+    /** A new process: the launcher's flag of a finished content download starts unset, and no brand setting or memory reading is held. */
     static void newProcess() throws ReflectiveOperationException {
         Field splashFlag = LauncherActivity.class.getDeclaredField("splashFlag");
         splashFlag.setAccessible(true);
@@ -77,6 +78,9 @@ public class ConsultationModeTest {
         Method clearBrandSettings = ConsultationModeUnit.class.getDeclaredMethod("clearBrandSettings");
         clearBrandSettings.setAccessible(true);
         clearBrandSettings.invoke(null);
+        Field memory = LowMemoryRestriction.class.getDeclaredField("totalMemory"); // the device's memory, read once per process
+        memory.setAccessible(true);
+        memory.set(null, null);
     }
 
     /** Idles the main looper, its clock going along, until the condition holds (the requests run on other threads). */
