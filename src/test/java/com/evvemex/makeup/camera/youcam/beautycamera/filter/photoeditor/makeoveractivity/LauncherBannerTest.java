@@ -1,0 +1,55 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ImageView;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.LauncherBannerRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
+
+/** J03: home shows the local server's launcher banner (stubs/server/data/app/banners.json), downloaded and unpacked by the app. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherBannerTest {
+    @Test
+    public void homeShowsServerBanner() throws Exception {
+        LivePanelTest.showLiveCamTile(); // a 4 GB device: under LowMemoryRestriction the app loads no banners
+        FragmentActivity home = (FragmentActivity) CameraActivityTest.home();
+        String shown = null;
+        for (int i = 0; i < 100 && shown == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // the refresh runs 200 ms after home starts
+            shown = shownBanner(home.getSupportFragmentManager().getFragments());
+            Thread.sleep(50);
+        }
+        assertEquals("home_looks", shown);
+    }
+
+    /** The id of a server banner whose fragment's image view has a drawable, or null. */
+    private static String shownBanner(List<Fragment> fragments) {
+        for (Fragment f : fragments) {
+            if (f instanceof LauncherBannerRequest.BannerFragment && f.getView() != null && f.getArguments() != null) {
+                String id = f.getArguments().getString("BannerFragment_ARG_BANNER_ID");
+                ImageView image = (ImageView) f.getView().findViewById(R.id.banner_image);
+                if ("home_looks".equals(id) && image.getDrawable() != null) {
+                    return id;
+                }
+            }
+            String child = f.isAdded() ? shownBanner(f.getChildFragmentManager().getFragments()) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+}
