@@ -42,25 +42,9 @@ public class BarcodeCamActivityTest {
     /** A product's barcode in the preview is looked up on the server: barcode mode starts and the camera opens on its SKU. */
     @Test
     public void scannedBarcodeOpensItsSku() throws Exception {
-        LocalServer.start();
-        Activity home = CameraActivityTest.home();
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());  // back
-        FragmentActivity barcode = (FragmentActivity) CameraActivityTest.start(BarcodeCamActivity.class, new Intent(home, BarcodeCamActivity.class));
-        CameraFragment scanner = (CameraFragment) barcode.getSupportFragmentManager().findFragmentById(R.id.cameraLayout);
-        SurfaceView surface = scanner.getView().findViewById(R.id.barcodeCameraSurface);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
-        ShadowLooper.idleMainLooper();
-        Field field = CameraFragment.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(scanner);
-        assertTrue("the back camera's preview runs", shadowOf(camera).isPreviewing());
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.setPreviewSize(640, 480);
-        camera.setParameters(parameters);
-
-        scanner.onPreviewFrame(frame("4710000000011", 640, 480), camera); // the first lipstick's code
+        CameraFragment scanner = openScanner();
+        FragmentActivity barcode = scanner.getActivity();
+        scanner.onPreviewFrame(frame("4710000000011", 640, 480), camera(scanner)); // the first lipstick's code
         Intent open = null;
         for (int i = 0; i < 200 && open == null; i++) {
             Thread.sleep(50);
@@ -77,8 +61,23 @@ public class BarcodeCamActivityTest {
     /** An unknown code: the lookup finds nothing, the scanner says the item does not exist and no camera opens. */
     @Test
     public void unknownBarcodeShowsItsMessage() throws Exception {
-        LocalServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CameraFragment scanner = openScanner();
+        FragmentActivity barcode = scanner.getActivity();
+        scanner.onPreviewFrame(frame("4719999999993", 640, 480), camera(scanner));  // no product has this code
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("the scanner shows a message", message);
+        assertEquals(barcode.getString(R.string.common_error_item_does_not_exist), shadowOf(message).getMessage().toString());
+        assertNull("no camera opens", shadowOf(barcode).getNextStartedActivity());
+    }
+
+    /** Home (with the local server), then the barcode camera, whose back camera's preview runs at 640x480. */
+    private static CameraFragment openScanner() throws ReflectiveOperationException {
+        LocalServer.start();
         Activity home = CameraActivityTest.home();
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());  // back
         FragmentActivity barcode = (FragmentActivity) CameraActivityTest.start(BarcodeCamActivity.class, new Intent(home, BarcodeCamActivity.class));
@@ -88,22 +87,18 @@ public class BarcodeCamActivityTest {
             callback.surfaceCreated(surface.getHolder());
         }
         ShadowLooper.idleMainLooper();
-        Field field = CameraFragment.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(scanner);
+        Camera camera = camera(scanner);
+        assertTrue("the back camera's preview runs", shadowOf(camera).isPreviewing());
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(640, 480);
         camera.setParameters(parameters);
+        return scanner;
+    }
 
-        scanner.onPreviewFrame(frame("4719999999993", 640, 480), camera);  // no product has this code
-        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("the scanner shows a message", message);
-        assertEquals(barcode.getString(R.string.common_error_item_does_not_exist), shadowOf(message).getMessage().toString());
-        assertNull("no camera opens", shadowOf(barcode).getNextStartedActivity());
+    private static Camera camera(CameraFragment scanner) throws ReflectiveOperationException {
+        Field field = CameraFragment.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        return (Camera) field.get(scanner);
     }
 
     /** An NV21 preview frame (grey plane, then colour) showing the EAN-13 code. */
