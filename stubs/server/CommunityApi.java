@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
  * image of an address, the brand wall, contests, product previews and
  * the in-app store page. Answers come from data/community (consult.json, brands.json,
  * brandwall.json, contests.json, products.json; store.html is the store page under /store/, as the
- * app init answer names it) and from what clients post, kept in
+ * app init answer names it, with a download control for each look of content/looks.json) and from what clients post, kept in
  * the store folder (community/calls.json, community/files).
  */
 final class CommunityApi {
@@ -73,7 +73,42 @@ final class CommunityApi {
         });
         LocalServer.route("/community/contest", CommunityApi::contest);
         LocalServer.route("/community/products", CommunityApi::products);
-        LocalServer.route("/store/", request -> LocalServer.Reply.file(LocalServer.data("community/store.html"), "text/html; charset=utf-8"));
+        LocalServer.route("/store/", CommunityApi::storePage);
+    }
+
+    /**
+     * store.html with, in place of its looks mark, each look's download control: its request to
+     * the page's "ymk" bridge (downloadItem), the look as a one-look makeup collection.
+     */
+    private static LocalServer.Reply storePage(LocalServer.Request request) throws IOException {
+        StringBuilder looks = new StringBuilder();
+        for (JsonElement element : read(LocalServer.data("content/looks.json")).getAsJsonObject().getAsJsonArray("looks")) {
+            JsonObject look = element.getAsJsonObject();
+            String guid = look.get("guid").getAsString();
+            JsonObject subItem = new JsonObject();
+            subItem.addProperty("guid", guid);
+            subItem.addProperty("type", "looks");
+            subItem.addProperty("apiType", "makeupitem");
+            JsonArray subItems = new JsonArray();
+            subItems.add(subItem);
+            JsonObject payload = new JsonObject();
+            payload.addProperty("collectionGUID", guid);
+            payload.add("title", look.get("displayName"));
+            payload.add("subItems", subItems);
+            JsonObject item = new JsonObject();
+            item.addProperty("guid", guid);
+            item.addProperty("type", "Look");
+            item.add("payload", payload);
+            JsonObject download = new JsonObject();
+            download.addProperty("eid", "download_" + guid);
+            download.addProperty("type", "MakeupCollection");
+            download.add("item", item);
+            looks.append(String.format("<div class=\"item look\"><h2>%s</h2><button id=\"download_%s\" data-request='%s'"
+                    + " onclick=\"ymk.downloadItem(this.dataset.request)\">Download</button></div>%n",
+                    look.get("displayName").getAsString(), guid, LocalServer.GSON.toJson(download)));
+        }
+        String page = new String(Files.readAllBytes(LocalServer.data("community/store.html").toPath()), StandardCharsets.UTF_8);
+        return new LocalServer.Reply(200, "text/html; charset=utf-8", page.replace("<!-- looks -->", looks).getBytes(StandardCharsets.UTF_8));
     }
 
     private static JsonObject consult() throws IOException {

@@ -67,7 +67,7 @@ final class ContentApi {
         LocalServer.route(SERVICE + "getMakeupCollectionList", r -> LocalServer.Reply.json(collectionList()));
         LocalServer.route(SERVICE + "getMakeupCollection", ContentApi::collections);
         LocalServer.route(SERVICE + "getMakeupItemByGuids", ContentApi::looksByGuids);
-        LocalServer.route(LOOK, ContentApi::lookThumbnail);
+        LocalServer.route(LOOK, ContentApi::lookFile);
         LocalServer.route(SERVICE + "getMoreViewPage", ContentApi::categoryPage);
         LocalServer.route(SERVICE + "getMoreViewCategory", ContentApi::categoryFilms);
         LocalServer.route(SERVICE + "getFilmsByIds", ContentApi::filmsByIds);
@@ -346,6 +346,7 @@ final class ContentApi {
             JsonObject look = element.getAsJsonObject().deepCopy();
             if (guids.contains(look.get("guid").getAsString())) {
                 look.addProperty("thumbnail", LocalServer.baseUrl() + SERVICE + "content/" + look.get("thumbnail").getAsString());
+                look.addProperty("downloadURL", LocalServer.baseUrl() + LOOK + look.get("guid").getAsString() + "/look.zip");
                 items.add(look);
             }
         }
@@ -355,11 +356,25 @@ final class ContentApi {
         return LocalServer.Reply.json(reply);
     }
 
-    /** content/look/GUID/thumbnail.png: a look's thumbnail (the plain placeholder). */
-    private static LocalServer.Reply lookThumbnail(LocalServer.Request request) throws IOException {
-        for (JsonElement look : read("looks.json").getAsJsonArray("looks")) {
-            if (request.path.equals(SERVICE + "content/" + look.getAsJsonObject().get("thumbnail").getAsString())) {
+    /**
+     * content/look/GUID/thumbnail.png: a look's thumbnail (the plain placeholder); content/look/GUID/look.zip:
+     * its download, the template with the one look (as PanelDataCenter.insertTemplate reads it) and the thumbnail.
+     */
+    private static LocalServer.Reply lookFile(LocalServer.Request request) throws IOException {
+        for (JsonElement element : read("looks.json").getAsJsonArray("looks")) {
+            JsonObject look = element.getAsJsonObject();
+            if (request.path.equals(SERVICE + "content/" + look.get("thumbnail").getAsString())) {
                 return LocalServer.Reply.file(LocalServer.data("content/thumbnail.png"), "image/png");
+            }
+            if (request.path.equals(LOOK + look.get("guid").getAsString() + "/look.zip")) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                    put(zip, "makeup_template.xml", String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>%n<makeup_template>%n"
+                            + "  <look guid=\"%s\" name=\"%s\" thumbnail=\"thumbnail.png\"/>%n</makeup_template>%n",
+                            look.get("guid").getAsString(), look.get("name").getAsString()).getBytes(StandardCharsets.UTF_8));
+                    put(zip, "thumbnail.png", content("thumbnail.png"));
+                }
+                return new LocalServer.Reply(200, "application/zip", bytes.toByteArray());
             }
         }
         return LocalServer.Reply.status(404, "no such look");

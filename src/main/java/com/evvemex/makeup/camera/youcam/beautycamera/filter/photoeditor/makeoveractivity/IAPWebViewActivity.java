@@ -21,6 +21,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPStruct;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPWebStoreHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.BCRegistrationUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PolicyLinkOpener;
 import com.pf.common.AppContext;
 import com.pf.common.futures.FutureBinder;
@@ -55,6 +56,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
     private IAPUtils iapHandler;
     private Runnable finishCallback;
     volatile IAPWebStoreHelper.ItemMetaData itemMetaData;
+    private Runnable pendingDownload;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -502,7 +504,10 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
             IAPStruct.DownloadItemResponse response = Model.fromJson(IAPStruct.DownloadItemResponse.class, request);
             // A request that parses to null is ignored.
             if (response != null) {
-                IAPWebStoreHelper.downloadItem(response.item, response.eid, response.type);
+                // Every fifth look download asks a guest to sign up first; the download waits for
+                // it (held here, as BCRegistrationUtils keeps the pending action weakly).
+                pendingDownload = () -> IAPWebStoreHelper.downloadItem(response.item, response.eid, response.type);
+                BCRegistrationUtils.runOrRegister(IAPWebViewActivity.this, pendingDownload, BCRegistrationUtils.Condition.DOWNLOAD_LOOK);
             }
 
         }

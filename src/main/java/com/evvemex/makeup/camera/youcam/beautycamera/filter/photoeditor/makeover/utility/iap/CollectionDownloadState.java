@@ -83,7 +83,8 @@ public final class CollectionDownloadState {
 
     public static Single<Boolean> downloadCollection(
             IAPWebStoreHelper.Payload payload, String type) {
-        return downloadCollectionWithProgress(payload, type, null, null);
+        // No one watches the progress: its events are dropped (the downloader takes no null).
+        return downloadCollectionWithProgress(payload, type, event -> { }, Schedulers.io());
     }
 
     public static Single<Boolean> isPanelDataReady(String guid) {

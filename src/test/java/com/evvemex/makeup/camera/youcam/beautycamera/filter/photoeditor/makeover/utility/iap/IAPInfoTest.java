@@ -38,7 +38,7 @@ import server.LocalServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class IAPInfoTest {
-    private static WebView webView(View root) {
+    public static WebView webView(View root) {
         if (root instanceof WebView) {
             return (WebView) root;
         }

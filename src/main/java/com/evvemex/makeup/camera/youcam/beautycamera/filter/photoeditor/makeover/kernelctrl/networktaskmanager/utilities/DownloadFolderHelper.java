@@ -55,7 +55,8 @@ public final class DownloadFolderHelper {
 
     /** A file named by the address's key in the folder, made if missing; null when it can't be. */
     public static File createDownloadFile(File folder, URI uri) {
-        return folder.isDirectory() || folder.mkdirs() ? new File(folder, getDownloadKey(uri)) : null;
+        // mkdirs first: a download started at the same time may make the folder between the two checks.
+        return folder.mkdirs() || folder.isDirectory() ? new File(folder, getDownloadKey(uri)) : null;
     }
 
     public static File createDownloadFile(URI uri) {
