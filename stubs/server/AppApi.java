@@ -20,9 +20,10 @@ import java.util.zip.ZipOutputStream;
 /**
  * The local server's endpoints of the app's own backend: the init call (the server's domains, the
  * app's settings, the latest version and the upgrade prompt), the business contact page, the home
- * page's banners with their images and its card list (launcher feed), and the app-version call.
- * Each answer is computed from the request and the files of data/app (init.json, version.json,
- * contact.html, banners.json with the banner images, launcher_feed.json).
+ * page's banners with their images and its card list (launcher feed), the app-version call and the
+ * store's subscription ids (which a restore asks billing about). Each answer is computed from the
+ * request and the files of data/app (init.json, version.json, contact.html, banners.json with the
+ * banner images, launcher_feed.json, subscriptions.json).
  */
 final class AppApi {
     /** The init reply's host settings: every host is this server. */
@@ -41,6 +42,11 @@ final class AppApi {
         LocalServer.route("/service/V2/getAdUnits", AppApi::adUnits);
         LocalServer.route("/service/V2/getLauncherFeed", request -> {
             JsonObject reply = read("app/launcher_feed.json");
+            reply.addProperty("status", "OK");
+            return LocalServer.Reply.json(reply.toString());
+        });
+        LocalServer.route("/service/V2/getSubscriptionIds", request -> {
+            JsonObject reply = read("app/subscriptions.json");
             reply.addProperty("status", "OK");
             return LocalServer.Reply.json(reply.toString());
         });

@@ -109,7 +109,32 @@ public class IAPUtils {
   }
 
   public void queryItems(final boolean queryPurchase, final ArrayList<String> skuList, final BillingListeners.QueryListener listener) {
-    billingClient.querySkuDetails(skuList, listener);
+    billingClient.querySkuDetails(skuList, new BillingListeners.QueryListener() {
+      @Override
+      public void onQueried(List<String> purchasedSkus) {
+        // A purchase query (the store page's restore) records what the store says is owned
+        // before the caller reads the purchase state: the pro SKU as the pro flag, any other SKU
+        // as the current subscription.
+        if (queryPurchase) {
+          for (String sku : purchasedSkus) {
+            if (sku.equals(IapSkuIds.getSkuForTestStatus())) {
+              IAPInfo.getInstance().setProFlag(true);
+            } else {
+              IapBaseItem.Purchase purchase = new IapBaseItem.Purchase();
+              purchase.purchaseId = sku;
+              IapBaseItem.setCurrentItem(purchase);
+              IAPInfo.getInstance().setSubscribed(true);
+            }
+          }
+        }
+        listener.onQueried(purchasedSkus);
+      }
+
+      @Override
+      public void onError(int errorCode) {
+        listener.onError(errorCode);
+      }
+    });
   }
 
   public void purchaseItem(Activity activity, String sku, boolean promotionResultNeeded, BillingListeners.PurchaseListener listener) {

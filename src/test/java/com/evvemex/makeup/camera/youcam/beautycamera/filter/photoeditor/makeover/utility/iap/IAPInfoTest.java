@@ -17,6 +17,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.DeepLinkActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.IAPWebViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
+import com.perfectcorp.billing.IabConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,8 @@ import server.LocalServer;
 /**
  * J41: the store link opens the store page from the server's init answer; the page's "Buy" link
  * goes to billing, which answers unpaid: the page hears the failed purchase and premium stays
- * locked.
+ * locked. Its restore and item status stay locked until the test's own purchase, which a restore
+ * then finds and unlocks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IAPInfoTest {
@@ -52,7 +54,7 @@ public class IAPInfoTest {
     }
 
     @Test
-    public void storePageLoadsFromServerAndPurchaseStaysUnpaid() throws Exception {
+    public void storePagePurchaseUnpaidRestoreUnlocksOnlyOwned() throws Exception {
         String server = LocalServer.start();
         Activity home = CameraActivityTest.home();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://iap_page"), home, DeepLinkActivity.class);
@@ -71,12 +73,30 @@ public class IAPInfoTest {
         assertTrue("the page offers premium", buy.find());
 
         // The user taps "Buy": the web view hands the page's link to its client.
-        boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, buy.group(1).replace("&amp;", "&"));
-        assertTrue("the app handles the store's link", handled);
-        String answer = LivePanelTest.await(() -> shadowOf(web).getLastLoadedUrl().contains("premium_monthly") ? shadowOf(web).getLastLoadedUrl() : null);
+        String answer = tap(web, buy.group(1).replace("&amp;", "&"), "premium_monthly");
         assertTrue("billing answers unpaid: " + answer, answer.contains("fail"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse("premium stays locked", IAPInfo.getInstance().isPurchased());
-        assertFalse(IAPInfo.getInstance().isPremium());
+        assertFalse("premium stays locked", IAPInfo.getInstance().isPremium());
+
+        // "Restore purchases" with nothing bought restores nothing; the page's item status (its
+        // script asks on load) says the premium collection is not bought.
+        Matcher restore = Pattern.compile("id=\"restore\" href=\"([^\"]+)\"").matcher(html);
+        Matcher status = Pattern.compile("'(ymk://item_info[^']+)'").matcher(html);
+        assertTrue(restore.find() && status.find());
+        String restoreLink = restore.group(1).replace("&amp;", "&");
+        assertTrue(tap(web, restoreLink, "\"eid\":\"restore\"").contains("\"pids\":[]"));
+        assertFalse("still locked", IAPInfo.getInstance().isPremium());
+        assertTrue(tap(web, status.group(1), "\"eid\":\"item_status\"").contains("\"purchase\":false"));
+
+        // The test's own purchase (billing's hook): a restore finds it and unlocks premium.
+        IabConfig.setTestPurchase("premium_monthly");
+        tap(web, restoreLink, "{\"pid\":\"premium_monthly\"}");
+        assertTrue("unlocked", IAPInfo.getInstance().isPremium());
+        assertTrue(tap(web, status.group(1), "\"purchase\":true").contains("col_gala"));
+    }
+
+    /** Hands the page's link to the web view's client, as a tap does; the app's answer to the page that holds the text. */
+    private static String tap(WebView web, String link, String text) throws Exception {
+        assertTrue("the app handles the store's link", shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        return LivePanelTest.await(() -> shadowOf(web).getLastLoadedUrl().contains(text) ? shadowOf(web).getLastLoadedUrl() : null);
     }
 }
