@@ -239,6 +239,8 @@ public class VideoConsultationUserActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         userInfo = AccountManager.getUserInfo();
+        // The bottom bar (balance, rating, cart) is refreshed for a signed-in user only.
+        tabsEnabled = userInfo != null;
         if (userInfo == null) {
             if (VideoConsultationUtility.needsLegalAgeConfirm()) {
                 showLegalAgeDialog(this);

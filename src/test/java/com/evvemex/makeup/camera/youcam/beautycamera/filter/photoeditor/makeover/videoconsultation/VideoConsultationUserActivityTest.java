@@ -38,7 +38,7 @@ import server.LocalServer;
 /**
  * J42/J43: a guest taps the home page's one-on-one tile, gets the customer page with the
  * server's brand, signs up at the call button and calls: the call screen opens with the server's
- * call and the page shows the new account's balance.
+ * call and the page shows the new account's balance, in its bottom bar too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationUserActivityTest {
@@ -96,6 +96,9 @@ public class VideoConsultationUserActivityTest {
         UserInfo.Credit balance = LivePanelTest.await(() -> AccountManager.getUserInfo().credit);
         assertEquals("the new account's balance from the server", "120", balance.credit);
         LivePanelTest.await(() -> page.findViewById(R.id.balancePrompt).getVisibility() == View.VISIBLE ? true : null);
+        TextView bottomBalance = page.findViewById(R.id.balance);
+        LivePanelTest.await(() -> "120".contentEquals(bottomBalance.getText()) ? true : null); // the signed-in page's bottom bar
+        assertEquals(View.VISIBLE, page.findViewById(R.id.balanceArea).getVisibility());
         page.findViewById(R.id.btnCall).performClick();
         Intent callScreen;
         try {
