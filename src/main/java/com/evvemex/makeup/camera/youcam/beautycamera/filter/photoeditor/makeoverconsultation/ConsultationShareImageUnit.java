@@ -1,6 +1,8 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -9,13 +11,16 @@ import android.net.Uri;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.BrandEmailRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.SendMailProgressActivity;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.AppContext;
 import com.pf.common.utility.Log;
 
+import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -23,9 +28,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shares consultation photos: uploads an image for its link, and keeps the photo e-mails that
- * could not be sent for want of a network, sending them once the network is back (or from the
- * send-mail page).
+ * Shares consultation photos: uploads an image for its link, and queues the photo e-mails, which
+ * the send-mail page sends (and, those it could not send for want of a network, the network's
+ * return).
  */
 public final class ConsultationShareImageUnit {
     private static final String TAG = "ConsultationShareImageUnit";
@@ -38,6 +43,16 @@ public final class ConsultationShareImageUnit {
     /** Uploads the image; emits its link. */
     public Single<Uri> uploadImage(File file) {
         return ConsultationModeUnit.uploadAsUri(file);
+    }
+
+    /** Uploads the photo, queues its e-mail to the address for the brand and opens the send-mail page, which sends the queue. */
+    public Completable emailImage(Activity activity, File file, String address) {
+        return uploadImage(file)
+                .doOnSuccess(url -> UnsentEmailUnit.add(new BrandEmailRequests.BrandEmailParamsBuilder(
+                        address, ConsultationModeUnit.getBrandId(), url.toString()).build()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(url -> activity.startActivity(new Intent(activity, SendMailProgressActivity.class)))
+                .ignoreElement();
     }
 
     /** Sends the queued e-mails whenever the device gets a network. */
@@ -78,6 +93,12 @@ public final class ConsultationShareImageUnit {
             List<BrandEmailRequests.BrandEmailParams> list = new Gson().fromJson(json,
                     new TypeToken<List<BrandEmailRequests.BrandEmailParams>>() {}.getType());
             return list == null ? new ArrayList<>() : list;
+        }
+
+        static synchronized void add(BrandEmailRequests.BrandEmailParams mail) {
+            List<BrandEmailRequests.BrandEmailParams> list = load();
+            list.add(mail);
+            prefs().edit().putString(KEY, new Gson().toJson(list)).apply();
         }
 
         static synchronized void remove(BrandEmailRequests.BrandEmailParams sent) {

@@ -16,12 +16,20 @@ import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseDialogFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ShareActionProvider;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationShareImageUnit;
+import com.pf.common.utility.Log;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the apps that can take the image of BUNDLE_KEY_URI and sends it to the one picked.
+ * Lists the apps that can take the image of BUNDLE_KEY_URI and sends it to the one picked. In
+ * consultation mode, a brand that shares to "Email" also gets an E-mail row: the address typed in
+ * is sent the photo through the brand server.
  * Arguments: BUNDLE_KEY_TITLE (null: "Share"), BUNDLE_KEY_MESSAGE (text sent along), BUNDLE_KEY_URI.
  */
 public class ShareDialog extends BaseDialogFragment {
@@ -45,6 +53,14 @@ public class ShareDialog extends BaseDialogFragment {
         String titleText = getArguments() != null ? getArguments().getString("BUNDLE_KEY_TITLE") : null;
         title.setText(titleText != null ? titleText : getString(R.string.common_Share));
         root.addView(title);
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()
+                && ConsultationModeUnit.getBrandSetting().getShareTargets().contains(ShareActionProvider.ShareActionType.EMAIL)) {
+            TextView email = new TextView(inflater.getContext());
+            email.setId(R.id.shareEmailButton);
+            email.setText(R.string.share_list_title_email);
+            email.setOnClickListener(v -> askEmailAddress());
+            root.addView(email);
+        }
         ListView list = new ListView(inflater.getContext());
         adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1);
         list.setAdapter(adapter);
@@ -79,6 +95,40 @@ public class ShareDialog extends BaseDialogFragment {
             intent.putExtra(Intent.EXTRA_TEXT, args.getString("BUNDLE_KEY_MESSAGE"));
         }
         return intent;
+    }
+
+    /** Asks the address, then queues the photo's e-mail to it and opens the send-mail page. */
+    private void askEmailAddress() {
+        HintInputTextDialog input = new HintInputTextDialog();
+        input.setTitleResId(R.string.share_email_hint);
+        input.setInputText("");
+        input.setButton1TextResId(R.string.dialog_Ok);
+        input.setButton2TextResId(R.string.dialog_Cancel);
+        input.setListener(new HintInputTextDialog.HintInputListener() {
+            @Override
+            public boolean onConfirm(View view, String inputText) {
+                String address = inputText.trim();
+                if (address.isEmpty()) {
+                    return false;
+                }
+                Uri photo = getArguments().getParcelable("BUNDLE_KEY_URI");
+                ConsultationShareImageUnit.getInstance().emailImage(getActivity(), new File(photo.getPath()), address)
+                        .subscribe(() -> {}, e -> Log.e("ShareDialog", "email photo", e));
+                dismissAllowingStateLoss();
+                return true;
+            }
+
+            @Override
+            public boolean onButton2(View view, String inputText) {
+                return true;
+            }
+
+            @Override
+            public boolean onOutsideClick(View view, String inputText) {
+                return false;
+            }
+        });
+        input.show(getFragmentManager(), "HintInputTextDialog");
     }
 
     private void share(ResolveInfo target) {

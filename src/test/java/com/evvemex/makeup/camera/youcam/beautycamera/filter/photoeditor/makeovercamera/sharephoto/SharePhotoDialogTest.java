@@ -43,18 +43,28 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharePhotoDialogTest {
-    /**
-     * The live camera from the home's tile on a benchmarked device; its surface is made and the front camera
-     * gives one mid-grey 640x480 frame; the shutter opens the post-capture preview on that capture.
-     */
     private Activity camera;
 
-    private SharePhotoDialog shoot() throws Exception {
+    /** A benchmarked device with a front camera. */
+    public static void frontCamera() {
         QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
+    }
+
+    /** The live camera from the home's tile. */
+    private SharePhotoDialog shoot() throws Exception {
+        frontCamera();
         camera = LivePanelTest.openLiveCamera();
+        return shoot(camera);
+    }
+
+    /**
+     * The camera's surface is made and the front camera gives one mid-grey 640x480 frame; the shutter opens the
+     * post-capture preview on that capture.
+     */
+    public static SharePhotoDialog shoot(Activity camera) throws Exception {
         SurfaceView preview = camera.findViewById(R.id.cameraGLSurfaceView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
