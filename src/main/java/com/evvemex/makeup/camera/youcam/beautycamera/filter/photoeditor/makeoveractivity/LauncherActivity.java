@@ -1914,6 +1914,8 @@ public final class LauncherActivity
                             .setTestBed(chosenServerIsTest)
                             .build();
 
+                    // A brand from a link is (again) activated on each launch (launchBrandActivation).
+                    ConsultationModeUnit.setFromDeepLink(true);
                     ConsultationModeUnit.activateBrandWithConfig(LauncherActivity.this, support, brandId, config);
                 }
             }

@@ -1500,6 +1500,7 @@ public class ConsultationModeUnit {
         // Holds the selected language, despite its name.
         String brandIdCache = QuickLaunchPreferenceHelper.LaunchFlags.getSelectedLanguage();
         String country = CountrySettings.getCountryCode();
+        boolean fromDeepLink = isFromDeepLink();
 
         PreferenceHelper.clearAll();
         QuickLaunchPreferenceHelper.clearAll();
@@ -1522,6 +1523,7 @@ public class ConsultationModeUnit {
             setPreviewMode(allowOffline);
             setActivated(allowDownload);
             setCacheEnabled(allowUpdate);
+            setFromDeepLink(fromDeepLink);
             if (!TextUtils.isEmpty(brandIdCache)) {
                 QuickLaunchPreferenceHelper.LaunchFlags.setSelectedLanguage(brandIdCache);
                 QuickLaunchPreferenceHelper.LaunchFlags.setContentLanguage(brandIdCache);

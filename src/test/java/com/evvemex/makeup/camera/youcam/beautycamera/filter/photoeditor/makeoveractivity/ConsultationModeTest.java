@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +24,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.providers.media.MediaProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LowMemoryRestriction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity;
@@ -30,14 +34,21 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.HintInputTextDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.sharephoto.SharePhotoDialogTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LooksWithFavoritePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveLipstickPanel;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pf.common.AppContext;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.time.Instant;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Locale;
@@ -51,12 +62,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import server.LocalServer;
 
-/** J36-J38: a brand is activated by its QR link or id field (settings stored, content cached, consultation home), and changed on the secret page. */
+/**
+ * J36-J40: a brand is activated by its QR link or id field (settings stored, content cached, consultation home), and
+ * changed on the secret page; its photo is e-mailed; an expired brand blocks the app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationModeTest {
     @Before
@@ -78,6 +94,9 @@ public class ConsultationModeTest {
         Method clearBrandSettings = ConsultationModeUnit.class.getDeclaredMethod("clearBrandSettings");
         clearBrandSettings.setAccessible(true);
         clearBrandSettings.invoke(null);
+        Field ready = ConsultationModeUnit.class.getDeclaredField("sDeepLinkReady"); // a link's brand is activated once per process
+        ready.setAccessible(true);
+        ready.setBoolean(null, false);
         Field memory = LowMemoryRestriction.class.getDeclaredField("totalMemory"); // the device's memory, read once per process
         memory.setAccessible(true);
         memory.set(null, null);
@@ -175,6 +194,57 @@ public class ConsultationModeTest {
         assertEquals("brand-a", ConsultationModeUnit.getBrandId());
         assertEquals("Brand A", ConsultationModeUnit.getBrandSetting().getBrandName());
         assertEquals("expiry from the brand's data", "2099/12/31", utcDay(LaunchFlags.getExpiredTime()));
+    }
+
+    /** J39: the brand's share dialog e-mails the photo: the address typed in is queued with the uploaded photo, and the send-mail page sends it through the brand server. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoIsEmailedThroughTheSendMailPage() throws Exception {
+        LivePanelTest.showLiveCamTile();
+        CameraActivityTest.home();
+        Activity home = activateByLink("brand-a");
+        SharePhotoDialogTest.frontCamera(); // the activation wiped the launch settings (the benchmark)
+        home.findViewById(R.id.launcherLiveCamBtn).performClick();
+        FragmentActivity camera = CameraActivityTest.start(LiveCameraActivity.class, LivePanelTest.await(() -> nextStarted(LiveCameraActivity.class)));
+        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
+        SharePhotoDialogTest.shoot(camera).findViewById(R.id.shareButton).performClick();
+        ContentValues scanned = new ContentValues(); // the system's media scanner adds the saved photo to the gallery
+        scanned.put(MediaStore.Images.Media.DATA, LivePanelTest.await(() -> ShadowMediaScannerConnection.getSavedPaths().stream().findFirst().orElse(null)));
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, scanned);
+        await("saved (its view shown for a second), the share dialog", () -> camera.getSupportFragmentManager().findFragmentByTag("ShareDialog") != null);
+        camera.getSupportFragmentManager().findFragmentByTag("ShareDialog").getView().findViewById(R.id.shareEmailButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View input = camera.getSupportFragmentManager().findFragmentByTag("HintInputTextDialog").getView();
+        String address = "ann." + System.nanoTime() + "@example.com";
+        ((EditText) input.findViewById(R.id.inputEditText)).setText(address);
+        input.findViewById(R.id.dialogButtonText1).performClick();
+
+        CameraActivityTest.start(SendMailProgressActivity.class, LivePanelTest.await(() -> nextStarted(SendMailProgressActivity.class)));
+        File sent = LocalServer.store("brand/emails.jsonl");
+        JsonObject mail = LivePanelTest.await(() -> !sent.isFile() ? null : Files.readAllLines(sent.toPath()).stream().map(line -> JsonParser.parseString(line).getAsJsonObject())
+                .filter(line -> address.equals(line.get("email").getAsString())).findFirst().orElse(null));
+        assertEquals("brand-a", mail.get("brandId").getAsString());
+        try (InputStream photo = new URL(mail.get("photoURL").getAsString()).openStream()) {
+            assertEquals("the uploaded photo", 0xFFD8, (photo.read() << 8) | photo.read());
+        }
+        LivePanelTest.await(() -> "[]".equals(RuntimeEnvironment.getApplication().getSharedPreferences("consultation_share_image", Context.MODE_PRIVATE)
+                .getString("UNSENT_EMAILS", "")) ? "sent, the queue is empty" : null);
+    }
+
+    /** J40: a linked brand is activated on the app's start; expired by its data, it blocks the app with a dialog naming its expiry day. */
+    @Test
+    public void expiredBrandBlocksTheAppWithItsDate() throws Exception {
+        openLink("ymk://consultation?BrandId=brand-old&Server=production");
+        ((AlertDialog) awaitDialog(R.string.brand_id_close_app)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        newProcess();
+        CameraActivityTest.start(SplashActivity.class, nextStarted(SplashActivity.class));
+        CameraActivityTest.start(LauncherActivity.class, nextStarted(LauncherActivity.class));
+
+        String day = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(Instant.parse("2020-01-31T23:59:59Z").toEpochMilli());
+        String message = RuntimeEnvironment.getApplication().getString(R.string.consultation_expired, day);
+        await("the expiry dialog: " + message, () -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && dialog.findViewById(android.R.id.message) != null && message.contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())
+                && !shadowOf(dialog).isCancelable()));
     }
 
     @Test
