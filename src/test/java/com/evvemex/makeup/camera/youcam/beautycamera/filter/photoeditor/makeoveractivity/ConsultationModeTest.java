@@ -219,7 +219,7 @@ public class ConsultationModeTest {
         ((EditText) input.findViewById(R.id.inputEditText)).setText(address);
         input.findViewById(R.id.dialogButtonText1).performClick();
 
-        CameraActivityTest.start(SendMailProgressActivity.class, LivePanelTest.await(() -> nextStarted(SendMailProgressActivity.class)));
+        Activity sender = CameraActivityTest.start(SendMailProgressActivity.class, LivePanelTest.await(() -> nextStarted(SendMailProgressActivity.class)));
         File sent = LocalServer.store("brand/emails.jsonl");
         JsonObject mail = LivePanelTest.await(() -> !sent.isFile() ? null : Files.readAllLines(sent.toPath()).stream().map(line -> JsonParser.parseString(line).getAsJsonObject())
                 .filter(line -> address.equals(line.get("email").getAsString())).findFirst().orElse(null));
@@ -227,8 +227,11 @@ public class ConsultationModeTest {
         try (InputStream photo = new URL(mail.get("photoURL").getAsString()).openStream()) {
             assertEquals("the uploaded photo", 0xFFD8, (photo.read() << 8) | photo.read());
         }
-        LivePanelTest.await(() -> "[]".equals(RuntimeEnvironment.getApplication().getSharedPreferences("consultation_share_image", Context.MODE_PRIVATE)
-                .getString("UNSENT_EMAILS", "")) ? "sent, the queue is empty" : null);
+        TextView info = sender.findViewById(R.id.send_mail_information);
+        LivePanelTest.await(() -> info.isShown() ? info : null);
+        assertEquals(sender.getString(R.string.send_mail_information), info.getText().toString());
+        assertEquals("[]", RuntimeEnvironment.getApplication().getSharedPreferences("consultation_share_image", Context.MODE_PRIVATE)
+                .getString("UNSENT_EMAILS", ""));
     }
 
     /** J40: a linked brand is activated on the app's start; expired by its data, it blocks the app with a dialog naming its expiry day. */
