@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Stands in for the maker's widget library: an image view that also loads http(s) URIs, off the main thread. */
+/** Stands in for the maker's widget library: an image view that decodes file URIs itself and loads http(s) URIs off the main thread. */
 public class PfImageView extends ImageView {
     private Uri pending;
 
@@ -28,6 +28,10 @@ public class PfImageView extends ImageView {
     public void setImageURI(Uri uri) {
         pending = uri;
         String scheme = uri == null ? null : uri.getScheme();
+        if ("file".equals(scheme)) {
+            setImageBitmap(BitmapFactory.decodeFile(uri.getPath()));
+            return;
+        }
         if (!"http".equals(scheme) && !"https".equals(scheme)) {
             super.setImageURI(uri);
             return;

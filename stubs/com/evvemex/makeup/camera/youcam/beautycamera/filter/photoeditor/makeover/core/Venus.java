@@ -1,6 +1,8 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.core;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.shadefinder.PaletteSample;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
@@ -39,12 +41,36 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stands in for the native face engine (outside code, not rebuilt). It has no models: version
  * queries fail with the engine's "not available" answer, model paths are refused and no live
- * metadata is produced.
+ * metadata is produced. Its face detection is a plain reading of the image, no face model: the face
+ * is the box of the image's lit pixels (luma at least {@link #FACE_LUMA}), found when they cover at
+ * least a twentieth of it (as the camera's skin reading, SkinFrameAnalysis, finds a face).
  */
 public class Venus extends BaseVenus {
 
     /** The engine's error code when no engine is present. */
     static final int NO_ENGINE = 0x80004005;
+    /** The least luma of a face pixel. */
+    static final int FACE_LUMA = 100;
+
+    /** The faces of the image: the box of its lit pixels, or none when they cover less than a twentieth of it. */
+    public List<Rect> detectFaces(Bitmap image) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int[] row = new int[width];
+        Rect box = new Rect(width, height, 0, 0);
+        int lit = 0;
+        for (int y = 0; y < height; y++) {
+            image.getPixels(row, 0, width, 0, y, width, 1);
+            for (int x = 0; x < width; x++) {
+                int c = row[x];
+                if ((299 * Color.red(c) + 587 * Color.green(c) + 114 * Color.blue(c)) / 1000 >= FACE_LUMA) {
+                    lit++;
+                    box.union(x, y, x + 1, y + 1);
+                }
+            }
+        }
+        return lit * 20L >= (long) width * height ? Collections.singletonList(box) : Collections.emptyList();
+    }
 
     public int getInternalModelVersion(StringVector versions) {
         return NO_ENGINE;

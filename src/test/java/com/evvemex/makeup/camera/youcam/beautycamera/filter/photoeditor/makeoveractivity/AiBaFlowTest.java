@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 
@@ -17,25 +20,41 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
-/** J31: the AI beauty-advisor link opens the sample photo picker; a sample photo opens the scan for it. */
+/** J31: the AI beauty-advisor link opens the photo picker; a photo's scan finds its face, uploads the crop and opens the server's looks, the nearest first. */
 @RunWith(RobolectricTestRunner.class)
 public class AiBaFlowTest {
-    /** The picker's sample folder (fixed once per process: read it rather than rebuild it). */
+    /** The picker's photo folder (fixed once per process: read it rather than rebuild it). */
     private static File sampleDir() throws Exception {
         Field field = AiBaPhotoPickerActivity.class.getDeclaredField("SAMPLE_PHOTO_DIR");
         field.setAccessible(true);
         return new File((String) field.get(null));
     }
 
+    /** A dark 480x640 photo with a rose-skinned face of 240x320 in its middle. */
+    private static void writePhoto(File file) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(20, 20, 30));
+        int[] face = new int[240 * 320];
+        Arrays.fill(face, Color.rgb(220, 150, 140));
+        photo.setPixels(face, 0, 240, 120, 160, 240, 320);
+        try (OutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+    }
+
     @Test
-    public void linkOpensPickerWhoseSamplePhotoOpensTheScan() throws Exception {
+    public void photoScanUploadsTheFaceAndShowsTheServersLooks() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CameraActivityTest.home();
         File dir = sampleDir();
         assertTrue(dir.mkdirs() || dir.isDirectory());
-        assertTrue(new File(dir, "1s.jpg").createNewFile());
+        writePhoto(new File(dir, "1s.jpg"));
+        writePhoto(new File(dir, "1.jpg"));
 
         Intent link = DeepLinkRouteTest.follow("ymk://action/aiba");
         assertEquals(AiBaPhotoPickerActivity.class.getName(), link.getComponent().getClassName());
@@ -43,8 +62,14 @@ public class AiBaFlowTest {
         RecyclerView grid = picker.findViewById(R.id.photosDisplayRecyclerView);
         grid.getChildAt(0).performClick();
         Intent scan = shadowOf(picker).getNextStartedActivity();
-        assertEquals(AiBaPhotoScanActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals(new File(dir, "1.jpg").getAbsolutePath(), scan.getStringExtra("AI_BA_IMAGE_PATH"));
-        assertTrue(scan.getBooleanExtra("AI_BA_IS_SAMPLE_PHOTO", false));
+
+        CameraActivityTest.start(AiBaPhotoScanActivity.class, scan);
+        Intent[] result = new Intent[1];
+        ConsultationModeTest.await("the scan opens the result page", () -> result[0] != null || (result[0] = ConsultationModeTest.nextStarted(AiBaResultPageActivity.class)) != null);
+        Activity page = CameraActivityTest.start(AiBaResultPageActivity.class, result[0]);
+        RecyclerView looks = page.findViewById(R.id.similarResultRecyclerView);
+        ConsultationModeTest.await("the looks shown", () -> looks.getAdapter() != null && looks.getChildCount() == 3);
+        assertEquals("the nearest look to the face's colour", "Warm rose", ((TextView) looks.getChildAt(0)).getText().toString());
     }
 }

@@ -1,8 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl;
 
 import android.graphics.Bitmap;
-import android.graphics.PointF;
-import android.media.FaceDetector;
+import android.graphics.Rect;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine;
@@ -88,29 +87,17 @@ public final class VenusHelper {
         void onFailure();
     }
 
-    private static final int MAX_FACES = 8;
-
-    /** Finds the faces of the session's image (with the platform's face detector) and reports them. */
+    /** Finds the faces of the session's image (with the face engine) and reports them. */
     public void detectFaces(PhotoSession session, String imagePath, FaceDetectCallback callback) {
         Bitmap bitmap = session != null ? session.getBitmap() : null;
         if (bitmap == null) {
             callback.onFailure();
             return;
         }
-        Bitmap image = bitmap.copy(Bitmap.Config.RGB_565, false);
-        int width = image.getWidth() & ~1;
-        if (width != image.getWidth()) {
-            image = Bitmap.createBitmap(image, 0, 0, width, image.getHeight());
-        }
-        FaceDetector.Face[] faces = new FaceDetector.Face[MAX_FACES];
-        int count = new FaceDetector(width, image.getHeight(), MAX_FACES).findFaces(image, faces);
         List<EngineItem> items = new ArrayList<>();
-        PointF mid = new PointF();
-        for (int i = 0; i < count; i++) {
-            faces[i].getMidPoint(mid);
-            float half = faces[i].eyesDistance();
-            EngineItem item = new EngineItem(i);
-            item.getFaceRect().set((int) (mid.x - half), (int) (mid.y - half), (int) (mid.x + half), (int) (mid.y + 1.5f * half));
+        for (Rect face : VENUS.detectFaces(bitmap)) {
+            EngineItem item = new EngineItem(items.size());
+            item.getFaceRect().set(face);
             items.add(item);
         }
         callback.onComplete(items);
