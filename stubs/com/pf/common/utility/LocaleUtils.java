@@ -53,6 +53,11 @@ public final class LocaleUtils {
         applyLocale(context, language, alsoApplication);
     }
 
+    /** Applies the locale as applyLocale does; a locale without a language (a brand that names none) means the system's. */
+    public static void setLocale(Context context, Locale locale, boolean alsoApplication) {
+        applyLocale(context, locale.toString(), alsoApplication);
+    }
+
     @SuppressWarnings("deprecation")
     private static void apply(Resources res, Locale locale) {
         Configuration c = new Configuration(res.getConfiguration());

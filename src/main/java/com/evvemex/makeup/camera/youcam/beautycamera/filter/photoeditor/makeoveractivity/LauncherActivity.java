@@ -907,7 +907,7 @@ public final class LauncherActivity
     }
     private void setLocaleBeforeDownload() {
         ConsultationModeUnit.log("Test_Log", "finish enter consultation mode, set locale before download");
-        LocaleUtils.setLocale(this, ConsultationModeUnit.getLocale().toLanguageTag(), false);
+        LocaleUtils.setLocale(this, ConsultationModeUnit.getLocale(), false);
         ConsultationModeUnit.log("Test_Log", "finish enter consultation mode, finish set locale before download");
     }
 

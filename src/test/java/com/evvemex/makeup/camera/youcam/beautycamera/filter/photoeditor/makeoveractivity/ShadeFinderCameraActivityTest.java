@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,14 +42,16 @@ public class ShadeFinderCameraActivityTest {
         ConsultationModeUnit.setCameraMode(ConsultationModeUnit.CameraMode.DEFAULT);
     }
 
-    /** A brand counter whose landing page is the shade finder: once activated, its consultation home opens it in the shade finder camera mode. */
+    /** A brand counter whose landing page is the shade finder: once activated, its consultation home opens it, and a face's reading shows and applies the nearest of the brand's foundations. */
     @Test
-    public void activatedShadeCounterOpensTheShadeFinder() throws Exception {
+    public void activatedShadeCounterMatchesTheFaceToAFoundation() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CameraActivityTest.home();
-        ConsultationModeTest.newProcess();
-        ConsultationModeTest.activateByLink("brand-shade");
-        assertNotNull("the brand's landing page", ConsultationModeTest.nextStarted(ShadeFinderCameraActivity.class));
+        ConsultationModeTest.activateByLink("brand-shade");  // its SKUs are downloaded as it is activated
+        Intent landing = ConsultationModeTest.nextStarted(ShadeFinderCameraActivity.class);
+        assertNotNull("the brand's landing page", landing);
         assertTrue(ConsultationModeUnit.isShadeFinderMode());
+        assertMatchShownAndApplied(landing);
     }
 
     /** The shade finder's link from the home (the foundations are the home's SKUs). */
@@ -57,6 +60,11 @@ public class ShadeFinderCameraActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity home = CameraActivityTest.home();
         home.onWindowFocusChanged(true);  // the home shown, it downloads the server's SKUs
+        assertMatchShownAndApplied(DeepLinkRouteTest.follow("ymk://action/shadefinder"));
+    }
+
+    /** Opens the shade finder of the intent once the foundations are stored, hands its front camera a face and checks that the nearest foundation is shown and applied. */
+    private static void assertMatchShownAndApplied(Intent intent) throws Exception {
         String foundation = BeautyMode.SKIN_TONER.getFeatureType().toString();
         for (int i = 0; i < 200 && SkuManager2.getInstance().getSkus(foundation).size() < 2; i++) {
             Thread.sleep(50);
@@ -68,7 +76,7 @@ public class ShadeFinderCameraActivityTest {
         ShadowCamera.addCameraInfo(1, front);
         QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
 
-        Activity finder = CameraActivityTest.start(ShadeFinderCameraActivity.class, DeepLinkRouteTest.follow("ymk://action/shadefinder"));
+        Activity finder = CameraActivityTest.start(ShadeFinderCameraActivity.class, intent);
         SurfaceView view = finder.findViewById(R.id.cameraGLSurfaceView);
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             if (callback != view) {  // the GL view's own callback needs a GL thread
