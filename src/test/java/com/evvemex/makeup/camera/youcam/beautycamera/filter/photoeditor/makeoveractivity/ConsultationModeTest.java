@@ -31,7 +31,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.HintInputTextDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LooksWithFavoritePanel;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveLipstickPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.MultiBrandLipstickPanel;
 import com.pf.common.AppContext;
 
 import java.io.File;
@@ -151,7 +151,7 @@ public class ConsultationModeTest {
         return restartIntoConsultation(awaitDialog(R.string.brand_id_close_app));
     }
 
-    /** J18: the activated brand's home opens the live camera with its consultation tabs: its looks first; lipstick, with no brand SKU of it, the no-SKU panel. */
+    /** J18: the activated brand's home opens the live camera with its consultation tabs: its looks first; lipstick, with the brand's lipstick SKUs stored, the brand's lipstick panel. */
     @Test
     public void brandLiveCameraShowsConsultationPanels() throws Exception {
         LivePanelTest.showLiveCamTile();
@@ -166,7 +166,7 @@ public class ConsultationModeTest {
         assertEquals("LIP STICK", ((TextView) lipstick.findViewById(R.id.category)).getText().toString());
         lipstick.performClick();
         Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LooksWithFavoritePanel ? null : LivePanelTest.panel(camera));
-        assertTrue("the lipstick panel of a brand without lipstick SKUs", panel instanceof LiveLipstickPanel && panel.isVisible());
+        assertTrue("the brand's lipstick panel", panel instanceof MultiBrandLipstickPanel && panel.isVisible());
     }
 
     @Test
