@@ -31,7 +31,7 @@ import javax.imageio.ImageIO;
  * the in-app store page. Answers come from data/community (consult.json, brands.json,
  * brandwall.json, contests.json, products.json; store.html is the store page under /store/, as the
  * app init answer names it, with a download control for each look of content/looks.json) and from what clients post, kept in
- * the store folder (community/calls.json, community/files).
+ * the store folder (community/calls.json, community/files, community/posts.json).
  */
 final class CommunityApi {
 
@@ -72,6 +72,7 @@ final class CommunityApi {
             return LocalServer.Reply.json(info);
         });
         LocalServer.route("/community/contest", CommunityApi::contest);
+        LocalServer.route("/community/post", CommunityApi::post);
         LocalServer.route("/community/products", CommunityApi::products);
         LocalServer.route("/store/", CommunityApi::storePage);
     }
@@ -388,6 +389,28 @@ final class CommunityApi {
         answer.addProperty("fileId", id);
         answer.addProperty("originalUrl", LocalServer.baseUrl() + "/community/file/" + fileName);
         return LocalServer.Reply.json(answer);
+    }
+
+    /**
+     * Keeps a signed-in user's post (its texts, image, type, look link, contest or event) in
+     * community/posts.json under the next id and answers it; a post without a token is refused.
+     */
+    private static LocalServer.Reply post(LocalServer.Request request) throws IOException {
+        if (request.param("token", null) == null) {
+            return LocalServer.Reply.status(401, "sign in first");
+        }
+        JsonObject post = new JsonObject();
+        synchronized (LOCK) {
+            File file = LocalServer.store("community/posts.json");
+            JsonArray posts = file.isFile() ? read(file).getAsJsonArray() : new JsonArray();
+            post.addProperty("postId", posts.size() + 1L);
+            for (String name : new String[] {"title", "content", "imageUrl", "postType", "categoryType", "extLookUrl", "contestId", "eventId"}) {
+                post.addProperty(name, request.param(name, null));
+            }
+            posts.add(post);
+            write(file, posts);
+        }
+        return LocalServer.Reply.json(post);
     }
 
     private static LocalServer.Reply contest(LocalServer.Request request) throws IOException {

@@ -8,18 +8,28 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+import com.pf.common.utility.PromisedTask;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BcPreferences;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.model.Post;
+import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
- * Stands in for outside code: the community page that turns shared content into a new post. The
- * community server can't be reached here, so a post is kept in the community preferences and
- * handed back to the caller as JSON under "ShareInPost".
+ * Stands in for outside code: the community page that turns shared content into a new post. Post
+ * asks a guest to sign up first, then uploads a local image (content or file address) to the
+ * community server, sends the post there (/community/post), hands it back to the caller as JSON
+ * under "ShareInPost" and opens its post page.
  */
 public class ShareInActivity extends BaseActivity {
     public static final String EXTRA_PARAM = "ShareInParam";
@@ -70,14 +80,70 @@ public class ShareInActivity extends BaseActivity {
     }
 
     private void post() {
-        Post p = new Post();
-        p.postId = System.currentTimeMillis();
-        p.title = titleField.getText().toString();
-        p.content = descriptionField.getText().toString();
-        p.imageUrl = param.imageUri;
-        String json = new Gson().toJson(p);
-        BcPreferences.get().edit().putString("LastSharedPost", json).apply();
-        setResult(Intents.RESULT_SHARE_IN, new Intent().putExtra("ShareInPost", json));
-        finish();
+        final String title = titleField.getText().toString();
+        final String content = descriptionField.getText().toString();
+        AccountManager.requestAccountToken(this, null, new AccountManager.AccountTokenCallback() {
+            @Override
+            public void onAccountToken(String token) {
+                send(token, title, content);
+            }
+
+            @Override
+            public void onAccountTokenFailed() {
+            }
+
+            @Override
+            public void onAccountTokenCancelled() {
+            }
+        });
+    }
+
+    private void send(final String token, final String title, final String content) {
+        new PromisedTask<Void, Void, Post>() {
+            @Override
+            protected Post doInBackground(Void input) throws Exception {
+                String image = uploadImage(param.imageUri);
+                String contest = param.contestId != null ? String.valueOf(param.contestId) : null;
+                String[] form = {"token", token, "title", title, "content", content, "imageUrl", image,
+                        "postType", param.postType, "categoryType", param.categoryType, "extLookUrl", param.extLookUrl,
+                        "contestId", contest, "eventId", param.eventId != 0 ? String.valueOf(param.eventId) : null};
+                StringBuilder body = new StringBuilder();
+                for (int i = 0; i < form.length; i += 2) {
+                    if (form[i + 1] != null) {
+                        body.append(body.length() > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+                    }
+                }
+                byte[] answer = DoNetworkManager.send("/community/post", body.toString().getBytes(StandardCharsets.UTF_8),
+                        "application/x-www-form-urlencoded");
+                return new Gson().fromJson(new String(answer, StandardCharsets.UTF_8), Post.class);
+            }
+        }.execute(null).done(new PromisedTask.SimpleCallback<Post>() {
+            @Override
+            protected void onDone(Post p) {
+                String json = new Gson().toJson(p);
+                BcPreferences.get().edit().putString("LastSharedPost", json).apply();
+                setResult(Intents.RESULT_SHARE_IN, new Intent().putExtra("ShareInPost", json));
+                Intents.openPost(ShareInActivity.this, String.valueOf(p.postId), "share_in");
+                finish();
+            }
+        });
+    }
+
+    /** A local image (content or file address) is uploaded and its server address answered; others are kept. */
+    private String uploadImage(String imageUri) throws IOException {
+        Uri uri = imageUri != null ? Uri.parse(imageUri) : null;
+        if (uri == null || !"content".equals(uri.getScheme()) && !"file".equals(uri.getScheme())) {
+            return imageUri;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        }
+        String name = URLEncoder.encode(uri.getLastPathSegment(), "UTF-8");
+        byte[] answer = DoNetworkManager.send("/community/upload?fileName=" + name + "&fileType=Photo", bytes.toByteArray(), "image/jpeg");
+        return JsonParser.parseString(new String(answer, StandardCharsets.UTF_8)).getAsJsonObject().get("originalUrl").getAsString();
     }
 }

@@ -5,13 +5,13 @@ import android.provider.MediaStore;
 
 import com.pf.common.AppContext;
 
-/** The photo files of the platform's media store by the time they were added. */
+/** The photo files of the platform's media store by their file id (an export's file id). */
 public class FileDao {
-    /** The newest photo added at or after the time (milliseconds), or -1 when there is none. */
-    public long getPhotoId(long sinceMillis) {
+    /** The photo of the saved file with the id (a file and its photo are one media store row), or -1 when there is none. */
+    public long getPhotoId(long fileId) {
         try (Cursor c = AppContext.get().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATE_ADDED + ">=?",
-                new String[]{String.valueOf(sinceMillis / 1000)}, MediaStore.Images.Media.DATE_ADDED + " DESC")) {
+                new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media._ID + "=?",
+                new String[]{String.valueOf(fileId)}, null)) {
             return c != null && c.moveToFirst() ? c.getLong(0) : -1L;
         }
     }

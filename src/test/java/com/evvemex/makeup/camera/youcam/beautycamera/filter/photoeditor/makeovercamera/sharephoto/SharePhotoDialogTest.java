@@ -11,10 +11,19 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.android.providers.media.MediaProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter;
@@ -22,10 +31,18 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraPostActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.torletro.beautycircle.controller.activity.RegistrationActivity;
+import com.torletro.beautycircle.controller.activity.ShareInActivity;
+import com.torletro.beautycircle.utility.AccountManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
@@ -34,12 +51,18 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J14: the live camera's shutter opens the post-capture preview: Save writes the photo to the album and closes; Makeup opens the editor. */
+import server.LocalServer;
+
+/**
+ * J14: the live camera's shutter opens the post-capture preview: Save writes the photo to the album and closes; Makeup opens the editor.
+ * J26: its Share lists this app, whose community page posts the photo to the community server and opens the post.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharePhotoDialogTest {
@@ -79,6 +102,53 @@ public class SharePhotoDialogTest {
                 ? ShadowDialog.getLatestDialog() : null);
         assertTrue("the post-capture preview shows", dialog.isShowing());
         return dialog;
+    }
+
+    /** A guest's Post asks to sign up first; after the local sign-up the photo and title reach the server and the app's post page opens. */
+    @Test
+    public void shareToCommunityPostsPhotoAndOpensPostPage() throws Exception {
+        AccountManager.setUserInfo(null, null, false);
+        SharePhotoDialog dialog = shoot();
+        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY); // the device's gallery
+        dialog.findViewById(R.id.shareButton).performClick();
+        ListView targets = LivePanelTest.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the saved view shows for 1 s
+            Fragment share = ((FragmentActivity) camera).getSupportFragmentManager().findFragmentByTag("ShareDialog");
+            return share != null && share.getView() != null ? (ListView) ((ViewGroup) share.getView()).getChildAt(1) : null;
+        });
+        int app = 0;
+        while (!camera.getString(R.string.app_name).equals(String.valueOf(targets.getAdapter().getItem(app)))) {
+            app++; // the list of apps that take a photo, this app (its community) among them
+        }
+        targets.performItemClick(null, app, app);
+        Intent shared = shadowOf(camera).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        Activity home = Robolectric.buildActivity(LauncherActivity.class, shared).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent shareIn = shadowOf(home).getNextStartedActivity();
+        assertEquals(ShareInActivity.class.getName(), shareIn.getComponent().getClassName());
+
+        ShareInActivity page = Robolectric.buildActivity(ShareInActivity.class, shareIn).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("My grey look");
+        form.getChildAt(2).performClick(); // Post
+        Intent signUp = shadowOf(page).getNextStartedActivity();
+        assertEquals("a guest signs up first", RegistrationActivity.class.getName(), signUp.getComponent().getClassName());
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, signUp).setup().get();
+        ViewGroup fields = (ViewGroup) ((ViewGroup) registration.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) fields.getChildAt(1)).setText("Dana");
+        fields.getChildAt(3).performClick(); // Sign up
+
+        Intent post = LivePanelTest.await(() -> shadowOf(page).getNextStartedActivity());
+        assertEquals(CameraPostActivity.class.getName(), post.getComponent().getClassName());
+        JsonObject kept = JsonParser.parseString(new String(Files.readAllBytes(LocalServer.store("community/posts.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(kept.get("postId").getAsString(), post.getStringExtra("PostId"));
+        assertEquals("My grey look", kept.get("title").getAsString());
+        byte[] uploaded = Files.readAllBytes(LocalServer.store("community/files/" + Uri.parse(kept.get("imageUrl").getAsString()).getLastPathSegment()).toPath());
+        Bitmap photo = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
+        assertEquals("the saved photo is uploaded with the post", 360, photo.getWidth());
+        assertTrue(page.isFinishing());
     }
 
     @Test
