@@ -394,8 +394,21 @@ final class CommunityApi {
     /**
      * Keeps a signed-in user's post (its texts, image, type, look link, contest or event) in
      * community/posts.json under the next id and answers it; a post without a token is refused.
+     * A request with a postId answers that kept post.
      */
     private static LocalServer.Reply post(LocalServer.Request request) throws IOException {
+        String postId = request.param("postId", null);
+        if (postId != null) {
+            synchronized (LOCK) {
+                File file = LocalServer.store("community/posts.json");
+                for (JsonElement kept : file.isFile() ? read(file).getAsJsonArray() : new JsonArray()) {
+                    if (postId.equals(kept.getAsJsonObject().get("postId").getAsString())) {
+                        return LocalServer.Reply.json(kept);
+                    }
+                }
+            }
+            return LocalServer.Reply.status(404, "no such post: " + postId);
+        }
         if (request.param("token", null) == null) {
             return LocalServer.Reply.status(401, "sign in first");
         }

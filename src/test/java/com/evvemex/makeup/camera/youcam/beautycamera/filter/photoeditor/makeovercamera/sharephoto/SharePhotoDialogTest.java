@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
@@ -34,6 +35,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraPostActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torletro.beautycircle.controller.activity.RegistrationActivity;
@@ -48,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -141,14 +144,18 @@ public class SharePhotoDialogTest {
 
         Intent post = LivePanelTest.await(() -> shadowOf(page).getNextStartedActivity());
         assertEquals(CameraPostActivity.class.getName(), post.getComponent().getClassName());
-        JsonObject kept = JsonParser.parseString(new String(Files.readAllBytes(LocalServer.store("community/posts.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonArray().get(0).getAsJsonObject();
+        JsonArray posts = JsonParser.parseString(new String(Files.readAllBytes(LocalServer.store("community/posts.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonArray();
+        JsonObject kept = posts.get(posts.size() - 1).getAsJsonObject();
         assertEquals(kept.get("postId").getAsString(), post.getStringExtra("PostId"));
         assertEquals("My grey look", kept.get("title").getAsString());
         byte[] uploaded = Files.readAllBytes(LocalServer.store("community/files/" + Uri.parse(kept.get("imageUrl").getAsString()).getLastPathSegment()).toPath());
         Bitmap photo = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertEquals("the saved photo is uploaded with the post", 360, photo.getWidth());
         assertTrue(page.isFinishing());
+        CameraPostActivity postPage = Robolectric.buildActivity(CameraPostActivity.class, post).setup().get();
+        TextView title = ReflectionHelpers.getField(postPage, "postTitle");
+        assertEquals("the post page shows the post", "My grey look", LivePanelTest.await(() -> title.getText().length() > 0 ? title.getText().toString() : null));
     }
 
     @Test
