@@ -71,7 +71,7 @@ import server.LocalServer;
 public class SharePhotoDialogTest {
     /**
      * The live camera from the home's tile on a benchmarked device; its surface is made and the front camera
-     * gives one mid-grey 640x480 frame; the shutter opens the post-capture preview on that capture.
+     * gives one mid-grey 640x480 frame, the device's gallery is there; the shutter opens the post-capture preview on that capture.
      */
     private Activity camera;
 
@@ -100,6 +100,7 @@ public class SharePhotoDialogTest {
         Arrays.fill(frame, (byte) 128);
         shadowOf(device).invokePreviewCallback(frame);
 
+        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY); // the device's gallery
         camera.findViewById(R.id.cameraMediaButtons).performClick();
         SharePhotoDialog dialog = (SharePhotoDialog) LivePanelTest.await(() -> ShadowDialog.getLatestDialog() instanceof SharePhotoDialog
                 ? ShadowDialog.getLatestDialog() : null);
@@ -112,7 +113,6 @@ public class SharePhotoDialogTest {
     public void shareToCommunityPostsPhotoAndOpensPostPage() throws Exception {
         AccountManager.setUserInfo(null, null, false);
         SharePhotoDialog dialog = shoot();
-        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY); // the device's gallery
         dialog.findViewById(R.id.shareButton).performClick();
         ListView targets = LivePanelTest.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the saved view shows for 1 s
