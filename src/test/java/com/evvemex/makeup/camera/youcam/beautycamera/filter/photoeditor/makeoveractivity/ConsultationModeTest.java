@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +22,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.providers.media.MediaProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LowMemoryRestriction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity;
@@ -65,7 +62,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import server.LocalServer;
 
@@ -206,11 +202,7 @@ public class ConsultationModeTest {
         SharePhotoDialogTest.frontCamera(); // the activation wiped the launch settings (the benchmark)
         home.findViewById(R.id.launcherLiveCamBtn).performClick();
         FragmentActivity camera = CameraActivityTest.start(LiveCameraActivity.class, LivePanelTest.await(() -> nextStarted(LiveCameraActivity.class)));
-        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
         SharePhotoDialogTest.shoot(camera).findViewById(R.id.shareButton).performClick();
-        ContentValues scanned = new ContentValues(); // the system's media scanner adds the saved photo to the gallery
-        scanned.put(MediaStore.Images.Media.DATA, LivePanelTest.await(() -> ShadowMediaScannerConnection.getSavedPaths().stream().findFirst().orElse(null)));
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, scanned);
         await("saved (its view shown for a second), the share dialog", () -> camera.getSupportFragmentManager().findFragmentByTag("ShareDialog") != null);
         camera.getSupportFragmentManager().findFragmentByTag("ShareDialog").getView().findViewById(R.id.shareEmailButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
