@@ -16,6 +16,8 @@ import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
@@ -48,6 +50,7 @@ final class BrandApi {
         LocalServer.route(SERVICE + "getCollageTemplates", BrandApi::collages);
         LocalServer.route(SERVICE + "lookupIds", BrandApi::lookupIds);
         LocalServer.route(SERVICE + "getLuxuryStatus", BrandApi::luxuryStatus);
+        LocalServer.route(SERVICE + "getCustomers", BrandApi::customers);
         LocalServer.route(FILES, BrandApi::file);
     }
 
@@ -190,6 +193,25 @@ final class BrandApi {
         JsonObject reply = new JsonObject();
         reply.addProperty("status", "OK");
         reply.add("customerIds", customerIds);
+        return LocalServer.Reply.json(reply);
+    }
+
+    /** The customers (the brands' "customerList" entries: id, logo, date) of the listed ids (comma-separated). */
+    private static LocalServer.Reply customers(LocalServer.Request request) throws IOException {
+        List<String> ids = Arrays.asList(request.param("customerIds", "").split(","));
+        JsonArray customers = new JsonArray();
+        File[] brands = LocalServer.data("brand/brands").listFiles((dir, name) -> name.endsWith(".json"));
+        for (File file : brands == null ? new File[0] : brands) {
+            JsonObject setting = brand(file.getName().replaceAll("\\.json$", "")).getAsJsonObject("setting");
+            for (JsonElement customer : setting.has("customerList") ? setting.getAsJsonArray("customerList") : new JsonArray()) {
+                if (ids.contains(customer.getAsJsonObject().get("customerId").getAsString())) {
+                    customers.add(customer);
+                }
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", "OK");
+        reply.add("customerList", customers);
         return LocalServer.Reply.json(reply);
     }
 

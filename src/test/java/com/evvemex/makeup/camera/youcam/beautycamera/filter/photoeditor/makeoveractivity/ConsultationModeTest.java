@@ -32,6 +32,10 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LooksWithFavoritePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveLipstickPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.LipstickPanel2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
+import com.pf.makeupcam.camera.CameraSessionManager;
+import com.pf.ymk.model.BeautyMode;
 import com.pf.common.AppContext;
 
 import java.io.File;
@@ -167,6 +171,28 @@ public class ConsultationModeTest {
         lipstick.performClick();
         Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LooksWithFavoritePanel ? null : LivePanelTest.panel(camera));
         assertTrue("the lipstick panel of a brand without lipstick SKUs", panel instanceof LiveLipstickPanel && panel.isVisible());
+    }
+
+    /** J18: a brand whose language has SKUs: its camera's lipstick tab shows the brand lipstick panel, and a tapped colour reaches the engine. */
+    @Test
+    public void brandLipstickPanelAppliesBrandColour() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        LivePanelTest.showLiveCamTile();
+        CameraActivityTest.home();
+        Activity home = activateByLink("brand-c");
+        home.findViewById(R.id.launcherLiveCamBtn).performClick();
+        FragmentActivity camera = CameraActivityTest.start(LiveCameraActivity.class, LivePanelTest.await(() -> nextStarted(LiveCameraActivity.class)));
+        LivePanelTest.await(() -> LivePanelTest.panel(camera));
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        tabs.getChildAt(4).performClick(); // LIP STICK
+        Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LipstickPanel2 && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1 ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+        System.out.println("COUNT " + palettes.getItemCount());
+        for (int i = 0; i < palettes.getItemCount(); i++) System.out.println("ITEM " + i + " " + ((ColorAdapter.ColorItem) palettes.getItem(i)).getPalette().getId());
+        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(1)).itemView.performClick();
+        String guid = ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId();
+        LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)) ? guid : null);
     }
 
     @Test

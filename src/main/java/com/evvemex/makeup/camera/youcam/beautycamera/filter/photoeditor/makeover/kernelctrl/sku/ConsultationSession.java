@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,11 +40,12 @@ final class ConsultationSession {
             return null;
         }
 
-        /** The SKU's valid rows of the locale: of every brand when allBrands, else the brandless one. */
+        /** The SKU's valid rows of the locale: of every brand when allBrands, else the activated brand's (brandless outside consultation). */
         static Collection<SkuMetadata> getValidSkuMetadataList(SQLiteDatabase db, String guid, long now, boolean allBrands, String locale) {
             List<SkuMetadata> result = new ArrayList<>();
-            String where = allBrands ? "Guid = ? AND Locale = ?" : "Guid = ? AND Locale = ? AND BrandGuid = ''";
-            for (SkuMetadata sku : query(db, where, new String[]{guid, String.valueOf(locale)})) {
+            String where = allBrands ? "Guid = ? AND Locale = ?" : "Guid = ? AND Locale = ? AND BrandGuid = ?";
+            String[] args = allBrands ? new String[]{guid, String.valueOf(locale)} : new String[]{guid, String.valueOf(locale), brand(QuickLaunchPreferenceHelper.LaunchFlags.getBrandId())};
+            for (SkuMetadata sku : query(db, where, args)) {
                 if (isValid(sku, now)) {
                     result.add(sku);
                 }

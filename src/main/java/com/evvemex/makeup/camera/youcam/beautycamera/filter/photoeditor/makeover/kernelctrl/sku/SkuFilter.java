@@ -38,7 +38,8 @@ public final class SkuFilter {
 
     /**
      * Builds a filter as a SKU panel asks: the SKU ids are the whitelist, consultation keeps only
-     * whitelisted SKUs, premium users also get makeup collection SKUs.
+     * whitelisted SKUs when there are any (as the palette and pattern white lists do; a brand's
+     * camera with none lists its SKUs), premium users also get makeup collection SKUs.
      */
     public static final class Builder {
         private String type = "";
@@ -85,7 +86,7 @@ public final class SkuFilter {
         }
 
         public SkuFilter build() {
-            return new SkuFilter(type, subTypes, supportedModes, skuIds, showNonDeleted, consultation, premium);
+            return new SkuFilter(type, subTypes, supportedModes, skuIds, showNonDeleted, consultation && !skuIds.isEmpty(), premium);
         }
     }
 }

@@ -503,11 +503,13 @@ public final class SkuManager2 {
     }
 
     /**
-     * Downloads the generic SKUs of the status reply, then gives, for each language, the valid
-     * metadata of the SKUs downloaded; a failure is the result's error.
+     * Downloads the generic SKUs of the status reply in each language (the language is the query's
+     * locale, its task id), then gives, for each language, the valid metadata of the SKUs
+     * downloaded; a failure is the result's error.
      */
     public Single<SkuResult<Map<String, Collection<SkuMetadata>>>> initSkuStatus(NoticeRequest status, List<String> languages) {
-        return downloadGenericSkus(status, new DownloadConfig.DownloadConfigBuilder().build())
+        return Observable.fromIterable(languages)
+                .concatMap(language -> downloadGenericSkus(status, new DownloadConfig.DownloadConfigBuilder().setTaskId(language).build()))
                 .filter(SkuResult::isSuccess).map(SkuResult::getValue).toList()
                 .map(guids -> {
                     Map<String, Collection<SkuMetadata>> byLanguage = new java.util.HashMap<>();

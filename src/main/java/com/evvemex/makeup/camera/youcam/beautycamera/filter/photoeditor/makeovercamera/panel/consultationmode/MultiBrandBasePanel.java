@@ -153,11 +153,11 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     }
 
     private void initPanel() {
-        // Order matters: menu views are configured and mainMenuView bound before loadSkuTemplate
-        // creates skuController and starts the load.
-        setupMainMenuViews();
-
+        // Order matters: mainMenuView is bound (the subclasses' menu setup reads it) and the menu
+        // views configured before loadSkuTemplate creates skuController and starts the load.
         bindMainMenuView();
+
+        setupMainMenuViews();
 
         // The cast assumes the host is a BaseFragmentActivity; requireNonNull throws if the
         // fragment is detached.
