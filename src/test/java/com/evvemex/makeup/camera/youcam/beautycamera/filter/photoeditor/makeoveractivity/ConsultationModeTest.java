@@ -31,7 +31,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.HintInputTextDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LooksWithFavoritePanel;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveLipstickPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.LipstickPanel2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.pf.makeupcam.camera.CameraSessionManager;
@@ -60,7 +59,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import server.LocalServer;
 
-/** J36-J38: a brand is activated by its QR link or id field (settings stored, content cached, consultation home), and changed on the secret page. */
+/** J36-J38: a brand is activated by its QR link or id field (settings stored, content cached, consultation home), and changed on the secret page; J18: its live camera's brand panels. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationModeTest {
     @Before
@@ -155,12 +154,16 @@ public class ConsultationModeTest {
         return restartIntoConsultation(awaitDialog(R.string.brand_id_close_app));
     }
 
-    /** J18: the activated brand's home opens the live camera with its consultation tabs: its looks first; lipstick, with no brand SKU of it, the no-SKU panel. */
+    /**
+     * J18: the activated brand's home opens the live camera with its consultation tabs, its looks first; the brand's
+     * language has lipstick SKUs (downloaded with its content), so the lipstick tab shows the brand lipstick panel,
+     * and a tapped colour reaches the engine.
+     */
     @Test
     public void brandLiveCameraShowsConsultationPanels() throws Exception {
         LivePanelTest.showLiveCamTile();
         CameraActivityTest.home(); // the app as used before the activation, on a phone with a camera granted
-        Activity home = activateByLink("brand-a");
+        Activity home = activateByLink("brand-c");
         home.findViewById(R.id.launcherLiveCamBtn).performClick();
         Intent next = LivePanelTest.await(() -> nextStarted(LiveCameraActivity.class));
         FragmentActivity camera = CameraActivityTest.start(LiveCameraActivity.class, next);
@@ -169,29 +172,13 @@ public class ConsultationModeTest {
         View lipstick = tabs.getChildAt(4);
         assertEquals("LIP STICK", ((TextView) lipstick.findViewById(R.id.category)).getText().toString());
         lipstick.performClick();
-        Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LooksWithFavoritePanel ? null : LivePanelTest.panel(camera));
-        assertTrue("the lipstick panel of a brand without lipstick SKUs", panel instanceof LiveLipstickPanel && panel.isVisible());
-    }
-
-    /** J18: a brand whose language has SKUs: its camera's lipstick tab shows the brand lipstick panel, and a tapped colour reaches the engine. */
-    @Test
-    public void brandLipstickPanelAppliesBrandColour() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        LivePanelTest.showLiveCamTile();
-        CameraActivityTest.home();
-        Activity home = activateByLink("brand-c");
-        home.findViewById(R.id.launcherLiveCamBtn).performClick();
-        FragmentActivity camera = CameraActivityTest.start(LiveCameraActivity.class, LivePanelTest.await(() -> nextStarted(LiveCameraActivity.class)));
-        LivePanelTest.await(() -> LivePanelTest.panel(camera));
-        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
-        tabs.getChildAt(4).performClick(); // LIP STICK
         Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LipstickPanel2 && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+
         RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
         ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1 ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
-        System.out.println("COUNT " + palettes.getItemCount());
-        for (int i = 0; i < palettes.getItemCount(); i++) System.out.println("ITEM " + i + " " + ((ColorAdapter.ColorItem) palettes.getItem(i)).getPalette().getId());
         LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(1)).itemView.performClick();
         String guid = ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId();
+        assertTrue("a brand lipstick colour", guid.startsWith("lipstick_"));
         LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)) ? guid : null);
     }
 

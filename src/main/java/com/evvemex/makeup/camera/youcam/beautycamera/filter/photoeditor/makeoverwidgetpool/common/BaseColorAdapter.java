@@ -7,6 +7,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,10 +32,10 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.BaseColorIt
         super(activity, factories);
     }
 
-    /** A swatch: a palette and its colors once loaded. */
+    /** A swatch: a palette and its colors once loaded (none before). */
     public static class BaseColorItem implements ListAdapter.ListItem {
         private final SkuUnit.Palette palette;
-        private List<YMKPrimitiveData.DetectedColor> colors;
+        private List<YMKPrimitiveData.DetectedColor> colors = Collections.emptyList();
 
         public BaseColorItem() {
             this(SkuUnit.Palette.NONE);

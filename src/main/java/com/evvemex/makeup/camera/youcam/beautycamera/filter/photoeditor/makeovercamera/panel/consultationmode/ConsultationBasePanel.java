@@ -271,8 +271,8 @@ public abstract class ConsultationBasePanel
     }
 
     protected void notifyPreviewChanged(boolean paramBoolean) {
-        // With no brand list page, the camera callback is never told about zoom.
-        if (CollectionUtils2.isEmpty((Collection) ConsultationModeUnit.getInstance().generateBrandListPage())) {
+        // With no brands listed, the camera callback is never told about zoom.
+        if (CollectionUtils2.isEmpty(ConsultationModeUnit.getBrandSetting().getBrandList())) {
             return;
         }
         // Zoom is requested only when the caller asks for it and the brand is listed for this SKU
