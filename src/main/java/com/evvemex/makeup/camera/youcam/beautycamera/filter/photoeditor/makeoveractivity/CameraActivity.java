@@ -44,6 +44,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCategoryCtrl;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LivePreviewCameraCtrl;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.MakeoverCameraController;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.PipCameraCtrl;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.ShopCameraCtrl;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.pf.common.permission.PermissionBuilder;
@@ -404,8 +405,9 @@ public class CameraActivity extends ExceptionHandlerActivity
         // inflated above.
         this.m_cameraView = (GPUImageCameraView)this.findViewById(R.id.cameraGLSurfaceView);
         // Hair cam (outside consultation mode) runs the live controller, whose category control
-        // shows the hair colour category alone; extended cam uses the plain CameraCtrl.
-        // LiveCameraCtrl is the only one built without ctrlDependency.
+        // shows the hair colour category alone; the makeup camera (and hair or extended cam in
+        // consultation mode) runs the full-screen/picture-in-picture controller with its category
+        // control and panels. LiveCameraCtrl and PipCameraCtrl are built without ctrlDependency.
         if (liveCam || hairCam && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             this.cameraCtrl = new LiveCameraCtrl(this, this, this.getWindow().getDecorView(), this.m_cameraView, this.cameraCtrlListener);
         }
@@ -419,7 +421,7 @@ public class CameraActivity extends ExceptionHandlerActivity
             this.cameraCtrl = new ShopCameraCtrl(this, this, this.billingHelper, this.getWindow().getDecorView(), this.m_cameraView, this.cameraCtrlListener);
         }
         else {
-            this.cameraCtrl = new CameraCtrl(this, this, this.billingHelper, this.getWindow().getDecorView(), this.m_cameraView, this.cameraCtrlListener);
+            this.cameraCtrl = new PipCameraCtrl(this, this, this.getWindow().getDecorView(), this.m_cameraView, this.cameraCtrlListener::goBackAndFinish);
         }
         this.cameraCtrl.init();
         if (FeatureToggle.isEnabled()) {

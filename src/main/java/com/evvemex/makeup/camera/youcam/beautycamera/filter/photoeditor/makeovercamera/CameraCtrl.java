@@ -38,7 +38,7 @@ import java.util.Collection;
 import java.util.Set;
 
 /**
- * The plain camera controller of the camera screen (hair cam, extended cam; the base of the shop,
+ * The plain camera controller (the video consultation's camera; the base of the shop,
  * live-preview and AI try-look controllers): opens the front camera on the GL view while the screen
  * is resumed and its surface exists, runs the shot countdown and the reset icon, and reads the
  * camera intent's flags.

@@ -3,6 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,8 +15,14 @@ import android.content.pm.PackageManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveMakeupMenuPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.EffectsPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.LocalServer;
 
-/** J12: the home page's makeup-camera tile starts CameraActivity, which starts with its controller. */
+/** J12: the home page's makeup-camera tile starts CameraActivity, whose controller shows the category tabs and their panels. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -64,8 +71,14 @@ public class CameraActivityTest {
         assertNotNull("the tile starts an activity", next);
         assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
 
-        Activity camera = start(CameraActivity.class, next);
+        FragmentActivity camera = start(CameraActivity.class, next);
         assertFalse(camera.isFinishing());
         assertNotNull("camera view inflated", camera.findViewById(R.id.cameraGLSurfaceView));
+        assertTrue("opens on the makeup menu", LivePanelTest.panel(camera) instanceof LiveMakeupMenuPanel);
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        assertEquals("EFFECTS", ((TextView) tabs.getChildAt(0).findViewById(R.id.category)).getText().toString());
+        tabs.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the effects panel is shown", LivePanelTest.panel(camera) instanceof EffectsPanel && LivePanelTest.panel(camera).isVisible());
     }
 }
