@@ -404,11 +404,11 @@ public class CameraActivity extends ExceptionHandlerActivity
         // Must come after setContentView, since the GL view comes from whichever layout was
         // inflated above.
         this.m_cameraView = (GPUImageCameraView)this.findViewById(R.id.cameraGLSurfaceView);
-        // Hair cam (outside consultation mode) runs the live controller, whose category control
-        // shows the hair colour category alone; the makeup camera (and hair or extended cam in
-        // consultation mode) runs the full-screen/picture-in-picture controller with its category
-        // control and panels. LiveCameraCtrl and PipCameraCtrl are built without ctrlDependency.
-        if (liveCam || hairCam && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+        // Hair cam (in consultation mode too, on the plain layout) runs the live controller, whose
+        // category control shows the hair colour category alone; the makeup camera and extended
+        // cam run the full-screen/picture-in-picture controller with its category control and
+        // panels. LiveCameraCtrl and PipCameraCtrl are built without ctrlDependency.
+        if (liveCam || hairCam) {
             this.cameraCtrl = new LiveCameraCtrl(this, this, this.getWindow().getDecorView(), this.m_cameraView, this.cameraCtrlListener);
         }
         else if (livePreview) {
