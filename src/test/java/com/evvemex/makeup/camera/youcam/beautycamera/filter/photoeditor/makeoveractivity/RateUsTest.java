@@ -33,7 +33,10 @@ public class RateUsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Activity camera = CameraActivityTest.start(CameraActivity.class, shadowOf(home).getNextStartedActivity());
 
-        camera.findViewById(R.id.cameraBackButton).performClick();
+        while (shadowOf(camera).getNextStartedActivity() != null) {
+            // passes over the pages started so far (the camera's GPU benchmark page)
+        }
+        camera.onBackPressed(); // the back key
         shadowOf(Looper.getMainLooper()).idle();
         Intent back = shadowOf(camera).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), back.getComponent().getClassName());
