@@ -25,7 +25,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The local server's endpoints of the consultation and brand server (activation, settings, store,
- * switch, e-mails, payloads) and the brand's content files (watermark, logo, collages, web pages).
+ * switch, e-mails, payloads, customers) and the brand's content files (watermark, logo, collages, web pages).
  * Each brand is one file data/brand/brands/ID.json: its expiry date ("expiredDate", yyyy-MM-dd, UTC)
  * and its setting in the brand setting form, where "{files}" stands for the address of its folder
  * data/brand/files/ID. A file NAME.zip of that folder is the zip of its folder NAME. Activations,
