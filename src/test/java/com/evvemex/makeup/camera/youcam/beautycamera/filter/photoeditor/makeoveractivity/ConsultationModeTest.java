@@ -35,7 +35,10 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LooksWithFavoritePanel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.MultiBrandLipstickPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.LipstickPanel2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
+import com.pf.makeupcam.camera.CameraSessionManager;
+import com.pf.ymk.model.BeautyMode;
 import com.pf.common.AppContext;
 
 import java.io.File;
@@ -67,7 +70,7 @@ import server.LocalServer;
 
 /**
  * J36-J40: a brand is activated by its QR link or id field (settings stored, content cached, consultation home), and
- * changed on the secret page; its photo is e-mailed; an expired brand blocks the app.
+ * changed on the secret page; its photo is e-mailed; an expired brand blocks the app. J18: its live camera's brand panels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationModeTest {
@@ -166,12 +169,16 @@ public class ConsultationModeTest {
         return restartIntoConsultation(awaitDialog(R.string.brand_id_close_app));
     }
 
-    /** J18: the activated brand's home opens the live camera with its consultation tabs: its looks first; lipstick, with the brand's lipstick SKUs stored, the brand's lipstick panel. */
+    /**
+     * J18: the activated brand's home opens the live camera with its consultation tabs, its looks first; the brand's
+     * language has lipstick SKUs (downloaded with its content), so the lipstick tab shows the brand lipstick panel,
+     * and a tapped colour reaches the engine.
+     */
     @Test
     public void brandLiveCameraShowsConsultationPanels() throws Exception {
         LivePanelTest.showLiveCamTile();
         CameraActivityTest.home(); // the app as used before the activation, on a phone with a camera granted
-        Activity home = activateByLink("brand-a");
+        Activity home = activateByLink("brand-c");
         home.findViewById(R.id.launcherLiveCamBtn).performClick();
         Intent next = LivePanelTest.await(() -> nextStarted(LiveCameraActivity.class));
         FragmentActivity camera = CameraActivityTest.start(LiveCameraActivity.class, next);
@@ -180,8 +187,14 @@ public class ConsultationModeTest {
         View lipstick = tabs.getChildAt(4);
         assertEquals("LIP STICK", ((TextView) lipstick.findViewById(R.id.category)).getText().toString());
         lipstick.performClick();
-        Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LooksWithFavoritePanel ? null : LivePanelTest.panel(camera));
-        assertTrue("the brand's lipstick panel", panel instanceof MultiBrandLipstickPanel && panel.isVisible());
+        Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LipstickPanel2 && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+
+        RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1 ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(1)).itemView.performClick();
+        String guid = ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId();
+        assertTrue("a brand lipstick colour", guid.startsWith("lipstick_"));
+        LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)) ? guid : null);
     }
 
     @Test
