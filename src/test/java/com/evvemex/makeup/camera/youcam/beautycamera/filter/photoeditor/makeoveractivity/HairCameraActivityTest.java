@@ -45,8 +45,11 @@ public class HairCameraActivityTest {
         assertTrue("hair-camera launch stored", PreferenceHelper.getBoolean("HAIR_CAM_LAUNCHED", false));
 
         FragmentActivity hair = (FragmentActivity) camera;
-        Fragment panel = LivePanelTest.await(() -> hair.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer));
-        assertTrue("the hair panel is shown", panel instanceof CameraHairCategoryPanel && panel.isVisible());
+        Fragment panel = LivePanelTest.await(() -> {
+            Fragment shown = hair.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+            return shown instanceof CameraHairCategoryPanel && shown.isVisible() ? shown : null;
+        });
+        assertTrue("the hair panel is shown", panel.getView().isShown());
         RecyclerView colours = panel.getView().findViewById(R.id.liveColorGridView);
         View cell = LivePanelTest.await(() -> colours.getChildAt(0));
         assertTrue("its colour cells are on screen", colours.getAdapter().getItemCount() > 0 && cell.getWidth() > 0);

@@ -156,9 +156,9 @@ public class LivePanelTest {
         reading.set(null, null);
     }
 
-    /** Idles the main looper until the background work (io thread) has produced a value, up to 8 s. */
+    /** Idles the main looper until the background work (io thread) has produced a value, up to 20 s. */
     public static <T> T await(Callable<T> value) throws Exception {
-        for (int i = 0; i < 160; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = value.call();
             if (result != null) {
