@@ -359,7 +359,8 @@ final class ContentApi {
 
     /**
      * content/look/GUID/thumbnail.png: a look's thumbnail (the plain placeholder); content/look/GUID/look.zip:
-     * its download, the template with the one look (as PanelDataCenter.insertTemplate reads it) and the thumbnail.
+     * its download, the template with the one look and its effects' palettes (as PanelDataCenter.insertTemplate
+     * reads it) and the thumbnail.
      */
     private static LocalServer.Reply lookFile(LocalServer.Request request) throws IOException {
         for (JsonElement element : read("looks.json").getAsJsonArray("looks")) {
@@ -368,11 +369,22 @@ final class ContentApi {
                 return LocalServer.Reply.file(LocalServer.data("content/thumbnail.png"), "image/png");
             }
             if (request.path.equals(LOOK + look.get("guid").getAsString() + "/look.zip")) {
+                // A palette of each effect's colours, and the look naming its effects (beauty mode, palette, intensity).
+                StringBuilder palettes = new StringBuilder();
+                StringBuilder effects = new StringBuilder();
+                for (JsonElement item : look.has("effects") ? look.getAsJsonArray("effects") : new JsonArray()) {
+                    JsonObject effect = item.getAsJsonObject();
+                    String palette = look.get("guid").getAsString() + "_" + effect.get("feature").getAsString();
+                    palettes.append(String.format("  <palette guid=\"%s\" feature=\"%s\" colors=\"%s\"/>%n",
+                            palette, effect.get("feature").getAsString(), effect.get("colors").getAsString()));
+                    effects.append(String.format("    <effect type=\"%s\" guid=\"%s\" intensity=\"%d\"/>%n",
+                            effect.get("type").getAsString(), palette, effect.get("intensity").getAsInt()));
+                }
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-                    put(zip, "makeup_template.xml", String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>%n<makeup_template>%n"
-                            + "  <look guid=\"%s\" name=\"%s\" thumbnail=\"thumbnail.png\"/>%n</makeup_template>%n",
-                            look.get("guid").getAsString(), look.get("name").getAsString()).getBytes(StandardCharsets.UTF_8));
+                    put(zip, "makeup_template.xml", String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>%n<makeup_template>%n%s"
+                            + "  <look guid=\"%s\" name=\"%s\" thumbnail=\"thumbnail.png\">%n%s  </look>%n</makeup_template>%n", palettes,
+                            look.get("guid").getAsString(), look.get("name").getAsString(), effects).getBytes(StandardCharsets.UTF_8));
                     put(zip, "thumbnail.png", content("thumbnail.png"));
                 }
                 return new LocalServer.Reply(200, "application/zip", bytes.toByteArray());
