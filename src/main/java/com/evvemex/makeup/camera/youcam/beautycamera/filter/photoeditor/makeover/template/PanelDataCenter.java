@@ -29,6 +29,11 @@ import io.reactivex.Single;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -370,8 +375,10 @@ public final class PanelDataCenter {
             if (!cursor.moveToFirst()) {
                 return YMKPrimitiveData.LookData.NONE;
             }
-            return new YMKPrimitiveData.LookData(lookGuid, YMKPrimitiveData.SourceType.valueOf(cursor.getString(0)),
+            YMKPrimitiveData.LookData look = new YMKPrimitiveData.LookData(lookGuid, YMKPrimitiveData.SourceType.valueOf(cursor.getString(0)),
                     cursor.getString(1), cursor.getFloat(2));
+            look.setDownloaded(true); // installed
+            return look;
         }
     }
 
@@ -948,7 +955,7 @@ public final class PanelDataCenter {
     }
 
     private static void insertElement(SQLiteDatabase db, org.xmlpull.v1.XmlPullParser parser, String folderPath,
-                                      YMKPrimitiveData.SourceType source, TemplateUtils.ProcessResult result) {
+                                      YMKPrimitiveData.SourceType source, TemplateUtils.ProcessResult result) throws Exception {
         String tag = parser.getName();
         JsonObject data = new JsonObject();
         for (int i = 0; i < parser.getAttributeCount(); i++) {
@@ -972,6 +979,20 @@ public final class PanelDataCenter {
             values.put("Thumbnail", data.has("thumbnail") ? new java.io.File(folderPath, data.get("thumbnail").getAsString()).getPath() : "");
             values.put("Version", data.has("version") ? TemplateConsts.parseVersion(data.get("version").getAsString()) : TemplateUtils.VERSION);
             db.insertWithOnConflict("Look", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            // The look's effects (its <effect type="BEAUTY_MODE" guid="palette or pattern" intensity="n"/> children) are kept as a saved look's.
+            List<YMKPrimitiveData.Effect> effects = new ArrayList<>();
+            for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT
+                    && !(event == XmlPullParser.END_TAG && "look".equals(parser.getName())); event = parser.next()) {
+                if (event == XmlPullParser.START_TAG && "effect".equals(parser.getName())) {
+                    effects.add(new YMKPrimitiveData.Effect(parser.getAttributeValue(null, "guid"), parser.getAttributeValue(null, "type"),
+                            Integer.parseInt(parser.getAttributeValue(null, "intensity"))));
+                }
+            }
+            JsonObject look = new JsonObject();
+            look.add("effects", GSON.toJsonTree(effects));
+            File file = lookFile(guid);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), look.toString().getBytes(StandardCharsets.UTF_8));
             result.getLookInfos().add(new YMKPrimitiveData.LookData(guid, source, values.getAsString("Thumbnail"), TemplateUtils.VERSION));
             return;
         }
