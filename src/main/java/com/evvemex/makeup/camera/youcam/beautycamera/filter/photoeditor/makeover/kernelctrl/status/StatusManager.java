@@ -1652,9 +1652,13 @@ public class StatusManager {
     private int lastPosition;
     private String trialSkuId;
 
-    /** Tells the mode listeners the makeup mode again (its panels changed). */
+    /**
+     * Tells the task listeners that a toolbar has taken the makeup mode (its panels changed). The
+     * mode listeners had the mode from setMakeupMode; told again, the looks toolbar that calls this
+     * from its mode change would enter the looks again without end.
+     */
     public void notifyModeChanged() {
-        dispatchMakeupMode(getMakeupMode());
+        dispatchTask();
     }
 
     /** Keeps a copy of the edits as the current frame of the photo. */
