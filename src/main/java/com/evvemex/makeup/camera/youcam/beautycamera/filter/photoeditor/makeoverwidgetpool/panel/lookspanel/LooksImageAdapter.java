@@ -3,11 +3,11 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.app.Activity;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
-import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SoftInputUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
@@ -24,6 +24,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
@@ -83,9 +84,9 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
             return Single.fromCallable(() -> !loadLooks().isEmpty());
         }
 
-        /** The payloads of the listed collections (a premium look downloads through its collection's). */
+        /** The payloads of the listed collections, which the premium tab lists (a premium look downloads through its collection's). */
         public Single<Collection<IAPPayloads.IAPPayload>> getPayloads() {
-            return IAPPayloads.loadPayloads();
+            return this == PREMIUM ? IAPPayloads.loadPayloads() : Single.just(new ArrayList<>());
         }
     }
 
@@ -357,17 +358,35 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
         if (loadListener != null) {
             loadListener.onPrepare();
         }
-        Single.zip(Single.fromCallable(mode::loadLooks), PanelDataCenter.getEditFavoriteLookGuids(), Pair::create)
+        Single.zip(Single.fromCallable(mode::loadLooks), PanelDataCenter.getEditFavoriteLookGuids(), mode.getPayloads().map(LooksImageAdapter::toCollections),
+                (looks, favorites, collections) -> (Runnable) () -> onLooksLoaded(looks, favorites, collections))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onLooksLoaded, throwable -> Log.e("LooksImageAdapter", "setMode", throwable));
+                .subscribe(Runnable::run, throwable -> Log.e("LooksImageAdapter", "setMode", throwable));
     }
 
-    private void onLooksLoaded(Pair<List<YMKPrimitiveData.LookData>, List<String>> looksAndFavorites) {
-        List<YMKPrimitiveData.LookData> looks = looksAndFavorites.first;
-        favoriteGuids = new HashSet<>(looksAndFavorites.second);
+    /** A row for each collection, opening onto its looks: installed ones as stored, the others to download (thumbnails of their metadata). */
+    private static List<CollectionItem> toCollections(Collection<IAPPayloads.IAPPayload> payloads) {
+        Map<String, MakeupItemMetadata> metadata = IAPPayloads.load().getMetadataMap();
+        List<CollectionItem> collections = new ArrayList<>();
+        for (IAPPayloads.IAPPayload payload : payloads) {
+            List<YMKPrimitiveData.LookData> looks = new ArrayList<>();
+            for (IAPWebStoreHelper.SubItemInfo item : payload.getPayload().subItems) {
+                YMKPrimitiveData.LookData installed = PanelDataCenter.getLookData(item.guid);
+                MakeupItemMetadata meta = metadata.get(item.guid);
+                looks.add(installed != YMKPrimitiveData.LookData.NONE ? installed : new YMKPrimitiveData.LookData(item.guid,
+                        YMKPrimitiveData.SourceType.MAKEUP_PREMIUM, meta == null ? "" : String.valueOf(meta.getThumbnailUri()), 0f));
+            }
+            collections.add(new CollectionItem(payload.getPayload(), looks));
+        }
+        return collections;
+    }
+
+    private void onLooksLoaded(List<YMKPrimitiveData.LookData> looks, List<String> favorites, List<CollectionItem> collections) {
+        favoriteGuids = new HashSet<>(favorites);
         List<LookItem> items = new ArrayList<>();
         items.add(new HeaderItem());
+        items.addAll(collections);
         for (YMKPrimitiveData.LookData look : looks) {
             items.add(new PlainLookItem(look));
         }
@@ -410,13 +429,14 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
         return collections;
     }
 
-    /** Collapses every collection but the given one. */
+    /** Collapses every collection but the given one, which opens onto its looks. */
     public void collapseOthers(CollectionItem keep) {
         for (int i = getItemCount() - 1; i >= 0; i--) {
             if (getItem(i) != keep) {
                 collapse(i);
             }
         }
+        expand(getGlobalPositionOf(keep));
     }
 
     public int getLookCount() {
