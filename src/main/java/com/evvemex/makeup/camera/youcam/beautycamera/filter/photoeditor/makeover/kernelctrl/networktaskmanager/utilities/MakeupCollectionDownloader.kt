@@ -41,7 +41,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
 
     private var cancelled: Boolean = false
 
-    fun downloadMakeupItems(progress: Consumer<DownloadProgressEvent>, postThread: Scheduler): Single<DownloadResult> {
+    fun downloadMakeupItems(progress: Consumer<DownloadProgressEvent>, postThread: Scheduler?): Single<DownloadResult> {
         // Only fails when all three lists are empty. A collection with nothing but SKUs still
         // runs, because each empty list below resolves to an empty result.
         if (!(CollectionUtils2.isEmpty(this.lookGuids) && CollectionUtils2.isEmpty(this.paletteGuids) && CollectionUtils2.isEmpty(this.skuGuids))) {
@@ -139,7 +139,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
         return PanelDataCenter.unmarkDeleted(addToPlaygroundMakeupItems, addToPlaygroundPatternItems, showPatternTab, skuGuids).toSingleDefault(items)
     }
 
-    private fun downloadGuids(guids: List<String>, isFromLooks: Boolean, progress: Consumer<DownloadProgressEvent>, postThread: Scheduler): Single<List<DownloadItemInfo>> {
+    private fun downloadGuids(guids: List<String>, isFromLooks: Boolean, progress: Consumer<DownloadProgressEvent>, postThread: Scheduler?): Single<List<DownloadItemInfo>> {
         return when {
             // An empty list skips the metadata request entirely, so the zip above still gets a
             // value for this side.
