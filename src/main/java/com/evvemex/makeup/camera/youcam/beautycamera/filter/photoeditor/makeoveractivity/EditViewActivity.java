@@ -48,6 +48,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.TopToolBar;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.WatermarkToolbar;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.AsyncTaskHelper;
 import com.pf.common.utility.Log;
@@ -920,7 +921,12 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         applyingStyle = false;
         restoring = false;
         preview.refresh();
-        return Futures.immediateFuture(info != null);
+        if (info == null || !info.isSuccessful()) {
+            return Futures.immediateFuture(info != null);
+        }
+        // The look's edits become a step of the photo's history, as a panel's do (BaseMakeupPanel.saveHistory).
+        return Futures.transform(saveImageState(false, ImageStateInfo.newBuilder().setType(ImageStateInfo.Type.GLOBAL)), state -> true,
+                MoreExecutors.directExecutor());
     }
 
     /** Enters the looks room: the looks toolbar takes the bottom bar. */
