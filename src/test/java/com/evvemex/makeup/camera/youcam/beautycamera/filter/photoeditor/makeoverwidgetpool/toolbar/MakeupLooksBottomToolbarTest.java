@@ -1,0 +1,88 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.IAPWebViewActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.LipstickPanelTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.lookspanel.LooksImageAdapter;
+import com.pf.ymk.model.BeautyMode;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J21: in the opened photo's Looks room the premium tab lists the server's collection; its look,
+ * tapped, downloads and applies to the photo; billing unpaid, the applied premium look tapped again
+ * opens the store page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MakeupLooksBottomToolbarTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Lays the looks list out and taps (touch down and up) the row of the guid, a collection or a look. */
+    private static void tapLook(RecyclerView looks, String guid) throws Exception {
+        int position = ((LooksImageAdapter<?>) looks.getAdapter()).getPositionOf(guid);
+        looks.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        looks.layout(0, 0, 2000, 200);
+        View row = looks.findViewHolderForAdapterPosition(position).itemView;
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        LipstickPanelTest.settle();
+    }
+
+    private static DataEditCenter madeUp() {
+        return VenusHelper.getVenus().getAppliedMakeup(StatusManager.getInstance().getCurrentImageId());
+    }
+
+    @Test
+    public void serverLookAppliesAndPremiumOpensStore() throws Exception {
+        EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
+        LipstickPanelTest.tapMenu(edit, R.string.makeup_mode_looks);
+        View bar = edit.findViewById(R.id.edit_view_host_bottom_bar);
+        bar.findViewById(R.id.lookTypeSwitcherPremiumButton).performClick();
+        RecyclerView looks = bar.findViewById(R.id.makeupLooksGridView);
+        EditViewActivityTest.await(() -> looks.getAdapter() instanceof LooksImageAdapter
+                && ((LooksImageAdapter<?>) looks.getAdapter()).getPositionOf("col_gala") == 1);
+
+        tapLook(looks, "col_gala"); // opens onto its looks
+        tapLook(looks, "look_evening");
+        // Downloaded, the look asks before it replaces the photo's edits: continue.
+        AlertDialog reset = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(edit.getString(R.string.confirm_reset_look_description), String.valueOf(shadowOf(reset).getMessage()));
+        reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditViewActivityTest.await(() -> madeUp() != null && "look_evening".equals(madeUp().getLookGuid()));
+        DataEditCenter.DataEditRecord lipstick = madeUp().getRecord(BeautyMode.LIP_STICK);
+        assertNotNull("the look's lipstick", lipstick);
+        assertEquals("ffb01040", Integer.toHexString(lipstick.getColors().get(0).getColor()));
+        assertEquals(70, lipstick.getIntensity());
+
+        // Billing unpaid: the applied premium look, tapped again, asks for the purchase.
+        tapLook(looks, "look_evening");
+        Intent store = shadowOf(edit).getNextStartedActivity();
+        assertEquals(IAPWebViewActivity.class.getName(), store.getComponent().getClassName());
+        assertFalse(IAPInfo.getInstance().isPurchased());
+    }
+}
