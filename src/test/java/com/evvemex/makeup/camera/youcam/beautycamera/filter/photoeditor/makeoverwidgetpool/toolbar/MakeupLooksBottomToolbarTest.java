@@ -62,7 +62,9 @@ public class MakeupLooksBottomToolbarTest {
         EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
         LipstickPanelTest.tapMenu(edit, R.string.makeup_mode_looks);
         View bar = edit.findViewById(R.id.edit_view_host_bottom_bar);
-        bar.findViewById(R.id.lookTypeSwitcherPremiumButton).performClick();
+        View premium = bar.findViewById(R.id.lookTypeSwitcherPremiumButton);
+        EditViewActivityTest.await(premium::isEnabled); // the tabs, once the first tab's looks are listed
+        premium.performClick();
         RecyclerView looks = bar.findViewById(R.id.makeupLooksGridView);
         EditViewActivityTest.await(() -> looks.getAdapter() instanceof LooksImageAdapter
                 && ((LooksImageAdapter<?>) looks.getAdapter()).getPositionOf("col_gala") == 1);
