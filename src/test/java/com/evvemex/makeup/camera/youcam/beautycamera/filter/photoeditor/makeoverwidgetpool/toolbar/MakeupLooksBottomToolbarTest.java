@@ -21,6 +21,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.IAPWebViewActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.LipstickPanelTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.lookspanel.LooksImageAdapter;
 import com.pf.ymk.model.BeautyMode;
@@ -72,10 +73,13 @@ public class MakeupLooksBottomToolbarTest {
         tapLook(looks, "col_gala"); // opens onto its looks
         tapLook(looks, "look_evening");
         // Downloaded, the look asks before it replaces the photo's edits: continue.
-        AlertDialog reset = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(edit.getString(R.string.confirm_reset_look_description), String.valueOf(shadowOf(reset).getMessage()));
+        String ask = edit.getString(R.string.confirm_reset_look_description);
+        AlertDialog reset = LivePanelTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ask.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())) ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
         reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        EditViewActivityTest.await(() -> madeUp() != null && "look_evening".equals(madeUp().getLookGuid()));
+        // The engine stand-in holds the look for the photo, and the photo's history has it as its last step.
+        EditViewActivityTest.await(() -> madeUp() != null && "look_evening".equals(madeUp().getLookGuid())
+                && "look_evening".equals(StatusManager.getInstance().getCurrentProvider().getSessionState().getEditCenterData().getLookGuid()));
         DataEditCenter.DataEditRecord lipstick = madeUp().getRecord(BeautyMode.LIP_STICK);
         assertNotNull("the look's lipstick", lipstick);
         assertEquals("ffb01040", Integer.toHexString(lipstick.getColors().get(0).getColor()));
@@ -83,7 +87,7 @@ public class MakeupLooksBottomToolbarTest {
 
         // Billing unpaid: the applied premium look, tapped again, asks for the purchase.
         tapLook(looks, "look_evening");
-        Intent store = shadowOf(edit).getNextStartedActivity();
+        Intent store = LivePanelTest.await(() -> shadowOf(edit).getNextStartedActivity());
         assertEquals(IAPWebViewActivity.class.getName(), store.getComponent().getClassName());
         assertFalse(IAPInfo.getInstance().isPurchased());
     }
