@@ -5,6 +5,7 @@ import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -79,6 +80,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.ResetEffectHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationLookHowToUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.CameraRedirectPageUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.google.common.base.Function;
@@ -1512,7 +1516,22 @@ public class LiveCameraCtrl extends CameraUiInterface {
     /** The shutter: captures the preview frame with its makeup and opens the post-capture preview (original and made-up). */
     void takePicture() {
         kernel.getLiveMakeupCtrl().capture(result -> uiHandler.post(() -> new SharePhotoDialog.Builder(activity,
-                result.getOriginalImage(), result.getResultImage()).build().show()), false, false);
+                result.getOriginalImage(), result.getResultImage())
+                .setFrame(ConsultationModeUnit.isCollageEnabled(), () -> openCollage(result.getOriginalImage()))
+                .build().show()), false, false);
+    }
+
+    /**
+     * The preview's Frame (a brand with collages): the capture's original becomes the captured image (-7, as the
+     * preview's Makeup button registers it) and its capture session, whose state the collage page takes as its before image.
+     */
+    private void openCollage(Bitmap original) {
+        PhotoSession before = new PhotoSession();
+        before.setImage(original);
+        StatusManager.getInstance().setCurrentImageId(-7L, null);
+        StatusManager.getInstance().setSessionId(-7L);
+        ViewEngine.getInstance().setSession(-7L, before);
+        CameraRedirectPageUnit.showCollagePage(activity, dialog -> { });
     }
 
     private void setupGpuAndViews() {

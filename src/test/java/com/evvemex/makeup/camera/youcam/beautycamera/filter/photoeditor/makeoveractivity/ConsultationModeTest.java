@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.editview.savemylook.collage.CollagePagerAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LowMemoryRestriction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper.LaunchFlags;
@@ -232,6 +234,25 @@ public class ConsultationModeTest {
         assertEquals(sender.getString(R.string.send_mail_information), info.getText().toString());
         assertEquals("[]", RuntimeEnvironment.getApplication().getSharedPreferences("consultation_share_image", Context.MODE_PRIVATE)
                 .getString("UNSENT_EMAILS", ""));
+    }
+
+    /** J39: a brand with collages (collageEnabled) gets the preview's Frame button, which opens the collage page with the brand's downloaded template. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void previewFrameButtonOpensTheBrandsCollagePage() throws Exception {
+        LivePanelTest.showLiveCamTile();
+        CameraActivityTest.home();
+        Activity home = activateByLink("brand-a");
+        SharePhotoDialogTest.frontCamera();
+        home.findViewById(R.id.launcherLiveCamBtn).performClick();
+        FragmentActivity camera = CameraActivityTest.start(LiveCameraActivity.class, LivePanelTest.await(() -> nextStarted(LiveCameraActivity.class)));
+        View frame = SharePhotoDialogTest.shoot(camera).findViewById(R.id.frameButton);
+        assertTrue("the Frame button shown", frame.isShown());
+        frame.performClick();
+        await("the collage page", () -> camera.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog") != null);
+        ViewPager pager = camera.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog").getView().findViewById(R.id.collageViewPager);
+        await("its template", () -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+        assertEquals("collage_brand_a", ((CollagePagerAdapter) pager.getAdapter()).getItem(0).guid);
     }
 
     /** J40: a linked brand is activated on the app's start; expired by its data, it blocks the app with a dialog naming its expiry day. */
