@@ -246,6 +246,7 @@ public class ConsultationModeTest {
         SharePhotoDialogTest.frontCamera();
         home.findViewById(R.id.launcherLiveCamBtn).performClick();
         FragmentActivity camera = CameraActivityTest.start(LiveCameraActivity.class, LivePanelTest.await(() -> nextStarted(LiveCameraActivity.class)));
+        await("the brand's collage stored", () -> !CollageTemplateSource.getInstance().getTemplatesByIds(Collections.singletonList("collage_brand_a")).isEmpty());
         View frame = SharePhotoDialogTest.shoot(camera).findViewById(R.id.frameButton);
         assertTrue("the Frame button shown", frame.isShown());
         frame.performClick();
