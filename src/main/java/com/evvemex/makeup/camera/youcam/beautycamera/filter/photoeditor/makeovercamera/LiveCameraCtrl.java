@@ -650,6 +650,10 @@ public class LiveCameraCtrl extends CameraUiInterface {
                                 fragmentTransaction.setCustomAnimations(0, 0, 0, 0);
                                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
                                 fragmentTransaction.commitAllowingStateLoss();
+                                // showCategory's animatePanel ran before this deferred transaction, on no
+                                // panel: the panel is shown (or kept hidden) as asked once it is in place.
+                                activity.getSupportFragmentManager().executePendingTransactions();
+                                animatePanel(panelStatus);
                             }
                         }
                     });
