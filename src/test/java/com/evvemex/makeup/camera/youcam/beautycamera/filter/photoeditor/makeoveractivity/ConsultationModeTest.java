@@ -30,6 +30,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.WebPageDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.HintInputTextDialog;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraHairCategoryPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.sharephoto.SharePhotoDialogTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LooksWithFavoritePanel;
@@ -195,6 +196,24 @@ public class ConsultationModeTest {
         String guid = ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId();
         assertTrue("a brand lipstick colour", guid.startsWith("lipstick_"));
         LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)) ? guid : null);
+    }
+
+    /**
+     * J15 in consultation mode: an activated brand's hair deep link opens the hair camera, whose hair panel shows with
+     * its colour cells.
+     */
+    @Test
+    public void brandHairCamLinkShowsTheHairPanel() throws Exception {
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp"); // a phone screen
+        CameraActivityTest.home();
+        activateByLink("brand-c");
+        Intent next = DeepLinkRouteTest.follow("ymk://action/haircam");
+        assertEquals(HairCameraActivity.class.getName(), next.getComponent().getClassName());
+        FragmentActivity camera = CameraActivityTest.start(HairCameraActivity.class, next);
+        Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof CameraHairCategoryPanel && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        assertTrue("the hair panel is shown", panel.getView().isShown());
+        RecyclerView colours = panel.getView().findViewById(R.id.liveColorGridView);
+        LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 0 && colours.getChildAt(0) != null ? colours : null);
     }
 
     @Test
