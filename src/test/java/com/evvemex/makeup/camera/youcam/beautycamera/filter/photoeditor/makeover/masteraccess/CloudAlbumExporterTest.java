@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.sharephoto.SharePhotoDialogTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.LipstickPanelTest;
+import com.torletro.beautycircle.utility.AccountManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +32,10 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J24: the edit view's Save writes the edited photo to the gallery as a JPEG; Share sends the saved file through a share intent. */
+/**
+ * J24: the edit view's Save writes the edited photo to the gallery as a JPEG; Share sends the saved file through a share intent.
+ * J26: that share intent, picked for this app, posts the photo on the community and opens the app's post page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAlbumExporterTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -53,5 +62,23 @@ public class CloudAlbumExporterTest {
         try (InputStream in = edit.getContentResolver().openInputStream(stream)) {
             assertEquals("the shared file is the saved photo", photo.length(), in.available());
         }
+    }
+
+    /** The chooser lists this app for the shared photo; picked, it posts the exported JPEG on the community and opens the post page. */
+    @Test
+    public void shareToCommunityPostsExportedPhoto() throws Exception {
+        AccountManager.setUserInfo(null, null, false);
+        EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
+        edit.findViewById(R.id.edit_view_host_share).performClick();
+        EditViewActivityTest.await(() -> shadowOf(edit).peekNextStartedActivity() != null);
+        Intent send = shadowOf(edit).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ActivityInfo app = null;
+        for (ResolveInfo target : edit.getPackageManager().queryIntentActivities(send, 0)) {
+            app = LauncherActivity.class.getName().equals(target.activityInfo.name) ? target.activityInfo : app;
+        }
+        assertNotNull("the chooser lists this app", app);
+        byte[] uploaded = SharePhotoDialogTest.postShared(new Intent(send).setComponent(new ComponentName(app.packageName, app.name)), "My edit");
+        File photo = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        assertArrayEquals("the exported photo is posted", Files.readAllBytes(photo.toPath()), uploaded);
     }
 }

@@ -136,6 +136,17 @@ public class SharePhotoDialogTest {
         targets.performItemClick(null, app, app);
         Intent shared = shadowOf(camera).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
+        byte[] uploaded = postShared(shared, "My grey look");
+        Bitmap photo = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
+        assertEquals("the saved photo is uploaded with the post", 360, photo.getWidth());
+    }
+
+    /**
+     * A share intent as this app takes it: the launcher hands it to the community share-in page, whose Post (a guest
+     * signs up first) records the post with the photo and title on the local server and opens the app's post page,
+     * which shows it. Returns the uploaded photo's bytes.
+     */
+    public static byte[] postShared(Intent shared, String title) throws Exception {
         Activity home = Robolectric.buildActivity(LauncherActivity.class, shared).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent shareIn = shadowOf(home).getNextStartedActivity();
@@ -143,7 +154,7 @@ public class SharePhotoDialogTest {
 
         ShareInActivity page = Robolectric.buildActivity(ShareInActivity.class, shareIn).setup().get();
         ViewGroup form = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) form.getChildAt(0)).setText("My grey look");
+        ((EditText) form.getChildAt(0)).setText(title);
         form.getChildAt(2).performClick(); // Post
         Intent signUp = shadowOf(page).getNextStartedActivity();
         assertEquals("a guest signs up first", RegistrationActivity.class.getName(), signUp.getComponent().getClassName());
@@ -158,14 +169,13 @@ public class SharePhotoDialogTest {
                 StandardCharsets.UTF_8)).getAsJsonArray();
         JsonObject kept = posts.get(posts.size() - 1).getAsJsonObject();
         assertEquals(kept.get("postId").getAsString(), post.getStringExtra("PostId"));
-        assertEquals("My grey look", kept.get("title").getAsString());
+        assertEquals(title, kept.get("title").getAsString());
         byte[] uploaded = Files.readAllBytes(LocalServer.store("community/files/" + Uri.parse(kept.get("imageUrl").getAsString()).getLastPathSegment()).toPath());
-        Bitmap photo = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
-        assertEquals("the saved photo is uploaded with the post", 360, photo.getWidth());
         assertTrue(page.isFinishing());
         CameraPostActivity postPage = Robolectric.buildActivity(CameraPostActivity.class, post).setup().get();
-        TextView title = ReflectionHelpers.getField(postPage, "postTitle");
-        assertEquals("the post page shows the post", "My grey look", LivePanelTest.await(() -> title.getText().length() > 0 ? title.getText().toString() : null));
+        TextView shown = ReflectionHelpers.getField(postPage, "postTitle");
+        assertEquals("the post page shows the post", title, LivePanelTest.await(() -> shown.getText().length() > 0 ? shown.getText().toString() : null));
+        return uploaded;
     }
 
     @Test
