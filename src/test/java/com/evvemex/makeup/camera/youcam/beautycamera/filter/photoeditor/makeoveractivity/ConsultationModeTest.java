@@ -156,6 +156,19 @@ public class ConsultationModeTest {
         return awaitConsultationHome();
     }
 
+    /**
+     * The app as used before the activation, on a phone with a front camera granted; the brand activated by its
+     * link, its consultation home's live-camera tile opens the live camera.
+     */
+    private static FragmentActivity openBrandLiveCamera(String brand) throws Exception {
+        LivePanelTest.showLiveCamTile();
+        CameraActivityTest.home();
+        Activity home = activateByLink(brand);
+        SharePhotoDialogTest.frontCamera(); // the activation wiped the launch settings (the benchmark)
+        home.findViewById(R.id.launcherLiveCamBtn).performClick();
+        return CameraActivityTest.start(LiveCameraActivity.class, LivePanelTest.await(() -> nextStarted(LiveCameraActivity.class)));
+    }
+
     /** Waits for the brand's content download to end in the consultation home (onConsultationReady), and opens it. */
     static Activity awaitConsultationHome() throws InterruptedException {
         Intent[] home = new Intent[1];
@@ -179,12 +192,7 @@ public class ConsultationModeTest {
      */
     @Test
     public void brandLiveCameraShowsConsultationPanels() throws Exception {
-        LivePanelTest.showLiveCamTile();
-        CameraActivityTest.home(); // the app as used before the activation, on a phone with a camera granted
-        Activity home = activateByLink("brand-c");
-        home.findViewById(R.id.launcherLiveCamBtn).performClick();
-        Intent next = LivePanelTest.await(() -> nextStarted(LiveCameraActivity.class));
-        FragmentActivity camera = CameraActivityTest.start(LiveCameraActivity.class, next);
+        FragmentActivity camera = openBrandLiveCamera("brand-c");
         assertTrue("the brand's looks first", LivePanelTest.await(() -> LivePanelTest.panel(camera)) instanceof LooksWithFavoritePanel);
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         View lipstick = tabs.getChildAt(4);
@@ -230,12 +238,7 @@ public class ConsultationModeTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoIsEmailedThroughTheSendMailPage() throws Exception {
-        LivePanelTest.showLiveCamTile();
-        CameraActivityTest.home();
-        Activity home = activateByLink("brand-a");
-        SharePhotoDialogTest.frontCamera(); // the activation wiped the launch settings (the benchmark)
-        home.findViewById(R.id.launcherLiveCamBtn).performClick();
-        FragmentActivity camera = CameraActivityTest.start(LiveCameraActivity.class, LivePanelTest.await(() -> nextStarted(LiveCameraActivity.class)));
+        FragmentActivity camera = openBrandLiveCamera("brand-a");
         SharePhotoDialogTest.shoot(camera).findViewById(R.id.shareButton).performClick();
         await("saved (its view shown for a second), the share dialog", () -> camera.getSupportFragmentManager().findFragmentByTag("ShareDialog") != null);
         camera.getSupportFragmentManager().findFragmentByTag("ShareDialog").getView().findViewById(R.id.shareEmailButton).performClick();
@@ -264,12 +267,7 @@ public class ConsultationModeTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void previewFrameButtonOpensTheBrandsCollagePage() throws Exception {
-        LivePanelTest.showLiveCamTile();
-        CameraActivityTest.home();
-        Activity home = activateByLink("brand-a");
-        SharePhotoDialogTest.frontCamera();
-        home.findViewById(R.id.launcherLiveCamBtn).performClick();
-        FragmentActivity camera = CameraActivityTest.start(LiveCameraActivity.class, LivePanelTest.await(() -> nextStarted(LiveCameraActivity.class)));
+        FragmentActivity camera = openBrandLiveCamera("brand-a");
         await("the brand's collage stored", () -> !CollageTemplateSource.getInstance().getTemplatesByIds(Collections.singletonList("collage_brand_a")).isEmpty());
         View frame = SharePhotoDialogTest.shoot(camera).findViewById(R.id.frameButton);
         assertTrue("the Frame button shown", frame.isShown());
