@@ -478,6 +478,6 @@ final class CommunityApi {
     }
 
     private static void write(File file, JsonElement value) throws IOException {
-        Files.write(file.toPath(), value.toString().getBytes(StandardCharsets.UTF_8));
+        LocalServer.save(file, value.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -475,9 +474,7 @@ final class ContentApi {
         File store = LocalServer.store(file);
         JsonArray list = store.isFile() ? JsonParser.parseString(new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8)).getAsJsonArray() : new JsonArray();
         list.add(LocalServer.GSON.toJsonTree(request.params));
-        File next = new File(store.getPath() + ".new"); // a reader never sees a half-written list
-        Files.write(next.toPath(), list.toString().getBytes(StandardCharsets.UTF_8));
-        Files.move(next.toPath(), store.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        LocalServer.save(store, list.toString().getBytes(StandardCharsets.UTF_8));
         return LocalServer.Reply.json(ok());
     }
 

@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -94,6 +95,13 @@ public final class LocalServer {
         File file = new File(System.getProperty("ymk.server.store", "target/server-store"), path);
         file.getParentFile().mkdirs();
         return file;
+    }
+
+    /** Writes a store file whole and then moves it into place, so that a reader never sees it half-written. */
+    static void save(File file, byte[] data) throws IOException {
+        File next = new File(file.getPath() + ".new");
+        Files.write(next.toPath(), data);
+        Files.move(next.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static void dispatch(HttpExchange exchange) throws IOException {

@@ -908,7 +908,7 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
             session.setImage(originalBitmap());
         }
         ListenableFuture<ImageStateInfo> future = status.applyImageStateAsync(builder.build(), session);
-        future.addListener(session::release, com.google.common.util.concurrent.MoreExecutors.directExecutor());
+        future.addListener(session::release, MoreExecutors.directExecutor());
         return future;
     }
 
