@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.common.io.ByteStreams;
 import com.google.gson.JsonParser;
 import com.pf.common.utility.PromisedTask;
 import com.torletro.beautycircle.BaseActivity;
@@ -17,7 +18,6 @@ import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -135,15 +135,12 @@ public class ShareInActivity extends BaseActivity {
         if (uri == null || !"content".equals(uri.getScheme()) && !"file".equals(uri.getScheme())) {
             return imageUri;
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] bytes;
         try (InputStream in = getContentResolver().openInputStream(uri)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
+            bytes = ByteStreams.toByteArray(in);
         }
         String name = URLEncoder.encode(uri.getLastPathSegment(), "UTF-8");
-        byte[] answer = DoNetworkManager.send("/community/upload?fileName=" + name + "&fileType=Photo", bytes.toByteArray(), "image/jpeg");
+        byte[] answer = DoNetworkManager.send("/community/upload?fileName=" + name + "&fileType=Photo", bytes, "image/jpeg");
         return JsonParser.parseString(new String(answer, StandardCharsets.UTF_8)).getAsJsonObject().get("originalUrl").getAsString();
     }
 }

@@ -2,10 +2,10 @@ package com.torletro.beautycircle.utility.doserver;
 
 import android.util.Log;
 
+import com.google.common.io.ByteStreams;
 import com.google.gson.Gson;
 import com.pf.common.utility.PromisedTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -189,19 +189,16 @@ public final class DoNetworkManager {
         try {
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] bytes = new byte[0];
             if (in != null) {
                 try (InputStream input = in) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = input.read(buffer)) > 0; ) {
-                        bytes.write(buffer, 0, n);
-                    }
+                    bytes = ByteStreams.toByteArray(input);
                 }
             }
             if (status != HttpURLConnection.HTTP_OK) {
-                throw new ServerError(status, bytes.toString(StandardCharsets.UTF_8.name()));
+                throw new ServerError(status, new String(bytes, StandardCharsets.UTF_8));
             }
-            return bytes.toByteArray();
+            return bytes;
         } finally {
             connection.disconnect();
         }
