@@ -6,17 +6,21 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.VendorEntry;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
+import com.google.common.io.ByteStreams;
 import com.pf.common.AppContext;
 import com.pf.common.utility.Log;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
@@ -125,21 +129,22 @@ public final class CollageTemplateSource {
                     continue;
                 }
                 file.getParentFile().mkdirs();
-                copy(zip, new FileOutputStream(file));
+                save(zip, file);
             }
         }
-        try (OutputStream out = new FileOutputStream(new File(dir, "template.json"))) {
-            out.write(entity.getValue().toString().getBytes("UTF-8"));
-        }
+        save(new ByteArrayInputStream(entity.getValue().toString().getBytes("UTF-8")), new File(dir, "template.json"));
     }
 
-    private static void copy(InputStream in, OutputStream out) throws Exception {
-        try (OutputStream o = out) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                o.write(buffer, 0, n);
-            }
+    /**
+     * Writes the file whole beside its place and then moves it there: the activation and the content
+     * download may store the same brand's templates at once, and a reader never sees a half-written file.
+     */
+    private static void save(InputStream in, File file) throws Exception {
+        File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
+        try (OutputStream out = new FileOutputStream(part)) {
+            ByteStreams.copy(in, out);
         }
+        Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** The complete templates in the folder (JSON, frame and at least one slot); others are skipped. */
@@ -154,7 +159,7 @@ public final class CollageTemplateSource {
                     continue;
                 }
                 CollageTemplate template = new CollageTemplate(new CollageEntity(new JSONObject(
-                        new String(java.nio.file.Files.readAllBytes(json.toPath()), "UTF-8"))), frame);
+                        new String(Files.readAllBytes(json.toPath()), "UTF-8"))), frame);
                 if (!template.slots.isEmpty()) {
                     templates.add(template);
                 }

@@ -236,11 +236,15 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     }
 
     /**
-     * Results arriving after the adapter is released are dropped. The others go to the front of
-     * the pager.
+     * Results arriving before the views exist wait at the front of collageItems, which onStart
+     * hands to the adapter; those arriving after the adapter is released are dropped. The others
+     * go to the front of the pager.
      */
     private void onTemplatesLoaded(final List collageTemplates) throws Exception {
         if (collageAdapter == null) {
+            if (!started) {
+                collageItems.addAll(0, collageTemplates);
+            }
             return;
         }
         collageAdapter.addItems(CollagePagerAdapter.AddDirection.Front, collageTemplates);
