@@ -25,6 +25,8 @@ import com.perfectcorp.model.network.account.UserInfo;
 import com.torletro.beautycircle.controller.activity.RegistrationActivity;
 import com.torletro.beautycircle.utility.AccountManager;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,6 +101,11 @@ public class VideoConsultationUserActivityTest {
         TextView bottomBalance = page.findViewById(R.id.balance);
         LivePanelTest.await(() -> "120".contentEquals(bottomBalance.getText()) ? true : null); // the signed-in page's bottom bar
         assertEquals(View.VISIBLE, page.findViewById(R.id.balanceArea).getVisibility());
+        // the wall asks the server for the account's balance after its brand; a tap before the answer is refused for credit
+        Field credit = CallingBrandWallFragment.class.getDeclaredField("creditBalance");
+        credit.setAccessible(true);
+        Object wall = page.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CallingBrandWallFragment).findFirst().get();
+        LivePanelTest.await(() -> credit.getLong(wall) == 120 ? true : null);
         page.findViewById(R.id.btnCall).performClick();
         Intent callScreen;
         try {
