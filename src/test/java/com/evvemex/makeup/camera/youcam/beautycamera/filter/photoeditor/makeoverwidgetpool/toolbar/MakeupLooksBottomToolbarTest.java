@@ -3,6 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -35,8 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J21: in the opened photo's Looks room the premium tab lists the server's collection; its look,
- * tapped, downloads and applies to the photo; billing unpaid, the applied premium look tapped again
- * opens the store page.
+ * tapped, downloads and applies to the photo as a try (the editor lets an unpaid user try a premium
+ * look); billing unpaid, the tried look tapped again opens the store page at its try-look cart and
+ * stays unbought.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MakeupLooksBottomToolbarTest {
@@ -85,10 +87,11 @@ public class MakeupLooksBottomToolbarTest {
         assertEquals("ffb01040", Integer.toHexString(lipstick.getColors().get(0).getColor()));
         assertEquals(70, lipstick.getIntensity());
 
-        // Billing unpaid: the applied premium look, tapped again, asks for the purchase.
+        // Billing unpaid: the tried premium look, tapped again, asks for the purchase from its cart.
         tapLook(looks, "look_evening");
         Intent store = LivePanelTest.await(() -> shadowOf(edit).getNextStartedActivity());
         assertEquals(IAPWebViewActivity.class.getName(), store.getComponent().getClassName());
+        assertTrue(store.getStringExtra("RedirectUrl"), store.getStringExtra("RedirectUrl").contains("utm_source=photoedit_try_look_cart_btn"));
         assertFalse(IAPInfo.getInstance().isPurchased());
     }
 }
