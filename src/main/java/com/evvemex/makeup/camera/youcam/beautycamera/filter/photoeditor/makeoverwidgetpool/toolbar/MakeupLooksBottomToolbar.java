@@ -2579,6 +2579,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             case USERMADE:
                 nextTab = new MyLooksTab();
                 break;
+            case MAKEUP_COLLECTION:
             case PREMIUM:
                 nextTab = new PremiumTab();
                 break;

@@ -3,9 +3,11 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,14 +15,20 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfoTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.ExtraDownloadCategoryActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.IAPWebViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.LipstickPanelTest;
@@ -33,6 +41,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * J21: in the opened photo's Looks room the premium tab lists the server's collection; its look,
@@ -93,5 +107,44 @@ public class MakeupLooksBottomToolbarTest {
         assertEquals(IAPWebViewActivity.class.getName(), store.getComponent().getClassName());
         assertTrue(store.getStringExtra("RedirectUrl"), store.getStringExtra("RedirectUrl").contains("utm_source=photoedit_try_look_cart_btn"));
         assertFalse(IAPInfo.getInstance().isPurchased());
+    }
+
+    /**
+     * A free look downloaded from the looks store (its Download, a one-look makeup collection)
+     * is listed in the premium tab, as the store opens a collection's look there, and applies.
+     */
+    @Test
+    public void storeDownloadedLookListsInPremiumAndApplies() throws Exception {
+        EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
+        LipstickPanelTest.tapMenu(edit, R.string.makeup_mode_looks);
+        View bar = edit.findViewById(R.id.edit_view_host_bottom_bar);
+        View premium = bar.findViewById(R.id.lookTypeSwitcherPremiumButton);
+        EditViewActivityTest.await(premium::isEnabled);
+        ((ViewGroup) bar.findViewById(R.id.makeupLooksMoreItemContainer)).getChildAt(0).performClick();
+        Intent storeIntent = shadowOf(edit).getNextStartedActivity();
+        assertEquals(ExtraDownloadCategoryActivity.class.getName(), storeIntent.getComponent().getClassName());
+        Activity store = CameraActivityTest.start(ExtraDownloadCategoryActivity.class, storeIntent);
+        WebView web = IAPInfoTest.webView(store.getWindow().getDecorView());
+        String page = LivePanelTest.await(() -> web.getUrl() != null && web.getUrl().startsWith("http") ? web.getUrl() : null);
+        String html;
+        try (InputStream in = new URL(page).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher download = Pattern.compile("id=\"download_look_office\" data-request='([^']+)'").matcher(html);
+        assertTrue(download.find());
+        ((IAPWebViewActivity.JavascriptBridge) shadowOf(web).getJavascriptInterface("ymk")).downloadItem(download.group(1));
+        LivePanelTest.await(() -> PanelDataCenter.isLookAvailable("look_office") ? true : null);
+        store.finish();
+
+        premium.performClick();
+        RecyclerView looks = bar.findViewById(R.id.makeupLooksGridView);
+        EditViewActivityTest.await(() -> looks.getAdapter() instanceof LooksImageAdapter
+                && ((LooksImageAdapter<?>) looks.getAdapter()).getPositionOf("look_office") > 0);
+        tapLook(looks, "look_office");
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        EditViewActivityTest.await(() -> madeUp() != null && "look_office".equals(madeUp().getLookGuid()));
+        assertNull("no store page for a free look", shadowOf(edit).getNextStartedActivity());
     }
 }

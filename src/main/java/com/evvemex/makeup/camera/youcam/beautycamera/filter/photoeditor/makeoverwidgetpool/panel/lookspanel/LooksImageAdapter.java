@@ -59,12 +59,16 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
             this.lookType = lookType;
         }
 
-        /** The installed looks of the tab, oldest first. */
+        /**
+         * The installed looks of the tab, oldest first. The premium tab also holds the looks of the
+         * makeup collections downloaded from the store (the store opens them in it as premium).
+         */
         List<YMKPrimitiveData.LookData> loadLooks() {
             List<YMKPrimitiveData.LookData> looks = new ArrayList<>();
             for (String guid : PanelDataCenter.getLookGuidsBySource(Arrays.asList(YMKPrimitiveData.SourceType.values()),
                     Arrays.asList(PanelDataCenter.SupportMode.values()))) {
-                if (PanelDataCenter.getLookType(guid) == lookType) {
+                PanelDataCenter.LookType type = PanelDataCenter.getLookType(guid);
+                if (type == lookType || (this == PREMIUM && type == PanelDataCenter.LookType.MAKEUP_COLLECTION)) {
                     looks.add(PanelDataCenter.getLookData(guid));
                 }
             }
@@ -387,8 +391,17 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
         List<LookItem> items = new ArrayList<>();
         items.add(new HeaderItem());
         items.addAll(collections);
+        Set<String> inCollections = new HashSet<>();
+        for (CollectionItem collection : collections) {
+            for (LookItem look : collection.getSubItems()) {
+                inCollections.add(look.getGuid());
+            }
+        }
         for (YMKPrimitiveData.LookData look : looks) {
-            items.add(new PlainLookItem(look));
+            // A look that a listed collection holds is shown in it only.
+            if (!inCollections.contains(look.getGuid())) {
+                items.add(new PlainLookItem(look));
+            }
         }
         updateItems(items);
         if (pendingScrollPosition >= 0 && pendingScrollPosition < getItemCount()) {
