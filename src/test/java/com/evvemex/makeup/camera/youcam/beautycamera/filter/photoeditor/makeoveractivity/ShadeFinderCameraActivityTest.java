@@ -59,6 +59,7 @@ public class ShadeFinderCameraActivityTest {
     public void faceReadingShowsAndAppliesTheNearestFoundation() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity home = CameraActivityTest.home();
+        SkuManager2.getInstance().clearAll();  // the database outlives a test: a brand's SKUs stored before would be matched
         home.onWindowFocusChanged(true);  // the home shown, it downloads the server's SKUs
         assertMatchShownAndApplied(DeepLinkRouteTest.follow("ymk://action/shadefinder"));
     }
