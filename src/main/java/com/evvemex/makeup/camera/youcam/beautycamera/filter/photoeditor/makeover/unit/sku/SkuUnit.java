@@ -1640,7 +1640,10 @@ public abstract class SkuUnit {
     return isDownloadAllowed(getSelectedSku());
   }
 
-  /** Queries the SKU list again and re-applies the selected SKU, or the default one when it is gone. */
+  /**
+   * Queries the SKU list again and applies the selected SKU, or the default one when it is gone; a SKU that is already
+   * the selected one is re-applied only when forced, else the callback hears onUnchanged.
+   */
   public void refreshSkus(boolean force, SeriesCallback callback) {
     skus = filterAvailableSkus(SkuManager2.getSkuDownloadCompletable().getSkusWithFilter(createSkuQuery()));
     panel.getEventListener().onCategoryDataChange();
@@ -1648,13 +1651,12 @@ public abstract class SkuUnit {
     if (stateListener != null) {
       stateListener.onSkuStateChanged(getSelectedSku());
     }
-    for (SkuMetadata sku : skus) {
-      if (SkuMetadata.isSameSku(sku, getSelectedSku())) {
-        applySku(sku, force, callback);
-        return;
-      }
+    SkuMetadata next = FluentIterable.from(skus).firstMatch(sku -> SkuMetadata.isSameSku(sku, getSelectedSku())).or(this::selectDefaultSku);
+    if (force || !SkuMetadata.isSameSku(next, getSelectedSku())) {
+      applySku(next, force, callback);
+    } else {
+      callback.onUnchanged();
     }
-    applySku(selectDefaultSku(), force, callback);
   }
 
   /** A SKU is chosen, and no effect is being applied. */
