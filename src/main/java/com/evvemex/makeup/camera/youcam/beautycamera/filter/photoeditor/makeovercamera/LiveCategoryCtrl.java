@@ -410,7 +410,8 @@ public class LiveCategoryCtrl
         }
 
         /**
-         * A hair entry intent always maps to HAIR. Otherwise a HAIR_DYE mode is replaced by
+         * A hair entry intent maps to HAIR, or in consultation mode to HAIR_COLOR, the one item
+         * of its category list (the brand's hair dye panels). Otherwise a HAIR_DYE mode is replaced by
          * UNDEFINED unless isNonHairDyeEntry allows it, and UNDEFINED falls back to LOOKS.
          */
         public static LiveCategory fromMode(
@@ -421,7 +422,7 @@ public class LiveCategoryCtrl
         {
             if (CameraCtrl.isHairCam(intent))
             {
-                return HAIR;
+                return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? HAIR_COLOR : HAIR;
             }
 
             BeautyMode newMode = isNonHairDyeEntry(mode, intent) ? mode : BeautyMode.UNDEFINED;

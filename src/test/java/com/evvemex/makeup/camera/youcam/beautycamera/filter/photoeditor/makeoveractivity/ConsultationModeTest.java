@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,13 +33,13 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.WebPageDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.HintInputTextDialog;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraHairCategoryPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.sharephoto.SharePhotoDialogTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LooksWithFavoritePanel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.LipstickPanel2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.OneBrandHairDyePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.ymk.model.BeautyMode;
@@ -209,8 +210,8 @@ public class ConsultationModeTest {
     }
 
     /**
-     * J15 in consultation mode: an activated brand's hair deep link opens the hair camera, whose hair panel shows with
-     * its colour cells.
+     * J15 in consultation mode: an activated brand's hair deep link opens the hair camera, whose brand hair panel shows
+     * the brand's hair colours, and a tapped colour reaches the engine.
      */
     @Test
     public void brandHairCamLinkShowsTheHairPanel() throws Exception {
@@ -220,10 +221,16 @@ public class ConsultationModeTest {
         Intent next = DeepLinkRouteTest.follow("ymk://action/haircam");
         assertEquals(HairCameraActivity.class.getName(), next.getComponent().getClassName());
         FragmentActivity camera = CameraActivityTest.start(HairCameraActivity.class, next);
-        Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof CameraHairCategoryPanel && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
-        assertTrue("the hair panel is shown", panel.getView().isShown());
-        RecyclerView colours = panel.getView().findViewById(R.id.liveColorGridView);
-        LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 0 && colours.getChildAt(0) != null ? colours : null);
+        Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof OneBrandHairDyePanel && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        assertTrue("the brand hair panel is shown", panel.getView().isShown());
+        RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1 ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+        int position = palettes.getItemCount() - 1;
+        String guid = ((ColorAdapter.ColorItem) palettes.getItem(position)).getPalette().getId();
+        assertTrue("a brand hair colour", guid.startsWith("hair_dye_"));
+        assertNotEquals("not applied before the tap", guid, CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE));
+        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(position)).itemView.performClick();
+        LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)) ? guid : null);
     }
 
     @Test
