@@ -2,73 +2,68 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfoTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.LipstickPanelTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.lookspanel.LooksImageAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.MakeupLooksBottomToolbarTest;
 import com.torletro.beautycircle.controller.activity.RegistrationActivity;
 import com.torletro.beautycircle.utility.AccountManager;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
- * J52: in the looks store (its link), a guest's fifth look download asks to sign up; the sign-up
- * page makes a local account and the held download runs.
+ * J52: in the opened photo's Looks room, a guest's fifth look download (the premium tab's
+ * collection, tapped look by look) asks to sign up; the sign-up page makes a local account and the
+ * held download runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BCRegisterActivityTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void fifthLookDownloadAsksGuestToSignUpThenRuns() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity home = CameraActivityTest.home();
+        EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
         AccountManager.setUserInfo(null, null, false); // a guest: other tests leave an account signed in
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://extra/NATURAL_LOOKS?categoryId=7420059"), home, DeepLinkActivity.class);
-        Intent storeIntent = shadowOf(Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get()).getNextStartedActivity();
-        assertEquals(ExtraDownloadCategoryActivity.class.getName(), storeIntent.getComponent().getClassName());
-        Activity store = CameraActivityTest.start(ExtraDownloadCategoryActivity.class, storeIntent);
-        WebView web = IAPInfoTest.webView(store.getWindow().getDecorView());
-        String page = LivePanelTest.await(() -> web.getUrl() != null && web.getUrl().startsWith("http") ? web.getUrl() : null);
-        String html;
-        try (InputStream in = new URL(page).openStream()) {
-            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        LipstickPanelTest.tapMenu(edit, R.string.makeup_mode_looks);
+        View bar = edit.findViewById(R.id.edit_view_host_bottom_bar);
+        View premium = bar.findViewById(R.id.lookTypeSwitcherPremiumButton);
+        EditViewActivityTest.await(premium::isEnabled);
+        premium.performClick();
+        RecyclerView list = bar.findViewById(R.id.makeupLooksGridView);
+        EditViewActivityTest.await(() -> list.getAdapter() instanceof LooksImageAdapter
+                && ((LooksImageAdapter<?>) list.getAdapter()).getPositionOf("col_gala") == 1);
+        MakeupLooksBottomToolbarTest.tapLook(list, "col_gala"); // opens onto its five looks
 
-        // Each look's Download button hands its request to the page's "ymk" bridge, until one asks for a sign-up.
-        Matcher download = Pattern.compile("id=\"download_([^\"]+)\" data-request='([^']+)'").matcher(html);
-        IAPWebViewActivity.JavascriptBridge ymk = (IAPWebViewActivity.JavascriptBridge) shadowOf(web).getJavascriptInterface("ymk");
-        List<String> looks = new ArrayList<>();
-        while (shadowOf(store).peekNextStartedActivity() == null && download.find()) {
-            looks.add(download.group(1));
-            ymk.downloadItem(download.group(2));
+        // Each tapped look downloads, until the fifth asks for a sign-up.
+        List<String> looks = Arrays.asList("look_evening", "look_day", "look_office", "look_party", "look_soft");
+        for (String look : looks) {
+            assertNull("no sign-up before " + look, shadowOf(edit).peekNextStartedActivity());
+            MakeupLooksBottomToolbarTest.tapLook(list, look);
         }
-        assertEquals("the fifth download asks", 5, looks.size());
         assertTrue("the first four are installed", LivePanelTest.await(() -> looks.subList(0, 4).stream().allMatch(PanelDataCenter::isLookAvailable) ? true : null));
         assertFalse(PanelDataCenter.isLookAvailable(looks.get(4)));
-        Intent signUp = shadowOf(store).getNextStartedActivity();
+        Intent signUp = shadowOf(edit).getNextStartedActivity();
         assertEquals(BCRegisterActivity.class.getName(), signUp.getComponent().getClassName());
 
         BCRegisterActivity register = Robolectric.buildActivity(BCRegisterActivity.class, signUp).setup().get();
@@ -80,6 +75,7 @@ public class BCRegisterActivityTest {
         ((EditText) fields.getChildAt(1)).setText("Dana");
         fields.getChildAt(3).performClick(); // Sign up
         assertEquals("a local account", "Dana", AccountManager.getUserInfo().displayName);
+        MakeupLooksBottomToolbarTest.layOut(list); // the edit view, shown again, lays its rows out
         shadowOf(register).receiveResult(form, shadowOf(registration).getResultCode(), null);
         shadowOf(Looper.getMainLooper()).idle();
 

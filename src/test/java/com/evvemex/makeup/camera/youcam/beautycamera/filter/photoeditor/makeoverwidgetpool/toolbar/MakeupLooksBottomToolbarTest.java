@@ -43,15 +43,20 @@ public class MakeupLooksBottomToolbarTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Lays the looks list out and taps (touch down and up) the row of the guid, a collection or a look. */
-    private static void tapLook(RecyclerView looks, String guid) throws Exception {
+    public static void tapLook(RecyclerView looks, String guid) throws Exception {
         int position = ((LooksImageAdapter<?>) looks.getAdapter()).getPositionOf(guid);
-        looks.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        looks.layout(0, 0, 2000, 200);
+        layOut(looks);
         View row = looks.findViewHolderForAdapterPosition(position).itemView;
         long now = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         LipstickPanelTest.settle();
+    }
+
+    /** Lays the looks list out wide enough for every row, as a frame on the screen does. */
+    public static void layOut(RecyclerView looks) {
+        looks.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        looks.layout(0, 0, 2000, 200);
     }
 
     private static DataEditCenter madeUp() {
