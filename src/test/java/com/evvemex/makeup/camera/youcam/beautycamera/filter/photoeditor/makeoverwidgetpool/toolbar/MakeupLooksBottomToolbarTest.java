@@ -135,21 +135,21 @@ public class MakeupLooksBottomToolbarTest {
         try (InputStream in = new URL(page).openStream()) {
             html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        Matcher download = Pattern.compile("id=\"download_look_office\" data-request='([^']+)'").matcher(html);
+        Matcher download = Pattern.compile("id=\"download_look_brunch\" data-request='([^']+)'").matcher(html);
         assertTrue(download.find());
         ((IAPWebViewActivity.JavascriptBridge) shadowOf(web).getJavascriptInterface("ymk")).downloadItem(download.group(1));
-        LivePanelTest.await(() -> PanelDataCenter.isLookAvailable("look_office") ? true : null);
+        LivePanelTest.await(() -> PanelDataCenter.isLookAvailable("look_brunch") ? true : null);
         store.finish();
 
         premium.performClick();
         RecyclerView looks = bar.findViewById(R.id.makeupLooksGridView);
         EditViewActivityTest.await(() -> looks.getAdapter() instanceof LooksImageAdapter
-                && ((LooksImageAdapter<?>) looks.getAdapter()).getPositionOf("look_office") > 0);
-        tapLook(looks, "look_office");
+                && ((LooksImageAdapter<?>) looks.getAdapter()).getPositionOf("look_brunch") > 0);
+        tapLook(looks, "look_brunch");
         if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        EditViewActivityTest.await(() -> madeUp() != null && "look_office".equals(madeUp().getLookGuid()));
+        EditViewActivityTest.await(() -> madeUp() != null && "look_brunch".equals(madeUp().getLookGuid()));
         assertNull("no store page for a free look", shadowOf(edit).getNextStartedActivity());
     }
 }
