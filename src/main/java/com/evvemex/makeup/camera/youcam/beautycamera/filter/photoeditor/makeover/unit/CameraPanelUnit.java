@@ -9,32 +9,34 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 
 /**
  * The live camera's one-to-one consultation entry: an icon and a link, inflated into a container
- * of the activity at a fixed width.
+ * of the activity at a fixed width. Showing and hiding concern the entry alone: the container also
+ * holds the camera's makeup panels.
  */
 public class CameraPanelUnit {
     private final ViewGroup container;
+    private View panel;
 
     private CameraPanelUnit(CameraPanelUnitBuilder builder) {
         container = builder.activity.findViewById(builder.containerId);
         if (container == null) return;
-        View panel = LayoutInflater.from(builder.activity).inflate(R.layout.unit_camera_panel, container, false);
+        panel = LayoutInflater.from(builder.activity).inflate(R.layout.unit_camera_panel, container, false);
         panel.getLayoutParams().width = builder.activity.getResources().getDimensionPixelSize(builder.widthRes);
         panel.findViewById(R.id.cameraPanelIcon).setOnClickListener(v -> builder.onIconClick.run());
         panel.findViewById(R.id.cameraPanelLink).setOnClickListener(v -> builder.onLinkClick.run());
         container.addView(panel);
-        container.setVisibility(View.GONE);
+        panel.setVisibility(View.GONE);
     }
 
     public boolean isShown() {
-        return container != null && container.getVisibility() == View.VISIBLE;
+        return panel != null && panel.getVisibility() == View.VISIBLE;
     }
 
     public void show() {
-        if (container != null) container.setVisibility(View.VISIBLE);
+        if (panel != null) panel.setVisibility(View.VISIBLE);
     }
 
     public void hide() {
-        if (container != null) container.setVisibility(View.GONE);
+        if (panel != null) panel.setVisibility(View.GONE);
     }
 
     public static class CameraPanelUnitBuilder {
