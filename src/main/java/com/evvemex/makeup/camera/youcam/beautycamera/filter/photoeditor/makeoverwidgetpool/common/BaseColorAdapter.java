@@ -6,6 +6,7 @@ import android.view.View;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.EmptyTemplate;
 
 import java.util.Collections;
 import java.util.List;
@@ -32,8 +33,11 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.BaseColorIt
         super(activity, factories);
     }
 
-    /** A swatch: a palette and its colors once loaded (none before). */
-    public static class BaseColorItem implements ListAdapter.ListItem {
+    /**
+     * A swatch: a palette and its colors once loaded (none before). It is a panel list item keyed
+     * by the palette's id, as the panels' exclusive-mode action row reads the selected swatch.
+     */
+    public static class BaseColorItem extends CommonAdapter.ColorItem {
         private final SkuUnit.Palette palette;
         private List<YMKPrimitiveData.DetectedColor> colors = Collections.emptyList();
 
@@ -42,6 +46,7 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.BaseColorIt
         }
 
         public BaseColorItem(SkuUnit.Palette palette) {
+            super(palette.getId(), new EmptyTemplate(), "", "", false, null);
             this.palette = palette;
         }
 
