@@ -207,7 +207,8 @@ final class ContentApi {
 
     /**
      * The SKU's makeup template, as the app installs it (PanelDataCenter.insertTemplate): for each
-     * item a pattern of the item's guid, with its placeholder mask, and its palette of the item's colours.
+     * item a pattern of the item's guid, with its placeholder mask, and its palette of the item's colours,
+     * under the item's guid too: the app names a colour by its SKU item (a link's SkuItemGuid is the palette's guid).
      */
     private static String template(JsonObject sku) {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<makeup_template>\n");
@@ -216,9 +217,9 @@ final class ContentApi {
             JsonObject item = element.getAsJsonObject();
             String guid = item.get("itemGUID").getAsString();
             String colors = item.get("colors").getAsString();
-            xml.append(String.format("  <pattern guid=\"%s\" feature=\"%s\" colorCount=\"%d\" palettes=\"%s_palette\" thumbnail=\"mask_%s.png\"/>%n",
+            xml.append(String.format("  <pattern guid=\"%s\" feature=\"%s\" colorCount=\"%d\" palettes=\"%s\" thumbnail=\"mask_%s.png\"/>%n",
                     guid, feature, colors.split(",").length, guid, guid));
-            xml.append(String.format("  <palette guid=\"%s_palette\" feature=\"%s\" colors=\"%s\" sku=\"%s\"/>%n",
+            xml.append(String.format("  <palette guid=\"%s\" feature=\"%s\" colors=\"%s\" sku=\"%s\"/>%n",
                     guid, feature, colors, sku.get("skuGUID").getAsString()));
         }
         return xml.append("</makeup_template>\n").toString();

@@ -33,7 +33,7 @@ public class LiveMakeupPanelsTest {
     public void lipstickRowShowsServerLipstickPalette() throws Exception {
         LocalServer.start();
         CameraActivityTest.home().onWindowFocusChanged(true); // the home shown, it downloads its SKUs
-        LivePanelTest.await(() -> PanelDataCenter.isPaletteValid("lipstick_coral_2_palette") ? true : null);
+        LivePanelTest.await(() -> PanelDataCenter.isPaletteValid("lipstick_coral_2") ? true : null);
         FragmentActivity camera = LivePanelTest.openLiveCamera();
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         assertEquals("MAKEUP", ((TextView) tabs.getChildAt(4).findViewById(R.id.category)).getText().toString());
@@ -50,7 +50,7 @@ public class LiveMakeupPanelsTest {
         RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
         CameraPaletteAdapter palettes = LivePanelTest.await(() -> colours.isShown()
                 && colours.getAdapter() instanceof CameraPaletteAdapter ? (CameraPaletteAdapter) colours.getAdapter() : null);
-        LivePanelTest.await(() -> palettes.indexOf("lipstick_rose_1_palette") >= 0 || palettes.indexOf("lipstick_coral_1_palette") >= 0 ? true : null);
+        LivePanelTest.await(() -> palettes.indexOf("lipstick_rose_1") >= 0 || palettes.indexOf("lipstick_coral_1") >= 0 ? true : null);
         View cell = LivePanelTest.await(() -> colours.getChildAt(0));
         assertTrue("the palette's first cell is on screen", cell.getWidth() > 0 && cell.getHeight() > 0);
 

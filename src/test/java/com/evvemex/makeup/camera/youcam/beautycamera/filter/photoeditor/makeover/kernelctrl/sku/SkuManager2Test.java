@@ -44,7 +44,7 @@ public class SkuManager2Test {
                 new HashSet<>(Arrays.asList(lipsticks.get(0).getGuid(), lipsticks.get(1).getGuid())));
         assertEquals(2, SkuManager2.getInstance().getSkus("HAIR_DYE").size());
         assertTrue("the last SKU's template is installed", PanelDataCenter.isPatternAvailable("hair_dye_blonde_2"));
-        assertEquals("its item's palette", 1, PanelDataCenter.getPalette("lipstick_rose_1_palette").getColors().size());
+        assertEquals("its item's palette", 1, PanelDataCenter.getPalette("lipstick_rose_1").getColors().size());
         assertFalse("installed, it is not downloaded again", SkuDownloader.isAnyCancelled(lipsticks.get(0), String.valueOf(lipsticks.get(0).getLastModified())));
     }
 
