@@ -11,17 +11,25 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraFragment;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraLipstickPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ExclusiveModeUnit;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
+import com.pf.makeupcam.camera.CameraSessionManager;
+import com.pf.ymk.model.BeautyMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +44,13 @@ import java.util.Arrays;
 
 import server.LocalServer;
 
-/** J35: the barcode camera scans the back camera's preview; a product's code, looked up on the server, opens its SKU in barcode mode. */
+/** J35: the barcode camera scans the back camera's preview; a product's code, looked up on the server, opens its SKU in barcode mode and tries it on. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeCamActivityTest {
-    /** A product's barcode in the preview is looked up on the server: barcode mode starts and the camera opens on its SKU. */
+    /**
+     * A product's barcode in the preview is looked up on the server: barcode mode starts and the camera opens on its SKU,
+     * tried on; its "scan new product" button leads back to the barcode scanner.
+     */
     @Test
     public void scannedBarcodeOpensItsSku() throws Exception {
         CameraFragment scanner = openScanner();
@@ -55,6 +66,24 @@ public class BarcodeCamActivityTest {
         assertEquals("lipstick_rose", open.getStringExtra("SkuGuid"));
         assertEquals("lipstick", open.getStringExtra("SkuType"));
         assertTrue(ExclusiveModeUnit.isBarcodeMode());
+
+        // The camera from that intent opens the lipstick panel on the SKU's first colour, which the engine tries on.
+        FragmentActivity camera = CameraActivityTest.start(CameraActivity.class, open);
+        Fragment lipstick = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof CameraLipstickPanel
+                && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        RecyclerView colours = lipstick.getView().findViewById(R.id.liveColorGridView);
+        ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() instanceof ColorAdapter
+                && ((ColorAdapter<?, ?>) colours.getAdapter()).hasSelection() ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+        assertEquals("lipstick_rose_1", palettes.getSelectedItem().getPalette().getId());
+        LivePanelTest.await(() -> "lipstick_rose_1".equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)) ? true : null);
+
+        // Its action row offers to scan a new product: the tap opens the barcode scanner's address.
+        RecyclerView actions = lipstick.getView().findViewById(R.id.exclusive_mode_action_button_container);
+        View scan = LivePanelTest.await(() -> actions.getChildCount() > 0 ? actions.getChildAt(0).findViewById(R.id.item_scan_new_product_button) : null);
+        assertTrue("the scan button is on screen", scan.isShown() && scan.getWidth() > 0);
+        scan.performClick();
+        Intent barcodeScanner = shadowOf(camera).getNextStartedActivity();
+        assertEquals(ExclusiveModeUnit.getBarcodeUri(), barcodeScanner.getData());
         ExclusiveModeUnit.reset();
     }
 
