@@ -260,7 +260,9 @@ final class ContentApi {
                 JsonObject payload = set.deepCopy();
                 payload.remove("guid");
                 payload.add("skuset_id", set.get("guid"));
-                payload.addProperty("type", "SkuSet");
+                if (!payload.has("type")) {
+                    payload.addProperty("type", "SkuSet"); // a set of no one feature
+                }
                 payload.add("lastModified", data.get("lastModified"));
                 JsonObject entry = new JsonObject();
                 entry.add("guid", set.get("guid"));

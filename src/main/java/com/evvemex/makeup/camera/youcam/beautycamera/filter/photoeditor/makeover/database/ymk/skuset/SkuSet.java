@@ -25,9 +25,6 @@ public final class SkuSet {
     private String skuSetId = "";
     private String type = "";
     private String name = "";
-    /** Sets of one series share it; SkuSetUnit groups the sets by it. */
-    @SerializedName("series_id")
-    private String seriesId = "";
     private long lastModified;
     private String thumbnail = "";
     @SerializedName("shopping_url")
@@ -78,8 +75,9 @@ public final class SkuSet {
         return name;
     }
 
+    /** The series of a vendor's sets, its name: SkuSetUnit groups the sets by it, the SKU panel lists a vendor's sets under it. */
     public String getSeriesId() {
-        return seriesId;
+        return vendor;
     }
 
     public long getLastModified() {
