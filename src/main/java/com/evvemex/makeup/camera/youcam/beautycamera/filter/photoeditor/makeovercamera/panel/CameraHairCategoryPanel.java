@@ -576,7 +576,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // selected colors from the console or the palette source.
         if (scrollToSelectedPattern()) {
             DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
-            editCenter.setHairDyeSetting(MakeupDataFactory.createMakeupData().getHairDyeSetting());
+            editCenter.setHairDyeSetting(new DataEditCenter.DataEditSetting(MakeupDataFactory.createHairDyeData(), shineSeekBar.getProgress())); // the live session's hair dye
             updateSkuSetData(editCenter);
         } else {
             buildThumbnailSingle((SkuDownloader.ConsoleSkuDownloader.isActive()
@@ -693,7 +693,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             public void onComplete() {
                 if (scrollToSelectedPattern()) {
                     DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
-                    editCenter.setHairDyeSetting(MakeupDataFactory.createMakeupData().getHairDyeSetting());
+                    editCenter.setHairDyeSetting(new DataEditCenter.DataEditSetting(MakeupDataFactory.createHairDyeData(), shineSeekBar.getProgress())); // the live session's hair dye
                     updateSkuSetData(editCenter);
                 } else {
                     if (!colorPickerUnit.isEditing()) {

@@ -1651,7 +1651,9 @@ public abstract class SkuUnit {
     if (stateListener != null) {
       stateListener.onSkuStateChanged(getSelectedSku());
     }
-    SkuMetadata next = FluentIterable.from(skus).firstMatch(sku -> SkuMetadata.isSameSku(sku, getSelectedSku())).or(this::selectDefaultSku);
+    // The SKU-set placeholder is no listed SKU: it stays selected while its sets are shown.
+    SkuMetadata next = "SKU_SET_SKU_ID".equals(getSelectedSku().getGuid()) ? getSelectedSku()
+        : FluentIterable.from(skus).firstMatch(sku -> SkuMetadata.isSameSku(sku, getSelectedSku())).or(this::selectDefaultSku);
     if (force || !SkuMetadata.isSameSku(next, getSelectedSku())) {
       applySku(next, force, callback);
     } else {
