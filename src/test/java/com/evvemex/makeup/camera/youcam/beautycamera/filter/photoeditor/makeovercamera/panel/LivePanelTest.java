@@ -24,7 +24,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.MakeupMenuBottomToolbar;
+import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.MakeupMode;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LiveCameraActivity;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.LocalServer;
@@ -120,8 +123,12 @@ public class LivePanelTest {
         assertNotEquals("not applied", 1, source.getSelectedPosition());
     }
 
+    /** J15: the hair panel lists its colours; its vendor's "Two colors" series shows the server's two-colour sets, and a tapped set dyes with both colours. */
     @Test
     public void hairTabShowsHairPanelWithColours() throws Exception {
+        showLiveCamTile();
+        CameraActivityTest.home().onWindowFocusChanged(true); // the home shown, it downloads its SKUs and SKU sets
+        await(() -> PanelDataCenter.isPaletteValid("hair_dye_blonde_1_palette") ? true : null);
         FragmentActivity camera = openLiveCamera();
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         tabs.getChildAt(1).performClick(); // EFFECTS, HAIR, ...
@@ -129,6 +136,21 @@ public class LivePanelTest {
         RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
         assertTrue("its colour list holds the palette", await(() -> colours.isShown() && colours.getAdapter() != null
                 && colours.getAdapter().getItemCount() > 0 ? colours : null).getAdapter() instanceof CameraPaletteAdapter);
+
+        RecyclerView vendors = shown.getView().findViewById(R.id.skuVendorMenu);
+        await(() -> vendors.getChildAt(0)).performClick(); // Plain Cosmetics
+        RecyclerView series = shown.getView().findViewById(R.id.skuSeriesGridView);
+        View twoColours = await(() -> series.findViewHolderForAdapterPosition(0)).itemView; // a vendor's sets come first
+        assertEquals("Two colors", ((TextView) twoColours.findViewById(R.id.sku_series_text)).getText().toString());
+        twoColours.performClick();
+        RecyclerView sets = shown.getView().findViewById(R.id.multiColorGridView);
+        View set = await(() -> sets.isShown() ? sets.findViewHolderForAdapterPosition(1) : null).itemView; // after "none"
+        assertTrue(set.getWidth() > 0 && set.getHeight() > 0);
+        set.performClick();
+        List<YMKPrimitiveData.DetectedColor> dyed = await(() -> CameraSessionManager.getInstance().getCachedColors(BeautyMode.HAIR_DYE).size() == 2
+                ? CameraSessionManager.getInstance().getCachedColors(BeautyMode.HAIR_DYE) : null);
+        assertEquals("auburn, then blonde", 0xFF8D3A2B, dyed.get(0).getColor());
+        assertEquals(0xFFE6C27A, dyed.get(1).getColor());
     }
 
     /**
