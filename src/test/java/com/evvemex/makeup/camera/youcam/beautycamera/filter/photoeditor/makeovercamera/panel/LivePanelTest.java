@@ -128,7 +128,7 @@ public class LivePanelTest {
     public void hairTabShowsHairPanelWithColours() throws Exception {
         showLiveCamTile();
         CameraActivityTest.home().onWindowFocusChanged(true); // the home shown, it downloads its SKUs and SKU sets
-        await(() -> PanelDataCenter.isPaletteValid("hair_dye_blonde_1_palette") ? true : null);
+        await(() -> PanelDataCenter.isPaletteValid("hair_dye_blonde_1") ? true : null);
         FragmentActivity camera = openLiveCamera();
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         tabs.getChildAt(1).performClick(); // EFFECTS, HAIR, ...
