@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.LocalServer;
@@ -113,6 +114,7 @@ public class VideoConsultationUserActivityTest {
         } catch (AssertionError e) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+            ShadowLog.getLogs().stream().skip(Math.max(0, ShadowLog.getLogs().size() - 40)).forEach(log -> System.err.println(log.tag + ": " + log.msg + " " + log.throwable));
             throw new AssertionError("no call screen; dialog: " + (message == null ? dialog : message.getText()) + ", toast: " + ShadowToast.getTextOfLatestToast(), e);
         }
         assertEquals(VideoConsultationActivity.class.getName(), callScreen.getComponent().getClassName());
