@@ -21,9 +21,10 @@ import java.util.zip.ZipOutputStream;
  * The local server's endpoints of the app's own backend: the init call (the server's domains, the
  * app's settings, the latest version and the upgrade prompt), the business contact page, the home
  * page's banners with their images and its card list (launcher feed), the app-version call and the
- * store's subscription ids (which a restore asks billing about). Each answer is computed from the
- * request and the files of data/app (init.json, version.json, contact.html, banners.json with the
- * banner images, launcher_feed.json, subscriptions.json).
+ * store's subscription ids (which a restore asks billing about) and the events (contests, campaigns)
+ * that links name. Each answer is computed from the request and the files of data/app (init.json,
+ * version.json, contact.html, banners.json with the banner images, launcher_feed.json,
+ * subscriptions.json, events.json).
  */
 final class AppApi {
     /** The init reply's host settings: every host is this server. */
@@ -50,6 +51,7 @@ final class AppApi {
             reply.addProperty("status", "OK");
             return LocalServer.Reply.json(reply.toString());
         });
+        LocalServer.route("/service/V2/event/query", AppApi::events);
         LocalServer.route("/app/banners/", AppApi::bannerZip);
         LocalServer.route("/app/contact.html", request -> LocalServer.Reply.file(
                 LocalServer.data("app/contact.html"), "text/html; charset=utf-8"));
@@ -131,6 +133,21 @@ final class AppApi {
         JsonObject reply = new JsonObject();
         reply.addProperty("status", "OK");
         reply.add("result", groups);
+        return LocalServer.Reply.json(reply.toString());
+    }
+
+    /** The asked event (eventIds: the app asks for one) as events.json holds it; an unknown id gives no result. */
+    private static LocalServer.Reply events(LocalServer.Request request) throws IOException {
+        String eventId = request.param("eventIds", "");
+        JsonArray results = new JsonArray();
+        for (JsonElement event : read("app/events.json").getAsJsonArray("events")) {
+            if (eventId.equals(event.getAsJsonObject().get("eventId").getAsString())) {
+                results.add(event);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", "OK");
+        reply.add("results", results);
         return LocalServer.Reply.json(reply.toString());
     }
 

@@ -141,9 +141,10 @@ final class BrandApi {
         return status(known ? "OK" : "NotFound");
     }
 
-    /** The collage templates of the asked ids, from data/brand/collages.json. */
+    /** The collage templates of the asked ids, or of the asked event (eventId), from data/brand/collages.json. */
     private static LocalServer.Reply collages(LocalServer.Request request) throws IOException {
         String brandId = request.param("brandId", "");
+        String eventId = request.param("eventId", null);
         File file = LocalServer.data("brand/collages.json");
         JsonArray templates = new JsonArray();
         if (file.isFile()) {
@@ -151,7 +152,9 @@ final class BrandApi {
                     .replace("{files}", LocalServer.baseUrl() + FILES + "collages");
             String ids = "," + request.param("ids", "") + ",";
             for (JsonElement template : JsonParser.parseString(text).getAsJsonArray()) {
-                if (ids.contains("," + template.getAsJsonObject().get("guid").getAsString() + ",")) {
+                JsonObject t = template.getAsJsonObject();
+                if (eventId == null ? ids.contains("," + t.get("guid").getAsString() + ",")
+                        : t.has("eventId") && eventId.equals(t.get("eventId").getAsString())) {
                     templates.add(template);
                 }
             }

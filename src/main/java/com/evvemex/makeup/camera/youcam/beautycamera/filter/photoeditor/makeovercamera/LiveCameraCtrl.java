@@ -1517,19 +1517,23 @@ public class LiveCameraCtrl extends CameraUiInterface {
                 }).show();
     }
 
-    /** The shutter: captures the preview frame with its makeup and opens the post-capture preview (original and made-up). */
-    void takePicture() {
-        kernel.getLiveMakeupCtrl().capture(result -> uiHandler.post(() -> new SharePhotoDialog.Builder(activity,
+    /**
+     * The shutter (of this camera and of the makeup camera, PipCameraCtrl): captures the preview frame with its makeup
+     * and opens the post-capture preview (original and made-up).
+     */
+    static void takePicture(FragmentActivity activity, MakeupCamKernel kernel) {
+        kernel.getLiveMakeupCtrl().capture(result -> Globals.postToMainThread(() -> new SharePhotoDialog.Builder(activity,
                 result.getOriginalImage(), result.getResultImage())
-                .setFrame(ConsultationModeUnit.isCollageEnabled(), () -> openCollage(result.getOriginalImage()))
+                .setFrame(ConsultationModeUnit.isCollageEnabled() || CameraCtrl.isShareFlow(activity.getIntent()), () -> openCollage(activity, result.getOriginalImage()))
                 .build().show()), false, false);
     }
 
     /**
-     * The preview's Frame (a brand with collages): the capture's original becomes the captured image (-7, as the
-     * preview's Makeup button registers it) and its capture session, whose state the collage page takes as its before image.
+     * The preview's Frame (a brand with collages, or the camera of an event, whose collage page it opens): the capture's
+     * original becomes the captured image (-7, as the preview's Makeup button registers it) and its capture session,
+     * whose state the collage page takes as its before image.
      */
-    private void openCollage(Bitmap original) {
+    private static void openCollage(FragmentActivity activity, Bitmap original) {
         PhotoSession before = new PhotoSession();
         before.setImage(original);
         StatusManager.getInstance().setCurrentImageId(-7L, null);
@@ -1552,7 +1556,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         View backButton = findView(R.id.backButton);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(view -> onBackClicked(view));
-        findView(R.id.cameraMediaButtons).setOnClickListener(view -> takePicture());
+        findView(R.id.cameraMediaButtons).setOnClickListener(view -> takePicture(activity, kernel));
 
         if (isCameraAllowed()) {
             cameraSessionHolder.setSession(baseSupport.openSession(0L, 0));

@@ -643,6 +643,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             }
         });
         panelContainer = findView(R.id.cameraPanelContainer);
+        findView(R.id.cameraMediaButtons).setOnClickListener(view -> LiveCameraCtrl.takePicture(activity, kernel));
 
         // Category NONE is used when the intent gives neither a known beauty mode nor a SKU GUID.
         Bundle extras = activity.getIntent().getExtras();

@@ -35,7 +35,7 @@ public class DeepLinkRouteTest {
     }
 
     /** Opens the app link as the system does (the deep-link router) and returns the screen it starts. */
-    static Intent follow(String link) {
+    public static Intent follow(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), DeepLinkActivity.class);
         return shadowOf(Robolectric.buildActivity(DeepLinkActivity.class, view).setup().get()).getNextStartedActivity();
     }

@@ -1,8 +1,11 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -268,6 +271,15 @@ public class Exporter {
         MediaScannerConnection.scanFile(AppContext.get(), new String[]{path}, new String[]{mimeType}, null);
     }
 
+    /** Adds a saved file to the gallery (the media store) and answers its id there; -1 when the gallery takes none. */
+    private static long addToGallery(File file, ExportFormat format) {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, file.getPath());
+        row.put(MediaStore.Images.Media.MIME_TYPE, format == ExportFormat.BITMAP ? "image/png" : "image/jpeg");
+        Uri uri = AppContext.get().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return uri == null ? -1 : ContentUris.parseId(uri);
+    }
+
     /** Drops a deleted file from the media store. */
     public static void notifyFileDeleted(String path) {
         Context context = AppContext.get();
@@ -368,7 +380,8 @@ public class Exporter {
             if (bitmap == null) {
                 return Futures.immediateFailedFuture(toException(new Error(Error.JavaError.InvalidBuffer)));
             }
-            return Futures.immediateFuture(new ExportResult(-1, exportFunction.apply(Pair.create(rotate(bitmap, orientation), format))));
+            File file = exportFunction.apply(Pair.create(rotate(bitmap, orientation), format));
+            return Futures.immediateFuture(new ExportResult(addToGallery(file, format), file));
         } catch (Exception e) {
             return Futures.immediateFailedFuture(e);
         } finally {

@@ -12,6 +12,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event.EventUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.ActionSelectActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.AiBaPhotoPickerActivity;
@@ -174,6 +175,10 @@ public final class ActionUrlHelper {
         }
         if (target == LauncherActivity.class && uri.getQueryParameter("BrandId") != null) {
             putBrandExtras(uri, next);
+        }
+        if (target == LivePreviewActivity.class) {
+            // A contest's or campaign's camera link names its event (EventId, EventType): the camera queries it.
+            EventUnit.addEventParams(next, uri, true);
         }
         if (target == ActionSelectActivity.class) {
             next.putExtra("RedirectUrl", uri.toString()).putExtra("OldIntent", intent);

@@ -2,7 +2,12 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.graphics.RectF;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.CollageEntity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.EventTemplate;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.EventTemplateDao;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.VendorEntry;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
@@ -32,10 +37,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The collage templates kept on disk. A template is the folder files/collage/&lt;skuId&gt;/&lt;owner&gt;/&lt;guid&gt;/
- * (owner: a brand id, a share target or "" for the app's own): its listing JSON (template.json, as
+ * (owner: a brand id, a share target, an event id or "" for the app's own): its listing JSON (template.json, as
  * the server lists it, with "slots": [[left, top, right, bottom], ...] as fractions of the frame) and
  * the files of its zip, among them the frame image frame.png.
  */
@@ -112,6 +118,18 @@ public final class CollageTemplateSource {
                 .flatMapCompletable(entities -> Completable.fromAction(() -> {
                     for (CollageEntity entity : entities) {
                         install(getFolder(skuId, brandId), entity);
+                    }
+                }));
+    }
+
+    /** Lists the event's collages, stores each under the event and links it to the event (its EventTemplate row). */
+    public Completable downloadEventTemplates(final long skuId, final String eventId) {
+        return RequestBuilderHelper.eventCollageTask(eventId).toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
+                .flatMapCompletable(response -> Completable.fromAction(() -> {
+                    for (CollageEntity entity : response.getCollages()) {
+                        install(getFolder(skuId, eventId), entity);
+                        EventTemplateDao.deleteTemplate(AppContextHolder.getWritableDatabase(), eventId, entity.getKey());
+                        EventTemplateDao.insertTemplate(AppContextHolder.getWritableDatabase(), new EventTemplate(eventId, entity.getKey()));
                     }
                 }));
     }

@@ -103,6 +103,9 @@ public class ContestShareHelper {
     }
 
     public static void postLook(Activity activity, String lookGuid, PanelDataCenter.LookType lookType) {
+        if (isContestEvent(activity)) {
+            CONTEST_LOOKS.add(lookGuid); // a contest's entry (its collage page's post): exported without a sample or template
+        }
         BusySession session = ((SessionFactory) activity).openSession(0L, 0);
         // This session is closed only when the watcher triggers. The watcher stops itself first,
         // so it closes the session once.

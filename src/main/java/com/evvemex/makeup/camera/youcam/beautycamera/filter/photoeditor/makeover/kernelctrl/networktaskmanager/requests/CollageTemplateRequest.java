@@ -81,13 +81,14 @@ public final class CollageTemplateRequest {
     }
 
     /**
-     * Makes the templates of the SKU for the share target at hand: a brand's are downloaded, the
-     * SKU's own are read again from storage; the listener learns whether any are there.
+     * Makes the templates of the SKU for the event or the share target at hand: an event's or a
+     * brand's are downloaded, the SKU's own are read again from storage; the listener learns whether
+     * any are there.
      */
     public static void request(long skuId, String eventId, String shareTargetId, CollageDownloadListener listener,
             ConsultationModeUnit.ActivationCallback callback) {
-        Completable work = shareTargetId.isEmpty() || !eventId.isEmpty()
-                ? Completable.fromAction(() -> CollageTemplateSource.getInstance().load())
+        Completable work = !eventId.isEmpty() ? CollageTemplateSource.getInstance().downloadEventTemplates(skuId, eventId)
+                : shareTargetId.isEmpty() ? Completable.fromAction(() -> CollageTemplateSource.getInstance().load())
                 : CollageTemplateSource.getInstance().downloadTemplates(skuId, shareTargetId);
         finish(work, skuId, shareTargetId, listener, callback);
     }

@@ -1116,6 +1116,11 @@ public final class RequestBuilderHelper {
         return serviceTask(YMKNetworkAPI::getCollageTemplatesUrl, parameters, CollageListResponse::new);
     }
 
+    /** The collage templates of the event (a contest's or campaign's). */
+    public static RequestTask.Builder<CollageListResponse> eventCollageTask(String eventId) {
+        return serviceTask(YMKNetworkAPI::getCollageTemplatesUrl, Collections.singletonMap("eventId", eventId), CollageListResponse::new);
+    }
+
     /** The promotion pages of the ids. */
     public static RequestTask.Builder<PromotionPageResponse> collectionIdsTask(Collection<String> ids) {
         return serviceTask(YMKNetworkAPI::getPromotionPagesUrl, Collections.singletonMap("ids", TextUtils.join(",", ids)), PromotionPageResponse::new);

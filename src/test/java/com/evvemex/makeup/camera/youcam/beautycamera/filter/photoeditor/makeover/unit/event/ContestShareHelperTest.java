@@ -1,0 +1,87 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.editview.savemylook.collage.CollagePagerAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.DeepLinkRouteTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LivePreviewActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.sharephoto.SharePhotoDialogTest;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.torletro.beautycircle.controller.activity.ShareInActivity;
+import com.torletro.beautycircle.utility.AccountManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import server.LocalServer;
+
+/**
+ * J26: a contest's camera link opens the live camera for its event (queried from the server); the shot's Frame opens
+ * the contest's collage page with the event's template, whose Share enters the collage in the contest: the community
+ * post is recorded with the contest's id.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContestShareHelperTest {
+    @Test
+    public void contestLinkEntersTheShotInTheContest() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        SharePhotoDialogTest.frontCamera();
+        LivePanelTest.showLiveCamTile();
+        CameraActivityTest.home();
+        AccountManager.setUserInfo("token-contest", null, false);
+        Intent link = DeepLinkRouteTest.follow("ymk://action_makeupcam?EventId=1&EventType=BCContest");
+        LivePreviewActivity camera = CameraActivityTest.start(LivePreviewActivity.class, link);
+        LivePanelTest.await(() -> EventUnit.getEventFromIntent(camera.getIntent()).getType() == EventUnit.Event.Type.BC_CONTEST ? true : null);
+
+        SharePhotoDialogTest.shoot(camera).findViewById(R.id.frameButton).performClick();
+        Fragment page = LivePanelTest.await(() -> camera.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog"));
+        ViewPager pager = page.getView().findViewById(R.id.collageViewPager);
+        LivePanelTest.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0 ? true : null);
+        assertEquals("the contest's collage", "collage_contest_1", ((CollagePagerAdapter) pager.getAdapter()).getItem(0).guid);
+        ((EditText) page.getView().findViewById(R.id.collageTitleEditText)).setText("Grey for the win");
+        android.view.View right = page.getView().findViewById(R.id.collageRightButtonText);
+        System.out.println("DBG right shown=" + right.isShown() + " clickable=" + right.hasOnClickListeners() + " text=" + ((android.widget.TextView) right).getText());
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        right.performClick();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        System.out.println("DBG after: fragment=" + camera.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog")
+                + " cursor=" + (page.getView() == null ? "noview" : page.getView().findViewById(R.id.dialogWaitingCursor).getVisibility())
+                + " intent=" + camera.getIntent().getExtras() + " token=" + AccountManager.getAccountToken()
+                + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        Intent shareIn = LivePanelTest.await(() -> shadowOf(camera).getNextStartedActivity());
+        assertEquals(ShareInActivity.class.getName(), shareIn.getComponent().getClassName());
+        ShareInActivity post = Robolectric.buildActivity(ShareInActivity.class, shareIn).setup().get();
+        ((ViewGroup) ((ViewGroup) post.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick(); // Post
+        File posts = LocalServer.store("community/posts.json");
+        JsonObject kept = LivePanelTest.await(() -> {
+            JsonArray all = posts.isFile() ? JsonParser.parseString(new String(Files.readAllBytes(posts.toPath()), StandardCharsets.UTF_8)).getAsJsonArray() : new JsonArray();
+            JsonObject last = all.size() > 0 ? all.get(all.size() - 1).getAsJsonObject() : null;
+            return last != null && "Grey for the win".equals(last.get("title").getAsString()) ? last : null;
+        });
+        assertEquals("entered in the contest", "1", kept.get("contestId").getAsString());
+    }
+}
