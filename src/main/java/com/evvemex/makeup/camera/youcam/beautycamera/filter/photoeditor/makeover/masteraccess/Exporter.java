@@ -276,8 +276,13 @@ public class Exporter {
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DATA, file.getPath());
         row.put(MediaStore.Images.Media.MIME_TYPE, format == ExportFormat.BITMAP ? "image/png" : "image/jpeg");
-        Uri uri = AppContext.get().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        return uri == null ? -1 : ContentUris.parseId(uri);
+        try {
+            Uri uri = AppContext.get().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+            return uri == null ? -1 : ContentUris.parseId(uri);
+        } catch (RuntimeException e) { // a gallery that refuses the file (e.g. outside its folders) leaves the export as it is
+            Log.w("Exporter", "not added to the gallery: " + file, e);
+            return -1;
+        }
     }
 
     /** Drops a deleted file from the media store. */

@@ -1,9 +1,12 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -31,20 +34,20 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import server.LocalServer;
 
 /**
- * J26: a contest's camera link opens the live camera for its event (queried from the server); the shot's Frame opens
- * the contest's collage page with the event's template, whose Share enters the collage in the contest: the community
- * post is recorded with the contest's id.
+ * J26: a contest's camera link opens the makeup camera for its event (queried from the server); the shot's Frame opens
+ * the contest's collage page with the event's template, whose Share (a signed-in user) enters the saved collage in
+ * the contest: the community post is recorded with the contest's id and the collage.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContestShareHelperTest {
     @Test
     public void contestLinkEntersTheShotInTheContest() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SharePhotoDialogTest.frontCamera();
         LivePanelTest.showLiveCamTile();
         CameraActivityTest.home();
@@ -59,18 +62,8 @@ public class ContestShareHelperTest {
         LivePanelTest.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0 ? true : null);
         assertEquals("the contest's collage", "collage_contest_1", ((CollagePagerAdapter) pager.getAdapter()).getItem(0).guid);
         ((EditText) page.getView().findViewById(R.id.collageTitleEditText)).setText("Grey for the win");
-        android.view.View right = page.getView().findViewById(R.id.collageRightButtonText);
-        System.out.println("DBG right shown=" + right.isShown() + " clickable=" + right.hasOnClickListeners() + " text=" + ((android.widget.TextView) right).getText());
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        right.performClick();
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        System.out.println("DBG after: fragment=" + camera.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog")
-                + " cursor=" + (page.getView() == null ? "noview" : page.getView().findViewById(R.id.dialogWaitingCursor).getVisibility())
-                + " intent=" + camera.getIntent().getExtras() + " token=" + AccountManager.getAccountToken()
-                + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the title typed: the Frame tap's click lock is over
+        page.getView().findViewById(R.id.collageRightButtonText).performClick();
 
         Intent shareIn = LivePanelTest.await(() -> shadowOf(camera).getNextStartedActivity());
         assertEquals(ShareInActivity.class.getName(), shareIn.getComponent().getClassName());
@@ -83,5 +76,7 @@ public class ContestShareHelperTest {
             return last != null && "Grey for the win".equals(last.get("title").getAsString()) ? last : null;
         });
         assertEquals("entered in the contest", "1", kept.get("contestId").getAsString());
+        byte[] uploaded = Files.readAllBytes(LocalServer.store("community/files/" + Uri.parse(kept.get("imageUrl").getAsString()).getLastPathSegment()).toPath());
+        assertArrayEquals("with the saved collage", Files.readAllBytes(new File(Uri.parse(camera.getIntent().getStringExtra("ImageURI")).getPath()).toPath()), uploaded);
     }
 }
