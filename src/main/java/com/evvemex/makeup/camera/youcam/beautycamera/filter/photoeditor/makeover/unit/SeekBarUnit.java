@@ -221,6 +221,10 @@ public class SeekBarUnit {
         return state == State.TRACKING;
     }
 
+    public final boolean isEnabled() {
+        return seekBar.isEnabled();
+    }
+
     public final void setEnabled(boolean isEnabled) {
         seekBar.setEnabled(isEnabled);
         if (!isEnabled) {

@@ -1597,9 +1597,9 @@ public abstract class SkuUnit {
     return sliders[0] != null;
   }
 
-  /** The intensity slider has something to adjust only while a palette is applied. */
+  /** The panel's intensity slider is enabled (SeekBarUnit.setEnabled): the SKU panel shows it when it closes. */
   boolean isSliderEnabled() {
-    return !isNoneSelected();
+    return sliders[0] != null && sliders[0].isEnabled();
   }
 
   int getFirstSeekBarValue() {
@@ -1640,7 +1640,11 @@ public abstract class SkuUnit {
     return isDownloadAllowed(getSelectedSku());
   }
 
-  /** Queries the SKU list again and re-applies the selected SKU, or the default one when it is gone. */
+  /**
+   * Queries the SKU list again. A selected SKU that is still listed is applied again only when forced (the
+   * live hair panel refreshes the list after each reload that its series listener starts); a gone one gives
+   * way to the default SKU.
+   */
   public void refreshSkus(boolean force, SeriesCallback callback) {
     skus = filterAvailableSkus(SkuManager2.getSkuDownloadCompletable().getSkusWithFilter(createSkuQuery()));
     panel.getEventListener().onCategoryDataChange();
@@ -1650,7 +1654,11 @@ public abstract class SkuUnit {
     }
     for (SkuMetadata sku : skus) {
       if (SkuMetadata.isSameSku(sku, getSelectedSku())) {
-        applySku(sku, force, callback);
+        if (force) {
+          applySku(sku, true, callback);
+        } else {
+          callback.onSuccess();
+        }
         return;
       }
     }
