@@ -662,7 +662,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 						// A series change passes multiColorOff as true, so multi-color skus always
 						// return to the two-colors category. The intensity opens at its lowest
 						// unless a restore is in progress.
-						CameraHairPanel.this.updatePanel(!CameraHairPanel.this.panelState.isRestoring(), true, () -> { CameraHairPanel.this.skuUnit.addSeekBars(CameraHairPanel.this.colorSeekBar, CameraHairPanel.this.shineSeekBar); CameraHairPanel.this.updateCategory(); CameraHairPanel.this.updateSwitchColorButton(); }); // the hair views only: refreshOnResume re-runs refreshSkus, which fires this listener again
+						CameraHairPanel.this.updatePanel(!CameraHairPanel.this.panelState.isRestoring(), true, () -> { CameraHairPanel.this.skuUnit.addSeekBars(CameraHairPanel.this.colorSeekBar, CameraHairPanel.this.shineSeekBar); CameraHairPanel.this.updateCategory(); CameraHairPanel.this.updateSwitchColorButton(); }); // the hair views only: refreshOnResume re-runs refreshSkus, which fires this listener again when the SKU changed
 					}
 
 					private void resetSeekBars(final SkuUnit seriesHolder) {

@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
@@ -25,7 +28,10 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.MakeupMenuBottomToolbar;
 import com.pf.ymk.model.BeautyMode;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.pf.ymk.model.MakeupMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.makeupcam.camera.CameraSessionManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LiveCameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
@@ -55,7 +61,7 @@ import java.util.concurrent.Callable;
 
 import server.LocalServer;
 
-/** J13/J17: in the live makeup camera, tapping a category tab shows that category's panel; a locked premium look asks for purchase. */
+/** J13/J17: in the live makeup camera, tapping a category tab shows that category's panel; the hair panel's intensity bar reaches the engine; a locked premium look asks for purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePanelTest {
     @Test
@@ -122,6 +128,9 @@ public class LivePanelTest {
 
     @Test
     public void hairTabShowsHairPanelWithColours() throws Exception {
+        LocalServer.start();
+        CameraActivityTest.home().onWindowFocusChanged(true); // the home shown, it downloads its SKUs
+        await(() -> PanelDataCenter.isPaletteValid("hair_dye_auburn_2_palette") && PanelDataCenter.isPaletteValid("hair_dye_blonde_2_palette") ? true : null);
         FragmentActivity camera = openLiveCamera();
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         tabs.getChildAt(1).performClick(); // EFFECTS, HAIR, ...
@@ -129,6 +138,33 @@ public class LivePanelTest {
         RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
         assertTrue("its colour list holds the palette", await(() -> colours.isShown() && colours.getAdapter() != null
                 && colours.getAdapter().getItemCount() > 0 ? colours : null).getAdapter() instanceof CameraPaletteAdapter);
+
+        // "None", then a colour (the one selected on opening): the engine records it; then the colour-intensity bar,
+        // dragged by touch: the engine records its value.
+        int last = colours.getAdapter().getItemCount() - 1;
+        String guid = ((ColorAdapter.ColorItem) ((ColorAdapter<?, ?>) colours.getAdapter()).getItem(last)).getPalette().getId();
+        await(() -> colours.findViewHolderForAdapterPosition(0)).itemView.performClick();
+        await(() -> colours.findViewHolderForAdapterPosition(last)).itemView.performClick();
+        await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)) ? true : null);
+        SeekBar bar = shown.getView().findViewById(R.id.seek_bar_unit_2).findViewById(R.id.unitSeekBar);
+        assertTrue("the intensity bar is on screen", bar.isShown() && bar.getWidth() > 0 && bar.getHeight() > 0);
+        int before = bar.getProgress();
+        drag(bar, 0.2f, 0.8f);
+        assertNotEquals(before, bar.getProgress());
+        await(() -> {
+            YMKPrimitiveData.DetectedColor applied = CameraSessionManager.getInstance().getSelectedColor(BeautyMode.HAIR_DYE);
+            return applied != null && applied.getIntensity() == bar.getProgress()
+                    && guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)) ? true : null;
+        });
+    }
+
+    /** A finger put down at one fraction of the bar's width and lifted at another. */
+    private static void drag(View bar, float from, float to) {
+        long now = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() * from, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, bar.getWidth() * to, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, bar.getWidth() * to, y, 0));
     }
 
     /**
