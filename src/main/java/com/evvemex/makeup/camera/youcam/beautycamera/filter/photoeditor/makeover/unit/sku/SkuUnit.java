@@ -1597,9 +1597,9 @@ public abstract class SkuUnit {
     return sliders[0] != null;
   }
 
-  /** The intensity slider has something to adjust only while a palette is applied. */
+  /** The panel's intensity slider is enabled (SeekBarUnit.setEnabled): the SKU panel shows it when it closes. */
   boolean isSliderEnabled() {
-    return !isNoneSelected();
+    return sliders[0] != null && sliders[0].isEnabled();
   }
 
   int getFirstSeekBarValue() {
