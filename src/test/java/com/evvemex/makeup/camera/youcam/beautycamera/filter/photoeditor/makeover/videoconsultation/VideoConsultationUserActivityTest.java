@@ -102,11 +102,12 @@ public class VideoConsultationUserActivityTest {
         TextView bottomBalance = page.findViewById(R.id.balance);
         LivePanelTest.await(() -> "120".contentEquals(bottomBalance.getText()) ? true : null); // the signed-in page's bottom bar
         assertEquals(View.VISIBLE, page.findViewById(R.id.balanceArea).getVisibility());
-        // the wall asks the server for the account's balance after its brand; a tap before the answer is refused for credit
+        // The signed-in load builds the tab again: the wall's new call button gets its listener once the wall has its brand
+        // again, and the wall asks the server for the account's balance after its brand (a tap before the answer is refused).
         Field credit = CallingBrandWallFragment.class.getDeclaredField("creditBalance");
         credit.setAccessible(true);
         Object wall = page.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CallingBrandWallFragment).findFirst().get();
-        LivePanelTest.await(() -> credit.getLong(wall) == 120 ? true : null);
+        LivePanelTest.await(() -> credit.getLong(wall) == 120 && page.findViewById(R.id.btnCall).hasOnClickListeners() ? true : null);
         page.findViewById(R.id.btnCall).performClick();
         Intent callScreen;
         try {
