@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -40,7 +41,8 @@ import server.LocalServer;
 /**
  * J42/J43: a guest taps the home page's one-on-one tile, gets the customer page with the
  * server's brand, signs up at the call button and calls: the call screen opens with the server's
- * call and the page shows the new account's balance, in its bottom bar too.
+ * call and the page shows the new account's balance, in its bottom bar too; back through the tile,
+ * the customer who has called gets the history and recents tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationUserActivityTest {
@@ -123,5 +125,14 @@ public class VideoConsultationUserActivityTest {
         VideoConsultationActivity screen = CameraActivityTest.start(VideoConsultationActivity.class, callScreen);
         assertFalse("the call screen stays", screen.isFinishing());
         assertNotNull("with its camera buttons", screen.findViewById(R.id.back_button));
+
+        // a customer who has called comes back through the tile: the page has the history and recents tabs
+        tile.performClick();
+        Intent again = LivePanelTest.await(() -> shadowOf(home).getNextStartedActivity());
+        VideoConsultationUserActivity back = Robolectric.buildActivity(VideoConsultationUserActivity.class, again).setup().visible().get();
+        TabLayout tabs = back.findViewById(R.id.tabLayout);
+        LivePanelTest.await(() -> tabs.getTabCount() == 2 ? true : null);
+        shadowOf(Looper.getMainLooper()).idle(); // the tab bar's layout pass sets the recents badge
+        assertEquals(back.getString(R.string.recents_call), tabs.getTabAt(1).getText().toString());
     }
 }
