@@ -28,6 +28,7 @@ public final class BcLib {
     private static Class<? extends Activity> mainPageClass;
     private static Class<? extends PostActivity> postPageClass;
     private static Class<? extends LiveAudienceActivity> livePageClass;
+    private static Class<? extends Activity> callHistoryPageClass;
     private static int[] featureIds = new int[0];
 
     private BcLib() {
@@ -94,6 +95,15 @@ public final class BcLib {
 
     public static Class<? extends Activity> getLivePageClass() {
         return livePageClass != null ? livePageClass : LiveAudienceActivity.class;
+    }
+
+    /** The app's call history page with one adviser, which the advisors list opens. */
+    public static void setCallHistoryPageClass(Class<? extends Activity> cls) {
+        callHistoryPageClass = cls;
+    }
+
+    public static Class<? extends Activity> getCallHistoryPageClass() {
+        return callHistoryPageClass;
     }
 
     public static Class<? extends ExpandablePage> getDiscoverPageClass() {

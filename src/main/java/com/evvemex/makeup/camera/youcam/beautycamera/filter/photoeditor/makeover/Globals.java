@@ -75,6 +75,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VersionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ad.ADUtilsConfig;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.CallingHistoryActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.doserver.OneOnOneRemindService;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.doserver.OneOnOneUploadRecordService;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraLiveAudienceActivity;
@@ -363,6 +364,7 @@ public class Globals extends Application {
         BcLib.setMainPageClass(LauncherActivity.class);
         BcLib.setPostPageClass(CameraPostActivity.class);
         BcLib.setLivePageClass(CameraLiveAudienceActivity.class);
+        BcLib.setCallHistoryPageClass(CallingHistoryActivity.class);
         section.close();
         section = TraceLogger.begin("YMKGlobals", "LauncherActivity.initBottomBarConfiguration");
         LauncherActivity.initBottomBarConfiguration();

@@ -42,7 +42,8 @@ import server.LocalServer;
  * J42/J43: a guest taps the home page's one-on-one tile, gets the customer page with the
  * server's brand, signs up at the call button and calls: the call screen opens with the server's
  * call and the page shows the new account's balance, in its bottom bar too; back through the tile,
- * the customer who has called gets the history and recents tabs.
+ * the customer who has called gets the history and recents tabs, and the adviser's call history
+ * from the recents tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationUserActivityTest {
@@ -134,5 +135,11 @@ public class VideoConsultationUserActivityTest {
         LivePanelTest.await(() -> tabs.getTabCount() == 2 ? true : null);
         shadowOf(Looper.getMainLooper()).idle(); // the tab bar's layout pass sets the recents badge
         assertEquals(back.getString(R.string.recents_call), tabs.getTabAt(1).getText().toString());
+        tabs.getTabAt(1).select();
+        TextView adviser = LivePanelTest.await(() -> find(back.getWindow().getDecorView(), TextView.class, "Adviser Ann"));
+        adviser.performClick();
+        Intent history = shadowOf(back).getNextStartedActivity();
+        assertEquals(CallingHistoryActivity.class.getName(), history.getComponent().getClassName());
+        assertTrue("with the adviser", history.getStringExtra("BAInfo").contains("Adviser"));
     }
 }
