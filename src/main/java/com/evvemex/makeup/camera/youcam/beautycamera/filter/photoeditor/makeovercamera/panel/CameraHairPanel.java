@@ -336,8 +336,16 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		}
 	}
 
-	/** As the sku-set grid does: lowest applies the current selection, otherwise the saved effect is restored. */
+	/**
+	 * As the sku-set grid does: lowest applies the current selection, otherwise the saved effect is restored. The apply
+	 * reads the selected swatch's colours, which its row keeps only once bound (later): it takes them from its palette,
+	 * whose data loadThumbnails has read.
+	 */
 	private void openPalette(final boolean lowest) {
+		final ColorItem selected = this.paletteAdapter.hasSelection() ? (ColorItem) this.paletteAdapter.getSelectedItem() : null;
+		if (selected != null && selected.getColors().isEmpty()) {
+			selected.setColors(selected.getPalette().getData().getColors());
+		}
 		if (lowest) {
 			this.applySelectedEffect();
 		} else {
