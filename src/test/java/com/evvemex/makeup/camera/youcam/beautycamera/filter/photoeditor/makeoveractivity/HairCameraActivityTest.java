@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraHairCategoryPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
@@ -39,6 +40,8 @@ public class HairCameraActivityTest {
     public void hairCamDeepLinkStartsHairCamera() throws Exception {
         RuntimeEnvironment.setQualifiers("w411dp-h891dp"); // a phone screen
         Activity home = CameraActivityTest.home();
+        home.onWindowFocusChanged(true); // the home shown, it downloads its SKUs
+        LivePanelTest.await(() -> PanelDataCenter.isPaletteValid("hair_dye_blonde_1") ? true : null);
         ActionUrlHelper.startActivityByActionUrl("ymk://action/haircam", home, new Intent());
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(HairCameraActivity.class.getName(), next.getComponent().getClassName());
@@ -58,10 +61,15 @@ public class HairCameraActivityTest {
         View cell = LivePanelTest.await(() -> colours.getChildAt(0));
         assertTrue("its colour cells are on screen", colours.getAdapter().getItemCount() > 0 && cell.getWidth() > 0);
 
-        // A tapped hair colour reaches the engine.
-        int position = colours.getAdapter().getItemCount() - 1;
-        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(position)).itemView.performClick();
-        String guid = ((ColorAdapter.ColorItem) ((ColorAdapter<?, ?>) colours.getAdapter()).getItem(position)).getPalette().getId();
+        // The colour selected on opening is applied; after "none", a tapped colour that the engine doesn't hold reaches it.
+        ColorAdapter<?, ?> adapter = (ColorAdapter<?, ?>) colours.getAdapter();
+        String guid = ((ColorAdapter.ColorItem) adapter.getItem(adapter.getSelectedPosition())).getPalette().getId();
+        assertTrue("a real colour is selected on opening", guid.startsWith("hair_dye_"));
+        LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)) ? true : null);
+        int tapped = adapter.getSelectedPosition();
+        colours.findViewHolderForAdapterPosition(0).itemView.performClick(); // none
+        LivePanelTest.await(() -> CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE).isEmpty() ? true : null);
+        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(tapped)).itemView.performClick();
         LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)) ? true : null);
 
         // The panel settles: its lists are not reloaded again and again (each reload makes a new two-colour grid adapter).
