@@ -39,6 +39,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.LipstickPanel2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.MultiBrandLipstickPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.OneBrandHairDyePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.pf.makeupcam.camera.CameraSessionManager;
@@ -206,6 +207,25 @@ public class ConsultationModeTest {
         LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(1)).itemView.performClick();
         String guid = ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId();
         assertTrue("a brand lipstick colour", guid.startsWith("lipstick_"));
+        LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)) ? guid : null);
+    }
+
+    /**
+     * J18: a brand that always shows the brand wall (alwaysShowBrandWall) gets the multi-brand lipstick panel, and a
+     * tapped colour reaches the engine.
+     */
+    @Test
+    public void brandWallLiveCameraShowsMultiBrandLipstickPanel() throws Exception {
+        FragmentActivity camera = openBrandLiveCamera("brand-wall");
+        LivePanelTest.await(() -> LivePanelTest.panel(camera));
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        tabs.getChildAt(4).performClick();
+        Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof MultiBrandLipstickPanel && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+
+        RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1 ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(1)).itemView.performClick();
+        String guid = ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId();
         LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)) ? guid : null);
     }
 
