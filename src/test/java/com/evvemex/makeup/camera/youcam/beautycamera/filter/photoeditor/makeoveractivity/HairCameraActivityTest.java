@@ -61,16 +61,16 @@ public class HairCameraActivityTest {
         View cell = LivePanelTest.await(() -> colours.getChildAt(0));
         assertTrue("its colour cells are on screen", colours.getAdapter().getItemCount() > 0 && cell.getWidth() > 0);
 
-        // The colour selected on opening is applied; after "none", a tapped colour that the engine doesn't hold reaches it.
+        // The colour selected on opening is applied; the SKU's other colour, tapped, reaches the engine.
         ColorAdapter<?, ?> adapter = (ColorAdapter<?, ?>) colours.getAdapter();
         String guid = ((ColorAdapter.ColorItem) adapter.getItem(adapter.getSelectedPosition())).getPalette().getId();
         assertTrue("a real colour is selected on opening", guid.startsWith("hair_dye_"));
         LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)) ? true : null);
-        int tapped = adapter.getSelectedPosition();
-        colours.findViewHolderForAdapterPosition(0).itemView.performClick(); // none
-        LivePanelTest.await(() -> CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE).isEmpty() ? true : null);
-        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(tapped)).itemView.performClick();
-        LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)) ? true : null);
+        assertEquals("none and the SKU's two colours", 3, adapter.getItemCount());
+        int second = adapter.getSelectedPosition() == 1 ? 2 : 1;
+        String other = ((ColorAdapter.ColorItem) adapter.getItem(second)).getPalette().getId();
+        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(second)).itemView.performClick();
+        LivePanelTest.await(() -> other.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)) ? true : null);
 
         // The panel settles: its lists are not reloaded again and again (each reload makes a new two-colour grid adapter).
         RecyclerView twoColours = panel.getView().findViewById(R.id.multiColorGridView);

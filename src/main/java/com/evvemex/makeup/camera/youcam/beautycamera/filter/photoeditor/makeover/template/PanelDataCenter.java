@@ -337,8 +337,11 @@ public final class PanelDataCenter {
                 .subscribeOn(Schedulers.io());
     }
 
-    /** The guids of the SKU's palettes whose type is one of the sub types. */
+    /** The guids of the SKU's palettes whose type is one of the sub types; all of them when no sub type is given. */
     public static List<String> getSkuPaletteIdsForSubTypes(String skuGuid, Collection<ItemSubType> subTypes) {
+        if (subTypes.isEmpty()) {
+            return getSkuPaletteIds(skuGuid);
+        }
         List<String> args = new ArrayList<>();
         args.add(String.valueOf(skuGuid));
         for (ItemSubType subType : subTypes) {
