@@ -229,6 +229,7 @@ public class ConsultationModeTest {
         String guid = ((ColorAdapter.ColorItem) palettes.getItem(position)).getPalette().getId();
         assertTrue("a brand hair colour", guid.startsWith("hair_dye_"));
         assertNotEquals("not applied before the tap", guid, CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE));
+        colours.scrollToPosition(position); // the SKU's last colour may lie past the panel's edge
         LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(position)).itemView.performClick();
         LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)) ? guid : null);
     }
