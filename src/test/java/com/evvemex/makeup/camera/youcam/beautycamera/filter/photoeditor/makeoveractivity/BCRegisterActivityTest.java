@@ -16,7 +16,6 @@ import android.widget.EditText;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.LipstickPanelTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.lookspanel.LooksImageAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.MakeupLooksBottomToolbarTest;
 import com.torletro.beautycircle.controller.activity.RegistrationActivity;
@@ -45,11 +44,8 @@ public class BCRegisterActivityTest {
     public void fifthLookDownloadAsksGuestToSignUpThenRuns() throws Exception {
         EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
         AccountManager.setUserInfo(null, null, false); // a guest: other tests leave an account signed in
-        LipstickPanelTest.tapMenu(edit, R.string.makeup_mode_looks);
-        View bar = edit.findViewById(R.id.edit_view_host_bottom_bar);
-        View premium = bar.findViewById(R.id.lookTypeSwitcherPremiumButton);
-        EditViewActivityTest.await(premium::isEnabled);
-        premium.performClick();
+        View bar = MakeupLooksBottomToolbarTest.openLooks(edit);
+        bar.findViewById(R.id.lookTypeSwitcherPremiumButton).performClick();
         RecyclerView list = bar.findViewById(R.id.makeupLooksGridView);
         EditViewActivityTest.await(() -> list.getAdapter() instanceof LooksImageAdapter
                 && ((LooksImageAdapter<?>) list.getAdapter()).getPositionOf("col_gala") == 1);

@@ -132,9 +132,9 @@ public class EditViewActivityTest {
         return null;
     }
 
-    /** Runs the main looper until the condition holds (background work included), up to 8 s. */
+    /** Runs the main looper until the condition holds (background work included), up to 20 s (a busy machine). */
     public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

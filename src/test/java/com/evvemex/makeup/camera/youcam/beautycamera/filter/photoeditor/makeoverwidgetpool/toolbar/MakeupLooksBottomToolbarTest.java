@@ -75,6 +75,14 @@ public class MakeupLooksBottomToolbarTest {
         looks.layout(0, 0, 2000, 200);
     }
 
+    /** Taps the edit view's Looks menu: its looks toolbar (the bottom bar), once its tabs are enabled as the first tab's looks are listed. */
+    public static View openLooks(EditViewActivity edit) throws Exception {
+        LipstickPanelTest.tapMenu(edit, R.string.makeup_mode_looks);
+        View bar = edit.findViewById(R.id.edit_view_host_bottom_bar);
+        EditViewActivityTest.await(bar.findViewById(R.id.lookTypeSwitcherPremiumButton)::isEnabled);
+        return bar;
+    }
+
     private static DataEditCenter madeUp() {
         return VenusHelper.getVenus().getAppliedMakeup(StatusManager.getInstance().getCurrentImageId());
     }
@@ -82,11 +90,8 @@ public class MakeupLooksBottomToolbarTest {
     @Test
     public void serverLookAppliesAndPremiumOpensStore() throws Exception {
         EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
-        LipstickPanelTest.tapMenu(edit, R.string.makeup_mode_looks);
-        View bar = edit.findViewById(R.id.edit_view_host_bottom_bar);
-        View premium = bar.findViewById(R.id.lookTypeSwitcherPremiumButton);
-        EditViewActivityTest.await(premium::isEnabled); // the tabs, once the first tab's looks are listed
-        premium.performClick();
+        View bar = openLooks(edit);
+        bar.findViewById(R.id.lookTypeSwitcherPremiumButton).performClick();
         RecyclerView looks = bar.findViewById(R.id.makeupLooksGridView);
         EditViewActivityTest.await(() -> looks.getAdapter() instanceof LooksImageAdapter
                 && ((LooksImageAdapter<?>) looks.getAdapter()).getPositionOf("col_gala") == 1);
@@ -121,10 +126,8 @@ public class MakeupLooksBottomToolbarTest {
     @Test
     public void storeDownloadedLookListsInPremiumAndApplies() throws Exception {
         EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
-        LipstickPanelTest.tapMenu(edit, R.string.makeup_mode_looks);
-        View bar = edit.findViewById(R.id.edit_view_host_bottom_bar);
+        View bar = openLooks(edit);
         View premium = bar.findViewById(R.id.lookTypeSwitcherPremiumButton);
-        EditViewActivityTest.await(premium::isEnabled);
         ((ViewGroup) bar.findViewById(R.id.makeupLooksMoreItemContainer)).getChildAt(0).performClick();
         Intent storeIntent = shadowOf(edit).getNextStartedActivity();
         assertEquals(ExtraDownloadCategoryActivity.class.getName(), storeIntent.getComponent().getClassName());
