@@ -16,8 +16,8 @@ import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.doserver.DoNetworkUser;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -82,11 +82,7 @@ public class AdvisorsFragment extends Fragment {
     }
 
     private void openHistory(DoNetworkUser.BAInfo ba) {
-        try {
-            startActivity(new Intent(getActivity(), BcLib.getCallHistoryPageClass())
-                    .putExtra("BAInfo", URLEncoder.encode(new Gson().toJson(ba), "UTF-8")));
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        startActivity(new Intent(getActivity(), BcLib.getCallHistoryPageClass())
+                .putExtra("BAInfo", URLEncoder.encode(new Gson().toJson(ba), StandardCharsets.UTF_8)));
     }
 }

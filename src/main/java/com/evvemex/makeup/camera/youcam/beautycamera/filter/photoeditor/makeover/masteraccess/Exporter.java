@@ -271,11 +271,15 @@ public class Exporter {
         MediaScannerConnection.scanFile(AppContext.get(), new String[]{path}, new String[]{mimeType}, null);
     }
 
-    /** Adds a saved file to the gallery (the media store) and answers its id there; -1 when the gallery takes none. */
-    private static long addToGallery(File file, ExportFormat format) {
+    /**
+     * Adds a saved file to the gallery (the media store) and answers its id there, the export's file
+     * id by which a saved photo is found again; -1 when the gallery takes none.
+     */
+    public static long addToGallery(File file, ExportFormat format) {
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DATA, file.getPath());
         row.put(MediaStore.Images.Media.MIME_TYPE, format == ExportFormat.BITMAP ? "image/png" : "image/jpeg");
+        row.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         Uri uri = AppContext.get().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         return uri == null ? -1 : ContentUris.parseId(uri);
     }
