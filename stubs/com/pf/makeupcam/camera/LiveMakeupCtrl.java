@@ -180,6 +180,16 @@ public class LiveMakeupCtrl {
         }
     }
 
+    /**
+     * The engine's reading of one frame as processFrame makes it for its listeners (the skin check
+     * and the face's colour), with nothing kept: the frame work that the GPU benchmark page times.
+     */
+    public static int readFrame(FrameData frame) {
+        SkinFrameAnalysis analysis = SkinFrameAnalysis.of(frame);
+        analysis.check();
+        return analysis.faceColor();
+    }
+
     /** The skin analysis of a captured frame (SkinFrameAnalysis's plain reading); null for a shot this controller didn't take. */
     public SkinCare.SkinAnalysisReport analyzeSkin(com.pf.makeupcam.camera.capture.CaptureResult shot) {
         FrameData frame = capturedFrames.get(shot);

@@ -9,7 +9,10 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.CloudBenchmark;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCameraCtrl;
 import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.utility.CameraUtils;
+
+import java.util.Arrays;
 
 import io.reactivex.Maybe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -19,11 +22,16 @@ import w.Resolution;
 
 /**
  * Measures what the device's camera and GPU manage before the first live camera: takes the
- * device model's benchmark (CloudBenchmark), stores the resolution, frame rates and preview options,
- * and returns to the camera (request code 999) with RESULT_OK, or RESULT_CANCELED without a result.
+ * device model's benchmark (CloudBenchmark), or where the table has no row for this device, times
+ * the live engine's frame work at the preview size itself; stores the resolution, frame rates and
+ * preview options, and returns to the camera (request code 999) with RESULT_OK. RESULT_CANCELED
+ * comes back when the user leaves the page (back) or the benchmark fails.
  */
 public class GpuBenchmarkActivity extends BaseFragmentActivity {
     private static final String TAG = "GpuBenchmarkActivity";
+
+    /** The frames of the device's own run: a third of a second of a 30 fps preview. */
+    private static final int MEASURED_FRAMES = 10;
 
     /** What opened the benchmark ("TRIGGER_SOURCE" extra, by ordinal). */
     public enum Source {
@@ -200,26 +208,52 @@ public class GpuBenchmarkActivity extends BaseFragmentActivity {
         Log.d(TAG, "source " + Source.values()[getIntent().getIntExtra("TRIGGER_SOURCE", Source.CAMERA.ordinal())]);
         addDisposable(Maybe.fromCallable(CloudBenchmark::getResult)
                 .map(GpuBenchmarkActivity::save)
+                .switchIfEmpty(Maybe.fromCallable(GpuBenchmarkActivity::measure))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(saved -> finishWith(RESULT_OK), t -> {
                     Log.e(TAG, "benchmark", t);
                     finishWith(RESULT_CANCELED);
-                }, () -> finishWith(RESULT_CANCELED)));
+                }));
     }
 
     private static Result save(CloudBenchmark.BenchmarkResult benchmark) {
         CloudBenchmark.DeviceModel model = benchmark.model;
-        Resolution resolution = new Resolution(model.res_width, model.res_height);
+        QuickLaunchPreferenceHelper.LaunchSettings.setBenchmarkSource(benchmark.source);
+        return save(new Resolution(model.res_width, model.res_height), model.cpu_fps, model.fps);
+    }
+
+    /**
+     * This device's own run, where the table has no row for it: the live engine's reading of
+     * frames of the preview size (NV21, mid-grey as a lit face), timed with System.nanoTime. The
+     * engine does its frame work on the CPU and its renderer draws nothing, so the one rate
+     * measured is both the CPU and the GPU rate.
+     */
+    private static Result measure() {
+        Resolution resolution = QuickLaunchPreferenceHelper.LaunchSettings.getPreviewResolution();
+        LiveMakeupCtrl.FrameData frame = new LiveMakeupCtrl.FrameData();
+        frame.width = resolution.getWidth();
+        frame.height = resolution.getHeight();
+        frame.data = new byte[frame.width * frame.height * 3 / 2];
+        Arrays.fill(frame.data, (byte) 128);
+        long start = System.nanoTime();
+        for (int i = 0; i < MEASURED_FRAMES; i++) {
+            LiveMakeupCtrl.readFrame(frame);
+        }
+        float fps = MEASURED_FRAMES * 1e9f / Math.max(1L, System.nanoTime() - start);
+        Log.d(TAG, "measured " + fps + " fps at " + frame.width + "x" + frame.height);
+        return save(resolution, fps, fps);
+    }
+
+    private static Result save(Resolution resolution, float cpuFps, float gpuFps) {
         float area = resolution.getWidth() * resolution.getHeight();
         Result result = new Result.Builder()
                 .setResolution(resolution)
-                .setCpuFps(model.cpu_fps)
-                .setGpuFps(model.fps)
-                .setLowResOption(CameraUtils.toSettingString(CameraUtils.estimateBenchmark(1, model.fps, area)))
-                .setHighResOption(CameraUtils.toSettingString(CameraUtils.estimateBenchmark(0, model.fps, area)))
+                .setCpuFps(cpuFps)
+                .setGpuFps(gpuFps)
+                .setLowResOption(CameraUtils.toSettingString(CameraUtils.estimateBenchmark(1, gpuFps, area)))
+                .setHighResOption(CameraUtils.toSettingString(CameraUtils.estimateBenchmark(0, gpuFps, area)))
                 .build();
-        QuickLaunchPreferenceHelper.LaunchSettings.setBenchmarkSource(benchmark.source);
         LiveCameraCtrl.saveBenchmarkResult(result);
         QuickLaunchPreferenceHelper.LaunchSettings.setPreviewResolution(resolution);
         QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();

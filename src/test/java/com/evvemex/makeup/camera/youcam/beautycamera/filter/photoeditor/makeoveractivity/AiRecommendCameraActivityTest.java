@@ -70,9 +70,9 @@ public class AiRecommendCameraActivityTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());  // back
         ShadowCamera.addCameraInfo(1, front);
-        QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
 
         Activity camera = CameraActivityTest.start(AiRecommendCameraActivity.class, landing);
+        CameraActivityTest.benchmark(camera, false);
         assertFalse(camera.isFinishing());
         SurfaceView view = camera.findViewById(R.id.cameraGLSurfaceView);
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {

@@ -3,6 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveMakeupMenuPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.EffectsPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
@@ -29,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.LocalServer;
 
@@ -60,6 +65,65 @@ public class CameraActivityTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Activity splash = start(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return start(LauncherActivity.class, shadowOf(splash).getNextStartedActivity());
+    }
+
+    /**
+     * The GPU benchmark page that a camera starts on its first open, run as the system runs it: the camera pauses and
+     * stops under the page, the page measures the device (or the user backs out of it at once), and its result comes
+     * back to the camera, which starts and, unless it left on it, resumes again. Returns the page's result code.
+     */
+    public static int benchmark(Activity camera, boolean backOut) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals("the benchmark page opens", GpuBenchmarkActivity.class.getName(), started.intent.getComponent().getClassName());
+        shadowOf(camera).getNextStartedActivity(); // the same page
+        ActivityController<?> below = ReflectionHelpers.getField(shadowOf(camera), "controller");
+        below.pause().stop();
+        ActivityController<GpuBenchmarkActivity> page = Robolectric.buildActivity(GpuBenchmarkActivity.class, started.intent).create().start().resume();
+        if (backOut) {
+            page.get().onBackPressed(); // the back key, before the run's result is taken
+        } else {
+            LivePanelTest.await(() -> page.get().isFinishing() ? page : null);
+        }
+        int result = shadowOf(page.get()).getResultCode();
+        Intent data = shadowOf(page.get()).getResultIntent();
+        page.pause().stop().destroy();
+        below.restart();
+        shadowOf(camera).receiveResult(started.intent, result, data);
+        if (!camera.isFinishing()) { // the system resumes no finished activity
+            below.resume();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
+    }
+
+    /** Issue 34: on a fresh install the camera's first open measures the device on the benchmark page and stays; the next open has no page. */
+    @Test
+    public void firstOpenMeasuresTheDeviceOnce() throws Exception {
+        Activity home = home();
+        home.findViewById(R.id.launcherMakeupCamBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity camera = start(CameraActivity.class, shadowOf(home).getNextStartedActivity());
+        assertEquals(Activity.RESULT_OK, benchmark(camera, false));
+        assertFalse("the camera stays", camera.isFinishing());
+        assertTrue("a measured rate is stored", QuickLaunchPreferenceHelper.LaunchSettings.getCpuFps() > 0);
+
+        home.findViewById(R.id.launcherMakeupCamBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity again = start(CameraActivity.class, shadowOf(home).getNextStartedActivity());
+        assertNull("no benchmark page on the next open", shadowOf(again).getNextStartedActivity());
+        assertFalse(again.isFinishing());
+    }
+
+    /** Issue 34: a user who backs out of the benchmark page gets the camera's cancelled path, back to home. */
+    @Test
+    public void backingOutOfTheBenchmarkLeavesTheCamera() throws Exception {
+        Activity home = home();
+        home.findViewById(R.id.launcherMakeupCamBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity camera = start(CameraActivity.class, shadowOf(home).getNextStartedActivity());
+        assertEquals(Activity.RESULT_CANCELED, benchmark(camera, true));
+        assertTrue("the camera leaves", camera.isFinishing());
+        assertEquals(LauncherActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -166,9 +166,11 @@ public class ConsultationModeTest {
         LivePanelTest.showLiveCamTile();
         CameraActivityTest.home();
         Activity home = activateByLink(brand);
-        SharePhotoDialogTest.frontCamera(); // the activation wiped the launch settings (the benchmark)
+        SharePhotoDialogTest.frontCamera();
         home.findViewById(R.id.launcherLiveCamBtn).performClick();
-        return CameraActivityTest.start(LiveCameraActivity.class, LivePanelTest.await(() -> nextStarted(LiveCameraActivity.class)));
+        FragmentActivity camera = CameraActivityTest.start(LiveCameraActivity.class, LivePanelTest.await(() -> nextStarted(LiveCameraActivity.class)));
+        CameraActivityTest.benchmark(camera, false);
+        return camera;
     }
 
     /** Waits for the brand's content download to end in the consultation home (onConsultationReady), and opens it. */

@@ -15,7 +15,6 @@ import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.pf.makeupcam.camera.CameraSessionManager;
@@ -75,9 +74,9 @@ public class ShadeFinderCameraActivityTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamera.addCameraInfo(1, front);
-        QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
 
         Activity finder = CameraActivityTest.start(ShadeFinderCameraActivity.class, intent);
+        CameraActivityTest.benchmark(finder, false);
         SurfaceView view = finder.findViewById(R.id.cameraGLSurfaceView);
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             if (callback != view) {  // the GL view's own callback needs a GL thread

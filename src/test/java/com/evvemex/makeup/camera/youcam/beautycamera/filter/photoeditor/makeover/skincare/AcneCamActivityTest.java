@@ -16,7 +16,6 @@ import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.acne.AcneCamTutorialDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.AcneDaily;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily;
@@ -65,7 +64,6 @@ public class AcneCamActivityTest {
     @Test
     public void acneCameraCapturesThreeAnglesAndSavesGradedRecord() throws Exception {
         Activity home = SkinCareScreens.home();
-        QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
         Activity diary = SkinCareScreens.diaryFromScan(home);
         assertTrue(diary.findViewById(R.id.detectAcneBtn).performClick());
         Activity acne = SkinCareScreens.start(AcneCamActivity.class, shadowOf(diary).getNextStartedActivity());

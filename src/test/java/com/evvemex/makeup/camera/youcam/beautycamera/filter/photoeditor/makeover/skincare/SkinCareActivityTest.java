@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.TestConfigHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.acne.SkinScoreInputDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
 
 import org.junit.After;
@@ -61,9 +61,9 @@ public class SkinCareActivityTest {
     @Test
     public void skinCareScanSavesRecordThatDiaryShows() throws Exception {
         Activity home = SkinCareScreens.home();
-        QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
         assertTrue(home.findViewById(R.id.launcherSkinCareTile).performClick());
         Activity skin = SkinCareScreens.start(SkinCareActivity.class, shadowOf(home).getNextStartedActivity());
+        CameraActivityTest.benchmark(skin, false);
         Camera camera = SkinCareScreens.openCamera(skin);
         assertNotNull("the front camera opened", camera);
 
@@ -89,10 +89,10 @@ public class SkinCareActivityTest {
     @Test
     public void scoreEditorChangesTheScannedRecord() throws Exception {
         Activity home = SkinCareScreens.home();
-        QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
         TestConfigHelper.getInstance().setEnableSkinCareScoreInputDialog(true);
         assertTrue(home.findViewById(R.id.launcherSkinCareTile).performClick());
         Activity skin = SkinCareScreens.start(SkinCareActivity.class, shadowOf(home).getNextStartedActivity());
+        CameraActivityTest.benchmark(skin, false);
         Camera camera = SkinCareScreens.openCamera(skin);
         shadowOf(camera).invokePreviewCallback(SkinCareScreens.face(camera, 220, 140, 420, 340, 10));
         shadowOf(Looper.getMainLooper()).idle();

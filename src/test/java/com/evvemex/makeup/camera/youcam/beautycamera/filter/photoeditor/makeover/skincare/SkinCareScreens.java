@@ -84,6 +84,7 @@ final class SkinCareScreens {
     static Activity diaryFromScan(Activity home) throws Exception {
         home.findViewById(R.id.launcherSkinCareTile).performClick();
         Activity skin = start(SkinCareActivity.class, shadowOf(home).getNextStartedActivity());
+        CameraActivityTest.benchmark(skin, false);
         Camera camera = openCamera(skin);
         shadowOf(camera).invokePreviewCallback(face(camera, 220, 140, 420, 340, 0));
         shadowOf(Looper.getMainLooper()).idle();

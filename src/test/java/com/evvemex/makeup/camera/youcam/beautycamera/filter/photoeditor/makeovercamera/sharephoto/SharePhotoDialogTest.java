@@ -26,12 +26,12 @@ import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraUiInterface;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraPostActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
@@ -71,9 +71,8 @@ import server.LocalServer;
 public class SharePhotoDialogTest {
     private Activity camera;
 
-    /** A benchmarked device with a front camera. */
+    /** A device with a front camera. */
     public static void frontCamera() {
-        QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
@@ -83,6 +82,7 @@ public class SharePhotoDialogTest {
     private SharePhotoDialog shoot() throws Exception {
         frontCamera();
         camera = LivePanelTest.openLiveCamera();
+        CameraActivityTest.benchmark(camera, false);
         return shoot(camera);
     }
 

@@ -54,6 +54,7 @@ public class ContestShareHelperTest {
         AccountManager.setUserInfo("token-contest", null, false);
         Intent link = DeepLinkRouteTest.follow("ymk://action_makeupcam?EventId=1&EventType=BCContest");
         LivePreviewActivity camera = CameraActivityTest.start(LivePreviewActivity.class, link);
+        CameraActivityTest.benchmark(camera, false);
         LivePanelTest.await(() -> EventUnit.getEventFromIntent(camera.getIntent()).getType() == EventUnit.Event.Type.BC_CONTEST ? true : null);
 
         SharePhotoDialogTest.shoot(camera).findViewById(R.id.frameButton).performClick();
