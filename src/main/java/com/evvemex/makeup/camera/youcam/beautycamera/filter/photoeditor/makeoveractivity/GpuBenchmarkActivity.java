@@ -241,7 +241,6 @@ public class GpuBenchmarkActivity extends BaseFragmentActivity {
             LiveMakeupCtrl.readFrame(frame);
         }
         float fps = MEASURED_FRAMES * 1e9f / Math.max(1L, System.nanoTime() - start);
-        Log.d(TAG, "measured " + fps + " fps at " + frame.width + "x" + frame.height);
         return save(resolution, fps, fps);
     }
 
