@@ -198,7 +198,7 @@ public class ConsultationModeTest {
         assertTrue("the brand's looks first", LivePanelTest.await(() -> LivePanelTest.panel(camera)) instanceof LooksWithFavoritePanel);
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         View lipstick = tabs.getChildAt(4);
-        assertEquals("LIP STICK", ((TextView) lipstick.findViewById(R.id.category)).getText().toString());
+        assertEquals(camera.getString(R.string.beautifier_lip_stick).toUpperCase(Locale.US), ((TextView) lipstick.findViewById(R.id.category)).getText().toString());
         lipstick.performClick();
         Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LipstickPanel2 && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
 
