@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import server.LocalServer;
 
-/** J27: the home's LOOKS tile opens the look store, which lists the server's categories; a tapped one lists its films. */
+/** J27: the home's LOOKS tile opens the look store, which lists the server's categories; a tapped one lists its films, and a tapped film plays in the app's video page. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreMakeupActivityTest {
     @Test
@@ -41,11 +42,17 @@ public class MoreMakeupActivityTest {
         assertEquals(BeautyTipCategoryActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(30003L, open.getLongExtra("CategoryId", -1L));
 
-        ListView films = CameraActivityTest.start(BeautyTipCategoryActivity.class, open).findViewById(R.id.beauty_tip_category_films);
+        BeautyTipCategoryActivity category = CameraActivityTest.start(BeautyTipCategoryActivity.class, open);
+        ListView films = category.findViewById(R.id.beauty_tip_category_films);
         for (int i = 0; i < 100 && films.getCount() < 2; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("the category's two films", 2, films.getCount());
+        films.getAdapter().getView(1, null, films).performClick();
+        Intent play = shadowOf(category).getNextStartedActivity();
+        assertEquals("a tapped film plays in the app", VideoPlaybackActivity.class.getName(), play.getComponent().getClassName());
+        WebView page = EditViewActivityTest.find(CameraActivityTest.start(VideoPlaybackActivity.class, play).getWindow().getDecorView(), WebView.class);
+        assertEquals("from its link", "https://www.videoshare.example/watch?v=40005", shadowOf(page).getLastLoadedUrl());
     }
 }
