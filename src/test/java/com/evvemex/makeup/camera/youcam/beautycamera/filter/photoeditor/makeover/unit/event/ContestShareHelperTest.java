@@ -2,9 +2,12 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -41,7 +44,7 @@ import server.LocalServer;
 /**
  * J26: a contest's camera link opens the makeup camera for its event (queried from the server); the shot's Frame opens
  * the contest's collage page with the event's template, whose Share (a signed-in user) enters the saved collage in
- * the contest: the community post is recorded with the contest's id and the collage.
+ * the contest: the community post is recorded with the contest's id and the collage of the shot, at the collage's size.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,5 +81,8 @@ public class ContestShareHelperTest {
         assertEquals("entered in the contest", "1", kept.get("contestId").getAsString());
         byte[] uploaded = Files.readAllBytes(LocalServer.store("community/files/" + Uri.parse(kept.get("imageUrl").getAsString()).getLastPathSegment()).toPath());
         assertArrayEquals("with the saved collage", Files.readAllBytes(new File(Uri.parse(camera.getIntent().getStringExtra("ImageURI")).getPath()).toPath()), uploaded);
+        Bitmap collage = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
+        assertEquals("at the collage's size", "1040x1600", collage.getWidth() + "x" + collage.getHeight());
+        assertNotEquals("the shot in the frame's first window", collage.getPixel(10, 10), collage.getPixel(280, 800));
     }
 }
