@@ -390,7 +390,7 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         howToButton = findViewById(R.id.edit_view_host_how_to);
         howToImage = findViewById(R.id.edit_view_host_how_to_image);
         collectionText = findViewById(R.id.edit_view_host_collection);
-        lookName = findViewById(R.id.edit_view_host_look_name);
+        lookName = findViewById(R.id.lookNameTextView);
         barrier = findViewById(R.id.edit_view_host_barrier);
         findViewById(R.id.edit_view_host_compare).setOnTouchListener(compareTouchListener);
         undoButton.setOnClickListener(getClickGuard().wrap(v -> showHistoryState(StatusManager.getInstance().getCurrentProvider().undo())));

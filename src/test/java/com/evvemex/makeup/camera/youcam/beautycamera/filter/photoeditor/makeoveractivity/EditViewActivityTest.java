@@ -24,6 +24,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.albumpage.AlbumView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.photopage.PhotoView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.LipstickPanelTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -39,8 +41,9 @@ import java.io.FileOutputStream;
 
 import server.LocalServer;
 
-/** J20: a photo picked from the gallery (home, natural-makeup tile, album, photo) opens in the edit view with its edit state. */
+/** J20: a photo picked from the gallery (home, natural-makeup tile, album, photo) opens in the edit view with its edit state, the photo uncovered. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device, so the bars and panels take their real heights
 public class EditViewActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -142,10 +145,35 @@ public class EditViewActivityTest {
         }
     }
 
+    /** The shown views, outside the photo's own frame, whose place on the screen overlaps the photo's (empty when none). */
+    public static String over(View view, View photo) {
+        if (view == photo || view.getId() == R.id.panZoomViewer || !view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            return "";
+        }
+        if (view instanceof ViewGroup) {
+            StringBuilder found = new StringBuilder();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.append(over(((ViewGroup) view).getChildAt(i), photo));
+            }
+            return found.toString();
+        }
+        int[] at = new int[2];
+        int[] photoAt = new int[2];
+        view.getLocationOnScreen(at);
+        photo.getLocationOnScreen(photoAt);
+        boolean overlaps = at[0] < photoAt[0] + photo.getWidth() && photoAt[0] < at[0] + view.getWidth()
+                && at[1] < photoAt[1] + photo.getHeight() && photoAt[1] < at[1] + view.getHeight();
+        return overlaps ? view + " " : "";
+    }
+
     @Test
     public void pickedPhotoOpensWithItsEditState() throws Exception {
         EditViewActivity edit = openWithPhoto(tmp.getRoot());
-        assertNotNull("photo shown", ((ImageView) edit.findViewById(R.id.edit_view_host_image)).getDrawable());
+        ImageView photo = edit.findViewById(R.id.edit_view_host_image);
+        assertNotNull("photo shown", photo.getDrawable());
+        LipstickPanelTest.settle(); // the first room's panel laid out
+        assertTrue("in a place of its own", photo.getWidth() > 0 && photo.getHeight() > 0);
+        assertEquals("under none of the bars, labels and the first room's panel", "", over(edit.getWindow().getDecorView(), photo));
         assertEquals(edit.getDataSource(), BeautifierSession.getImageState().getImagePath());
         assertTrue(edit.getDataSource().endsWith("photo1.jpg"));
         assertNotNull(StatusManager.getInstance().getCurrentProvider().getSessionState());

@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
@@ -51,7 +52,7 @@ import java.util.regex.Pattern;
 /**
  * J21: in the opened photo's Looks room the premium tab lists the server's collection; its look,
  * tapped, downloads and applies to the photo as a try (the editor lets an unpaid user try a premium
- * look); billing unpaid, the tried look tapped again opens the store page at its try-look cart and
+ * look) and its name shows beside the photo; billing unpaid, the tried look tapped again opens the store page at its try-look cart and
  * stays unbought.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,9 @@ public class MakeupLooksBottomToolbarTest {
         assertNotNull("the look's lipstick", lipstick);
         assertEquals("ffb01040", Integer.toHexString(lipstick.getColors().get(0).getColor()));
         assertEquals(70, lipstick.getIntensity());
+        TextView name = edit.findViewById(R.id.lookNameTextView);
+        EditViewActivityTest.await(() -> name.isShown() && "Evening".contentEquals(name.getText()));
+        assertEquals("the look's name, beside the photo", "", EditViewActivityTest.over(name, edit.findViewById(R.id.edit_view_host_image)));
 
         // Billing unpaid: the tried premium look, tapped again, asks for the purchase from its cart.
         tapLook(looks, "look_evening");
