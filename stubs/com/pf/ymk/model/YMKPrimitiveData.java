@@ -68,7 +68,8 @@ public final class YMKPrimitiveData {
         private int shineIntensity;
         private int shimmer;
         private boolean shimmerEnabled;
-        private int index;
+        /** The intensity that the palette gives this colour; -1 when it gives none (the bar's then). */
+        private int index = -1;
         private int value = -1;
         private String textureFileName;
 

@@ -24,6 +24,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.albumpage.AlbumView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.photopage.PhotoView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,15 +47,34 @@ public class EditViewActivityTest {
 
     /** Puts two JPEGs of a face-coloured oval in the gallery and opens the first one through the program's start; returns the edit view. */
     public static EditViewActivity openWithPhoto(File dir) throws Exception {
-        EditViewActivity activity = pick(dir, true);
+        return openWithPhoto(dir, false);
+    }
+
+    /** The same; with skus the home is shown first (its window gets the focus), which downloads the store's SKUs. */
+    public static EditViewActivity openWithPhoto(File dir, boolean skus) throws Exception {
+        EditViewActivity activity = pick(dir, true, skus);
         await(() -> BeautifierSession.getImageState() != null && activity.getSupportFragmentManager().findFragmentById(R.id.edit_view_host_panel) != null);
         return activity;
     }
 
     /** The same start with two gallery photos that are JPEGs when readable, else whose files are gone. */
-    static EditViewActivity pick(File dir, boolean readable) throws Exception {
+    static EditViewActivity pick(File dir, boolean readable, boolean skus) throws Exception {
+        LibraryPickerActivity picker = openPicker(dir, readable, skus);
+        tapFirst(picker, AlbumView.class);
+        tapFirst(picker, PhotoView.class);
+        Intent edit = shadowOf(picker).getNextStartedActivity();
+        assertNotNull("a tapped photo opens the edit view", edit);
+        return CameraActivityTest.start(EditViewActivity.class, edit);
+    }
+
+    /** Puts the two photos in the gallery and opens the picker from the home's natural-makeup tile. */
+    public static LibraryPickerActivity openPicker(File dir, boolean readable, boolean skus) throws Exception {
         LocalServer.start();
         Activity home = CameraActivityTest.home();
+        if (skus) {
+            home.onWindowFocusChanged(true);
+            await(() -> PanelDataCenter.isPaletteValid("lipstick_rose_1"));
+        }
         Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
         File album = new File(dir, "Camera");
         album.mkdirs();
@@ -79,12 +99,7 @@ public class EditViewActivityTest {
         }
         home.findViewById(R.id.launcherNaturalMakeupBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        LibraryPickerActivity picker = CameraActivityTest.start(LibraryPickerActivity.class, shadowOf(home).getNextStartedActivity());
-        tapFirst(picker, AlbumView.class);
-        tapFirst(picker, PhotoView.class);
-        Intent edit = shadowOf(picker).getNextStartedActivity();
-        assertNotNull("a tapped photo opens the edit view", edit);
-        return CameraActivityTest.start(EditViewActivity.class, edit);
+        return CameraActivityTest.start(LibraryPickerActivity.class, shadowOf(home).getNextStartedActivity());
     }
 
     /** Taps the list's first item (a photo item in a photo grid). */
@@ -153,7 +168,7 @@ public class EditViewActivityTest {
 
     @Test
     public void unreadablePhotoShowsFileNotFound() throws Exception {
-        EditViewActivity edit = pick(tmp.getRoot(), false);
+        EditViewActivity edit = pick(tmp.getRoot(), false, false);
         String message = edit.getString(R.string.Message_Dialog_File_Not_Found);
         android.app.AlertDialog dialog = null;
         for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {

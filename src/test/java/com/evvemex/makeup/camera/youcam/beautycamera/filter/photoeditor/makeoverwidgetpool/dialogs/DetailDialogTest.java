@@ -1,10 +1,14 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.editview.savemylook.DetailAdapter;
@@ -19,18 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25: after a lipstick is applied to the opened photo, DETAIL shows the look's detail with the applied product. */
+/** J25: after a store lipstick colour is tapped on the opened photo, DETAIL shows the look's detail with the applied product at the bar's intensity. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailDialogTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void detailShowsAppliedLipstick() throws Exception {
-        LipstickPanelTest.installLipsticks(tmp.newFolder("lipstick"));
-        EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
-        RecyclerView colors = edit.findViewById(R.id.edit_view_host_panel).findViewById(R.id.colorGridView);
+        EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot(), true);
+        View panel = edit.findViewById(R.id.edit_view_host_panel);
+        RecyclerView colors = panel.findViewById(R.id.colorGridView);
         EditViewActivityTest.await(() -> colors.getAdapter() != null && colors.getAdapter().getItemCount() > 2);
-        LipstickPanelTest.tapColour(colors, 1);
+        LipstickPanelTest.tapColour(colors, 2);
+        int bar = ((SeekBar) panel.findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar)).getProgress();
 
         edit.findViewById(R.id.edit_view_host_detail).performClick();
         LipstickPanelTest.settle();
@@ -43,5 +48,10 @@ public class DetailDialogTest {
         RecyclerView products = dialog.findViewById(R.id.look_details);
         DetailAdapter adapter = (DetailAdapter) products.getAdapter();
         assertTrue("the applied lipstick is listed", adapter.getItemCount() > 0 && adapter.hasDetailSection());
+        products.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        products.layout(0, 0, 720, 2000);
+        TextView shown = products.findViewById(R.id.details_intensity);
+        assertTrue("a colour tapped with no drag takes the bar's intensity", bar > 0);
+        assertEquals(bar + "%", shown.getText().toString());
     }
 }

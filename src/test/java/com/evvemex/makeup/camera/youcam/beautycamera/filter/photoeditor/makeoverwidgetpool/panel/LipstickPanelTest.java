@@ -14,14 +14,11 @@ import android.widget.TextView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.pf.ymk.model.BeautyMode;
-import com.pf.ymk.model.YMKPrimitiveData;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,23 +26,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
-/** J20/J23: in the opened photo's Mouth room a lipstick colour and intensity go to the engine; a second colour replaces it; undo and redo step between them. */
+/** J20/J23: in the opened photo's Mouth room a store lipstick colour and intensity go to the engine; a second colour tapped replaces it at the bar's intensity; undo and redo step between them. */
 @RunWith(RobolectricTestRunner.class)
 public class LipstickPanelTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** Two downloaded lipstick palettes (red, pink) and their pattern, stored as the SKU download stores its template. */
-    public static void installLipsticks(File folder) throws Exception {
-        Files.write(new File(folder, "template.xml").toPath(), ("<template><palette guid=\"t_red\" feature=\"lipstick\" colors=\"#C0203A\" />"
-                + "<palette guid=\"t_pink\" feature=\"lipstick\" colors=\"#E060A0\" />"
-                + "<pattern guid=\"t_gloss\" feature=\"lipstick\" colorCount=\"1\" palettes=\"t_red,t_pink\" /></template>").getBytes(StandardCharsets.UTF_8));
-        PanelDataCenter.insertTemplate(folder.getPath(), "template.xml", YMKPrimitiveData.SourceType.DOWNLOAD, null);
-    }
 
     /** Taps the makeup menu's item of the name (a group or a room). */
     public static void tapMenu(EditViewActivity edit, int name) throws Exception {
@@ -86,6 +72,11 @@ public class LipstickPanelTest {
         settle();
     }
 
+    /** The colour of the listed palette at the position. */
+    public static int colourAt(RecyclerView colors, int position) {
+        return ((ColorAdapter<?, ?>) colors.getAdapter()).getItem(position).getPalette().getData().getColors().get(0).getColor();
+    }
+
     /** Lets the panel's and the engine's background steps finish, and a moment pass before the next tap. */
     public static void settle() throws Exception {
         for (int i = 0; i < 10; i++) {
@@ -107,10 +98,7 @@ public class LipstickPanelTest {
 
     @Test
     public void lipstickColourAndIntensityUndoRedo() throws Exception {
-        // The database outlives a test: SKUs that other tests' homes stored would open the panel on one of theirs.
-        SkuManager2.getInstance().clearAll();
-        installLipsticks(tmp.newFolder("lipstick"));
-        EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
+        EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot(), true);
         tapMenu(edit, R.string.makeup_mode_mouth); // the first room's group is open: it closes
         tapMenu(edit, R.string.makeup_mode_mouth);
         tapMenu(edit, R.string.beautifier_lip_stick);
@@ -118,22 +106,23 @@ public class LipstickPanelTest {
         RecyclerView colors = panel.findViewById(R.id.colorGridView);
         EditViewActivityTest.await(() -> colors.getAdapter() != null && colors.getAdapter().getItemCount() > 2);
 
-        // The palettes by guid: other tests' installed SKU palettes are listed before them.
-        tapColour(colors, ((ColorAdapter<?, ?>) colors.getAdapter()).positionOfId("t_red"));
+        // A store lipstick's two colours (the home downloaded them; 0 is none): a colour tapped after the bar is set takes the bar's intensity.
+        tapColour(colors, 1);
         SeekBar intensity = panel.findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
         intensity.setProgress(80);
         shadowOf(intensity).getOnSeekBarChangeListener().onProgressChanged(intensity, 80, true);
         shadowOf(intensity).getOnSeekBarChangeListener().onStopTrackingTouch(intensity);
-        assertLipstick(0xFFC0203A, 80);
+        assertLipstick(colourAt(colors, 1), 80);
 
-        tapColour(colors, ((ColorAdapter<?, ?>) colors.getAdapter()).positionOfId("t_pink"));
-        assertLipstick(0xFFE060A0, 80);
+        tapColour(colors, 2);
+        assertLipstick(colourAt(colors, 2), 80);
+        assertEquals("the bar keeps its value", 80, intensity.getProgress());
 
         edit.findViewById(R.id.edit_view_host_undo).performClick();
         settle();
-        assertLipstick(0xFFC0203A, 80);
+        assertLipstick(colourAt(colors, 1), 80);
         edit.findViewById(R.id.edit_view_host_redo).performClick();
         settle();
-        assertLipstick(0xFFE060A0, 80);
+        assertLipstick(colourAt(colors, 2), 80);
     }
 }
