@@ -43,9 +43,15 @@ public class MediaProvider extends ContentProvider {
         return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
+    /** A row's own MIME type (as the platform's store gives it: what its file opens as), the table's for the table. */
     @Override
     public String getType(Uri uri) {
-        return isItem(uri) ? "vnd.android.cursor.item/image" : "vnd.android.cursor.dir/image";
+        if (!isItem(uri)) {
+            return "vnd.android.cursor.dir/image";
+        }
+        try (Cursor c = query(uri, new String[]{"mime_type"}, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     @Override

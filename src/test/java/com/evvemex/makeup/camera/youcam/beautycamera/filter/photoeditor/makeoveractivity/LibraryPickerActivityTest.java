@@ -6,17 +6,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.albumpage.AlbumView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.photopage.PhotoItemView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.photopage.PhotoView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** J19: the home page's natural-makeup tile opens the photo picker, whose picked photo opens the edit view. */
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/** J19: the home page's natural-makeup tile opens the photo picker, whose grid shows the photos' thumbnails and whose picked photo opens the edit view. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPickerActivityTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void naturalTileOpensPickerThatHandsPhotoToEditView() {
         Activity home = CameraActivityTest.home();
@@ -32,5 +47,28 @@ public class LibraryPickerActivityTest {
         Intent edit = shadowOf(picker).getNextStartedActivity();
         assertEquals(EditViewActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(42L, edit.getLongExtra("PhotoId", -1L));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the thumbnails' pixels
+    public void photoGridShowsEachPhotosThumbnail() throws Exception {
+        LibraryPickerActivity picker = EditViewActivityTest.openPicker(tmp.getRoot(), true, false);
+        EditViewActivityTest.tapFirst(picker, AlbumView.class);
+        PhotoView grid = EditViewActivityTest.find(picker.getWindow().getDecorView(), PhotoView.class);
+        // Each cell shows its photo: the corner's green is the photo's own (60 or 100, give or take the JPEG's error), not a placeholder's.
+        Set<Integer> shown = new HashSet<>();
+        EditViewActivityTest.await(() -> {
+            shown.clear();
+            grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 720, 1200);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                View cell = grid.getChildAt(i);
+                if (cell instanceof PhotoItemView && ((PhotoItemView) cell).getImageView().getDrawable() instanceof BitmapDrawable) {
+                    int green = Color.green(((BitmapDrawable) ((PhotoItemView) cell).getImageView().getDrawable()).getBitmap().getPixel(1, 1));
+                    shown.add(Math.abs(green - 60) < 10 ? 60 : Math.abs(green - 100) < 10 ? 100 : green);
+                }
+            }
+            return shown.size() == 2 && shown.containsAll(Arrays.asList(60, 100));
+        });
     }
 }
