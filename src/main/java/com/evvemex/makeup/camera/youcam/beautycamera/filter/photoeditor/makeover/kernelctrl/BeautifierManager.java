@@ -1480,6 +1480,13 @@ public final class BeautifierManager
         }
     }
 
+    /** The saving draw on a photo rendered for export: the watermark, when the task is for saving and the watermark is on. */
+    static void drawForSaving(Bitmap bitmap, BeautifierTaskInfo taskInfo) {
+        if (BeautifierAsyncTask.shouldAddWatermark(taskInfo)) {
+            new WatermarkDrawer().onBitmap(bitmap);
+        }
+    }
+
     private static final class WatermarkDrawer implements BitmapCallback{
         @Override
         public void onBitmap(Bitmap bitmap) {

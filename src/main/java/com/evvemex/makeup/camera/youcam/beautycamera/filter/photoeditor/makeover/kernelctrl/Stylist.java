@@ -85,7 +85,7 @@ public final class Stylist {
         Exporter.setRenderer(this::renderImage);
     }
 
-    /** The image with its edits in a task's result buffer (the stand-in engine draws no makeup, so it is the image as kept). */
+    /** The image with its edits in a saving task's result buffer (the stand-in engine draws no makeup, so it is the image as kept), with the saving draw (watermark). */
     private ListenableFuture<BeautifierTaskInfo> renderImage(long imageId) {
         SettableFuture<BeautifierTaskInfo> result = SettableFuture.create();
         APPLY_EXECUTOR.execute(() -> {
@@ -94,7 +94,8 @@ public final class Stylist {
                 result.setException(new IOException("no image " + imageId));
                 return;
             }
-            BeautifierTaskInfo info = BeautifierTaskInfo.builder().withResultBuffer().build();
+            BeautifierTaskInfo info = BeautifierTaskInfo.builder().withSave().withWatermark().withResultBuffer().build();
+            BeautifierManager.drawForSaving(image.getBitmap(), info);
             info.setResultBuffer(image);
             info.setSuccess(true);
             result.set(info);
