@@ -207,7 +207,7 @@ final class ContentApi {
 
     /**
      * The SKU's makeup template, as the app installs it (PanelDataCenter.insertTemplate): for each
-     * item a pattern of the item's guid, with its placeholder mask, and its palette of the item's colours,
+     * item a pattern of the item's guid, with its placeholder mask, and its palette of the item's colours (typed by the SKU's subType),
      * under the item's guid too: the app names a colour by its SKU item (a link's SkuItemGuid is the palette's guid).
      */
     private static String template(JsonObject sku) {
@@ -219,8 +219,8 @@ final class ContentApi {
             String colors = item.get("colors").getAsString();
             xml.append(String.format("  <pattern guid=\"%s\" feature=\"%s\" colorCount=\"%d\" palettes=\"%s\" thumbnail=\"mask_%s.png\"/>%n",
                     guid, feature, colors.split(",").length, guid, guid));
-            xml.append(String.format("  <palette guid=\"%s\" feature=\"%s\" colors=\"%s\" sku=\"%s\"/>%n",
-                    guid, feature, colors, sku.get("skuGUID").getAsString()));
+            xml.append(String.format("  <palette guid=\"%s\" feature=\"%s\" colors=\"%s\" sku=\"%s\" type=\"%s\"/>%n",
+                    guid, feature, colors, sku.get("skuGUID").getAsString(), sku.has("subType") ? sku.get("subType").getAsString() : ""));
         }
         return xml.append("</makeup_template>\n").toString();
     }

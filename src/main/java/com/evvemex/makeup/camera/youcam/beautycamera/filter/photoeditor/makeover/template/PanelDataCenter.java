@@ -345,7 +345,7 @@ public final class PanelDataCenter {
         List<String> args = new ArrayList<>();
         args.add(String.valueOf(skuGuid));
         for (ItemSubType subType : subTypes) {
-            args.add(subType.name());
+            args.add(subType.getName());
         }
         return queryStrings("SELECT Guid FROM Palette WHERE SkuGuid = ? AND Type IN (" + placeholders(subTypes.size())
                 + ") ORDER BY rowid", args.toArray(new String[0]));
@@ -1011,6 +1011,7 @@ public final class PanelDataCenter {
             palette.setColors(colors);
             values.put("ColorCount", colors.size());
             values.put("SkuGuid", data.has("sku") ? data.get("sku").getAsString() : null);
+            values.put("Type", palette.getType());
             values.put("Data", GSON.toJson(palette));
             db.insertWithOnConflict("Palette", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             result.getPaletteInfos().add(palette);
@@ -1116,14 +1117,17 @@ public final class PanelDataCenter {
         return result;
     }
 
-    /** The stored strengths at the sub-palette's indices ("0,2": the first and third colour's). */
+    /**
+     * The stored strengths at the sub-palette's indices ("0,2": the first and third colour's); a colour without one
+     * (a template's palette stores none) has 50, as FaceContourPanel.buildColorGroups gives it.
+     */
     public static List<Integer> getSubColorIntensities(String patternGuid, String paletteGuid, String indexString) {
         List<Integer> all = getIntensities(patternGuid, paletteGuid);
         List<Integer> result = new ArrayList<>();
         for (String index : String.valueOf(indexString).split(",")) {
             int i = index.trim().isEmpty() ? -1 : Integer.parseInt(index.trim());
-            if (i >= 0 && i < all.size()) {
-                result.add(all.get(i));
+            if (i >= 0) {
+                result.add(i < all.size() ? all.get(i) : 50);
             }
         }
         return result;

@@ -1065,7 +1065,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       return true;
     }
     hideEffectPanel();
-    onPaletteSelected(event.getPosition());
+    // The palette and its own first pattern (a palette's patterns are its shapes), then applied.
+    paletteAdapter.setSelectedPosition(event.getPosition());
+    applySelection(paletteAdapter.getSkuColors(skuUnit));
+    selectPalette(event.getPosition());
     return true;
   }
 

@@ -1317,6 +1317,9 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			contourHolder.setNameVisibility(isShowName ? View.VISIBLE : View.GONE);
 
 			if (item.viewType == ViewType.SUB_PALETTE) {
+				if (CollectionUtils2.isEmpty(item.getColors())) {
+					item.setColors(getColors(item)); // the item keeps no colours until they are set
+				}
 				List<YMKPrimitiveData.DetectedColor> subColors;
 				List<Integer> subColorIndexes = item.getPalette().getIndices();
 				subColors = new ArrayList<>();

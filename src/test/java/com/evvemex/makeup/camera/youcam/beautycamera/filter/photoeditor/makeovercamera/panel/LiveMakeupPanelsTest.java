@@ -17,6 +17,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
 
 import com.pf.makeupcam.camera.CameraSessionManager;
+import com.pf.makeupcam.camera.FaceContourSource;
 import com.pf.ymk.model.BeautyMode;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.LocalServer;
 
-/** J13, J57: in the live camera, MAKEUP then the lipstick row opens the lipstick panel, whose colour cells show the server SKUs' palettes on screen. */
+/** J13, J57: in the live camera, MAKEUP then the lipstick row opens the lipstick panel, whose colour cells show the server SKUs' palettes on screen; the contour row, the contour SKU's palettes. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMakeupPanelsTest {
     @Test
@@ -58,6 +59,43 @@ public class LiveMakeupPanelsTest {
         String first = tapColour(colours, palettes, 2);
         String second = tapColour(colours, palettes, 1); // the one selected on opening
         assertNotEquals(first, second);
+    }
+
+    /** J13: MAKEUP then the contour row opens the contour panel, which lists its SKU's palettes with their colours; a tapped one reaches the engine. */
+    @Test
+    public void contourRowListsItsPaletteColours() throws Exception {
+        LocalServer.start();
+        CameraActivityTest.home().onWindowFocusChanged(true); // the home shown, it downloads its SKUs
+        LivePanelTest.await(() -> PanelDataCenter.isPaletteValid("face_contour_pattern_sculpt_2") ? true : null);
+        FragmentActivity camera = LivePanelTest.openLiveCamera();
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        tabs.getChildAt(4).performClick(); // MAKEUP
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView menu = LivePanelTest.panel(camera).getView().findViewById(R.id.live_makeup_menu_recycler_view);
+        menu.scrollToPosition(8);
+        View row = LivePanelTest.await(() -> menu.findViewHolderForAdapterPosition(8)).itemView;
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.beautifier_face_contour),
+                ((TextView) row.findViewById(R.id.liveMakeupName)).getText().toString());
+        row.performClick();
+
+        Fragment shown = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof CameraFaceContourPanel
+                && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
+        CameraPaletteAdapter palettes = LivePanelTest.await(() -> colours.getAdapter() instanceof CameraPaletteAdapter
+                && colours.getAdapter().getItemCount() > 0 ? (CameraPaletteAdapter) colours.getAdapter() : null);
+        // The SKU's header, then each of its palettes, with its colour on its swatch.
+        assertEquals("face_contour_pattern_sculpt_2", LivePanelTest.await(() -> palettes.getItemCount() == 4 ? palettes : null).getItem(3).getPalette().getId());
+        View swatch = LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(3)).itemView.findViewById(R.id.colorChooser1);
+        assertTrue("its swatch is shown", swatch.isShown());
+
+        // A tapped palette reaches the engine as the contour, in its colour.
+        colours.findViewHolderForAdapterPosition(3).itemView.performClick();
+        FaceContourSource.FaceContourItem contour = LivePanelTest.await(() -> {
+            FaceContourSource applied = (FaceContourSource) CameraSessionManager.getInstance().getSource(BeautyMode.FACE_CONTOUR);
+            return applied != null && applied.getContour() != null
+                    && "face_contour_pattern_sculpt_2".equals(applied.getContour().getPaletteGuid()) ? applied.getContour() : null;
+        });
+        assertEquals(0xFF795548, contour.getColors().get(contour.getColorIndex()).getColor());
     }
 
     /** Taps the palette's cell at the position and waits until the engine records that palette for lipstick. */
