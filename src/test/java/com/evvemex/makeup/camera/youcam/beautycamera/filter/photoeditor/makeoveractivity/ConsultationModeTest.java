@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +76,8 @@ import server.LocalServer;
 
 /**
  * J36-J40: a brand is activated by its QR link or id field (settings stored, content cached, consultation home), and
- * changed on the secret page; its photo is e-mailed; an expired brand blocks the app. J18: its live camera's brand panels.
+ * changed on the secret page; its photo is e-mailed; an expired brand blocks the app. J18: its live camera's brand panels,
+ * whose SKU buy button opens the QR purchase page (J39).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationModeTest {
@@ -208,6 +210,28 @@ public class ConsultationModeTest {
         String guid = ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId();
         assertTrue("a brand lipstick colour", guid.startsWith("lipstick_"));
         LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)) ? guid : null);
+    }
+
+    /** J18/J39: a brand SKU's buy button opens the QR purchase page, whose code is the brand's purchase link for that SKU. */
+    @Test
+    public void brandSkuBuyButtonOpensTheQrPurchasePage() throws Exception {
+        FragmentActivity camera = openBrandLiveCamera("brand-c");
+        LivePanelTest.await(() -> LivePanelTest.panel(camera));
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        tabs.getChildAt(4).performClick(); // LIP STICK
+        Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LipstickPanel2 && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1 ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+        String item = ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId();
+        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(1)).itemView.findViewById(R.id.item_shopping_cart_button).performClick();
+
+        Intent page = LivePanelTest.await(() -> nextStarted(QRCodeWebViewActivity.class));
+        Uri code = Uri.parse(page.getStringExtra("QR_CODE_URL"));
+        assertTrue(code.getPath().endsWith("/brand-c/purchase.html"));
+        assertEquals("brand-c", code.getQueryParameter("BrandId"));
+        assertEquals(item, code.getQueryParameter("itemGUID"));
+        assertTrue("the brand's QR page", page.getStringExtra("RedirectUrl").startsWith("file://"));
+        assertFalse("the page shown", CameraActivityTest.start(QRCodeWebViewActivity.class, page).isFinishing());
     }
 
     /**

@@ -3,7 +3,6 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.app.Activity;
 import android.view.View;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.EmptyTemplate;
@@ -13,17 +12,10 @@ import java.util.List;
 
 /**
  * List adapter of color swatches: each item is a palette whose detected colors are cached on it
- * once loaded.
+ * once loaded. A panel list (CommonAdapter), so a swatch row's SKU buttons reach the triggers that
+ * SkuItemActionUnit stores on it.
  */
-public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.BaseColorItem, VH extends BaseColorAdapter.BaseColorViewHolder> extends ListAdapter<ITEM, VH> implements SkuItemActionUnit.ItemActionAdapter {
-
-    /** The swatches' SKU action triggers, kept for the holders that show the actions. */
-    ActionTriggers.OnItemTriggerListener onMoreInfo, onPurchase, onFreeSample, onCommunity;
-
-    public void setOnMoreInfoClickListener(ActionTriggers.OnItemTriggerListener l) { onMoreInfo = l; }
-    public void setOnPurchaseClickListener(ActionTriggers.OnItemTriggerListener l) { onPurchase = l; }
-    public void setOnFreeSampleClickListener(ActionTriggers.OnItemTriggerListener l) { onFreeSample = l; }
-    public void setOnCommunityClickListener(ActionTriggers.OnItemTriggerListener l) { onCommunity = l; }
+public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.BaseColorItem, VH extends BaseColorAdapter.BaseColorViewHolder> extends CommonAdapter<ITEM, VH> {
 
     public BaseColorAdapter(Activity activity, List<? extends ActionTriggers.ViewTypeFactory<VH>> factories) {
         super(activity, factories);
@@ -78,7 +70,7 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.BaseColorIt
     }
 
     /** A swatch's holder; with subtractPadding its item view loses its own padding. */
-    public static class BaseColorViewHolder extends ActionTriggers.TriggerEvent {
+    public static class BaseColorViewHolder extends CommonAdapter.PanelViewHolder {
         public BaseColorViewHolder(View view) {
             this(view, true);
         }

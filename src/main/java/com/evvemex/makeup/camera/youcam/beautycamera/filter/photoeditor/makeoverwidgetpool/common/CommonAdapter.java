@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.SkuTemplateUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
@@ -141,10 +142,18 @@ public class CommonAdapter<ITEM extends CommonAdapter.ColorItem, VH extends Comm
         }
     }
 
-    /** A holder of a panel's list item. */
+    /** A holder of a panel's list item; its shopping-cart and free-sample buttons call the adapter's stored triggers. */
     public static class PanelViewHolder extends ActionTriggers.TriggerEvent {
         public PanelViewHolder(View itemView) {
             super(itemView);
+            View cart = findView(R.id.item_shopping_cart_button);
+            if (cart != null) {
+                cart.setOnClickListener(wrapListener(v -> ActionTriggers.dispatch(this, adapter instanceof CommonAdapter ? ((CommonAdapter<?, ?>) adapter).onPurchase : null)));
+            }
+            View sample = findView(R.id.item_free_sample_button);
+            if (sample != null) {
+                sample.setOnClickListener(wrapListener(v -> ActionTriggers.dispatch(this, adapter instanceof CommonAdapter ? ((CommonAdapter<?, ?>) adapter).onFreeSample : null)));
+            }
         }
 
         /** A click listener that acts only while the holder is bound to an item. */

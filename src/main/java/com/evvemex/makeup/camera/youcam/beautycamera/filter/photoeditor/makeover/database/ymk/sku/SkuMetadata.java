@@ -260,8 +260,9 @@ public class SkuMetadata {
             return json.optString("itemGUID");
         }
 
+        /** The item's key, by which its palette or pattern names it (SkuManager.getSkuEntry): its guid. */
         public String getKey() {
-            return json.optString("key");
+            return getGuid();
         }
 
         public String getShopUri() {
