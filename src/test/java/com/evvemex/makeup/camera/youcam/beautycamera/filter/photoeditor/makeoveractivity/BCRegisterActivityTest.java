@@ -33,8 +33,8 @@ import java.util.List;
 
 /**
  * J52: in the opened photo's Looks room, a guest's fifth look download (the premium tab's
- * collection, tapped look by look) asks to sign up; the sign-up page makes a local account and the
- * held download runs.
+ * collection, tapped look by look) asks to sign up; the sign-up page (outside China: e-mail and
+ * Facebook only) makes a local account and the held download runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BCRegisterActivityTest {
@@ -63,6 +63,10 @@ public class BCRegisterActivityTest {
         assertEquals(BCRegisterActivity.class.getName(), signUp.getComponent().getClassName());
 
         BCRegisterActivity register = Robolectric.buildActivity(BCRegisterActivity.class, signUp).setup().get();
+        for (int id : new int[]{R.id.bc_weibo_login, R.id.bc_weibo_more, R.id.bc_wechat_login, R.id.bc_wechat_more}) {
+            assertFalse("outside China no WeChat or Weibo sign-up", register.findViewById(id).isShown());
+        }
+        assertTrue("e-mail and Facebook sign-up", register.findViewById(R.id.bc_email_login).isShown() && register.findViewById(R.id.bc_fb_login).isShown());
         register.findViewById(R.id.bc_email_login).performClick();
         Intent form = shadowOf(register).getNextStartedActivity();
         assertEquals(RegistrationActivity.class.getName(), form.getComponent().getClassName());
