@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.torletro.uma.UMA;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -122,7 +124,7 @@ public final class PfWorkManager {
         });
     }
 
-    /** Runs the worker of the given type, then schedules its next run; called off the main thread. */
+    /** Runs the worker of the given type (FLUSH sends the analytics queue), then schedules its next run; called off the main thread. */
     void run(String typeName, long alarmTime) {
         DataType type = DataType.valueOf(typeName);
         Provider p;
@@ -133,7 +135,9 @@ public final class PfWorkManager {
             return;
         }
         try {
-            if (p instanceof TaskWorker) {
+            if (type == DataType.FLUSH) {
+                UMA.flush();
+            } else if (p instanceof TaskWorker) {
                 ((TaskWorker) p).doWork();
             } else {
                 HeartbeatReporter.report(new LinkedHashMap<>(p.getParams())).blockingGet();

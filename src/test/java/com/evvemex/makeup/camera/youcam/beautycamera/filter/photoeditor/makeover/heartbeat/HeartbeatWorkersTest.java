@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.heartbeat;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
+import com.torletro.uma.countly.EventQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,23 +21,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
-/** J08: the program's start schedules the device-info heartbeat; its alarm records the payload, push token included. */
+/** J08: the program's start schedules the device-info heartbeat, whose alarm records the payload, push token included, and the flush heartbeat, whose alarm sends the queued events. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatWorkersTest {
-    @Test
-    public void notificationHeartbeatAlarmRecordsPayloadWithPushToken() throws Exception {
-        CameraActivityTest.home();
+    /** The scheduled alarm of the heartbeat type. */
+    private static PendingIntent alarm(String type) {
         Application app = RuntimeEnvironment.getApplication();
-
         PendingIntent due = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if ("NOTIFICATION".equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("type"))) {
+            if (type.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("type"))) {
                 due = alarm.operation;
             }
         }
-        assertNotNull("device-info heartbeat scheduled", due);
+        assertNotNull(type + " heartbeat scheduled", due);
+        return due;
+    }
 
-        due.send();
+    @Test
+    public void notificationHeartbeatAlarmRecordsPayloadWithPushToken() throws Exception {
+        CameraActivityTest.home();
+        alarm("NOTIFICATION").send();
         String payload = null;
         for (int i = 0; i < 100 && payload == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -46,5 +51,19 @@ public class HeartbeatWorkersTest {
         }
         assertNotNull("device-info payload recorded", payload);
         assertTrue(payload, payload.matches(".*\"fcm_id\":\"[^\"]+\".*") && payload.contains("\"UMAId\":\""));
+    }
+
+    /** The flush heartbeat's alarm sends the analytics events queued since the start. */
+    @Test
+    public void flushHeartbeatAlarmEmptiesTheEventQueue() throws Exception {
+        CameraActivityTest.home();
+        assertTrue("events queued by the start", EventQueue.hasPendingEvents());
+        alarm("FLUSH").send();
+        for (int i = 0; i < 100 && EventQueue.hasPendingEvents(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse("the queue flushed", EventQueue.hasPendingEvents());
+        assertFalse(ShadowLog.getLogsForTag("Countly").isEmpty());
     }
 }
