@@ -70,7 +70,11 @@ final class AiApi {
         return LocalServer.Reply.json(reply);
     }
 
-    /** Keeps the posted photo and answers its URL; the batch upload answers the looks ranked by the photo's colour. */
+    /**
+     * Keeps the posted photo and answers its URL; the batch upload answers the looks ranked by the photo's colour, each
+     * match a fraction of 1, its picture and the zip of the content look of its id (looks.json's mkId) relative to the
+     * server's root.
+     */
     private static LocalServer.Reply upload(LocalServer.Request request, boolean batch) throws IOException {
         byte[] data = request.files.get("file");
         JsonObject reply = new JsonObject();
@@ -89,12 +93,14 @@ final class AiApi {
         List<JsonObject> looks = new ArrayList<>();
         for (JsonElement element : settings().getAsJsonArray("looks")) {
             JsonObject look = element.getAsJsonObject();
-            double percent = 100 * (1 - distance(color, Integer.parseInt(look.get("color").getAsString(), 16)) / MAX_DISTANCE);
+            double percent = 1 - distance(color, Integer.parseInt(look.get("color").getAsString(), 16)) / MAX_DISTANCE;
+            String image = LOOKS.substring(1) + look.get("relativePath").getAsString();
             JsonObject item = new JsonObject();
             item.addProperty("id", look.get("id").getAsLong());
-            item.addProperty("relativePath", look.get("relativePath").getAsString());
-            item.addProperty("percent", Math.round(percent * 10) / 10.0);
-            item.addProperty("imagePath", LocalServer.baseUrl() + LOOKS + look.get("relativePath").getAsString());
+            item.addProperty("relativePath", image);
+            item.addProperty("percent", Math.round(percent * 1000) / 1000.0);
+            item.addProperty("imagePath", image);
+            item.addProperty("zipPath", ContentApi.lookZipPath(look.get("id").getAsLong()));
             item.addProperty("description", look.get("description").getAsString());
             looks.add(item);
         }
@@ -102,7 +108,7 @@ final class AiApi {
         JsonArray list = new JsonArray();
         looks.forEach(list::add);
         reply.add("looks", list);
-        reply.addProperty("basePath", LocalServer.baseUrl() + LOOKS);
+        reply.addProperty("basePath", LocalServer.baseUrl() + "/");
         return LocalServer.Reply.json(reply);
     }
 

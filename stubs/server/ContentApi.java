@@ -359,6 +359,17 @@ final class ContentApi {
         return LocalServer.Reply.json(reply);
     }
 
+    /** The path (from the server's root) of the zip of the look whose mkId this is; "" for none. */
+    static String lookZipPath(long mkId) throws IOException {
+        for (JsonElement element : read("looks.json").getAsJsonArray("looks")) {
+            JsonObject look = element.getAsJsonObject();
+            if (look.has("mkId") && look.get("mkId").getAsLong() == mkId) {
+                return LOOK.substring(1) + look.get("guid").getAsString() + "/look.zip";
+            }
+        }
+        return "";
+    }
+
     /**
      * content/look/GUID/thumbnail.png: a look's thumbnail (the plain placeholder); content/look/GUID/look.zip:
      * its download, the template with the one look and its effects' palettes (as PanelDataCenter.insertTemplate
@@ -385,8 +396,9 @@ final class ContentApi {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
                     put(zip, "makeup_template.xml", String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>%n<makeup_template>%n%s"
-                            + "  <look guid=\"%s\" name=\"%s\" thumbnail=\"thumbnail.png\">%n%s  </look>%n</makeup_template>%n", palettes,
-                            look.get("guid").getAsString(), look.get("name").getAsString(), effects).getBytes(StandardCharsets.UTF_8));
+                            + "  <look guid=\"%s\" name=\"%s\"%s thumbnail=\"thumbnail.png\">%n%s  </look>%n</makeup_template>%n", palettes,
+                            look.get("guid").getAsString(), look.get("name").getAsString(),
+                            look.has("type") ? " type=\"" + look.get("type").getAsString() + "\"" : "", effects).getBytes(StandardCharsets.UTF_8));
                     put(zip, "thumbnail.png", content("thumbnail.png"));
                 }
                 return new LocalServer.Reply(200, "application/zip", bytes.toByteArray());

@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
@@ -43,6 +44,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
 
         bindViews()
         setupBackButton()
+        setupTryLookButton()
     }
 
     private fun bindViews() {
@@ -81,6 +83,20 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
         })
     }
 
+
+    /**
+     * Tries the selected look on the photo: the AI edit page opens the photo (imageURL) with its
+     * try-look list of the cached looks, the one of this id (AI_BA_TRY_LOOK_ID) selected.
+     */
+    private fun setupTryLookButton() {
+        findViewById<View>(R.id.tryLookButton).setOnClickListener {
+            if (::aiResultPageAdapter.isInitialized && PermissionChecker.forActivity(this).pass()) {
+                startActivity(Intent(this, AiBaEditViewActivity::class.java)
+                    .putExtra("imageURL", intent.getStringExtra("AI_BA_IMAGE_PATH"))
+                    .putExtra("AI_BA_TRY_LOOK_ID", aiResultPageAdapter.getSelectedProductId()))
+            }
+        }
+    }
 
     private fun loadUserPhoto() {
         intent?.getStringExtra(EXTRA_AVATAR_IMAGE_PATH)?.also {

@@ -288,6 +288,7 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         initLayout();
         photoPath = (String) imageUrl();
         initPanZoom();
+        bindHostViews();
         initViews();
         Globals.getInstance().setEditViewActivity(this);
         if (savedInstanceState == null) {
@@ -375,7 +376,11 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         });
     }
 
-    protected void initViews() {
+    /**
+     * The host's views (the photo, the bars and the look's labels), which every edit page's layout holds; a subclass
+     * (AiBaEditViewActivity) sets up its own controls in initViews.
+     */
+    private void bindHostViews() {
         imageView = findViewById(R.id.edit_view_host_image);
         topBar = findViewById(R.id.edit_view_host_top_bar);
         bottomBar = findViewById(R.id.edit_view_host_bottom_bar);
@@ -392,6 +397,10 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         collectionText = findViewById(R.id.edit_view_host_collection);
         lookName = findViewById(R.id.edit_view_host_look_name);
         barrier = findViewById(R.id.edit_view_host_barrier);
+        showPhoto();
+    }
+
+    protected void initViews() {
         findViewById(R.id.edit_view_host_compare).setOnTouchListener(compareTouchListener);
         undoButton.setOnClickListener(getClickGuard().wrap(v -> showHistoryState(StatusManager.getInstance().getCurrentProvider().undo())));
         redoButton.setOnClickListener(getClickGuard().wrap(v -> showHistoryState(StatusManager.getInstance().getCurrentProvider().redo())));
@@ -418,7 +427,6 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
             helpOpened = true;
             howToImage.setVisibility(howToImage.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         });
-        showPhoto();
     }
 
     protected Consumer<Object> createFragmentCallback() {

@@ -13,6 +13,9 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,10 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** J31: the AI beauty-advisor link opens the photo picker; a photo's scan finds its face, uploads the crop and opens the server's looks, the nearest first. */
+/**
+ * J31: the AI beauty-advisor link opens the photo picker; a photo's scan finds its face, uploads the crop and opens the
+ * server's looks, the nearest first, each match in percent; a look tapped there is tried on the photo.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AiBaFlowTest {
     /** The picker's photo folder (fixed once per process: read it rather than rebuild it). */
@@ -71,5 +77,20 @@ public class AiBaFlowTest {
         RecyclerView looks = page.findViewById(R.id.similarResultRecyclerView);
         ConsultationModeTest.await("the looks shown", () -> looks.getAdapter() != null && looks.getChildCount() == 3);
         assertEquals("the nearest look to the face's colour", "Warm rose", ((TextView) looks.getChildAt(0)).getText().toString());
+        for (int i = 1; i < 3; i++) {
+            String match = ((TextView) looks.getChildAt(i).findViewById(R.id.similarPercentText)).getText().toString();
+            assertTrue("a match of 0 to 100 percent: " + match, match.matches("(100|[1-9]?[0-9])%"));
+        }
+
+        // The second look, tapped and tried, is downloaded and laid on the photo.
+        looks.getChildAt(2).performClick();
+        page.findViewById(R.id.tryLookButton).performClick();
+        Intent tryOn = shadowOf(page).getNextStartedActivity();
+        assertEquals(AiBaEditViewActivity.class.getName(), tryOn.getComponent().getClassName());
+        CameraActivityTest.start(AiBaEditViewActivity.class, tryOn);
+        ConsultationModeTest.await("the look on the photo", () -> {
+            DataEditCenter applied = VenusHelper.getVenus().getAppliedMakeup(StatusManager.getInstance().getCurrentImageId());
+            return applied != null && "look_day".equals(applied.getLookGuid());
+        });
     }
 }

@@ -399,13 +399,16 @@ public final class PanelDataCenter {
         return Single.fromCallable(() -> getLookData(lookGuid)).subscribeOn(Schedulers.io());
     }
 
-    /** The installed look of the guid, read in the background; fails with NoSuchElementException when none is. */
+    /**
+     * The look of the guid, read in the background; one not installed is the bare guid, which needsDownload answers
+     * (as the callers that download a look they lack ask it).
+     */
     public static Single<YMKPrimitiveData.Look> getLook(String lookGuid) {
         return Single.fromCallable(() -> {
             try (Cursor c = db().rawQuery("SELECT Name, Thumbnail, Version, Source, IsNew FROM Look WHERE Guid = ?",
                     new String[]{String.valueOf(lookGuid)})) {
                 if (!c.moveToFirst()) {
-                    throw new NoSuchElementException(lookGuid);
+                    return new YMKPrimitiveData.Look(lookGuid, "", "", 0f, null, null, YMKPrimitiveData.SourceType.DOWNLOAD, false);
                 }
                 return new YMKPrimitiveData.Look(lookGuid, c.getString(0), c.getString(1), c.getFloat(2), null, null,
                         YMKPrimitiveData.SourceType.valueOf(c.getString(3)), c.getInt(4) != 0);
@@ -975,8 +978,12 @@ public final class PanelDataCenter {
         values.put("Guid", guid);
         values.put("Source", source.name());
         if ("look".equals(tag)) {
+            // A downloaded look that its template names natural or costume is listed in that tab of the Looks room.
+            String named = data.has("type") ? data.get("type").getAsString().toUpperCase(java.util.Locale.US) : "";
             values.put("Type", (source == YMKPrimitiveData.SourceType.MAKEUP_COLLECTION ? LookType.MAKEUP_COLLECTION
-                    : source == YMKPrimitiveData.SourceType.MAKEUP_PREMIUM ? LookType.PREMIUM : LookType.DOWNLOADED).name());
+                    : source == YMKPrimitiveData.SourceType.MAKEUP_PREMIUM ? LookType.PREMIUM
+                    : named.equals(LookType.NATURAL.name()) || named.equals(LookType.COSTUME.name()) ? LookType.valueOf(named)
+                    : LookType.DOWNLOADED).name());
             values.put("SupportMode", data.has("supportMode") ? data.get("supportMode").getAsString() : SupportMode.ALL.name());
             values.put("Name", data.has("name") ? data.get("name").getAsString() : "");
             values.put("Thumbnail", data.has("thumbnail") ? new java.io.File(folderPath, data.get("thumbnail").getAsString()).getPath() : "");
@@ -1279,7 +1286,7 @@ public final class PanelDataCenter {
         return new YMKPrimitiveData.ShadeItem(paletteGuid, getPalette(paletteGuid).getColors());
     }
 
-    /** The look's row, read in the background (NoSuchElementException when not installed). */
+    /** The look's row, read in the background (the bare guid when not installed). */
     public static Observable<YMKPrimitiveData.Look> queryLook(String lookGuid) {
         return getLook(lookGuid).toObservable();
     }

@@ -46,6 +46,11 @@ public class AiResultPageAdapter extends ListAdapter<AiResultPageAdapter.AiResul
         notifyItemChanged(0);
     }
 
+    /** The product id of the selected look (the AI result's look id). */
+    public String getSelectedProductId() {
+        return getSelectedItem().data.productId;
+    }
+
     @Override
     public void onBindViewHolder(ActionTriggers.TriggerEvent holder, int position) {
         super.onBindViewHolder(holder, position);

@@ -503,9 +503,12 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
         }
     }
 
+    /**
+     * Clears the list's selection and highlight; the applied look stays selected (its re-tap opens its store, hot sale
+     * or how-to page), as resetSelection is what unselects it.
+     */
     @Override
     public void clearSelection() {
-        selectedPosition = -1;
         highlightedPosition = -1;
         super.clearSelection();
     }
