@@ -30,7 +30,8 @@ import javax.imageio.ImageIO;
  * image of an address, the brand wall, contests, product previews and
  * the in-app store page. Answers come from data/community (consult.json, brands.json,
  * brandwall.json, contests.json, products.json; store.html is the store page under /store/, as the
- * app init answer names it, with a download control for each look of content/looks.json) and from what clients post, kept in
+ * app init answer names it, with a download control for each look of content/looks.json and a try
+ * control for each of its collections) and from what clients post, kept in
  * the store folder (community/calls.json, community/files, community/posts.json).
  */
 final class CommunityApi {
@@ -79,7 +80,8 @@ final class CommunityApi {
 
     /**
      * store.html with, in place of its looks mark, each look's download control: its request to
-     * the page's "ymk" bridge (downloadItem), the look as a one-look makeup collection.
+     * the page's "ymk" bridge (downloadItem), the look as a one-look makeup collection; then each
+     * premium collection's try control: its free-try request (freeTry) of the collection's first look.
      */
     private static LocalServer.Reply storePage(LocalServer.Request request) throws IOException {
         StringBuilder looks = new StringBuilder();
@@ -107,6 +109,34 @@ final class CommunityApi {
             looks.append(String.format("<div class=\"item look\"><h2>%s</h2><button id=\"download_%s\" data-request='%s'"
                     + " onclick=\"ymk.downloadItem(this.dataset.request)\">Download</button></div>%n",
                     look.get("displayName").getAsString(), guid, LocalServer.GSON.toJson(download)));
+        }
+        for (JsonElement element : read(LocalServer.data("content/looks.json")).getAsJsonObject().getAsJsonArray("collections")) {
+            JsonObject collection = element.getAsJsonObject();
+            String guid = collection.get("collectionGUID").getAsString();
+            JsonArray subItems = new JsonArray();
+            for (JsonElement look : collection.getAsJsonArray("subItems")) {
+                JsonObject subItem = new JsonObject();
+                subItem.add("guid", look.getAsJsonObject().get("guid"));
+                subItem.addProperty("type", "Look");
+                subItem.addProperty("apiType", "makeupitem");
+                subItems.add(subItem);
+            }
+            JsonObject payload = new JsonObject();
+            payload.addProperty("collectionGUID", guid);
+            payload.add("title", collection.get("title"));
+            payload.add("subItems", subItems);
+            JsonObject item = new JsonObject();
+            item.addProperty("guid", guid);
+            item.addProperty("type", "MakeupCollection");
+            item.addProperty("actionType", "MakeupCollection");
+            item.add("payload", payload);
+            JsonObject freeTry = new JsonObject();
+            freeTry.add("itemGUID", subItems.get(0).getAsJsonObject().get("guid"));
+            freeTry.addProperty("eid", "try_" + guid);
+            freeTry.add("item", item);
+            looks.append(String.format("<div class=\"item collection\"><h2>%s</h2><button id=\"try_%s\" data-request='%s'"
+                    + " onclick=\"ymk.freeTry(this.dataset.request)\">Try</button></div>%n",
+                    collection.get("title").getAsString(), guid, LocalServer.GSON.toJson(freeTry)));
         }
         String page = new String(Files.readAllBytes(LocalServer.data("community/store.html").toPath()), StandardCharsets.UTF_8);
         return new LocalServer.Reply(200, "text/html; charset=utf-8", page.replace("<!-- looks -->", looks).getBytes(StandardCharsets.UTF_8));

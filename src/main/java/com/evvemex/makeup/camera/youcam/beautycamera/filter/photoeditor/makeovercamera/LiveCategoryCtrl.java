@@ -41,6 +41,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPayloads;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPromotionHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPWebStoreHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.doserver.msg.MessageChannel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
@@ -959,15 +960,16 @@ public class LiveCategoryCtrl
                         {
                             // With in-app purchase on, the tab opens only when the owned payloads
                             // plus the payloads for ALL and LIVE modes are non-empty; otherwise
-                            // the download dialog appears.
+                            // the download dialog appears. The payloads are the promotions, fetched
+                            // first.
                             fragActivity.addDisposable(
-                                    Single.zip(
+                                    IAPPromotionHelper.refreshPromotions().subscribeOn(Schedulers.io()).andThen(Single.zip(
                                             IAPPayloads.getOwnedPayloads(),
                                             IAPPayloads.getPayloads(Arrays.asList(
                                                     PanelDataCenter.SupportMode.ALL,
                                                     PanelDataCenter.SupportMode.LIVE)),
                                             (freePayloads, paidPayloads) ->
-                                                    combineLists(freePayloads, paidPayloads))
+                                                    combineLists(freePayloads, paidPayloads)))
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe((Consumer<List>) payloads -> onPremiumChecked(e, payloads),
                                                     (Consumer<Throwable>) exception -> onPremiumError(exception)));

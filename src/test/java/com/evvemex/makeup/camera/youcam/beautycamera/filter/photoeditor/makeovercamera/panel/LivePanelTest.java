@@ -20,18 +20,15 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.MakeupMenuBottomToolbar;
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
-import com.pf.ymk.model.MakeupMode;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LiveCameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
@@ -42,8 +39,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ItemSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LowMemoryRestriction;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPromotionHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.IAPWebViewActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LivePreviewActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfoTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging.BasePagingSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging.PremiumLookEffectPanel;
 
@@ -54,11 +52,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import server.LocalServer;
 
@@ -98,17 +101,13 @@ public class LivePanelTest {
         assertEquals("fav1", ((LookEffectItem.BaseLookItem) listed.getItem(0)).getGuid());
     }
 
-    /** J17: the looks room of the photo editor fetches the promoted collections; the live camera's premium tab then lists the server's. */
+    /**
+     * J17/J16: on a fresh install the live camera's premium tab fetches and lists the server's collection with its looks;
+     * billing unpaid, a tap asks for purchase (the store page) and selects nothing; the store page's try opens the live preview.
+     */
     @Test
     public void premiumTabShowsServerCollection() throws Exception {
         LocalServer.start();
-        EditViewActivity edit = EditViewActivityTest.openWithPhoto(Files.createTempDirectory("edit").toFile());
-        for (Fragment f : edit.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MakeupMenuBottomToolbar) {
-                ((MakeupMenuBottomToolbar) f).enterMakeupPanel(MakeupMode.LOOKS, BeautyMode.UNDEFINED);
-            }
-        }
-        await(() -> IAPPromotionHelper.getCollectionItems().isEmpty() ? null : true);
         FragmentActivity camera = openLiveCamera();
 
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
@@ -117,14 +116,36 @@ public class LivePanelTest {
         assertTrue("the premium panel is shown", shown.isVisible());
         RecyclerView looks = shown.getView().findViewById(R.id.pagingLookList);
         BasePagingSource<?> source = await(() -> looks.getAdapter().getItemCount() > 1 ? (BasePagingSource<?>) looks.getAdapter() : null);
-        assertEquals("col_gala", source.getLookItem(1).getId()); // after the original look
+        var collection = source.getLookItem(1); // after the original look
+        assertEquals("col_gala", collection.getId());
+        List<String> collectionLooks = new ArrayList<>();
+        for (var look : ((com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging.LookEffectItem.CollectionItem) collection).getSubItems()) {
+            collectionLooks.add(look.getId());
+        }
+        assertEquals(Arrays.asList("look_evening", "look_day", "look_office", "look_party", "look_soft"), collectionLooks);
 
         // Billing unpaid: the collection asks for purchase (the store page with its purchase bridge) and stays unselected.
         View cell = await(() -> looks.findViewHolderForAdapterPosition(1)).itemView;
         cell.performClick();
-        Intent store = shadowOf(camera).getNextStartedActivity();
-        assertEquals(IAPWebViewActivity.class.getName(), store.getComponent().getClassName());
+        Intent storeIntent = shadowOf(camera).getNextStartedActivity();
+        assertEquals(IAPWebViewActivity.class.getName(), storeIntent.getComponent().getClassName());
         assertNotEquals("not applied", 1, source.getSelectedPosition());
+
+        // The store page's Try of the collection opens the live preview of its first look.
+        Activity store = CameraActivityTest.start(IAPWebViewActivity.class, storeIntent);
+        WebView web = IAPInfoTest.webView(store.getWindow().getDecorView());
+        String page = await(() -> web.getUrl() != null && web.getUrl().startsWith("http") ? web.getUrl() : null);
+        String html;
+        try (InputStream in = new URL(page).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher tryIt = Pattern.compile("id=\"try_col_gala\" data-request='([^']+)'").matcher(html);
+        assertTrue(tryIt.find());
+        ((IAPWebViewActivity.JavascriptBridge) shadowOf(web).getJavascriptInterface("ymk")).freeTry(tryIt.group(1));
+        Intent preview = shadowOf(store).getNextStartedActivity();
+        assertEquals(LivePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("look_evening", preview.getStringExtra("LIVE_PREVIEW_ITEM_GUID"));
+        assertFalse(CameraActivityTest.start(LivePreviewActivity.class, preview).isFinishing());
     }
 
     /** J13/J15: the hair panel lists its colours; a tapped colour and its intensity bar reach the engine; its vendor's "Two colors" series shows the server's two-colour sets, and a tapped set dyes with both colours. */
