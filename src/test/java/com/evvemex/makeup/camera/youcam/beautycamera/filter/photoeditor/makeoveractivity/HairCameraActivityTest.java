@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
@@ -33,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the deep link ymk://action/haircam opens the hair camera, which starts in hair mode with the hair colour panel. */
+/** J15: the deep link ymk://action/haircam opens the hair camera, which starts in hair mode with the hair colour panel; its series row reaches both dyes. */
 @RunWith(RobolectricTestRunner.class)
 public class HairCameraActivityTest {
     @Test
@@ -80,5 +81,27 @@ public class HairCameraActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
         assertSame("the hair lists are not reloaded without end", grid, twoColours.getAdapter());
+
+        // The brand tool opens the series row: the vendor's two-colour sets, then its two dyes; the other dye, tapped,
+        // lists its colours, and one of them reaches the engine.
+        String dye = other.startsWith("hair_dye_auburn") ? "Blonde Dye" : "Auburn Dye";
+        String dyeGuid = other.startsWith("hair_dye_auburn") ? "hair_dye_blonde" : "hair_dye_auburn";
+        View tool = panel.getView().findViewById(R.id.toolView);
+        assertTrue("the brand tool is on screen", tool.isShown() && tool.getHeight() > 0);
+        tool.performClick();
+        RecyclerView series = panel.getView().findViewById(R.id.skuSeriesGridView);
+        LivePanelTest.await(() -> series.isShown() && series.getChildCount() == 3 ? true : null);
+        for (int i = 0; i < 3; i++) {
+            View sku = series.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) sku.findViewById(R.id.sku_series_text)).getText().toString().equals(dye)) {
+                sku.performClick();
+            }
+        }
+        ColorAdapter<?, ?> listed = LivePanelTest.await(() -> !series.isShown() && colours.getAdapter().getItemCount() > 1
+                && ((ColorAdapter.ColorItem) ((ColorAdapter<?, ?>) colours.getAdapter()).getItem(1)).getPalette().getId().startsWith(dyeGuid)
+                ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+        String dyed = ((ColorAdapter.ColorItem) listed.getItem(2)).getPalette().getId();
+        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(2)).itemView.performClick();
+        LivePanelTest.await(() -> dyed.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)) ? true : null);
     }
 }

@@ -58,6 +58,27 @@ public class LiveMakeupPanelsTest {
         String first = tapColour(colours, palettes, 2);
         String second = tapColour(colours, palettes, 1); // the one selected on opening
         assertNotEquals(first, second);
+
+        // J12/J13: the brand tool opens the series row of the vendor's two lipsticks; the other one, tapped, lists its
+        // colours, and one of them reaches the engine.
+        String other = second.startsWith("lipstick_rose") ? "lipstick_coral" : "lipstick_rose";
+        View tool = shown.getView().findViewById(R.id.toolView);
+        assertTrue("the brand tool is on screen", tool.isShown() && tool.getHeight() > 0);
+        tool.performClick();
+        RecyclerView series = shown.getView().findViewById(R.id.skuSeriesGridView);
+        assertEquals(2, LivePanelTest.await(() -> series.isShown() ? series.getAdapter() : null).getItemCount());
+        for (int i = 0; i < 2; i++) {
+            View sku = LivePanelTest.await(() -> series.getChildAt(0) != null && series.getChildAt(0).getWidth() > 0 ? series : null)
+                    .findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) sku.findViewById(R.id.sku_series_text)).getText().toString().equals(other.endsWith("rose") ? "Rose Lipstick" : "Coral Lipstick")) {
+                sku.performClick();
+            }
+        }
+        CameraPaletteAdapter listed = LivePanelTest.await(() -> !series.isShown() && colours.getAdapter().getItemCount() > 1
+                && ((CameraPaletteAdapter) colours.getAdapter()).getItem(1).getPalette().getId().startsWith(other)
+                ? (CameraPaletteAdapter) colours.getAdapter() : null);
+        assertEquals("none and the other lipstick's two colours", 3, listed.getItemCount());
+        assertTrue(tapColour(colours, listed, 2).startsWith(other));
     }
 
     /** Taps the palette's cell at the position and waits until the engine records that palette for lipstick. */
