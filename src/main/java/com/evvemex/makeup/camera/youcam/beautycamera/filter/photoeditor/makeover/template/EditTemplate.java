@@ -59,10 +59,16 @@ public final class EditTemplate {
         return template;
     }
 
-    /** The feature's pattern and palette in the live camera, with the SKU the camera intent names. */
+    /**
+     * The feature's pattern and palette in the live camera, with the SKU the camera intent names, else the SKU that
+     * holds the palette (so a panel opened again lists the applied colour's SKU, not a SKU picked anew).
+     */
     public static EditTemplate from(CameraSessionManager session, BeautyMode beautyMode, ItemSubType subType) {
-        return new EditTemplate(session, beautyMode, CameraUiInterface.getIntentSkuGuid(beautyMode), "",
-                session.getPatternGuid(beautyMode), session.getPaletteGuid(beautyMode), "", true);
+        String skuGuid = CameraUiInterface.getIntentSkuGuid(beautyMode);
+        String paletteGuid = session.getPaletteGuid(beautyMode);
+        return new EditTemplate(session, beautyMode, skuGuid.isEmpty() && !Strings.isNullOrEmpty(paletteGuid)
+                ? PanelDataCenter.getSkuGuidOfPalette(paletteGuid) : skuGuid, "",
+                session.getPatternGuid(beautyMode), paletteGuid, "", true);
     }
 
     /** The downloaded template or try-it request the activity was started with, or null. */

@@ -331,6 +331,12 @@ public final class PanelDataCenter {
         return queryStrings("SELECT Guid FROM Palette WHERE SkuGuid = ? ORDER BY rowid", String.valueOf(skuGuid));
     }
 
+    /** The guid of the SKU that holds the palette, "" when none does. */
+    public static String getSkuGuidOfPalette(String paletteGuid) {
+        List<String> skuGuids = queryStrings("SELECT SkuGuid FROM Palette WHERE Guid = ?", String.valueOf(paletteGuid));
+        return skuGuids.isEmpty() || skuGuids.get(0) == null ? "" : skuGuids.get(0);
+    }
+
     /** The guids of the SKUs whose palettes are installed, read in the background. */
     public static Single<List<String>> loadLocalSkuIds() {
         return Single.fromCallable(() -> queryStrings("SELECT DISTINCT SkuGuid FROM Palette WHERE SkuGuid IS NOT NULL AND SkuGuid != ''"))

@@ -19,6 +19,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.ymk.model.BeautyMode;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,7 +80,24 @@ public class LiveMakeupPanelsTest {
                 && ((CameraPaletteAdapter) colours.getAdapter()).getItem(1).getPalette().getId().startsWith(other)
                 ? (CameraPaletteAdapter) colours.getAdapter() : null);
         assertEquals("none and the other lipstick's two colours", 3, listed.getItemCount());
-        assertTrue(tapColour(colours, listed, 2).startsWith(other));
+        String applied = tapColour(colours, listed, 2);
+        assertTrue(applied.startsWith(other));
+
+        // Opened again, the panel lists the applied colour's lipstick alone (not a lipstick drawn anew at random with
+        // the applied colour appended), the applied colour selected.
+        tabs.getChildAt(0).performClick(); // EFFECTS
+        tabs.getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LivePanelTest.await(() -> ((RecyclerView) LivePanelTest.panel(camera).getView().findViewById(R.id.live_makeup_menu_recycler_view))
+                .getChildAt(2)).performClick();
+        Fragment again = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof CameraLipstickPanel && LivePanelTest.panel(camera) != shown
+                && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        RecyclerView reopened = again.getView().findViewById(R.id.liveColorGridView);
+        CameraPaletteAdapter relisted = LivePanelTest.await(() -> reopened.getAdapter() instanceof CameraPaletteAdapter
+                && reopened.getAdapter().getItemCount() > 1 ? (CameraPaletteAdapter) reopened.getAdapter() : null);
+        assertEquals(Arrays.asList("", other + "_1", other + "_2"), Arrays.asList(relisted.getItem(0).getPalette().getId(),
+                relisted.getItem(1).getPalette().getId(), relisted.getItem(2).getPalette().getId()));
+        assertEquals(applied, relisted.getItem(relisted.getSelectedPosition()).getPalette().getId());
     }
 
     /** Taps the palette's cell at the position and waits until the engine records that palette for lipstick. */
