@@ -20,6 +20,8 @@ import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.makeupcam.camera.FaceContourSource;
 import com.pf.ymk.model.BeautyMode;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +61,44 @@ public class LiveMakeupPanelsTest {
         String first = tapColour(colours, palettes, 2);
         String second = tapColour(colours, palettes, 1); // the one selected on opening
         assertNotEquals(first, second);
+
+        // J12/J13: the brand tool opens the series row of the vendor's two lipsticks; the other one, tapped, lists its
+        // colours, and one of them reaches the engine.
+        String other = second.startsWith("lipstick_rose") ? "lipstick_coral" : "lipstick_rose";
+        View tool = shown.getView().findViewById(R.id.toolView);
+        assertTrue("the brand tool is on screen", tool.isShown() && tool.getHeight() > 0);
+        tool.performClick();
+        RecyclerView series = shown.getView().findViewById(R.id.skuSeriesGridView);
+        assertEquals(2, LivePanelTest.await(() -> series.isShown() ? series.getAdapter() : null).getItemCount());
+        for (int i = 0; i < 2; i++) {
+            View sku = LivePanelTest.await(() -> series.getChildAt(0) != null && series.getChildAt(0).getWidth() > 0 ? series : null)
+                    .findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) sku.findViewById(R.id.sku_series_text)).getText().toString().equals(other.endsWith("rose") ? "Rose Lipstick" : "Coral Lipstick")) {
+                sku.performClick();
+            }
+        }
+        CameraPaletteAdapter listed = LivePanelTest.await(() -> !series.isShown() && colours.getAdapter().getItemCount() > 1
+                && ((CameraPaletteAdapter) colours.getAdapter()).getItem(1).getPalette().getId().startsWith(other)
+                ? (CameraPaletteAdapter) colours.getAdapter() : null);
+        assertEquals("none and the other lipstick's two colours", 3, listed.getItemCount());
+        String applied = tapColour(colours, listed, 2);
+        assertTrue(applied.startsWith(other));
+
+        // Opened again, the panel lists the applied colour's lipstick alone (not a lipstick drawn anew at random with
+        // the applied colour appended), the applied colour selected.
+        tabs.getChildAt(0).performClick(); // EFFECTS
+        tabs.getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LivePanelTest.await(() -> ((RecyclerView) LivePanelTest.panel(camera).getView().findViewById(R.id.live_makeup_menu_recycler_view))
+                .getChildAt(2)).performClick();
+        Fragment again = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof CameraLipstickPanel && LivePanelTest.panel(camera) != shown
+                && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        RecyclerView reopened = again.getView().findViewById(R.id.liveColorGridView);
+        CameraPaletteAdapter relisted = LivePanelTest.await(() -> reopened.getAdapter() instanceof CameraPaletteAdapter
+                && reopened.getAdapter().getItemCount() > 1 ? (CameraPaletteAdapter) reopened.getAdapter() : null);
+        assertEquals(Arrays.asList("", other + "_1", other + "_2"), Arrays.asList(relisted.getItem(0).getPalette().getId(),
+                relisted.getItem(1).getPalette().getId(), relisted.getItem(2).getPalette().getId()));
+        assertEquals(applied, relisted.getItem(relisted.getSelectedPosition()).getPalette().getId());
     }
 
     /** J13: MAKEUP then the contour row opens the contour panel, which lists its SKU's palettes with their colours; a tapped one reaches the engine. */
