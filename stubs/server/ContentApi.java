@@ -361,8 +361,8 @@ final class ContentApi {
 
     /**
      * content/look/GUID/thumbnail.png: a look's thumbnail (the plain placeholder); content/look/GUID/look.zip:
-     * its download, the template with the one look and its effects' palettes (as PanelDataCenter.insertTemplate
-     * reads it) and the thumbnail.
+     * its download, the template with the one look (its type, when the look names one) and its effects' palettes
+     * (as PanelDataCenter.insertTemplate reads it) and the thumbnail.
      */
     private static LocalServer.Reply lookFile(LocalServer.Request request) throws IOException {
         for (JsonElement element : read("looks.json").getAsJsonArray("looks")) {
@@ -385,8 +385,9 @@ final class ContentApi {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
                     put(zip, "makeup_template.xml", String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>%n<makeup_template>%n%s"
-                            + "  <look guid=\"%s\" name=\"%s\" thumbnail=\"thumbnail.png\">%n%s  </look>%n</makeup_template>%n", palettes,
-                            look.get("guid").getAsString(), look.get("name").getAsString(), effects).getBytes(StandardCharsets.UTF_8));
+                            + "  <look guid=\"%s\" name=\"%s\"%s thumbnail=\"thumbnail.png\">%n%s  </look>%n</makeup_template>%n", palettes,
+                            look.get("guid").getAsString(), look.get("name").getAsString(),
+                            look.has("type") ? String.format(" type=\"%s\"", look.get("type").getAsString()) : "", effects).getBytes(StandardCharsets.UTF_8));
                     put(zip, "thumbnail.png", content("thumbnail.png"));
                 }
                 return new LocalServer.Reply(200, "application/zip", bytes.toByteArray());

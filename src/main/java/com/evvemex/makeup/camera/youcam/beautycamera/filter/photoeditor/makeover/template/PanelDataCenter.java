@@ -14,6 +14,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSet;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetDetail;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetSupportedPattern;
+import com.google.common.base.Enums;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -975,7 +976,9 @@ public final class PanelDataCenter {
         values.put("Guid", guid);
         values.put("Source", source.name());
         if ("look".equals(tag)) {
-            values.put("Type", (source == YMKPrimitiveData.SourceType.MAKEUP_COLLECTION ? LookType.MAKEUP_COLLECTION
+            // A look's type attribute that names a LookType (COSTUME, NATURAL...) is its type; else its source gives it.
+            values.put("Type", Enums.getIfPresent(LookType.class, data.has("type") ? data.get("type").getAsString() : "")
+                    .or(source == YMKPrimitiveData.SourceType.MAKEUP_COLLECTION ? LookType.MAKEUP_COLLECTION
                     : source == YMKPrimitiveData.SourceType.MAKEUP_PREMIUM ? LookType.PREMIUM : LookType.DOWNLOADED).name());
             values.put("SupportMode", data.has("supportMode") ? data.get("supportMode").getAsString() : SupportMode.ALL.name());
             values.put("Name", data.has("name") ? data.get("name").getAsString() : "");

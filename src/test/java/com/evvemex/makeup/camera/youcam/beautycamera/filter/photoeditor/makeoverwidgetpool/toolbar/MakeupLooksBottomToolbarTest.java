@@ -84,6 +84,25 @@ public class MakeupLooksBottomToolbarTest {
         return bar;
     }
 
+    /** Opens the looks store from the looks toolbar, taps the look's Download on its page (the page's "ymk" bridge) and waits until it is installed. */
+    public static void downloadFromStore(EditViewActivity edit, View bar, String guid) throws Exception {
+        ((ViewGroup) bar.findViewById(R.id.makeupLooksMoreItemContainer)).getChildAt(0).performClick();
+        Intent storeIntent = shadowOf(edit).getNextStartedActivity();
+        assertEquals(ExtraDownloadCategoryActivity.class.getName(), storeIntent.getComponent().getClassName());
+        Activity store = CameraActivityTest.start(ExtraDownloadCategoryActivity.class, storeIntent);
+        WebView web = IAPInfoTest.webView(store.getWindow().getDecorView());
+        String page = LivePanelTest.await(() -> web.getUrl() != null && web.getUrl().startsWith("http") ? web.getUrl() : null);
+        String html;
+        try (InputStream in = new URL(page).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher download = Pattern.compile("id=\"download_" + guid + "\" data-request='([^']+)'").matcher(html);
+        assertTrue(download.find());
+        ((IAPWebViewActivity.JavascriptBridge) shadowOf(web).getJavascriptInterface("ymk")).downloadItem(download.group(1));
+        LivePanelTest.await(() -> PanelDataCenter.isLookAvailable(guid) ? true : null);
+        store.finish();
+    }
+
     private static DataEditCenter madeUp() {
         return VenusHelper.getVenus().getAppliedMakeup(StatusManager.getInstance().getCurrentImageId());
     }
@@ -132,21 +151,7 @@ public class MakeupLooksBottomToolbarTest {
         EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
         View bar = openLooks(edit);
         View premium = bar.findViewById(R.id.lookTypeSwitcherPremiumButton);
-        ((ViewGroup) bar.findViewById(R.id.makeupLooksMoreItemContainer)).getChildAt(0).performClick();
-        Intent storeIntent = shadowOf(edit).getNextStartedActivity();
-        assertEquals(ExtraDownloadCategoryActivity.class.getName(), storeIntent.getComponent().getClassName());
-        Activity store = CameraActivityTest.start(ExtraDownloadCategoryActivity.class, storeIntent);
-        WebView web = IAPInfoTest.webView(store.getWindow().getDecorView());
-        String page = LivePanelTest.await(() -> web.getUrl() != null && web.getUrl().startsWith("http") ? web.getUrl() : null);
-        String html;
-        try (InputStream in = new URL(page).openStream()) {
-            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Matcher download = Pattern.compile("id=\"download_look_brunch\" data-request='([^']+)'").matcher(html);
-        assertTrue(download.find());
-        ((IAPWebViewActivity.JavascriptBridge) shadowOf(web).getJavascriptInterface("ymk")).downloadItem(download.group(1));
-        LivePanelTest.await(() -> PanelDataCenter.isLookAvailable("look_brunch") ? true : null);
-        store.finish();
+        downloadFromStore(edit, bar, "look_brunch");
 
         premium.performClick();
         RecyclerView looks = bar.findViewById(R.id.makeupLooksGridView);
