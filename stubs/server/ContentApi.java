@@ -372,8 +372,8 @@ final class ContentApi {
 
     /**
      * content/look/GUID/thumbnail.png: a look's thumbnail (the plain placeholder); content/look/GUID/look.zip:
-     * its download, the template with the one look and its effects' palettes (as PanelDataCenter.insertTemplate
-     * reads it) and the thumbnail.
+     * its download, the template with the one look (its type, when the look names one) and its effects' palettes
+     * (as PanelDataCenter.insertTemplate reads it) and the thumbnail.
      */
     private static LocalServer.Reply lookFile(LocalServer.Request request) throws IOException {
         for (JsonElement element : read("looks.json").getAsJsonArray("looks")) {

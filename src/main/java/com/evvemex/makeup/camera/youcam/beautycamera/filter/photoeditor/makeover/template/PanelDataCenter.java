@@ -14,6 +14,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSet;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetDetail;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetSupportedPattern;
+import com.google.common.base.Enums;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -984,12 +985,10 @@ public final class PanelDataCenter {
         values.put("Guid", guid);
         values.put("Source", source.name());
         if ("look".equals(tag)) {
-            // A downloaded look that its template names natural or costume is listed in that tab of the Looks room.
-            String named = data.has("type") ? data.get("type").getAsString().toUpperCase(java.util.Locale.US) : "";
-            values.put("Type", (source == YMKPrimitiveData.SourceType.MAKEUP_COLLECTION ? LookType.MAKEUP_COLLECTION
-                    : source == YMKPrimitiveData.SourceType.MAKEUP_PREMIUM ? LookType.PREMIUM
-                    : named.equals(LookType.NATURAL.name()) || named.equals(LookType.COSTUME.name()) ? LookType.valueOf(named)
-                    : LookType.DOWNLOADED).name());
+            // A look's type attribute that names a LookType (COSTUME, NATURAL...) is its type; else its source gives it.
+            values.put("Type", Enums.getIfPresent(LookType.class, data.has("type") ? data.get("type").getAsString() : "")
+                    .or(source == YMKPrimitiveData.SourceType.MAKEUP_COLLECTION ? LookType.MAKEUP_COLLECTION
+                    : source == YMKPrimitiveData.SourceType.MAKEUP_PREMIUM ? LookType.PREMIUM : LookType.DOWNLOADED).name());
             values.put("SupportMode", data.has("supportMode") ? data.get("supportMode").getAsString() : SupportMode.ALL.name());
             values.put("Name", data.has("name") ? data.get("name").getAsString() : "");
             values.put("Thumbnail", data.has("thumbnail") ? new java.io.File(folderPath, data.get("thumbnail").getAsString()).getPath() : "");
