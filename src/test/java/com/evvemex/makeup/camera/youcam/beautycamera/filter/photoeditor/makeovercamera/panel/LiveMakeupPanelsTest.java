@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.LocalServer;
 
-/** J13, J57: in the live camera, MAKEUP then the lipstick row opens the lipstick panel, whose colour cells show the server SKUs' palettes on screen; the contour row, the contour SKU's palettes. */
+/** J13, J57: in the live camera, MAKEUP then the lipstick row opens the lipstick panel, whose colour cells show the server SKUs' palettes on screen; the contour row, the contour SKU's palettes; the blush row's brand tool, the other blush. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMakeupPanelsTest {
     @Test
@@ -136,6 +136,49 @@ public class LiveMakeupPanelsTest {
                     && "face_contour_pattern_sculpt_2".equals(applied.getContour().getPaletteGuid()) ? applied.getContour() : null;
         });
         assertEquals(0xFF795548, contour.getColors().get(contour.getColorIndex()).getColor());
+    }
+
+    /** J13: the blush panel's brand tool opens the series row of the vendor's two blushes; the other one, tapped, lists its colours, and one of them reaches the engine. */
+    @Test
+    public void blushSeriesRowSwitchesToTheOtherBlush() throws Exception {
+        LocalServer.start();
+        CameraActivityTest.home().onWindowFocusChanged(true); // the home shown, it downloads its SKUs
+        LivePanelTest.await(() -> PanelDataCenter.isPaletteValid("blush_peach_2") && PanelDataCenter.isPaletteValid("blush_pink_2") ? true : null);
+        FragmentActivity camera = LivePanelTest.openLiveCamera();
+        ((RecyclerView) camera.findViewById(R.id.categoryRecyclerView)).getChildAt(4).performClick(); // MAKEUP
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = ((RecyclerView) LivePanelTest.panel(camera).getView().findViewById(R.id.live_makeup_menu_recycler_view)).getChildAt(1);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.beautifier_complexion),
+                ((TextView) row.findViewById(R.id.liveMakeupName)).getText().toString());
+        row.performClick();
+
+        Fragment shown = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof CameraBlushPanel
+                && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
+        String current = LivePanelTest.await(() -> colours.getAdapter() instanceof CameraPaletteAdapter && colours.getAdapter().getItemCount() > 1
+                ? ((CameraPaletteAdapter) colours.getAdapter()).getItem(1).getPalette().getId() : null);
+        String other = current.startsWith("blush_peach") ? "blush_pink" : "blush_peach";
+        View tool = shown.getView().findViewById(R.id.toolView);
+        assertTrue("the brand tool is on screen", tool.isShown() && tool.getHeight() > 0);
+        tool.performClick();
+        RecyclerView series = shown.getView().findViewById(R.id.skuSeriesGridView);
+        assertEquals(2, LivePanelTest.await(() -> series.isShown() && series.getChildAt(1) != null && series.getChildAt(1).getWidth() > 0
+                ? series.getAdapter() : null).getItemCount());
+        for (int i = 0; i < 2; i++) {
+            View sku = series.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) sku.findViewById(R.id.sku_series_text)).getText().toString().equals(other.endsWith("pink") ? "Pink Blush" : "Peach Blush")) {
+                sku.performClick();
+            }
+        }
+        CameraPaletteAdapter listed = LivePanelTest.await(() -> !series.isShown() && colours.getAdapter().getItemCount() > 1
+                && ((CameraPaletteAdapter) colours.getAdapter()).getItem(1).getPalette().getId().startsWith(other)
+                ? (CameraPaletteAdapter) colours.getAdapter() : null);
+        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(2)).itemView.performClick();
+        assertEquals(other + "_2", listed.getItem(2).getPalette().getId());
+        // The engine records the blush's SKU and the tapped colour (skus.json: Pink 2 F06292, Peach 2 FF8A65).
+        int colour = other.endsWith("pink") ? 0xFFF06292 : 0xFFFF8A65;
+        LivePanelTest.await(() -> other.equals(CameraSessionManager.getInstance().getAppliedSkuGuid(BeautyMode.BLUSH))
+                && CameraSessionManager.getInstance().getSelectedColor(BeautyMode.BLUSH).getColor() == colour ? true : null);
     }
 
     /** Taps the palette's cell at the position and waits until the engine records that palette for lipstick. */
