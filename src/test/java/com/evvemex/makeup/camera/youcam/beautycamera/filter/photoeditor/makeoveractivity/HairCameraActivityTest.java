@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
@@ -86,20 +85,7 @@ public class HairCameraActivityTest {
         // lists its colours, and one of them reaches the engine.
         String dye = other.startsWith("hair_dye_auburn") ? "Blonde Dye" : "Auburn Dye";
         String dyeGuid = other.startsWith("hair_dye_auburn") ? "hair_dye_blonde" : "hair_dye_auburn";
-        View tool = panel.getView().findViewById(R.id.toolView);
-        assertTrue("the brand tool is on screen", tool.isShown() && tool.getHeight() > 0);
-        tool.performClick();
-        RecyclerView series = panel.getView().findViewById(R.id.skuSeriesGridView);
-        LivePanelTest.await(() -> series.isShown() && series.getChildCount() == 3 ? true : null);
-        for (int i = 0; i < 3; i++) {
-            View sku = series.findViewHolderForAdapterPosition(i).itemView;
-            if (((TextView) sku.findViewById(R.id.sku_series_text)).getText().toString().equals(dye)) {
-                sku.performClick();
-            }
-        }
-        ColorAdapter<?, ?> listed = LivePanelTest.await(() -> !series.isShown() && colours.getAdapter().getItemCount() > 1
-                && ((ColorAdapter.ColorItem) ((ColorAdapter<?, ?>) colours.getAdapter()).getItem(1)).getPalette().getId().startsWith(dyeGuid)
-                ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+        ColorAdapter<?, ?> listed = LivePanelTest.switchSku(panel, colours, dyeGuid, dye, 3);
         String dyed = ((ColorAdapter.ColorItem) listed.getItem(2)).getPalette().getId();
         LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(2)).itemView.performClick();
         LivePanelTest.await(() -> dyed.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)) ? true : null);

@@ -38,18 +38,7 @@ public class LiveMakeupPanelsTest {
         CameraActivityTest.home().onWindowFocusChanged(true); // the home shown, it downloads its SKUs
         LivePanelTest.await(() -> PanelDataCenter.isPaletteValid("lipstick_coral_2") ? true : null);
         FragmentActivity camera = LivePanelTest.openLiveCamera();
-        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
-        assertEquals("MAKEUP", ((TextView) tabs.getChildAt(4).findViewById(R.id.category)).getText().toString());
-        tabs.getChildAt(4).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView menu = LivePanelTest.panel(camera).getView().findViewById(R.id.live_makeup_menu_recycler_view);
-        View row = menu.getChildAt(2);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.beautifier_lip_stick),
-                ((TextView) row.findViewById(R.id.liveMakeupName)).getText().toString());
-        row.performClick();
-
-        Fragment shown = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof CameraLipstickPanel
-                && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        Fragment shown = openMakeupRow(camera, 2, R.string.beautifier_lip_stick, CameraLipstickPanel.class);
         RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
         CameraPaletteAdapter palettes = LivePanelTest.await(() -> colours.isShown()
                 && colours.getAdapter() instanceof CameraPaletteAdapter ? (CameraPaletteAdapter) colours.getAdapter() : null);
@@ -65,27 +54,14 @@ public class LiveMakeupPanelsTest {
         // J12/J13: the brand tool opens the series row of the vendor's two lipsticks; the other one, tapped, lists its
         // colours, and one of them reaches the engine.
         String other = second.startsWith("lipstick_rose") ? "lipstick_coral" : "lipstick_rose";
-        View tool = shown.getView().findViewById(R.id.toolView);
-        assertTrue("the brand tool is on screen", tool.isShown() && tool.getHeight() > 0);
-        tool.performClick();
-        RecyclerView series = shown.getView().findViewById(R.id.skuSeriesGridView);
-        assertEquals(2, LivePanelTest.await(() -> series.isShown() ? series.getAdapter() : null).getItemCount());
-        for (int i = 0; i < 2; i++) {
-            View sku = LivePanelTest.await(() -> series.getChildAt(0) != null && series.getChildAt(0).getWidth() > 0 ? series : null)
-                    .findViewHolderForAdapterPosition(i).itemView;
-            if (((TextView) sku.findViewById(R.id.sku_series_text)).getText().toString().equals(other.endsWith("rose") ? "Rose Lipstick" : "Coral Lipstick")) {
-                sku.performClick();
-            }
-        }
-        CameraPaletteAdapter listed = LivePanelTest.await(() -> !series.isShown() && colours.getAdapter().getItemCount() > 1
-                && ((CameraPaletteAdapter) colours.getAdapter()).getItem(1).getPalette().getId().startsWith(other)
-                ? (CameraPaletteAdapter) colours.getAdapter() : null);
+        CameraPaletteAdapter listed = (CameraPaletteAdapter) LivePanelTest.switchSku(shown, colours, other, other.endsWith("rose") ? "Rose Lipstick" : "Coral Lipstick", 2);
         assertEquals("none and the other lipstick's two colours", 3, listed.getItemCount());
         String applied = tapColour(colours, listed, 2);
         assertTrue(applied.startsWith(other));
 
         // Opened again, the panel lists the applied colour's lipstick alone (not a lipstick drawn anew at random with
         // the applied colour appended), the applied colour selected.
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         tabs.getChildAt(0).performClick(); // EFFECTS
         tabs.getChildAt(4).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -107,19 +83,7 @@ public class LiveMakeupPanelsTest {
         LocalServer.start();
         CameraActivityTest.home().onWindowFocusChanged(true); // the home shown, it downloads its SKUs
         LivePanelTest.await(() -> PanelDataCenter.isPaletteValid("face_contour_pattern_sculpt_2") ? true : null);
-        FragmentActivity camera = LivePanelTest.openLiveCamera();
-        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
-        tabs.getChildAt(4).performClick(); // MAKEUP
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView menu = LivePanelTest.panel(camera).getView().findViewById(R.id.live_makeup_menu_recycler_view);
-        menu.scrollToPosition(8);
-        View row = LivePanelTest.await(() -> menu.findViewHolderForAdapterPosition(8)).itemView;
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.beautifier_face_contour),
-                ((TextView) row.findViewById(R.id.liveMakeupName)).getText().toString());
-        row.performClick();
-
-        Fragment shown = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof CameraFaceContourPanel
-                && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        Fragment shown = openMakeupRow(LivePanelTest.openLiveCamera(), 8, R.string.beautifier_face_contour, CameraFaceContourPanel.class);
         RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
         CameraPaletteAdapter palettes = LivePanelTest.await(() -> colours.getAdapter() instanceof CameraPaletteAdapter
                 && colours.getAdapter().getItemCount() > 0 ? (CameraPaletteAdapter) colours.getAdapter() : null);
@@ -144,41 +108,33 @@ public class LiveMakeupPanelsTest {
         LocalServer.start();
         CameraActivityTest.home().onWindowFocusChanged(true); // the home shown, it downloads its SKUs
         LivePanelTest.await(() -> PanelDataCenter.isPaletteValid("blush_peach_2") && PanelDataCenter.isPaletteValid("blush_pink_2") ? true : null);
-        FragmentActivity camera = LivePanelTest.openLiveCamera();
-        ((RecyclerView) camera.findViewById(R.id.categoryRecyclerView)).getChildAt(4).performClick(); // MAKEUP
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = ((RecyclerView) LivePanelTest.panel(camera).getView().findViewById(R.id.live_makeup_menu_recycler_view)).getChildAt(1);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.beautifier_complexion),
-                ((TextView) row.findViewById(R.id.liveMakeupName)).getText().toString());
-        row.performClick();
-
-        Fragment shown = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof CameraBlushPanel
-                && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        Fragment shown = openMakeupRow(LivePanelTest.openLiveCamera(), 1, R.string.beautifier_complexion, CameraBlushPanel.class);
         RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
         String current = LivePanelTest.await(() -> colours.getAdapter() instanceof CameraPaletteAdapter && colours.getAdapter().getItemCount() > 1
                 ? ((CameraPaletteAdapter) colours.getAdapter()).getItem(1).getPalette().getId() : null);
         String other = current.startsWith("blush_peach") ? "blush_pink" : "blush_peach";
-        View tool = shown.getView().findViewById(R.id.toolView);
-        assertTrue("the brand tool is on screen", tool.isShown() && tool.getHeight() > 0);
-        tool.performClick();
-        RecyclerView series = shown.getView().findViewById(R.id.skuSeriesGridView);
-        assertEquals(2, LivePanelTest.await(() -> series.isShown() && series.getChildAt(1) != null && series.getChildAt(1).getWidth() > 0
-                ? series.getAdapter() : null).getItemCount());
-        for (int i = 0; i < 2; i++) {
-            View sku = series.findViewHolderForAdapterPosition(i).itemView;
-            if (((TextView) sku.findViewById(R.id.sku_series_text)).getText().toString().equals(other.endsWith("pink") ? "Pink Blush" : "Peach Blush")) {
-                sku.performClick();
-            }
-        }
-        CameraPaletteAdapter listed = LivePanelTest.await(() -> !series.isShown() && colours.getAdapter().getItemCount() > 1
-                && ((CameraPaletteAdapter) colours.getAdapter()).getItem(1).getPalette().getId().startsWith(other)
-                ? (CameraPaletteAdapter) colours.getAdapter() : null);
+        CameraPaletteAdapter listed = (CameraPaletteAdapter) LivePanelTest.switchSku(shown, colours, other, other.endsWith("pink") ? "Pink Blush" : "Peach Blush", 2);
         LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(2)).itemView.performClick();
         assertEquals(other + "_2", listed.getItem(2).getPalette().getId());
         // The engine records the blush's SKU and the tapped colour (skus.json: Pink 2 F06292, Peach 2 FF8A65).
         int colour = other.endsWith("pink") ? 0xFFF06292 : 0xFFFF8A65;
         LivePanelTest.await(() -> other.equals(CameraSessionManager.getInstance().getAppliedSkuGuid(BeautyMode.BLUSH))
                 && CameraSessionManager.getInstance().getSelectedColor(BeautyMode.BLUSH).getColor() == colour ? true : null);
+    }
+
+    /** The live camera's MAKEUP tab, then its row at the position (named by the string): the panel of the class that it opens, once shown. */
+    private static Fragment openMakeupRow(FragmentActivity camera, int position, int name, Class<? extends Fragment> panelClass) throws Exception {
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        assertEquals("MAKEUP", ((TextView) tabs.getChildAt(4).findViewById(R.id.category)).getText().toString());
+        tabs.getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView menu = LivePanelTest.panel(camera).getView().findViewById(R.id.live_makeup_menu_recycler_view);
+        menu.scrollToPosition(position);
+        View row = LivePanelTest.await(() -> menu.findViewHolderForAdapterPosition(position)).itemView;
+        assertEquals(RuntimeEnvironment.getApplication().getString(name), ((TextView) row.findViewById(R.id.liveMakeupName)).getText().toString());
+        row.performClick();
+        return LivePanelTest.await(() -> panelClass.isInstance(LivePanelTest.panel(camera)) && LivePanelTest.panel(camera).isVisible()
+                ? LivePanelTest.panel(camera) : null);
     }
 
     /** Taps the palette's cell at the position and waits until the engine records that palette for lipstick. */

@@ -243,6 +243,28 @@ public class LivePanelTest {
         throw new AssertionError("timed out");
     }
 
+    /**
+     * The panel's brand tool, on screen, opens the series row of the vendor's SKUs (count of them); the SKU of the
+     * name, tapped, closes it and lists its colours (its palettes named after the SKU's guid): that list.
+     */
+    public static ColorAdapter<?, ?> switchSku(Fragment shown, RecyclerView colours, String skuGuid, String name, int count) throws Exception {
+        View tool = shown.getView().findViewById(R.id.toolView);
+        assertTrue("the brand tool is on screen", tool.isShown() && tool.getHeight() > 0);
+        tool.performClick();
+        RecyclerView series = shown.getView().findViewById(R.id.skuSeriesGridView);
+        assertEquals(count, await(() -> series.isShown() && series.getChildCount() == count && series.getChildAt(count - 1).getWidth() > 0
+                ? series.getAdapter() : null).getItemCount());
+        for (int i = 0; i < count; i++) {
+            View item = series.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) item.findViewById(R.id.sku_series_text)).getText().toString().equals(name)) {
+                item.performClick();
+            }
+        }
+        return await(() -> !series.isShown() && colours.getAdapter().getItemCount() > 1
+                && ((ColorAdapter.ColorItem) ((ColorAdapter<?, ?>) colours.getAdapter()).getItem(1)).getPalette().getId().startsWith(skuGuid)
+                ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+    }
+
     public static Fragment panel(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
     }
