@@ -64,6 +64,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.libraryview.LibraryView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.push.PushListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.setting.StoreProvider;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SessionMonitor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.AdvertisingIdFetcher;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.CountrySettings;
@@ -1227,6 +1228,9 @@ public class Globals extends Application {
             });
             section = TraceLogger.begin("YMKGlobals", " - SkuDownloader.PreviewMode.leavePreviewMode");
             SkuDownloader.leavePreviewMode();
+            section.close();
+            section = TraceLogger.begin("YMKGlobals", " - TemplateUtils.installDefaultTemplate");
+            TemplateUtils.installDefaultTemplate();
             section.close();
             section = TraceLogger.begin("YMKGlobals", " - ADUtilsConfig.configAdSetting");
             ADUtilsConfig.configAdSetting();

@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.pf.common.utility.AssetUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -944,13 +945,14 @@ public final class PanelDataCenter {
      * (its attributes are the stored data's fields; "feature" names the feature as SKU types do,
      * a palette's "colors" are hex colours joined by ',', a pattern's "palettes" the palette guids
      * it goes with) becomes a row of its table, from the source. The transaction source only names
-     * the insert. A failure is the result's error.
+     * the insert. A failure is the result's error. The folder may be one of the app's assets
+     * ("assets://..."), whose files (the look thumbnails) stay asset paths.
      */
     public static TemplateUtils.Result insertTemplate(String folderPath, String fileName, YMKPrimitiveData.SourceType source, Object transactionSource) {
         TemplateUtils.ProcessResult result = new TemplateUtils.ProcessResult();
         SQLiteDatabase db = writableDb();
         db.beginTransaction();
-        try (java.io.InputStream in = new java.io.FileInputStream(new java.io.File(folderPath, fileName))) {
+        try (java.io.InputStream in = AssetUtils.openStream(folderFile(folderPath, fileName))) {
             org.xmlpull.v1.XmlPullParser parser = android.util.Xml.newPullParser();
             parser.setInput(in, "UTF-8");
             for (int event = parser.getEventType(); event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -965,6 +967,11 @@ public final class PanelDataCenter {
         } finally {
             db.endTransaction();
         }
+    }
+
+    /** The path of the file of the template's folder (a folder of the app's assets keeps its "assets://" form). */
+    private static String folderFile(String folderPath, String name) {
+        return AssetUtils.isAssetPath(folderPath) ? folderPath + "/" + name : new java.io.File(folderPath, name).getPath();
     }
 
     private static void insertElement(SQLiteDatabase db, org.xmlpull.v1.XmlPullParser parser, String folderPath,
@@ -991,7 +998,7 @@ public final class PanelDataCenter {
                     : source == YMKPrimitiveData.SourceType.MAKEUP_PREMIUM ? LookType.PREMIUM : LookType.DOWNLOADED).name());
             values.put("SupportMode", data.has("supportMode") ? data.get("supportMode").getAsString() : SupportMode.ALL.name());
             values.put("Name", data.has("name") ? data.get("name").getAsString() : "");
-            values.put("Thumbnail", data.has("thumbnail") ? new java.io.File(folderPath, data.get("thumbnail").getAsString()).getPath() : "");
+            values.put("Thumbnail", data.has("thumbnail") ? folderFile(folderPath, data.get("thumbnail").getAsString()) : "");
             values.put("Version", data.has("version") ? TemplateConsts.parseVersion(data.get("version").getAsString()) : TemplateUtils.VERSION);
             db.insertWithOnConflict("Look", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             // The look's effects (its <effect type="BEAUTY_MODE" guid="palette or pattern" intensity="n"/> children) are kept as a saved look's.

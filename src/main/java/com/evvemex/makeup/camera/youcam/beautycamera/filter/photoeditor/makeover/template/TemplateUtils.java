@@ -4,8 +4,13 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.YMKPrimitiveData;
+
 import io.reactivex.Single;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -127,6 +132,23 @@ public final class TemplateUtils {
 
     /** The folder downloaded templates go to. */
     public static final String folder = DownloadFolderHelper.getDownloadFolder() + "/template";
+
+    /** The app's own template (its default looks), in its assets, as a downloaded look's makeup_template.xml. */
+    public static final String DEFAULT_FOLDER = "assets://template";
+
+    /**
+     * Installs the app's default looks (source DEFAULT) while none is installed: on a fresh
+     * install, or once the look store was made anew.
+     */
+    public static void installDefaultTemplate() {
+        if (PanelDataCenter.getLookGuidsBySource(Collections.singletonList(YMKPrimitiveData.SourceType.DEFAULT),
+                Arrays.asList(PanelDataCenter.SupportMode.values())).isEmpty()) {
+            Result result = PanelDataCenter.insertTemplate(DEFAULT_FOLDER, "makeup_template.xml", YMKPrimitiveData.SourceType.DEFAULT, null);
+            if (result.getError() != null) {
+                Log.e("TemplateUtils", "installDefaultTemplate", result.getError());
+            }
+        }
+    }
 
     /** One item to download: its guid (an id of the content system), its store category and the source it is stored as. */
     public static final class DownloadComponent {

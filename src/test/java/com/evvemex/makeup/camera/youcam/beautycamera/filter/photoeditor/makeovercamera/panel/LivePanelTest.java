@@ -84,6 +84,23 @@ public class LivePanelTest {
         assertTrue("the effects panel is shown", shown instanceof EffectsPanel && shown.isVisible());
     }
 
+    /** J13: on a fresh install the looks panel lists the app's default looks (its assets' template, newest first); a tapped one reaches the engine. */
+    @Test
+    public void looksTabListsDefaultLooks() throws Exception {
+        FragmentActivity camera = openLiveCamera();
+        RecyclerView looks = (RecyclerView) panel(camera).getView();
+        HairDyeAdapter listed = await(() -> looks.getAdapter().getItemCount() > 0 ? (HairDyeAdapter) looks.getAdapter() : null);
+        List<String> guids = new ArrayList<>();
+        for (int i = 0; i < listed.getItemCount(); i++) {
+            guids.add(((LookEffectItem.BaseLookItem) listed.getItem(i)).getGuid());
+        }
+        assertEquals(Arrays.asList("default_look_pink", "default_look_coral", "default_look_rose"), guids);
+
+        await(() -> looks.findViewHolderForAdapterPosition(1)).itemView.performClick();
+        await(() -> CameraSessionManager.getInstance().getSource(BeautyMode.UNDEFINED) instanceof YMKPrimitiveData.Look
+                && "default_look_coral".equals(((YMKPrimitiveData.Look) CameraSessionManager.getInstance().getSource(BeautyMode.UNDEFINED)).getGuid()) ? true : null);
+    }
+
     @Test
     public void favouritesTabShowsFavouritesPanel() throws Exception {
         openLiveCamera(); // the splash sets up the look store
