@@ -77,7 +77,7 @@ import server.LocalServer;
 /**
  * J36-J40: a brand is activated by its QR link or id field (settings stored, content cached, consultation home), and
  * changed on the secret page; its photo is e-mailed; an expired brand blocks the app. J18: its live camera's brand panels,
- * whose SKU buy button opens the QR purchase page (J39).
+ * whose series row switches the brand's SKU, and whose SKU buy button opens the QR purchase page (J39).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationModeTest {
@@ -194,7 +194,7 @@ public class ConsultationModeTest {
     /**
      * J18: the activated brand's home opens the live camera with its consultation tabs, its looks first; the brand's
      * language has lipstick SKUs (downloaded with its content), so the lipstick tab shows the brand lipstick panel,
-     * and a tapped colour reaches the engine.
+     * and a tapped colour reaches the engine; its series row switches to the other lipstick, whose colour reaches it too.
      */
     @Test
     public void brandLiveCameraShowsConsultationPanels() throws Exception {
@@ -212,6 +212,16 @@ public class ConsultationModeTest {
         String guid = ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId();
         assertTrue("a brand lipstick colour", guid.startsWith("lipstick_"));
         LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)) ? guid : null);
+
+        // The brand tool's series row lists the brand's two lipsticks; the other one, tapped, lists its colours, and its
+        // tapped second colour reaches the engine as that SKU's item (skus.json: Rose 2 E91E63, Coral 2 F4511E).
+        String other = guid.startsWith("lipstick_rose") ? "lipstick_coral" : "lipstick_rose";
+        LivePanelTest.switchSku(panel, colours, other, other.endsWith("rose") ? "Rose Lipstick" : "Coral Lipstick", 2);
+        colours.scrollToPosition(2); // a colour cell spans the row
+        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(2)).itemView.performClick();
+        int colour = other.endsWith("rose") ? 0xFFE91E63 : 0xFFF4511E;
+        LivePanelTest.await(() -> (other + "_2").equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK))
+                && CameraSessionManager.getInstance().getSelectedColor(BeautyMode.LIP_STICK).getColor() == colour ? true : null);
     }
 
     /** J18/J39: a brand SKU's buy button opens the QR purchase page, whose code is the brand's purchase link for that SKU. */

@@ -2,11 +2,13 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -27,7 +29,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J19: the home page's natural-makeup tile opens the photo picker, whose grid shows the photos' thumbnails and whose picked photo opens the edit view. */
+/** J19: the home page's natural-makeup tile opens the photo picker, whose grid shows the photos' thumbnails under a top bar that shows its title whole and whose picked photo opens the edit view. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPickerActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -54,6 +56,13 @@ public class LibraryPickerActivityTest {
     public void photoGridShowsEachPhotosThumbnail() throws Exception {
         LibraryPickerActivity picker = EditViewActivityTest.openPicker(tmp.getRoot(), true, false);
         EditViewActivityTest.tapFirst(picker, AlbumView.class);
+        // J19: the album's top bar shows its DELETE button beside the title, not over it.
+        View title = picker.findViewById(R.id.moduleTitle);
+        View delete = picker.findViewById(R.id.topToolBarDeleteBtn);
+        Rect titleRect = new Rect();
+        Rect deleteRect = new Rect();
+        assertTrue("the title and the delete button shown", title.getGlobalVisibleRect(titleRect) && delete.getGlobalVisibleRect(deleteRect));
+        assertFalse("the title " + titleRect + " clear of the delete button " + deleteRect, Rect.intersects(titleRect, deleteRect));
         PhotoView grid = EditViewActivityTest.find(picker.getWindow().getDecorView(), PhotoView.class);
         // Each cell shows its photo: the corner's green is the photo's own (60 or 100, give or take the JPEG's error), not a placeholder's.
         Set<Integer> shown = new HashSet<>();
