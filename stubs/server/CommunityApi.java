@@ -90,7 +90,7 @@ final class CommunityApi {
             String guid = look.get("guid").getAsString();
             JsonObject subItem = new JsonObject();
             subItem.addProperty("guid", guid);
-            subItem.addProperty("type", "looks");
+            subItem.addProperty("type", "Look");
             subItem.addProperty("apiType", "makeupitem");
             JsonArray subItems = new JsonArray();
             subItems.add(subItem);

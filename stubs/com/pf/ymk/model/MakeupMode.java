@@ -2,7 +2,7 @@ package com.pf.ymk.model;
 
 /** Stands in for the maker's makeup model library: the makeup categories, by the type name the server uses. */
 public enum MakeupMode {
-    UNDEFINED(""), LOOKS("looks"), EYE("eye"), MOUTH("mouth"), FACE("face"), ACCESSORY("accessory"), WIG("wig");
+    UNDEFINED(""), LOOKS("Look"), EYE("eye"), MOUTH("mouth"), FACE("face"), ACCESSORY("accessory"), WIG("wig");
 
     private final String type;
 

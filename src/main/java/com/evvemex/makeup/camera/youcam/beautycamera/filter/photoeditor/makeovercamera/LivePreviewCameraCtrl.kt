@@ -10,11 +10,15 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePreviewFragment
 import com.google.common.collect.Range
 import com.pf.common.utility.ViewGroupFinder
+import com.pf.makeupcam.camera.FocusAreaView
+import com.pf.makeupcam.camera.FocusController
 import com.pf.makeupcam.camera.GPUImageCameraView
+import com.pf.makeupcam.camera.TouchEventHandler
 
 /**
- * Camera controller of the live preview from the store: shows the tried item's store page over the preview, and
- * hides the media buttons and the reset effect icon.
+ * Camera controller of the live preview from the store: shows the tried item's store page over the preview, hands
+ * it the preview's start (it applies the tried item then) and the flings on the preview (the collection's next or
+ * previous item), and hides the media buttons and the reset effect icon.
  */
 class LivePreviewCameraCtrl(
         activity: FragmentActivity,
@@ -24,13 +28,20 @@ class LivePreviewCameraCtrl(
         cameraGLSurfaceView: GPUImageCameraView,
         cameraCtrlListener: CameraCtrl.CameraCtrlListener)
     : CameraCtrl(activity, baseSupport, accountHoldSupport, rootView, cameraGLSurfaceView, cameraCtrlListener) {
+    private val page = LivePreviewFragment()
+
     override fun init() {
         super.init()
         // The store page of the tried item (LivePreviewFragment reads the camera intent's LIVE_PREVIEW_* extras).
-        val page = LivePreviewFragment()
         page.arguments = activity.intent.extras
         page.setCameraCtrl(this)
         activity.supportFragmentManager.beginTransaction().replace(R.id.cameraPanelContainer, page).commit()
+        // As in PipCameraCtrl: a touch on the preview focuses, and a fling goes to the page.
+        val focusAreaView = rootView.findViewById<FocusAreaView>(R.id.focusAreaView)
+        val touchHandler = TouchEventHandler(FocusController(activity), focusAreaView)
+        focusAreaView.setOnTouchListener(GestureTouchListener(activity, touchHandler, rootView.findViewById(R.id.cameraZoomView),
+                FlingGestureListener { direction -> page.onFling(direction) }))
+        cameraSettings.liveMakeupCtrl.setTouchEventHandler(touchHandler)
     }
 
     override fun onCameraStart() {
@@ -40,6 +51,8 @@ class LivePreviewCameraCtrl(
         ViewGroupFinder
                 .findViews(rootView, support, billingHelper, R.id.cameraMediaButtons, R.id.cameraResetEffectIcon)
                 .hide()
+        // The preview runs and takes effects: the page applies its tried item.
+        page.reapplyCurrent()
     }
 
     override fun onStop() {

@@ -19,12 +19,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -44,6 +47,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfoTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging.BasePagingSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging.PremiumLookEffectPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.sharephoto.SharePhotoDialogTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +69,7 @@ import java.util.regex.Pattern;
 
 import server.LocalServer;
 
-/** J13/J17: in the live makeup camera, tapping a category tab shows that category's panel; the hair panel's intensity bar reaches the engine; a locked premium look asks for purchase. */
+/** J13/J17: in the live makeup camera, tapping a category tab shows that category's panel; the hair panel's intensity bar reaches the engine; a locked premium look asks for purchase, and (J16) the store's try of it previews its looks live. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePanelTest {
     @Test
@@ -102,20 +106,24 @@ public class LivePanelTest {
     }
 
     /**
-     * J17/J16: on a fresh install the live camera's premium tab fetches and lists the server's collection with its looks;
-     * billing unpaid, a tap asks for purchase (the store page) and selects nothing; the store page's try opens the live preview.
+     * J17/J16: on a fresh install the live camera's premium tab fetches and lists the server's collections with their looks;
+     * billing unpaid, a tap asks for purchase (the store page) and selects nothing; the store page's try of the two-look
+     * collection opens the live preview under its page, which counts the two looks and applies the tried one, and a fling
+     * on the preview applies the other.
      */
     @Test
     public void premiumTabShowsServerCollection() throws Exception {
         LocalServer.start();
+        SharePhotoDialogTest.frontCamera();
         FragmentActivity camera = openLiveCamera();
+        CameraActivityTest.benchmark(camera, false); // its first open
 
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         tabs.getChildAt(5).performClick(); // ..., MAKEUP, PREMIUM
         Fragment shown = await(() -> panel(camera) instanceof PremiumLookEffectPanel ? panel(camera) : null);
         assertTrue("the premium panel is shown", shown.isVisible());
         RecyclerView looks = shown.getView().findViewById(R.id.pagingLookList);
-        BasePagingSource<?> source = await(() -> looks.getAdapter().getItemCount() > 1 ? (BasePagingSource<?>) looks.getAdapter() : null);
+        BasePagingSource<?> source = await(() -> looks.getAdapter().getItemCount() > 2 ? (BasePagingSource<?>) looks.getAdapter() : null);
         var collection = source.getLookItem(1); // after the original look
         assertEquals("col_gala", collection.getId());
         List<String> collectionLooks = new ArrayList<>();
@@ -124,12 +132,13 @@ public class LivePanelTest {
         }
         assertEquals(Arrays.asList("look_evening", "look_day", "look_office", "look_party", "look_soft"), collectionLooks);
 
-        // Billing unpaid: the collection asks for purchase (the store page with its purchase bridge) and stays unselected.
-        View cell = await(() -> looks.findViewHolderForAdapterPosition(1)).itemView;
+        // Billing unpaid: the Driver Collection asks for purchase (the store page with its purchase bridge) and stays unselected.
+        assertEquals("col_driver", source.getLookItem(2).getId());
+        View cell = await(() -> looks.findViewHolderForAdapterPosition(2)).itemView;
         cell.performClick();
         Intent storeIntent = shadowOf(camera).getNextStartedActivity();
         assertEquals(IAPWebViewActivity.class.getName(), storeIntent.getComponent().getClassName());
-        assertNotEquals("not applied", 1, source.getSelectedPosition());
+        assertNotEquals("not applied", 2, source.getSelectedPosition());
 
         // The store page's Try of the collection opens the live preview of its first look.
         Activity store = CameraActivityTest.start(IAPWebViewActivity.class, storeIntent);
@@ -139,13 +148,33 @@ public class LivePanelTest {
         try (InputStream in = new URL(page).openStream()) {
             html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        Matcher tryIt = Pattern.compile("id=\"try_col_gala\" data-request='([^']+)'").matcher(html);
+        Matcher tryIt = Pattern.compile("id=\"try_col_driver\" data-request='([^']+)'").matcher(html);
         assertTrue(tryIt.find());
         ((IAPWebViewActivity.JavascriptBridge) shadowOf(web).getJavascriptInterface("ymk")).freeTry(tryIt.group(1));
-        Intent preview = shadowOf(store).getNextStartedActivity();
-        assertEquals(LivePreviewActivity.class.getName(), preview.getComponent().getClassName());
-        assertEquals("look_evening", preview.getStringExtra("LIVE_PREVIEW_ITEM_GUID"));
-        assertFalse(CameraActivityTest.start(LivePreviewActivity.class, preview).isFinishing());
+        Intent next = shadowOf(store).getNextStartedActivity();
+        assertEquals(LivePreviewActivity.class.getName(), next.getComponent().getClassName());
+        FragmentActivity preview = CameraActivityTest.start(LivePreviewActivity.class, next);
+        SurfaceView surface = preview.findViewById(R.id.cameraGLSurfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            if (callback != surface) { // the window makes the preview's surface (the GL view's own renderer thread: none here)
+                callback.surfaceCreated(surface.getHolder());
+            }
+        }
+
+        // Its store page over the preview counts the collection's looks, with nothing over the count; the tried look
+        // reaches the engine, and a leftward fling on the preview the collection's next look.
+        TextView count = panel(preview).getView().findViewById(R.id.collectionText);
+        assertEquals("Driver Collection: 2 looks", count.getText().toString());
+        assertEquals("", EditViewActivityTest.over(preview.findViewById(R.id.cameraPanelLink), count));
+        await(() -> "look_party".equals(appliedLook()) ? true : null);
+        drag(preview.findViewById(R.id.focusAreaView), 0.8f, 0.2f);
+        await(() -> "look_soft".equals(appliedLook()) ? true : null);
+    }
+
+    /** The guid of the look that the engine holds, null when none. */
+    private static String appliedLook() {
+        Object look = CameraSessionManager.getInstance().getSource(BeautyMode.UNDEFINED);
+        return look instanceof YMKPrimitiveData.Look ? ((YMKPrimitiveData.Look) look).getGuid() : null;
     }
 
     /** J13/J15: the hair panel lists its colours; a tapped colour and its intensity bar reach the engine; its vendor's "Two colors" series shows the server's two-colour sets, and a tapped set dyes with both colours. */
