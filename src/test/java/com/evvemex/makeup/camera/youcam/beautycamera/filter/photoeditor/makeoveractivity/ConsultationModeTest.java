@@ -194,7 +194,8 @@ public class ConsultationModeTest {
     /**
      * J18: the activated brand's home opens the live camera with its consultation tabs, its looks first; the brand's
      * language has lipstick SKUs (downloaded with its content), so the lipstick tab shows the brand lipstick panel,
-     * and a tapped colour reaches the engine; its series row switches to the other lipstick, whose colour reaches it too.
+     * and a tapped colour reaches the engine; its series row switches to the other lipstick, whose colours show side by side
+     * in the row, and whose tapped colour reaches it too.
      */
     @Test
     public void brandLiveCameraShowsConsultationPanels() throws Exception {
@@ -217,8 +218,9 @@ public class ConsultationModeTest {
         // tapped second colour reaches the engine as that SKU's item (skus.json: Rose 2 E91E63, Coral 2 F4511E).
         String other = guid.startsWith("lipstick_rose") ? "lipstick_coral" : "lipstick_rose";
         LivePanelTest.switchSku(panel, colours, other, other.endsWith("rose") ? "Rose Lipstick" : "Coral Lipstick", 2);
-        colours.scrollToPosition(2); // a colour cell spans the row
-        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(2)).itemView.performClick();
+        View second = LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(2)).itemView;
+        assertTrue("the row shows several colours at once", second.getWidth() > 0 && second.getRight() <= colours.getWidth());
+        second.performClick();
         int colour = other.endsWith("rose") ? 0xFFE91E63 : 0xFFF4511E;
         LivePanelTest.await(() -> (other + "_2").equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK))
                 && CameraSessionManager.getInstance().getSelectedColor(BeautyMode.LIP_STICK).getColor() == colour ? true : null);
