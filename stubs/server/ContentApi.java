@@ -207,7 +207,7 @@ final class ContentApi {
 
     /**
      * The SKU's makeup template, as the app installs it (PanelDataCenter.insertTemplate): for each
-     * item a pattern of the item's guid, with its placeholder mask, and its palette of the item's colours (typed by the SKU's subType),
+     * item a pattern of the item's guid, with its placeholder mask (a mask element, with the item's maskPosition, when it has one), and its palette of the item's colours (typed by the SKU's subType),
      * under the item's guid too: the app names a colour by its SKU item (a link's SkuItemGuid is the palette's guid).
      */
     private static String template(JsonObject sku) {
@@ -217,8 +217,10 @@ final class ContentApi {
             JsonObject item = element.getAsJsonObject();
             String guid = item.get("itemGUID").getAsString();
             String colors = item.get("colors").getAsString();
-            xml.append(String.format("  <pattern guid=\"%s\" feature=\"%s\" colorCount=\"%d\" palettes=\"%s\" thumbnail=\"mask_%s.png\"/>%n",
-                    guid, feature, colors.split(",").length, guid, guid));
+            String mask = item.has("maskPosition") ? String.format(">%n    <mask path=\"mask_%s.png\" position=\"%s\"/>%n  </pattern>",
+                    guid, item.get("maskPosition").getAsString()) : "/>";
+            xml.append(String.format("  <pattern guid=\"%s\" feature=\"%s\" colorCount=\"%d\" palettes=\"%s\" thumbnail=\"mask_%s.png\"%s%n",
+                    guid, feature, colors.split(",").length, guid, guid, mask));
             xml.append(String.format("  <palette guid=\"%s\" feature=\"%s\" colors=\"%s\" sku=\"%s\" type=\"%s\"/>%n",
                     guid, feature, colors, sku.get("skuGUID").getAsString(), sku.has("subType") ? sku.get("subType").getAsString() : ""));
         }

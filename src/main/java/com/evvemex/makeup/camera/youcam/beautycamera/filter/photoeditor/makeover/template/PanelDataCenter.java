@@ -1030,6 +1030,20 @@ public final class PanelDataCenter {
             return;
         }
         values.put("ColorCount", data.has("colorCount") ? Integer.parseInt(data.get("colorCount").getAsString()) : 0);
+        // The pattern's <mask path="file" position="HIGHLIGHT"/> children are its data's "masks" (getMasks): a one-colour
+        // face contour pattern's mask position tells whether it is a highlight or a contour.
+        List<YMKPrimitiveData.Mask> masks = new ArrayList<>();
+        for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT
+                && !(event == XmlPullParser.END_TAG && "pattern".equals(parser.getName())); event = parser.next()) {
+            if (event == XmlPullParser.START_TAG && "mask".equals(parser.getName())) {
+                masks.add(new YMKPrimitiveData.Mask(new File(folderPath, String.valueOf(parser.getAttributeValue(null, "path"))).getPath(),
+                        Enums.getIfPresent(YMKPrimitiveData.Mask.Position.class, String.valueOf(parser.getAttributeValue(null, "position")))
+                                .or(YMKPrimitiveData.Mask.Position.NONE)));
+            }
+        }
+        if (!masks.isEmpty()) {
+            data.add("masks", GSON.toJsonTree(masks));
+        }
         values.put("Data", data.toString());
         db.insertWithOnConflict("Pattern", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         for (String palette : (data.has("palettes") ? data.get("palettes").getAsString() : "").split(",")) {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.LocalServer;
 
-/** J13, J57: in the live camera, MAKEUP then the lipstick row opens the lipstick panel, whose colour cells show the server SKUs' palettes on screen; the contour row, the contour SKU's palettes; the blush row's brand tool, the other blush. */
+/** J13, J57: in the live camera, MAKEUP then the lipstick row opens the lipstick panel, whose colour cells show the server SKUs' palettes on screen; the contour row, the contour SKU's palettes, and the highlight row, a Glow palette; the blush row's brand tool, the other blush. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMakeupPanelsTest {
     @Test
@@ -100,6 +100,37 @@ public class LiveMakeupPanelsTest {
                     && "face_contour_pattern_sculpt_2".equals(applied.getContour().getPaletteGuid()) ? applied.getContour() : null;
         });
         assertEquals(0xFF795548, contour.getColors().get(contour.getColorIndex()).getColor());
+    }
+
+    /**
+     * J13: MAKEUP then the highlight row opens the highlight panel on either SKU (the Glow one, else through the brand
+     * tool's series row); a tapped one-colour Glow palette reaches the engine as the highlight, in its colour.
+     */
+    @Test
+    public void highlightRowAppliesAGlowPalette() throws Exception {
+        LocalServer.start();
+        CameraActivityTest.home().onWindowFocusChanged(true); // the home shown, it downloads its SKUs
+        LivePanelTest.await(() -> PanelDataCenter.isPaletteValid("face_contour_pattern_glow_2") ? true : null);
+        Fragment shown = openMakeupRow(LivePanelTest.openLiveCamera(), 9, R.string.beautifier_face_highlight, HighlightPanel.class);
+        RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
+        String opened = LivePanelTest.await(() -> colours.getAdapter() instanceof CameraPaletteAdapter && colours.getAdapter().getItemCount() > 1
+                ? ((CameraPaletteAdapter) colours.getAdapter()).getItem(1).getPalette().getId() : null);
+        if (!opened.startsWith("face_contour_pattern_glow")) {
+            shown.getView().findViewById(R.id.toolView).performClick();
+            RecyclerView series = shown.getView().findViewById(R.id.skuSeriesGridView);
+            LivePanelTest.await(() -> series.isShown() && series.getChildCount() == 2 ? series.findViewHolderForAdapterPosition(0) : null)
+                    .itemView.performClick(); // the vendor's Glow, then Sculpt (the stored SKUs by guid)
+        }
+        // None, the SKU's header, then its two palettes: Glow 2 is the last.
+        LivePanelTest.await(() -> ((CameraPaletteAdapter) colours.getAdapter()).getItemCount() == 4
+                && "face_contour_pattern_glow_2".equals(((CameraPaletteAdapter) colours.getAdapter()).getItem(3).getPalette().getId())
+                ? colours.findViewHolderForAdapterPosition(3) : null).itemView.performClick();
+        FaceContourSource.FaceContourItem highlight = LivePanelTest.await(() -> {
+            FaceContourSource applied = (FaceContourSource) CameraSessionManager.getInstance().getSource(BeautyMode.FACE_CONTOUR);
+            return applied != null && applied.getHighlight() != null
+                    && "face_contour_pattern_glow_2".equals(applied.getHighlight().getPaletteGuid()) ? applied.getHighlight() : null;
+        });
+        assertEquals(0xFFFFECB3, highlight.getColors().get(highlight.getColorIndex()).getColor()); // skus.json: Glow 2 FFECB3
     }
 
     /** J13: the blush panel's brand tool opens the series row of the vendor's two blushes; the other one, tapped, lists its colours, and one of them reaches the engine. */
