@@ -192,7 +192,7 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         void onDetectionResult(ImageStateInfo result, boolean isMulti);
     }
 
-    /** Tells registered listeners that the edited image state changed. */
+    /** Tells registered listeners that the edited image state changed (StatusManager's image state events: apply, undo, redo). */
     public static final class StateChangeNotifier {
         private final List<ImageStateChangeListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -200,10 +200,12 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
             if (!listeners.contains(listener)) {
                 listeners.add(listener);
             }
+            StatusManager.getInstance().addImageStateListener(listener);
         }
 
         public void unregister(ImageStateChangeListener listener) {
             listeners.remove(listener);
+            StatusManager.getInstance().removeImageStateListener(listener);
         }
 
         public List<ImageStateChangeListener> getListeners() {

@@ -243,7 +243,7 @@ public class LivePanelTest {
     }
 
     /** A finger put down at one fraction of the bar's width and lifted at another. */
-    private static void drag(View bar, float from, float to) {
+    public static void drag(View bar, float from, float to) {
         long now = SystemClock.uptimeMillis();
         float y = bar.getHeight() / 2f;
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() * from, y, 0));

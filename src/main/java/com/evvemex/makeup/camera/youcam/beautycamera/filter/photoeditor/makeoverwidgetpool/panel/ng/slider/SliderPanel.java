@@ -178,8 +178,8 @@ public abstract class SliderPanel extends BaseMakeupPanel {
   private class StatusListener implements StatusManager.BooleanStateListener {
     @Override
     public void onActiveChanged(boolean enable) {
-      // The slider is disabled while the flag is set and enabled again when it clears.
-      slider.setEnabled(!enable);
+      // The slider is disabled while the status manager is inactive (a room switching) and enabled again when it is active.
+      slider.setEnabled(enable);
     }
   }
 }

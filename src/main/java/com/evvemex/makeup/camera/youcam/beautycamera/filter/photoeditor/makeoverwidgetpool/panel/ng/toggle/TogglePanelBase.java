@@ -166,9 +166,9 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
 
     private class StatusListener implements StatusManager.BooleanStateListener {
         @Override
-        public void onActiveChanged(boolean isFlagSet) {
-            // The switch cannot be clicked while the StatusManager flag is set.
-            updateUnit(!isFlagSet);
+        public void onActiveChanged(boolean active) {
+            // The switch cannot be clicked while the StatusManager is inactive (a room switching).
+            updateUnit(active);
         }
     }
 
