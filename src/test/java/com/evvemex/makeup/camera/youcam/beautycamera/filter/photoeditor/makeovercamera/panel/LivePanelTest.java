@@ -98,9 +98,10 @@ public class LivePanelTest {
         for (int i = 0; i < listed.getItemCount(); i++) {
             guids.add(((LookEffectItem.BaseLookItem) listed.getItem(i)).getGuid());
         }
-        assertEquals(Arrays.asList("default_look_pink", "default_look_coral", "default_look_rose"), guids);
+        int coral = guids.indexOf("default_look_coral"); // after any look that another test of this class downloaded
+        assertEquals(Arrays.asList("default_look_pink", "default_look_coral", "default_look_rose"), guids.subList(coral - 1, guids.size()));
 
-        await(() -> looks.findViewHolderForAdapterPosition(1)).itemView.performClick();
+        await(() -> looks.findViewHolderForAdapterPosition(coral)).itemView.performClick();
         await(() -> CameraSessionManager.getInstance().getSource(BeautyMode.UNDEFINED) instanceof YMKPrimitiveData.Look
                 && "default_look_coral".equals(((YMKPrimitiveData.Look) CameraSessionManager.getInstance().getSource(BeautyMode.UNDEFINED)).getGuid()) ? true : null);
     }
