@@ -103,8 +103,9 @@ public class LiveMakeupPanelsTest {
     }
 
     /**
-     * J13: MAKEUP then the highlight row opens the highlight panel on either SKU (the Glow one, else through the brand
-     * tool's series row); a tapped one-colour Glow palette reaches the engine as the highlight, in its colour.
+     * J13/J57: MAKEUP then the highlight row opens the highlight panel; the brand tool's series row names the vendor's
+     * SKUs, and Glow, tapped by name, lists its palettes; a tapped one-colour Glow palette reaches the engine as the
+     * highlight, in its colour.
      */
     @Test
     public void highlightRowAppliesAGlowPalette() throws Exception {
@@ -113,14 +114,8 @@ public class LiveMakeupPanelsTest {
         LivePanelTest.await(() -> PanelDataCenter.isPaletteValid("face_contour_pattern_glow_2") ? true : null);
         Fragment shown = openMakeupRow(LivePanelTest.openLiveCamera(), 9, R.string.beautifier_face_highlight, HighlightPanel.class);
         RecyclerView colours = shown.getView().findViewById(R.id.liveColorGridView);
-        String opened = LivePanelTest.await(() -> colours.getAdapter() instanceof CameraPaletteAdapter && colours.getAdapter().getItemCount() > 1
-                ? ((CameraPaletteAdapter) colours.getAdapter()).getItem(1).getPalette().getId() : null);
-        if (!opened.startsWith("face_contour_pattern_glow")) {
-            shown.getView().findViewById(R.id.toolView).performClick();
-            RecyclerView series = shown.getView().findViewById(R.id.skuSeriesGridView);
-            LivePanelTest.await(() -> series.isShown() && series.getChildCount() == 2 ? series.findViewHolderForAdapterPosition(0) : null)
-                    .itemView.performClick(); // the vendor's Glow, then Sculpt (the stored SKUs by guid)
-        }
+        LivePanelTest.await(() -> colours.getAdapter() instanceof CameraPaletteAdapter && colours.getAdapter().getItemCount() > 1 ? true : null);
+        LivePanelTest.switchSku(shown, colours, "face_contour_pattern_glow", "Glow Highlight", 2); // the vendor's Glow and Sculpt
         // None, the SKU's header, then its two palettes: Glow 2 is the last.
         LivePanelTest.await(() -> ((CameraPaletteAdapter) colours.getAdapter()).getItemCount() == 4
                 && "face_contour_pattern_glow_2".equals(((CameraPaletteAdapter) colours.getAdapter()).getItem(3).getPalette().getId())

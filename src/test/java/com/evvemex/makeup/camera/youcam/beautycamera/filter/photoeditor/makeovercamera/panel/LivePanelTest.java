@@ -66,6 +66,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import server.LocalServer;
 
@@ -290,8 +291,8 @@ public class LivePanelTest {
     }
 
     /**
-     * The panel's brand tool, on screen, opens the series row of the vendor's SKUs (count of them); the SKU of the
-     * name, tapped, closes it and lists its colours (its palettes named after the SKU's guid): that list.
+     * The panel's brand tool, on screen, opens the series row of the vendor's SKUs (count of them), the panel's SKU
+     * checked; the SKU of the name, tapped, closes it and lists its colours (its palettes named after the SKU's guid): that list.
      */
     public static ColorAdapter<?, ?> switchSku(Fragment shown, RecyclerView colours, String skuGuid, String name, int count) throws Exception {
         View tool = shown.getView().findViewById(R.id.toolView);
@@ -300,6 +301,8 @@ public class LivePanelTest {
         RecyclerView series = shown.getView().findViewById(R.id.skuSeriesGridView);
         assertEquals(count, await(() -> series.isShown() && series.getChildCount() == count && series.getChildAt(count - 1).getWidth() > 0
                 ? series.getAdapter() : null).getItemCount());
+        assertEquals("the panel's SKU is checked", 1, IntStream.range(0, count)
+                .filter(i -> series.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.checkmarkIcon).isShown()).count());
         for (int i = 0; i < count; i++) {
             View item = series.findViewHolderForAdapterPosition(i).itemView;
             if (((TextView) item.findViewById(R.id.sku_series_text)).getText().toString().equals(name)) {

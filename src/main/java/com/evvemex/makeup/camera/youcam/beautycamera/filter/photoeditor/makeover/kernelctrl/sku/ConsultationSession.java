@@ -105,13 +105,13 @@ final class ConsultationSession {
             return sku.isAvailable();
         }
 
-        /** The rows' SKUs, each with its stored status and auto-download flag. */
+        /** The rows' SKUs, each with its stored status (none stored: the server's) and auto-download flag. */
         private static List<SkuMetadata> query(SQLiteDatabase db, String where, String[] args) {
             List<SkuMetadata> skus = new ArrayList<>();
             try (Cursor cursor = db.query(TABLE, new String[]{"Metadata", "Locale", "Status", "AutoDownloaded"}, where, args, null, null, null)) {
                 while (cursor.moveToNext()) {
                     JSONObject json = new JSONObject(cursor.getString(0));
-                    json.put("status", cursor.getString(2));
+                    json.putOpt("status", cursor.getString(2));
                     SkuMetadata sku = new SkuMetadata(json, cursor.getString(1));
                     sku.setAutoDownloaded(cursor.getInt(3) != 0);
                     skus.add(sku);

@@ -1107,12 +1107,12 @@ public abstract class SkuPanel {
         onAfterBind();
     }
 
-    /** Closes the panel at once, dropping a series pick that was not committed. */
+    /** Closes the panel at once, dropping a series pick that was not committed: the series keeps the current SKU selected. */
     void clear() {
         clearVendorSelection();
         // The unit's pick sets the panel up (showSeries) asynchronously, and its host may pause or hide it before.
         if (seriesGrid != null && seriesGrid.getAdapter() != null) {
-            refreshSeriesIfNeeded();
+            selectSeriesItem(skuModel.getSelectedSku());
         }
         onHidePanel();
     }
