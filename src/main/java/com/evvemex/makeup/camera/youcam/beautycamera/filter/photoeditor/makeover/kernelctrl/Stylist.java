@@ -868,8 +868,9 @@ public final class Stylist {
     /** The wig of the picks, with its warp, mirror and ground settings. */
     public DataEditCenter.WigSetting buildWigSetting() {
         Boolean onGround = applyOnGround.get(pattern.getId());
+        // The wig panel keeps its strength as the one entry of setIntensities.
         return new DataEditCenter.WigSetting(pattern.getSkuMetadata(), pattern.getId(), palette == null ? "" : palette.getId(), colors,
-                intensity, "", new com.torletro.youcammakeup.jniproxy.NativeWigParams(), mirrored, onGround != null && onGround);
+                intensities.isEmpty() ? intensity : intensities.get(0), "", new com.torletro.youcammakeup.jniproxy.NativeWigParams(), mirrored, onGround != null && onGround);
     }
 
     /** Takes the wig as it is: it becomes a task the frame refers to. */

@@ -134,18 +134,22 @@ public class FaceContourPaletteAdapter
         {
             List<Integer> localList1 = localPaletteItem.getPalette().getIndices();
             List localList2 = new ArrayList();
+            // The row's colors: those kept on the item (picked or loaded), else the palette's own
+            // (the item's load by the base binding is still on its way).
+            List<YMKPrimitiveData.DetectedColor> itemColors = localPaletteItem.getColors().isEmpty()
+                    ? localPaletteItem.getPalette().getColors() : localPaletteItem.getColors();
             // With no color indices, all colors show. Otherwise only the listed indices show, in
             // list order.
             if (CollectionUtils2.isEmpty((Collection)localList1))
             {
-                localList2 = localPaletteItem.getColors();
+                localList2 = itemColors;
             }
             else
             {
                 for (int j = 0; j < localList1.size(); j++)
                 {
                     int k = localList1.get(j).intValue();
-                    localList2.add(localPaletteItem.getColors().get(k));
+                    localList2.add(itemColors.get(k));
                     // Marker j tracks whether color k was adjusted. markerIds holds two ids, so j
                     // is expected to stay below two.
                     paramPaletteHolder.setMarkerVisibility(j, localPaletteItem, k);

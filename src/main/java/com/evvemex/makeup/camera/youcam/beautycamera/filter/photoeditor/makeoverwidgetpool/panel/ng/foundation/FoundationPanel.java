@@ -686,7 +686,10 @@ public class FoundationPanel extends BaseMakeupPanel {
 
     }
 
-    /** Shows the product info of the foundation SKU picked in the panel, or hides it for "none". */
+    /**
+     * Shows the product info and the intensity bar of the foundation SKU picked in the panel, or hides the info for
+     * "none" (resetIntensity hides the bar).
+     */
     private static final class FoundationHelper {
         private final FoundationPanel panel;
 
@@ -696,6 +699,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
         void show(SkuMetadata sku) {
             panel.loadProductInfo(sku.getGuid(), panel.skuController.getSelectedPalette());
+            panel.intensitySeekBar.setUnitVisibility(View.VISIBLE);
         }
 
         void hide() {
