@@ -110,6 +110,10 @@ public class FaceRoomsTest {
             RecyclerView colours = strip(panel, R.id.colorGridView);
             int last = colours.getAdapter().getItemCount() - 1;
             LipstickPanelTest.tapColour(colours, last);
+            if (modes[i] == BeautyMode.BLUSH) { // a first colour with the bar unmoved: the default intensity, 35
+                assertEquals(35, made().getRecord(BeautyMode.BLUSH).getIntensity());
+                assertEquals(35, ((SeekBar) panel.findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar)).getProgress());
+            }
             drag(panel, rooms[i][2], 70);
             colour = LipstickPanelTest.colourAt(colours, last);
             assertColour(modes[i], colour, 70);

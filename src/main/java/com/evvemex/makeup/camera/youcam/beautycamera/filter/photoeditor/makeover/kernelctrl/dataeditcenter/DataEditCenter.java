@@ -363,9 +363,10 @@ public class DataEditCenter {
         protected boolean mirrored, applyOnGround;
         private boolean shapeEdited, browEdited, airBrush;
 
-        /** An empty edit: no SKU, pattern, palette or colours. */
+        /** An empty edit: no SKU, pattern, palette or colours, and no intensity of its own (-1, unset). */
         public DataEditRecord() {
             this(null, "", "", null, 0);
+            intensity = -1;
         }
 
         public DataEditRecord(DataEditRecord other) {
