@@ -84,7 +84,9 @@ public class EditViewActivityTest {
         for (int i = 0; i < 2; i++) {
             Bitmap photo = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
             photo.eraseColor(Color.rgb(40, 60 + i * 40, 90));
-            new Canvas(photo).drawOval(30, 30, 90, 120, new android.graphics.Paint());
+            android.graphics.Paint face = new android.graphics.Paint();
+            face.setColor(Color.rgb(224, 172, 140));
+            new Canvas(photo).drawOval(30, 30, 90, 120, face);
             File file = new File(album, "photo" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 photo.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -1706,9 +1706,12 @@ public abstract class SkuUnit {
   private boolean lookMode;
   private String categoryEvent = "";
 
-  /** Starts a built unit: the panel shows the default SKU. */
+  /**
+   * Starts a built unit. Its SKU is picked with the panel's template (pickItem), which sets the
+   * SKU panel up before the pick: the panels start the unit as they build it, before the views and
+   * units that their series listeners use are made, so nothing is picked here.
+   */
   public void start() {
-    selectDefaultSkuWithCallback(false, SeriesCallback.NO_OP_CALLBACK);
   }
 
   public void initialize() {
