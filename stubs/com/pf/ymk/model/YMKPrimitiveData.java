@@ -515,8 +515,9 @@ public final class YMKPrimitiveData {
             return skuGuid;
         }
 
+        /** A pattern whose data names no brow mode (a template's pattern without one) is a plain brow, NONE. */
         public EyebrowMode getEyebrowMode() {
-            return eyebrowMode;
+            return eyebrowMode != null ? eyebrowMode : EyebrowMode.NONE;
         }
 
         public String getTarget() {

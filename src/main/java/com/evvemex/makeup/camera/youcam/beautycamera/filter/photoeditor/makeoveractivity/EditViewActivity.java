@@ -907,7 +907,10 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
             // A later state holds the edits the panel saved (StatusManager's edit center) on the same image.
             DataEditCenter edits = status.getDataEditCenter();
             builder.setEditCenterData(edits != null ? new EditCenterHolder(new DataEditCenter(edits)) : current.getEditCenterData())
-                    .setImageWidth(current.imageWidth).setImageHeight(current.imageHeight);
+                    .setImageWidth(current.imageWidth).setImageHeight(current.imageHeight)
+                    // and the photo's faces, which the face scan found once.
+                    .setPrimaryItems(current.getPrimaryItems()).setSecondaryItems(current.getSecondaryItems()).setSelectedIndex(current.selectedIndex)
+                    .setVenusPrimary(current.getVenusPrimary()).setVenusSecondary(current.getVenusSecondary());
         }
         // A history state holds the image it shows: the id's current image, or the photo itself
         // for the first state.

@@ -393,7 +393,7 @@ public final class Stylist {
         if (current == null || image == null) {
             throw new IOException("no image is being edited");
         }
-        BeautifierTaskInfo info = new BeautifierTaskInfo(request.getTaskInfo());
+        BeautifierTaskInfo info = request.getTaskInfo();
         VenusHelper.getVenus().applyMakeup(imageId, request.getEditCenter());
         if (info.shouldSaveHistory() && request.isRecordState()) {
             ImageStateInfo next = ImageStateInfo.newBuilder().setImageId(imageId).setImageWidth(current.imageWidth)
@@ -470,6 +470,10 @@ public final class Stylist {
     /** The pattern picked in the panel: the style the next edit is made with. */
     public void setPattern(SkuUnit.Pattern2 pattern) {
         this.pattern = pattern;
+    }
+
+    public SkuUnit.Pattern2 getPattern() {
+        return pattern;
     }
 
     public void setPalette(SkuUnit.Palette palette) {
@@ -860,9 +864,11 @@ public final class Stylist {
         return true;
     }
 
-    /** A record of the panel's picks: the pattern's SKU, the pattern, the palette and the colours. */
+    /** A record of the panel's picks: the pattern's SKU, the pattern, the palette, the colours and the strength. */
     public DataEditCenter.DataEditRecord createEditRecord() {
-        return new DataEditCenter.DataEditRecord(pattern.getSkuMetadata(), pattern.getId(), palette == null ? "" : palette.getId(), colors, 0);
+        DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(pattern.getSkuMetadata(), pattern.getId(), palette == null ? "" : palette.getId(), colors, 0);
+        record.setIntensity(intensity);
+        return record;
     }
 
     /** The wig of the picks, with its warp, mirror and ground settings. */

@@ -160,12 +160,13 @@ public abstract class BaseMakeupPanel
     }
 
     /**
-     * The working copy is handed to the shared status manager, so changes made through
-     * getEditCenter are the ones the status manager sees.
+     * The working copy is handed to the shared status manager and to the Stylist (the edits the
+     * open panel works on), so changes made through getEditCenter are the ones they see and apply.
      */
     private void initEditCenter(SessionState sessionState) {
         editCenter = new DataEditCenter(sessionState.getEditCenterData());
         BeautifierSession.statusManager.setDataEditCenter(editCenter);
+        Stylist.setEditCenter(editCenter);
     }
 
 

@@ -3,9 +3,12 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.graphics.Bitmap;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -87,7 +90,16 @@ final class LiveMakeupBasePanel {
         return record != null && record.getSku() != null ? record.getSku() : SkuManager2.NO_SKU;
     }
 
+    /**
+     * The style worn: while an accessory panel edits, the pattern it picked for the feature (none
+     * included), which the state it stores back names; else the one last read.
+     */
     private static String styleName(BeautyMode mode) {
+        SkuUnit.Pattern2 picked = Stylist.getInstance().getPattern();
+        if (Stylist.getInstance().isAccessoryEditing()
+                && (picked == SkuUnit.Pattern2.NONE || PanelDataCenter.getPattern(picked.getId()).getBeautyMode() == mode)) {
+            return picked.getId();
+        }
         DataEditCenter.DataEditRecord record = entry(mode).record;
         return record != null && record.getStyleName() != null ? record.getStyleName() : "";
     }

@@ -1102,7 +1102,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         // NO_SKU, the selected pattern and palette guids, the palette colours and the slider
         // progress.
         DataEditCenter.DataEditRecord record = !isDefaultPaletteSelected()
-                ? Stylist.getInstance().getEditCenterHolder().getDataEditCenter().getEditData()
+                ? Stylist.getInstance().createEditRecord()
                 : new DataEditCenter.DataEditRecord(
                 SkuManager2.NO_SKU,
                 skuController.getSelectedPattern().getId(),

@@ -759,7 +759,7 @@ public final class EyeShadowPanel
         DataEditCenter editCenter = getEditCenter();
 
         if (editCenter.getRecord(BeautyMode.EYE_SHADOW) == null) {
-            editCenter.setRecord(BeautyMode.EYE_SHADOW, new DataEditCenter.DataEditRecord());
+            editCenter.setRecord(BeautyMode.EYE_SHADOW, new DataEditCenter.DataEditRecord(SkuManager2.NO_SKU, "", "", null, 0));
         }
     }
 
@@ -1161,7 +1161,7 @@ public final class EyeShadowPanel
 
         DataEditCenter.DataEditRecord editData = dataEditPack.getRecord(BeautyMode.EYE_SHADOW);
         if (editData == null) {
-            editData = new DataEditCenter.DataEditRecord();
+            editData = new DataEditCenter.DataEditRecord(SkuManager2.NO_SKU, "", "", null, 0);
             dataEditPack.setRecord(BeautyMode.EYE_SHADOW, editData);
         }
 
