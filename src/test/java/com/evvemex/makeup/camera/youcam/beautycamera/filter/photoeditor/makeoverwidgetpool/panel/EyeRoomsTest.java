@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -35,6 +36,7 @@ import java.util.List;
  * reaches the engine and the room's bar sets its strength.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the gallery photo's face is drawn, so the edit view finds it (the eyebrow room reads its skin colour)
 public class EyeRoomsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -86,6 +88,15 @@ public class EyeRoomsTest {
         EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot(), true);
         LipstickPanelTest.tapMenu(edit, R.string.makeup_mode_mouth); // the first room's group is open: it closes
         LipstickPanelTest.tapMenu(edit, R.string.makeup_mode_eye);
+        // Eyebrows: the first bar is the colour's strength.
+        View panel = room(edit, R.string.beautifier_eye_brow);
+        RecyclerView brows = list(panel, R.id.colorGridView, 2);
+        LipstickPanelTest.tapColour(brows, 1);
+        LipstickPanelTest.tapColour(brows, 2);
+        assertEquals(key(brows, 2), record(BeautyMode.EYE_BROW).getPaletteGuid());
+        slide(panel, 30);
+        assertEquals(30f, record(BeautyMode.EYE_BROW).getColorIntensity(), 0f);
+
         // Rooms whose list takes a colour or pattern of a store SKU (eyeliner, eyelashes) or of the app (double eyelid).
         Object[][] rooms = {
             {R.string.beautifier_eye_lines, R.id.colorGridView, BeautyMode.EYE_LINES},
@@ -93,7 +104,7 @@ public class EyeRoomsTest {
             {R.string.beautifier_eyelid, R.id.theGridView, BeautyMode.DOUBLE_EYELID},
         };
         for (Object[] room : rooms) {
-            View panel = room(edit, (Integer) room[0]);
+            panel = room(edit, (Integer) room[0]);
             RecyclerView list = list(panel, (Integer) room[1], 2);
             LipstickPanelTest.tapColour(list, 1);
             LipstickPanelTest.tapColour(list, 2);
@@ -103,7 +114,7 @@ public class EyeRoomsTest {
         }
 
         // Eye colour: the lens (pattern) list starts with none; the first bar is the colour's strength.
-        View panel = room(edit, R.string.beautifier_eye_contact);
+        panel = room(edit, R.string.beautifier_eye_contact);
         RecyclerView lenses = list(panel, R.id.patternGridView, 1);
         LipstickPanelTest.tapColour(lenses, 0);
         assertEquals("", record(BeautyMode.EYE_CONTACT).getPatternGuid());
