@@ -42,6 +42,9 @@ import com.google.gson.JsonParser;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.LipstickPanel2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.MultiBrandLipstickPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.OneBrandHairDyePanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.HairDyeConsultationPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ListAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.ymk.model.BeautyMode;
@@ -202,7 +205,7 @@ public class ConsultationModeTest {
         FragmentActivity camera = openBrandLiveCamera("brand-c");
         assertTrue("the brand's looks first", LivePanelTest.await(() -> LivePanelTest.panel(camera)) instanceof LooksWithFavoritePanel);
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
-        View lipstick = tabs.getChildAt(4);
+        View lipstick = tabs.getChildAt(5);
         assertEquals(camera.getString(R.string.beautifier_lip_stick).toUpperCase(Locale.US), ((TextView) lipstick.findViewById(R.id.category)).getText().toString());
         lipstick.performClick();
         Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LipstickPanel2 && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
@@ -226,13 +229,57 @@ public class ConsultationModeTest {
                 && CameraSessionManager.getInstance().getSelectedColor(BeautyMode.LIP_STICK).getColor() == colour ? true : null);
     }
 
+    /**
+     * J18: each tab of brand-c's live camera, a one-brand panel (its one vendor's eyelashes, mascara, eye shadows, liners,
+     * lipsticks, foundations, blushes and eye colours, skus.json), lists its colours on screen, and its last colour,
+     * tapped, reaches the engine.
+     */
+    @Test
+    public void brandTabsListAndApplyTheirColours() throws Exception {
+        walkTabs(openBrandLiveCamera("brand-c"));
+    }
+
+    /** Taps each of the camera's tabs in turn; each panel but the looks lists its colours and applies its last one. */
+    private static void walkTabs(FragmentActivity camera) throws Exception {
+        RecyclerView tabs = LivePanelTest.await(() -> LivePanelTest.panel(camera) != null ? (RecyclerView) camera.findViewById(R.id.categoryRecyclerView) : null);
+        for (int i = 0; i < tabs.getAdapter().getItemCount(); i++) {
+            int tab = i;
+            Fragment before = LivePanelTest.panel(camera);
+            tabs.scrollToPosition(tab);
+            LivePanelTest.await(() -> tabs.findViewHolderForAdapterPosition(tab)).itemView.performClick();
+            Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) != before && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+            if (!(panel instanceof LooksWithFavoritePanel)) {
+                appliesLastColour(panel);
+            }
+        }
+    }
+
+    /** The panel's colour row shows its colours; its last colour, tapped, reaches the engine. */
+    private static void appliesLastColour(Fragment panel) throws Exception {
+        RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        await(panel + " lists its colours", () -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1);
+        ListAdapter<?, ?> listed = (ListAdapter<?, ?>) colours.getAdapter();
+        int last = listed.getItemCount() - 1;
+        colours.scrollToPosition(last);
+        View cell = LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(last)).itemView;
+        assertTrue(panel + " shows its colours", cell.isShown() && cell.getWidth() > 0 && cell.getHeight() > 0);
+        if (!(listed.getItem(last) instanceof ColorAdapter.ColorItem)) {
+            return; // the multi-brand eye colour's row lists lens patterns, whose colours are a second step
+        }
+        cell.performClick();
+        BeautyMode mode = ((LiveBaseFragment) panel).getBeautyMode();
+        int colour = ((ColorAdapter.ColorItem) listed.getItem(last)).getColors().get(0).getColor();
+        await(panel + " applies " + Integer.toHexString(colour), () -> CameraSessionManager.getInstance().getSelectedColor(mode) != null
+                && CameraSessionManager.getInstance().getSelectedColor(mode).getColor() == colour);
+    }
+
     /** J18/J39: a brand SKU's buy button opens the QR purchase page, whose code is the brand's purchase link for that SKU. */
     @Test
     public void brandSkuBuyButtonOpensTheQrPurchasePage() throws Exception {
         FragmentActivity camera = openBrandLiveCamera("brand-c");
         LivePanelTest.await(() -> LivePanelTest.panel(camera));
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
-        tabs.getChildAt(4).performClick(); // LIP STICK
+        tabs.getChildAt(5).performClick(); // LIP STICK
         Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LipstickPanel2 && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
         RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
         ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1 ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
@@ -249,22 +296,27 @@ public class ConsultationModeTest {
     }
 
     /**
-     * J18: a brand that always shows the brand wall (alwaysShowBrandWall) gets the multi-brand lipstick panel, and a
-     * tapped colour reaches the engine.
+     * J18: a brand that always shows the brand wall (alwaysShowBrandWall) gets the multi-brand panels, each of which lists
+     * its colours and applies its last one; its lipstick panel's "none", then a tapped colour reaches the engine; its hair
+     * link opens its multi-brand hair panel, which lists and applies its colours too.
      */
     @Test
     public void brandWallLiveCameraShowsMultiBrandLipstickPanel() throws Exception {
         FragmentActivity camera = openBrandLiveCamera("brand-wall");
-        LivePanelTest.await(() -> LivePanelTest.panel(camera));
+        walkTabs(camera);
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
-        tabs.getChildAt(4).performClick();
+        tabs.getChildAt(5).performClick();
         Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof MultiBrandLipstickPanel && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
 
         RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
         ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1 ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(0)).itemView.performClick(); // "none" first
         LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(1)).itemView.performClick();
         String guid = ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId();
         LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)) ? guid : null);
+
+        FragmentActivity hair = CameraActivityTest.start(HairCameraActivity.class, DeepLinkRouteTest.follow("ymk://action/haircam"));
+        appliesLastColour(LivePanelTest.await(() -> LivePanelTest.panel(hair) instanceof HairDyeConsultationPanel && LivePanelTest.panel(hair).isVisible() ? LivePanelTest.panel(hair) : null));
     }
 
     /**

@@ -72,11 +72,20 @@ import server.LocalServer;
 /** J13/J17: in the live makeup camera, tapping a category tab shows that category's panel; the hair panel's intensity bar reaches the engine; a locked premium look asks for purchase, and (J16) the store's try of it previews its looks live. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePanelTest {
+    /** J13: the effects tab, while the front camera previews, shows its effects side by side with their names; a tapped one is selected. */
     @Test
     public void effectsTabShowsEffectsPanel() throws Exception {
+        SharePhotoDialogTest.frontCamera();
         FragmentActivity camera = openLiveCamera();
         assertFalse("live camera open", camera.isFinishing());
         assertTrue("opens on the looks panel", panel(camera) instanceof CameraPanelFragment);
+        CameraActivityTest.benchmark(camera, false);
+        SurfaceView surface = camera.findViewById(R.id.cameraGLSurfaceView);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            if (callback != surface) { // the window makes the preview's surface (the GL view's own renderer thread: none here)
+                callback.surfaceCreated(surface.getHolder());
+            }
+        }
 
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         TextView effects = tabs.getChildAt(0).findViewById(R.id.category);
@@ -86,6 +95,11 @@ public class LivePanelTest {
 
         Fragment shown = panel(camera);
         assertTrue("the effects panel is shown", shown instanceof EffectsPanel && shown.isVisible());
+        RecyclerView row = (RecyclerView) shown.getView();
+        View third = await(() -> row.findViewHolderForAdapterPosition(2)).itemView;
+        assertTrue("several effects side by side, named", third.getRight() <= row.getWidth() && third.findViewById(R.id.effectThumbName).isShown());
+        third.performClick();
+        assertEquals(2, ((ColorEffectAdapter) row.getAdapter()).getSelectedPosition());
     }
 
     /** J13: on a fresh install the looks panel lists the app's default looks (its assets' template, newest first); a tapped one reaches the engine. */

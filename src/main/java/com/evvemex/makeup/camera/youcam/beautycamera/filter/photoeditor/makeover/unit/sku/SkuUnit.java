@@ -4159,6 +4159,12 @@ public abstract class SkuUnit {
       return getSkuItem() != null;
     }
 
+    /** The item's (shade's) name; null for an item without SKU info, as the "none" item. */
+    public String getName() {
+      SkuMetadata.Item item = getSkuItem();
+      return item != null ? item.getLongName() : null;
+    }
+
     @Override
     public String toString() {
       StringBuilder sb = new StringBuilder("mSku={" + getSkuMetadata() + "}, mID='" + id + "'");

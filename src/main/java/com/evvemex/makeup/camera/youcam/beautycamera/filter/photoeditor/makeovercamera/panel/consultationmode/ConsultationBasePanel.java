@@ -130,12 +130,12 @@ public abstract class ConsultationBasePanel
 
     /**
      * Menu views and the recycler must be set up before loading, because the load path calls
-     * findView on rootView.
+     * findView on rootView. The recycler comes first: the menu views' setup binds it.
      */
     private void initValue2()
     {
-        updateMenuViews();
         findMenuRecycler();
+        updateMenuViews();
         BeautyMode localBeautyMode = getBeautyMode();
         if (!((localBeautyMode == BeautyMode.SKIN_TONER) && (ConsultationModeUnit.isShadeFinderMode())))
         {

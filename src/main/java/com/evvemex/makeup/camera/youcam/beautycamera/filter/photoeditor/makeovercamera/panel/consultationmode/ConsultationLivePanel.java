@@ -480,7 +480,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
 
         if (colorIndex != -1) {
             String brandName = skuController.getSelectedSku().getName();
-            String skuItemName = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem().getSkuItem().getLongName();
+            String skuItemName = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem().getName();
             // False for the name "Perfect", or when either name is null or empty.
             return !"Perfect".equals(brandName)
                     && !TextUtils.isEmpty(brandName)

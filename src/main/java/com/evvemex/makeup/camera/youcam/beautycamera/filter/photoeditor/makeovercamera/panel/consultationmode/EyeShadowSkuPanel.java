@@ -60,11 +60,11 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         String patternId = patternItem.getKey();
         List<YMKPrimitiveData.DetectedColor> skuColors = paletteItem.getColors();
         List<YMKPrimitiveData.DetectedColor> appliedColors;
-        // With a SKU id, one stored value is read per palette index. The value at position i goes
-        // to the color at indexes[i]. Indexes [2, 0] with values [40, 60] set skuColors[2] to 40
-        // and skuColors[0] to 60.
-        if (!TextUtils.isEmpty(paletteItem.getPalette().getId())) {
-            List<Integer> colors = PanelDataCenter.getSubColorIntensities(patternId, paletteId, paletteItem.getPalette().getId());
+        // With a SKU colour set, one stored value is read per palette index. The value at position
+        // i goes to the color at indexes[i]. Indexes [2, 0] with values [40, 60] set skuColors[2] to
+        // 40 and skuColors[0] to 60.
+        if (!TextUtils.isEmpty(paletteItem.getPalette().getSkuMetadata().getColorSetId())) {
+            List<Integer> colors = PanelDataCenter.getSubColorIntensities(patternId, paletteId, paletteItem.getPalette().getSkuMetadata().getColorSetId());
             for (int i = 0; i < paletteItem.getPalette().getIndices().size(); i++) {
                 // A palette index past the color list, or a value list shorter than the index
                 // list, is skipped rather than thrown.
@@ -82,7 +82,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
                 }
             }
         } else {
-            // Without a SKU id, the stored values are applied across the whole color list from
+            // Without a colour set, the stored values are applied across the whole color list from
             // offset 0, and every color is sent.
             TemplateConsts.ColorIntensity.apply(skuColors, PanelDataCenter.getIntensities(patternId, paletteId), 0);
             appliedColors = skuColors;

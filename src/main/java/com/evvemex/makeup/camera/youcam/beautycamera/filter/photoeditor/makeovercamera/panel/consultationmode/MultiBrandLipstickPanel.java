@@ -102,7 +102,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
         paletteAdapter.replaceItems(java.util.Collections.emptyList());
         paletteAdapter.setItems(skuController.getPalettes());
         colorRecyclerView.setAdapter(paletteAdapter);
-        initPanel();
+        refreshPanel();
     }
 
     @Override
