@@ -395,6 +395,11 @@ public final class Stylist {
         }
         BeautifierTaskInfo info = request.getTaskInfo();
         VenusHelper.getVenus().applyMakeup(imageId, request.getEditCenter());
+        if (request.getSetting() != null) {
+            // An accessory's request: the engine wears it where it is placed.
+            VenusHelper.getInstance().placeAccessories(request.getSetting().getBeautyMode(), request.getEditCenter());
+        }
+        VenusHelper.getInstance().placeWig(request.getEditCenter());
         if (info.shouldSaveHistory() && request.isRecordState()) {
             ImageStateInfo next = ImageStateInfo.newBuilder().setImageId(imageId).setImageWidth(current.imageWidth)
                     .setImageHeight(current.imageHeight).setOrientation(current.orientation).setImagePath(current.getImagePath())

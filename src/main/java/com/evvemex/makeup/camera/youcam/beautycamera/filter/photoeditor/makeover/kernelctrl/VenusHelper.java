@@ -23,6 +23,8 @@ import io.reactivex.schedulers.Schedulers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.wigpreviewview.WigPreviewManager;
+import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.torletro.youcammakeup.jniproxy.LookSetting;
 import com.torletro.youcammakeup.jniproxy.MakeupSetting;
@@ -319,6 +321,32 @@ public final class VenusHelper {
             accessoryModels.remove(type);
         } else {
             accessoryModels.put(type, model);
+        }
+    }
+
+    /**
+     * Wears the edits' accessory of the mode on the photo, each part (an earring each) where the panel handed
+     * its place (the stylist's state), else where its frame shows for placing; an accessory the edits don't
+     * wear is taken off, its place forgotten.
+     */
+    public void placeAccessories(BeautyMode mode, DataEditCenter edits) {
+        DataEditCenter.DataEditRecord record = edits != null ? edits.getRecord(mode) : null;
+        boolean worn = record != null && !android.text.TextUtils.isEmpty(record.getStyleName());
+        for (AccessoryDrawingCtrl.AccessoryType type : AccessoryDrawingCtrl.getTypes(mode)) {
+            Object shown = worn ? AccessoryDrawingCtrl.get(type).place() : null;
+            Object placed = worn ? Stylist.getInstance().getAccessoryState(type) : null;
+            setAccessoryModel(type, placed != null ? placed : shown);
+            if (!worn) {
+                Stylist.getInstance().setAccessoryState(type, null);
+            }
+        }
+    }
+
+    /** Draws the edits' wig, when they wear one: its frame shows over the photo for placing (while the wig room shows its preview). */
+    public void placeWig(DataEditCenter edits) {
+        DataEditCenter.DataEditRecord wig = edits != null ? edits.getRecord(BeautyMode.WIG) : null;
+        if (wig != null && wig.isEnabled() && !android.text.TextUtils.isEmpty(wig.getPatternGuid())) {
+            WigPreviewManager.getInstance().showPreview();
         }
     }
 

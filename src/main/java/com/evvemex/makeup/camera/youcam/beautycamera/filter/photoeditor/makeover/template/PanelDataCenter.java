@@ -1051,6 +1051,12 @@ public final class PanelDataCenter {
         if (!masks.isEmpty()) {
             data.add("masks", GSON.toJsonTree(masks));
         }
+        // A thumbnail named as a file of the template's folder (a SKU's mask_ITEM.png) is that file, as a look's; an
+        // address (file:///android_asset/...) stays as it is.
+        String thumbnail = data.has("thumbnail") ? data.get("thumbnail").getAsString() : "";
+        if (!thumbnail.isEmpty() && android.net.Uri.parse(thumbnail).getScheme() == null && !new File(thumbnail).isAbsolute()) {
+            data.addProperty("thumbnail", folderFile(folderPath, thumbnail));
+        }
         values.put("Data", data.toString());
         db.insertWithOnConflict("Pattern", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         for (String palette : (data.has("palettes") ? data.get("palettes").getAsString() : "").split(",")) {

@@ -95,7 +95,8 @@ public final class AccessoryDrawingCtrl {
         }
     }
 
-    static synchronized List<RectF> getShownFrames() {
+    /** The frames (the accessory view's coordinates) shown for placing. */
+    public static synchronized List<RectF> getShownFrames() {
         List<RectF> frames = new ArrayList<>();
         for (AccessoryDrawingCtrl drawer : DRAWERS.values()) {
             if (drawer.active && drawer.controlsShown && drawer.frame != null) {
@@ -126,8 +127,18 @@ public final class AccessoryDrawingCtrl {
         redraw();
     }
 
+    /** The accessory's state: where its frame lies on the photo, once it has one. */
     public AccessoryState getState() {
+        if (frame != null && view != null) {
+            state = new AccessoryState(view.toImage(frame));
+        }
         return state;
+    }
+
+    /** The engine wears the accessory: its frame shows for placing (where it starts, with none yet); its state. */
+    public AccessoryState place() {
+        setActive(true);
+        return getState();
     }
 
     /** Ends the placing: the drawer stops being edited. */

@@ -3,6 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -71,6 +72,16 @@ public class AccessoryView extends View {
             imageViewer.getImageMatrix().mapRect(image);
         }
         image.inset(image.width() / 3, image.height() / 3);
+        return image;
+    }
+
+    /** The frame's place on the image (image pixels), as defaultFrame maps the image into this view. */
+    public RectF toImage(RectF frame) {
+        RectF image = new RectF(frame);
+        Matrix inverse = new Matrix();
+        if (imageViewer != null && imageViewer.getDrawable() != null && imageViewer.getImageMatrix().invert(inverse)) {
+            inverse.mapRect(image);
+        }
         return image;
     }
 

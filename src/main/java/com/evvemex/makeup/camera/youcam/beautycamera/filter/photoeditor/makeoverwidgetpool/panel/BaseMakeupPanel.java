@@ -145,10 +145,13 @@ public abstract class BaseMakeupPanel
 
     /**
      * The cast is unchecked, so asking for the wrong V type fails with ClassCastException at the
-     * caller's assignment, not here.
+     * caller's assignment, not here. A view of the edit view's photo overlay (the frames a room
+     * places over the photo) is found there, in place of the panel's own.
      */
     public final <V extends View> V findView(int viewId) {
-        return (V) ActivityIntentSource.checkNotNull(getView()).findViewById(viewId);
+        View overlay = getActivity() != null ? getActivity().findViewById(R.id.edit_view_host_photo_overlay) : null;
+        View view = overlay != null ? overlay.findViewById(viewId) : null;
+        return (V) (view != null ? view : ActivityIntentSource.checkNotNull(getView()).findViewById(viewId));
     }
 
     public ItemSubType getItemSubType() {

@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.wigpreviewview;
 
 import android.graphics.RectF;
+import android.view.View;
 
 /**
  * Keeps the wig's preview frame for the wig view: shown once the first wig preview is rendered,
@@ -17,8 +18,15 @@ public final class WigPreviewManager {
         return INSTANCE;
     }
 
+    /** The wig room's view over the photo: shown while the room keeps it, hidden when it lets it go (null). */
     public void setWigView(WigView view) {
+        if (wigView != null && view == null) {
+            wigView.setVisibility(View.GONE);
+        }
         wigView = view;
+        if (view != null) {
+            view.setVisibility(View.VISIBLE);
+        }
     }
 
     public void setPreviewEnabled(boolean enabled) {
@@ -38,6 +46,14 @@ public final class WigPreviewManager {
         refreshPreview();
     }
 
+    /** A wig is drawn: its frame shows again, once the preview is enabled. */
+    public void showPreview() {
+        if (enabled) {
+            shown = true;
+            refreshPreview();
+        }
+    }
+
     /** No wig: the frame starts afresh with the next one. */
     public void resetPreview() {
         frame = null;
@@ -49,6 +65,11 @@ public final class WigPreviewManager {
         if (wigView != null) {
             wigView.postInvalidate();
         }
+    }
+
+    /** Where the wig's frame lies on the photo (image pixels), or null with no frame or view. */
+    public RectF getPlacement() {
+        return frame == null || wigView == null ? null : wigView.toImage(frame);
     }
 
     /** A copy of the wig's frame (view coordinates), or null with none. */

@@ -3,10 +3,14 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.RectF;
+import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -17,10 +21,13 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.CommonAdapter;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.torletro.youcammakeup.jniproxy.AccessoryState;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,6 +87,31 @@ public class EyeRoomsTest {
         bar.setProgress(value);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, value, true);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        LipstickPanelTest.settle();
+    }
+
+    /** Whether the frame (in the coordinates of the view that shows it) lies inside the photo on the screen. */
+    static boolean insidePhoto(EditViewActivity edit, View view, RectF frame) {
+        View photo = edit.findViewById(R.id.edit_view_host_image);
+        int[] at = new int[2];
+        int[] photoAt = new int[2];
+        view.getLocationOnScreen(at);
+        photo.getLocationOnScreen(photoAt);
+        RectF onScreen = new RectF(frame);
+        onScreen.offset(at[0], at[1]);
+        return view.isShown() && !onScreen.isEmpty()
+                && new RectF(photoAt[0], photoAt[1], photoAt[0] + photo.getWidth(), photoAt[1] + photo.getHeight()).contains(onScreen);
+    }
+
+    /** A finger on the edit view's window drags from the point of the view by (dx, dy), then lifts. */
+    static void drag(EditViewActivity edit, View view, float x, float y, float dx, float dy) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = edit.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, at[0] + x + dx, at[1] + y + dy, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, at[0] + x + dx, at[1] + y + dy, 0));
         LipstickPanelTest.settle();
     }
 
@@ -154,10 +186,24 @@ public class EyeRoomsTest {
         };
         for (Object[] room : rooms) {
             View panel = room(edit, (Integer) room[0]);
-            RecyclerView patterns = list(panel, R.id.patternRecyclerView, 1);
+            RecyclerView patterns = list(panel, R.id.patternRecyclerView, 2); // none and the app's two patterns
             LipstickPanelTest.tapColour(patterns, 1);
             assertEquals(room[1] + " worn", key(patterns, 1), record((BeautyMode) room[1]).getStyleName());
             assertFalse("a pattern, not none", key(patterns, 1).isEmpty());
         }
+
+        // The worn hat's frame shows over the photo; dragged, it moves the hat the engine wears.
+        View frames = edit.findViewById(R.id.edit_view_host_photo_overlay).findViewById(R.id.accessoryView);
+        RectF frame = LivePanelTest.await(() -> AccessoryDrawingCtrl.getShownFrames().isEmpty() ? null : new RectF(AccessoryDrawingCtrl.getShownFrames().get(0)));
+        assertTrue("the frame over the photo", insidePhoto(edit, frames, frame));
+        RectF worn = ((AccessoryState) VenusHelper.getInstance().getAccessoryModel(AccessoryDrawingCtrl.AccessoryType.HAT)).getPlacement();
+        drag(edit, frames, frame.centerX(), frame.centerY(), 12, 8);
+        RectF moved = LivePanelTest.await(() -> {
+            RectF placed = ((AccessoryState) VenusHelper.getInstance().getAccessoryModel(AccessoryDrawingCtrl.AccessoryType.HAT)).getPlacement();
+            return placed.equals(worn) ? null : placed;
+        });
+        assertTrue("moved right and down", moved.left > worn.left && moved.top > worn.top);
+        assertEquals("as large", worn.width(), moved.width(), 0.01f);
+        assertTrue(insidePhoto(edit, frames, AccessoryDrawingCtrl.getShownFrames().get(0)));
     }
 }

@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.wigpreviewview.WigPreviewManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -28,8 +30,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Arrays;
 
 /**
@@ -38,6 +42,7 @@ import java.util.Arrays;
  * dialog; contour; face art; hair style).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device, so the photo keeps its place over the hair style room's panel
 public class FaceRoomsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -172,6 +177,7 @@ public class FaceRoomsTest {
         assertEquals("none takes the wig off", "", made().getRecord(BeautyMode.WIG).getPatternGuid());
         LipstickPanelTest.tapColour(styles, 1);
         assertEquals(pattern(styles, 1), made().getRecord(BeautyMode.WIG).getPatternGuid());
+        assertTrue("the store style's thumbnail: its SKU's mask file", new File(((BaseFragmentListAdapter<?, ?>) styles.getAdapter()).getItem(1).getThumbnail()).isFile());
 
         panel.findViewById(R.id.room_tab_color).performClick();
         LipstickPanelTest.settle();
@@ -181,5 +187,11 @@ public class FaceRoomsTest {
         DataEditCenter.DataEditRecord wig = made().getRecord(BeautyMode.WIG);
         assertEquals(((ColorAdapter<?, ?>) colours.getAdapter()).getItem(0).getPalette().getId(), wig.getPaletteGuid());
         assertEquals("progress 30 is strength 70", 70, wig.getIntensity());
+        // The wig's frame shows over the photo; dragged, it moves the wig the engine draws (its warp data).
+        View wigView = edit.findViewById(R.id.edit_view_host_photo_overlay).findViewById(R.id.wigView);
+        String warp = wig.getWarpData();
+        EyeRoomsTest.drag(edit, wigView, wigView.getWidth() / 2f, wigView.getHeight() / 2f, 12, 8);
+        assertTrue("the frame over the photo", EyeRoomsTest.insidePhoto(edit, wigView, WigPreviewManager.getInstance().getPreviewState()));
+        assertNotEquals(warp, made().getRecord(BeautyMode.WIG).getWarpData());
     }
 }

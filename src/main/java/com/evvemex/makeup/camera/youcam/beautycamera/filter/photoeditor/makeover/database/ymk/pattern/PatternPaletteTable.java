@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -34,7 +35,11 @@ public final class PatternPaletteTable {
                 new String[]{beautyMode.name()})) {
             while (cursor.moveToNext()) {
                 YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(cursor.getString(0));
-                if ((TextUtils.isEmpty(skuGuid) || skuGuid.equals(pattern.getSkuGuid()))
+                // The built-in SKU's patterns are the app's own and the downloaded ones, which name no SKU.
+                if ((TextUtils.isEmpty(skuGuid) || skuGuid.equals(pattern.getSkuGuid())
+                        || SkuManager2.isPerfectSkuId(skuGuid) && TextUtils.isEmpty(pattern.getSkuGuid())
+                        && (pattern.getSourceType() == YMKPrimitiveData.SourceType.DEFAULT
+                        || pattern.getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD))
                         && (textureModes == null || textureModes.contains(pattern.getTextureSupportedMode()))) {
                     guids.add(cursor.getString(0));
                 }

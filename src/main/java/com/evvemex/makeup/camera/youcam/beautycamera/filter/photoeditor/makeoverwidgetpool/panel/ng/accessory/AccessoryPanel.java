@@ -55,7 +55,6 @@ import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.rx.RxActions;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
-import com.pf.common.utility.ColorUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.BeautyMode;
@@ -308,12 +307,10 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
 
     private void initPreviewView() {
         ImageViewer imageViewer = (ImageViewer) ActivityIntentSource.checkNotNull(this.getActivity()).findViewById(R.id.panZoomViewer);
-        View topToolBar = this.getActivity().findViewById(R.id.topToolBar);
         View previewView = this.findView(R.id.accessoryPreviewView);
-        // The top padding is the toolbar height read at this moment. The bottom padding is the
-        // bottom bar height plus the minimum panel height.
-        previewView.setPadding(0, topToolBar.getHeight(), 0,
-                (int) ColorUtils.sumDimensions(new int[]{R.dimen.edit_bottom_bar_height, R.dimen.edit_panel_min_height}));
+        // The preview lies over the photo, which the edit view lays out clear of the top toolbar,
+        // the bottom bar and the panel: it keeps no room of theirs.
+        previewView.setPadding(0, 0, 0, 0);
         AccessoryView accessoryView = (AccessoryView) previewView.findViewById(R.id.accessoryView);
         // Delete logs the apply, blocks the click guard and returns to the pattern page. The reset
         // is then posted so it runs after the current touch dispatch. isDeleteEnabled follows the

@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.wig;
 
 import android.annotation.SuppressLint;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -55,7 +56,6 @@ import com.pf.common.futures.FutureBinder;
 import com.pf.common.futures.FutureResultListener;
 import com.pf.common.rx.RxActions;
 import com.pf.common.rx.RxSchedulers;
-import com.pf.common.utility.ColorUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ViewGroupFinder;
@@ -175,11 +175,10 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void setupPreview() {
-        View topToolBar = ActivityIntentSource.checkNotNull(getActivity()).findViewById(R.id.topToolBar);
-        ImageViewer panZoomViewer = (ImageViewer) getActivity().findViewById(R.id.panZoomViewer);
-        // Keeps the preview clear of the top toolbar, and of the bottom bar plus the minimum panel
-        // height.
-        findView(R.id.wigPreviewView).setPadding(0, topToolBar.getHeight(), 0, (int) ColorUtils.sumDimensions(new int[]{R.dimen.edit_bottom_bar_height, R.dimen.edit_panel_min_height}));
+        ImageViewer panZoomViewer = (ImageViewer) ActivityIntentSource.checkNotNull(getActivity()).findViewById(R.id.panZoomViewer);
+        // The preview lies over the photo, which the edit view lays out clear of the top toolbar,
+        // the bottom bar and the panel: it keeps no room of theirs.
+        findView(R.id.wigPreviewView).setPadding(0, 0, 0, 0);
         WigView wigView = (WigView) findView(R.id.wigView);
         wigView.setOnDeleteClickListener(new WigView.OnDeleteClickListener() {
             @Override
@@ -1360,9 +1359,14 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             nameView.setText(name);
         }
     }
-    /** Renders the task on a copy of the edit frame. */
+    /** Renders the task on a copy of the edit frame; its wig's warp data is where the preview's frame lies. */
     private void applyTask(BeautifierTaskInfo taskInfo) {
-        this.applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), taskInfo).build());
+        DataEditCenter frame = new DataEditCenter(this.getEditCenter());
+        RectF placement = WigPreviewManager.getInstance().getPlacement();
+        if (placement != null && frame.getRecord(BeautyMode.WIG) != null) {
+            frame.getRecord(BeautyMode.WIG).setWarpData(placement.toShortString());
+        }
+        this.applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(frame, taskInfo).build());
     }
 
     /** The busy state of a showBusy request is the Stylist's; the panel holds none to close. */
