@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,6 +44,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.MultiBrandLipstickPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.OneBrandHairDyePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.HairDyeConsultationPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.LiveEyeShadowPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
@@ -63,6 +66,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -232,15 +236,18 @@ public class ConsultationModeTest {
     /**
      * J18: each tab of brand-c's live camera, a one-brand panel (its one vendor's eyelashes, mascara, eye shadows, liners,
      * lipsticks, foundations, blushes and eye colours, skus.json), lists its colours on screen, and its last colour,
-     * tapped, reaches the engine.
+     * tapped, reaches the engine, and its product info names that colour's product.
      */
     @Test
     public void brandTabsListAndApplyTheirColours() throws Exception {
-        walkTabs(openBrandLiveCamera("brand-c"));
+        walkTabs(openBrandLiveCamera("brand-c"), panel -> true);
     }
 
-    /** Taps each of the camera's tabs in turn; each panel but the looks lists its colours and applies its last one. */
-    private static void walkTabs(FragmentActivity camera) throws Exception {
+    /**
+     * Taps each of the camera's tabs in turn; each panel but the looks lists its colours and applies its last one (the
+     * panels that the test names show that colour's product).
+     */
+    private static void walkTabs(FragmentActivity camera, Predicate<Fragment> namesProduct) throws Exception {
         RecyclerView tabs = LivePanelTest.await(() -> LivePanelTest.panel(camera) != null ? (RecyclerView) camera.findViewById(R.id.categoryRecyclerView) : null);
         for (int i = 0; i < tabs.getAdapter().getItemCount(); i++) {
             int tab = i;
@@ -249,28 +256,59 @@ public class ConsultationModeTest {
             LivePanelTest.await(() -> tabs.findViewHolderForAdapterPosition(tab)).itemView.performClick();
             Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) != before && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
             if (!(panel instanceof LooksWithFavoritePanel)) {
-                appliesLastColour(panel);
+                appliesLastColour(panel, R.id.livePanelMainMenuRecyclerView, namesProduct.test(panel));
             }
         }
     }
 
-    /** The panel's colour row shows its colours; its last colour, tapped, reaches the engine. */
-    private static void appliesLastColour(Fragment panel) throws Exception {
-        RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+    /**
+     * The panel's row shows its items; its last colour, tapped, reaches the engine, and the product info names its
+     * product if asked (a lens, tapped, reaches it with its colours, which the row below lists).
+     */
+    private static void appliesLastColour(Fragment panel, int row, boolean namesProduct) throws Exception {
+        RecyclerView colours = panel.getView().findViewById(row);
         await(panel + " lists its colours", () -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1);
         ListAdapter<?, ?> listed = (ListAdapter<?, ?>) colours.getAdapter();
         int last = listed.getItemCount() - 1;
         colours.scrollToPosition(last);
         View cell = LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(last)).itemView;
         assertTrue(panel + " shows its colours", cell.isShown() && cell.getWidth() > 0 && cell.getHeight() > 0);
-        if (!(listed.getItem(last) instanceof ColorAdapter.ColorItem)) {
-            return; // the multi-brand eye colour's row lists lens patterns, whose colours are a second step
-        }
         cell.performClick();
         BeautyMode mode = ((LiveBaseFragment) panel).getBeautyMode();
+        if (listed.getItem(last) instanceof BaseFragmentListAdapter.PatternItem) { // the multi-brand eye colour's lenses
+            String lens = ((BaseFragmentListAdapter.PatternItem) listed.getItem(last)).getPattern().getId();
+            appliesLastColour(panel, R.id.livePanelSubMenuRecyclerView, namesProduct);
+            assertEquals(panel + " applies its lens", lens, CameraSessionManager.getInstance().getPatternGuid(mode));
+            return;
+        }
         int colour = ((ColorAdapter.ColorItem) listed.getItem(last)).getColors().get(0).getColor();
         await(panel + " applies " + Integer.toHexString(colour), () -> CameraSessionManager.getInstance().getSelectedColor(mode) != null
                 && CameraSessionManager.getInstance().getSelectedColor(mode).getColor() == colour);
+        if (namesProduct) { // the product info names the tapped shade's product, on screen, nothing over it
+            String product = ((ColorAdapter.ColorItem) listed.getItem(last)).getSkuItem().getSkuMetadata().getName();
+            TextView name = panel.getView().findViewById(R.id.product_name);
+            View closeMenu = panel.getView().findViewById(R.id.skuCloseBtnContainer);
+            if (closeMenu.isShown()) {
+                closeMenu.performClick(); // the SKU menu, open at first over the panel, closed as a user does
+            }
+            await(panel + " names " + product, () -> name.isShown() && product.contentEquals(name.getText()) && uncovered(name, panel.getView()));
+        }
+    }
+
+    /** The view is drawn whole, and none of the panel's SKU rows, SKU tool or colour row shown over or beside it overlaps it. */
+    private static boolean uncovered(View view, View panel) {
+        Rect drawn = new Rect();
+        if (!view.getGlobalVisibleRect(drawn) || drawn.height() < view.getHeight()) {
+            return false;
+        }
+        for (int id : new int[]{R.id.skuVendorMenu, R.id.skuSeriesGridView, R.id.toolView, R.id.livePanelMainMenuRecyclerView}) {
+            View other = panel.findViewById(id);
+            Rect shown = new Rect();
+            if (other != null && other.isShown() && other.getGlobalVisibleRect(shown) && Rect.intersects(shown, drawn)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** J18/J39: a brand SKU's buy button opens the QR purchase page, whose code is the brand's purchase link for that SKU. */
@@ -297,13 +335,15 @@ public class ConsultationModeTest {
 
     /**
      * J18: a brand that always shows the brand wall (alwaysShowBrandWall) gets the multi-brand panels, each of which lists
-     * its colours and applies its last one; its lipstick panel's "none", then a tapped colour reaches the engine; its hair
-     * link opens its multi-brand hair panel, which lists and applies its colours too.
+     * its colours and applies its last one (the eye colour's last lens, tapped, lists its colours, and its colour brings the
+     * lens to the engine; the eye shadow's product info, its SKU menu closed, names the product); its lipstick panel's
+     * "none", then a tapped colour reaches the engine; its hair link opens its multi-brand hair panel, which lists and
+     * applies its colours too.
      */
     @Test
     public void brandWallLiveCameraShowsMultiBrandLipstickPanel() throws Exception {
         FragmentActivity camera = openBrandLiveCamera("brand-wall");
-        walkTabs(camera);
+        walkTabs(camera, panel -> panel instanceof LiveEyeShadowPanel);
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         tabs.getChildAt(5).performClick();
         Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof MultiBrandLipstickPanel && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
@@ -316,7 +356,8 @@ public class ConsultationModeTest {
         LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)) ? guid : null);
 
         FragmentActivity hair = CameraActivityTest.start(HairCameraActivity.class, DeepLinkRouteTest.follow("ymk://action/haircam"));
-        appliesLastColour(LivePanelTest.await(() -> LivePanelTest.panel(hair) instanceof HairDyeConsultationPanel && LivePanelTest.panel(hair).isVisible() ? LivePanelTest.panel(hair) : null));
+        appliesLastColour(LivePanelTest.await(() -> LivePanelTest.panel(hair) instanceof HairDyeConsultationPanel && LivePanelTest.panel(hair).isVisible() ? LivePanelTest.panel(hair) : null),
+                R.id.livePanelMainMenuRecyclerView, false);
     }
 
     /**

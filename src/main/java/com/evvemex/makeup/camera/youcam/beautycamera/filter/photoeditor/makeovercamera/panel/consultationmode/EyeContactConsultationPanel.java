@@ -52,7 +52,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
     }
 
     @Override
-    protected void loadSkuTemplate() {
+    protected void initPanel() {
         patternAdapter.setOnItemTriggerListener(this::onPatternSelected);
     }
 
@@ -127,14 +127,14 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
 
     /**
      * The palette list is refilled from the session items and bound to the sub-menu before
-     * listeners are attached.
+     * its listeners are attached.
      */
     @Override
-    protected void initPanel() {
+    void loadSkuTemplate() {
         this.paletteAdapter.replaceItems(java.util.Collections.emptyList());
         this.paletteAdapter.setItems(this.skuController.getPalettes());
         this.subMenuRecyclerView.setAdapter(this.paletteAdapter);
-        super.initPanel();
+        refreshPanel();
     }
 
     /**
@@ -159,7 +159,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
         this.getSecondaryRecycler().setActivated(false);
         this.setVisibilityOf( View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
         this.colorRecyclerView.setAdapter(this.patternAdapter);
-        this.loadSkuTemplate();
+        this.initPanel();
         return Completable.complete();
     }
 
