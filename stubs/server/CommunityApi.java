@@ -30,8 +30,9 @@ import javax.imageio.ImageIO;
  * image of an address, the brand wall, contests, product previews and
  * the in-app store page. Answers come from data/community (consult.json, brands.json,
  * brandwall.json, contests.json, products.json; store.html is the store page under /store/, as the
- * app init answer names it, with a download control for each look of content/looks.json and a try
- * control for each of its collections) and from what clients post, kept in
+ * app init answer names it, with a download control for each makeup item of content/items.json of the
+ * category asked for, else for each look of content/looks.json and a try control for each of its
+ * collections) and from what clients post, kept in
  * the store folder (community/calls.json, community/files, community/posts.json).
  */
 final class CommunityApi {
@@ -79,67 +80,91 @@ final class CommunityApi {
     }
 
     /**
-     * store.html with, in place of its looks mark, each look's download control: its request to
-     * the page's "ymk" bridge (downloadItem), the look as a one-look makeup collection; then each
-     * premium collection's try control: its free-try request (freeTry) of the collection's first look.
+     * store.html with, in place of its looks mark, the download controls of the makeup items of the category the page
+     * is asked for (its "category", a store category's name, as content/items.json names the item's): each item's
+     * request to the page's "ymk" bridge (downloadItem), the item as a one-item makeup collection. A category without
+     * items (the looks' categories) and the whole store have each look's download control, a one-look collection, then
+     * each premium collection's try control: its free-try request (freeTry) of the collection's first look.
      */
     private static LocalServer.Reply storePage(LocalServer.Request request) throws IOException {
-        StringBuilder looks = new StringBuilder();
-        for (JsonElement element : read(LocalServer.data("content/looks.json")).getAsJsonObject().getAsJsonArray("looks")) {
-            JsonObject look = element.getAsJsonObject();
-            String guid = look.get("guid").getAsString();
-            JsonObject subItem = new JsonObject();
-            subItem.addProperty("guid", guid);
-            subItem.addProperty("type", "Look");
-            subItem.addProperty("apiType", "makeupitem");
-            JsonArray subItems = new JsonArray();
-            subItems.add(subItem);
-            JsonObject payload = new JsonObject();
-            payload.addProperty("collectionGUID", guid);
-            payload.add("title", look.get("displayName"));
-            payload.add("subItems", subItems);
-            JsonObject item = new JsonObject();
-            item.addProperty("guid", guid);
-            item.addProperty("type", "Look");
-            item.add("payload", payload);
-            JsonObject download = new JsonObject();
-            download.addProperty("eid", "download_" + guid);
-            download.addProperty("type", "MakeupCollection");
-            download.add("item", item);
-            looks.append(String.format("<div class=\"item look\"><h2>%s</h2><button id=\"download_%s\" data-request='%s'"
-                    + " onclick=\"ymk.downloadItem(this.dataset.request)\">Download</button></div>%n",
-                    look.get("displayName").getAsString(), guid, LocalServer.GSON.toJson(download)));
-        }
-        for (JsonElement element : read(LocalServer.data("content/looks.json")).getAsJsonObject().getAsJsonArray("collections")) {
-            JsonObject collection = element.getAsJsonObject();
-            String guid = collection.get("collectionGUID").getAsString();
-            JsonArray subItems = new JsonArray();
-            for (JsonElement look : collection.getAsJsonArray("subItems")) {
-                JsonObject subItem = new JsonObject();
-                subItem.add("guid", look.getAsJsonObject().get("guid"));
-                subItem.addProperty("type", "Look");
-                subItem.addProperty("apiType", "makeupitem");
-                subItems.add(subItem);
+        StringBuilder controls = new StringBuilder();
+        String category = request.param("category", "");
+        for (JsonElement element : read(LocalServer.data("content/items.json")).getAsJsonObject().getAsJsonArray("items")) {
+            JsonObject item = element.getAsJsonObject();
+            if (category.equals(item.get("category").getAsString())) {
+                controls.append(download("extra", item.get("guid").getAsString(), item.get("type").getAsString(), item.get("displayName").getAsString()));
             }
-            JsonObject payload = new JsonObject();
-            payload.addProperty("collectionGUID", guid);
-            payload.add("title", collection.get("title"));
-            payload.add("subItems", subItems);
-            JsonObject item = new JsonObject();
-            item.addProperty("guid", guid);
-            item.addProperty("type", "MakeupCollection");
-            item.addProperty("actionType", "MakeupCollection");
-            item.add("payload", payload);
-            JsonObject freeTry = new JsonObject();
-            freeTry.add("itemGUID", subItems.get(0).getAsJsonObject().get("guid"));
-            freeTry.addProperty("eid", "try_" + guid);
-            freeTry.add("item", item);
-            looks.append(String.format("<div class=\"item collection\"><h2>%s</h2><button id=\"try_%s\" data-request='%s'"
-                    + " onclick=\"ymk.freeTry(this.dataset.request)\">Try</button></div>%n",
-                    collection.get("title").getAsString(), guid, LocalServer.GSON.toJson(freeTry)));
+        }
+        if (controls.length() == 0) {
+            controls.append(String.format("<h1>Looks</h1>%n"));
+            JsonObject data = read(LocalServer.data("content/looks.json")).getAsJsonObject();
+            for (JsonElement element : data.getAsJsonArray("looks")) {
+                JsonObject look = element.getAsJsonObject();
+                controls.append(download("look", look.get("guid").getAsString(), "Look", look.get("displayName").getAsString()));
+            }
+            for (JsonElement element : data.getAsJsonArray("collections")) {
+                controls.append(tryControl(element.getAsJsonObject()));
+            }
         }
         String page = new String(Files.readAllBytes(LocalServer.data("community/store.html").toPath()), StandardCharsets.UTF_8);
-        return new LocalServer.Reply(200, "text/html; charset=utf-8", page.replace("<!-- looks -->", looks).getBytes(StandardCharsets.UTF_8));
+        return new LocalServer.Reply(200, "text/html; charset=utf-8", page.replace("<!-- looks -->", controls).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A premium collection's try control: its free-try request (freeTry) of the collection's first look. */
+    private static String tryControl(JsonObject collection) {
+        String guid = collection.get("collectionGUID").getAsString();
+        JsonArray subItems = new JsonArray();
+        for (JsonElement look : collection.getAsJsonArray("subItems")) {
+            JsonObject subItem = new JsonObject();
+            subItem.add("guid", look.getAsJsonObject().get("guid"));
+            subItem.addProperty("type", "Look");
+            subItem.addProperty("apiType", "makeupitem");
+            subItems.add(subItem);
+        }
+        JsonObject payload = new JsonObject();
+        payload.addProperty("collectionGUID", guid);
+        payload.add("title", collection.get("title"));
+        payload.add("subItems", subItems);
+        JsonObject item = new JsonObject();
+        item.addProperty("guid", guid);
+        item.addProperty("type", "MakeupCollection");
+        item.addProperty("actionType", "MakeupCollection");
+        item.add("payload", payload);
+        JsonObject freeTry = new JsonObject();
+        freeTry.add("itemGUID", subItems.get(0).getAsJsonObject().get("guid"));
+        freeTry.addProperty("eid", "try_" + guid);
+        freeTry.add("item", item);
+        return String.format("<div class=\"item collection\"><h2>%s</h2><button id=\"try_%s\" data-request='%s'"
+                + " onclick=\"ymk.freeTry(this.dataset.request)\">Try</button></div>%n",
+                collection.get("title").getAsString(), guid, LocalServer.GSON.toJson(freeTry));
+    }
+
+    /**
+     * The download control (of the class) of a makeup item of the type (a look's is "Look"): its downloadItem request,
+     * the item as a makeup collection of it alone.
+     */
+    private static String download(String kind, String guid, String type, String title) {
+        JsonObject subItem = new JsonObject();
+        subItem.addProperty("guid", guid);
+        subItem.addProperty("type", type);
+        subItem.addProperty("apiType", "makeupitem");
+        JsonArray subItems = new JsonArray();
+        subItems.add(subItem);
+        JsonObject payload = new JsonObject();
+        payload.addProperty("collectionGUID", guid);
+        payload.addProperty("title", title);
+        payload.add("subItems", subItems);
+        JsonObject item = new JsonObject();
+        item.addProperty("guid", guid);
+        item.addProperty("type", type);
+        item.add("payload", payload);
+        JsonObject download = new JsonObject();
+        download.addProperty("eid", "download_" + guid);
+        download.addProperty("type", "MakeupCollection");
+        download.add("item", item);
+        return String.format("<div class=\"item %s\"><h2>%s</h2><button id=\"download_%s\" data-request='%s'"
+                + " onclick=\"ymk.downloadItem(this.dataset.request)\">Download</button></div>%n",
+                kind, title, guid, LocalServer.GSON.toJson(download));
     }
 
     private static JsonObject consult() throws IOException {

@@ -32,7 +32,8 @@ import java.util.zip.ZipOutputStream;
  * <li>getVendors: the brands of the SKUs, in the order of their first SKU;</li>
  * <li>content/sku/GUID/content.zip and image.zip: a SKU's download, built from its data (MD5 in its metadata);</li>
  * <li>sku/getSkuSetTree, sku/getSkuSetList, sku/getByBarcodes, getMakeupConfig: SKU sets, barcodes, exclusive mode;</li>
- * <li>getMakeupCollectionList, getMakeupCollection, getMakeupItemByGuids: the premium collections and the looks;</li>
+ * <li>getMakeupCollectionList, getMakeupCollection, getMakeupItemByGuids: the premium collections, the looks and the
+ * store's makeup items of the other categories (items.json);</li>
  * <li>getMoreViewPage, getMoreViewCategory, getFilmsByIds: the look store's categories and their films;</li>
  * <li>upload/file, upload/zip: the upload is kept and its URL (content/upload/NAME) returned and served;</li>
  * <li>sendMessage, getPhoneConfig: recorded in the store (messages.json, phone-config.json).</li>
@@ -44,6 +45,7 @@ final class ContentApi {
     private static final String DOWNLOAD = SERVICE + "content/sku/";
     private static final String UPLOADED = SERVICE + "content/upload/";
     private static final String LOOK = SERVICE + "content/look/";
+    private static final String ITEM = SERVICE + "content/item/";
     /** One fixed time for every zip entry, so a SKU's zip (and its MD5) is the same on every build. */
     private static final long ZIP_TIME = 1765843200000L;
     private static final Map<String, byte[]> ZIPS = new ConcurrentHashMap<>();
@@ -68,6 +70,7 @@ final class ContentApi {
         LocalServer.route(SERVICE + "getMakeupCollection", ContentApi::collections);
         LocalServer.route(SERVICE + "getMakeupItemByGuids", ContentApi::looksByGuids);
         LocalServer.route(LOOK, ContentApi::lookFile);
+        LocalServer.route(ITEM, ContentApi::itemFile);
         LocalServer.route(SERVICE + "getMoreViewPage", ContentApi::categoryPage);
         LocalServer.route(SERVICE + "getMoreViewCategory", ContentApi::categoryFilms);
         LocalServer.route(SERVICE + "getFilmsByIds", ContentApi::filmsByIds);
@@ -343,7 +346,7 @@ final class ContentApi {
         return LocalServer.Reply.json(reply);
     }
 
-    /** The metadata of the looks of the guids, thumbnails on this server; an unknown guid is left out. */
+    /** The metadata of the looks and makeup items of the guids, thumbnails on this server; an unknown guid is left out. */
     private static LocalServer.Reply looksByGuids(LocalServer.Request request) throws IOException {
         Set<String> guids = ids(request.param("guids", ""));
         JsonArray items = new JsonArray();
@@ -353,6 +356,14 @@ final class ContentApi {
                 look.addProperty("thumbnail", LocalServer.baseUrl() + SERVICE + "content/" + look.get("thumbnail").getAsString());
                 look.addProperty("downloadURL", LocalServer.baseUrl() + LOOK + look.get("guid").getAsString() + "/look.zip");
                 items.add(look);
+            }
+        }
+        for (JsonElement element : read("items.json").getAsJsonArray("items")) {
+            JsonObject item = element.getAsJsonObject().deepCopy();
+            if (guids.contains(item.get("guid").getAsString())) {
+                item.addProperty("thumbnail", LocalServer.baseUrl() + SERVICE + "content/" + item.get("thumbnail").getAsString());
+                item.addProperty("downloadURL", LocalServer.baseUrl() + ITEM + item.get("guid").getAsString() + "/item.zip");
+                items.add(item);
             }
         }
         JsonObject reply = ok();
@@ -407,6 +418,32 @@ final class ContentApi {
             }
         }
         return LocalServer.Reply.status(404, "no such look");
+    }
+
+    /**
+     * content/item/GUID/thumbnail.png: a makeup item's thumbnail (the plain placeholder); content/item/GUID/item.zip: its
+     * download, the template with the item's pattern of its feature (its type), as PanelDataCenter.insertTemplate reads
+     * it, and the thumbnail.
+     */
+    private static LocalServer.Reply itemFile(LocalServer.Request request) throws IOException {
+        for (JsonElement element : read("items.json").getAsJsonArray("items")) {
+            JsonObject item = element.getAsJsonObject();
+            if (request.path.equals(SERVICE + "content/" + item.get("thumbnail").getAsString())) {
+                return LocalServer.Reply.file(LocalServer.data("content/thumbnail.png"), "image/png");
+            }
+            if (request.path.equals(ITEM + item.get("guid").getAsString() + "/item.zip")) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                    put(zip, "makeup_template.xml", String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>%n<makeup_template>%n"
+                            + "  <pattern guid=\"%s\" feature=\"%s\" name=\"%s\" thumbnail=\"thumbnail.png\"/>%n</makeup_template>%n",
+                            item.get("guid").getAsString(), item.get("type").getAsString(), item.get("name").getAsString())
+                            .getBytes(StandardCharsets.UTF_8));
+                    put(zip, "thumbnail.png", content("thumbnail.png"));
+                }
+                return new LocalServer.Reply(200, "application/zip", bytes.toByteArray());
+            }
+        }
+        return LocalServer.Reply.status(404, "no such item");
     }
 
     // ---- look store categories and films ----------------------------------------------------

@@ -6,21 +6,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfoTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.ExtraDownloadActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.IAPWebViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseColorAdapter;
@@ -36,7 +45,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * J20: the opened photo's Eye and Accessories rooms list their colours and patterns as cells side by side, a tapped one
@@ -205,5 +219,46 @@ public class EyeRoomsTest {
         assertTrue("moved right and down", moved.left > worn.left && moved.top > worn.top);
         assertEquals("as large", worn.width(), moved.width(), 0.01f);
         assertTrue(insidePhoto(edit, frames, AccessoryDrawingCtrl.getShownFrames().get(0)));
+    }
+
+    /**
+     * A subscriber's necklace room: More opens the store page of the room's category; its first item's Download (the
+     * page's own request to its "ymk" bridge) installs the item, a makeup collection's (listed for a premium user, as
+     * the built-in lists list them); back in the room it is listed after the app's two patterns and a tap wears it.
+     */
+    @Test
+    public void moreDownloadsStoreItemIntoRoom() throws Exception {
+        EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot(), true);
+        IAPInfo.getInstance().setSubscribed(true); // the test's own purchase: billing answers unpaid
+        try {
+            LipstickPanelTest.tapMenu(edit, R.string.makeup_mode_mouth); // the first room's group is open: it closes
+            LipstickPanelTest.tapMenu(edit, R.string.makeup_mode_accessories);
+            View panel = room(edit, R.string.accessories_necklace);
+            list(panel, R.id.patternRecyclerView, 2);
+            panel.findViewById(R.id.moreButtonView).performClick();
+            Intent storeIntent = shadowOf(edit).getNextStartedActivity();
+            assertEquals(ExtraDownloadActivity.class.getName(), storeIntent.getComponent().getClassName());
+            Activity store = CameraActivityTest.start(ExtraDownloadActivity.class, storeIntent);
+            WebView web = IAPInfoTest.webView(store.getWindow().getDecorView());
+            String page = LivePanelTest.await(() -> web.getUrl() != null && web.getUrl().startsWith("http") ? web.getUrl() : null);
+            String html;
+            try (InputStream in = new URL(page).openStream()) {
+                html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            Matcher download = Pattern.compile("id=\"download_([^\"]+)\" data-request='([^']+)'").matcher(html);
+            assertTrue(download.find());
+            String guid = download.group(1);
+            ((IAPWebViewActivity.JavascriptBridge) shadowOf(web).getJavascriptInterface("ymk")).downloadItem(download.group(2));
+            LivePanelTest.await(() -> PanelDataCenter.isPatternAvailable(guid) ? true : null);
+            store.findViewById(R.id.web_viewer_ex_back).performClick();
+            assertTrue(store.isFinishing());
+
+            RecyclerView patterns = list(panel, R.id.patternRecyclerView, 3);
+            assertEquals("listed after none and the app's two", 3, ((CommonAdapter<?, ?>) patterns.getAdapter()).getPositionByKey(guid));
+            LipstickPanelTest.tapColour(patterns, 3);
+            assertEquals(guid, record(BeautyMode.NECKLACE).getStyleName());
+        } finally {
+            IAPInfo.getInstance().setSubscribed(false);
+        }
     }
 }

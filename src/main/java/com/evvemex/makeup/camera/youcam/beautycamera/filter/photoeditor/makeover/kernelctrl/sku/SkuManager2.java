@@ -365,10 +365,13 @@ public final class SkuManager2 {
         return SKU_MANAGER.getSkuAsset(skuId, "featureImage", includePerfect);
     }
 
-    /** Whether the server lets the SKU's files be downloaded (its status is "DOWNLOAD"). */
+    /**
+     * Whether the SKU's items can be downloaded: the built-in SKU's (it lists the store's downloaded items, a room's
+     * More), a store SKU's when the server lets its files be downloaded (its status is "DOWNLOAD").
+     */
     public boolean isDownloadAllowed(String skuId, boolean onlyCache) {
         SkuMetadata sku = SKU_MANAGER.getSkuMetadata(skuId, onlyCache);
-        return sku != null && "DOWNLOAD".equals(sku.getStatus());
+        return isPerfectSkuId(skuId) || sku != null && "DOWNLOAD".equals(sku.getStatus());
     }
 
     /** The SKU's item of the guid a pattern or palette is linked to; null when there is none. */

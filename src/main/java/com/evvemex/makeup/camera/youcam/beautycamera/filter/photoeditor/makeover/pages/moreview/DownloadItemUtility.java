@@ -3,7 +3,6 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadNotifier;
 import com.pf.common.network.DownloadKey;
 
 import io.reactivex.Completable;
@@ -30,10 +29,7 @@ public final class DownloadItemUtility {
                 .category(categoryType.name()).unzip(false).key(DownloadKey.Factory.create(item.getGuid())).build();
         return handle.toSingle(event -> callback.onProgress(item, event.getProgress()), AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.io())
-                .doOnSuccess(done -> {
-                    new DownloadMakeupHelper.HandlePostDownloadTask(handle).run();
-                    DownloadNotifier.notifyStored(done);
-                })
+                .doOnSuccess(done -> new DownloadMakeupHelper.HandlePostDownloadTask(handle).run())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(done -> callback.onComplete(item))
                 .doOnError(error -> callback.onError(item, error))

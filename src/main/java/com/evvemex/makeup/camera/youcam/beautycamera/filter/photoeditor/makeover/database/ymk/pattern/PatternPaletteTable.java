@@ -8,11 +8,13 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.EnumSet;
 import java.util.List;
 
 /** The patterns a SKU panel lists, from the pattern-palette links of the makeup database. */
@@ -31,15 +33,19 @@ public final class PatternPaletteTable {
             return YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), paletteGuid, null, textureModes);
         }
         List<String> guids = new ArrayList<>();
+        // The built-in SKU's patterns are the app's own and the downloaded ones, which name no SKU; those of the store's
+        // makeup collections and the premium ones for a premium user only, as the blush's built-in list.
+        Collection<YMKPrimitiveData.SourceType> builtInSources = IAPInfo.getInstance().isPremium()
+                ? EnumSet.of(YMKPrimitiveData.SourceType.DEFAULT, YMKPrimitiveData.SourceType.DOWNLOAD,
+                YMKPrimitiveData.SourceType.MAKEUP_COLLECTION, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
+                : EnumSet.of(YMKPrimitiveData.SourceType.DEFAULT, YMKPrimitiveData.SourceType.DOWNLOAD);
         try (Cursor cursor = AppContextHolder.getReadableDatabase().rawQuery("SELECT Guid FROM Pattern WHERE BeautyMode = ? ORDER BY rowid",
                 new String[]{beautyMode.name()})) {
             while (cursor.moveToNext()) {
                 YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(cursor.getString(0));
-                // The built-in SKU's patterns are the app's own and the downloaded ones, which name no SKU.
                 if ((TextUtils.isEmpty(skuGuid) || skuGuid.equals(pattern.getSkuGuid())
                         || SkuManager2.isPerfectSkuId(skuGuid) && TextUtils.isEmpty(pattern.getSkuGuid())
-                        && (pattern.getSourceType() == YMKPrimitiveData.SourceType.DEFAULT
-                        || pattern.getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD))
+                        && builtInSources.contains(pattern.getSourceType()))
                         && (textureModes == null || textureModes.contains(pattern.getTextureSupportedMode()))) {
                     guids.add(cursor.getString(0));
                 }

@@ -131,7 +131,7 @@ public final class DownloadMakeupHelper {
         }
     }
 
-    /** The post-download task of a handle: its install. */
+    /** The post-download task of a handle: its install, told (the open rooms list what it stored). */
     public static final class HandlePostDownloadTask implements PostDownloadTask {
         private final DownloadMakeupHandle handle;
 
@@ -142,6 +142,7 @@ public final class DownloadMakeupHelper {
         @Override
         public void run() throws Exception {
             handle.install();
+            DownloadNotifier.notifyStored(handle.toSingle().blockingGet());
         }
     }
 
