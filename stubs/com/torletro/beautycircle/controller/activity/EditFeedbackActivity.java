@@ -32,7 +32,9 @@ public class EditFeedbackActivity extends BaseActivity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         messageField = new EditText(this);
+        messageField.setHint("Your feedback");
         emailField = new EditText(this);
+        emailField.setHint("Your e-mail address");
         emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailField.setText(BcPreferences.get().getString("FeedbackEmail", ""));
         attach = new Button(this);

@@ -97,6 +97,17 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
         fragment.openAlbum(albumId, -1L, true);
     }
 
+    /** Back from an album's photos returns to the albums (LibraryViewFragment.handleBackPressed); from the albums it leaves. */
+    @Override
+    public void handleBackPress() {
+        LibraryViewFragment fragment = (LibraryViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_library_view);
+        if (fragment != null && fragment.getStatus().getViewType() == LibraryViewFragment.ViewType.PHOTO_VIEW) {
+            fragment.handleBackPressed();
+        } else {
+            super.handleBackPress();
+        }
+    }
+
     /** Opens the picked photo in the edit view. */
     public void openEditView(long photoId) {
         clearSession();

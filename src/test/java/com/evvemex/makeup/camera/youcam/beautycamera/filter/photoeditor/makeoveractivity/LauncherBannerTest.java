@@ -1,12 +1,14 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.LauncherBannerRequest;
@@ -19,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 
-/** J03: home shows the local server's launcher banner (stubs/server/data/app/banners.json), downloaded and unpacked by the app. */
+/** J03: home shows the local server's launcher banner (stubs/server/data/app/banners.json), downloaded and unpacked by the app, over its tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherBannerTest {
     @Test
@@ -33,6 +35,9 @@ public class LauncherBannerTest {
             Thread.sleep(50);
         }
         assertEquals("home_looks", shown);
+        // The home list ends in its bottom space, not in a second, dead copy of the tiles.
+        ListView list = EditViewActivityTest.find(home.getWindow().getDecorView(), ListView.class);
+        assertNull(list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.launcherMakeupCamBtn));
     }
 
     /** The id of a server banner whose fragment's image view has a drawable, or null. */

@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.albumpage.AlbumView;
@@ -79,5 +81,17 @@ public class LibraryPickerActivityTest {
             }
             return shown.size() == 2 && shown.containsAll(Arrays.asList(60, 100));
         });
+
+        // The top bar's back, shown beside the title, returns to the albums, whose rows hold the album alone (no dead button);
+        // the device's back from the grid does the same.
+        View back = picker.findViewById(R.id.topToolBarBackBtnContainer);
+        assertTrue("the back button shown", back.getGlobalVisibleRect(new Rect()));
+        back.performClick();
+        AlbumView albums = EditViewActivityTest.find(picker.getWindow().getDecorView(), AlbumView.class);
+        assertTrue("the albums shown again", albums != null && EditViewActivityTest.find(picker.getWindow().getDecorView(), PhotoView.class) == null);
+        EditViewActivityTest.tapFirst(picker, AlbumView.class);
+        assertNull("an album row holds the album alone", EditViewActivityTest.find(albums, Button.class));
+        picker.onBackPressed();
+        assertTrue("back in the albums", !picker.isFinishing() && EditViewActivityTest.find(picker.getWindow().getDecorView(), PhotoView.class) == null);
     }
 }

@@ -94,7 +94,9 @@ public class SettingsToolsTest {
         messages.delete();
         Y4BEditFeedbackActivity page = start(Y4BEditFeedbackActivity.class);
         View root = page.getWindow().getDecorView();
-        find(root, EditText.class, new ArrayList<>()).get(0).setText("Lipstick colour is off");
+        List<EditText> fields = find(root, EditText.class, new ArrayList<>());
+        assertTrue("the report and address fields say what they take", fields.get(0).getHint().length() > 0 && fields.get(1).getHint().length() > 0);
+        fields.get(0).setText("Lipstick colour is off");
         File screenshot = new File(page.getCacheDir(), "screenshot.png");
         Bitmap shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(screenshot)) {
