@@ -44,7 +44,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.MultiBrandLipstickPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.OneBrandHairDyePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.HairDyeConsultationPanel;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.LiveEyeShadowPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.MultiBrandBasePanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.MultiBrandMascaraPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
@@ -336,14 +337,15 @@ public class ConsultationModeTest {
     /**
      * J18: a brand that always shows the brand wall (alwaysShowBrandWall) gets the multi-brand panels, each of which lists
      * its colours and applies its last one (the eye colour's last lens, tapped, lists its colours, and its colour brings the
-     * lens to the engine; the eye shadow's product info, its SKU menu closed, names the product); its lipstick panel's
-     * "none", then a tapped colour reaches the engine; its hair link opens its multi-brand hair panel, which lists and
-     * applies its colours too.
+     * lens to the engine; each multi-brand panel's product info, its SKU menu closed, names the tapped shade's product,
+     * but the mascara's, whose row ends with the eyelashes' applied shade, the two sharing one EYE_LASHES session); its
+     * lipstick panel's "none", then a tapped colour reaches the engine; its hair link opens its multi-brand hair panel,
+     * which lists and applies its colours too and names the tapped one's product.
      */
     @Test
     public void brandWallLiveCameraShowsMultiBrandLipstickPanel() throws Exception {
         FragmentActivity camera = openBrandLiveCamera("brand-wall");
-        walkTabs(camera, panel -> panel instanceof LiveEyeShadowPanel);
+        walkTabs(camera, panel -> panel instanceof MultiBrandBasePanel && !(panel instanceof MultiBrandMascaraPanel));
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         tabs.getChildAt(5).performClick();
         Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof MultiBrandLipstickPanel && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
@@ -357,12 +359,12 @@ public class ConsultationModeTest {
 
         FragmentActivity hair = CameraActivityTest.start(HairCameraActivity.class, DeepLinkRouteTest.follow("ymk://action/haircam"));
         appliesLastColour(LivePanelTest.await(() -> LivePanelTest.panel(hair) instanceof HairDyeConsultationPanel && LivePanelTest.panel(hair).isVisible() ? LivePanelTest.panel(hair) : null),
-                R.id.livePanelMainMenuRecyclerView, false);
+                R.id.livePanelMainMenuRecyclerView, true);
     }
 
     /**
      * J15 in consultation mode: an activated brand's hair deep link opens the hair camera, whose brand hair panel shows
-     * the brand's hair colours, and a tapped colour reaches the engine.
+     * the brand's hair colours, and a tapped colour reaches the engine, its product named in the product info.
      */
     @Test
     public void brandHairCamLinkShowsTheHairPanel() throws Exception {
@@ -383,6 +385,9 @@ public class ConsultationModeTest {
         colours.scrollToPosition(position); // the SKU's last colour may lie past the panel's edge
         LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(position)).itemView.performClick();
         LivePanelTest.await(() -> guid.equals(CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)) ? guid : null);
+        String product = ((ColorAdapter.ColorItem) palettes.getItem(position)).getSkuItem().getSkuMetadata().getName();
+        TextView name = panel.getView().findViewById(R.id.product_name);
+        await("the product info names " + product, () -> name.isShown() && product.contentEquals(name.getText()) && uncovered(name, panel.getView()));
     }
 
     @Test
