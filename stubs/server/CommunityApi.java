@@ -27,9 +27,10 @@ import javax.imageio.ImageIO;
  * server (com.torletro.beautycircle.model.network and utility.doserver send here): the
  * consultation settings, service hours and clock, the brand list, adviser records, calls and
  * their history, the user's balance, the community start-up answer, file uploads and the QR code
- * image of an address, the brand wall, contests, product previews and
+ * image of an address, the brand wall, contests, product previews, the community's posts (the
+ * daily horoscopes, the posts by look action) and
  * the in-app store page. Answers come from data/community (consult.json, brands.json,
- * brandwall.json, contests.json, products.json; store.html is the store page under /store/, as the
+ * brandwall.json, contests.json, products.json, posts.json with horoscopes.json and lookacts.json; store.html is the store page under /store/, as the
  * app init answer names it, with a download control for each makeup item of content/items.json of the
  * category asked for, else for each look of content/looks.json and a try control for each of its
  * collections) and from what clients post, kept in
@@ -64,6 +65,10 @@ final class CommunityApi {
         LocalServer.route("/community/user", CommunityApi::user);
         LocalServer.route("/consult/balance", CommunityApi::balancePage);
         LocalServer.route("/community/init", CommunityApi::init);
+        LocalServer.route("/community/horoscopes", CommunityApi::horoscopes);
+        LocalServer.route("/community/listPostByLookAct", CommunityApi::postsByLookAct);
+        LocalServer.route("/community/image/", request -> LocalServer.Reply.file(
+                LocalServer.data("community/images/" + new File(request.path).getName()), "image/png"));
         LocalServer.route("/community/qrcode", CommunityApi::qrCode);
         LocalServer.route("/community/upload", CommunityApi::upload);
         LocalServer.route("/community/file/", request -> LocalServer.Reply.file(
@@ -398,11 +403,67 @@ final class CommunityApi {
         return used;
     }
 
-    /** The community start-up answer: its settings name this server's QR code page. */
+    /**
+     * The community start-up answer: its settings name this server's QR code page, its post
+     * addresses the page of posts by look action.
+     */
     private static LocalServer.Reply init(LocalServer.Request request) {
         JsonObject answer = new JsonObject();
         answer.add("misc", object("qrCode", new JsonPrimitive(LocalServer.baseUrl() + "/community/qrcode")));
+        answer.add("post", object("listPostByLookAct", new JsonPrimitive(LocalServer.baseUrl() + "/community/listPostByLookAct")));
         return LocalServer.Reply.json(answer);
+    }
+
+    /** The daily horoscope card's posts: those of community/posts.json that horoscopes.json names, in its order. */
+    private static LocalServer.Reply horoscopes(LocalServer.Request request) throws IOException {
+        JsonArray posts = new JsonArray();
+        for (JsonElement id : read(LocalServer.data("community/horoscopes.json")).getAsJsonArray()) {
+            posts.add(dataPost(id.getAsString()));
+        }
+        return LocalServer.Reply.json(posts);
+    }
+
+    /**
+     * The posts of the look action asked for (its "actCode", as community/lookacts.json keys
+     * them): one result with the action's tip and its posts of community/posts.json, each with
+     * its image's address and its community link; an action without posts has none.
+     */
+    private static LocalServer.Reply postsByLookAct(LocalServer.Request request) throws IOException {
+        String actCode = request.param("actCode", "");
+        JsonObject action = read(LocalServer.data("community/lookacts.json")).getAsJsonObject().getAsJsonObject(actCode);
+        JsonObject result = new JsonObject();
+        result.addProperty("action", actCode);
+        JsonArray items = new JsonArray();
+        if (action != null) {
+            result.add("actionTip", action.get("actionTip"));
+            for (JsonElement id : action.getAsJsonArray("posts")) {
+                JsonObject post = dataPost(id.getAsString());
+                JsonObject item = new JsonObject();
+                item.add("title", post.get("title"));
+                item.add("description", post.get("content"));
+                item.add("url", post.get("imageUrl"));
+                item.addProperty("deeplink", "ybc://post/" + id.getAsString());
+                items.add(item);
+            }
+        }
+        result.add("items", items);
+        JsonArray resultList = new JsonArray();
+        resultList.add(result);
+        JsonObject answer = object("resultList", resultList);
+        answer.addProperty("status", "OK");
+        return LocalServer.Reply.json(answer);
+    }
+
+    /** The post of community/posts.json with the id, its image's address on this server; null when there is none. */
+    private static JsonObject dataPost(String postId) throws IOException {
+        for (JsonElement element : read(LocalServer.data("community/posts.json")).getAsJsonArray()) {
+            JsonObject post = element.getAsJsonObject();
+            if (postId.equals(post.get("postId").getAsString())) {
+                post.addProperty("imageUrl", LocalServer.baseUrl() + "/community/image/" + post.get("image").getAsString());
+                return post;
+            }
+        }
+        return null;
     }
 
     /** A PNG of the QR code that encodes the query's url. */
@@ -462,7 +523,8 @@ final class CommunityApi {
                     }
                 }
             }
-            return LocalServer.Reply.status(404, "no such post: " + postId);
+            JsonObject post = dataPost(postId);
+            return post != null ? LocalServer.Reply.json(post) : LocalServer.Reply.status(404, "no such post: " + postId);
         }
         if (request.param("token", null) == null) {
             return LocalServer.Reply.status(401, "sign in first");

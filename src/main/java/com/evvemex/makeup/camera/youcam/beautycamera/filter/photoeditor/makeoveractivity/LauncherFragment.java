@@ -327,6 +327,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * every later one runs them.
      */
     private boolean skipResumeRefresh = true;
+    /** The position of a selection that came before the page had a view, else -1. */
+    private int selectedBeforeView = -1;
     /**
      * true means the tile loads on the next updateDfpTile. That call clears the flag, and onPause
      * and onPageUnselected set it again, so each visit loads the tile once.
@@ -1209,6 +1211,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     startActivity(intent);
                 }
             });
+        }
+        if (selectedBeforeView >= 0) {
+            onPageSelected(selectedBeforeView);
+            selectedBeforeView = -1;
         }
     }
 
@@ -2828,7 +2834,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     public void onPageSelected(int position) {
         super.onPageSelected(position);
         if (getView() == null) {
-            skipResumeRefresh = false; // the activity selects its first page before the page has a view; onResume then loads the content
+            selectedBeforeView = position; // the activity selects its first page before the page has a view; onActivityCreated then selects it
             return;
         }
         if (getActivity() != null && liveShowCardView != null) {

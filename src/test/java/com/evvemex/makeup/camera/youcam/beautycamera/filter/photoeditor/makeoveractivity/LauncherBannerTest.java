@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -21,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 
-/** J03: home shows the local server's launcher banner (stubs/server/data/app/banners.json), downloaded and unpacked by the app, over its tiles. */
+/**
+ * J03: home shows the local server's launcher banner (stubs/server/data/app/banners.json), downloaded and unpacked by the
+ * app, over its tiles, and its cards below them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherBannerTest {
     @Test
@@ -38,6 +43,17 @@ public class LauncherBannerTest {
         // The home list ends in its bottom space, not in a second, dead copy of the tiles.
         ListView list = EditViewActivityTest.find(home.getWindow().getDecorView(), ListView.class);
         assertNull(list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.launcherMakeupCamBtn));
+        // The cards slide in below the tiles: the daily horoscope card shows the server's first horoscope
+        // (stubs/server/data/community/horoscopes.json), and its See more opens that post.
+        Button seeMore = null;
+        for (int i = 0; i < 100 && (seeMore == null || !seeMore.isShown()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            View cards = list.getAdapter().getView(list.getHeaderViewsCount() - 1, null, list).findViewById(R.id.daily_horo_fragment);
+            seeMore = cards == null ? null : EditViewActivityTest.find(cards, Button.class);
+            Thread.sleep(50);
+        }
+        seeMore.performClick();
+        assertEquals("1001", shadowOf(home).getNextStartedActivity().getStringExtra("PostId"));
     }
 
     /** The id of a server banner whose fragment's image view has a drawable, or null. */

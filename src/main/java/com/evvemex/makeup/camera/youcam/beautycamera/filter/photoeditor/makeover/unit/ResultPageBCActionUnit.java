@@ -1112,10 +1112,10 @@ public final class ResultPageBCActionUnit {
             this.unit = unit;
             // The activity must supply the AsyncTaskHelper that wraps every click listener below.
             // Any other activity gets IllegalArgumentException.
-            if (!(activity instanceof AsyncTaskHelper.Holder)) {
+            if (!(activity instanceof AsyncTaskHelper.Listener)) {
                 throw new IllegalArgumentException("activity should implement throttle");
             }
-            throttle = ((AsyncTaskHelper.Holder) activity).getAsyncTaskHelper();
+            throttle = ((AsyncTaskHelper.Listener) activity).getDialogLock();
             this.source = unit.getSource();
         }
 
