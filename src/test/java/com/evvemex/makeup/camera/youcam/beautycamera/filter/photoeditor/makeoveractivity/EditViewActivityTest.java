@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -194,6 +196,18 @@ public class EditViewActivityTest {
         assertEquals(edit.getDataSource(), BeautifierSession.getImageState().getImagePath());
         assertTrue(edit.getDataSource().endsWith("photo1.jpg"));
         assertNotNull(StatusManager.getInstance().getCurrentProvider().getSessionState());
+
+        // The second top bar's Back, tapped on its text button (the view under the finger takes the tap), closes the room's panel.
+        assertNotNull("the first room's panel open", edit.getSupportFragmentManager().findFragmentById(R.id.edit_view_host_panel));
+        View back = edit.findViewById(R.id.topToolBarBackTextBtn);
+        int[] at = new int[2];
+        back.getLocationInWindow(at);
+        float x = at[0] + back.getWidth() / 2f;
+        float y = at[1] + back.getHeight() / 2f;
+        edit.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, x, y, 0));
+        edit.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("Back closed the panel", edit.getSupportFragmentManager().findFragmentById(R.id.edit_view_host_panel));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 
@@ -20,6 +22,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.photopage.PhotoItemView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.photopage.PhotoView;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J19: the home page's natural-makeup tile opens the photo picker, whose grid shows the photos' thumbnails under a top bar that shows its title whole and whose picked photo opens the edit view. */
+/** J19: the home page's natural-makeup tile opens the photo picker, whose albums end with the app's sample album and whose grid shows the photos' thumbnails under a top bar that shows its title whole and whose picked photo opens the edit view. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPickerActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -51,6 +57,26 @@ public class LibraryPickerActivityTest {
         Intent edit = shadowOf(picker).getNextStartedActivity();
         assertEquals(EditViewActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(42L, edit.getLongExtra("PhotoId", -1L));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the thumbnails and the edit view's photo decoded
+    public void sampleAlbumHandsASamplePhotoToEditView() throws Exception {
+        LibraryPickerActivity picker = EditViewActivityTest.openPicker(tmp.getRoot(), true, false);
+        // The albums: the gallery's one, then the sample album (listed last); a tap on the sample opens its photos.
+        RecyclerView albums = EditViewActivityTest.find(picker.getWindow().getDecorView(), AlbumView.class);
+        EditViewActivityTest.await(() -> albums.getAdapter().getItemCount() == 2);
+        albums.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        albums.layout(0, 0, 720, 1200);
+        EditViewActivityTest.tapTarget(albums.findViewHolderForAdapterPosition(1).itemView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditViewActivityTest.tapFirst(picker, PhotoView.class);
+        EditViewActivity edit = CameraActivityTest.start(EditViewActivity.class, shadowOf(picker).getNextStartedActivity());
+        // The edit view holds one of the app's sample photos (assets/sample), byte for byte.
+        File photo = new File(edit.getDataSource());
+        try (InputStream sample = picker.getAssets().open("sample/" + photo.getName())) {
+            assertArrayEquals(IOUtils.toByteArray(sample), Files.readAllBytes(photo.toPath()));
+        }
     }
 
     @Test

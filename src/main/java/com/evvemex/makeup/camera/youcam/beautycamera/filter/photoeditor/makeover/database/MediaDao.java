@@ -3,6 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.database.Cursor;
 import android.provider.MediaStore;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ImageEngineUtils;
 import com.pf.common.AppContext;
 
 import java.io.File;
@@ -49,9 +50,11 @@ public class MediaDao {
         return null;
     }
 
+    /** The album's photos; those of the sample album (id -1) are the photos in its folder (ImageEngineUtils.getSampleFolder()). */
     public long[] getMediaIds(long albumId) {
-        try (Cursor c = query(new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.BUCKET_ID + "=?",
-                new String[]{String.valueOf(albumId)})) {
+        boolean sample = albumId == -1L;
+        try (Cursor c = query(new String[]{MediaStore.Images.Media._ID}, sample ? MediaStore.Images.Media.DATA + " LIKE ?" : MediaStore.Images.Media.BUCKET_ID + "=?",
+                new String[]{sample ? ImageEngineUtils.getSampleFolder() + "/%" : String.valueOf(albumId)})) {
             long[] ids = new long[c == null ? 0 : c.getCount()];
             for (int i = 0; i < ids.length && c.moveToNext(); i++) {
                 ids[i] = c.getLong(0);

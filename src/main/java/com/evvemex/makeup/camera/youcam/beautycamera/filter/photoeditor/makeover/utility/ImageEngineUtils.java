@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.SessionHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
@@ -13,6 +14,8 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.utility.AssetUtils;
+import com.pf.common.utility.Log;
 import com.pf.ymk.engine.EngineItem;
 import com.pf.ymk.engine.b_2;
 
@@ -109,9 +112,26 @@ public final class ImageEngineUtils {
         void onStep(int step);
     }
 
-    /** The sample photos: the image files in the app's "sample" folder, by name. */
-    private static File[] getSampleFiles() {
-        File[] files = new File(AppContextHolder.getContext().getFilesDir(), "sample").listFiles(File::isFile);
+    /**
+     * The sample album's folder: named as the album that the photo picker lists and looks up, in the
+     * external cache, which the picker's album list leaves out (it lists the sample entry instead).
+     */
+    public static File getSampleFolder() {
+        return new File(Globals.getExternalCacheDirPath(), "Face Makeup Camera  Sample");
+    }
+
+    /** The sample photos: the image files in the sample folder, by name; the app's "sample" assets go there when it is missing. */
+    private static synchronized File[] getSampleFiles() {
+        if (!getSampleFolder().isDirectory()) {
+            try {
+                for (String name : AppContextHolder.getContext().getAssets().list("sample")) {
+                    AssetUtils.copyAsset(AppContextHolder.getContext(), "sample/" + name, new File(getSampleFolder(), name));
+                }
+            } catch (IOException e) {
+                Log.e("ImageEngineUtils", "sample photos", e);
+            }
+        }
+        File[] files = getSampleFolder().listFiles(File::isFile);
         if (files == null) {
             return new File[0];
         }
