@@ -435,6 +435,7 @@ public class ConsultationModeTest {
         ViewPager pager = camera.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog").getView().findViewById(R.id.collageViewPager);
         await("its template", () -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
         assertEquals("collage_brand_a", ((CollagePagerAdapter) pager.getAdapter()).getItem(0).guid);
+        assertTrue("the collage spans the page", pager.getWidth() > camera.getWindow().getDecorView().getWidth() / 2);
     }
 
     /** J40: a linked brand is activated on the app's start; expired by its data, it blocks the app with a dialog naming its expiry day. */

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
@@ -46,7 +47,9 @@ public class VideoConsultationActivityTest {
         assertNotNull("the call screen shows its preview-mode dialog", dialog);
         dialog.dismiss();
         assertFalse(screen.isFinishing());
-        screen.findViewById(R.id.back_button).performClick(); // the call screen's exit
+        View exit = screen.findViewById(R.id.back_button);
+        assertTrue("the call screen's exit is a button a finger can tap", exit.getHeight() >= 32 * screen.getResources().getDisplayMetrics().density);
+        exit.performClick(); // the call screen's exit
         assertTrue("exit leaves the call", screen.isFinishing());
     }
 

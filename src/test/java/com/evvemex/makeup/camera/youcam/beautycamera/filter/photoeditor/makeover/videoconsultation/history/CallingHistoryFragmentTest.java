@@ -3,10 +3,12 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -53,6 +55,7 @@ public class CallingHistoryFragmentTest {
         Intent intent = new Intent().putExtra("CustomerInfo", "%7B%22customerId%22%3A5%2C%22user%22%3A%7B%22id%22%3A5%7D%7D")
                 .putExtra("GuestCallHistory", "%7B%22callTime%22%3A" + callTime + "%7D");
         RecyclerView list = laidOutList(intent, CallingHistoryActivity.class);
+        assertTrue("pulling the list down refreshes it", list.getParent() instanceof SwipeRefreshLayout);
         String date = new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.US).format(callTime);
         ArrayList<View> found = new ArrayList<>();
         list.findViewsWithText(found, date, View.FIND_VIEWS_WITH_TEXT);
