@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,10 +88,13 @@ public class AiBaFlowTest {
         page.findViewById(R.id.tryLookButton).performClick();
         Intent tryOn = shadowOf(page).getNextStartedActivity();
         assertEquals(AiBaEditViewActivity.class.getName(), tryOn.getComponent().getClassName());
-        CameraActivityTest.start(AiBaEditViewActivity.class, tryOn);
+        Activity edit = CameraActivityTest.start(AiBaEditViewActivity.class, tryOn);
         ConsultationModeTest.await("the look on the photo", () -> {
             DataEditCenter applied = VenusHelper.getVenus().getAppliedMakeup(StatusManager.getInstance().getCurrentImageId());
             return applied != null && "look_day".equals(applied.getLookGuid());
         });
+        RecyclerView strip = edit.findViewById(R.id.aiBaTryLookRecyclerView);
+        assertTrue("the looks to try are on screen", strip.getChildCount() > 0 && strip.getChildAt(0).isShown() && strip.getChildAt(0).getHeight() > 0);
+        assertFalse("no download bar on a look at hand", strip.getChildAt(0).findViewById(R.id.progressBar).isShown());
     }
 }

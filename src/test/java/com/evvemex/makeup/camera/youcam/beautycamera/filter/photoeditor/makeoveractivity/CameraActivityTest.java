@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
@@ -139,6 +140,9 @@ public class CameraActivityTest {
         assertFalse(camera.isFinishing());
         assertNotNull("camera view inflated", camera.findViewById(R.id.cameraGLSurfaceView));
         assertTrue("opens on the makeup menu", LivePanelTest.panel(camera) instanceof LiveMakeupMenuPanel);
+        View advisor = camera.findViewById(R.id.cameraPanelLink);
+        assertTrue("the advisor link shows", advisor.isShown());
+        assertEquals("nothing over the advisor link", "", EditViewActivityTest.over(LivePanelTest.panel(camera).getView(), advisor));
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         assertEquals("EFFECTS", ((TextView) tabs.getChildAt(0).findViewById(R.id.category)).getText().toString());
         tabs.getChildAt(0).performClick();

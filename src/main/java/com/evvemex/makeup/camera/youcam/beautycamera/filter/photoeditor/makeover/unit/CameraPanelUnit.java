@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 
 /**
- * The live camera's one-to-one consultation entry: an icon and a link, inflated into a container
- * of the activity at a fixed width. Showing and hiding concern the entry alone: the container also
- * holds the camera's makeup panels.
+ * The live camera's one-to-one consultation entry: an icon and a link at a fixed width, laid just
+ * above a container of the activity, which holds the camera's makeup panels. Showing and hiding
+ * concern the entry alone.
  */
 public class CameraPanelUnit {
     private final ViewGroup container;
@@ -19,11 +19,12 @@ public class CameraPanelUnit {
     private CameraPanelUnit(CameraPanelUnitBuilder builder) {
         container = builder.activity.findViewById(builder.containerId);
         if (container == null) return;
-        panel = LayoutInflater.from(builder.activity).inflate(R.layout.unit_camera_panel, container, false);
+        ViewGroup parent = (ViewGroup) container.getParent();
+        panel = LayoutInflater.from(builder.activity).inflate(R.layout.unit_camera_panel, parent, false);
         panel.getLayoutParams().width = builder.activity.getResources().getDimensionPixelSize(builder.widthRes);
         panel.findViewById(R.id.cameraPanelIcon).setOnClickListener(v -> builder.onIconClick.run());
         panel.findViewById(R.id.cameraPanelLink).setOnClickListener(v -> builder.onLinkClick.run());
-        container.addView(panel);
+        parent.addView(panel, parent.indexOfChild(container));
         panel.setVisibility(View.GONE);
     }
 

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
@@ -73,6 +75,7 @@ public class AcneCamActivityTest {
         assertNotNull("the camera opened", camera);
         View save = acne.findViewById(R.id.saveTodiary);
         assertFalse("nothing to save before the analysis", save.isShown());
+        assertFalse("no result arrows before the analysis", acne.findViewById(R.id.switchNext).isShown());
 
         byte[] front = SkinCareScreens.face(camera, 220, 140, 420, 340, 8, 240, 200, 280, 200, 340, 200, 380, 200);
         shot(camera, front);  // the first frame starts the skin checks a second later
@@ -89,6 +92,10 @@ public class AcneCamActivityTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        View grade = acne.findViewById(R.id.skin_care_gea);
+        assertEquals("2", ((TextView) grade).getText().toString());
+        assertEquals("the grade's label", acne.getString(R.string.gea_grade),
+                ((TextView) ((ViewGroup) grade.getParent()).getChildAt(0)).getText().toString());
         assertTrue("the analysis shows its page", save.performClick());
         for (int i = 0; i < 100 && shadowOf(acne).peekNextStartedActivity() == null; i++) {
             Thread.sleep(20);

@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -102,6 +103,8 @@ public class SkinCareActivityTest {
         EditText all = dialog.findViewById(R.id.skinAllEditText);
         EditText spot = dialog.findViewById(R.id.skinSpotEditText);
         assertEquals("the scan's score", "100", spot.getText().toString());
+        ViewGroup form = (ViewGroup) spot.getParent();
+        assertEquals("the spot field's label", "Spots", ((TextView) form.getChildAt(form.indexOfChild(spot) - 1)).getText().toString());
         all.setText("");
         spot.setText("55");
         dialog.findViewById(R.id.saveButton).performClick();

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
@@ -58,6 +60,14 @@ public class SkinCareDailyActivityTest {
         assertEquals("77", all.getText().toString());
         assertEquals("66", spot.getText().toString());
         assertTrue(all.isShown());
+        TextView spotLabel = diary.findViewById(R.id.skin_score_spot).findViewById(R.id.score_text);
+        assertEquals("the spot score's label", "Spots", spotLabel.getText().toString());
+        TextView age = diary.findViewById(R.id.record_skin_age);
+        ViewGroup header = (ViewGroup) age.getParent();
+        assertEquals("the skin age under its label", "Skin age 31", ((TextView) header.getChildAt(header.indexOfChild(age) - 1)).getText() + " " + age.getText());
+        View analyze = diary.findViewById(R.id.analyzeSkinBtn);
+        diary.findViewById(R.id.skinDetailListView).scrollBy(0, analyze.getBottom());
+        assertTrue("the diary scrolls to its analyze button", analyze.getGlobalVisibleRect(new Rect()));
     }
 
     @Test
