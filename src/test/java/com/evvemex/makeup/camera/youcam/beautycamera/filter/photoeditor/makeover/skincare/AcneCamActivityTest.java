@@ -75,7 +75,8 @@ public class AcneCamActivityTest {
         assertNotNull("the camera opened", camera);
         View save = acne.findViewById(R.id.saveTodiary);
         assertFalse("nothing to save before the analysis", save.isShown());
-        assertFalse("no result arrows before the analysis", acne.findViewById(R.id.switchNext).isShown());
+        assertFalse("no result arrows or score label before the analysis",
+                acne.findViewById(R.id.switchNext).isShown() || acne.findViewById(R.id.gradeTextSample).isShown());
 
         byte[] front = SkinCareScreens.face(camera, 220, 140, 420, 340, 8, 240, 200, 280, 200, 340, 200, 380, 200);
         shot(camera, front);  // the first frame starts the skin checks a second later
