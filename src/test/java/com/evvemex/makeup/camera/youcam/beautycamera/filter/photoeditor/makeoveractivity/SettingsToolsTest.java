@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -68,7 +69,7 @@ public class SettingsToolsTest {
     }
 
     @Test
-    public void pickedCountryIsStoredAndPageReturnsToSettings() throws InterruptedException {
+    public void pickedCountryIsStoredAndPageReturnsToSettings() throws Exception {
         String code = "FR".equalsIgnoreCase(CountrySettings.getCountryCode()) ? "DE" : "FR";
         CountryPickerActivity page = start(CountryPickerActivity.class);
         ListView list = find(page.getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
@@ -83,7 +84,10 @@ public class SettingsToolsTest {
         assertEquals(code, CountrySettings.getCountryCode().toUpperCase());
 
         waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
-        assertEquals(SettingActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        Intent back = shadowOf(page).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), back.getComponent().getClassName());
+        // The page doesn't finish itself: the hub below is brought back and clears it.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, page.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
     }
 
     /** J53: the written report with its attached screenshot, sent from its preview: the screenshot is uploaded and the recorded message links it. */
@@ -131,6 +135,7 @@ public class SettingsToolsTest {
         Switch toggle = find(row, Switch.class, new ArrayList<>()).get(0);
         boolean wanted = !toggle.isChecked();
         toggle.performClick();
+        assertTrue("Apply has room below the rows", page.findViewById(R.id.testSettingApplyBtn).getHeight() > 0);
         page.findViewById(R.id.testSettingApplyBtn).performClick();
         View oldRow = row;
         // After the save the rows are rebuilt from the saved file and the relaunch prompt shows.
