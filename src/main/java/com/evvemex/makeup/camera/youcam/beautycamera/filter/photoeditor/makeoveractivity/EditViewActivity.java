@@ -71,7 +71,7 @@ import w.BarrierView;
 
 /**
  * The photo makeup editor: shows the picked photo, hosts the makeup panels (bottom panel slot)
- * and toolbars, the top bar (undo, redo, compare, shop and how-to buttons) and the busy, barrier
+ * and toolbars, the top bar (undo, redo, reset, compare, shop and how-to buttons) and the busy, barrier
  * and look-menu overlays that panels drive.
  */
 public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskHelper.Host {
@@ -406,6 +406,14 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         findViewById(R.id.edit_view_host_compare).setOnTouchListener(compareTouchListener);
         undoButton.setOnClickListener(getClickGuard().wrap(v -> showHistoryState(StatusManager.getInstance().getCurrentProvider().undo())));
         redoButton.setOnClickListener(getClickGuard().wrap(v -> showHistoryState(StatusManager.getInstance().getCurrentProvider().redo())));
+        // Reset steps back to the photo as opened, the history's first state.
+        resetButton.setOnClickListener(getClickGuard().wrap(v -> {
+            ImageStateChangedEvent first = null;
+            while (StatusManager.getInstance().getCurrentProvider().canUndo()) {
+                first = StatusManager.getInstance().getCurrentProvider().undo();
+            }
+            showHistoryState(first);
+        }));
         // The look's detail: the products applied to the photo (as the camera's result page opens it).
         detailButton.setOnClickListener(getClickGuard().wrap(v -> new DetailDialog.Builder(this, BeautifierSession.getEditData())
                 .setShowPrices(true).setFromEditView(true).build().show()));

@@ -179,6 +179,8 @@ public final class DetailDialog extends BaseDialog {
         // ADJUST_NOTHING keeps the dialog from resizing or panning when the keyboard opens for the
         // title rename.
         ActivityIntentSource.b(getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        // The detail is a page: its window takes the screen, so the product list gets its place.
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         initViews();
 
         logShowEvent();

@@ -63,7 +63,7 @@ import java.util.Arrays;
 import server.LocalServer;
 
 /**
- * J14: the live camera's shutter opens the post-capture preview: Save writes the photo to the album and closes; Makeup opens the editor.
+ * J14: the live camera's shutter opens the post-capture preview (photo above its buttons): Save writes the photo to the album and closes; Makeup opens the editor.
  * J26: its Share lists this app, whose community page posts the photo to the community server and opens the post.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -181,7 +181,12 @@ public class SharePhotoDialogTest {
     @Test
     public void shutterOpensPreviewAndSaveWritesPhoto() throws Exception {
         SharePhotoDialog dialog = shoot();
-        dialog.findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View save = dialog.findViewById(R.id.saveButton);
+        int[] at = new int[2];
+        save.getLocationInWindow(at);
+        assertTrue("Save on screen, below the photo", at[1] + save.getHeight() <= dialog.getWindow().getDecorView().getHeight());
+        save.performClick();
         for (int i = 0; i < 100 && dialog.isShowing(); i++) { // saved, the preview closes
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -47,6 +47,7 @@ public class DetailDialogTest {
         assertTrue(dialog.isShowing());
         RecyclerView products = dialog.findViewById(R.id.look_details);
         DetailAdapter adapter = (DetailAdapter) products.getAdapter();
+        assertTrue("the product list has its place in the page", products.getWidth() > edit.getWindow().getDecorView().getWidth() / 2 && products.getHeight() > 0);
         assertTrue("the applied lipstick is listed", adapter.getItemCount() > 0 && adapter.hasDetailSection());
         products.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         products.layout(0, 0, 720, 2000);

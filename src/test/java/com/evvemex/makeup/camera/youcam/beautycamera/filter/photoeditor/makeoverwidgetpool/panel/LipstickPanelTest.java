@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J20/J23: in the opened photo's Mouth room a store lipstick colour and intensity go to the engine; a second colour tapped replaces it at the bar's intensity; undo and redo step between them. */
+/** J20/J23: in the opened photo's Mouth room a store lipstick colour and intensity go to the engine; a second colour tapped replaces it at the bar's intensity; undo and redo step between them; reset returns to the photo as opened. */
 @RunWith(RobolectricTestRunner.class)
 public class LipstickPanelTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -124,5 +125,8 @@ public class LipstickPanelTest {
         edit.findViewById(R.id.edit_view_host_redo).performClick();
         settle();
         assertLipstick(colourAt(colors, 2), 80);
+        edit.findViewById(R.id.edit_view_host_reset).performClick();
+        settle();
+        assertNull("reset: the photo as opened", VenusHelper.getVenus().getAppliedMakeup(StatusManager.getInstance().getCurrentImageId()).getRecord(BeautyMode.LIP_STICK));
     }
 }
