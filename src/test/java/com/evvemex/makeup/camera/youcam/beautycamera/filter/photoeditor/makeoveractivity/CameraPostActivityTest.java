@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J46: the app's post link (ybc://post/ID) opens its post page with the embedded camera (category tabs); back leaves it. */
+/** J46: the app's post link (ybc://post/ID) opens its post page with the embedded camera (preview and category tabs); back leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPostActivityTest {
     /** Opens a community link as the platform does: the app's page for its scheme (the community deep-link page), which hands on to the page it starts. */
@@ -50,6 +50,7 @@ public class CameraPostActivityTest {
         assertFalse("post page open", post.isFinishing());
         RecyclerView cameraTabs = post.findViewById(R.id.categoryRecyclerView);
         assertTrue("the embedded camera shows its category tabs", cameraTabs.getChildCount() > 0);
+        assertTrue("and its preview has its place on the page", post.findViewById(R.id.cameraGLSurfaceView).getHeight() > 0);
 
         post.findViewById(R.id.backButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
