@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 
 /**
- * The live camera's one-to-one consultation entry: an icon and a link, inflated into a container
- * of the activity at a fixed width. Showing and hiding concern the entry alone: the container also
- * holds the camera's makeup panels.
+ * The live camera's one-to-one consultation entry: an icon and a link, laid at a fixed width just
+ * above a container of the activity (that container holds the camera's makeup panels, which would
+ * cover it). Showing and hiding concern the entry alone.
  */
 public class CameraPanelUnit {
     private final ViewGroup container;
@@ -19,11 +19,12 @@ public class CameraPanelUnit {
     private CameraPanelUnit(CameraPanelUnitBuilder builder) {
         container = builder.activity.findViewById(builder.containerId);
         if (container == null) return;
-        panel = LayoutInflater.from(builder.activity).inflate(R.layout.unit_camera_panel, container, false);
+        ViewGroup host = (ViewGroup) container.getParent();
+        panel = LayoutInflater.from(builder.activity).inflate(R.layout.unit_camera_panel, host, false);
         panel.getLayoutParams().width = builder.activity.getResources().getDimensionPixelSize(builder.widthRes);
         panel.findViewById(R.id.cameraPanelIcon).setOnClickListener(v -> builder.onIconClick.run());
         panel.findViewById(R.id.cameraPanelLink).setOnClickListener(v -> builder.onLinkClick.run());
-        container.addView(panel);
+        host.addView(panel, host.indexOfChild(container));
         panel.setVisibility(View.GONE);
     }
 

@@ -202,6 +202,7 @@ public class LivePanelTest {
         await(() -> "look_party".equals(appliedLook()) ? true : null);
         drag(preview.findViewById(R.id.focusAreaView), 0.8f, 0.2f);
         await(() -> "look_soft".equals(appliedLook()) ? true : null);
+        assertTrue("the collection's name shows under its picture", cell.findViewById(R.id.effectThumbName).getHeight() > 0);
     }
 
     /** The guid of the look that the engine holds, null when none. */

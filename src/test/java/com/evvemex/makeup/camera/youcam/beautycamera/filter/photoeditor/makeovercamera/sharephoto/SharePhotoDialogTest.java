@@ -181,7 +181,11 @@ public class SharePhotoDialogTest {
     @Test
     public void shutterOpensPreviewAndSaveWritesPhoto() throws Exception {
         SharePhotoDialog dialog = shoot();
-        dialog.findViewById(R.id.saveButton).performClick();
+        View save = dialog.findViewById(R.id.saveButton);
+        int[] at = new int[2];
+        save.getLocationInWindow(at);
+        assertTrue("its buttons are on screen, below the photo", at[1] + save.getHeight() <= dialog.getWindow().getDecorView().getHeight());
+        save.performClick();
         for (int i = 0; i < 100 && dialog.isShowing(); i++) { // saved, the preview closes
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
