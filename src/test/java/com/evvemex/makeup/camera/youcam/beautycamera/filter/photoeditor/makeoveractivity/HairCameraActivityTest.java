@@ -60,10 +60,8 @@ public class HairCameraActivityTest {
         RecyclerView colours = panel.getView().findViewById(R.id.liveColorGridView);
         View cell = LivePanelTest.await(() -> colours.getChildAt(0));
         assertTrue("its colour cells are on screen", colours.getAdapter().getItemCount() > 0 && cell.getWidth() > 0);
-        View tool = LivePanelTest.await(() -> panel.getView().findViewById(R.id.toolView).getHeight() > 0 ? panel.getView().findViewById(R.id.toolView) : null);
-        assertEquals("the consultation entry lies above the panel; the brand tool covers no button", "",
-                EditViewActivityTest.over(camera.findViewById(R.id.cameraPanelLink), panel.getView())
-                + EditViewActivityTest.over(panel.getView().findViewById(R.id.unit_video_consultation_panel_button), tool));
+        assertEquals("the consultation entry lies above the panel", "", EditViewActivityTest.over(camera.findViewById(R.id.cameraPanelLink), panel.getView()));
+        assertFalse("no meeting: no Add to cart under the brand tool", panel.getView().findViewById(R.id.add_to_cart_button).isShown());
 
         // The colour selected on opening is applied; the SKU's other colour, tapped, reaches the engine.
         ColorAdapter<?, ?> adapter = (ColorAdapter<?, ?>) colours.getAdapter();
