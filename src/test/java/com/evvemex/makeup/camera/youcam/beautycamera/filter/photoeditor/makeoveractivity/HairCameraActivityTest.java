@@ -60,6 +60,8 @@ public class HairCameraActivityTest {
         RecyclerView colours = panel.getView().findViewById(R.id.liveColorGridView);
         View cell = LivePanelTest.await(() -> colours.getChildAt(0));
         assertTrue("its colour cells are on screen", colours.getAdapter().getItemCount() > 0 && cell.getWidth() > 0);
+        assertEquals("the consultation entry lies above the panel", "", EditViewActivityTest.over(camera.findViewById(R.id.cameraPanelLink), panel.getView()));
+        assertFalse("no meeting: no Add to cart under the brand tool", panel.getView().findViewById(R.id.add_to_cart_button).isShown());
 
         // The colour selected on opening is applied; the SKU's other colour, tapped, reaches the engine.
         ColorAdapter<?, ?> adapter = (ColorAdapter<?, ?>) colours.getAdapter();
