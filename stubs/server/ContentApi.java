@@ -330,14 +330,17 @@ final class ContentApi {
         return reply;
     }
 
-    /** The payloads (title, looks) of the collections of the guids; an unknown guid is left out. */
+    /** The payloads (title, list thumbnail on this server, looks) of the collections of the guids; an unknown guid is left out. */
     private static LocalServer.Reply collections(LocalServer.Request request) throws IOException {
         Set<String> guids = ids(request.param("guids", ""));
         JsonArray entries = new JsonArray();
         for (JsonElement collection : read("looks.json").getAsJsonArray("collections")) {
             if (guids.contains(collection.getAsJsonObject().get("collectionGUID").getAsString())) {
+                JsonObject payload = collection.getAsJsonObject().deepCopy();
+                JsonObject thumbnail = payload.getAsJsonObject("thumbnail");
+                thumbnail.addProperty("list", LocalServer.baseUrl() + SERVICE + "content/" + thumbnail.get("list").getAsString());
                 JsonObject entry = new JsonObject();
-                entry.add("payload", collection);
+                entry.add("payload", payload);
                 entries.add(entry);
             }
         }

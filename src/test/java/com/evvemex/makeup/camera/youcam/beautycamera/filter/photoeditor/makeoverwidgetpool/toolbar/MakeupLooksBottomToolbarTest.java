@@ -115,6 +115,8 @@ public class MakeupLooksBottomToolbarTest {
         RecyclerView looks = bar.findViewById(R.id.makeupLooksGridView);
         EditViewActivityTest.await(() -> looks.getAdapter() instanceof LooksImageAdapter
                 && ((LooksImageAdapter<?>) looks.getAdapter()).getPositionOf("col_gala") == 1);
+        assertTrue("the collection's row shows its thumbnail", ((LooksImageAdapter<?>) looks.getAdapter()).getCollections().get(0)
+                .getLookData().getThumbnailPath().endsWith("look/look_evening/thumbnail.png"));
 
         tapLook(looks, "col_gala"); // opens onto its looks
         tapLook(looks, "look_evening");

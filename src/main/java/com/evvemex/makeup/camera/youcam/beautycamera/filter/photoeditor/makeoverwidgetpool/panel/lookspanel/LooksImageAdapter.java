@@ -247,7 +247,8 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
         private boolean expanded;
 
         CollectionItem(IAPWebStoreHelper.Payload payload, List<YMKPrimitiveData.LookData> looks) {
-            super(new YMKPrimitiveData.LookData(payload.collectionGUID, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM, "", 0f));
+            super(new YMKPrimitiveData.LookData(payload.collectionGUID, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM,
+                    payload.thumbnail == null ? "" : payload.thumbnail.list, 0f));
             this.payload = payload;
             for (YMKPrimitiveData.LookData look : looks) {
                 subItems.add(new IapLookItem(look, payload.collectionGUID));
