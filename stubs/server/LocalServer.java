@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
  * and brand server, uploads and the community SDK's network. One HTTP server on 127.0.0.1 (a free
  * port) in the app's JVM; {@link #start()} sets the system properties that point the app at it
  * (ymk.server.url, ymk.content.url and the other hosts' settings). Each area registers its
- * endpoints by path prefix (AppApi, ContentApi, BrandApi, CommunityApi, AiApi) and answers from the data folder
+ * endpoints by path prefix (AppApi, ContentApi, BrandApi, CommunityApi, AiApi, SkinCareApi) and answers from the data folder
  * (ymk.server.data, default stubs/server/data) and from what clients post, kept in the store folder
  * (ymk.server.store, default target/server-store).
  */
@@ -56,6 +56,7 @@ public final class LocalServer {
             BrandApi.register();
             CommunityApi.register();
             AiApi.register();
+            SkinCareApi.register();
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", LocalServer::dispatch);
             server.setExecutor(Executors.newCachedThreadPool(r -> {

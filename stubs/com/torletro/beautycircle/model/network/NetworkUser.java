@@ -14,8 +14,8 @@ import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 /**
  * Stands in for outside code: the community server's user requests. The signed-in user's own info
  * and settings are kept on the device; the server (through DoNetworkManager) answers the
- * user's public record with its balance, which is added to the kept info; the other requests
- * fail as an unreachable server does.
+ * user's public record with its balance, which is added to the kept info, and the skin-care products
+ * of an acne result; the other requests fail as an unreachable server does.
  */
 public final class NetworkUser {
     private NetworkUser() {
@@ -76,7 +76,18 @@ public final class NetworkUser {
     public static PromisedTask<Void, Void, String> getSkinCareProducts(String accountToken, int gea, int pimple, int blackhead,
                                                                     boolean demo, boolean doctor, boolean tight, String language,
                                                                     String brand, String category, String country) {
-        return DoNetworkManager.unreachable();
+        return new PromisedTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void input) throws Exception {
+                String query = "gea=" + gea + "&pimple=" + pimple + "&blackhead=" + blackhead + "&demo=" + demo + "&doctor=" + doctor
+                        + "&tight=" + tight + param("language", language) + param("brand", brand) + param("category", category) + param("country", country);
+                return new String(DoNetworkManager.send("/community/skinCareProducts?" + query, null, null), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        }.execute(null);
+    }
+
+    private static String param(String name, String value) {
+        return value == null ? "" : "&" + name + "=" + java.net.URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     public static PromisedTask<Void, Void, Void> deleteRecord(String accountToken, String type, String uid) {

@@ -16,7 +16,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.TestConfigHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.engine.EngineProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.acne.SkinScoreInputDialog;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareBrandCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.SkinCareDaily;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.GPUImageCameraView;
@@ -27,6 +29,8 @@ import com.pf.makeupcam.camera.capture.CaptureResult;
 import com.pf.makeupcam.camera.capture.SkinCareCheckListener;
 import com.pf.makeupcam.utility.CameraUtils;
 import com.torletro.clgpuimage.GPUImage;
+
+import io.reactivex.internal.functions.Functions;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,6 +65,9 @@ public class SkinCareCtrl implements SurfaceHolder.Callback, SkinCareCheckListen
     private int cameraId = -1;
     /** Set from the first fit frame until the record is saved: later checks take no second shot. */
     private boolean analyzing;
+    /** Loaded while the user scans, as AcneCameraCtrl's, and handed on to the diary under its tag. */
+    private final SkinCareBrandCenter brandCenter = new SkinCareBrandCenter();
+    private final String brandCenterTag = "SkinCareCtrl" + System.identityHashCode(brandCenter);
 
     public SkinCareCtrl(Activity activity, BaseSupport support, View rootView, GPUImageCameraView cameraView, Listener listener) {
         this.activity = activity;
@@ -69,6 +76,8 @@ public class SkinCareCtrl implements SurfaceHolder.Callback, SkinCareCheckListen
         cameraSession = new MakeupCamKernel(cameraView, EngineProvider.get(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER);
         faceCenterWarningText = rootView.findViewById(R.id.faceCenterWaringText);
         rootView.findViewById(R.id.cameraBackButton).setOnClickListener(v -> onKeyDown(KeyEvent.KEYCODE_BACK));
+        brandCenter.load().subscribe(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR);
+        SkinCareBrandCenter.register(brandCenterTag, brandCenter);
     }
 
     /** The longest bottom-bar label goes into the sample view, whose text size both labels take. */
@@ -269,6 +278,6 @@ public class SkinCareCtrl implements SurfaceHolder.Callback, SkinCareCheckListen
         SkinCareDaily.saveRecord(record);
         analyzing = false;
         stopCamera();
-        ActivityNavigator.openSkinCareDaily(activity, false, SkinCareDaily.Score.ALL, CameraUtils.getFacing(cameraId) == 0, null, true);
+        ActivityNavigator.openSkinCareDaily(activity, false, SkinCareDaily.Score.ALL, CameraUtils.getFacing(cameraId) == 0, brandCenterTag, true);
     }
 }

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
-/** J30: the skin diary shows a stored record's scores. */
+/** J30: the skin diary shows a stored record's scores and its product recommendations. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareDailyActivityTest {
     private static Activity openDiary() {
@@ -70,6 +70,28 @@ public class SkinCareDailyActivityTest {
         assertTrue("the diary scrolls to its analyze button", analyze.getGlobalVisibleRect(new Rect()));
     }
 
+    /** J30 from the skin-care tile: the scan's diary lists the preferred brand's products, and a product's shop button opens its page. */
+    @Test
+    public void diaryFromScanListsProductsAndOpensTheShopPage() throws Exception {
+        Activity diary = SkinCareScreens.diaryFromScan(SkinCareScreens.home());
+        android.support.v7.widget.RecyclerView grid = diary.findViewById(R.id.productGridView);
+        for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("products listed", grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        ViewGroup card = (ViewGroup) grid.getLayoutManager().findViewByPosition(0);
+        assertTrue(card.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        card = (ViewGroup) grid.getLayoutManager().findViewByPosition(0);
+        assertEquals("Clear Gel Cleanser", ((TextView) card.getChildAt(1)).getText().toString());
+        assertTrue(card.getChildAt(3).performClick());
+        Intent shop = shadowOf(diary).getNextStartedActivity();
+        assertEquals(com.torletro.beautycircle.controller.activity.PfWebShopActivity.class.getName(), shop.getComponent().getClassName());
+        assertTrue(shop.getStringExtra("RedirectUrl").endsWith("/skincare/product?id=skin-a-cleanser"));
+        SkinCareScreens.deleteTodaysRecords();
+    }
+
     @Test
     public void periodTabsMapToTheirPeriods() {
         Activity diary = openDiary();
@@ -99,6 +121,12 @@ public class SkinCareDailyActivityTest {
         }
         assertEquals("3", acne.getText().toString());
         assertTrue(diary.findViewById(R.id.skin_score_acne).isEnabled());
+        android.support.v7.widget.RecyclerView grid = diary.findViewById(R.id.productGridView);
+        for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("the acne products of grade 3", 2, grid.getAdapter() == null ? 0 : grid.getAdapter().getItemCount());
     }
 
     @Test

@@ -135,8 +135,13 @@ public final class Product {
         return Optional.fromNullable(entries.get(type));
     }
 
-    /** A catalog product: the catalog holds its id only, so it has no details and no score entries. */
+    /** A catalog product: its details, ages and the score range of each skin score type it is recommended for. */
     public static Product fromItem(SkincareProductList.Product item) {
-        return new Product(item.getId(), "", "", "", "", "", false, false, 0, Integer.MAX_VALUE, ImmutableMap.<Type, ScoreRange>of(), null);
+        ImmutableMap.Builder<Type, ScoreRange> entries = ImmutableMap.builder();
+        for (Map.Entry<String, int[]> score : item.getScores().entrySet()) {
+            entries.put(Type.valueOf(score.getKey()), new ScoreRange(score.getValue()[0], score.getValue()[1]));
+        }
+        return new Product(item.getId(), item.getName(), item.getImageUrl(), item.getRoutine(), item.getUrl(), item.getStoreUrl(),
+                item.isPurchasable(), item.isSoldOut(), item.getMinAge(), item.getMaxAge(), entries.build(), null);
     }
 }
