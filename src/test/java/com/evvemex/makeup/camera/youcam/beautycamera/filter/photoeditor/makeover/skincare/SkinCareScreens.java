@@ -86,6 +86,10 @@ final class SkinCareScreens {
         Activity skin = start(SkinCareActivity.class, shadowOf(home).getNextStartedActivity());
         CameraActivityTest.benchmark(skin, false);
         Camera camera = openCamera(skin);
+        for (int i = 0; i < 50; i++) { // the user takes a moment to face the camera
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(camera).invokePreviewCallback(face(camera, 220, 140, 420, 340, 0));
         shadowOf(Looper.getMainLooper()).idle();
         return start(SkinCareDailyActivity.class, shadowOf(skin).getNextStartedActivity());
