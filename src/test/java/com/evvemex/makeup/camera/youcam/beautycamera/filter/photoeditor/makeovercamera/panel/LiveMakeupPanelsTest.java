@@ -45,6 +45,7 @@ public class LiveMakeupPanelsTest {
         LivePanelTest.await(() -> palettes.indexOf("lipstick_rose_1") >= 0 || palettes.indexOf("lipstick_coral_1") >= 0 ? true : null);
         View cell = LivePanelTest.await(() -> colours.getChildAt(0));
         assertTrue("the palette's first cell is on screen", cell.getWidth() > 0 && cell.getHeight() > 0);
+        assertTrue("no teaching mode outside a consultation's meeting", !shown.getView().findViewById(R.id.teaching_mode_switch_button).isShown());
 
         // J12: a tapped colour reaches the engine; a second one replaces it.
         String first = tapColour(colours, palettes, 2);
