@@ -96,8 +96,7 @@ final class AppApi {
     private static LocalServer.Reply appVersion(LocalServer.Request request) throws IOException {
         JsonObject version = read("app/version.json");
         long lastModified = LocalServer.data("app/version.json").lastModified();
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "OK");
+        JsonObject reply = LocalServer.ok();
         reply.add("latestVersion", version.get("latestVersion"));
         reply.addProperty("lastModified", lastModified);
         reply.addProperty("modified", lastModified > Long.parseLong(request.param("lastModified", "0")));
@@ -130,8 +129,7 @@ final class AppApi {
             group.add("banners", banners);
             groups.add(group);
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "OK");
+        JsonObject reply = LocalServer.ok();
         reply.add("result", groups);
         return LocalServer.Reply.json(reply.toString());
     }
@@ -145,8 +143,7 @@ final class AppApi {
                 results.add(event);
             }
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "OK");
+        JsonObject reply = LocalServer.ok();
         reply.add("results", results);
         return LocalServer.Reply.json(reply.toString());
     }
@@ -186,8 +183,7 @@ final class AppApi {
         }
         JsonArray items = new JsonArray();
         items.add(item);
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "OK");
+        JsonObject reply = LocalServer.ok();
         reply.add("items", items);
         return LocalServer.Reply.json(reply.toString());
     }

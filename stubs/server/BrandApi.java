@@ -111,8 +111,7 @@ final class BrandApi {
         if (list.size() == 0) {
             return status("NotFound");
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "OK");
+        JsonObject reply = LocalServer.ok();
         reply.addProperty("brandId", list.get(0).getAsJsonObject().get("brandId").getAsString());
         reply.add("brandList", list);
         return LocalServer.Reply.json(reply);
@@ -128,8 +127,7 @@ final class BrandApi {
         result.add("filterGuids", brand.has("filterGuids") ? brand.get("filterGuids") : new JsonArray());
         JsonObject storeSetting = new JsonObject();
         storeSetting.add("hideSkus", new JsonArray());
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "OK");
+        JsonObject reply = LocalServer.ok();
         reply.add("result", result);
         reply.add("storeSetting", storeSetting);
         return LocalServer.Reply.json(reply);
@@ -159,8 +157,7 @@ final class BrandApi {
                 }
             }
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "OK");
+        JsonObject reply = LocalServer.ok();
         reply.addProperty("brandId", brandId);
         reply.add("templates", templates);
         return LocalServer.Reply.json(reply);
@@ -175,8 +172,7 @@ final class BrandApi {
                 results.add(JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
             }
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "OK");
+        JsonObject reply = LocalServer.ok();
         reply.add("results", results);
         return LocalServer.Reply.json(reply);
     }
@@ -193,8 +189,7 @@ final class BrandApi {
                 }
             }
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "OK");
+        JsonObject reply = LocalServer.ok();
         reply.add("customerIds", customerIds);
         return LocalServer.Reply.json(reply);
     }
@@ -212,8 +207,7 @@ final class BrandApi {
                 }
             }
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "OK");
+        JsonObject reply = LocalServer.ok();
         reply.add("customerList", customers);
         return LocalServer.Reply.json(reply);
     }

@@ -85,7 +85,7 @@ final class ContentApi {
 
     private static JsonObject notice() throws IOException {
         JsonObject categories = read("categories.json");
-        JsonObject notice = ok();
+        JsonObject notice = LocalServer.ok();
         notice.addProperty("beautyCategoryLastModified", categories.get("lastModified").getAsLong());
         notice.addProperty("skuStatusModifiedDate", read("skus.json").get("lastModified").getAsLong());
         notice.add("skuStatus", new JsonArray());
@@ -112,7 +112,7 @@ final class ContentApi {
                 skus.add(entry);
             }
         }
-        JsonObject reply = ok();
+        JsonObject reply = LocalServer.ok();
         reply.add("skus", skus);
         return LocalServer.Reply.json(reply);
     }
@@ -129,7 +129,7 @@ final class ContentApi {
             vendor.addProperty("luxury", false);
             vendors.add(vendor);
         }
-        JsonObject reply = ok();
+        JsonObject reply = LocalServer.ok();
         reply.add("vendors", vendors);
         return reply;
     }
@@ -143,7 +143,7 @@ final class ContentApi {
                 skus.add(metadata(element.getAsJsonObject()));
             }
         }
-        JsonObject reply = ok();
+        JsonObject reply = LocalServer.ok();
         reply.add("skus", skus);
         return LocalServer.Reply.json(reply);
     }
@@ -250,7 +250,7 @@ final class ContentApi {
             entry.add("lastModified", data.get("lastModified"));
             result.add(entry);
         }
-        JsonObject reply = ok();
+        JsonObject reply = LocalServer.ok();
         reply.add("result", result);
         return reply;
     }
@@ -278,7 +278,7 @@ final class ContentApi {
                 result.add(entry);
             }
         }
-        JsonObject reply = ok();
+        JsonObject reply = LocalServer.ok();
         reply.add("result", result);
         return LocalServer.Reply.json(reply);
     }
@@ -298,7 +298,7 @@ final class ContentApi {
                 barcodes.add(barcode);
             }
         }
-        JsonObject reply = ok();
+        JsonObject reply = LocalServer.ok();
         reply.add("barcodes", barcodes);
         return LocalServer.Reply.json(reply);
     }
@@ -311,7 +311,7 @@ final class ContentApi {
             reply.addProperty("status", "NOTFOUND");
             return LocalServer.Reply.json(reply);
         }
-        JsonObject reply = ok();
+        JsonObject reply = LocalServer.ok();
         reply.add("result", config);
         return LocalServer.Reply.json(reply);
     }
@@ -325,7 +325,7 @@ final class ContentApi {
             item.add("guid", collection.getAsJsonObject().get("collectionGUID"));
             items.add(item);
         }
-        JsonObject reply = ok();
+        JsonObject reply = LocalServer.ok();
         reply.add("items", items);
         return reply;
     }
@@ -344,7 +344,7 @@ final class ContentApi {
                 entries.add(entry);
             }
         }
-        JsonObject reply = ok();
+        JsonObject reply = LocalServer.ok();
         reply.add("entries", entries);
         return LocalServer.Reply.json(reply);
     }
@@ -369,7 +369,7 @@ final class ContentApi {
                 items.add(item);
             }
         }
-        JsonObject reply = ok();
+        JsonObject reply = LocalServer.ok();
         reply.add("itemList", items);
         reply.addProperty("totalCount", items.size());
         return LocalServer.Reply.json(reply);
@@ -462,7 +462,7 @@ final class ContentApi {
             category.remove("films");
             page.add(category);
         }
-        JsonObject reply = ok();
+        JsonObject reply = LocalServer.ok();
         reply.add("categories", page);
         reply.addProperty("totalCount", all.size());
         return LocalServer.Reply.json(reply);
@@ -482,7 +482,7 @@ final class ContentApi {
         for (int i = from - 1; i < films.size() && page.size() < count; i++) {
             page.add(films.get(i));
         }
-        JsonObject reply = ok();
+        JsonObject reply = LocalServer.ok();
         reply.add("films", page);
         reply.addProperty("totalCount", films.size());
         return LocalServer.Reply.json(reply);
@@ -499,7 +499,7 @@ final class ContentApi {
                 }
             }
         }
-        JsonObject reply = ok();
+        JsonObject reply = LocalServer.ok();
         reply.add("films", films);
         return LocalServer.Reply.json(reply);
     }
@@ -518,7 +518,7 @@ final class ContentApi {
         String name = UUID.randomUUID() + "_" + request.param("name", field.equals("zip") ? "upload.zip" : "upload");
         Files.write(LocalServer.store("uploads/" + name(name)).toPath(), data);
         String url = LocalServer.baseUrl() + UPLOADED + name(name);
-        JsonObject reply = ok();
+        JsonObject reply = LocalServer.ok();
         reply.addProperty("url", url);
         JsonObject result = new JsonObject();
         result.addProperty("url", url);
@@ -532,16 +532,10 @@ final class ContentApi {
         JsonArray list = store.isFile() ? JsonParser.parseString(new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8)).getAsJsonArray() : new JsonArray();
         list.add(LocalServer.GSON.toJsonTree(request.params));
         LocalServer.save(store, list.toString().getBytes(StandardCharsets.UTF_8));
-        return LocalServer.Reply.json(ok());
+        return LocalServer.Reply.json(LocalServer.ok());
     }
 
     // ---- helpers ----------------------------------------------------------------------------
-
-    private static JsonObject ok() {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "OK");
-        return reply;
-    }
 
     private static JsonObject read(String name) throws IOException {
         try (Reader reader = Files.newBufferedReader(LocalServer.data("content/" + name).toPath(), StandardCharsets.UTF_8)) {

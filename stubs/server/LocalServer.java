@@ -1,6 +1,7 @@
 package server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -84,6 +85,13 @@ public final class LocalServer {
     /** Registers an endpoint for every path that starts with the prefix; the longest prefix wins. */
     public static synchronized void route(String prefix, Endpoint endpoint) {
         ROUTES.put(prefix, endpoint);
+    }
+
+    /** A JSON reply's body with status OK, to which the endpoint adds its fields. */
+    static JsonObject ok() {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", "OK");
+        return reply;
     }
 
     /** A file of the shipped data folder. */

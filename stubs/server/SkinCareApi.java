@@ -24,8 +24,7 @@ final class SkinCareApi {
     /** Registers this area's endpoints with the server. */
     static void register() {
         LocalServer.route("/service/V2/getSkincareStatus", request -> {
-            JsonObject reply = new JsonObject();
-            reply.addProperty("status", "OK");
+            JsonObject reply = LocalServer.ok();
             reply.add("lastModified", catalog().get("lastModified"));
             return LocalServer.Reply.json(reply.toString());
         });
@@ -57,8 +56,7 @@ final class SkinCareApi {
             entry.add("products", products);
             brands.add(entry);
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "OK");
+        JsonObject reply = LocalServer.ok();
         reply.add("brands", brands);
         return LocalServer.Reply.json(reply.toString());
     }
@@ -79,8 +77,7 @@ final class SkinCareApi {
                 brands.add(reply);
             }
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "OK");
+        JsonObject reply = LocalServer.ok();
         reply.add("brands", brands);
         return LocalServer.Reply.json(reply.toString());
     }
@@ -101,8 +98,7 @@ final class SkinCareApi {
                 }
             }
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "OK");
+        JsonObject reply = LocalServer.ok();
         reply.add("products", products);
         return LocalServer.Reply.json(reply.toString());
     }
