@@ -34,6 +34,8 @@ import java.util.zip.ZipOutputStream;
  * <li>sku/getSkuSetTree, sku/getSkuSetList, sku/getByBarcodes, getMakeupConfig: SKU sets, barcodes, exclusive mode;</li>
  * <li>getMakeupCollectionList, getMakeupCollection, getMakeupItemByGuids: the premium collections, the looks and the
  * store's makeup items of the other categories (items.json);</li>
+ * <li>getMakeupByBrand, getCategory: the makeup tree (the look store's categories and their versions), and the
+ * asked categories' ids, names and versions;</li>
  * <li>getMoreViewPage, getMoreViewCategory, getFilmsByIds: the look store's categories and their films;</li>
  * <li>upload/file, upload/zip: the upload is kept and its URL (content/upload/NAME) returned and served;</li>
  * <li>sendMessage, getPhoneConfig: recorded in the store (messages.json, phone-config.json).</li>
@@ -69,6 +71,8 @@ final class ContentApi {
         LocalServer.route(SERVICE + "getMakeupCollectionList", r -> LocalServer.Reply.json(collectionList()));
         LocalServer.route(SERVICE + "getMakeupCollection", ContentApi::collections);
         LocalServer.route(SERVICE + "getMakeupItemByGuids", ContentApi::looksByGuids);
+        LocalServer.route(SERVICE + "getMakeupByBrand", r -> LocalServer.Reply.json(makeupTree()));
+        LocalServer.route(SERVICE + "getCategory", ContentApi::lookCategories);
         LocalServer.route(LOOK, ContentApi::lookFile);
         LocalServer.route(ITEM, ContentApi::itemFile);
         LocalServer.route(SERVICE + "getMoreViewPage", ContentApi::categoryPage);
@@ -328,6 +332,35 @@ final class ContentApi {
         JsonObject reply = LocalServer.ok();
         reply.add("items", items);
         return reply;
+    }
+
+    /** The makeup tree: each look store category (looks.json's categories) with its version, as a node named by its name. */
+    private static JsonObject makeupTree() throws IOException {
+        JsonArray nodes = new JsonArray();
+        for (JsonElement category : read("looks.json").getAsJsonArray("categories")) {
+            JsonObject node = category.getAsJsonObject().deepCopy();
+            node.add("internalName", node.get("name"));
+            nodes.add(node);
+        }
+        JsonObject tree = new JsonObject();
+        tree.add("makeupItemTree", nodes);
+        JsonObject reply = LocalServer.ok();
+        reply.add("tree", tree);
+        return reply;
+    }
+
+    /** The look store categories (id, name, version) of the ids asked (categoryIds); an unknown id is left out. */
+    private static LocalServer.Reply lookCategories(LocalServer.Request request) throws IOException {
+        Set<String> ids = ids(request.param("categoryIds", ""));
+        JsonArray categories = new JsonArray();
+        for (JsonElement category : read("looks.json").getAsJsonArray("categories")) {
+            if (ids.contains(category.getAsJsonObject().get("categoryId").getAsString())) {
+                categories.add(category);
+            }
+        }
+        JsonObject reply = LocalServer.ok();
+        reply.add("categoryList", categories);
+        return LocalServer.Reply.json(reply);
     }
 
     /** The payloads (title, list thumbnail on this server, looks) of the collections of the guids; an unknown guid is left out. */

@@ -128,14 +128,15 @@ public class MakeupImageLoader {
 
 
     public static Single<DisplayMakeupResponse> fetchMakeupItems(final MakeupItemTreeManager.DisplayMakeupType type) {
-        // The DisplayMakeupRequest is sent only after the default request succeeds. The
-        // NoticeRequest it yields is not used.
+        // The DisplayMakeupRequest is sent only after the default request succeeds; its tree, with
+        // the NoticeRequest (the status it answers), becomes the tree manager's.
         return new NetworkRequests.DefaultRequest().
                 execute()
                 .flatMap(new io.reactivex.functions.Function<NoticeRequest, SingleSource<DisplayMakeupResponse>>() {
                     @Override
-                    public SingleSource<DisplayMakeupResponse> apply(NoticeRequest ignored) throws Exception {
-                        return new NetworkRequests.DisplayMakeupRequest(QuickLaunchPreferenceHelper.LaunchFlags.getBrandId(), -1L, type).execute();
+                    public SingleSource<DisplayMakeupResponse> apply(NoticeRequest status) throws Exception {
+                        return new NetworkRequests.DisplayMakeupRequest(QuickLaunchPreferenceHelper.LaunchFlags.getBrandId(), -1L, type).execute()
+                                .doOnSuccess(reply -> MakeupItemTreeManager.INSTANCE.update(type, status, reply.getTree()));
                     }
                 }).doOnError(new Consumer<Throwable>() {
 

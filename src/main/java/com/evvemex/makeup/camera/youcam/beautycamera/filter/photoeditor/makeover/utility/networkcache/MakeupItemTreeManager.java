@@ -7,7 +7,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.pf.common.AppContext;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,7 +55,7 @@ public enum MakeupItemTreeManager {
     }
 
     private final Map<Long, Long> itemVersions = new HashMap<>();
-    private final Map<Long, Long> packVersions = new HashMap<>();
+    private final Map<Long, Long> packVersions = new LinkedHashMap<>();
 
     private static SharedPreferences prefs() {
         return AppContext.get().getSharedPreferences("makeup_item_tree", Context.MODE_PRIVATE);
@@ -65,11 +67,11 @@ public enum MakeupItemTreeManager {
         return prefs.getLong(type + "_UPDATE_TIME", -1L) == updateTime && prefs.getLong(type + "_VERSION", -1L) == version;
     }
 
-    /** Takes a new tree for the type, and the status it answers when there is one. */
+    /** Takes a new tree for the type (none: an empty one), and the status it answers when there is one. */
     public synchronized void update(DisplayMakeupType type, NoticeRequest status, GetTreeResponse.MakeupItemTree tree) {
         itemVersions.clear();
         packVersions.clear();
-        collect(tree.getCategories());
+        collect(tree == null ? null : tree.getCategories());
         if (status != null && status.getCategoryV2Status() != null && status.getMakeupTreeVersion() != null) {
             prefs().edit()
                     .putLong(type + "_UPDATE_TIME", status.getCategoryV2Status().getUpdateTime())
@@ -106,6 +108,15 @@ public enum MakeupItemTreeManager {
     /** Pack (category) id to last-modified time. */
     public synchronized Map<Long, Long> getPackVersions() {
         return new HashMap<>(packVersions);
+    }
+
+    /** The tree's categories (packs), in the tree's order, each with its last-modified time. */
+    public synchronized List<Category> getCategories() {
+        List<Category> categories = new ArrayList<>();
+        for (Map.Entry<Long, Long> pack : packVersions.entrySet()) {
+            categories.add(new Category(pack.getKey(), pack.getValue()));
+        }
+        return categories;
     }
 
     /** Forgets the tree held in memory. */

@@ -1,11 +1,14 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A category of the "more makeup" page as the content server lists it; its JSON is what the
- * database stores, and "changed" marks a category whose version moved since it was last seen.
+ * A category of the "more makeup" page as the content server lists it (a row of MoreMakeupAdapter);
+ * its JSON is what the database stores, and "changed" marks a category whose version moved since it
+ * was last seen.
  */
 public class MakeupCategory {
     private final JSONObject json;
@@ -35,6 +38,11 @@ public class MakeupCategory {
 
     public String getName() {
         return name;
+    }
+
+    /** The row's icon: the store's look placeholder, as the server sends no icon. */
+    public int getIcon() {
+        return R.drawable.store_natural_default;
     }
 
     public boolean isVisible() {
