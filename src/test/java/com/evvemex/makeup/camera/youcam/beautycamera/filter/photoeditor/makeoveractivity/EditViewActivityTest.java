@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
@@ -44,7 +46,7 @@ import java.io.FileOutputStream;
 
 import server.LocalServer;
 
-/** J20: a photo picked from the gallery (home, natural-makeup tile, album, photo) opens in the edit view with its edit state, the photo uncovered. */
+/** J20: a photo picked from the gallery (home, natural-makeup tile, album, photo) opens in the edit view with its edit state, the photo uncovered; a tapped shade's product shows uncovered. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device, so the bars and panels take their real heights
 public class EditViewActivityTest {
@@ -164,7 +166,7 @@ public class EditViewActivityTest {
         }
     }
 
-    /** The shown views, outside the photo's own frame, whose place on the screen overlaps the photo's (empty when none). */
+    /** The shown views, outside the photo's own frame, whose drawn place on the screen overlaps the photo's (empty when none). */
     public static String over(View view, View photo) {
         if (view == photo || view.getId() == R.id.panZoomViewer || !view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
             return "";
@@ -176,18 +178,14 @@ public class EditViewActivityTest {
             }
             return found.toString();
         }
-        int[] at = new int[2];
-        int[] photoAt = new int[2];
-        view.getLocationOnScreen(at);
-        photo.getLocationOnScreen(photoAt);
-        boolean overlaps = at[0] < photoAt[0] + photo.getWidth() && photoAt[0] < at[0] + view.getWidth()
-                && at[1] < photoAt[1] + photo.getHeight() && photoAt[1] < at[1] + view.getHeight();
-        return overlaps ? view + " " : "";
+        Rect at = new Rect(); // the drawn part: what its lists and frames clip off covers nothing
+        Rect photoAt = new Rect();
+        return view.getGlobalVisibleRect(at) && photo.getGlobalVisibleRect(photoAt) && Rect.intersects(at, photoAt) ? view + " " : "";
     }
 
     @Test
     public void pickedPhotoOpensWithItsEditState() throws Exception {
-        EditViewActivity edit = openWithPhoto(tmp.getRoot());
+        EditViewActivity edit = openWithPhoto(tmp.getRoot(), true);
         ImageView photo = edit.findViewById(R.id.edit_view_host_image);
         assertNotNull("photo shown", photo.getDrawable());
         LipstickPanelTest.settle(); // the first room's panel laid out
@@ -196,6 +194,26 @@ public class EditViewActivityTest {
         assertEquals(edit.getDataSource(), BeautifierSession.getImageState().getImagePath());
         assertTrue(edit.getDataSource().endsWith("photo1.jpg"));
         assertNotNull(StatusManager.getInstance().getCurrentProvider().getSessionState());
+
+        // The Lipstick and Foundation rooms: a tapped colour's brand and product name show whole in a row under the swatches; the photo stays in full view.
+        for (int[] room : new int[][] {{R.string.makeup_mode_mouth, R.string.makeup_mode_mouth, R.string.beautifier_lip_stick}, {R.string.makeup_mode_face, R.string.beautifier_skin_whiten}}) {
+            for (int name : room) {
+                LipstickPanelTest.tapMenu(edit, name);
+            }
+            RecyclerView colours = edit.findViewById(R.id.edit_view_host_panel).findViewById(R.id.colorGridView);
+            await(() -> colours.findViewHolderForAdapterPosition(1) != null);
+            tapTarget(colours.findViewHolderForAdapterPosition(1).itemView).performClick();
+            LipstickPanelTest.settle();
+            Rect strip = new Rect();
+            Rect shown = new Rect();
+            colours.getGlobalVisibleRect(strip);
+            for (int id : new int[] {R.id.product_brand_name, R.id.product_name}) {
+                TextView text = edit.findViewById(R.id.edit_view_host_panel).findViewById(id);
+                assertTrue(text.getText() + " whole", text.getText().length() > 0 && text.getGlobalVisibleRect(shown) && shown.width() == text.getWidth() && shown.height() == text.getHeight());
+                assertTrue(text.getText() + " over no swatch, under nothing", !Rect.intersects(shown, strip) && over(edit.getWindow().getDecorView(), text).isEmpty());
+            }
+            assertTrue("the photo in full view", photo.getHeight() > 0 && over(edit.getWindow().getDecorView(), photo).isEmpty());
+        }
 
         // The second top bar's Back, tapped on its text button (the view under the finger takes the tap), closes the room's panel.
         assertNotNull("the first room's panel open", edit.getSupportFragmentManager().findFragmentById(R.id.edit_view_host_panel));
