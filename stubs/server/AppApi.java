@@ -129,9 +129,7 @@ final class AppApi {
             group.add("banners", banners);
             groups.add(group);
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("result", groups);
-        return LocalServer.Reply.json(reply.toString());
+        return LocalServer.Reply.ok("result", groups);
     }
 
     /** The asked event (eventIds: the app asks for one) as events.json holds it; an unknown id gives no result. */
@@ -143,9 +141,7 @@ final class AppApi {
                 results.add(event);
             }
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("results", results);
-        return LocalServer.Reply.json(reply.toString());
+        return LocalServer.Reply.ok("results", results);
     }
 
     /**
@@ -183,9 +179,7 @@ final class AppApi {
         }
         JsonArray items = new JsonArray();
         items.add(item);
-        JsonObject reply = LocalServer.ok();
-        reply.add("items", items);
-        return LocalServer.Reply.json(reply.toString());
+        return LocalServer.Reply.ok("items", items);
     }
 
     /** Compares dotted version numbers part by part ("1.9" before "1.10"); a missing part counts 0. */

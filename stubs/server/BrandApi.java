@@ -16,9 +16,8 @@ import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -172,9 +171,7 @@ final class BrandApi {
                 results.add(JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
             }
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("results", results);
-        return LocalServer.Reply.json(reply);
+        return LocalServer.Reply.ok("results", results);
     }
 
     /** The luxury status: the customer ids that the brands' settings list (customerList). */
@@ -189,14 +186,12 @@ final class BrandApi {
                 }
             }
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("customerIds", customerIds);
-        return LocalServer.Reply.json(reply);
+        return LocalServer.Reply.ok("customerIds", customerIds);
     }
 
     /** The customers (the brands' "customerList" entries: id, logo, date) of the listed ids (comma-separated). */
     private static LocalServer.Reply customers(LocalServer.Request request) throws IOException {
-        List<String> ids = Arrays.asList(request.param("customerIds", "").split(","));
+        Set<String> ids = LocalServer.ids(request.param("customerIds", ""));
         JsonArray customers = new JsonArray();
         File[] brands = LocalServer.data("brand/brands").listFiles((dir, name) -> name.endsWith(".json"));
         for (File file : brands == null ? new File[0] : brands) {
@@ -207,9 +202,7 @@ final class BrandApi {
                 }
             }
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("customerList", customers);
-        return LocalServer.Reply.json(reply);
+        return LocalServer.Reply.ok("customerList", customers);
     }
 
     /** A content file; NAME.zip is built from the folder NAME when there is no such file. */

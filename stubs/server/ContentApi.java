@@ -116,9 +116,7 @@ final class ContentApi {
                 skus.add(entry);
             }
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("skus", skus);
-        return LocalServer.Reply.json(reply);
+        return LocalServer.Reply.ok("skus", skus);
     }
 
     private static JsonObject vendors() throws IOException {
@@ -140,16 +138,14 @@ final class ContentApi {
 
     /** The metadata of the SKUs of the guids; an unknown guid is left out. */
     private static LocalServer.Reply skusByGuids(LocalServer.Request request) throws IOException {
-        Set<String> guids = ids(request.param("guids", ""));
+        Set<String> guids = LocalServer.ids(request.param("guids", ""));
         JsonArray skus = new JsonArray();
         for (JsonElement element : read("skus.json").getAsJsonArray("skus")) {
             if (guids.contains(element.getAsJsonObject().get("skuGUID").getAsString())) {
                 skus.add(metadata(element.getAsJsonObject()));
             }
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("skus", skus);
-        return LocalServer.Reply.json(reply);
+        return LocalServer.Reply.ok("skus", skus);
     }
 
     /** A SKU as the app reads it: its data, with its downloads' addresses and MD5s. */
@@ -261,7 +257,7 @@ final class ContentApi {
 
     /** The SKU sets of the guids (an unknown guid is left out). */
     private static LocalServer.Reply skuSets(LocalServer.Request request) throws IOException {
-        Set<String> guids = ids(request.param("guids", ""));
+        Set<String> guids = LocalServer.ids(request.param("guids", ""));
         JsonObject data = read("skusets.json");
         JsonArray result = new JsonArray();
         for (JsonElement element : data.getAsJsonArray("sets")) {
@@ -282,14 +278,12 @@ final class ContentApi {
                 result.add(entry);
             }
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("result", result);
-        return LocalServer.Reply.json(reply);
+        return LocalServer.Reply.ok("result", result);
     }
 
     /** The SKUs of the barcodes, with the first item and the type; an unknown barcode is left out. */
     private static LocalServer.Reply barcodes(LocalServer.Request request) throws IOException {
-        Set<String> codes = ids(request.param("barcodes", ""));
+        Set<String> codes = LocalServer.ids(request.param("barcodes", ""));
         JsonArray barcodes = new JsonArray();
         for (JsonElement element : read("skus.json").getAsJsonArray("skus")) {
             JsonObject sku = element.getAsJsonObject();
@@ -302,9 +296,7 @@ final class ContentApi {
                 barcodes.add(barcode);
             }
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("barcodes", barcodes);
-        return LocalServer.Reply.json(reply);
+        return LocalServer.Reply.ok("barcodes", barcodes);
     }
 
     /** The exclusive mode's items of the id; an unknown id is NOTFOUND. */
@@ -315,9 +307,7 @@ final class ContentApi {
             reply.addProperty("status", "NOTFOUND");
             return LocalServer.Reply.json(reply);
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("result", config);
-        return LocalServer.Reply.json(reply);
+        return LocalServer.Reply.ok("result", config);
     }
 
     // ---- looks and premium collections ------------------------------------------------------
@@ -351,21 +341,19 @@ final class ContentApi {
 
     /** The look store categories (id, name, version) of the ids asked (categoryIds); an unknown id is left out. */
     private static LocalServer.Reply lookCategories(LocalServer.Request request) throws IOException {
-        Set<String> ids = ids(request.param("categoryIds", ""));
+        Set<String> ids = LocalServer.ids(request.param("categoryIds", ""));
         JsonArray categories = new JsonArray();
         for (JsonElement category : read("looks.json").getAsJsonArray("categories")) {
             if (ids.contains(category.getAsJsonObject().get("categoryId").getAsString())) {
                 categories.add(category);
             }
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("categoryList", categories);
-        return LocalServer.Reply.json(reply);
+        return LocalServer.Reply.ok("categoryList", categories);
     }
 
     /** The payloads (title, list thumbnail on this server, looks) of the collections of the guids; an unknown guid is left out. */
     private static LocalServer.Reply collections(LocalServer.Request request) throws IOException {
-        Set<String> guids = ids(request.param("guids", ""));
+        Set<String> guids = LocalServer.ids(request.param("guids", ""));
         JsonArray entries = new JsonArray();
         for (JsonElement collection : read("looks.json").getAsJsonArray("collections")) {
             if (guids.contains(collection.getAsJsonObject().get("collectionGUID").getAsString())) {
@@ -377,14 +365,12 @@ final class ContentApi {
                 entries.add(entry);
             }
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("entries", entries);
-        return LocalServer.Reply.json(reply);
+        return LocalServer.Reply.ok("entries", entries);
     }
 
     /** The metadata of the looks and makeup items of the guids, thumbnails on this server; an unknown guid is left out. */
     private static LocalServer.Reply looksByGuids(LocalServer.Request request) throws IOException {
-        Set<String> guids = ids(request.param("guids", ""));
+        Set<String> guids = LocalServer.ids(request.param("guids", ""));
         JsonArray items = new JsonArray();
         for (JsonElement element : read("looks.json").getAsJsonArray("looks")) {
             JsonObject look = element.getAsJsonObject().deepCopy();
@@ -523,7 +509,7 @@ final class ContentApi {
 
     /** The films of the ids (a played film is fetched by its id); an unknown id is left out. */
     private static LocalServer.Reply filmsByIds(LocalServer.Request request) throws IOException {
-        Set<String> ids = ids(request.param("filmIds", ""));
+        Set<String> ids = LocalServer.ids(request.param("filmIds", ""));
         JsonArray films = new JsonArray();
         for (JsonElement category : read("categories.json").getAsJsonArray("categories")) {
             for (JsonElement film : category.getAsJsonObject().getAsJsonArray("films")) {
@@ -532,9 +518,7 @@ final class ContentApi {
                 }
             }
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("films", films);
-        return LocalServer.Reply.json(reply);
+        return LocalServer.Reply.ok("films", films);
     }
 
     // ---- uploads and posted messages --------------------------------------------------------
@@ -578,17 +562,6 @@ final class ContentApi {
 
     private static byte[] content(String name) throws IOException {
         return Files.readAllBytes(LocalServer.data("content/" + name).toPath());
-    }
-
-    /** The ids of a comma-joined list. */
-    private static Set<String> ids(String joined) {
-        Set<String> ids = new LinkedHashSet<>();
-        for (String id : joined.split(",")) {
-            if (!id.trim().isEmpty()) {
-                ids.add(id.trim());
-            }
-        }
-        return ids;
     }
 
     /** The last path segment, without anything that leaves the folder. */

@@ -1,6 +1,7 @@
 package server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -17,7 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
@@ -92,6 +95,17 @@ public final class LocalServer {
         JsonObject reply = new JsonObject();
         reply.addProperty("status", "OK");
         return reply;
+    }
+
+    /** The ids of a comma-joined list. */
+    static Set<String> ids(String joined) {
+        Set<String> ids = new LinkedHashSet<>();
+        for (String id : joined.split(",")) {
+            if (!id.trim().isEmpty()) {
+                ids.add(id.trim());
+            }
+        }
+        return ids;
     }
 
     /** A file of the shipped data folder. */
@@ -220,6 +234,13 @@ public final class LocalServer {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+        }
+
+        /** A JSON reply with status OK and the one field of the endpoint. */
+        public static Reply ok(String field, JsonElement value) {
+            JsonObject reply = LocalServer.ok();
+            reply.add(field, value);
+            return json(reply);
         }
 
         /** A JSON reply of the object (a String is sent as it is). */

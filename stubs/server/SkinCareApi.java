@@ -7,8 +7,7 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.List;
+import java.util.Set;
 
 /**
  * The local server's skin-care endpoints: the app backend's skin-care catalog (its status, its brands
@@ -23,11 +22,7 @@ final class SkinCareApi {
 
     /** Registers this area's endpoints with the server. */
     static void register() {
-        LocalServer.route("/service/V2/getSkincareStatus", request -> {
-            JsonObject reply = LocalServer.ok();
-            reply.add("lastModified", catalog().get("lastModified"));
-            return LocalServer.Reply.json(reply.toString());
-        });
+        LocalServer.route("/service/V2/getSkincareStatus", request -> LocalServer.Reply.ok("lastModified", catalog().get("lastModified")));
         LocalServer.route("/service/V2/getSkincareData", SkinCareApi::data);
         LocalServer.route("/service/V2/getSkincareBrands", SkinCareApi::brands);
         LocalServer.route("/service/V2/getSkincareProducts", SkinCareApi::products);
@@ -56,14 +51,12 @@ final class SkinCareApi {
             entry.add("products", products);
             brands.add(entry);
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("brands", brands);
-        return LocalServer.Reply.json(reply.toString());
+        return LocalServer.Reply.ok("brands", brands);
     }
 
     /** The brands of the asked ids (ids, comma-separated), each with its icon's address. */
     private static LocalServer.Reply brands(LocalServer.Request request) throws IOException {
-        List<String> ids = Arrays.asList(request.param("ids", "").split(","));
+        Set<String> ids = LocalServer.ids(request.param("ids", ""));
         JsonArray brands = new JsonArray();
         for (JsonElement element : catalog().getAsJsonArray("brands")) {
             JsonObject brand = element.getAsJsonObject();
@@ -77,14 +70,12 @@ final class SkinCareApi {
                 brands.add(reply);
             }
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("brands", brands);
-        return LocalServer.Reply.json(reply.toString());
+        return LocalServer.Reply.ok("brands", brands);
     }
 
     /** The products of the asked ids (ids, comma-separated), as the catalog holds them, with their image and page. */
     private static LocalServer.Reply products(LocalServer.Request request) throws IOException {
-        List<String> ids = Arrays.asList(request.param("ids", "").split(","));
+        Set<String> ids = LocalServer.ids(request.param("ids", ""));
         JsonArray products = new JsonArray();
         for (JsonElement element : catalog().getAsJsonArray("brands")) {
             for (JsonElement p : element.getAsJsonObject().getAsJsonArray("products")) {
@@ -98,9 +89,7 @@ final class SkinCareApi {
                 }
             }
         }
-        JsonObject reply = LocalServer.ok();
-        reply.add("products", products);
-        return LocalServer.Reply.json(reply.toString());
+        return LocalServer.Reply.ok("products", products);
     }
 
     /**
