@@ -324,6 +324,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         private boolean immersiveMode;
         private int busyCount;
         private BusyIndicatorDialog busyDialog;
+        private Disposable statusDisposable;
 
         public Support(Activity activity) {
             this.activityStream = this.activitySubject.hide();
@@ -421,12 +422,16 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
                 ConsultationModeUnit.runPendingTask(this.activity);
             }
 
-            this.addDisposable(StatusMonitor.statusChangingSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
+            if (this.statusDisposable != null) {
+                this.removeDisposable(this.statusDisposable);
+            }
+            this.statusDisposable = StatusMonitor.statusChangingSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean checked) throws Exception {
                     Support.this.handleDeviceStatus(checked.booleanValue());
                 }
-            }));
+            });
+            this.addDisposable(this.statusDisposable);
         }
 
         private void handleDeviceStatus(boolean resumed) throws Exception {
