@@ -491,10 +491,9 @@ public class Globals extends Application {
         int start = lastIndex > 0 ? lastIndex + 1 : 0;
         String lastVersion = histories.substring(start);
         VersionUtils.Version version = VersionUtils.parseVersion(lastVersion);
-        // Packs the version into one number: major*1000 + minor*10 + patch. For example "5.16.0"
-        // gives 5000 + 160 + 0 = 5160, the threshold below, and "5.22.1" gives 5221.
-        int versionCode = version.major * 1000 + version.minor * 10 + version.patch;
-        return versionCode >= 5160;
+        // Compares major first, then minor, against 5.16.0. Every patch of 5.16 is 5.16.0 or
+        // later, so the patch number does not need to be compared.
+        return version.major != 5 ? version.major > 5 : version.minor >= 16;
     }
 
     private static void setupRxJavaErrorHandler() {
