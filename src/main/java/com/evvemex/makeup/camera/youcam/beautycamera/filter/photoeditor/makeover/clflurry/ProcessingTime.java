@@ -47,8 +47,14 @@ public final class ProcessingTime extends CLFlurryEvent {
             params.put("mode", value);
         }
 
+        private String formatValue(float value) {
+            synchronized (fpsFormat) {
+                return fpsFormat.format(value);
+            }
+        }
+
         public ProcessingTime.ProcessingTimeBuilder setFps(float fps) {
-            params.put("fps", fpsFormat.format(fps));
+            params.put("fps", formatValue(fps));
             return this;
         }
 
@@ -64,17 +70,17 @@ public final class ProcessingTime extends CLFlurryEvent {
         }
 
         public ProcessingTime.ProcessingTimeBuilder setProcessingTime(float t) {
-            params.put("processing_time", fpsFormat.format(t));
+            params.put("processing_time", formatValue(t));
             return this;
         }
 
         public ProcessingTime.ProcessingTimeBuilder setGpuProcessingTime(float t) {
-            params.put("gpu_processing_time", fpsFormat.format(t));
+            params.put("gpu_processing_time", formatValue(t));
             return this;
         }
 
         public ProcessingTime.ProcessingTimeBuilder setCpuProcessingTime(float t) {
-            params.put("cpu_processing_time", fpsFormat.format(t));
+            params.put("cpu_processing_time", formatValue(t));
             return this;
         }
 
