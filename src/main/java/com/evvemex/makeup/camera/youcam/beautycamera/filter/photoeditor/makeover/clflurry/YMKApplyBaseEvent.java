@@ -78,15 +78,24 @@ public abstract class YMKApplyBaseEvent extends CLFlurryEvent {
         event.setFeature(feature);
         Map<String, String> eventParams = event.params;
         Map<String, List<String>> values = new java.util.LinkedHashMap<>();
+        int index = 0;
         for (DataEditCenter.DataEditRecord record : records) {
             event.params = new HashMap<>();
             fillEventInfo(feature, record, event);
             for (Map.Entry<String, String> entry : event.params.entrySet()) {
-                values.computeIfAbsent(entry.getKey(), k -> new java.util.ArrayList<>()).add(entry.getValue());
+                List<String> list = values.computeIfAbsent(entry.getKey(), k -> new java.util.ArrayList<>());
+                while (list.size() < index) {
+                    list.add("");
+                }
+                list.add(entry.getValue());
             }
+            index++;
         }
         event.params = eventParams;
         for (Map.Entry<String, List<String>> entry : values.entrySet()) {
+            while (entry.getValue().size() < index) {
+                entry.getValue().add("");
+            }
             event.params.put(entry.getKey(), android.text.TextUtils.join(",", entry.getValue()));
         }
     }
