@@ -146,6 +146,8 @@ public final class BeautifierManager
                 com.pf.ymk.engine.b_2 item = ImageEngineUtils.loadFaceInfo(imagePath, 1.0f, true);
                 if (item == null) {
                     Log.d("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
+                    src.release();
+                    dst.release();
                     return result;
                 }
                 t pts = item.d();
@@ -782,7 +784,7 @@ public final class BeautifierManager
                     p pointsMetadata = callback.faceData.p();
                     z leftPt = callback.faceData.t();
                     z rightPt = callback.faceData.u();
-                    callback.faceData.a(width, blurLevel, (int) (alpha * ratioWidth), pointsMetadata, leftPt, rightPt);
+                    callback.faceData.a((int) (width * ratioWidth), blurLevel, alpha, pointsMetadata, leftPt, rightPt);
                 }
 
                 if (callback.faceData.l()) {
@@ -867,6 +869,7 @@ public final class BeautifierManager
             } finally {
                 cancelPoll();
                 completeProgress();
+                PreferenceHelper.endExport();
             }
 
             synchronized (BeautifierManager.this) {
@@ -874,8 +877,6 @@ public final class BeautifierManager
             }
 
             MemoryDumper.dump();
-
-            PreferenceHelper.endExport();
 
             return applyOk;
         }
@@ -886,8 +887,8 @@ public final class BeautifierManager
                 Log.e(TAG, "BeautifierExportTask", error);
                 showMemoryLowDialog();
             }
-            releaseTempBuffers();
             super.finishTask(result);
+            releaseTempBuffers();
         }
 
         private void showMemoryLowDialog() {
