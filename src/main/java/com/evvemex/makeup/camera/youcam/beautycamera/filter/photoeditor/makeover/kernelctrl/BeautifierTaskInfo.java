@@ -313,6 +313,7 @@ public class BeautifierTaskInfo {
             eyebrowUpdate = alignment = errorReport = false;
             resultBufferType = ResultBufferType.VENUS;
             faceIndex = -1;
+            patternId = source = lookGuid = null;
             options.clear();
             return this;
         }
