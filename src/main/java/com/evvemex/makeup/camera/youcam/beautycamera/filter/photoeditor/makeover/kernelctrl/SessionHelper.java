@@ -15,15 +15,18 @@ public class SessionHelper
 {
     // save the session to a randomly named file in the cache folder and return that name
     public static String saveSessionToCache(PhotoSession currentSession, String cachePath) {
-        // Returns "" only when the session is null. Once a name is generated it is returned even
-        // if the save below throws, so the file may not exist.
+        // Returns "" when the session is null or when the save below fails or throws, so a
+        // returned name always refers to a written file.
         String uuid = "";
         if (currentSession != null) {
             try {
                 uuid = UUID.randomUUID().toString();
                 String path = cachePath + "/" + uuid;
-                currentSession.getImageBuffer().saveToFile(path);
+                if (!currentSession.getImageBuffer().saveToFile(path)) {
+                    uuid = "";
+                }
             } catch (Exception e) {
+                uuid = "";
             }
         }
         return uuid;
@@ -56,13 +59,22 @@ public class SessionHelper
                 if (NativeImageLoader.readImageInfo(path, info)) {
                     session = new PhotoSession();
                     session.allocate(info.getWidth(), info.getHeight(), info.getBytesPerPixel());
-                    session.getImageBuffer().loadFromFile(path);
+                    if (!session.getImageBuffer().loadFromFile(path)) {
+                        session.release();
+                        session = null;
+                    }
                 }
                 // The file is deleted whether or not the image was read.
                 if (deleteAfterLoad)
                     deleteFile(path);
             }
         } catch (Exception e) {
+            if (session != null) {
+                session.release();
+                session = null;
+            }
+            if (deleteAfterLoad)
+                deleteFile(path);
         }
         return session;
     }
