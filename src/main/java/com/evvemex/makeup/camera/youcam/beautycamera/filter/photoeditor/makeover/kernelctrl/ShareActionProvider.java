@@ -209,11 +209,15 @@ public abstract class ShareActionProvider {
             intent.setType(mimeType);
             intent.setClassName(packageName, className);
 
-            // With more than one item, the URI list goes into EXTRA_STREAM as an ArrayList. The
-            // caller's list is passed as is when it already is one.
+            // With more than one item, each URI is converted with UriUtils.toContentUri and the
+            // list goes into EXTRA_STREAM as an ArrayList.
             if (shareResults.size() > 1) {
                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                intent.putExtra(Intent.EXTRA_STREAM, (shareResults instanceof ArrayList) ? (ArrayList<Uri>) shareResults : new ArrayList<>(shareResults));
+                ArrayList<Uri> contentUris = new ArrayList<>();
+                for (Uri shareResult : shareResults) {
+                    contentUris.add(UriUtils.toContentUri(shareResult));
+                }
+                intent.putExtra(Intent.EXTRA_STREAM, contentUris);
             } else {
                 intent.setAction(Intent.ACTION_SEND);
                 // A single item is converted with UriUtils.toContentUri. The caption text below is
@@ -1144,8 +1148,8 @@ public abstract class ShareActionProvider {
 
                 final Intent sendMMSSMSIntent = new Intent(android.content.Intent.ACTION_SEND);
                 // The package is fixed to com.android.mms; the class name comes from the resolved
-                // activity's targetActivity.
-                sendMMSSMSIntent.setClassName("com.android.mms", resolveInfo.targetActivity);
+                // activity's name.
+                sendMMSSMSIntent.setClassName("com.android.mms", resolveInfo.name);
 
                 sendMMSSMSIntent.setType("vnd.android-dir/mms-sms");
                 sendMMSSMSIntent.putExtra("address", toPhoneNumber);
