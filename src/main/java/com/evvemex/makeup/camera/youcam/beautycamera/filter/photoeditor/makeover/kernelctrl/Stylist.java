@@ -94,11 +94,16 @@ public final class Stylist {
                 result.setException(new IOException("no image " + imageId));
                 return;
             }
-            BeautifierTaskInfo info = BeautifierTaskInfo.builder().withSave().withWatermark().withResultBuffer().build();
-            BeautifierManager.drawForSaving(image.getBitmap(), info);
-            info.setResultBuffer(image);
-            info.setSuccess(true);
-            result.set(info);
+            try {
+                BeautifierTaskInfo info = BeautifierTaskInfo.builder().withSave().withWatermark().withResultBuffer().build();
+                BeautifierManager.drawForSaving(image.getBitmap(), info);
+                info.setResultBuffer(image);
+                info.setSuccess(true);
+                result.set(info);
+            } catch (RuntimeException e) {
+                image.release();
+                result.setException(e);
+            }
         });
         return result;
     }
@@ -391,26 +396,34 @@ public final class Stylist {
         ImageStateInfo current = status.getImageStateInfo(imageId);
         PhotoSession image = ViewEngine.getInstance().acquireSession(imageId, 1.0, null);
         if (current == null || image == null) {
+            if (image != null) {
+                image.release();
+            }
             throw new IOException("no image is being edited");
         }
         BeautifierTaskInfo info = request.getTaskInfo();
-        VenusHelper.getVenus().applyMakeup(imageId, request.getEditCenter());
-        if (request.getSetting() != null) {
-            // An accessory's request: the engine wears it where it is placed.
-            VenusHelper.getInstance().placeAccessories(request.getSetting().getBeautyMode(), request.getEditCenter());
-        }
-        VenusHelper.getInstance().placeWig(request.getEditCenter());
-        if (info.shouldSaveHistory() && request.isRecordState()) {
-            ImageStateInfo next = ImageStateInfo.newBuilder().setImageId(imageId).setImageWidth(current.imageWidth)
-                    .setImageHeight(current.imageHeight).setOrientation(current.orientation).setImagePath(current.getImagePath())
-                    .setPrimaryItems(current.getPrimaryItems()).setSecondaryItems(current.getSecondaryItems())
-                    .setSelectedIndex(current.selectedIndex).setVenusPrimary(current.getVenusPrimary())
-                    .setVenusSecondary(current.getVenusSecondary()).setLabel(current.getLabel())
-                    .setEditCenterData(holderWithState(new DataEditCenter(request.getEditCenter()), current.imageWidth, current.imageHeight)).build();
-            SessionState before = status.getOrCreateProvider(imageId).getSessionState();
-            status.applyImageState(next, image, MoreExecutors.directExecutor()).get();
-            status.applyImageStateChangedEvent(new ImageStateChangedEvent(imageId, before,
-                    status.getOrCreateProvider(imageId).getSessionState(), ImageStateChangedEvent.ActionDirection.APPLY));
+        try {
+            VenusHelper.getVenus().applyMakeup(imageId, request.getEditCenter());
+            if (request.getSetting() != null) {
+                // An accessory's request: the engine wears it where it is placed.
+                VenusHelper.getInstance().placeAccessories(request.getSetting().getBeautyMode(), request.getEditCenter());
+            }
+            VenusHelper.getInstance().placeWig(request.getEditCenter());
+            if (info.shouldSaveHistory() && request.isRecordState()) {
+                ImageStateInfo next = ImageStateInfo.newBuilder().setImageId(imageId).setImageWidth(current.imageWidth)
+                        .setImageHeight(current.imageHeight).setOrientation(current.orientation).setImagePath(current.getImagePath())
+                        .setPrimaryItems(current.getPrimaryItems()).setSecondaryItems(current.getSecondaryItems())
+                        .setSelectedIndex(current.selectedIndex).setVenusPrimary(current.getVenusPrimary())
+                        .setVenusSecondary(current.getVenusSecondary()).setLabel(current.getLabel())
+                        .setEditCenterData(holderWithState(new DataEditCenter(request.getEditCenter()), current.imageWidth, current.imageHeight)).build();
+                SessionState before = status.getOrCreateProvider(imageId).getSessionState();
+                status.applyImageState(next, image, MoreExecutors.directExecutor()).get();
+                status.applyImageStateChangedEvent(new ImageStateChangedEvent(imageId, before,
+                        status.getOrCreateProvider(imageId).getSessionState(), ImageStateChangedEvent.ActionDirection.APPLY));
+            }
+        } catch (Exception e) {
+            image.release();
+            throw e;
         }
         if (info.needsResultBuffer()) {
             info.setResultBuffer(image);
@@ -473,7 +486,7 @@ public final class Stylist {
     private List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
 
     /** The pattern picked in the panel: the style the next edit is made with. */
-    public void setPattern(SkuUnit.Pattern2 pattern) {
+    public synchronized void setPattern(SkuUnit.Pattern2 pattern) {
         this.pattern = pattern;
     }
 
@@ -481,11 +494,11 @@ public final class Stylist {
         return pattern;
     }
 
-    public void setPalette(SkuUnit.Palette palette) {
+    public synchronized void setPalette(SkuUnit.Palette palette) {
         this.palette = palette;
     }
 
-    public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
+    public synchronized void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
         this.colors = colors != null ? new ArrayList<>(colors) : new ArrayList<YMKPrimitiveData.DetectedColor>();
     }
 
@@ -510,20 +523,20 @@ public final class Stylist {
         return intensity;
     }
 
-    public void setIntensity(int intensity) {
+    public synchronized void setIntensity(int intensity) {
         this.intensity = intensity;
     }
 
     /** One strength per colour of the picked palette. */
-    public void setIntensities(List<Integer> intensities) {
+    public synchronized void setIntensities(List<Integer> intensities) {
         this.intensities = new ArrayList<>(intensities);
     }
 
-    public void setColorIndices(List<Integer> colorIndices) {
+    public synchronized void setColorIndices(List<Integer> colorIndices) {
         this.colorIndices = new ArrayList<>(colorIndices);
     }
 
-    public void setColorIntensities(List<Integer> colorIntensities) {
+    public synchronized void setColorIntensities(List<Integer> colorIntensities) {
         this.colorIntensities = new ArrayList<>(colorIntensities);
     }
 
@@ -531,12 +544,12 @@ public final class Stylist {
         return masks.get(styleName);
     }
 
-    public void setMask(String styleName, YMKPrimitiveData.Mask mask) {
+    public synchronized void setMask(String styleName, YMKPrimitiveData.Mask mask) {
         masks.put(styleName, mask);
     }
 
     /** Forgets the panel's picks: pattern, palette, colours, strengths and masks. */
-    public void reset() {
+    public synchronized void reset() {
         pattern = SkuUnit.Pattern2.NONE;
         palette = null;
         colors.clear();
@@ -554,15 +567,15 @@ public final class Stylist {
     private final Map<String, String> linkedPalettes = new HashMap<>();
     private final WarpHistory warpHistory = new WarpHistory();
 
-    public void clearPattern() {
+    public synchronized void clearPattern() {
         pattern = SkuUnit.Pattern2.NONE;
     }
 
-    public void clearPalette() {
+    public synchronized void clearPalette() {
         palette = null;
     }
 
-    public void clearColors() {
+    public synchronized void clearColors() {
         colors.clear();
     }
 
@@ -769,7 +782,7 @@ public final class Stylist {
         cancelPendingTasks();
     }
 
-    public void resetMasks() {
+    public synchronized void resetMasks() {
         masks.clear();
     }
 
@@ -911,7 +924,7 @@ public final class Stylist {
     }
 
     /** Takes the wig picks (strength, mirror, ground, linked palette, colours) from the frame's wig record. */
-    public void initFromFrame(DataEditCenter frame, int faceIndex) {
+    public synchronized void initFromFrame(DataEditCenter frame, int faceIndex) {
         DataEditCenter.DataEditRecord wig = frame == null ? null : frame.getRecord(BeautyMode.WIG);
         if (wig == null) {
             return;
@@ -980,7 +993,7 @@ public final class Stylist {
     }
 
     /** Forgets the hair dye picks: colours, strengths, shine; the dye is on again. */
-    public void resetHairDye() {
+    public synchronized void resetHairDye() {
         clearColors();
         colorIntensities.clear();
         shineIntensity = 0f;
@@ -1008,6 +1021,9 @@ public final class Stylist {
         APPLY_EXECUTOR.execute(() -> {
             PhotoSession image = ViewEngine.getInstance().acquireSession(StatusManager.getInstance().getCurrentImageId(), 1.0, null);
             if (image == null || image.getBitmap() == null) {
+                if (image != null) {
+                    image.release();
+                }
                 result.setException(new IOException("no image is being edited"));
                 return;
             }
@@ -1071,14 +1087,16 @@ public final class Stylist {
         private final Map<String, YMKPrimitiveData.Mask> masks;
 
         private State(Stylist s) {
-            pattern = s.pattern;
-            palette = s.palette;
-            colors = new ArrayList<>(s.colors);
-            intensity = s.intensity;
-            intensities = new ArrayList<>(s.intensities);
-            colorIndices = new ArrayList<>(s.colorIndices);
-            colorIntensities = new ArrayList<>(s.colorIntensities);
-            masks = new HashMap<>(s.masks);
+            synchronized (s) {
+                pattern = s.pattern;
+                palette = s.palette;
+                colors = new ArrayList<>(s.colors);
+                intensity = s.intensity;
+                intensities = new ArrayList<>(s.intensities);
+                colorIndices = new ArrayList<>(s.colorIndices);
+                colorIntensities = new ArrayList<>(s.colorIntensities);
+                masks = new HashMap<>(s.masks);
+            }
         }
     }
 
@@ -1093,7 +1111,7 @@ public final class Stylist {
     }
 
     /** Takes back the picks of a kept state (a Stylist.State; anything else is ignored); with refresh the edit view is redrawn. */
-    public void applyState(Object state, boolean refresh) {
+    public synchronized void applyState(Object state, boolean refresh) {
         if (!(state instanceof State)) {
             return;
         }
