@@ -547,6 +547,9 @@ public final class VenusHelper {
                 .getInstance().acquireSession(StatusManager.getInstance().getCurrentImageId(), 1.0, null);
         Bitmap bitmap = image == null ? null : image.getBitmap();
         if (bitmap == null) {
+            if (image != null) {
+                image.release();
+            }
             return 0;
         }
         long r = 0, g = 0, b = 0, n = 0;
