@@ -281,15 +281,14 @@ public class MovableBirdView extends View {
 
     private void drawFeaturePoints(Canvas canvas, int x, int y, Rect fromRect, RectF toRect, Map<FeaturePointsDef.FeaturePoints, List<PointF>> highlightedPoints) {
         float ww = width;
-        // A left or top of 0 means the window was clamped. The unclamped origin is rebuilt from
-        // the touch center, so points line up with the dl/dt shift. It does not include the ratio
-        // scale.
-        float fromLeft = fromRect.left == 0 ? x - ww / SCALE_FACTOR / 2 : fromRect.left;
-        float fromTop = fromRect.top == 0 ? y - ww / SCALE_FACTOR / 2 : fromRect.top;
         float fromSize = fromRect.right - fromRect.left; // width  = height;
         float toSize = (toRect.right - toRect.left); // width = height
         // This assumes equal scale on both axes, taken from widths alone.
         float scale = toSize / fromSize;
+        // A left or top of 0 means the window was clamped. The unclamped origin is rebuilt from
+        // the dl/dt shift and the drawn scale, so points line up with the image at any ratio.
+        float fromLeft = fromRect.left == 0 ? -toRect.left / scale : fromRect.left;
+        float fromTop = fromRect.top == 0 ? -toRect.top / scale : fromRect.top;
 
         FeaturePointsDef.FeaturePoints[] eyes = new FeaturePointsDef.FeaturePoints[]{FeaturePointsDef.FeaturePoints.LEFT_EYE_CENTER, FeaturePointsDef.FeaturePoints.RIGHT_EYE_CENTER};
         if (StatusManager.getInstance().getBeautyMode() == BeautyMode.EYE_CONTACT) {
