@@ -54,7 +54,7 @@ public class DataEditCenter {
     public DataEditCenter() {
     }
 
-    /** A copy whose records can change without touching the original's. */
+    /** A copy with a record map of its own; the records in it are the original's (the panels change them in place). */
     public DataEditCenter(DataEditCenter other) {
         if (other != null) {
             sessionGuid = other.sessionGuid;
@@ -97,7 +97,8 @@ public class DataEditCenter {
 
     /** The hair dye edit, kept as the HAIR_DYE record. */
     public DataEditSetting getHairDyeSetting() {
-        return getRecord(BeautyMode.HAIR_DYE);
+        DataEditRecord record = getRecord(BeautyMode.HAIR_DYE);
+        return record instanceof DataEditSetting ? (DataEditSetting) record : null;
     }
 
     public void setHairDyeSetting(DataEditSetting setting) {
