@@ -21,13 +21,24 @@ public class EditData {
 
     public EditData(EditData other) {
         if (other != null) {
-            eyebrow = other.eyebrow;
-            eyeshadow = other.eyeshadow;
-            blusher = other.blusher;
-            eyeline = other.eyeline;
-            eyelash = other.eyelash;
-            lip = other.lip;
+            eyebrow = copyLayer(other.eyebrow);
+            eyeshadow = copyLayer(other.eyeshadow);
+            blusher = copyLayer(other.blusher);
+            eyeline = copyLayer(other.eyeline);
+            eyelash = copyLayer(other.eyelash);
+            lip = copyLayer(other.lip);
         }
+    }
+
+    private static EditLayer copyLayer(EditLayer layer) {
+        if (layer == null) {
+            return null;
+        }
+        EditLayer copy = new EditLayer();
+        copy.enabled = layer.enabled;
+        copy.scaled = layer.scaled;
+        copy.scale = layer.scale;
+        return copy;
     }
 
     public static boolean isDrawable(EditLayer layer) {
