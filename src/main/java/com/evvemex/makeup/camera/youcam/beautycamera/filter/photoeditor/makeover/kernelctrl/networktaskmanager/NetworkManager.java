@@ -32,7 +32,7 @@ public final class NetworkManager {
     public static final String baiduIdFilePath;
     private FutureCallback<String> initCallback;
     private final List<Listener> listeners;
-    private NewBadgeState newBadgeState;
+    private volatile NewBadgeState newBadgeState;
 
     /**
      * The holder class defers construction to the first call; JVM class initialization makes that
