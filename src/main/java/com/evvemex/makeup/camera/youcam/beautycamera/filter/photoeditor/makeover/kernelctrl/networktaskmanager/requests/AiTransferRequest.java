@@ -21,8 +21,8 @@ final class AiTransferRequest {
     }
 
     /**
-     * Any failure to read the domain is only logged, and the parser is then built with no AI
-     * domain.
+     * Any failure to read the domain is logged and rethrown, and a missing AI domain fails
+     * the request before the parser is built.
      */
     private static UrlParser buildRequest(String cId, String rev, String classRev, NetworkFile.UploadFile file) {
         String dynamicDomain = "";
@@ -33,6 +33,10 @@ final class AiTransferRequest {
             }
         } catch (Throwable th) {
             Log.d("AiTransferRequest", "", th);
+            throw Objects.requireNonNull(ExceptionUtils.unchecked(th));
+        }
+        if (TextUtils.isEmpty(dynamicDomain)) {
+            throw new IllegalStateException("AI domain is not available");
         }
 
         UrlParser urlParser = new UrlParser(dynamicDomain);
