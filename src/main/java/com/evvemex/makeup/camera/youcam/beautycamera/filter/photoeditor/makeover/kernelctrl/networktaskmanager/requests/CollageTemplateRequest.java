@@ -77,7 +77,7 @@ public final class CollageTemplateRequest {
     /** Downloads the brand's templates for the SKU, then tells the listener and the callback. */
     public static void downloadCollages(long skuId, String eventId, String brandId, CollageDownloadListener listener,
             ConsultationModeUnit.ActivationCallback callback) {
-        finish(CollageTemplateSource.getInstance().downloadTemplates(skuId, brandId), skuId, brandId, listener, callback);
+        finish(CollageTemplateSource.getInstance().downloadTemplates(skuId, brandId), skuId, "", brandId, listener, callback);
     }
 
     /**
@@ -90,14 +90,14 @@ public final class CollageTemplateRequest {
         Completable work = !eventId.isEmpty() ? CollageTemplateSource.getInstance().downloadEventTemplates(skuId, eventId)
                 : shareTargetId.isEmpty() ? Completable.fromAction(() -> CollageTemplateSource.getInstance().load())
                 : CollageTemplateSource.getInstance().downloadTemplates(skuId, shareTargetId);
-        finish(work, skuId, shareTargetId, listener, callback);
+        finish(work, skuId, eventId, shareTargetId, listener, callback);
     }
 
-    private static void finish(Completable work, long skuId, String owner, CollageDownloadListener listener,
+    private static void finish(Completable work, long skuId, String eventId, String owner, CollageDownloadListener listener,
             ConsultationModeUnit.ActivationCallback callback) {
         work.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> report(skuId, owner, isCached(skuId, "", owner), listener, callback),
+                .subscribe(() -> report(skuId, owner, isCached(skuId, eventId, eventId.isEmpty() ? owner : eventId), listener, callback),
                         error -> report(skuId, owner, false, listener, callback));
     }
 
