@@ -1589,14 +1589,15 @@ public final class LauncherBannerRequest {
                     .setRetryLimit(NetworkLimits.getRetryLimit())
                     .setDestination(downloadDir)
                     .submit(NetworkTaskManagerProvider.getTaskManager());
+            isDownloading = true;
+            final SettableFuture<File> future = downloadFuture;
             downloadCall.toSingle()
                     .map(event -> onDownloadFinished(downloadDir, event))
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(() -> onDownloadAborted(fileFutureResultListener))
                     .subscribe(file -> onDownloadSuccess(bannerLoadCallback, fileFutureResultListener, file),
                             error -> onDownloadFailure(fileFutureResultListener, error));
-            isDownloading = true;
-            return downloadFuture;
+            return future;
         }
 
         private File onDownloadFinished(File downloadDir, DownloadCompleteEvent downloadCompleteEvent) throws Exception {
