@@ -21,8 +21,8 @@ class ResultPagesRequests {
      * finishes.
      */
     private static UrlParser buildActCodesRequest(Iterable<String> actCodes) {
-        // If init fails or gives no post URLs, the base URL stays empty. The failure is only
-        // logged at debug level, not thrown.
+        // If init gives no post URLs, the base URL stays empty. An init failure is logged and
+        // rethrown unchecked.
         String listPostByLookAct = "";
         try {
             // Waits for initialization so that the post URLs are available.
@@ -31,8 +31,13 @@ class ResultPagesRequests {
             if (NetworkTaskRunner.initResponse != null && NetworkTaskRunner.initResponse.post != null) {
                 listPostByLookAct = NetworkTaskRunner.initResponse.post.listPostByLookAct;
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            Log.d("GetResultPages", "", e);
+            throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
         } catch (Exception e) {
             Log.d("GetResultPages", "", e);
+            throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
         }
         UrlParser parser = new UrlParser(listPostByLookAct);
         // Each code adds another actCode parameter, in iteration order.
