@@ -42,7 +42,7 @@ public class CategoryResponse extends BaseResponse {
             try {
                 categories.add(new MakeupCategory(jsonArray.getJSONObject(i)));
             } catch (Exception e) {
-                final JSONObject categoryJson = jsonArray.getJSONObject(i);
+                final Object categoryJson = jsonArray.opt(i);
                 Log.logException(tag, "makeup category json parsing failed: " + categoryJson, e);
             }
         }
