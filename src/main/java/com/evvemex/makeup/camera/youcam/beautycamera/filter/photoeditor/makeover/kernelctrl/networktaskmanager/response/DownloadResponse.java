@@ -35,9 +35,9 @@ public class DownloadResponse extends BaseResponse {
         }
 
         final JSONArray itemJsonArray = json.optJSONArray("items");
+        items = new ArrayList<>(itemJsonArray != null ? itemJsonArray.length() : 0);
+        itemsByName = new HashMap<>();
         if (itemJsonArray != null) {
-            items = new ArrayList<>(itemJsonArray.length());
-            itemsByName = new HashMap<>();
             for (int i = 0; i < itemJsonArray.length(); ++i) {
                 final JSONObject itemJson = itemJsonArray.optJSONObject(i);
                 // Non-object entries are skipped.
