@@ -70,6 +70,7 @@ public class PageResponse extends BaseResponse {
         }
 
         final JSONArray pagesJsonArray = this.json.optJSONArray("pages");
+        this.pages = Collections.emptyMap();
         if (pagesJsonArray != null) {
             this.pages = new HashMap<>(pagesJsonArray.length());
             for (int i = 0; i < pagesJsonArray.length(); ++i) {
