@@ -35,14 +35,18 @@ public final class SkuSetResponse extends BaseResult {
 
     @GsonModel
     public static final class SkuSetEntry {
-        public final String guid = "";
-        public final String type = "";
+        public final String guid;
+        public final String type;
         public final SkuSetItem payload = null;
-        public final String expiredDate = "";
+        public final String expiredDate;
 
-        public final long lastModified = 0;
+        public final long lastModified;
 
         public SkuSetEntry() {
+            guid = "";
+            type = "";
+            expiredDate = "";
+            lastModified = 0;
         }
     }
 
