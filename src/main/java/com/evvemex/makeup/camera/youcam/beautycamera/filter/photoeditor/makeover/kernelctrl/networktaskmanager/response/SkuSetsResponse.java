@@ -16,7 +16,7 @@ public final class SkuSetsResponse extends BaseResult {
 
 
     public List<SkuSet2> getResult() {
-        return Collections.unmodifiableList(result);
+        return result != null ? Collections.unmodifiableList(result) : Collections.<SkuSet2>emptyList();
     }
 
     @GsonModel
