@@ -122,6 +122,35 @@ public final class DownloadMakeupHelper {
             this.parts = new ArrayList<>(parts);
         }
 
+        @Override
+        void install() throws Exception {
+            for (DownloadMakeupHandle part : parts) {
+                part.install();
+            }
+        }
+
+        @Override
+        public boolean isDone() {
+            if (!super.isDone()) {
+                return false;
+            }
+            for (DownloadMakeupHandle part : parts) {
+                if (!part.isDone()) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        @Override
+        public boolean cancel() {
+            boolean cancelled = super.cancel();
+            for (DownloadMakeupHandle part : parts) {
+                cancelled |= part.cancel();
+            }
+            return cancelled;
+        }
+
         public List<TemplateUtils.ProcessResult> getProcessResults() {
             List<TemplateUtils.ProcessResult> results = new ArrayList<>();
             for (DownloadMakeupHandle part : parts) {
