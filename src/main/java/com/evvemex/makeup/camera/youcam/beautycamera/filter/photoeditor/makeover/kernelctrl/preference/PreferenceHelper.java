@@ -310,7 +310,7 @@ public final class PreferenceHelper {
     }
 
     public static void resetRateUsCounter() {
-        remove("RATE_US_COUNTER");
+        remove("RATE_US_LAUNCH_COUNT");
     }
 
     public static void setRateUsLaunchCount(int count) {
