@@ -40,7 +40,7 @@ public class DownloadConfig
 
     /**
      * Builds a new config with the given taskId. It copies forceRefresh, showProgress, cacheable,
-     * retryOnFailure, priority, wifiOnly and tag from config. requestId is read again at build.
+     * retryOnFailure, priority, wifiOnly, resumable and tag from config. requestId is read again at build.
      */
     static DownloadConfig copyWithTaskId(DownloadConfig config, String taskId)
     {
@@ -51,6 +51,7 @@ public class DownloadConfig
                 .setRetryOnFailure(config.retryOnFailure)
                 .setPriority(config.priority)
                 .setWifiOnly(config.wifiOnly)
+                .setResumable(config.resumable)
                 .setTaskId(taskId)
                 .setTag(config.tag)
                 .build();
