@@ -107,7 +107,7 @@ final class GenericSkuQuery {
         ConsultationModeUnit.log("SkuManager", "check sku language and consultation status");
         // && binds tighter than ||. This means shouldSyncConsultationSku evicts the cache even
         // when checkLocale is false.
-        if ( (config.checkLocale && SkuHelper.hasAllSkus(Collections.singleton(config.locale)) || SkuHelper.shouldSyncConsultationSku())) {
+        if ( (config.checkLocale && !SkuHelper.hasAllSkus(Collections.singleton(config.locale)) || SkuHelper.shouldSyncConsultationSku())) {
             ConsultationModeUnit.log("SkuManager", "sku language changed or consultation expired, evict all sku cache");
             builder.evictAll();
         }
