@@ -125,7 +125,7 @@ public final class SkuCacheHandlers {
             // empty id list always misses and goes to the network.
             Collection<SkuMetadata> cachedMetadata = Collections2.filter(SkuHelper.loadSkuMetadataList(ids, params.locale), Predicates.notNull());
             if (!CollectionUtils2.isEmpty(cachedMetadata) && cachedMetadata.size() == ids.size()) {
-                return Futures.immediateFuture(new SkuCacheBuilder(cachedMetadata).build());
+                return Futures.immediateFuture(new SkuCacheBuilder(cachedMetadata).setFromCache().build());
             } else {
                 // A failed future reports the cache miss instead of returning a partial list.
                 return Futures.immediateFailedFuture(new DataHandlers.CacheMissingException());
