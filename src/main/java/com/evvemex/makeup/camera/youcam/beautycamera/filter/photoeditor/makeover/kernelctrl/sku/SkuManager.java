@@ -49,7 +49,7 @@ public class SkuManager {
      */
     public SkuMetadata.Item getSkuEntry(String skuId, String itemName, boolean onlyCache) {
         SkuMetadata sku = repository.getSkuMetadata(skuId, onlyCache);
-        if (sku == SkuManager2.PERFECT_SKU) {
+        if (sku == null || sku == SkuManager2.PERFECT_SKU) {
             return null;
         }
 
@@ -92,7 +92,7 @@ public class SkuManager {
      */
     public SkuMetadata.Attribute getSkuItem(String skuId, String itemName, boolean onlyCache) {
         SkuMetadata sku = repository.getSkuMetadata(skuId, onlyCache);
-        if (sku == SkuManager2.PERFECT_SKU) {
+        if (sku == null || sku == SkuManager2.PERFECT_SKU) {
             return null;
         }
 
