@@ -325,9 +325,8 @@ public final class SkuManager2 {
     /** Reads the stored SKUs of the feature type in the background; waitForSkuReady callers go on once it ends. */
     public Completable prepareLocalSku(final String featureType, String featureKey) {
         return Completable.fromAction(() -> {
-            pendingFeatureTypes.add(featureType);
             SKU_MANAGER.getSkusByType(featureType);
-        }).subscribeOn(Schedulers.io()).doFinally(() -> {
+        }).subscribeOn(Schedulers.io()).doOnSubscribe(d -> pendingFeatureTypes.add(featureType)).doFinally(() -> {
             readyFeatureTypes.add(featureType);
             pendingFeatureTypes.remove(featureType);
             SKU_SYNC.readyTypes.onNext(featureType);
@@ -348,8 +347,10 @@ public final class SkuManager2 {
 
         /** Completes once the feature type's SKUs are read (at once when none are being read). */
         public Completable waitForSkuReady(String featureType, String language) {
-            Completable ready = readyTypes.filter(featureType::equals).firstElement().ignoreElement();
-            return pendingFeatureTypes.contains(featureType) ? ready : Completable.complete();
+            return readyTypes.filter(featureType::equals)
+                    .mergeWith(Observable.fromCallable(() -> pendingFeatureTypes.contains(featureType))
+                            .filter(pending -> !pending).map(pending -> featureType))
+                    .firstElement().ignoreElement();
         }
     }
 
