@@ -288,8 +288,8 @@ public final class SkuRequester {
          */
         private static boolean fetching = false;
         /**
-         * Decremented once per page request, whether it succeeds or fails. A failure retries only
-         * while this is above zero.
+         * Decremented once per page request and given back when the page succeeds; restored in
+         * full when the whole list arrives. A failure retries only while this is above zero.
          */
         private static int retriesLeft = MAX_RETRIES;
 
@@ -316,6 +316,7 @@ public final class SkuRequester {
                     }
 
                     skuIds.addAll(xready.results);
+                    ++retriesLeft;
                     // Each page is saved as soon as it arrives, so earlier pages are usable before
                     // the fetch completes.
                     SkuManager2.getInstance().saveSkus(xready.results);
@@ -330,6 +331,7 @@ public final class SkuRequester {
                         ItemSource.skuPreference.clear();
                         ItemSource.skuPreference.setCache(Model.toJson(skuIds));
                         Log.info(TAG, "Done! total size is " + skuIds.size());
+                        retriesLeft = MAX_RETRIES;
                         fetching = false;
                     }
                 }
