@@ -1272,6 +1272,13 @@ public class StatusManager {
                 return;
             }
             final ImageStateInfo info = getCurrentProvider().getCurrentState();
+            if (info == null) {
+                session.release();
+                if (callback != null) {
+                    callback.onFailure();
+                }
+                return;
+            }
             VenusHelper.getInstance().detectFaces(session, info.getImagePath(), new VenusHelper.FaceDetectCallback() {
                 public void onComplete(List<EngineItem> items) {
                     Log.d("StatusManager", "detectFaces onComplete start");
