@@ -60,7 +60,7 @@ public class Exporter {
 
     /** Saves the bitmap of the pair in its format into a new output file and hands on the file. */
     public final Function<Pair<Bitmap, ExportFormat>, File> exportFunction = pair -> {
-        File file = new File(pair.second == ExportFormat.BITMAP ? getOutputFilePath().replace(".jpg", ".png") : getOutputFilePath());
+        File file = new File(pair.second == ExportFormat.BITMAP ? newFilePath(getOutputFolder(), ".png") : getOutputFilePath());
         if (!checkOutputFolder(null, file.getParentFile())) {
             throw toException(new Error(Error.JavaError.MakeDirs));
         }
@@ -235,9 +235,13 @@ public class Exporter {
     }
 
     private static String newFilePath(String folder) {
-        File file = new File(folder, newFileName(".jpg"));
+        return newFilePath(folder, ".jpg");
+    }
+
+    private static String newFilePath(String folder, String ext) {
+        File file = new File(folder, newFileName(ext));
         for (int i = 1; file.exists(); i++) {
-            file = new File(folder, newFileName("_" + i + ".jpg"));
+            file = new File(folder, newFileName("_" + i + ext));
         }
         return file.getPath();
     }
@@ -352,6 +356,9 @@ public class Exporter {
         return Futures.transformAsync(getTaskInfo(imageId, gps), info -> {
             PhotoSession session = info.getResultBuffer();
             if (session == null || session.getBitmap() == null) {
+                if (session != null) {
+                    session.release();
+                }
                 throw toException(new Error(Error.JavaError.InvalidBuffer));
             }
             try {
