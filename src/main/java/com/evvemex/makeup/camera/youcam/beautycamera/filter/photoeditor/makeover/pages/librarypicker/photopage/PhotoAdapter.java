@@ -437,6 +437,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // passed to scrollToPosition unchanged, so it counts that header row.
                 if (adapter.shouldShowAd()) {
                     adapter.photoItems.add(PhotoItem.PLACEHOLDER);
+                    adapter.pendingAdImpression = true;
                 }
 
                 adapter.photoItems.addAll(items);
