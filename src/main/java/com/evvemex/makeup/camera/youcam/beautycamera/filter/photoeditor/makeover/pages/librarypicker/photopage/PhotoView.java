@@ -230,12 +230,15 @@ public final class PhotoView extends RecyclerView {
 
                     for (int i = start; i <= end; i++) {
                         GestureSelectMode iSelectMode = gestureMode;
-                        // Cells farther from the anchor than the new position, but no farther than
-                        // the old one, are being backed over, so they get the opposite change.
+                        // Cells inside the old dragged range (same side of the anchor as the old
+                        // position) but outside the new one are being backed over, so they get the
+                        // opposite change.
                         // Example: anchor 5, last 9, now 7. Cells 8 and 9 (distances 3 and 4, both
                         // over 2 and at most 4) are reverted, and cell 7 gets the gesture mode.
-                        if (Math.abs(i - anchorPosition) > Math.abs(position - anchorPosition)
-                                && Math.abs(i - anchorPosition) <= Math.abs(lastPosition - anchorPosition)) {
+                        if (Math.abs(i - anchorPosition) <= Math.abs(lastPosition - anchorPosition)
+                                && (i - anchorPosition) * (lastPosition - anchorPosition) >= 0
+                                && !(Math.abs(i - anchorPosition) <= Math.abs(position - anchorPosition)
+                                        && (i - anchorPosition) * (position - anchorPosition) >= 0)) {
                             if (iSelectMode == GestureSelectMode.SELECT) {
                                 iSelectMode = GestureSelectMode.DESELECT;
                             } else {
