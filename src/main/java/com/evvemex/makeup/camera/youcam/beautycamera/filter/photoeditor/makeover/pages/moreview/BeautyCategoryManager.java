@@ -173,7 +173,8 @@ public class BeautyCategoryManager {
                 if (categoryRecord != null) {
                     this.categoryMap.put(categoryRecord.getCategoryId(), categoryRecord);
                     this.categoryInfos.put(categoryRecord.getCategoryId(), toCategoryInfo(categoryRecord));
-                    this.categoryIds.add(categoryRecord.getCategoryId());
+                    if (!this.categoryIds.contains(categoryRecord.getCategoryId()))
+                        this.categoryIds.add(categoryRecord.getCategoryId());
                 }
             }
             notifyListeners();
