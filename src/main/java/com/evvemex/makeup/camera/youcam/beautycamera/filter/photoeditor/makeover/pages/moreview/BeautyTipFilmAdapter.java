@@ -71,7 +71,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmEntity> {
             loadFilms();
         // Set after the first loadFilms call. The scroll trigger in getView compares this against
         // getCount.
-        this.lastRequestedCount = 0;
+        this.lastRequestedCount = this.networkManager != null ? getCount() : 0;
     }
 
     /**
@@ -189,7 +189,8 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmEntity> {
     }
 
     private void markFilmShown(FilmItemView filmItemView) {
-        this.networkManager.getNewBadgeState().markViewed(BeautyTipCategoryActivity.BADGE_TYPE, this.categoryId);
+        if (this.networkManager != null)
+            this.networkManager.getNewBadgeState().markViewed(BeautyTipCategoryActivity.BADGE_TYPE, this.categoryId);
         filmItemView.setNewBadgeVisible(false);
     }
 
