@@ -314,6 +314,7 @@ public class FilmListAdapter extends ArrayAdapter<FilmEntity>
     {
         // Empties the list, so the count restarts from zero.
         this.clear();
+        films.clear();
         WaitingCursorHelper.showNetworkError(Globals.ActivityType.BeautyTipFilm, listener, errorMessage);
     }
 }
