@@ -241,7 +241,7 @@ public final class PhotoPickerDialog extends BaseDialog {
 
     /**
      * The busy session opens only when the activity is a SessionFactory, and it is closed when the
-     * load succeeds.
+     * load succeeds, fails or is cancelled.
      */
     private void watchPhotoListFuture() {
         Activity activity = getActivity();
@@ -259,6 +259,7 @@ public final class PhotoPickerDialog extends BaseDialog {
             FutureBinder.addCallback(photoListFuture, new FutureResultListener<List<PhotoItem>>() {
                 @Override
                 public void onFailure(Throwable throwable) {
+                    session.close();
                     // A cancelled load is expected when the user returns to the albums, so it is
                     // not logged.
                     if (!photoListFuture.isCancelled()) {
@@ -268,6 +269,11 @@ public final class PhotoPickerDialog extends BaseDialog {
 
                 @Override
                 public void onSuccess(List<PhotoItem> photoItems) {
+                    session.close();
+                }
+
+                @Override
+                public void onCancel() {
                     session.close();
                 }
             });
