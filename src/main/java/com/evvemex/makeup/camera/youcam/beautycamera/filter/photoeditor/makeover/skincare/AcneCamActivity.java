@@ -76,12 +76,12 @@ public class AcneCamActivity extends BaseFragmentActivity {
 
     @Override
     public void handleBackPress() {
-        // Once set up, back goes only to the fragment. Its result is ignored and base handling
-        // never runs, so back does nothing before the fragment exists.
+        // Once set up, back goes first to the fragment. Base handling runs when the fragment
+        // does not consume it or does not exist yet.
         if (notInitialized) {
             super.handleBackPress();
-        } else if (this.fragment != null)
-            this.fragment.isCameraReady();
+        } else if (this.fragment == null || !this.fragment.isCameraReady())
+            super.handleBackPress();
     }
 
     @Override
