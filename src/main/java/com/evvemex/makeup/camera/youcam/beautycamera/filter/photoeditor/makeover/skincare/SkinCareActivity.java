@@ -85,12 +85,12 @@ public final class SkinCareActivity extends BaseFragmentActivity {
 
     @Override
     public void handleBackPress() {
-        // Once set up, back goes only to the fragment and its result is ignored. Base handling
-        // never runs then.
+        // Once set up, back is held while the fragment is processing. Otherwise base handling
+        // runs.
         if (this.notInitialized) {
             super.handleBackPress();
-        } else if (this.fragment != null)
-            this.fragment.isProcessing();
+        } else if (this.fragment == null || !this.fragment.isProcessing())
+            super.handleBackPress();
     }
 
     @Override
