@@ -672,6 +672,18 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         }
     };
 
+    private final RecyclerView.OnScrollListener productScrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            logProductShow();
+            logRoutineShow();
+        }
+
+        @Override
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Saved instance state is not passed to the base class, so the screen is always rebuilt
@@ -2028,17 +2040,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         this.productMenuAdapter = new ProductMenuAdapter(this, shownProducts, expanded, this.selectedScore, this.menuItemClick, this.menuSelectListener);
         this.productGridView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         this.productGridView.setAdapter(this.productMenuAdapter);
-        this.productGridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                logProductShow();
-                logRoutineShow();
-            }
-
-            @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            }
-        });
+        this.productGridView.removeOnScrollListener(this.productScrollListener);
+        this.productGridView.addOnScrollListener(this.productScrollListener);
         if (expanded) {
             this.recyclerHelper.attachToRecyclerView(this.productGridView);
         } else {
@@ -2324,7 +2327,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                 this.noDataText.setTextColor(this.getResources().getColor(scoreColors[selectedIndex]));
             }
 
-            if (selectedIndex != this.selectedScore.ordinal()) {
+            if (this.selectedScore == null || selectedIndex != this.selectedScore.ordinal()) {
                 this.selectedScore = SkinCareDaily.Score.values()[selectedIndex];
                 if (selectedIndex != 5) {
                     this.updateSkinChartColors(this.selectedScore);
