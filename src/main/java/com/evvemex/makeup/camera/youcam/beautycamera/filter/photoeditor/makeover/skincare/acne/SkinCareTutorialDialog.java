@@ -37,6 +37,16 @@ public class SkinCareTutorialDialog extends BaseDialog {
         this.setupButtons();
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if ( this.tutorialPlayer != null ) {
+            this.tutorialPlayer.stop();
+            this.tutorialPlayer.release();
+            this.tutorialPlayer = null;
+        }
+    }
+
     private void setupButtons() {
         // Both buttons share this handler. It dismisses, then stops and releases the player once;
         // nulling the field makes a second click skip the release.
