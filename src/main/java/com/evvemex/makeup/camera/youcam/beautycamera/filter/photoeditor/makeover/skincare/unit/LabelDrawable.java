@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -137,6 +138,6 @@ public class LabelDrawable extends Drawable
     @Override
     public int getOpacity()
     {
-        return titlePaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 }
