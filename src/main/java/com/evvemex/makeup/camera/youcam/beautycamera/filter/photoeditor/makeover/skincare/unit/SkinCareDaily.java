@@ -158,8 +158,8 @@ public final class SkinCareDaily {
 
     /** The shortest period whose window ending now holds date. */
     static Period periodFor(Date date) {
-        long days = java.util.concurrent.TimeUnit.MILLISECONDS.toDays(
-                startOfDay(new Date()).getTimeInMillis() - startOfDay(date).getTimeInMillis());
+        long days = Math.round((double) (startOfDay(new Date()).getTimeInMillis()
+                - startOfDay(date).getTimeInMillis()) / java.util.concurrent.TimeUnit.DAYS.toMillis(1));
         for (Period period : Period.values()) {
             if (days < period.days) {
                 return period;
