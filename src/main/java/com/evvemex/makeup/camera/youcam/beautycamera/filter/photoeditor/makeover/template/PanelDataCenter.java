@@ -888,13 +888,14 @@ public final class PanelDataCenter {
     }
 
     /**
-     * Uninstalls the look (or, with hideOnly, hides it); true when it was a favourite and no favourite
-     * is left, so the list falls back to the default look.
+     * Uninstalls the look (or, with hideOnly, hides it); true when it was a favourite and no shown
+     * favourite is left, so the list falls back to the default look.
      */
     public static Single<Boolean> deleteLook(String lookGuid, boolean isFavorite, boolean hideOnly) {
         Completable delete = hideOnly ? Completable.fromAction(() -> setLookEnabled(lookGuid, false)).subscribeOn(Schedulers.io())
                 : deleteLooks(java.util.Collections.singletonList(lookGuid));
-        return delete.andThen(Single.fromCallable(() -> isFavorite && queryString("SELECT LookGuid FROM FavoriteLook LIMIT 1") == null));
+        return delete.andThen(Single.fromCallable(() -> isFavorite && queryString("SELECT f.LookGuid FROM FavoriteLook f"
+                + " JOIN Look l ON l.Guid = f.LookGuid WHERE l.Enabled = 1 LIMIT 1") == null));
     }
 
     /** The makeup collection that holds the look; null when none does. */
