@@ -191,7 +191,7 @@ public class CameraRedirectPageUnit {
      * Stores the live camera frame as the current image state, then opens the page.
      */
     public static void saveLiveLook(final Page page, final Activity activity, final Executor executor, final boolean keepLiveMakeup, final DialogInterface.OnDismissListener listener) {
-        // The busy session is closed from onCancel. Success opens the page and failure shows the
+        // The busy session is closed on every outcome. Success opens the page and failure shows the
         // page's fallback.
         final BusySession session = ((BaseSupport) activity).openDefaultSession();
         dismissListener = listener;
@@ -225,11 +225,15 @@ public class CameraRedirectPageUnit {
                 new FutureResultListener<ImageStateInfo>() {
                     @Override
                     public void onSuccess(ImageStateInfo stateInfo) {
+                        photoSession.release();
+                        session.close();
                         page.open(activity);
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
+                        photoSession.release();
+                        session.close();
                         page.fallback(activity);
                     }
 
@@ -277,12 +281,13 @@ public class CameraRedirectPageUnit {
                                         new FutureResultListener<Void>() {
                                             @Override
                                             public void onSuccess(Void v) {
-
+                                                closeSession();
+                                                page.open(activity);
                                             }
 
-                                            // The busy cursor is closed and the page opened from
-                                            // onCancel. onSuccess and onFailure leave both as they
-                                            // are.
+                                            // The busy cursor is closed on every outcome. Success
+                                            // and cancel open the page, and failure shows the
+                                            // page's fallback.
                                             @Override
                                             public void onCancel() {
                                                 closeSession();
@@ -291,7 +296,8 @@ public class CameraRedirectPageUnit {
 
                                             @Override
                                             public void onFailure(Throwable t) {
-
+                                                closeSession();
+                                                page.fallback(activity);
                                             }
                                         }));
                     } else {
@@ -351,7 +357,7 @@ public class CameraRedirectPageUnit {
     /**
      * Look type parsing runs on the background scheduler, and the dialog is built on the main
      * thread. When needsSharePrompt is true, the current look is first saved as a template. The
-     * share dialog is shown only once that template is saved and the export has finished.
+     * share dialog is shown only once that template save has ended and the export has finished.
      */
     private static void showResultPage(final Activity activity) {
         final BusySession session = ((BaseSupport) activity).openSession(0L, 0);
@@ -411,11 +417,17 @@ public class CameraRedirectPageUnit {
                                     savedSession.attachView(View.inflate(activity, R.layout.image_saved_dialog, null));
                                     dialog.setSavedSession(savedSession);
                                     showDialogFragment(activity, dialog, "SharePageDialog");
+                                    session.close();
                                 }
 
                                 @Override
                                 public void onCancel() {
                                     super.onCancel();
+                                    session.close();
+                                }
+
+                                @Override
+                                public void onFailure(Throwable t) {
                                     session.close();
                                 }
                             });
@@ -428,6 +440,11 @@ public class CameraRedirectPageUnit {
                                     @Override
                                     public void onSuccess(String guid) {
                                         dialog.setTemplateGuid(guid);
+                                        FutureBinder.bind(exportFuture, callback);
+                                    }
+
+                                    @Override
+                                    public void onFailure(Throwable t) {
                                         FutureBinder.bind(exportFuture, callback);
                                     }
                                 }
@@ -591,7 +608,7 @@ public class CameraRedirectPageUnit {
     /**
      * Captures the current styled bitmap and saves it as a new template, using the generated name
      * as both id and display name. The returned future completes with the guid reported by
-     * saveTemplate, after it is marked saved.
+     * saveTemplate, after it is marked saved, or fails with the capture's or the save's error.
      */
     private static ListenableFuture<String> saveLookTemplate() {
         final SettableFuture<String> result = SettableFuture.create();
@@ -612,8 +629,14 @@ public class CameraRedirectPageUnit {
                             @Override
                             public void onFailure(Throwable t) {
                                 Log.e("CameraRedirectPageUnit", "saveLook", t);
+                                result.setException(t);
                             }
                         });
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                result.setException(t);
             }
         });
         return result;
@@ -684,6 +707,9 @@ public class CameraRedirectPageUnit {
                                         final PhotoSession snapshot = ViewEngine.getInstance().acquireSession(targetId, 1.0, null);
                                         ImageStateInfo stateInfo = buildImageState();
                                         if (stateInfo == null) {
+                                            if (snapshot != null) {
+                                                snapshot.release();
+                                            }
                                             future.setException(new IllegalStateException("global state info is null"));
                                             return future;
                                         }
@@ -699,6 +725,13 @@ public class CameraRedirectPageUnit {
                                                     public void onFailure(Throwable throwable) {
                                                         super.onFailure(throwable);
                                                         future.setException(throwable);
+                                                    }
+
+                                                    @Override
+                                                    public void onComplete() {
+                                                        if (snapshot != null) {
+                                                            snapshot.release();
+                                                        }
                                                     }
                                                 });
                                         return future;
@@ -977,6 +1010,9 @@ public class CameraRedirectPageUnit {
             openViewSession();
             loadSku(intent);
             loadTemplate(intent);
+            if (!hasSkuOrTemplate() && !perfectStyle) {
+                runWhenReady(startEditRunnable);
+            }
         }
 
         private void loadSku(final Intent intent) {
@@ -1069,7 +1105,9 @@ public class CameraRedirectPageUnit {
                 // Otherwise the first token is used directly. Fetch errors are swallowed here once
                 // doOnError has shown its dialog.
                 if (!valid && !perfectStyle) {
-                    openViewSession();
+                    if (viewSession == null) {
+                        openViewSession();
+                    }
                     templateRequest.fetch(makeupMode == MakeupMode.LOOKS)
                             .doFinally(() -> {
                                viewSession.close();
@@ -1105,13 +1143,17 @@ public class CameraRedirectPageUnit {
         // Starts the editor once the requested SKU or template is available.
         private void runWhenReady(final Runnable runnable) {
             // Returns without action when the permission check fails. With nothing requested, the
-            // editor starts at once. A SKU failure closes the busy session and shows a network
+            // busy session closes and the editor starts at once. A SKU failure closes the busy
+            // session and shows a network
             // error. Once either the SKU or the template has loaded, the busy session closes and
             // the editor starts. Until then the busy session stays open.
             if (runnable == null || !PermissionChecker.forActivity(activityRef.get()).pass()) {
                 return;
             }
             if (!hasSkuOrTemplate()) {
+                if (viewSession != null) {
+                    viewSession.close();
+                }
                 Globals.postToMainThread(runnable);
             } else if (isSkuFailed()) {
                 if (viewSession != null) {
@@ -1160,19 +1202,12 @@ public class CameraRedirectPageUnit {
                         }
                     })
                     .create();
+            alertDialog.show();
         }
 
+        /** Goes through showError, so a SKU error shown right after it replaces it. */
         private void showNetworkError() {
-            new AlertDialog.Builder(activityRef.get())
-                    .setDefaultStyle()
-                    .setMessage(R.string.network_not_available)
-                    .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dismissListener.onDismiss(dialog);
-                        }
-                    })
-                    .create();
+            showError(R.string.network_not_available);
         }
 
         private ViewSession openViewSession() {
