@@ -422,27 +422,30 @@ public final class ResultPageBCActionUnit {
         List<GetResultPagesResponse.ArticleItem> items = result.items;
 
         final String fileName = actionType.historyFileName(source);
-        final ActionHistory history = new ActionHistory(fileName);
-        // Removes posts seen twice or more, and null entries, from result.items in place. The
-        // window below is therefore taken from the filtered list.
-        history.filterSeen(items);
-        // The stored value is the exclusive end of the three-post window for this action type,
-        // keyed by the enum constant name. With no stored value it is 3, so the window is posts 0
-        // to 2.
-        int initPage = log.getInt(actionType.toString(), 3);
-        // `items` and `result.items` are the same list here, so this copy already has the seen
-        // posts removed by filterSeen. It is taken before result.items is cut down to the three
-        // shown posts.
-        preloadImages(new ArrayList<>(result.items), actionType.toString());
-        // initPage was read before preloadImages ran, so an index it writes only affects the next
-        // query. Example: stored 6 shows posts 3 to 5 of the filtered list. The new ArrayList
-        // keeps result.items from being a view into the list that subList cut from.
-        result.items = new ArrayList<>(items.subList(initPage - 3, initPage));
-        // The seen counts cover only the three posts actually handed to the card. With the
-        // history's save just below, each appearance counts towards the two-view cutoff in
-        // filterSeen.
-        history.recordSeen(result.items);
-        history.save();
+        synchronized (ActionHistory.class) {
+            final ActionHistory history = new ActionHistory(fileName);
+            // Removes posts seen twice or more, and null entries, from result.items in place. The
+            // window below is therefore taken from the filtered list.
+            history.filterSeen(items);
+            // The stored value is the exclusive end of the three-post window for this action type,
+            // keyed by the enum constant name. With no stored value it is 3, so the window is posts 0
+            // to 2.
+            int initPage = log.getInt(actionType.toString(), 3);
+            // `items` and `result.items` are the same list here, so this copy already has the seen
+            // posts removed by filterSeen. It is taken before result.items is cut down to the three
+            // shown posts.
+            preloadImages(new ArrayList<>(result.items), actionType.toString());
+            // initPage was read before preloadImages ran, so an index it writes only affects the next
+            // query. Example: stored 6 shows posts 3 to 5 of the filtered list. The new ArrayList
+            // keeps result.items from being a view into the list that subList cut from.
+            final int end = initPage > items.size() ? Math.min(3, items.size()) : initPage;
+            result.items = new ArrayList<>(items.subList(Math.max(0, end - 3), end));
+            // The seen counts cover only the three posts actually handed to the card. With the
+            // history's save just below, each appearance counts towards the two-view cutoff in
+            // filterSeen.
+            history.recordSeen(result.items);
+            history.save();
+        }
         return result;
     }
 
@@ -597,12 +600,14 @@ public final class ResultPageBCActionUnit {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                final ActionHistory history = new ActionHistory(type.historyFileName(source));
-                // A click overwrites any view count with 100, which is far above the cutoff of 2,
-                // so the clicked post stays filtered. The history file is read, updated and
-                // written on an AsyncTask thread, not the main thread.
-                history.put(key, ActionHistory.factor);
-                history.save();
+                synchronized (ActionHistory.class) {
+                    final ActionHistory history = new ActionHistory(type.historyFileName(source));
+                    // A click overwrites any view count with 100, which is far above the cutoff of 2,
+                    // so the clicked post stays filtered. The history file is read, updated and
+                    // written on an AsyncTask thread, not the main thread.
+                    history.put(key, ActionHistory.factor);
+                    history.save();
+                }
             }
         });
     }
@@ -671,7 +676,7 @@ public final class ResultPageBCActionUnit {
             for (Iterator<GetResultPagesResponse.ArticleItem> it = items.iterator(); it.hasNext(); ) {
                 final GetResultPagesResponse.ArticleItem item = it.next();
                 if (item != null) {
-                    final Integer value = history.get(item.deeplink.toString());
+                    final Integer value = item.deeplink == null ? null : history.get(item.deeplink.toString());
                     // Two views drop a post. A clicked post is stored with ActionHistory.factor
                     // (100), so it is dropped from then on.
                     if (value != null && value >= 2) {
@@ -691,6 +696,9 @@ public final class ResultPageBCActionUnit {
             }
 
             for (GetResultPagesResponse.ArticleItem item : items) {
+                if (item.deeplink == null) {
+                    continue;
+                }
                 final Integer value = history.get(item.deeplink.toString());
                 // Counts start at 1 on first sight. The second recorded view reaches the cutoff of
                 // 2 in filterSeen.
