@@ -265,7 +265,7 @@ public class SeekBarUnit {
     }
 
     private void applyVisibility() {
-        if (flags.contains(Flag.MODE_COLOR_PICKER)) {
+        if (flags.contains(Flag.MODE_COLOR_PICKER) || flags.contains(Flag.MODE_FORCE_HIDE)) {
             view.setVisibility(View.INVISIBLE);
         } else {
             view.setVisibility(visibility);
