@@ -135,13 +135,13 @@ public final class SkuSetProductItemInfoUnit {
 
             holder.itemView.setVisibility(View.VISIBLE);
             bindViews(holder, adapterItem, state);
-            // Posted so freezing happens after the current bind and layout pass. Later binds post
-            // again, which leaves the list frozen.
+            // Posted so this runs after the current bind and layout pass. It leaves the list
+            // unfrozen, so scrolling and later layouts keep working.
             AppContext.postToMainThread(this::freezeLayout);
         }
 
         private void freezeLayout() {
-            recycler.setLayoutFrozen(true);
+            recycler.setLayoutFrozen(false);
         }
 
         private void bindViews(ItemViewHolder holder, final AdapterItem item, ProductInfoLoader.ProductInfo state) {
