@@ -377,11 +377,13 @@ public class EventUnit {
             this.shareButton = in.readString();
             this.defaultPostTitle = in.readString();
             this.hasCollage = in.readByte() != 0;
-            // The share targets are read last, matching writeToParcel. A null array leaves shareTo
-            // unassigned.
+            // The share targets are read last, matching writeToParcel. A null array gives an
+            // empty list.
             Parcelable[] parcelables = in.readParcelableArray(ShareTo.class.getClassLoader());
             if (parcelables != null) {
                 this.shareTo = Arrays.asList(Arrays.copyOf(parcelables, parcelables.length, ShareTo[].class));
+            } else {
+                this.shareTo = Collections.emptyList();
             }
         }
 
