@@ -38,7 +38,7 @@ public final class FaceDataUnit {
     }
 
     public static List<EngineItem> getEngineFaces() {
-        return getUiFaces(SessionType.GLOBAL);
+        return getEngineFaces(SessionType.GLOBAL);
     }
 
     /**
