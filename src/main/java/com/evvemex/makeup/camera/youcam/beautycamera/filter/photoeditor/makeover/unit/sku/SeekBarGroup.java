@@ -82,7 +82,7 @@ class SeekBarGroup {
                 }
 
                 boolean matchesFeature(SkuUnit.SkuItem<?> item) {
-                    return BeautifierSession.skuManager.isContourSku(item.getSkuGuid(), item.getId(), SkuUnit.isSkuWhiteListed(item.getSkuGuid()));
+                    return BeautifierSession.skuManager.isHighlightSku(item.getSkuGuid(), item.getId(), SkuUnit.isSkuWhiteListed(item.getSkuGuid()));
                 }
             });
         }
