@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -90,6 +91,8 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
         private final TextView seriesText;
         private final View background;
         private final View checkmark;
+        private final Drawable defaultTextBackground;
+        private final Drawable defaultItemBackground;
 
         private final int layoutId;
         SkuSeriesViewHolder (View itemView, int layoutId)
@@ -134,6 +137,8 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
             // Some item layouts have no checkmark, so this may be null; setSelected checks for
             // that.
             checkmark = findView(R.id.checkmarkIcon);
+            defaultTextBackground = seriesText.getBackground();
+            defaultItemBackground = background.getBackground();
             this.layoutId = layoutId;
         }
 
@@ -179,11 +184,16 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
             {
                 seriesText.setVisibility(View.INVISIBLE);
             }
-            // Luxury backgrounds are set only for luxury SKUs; other items are left as they are.
+            // Luxury backgrounds are set only for luxury SKUs; other items get the layout's backgrounds.
             if (SkuUnit.isLuxurySku(item.metadata))
             {
                 seriesText.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
                 background.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
+            }
+            else
+            {
+                seriesText.setBackground(defaultTextBackground);
+                background.setBackground(defaultItemBackground);
             }
         }
 
