@@ -233,10 +233,16 @@ public class SkuSetUnit
     //SkuSets
     private Completable loadSkuSets()
     {
-        // Queries the sets for this mode's feature type and runs registerSkuSet on each one.
+        // Queries the sets for this mode's feature type, drops the sets registered by an earlier
+        // load and runs registerSkuSet on each one.
         return PanelDataCenter.SkuSetDao.querySkuSets(beautyMode.getFeatureType().toString())
+                .doOnSuccess(skuSets -> {
+                    metadataBySkuSetId.clear();
+                    skuSetStatesByKey.clear();
+                    skuSetStateById.clear();
+                })
                 .flattenAsObservable(Functions.identity())
-                .map(this::registerSkuSet).toList().ignoreElement();
+                .map(this::registerSkuSet).toList().ignoreElement().cache();
     }
 
     /**
@@ -536,7 +542,7 @@ public class SkuSetUnit
                     }
                 }
             }
-            return loadCompletable;
+            return loadCompletable != null ? loadCompletable : Completable.complete();
         }
 
         private Collection storePatterns(Collection patterns) throws Exception
