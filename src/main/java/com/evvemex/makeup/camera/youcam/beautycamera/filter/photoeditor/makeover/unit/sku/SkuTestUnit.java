@@ -62,6 +62,7 @@ public class SkuTestUnit {
                 final View v = findViewById(R.id.show_sku_information);
                 ((TextView) v.findViewById(R.id.bc_selector_left_text)).setText("Show Sku Information");
                 CompoundButton itemSwitch = (CompoundButton) v.findViewById(R.id.item_switch);
+                itemSwitch.setChecked(logger.getBoolean("KEY_ENABLE_SKU_INFO", false));
                 itemSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -87,8 +88,8 @@ public class SkuTestUnit {
         private final View.OnClickListener backupListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The session stays open for the whole copy and is closed in onSuccess, once the
-                // background task has finished.
+                // The session stays open for the whole copy and is closed in onSuccess or
+                // onFailure, once the background task has finished.
                 final BusySession session = ((BaseFragmentActivity) getActivity()).openDefaultSession();
                 // IO in BG thread
                 ListenableFutureTask<Void> task = ListenableFutureTask.create(new Callable<Void>() {
@@ -115,6 +116,12 @@ public class SkuTestUnit {
                     @Override
                     public void onSuccess(Void result) {
                         ToastUtils.show((CharSequence) "back sku data to sd card");
+                        session.close();
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t) {
+                        ToastUtils.show((CharSequence) ("backup sku data failed: " + t));
                         session.close();
                     }
                 });
@@ -158,6 +165,12 @@ public class SkuTestUnit {
                     @Override
                     public void onSuccess(Void result) {
                         ToastUtils.show((CharSequence) "restore sku data from sd card");
+                        session.close();
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t) {
+                        ToastUtils.show((CharSequence) ("restore sku data failed: " + t));
                         session.close();
                     }
                 });
