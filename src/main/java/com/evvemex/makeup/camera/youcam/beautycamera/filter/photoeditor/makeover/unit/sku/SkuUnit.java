@@ -899,7 +899,7 @@ public abstract class SkuUnit {
       if (template.getBeautyMode() == BeautyMode.EYE_SHADOW && !TextUtils
           .isEmpty(template.getPaletteIndexes()) && VideoConsultationUtility.isVideoConsultation()) {
         List<String> ids = PanelDataCenter
-            .getPatternIdsByPalette(sel.palette.getId(), template.getPaletteIndexes(),
+            .getPatternIdsByPalette(template.getPaletteId(), template.getPaletteIndexes(),
                 Collections.emptyList(), null);
         return new Palette(Pattern2.NONE, sel.sku,
             template.getPaletteId(), ids.isEmpty() ? "" : template.getPaletteIndexes());
