@@ -40,6 +40,9 @@ public final class FaceSwitcherUtils {
                         // On this path the status is reset and the dialog is never shown, even
                         // though the caller already holds it.
                         StatusManager.getInstance().reset();
+                        if (photoSession != null) {
+                            photoSession.release();
+                        }
                         return;
                     }
                     dialog.setImage(photoSession.getBitmap());
