@@ -102,9 +102,12 @@ public final class PeriodicTaskRunner implements Application.ActivityLifecycleCa
         this.resumed = true;
         // The pending check keeps a resume from queuing a second run while one is already waiting.
         // Because resumed starts false, only one run follows start until an activity resumes.
-        if (!hasPendingMessage()) {
-            scheduleNext();
-        }
+        // The check runs on the handler thread, so a run that is executing reschedules first.
+        this.handler.post(() -> {
+            if (!hasPendingMessage()) {
+                scheduleNext();
+            }
+        });
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
