@@ -27,6 +27,7 @@ import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.Callable
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.Pair
 
@@ -55,7 +56,7 @@ class ShadeFinderUtils {
          * Keyed by SKU GUID, then by item GUID, giving that item's categories. The loader clears
          * it at the start of every fetch, and resetShadeData clears it too.
          */
-        private val skuShadeMaps: MutableMap<String, Map<String, List<ShadeFinderCategory>>> = mutableMapOf()
+        private val skuShadeMaps: MutableMap<String, Map<String, List<ShadeFinderCategory>>> = ConcurrentHashMap()
         private val itemCategories: MutableMap<String, MutableList<ShadeFinderCategory>> = mutableMapOf()
 
         /**
