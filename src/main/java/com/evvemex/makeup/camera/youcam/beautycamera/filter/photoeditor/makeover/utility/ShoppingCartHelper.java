@@ -21,12 +21,13 @@ import java.util.concurrent.TimeUnit;
 
 public class ShoppingCartHelper {
     /**
-     * Showing only moves the panel, so that its scaled size sits 15dp from the right and 65dp from
-     * the bottom. Visibility is not set. For example, width 1000 at ratio 0.3 gives x = 1000 - 300
+     * Showing moves the panel, so that its scaled size sits 15dp from the right and 65dp from
+     * the bottom, and makes it visible. For example, width 1000 at ratio 0.3 gives x = 1000 - 300
      * - 15dp in px.
      */
     public static void setLivePanelVisible(DraggableLivePanel draggablePanelLive, boolean visible) {
         if (visible) {
+            draggablePanelLive.setVisibility(View.VISIBLE);
             float offsetX = draggablePanelLive.getWidth() * draggablePanelLive.getXScaleRatio();
             float offsetY = draggablePanelLive.getHeight()* draggablePanelLive.getYScaleRatio();
             draggablePanelLive.moveTo(draggablePanelLive.getWidth() - (int)offsetX - ColorUtils.dimenToPx(R.dimen.t15dp),
