@@ -167,7 +167,7 @@ public class SkuDownloader {
                             failedSkuIds.addAll(Collections2.filter(skuIds, new Predicate<String>() {
                                 @Override
                                 public boolean apply(String skuGuid) {
-                                    return result.contains(skuGuid);
+                                    return !result.contains(skuGuid);
                                 }
                             }));
                             throw new YMKNetworkAPI.DownloadFailedException();
