@@ -182,7 +182,7 @@ public class BannerUtils {
     filteredJsonString = toFilteredJson(filteredList);
 
     if (!TextUtils.isEmpty(filteredJsonString)) {
-      BannerPrefs.saveResult(key, filteredJsonString);
+      BannerPrefs.saveHistory(key, filteredJsonString);
     }
   }
 
@@ -287,9 +287,11 @@ public class BannerUtils {
    * or matches currentIdInView, it is removed.
    */
   private static void clearPendingIfChanged(String type, String currentIdInView) {
-    final boolean changed = isChangedFromCache(type, currentIdInView);
-    if (!changed) {
-      downloadingBanners.remove(type);
+    synchronized (downloadingBanners) {
+      final boolean changed = isChangedFromCache(type, currentIdInView);
+      if (!changed) {
+        downloadingBanners.remove(type);
+      }
     }
   }
 
@@ -335,6 +337,11 @@ public class BannerUtils {
       }
 
       if (shouldDownload) {
+        for (BannerRecord currentBannerRecord : currBannerList) {
+          if (currentBannerRecord.getId().equals(record.getId())) {
+            listCopy.remove(currentBannerRecord);
+          }
+        }
         // add to currBannerList
         listCopy.add(record);
         // download banner
@@ -369,9 +376,11 @@ public class BannerUtils {
       return;
     }
 
-    if (downloadingBanners.containsKey(bannerKey)) return;
+    synchronized (downloadingBanners) {
+      if (downloadingBanners.containsKey(bannerKey)) return;
 
-    downloadingBanners.put(bannerKey, bannerKey);
+      downloadingBanners.put(bannerKey, bannerKey);
+    }
 
     buildDownloadTask(
         bannerUrl,
