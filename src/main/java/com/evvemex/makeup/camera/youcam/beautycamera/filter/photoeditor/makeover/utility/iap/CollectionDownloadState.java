@@ -46,7 +46,7 @@ public final class CollectionDownloadState {
     /**
      * Keyed by the type argument of createDownloadTaskWithOptions: the look guid for startDownload
      * and the collection guid for startCollectionDownload. Entries are added when a task starts
-     * and removed by removeActiveDownload.
+     * and removed when that same task finishes.
      */
     private static final Map<String, CollectionDownloadTask> activeDownloads =
             new ConcurrentHashMap<>();
@@ -308,7 +308,7 @@ public final class CollectionDownloadState {
                                             downloadProgress);
             // The order matters. checkDownloadSuccess first turns a partial result into
             // DownloadFailedException, so downloadByMode writes panel data only for complete
-            // downloads. removeActiveDownload then drops the entry, and emitFinalProgress
+            // downloads. The entry is then dropped if it still holds this task, and emitFinalProgress
             // publishes completion. The Throwable consumer forwards failures to
             // completeEventSubject.
             downloadMakeupHelper
@@ -317,7 +317,7 @@ public final class CollectionDownloadState {
                     .flatMap((Function) ((Function<MakeupCollectionDownloader.DownloadResult, SingleSource>)
                             downloadResult ->
                                     downloadByMode(useBeautyCircle, collection, type, downloadResult)))
-                    .doFinally(() -> removeActiveDownload(type))
+                    .doFinally(() -> activeDownloads.remove(type, collectionDownloadTask))
                     .doOnSuccess((Consumer<MakeupCollectionDownloader.DownloadResult>)
                             downloadResult -> emitFinalProgress(completeEventSubject, downloadResult))
                     .doOnError((Consumer<Throwable>) completeEventSubject::onError)
