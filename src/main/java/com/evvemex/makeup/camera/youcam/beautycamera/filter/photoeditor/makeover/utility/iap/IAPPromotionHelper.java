@@ -69,8 +69,8 @@ public final class IAPPromotionHelper {
 
   public static Collection<IAPPayloads.IAPPayload> getCollectionItems() {
     synchronized (lock) {
-      return Collections2.transform(
-          Collections2.filter(payloads, IAPPromotionHelper::isInSelectedCollection), IAPPromotionHelper::wrapPayload);
+      return new ArrayList<>(Collections2.transform(
+          Collections2.filter(payloads, IAPPromotionHelper::isInSelectedCollection), IAPPromotionHelper::wrapPayload));
     }
   }
 
