@@ -545,8 +545,8 @@ public final class CacheProviders {
       }
 
       /**
-       * Every Throwable from these steps is swallowed and the response is returned as given, so
-       * callers cannot tell whether the tree was applied. Steps done before a failure stay done;
+       * Any Throwable from these steps is rethrown as an unchecked exception, so callers can tell
+       * that the tree was not applied. Steps done before a failure stay done;
        * for example, the item table may already be cleared when the update throws.
        */
       @Override
@@ -568,6 +568,7 @@ public final class CacheProviders {
             Map<Long, Long> idMap = manager.getMakeupIdMap();
             NetworkManager.getInstance().getNewBadgeState().put(MoreMakeupActivity.NEW_BADGE_KEY, idMap);
          } catch (Throwable e) {
+            throw new RuntimeException(e);
          }
 
          return response;
