@@ -777,7 +777,7 @@ public final class DataHandlers {
             for (SkincareDataList.ProductEntry entry : entries) {
                 final SkincareProductList.Product product = ResponseJson.CONVERTER.fromJson(cache.get(entry.getId()),
                         SkincareProductList.Product.class);
-                if (product.getVersion() != entry.getVersion()) {
+                if (product == null || product.getVersion() != entry.getVersion()) {
                     break;
                 }
                 products.add(product);
@@ -830,7 +830,7 @@ public final class DataHandlers {
             for (SkincareDataList.BrandEntry entry : entries) {
                 final SkincareBrandList.Brand brand = ResponseJson.CONVERTER.fromJson(cache.get(entry.getId()),
                         SkincareBrandList.Brand.class);
-                if (brand.getVersion() != entry.getVersion()) {
+                if (brand == null || brand.getVersion() != entry.getVersion()) {
                     break;
                 }
                 brands.add(brand);
