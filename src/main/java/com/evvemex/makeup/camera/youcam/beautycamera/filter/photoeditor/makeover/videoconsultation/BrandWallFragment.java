@@ -270,6 +270,9 @@ public class BrandWallFragment extends BaseCallingFragment {
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                     introPreview.setImageDrawable(resource);
+                    if (!withoutVideo) {
+                        playIcon.setVisibility(View.VISIBLE);
+                    }
                 }
 
                 @Override
@@ -602,8 +605,8 @@ public class BrandWallFragment extends BaseCallingFragment {
             mainBrand = listBrandResult.getBrands()
                 .get(0);
             if (!oneBrandMode) {
-                secondaryBrand = listBrandResult.getBrands()
-                    .get(1);
+                secondaryBrand = listBrandResult.getBrands().size() > 1
+                    ? listBrandResult.getBrands().get(1) : null;
             }
         }
 
@@ -999,10 +1002,10 @@ public class BrandWallFragment extends BaseCallingFragment {
             cardView.setOnClickListener(new ActionClickListener(new RemindMeClickListener(brandId),
                 () -> onRemindClicked()));
             servicePromptMask.setVisibility(View.VISIBLE);
-            // The service-hours text is expected to hold at least two parts separated by ", ". For
+            // The service-hours text may hold two parts separated by ", ". For
             // example, "Mon-Fri 9-18, Sat 10-16" becomes two lines.
             String[] hours = brand.getServiceHours().split(", ");
-            String serviceHours = hours[0] + ",\n" + hours[1];
+            String serviceHours = hours.length > 1 ? hours[0] + ",\n" + hours[1] : hours[0];
             String brandId1 = null;
             // When poc info is missing, brandId1 stays null and that is what gets passed to
             // fromBrandId.
@@ -1077,7 +1080,7 @@ public class BrandWallFragment extends BaseCallingFragment {
          * Only poc-enabled brands update the click time that controls the red dot.
          */
         private void markBrandSeen() {
-            if (brand.getPocInfo() != null && brand.getPocInfo().isEnabled()) {
+            if (brand != null && brand.getPocInfo() != null && brand.getPocInfo().isEnabled()) {
                 PreferenceHelper.setLastBrandClickTime(System.currentTimeMillis());
             }
         }
