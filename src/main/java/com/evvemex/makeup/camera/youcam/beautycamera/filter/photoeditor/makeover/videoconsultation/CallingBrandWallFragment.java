@@ -986,12 +986,21 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 EventLogger.getInstance();
                 EventLogger.logKpi("BA11");
                 new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.REMIND_ME).send();
-                return OneOnOneRemindService.register(String.valueOf(brandResult.getBrandId()));
+                return requireDone(OneOnOneRemindService.register(String.valueOf(brandResult.getBrandId())));
             } else {
                 EventLogger.getInstance().logEvent("BA1on1_cancel_reminder_click");
                 new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.CANCEL_REMINDER).send();
-                return OneOnOneRemindService.unregister(String.valueOf(brandResult.getBrandId()));
+                return requireDone(OneOnOneRemindService.unregister(String.valueOf(brandResult.getBrandId())));
             }
+        }
+
+        private Single<Boolean> requireDone(SingleSource<Boolean> request) {
+            return Single.wrap(request).map(done -> {
+                if (!done) {
+                    throw new IllegalStateException("The reminder request did not complete.");
+                }
+                return done;
+            });
         }
 
         private boolean isReminderChangeApplied(Boolean done) throws Exception {
