@@ -171,8 +171,8 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         if (QuickLaunchPreferenceHelper.isQuickLaunchEnabled()) {
             if (QuickLaunchPreferenceHelper.LaunchFlags.isFromDeepLink()) {
                 BenchmarkResultEvent.create()
-                        .setPushSource(QuickLaunchPreferenceHelper.LaunchSettings.getBenchmarkSource())
-                        .setDeeplinkSource(QuickLaunchPreferenceHelper.LaunchSettings.getPushSource())
+                        .setPushSource(QuickLaunchPreferenceHelper.LaunchSettings.getPushSource())
+                        .setDeeplinkSource(QuickLaunchPreferenceHelper.LaunchSettings.getBenchmarkSource())
                         .send();
 
                 // Clearing the settings makes the deeplink benchmark event send once per launch.
@@ -310,18 +310,18 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // The finally block detaches the surface callback and releases cameraCtrl even if
         // stopMeeting throws. The null checks cover the onCreate exit taken for a null
         // MeetingInfo, which leaves both fields null while fallbackMode is false.
-        if (VideoConsultationUtility.isAvailable()) {
-            try {
+        try {
+            if (VideoConsultationUtility.isAvailable()) {
                 VideoConsultationUtility.getInstance().stopMeeting();
-            } finally {
-                if (cameraView != null) {
-                    cameraView.getHolder().removeCallback(cameraCtrl);
-                }
+            }
+        } finally {
+            if (cameraView != null) {
+                cameraView.getHolder().removeCallback(cameraCtrl);
+            }
 
-                if (cameraCtrl != null) {
-                    cameraCtrl.release();
-                    cameraCtrl = null;
-                }
+            if (cameraCtrl != null) {
+                cameraCtrl.release();
+                cameraCtrl = null;
             }
         }
 
