@@ -84,6 +84,8 @@ public class VideoConsultationUserActivity extends BaseActivity {
     private final View.OnClickListener balanceClickListener = view -> onBalanceClick(view);
     private final View.OnClickListener ratingClickListener = view -> onRatingClick(view);
     private final View.OnClickListener backClickListener = view -> onBackClick(view);
+    private final View.OnLayoutChangeListener tabLayoutChangeListener = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
+            onTabLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
 
     private TextView titleText;
     private ViewPager viewPager;
@@ -582,6 +584,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void bindTabListeners(UserConsultationData data) {
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -622,9 +625,8 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
         // The badge is re-evaluated on every layout pass of the tab bar. It only runs when the
         // recents tab exists, because setBadgeVisible reaches for the tab at index 1.
-        tabLayout.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            onTabLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
-        });
+        tabLayout.removeOnLayoutChangeListener(tabLayoutChangeListener);
+        tabLayout.addOnLayoutChangeListener(tabLayoutChangeListener);
 
         // setupWithViewPager rebuilds the tabs, so the custom title views and their initial colors
         // are applied after it, not before.
