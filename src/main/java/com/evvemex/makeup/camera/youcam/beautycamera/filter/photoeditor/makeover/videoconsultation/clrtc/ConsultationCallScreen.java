@@ -119,7 +119,7 @@ public class ConsultationCallScreen extends VideoConsultBaseUI {
 
     @Override
     boolean isRemoteVideoEnabled() {
-        return meetingInfo != null && meetingInfo.remoteVideoEnabled;
+        return false;
     }
 
     @Override
