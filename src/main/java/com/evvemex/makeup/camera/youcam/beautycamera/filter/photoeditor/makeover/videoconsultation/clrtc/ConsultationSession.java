@@ -181,6 +181,7 @@ public final class ConsultationSession {
                         Logger.debug(TAG, "[LIFECYCLE]" + getTag() + "actionBeforeGoNext success");
                         // This state's thread is stopped and its pending messages dropped before
                         // the next state is created, so none of them run after the hand-off.
+                        disposables.dispose();
                         BaseState.this.release();
                         future.set(nextState());
                     } else {
