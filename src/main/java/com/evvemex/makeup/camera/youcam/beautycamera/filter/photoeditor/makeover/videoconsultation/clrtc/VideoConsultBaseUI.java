@@ -556,10 +556,16 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             this.updateOnlyPanelContainer();
          } else {
             this.updateOnlyPanelContainer();
-            ((CameraCtrl)this.cameraCtrlRef.get()).setCategories(categories);
+            CameraCtrl categoryCtrl = (CameraCtrl)this.cameraCtrlRef.get();
+            if (categoryCtrl != null) {
+               categoryCtrl.setCategories(categories);
+            }
          }
 
-         ((CameraCtrl)this.cameraCtrlRef.get()).setPanelVisibility(this.isWebViewOpened() ? 8 : 0);
+         CameraCtrl panelCtrl = (CameraCtrl)this.cameraCtrlRef.get();
+         if (panelCtrl != null) {
+            panelCtrl.setPanelVisibility(this.isWebViewOpened() ? 8 : 0);
+         }
       }
 
    }
@@ -910,6 +916,10 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * before the first page starts.
     */
    void loadWebView(String url) {
+      WebView previousView = this.webView;
+      if (previousView != null) {
+         AppContext.post((Runnable)previousView::destroy);
+      }
       this.webView = new PfWebView(this.activity);
       this.webJsHandler = new com.torletro.beautycircle.utility.js.JsBridge(this.webView);
       YouCamEvent.dispatchResume(this.webJsHandler);
@@ -947,9 +957,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       } else {
          YouCamEvent.dispatchPause(this.webJsHandler);
          this.webView.clearHistory();
+         WebView closedView = this.webView;
          this.webView = null;
          this.webJsHandler = null;
          this.webViewContainer.removeAllViews();
+         AppContext.post((Runnable)closedView::destroy);
          StringBuilder cookies = new StringBuilder();
 
          // visitedUrls is never cleared here. Cookies for every page finished since construction
