@@ -115,10 +115,11 @@ public final class FloatingVideoDialog extends BaseDialog {
     }
 
     private void handleIntroResponse(DoNetworkManager doNetworkManager) throws Exception {
-        // A response without its misc block is thrown as an error here, while setupIntro just
-        // returns for it.
+        // A response without its misc block is passed to onIntroError as an error here, while
+        // setupIntro just returns for it.
         if (doNetworkManager == null || doNetworkManager.config == null || doNetworkManager.config.misc == null) {
-            throw new IllegalArgumentException("The response is null");
+            onIntroError(new IllegalArgumentException("The response is null"));
+            return;
         }
         loadCover(doNetworkManager.config.misc.introCover);
     }
