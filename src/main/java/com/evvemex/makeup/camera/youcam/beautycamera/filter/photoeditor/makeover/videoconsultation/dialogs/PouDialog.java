@@ -96,9 +96,9 @@ public class PouDialog extends BaseDialog {
         .addCallback(new PromisedTask.Callback<Object>() {
             @Override
             public void onDone(Object result) {
-                // On success the dismiss callback runs only if the prompt was shown and is still
-                // showing after two seconds. With the prompt off or the check failing, the
-                // callback never runs.
+                // On success with the prompt shown, the dismiss callback runs only if the prompt is
+                // still showing after two seconds. With the prompt off or the check failing, the
+                // callback runs at once.
                 if (showResultPrompt && PermissionChecker.check(activity).pass()) {
                     // The amount fills the prompt's format string, so 50 is inserted as "50".
                     final Dialog dialog = new AlertDialog.Builder(activity)
@@ -107,6 +107,8 @@ public class PouDialog extends BaseDialog {
                             .show();
                     // Close the prompt automatically after two seconds
                     AppContext.postDelayed(() -> dismissPrompt(dialog), TimeUnit.SECONDS.toMillis(2));
+                } else if (dismissCallback != null) {
+                    activity.runOnUiThread(dismissCallback);
                 }
                 VideoConsultationUtility.Logger.info(tag, "claimGift success");
             }
