@@ -55,18 +55,22 @@ public final class OneOnOneRemindService {
     /** Sets the reminder for brandId; emits whether it was stored. */
     public static Single<Boolean> register(String brandId) {
         return Single.fromCallable(() -> {
-            Set<String> brands = getBrands();
-            brands.add(brandId);
-            return saveBrands(brands);
+            synchronized (OneOnOneRemindService.class) {
+                Set<String> brands = getBrands();
+                brands.add(brandId);
+                return saveBrands(brands);
+            }
         });
     }
 
     /** Removes the reminder for brandId; emits whether it was stored. */
     public static Single<Boolean> unregister(String brandId) {
         return Single.fromCallable(() -> {
-            Set<String> brands = getBrands();
-            brands.remove(brandId);
-            return saveBrands(brands);
+            synchronized (OneOnOneRemindService.class) {
+                Set<String> brands = getBrands();
+                brands.remove(brandId);
+                return saveBrands(brands);
+            }
         });
     }
 
