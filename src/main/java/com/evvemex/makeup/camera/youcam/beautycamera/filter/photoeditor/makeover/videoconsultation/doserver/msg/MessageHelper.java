@@ -165,7 +165,10 @@ public class MessageHelper {
                     });
 
             // Keyed by action, so the matching ack found in dispatchAck can cancel it.
-            actionTimeouts.put(action, timeout);
+            Disposable previous = actionTimeouts.put(action, timeout);
+            if (previous != null) {
+                previous.dispose();
+            }
         } else {
             future.setException(new IllegalArgumentException("message action is NONE:\n" + message));
             ToastUtils.show("message action is NONE:\n" + message);
@@ -287,7 +290,13 @@ public class MessageHelper {
             return;
         }
         VideoConsultationUtility.Logger.debug("MessageHelper", "dispatchOnMessageReceive message:" + p.second);
-        for (MessageListener<?> listener : getListeners(p.first)) {
+        Iterable<MessageListener<? extends BaseMessage>> listeners = getListeners(p.first);
+        if (!listeners.iterator().hasNext()) {
+            pendingMessages.poll();
+            dispatchNextPending();
+            return;
+        }
+        for (MessageListener<?> listener : listeners) {
             // Only CONTROL has this receivedNote. The note is shown once per listener and not at
             // all when there are no listeners.
             if(action.receivedNote == R.string.applying_makeup___) {
@@ -302,21 +311,20 @@ public class MessageHelper {
      */
     private void dispatchAck(Pair<Type, BaseMessage> p) {
         Action action = Action.fromAck(p.second.action);
-        for (MessageListener<?> listener : getListeners(p.first)) {
-            // The timeout is cancelled only on the first listener iteration, because the entry is
-            // removed afterwards.
-            Disposable timeout = actionTimeouts.get(action);
-            if (timeout != null) {
-                timeout.dispose();
-                actionTimeouts.remove(action);
-                // CONTROL is the only action whose sendingNote is sending___, so its ack shows the
-                // result. ENTER and LEAVE just hide the note.
-                if(action.sendingNote != R.string.sending___) {
-                    uiControl.hideNote();
-                } else {
-                    uiControl.showNote(p.second.errorCode > 0 ? R.string.apply_unsuccessful : R.string.applied);
-                }
+        // The timeout is cancelled once, before any listener is called.
+        Disposable timeout = actionTimeouts.get(action);
+        if (timeout != null) {
+            timeout.dispose();
+            actionTimeouts.remove(action);
+            // CONTROL is the only action whose sendingNote is sending___, so its ack shows the
+            // result. ENTER and LEAVE just hide the note.
+            if(action.sendingNote != R.string.sending___) {
+                uiControl.hideNote();
+            } else {
+                uiControl.showNote(p.second.errorCode > 0 ? R.string.apply_unsuccessful : R.string.applied);
             }
+        }
+        for (MessageListener<?> listener : getListeners(p.first)) {
             ((MessageListener) listener).onAck(p.second);
         }
     }
@@ -354,6 +362,10 @@ public class MessageHelper {
     }
 
     public void release() {
+        for (Disposable timeout : actionTimeouts.values()) {
+            timeout.dispose();
+        }
+        actionTimeouts.clear();
         socketSender.release();
     }
 
