@@ -699,7 +699,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                         if (!CollectionUtils2.isEmpty(CallingHistoryFragment.this.adapter.getScrollableHeaders())) {
                             if (CallingHistoryFragment.this.adapter.getScrollableHeaders().get(0) instanceof BAInfoItem) {
                                 CallingHistoryFragment.this.targetItem = (AbstractFlexibleItem) CallingHistoryFragment.this.adapter.getScrollableHeaders().get(0);
-                                ((BAInfoItem) CallingHistoryFragment.this.targetItem).isBA = CallingHistoryFragment.this.baInfo != null;
+                                ((BAInfoItem) CallingHistoryFragment.this.targetItem).isBA = false;
                                 ((BAInfoItem) CallingHistoryFragment.this.targetItem).online = false;
                                 ((BAInfoItem) CallingHistoryFragment.this.targetItem).displayName = userInfo.displayName;
                                 ((BAInfoItem) CallingHistoryFragment.this.targetItem).avatarUrl = userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "";
@@ -1104,7 +1104,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                             }
 
                             if (ActivityChecker.isAlive(CallingHistoryFragment.this.getActivity()) && ActivityNavigator.hasBackTargetClass(CallingHistoryFragment.this.getActivity())) {
-                                intent.putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS), (Serializable) CallingHistoryFragment.this.getActivity().getIntent().getParcelableExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS)));
+                                intent.putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS), CallingHistoryFragment.this.getActivity().getIntent().getSerializableExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS)));
                             }
 
                             String feePerMin = urlParser.getParameter("FeePerMin");
