@@ -208,9 +208,9 @@ public class AboutActivity extends BaseFragmentActivity {
                     tapCount++;
                 }
 
-                // This check runs for every event type, not only ACTION_DOWN, so it stays true
-                // until the window resets.
-                if (tapCount >= requiredTaps) {
+                // This check runs only on the ACTION_DOWN that reaches the required count, so the
+                // page opens once per window.
+                if (action == MotionEvent.ACTION_DOWN && tapCount == requiredTaps) {
                     // Open setting page
                     Intent intent = new Intent(getApplicationContext(), TestSettingActivity.class);
                     startActivity(intent);
