@@ -225,7 +225,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
 
     override fun onKeyUp(i: Int, keyEvent: KeyEvent?): Boolean {
         if (fallbackMode) return super.onKeyUp(i, keyEvent)
-        if (cameraCtrl == null) return super.onKeyDown(i, keyEvent)
+        if (cameraCtrl == null) return super.onKeyUp(i, keyEvent)
         return super.onKeyUp(i, keyEvent)
     }
 
