@@ -87,10 +87,10 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
 
                 // For the makeupcam or trymakeupcamlooks hosts, or the action host with a look or
                 // SKU action, the target activity is told to finish on back.
-                if (!TextUtils.isEmpty(parseResult.host) && parseResult.host.equals(getString(R.string.host_makeupcam)) ||
+                if (!TextUtils.isEmpty(parseResult.host) && (parseResult.host.equals(getString(R.string.host_makeupcam)) ||
                         parseResult.host.equals(getString(R.string.host_trymakeupcamlooks)) ||
                         (parseResult.host.equals(getString(R.string.action)) &&
-                                !TextUtils.isEmpty(parseResult.action) && (parseResult.action.equals(getString(R.string.a_trymakeupcamlooks)) || parseResult.action.equals(getString(R.string.a_trysku)))))
+                                !TextUtils.isEmpty(parseResult.action) && (parseResult.action.equals(getString(R.string.a_trymakeupcamlooks)) || parseResult.action.equals(getString(R.string.a_trysku))))))
                     intent.putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true);
 
                 startActivity(intent);
