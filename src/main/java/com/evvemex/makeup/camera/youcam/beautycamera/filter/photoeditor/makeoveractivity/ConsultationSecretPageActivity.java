@@ -20,7 +20,6 @@ import com.pf.common.utility.LocaleHelper;
 import com.pf.common.utility.PermissionChecker;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
@@ -80,7 +79,7 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
                         .doFinally(session::close)
                         .subscribe(
                                 () -> self.changeStore(),
-                                Functions.emptyConsumer()
+                                throwable -> self.showConnectionError()
                         )
         );
     }
