@@ -48,7 +48,7 @@ public class ConsultationSettingActivity extends FeedbackEntryActivity {
             @Override
             public void onSuccess(List<Country> result) {
                 // A null or empty country list is routed into onFailure, which falls back to the
-                // US.
+                // US when no country is stored.
                 if (CollectionUtils2.isEmpty(result)) {
                     onFailure(new YMKNetworkAPI.DownloadFailedException());
                     return;
@@ -76,8 +76,9 @@ public class ConsultationSettingActivity extends FeedbackEntryActivity {
             @Override
             public void onFailure(Throwable t) {
                 // No callback is passed here, so this fallback does not refetch SKUs.
-                ConsultationCountryActivity.setCountry(new Country(Locale.US, Locale.US),
-                        support.openSession(0, 0), null);
+                if (TextUtils.isEmpty(CountrySettings.getCountryCode()))
+                    ConsultationCountryActivity.setCountry(new Country(Locale.US, Locale.US),
+                            support.openSession(0, 0), null);
             }
 
         });
