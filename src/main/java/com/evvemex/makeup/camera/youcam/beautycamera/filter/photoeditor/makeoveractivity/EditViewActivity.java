@@ -943,7 +943,7 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         restoring = false;
         preview.refresh();
         if (info == null || !info.isSuccessful()) {
-            return Futures.immediateFuture(info != null);
+            return Futures.immediateFuture(false);
         }
         // The look's edits become a step of the photo's history, as a panel's do (BaseMakeupPanel.saveHistory).
         return Futures.transform(saveImageState(false, ImageStateInfo.newBuilder().setType(ImageStateInfo.Type.GLOBAL)), state -> true,
