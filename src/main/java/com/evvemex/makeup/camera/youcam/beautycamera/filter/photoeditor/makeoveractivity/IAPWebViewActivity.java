@@ -244,9 +244,9 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         while(iterator.hasNext()) {
             String param = (String)iterator.next();
             if ("lang".equalsIgnoreCase(param)) {
-                builder.appendQueryParameter(param, Uri.encode(lang));
+                builder.appendQueryParameter(param, lang);
             } else {
-                builder.appendQueryParameter(param, Uri.encode(uri.getQueryParameter(param)));
+                builder.appendQueryParameter(param, uri.getQueryParameter(param));
             }
         }
 
@@ -392,7 +392,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
 
     public void setOverlayVisible(boolean v) {
         if (this.overlay != null) {
-            this.overlay.setVisibility(v ? 4 : 0);
+            this.overlay.setVisibility(v ? 0 : 4);
         }
 
     }
