@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import w.dialogs.AlertDialog;
@@ -70,6 +71,10 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * in onDestroy. It holds only the most recently written collage file.
      */
     private volatile File collageFile;
+    /**
+     * Every file handed out by createShareFile; onDestroy deletes each one with its folder.
+     */
+    private final List<File> shareFiles = new CopyOnWriteArrayList<>();
     private final ConsultationShareImageUnit shareImageUnit = ConsultationShareImageUnit.getInstance();
     /**
      * handleSetAllCollage subscribes to this again, so page requests wait until template loading
@@ -104,10 +109,14 @@ public class IbonWebViewActivity extends WebViewerExActivity {
 
     @Override
     public void onDestroy() {
-        // Only the file last recorded in collageFile is deleted here.
+        // Deletes the file last recorded in collageFile and every share file with its folder.
         this.collageAdapter.release();
         if (this.collageFile != null) {
             FileUtils2.delete(this.collageFile);
+        }
+        for (File file : this.shareFiles) {
+            FileUtils2.delete(file);
+            file.getParentFile().delete();
         }
         super.onDestroy();
     }
@@ -197,7 +206,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         // the chain below. Failures are only logged here; the dialog the user sees comes from
         // loadCollageTemplates.
         final BusySession busySession = this.support.openDefaultSession();
-        prepareCompletable = loadCollageTemplates();
+        prepareCompletable = loadCollageTemplates().cache();
         this.support.addDisposable(Completable.wrap(prepareCompletable)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -277,9 +286,13 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     List<CompletableSource> saveBitmaps = Lists.newArrayList();
                     for (int i = 0; i < collageAdapter.getCount(); i++) {
                         final String s = collageAdapter.getImagePath(i);
-                        // Single.just takes an already decoded bitmap, so every page is decoded
-                        // while this loop runs, not when its save is subscribed.
-                        saveBitmaps.add(Single.just(BitmapFactory.decodeFile(s))
+                        // Each page is decoded when its save is subscribed.
+                        saveBitmaps.add(Single.fromCallable(new Callable<Bitmap>() {
+                                    @Override
+                                    public Bitmap call() {
+                                        return BitmapFactory.decodeFile(s);
+                                    }
+                                })
                                 .map(new Function<Bitmap, File>() {
                                     @Override
                                     public File apply(Bitmap bitmap) throws Exception {
@@ -309,6 +322,11 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 @Override
                                 public void run() throws Exception {
                                     subject.onComplete();
+                                }
+                            }, new Consumer<Throwable>() {
+                                @Override
+                                public void accept(Throwable throwable) throws Exception {
+                                    subject.onError(throwable);
                                 }
                             });
                 } else {
@@ -481,6 +499,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             String folderName = String.format(Locale.US, "consultation_share_image/%d", System.nanoTime());
             File outputCollage = new File(saveBasePath, folderName + "/" + fileName);
             outputCollage.getParentFile().mkdirs();
+            shareFiles.add(outputCollage);
 
             return outputCollage;
         }
