@@ -542,7 +542,7 @@ public final class LauncherActivity
                         ++tapCount;
                     }
 
-                    if (tapCount >= requiredTaps) {
+                    if (event.getActionMasked() == MotionEvent.ACTION_DOWN && tapCount >= requiredTaps) {
                         final Intent intent = new Intent(getApplicationContext(), SettingActivity.class);
                         startActivity(intent);
                         LauncherActivity.this.finish();
@@ -807,6 +807,7 @@ public final class LauncherActivity
 
                             private void dismissOnRetry(final DownloadProgressDialog progressDialog, final DialogInterface dialog, final int which) {
                                 progressDialog.dismiss();
+                                startInitConsultation(inputString);
                             }
                         }));
 
@@ -1192,6 +1193,8 @@ public final class LauncherActivity
             } else if (BcLib.getSearchPageClass().isInstance(fragment)) {
                 new TabClickEvent("search", lastTabName);
                 EntrySourceState.source = "in_app";
+            } else if (BcLib.getShopPageClass().isInstance(fragment)) {
+                new TabClickEvent("shop", lastTabName);
             } else if (BcLib.getNotificationsPageClass().isInstance(fragment)) {
                 new TabClickEvent("notifications", lastTabName);
             } else if (BcLib.getMePageClass().isInstance(fragment)) {
@@ -1379,8 +1382,9 @@ public final class LauncherActivity
     private static final String LIST_MODE = "ListMode";
 
     private LauncherPage getAddTabPage() {
-        if (addTabIndex <= tabs.size()) {
-            return tabs.get(addTabIndex).peekFragment();
+        final int addIndex = LowMemoryRestriction.isLauncherOnly() ? 0 : addTabIndex;
+        if (addIndex < tabs.size()) {
+            return tabs.get(addIndex).peekFragment();
         } else {
             return null;
         }
@@ -1687,7 +1691,7 @@ public final class LauncherActivity
 
     @Override
     public boolean isTaskRoot() {
-        return support.isStopPending();
+        return super.isTaskRoot();
     }
 
     @Override
@@ -1769,6 +1773,7 @@ public final class LauncherActivity
             public void onDismiss(DialogInterface dialog) {
                 if (LauncherActivity.this.dialog != null) {
                     LauncherActivity.this.dialog.setOnDismissListener(null);
+                    LauncherActivity.this.dialog.destroy();
                 }
                 LauncherActivity.this.dialog = new LeaveAdDialog(LauncherActivity.this);
             }
@@ -1944,7 +1949,7 @@ public final class LauncherActivity
                 }
             };
 
-            new NetworkRequests.ResourcePairRequest(ConsultationModeUnit.getBrandId(), intent.getStringExtra("BrandId"))
+            addDisposable(new NetworkRequests.ResourcePairRequest(ConsultationModeUnit.getBrandId(), intent.getStringExtra("BrandId"))
                     .execute()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer() {
@@ -1990,7 +1995,7 @@ public final class LauncherActivity
                                     }
                                 });
                             }
-                        });
+                        }));
 
         } else {
             brandActivationAction.run();
