@@ -962,6 +962,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (getContext() == null) {
             return;
         }
+        if (cardsLayout != null) {
+            listView.removeHeaderView(cardsLayout);
+        }
         cardsLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.launcher_cards_layout, listView, false);
         listView.addHeaderView(cardsLayout, null, false);
         if (cardsLayout.getVisibility() != View.VISIBLE && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
@@ -1183,7 +1186,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
         setupAppIndexing();
 
-        new FollowingPostAdapter(getActivity(), listView, R.layout.bc_view_item_following_post, null, null,
+        postAdapter = new FollowingPostAdapter(getActivity(), listView, R.layout.bc_view_item_following_post, null, null,
                 new PagerCallback()) {
             @Override
             public void setEnabled(boolean empty) {
@@ -1730,7 +1733,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private void checkOneOnOneBannerExpiry() {
         if (tilesVisibility.isVisible(oneOnOneTile) && oneOnOneBanner != null && (int) ((System.currentTimeMillis() - oneOnOneShownTime) / 1000L)
-                >= BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getType(), oneOnOneBanner.position - 1) / 1000L) {
+                >= BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner.position - 1) / 1000L) {
             showOneOnOneTileContent((Boolean) null);
         }
     }
@@ -1834,9 +1837,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         long time = System.currentTimeMillis();
         makeupCamBtn.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_CANCEL, -1, -1, 0));
 
-        // The argument is true on every resume except the first.
+        // The argument is true only on the first resume.
         if (userVisible || needsInitialLoad) {
-            trackLauncherShow(resumeCount != 1);
+            trackLauncherShow(resumeCount == 1);
         }
 
         if (listInitialized) {
