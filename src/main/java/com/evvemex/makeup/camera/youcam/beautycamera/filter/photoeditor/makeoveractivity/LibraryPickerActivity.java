@@ -17,7 +17,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ImageEngineUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.PhotoChooser;
 import com.google.common.base.Optional;
-import com.google.common.util.concurrent.Uninterruptibles;
 import com.pf.common.utility.Log;
 
 import io.reactivex.Completable;
@@ -142,10 +141,9 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
     @Override
     public void subscribe(CompletableEmitter emitter) throws Exception {
 
-        // If the engine is ready, its loading future is awaited without interruption before the
-        // callback is registered. Otherwise picking starts at once on the AsyncTask pool.
-        if (ImageEngineUtils.isReady()) {
-            Uninterruptibles.getUninterruptibly(ImageEngineUtils.getLoadingFuture());
+        // If the engine is not ready, picking waits for its loading through the callback, without
+        // blocking this (main) thread. Otherwise picking starts at once on the AsyncTask pool.
+        if (!ImageEngineUtils.isReady()) {
             final CompletableOnSubscribe outer = this;
             /**
              * Engine callback that picks the sample photos once the engine reports ready, then completes the
@@ -169,6 +167,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
          @Override
          public void onError(String msg) {
              Log.e(TAG, "Sample photos download failed.");
+             emitter.onError(new RuntimeException(msg));
          }
 
          @Override
