@@ -11,7 +11,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationShareImageUnit;
 import com.pf.common.utility.ConnectionUtils;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 
@@ -23,6 +25,7 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
     private ProgressBar progressBar;
     private TextView infoText;
     private View sendingText;
+    private Disposable sendDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,6 +33,14 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_send_mail);
         initViews();
         startSending();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sendDisposable != null) {
+            sendDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -66,7 +77,10 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
 
         // The max must be set before progress values arrive; values are on the 0..total scale.
         progressBar.setMax(progress.total);
-        progress.task
+        // The sending goes on after the page is closed; onDestroy only lets the page's views go.
+        Observable<Integer> task = progress.task.publish().autoConnect(2);
+        task.subscribe(sent -> {}, e -> {});
+        sendDisposable = task
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete(new Action() {
                     @Override
