@@ -369,6 +369,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
             if (SpecialModeHelper.isSpecialMode() && (!(this.activity instanceof LibraryPickerActivity) && !(this.activity instanceof EditViewActivity))) {
                 Intent goSplash = (new Intent(this.activity.getApplicationContext(), SplashActivity.class))
                         .putExtra("LEAVE_SPECIAL_MODE_BACK_INTENT", this.activity.getIntent()).putExtra("LEAVE_SPECIAL_MODE", true);
+                SplashActivity.keepLeftBehind(this.activity.getIntent());
                 this.activity.startActivity(goSplash);
                 this.activity.finish();
             }

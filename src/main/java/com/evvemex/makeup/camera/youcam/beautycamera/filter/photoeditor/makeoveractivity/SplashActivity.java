@@ -24,6 +24,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
  */
 public class SplashActivity extends Activity {
     private static volatile boolean startupComplete;
+    /** The intent that special mode last sent here from this process: only it is restored, as any app can send the extras. */
+    private static volatile Intent leftBehind;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +37,8 @@ public class SplashActivity extends Activity {
         Intent back = intent.getParcelableExtra("LEAVE_SPECIAL_MODE_BACK_INTENT");
         startupComplete = true;
         PreferenceHelper.increaseRateUsLaunchCount();
-        if (intent.getBooleanExtra("LEAVE_SPECIAL_MODE", false) && back != null && !SpecialModeHelper.isSpecialMode()) {
+        if (intent.getBooleanExtra("LEAVE_SPECIAL_MODE", false) && back != null && !SpecialModeHelper.isSpecialMode()
+                && back.filterEquals(leftBehind)) {
             startActivity(back);
         } else if (!TextUtils.isEmpty(intent.getStringExtra("EXCLUSIVE_MODE_ID"))) {
             startActivities(new Intent[]{home, new Intent(this, DataProcessingActivity.class).putExtras(intent)});
@@ -43,6 +46,11 @@ public class SplashActivity extends Activity {
             startActivity(home);
         }
         finish();
+    }
+
+    /** Keeps the intent of an activity that special mode replaces by the splash, to restore it later. */
+    public static void keepLeftBehind(Intent intent) {
+        leftBehind = intent;
     }
 
     /** Runs the process's one-time start work for an activity entered with or without the splash. */
