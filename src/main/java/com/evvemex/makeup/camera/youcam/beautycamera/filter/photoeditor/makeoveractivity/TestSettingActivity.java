@@ -198,8 +198,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
      */
     private final View.OnClickListener applyClickListener = new View.OnClickListener() {
 
-        // Disabled right after the save is scheduled, so a second tap cannot queue another save.
-        // The save itself finishes later on another thread.
+        // Apply is already disabled on click, before the cleanup starts, so a second tap cannot
+        // queue another save. The save itself finishes later on another thread.
         private void applyChanges() {
             applyAndRestart();
             applyButton.setEnabled(false);
@@ -226,6 +226,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
         @Override
         public void onClick(View v) {
+            applyButton.setEnabled(false);
             createWatcher().listen(new FutureResultListener<Object>() {
                 @Override
                 public void onComplete() {
@@ -317,7 +318,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         @Override
         public void onClick(View v) {
             // The busy session opens before the clearing starts and is closed in the completion
-            // callback, right before the restart dialog.
+            // callback, right before the restart dialog, or in the error callback.
             final BusySession session = openDefaultSession();
             addDisposable(
                     CleanHelper.clearAllAsync()
@@ -333,7 +334,11 @@ public class TestSettingActivity extends BaseFragmentActivity {
                                                 .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                                                 .show();
                                 }
-                            }, Functions.emptyConsumer())
+                            }, throwable -> {
+                                session.close();
+                                Log.e("TestSettingActivity", "clearInternalData", throwable);
+                                ToastUtils.showMessage("Clear internal data error!");
+                            })
             );
         }
     };
@@ -1138,7 +1143,10 @@ public class TestSettingActivity extends BaseFragmentActivity {
     }
 
     private void refreshState() {
-        TestConfigHelper.getInstance().load();
+        // Unsaved edits may live only in the helper, so it is reloaded only when Apply is off.
+        if (!applyButton.isEnabled()) {
+            TestConfigHelper.getInstance().load();
+        }
         advertisingIdRow.setValue(QuickLaunchPreferenceHelper.getAdvertisingId());
         // Delete is offered only when a config file exists.
         boolean d = TestConfigHelper.getInstance().hasConfigFile();
