@@ -48,7 +48,8 @@ import w.dialogs.AlertDialog;
 public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity
 {
     /**
-     * Built on the first send that has attachments and reused by every later send on this page.
+     * Built on the first send that has attachments and reused by later sends on this page until
+     * an upload fails.
      */
     private Single<List<String>> attachmentUploads;
     /**
@@ -107,8 +108,8 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity
     }
 
     /**
-     * Only logs and toasts. The page is not closed, and the cached uploads are reused on the next
-     * try.
+     * Only logs and toasts. The page is not closed, and cached successful uploads are reused on the
+     * next try.
      */
     private static void onSendFailed(final Throwable th)
         throws Exception
@@ -125,9 +126,9 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity
             return Single.just(Collections.emptyList());
         }
 
-        // The upload is cached so a retry does not upload the files again
+        // A successful upload is cached so a retry does not upload the files again; a failed one is dropped
         if (this.attachmentUploads == null) {
-            this.attachmentUploads = Observable.fromIterable(files).concatMap(file -> uploadAttachment(file)).toList().cache();
+            this.attachmentUploads = Observable.fromIterable(files).<String>concatMap(file -> uploadAttachment(file)).toList().doOnError(e -> this.attachmentUploads = null).cache();
         }
         return this.attachmentUploads;
     }
