@@ -144,7 +144,11 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
         }
         closeCamera();
         disposables.add(ExclusiveModeUnit.enterFromBarcode(activity, response.getBarcodes().get(0))
-                .subscribe(() -> Log.d(TAG, "barcode mode entered"), e -> Log.e(TAG, "enterFromBarcode", e)));
+                .subscribe(() -> Log.d(TAG, "barcode mode entered"), e -> {
+                    Log.e(TAG, "enterFromBarcode", e);
+                    openCamera();
+                    showMessage(SkuDownloader.getErrorResId(e));
+                }));
     }
 
     /** A frame without a code lets scanning go on; a failed lookup shows the network message first. */
