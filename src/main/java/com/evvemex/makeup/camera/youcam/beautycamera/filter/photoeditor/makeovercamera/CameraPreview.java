@@ -114,6 +114,7 @@ final class CameraPreview {
         } catch (Exception e) {
             Log.e("CameraPreview", "open", e);
             if (camera != null) {
+                kernel.getLiveMakeupCtrl().setCamera(null, cameraId);
                 camera.release();
                 camera = null;
             }
