@@ -238,6 +238,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     private final PublishSubject<Object> frameSubject;
     private final PublishSubject<Object> layoutSubject;
     private Disposable renderDisposable;
+    private Disposable fpsSampleDisposable = Disposables.disposed();
     private final View categoryContainer;
     private LiveCategoryCtrl.TabCategory currentTab = LiveCategoryCtrl.TabCategory.LOOKS;
     private PreviewType previewType;
@@ -282,6 +283,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             {
                 fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS)
                         .subscribe((Consumer<Float>) fps -> onFpsSampled(fps), RxSchedulers.ERROR_CONSUMER);
+                fpsSampleDisposable = fpsDisposable;
             }
 
             private void onFpsSampled(Float fps) throws Exception {
@@ -1269,6 +1271,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
         getCameraSettings().getLiveMakeupCtrl().release();
         cameraHelper.release();
         cameraSessionHolder.close();
+        skuDisposable.dispose();
+        fpsSampleDisposable.dispose();
         if (null != skuChangeReceiver) {
             activity.unregisterReceiver(skuChangeReceiver);
             skuChangeReceiver = null;
@@ -1435,6 +1439,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             getCameraSettings().getLiveMakeupCtrl().setCamera(camera, cameraId);
             configurePreview(previewWidth, previewHeight);
             fpsAverager.eventBuilder.setResolution(previewWidth, previewHeight).setFacing(isBackFacing);
+            fpsAverager.start();
             // Start pending tasks
             AsyncTask.THREAD_POOL_EXECUTOR.execute(pendingStartTask);
             pendingStartTask = Runnables.doNothing();
@@ -2115,6 +2120,13 @@ public class LiveCameraCtrl extends CameraUiInterface {
                 if (done) return;
                 collecting = false;
                 ++generation;
+            }
+        }
+
+        private void start() {
+            synchronized (lock) {
+                sampleCount = 0;
+                collecting = true;
             }
         }
 
