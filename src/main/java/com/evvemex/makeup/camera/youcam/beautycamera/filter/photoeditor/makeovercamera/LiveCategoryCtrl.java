@@ -130,6 +130,7 @@ import com.pf.ymk.model.SkuBeautyMode;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -577,6 +578,11 @@ public class LiveCategoryCtrl
      * premium tab.
      */
     private static boolean videoMode;
+    /**
+     * Subscription to the shared download stream, held statically so that a new controller
+     * disposes the one made by the controller it replaces.
+     */
+    private static Disposable downloadedCategoriesDisposable;
 
     public LiveCategoryCtrl(
             final View root,
@@ -1756,10 +1762,15 @@ public class LiveCategoryCtrl
         // The set belongs to this subscription alone. It makes each category refresh once even if
         // it is reported again.
         final Collection<LiveCategory> downloadedLiveCategories = EnumSet.noneOf(LiveCategory.class);
+        if (downloadedCategoriesDisposable != null)
+        {
+            downloadedCategoriesDisposable.dispose();
+            downloadedCategoriesDisposable = null;
+        }
         if (isBeautyAdvisor)
         {
             // Only the advisor listens for downloads.
-            VideoConsultationUtility.getInstance().downloadedCategories
+            downloadedCategoriesDisposable = VideoConsultationUtility.getInstance().downloadedCategories
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe((Consumer<LiveCategory>) category ->
