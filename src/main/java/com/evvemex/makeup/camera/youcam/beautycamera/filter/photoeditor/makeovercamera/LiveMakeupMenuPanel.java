@@ -273,6 +273,9 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
                         break;
                 }
             }
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }, RxSchedulers.errorConsumer));
     }
 
@@ -285,6 +288,9 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
             if (LiveCategoryCtrl.LiveCategory.EYE_BROW == items.get(position).getCategory()) {
                 this.redDotDismissed = true;
                 items.get(position).setRedDotVisible(false);
+                if (this.adapter != null) {
+                    this.adapter.notifyItemChanged(position);
+                }
                 PreferenceHelper.setEyebrowRedDotDismissed();
             }
         }
