@@ -850,14 +850,14 @@ public final class PipCameraCtrl extends CameraUiInterface {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 LiveMakeupCtrl.setFocusMoving(false);
-                                reopenCamera();
+                                cameraThread.postReopenCamera();
                             }
                         })
                         .setNegativeButton(R.string.dialog_Cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 LiveMakeupCtrl.setFocusMoving(false);
-                                reopenCamera();
+                                cameraThread.postReopenCamera();
                             }
                         })
                         .setMessage(R.string.camera_take_picture_time_out)
@@ -1808,7 +1808,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         if (containerHeight > ratioHeight) {
             pipWidth = containerWidth;
             pipHeight = ratioHeight;
-        } else if (containerHeight < ratioHeight) {
+        } else {
             pipWidth = resolutionWidth * containerHeight / resolutionHeight;
             pipHeight = containerHeight;
         }
