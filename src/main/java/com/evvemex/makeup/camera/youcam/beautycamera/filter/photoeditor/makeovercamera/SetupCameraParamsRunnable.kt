@@ -18,14 +18,15 @@ class SetupCameraParamsRunnable(
     override fun run() {
         try {
             ctrl.setupCameraParameters(previewWidth, previewHeight)
-            // Set only when setup did not throw; an exception skips every later step, including
+            // Set only when setup did not throw; an exception skips every later step except
             // the close.
             ctrl.cameraSettingSuccess = true
             subscribeFirstFrame()
             resetFocusFlags()
-            ctrl.getCameraHolder().close()
         } catch (e: Exception) {
             Log.e("AiBaCameraCtrl", "setupCameraParameters error: ", e)
+        } finally {
+            ctrl.getCameraHolder().close()
         }
     }
 
