@@ -15,18 +15,18 @@ internal class ShadeFinderCameraCtrlAnalysisListener(private val callback: Shade
     : ShadeReport.Listener {
 
     override fun onReport(report: ShadeReport, result: SkinCare.SkinCareCheckResult, frame: LiveMakeupCtrl.FrameData) {
-        // The copies, the logging and the callback all run inside the posted Runnable, not in
-        // onReport itself.
+        // The copies are made in onReport itself; the logging and the callback run inside the
+        // posted Runnable.
+        val shadeReport = ShadeReport(report)
+        val skinCareQualityCheck = SkinCare.SkinCareCheckResult(result)
         AppContext.post(Runnable {
             // Masks off the top byte before formatting, e.g. 0xFF123456 prints as 123456. %02X
             // pads only to two digits, so 0x000012 prints as 12.
-            val hexSkin = String.format("%1\$02X", report.skin_color and 0xFFFFFF)
-            val hexPantone = String.format("%1\$02X", report.pantone_color and 0xFFFFFF)
+            val hexSkin = String.format("%1\$02X", shadeReport.skin_color and 0xFFFFFF)
+            val hexPantone = String.format("%1\$02X", shadeReport.pantone_color and 0xFFFFFF)
             Log.debug("ShadeFinderCameraCtrl", "skin_color=$hexSkin" + ", pantone_color=" + hexPantone +
-                    ", imatch_color_name_1st=" + report.imatch_color_name_1st +
-                    ", imatch_color_name_2nd=" + report.imatch_color_name_2nd)
-            val shadeReport = ShadeReport(report)
-            val skinCareQualityCheck = SkinCare.SkinCareCheckResult(result)
+                    ", imatch_color_name_1st=" + shadeReport.imatch_color_name_1st +
+                    ", imatch_color_name_2nd=" + shadeReport.imatch_color_name_2nd)
             val shadeFinderQualityCheck = ShadeFinderQualityCheck(skinCareQualityCheck, true)
             // The !! requires callback to be non-null by the time the Runnable runs.
             callback!!.onAnalyze(ShadeAnalysisData(shadeReport, shadeFinderQualityCheck), shadeFinderQualityCheck, frame)
