@@ -5,6 +5,7 @@ import com.pf.common.utility.Log
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import io.reactivex.internal.functions.Functions
 import java.util.concurrent.TimeUnit
 
@@ -37,7 +38,9 @@ internal class ShadeFinderCameraCtrlSetupTask(val ctrl: ShadeFinderCameraCtrl)
                 .take(1L)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete(ShadeFinderCameraCtrlCompleteAction(this))
-                .subscribe(ShadeFinderCameraCtrlNextConsumer(this), Functions.emptyConsumer())
+                .subscribe(ShadeFinderCameraCtrlNextConsumer(this), Consumer<Throwable> { e ->
+                    Log.e("ShadeFinderCameraCtrl", "setupCameraParameters error: ", e)
+                })
 
         // Kept on the controller so the setup can be disposed of outside this task.
         ctrl.disposable = setup
