@@ -558,7 +558,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 public void run() throws Exception {
                     busySession.close();
                 }
-            }).subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer());
+            }).subscribe(Functions.EMPTY_ACTION, new Consumer<Throwable>() {
+                @Override
+                public void accept(final Throwable e) throws Exception {
+                    Log.e("CameraBasePanel", "initLocalSku2", e);
+                    initSkuAfterLocal(needToApplyFromIntent);
+                }
+            });
         }
     }
 
@@ -1295,7 +1301,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         } else {
             currentPalette = skuUnit.getSelectedPalette().getId();
         }
-        productPanel.fetchProductInfo(null, currentPalette);
+        productPanel.fetchProductInfo(j.getSelectedSku().getGuid(), currentPalette);
         productPanel.showItemInfo();
 
         panelButtons.setLabel(currentPalette);
