@@ -278,10 +278,10 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
 
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyRecord(DataEditCenter.DataEditRecord record) {
                 final List<YMKPrimitiveData.DetectedColor> colors = record.getColors();
-                // A null list clears the selection and fails the future without submitting. A
-                // non-null list must hold at least one color, because the first color's intensity
-                // is read next.
-                if(colors == null) {
+                // A null or empty list clears the selection and fails the future without
+                // submitting. Otherwise the list holds at least one color, whose intensity is read
+                // next.
+                if(CollectionUtils2.isEmpty(colors)) {
                     CameraBlushPanel.this.paletteAdapter.clearSelection();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
@@ -338,9 +338,8 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             intensityColors = this.fillUnsetColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         }
 
-        // Both lookups must yield at least one color, because the first color's intensity is read
-        // before applyColors checks for emptiness.
-        this.applyColors(intensityColors, intensityColors.get(0).getIntensity());
+        // An empty list has no first color to read; applyColors then disables the picker.
+        this.applyColors(intensityColors, CollectionUtils2.isEmpty(intensityColors) ? 0 : intensityColors.get(0).getIntensity());
     }
 
     /**
