@@ -510,6 +510,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         }
         // Lower bound 1 keeps a fling from landing on pattern entry 0.
         final int nextIndex = this.getNextIndex(direction, 1, patternAdapter.getItemCount(), java.util.Collections.singleton(patternAdapter.getSelectedPosition()));
+        if (nextIndex == -1)
+        {
+            return;
+        }
         RecyclerViewScroller.scrollToPosition(this.getPatternRecyclerView(), nextIndex);
         this.selectPattern(nextIndex);
     }
@@ -604,7 +608,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             public void reset()
             {
                 final DataEditCenter editCenter = this.buildEditCenter();
-                final List<YMKPrimitiveData.DetectedColor> colors = editCenter.getRecord(getBeautyMode()).getColors();
+                final DataEditCenter.DataEditRecord record = editCenter.getRecord(getBeautyMode());
+                final List<YMKPrimitiveData.DetectedColor> colors = (record != null) ? record.getColors() : null;
                 if (!CollectionUtils2.isEmpty(colors))
                 {
                     final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
