@@ -407,8 +407,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           }
 
           // Saves the picker's selected color, then writes the picker colors into the palette. The
-          // picker index maps through the palette's color indices, and the result also indexes the
-          // current colors. Example: indices [3, 1], selected index 1 gives resId 1 and
+          // picker index maps through the palette's color indices, and the picker index itself
+          // indexes the current colors. Example: indices [3, 1], selected index 1 gives resId 1 and
           // getCurrentColors().get(1).
           @Override
           public Completable prepare() {
@@ -419,7 +419,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             ColorPaletteEditor.getInstance().saveColor(palette.getSkuGuid(),
                 palette.getId(),
                 resId,
-                CameraFaceContourPanel.this.getCurrentColors().get(resId));
+                CameraFaceContourPanel.this.getCurrentColors().get(colorPicker.getSelectedIndex()));
             return updatePaletteColors();
           }
 
@@ -585,6 +585,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                   .setIntensity(source.getIntensity())
                   .build();
             } else {
+              if (!CollectionUtils2.isEmpty(newColors)) {
+                return null;
+              }
               next = new FaceContourSource.Builder().build();
             }
             // A single stored color replaces the item of the initial sub type, here the contour.
@@ -1014,7 +1017,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             skuUnit.getSelectedPalette().getIndexString(),
             Collections.singletonList(values), null);
         FaceContourItem currentItem = getItemSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
-        if (!CollectionUtils2.isEmpty(patternList) && patternList.get(0).equals(currentItem.getPatternGuid())) {
+        if (currentItem != null && !CollectionUtils2.isEmpty(patternList) && patternList.get(0).equals(currentItem.getPatternGuid())) {
           return paletteAdapter.indexOf(skuUnit
               .getSelectedPalette());
         }
