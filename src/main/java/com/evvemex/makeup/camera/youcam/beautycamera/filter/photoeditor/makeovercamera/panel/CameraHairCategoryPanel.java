@@ -181,6 +181,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     addDisposable(observeColors().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> applyEditCenterData(editCenterData), e -> logSubmitError(e)));
                 } else {
                     DataEditCenter.DataEditSetting dataEditSetting = getEditCenterData().getHairDyeSetting();
+                    if (dataEditSetting == null) {
+                        return;
+                    }
                     List<YMKPrimitiveData.DetectedColor> makeupColor = dataEditSetting.getColors();
                     // With no colors, submit returns early: no busy session is opened, editing is
                     // not finished and nothing is applied.
@@ -400,9 +403,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         return new DataEditCenter();
                     }
                     DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
-                    // An existing setting is kept, and the factory's current setting is used only
-                    // as a fallback.
-                    dataEditCenter.setHairDyeSetting(dataEditCenter.getHairDyeSetting() != null ? dataEditCenter.getHairDyeSetting() : MakeupDataFactory.createMakeupData().getHairDyeSetting());
+                    // An existing setting is kept, and a setting built from the live session's
+                    // hair dye is used only as a fallback.
+                    dataEditCenter.setHairDyeSetting(dataEditCenter.getHairDyeSetting() != null ? dataEditCenter.getHairDyeSetting() : new DataEditCenter.DataEditSetting(MakeupDataFactory.createHairDyeData(), shineSeekBar.getProgress()));
                     List<YMKPrimitiveData.DetectedColor> colors = paletteEntry.getColors();
                     if (!CollectionUtils2.isEmpty(colors)) {
                         DataEditCenter.DataEditSetting dataEditSetting = dataEditCenter.getHairDyeSetting();
