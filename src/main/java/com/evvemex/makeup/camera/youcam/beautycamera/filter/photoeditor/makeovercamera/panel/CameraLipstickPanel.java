@@ -379,9 +379,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> createRecordFuture(DataEditCenter.DataEditRecord data) {
                 List<YMKPrimitiveData.DetectedColor> colors = data.getColors();
-                // Only null is caught here. Otherwise the picker UI is updated before the effect
+                // Only null or empty is caught here. Otherwise the picker UI is updated before the effect
                 // request is built.
-                if (colors == null) {
+                if (CollectionUtils2.isEmpty(colors)) {
                     CameraLipstickPanel.this.createApplyFuture();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
@@ -711,7 +711,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         }
 
         // Every color takes the first color's alpha before the picker shows them.
-        this.applyColorList(colors, colors.get(0).getAlpha());
+        this.applyColorList(colors, CollectionUtils2.isEmpty(colors) ? 0 : colors.get(0).getAlpha());
     }
 
     /**
