@@ -624,6 +624,11 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 									(Consumer<Throwable>) e -> logFailure(task, e));
 					// The subscription is stored on the view so that clearDrawable on the next
 					// bind can dispose it.
+					Object previous = twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
+					if (previous != null)
+					{
+						adapter.disposables.delete((Disposable) previous);
+					}
 					twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
 					adapter.disposables.add(disposable);
 				}
@@ -844,7 +849,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				{
 					if (subColorIndexes.get(i) < originalSubColors.size())
 					{
-						subColors.add(i, originalSubColors.get(subColorIndexes.get(i)));
+						subColors.add(originalSubColors.get(subColorIndexes.get(i)));
 					}
 				}
 			}
