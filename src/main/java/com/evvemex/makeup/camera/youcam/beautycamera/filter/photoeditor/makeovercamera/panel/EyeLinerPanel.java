@@ -352,8 +352,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             private ListenableFuture<ApplyEffectRequest> applyRecord(final DataEditRecord record)
             {
                 final List<DetectedColor> colors = record.getColors();
-                // Null colors produce a failed future and no engine call.
-                if (colors == null) {
+                // Null or empty colors produce a failed future and no engine call.
+                if (CollectionUtils2.isEmpty(colors)) {
                     createApplyFuture();
                     return Futures.immediateFailedFuture(
                             new IllegalArgumentException("makeupColor == null"));
@@ -406,7 +406,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                 resolveColors(skuUnit, getBeautyMode(), paletteAdapter) :
                 fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter);
         // Every color takes the first color's intensity.
-        updateColors(colors, colors.get(0).getIntensity());
+        updateColors(colors, CollectionUtils2.isEmpty(colors) ? 0 : colors.get(0).getIntensity());
     }
 
     private void updateColors(List<DetectedColor> colors, int intensity)
