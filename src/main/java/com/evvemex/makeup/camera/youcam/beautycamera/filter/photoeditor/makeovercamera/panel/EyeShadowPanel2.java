@@ -315,17 +315,15 @@ public final class EyeShadowPanel2
          ColorItem item = (ColorItem) paletteAdapter.getItem(i);
          if (item.getPalette() != Palette.NONE)
          {
-            // Each non-empty palette's load is subscribed once to store its colors and is also
-            // collected for the combined completion.
-            Single<List<YMKPrimitiveData.DetectedColor>> single = item.loadColors();
-            allItems.add(single);
-
+            // Each non-empty palette's load stores its colors and is collected for the combined
+            // completion.
             int index = i;
-            addDisposable(single.subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+            Single<List<YMKPrimitiveData.DetectedColor>> single = item.loadColors()
+               .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                .observeOn(AndroidSchedulers.mainThread())
-               .subscribe(
-                  (Consumer<List<YMKPrimitiveData.DetectedColor>>) colors -> storeColorsForPage(index, colors),
-                  RxSchedulers.LOG_ERROR));
+               .doOnSuccess(
+                  (Consumer<List<YMKPrimitiveData.DetectedColor>>) colors -> storeColorsForPage(index, colors));
+            allItems.add(single);
          }
       }
 
@@ -1110,6 +1108,7 @@ public final class EyeShadowPanel2
    private Completable createConsoleSkuTask(SkuUnit unit, BeautyMode mode, CameraPaletteAdapter adapter)
    {
       return Completable.fromFuture(new SkuDownloader.ConsoleSkuDownloader(getActivity(), java.util.Collections.singletonList(unit.getSelectedSku().getGuid())).download(false))
+         .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
          .andThen(createSkuTask(unit, mode, adapter));
    }
 
