@@ -236,8 +236,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> buildRecordFuture(final DataEditCenter.DataEditRecord record) {
                 final List<YMKPrimitiveData.DetectedColor> colors = record.getColors();
-                // Null colors fail the request in the same way as a missing detected color.
-                if (null == colors) {
+                // Null or empty colors fail the request in the same way as a missing detected color.
+                if (CollectionUtils2.isEmpty(colors)) {
                     buildApplyFuture(camera, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
@@ -340,7 +340,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         } else {
             colors = fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
-        applyColors(colors, colors.get(0).getIndex());
+        applyColors(colors, CollectionUtils2.isEmpty(colors) ? 0 : colors.get(0).getIndex());
     }
 
     /**
