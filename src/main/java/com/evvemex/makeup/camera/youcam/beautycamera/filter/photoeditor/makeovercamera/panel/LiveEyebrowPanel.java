@@ -283,7 +283,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }
                 shapeSeekBar.setProgress(opacity);
                 state = new EyebrowState(opacity, ValueConverter.fromProgress(red), ValueConverter.fromProgress(green), state.positionX, state.positionY, ValueConverter.fromProgress(blur), ValueConverter.fromProgress(offset));
-                entry.setIntensity(state.shapeIntensity);
+                entry.setShapeIntensity(state.shapeIntensity);
                 entry.setThickness(state.thickness);
                 entry.setOffset(state.offset);
                 entry.setBlur(state.blur);
