@@ -63,7 +63,7 @@ import w.dialogs.AlertDialog
 
 class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener {
     private var itemMetaData: ItemMetaData? = null
-    private lateinit var collectionTitle: String
+    private var collectionTitle: String = ""
     private var lookCount = 0
     private var selectedIndex = 0
     private var hasPendingData = false
