@@ -492,6 +492,11 @@ public interface LookEffectItem {
             
         }
 
+        @Override
+        public int hashCode() {
+            return TextUtils.isEmpty(this.guid) ? System.identityHashCode(this) : this.guid.hashCode();
+        }
+
         public LookItemViewHolder createHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new LookItemViewHolder(view, adapter);
         }
