@@ -163,7 +163,10 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
                         bindSecondColor(BaseBeautyPanel.resolveColorCode(item.colorCodes[1]), colorMap)
                         bindThirdColor(BaseBeautyPanel.resolveColorCode(item.colorCodes[2]), colorMap)
                     }
-                    else -> Log.e(TAG, "color size is unexpected!")
+                    else -> {
+                        Log.e(TAG, "color size is unexpected!")
+                        bindFirstColor(BaseBeautyPanel.resolveColorCode(item.colorCodes[0]), colorMap)
+                    }
                 }
                 BeautyMode.LIP_STICK -> {
                     // Color.parseColor throws IllegalArgumentException unless the resolved code is
@@ -336,7 +339,7 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
     fun setChecked(positions: Collection<Int>, notify: Boolean) {
         checked.clear()
         checked.addAll(positions)
-        setSelectedPosition(checked.firstOrNull() ?: -1)
+        setSelectedPosition(positions.firstOrNull() ?: -1)
         if (notify) refresh()
     }
 
