@@ -251,6 +251,6 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAd
 
     fun indexOfLook(lookId: String): Int {
         // Returns -1 when no row has this look id.
-        return (0..itemCount).firstOrNull { getItem(it).lookId == lookId } ?: -1
+        return (0 until itemCount).firstOrNull { getItem(it).lookId == lookId } ?: -1
     }
 }
