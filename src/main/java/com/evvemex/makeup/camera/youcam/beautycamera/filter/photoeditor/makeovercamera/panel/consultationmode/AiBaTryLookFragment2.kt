@@ -128,6 +128,7 @@ open class AiBaTryLookFragment2 : Fragment() {
             .subscribe({
                 Log.debug("AiBaTryLookFragment", "prepare data success: $it")
                 showSimilarLooks(it)
+                if (!isReady()) return@subscribe
                 selectLookFromArguments()
                 // Animations are built only after data arrives, and the click listener below is
                 // set after them, so every click finds both lateinit animators initialized.
