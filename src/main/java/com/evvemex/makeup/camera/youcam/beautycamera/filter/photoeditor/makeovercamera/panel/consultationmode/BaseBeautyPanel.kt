@@ -20,6 +20,7 @@ import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
 import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The AI recommendation panels: the recommended products (the AI result the consultation holds,
@@ -31,6 +32,8 @@ abstract class BaseBeautyPanel : LiveBaseFragment() {
     private var products: AIProductAdapter? = null
     private var patterns: AIPatternAdapter? = null
     private var panel: View? = null
+    @Volatile
+    private var chosenPattern: String? = null
 
     /** Products can be picked together (else one at a time). */
     open val isCheckable: Boolean
@@ -62,7 +65,8 @@ abstract class BaseBeautyPanel : LiveBaseFragment() {
             if (codes.isEmpty()) continue
             val items = ColorCodeResolver.allProducts().filter { it.beautyMode == mode && (!isAiProduct || it.paletteId in selectedCodes()) }
             val colors = codes.map { colorMap[ColorCodeResolver.stripPrefix(it)] ?: ColorCodeResolver.colorFor(mode, it) }
-            camera.cameraSettings.apply(camera.cameraSettings.applyEffectCtrl.forMode(mode).setPatternGuid(resolvePatternId(items))
+            camera.cameraSettings.apply(camera.cameraSettings.applyEffectCtrl.forMode(mode)
+                .setPatternGuid(chosenPattern?.takeIf { it in ColorCodeResolver.patternIdsOf(items) } ?: resolvePatternId(items))
                 .setPaletteGuid("ai_product").setColors(colors).build()).get()
         }
     }
@@ -105,6 +109,7 @@ abstract class BaseBeautyPanel : LiveBaseFragment() {
         if (patternIds.isNotEmpty()) patterns!!.setSelectedPosition(0)
         patterns!!.setOnItemTriggerListener(ActionTriggers.OnItemTriggerListener { event ->
             patterns!!.setSelectedPosition(event.adapterPosition)
+            chosenPattern = patternIds.getOrNull(event.adapterPosition)
             updateMakeupPreview(selectedCodes().isEmpty())
             true
         })
@@ -127,7 +132,7 @@ abstract class BaseBeautyPanel : LiveBaseFragment() {
 
     /** The AI recommendation's products and their colour codes ("#RRGGBB", several joined by commas). */
     object ColorCodeResolver {
-        internal val selected = ArrayList<String>()
+        internal val selected = CopyOnWriteArrayList<String>()
         internal var lookup = PatternLookup(emptyList())
 
         fun allProducts(): MutableList<AIProductAdapter.ProductItem> =
