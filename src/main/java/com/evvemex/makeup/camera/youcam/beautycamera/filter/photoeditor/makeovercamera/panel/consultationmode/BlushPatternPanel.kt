@@ -8,6 +8,7 @@ import com.pf.ymk.model.YMKPrimitiveData
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.ExecutionException
+import android.util.Log
 
 class BlushPatternPanel : BaseBeautyPanel() {
     private var cache: HashMap<Any, Any>? = null
@@ -35,20 +36,22 @@ class BlushPatternPanel : BaseBeautyPanel() {
         }
         // If the selected item has no pattern id, nothing is saved or applied.
         patternAdapter()?.selectedItem?.pattern?.guid?.apply {
-            CameraSessionManager.getInstance().setPatternGuid(
-                beautyMode,
-                this
-            )
             val effect = camera.cameraSettings.applyEffectCtrl.forMode(beautyMode).setPatternGuid(this)
                 .setPaletteGuid("ai_product")
                 .setColors(colors)
                 .build()
             try {
-                // get() blocks until the effect is applied. Interrupted and failed applies are
-                // ignored, so the method returns normally either way.
+                // get() blocks until the effect is applied. The pattern id is saved to the session
+                // only after the apply succeeds; the method returns normally either way.
                 camera.cameraSettings.apply(effect).get()
+                CameraSessionManager.getInstance().setPatternGuid(
+                    beautyMode,
+                    this
+                )
             } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
             } catch (e: ExecutionException) {
+                Log.w("BlushPatternPanel", "Failed to apply blush pattern", e)
             }
         }
     }
