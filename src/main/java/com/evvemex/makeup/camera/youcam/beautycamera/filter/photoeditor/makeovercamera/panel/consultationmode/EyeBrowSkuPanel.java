@@ -36,7 +36,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import com.pf.common.AppContext;
-import com.pf.common.rx.RxActions;
+import com.pf.common.rx.RxErrorHandlers;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.ColorUtils;
 import com.pf.common.utility.Log;
@@ -318,15 +318,16 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
         skuController.restoreIntensity(true);
 
-        // If restoring the intensity switched the pattern, isUpdate is false. The mask reload is
-        // then skipped, and the seek bars keep the stored 3D pair.
-        final boolean isUpdate = Objects.equals(skuController.getSelectedPattern().getId(), oldGuid);
+        // If restoring the intensity switched the pattern, isUpdate is true and the new pattern's
+        // masks are loaded. Otherwise the mask reload is skipped, and the seek bars keep the
+        // stored 3D pair.
+        final boolean isUpdate = !Objects.equals(skuController.getSelectedPattern().getId(), oldGuid);
 
         applyTabSelection(newPalette);
         com.pf.makeupcam.camera.CameraSessionManager.getInstance().setColors(getBeautyMode(), newPalette.getColors());
         // finishPaletteSelection runs only after this chain completes, so the seek bars read the
         // rebuilt eyebrowState.
-        reloadSelection().andThen(buildApplyCompletable(isUpdate)).subscribe(RxActions.fromAction(() -> finishPaletteSelection(isUpdate)));
+        addDisposable(reloadSelection().andThen(buildApplyCompletable(isUpdate)).subscribe(() -> finishPaletteSelection(isUpdate), RxErrorHandlers.DEFAULT));
     }
     private void finishPaletteSelection(boolean isUpdate) throws Exception {
         updateSeekBarsFromState(isUpdate);
