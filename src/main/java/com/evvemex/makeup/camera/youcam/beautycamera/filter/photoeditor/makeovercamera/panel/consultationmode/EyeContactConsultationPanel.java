@@ -206,7 +206,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
         }
 
         if (this.getPatternAdapter() != null) {
-            CameraSeekBarHelper.scrollToPosition(this.getSecondaryRecycler(), this.getSelectedPatternIndex());
+            CameraSeekBarHelper.scrollToPosition(this.colorRecyclerView, this.getSelectedPatternIndex());
         }
 
     }
