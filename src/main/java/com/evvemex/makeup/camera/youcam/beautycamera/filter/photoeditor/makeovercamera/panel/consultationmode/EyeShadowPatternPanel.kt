@@ -6,6 +6,7 @@ import com.pf.makeupcam.camera.ApplyEffectCtrl
 import com.pf.makeupcam.camera.EyeShadowSource
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
+import android.util.Log
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.ExecutionException
@@ -49,19 +50,21 @@ class EyeShadowPatternPanel : BaseBeautyPanel() {
                     .setPaletteGuid(key)
                     .setColors(colors)
                     .setSource(buildPatternData(this, key, colors))
-            // The setting is saved before the effect is applied, so it stays saved even when
-            // applying fails.
-            PanelDataCenter.putEffect(
-                beautyMode,
-                effectBuilder.getEffect(0)
-            )
+            // The setting is saved only after the effect has been applied.
+            val savedEffect = effectBuilder.getEffect(0)
              val effect = effectBuilder.build()
                     try {
-                  // Blocks until the effect is applied. Interrupted and failed applies are
-                  // ignored.
+                  // Blocks until the effect is applied.
                   camera.cameraSettings.apply(effect).get()
+                  PanelDataCenter.putEffect(
+                      beautyMode,
+                      savedEffect
+                  )
                 } catch (e: InterruptedException) {
+                  Thread.currentThread().interrupt()
+                  Log.w("EyeShadowPatternPanel", "Applying the effect was interrupted", e)
                 } catch (e: ExecutionException) {
+                  Log.e("EyeShadowPatternPanel", "Applying the effect failed", e)
                 }
         }
 
