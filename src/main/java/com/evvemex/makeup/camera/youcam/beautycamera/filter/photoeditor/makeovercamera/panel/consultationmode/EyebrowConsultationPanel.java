@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -569,7 +570,9 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                 // Only changes flagged fromUser update the pair and reapply the effect.
                 if (fromUser) {
                     LiveEyebrowPanel.putPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D, progress, shapeSeekBar.getProgress());
-                    applyEffect();
+                    // Every bar applies on the executor of the panel's other applies, in order, so
+                    // the UI thread does not wait for the camera.
+                    AsyncTask.execute(EyebrowConsultationPanel.this::applyEffect);
                 }
 
             }
@@ -580,7 +583,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 if (fromUser) {
                     LiveEyebrowPanel.putPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
-                    applyEffect();
+                    AsyncTask.execute(EyebrowConsultationPanel.this::applyEffect);
                 }
 
             }
@@ -602,7 +605,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 if (fromUser) {
                     eyebrowSettings.thickness = ValueConverter.fromProgress(progress);
-                    applyEffect();
+                    AsyncTask.execute(EyebrowConsultationPanel.this::applyEffect);
                 }
 
             }
@@ -623,7 +626,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 if (fromUser) {
                     eyebrowSettings.offset = ValueConverter.fromProgress(progress);
-                    applyEffect();
+                    AsyncTask.execute(EyebrowConsultationPanel.this::applyEffect);
                 }
 
             }
@@ -642,7 +645,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 if (fromUser) {
                     eyebrowSettings.positionX = ValueConverter.fromProgress(progress);
-                    applyEffect();
+                    AsyncTask.execute(EyebrowConsultationPanel.this::applyEffect);
                 }
 
             }
@@ -662,7 +665,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 if (fromUser) {
                     eyebrowSettings.positionY = ValueConverter.fromProgress(progress);
-                    applyEffect();
+                    AsyncTask.execute(EyebrowConsultationPanel.this::applyEffect);
                 }
 
             }
