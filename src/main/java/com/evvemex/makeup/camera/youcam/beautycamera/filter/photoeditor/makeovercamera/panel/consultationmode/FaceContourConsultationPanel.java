@@ -96,7 +96,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
 
         List<List<YMKPrimitiveData.DetectedColor>> colors = new ArrayList<>();
         List<YMKPrimitiveData.DetectedColor> colorList = selectedPaletteItem == null ? Collections.<YMKPrimitiveData.DetectedColor>emptyList() : selectedPaletteItem.getColors();
-        List<Integer> indexes = ((ColorAdapter.ColorItem) (paletteAdapter.getSelectedItem())).getSkuColors().getIndexes();
+        List<Integer> indexes = selectedPaletteItem == null ? null : selectedPaletteItem.getSkuColors().getIndexes();
         // With no SKU color indexes, patterns are looked up by pattern and palette alone.
         // Otherwise they are looked up for the palette's series and narrowed by those indexes.
         if (CollectionUtils2.isEmpty(indexes)) {
