@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode
 
 import android.text.TextUtils
+import android.util.Log
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter
 import com.pf.common.utility.CollectionUtils2
 import com.pf.makeupcam.camera.ApplyEffectCtrl
@@ -53,7 +54,9 @@ class LipStickPatternPanel : BaseBeautyPanel() {
         try {
             camera.cameraSettings.apply(effect).get()
         } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
         } catch (e: ExecutionException) {
+            Log.w("LipStickPatternPanel", "applyColors failed", e)
         }
     }
 
