@@ -470,7 +470,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     }
 
     protected final void startFilterLoad() {
-        FutureBinder.bind(loadFilterAsync(), applyCallback, CallingThread.ANY);
+        FutureBinder.bind(loadFilterAsync(), applyCallback, CallingThread.MAIN);
     }
 
     protected abstract ColorAdapter<?, ?> getPrimaryAdapter();
