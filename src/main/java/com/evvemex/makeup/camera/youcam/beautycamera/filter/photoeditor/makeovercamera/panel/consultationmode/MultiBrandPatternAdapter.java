@@ -49,7 +49,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         return Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally(() -> onItemsConverted(items));
+                .doOnSuccess(list -> onItemsConverted(list));
     }
 
     /**
@@ -168,7 +168,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
             return Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doFinally(() -> onItemsConverted(items));
+                    .doOnSuccess(list -> onItemsConverted(list));
         }
 
         /**
@@ -257,7 +257,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
             return Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doFinally(() -> onItemsConverted(items));
+                    .doOnSuccess(list -> onItemsConverted(list));
         }
 
         private List convertItems(List list, List items) throws Exception {
