@@ -522,7 +522,8 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         // The sku sets are fetched off the calling thread; the grid is filled before the current
         // set is applied.
         return Single.fromCallable(() -> fetchSkus(skuSet, skuSetId))
-                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(this::applyPatternList)
                 .observeOn(Schedulers.io())
                 .andThen(Completable.defer((Callable<CompletableSource>) this::applyCurrentSkuSet));
