@@ -70,6 +70,10 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapt
                     resources.getString(R.string.accessibility_eye_lashes) +
                     resources.getString(R.string.accessibility_button));
         }
+        else
+        {
+            paramEyelashViewHolder.itemView.setContentDescription(null);
+        }
     }
 
     /**
