@@ -152,9 +152,12 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
                 void bind(OneBrandPaletteAdapter owner, ColorItem item) {
                     String skuGuid = item.getPalette().getSkuGuid();
                     final List<ShadeFinderUtils.ShadeFinderCategory> categories = ShadeFinderUtils.getShadeCategories(skuGuid, item.getPalette().getId());
-                    // The label is set only when the sku has a shade category other than NONE.
+                    // The label is set only when the sku has a shade category other than NONE,
+                    // and cleared otherwise.
                     if (!categories.contains(ShadeFinderUtils.ShadeFinderCategory.NONE)) {
                         categoryText.setText(ShadeFinderUtils.getItemShadeLabel(item.getPalette().getId()));
+                    } else {
+                        categoryText.setText("");
                     }
                     // The hot icon is set on every bind, so recycled holders match their current
                     // item.
