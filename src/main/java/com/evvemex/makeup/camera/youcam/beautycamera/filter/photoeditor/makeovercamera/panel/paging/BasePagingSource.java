@@ -406,7 +406,8 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         int divPos = findLookPosition("collection_divider");
         if (divPos -1 > 0) {
             LookEffectItem.BaseLookItem item = getLookItem(divPos - 1);
-            if (item != null && item.lookType == LookType.MAKEUP_COLLECTION) {
+            if (item != null && item.lookType == LookType.MAKEUP_COLLECTION
+                    && !((LookEffectItem.CollectionItem) item).getSubItems().isEmpty()) {
                 LookEffectItem.CollectionItem divItem = (LookEffectItem.CollectionItem) item;
                 LookEffectItem.BaseLookItem lastItem = (LookEffectItem.BaseLookItem) divItem.getSubItems().get(divItem.getSubItems().size() - 1);
                 if (lastItem.lookType == LookType.DIVIDER) {
@@ -459,8 +460,10 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
                         getSupportedLookTypes(),
                         ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(), PanelDataCenter.SupportMode.LIVE.name()),
                         YMKPrimitiveData.SourceType.DOWNLOAD)));
-        guidList.addAll(PanelDataCenter.getLookGuidsBySource(ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT),
-                ImmutableList.of(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)));
+        if (isLookListVisible()) {
+            guidList.addAll(PanelDataCenter.getLookGuidsBySource(ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT),
+                    ImmutableList.of(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)));
+        }
         // The minus one accounts for the original-look row, which is not in guidList. A size
         // mismatch answers at once; otherwise only the selected look's version is compared, off
         // the main thread.
@@ -663,12 +666,12 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
 
     void setLiveMode(boolean liveMode) {
         this.liveMode = liveMode;
-        // On entering live mode, the selected key is looked up by using the flat selected position
-        // as a paging index.
+        // On entering live mode, the selected key is read from the item at the flat selected
+        // position.
         if (liveMode && !CollectionUtils2.isEmpty(pagingUtils.getKeys())) {
             final int pos = getSelectedPosition();
-            if (pos > -1 && pos < pagingUtils.size()) {
-                selectedLookGuid = pagingUtils.getKeys().get(pos);
+            if (isValidPosition(pos)) {
+                selectedLookGuid = getLookItem(pos).getId();
             }
         }
         setMode(liveMode ? 0 : 1);
