@@ -310,7 +310,7 @@ public final class CameraLookItemViewHolder extends eu.davidea.viewholders.Expan
 
     class DownloadingState implements DownloadViewState {
         DownloadingState() {
-            CameraLookItemViewHolder.this.setDownloadProgress(0);
+            CameraLookItemViewHolder.this.downloadProgress.setProgress(0);
             CameraLookItemViewHolder.this.effectDownloadIcon.setVisibility(View.INVISIBLE);
             CameraLookItemViewHolder.this.downloadInfoContainer.setVisibility(View.INVISIBLE);
             CameraLookItemViewHolder.this.downloadProgressContainer.setVisibility(View.VISIBLE);
