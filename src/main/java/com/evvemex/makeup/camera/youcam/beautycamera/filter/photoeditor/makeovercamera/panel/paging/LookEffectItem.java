@@ -45,6 +45,8 @@ import io.reactivex.functions.Consumer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
@@ -101,6 +103,23 @@ public interface LookEffectItem {
     @SuppressWarnings("ConstantConditions")
     static final YMKPrimitiveData.LookData defaultBuiltinLookData =
         PanelDataCenter.observeLookData("default_original_looks").blockingGet();
+
+    /**
+     * The item last bound to each item view, used to drop image results for views that were
+     * bound to another item in the meantime.
+     */
+    private static final Map<View, BaseLookItem> boundItems = new WeakHashMap<>();
+
+    /** Whether the item view holding this view was last bound to this item (true if unbound). */
+    boolean isBoundTo(@NonNull final View view) {
+      for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+        final BaseLookItem owner = boundItems.get(v);
+        if (owner != null) {
+          return this.equals(owner);
+        }
+      }
+      return true;
+    }
 
 
 
@@ -348,6 +367,7 @@ public interface LookEffectItem {
         holder.setNoneSelected(position == 0);
       }
 
+      boundItems.put(holder.itemView, this);
       holder.bindEffectItem(this);
       holder.setThumbName(getName());
       holder.setNewIconVisible(isExpandable());
@@ -655,6 +675,9 @@ public interface LookEffectItem {
 
     private void onDataReady(final @NonNull ImageView image,
                              final YMKPrimitiveData.LookData data) throws Exception {
+      if (!isBoundTo(image)) {
+        return;
+      }
       loadImageData(image, data);
     }
 
@@ -957,6 +980,9 @@ public interface LookEffectItem {
 
     private void onDataReady(@NonNull final ImageView image,
                              final YMKPrimitiveData.LookData data) throws Exception {
+      if (!isBoundTo(image)) {
+        return;
+      }
       loadImageData(image, data);
     }
 
