@@ -144,7 +144,7 @@ class PremiumLookEffectPanel : PagingPanel() {
                             .filter(TemplateDownloadedPredicate(lookGuid))
                             .flatMapSingle(DownloadStatusMapper(lookGuid))
                             .observeOn(AndroidSchedulers.mainThread())
-                            .doOnDispose(CloseUnitAction(unitSession))
+                            .doFinally(CloseUnitAction(unitSession))
                             .subscribe({ ready ->
                                 if (ready!!) {
                                     val position = pagingData.findLookPosition(lookGuid)
