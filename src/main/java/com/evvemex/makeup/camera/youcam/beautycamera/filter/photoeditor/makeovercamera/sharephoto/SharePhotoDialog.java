@@ -707,6 +707,11 @@ public final class SharePhotoDialog
                 session.close();
             }
         }, result);
+        viewFuture.addListener(() -> {
+            if (viewFuture.isCancelled()) {
+                session.close();
+            }
+        }, CallingThread.MAIN);
 
         Globals.postToMainThreadDelayed(viewFuture, 1000L);//show view 1s
         return viewFuture;
