@@ -216,7 +216,7 @@ public final class CollageDownloader {
          */
         public Single<List<CollageTemplate>> loadCollages() {
             return Observable.just(getBrandSetting().getBrandId())
-                    .flatMap(s -> fetchCollages(s))
+                    .<CollageTemplate>flatMap(s -> fetchCollages(s))
                     .filter((Predicate<CollageTemplate>) collageTemplate -> matchesFilter(collageTemplate))
                     .toList();
         }
