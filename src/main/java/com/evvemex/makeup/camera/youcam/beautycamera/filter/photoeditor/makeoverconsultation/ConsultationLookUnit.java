@@ -47,7 +47,7 @@ public final class ConsultationLookUnit {
      */
     public Single<Integer> countLookDownloads() {
         ConsultationModeUnit.log("Test_Log", "start consultation look get download count single");
-        return Single.just(lookIds.size());
+        return Single.just(lookIds == null ? 0 : lookIds.size());
     }
 
     Completable downloadLooks(Activity activity, ConsultationModeUnit.ActivationCallback consultationCallback) {
@@ -58,7 +58,7 @@ public final class ConsultationLookUnit {
         }
         return new NetworkRequests.MakeupItemsRequest(lookIds)
                 .execute()
-                .observeOn(Schedulers.computation())
+                .observeOn(scheduler)
                 .subscribeOn(scheduler)
                 .flatMap((Function) ((Function<List<MakeupItemMetadata>, SingleSource>) metadataList -> downloadLookItems(consultationCallback, metadataList)))
                 .ignoreElement()
