@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,14 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import server.LocalServer;
@@ -68,5 +72,21 @@ public class StartTest {
         try (OutputStream out = new FileOutputStream(png)) {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
         }
+    }
+
+    /** The application as it starts after an update from 5.15.10: that version in its history, no GPS choice stored. */
+    public static class UpdatedFrom5_15 extends Globals {
+        @Override
+        public void onCreate() {
+            getSharedPreferences("QuickLaunchPreference", MODE_PRIVATE).edit().putString("VERSION_HISTORIES", "5.15.10").commit();
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = UpdatedFrom5_15.class)
+    public void updateFromBefore5_16StoresGpsOff() {
+        assertTrue(QuickLaunchPreferenceHelper.hasGpsSetting());
+        assertFalse("5.15.10 is older than 5.16.0", QuickLaunchPreferenceHelper.isGpsEnabled());
     }
 }
