@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status;
 
 import com.torletro.youcammakeup.jniproxy.NativeImageLoader;
+import com.torletro.youcammakeup.jniproxy.UIImageCodecErrorCode;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ResultCallback;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.SessionHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
@@ -173,8 +174,11 @@ public final class SessionState {
             if (nativeImageLoader == null) {
                 return false;
             }
-            // write the session to the dump file before releasing it from memory
-            nativeImageLoader.saveToFile(dumpFilePath);
+            // write the session to the dump file before releasing it from memory; if the write
+            // fails, the session stays in memory (MEMORY) instead of being lost
+            if (nativeImageLoader.saveToFile(dumpFilePath) != UIImageCodecErrorCode.UIIMGCODEC_NOERROR) {
+                return true;
+            }
             swapState = SwapState.BOTH;
             swapOut();
             return true;
