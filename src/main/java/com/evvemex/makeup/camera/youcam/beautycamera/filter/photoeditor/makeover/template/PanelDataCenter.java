@@ -523,11 +523,12 @@ public final class PanelDataCenter {
         }).subscribeOn(Schedulers.io());
     }
 
-    /** Unmarks the favourite: first whether it was one, second whether no favourite is left. */
+    /** Unmarks the favourite: first whether it was one, second whether no shown favourite is left. */
     public static Single<Pair<Boolean, Boolean>> removeFavoriteLook(String lookGuid) {
         return Single.fromCallable(() -> {
             boolean removed = writableDb().delete("FavoriteLook", "LookGuid = ?", new String[]{String.valueOf(lookGuid)}) > 0;
-            return Pair.create(removed, queryString("SELECT LookGuid FROM FavoriteLook LIMIT 1") == null);
+            return Pair.create(removed, queryString("SELECT f.LookGuid FROM FavoriteLook f JOIN Look l ON l.Guid = f.LookGuid"
+                    + " WHERE l.Enabled = 1 LIMIT 1") == null);
         }).subscribeOn(Schedulers.io());
     }
 
