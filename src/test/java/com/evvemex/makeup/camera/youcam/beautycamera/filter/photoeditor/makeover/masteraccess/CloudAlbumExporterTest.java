@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
@@ -62,6 +63,12 @@ public class CloudAlbumExporterTest {
         try (InputStream in = edit.getContentResolver().openInputStream(stream)) {
             assertEquals("the shared file is the saved photo", photo.length(), in.available());
         }
+
+        // A PNG photo's export (lossless), made twice in a row, keeps both files.
+        long id = StatusManager.getInstance().getCurrentImageId();
+        File png = Exporter.export(id, null, Exporter.ExportFormat.BITMAP).get().getFile();
+        File again = Exporter.export(id, null, Exporter.ExportFormat.BITMAP).get().getFile();
+        assertTrue("the second PNG does not overwrite the first", png.getName().endsWith(".png") && !png.equals(again));
     }
 
     /** The chooser lists this app for the shared photo; picked, it posts the exported JPEG on the community and opens the post page. */
