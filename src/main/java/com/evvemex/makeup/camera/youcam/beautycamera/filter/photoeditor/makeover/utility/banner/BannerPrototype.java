@@ -124,10 +124,12 @@ public abstract class BannerPrototype {
     String requestId = Value.newRequestId();
     // One request per ad unit type is tracked. A locale change bypasses this check so a fresh set
     // is fetched after the folder is cleared.
-    if (!shouldClearFolder && BannerUtils.downloadingBanners.containsKey(adUnitType.getType())) {
-      return;
+    synchronized (BannerUtils.downloadingBanners) {
+      if (!shouldClearFolder && BannerUtils.downloadingBanners.containsKey(adUnitType.getType())) {
+        return;
+      }
+      BannerUtils.downloadingBanners.put(adUnitType.getType(), requestId);
     }
-    BannerUtils.downloadingBanners.put(adUnitType.getType(), requestId);
     BannerUtils.requestBanners(adUnitType, requestId, callback);
   }
 
