@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 
@@ -32,5 +33,27 @@ public class EventUnitTest {
         assertEquals("42", event.getEventId());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.create_my_look), event.getDefaultPostTitle());
         assertEquals("enter step runs once", 1, entered.get());
+    }
+
+    @Test
+    public void freeGiftEventCrossesTwoActivityStarts() throws Exception {
+        Intent camera = new Intent().putExtra("EventId", "42").putExtra("EventType", "FreeGift");
+        EventUnit.queryEventThen(camera, null);
+        // Each start parcels the intent; the second screen forwards its own intent's extras, as the editor and share pages do.
+        Intent delivered = parcelled(camera);
+        EventUnit.getEventFromIntent(delivered);
+        Intent forwarded = parcelled(new Intent().putExtras(delivered));
+        assertEquals("42", EventUnit.getEventFromIntent(forwarded).getEventId());
+    }
+
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 }
