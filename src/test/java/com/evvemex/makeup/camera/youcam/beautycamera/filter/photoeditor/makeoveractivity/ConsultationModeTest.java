@@ -494,6 +494,30 @@ public class ConsultationModeTest {
         assertEquals(1, CollageTemplateSource.getInstance().getTemplatesByIds(Collections.singletonList("collage_brand_a")).size());
     }
 
+    /** J36: an id entered while the server is unreachable fails; the error dialog's Retry, once it is back, activates the brand. */
+    @Test
+    public void brandIdFieldRetryActivatesAfterAFailure() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppContext.init(new BusinessLauncherTest.BusinessBuild(RuntimeEnvironment.getApplication()), null);
+        try {
+            Activity business = BusinessLauncherTest.businessLauncher();
+            System.setProperty("ymk.server.url", LocalServer.baseUrl() + "/offline"); // the activation fails
+            EditText id = business.findViewById(R.id.input_edit_text);
+            id.setText("brand-a");
+            id.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            String retry = RuntimeEnvironment.getApplication().getString(R.string.more_retry);
+            await("the error dialog with Retry", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && retry.contentEquals(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText()));
+            System.setProperty("ymk.server.url", LocalServer.baseUrl());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            awaitConsultationHome();
+        } finally {
+            System.setProperty("ymk.server.url", LocalServer.baseUrl());
+            AppContext.init(RuntimeEnvironment.getApplication(), null);
+        }
+        assertEquals("brand-a", ConsultationModeUnit.getBrandId());
+    }
+
     @Test
     public void settingsTileLeadsToSecretPageWhereEventsAreFlushedAndTheBrandIdIsChanged() throws Exception {
         Activity home = activateByLink("brand-a");
