@@ -319,12 +319,12 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
                 palletteStore.put(newPalette);
             }
-            // Shows the record's colors in the picker and applies them. Null colors end in a
+            // Shows the record's colors in the picker and applies them. Null or empty colors end in a
             // failed future, like the missing-color path in hideCloseButton.
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyRecord(DataEditCenter.DataEditRecord record)
             {
                 final List<DetectedColor> colors = record.getColors();
-                if (colors == null)
+                if (CollectionUtils2.isEmpty(colors))
                 {
                     buildApplyFuture(camera, getBeautyMode());
 
@@ -412,7 +412,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             colors = fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
 
-        applyColors(colors, colors.get(0).getIntensity());
+        applyColors(colors, CollectionUtils2.isEmpty(colors) ? 0 : colors.get(0).getIntensity());
     }
 
     // sets the intensity on every color and shows them in the picker; disables the picker when there are none
