@@ -135,6 +135,9 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         // The next position is computed one step from the current selection, then scrolled to and
         // applied like a tap.
         int position = CameraPatternPalettePanel.getNextIndex(dir, step, adapter.getItemCount(), Collections.singleton(adapter.getSelectedPosition()));
+        if (position == -1) {
+            return;
+        }
         RecyclerViewScroller.scrollToPosition(getMenuRecycler(), position);
         onMenuIndexChanged(position);
     }
