@@ -193,6 +193,9 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         }
         int scrollTo = CameraPatternPalettePanel.getNextIndex(direction, 1,
                 paletteAdapter.getItemCount(), Collections.singleton(paletteAdapter.getSelectedPosition()));
+        if (scrollTo == -1) {
+            return;
+        }
         RecyclerViewScroller.scrollToPosition(getMainMenuView(), scrollTo);
         // The computed index is scrolled to first, then selected like a tap.
         onItemSelected(scrollTo);
