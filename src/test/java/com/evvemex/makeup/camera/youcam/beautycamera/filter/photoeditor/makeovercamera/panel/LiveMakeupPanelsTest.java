@@ -149,6 +149,29 @@ public class LiveMakeupPanelsTest {
                 && CameraSessionManager.getInstance().getSelectedColor(BeautyMode.BLUSH).getColor() == colour ? true : null);
     }
 
+    /** J12: the makeup menu shows the eyebrow row's red dot until the row's first tap, which takes the dot off the screen. */
+    @Test
+    public void eyebrowRowRedDotGoesOnItsFirstTap() throws Exception {
+        LocalServer.start();
+        FragmentActivity camera = LivePanelTest.openLiveCamera();
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        tabs.getChildAt(4).performClick(); // MAKEUP
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView menu = LivePanelTest.panel(camera).getView().findViewById(R.id.live_makeup_menu_recycler_view);
+        menu.scrollToPosition(6);
+        View row = LivePanelTest.await(() -> menu.findViewHolderForAdapterPosition(6)).itemView;
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.beautifier_eye_brow), ((TextView) row.findViewById(R.id.liveMakeupName)).getText().toString());
+        LivePanelTest.await(() -> redDot(menu, 6) == View.VISIBLE ? true : null);
+        menu.findViewHolderForAdapterPosition(6).itemView.performClick();
+        LivePanelTest.await(() -> redDot(menu, 6) == View.INVISIBLE ? true : null);
+    }
+
+    /** The visibility of the red dot of the menu's row at the position, as laid out; -1 while the row is not. */
+    private static int redDot(RecyclerView menu, int position) {
+        RecyclerView.ViewHolder row = menu.findViewHolderForAdapterPosition(position);
+        return row == null ? -1 : row.itemView.findViewById(R.id.liveMakeupRedDot).getVisibility();
+    }
+
     /** The live camera's MAKEUP tab, then its row at the position (named by the string): the panel of the class that it opens, once shown. */
     private static Fragment openMakeupRow(FragmentActivity camera, int position, int name, Class<? extends Fragment> panelClass) throws Exception {
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
