@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -597,7 +598,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                     // The color bar and the shine bar both write the full THREE_D pair, each
                     // taking the other bar's current progress.
                     LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, progress, shineSeekBar.getProgress());
-                    applyEffect();
+                    AsyncTask.execute(EyeBrowSkuPanel.this::applyEffect);
                 }
             }
         };
@@ -607,7 +608,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
                     LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
-                    applyEffect();
+                    AsyncTask.execute(EyeBrowSkuPanel.this::applyEffect);
                 }
             }
         };
@@ -627,7 +628,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
                     eyebrowState.thickness = ValueConverter.fromProgress(progress);
-                    applyEffect();
+                    AsyncTask.execute(EyeBrowSkuPanel.this::applyEffect);
                 }
             }
 
@@ -649,7 +650,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
                     eyebrowState.offset = ValueConverter.fromProgress(progress);
-                    applyEffect();
+                    AsyncTask.execute(EyeBrowSkuPanel.this::applyEffect);
                 }
             }
 
@@ -669,7 +670,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
                     eyebrowState.positionX = ValueConverter.fromProgress(progress);
-                    applyEffect();
+                    AsyncTask.execute(EyeBrowSkuPanel.this::applyEffect);
                 }
             }
 
@@ -692,7 +693,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
                     eyebrowState.positionY = ValueConverter.fromProgress(progress);
-                    applyEffect();
+                    AsyncTask.execute(EyeBrowSkuPanel.this::applyEffect);
                 }
             }
 
