@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -247,7 +248,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean forced) {
                 if (fromUser) {
-                    HairDyeConsultationPanel.this.applyEffect();
+                    AsyncTask.execute(HairDyeConsultationPanel.this::applyEffect);
                     if (!forced) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).send();
                     }
@@ -261,7 +262,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean forced) {
                 if (fromUser) {
-                    HairDyeConsultationPanel.this.applyEffect();
+                    AsyncTask.execute(HairDyeConsultationPanel.this::applyEffect);
                     if (!forced) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();
                     }
