@@ -598,7 +598,7 @@ public abstract class ConsultationBasePanel
 
     protected final void subscribeLiveFilter()
     {
-        FutureBinder.addCallback(loadLiveFilterAsync(), applyCallback, CallingThread.ANY);
+        FutureBinder.addCallback(loadLiveFilterAsync(), applyCallback, CallingThread.MAIN);
     }
 
     /**
