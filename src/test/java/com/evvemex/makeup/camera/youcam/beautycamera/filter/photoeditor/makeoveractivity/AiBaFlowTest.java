@@ -17,6 +17,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.AiBaTryLookAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,5 +97,11 @@ public class AiBaFlowTest {
         RecyclerView strip = edit.findViewById(R.id.aiBaTryLookRecyclerView);
         assertTrue("the looks to try are on screen", strip.getChildCount() > 0 && strip.getChildAt(0).isShown() && strip.getChildAt(0).getHeight() > 0);
         assertFalse("no download bar on a look at hand", strip.getChildAt(0).findViewById(R.id.progressBar).isShown());
+
+        // A try-on naming a look that the list doesn't hold starts on the list's first look.
+        Activity other = CameraActivityTest.start(AiBaEditViewActivity.class, new Intent(tryOn).putExtra("AI_BA_TRY_LOOK_ID", "look_unlisted"));
+        RecyclerView otherStrip = other.findViewById(R.id.aiBaTryLookRecyclerView);
+        ConsultationModeTest.await("the first look selected", () -> otherStrip.getAdapter() instanceof AiBaTryLookAdapter
+                && ((AiBaTryLookAdapter) otherStrip.getAdapter()).getSelectedPosition() == 0);
     }
 }
