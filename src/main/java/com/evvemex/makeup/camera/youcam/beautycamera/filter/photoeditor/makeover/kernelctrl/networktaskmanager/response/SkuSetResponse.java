@@ -27,7 +27,7 @@ public final class SkuSetResponse extends BaseResult {
      */
     public List<SkuSetItem> getSkuSetItems() {
         List<SkuSetItem> items = new ArrayList<>();
-        for (SkuSetEntry en : result) {
+        for (SkuSetEntry en : result != null ? result : Collections.<SkuSetEntry>emptyList()) {
             items.add(en.payload);
         }
         return items;
