@@ -34,6 +34,6 @@ public final class BrandListResponse extends BaseResult {
 
     public List<BrandInfo> getBrands() {
         // A read-only view, so callers cannot add or remove brands through it.
-        return Collections.unmodifiableList(result);
+        return result != null ? Collections.unmodifiableList(result) : Collections.<BrandInfo>emptyList();
     }
 }
