@@ -2169,7 +2169,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * and 62.4 to 62.
      */
     private static int getStateSize(DataEditCenter dataEditCenter) {
-        if (dataEditCenter == null || dataEditCenter.getRecord(BeautyMode.HAIR_DYE) == null) {
+        if (dataEditCenter == null || dataEditCenter.getHairDyeSetting() == null) {
             return 50;
         } else {
             float colorIntensity = dataEditCenter.getHairDyeSetting().getColorIntensity();
@@ -2190,7 +2190,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * gives 50.
      */
     private static int getShineStateSize(DataEditCenter dataEditCenter) {
-        if (dataEditCenter == null || dataEditCenter.getRecord(BeautyMode.HAIR_DYE) == null || CollectionUtils2.isEmpty(dataEditCenter.getHairDyeSetting().getShineIntensities())) {
+        if (dataEditCenter == null || dataEditCenter.getHairDyeSetting() == null || CollectionUtils2.isEmpty(dataEditCenter.getHairDyeSetting().getShineIntensities())) {
             return 50;
         } else {
             float shineIntensity = ((Integer) dataEditCenter.getHairDyeSetting().getShineIntensities().get(0)).intValue();
