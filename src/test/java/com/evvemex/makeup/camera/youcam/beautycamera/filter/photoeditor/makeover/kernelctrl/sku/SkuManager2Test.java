@@ -12,7 +12,12 @@ import android.os.Looper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ImageEngineUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ItemSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
+
+import com.pf.common.utility.FeatureKeyProvider;
+
+import io.reactivex.schedulers.Schedulers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +51,11 @@ public class SkuManager2Test {
         assertTrue("the last SKU's template is installed", PanelDataCenter.isPatternAvailable("hair_dye_blonde_2"));
         assertEquals("its item's palette", 1, PanelDataCenter.getPalette("lipstick_rose_1").getColors().size());
         assertFalse("installed, it is not downloaded again", SkuDownloader.isAnyCancelled(lipsticks.get(0), String.valueOf(lipsticks.get(0).getLastModified())));
+
+        // Asked again in the language its SKUs are stored in, the query keeps the SKU caches (the status among them).
+        String status = ItemSource.SKU_STATUS.getCache();
+        SkuQuery.create(null, FeatureKeyProvider.getFeatureKey(), true, "").run(Schedulers.io()).blockingGet();
+        assertEquals("the same language: the caches kept", status, ItemSource.SKU_STATUS.getCache());
     }
 
     private static boolean isUnpacked(String type, String guid) {
