@@ -21,4 +21,12 @@ public abstract class BaseCallingFragment extends Fragment {
     public void onPageShown() {
         markHasBeenSeen();
     }
+
+    /** Passes on a reminder request's answer, and turns one that did not complete into an error. */
+    static Boolean requireDone(Boolean done) {
+        if (!done) {
+            throw new IllegalStateException("The reminder request did not complete.");
+        }
+        return done;
+    }
 }

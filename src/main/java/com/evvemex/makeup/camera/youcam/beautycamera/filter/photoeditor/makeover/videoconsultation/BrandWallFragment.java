@@ -1153,19 +1153,12 @@ public class BrandWallFragment extends BaseCallingFragment {
                 EventTracker.getInstance().logEvent("BA1on1_remind_me_click");
                 EventTracker.logTag("BA11");
                 new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.REMIND_ME).setBrandId(brandId).send();
-                return OneOnOneRemindService.register(brandId).map(this::requireDone);
+                return OneOnOneRemindService.register(brandId).map(BaseCallingFragment::requireDone);
             } else {
                 EventTracker.getInstance().logEvent("BA1on1_cancel_reminder_click");
                 new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.CANCEL_REMINDER).setBrandId(brandId).send();
-                return OneOnOneRemindService.unregister(brandId).map(this::requireDone);
+                return OneOnOneRemindService.unregister(brandId).map(BaseCallingFragment::requireDone);
             }
-        }
-
-        private Boolean requireDone(Boolean done) {
-            if (!done) {
-                throw new IllegalStateException("The reminder request did not complete.");
-            }
-            return done;
         }
 
         private boolean verifyRemind(Boolean result) throws Exception {

@@ -986,21 +986,12 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 EventLogger.getInstance();
                 EventLogger.logKpi("BA11");
                 new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.REMIND_ME).send();
-                return requireDone(OneOnOneRemindService.register(String.valueOf(brandResult.getBrandId())));
+                return OneOnOneRemindService.register(String.valueOf(brandResult.getBrandId())).map(BaseCallingFragment::requireDone);
             } else {
                 EventLogger.getInstance().logEvent("BA1on1_cancel_reminder_click");
                 new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.CANCEL_REMINDER).send();
-                return requireDone(OneOnOneRemindService.unregister(String.valueOf(brandResult.getBrandId())));
+                return OneOnOneRemindService.unregister(String.valueOf(brandResult.getBrandId())).map(BaseCallingFragment::requireDone);
             }
-        }
-
-        private Single<Boolean> requireDone(SingleSource<Boolean> request) {
-            return Single.wrap(request).map(done -> {
-                if (!done) {
-                    throw new IllegalStateException("The reminder request did not complete.");
-                }
-                return done;
-            });
         }
 
         private boolean isReminderChangeApplied(Boolean done) throws Exception {
