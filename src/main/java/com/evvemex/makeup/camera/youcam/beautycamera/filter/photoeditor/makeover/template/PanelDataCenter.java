@@ -527,8 +527,7 @@ public final class PanelDataCenter {
     public static Single<Pair<Boolean, Boolean>> removeFavoriteLook(String lookGuid) {
         return Single.fromCallable(() -> {
             boolean removed = writableDb().delete("FavoriteLook", "LookGuid = ?", new String[]{String.valueOf(lookGuid)}) > 0;
-            return Pair.create(removed, queryString("SELECT f.LookGuid FROM FavoriteLook f JOIN Look l ON l.Guid = f.LookGuid"
-                    + " WHERE l.Enabled = 1 LIMIT 1") == null);
+            return Pair.create(removed, !hasShownFavorite());
         }).subscribeOn(Schedulers.io());
     }
 
@@ -539,8 +538,12 @@ public final class PanelDataCenter {
 
     /** Whether any installed, shown look is a favourite. */
     public static Single<Boolean> hasFavoriteLooks() {
-        return Single.fromCallable(() -> queryString("SELECT f.LookGuid FROM FavoriteLook f JOIN Look l ON l.Guid = f.LookGuid"
-                + " WHERE l.Enabled = 1 LIMIT 1") != null).subscribeOn(Schedulers.io());
+        return Single.fromCallable(PanelDataCenter::hasShownFavorite).subscribeOn(Schedulers.io());
+    }
+
+    /** Whether a favourite look is shown (enabled). */
+    private static boolean hasShownFavorite() {
+        return queryString("SELECT f.LookGuid FROM FavoriteLook f JOIN Look l ON l.Guid = f.LookGuid WHERE l.Enabled = 1 LIMIT 1") != null;
     }
 
     /** The favourite looks that the photo editor can apply, newest first. */
@@ -895,8 +898,7 @@ public final class PanelDataCenter {
     public static Single<Boolean> deleteLook(String lookGuid, boolean isFavorite, boolean hideOnly) {
         Completable delete = hideOnly ? Completable.fromAction(() -> setLookEnabled(lookGuid, false)).subscribeOn(Schedulers.io())
                 : deleteLooks(java.util.Collections.singletonList(lookGuid));
-        return delete.andThen(Single.fromCallable(() -> isFavorite && queryString("SELECT f.LookGuid FROM FavoriteLook f"
-                + " JOIN Look l ON l.Guid = f.LookGuid WHERE l.Enabled = 1 LIMIT 1") == null));
+        return delete.andThen(Single.fromCallable(() -> isFavorite && !hasShownFavorite()));
     }
 
     /** The makeup collection that holds the look; null when none does. */
