@@ -278,12 +278,10 @@ public class LiveCameraCtrl extends CameraUiInterface {
         renderFrameListener = new FrameRateListener() {
             private final boolean debugFps = TestConfigHelper.getInstance().isDebugEnabled() || LiveDemoConfigHelper.getInstance().isFpsLogEnabled();
             private final PublishSubject<Float> fpsSubject = PublishSubject.create();
-            private final Disposable fpsDisposable;
 
             {
-                fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS)
+                fpsSampleDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS)
                         .subscribe((Consumer<Float>) fps -> onFpsSampled(fps), RxSchedulers.ERROR_CONSUMER);
-                fpsSampleDisposable = fpsDisposable;
             }
 
             private void onFpsSampled(Float fps) throws Exception {
