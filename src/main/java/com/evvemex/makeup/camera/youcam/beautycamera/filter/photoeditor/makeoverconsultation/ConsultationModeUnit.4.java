@@ -532,7 +532,7 @@ public class ConsultationModeUnit {
          * ImmutableMap.Builder rejects duplicate keys when build is called. If two SkuTypeName
          * entries share an XML name, class initialisation fails.
          */
-        private static final Map<String, LiveCategoryCtrl.LiveCategory> categoryByXmlName = ImmutableMap.builder()
+        private static final Map<String, LiveCategoryCtrl.LiveCategory> categoryByXmlName = ImmutableMap.<String, LiveCategoryCtrl.LiveCategory>builder()
                 .put(SkuTypeName.EYE_SHADOW.skuTypeXMLName, LiveCategoryCtrl.LiveCategory.EYE_SHADOW)
                 .put(SkuTypeName.EYE_LINE.skuTypeXMLName, LiveCategoryCtrl.LiveCategory.EYE_LINER)
                 .put(SkuTypeName.LIPSTICK.skuTypeXMLName, LiveCategoryCtrl.LiveCategory.LIP_COLOR)
