@@ -50,7 +50,7 @@ public class ConsultationModeUnit {
      */
     private static volatile int state = 1;
     public static final DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-    private static final HintInputTextDialog brandIdDialog;
+    private static HintInputTextDialog brandIdDialog;
 
     /**
      * Sends at most one SessionStart/SessionEnd pair per session. The initial id acts as the
