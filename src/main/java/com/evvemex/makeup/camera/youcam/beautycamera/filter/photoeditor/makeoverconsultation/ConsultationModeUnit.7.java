@@ -43,7 +43,7 @@ public class ConsultationModeUnit {
 
     private static CameraMode cameraMode = CameraMode.DEFAULT;
 
-    private static final HintInputTextDialog brandIdDialog;
+    private static HintInputTextDialog brandIdDialog;
 
     public static final class SessionTimer {
 
