@@ -692,6 +692,7 @@ public class ConsultationModeUnit {
 
     public static void setCameraMode(CameraMode mode) {
         sMode = mode;
+        cameraMode = mode;
     }
 
     public static boolean isShadeFinderMode() {
@@ -961,7 +962,7 @@ public class ConsultationModeUnit {
             // point raises IllegalStateException.
             if (!fm.isStateSaved()) {
                 ft.addToBackStack(null);
-                sDialog.show(fm, "HintInputTextDialog");
+                sDialog.show(ft, "HintInputTextDialog");
             }
         }
     }
