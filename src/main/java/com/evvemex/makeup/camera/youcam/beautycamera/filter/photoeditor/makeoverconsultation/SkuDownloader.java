@@ -131,6 +131,10 @@ public final class SkuDownloader {
         } else {
             return getSkuStatusSingle()
                     .flatMapCompletable(result -> {
+                        if (!result.isSuccess()) {
+                            return result.getError() instanceof YMKNetworkAPI.TemplateNotFoundException
+                                    ? Completable.complete() : Completable.error(result.getError());
+                        }
                         Collection<SkuMetadata> languageSkuMetadataList = result.getValue().get(language);
                         // Languages with no metadata in the shared status are skipped without
                         // creating a downloader.
