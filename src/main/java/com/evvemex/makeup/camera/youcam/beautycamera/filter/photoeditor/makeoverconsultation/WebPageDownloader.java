@@ -444,7 +444,7 @@ public final class WebPageDownloader {
 
                         // Depth-first search. In each folder, entries named index.html in any case
                         // are tried first; only when there are none are all entries searched. The
-                        // first hit wins, and a plain file matches only by its exact name.
+                        // first hit wins, and a plain file matches its name in any case.
                         private File findIndexFile(File dir, String fileName) {
                             if (dir.isDirectory()) {
                                 File[] indexFileList = dir.listFiles((file, name) -> matchesName(fileName, file, name));
@@ -459,7 +459,7 @@ public final class WebPageDownloader {
                                 }
                                 return null;
                             } else {
-                                if (TextUtils.equals(dir.getName(), fileName)) {
+                                if (dir.getName().equalsIgnoreCase(fileName)) {
                                     return dir;
                                 } else {
                                     return null;
