@@ -109,6 +109,7 @@ public class AccessoryView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (deleteArea.contains(x, y) && deleteListener != null && deleteListener.isDeleteEnabled()) {
+                    dragged = null;
                     deleteListener.onDeleteClick();
                     return true;
                 }
