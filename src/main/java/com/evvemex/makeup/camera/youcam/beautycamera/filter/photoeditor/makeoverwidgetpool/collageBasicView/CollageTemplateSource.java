@@ -93,6 +93,7 @@ public final class CollageTemplateSource {
         List<CollageTemplate> all = new ArrayList<>();
         File[] skus = new File(AppContext.getContext().getFilesDir(), "collage").listFiles();
         for (File sku : skus != null ? skus : new File[0]) {
+            all.addAll(read(sku));
             File[] owners = sku.listFiles();
             for (File owner : owners != null ? owners : new File[0]) {
                 all.addAll(read(owner));
