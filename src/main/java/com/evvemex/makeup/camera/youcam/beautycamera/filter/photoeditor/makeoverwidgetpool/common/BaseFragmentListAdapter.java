@@ -199,6 +199,9 @@ public abstract class BaseFragmentListAdapter <
         } else {
             // NONE hides the download button through FragmentViewHolder.setTrigger.
             holder.setTrigger(Trigger.NONE);
+            if (((FragmentViewHolder) holder).progressContainer != null) {
+                holder.setDownloadVisible(false);
+            }
         }
 
         SkuUnit.Pattern2 pattern = ((PatternItem)getItem(position)).getPattern();
