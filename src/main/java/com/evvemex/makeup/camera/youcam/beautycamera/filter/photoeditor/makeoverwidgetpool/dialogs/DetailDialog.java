@@ -206,9 +206,13 @@ public final class DetailDialog extends BaseDialog {
 
         // Views drop their bitmaps before the bitmaps are recycled, so no view can draw a recycled
         // bitmap.
-        beforeImage.setImageBitmap(null);
+        if (beforeImage != null) {
+            beforeImage.setImageBitmap(null);
+        }
 
-        afterImage.setImageBitmap(null);
+        if (afterImage != null) {
+            afterImage.setImageBitmap(null);
+        }
 
         if (beforeBitmap != null) {
             beforeBitmap.recycle();
@@ -313,17 +317,14 @@ public final class DetailDialog extends BaseDialog {
     }
 
     private void loadImages() {
-        final ListenableFutureTask<Void> task = ListenableFutureTask.create(new Callable<Void>() {
+        final ListenableFutureTask<Bitmap[]> task = ListenableFutureTask.create(new Callable<Bitmap[]>() {
             @Override
-            public Void call() throws Exception {
+            public Bitmap[] call() throws Exception {
                 final StatusProvider state = StatusManager.getInstance().getOrCreateProvider(StatusManager.getInstance().getCurrentImageId());
 
-                // Both fields are written on a pool thread. They are read only in onSuccess, after
-                // call() has returned.
-                beforeBitmap = toBitmap(state.getBeforeState().getViewEngine());
-                afterBitmap = toBitmap(state.getSessionState().getViewEngine());
-
-                return null;
+                // Both bitmaps are rendered on a pool thread and handed to onSuccess, which stores
+                // them in the fields on the main thread.
+                return new Bitmap[] {toBitmap(state.getBeforeState().getViewEngine()), toBitmap(state.getSessionState().getViewEngine())};
             }
 
             // Renders the session into a temporary bitmap and returns the styled copy.
@@ -347,17 +348,20 @@ public final class DetailDialog extends BaseDialog {
         });
         // The activity must be a BaseFragmentActivity, or this cast throws.
         final BusySession session = ((BaseFragmentActivity) getActivity()).openSession(0L, 0);
-        FutureBinder.bind(task, PermissionChecker.wrap(PermissionChecker.of(getActivity()), new FutureResultListener<Void>() {
+        FutureBinder.bind(task, PermissionChecker.wrap(PermissionChecker.of(getActivity()), new FutureResultListener<Bitmap[]>() {
 
             @Override
-            public void onSuccess(@Nullable final Void m) {
-                // Either bitmap can be null here if onStop recycled and cleared it while the task
-                // ran. The dialog closes rather than show only half of the comparison.
-                if (beforeBitmap == null || afterBitmap == null) {
-                    DetailDialog.this.dismiss();
+            public void onSuccess(@Nullable final Bitmap[] m) {
+                // If the dialog stopped while the task ran, the rendered bitmaps are released
+                // instead of being kept.
+                if (!DetailDialog.this.isShowing()) {
+                    m[0].recycle();
+                    m[1].recycle();
                     return;
                 }
 
+                beforeBitmap = m[0];
+                afterBitmap = m[1];
                 showImages();
             }
 
