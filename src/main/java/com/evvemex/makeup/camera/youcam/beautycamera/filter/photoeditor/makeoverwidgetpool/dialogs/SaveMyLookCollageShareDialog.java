@@ -267,6 +267,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                     fetchFromServer = false;
                     if (collageAdapter != null) {
                         collageAdapter.addItems(CollagePagerAdapter.AddDirection.Front, items);
+                    } else if (!started) {
+                        collageItems.addAll(0, items);
                     }
                     onTemplatesReceived(items, true);
                 } else {
@@ -824,6 +826,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     }
 
     private void exportAndSave(final Bitmap bitmap, final PhotoSavedCallback callback) {
+        final int position = collageViewPager.getCurrentItem();
         final PhotoSession photoSession = new PhotoSession();
         photoSession.setImage(bitmap);
 
@@ -847,9 +850,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 }
 
                 Globals.getInstance().setLastBackgroundTime(ret.getFileId());
-                // The id is stored under the pager position that is current when the export
-                // completes.
-                savedImageIds.put(collageViewPager.getCurrentItem(), ret.getFileId());
+                // The id is stored under the pager position that was current when the export
+                // started.
+                savedImageIds.put(position, ret.getFileId());
                 // The callback is posted to the main thread because it touches UI.
                 Globals.postToMainThread(() -> saveCompleted(callback, ret));
             }
@@ -868,8 +871,18 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             public void onFailure(final Throwable t) {
                 release();
                 showToast("error code: " + t.getMessage());
+                Globals.postToMainThread(() -> onExportFailed());
             }
         });
+    }
+
+    private void onExportFailed() {
+        hideWaitingCursor();
+        for (View button : new View[]{leftButtonView, middleButtonView, rightButtonView}) {
+            if (button != null) {
+                button.setEnabled(true);
+            }
+        }
     }
 
     /**
@@ -996,8 +1009,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             getView().findViewById(R.id.collageTitle).setVisibility(View.GONE);
         }
         final EditText editText = (EditText) getView().findViewById(R.id.collageTitleEditText);
-        // Focus changes in either direction clear the text, since hasFocus is not checked. A share
-        // with an empty title puts the default back.
+        // Gaining focus clears the text. A share with an empty title puts the default back.
         editText.setOnFocusChangeListener((view, hasFocus) -> clearTitleText(editText, view, hasFocus));
         editText.setText(event.getDefaultPostTitle());
         getView().findViewById(R.id.collagePencil).setOnClickListener(activity.getDialogLock().wrap(view -> showKeyboard(editText, view)));
@@ -1008,7 +1020,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     }
 
     private static void clearTitleText(EditText editText, View view, boolean hasFocus) {
-        editText.getText().clear();
+        if (hasFocus) {
+            editText.getText().clear();
+        }
     }
 
     private static void showKeyboard(EditText editText, View view) {
@@ -1033,6 +1047,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
     private void onContestImageReady(BaseFragmentActivity activity, EditText editText, Uri uri) {
         hideWaitingCursor();
+        if (uri == null) {
+            return;
+        }
         // Keeps the existing intent extras and adds the image uri and title. The activity's intent
         // is replaced before postLook runs.
         final Intent intent = new Intent()
@@ -1252,6 +1269,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             // A failed permission check returns here, and the share flow stops.
             final ActivityChecker.HangUpFilter hangUpFilter = PermissionChecker.hangUpFilter(SaveMyLookCollageShareDialog.this);
             if (!PermissionChecker.checkPermission(PermissionChecker.permissionsOf(getActivity()), hangUpFilter).pass()) {
+                hideWaitingCursor();
+                view.setEnabled(true);
                 return;
             }
 
