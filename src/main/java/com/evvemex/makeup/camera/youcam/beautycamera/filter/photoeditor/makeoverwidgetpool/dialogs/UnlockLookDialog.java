@@ -91,6 +91,7 @@ public class UnlockLookDialog extends BaseDialogFragment {
     public void loadLookImages() {
         if (ActivityChecker.isAlive(getActivity())) {
             for (int i = 0; i < itemUris.size(); i++) {
+                final int lookIndex = i;
                 Glide.with(getActivity())
                         .downloadOnly()
                         .load(itemUris.get(i).toString())
@@ -102,10 +103,10 @@ public class UnlockLookDialog extends BaseDialogFragment {
                                 // becomes "/abc.jpg", and that is what gets matched against each
                                 // URI string.
                                 String lookMediaFileName = thumbnailPath.substring(thumbnailPath.lastIndexOf("/"));
-                                int index = 0;
-                                // The name is found by matching the file name against the URIs,
-                                // because the outer loop index is not available here. If nothing
-                                // matches, index stays 0 and the first name is used.
+                                int index = lookIndex;
+                                // The name starts at the outer loop index, captured as lookIndex.
+                                // If a URI contains the file name, that URI's index is used
+                                // instead.
                                 for (int i = 0; i < itemUris.size(); i++) {
                                     if (itemUris.get(i).toString().contains(lookMediaFileName)) {
                                         index = i;
