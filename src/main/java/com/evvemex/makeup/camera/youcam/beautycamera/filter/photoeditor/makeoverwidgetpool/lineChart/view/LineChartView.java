@@ -98,7 +98,7 @@ public class LineChartView extends View {
     public void setLineChartData(LineChartData data) {
         this.data = data;
         selectedValue = null;
-        if (viewportCalculationEnabled) {
+        if (viewportCalculationEnabled && data != null) {
             calculateViewport();
         }
         invalidate();
@@ -254,6 +254,8 @@ public class LineChartView extends View {
                     }
                 }
             }
+            selectedValue = null;
+            invalidate();
             listener.onValueDeselected();
         }
         return true;
@@ -366,8 +368,10 @@ public class LineChartView extends View {
                 paint.setColor(axisX.getTextColor());
                 List<AxisValue> values = axisX.getValues();
                 for (int i = 0; i < values.size(); i++) {
+                    float x = toPixelX(values.get(i).getValue());
+                    paint.setTextSize(sp(axisX.getTextSize()));
                     paint.setTypeface(i == highlightIndex ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-                    canvas.drawText(values.get(i).getLabel(), toPixelX(values.get(i).getValue()), plotBottom() + paint.getTextSize() * 1.5f, paint);
+                    canvas.drawText(values.get(i).getLabel(), x, plotBottom() + paint.getTextSize() * 1.5f, paint);
                 }
                 paint.setTypeface(Typeface.DEFAULT);
             }
