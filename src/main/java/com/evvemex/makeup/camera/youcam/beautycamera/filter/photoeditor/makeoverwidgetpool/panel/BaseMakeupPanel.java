@@ -374,8 +374,8 @@ public abstract class BaseMakeupPanel
 
     /**
      * The working edit center is pushed to the Stylist as a GLOBAL session before anything is
-     * applied. initialEditCenter is dropped at this point. The busy session is closed only on
-     * cancel.
+     * applied. initialEditCenter is dropped at this point. The busy session is closed when the
+     * task succeeds, fails or is cancelled.
      */
     @Override
     public ListenableFuture<BeautifierTaskInfo> applyCurrentImage() {
@@ -385,11 +385,16 @@ public abstract class BaseMakeupPanel
         final FutureCallback<BeautifierTaskInfo> callback = new FutureResultListener<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo value) {
+                busy.close();
                 getSkuPanelListener().onStyleApplied();
                 BaseMakeupPanel.clearSession();
                 onApplyFinished();
             }
 
+            @Override
+            public void onFailure(Throwable t) {
+                busy.close();
+            }
 
             @Override
             public void onCancel() {
@@ -996,13 +1001,13 @@ public abstract class BaseMakeupPanel
         FutureBinder.bind(applyFuture, new FutureResultListener<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo value) {
-
+                busySession.close();
             }
 
 
             @Override
             public void onFailure(Throwable t) {
-
+                busySession.close();
             }
 
             @Override
