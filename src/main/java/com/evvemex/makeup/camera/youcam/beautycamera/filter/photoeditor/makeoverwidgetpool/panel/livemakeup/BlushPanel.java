@@ -56,9 +56,11 @@ public final class BlushPanel extends LivePanelBase {
         //
         int position = patternAdapter.getSelectedIndex();
         PatternCellView.PatternItemData pattern = patternAdapter.getPatternItem(position);
-        // Intensity is reset to the blush default on every apply. The cast to int drops any
-        // fractional part.
-        blushColor.setIntensity((int) CameraSessionManager.getDefaultIntensity(BeautyMode.BLUSH));
+        // Intensity is reset to the blush default unless the session's color is reused. The cast
+        // to int drops any fractional part.
+        if (blushColor != savedColor) {
+            blushColor.setIntensity((int) CameraSessionManager.getDefaultIntensity(BeautyMode.BLUSH));
+        }
 
         ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())
                 .setPatternGuid(pattern != null ? pattern.imagePath : null)
