@@ -60,6 +60,8 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
 
     private final CompositeDisposable disposables = new CompositeDisposable();
     private final List<YMKPrimitiveData.DetectedColor> makeupColors = new CopyOnWriteArrayList<>();
+    private List<YMKPrimitiveData.DetectedColor> lastColors;
+    private List<YMKPrimitiveData.DetectedColor> pendingColors;
 
     public ColorSelectItemView(final Context context, final int layout) {
         super(context);
@@ -196,6 +198,9 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
     }
 
     void loadDrawables(final List<YMKPrimitiveData.DetectedColor> colors) {
+        disposables.clear();
+        lastColors = colors;
+        pendingColors = null;
         final FutureTask<Optional<ColorBitmapPair>> task = new FutureTask<>(new PaletteBitmapTask(colors));
 
         final Disposable disposable =
@@ -212,6 +217,26 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
         // call overwrites the previous tag.
         colorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
         disposables.add(disposable);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pendingColors != null) {
+            final List<YMKPrimitiveData.DetectedColor> colors = pendingColors;
+            pendingColors = null;
+            loadDrawables(colors);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        final Object obj = colorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
+        if (obj != null && !((Disposable) obj).isDisposed()) {
+            pendingColors = lastColors;
+        }
+        disposables.clear();
+        super.onDetachedFromWindow();
     }
 
     // CAN'T block UI thread.
