@@ -186,7 +186,8 @@ public class EditCenterFactory {
         return new MakeupSetting.EyeContactSetting(
                 item.getSku(),
                 item.getStyleId(), item.getFinishId(),
-                new ArrayList<>(MakeupSession.getCurrent().getColors(BeautyMode.EYE_CONTACT)),
+                MakeupSession.getCurrent().getColors(BeautyMode.EYE_CONTACT) == null ? new ArrayList<YMKPrimitiveData.MakeupColor>()
+                        : new ArrayList<YMKPrimitiveData.MakeupColor>(MakeupSession.getCurrent().getColors(BeautyMode.EYE_CONTACT)),
                 item.getIntensity(),
                 MakeupSession.getCurrent().getEyeContactMode());
     }
