@@ -485,8 +485,8 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
 
     // Picks a random index in [1, max - 1] that differs from excludeIndex.
     public int randomIndexExcluding(int max, int excludeIndex) {
-        // A max below 1 returns 0 without drawing.
-        if (max < 1) {
+        // A max below 2, or a range holding only excludeIndex, returns 0 without drawing.
+        if (max < 2 || (max == 2 && excludeIndex == 1)) {
             return 0;
         }
         int index = new Random().nextInt(max - 1) + 1;
