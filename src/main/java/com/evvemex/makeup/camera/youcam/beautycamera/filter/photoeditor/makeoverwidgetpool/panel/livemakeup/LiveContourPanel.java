@@ -311,6 +311,11 @@ public class LiveContourPanel extends LiveBaseFragment {
                         applyContourEffect(patternColors, paletteId, patternId, detectedColors);
                     }
 
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Log.e("ContourEffectPanel", "getPalette " + throwable);
+                    }
                 }));
     }
 
