@@ -162,7 +162,7 @@ public final class LiveEyeContactPanel extends LivePanelBase {
                 List<String> colorIds = PanelDataCenter.getColorIds(patternId);
                 List<DetectedColor> colors = PanelDataCenter.loadColors(colorIds);
                 colorRGB = colors.get(0).getColor();
-            } catch (NoSuchElementException e) {
+            } catch (NoSuchElementException | IndexOutOfBoundsException e) {
                 Log.e("EyeContactEffectPanel", "getDefaultColorSelection no such color.");
                 return -1;
             }
