@@ -33,6 +33,7 @@ import eu.davidea.flexibleadapter.items.IExpandable;
 import eu.davidea.flexibleadapter.items.IFlexible;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -306,6 +307,7 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
     private boolean deleteMode;
     private int selectedPosition = -1;
     private int highlightedPosition = -1;
+    private Disposable loading;
 
     /** Opens the how-to post of a look. */
     public interface HowToClickListener {
@@ -363,11 +365,19 @@ public class LooksImageAdapter<I extends LooksImageAdapter.LookItem> extends Fle
         if (loadListener != null) {
             loadListener.onPrepare();
         }
-        Single.zip(Single.fromCallable(mode::loadLooks), PanelDataCenter.getEditFavoriteLookGuids(), mode.getPayloads().map(LooksImageAdapter::toCollections),
+        if (loading != null) {
+            loading.dispose();
+        }
+        loading = Single.zip(Single.fromCallable(mode::loadLooks), PanelDataCenter.getEditFavoriteLookGuids(), mode.getPayloads().map(LooksImageAdapter::toCollections),
                 (looks, favorites, collections) -> (Runnable) () -> onLooksLoaded(looks, favorites, collections))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Runnable::run, throwable -> Log.e("LooksImageAdapter", "setMode", throwable));
+                .subscribe(Runnable::run, throwable -> {
+                    Log.e("LooksImageAdapter", "setMode", throwable);
+                    if (loadListener != null) {
+                        loadListener.onLoaded();
+                    }
+                });
     }
 
     /** A row for each collection, opening onto its looks: installed ones as stored, the others to download (thumbnails of their metadata). */
