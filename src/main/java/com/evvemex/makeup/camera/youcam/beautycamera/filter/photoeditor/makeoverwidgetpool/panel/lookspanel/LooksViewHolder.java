@@ -35,6 +35,7 @@ public class LooksViewHolder extends ExpandableViewHolder {
     }
 
     void bind(YMKPrimitiveData.LookData look, boolean selected, boolean deletable) {
+        downloading = false;
         itemView.setActivated(selected);
         Glide.with(thumbnail).load(look.getThumbnailPath()).into(thumbnail);
         newBadge.setVisibility(look.isNew() ? View.VISIBLE : View.GONE);
