@@ -53,7 +53,7 @@ final class AccessoryColorAdapter extends ActionTriggers<AccessoryColorAdapter.C
     @Override
     public void onBindViewHolder(ColorViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.setMask(getMaskAt(holder.getAdapterPosition()));
+        holder.setMask(getMaskAt(position));
         // getItemCount is panelData.size(), so any bound position is a valid index here.
         holder.setColors(panelData.get(position));
     }
