@@ -783,10 +783,11 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
     }
 
     private void onPanelReady() throws Exception {
-        this.loadStyleData(this.skuUnit.getSelectedPattern().getId());
-        if (this.getMask() != null) {
-            this.selectColorByMask(this.getEditState().getMask());
-        }
+        this.addDisposable(this.loadStyleData(this.skuUnit.getSelectedPattern().getId()).subscribe(() -> {
+            if (this.getMask() != null) {
+                this.selectColorByMask(this.getEditState().getMask());
+            }
+        }, RxSchedulers.ERROR_CONSUMER));
 
         this.restoreSelection();
     }
@@ -917,10 +918,10 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
         // selected.
         int selected = this.patternAdapter.getPositionByKey(TextUtils.isEmpty(styleName) ? "" : styleName);
         this.patternAdapter.clearSelection();
-        // A name not in the list leaves nothing selected when the list is empty or downloads are
-        // disabled. Otherwise position 1 is taken.
+        // A name not in the list leaves nothing selected when the list has no item at position 1
+        // or downloads are disabled. Otherwise position 1 is taken.
         if (selected == -1) {
-            if (this.patternAdapter.getItemCount() <= 0 || !this.skuUnit.isDownloadEnabled()) {
+            if (this.patternAdapter.getItemCount() <= 1 || !this.skuUnit.isDownloadEnabled()) {
                 return;
             }
 
