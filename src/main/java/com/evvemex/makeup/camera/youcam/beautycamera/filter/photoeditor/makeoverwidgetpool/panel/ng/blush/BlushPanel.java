@@ -334,12 +334,12 @@ public final class BlushPanel extends BaseMakeupPanel {
                 else
                     patterns = skuPanelModel.getPatterns();
 
-                patternAdapter = new BlushPatternAdapter(BlushPanel.this, patternGridView, patterns);
                 return patterns;
             }
         }.execute(new BackgroundTask.Callback<List<Pattern2>>() {
             @Override
             public void onDone(BackgroundTask<?, ?, List<Pattern2>> task, List<Pattern2> result) {
+                patternAdapter = new BlushPatternAdapter(BlushPanel.this, patternGridView, result);
                 future.set(result);
             }
 
