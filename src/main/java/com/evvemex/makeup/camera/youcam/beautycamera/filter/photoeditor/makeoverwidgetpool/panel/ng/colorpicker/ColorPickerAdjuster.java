@@ -879,8 +879,7 @@ public class ColorPickerAdjuster
 
                     shimmerGlossView.setEnabled(getSelectedPattern().glossEnabled);
 
-                    // This runs after updatePatternControls, so the shimmer labels end up
-                    // following shimmerEnabled, not glossEnabled.
+                    // The shimmer labels follow shimmerEnabled, as the shimmer sliders do.
                     shimmerLabels.setEnabled(getSelectedPattern().shimmerEnabled);
 
                     patternListener.onPatternChanged(ColorPickerAdjuster.this.patterns.get(position));
@@ -904,7 +903,7 @@ public class ColorPickerAdjuster
     {
         shimmerGlossView.setEnabled(getSelectedPattern().glossEnabled);
         glossSeekBar.setEnabled(getSelectedPattern().glossEnabled);
-        shimmerLabels.setEnabled(getSelectedPattern().glossEnabled);
+        shimmerLabels.setEnabled(getSelectedPattern().shimmerEnabled);
         shimmerSliders.setEnabled(getSelectedPattern().shimmerEnabled);
     }
 
