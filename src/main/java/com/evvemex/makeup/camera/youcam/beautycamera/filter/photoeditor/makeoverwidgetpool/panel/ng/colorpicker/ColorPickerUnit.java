@@ -306,9 +306,8 @@ public abstract class ColorPickerUnit {
             if (fragmentManager == null || compareFragment == null) {
                 return;
             }
-            // Restore only a non-empty snapshot. When the picker had no colors before show(), the
-            // compare colors stay in place after hide().
-            if (!CollectionUtils2.isEmpty(pendingColors)) {
+            // Restore the snapshot taken by show(), even when the picker had no colors before it.
+            if (pendingColors != null) {
                 unit.setColors(pendingColors);
                 pendingColors = null;
             }
@@ -1262,6 +1261,7 @@ public abstract class ColorPickerUnit {
         BusySession session = activity.openDefaultSession();
         Single.defer((Callable<SingleSource<String>>) ColorPickerUnit::prepareUpload)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(session::close)
                 .subscribe(id -> {
                     navigateHome(activity, id);
