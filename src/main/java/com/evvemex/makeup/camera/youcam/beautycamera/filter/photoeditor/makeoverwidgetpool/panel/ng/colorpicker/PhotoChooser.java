@@ -408,10 +408,12 @@ public final class PhotoChooser {
 
             for (PhotoPickerDialog.PhotoSelection selection : selections) {
                 boolean isNewItem = true;
-                for (PhotoItem existingItem : photoItems) {
-                    if (ActivityIntentSource.isEqual(selection.photoInfo.getFilePath(), existingItem.meta.getFilePath())) {
-                        isNewItem = false;
-                        break;
+                synchronized (photoItems) {
+                    for (PhotoItem existingItem : photoItems) {
+                        if (ActivityIntentSource.isEqual(selection.photoInfo.getFilePath(), existingItem.meta.getFilePath())) {
+                            isNewItem = false;
+                            break;
+                        }
                     }
                 }
 
@@ -999,6 +1001,9 @@ public final class PhotoChooser {
         }
 
         private void removeAndNotify(int position, boolean selectionDeleted) {
+            if (position < 0) {
+                return;
+            }
             // The static list and the adapter are removed at the same index. This only stays
             // aligned while the adapter was built from the current photoItems in the same order,
             // as buildPhotoList and setupPhotoAdapter do.
