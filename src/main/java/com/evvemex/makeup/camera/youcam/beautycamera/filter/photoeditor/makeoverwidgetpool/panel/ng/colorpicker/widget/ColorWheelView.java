@@ -76,6 +76,12 @@ public class ColorWheelView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_CANCEL) {
+            if (listener != null) {
+                listener.onColorChanged(Color.HSVToColor(new float[]{hsv[0], hsv[1], 1f}), true, true);
+            }
+            return true;
+        }
         if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE && action != MotionEvent.ACTION_UP) {
             return super.onTouchEvent(event);
         }
