@@ -1380,6 +1380,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                         @Override
                         public void onFailure(Throwable error) {
                             Log.e(TAG, "applyStyle failure", error);
+                            pendingTask = null;
                         }
 
                         @Override
@@ -1389,6 +1390,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     });
         } catch (Throwable e) {
             Log.e(TAG, "updatePreview", e);
+            pendingTask = null;
         }
     }
 
