@@ -695,7 +695,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         }
 
         entry.setPaletteGuid(selectedPalette.getId());
-        entry.setPaletteGuid(((YMKPrimitiveData.ColorPrimitive) selectedPalette.getData()).getGuid());
+        entry.setColors(((YMKPrimitiveData.ColorPrimitive) selectedPalette.getData()).getColors());
         return SavingResult.MODIFIED;
     }
 
