@@ -66,7 +66,6 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.internal.functions.Functions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -266,7 +265,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             private CompletableSource loadPaletteSingle(SkuUnit.Palette palette) throws Exception {
                 // The colours, palette and pattern applied here come from the stored entry, not
                 // from the current adapter selection.
-                return Observable.just(ColorPaletteStore.getInstance().getEntry(palette.getId())).flatMapCompletable(entry -> buildPanelDataSingle(entry));
+                final ColorPaletteEntry storedEntry = ColorPaletteStore.getInstance().getEntry(palette.getId());
+                return storedEntry == null ? Completable.complete() : Observable.just(storedEntry).flatMapCompletable(entry -> buildPanelDataSingle(entry));
             }
 
             private CompletableSource buildPanelDataSingle(ColorPaletteEntry colorPaletteEntry) throws Exception {
@@ -408,7 +408,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         final String skuId = skuController.getSelectedSku().getGuid();
         addDisposable(
                 skuController.pickSession(state)
-                        .subscribe(() -> restoreSession(skuId, state), Functions.emptyConsumer()));
+                        .subscribe(() -> restoreSession(skuId, state), RxSchedulers.ERROR_CONSUMER));
     }
 
     private void restoreSession(String skuId, final SessionState state) throws Exception {
