@@ -317,7 +317,8 @@ public final class EyeShadowPanel
                         .doFinally(session::close)
                         .subscribe(
                                 RxConsumers.fromAction(
-                                        () -> afterDialogShow(show)));
+                                        () -> afterDialogShow(show)),
+                                RxErrorHandlers.DEFAULT);
             }
 
             // If the browser was opened, it is refreshed. Otherwise an empty palette list falls
@@ -354,7 +355,7 @@ public final class EyeShadowPanel
             showColorGroup();
         }
 
-        categoryContainer.setVisibility(sku.isBuiltinSku() ? pos : View.GONE);
+        categoryContainer.setVisibility(sku.isBuiltinSku() && pos == 0 ? View.VISIBLE : View.GONE);
     }
 
     private void showEditingGroup() {
@@ -1350,7 +1351,7 @@ public final class EyeShadowPanel
             if (!color1.equals(color2)
                     || color1.getColor() != color2.getColor()
                     || color1.getIntensity() != color2.getIntensity()
-                    || color1.getTextureFileName() != color2.getTextureFileName()) {
+                    || !TextUtils.equals(color1.getTextureFileName(), color2.getTextureFileName())) {
                 return false;
             }
         }
@@ -2023,6 +2024,7 @@ public final class EyeShadowPanel
         @Override
         public void onFailure(Throwable error) {
             Log.e("EyeShadowPanel", "PatternFetchCallback", error);
+            markIdle();
         }
     }
 
@@ -2048,6 +2050,7 @@ public final class EyeShadowPanel
         @Override
         public void onFailure(Throwable error) {
             Log.e("EyeShadowPanel", "PaletteFetchCallback", error);
+            markIdle();
         }
     }
 
