@@ -107,7 +107,7 @@ final class PerfectStyleUnit {
     final Drawable activeDrawable;
     private final SeekBarUnit seekBar;
     private PerfectStylePaletteAdapter adapter;
-    private State state = State.EMPTY;
+    private State state = new State(State.EMPTY);
     private boolean editing;
     private OnModeChangeListener modeListener;
     private OnStateChangeListener stateListener;
@@ -192,7 +192,7 @@ final class PerfectStyleUnit {
     }
 
     void reset() {
-        state = State.EMPTY;
+        state = new State(State.EMPTY);
         setEditing(false);
     }
 
@@ -279,7 +279,7 @@ final class PerfectStyleUnit {
     /** A row was tapped: its state becomes the unit's and is applied. */
     void notifyChanged() {
         PerfectStylePaletteAdapter.PaletteItem item = selectedItem();
-        state = item != null ? item.copyState() : State.EMPTY;
+        state = item != null ? item.copyState() : new State(State.EMPTY);
         if (modeListener != null) {
             modeListener.onModeChanged(adapter.getSelectedPosition());
         }
