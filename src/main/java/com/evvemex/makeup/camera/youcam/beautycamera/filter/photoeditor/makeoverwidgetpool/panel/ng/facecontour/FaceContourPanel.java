@@ -677,7 +677,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 {
                     if (list.size() < 2)
                     {
-                        DataEditCenter.DataEditRecord record = FaceContourPanel.this.getActiveRecord();
+                        DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(FaceContourPanel.this.getActiveRecord());
                         replaceSelectedColor(record, list.get(0));
                         if (FaceContourPanel.this.getItemSubType() == ItemSubType.HIGHLIGHT)
                         {
@@ -690,8 +690,8 @@ public class FaceContourPanel extends BaseMakeupPanel
                     }
                     else
                     {
-                        DataEditCenter.DataEditRecord highlight = FaceContourPanel.this.getHighlightRecord();
-                        DataEditCenter.DataEditRecord contour = FaceContourPanel.this.getContourRecord();
+                        DataEditCenter.DataEditRecord highlight = new DataEditCenter.DataEditRecord(FaceContourPanel.this.getHighlightRecord());
+                        DataEditCenter.DataEditRecord contour = new DataEditCenter.DataEditRecord(FaceContourPanel.this.getContourRecord());
                         replaceSelectedColor(highlight, list.get(0));
                         replaceSelectedColor(contour, list.get(1));
                         center.setHighlightRecord(highlight);
