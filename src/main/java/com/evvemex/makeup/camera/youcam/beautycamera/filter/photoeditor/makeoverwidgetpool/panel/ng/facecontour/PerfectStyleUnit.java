@@ -265,6 +265,9 @@ final class PerfectStyleUnit {
     }
 
     void setPickedColors(List<YMKPrimitiveData.DetectedColor> colors) {
+        if (state == State.EMPTY) {
+            state = new State(SkuUnit.Palette.NONE);
+        }
         state.colors = new ArrayList<>(colors);
         state.intensities = intensitiesOf(state.colors);
         refreshSelected();
