@@ -242,8 +242,6 @@ public class FacePaintPanel extends BaseMakeupPanel {
                                                     deleteAndClose(patternName);
                                                 }
                                             }).setNegativeButton(R.string.btn_no, null).show();
-                                } else {
-                                    deleteAndClose(patternName);
                                 }
                         }
                         , RxErrors.ERROR_HANDLER);
