@@ -232,7 +232,8 @@ final class FineTuneDialog extends BaseDialog {
 
     private boolean isInFineTuneArea(MotionEvent event) {
         // Both bounds are inclusive.
-        return ((EditViewActivity) getActivity()).getEditCenter() != null
+        return getActivity() instanceof EditViewActivity
+                && ((EditViewActivity) getActivity()).getEditCenter() != null
                 && (event.getY() >= fineTuneTop && event.getY() <= fineTuneBottom);
     }
 
