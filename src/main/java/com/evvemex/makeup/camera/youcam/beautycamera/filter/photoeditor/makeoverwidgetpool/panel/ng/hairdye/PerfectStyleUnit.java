@@ -73,7 +73,7 @@ final class PerfectStyleUnit {
         }
         boolean again = position == adapter.getSelectedPosition();
         adapter.setSelectedPosition(position);
-        selection = new PaletteEvent(adapter.getItem(position).getPalette(), new ArrayList<>());
+        selection = new PaletteEvent(adapter.getItem(position).getPalette(), again ? selection.colors : new ArrayList<>());
         if (again) {
             if (paletteChangeListener != null) {
                 paletteChangeListener.onPaletteChange(selection);
