@@ -75,7 +75,6 @@ import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -551,7 +550,8 @@ public class LipstickPanel extends BaseMakeupPanel {
         }
         final String lastSkuId = skuUnit.getSelectedSku().getGuid();
         addDisposable(skuUnit.pickSession(sessionState)
-                .subscribe(() -> handleImageState(lastSkuId, sessionState), Functions.emptyConsumer()));
+                .subscribe(() -> handleImageState(lastSkuId, sessionState),
+                        throwable -> Log.e("LipstickPanel", "[onImageStateChanged] pickSession failed.", throwable)));
     }
 
     /**
@@ -1142,7 +1142,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     }
 
     /**
-     * Builds a new patternAdapter on the worker thread as a side effect. Callers must call
+     * Builds a new patternAdapter in the result callback as a side effect. Callers must call
      * initPatternAdapter after the future resolves, so that the listener is attached and the
      * adapter is set on the RecyclerView. An error is logged and fails the future.
      */
@@ -1163,12 +1163,17 @@ public class LipstickPanel extends BaseMakeupPanel {
                     p = skuUnit.getPatterns();
                 }
 
-                patternAdapter = new LipstickPatternAdapter.Generic(LipstickPanel.this, patternRecyclerView, p);
                 return p;
             }
         }.execute(new AsyncWorker.Callback<List<Pattern2>>() {
             @Override
             public void onResult(AsyncWorker<?, ?, List<Pattern2>> worker, List<Pattern2> result) {
+                // A panel left while its patterns loaded has no activity to build the adapter on.
+                if (getActivity() == null) {
+                    patternsFuture.setException(new IllegalStateException("LipstickPanel is detached"));
+                    return;
+                }
+                patternAdapter = new LipstickPatternAdapter.Generic(LipstickPanel.this, patternRecyclerView, result);
                 patternsFuture.set(result);
             }
 
