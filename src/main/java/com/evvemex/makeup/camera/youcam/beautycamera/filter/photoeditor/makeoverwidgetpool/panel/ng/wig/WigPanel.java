@@ -1260,7 +1260,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private List getSessionPatterns() throws Exception {
-        return this.patternAdapter.createItems(this.skuUnit);
+        return this.skuUnit.getPalettes();
     }
 
     private CompletableSource applySessionPatterns(List items) throws Exception {
