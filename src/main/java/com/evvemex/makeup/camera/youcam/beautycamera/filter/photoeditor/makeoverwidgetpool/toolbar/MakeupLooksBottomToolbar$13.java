@@ -44,7 +44,7 @@ class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListen
                 view.removeCallbacks(longPressRunnable);
                 toolbar.handleLookItemClick(view, position);
             }
-        } else if (!isInsideView(view, event.getX(), event.getY(),
+        } else if (event.getAction() == 3 || !isInsideView(view, event.getX(), event.getY(),
                 ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
             view.removeCallbacks(longPressRunnable);
         }
