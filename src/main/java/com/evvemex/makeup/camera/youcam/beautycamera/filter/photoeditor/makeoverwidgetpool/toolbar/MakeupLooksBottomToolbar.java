@@ -236,9 +236,6 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             if(!canFling(editViewActivity, direction)) {
                 return;
             }
-            // Blocks the task helper so that canFling refuses further flings while this one is
-            // handled.
-            editViewActivity.getTaskHelper().block();
 
             LooksImageAdapter adapter = getLookAdapter();
             if(adapter == null || adapter.getLookCount() <= 0) {
@@ -276,6 +273,9 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 }
                 position = endingPosition;
             }
+            // Blocks the task helper so that canFling refuses further flings while this one is
+            // handled.
+            editViewActivity.getTaskHelper().block();
             // Each look applied by fling gets a new event id, as a tapped look does.
             YMKApplyBaseEvent.newEventId();
             applyLookAt(position);
@@ -752,6 +752,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 // A load for a look that is no longer selected is not applied.
                 if (center.getLookGuid() == null || getLookAdapter().getSelectedLookData() == null
                         || !center.getLookGuid().equalsIgnoreCase(getLookAdapter().getSelectedLookData().getGuid())) {
+                    setBusy(false);
                     return;
                 }
                 MakeupSetting setting = VenusHelper.getMakeupSetting(center);
@@ -1608,6 +1609,8 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                         .subscribe((DownloadCompleteEvent event) -> this.onDownloadComplete(itemPosition, panelUpdater, lookKey, event),
                                 (Throwable error) -> onLookDownloadError(panelUpdater, lookKey, error)));
             } catch (JSONException | ParseException e) {
+                lookPanelViewHolder.toggleDownloadState();
+                lookAdapter.resetDownloadState(lookData.getGuid());
                 Log.e("MakeupLooksBottomToolbar", "", e);
             }
         }
@@ -1699,10 +1702,10 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         boolean lookApplied;
         if (hasState) {
             ImageStateInfo info = statusProvider.getCurrentState();
-            // Prefers the current info and falls back to the last state's info. When both are
-            // null, isDifferentSelection returns false.
-            differentSelection = isDifferentSelection(statusProvider.getCurrentState() != null ? statusProvider.getCurrentState()
-                    : statusProvider.getSessionState() != null ? statusProvider.getSessionState().getImageStateInfo() : null, info);
+            // Compares the current info with the last state's info. When either is null,
+            // isDifferentSelection returns false.
+            differentSelection = isDifferentSelection(info,
+                    statusProvider.getSessionState() != null ? statusProvider.getSessionState().getImageStateInfo() : null);
             lookApplied = info != null && info.getEditCenterData() != null && info.getEditCenterData().getDataEditCenter() != null
                     ? info.getEditCenterData().getDataEditCenter().isLookApplied() : true;
         } else {
