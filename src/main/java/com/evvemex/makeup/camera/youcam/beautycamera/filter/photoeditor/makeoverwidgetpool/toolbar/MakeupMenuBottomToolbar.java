@@ -149,7 +149,7 @@ public class MakeupMenuBottomToolbar
     private NewIconCtrl iconCtrl;
     /**
      * Read by the layout manager set up in initMenu. dismissAndClick clears it, and only
-     * onMenuAnimationFinished sets it back, when a group finishes expanding.
+     * onMenuAnimationFinished sets it back, when a group finishes expanding or collapsing.
      */
     private boolean scrollEnabled = true;
 
@@ -309,6 +309,7 @@ public class MakeupMenuBottomToolbar
                                     busySession.close();
                                     Intent launcher = new Intent(getEditViewActivity(), LauncherActivity.class);
                                     startActivity(launcher);
+                                    return;
                                 }
                                 enterFeatureRoom();
                                 busySession.close();
@@ -1008,7 +1009,7 @@ public class MakeupMenuBottomToolbar
 
         // Scrolling and the adapter's animation-related flags are turned off first. The held tap
         // is then replayed 200 ms later on the same holder. onMenuAnimationFinished turns them
-        // back on after an expansion.
+        // back on after an expansion or a collapse.
         private void dismissAndClick(eu.davidea.viewholders.ExpandableViewHolder holder) {
             scrollEnabled = false;
             menuAdapter.setAnimationOnForwardScrolling(false).setAnimationOnReverseScrolling(false);
@@ -1471,7 +1472,7 @@ public class MakeupMenuBottomToolbar
 
     /**
      * After an expansion, the group's first sub item is clicked automatically. The listener is
-     * then cleared and scrolling is re-enabled. After an Eye group collapses, a collapse is
+     * then cleared. Scrolling is re-enabled in either direction. After an Eye group collapses, a collapse is
      * posted. The busy session is closed in every case.
      */
     private void onMenuAnimationFinished(boolean expanding, ExpandableMakeupItem expandableMakeupItem, MakeupItemAnimator menuAnimator, BusySession busySession) {
@@ -1481,11 +1482,11 @@ public class MakeupMenuBottomToolbar
             // The animator reports the end from the list's layout pass: the room is entered after it.
             menuRecyclerView.post(subItem::performClick);
             menuAnimator.setAnimationsFinishedListener((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);//Nullify to prevent leaks
-            scrollEnabled = true;
-            menuAdapter.setAnimationOnForwardScrolling(true).setAnimationOnReverseScrolling(true);
         } else if (expandableMakeupItem.getMode() == MakeupMode.EYE) { // Eye Item
             menuRecyclerView.post(() -> collapseMenu());
         }
+        scrollEnabled = true;
+        menuAdapter.setAnimationOnForwardScrolling(true).setAnimationOnReverseScrolling(true);
         busySession.close();
     }
 
