@@ -25,7 +25,7 @@ public class DividerItem extends AbstractFlexibleItem {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return DividerItem.class.hashCode();
     }
 
     public DividerItem.DividerViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
