@@ -172,8 +172,8 @@ public final class ExpandableMakeupItem
                 if (isExpanded()) {
                     holder.onClick(holder.itemView);
                 } else if (listener != null){
-                    // The position is the one captured at bind time.
-                    listener.onItemClick(position, holder);
+                    // The position is the holder's current adapter position.
+                    listener.onItemClick(holder.getAdapterPosition(), holder);
                 }
             }
         });
