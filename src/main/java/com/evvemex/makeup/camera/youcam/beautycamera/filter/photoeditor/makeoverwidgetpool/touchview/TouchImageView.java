@@ -87,7 +87,10 @@ public class TouchImageView extends AppCompatImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        fitImage();
+        // The parent constructor may call this before this class's fields are set.
+        if (matrix != null) {
+            fitImage();
+        }
     }
 
     @Override
