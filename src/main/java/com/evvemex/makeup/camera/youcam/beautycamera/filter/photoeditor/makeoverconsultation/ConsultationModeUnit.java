@@ -2172,7 +2172,7 @@ public class ConsultationModeUnit {
     /**
      * Clears and refills in place because the field is final and shared.
      */
-    private static void setActivationStates(List<BrandSetting> states) {
+    private static synchronized void setActivationStates(List<BrandSetting> states) {
         activationStates.clear();
         activationStates.addAll(states);
     }
@@ -2181,7 +2181,7 @@ public class ConsultationModeUnit {
      * Lazy load: in-memory JSON first, then the persisted preference JSON. If both are null the
      * list stays empty. If parsing yields no entries, the next call tries again.
      */
-    private static void ensureActivationStates() {
+    private static synchronized void ensureActivationStates() {
         if (activationStates.isEmpty()) {
             JSONObject configJson = getConfigJson();
             if (configJson == null) {
@@ -2312,7 +2312,7 @@ public class ConsultationModeUnit {
         }
     }
 
-    public static BrandSetting getBrandSetting() {
+    public static synchronized BrandSetting getBrandSetting() {
         ensureActivationStates();
         return (activationStates.isEmpty()) ? BrandSetting.DEFAULT : activationStates.get(0);
     }
