@@ -3213,19 +3213,19 @@ public class ConsultationModeUnit {
                 }
 
                 // Returns the first pattern stored for the palette, or the guid of
-                // ColorPrimitive.NONE when the palette has none.
+                // PatternData.NONE when the palette has none.
                 private String findPatternId(final String paletteId) {
                     List<String> patternIds = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), paletteId, (YMKPrimitiveData.SourceType) null);
                     Log.d("AiRecommendHelper", "getPatternByPalette paletteId: " + paletteId + " has patternIds: " + !CollectionUtils2.isEmpty(patternIds));
-                    return !CollectionUtils2.isEmpty(patternIds) ? patternIds.get(0) : YMKPrimitiveData.ColorPrimitive.NONE.getGuid();
+                    return !CollectionUtils2.isEmpty(patternIds) ? patternIds.get(0) : YMKPrimitiveData.PatternData.NONE.getGuid();
                 }
 
                 // Returns the first palette stored for the pattern, or the guid of
-                // PatternData.NONE when there is none.
+                // ColorPrimitive.NONE when there is none.
                 private String findPaletteId(final String patternId) {
                     List<String> paletteIds = YmkDatabase.YmkColorQuery.getPaletteGuidsByPattern(AppContextHolder.getReadableDatabase(), patternId, null);
                     Log.d("AiRecommendHelper", "getPaletteByPattern patternId: " + patternId + " has paletteIds: " + !CollectionUtils2.isEmpty(paletteIds));
-                    return !CollectionUtils2.isEmpty(paletteIds) ? paletteIds.get(0) : YMKPrimitiveData.PatternData.NONE.getGuid();
+                    return !CollectionUtils2.isEmpty(paletteIds) ? paletteIds.get(0) : YMKPrimitiveData.ColorPrimitive.NONE.getGuid();
                 }
 
                 // Never null; a palette with no colours gives an empty list.
