@@ -29,4 +29,19 @@ public class WebPageDownloaderTest {
         assertEquals("IBON_PAGE", key);
         assertTrue(WebPageDownloader.getIbonPageUrl().startsWith("file://" + index.getAbsolutePath() + "?locale="));
     }
+
+    /** A page whose index file is named in capitals (INDEX.HTML) is found as its index. */
+    @Test
+    public void indexFileNamedInCapitalsIsFound() throws Exception {
+        File folder = new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_web_page/IBON_PAGE/page");
+        assertTrue(folder.mkdirs());
+        File index = new File(folder, "INDEX.HTML");
+        assertTrue(index.createNewFile());
+        LaunchFlags.setIbonPageUrl(index.getAbsolutePath());
+
+        String key = WebPageDownloader.downloadIbonPage("https://print.invalid/page.zip").timeout(5, TimeUnit.SECONDS).blockingGet();
+
+        assertEquals("IBON_PAGE", key);
+        assertTrue(WebPageDownloader.getIbonPageUrl().startsWith("file://" + index.getAbsolutePath() + "?locale="));
+    }
 }
