@@ -978,6 +978,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         // The waiting cursor shown in onShareClicked is hidden only here, when the saved image is
         // ready.
         hideWaitingCursor();
+        if (uri == null) {
+            return;
+        }
         final EventUnit.ShareTo.Type type = EventUnit.ShareTo.Type.fromKeyAndPageId(
                 UserPreferences.getInstance().getShareTypeKey(),
                 EventUnit.ShareTo.PageIdType.fromKey(UserPreferences.getInstance().getPageIdKey())
@@ -1275,6 +1278,10 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             }
 
             hideWaitingCursor();
+            if (uri == null) {
+                view.setEnabled(true);
+                return;
+            }
 
             // In quick launch, a non-empty subject also adds EMAIL_SUBJECT and EMAIL_CONTENT query
             // parameters to the uri.
