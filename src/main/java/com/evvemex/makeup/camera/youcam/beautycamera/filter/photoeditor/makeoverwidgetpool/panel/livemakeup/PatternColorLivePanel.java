@@ -33,7 +33,9 @@ abstract class PatternColorLivePanel extends LivePanelBase {
             return;
         }
         PatternCellView.PatternItemData pattern = patternAdapter.getPatternItem(patternAdapter.getSelectedIndex());
-        color.setIntensity((int) CameraSessionManager.getDefaultIntensity(getBeautyMode()));
+        if (color != savedColor) {
+            color.setIntensity((int) CameraSessionManager.getDefaultIntensity(getBeautyMode()));
+        }
         ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())
                 .setPatternGuid(pattern != null ? pattern.imagePath : null)
                 .setPaletteGuid(colorRecyclerView.getPrimitiveKey(colorPosition))
