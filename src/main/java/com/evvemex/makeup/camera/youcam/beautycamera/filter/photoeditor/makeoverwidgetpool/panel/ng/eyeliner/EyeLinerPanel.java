@@ -656,7 +656,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 new BusySessionFutureListener<List<SkuUnit.Pattern2>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<SkuUnit.Pattern2> patterns) {
-                        refreshPatternsAdapter();
+                        refreshPatternsAdapter(patterns);
                         // The selection is cleared on the new adapter. applyPaletteAndPattern then
                         // picks item 1 when the palette is not the default.
                         patternAdapter.clearSelection();
@@ -700,7 +700,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         patternRecyclerView = (RecyclerView) findView(R.id.patternGridView);
     }
 
-    private void refreshPatternsAdapter() {
+    private void refreshPatternsAdapter(List<SkuUnit.Pattern2> patterns) {
+        patternAdapter = new EyelinerPatternAdapter(EyeLinerPanel.this, patternRecyclerView, patterns);
         // The mode bar is shown only for a built-in SKU.
         modeUnit.setVisibility(skuController.isBuiltinSku() ? View.VISIBLE : View.GONE);
         registerPatternTriggers();
@@ -873,7 +874,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 new BusySessionFutureListener<List<SkuUnit.Pattern2>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<SkuUnit.Pattern2> patterns) {
-                        refreshPatternsAdapter();
+                        refreshPatternsAdapter(patterns);
                         final SkuUnit.Pattern2 selectedPattern = task.pickPattern();
                         skuController.setPattern(selectedPattern);
                         selectPatternData((PatternData) selectedPattern.getData());
@@ -996,10 +997,9 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 // This runs off the main thread. When the default palette at position 0 is
                 // selected, patterns come from the palette adapter; otherwise, and on the first
                 // load while paletteAdapter is still null, they come from the SKU controller.
-                // patternAdapter is replaced on every load, so each caller must attach the new one
-                // in its onSuccess.
+                // Each caller builds and attaches a new patternAdapter in its onSuccess, on the main
+                // thread.
                 List<SkuUnit.Pattern2> patterns = paletteAdapter != null && isDefaultPaletteSelected() ? paletteAdapter.getSkuColors(skuController) : skuController.getPatterns();
-                patternAdapter = new EyelinerPatternAdapter(EyeLinerPanel.this, patternRecyclerView, patterns);
                 return patterns;
             }
         }.executeWith(futureCallback(future, "getPatterns"), new Void[0]);
