@@ -39,6 +39,9 @@ final class PhotoPickerAdapter extends ListAdapter<PhotoPickerDialog.PhotoSelect
      */
     private boolean onDeleteTriggered(ActionTriggers.TriggerEvent trigger) {
         int position = trigger.getAdapterPosition();
+        if (position < 0) {
+            return false;
+        }
         int selectedPosition = getSelectedPosition();
         if (selectedPosition == -1) {
             clearSelection();
