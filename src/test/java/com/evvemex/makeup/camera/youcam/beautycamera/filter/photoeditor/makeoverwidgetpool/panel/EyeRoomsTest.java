@@ -166,6 +166,9 @@ public class EyeRoomsTest {
         assertEquals("", record(BeautyMode.EYE_CONTACT).getPatternGuid());
         LipstickPanelTest.tapColour(lenses, 1);
         assertEquals(key(lenses, 1), record(BeautyMode.EYE_CONTACT).getPatternGuid());
+        RecyclerView eyeColours = panel.findViewById(R.id.colorGridView);
+        List<YMKPrimitiveData.DetectedColor> worn = record(BeautyMode.EYE_CONTACT).getColors();
+        assertEquals("the lens's colour worn", LipstickPanelTest.colourAt(eyeColours, 0), worn.isEmpty() ? 0 : worn.get(0).getColor());
         slide(panel, 30);
         assertEquals(30f, record(BeautyMode.EYE_CONTACT).getPaletteValue(), 0f);
 
