@@ -515,7 +515,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                 ColorPaletteStore store = ColorPaletteStore.getInstance();
                 List<DetectedColor> paletteColors = store.getColors(colors.getGuid(), patternData.getGuid());
                 if (!CollectionUtils2.isEmpty(paletteColors)) {
-                    DataEditRecord record = nextEditCenter.getRecord(getBeautyMode());
+                    DataEditRecord record = new DataEditRecord(nextEditCenter.getRecord(getBeautyMode()));
                     record.setColors(paletteColors);
                     DetectedColor selected = paletteColors.get(0);
                     record.setIntensity(selected.getIntensity());

@@ -434,7 +434,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
                 // The list guard has to stay ahead of tempColors.get(0).
                 if (!CollectionUtils2.isEmpty(tempColors)) {
-                    final DataEditCenter.DataEditRecord tempSetting = temp.getEditData();
+                    final DataEditCenter.DataEditRecord tempSetting = new DataEditCenter.DataEditRecord(temp.getEditData());
                     tempSetting.setColors(tempColors);
                     tempSetting.setColorIntensity((float) tempColors.get(0).getIntensity());
                     tempSetting.setThickness(settings.getThickness());

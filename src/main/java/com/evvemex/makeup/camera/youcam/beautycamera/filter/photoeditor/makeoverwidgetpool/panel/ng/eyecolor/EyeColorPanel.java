@@ -918,7 +918,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 final List<YMKPrimitiveData.DetectedColor> colors = ColorPaletteStore.getInstance()
                         .getColors(paletteData.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
-                    final DataEditCenter.DataEditRecord entry = dataEditCenter.getEditData();
+                    final DataEditCenter.DataEditRecord entry = new DataEditCenter.DataEditRecord(dataEditCenter.getEditData());
                     entry.setColors(colors);
                     entry.setPaletteValue(colors.get(0).getValue());
                     dataEditCenter.setEditData(entry);

@@ -515,7 +515,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                 List<YMKPrimitiveData.DetectedColor> list = ColorPaletteStore.getInstance()
                         .getColors(colorPrimitive.getGuid(), patternData.getGuid());
                 if (!ListUtils.isEmpty((Collection) list)) {
-                    DataEditCenter.DataEditRecord record = editCenter.getRecord(getBeautyMode());
+                    DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(editCenter.getRecord(getBeautyMode()));
                     record.setColors(list);
                     record.setIntensity(list.get(0).getIntensity());
                     editCenter.setRecord(getBeautyMode(), record);

@@ -328,7 +328,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 DataEditCenter newEdit = new DataEditCenter(getEditCenter());
                 List<YMKPrimitiveData.DetectedColor> cachedColors = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), patternData.getGuid());
                 if (!CollectionUtils2.isEmpty(cachedColors)) {
-                    DataEditCenter.DataEditRecord record = newEdit.getEditData();
+                    DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(newEdit.getEditData());
                     record.setColors(cachedColors);
                     // cachedColors is known to be non-empty here, so index 0 exists. The record
                     // intensity is taken from the first cached colour.

@@ -214,7 +214,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().getColors(foundationPrimitive.getGuid(),
                                 YMKPrimitiveData.PatternData.NONE.getGuid());
                         if(!CollectionUtils2.isEmpty((Collection<?>) palette)) {
-                            DataEditCenter.DataEditRecord editItem = dataCenter.getEditData();
+                            DataEditCenter.DataEditRecord editItem = new DataEditCenter.DataEditRecord(dataCenter.getEditData());
                             editItem.setColors(palette);
                             editItem.setIntensity(palette.get(0).getIntensity());
                             dataCenter.setEditData(editItem);
