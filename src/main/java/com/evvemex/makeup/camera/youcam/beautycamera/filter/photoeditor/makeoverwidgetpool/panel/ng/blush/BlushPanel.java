@@ -532,8 +532,8 @@ public final class BlushPanel extends BaseMakeupPanel {
             }
 
             private CompletableSource loadSavedColors(Palette palette) throws Exception {
-                return Observable.just(ColorPaletteStore.getInstance()
-                        .getEntry(palette.getId()))
+                final ColorPaletteEntry storedEntry = ColorPaletteStore.getInstance().getEntry(palette.getId());
+                return storedEntry == null ? Completable.complete() : Observable.just(storedEntry)
                         .flatMapCompletable(this::buildColorPalette);
             }
 

@@ -549,7 +549,8 @@ public class FaceContourPanel extends BaseMakeupPanel
 
             private CompletableSource saveCustomPalette(SkuUnit.Palette palette) throws Exception
             {
-                return Observable.just(ColorPaletteStore.getInstance().getSubPaletteEntry(palette.getId(), palette.getIndexString()))
+                final ColorPaletteStore.ColorPaletteEntry storedEntry = ColorPaletteStore.getInstance().getSubPaletteEntry(palette.getId(), palette.getIndexString());
+                return storedEntry == null ? Completable.complete() : Observable.just(storedEntry)
                         .flatMapCompletable(entry -> saveEntry(entry));
             }
 
