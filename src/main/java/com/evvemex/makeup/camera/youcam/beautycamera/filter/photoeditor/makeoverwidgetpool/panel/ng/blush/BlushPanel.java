@@ -62,7 +62,6 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.internal.functions.Functions;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -582,7 +581,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
         final String panelGuid = skuPanelModel.getSelectedSku().getGuid();
         addDisposable(skuPanelModel.pickSession(state)
-                .subscribe(() -> handleSessionState(panelGuid, state), Functions.emptyConsumer()));
+                .subscribe(() -> handleSessionState(panelGuid, state), RxHelper.ERROR_CONSUMER));
     }
 
     /**

@@ -12,12 +12,11 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.pf.common.futures.FutureBinder;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
-
-import io.reactivex.internal.functions.Functions;
 
 import java.util.Collections;
 import java.util.List;
@@ -75,7 +74,7 @@ class MascaraPanel extends EyelashesSkuPanel {
         // restoring switched to another SKU.
         final String lastSkuId = getSku().getSelectedSku().getGuid();
         getPanel().addDisposable(getSku().pickSession(sessionState)
-                .subscribe(() -> applyForPalette(lastSkuId, sessionState, callback), Functions.emptyConsumer()));
+                .subscribe(() -> applyForPalette(lastSkuId, sessionState, callback), RxSchedulers.ERROR_CONSUMER));
     }
 
     // group: reload

@@ -72,7 +72,6 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.internal.functions.Functions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1563,7 +1562,7 @@ public final class EyeShadowPanel
                 skuUnit.pickSession(history)
                         .subscribe(
                                 () -> onHistoryChanged(history, e),
-                                Functions.emptyConsumer()));
+                                RxErrorHandlers.DEFAULT));
     }
 
     private void onHistoryChanged(SessionState history, ImageStateChangedEvent event)

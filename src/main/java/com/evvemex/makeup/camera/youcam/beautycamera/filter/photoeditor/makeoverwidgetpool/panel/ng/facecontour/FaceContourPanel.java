@@ -69,7 +69,6 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.internal.functions.Functions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -306,7 +305,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             FaceContourPanel panel = this;
             addDisposable(skuUnit.pickSessionSubType(state, getItemSubType())
-                    .subscribe(() -> panel.onHistoryRestored(), Functions.emptyConsumer()));
+                    .subscribe(() -> panel.onHistoryRestored(), RxSchedulers.ERROR_CONSUMER));
             return;
         }
     }

@@ -36,6 +36,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.futures.FutureBinder;
 import com.pf.common.futures.FutureResultListener;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.BackgroundTask;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
@@ -45,7 +46,6 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.internal.functions.Functions;
 
 import java.util.Collection;
 import java.util.List;
@@ -537,7 +537,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         }
 
         addDisposable(skuController.pickSession(state)
-                .subscribe(() -> onSessionStateChanged(state), Functions.emptyConsumer()));
+                .subscribe(() -> onSessionStateChanged(state), RxSchedulers.ERROR_CONSUMER));
     }
 
     private void onSessionStateChanged(SessionState state) throws Exception {

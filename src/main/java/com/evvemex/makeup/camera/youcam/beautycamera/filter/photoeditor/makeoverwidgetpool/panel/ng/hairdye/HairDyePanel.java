@@ -2299,7 +2299,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 public void run() throws Exception {
                     handleStateChange(skuId, state, skuSetId);
                 }
-            }, Functions.emptyConsumer());
+            }, RxSchedulers.ERROR_CONSUMER);
             addDisposable(method);
         }
     }
