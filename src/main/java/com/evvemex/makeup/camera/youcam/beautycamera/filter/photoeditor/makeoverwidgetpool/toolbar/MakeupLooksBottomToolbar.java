@@ -1652,6 +1652,8 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                     .subscribe((DownloadCompleteEvent event) -> this.onIapDownloadComplete(itemPosition, panelUpdater, lookKey, event),
                             (Throwable error) -> this.onIapDownloadError(panelUpdater, lookKey, error)));
         } catch (JSONException | ParseException e) {
+            lookAdapter.resetDownloadState(lookData.getGuid());
+            lookAdapter.notifyDataSetChanged();
             Log.e("MakeupLooksBottomToolbar", "", e);
         }
     }
