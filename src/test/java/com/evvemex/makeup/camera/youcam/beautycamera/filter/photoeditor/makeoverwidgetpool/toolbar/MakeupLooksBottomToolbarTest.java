@@ -42,6 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -165,5 +166,24 @@ public class MakeupLooksBottomToolbarTest {
         }
         EditViewActivityTest.await(() -> madeUp() != null && "look_brunch".equals(madeUp().getLookGuid()));
         assertNull("no store page for a free look", shadowOf(edit).getNextStartedActivity());
+    }
+
+    /** A press on a look that the list takes over (the touch cancelled, as a scroll does) opens no look menu. */
+    @Test
+    public void cancelledPressOpensNoLookMenu() throws Exception {
+        EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
+        View bar = openLooks(edit);
+        downloadFromStore(edit, bar, "look_carnival");
+        bar.findViewById(R.id.lookTypeSwitcherCostumeButton).performClick();
+        RecyclerView looks = bar.findViewById(R.id.makeupLooksGridView);
+        EditViewActivityTest.await(() -> looks.getAdapter() instanceof LooksImageAdapter
+                && ((LooksImageAdapter<?>) looks.getAdapter()).getPositionOf("look_carnival") > 0);
+        layOut(looks);
+        View row = looks.findViewHolderForAdapterPosition(((LooksImageAdapter<?>) looks.getAdapter()).getPositionOf("look_carnival")).itemView;
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        LipstickPanelTest.settle();
+        assertNull("no look menu", ShadowPopupMenu.getLatestPopupMenu());
     }
 }
