@@ -1271,14 +1271,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         private void shareUri(final View view, Uri uri) {
             // A failed permission check returns here, and the share flow stops.
             final ActivityChecker.HangUpFilter hangUpFilter = PermissionChecker.hangUpFilter(SaveMyLookCollageShareDialog.this);
-            if (!PermissionChecker.checkPermission(PermissionChecker.permissionsOf(getActivity()), hangUpFilter).pass()) {
-                hideWaitingCursor();
-                view.setEnabled(true);
-                return;
-            }
-
+            final boolean permitted = PermissionChecker.checkPermission(PermissionChecker.permissionsOf(getActivity()), hangUpFilter).pass();
             hideWaitingCursor();
-            if (uri == null) {
+            if (!permitted || uri == null) {
                 view.setEnabled(true);
                 return;
             }
