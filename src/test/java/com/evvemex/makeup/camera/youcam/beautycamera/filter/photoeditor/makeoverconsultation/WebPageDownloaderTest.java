@@ -18,24 +18,19 @@ import java.util.concurrent.TimeUnit;
 public class WebPageDownloaderTest {
     @Test
     public void cachedIbonPageIsUsedOffline() throws Exception {
-        File folder = new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_web_page/IBON_PAGE/page");
-        assertTrue(folder.mkdirs());
-        File index = new File(folder, "index.html");
-        assertTrue(index.createNewFile());
-        LaunchFlags.setIbonPageUrl(index.getAbsolutePath());
-
-        String key = WebPageDownloader.downloadIbonPage("https://print.invalid/page.zip").timeout(5, TimeUnit.SECONDS).blockingGet();
-
-        assertEquals("IBON_PAGE", key);
-        assertTrue(WebPageDownloader.getIbonPageUrl().startsWith("file://" + index.getAbsolutePath() + "?locale="));
+        assertCachedPageIsUsed("index.html");
     }
 
     /** A page whose index file is named in capitals (INDEX.HTML) is found as its index. */
     @Test
     public void indexFileNamedInCapitalsIsFound() throws Exception {
+        assertCachedPageIsUsed("INDEX.HTML");
+    }
+
+    private static void assertCachedPageIsUsed(String indexName) throws Exception {
         File folder = new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_web_page/IBON_PAGE/page");
         assertTrue(folder.mkdirs());
-        File index = new File(folder, "INDEX.HTML");
+        File index = new File(folder, indexName);
         assertTrue(index.createNewFile());
         LaunchFlags.setIbonPageUrl(index.getAbsolutePath());
 

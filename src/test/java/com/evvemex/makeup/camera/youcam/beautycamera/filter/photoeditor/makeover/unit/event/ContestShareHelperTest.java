@@ -65,12 +65,16 @@ public class ContestShareHelperTest {
         ViewPager pager = page.getView().findViewById(R.id.collageViewPager);
         LivePanelTest.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0 ? true : null);
         assertEquals("the contest's collage", "collage_contest_1", ((CollagePagerAdapter) pager.getAdapter()).getItem(0).guid);
-        ((EditText) page.getView().findViewById(R.id.collageTitleEditText)).setText("Grey for the win");
+        EditText title = page.getView().findViewById(R.id.collageTitleEditText);
+        title.requestFocus();
+        title.setText("Grey for the win");
+        title.clearFocus(); // the typed title stays when the focus leaves the field
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the title typed: the Frame tap's click lock is over
         page.getView().findViewById(R.id.collageRightButtonText).performClick();
 
         Intent shareIn = LivePanelTest.await(() -> shadowOf(camera).getNextStartedActivity());
         assertEquals(ShareInActivity.class.getName(), shareIn.getComponent().getClassName());
+        assertEquals("the typed title", "Grey for the win", camera.getIntent().getStringExtra("ContestTitle"));
         ShareInActivity post = Robolectric.buildActivity(ShareInActivity.class, shareIn).setup().get();
         ((ViewGroup) ((ViewGroup) post.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick(); // Post
         File posts = LocalServer.store("community/posts.json");
@@ -85,30 +89,5 @@ public class ContestShareHelperTest {
         Bitmap collage = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertEquals("at the collage's size", "1040x1600", collage.getWidth() + "x" + collage.getHeight());
         assertNotEquals("the shot in the frame's first window", collage.getPixel(10, 10), collage.getPixel(280, 800));
-    }
-
-    /** A title typed into the contest's field stays when the focus leaves the field: the entry takes it, not the default. */
-    @Test
-    public void typedTitleStaysWhenTheFieldLosesFocus() throws Exception {
-        SharePhotoDialogTest.frontCamera();
-        LivePanelTest.showLiveCamTile();
-        CameraActivityTest.home();
-        AccountManager.setUserInfo("token-contest", null, false);
-        LivePreviewActivity camera = CameraActivityTest.start(LivePreviewActivity.class, DeepLinkRouteTest.follow("ymk://action_makeupcam?EventId=1&EventType=BCContest"));
-        CameraActivityTest.benchmark(camera, false);
-        LivePanelTest.await(() -> EventUnit.getEventFromIntent(camera.getIntent()).getType() == EventUnit.Event.Type.BC_CONTEST ? true : null);
-        SharePhotoDialogTest.shoot(camera).findViewById(R.id.frameButton).performClick();
-        Fragment page = LivePanelTest.await(() -> camera.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog"));
-        ViewPager pager = page.getView().findViewById(R.id.collageViewPager);
-        LivePanelTest.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0 ? true : null);
-        EditText title = page.getView().findViewById(R.id.collageTitleEditText);
-        title.requestFocus();
-        title.setText("Grey for the win");
-        title.clearFocus();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        page.getView().findViewById(R.id.collageRightButtonText).performClick();
-
-        LivePanelTest.await(() -> shadowOf(camera).getNextStartedActivity());
-        assertEquals("the typed title", "Grey for the win", camera.getIntent().getStringExtra("ContestTitle"));
     }
 }
