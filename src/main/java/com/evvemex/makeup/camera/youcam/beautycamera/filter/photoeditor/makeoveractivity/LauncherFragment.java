@@ -819,7 +819,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (!LowMemoryRestriction.isRestricted()) {
             View liveCamTile = cameraHeader.findViewById(R.id.launcherLiveCamBtn);
             liveCamTile.setVisibility(View.VISIBLE);
-            liveCamTile.setOnClickListener(new LauncherFragment$27(this));
+            liveCamTile.setOnClickListener(new LiveCamTileClickListener(this));
         }
         // Remove footer to remove space for list view
         if (shouldRemoveFooter()) {

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Button listener for the unsupported-deep-link dialog. It only dismisses the dialog, so the user
  * stays on the launcher.
  */
-class LauncherFragment$27$2 implements android.content.DialogInterface.OnClickListener
+class UnsupportedDeepLinkDismissListener implements android.content.DialogInterface.OnClickListener
     {
 
-        LauncherFragment$27$2(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherFragment$27 outer)
+        UnsupportedDeepLinkDismissListener(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LiveCamTileClickListener outer)
         {
             super();
             this.outer = outer;
@@ -21,5 +21,5 @@ class LauncherFragment$27$2 implements android.content.DialogInterface.OnClickLi
             dialog.dismiss();
         }
 
-        final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherFragment$27 outer;
+        final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LiveCamTileClickListener outer;
     }

@@ -8,9 +8,9 @@ import com.pf.common.utility.Log;
  * Permission callback for the launcher camera tile. After the camera permissions are granted, it
  * turns on GPS using the same builder and then moves on to the next page.
  */
-class LauncherFragment$27$1 extends PermissionBuilder.OnGranted {
+class LiveCamPermissionCallback extends PermissionBuilder.OnGranted {
 
-        LauncherFragment$27$1(LauncherFragment$27 outer, PermissionBuilder builder, int requestCode, PermissionBuilder permission) {
+        LiveCamPermissionCallback(LiveCamTileClickListener outer, PermissionBuilder builder, int requestCode, PermissionBuilder permission) {
             super(builder, requestCode);
             this.outer = outer;
             this.builder = permission;
@@ -25,6 +25,6 @@ class LauncherFragment$27$1 extends PermissionBuilder.OnGranted {
             outer.goNextPage();
         }
 
-        final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherFragment$27 outer;
+        final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LiveCamTileClickListener outer;
         final com.pf.common.permission.PermissionBuilder builder;
     }

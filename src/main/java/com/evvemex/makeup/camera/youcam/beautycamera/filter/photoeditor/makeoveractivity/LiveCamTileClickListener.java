@@ -28,11 +28,11 @@ import com.pf.common.utility.PermissionChecker;
  * Click handler for the live camera tile. It requests the camera permissions, with GPS as
  * optional, and then opens a deep link or the camera.
  */
-class LauncherFragment$27 implements View.OnClickListener
+class LiveCamTileClickListener implements View.OnClickListener
 {
 
 
-     LauncherFragment$27(final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherFragment launcherFragment)
+     LiveCamTileClickListener(final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherFragment launcherFragment)
     {
         super();
         fragment = launcherFragment;
@@ -75,7 +75,7 @@ class LauncherFragment$27 implements View.OnClickListener
             // The same builder goes to the grant callback so it can turn on GPS. The callback is
             // requested on the IO scheduler.
             permission.prepare()
-                      .request(new LauncherFragment$27$1(this, permission, 1, permission), RxSchedulers.IO);
+                      .request(new LiveCamPermissionCallback(this, permission, 1, permission), RxSchedulers.IO);
         }
         Log.d("YMK173022-0001", "end of method");
     }
@@ -128,7 +128,7 @@ class LauncherFragment$27 implements View.OnClickListener
         {
             Log.d("YMK173022-0001", "startActivityByActionUrl failed", e);
             ConsultationLogger.logDebugWithError("YMK173022-0001", " startActivityByActionUrl failed", e);
-            ActionUrlHelper.showMessageDialog(fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new LauncherFragment$27$2(this));
+            ActionUrlHelper.showMessageDialog(fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new UnsupportedDeepLinkDismissListener(this));
             Log.d("YMK173022-0001", "showAlertDialog end", e);
         }
     }
