@@ -94,7 +94,7 @@ public class PushListener implements PfPush.Listener {
             }
         } else {
             // The image loader must be called on the main thread; its callback posts the notification.
-            new Handler(Looper.getMainLooper()).post(new PushListener$1(this, context, info, manager, builder));
+            new Handler(Looper.getMainLooper()).post(new PushImageLoadTask(this, context, info, manager, builder));
         }
     }
 

@@ -8,17 +8,17 @@ import com.bumptech.glide.Glide;
 import com.pf.common.push.PushHandler;
 
 /**
- * Carries the manager and prepared builder so PushListener$1$1 can post the notification after
+ * Carries the manager and prepared builder so PushImageNotificationTarget can post the notification after
  * run() asks for the push image.
  */
-class PushListener$1 implements Runnable {
+class PushImageLoadTask implements Runnable {
     final PushListener listener;
     final Context context;
     final PushHandler.PushInfo pushInfo;
     final NotificationManager notificationManager;
     final NotificationCompat.Builder builder;
 
-    PushListener$1(PushListener listener, Context context, PushHandler.PushInfo info, NotificationManager notificationManager, NotificationCompat.Builder builder) {
+    PushImageLoadTask(PushListener listener, Context context, PushHandler.PushInfo info, NotificationManager notificationManager, NotificationCompat.Builder builder) {
         this.listener = listener;
         this.context = context;
         pushInfo = info;
@@ -29,6 +29,6 @@ class PushListener$1 implements Runnable {
     @Override
     public void run() {
         // The callback holds this task to reach the builder and manager.
-        Glide.with(context).asBitmap().load(pushInfo.getImageUrl()).into(new PushListener$1$1(this));
+        Glide.with(context).asBitmap().load(pushInfo.getImageUrl()).into(new PushImageNotificationTarget(this));
     }
 }

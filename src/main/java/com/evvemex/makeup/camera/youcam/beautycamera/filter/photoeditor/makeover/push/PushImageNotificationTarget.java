@@ -11,10 +11,10 @@ import com.pf.common.utility.Log;
  * onResourceReady posts the outer builder's notification with the bitmap as large icon, and onLoadFailed posts it
  * without one. Nothing is posted when the manager is null.
  */
-class PushListener$1$1 extends SimpleTarget<Bitmap> {
-    final PushListener$1 outer;
+class PushImageNotificationTarget extends SimpleTarget<Bitmap> {
+    final PushImageLoadTask outer;
 
-    PushListener$1$1(PushListener$1 task) {
+    PushImageNotificationTarget(PushImageLoadTask task) {
         super();
         outer = task;
     }
