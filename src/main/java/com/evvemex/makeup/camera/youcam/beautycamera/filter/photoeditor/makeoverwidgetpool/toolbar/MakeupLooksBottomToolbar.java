@@ -932,7 +932,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
         if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             lookAdapter.setOnLookClickListener(itemClickListener);
-            lookAdapter.setOnItemTouchListener(new MakeupLooksBottomToolbar$13(this));
+            lookAdapter.setOnItemTouchListener(new LookItemTouchListener(this));
         } else {
             lookAdapter.setOnDeleteClickListener(deleteClickListener);
         }
@@ -3074,7 +3074,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     }
 
 
-    /** The long-press menu's apply is under way (MakeupLooksBottomToolbar$13): one at a time. */
+    /** The long-press menu's apply is under way (LookMenuActions): one at a time. */
     static final class ConfirmState {
         private boolean shown;
 

@@ -4,12 +4,12 @@ import com.pf.common.utility.Log;
 
 import io.reactivex.functions.Consumer;
 
-class MakeupLooksBottomToolbar$13$1$3 implements Consumer {
+class FavoriteRemoveErrorConsumer implements Consumer {
 
-    final MakeupLooksBottomToolbar$13$1 runnable;
+    final LookLongPressAction runnable;
     final int position;
 
-    MakeupLooksBottomToolbar$13$1$3(MakeupLooksBottomToolbar$13$1 runnable, int position) {
+    FavoriteRemoveErrorConsumer(LookLongPressAction runnable, int position) {
         this.runnable = runnable;
         this.position = position;
     }

@@ -5,14 +5,14 @@ import com.pf.common.utility.Log;
 
 import io.reactivex.functions.Consumer;
 
-class MakeupLooksBottomToolbar$13$1$2 implements Consumer {
+class FavoriteRemovedConsumer implements Consumer {
 
-    final MakeupLooksBottomToolbar$13$1 runnable;
+    final LookLongPressAction runnable;
     final int position;
     final int selectedPosition;
     final boolean wasMyLook;
 
-    MakeupLooksBottomToolbar$13$1$2(MakeupLooksBottomToolbar$13$1 runnable, int position, int selectedPosition, boolean wasMyLook) {
+    FavoriteRemovedConsumer(LookLongPressAction runnable, int position, int selectedPosition, boolean wasMyLook) {
         this.runnable = runnable;
         this.position = position;
         this.selectedPosition = selectedPosition;

@@ -25,11 +25,11 @@ import io.reactivex.schedulers.Schedulers;
  * Long-press action posted by the touch listener. After the delay it opens the look menu for the
  * pressed item when the item qualifies.
  */
-class MakeupLooksBottomToolbar$13$1 implements Runnable {
+class LookLongPressAction implements Runnable {
 
-    final MakeupLooksBottomToolbar$13 touchListener;
+    final LookItemTouchListener touchListener;
 
-    MakeupLooksBottomToolbar$13$1(MakeupLooksBottomToolbar$13 touchListener) {
+    LookLongPressAction(LookItemTouchListener touchListener) {
         this.touchListener = touchListener;
     }
 
@@ -127,7 +127,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
             // Favorite state is read now and fixed in the listener for the menu's lifetime.
             boolean favorite = touchListener.toolbar.getLooksData().isFavorite(touchListener.touchedPosition);
             ((EditViewActivity) touchListener.toolbar.getActivity())
-                    .showLookMenu(favorite, menuFlags, new MakeupLooksBottomToolbar$13$1$1(this, favorite));
+                    .showLookMenu(favorite, menuFlags, new LookMenuActions(this, favorite));
         }
     }
 
@@ -256,8 +256,8 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         MakeupLooksBottomToolbar.addDisposable(touchListener.toolbar,
                 touchListener.toolbar.getLooksData().removeLookFavorite(
                         false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                        new MakeupLooksBottomToolbar$13$1$2(this, position, selectedPosition, wasMyLook),
-                        new MakeupLooksBottomToolbar$13$1$3(this, position)));
+                        new FavoriteRemovedConsumer(this, position, selectedPosition, wasMyLook),
+                        new FavoriteRemoveErrorConsumer(this, position)));
     }
 
     /**

@@ -10,7 +10,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
  * Tells taps from long presses. A press held for the timeout runs the long-press runnable. An
  * earlier release cancels it and is handled as a click.
  */
-class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListener {
+class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
 
     final MakeupLooksBottomToolbar toolbar;
     private long downTime;
@@ -20,11 +20,11 @@ class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListen
     int touchedPosition;
     private final Runnable longPressRunnable;
 
-    MakeupLooksBottomToolbar$13(MakeupLooksBottomToolbar toolbar) {
+    LookItemTouchListener(MakeupLooksBottomToolbar toolbar) {
         this.toolbar = toolbar;
         longPressTimeout = 250L;
         touchedPosition = -1;
-        longPressRunnable = new MakeupLooksBottomToolbar$13$1(this);
+        longPressRunnable = new LookLongPressAction(this);
     }
 
     @Override

@@ -2,16 +2,16 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 
-class MakeupLooksBottomToolbar$13$1$1 implements EditViewActivity.LookMenuListener {
+class LookMenuActions implements EditViewActivity.LookMenuListener {
 
-    final MakeupLooksBottomToolbar$13$1 runnable;
+    final LookLongPressAction runnable;
     /**
      * Holds the favorite state read when the menu opened. It decides whether the favorite action
      * adds or removes.
      */
     final boolean isSaved;
 
-    MakeupLooksBottomToolbar$13$1$1(MakeupLooksBottomToolbar$13$1 runnable, boolean isSaved) {
+    LookMenuActions(LookLongPressAction runnable, boolean isSaved) {
         this.runnable = runnable;
         this.isSaved = isSaved;
     }
