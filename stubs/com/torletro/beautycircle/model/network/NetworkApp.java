@@ -24,7 +24,7 @@ public final class NetworkApp {
 
     /** Registers the app with the community server, then runs onInit. */
     public static void init(Context context, Runnable onInit) {
-        new NetworkApp$3(context, onInit).execute();
+        new AppRegistrationTask(context, onInit).execute();
     }
 
     static String getLocale() {

@@ -6,11 +6,11 @@ import com.pf.common.utility.PromisedTask;
  * Stands in for outside code: the step of the community app registration that runs once the
  * server answers; it hands on to the registration's callback.
  */
-final class NetworkApp$3$1 extends PromisedTask<NetworkApp.InitResponse, Void, Void> {
-    private final NetworkApp$3 registration;
+final class AppRegistrationDone extends PromisedTask<NetworkApp.InitResponse, Void, Void> {
+    private final AppRegistrationTask registration;
     private final String accountToken;
 
-    NetworkApp$3$1(NetworkApp$3 registration, String accountToken) {
+    AppRegistrationDone(AppRegistrationTask registration, String accountToken) {
         this.registration = registration;
         this.accountToken = accountToken;
     }

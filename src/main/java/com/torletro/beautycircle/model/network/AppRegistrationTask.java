@@ -7,13 +7,13 @@ import android.os.AsyncTask;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.utility.AccountManager;
 
-final class NetworkApp$3
+final class AppRegistrationTask
     extends AsyncTask<Void, Void, Void>
 {
     final Context context;
     final Runnable runnable;
 
-    NetworkApp$3(Context context1, Runnable runnable1)
+    AppRegistrationTask(Context context1, Runnable runnable1)
     {
         super();
         context = context1;
@@ -51,7 +51,7 @@ final class NetworkApp$3
             s1 = AccountManager.getAccountToken();
         }
         // The callback gets the same token sent to initApp, which is empty for bundled packages.
-        NetworkApp.initApp(NetworkApp.getLocale(), s1, "Beauty Circle", "2.0", "Android", null).then(new NetworkApp$3$1(this, s1));
+        NetworkApp.initApp(NetworkApp.getLocale(), s1, "Beauty Circle", "2.0", "Android", null).then(new AppRegistrationDone(this, s1));
         return null;
     }
 }
