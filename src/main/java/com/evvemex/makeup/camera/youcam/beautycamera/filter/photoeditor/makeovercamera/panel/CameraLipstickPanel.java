@@ -252,8 +252,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             private Completable loadPatternCompletable(String styleName) {
                 DataEditCenter.DataEditRecord data = MakeupDataFactory.createLipstickData();
-                // Both a pattern and a palette must be set. Otherwise a_2.b() is returned and
-                // PanelDataCenter is not touched.
+                // Both a pattern and a palette must be set. Otherwise Completable.complete() is
+                // returned and PanelDataCenter is not touched.
                 if (!TextUtils.isEmpty(data.getPatternGuid()) && !TextUtils.isEmpty(data.getPaletteGuid())) {
                     // First persists the new pattern for this palette, then rebuilds the pattern
                     // list from the local SKU, then points skuUnit at the matching pattern.

@@ -792,7 +792,7 @@ public final class EyeShadowPanel2
 
          private CompletableSource applyColors(List<YMKPrimitiveData.DetectedColor> originMakeupColors, Palette palette, Pattern2 pattern) throws Exception
          {
-            // An empty list applies nothing and returns a_2.b().
+            // An empty list applies nothing and returns Completable.complete().
             if (!CollectionUtils2.isEmpty(originMakeupColors))
             {
                applyColorList(originMakeupColors);
