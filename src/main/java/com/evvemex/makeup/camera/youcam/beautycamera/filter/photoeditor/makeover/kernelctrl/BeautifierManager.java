@@ -143,7 +143,7 @@ public final class BeautifierManager
                     return result;
                 }
                 PhotoSession dst = new PhotoSession();
-                com.pf.ymk.engine.b_2 item = ImageEngineUtils.loadFaceInfo(imagePath, 1.0f, true);
+                com.pf.ymk.engine.ImageFaceData item = ImageEngineUtils.loadFaceInfo(imagePath, 1.0f, true);
                 if (item == null) {
                     Log.d("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
                     src.release();

@@ -17,7 +17,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.utility.AssetUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.EngineItem;
-import com.pf.ymk.engine.b_2;
+import com.pf.ymk.engine.ImageFaceData;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,8 +43,8 @@ public final class ImageEngineUtils {
     }
 
     /** The face data of the image file at the scale; null when there is no such file. */
-    public static b_2 loadFaceInfo(String path, float scale, boolean primary) {
-        return path != null && new File(path).isFile() ? new b_2() : null;
+    public static ImageFaceData loadFaceInfo(String path, float scale, boolean primary) {
+        return path != null && new File(path).isFile() ? new ImageFaceData() : null;
     }
     /** The hex MD5 of the file; null when it can't be read. */
     public static String getMd5(String path) {

@@ -9,7 +9,7 @@ import com.torletro.youcammakeup.jniproxy.t;
  * eyes a()/b(), eye-smoothing area c() and feature points d()); the stand-in engine finds no
  * points, so all are at zero.
  */
-public class b_2 {
+public class ImageFaceData {
     private final s leftEye = new s();
     private final s rightEye = new s();
     private final ad smoothEye = new ad();
