@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J11: an activity resumed without writable external storage shows the fatal storage dialog. */
+/** An activity resumed without writable external storage shows the fatal storage dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageFatalDialogTest {
     @Test

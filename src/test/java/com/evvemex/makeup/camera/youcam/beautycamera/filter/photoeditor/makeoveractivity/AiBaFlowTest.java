@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
- * J31: the AI beauty-advisor link opens the photo picker; a photo's scan finds its face, uploads the crop and opens the
+ * The AI beauty-advisor link opens the photo picker; a photo's scan finds its face, uploads the crop and opens the
  * server's looks, the nearest first, each match in percent; a look tapped there is tried on the photo.
  */
 @RunWith(RobolectricTestRunner.class)

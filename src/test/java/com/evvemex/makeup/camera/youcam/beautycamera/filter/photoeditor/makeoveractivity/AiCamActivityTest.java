@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** J32: the AI transfer link opens the AI camera; its shot goes to the local server's look scan (on the init reply's AI domain); its answer opens the makeup camera on the scanned product. */
+/** The AI transfer link opens the AI camera; its shot goes to the local server's look scan (on the init reply's AI domain); its answer opens the makeup camera on the scanned product. */
 @RunWith(RobolectricTestRunner.class)
 public class AiCamActivityTest {
     @Test

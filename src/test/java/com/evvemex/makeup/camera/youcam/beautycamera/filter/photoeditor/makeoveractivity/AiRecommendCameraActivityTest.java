@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
-/** J33: a brand counter whose landing page is the AI recommendation camera opens it once activated; a tap sends the shot to the local server's recommendation. */
+/** A brand counter whose landing page is the AI recommendation camera opens it once activated; a tap sends the shot to the local server's recommendation. */
 @RunWith(RobolectricTestRunner.class)
 public class AiRecommendCameraActivityTest {
     /** A preview frame handed on and a tap: the shot is uploaded to the local server, whose recommendation (per type, the store's item nearest the shot's colour) is stored and the preview dialog shows. */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
-/** J33: with an AI recommendation stored (lipstick only), the live camera offers only the recommended category. */
+/** With an AI recommendation stored (lipstick only), the live camera offers only the recommended category. */
 @RunWith(RobolectricTestRunner.class)
 public class AiRecommendCategoriesTest {
     @Test

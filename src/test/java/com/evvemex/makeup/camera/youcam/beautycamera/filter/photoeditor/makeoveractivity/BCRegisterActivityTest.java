@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J52: in the opened photo's Looks room, a guest's fifth look download (the premium tab's
+ * In the opened photo's Looks room, a guest's fifth look download (the premium tab's
  * collection, tapped look by look) asks to sign up; the sign-up page (outside China: e-mail and
  * Facebook only) makes a local account and the held download runs.
  */

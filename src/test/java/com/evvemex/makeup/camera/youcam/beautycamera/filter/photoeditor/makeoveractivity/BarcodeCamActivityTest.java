@@ -44,7 +44,7 @@ import java.util.Arrays;
 
 import server.LocalServer;
 
-/** J35: the barcode camera scans the back camera's preview; a product's code, looked up on the server, opens its SKU in barcode mode and tries it on. */
+/** The barcode camera scans the back camera's preview; a product's code, looked up on the server, opens its SKU in barcode mode and tries it on. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeCamActivityTest {
     /**

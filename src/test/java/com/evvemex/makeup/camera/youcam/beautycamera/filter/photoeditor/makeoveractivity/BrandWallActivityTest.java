@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Proxy;
 
-/** J45: the brand wall opens on its URL, and a look link tapped on the page opens DeepLinkActivity, told to finish on back. */
+/** The brand wall opens on its URL, and a look link tapped on the page opens DeepLinkActivity, told to finish on back. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandWallActivityTest {
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import server.LocalServer;
 
-/** J04: a business build opens the business launcher; five quick taps open the hidden settings; the contact link opens the init reply's contact page, or the contact dialog when the init call fails. */
+/** A business build opens the business launcher; five quick taps open the hidden settings; the contact link opens the init reply's contact page, or the contact dialog when the init call fails. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessLauncherTest {
     /** The application as a business build names itself (the flavour is told from the package name). */

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.LocalServer;
 
-/** J12: the home page's makeup-camera tile starts CameraActivity, whose controller shows the category tabs and their panels. */
+/** The home page's makeup-camera tile starts CameraActivity, whose controller shows the category tabs and their panels. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -97,7 +97,7 @@ public class CameraActivityTest {
         return result;
     }
 
-    /** Issue 34: on a fresh install the camera's first open measures the device on the benchmark page and stays; the next open has no page. */
+    /** On a fresh install the camera's first open measures the device on the benchmark page and stays; the next open has no page. */
     @Test
     public void firstOpenMeasuresTheDeviceOnce() throws Exception {
         Activity home = home();
@@ -115,7 +115,7 @@ public class CameraActivityTest {
         assertFalse(again.isFinishing());
     }
 
-    /** Issue 34: a user who backs out of the benchmark page gets the camera's cancelled path, back to home. */
+    /** A user who backs out of the benchmark page gets the camera's cancelled path, back to home. */
     @Test
     public void backingOutOfTheBenchmarkLeavesTheCamera() throws Exception {
         Activity home = home();

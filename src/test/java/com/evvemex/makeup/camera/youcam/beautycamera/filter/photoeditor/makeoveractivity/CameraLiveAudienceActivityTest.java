@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J46: a live link (ybc://live/ID) opens the app's live page over the camera; its back button leaves the live. */
+/** A live link (ybc://live/ID) opens the app's live page over the camera; its back button leaves the live. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraLiveAudienceActivityTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J46: the app's post link (ybc://post/ID) opens its post page with the embedded camera (preview and category tabs); back leaves it. */
+/** The app's post link (ybc://post/ID) opens its post page with the embedded camera (preview and category tabs); back leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPostActivityTest {
     /** Opens a community link as the platform does: the app's page for its scheme (the community deep-link page), which hands on to the page it starts. */

@@ -83,9 +83,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import server.LocalServer;
 
 /**
- * J36-J40: a brand is activated by its QR link or id field (settings stored, content cached, consultation home), and
- * changed on the secret page; its photo is e-mailed; an expired brand blocks the app. J18: its live camera's brand panels,
- * whose series row switches the brand's SKU, and whose SKU buy button opens the QR purchase page (J39).
+ * A brand is activated by its QR link or id field (settings stored, content cached, consultation home), and
+ * changed on the secret page; its photo is e-mailed; an expired brand blocks the app. Its live camera's brand panels,
+ * whose series row switches the brand's SKU, and whose SKU buy button opens the QR purchase page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationModeTest {
@@ -200,7 +200,7 @@ public class ConsultationModeTest {
     }
 
     /**
-     * J18: the activated brand's home opens the live camera with its consultation tabs, its looks first; the brand's
+     * The activated brand's home opens the live camera with its consultation tabs, its looks first; the brand's
      * language has lipstick SKUs (downloaded with its content), so the lipstick tab shows the brand lipstick panel,
      * and a tapped colour reaches the engine; its series row switches to the other lipstick, whose colours show side by side
      * in the row, and whose tapped colour reaches it too.
@@ -235,7 +235,7 @@ public class ConsultationModeTest {
     }
 
     /**
-     * J18: each tab of brand-c's live camera, a one-brand panel (its one vendor's eyelashes, mascara, eye shadows, liners,
+     * Each tab of brand-c's live camera, a one-brand panel (its one vendor's eyelashes, mascara, eye shadows, liners,
      * lipsticks, foundations, blushes and eye colours, skus.json), lists its colours on screen, and its last colour,
      * tapped, reaches the engine, and its product info names that colour's product.
      */
@@ -312,7 +312,7 @@ public class ConsultationModeTest {
         return true;
     }
 
-    /** J18/J39: a brand SKU's buy button opens the QR purchase page, whose code is the brand's purchase link for that SKU. */
+    /** A brand SKU's buy button opens the QR purchase page, whose code is the brand's purchase link for that SKU. */
     @Test
     public void brandSkuBuyButtonOpensTheQrPurchasePage() throws Exception {
         FragmentActivity camera = openBrandLiveCamera("brand-c");
@@ -335,7 +335,7 @@ public class ConsultationModeTest {
     }
 
     /**
-     * J18: a brand that always shows the brand wall (alwaysShowBrandWall) gets the multi-brand panels, each of which lists
+     * A brand that always shows the brand wall (alwaysShowBrandWall) gets the multi-brand panels, each of which lists
      * its colours and applies its last one (the eye colour's last lens, tapped, lists its colours, and its colour brings the
      * lens to the engine; each multi-brand panel's product info, its SKU menu closed, names the tapped shade's product,
      * but the mascara's, whose row ends with the eyelashes' applied shade, the two sharing one EYE_LASHES session); its
@@ -363,7 +363,7 @@ public class ConsultationModeTest {
     }
 
     /**
-     * J15 in consultation mode: an activated brand's hair deep link opens the hair camera, whose brand hair panel shows
+     * In consultation mode: an activated brand's hair deep link opens the hair camera, whose brand hair panel shows
      * the brand's hair colours, and a tapped colour reaches the engine, its product named in the product info.
      */
     @Test
@@ -398,7 +398,7 @@ public class ConsultationModeTest {
         assertEquals("expiry from the brand's data", "2099/12/31", utcDay(LaunchFlags.getExpiredTime()));
     }
 
-    /** J39: the brand's share dialog e-mails the photo: the address typed in is queued with the uploaded photo, and the send-mail page sends it through the brand server. */
+    /** The brand's share dialog e-mails the photo: the address typed in is queued with the uploaded photo, and the send-mail page sends it through the brand server. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoIsEmailedThroughTheSendMailPage() throws Exception {
@@ -427,7 +427,7 @@ public class ConsultationModeTest {
                 .getString("UNSENT_EMAILS", ""));
     }
 
-    /** J39: a brand with collages (collageEnabled) gets the preview's Frame button, which opens the collage page with the brand's downloaded template. */
+    /** A brand with collages (collageEnabled) gets the preview's Frame button, which opens the collage page with the brand's downloaded template. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void previewFrameButtonOpensTheBrandsCollagePage() throws Exception {
@@ -443,7 +443,7 @@ public class ConsultationModeTest {
         assertTrue("the collage spans the page", pager.getWidth() > camera.getWindow().getDecorView().getWidth() / 2);
     }
 
-    /** J40: a linked brand is activated on the app's start; expired by its data, it blocks the app with a dialog naming its expiry day. */
+    /** A linked brand is activated on the app's start; expired by its data, it blocks the app with a dialog naming its expiry day. */
     @Test
     public void expiredBrandBlocksTheAppWithItsDate() throws Exception {
         openLink("ymk://consultation?BrandId=brand-old&Server=production");
@@ -494,7 +494,7 @@ public class ConsultationModeTest {
         assertEquals(1, CollageTemplateSource.getInstance().getTemplatesByIds(Collections.singletonList("collage_brand_a")).size());
     }
 
-    /** J36: an id entered while the server is unreachable fails; the error dialog's Retry, once it is back, activates the brand. */
+    /** An id entered while the server is unreachable fails; the error dialog's Retry, once it is back, activates the brand. */
     @Test
     public void brandIdFieldRetryActivatesAfterAFailure() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-/** J38: the secret page shows the stored brand id and the trial expiry. */
+/** The secret page shows the stored brand id and the trial expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationSecretPageActivityTest {
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import server.LocalServer;
 
-/** J05: a ymk:// try-looks link opens the library/camera chooser, whose camera item opens the live camera. */
+/** A ymk:// try-looks link opens the library/camera chooser, whose camera item opens the live camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkRouteTest {
     @Before

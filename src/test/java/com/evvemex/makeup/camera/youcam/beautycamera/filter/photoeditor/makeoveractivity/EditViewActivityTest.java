@@ -46,7 +46,7 @@ import java.io.FileOutputStream;
 
 import server.LocalServer;
 
-/** J20: a photo picked from the gallery (home, natural-makeup tile, album, photo) opens in the edit view with its edit state, the photo uncovered; a tapped shade's product shows uncovered. */
+/** A photo picked from the gallery (home, natural-makeup tile, album, photo) opens in the edit view with its edit state, the photo uncovered; a tapped shade's product shows uncovered. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device, so the bars and panels take their real heights
 public class EditViewActivityTest {

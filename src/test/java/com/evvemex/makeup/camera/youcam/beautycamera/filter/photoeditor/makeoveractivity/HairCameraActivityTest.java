@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the deep link ymk://action/haircam opens the hair camera, which starts in hair mode with the hair colour panel; its series row reaches both dyes. */
+/** The deep link ymk://action/haircam opens the hair camera, which starts in hair mode with the hair colour panel; its series row reaches both dyes. */
 @RunWith(RobolectricTestRunner.class)
 public class HairCameraActivityTest {
     @Test

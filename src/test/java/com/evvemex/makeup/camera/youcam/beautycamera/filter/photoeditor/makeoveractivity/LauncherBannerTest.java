@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J03: home shows the local server's launcher banner (stubs/server/data/app/banners.json), downloaded and unpacked by the
+ * Home shows the local server's launcher banner (stubs/server/data/app/banners.json), downloaded and unpacked by the
  * app, over its tiles, and its cards below them.
  */
 @RunWith(RobolectricTestRunner.class)

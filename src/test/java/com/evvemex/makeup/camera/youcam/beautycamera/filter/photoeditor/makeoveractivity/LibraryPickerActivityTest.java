@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J19: the home page's natural-makeup tile opens the photo picker, whose albums end with the app's sample album and whose grid shows the photos' thumbnails under a top bar that shows its title whole and whose picked photo opens the edit view. */
+/** The home page's natural-makeup tile opens the photo picker, whose albums end with the app's sample album and whose grid shows the photos' thumbnails under a top bar that shows its title whole and whose picked photo opens the edit view. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPickerActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -84,7 +84,7 @@ public class LibraryPickerActivityTest {
     public void photoGridShowsEachPhotosThumbnail() throws Exception {
         LibraryPickerActivity picker = EditViewActivityTest.openPicker(tmp.getRoot(), true, false);
         EditViewActivityTest.tapFirst(picker, AlbumView.class);
-        // J19: the album's top bar shows its DELETE button beside the title, not over it.
+        // The album's top bar shows its DELETE button beside the title, not over it.
         View title = picker.findViewById(R.id.moduleTitle);
         View delete = picker.findViewById(R.id.topToolBarDeleteBtn);
         Rect titleRect = new Rect();

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J55: a consultation brand's look with a how-to (brand-b's look_day), applied in the photo's Looks room and tapped
+ * A consultation brand's look with a how-to (brand-b's look_day), applied in the photo's Looks room and tapped
  * again, opens its how-to page, downloaded on the brand's activation, in the how-to web viewer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import server.LocalServer;
 
 /**
- * J27: the home's LOOKS tile opens the look store: the premium collections and the makeup tree's categories, each
+ * The home's LOOKS tile opens the look store: the premium collections and the makeup tree's categories, each
  * opening its store page, then the server's beauty-tip categories; a tapped one lists its films, and a tapped film
  * plays in the app's video page.
  */

@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
-/** J39: the share dialog's QR page uploads the photo and shows the QR code of its address; a photo that is gone shows the error layout. */
+/** The share dialog's QR page uploads the photo and shows the QR code of its address; a photo that is gone shows the error layout. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoQRCodeActivityTest {
     /** The intent as the share dialog's "get QR code" builds it. */

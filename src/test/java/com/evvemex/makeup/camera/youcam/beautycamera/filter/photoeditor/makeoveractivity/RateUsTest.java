@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: after five launches, leaving the makeup camera back to home shows the rate dialog. */
+/** After five launches, leaving the makeup camera back to home shows the rate dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RateUsTest {
     @Test

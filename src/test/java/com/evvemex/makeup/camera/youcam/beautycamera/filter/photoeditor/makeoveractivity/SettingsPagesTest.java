@@ -97,7 +97,7 @@ public class SettingsPagesTest {
         assertEquals(1, found.size());
     }
 
-    /** J49: turning push off is sent to the server as the phone's config, then stored. */
+    /** Turning push off is sent to the server as the phone's config, then stored. */
     @Test
     public void notificationSwitchIsSentToServerThenStored() throws Exception {
         LocalServer.start();

@@ -90,7 +90,7 @@ public class SettingsToolsTest {
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, page.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
     }
 
-    /** J53: the written report with its attached screenshot, sent from its preview: the screenshot is uploaded and the recorded message links it. */
+    /** The written report with its attached screenshot, sent from its preview: the screenshot is uploaded and the recorded message links it. */
     @Test
     public void feedbackIsSentToTheServer() throws Exception {
         LocalServer.start();

@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-/** J34: the shade finder (a brand counter's landing page, or its link) reads a face's colour and matches it to the nearest of the server's foundations, which it shows and applies. */
+/** The shade finder (a brand counter's landing page, or its link) reads a face's colour and matches it to the nearest of the server's foundations, which it shows and applies. */
 @RunWith(RobolectricTestRunner.class)
 public class ShadeFinderCameraActivityTest {
     /** The camera mode is kept in memory only: a new process starts in the default mode. */

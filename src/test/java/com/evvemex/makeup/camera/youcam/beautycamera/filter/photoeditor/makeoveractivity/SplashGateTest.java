@@ -31,7 +31,7 @@ import java.util.HashSet;
 
 import server.LocalServer;
 
-/** J02: an exclusive-mode start downloads the mode's SKU set from the server (an unknown id ends at an error); special mode sends activities back to the splash. */
+/** An exclusive-mode start downloads the mode's SKU set from the server (an unknown id ends at an error); special mode sends activities back to the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashGateTest {
     @After

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import server.LocalServer;
 
-/** J37: the brand's watermark is downloaded from the brand server, reported, and its cached path stored. */
+/** The brand's watermark is downloaded from the brand server, reported, and its cached path stored. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandWatermarkDownloaderTest {
     @Test

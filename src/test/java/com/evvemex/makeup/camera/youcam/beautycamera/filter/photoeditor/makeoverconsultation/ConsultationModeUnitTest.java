@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import io.reactivex.observers.TestObserver;
 
-/** J36: activating a brand while the activation server cannot be reached is refused; nothing is stored. */
+/** Activating a brand while the activation server cannot be reached is refused; nothing is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationModeUnitTest {
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** J37: a kiosk print page already unpacked is used from its folder, without the network. */
+/** A kiosk print page already unpacked is used from its folder, without the network. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageDownloaderTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J09: an event built and sent goes through the analytics path into the library's queue; opening home starts the session its events carry. */
+/** An event built and sent goes through the analytics path into the library's queue; opening home starts the session its events carry. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionStartEventTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
-/** J08: the program's start schedules the device-info heartbeat, whose alarm records the payload, push token included, and the flush heartbeat, whose alarm sends the queued events. */
+/** The program's start schedules the device-info heartbeat, whose alarm records the payload, push token included, and the flush heartbeat, whose alarm sends the queued events. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatWorkersTest {
     /** The scheduled alarm of the heartbeat type. */

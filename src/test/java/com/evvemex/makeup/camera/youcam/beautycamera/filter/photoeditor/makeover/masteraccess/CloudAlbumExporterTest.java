@@ -34,8 +34,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * J24: the edit view's Save writes the edited photo to the gallery as a JPEG; Share sends the saved file through a share intent.
- * J26: that share intent, picked for this app, posts the photo on the community and opens the app's post page.
+ * The edit view's Save writes the edited photo to the gallery as a JPEG; Share sends the saved file through a share intent.
+ * That share intent, picked for this app, posts the photo on the community and opens the app's post page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAlbumExporterTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J06: a received push without an image is posted as a notification with its title and text, whose tap opens the link; an image that can't load still leaves the notification posted. */
+/** A received push without an image is posted as a notification with its title and text, whose tap opens the link; an image that can't load still leaves the notification posted. */
 @RunWith(RobolectricTestRunner.class)
 public class PushListenerTest {
     @Test

@@ -33,7 +33,7 @@ import java.time.Duration;
 
 import w.dialogs.AlertDialog;
 
-/** J29: the acne camera opens with its camera view and first-use tutorial; back (started from the diary) finishes it. */
+/** The acne camera opens with its camera view and first-use tutorial; back (started from the diary) finishes it. */
 @RunWith(RobolectricTestRunner.class)
 public class AcneCamActivityTest {
     @After
@@ -62,7 +62,7 @@ public class AcneCamActivityTest {
         assertTrue("back from the diary's acne camera finishes it", acne.isFinishing());
     }
 
-    /** J29 from the diary's detect-acne button: front, right and left shots with 4, 6 and 1 spots give grade round((2 + 3 + 1) / 3) = 2, saved to the diary. */
+    /** From the diary's detect-acne button: front, right and left shots with 4, 6 and 1 spots give grade round((2 + 3 + 1) / 3) = 2, saved to the diary. */
     @Test
     public void acneCameraCapturesThreeAnglesAndSavesGradedRecord() throws Exception {
         Activity home = SkinCareScreens.home();

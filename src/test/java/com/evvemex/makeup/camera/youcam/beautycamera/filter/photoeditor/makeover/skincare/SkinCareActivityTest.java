@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J28: the home page's skin-care tile opens SkinCareActivity, whose fragment shows the camera; back leaves to home; a fit face is scanned into a diary record. */
+/** The home page's skin-care tile opens SkinCareActivity, whose fragment shows the camera; back leaves to home; a fit face is scanned into a diary record. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareActivityTest {
     /** The setting and the diary's store outlive a test. */
@@ -86,7 +86,7 @@ public class SkinCareActivityTest {
         assertEquals("90", all.getText().toString());
     }
 
-    /** J30: with the score input setting on, the scan's scores are edited before saving: an emptied score is refused, the edited ones are stored. */
+    /** With the score input setting on, the scan's scores are edited before saving: an emptied score is refused, the edited ones are stored. */
     @Test
     public void scoreEditorChangesTheScannedRecord() throws Exception {
         Activity home = SkinCareScreens.home();

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
-/** J30: the skin diary shows a stored record's scores and its product recommendations. */
+/** The skin diary shows a stored record's scores and its product recommendations. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareDailyActivityTest {
     private static Activity openDiary() {
@@ -70,7 +70,7 @@ public class SkinCareDailyActivityTest {
         assertTrue("the diary scrolls to its analyze button", analyze.getGlobalVisibleRect(new Rect()));
     }
 
-    /** J30 from the skin-care tile: the scan's diary lists the preferred brand's products, and a product's shop button opens its page. */
+    /** From the skin-care tile: the scan's diary lists the preferred brand's products, and a product's shop button opens its page. */
     @Test
     public void diaryFromScanListsProductsAndOpensTheShopPage() throws Exception {
         Activity diary = SkinCareScreens.diaryFromScan(SkinCareScreens.home());

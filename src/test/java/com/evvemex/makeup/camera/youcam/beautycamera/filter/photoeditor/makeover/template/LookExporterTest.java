@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.concurrent.ExecutionException;
 import java.util.UUID;
 
-/** J24: exporting a look writes its thumbnail image to the export folder. */
+/** Exporting a look writes its thumbnail image to the export folder. */
 @RunWith(RobolectricTestRunner.class)
 public class LookExporterTest {
     @Test

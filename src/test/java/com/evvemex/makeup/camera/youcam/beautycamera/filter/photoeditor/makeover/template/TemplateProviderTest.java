@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** J10: a content URI read through the resolver returns the stored file; one outside the provider's folders is not found. */
+/** A content URI read through the resolver returns the stored file; one outside the provider's folders is not found. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateProviderTest {
     @Test

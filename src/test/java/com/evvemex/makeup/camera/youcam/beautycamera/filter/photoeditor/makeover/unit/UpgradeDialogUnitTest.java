@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import w.dialogs.AlertDialog;
 
-/** J03/J11: with an older version installed, the init response's upgrade notice prompts on home; its button opens the store listing. */
+/** With an older version installed, the init response's upgrade notice prompts on home; its button opens the store listing. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeDialogUnitTest {
     @Test

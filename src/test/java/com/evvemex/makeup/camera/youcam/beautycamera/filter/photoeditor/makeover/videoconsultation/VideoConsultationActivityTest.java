@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J43: the adviser's preview opens the call screen (a customer's call: VideoConsultationUserActivityTest). */
+/** The adviser's preview opens the call screen (a customer's call: VideoConsultationUserActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationActivityTest {
     @Test

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.LocalServer;
 
 /**
- * J42/J43: a guest taps the home page's one-on-one tile, gets the customer page with the
+ * A guest taps the home page's one-on-one tile, gets the customer page with the
  * server's brand, signs up at the call button and calls: the call screen opens with the server's
  * call and the page shows the new account's balance, in its bottom bar too; back through the tile,
  * the customer who has called gets the history and recents tabs, and the adviser's call history

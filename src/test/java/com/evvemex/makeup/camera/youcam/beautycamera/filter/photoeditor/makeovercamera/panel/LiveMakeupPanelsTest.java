@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.LocalServer;
 
-/** J13, J57: in the live camera, MAKEUP then the lipstick row opens the lipstick panel, whose colour cells show the server SKUs' palettes on screen; the contour row, the contour SKU's palettes, and the highlight row, a Glow palette; the blush row's brand tool, the other blush. */
+/** In the live camera, MAKEUP then the lipstick row opens the lipstick panel, whose colour cells show the server SKUs' palettes on screen; the contour row, the contour SKU's palettes, and the highlight row, a Glow palette; the blush row's brand tool, the other blush. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMakeupPanelsTest {
     @Test
@@ -47,12 +47,12 @@ public class LiveMakeupPanelsTest {
         assertTrue("the palette's first cell is on screen", cell.getWidth() > 0 && cell.getHeight() > 0);
         assertTrue("no teaching mode outside a consultation's meeting", !shown.getView().findViewById(R.id.teaching_mode_switch_button).isShown());
 
-        // J12: a tapped colour reaches the engine; a second one replaces it.
+        // A tapped colour reaches the engine; a second one replaces it.
         String first = tapColour(colours, palettes, 2);
         String second = tapColour(colours, palettes, 1); // the one selected on opening
         assertNotEquals(first, second);
 
-        // J12/J13: the brand tool opens the series row of the vendor's two lipsticks; the other one, tapped, lists its
+        // The brand tool opens the series row of the vendor's two lipsticks; the other one, tapped, lists its
         // colours, and one of them reaches the engine.
         String other = second.startsWith("lipstick_rose") ? "lipstick_coral" : "lipstick_rose";
         CameraPaletteAdapter listed = (CameraPaletteAdapter) LivePanelTest.switchSku(shown, colours, other, other.endsWith("rose") ? "Rose Lipstick" : "Coral Lipstick", 2);
@@ -78,7 +78,7 @@ public class LiveMakeupPanelsTest {
         assertEquals(applied, relisted.getItem(relisted.getSelectedPosition()).getPalette().getId());
     }
 
-    /** J13: MAKEUP then the contour row opens the contour panel, which lists its SKU's palettes with their colours; a tapped one reaches the engine. */
+    /** MAKEUP then the contour row opens the contour panel, which lists its SKU's palettes with their colours; a tapped one reaches the engine. */
     @Test
     public void contourRowListsItsPaletteColours() throws Exception {
         LocalServer.start();
@@ -104,7 +104,7 @@ public class LiveMakeupPanelsTest {
     }
 
     /**
-     * J13/J57: MAKEUP then the highlight row opens the highlight panel; the brand tool's series row names the vendor's
+     * MAKEUP then the highlight row opens the highlight panel; the brand tool's series row names the vendor's
      * SKUs, and Glow, tapped by name, lists its palettes; a tapped one-colour Glow palette reaches the engine as the
      * highlight, in its colour.
      */
@@ -129,7 +129,7 @@ public class LiveMakeupPanelsTest {
         assertEquals(0xFFFFECB3, highlight.getColors().get(highlight.getColorIndex()).getColor()); // skus.json: Glow 2 FFECB3
     }
 
-    /** J13: the blush panel's brand tool opens the series row of the vendor's two blushes; the other one, tapped, lists its colours, and one of them reaches the engine. */
+    /** The blush panel's brand tool opens the series row of the vendor's two blushes; the other one, tapped, lists its colours, and one of them reaches the engine. */
     @Test
     public void blushSeriesRowSwitchesToTheOtherBlush() throws Exception {
         LocalServer.start();
@@ -149,7 +149,7 @@ public class LiveMakeupPanelsTest {
                 && CameraSessionManager.getInstance().getSelectedColor(BeautyMode.BLUSH).getColor() == colour ? true : null);
     }
 
-    /** J12: the makeup menu shows the eyebrow row's red dot until the row's first tap, which takes the dot off the screen. */
+    /** The makeup menu shows the eyebrow row's red dot until the row's first tap, which takes the dot off the screen. */
     @Test
     public void eyebrowRowRedDotGoesOnItsFirstTap() throws Exception {
         LocalServer.start();

@@ -70,10 +70,10 @@ import java.util.stream.IntStream;
 
 import server.LocalServer;
 
-/** J13/J17: in the live makeup camera, tapping a category tab shows that category's panel; the hair panel's intensity bar reaches the engine; a locked premium look asks for purchase, and (J16) the store's try of it previews its looks live. */
+/** In the live makeup camera, tapping a category tab shows that category's panel; the hair panel's intensity bar reaches the engine; a locked premium look asks for purchase, and the store's try of it previews its looks live. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePanelTest {
-    /** J13: the effects tab, while the front camera previews, shows its effects side by side with their names; a tapped one is selected. */
+    /** The effects tab, while the front camera previews, shows its effects side by side with their names; a tapped one is selected. */
     @Test
     public void effectsTabShowsEffectsPanel() throws Exception {
         SharePhotoDialogTest.frontCamera();
@@ -103,7 +103,7 @@ public class LivePanelTest {
         assertEquals(2, ((ColorEffectAdapter) row.getAdapter()).getSelectedPosition());
     }
 
-    /** J13: on a fresh install the looks panel lists the app's default looks (its assets' template, newest first); a tapped one reaches the engine. */
+    /** On a fresh install the looks panel lists the app's default looks (its assets' template, newest first); a tapped one reaches the engine. */
     @Test
     public void looksTabListsDefaultLooks() throws Exception {
         FragmentActivity camera = openLiveCamera();
@@ -139,7 +139,7 @@ public class LivePanelTest {
     }
 
     /**
-     * J17/J16: on a fresh install the live camera's premium tab fetches and lists the server's collections with their looks;
+     * On a fresh install the live camera's premium tab fetches and lists the server's collections with their looks;
      * billing unpaid, a tap asks for purchase (the store page) and selects nothing; the store page's try of the two-look
      * collection opens the live preview under its page, which counts the two looks and applies the tried one, and a fling
      * on the preview applies the other.
@@ -211,7 +211,7 @@ public class LivePanelTest {
         return look instanceof YMKPrimitiveData.Look ? ((YMKPrimitiveData.Look) look).getGuid() : null;
     }
 
-    /** J13/J15: the hair panel lists its colours; a tapped colour and its intensity bar reach the engine; its vendor's "Two colors" series shows the server's two-colour sets, and a tapped set dyes with both colours. */
+    /** The hair panel lists its colours; a tapped colour and its intensity bar reach the engine; its vendor's "Two colors" series shows the server's two-colour sets, and a tapped set dyes with both colours. */
     @Test
     public void hairTabShowsHairPanelWithColours() throws Exception {
         showLiveCamTile();

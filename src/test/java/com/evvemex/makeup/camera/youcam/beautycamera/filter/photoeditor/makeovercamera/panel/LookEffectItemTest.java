@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** J17: a look the server marks locked (premium, not bought) shows the lock on its cell instead of a download. */
+/** A look the server marks locked (premium, not bought) shows the lock on its cell instead of a download. */
 @RunWith(RobolectricTestRunner.class)
 public class LookEffectItemTest {
     @Test

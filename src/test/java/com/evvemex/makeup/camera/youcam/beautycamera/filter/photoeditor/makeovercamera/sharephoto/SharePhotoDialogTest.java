@@ -63,8 +63,8 @@ import java.util.Arrays;
 import server.LocalServer;
 
 /**
- * J14: the live camera's shutter opens the post-capture preview: Save writes the photo to the album and closes; Makeup opens the editor.
- * J26: its Share lists this app, whose community page posts the photo to the community server and opens the post.
+ * The live camera's shutter opens the post-capture preview: Save writes the photo to the album and closes; Makeup opens the editor.
+ * Its Share lists this app, whose community page posts the photo to the community server and opens the post.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J58: a custom toast shows over the activity and goes away by itself once its duration has passed. */
+/** A custom toast shows over the activity and goes away by itself once its duration has passed. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomToastTest {
     @Test

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25: after a store lipstick colour is tapped on the opened photo, DETAIL shows the look's detail with the applied product at the bar's intensity. */
+/** After a store lipstick colour is tapped on the opened photo, DETAIL shows the look's detail with the applied product at the bar's intensity. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailDialogTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J58: the user types into the hint dialog and confirms; the listener gets the text and the dialog closes. */
+/** The user types into the hint dialog and confirms; the listener gets the text and the dialog closes. */
 @RunWith(RobolectricTestRunner.class)
 public class HintInputTextDialogTest {
     @Test

@@ -53,7 +53,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J20: the opened photo's Eye and Accessories rooms list their colours and patterns as cells side by side, a tapped one
+ * The opened photo's Eye and Accessories rooms list their colours and patterns as cells side by side, a tapped one
  * reaches the engine and the room's bar sets its strength.
  */
 @RunWith(RobolectricTestRunner.class)

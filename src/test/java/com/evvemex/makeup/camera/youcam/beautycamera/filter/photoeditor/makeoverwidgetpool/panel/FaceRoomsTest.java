@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * J20: the opened photo's Face and Hair rooms list their colours and styles side by side on screen; a tapped
+ * The opened photo's Face and Hair rooms list their colours and styles side by side on screen; a tapped
  * colour or style and the intensity bars reach the engine (blush, foundation, hair colour and its fine-tune
  * dialog; contour; face art; hair style).
  */

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J20/J23: in the opened photo's Mouth room a store lipstick colour and intensity go to the engine; a second colour tapped replaces it at the bar's intensity; undo and redo step between them; reset returns to the photo as opened. */
+/** In the opened photo's Mouth room a store lipstick colour and intensity go to the engine; a second colour tapped replaces it at the bar's intensity; undo and redo step between them; reset returns to the photo as opened. */
 @RunWith(RobolectricTestRunner.class)
 public class LipstickPanelTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.function.Function;
 
 /**
- * J20/J23: the photo's slider rooms (a bar dragged by touch) and toggle rooms (a switch tapped) open
+ * The photo's slider rooms (a bar dragged by touch) and toggle rooms (a switch tapped) open
  * from the makeup menu with their control on screen, their value reaches the engine, and undo takes it back.
  */
 @RunWith(RobolectricTestRunner.class)

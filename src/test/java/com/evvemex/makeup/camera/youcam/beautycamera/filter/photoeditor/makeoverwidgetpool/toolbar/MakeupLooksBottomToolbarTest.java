@@ -51,7 +51,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J21: in the opened photo's Looks room the premium tab lists the server's collection; its look,
+ * In the opened photo's Looks room the premium tab lists the server's collection; its look,
  * tapped, downloads and applies to the photo as a try (the editor lets an unpaid user try a premium
  * look) and its name shows beside the photo; billing unpaid, the tried look tapped again opens the store page at its try-look cart and
  * stays unbought.

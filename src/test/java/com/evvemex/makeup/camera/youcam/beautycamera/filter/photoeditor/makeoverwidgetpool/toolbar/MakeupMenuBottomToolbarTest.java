@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: the edit view's makeup menu opens the looks toolbar. */
+/** The edit view's makeup menu opens the looks toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class MakeupMenuBottomToolbarTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /**
- * J22: in the edit view of a picked photo the user opens the watermark toolbar and taps a watermark, and the choice is stored;
+ * In the edit view of a picked photo the user opens the watermark toolbar and taps a watermark, and the choice is stored;
  * with a costume look applied, the saved photo carries the watermark.
  */
 @RunWith(RobolectricTestRunner.class)

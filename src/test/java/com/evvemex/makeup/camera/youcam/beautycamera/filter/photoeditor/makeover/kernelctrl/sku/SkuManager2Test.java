@@ -31,7 +31,7 @@ import java.util.List;
 
 import server.LocalServer;
 
-/** J57: from the start the home stores and downloads the server's SKUs (MD5 checked) and installs them; a download whose MD5 differs is rejected. */
+/** From the start the home stores and downloads the server's SKUs (MD5 checked) and installs them; a download whose MD5 differs is rejected. */
 @RunWith(RobolectricTestRunner.class)
 public class SkuManager2Test {
     /** From the start, home asks the server for its SKUs: each type's two are stored, downloaded (MD5 checked) and installed. */

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: the edit history StatusManager keeps per image: undo brings the earlier state back. */
+/** The edit history StatusManager keeps per image: undo brings the earlier state back. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusManagerUndoTest {
     private static ImageStateInfo state(long image) {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J07: the alarm's work posts the first promotion moves the stored progress on and sets the next alarm for 18:00 days later. */
+/** The alarm's work posts the first promotion moves the stored progress on and sets the next alarm for 18:00 days later. */
 @RunWith(RobolectricTestRunner.class)
 public class DauPromoteServiceTest {
     @Test

@@ -42,7 +42,7 @@ import java.time.Duration;
 import server.LocalServer;
 
 /**
- * J26: a contest's camera link opens the makeup camera for its event (queried from the server); the shot's Frame opens
+ * A contest's camera link opens the makeup camera for its event (queried from the server); the shot's Frame opens
  * the contest's collage page with the event's template, whose Share (a signed-in user) enters the saved collage in
  * the contest: the community post is recorded with the contest's id and the collage of the shot, at the collage's size.
  */

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J26: a free-gift camera intent gets its event built locally, and the camera's enter step runs once. */
+/** A free-gift camera intent gets its event built locally, and the camera's enter step runs once. */
 @RunWith(RobolectricTestRunner.class)
 public class EventUnitTest {
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J26: a signed-in user's free-gift share of the original look opens the community share page for the event. */
+/** A signed-in user's free-gift share of the original look opens the community share page for the event. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeGiftShareHelperTest {
     @Test

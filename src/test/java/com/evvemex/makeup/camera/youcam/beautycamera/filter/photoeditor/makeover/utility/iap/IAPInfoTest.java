@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 import server.LocalServer;
 
 /**
- * J41: the store link opens the store page from the server's init answer; the page's "Buy" link
+ * The store link opens the store page from the server's init answer; the page's "Buy" link
  * goes to billing, which answers unpaid: the page hears the failed purchase and premium stays
  * locked. Its restore and item status stay locked until the test's own purchase, which a restore
  * then finds and unlocks.

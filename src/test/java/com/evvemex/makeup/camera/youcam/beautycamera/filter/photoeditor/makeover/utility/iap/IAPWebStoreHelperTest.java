@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J41: the store page asks for item info; only the SKU the billing test hook bought reads as owned. */
+/** The store page asks for item info; only the SKU the billing test hook bought reads as owned. */
 @RunWith(RobolectricTestRunner.class)
 public class IAPWebStoreHelperTest {
     private final List<Object> events = new ArrayList<>();

@@ -16,7 +16,7 @@ import java.nio.file.Files;
 
 import server.LocalServer;
 
-/** J56: a file sent through the app's upload request (S3UploadRequests) is kept by the server, which serves it back at the URL it answers. */
+/** A file sent through the app's upload request (S3UploadRequests) is kept by the server, which serves it back at the URL it answers. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRequestsTest {
     @Test

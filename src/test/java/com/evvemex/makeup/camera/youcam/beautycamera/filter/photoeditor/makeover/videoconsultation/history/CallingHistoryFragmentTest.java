@@ -35,7 +35,7 @@ import java.util.concurrent.Future;
 
 import server.LocalServer;
 
-/** J44: the call history lists a guest's past call, and a signed-in customer's calls with an adviser from the consultation server. */
+/** The call history lists a guest's past call, and a signed-in customer's calls with an adviser from the consultation server. */
 @RunWith(RobolectricTestRunner.class)
 public class CallingHistoryFragmentTest {
     private static RecyclerView laidOutList(Intent intent, Class<? extends CallingHistoryActivity> type) {

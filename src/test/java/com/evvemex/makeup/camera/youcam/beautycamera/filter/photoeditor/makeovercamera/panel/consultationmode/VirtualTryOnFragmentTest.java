@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J18: the brand's virtual try-on page reports its picked SKUs through the "control" bridge; they are kept for the panel. */
+/** The brand's virtual try-on page reports its picked SKUs through the "control" bridge; they are kept for the panel. */
 @RunWith(RobolectricTestRunner.class)
 public class VirtualTryOnFragmentTest {
     @Test

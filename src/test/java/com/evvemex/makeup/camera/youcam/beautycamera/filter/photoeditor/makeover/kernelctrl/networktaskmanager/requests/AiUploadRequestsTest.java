@@ -21,7 +21,7 @@ import java.net.URL;
 
 import server.LocalServer;
 
-/** J31: the AI beauty-advisor photo uploads reach the local server: the upload's URL serves the photo back; the batch upload ranks the looks by the photo. */
+/** The AI beauty-advisor photo uploads reach the local server: the upload's URL serves the photo back; the batch upload ranks the looks by the photo. */
 @RunWith(RobolectricTestRunner.class)
 public class AiUploadRequestsTest {
     @Test

@@ -18,7 +18,7 @@ import ycl.socket.msg.JsonUtils;
 import ycl.socket.msg.model.SocketMessage;
 import ycl.socket.msg.model.SocketPacket;
 
-/** J43: an adviser's try-look message packs into a socket pack and unpacks to the same look. */
+/** An adviser's try-look message packs into a socket pack and unpacks to the same look. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagePackTest {
     @Test
