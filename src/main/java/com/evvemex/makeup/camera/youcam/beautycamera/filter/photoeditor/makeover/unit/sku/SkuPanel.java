@@ -523,9 +523,9 @@ public abstract class SkuPanel {
             thumbnailImage.setVisibility(showThumbnail ? View.VISIBLE : View.INVISIBLE);
             toolImage.setVisibility(!showThumbnail ? View.VISIBLE : View.INVISIBLE);
             final boolean isConsultationFeature = !CollectionUtils.isEmpty(consultationTags) && consultationTags.contains(getFeatureModeKey());
-            brandUI.a(toolFlipper);
-            brandUI.a(imageLoader, showThumbnail ? thumbnailImage : toolImage, iconUrl);
-            brandUI.a(toolText, vendorName, isConsultationFeature);
+            brandUI.showFlipperChild(toolFlipper);
+            brandUI.loadIcon(imageLoader, showThumbnail ? thumbnailImage : toolImage, iconUrl);
+            brandUI.bindVendorName(toolText, vendorName, isConsultationFeature);
         }
 
         public final void highlightText() {
@@ -585,18 +585,18 @@ public abstract class SkuPanel {
             private final BaseImageLoader.ImageLoadListener CROP_BRAND_IMAGE = new BaseImageLoader.CropListener(9);
 
             @Override
-            void a(ViewFlipper flipper) {
+            void showFlipperChild(ViewFlipper flipper) {
                 flipper.setDisplayedChild(0);
             }
 
             @Override
-            void a(ActivityImageLoader imageLoader, ImageView imageView, String iconUrl) {
+            void loadIcon(ActivityImageLoader imageLoader, ImageView imageView, String iconUrl) {
                 imageLoader.loadImageWithListener(iconUrl, imageView, CROP_BRAND_IMAGE);
                 imageView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            void a(TextView textView, String vendorName, boolean isConsultation) {
+            void bindVendorName(TextView textView, String vendorName, boolean isConsultation) {
                 // Only consultation launches resize the label. Consultation features get the
                 // smaller size on two lines, and other features a single line.
                 if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
@@ -616,37 +616,37 @@ public abstract class SkuPanel {
 
         MORE {
             @Override
-            void a(ViewFlipper flipper) {
+            void showFlipperChild(ViewFlipper flipper) {
                 // Shows the flipper's second child and leaves the image and text untouched.
                 flipper.setDisplayedChild(1);
             }
 
             @Override
-            void a(ActivityImageLoader imageLoader, ImageView imageView, String iconUrl) {}
+            void loadIcon(ActivityImageLoader imageLoader, ImageView imageView, String iconUrl) {}
 
             @Override
-            void a(TextView textView, String vendorName, boolean isConsultation) {}
+            void bindVendorName(TextView textView, String vendorName, boolean isConsultation) {}
         },
 
         CUSTOM {
             @Override
-            void a(ViewFlipper flipper) {
+            void showFlipperChild(ViewFlipper flipper) {
                 // Shows the flipper's third child and leaves the image and text untouched.
                 flipper.setDisplayedChild(2);
             }
 
             @Override
-            void a(ActivityImageLoader imageLoader, ImageView imageView, String iconUrl) {}
+            void loadIcon(ActivityImageLoader imageLoader, ImageView imageView, String iconUrl) {}
 
             @Override
-            void a(TextView textView, String vendorName, boolean isConsultation) {}
+            void bindVendorName(TextView textView, String vendorName, boolean isConsultation) {}
         };
 
-        abstract void a(ViewFlipper flipper);
+        abstract void showFlipperChild(ViewFlipper flipper);
 
-        abstract void a(ActivityImageLoader imageLoader, ImageView imageView, String iconUrl);
+        abstract void loadIcon(ActivityImageLoader imageLoader, ImageView imageView, String iconUrl);
 
-        abstract void a(TextView textView, String vendorName, boolean isConsultation);
+        abstract void bindVendorName(TextView textView, String vendorName, boolean isConsultation);
     }
 
     public static final class ViewPulseAnimator {
