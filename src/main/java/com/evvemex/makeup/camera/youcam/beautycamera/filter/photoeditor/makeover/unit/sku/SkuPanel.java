@@ -940,7 +940,7 @@ public abstract class SkuPanel {
         if (visibleTracker != null) visibleTracker.resetShownItems();
     }
 
-    protected YMKFeatures.EventFeature getEventFeature2() {
+    protected YMKFeatures.EventFeature getEventFeature() {
         // The eyelash and face-contour modes report a separate feature when the model holds the
         // matching sub-type. Every other case uses the mode's own feature.
         if (getBeautyMode() == BeautyMode.EYE_LASHES && skuModel.isSubType(ItemSubType.EYELASHES))
@@ -1440,7 +1440,7 @@ public abstract class SkuPanel {
             if (CollectionUtils.isEmpty(featureCounts) || CollectionUtils.isEmpty(featureValues))
                 return;
 
-            final FeatureRoomImpressionEvent.Builder builder = new FeatureRoomImpressionEvent.Builder(getEventFeature2())
+            final FeatureRoomImpressionEvent.Builder builder = new FeatureRoomImpressionEvent.Builder(getEventFeature())
                     .setVendors(featureCounts, featureValues);
             switch (selectId) {
                 case "SKU_SET_SKU_ID":
@@ -1473,7 +1473,7 @@ public abstract class SkuPanel {
             // The entry event needs the tool on screen and at least one SKU. At most one banner
             // impression is sent, for the first non-null record that matches the current SKU.
             if (brandViews.isToolShown() && !skuModel.getSkus().isEmpty()) {
-                new FeatureRoomEntryEvent(skuModel.getSelectedSku().getGuid(), getEventFeature2()).send();
+                new FeatureRoomEntryEvent(skuModel.getSelectedSku().getGuid(), getEventFeature()).send();
             }
 
             // Check featured banner group
@@ -1500,7 +1500,7 @@ public abstract class SkuPanel {
             // The maps are cleared whether or not an event was sent, so each event covers a single
             // bind cycle.
             if (!longKeyCounts.isEmpty() || !stringCounts.isEmpty() || !stringValues.isEmpty())
-                new SkuClickCountEvent(longKeyCounts, stringCounts, stringValues, getEventFeature2()).send();
+                new SkuClickCountEvent(longKeyCounts, stringCounts, stringValues, getEventFeature()).send();
             longKeyCounts.clear();
             stringCounts.clear();
             stringValues.clear();
@@ -1508,7 +1508,7 @@ public abstract class SkuPanel {
 
         private void trackDetailEvent() {
             if (!longCounts.isEmpty() || !featureCounts.isEmpty() || !featureValues.isEmpty())
-                new VendorCustomerFormatter(longCounts, featureCounts, featureValues, getEventFeature2()).send();
+                new VendorCustomerFormatter(longCounts, featureCounts, featureValues, getEventFeature()).send();
             longCounts.clear();
             featureCounts.clear();
             featureValues.clear();
@@ -1516,14 +1516,14 @@ public abstract class SkuPanel {
 
         private static final String KEY_FIRST_CLICK_BRAND_ICON_CLICK = "FIRST_CLICK_BRAND_ICON";
         private void trackFirstClick() {
-            new FeatureRoomBrandClickEvent(skuModel.getSelectedSku().getGuid(), getEventFeature2()).send();
+            new FeatureRoomBrandClickEvent(skuModel.getSelectedSku().getGuid(), getEventFeature()).send();
 
             // The flag defaults to true and is cleared only once a vendor adapter exists, so the
             // download request goes out once per preference store. Its count is the adapter's item
             // count minus one; for example, 4 items report 3.
             final boolean isFirstClick = PreferenceHelper.getBoolean(KEY_FIRST_CLICK_BRAND_ICON_CLICK, true);
             if (isFirstClick && vendorMenu != null && vendorMenu.getAdapter() != null) {
-                new BrandDownloadEvent.BrandDownloadRequest(getEventFeature2(), vendorMenu.getAdapter().getItemCount() - 1).send();
+                new BrandDownloadEvent.BrandDownloadRequest(getEventFeature(), vendorMenu.getAdapter().getItemCount() - 1).send();
                 PreferenceHelper.putBoolean(KEY_FIRST_CLICK_BRAND_ICON_CLICK, false);
             }
         }
@@ -1667,7 +1667,7 @@ public abstract class SkuPanel {
             if (CameraCtrl.isHairCam(getHostActivity().getIntent())) {
                 new HairCamBrandIconImpression(skuModel.getSelectedSku().getGuid()).send();
             } else {
-                new LiveCamBrandIconImpression(skuModel.getSelectedSku().getGuid(), getEventFeature2()).send();
+                new LiveCamBrandIconImpression(skuModel.getSelectedSku().getGuid(), getEventFeature()).send();
             }
         }
 
@@ -1736,7 +1736,7 @@ public abstract class SkuPanel {
             if (CollectionUtils.isEmpty(featureCounts) || CollectionUtils.isEmpty(featureValues))
                 return;
 
-            final VendorImpressionEvent.Builder builder = new VendorImpressionEvent.Builder(getEventFeature2())
+            final VendorImpressionEvent.Builder builder = new VendorImpressionEvent.Builder(getEventFeature())
                     .setVendors(featureCounts, featureValues);
             switch (selectId) {
                 case "SKU_SET_SKU_ID":
@@ -1832,7 +1832,7 @@ public abstract class SkuPanel {
             if (CameraCtrl.isHairCam(getHostActivity().getIntent())) {
                 new HairCamBrandClickEvent(skuModel.getSelectedSku().getGuid()).send();
             } else {
-                new LiveMakeupEvent(skuModel.getSelectedSku().getGuid(), getEventFeature2()).send();
+                new LiveMakeupEvent(skuModel.getSelectedSku().getGuid(), getEventFeature()).send();
             }
         }
 
@@ -1842,7 +1842,7 @@ public abstract class SkuPanel {
                 if (CameraCtrl.isHairCam(getHostActivity().getIntent())) {
                     new SkuCountEvent(stringCounts, stringValues).send();
                 } else {
-                    new SkuCountEventWithSource(stringCounts, stringValues, getEventFeature2()).send();
+                    new SkuCountEventWithSource(stringCounts, stringValues, getEventFeature()).send();
                 }
             }
             longKeyCounts.clear(); stringCounts.clear(); stringValues.clear();
@@ -1853,7 +1853,7 @@ public abstract class SkuPanel {
                 if (CameraCtrl.isHairCam(getHostActivity().getIntent())) {
                     new HairCamBrandListImpression(featureCounts, featureValues).send();
                 } else {
-                    new LiveCamBrandListImpression(featureCounts, featureValues, getEventFeature2()).send();
+                    new LiveCamBrandListImpression(featureCounts, featureValues, getEventFeature()).send();
                 }
             longCounts.clear(); featureCounts.clear(); featureValues.clear();
         }
