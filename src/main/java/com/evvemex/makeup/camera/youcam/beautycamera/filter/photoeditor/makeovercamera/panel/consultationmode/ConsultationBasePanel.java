@@ -125,14 +125,14 @@ public abstract class ConsultationBasePanel
     public void onActivityCreated(Bundle paramBundle)
     {
         super.onActivityCreated(paramBundle);
-        initValue2();
+        initValue();
     }
 
     /**
      * Menu views and the recycler must be set up before loading, because the load path calls
      * findView on rootView. The recycler comes first: the menu views' setup binds it.
      */
-    private void initValue2()
+    private void initValue()
     {
         findMenuRecycler();
         updateMenuViews();
@@ -191,7 +191,7 @@ public abstract class ConsultationBasePanel
     @Override
     public void reload()
     {
-        initValue2();
+        initValue();
     }
 
     @Override

@@ -88,10 +88,10 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
     protected void updateMenuViews() {
         super.updateMenuViews();
         // Runs after the base update and replaces the recycler and adapter fields it sees.
-        initValue2();
+        replacePaletteAdapter();
     }
 
-    protected void initValue2() {
+    protected void replacePaletteAdapter() {
         loadDeepLinkState();
     }
 

@@ -89,7 +89,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
     protected void setSkuApplied(boolean enabled) {
         // The list is rebuilt and the tab refreshed in every case. The live filter is
         // re-subscribed only when enabled.
-        initValue2();
+        bindPaletteList();
         refreshRecyclerSelection();
         applyTabSelection(((ColorAdapter.ColorItem) this.livePaletteAdapter.getSelectedItem()).getPalette());
         if (enabled) {
@@ -102,7 +102,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
         return ItemSubType.MASCARA;
     }
 
-    private void initValue2() {
+    private void bindPaletteList() {
         bindMenuViews();
         new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.livePaletteAdapter);
         this.livePaletteAdapter.setItems(this.skuController.getPalettes());
@@ -144,7 +144,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
     private void bindMenuViews() {
         this.recyclerView = getMenuRecycler();
         // getSkuAdapter builds a new adapter on every call, so each bind drops the old adapter
-        // with its items and listeners. The new adapter stays empty until initValue2 fills it.
+        // with its items and listeners. The new adapter stays empty until bindPaletteList fills it.
         this.livePaletteAdapter = (OneBrandPaletteAdapter.LivePaletteAdapter) createPaletteAdapter();
     }
 

@@ -593,7 +593,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         productInfoUnit.show();
     }
 
-    protected void initValue2() {
+    protected void showProductInfoUnit() {
         if (productInfoUnit != null) {
             productInfoUnit.show();
         }
@@ -625,7 +625,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             @Override
             void onTwoColorTabSelected(View v, int index, boolean isByUser) {
                 categoryFlipper.setDisplayedChild(index);
-                initValue2();
+                showProductInfoUnit();
                 setSeekBarsValue(View.INVISIBLE);
             }
         };
