@@ -3042,7 +3042,7 @@ public class ConsultationModeUnit {
                 LiveCategoryCtrl.LiveCategory category;
                 // Eyelash and mascara are resolved from the subtype. Every other product is
                 // resolved from its SKU type name through the table.
-                if (SkuTypeName.EYE_LASH.matches2(skuType) || SkuTypeName.MASCARA.matches2(skuType)) {
+                if (SkuTypeName.EYE_LASH.matchesDisplayName(skuType) || SkuTypeName.MASCARA.matchesDisplayName(skuType)) {
                     category = categoryForSku(skuType);
                 } else {
                     category = categoryByXmlName.get(baseSkuId);
@@ -3302,7 +3302,7 @@ public class ConsultationModeUnit {
          * gives MASCARA. With no skus of either sub type the result is EYELASHES.
          */
         private static LiveCategoryCtrl.LiveCategory categoryForSku(String kuTypeName) {
-            final boolean skuEyeLash = SkuTypeName.EYE_LASH.matches2(kuTypeName);
+            final boolean skuEyeLash = SkuTypeName.EYE_LASH.matchesDisplayName(kuTypeName);
             final boolean hasEyeLashes = !SkuManager2.getInstance().getSkus(BeautyMode.EYE_LASHES.getFeatureType().toString(), new ItemSubType[]{ItemSubType.EYELASHES}).isEmpty();
             final boolean hasMascara = !SkuManager2.getInstance().getSkus(BeautyMode.EYE_LASHES.getFeatureType().toString(), new ItemSubType[]{ItemSubType.MASCARA}).isEmpty();
 
@@ -3397,7 +3397,7 @@ public class ConsultationModeUnit {
             /**
              * Compares the display name, not the XML name, ignoring case.
              */
-            boolean matches2(final String typeName) {
+            boolean matchesDisplayName(final String typeName) {
                 return skuType.equalsIgnoreCase(typeName);
             }
         }
