@@ -357,13 +357,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
             super.onActivityCreated(savedInstanceState);
             // The intent modes and the handler must be set before initPanel runs, because
-            // applyExclusiveUi reads intentCameraMode. A deferred deep link skips initLocalSku2
+            // applyExclusiveUi reads intentCameraMode. A deferred deep link skips initLocalSku
             // here; its sku is prepared by the handleIntent path instead.
             intentCameraMode = CameraCtrl.isCameraMode(ActivityIntentSource.checkNotNull(getActivity()).getIntent());
             intentEditMode = CameraCtrl.isEditMode(ActivityIntentSource.checkNotNull(getActivity()).getIntent());
             intentHandler = new DeepLinkHandler(getActivity().getIntent(), getBeautyMode());
             if (!intentHandler.isDeferred()) {
-                initLocalSku2(intentHandler.isReady());
+                initLocalSku(intentHandler.isReady());
             }
 
             final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
@@ -540,7 +540,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * When local skus are already prepared, only the flag is set and the caller's initPanel does
      * the work. Otherwise, once preparation finishes, initSkuAfterLocal runs initPanel again.
      */
-    private void initLocalSku2(final boolean needToApplyFromIntent) {
+    private void initLocalSku(final boolean needToApplyFromIntent) {
         Log.info("CameraBasePanel", "initLocalSku()");
         localSkuReady = false;
         if (SkuManager2.getInstance().isLocalSkuReady()) {
@@ -561,7 +561,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             }).subscribe(Functions.EMPTY_ACTION, new Consumer<Throwable>() {
                 @Override
                 public void accept(final Throwable e) throws Exception {
-                    Log.e("CameraBasePanel", "initLocalSku2", e);
+                    Log.e("CameraBasePanel", "initLocalSku", e);
                     initSkuAfterLocal(needToApplyFromIntent);
                 }
             });

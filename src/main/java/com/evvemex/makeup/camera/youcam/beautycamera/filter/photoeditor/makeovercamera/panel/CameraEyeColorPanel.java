@@ -189,9 +189,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      * The argument is ignored; whether the SKU is built in always comes from skuUnit.
      */
     @Override
-    void initLocalSku2(final boolean builtin)
+    void setPatternRowVisible(final boolean builtin)
     {
-        super.initLocalSku2(super.skuUnit.isBuiltinSku());
+        super.setPatternRowVisible(super.skuUnit.isBuiltinSku());
     }
 
     /**

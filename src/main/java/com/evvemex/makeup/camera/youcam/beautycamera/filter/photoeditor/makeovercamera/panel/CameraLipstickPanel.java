@@ -473,7 +473,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     void updatePatternVisibility() {
-        this.initLocalSku2(this.skuUnit.isCategoryMode());
+        this.setPatternRowVisible(this.skuUnit.isCategoryMode());
         this.updateCategoryVisibility(this.skuUnit.isCategoryMode());
     }
 

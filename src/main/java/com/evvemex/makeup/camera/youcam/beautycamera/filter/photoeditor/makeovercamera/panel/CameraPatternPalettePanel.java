@@ -218,8 +218,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     @Override
     protected float getPanelAnimationOffset() {
-        // This depends on the pattern row's visibility, which initLocalSku2 sets. A null recycler,
-        // before setup, counts as collapsed.
+        // This depends on the pattern row's visibility, which setPatternRowVisible sets. A null
+        // recycler, before setup, counts as collapsed.
         return subMenuRecycler != null && subMenuRecycler.getVisibility() == View.VISIBLE ? getExpandedHeight() : getCollapsedHeight();
     }
 
@@ -398,7 +398,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     void updatePatternVisibility() {
         boolean hasPattern = patternAdapter.getItemCount() != 0;
-        initLocalSku2(hasPattern);
+        setPatternRowVisible(hasPattern);
     }
 
     /**
@@ -782,7 +782,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         return subMenuRecycler;
     }
 
-    void initLocalSku2(boolean hasPatterns) {
+    void setPatternRowVisible(boolean hasPatterns) {
         // The pattern row and the top spacer are shown exclusively: exactly one of them is
         // visible.
         getPatternRecyclerView().setVisibility(hasPatterns ? View.VISIBLE : View.GONE);

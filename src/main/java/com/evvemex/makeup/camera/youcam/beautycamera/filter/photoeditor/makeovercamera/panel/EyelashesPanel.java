@@ -99,7 +99,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     @Override
     void updatePatternVisibility() {
         // The pattern row is passed true only when there is more than one pattern to choose from.
-        initLocalSku2(getPatternAdapter().getItemCount() > 1);
+        setPatternRowVisible(getPatternAdapter().getItemCount() > 1);
     }
 
     @Override
