@@ -307,7 +307,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     private void showMascara() {
         if (this.mascaraUnit.isDetailMode()) {
-            this.mascaraUnit.selectPalette2(this.mascaraUnit.getPalette());
+            this.mascaraUnit.selectPaletteRow(this.mascaraUnit.getPalette());
         }
         if (!this.mascaraUnit.isDetailMode()) {
             if (this.mascaraUnit.hasSelection()) {
@@ -589,7 +589,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                         // detail mode; otherwise the other unit is cleared.
                         if (EyeLashesPanel.this.isExactlyOneUnitActive()) {
                             EyeLashesPanel.this.mascaraUnit.selectPalette(EyeLashesPanel.this.eyelashUnit.getPalette());
-                            EyeLashesPanel.this.mascaraUnit.selectPalette2(EyeLashesPanel.this.mascaraUnit.getPalette());
+                            EyeLashesPanel.this.mascaraUnit.selectPaletteRow(EyeLashesPanel.this.mascaraUnit.getPalette());
                         } else {
                             EyeLashesPanel.this.mascaraUnit.clearPalette();
                         }

@@ -93,7 +93,7 @@ class MascaraPanel extends EyelashesSkuPanel {
         if (!hasSession(sessionState)) {
             selectItem(0, false, callback);
         } else {
-            selectPalette2(getPalette());
+            selectPaletteRow(getPalette());
             callback.onFinished();
         }
     }
@@ -132,7 +132,7 @@ class MascaraPanel extends EyelashesSkuPanel {
                 setupPalette(getPanel().getActivity(), palettes);
                 final SkuUnit.Palette palette = getPalette();
                 if (fromSession) {
-                    selectPalette2(palette);
+                    selectPaletteRow(palette);
                 } else {
                     // Not from a session: if the eyelash is ready the "none" row is selected.
                     // Otherwise the selection is cleared to -1, which makes hasSelection() false
@@ -319,7 +319,7 @@ class MascaraPanel extends EyelashesSkuPanel {
     }
 
     // group: select palette ui function
-    void selectPalette2(final SkuUnit.Palette palette) {
+    void selectPaletteRow(final SkuUnit.Palette palette) {
         // NONE maps to row 0. An unknown palette falls back to row 0 unless the adapter is empty,
         // in which case the selection is left untouched.
         if (palette == SkuUnit.Palette.NONE) {
