@@ -914,7 +914,7 @@ public class ConsultationModeUnit {
             sDialog.setButton2TextResId(R.string.dialog_Cancel);
             sDialog.setListener(new HintInputTextDialog.HintInputListener() {
                 @Override
-                public boolean onButton2(View v, String editText) {
+                public boolean onCancel(View v, String editText) {
                     return true;
                 }
 

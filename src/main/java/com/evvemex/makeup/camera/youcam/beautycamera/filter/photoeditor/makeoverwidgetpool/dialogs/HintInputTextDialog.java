@@ -29,7 +29,7 @@ public class HintInputTextDialog extends BaseDialogFragment {
          * Return false to keep the dialog open, for example to reject the input.
          */
         boolean onConfirm(View view, String inputText);
-        boolean onButton2(View view, String inputText);
+        boolean onCancel(View view, String inputText);
         boolean onOutsideClick(View view, String inputText);
     }
 
@@ -107,7 +107,7 @@ public class HintInputTextDialog extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    if (!listener.onButton2(v, editText.getText().toString())) return;
+                    if (!listener.onCancel(v, editText.getText().toString())) return;
                 }
                 dismiss();
             }

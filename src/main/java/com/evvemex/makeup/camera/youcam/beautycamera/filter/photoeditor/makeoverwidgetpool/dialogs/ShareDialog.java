@@ -119,7 +119,7 @@ public class ShareDialog extends BaseDialogFragment {
             }
 
             @Override
-            public boolean onButton2(View view, String inputText) {
+            public boolean onCancel(View view, String inputText) {
                 return true;
             }
 

@@ -30,7 +30,7 @@ public class HintInputTextDialogTest {
         String[] confirmed = new String[1];
         dialog.setListener(new HintInputTextDialog.HintInputListener() {
             public boolean onConfirm(View v, String text) { confirmed[0] = text; return true; }
-            public boolean onButton2(View v, String text) { return true; }
+            public boolean onCancel(View v, String text) { return true; }
             public boolean onOutsideClick(View v, String text) { return true; }
         });
         dialog.show(activity.getSupportFragmentManager(), "hint");
