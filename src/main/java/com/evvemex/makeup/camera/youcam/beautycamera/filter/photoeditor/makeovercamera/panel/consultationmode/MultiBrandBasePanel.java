@@ -201,7 +201,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     }
 
     @Override
-    protected String getDeepLinkType2(){
+    protected String getDeepLinkType(){
         // EYE_LASHES takes its deep link type from the sub item type. An eyelash panel must
         // override getSubItemType with a non-null value, since the default returns null.
         if(getBeautyMode() == BeautyMode.EYE_LASHES){
@@ -217,7 +217,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         if (CollectionUtils2.isEmpty(ConsultationModeUnit.getBrandSetting().getBrandList()))
             return;
         if (camera instanceof CameraViewListener) {
-            ((CameraViewListener) camera).onZoomChanged(enableCloseButton && ConsultationModeUnit.isSpecificBrand(getDeepLinkType2()),
+            ((CameraViewListener) camera).onZoomChanged(enableCloseButton && ConsultationModeUnit.isSpecificBrand(getDeepLinkType()),
                                                         getWatermarkAlpha(),
                                                         getPanelView() != null && getPanelView().getVisibility() == View.VISIBLE);
         }

@@ -498,7 +498,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         }
     }
 
-    protected String getDeepLinkType2() {
+    protected String getDeepLinkType() {
         BeautyMode mode = getBeautyMode();
         // getBeautyMode() must not return null here.
         return mode.getDeepLinkType();
@@ -512,7 +512,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         if (CollectionUtils2.isEmpty(names)) {
             return false;
         }
-        String type = getDeepLinkType2();
+        String type = getDeepLinkType();
         return names.contains(type);
     }
 
@@ -521,7 +521,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         if (CollectionUtils2.isEmpty(names)) {
             return false;
         }
-        String type = getDeepLinkType2();
+        String type = getDeepLinkType();
         return names.contains(type);
     }
 
