@@ -243,7 +243,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        this.support.onWindowFocusChanged2(hasFocus);
+        this.support.onWindowFocusChanged(hasFocus);
     }
 
     @Override
@@ -675,7 +675,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
             return this.activityStream;
         }
 
-        public void onWindowFocusChanged2(boolean hasFocus) {
+        public void onWindowFocusChanged(boolean hasFocus) {
             // This is the other half of the handshake in onActivityResume. If RESUME is already
             // recorded, focus gain clears the set and notifies directly. Losing focus drops only
             // the focus state.

@@ -1582,7 +1582,7 @@ public final class LauncherActivity
         onWindowFocusChangedSection.close();
         // Trace data is flushed on every focus change.
         TraceLogger.flush();
-        support.onWindowFocusChanged2(hasFocus);
+        support.onWindowFocusChanged(hasFocus);
     }
 
     @Override
