@@ -143,7 +143,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
-                return buildEditCenter2();
+                return applySelectedPalette();
             }
 
             @Override
@@ -180,7 +180,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
                 // Results are observed on the main thread, because the success path re-enters
                 // onColorsSelected and applies the selected effect.
-                addDisposable(buildEditCenter2()
+                addDisposable(applySelectedPalette()
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(loadingSession::close)
                         .subscribe(() -> notifyColorsSelected(colors), this::logResetError));
@@ -229,7 +229,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             // In video mode, the picker's current color is first copied onto the selected item and
             // that row is redrawn. Then the selected palette primitive is bound for the current
             // camera id.
-            Completable buildEditCenter2()
+            Completable applySelectedPalette()
             {
                 if (paletteAdapter.isVideoMode())
                 {
