@@ -251,7 +251,7 @@ public abstract class ShareActionProvider {
         // A look deeplink is built only for images with lookInfoBuilder set. Otherwise "" is
         // emitted and the story starts without a content_url.
         Single<String> buildShareRxJava = (lookInfoBuilder != null && "image/*".equals(mimeType))
-                ? ShareActionProvider.ShareLookInfo.buildLookShare(activity, lookInfoBuilder.build2())
+                ? ShareActionProvider.ShareLookInfo.buildLookShare(activity, lookInfoBuilder.build())
                 : Single.just("");
 
         // If building the deeplink fails (export, upload or permission check), the error is only
@@ -1381,7 +1381,7 @@ public abstract class ShareActionProvider {
                 return setLook(look);
             }
 
-            public ShareLookInfo build2() {
+            public ShareLookInfo build() {
                 return new ShareLookInfo(this);
             }
         }
