@@ -229,7 +229,7 @@ public final class LauncherBannerRequest {
         // shown. Afterwards, the racing-mode query runs.
         clearBannerCache();
         loadCachedBanners(resultListener, callback, bannerQueryListener);
-        markQueryEnd();
+        queryRacingMode();
     }
 
     /**
@@ -495,7 +495,7 @@ public final class LauncherBannerRequest {
     /**
      * The racing-mode query always uses the generic launcher ad units, also in consultation mode.
      */
-    private static void markQueryEnd() {
+    private static void queryRacingMode() {
         IterableRequest request = new IterableRequest(
                 BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds());
         request.execute()
@@ -563,7 +563,7 @@ public final class LauncherBannerRequest {
             cacheBannerItems(bannerGroup, resultListener);
         }
 
-        // Only one query runs at a time. markQueryEnd2 puts emptyDisposable back so the next call
+        // Only one query runs at a time. endQueryFlow puts emptyDisposable back so the next call
         // can start one.
         if (downloadDisposable != emptyDisposable) {
             Log.d("LauncherBannerRequest", "[QueryFlow] in-progress, skip sendImpl");
@@ -590,7 +590,7 @@ public final class LauncherBannerRequest {
                 .flatMap(getBannersResponse -> onBannerTaskResponse(itemSource, nextBannerSource, bannerLoadCallback, bannerQueryListener,
                         getBannersResponse))
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally(() -> markQueryEnd2())
+                .doFinally(() -> endQueryFlow())
                 .subscribe(files -> onQuerySuccess(
                         bannerLoadCallback,
                         files),
@@ -605,7 +605,7 @@ public final class LauncherBannerRequest {
         return downloadBanners(getBannersResponse, itemSource, nextBannerSource, bannerLoadCallback, bannerQueryListener);
     }
 
-    private static void markQueryEnd2() throws Exception {
+    private static void endQueryFlow() throws Exception {
         Log.d("LauncherBannerRequest", "[QueryFlow] end");
         downloadDisposable = emptyDisposable;
     }
