@@ -21,7 +21,7 @@ public class YMKLauncherBannerEvent extends CLFlurryEvent {
         if (builder.banner != null) {
             params.put("type", String.valueOf(builder.banner.getType()));
             params.put("position", String.valueOf(builder.banner.getPosition()));
-            params.put("count", String.valueOf(builder.banner.getCount2()));
+            params.put("count", String.valueOf(builder.banner.getCount()));
         }
         attachParams(params);
     }

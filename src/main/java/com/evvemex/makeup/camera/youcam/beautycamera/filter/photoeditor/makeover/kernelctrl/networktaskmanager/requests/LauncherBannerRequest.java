@@ -1818,7 +1818,7 @@ public final class LauncherBannerRequest {
             return position;
         }
 
-        public int getCount2() {
+        public int getCount() {
             return count;
         }
 
