@@ -67,13 +67,13 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
             @Override
             public SkuSeriesViewHolder createViewHolder(LayoutInflater inflater, ViewGroup retainedActionsContainer)
             {
-                return createViewHolder0(inflater, retainedActionsContainer);
+                return inflateViewHolder(inflater, retainedActionsContainer);
             }
 
             // The passed inflater is not used. Inflating against the parent with attachToRoot
             // false still gives the view layout params from the parent, which the holder
             // constructor casts to MarginLayoutParams.
-            public SkuSeriesViewHolder createViewHolder0(LayoutInflater inflater, ViewGroup retainedActionsContainer)
+            public SkuSeriesViewHolder inflateViewHolder(LayoutInflater inflater, ViewGroup retainedActionsContainer)
             {
                 View view = LayoutInflater.from(retainedActionsContainer.getContext()).inflate(
                         itemLayout,
