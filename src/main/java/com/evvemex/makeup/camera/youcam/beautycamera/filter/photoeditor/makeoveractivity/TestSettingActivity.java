@@ -247,7 +247,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         @Override
         public void onClick(View v) {
             StorageUtils.prepareClearData();
-            CleanHelper.clearApplicationUserData2();
+            CleanHelper.clearApplicationUserData();
         }
     };
 

@@ -108,7 +108,7 @@ public final class CleanHelper {
      * Does nothing below API 19. On newer versions the system wipes all of the app's data and ends
      * its process. Throws if the activity service is null.
      */
-    public static void clearApplicationUserData2() {
+    public static void clearApplicationUserData() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ((ActivityManager) Objects.requireNonNull(Globals.getInstance().getSystemService(Context.ACTIVITY_SERVICE))).clearApplicationUserData();
         }
