@@ -12,7 +12,7 @@ public class MakeupItemAnimator extends eu.davidea.flexibleadapter.common.Flexib
         this.mInterpolator = mInterpolator;
     }
 
-    public void setListener2(RecyclerView.ItemAnimator.ItemAnimatorFinishedListener listener) {
+    public void setFinishedListener(RecyclerView.ItemAnimator.ItemAnimatorFinishedListener listener) {
         this.listener = listener;
         // The reference is kept here and also handed to the base class.
         isRunning(this.listener);
