@@ -40,7 +40,7 @@ public class LocationPromotionDialog extends BaseDialog {
             return this;
         }
 
-        public LocationPromotionBuilder setCancelable2(boolean cancelable) {
+        public LocationPromotionBuilder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
