@@ -606,7 +606,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (tileBusy) return;
             tileBusy = true;
             setTilesClickable(false);
-            a().a(LauncherFragment.this.getActivity());
+            getAction().open(LauncherFragment.this.getActivity());
         }
     };
 
@@ -616,7 +616,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (tileBusy) return;
             tileBusy = true;
             setTilesClickable(false);
-            a().a(LauncherFragment.this.getActivity());
+            getAction().open(LauncherFragment.this.getActivity());
         }
     };
 
@@ -2883,8 +2883,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private void setupTileClicks() {
         if (!launcherSetup) {
-            LauncherUtility.a(getActivity(), promoteTile1, tileClick1, LauncherUtility.a);
-            LauncherUtility.a(getActivity(), promoteTile2, tileClick2, LauncherUtility.b);
+            LauncherUtility.bindPromoteTile(getActivity(), promoteTile1, tileClick1, LauncherUtility.PROMOTE_TILE_1_ACTION);
+            LauncherUtility.bindPromoteTile(getActivity(), promoteTile2, tileClick2, LauncherUtility.PROMOTE_TILE_2_ACTION);
             launcherSetup = true;
         }
     }

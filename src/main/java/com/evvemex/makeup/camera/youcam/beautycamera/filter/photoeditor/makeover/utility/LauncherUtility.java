@@ -48,24 +48,24 @@ public final class LauncherUtility {
     public interface TileAction {
         TileAction NONE = activity -> { };
 
-        void a(Activity activity);
+        void open(Activity activity);
     }
 
     /** A promote tile's click handler; binding the tile gives it the tile's action. */
     public abstract static class TileListener implements View.OnClickListener {
         private TileAction action = TileAction.NONE;
 
-        public TileAction a() {
+        public TileAction getAction() {
             return action;
         }
     }
 
     /** The two promote tile slots: this build has no promotion source, so both promote nothing. */
-    public static final TileAction a = TileAction.NONE;
-    public static final TileAction b = TileAction.NONE;
+    public static final TileAction PROMOTE_TILE_1_ACTION = TileAction.NONE;
+    public static final TileAction PROMOTE_TILE_2_ACTION = TileAction.NONE;
 
     /** Binds a promote tile to its action; a tile that promotes nothing is hidden. */
-    public static void a(Activity activity, View tile, TileListener listener, TileAction action) {
+    public static void bindPromoteTile(Activity activity, View tile, TileListener listener, TileAction action) {
         listener.action = action;
         tile.setOnClickListener(listener);
         tile.setVisibility(action == TileAction.NONE ? View.GONE : View.VISIBLE);
