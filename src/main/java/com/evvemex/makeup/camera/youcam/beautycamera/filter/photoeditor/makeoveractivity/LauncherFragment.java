@@ -2083,14 +2083,14 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private void trackCardShown(boolean visible, boolean showResult, boolean showLive, boolean showBrand) {
         if (showLive && horoscopeView != null && horoscopeView.getVisibility() == View.VISIBLE) {
-            if (visible) HoroscopeEventTracker.a();
+            if (visible) HoroscopeEventTracker.reset();
             boolean shown = cardVisibility.isViewVisible(horoscopeView);
-            HoroscopeEventTracker.a(shown, shown && cardVisibility.isViewFullyVisible(horoscopeView));
+            HoroscopeEventTracker.track(shown, shown && cardVisibility.isViewFullyVisible(horoscopeView));
         }
 
         if (showBrand && liveScheduleCard != null && liveScheduleCard.isShown()) {
-            if (visible) CardEventHelper.a();
-            CardEventHelper.a(cardVisibility.isViewVisible(liveScheduleCard.getView()));
+            if (visible) CardEventHelper.reset();
+            CardEventHelper.track(cardVisibility.isViewVisible(liveScheduleCard.getView()));
         }
 
         if (showResult && resultPageUnit != null) {
@@ -3221,22 +3221,22 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     public static class LaunchSessionListener implements com.torletro.uma.countly.session.SessionListener {
         @Override
         public void onSessionStart(String id, String idx) {
-            CardEventHelper.a();
-            HoroscopeEventTracker.a();
+            CardEventHelper.reset();
+            HoroscopeEventTracker.reset();
         }
     }
 
     /**
-     * A static one-shot: SHOW is sent once after each a() reset, shared by all instances.
+     * A static one-shot: SHOW is sent once after each reset(), shared by all instances.
      */
     private static class CardEventHelper {
         static boolean shown;
 
-        static void a() {
+        static void reset() {
             shown = false;
         }
 
-        static void a(boolean visible) {
+        static void track(boolean visible) {
             if (visible && !shown) {
                 new YMKLauncherCardEvent(YMKLauncherCardEvent.Operation.SHOW).send();
                 shown = true;
@@ -3245,17 +3245,17 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * Static one-shots for the horoscope display and click, both re-armed by a().
+     * Static one-shots for the horoscope display and click, both re-armed by reset().
      */
     private static class HoroscopeEventTracker {
         static boolean shown, clicked;
 
-        static void a() {
+        static void reset() {
             shown = false;
             clicked = false;
         }
 
-        static void a(boolean visible, boolean clicked) {
+        static void track(boolean visible, boolean clicked) {
             if (visible && !shown) {
                 new YMKDailyHoroscopeEvent
                         .Builder(YMKDailyHoroscopeEvent.Operation.NONE)
