@@ -197,7 +197,7 @@ public abstract class LivePanelBase extends LiveBaseFragment {
     public abstract static class PanelListener extends SkuPanel.DefaultSkuPanelListener {
         public abstract void onPanelEnter();
 
-        public void c() {
+        public void onPageView() {
             onPanelEnter();
         }
     }
