@@ -215,7 +215,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final AsyncTaskHelper clickWrapper;
     private ShotAndCountdownTimer countdownTimer;
     private FocusAreaView focusAreaView;
-    private TouchEventHandler faceAreaHelper2;
+    private TouchEventHandler touchEventHandler;
     private SoundPlayer feedbackPlayer;
     private DetectPanel lightingPanel;
     private DetectPanel facePanel;
@@ -827,8 +827,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         StatusManager.getInstance().setIntentFromCamera( false );
         StatusManager.getInstance().setSelectedSkuGuids( Collections.emptyList() );
 
-        // faceAreaHelper2 is created in bindViews, so this call must follow it.
-        cameraSession.getLiveMakeupCtrl().setTouchEventHandler( faceAreaHelper2 );
+        // touchEventHandler is created in bindViews, so this call must follow it.
+        cameraSession.getLiveMakeupCtrl().setTouchEventHandler( touchEventHandler );
         showIntroDialog();
         flingDetector = new GestureDetector( activity, flingListener );
     }
@@ -839,7 +839,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         cameraBackButton = findView( R.id.cameraBackButton );
         compareButton = findView( R.id.compareButton );
 
-        faceAreaHelper2 = new TouchEventHandler( new FocusController( activity ), this.focusAreaView );
+        touchEventHandler = new TouchEventHandler( new FocusController( activity ), this.focusAreaView );
 
         faceCenterWarningText = findView( R.id.faceCenterWaringText );
 
@@ -2053,9 +2053,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void updateFocusView() {
-        if ( faceAreaHelper2 != null ) {
-            faceAreaHelper2.setCamera( camera );
-            faceAreaHelper2.setFacingBack( frontFacing );
+        if ( touchEventHandler != null ) {
+            touchEventHandler.setCamera( camera );
+            touchEventHandler.setFacingBack( frontFacing );
         }
     }
 
