@@ -97,7 +97,7 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
         ItemViewBinder.bindGotoItem(
                 findViewById(R.id.sendFeedbackButton),
                 R.string.consultation_feedback,
-                feedbackClickListener2
+                editFeedbackClickListener
         );
     }
 

@@ -90,7 +90,7 @@ public class ConsultationSettingActivity extends FeedbackEntryActivity {
                 startActivity(intent);
             }
         });
-        ItemViewBinder.bindGotoItem(findViewById(R.id.btn_send_feedback), R.string.setting_feedback, feedbackClickListener2);
+        ItemViewBinder.bindGotoItem(findViewById(R.id.btn_send_feedback), R.string.setting_feedback, editFeedbackClickListener);
         findViewById(R.id.btn_send_feedback).setVisibility(View.VISIBLE);
     }
 

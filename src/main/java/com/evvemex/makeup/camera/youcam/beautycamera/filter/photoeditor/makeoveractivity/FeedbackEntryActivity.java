@@ -11,7 +11,7 @@ import java.util.Collections;
 
 abstract class FeedbackEntryActivity extends FeedbackHostActivity
 {
-    final View.OnClickListener feedbackClickListener2 = this::launchEditFeedbackPage;
+    final View.OnClickListener editFeedbackClickListener = this::launchEditFeedbackPage;
 
     /**
      * Unlike the host listener, this opens Y4BEditFeedbackActivity directly and shows a toast when

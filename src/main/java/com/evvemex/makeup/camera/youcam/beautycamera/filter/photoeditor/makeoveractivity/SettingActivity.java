@@ -29,7 +29,7 @@ public class SettingActivity extends FeedbackEntryActivity {
         ItemViewBinder.bindGotoItem(findViewById(R.id.setting_hub_notification), R.string.setting_hub_notification, v -> open(NotificationSettingsActivity.class));
         ItemViewBinder.bindGotoItem(findViewById(R.id.setting_hub_privacy), R.string.setting_privacy, v -> open(PrivacySettingsActivity.class));
         countryLabel = ItemViewBinder.bindGotoItem(findViewById(R.id.setting_hub_country), R.string.setting_countries, v -> open(CountryPickerActivity.class));
-        ItemViewBinder.bindGotoItem(findViewById(R.id.setting_hub_feedback), R.string.setting_feedback, feedbackClickListener2);
+        ItemViewBinder.bindGotoItem(findViewById(R.id.setting_hub_feedback), R.string.setting_feedback, editFeedbackClickListener);
     }
 
     private void open(Class<?> page) {
