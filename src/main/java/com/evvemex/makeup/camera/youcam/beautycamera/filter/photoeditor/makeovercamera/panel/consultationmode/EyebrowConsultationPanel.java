@@ -77,7 +77,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     private FeatureTabUnit.Tab thickTab;
     private FeatureTabUnit.Tab placementTab;
     private View tabContainer;
-    private View mainMenuView2;
+    private View colorMenuView;
     private View archSliderView;
     private SeekBarUnit archSeekBar;
     private View thicknessSliderView;
@@ -120,7 +120,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         super.onCreateView(inflater, container, savedInstanceState);
         accessibilityEnabled = ConsultationModeUnit.getInstance().isAccessibilityEnabled();
         tabContainer = findView(R.id.liveMakeupTab);
-        mainMenuView2 = findView(R.id.live_makeup_main_menu);
+        colorMenuView = findView(R.id.live_makeup_main_menu);
         archSliderView = findView(R.id.archSliderView);
         thicknessSliderView = findView(R.id.thicknessSliderView);
         placementView = findView(R.id.placementView);
@@ -441,7 +441,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
 
             @Override
             public void onTabSelected(View tab, int id, boolean selected) {
-                EyebrowConsultationPanel.this.showTabContent(EyebrowConsultationPanel.this.mainMenuView2);
+                EyebrowConsultationPanel.this.showTabContent(EyebrowConsultationPanel.this.colorMenuView);
                 EyebrowConsultationPanel.this.highlightTabText(EyebrowConsultationPanel.this.colorTabText);
             }
         };
@@ -493,7 +493,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             }
         };
         unit.bindClickListeners();
-        // Selecting the color tab first shows mainMenuView2 and hides advanceView.
+        // Selecting the color tab first shows colorMenuView and hides advanceView.
         unit.selectTab(this.colorTab);
         // The styling below applies only in U mode.
         if (ConsultationModeUnit.isAccessibilityMode()) {
@@ -532,9 +532,9 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     private void showTabContent(View targetView) {
         // Hides all four contents before showing the target, so exactly one stays visible when the
         // target is one of them.
-        ViewGroupFinder.of(this.mainMenuView2, this.archSliderView, this.thicknessSliderView, this.placementView).hide();
+        ViewGroupFinder.of(this.colorMenuView, this.archSliderView, this.thicknessSliderView, this.placementView).hide();
         targetView.setVisibility(0);
-        if (targetView.equals(this.mainMenuView2)) {
+        if (targetView.equals(this.colorMenuView)) {
             // INVISIBLE keeps advanceView's layout space on the color tab. The other tabs show it.
             this.advanceView.setVisibility(4);
         } else {
