@@ -45,7 +45,7 @@ class EyelashesController
     private BeautyModeBar modeBar;
     private EyelashesPaletteAdapter paletteAdapter;
     private EyelashesPatternAdapter patternAdapter;
-    private final SkuItemActionUnit skuHelper2;
+    private final SkuItemActionUnit eyelashSkuHelper;
 
     @Override
     protected void onSelectionChanged(boolean apply, SkuUnit.SeriesCallback seriesCallback) {
@@ -126,7 +126,7 @@ class EyelashesController
         // delivers the real list.
         this.paletteAdapter = new EyelashesPaletteAdapter(eyelashesPanel.getActivity(), Collections.emptyList());
         this.patternAdapter = new EyelashesPatternAdapter(eyelashesPanel, this.gridView);
-        this.skuHelper2 = new SkuItemActionUnit(this.getSku().getPanel()) {
+        this.eyelashSkuHelper = new SkuItemActionUnit(this.getSku().getPanel()) {
             @Override
             protected void onItemDeleted(final boolean deleted, final String guid) {
                 // After a deletion, whatever item the adapter now reports as selected is
@@ -299,14 +299,14 @@ class EyelashesController
         this.patternAdapter.replaceItems(Collections.emptyList());
         this.getPanel().clearSubType();
         this.getPanel().setNeedsUpdate(true);
-        this.skuHelper2.startCategoryDownload(CategoryType.EYE_LASHES, this.getPanel().getString(R.string.beautifier_eye_lashes));
+        this.eyelashSkuHelper.startCategoryDownload(CategoryType.EYE_LASHES, this.getPanel().getString(R.string.beautifier_eye_lashes));
     }
 
     private void setupPatternAdapter(final Fragment fragment) {
         this.patternAdapter = new EyelashesPatternAdapter(fragment, this.gridView);
         // The call returns the adapter to keep, so its result replaces the one just built. The
         // listeners are bound afterwards on that instance.
-        this.patternAdapter = this.skuHelper2.bindItemWithBarrier(this.patternAdapter, new SkuItemActionUnit.ItemBarrierListener() {
+        this.patternAdapter = this.eyelashSkuHelper.bindItemWithBarrier(this.patternAdapter, new SkuItemActionUnit.ItemBarrierListener() {
             @Override
             public boolean shouldRetainFocus() {
                 return EyelashesController.this.getPanel().getEditViewActivity().isBarrierShown();
@@ -327,7 +327,7 @@ class EyelashesController
 
     private void setupPaletteAdapter(final Activity activity, final List<SkuUnit.Palette> list) {
         this.paletteAdapter = new EyelashesPaletteAdapter(activity, list);
-        this.paletteAdapter = this.skuHelper2.bindItemWithSubType(this.paletteAdapter, ItemSubType.EYELASHES);
+        this.paletteAdapter = this.eyelashSkuHelper.bindItemWithSubType(this.paletteAdapter, ItemSubType.EYELASHES);
         this.modeBar.setVisibility(8);
         this.bindPaletteCallbacks();
     }
