@@ -145,8 +145,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      **/
     private final Map<PatternMode, PatternPair> patternModes = new EnumMap<>(PatternMode.class);
     private View placementView;
-    private boolean flagOne;
-    private boolean flagTwo;
+    private boolean browEdited;
+    private boolean airBrush;
     /**
      * Steers the first tab choice toward PATTERN. The first successful preview clears it, so later
      * reloads open on COLOR.
@@ -1071,8 +1071,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         leftRightSeekBar.setProgress(ValueConverter.toProgress(heightLeft == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionX() : heightLeft));
         topBottomSeekBar.setProgress(ValueConverter.toProgress(heightRight == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionY() : heightRight));
         selectedIndex = editStatus;
-        flagOne = browEdited;
-        flagTwo = isAirBrush;
+        this.browEdited = browEdited;
+        airBrush = isAirBrush;
         browValue1 = colorRatio == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getBlur() : colorRatio;
         browValue2 = shadowRatio == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getBlur() : shadowRatio;
     }
@@ -1903,7 +1903,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                             .fromProgress(archSeekBar.getProgress()), ValueConverter.fromProgress(thicknessSeekBar.getProgress()),
                     ValueConverter.fromProgress(leftRightSeekBar.getProgress()),
                     ValueConverter.fromProgress(topBottomSeekBar.getProgress()), shape, selectedIndex, browValue1,
-                    browValue2, flagOne, flagTwo);
+                    browValue2, browEdited, airBrush);
         } else {
             autoModeEditData = new DataEditCenter.DataEditRecord(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern().getId(),
                     skuUnit.getSelectedPalette().getId(), colors, color, shape);
