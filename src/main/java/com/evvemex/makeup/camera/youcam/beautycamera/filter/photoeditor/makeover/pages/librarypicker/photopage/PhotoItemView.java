@@ -23,7 +23,6 @@ public class PhotoItemView extends ItemView
 
     public LibraryItem info;
 
-    private final Context context2;
     protected final View rootView;
 
     protected View zoomButton;
@@ -33,11 +32,10 @@ public class PhotoItemView extends ItemView
     {
         super(context);
         this.item = item;
-        this.context2 = context;
 
         // The layout is inflated into this view. The zoom button and select icon may be absent
         // from it, so both are null-checked wherever used.
-        final LayoutInflater inflater = (LayoutInflater) context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.view_item_photo, this);
 
         imageView = (ImageView) rootView.findViewById(R.id.photoItemImage);
@@ -116,7 +114,7 @@ public class PhotoItemView extends ItemView
         public void onClick(View v)
         {
             // The context must be a LibraryPickerActivity. An item of no album (-1) does nothing.
-            final LibraryPickerActivity activity = (LibraryPickerActivity) context2;
+            final LibraryPickerActivity activity = (LibraryPickerActivity) context;
             final long albumId = item.getAlbumId();
             if (albumId == -1) return;
             final LibraryViewFragment libraryViewFragment = (LibraryViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_library_view);
