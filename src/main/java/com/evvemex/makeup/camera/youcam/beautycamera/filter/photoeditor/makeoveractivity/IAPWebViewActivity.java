@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -392,7 +393,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
 
     public void setOverlayVisible(boolean v) {
         if (this.overlay != null) {
-            this.overlay.setVisibility(v ? 0 : 4);
+            this.overlay.setVisibility(v ? View.VISIBLE : View.INVISIBLE);
         }
 
     }

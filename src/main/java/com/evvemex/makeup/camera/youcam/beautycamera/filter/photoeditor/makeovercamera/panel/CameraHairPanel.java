@@ -249,8 +249,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	@Override
 	protected void resetPanels() {
 		super.resetPanels();
-		// 8 is View.GONE.
-		this.setSwitchColorButtonVisibility(8);
+		this.setSwitchColorButtonVisibility(View.GONE);
 	}
 
 	@Override
@@ -404,7 +403,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		if (!LiveMakeupCtrl.isProcessing()) {
 			this.markNeedToApply();
 			this.paletteAdapter.setSelectedPosition(event.getAdapterPosition());
-			this.setSwitchColorButtonVisibility(8);
+			this.setSwitchColorButtonVisibility(View.GONE);
 			CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
 			this.sendSkuMessage("", "", "");
 		}
@@ -463,7 +462,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		final SkuUnit.Palette palette = this.skuUnit.getSelectedPalette();
 		// The button is visible (0) only for a multi-color sku whose selected palette has two
 		// colors. Otherwise it is gone (8).
-		this.setSwitchColorButtonVisibility((this.skuUnit.isTwoColorSupported() && ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() == 2) ? 0 : 8);
+		this.setSwitchColorButtonVisibility((this.skuUnit.isTwoColorSupported() && ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() == 2) ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -766,9 +765,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	 */
 	private void showSkuSetList(final boolean lowest, final Runnable onComplete) {
 		this.skuUnit.enterSkuSetMode();
-		this.multiColorGridView.setVisibility(8);
-		this.getColorGridView().setVisibility(8);
-		this.setSwitchColorButtonVisibility(8);
+		this.multiColorGridView.setVisibility(View.GONE);
+		this.getColorGridView().setVisibility(View.GONE);
+		this.setSwitchColorButtonVisibility(View.GONE);
 		this.loadSkuSetGrid(lowest);
 		onComplete.run();
 	}
@@ -776,8 +775,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	private void showPaletteList(final boolean lowest, final Runnable onComplete) {
 		this.openPalette(lowest);
 		this.skuUnit.enterPaletteMode();
-		this.multiColorGridView.setVisibility(8);
-		this.getColorGridView().setVisibility(0);
+		this.multiColorGridView.setVisibility(View.GONE);
+		this.getColorGridView().setVisibility(View.VISIBLE);
 		onComplete.run();
 	}
 
@@ -818,7 +817,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	 */
 	private void onSkuSetGridLoaded(final boolean lowest) throws Exception {
 		this.multiColorGridView.setAlpha(0.0f);
-		this.multiColorGridView.setVisibility(0);
+		this.multiColorGridView.setVisibility(View.VISIBLE);
 		this.multiColorGridView.animate().alpha(1.0f);
 		this.updateSkuSetPattern();
 		this.showProductInfo(skuUnit.getSkuDataSource());
@@ -1051,7 +1050,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private void setCategoryVisible(final boolean b) {
-		this.findView(R.id.makeupCamHairDyeCategory).setVisibility(b ? 0 : 8);
+		this.findView(R.id.makeupCamHairDyeCategory).setVisibility(b ? View.VISIBLE : View.GONE);
 	}
 
 	private void setCategory(final Category category) {

@@ -69,9 +69,8 @@ public class NewIconCtrl {
             boolean show = PreferenceHelper.getBoolean(this.getPrefKey(), true);
             View indicator = parent.findViewById(this.getViewId());
             if (null != indicator) {
-                // 0 and 4 are View.VISIBLE and View.INVISIBLE. An invisible badge still keeps its
-                // space in the layout.
-                this.setIndicatorVisibility(indicator, show ? 0 : 4);
+                // An invisible badge still keeps its space in the layout.
+                this.setIndicatorVisibility(indicator, show ? View.VISIBLE : View.INVISIBLE);
             }
 
         }
@@ -85,7 +84,7 @@ public class NewIconCtrl {
          * Stores false so that later calls to refreshVisibility keep the badge hidden.
          */
         protected void dismissIndicator(View view) {
-            this.setIndicatorVisibility(view, 4);
+            this.setIndicatorVisibility(view, View.INVISIBLE);
             PreferenceHelper.putBoolean(this.getPrefKey(), false);
         }
 

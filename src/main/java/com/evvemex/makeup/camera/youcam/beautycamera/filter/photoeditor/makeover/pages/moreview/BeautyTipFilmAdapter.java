@@ -204,8 +204,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmEntity> {
             View view = this.activity.findViewById(R.id.videoPlaybackRetryDialogContainer);
             if (view == null)
                 return;
-            // 0 is View.VISIBLE.
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             WaitingCursorHelper.showNetworkError(Globals.ActivityType.BeautyTipOneFilm, this.clickListener, message);
         }
     }

@@ -205,9 +205,9 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
       // on the child too.
       item.setTag(Integer.valueOf(groupPosition));
       long lastSeenId = this.badgeManager.getNewBadgeState().getLastSeenId(NewBadgeState.BadgeViewType.NoticeView);
-      // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the row keeps the icon's space when hidden.
+      // An invisible icon keeps its space in the row.
       // A notice counts as new when its id is above the last seen id.
-      item.setNewIconVisibility(groupId.longValue() > lastSeenId?0:4);
+      item.setNewIconVisibility(groupId.longValue() > lastSeenId?View.VISIBLE:View.INVISIBLE);
       if(notice != null) {
          item.setFeature(notice.getFeature());
          item.setDate(notice.getDate().toString());

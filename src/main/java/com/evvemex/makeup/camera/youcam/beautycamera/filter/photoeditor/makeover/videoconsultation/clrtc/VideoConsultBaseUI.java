@@ -225,10 +225,10 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       this.brandLogo = (ImageView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.brand_logo);
       this.captureButton = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.capture_button);
       this.captureButton.setOnClickListener(this.activity.getDialogLock().wrap(new VideoConsultBaseUI.CaptureClickListener()));
-      // Only a device with exactly one camera hides the switch button (8 is GONE) and leaves it
+      // Only a device with exactly one camera hides the switch button and leaves it
       // without a listener.
       if (Camera.getNumberOfCameras() == 1) {
-         this.switchCamButton.setVisibility(8);
+         this.switchCamButton.setVisibility(View.GONE);
       } else {
          this.switchCamButton.setOnClickListener(this.activity.getDialogLock().wrap(new VideoConsultBaseUI.SwitchCameraListener()));
       }
@@ -483,13 +483,13 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
    /**
     * bottomGroup is not assigned in this class, so a subclass must set it before this is called.
-    * The cart indicator stays hidden (8 is GONE) while its text is empty, even when the group is
+    * The cart indicator stays hidden while its text is empty, even when the group is
     * shown.
     */
    void setBottomGroupVisible(boolean visible) {
-      this.bottomGroup.setVisibility(visible ? 0 : 8);
+      this.bottomGroup.setVisibility(visible ? View.VISIBLE : View.GONE);
       if (TextUtils.isEmpty(this.checkoutCartIndicatorText.getText())) {
-         this.checkoutCartIndicatorText.setVisibility(8);
+         this.checkoutCartIndicatorText.setVisibility(View.GONE);
       }
 
    }
@@ -564,7 +564,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
          CameraCtrl panelCtrl = (CameraCtrl)this.cameraCtrlRef.get();
          if (panelCtrl != null) {
-            panelCtrl.setPanelVisibility(this.isWebViewOpened() ? 8 : 0);
+            panelCtrl.setPanelVisibility(this.isWebViewOpened() ? View.GONE : View.VISIBLE);
          }
       }
 
@@ -588,8 +588,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             withoutBottomContainer = false;
          }
 
-         this.bottomContainer.setVisibility(withoutBottomContainer ? 8 : 0);
-         this.cameraPanelContainer.setVisibility(0);
+         this.bottomContainer.setVisibility(withoutBottomContainer ? View.GONE : View.VISIBLE);
+         this.cameraPanelContainer.setVisibility(View.VISIBLE);
       }
 
    }
@@ -610,13 +610,13 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * still read as visible until then.
     */
    boolean hideProductsPanel() {
-      if (this.productsContainer != null && this.productsContainer.getVisibility() == 0 && this.productPanelTypeHelper.pass()) {
+      if (this.productsContainer != null && this.productsContainer.getVisibility() == View.VISIBLE && this.productPanelTypeHelper.pass()) {
          Animation slideOut = AnimationUtils.loadAnimation(AppContext.get(), R.anim.slide_out_bottom);
          Animation fadeOut = AnimationUtils.loadAnimation(AppContext.get(), R.anim.bc_fade_out);
          slideOut.setAnimationListener(new ViewAnimationUtils.SimpleAnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-               VideoConsultBaseUI.this.productsContainer.setVisibility(8);
+               VideoConsultBaseUI.this.productsContainer.setVisibility(View.GONE);
             }
 
             @Override
@@ -627,7 +627,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          fadeOut.setAnimationListener(new ViewAnimationUtils.SimpleAnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-               VideoConsultBaseUI.this.backgroundMask.setVisibility(8);
+               VideoConsultBaseUI.this.backgroundMask.setVisibility(View.GONE);
             }
          });
          this.productsContainer.startAnimation(slideOut);
@@ -1234,7 +1234,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                }
 
                private void hidePreviewPanel() {
-                  VideoConsultBaseUI.this.captureImageArea.setVisibility(8);
+                  VideoConsultBaseUI.this.captureImageArea.setVisibility(View.GONE);
                }
 
                @Override

@@ -236,8 +236,7 @@ public abstract class ConsultationBasePanel
     protected void updateMenuViews()
     {
         if (!isReadyForLive()) {
-            // 8 is View.GONE.
-            setChildrenVisibility(8, new int[] { R.id.live_brand });
+            setChildrenVisibility(View.GONE, new int[] { R.id.live_brand });
         }
         if (ConsultationModeUnit.isAccessibilityMode())
         {

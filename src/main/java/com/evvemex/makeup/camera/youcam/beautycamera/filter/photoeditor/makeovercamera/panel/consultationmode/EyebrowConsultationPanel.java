@@ -166,7 +166,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                 LiveBaseFragment.logTryoutShown();
                 // Picking a real color asks for the tab bar. It only appears when accessibility is
                 // enabled.
-                setTabContainerVisible(0);
+                setTabContainerVisible(View.VISIBLE);
                 onItemSelected(trigger.getPosition());
                 return true;
             }
@@ -177,10 +177,10 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent trigger) {
                 LiveBaseFragment.logTryoutShown();
-                setTabContainerVisible(8);
+                setTabContainerVisible(View.GONE);
                 paletteAdapter.setSelectedPosition(trigger.getPosition());
                 resetPanel();
-                showPatternButton.setVisibility(8);
+                showPatternButton.setVisibility(View.GONE);
                 createTryoutEvent();
                 patternAdapter.clearSelection();
                 return true;
@@ -423,14 +423,14 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     }
 
     private void setTabContainerVisible(int visibility) {
-        // 0 and 8 are VISIBLE and GONE. For example, asking for 0 with accessibility disabled
-        // still gives 8, so the tab bar appears only in accessibility mode.
-        this.tabContainer.setVisibility(visibility == 0 && this.accessibilityEnabled ? 0 : 8);
+        // For example, asking for VISIBLE with accessibility disabled
+        // still gives GONE, so the tab bar appears only in accessibility mode.
+        this.tabContainer.setVisibility(visibility == View.VISIBLE && this.accessibilityEnabled ? View.VISIBLE : View.GONE);
     }
 
     private void initTabs() {
         // The tab bar starts visible only in accessibility mode.
-        this.setTabContainerVisible(0);
+        this.setTabContainerVisible(View.VISIBLE);
         this.colorTabText = (TextView)this.findView(R.id.room_tab_color_text);
         // All four tabs return a null name.
         this.colorTab = new FeatureTabUnit.Tab(R.id.room_tab_color) {
@@ -533,12 +533,12 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         // Hides all four contents before showing the target, so exactly one stays visible when the
         // target is one of them.
         ViewGroupFinder.of(this.mainMenuView2, this.archSliderView, this.thicknessSliderView, this.placementView).hide();
-        targetView.setVisibility(0);
+        targetView.setVisibility(View.VISIBLE);
         if (targetView.equals(this.mainMenuView2)) {
             // INVISIBLE keeps advanceView's layout space on the color tab. The other tabs show it.
-            this.advanceView.setVisibility(4);
+            this.advanceView.setVisibility(View.INVISIBLE);
         } else {
-            this.advanceView.setVisibility(0);
+            this.advanceView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -592,7 +592,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         if (ConsultationModeUnit.isAccessibilityMode()) {
             // In U mode, the color and shape bars are invisible but keep their space, and they are
             // not handed to the session.
-            container.setVisibility(4);
+            container.setVisibility(View.INVISIBLE);
         } else {
             skuController.addSeekBars(this.colorSeekBar, this.shapeSeekBar);
         }

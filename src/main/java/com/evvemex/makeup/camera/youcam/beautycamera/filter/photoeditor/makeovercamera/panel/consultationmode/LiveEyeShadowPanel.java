@@ -137,7 +137,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
             @Override
             public void onBindViewHolder(EyeShadowPaletteAdapter.EyeShadowViewHolder holder, int i) {
                 super.onBindViewHolder(holder, i);
-                holder.setIndicatorVisibility(0);
+                holder.setIndicatorVisibility(View.VISIBLE);
             }
         };
     }

@@ -54,9 +54,8 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapt
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)getItem(paramInt);
         paramEyelashViewHolder.setThumbnail(toPatternData(colorItem.getPalette()).getThumbnail());
         paramEyelashViewHolder.setItemName(colorItem.getName());
-        // 8 is View.GONE and 0 is View.VISIBLE, so a null or empty name hides the label and frees
-        // the space it took.
-        paramEyelashViewHolder.setNameVisibility(TextUtils.isEmpty(colorItem.getName()) ? 8 : 0);
+        // A null or empty name hides the label and frees the space it took.
+        paramEyelashViewHolder.setNameVisibility(TextUtils.isEmpty(colorItem.getName()) ? View.GONE : View.VISIBLE);
         paramEyelashViewHolder.itemView.setSelected(paramInt == getSelectedPosition());
 
 

@@ -295,7 +295,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
     }
 
     private void refreshMoreButton() {
-        this.modeBar.setVisibility(this.isMoreButtonVisible() ? 0 : View.GONE);
+        this.modeBar.setVisibility(this.isMoreButtonVisible() ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -745,7 +745,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
      */
     private void updateTabVisibility(PanelDataCenter.StyleData style) {
         boolean visible = this.hasActiveData() && style != null && style.getMaskCount() > 1;
-        this.findView(R.id.tabContainerView).setVisibility(visible ? 0 : 8);
+        this.findView(R.id.tabContainerView).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -875,8 +875,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     private void setIntensityVisible(boolean visible) {
-        // 0 and 8 are View.VISIBLE and View.GONE.
-        this.intensityBar.setUnitVisibility(visible ? 0 : 8);
+        this.intensityBar.setUnitVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**

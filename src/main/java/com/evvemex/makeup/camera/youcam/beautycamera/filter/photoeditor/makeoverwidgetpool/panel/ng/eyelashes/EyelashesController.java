@@ -181,7 +181,7 @@ class EyelashesController
                 }
                 // The pattern path sets the mode bar state to 0. setupPaletteAdapter sets it to 8
                 // for the palette path.
-                EyelashesController.this.modeBar.setVisibility(0);
+                EyelashesController.this.modeBar.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -207,7 +207,7 @@ class EyelashesController
                     EyelashesController.this.gridView.setAdapter(EyelashesController.this.patternAdapter);
                     EyelashesController.this.hasSku();
                     EyelashesController.this.selectPatternIndex(0, false, finishCallback);
-                    EyelashesController.this.modeBar.setVisibility(0);
+                    EyelashesController.this.modeBar.setVisibility(View.VISIBLE);
                 }
             });
             return;
@@ -328,7 +328,7 @@ class EyelashesController
     private void setupPaletteAdapter(final Activity activity, final List<SkuUnit.Palette> list) {
         this.paletteAdapter = new EyelashesPaletteAdapter(activity, list);
         this.paletteAdapter = this.skuHelper2.bindItemWithSubType(this.paletteAdapter, ItemSubType.EYELASHES);
-        this.modeBar.setVisibility(8);
+        this.modeBar.setVisibility(View.GONE);
         this.bindPaletteCallbacks();
     }
 

@@ -127,9 +127,9 @@ public class FaceContourPaletteAdapter
             bool4 = bool4 & ConsultationModeUnit.getInstance().isPreviewMode();
         paramPaletteHolder.setItemName(getItemName(localPaletteItem));
         paramPaletteHolder.setName((CharSequence)getItemDescription(localPaletteItem));
-        // 0 is VISIBLE and 8 is GONE. The description hides when it is empty, or when this row is
+        // The description hides when it is empty, or when this row is
         // both selected and badged.
-        paramPaletteHolder.setNameVisibility(!TextUtils.isEmpty(getItemDescription(localPaletteItem)) && (!bool1 || !bool4) ? 0 : 8);
+        paramPaletteHolder.setNameVisibility(!TextUtils.isEmpty(getItemDescription(localPaletteItem)) && (!bool1 || !bool4) ? View.VISIBLE : View.GONE);
         if (localPaletteItem.type == ViewType.SUB_PALETTE)
         {
             List<Integer> localList1 = localPaletteItem.getPalette().getIndices();
@@ -351,11 +351,11 @@ public class FaceContourPaletteAdapter
         {
             if (TextUtils.isEmpty(paramCharSequence))
             {
-                // 4 is INVISIBLE, so the name keeps its space in the layout.
-                this.nameView.setVisibility(4);
+                // The name keeps its space in the layout.
+                this.nameView.setVisibility(View.INVISIBLE);
                 return;
             }
-            this.nameView.setVisibility(0);
+            this.nameView.setVisibility(View.VISIBLE);
             this.nameView.setText(paramCharSequence);
         }
 
@@ -384,15 +384,15 @@ public class FaceContourPaletteAdapter
             ColorChooserPanel localColorChooserPanel = new ColorChooserPanel.Builder(this.multiColorView).setChooserIds(ColorChooserPanel.chooserIds.subList(0, paramList.size())).setArrowIds(Collections.<Integer>emptyList()).setInactiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color)))).setActiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color_shine)))).enableText().build();
             this.colorPicker = localColorChooserPanel;
             if (this.multiColorView != null)
-                this.multiColorView.setVisibility(0);
+                this.multiColorView.setVisibility(View.VISIBLE);
             if (this.colorPicker != null)
             {
                 this.colorPicker.setColors(paramList);
                 // With a single color, the second chooser and the second marker are hidden.
                 if (paramList.size() == 1)
                 {
-                    this.colorPicker.getRoot().findViewById(R.id.colorChooser2).setVisibility(8);
-                    findView(R.id.colorPickerAdjustMarkerIndex2).setVisibility(8);
+                    this.colorPicker.getRoot().findViewById(R.id.colorChooser2).setVisibility(View.GONE);
+                    findView(R.id.colorPickerAdjustMarkerIndex2).setVisibility(View.GONE);
                 }
             }
         }
@@ -401,7 +401,7 @@ public class FaceContourPaletteAdapter
         {
             // Visible when the color at paramInt2 was adjusted, otherwise INVISIBLE so the layout
             // keeps its space.
-            findView(markerIds.get(paramInt1).intValue()).setVisibility(ColorPaletteEditor.getInstance().isAdjusted(paramPaletteItem.getPalette().getSkuGuid(), paramPaletteItem.getPalette().getId(), paramInt2) ? 0 : 4);
+            findView(markerIds.get(paramInt1).intValue()).setVisibility(ColorPaletteEditor.getInstance().isAdjusted(paramPaletteItem.getPalette().getSkuGuid(), paramPaletteItem.getPalette().getId(), paramInt2) ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

@@ -224,8 +224,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     : isSkuExpired() ? InitMode.RESTORE_SKU_EXPIRED : InitMode.RESTORE);
         }
         bindSelectedSku(skuUnit);
-        // 0 is View.VISIBLE.
-        findView(R.id.seekBarContainer).setVisibility(0);
+        findView(R.id.seekBarContainer).setVisibility(View.VISIBLE);
         return Completable.complete();
     }
 
@@ -951,8 +950,8 @@ public class FaceContourPanel extends BaseMakeupPanel
     public void onPatternCountChange(SkuUnit sku, int count)
     {
         super.onPatternCountChange(sku, count);
-        // 4 is View.INVISIBLE, so the button keeps its space when the SKU has no items.
-        int visibility = count == 0 ? 4 : 0;
+        // The button keeps its space when the SKU has no items.
+        int visibility = count == 0 ? View.INVISIBLE : View.VISIBLE;
         ViewGroupFinder.of(getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(visibility);
         contourHintUnit.bindSku(sku);
     }
@@ -1199,9 +1198,9 @@ public class FaceContourPanel extends BaseMakeupPanel
             public void onPaletteTabChange(int tab)
             {
                 FaceContourPanel.this.updateSeekBars();
-                // Palette tab 0 hides the category tabs (8 is View.GONE), and any other tab shows
+                // Palette tab 0 hides the category tabs, and any other tab shows
                 // them.
-                FaceContourPanel.this.setTabContainerVisibility(tab == 0 ? 8 : 0);
+                FaceContourPanel.this.setTabContainerVisibility(tab == 0 ? View.GONE : View.VISIBLE);
             }
         });
         perfectStyleUnit.setPatternStateListener(new PerfectStyleUnit.PatternStateListener()
@@ -1592,7 +1591,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     /**
      * Clears the selection in the SKU unit and both records: HIGHLIGHT_CONTOUR writes both the
      * highlight and the contour record. Both adapters are set to "none" and both seek bars are
-     * hidden (8 is View.GONE). The preview is rebuilt and committed. update also refetches the
+     * hidden. The preview is rebuilt and committed. update also refetches the
      * pattern list in UPDATE_ITEMS mode, which does not apply anything.
      */
     private void resetItems(boolean update)
@@ -1612,8 +1611,8 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             fetchPatterns(InitMode.UPDATE_ITEMS, true);
         }
-        highlightSeekBar.setUnitVisibility(8);
-        contourSeekBar.setUnitVisibility(8);
+        highlightSeekBar.setUnitVisibility(View.GONE);
+        contourSeekBar.setUnitVisibility(View.GONE);
         updatePreview(true, true);
     }
 
@@ -2139,10 +2138,9 @@ public class FaceContourPanel extends BaseMakeupPanel
                     {
                         return;
                     }
-                    if (detectView.getVisibility() == 0)
+                    if (detectView.getVisibility() == View.VISIBLE)
                     {
-                        // Polled every 100 ms while the detect view is still visible (0 is
-                        // View.VISIBLE).
+                        // Polled every 100 ms while the detect view is still visible.
                         Globals.postToMainThreadDelayed(this, 100L);
                     }
                     else
@@ -2155,13 +2153,13 @@ public class FaceContourPanel extends BaseMakeupPanel
     }
 
     /**
-     * Fades in over 150 ms and hides after 3000 ms (4 is View.INVISIBLE). The pending contour hint
+     * Fades in over 150 ms and hides after 3000 ms. The pending contour hint
      * is shown only after that.
      */
     private void showRecommendView()
     {
         View recommendView = findView(R.id.faceContourRecommendView);
-        recommendView.setVisibility(0);
+        recommendView.setVisibility(View.VISIBLE);
         recommendView.startAnimation(ViewAnimationUtils.fadeIn(150L));
         Globals.postToMainThreadDelayed(new Runnable()
         {
@@ -2169,7 +2167,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             public void run()
             {
                 recommendView.startAnimation(ViewAnimationUtils.fadeOut(150L));
-                recommendView.setVisibility(4);
+                recommendView.setVisibility(View.INVISIBLE);
                 FaceContourPanel.this.showPendingContourHint();
             }
         }, 3000L);
@@ -2507,7 +2505,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             return;
         }
         View detectView = findView(R.id.faceContourDetectView);
-        detectView.setVisibility(0);
+        detectView.setVisibility(View.VISIBLE);
         detectView.startAnimation(ViewAnimationUtils.fadeIn(150L));
         Globals.postToMainThreadDelayed(new Runnable()
         {
@@ -2515,7 +2513,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             public void run()
             {
                 detectView.startAnimation(ViewAnimationUtils.fadeOut(150L));
-                detectView.setVisibility(4);
+                detectView.setVisibility(View.INVISIBLE);
             }
         }, 1500L);
     }

@@ -513,7 +513,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
     private void resetIntensity(){
         hideProductItemInfo();
-        intensitySeekBar.setUnitVisibility(4);
+        intensitySeekBar.setUnitVisibility(View.INVISIBLE);
     }
 
     /**
