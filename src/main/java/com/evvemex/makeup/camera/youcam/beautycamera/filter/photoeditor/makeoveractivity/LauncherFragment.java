@@ -559,7 +559,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                     @Override
                                     public void onGranted() {
                                         Intent intent = new Intent(getAppContext(), BAChatMenuActivity.class);
-                                        intent.setFlags(0x04000000);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         startActivity(intent);
                                         finishActivity();
                                     }

@@ -1085,8 +1085,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     public void onUrlReady(UrlParser urlParser) {
                         if (PermissionChecker.of(CallingHistoryFragment.this.getActivity()).pass()) {
                             Intent intent = new Intent(AppContext.get(), CallingHistoryActivity.class);
-                            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-                            intent.setFlags(67108864);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                             try {
                                 if (CallingHistoryFragment.this.customerInfo != null) {
