@@ -70,8 +70,8 @@ public class TemplateProvider extends ContentProvider
             throw new FileNotFoundException("Invalid file name: " + uri);
         }
 
-        // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY, so the requested mode is ignored.
-        return ParcelFileDescriptor.open(new File(resolveFilePath(uri)), 268435456);
+        // The requested mode is ignored.
+        return ParcelFileDescriptor.open(new File(resolveFilePath(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override
