@@ -246,7 +246,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         if (n != 999) {
             // On RESULT_OK, waits 2000 ms and finishes only if the permission check then passes;
             // nothing happens otherwise.
-            if (n == 48166 && n2 == -1) {
+            if (n == 48166 && n2 == RESULT_OK) {
                 Globals.postToMainThreadDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -257,7 +257,7 @@ public class CameraActivity extends ExceptionHandlerActivity
                 }, 2000L);
             }
         }
-        else if (n2 != -1) {
+        else if (n2 != RESULT_OK) {
             this.cameraCtrlListener.goBackAndFinish();
         }
         else if (FeatureToggle.isEnabled()) {

@@ -402,8 +402,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1205:
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     this.refreshAll();
                 }
                 break;
