@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.Intents;
+import com.torletro.beautycircle.controller.activity.RegistrationActivity;
 import com.torletro.beautycircle.controller.clflurry.ButtonClickEvent;
 import com.torletro.beautycircle.controller.clflurry.PageViewEvent;
 import com.torletro.beautycircle.utility.DialogUtils;
@@ -164,7 +165,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Both the request code and the result code must match. Any other result is only passed to
         // super and leaves this screen open.
-        if (requestCode == 48144 && resultCode == 48256) {
+        if (requestCode == RegistrationActivity.REQUEST_SIGN_IN && resultCode == RegistrationActivity.RESULT_SIGNED_IN) {
             BCRegistrationUtils.runPendingAction();
             finish();
         }

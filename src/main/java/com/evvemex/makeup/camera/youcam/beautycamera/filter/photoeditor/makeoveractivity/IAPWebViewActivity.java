@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.torletro.beautycircle.controller.activity.RegistrationActivity;
 import com.torletro.beautycircle.controller.activity.WebViewerActivity;
 import com.torletro.beautycircle.utility.js.JsMessenger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
@@ -406,7 +407,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
                     this.refreshAll();
                 }
                 break;
-            case 48144:
+            case RegistrationActivity.REQUEST_SIGN_IN:
                 this.webHelper.onLoginResult(resultCode);
         }
 

@@ -37,7 +37,9 @@ import android.widget.ViewAnimator;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BaseArcMenuActivity;
 import com.torletro.beautycircle.BcLib;
+import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.MainActivity;
+import com.torletro.beautycircle.controller.activity.RegistrationActivity;
 import com.torletro.beautycircle.controller.clflurry.TabSourceState;
 import com.torletro.beautycircle.controller.clflurry.EntrySourceState;
 import com.torletro.beautycircle.controller.clflurry.TabViewEvent;
@@ -1642,14 +1644,14 @@ public final class LauncherActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 48144: {
-                if (pendingRateUs && resultCode == 48256) {
+            case RegistrationActivity.REQUEST_SIGN_IN: {
+                if (pendingRateUs && resultCode == RegistrationActivity.RESULT_SIGNED_IN) {
                     pendingRateUs = false;
                 }
                 break;
             }
-            case 48157: {
-                if (resultCode == 48256) {
+            case Intents.REQUEST_SHARE_IN: {
+                if (resultCode == Intents.RESULT_SHARE_IN) {
 
                     handlePostResult(this, data);
                     if (data != null) {

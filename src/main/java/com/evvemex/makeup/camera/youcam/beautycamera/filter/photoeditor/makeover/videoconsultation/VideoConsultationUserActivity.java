@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.BaseActivity;
+import com.torletro.beautycircle.controller.activity.RegistrationActivity;
 import com.torletro.beautycircle.controller.fragment.AdvisorsFragment;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.utility.AccountManager;
@@ -877,9 +878,9 @@ public class VideoConsultationUserActivity extends BaseActivity {
         // Only this request and result code pair triggers the advisor check; other results are
         // ignored.
         switch (requestCode) {
-            case 48144:
+            case RegistrationActivity.REQUEST_SIGN_IN:
                 switch (resultCode) {
-                    case 48256:
+                    case RegistrationActivity.RESULT_SIGNED_IN:
                         checkBusinessAdvisor();
                         break;
                 }
