@@ -409,7 +409,7 @@ public class Globals extends Application {
         this.mainThreadPriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
         section.close();
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Completable.fromAction((Action) () -> {
                 createDefaultNotificationChannel();
             }).subscribeOn(Schedulers.io()).subscribe(RxActions.emptyAction());
@@ -468,7 +468,7 @@ public class Globals extends Application {
      */
     private static void initGpsSetting() {
         if (QuickLaunchPreferenceHelper.getVersionHistories().isEmpty()) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 QuickLaunchPreferenceHelper.setGpsEnabled(true);
             }
         } else {

@@ -358,7 +358,7 @@ public class CameraActivity extends ExceptionHandlerActivity
             // These early returns show a dialog and leave cameraCtrl null, which is why each
             // lifecycle override and the termination runnable check cameraCtrl for null before
             // using it.
-            if (CameraCtrl.requiresNewerSdk(this.getIntent()) && Build.VERSION.SDK_INT <= 19) {
+            if (CameraCtrl.requiresNewerSdk(this.getIntent()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 this.showUnsupportedDialog();
                 return;
             }
@@ -366,14 +366,14 @@ public class CameraActivity extends ExceptionHandlerActivity
         }
         else if (hairCam && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             PreferenceHelper.setHairCamLaunched(true);
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 this.showUnsupportedDialog();
                 return;
             }
             this.setContentView(R.layout.activity_hair_camera);
         }
         else {
-            if ((hairCam || extendedCam) && Build.VERSION.SDK_INT <= 19) {
+            if ((hairCam || extendedCam) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 this.showUnsupportedDialog();
                 return;
             }

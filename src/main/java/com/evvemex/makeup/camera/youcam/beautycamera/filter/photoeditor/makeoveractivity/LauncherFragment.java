@@ -1097,7 +1097,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !PreferenceHelper.isNoCameraHintShown()) {
             tryMoreCamBtn = (TextView) findViewById(R.id.tryMoreCamBtn);
             // API 19 and below uses a different label for this button.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 tryMoreCamBtn.setText(R.string.skin_makeup_try_them);
             }
             tryMoreCamBtn.setVisibility(View.VISIBLE);

@@ -28,7 +28,7 @@ public final class CameraFeatures {
         boolean highEnd = value != null && value >= 1000000;
         // Uses the same high-end check, plus API 23 or later, not blacklisted, not an old device,
         // and not in consultation (brand) mode.
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !CameraDeviceUtils.isBlacklisted()
                 && !CameraDeviceUtils.isOldDevice()
                 && highEnd

@@ -2563,7 +2563,7 @@ public class LiveCategoryCtrl
 
             // The hair tab is shown only above API 19.
             hairTab.setVisibility(
-                    Build.VERSION.SDK_INT > 19 ? View.VISIBLE : View.GONE);
+                    Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? View.VISIBLE : View.GONE);
 
             initFavoriteRedDot();
 

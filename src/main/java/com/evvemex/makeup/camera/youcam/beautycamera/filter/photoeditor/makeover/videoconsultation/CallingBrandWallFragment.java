@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -157,7 +158,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         Log.d(TAG, getClass().getName() + " Lifecycle: onPause");
         super.onPause();
         // Up to API 23 playback is paused in onPause, above that in onStop.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             handleHidden();
         }
     }
@@ -166,7 +167,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     public void onStop() {
         Log.d(TAG, getClass().getName() + " Lifecycle: onStop");
         super.onStop();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             handleHidden();
         }
     }

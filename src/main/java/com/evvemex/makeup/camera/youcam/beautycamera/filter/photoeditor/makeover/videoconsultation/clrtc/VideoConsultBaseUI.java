@@ -812,7 +812,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          settings.setSupportZoom(true);
          // setMixedContentMode exists only from API 21; mode 2 is
          // MIXED_CONTENT_COMPATIBILITY_MODE.
-         if (Build.VERSION.SDK_INT >= 21) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(2);
          }
 
