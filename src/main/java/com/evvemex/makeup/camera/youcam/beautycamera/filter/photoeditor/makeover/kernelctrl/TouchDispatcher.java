@@ -305,10 +305,10 @@ public class TouchDispatcher implements TouchHandler
                 notifyUp(currentX, currentY);
             }
 
-            // 3 is MotionEvent.TOOL_TYPE_MOUSE. After a mouse button is released the cursor is
+            // After a mouse button is released the cursor is
             // still over the view, so a hover is reported at that point. This happens even when
             // the up itself is deferred.
-            if (motionEvent.getToolType(actionIndex) == 3) {
+            if (motionEvent.getToolType(actionIndex) == MotionEvent.TOOL_TYPE_MOUSE) {
                 lastX = currentX;
                 lastY = currentY;
 

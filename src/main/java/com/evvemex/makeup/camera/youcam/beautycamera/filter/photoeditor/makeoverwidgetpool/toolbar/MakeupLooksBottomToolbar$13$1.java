@@ -54,7 +54,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         MotionEvent event = MotionEvent.obtain(
                 touchListener.lastEvent.getDownTime(),
                 touchListener.lastEvent.getEventTime(),
-                1, // MotionEvent.ACTION_UP
+                MotionEvent.ACTION_UP,
                 touchListener.lastEvent.getX(),
                 touchListener.lastEvent.getY(),
                 touchListener.lastEvent.getMetaState()
@@ -86,7 +86,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         event = MotionEvent.obtain(
                 touchListener.lastEvent.getDownTime(),
                 touchListener.lastEvent.getEventTime(),
-                0, // MotionEvent.ACTION_DOWN
+                MotionEvent.ACTION_DOWN,
                 touchListener.lastEvent.getX(),
                 touchListener.lastEvent.getY(),
                 touchListener.lastEvent.getMetaState()

@@ -34,17 +34,17 @@ class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListen
         lastEvent = event;
         touchedPosition = position;
 
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             downTime = System.currentTimeMillis();
             view.postDelayed(longPressRunnable, longPressTimeout);
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // Wall-clock time decides the tap. A release at 250 ms or later is ignored here, since
             // the runnable has run or is due.
             if (System.currentTimeMillis() - downTime < longPressTimeout) {
                 view.removeCallbacks(longPressRunnable);
                 toolbar.handleLookItemClick(view, position);
             }
-        } else if (event.getAction() == 3 || !isInsideView(view, event.getX(), event.getY(),
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL || !isInsideView(view, event.getX(), event.getY(),
                 ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
             view.removeCallbacks(longPressRunnable);
         }

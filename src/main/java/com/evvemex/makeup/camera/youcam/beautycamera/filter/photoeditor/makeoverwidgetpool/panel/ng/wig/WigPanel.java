@@ -201,10 +201,10 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     /**
-     * Touch events are always consumed. Only action value 1 ends the apply state and renders.
+     * Touch events are always consumed. Only ACTION_UP ends the apply state and renders.
      */
     private boolean onPreviewTouch(View v, MotionEvent me) {
-        if (me.getActionMasked() == 1) {
+        if (me.getActionMasked() == MotionEvent.ACTION_UP) {
             setApplying(false);
             applyIfReady();
         }
