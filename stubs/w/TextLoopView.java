@@ -2,6 +2,7 @@ package w;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -20,7 +21,7 @@ public class TextLoopView extends View {
     private List<String> categories = new ArrayList<>();
     private float displayCount = 3;
     private int currentIndex;
-    private int normalColor = 0xFF000000;
+    private int normalColor = Color.BLACK;
     private int highlightColor = 0xFFF23B77;
     private OnIndexChangeListener listener;
     private float downX;

@@ -1,5 +1,7 @@
 package com.pf.makeupcam.camera;
 
+import android.graphics.Color;
+
 import com.pf.makeupcam.camera.capture.AcneResult;
 
 /**
@@ -93,7 +95,7 @@ final class SkinFrameAnalysis {
     /** The face's mean colour (opaque RGB, from the mean luma and chroma of its pixels): the shade finder's skin reading. */
     int faceColor() {
         if (facePixels == 0) {
-            return 0xFF000000;
+            return Color.BLACK;
         }
         float luma = faceLumaSum / (float) facePixels;
         float v = faceVSum / (float) facePixels - 128;

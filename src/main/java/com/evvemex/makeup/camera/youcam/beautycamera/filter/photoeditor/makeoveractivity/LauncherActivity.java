@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -631,7 +632,7 @@ public final class LauncherActivity
             }, start, end, flag);
 
             // The former link text is drawn in opaque black.
-            spannable.setSpan(new ForegroundColorSpan(0xff000000), start, end, flag);
+            spannable.setSpan(new ForegroundColorSpan(Color.BLACK), start, end, flag);
             spannable.removeSpan(urlSpans[0]);
 
             titleContact.setText(spannable);

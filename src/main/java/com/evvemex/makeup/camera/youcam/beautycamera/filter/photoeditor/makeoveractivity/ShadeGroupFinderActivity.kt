@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v7.widget.RecyclerView
 import android.text.Editable
@@ -99,7 +100,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Forces full alpha on the typed RGB, so "FF0000" gives 0xFFFF0000. Empty or
                 // unparsable text falls back to opaque black.
-                val color = s?.toString()?.toIntOrNull(16)?.or(0xFF000000.toInt()) ?: 0xFF000000.toInt()
+                val color = s?.toString()?.toIntOrNull(16)?.or(0xFF000000.toInt()) ?: Color.BLACK
                 hexColorView.setColor(color)
             }
 
@@ -108,7 +109,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
             }
         })
         // Sets the swatch at startup, since onTextChanged only fires after the text changes.
-        hexColorView.setColor(0xFF000000.toInt())
+        hexColorView.setColor(Color.BLACK)
 
         distanceThresholdEditText.setOnEditorActionListener(object :
             TextView.OnEditorActionListener {
@@ -160,7 +161,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
         paletteRecyclerView.adapter = null
 
         // Default is black color.
-        val color = colorCodeEditText.text.toString().toIntOrNull(16) ?: 0xFF000000.toInt()
+        val color = colorCodeEditText.text.toString().toIntOrNull(16) ?: Color.BLACK
         // A blank or unparsable threshold becomes Float.MAX_VALUE, so every palette passes the
         // distance filter.
         val thresholdDistance = distanceThresholdEditText.text.toString().toFloatOrNull() ?: Float.MAX_VALUE

@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.support.annotation.NonNull;
@@ -119,13 +120,13 @@ public class ProductItemInfoUnit {
         // Alpha goes to opaque and a zero-radius shadow clears any shadow, so the outline is the
         // only text effect. Both name views get the same style.
         nameView.setAlpha(1.0f);
-        nameView.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
+        nameView.setShadowLayer(0.0f, 0.0f, 0.0f, Color.TRANSPARENT);
         nameView.setOutlineWidth(2);
-        nameView.setOutlineColor(0xFF000000);
+        nameView.setOutlineColor(Color.BLACK);
         itemNameView.setAlpha(1.0f);
-        itemNameView.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
+        itemNameView.setShadowLayer(0.0f, 0.0f, 0.0f, Color.TRANSPARENT);
         itemNameView.setOutlineWidth(2);
-        itemNameView.setOutlineColor(0xFF000000);
+        itemNameView.setOutlineColor(Color.BLACK);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -132,9 +133,8 @@ public class WatermarkToolbar extends EditViewActivity.BaseEditFragment {
                 margin = ((((float) bitmap.getWidth()) / 154.0f) * 98.0f) * scale;
                 Paint paint = circlePaint;
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
-                // -16777216 is 0xFF000000, which is opaque black. Setting alpha to 63 of 255
-                // leaves it about a quarter opaque.
-                paint.setColor(-16777216);
+                // Setting alpha to 63 of 255 leaves the black about a quarter opaque.
+                paint.setColor(Color.BLACK);
                 paint.setAlpha(63);
                 canvas.drawCircle(position.centerX(), position.centerY(), margin / 2.0f, paint);
             }

@@ -273,7 +273,7 @@ public class MovableBirdView extends View {
         canvas.save();
         canvas.clipPath(circlePath, Region.Op.INTERSECT);
         // Any part of the circle that the image does not cover shows black.
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
         if (BitmapValidator.isValid(camV.bitmap)) {
             canvas.drawBitmap(camV.bitmap, srcRect, srcRectF, bitmapPaint);
         }

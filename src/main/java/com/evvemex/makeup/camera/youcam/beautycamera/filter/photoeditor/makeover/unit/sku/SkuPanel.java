@@ -8,6 +8,7 @@ import android.animation.PropertyValuesHolder;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -529,8 +530,7 @@ public abstract class SkuPanel {
         }
 
         public final void highlightText() {
-            // -1 is the ARGB int 0xFFFFFFFF, opaque white.
-            toolText.setTextColor(-1);
+            toolText.setTextColor(Color.WHITE);
         }
 
         public final void resetTextColor() {

@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -685,11 +686,10 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         this.topBottomSeekBar.setProgress(ValueConverter.toProgress(0));
         this.setSliderDescription(this.findView(R.id.seek_bar_unit_top_bottom), AppContext.getContext().getString(R.string.accessibility_position_down_up));
         if (isUMode) {
-            // -1 is opaque white as an ARGB color int.
-            this.archSeekBar.setZeroTextColor(-1);
-            this.thicknessSeekBar.setZeroTextColor(-1);
-            this.leftRightSeekBar.setZeroTextColor(-1);
-            this.topBottomSeekBar.setZeroTextColor(-1);
+            this.archSeekBar.setZeroTextColor(Color.WHITE);
+            this.thicknessSeekBar.setZeroTextColor(Color.WHITE);
+            this.leftRightSeekBar.setZeroTextColor(Color.WHITE);
+            this.topBottomSeekBar.setZeroTextColor(Color.WHITE);
         }
 
     }

@@ -3,6 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -59,7 +60,7 @@ final class FaceContourColorAdapter
         localCanvas.setBitmap(localBitmap);
         // The oval only supplies destination alpha. Under SRC_IN the source pixels replace its
         // color, so the fill color never shows.
-        localPaint.setColor(-16777216);
+        localPaint.setColor(Color.BLACK);
         localCanvas.drawOval(new RectF(0.0F, 0.0F, paramBitmap.getWidth(), paramBitmap.getHeight()), localPaint);
         // Keeps source pixels only where the oval was drawn. A 40x40 source loses its four corners
         // outside the inscribed circle.
