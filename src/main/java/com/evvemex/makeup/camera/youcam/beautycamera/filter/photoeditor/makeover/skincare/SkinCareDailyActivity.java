@@ -18,6 +18,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1031,8 +1032,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         bottomBarText = findViewById(R.id.bottomBarTextSample);
         SkinCareCtrl.setupBottomBarText(bottomBarText);
         // Copies the sample text size to both button labels once, after the detect button is
-        // visible. Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches getTextSize, since it
-        // returns pixels.
+        // visible. The unit is pixels, as getTextSize returns pixels.
         bottomBarText.addOnLayoutChangeListener(
                 new View.OnLayoutChangeListener() {
                     @Override
@@ -1041,8 +1041,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                         if (detectAcneButton.getVisibility() == View.VISIBLE) {
                             bottomBarText.removeOnLayoutChangeListener(this);
                             float textSize = bottomBarText.getTextSize();
-                            detectAcneText.setTextSize(0, textSize);
-                            analyzeSkinText.setTextSize(0, textSize);
+                            detectAcneText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                            analyzeSkinText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                         }
                     }
                 });
