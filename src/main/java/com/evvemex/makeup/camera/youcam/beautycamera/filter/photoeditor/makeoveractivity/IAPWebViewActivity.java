@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.torletro.beautycircle.controller.activity.RegistrationActivity;
@@ -424,8 +425,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         IAPStruct.BCEventAppRequest eventRequest = new IAPStruct.BCEventAppRequest();
         eventRequest.eid = "nf.gb.net.connect";
         if (this.webView != null) {
-            // -1 is WebSettings.LOAD_DEFAULT.
-            this.webView.getSettings().setCacheMode(-1);
+            this.webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         }
 
         if (this.bridgeView != null) {
@@ -439,8 +439,8 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         IAPStruct.BCEventAppRequest eventRequest = new IAPStruct.BCEventAppRequest();
         eventRequest.eid = "nf.gb.net.disconnect";
         if (this.webView != null) {
-            // 1 is WebSettings.LOAD_CACHE_ELSE_NETWORK, so cached content is used while offline.
-            this.webView.getSettings().setCacheMode(1);
+            // Cached content is used while offline.
+            this.webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
 
         if (this.bridgeView != null) {

@@ -810,10 +810,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          settings.setBuiltInZoomControls(false);
          settings.setDisplayZoomControls(false);
          settings.setSupportZoom(true);
-         // setMixedContentMode exists only from API 21; mode 2 is
-         // MIXED_CONTENT_COMPATIBILITY_MODE.
+         // setMixedContentMode exists only from API 21.
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(2);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          }
 
          settings.setAllowUniversalAccessFromFileURLs(false);
@@ -832,25 +831,25 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             settings.setAppCachePath(cacheDir.getPath());
          }
 
-         // The mode set here is 1 (LOAD_CACHE_ELSE_NETWORK). The helper call below replaces it
-         // with -1 (LOAD_DEFAULT) whenever ConnectionUtils.a() holds, so the value that ends up in
+         // The mode set here is LOAD_CACHE_ELSE_NETWORK. The helper call below replaces it
+         // with LOAD_DEFAULT whenever ConnectionUtils.a() holds, so the value that ends up in
          // effect comes from the helper.
-         settings.setCacheMode(1);
-         setWebViewCacheMode(settings, 1);
+         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+         setWebViewCacheMode(settings, WebSettings.LOAD_CACHE_ELSE_NETWORK);
       }
    }
 
    /**
-    * Only mode 1 can be rewritten, and only to -1 when ConnectionUtils.a() holds; any other mode
-    * is applied as given. Null settings are ignored.
+    * Only LOAD_CACHE_ELSE_NETWORK can be rewritten, and only to LOAD_DEFAULT when
+    * ConnectionUtils.a() holds; any other mode is applied as given. Null settings are ignored.
     */
    private static void setWebViewCacheMode(WebSettings settings, int mode) {
       if (settings != null) {
          int cacheMode = mode;
-         if (mode == 1) {
+         if (mode == WebSettings.LOAD_CACHE_ELSE_NETWORK) {
             cacheMode = mode;
             if (ConnectionUtils.isNetworkAvailable()) {
-               cacheMode = -1;
+               cacheMode = WebSettings.LOAD_DEFAULT;
             }
          }
 
