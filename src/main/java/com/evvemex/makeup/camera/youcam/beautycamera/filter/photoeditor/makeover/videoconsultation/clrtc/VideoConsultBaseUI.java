@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.clrtc;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -825,7 +826,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          settings.setAllowContentAccess(true);
          settings.setDomStorageEnabled(true);
          settings.setDatabaseEnabled(true);
-         settings.setDatabasePath(AppContext.get().getDir("database", 0).getPath());
+         settings.setDatabasePath(AppContext.get().getDir("database", Context.MODE_PRIVATE).getPath());
          File cacheDir = WebViewerActivity.getWebCacheDir(Globals.getInstance());
          if (cacheDir != null) {
             settings.setAppCachePath(cacheDir.getPath());
