@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.RecyclerView;
@@ -464,8 +465,7 @@ public final class PhotoChooser {
         }
 
         private void checkPermission(SingleEmitter<Boolean> emitter) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            boolean hasPermission = ActivityCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+            boolean hasPermission = ActivityCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
             if (!hasPermission) {
                 Log.e(TAG, "No READ_EXTERNAL_STORAGE permission.");
                 new ToastUtils.Builder().build().setText(AppContext.get().getResources().getText(R.string.permission_storage_fail)).show();
@@ -710,7 +710,7 @@ public final class PhotoChooser {
         BeautifierManager.getInstance().onImageChanged(imageId);
 
         EditViewActivity editViewActivity = (EditViewActivity) activity;
-        if (ActivityCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (ActivityCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             Log.e("PhotoChooser", "No READ_EXTERNAL_STORAGE permission.");
             new ToastUtils.Builder().build().setText(AppContext.get().getResources().getText(R.string.permission_storage_fail)).show();
             return Single.just(Optional.absent());
