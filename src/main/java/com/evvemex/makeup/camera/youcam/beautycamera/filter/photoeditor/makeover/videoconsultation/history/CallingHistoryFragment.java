@@ -16,6 +16,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -871,8 +872,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             // This assumes the name placeholder is the first "%" in the string.
             Spannable str = new SpannableString(String.format(AppContext.get().getResources().getString(R.string.ba_is_not_online), displayName));
             int start = AppContext.get().getResources().getString(R.string.ba_is_not_online).indexOf("%");
-            // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-            str.setSpan(new ForegroundColorSpan(AppContext.get().getResources().getColor(R.color.call_panel_text_color_pink)), start, start + displayName.length(), 33);
+            str.setSpan(new ForegroundColorSpan(AppContext.get().getResources().getColor(R.color.call_panel_text_color_pink)), start, start + displayName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             AlertDialog dialog = new AlertDialog.Builder(this.getActivity()).setNoTitle().setMessage(str).setPositiveButton(R.string.dialog_Ok, (dialog1, which) -> {
                 onBAOfflineOkClicked(dialog1, which);
             }).create();
