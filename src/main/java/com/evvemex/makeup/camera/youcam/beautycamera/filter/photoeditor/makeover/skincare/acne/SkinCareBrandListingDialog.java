@@ -126,8 +126,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         this.applyLayoutPadding();
         this.brandAdapter = new SkinDiaryBrandListingAdapter( this.getActivity(), this.brandList, new SkinDiaryBrandListingAdapter.LayoutMetrics(
                 this.initialTranslation, this.topPadding, this.bottomPadding ), this.selectedScore );
-        // Orientation 1 is vertical.
-        this.brandsRecyclerView.setLayoutManager( new LinearLayoutManager( this.getActivity(), 1, false ) );
+        this.brandsRecyclerView.setLayoutManager( new LinearLayoutManager( this.getActivity(), LinearLayoutManager.VERTICAL, false ) );
         this.brandsRecyclerView.setAdapter( this.brandAdapter );
         this.setupBrandClickListener( this.brandAdapter );
         this.setupBrandScrollListener();
@@ -257,9 +256,9 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
     }
 
     private void showProducts( List< Product > products ) {
-        // A new adapter and layout manager are built on every call; orientation 0 is horizontal.
+        // A new adapter and layout manager are built on every call.
         final ProductMenuAdapter productAdapter = new ProductMenuAdapter( this.getActivity(), products, false, this.selectedScore, null, null );
-        this.productsRecyclerView.setLayoutManager( new LinearLayoutManager( this.getActivity(), 0, false ) );
+        this.productsRecyclerView.setLayoutManager( new LinearLayoutManager( this.getActivity(), LinearLayoutManager.HORIZONTAL, false ) );
         this.productsRecyclerView.setAdapter( productAdapter );
     }
 

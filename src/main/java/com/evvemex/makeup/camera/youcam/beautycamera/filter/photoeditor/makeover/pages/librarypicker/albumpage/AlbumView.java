@@ -34,7 +34,7 @@ public final class AlbumView extends RecyclerView {
         }
 
         LinearLayoutManager  linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.setOrientation(1);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         setLayoutManager(linearLayoutManager);
         addItemDecoration(new AlbumViewAdapter.DividerDecoration(R.dimen.t1dp));
 
