@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -434,9 +435,8 @@ public class CameraActivity extends ExceptionHandlerActivity
         this.appIndexAction = this.appIndexClient.createAction(Uri.parse("android-app://" + this.getApplicationContext().getPackageName() + "/ymk/" + this.getResources().getString(R.string.host_makeupcam) + "/?Type=Look_Live&SourceType=appindexing&SourceId=makeupcam"), this.getResources().getString(R.string.appindex_title_makeupcam), "Face Makeup Camera  - Makeover Studio");
         ConsultationModeUnit.updatePreviewVisibility(this.findViewById(R.id.consultation_mode_preview_text));
         if (ConsultationModeUnit.getBrandSetting().isPortraitMode()) {
-            // 1 is the portrait orientation constant, so consultation configs marked portrait-only
-            // lock the screen.
-            this.setRequestedOrientation(1);
+            // Consultation configs marked portrait-only lock the screen.
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         EventHelper.setOriginalLook(false);
         YMKLiveCamEvent.setApplied(false);
