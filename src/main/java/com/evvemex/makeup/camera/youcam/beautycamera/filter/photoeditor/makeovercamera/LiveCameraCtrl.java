@@ -28,6 +28,7 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -2440,11 +2441,11 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
         private int toDegrees(int rotation) {
             switch (rotation) {
-                case 1:
+                case Surface.ROTATION_90:
                     return 90;
-                case 2:
+                case Surface.ROTATION_180:
                     return 180;
-                case 3:
+                case Surface.ROTATION_270:
                     return 270;
                 default:
                     return 0;

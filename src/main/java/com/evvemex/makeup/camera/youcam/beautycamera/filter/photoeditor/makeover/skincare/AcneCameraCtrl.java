@@ -1837,16 +1837,16 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         }
                         int degrees;
                         switch ( display.getRotation() ) {
-                            case 0:
+                            case Surface.ROTATION_0:
                                 degrees = 0;
                                 break;
-                            case 1:
+                            case Surface.ROTATION_90:
                                 degrees = 90;
                                 break;
-                            case 2:
+                            case Surface.ROTATION_180:
                                 degrees = 180;
                                 break;
-                            case 3:
+                            case Surface.ROTATION_270:
                                 degrees = 270;
                                 break;
                             default:
