@@ -73,8 +73,7 @@ public class AccessibilitySeekBar extends SeekBar {
       event.getText().clear();
       event.setItemCount(-1);
       event.setCurrentItemIndex(-1);
-      // TYPE_VIEW_ACCESSIBILITY_FOCUSED
-      if (event.getEventType() == 32768) {
+      if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
          AppContext.post(() -> {
             this.announceProgressOnInitialize();
          });
@@ -95,8 +94,7 @@ public class AccessibilitySeekBar extends SeekBar {
       event.getText().clear();
       event.setItemCount(-1);
       event.setCurrentItemIndex(-1);
-      // TYPE_VIEW_SELECTED
-      if (event.getEventType() == 4) {
+      if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SELECTED) {
          AppContext.post(() -> {
             this.announceProgressOnPopulate();
          });
