@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -545,14 +546,14 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     }
 
     private void highlightTabText(View activeTab) {
-        // Only U mode bolds the active tab text. Style 1 is bold and 0 is normal.
+        // Only U mode bolds the active tab text.
         if (ConsultationModeUnit.isAccessibilityMode()) {
             Iterator iterator = ViewGroupFinder.of(this.colorTabText, this.archTabText, this.thickTabText, this.placementTabText).iterator();
 
             while(iterator.hasNext()) {
                 View v = (View)iterator.next();
                 if (v instanceof TextView) {
-                    ((TextView)v).setTypeface(null, activeTab == v ? 1 : 0);
+                    ((TextView)v).setTypeface(null, activeTab == v ? Typeface.BOLD : Typeface.NORMAL);
                 }
             }
         }
