@@ -136,10 +136,10 @@ public class TemplateProvider extends ContentProvider
     private static final class Authority
     {
         /**
-         * -1 is the code returned for the root, which is also what match returns when nothing
-         * matches.
+         * NO_MATCH is the code returned for the root, which is also what match returns when
+         * nothing matches.
          */
-        private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+        private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
         private static final String AUTHORITY = Globals.getInstance().getString(R.string.template_provider_authorities);
         static
         {
