@@ -5165,10 +5165,10 @@ public class ConsultationModeUnit {
         }
 
         public String getEcLinkWithStore() {
-            // Flag 2 is Pattern.CASE_INSENSITIVE, so "{storeid}" matches too, and every occurrence
+            // Case-insensitive, so "{storeid}" matches too, and every occurrence
             // is replaced. The region is used as a replacement string, so a '$' or backslash in it
             // is read as a group reference or escape.
-            Pattern pattern = Pattern.compile("\\{storeID\\}", 2);
+            Pattern pattern = Pattern.compile("\\{storeID\\}", Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(this.parameterOfECLink);
             String region = ConsultationModeUnit.getBrandRegion();
             return matcher.replaceAll(region);
