@@ -275,7 +275,7 @@ public class Globals extends Application {
 
             // Release builds also forward log lines to Crashlytics. Fabric's logger is set to the
             // same level.
-            Log.setLogLevel(3);
+            Log.setLogLevel(android.util.Log.DEBUG);
             Log.addPrinter(Log.Printers.CRASHLYTICS);
             section = TraceLogger.begin("YMKGlobals", "Fabric.getLogger().setLogLevel");
             Fabric.getLogger().setLogLevel(Log.getLogLevel());
