@@ -1222,8 +1222,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private void onTilesScrollStateChanged(int scrollState) {
-        // Show events go out only for scroll state 0.
-        if (scrollState == 0) {
+        // Show events go out only once the tiles are idle.
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             Log.d(LTB, "send show event from OnScrollStateChangedListener");
             sendBannerShowEvents();
         }

@@ -186,16 +186,16 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         this.brandsRecyclerView.addOnScrollListener( new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged( RecyclerView recyclerView, int newState ) {
-                // State 0 is idle. The row left at the pivot becomes the selection, and the
+                // The row left at the pivot becomes the selection, and the
                 // visible brands are tallied.
-                if ( newState == 0 ) {
+                if ( newState == RecyclerView.SCROLL_STATE_IDLE ) {
                     this.applySelection();
                     SkinCareBrandListingDialog.this.updateBrandSelections();
                 }
 
-                // Set after the idle handling, so isScrolling is true only while dragging (state
-                // 1). Settling counts as not scrolling.
-                SkinCareBrandListingDialog.this.isScrolling = newState == 1;
+                // Set after the idle handling, so isScrolling is true only while dragging.
+                // Settling counts as not scrolling.
+                SkinCareBrandListingDialog.this.isScrolling = newState == RecyclerView.SCROLL_STATE_DRAGGING;
             }
 
             private void applySelection() {
