@@ -20,7 +20,7 @@ public class BaseWebShopActivity extends WebViewerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addContentView(getLayoutInflater().inflate(com.torletro.beautycircle.R.layout.bc_activity_web_shop, null), new ViewGroup.LayoutParams(-1, -1));
+        addContentView(getLayoutInflater().inflate(com.torletro.beautycircle.R.layout.bc_activity_web_shop, null), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         initViews();
         initControls();
         webView.setWebViewClient(new WebViewClient() {
