@@ -1366,7 +1366,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         Log.e(logTag, "startCamera");
         try {
             PreferenceHelper.setCameraFacingBack(isBackFacing);
-            cameraId = CameraUtils.findCameraId(1);
+            cameraId = CameraUtils.findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
             try {
                 camera = Camera.open(cameraId);
             } catch (Exception e) {

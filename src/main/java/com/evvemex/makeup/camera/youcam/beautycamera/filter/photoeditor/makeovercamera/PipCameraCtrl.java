@@ -1272,9 +1272,9 @@ public final class PipCameraCtrl extends CameraUiInterface {
         try {
             boolean defaultIndex = !useBackCamera;
             PreferenceHelper.setBackCameraPreferred(useBackCamera);
-            // Facing index 1 is requested when the front camera is preferred, 0 otherwise. The
+            // The front camera is requested when it is preferred, the back one otherwise. The
             // preference is saved before the open.
-            cameraId = CameraUtils.findCameraId(defaultIndex ? 1 : 0);
+            cameraId = CameraUtils.findCameraId(defaultIndex ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
             try {
                 camera = Camera.open(cameraId);
             } catch (Exception e) {
