@@ -92,7 +92,7 @@ public final class DauPromoteUnit {
         final Intent receiver = new Intent(context, DauPromoteReceiver.class).putExtra(INTENT_EXTRA_NOTIFICATION, VALUE);
         // Same component and request code every time, so a new alarm replaces the pending one
         // instead of adding another.
-        final PendingIntent sender = PendingIntent.getBroadcast(context, 0, receiver,  PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA | PendingIntent.FLAG_IMMUTABLE| PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent sender = PendingIntent.getBroadcast(context, 0, receiver, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA | PendingIntent.FLAG_IMMUTABLE);
         setAlarm(AlarmManager.RTC_WAKEUP, preferCal.getTimeInMillis(), sender);
     }
 
