@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -246,7 +247,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         if (n != 999) {
             // On RESULT_OK, waits 2000 ms and finishes only if the permission check then passes;
             // nothing happens otherwise.
-            if (n == 48166 && n2 == -1) {
+            if (n == 48166 && n2 == RESULT_OK) {
                 Globals.postToMainThreadDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -257,7 +258,7 @@ public class CameraActivity extends ExceptionHandlerActivity
                 }, 2000L);
             }
         }
-        else if (n2 != -1) {
+        else if (n2 != RESULT_OK) {
             this.cameraCtrlListener.goBackAndFinish();
         }
         else if (FeatureToggle.isEnabled()) {
@@ -358,7 +359,7 @@ public class CameraActivity extends ExceptionHandlerActivity
             // These early returns show a dialog and leave cameraCtrl null, which is why each
             // lifecycle override and the termination runnable check cameraCtrl for null before
             // using it.
-            if (CameraCtrl.requiresNewerSdk(this.getIntent()) && Build.VERSION.SDK_INT <= 19) {
+            if (CameraCtrl.requiresNewerSdk(this.getIntent()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 this.showUnsupportedDialog();
                 return;
             }
@@ -366,14 +367,14 @@ public class CameraActivity extends ExceptionHandlerActivity
         }
         else if (hairCam && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             PreferenceHelper.setHairCamLaunched(true);
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 this.showUnsupportedDialog();
                 return;
             }
             this.setContentView(R.layout.activity_hair_camera);
         }
         else {
-            if ((hairCam || extendedCam) && Build.VERSION.SDK_INT <= 19) {
+            if ((hairCam || extendedCam) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 this.showUnsupportedDialog();
                 return;
             }
@@ -434,9 +435,8 @@ public class CameraActivity extends ExceptionHandlerActivity
         this.appIndexAction = this.appIndexClient.createAction(Uri.parse("android-app://" + this.getApplicationContext().getPackageName() + "/ymk/" + this.getResources().getString(R.string.host_makeupcam) + "/?Type=Look_Live&SourceType=appindexing&SourceId=makeupcam"), this.getResources().getString(R.string.appindex_title_makeupcam), "Face Makeup Camera  - Makeover Studio");
         ConsultationModeUnit.updatePreviewVisibility(this.findViewById(R.id.consultation_mode_preview_text));
         if (ConsultationModeUnit.getBrandSetting().isPortraitMode()) {
-            // 1 is the portrait orientation constant, so consultation configs marked portrait-only
-            // lock the screen.
-            this.setRequestedOrientation(1);
+            // Consultation configs marked portrait-only lock the screen.
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         EventHelper.setOriginalLook(false);
         YMKLiveCamEvent.setApplied(false);

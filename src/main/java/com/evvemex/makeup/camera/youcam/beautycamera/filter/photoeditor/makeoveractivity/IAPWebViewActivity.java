@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.torletro.beautycircle.controller.activity.RegistrationActivity;
 import com.torletro.beautycircle.controller.activity.WebViewerActivity;
 import com.torletro.beautycircle.utility.js.JsMessenger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
@@ -392,7 +395,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
 
     public void setOverlayVisible(boolean v) {
         if (this.overlay != null) {
-            this.overlay.setVisibility(v ? 0 : 4);
+            this.overlay.setVisibility(v ? View.VISIBLE : View.INVISIBLE);
         }
 
     }
@@ -401,12 +404,11 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1205:
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     this.refreshAll();
                 }
                 break;
-            case 48144:
+            case RegistrationActivity.REQUEST_SIGN_IN:
                 this.webHelper.onLoginResult(resultCode);
         }
 
@@ -423,8 +425,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         IAPStruct.BCEventAppRequest eventRequest = new IAPStruct.BCEventAppRequest();
         eventRequest.eid = "nf.gb.net.connect";
         if (this.webView != null) {
-            // -1 is WebSettings.LOAD_DEFAULT.
-            this.webView.getSettings().setCacheMode(-1);
+            this.webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         }
 
         if (this.bridgeView != null) {
@@ -438,8 +439,8 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         IAPStruct.BCEventAppRequest eventRequest = new IAPStruct.BCEventAppRequest();
         eventRequest.eid = "nf.gb.net.disconnect";
         if (this.webView != null) {
-            // 1 is WebSettings.LOAD_CACHE_ELSE_NETWORK, so cached content is used while offline.
-            this.webView.getSettings().setCacheMode(1);
+            // Cached content is used while offline.
+            this.webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
 
         if (this.bridgeView != null) {

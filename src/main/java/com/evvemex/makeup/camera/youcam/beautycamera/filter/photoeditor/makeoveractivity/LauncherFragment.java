@@ -559,7 +559,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                     @Override
                                     public void onGranted() {
                                         Intent intent = new Intent(getAppContext(), BAChatMenuActivity.class);
-                                        intent.setFlags(0x04000000);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         startActivity(intent);
                                         finishActivity();
                                     }
@@ -1097,7 +1097,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !PreferenceHelper.isNoCameraHintShown()) {
             tryMoreCamBtn = (TextView) findViewById(R.id.tryMoreCamBtn);
             // API 19 and below uses a different label for this button.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 tryMoreCamBtn.setText(R.string.skin_makeup_try_them);
             }
             tryMoreCamBtn.setVisibility(View.VISIBLE);
@@ -1222,8 +1222,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private void onTilesScrollStateChanged(int scrollState) {
-        // Show events go out only for scroll state 0.
-        if (scrollState == 0) {
+        // Show events go out only once the tiles are idle.
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             Log.d(LTB, "send show event from OnScrollStateChangedListener");
             sendBannerShowEvents();
         }

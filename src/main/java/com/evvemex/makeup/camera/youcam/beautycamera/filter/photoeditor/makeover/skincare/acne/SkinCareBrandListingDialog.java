@@ -126,8 +126,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         this.applyLayoutPadding();
         this.brandAdapter = new SkinDiaryBrandListingAdapter( this.getActivity(), this.brandList, new SkinDiaryBrandListingAdapter.LayoutMetrics(
                 this.initialTranslation, this.topPadding, this.bottomPadding ), this.selectedScore );
-        // Orientation 1 is vertical.
-        this.brandsRecyclerView.setLayoutManager( new LinearLayoutManager( this.getActivity(), 1, false ) );
+        this.brandsRecyclerView.setLayoutManager( new LinearLayoutManager( this.getActivity(), LinearLayoutManager.VERTICAL, false ) );
         this.brandsRecyclerView.setAdapter( this.brandAdapter );
         this.setupBrandClickListener( this.brandAdapter );
         this.setupBrandScrollListener();
@@ -187,16 +186,16 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         this.brandsRecyclerView.addOnScrollListener( new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged( RecyclerView recyclerView, int newState ) {
-                // State 0 is idle. The row left at the pivot becomes the selection, and the
+                // The row left at the pivot becomes the selection, and the
                 // visible brands are tallied.
-                if ( newState == 0 ) {
+                if ( newState == RecyclerView.SCROLL_STATE_IDLE ) {
                     this.applySelection();
                     SkinCareBrandListingDialog.this.updateBrandSelections();
                 }
 
-                // Set after the idle handling, so isScrolling is true only while dragging (state
-                // 1). Settling counts as not scrolling.
-                SkinCareBrandListingDialog.this.isScrolling = newState == 1;
+                // Set after the idle handling, so isScrolling is true only while dragging.
+                // Settling counts as not scrolling.
+                SkinCareBrandListingDialog.this.isScrolling = newState == RecyclerView.SCROLL_STATE_DRAGGING;
             }
 
             private void applySelection() {
@@ -257,9 +256,9 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
     }
 
     private void showProducts( List< Product > products ) {
-        // A new adapter and layout manager are built on every call; orientation 0 is horizontal.
+        // A new adapter and layout manager are built on every call.
         final ProductMenuAdapter productAdapter = new ProductMenuAdapter( this.getActivity(), products, false, this.selectedScore, null, null );
-        this.productsRecyclerView.setLayoutManager( new LinearLayoutManager( this.getActivity(), 0, false ) );
+        this.productsRecyclerView.setLayoutManager( new LinearLayoutManager( this.getActivity(), LinearLayoutManager.HORIZONTAL, false ) );
         this.productsRecyclerView.setAdapter( productAdapter );
     }
 

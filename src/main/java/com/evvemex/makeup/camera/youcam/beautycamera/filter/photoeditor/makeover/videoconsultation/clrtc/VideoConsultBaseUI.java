@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.clrtc;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -225,10 +226,10 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       this.brandLogo = (ImageView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.brand_logo);
       this.captureButton = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.capture_button);
       this.captureButton.setOnClickListener(this.activity.getDialogLock().wrap(new VideoConsultBaseUI.CaptureClickListener()));
-      // Only a device with exactly one camera hides the switch button (8 is GONE) and leaves it
+      // Only a device with exactly one camera hides the switch button and leaves it
       // without a listener.
       if (Camera.getNumberOfCameras() == 1) {
-         this.switchCamButton.setVisibility(8);
+         this.switchCamButton.setVisibility(View.GONE);
       } else {
          this.switchCamButton.setOnClickListener(this.activity.getDialogLock().wrap(new VideoConsultBaseUI.SwitchCameraListener()));
       }
@@ -483,13 +484,13 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
    /**
     * bottomGroup is not assigned in this class, so a subclass must set it before this is called.
-    * The cart indicator stays hidden (8 is GONE) while its text is empty, even when the group is
+    * The cart indicator stays hidden while its text is empty, even when the group is
     * shown.
     */
    void setBottomGroupVisible(boolean visible) {
-      this.bottomGroup.setVisibility(visible ? 0 : 8);
+      this.bottomGroup.setVisibility(visible ? View.VISIBLE : View.GONE);
       if (TextUtils.isEmpty(this.checkoutCartIndicatorText.getText())) {
-         this.checkoutCartIndicatorText.setVisibility(8);
+         this.checkoutCartIndicatorText.setVisibility(View.GONE);
       }
 
    }
@@ -564,7 +565,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
          CameraCtrl panelCtrl = (CameraCtrl)this.cameraCtrlRef.get();
          if (panelCtrl != null) {
-            panelCtrl.setPanelVisibility(this.isWebViewOpened() ? 8 : 0);
+            panelCtrl.setPanelVisibility(this.isWebViewOpened() ? View.GONE : View.VISIBLE);
          }
       }
 
@@ -588,8 +589,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             withoutBottomContainer = false;
          }
 
-         this.bottomContainer.setVisibility(withoutBottomContainer ? 8 : 0);
-         this.cameraPanelContainer.setVisibility(0);
+         this.bottomContainer.setVisibility(withoutBottomContainer ? View.GONE : View.VISIBLE);
+         this.cameraPanelContainer.setVisibility(View.VISIBLE);
       }
 
    }
@@ -610,13 +611,13 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * still read as visible until then.
     */
    boolean hideProductsPanel() {
-      if (this.productsContainer != null && this.productsContainer.getVisibility() == 0 && this.productPanelTypeHelper.pass()) {
+      if (this.productsContainer != null && this.productsContainer.getVisibility() == View.VISIBLE && this.productPanelTypeHelper.pass()) {
          Animation slideOut = AnimationUtils.loadAnimation(AppContext.get(), R.anim.slide_out_bottom);
          Animation fadeOut = AnimationUtils.loadAnimation(AppContext.get(), R.anim.bc_fade_out);
          slideOut.setAnimationListener(new ViewAnimationUtils.SimpleAnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-               VideoConsultBaseUI.this.productsContainer.setVisibility(8);
+               VideoConsultBaseUI.this.productsContainer.setVisibility(View.GONE);
             }
 
             @Override
@@ -627,7 +628,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          fadeOut.setAnimationListener(new ViewAnimationUtils.SimpleAnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-               VideoConsultBaseUI.this.backgroundMask.setVisibility(8);
+               VideoConsultBaseUI.this.backgroundMask.setVisibility(View.GONE);
             }
          });
          this.productsContainer.startAnimation(slideOut);
@@ -810,10 +811,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          settings.setBuiltInZoomControls(false);
          settings.setDisplayZoomControls(false);
          settings.setSupportZoom(true);
-         // setMixedContentMode exists only from API 21; mode 2 is
-         // MIXED_CONTENT_COMPATIBILITY_MODE.
-         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(2);
+         // setMixedContentMode exists only from API 21.
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          }
 
          settings.setAllowUniversalAccessFromFileURLs(false);
@@ -826,31 +826,31 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          settings.setAllowContentAccess(true);
          settings.setDomStorageEnabled(true);
          settings.setDatabaseEnabled(true);
-         settings.setDatabasePath(AppContext.get().getDir("database", 0).getPath());
+         settings.setDatabasePath(AppContext.get().getDir("database", Context.MODE_PRIVATE).getPath());
          File cacheDir = WebViewerActivity.getWebCacheDir(Globals.getInstance());
          if (cacheDir != null) {
             settings.setAppCachePath(cacheDir.getPath());
          }
 
-         // The mode set here is 1 (LOAD_CACHE_ELSE_NETWORK). The helper call below replaces it
-         // with -1 (LOAD_DEFAULT) whenever ConnectionUtils.a() holds, so the value that ends up in
+         // The mode set here is LOAD_CACHE_ELSE_NETWORK. The helper call below replaces it
+         // with LOAD_DEFAULT whenever ConnectionUtils.a() holds, so the value that ends up in
          // effect comes from the helper.
-         settings.setCacheMode(1);
-         setWebViewCacheMode(settings, 1);
+         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+         setWebViewCacheMode(settings, WebSettings.LOAD_CACHE_ELSE_NETWORK);
       }
    }
 
    /**
-    * Only mode 1 can be rewritten, and only to -1 when ConnectionUtils.a() holds; any other mode
-    * is applied as given. Null settings are ignored.
+    * Only LOAD_CACHE_ELSE_NETWORK can be rewritten, and only to LOAD_DEFAULT when
+    * ConnectionUtils.a() holds; any other mode is applied as given. Null settings are ignored.
     */
    private static void setWebViewCacheMode(WebSettings settings, int mode) {
       if (settings != null) {
          int cacheMode = mode;
-         if (mode == 1) {
+         if (mode == WebSettings.LOAD_CACHE_ELSE_NETWORK) {
             cacheMode = mode;
             if (ConnectionUtils.isNetworkAvailable()) {
-               cacheMode = -1;
+               cacheMode = WebSettings.LOAD_DEFAULT;
             }
          }
 
@@ -1234,7 +1234,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                }
 
                private void hidePreviewPanel() {
-                  VideoConsultBaseUI.this.captureImageArea.setVisibility(8);
+                  VideoConsultBaseUI.this.captureImageArea.setVisibility(View.GONE);
                }
 
                @Override
