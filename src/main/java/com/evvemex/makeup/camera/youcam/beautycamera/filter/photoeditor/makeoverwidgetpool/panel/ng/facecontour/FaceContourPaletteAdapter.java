@@ -56,199 +56,199 @@ public class FaceContourPaletteAdapter
     public static final BitmapLruCache<Integer> BITMAP_CACHE = new BitmapLruCache(64)
     {
         @Override
-        protected Object create(Object paramObject)
+        protected Object create(Object key)
         {
-            return loadBitmap((Integer)paramObject);
+            return loadBitmap((Integer)key);
         }
 
-        protected Bitmap loadBitmap(Integer param1Integer)
+        protected Bitmap loadBitmap(Integer resId)
         {
-            Bitmap localBitmap = (Bitmap)super.create(param1Integer);
-            if (Bitmaps.isValid(localBitmap))
-                return localBitmap;
-            localBitmap = BitmapFactory.decodeResource(Globals.getInstance().getResources(), param1Integer.intValue());
-            if (Bitmaps.isValid(localBitmap))
-                return localBitmap;
+            Bitmap bitmap = (Bitmap)super.create(resId);
+            if (Bitmaps.isValid(bitmap))
+                return bitmap;
+            bitmap = BitmapFactory.decodeResource(Globals.getInstance().getResources(), resId.intValue());
+            if (Bitmaps.isValid(bitmap))
+                return bitmap;
             return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
     };
 
-    public FaceContourPaletteAdapter(Activity paramActivity)
+    public FaceContourPaletteAdapter(Activity activity)
     {
-        this(paramActivity, Arrays.asList(ViewType.values()));
+        this(activity, Arrays.asList(ViewType.values()));
     }
 
-    public FaceContourPaletteAdapter(Activity paramActivity, List<? extends ActionTriggers.ViewTypeFactory<PaletteHolder>> paramList)
+    public FaceContourPaletteAdapter(Activity activity, List<? extends ActionTriggers.ViewTypeFactory<PaletteHolder>> viewTypes)
     {
-        super(paramActivity, paramList, false);
-    }
-
-    @Override
-    protected ColorAdapter.ColorItem createItem(SkuUnit.Palette paramPalette)
-    {
-        return newPaletteItem(paramPalette);
+        super(activity, viewTypes, false);
     }
 
     @Override
-    public void setItems(Iterable paramIterable)
+    protected ColorAdapter.ColorItem createItem(SkuUnit.Palette palette)
+    {
+        return newPaletteItem(palette);
+    }
+
+    @Override
+    public void setItems(Iterable palettes)
     {
         // Index 0 is always the default item. The second list records GUIDs that already have a
         // header.
-        ArrayList localArrayList = new ArrayList();
-        ArrayList localArrayList1 = new ArrayList();
-        localArrayList.add(this.DEFAULT_ITEM);
-        Iterator localIterator = paramIterable.iterator();
-        while (localIterator.hasNext())
+        ArrayList rows = new ArrayList();
+        ArrayList guidsWithHeader = new ArrayList();
+        rows.add(this.DEFAULT_ITEM);
+        Iterator iterator = palettes.iterator();
+        while (iterator.hasNext())
         {
-            SkuUnit.Palette localPalette = (SkuUnit.Palette)localIterator.next();
+            SkuUnit.Palette palette = (SkuUnit.Palette)iterator.next();
             // A header goes in only before the first palette of each GUID, even if that GUID shows
             // up again later. Example: A1, A2, B1 gives default, A header, A1, A2, B header, B1.
-            if (!localArrayList1.contains(localPalette.getId()))
+            if (!guidsWithHeader.contains(palette.getId()))
             {
-                localArrayList.add(new PaletteItem(localPalette, ViewType.PALETTE));
-                localArrayList1.add(localPalette.getId());
+                rows.add(new PaletteItem(palette, ViewType.PALETTE));
+                guidsWithHeader.add(palette.getId());
             }
             // Every palette gets its own row, including repeats of a GUID.
-            localArrayList.add(newPaletteItem(localPalette));
+            rows.add(newPaletteItem(palette));
         }
-        replaceItems(localArrayList);
+        replaceItems(rows);
     }
 
-    public void bindPaletteHolder(PaletteHolder paramPaletteHolder, int paramInt)
+    public void bindPaletteHolder(PaletteHolder holder, int position)
     {
-        super.onBindViewHolder(paramPaletteHolder, paramInt);
-        boolean bool1 = paramInt == getSelectedPosition();
-        paramPaletteHolder.itemView.setActivated(isItemSelected(paramInt));
-        PaletteItem localPaletteItem = (PaletteItem)getItem(paramInt);
+        super.onBindViewHolder(holder, position);
+        boolean selected = position == getSelectedPosition();
+        holder.itemView.setActivated(isItemSelected(position));
+        PaletteItem item = (PaletteItem)getItem(position);
         // Badged means marked, flagged or labeled. With launch flags enabled, the badge also
         // requires consultation preview mode.
-        boolean bool4 = localPaletteItem.getPalette().hasFlag();
+        boolean badged = item.getPalette().hasFlag();
         if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
-            bool4 = bool4 & ConsultationModeUnit.getInstance().isPreviewMode();
-        paramPaletteHolder.setItemName(getItemName(localPaletteItem));
-        paramPaletteHolder.setName((CharSequence)getItemDescription(localPaletteItem));
+            badged = badged & ConsultationModeUnit.getInstance().isPreviewMode();
+        holder.setItemName(getItemName(item));
+        holder.setName((CharSequence)getItemDescription(item));
         // 0 is VISIBLE and 8 is GONE. The description hides when it is empty, or when this row is
         // both selected and badged.
-        paramPaletteHolder.setNameVisibility(!TextUtils.isEmpty(getItemDescription(localPaletteItem)) && (!bool1 || !bool4) ? 0 : 8);
-        if (localPaletteItem.type == ViewType.SUB_PALETTE)
+        holder.setNameVisibility(!TextUtils.isEmpty(getItemDescription(item)) && (!selected || !badged) ? 0 : 8);
+        if (item.type == ViewType.SUB_PALETTE)
         {
-            List<Integer> localList1 = localPaletteItem.getPalette().getIndices();
-            List localList2 = new ArrayList();
+            List<Integer> indices = item.getPalette().getIndices();
+            List shownColors = new ArrayList();
             // The row's colors: those kept on the item (picked or loaded), else the palette's own
             // (the item's load by the base binding is still on its way).
-            List<YMKPrimitiveData.DetectedColor> itemColors = localPaletteItem.getColors().isEmpty()
-                    ? localPaletteItem.getPalette().getColors() : localPaletteItem.getColors();
+            List<YMKPrimitiveData.DetectedColor> itemColors = item.getColors().isEmpty()
+                    ? item.getPalette().getColors() : item.getColors();
             // With no color indices, all colors show. Otherwise only the listed indices show, in
             // list order.
-            if (CollectionUtils2.isEmpty((Collection)localList1))
+            if (CollectionUtils2.isEmpty((Collection)indices))
             {
-                localList2 = itemColors;
+                shownColors = itemColors;
             }
             else
             {
-                for (int j = 0; j < localList1.size(); j++)
+                for (int j = 0; j < indices.size(); j++)
                 {
-                    int k = localList1.get(j).intValue();
-                    localList2.add(itemColors.get(k));
+                    int k = indices.get(j).intValue();
+                    shownColors.add(itemColors.get(k));
                     // Marker j tracks whether color k was adjusted. markerIds holds two ids, so j
                     // is expected to stay below two.
-                    paramPaletteHolder.setMarkerVisibility(j, localPaletteItem, k);
+                    holder.setMarkerVisibility(j, item, k);
                 }
             }
-            paramPaletteHolder.bindSubColors(localList2);
+            holder.bindSubColors(shownColors);
             // Index of the palette's GUID in categoryFlipper, or -1 if it is absent.
-            int i = indexOfPalette(localPaletteItem.getPalette().getId());
-            SkuUnit.Palette localPalette = localPaletteItem.getPalette();
-            String str1 = SkuManager2.getSkuDownloadCompletable().getAccessibilityLabel(localPalette.getSkuGuid(), localPalette.getId(), SkuUnit.isSkuWhiteListed(localPalette.getSkuGuid()));
+            int paletteIndex = indexOfPalette(item.getPalette().getId());
+            SkuUnit.Palette palette = item.getPalette();
+            String label = SkuManager2.getSkuDownloadCompletable().getAccessibilityLabel(palette.getSkuGuid(), palette.getId(), SkuUnit.isSkuWhiteListed(palette.getSkuGuid()));
             // Falls back to the description when there is no accessibility label.
-            if (TextUtils.isEmpty(str1))
-                str1 = SkuManager2.getSkuDownloadCompletable().getItemLongName(localPalette.getSkuGuid(), localPalette.getId(), SkuUnit.isSkuWhiteListed(localPalette.getSkuGuid()));
+            if (TextUtils.isEmpty(label))
+                label = SkuManager2.getSkuDownloadCompletable().getItemLongName(palette.getSkuGuid(), palette.getId(), SkuUnit.isSkuWhiteListed(palette.getSkuGuid()));
             // The spoken text is the color count, the sub-palette label, then this position minus
             // the palette index found above.
-            String str2 = localList2.size() + Globals.getInstance().getString(R.string.accessibility_sub_palette) + (paramInt - i);
-            paramPaletteHolder.setAccessibilityText(str1 + " " + str2 + Globals.getInstance().getString(R.string.accessibility_button));
+            String subPaletteText = shownColors.size() + Globals.getInstance().getString(R.string.accessibility_sub_palette) + (position - paletteIndex);
+            holder.setAccessibilityText(label + " " + subPaletteText + Globals.getInstance().getString(R.string.accessibility_button));
         }
     }
 
     // Each holder base type is routed to the palette binding.
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-        bindPaletteHolder((PaletteHolder)paramViewHolder, paramInt);
+        bindPaletteHolder((PaletteHolder)holder, position);
     }
 
     @Override
-    public void onBindViewHolder(ActionTriggers.TriggerEvent paramTriggerEvent, int paramInt)
+    public void onBindViewHolder(ActionTriggers.TriggerEvent holder, int position)
     {
-        bindPaletteHolder((PaletteHolder)paramTriggerEvent, paramInt);
+        bindPaletteHolder((PaletteHolder)holder, position);
     }
 
     @Override
-    public void onBindViewHolder(ColorAdapter.ColorViewHolder paramColorViewHolder, int paramInt)
+    public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position)
     {
-        bindPaletteHolder((PaletteHolder)paramColorViewHolder, paramInt);
+        bindPaletteHolder((PaletteHolder)holder, position);
     }
 
     @Override
-    public int getItemViewType(int paramInt)
+    public int getItemViewType(int position)
     {
         // Locked positions always use the NONE layout, whatever the item's own type.
-        if (isLocked(paramInt))
+        if (isLocked(position))
             return ViewType.NONE.ordinal();
-        return ((PaletteItem)getItem(paramInt)).type.ordinal();
+        return ((PaletteItem)getItem(position)).type.ordinal();
     }
 
-    protected PaletteItem newPaletteItem(SkuUnit.Palette paramPalette)
+    protected PaletteItem newPaletteItem(SkuUnit.Palette palette)
     {
         // Identity check against the EMPTY palette.
-        if (paramPalette == SkuUnit.Palette.NONE)
-            return new PaletteItem(paramPalette, ViewType.NONE);
-        return new PaletteItem(paramPalette, ViewType.SUB_PALETTE);
+        if (palette == SkuUnit.Palette.NONE)
+            return new PaletteItem(palette, ViewType.NONE);
+        return new PaletteItem(palette, ViewType.SUB_PALETTE);
     }
 
-    public static String getItemName(ColorAdapter.ColorItem paramColorItem)
+    public static String getItemName(ColorAdapter.ColorItem item)
     {
         SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
-        String str2 = paramColorItem.getPalette().getSkuGuid();
-        String str3 = paramColorItem.getPalette().getId();
-        return SkuManager2.getSkuDownloadCompletable().getItemShortName(str2, str3, SkuUnit.isSkuWhiteListed(str2));
+        String skuGuid = item.getPalette().getSkuGuid();
+        String paletteGuid = item.getPalette().getId();
+        return SkuManager2.getSkuDownloadCompletable().getItemShortName(skuGuid, paletteGuid, SkuUnit.isSkuWhiteListed(skuGuid));
     }
 
-    public static String getItemDescription(ColorAdapter.ColorItem paramColorItem)
+    public static String getItemDescription(ColorAdapter.ColorItem item)
     {
         SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
-        String str2 = paramColorItem.getPalette().getSkuGuid();
-        String str3 = paramColorItem.getPalette().getId();
-        return SkuManager2.getSkuDownloadCompletable().getItemLongName(str2, str3, SkuUnit.isSkuWhiteListed(str2));
+        String skuGuid = item.getPalette().getSkuGuid();
+        String paletteGuid = item.getPalette().getId();
+        return SkuManager2.getSkuDownloadCompletable().getItemLongName(skuGuid, paletteGuid, SkuUnit.isSkuWhiteListed(skuGuid));
     }
 
     /**
      * Returns the categoryFlipper index of the first item with a matching GUID, or -1. A null
      * argument never matches.
      */
-    public int indexOfPalette(String paramString)
+    public int indexOfPalette(String paletteGuid)
     {
-        Iterator localIterator = this.items.iterator();
-        while (localIterator.hasNext())
+        Iterator iterator = this.items.iterator();
+        while (iterator.hasNext())
         {
-            PaletteItem localPaletteItem = (PaletteItem)localIterator.next();
-            if (localPaletteItem.getPalette().getId().equals(paramString))
-                return this.items.indexOf(localPaletteItem);
+            PaletteItem item = (PaletteItem)iterator.next();
+            if (item.getPalette().getId().equals(paletteGuid))
+                return this.items.indexOf(item);
         }
         return -1;
     }
 
     /**
-     * paramString must be non-null. Only SUB_PALETTE rows with that GUID take the colors; headers
+     * paletteGuid must be non-null. Only SUB_PALETTE rows with that GUID take the colors; headers
      * are left alone. The whole list is then rebound.
      */
-    void setSubPalettes(List<YMKPrimitiveData.DetectedColor> paramList, String paramString)
+    void setSubPalettes(List<YMKPrimitiveData.DetectedColor> colors, String paletteGuid)
     {
         for (int i = 0; i < getItemCount(); i++)
         {
-            PaletteItem localPaletteItem = (PaletteItem)getItem(i);
-            if ((localPaletteItem.type == ViewType.SUB_PALETTE) && (paramString.equals(localPaletteItem.getPalette().getId())))
-                localPaletteItem.setColors(paramList);
+            PaletteItem item = (PaletteItem)getItem(i);
+            if ((item.type == ViewType.SUB_PALETTE) && (paletteGuid.equals(item.getPalette().getId())))
+                item.setColors(colors);
         }
         refresh();
     }
@@ -285,40 +285,40 @@ public class FaceContourPaletteAdapter
     }
 
     @Override
-    public List<SkuUnit.Pattern2> getSkuColors(SkuUnit paramSkuUnit)
+    public List<SkuUnit.Pattern2> getSkuColors(SkuUnit skuUnit)
     {
-        int i = firstNonDefaultIndex();
+        int firstIndex = firstNonDefaultIndex();
         // Only the default item is present, so there are no patterns.
-        if (i == -1)
+        if (firstIndex == -1)
             return Collections.emptyList();
-        ArrayList localArrayList = new ArrayList();
+        ArrayList patterns = new ArrayList();
         // The positions queried are the sku's own position (HIGHLIGHT when it has that subtype,
         // else CONTOUR) plus the combined CONTOUR and HIGHLIGHT position.
-        int j = (paramSkuUnit.getSubTypes().contains(ItemSubType.HIGHLIGHT) ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
-        int k = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
-        List localList1 = Arrays.asList(new Integer[] { Integer.valueOf(j), Integer.valueOf(k) });
-        List<String> localList2 = PanelDataCenter.getPatternIdsByPalette(((YMKPrimitiveData.ColorPrimitive)((PaletteItem)getItem(i)).getPalette().getData()).getGuid(), ((PaletteItem)getItem(i)).getPalette().getIndexString(), localList1, null);
-        if (!CollectionUtils2.isEmpty((Collection)localList2))
+        int ownPosition = (skuUnit.getSubTypes().contains(ItemSubType.HIGHLIGHT) ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
+        int combinedPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
+        List positions = Arrays.asList(new Integer[] { Integer.valueOf(ownPosition), Integer.valueOf(combinedPosition) });
+        List<String> patternGuids = PanelDataCenter.getPatternIdsByPalette(((YMKPrimitiveData.ColorPrimitive)((PaletteItem)getItem(firstIndex)).getPalette().getData()).getGuid(), ((PaletteItem)getItem(firstIndex)).getPalette().getIndexString(), positions, null);
+        if (!CollectionUtils2.isEmpty((Collection)patternGuids))
         {
-            Iterator<String> localIterator = localList2.iterator();
-            while (localIterator.hasNext())
+            Iterator<String> iterator = patternGuids.iterator();
+            while (iterator.hasNext())
             {
-                String str = localIterator.next();
-                localArrayList.add(new SkuUnit.Pattern2(paramSkuUnit.getSelectedSku(), str));
+                String patternGuid = iterator.next();
+                patterns.add(new SkuUnit.Pattern2(skuUnit.getSelectedSku(), patternGuid));
             }
         }
         // When the query gives no GUIDs, the sku's own patterns are used.
-        return localArrayList.isEmpty() ? paramSkuUnit.getPatterns() : localArrayList;
+        return patterns.isEmpty() ? skuUnit.getPatterns() : patterns;
     }
 
     public static final class PaletteItem extends ColorAdapter.ColorItem
     {
         private final FaceContourPaletteAdapter.ViewType type;
 
-        public PaletteItem(SkuUnit.Palette paramPalette, FaceContourPaletteAdapter.ViewType paramViewType)
+        public PaletteItem(SkuUnit.Palette palette, FaceContourPaletteAdapter.ViewType viewType)
         {
-            super(paramPalette);
-            this.type = paramViewType;
+            super(palette);
+            this.type = viewType;
         }
     }
 
@@ -332,31 +332,31 @@ public class FaceContourPaletteAdapter
         private final TextView nameView = (TextView)findView(R.id.itemName);
         private View multiColorView = findView(R.id.paletteMultiColor);
 
-        public PaletteHolder(View paramView)
+        public PaletteHolder(View view)
         {
-            this(paramView, true);
+            this(view, true);
         }
 
-        public PaletteHolder(View paramView, boolean paramBoolean)
+        public PaletteHolder(View view, boolean subtractPadding)
         {
-            super(paramView, paramBoolean);
+            super(view, subtractPadding);
         }
 
         @Override
-        public void setColors(List<YMKPrimitiveData.DetectedColor> paramList)
+        public void setColors(List<YMKPrimitiveData.DetectedColor> colors)
         {
         }
 
-        public void setName(CharSequence paramCharSequence)
+        public void setName(CharSequence name)
         {
-            if (TextUtils.isEmpty(paramCharSequence))
+            if (TextUtils.isEmpty(name))
             {
                 // 4 is INVISIBLE, so the name keeps its space in the layout.
                 this.nameView.setVisibility(4);
                 return;
             }
             this.nameView.setVisibility(0);
-            this.nameView.setText(paramCharSequence);
+            this.nameView.setText(name);
         }
 
         void setItemName(String name)
@@ -371,25 +371,25 @@ public class FaceContourPaletteAdapter
             itemView.setContentDescription(text);
         }
 
-        public void setNameVisibility(int paramInt)
+        public void setNameVisibility(int visibility)
         {
             if (this.nameView != null)
-                this.nameView.setVisibility(paramInt);
+                this.nameView.setVisibility(visibility);
         }
 
-        void bindSubColors(List<YMKPrimitiveData.DetectedColor> paramList)
+        void bindSubColors(List<YMKPrimitiveData.DetectedColor> colors)
         {
             // Builds a new chooser panel on every bind, with one chooser per color. Its drawables
             // come from the shared cache.
-            ColorChooserPanel localColorChooserPanel = new ColorChooserPanel.Builder(this.multiColorView).setChooserIds(ColorChooserPanel.chooserIds.subList(0, paramList.size())).setArrowIds(Collections.<Integer>emptyList()).setInactiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color)))).setActiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color_shine)))).enableText().build();
-            this.colorPicker = localColorChooserPanel;
+            ColorChooserPanel chooserPanel = new ColorChooserPanel.Builder(this.multiColorView).setChooserIds(ColorChooserPanel.chooserIds.subList(0, colors.size())).setArrowIds(Collections.<Integer>emptyList()).setInactiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color)))).setActiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color_shine)))).enableText().build();
+            this.colorPicker = chooserPanel;
             if (this.multiColorView != null)
                 this.multiColorView.setVisibility(0);
             if (this.colorPicker != null)
             {
-                this.colorPicker.setColors(paramList);
+                this.colorPicker.setColors(colors);
                 // With a single color, the second chooser and the second marker are hidden.
-                if (paramList.size() == 1)
+                if (colors.size() == 1)
                 {
                     this.colorPicker.getRoot().findViewById(R.id.colorChooser2).setVisibility(8);
                     findView(R.id.colorPickerAdjustMarkerIndex2).setVisibility(8);
@@ -397,11 +397,11 @@ public class FaceContourPaletteAdapter
             }
         }
 
-        private void setMarkerVisibility(int paramInt1, FaceContourPaletteAdapter.PaletteItem paramPaletteItem, int paramInt2)
+        private void setMarkerVisibility(int markerIndex, FaceContourPaletteAdapter.PaletteItem item, int colorIndex)
         {
-            // Visible when the color at paramInt2 was adjusted, otherwise INVISIBLE so the layout
+            // Visible when the color at colorIndex was adjusted, otherwise INVISIBLE so the layout
             // keeps its space.
-            findView(markerIds.get(paramInt1).intValue()).setVisibility(ColorPaletteEditor.getInstance().isAdjusted(paramPaletteItem.getPalette().getSkuGuid(), paramPaletteItem.getPalette().getId(), paramInt2) ? 0 : 4);
+            findView(markerIds.get(markerIndex).intValue()).setVisibility(ColorPaletteEditor.getInstance().isAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getId(), colorIndex) ? 0 : 4);
         }
     }
 
@@ -415,43 +415,43 @@ public class FaceContourPaletteAdapter
         NONE
         {
             @Override
-            public FaceContourPaletteAdapter.PaletteHolder createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+            public FaceContourPaletteAdapter.PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                return createHolder(paramLayoutInflater, paramViewGroup);
+                return createHolder(inflater, parent);
             }
 
-            public FaceContourPaletteAdapter.PaletteHolder createHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+            public FaceContourPaletteAdapter.PaletteHolder createHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.item_template_face_contour_none, paramViewGroup, false);
-                return new FaceContourPaletteAdapter.PaletteHolder(localView);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_template_face_contour_none, parent, false);
+                return new FaceContourPaletteAdapter.PaletteHolder(view);
             }
         },
         PALETTE
         {
             @Override
-            public FaceContourPaletteAdapter.PaletteHolder createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+            public FaceContourPaletteAdapter.PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                return createHolder(paramLayoutInflater, paramViewGroup);
+                return createHolder(inflater, parent);
             }
 
-            public FaceContourPaletteAdapter.PaletteHolder createHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+            public FaceContourPaletteAdapter.PaletteHolder createHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.item_template_face_contour, paramViewGroup, false);
-                return new FaceContourPaletteAdapter.PaletteHolder(localView);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_template_face_contour, parent, false);
+                return new FaceContourPaletteAdapter.PaletteHolder(view);
             }
         },
         SUB_PALETTE
         {
             @Override
-            public FaceContourPaletteAdapter.PaletteHolder createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+            public FaceContourPaletteAdapter.PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                return createHolder(paramLayoutInflater, paramViewGroup);
+                return createHolder(inflater, parent);
             }
 
-            public FaceContourPaletteAdapter.PaletteHolder createHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+            public FaceContourPaletteAdapter.PaletteHolder createHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.item_template_face_contour_sub_palette, paramViewGroup, false);
-                return new FaceContourPaletteAdapter.PaletteHolder(localView);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_template_face_contour_sub_palette, parent, false);
+                return new FaceContourPaletteAdapter.PaletteHolder(view);
             }
         }
     }
