@@ -41,66 +41,66 @@ final class FaceContourColorAdapter
      */
     private Bitmap selectedBitmap;
 
-    public FaceContourColorAdapter(Activity paramActivity, Drawable paramDrawable1, Drawable paramDrawable2)
+    public FaceContourColorAdapter(Activity activity, Drawable offDrawable, Drawable onDrawable)
     {
-        super(paramActivity, Arrays.asList(ViewType.values()));
+        super(activity, Arrays.asList(ViewType.values()));
         // Both drawables are converted and oval-masked once here, so binding never repeats the
         // bitmap work.
-        this.offBitmap = drawableToCircleBitmap(paramDrawable1);
-        this.onBitmap = drawableToCircleBitmap(paramDrawable2);
+        this.offBitmap = drawableToCircleBitmap(offDrawable);
+        this.onBitmap = drawableToCircleBitmap(onDrawable);
     }
 
     // Masks the bitmap with an oval of its own size.
-    private static Bitmap bitmapToCircle(Bitmap paramBitmap)
+    private static Bitmap bitmapToCircle(Bitmap source)
     {
-        Bitmap localBitmap = Bitmaps.createBitmap(paramBitmap.getWidth(), paramBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Paint localPaint = GraphicsUtils.createPaint();
-        Canvas localCanvas = new Canvas();
-        localCanvas.setBitmap(localBitmap);
+        Bitmap circle = Bitmaps.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = GraphicsUtils.createPaint();
+        Canvas canvas = new Canvas();
+        canvas.setBitmap(circle);
         // The oval only supplies destination alpha. Under SRC_IN the source pixels replace its
         // color, so the fill color never shows.
-        localPaint.setColor(-16777216);
-        localCanvas.drawOval(new RectF(0.0F, 0.0F, paramBitmap.getWidth(), paramBitmap.getHeight()), localPaint);
+        paint.setColor(-16777216);
+        canvas.drawOval(new RectF(0.0F, 0.0F, source.getWidth(), source.getHeight()), paint);
         // Keeps source pixels only where the oval was drawn. A 40x40 source loses its four corners
         // outside the inscribed circle.
-        localPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        localCanvas.drawBitmap(paramBitmap, 0.0F, 0.0F, localPaint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(source, 0.0F, 0.0F, paint);
         // Detaches the result so this canvas stops drawing into it.
-        localCanvas.setBitmap(null);
-        return localBitmap;
+        canvas.setBitmap(null);
+        return circle;
     }
 
-    private static Bitmap drawableToCircleBitmap(Drawable paramDrawable)
+    private static Bitmap drawableToCircleBitmap(Drawable drawable)
     {
-        return bitmapToCircle(GraphicsUtils.toBitmap(paramDrawable));
+        return bitmapToCircle(GraphicsUtils.toBitmap(drawable));
     }
 
     /**
      * Linear scan that returns the first position with this color id, or -1. If ids repeat, the
      * earliest wins.
      */
-    public int findColorPosition(int paramInt)
+    public int findColorPosition(int colorId)
     {
-        int i = getItemCount();
-        for (int j = 0; j < i; j++)
+        int count = getItemCount();
+        for (int j = 0; j < count; j++)
         {
-            if (((FaceContourColorAdapter.ColorItem)getItem(j)).getColorId() == paramInt)
+            if (((FaceContourColorAdapter.ColorItem)getItem(j)).getColorId() == colorId)
                 return j;
         }
         return -1;
     }
 
     @Override
-    public void onBindViewHolder(FaceContourColorAdapter.ColorHolder paramColorHolder, int paramInt)
+    public void onBindViewHolder(FaceContourColorAdapter.ColorHolder holder, int position)
     {
         // The base bind runs first and the color is applied over it.
-        super.onBindViewHolder(paramColorHolder, paramInt);
-        FaceContourColorAdapter.ColorItem localColorItem = (FaceContourColorAdapter.ColorItem)getItem(paramInt);
-        paramColorHolder.bindColor(this.selectedBitmap, localColorItem.getColorId());
+        super.onBindViewHolder(holder, position);
+        FaceContourColorAdapter.ColorItem item = (FaceContourColorAdapter.ColorItem)getItem(position);
+        holder.bindColor(this.selectedBitmap, item.getColorId());
     }
 
     @Override
-    public int getItemViewType(int paramInt)
+    public int getItemViewType(int position)
     {
         // Always COLOR, the only ViewType value.
         return ViewType.COLOR.ordinal();
@@ -110,23 +110,23 @@ final class FaceContourColorAdapter
      * Replaces all data. An empty iterable leaves the adapter empty, and each row holds its own
      * DetectedColor built from the input.
      */
-    public void setColors(Iterable<YMKPrimitiveData.DetectedColor> paramIterable)
+    public void setColors(Iterable<YMKPrimitiveData.DetectedColor> colors)
     {
-        ArrayList localArrayList = new ArrayList();
-        Iterator<YMKPrimitiveData.DetectedColor> localIterator = paramIterable.iterator();
-        while (localIterator.hasNext())
+        ArrayList rows = new ArrayList();
+        Iterator<YMKPrimitiveData.DetectedColor> iterator = colors.iterator();
+        while (iterator.hasNext())
         {
-            YMKPrimitiveData.DetectedColor localDetectedColor = localIterator.next();
-            localArrayList.add(new ColorItem(localDetectedColor));
+            YMKPrimitiveData.DetectedColor color = iterator.next();
+            rows.add(new ColorItem(color));
         }
-        replaceItems(localArrayList);
-        Log.d("FaceContourColorAdapter", "setColors, colorSize:" + localArrayList.size());
+        replaceItems(rows);
+        Log.d("FaceContourColorAdapter", "setColors, colorSize:" + rows.size());
     }
 
-    public void setShowHighlight(boolean paramBoolean)
+    public void setShowHighlight(boolean showHighlight)
     {
         // Every row is rebound so it picks up the new bitmap.
-        this.selectedBitmap = paramBoolean ? this.onBitmap : this.offBitmap;
+        this.selectedBitmap = showHighlight ? this.onBitmap : this.offBitmap;
         refresh();
     }
 
@@ -134,15 +134,15 @@ final class FaceContourColorAdapter
     {
         private final NailColorView colorView;
 
-        public ColorHolder(View paramView)
+        public ColorHolder(View view)
         {
-            super(paramView);
-            this.colorView = ((NailColorView)paramView.findViewById(R.id.colorView));
+            super(view);
+            this.colorView = ((NailColorView)view.findViewById(R.id.colorView));
         }
 
-        public void bindColor(Bitmap paramBitmap, int paramInt)
+        public void bindColor(Bitmap bitmap, int color)
         {
-            this.colorView.setColor(paramBitmap, paramInt);
+            this.colorView.setColor(bitmap, color);
         }
     }
 
@@ -152,15 +152,15 @@ final class FaceContourColorAdapter
         COLOR
         {
             @Override
-            public FaceContourColorAdapter.ColorHolder createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+            public FaceContourColorAdapter.ColorHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                return createHolder(paramLayoutInflater, paramViewGroup);
+                return createHolder(inflater, parent);
             }
 
-            public FaceContourColorAdapter.ColorHolder createHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+            public FaceContourColorAdapter.ColorHolder createHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.item_color_face_contour, paramViewGroup, false);
-                return new FaceContourColorAdapter.ColorHolder(localView);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_color_face_contour, parent, false);
+                return new FaceContourColorAdapter.ColorHolder(view);
             }
         }
     }
@@ -169,10 +169,10 @@ final class FaceContourColorAdapter
     {
         private YMKPrimitiveData.DetectedColor color;
 
-        public ColorItem(YMKPrimitiveData.DetectedColor paramDetectedColor)
+        public ColorItem(YMKPrimitiveData.DetectedColor color)
         {
             // Holds a new DetectedColor built from the argument, not the caller's instance.
-            this.color = new YMKPrimitiveData.DetectedColor(paramDetectedColor);
+            this.color = new YMKPrimitiveData.DetectedColor(color);
         }
 
         public int getColorId()
@@ -180,9 +180,9 @@ final class FaceContourColorAdapter
             return this.color.getColor();
         }
 
-        public void setColor(YMKPrimitiveData.DetectedColor paramDetectedColor)
+        public void setColor(YMKPrimitiveData.DetectedColor color)
         {
-            this.color = new YMKPrimitiveData.DetectedColor(paramDetectedColor);
+            this.color = new YMKPrimitiveData.DetectedColor(color);
         }
     }
 }
