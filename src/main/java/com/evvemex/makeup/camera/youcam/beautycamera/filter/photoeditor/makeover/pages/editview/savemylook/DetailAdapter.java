@@ -678,12 +678,12 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         private final ActionTriggers.OnItemTriggerListener triggerListener = new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
-                final YMKDetailPageEvent.Builder event1;
+                final YMKDetailPageEvent.Builder pageEvent;
 
                 if (isViewVisible(event, R.id.details_purchase)) {
-                    event1 = new YMKDetailPageEvent.Builder(YMKDetailPageEvent.Operation.PURCHASE);
+                    pageEvent = new YMKDetailPageEvent.Builder(YMKDetailPageEvent.Operation.PURCHASE);
                 } else if (isViewVisible(event, R.id.details_more_info)) {
-                    event1 = new YMKDetailPageEvent.Builder(YMKDetailPageEvent.Operation.MORE_INFO);
+                    pageEvent = new YMKDetailPageEvent.Builder(YMKDetailPageEvent.Operation.MORE_INFO);
                 } else {
                     return false;
                 }
@@ -696,7 +696,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
                         productItem.adapterItem.getState().getSkuMetadata(),
                         productItem.adapterItem.getInfo().id);
 
-                event1.setSkuGuid(paletteSkuItem.getId()).send();
+                pageEvent.setSkuGuid(paletteSkuItem.getId()).send();
 
                 SkuActionListener actionListener = new SkuActionHandler();
 
@@ -804,12 +804,12 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
                     shadeName.setText("");
                 }
 
-                final SkuUnit.Palette item1 = new SkuUnit.Palette(item.adapterItem.getState().getSkuMetadata(), item.adapterItem.getInfo().id);
+                final SkuUnit.Palette palette = new SkuUnit.Palette(item.adapterItem.getState().getSkuMetadata(), item.adapterItem.getInfo().id);
 
                 // The buy button requires a purchase link and a non-community item. The info
                 // button shows only when buy is hidden, so at most one of the two is ever visible.
-                boolean buyButtonVisible = item1.canShop() && !item1.canOpenCommunity();
-                boolean infoButtonVisible = !buyButtonVisible && (item1.canRequestInfo() || item1.canRequestSample() || item1.canOpenCommunity());
+                boolean buyButtonVisible = palette.canShop() && !palette.canOpenCommunity();
+                boolean infoButtonVisible = !buyButtonVisible && (palette.canRequestInfo() || palette.canRequestSample() || palette.canOpenCommunity());
 
                 // In consultation mode, both buttons stay hidden unless preview mode is on.
                 if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
@@ -1540,16 +1540,16 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         void setBackgroundForColors(List<YMKPrimitiveData.DetectedColor> colors) {
             switch (colors.size()) {
                 case 1:
-                    Bitmap bitmap1 = BitmapFactory.decodeFile(ResourcePaths.getHairDyeThumbnailPath(colors.get(0).getColorGuid(), colors.get(0).getTextureName()));
-                    if (bitmap1 != null) {
-                        twoColorView.setBackground(new ColorBitmapPair(bitmap1, bitmap1));
+                    Bitmap bitmap = BitmapFactory.decodeFile(ResourcePaths.getHairDyeThumbnailPath(colors.get(0).getColorGuid(), colors.get(0).getTextureName()));
+                    if (bitmap != null) {
+                        twoColorView.setBackground(new ColorBitmapPair(bitmap, bitmap));
                     }
                     break;
                 case 2:
-                    Bitmap bitmap2 = BitmapFactory.decodeFile(ResourcePaths.getHairDyeThumbnailPath(colors.get(0).getColorGuid(), colors.get(0).getTextureName()));
-                    Bitmap bitmap3 = BitmapFactory.decodeFile(ResourcePaths.getHairDyeThumbnailPath(colors.get(1).getColorGuid(), colors.get(1).getTextureName()));
-                    if (bitmap2 != null && bitmap3 != null) {
-                        twoColorView.setBackground(new ColorBitmapPair(bitmap2, bitmap3));
+                    Bitmap firstBitmap = BitmapFactory.decodeFile(ResourcePaths.getHairDyeThumbnailPath(colors.get(0).getColorGuid(), colors.get(0).getTextureName()));
+                    Bitmap secondBitmap = BitmapFactory.decodeFile(ResourcePaths.getHairDyeThumbnailPath(colors.get(1).getColorGuid(), colors.get(1).getTextureName()));
+                    if (firstBitmap != null && secondBitmap != null) {
+                        twoColorView.setBackground(new ColorBitmapPair(firstBitmap, secondBitmap));
                     }
                     break;
             }
