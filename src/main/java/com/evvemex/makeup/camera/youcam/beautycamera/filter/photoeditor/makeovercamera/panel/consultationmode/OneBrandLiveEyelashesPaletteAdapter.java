@@ -31,48 +31,48 @@ import java.util.List;
  * accessibility description.
  */
 class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder> {
-    OneBrandLiveEyelashesPaletteAdapter(Activity paramActivity)
+    OneBrandLiveEyelashesPaletteAdapter(Activity activity)
     {
-        super(paramActivity, Arrays.asList(OneBrandLiveEyelashesPaletteAdapter.ViewType.values()));
+        super(activity, Arrays.asList(OneBrandLiveEyelashesPaletteAdapter.ViewType.values()));
     }
 
     @Override
-    public void setItems(Iterable<SkuUnit.Palette> paramIterable)
+    public void setItems(Iterable<SkuUnit.Palette> palettes)
     {
         // toItems must return a mutable list because defaultItem is inserted at the front. Every
         // palette shifts down by one: for example, 5 palettes give 6 items, with palette i at
         // position i + 1.
-        List list = toItems(paramIterable);
+        List list = toItems(palettes);
         list.add(0, DEFAULT_ITEM);
         replaceItems(list);
     }
 
     @Override
-    public void onBindViewHolder(OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder paramEyelashViewHolder, int paramInt)
+    public void onBindViewHolder(OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder holder, int position)
     {
-        super.onBindViewHolder(paramEyelashViewHolder, paramInt);
-        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)getItem(paramInt);
-        paramEyelashViewHolder.setThumbnail(toPatternData(colorItem.getPalette()).getThumbnail());
-        paramEyelashViewHolder.setItemName(colorItem.getName());
+        super.onBindViewHolder(holder, position);
+        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)getItem(position);
+        holder.setThumbnail(toPatternData(colorItem.getPalette()).getThumbnail());
+        holder.setItemName(colorItem.getName());
         // 8 is View.GONE and 0 is View.VISIBLE, so a null or empty name hides the label and frees
         // the space it took.
-        paramEyelashViewHolder.setNameVisibility(TextUtils.isEmpty(colorItem.getName()) ? 8 : 0);
-        paramEyelashViewHolder.itemView.setSelected(paramInt == getSelectedPosition());
+        holder.setNameVisibility(TextUtils.isEmpty(colorItem.getName()) ? 8 : 0);
+        holder.itemView.setSelected(position == getSelectedPosition());
 
 
         // After setItems, position 0 holds defaultItem. Its description is three strings joined
         // with no separator, and it replaces any description from the layout.
-        if( 0 == paramInt)
+        if( 0 == position)
         {
             final Resources resources = AppContext.getContext().getResources();
-            paramEyelashViewHolder.itemView.setContentDescription(
+            holder.itemView.setContentDescription(
                     resources.getString(R.string.accessibility_turn_off) +
                     resources.getString(R.string.accessibility_eye_lashes) +
                     resources.getString(R.string.accessibility_button));
         }
         else
         {
-            paramEyelashViewHolder.itemView.setContentDescription(null);
+            holder.itemView.setContentDescription(null);
         }
     }
 
@@ -80,29 +80,29 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapt
      * Only the first pattern id found for the palette guid is used. When the query finds none, an
      * empty id is passed to getPatternData.
      */
-    private static YMKPrimitiveData.PatternData toPatternData(SkuUnit.Palette paramPalette)
+    private static YMKPrimitiveData.PatternData toPatternData(SkuUnit.Palette palette)
     {
-        List<String> list = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), paramPalette.getId(), (YMKPrimitiveData.SourceType)null);
+        List<String> list = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), palette.getId(), (YMKPrimitiveData.SourceType)null);
         return  PanelDataCenter.getPattern(CollectionUtils2.isEmpty((Collection) list) ?  "" : list.get(0));
     }
 
     @Override
-    protected ColorAdapter.ColorItem createItem(SkuUnit.Palette paramPalette)
+    protected ColorAdapter.ColorItem createItem(SkuUnit.Palette palette)
     {
-        return new ColorAdapter.ColorItem(paramPalette);
+        return new ColorAdapter.ColorItem(palette);
     }
 
     @Override
-    public int getItemViewType(int paramInt)
+    public int getItemViewType(int position)
     {
-        ViewType localViewType;
+        ViewType viewType;
         // Locked positions use the NONE layout and the rest use COLOR. The ordinal is the view
         // type id, so the order of the enum constants matters.
-        if (isLocked(paramInt))
-            localViewType = ViewType.NONE;
+        if (isLocked(position))
+            viewType = ViewType.NONE;
         else
-            localViewType =ViewType.COLOR;
-        return localViewType.ordinal();
+            viewType =ViewType.COLOR;
+        return viewType.ordinal();
     }
 
     /**
@@ -111,26 +111,26 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapt
     static class EyelashViewHolder extends ColorAdapter.ColorViewHolder
     {
         /**
-         * Field initializers run after super(paramView1), so findView can already reach the
+         * Field initializers run after super(view), so findView can already reach the
          * inflated view here.
          */
         private final TextView nameView = ((TextView)findView(R.id.panel_beautify_template_name));
         private final View closeIconView = findView(R.id.panel_beautify_template_close_icon);
         private final View newIconView;
 
-        public EyelashViewHolder(View paramView1)
+        public EyelashViewHolder(View view)
         {
-            super(paramView1);
+            super(view);
             // The close and new icons are hidden for every row of this list.
             closeIconView.setVisibility(View.GONE);
             newIconView = findView(R.id.panel_beautify_template_new_icon);
             newIconView.setVisibility(View.GONE);
         }
 
-        public void setItemName(CharSequence paramCharSequence)
+        public void setItemName(CharSequence name)
         {
-            Log.d("eyelash", "itemName: "+paramCharSequence);
-            nameView.setText(paramCharSequence);
+            Log.d("eyelash", "itemName: "+name);
+            nameView.setText(name);
         }
 
         /** The pattern's thumbnail file as the swatch's mask. */
@@ -154,21 +154,21 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapt
         NONE()
         {
             @Override
-            public OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+            public OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                return new OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder(paramLayoutInflater.inflate(ConsultationModeUnit.isAccessibilityMode()
+                return new OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode()
                         ? R.layout.item_color_none_accessibility
-                        : R.layout.item_color_none, paramViewGroup, false));
+                        : R.layout.item_color_none, parent, false));
             }
         },
         COLOR()
         {
             @Override
-            public OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+            public OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                return new OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder(paramLayoutInflater.inflate(ConsultationModeUnit.isAccessibilityMode()
+                return new OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode()
                         ? R.layout.item_live_sku_eyelash_accessibility_palette
-                        : R.layout.item_live_sku_eyelash_palette, paramViewGroup, false));
+                        : R.layout.item_live_sku_eyelash_palette, parent, false));
             }
         }
     }
