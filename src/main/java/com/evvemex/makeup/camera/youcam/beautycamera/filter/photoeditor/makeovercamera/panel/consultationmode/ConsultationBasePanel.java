@@ -74,7 +74,7 @@ public abstract class ConsultationBasePanel
     private final FutureCallback<CLMakeupLiveFilter> applyCallback = new FutureResultListener<CLMakeupLiveFilter>()
     {
         @Override
-        public void onSuccess(CLMakeupLiveFilter paramCLMakeupLiveFilter)
+        public void onSuccess(CLMakeupLiveFilter filter)
         {
             if (CameraSessionManager.getInstance().isEffectApplied(ConsultationBasePanel.this.getBeautyMode()))
             {
@@ -101,13 +101,13 @@ public abstract class ConsultationBasePanel
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        this.rootView = paramLayoutInflater.inflate(R.layout.panel_live_cam_base_onebrand, paramViewGroup, false);
+        this.rootView = inflater.inflate(R.layout.panel_live_cam_base_onebrand, container, false);
         return this.rootView;
     }
 
-    protected abstract void onMenuIndexChanged(int paramInt);
+    protected abstract void onMenuIndexChanged(int index);
 
     @Override
     public void onResume()
@@ -122,9 +122,9 @@ public abstract class ConsultationBasePanel
     }
 
     @Override
-    public void onActivityCreated(Bundle paramBundle)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(paramBundle);
+        super.onActivityCreated(savedInstanceState);
         initValue2();
     }
 
@@ -136,23 +136,23 @@ public abstract class ConsultationBasePanel
     {
         findMenuRecycler();
         updateMenuViews();
-        BeautyMode localBeautyMode = getBeautyMode();
-        if (!((localBeautyMode == BeautyMode.SKIN_TONER) && (ConsultationModeUnit.isShadeFinderMode())))
+        BeautyMode beautyMode = getBeautyMode();
+        if (!((beautyMode == BeautyMode.SKIN_TONER) && (ConsultationModeUnit.isShadeFinderMode())))
         {
-            boolean bool2 = deepLinkApplied;
+            boolean applied = deepLinkApplied;
         }
         // Throws if the fragment is detached. The host activity must be a BaseFragmentActivity, or
         // the cast fails.
-        final BusySession localBusySession = ((BaseFragmentActivity)Objects.requireNonNull(getActivity())).openDefaultSession();
+        final BusySession busySession = ((BaseFragmentActivity)Objects.requireNonNull(getActivity())).openDefaultSession();
         addDisposable(loadDeepLinkState()
                 .flatMap(this::createBooleanSingle)
-                .doFinally(localBusySession::close)
+                .doFinally(busySession::close)
                 .subscribe(this::applyInitialState, ConsultationBasePanel::logInitError));
     }
 
-    private static void logInitError(Throwable paramThrowable)
+    private static void logInitError(Throwable throwable)
     {
-        Log.e("OneBrandBasePanel", "initValue()", paramThrowable);
+        Log.e("OneBrandBasePanel", "initValue()", throwable);
     }
 
     private void applyInitialState(boolean deepLinkState)
@@ -195,24 +195,24 @@ public abstract class ConsultationBasePanel
     }
 
     @Override
-    public void onColorCountChange(SkuUnit paramSkuUnit, int paramInt)
+    public void onColorCountChange(SkuUnit skuUnit, int colorCount)
     {
         View rootView = this.rootView.findViewById(R.id.liveCamMenuContainer);
-        if (paramInt == 0) {
+        if (colorCount == 0) {
             // INVISIBLE keeps the container's layout space, so surrounding views do not shift when
             // colors reappear.
             rootView.setVisibility(View.INVISIBLE);
         } else {
             rootView.setVisibility(View.VISIBLE);
         }
-        setHairMode(paramInt != 0);
+        setHairMode(colorCount != 0);
     }
 
     /**
      * No-op until the controller is ready. It applies the selection at most once; if already
      * applied, setSkuApplied is not called either.
      */
-    protected void applyWhenReady(boolean bool) {
+    protected void applyWhenReady(boolean applyLiveFilter) {
         if (!skuController.isReady()) {
             return;
         }
@@ -220,10 +220,10 @@ public abstract class ConsultationBasePanel
             return;
         }
         this.skuController.applySelection();
-        setSkuApplied(bool);
+        setSkuApplied(applyLiveFilter);
     }
 
-    protected abstract void setSkuApplied(boolean paramBoolean);
+    protected abstract void setSkuApplied(boolean applyLiveFilter);
 
     /** Shows the product info of the chosen palette (MultiBrandBasePanel.applySkuItem's twin). */
     protected void applyTabSelection(SkuUnit.Palette palette) {
@@ -270,7 +270,7 @@ public abstract class ConsultationBasePanel
         return getBeautyMode().getDeepLinkType();
     }
 
-    protected void notifyPreviewChanged(boolean paramBoolean) {
+    protected void notifyPreviewChanged(boolean effectApplied) {
         // With no brands listed, the camera callback is never told about zoom.
         if (CollectionUtils2.isEmpty(ConsultationModeUnit.getBrandSetting().getBrandList())) {
             return;
@@ -278,7 +278,7 @@ public abstract class ConsultationBasePanel
         // Zoom is requested only when the caller asks for it and the brand is listed for this SKU
         // type. The last argument reports whether the transition container is visible.
         if ((camera instanceof CameraViewListener)) {
-            ((CameraViewListener)camera).onZoomChanged(paramBoolean && ConsultationModeUnit.isSpecificBrand(getSkuTypeName()), getPreviewMargin(), (getPanelView() != null) && (getPanelView().getVisibility() == View.VISIBLE));
+            ((CameraViewListener)camera).onZoomChanged(effectApplied && ConsultationModeUnit.isSpecificBrand(getSkuTypeName()), getPreviewMargin(), (getPanelView() != null) && (getPanelView().getVisibility() == View.VISIBLE));
         }
     }
 
@@ -420,9 +420,9 @@ public abstract class ConsultationBasePanel
         menuRecycler = ((RecyclerView)rootView.findViewById(R.id.livePanelMainMenuRecyclerView));
     }
 
-    public final <V extends View> V findView(int paramInt)
+    public final <V extends View> V findView(int id)
     {
-        return rootView.findViewById(paramInt);
+        return rootView.findViewById(id);
     }
 
     protected SkuUnit skuController;
@@ -472,7 +472,7 @@ public abstract class ConsultationBasePanel
 
     protected abstract OneBrandPatternAdapter getPatternAdapter();
 
-    protected abstract void setPatternIndex(int paramInt);
+    protected abstract void setPatternIndex(int index);
 
     /**
      * Precondition: lastPatterns must not be empty, because Collections.max and Collections.min
@@ -573,7 +573,7 @@ public abstract class ConsultationBasePanel
      */
     private ListenableFuture<CLMakeupLiveFilter> loadLiveFilterAsync()
     {
-        Callable<CLMakeupLiveFilter> localCallable = new Callable<CLMakeupLiveFilter>()
+        Callable<CLMakeupLiveFilter> callable = new Callable<CLMakeupLiveFilter>()
         {
             @Override
             public CLMakeupLiveFilter call()
@@ -582,7 +582,7 @@ public abstract class ConsultationBasePanel
                 return applyEffect();
             }
         };
-        ListenableFutureTask<CLMakeupLiveFilter> retVal = ListenableFutureTask.create(localCallable);
+        ListenableFutureTask<CLMakeupLiveFilter> retVal = ListenableFutureTask.create(callable);
         AsyncTask.execute(retVal);
         return retVal;
     }
