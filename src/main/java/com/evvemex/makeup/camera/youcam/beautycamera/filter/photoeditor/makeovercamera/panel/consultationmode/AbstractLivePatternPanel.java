@@ -72,7 +72,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     /**
      * Always returns true, whatever the event or state.
      */
-    private static boolean onBarrierTouch(View view, MotionEvent motionEvent, boolean z) {
+    private static boolean onBarrierTouch(View view, MotionEvent motionEvent, boolean focusable) {
         return true;
     }
 
@@ -189,7 +189,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         }
     }
 
-    private void onLayoutChanged(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    private void onLayoutChanged(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         onViewVisibilityChanged(view, false);
     }
 
@@ -204,12 +204,12 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     }
 
     private void toggleSubMenu(final View view) {
-        // Submenu visibility is captured before the animation, so !z means the submenu is opening.
-        final boolean z = this.subMenuRecycler.getVisibility() == View.VISIBLE;
+        // Submenu visibility is captured before the animation, so !subMenuVisible means the submenu is opening.
+        final boolean subMenuVisible = this.subMenuRecycler.getVisibility() == View.VISIBLE;
         Animator animator;
         // Hides only when the button is activated and the submenu is visible. Any other
         // combination plays the show animation.
-        if (view.isActivated() && z) {
+        if (view.isActivated() && subMenuVisible) {
             animator = PanelAnimations.createHideAnimator(this.subMenuRecycler, this.patternButton, this.productItemInfo);
         } else {
             animator = PanelAnimations.createShowAnimator(this.subMenuRecycler, this.patternButton, this.productItemInfo);
@@ -217,7 +217,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
-                AbstractLivePatternPanel.this.notifyAnimationEnd(!z);
+                AbstractLivePatternPanel.this.notifyAnimationEnd(!subMenuVisible);
                 AbstractLivePatternPanel.this.hideBarrier();
                 view.setEnabled(true);
             }
@@ -225,7 +225,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
             @Override
             public void onAnimationStart(Animator animator) {
                 AbstractLivePatternPanel.this.showBarrier();
-                AbstractLivePatternPanel.this.notifyAnimationStart(!z);
+                AbstractLivePatternPanel.this.notifyAnimationStart(!subMenuVisible);
                 // Disabled until the animation ends, which prevents a second toggle while one is
                 // running.
                 view.setEnabled(false);
@@ -258,21 +258,21 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     /**
      * If the host is not a ConsultationHost, these notifications do nothing.
      */
-    protected void notifyAnimationStart(boolean z) {
+    protected void notifyAnimationStart(boolean opening) {
         if (camera instanceof ConsultationHost) {
-            ((ConsultationHost) camera).onPatternAnimationStart(z);
+            ((ConsultationHost) camera).onPatternAnimationStart(opening);
         }
     }
 
-    protected void notifyAnimationEnd(boolean z) {
+    protected void notifyAnimationEnd(boolean opening) {
         if (camera instanceof ConsultationHost) {
-            ((ConsultationHost) camera).onPatternAnimationEnd(z);
+            ((ConsultationHost) camera).onPatternAnimationEnd(opening);
         }
     }
 
-    protected void onViewVisibilityChanged(View view, boolean z) {
+    protected void onViewVisibilityChanged(View view, boolean visible) {
         if (camera instanceof ConsultationHost) {
-            ((ConsultationHost) camera).onPatternButtonChanged(view, z);
+            ((ConsultationHost) camera).onPatternButtonChanged(view, visible);
         }
     }
 
@@ -313,22 +313,22 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected void setPatternIndex(int i) {
-        this.patternAdapter.setSelectedPosition(i);
+    protected void setPatternIndex(int index) {
+        this.patternAdapter.setSelectedPosition(index);
         // Choosing a pattern with no palette selected forces palette 0.
         if (this.paletteAdapter.getSelectedPosition() == -1) {
             this.paletteAdapter.setSelectedPosition(0);
         }
         // setPatternIndex ends by applying the live filter.
-        RecyclerViewScroller.scrollToPositionWithRetry(this.subMenuRecycler, i);
+        RecyclerViewScroller.scrollToPositionWithRetry(this.subMenuRecycler, index);
         subscribeLiveFilter();
     }
 
     @Override
-    protected void onMenuIndexChanged(int i) {
-        this.paletteAdapter.setSelectedPosition(i);
-        RecyclerViewScroller.scrollToPositionWithRetry(this.paletteRecycler, i);
-        // The cast assumes the selected item is a ColorItem, so i must be a valid index.
+    protected void onMenuIndexChanged(int index) {
+        this.paletteAdapter.setSelectedPosition(index);
+        RecyclerViewScroller.scrollToPositionWithRetry(this.paletteRecycler, index);
+        // The cast assumes the selected item is a ColorItem, so index must be a valid index.
         SkuUnit.Palette palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
         this.skuController.setPalette(palette);
         this.skuController.setUserSelected(true);
@@ -415,17 +415,17 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected void setSkuApplied(boolean z) {
+    protected void setSkuApplied(boolean applyLiveFilter) {
         // A busy session is held while the content reloads. applyLoadedData runs once loading
         // completes.
         BusySession busySession = startBusySession();
         loadContent()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate(busySession::close)
-                .subscribe(CompletableObservers.create(() -> applyLoadedData(z)));
+                .subscribe(CompletableObservers.create(() -> applyLoadedData(applyLiveFilter)));
     }
 
-    private void applyLoadedData(boolean z) throws Exception {
+    private void applyLoadedData(boolean applyLiveFilter) throws Exception {
         // The submenu is closed before the selections are resolved again.
         hideSubMenu();
         refreshRecyclerSelection();
@@ -435,8 +435,8 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         if (this.paletteAdapter.getSelectedPosition() != -1) {
             onModeChanged(getMode());
             applyTabSelection(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
-            // The live filter is applied only when z is true.
-            if (z) {
+            // The live filter is applied only when applyLiveFilter is true.
+            if (applyLiveFilter) {
                 subscribeLiveFilter();
             }
         } else {
@@ -447,8 +447,8 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     @Override
     protected boolean isCurrentItemEnabled() {
         // Disabled when there is no pattern adapter or the selected pattern is unavailable.
-        int i = getPatternAdapter() != null && getPatternAdapter().isSelectedNotDefault() ? 1 : 0;
-        return super.isCurrentItemEnabled() && i != 0;
+        int patternSelected = getPatternAdapter() != null && getPatternAdapter().isSelectedNotDefault() ? 1 : 0;
+        return super.isCurrentItemEnabled() && patternSelected != 0;
     }
 
     @Override
@@ -457,14 +457,14 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected void onModeChanged(int i) {
-        super.onModeChanged(i);
+    protected void onModeChanged(int mode) {
+        super.onModeChanged(mode);
         ColorAdapter<?, ?> commonAdapter = getCommonAdapter();
         if (!(this.paletteRecycler == null || commonAdapter == null)) {
             // The adapter is detached before the display mode changes and then set again, so the
             // recycler rebinds every view in the new mode.
             this.paletteRecycler.setAdapter(null);
-            this.paletteAdapter.setDisplayMode(i);
+            this.paletteAdapter.setDisplayMode(mode);
             this.paletteAdapter.refresh();
             this.paletteRecycler.setAdapter(commonAdapter);
         }
@@ -473,18 +473,18 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         }
         if (getView() != null) {
             findView(R.id.one_brand_back_button_icon);
-            View findView = findView(R.id.toolView);
+            View toolView = findView(R.id.toolView);
             // Tool view rotation: mode 1 gives 90°, mode 3 gives 270°, any other mode gives 0°.
-            float f = 0.0f;
-            if (i != 1) {
-                if (i == 3) {
-                    f = 270.0f;
+            float rotation = 0.0f;
+            if (mode != 1) {
+                if (mode == 3) {
+                    rotation = 270.0f;
                 }
             } else {
-                f = 90.0f;
+                rotation = 90.0f;
             }
-            if (findView != null) {
-                findView.setRotation(f);
+            if (toolView != null) {
+                toolView.setRotation(rotation);
             }
         }
     }
@@ -508,58 +508,58 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
      * and info view slide down.
      */
     static final class PanelAnimations {
-        static Animator createShowAnimator(View view, View view2, View view3) {
+        static Animator createShowAnimator(View subMenu, View button, View infoView) {
             AnimatorSet animatorSet = new AnimatorSet();
-            if (view3 == null) {
-                animatorSet.playTogether(createSlideInAnimator(view), createSlideOutAnimator(view2));
+            if (infoView == null) {
+                animatorSet.playTogether(createSlideInAnimator(subMenu), createSlideOutAnimator(button));
             } else {
-                animatorSet.playTogether(createSlideInAnimator(view), createSlideOutAnimator(view2), createSlideOutAnimator(view3));
+                animatorSet.playTogether(createSlideInAnimator(subMenu), createSlideOutAnimator(button), createSlideOutAnimator(infoView));
             }
             animatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                     // Made visible at the start so the fade-in can be seen.
-                    view.setVisibility(View.VISIBLE);
+                    subMenu.setVisibility(View.VISIBLE);
                 }
             });
-            AnimatorSet animatorSet2 = new AnimatorSet();
-            animatorSet2.playSequentially(createQuarterTurnAnimator(view2, 90.0f), animatorSet);
-            return animatorSet2;
+            AnimatorSet sequence = new AnimatorSet();
+            sequence.playSequentially(createQuarterTurnAnimator(button, 90.0f), animatorSet);
+            return sequence;
         }
 
-        static Animator createHideAnimator(View view, View view2, View view3) {
+        static Animator createHideAnimator(View subMenu, View button, View infoView) {
             AnimatorSet animatorSet = new AnimatorSet();
-            if (view3 == null) {
-                animatorSet.playTogether(createFadeOutAnimator(view), createSlideDownAnimator(view2));
+            if (infoView == null) {
+                animatorSet.playTogether(createFadeOutAnimator(subMenu), createSlideDownAnimator(button));
             } else {
-                animatorSet.playTogether(createFadeOutAnimator(view), createSlideDownAnimator(view2), createSlideDownAnimator(view3));
+                animatorSet.playTogether(createFadeOutAnimator(subMenu), createSlideDownAnimator(button), createSlideDownAnimator(infoView));
             }
             animatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     // Set to GONE only after the fade has finished.
-                    view.setVisibility(View.GONE);
+                    subMenu.setVisibility(View.GONE);
                 }
             });
-            AnimatorSet animatorSet2 = new AnimatorSet();
-            animatorSet2.playSequentially(createQuarterTurnAnimator(view2, -90.0f), animatorSet);
-            return animatorSet2;
+            AnimatorSet sequence = new AnimatorSet();
+            sequence.playSequentially(createQuarterTurnAnimator(button, -90.0f), animatorSet);
+            return sequence;
         }
 
         private static Animator createSlideInAnimator(View view) {
             // Rises 3dp in 231ms, then returns 3dp in 330ms. The return is started separately, so
             // the returned set does not wait for it. 231 + 330 = 561ms, which matches the alpha
             // duration.
-            Animator createTranslateYAnimator = createTranslateYAnimator(231L, view, -ResourceUtils.getDimension(R.dimen.t3dp));
-            createTranslateYAnimator.addListener(new AnimatorListenerAdapter() {
+            Animator riseAnimator = createTranslateYAnimator(231L, view, -ResourceUtils.getDimension(R.dimen.t3dp));
+            riseAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     createTranslateYAnimator(330L, view, ResourceUtils.getDimension(R.dimen.t3dp)).start();
                 }
             });
-            Animator createAlphaAnimator = createAlphaAnimator(561L, view, 0.0f, 1.0f);
+            Animator fadeInAnimator = createAlphaAnimator(561L, view, 0.0f, 1.0f);
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.playTogether(createTranslateYAnimator, createAlphaAnimator);
+            animatorSet.playTogether(riseAnimator, fadeInAnimator);
             return animatorSet;
         }
 
@@ -567,28 +567,28 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
             return createAlphaAnimator(561L, view, 1.0f, 0.0f);
         }
 
-        private static Animator createQuarterTurnAnimator(View view, float f) {
-            return createRotationAnimator(264L, view, f);
+        private static Animator createQuarterTurnAnimator(View view, float degrees) {
+            return createRotationAnimator(264L, view, degrees);
         }
 
         private static Animator createSlideOutAnimator(final View view) {
             // Rises by the container height in 264ms, then 4dp more in 99ms, then back 4dp in
             // 132ms (264 + 99 + 132 = 495ms). The two follow-ups are not part of the returned set.
-            Animator createTranslateYAnimator = createTranslateYAnimator(264L, view, -ResourceUtils.getDimension(R.dimen.consultation_camera_pattern_container_height));
-            createTranslateYAnimator.addListener(new AnimatorListenerAdapter() {
+            Animator riseAnimator = createTranslateYAnimator(264L, view, -ResourceUtils.getDimension(R.dimen.consultation_camera_pattern_container_height));
+            riseAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    Animator createTranslateYAnimator = createTranslateYAnimator(99L, view, -ResourceUtils.getDimension(R.dimen.t4dp));
-                    createTranslateYAnimator.addListener(new AnimatorListenerAdapter() {
+                    Animator bounceAnimator = createTranslateYAnimator(99L, view, -ResourceUtils.getDimension(R.dimen.t4dp));
+                    bounceAnimator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animator) {
                             createTranslateYAnimator(132L, view, ResourceUtils.getDimension(R.dimen.t4dp)).start();
                         }
                     });
-                    createTranslateYAnimator.start();
+                    bounceAnimator.start();
                 }
             });
-            return createTranslateYAnimator;
+            return riseAnimator;
         }
 
         private static Animator createSlideDownAnimator(View view) {
@@ -597,20 +597,20 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
             return createTranslateYAnimator(561L, view, ResourceUtils.getDimension(R.dimen.consultation_camera_pattern_container_height));
         }
 
-        private static Animator createTranslateYAnimator(long j, View view, float f) {
-            // The target is the translation at creation time plus f. The follow-ups are created at
+        private static Animator createTranslateYAnimator(long duration, View view, float offset) {
+            // The target is the translation at creation time plus offset. The follow-ups are created at
             // their predecessor's end, so they start from the position reached by then.
-            return ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, new float[]{view.getTranslationY() + f}).setDuration(j);
+            return ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, new float[]{view.getTranslationY() + offset}).setDuration(duration);
         }
 
-        private static Animator createRotationAnimator(long j, View view, float f) {
-            // Goes from the current rotation to current + f. For example, 0 goes to 90 on show and
+        private static Animator createRotationAnimator(long duration, View view, float degrees) {
+            // Goes from the current rotation to current + degrees. For example, 0 goes to 90 on show and
             // back to 0 on hide.
-            return ObjectAnimator.ofFloat(view, View.ROTATION, new float[]{view.getRotation(), view.getRotation() + f}).setDuration(j);
+            return ObjectAnimator.ofFloat(view, View.ROTATION, new float[]{view.getRotation(), view.getRotation() + degrees}).setDuration(duration);
         }
 
-        private static Animator createAlphaAnimator(long j, View view, float f, float f2) {
-            return ObjectAnimator.ofFloat(view, View.ALPHA, new float[]{f, f2}).setDuration(j);
+        private static Animator createAlphaAnimator(long duration, View view, float from, float to) {
+            return ObjectAnimator.ofFloat(view, View.ALPHA, new float[]{from, to}).setDuration(duration);
         }
     }
 }
