@@ -101,7 +101,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected void setSkuApplied(boolean z) {
+    protected void setSkuApplied(boolean applyLiveFilter) {
         // The base method is not called. The palette is rebuilt from the current SKU list before
         // selection and tabs are refreshed.
         initColorPalette();
@@ -110,7 +110,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) colorAdapter.getSelectedItem();
             applyTabSelection(colorItem.getPalette());
         }
-        if (z) {
+        if (applyLiveFilter) {
             // The effect is re-applied only when the SKU is applied.
             subscribeLiveFilter();
         }
