@@ -229,18 +229,18 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         if (position == -1) {
             return false;
         }
-        boolean z;
+        boolean named;
         // getSelectedSku() is dereferenced directly, so it must be non-null whenever a palette row
         // is selected.
         String brand = this.skuController.getSelectedSku().getName();
         String name = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata().getName();
         // The brand name "Perfect" is treated the same as a missing brand.
         if ("Perfect".equals(brand) || TextUtils.isEmpty(brand) || TextUtils.isEmpty(name)) {
-            z = false;
+            named = false;
         } else {
-            z = true;
+            named = true;
         }
-        return z;
+        return named;
     }
 
     @Override
