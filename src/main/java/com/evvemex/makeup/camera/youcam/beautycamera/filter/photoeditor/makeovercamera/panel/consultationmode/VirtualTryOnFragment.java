@@ -20,7 +20,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
     private String virtualTryOnType;
     private final WebViewClient pageClient = new WebViewClient() {
         @Override
-        public void onPageFinished(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String url) {
             // Fires on every finished page load, including reloads.
             jsBridge.notifyReady();
         }
@@ -39,10 +39,10 @@ public class VirtualTryOnFragment extends WebViewFragment {
         private final VirtualTryOnFragment panel;
         private final String virtualType;
 
-        VirtualTryOnJsBridge(WebView webView, VirtualTryOnFragment virtualTryOnFragment, String str) {
+        VirtualTryOnJsBridge(WebView webView, VirtualTryOnFragment virtualTryOnFragment, String virtualType) {
             this.webView = webView;
             this.panel = virtualTryOnFragment;
-            this.virtualType = str;
+            this.virtualType = virtualType;
         }
 
         @Override
@@ -52,16 +52,16 @@ public class VirtualTryOnFragment extends WebViewFragment {
 
         @Override
         @JavascriptInterface
-        public void action(String str, String str2) {
+        public void action(String actionName, String payload) {
             // Action names are compared ignoring case, and unknown actions are ignored.
             // JavascriptInterface calls arrive off the main thread, so the listener calls are
             // posted to it.
-            if ("virtualTryOnResult".equalsIgnoreCase(str)) {
-                TryOnResult tryOnResult = this.gson.fromJson(str2, TryOnResult.class);
+            if ("virtualTryOnResult".equalsIgnoreCase(actionName)) {
+                TryOnResult tryOnResult = this.gson.fromJson(payload, TryOnResult.class);
                 // The received GUIDs are stored under the type fixed when the bridge was created.
                 SkuManager2.getInstance().setVirtualTryOnItems(this.virtualType, tryOnResult.skuItemGUIDs);
                 Globals.runOnMainThread(() -> panel.notifyTryOnResult());
-            } else if ("backToAPP".equalsIgnoreCase(str)) {
+            } else if ("backToAPP".equalsIgnoreCase(actionName)) {
                 Globals.runOnMainThread(() -> panel.notifyBackToApp());
             }
         }
