@@ -39,7 +39,7 @@ import w.BarrierView;
  */
 public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     private final View.OnLayoutChangeListener layoutChangeListener =
-            (view, i, i1, i2, i3, i4, i5, i6, i7) -> onViewLayoutChanged(view, i, i1, i2, i3, i4, i5, i6, i7);
+            (view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onViewLayoutChanged(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
     // Tells the host whenever the pattern button stops being visible.
     private final ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         // Starts as VISIBLE, so the host hears nothing until the button first becomes INVISIBLE or
