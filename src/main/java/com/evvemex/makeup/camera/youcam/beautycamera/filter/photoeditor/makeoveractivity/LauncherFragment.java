@@ -2457,9 +2457,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
         builder.send();
 
-        Bundle paramMap = new Bundle();
-        paramMap.putString("BC_login_status", AccountManager.getAccountToken() == null ? "false" : "true");
-        StatusTracker.getInstance().track("status", paramMap);
+        Bundle statusParams = new Bundle();
+        statusParams.putString("BC_login_status", AccountManager.getAccountToken() == null ? "false" : "true");
+        StatusTracker.getInstance().track("status", statusParams);
     }
 
     /**
@@ -3280,7 +3280,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private class OneOnOneLayoutListener implements View.OnLayoutChangeListener {
         @Override
-        public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             oneOnOneTile.removeOnLayoutChangeListener(this);
             oneOnOneLayoutListener = null;
             if (tilesVisibility.isVisible(oneOnOneTile)) {
@@ -3295,7 +3295,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private class DfpLayoutListener implements View.OnLayoutChangeListener {
         @Override
-        public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             dfpParent.removeOnLayoutChangeListener(this);
             dfpLayoutListener = null;
             if (tilesVisibility.isVisible(dfpParent)) {
@@ -3465,24 +3465,24 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         @Override
         public boolean dispatchTouchEvent(MotionEvent ev) {
-            boolean result1 = false;
+            boolean delegateHandled = false;
             View delegated = delegateView;
             if (delegated != null) {
                 try {
-                    result1 = delegated.dispatchTouchEvent(ev);
+                    delegateHandled = delegated.dispatchTouchEvent(ev);
                 } catch (Throwable t) {
                     Log.e(LT, "dispatchTouchEvent", t);
                 }
             }
 
-            boolean result2 = false;
+            boolean pagerHandled = false;
             try {
-                result2 = super.dispatchTouchEvent(ev);
+                pagerHandled = super.dispatchTouchEvent(ev);
             } catch (Throwable t) {
                 Log.e(LT, "super.dispatchTouchEvent", t);
             }
 
-            return result1 || result2;
+            return delegateHandled || pagerHandled;
         }
 
         @Override
