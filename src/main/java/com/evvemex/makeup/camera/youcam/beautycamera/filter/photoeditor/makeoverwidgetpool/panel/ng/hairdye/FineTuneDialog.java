@@ -178,7 +178,7 @@ final class FineTuneDialog extends BaseDialog {
         // Measures, once, the area between the top bar and the action bar
         findViewById(R.id.hairDyeFineTuneView).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Removed first so only the first layout pass is measured; later layout changes do
                 // not move the bounds. Until then both bounds are 0, so only a touch at y 0 counts
                 // as inside.
