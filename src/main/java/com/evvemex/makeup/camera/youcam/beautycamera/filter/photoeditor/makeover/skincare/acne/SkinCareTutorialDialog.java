@@ -95,7 +95,7 @@ public class SkinCareTutorialDialog extends BaseDialog {
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged( SurfaceTexture surfaceTexture, int i, int i1 ) {
+            public void onSurfaceTextureSizeChanged( SurfaceTexture surfaceTexture, int width, int height ) {
             }
 
             @Override
