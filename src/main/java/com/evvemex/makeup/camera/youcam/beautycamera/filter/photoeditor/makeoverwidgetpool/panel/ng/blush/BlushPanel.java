@@ -627,8 +627,8 @@ public final class BlushPanel extends BaseMakeupPanel {
         applyColor(afterHistoryTask);
     }
 
-    private void reloadWithCallback(boolean z, boolean z1, HistoryListener afterHistoryTask) {
-        loadPalettesAndPatterns(z, z1, (z2) -> runHistoryCallback(afterHistoryTask, z2));
+    private void reloadWithCallback(boolean initPalette, boolean isColorConfirm, HistoryListener afterHistoryTask) {
+        loadPalettesAndPatterns(initPalette, isColorConfirm, (isOngoing) -> runHistoryCallback(afterHistoryTask, isOngoing));
     }
 
     private void applyColor(HistoryListener afterHistoryTask) {
