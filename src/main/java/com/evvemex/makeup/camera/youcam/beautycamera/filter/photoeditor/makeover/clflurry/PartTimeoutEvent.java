@@ -15,8 +15,8 @@ public class PartTimeoutEvent extends CLFlurryEvent {
         for (int i = 0; i < mtti.connectionTimeouts.size(); i++) {
             params.put("connection_timeout_" + (i + 1), Integer.toString(((Integer) mtti.connectionTimeouts.get(i)).intValue()));
         }
-        for (int i2 = 0; i2 < mtti.readTimeouts.size(); i2++) {
-            params.put("read_timeout_" + (i2 + 1), Integer.toString(((Integer) mtti.readTimeouts.get(i2)).intValue()));
+        for (int i = 0; i < mtti.readTimeouts.size(); i++) {
+            params.put("read_timeout_" + (i + 1), Integer.toString(((Integer) mtti.readTimeouts.get(i)).intValue()));
         }
         attachParams(params);
     }
