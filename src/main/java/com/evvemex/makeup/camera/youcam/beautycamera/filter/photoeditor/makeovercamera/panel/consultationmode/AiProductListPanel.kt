@@ -73,17 +73,17 @@ class AiProductListPanel : BaseBeautyPanel() {
     // Orders products by the position of their beauty mode in the given array
     internal class BeautyModeComparator(private val modes: Array<BeautyMode>) :
         Comparator<AIProductAdapter.ProductItem> {
-        override fun compare(p0: AIProductAdapter.ProductItem, p1: AIProductAdapter.ProductItem): Int {
-            return compareProducts(p0, p1)
+        override fun compare(o1: AIProductAdapter.ProductItem, o2: AIProductAdapter.ProductItem): Int {
+            return compareProducts(o1, o2)
         }
 
-        private fun compareProducts(p: AIProductAdapter.ProductItem, p1: AIProductAdapter.ProductItem): Int {
-            val i = modes.indexOf(p.beautyMode)
-            val i1 = modes.indexOf(p1.beautyMode)
+        private fun compareProducts(o1: AIProductAdapter.ProductItem, o2: AIProductAdapter.ProductItem): Int {
+            val firstIndex = modes.indexOf(o1.beautyMode)
+            val secondIndex = modes.indexOf(o2.beautyMode)
             // A mode missing from the array has index -1 and sorts ahead of eye shadow. For
             // example, lipstick (1) against blush (2) gives -1. Products with the same mode keep
             // their relative order, because sortWith is stable.
-            return if (i > i1) 1 else if (i < i1) -1 else 0
+            return if (firstIndex > secondIndex) 1 else if (firstIndex < secondIndex) -1 else 0
         }
 
     }
