@@ -18,11 +18,11 @@ public class NetworkBaseActivity extends BaseFragmentActivity
     private LoadingCircleView loadingView;
 
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
         // Runs before super.onCreate; keep this order when editing.
         SplashActivity.prepareActivity(this);
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         // Refresh network data when the stored key no longer matches the current one
         if (!PreferenceHelper.getEnvironmentKey("").equals(EnvironmentInfo.getEnvironmentKey()))
         {
