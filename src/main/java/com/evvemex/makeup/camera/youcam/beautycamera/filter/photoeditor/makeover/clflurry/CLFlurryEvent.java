@@ -85,9 +85,9 @@ public class CLFlurryEvent {
         Collection<String> nullMapKeys = new ArrayList<>();
 
         // Check if there is null value in the parameter.
-        for (final Map.Entry<String, String> paramMap : params.entrySet()) {
-            final String key = paramMap.getKey();
-            final String value = paramMap.getValue();
+        for (final Map.Entry<String, String> entry : params.entrySet()) {
+            final String key = entry.getKey();
+            final String value = entry.getValue();
             if (value == null) {
                 nullMapKeys.add(key);
             }
