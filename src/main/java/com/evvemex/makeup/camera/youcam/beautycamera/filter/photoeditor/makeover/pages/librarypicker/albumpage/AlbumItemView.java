@@ -47,16 +47,16 @@ public class AlbumItemView extends ItemView {
     private void bindText() {
         final String name = album.getName();
         final int count = album.getCount();
-        final StringBuilder localStringBuilder = new StringBuilder();
+        final StringBuilder countText = new StringBuilder();
         // Counts above 65536 are capped: 70000 shows as "65536+", while exactly 65536 shows
         // "65536".
         if (count > 65536) {
-            localStringBuilder.append(65536);
-            localStringBuilder.append("+");
+            countText.append(65536);
+            countText.append("+");
         } else {
-            localStringBuilder.append(count);
+            countText.append(count);
         }
-        final String countStr = localStringBuilder.toString();
+        final String countStr = countText.toString();
         nameView.setText(name);
         countView.setText(countStr);
     }
