@@ -239,11 +239,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         getDefaultSkuMode().onPanelPause();
     }
 
-    private void initPanelAnimationUnit(final View view, final ActivityChecker.HangUpFilter h) {
+    private void initPanelAnimationUnit(final View view, final ActivityChecker.HangUpFilter filter) {
         final TraceLogger.TraceSection hInitPanelAnimationUnit = TraceLogger.begin("CameraBasePanel", "initPanelAnimationUnit");
         {
             Log.info("CameraBasePanel", "initPanelAnimationUnit");
-            if (!h.pass() || !ActivityChecker.isValid(getActivity())) {
+            if (!filter.pass() || !ActivityChecker.isValid(getActivity())) {
                 return;
             }
             productPanel.hideItemInfo();
@@ -880,10 +880,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 .setActionButtonsEnabled(!VideoConsultationUtility.isVideoConsultation())
                 .setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
                     @Override
-                    public void onSeriesChange(final SkuUnit j,
+                    public void onSeriesChange(final SkuUnit unit,
                                                final SkuMetadata appliedMetadata, final boolean homogeneous) {
                         CameraBasePanel.this.onSkuMetadataChanged(appliedMetadata);
-                        CameraBasePanel.this.onSkuUnitUpdated(j);
+                        CameraBasePanel.this.onSkuUnitUpdated(unit);
                         CameraBasePanel.this.refreshPanel(!panelButtons.isReady());
                         CameraBasePanel.this.applyExclusiveUi();
                     }
@@ -951,9 +951,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     /**
      * Runs on the main thread while the fragment passes its check. It re-initializes the panel
      * from the deep-link URL, closes the deep-link busy session, and then creates the animation
-     * unit subject to h.
+     * unit subject to filter.
      */
-    private void afterSkuReady(final ActivityChecker.HangUpFilter h,
+    private void afterSkuReady(final ActivityChecker.HangUpFilter filter,
                                final SkuTemplateUtils.SkuTryItUrl skuTryItUrl) {
         Log.info("CameraBasePanel", "afterSkuReady, HangUp.filter(this).pass(): " + PermissionChecker.forFragment(this).pass() + ", this: " + this);
         Globals.postToMainThread(PermissionChecker.guardRunnable(PermissionChecker.forFragment(this), new Runnable() {
@@ -972,7 +972,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                         .subscribe(new Consumer<Boolean>() {
                             @Override
                             public void accept(final Boolean result) throws Exception {
-                                initPanelAnimationUnit(rootView, h);
+                                initPanelAnimationUnit(rootView, filter);
                             }
                         }, new Consumer<Throwable>() {
                             @Override
@@ -1253,7 +1253,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * panel; in video consultation and shop mode they stay invisible. The visibility is recorded
      * for tryHandleBack.
      */
-    public void onSkuPanelUpdate(final SkuUnit j, final int visibility) {
+    public void onSkuPanelUpdate(final SkuUnit unit, final int visibility) {
         if (!ActivityChecker.isValid(getActivity()) || !ActivityChecker.isAttached(this)) {
             return;
         }
@@ -1286,22 +1286,22 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             mediaButtonsFinder.setVisibility(visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
         }
 
-        camera.setSku(j, visibility);
+        camera.setSku(unit, visibility);
 
     }
 
     /**
      * The synced palette is metadata A in pattern mode and metadata B otherwise, always read from
-     * the skuUnit field. The sku guid comes from j.
+     * the skuUnit field. The sku guid comes from unit.
      */
-    protected void onSkuUnitUpdated(final SkuUnit j) {
+    protected void onSkuUnitUpdated(final SkuUnit unit) {
         String currentPalette = "";
         if (SkuTemplateUtils.isPatternMode(getBeautyMode())) {
             currentPalette = skuUnit.getSelectedPattern().getId();
         } else {
             currentPalette = skuUnit.getSelectedPalette().getId();
         }
-        productPanel.fetchProductInfo(j.getSelectedSku().getGuid(), currentPalette);
+        productPanel.fetchProductInfo(unit.getSelectedSku().getGuid(), currentPalette);
         productPanel.showItemInfo();
 
         panelButtons.setLabel(currentPalette);
@@ -1431,16 +1431,16 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         return buildApplyFutureWithFlag(camera, getBeautyMode(), panelButtons.isReady());
     }
 
-    public static ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> buildApplyFuture(final LiveCameraViewer v, final BeautyMode inputBeautyMode) {
-        return buildApplyFutureWithFlag(v, inputBeautyMode, false);
+    public static ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> buildApplyFuture(final LiveCameraViewer viewer, final BeautyMode inputBeautyMode) {
+        return buildApplyFutureWithFlag(viewer, inputBeautyMode, false);
     }
 
-    public static ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> buildApplyFutureWithFlag(final LiveCameraViewer v, final BeautyMode inputBeautyMode, boolean sync) {
-        final ApplyEffectCtrl.ApplyEffectRequest request = v.getCameraSettings().requestBuilder()
+    public static ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> buildApplyFutureWithFlag(final LiveCameraViewer viewer, final BeautyMode inputBeautyMode, boolean sync) {
+        final ApplyEffectCtrl.ApplyEffectRequest request = viewer.getCameraSettings().requestBuilder()
                 .setBeautyMode(inputBeautyMode)
                 .setSync(sync)
                 .build();
-        return v.getCameraSettings().apply(request);
+        return viewer.getCameraSettings().apply(request);
     }
 
     /**
@@ -1501,48 +1501,48 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
 
         @Override
-        public void onPurchaseClicked(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature f) {
+        public void onPurchaseClicked(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature feature) {
             if (hasMeetingInfo) {
                 sendTryoutEvent(YMK1To1TryoutEvent.Operation.SHOP_NOW);
             } else {
-                super.onPurchaseClicked(sku, f);
+                super.onPurchaseClicked(sku, feature);
             }
 
         }
 
         @Override
-        public void onFreeSampleClicked(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature f) {
+        public void onFreeSampleClicked(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature feature) {
             if (hasMeetingInfo) {
                 sendTryoutEvent(YMK1To1TryoutEvent.Operation.FREE_GIFT);
             } else {
-                super.onFreeSampleClicked(sku, f);
+                super.onFreeSampleClicked(sku, feature);
             }
 
         }
 
         @Override
-        public void onMoreInfoClicked(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature f) {
+        public void onMoreInfoClicked(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature feature) {
             if (hasMeetingInfo) {
                 sendTryoutEvent(YMK1To1TryoutEvent.Operation.MORE_INFO);
             } else {
-                super.onMoreInfoClicked(sku, f);
+                super.onMoreInfoClicked(sku, feature);
             }
         }
 
         /**
          * Unlike the outer method, this sends the one-to-one event with no role filter.
          */
-        private void sendTryoutEvent(final YMK1To1TryoutEvent.Operation o) {
+        private void sendTryoutEvent(final YMK1To1TryoutEvent.Operation operation) {
             Single.fromCallable(new Callable<YMKTryoutEvent>() {
                 @Override
                 public YMKTryoutEvent call() throws Exception {
-                    return createTryoutEvent(o);
+                    return createTryoutEvent(operation);
                 }
             }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).subscribe(RxSchedulers2.emptyObserver());
         }
 
-        private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {
-            final YMKTryoutEvent event = new YMK1To1TryoutEvent(getBeautyMode().getEventFeature(), panelButtons, o);
+        private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation operation) throws Exception {
+            final YMKTryoutEvent event = new YMK1To1TryoutEvent(getBeautyMode().getEventFeature(), panelButtons, operation);
             YMKApplyBaseEvent.fillEventInfo(getBeautyMode().getEventFeature(), getEditCenterData(), event);
             // The event is sent inside the callable; the returned event is then passed to the
             // analytics consumer.
@@ -1551,10 +1551,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
     }
 
-    protected void sendTryoutEvent(final YMK1To1TryoutEvent.Operation o) {
+    protected void sendTryoutEvent(final YMK1To1TryoutEvent.Operation operation) {
         // In a meeting, a tryout event is sent only when the teaching-mode flag and the
         // sync-receiver flag agree. For example, teaching without receiving is skipped.
-        if (hasMeetingInfo && YMK1To1TryoutEvent.Operation.TRYOUT == o) {
+        if (hasMeetingInfo && YMK1To1TryoutEvent.Operation.TRYOUT == operation) {
             if (panelButtons.isShowing() && !panelButtons.isVisible() || !panelButtons.isShowing() && panelButtons.isVisible()) {
                 return;
             }
@@ -1562,13 +1562,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         Single.fromCallable(new Callable<YMKTryoutEvent>() {
             @Override
             public YMKTryoutEvent call() throws Exception {
-                return createTryoutEvent(o);
+                return createTryoutEvent(operation);
             }
         }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).subscribe(RxSchedulers2.emptyObserver());
     }
 
-    private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {
-        final YMKTryoutEvent event = EventHelper.createTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage(), panelButtons, o);
+    private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation operation) throws Exception {
+        final YMKTryoutEvent event = EventHelper.createTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage(), panelButtons, operation);
         YMKApplyBaseEvent.fillEventInfo(getBeautyMode().getEventFeature(), getEditCenterData(), event);
         event.prepare().send();
         return event;
