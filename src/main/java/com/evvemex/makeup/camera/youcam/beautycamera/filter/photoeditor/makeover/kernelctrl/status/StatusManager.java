@@ -146,7 +146,7 @@ public class StatusManager {
     }
 
     public interface ImageIdListener {
-        void onImageIdChanged(long id, Object key, UUID id2);
+        void onImageIdChanged(long id, Object key, UUID sessionId);
     }
 
     public interface ImageStateChangedListener {
