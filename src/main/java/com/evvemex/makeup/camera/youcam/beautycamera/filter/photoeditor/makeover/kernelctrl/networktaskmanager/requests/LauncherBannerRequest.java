@@ -1950,7 +1950,7 @@ public final class LauncherBannerRequest {
         /**
          * The argument tells whether the current cache slot still needs a query.
          */
-        void onQueryFlagChanged(boolean z);
+        void onQueryFlagChanged(boolean needQueryCurrent);
     }
 
     public interface BannerLoadCallback {
