@@ -940,9 +940,9 @@ public final class EyeShadowPanel2
                // them share the stored color list.
                for (DataEditCenter.DataEditRecord.Item subRecord : record.getItems())
                {
-                  DataEditCenter.DataEditRecord.Item localData = new DataEditCenter.DataEditRecord.Item(subRecord.getPatternGuid(), subRecord.getPaletteGuid(), subRecord.getColorIndex(), subRecord.getPosition(),
+                  DataEditCenter.DataEditRecord.Item item = new DataEditCenter.DataEditRecord.Item(subRecord.getPatternGuid(), subRecord.getPaletteGuid(), subRecord.getColorIndex(), subRecord.getPosition(),
                      ymkPrimitiveColors);
-                  list.add(localData);
+                  list.add(item);
                }
 
                record.setItems(list);
