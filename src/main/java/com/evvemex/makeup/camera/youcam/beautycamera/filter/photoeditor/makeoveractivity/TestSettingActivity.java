@@ -1640,21 +1640,21 @@ public class TestSettingActivity extends BaseFragmentActivity {
         }
     }
 
-    private void setForceAdSource(String str) {
+    private void setForceAdSource(String source) {
         if (forceAdSourceRow != null) {
-            forceAdSourceRow.setValue(str);
+            forceAdSourceRow.setValue(source);
         }
     }
 
-    private void setForceAdmobSource(String str) {
+    private void setForceAdmobSource(String source) {
         if (forceAdmobSourceRow != null) {
-            forceAdmobSourceRow.setValue(str);
+            forceAdmobSourceRow.setValue(source);
         }
     }
 
-    private void setForceBannerSource(String str) {
+    private void setForceBannerSource(String source) {
         if (forceBannerSourceRow != null) {
-            forceBannerSourceRow.setValue(str);
+            forceBannerSourceRow.setValue(source);
         }
     }
 
