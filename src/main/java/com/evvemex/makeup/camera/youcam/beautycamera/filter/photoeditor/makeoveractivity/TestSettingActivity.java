@@ -1149,40 +1149,40 @@ public class TestSettingActivity extends BaseFragmentActivity {
         }
         advertisingIdRow.setValue(QuickLaunchPreferenceHelper.getAdvertisingId());
         // Delete is offered only when a config file exists.
-        boolean d = TestConfigHelper.getInstance().hasConfigFile();
-        deleteFileButton.setEnabled(d);
+        boolean hasConfigFile = TestConfigHelper.getInstance().hasConfigFile();
+        deleteFileButton.setEnabled(hasConfigFile);
     }
 
     /**
-     * Indents by depth: tag8 ("--") for sections, tag6 ("----") for ad unit fields and banner
-     * indexes, tag4 ("------") for banner fields. Returns the same builder so calls can be
-     * chained.
+     * Indents by depth: sectionIndent ("--") for sections, fieldIndent ("----") for ad unit
+     * fields and banner indexes, bannerFieldIndent ("------") for banner fields. Returns the
+     * same builder so calls can be chained.
      */
     private static final StringBuilder appendAdUnitInfo(BannerGroup bannerGroup, StringBuilder builder) {
-        final String tag8 = "--";
-        final String tag6 = "----";
-        final String tag4 = "------";
+        final String sectionIndent = "--";
+        final String fieldIndent = "----";
+        final String bannerFieldIndent = "------";
 
-        builder.append(tag8 + "AdUnit\n");
+        builder.append(sectionIndent + "AdUnit\n");
         final BannerGroup.AdUnitInfo adUnitInfo = bannerGroup.getAdUnit();
-        builder.append(tag6 + "adUnitID=" + adUnitInfo.getAdUnitId() + "\n");
-        builder.append(tag6 + "rotationPeriod=" + adUnitInfo.getRotationPeriod() + "\n");
-        builder.append(tag6 + "adUnitVersion=" + adUnitInfo.getAdUnitVersion() + "\n");
-        builder.append(tag6 + "maxDisplayCount=" + adUnitInfo.getMaxDisplayCount()+ "\n");
-        builder.append(tag8 + "Banners\n");
+        builder.append(fieldIndent + "adUnitID=" + adUnitInfo.getAdUnitId() + "\n");
+        builder.append(fieldIndent + "rotationPeriod=" + adUnitInfo.getRotationPeriod() + "\n");
+        builder.append(fieldIndent + "adUnitVersion=" + adUnitInfo.getAdUnitVersion() + "\n");
+        builder.append(fieldIndent + "maxDisplayCount=" + adUnitInfo.getMaxDisplayCount()+ "\n");
+        builder.append(sectionIndent + "Banners\n");
         final List<BannerGroup.BannerRecord> banners = bannerGroup.getBanners();
         for (int i = 0; i < banners.size(); i++) {
             final BannerGroup.BannerRecord banner = banners.get(i);
-            builder.append(tag6 + "[" + i + "]\n");
-            builder.append(tag4 + "adUnitItemID=" + banner.getId() + "\n");
-            builder.append(tag4 + "endDate=" + banner.getEndDate() + "\n");
-            builder.append(tag4 + "rotationMS=" + banner.getRotationMs() + "\n");
-            builder.append(tag4 + "adImageURL=" + banner.getImageUrl() + "\n");
-            builder.append(tag4 + "lastModified=" + banner.getLastModified() + "\n");
-            builder.append(tag4 + "type=" + banner.getType()+ "\n");
-            builder.append(tag4 + "actionURL=" + banner.getActionUrl()+ "\n");
-            builder.append(tag4 + "maxAppVersion=" + banner.getMaxAppVersion() + "\n");
-            builder.append(tag4 + "minAppVersion=" + banner.getMinAppVersion() + "\n");
+            builder.append(fieldIndent + "[" + i + "]\n");
+            builder.append(bannerFieldIndent + "adUnitItemID=" + banner.getId() + "\n");
+            builder.append(bannerFieldIndent + "endDate=" + banner.getEndDate() + "\n");
+            builder.append(bannerFieldIndent + "rotationMS=" + banner.getRotationMs() + "\n");
+            builder.append(bannerFieldIndent + "adImageURL=" + banner.getImageUrl() + "\n");
+            builder.append(bannerFieldIndent + "lastModified=" + banner.getLastModified() + "\n");
+            builder.append(bannerFieldIndent + "type=" + banner.getType()+ "\n");
+            builder.append(bannerFieldIndent + "actionURL=" + banner.getActionUrl()+ "\n");
+            builder.append(bannerFieldIndent + "maxAppVersion=" + banner.getMaxAppVersion() + "\n");
+            builder.append(bannerFieldIndent + "minAppVersion=" + banner.getMinAppVersion() + "\n");
         }
         return builder;
     }
