@@ -46,12 +46,12 @@ public class LookApplyHelper {
      * then build the DataEditCenter back on the pool. The outer trace section opened here is
      * closed in applyLookSetting, after the last stage.
      */
-    public static ListenableFuture<DataEditCenter> loadOriginalLookAsync(final String str) {
+    public static ListenableFuture<DataEditCenter> loadOriginalLookAsync(final String lookGuid) {
         final TraceSection beginSection = TraceLogger.begin("LookApplyHelper", "prepareOriginalLookSettingAsync");
         final TraceSection getLookSection = TraceLogger.begin("LookApplyHelper", "TemplateUtils::getLook");
         // The getLook trace section is handed in and closed inside loadLookData once
         // PanelDataCenter.getLookData returns.
-        ListenableFutureTask<YMKPrimitiveData.LookData> task = ListenableFutureTask.create(() -> loadLookData(str, getLookSection));
+        ListenableFutureTask<YMKPrimitiveData.LookData> task = ListenableFutureTask.create(() -> loadLookData(lookGuid, getLookSection));
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         FutureWatcher watcher = FutureWatcher.from(task);
         AsyncFunction<YMKPrimitiveData.LookData, Object> downloadFunction = data -> checkAndDownloadMissingComponents(data);
@@ -62,8 +62,8 @@ public class LookApplyHelper {
         return downloadFuture.transform(settingFunction, AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private static YMKPrimitiveData.LookData loadLookData(String str, TraceSection traceSection) throws Exception {
-        YMKPrimitiveData.LookData look = PanelDataCenter.getLookData(str);
+    private static YMKPrimitiveData.LookData loadLookData(String lookGuid, TraceSection traceSection) throws Exception {
+        YMKPrimitiveData.LookData look = PanelDataCenter.getLookData(lookGuid);
         traceSection.close();
         return look;
     }
@@ -234,9 +234,9 @@ public class LookApplyHelper {
      * above -1000 goes through applyLookById; a null look or a lower intensity applies the current
      * look through VenusHelper.
      */
-    public static Single<Boolean> applyLookToImage(DataEditCenter baseLook, HangUpFilter hangUpFilter, boolean z) {
+    public static Single<Boolean> applyLookToImage(DataEditCenter baseLook, HangUpFilter hangUpFilter, boolean save) {
         if (Stylist.getInstance().isReady()) {
-            return hasValidIntensity(baseLook) ? applyLookById(baseLook.getLookIntensity(), z) : VenusHelper.getInstance().applyCurrentLook(hangUpFilter, z);
+            return hasValidIntensity(baseLook) ? applyLookById(baseLook.getLookIntensity(), save) : VenusHelper.getInstance().applyCurrentLook(hangUpFilter, save);
         } else {
             return Single.just(false);
         }
@@ -247,18 +247,18 @@ public class LookApplyHelper {
      * indicator with the processing text. Single.fromFuture waits on the submitted future when
      * subscribed.
      */
-    private static Single<Boolean> applyLookById(int i, boolean z) {
+    private static Single<Boolean> applyLookById(int lookIntensity, boolean save) {
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withSave().build();
         DataEditCenter dataEditCenter = new DataEditCenter();
-        dataEditCenter.setLookIntensity(i);
+        dataEditCenter.setLookIntensity(lookIntensity);
         StyleRequest request = new StyleRequestBuilder(dataEditCenter, taskInfo).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
         return Single.fromFuture(Stylist.getInstance().applyStyle(request))
-                .flatMap((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>) info -> processTaskInfo(z, info))
+                .flatMap((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>) info -> processTaskInfo(save, info))
                 .subscribeOn(Schedulers.io()).map(info -> toSuccess(info));
     }
 
-    private static SingleSource processTaskInfo(boolean z, BeautifierTaskInfo info) throws Exception {
-        return VenusHelper.getInstance().applyTaskResult(info, z);
+    private static SingleSource processTaskInfo(boolean save, BeautifierTaskInfo info) throws Exception {
+        return VenusHelper.getInstance().applyTaskResult(info, save);
     }
 
     /**
