@@ -309,8 +309,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int i, List list) {
-            bindItem(adapter, (LookItemViewHolder) holder, i, list);
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
+            bindItem(adapter, (LookItemViewHolder) holder, position, list);
         }
 
         @Override
@@ -505,28 +505,28 @@ public interface LookEffectItem {
          * Only a HairDyeAdapter is accepted; any other adapter type throws
          * IllegalArgumentException.
          */
-        public void bindItem(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookItemViewHolder LookItemViewHolder, int i, List<Object> list) {
+        public void bindItem(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookItemViewHolder holder, int position, List<Object> list) {
             if (adapter instanceof HairDyeAdapter) {
-                HairDyeAdapter ContourVideoAdapter = (HairDyeAdapter) adapter;
-                LookItemViewHolder.deleteIconView.setOnClickListener(view -> onDeleteClicked(LookItemViewHolder, ContourVideoAdapter, i, view));
-                LookItemViewHolder.setDeleteIconVisible(canShowDelete(ContourVideoAdapter, this));
-                LookItemViewHolder.itemView.setOnTouchListener((view, event) -> dispatchTouch(ContourVideoAdapter, i, view, event));
-                if (ContourVideoAdapter.owner.isAlternateLayout()) {
-                    LookItemViewHolder.showSelectedVideoIcon();
+                HairDyeAdapter lookAdapter = (HairDyeAdapter) adapter;
+                holder.deleteIconView.setOnClickListener(view -> onDeleteClicked(holder, lookAdapter, position, view));
+                holder.setDeleteIconVisible(canShowDelete(lookAdapter, this));
+                holder.itemView.setOnTouchListener((view, event) -> dispatchTouch(lookAdapter, position, view, event));
+                if (lookAdapter.owner.isAlternateLayout()) {
+                    holder.showSelectedVideoIcon();
                 } else {
-                    LookItemViewHolder.showSelectedIcon();
+                    holder.showSelectedIcon();
                 }
-                LookItemViewHolder.setItemTag(Long.valueOf((long) i));
+                holder.setItemTag(Long.valueOf((long) position));
                 if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
-                    LookItemViewHolder.setEffectNoneVisible(i == 0);
+                    holder.setEffectNoneVisible(position == 0);
                 }
-                LookItemViewHolder.loadPhoto((LookEffectItem) this);
-                LookItemViewHolder.setName(getName());
-                LookItemViewHolder.setNewIconVisible(isNew());
+                holder.loadPhoto((LookEffectItem) this);
+                holder.setName(getName());
+                holder.setNewIconVisible(isNew());
                 // Lock wins over everything. Otherwise the item counts as complete when its look
                 // data is cached or the adapter hides downloads; only the remaining unlocked items
                 // become CAN_DOWNLOAD.
-                boolean completed = isLookDataLoaded() || ContourVideoAdapter.getOptions().isDownloadHidden();
+                boolean completed = isLookDataLoaded() || lookAdapter.getOptions().isDownloadHidden();
                 if (!isUnlocked()) {
                     this.downloadState = InPlaceDownloadState.LOCKED;
                 } else if (completed) {
@@ -534,82 +534,82 @@ public interface LookEffectItem {
                 } else {
                     this.downloadState = InPlaceDownloadState.CAN_DOWNLOAD;
                 }
-                LookItemViewHolder.setDownloadState(this.downloadState);
+                holder.setDownloadState(this.downloadState);
                 // Position 0 and items without metadata never look for a running download task, so
                 // they keep the state set above.
-                if (!(i == 0 || getMetadata() == null)) {
+                if (!(position == 0 || getMetadata() == null)) {
                     DownloadTask task = DownloadManager.getTask(DownloadKey.LookKey.of(getGuid()));
                     if (task != null) {
-                        LookItemViewHolder.showDownloading();
+                        holder.showDownloading();
                         this.downloadState = InPlaceDownloadState.DOWNLOADING;
-                        LookItemViewHolder.showDownloading();
+                        holder.showDownloading();
                         // Only the first bind for a guid subscribes to the task. Later binds of
                         // the same guid take progress from the payload instead, as a fraction, for
                         // example 0.42 becomes 42.
-                        if (!ContourVideoAdapter.downloadingGuids.contains(getGuid())) {
-                            InPlaceDownload.Session session = new InPlaceDownload.Session(ContourVideoAdapter);
-                            ContourVideoAdapter.addDownloadDisposable(task.toSingle(event -> onDownloadProgress(LookItemViewHolder, event), AndroidSchedulers.mainThread())
-                                    .subscribe((Consumer<DownloadCompleteEvent>) event -> onDownloadCompleted(session, LookItemViewHolder, event),
+                        if (!lookAdapter.downloadingGuids.contains(getGuid())) {
+                            InPlaceDownload.Session session = new InPlaceDownload.Session(lookAdapter);
+                            lookAdapter.addDownloadDisposable(task.toSingle(event -> onDownloadProgress(holder, event), AndroidSchedulers.mainThread())
+                                    .subscribe((Consumer<DownloadCompleteEvent>) event -> onDownloadCompleted(session, holder, event),
                                             (Consumer<Throwable>) th -> onDownloadFailed(session, th)), getGuid());
                         } else if (!CollectionUtils2.isEmpty((Collection) list) && (list.get(0) instanceof Double)) {
-                            LookItemViewHolder.setDownloadProgress((int) (((Double) list.get(0)).doubleValue() * 100.0d));
+                            holder.setDownloadProgress((int) (((Double) list.get(0)).doubleValue() * 100.0d));
                         }
                     }
                 }
-                LookItemViewHolder.itemView.setOnClickListener(view -> onItemClick(ContourVideoAdapter, i, LookItemViewHolder, view));
+                holder.itemView.setOnClickListener(view -> onItemClick(lookAdapter, position, holder, view));
                 // A favorite item hides the shop label and icon whatever its purchase state.
                 if (isFavorite()) {
-                    LookItemViewHolder.setFavoriteVisible(true);
-                    LookItemViewHolder.clearHotSale();
-                    LookItemViewHolder.setHotSaleVisible(false);
+                    holder.setFavoriteVisible(true);
+                    holder.clearHotSale();
+                    holder.setHotSaleVisible(false);
                 } else {
-                    LookItemViewHolder.setFavoriteVisible(false);
+                    holder.setFavoriteVisible(false);
                     if (shouldShowPurchase()) {
-                        LookItemViewHolder.loadHotSaleIcon(ShopEventUtils.hasShopEvent(getGuid()) ? ShopEventUtils.getShopLabel(getGuid()) : null);
+                        holder.loadHotSaleIcon(ShopEventUtils.hasShopEvent(getGuid()) ? ShopEventUtils.getShopLabel(getGuid()) : null);
                         // The shop icon shows only when the item has a shop event and no delete
                         // button is shown.
-                        LookItemViewHolder.setHotSaleVisible(!(canShowDelete(ContourVideoAdapter, this) || !ShopEventUtils.hasShopEvent(getGuid())));
+                        holder.setHotSaleVisible(!(canShowDelete(lookAdapter, this) || !ShopEventUtils.hasShopEvent(getGuid())));
                     } else {
-                        LookItemViewHolder.clearHotSale();
-                        LookItemViewHolder.setHotSaleVisible(false);
+                        holder.clearHotSale();
+                        holder.setHotSaleVisible(false);
                     }
                 }
-                showHowTo(ContourVideoAdapter, LookItemViewHolder, i);
+                showHowTo(lookAdapter, holder, position);
                 return;
             }
             throw new IllegalArgumentException("Incompatible adapter! Need " + HairDyeAdapter.class.getSimpleName() + " but get " + adapter.getClass().getSimpleName());
         }
 
-        private static void onDeleteClicked(LookItemViewHolder LookItemViewHolder, HairDyeAdapter LookAdapterV2, int i, View view) {
+        private static void onDeleteClicked(LookItemViewHolder holder, HairDyeAdapter lookAdapter, int position, View view) {
             // The button is hidden before the delete callback runs, and a disabled button ignores
             // the click.
-            if (LookItemViewHolder.deleteIconView.isEnabled()) {
-                LookItemViewHolder.setDeleteIconVisible(false);
-                LookAdapterV2.deleteListener.onDelete(i);
+            if (holder.deleteIconView.isEnabled()) {
+                holder.setDeleteIconVisible(false);
+                lookAdapter.deleteListener.onDelete(position);
             }
         }
 
-        private static boolean dispatchTouch(HairDyeAdapter LookAdapterV2, int i, View view, MotionEvent motionEvent) {
-            return LookAdapterV2.itemTouchListener.onTouch(view, motionEvent, i);
+        private static boolean dispatchTouch(HairDyeAdapter lookAdapter, int position, View view, MotionEvent motionEvent) {
+            return lookAdapter.itemTouchListener.onTouch(view, motionEvent, position);
         }
 
-        private static void onDownloadProgress(LookItemViewHolder LookItemViewHolder, DownloadProgressEvent downloadProgressEvent) throws Exception {
-            LookItemViewHolder.setDownloadProgress((int) (downloadProgressEvent.getProgress() * 100.0d));
+        private static void onDownloadProgress(LookItemViewHolder holder, DownloadProgressEvent downloadProgressEvent) throws Exception {
+            holder.setDownloadProgress((int) (downloadProgressEvent.getProgress() * 100.0d));
         }
 
-        private void onDownloadCompleted(InPlaceDownload.Session session, LookItemViewHolder LookItemViewHolder, DownloadCompleteEvent downloadCompleteEvent) throws Exception {
+        private void onDownloadCompleted(InPlaceDownload.Session session, LookItemViewHolder holder, DownloadCompleteEvent downloadCompleteEvent) throws Exception {
             session.onCompleted(getMetadata());
             this.downloadState = InPlaceDownloadState.DOWNLOAD_COMPLETED;
-            LookItemViewHolder.showDownloaded();
+            holder.showDownloaded();
         }
 
         private void onDownloadFailed(InPlaceDownload.Session session, Throwable th) throws Exception {
             session.onFailed(getMetadata());
         }
 
-        private void onItemClick(HairDyeAdapter LookAdapterV2, int i, LookItemViewHolder LookItemViewHolder, View view) {
-            if (LookAdapterV2.itemClickListener != null) {
-                LookAdapterV2.itemClickListener.onItemClick(view, i);
+        private void onItemClick(HairDyeAdapter lookAdapter, int position, LookItemViewHolder holder, View view) {
+            if (lookAdapter.itemClickListener != null) {
+                lookAdapter.itemClickListener.onItemClick(view, position);
             }
             // Only CAN_DOWNLOAD and DOWNLOADING change on click, and they swap with each other.
             // The adapter listener above is called first and still sees the state from before the
@@ -623,11 +623,11 @@ public interface LookEffectItem {
                     break;
                 case CAN_DOWNLOAD:
                     this.downloadState = InPlaceDownloadState.DOWNLOADING;
-                    LookItemViewHolder.showDownloading();
+                    holder.showDownloading();
                     break;
                 case DOWNLOADING:
                     this.downloadState = InPlaceDownloadState.CAN_DOWNLOAD;
-                    LookItemViewHolder.showDownloadButton();
+                    holder.showDownloadButton();
                     break;
                 case DOWNLOAD_COMPLETED:
                     Log.d("BaseItem", "from StateDownloadCompleted to StateDownloadCompleted");
@@ -645,28 +645,28 @@ public interface LookEffectItem {
             return supportsInPlaceDownload() && this.downloadState != InPlaceDownloadState.DOWNLOAD_COMPLETED;
         }
 
-        private boolean canShowDelete(HairDyeAdapter LookAdapterV2, LookEffectItem lookEffectItem) {
-            return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && LookAdapterV2.isDeleteEnabled() && lookEffectItem.isDeletable();
+        private boolean canShowDelete(HairDyeAdapter lookAdapter, LookEffectItem lookEffectItem) {
+            return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && lookAdapter.isDeleteEnabled() && lookEffectItem.isDeletable();
         }
 
-        private static boolean isHowToAvailable(String str) {
-            return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && ConsultationLookHowToUnit.hasHowTo(str);
+        private static boolean isHowToAvailable(String guid) {
+            return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && ConsultationLookHowToUnit.hasHowTo(guid);
         }
 
-        private void showHowTo(HairDyeAdapter LookAdapterV2, LookItemViewHolder LookItemViewHolder, int i) {
+        private void showHowTo(HairDyeAdapter lookAdapter, LookItemViewHolder holder, int position) {
             // How-to content needs consultation mode, a how-to for this guid, and this row being
             // the selected position. Otherwise all three how-to views are hidden.
-            if (isHowToAvailable(getGuid()) && isHowToPosition(LookAdapterV2, this, i)) {
-                LookItemViewHolder.showButtonType(ConsultationLookHowToUnit.getHowTo(getGuid()));
+            if (isHowToAvailable(getGuid()) && isHowToPosition(lookAdapter, this, position)) {
+                holder.showButtonType(ConsultationLookHowToUnit.getHowTo(getGuid()));
                 return;
             }
-            LookItemViewHolder.setHowToVisible(false);
-            LookItemViewHolder.setCartVisible(false);
-            LookItemViewHolder.setSampleVisible(false);
+            holder.setHowToVisible(false);
+            holder.setCartVisible(false);
+            holder.setSampleVisible(false);
         }
 
-        private boolean isHowToPosition(HairDyeAdapter LookAdapterV2, LookEffectItem lookEffectItem, int i) {
-            return LookAdapterV2.getSelectedPosition() == i && ConsultationLookHowToUnit.hasHowTo(lookEffectItem.getGuid());
+        private boolean isHowToPosition(HairDyeAdapter lookAdapter, LookEffectItem lookEffectItem, int position) {
+            return lookAdapter.getSelectedPosition() == position && ConsultationLookHowToUnit.hasHowTo(lookEffectItem.getGuid());
         }
 
         /**
