@@ -65,9 +65,9 @@ public interface LookEffectItem {
 
     void loadThumbnail(ImageView imageView);
 
-    void setNew(boolean z);
+    void setNew(boolean isNew);
 
-    void setFavorite(boolean z);
+    void setFavorite(boolean favorite);
 
     enum InPlaceDownloadState {
         UNKNOWN,
@@ -166,7 +166,7 @@ public interface LookEffectItem {
          * This override does nothing, so network looks never change their new flag.
          */
         @Override
-        public void setNew(boolean z) {
+        public void setNew(boolean isNew) {
         }
 
         @Override
@@ -207,8 +207,8 @@ public interface LookEffectItem {
     }
 
     class PathLookItem extends BaseLookItem {
-        public PathLookItem(String str) {
-            super(str);
+        public PathLookItem(String guid) {
+            super(guid);
         }
 
         @Override
@@ -335,9 +335,9 @@ public interface LookEffectItem {
          * The guid is kept as given. Metadata comes from the stored record for that guid, and is
          * null when no record exists.
          */
-        BaseLookItem(String str) {
-            this.guid = str;
-            this.item = MakeupMetadataRepository.getByGuid(AppContextHolder.getReadableDatabase(), str);
+        BaseLookItem(String guid) {
+            this.guid = guid;
+            this.item = MakeupMetadataRepository.getByGuid(AppContextHolder.getReadableDatabase(), guid);
             checkFavorite();
         }
 
@@ -418,15 +418,15 @@ public interface LookEffectItem {
          */
         @Override
         public boolean isDeletable() {
-            boolean z = false;
+            boolean deletable = false;
             if (!isLookDataLoaded()) {
                 return false;
             }
-            SourceType f = getLookData().getSourceType();
-            if (f == SourceType.DOWNLOAD || f == SourceType.CUSTOM) {
-                z = true;
+            SourceType sourceType = getLookData().getSourceType();
+            if (sourceType == SourceType.DOWNLOAD || sourceType == SourceType.CUSTOM) {
+                deletable = true;
             }
-            return z;
+            return deletable;
         }
 
         /**
@@ -441,12 +441,12 @@ public interface LookEffectItem {
          * persisted. Every other look ignores the call.
          */
         @Override
-        public void setNew(boolean z) {
+        public void setNew(boolean isNew) {
             if (isLookDataLoaded()) {
-                LookData k = getLookData();
-                if (k.getSourceType() == SourceType.DOWNLOAD) {
-                    k.setNew(Boolean.valueOf(z));
-                    PanelDataCenter.setNewBadge(k.getGuid(), z);
+                LookData lookData = getLookData();
+                if (lookData.getSourceType() == SourceType.DOWNLOAD) {
+                    lookData.setNew(Boolean.valueOf(isNew));
+                    PanelDataCenter.setNewBadge(lookData.getGuid(), isNew);
                 }
             }
         }
@@ -465,8 +465,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public void setFavorite(boolean z) {
-            this.favorite = z;
+        public void setFavorite(boolean favorite) {
+            this.favorite = favorite;
         }
 
         boolean isDownloading() {
