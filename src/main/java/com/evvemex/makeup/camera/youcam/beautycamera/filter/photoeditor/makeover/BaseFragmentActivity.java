@@ -894,14 +894,14 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         public final void logBusyEvent(String event) {
         }
 
-        public void showToast(final String str) {
+        public void showToast(final String message) {
             this.activity.runOnUiThread(() -> {
-                displayToast(str);
+                displayToast(message);
             });
         }
 
-        private static void displayToast(String str) {
-            ToastUtils.show(str);
+        private static void displayToast(String message) {
+            ToastUtils.show(message);
         }
 
         public void onConfigChanged(Configuration newConfig) {
