@@ -202,15 +202,15 @@ public final class SkuRequester {
                         SkuRequester.onGenericDownloadFinished();
                     })
                     .subscribe(
-                            (Consumer<SkuResult<String>>) result1 -> onGenericDownloadSuccess(result1),
+                            (Consumer<SkuResult<String>>) skuResult -> onGenericDownloadSuccess(skuResult),
                             (Consumer<Throwable>) error -> SkuRequester.onGenericDownloadFailed(error));
         } else {
-            String str = "statusResultIsNull = " + statusResultIsNull
+            String message = "statusResultIsNull = " + statusResultIsNull
                     + " isPreviewMode " + isPreviewMode
                     + " stillDownloadingSku= " + stillDownloadingSku
                     + " isVideoConsultationEnabled= " + isVideoConsultationEnabled
                     + " isConsultationEnabled= " + isConsultationEnabled;
-            Log.debug("SkuManager", str);
+            Log.debug("SkuManager", message);
         }
     }
 
