@@ -8,7 +8,7 @@ public class MakeupModeParser {
      * "Look" matches in any letter case; any other value goes through BeautyMode's deep-link
      * lookup. A null string throws.
      */
-    public static MakeupMode parseMakeupMode(String str) {
-        return str.equalsIgnoreCase("Look")? MakeupMode.LOOKS:BeautyMode.valueOfDeepLinkType(str).getMakeupMode();
+    public static MakeupMode parseMakeupMode(String deepLinkType) {
+        return deepLinkType.equalsIgnoreCase("Look")? MakeupMode.LOOKS:BeautyMode.valueOfDeepLinkType(deepLinkType).getMakeupMode();
     }
 }
