@@ -88,11 +88,11 @@ public class OneOnOnePreviewUtility {
      * Both meeting entries use preview mode and user type 2. This one passes the BA id as the
      * description, while joinMeeting passes a meeting id.
      */
-    private static void startMeetingWithDescription(Activity activity, String str) {
-        VideoConsultationUtility.startMeeting(activity, new MeetingInfo.Builder().setPreviewMode(true).setUserType(2).setDescription(str).build(), true);
+    private static void startMeetingWithDescription(Activity activity, String baId) {
+        VideoConsultationUtility.startMeeting(activity, new MeetingInfo.Builder().setPreviewMode(true).setUserType(2).setDescription(baId).build(), true);
     }
 
-    public static void joinMeeting(Activity activity, String str) {
-        VideoConsultationUtility.startMeeting(activity, new MeetingInfo.Builder().setPreviewMode(true).setUserType(2).setMeetingId(str).build(), true);
+    public static void joinMeeting(Activity activity, String meetingId) {
+        VideoConsultationUtility.startMeeting(activity, new MeetingInfo.Builder().setPreviewMode(true).setUserType(2).setMeetingId(meetingId).build(), true);
     }
 }
