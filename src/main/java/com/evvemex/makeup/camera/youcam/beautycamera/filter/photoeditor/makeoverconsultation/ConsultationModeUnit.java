@@ -5966,12 +5966,12 @@ public class ConsultationModeUnit {
             return this.textBtn.localizedText(languageTag);
         }
 
-        private int parseColorOrDefault(String str, int defaultColor) {
+        private int parseColorOrDefault(String color, int defaultColor) {
             // Any failure, including an empty, null or unrecognized color string, returns
             // defaultColor. For example, "#FF0000" parses, while "" makes the getters return
             // Color.TRANSPARENT.
             try {
-                return Color.parseColor(str);
+                return Color.parseColor(color);
             } catch (Throwable ex) {
                 return defaultColor;
             }
