@@ -179,9 +179,9 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
 
     void cancelLoading() {
         // The tag is null until loadDrawables has run on this view.
-        final Object obj = colorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
-        if (obj != null) {
-            ((Disposable) obj).dispose();
+        final Object loadTask = colorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
+        if (loadTask != null) {
+            ((Disposable) loadTask).dispose();
         }
     }
 
@@ -231,8 +231,8 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
 
     @Override
     protected void onDetachedFromWindow() {
-        final Object obj = colorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
-        if (obj != null && !((Disposable) obj).isDisposed()) {
+        final Object loadTask = colorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
+        if (loadTask != null && !((Disposable) loadTask).isDisposed()) {
             pendingColors = lastColors;
         }
         disposables.clear();
