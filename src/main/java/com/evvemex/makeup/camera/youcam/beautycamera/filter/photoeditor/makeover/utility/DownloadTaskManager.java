@@ -34,7 +34,7 @@ public final class DownloadTaskManager {
 
         void onError(Throwable th);
 
-        void onProgress(double d);
+        void onProgress(double progress);
 
         void onSubscribe(Disposable disposable);
     }
@@ -65,19 +65,19 @@ public final class DownloadTaskManager {
             private List<Single<DownloadCompleteEvent>> createDownloads(List<MakeupItemMetadata> metadataList) {
                 // Ends as the last item's task, which is downloaded a second time for the
                 // callback.
-                DownloadTask downloadTask = null;
+                DownloadTask lastTask = null;
                 List<Single<DownloadCompleteEvent>> downloads = new ArrayList<>();
                 for (MakeupItemMetadata metadata : metadataList) {
-                    DownloadTask downloadTask2 = DownloadMakeupHelper.Downloader.create(metadata).setDownloadKey(DownloadKey.Factory.create(metadata.getGuid())).startDownload();
-                    downloads.add(downloadTask2.toSingle(progressListener, AndroidSchedulers.mainThread()));
-                    downloadTask = downloadTask2;
+                    DownloadTask itemTask = DownloadMakeupHelper.Downloader.create(metadata).setDownloadKey(DownloadKey.Factory.create(metadata.getGuid())).startDownload();
+                    downloads.add(itemTask.toSingle(progressListener, AndroidSchedulers.mainThread()));
+                    lastTask = itemTask;
                 }
                 // The last task also reports progress and completion to the registered callback.
                 final DownloadCallback callback = (DownloadCallback) DownloadTaskManager.callbacks.remove(key);
                 // The callback is removed from the map above, so it serves at most one request.
                 // With no metadata it is dropped unused.
-                if (!(callback == null || downloadTask == null)) {
-                    callback.onSubscribe(downloadTask.toSingle(event -> callback.onProgress(event.getProgress()), AndroidSchedulers.mainThread())
+                if (!(callback == null || lastTask == null)) {
+                    callback.onSubscribe(lastTask.toSingle(event -> callback.onProgress(event.getProgress()), AndroidSchedulers.mainThread())
                             .subscribe((Consumer<DownloadCompleteEvent>) event -> callback.onComplete(), (Consumer<Throwable>) callback::onError));
                 }
                 return downloads;
