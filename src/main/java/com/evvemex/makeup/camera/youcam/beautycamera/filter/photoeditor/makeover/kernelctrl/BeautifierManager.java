@@ -951,9 +951,9 @@ public final class BeautifierManager
      */
     public BeautifierManager() {
         TraceLogger.TraceSection section = TraceLogger.begin(TAG, " - construct BeautifierManager");
-        TraceLogger.TraceSection section2 = TraceLogger.begin(TAG, " - BeautifierManager - StatusManager.getInstance().registerImageIDObserver");
+        TraceLogger.TraceSection registerSection = TraceLogger.begin(TAG, " - BeautifierManager - StatusManager.getInstance().registerImageIDObserver");
         StatusManager.getInstance().addImageIdListener(this);
-        section2.close();
+        registerSection.close();
         queryThread.start();
         section.close();
     }
