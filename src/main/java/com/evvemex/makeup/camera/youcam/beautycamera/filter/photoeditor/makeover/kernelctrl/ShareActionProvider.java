@@ -880,8 +880,8 @@ public abstract class ShareActionProvider {
 
             @Override
             public ActivityInfo resolveActivity(ShareActionProvider shareActionProvider) {
-                ActivityInfo activityInfo1 = PackageUtils.findActivity(Globals.getInstance().getPackageManager(), "xxxxxxxxxxxxxxxxxx", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, shareActionProvider.mimeType);
-                return activityInfo1 == null ? PackageUtils.findActivity(Globals.getInstance().getPackageManager(), "xxxxxxxxxxxxxxxxxx", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, shareActionProvider.mimeType) : activityInfo1;
+                ActivityInfo activityInfo = PackageUtils.findActivity(Globals.getInstance().getPackageManager(), "xxxxxxxxxxxxxxxxxx", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, shareActionProvider.mimeType);
+                return activityInfo == null ? PackageUtils.findActivity(Globals.getInstance().getPackageManager(), "xxxxxxxxxxxxxxxxxx", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, shareActionProvider.mimeType) : activityInfo;
             }
 
             @Override
