@@ -115,20 +115,20 @@ final class GenericSkuQuery {
         ConsultationModeUnit.log("SkuManager", "start finding updated skus");
         // Updated SKUs are the locale's known ids found neither in the fetched metadata nor in the
         // local panel ids.
-        Collection<String> collection = SkuHelper.getSkuIds(config.locale);
-        Collection collection2 = (Collection) PanelDataCenter.loadLocalSkuIds().blockingGet();
-        Collection collection3 = Collections2.transform(list, SkuMetadata::getGuid);
+        Collection<String> localeSkuIds = SkuHelper.getSkuIds(config.locale);
+        Collection localPanelSkuIds = (Collection) PanelDataCenter.loadLocalSkuIds().blockingGet();
+        Collection fetchedGuids = Collections2.transform(list, SkuMetadata::getGuid);
         // filter returns a live view. Each contains on the transform view scans the whole list.
-        Collection skuIds = Collections2.filter(collection, s -> isNewSku(collection3, collection2, s));
+        Collection skuIds = Collections2.filter(localeSkuIds, s -> isNewSku(fetchedGuids, localPanelSkuIds, s));
         builder.setUpdatedSkus(skuIds);
         ConsultationModeUnit.log("SkuManager", "finish finding updated skus");
         return builder.build();
     }
 
-    private static boolean isNewSku(Collection collection,
-                                    Collection collection2,
-                                    String s) {
-        return !collection.contains(s) && !collection2.contains(s);
+    private static boolean isNewSku(Collection fetchedGuids,
+                                    Collection localPanelSkuIds,
+                                    String skuId) {
+        return !fetchedGuids.contains(skuId) && !localPanelSkuIds.contains(skuId);
     }
 
     static Single<Collection<String>> querySkuIds(Param config) {
