@@ -24,8 +24,8 @@ public final class PeriodicTaskRunner implements Application.ActivityLifecycleCa
         private final long intervalMillis;
         private final NamedTask task;
 
-        public Builder(NamedTask task2, long interval, TimeUnit unit) {
-            this.task = task2;
+        public Builder(NamedTask task, long interval, TimeUnit unit) {
+            this.task = task;
             this.intervalMillis = unit.toMillis(interval);
         }
 
@@ -44,9 +44,9 @@ public final class PeriodicTaskRunner implements Application.ActivityLifecycleCa
         private final String name;
         private final Runnable runnable;
 
-        public NamedTask(String name2, Runnable runnable2) {
-            this.name = name2;
-            this.runnable = runnable2;
+        public NamedTask(String name, Runnable runnable) {
+            this.name = name;
+            this.runnable = runnable;
         }
 
         String getName() {
