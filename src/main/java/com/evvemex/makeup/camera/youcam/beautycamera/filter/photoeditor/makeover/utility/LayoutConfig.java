@@ -30,28 +30,28 @@ public class LayoutConfig {
             return new LayoutConfig(this);
         }
 
-        public Builder setFirstValue(int firstValue2) {
-            this.firstValue = firstValue2;
+        public Builder setFirstValue(int firstValue) {
+            this.firstValue = firstValue;
             return this;
         }
 
-        public Builder setSecondValue(int secondValue2) {
-            this.secondValue = secondValue2;
+        public Builder setSecondValue(int secondValue) {
+            this.secondValue = secondValue;
             return this;
         }
 
-        public Builder setThirdValue(int thirdValue2) {
-            this.thirdValue = thirdValue2;
+        public Builder setThirdValue(int thirdValue) {
+            this.thirdValue = thirdValue;
             return this;
         }
 
-        public Builder setFourthValue(int fourthValue2) {
-            this.fourthValue = fourthValue2;
+        public Builder setFourthValue(int fourthValue) {
+            this.fourthValue = fourthValue;
             return this;
         }
 
-        public Builder setFifthValue(int fifthValue2) {
-            this.fifthValue = fifthValue2;
+        public Builder setFifthValue(int fifthValue) {
+            this.fifthValue = fifthValue;
             return this;
         }
     }
