@@ -50,8 +50,8 @@ public class PerfectColorProductHelper {
         private static final PerfectColorProductHelper INSTANCE = new PerfectColorProductHelper();
     }
 
-    private void setProducts(List<String> products2) {
-        this.products = products2;
+    private void setProducts(List<String> products) {
+        this.products = products;
     }
 
     /**
