@@ -30,8 +30,8 @@ public class ProductListHelper {
         return new NetworkRequests.MakeupListRequest().execute().observeOn(AndroidSchedulers.mainThread());
     }
 
-    public void setProducts(List<VendorsResponse.Vendor> products2) {
-        this.products = products2;
+    public void setProducts(List<VendorsResponse.Vendor> products) {
+        this.products = products;
     }
 
     /**
