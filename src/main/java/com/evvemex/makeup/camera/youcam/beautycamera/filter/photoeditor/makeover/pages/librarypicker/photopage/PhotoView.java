@@ -255,9 +255,9 @@ public final class PhotoView extends RecyclerView {
                         }
                         CardView cardView = (CardView) getChildAt(i - firstVisible);
                         if (cardView != null) {
-                            View itemView2 = cardView.getChildAt(0);
-                            if (itemView2 instanceof PhotoItemView) {
-                                PhotoItemView photoItemView = (PhotoItemView) itemView2;
+                            View cellView = cardView.getChildAt(0);
+                            if (cellView instanceof PhotoItemView) {
+                                PhotoItemView photoItemView = (PhotoItemView) cellView;
                                 final long itemId = photoItemView.getItem().getId();
                                 // An item is added only if unselected and removed only if
                                 // selected, so passing over a cell again changes nothing.
