@@ -405,8 +405,8 @@ public final class SkinCareBrandCenter {
     }
 
     private static boolean meetsScore(final Product.Type type, final int score, final Product product) {
-        final Optional<Product.ScoreRange> score1 = Objects.requireNonNull(product).scoreRange(type);
-        if (score1.isPresent() && score1.get().contains(score)) {
+        final Optional<Product.ScoreRange> scoreRange = Objects.requireNonNull(product).scoreRange(type);
+        if (scoreRange.isPresent() && scoreRange.get().contains(score)) {
             return true;
         }
         return false;
