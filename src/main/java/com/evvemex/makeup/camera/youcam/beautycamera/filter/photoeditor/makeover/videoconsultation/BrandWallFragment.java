@@ -1006,16 +1006,16 @@ public class BrandWallFragment extends BaseCallingFragment {
             // example, "Mon-Fri 9-18, Sat 10-16" becomes two lines.
             String[] hours = brand.getServiceHours().split(", ");
             String serviceHours = hours.length > 1 ? hours[0] + ",\n" + hours[1] : hours[0];
-            String brandId1 = null;
-            // When poc info is missing, brandId1 stays null and that is what gets passed to
+            String pocBrandKey = null;
+            // When poc info is missing, pocBrandKey stays null and that is what gets passed to
             // fromBrandId.
             try {
-                brandId1 = brand.getPocInfo().getBrandKey();
+                pocBrandKey = brand.getPocInfo().getBrandKey();
             } catch (Throwable ignore) {
             }
             serviceHoursView.setText(oneBrandMode ?
-                VideoConsultationUtility.POCBrand.fromBrandId(brandId1).formatOneBrandHours(serviceHours) :
-                VideoConsultationUtility.POCBrand.fromBrandId(brandId1).formatServiceHours(serviceHours, brand.getInfo().getName()));
+                VideoConsultationUtility.POCBrand.fromBrandId(pocBrandKey).formatOneBrandHours(serviceHours) :
+                VideoConsultationUtility.POCBrand.fromBrandId(pocBrandKey).formatServiceHours(serviceHours, brand.getInfo().getName()));
             bindLiveChat();
             callNowButton.setVisibility(View.GONE);
             remindMeButton.setVisibility(View.VISIBLE);
