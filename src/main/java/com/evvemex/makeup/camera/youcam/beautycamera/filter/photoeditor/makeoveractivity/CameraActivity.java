@@ -90,9 +90,9 @@ public class CameraActivity extends ExceptionHandlerActivity
                 CameraActivity.this.startActivity(RedirectHelper.getRedirectIntent(CameraActivity.this));
             }
             else if (DownloadUseUtils.getUseTemplate(CameraActivity.this) == null) {
-                final Intent intent2 = new Intent(CameraActivity.this.getApplicationContext(), LauncherActivity.class);
-                intent2.putExtra("DISPLAY_RATE_US", PreferenceHelper.shouldDisplayRateUs());
-                CameraActivity.this.startActivity(intent2);
+                final Intent launcherIntent = new Intent(CameraActivity.this.getApplicationContext(), LauncherActivity.class);
+                launcherIntent.putExtra("DISPLAY_RATE_US", PreferenceHelper.shouldDisplayRateUs());
+                CameraActivity.this.startActivity(launcherIntent);
             }
             // Every branch that reaches here finishes, whether or not another activity was
             // started.
