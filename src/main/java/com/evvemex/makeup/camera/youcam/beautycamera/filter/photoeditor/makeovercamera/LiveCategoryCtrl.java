@@ -1643,7 +1643,7 @@ public class LiveCategoryCtrl
             final ItemSubType... itemSubTypes)
     {
         final boolean isConsultation = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
-        final SkuManager skuManager2 = SkuManager2.getSkuDownloadCompletable();
+        final SkuManager skuManager = SkuManager2.getSkuDownloadCompletable();
         final String featureType = beautyMode.getFeatureType().toString();
         final SkuFilter queryFilters = new SkuFilter.Builder()
                 .setType(featureType)
@@ -1654,7 +1654,7 @@ public class LiveCategoryCtrl
                 .setConsultation(SkuUnit.isQuickLaunchConsultation())
                 .build();
         // Holds true when the filtered query returns no sku.
-        boolean hasSku = skuManager2
+        boolean hasSku = skuManager
                 .getSkusWithFilter(queryFilters)
                 .isEmpty();
         ConsultationModeUnit.log("LiveCategoryCtrl",
@@ -1686,7 +1686,7 @@ public class LiveCategoryCtrl
             final ItemSubType... itemSubTypes)
     {
         final boolean isConsultation = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
-        final SkuManager skuManager2 = SkuManager2.getSkuDownloadCompletable();
+        final SkuManager skuManager = SkuManager2.getSkuDownloadCompletable();
         final String featureType = beautyMode.getFeatureType().toString();
         final SkuFilter queryFilters = new SkuFilter.Builder()
                 .setType(featureType)
@@ -1696,7 +1696,7 @@ public class LiveCategoryCtrl
                 .setShowNonDeleted(SkuUnit.isNonDeletedSkuAllowed())
                 .setConsultation(SkuUnit.isQuickLaunchConsultation())
                 .build();
-        boolean hasOnlyOneSkuVendor = skuManager2
+        boolean hasOnlyOneSkuVendor = skuManager
                 .getSkuVendors(queryFilters)
                 .size() == 1;
 
