@@ -517,23 +517,23 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     void doEnter() {
-        TraceLogger.TraceSection section1 = TraceLogger.begin("CameraLipstickPanel", "initPaletteRecyclerView");
+        TraceLogger.TraceSection enterSection = TraceLogger.begin("CameraLipstickPanel", "initPaletteRecyclerView");
         this.setupPaletteItems();
         this.paletteAdapter.clear();
-        TraceLogger.TraceSection section2 = TraceLogger.begin("CameraLipstickPanel", "getPalettes");
+        TraceLogger.TraceSection stepSection = TraceLogger.begin("CameraLipstickPanel", "getPalettes");
         // Palettes are filtered by the current category's color count and style. For example,
         // OMBRE asks for two-color palettes in the ombre style.
         List<SkuUnit.Palette> palettes = this.skuUnit.getPalettesWithStyle(this.selectedColorCount(), this.currentCategory.style);
-        section2.close();
-        section2 = TraceLogger.begin("CameraLipstickPanel", "setPalettes");
+        stepSection.close();
+        stepSection = TraceLogger.begin("CameraLipstickPanel", "setPalettes");
         this.paletteAdapter.setItems(palettes);
-        section2.close();
+        stepSection.close();
         // Items are set before the adapter is attached, and selection is restored last, once the
         // items exist.
         this.getColorGridView().setAdapter(this.paletteAdapter);
         this.initPaletteTriggers();
         this.initPaletteSelection();
-        section1.close();
+        enterSection.close();
     }
 
     @Override
