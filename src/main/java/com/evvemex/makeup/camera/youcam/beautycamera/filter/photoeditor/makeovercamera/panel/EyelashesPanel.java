@@ -196,12 +196,12 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 applyColors(colors, (int) record.getColorType());
                 // The busy session is closed in doFinally, so it ends on success and on failure
                 // alike.
-                final BusySession e1 = startBusySession();
+                final BusySession busySession = startBusySession();
                 ColorPaletteEditor.getInstance().clearEdited(record.getSkuId(), record.getPaletteGuid());
                 // Results are observed on the main thread because the success path updates the
                 // picker again.
                 addDisposable(createApplyCompletable().observeOn(AndroidSchedulers.mainThread())
-                        .doFinally(e1::close)
+                        .doFinally(busySession::close)
                         .subscribe(() -> notifyColorsChanged(colors), e2 -> logResetError(e2)));
             }
 
