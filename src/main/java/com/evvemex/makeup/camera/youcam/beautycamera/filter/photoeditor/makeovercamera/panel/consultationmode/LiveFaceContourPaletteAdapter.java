@@ -130,12 +130,12 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter
                 Iterator<String> iterator = contourColorIds.iterator();
 
                 while(iterator.hasNext()) {
-                    String colorId2 = iterator.next();
+                    String contourColorId = iterator.next();
                     SkuMetadata selectedSku = skuUnit.getSelectedSku();
 
                     // Each pattern is tied to the SKU currently selected in skuUnit, while its
                     // colour id comes from the palette query.
-                    SkuUnit.Pattern2 pattern = new SkuUnit.Pattern2(selectedSku, colorId2);
+                    SkuUnit.Pattern2 pattern = new SkuUnit.Pattern2(selectedSku, contourColorId);
                     result.add(pattern);
                 }
             }
