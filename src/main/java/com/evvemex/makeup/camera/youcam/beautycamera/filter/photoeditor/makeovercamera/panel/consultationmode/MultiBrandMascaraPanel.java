@@ -241,10 +241,10 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         String itemName;
         if (position != -1) {
             itemName = this.skuController.getSelectedSku().getVendorName();
-            String itemName2 = ((ColorAdapter.ColorItem) this.adapter.getSelectedItem()).getPalette().getSkuMetadata().getVendorName();
+            String paletteVendorName = ((ColorAdapter.ColorItem) this.adapter.getSelectedItem()).getPalette().getSkuMetadata().getVendorName();
             // Only the current SKU's vendor is compared with "Perfect". The selected item's vendor
             // only has to be non-empty.
-            return !"Perfect".equals(itemName) && !TextUtils.isEmpty(itemName) && !TextUtils.isEmpty(itemName2);
+            return !"Perfect".equals(itemName) && !TextUtils.isEmpty(itemName) && !TextUtils.isEmpty(paletteVendorName);
         } else
             return false;
     }
