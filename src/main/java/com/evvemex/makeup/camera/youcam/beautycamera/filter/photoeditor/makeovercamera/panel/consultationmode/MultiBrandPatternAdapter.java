@@ -43,23 +43,23 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
      * per Pattern2, and onItemsConverted then passes the same list to replaceItems, so the result
      * replaces earlier items rather than adding to them.
      */
-    public Single<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
+    public Single<List<PatternItem>> loadPatterns(final List<Pattern2> patterns) {
         final List<PatternItem> items = new ArrayList<>();
 
-        return Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(patterns, items))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(list -> onItemsConverted(list));
     }
 
     /**
-     * Appends to list1 instead of building a new list, so the list returned is the very object the
+     * Appends to items instead of building a new list, so the list returned is the very object the
      * caller holds.
      */
-    private List convertItems(List list, List list1) throws Exception {
-        for(SkuUnit.Pattern2 pattern: (List<SkuUnit.Pattern2>)list)
-            list1.add(createItem(pattern));
-        return list1;
+    private List convertItems(List patterns, List items) throws Exception {
+        for(SkuUnit.Pattern2 pattern: (List<SkuUnit.Pattern2>)patterns)
+            items.add(createItem(pattern));
+        return items;
     }
 
     private void onItemsConverted(List list) throws Exception
@@ -159,13 +159,13 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         }
 
         @Override
-        public final Single<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
+        public final Single<List<PatternItem>> loadPatterns(final List<Pattern2> patterns) {
             final List<PatternItem> items = new ArrayList<>();
             // The none item comes first in the list.
             items.add(DEFAULT_ITEM);
             replaceItems(items);
 
-            return Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
+            return Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(patterns, items))
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSuccess(list -> onItemsConverted(list));
@@ -251,10 +251,10 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         }
 
         @Override
-        public final Single<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
+        public final Single<List<PatternItem>> loadPatterns(final List<Pattern2> patterns) {
             final List<PatternItem> items = new ArrayList<>();
 
-            return Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
+            return Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(patterns, items))
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSuccess(list -> onItemsConverted(list));
