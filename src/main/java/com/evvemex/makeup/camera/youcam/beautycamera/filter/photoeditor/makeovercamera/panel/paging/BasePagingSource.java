@@ -277,11 +277,11 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
                 Optional<LookEffectItem.BaseLookItem> item = pagingUtils.getItem(i);
                 LookEffectItem.BaseLookItem lookItem = item.isPresent() ? (LookEffectItem.BaseLookItem) item.get() : null;
                 if (lookItem instanceof LookEffectItem.CollectionItem) {
-                    LookEffectItem.CollectionItem item1 = (LookEffectItem.CollectionItem) lookItem;
-                    if (item1.countVisibleItems() + pos >= position) {
+                    LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) lookItem;
+                    if (collectionItem.countVisibleItems() + pos >= position) {
                         return new Pair(i, position - pos - 1);
                     }
-                    pos += item1.countVisibleItems();
+                    pos += collectionItem.countVisibleItems();
                 }
             }
             if (pos == position) {
