@@ -1252,9 +1252,9 @@ public abstract class ShareActionProvider {
 
         public final int compareLabels(ShareTarget ti1, ShareTarget ti2) {
             // Both labels must be non-null; OTHERS targets get theirs from loadLabel.
-            CharSequence string01 = ti1.label;
-            CharSequence string02 = ti2.label;
-            return this.collator.compare(string01.toString(), string02.toString());
+            CharSequence label1 = ti1.label;
+            CharSequence label2 = ti2.label;
+            return this.collator.compare(label1.toString(), label2.toString());
         }
     }
 
