@@ -629,8 +629,8 @@ public final class NetworkRequests
         {
             // The handler's key is the request URL that fetchMakeupCollections builds from the same
             // ids; both are built eagerly when execute runs.
-            String s1 = MakeupCollectionRequests.makeupCollectionRequest(ids).get().toUrlString();
-            return cacheStrategy.apply(new DataHandlers.MakeupCollectionDataHandler(s1), request(RequestBuilderHelper.resourceListTask(ids)));
+            String requestUrl = MakeupCollectionRequests.makeupCollectionRequest(ids).get().toUrlString();
+            return cacheStrategy.apply(new DataHandlers.MakeupCollectionDataHandler(requestUrl), request(RequestBuilderHelper.resourceListTask(ids)));
         }
     }
 
