@@ -1353,9 +1353,9 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                 return Pair.create(cartId, baseQuantity);
                             }
 
-                            private Iterable<SingleSource<AddProductResponse>> buildProductRequests(Iterable<QueryProductBySkuResponse> products2, long cartId) {
+                            private Iterable<SingleSource<AddProductResponse>> buildProductRequests(Iterable<QueryProductBySkuResponse> products, long cartId) {
                                 Collection<SingleSource<AddProductResponse>> requests = new ArrayList<>();
-                                for (QueryProductBySkuResponse item : products2) {
+                                for (QueryProductBySkuResponse item : products) {
                                     // Only the first product must have a productId. Later entries
                                     // without one are dropped with no error.
                                     if (item.productId != null) {
