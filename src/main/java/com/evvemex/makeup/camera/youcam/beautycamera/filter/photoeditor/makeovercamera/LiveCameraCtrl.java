@@ -641,7 +641,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             currentPanel = panel;
 
             YMKTryoutEvent.setFlags(false, false);
-            Runnable o1 = new Runnable() {
+            Runnable showPanelTask = new Runnable() {
                 @Override
                 public void run() {
                     applyPreviewTypeToPanel();
@@ -663,7 +663,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                     });
                 }
             };
-            baseSupport.runWhenResumed(o1);
+            baseSupport.runWhenResumed(showPanelTask);
         }
     }
 
