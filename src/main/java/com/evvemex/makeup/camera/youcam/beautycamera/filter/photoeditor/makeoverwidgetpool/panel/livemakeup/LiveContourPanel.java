@@ -213,8 +213,8 @@ public class LiveContourPanel extends LiveBaseFragment {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<List<String>>() {
                         @Override
-                        public void accept(List<String> patternIds1) throws Exception {
-                            loadPatterns(finalItem, patternIds1);
+                        public void accept(List<String> patternIds) throws Exception {
+                            loadPatterns(finalItem, patternIds);
                         }
                     }, new Consumer<Throwable>() {
                         @Override
