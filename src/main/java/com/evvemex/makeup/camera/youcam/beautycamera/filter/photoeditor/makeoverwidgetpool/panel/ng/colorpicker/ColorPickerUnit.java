@@ -1196,12 +1196,12 @@ public abstract class ColorPickerUnit {
             Collection<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
             for (int i = 0; i < this.colors.size(); i++) {
                 YMKPrimitiveData.DetectedColor old = this.colors.get(i);
-                YMKPrimitiveData.DetectedColor newColor1 = old;
+                YMKPrimitiveData.DetectedColor entry = old;
                 if (selectedIndex == i) {
-                    newColor1 = new YMKPrimitiveData.DetectedColor(old, newColor);
-                    newColor1.setIntensity(newAlpha);
+                    entry = new YMKPrimitiveData.DetectedColor(old, newColor);
+                    entry.setIntensity(newAlpha);
                 }
-                colors.add(new YMKPrimitiveData.DetectedColor(newColor1));
+                colors.add(new YMKPrimitiveData.DetectedColor(entry));
             }
             setColors(colors);
         }
