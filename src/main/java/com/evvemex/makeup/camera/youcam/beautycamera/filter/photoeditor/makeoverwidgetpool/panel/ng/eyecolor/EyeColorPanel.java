@@ -668,17 +668,17 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         return entry;
     }
 
-    private SavingResult applyPatternSelection(SkuUnit.Pattern2 selectedPattern1) {
+    private SavingResult applyPatternSelection(SkuUnit.Pattern2 selectedPattern) {
         final DataEditCenter.DataEditRecord entry = getEditData();
         final String prevPatternId = entry.getPatternGuid();
         // The pattern id must not be null. An unchanged id leaves the entry as it is.
-        if (selectedPattern1.getId().equals(prevPatternId)) {
+        if (selectedPattern.getId().equals(prevPatternId)) {
             return SavingResult.UNCHANGED;
         }
 
         DataEditCenter.DataEditRecord editEntry = new DataEditCenter.DataEditRecord(
-                hasPatternSelection() ? SkuManager2.NO_SKU : selectedPattern1.getSkuMetadata(),
-                selectedPattern1.getId(),
+                hasPatternSelection() ? SkuManager2.NO_SKU : selectedPattern.getSkuMetadata(),
+                selectedPattern.getId(),
                 entry.getPaletteGuid(),
                 entry.getColors(),
                 entry.getPaletteValue(),
