@@ -280,15 +280,15 @@ public class MakeupMenuBottomToolbar
             // Passes only while both the activity and this fragment are usable. The same filter
             // wraps the listener below, so a callback that arrives after either is gone does not
             // run.
-            HangUpFilter h1 = PermissionChecker.and(
+            HangUpFilter usableFilter = PermissionChecker.and(
                     PermissionChecker.of(getActivity()), PermissionChecker.of(MakeupMenuBottomToolbar.this));
-            if (h1.pass()) {
+            if (usableFilter.pass()) {
                 getEditViewActivity().dismissTips();
             }
             // Clicks are ignored while the current panel is loading or the engine is off. The
             // engine stays off from here until the runnable posted in enterFeatureRoom turns it
             // back on, so a second click during a switch falls into the else branch.
-            if (h1.pass() && isPanelReady() && StatusManager.getInstance().isActive()) {
+            if (usableFilter.pass() && isPanelReady() && StatusManager.getInstance().isActive()) {
                 if (StatusManager.getInstance().getBeautyMode() == beautyMode && StatusManager.getInstance().getItemSubType() == subType) {
                     // Early exit: the feature is already shown
                     busySession.close();
@@ -301,7 +301,7 @@ public class MakeupMenuBottomToolbar
                 // Two steps in order. First wait until this feature's SKUs are ready, then wait
                 // for the current panel's task future. The room is entered only after both.
                 FutureBinder.bind(FutureWatcher.from(prepareSkuFuture()).transformAsync(skuGuid -> loadSkuFuture(skuGuid)),
-                        PermissionChecker.wrap(h1, new FutureResultListener<BeautifierTaskInfo>() {
+                        PermissionChecker.wrap(usableFilter, new FutureResultListener<BeautifierTaskInfo>() {
                             @Override
                             public void onComplete() {
                                 if (StatusManager.getInstance().getCurrentImageId() == -1) {
