@@ -2141,9 +2141,9 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     }
 
     private void applyLookWithTrace(String lookGuid, TraceLogger.TraceSection traceSection) throws Exception {
-        TraceLogger.TraceSection t1 = TraceLogger.begin("MakeupLooksBottomToolbar", "applyLook(String, boolean)");
+        TraceLogger.TraceSection applySection = TraceLogger.begin("MakeupLooksBottomToolbar", "applyLook(String, boolean)");
         applyDefaultLook(lookGuid, currentLookTitle, true);
-        t1.close();
+        applySection.close();
         getLookAdapter().notifyDataSetChanged();
         traceSection.close();
     }
@@ -2231,9 +2231,9 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 .build();
         build.close();
 
-        TraceLogger.TraceSection build2 = TraceLogger.begin("MakeupLooksBottomToolbar", "applyLook::build Style");
+        TraceLogger.TraceSection styleSection = TraceLogger.begin("MakeupLooksBottomToolbar", "applyLook::build Style");
         final Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(look, style).build();
-        build2.close();
+        styleSection.close();
         getExecutor().execute(() -> applyStyle(request, look, lookGuid));
     }
 
