@@ -86,16 +86,16 @@ abstract class ContourHintUnit {
         }
         colorChoosers = builder.build();
 
-        final View scheme1 = contourPanel.findView(R.id.perfectBrandPalette);
+        final View paletteView = contourPanel.findView(R.id.perfectBrandPalette);
         // Both perfect-brand choosers always have two slots, whatever the detected color count.
-        perfectBrandChooser = new ColorChooserPanel.Builder(scheme1)
+        perfectBrandChooser = new ColorChooserPanel.Builder(paletteView)
                 .setChooserIds(ColorChooserPanel.chooserIds.subList(0, 2))
                 .setArrowIds(Collections.emptyList())
                 .enableText()
                 .setTextHeightRatio(RATIOS.get(1))
                 .setActiveDrawable(colorDrawable)
                 .build();
-        scheme1.setOnClickListener(new View.OnClickListener() {
+        paletteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onPaletteClicked();
@@ -112,7 +112,7 @@ abstract class ContourHintUnit {
                 .build();
 
         toolViewImage = contourPanel.findView(R.id.toolViewImage);
-        shimmerView = scheme1.findViewById(R.id.shimmer_animation);
+        shimmerView = paletteView.findViewById(R.id.shimmer_animation);
         // Stays hidden until showShimmer is called.
         shimmerView.setVisibility(View.INVISIBLE);
     }
