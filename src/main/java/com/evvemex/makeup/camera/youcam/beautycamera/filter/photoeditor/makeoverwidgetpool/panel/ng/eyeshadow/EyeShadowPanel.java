@@ -797,10 +797,10 @@ public final class EyeShadowPanel
                 prepareForMode(palette, mode);
                 PerfectStyleUnit.State state = paletteModel.getState();
 
-                SkuUnit.Palette state2 = state.getPalette();
+                SkuUnit.Palette statePalette = state.getPalette();
                 // If the state's colors were edited, the browser gets no palette, so an edited
                 // palette is not shown as the stock one.
-                bindPaletteLoad((hasColorChanges(state)) ? null : state2);
+                bindPaletteLoad((hasColorChanges(state)) ? null : statePalette);
             } else {
                 // Without a reset, the browser list is reloaded only for palette-fetching modes,
                 // and its selection is synced on success.
