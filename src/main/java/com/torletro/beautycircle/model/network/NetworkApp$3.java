@@ -23,35 +23,35 @@ final class NetworkApp$3
     /**
      * The null result carries nothing; the work lives in the static fields and the init chain.
      */
-    protected Void doInBackground(Void... avoid)
+    protected Void doInBackground(Void... params)
     {
         Resources resources = context.getResources();
-        String s = context.getPackageName();
+        String packageName = context.getPackageName();
         // Stays empty for bundled packages, so only other packages send the account token.
-        String s1 = "";
+        String accountToken = "";
         // Default for the standalone app; each bundled branch below overwrites it.
         NetworkApp.srNumber = resources.getString(R.string.BC_SR_NUMBER);
         // Bundled apps report the shared SR number and their bundle name
-        if (s.equalsIgnoreCase("xxxxxxxxxxxxxx"))
+        if (packageName.equalsIgnoreCase("xxxxxxxxxxxxxx"))
         {
             NetworkApp.srNumber = resources.getString(R.string.SR_NUMBER);
             NetworkApp.productName = "Beauty Circle bundle (YCP)";
         } else
-        if (s.equalsIgnoreCase("com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover"))
+        if (packageName.equalsIgnoreCase("com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover"))
         {
             NetworkApp.srNumber = resources.getString(R.string.SR_NUMBER);
             NetworkApp.productName = "Beauty Circle bundle (YMK)";
         } else
-        if (s.equalsIgnoreCase("xxxxxxxxxxxxxx"))
+        if (packageName.equalsIgnoreCase("xxxxxxxxxxxxxx"))
         {
             NetworkApp.srNumber = resources.getString(R.string.SR_NUMBER);
             NetworkApp.productName = "Beauty Circle bundle (YCN)";
         } else
         {
-            s1 = AccountManager.getAccountToken();
+            accountToken = AccountManager.getAccountToken();
         }
         // The callback gets the same token sent to initApp, which is empty for bundled packages.
-        NetworkApp.initApp(NetworkApp.getLocale(), s1, "Beauty Circle", "2.0", "Android", null).then(new NetworkApp$3$1(this, s1));
+        NetworkApp.initApp(NetworkApp.getLocale(), accountToken, "Beauty Circle", "2.0", "Android", null).then(new NetworkApp$3$1(this, accountToken));
         return null;
     }
 }
