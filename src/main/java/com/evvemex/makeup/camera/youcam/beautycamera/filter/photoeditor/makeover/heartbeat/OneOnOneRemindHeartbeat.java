@@ -38,14 +38,14 @@ public class OneOnOneRemindHeartbeat extends PfWorkManager.TaskWorker {
             }
 
             @Override
-            public long getNextTime(long l) {
-                return alignToPeriod(l) + getPeriod();
+            public long getNextTime(long alarmTime) {
+                return alignToPeriod(alarmTime) + getPeriod();
             }
 
             @Override
-            public boolean isOverdue(long l) {
+            public boolean isOverdue(long alarmTime) {
                 // Overdue when the alarm predates the start of the current 24-hour slot.
-                return l < alignToPeriod(System.currentTimeMillis());
+                return alarmTime < alignToPeriod(System.currentTimeMillis());
             }
 
             @Override
