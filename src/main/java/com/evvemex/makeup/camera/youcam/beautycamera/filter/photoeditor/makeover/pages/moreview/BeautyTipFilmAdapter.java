@@ -109,9 +109,9 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmEntity> {
                             return;
                         }
                         for (FilmEntity filmRecord : films) {
-                            long l = filmRecord.getId();
+                            long filmId = filmRecord.getId();
                             if (BeautyTipFilmAdapter.this.filmsById != null)
-                                BeautyTipFilmAdapter.this.filmsById.put(l, filmRecord);
+                                BeautyTipFilmAdapter.this.filmsById.put(filmId, filmRecord);
                         }
                         BeautyTipFilmAdapter.this.offset += films.size() + 1;
                         BeautyTipFilmAdapter.this.addAll(films);
