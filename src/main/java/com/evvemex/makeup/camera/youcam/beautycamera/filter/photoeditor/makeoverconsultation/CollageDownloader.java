@@ -180,7 +180,7 @@ public final class CollageDownloader {
         }
 
         @Override
-        public void onCollageDownloaded(long l, String s, CollageDownloadResult result) {
+        public void onCollageDownloaded(long skuId, String shareTarget, CollageDownloadResult result) {
             // On success the brand id is sent before completion. On failure the original result
             // detail is replaced by a generic RuntimeException.
             if (result.isSuccess()) {
