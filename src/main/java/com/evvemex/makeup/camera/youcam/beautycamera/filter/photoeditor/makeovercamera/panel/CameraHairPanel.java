@@ -188,8 +188,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				// colorIndexes is a comma-separated list, and each entry is trimmed before
 				// parsing. For example, "0, 3" gives [0, 3]. An empty or non-numeric entry throws
 				// NumberFormatException.
-				for (final String s2 : colorInfo.getColorIndexes().split(",")) {
-					colorGridIndex.add(Integer.parseInt(s2.trim()));
+				for (final String colorIndex : colorInfo.getColorIndexes().split(",")) {
+					colorGridIndex.add(Integer.parseInt(colorIndex.trim()));
 				}
 				patternId = patternData.getGuid();
 				r = patternData.getOmbreRange();
