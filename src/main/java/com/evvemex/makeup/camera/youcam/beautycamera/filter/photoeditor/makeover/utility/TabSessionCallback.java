@@ -32,8 +32,8 @@ public class TabSessionCallback extends ChromeTabs.BaseCallback {
     }
 
     @Override
-    public void onNavigationEvent(int i, Bundle bundle) {
-        switch (i) {
+    public void onNavigationEvent(int navigationEvent, Bundle extras) {
+        switch (navigationEvent) {
             // LOADING is sent only while the status is not already LOADING, so repeated navigation
             // starts send it once.
             case 1:
