@@ -208,8 +208,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         return getEditCenter().getRecord(getBeautyMode()) == null;
     }
 
-    void setFromOriginal(boolean k) {
-        this.fromOriginal = k;
+    void setFromOriginal(boolean fromOriginal) {
+        this.fromOriginal = fromOriginal;
     }
 
     void applyIntensityFromSession() {
