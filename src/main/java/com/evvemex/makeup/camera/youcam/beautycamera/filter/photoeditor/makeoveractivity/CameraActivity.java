@@ -235,18 +235,18 @@ public class CameraActivity extends ExceptionHandlerActivity
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         if (this.bypassCameraFlow) {
-            super.onActivityResult(n, n2, intent);
+            super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
-        Log.verbose("CameraActivity", "onActivityResult requestCode:" + n + " resultCode:" + n2 + " data:" + intent);
-        super.onActivityResult(n, n2, intent);
+        Log.verbose("CameraActivity", "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + intent);
+        super.onActivityResult(requestCode, resultCode, intent);
         // 999 is the GPU benchmark started by launchGpuBenchmark
-        if (n != 999) {
+        if (requestCode != 999) {
             // On RESULT_OK, waits 2000 ms and finishes only if the permission check then passes;
             // nothing happens otherwise.
-            if (n == 48166 && n2 == -1) {
+            if (requestCode == 48166 && resultCode == -1) {
                 Globals.postToMainThreadDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -257,7 +257,7 @@ public class CameraActivity extends ExceptionHandlerActivity
                 }, 2000L);
             }
         }
-        else if (n2 != -1) {
+        else if (resultCode != -1) {
             this.cameraCtrlListener.goBackAndFinish();
         }
         else if (FeatureToggle.isEnabled()) {
