@@ -146,7 +146,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     private void reloadPanel(boolean initColor) {
         initColorGrid();
         setupPatternAdapter();
-        loadPalettesAndPatterns(initColor, false, (z) -> refreshAfterPaletteSwitch(z));
+        loadPalettesAndPatterns(initColor, false, (isColorConfirm) -> refreshAfterPaletteSwitch(isColorConfirm));
     }
 
     /**
@@ -1112,7 +1112,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * The flag is true whenever the load went through the color fetch.
      */
     private interface FetchCallback {
-        FetchCallback NO_OP = z -> {};
+        FetchCallback NO_OP = isPanelChangeInvolved -> {};
 
         void onFetchFinished(boolean isPanelChangeInvolved);
     }
