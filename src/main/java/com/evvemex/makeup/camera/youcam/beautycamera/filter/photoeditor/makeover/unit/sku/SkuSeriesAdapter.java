@@ -197,10 +197,10 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
             }
         }
 
-        void setSelected(boolean bool)
+        void setSelected(boolean selected)
         {
             if(checkmark != null) {
-                checkmark.setVisibility(bool ? View.VISIBLE : View.GONE);
+                checkmark.setVisibility(selected ? View.VISIBLE : View.GONE);
             }
         }
     }
