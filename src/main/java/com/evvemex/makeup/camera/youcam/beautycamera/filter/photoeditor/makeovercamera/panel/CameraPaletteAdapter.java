@@ -667,8 +667,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					// Example: 4 processors give 4 * 2 - 1 = 7 threads. Core and maximum sizes are
 					// equal and the queue is unbounded, so extra tasks wait in the queue instead
 					// of adding threads.
-					int num = Runtime.getRuntime().availableProcessors() * 2 - 1;
-					ThreadPoolExecutor executor = new ThreadPoolExecutor(num, num, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory()
+					int threadCount = Runtime.getRuntime().availableProcessors() * 2 - 1;
+					ThreadPoolExecutor executor = new ThreadPoolExecutor(threadCount, threadCount, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory()
 					{
 						@Override
 						protected String getNamePrefix()
