@@ -675,13 +675,13 @@ public interface LookEffectItem {
          * unchanged.
          */
         private void checkFavorite() {
-            PanelDataCenter.isFavoriteLook(this.guid).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) bool -> onFavoriteChecked(bool),
+            PanelDataCenter.isFavoriteLook(this.guid).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) isFavorite -> onFavoriteChecked(isFavorite),
                     (Consumer<Throwable>) th -> onFavoriteCheckError(th));
         }
 
-        private void onFavoriteChecked(Boolean bool) throws Exception {
-            Log.d("BaseItem", "FavoriteLookInfoDao.exists succeed is favorite: " + bool);
-            this.favorite = bool.booleanValue();
+        private void onFavoriteChecked(Boolean isFavorite) throws Exception {
+            Log.d("BaseItem", "FavoriteLookInfoDao.exists succeed is favorite: " + isFavorite);
+            this.favorite = isFavorite.booleanValue();
         }
 
         private static void onFavoriteCheckError(Throwable th) throws Exception {
