@@ -135,14 +135,14 @@ public abstract class BannerPrototype {
 
   ResolvedBanner createBanner(BannerGroup.BannerRecord record, int index, int count) {
     // The folder is saveFolder followed directly by the title, with no separator added here.
-    String localPath = saveFolder + record.getId();
+    String bannerFolder = saveFolder + record.getId();
     // Any file whose base name is banner_16to9 matches, whatever its extension. The first listed
     // one is used.
-    String[] bannerImages = new File(localPath).list((dir, name) -> isBanner16to9File(dir, name));
+    String[] bannerImages = new File(bannerFolder).list((dir, name) -> isBanner16to9File(dir, name));
     if (CollectionUtils2.isEmpty(bannerImages)) {
       return null;
     }
-    String filePath = localPath + File.separator + bannerImages[0];
+    String filePath = bannerFolder + File.separator + bannerImages[0];
     String link = record.getActionUrl();
     Uri uri = Uri.parse(record.getImageUrl());
     return new ResolvedBanner(filePath, uri, record.getId(), record.getLastModified(), index, count, link);

@@ -40,8 +40,8 @@ public class RotatingBanner extends BannerPrototype {
       // Advance through the banners until one with a downloaded image is found
       for (; count < this.count; count++) {
         item = list.get(index % this.count);
-        String localPath = folder + item.getId();
-        String[] bannerImages = new File(localPath).list((dir, name) -> isBanner16to9File(dir, name));
+        String bannerFolder = folder + item.getId();
+        String[] bannerImages = new File(bannerFolder).list((dir, name) -> isBanner16to9File(dir, name));
         // index moves on for every banner probed, so the next call starts after the last one
         // checked.
         index++;
