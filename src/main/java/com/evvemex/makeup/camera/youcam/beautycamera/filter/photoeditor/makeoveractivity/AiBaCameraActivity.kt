@@ -223,10 +223,10 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         overridePendingTransition(0, 0)  // override animation
     }
 
-    override fun onKeyUp(i: Int, keyEvent: KeyEvent?): Boolean {
-        if (fallbackMode) return super.onKeyUp(i, keyEvent)
-        if (cameraCtrl == null) return super.onKeyUp(i, keyEvent)
-        return super.onKeyUp(i, keyEvent)
+    override fun onKeyUp(keyCode: Int, keyEvent: KeyEvent?): Boolean {
+        if (fallbackMode) return super.onKeyUp(keyCode, keyEvent)
+        if (cameraCtrl == null) return super.onKeyUp(keyCode, keyEvent)
+        return super.onKeyUp(keyCode, keyEvent)
     }
 
     override fun handleBackPress() {
