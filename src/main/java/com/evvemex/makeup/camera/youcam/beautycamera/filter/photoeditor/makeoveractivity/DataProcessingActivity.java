@@ -84,7 +84,7 @@ public class DataProcessingActivity extends BaseFragmentActivity
                                 (new AlertDialog.Builder(DataProcessingActivity.this)).setDefaultStyle().setMessage(SkuDownloader.getErrorResId(throwable, throwable instanceof IOException ? 0 : R.string.Message_Dialog_unsupported_deeplink)).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
 
                                   @Override
-                                  public void onClick(DialogInterface dialoginterface, int i)
+                                  public void onClick(DialogInterface dialog, int which)
                                   {
                                       ActivityNavigator.navigateToHome((Context) DataProcessingActivity.this);
                                       finish();
