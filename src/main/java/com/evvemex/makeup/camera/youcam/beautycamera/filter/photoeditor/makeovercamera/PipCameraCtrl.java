@@ -848,14 +848,14 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 new AlertDialog.Builder(activity).setDefaultStyle()
                         .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 LiveMakeupCtrl.setFocusMoving(false);
                                 cameraThread.postReopenCamera();
                             }
                         })
                         .setNegativeButton(R.string.dialog_Cancel, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 LiveMakeupCtrl.setFocusMoving(false);
                                 cameraThread.postReopenCamera();
                             }
