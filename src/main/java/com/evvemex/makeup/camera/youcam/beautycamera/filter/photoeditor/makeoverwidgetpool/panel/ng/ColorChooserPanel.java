@@ -89,14 +89,14 @@ public final class ColorChooserPanel {
     return Collections.unmodifiableList(swatches);
   }
 
-  private ColorSwatch createSwatch(final View itemView, final int i, final Builder builder) {
+  private ColorSwatch createSwatch(final View itemView, final int index, final Builder builder) {
     // Without a listener no click listener is set, so tapping a swatch changes nothing.
-    final ColorSwatch swatch = new ColorSwatch(itemView, builder.listener != null ? createClickListener(i, builder.listener) : null);
+    final ColorSwatch swatch = new ColorSwatch(itemView, builder.listener != null ? createClickListener(index, builder.listener) : null);
     if (builder.textEnabled) {
       swatch.setTextFillColor(textFillColor);
       swatch.setTextStrokeColor(textStrokeColor);
       // Labels are 1-based: index 0 shows "1" and index 4 shows "5".
-      swatch.setText(String.valueOf(i + 1));
+      swatch.setText(String.valueOf(index + 1));
       swatch.setTextHeightRatio(builder.textHeightRatio);
     }
     if (builder.transformation != null) {
@@ -105,7 +105,7 @@ public final class ColorChooserPanel {
     return swatch;
   }
 
-  private View.OnClickListener createClickListener(final int i, final OnSwatchClickListener listener) {
+  private View.OnClickListener createClickListener(final int index, final OnSwatchClickListener listener) {
     return new View.OnClickListener() {
       @Override
       public void onClick(final View v) {
@@ -115,7 +115,7 @@ public final class ColorChooserPanel {
         final boolean activated = v.isActivated();
         deselectAll();
         hideArrows();
-        listener.onSwatchClick(i, activated);
+        listener.onSwatchClick(index, activated);
       }
     };
   }
