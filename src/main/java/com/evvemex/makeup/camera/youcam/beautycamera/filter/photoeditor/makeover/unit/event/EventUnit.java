@@ -451,7 +451,7 @@ public class EventUnit {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             // Write order must match the Parcel constructor exactly: five strings, the collage
             // flag as a byte, then the share targets.
             parcel.writeString(this.eventId);
@@ -464,7 +464,7 @@ public class EventUnit {
             // writeParcelableArray needs a typed ShareTo[], so the Object[] from toArray is copied
             // into one. An empty list is written as null.
             Object _objects = CollectionUtils2.isEmpty(objects) ? null : Arrays.copyOf(objects, objects.length, ShareTo[].class);
-            parcel.writeParcelableArray((ShareTo[]) _objects, i);
+            parcel.writeParcelableArray((ShareTo[]) _objects, flags);
         }
 
         public enum Type {
@@ -546,7 +546,7 @@ public class EventUnit {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(this.type);
             parcel.writeString(this.pageId);
             parcel.writeString(this.storyId);
