@@ -135,8 +135,8 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
     protected ColorAdapter<?, ?> getSecondaryAdapter() {
         return new LiveEyeShadowPaletteAdapter(getActivity()) {
             @Override
-            public void onBindViewHolder(EyeShadowPaletteAdapter.EyeShadowViewHolder holder, int i) {
-                super.onBindViewHolder(holder, i);
+            public void onBindViewHolder(EyeShadowPaletteAdapter.EyeShadowViewHolder holder, int position) {
+                super.onBindViewHolder(holder, position);
                 holder.setIndicatorVisibility(0);
             }
         };
