@@ -175,7 +175,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
          }
 
          @Override
-         public void onStep(int i) {
+         public void onStep(int step) {
          }
             });
         } else {
