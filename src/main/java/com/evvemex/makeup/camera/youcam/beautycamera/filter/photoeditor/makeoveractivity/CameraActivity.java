@@ -266,29 +266,29 @@ public class CameraActivity extends ExceptionHandlerActivity
     }
     
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         if (this.bypassCameraFlow) {
-            return super.onKeyDown(n, keyEvent);
+            return super.onKeyDown(keyCode, keyEvent);
         }
         final CameraUiInterface ctrl = this.cameraCtrl;
         if (ctrl == null) {
-            return super.onKeyDown(n, keyEvent);
+            return super.onKeyDown(keyCode, keyEvent);
         }
         // The controller sees the key first; the base class handles it only when the controller
         // does not consume it.
-        return ctrl.onKeyDown(n, keyEvent) || super.onKeyDown(n, keyEvent);
+        return ctrl.onKeyDown(keyCode, keyEvent) || super.onKeyDown(keyCode, keyEvent);
     }
     
     @Override
-    public boolean onKeyUp(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyUp(final int keyCode, final KeyEvent keyEvent) {
         if (this.bypassCameraFlow) {
-            return super.onKeyUp(n, keyEvent);
+            return super.onKeyUp(keyCode, keyEvent);
         }
         final CameraUiInterface ctrl = this.cameraCtrl;
         if (ctrl == null) {
-            return super.onKeyUp(n, keyEvent);
+            return super.onKeyUp(keyCode, keyEvent);
         }
-        return ctrl.onKeyUp(n, keyEvent) || super.onKeyUp(n, keyEvent);
+        return ctrl.onKeyUp(keyCode, keyEvent) || super.onKeyUp(keyCode, keyEvent);
     }
     
     @Override
