@@ -314,17 +314,17 @@ public class CameraActivity extends ExceptionHandlerActivity
     
     @Override
     protected void onCreate(final Bundle bundle) {
-        int n;
+        int bypass;
         // Everything below depends on this flag: when splash has not initialized or refuses entry,
         // onCreate stops right after the base call and every other override only forwards to the
         // base class.
         if (SplashActivity.isAppInitialized(this) && SplashActivity.isStartupComplete(this)) {
-            n = 0;
+            bypass = 0;
         }
         else {
-            n = 1;
+            bypass = 1;
         }
-        this.bypassCameraFlow = (n != 0);
+        this.bypassCameraFlow = (bypass != 0);
         if (this.bypassCameraFlow) {
             // Passing null means the base class never restores saved instance state for this
             // screen.
