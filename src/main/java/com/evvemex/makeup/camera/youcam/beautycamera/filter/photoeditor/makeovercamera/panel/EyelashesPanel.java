@@ -202,11 +202,11 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // picker again.
                 addDisposable(createApplyCompletable().observeOn(AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
-                        .subscribe(() -> notifyColorsChanged(colors), e2 -> logResetError(e2)));
+                        .subscribe(() -> notifyColorsChanged(colors), e -> logResetError(e)));
             }
 
-            private void logResetError(final Throwable e1) throws Exception {
-                Log.e("CameraEyelashesPanel", "[onReset] failed.", e1);
+            private void logResetError(final Throwable e) throws Exception {
+                Log.e("CameraEyelashesPanel", "[onReset] failed.", e);
             }
 
             private void notifyColorsChanged(final List colors) throws Exception {
