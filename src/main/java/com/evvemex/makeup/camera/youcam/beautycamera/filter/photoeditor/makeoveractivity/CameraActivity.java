@@ -91,9 +91,9 @@ public class CameraActivity extends ExceptionHandlerActivity
                 CameraActivity.this.startActivity(RedirectHelper.getRedirectIntent(CameraActivity.this));
             }
             else if (DownloadUseUtils.getUseTemplate(CameraActivity.this) == null) {
-                final Intent intent2 = new Intent(CameraActivity.this.getApplicationContext(), LauncherActivity.class);
-                intent2.putExtra("DISPLAY_RATE_US", PreferenceHelper.shouldDisplayRateUs());
-                CameraActivity.this.startActivity(intent2);
+                final Intent launcherIntent = new Intent(CameraActivity.this.getApplicationContext(), LauncherActivity.class);
+                launcherIntent.putExtra("DISPLAY_RATE_US", PreferenceHelper.shouldDisplayRateUs());
+                CameraActivity.this.startActivity(launcherIntent);
             }
             // Every branch that reaches here finishes, whether or not another activity was
             // started.
@@ -236,18 +236,18 @@ public class CameraActivity extends ExceptionHandlerActivity
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         if (this.bypassCameraFlow) {
-            super.onActivityResult(n, n2, intent);
+            super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
-        Log.verbose("CameraActivity", "onActivityResult requestCode:" + n + " resultCode:" + n2 + " data:" + intent);
-        super.onActivityResult(n, n2, intent);
+        Log.verbose("CameraActivity", "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + intent);
+        super.onActivityResult(requestCode, resultCode, intent);
         // 999 is the GPU benchmark started by launchGpuBenchmark
-        if (n != 999) {
+        if (requestCode != 999) {
             // On RESULT_OK, waits 2000 ms and finishes only if the permission check then passes;
             // nothing happens otherwise.
-            if (n == 48166 && n2 == RESULT_OK) {
+            if (requestCode == 48166 && resultCode == RESULT_OK) {
                 Globals.postToMainThreadDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -258,7 +258,7 @@ public class CameraActivity extends ExceptionHandlerActivity
                 }, 2000L);
             }
         }
-        else if (n2 != RESULT_OK) {
+        else if (resultCode != RESULT_OK) {
             this.cameraCtrlListener.goBackAndFinish();
         }
         else if (FeatureToggle.isEnabled()) {
@@ -267,29 +267,29 @@ public class CameraActivity extends ExceptionHandlerActivity
     }
     
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         if (this.bypassCameraFlow) {
-            return super.onKeyDown(n, keyEvent);
+            return super.onKeyDown(keyCode, keyEvent);
         }
         final CameraUiInterface ctrl = this.cameraCtrl;
         if (ctrl == null) {
-            return super.onKeyDown(n, keyEvent);
+            return super.onKeyDown(keyCode, keyEvent);
         }
         // The controller sees the key first; the base class handles it only when the controller
         // does not consume it.
-        return ctrl.onKeyDown(n, keyEvent) || super.onKeyDown(n, keyEvent);
+        return ctrl.onKeyDown(keyCode, keyEvent) || super.onKeyDown(keyCode, keyEvent);
     }
     
     @Override
-    public boolean onKeyUp(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyUp(final int keyCode, final KeyEvent keyEvent) {
         if (this.bypassCameraFlow) {
-            return super.onKeyUp(n, keyEvent);
+            return super.onKeyUp(keyCode, keyEvent);
         }
         final CameraUiInterface ctrl = this.cameraCtrl;
         if (ctrl == null) {
-            return super.onKeyUp(n, keyEvent);
+            return super.onKeyUp(keyCode, keyEvent);
         }
-        return ctrl.onKeyUp(n, keyEvent) || super.onKeyUp(n, keyEvent);
+        return ctrl.onKeyUp(keyCode, keyEvent) || super.onKeyUp(keyCode, keyEvent);
     }
     
     @Override
@@ -315,17 +315,17 @@ public class CameraActivity extends ExceptionHandlerActivity
     
     @Override
     protected void onCreate(final Bundle bundle) {
-        int n;
+        int bypass;
         // Everything below depends on this flag: when splash has not initialized or refuses entry,
         // onCreate stops right after the base call and every other override only forwards to the
         // base class.
         if (SplashActivity.isAppInitialized(this) && SplashActivity.isStartupComplete(this)) {
-            n = 0;
+            bypass = 0;
         }
         else {
-            n = 1;
+            bypass = 1;
         }
-        this.bypassCameraFlow = (n != 0);
+        this.bypassCameraFlow = (bypass != 0);
         if (this.bypassCameraFlow) {
             // Passing null means the base class never restores saved instance state for this
             // screen.

@@ -642,7 +642,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             currentPanel = panel;
 
             YMKTryoutEvent.setFlags(false, false);
-            Runnable o1 = new Runnable() {
+            Runnable showPanelTask = new Runnable() {
                 @Override
                 public void run() {
                     applyPreviewTypeToPanel();
@@ -664,7 +664,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                     });
                 }
             };
-            baseSupport.runWhenResumed(o1);
+            baseSupport.runWhenResumed(showPanelTask);
         }
     }
 

@@ -146,7 +146,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     private void reloadPanel(boolean initColor) {
         initColorGrid();
         setupPatternAdapter();
-        loadPalettesAndPatterns(initColor, false, (z) -> refreshAfterPaletteSwitch(z));
+        loadPalettesAndPatterns(initColor, false, (isColorConfirm) -> refreshAfterPaletteSwitch(isColorConfirm));
     }
 
     /**
@@ -627,8 +627,8 @@ public final class BlushPanel extends BaseMakeupPanel {
         applyColor(afterHistoryTask);
     }
 
-    private void reloadWithCallback(boolean z, boolean z1, HistoryListener afterHistoryTask) {
-        loadPalettesAndPatterns(z, z1, (z2) -> runHistoryCallback(afterHistoryTask, z2));
+    private void reloadWithCallback(boolean initPalette, boolean isColorConfirm, HistoryListener afterHistoryTask) {
+        loadPalettesAndPatterns(initPalette, isColorConfirm, (isOngoing) -> runHistoryCallback(afterHistoryTask, isOngoing));
     }
 
     private void applyColor(HistoryListener afterHistoryTask) {
@@ -1112,7 +1112,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * The flag is true whenever the load went through the color fetch.
      */
     private interface FetchCallback {
-        FetchCallback NO_OP = z -> {};
+        FetchCallback NO_OP = isPanelChangeInvolved -> {};
 
         void onFetchFinished(boolean isPanelChangeInvolved);
     }
