@@ -199,7 +199,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         // handed to the palette adapter asynchronously.
         if (template.getSource() instanceof ColorPickerUnit.LaunchParams)
         {
-            YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData();
+            YMKPrimitiveData.ColorPrimitive palette = skuUnit.getSelectedPalette().getData();
             FaceContourPanel panel = this;
             addDisposable(PanelDataCenter.getSubPalettes(palette).subscribe(list -> {
                 panel.onSubPalettesLoaded(palette, list);
@@ -253,7 +253,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             return true;
         }
-        if (((YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData()).getColorCount() == 1)
+        if (skuUnit.getSelectedPalette().getData().getColorCount() == 1)
         {
             return true;
         }
@@ -421,13 +421,13 @@ public class FaceContourPanel extends BaseMakeupPanel
                 if (!CollectionUtils2.isEmpty((Collection) palette.getIndices())
                         && palette.getIndices().size() == list.size())
                 {
-                    List colors = ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColors();
+                    List colors = palette.getData().getColors();
                     // A palette without its own color list is filled from its default colors, so
                     // the indexed slots below can be set.
                     if (CollectionUtils2.isEmpty((Collection) colors))
                     {
                         colors = new ArrayList<>((Collection) PanelDataCenter
-                                .getColors((YMKPrimitiveData.ColorPrimitive) palette.getData()));
+                                .getColors(palette.getData()));
                     }
                     int size = palette.getIndices().size();
                     int i = 0;
@@ -436,22 +436,22 @@ public class FaceContourPanel extends BaseMakeupPanel
                     // two full copies of the colors, with slot 2 at 30 in the first and at 70 in
                     // the second. saveColorGroups then puts the first into highlight and the
                     // second into contour.
-                    if (size == 2 && ((Integer) palette.getIndices().get(0)).equals(palette.getIndices().get(1)))
+                    if (size == 2 && palette.getIndices().get(0).equals(palette.getIndices().get(1)))
                     {
                         // Both colors share one slot: build one color group per intensity
                         int selectedIndex = FaceContourPanel.this.colorPickerUnit.getSelectedIndex();
                         List groups = new ArrayList<>();
-                        colors.set((Integer) palette.getIndices().get(selectedIndex), list.get(selectedIndex));
-                        for (; i < ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getIntensities().size(); i++)
+                        colors.set(palette.getIndices().get(selectedIndex), list.get(selectedIndex));
+                        for (; i < palette.getData().getIntensities().size(); i++)
                         {
                             List group = new ArrayList<>();
                             for (YMKPrimitiveData.DetectedColor color : (List<YMKPrimitiveData.DetectedColor>) colors)
                             {
                                 group.add(new YMKPrimitiveData.DetectedColor(color));
                             }
-                            ((YMKPrimitiveData.DetectedColor) group.get((Integer) palette.getIndices().get(i)))
-                                    .setIntensity(((Integer) ((YMKPrimitiveData.ColorPrimitive) palette.getData())
-                                            .getIntensities().get(i)).intValue());
+                            ((YMKPrimitiveData.DetectedColor) group.get(palette.getIndices().get(i)))
+                                    .setIntensity(palette.getData()
+                                            .getIntensities().get(i).intValue());
                             groups.add(group);
                         }
                         FaceContourPanel.this.saveColorGroups(groups);
@@ -462,7 +462,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         // Example: indexes [0, 2] and picked [X, Y] turn [A, B, C] into [X, B, Y].
                         for (; i < list.size(); i++)
                         {
-                            colors.set((Integer) palette.getIndices().get(i), list.get(i));
+                            colors.set(palette.getIndices().get(i), list.get(i));
                         }
                         FaceContourPanel.this.saveColors(colors);
                     }
@@ -471,8 +471,8 @@ public class FaceContourPanel extends BaseMakeupPanel
                 if (FaceContourPanel.this.paletteAdapter.isSubPaletteShown())
                 {
                     FaceContourPanel.this.paletteAdapter.setSubPalettes(
-                            ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColors(),
-                            ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getGuid());
+                            palette.getData().getColors(),
+                            palette.getData().getGuid());
                 }
                 FaceContourPanel.this.updatePreview(true, true);
             }
@@ -481,9 +481,9 @@ public class FaceContourPanel extends BaseMakeupPanel
             public Completable prepare()
             {
                 SkuUnit.Palette palette = FaceContourPanel.this.skuUnit.getSelectedPalette();
-                int colorIndex = (Integer) palette.getIndices().get(FaceContourPanel.this.colorPickerUnit.getSelectedIndex());
+                int colorIndex = palette.getIndices().get(FaceContourPanel.this.colorPickerUnit.getSelectedIndex());
                 ColorPaletteEditor.getInstance().updateColor(palette.getSkuGuid(), palette.getId(), colorIndex,
-                        (YMKPrimitiveData.DetectedColor) FaceContourPanel.this.getCurrentColors().get(colorIndex));
+                        FaceContourPanel.this.getCurrentColors().get(colorIndex));
                 return applyColors();
             }
 
@@ -509,7 +509,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 BusySession busySession = FaceContourPanel.this.showBusyIndicator();
                 for (int i = 0; i < list.size(); i++)
                 {
-                    int colorIndex = (Integer) palette.getIndices().get(i);
+                    int colorIndex = palette.getIndices().get(i);
                     ColorPaletteEditor.getInstance().saveColor(palette.getSkuGuid(), palette.getId(), colorIndex,
                             (YMKPrimitiveData.DetectedColor) list.get(i));
                 }
@@ -581,11 +581,9 @@ public class FaceContourPanel extends BaseMakeupPanel
             @Override
             public void openCamera()
             {
-                YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive)
-                        ((FaceContourPaletteAdapter.PaletteItem) FaceContourPanel.this.paletteAdapter.getSelectedItem())
+                YMKPrimitiveData.ColorPrimitive palette = ((FaceContourPaletteAdapter.PaletteItem) FaceContourPanel.this.paletteAdapter.getSelectedItem())
                                 .getPalette().getData();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)
-                        ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem())
+                YMKPrimitiveData.PatternData pattern = FaceContourPanel.this.patternAdapter.getSelectedItem()
                                 .getPattern().getData();
                 FaceContourPanel panel = FaceContourPanel.this;
                 panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
@@ -619,7 +617,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 }
                 List list = FaceContourPanel.this.colorPickerUnit.getColors();
                 List indexes = FaceContourPanel.this.skuUnit.getSelectedPalette().getIndices();
-                YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) FaceContourPanel.this.skuUnit
+                YMKPrimitiveData.ColorPrimitive palette = FaceContourPanel.this.skuUnit
                         .getSelectedPalette().getData();
                 // The pattern applied is the one stored in the active record, not the SKU unit's
                 // selected pattern.
@@ -646,7 +644,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     }
                     palette.setIntensities(intensities);
                 }
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) FaceContourPanel.this.skuUnit.getSelectedPalette().getData(),
+                return PanelDataCenter.applyPalette(FaceContourPanel.this.skuUnit.getSelectedPalette().getData(),
                         pattern, FaceContourPanel.this.getEditCenter(), FaceContourPanel.this.getBeautyMode());
             }
 
@@ -666,9 +664,9 @@ public class FaceContourPanel extends BaseMakeupPanel
             // nothing stored, the copy is returned as is.
             DataEditCenter buildPreviewCenter()
             {
-                YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) FaceContourPanel.this.skuUnit
+                YMKPrimitiveData.ColorPrimitive palette = FaceContourPanel.this.skuUnit
                         .getSelectedPalette().getData();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) FaceContourPanel.this.skuUnit
+                YMKPrimitiveData.PatternData pattern = FaceContourPanel.this.skuUnit
                         .getSelectedPattern().getData();
                 DataEditCenter center = new DataEditCenter(FaceContourPanel.this.getEditCenter());
                 List<YMKPrimitiveData.DetectedColor> list = ColorPaletteStore.getInstance().getColors(palette.getGuid(),
@@ -726,8 +724,8 @@ public class FaceContourPanel extends BaseMakeupPanel
                         for (int i = 0; i < entry.getColors().size(); i++)
                         {
                             YMKPrimitiveData.DetectedColor color = new YMKPrimitiveData.DetectedColor(
-                                    (YMKPrimitiveData.DetectedColor) entry.getColors().get(i));
-                            color.setIntensity(((YMKPrimitiveData.DetectedColor) FaceContourPanel.this.getCurrentColors().get(i)).getIntensity());
+                                    entry.getColors().get(i));
+                            color.setIntensity(FaceContourPanel.this.getCurrentColors().get(i).getIntensity());
                             builder.add(color);
                         }
                     }
@@ -767,7 +765,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() > 0)
         {
             SkuUnit.Palette palette = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
-            SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getSelectedItem()).getPattern();
+            SkuUnit.Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
             if (!TextUtils.isEmpty(highlight.getPaletteGuid()) && !TextUtils.isEmpty(highlight.getPatternGuid())
                     && highlight.getPaletteGuid().equals(palette.getId())
                     && highlight.getPatternGuid().equals(pattern.getId()))
@@ -1007,7 +1005,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         YMKPrimitiveData.ColorPrimitive palette;
         if (paletteAdapter.getItemCount() > 1)
         {
-            palette = (YMKPrimitiveData.ColorPrimitive) ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getItem(1))
+            palette = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getItem(1))
                     .getPalette().getData();
         }
         else
@@ -1015,7 +1013,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             palette = firstOrDefault(skuUnit.getPalettes(), YMKPrimitiveData.ColorPrimitive.EMPTY);
         }
         updateColorTabTitle(patternAdapter.getItemCount() > 1
-                ? (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getItem(1)).getPattern().getData()
+                ? patternAdapter.getItem(1).getPattern().getData()
                 : skuUnit.isBuiltinSku() ? firstOrDefault(skuUnit.getPatterns(), YMKPrimitiveData.PatternData.EMPTY)
                         : firstOrDefault(buildPatternList(palette), YMKPrimitiveData.PatternData.EMPTY), palette);
     }
@@ -1218,7 +1216,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 FaceContourPanel panel = FaceContourPanel.this;
                 panel.setPalette(panel.perfectStyleUnit.getState().getPalette());
                 FaceContourPanel.this.patternAdapter.setSelectedPosition(1);
-                SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                SkuUnit.Pattern2 pattern = FaceContourPanel.this.patternAdapter.getSelectedItem().getPattern();
                 FaceContourPanel.this.skuUnit.setPattern(pattern);
                 Log.info("FaceContourPanel", "onNoPattern patternSavingResult: " + FaceContourPanel.this.savePatternForSku(pattern).name());
                 FaceContourPanel panel1 = FaceContourPanel.this;
@@ -1238,7 +1236,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             public void onNoneSelected()
             {
                 FaceContourPanel.this.patternAdapter.setSelectedPosition(0);
-                SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                SkuUnit.Pattern2 pattern = FaceContourPanel.this.patternAdapter.getSelectedItem().getPattern();
                 FaceContourPanel.this.skuUnit.setPattern(pattern);
                 Log.info("FaceContourPanel",
                         "on Perfect palette none selected patternSavingResult: " + FaceContourPanel.this.savePatternForSku(pattern).name());
@@ -1361,7 +1359,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         perfectStyleUnit.setPalettes(palettes);
         if (mode.skuExpired() && !CollectionUtils2.isEmpty((Collection) skuUnit.getPatterns()))
         {
-            perfectStyleUnit.setPattern((SkuUnit.Pattern2) skuUnit.getPatterns().get(0));
+            perfectStyleUnit.setPattern(skuUnit.getPatterns().get(0));
         }
         if (mode.queryRecommendPalettes())
         {
@@ -1712,7 +1710,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private void selectPattern(int position)
     {
         patternAdapter.setSelectedPosition(position);
-        FaceContourPatternAdapter.ContourPatternItem item = (FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getSelectedItem();
+        FaceContourPatternAdapter.ContourPatternItem item = patternAdapter.getSelectedItem();
         skuUnit.setPattern(item.getPattern());
         if (skuUnit.isBuiltinSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
         {
@@ -1769,8 +1767,8 @@ public class FaceContourPanel extends BaseMakeupPanel
         }
         else
         {
-            updateColorTabTitle((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData(),
-                    (YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData());
+            updateColorTabTitle(skuUnit.getSelectedPattern().getData(),
+                    skuUnit.getSelectedPalette().getData());
         }
     }
 
@@ -1998,7 +1996,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             if (perfectStyleUnit.getState().getColors().isEmpty())
             {
                 contourHintUnit.bindColors(!skuUnit.getPalettes().isEmpty()
-                        ? ((SkuUnit.Palette) skuUnit.getPalettes().get(0)).getColors() : Collections.emptyList());
+                        ? skuUnit.getPalettes().get(0).getColors() : Collections.emptyList());
             }
             else
             {
@@ -2030,7 +2028,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         SkuUnit.Pattern2 pattern = SkuUnit.Pattern2.NONE;
         if (patternAdapter.hasSelection())
         {
-            pattern = ((FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getSelectedItem()).getPattern();
+            pattern = patternAdapter.getSelectedItem().getPattern();
             Log.info("FaceContourPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" + savePatternForSku(pattern).name());
         }
         // Applying needs both a palette and a pattern. With only one of them, nothing is rebuilt
@@ -2065,7 +2063,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             {
                 updateHintColors();
             }
-            updateColorTabTitle((YMKPrimitiveData.PatternData) pattern.getData(), (YMKPrimitiveData.ColorPrimitive) palette.getData());
+            updateColorTabTitle(pattern.getData(), palette.getData());
             updatePreview(true, true);
             updateSeekBars();
         }
@@ -2453,7 +2451,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     {
         ItemSubType type = ItemSubType.HIGHLIGHT_CONTOUR;
         List<Integer> colorIndexes = sku.getSelectedPalette().getIndices();
-        int colorCount = ((YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData()).getColorCount();
+        int colorCount = sku.getSelectedPalette().getData().getColorCount();
         return !CollectionUtils2.isEmpty((Collection) colorIndexes) && colorIndexes.size() < 2 || colorCount < 2
                 ? getSubTypeByPattern(sku.getSelectedPattern().getId()) : type;
     }
@@ -2766,14 +2764,14 @@ public class FaceContourPanel extends BaseMakeupPanel
                 if (!FaceContourPanel.this.isNoPaletteSelected() && !FaceContourPanel.this.isPerfectNoneSelected() && position >= 0)
                 {
                     FaceContourPanel.this.patternAdapter.setSelectedPosition(position);
-                    pattern = ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                    pattern = FaceContourPanel.this.patternAdapter.getSelectedItem().getPattern();
                     RecyclerViewScroller.scrollToPosition(FaceContourPanel.this.patternRecyclerView, position);
                 }
                 else
                 {
                     FaceContourPanel.this.patternAdapter.setSelectedPosition(0);
                     FaceContourPanel.this.skuUnit.setPattern(
-                            ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern());
+                            FaceContourPanel.this.patternAdapter.getSelectedItem().getPattern());
                     pattern = FaceContourPanel.this.skuUnit.getSelectedPattern();
                 }
                 if (FaceContourPanel.this.skuUnit.isBuiltinSku() && updatePerfectStyle)
@@ -2795,8 +2793,8 @@ public class FaceContourPanel extends BaseMakeupPanel
             else if (!FaceContourPanel.this.isNoPaletteSelected() && !FaceContourPanel.this.isPerfectNoneSelected())
             {
                 FaceContourPanel panel = FaceContourPanel.this;
-                panel.updateColorTabTitle((YMKPrimitiveData.PatternData) panel.skuUnit.getSelectedPattern().getData(),
-                        (YMKPrimitiveData.ColorPrimitive) FaceContourPanel.this.skuUnit.getSelectedPalette().getData());
+                panel.updateColorTabTitle(panel.skuUnit.getSelectedPattern().getData(),
+                        FaceContourPanel.this.skuUnit.getSelectedPalette().getData());
             }
             else
             {
