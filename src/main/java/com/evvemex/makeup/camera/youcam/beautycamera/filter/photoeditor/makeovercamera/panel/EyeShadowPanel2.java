@@ -247,7 +247,7 @@ public final class EyeShadowPanel2
          List<Integer> selectedIndices = new ArrayList<>();
          selectedIndices.add(cursor);
 
-         ColorItem cursorItem = (ColorItem) paletteAdapter.getItem(cursor);
+         ColorItem cursorItem = paletteAdapter.getItem(cursor);
 
          CameraPaletteAdapter.EyeShadowSkuPaletteAdapter adapter = (CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter;
 
@@ -312,7 +312,7 @@ public final class EyeShadowPanel2
 
       for (int i = 0; i < paletteAdapter.getItemCount(); i++)
       {
-         ColorItem item = (ColorItem) paletteAdapter.getItem(i);
+         ColorItem item = paletteAdapter.getItem(i);
          if (item.getPalette() != Palette.NONE)
          {
             // Each non-empty palette's load stores its colors and is collected for the combined
@@ -333,7 +333,7 @@ public final class EyeShadowPanel2
 
    private void storeColorsForPage(int index, List<YMKPrimitiveData.DetectedColor> colors) throws Exception
    {
-      ColorItem item = (ColorItem) paletteAdapter.getItem(index);
+      ColorItem item = paletteAdapter.getItem(index);
       for (YMKPrimitiveData.DetectedColor c : colors)
       {
          // Every color takes the requested shimmer state. The intensity follows resolveIntensity,
@@ -430,8 +430,8 @@ public final class EyeShadowPanel2
    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect()
    {
       try {
-         ColorItem color = (ColorItem) paletteAdapter.getSelectedItem();
-         PatternItem pattern = (PatternItem) patternAdapter.getSelectedItem();
+         ColorItem color = paletteAdapter.getSelectedItem();
+         PatternItem pattern = patternAdapter.getSelectedItem();
 
          ActivityIntentSource.checkNotNull(color);
          ActivityIntentSource.checkNotNull(pattern);
@@ -448,20 +448,20 @@ public final class EyeShadowPanel2
          if (!TextUtils.isEmpty(color.getPalette().getIndexString()))
          {
             // Sub-palette: take the stored intensities and keep only the sub-palette's colors
-            List<Integer> subColorPos = (List<Integer>) PanelDataCenter.getSubColorIntensities(p, c, color.getPalette().getIndexString());
+            List<Integer> subColorPos = PanelDataCenter.getSubColorIntensities(p, c, color.getPalette().getIndexString());
             for (int i = 0; i < color.getPalette().getIndices().size(); i++)
             {
-               if (i < subColorPos.size() && (Integer) color.getPalette().getIndices().get(i) < colors.size())
+               if (i < subColorPos.size() && color.getPalette().getIndices().get(i) < colors.size())
                {
-                  colors.get((Integer) color.getPalette().getIndices().get(i)).setIntensity(subColorPos.get(i));
+                  colors.get(color.getPalette().getIndices().get(i)).setIntensity(subColorPos.get(i));
                }
             }
             listYMKPrimitiveEyeColor = new ArrayList<>();
             for (int i = 0; i < color.getPalette().getIndices().size(); i++)
             {
-               if ((Integer) color.getPalette().getIndices().get(i) < colors.size())
+               if (color.getPalette().getIndices().get(i) < colors.size())
                {
-                  listYMKPrimitiveEyeColor.add(colors.get((Integer) color.getPalette().getIndices().get(i)));
+                  listYMKPrimitiveEyeColor.add(colors.get(color.getPalette().getIndices().get(i)));
                }
             }
          }
@@ -658,7 +658,7 @@ public final class EyeShadowPanel2
 
          for (int i = 0; i < paletteAdapter.getItemCount(); i++)
          {
-            Palette palette = ((ColorItem) paletteAdapter.getItem(i)).getPalette();
+            Palette palette = paletteAdapter.getItem(i).getPalette();
 
             // Header rows never match.
             if (paletteAdapter.isHeader(i))
@@ -703,7 +703,7 @@ public final class EyeShadowPanel2
             applySelectedEffect();
             if (paletteAdapter.isCustomMode())
             {
-               YMKPrimitiveData.ColorPrimitive primitiveData = (YMKPrimitiveData.ColorPrimitive) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+               YMKPrimitiveData.ColorPrimitive primitiveData = getPaletteAdapter().getSelectedItem().getPalette().getData();
                ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).setCustomColors(primitiveData.getColors(), primitiveData.getGuid());
             }
          }
@@ -711,19 +711,19 @@ public final class EyeShadowPanel2
          @Override
          public Completable prepare()
          {
-            ColorItem colorItem = (ColorItem) getPaletteAdapter().getSelectedItem();
+            ColorItem colorItem = getPaletteAdapter().getSelectedItem();
             Palette palette = colorItem.getPalette();
             EyeShadowSource colorSource = (EyeShadowSource) CameraSessionManager.getInstance().getSource(BeautyMode.EYE_SHADOW);
             List<EyeShadowItem> data = colorSource.getItems();
             // The color the picker is editing is the session item at the picker's selected index.
             // It is stored under that item's color index.
-            EyeShadowItem eyeShadowItem = (EyeShadowItem) data.get(colorPicker.getSelectedIndex());
+            EyeShadowItem eyeShadowItem = data.get(colorPicker.getSelectedIndex());
 
             ColorPaletteEditor.getInstance().updateColor(
                palette.getSkuGuid(),
                palette.getId(),
                eyeShadowItem.getColorIndex(),
-               (YMKPrimitiveData.DetectedColor) eyeShadowItem.getColors().get(eyeShadowItem.getColorIndex()));
+               eyeShadowItem.getColors().get(eyeShadowItem.getColorIndex()));
 
             return applySelectedEffectCompletable();
          }
@@ -745,14 +745,14 @@ public final class EyeShadowPanel2
          @Override
          public void reset()
          {
-            ColorItem colorItem = (ColorItem) getPaletteAdapter().getSelectedItem();
+            ColorItem colorItem = getPaletteAdapter().getSelectedItem();
             Palette palette = colorItem.getPalette();
-            Pattern2 pattern = ((PatternItem) getPatternAdapter()
-               .getSelectedItem())
+            Pattern2 pattern = getPatternAdapter()
+               .getSelectedItem()
                .getPattern();
 
             // Lists.transform gives a lazy view, so toEditRecord runs whenever an item is read.
-            List<DataEditCenter.DataEditRecord.Item> records = Lists.transform(loadSessionSource().getItems(), item -> toEditRecord((EyeShadowItem) item));
+            List<DataEditCenter.DataEditRecord.Item> records = Lists.transform(loadSessionSource().getItems(), item -> toEditRecord(item));
 
             // Each layer keeps the colour at its colour index.
             List<YMKPrimitiveData.DetectedColor> originMakeupColors = new ArrayList<>(Lists.transform(records,
@@ -764,7 +764,7 @@ public final class EyeShadowPanel2
             {
                // For a sub-palette, original color i belongs at palette index
                // getSubColorIndices().get(i). Otherwise it belongs at index i.
-               int subColorIndex = TextUtils.isEmpty(palette.getIndexString()) ? i : (Integer) palette.getIndices().get(i);
+               int subColorIndex = TextUtils.isEmpty(palette.getIndexString()) ? i : palette.getIndices().get(i);
                ColorPaletteEditor.getInstance().saveColor(palette.getSkuGuid(), palette.getId(), subColorIndex, originMakeupColors.get(i));
             }
             // The original colors are applied first, then the backed-up colors are written back.
@@ -870,9 +870,9 @@ public final class EyeShadowPanel2
             // With indices [2, 4] and picker colors [A, B], the palette's colors 2 and 4 become A
             // and B. Otherwise the picker colors replace the palette colors outright.
             List<YMKPrimitiveData.DetectedColor> mColors = colorPicker.getColors();
-            List<Integer> subColorIndices = ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getIndices();
-            YMKPrimitiveData.ColorPrimitive colorData = ((YMKPrimitiveData.ColorPrimitive) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData());
-            YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData) ((PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData());
+            List<Integer> subColorIndices = getPaletteAdapter().getSelectedItem().getPalette().getIndices();
+            YMKPrimitiveData.ColorPrimitive colorData = getPaletteAdapter().getSelectedItem().getPalette().getData();
+            YMKPrimitiveData.PatternData pattern = getPatternAdapter().getSelectedItem().getPattern().getData();
             List<YMKPrimitiveData.DetectedColor> ymkPrimitiveColors = PanelDataCenter.getColors(colorData);
             if (!TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString()))
             {
@@ -913,8 +913,8 @@ public final class EyeShadowPanel2
 
          EyeShadowSource loadSessionSource()
          {
-            YMKPrimitiveData.ColorPrimitive primitiveColor = (YMKPrimitiveData.ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+            YMKPrimitiveData.ColorPrimitive primitiveColor = paletteAdapter.getSelectedItem().getPalette().getData();
+            YMKPrimitiveData.PatternData pattern = patternAdapter.getSelectedItem().getPattern().getData();
 
             DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
 
@@ -923,7 +923,7 @@ public final class EyeShadowPanel2
 
             List<YMKPrimitiveData.DetectedColor> ymkPrimitiveColors = ColorPaletteStore
                .getInstance()
-               .getColors(primitiveColor.getGuid(), pattern.getGuid(), ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndexString());
+               .getColors(primitiveColor.getGuid(), pattern.getGuid(), paletteAdapter.getSelectedItem().getPalette().getIndexString());
 
             // With no stored colors, the live session source is used as it is.
             if (CollectionUtils2.isEmpty(ymkPrimitiveColors))
@@ -953,7 +953,7 @@ public final class EyeShadowPanel2
                   editCenter.getRecord(BeautyMode.EYE_SHADOW).getPatternGuid(),
                   editCenter.getRecord(BeautyMode.EYE_SHADOW).getPaletteGuid(),
                   ymkPrimitiveColors,
-                  ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndices());
+                  paletteAdapter.getSelectedItem().getPalette().getIndices());
             }
          }
 
@@ -983,8 +983,8 @@ public final class EyeShadowPanel2
             {
                for (int i = 0; i < entry.getColors().size(); i++)
                {
-                  YMKPrimitiveData.DetectedColor current = new YMKPrimitiveData.DetectedColor((YMKPrimitiveData.DetectedColor) entry.getColors().get(i));
-                  current.setIntensity(((YMKPrimitiveData.DetectedColor) ((DataEditCenter.DataEditRecord.Item) editRecord.getItems().get(0)).getColors().get(i)).getIntensity());
+                  YMKPrimitiveData.DetectedColor current = new YMKPrimitiveData.DetectedColor(entry.getColors().get(i));
+                  current.setIntensity(editRecord.getItems().get(0).getColors().get(i).getIntensity());
                   builder.add(current);
 
                }
@@ -994,7 +994,7 @@ public final class EyeShadowPanel2
                // The snapshot starts from the first item's colors. Each item's slot is then
                // overwritten with its edited color, carrying the record's intensity, or with its
                // own recorded color.
-               List<YMKPrimitiveData.DetectedColor> finalColors = new ArrayList<>(((DataEditCenter.DataEditRecord.Item) editRecord.getItems().get(0)).getColors());
+               List<YMKPrimitiveData.DetectedColor> finalColors = new ArrayList<>(editRecord.getItems().get(0).getColors());
                for (DataEditCenter.DataEditRecord.Item ymkEditRecords : editRecord.getItems())
                {
                   if (ColorPaletteEditor.getInstance().isAdjusted(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex()))
@@ -1003,7 +1003,7 @@ public final class EyeShadowPanel2
                      if (c != null)
                      {
                         YMKPrimitiveData.DetectedColor mergeColor = new YMKPrimitiveData.DetectedColor(c);
-                        int color = ((YMKPrimitiveData.DetectedColor) ymkEditRecords.getColors().get(ymkEditRecords.getColorIndex())).getIntensity();
+                        int color = ymkEditRecords.getColors().get(ymkEditRecords.getColorIndex()).getIntensity();
                         mergeColor.setIntensity(color);
 
                         finalColors.set(ymkEditRecords.getColorIndex(), mergeColor);
@@ -1012,12 +1012,12 @@ public final class EyeShadowPanel2
                      }
                      else
                      {
-                        finalColors.set(ymkEditRecords.getColorIndex(), (YMKPrimitiveData.DetectedColor) ymkEditRecords.getColors().get(ymkEditRecords.getColorIndex()));
+                        finalColors.set(ymkEditRecords.getColorIndex(), ymkEditRecords.getColors().get(ymkEditRecords.getColorIndex()));
                      }
                   }
                   else
                   {
-                     finalColors.set(ymkEditRecords.getColorIndex(), (YMKPrimitiveData.DetectedColor) ymkEditRecords.getColors().get(ymkEditRecords.getColorIndex()));
+                     finalColors.set(ymkEditRecords.getColorIndex(), ymkEditRecords.getColors().get(ymkEditRecords.getColorIndex()));
                   }
                }
 
@@ -1055,7 +1055,7 @@ public final class EyeShadowPanel2
 
                public YMKPrimitiveData.DetectedColor toColorPrimitive(EyeShadowItem eyeShadowItem)
                {
-                  return (YMKPrimitiveData.DetectedColor) Objects.requireNonNull(eyeShadowItem).getColors().get(eyeShadowItem.getColorIndex());
+                  return Objects.requireNonNull(eyeShadowItem).getColors().get(eyeShadowItem.getColorIndex());
                }
             });
 
@@ -1064,8 +1064,8 @@ public final class EyeShadowPanel2
             // The pattern and palette IDs come from the first item, so every item is taken to
             // share them.
             ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode())
-               .setPatternGuid(((EyeShadowItem) source.getItems().get(0)).getPatternGuid())
-               .setPaletteGuid(((EyeShadowItem) source.getItems().get(0)).getPaletteGuid())
+               .setPatternGuid(source.getItems().get(0).getPatternGuid())
+               .setPaletteGuid(source.getItems().get(0).getPaletteGuid())
                .setColors(eyeShadowColors);
             PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
