@@ -217,14 +217,14 @@ public class LipstickPanel extends BaseMakeupPanel {
 
             @Override
             public Completable prepare() {
-                final Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                final Palette palette = paletteAdapter.getSelectedItem().getPalette();
                 ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 return buildApplyParams();
             }
 
             private void syncSelectedColor() {
                 if (paletteAdapter.isValidPosition(paletteAdapter.getSelectedPosition())) {
-                    ((ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
             }
@@ -281,8 +281,8 @@ public class LipstickPanel extends BaseMakeupPanel {
             // SkuItemGuid and PaletteGuid both carry the selected color primitive's guid.
             @Override
             public void openCamera() {
-                ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                PatternData patternData = (PatternData) ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                ColorPrimitive colorPrimitive = paletteAdapter.getSelectedItem().getPalette().getData();
+                PatternData patternData = patternAdapter.getSelectedItem().getPattern().getData();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -317,11 +317,11 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
 
             Completable buildApplyParams() {
-                seekBarUnit.setProgress(((DetectedColor) colorPickerUnit.getColors().get(0)).getIntensity());
+                seekBarUnit.setProgress(colorPickerUnit.getColors().get(0).getIntensity());
                 syncSelectedColor();
                 saveEditData();
-                final PatternData patternData = (PatternData) ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
-                return PanelDataCenter.applyPalette((ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(), patternData,
+                final PatternData patternData = patternAdapter.getSelectedItem().getPattern().getData();
+                return PanelDataCenter.applyPalette(paletteAdapter.getSelectedItem().getPalette().getData(), patternData,
                         getEditCenter(), getBeautyMode());
             }
 
@@ -399,7 +399,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
 
             private void emitPatternPosition(String skuItemId, SingleEmitter<Integer> emitter) throws Exception {
-                final ColorItem currentColorItem = (ColorItem) paletteAdapter.getSelectedItem();
+                final ColorItem currentColorItem = paletteAdapter.getSelectedItem();
                 switchPalette(currentColorItem.getPalette(), false, () -> onPatternColorApplied(emitter, skuItemId));
             }
 
@@ -413,7 +413,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                     throw new IndexOutOfBoundsException("updatePattern to a wrong position");
                 }
 
-                final Pattern2 p = ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem(integer)).getPattern();
+                final Pattern2 p = patternAdapter.getItem(integer).getPattern();
                 skuUnit.setPattern(p);
                 setStylistPattern(p);
                 StatusManager.getInstance().setPatternGuid(skuItemId);
@@ -436,7 +436,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 if (ColorPaletteStore.getInstance().getEntry(storedRecord.getPaletteGuid()) == null) {
                     final List<DetectedColor> colors = storedRecord.getColors();
                     for (DetectedColor dc : colors) {
-                        dc.setIntensity((int) storedRecord.getIntensity());
+                        dc.setIntensity(storedRecord.getIntensity());
                     }
                     final ColorPaletteStore.ColorPaletteEntry paletteEntry =
                             new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
@@ -461,7 +461,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     private void loadStoredEditData() {
         final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
         if (storedRecord != null) {
-            applyColorList(storedRecord.getColors(), (int) storedRecord.getIntensity());
+            applyColorList(storedRecord.getColors(), storedRecord.getIntensity());
             updatePatternOptions(storedRecord);
             Single.fromCallable(() -> loadPaletteInfo(storedRecord))
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
@@ -575,8 +575,8 @@ public class LipstickPanel extends BaseMakeupPanel {
         seekBarUnit.setProgress(intensity);
         final Palette p = skuUnit.getSelectedPalette();
         final Pattern2 pattern = skuUnit.getSelectedPattern();
-        final ColorPrimitive paletteColor = (ColorPrimitive) p.getData();
-        final PatternData patternData = (PatternData) pattern.getData();
+        final ColorPrimitive paletteColor = p.getData();
+        final PatternData patternData = pattern.getData();
         final boolean paletteMissing = isPaletteMissing(paletteColor);
 
         // Start restoring sequence of sku unit
@@ -637,7 +637,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     }
 
     private static int getCurrentIntensity(SessionState sessionState) {
-        return (int) sessionState.getEditCenterData().getEditData().getIntensity();
+        return sessionState.getEditCenterData().getEditData().getIntensity();
     }
 
     private static boolean hasEditRecord(SessionState sessionState) {
@@ -665,7 +665,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         DataEditCenter.DataEditRecord record = getEditCenter().getEditData();
         int intensity = 50;
         if (record != null) {
-            intensity = (int) record.getIntensity();
+            intensity = record.getIntensity();
         }
         seekBarUnit.setProgress(intensity);
         applyIntensity(intensity);
@@ -709,7 +709,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         setStylistPaletteIntensity(intensity);
         if (colorPickerUnit.consumePending()) {
             Stylist.getInstance().setColors(colorPickerUnit.getColors());
-            setStylistPaletteIntensity(((DetectedColor) colorPickerUnit.getColors().get(0)).getIntensity());
+            setStylistPaletteIntensity(colorPickerUnit.getColors().get(0).getIntensity());
         } else {
             loadStoredEditData();
         }
@@ -764,7 +764,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
     private void onSeriesSelected() {
         setPanelVisible(skuUnit.isBuiltinSku());
-        ColorPrimitive colorPrimitive = (ColorPrimitive) skuUnit.getSelectedPalette().getData();
+        ColorPrimitive colorPrimitive = skuUnit.getSelectedPalette().getData();
         syncPaletteCategory();
         applyPaletteDirect(true, true, false, new SelectionCallback() {
             @Override
@@ -839,7 +839,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
                     notifyEditStart();
                     paletteAdapter.setSelectedPosition(event.getPosition());
-                    final ColorItem item = (ColorItem) paletteAdapter.getSelectedItem();
+                    final ColorItem item = paletteAdapter.getSelectedItem();
                     selectPaletteColor(item, false, SelectionCallback.EMPTY);
                 }
                 return true;
@@ -979,7 +979,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * style is upper/lower, and a missing style means OMBRE.
      */
     private static PaletteCategory paletteCategoryFor(Palette palette) {
-        final int colorCount = ((ColorPrimitive) palette.getData()).getColorCount();
+        final int colorCount = palette.getData().getColorCount();
         if (colorCount <= 1) {
             return PaletteCategory.ONE_COLOR;
         }
@@ -1016,7 +1016,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
     private void selectPatternItem(BaseFragmentListAdapter.PatternItem item) {
         final Pattern2 p = item.getPattern();
-        final String skuItemId = ((PatternData) p.getData()).getGuid();
+        final String skuItemId = p.getData().getGuid();
         // Choosing the pattern already in the edit record changes nothing.
         if (skuItemId.equals(getEditSkuId())) {
             return;
@@ -1029,7 +1029,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         // palette selection to position 1 and loads that palette first.
         if (isFirstItemSelected()) {
             paletteAdapter.setSelectedPosition(1);
-            skuUnit.setPalette(((ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuUnit.setPalette(paletteAdapter.getSelectedItem().getPalette());
             loadPatternsForPalette(skuUnit.getSelectedPalette(), new FinishCallback() {
                 @Override
                 public void onFinished() {
@@ -1048,7 +1048,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      */
     private void applyPatternSeekBar(String skuItemId) {
         final Palette p = skuUnit.getSelectedPalette();
-        final ColorPrimitive colorPrimitive = (ColorPrimitive) p.getData();
+        final ColorPrimitive colorPrimitive = p.getData();
         final String paletteId = colorPrimitive.getGuid();
         if (colorPrimitive.getIntensityInfo() != null) {
             List<Integer> progressList = PanelDataCenter.getIntensities(skuItemId, paletteId);
@@ -1108,7 +1108,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 skuId,
                 paletteId,
                 null,
-                PanelDataCenter.getColors((ColorPrimitive) skuUnit.getSelectedPalette().getData()),
+                PanelDataCenter.getColors(skuUnit.getSelectedPalette().getData()),
                 seekBarUnit.getProgress(),
                 paletteInfo.getGloss(),
                 new DataEditCenter.EditDataStyle(
@@ -1133,7 +1133,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             @Override
             public void onSuccess(List<Pattern2> list) {
                 initPatternAdapter();
-                final PatternData patternData = (PatternData) skuUnit.getSelectedPattern().getData();
+                final PatternData patternData = skuUnit.getSelectedPattern().getData();
                 setStylistPattern(skuUnit.getSelectedPattern());
                 selectPatternData(patternData);
                 callback.onFinished();
@@ -1205,7 +1205,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                         if (forcePreview && paletteAdapter.hasSelection()) {
                             // forceApply is true here, so applyPaletteWithPreview does not skip a
                             // palette that matches the stored record.
-                            selectPaletteColor((ColorItem) paletteAdapter.getSelectedItem(), triggerImageState, callback, true);
+                            selectPaletteColor(paletteAdapter.getSelectedItem(), triggerImageState, callback, true);
                         } else {
                             callback.onFinished();
                         }
@@ -1309,7 +1309,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * record's palette is skipped unless forceApply is set.
      */
     private void applyPaletteWithPreview(final Palette palette, final boolean forcePreview, final SelectionCallback callback, boolean forceApply) {
-        if (CollectionUtils2.isEmpty((Collection) PanelDataCenter.getColors((ColorPrimitive) palette.getData()))) {
+        if (CollectionUtils2.isEmpty((Collection) PanelDataCenter.getColors(palette.getData()))) {
             if (skuUnit.isBuiltinSku()
                     && isFirstItemSelected()) {
                 FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern2>>(newBusySession()) {
@@ -1325,7 +1325,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             return;
         }
         final String paletteId = getEditPaletteId();
-        ColorPrimitive colorPrimitive = (ColorPrimitive) palette.getData();
+        ColorPrimitive colorPrimitive = palette.getData();
         if (colorPrimitive.getGuid().equals(paletteId) && !forceApply) {
             callback.onFinished();
             return;
@@ -1341,7 +1341,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      */
     private void switchPalette(Palette palette, boolean resetIntensity, SelectionCallback callback) {
         bindSelectedSku(skuUnit);
-        final ColorPrimitive c = (ColorPrimitive) palette.getData();
+        final ColorPrimitive c = palette.getData();
         final Stylist stylist = Stylist.getInstance();
         final String paletteId = c.getGuid();
         StatusManager.getInstance().setPaletteGuid(paletteId);
@@ -1366,7 +1366,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 // The data count was checked to be positive above, so the item at itemPosition
                 // exists.
                 skuUnit.setPattern(patternAdapter.getItemCount() > 0
-                        ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem(itemPosition)).getPattern()
+                        ? patternAdapter.getItem(itemPosition).getPattern()
                         : Pattern2.NONE);
 
                 // Computed before the colors are loaded and applied again in the callback below.
@@ -1375,8 +1375,8 @@ public class LipstickPanel extends BaseMakeupPanel {
                 final int intensity = getInitialIntensity(resetIntensity, stylist);
                 seekBarUnit.setProgress(intensity);
                 patternAdapter.setSelectedPosition(itemPosition);
-                final Pattern2 pattern = ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
-                final PatternData patternData = (PatternData) pattern.getData();
+                final Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
+                final PatternData patternData = pattern.getData();
                 selectPatternData(patternData);
 
                 setStylistPattern(pattern);
@@ -1401,7 +1401,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      */
     private int getInitialIntensity(boolean resetIntensity, Stylist stylist) {
         final int progress = skuUnit.isBuiltinSku() && resetIntensity ? 50
-                : (int) stylist.getIntensity();
+                : stylist.getIntensity();
         ColorIndices indices = new ColorIndices.Builder().setIndex(progress).build();
         return skuUnit.getColorIndices(indices).getPrimaryIndex();
     }
@@ -1419,12 +1419,12 @@ public class LipstickPanel extends BaseMakeupPanel {
         }
         LipstickType targetType = type;
         if (patternAdapter.hasSelection()) {
-            final String skuItemId = ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getKey();
+            final String skuItemId = patternAdapter.getSelectedItem().getKey();
             final LipstickType specializedType = LipstickType.fromName(skuItemId);
             targetType = specializedType;
         }
         paletteAdapter.setLipstickType(targetType, (patternAdapter.hasSelection())
-                ?   ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getKey()
+                ?   patternAdapter.getSelectedItem().getKey()
                 :   "");
     }
 
@@ -1460,7 +1460,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     private void loadPatternsForPalette(final Palette palette, final FinishCallback c) {
         final Stylist s = Stylist.getInstance();
         s.setPalette(palette);
-        FutureBinder.bind(fetchColorsAsync((ColorPrimitive) palette.getData()), new UnitBoundCallback<List<DetectedColor>>(newBusySession()) {
+        FutureBinder.bind(fetchColorsAsync(palette.getData()), new UnitBoundCallback<List<DetectedColor>>(newBusySession()) {
             @Override
             public void onSuccess(List<DetectedColor> result) {
                 s.setColors(result);
