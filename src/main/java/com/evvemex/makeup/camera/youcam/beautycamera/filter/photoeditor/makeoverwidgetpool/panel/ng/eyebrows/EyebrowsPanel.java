@@ -287,7 +287,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             public Completable prepare() {
-                final SkuUnit.Palette validPalette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                final SkuUnit.Palette validPalette = paletteAdapter.getSelectedItem().getPalette();
                 ColorPaletteEditor.getInstance().markEdited(validPalette.getSkuGuid(), validPalette.getId());
                 return applyCurrentColor();
             }
@@ -312,8 +312,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     Log.e(TAG, "[onReset] resetSetting is null");
                     return;
                 }
-                final SkuUnit.Palette currentPalette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                final SkuUnit.Pattern2 currentEyebrow = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                final SkuUnit.Palette currentPalette = paletteAdapter.getSelectedItem().getPalette();
+                final SkuUnit.Pattern2 currentEyebrow = patternAdapter.getSelectedItem().getPattern();
                 final List<YMKPrimitiveData.DetectedColor> originalColors = resetSetting.getColors();
                 final BusySession handle = showBusyIndicator();
                 ColorPaletteEditor.getInstance().clearEdited(currentPalette.getSkuGuid(), currentPalette.getId());
@@ -362,8 +362,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             public void openCamera() {
                 // Both SkuItemGuid and PaletteGuid carry the selected color's guid. The camera
                 // screen is told to keep the current session and buffer.
-                final YMKPrimitiveData.ColorPrimitive currentColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.PatternData currentEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.ColorPrimitive currentColor = paletteAdapter.getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.PatternData currentEyebrow = patternAdapter.getSelectedItem().getPattern().getData();
 
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -403,16 +403,16 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             Completable applyCurrentColor() {
                 // The color slider follows the detected color at the picker's current index. The
                 // palette item is updated only when paletteAdapter.hasSelection() holds.
-                colorSeekBar.setProgress(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                colorSeekBar.setProgress(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 // Must run before the next lines read n().a(), or PanelDataCenter would get the
                 // edit data from before this color change.
                 updateEditCenter();
-                YMKPrimitiveData.ColorPrimitive colorPrimitiveData = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.ColorPrimitive colorPrimitiveData = paletteAdapter.getSelectedItem().getPalette().getData();
                 return PanelDataCenter.applyPalette(colorPrimitiveData, PanelDataCenter.getPattern(getEditCenter().getEditData().getPatternGuid()), getEditCenter(), getBeautyMode());
             }
 
@@ -420,8 +420,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             // no entry, a fresh DataEditCenter is returned, and callers null-check its a() before
             // use.
             DataEditCenter getCompareState() {
-                final YMKPrimitiveData.ColorPrimitive selectedColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.PatternData selectedEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.ColorPrimitive selectedColor = paletteAdapter.getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.PatternData selectedEyebrow = patternAdapter.getSelectedItem().getPattern().getData();
                 final ColorPaletteStore.ColorPaletteEntry backup = ColorPaletteStore.getInstance().getEntry(selectedColor.getGuid(), selectedEyebrow.getGuid());
                 if (backup == null) {
                     Log.e(TAG, "[getCompareState] backeup is null");
@@ -512,7 +512,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * the picker.
      */
     private void updatePatternValues() {
-        boolean isDirectedEdit = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
+        boolean isDirectedEdit = skuUnit.getSelectedPattern().getData().getEyebrowMode().isThreeD();
         colorPickerUnit.setBrowVisible(isDirectedEdit);
 
 
@@ -536,7 +536,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         final String skuGuid = skuUnit.getSelectedSku().getGuid();
         addDisposable(skuUnit.pickSession(state).toSingleDefault(true).flatMapCompletable(b -> {
             boolean selectedSameSku = skuUnit.getSelectedSku().getGuid().equals(skuGuid);
-            boolean directEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
+            boolean directEdit = skuUnit.getSelectedPattern().getData().getEyebrowMode().isThreeD();
             DataEditCenter dataEditCenter = state.getEditCenterData();
             // Without session edit data, the sliders go back to the mode defaults. The palette
             // adapter is rebuilt only when the SKU changed.
@@ -575,13 +575,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 Stylist.getInstance().setPalette(restoredPalette);
                 selectPaletteFor(restoredPalette);
 
-                List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) restoredPalette.getData());
+                List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors(restoredPalette.getData());
                 if (!CollectionUtils2.isEmpty(colors) ) {
                     Stylist.getInstance().setColors(colors);
                 }
 
                 SkuUnit.Pattern2 restoredPattern = skuUnit.getSelectedPattern();
-                YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)restoredPattern.getData();
+                YMKPrimitiveData.PatternData patternPrimitive = restoredPattern.getData();
                 Stylist.getInstance().setPattern(restoredPattern);
                 selectPatternFor(patternPrimitive);
                 saveMakeupState(restoredPattern.getId(), restoredPalette.getId());
@@ -649,7 +649,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 if (currentSelection) {
                     // Position 0 is kept for the palette-0 case, as selectPatternFor shows.
                     patternAdapter.setSelectedPosition(1);
-                    onPatternChanged(((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern(), false);
+                    onPatternChanged(patternAdapter.getSelectedItem().getPattern(), false);
                 }
             }
         };
@@ -777,7 +777,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * guid.
      */
     private boolean isDirectEditMode() {
-        YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData();
+        YMKPrimitiveData.PatternData data = skuUnit.getSelectedPattern().getData();
         return data.getEyebrowMode().isThreeD() && !Stylist.getInstance().isShapeEdited(data.getGuid());
     }
 
@@ -998,7 +998,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         String patternGuid = skuUnit.getSelectedPattern().getId();
         String paletteGuid = skuUnit.getSelectedPalette().getId();
         // The pattern must have at least one mask, or get(0) throws.
-        YMKPrimitiveData.Mask mask = (YMKPrimitiveData.Mask) PanelDataCenter.getMasks(patternGuid).get(0);
+        YMKPrimitiveData.Mask mask = PanelDataCenter.getMasks(patternGuid).get(0);
         if (isSkuBuiltin()) {
             if (resetStrength) {
                 applyMakeupValues(YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity(),
@@ -1153,7 +1153,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         showSeekBars();
 
         patternAdapter.setSelectedPosition(c.getAdapterPosition());
-        EyebrowsPatternAdapter.PatternItem item = (EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        EyebrowsPatternAdapter.PatternItem item = patternAdapter.getSelectedItem();
         onPatternChanged(item.getPattern(), true);
     }
 
@@ -1169,7 +1169,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private static List loadPaletteColors(SkuUnit.Palette paletteSku) throws Exception {
-        YMKPrimitiveData.ColorPrimitive data = (YMKPrimitiveData.ColorPrimitive) paletteSku.getData();
+        YMKPrimitiveData.ColorPrimitive data = paletteSku.getData();
         return PanelDataCenter.getColors(data);
     }
 
@@ -1219,11 +1219,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void applyPatternSelection(boolean asyncTask, boolean resetStrength, List list) throws Exception {
         try {
-            YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData();
+            YMKPrimitiveData.PatternData patternPrimitive = skuUnit.getSelectedPattern().getData();
             selectPatternFor(patternPrimitive);
             SkuUnit.Pattern2 restoredPattern;
             if (patternAdapter.hasSelection()) {
-                restoredPattern = ((EyebrowsPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
+                restoredPattern = patternAdapter.getSelectedItem().getPattern();
             } else {
                 restoredPattern = SkuUnit.Pattern2.NONE;
             }
@@ -1262,7 +1262,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void onPaletteChanged(SkuUnit.Palette paletteHolder) {
-        List<YMKPrimitiveData.DetectedColor> detectedColors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData());
+        List<YMKPrimitiveData.DetectedColor> detectedColors = PanelDataCenter.getColors(paletteHolder.getData());
         // ignore if color detection failed
         if (CollectionUtils2.isEmpty(detectedColors)) {
             return;
@@ -1271,7 +1271,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         // Compared before savePaletteGuid, so re-picking the same color does not reload the
         // patterns.
         final String prevPaletteGuid = currentPaletteGuid();
-        if (((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData()).getGuid().equals(prevPaletteGuid)) {
+        if (paletteHolder.getData().getGuid().equals(prevPaletteGuid)) {
             // skip reload with same color
             return;
         }
@@ -1311,11 +1311,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             // colors are sent to the Stylist only if there are any.
             if(isFirstPaletteSelected()) {
                 paletteAdapter.setSelectedPosition(1);
-                skuUnit.setPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+                skuUnit.setPalette(paletteAdapter.getSelectedItem().getPalette());
                 SkuUnit.Palette  paletteHolder = skuUnit.getSelectedPalette();
                 Stylist.getInstance().setPalette(paletteHolder);
                 List<YMKPrimitiveData.DetectedColor> detectedColors =
-                        PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData());
+                        PanelDataCenter.getColors(paletteHolder.getData());
 
                 if (!CollectionUtils2.isEmpty(detectedColors)) {
                     Stylist.getInstance().setColors(detectedColors);
@@ -1423,7 +1423,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                                      .getSessionState().getEditCenterData().getEditData();
         }
 
-        boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
+        boolean directedEdit = skuUnit.getSelectedPattern().getData().getEyebrowMode().isThreeD();
         if (directedEdit) {
             indices = new SkuUnit.ColorIndices.Builder()
                               .setLeftIndex((int) (setting != null ? setting.getColorIntensity() : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity()))
@@ -1503,7 +1503,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * whether the SKU is builtin.
      */
     private void applyPatternValues(float archPatternValue, float thicknessPatternValue) {
-        boolean isDirectedEdit = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
+        boolean isDirectedEdit = skuUnit.getSelectedPattern().getData().getEyebrowMode().isThreeD();
         if (isDirectedEdit) {
             putPatternMode(PatternMode.THREE_D, (int) archPatternValue, (int) thicknessPatternValue);
         } else if (isOriginalMode()) {
@@ -1523,7 +1523,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * keys always start from the remembered pair and then go through skuUnit.a.
      */
     private Completable loadDefaultValues(boolean resetStrength) {
-        boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
+        boolean directedEdit = skuUnit.getSelectedPattern().getData().getEyebrowMode().isThreeD();
         SkuUnit.ColorIndices indices;
         if (directedEdit) {
             PatternPair pair = getPatternMode(PatternMode.THREE_D);
@@ -1608,7 +1608,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         showSeekBars();
         paletteAdapter.setSelectedPosition(c.getAdapterPosition());
 
-        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        ColorAdapter.ColorItem colorItem = paletteAdapter.getSelectedItem();
         onPaletteChanged(colorItem.getPalette());
         return true;
     }
@@ -1748,7 +1748,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
         // An empty palette list skips palette loading altogether.
         if (paletteAdapter.getItemCount() > 0) {
-            ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+            ColorAdapter.ColorItem colorItem = paletteAdapter.getSelectedItem();
             return loadPaletteAsync(colorItem.getPalette(), resetStrength, supportSetting);
         } else {
             return Completable.complete();
@@ -1761,7 +1761,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void onPatternLoaded() throws Exception {
-        YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData();
+        YMKPrimitiveData.PatternData patternPrimitive = skuUnit.getSelectedPattern().getData();
         selectPatternFor(patternPrimitive);
         onPatternChanged(skuUnit.getSelectedPattern(), false);
     }
@@ -1889,14 +1889,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void updateEditCenter() {
         int color = colorSeekBar.getProgress();
         int shape = shapeSeekBar.getProgress();
-        List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData());
+        List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors(skuUnit.getSelectedPalette().getData());
         if (!CollectionUtils2.isEmpty(colors)) {
             colors.get(0).setIntensity(color);
         }
 
         DataEditCenter dataEditCenter = getEditCenter();
         DataEditCenter.DataEditRecord autoModeEditData;
-        YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData());
+        YMKPrimitiveData.PatternData pattern = skuUnit.getSelectedPattern().getData();
         if (pattern.getEyebrowMode().isThreeD()) {
             autoModeEditData = new DataEditCenter.DataEditRecord(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern()
                     .getId(), skuUnit.getSelectedPalette().getId(), colors, color, ValueConverter
@@ -1931,7 +1931,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private boolean isOriginalMode() {
-        YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData();
+        YMKPrimitiveData.PatternData data = skuUnit.getSelectedPattern().getData();
         return data.getEyebrowMode() == YMKPrimitiveData.EyebrowMode.ORIGINAL;
     }
 
