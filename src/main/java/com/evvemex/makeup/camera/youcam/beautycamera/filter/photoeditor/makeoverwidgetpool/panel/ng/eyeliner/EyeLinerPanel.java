@@ -202,7 +202,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
             @Override
             public Completable prepare() {
-                SkuUnit.Palette curPalette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                SkuUnit.Palette curPalette = paletteAdapter.getSelectedItem().getPalette();
                 // The palette is saved under the selected palette's SKU guid and palette guid
                 // before panel data is rebuilt.
                 ColorPaletteEditor.getInstance().markEdited(curPalette.getSkuGuid(), curPalette.getId());
@@ -221,8 +221,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
             @Override
             public void reset() {
-                final SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                final SkuUnit.Pattern2 pattern2 = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                final SkuUnit.Palette palette = paletteAdapter.getSelectedItem().getPalette();
+                final SkuUnit.Pattern2 pattern2 = patternAdapter.getSelectedItem().getPattern();
                 // The original record and colours are captured here, before the chain runs.
                 // buildEditCenter replaces the record colours with any cached ones from
                 // ColorPaletteStore for this palette and pattern pair.
@@ -281,8 +281,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             public void openCamera() {
                 // SkuItemGuid and PaletteGuid both carry the colour primitive's guid. Both
                 // adapters must have a selection for these casts.
-                final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                final ColorPrimitive colorPrimitive = paletteAdapter.getSelectedItem().getPalette().getData();
+                final PatternData patternData = patternAdapter.getSelectedItem().getPattern().getData();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -306,24 +306,24 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             Completable buildPanelData() {
                 // The slider follows the intensity of the colour selected in the picker, so it
                 // matches what is about to be applied.
-                seekBarUnit.setProgress(((DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                seekBarUnit.setProgress(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
 
                 // Picker colours are written into the palette item only when one is selected.
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.applyPalette(
-                        (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
+                        paletteAdapter.getSelectedItem().getPalette().getData(),
                         PanelDataCenter.getPattern(getOriginalPatternId()),
                         getEditCenter(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                final ColorPrimitive colorPrimitive = paletteAdapter.getSelectedItem().getPalette().getData();
+                final PatternData patternData = patternAdapter.getSelectedItem().getPattern().getData();
 
                 DataEditCenter newEdit = new DataEditCenter(getEditCenter());
                 List<YMKPrimitiveData.DetectedColor> cachedColors = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), patternData.getGuid());
@@ -358,7 +358,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                         DetectedColor newColor = new DetectedColor(listToSave.get(i));
                         // Every saved colour gets the record's intensity, narrowed by the int
                         // cast, so all colours in the entry share one intensity.
-                        newColor.setIntensity((int) record.getIntensity());
+                        newColor.setIntensity(record.getIntensity());
                         builder.add(newColor);
                     }
 
@@ -432,7 +432,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 });
             } else {
                 selectPalette(selectedPalette);
-                selectPatternData((PatternData) pattern2.getData());
+                selectPatternData(pattern2.getData());
                 syncUi();
             }
         }
@@ -637,7 +637,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
                     recordApply();
                     paletteAdapter.setSelectedPosition(event.getPosition());
-                    selectColorItem((ColorItem) paletteAdapter.getSelectedItem());
+                    selectColorItem(paletteAdapter.getSelectedItem());
                 }
                 return true;
             }
@@ -747,7 +747,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
      */
     private void selectPatternItem(PatternItem itemData) {
         final SkuUnit.Pattern2 pattern2 = itemData.getPattern();
-        final PatternData patternData = (PatternData) pattern2.getData();
+        final PatternData patternData = pattern2.getData();
         // Reselecting the current pattern is skipped, but never while the default palette is
         // selected, because a default palette forces the switch to position 1 below.
         if (patternData.getGuid().equals(getPatternId()) && !isDefaultPaletteSelected()) {
@@ -761,7 +761,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             // at least two items.
             final int position = 1;
             paletteAdapter.setSelectedPosition(position);
-            skuController.setPalette(((ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuController.setPalette(paletteAdapter.getSelectedItem().getPalette());
         }
 
         // Intensity goes through the controller before applying, so the preview uses the adjusted
@@ -833,12 +833,12 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
     private void changePalette(SkuUnit.Palette paletteItem) {
         // Palettes without colours are ignored. So is the palette already in the edit record.
-        if (CollectionUtils2.isEmpty(PanelDataCenter.getColors((ColorPrimitive) paletteItem.getData()))) {
+        if (CollectionUtils2.isEmpty(PanelDataCenter.getColors(paletteItem.getData()))) {
             return;
         }
 
         final String currentPatternId = getPaletteId();
-        if (((ColorPrimitive) paletteItem.getData()).getGuid().equals(currentPatternId)) {
+        if (paletteItem.getData().getGuid().equals(currentPatternId)) {
             return;
         }
 
@@ -877,7 +877,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                         refreshPatternsAdapter(patterns);
                         final SkuUnit.Pattern2 selectedPattern = task.pickPattern();
                         skuController.setPattern(selectedPattern);
-                        selectPatternData((PatternData) selectedPattern.getData());
+                        selectPatternData(selectedPattern.getData());
                         after.run();
                         if (pkg && !isDefaultPaletteSelected()) {
                             applyPaletteAndPattern(true, true);
@@ -935,8 +935,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         public SkuUnit.Pattern2 pickPattern() {
             // The adapter's own selection is used only if its guid is still in the adapter. With
             // no selection, or after a reload, the controller's pattern is used.
-            String patternId = patternAdapter.getSelectedPosition() != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId() : null;
-            return patternId != null && patternAdapter.getPositionByKey(patternId) != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : skuController.getDefaultPattern(true);
+            String patternId = patternAdapter.getSelectedPosition() != -1 ? patternAdapter.getSelectedItem().getPattern().getId() : null;
+            return patternId != null && patternAdapter.getPositionByKey(patternId) != -1 ? patternAdapter.getSelectedItem().getPattern() : skuController.getDefaultPattern(true);
         }
     }
 
@@ -1062,7 +1062,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     private void restoreIntensity(DataEditCenter editCenter) {
         final DataEditCenter.DataEditRecord record = editCenter.getEditData();
         // With no record the slider falls back to 50.
-        final int progress = record != null ? (int) record.getIntensity() : 50;
+        final int progress = record != null ? record.getIntensity() : 50;
         setSeekBarValue(progress);
     }
 
@@ -1090,7 +1090,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         final Stylist stylist = Stylist.getInstance();
         stylist.setPattern(pattern2);
         stylist.setPalette(palette);
-        stylist.setColors(PanelDataCenter.getColors((ColorPrimitive) palette.getData()));
+        stylist.setColors(PanelDataCenter.getColors(palette.getData()));
         stylist.setIntensity(value);
         List<Integer> list = new ArrayList<>();
         list.add(value);
@@ -1108,7 +1108,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 skuController.getSelectedPattern().getId(),
                 skuController.getSelectedPalette().getId(),
                 null,
-                PanelDataCenter.getColors((ColorPrimitive) skuController.getSelectedPalette().getData()), seekBarUnit.getProgress()
+                PanelDataCenter.getColors(skuController.getSelectedPalette().getData()), seekBarUnit.getProgress()
         );
         getEditCenter().setEditData(record);
     }
@@ -1123,8 +1123,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     private void applyCurrentSelection() {
         final SkuUnit.Palette palette = skuController.getSelectedPalette();
         final SkuUnit.Pattern2 pattern2 = skuController.getSelectedPattern();
-        final ColorPrimitive colorPrimitive = (ColorPrimitive) palette.getData();
-        final PatternData patternData = (PatternData) pattern2.getData();
+        final ColorPrimitive colorPrimitive = palette.getData();
+        final PatternData patternData = pattern2.getData();
         // A palette without colours is skipped, except the default palette, which is still
         // recorded.
         if (CollectionUtils2.isEmpty(PanelDataCenter.getColors(colorPrimitive)) && !isDefaultPaletteSelected()) {
@@ -1142,15 +1142,15 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
         boolean hasSelection = hasSelection(patternAdapter);
         Stylist.StyleTarget noTarget = null;
-        EyelinerPatternAdapter.PatternItem patternItem = hasSelection ? (EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem() : null;
+        EyelinerPatternAdapter.PatternItem patternItem = hasSelection ? patternAdapter.getSelectedItem() : null;
 
         // Only when nothing is selected, there are at least two items, and the palette is not the
         // default. Index 0 is skipped and item 1 is used.
         if (patternItem == null && patternAdapter.getItemCount() > 1 && !isDefaultPaletteSelected()) {
             // select first pattern
-            SkuUnit.Pattern2 pattern2 = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getItem(1)).getPattern();
+            SkuUnit.Pattern2 pattern2 = patternAdapter.getItem(1).getPattern();
             skuController.setPattern(pattern2);
-            selectPatternData((PatternData) pattern2.getData());
+            selectPatternData(pattern2.getData());
         }
         applyCurrentSelection();
 
@@ -1160,7 +1160,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             final Stylist stylist = Stylist.getInstance();
             stylist.setColors(colorPickerUnit.getColors());
             List<Integer> list = new ArrayList<>();
-            list.add(((DetectedColor) colorPickerUnit.getColors().get(0)).getIntensity());
+            list.add(colorPickerUnit.getColors().get(0).getIntensity());
             stylist.setColorIndices(list);
         }
         else {
