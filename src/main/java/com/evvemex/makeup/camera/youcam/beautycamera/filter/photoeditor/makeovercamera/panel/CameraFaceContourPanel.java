@@ -110,11 +110,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     // Source colors are resolved only when both a palette and a pattern are selected. With just
     // one of them, the empty defaults flow on and the items are cleared.
     if (paletteAdapter.getSelectedPosition() != ListView.INVALID_POSITION && patternAdapter.getSelectedPosition() != ListView.INVALID_POSITION) {
-      sourcePaletteGUID = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
-      sourceColorGUID = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
+      sourcePaletteGUID = paletteAdapter.getSelectedItem().getPalette().getId();
+      sourceColorGUID = patternAdapter.getSelectedItem().getPattern().getId();
 
-      currentColors = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
-      currentSubSortTypes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndices();
+      currentColors = paletteAdapter.getSelectedItem().getColors();
+      currentSubSortTypes = paletteAdapter.getSelectedItem().getPalette().getIndices();
 
       // Palettes with no color indices take the pattern colors as they are; otherwise the colors
       // are re-sorted by the palette's color indices within its sub palette.
@@ -124,7 +124,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       } else {
         sourceColors = FaceContourPanel.buildColorGroupsWithIndex(currentColors, (List) PanelDataCenter
             .getSubColorIntensities(sourceColorGUID, sourcePaletteGUID,
-               ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndexString())
+               paletteAdapter.getSelectedItem().getPalette().getIndexString())
             , currentSubSortTypes);
       }
     }
@@ -233,7 +233,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     ItemSubType subType = FaceContourPanel.getSubType(skuUnit);
     // Needs a selected pattern; every item built here takes the back-target flag from that
     // pattern's target.
-    boolean backTarget = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).isBackTarget();
+    boolean backTarget = skuUnit.getSelectedPattern().getData().isBackTarget();
     
     switch (subType) {
       case HIGHLIGHT:
@@ -398,9 +398,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             if (paletteAdapter.isCustomMode() == false) {
               return;
             }
-            YMKPrimitiveData.ColorPrimitive data  = (YMKPrimitiveData.ColorPrimitive)
-                ((ColorAdapter.ColorItem) getPaletteAdapter()
-                    .getSelectedItem())
+            YMKPrimitiveData.ColorPrimitive data  = getPaletteAdapter()
+                    .getSelectedItem()
                     .getPalette()
                     .getData();
             ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)paletteAdapter).updateSubPalette(subColorList, data.getSkuGuid());
@@ -412,7 +411,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           // getCurrentColors().get(1).
           @Override
           public Completable prepare() {
-            ColorAdapter.ColorItem selected = (ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
+            ColorAdapter.ColorItem selected = getPaletteAdapter().getSelectedItem();
             SkuUnit.Palette palette = selected.getPalette();
             int resId = (int)palette.getIndices().get(colorPicker.getSelectedIndex());
             
@@ -438,8 +437,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           // indices must be at least as long as the preview colors.
           @Override
           public void reset() {
-            SkuUnit.Palette destination = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-            SkuUnit.Pattern2 currentTarget = ((BaseFragmentListAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+            SkuUnit.Palette destination = getPaletteAdapter().getSelectedItem().getPalette();
+            SkuUnit.Pattern2 currentTarget = getPatternAdapter().getSelectedItem().getPattern();
 
             List<YMKPrimitiveData.DetectedColor> newColors = CameraFaceContourPanel.this.getColorsFor(createPreviewSource());
             BusySession blocking = startBusySession();
@@ -550,11 +549,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           // Builds the preview from copies of the session's items, so swapping colors touches only
           // the copies and not the items the session source holds.
           FaceContourSource createPreviewSource() {
-            YMKPrimitiveData.ColorPrimitive data = (YMKPrimitiveData.ColorPrimitive)
-                skuUnit.getSelectedPalette()
+            YMKPrimitiveData.ColorPrimitive data = skuUnit.getSelectedPalette()
                     .getData();
-            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)
-                skuUnit.getSelectedPattern()
+            YMKPrimitiveData.PatternData pattern = skuUnit.getSelectedPattern()
                     .getData();
 
             FaceContourSource source = (FaceContourSource)
@@ -655,9 +652,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
             List<YMKPrimitiveData.DetectedColor> selectedColorList = colorPicker.getColors();
             List<Integer> curSubSort = skuUnit.getSelectedPalette().getIndices();
-            YMKPrimitiveData.ColorPrimitive cpd = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+            YMKPrimitiveData.ColorPrimitive cpd = getPaletteAdapter().getSelectedItem().getPalette().getData();
             YMKPrimitiveData.PatternData selectedPatternData =
-                (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                getPatternAdapter().getSelectedItem().getPattern().getData();
             // Without color indices, all picker colors replace the palette colors.
             if (CollectionUtils2.isEmpty(curSubSort)) {
               cpd.setColors(selectedColorList);
@@ -665,7 +662,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
               // With color indices, only the picker's selected color is written, at palette index
               // curSubSort[which]. Example: indices [2, 0] and which 1 sets palette colors[0] to
               // picker colors[1]. Intensities come from all picker colors in picker order.
-              List<YMKPrimitiveData.DetectedColor> colorList = new ArrayList<>((List<YMKPrimitiveData.DetectedColor>)PanelDataCenter.getColors(cpd));
+              List<YMKPrimitiveData.DetectedColor> colorList = new ArrayList<>(PanelDataCenter.getColors(cpd));
               int which = colorPicker.getSelectedIndex();
               colorList.set(curSubSort.get(which), selectedColorList.get(which));
               cpd.setColors(colorList);
@@ -777,8 +774,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     // Palette position 0 takes the same path as no selection, matching updateColorScroll and
     // indexOfPattern.
     if(paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() >= 0) {
-      SkuUnit.Palette currentPalette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-      SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+      SkuUnit.Palette currentPalette = paletteAdapter.getSelectedItem().getPalette();
+      SkuUnit.Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
       FaceContourItem leftItem = source.getHighlight();
       FaceContourItem rightItem = source.getContour();
 
@@ -924,11 +921,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   @Override protected List<SkuUnit.Pattern2> createLocalSkuCompletable() {
     if (paletteAdapter.isCustomMode()) {
       if (paletteAdapter.getSelectedItem() != null && ActivityIntentSource.isEqual(skuUnit
-              .getSelectedPalette().getId(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
+              .getSelectedPalette().getId(), paletteAdapter.getSelectedItem()
               .getPalette()
               .getId()
           ) && ActivityIntentSource.isEqual(skuUnit
-              .getSelectedPalette().getIndexString(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
+              .getSelectedPalette().getIndexString(), paletteAdapter.getSelectedItem()
               .getPalette()
               .getIndexString()
           )) {
@@ -944,7 +941,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   private void applySelection(List<SkuUnit.Pattern2> patterns) {
-    skuUnit.setPalette(((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
+    skuUnit.setPalette(paletteAdapter.getSelectedItem()
         .getPalette());
     skuUnit.setPattern(patterns.get(0));
   }
@@ -964,7 +961,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       colorIndexList.add(currentPosition);
 
       int colorPosition = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter)
-                  .indexOfSku(((ColorAdapter.ColorItem) paletteAdapter.getItem(currentPosition)).getPalette().getId());
+                  .indexOfSku(paletteAdapter.getItem(currentPosition).getPalette().getId());
 
       if (colorPosition == currentPosition) {
         ++colorPosition;
@@ -1002,8 +999,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
         return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getId());
       }
-      if (((YMKPrimitiveData.ColorPrimitive)skuUnit.getSelectedPalette()
-          .getData()).getColorCount() == 1) {
+      if (skuUnit.getSelectedPalette()
+          .getData().getColorCount() == 1) {
         return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getId());
       }
       if (skuUnit.getSelectedPalette()
@@ -1012,7 +1009,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // here.
         int values = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() :
             TemplateConsts.PatternPosition.CONTOUR.getValue();
-        List<String> patternList = (List<String>)PanelDataCenter.getPatternIdsByPalette(
+        List<String> patternList = PanelDataCenter.getPatternIdsByPalette(
             skuUnit.getSelectedPalette().getId(),
             skuUnit.getSelectedPalette().getIndexString(),
             Collections.singletonList(values), null);
