@@ -182,7 +182,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     private void refreshPaletteSelection(BaseColorItem pal, boolean isColorConfirm, FetchCallback cb) {
         skuPanelModel.setPalette(pal.getPalette());
         Palette palette = pal.getPalette();
-        FutureUtils.addCallback(fetchColors((ColorPrimitive) palette.getData()),
+        FutureUtils.addCallback(fetchColors(palette.getData()),
                 new FetchTask<List<DetectedColor>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<DetectedColor> v) {
@@ -220,7 +220,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                         @Override
                         public void onSuccess(List<Pattern2> v) {
                             initPatternGrid();
-                            applyPatternData((PatternData) skuPanelModel.getSelectedPattern().getData());
+                            applyPatternData(skuPanelModel.getSelectedPattern().getData());
                             cb.onFetchFinished(true);
                         }
                     }
@@ -228,13 +228,13 @@ public final class BlushPanel extends BaseMakeupPanel {
             return;
         }
         String currentPaletteGuid = getCurrentPaletteGuid();
-        ColorPrimitive primitive = (ColorPrimitive) palette.getData();
+        ColorPrimitive primitive = palette.getData();
         if (!primitive.getGuid().equals(currentPaletteGuid)) {
             Log.debug("BlushPanel", "MultiColorToolPanelMenu changePalette" + ", BeautyMode = " + (getBeautyMode() == null ? "null" : getBeautyMode()) + " , palette = " + (palette.getId() == null ? "null" : palette.getId()));
             // Chosen before the async fetch, so the callback applies the pattern picked at switch
             // time.
             Pattern2 currentPattern = skuPanelModel.getDefaultPattern(true);
-            PatternData patternData = (PatternData) currentPattern.getData();
+            PatternData patternData = currentPattern.getData();
             int newSeekValue = 35;
             // Same rule as the empty-colors case: intensity resets to 35 only when confirming on a
             // default-intensity SKU; otherwise the record's intensity is kept.
@@ -276,7 +276,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                 @Override
                 public void onSuccess(List<Pattern2> v) {
                     initPatternGrid();
-                    PatternData patternData = (PatternData) skuPanelModel.getSelectedPattern().getData();
+                    PatternData patternData = skuPanelModel.getSelectedPattern().getData();
                     applyPattern(skuPanelModel.getSelectedPattern());
                     applyPatternData(patternData);
                     syncSeekBarValues();
@@ -401,7 +401,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             @Override
             public void reset() {
                 final Palette palette = ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                final Pattern2 pattern = ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern();
+                final Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
                 final DataEditCenter editCenter = buildEditRecord();
                 final DataEditRecord record = editCenter.getRecord(getBeautyMode());
                 final List<DetectedColor> colors = record.getColors();
@@ -437,8 +437,8 @@ public final class BlushPanel extends BaseMakeupPanel {
 
             @Override
             public void openCamera() {
-                ColorPrimitive colorPrimitive = (ColorPrimitive) ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                PatternData patternData = (PatternData) ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern().getData();
+                ColorPrimitive colorPrimitive = ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                PatternData patternData = patternAdapter.getSelectedItem().getPattern().getData();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -479,7 +479,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                     for (int i = 0; i < paletteColors.size(); i++) {
                         DetectedColor src = paletteColors.get(i);
                         DetectedColor copy = new DetectedColor(src);
-                        copy.setIntensity((int) record.getIntensity());
+                        copy.setIntensity(record.getIntensity());
                         colorBuilder.add(copy);
                     }
                     ColorPaletteEntry entry = new ColorPaletteEntry.ColorPaletteEntryBuilder()
@@ -494,21 +494,21 @@ public final class BlushPanel extends BaseMakeupPanel {
             // The seek bar follows the intensity of the picker's selected color. The selected
             // palette cell is redrawn with the picker colors before the update is requested.
             Completable buildPreview() {
-                setSeekBarProgress(((DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                setSeekBarProgress(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
                 if (paletteAdapter.hasSelection()) {
                     ((BaseColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
-                ColorPrimitive colors = (ColorPrimitive) ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                PatternData patternData = (PatternData) ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern().getData();
+                ColorPrimitive colors = ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                PatternData patternData = patternAdapter.getSelectedItem().getPattern().getData();
                 return PanelDataCenter.applyPalette(colors, patternData, getEditCenter(), getBeautyMode());
             }
 
             // Works on a copy of the edit center, so the live record is untouched. Stored colors
             // replace the record colors, and the intensity comes from the first stored color.
             DataEditCenter buildEditRecord() {
-                ColorPrimitive colors = (ColorPrimitive) ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                PatternData patternData = (PatternData) ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern().getData();
+                ColorPrimitive colors = ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                PatternData patternData = patternAdapter.getSelectedItem().getPattern().getData();
                 DataEditCenter nextEditCenter = new DataEditCenter(getEditCenter());
 
                 ColorPaletteStore store = ColorPaletteStore.getInstance();
@@ -562,7 +562,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             colorPickerUnit.setEnabled(false);
         } else {
             for (DetectedColor color : colors) {
-                color.setIntensity((int) record.getIntensity());
+                color.setIntensity(record.getIntensity());
             }
             colorPickerUnit.setColors(colors);
             colorPickerUnit.setEnabled(true);
@@ -599,7 +599,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         final HistoryListener afterHistoryTask = this::refreshAfterHistory;
         if (panelAvailable) {
             selectPaletteFor(skuPanelModel.getSelectedPalette());
-            applyPatternData((PatternData) skuPanelModel.getSelectedPattern().getData());
+            applyPatternData(skuPanelModel.getSelectedPattern().getData());
             afterHistoryTask.onPostHistoryChanged();
         } else
             reloadWithCallback(false, false, afterHistoryTask);
@@ -637,7 +637,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                     @Override
                     public void onSuccess(List<Pattern2> v) {
                         initPatternGrid();
-                        PatternData patternData = (PatternData) skuPanelModel.getSelectedPattern().getData();
+                        PatternData patternData = skuPanelModel.getSelectedPattern().getData();
                         applyPattern(skuPanelModel.getSelectedPattern());
                         applyPatternData(patternData);
                         afterHistoryTask.onPostHistoryChanged();
@@ -737,7 +737,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      */
     private void syncSeekBarFromState() {
         DataEditRecord editRecord = getEditCenter().getRecord(getBeautyMode());
-        int seekValue = editRecord != null ? (int) editRecord.getIntensity() : 35;
+        int seekValue = editRecord != null ? editRecord.getIntensity() : 35;
         setSeekBarProgress(seekValue);
     }
 
@@ -752,7 +752,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         // Custom picker colors take precedence: the first picker color sets both the record color
         // and its intensity.
         if (colorPickerUnit.consumePending()) {
-            applyPalette((DetectedColor) colorPickerUnit.getColors().get(0));
+            applyPalette(colorPickerUnit.getColors().get(0));
         } else {
             applyEditRecord(getOrCreateEditState());
         }
@@ -933,7 +933,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         DataEditRecord record = withPaletteCopy(getOrCreateEditState(),
                 isFirstPaletteSelected() ? SkuManager2.NO_SKU : palette.getSkuMetadata());
         record.setPaletteGuid(palette.getId());
-        List<DetectedColor> paletteColors = PanelDataCenter.getColors((ColorPrimitive) palette.getData());
+        List<DetectedColor> paletteColors = PanelDataCenter.getColors(palette.getData());
         DetectedColor selected = !CollectionUtils2.isEmpty(paletteColors) ? paletteColors.get(0) : DEFAULT_COLOR;
         record.setColor(selected);
         record.setIntensity(seekBarUnit.getProgress());
@@ -994,7 +994,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      */
     private void selectPatternItem(PatternItem item) {
         Pattern2 pattern = item.getPattern();
-        if (((PatternData) pattern.getData()).getGuid().equals(getCurrentPatternGuid())) {
+        if (pattern.getData().getGuid().equals(getCurrentPatternGuid())) {
             return;
         }
         skuPanelModel.setPattern(pattern);
@@ -1080,7 +1080,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * 42.
      */
     private int getCurrentSeekValue() {
-        int seekValue = (int) getOrCreateEditState().getIntensity();
+        int seekValue = getOrCreateEditState().getIntensity();
         if (seekValue < 0) seekValue = 35;
         return seekValue;
     }
