@@ -104,8 +104,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect() {
-        String palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
-        String pattern = ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
+        String palette = this.paletteAdapter.getSelectedItem().getPalette().getId();
+        String pattern = this.patternAdapter.getSelectedItem().getPattern().getId();
 
         List<YMKPrimitiveData.DetectedColor> colors = SkuDownloader.ConsoleSkuDownloader.isActive() ? this.resolveColors(this.skuUnit, getBeautyMode(), this.paletteAdapter) : this.fillUnsetColors(this.skuUnit, getBeautyMode(), this.paletteAdapter);
 
@@ -175,7 +175,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable prepare() {
-                SkuUnit.Palette colorSku = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit.Palette colorSku = CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem().getPalette();
                 ColorPaletteEditor.getInstance().markEdited(colorSku.getSkuGuid(), colorSku.getId());
                 return this.applySelection();
             }
@@ -192,8 +192,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public void reset() {
-                SkuUnit.Palette colorSku = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                SkuUnit.Palette colorSku = CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem().getPalette();
+                SkuUnit.Pattern2 pattern = CameraLipstickPanel.this.getPatternAdapter().getSelectedItem().getPattern();
 
                 DataEditCenter.DataEditRecord record = this.currentRecord().getEditData();
                 // Reset only acts when the selected palette has a stored record with colors.
@@ -229,7 +229,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // Keeps the lipstick data that was live before the preview record is applied,
                     // so onPreviewEnd can put it back.
                     this.savedData.set(MakeupDataFactory.createLipstickData());
-                    CameraLipstickPanel.this.applyAsync(this.createRecordFuture((DataEditCenter.DataEditRecord) currentData));
+                    CameraLipstickPanel.this.applyAsync(this.createRecordFuture(currentData));
                 }
 
             }
@@ -240,7 +240,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // call without a matching start does nothing.
                 DataEditCenter.DataEditRecord data = this.savedData.getAndSet(null);
                 if (data != null) {
-                    CameraLipstickPanel.this.applyAsync(this.createRecordFuture((DataEditCenter.DataEditRecord) data));
+                    CameraLipstickPanel.this.applyAsync(this.createRecordFuture(data));
                 }
 
             }
@@ -279,7 +279,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 int index = CameraLipstickPanel.this.patternAdapter.indexOf(pattern);
                 // If the pattern is not in the rebuilt list, skuUnit keeps its previous pattern.
                 if (CameraLipstickPanel.this.patternAdapter.isValidPosition(index)) {
-                    SkuUnit.Pattern2 brushModel = ((BaseFragmentListAdapter.PatternItem) CameraLipstickPanel.this.patternAdapter.getItem(index)).getPattern();
+                    SkuUnit.Pattern2 brushModel = CameraLipstickPanel.this.patternAdapter.getItem(index).getPattern();
                     CameraLipstickPanel.this.skuUnit.setPattern(brushModel);
                 }
 
@@ -320,16 +320,16 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             Completable applySelection() {
                 if (CameraLipstickPanel.this.paletteAdapter.hasSelection()) {
-                    ((ColorAdapter.ColorItem) CameraLipstickPanel.this.paletteAdapter.getSelectedItem()).setColors(CameraLipstickPanel.this.colorPickerUnit.getColors());
+                    CameraLipstickPanel.this.paletteAdapter.getSelectedItem().setColors(CameraLipstickPanel.this.colorPickerUnit.getColors());
                     CameraLipstickPanel.this.paletteAdapter.refresh();
                 }
 
                 // The selection is saved against the camera session's current look.
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(), CameraSessionManager.getInstance(), CameraLipstickPanel.this.getBeautyMode());
+                return PanelDataCenter.applyPalette(CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem().getPalette().getData(), CameraLipstickPanel.this.getPatternAdapter().getSelectedItem().getPattern().getData(), CameraSessionManager.getInstance(), CameraLipstickPanel.this.getBeautyMode());
             }
 
             DataEditCenter currentRecord() {
-                YMKPrimitiveData.ColorPrimitive colorSource = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.ColorPrimitive colorSource = CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem().getPalette().getData();
                 ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().getEntry(colorSource.getGuid());
                 // No stored entry means this palette was never edited, so a fresh DataEditCenter
                 // is returned.
@@ -368,7 +368,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     while (iterator.hasNext()) {
                         YMKPrimitiveData.DetectedColor color = (YMKPrimitiveData.DetectedColor) iterator.next();
                         // Every color gets the record's alpha, cast to int.
-                        color.setAlpha((int) record.getAlpha());
+                        color.setAlpha(record.getAlpha());
                     }
 
                     ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteGuid(record.getPaletteGuid()).setPatternGuid(record.getPatternGuid()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
@@ -545,7 +545,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             int result = adapter.indexOf(CameraSessionManager.getInstance().getPaletteGuid(this.getBeautyMode()));
             section.close();
             return result;
-        } else if (((YMKPrimitiveData.ColorPrimitive) this.skuUnit.getSelectedPalette().getData()).getColorCount() < 2) {
+        } else if (this.skuUnit.getSelectedPalette().getData().getColorCount() < 2) {
             section = TraceLogger.begin("CameraLipstickPanel", "indexOf::ColorCount() < 2");
             int index = adapter.indexOf(this.skuUnit.getSelectedPalette().getId());
             section.close();
@@ -570,7 +570,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     private Category categoryOf(SkuUnit.Palette palette) {
         // A palette with zero or one color is ONE_COLOR. With two or more colors, an upper/lower
         // style gives TWO_COLORS. Any other style, or no style record at all, gives OMBRE.
-        if (((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() <= 1) {
+        if (palette.getData().getColorCount() <= 1) {
             return Category.ONE_COLOR;
         } else {
             YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(palette.getId());
@@ -662,11 +662,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // Applying is left to the base class only outside category mode and when the database
         // holds colors for this palette. Otherwise skuUnit is pointed at the pattern named after
         // currentType, or at DEFAULT if that pattern is missing.
-        if (!this.skuUnit.isCategoryMode() && !CollectionUtils2.isEmpty(PanelDataCenter.getPalette(((YMKPrimitiveData.ColorPrimitive) palette.getData()).getGuid()).getColors())) {
+        if (!this.skuUnit.isCategoryMode() && !CollectionUtils2.isEmpty(PanelDataCenter.getPalette(palette.getData().getGuid()).getColors())) {
             super.markNeedToApply();
         } else {
             int index = this.patternAdapter.indexOf(this.currentType.getName());
-            SkuUnit.Pattern2 pattern = -1 != index ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getItem(index)).getPattern() : SkuUnit.Pattern2.NONE;
+            SkuUnit.Pattern2 pattern = -1 != index ? this.patternAdapter.getItem(index).getPattern() : SkuUnit.Pattern2.NONE;
             this.skuUnit.setPattern(pattern);
         }
 
@@ -675,8 +675,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     void isUnitReady() {
         // Takes the type from the selected pattern's GUID, or falls back to GLOSS when nothing is
         // selected. The palette previews are then recolored for that type.
-        this.currentType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromName(((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId()) : this.defaultType;
-        this.paletteAdapter.setColor(this.currentType.getMaskImagePath(), this.patternAdapter.hasSelection() ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId() : "");
+        this.currentType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromName(this.patternAdapter.getSelectedItem().getPattern().getId()) : this.defaultType;
+        this.paletteAdapter.setColor(this.currentType.getMaskImagePath(), this.patternAdapter.hasSelection() ? this.patternAdapter.getSelectedItem().getPattern().getId() : "");
     }
 
     @Override
