@@ -104,8 +104,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             resetPanelState();
             return Futures.immediateFailedFuture(new IllegalArgumentException("can't find valid pattern in the pattern list"));
         }
-        String paletteGuid = ((ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
-        String patternGuid = ((PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
+        String paletteGuid = this.paletteAdapter.getSelectedItem().getPalette().getId();
+        String patternGuid = this.patternAdapter.getSelectedItem().getPattern().getId();
         final YMKPrimitiveData.DetectedColor makeupColor = resolveColor(this.skuUnit, getBeautyMode(), this.paletteAdapter);
         if (makeupColor == null) {
             resetPanelState();
@@ -306,7 +306,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable prepare() {
-                SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                SkuUnit.Palette palette = paletteAdapter.getSelectedItem().getPalette();
                 ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 return buildApplyCompletable();
             }
@@ -327,8 +327,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 // Saving happens only when a stored entry with colors exists for the selected
                 // palette and pattern.
                 if (entry != null && !CollectionUtils2.isEmpty(entry.getColors())) {
-                    SkuUnit.Palette selectedPalette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                    SkuUnit.Pattern2 selectedPattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                    SkuUnit.Palette selectedPalette = paletteAdapter.getSelectedItem().getPalette();
+                    SkuUnit.Pattern2 selectedPattern = patternAdapter.getSelectedItem().getPattern();
                     List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                     final BusySession lock = LiveEyebrowPanel.this.startBusySession();
                     ColorPaletteEditor.getInstance().markEdited(selectedPalette.getSkuGuid(), selectedPalette.getId());
@@ -403,20 +403,20 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             Completable buildApplyCompletable() {
                 // The color seek bar follows the intensity of the color currently selected in the
                 // picker.
-                colorSeekBar.setProgress(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                colorSeekBar.setProgress(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
                 // The picker's colors are written into the selected palette item so its cell
                 // redraws before the palette is applied.
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                        (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData(), CameraSessionManager.getInstance(), LiveEyebrowPanel.this.getBeautyMode());
+                return PanelDataCenter.applyPalette(paletteAdapter.getSelectedItem().getPalette().getData(),
+                        patternAdapter.getSelectedItem().getPattern().getData(), CameraSessionManager.getInstance(), LiveEyebrowPanel.this.getBeautyMode());
             }
 
             DataEditCenter currentRecord() {
-                YMKPrimitiveData.ColorPrimitive color = (YMKPrimitiveData.ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.ColorPrimitive color = paletteAdapter.getSelectedItem().getPalette().getData();
+                YMKPrimitiveData.PatternData pattern = patternAdapter.getSelectedItem().getPattern().getData();
 
                 ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = ColorPaletteStore.getInstance().getEntry(color.getGuid(), pattern.getGuid());
                 // With no stored entry this returns an empty DataEditCenter, and callers check its
@@ -522,7 +522,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private void refreshColorPicker() {
         // Value text is shown only for 3D patterns. The shape value comes from the seek bar and
         // the rest from state, converted to progress.
-        boolean hasShape = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
+        boolean hasShape = skuUnit.getSelectedPattern().getData().getEyebrowMode().isThreeD();
         colorPickerUnit.setBrowVisible(hasShape);
         if (hasShape) {
             int thickness = ValueConverter.toProgress(state.thickness);
@@ -567,10 +567,10 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     public void selectPattern(int position) {
         patternAdapter.setSelectedPosition(position);
         RecyclerViewUtils.scrollToPosition(getPatternRecyclerView(), position);
-        this.skuUnit.setPattern(((PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        this.skuUnit.setPattern(patternAdapter.getSelectedItem().getPattern());
         refreshPatternState();
         if (paletteAdapter.hasSelection()) {
-            SkuUnit.Palette palette = ((ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
+            SkuUnit.Palette palette = this.paletteAdapter.getSelectedItem().getPalette();
             updateColorInfo(palette.getColors());
             this.skuUnit.setPalette(palette);
         }
@@ -714,7 +714,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
      * from the ORIGINAL color and shape intensities. Otherwise the stored THREE_D pair is reused.
      */
     private Completable buildRefreshCompletable(boolean isPatternChanged, boolean isNeedReset) {
-        if (!((YMKPrimitiveData.PatternData) this.skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD()) {
+        if (!this.skuUnit.getSelectedPattern().getData().getEyebrowMode().isThreeD()) {
             return Completable.complete();
         }
         EyebrowsPanel.PatternPair state = getPatternState(this.patternStates, EyebrowsPanel.PatternMode.THREE_D);
