@@ -213,7 +213,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 if (HairDyePanel.this.isSkuSetMode()) {
                     return Completable.complete();
                 }
-                SkuUnit.Palette paletteItem = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                SkuUnit.Palette paletteItem = paletteAdapter.getSelectedItem().getPalette();
                 ColorPaletteEditor.getInstance().markEdited(paletteItem.getSkuGuid(), paletteItem.getId());
                 return applyPaletteColors();
             }
@@ -354,7 +354,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                             .putExtra("HairCamTab", true)
                             .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
                 } else {
-                    YMKPrimitiveData.ColorPrimitive colorPrimitive = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                    YMKPrimitiveData.ColorPrimitive colorPrimitive = paletteAdapter.getSelectedItem().getPalette().getData();
                     HairDyePanel.this.startActivity(new Intent(HairDyePanel.this.getContext(), CameraActivity.class)
                             .putExtra(HairDyePanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                             .putExtra("SkuType", HairDyePanel.this.getBeautyMode().getFeatureType().toString())
@@ -439,15 +439,15 @@ public class HairDyePanel extends BaseMakeupPanel {
             // Customizable slots take the picker colors before the palette reaches VenusHelper and
             // is saved under the session guid.
             Completable applyPaletteColors() {
-                colorSeekBar.setProgress(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                colorSeekBar.setProgress(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
 
                 if (paletteAdapter.isCustomizable(paletteAdapter.getSelectedPosition())) {
-                    ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
 
-                VenusHelper.getInstance().setHairDyePalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
-                return PanelDataCenter.updatePalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
+                VenusHelper.getInstance().setHairDyePalette(paletteAdapter.getSelectedItem().getPalette().getData());
+                return PanelDataCenter.updatePalette(paletteAdapter.getSelectedItem().getPalette().getData(),
                         HairDyePanel.this.getEditCenter().getSessionGuid(), HairDyePanel.this.getBeautyMode());
             }
 
@@ -503,11 +503,11 @@ public class HairDyePanel extends BaseMakeupPanel {
                         SkuMetadata meta = SkuSetUnit.getMetadataFor(state);
                         List<String> colorIDs = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
                         String patternId = pattern.getGuid();
-                        String ombreRange = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                        String ombreRange = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                         // Missing ombre values read as "0"; non-numeric text throws
                         // NumberFormatException.
                         float ombreRangeValue = Float.valueOf(ombreRange == null ? "0" : ombreRange);
-                        String ombreOffset = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                        String ombreOffset = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                         float ombreOffsetValue = Float.valueOf(ombreOffset == null ? "0" : ombreOffset);
 
                         DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(meta, patternId, "", null, colors, colorIndex);
@@ -535,7 +535,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                         dataEditCenter.setRecord(BeautyMode.HAIR_DYE, sessionData);
                     }
                 } else {
-                    final YMKPrimitiveData.ColorPrimitive colorPrimitive = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                    final YMKPrimitiveData.ColorPrimitive colorPrimitive = paletteAdapter.getSelectedItem().getPalette().getData();
 
                     dataEditCenter = new DataEditCenter(HairDyePanel.this.getEditCenter());
 
@@ -618,7 +618,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 // reference's palette_color_index, and both intensities as decimal strings such as
                 // "50".
                 for (int i = 0; i < sessionData.getPaletteGuids().size(); i++) {
-                    String colorID = (String) sessionData.getPaletteGuids().get(i);
+                    String colorID = sessionData.getPaletteGuids().get(i);
                     Map<SkuSetSupportedPattern.ColorReferenceKeys, String> skuReference = new EnumMap<>(SkuSetSupportedPattern.ColorReferenceKeys.class);
                     skuReference.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_guid, colorID);
                     skuReference.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_color_index, String.valueOf(references.get(i).paletteColorIndex));
@@ -741,9 +741,9 @@ public class HairDyePanel extends BaseMakeupPanel {
             colorIDs = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
             if (pattern != null) {
                 ombrePatternID = pattern.getGuid();
-                String ombreRangeValue = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                String ombreRangeValue = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                 ombreRange = Float.valueOf(ombreRangeValue == null ? "0" : ombreRangeValue);
-                String ombreOffsetValue = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                String ombreOffsetValue = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                 ombreOffset = Float.valueOf(ombreOffsetValue == null ? "0" : ombreOffsetValue);
             }
         }
@@ -1639,7 +1639,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         } else {
             int selectedIndex = getDefaultPaletteIndex(forDetection);
             if (paletteAdapter.getItemCount() > 0) {
-                item = ((ColorAdapter.ColorItem) paletteAdapter.getItem(selectedIndex)).getPalette();
+                item = paletteAdapter.getItem(selectedIndex).getPalette();
             } else {
                 item = SkuUnit.Palette.NONE;
             }
@@ -1688,7 +1688,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
             private boolean triggerPalette(ActionTriggers.TriggerEvent e) {
                 paletteAdapter.setSelectedPosition(e.getPosition());
-                ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                ColorAdapter.ColorItem item = paletteAdapter.getSelectedItem();
                 applyPalette(item.getPalette());
                 resetColorApplyEvent();
                 onPaletteChanged(item.getPalette());
@@ -1811,7 +1811,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
             colorIntensityList.clear();
 
-            colorIntensityList.add(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(0)).getIntensity());
+            colorIntensityList.add(colorPickerUnit.getColors().get(0).getIntensity());
             stylist.setColorIntensities(colorIntensityList);
         } else {
             // Without custom picker colors, the freshly stored record is pushed into the picker so
@@ -2038,7 +2038,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         final SkuUnit.Palette palette = skuSeriesController.getSelectedPalette();
         final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(palette.getId());
         final String ombrePatternID = patternData.getGuid();
-        List<Integer> colorIntensities = (List<Integer>) PanelDataCenter.getColorIntensities(ombrePatternID, palette.getId(), palette.getSkuItem().getGuid());
+        List<Integer> colorIntensities = PanelDataCenter.getColorIntensities(ombrePatternID, palette.getId(), palette.getSkuItem().getGuid());
         YmkDatabase.PaletteInfos.PaletteInfo paletteInfo =
                 PanelDataCenter.getPaletteInfo(ombrePatternID, palette.getId());
         List<Integer> shineIntensities = new ArrayList<>();
@@ -2193,7 +2193,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (dataEditCenter == null || dataEditCenter.getHairDyeSetting() == null || CollectionUtils2.isEmpty(dataEditCenter.getHairDyeSetting().getShineIntensities())) {
             return 50;
         } else {
-            float shineIntensity = ((Integer) dataEditCenter.getHairDyeSetting().getShineIntensities().get(0)).intValue();
+            float shineIntensity = dataEditCenter.getHairDyeSetting().getShineIntensities().get(0).intValue();
             return shineIntensity >= 0 ? Math.round(shineIntensity) : 50;
         }
     }
