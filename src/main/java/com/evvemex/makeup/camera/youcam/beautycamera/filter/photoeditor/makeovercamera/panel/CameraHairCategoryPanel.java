@@ -125,7 +125,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     return Completable.complete();
                 }
                 // This requires a selected item in the palette adapter.
-                ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
+                ColorAdapter.ColorItem colorItem = getPaletteAdapter().getSelectedItem();
                 SkuUnit.Palette palette = colorItem.getPalette();
                 ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 return applyPalette();
@@ -314,15 +314,15 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // The picker's colors are copied into the selected row, and only that row is
                 // redrawn.
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 // The intensity bar follows the picker's selected color, so getSelectedIndex must
                 // be within getColors().
-                colorSeekBar.setProgress(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                colorSeekBar.setProgress(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
                 // The live preview palette is set before the palette is persisted.
-                VenusHelper.getInstance().setPalette((YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
-                return PanelDataCenter.applyPalette(((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
+                VenusHelper.getInstance().setPalette(paletteAdapter.getSelectedItem().getPalette().getData());
+                return PanelDataCenter.applyPalette(getPaletteAdapter().getSelectedItem().getPalette().getData(),
                         YMKPrimitiveData.PatternData.NONE, CameraSessionManager.getInstance(), getBeautyMode()
                 );
             }
@@ -370,12 +370,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         SkuMetadata metadata = SkuSetUnit.getMetadataFor(skuSetState);
                         List<String> nearByColorGuids = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
                         String recommendColor = pattern.getGuid();
-                        String ombreBlendingRangeValue = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                        String ombreBlendingRangeValue = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                         // A missing metadata value falls back to 0. For example, null gives 0f and
                         // "0.35" gives 0.35f, while a non-numeric string throws
                         // NumberFormatException.
                         float ombreBlendingRange = Float.valueOf(ombreBlendingRangeValue == null ? "0" : ombreBlendingRangeValue);
-                        String ombreLineCropOffsetValue = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                        String ombreLineCropOffsetValue = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                         float ombreLineCropOffset = Float.valueOf(ombreLineCropOffsetValue == null ? "0" : ombreLineCropOffsetValue);
                         // In sku set mode the pattern guid is passed where a recommended color is
                         // expected, and the record's sku guid is the set's guid.
@@ -395,7 +395,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     return dataEditCenter;
                 } else {
-                    YMKPrimitiveData.ColorPrimitive palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                    YMKPrimitiveData.ColorPrimitive palette = getPaletteAdapter().getSelectedItem().getPalette().getData();
                     ColorPaletteStore.ColorPaletteEntry paletteEntry = ColorPaletteStore.getInstance().getEntry(palette.getGuid());
                     // With no stored entry for the selected palette, an empty DataEditCenter is
                     // returned with no hair dye setting copied in.
@@ -451,7 +451,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         // Each stored color is a new DetectedColor built from the source, and all
                         // of them get the setting's single intensity.
                         YMKPrimitiveData.DetectedColor newColor = new YMKPrimitiveData.DetectedColor(colors.get(i));
-                        newColor.setIntensity((int) editCenterData.getIntensity());
+                        newColor.setIntensity(editCenterData.getIntensity());
                         builder.add(newColor);
                     }
                     ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
@@ -475,7 +475,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> references = new ArrayList<>();
                         SkuSetSupportedPattern tobeSupportedPattern = state.getFirstPattern();
                         if (tobeSupportedPattern != null) {
-                            String colorReferencesJson = (String) tobeSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+                            String colorReferencesJson = tobeSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                             List<SkuSetSupportedPattern.SkuColorReference> colorReferences = (List) BaseResult.GSON.fromJson(colorReferencesJson, new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.SkuColorReference>>(){}.getType());
                             // Without color references, the supported patterns are left as they
                             // are.
@@ -611,9 +611,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 colorPaletteIds = SkuSetUnit.SkuSetState.colorPaletteIds(tobeSupportedPattern);
                 if (tobeSupportedPattern != null) {
                     recommendedColor = tobeSupportedPattern.getGuid();
-                    String ombreBlendingRangeValue = (String) tobeSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    String ombreBlendingRangeValue = tobeSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     ombreBlendingRange = Float.valueOf(ombreBlendingRangeValue == null ? "0" : ombreBlendingRangeValue);
-                    String ombreLineCropOffsetValue = (String) tobeSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    String ombreLineCropOffsetValue = tobeSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                     ombreLineCropOffset = Float.valueOf(ombreLineCropOffsetValue == null ? "0" : ombreLineCropOffsetValue);
                 }
             }
@@ -626,13 +626,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 onApplyFailed();
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
-            recommendedColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
-            SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+            recommendedColorGuid = paletteAdapter.getSelectedItem().getPalette().getId();
+            SkuUnit.Palette palette = paletteAdapter.getSelectedItem().getPalette();
             // Palettes of type 2 take the pattern path: colors, ombre values, indexed color
             // references and a pattern image come from the palette's pattern.
-            if (((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() == 2) {
+            if (palette.getData().getColorCount() == 2) {
                 makeupColor.addAll(palette.getColors());
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternForPalette(recommendedColorGuid).blockingGet();
+                YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPatternForPalette(recommendedColorGuid).blockingGet();
                 List<Integer> colorPaletteIds = (List) PanelDataCenter.getColorIds(patternData.getGuid(), palette.getId(), palette.getData().getColorCount()).blockingGet();
                 YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(patternData.getGuid(), palette.getId());
                 List<Integer> colorPaletteIndexes = new ArrayList<>();
