@@ -260,7 +260,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     public final void selectPattern(final int position)
     {
         super.patternAdapter.setSelectedPosition(position);
-        final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem)super.patternAdapter.getSelectedItem()).getPattern();
+        final SkuUnit.Pattern2 pattern = super.patternAdapter.getSelectedItem().getPattern();
         super.skuUnit.setPattern(pattern);
         super.skuUnit.setPatternChanged(true);
         this.applyMetadata(pattern.getSkuMetadata());
@@ -283,13 +283,13 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     public void selectPalette(final int position)
     {
         super.paletteAdapter.setSelectedPosition(position);
-        final SkuUnit.Palette palette = ((ColorAdapter.ColorItem)super.paletteAdapter.getSelectedItem()).getPalette();
+        final SkuUnit.Palette palette = super.paletteAdapter.getSelectedItem().getPalette();
         super.skuUnit.setPalette(palette);
         if (super.patternAdapter.getSelectedPosition() < 1)
         {
             super.patternAdapter.setSelectedPosition(1);
         }
-        super.skuUnit.setPattern(((BaseFragmentListAdapter.PatternItem)super.patternAdapter.getSelectedItem()).getPattern());
+        super.skuUnit.setPattern(super.patternAdapter.getSelectedItem().getPattern());
         super.applySelectedEffect();
         super.applyItemSelection();
     }
@@ -307,8 +307,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect()
     {
-        final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)super.paletteAdapter.getSelectedItem();
-        final BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem)super.patternAdapter.getSelectedItem();
+        final ColorAdapter.ColorItem colorItem = super.paletteAdapter.getSelectedItem();
+        final BaseFragmentListAdapter.PatternItem patternItem = super.patternAdapter.getSelectedItem();
         final String paletteGuid = colorItem.getPalette().getId();
         final String patternGuid = patternItem.getPattern().getId();
         // list is assigned exactly once on each branch because the success callback below captures
@@ -549,7 +549,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         this.restorePaletteSelection();
         if (super.paletteAdapter.hasSelection())
         {
-            super.skuUnit.setPalette(((ColorAdapter.ColorItem)super.paletteAdapter.getSelectedItem()).getPalette());
+            super.skuUnit.setPalette(super.paletteAdapter.getSelectedItem().getPalette());
         }
         RecyclerViewScroller.scrollToPosition(super.getColorGridView(), super.skuUnit.isBuiltinSku() ? super.paletteAdapter.getSelectedPosition() : super.patternAdapter.getSelectedPosition());
     }
@@ -583,8 +583,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             // The pattern is marked applied before its colours are saved.
             @Override
             public Completable prepare() {
-                final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter()
-                        .getSelectedItem()).getPattern();
+                final SkuUnit.Pattern2 pattern = CameraEyeColorPanel.this.getPatternAdapter()
+                        .getSelectedItem().getPattern();
                 ColorPaletteEditor.getInstance().markEdited(pattern.getSkuGuid(), pattern.getId());
                 return this.buildApplyCompletable();
             }
@@ -612,8 +612,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                 final List<YMKPrimitiveData.DetectedColor> colors = (record != null) ? record.getColors() : null;
                 if (!CollectionUtils2.isEmpty(colors))
                 {
-                    final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                    ((YMKPrimitiveData.ColorPrimitive) palette.getData()).setColors(colors);
+                    final SkuUnit.Palette palette = CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem().getPalette();
+                    palette.getData().setColors(colors);
                     CameraEyeColorPanel.this.applyColors(colors);
                     ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
                     final BusySession busySession = CameraEyeColorPanel.this.startBusySession();
@@ -671,7 +671,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             // mode.
             Completable buildApplyCompletable() {
                 if (CameraEyeColorPanel.this.paletteAdapter.hasSelection()) {
-                    ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.paletteAdapter.getSelectedItem())
+                    CameraEyeColorPanel.this.paletteAdapter.getSelectedItem()
                             .setColors(CameraEyeColorPanel.this.colorPickerUnit.getColors());
                     CameraEyeColorPanel.this.paletteAdapter.notifyItemChanged(CameraEyeColorPanel.this.paletteAdapter.getSelectedPosition());
                 }
@@ -679,8 +679,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                     CameraEyeColorPanel.this.patternAdapter.notifyItemChanged(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.applyPalette(
-                        (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(),
-                        (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(),
+                        CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem().getPalette().getData(),
+                        CameraEyeColorPanel.this.getPatternAdapter().getSelectedItem().getPattern().getData(),
                         CameraSessionManager.getInstance(), CameraEyeColorPanel.this.getBeautyMode());
             }
 
@@ -688,8 +688,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             // the shared edit center gets a colour record, created if absent, and stored non-empty
             // colours replace its colours. The intensity is taken from the first stored colour.
             DataEditCenter buildEditCenter() {
-                final YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter()
-                        .getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.ColorPrimitive colorPrimitive = CameraEyeColorPanel.this.getPaletteAdapter()
+                        .getSelectedItem().getPalette().getData();
                 final ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance()
                         .getEntry(colorPrimitive.getGuid());
                 if (entry == null)
@@ -722,7 +722,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                             .size()) ? savedEntry.getColors() : editCenterData.getColors();
                     for (int i = 0; i < list.size(); ++i) {
                         final YMKPrimitiveData.DetectedColor detectedColor = new YMKPrimitiveData.DetectedColor(list.get(i));
-                        detectedColor.setIntensity((int) editCenterData.getIntensity());
+                        detectedColor.setIntensity(editCenterData.getIntensity());
                         builder.add(detectedColor);
                     }
                     final ColorPaletteStore.ColorPaletteEntry newEntry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
