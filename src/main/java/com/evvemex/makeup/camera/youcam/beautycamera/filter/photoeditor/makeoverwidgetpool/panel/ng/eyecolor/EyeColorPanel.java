@@ -187,7 +187,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 // Only a deleted item that was selected triggers a reload. The pattern flow is
                 // rerun with whatever the pattern adapter now reports as selected.
                 if (isSkuSelected) {
-                    buildPatternFlow((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
+                    buildPatternFlow(patternAdapter.getSelectedItem())
                             .subscribe(CompletableObservers.empty());
                 }
             }
@@ -366,7 +366,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // selected and pushed to skuController. This gives the palette a pattern to apply with.
         if (isBlank(patternAdapter.findFirstTextureIndex())) {
             patternAdapter.setSelectedPosition(patternAdapter.findPatternPosition());
-            skuController.setPattern(((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+            skuController.setPattern(patternAdapter.getSelectedItem().getPattern());
         }
         applyChanges();
         return true;
@@ -385,7 +385,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         }
         YMKApplyBaseEvent.markApplied();
         patternAdapter.setSelectedPosition(position);
-        EyeColorPatternAdapter.PatternItem item = (EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        EyeColorPatternAdapter.PatternItem item = patternAdapter.getSelectedItem();
         buildPatternFlow(item).subscribe(CompletableObservers.empty());
         return true;
     }
@@ -414,7 +414,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         final String skuId = skuController.getSelectedSku().getGuid();
         updateSeekBarsFromData();
 
-        final YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuController.getSelectedPattern().getData();
+        final YMKPrimitiveData.PatternData data = skuController.getSelectedPattern().getData();
 
         Completable op = Completable.complete();
         // Same SKU: only the selections are refreshed. A pattern with a blank guid leaves no
@@ -460,13 +460,13 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     private CompletableSource afterSkuLoad(boolean reloadTemplate, List patternItems) throws Exception {
         final SkuUnit.Pattern2 selectedPattern = skuController.getSelectedPattern();
 
-        final YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) selectedPattern.getData();
+        final YMKPrimitiveData.PatternData data = selectedPattern.getData();
         selectPaletteForPattern(data);
 
         // With reloadTemplate and a selected pattern, buildPatternFlow writes the pattern into
         // skuController and applies it. Otherwise only the palette list is refreshed.
         if (reloadTemplate && patternAdapter.hasSelection()) {
-            return buildPatternFlow((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem());
+            return buildPatternFlow(patternAdapter.getSelectedItem());
         }
 
         return buildPatternPreview();
@@ -695,7 +695,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         }
 
         entry.setPaletteGuid(selectedPalette.getId());
-        entry.setColors(((YMKPrimitiveData.ColorPrimitive) selectedPalette.getData()).getColors());
+        entry.setColors(selectedPalette.getData().getColors());
         return SavingResult.MODIFIED;
     }
 
@@ -732,7 +732,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         boolean liveStylingRequired = false;
         SkuUnit.Pattern2 pattern = null;
         if (patternAdapter.hasSelection()) {
-            final EyeColorPatternAdapter.PatternItem patternItem = (EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+            final EyeColorPatternAdapter.PatternItem patternItem = patternAdapter.getSelectedItem();
             pattern = patternItem.getPattern();
             SavingResult result = applyPatternSelection(pattern);
             // isSuccess is true for both UNCHANGED and MODIFIED. Once the palette step is reached
@@ -840,7 +840,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 }
                 // The selected palette item's data and the edit entry both receive the reset
                 // colors before the session is committed and saved.
-                final YMKPrimitiveData.ColorPrimitive colorData = (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.ColorPrimitive colorData = ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 colorData.setColors(colors);
                 getEditData().setColors(colors);
                 getEditCenter().setEditData(entry);
@@ -866,8 +866,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             public void openCamera() {
                 // A palette item and a pattern item must both be selected. The pattern guid is
                 // sent as both SkuItemGuid and PatternGuid.
-                final YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.ColorPrimitive palette = ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.PatternData pattern = patternAdapter.getSelectedItem().getPattern().getData();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -900,7 +900,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                     patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.applyPalette(
-                        (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem())
+                        ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem())
                                 .getPalette().getData(),
                         PanelDataCenter.getPattern(getEditData().getPatternGuid()),
                         getEditCenter(),
@@ -909,8 +909,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
             DataEditCenter buildDataEditCenter() {
                 final EyeColorPaletteAdapter.ColorItem item = (EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem();
-                final YMKPrimitiveData.ColorPrimitive paletteData = ((YMKPrimitiveData.ColorPrimitive) item.getPalette().getData());
-                final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.ColorPrimitive paletteData = item.getPalette().getData();
+                final YMKPrimitiveData.PatternData pattern = patternAdapter.getSelectedItem().getPattern().getData();
                 final DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
                 // Colors stored for this palette and pattern pair replace those in the
                 // DataEditCenter instance built on the line above. The first color's value becomes
