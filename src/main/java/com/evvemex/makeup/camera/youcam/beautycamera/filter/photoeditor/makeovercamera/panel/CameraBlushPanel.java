@@ -70,9 +70,9 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect() {
         // Both adapters must have a selected item; the casts assume palette and pattern items.
-        ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
+        ColorAdapter.ColorItem paletteItem = this.paletteAdapter.getSelectedItem();
         String colorSkuId = paletteItem.getPalette().getSkuGuid();
-        BaseFragmentListAdapter.PatternItem eventFeature = (BaseFragmentListAdapter.PatternItem)this.patternAdapter.getSelectedItem();
+        BaseFragmentListAdapter.PatternItem eventFeature = this.patternAdapter.getSelectedItem();
         String patternSkuId = eventFeature.getSkuId();
         YMKPrimitiveData.DetectedColor intensity = this.resolveColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         // A missing color clears the selection and returns a failed future, so nothing is
@@ -117,7 +117,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable prepare() {
-                SkuUnit.Palette selected = ((ColorAdapter.ColorItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit.Palette selected = CameraBlushPanel.this.getPaletteAdapter().getSelectedItem().getPalette();
                 // Opens an edit for the selected palette; onApply closes it with endEdit.
                 ColorPaletteEditor.getInstance().markEdited(selected.getSkuGuid(), selected.getId());
                 return buildSelectionData();
@@ -137,8 +137,8 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
 
             @Override
             public void reset() {
-                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuUnit.Palette palette = CameraBlushPanel.this.getPaletteAdapter().getSelectedItem().getPalette();
+                final SkuUnit.Pattern2 pattern = CameraBlushPanel.this.getPatternAdapter().getSelectedItem().getPattern();
                 final DataEditCenter.DataEditRecord data = this.buildEditCenter().getRecord(getBeautyMode());
                 final List<YMKPrimitiveData.DetectedColor> colors = data.getColors();
                 BusySession session = CameraBlushPanel.this.startBusySession();
@@ -156,7 +156,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // An empty or null color list completes at once, so finishCommit and saveEntry are
                 // skipped.
                 if (!CollectionUtils2.isEmpty(colors)) {
-                    CameraBlushPanel.this.applyColors(colors, (int)data.getIntensity());
+                    CameraBlushPanel.this.applyColors(colors, data.getIntensity());
                     // finishCommit runs on the main thread, and only after the selection data
                     // completes.
                     return buildSelectionData().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(() -> {
@@ -216,21 +216,21 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // Stamps the picker's color selection onto the selected item, then selects the
                 // same position again.
                 if(CameraBlushPanel.this.paletteAdapter.hasSelection()) {
-                    ColorAdapter.ColorItem colorBaseItem = (ColorAdapter.ColorItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem();
+                    ColorAdapter.ColorItem colorBaseItem = CameraBlushPanel.this.paletteAdapter.getSelectedItem();
                     colorBaseItem.setPickedColor(CameraBlushPanel.this.colorPicker.getColorSelection());
                     CameraBlushPanel.this.paletteAdapter.setSelectedPosition(CameraBlushPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 // From here a selected palette item and pattern item are required, whether or not
                 // the branch above ran.
-                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.ColorPrimitive colorPrimitive = CameraBlushPanel.this.getPaletteAdapter().getSelectedItem().getPalette().getData();
+                YMKPrimitiveData.PatternData patternData = CameraBlushPanel.this.getPatternAdapter().getSelectedItem().getPattern().getData();
                 return PanelDataCenter.applyPalette(colorPrimitive, patternData, CameraSessionManager.getInstance(), CameraBlushPanel.this.getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.ColorPrimitive colorPrimitive = CameraBlushPanel.this.paletteAdapter.getSelectedItem().getPalette().getData();
+                YMKPrimitiveData.PatternData patternData = CameraBlushPanel.this.patternAdapter.getSelectedItem().getPattern().getData();
                 DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
                 // Keeps any existing record and falls back to fresh blush data only when there is
                 // none.
@@ -266,7 +266,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                         YMKPrimitiveData.DetectedColor colorBase = new YMKPrimitiveData.DetectedColor(originColors.get(i));
                         // Every color gets the record's intensity, truncated to int, so a stored
                         // palette holds one intensity throughout.
-                        colorBase.setIntensity((int)record.getIntensity());
+                        colorBase.setIntensity(record.getIntensity());
                         builder.add(colorBase);
                     }
 
