@@ -517,7 +517,7 @@ public final class EyeShadowPanel
                         // The category's event name is recorded, the row is hidden and the
                         // perfect-style series is selected before its first series is picked.
                         skuUnit.setCategoryEvent(
-                                ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getItem(p.getPosition()))
+                                categoryAdapter.getItem(p.getPosition())
                                         .category.eventName);
                         categoryAdapter.setSelectedPosition(p.getPosition());
                         categoryContainer.setVisibility(View.GONE);
@@ -583,7 +583,7 @@ public final class EyeShadowPanel
 
     private void selectPatternIndex(int pos) {
         patternAdapter.setSelectedPosition(pos);
-        SkuUnit.Pattern2 pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        SkuUnit.Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
         skuUnit.setPattern(pattern);
 
         if (skuUnit.isBuiltinSku()) {
@@ -773,7 +773,7 @@ public final class EyeShadowPanel
         // UNDEFINED before the category adapter exists (the first palette adapter build runs
         // earlier) or when nothing is selected.
         if (categoryAdapter != null && categoryAdapter.hasSelection()) {
-            return ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getSelectedItem()).category;
+            return categoryAdapter.getSelectedItem().category;
         }
         return PaletteCategory.UNDEFINED;
     }
@@ -887,9 +887,8 @@ public final class EyeShadowPanel
         if (pos >= 0) {
             if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
                 palette =
-                        ((PerfectStylePaletteAdapter.PaletteItem)
-                                ((PerfectStylePaletteAdapter) paletteAdapter)
-                                        .getItem(pos))
+                        ((PerfectStylePaletteAdapter) paletteAdapter)
+                                .getItem(pos)
                                 .getState()
                                 .getPalette();
             } else {
@@ -1055,7 +1054,7 @@ public final class EyeShadowPanel
 
         SkuUnit.Pattern2 pattern;
         if (patternAdapter.hasSelection()) {
-            pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            pattern = patternAdapter.getSelectedItem().getPattern();
         } else {
             pattern = SkuUnit.Pattern2.NONE;
         }
@@ -1148,8 +1147,7 @@ public final class EyeShadowPanel
         }
 
         if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
-            return ((PerfectStylePaletteAdapter.PaletteItem)
-                    ((PerfectStylePaletteAdapter) paletteAdapter).getSelectedItem()).getState()
+            return ((PerfectStylePaletteAdapter) paletteAdapter).getSelectedItem().getState()
                     .getPalette();
         }
 
@@ -1520,7 +1518,7 @@ public final class EyeShadowPanel
         RecyclerViewScroller.scrollToPosition(categoryRecyclerView, pos);
         // Reports a change only when a category was chosen before. On the first call the saved
         // category is UNDEFINED, so the result is false.
-        return (((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getSelectedItem()).category != savedCategory
+        return (categoryAdapter.getSelectedItem().category != savedCategory
                 && savedCategory != PaletteCategory.UNDEFINED);
     }
 
@@ -1983,7 +1981,7 @@ public final class EyeShadowPanel
                 SkuUnit.Pattern2 pattern;
                 if (pos >= 0 && paletteAdapter.isSelectedNotDefault()) {
                     patternAdapter.setSelectedPosition(pos);
-                    pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                    pattern = patternAdapter.getSelectedItem().getPattern();
 
                     scrollToRecyclerSelection(patternRecyclerView);
                 } else {
@@ -2470,7 +2468,7 @@ public final class EyeShadowPanel
                     for (int i = 0; i < presetData.getColors().size(); i++) {
                         YMKPrimitiveData.DetectedColor originColor =
                                 new YMKPrimitiveData.DetectedColor(
-                                        (YMKPrimitiveData.DetectedColor) presetData.getColors().get(i));
+                                        presetData.getColors().get(i));
                         // Needs the first entry's color list to be at least as long as the preset
                         // list.
                         originColor.setIntensity(
@@ -2587,7 +2585,7 @@ public final class EyeShadowPanel
                 chooseNeighbor();
             } else if (position < selected) {
                 PerfectStylePaletteAdapter.PaletteItem unit =
-                        (PerfectStylePaletteAdapter.PaletteItem) adapter.getSelectedItem();
+                        adapter.getSelectedItem();
                 fallbackSkuId = unit.getPrimitive();
             }
         }
@@ -2595,20 +2593,17 @@ public final class EyeShadowPanel
         private void chooseNeighbor() {
             if (position + 1 < adapter.getItemCount()) {
                 nextSkuId =
-                        ((PerfectStylePaletteAdapter.PaletteItem)
-                                adapter.getItem(position + 1)).getPrimitive();
+                        adapter.getItem(position + 1).getPrimitive();
             } else {
                 if ((position - 1) >= 0
                         && !adapter.isLocked(position - 1)) {
                     nextSkuId =
-                            ((PerfectStylePaletteAdapter.PaletteItem)
-                                    adapter.getItem(position - 1)).getPrimitive();
+                            adapter.getItem(position - 1).getPrimitive();
                 } else {
                     if (!adapter.allDefault() && adapter.firstNonDefaultIndex() != position) {
                         nextSkuId =
-                                ((PerfectStylePaletteAdapter.PaletteItem)
-                                        adapter.getItem(
-                                                adapter.firstNonDefaultIndex()))
+                                adapter.getItem(
+                                        adapter.firstNonDefaultIndex())
                                         .getPrimitive();
                     }
                 }
