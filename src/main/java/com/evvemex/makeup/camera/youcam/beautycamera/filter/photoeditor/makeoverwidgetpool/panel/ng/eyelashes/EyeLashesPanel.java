@@ -420,8 +420,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             }
 
             Completable createPanelCompletable(SkuUnit sku) {
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData(),
-                        (YMKPrimitiveData.PatternData) sku.getSelectedPattern().getData(),
+                return PanelDataCenter.applyPalette(sku.getSelectedPalette().getData(),
+                        sku.getSelectedPattern().getData(),
                         EyeLashesPanel.this.getEditCenter(), EyeLashesPanel.this.getBeautyMode());
             }
 
@@ -466,8 +466,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             @Override
             public void openCamera() {
                 SkuUnit sku = EyeLashesPanel.this.getCurrentUnit();
-                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) sku.getSelectedPattern().getData();
+                YMKPrimitiveData.ColorPrimitive colorPrimitive = sku.getSelectedPalette().getData();
+                YMKPrimitiveData.PatternData patternData = sku.getSelectedPattern().getData();
                 EyeLashesPanel eyelashesPanel = EyeLashesPanel.this;
                 // SkuItemGuid and PaletteGuid both carry the palette's guid.
                 eyelashesPanel.startActivity(new Intent(eyelashesPanel.getContext(), CameraActivity.class)
@@ -493,11 +493,11 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             // index must be valid for the picker's colour list.
             Completable createApplyCompletable() {
                 EyeLashesPanel eyelashesPanel = EyeLashesPanel.this;
-                eyelashesPanel.setIntensity(((YMKPrimitiveData.DetectedColor) eyelashesPanel.colorPicker.getColors()
-                        .get(EyeLashesPanel.this.colorPicker.getSelectedIndex())).getIntensity());
+                eyelashesPanel.setIntensity(eyelashesPanel.colorPicker.getColors()
+                        .get(EyeLashesPanel.this.colorPicker.getSelectedIndex()).getIntensity());
                 if (EyeLashesPanel.this.subType == ItemSubType.MASCARA
                         && EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().hasSelection()) {
-                    ((ColorAdapter.ColorItem) EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().getSelectedItem())
+                    EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().getSelectedItem()
                             .setColors(EyeLashesPanel.this.colorPicker.getColors());
                     EyeLashesPanel.this.mascaraUnit.getPaletteAdapter()
                             .notifyItemChanged(EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().getSelectedPosition());
@@ -509,8 +509,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             // from the first stored colour.
             DataEditCenter createEditCenter() {
                 SkuUnit sku = EyeLashesPanel.this.getCurrentUnit();
-                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) sku.getSelectedPattern().getData();
+                YMKPrimitiveData.ColorPrimitive colorPrimitive = sku.getSelectedPalette().getData();
+                YMKPrimitiveData.PatternData patternData = sku.getSelectedPattern().getData();
                 DataEditCenter editCenter = new DataEditCenter(EyeLashesPanel.this.getEditCenter());
                 List<YMKPrimitiveData.DetectedColor> list = ColorPaletteStore.getInstance()
                         .getColors(colorPrimitive.getGuid(), patternData.getGuid());
@@ -534,7 +534,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                 if (!ColorPaletteStore.getInstance().contains(dataEditRecord.getPaletteGuid(), dataEditRecord.getPatternGuid())) {
                     List<YMKPrimitiveData.DetectedColor> list = dataEditRecord.getColors();
                     for (YMKPrimitiveData.DetectedColor detectedColor : list) {
-                        detectedColor.setIntensity((int) dataEditRecord.getIntensity());
+                        detectedColor.setIntensity(dataEditRecord.getIntensity());
                     }
                     ColorPaletteStore.ColorPaletteEntry entry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                             .setBeautyMode(EyeLashesPanel.this.getBeautyMode()).setPaletteGuid(dataEditRecord.getPaletteGuid())
@@ -652,7 +652,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         final Stylist stylist = Stylist.getInstance();
         stylist.setPattern(pattern);
         stylist.setPalette(palette);
-        FutureBinder.bind(EyelashesSkuPanel.fetchColorList((YMKPrimitiveData.ColorPrimitive) palette.getData()),
+        FutureBinder.bind(EyelashesSkuPanel.fetchColorList(palette.getData()),
                 new EyelashesSkuPanel.ClosingTask(showDelayedBusyIndicator(0L, 0)) {
             @Override
             public void onSuccess(Object object) {
@@ -690,7 +690,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         if (dataEditRecord == null) {
             return 75;
         }
-        return (int) dataEditRecord.getIntensity();
+        return dataEditRecord.getIntensity();
     }
 
     private void initViews() {
@@ -853,7 +853,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             editCenter.setRecord(getBeautyMode(), record);
             listener.onFinished();
         } else {
-            FutureBinder.bind(EyelashesSkuPanel.fetchColorList((YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData()),
+            FutureBinder.bind(EyelashesSkuPanel.fetchColorList(sku.getSelectedPalette().getData()),
                     new EyelashesSkuPanel.ClosingTask(showDelayedBusyIndicator(0L, 0)) {
                 @Override
                 public void onSuccess(Object object) {
@@ -998,7 +998,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                     // Only the first picker colour's intensity is used, so the picker list must
                     // not be empty when it is visible.
                     intensities.add(Integer.valueOf(
-                            ((YMKPrimitiveData.DetectedColor) EyeLashesPanel.this.colorPicker.getColors().get(0)).getIntensity()));
+                            EyeLashesPanel.this.colorPicker.getColors().get(0).getIntensity()));
                     stylist.setIntensities(intensities);
                 }
                 EyeLashesPanel.this.applySkuResult(sku, new EyelashesSkuPanel.FinishListener() {
