@@ -457,12 +457,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         RecyclerViewScroller.scrollToPositionWithRetry(subMenuRecycler, index);
         // The adapter selection is made first, because skuUnit reads the pattern back from the
         // adapter's selected item.
-        skuUnit.setPattern(((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        skuUnit.setPattern(patternAdapter.getSelectedItem().getPattern());
 
         // update UI
         restorePaletteSelection();
         if (paletteAdapter.hasSelection()) {
-            SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+            SkuUnit.Palette palette = paletteAdapter.getSelectedItem().getPalette();
             updateColorInfo(palette.getColors());
             skuUnit.setPalette(palette);
         }
@@ -582,18 +582,18 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         String colorId = paletteAdapter.hasSelection()
-                ? ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId() : "";
+                ? paletteAdapter.getSelectedItem().getPalette().getId() : "";
 
         return sendSkuMessage(patternAdapter.hasSelection()
-                        ? ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId() : "",
+                        ? patternAdapter.getSelectedItem().getPattern().getId() : "",
                         colorId,
-                        ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId());
+                        paletteAdapter.getSelectedItem().getPalette().getId());
     }
 
     void onPaletteSelected(int index) {
         paletteAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPositionWithRetry(paletteRecycler, index);
-        final SkuUnit.Palette item = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+        final SkuUnit.Palette item = paletteAdapter.getSelectedItem().getPalette();
         skuUnit.setPalette(item);
         updateColorInfo(item.getColors());
     }
@@ -940,9 +940,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                             }
                                             // A placeholder selection enables the button only to
                                             // prompt the user to pick a product.
-                                            if (patternAdapter.isPlaceholderItem((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem())) {
+                                            if (patternAdapter.isPlaceholderItem(patternAdapter.getSelectedItem())) {
                                                 initSkuAfterLocal(true);
-                                            } else if (((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId().equals(skuId)) {
+                                            } else if (patternAdapter.getSelectedItem().getPattern().getId().equals(skuId)) {
                                                 showProductInfo(productItem);
                                                 productCache.put(skuId, productItem);
                                             }
@@ -957,9 +957,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                                         + paletteAdapter.getSelectedItem() : "")));
                                                 return;
                                             }
-                                            if (paletteAdapter.isPlaceholderItem((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())) {
+                                            if (paletteAdapter.isPlaceholderItem(paletteAdapter.getSelectedItem())) {
                                                 initSkuAfterLocal(true);
-                                            } else if (((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId().equals(skuId)) {
+                                            } else if (paletteAdapter.getSelectedItem().getPalette().getId().equals(skuId)) {
                                                 showProductInfo(productItem);
                                                 productCache.put(skuId, productItem);
                                             }
@@ -1131,8 +1131,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         public void onClick(View v) {
             ShoppingCartWidget shoppingCartWidget = camera.getShoppingCartWidget();
             String skuId = SkuTemplateUtils.isPatternSku(getBeautyMode()) ?
-                    ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSkuGuid()
-                    : ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
+                    patternAdapter.getSelectedItem().getPattern().getSkuGuid()
+                    : paletteAdapter.getSelectedItem().getPalette().getSkuGuid();
             QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().getProduct(skuId);
             // The SKU's product is looked up before the widget check. It is added only when the
             // widget exists, the product has an id, and it is not sold out.
