@@ -506,18 +506,18 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				// Any pending decode for this recycled view is cancelled before the new one is
 				// started.
 				hairViewHolder.clearDrawable();
-				hairViewHolder.bindColors(this, ((ColorAdapter.ColorItem)getItem(position)).getColors());
+				hairViewHolder.bindColors(this, getItem(position).getColors());
 			}
 			else
 			{
-				((LiveHairViewHolder)holder).bindItem(this, ((ColorAdapter.ColorItem)getItem(position)));
+				((LiveHairViewHolder)holder).bindItem(this, getItem(position));
 			}
 		}
 
 		// Items with two colors use the two-color layout.
 		private boolean shouldShowConsultation(int position)
 		{
-			return ((ColorAdapter.ColorItem)getItem(position)).getColorCount() == 2;
+			return getItem(position).getColorCount() == 2;
 		}
 
 		static class LiveHairViewHolder extends ColorAdapter.ColorViewHolder
@@ -569,7 +569,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					if (item.getPalette().getColors().isEmpty())
 						return;
 					// Only the first color's texture is shown.
-					YMKPrimitiveData.DetectedColor detectedColor = (YMKPrimitiveData.DetectedColor) item.getPalette().getColors().get(0);
+					YMKPrimitiveData.DetectedColor detectedColor = item.getPalette().getColors().get(0);
 					Glide.with(adapter.getActivity())
 							.load(ResourcePaths.getTexturePath(detectedColor.getTextureDirectory(), detectedColor.getTextureName()))
 							.transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
@@ -907,7 +907,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 						}
 						colorList = mergedColors;
 					}
-					((YMKPrimitiveData.ColorPrimitive) palette.getData()).setColors(colorList);
+					palette.getData().setColors(colorList);
 					// An empty or null session list falls back to the stored colors. Otherwise the
 					// caller gets a read-only view of the list.
 					return !CollectionUtils2.isEmpty(colorList) ? Collections.unmodifiableList(colorList) : super.getColors();
@@ -937,7 +937,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					@Override
 					protected Bitmap create(Integer resId)
 					{
-						Bitmap bitmap = (Bitmap) super.create(resId);
+						Bitmap bitmap = super.create(resId);
 						if (Bitmaps.isValid(bitmap))
 							return bitmap;
 
@@ -1097,8 +1097,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			List<Integer> bottomPositions = Arrays.asList(
 					bottomPosition,
 					TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT));
-			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getData();
-			List<String> colorKeys = (List<String>) PanelDataCenter.getPatternIdsByPalette(item.getGuid(),
+			YMKPrimitiveData.ColorPrimitive item = getItem(selected).getPalette().getData();
+			List<String> colorKeys = PanelDataCenter.getPatternIdsByPalette(item.getGuid(),
 					getItem(selected).getPalette().getIndexString(), bottomPositions, null);
 			if (!CollectionUtils2.isEmpty(colorKeys))
 			{
@@ -1380,8 +1380,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			List<Integer> bottomPositions = Arrays.asList(
 					bottomPosition,
 					TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT));
-			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getData();
-			List<String> colorKeys = (List<String>) PanelDataCenter.getPatternIdsByPalette(item.getGuid(),
+			YMKPrimitiveData.ColorPrimitive item = getItem(selected).getPalette().getData();
+			List<String> colorKeys = PanelDataCenter.getPatternIdsByPalette(item.getGuid(),
 					getItem(selected).getPalette().getIndexString(), bottomPositions, null);
 			if (!CollectionUtils2.isEmpty(colorKeys))
 			{
@@ -1627,8 +1627,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			// With a sub-palette, the count is the smaller of the index count and the primitive's
 			// color count. Example: 3 indexes over 5 colors give 3, which selects
 			// SUB_PALETTE_COLOR_3.
-			int colorSize = !TextUtils.isEmpty(palette.getIndexString()) ? Math.min(palette.getIndices().size(), ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount()) :
-			((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount();
+			int colorSize = !TextUtils.isEmpty(palette.getIndexString()) ? Math.min(palette.getIndices().size(), palette.getData().getColorCount()) :
+			palette.getData().getColorCount();
 			switch(colorSize) {
 				case 1:
 					viewType = ViewType.SUB_PALETTE_COLOR_1;
