@@ -156,11 +156,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				colorPaletteIds = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
 				if (pattern != null) {
 					patternId = pattern.getGuid();
-					final String rangeStr = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+					final String rangeStr = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
 					// Metadata values are strings, and a missing key counts as 0. A non-numeric
 					// value makes Float.valueOf throw NumberFormatException.
 					r = Float.valueOf((rangeStr == null) ? "0" : rangeStr);
-					final String offsetStr = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+					final String offsetStr = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
 					s = Float.valueOf((offsetStr == null) ? "0" : offsetStr);
 				}
 			}
@@ -174,15 +174,15 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
 				return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
 			}
-			paletteId = ((ColorItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPalette().getId();
-			final SkuUnit.Palette colorPalette = ((ColorItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPalette();
+			paletteId = CameraHairPanel.this.paletteAdapter.getSelectedItem().getPalette().getId();
+			final SkuUnit.Palette colorPalette = CameraHairPanel.this.paletteAdapter.getSelectedItem().getPalette();
 			// Two-color palettes are drawn from the pattern's color grid and may have their colors
 			// switched. Any other color count uses one detected color weighted by the two seek
 			// bars.
-			if (((YMKPrimitiveData.ColorPrimitive) colorPalette.getData()).getColorCount() == 2) {
+			if (colorPalette.getData().getColorCount() == 2) {
 				colors.addAll(colorPalette.getColors());
-				final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternForPalette(paletteId).blockingGet();
-				final List<Integer> patternColorIds = PanelDataCenter.getColorIds(patternData.getGuid(), colorPalette.getId(), ((YMKPrimitiveData.ColorPrimitive) colorPalette.getData()).getColorCount()).blockingGet();
+				final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPatternForPalette(paletteId).blockingGet();
+				final List<Integer> patternColorIds = PanelDataCenter.getColorIds(patternData.getGuid(), colorPalette.getId(), colorPalette.getData().getColorCount()).blockingGet();
 				final YmkDatabase.PaletteInfos.PaletteInfo colorInfo = PanelDataCenter.getPaletteInfo(patternData.getGuid(), colorPalette.getId());
 				final List<Integer> colorGridIndex = new ArrayList<Integer>();
 				// colorIndexes is a comma-separated list, and each entry is trimmed before
@@ -342,7 +342,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	 * whose data loadThumbnails has read.
 	 */
 	private void openPalette(final boolean lowest) {
-		final ColorItem selected = this.paletteAdapter.hasSelection() ? (ColorItem) this.paletteAdapter.getSelectedItem() : null;
+		final ColorItem selected = this.paletteAdapter.hasSelection() ? this.paletteAdapter.getSelectedItem() : null;
 		if (selected != null && selected.getColors().isEmpty()) {
 			selected.setColors(selected.getPalette().getData().getColors());
 		}
@@ -455,7 +455,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				position = this.paletteAdapter.getDefaultPosition();
 			}
 			this.paletteAdapter.setSelectedPosition(position);
-			this.skuUnit.setPalette(((ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
+			this.skuUnit.setPalette(this.paletteAdapter.getSelectedItem().getPalette());
 		}
 	}
 
@@ -463,7 +463,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		final SkuUnit.Palette palette = this.skuUnit.getSelectedPalette();
 		// The button is visible (0) only for a multi-color sku whose selected palette has two
 		// colors. Otherwise it is gone (8).
-		this.setSwitchColorButtonVisibility((this.skuUnit.isTwoColorSupported() && ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() == 2) ? 0 : 8);
+		this.setSwitchColorButtonVisibility((this.skuUnit.isTwoColorSupported() && palette.getData().getColorCount() == 2) ? 0 : 8);
 	}
 
 	@Override
@@ -643,7 +643,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			Log.e("CameraHairPanel", "[switchColorButton onClick] - " + ((paletteAdapter == null) ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
 			return;
 		}
-		final String colorId = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
+		final String colorId = paletteAdapter.getSelectedItem().getPalette().getId();
 		if (!TextUtils.isEmpty(colorId)) {
 			// Flips the switched flag for this palette in the session, then reselects it so the
 			// effect is rebuilt with the new order. Palettes with an empty id are ignored.
@@ -1084,6 +1084,6 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	 * maps to TWO_COLORS. For example, a count of 3 gives TWO_COLORS.
 	 */
 	private static Category categoryOf(final SkuUnit.Palette palette, final Category defaultCategory) {
-		return (SkuUnit.Palette.NONE == palette) ? defaultCategory : ((((YMKPrimitiveData.ColorPrimitive)palette.getData()).getColorCount() <= 1) ? Category.ONE_COLOR : Category.TWO_COLORS);
+		return (SkuUnit.Palette.NONE == palette) ? defaultCategory : ((palette.getData().getColorCount() <= 1) ? Category.ONE_COLOR : Category.TWO_COLORS);
 	}
 }
