@@ -280,7 +280,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         SkuUnit.Palette palette;
         // -1 means no palette is selected. In that case the SKU resolves a palette instead.
         if (isPreviousStateExist && (targetIndex != -1)) {
-            palette = ((ColorAdapter.ColorItem) paletteAdapter.getItem(targetIndex)).getPalette();
+            palette = paletteAdapter.getItem(targetIndex).getPalette();
         } else {
             palette = this.skuUnit.getDefaultPalette(true);
         }
@@ -292,7 +292,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         int intensity;
         if (isPreviousStateExist) {
             // The stored float intensity is truncated, for example 72.9 becomes 72.
-            intensity = (int) frame.getRecord(BeautyMode.WIG).getIntensity();
+            intensity = frame.getRecord(BeautyMode.WIG).getIntensity();
             boolean applyOnGround = frame.getRecord(BeautyMode.WIG).isApplyOnGround();
             Stylist.getInstance().linkPatternPalette(this.patternId, this.paletteId);
             Stylist.getInstance().setApplyOnGround(this.patternId, applyOnGround);
@@ -303,7 +303,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             intensity = 100 - this.seekBarUnit.getProgress();
         }
 
-        List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) palette.getData());
+        List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getColors(palette.getData());
         Stylist.getInstance().setColors(detectedColor);
 
         this.setIntensity(intensity);
@@ -403,7 +403,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void updateTabs() {
-        YMKPrimitiveData.WigModelMode wigModelMode = ((YMKPrimitiveData.PatternData) this.skuUnit.getSelectedPattern().getData()).getWigModelMode();
+        YMKPrimitiveData.WigModelMode wigModelMode = this.skuUnit.getSelectedPattern().getData().getWigModelMode();
         boolean coloredType = wigModelMode == YMKPrimitiveData.WigModelMode.COLORED;
         // COLORED models hide both tabs but keep their space, and force the pattern tab so the
         // pattern list stays shown.
@@ -613,7 +613,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         }
 
         this.paletteId = palette.getId();
-        List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) palette.getData());
+        List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getColors(palette.getData());
         Stylist.getInstance().setColors(detectedColor);
         // The slider value is re-sent so a pattern change keeps the user's strength.
         this.setIntensity(100 - this.seekBarUnit.getProgress());
@@ -758,7 +758,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         // which the chosen color then overrides.
         boolean patternChanged = this.selectPatternIfNeeded();
         this.paletteAdapter.setSelectedPosition(item.getPosition());
-        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem();
+        ColorAdapter.ColorItem colorItem = this.paletteAdapter.getSelectedItem();
         logApplyEvent();
         this.onColorItemApplied();
         this.skuUnit.setPalette(colorItem.getPalette());
@@ -850,7 +850,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         // A color change needs a fresh commit on the next apply.
         this.setApplying(false);
         this.getImageViewer().setWigEditing(true);
-        this.applyPalette(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
+        this.applyPalette(this.paletteAdapter.getSelectedItem().getPalette());
         this.toolViewHolder.bind();
         if (this.pushStateToStylist()) {
             this.applyAfterToggle(true);
@@ -861,7 +861,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         this.paletteId = paletteToApply.getId();
         this.skuUnit.setPalette(paletteToApply);
         Stylist.getInstance().setPalette(paletteToApply);
-        List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) paletteToApply.getData());
+        List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getColors(paletteToApply.getData());
         Stylist.getInstance().setColors(detectedColor);
         // The slider value is re-sent so a palette change keeps the user's strength.
         this.setIntensity(100 - this.seekBarUnit.getProgress());
@@ -884,7 +884,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             List<SkuUnit.Palette> palettes = new LinkedList<>();
 
             for (int i = 0; i < this.paletteAdapter.getItemCount(); ++i) {
-                palettes.add(((ColorAdapter.ColorItem) this.paletteAdapter.getItem(i)).getPalette());
+                palettes.add(this.paletteAdapter.getItem(i).getPalette());
             }
 
             targetIndex = SkuUnit.indexOfPalette(palettes, this.skuUnit.getSelectedPalette());
@@ -1327,7 +1327,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         }
 
         final void bind() {
-            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) WigPanel.this.skuUnit.getSelectedPattern().getData();
+            YMKPrimitiveData.PatternData pattern = WigPanel.this.skuUnit.getSelectedPattern().getData();
             if (pattern == YMKPrimitiveData.PatternData.EMPTY) {
                 // Without an adapter there is no pattern to fall back to, so the view is left as
                 // it is.
@@ -1335,7 +1335,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                     return;
                 }
 
-                pattern = (YMKPrimitiveData.PatternData) WigPanel.this.patternAdapter.getCurrentPattern().getData();
+                pattern = WigPanel.this.patternAdapter.getCurrentPattern().getData();
             }
 
             String iconUrl = pattern.getThumbnail();
