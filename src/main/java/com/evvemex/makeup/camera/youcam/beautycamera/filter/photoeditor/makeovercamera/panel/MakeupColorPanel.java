@@ -76,7 +76,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect()
     {
-        final String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPrimitive();
+        final String colorId = paletteAdapter.getSelectedItem().getPrimitive();
 
         final DetectedColor makeupColor = resolveColor(skuUnit, getBeautyMode(), paletteAdapter);
 
@@ -141,7 +141,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             @Override
             public Completable prepare()
             {
-                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
                 ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 return buildEditCenter2();
             }
@@ -163,7 +163,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             @Override
             public void reset()
             {
-                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
                 final DataEditCenter.DataEditRecord editState = buildEditCenter().getEditData();
                 final List<DetectedColor> colors = editState.getColors();
                 if (CollectionUtils2.isEmpty(colors))
@@ -171,7 +171,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                     return;
                 }
 
-                applyColors(colors, (int) editState.getIntensity());
+                applyColors(colors, editState.getIntensity());
 
                 // The busy session is closed in doFinally, so it ends on success and on error
                 // alike.
@@ -233,13 +233,13 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             {
                 if (paletteAdapter.isVideoMode())
                 {
-                    ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                    ColorAdapter.ColorItem colorItem = paletteAdapter.getSelectedItem();
                     colorItem.setPickedColor(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()));
 
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
-                final ColorPrimitive primitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                final ColorPrimitive primitive = getPaletteAdapter().getSelectedItem().getPalette().getData();
                 return PanelDataCenter.applyPalette(primitive, YMKPrimitiveData.PatternData.NONE,
                         CameraSessionManager.getInstance(), getBeautyMode());
             }
@@ -249,7 +249,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             // default makeup data and falls back to skin toner data when that has no edit state.
             DataEditCenter buildEditCenter()
             {
-                final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                final ColorPrimitive colorPrimitive = getPaletteAdapter().getSelectedItem().getPalette().getData();
                 final ColorPaletteEntry colorPaletteEntry = ColorPaletteStore.getInstance().getEntry(colorPrimitive.getGuid());
                 if (colorPaletteEntry == null)
                 {
@@ -306,7 +306,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 for (int i = 0; i < defaultColors.size(); ++i)
                 {
                     final DetectedColor copiedColor = new DetectedColor(defaultColors.get(i));
-                    copiedColor.setIntensity((int) defaultEditPattern.getIntensity());
+                    copiedColor.setIntensity(defaultEditPattern.getIntensity());
                     colorBuilder.add(copiedColor);
                 }
 
