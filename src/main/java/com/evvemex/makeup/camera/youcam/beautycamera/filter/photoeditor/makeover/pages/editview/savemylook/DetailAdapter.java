@@ -1701,7 +1701,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         @Override
         public int getIntensity() {
             // The float intensity is truncated, so 49.9 shows as 49.
-            return (int) editCenter.getRecord(BeautyMode.EYE_BROW).getIntensity();
+            return editCenter.getRecord(BeautyMode.EYE_BROW).getIntensity();
         }
 
         public boolean isArchMode() {
@@ -1753,7 +1753,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) editCenter.getRecord(BeautyMode.EYE_CONTACT).getIntensity();
+            return editCenter.getRecord(BeautyMode.EYE_CONTACT).getIntensity();
         }
 
         /**
@@ -1808,7 +1808,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) getRecord().getIntensity();
+            return getRecord().getIntensity();
         }
 
         @Override
@@ -1839,7 +1839,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) getRecord().getIntensity();
+            return getRecord().getIntensity();
         }
 
         @Override
@@ -1870,7 +1870,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) getRecord().getIntensity();
+            return getRecord().getIntensity();
         }
 
         /**
@@ -1920,7 +1920,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) getRecord().getIntensity();
+            return getRecord().getIntensity();
         }
     }
 
@@ -1946,7 +1946,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) getRecord().getIntensity();
+            return getRecord().getIntensity();
         }
 
         @Override
@@ -1977,7 +1977,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) getRecord().getIntensity();
+            return getRecord().getIntensity();
         }
 
         /**
@@ -2268,7 +2268,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) editCenter.getRecord(BeautyMode.WIG).getIntensity();
+            return editCenter.getRecord(BeautyMode.WIG).getIntensity();
         }
 
         /**
