@@ -147,7 +147,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
             String styleName = this.skuUnit.getSelectedPattern().getId();
             int pos = this.patternAdapter.getPositionByKey(styleName);
             if (pos != -1) {
-                Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) this.patternAdapter.getItem(pos)).getPattern());
+                Stylist.getInstance().setPattern(this.patternAdapter.getItem(pos).getPattern());
                 this.applyDefaultEdit();
             }
         }
@@ -177,7 +177,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
             StatusManager.getInstance().setPatternGuid(this.getStyleName());
             this.selectPatternById(this.getStyleName(), false);
             selectedPattern = this.patternAdapter.hasSelection()
-                    ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
+                    ? patternAdapter.getSelectedItem().getPattern()
                     : SkuUnit.Pattern2.NONE;
             Stylist.getInstance().setPattern(selectedPattern);
         } else {
@@ -185,7 +185,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
         }
 
         final String patternName = (this.patternAdapter.hasSelection()
-                ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
+                ? patternAdapter.getSelectedItem().getPattern()
                 : SkuUnit.Pattern2.NONE).getId();
         this.addDisposable(this.loadStyleData(patternName).subscribe(() -> applyPattern(patternName, retain), RxSchedulers.ERROR_CONSUMER));
     }
@@ -246,7 +246,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
             private void applyResult(boolean retainColor) {
                 AccessoryPanel.this.selectPatternById(AccessoryPanel.this.getStyleName(), false);
                 SkuUnit.Pattern2 selectedPattern = AccessoryPanel.this.patternAdapter.hasSelection()
-                        ? ((AccessoryPatternAdapter.PatternItem) AccessoryPanel.this.patternAdapter.getSelectedItem()).getPattern()
+                        ? AccessoryPanel.this.patternAdapter.getSelectedItem().getPattern()
                         : SkuUnit.Pattern2.NONE;
                 Stylist.getInstance().setPattern(selectedPattern);
                 if (AccessoryPanel.this.getEditState() != null) {
@@ -548,7 +548,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
                 // If the deleted item was the selected one, the item now selected is applied
                 // again.
                 if (selected) {
-                    AccessoryPanel.this.selectPatternById(((AccessoryPatternAdapter.PatternItem) AccessoryPanel.this.patternAdapter.getSelectedItem()).getPattern().getId(), true);
+                    AccessoryPanel.this.selectPatternById(AccessoryPanel.this.patternAdapter.getSelectedItem().getPattern().getId(), true);
                 }
 
             }
@@ -701,12 +701,12 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements PanelCallback, 
             TopToolBar toolBar = this.getTopToolBar();
             toolBar.setButtonsEnabled(false);
             this.patternAdapter.setSelectedPosition(position);
-            AccessoryPatternAdapter.PatternItem selected = (AccessoryPatternAdapter.PatternItem) this.patternAdapter.getItem(position);
+            AccessoryPatternAdapter.PatternItem selected = this.patternAdapter.getItem(position);
             selected.clearNewBadge();
             this.skuUnit.setPattern(selected.getPattern());
             String styleName = selected.getPattern().getId();
             StatusManager.getInstance().setPatternGuid(styleName);
-            Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
+            Stylist.getInstance().setPattern(this.patternAdapter.getSelectedItem().getPattern());
             this.loadStyleData(styleName).subscribe(RxActions.completeObserver(() -> this.onStyleLoaded(toolBar, styleName)));
         }
     }
