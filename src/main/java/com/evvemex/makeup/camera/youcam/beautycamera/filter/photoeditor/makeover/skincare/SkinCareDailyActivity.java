@@ -668,7 +668,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         public void onFindStoreClick(int position) {
             // The tapped position is selected first so getSelectedItem returns it.
             productMenuAdapter.setSelection(position);
-            SkinCareDailyActivity.this.openProductLink(((ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem()).getProduct());
+            SkinCareDailyActivity.this.openProductLink(productMenuAdapter.getSelectedItem().getProduct());
         }
     };
 
@@ -1737,7 +1737,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                 if (entry.getValue() == null) {
                     continue;
                 }
-                PointValue point = ((LineData) skinChartData.getLines().get(0)).getValues().get(pointIndex);
+                PointValue point = skinChartData.getLines().get(0).getValues().get(pointIndex);
                 int value = scoreValueOf(entry.getValue(), score);
                 point.set(point.getX(), value);
                 if (value < yMin) {
@@ -1756,7 +1756,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         }
 
         if (this.skinChartData != null && this.skinChartData.getLines().get(0) != null) {
-            ((LineData) this.skinChartData.getLines().get(0))
+            this.skinChartData.getLines().get(0)
                     .setColor(ContextCompat.getColor(this, scoreColors[score.ordinal()]))
                     .setAreaColor(ContextCompat.getColor(this, scoreLightColors[score.ordinal()]))
                     .setPointColor(ContextCompat.getColor(this, scoreColors[score.ordinal()]));
@@ -2923,11 +2923,11 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
             showBrandRow();
             productMenuAdapter.setSelection(position);
             ProductScroller.scrollTo(productGridView, position);
-            Product product = ((ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem()).getProduct();
+            Product product = productMenuAdapter.getSelectedItem().getProduct();
             new SkinCareProductDetailView(SkinCareFeatureName.fromScore(selectedScore), product.getId()).send();
         } else {
             productMenuAdapter.setSelection(position);
-            final Product product = ((ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem()).getProduct();
+            final Product product = productMenuAdapter.getSelectedItem().getProduct();
             // Purchasable skin products go to the cart unless sold out; everything else opens its
             // URL.
             if (product.isPurchasable() && selectedScore != SkinCareDaily.Score.ACNE) {
@@ -2976,7 +2976,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         // Only the first item's routine is checked. Each routine is logged once until onPause
         // clears the list.
         if (selectedScore == SkinCareDaily.Score.ACNE && productMenuAdapter.getItem(0) != null) {
-            String routine = ((ProductMenuAdapter.Item) productMenuAdapter.getItem(0)).getProduct().getRoutine();
+            String routine = productMenuAdapter.getItem(0).getProduct().getRoutine();
             if (!shownRoutineIds.contains(routine)) {
                 YMKSkinDiary.setSessionSource("product_routine_show").setRoutineId(routine).setPage(YMKSkinDiary.Page.fromScore(selectedScore)).send();
                 shownRoutineIds.add(routine);
@@ -2997,7 +2997,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
             return;
         }
         for (Integer position : productTracker.getNewlyVisiblePositions()) {
-            ProductMenuAdapter.Item item = (ProductMenuAdapter.Item) productMenuAdapter.getItem(position.intValue());
+            ProductMenuAdapter.Item item = productMenuAdapter.getItem(position.intValue());
             if (item != null) {
                 Product product = item.getProduct();
                 if (!shownProductIds.contains(product.getId())) {
