@@ -40,7 +40,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
 
     public void onBindViewHolder(PaletteViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.bindItem(this, (PaletteItem) getItem(position), position == getSelectedPosition());
+        holder.bindItem(this, getItem(position), position == getSelectedPosition());
     }
 
     protected PaletteItem buildItem(SkuUnit.Palette s) {
@@ -51,7 +51,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
             // later is carried over. Index 0 or no match (-1) starts with a fresh state.
             int index = parentAdapter.indexOfSku(s.getId());
             if (index > 0) {
-                pastItem = (PaletteItem) parentAdapter.getItem(index);
+                pastItem = parentAdapter.getItem(index);
             }
         }
 
@@ -61,7 +61,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
 
     @Override
     public int getItemViewType(int position) {
-        return ((PaletteItem) getItem(position)).viewType.ordinal();
+        return getItem(position).viewType.ordinal();
     }
 
     /**
@@ -79,7 +79,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
         return SkuUnit.indexOfId(new AbstractList<SkuUnit.Palette>() {
             @Override
             public SkuUnit.Palette get(int index) {
-                return ((PaletteItem) getItem(index)).state.getPalette();
+                return getItem(index).state.getPalette();
             }
 
             @Override
@@ -93,7 +93,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
         return SkuUnit.indexOfId(new AbstractList<SkuUnit.Palette>() {
             @Override
             public SkuUnit.Palette get(int index) {
-                return ((PaletteItem) getItem(index)).getPalette();
+                return getItem(index).getPalette();
             }
 
             @Override
@@ -109,7 +109,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
             return;
         }
 
-        ((PaletteItem) getItem(index)).resetState();
+        getItem(index).resetState();
         notifyItemChanged(index);
     }
 
