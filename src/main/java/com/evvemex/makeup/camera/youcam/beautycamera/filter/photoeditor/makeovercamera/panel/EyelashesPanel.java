@@ -193,7 +193,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 if (CollectionUtils2.isEmpty(colors)) {
                     return;
                 }
-                applyColors(colors, (int) record.getColorType());
+                applyColors(colors, record.getColorType());
                 // The busy session is closed in doFinally, so it ends on success and on failure
                 // alike.
                 final BusySession e1 = startBusySession();
@@ -266,12 +266,12 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                     paletteAdapter.getSelectedItem().setPickedColor(colorPicker.getColors().get(colorPicker.getSelectedIndex()));
                     paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) getPaletteAdapter().getSelectedItem().getPalette().getData(), (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(), CameraSessionManager.getInstance(), getBeautyMode());
+                return PanelDataCenter.applyPalette(getPaletteAdapter().getSelectedItem().getPalette().getData(), getPatternAdapter().getSelectedItem().getPattern().getData(), CameraSessionManager.getInstance(), getBeautyMode());
             }
 
             DataEditCenter getEditCenter() {
-                final YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) paletteAdapter.getSelectedItem().getPalette().getData();
-                final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) patternAdapter.getSelectedItem().getPattern().getData();
+                final YMKPrimitiveData.ColorPrimitive palette = paletteAdapter.getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.PatternData pattern = patternAdapter.getSelectedItem().getPattern().getData();
                 final DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
                 // Falls back to fresh eye-lash data when the edit center holds no current record.
                 editCenter.setEditData(null != editCenter.getEditData() ? editCenter.getEditData() : MakeupDataFactory.createEyeLashesData());
@@ -306,7 +306,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                         // New color objects are built, so setting the index does not change the
                         // colors of the entry or record they came from.
                         final YMKPrimitiveData.DetectedColor color = new YMKPrimitiveData.DetectedColor(colors.get(i));
-                        color.setIndex((int) current.getColorType());
+                        color.setIndex(current.getColorType());
                         builder.add(color);
                     }
                     final ColorPaletteStore.ColorPaletteEntry save = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
