@@ -168,7 +168,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     @Override
                     public void openCamera() {
                         // Both SkuItemGuid and PaletteGuid carry primitive.getGuid().
-                        YMKPrimitiveData.ColorPrimitive primitive = (YMKPrimitiveData.ColorPrimitive) adapter.getSelectedItem().getPalette().getData();
+                        YMKPrimitiveData.ColorPrimitive primitive = adapter.getSelectedItem().getPalette().getData();
                         FoundationPanel panel = self;
                         panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
                                 .putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -199,7 +199,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                             adapter.notifyItemChanged(adapter.getSelectedPosition());
                         }
 
-                        return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) adapter.getSelectedItem().getPalette().getData(), YMKPrimitiveData.PatternData.NONE,
+                        return PanelDataCenter.applyPalette(adapter.getSelectedItem().getPalette().getData(), YMKPrimitiveData.PatternData.NONE,
                                 FoundationPanel.this.getEditCenter(),
                                 FoundationPanel.this.getBeautyMode());
                     }
@@ -208,7 +208,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     // selected primitive, that palette is laid over the copy and the record's
                     // value comes from its first color.
                     DataEditCenter buildEditCenter(){
-                        YMKPrimitiveData.ColorPrimitive foundationPrimitive = (YMKPrimitiveData.ColorPrimitive) adapter.getSelectedItem().getPalette().getData();
+                        YMKPrimitiveData.ColorPrimitive foundationPrimitive = adapter.getSelectedItem().getPalette().getData();
 
                         DataEditCenter dataCenter = new DataEditCenter(FoundationPanel.this.getEditCenter());
                         List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().getColors(foundationPrimitive.getGuid(),
@@ -236,7 +236,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         if (!ColorPaletteStore.getInstance().contains(dataEditRecord.getPaletteGuid(), YMKPrimitiveData.PatternData.NONE.getGuid())) {
                             List<YMKPrimitiveData.DetectedColor> colors = dataEditRecord.getColors();
                             for (YMKPrimitiveData.DetectedColor color : colors) {
-                                color.setIntensity((int) dataEditRecord.getIntensity());
+                                color.setIntensity(dataEditRecord.getIntensity());
                             }
                             ColorPaletteStore.ColorPaletteEntry entry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                                     .setBeautyMode(FoundationPanel.this.getBeautyMode())
@@ -570,7 +570,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         YMKPrimitiveData.DetectedColor previousColor;
         if (snlItemPosition > 0) {
             item = adapter.getItem(snlItemPosition).getPalette();
-            final List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) item.getData());
+            final List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors(item.getData());
             previousColor = new YMKPrimitiveData.DetectedColor(colors.get(0));
             previousColor.setIntensity(intensitySeekBar.getProgress());
         } else {
