@@ -65,7 +65,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
     protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter filter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (filter != null && this.isCurrentItemEnabled()) {
-            String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getId();
+            String itemId = adapter.getSelectedItem().getPalette().getId();
             SkuUnit.Pattern2 pattern = this.skuController.getSelectedPattern();
             YMKPrimitiveData.DetectedColor detectedColor = resolveColor(skuController, this.getBeautyMode(), adapter);
 
@@ -154,9 +154,9 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         adapter.setSelectedPosition(position);
         adapter.setSelectedPosition(position);
         RecyclerViewScroller.scrollToPositionWithRetry(recyclerView, position);
-        skuController.setSelectedSku(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getSkuMetadata());
+        skuController.setSelectedSku(adapter.getSelectedItem().getPalette().getSkuMetadata());
         skuController.setUserSelected(true);
-        applySkuItem(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
+        applySkuItem(adapter.getSelectedItem().getPalette());
         onPanelActivityCreated(this.getActivity());
         startFilterLoad();
     }
@@ -167,7 +167,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         // that new instance.
         refreshPanel();
         this.syncSelection();
-        applySkuItem(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
+        applySkuItem(adapter.getSelectedItem().getPalette());
         this.startFilterLoad();
     }
 
@@ -241,7 +241,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         String itemName;
         if (position != -1) {
             itemName = this.skuController.getSelectedSku().getVendorName();
-            String itemName2 = ((ColorAdapter.ColorItem) this.adapter.getSelectedItem()).getPalette().getSkuMetadata().getVendorName();
+            String itemName2 = this.adapter.getSelectedItem().getPalette().getSkuMetadata().getVendorName();
             // Only the current SKU's vendor is compared with "Perfect". The selected item's vendor
             // only has to be non-empty.
             return !"Perfect".equals(itemName) && !TextUtils.isEmpty(itemName) && !TextUtils.isEmpty(itemName2);
