@@ -59,7 +59,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         if (filter == null || !isCurrentItemEnabled()) {
             return null;
         }
-        String mainColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
+        String mainColorGuid = paletteAdapter.getSelectedItem()
                 .getPalette().getId();
         SkuUnit.Pattern2 pattern = skuController.getSelectedPattern();
         YMKPrimitiveData.DetectedColor colorFactor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
@@ -101,7 +101,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         refreshPanel();
         syncSelection();
         if (paletteAdapter != null) {
-            applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            applySkuItem(paletteAdapter.getSelectedItem().getPalette());
         }
         startFilterLoad();
     }
@@ -141,9 +141,9 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         paletteAdapter.setSelectedPosition(position);
 
         RecyclerViewScroller.scrollToPositionWithRetry(recyclerView, position);
-        skuController.setSelectedSku(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
+        skuController.setSelectedSku(paletteAdapter.getSelectedItem().getPalette().getSkuMetadata());
         skuController.setUserSelected(true);
-        applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        applySkuItem(paletteAdapter.getSelectedItem().getPalette());
         // Re-run so the accessibility labels follow the new SKU, since the watermark label depends
         // on isHairLikeBrand.
         onPanelActivityCreated(getActivity());
@@ -269,7 +269,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
 
         if(hasSelectedSubMenu){
             String skuGuid = skuController.getSelectedSku().getGuid();
-            String brandGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata().getGuid();
+            String brandGuid = paletteAdapter.getSelectedItem().getPalette().getSkuMetadata().getGuid();
             // True only when the selected SKU guid is non-empty and not "Perfect", and the palette
             // item's SKU guid is non-empty.
             return !"Perfect".equals(skuGuid) && !TextUtils.isEmpty(skuGuid) && !TextUtils.isEmpty(brandGuid);
