@@ -647,7 +647,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                             // compares by reference.
                             if (!CollectionUtils2.isEmpty(CallingHistoryFragment.this.adapter.getScrollableHeaders())) {
                                 if (CallingHistoryFragment.this.adapter.getScrollableHeaders().get(0) instanceof BAInfoItem) {
-                                    CallingHistoryFragment.this.targetItem = (AbstractFlexibleItem) CallingHistoryFragment.this.adapter.getScrollableHeaders().get(0);
+                                    CallingHistoryFragment.this.targetItem = CallingHistoryFragment.this.adapter.getScrollableHeaders().get(0);
                                     ((BAInfoItem) CallingHistoryFragment.this.targetItem).isBA = true;
                                     ((BAInfoItem) CallingHistoryFragment.this.targetItem).online = isBAResultResult.getResult().isOnline();
                                     CallingHistoryFragment.this.adapter.notifyItemChanged(0);
@@ -698,7 +698,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     try {
                         if (!CollectionUtils2.isEmpty(CallingHistoryFragment.this.adapter.getScrollableHeaders())) {
                             if (CallingHistoryFragment.this.adapter.getScrollableHeaders().get(0) instanceof BAInfoItem) {
-                                CallingHistoryFragment.this.targetItem = (AbstractFlexibleItem) CallingHistoryFragment.this.adapter.getScrollableHeaders().get(0);
+                                CallingHistoryFragment.this.targetItem = CallingHistoryFragment.this.adapter.getScrollableHeaders().get(0);
                                 ((BAInfoItem) CallingHistoryFragment.this.targetItem).isBA = false;
                                 ((BAInfoItem) CallingHistoryFragment.this.targetItem).online = false;
                                 ((BAInfoItem) CallingHistoryFragment.this.targetItem).displayName = userInfo.displayName;
@@ -1143,7 +1143,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     // so no call is started.
                     private DoNetworkUser.BAInfo extractBaInfo(DoNetworkUser.Result result) throws Exception {
                         if (result != null && !CollectionUtils2.isEmpty(result.getResults())) {
-                            return (DoNetworkUser.BAInfo) ((List) result.getResults()).get(0);
+                            return (DoNetworkUser.BAInfo) result.getResults().get(0);
                         } else {
                             throw new IllegalArgumentException("The listCalledBA result is null or empty");
                         }
@@ -1382,7 +1382,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     int totalQuantity = 0;
                     // A missing total is treated as 0.
                     if (pair.second != null) {
-                        totalQuantity = (Integer) pair.second;
+                        totalQuantity = pair.second;
                     }
 
                     Log.info("HistoryProductItem", "addAllToCart complete with total: " + totalQuantity);
@@ -1390,7 +1390,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     // items are already in the cart either way.
                     if (PermissionChecker.of(CallingHistoryFragment.this.getActivity()).pass()) {
                         ToastUtils.show(CallingHistoryFragment.this.getActivity(), R.layout.add_to_cart);
-                        shoppingCartWidget.updateCart((String) pair.first, totalQuantity);
+                        shoppingCartWidget.updateCart(pair.first, totalQuantity);
                     }
 
                 }
