@@ -437,7 +437,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * so the user sees the error dialog.
     */
    private void onQueryFlowNext(Boolean result) throws Exception {
-      CameraCtrl cameraCtrl = (CameraCtrl)this.cameraCtrlRef.get();
+      CameraCtrl cameraCtrl = this.cameraCtrlRef.get();
       if (cameraCtrl != null) {
          this.onQueryFinished(cameraCtrl);
       } else {
@@ -556,13 +556,13 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             this.updateOnlyPanelContainer();
          } else {
             this.updateOnlyPanelContainer();
-            CameraCtrl categoryCtrl = (CameraCtrl)this.cameraCtrlRef.get();
+            CameraCtrl categoryCtrl = this.cameraCtrlRef.get();
             if (categoryCtrl != null) {
                categoryCtrl.setCategories(categories);
             }
          }
 
-         CameraCtrl panelCtrl = (CameraCtrl)this.cameraCtrlRef.get();
+         CameraCtrl panelCtrl = this.cameraCtrlRef.get();
          if (panelCtrl != null) {
             panelCtrl.setPanelVisibility(this.isWebViewOpened() ? 8 : 0);
          }
@@ -1194,7 +1194,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    private class CaptureClickListener implements View.OnClickListener {
       @Override
       public void onClick(View view) {
-         final CameraCtrl cameraCtrl = (CameraCtrl)VideoConsultBaseUI.this.cameraCtrlRef.get();
+         final CameraCtrl cameraCtrl = VideoConsultBaseUI.this.cameraCtrlRef.get();
          if (cameraCtrl != null) {
             FutureBinder.bind(cameraCtrl.capture(), new FutureCallback<LiveMakeupCtrl.ImageHolder>() {
                @Override
@@ -1255,7 +1255,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    private class SwitchCameraListener implements View.OnClickListener {
       @Override
       public void onClick(View view) {
-         CameraCtrl cameraCtrl = (CameraCtrl)VideoConsultBaseUI.this.cameraCtrlRef.get();
+         CameraCtrl cameraCtrl = VideoConsultBaseUI.this.cameraCtrlRef.get();
          if (cameraCtrl == null) {
             return;
          }
