@@ -242,13 +242,13 @@ public abstract class BaseFragmentListAdapter <
             // A pattern without a template gets an EmptyTemplate, so ColorItem never receives a
             // null template.
             super(pattern.getId(),
-                    ( (YMKPrimitiveData.PatternData)pattern.getData()).getTemplate() == null ?
+                    pattern.getData().getTemplate() == null ?
                             new EmptyTemplate() :
-                            ( (YMKPrimitiveData.PatternData)pattern.getData()).getTemplate(),
-                    ( (YMKPrimitiveData.PatternData)pattern.getData()).getThumbnail(),
-                    ( (YMKPrimitiveData.PatternData)pattern.getData()).getName(),
-                    ( (YMKPrimitiveData.PatternData)pattern.getData()).isNew(),
-                    ( (YMKPrimitiveData.PatternData)pattern.getData()).getSourceType());
+                            pattern.getData().getTemplate(),
+                    pattern.getData().getThumbnail(),
+                    pattern.getData().getName(),
+                    pattern.getData().isNew(),
+                    pattern.getData().getSourceType());
 
             this.pattern = pattern;
         }
