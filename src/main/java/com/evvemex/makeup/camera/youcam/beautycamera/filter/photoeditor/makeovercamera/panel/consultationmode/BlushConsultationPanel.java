@@ -49,7 +49,7 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
             // The casts assume the adapters hold ColorItem and PatternItem entries with a current
             // selection.
             String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
-            String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
+            String patternId = patternAdapter.getSelectedItem().getPattern().getId();
             YMKPrimitiveData.DetectedColor item3dName = resolveColor(skuController, getBeautyMode(), paletteAdapter);
 
             // dont apply if there is no color to apply

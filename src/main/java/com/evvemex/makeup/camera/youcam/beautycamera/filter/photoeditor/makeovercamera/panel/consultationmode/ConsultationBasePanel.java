@@ -386,7 +386,7 @@ public abstract class ConsultationBasePanel
                 CameraSessionManager.getInstance().setSkuSetGuid(deepLinkMode, skuSetGuid);
             }
             else if (!CollectionUtils2.isEmpty(skuGuids)) {
-                CameraSessionManager.getInstance().setSkuSetGuid(deepLinkMode, (String)skuGuids.get(0));
+                CameraSessionManager.getInstance().setSkuSetGuid(deepLinkMode, skuGuids.get(0));
             }
             // A SKU guid alone does not mark the mode as deep-linked. At least one item, subitem,
             // template or SKU-set value must be present.

@@ -327,7 +327,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
             paletteAdapter.setSelectedPosition(0);
         }
         // Assumes the selected pattern item is a PatternItem; the session's look id follows it.
-        skuController.setPattern(((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        skuController.setPattern(patternAdapter.getSelectedItem().getPattern());
         RecyclerViewScroller.scrollToPositionWithRetry(subMenuRecyclerView, position);
         startFilterLoad();
     }

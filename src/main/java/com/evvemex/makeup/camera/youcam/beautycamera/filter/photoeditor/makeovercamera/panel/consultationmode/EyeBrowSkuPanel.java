@@ -195,7 +195,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
         // These casts rely on the adapters holding ColorItem and PatternItem entries.
         final String paletteGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
-        final String patternGuid = ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
+        final String patternGuid = patternAdapter.getSelectedItem().getPattern().getId();
         final YMKPrimitiveData.DetectedColor color = resolveColor(skuController, getBeautyMode(), paletteAdapter);
         if (color == null) {
             // no color is applied
@@ -291,7 +291,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         }
         RecyclerViewScroller.scrollToPositionWithRetry(subMenuRecycler, idx);
 
-        final PatternItem patternItem = (PatternItem) patternAdapter.getSelectedItem();
+        final PatternItem patternItem = patternAdapter.getSelectedItem();
         final SkuUnit.Pattern2 pattern = patternItem.getPattern();
         // The pattern must reach skuController before buildApplyCompletable, which reads its guid.
         skuController.setPattern(pattern);

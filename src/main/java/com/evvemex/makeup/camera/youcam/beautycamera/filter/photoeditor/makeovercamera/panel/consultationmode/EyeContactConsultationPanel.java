@@ -77,7 +77,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
         // Both adapters are dereferenced here, so each must have a selected item. Their ids feed
         // the index lookup and the builder.
         ColorAdapter.ColorItem selectedPaletteItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        BaseFragmentListAdapter.PatternItem selectedPatternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
+        BaseFragmentListAdapter.PatternItem selectedPatternItem = patternAdapter.getSelectedItem();
         String paletteId = selectedPaletteItem.getPalette().getId();
         String patternId = selectedPatternItem.getPattern().getId();
         List<YMKPrimitiveData.DetectedColor> colors = resolveColors(skuController, getBeautyMode(), this.paletteAdapter);
@@ -166,7 +166,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
     @Override
     protected void setPatternPosition(int pos) {
         this.patternAdapter.setSelectedPosition(pos);
-        BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem();
+        BaseFragmentListAdapter.PatternItem patternItem = this.patternAdapter.getSelectedItem();
         SkuUnit.Pattern2 skuPattern = patternItem.getPattern();
         // A NONE pattern resets the panel and empties the palettes. Any other pattern is stored on
         // the session, enabled, and sets the color count; items reload only when the panel is not

@@ -47,7 +47,7 @@ public final class EyeLinerSkuPanel extends AbstractLivePatternPanel {
 
         // Both adapters must have a selected item here. There is no null check before the casts.
         String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
-        BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
+        BaseFragmentListAdapter.PatternItem patternItem = patternAdapter.getSelectedItem();
         String patternId = patternItem.getKey();
         final YMKPrimitiveData.DetectedColor skuColor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
         // A missing SKU color shows the load error instead of applying a partial effect.

@@ -53,7 +53,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         // Both adapters must already have a selection; the checks below throw on null instead of
         // building a request without ids.
         ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
+        BaseFragmentListAdapter.PatternItem patternItem = patternAdapter.getSelectedItem();
         Preconditions.checkNotNull(paletteItem);
         Preconditions.checkNotNull(patternItem);
         String paletteId = paletteItem.getPalette().getId();

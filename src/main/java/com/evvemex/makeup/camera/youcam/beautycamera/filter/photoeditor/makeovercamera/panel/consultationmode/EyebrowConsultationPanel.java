@@ -207,7 +207,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                 return null;
             } else {
                 String colorId = ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette().getId();
-                String maskId = ((BaseFragmentListAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern().getId();
+                String maskId = patternAdapter.getSelectedItem().getPattern().getId();
                 YMKPrimitiveData.DetectedColor detectedColor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
                 // Applies only with a detected color and with neither pattern nor palette set to
                 // NONE. Any other combination clears the effect.
@@ -291,7 +291,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         if (paletteAdapter.getSelectedPosition() == -1) {
             paletteAdapter.setSelectedPosition(0);
         }
-        skuController.setPattern(((BaseFragmentListAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern());
+        skuController.setPattern(patternAdapter.getSelectedItem().getPattern());
         RecyclerViewScroller.scrollToPositionWithRetry(subMenuRecyclerView, position);
         // true reloads the stored mask and palette values before the sliders are refreshed.
         addDisposable(createApplyCompletable(true).subscribe(this::findViews));

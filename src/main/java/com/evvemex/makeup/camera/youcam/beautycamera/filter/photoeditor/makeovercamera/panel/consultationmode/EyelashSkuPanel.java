@@ -60,7 +60,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
             return null;
         }
 
-        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) colorAdapter.getSelectedItem();
+        ColorAdapter.ColorItem colorItem = colorAdapter.getSelectedItem();
         String colorId = colorItem.getPalette().getId();
         // The pattern is taken from the SKU controller, because this panel has no pattern adapter.
         SkuUnit.Pattern2 patternItem = skuController.getSelectedPattern();
@@ -107,7 +107,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         initColorPalette();
         refreshRecyclerSelection();
         if (colorAdapter != null) {
-            ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) colorAdapter.getSelectedItem();
+            ColorAdapter.ColorItem colorItem = colorAdapter.getSelectedItem();
             applyTabSelection(colorItem.getPalette());
         }
         if (z) {
@@ -164,7 +164,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         // Select first, because the item read below is the newly selected one.
         colorAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPositionWithRetry(colorRecyclerView, index);
-        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) colorAdapter.getSelectedItem();
+        ColorAdapter.ColorItem colorItem = colorAdapter.getSelectedItem();
         SkuUnit.Palette palette = colorItem.getPalette();
         skuController.setPalette(palette);
         // The new palette is stored and marked changed before the tab update and the re-apply.

@@ -89,7 +89,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
             selectedPaletteItem=(ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
         }
         if(patternAdapter.getSelectedPosition()!=-1){
-            selectedPatternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
+            selectedPatternItem = patternAdapter.getSelectedItem();
         }
          String paletteId = selectedPaletteItem == null ? null : selectedPaletteItem.getPalette().getId();
         String patternId = selectedPatternItem == null ? null : selectedPatternItem.getPattern().getId();
@@ -386,7 +386,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
                 && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
                 return true;
         }
-        if(((YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData()).getColorCount() > 1){
+        if(skuUnit.getSelectedPalette().getData().getColorCount() > 1){
             return true;
         }
         if (skuUnit.getSelectedPalette().getIndices().size() == 1) {

@@ -46,7 +46,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
             return null;
         }
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem();
-        BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem();
+        BaseFragmentListAdapter.PatternItem patternItem = this.patternAdapter.getSelectedItem();
         String colorId = colorItem
                 .getPalette().getId();
         String patternId = patternItem

@@ -57,7 +57,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
             return null;
         }
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
+        BaseFragmentListAdapter.PatternItem patternItem = patternAdapter.getSelectedItem();
         Checks.checkPermission(colorItem);
         Checks.checkPermission(patternItem);
         String mainColorGuid = colorItem.getPalette().getId();

@@ -38,7 +38,7 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
             return null;
         }
         String mainColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
-        String styleGuid = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
+        String styleGuid = patternAdapter.getSelectedItem().getPattern().getId();
         YMKPrimitiveData.DetectedColor colorFactor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
         // No color for the selected SKU resets this beauty mode's effect and returns null.
         if (colorFactor == null) {

@@ -120,7 +120,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter
             List<Integer> positions = Arrays.asList(new Integer[]{contour.getValue(), otherPosition});
             // The cast requires the palette's colour primitive to be a ColorPrimitive. Any other
             // type throws ClassCastException.
-            YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((PaletteItem)this.getItem(paletteIndex)).getPalette().getData();
+            YMKPrimitiveData.ColorPrimitive colorPrimitive = ((PaletteItem)this.getItem(paletteIndex)).getPalette().getData();
             String optionId = ((PaletteItem)this.getItem(paletteIndex)).getPalette().getIndexString();
             String colorId = ((PaletteItem)this.getItem(paletteIndex)).getPalette().getId();
             // The query key is the palette's option id plus its SKU id, with no source type

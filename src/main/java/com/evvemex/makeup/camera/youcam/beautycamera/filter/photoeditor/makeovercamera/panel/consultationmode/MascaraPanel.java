@@ -60,7 +60,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
             return null;
         }
         OneBrandPaletteAdapter.LivePaletteAdapter colorAdapter = this.livePaletteAdapter;
-        String colorId = ((ColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPalette().getId();
+        String colorId = colorAdapter.getSelectedItem().getPalette().getId();
         // The pattern comes from the SKU controller, since this panel keeps no pattern list.
         SkuUnit.Pattern2 pattern = this.skuController.getSelectedPattern();
         YMKPrimitiveData.DetectedColor yMKDetectedColors = resolveColor(this.skuController, getBeautyMode(), this.livePaletteAdapter);
@@ -91,7 +91,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
         // re-subscribed only when enabled.
         initValue2();
         refreshRecyclerSelection();
-        applyTabSelection(((ColorAdapter.ColorItem) this.livePaletteAdapter.getSelectedItem()).getPalette());
+        applyTabSelection(this.livePaletteAdapter.getSelectedItem().getPalette());
         if (enabled) {
             subscribeLiveFilter();
         }
@@ -132,7 +132,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
         RecyclerViewScroller.scrollToPositionWithRetry(this.recyclerView, itemIndex);
         // This is read after setSelection, so it is the palette just picked. setPatternIndex below
         // does nothing in this panel.
-        SkuUnit.Palette palette = ((ColorAdapter.ColorItem) this.livePaletteAdapter.getSelectedItem()).getPalette();
+        SkuUnit.Palette palette = this.livePaletteAdapter.getSelectedItem().getPalette();
         this.skuController.setPalette(palette);
         this.skuController.setUserSelected(true);
 

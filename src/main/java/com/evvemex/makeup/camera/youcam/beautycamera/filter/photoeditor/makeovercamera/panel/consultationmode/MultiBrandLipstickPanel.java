@@ -41,7 +41,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
 
         if (filter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-            BaseFragmentListAdapter.PatternItem pattern = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
+            BaseFragmentListAdapter.PatternItem pattern = patternAdapter.getSelectedItem();
             String itemId = colorItem.getPalette().getId();
             String patternKey = pattern.getPattern().getId();
             List<YMKPrimitiveData.DetectedColor> detectedColors = resolveColors(skuController, getBeautyMode(), paletteAdapter);

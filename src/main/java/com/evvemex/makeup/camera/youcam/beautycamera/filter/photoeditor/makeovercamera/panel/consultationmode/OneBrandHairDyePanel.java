@@ -151,11 +151,11 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
                 colors = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
                 if (pattern != null) {
                     patternGuid = pattern.getGuid();
-                    String range = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    String range = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     // A missing metadata entry counts as 0, e.g. no OMBRE_RANGE key gives
                     // ombreRange = 0f.
                     ombreRange = Float.valueOf(range == null ? "0" : range);
-                    String lineOffset = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    String lineOffset = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                     ombreLineOffset = Float.valueOf(lineOffset == null ? "0" : lineOffset);
                 } else {
                     patternGuid = "";

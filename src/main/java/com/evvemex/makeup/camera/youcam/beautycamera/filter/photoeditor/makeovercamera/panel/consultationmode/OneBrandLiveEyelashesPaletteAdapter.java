@@ -51,7 +51,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapt
     public void onBindViewHolder(OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder paramEyelashViewHolder, int paramInt)
     {
         super.onBindViewHolder(paramEyelashViewHolder, paramInt);
-        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)getItem(paramInt);
+        ColorAdapter.ColorItem colorItem = getItem(paramInt);
         paramEyelashViewHolder.setThumbnail(toPatternData(colorItem.getPalette()).getThumbnail());
         paramEyelashViewHolder.setItemName(colorItem.getName());
         // 8 is View.GONE and 0 is View.VISIBLE, so a null or empty name hides the label and frees

@@ -38,7 +38,7 @@ abstract class OneBrandLivePanel extends AbstractLivePatternPanel {
             return null;
         }
         String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
-        String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
+        String patternId = patternAdapter.getSelectedItem().getPattern().getId();
         final YMKPrimitiveData.DetectedColor skuColor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
         if (skuColor == null) {
             CameraBasePanel.buildApplyFuture(getCamera(), getBeautyMode());

@@ -355,7 +355,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
 
                     // Only the first color is used, and it must be a DetectedColor or the cast
                     // throws.
-                    YMKPrimitiveData.DetectedColor detectedColor = (YMKPrimitiveData.DetectedColor) item.getPalette().getColors().get(0);
+                    YMKPrimitiveData.DetectedColor detectedColor = item.getPalette().getColors().get(0);
 
                     // Loads the texture at the first color's directory and name into the image
                     // view.

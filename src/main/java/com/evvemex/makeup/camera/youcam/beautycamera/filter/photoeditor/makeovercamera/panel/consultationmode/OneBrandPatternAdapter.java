@@ -102,7 +102,7 @@ abstract class OneBrandPatternAdapter
       // Any failure while reading the item falls back to the plain PATTERN type, such as a
       // non-PatternItem entry or a bad position.
       try {
-        String category = ((PatternItem) getItem(position)).getPattern().getId();
+        String category = getItem(position).getPattern().getId();
         // The match is case-insensitive, so "eyebrow_GENERAL" also gets the ORIGINAL layout.
         return "Eyebrow_general".equalsIgnoreCase(category) ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
       } catch (Exception e) {
