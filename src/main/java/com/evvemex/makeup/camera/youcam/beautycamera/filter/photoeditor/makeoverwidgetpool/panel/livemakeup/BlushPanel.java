@@ -59,7 +59,7 @@ public final class BlushPanel extends LivePanelBase {
         // Intensity is reset to the blush default unless the session's color is reused. The cast
         // to int drops any fractional part.
         if (blushColor != savedColor) {
-            blushColor.setIntensity((int) CameraSessionManager.getDefaultIntensity(BeautyMode.BLUSH));
+            blushColor.setIntensity(CameraSessionManager.getDefaultIntensity(BeautyMode.BLUSH));
         }
 
         ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())

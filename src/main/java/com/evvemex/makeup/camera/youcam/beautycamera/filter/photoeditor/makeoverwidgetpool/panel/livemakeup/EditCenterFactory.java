@@ -106,7 +106,7 @@ public class EditCenterFactory {
         // truncated to int.
         int color;
         if (CollectionHelper.isNullOrEmpty(colors)) {
-            color = (int) MakeupSession.getDefaultIntensity(BeautyMode.LIP_STICK);
+            color = MakeupSession.getDefaultIntensity(BeautyMode.LIP_STICK);
         } else {
             color = colors.get(0).getIntensity();
         }
@@ -142,7 +142,7 @@ public class EditCenterFactory {
         }
         int color;
         if (CollectionHelper.isNullOrEmpty(colors)) {
-            color = (int) MakeupSession.getDefaultIntensity(mode);
+            color = MakeupSession.getDefaultIntensity(mode);
         } else {
             color = colors.get(0).getIntensity();
         }

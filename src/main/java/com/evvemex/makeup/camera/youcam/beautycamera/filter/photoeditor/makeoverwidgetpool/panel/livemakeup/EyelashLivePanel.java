@@ -48,7 +48,7 @@ public final class EyelashLivePanel extends LivePanelBase
         final PatternCellView.PatternItemData patternItemData = patternAdapter.getPatternItem(selectedSkuId);
         // The intensity is the session value for EYE_LASHES, cast to int, rather than a value from
         // a slider on this panel.
-        selectedColor.setIntensity((int) CameraSessionManager.getLevel(BeautyMode.EYE_LASHES));
+        selectedColor.setIntensity(CameraSessionManager.getLevel(BeautyMode.EYE_LASHES));
         final ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())
                 .setPatternGuid(patternItemData != null ? patternItemData.imagePath : null)
                 .setPaletteGuid(colorRecyclerView.getPrimitiveKey(selectedIndex))

@@ -45,7 +45,7 @@ public final class FoundationLivePanel extends LivePanelBase
         }
         // The intensity is the session's SKIN_TONER value cast to int. This panel has no slider of
         // its own.
-        selectedColor.setIntensity((int) CameraSessionManager.getLevel(BeautyMode.SKIN_TONER));
+        selectedColor.setIntensity(CameraSessionManager.getLevel(BeautyMode.SKIN_TONER));
 
         // No item id is set, so the effect does not depend on the active SKU cell.
         final ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())

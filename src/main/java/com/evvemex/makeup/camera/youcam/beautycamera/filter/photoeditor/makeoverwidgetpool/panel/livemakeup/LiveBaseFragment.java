@@ -375,7 +375,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         // cast to int.
         if (protoColor.getValue() == -1) {
             color.setValue(unit.getColorIndices(new SkuUnit.ColorIndices.Builder()
-                    .setIndex((int) CameraSessionManager.getLevel(mode))
+                    .setIndex(CameraSessionManager.getLevel(mode))
                     .build()).getPrimaryIndex());
         }
         return color;
@@ -397,7 +397,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         }
 
         int defaultColor = unit.getColorIndices(new SkuUnit.ColorIndices.Builder()
-                .setIndex((int) CameraSessionManager.getLevel(mode))
+                .setIndex(CameraSessionManager.getLevel(mode))
                 .build()).getPrimaryIndex();
         for (YMKPrimitiveData.DetectedColor color : colorsFromPanel) {
             if (color.getValue() == -1) {
@@ -415,7 +415,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
                                                                        ColorAdapter<?, ?> colorAdapter) {
         List<YMKPrimitiveData.DetectedColor> colorsFromPanel = colorAdapter.getSelectedItem().getColors();
         int defaultColor = unit.getColorIndices(new SkuUnit.ColorIndices.Builder()
-                .setIndex((int) CameraSessionManager.getLevel(mode))
+                .setIndex(CameraSessionManager.getLevel(mode))
                 .build()).getPrimaryIndex();
         for (YMKPrimitiveData.DetectedColor color : colorsFromPanel) {
             if (color.getValue() == -1) {

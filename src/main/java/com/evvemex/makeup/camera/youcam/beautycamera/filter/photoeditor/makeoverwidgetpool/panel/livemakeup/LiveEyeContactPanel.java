@@ -74,7 +74,7 @@ public final class LiveEyeContactPanel extends LivePanelBase {
         }
 
         // The colour's intensity is always overwritten with the session intensity for EYE_CONTACT.
-        vanityColor.setIntensity((int) CameraSessionManager.getLevel(BeautyMode.EYE_CONTACT));
+        vanityColor.setIntensity(CameraSessionManager.getLevel(BeautyMode.EYE_CONTACT));
 
         int patternSelection = patternAdapter.getSelectedIndex();
         PatternCellView.PatternItemData pattern = patternAdapter.getPatternItem(patternSelection);

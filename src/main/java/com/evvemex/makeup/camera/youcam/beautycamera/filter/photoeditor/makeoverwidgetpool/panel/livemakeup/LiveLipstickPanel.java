@@ -112,7 +112,7 @@ public final class LiveLipstickPanel extends LivePanelBase {
 
         // An intensity of 0 or below is replaced by the lip stick default, cut to int.
         detectedColor.setIntensity(detectedColor.getIntensity() > 0 ? detectedColor.getIntensity() :
-                (int) CameraSessionManager.getDefaultIntensity(BeautyMode.LIP_STICK));
+                CameraSessionManager.getDefaultIntensity(BeautyMode.LIP_STICK));
 
         // With no swatch item the pattern key is null in both the item request and the effect
         // builder.

@@ -34,7 +34,7 @@ abstract class PatternColorLivePanel extends LivePanelBase {
         }
         PatternCellView.PatternItemData pattern = patternAdapter.getPatternItem(patternAdapter.getSelectedIndex());
         if (color != savedColor) {
-            color.setIntensity((int) CameraSessionManager.getDefaultIntensity(getBeautyMode()));
+            color.setIntensity(CameraSessionManager.getDefaultIntensity(getBeautyMode()));
         }
         ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())
                 .setPatternGuid(pattern != null ? pattern.imagePath : null)
