@@ -372,7 +372,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final ProductMenuAdapter.OnItemClickListener productSelectListener = new ProductMenuAdapter.OnItemClickListener() {
         @Override
         public void onItemClick( int position ) {
-            Product product = ( (ProductMenuAdapter.Item) productMenuAdapter.getItem( position ) ).getProduct();
+            Product product = productMenuAdapter.getItem( position ).getProduct();
 
             // The first tap on a collapsed list opens the product menu and scrolls to the item. A
             // tap on the expanded list opens the product's "more" URL.
@@ -387,18 +387,18 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 productMenuAdapter.setSelection( position );
                 YMKAcneDiagnosticEvent.operation( "more" )
                         .product( product.getId() ).send();
-                openUrl( ( (ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem() ).getProduct().getUrl() );
+                openUrl( productMenuAdapter.getSelectedItem().getProduct().getUrl() );
             }
         }
     };
     private final ProductMenuAdapter.OnFindStoreClickListener productFindStoreListener = new ProductMenuAdapter.OnFindStoreClickListener() {
         @Override
         public void onFindStoreClick( int position ) {
-            Product product = ( (ProductMenuAdapter.Item) productMenuAdapter.getItem( position ) ).getProduct();
+            Product product = productMenuAdapter.getItem( position ).getProduct();
             productMenuAdapter.setSelection( position );
             YMKAcneDiagnosticEvent.operation( "find_store" )
                     .product( product.getId() ).send();
-            openUrl( ( (ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem() ).getProduct().getStoreUrl() );
+            openUrl( productMenuAdapter.getSelectedItem().getProduct().getStoreUrl() );
         }
     };
     private final View.OnClickListener compareToggleClick = new View.OnClickListener() {

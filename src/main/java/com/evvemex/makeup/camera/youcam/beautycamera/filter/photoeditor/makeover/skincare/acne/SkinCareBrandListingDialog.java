@@ -135,7 +135,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         // position 0 rather than -1.
         this.changeSelectedPosition( this.brandList.indexOf( this.selectedBrand ) + 1 );
         this.showProducts( this.getProductsForBrand( this.selectedBrand ) );
-        ( ( View ) this.findViewById( R.id.fullPage ) ).setOnClickListener( this.confirmListener );
+        this.findViewById( R.id.fullPage ).setOnClickListener( this.confirmListener );
     }
 
     private void applyLayoutPadding() {

@@ -67,7 +67,7 @@ public class SkinCareTutorialDialog extends BaseDialog {
         this.getStartedButton.setOnClickListener( buttonFunction );
         // Without permission no player is created, and the texture callback then dismisses the
         // dialog.
-        if ( PermissionChecker.check( ( Activity ) this.activityRef.get() ).pass() ) {
+        if ( PermissionChecker.check( this.activityRef.get() ).pass() ) {
             // MediaPlayer.create returns an already prepared player, or null if creation fails.
             // The null case is handled when the texture becomes available.
             this.tutorialPlayer = MediaPlayer.create( this.activityRef.get(), R.raw.img_ymk_skindiary_tutorial_frames_f );

@@ -43,7 +43,7 @@ public final class SkinScoreInputDialog extends BaseDialog {
         this.textureEditText = ( EditText ) this.findViewById( R.id.skinTextureEditText );
         this.darkCircleEditText = ( EditText ) this.findViewById( R.id.skinDarkCircleEditText );
         final SkinScoreInputDialog dialog = this;
-        ( ( View ) this.findViewById( R.id.saveButton ) ).setOnClickListener( ( view ) -> {
+        this.findViewById( R.id.saveButton ).setOnClickListener( ( view ) -> {
             dialog.onSaveClicked( view );
         } );
     }
