@@ -395,7 +395,7 @@ public class ExclusiveModeUnit {
                                 .setShowProgress(true)
                                 .setPriority(NetworkTaskManager.TaskPriority.LOW)
                                 .build(), false))
-                .map((result) -> result.isSuccess() ? (String) result.getValue() : "")
+                .map((result) -> result.isSuccess() ? result.getValue() : "")
                 .toList();
     }
 

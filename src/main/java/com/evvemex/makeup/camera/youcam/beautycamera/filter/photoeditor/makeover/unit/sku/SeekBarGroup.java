@@ -39,7 +39,7 @@ class SeekBarGroup {
                             // Hides the bar for a single-colour palette (by primitive colour count
                             // or by palette colour list) when the sub type is CONTOUR. Otherwise
                             // the answer comes from matchesItem.
-                            if (((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() == 1
+                            if (palette.getData().getColorCount() == 1
                                     || palette.getColors().size() == 1
                                     ) {
                                 if (itemSubType == ItemSubType.CONTOUR) {
@@ -68,7 +68,7 @@ class SeekBarGroup {
                             SkuUnit.Palette palette = (SkuUnit.Palette) item;
                             // Hides the bar for a single-colour palette when the sub type is
                             // HIGHLIGHT.
-                            if (((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() == 1
+                            if (palette.getData().getColorCount() == 1
                                     || palette.getColors().size() == 1
                                     ) {
                                 if (itemSubType == ItemSubType.HIGHLIGHT) {

@@ -758,9 +758,9 @@ public abstract class SkuPanel {
             if (adapter.hasSelection()) {
                 // Both the mask and the close button commit a series item that was picked but
                 // differs from the current SKU. selectSku then also rebuilds the series list.
-                SkuMetadata currentMetadata = ((SeriesItem) adapter.getSelectedItem()).metadata;
+                SkuMetadata currentMetadata = adapter.getSelectedItem().metadata;
                 if (!skuModel.getSelectedSku().getGuid().equals(currentMetadata.getGuid())) {
-                    selectSku(((SeriesItem) adapter.getSelectedItem()).metadata);
+                    selectSku(adapter.getSelectedItem().metadata);
                 }
             }
         }
@@ -1030,7 +1030,7 @@ public abstract class SkuPanel {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent ev) {
                 seriesAdapter.select(ev.getPosition());
-                SkuMetadata metadata = ((SeriesItem) seriesAdapter.getSelectedItem()).metadata;
+                SkuMetadata metadata = seriesAdapter.getSelectedItem().metadata;
 
                 getEventListener().onSkuSelected(metadata, true);
                 // Applies the tapped SKU without rebuilding the series list, so the adapter

@@ -316,7 +316,7 @@ public class SkuSetUnit
         {
             return Collections.emptyList();
         }
-        String refJson = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+        String refJson = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
         List<SkuSetSupportedPattern.SkuColorReference> colorRefList = BaseResult.GSON.fromJson(refJson, new TypeToken<ArrayList<SkuSetSupportedPattern.SkuColorReference>>()
         {
         }.getType());
@@ -602,7 +602,7 @@ public class SkuSetUnit
             {
                 return Collections.emptyList();
             }
-            String refJson = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+            String refJson = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
             List<SkuSetSupportedPattern.SkuColorReference> colorRefList = BaseResult.GSON.fromJson(refJson, new TypeToken<ArrayList<SkuSetSupportedPattern.SkuColorReference>>()
             {
             }.getType());

@@ -2394,7 +2394,7 @@ public abstract class SkuUnit {
       // Needs a current image state with face items. Checks.notNull fails when either is missing.
       Checks.notNull(info, "current image state is null, imageID = " + imageID);
       Checks.notNull(info.getPrimaryItems(), "faceInfo is null, face index = " + info.selectedIndex);
-      IntVector skinColor = ((EngineItem) info.getPrimaryItems().get(info.selectedIndex))
+      IntVector skinColor = info.getPrimaryItems().get(info.selectedIndex)
           .getFaceAttributes().getSkinColor();
       // Reads skin color indexes 0 to 2, so fewer than three values skips matching and returns
       // NONE.
@@ -2521,7 +2521,7 @@ public abstract class SkuUnit {
         priorityIndices.add(YMKPrimitiveData.Mask.FaceContourLayerType.CONTOUR.ordinal());
       }
       collectPaletteColors(palettes, efficientColors, efficientPalettes, paired);
-      return palettes.indexOf(efficientPalettes.get((Integer) VenusHelper.getInstance()
+      return palettes.indexOf(efficientPalettes.get(VenusHelper.getInstance()
           .recommendContour(efficientPalettes.size(), paired ? 2 : 1, efficientColors, priorityIndices)
           .get(0)));
     }
