@@ -1364,7 +1364,7 @@ public final class BeautifierManager
             }
 
             Bitmap bitmap = Bitmaps.createBitmap(
-                    (int) buffer.getWidth(), (int) buffer.getHeight(), Bitmap.Config.ARGB_8888);
+                    buffer.getWidth(), buffer.getHeight(), Bitmap.Config.ARGB_8888);
             buffer.copyToBitmap(bitmap);
 
             for (BitmapCallback java2CFunc : callbacks) {

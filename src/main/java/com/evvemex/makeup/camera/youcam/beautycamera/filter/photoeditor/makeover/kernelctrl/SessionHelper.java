@@ -84,7 +84,7 @@ public class SessionHelper
         Bitmap bitmap = null;
         try {
             // A null session throws here, is caught, and yields a null bitmap.
-            bitmap = Bitmaps.createBitmap((int) session.getWidth(), (int) session.getHeight(), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmaps.createBitmap(session.getWidth(), session.getHeight(), Bitmap.Config.ARGB_8888);
             session.copyToBitmap(bitmap);
         } catch (Exception e) {
             bitmap = null;

@@ -1498,7 +1498,7 @@ public final class LauncherBannerRequest {
             // Any failure in the cache lookup falls back to the default image, including a failed
             // decode.
             try {
-                Bitmap b = (Bitmap) LauncherBannerRequest.bitmapCache.get(PathUtils.join(getLocalDir(), getBannerImageName()));
+                Bitmap b = LauncherBannerRequest.bitmapCache.get(PathUtils.join(getLocalDir(), getBannerImageName()));
                 if (b.isRecycled()) {
                     Log.d("FABRIC_94547_TAG", "setupImage - bitmap isRecycled");
                 }
@@ -1514,7 +1514,7 @@ public final class LauncherBannerRequest {
             // URL.
             view.setOnClickListener(null);
             try {
-                Bitmap b = (Bitmap) LauncherBannerRequest.bitmapCache.get("DEFAULT_IMAGE");
+                Bitmap b = LauncherBannerRequest.bitmapCache.get("DEFAULT_IMAGE");
                 if (b.isRecycled()) {
                     Log.d("FABRIC_94547_TAG", "setDefaultImage - bitmap isRecycled");
                 }
@@ -1527,7 +1527,7 @@ public final class LauncherBannerRequest {
         static void setAdBackgroundImage(ImageView view) {
             view.setOnClickListener(null);
             try {
-                Bitmap b = (Bitmap) LauncherBannerRequest.bitmapCache.get("BANNER_BACKGROUD");
+                Bitmap b = LauncherBannerRequest.bitmapCache.get("BANNER_BACKGROUD");
                 if (b.isRecycled()) {
                     Log.d("FABRIC_94547_TAG", "setTopBannerAdBackgroundImage - bitmap isRecycled");
                 }
