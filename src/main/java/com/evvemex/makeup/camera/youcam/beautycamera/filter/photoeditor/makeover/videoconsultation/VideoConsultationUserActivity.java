@@ -834,7 +834,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         } else {
             setRatingAreaVisible(true);
 
-            float rating = (float) stats.getTotalRating() / stats.getRatingCount();
+            float rating = stats.getTotalRating() / stats.getRatingCount();
             NumberFormat format = NumberFormat.getInstance();
             format.setMaximumFractionDigits(1);
 
