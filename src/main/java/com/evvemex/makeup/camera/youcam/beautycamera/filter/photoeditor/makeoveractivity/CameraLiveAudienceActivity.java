@@ -94,7 +94,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         }
         if (cartWidget == null) {
             cartWidget = ShoppingCartHelper.createShoppingCartWidget(this, checkoutButton, cartIndicator,
-                    view -> onCheckoutClick((View) view));
+                    view -> onCheckoutClick(view));
             cameraController.attachShoppingCartWidget(cartWidget);
         } else {
             cartWidget.refresh();

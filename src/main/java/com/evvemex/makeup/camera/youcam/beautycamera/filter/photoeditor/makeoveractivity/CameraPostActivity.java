@@ -224,7 +224,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
         }
         if (cartWidget == null) {
             cartWidget = ShoppingCartHelper.createShoppingCartWidget(this, checkoutButton, cartIndicator,
-                    view -> onCheckoutClick((View) view));
+                    view -> onCheckoutClick(view));
             cameraController.attachShoppingCartWidget(cartWidget);
         } else {
             cartWidget.refresh();

@@ -618,7 +618,7 @@ public final class LauncherActivity
                 private void showContactDialog() {
                     new AlertDialog.Builder(LauncherActivity.this)
                             .setNoTitle()
-                            .setMessage((CharSequence) ConsultationModeUnit.getContactMessage())
+                            .setMessage(ConsultationModeUnit.getContactMessage())
                             .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {

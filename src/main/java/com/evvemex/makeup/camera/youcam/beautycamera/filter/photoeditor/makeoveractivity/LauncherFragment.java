@@ -877,7 +877,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private static void handleDownloadResponse(DownloadResponse response) throws Exception {
         Log.d(LT, "GetDownloadItemResponse success");
         // Only index 0 is read because exactly one item name was requested.
-        DownloadResponse.DownloadItem downloadItem = (DownloadResponse.DownloadItem) response.getItems().get(0);
+        DownloadResponse.DownloadItem downloadItem = response.getItems().get(0);
         downloadAcneAnimation(downloadItem.uri);
     }
 
@@ -1462,7 +1462,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     // AccountManager.getAge(now) must reach minAge: with minAge 18, age 17 hides both
                     // tiles and 18 shows the regular one.
                     protected void onBaResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
-                        if ((DoNetworkBA.IsBAResult) result.getResult() != null) {
+                        if (result.getResult() != null) {
                             showBaOneOnOneTile();
                         } else if (AccountManager.getAge(new Date()) >= minAge) {
                             showOneOnOneTileContent(serviceOpen);

@@ -1203,14 +1203,14 @@ public class TestSettingActivity extends BaseFragmentActivity {
         // it is enabled, the normal one otherwise.
         final String currentJson = (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? ItemSource.ALTERNATE_LAUNCHER_BANNER : ItemSource.LAUNCHER_BANNER).getCache();
         if (!TextUtils.isEmpty(currentJson)) {
-            final BannerGroup bg = (BannerGroup) gson.fromJson(currentJson, BannerResponse.class).getBannerGroups().get(0);
+            final BannerGroup bg = gson.fromJson(currentJson, BannerResponse.class).getBannerGroups().get(0);
             text.append("Current Cache\n");
             appendAdUnitInfo(bg, text);
             text.append("\n");
         }
         final String nextJson = ItemSource.NEXT_LAUNCHER_BANNER.getCache();
         if (!TextUtils.isEmpty(nextJson)) {
-            final BannerGroup bg = (BannerGroup) gson.fromJson(nextJson, BannerResponse.class).getBannerGroups().get(0);
+            final BannerGroup bg = gson.fromJson(nextJson, BannerResponse.class).getBannerGroups().get(0);
             text.append("Next Cache\n");
             appendAdUnitInfo(bg, text);
             text.append("\n");
