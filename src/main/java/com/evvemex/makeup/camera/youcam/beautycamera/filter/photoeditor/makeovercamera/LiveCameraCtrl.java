@@ -456,7 +456,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     public void resetToOriginalLook() {
-        final YMKPrimitiveData.Look look = (YMKPrimitiveData.Look) PanelDataCenter.getLook("default_original_looks").blockingGet();
+        final YMKPrimitiveData.Look look = PanelDataCenter.getLook("default_original_looks").blockingGet();
         FutureBinder.bind(CameraPanelFragment.applyLook(getCameraSettings().requestBuilder(), look), new FutureResultListener() {
             @Override
             public void onSuccess(Object result) {
@@ -993,7 +993,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
             List effects = PanelDataCenter.getEffects(skuItem);
 
-            int intensity = (int) CameraSessionManager.getDefaultIntensity(beautyMode);
+            int intensity = CameraSessionManager.getDefaultIntensity(beautyMode);
             final SkuUnit.ColorIndices baseIndices = new SkuUnit.ColorIndices.Builder().setIndex(intensity).build();
             if (!TextUtils.isEmpty(colorGuid) && !TextUtils.isEmpty(texGuid)) {
                 TemplateConsts.EffectUtils.applyColors(effects, buildColorIndices(colorGuid, texGuid, baseIndices).getIndices(), intensity);

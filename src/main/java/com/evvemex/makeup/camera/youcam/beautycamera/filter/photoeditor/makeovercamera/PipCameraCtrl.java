@@ -1772,7 +1772,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         } else {
             // Example: a 1080x1700 container with the bar at 1500 gives 1080 - 1700*720/1280 =
             // 124, split into 62 left and 62 right.
-            int horizontalPadding = (int) containerWidth - (containerHeight * resolutionWidth
+            int horizontalPadding = containerWidth - (containerHeight * resolutionWidth
                     / resolutionHeight);
 
             // Left
@@ -1804,7 +1804,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         int pipHeight = 0;
         // Example: a 720x1280 preview in a 1080x2000 container gives a height of 1920 < 2000, so
         // the published rect is 1080x1920.
-        int ratioHeight = (int) (containerWidth * resolutionHeight / resolutionWidth);
+        int ratioHeight = containerWidth * resolutionHeight / resolutionWidth;
         if (containerHeight > ratioHeight) {
             pipWidth = containerWidth;
             pipHeight = ratioHeight;

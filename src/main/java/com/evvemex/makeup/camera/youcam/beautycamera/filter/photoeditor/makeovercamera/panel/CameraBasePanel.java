@@ -1135,7 +1135,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                                         throw ExceptionUtils.propagate(skuResult.getError());
                                     }
 
-                                    return (String) skuResult.getValue();
+                                    return skuResult.getValue();
                                 }).toList()),
                 createLocalSkuCompletable().toSingle(new Callable<String>() {
                     @Override

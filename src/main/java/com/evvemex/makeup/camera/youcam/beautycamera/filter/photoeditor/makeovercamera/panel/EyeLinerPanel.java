@@ -243,7 +243,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                 if (!CollectionUtils2.isEmpty(colors)) {
                     // The record's intensity is cast to int and applied to every color before
                     // saving.
-                    updateColors(colors, (int) record.getIntensity());
+                    updateColors(colors, record.getIntensity());
                     return createSaveCompletable().observeOn(AndroidSchedulers.mainThread())
                             .andThen(Completable.fromRunnable(() -> applyToStore(colors, colorItem, patternItem)));
                 }
@@ -283,7 +283,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             DataEditCenter currentCenter()
             {
                 final ColorPrimitive color = paletteAdapter.getSelectedItem().getPalette().getData();
-                final PatternData pattern = (PatternData) patternAdapter.getSelectedItem().getPattern().getData();
+                final PatternData pattern = patternAdapter.getSelectedItem().getPattern().getData();
                 final DataEditCenter center = MakeupDataFactory.createMakeupData();
 
                 // If the center has no record, eye-liner data is used so the code below always has
@@ -319,7 +319,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                         // A new DetectedColor is built from each source color and given the
                         // record's intensity. All entry colors therefore share one intensity.
                         final DetectedColor color = new DetectedColor(colors.get(i));
-                        color.setIntensity((int) record.getIntensity());
+                        color.setIntensity(record.getIntensity());
                         builder.add(color);
                     }
 
@@ -344,7 +344,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                 }
                 return PanelDataCenter.applyPalette(
                         getPaletteAdapter().getSelectedItem().getPalette().getData(),
-                        (PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(),
+                        getPatternAdapter().getSelectedItem().getPattern().getData(),
                         CameraSessionManager.getInstance(),
                         getBeautyMode());
             }

@@ -291,7 +291,7 @@ public interface LookEffectItem {
         /**
          * Loaded once when the class is initialized and shared by every item as the fallback look.
          */
-        static final LookData DEFAULT_LOOK_DATA = ((LookData) PanelDataCenter.observeLookData("default_original_looks").blockingGet());
+        static final LookData DEFAULT_LOOK_DATA = PanelDataCenter.observeLookData("default_original_looks").blockingGet();
         private LookData cachedLookData;
         /**
          * Set during binding, clicks and download completion, and read when building purchase UI.

@@ -182,7 +182,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
             // each.
             if (!CollectionUtils2.isEmpty(panel.iapPayloads) && i > 0 && i <= panel.iapPayloads.size()) {
                 Optional<LookEffectItem.BaseLookItem> item = pagingUtils.getItem(i);
-                LookEffectItem.BaseLookItem lookItem = item.isPresent() ? (LookEffectItem.BaseLookItem) item.get() : null;
+                LookEffectItem.BaseLookItem lookItem = item.isPresent() ? item.get() : null;
                 if (lookItem instanceof LookEffectItem.CollectionItem && ((LookEffectItem.CollectionItem) lookItem).isExpanded()) {
                     for (final LookEffectItem.BaseLookItem subLookItem : ((LookEffectItem.CollectionItem) lookItem).getSubItems()) {
                         ++pos;
@@ -224,7 +224,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         for (int i = 0; i < pagingUtils.size(); ++i) {
             if (!CollectionUtils2.isEmpty(panel.iapPayloads) && i > 0 && i <= panel.iapPayloads.size()) {
                 Optional<LookEffectItem.BaseLookItem> item = pagingUtils.getItem(i);
-                LookEffectItem.BaseLookItem lookItem = item.isPresent() ? (LookEffectItem.BaseLookItem) item.get() : null;
+                LookEffectItem.BaseLookItem lookItem = item.isPresent() ? item.get() : null;
                 if (lookItem instanceof LookEffectItem.CollectionItem) {
                     pos += ((LookEffectItem.CollectionItem) lookItem).countVisibleItems();
                 }
@@ -275,7 +275,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         for (int i = 0; i < getPagingCount(); ++i) {
             if (!CollectionUtils2.isEmpty(panel.iapPayloads) && i > 0 && i <= panel.iapPayloads.size()) {
                 Optional<LookEffectItem.BaseLookItem> item = pagingUtils.getItem(i);
-                LookEffectItem.BaseLookItem lookItem = item.isPresent() ? (LookEffectItem.BaseLookItem) item.get() : null;
+                LookEffectItem.BaseLookItem lookItem = item.isPresent() ? item.get() : null;
                 if (lookItem instanceof LookEffectItem.CollectionItem) {
                     LookEffectItem.CollectionItem item1 = (LookEffectItem.CollectionItem) lookItem;
                     if (item1.countVisibleItems() + pos >= position) {
@@ -409,7 +409,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
             if (item != null && item.lookType == LookType.MAKEUP_COLLECTION
                     && !((LookEffectItem.CollectionItem) item).getSubItems().isEmpty()) {
                 LookEffectItem.CollectionItem divItem = (LookEffectItem.CollectionItem) item;
-                LookEffectItem.BaseLookItem lastItem = (LookEffectItem.BaseLookItem) divItem.getSubItems().get(divItem.getSubItems().size() - 1);
+                LookEffectItem.BaseLookItem lastItem = divItem.getSubItems().get(divItem.getSubItems().size() - 1);
                 if (lastItem.lookType == LookType.DIVIDER) {
                     divItem.getSubItems().remove(lastItem);
                 }
