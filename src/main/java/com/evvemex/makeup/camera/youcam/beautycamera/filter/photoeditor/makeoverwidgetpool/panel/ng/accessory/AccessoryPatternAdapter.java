@@ -75,7 +75,7 @@ final class AccessoryPatternAdapter extends FragmentTextureAdapter<AccessoryPatt
     @Override
     public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        final PatternItem item = (PatternItem) getItem(position);
+        final PatternItem item = getItem(position);
         holder.setThumbnail(item.getThumbnail());
         holder.setName(item.getName());
         // && binds tighter than ||. The name is hidden when it is empty, or when the row is

@@ -136,7 +136,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
         // New data keeps the slider at the 50 set in initSeekBar, even though the stored intensity
         // is 0.
         if (!isNewData) {
-            seekBarUnit.setProgress((int) data.getIntensity());
+            seekBarUnit.setProgress(data.getIntensity());
         }
     }
 
@@ -228,7 +228,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
 
         final DataEditCenter.DataEditRecord editData = getOrCreateEditData();
         selectPattern(editData.getPatternGuid());
-        seekBarUnit.setProgress((int) editData.getIntensity());
+        seekBarUnit.setProgress(editData.getIntensity());
     }
 
     private final SkuPanel.SkuPanelListener skuPanelListener = new BaseMakeupPanel.BaseSkuPanelListener() {

@@ -133,7 +133,7 @@ class EyelashesController
                 // re-applied. The intensity is not kept and no completion is awaited.
                 if (deleted) {
                     Log.debug("OnItemDeleted", "activatedPosition: " + EyelashesController.this.patternAdapter.getSelectedPosition() + " totalSize: " + EyelashesController.this.patternAdapter.getItemCount());
-                    EyelashesController.this.selectPatternItem((BaseFragmentListAdapter.ListItem) EyelashesController.this.patternAdapter.getSelectedItem(), false, FinishCallback.NO_OP);
+                    EyelashesController.this.selectPatternItem(EyelashesController.this.patternAdapter.getSelectedItem(), false, FinishCallback.NO_OP);
                 }
             }
         };
@@ -259,7 +259,7 @@ class EyelashesController
     private void applySkuChange(final boolean applySelection, final boolean allowMissing, final boolean keepIntensity, final EyelashesSkuPanel.FinishCallback finishCallback) {
         this.showPattern(this.getPattern().getData(), allowMissing);
         if (applySelection && this.hasPatternSelected()) {
-            this.selectPatternItem((BaseFragmentListAdapter.ListItem) this.patternAdapter.getSelectedItem(), keepIntensity, finishCallback);
+            this.selectPatternItem(this.patternAdapter.getSelectedItem(), keepIntensity, finishCallback);
             return;
         }
         if (applySelection && this.isPatternReady()) {
@@ -346,7 +346,7 @@ class EyelashesController
             // selected item.
             this.patternAdapter.setSelectedPosition(triggerEvent.getAdapterPosition());
             this.getPanel().setFromOriginal(false);
-            this.selectPatternItem((BaseFragmentListAdapter.ListItem) this.patternAdapter.getSelectedItem(), false, FinishCallback.NO_OP);
+            this.selectPatternItem(this.patternAdapter.getSelectedItem(), false, FinishCallback.NO_OP);
         }
         return true;
     }

@@ -66,7 +66,7 @@ import java.util.List;
 	 * palette's primitive must be a ColorPrimitive, or the cast throws.
 	 */
 	private static YMKPrimitiveData.PatternData resolveColorData(SkuUnit.Palette palette) {
-		List<String> fileNames = YmkColorQuery.getPatternFileNames(AppContextHolder.getContext(), ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getGuid(), (YMKPrimitiveData.SourceType) null);
+		List<String> fileNames = YmkColorQuery.getPatternFileNames(AppContextHolder.getContext(), palette.getData().getGuid(), (YMKPrimitiveData.SourceType) null);
 		String fileName = YMKPrimitiveData.PatternData.DEFAULT.getFileName();
 
 		if (fileNames.isEmpty()) {

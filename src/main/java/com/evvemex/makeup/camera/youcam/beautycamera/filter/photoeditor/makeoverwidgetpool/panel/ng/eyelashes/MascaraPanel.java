@@ -213,7 +213,7 @@ class MascaraPanel extends EyelashesSkuPanel {
         }
 
         final SkuUnit.Palette palette = lastItem.getPalette();
-        final YMKPrimitiveData.ColorPrimitive primitive = (YMKPrimitiveData.ColorPrimitive) palette.getData();
+        final YMKPrimitiveData.ColorPrimitive primitive = palette.getData();
         FutureBinder.addCallback(fetchColorList(primitive), new ClosingTask<List<YMKPrimitiveData.DetectedColor>>(getPanel().showDelayedBusyIndicator(0L, 0)) {
             @Override
             public void onSuccess(@NonNull List<YMKPrimitiveData.DetectedColor> detectedColors) {

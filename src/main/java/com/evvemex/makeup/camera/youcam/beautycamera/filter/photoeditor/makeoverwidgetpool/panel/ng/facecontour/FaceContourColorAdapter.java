@@ -84,7 +84,7 @@ final class FaceContourColorAdapter
         int i = getItemCount();
         for (int j = 0; j < i; j++)
         {
-            if (((FaceContourColorAdapter.ColorItem)getItem(j)).getColorId() == paramInt)
+            if (getItem(j).getColorId() == paramInt)
                 return j;
         }
         return -1;
@@ -95,7 +95,7 @@ final class FaceContourColorAdapter
     {
         // The base bind runs first and the color is applied over it.
         super.onBindViewHolder(paramColorHolder, paramInt);
-        FaceContourColorAdapter.ColorItem localColorItem = (FaceContourColorAdapter.ColorItem)getItem(paramInt);
+        FaceContourColorAdapter.ColorItem localColorItem = getItem(paramInt);
         paramColorHolder.bindColor(this.selectedBitmap, localColorItem.getColorId());
     }
 

@@ -297,7 +297,7 @@ public class FaceContourPaletteAdapter
         int j = (paramSkuUnit.getSubTypes().contains(ItemSubType.HIGHLIGHT) ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
         int k = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
         List localList1 = Arrays.asList(new Integer[] { Integer.valueOf(j), Integer.valueOf(k) });
-        List<String> localList2 = PanelDataCenter.getPatternIdsByPalette(((YMKPrimitiveData.ColorPrimitive)((PaletteItem)getItem(i)).getPalette().getData()).getGuid(), ((PaletteItem)getItem(i)).getPalette().getIndexString(), localList1, null);
+        List<String> localList2 = PanelDataCenter.getPatternIdsByPalette(((PaletteItem)getItem(i)).getPalette().getData().getGuid(), ((PaletteItem)getItem(i)).getPalette().getIndexString(), localList1, null);
         if (!CollectionUtils2.isEmpty((Collection)localList2))
         {
             Iterator<String> localIterator = localList2.iterator();

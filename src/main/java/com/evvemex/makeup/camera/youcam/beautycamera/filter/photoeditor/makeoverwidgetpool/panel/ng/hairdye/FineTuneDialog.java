@@ -258,7 +258,7 @@ final class FineTuneDialog extends BaseDialog {
                 stylist.setColors(java.util.Collections.singletonList(editData.getColor()));
                 // Intensity is cut to an int and kept as a one-item region list, e.g. 45.8 becomes
                 // [45].
-                stylist.setRegions(Arrays.asList((int) editData.getIntensity()));
+                stylist.setRegions(Arrays.asList(editData.getIntensity()));
             }
 
             callback.onApply();

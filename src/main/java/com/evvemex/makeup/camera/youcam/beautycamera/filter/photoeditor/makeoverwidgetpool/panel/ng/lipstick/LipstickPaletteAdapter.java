@@ -99,7 +99,7 @@ public class LipstickPaletteAdapter
 
     @Override
     public void onBindViewHolder(ColorAdapter.ColorViewHolder holder,int position) {
-        final SkuUnit.Palette palette = ((ColorItem)getItem(position)).getPalette();
+        final SkuUnit.Palette palette = getItem(position).getPalette();
         // The tag is set before the super bind so that the base binding already sees the current
         // selection.
         palette.setSelectedTag(mSelectedTag);
@@ -209,8 +209,8 @@ public class LipstickPaletteAdapter
         } else {
             ArrayList patterns = new ArrayList();
             List<String> lipstickTypes;
-            if(!SkuUnit.Palette.NONE.getId().equals(((ColorItem)this.getItem(position)).getPalette().getId())) {
-                lipstickTypes = YmkDatabase.YmkColorQuery.queryLipstickTypes(AppContextHolder.getReadableDatabase(), ((YMKPrimitiveData.ColorPrimitive)((ColorItem)this.getItem(position)).getPalette().getData()).getGuid(), (YMKPrimitiveData.SourceType)null);
+            if(!SkuUnit.Palette.NONE.getId().equals(this.getItem(position).getPalette().getId())) {
+                lipstickTypes = YmkDatabase.YmkColorQuery.queryLipstickTypes(AppContextHolder.getReadableDatabase(), this.getItem(position).getPalette().getData().getGuid(), (YMKPrimitiveData.SourceType)null);
             } else {
                 lipstickTypes = Collections.emptyList();
             }

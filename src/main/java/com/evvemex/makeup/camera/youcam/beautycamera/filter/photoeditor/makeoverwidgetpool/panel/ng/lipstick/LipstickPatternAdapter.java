@@ -73,7 +73,7 @@ abstract class LipstickPatternAdapter
             // The base bind runs first; the name text is set on top of it.
             super.onBindViewHolder(holder, position);
 
-            PatternItem item = (PatternItem) getItem(position);
+            PatternItem item = getItem(position);
 
             TextView nameView = (TextView) holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
 
@@ -82,7 +82,7 @@ abstract class LipstickPatternAdapter
             nameView.setText(
                 Globals.getInstance().getString(
                     PanelDataCenter.getPatternNameResId(
-                        ((YMKPrimitiveData.PatternData)item.getPattern().getData()).getName()
+                        item.getPattern().getData().getName()
                     )
                 )
             );

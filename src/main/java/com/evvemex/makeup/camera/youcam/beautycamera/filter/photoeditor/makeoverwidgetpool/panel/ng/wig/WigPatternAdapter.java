@@ -139,7 +139,7 @@ class WigPatternAdapter extends FragmentTextureAdapter
      */
     SkuUnit.Pattern2 getFirstNonColoredPattern() {
         for(int i = 0; i < this.getItemCount(); ++i) {
-            if(this.getItemViewType(i) == this.getPatternViewType() && ((YMKPrimitiveData.PatternData)((WigPatternAdapter.PatternItem)this.getItem(i)).getPattern().getData()).getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED) {
+            if(this.getItemViewType(i) == this.getPatternViewType() && ((WigPatternAdapter.PatternItem)this.getItem(i)).getPattern().getData().getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED) {
                 return ((WigPatternAdapter.PatternItem)this.getItem(i)).getPattern();
             }
         }
@@ -180,7 +180,7 @@ class WigPatternAdapter extends FragmentTextureAdapter
                 // The name is hidden when it is empty. It is also hidden while the row is
                 // activated and its pattern is downloadable, downloading or needs an update.
                 int visibility = ( (TextUtils.isEmpty(name))
-                        || (itemView.isActivated() && (patternItem.getPattern().isDownloadable() || !patternItem.isSelectable() || ((YMKPrimitiveData.PatternData) patternItem.getPattern().getData()).getVersion() < TemplateUtils.VERSION)) ) ? View.GONE : View.VISIBLE;
+                        || (itemView.isActivated() && (patternItem.getPattern().isDownloadable() || !patternItem.isSelectable() || patternItem.getPattern().getData().getVersion() < TemplateUtils.VERSION)) ) ? View.GONE : View.VISIBLE;
 
                 this.nameView.setVisibility(visibility);
             }
@@ -192,7 +192,7 @@ class WigPatternAdapter extends FragmentTextureAdapter
             static String getDisplayName(WigPatternAdapter.PatternItem pi)
             {
                 try {
-                    final String name = ((YMKPrimitiveData.PatternData)pi.getPattern().getData()).usesSkuName().booleanValue() ? Objects.requireNonNull(ItemLookup.find(pi.getPattern().getId(), BeautyMode.WIG)).getName(): pi.getName();
+                    final String name = pi.getPattern().getData().usesSkuName().booleanValue() ? Objects.requireNonNull(ItemLookup.find(pi.getPattern().getId(), BeautyMode.WIG)).getName(): pi.getName();
                     return name;
                 } catch (Exception e) {
                     return "";
