@@ -95,13 +95,13 @@ public class BeautyCategoryManager {
         listeners = new ArrayList<>();
         this.activity = activity;
         this.clickListener = clickListener;
-        thumbnailResIds.put(URI.create("https://app.sample-host.example/ymk/banner_hot.jpg"), (int)(R.drawable.banner_hot));
-        thumbnailResIds.put(URI.create("https://app.sample-host.example/ymk/banner_new.jpg"), (int)(R.drawable.banner_new));
-        thumbnailResIds.put(URI.create("https://app.sample-host.example/ymk/banner_summer.jpg"), (int)(R.drawable.banner_summer));
-        thumbnailResIds.put(URI.create("https://app.sample-host.example/ymk/banner_celebrity.jpg"), (int)(R.drawable.banner_celebrity));
-        thumbnailResIds.put(URI.create("https://app.sample-host.example/ymk/banner_work.jpg"), (int)(R.drawable.banner_work));
-        thumbnailResIds.put(URI.create("https://app.sample-host.example/ymk/banner_date.jpg"), (int)(R.drawable.banner_date));
-        thumbnailResIds.put(URI.create("https://app.sample-host.example/ymk/banner_party.jpg"), (int)(R.drawable.banner_party));
+        thumbnailResIds.put(URI.create("https://app.sample-host.example/ymk/banner_hot.jpg"), R.drawable.banner_hot);
+        thumbnailResIds.put(URI.create("https://app.sample-host.example/ymk/banner_new.jpg"), R.drawable.banner_new);
+        thumbnailResIds.put(URI.create("https://app.sample-host.example/ymk/banner_summer.jpg"), R.drawable.banner_summer);
+        thumbnailResIds.put(URI.create("https://app.sample-host.example/ymk/banner_celebrity.jpg"), R.drawable.banner_celebrity);
+        thumbnailResIds.put(URI.create("https://app.sample-host.example/ymk/banner_work.jpg"), R.drawable.banner_work);
+        thumbnailResIds.put(URI.create("https://app.sample-host.example/ymk/banner_date.jpg"), R.drawable.banner_date);
+        thumbnailResIds.put(URI.create("https://app.sample-host.example/ymk/banner_party.jpg"), R.drawable.banner_party);
         initTask = createInitTask();
         // Subscribed here, so seeding starts when the manager is built rather than on the first
         // refresh.

@@ -182,7 +182,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
 
    @Override
    public long getGroupId(int groupPosition) {
-      return ((Long)this.groupIds.get(groupPosition)).longValue();
+      return this.groupIds.get(groupPosition).longValue();
    }
 
    @Override
@@ -294,7 +294,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
    @Override
    public void onGroupExpanded(int groupPosition) {
       long groupId = this.getGroupId(groupPosition);
-      NoticeEntity notice = (NoticeEntity)this.groupEntities.get(Long.valueOf(groupId));
+      NoticeEntity notice = this.groupEntities.get(Long.valueOf(groupId));
       // A click is logged only for notices whose entity is stored.
       if(notice != null) {
          long noticeId = notice.getId();
