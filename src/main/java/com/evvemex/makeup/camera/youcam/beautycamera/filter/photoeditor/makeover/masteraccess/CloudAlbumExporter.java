@@ -496,7 +496,7 @@ public class CloudAlbumExporter {
                     // Only the longer side of each is compared, so the same image stored in
                     // portrait and held in the session in landscape still compares equal.
                     final int maxSize = Math.max(record.getWidth(), record.getHeight());
-                    int sessionMaxSize = Math.max((int) session.getWidth(), (int) session.getHeight());
+                    int sessionMaxSize = Math.max(session.getWidth(), session.getHeight());
                     PhotoQuality quality = PreferenceHelper.getPhotoQuality();
                     // In Smart HD, scale the session up to the stored size when it is only slightly smaller.
                     if (sessionMaxSize < maxSize && sessionMaxSize * 1.3 > maxSize && PhotoQuality.SMART_HD == quality) {
@@ -1484,7 +1484,7 @@ public class CloudAlbumExporter {
 
                         CloudAlbumDetailMetadata.Color item = new CloudAlbumDetailMetadata.Color();
                         item.rgb = TemplateUtils.toColorString(source.getColor());
-                        item.intensity = resolveIntensity((int) editRecord.getIntensity(), source.getIntensity());
+                        item.intensity = resolveIntensity(editRecord.getIntensity(), source.getIntensity());
                         item.shimmer = 0;
                         feature.colors.add(item);
                     }
@@ -1801,7 +1801,7 @@ public class CloudAlbumExporter {
                     for (YMKPrimitiveData.DetectedColor c : getColors()) {
                         CloudAlbumDetailMetadata.Color color = new CloudAlbumDetailMetadata.Color();
                         color.rgb = TemplateUtils.toColorString(c.getColor());
-                        color.intensity = resolveIntensity((int) editRecord.getIntensity(), c.getIntensity());
+                        color.intensity = resolveIntensity(editRecord.getIntensity(), c.getIntensity());
                         color.shimmer = c.isShimmer() ? 1 : 0;
                         colourFeature.colors.add(color);
                     }

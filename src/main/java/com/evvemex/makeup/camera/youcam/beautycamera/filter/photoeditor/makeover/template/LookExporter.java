@@ -141,7 +141,7 @@ public class LookExporter {
             }
 
             Bitmap renderSample(PhotoSession photoSession) {
-                Bitmap target = Bitmaps.createBitmap((int) photoSession.getWidth(), (int) photoSession.getHeight(), Bitmap.Config.ARGB_8888);
+                Bitmap target = Bitmaps.createBitmap(photoSession.getWidth(), photoSession.getHeight(), Bitmap.Config.ARGB_8888);
                 photoSession.copyToBitmap(target);
                 // The result buffer is released after copying, so only the copied Bitmap may be
                 // used from here on.

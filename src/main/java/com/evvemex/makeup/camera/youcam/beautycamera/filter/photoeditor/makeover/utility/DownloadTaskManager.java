@@ -73,7 +73,7 @@ public final class DownloadTaskManager {
                     downloadTask = downloadTask2;
                 }
                 // The last task also reports progress and completion to the registered callback.
-                final DownloadCallback callback = (DownloadCallback) DownloadTaskManager.callbacks.remove(key);
+                final DownloadCallback callback = DownloadTaskManager.callbacks.remove(key);
                 // The callback is removed from the map above, so it serves at most one request.
                 // With no metadata it is dropped unused.
                 if (!(callback == null || downloadTask == null)) {

@@ -56,7 +56,7 @@ public enum FaceMeInitHelper {
       if (CollectionUtils2.isEmpty(response.getItems())) {
          throw new IllegalArgumentException("download item is empty");
       } else {
-         return (DownloadResponse.DownloadItem)response.getItems().get(0);
+         return response.getItems().get(0);
       }
    }
    

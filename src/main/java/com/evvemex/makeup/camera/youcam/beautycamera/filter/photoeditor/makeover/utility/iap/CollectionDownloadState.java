@@ -365,7 +365,7 @@ public final class CollectionDownloadState {
                 MakeupCollectionDownloader.DownloadResult downloadResult)
                 throws Exception {
             MakeupCollectionDownloader.DownloadItemInfo downloadItemInfo =
-                    (MakeupCollectionDownloader.DownloadItemInfo) downloadResult.getDownloadItemInfos().get(0);
+                    downloadResult.getDownloadItemInfos().get(0);
             completeEventSubject.onNext(downloadItemInfo.getCompleteReport());
             completeEventSubject.onComplete();
         }

@@ -555,7 +555,7 @@ public final class CacheProviders {
             MakeupItemTreeManager manager = MakeupItemTreeManager.INSTANCE;
             // The status is passed into manager.update, so it is loaded first. A status that
             // cannot be parsed comes back as null here rather than throwing.
-            NoticeRequest status = (NoticeRequest)CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadResult();
+            NoticeRequest status = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadResult();
             MakeupMetadataRepository.init(AppContextHolder.getContext());
             // The repository is initialised and the item table cleared before the manager is
             // updated.
