@@ -78,7 +78,7 @@ public abstract class FragmentTextureAdapter<ITEM extends BaseFragmentListAdapte
             return Collections.emptyList();
         }
         List<SkuUnit.Palette> ret = new ArrayList<>();
-        final YMKPrimitiveData.PatternData item = (YMKPrimitiveData.PatternData) getItem(firstIndex).getPattern().getData();
+        final YMKPrimitiveData.PatternData item = getItem(firstIndex).getPattern().getData();
         List<String> matchingPalettes = YmkDatabase.YmkColorQuery.getPaletteGuidsByPattern(
                 AppContextHolder.getReadableDatabase(), item.getGuid(), null);
         if (!CollectionUtils2.isEmpty((matchingPalettes))) {

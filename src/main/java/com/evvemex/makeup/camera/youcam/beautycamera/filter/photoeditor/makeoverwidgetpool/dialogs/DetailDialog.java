@@ -333,7 +333,7 @@ public final class DetailDialog extends BaseDialog {
                 // The session size is truncated to int, so 1080.7 x 1920.2 becomes 1080 x 1920. At
                 // 4 bytes per ARGB_8888 pixel that is 8,294,400 bytes. This temporary bitmap and
                 // the two kept results can all be alive during one call.
-                final Bitmap sourceM = com.pf.common.utility.Bitmaps.createBitmap((int) photoSession.getWidth(), (int) photoSession.getHeight(), Bitmap.Config.ARGB_8888);
+                final Bitmap sourceM = com.pf.common.utility.Bitmaps.createBitmap(photoSession.getWidth(), photoSession.getHeight(), Bitmap.Config.ARGB_8888);
                 photoSession.copyToBitmap(sourceM);
                 photoSession.release();
                 final Bitmap m = Stylist.applyMakeup(sourceM, true);
@@ -542,7 +542,7 @@ public final class DetailDialog extends BaseDialog {
                 return false;
             }
 
-            final SkuUnit.SkuItem<?> product = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).param.createSkuItem();
+            final SkuUnit.SkuItem<?> product = adapter.getItem(trigger.getAdapterPosition()).param.createSkuItem();
             event.setSkuGuid(product.getId()).send();
 
             final SkuActionListener handler = new SkuActionHandler();
@@ -684,7 +684,7 @@ public final class DetailDialog extends BaseDialog {
                 return true;
             }
 
-            final DetailAdapter.ParamData item = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).param;
+            final DetailAdapter.ParamData item = adapter.getItem(trigger.getAdapterPosition()).param;
 
             if (DetailDialog.this.callback != null) {
                 DetailDialog.this.callback.onSelect(item.getBeautyMode());
@@ -716,7 +716,7 @@ public final class DetailDialog extends BaseDialog {
         }
 
         private boolean isFaceArt(ActionTriggers.TriggerEvent trigger) {
-            final DetailAdapter.ParamData item = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).param;
+            final DetailAdapter.ParamData item = adapter.getItem(trigger.getAdapterPosition()).param;
             return fromEditView && item.getBeautyMode() == BeautyMode.FACE_ART;
         }
     };

@@ -1292,7 +1292,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 // immediately.
                 if (ConsultationModeUnit.getBrandSetting().getShareTargets().size() == 1) {
                     final ShareActionProvider.ShareActionType actionType =
-                            (ShareActionProvider.ShareActionType) ConsultationModeUnit.getBrandSetting().getShareTargets().get(0);
+                            ConsultationModeUnit.getBrandSetting().getShareTargets().get(0);
                     final ShareUtils.ShareContent shareContent = new ShareUtils.ShareContent.ShareContentBuilder()
                                 .setSubject(ConsultationModeUnit.getBrandSetting().getMailSubject())
                                 .setContent(ConsultationModeUnit.getBrandSetting().getMailContent())

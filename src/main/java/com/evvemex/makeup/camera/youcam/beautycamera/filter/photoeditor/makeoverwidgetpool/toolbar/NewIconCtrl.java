@@ -42,9 +42,9 @@ public class NewIconCtrl {
      */
     public void onButtonClicked(View v) {
         if (v != null) {
-            ButtonControl control = (ButtonControl) buttonsById.get(v.getId());
+            ButtonControl control = buttonsById.get(v.getId());
             if (null != control) {
-                ((ButtonControl) buttonsById.get(v.getId())).dismissIndicator(v);
+                buttonsById.get(v.getId()).dismissIndicator(v);
             }
         }
     }
