@@ -186,7 +186,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                             response == null -> showErrorDialog(R.string.ai_ba_face_incorrect_message)
                             // response is known non-null here because the previous branch caught
                             // null.
-                            CollectionUtils2.isEmpty(response!!.looks) -> showErrorDialog(R.string.ai_ba_no_look_recommendations_message)
+                            CollectionUtils2.isEmpty(response.looks) -> showErrorDialog(R.string.ai_ba_no_look_recommendations_message)
                         else -> {
                             scanResponse = response
                             AiBaCache.response = response

@@ -466,7 +466,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
             var curItem: SubItemInfo? = null
             // curItem ends as the matching sub-item or null. SKU entries match on skuGUID, all
             // others on guid.
-            for (item in subItems!!) {
+            for (item in subItems) {
                 curItem = item
                 val isReach = if (ApiType.SKU.value.equals(item.apiType)) item.skuGUID.equals(itemGuid) else item.guid.equals(itemGuid)
                 if (isReach) {
@@ -479,7 +479,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
             var count = 0
             // Only MAKEUP_ITEM entries whose type maps to LOOKS are counted, so SKU entries never
             // add to lookCount.
-            for (item in subItems!!) {
+            for (item in subItems) {
                 if (ApiType.MAKEUP_ITEM.value.equals(item.apiType, ignoreCase = true)) {
                     if (MakeupMode.LOOKS == MakeupMode.valueOfType(item.type)) {
                         count++
@@ -490,7 +490,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionListener 
 
             // indexOf(null) gives -1 when no sub-item matched. For example, with three sub-items
             // and a match on the second, selectedIndex is 1.
-            selectedIndex = subItems!!.indexOf(curItem)
+            selectedIndex = subItems.indexOf(curItem)
             hasPendingData = true
         }
     }

@@ -196,19 +196,19 @@ class AIProductAdapter(activity: Activity, items: List<ProductItem>, private var
                             paletteInfo.getColor()
                         else
                             YMKPrimitiveData.DEFAULT_COLOR
-                        colorItemMaskView.setImageBitmap(patternDrawable!!.bitmap)
+                        colorItemMaskView.setImageBitmap(patternDrawable.bitmap)
                         colorItemMaskView.setColorFilter(ColorStateList.valueOf(defaultColor))
                         val glossDrawable =
                             ActivityImageLoader.getForView(colorGlossMaskView).getCachedDrawable(YMKPrimitiveData.getGlossMaskId())
                         colorGlossMaskView.background =
-                                BitmapDrawable(colorGlossMaskView.context.resources, if (glossDrawable != null) glossDrawable!!.bitmap else null)
+                                BitmapDrawable(colorGlossMaskView.context.resources, if (glossDrawable != null) glossDrawable.bitmap else null)
                         colorGlossMaskView.visibility = View.VISIBLE
                     } else {
                         // Hiding the gloss and clearing the tint here stops a recycled holder from
                         // keeping holographic styling from an earlier row.
                         colorGlossMaskView.visibility = View.GONE
                         colorItemMaskView.setImageDrawable(
-                                BitmapDrawable(colorItemMaskView.context.resources, if (patternDrawable != null) patternDrawable!!.bitmap else null))
+                                BitmapDrawable(colorItemMaskView.context.resources, if (patternDrawable != null) patternDrawable.bitmap else null))
                         colorItemMaskView.resetTint()
                     }
                 }

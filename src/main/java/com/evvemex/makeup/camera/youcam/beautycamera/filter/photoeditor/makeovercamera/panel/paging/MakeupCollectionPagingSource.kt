@@ -133,13 +133,13 @@ class MakeupCollectionPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraVie
         for (i in 0 until size) {
             val item = getLookItem(i)
             // Only available MAKEUP_COLLECTION and DOWNLOADED items are counted. The type checks
-            // skip null items before the !! below.
+            // skip null items.
             if (item?.lookType != LookType.MAKEUP_COLLECTION) {
                 if (item?.lookType != LookType.DOWNLOADED) {
                     continue
                 }
             }
-            if (item!!.isLoaded())
+            if (item.isLoaded())
                 count += 1
         }
         return count
