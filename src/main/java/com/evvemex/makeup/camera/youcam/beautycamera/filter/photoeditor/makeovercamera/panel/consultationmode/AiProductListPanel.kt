@@ -54,9 +54,8 @@ class AiProductListPanel : BaseBeautyPanel() {
             BeautyMode.LIP_STICK,
             BeautyMode.BLUSH
         )
-        // The cast requires allProducts to return a mutable list, because sortWith sorts that list
-        // in place.
-        val products = BaseBeautyPanel.ColorCodeResolver.allProducts() as MutableList<AIProductAdapter.ProductItem>
+        // allProducts returns a new mutable list, which sortWith sorts in place.
+        val products = BaseBeautyPanel.ColorCodeResolver.allProducts()
         products.sortWith(BeautyModeComparator(modeOrder))
         return products
     }
