@@ -66,7 +66,7 @@ public class FaceContourPaletteAdapter
             Bitmap localBitmap = (Bitmap)super.create(param1Integer);
             if (Bitmaps.isValid(localBitmap))
                 return localBitmap;
-            localBitmap = BitmapFactory.decodeResource(Globals.getInstance().getResources(), param1Integer.intValue());
+            localBitmap = BitmapFactory.decodeResource(Globals.getInstance().getResources(), param1Integer);
             if (Bitmaps.isValid(localBitmap))
                 return localBitmap;
             return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -148,7 +148,7 @@ public class FaceContourPaletteAdapter
             {
                 for (int j = 0; j < localList1.size(); j++)
                 {
-                    int k = localList1.get(j).intValue();
+                    int k = localList1.get(j);
                     localList2.add(itemColors.get(k));
                     // Marker j tracks whether color k was adjusted. markerIds holds two ids, so j
                     // is expected to stay below two.
@@ -401,7 +401,7 @@ public class FaceContourPaletteAdapter
         {
             // Visible when the color at paramInt2 was adjusted, otherwise INVISIBLE so the layout
             // keeps its space.
-            findView(markerIds.get(paramInt1).intValue()).setVisibility(ColorPaletteEditor.getInstance().isAdjusted(paramPaletteItem.getPalette().getSkuGuid(), paramPaletteItem.getPalette().getId(), paramInt2) ? 0 : 4);
+            findView(markerIds.get(paramInt1)).setVisibility(ColorPaletteEditor.getInstance().isAdjusted(paramPaletteItem.getPalette().getSkuGuid(), paramPaletteItem.getPalette().getId(), paramInt2) ? 0 : 4);
         }
     }
 

@@ -220,7 +220,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             saveMakeupState(skuUnit.getSelectedSku());
             updateColorTab();
-            initItems(updated.booleanValue() ? InitMode.BUILD_IMAGE
+            initItems(updated ? InitMode.BUILD_IMAGE
                     : isSkuExpired() ? InitMode.RESTORE_SKU_EXPIRED : InitMode.RESTORE);
         }
         bindSelectedSku(skuUnit);
@@ -451,7 +451,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                             }
                             ((YMKPrimitiveData.DetectedColor) group.get(palette.getIndices().get(i)))
                                     .setIntensity(palette.getData()
-                                            .getIntensities().get(i).intValue());
+                                            .getIntensities().get(i));
                             groups.add(group);
                         }
                         FaceContourPanel.this.saveColorGroups(groups);
@@ -1553,7 +1553,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             int groupPosition = paletteAdapter.indexOfPalette(item.getPalette().getId());
             list.add(Integer.valueOf(groupPosition == position ? position + 1 : groupPosition));
             paletteAdapter.setExpandedPositions(list);
-            int max = Math.max(list.get(0).intValue(), list.get(1).intValue());
+            int max = Math.max(list.get(0), list.get(1));
             RecyclerViewScroller.scrollToPosition(paletteRecyclerView, max);
         }
     }
@@ -2188,7 +2188,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         List<List<YMKPrimitiveData.DetectedColor>> groups = new ArrayList<>();
         for (int i = 0; i < colors.size(); i++)
         {
-            int intensity = i < intensities.size() ? intensities.get(i).intValue() : 50;
+            int intensity = i < intensities.size() ? intensities.get(i) : 50;
             colors.get(i).setIntensity(intensity);
             groups.add(colors);
         }
@@ -2207,12 +2207,12 @@ public class FaceContourPanel extends BaseMakeupPanel
         List<List<YMKPrimitiveData.DetectedColor>> groups = new ArrayList<>();
         for (int i = 0; i < intensities.size(); i++)
         {
-            int colorIndex = colorIndexes.get(i).intValue();
+            int colorIndex = colorIndexes.get(i);
             List<YMKPrimitiveData.DetectedColor> group = new ArrayList<>();
             for (int j = 0; j < colors.size(); j++)
             {
                 YMKPrimitiveData.DetectedColor color = new YMKPrimitiveData.DetectedColor(colors.get(j));
-                color.setIntensity(colorIndex == j ? intensities.get(i).intValue() : 50);
+                color.setIntensity(colorIndex == j ? intensities.get(i) : 50);
                 group.add(color);
             }
             groups.add(group);
@@ -2375,7 +2375,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(metadata,
                         contour.getPatternGuid(), contour.getPaletteGuid(), contour.getColors(), contour.getColorMode(),
                         contour.getTexture(), 0,
-                        CollectionUtils2.isEmpty((Collection) colorIndexes) ? 0 : colorIndexes.get(0).intValue());
+                        CollectionUtils2.isEmpty((Collection) colorIndexes) ? 0 : colorIndexes.get(0));
                 getEditCenter().setContourRecord(record);
                 break;
             }
@@ -2384,7 +2384,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(metadata,
                         highlight.getPatternGuid(), highlight.getPaletteGuid(), highlight.getColors(), highlight.getColorMode(),
                         highlight.getTexture(), 0,
-                        CollectionUtils2.isEmpty((Collection) colorIndexes) ? 0 : colorIndexes.get(0).intValue());
+                        CollectionUtils2.isEmpty((Collection) colorIndexes) ? 0 : colorIndexes.get(0));
                 getEditCenter().setHighlightRecord(record);
                 break;
             }
@@ -2401,11 +2401,11 @@ public class FaceContourPanel extends BaseMakeupPanel
                 DataEditCenter.DataEditRecord highlightRecord = new DataEditCenter.DataEditRecord(metadata,
                         highlight.getPatternGuid(), highlight.getPaletteGuid(), highlight.getColors(), highlight.getColorMode(),
                         highlight.getTexture(), 0,
-                        CollectionUtils2.isEmpty((Collection) colorIndexes) ? 0 : colorIndexes.get(0).intValue());
+                        CollectionUtils2.isEmpty((Collection) colorIndexes) ? 0 : colorIndexes.get(0));
                 DataEditCenter.DataEditRecord contourRecord = new DataEditCenter.DataEditRecord(metadata,
                         contour.getPatternGuid(), contour.getPaletteGuid(), contour.getColors(), contour.getColorMode(),
                         contour.getTexture(), 1,
-                        CollectionUtils2.isEmpty((Collection) colorIndexes) ? 1 : colorIndexes.get(1).intValue());
+                        CollectionUtils2.isEmpty((Collection) colorIndexes) ? 1 : colorIndexes.get(1));
                 getEditCenter().setContourRecord(contourRecord);
                 getEditCenter().setHighlightRecord(highlightRecord);
                 break;
