@@ -1441,7 +1441,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (baId == null) {
             showOneOnOneTileContent(serviceOpen);
         } else {
-            checkBaStatus(baId.longValue(), serviceOpen);
+            checkBaStatus(baId, serviceOpen);
         }
     }
 
@@ -1573,7 +1573,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (inServiceHoursIcon != null && serviceOpen != null) {
             // Hidden when the service is closed or the "new" badge is showing, so the two icons
             // never appear together. A null serviceOpen leaves the icon as it is.
-            inServiceHoursIcon.setVisibility(!serviceOpen.booleanValue() || LauncherUtility.isNewBadgeVisible("TILE_NEW_BADGE_ONE_TO_ONE") ? View.GONE : View.VISIBLE);
+            inServiceHoursIcon.setVisibility(!serviceOpen || LauncherUtility.isNewBadgeVisible("TILE_NEW_BADGE_ONE_TO_ONE") ? View.GONE : View.VISIBLE);
         }
         oneOnOneBaTile.setVisibility(View.GONE);
     }

@@ -728,7 +728,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                                 DoNetworkManager.GiftType.POU_ENTER_CONSULTATION.getOn().equals(giftGroup.getCondition().getOn())) {
                             try {
                                 VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "listGiftGroup result - type: " + giftGroup.getCondition().getType() + " on: " + giftGroup.getCondition().getOn());
-                                return DoNetworkUser.getGiftDetail(giftGroup.getId(), userId.longValue()).get();
+                                return DoNetworkUser.getGiftDetail(giftGroup.getId(), userId).get();
                             } catch (Throwable throwable) {
                                 reject(new PromisedTask.TaskError(throwable));
                                 VideoConsultationUtility.Logger.error("VideoConsultationUserActivity", "something wrong when listGiftGroup: " + throwable);
@@ -744,7 +744,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         .then(new PromisedTask.TaskCallback<DoNetworkUser.Result<List<DoNetworkUser.GiftDetail>>>() {
             @Override
             protected void onDone(DoNetworkUser.Result<List<DoNetworkUser.GiftDetail>> result) {
-                VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "Times of entering VC user page: " + PreferenceHelper.getConsultationEnterTimes(userId.longValue()));
+                VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "Times of entering VC user page: " + PreferenceHelper.getConsultationEnterTimes(userId));
                 if (!PermissionChecker.check(VideoConsultationUserActivity.this).pass()) {
                     VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "Already leave VideoConsultationUserActivity when GiftDetail result get");
                     return;
@@ -757,7 +757,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                 if (result != null && result.getResult() != null) {
                     for (DoNetworkUser.GiftDetail giftDetail : result.getResult()) {
                         if (giftDetail.getCondition() != null &&
-                                PreferenceHelper.getConsultationEnterTimes(userId.longValue()) == giftDetail.getCondition().getEnterTimes() && !giftDetail.isReceived()) {
+                                PreferenceHelper.getConsultationEnterTimes(userId) == giftDetail.getCondition().getEnterTimes() && !giftDetail.isReceived()) {
                             VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "Call POUDialog");
                             new PouDialog.Builder(VideoConsultationUserActivity.this, giftDetail)
                                     .setDismissCallback(() -> onPouDialogClosed(userId))
@@ -766,10 +766,10 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         }
                     }
                     VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "Didn't fit conditions of calling POUDialog");
-                    PreferenceHelper.increaseConsultationEnterTimes(userId.longValue());
+                    PreferenceHelper.increaseConsultationEnterTimes(userId);
                 } else {
                     VideoConsultationUtility.Logger.error("VideoConsultationUserActivity", "getGiftDetail result is null");
-                    PreferenceHelper.increaseConsultationEnterTimes(userId.longValue());
+                    PreferenceHelper.increaseConsultationEnterTimes(userId);
                 }
             }
 
@@ -781,7 +781,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
             // Closing the gift dialog counts this entry, then refreshes the balance and the page-0
             // fragment if it exists.
             private void onPouDialogClosed(Long userId) {
-                PreferenceHelper.increaseConsultationEnterTimes(userId.longValue());
+                PreferenceHelper.increaseConsultationEnterTimes(userId);
                 refreshBalance();
                 BaseCallingFragment f = (BaseCallingFragment) pagerAdapter.getCachedFragment(0);
                 if (f != null) {
@@ -897,7 +897,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         if (userId != null) {
             userInfo = AccountManager.getUserInfo();
             firstLoad = true;
-            DoNetworkBA.isBA(userId.longValue())
+            DoNetworkBA.isBA(userId)
                 .then(new PromisedTask.TaskCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                     @Override
                     protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
