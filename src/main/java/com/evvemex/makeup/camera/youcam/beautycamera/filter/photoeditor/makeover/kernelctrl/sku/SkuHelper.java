@@ -102,7 +102,7 @@ public final class SkuHelper {
         if (db == null) {
             return false;
         }
-        boolean deleted = DbCursorUtils.callInTransaction(db, () -> deleteAllSkuMetadataInDb(db), YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA).booleanValue();
+        boolean deleted = DbCursorUtils.callInTransaction(db, () -> deleteAllSkuMetadataInDb(db), YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA);
         // Caches are cleared only when the delete reports success, so cached trees and statuses
         // stay in step with the table.
         if (deleted) {

@@ -1292,11 +1292,11 @@ public class StatusManager {
                     }
                     if (viewer != null) {
                         viewer.viewState.setFaces(items);
-                        viewer.viewState.setSelectedFaceIndex(faceIndex.intValue());
+                        viewer.viewState.setSelectedFaceIndex(faceIndex);
                     }
                     // Applied before the session is released and before the caller's callback
                     // runs, so the callback sees the updated state.
-                    StatusManager.applyDetectionResult(info, items, faceIndex.intValue());
+                    StatusManager.applyDetectionResult(info, items, faceIndex);
                     session.release();
                     Log.d("StatusManager", "detectFaces onComplete end");
                     if (callback != null) {
@@ -1361,9 +1361,9 @@ public class StatusManager {
             }
             if (viewer != null) {
                 viewer.viewState.setFaces(items);
-                viewer.viewState.setSelectedFaceIndex(faceIndex.intValue());
+                viewer.viewState.setSelectedFaceIndex(faceIndex);
             }
-            applyDetectionResult(info, items, faceIndex.intValue());
+            applyDetectionResult(info, items, faceIndex);
             if (callback != null) {
                 callback.onComplete(items);
             }
@@ -1401,7 +1401,7 @@ public class StatusManager {
             if (!items.isEmpty()) {
                 faceIndex = Integer.valueOf(VenusHelper.selectFaceIndex(items));
             }
-            applyDetectionResult(info, items, faceIndex.intValue());
+            applyDetectionResult(info, items, faceIndex);
             if (callback != null) {
                 callback.onComplete(items);
             }
