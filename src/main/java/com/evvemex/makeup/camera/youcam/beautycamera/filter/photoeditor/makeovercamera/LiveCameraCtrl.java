@@ -285,7 +285,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             }
 
             private void onFpsSampled(Float fps) throws Exception {
-                postFps(fps.floatValue());
+                postFps(fps);
             }
 
             @Override
@@ -1017,7 +1017,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
     public SkuUnit.ColorIndices buildColorIndices(String colorGuid, String texGuid, SkuUnit.ColorIndices baseIndices) {
         List<Integer> visibleIndices = PanelDataCenter.getPrimaryColorIndices(colorGuid, texGuid);
-        int visibleMainIndex = !visibleIndices.isEmpty() ? visibleIndices.get(0).intValue() : -1;
+        int visibleMainIndex = !visibleIndices.isEmpty() ? visibleIndices.get(0) : -1;
         YMKPrimitiveData.PatternData skuItem = PanelDataCenter.getPattern(texGuid);
         if (visibleMainIndex == -1) {
             List<YMKPrimitiveData.Effect> effects = PanelDataCenter.getEffects(skuItem);

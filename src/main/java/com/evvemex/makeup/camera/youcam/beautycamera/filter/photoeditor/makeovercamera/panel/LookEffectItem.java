@@ -681,7 +681,7 @@ public interface LookEffectItem {
 
         private void onFavoriteChecked(Boolean bool) throws Exception {
             Log.d("BaseItem", "FavoriteLookInfoDao.exists succeed is favorite: " + bool);
-            this.favorite = bool.booleanValue();
+            this.favorite = bool;
         }
 
         private static void onFavoriteCheckError(Throwable th) throws Exception {

@@ -83,7 +83,7 @@ public class WatermarkToolbar extends EditViewActivity.BaseEditFragment {
          * Every thumbnail id needs an entry in liveVideoIds, or this lookup yields null.
          */
         public static int getSelectedResId() {
-             return ActivityIntentSource.checkNotNull(liveVideoIds.get(thumbIds.get(selectedIndex))).intValue();
+             return ActivityIntentSource.checkNotNull(liveVideoIds.get(thumbIds.get(selectedIndex)));
         }
 
         /**
@@ -284,7 +284,7 @@ public class WatermarkToolbar extends EditViewActivity.BaseEditFragment {
             if (position == 0) {
                 return;
             }
-            holder.setThumbResource(this.thumbIds.get(position).intValue());
+            holder.setThumbResource(this.thumbIds.get(position));
         }
 
         @Override

@@ -483,8 +483,8 @@ public abstract class ConsultationBasePanel
      */
     public static int getNextPatternIndex(FlingGestureListener.Direction direction, int maxPatternCount, Collection<Integer> lastPatterns)
     {
-        int max = Collections.max(lastPatterns).intValue();
-        int min = Collections.min(lastPatterns).intValue();
+        int max = Collections.max(lastPatterns);
+        int min = Collections.min(lastPatterns);
         // Step from the highest selected pattern unless the selection is contiguous and the fling goes right.
         int start;
         if ((max - min > 1) || (direction == FlingGestureListener.Direction.LEFT))

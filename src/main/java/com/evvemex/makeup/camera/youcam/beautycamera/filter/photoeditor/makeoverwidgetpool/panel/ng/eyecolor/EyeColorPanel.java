@@ -139,7 +139,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
         // The panel flow runs on its own subscription. The returned completable finishes at once,
         // without waiting for onTemplateApplied.
-        buildPanelFlow(x.booleanValue())
+        buildPanelFlow(x)
                 .subscribe(CompletableObservers.toAction(this::onTemplateApplied));
         return Completable.complete();
     }

@@ -927,7 +927,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
 
     private void setIntensityFromSku(Integer intensity) throws Exception {
         Log.info(TAG, "intensity from sku: " + intensity);
-        setIntensity(intensity.intValue());
+        setIntensity(intensity);
     }
 
     final void refreshActiveUnit() {
