@@ -13,10 +13,10 @@ public class PartTimeoutEvent extends CLFlurryEvent {
         Map<String, String> params = new HashMap();
         params.put("ver", "1");
         for (int i = 0; i < mtti.connectionTimeouts.size(); i++) {
-            params.put("connection_timeout_" + (i + 1), Integer.toString(mtti.connectionTimeouts.get(i).intValue()));
+            params.put("connection_timeout_" + (i + 1), Integer.toString(mtti.connectionTimeouts.get(i)));
         }
         for (int i2 = 0; i2 < mtti.readTimeouts.size(); i2++) {
-            params.put("read_timeout_" + (i2 + 1), Integer.toString(mtti.readTimeouts.get(i2).intValue()));
+            params.put("read_timeout_" + (i2 + 1), Integer.toString(mtti.readTimeouts.get(i2)));
         }
         attachParams(params);
     }

@@ -2997,7 +2997,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
             return;
         }
         for (Integer position : productTracker.getNewlyVisiblePositions()) {
-            ProductMenuAdapter.Item item = productMenuAdapter.getItem(position.intValue());
+            ProductMenuAdapter.Item item = productMenuAdapter.getItem(position);
             if (item != null) {
                 Product product = item.getProduct();
                 if (!shownProductIds.contains(product.getId())) {

@@ -305,7 +305,7 @@ public class BeautyCategoryManager {
         Integer integer = this.thumbnailResIds.get(thumbnailUri);
         // Bundled banners are shown from resources instead of being downloaded.
         if (integer != null && item.getCategoryItemId() == itemId) {
-            item.setThumbnail(integer.intValue());
+            item.setThumbnail(integer);
             item.setCategoryName(category.getName());
             // Uses the same shadow values as the download path below; keep both in sync.
             item.setTextShadow(-1728053248, 1.0F, 2.0F, 5.0F);

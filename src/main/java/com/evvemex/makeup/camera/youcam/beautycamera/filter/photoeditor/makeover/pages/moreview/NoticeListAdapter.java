@@ -101,7 +101,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
       public void onClick(View view) {
          // Set in getChildView to the group position.
          Integer position = (Integer)view.getTag();
-         NoticeEntity notice = (NoticeEntity)NoticeListAdapter.this.getGroup(position.intValue());
+         NoticeEntity notice = (NoticeEntity)NoticeListAdapter.this.getGroup(position);
          String actionUrl = notice.getActionUrl();
          (new NoticeItemUrlClick(notice.getId())).send();
 
@@ -182,7 +182,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
 
    @Override
    public long getGroupId(int groupPosition) {
-      return this.groupIds.get(groupPosition).longValue();
+      return this.groupIds.get(groupPosition);
    }
 
    @Override
@@ -207,7 +207,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
       long lastSeenId = this.badgeManager.getNewBadgeState().getLastSeenId(NewBadgeState.BadgeViewType.NoticeView);
       // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the row keeps the icon's space when hidden.
       // A notice counts as new when its id is above the last seen id.
-      item.setNewIconVisibility(groupId.longValue() > lastSeenId?0:4);
+      item.setNewIconVisibility(groupId > lastSeenId?0:4);
       if(notice != null) {
          item.setFeature(notice.getFeature());
          item.setDate(notice.getDate().toString());

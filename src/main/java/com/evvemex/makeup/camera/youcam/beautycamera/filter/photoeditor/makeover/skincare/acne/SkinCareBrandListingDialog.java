@@ -106,7 +106,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
             return;
         }
         for ( Integer position : positionTracker.getNewlyVisiblePositions() ) {
-            SkinDiaryBrandListingAdapter.ListItem item = this.brandAdapter.getItem( position.intValue() );
+            SkinDiaryBrandListingAdapter.ListItem item = this.brandAdapter.getItem( position );
             if ( item.getViewType() == SkinDiaryBrandListingAdapter.ViewType.BRAND ) {
                 BrandTally.tally( this.selectedBrandsMap, item.getBrand() );
             }
