@@ -63,8 +63,7 @@ public final class DeviceUtils {
     }
 
     public static boolean isTablet() {
-        Configuration c = AppContext.get().getResources().getConfiguration();
-        return (c.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        return (AppContext.get().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     /** At least 3 GB of RAM and 4 cores. */

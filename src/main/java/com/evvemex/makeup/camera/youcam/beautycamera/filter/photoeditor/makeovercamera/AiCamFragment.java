@@ -502,8 +502,7 @@ public class AiCamFragment extends Fragment {
             widthRet = 256;
             heightRet = options.outHeight * widthRet / options.outWidth;
         }
-        Bitmap bmp = Bitmap.createScaledBitmap(temp, widthRet, heightRet, true);
-        return bmp;
+        return Bitmap.createScaledBitmap(temp, widthRet, heightRet, true);
     }
 
     private PictureCallback captureCallback = new PictureCallback() {

@@ -419,8 +419,7 @@ public abstract class ShareActionProvider {
 
                 Activity activity = shareActionProvider.activity;
                 ShareUtils.shareToBeautyCircle(activity, intent);
-                SettableFuture result = SettableFuture.create();
-                return result;
+                return SettableFuture.create();
             }
 
             @Override

@@ -790,8 +790,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             postToast(AppContext.getContext().getString(R.string.Message_Dialog_File_Not_Found));
             return null;
         } else {
-            final Uri uri = Uri.parse("file://" + photoMeta.getFilePath());
-            return uri;
+            return Uri.parse("file://" + photoMeta.getFilePath());
         }
     }
 

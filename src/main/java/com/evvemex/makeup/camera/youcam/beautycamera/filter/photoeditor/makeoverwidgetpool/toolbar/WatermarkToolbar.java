@@ -183,8 +183,7 @@ public class WatermarkToolbar extends EditViewActivity.BaseEditFragment {
                 bitmapCache.clear();
                 bitmapCache.put(Integer.valueOf(bitmapResId), BitmapFactory.decodeResource(Globals.getInstance().getResources(), bitmapResId));
             }
-            Bitmap bitmap = bitmapCache.get(Integer.valueOf(bitmapResId));
-            return bitmap;
+            return bitmapCache.get(Integer.valueOf(bitmapResId));
         }
 
         /**

@@ -33,10 +33,9 @@ public class MakeupMenuAdapter extends FlexibleAdapter<AbstractFlexibleItem<? ex
         public boolean onTouch(View view, MotionEvent event) {
             // Returning true consumes the touch, so rows ignore taps while touch is disabled or a
             // beautifier apply is pending or running.
-            boolean result = !StatusManager.getInstance().isActive() ||
+            return !StatusManager.getInstance().isActive() ||
                     BeautifierManager.getInstance().hasPendingApply() ||
                     BeautifierManager.getInstance().isApplying();
-            return result;
         }
     }
 }

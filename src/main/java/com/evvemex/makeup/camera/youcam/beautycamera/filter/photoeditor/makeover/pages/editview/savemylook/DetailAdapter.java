@@ -617,13 +617,11 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         ColorChooserPanel.Builder createBuilder() {
             final Drawable activeDrawable = itemView.getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color_shine);
             final Drawable inactiveDrawable = itemView.getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color);
-            final ColorChooserPanel.Builder builder = new ColorChooserPanel.Builder(itemView)
+            return new ColorChooserPanel.Builder(itemView)
                     .enableText()
                     .setInactiveDrawable(inactiveDrawable)
                     .setActiveDrawable(activeDrawable)
                     .setArrowIds(Collections.emptyList());
-
-            return builder;
         }
     }
 

@@ -722,8 +722,7 @@ public final class PhotoChooser {
         // image, so the same makeup is applied to the new photo.
         StatusManager.getInstance().getCurrentProvider().getSessionState().getEditCenterData().update(dataEditCenter);
         // The same data is handed back to applyOnNewPhoto as the failure value.
-        FaceDetectTask t = new FaceDetectTask(editViewActivity, dataEditCenter);
-        return t.detect(imageId);
+        return new FaceDetectTask(editViewActivity, dataEditCenter).detect(imageId);
     }
 
     /**

@@ -38,12 +38,10 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
      */
     final Single<List<PatternItem>> loadItems(List<SkuUnit.Pattern2> models) {
         final List<PatternItem> items = new ArrayList();
-        Single<List<PatternItem>> listObservable = Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, models))
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, models))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate(() -> refreshItems(items));
-
-        return listObservable;
     }
 
     @NonNull

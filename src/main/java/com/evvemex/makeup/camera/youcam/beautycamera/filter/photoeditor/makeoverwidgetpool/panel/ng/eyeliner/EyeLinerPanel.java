@@ -999,8 +999,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 // load while paletteAdapter is still null, they come from the SKU controller.
                 // Each caller builds and attaches a new patternAdapter in its onSuccess, on the main
                 // thread.
-                List<SkuUnit.Pattern2> patterns = paletteAdapter != null && isDefaultPaletteSelected() ? paletteAdapter.getSkuColors(skuController) : skuController.getPatterns();
-                return patterns;
+                return paletteAdapter != null && isDefaultPaletteSelected() ? paletteAdapter.getSkuColors(skuController) : skuController.getPatterns();
             }
         }.executeWith(futureCallback(future, "getPatterns"), new Void[0]);
         return future;

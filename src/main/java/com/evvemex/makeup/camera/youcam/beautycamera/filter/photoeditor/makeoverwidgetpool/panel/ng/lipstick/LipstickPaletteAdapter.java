@@ -172,8 +172,7 @@ public class LipstickPaletteAdapter
      */
     private static YmkDatabase.PaletteInfos.PaletteInfo getCachedPaletteInfo(String colorid, LoadingCache<String, YmkDatabase.PaletteInfos.PaletteInfo> colorCache) {
         try {
-            YmkDatabase.PaletteInfos.PaletteInfo info = colorCache.get(colorid);
-            return info;
+            return colorCache.get(colorid);
         } catch (Throwable t) {
             return YmkDatabase.PaletteInfos.EMPTY;
         }

@@ -192,8 +192,7 @@ class WigPatternAdapter extends FragmentTextureAdapter
             static String getDisplayName(WigPatternAdapter.PatternItem pi)
             {
                 try {
-                    final String name = pi.getPattern().getData().usesSkuName() ? Objects.requireNonNull(ItemLookup.find(pi.getPattern().getId(), BeautyMode.WIG)).getName(): pi.getName();
-                    return name;
+                    return pi.getPattern().getData().usesSkuName() ? Objects.requireNonNull(ItemLookup.find(pi.getPattern().getId(), BeautyMode.WIG)).getName(): pi.getName();
                 } catch (Exception e) {
                     return "";
                 }
