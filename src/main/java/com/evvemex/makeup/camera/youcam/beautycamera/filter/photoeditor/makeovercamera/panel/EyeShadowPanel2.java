@@ -147,8 +147,7 @@ public final class EyeShadowPanel2
 
    private void isPatternEnabled() throws Exception {
       // applyEffect runs on MakeupCamKernel.executor, not on the calling thread.
-      ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest>> res = ListenableFutureTask.create(this::applyEffect);
-      MakeupCamKernel.APPLY_EXECUTOR.execute(res);
+      MakeupCamKernel.APPLY_EXECUTOR.execute(ListenableFutureTask.create(this::applyEffect));
       sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);
    }
 
@@ -538,9 +537,7 @@ public final class EyeShadowPanel2
          data.add(eyeShadowItem);
       }
 
-      EyeShadowSource source = new EyeShadowSource(data);
-
-      return source;
+      return new EyeShadowSource(data);
    }
 
    @Override
@@ -940,9 +937,8 @@ public final class EyeShadowPanel2
                // them share the stored color list.
                for (DataEditCenter.DataEditRecord.Item subRecord : record.getItems())
                {
-                  DataEditCenter.DataEditRecord.Item localData = new DataEditCenter.DataEditRecord.Item(subRecord.getPatternGuid(), subRecord.getPaletteGuid(), subRecord.getColorIndex(), subRecord.getPosition(),
-                     ymkPrimitiveColors);
-                  list.add(localData);
+                  list.add(new DataEditCenter.DataEditRecord.Item(subRecord.getPatternGuid(), subRecord.getPaletteGuid(), subRecord.getColorIndex(), subRecord.getPosition(),
+                     ymkPrimitiveColors));
                }
 
                record.setItems(list);
@@ -1069,9 +1065,7 @@ public final class EyeShadowPanel2
                .setColors(eyeShadowColors);
             PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
-            ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> task = camera.getCameraSettings().apply(builder.setSource(source).build());
-
-            return task;
+            return camera.getCameraSettings().apply(builder.setSource(source).build());
 
          }
       });
