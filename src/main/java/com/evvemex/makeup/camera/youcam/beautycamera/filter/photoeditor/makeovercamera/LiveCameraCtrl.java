@@ -641,7 +641,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             currentPanel = panel;
 
             YMKTryoutEvent.setFlags(false, false);
-            Runnable o1 = new Runnable() {
+            baseSupport.runWhenResumed(new Runnable() {
                 @Override
                 public void run() {
                     applyPreviewTypeToPanel();
@@ -662,8 +662,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                         }
                     });
                 }
-            };
-            baseSupport.runWhenResumed(o1);
+            });
         }
     }
 
@@ -965,8 +964,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         if (info == null || CollectionUtils2.isEmpty((Collection) results)) {
             return;
         }
-        final Runnable r = () -> applyUsedSkus(info, results);
-        MakeupCamKernel.APPLY_EXECUTOR.execute(r);
+        MakeupCamKernel.APPLY_EXECUTOR.execute(() -> applyUsedSkus(info, results));
     }
 
     private void applyUsedSkus(HostMessage.Info info, List results) {

@@ -1870,8 +1870,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             if (targetClass == CameraPanelFragment.class) {
                 LiveBaseFragment fragment = categoryCtrl.getEyeShadowPanel();
                 if (fragment instanceof EyeShadowPanel2) {
-                    EyeShadowPanel2 panel2 = (EyeShadowPanel2) fragment;
-                    panel2.initColorPickerStub();
+                    ((EyeShadowPanel2) fragment).initColorPickerStub();
                 }
             }
         }
