@@ -367,8 +367,7 @@ public final class SharePhotoDialog
         showFrameButton = builder.showFrame;
         // Publishes a fresh look-info builder through the static ShareActionProvider field.
         // dismiss() clears it, and saveImage fills in edit data only while it is still set.
-        ShareActionProvider.ShareLookInfo.Builder lookInfoBuilder = new ShareActionProvider.ShareLookInfo.Builder(builder.shareSource);
-        ShareActionProvider.lookInfoBuilder = lookInfoBuilder;
+        ShareActionProvider.lookInfoBuilder = new ShareActionProvider.ShareLookInfo.Builder(builder.shareSource);
         // Recomputed from the host intent for every new dialog, which also changes the mode for
         // any other live instance.
         hairCamMode = (CameraCtrl.isHairCam(builder.activity.getIntent()));

@@ -573,7 +573,7 @@ public abstract class ConsultationBasePanel
      */
     private ListenableFuture<CLMakeupLiveFilter> loadLiveFilterAsync()
     {
-        Callable<CLMakeupLiveFilter> localCallable = new Callable<CLMakeupLiveFilter>()
+        ListenableFutureTask<CLMakeupLiveFilter> retVal = ListenableFutureTask.create(new Callable<CLMakeupLiveFilter>()
         {
             @Override
             public CLMakeupLiveFilter call()
@@ -581,8 +581,7 @@ public abstract class ConsultationBasePanel
             {
                 return applyEffect();
             }
-        };
-        ListenableFutureTask<CLMakeupLiveFilter> retVal = ListenableFutureTask.create(localCallable);
+        });
         AsyncTask.execute(retVal);
         return retVal;
     }

@@ -381,8 +381,7 @@ public class FaceContourPaletteAdapter
         {
             // Builds a new chooser panel on every bind, with one chooser per color. Its drawables
             // come from the shared cache.
-            ColorChooserPanel localColorChooserPanel = new ColorChooserPanel.Builder(this.multiColorView).setChooserIds(ColorChooserPanel.chooserIds.subList(0, paramList.size())).setArrowIds(Collections.<Integer>emptyList()).setInactiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color)))).setActiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color_shine)))).enableText().build();
-            this.colorPicker = localColorChooserPanel;
+            this.colorPicker = new ColorChooserPanel.Builder(this.multiColorView).setChooserIds(ColorChooserPanel.chooserIds.subList(0, paramList.size())).setArrowIds(Collections.<Integer>emptyList()).setInactiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color)))).setActiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color_shine)))).enableText().build();
             if (this.multiColorView != null)
                 this.multiColorView.setVisibility(0);
             if (this.colorPicker != null)
