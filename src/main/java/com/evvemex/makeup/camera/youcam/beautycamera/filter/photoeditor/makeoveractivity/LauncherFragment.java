@@ -3328,8 +3328,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 if (visibleItemCount == 0) {
                     enabled = false;
                 } else if (firstVisibleItem == 0) {
-                    View v = view.getChildAt(0);
-                    enabled = v.getTop() < 0;
+                    enabled = view.getChildAt(0).getTop() < 0;
                 } else {
                     enabled = true;
                 }

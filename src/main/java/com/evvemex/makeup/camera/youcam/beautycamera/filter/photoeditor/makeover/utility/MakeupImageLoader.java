@@ -87,8 +87,7 @@ public class MakeupImageLoader {
 
         // Glide is given an android.net.Uri, so the java.net.URI is converted through its string
         // form.
-        Uri uri1 = Uri.parse(uri.toString());
-        loadImage(uri1, view, sizeHint);
+        loadImage(Uri.parse(uri.toString()), view, sizeHint);
     }
 
     /** As loadMakeupItemImage at the default size, showing the placeholder drawable until the image comes. */

@@ -128,8 +128,7 @@ public abstract class BaseFragmentListAdapter <
 
             // if position not changed(scroll or notifyDataSetChanged), start retry
             private void retryIfSamePosition(int position, FragmentViewHolder holder, DialogInterface dialog, int which) {
-                int p = holder.getAdapterPosition();
-                if (position == p) {
+                if (position == holder.getAdapterPosition()) {
                     triggerDownload(holder);
                 }
             }

@@ -709,8 +709,7 @@ public final class DetailDialog extends BaseDialog {
                 // applied.
                 activity.getClickGuard().acquire(1L, TimeUnit.SECONDS, (View) null);
                 activity.setLooksMode(false);
-                final MakeupMode m = item.getBeautyMode().getMakeupMode();
-                activity.enterMakeupPanelWithSubType(m, item.getBeautyMode(), item.getSubType());
+                activity.enterMakeupPanelWithSubType(item.getBeautyMode().getMakeupMode(), item.getBeautyMode(), item.getSubType());
             }
             return true;
         }

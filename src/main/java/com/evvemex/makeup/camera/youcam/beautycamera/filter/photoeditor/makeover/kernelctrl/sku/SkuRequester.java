@@ -205,12 +205,11 @@ public final class SkuRequester {
                             (Consumer<SkuResult<String>>) result1 -> onGenericDownloadSuccess(result1),
                             (Consumer<Throwable>) error -> SkuRequester.onGenericDownloadFailed(error));
         } else {
-            String str = "statusResultIsNull = " + statusResultIsNull
+            Log.debug("SkuManager", "statusResultIsNull = " + statusResultIsNull
                     + " isPreviewMode " + isPreviewMode
                     + " stillDownloadingSku= " + stillDownloadingSku
                     + " isVideoConsultationEnabled= " + isVideoConsultationEnabled
-                    + " isConsultationEnabled= " + isConsultationEnabled;
-            Log.debug("SkuManager", str);
+                    + " isConsultationEnabled= " + isConsultationEnabled);
         }
     }
 

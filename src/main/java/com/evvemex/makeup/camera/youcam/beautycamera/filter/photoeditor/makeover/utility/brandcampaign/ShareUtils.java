@@ -286,8 +286,7 @@ public class ShareUtils {
         // The market scheme opens the store listing for the target package.
         String target = "market://details?id=" + shareContent.target.packageName;
         try {
-            final Intent i = new Intent();
-            ActionUrlHelper.startActivityByActionUrl(target, activity, i);
+            ActionUrlHelper.startActivityByActionUrl(target, activity, new Intent());
         } catch (Throwable e) {
             Log.debug("ShareUtils", "ActionUrlHelper.startActivityByActionUrl failed", e);
             ConsultationLogger.logDebugWithError("ShareUtils", "ActionUrlHelper.startActivityByActionUrl failed", e);

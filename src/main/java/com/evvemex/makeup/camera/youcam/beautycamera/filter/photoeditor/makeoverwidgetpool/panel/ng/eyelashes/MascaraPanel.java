@@ -247,8 +247,7 @@ class MascaraPanel extends EyelashesSkuPanel {
                     } else {
                         // Without a SKU, the panel's own pattern (or its default) is used instead
                         // of the eyelash pattern.
-                        final SkuUnit.Pattern2 pattern2 = getPatternWithDefault();
-                        changePaletteTo(pattern2, palette, useSelection, callback);
+                        changePaletteTo(getPatternWithDefault(), palette, useSelection, callback);
                     }
                 }
             }
