@@ -877,7 +877,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private static void handleDownloadResponse(DownloadResponse response) throws Exception {
         Log.d(LT, "GetDownloadItemResponse success");
         // Only index 0 is read because exactly one item name was requested.
-        DownloadResponse.DownloadItem downloadItem = (DownloadResponse.DownloadItem) response.getItems().get(0);
+        DownloadResponse.DownloadItem downloadItem = response.getItems().get(0);
         downloadAcneAnimation(downloadItem.uri);
     }
 
@@ -1441,7 +1441,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (baId == null) {
             showOneOnOneTileContent(serviceOpen);
         } else {
-            checkBaStatus(baId.longValue(), serviceOpen);
+            checkBaStatus(baId, serviceOpen);
         }
     }
 
@@ -1462,7 +1462,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     // AccountManager.getAge(now) must reach minAge: with minAge 18, age 17 hides both
                     // tiles and 18 shows the regular one.
                     protected void onBaResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
-                        if ((DoNetworkBA.IsBAResult) result.getResult() != null) {
+                        if (result.getResult() != null) {
                             showBaOneOnOneTile();
                         } else if (AccountManager.getAge(new Date()) >= minAge) {
                             showOneOnOneTileContent(serviceOpen);
@@ -1573,7 +1573,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (inServiceHoursIcon != null && serviceOpen != null) {
             // Hidden when the service is closed or the "new" badge is showing, so the two icons
             // never appear together. A null serviceOpen leaves the icon as it is.
-            inServiceHoursIcon.setVisibility(!serviceOpen.booleanValue() || LauncherUtility.isNewBadgeVisible("TILE_NEW_BADGE_ONE_TO_ONE") ? View.GONE : View.VISIBLE);
+            inServiceHoursIcon.setVisibility(!serviceOpen || LauncherUtility.isNewBadgeVisible("TILE_NEW_BADGE_ONE_TO_ONE") ? View.GONE : View.VISIBLE);
         }
         oneOnOneBaTile.setVisibility(View.GONE);
     }
@@ -3328,8 +3328,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 if (visibleItemCount == 0) {
                     enabled = false;
                 } else if (firstVisibleItem == 0) {
-                    View v = view.getChildAt(0);
-                    enabled = v.getTop() < 0;
+                    enabled = view.getChildAt(0).getTop() < 0;
                 } else {
                     enabled = true;
                 }

@@ -286,7 +286,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             }
 
             private void onFpsSampled(Float fps) throws Exception {
-                postFps(fps.floatValue());
+                postFps(fps);
             }
 
             @Override
@@ -457,7 +457,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     public void resetToOriginalLook() {
-        final YMKPrimitiveData.Look look = (YMKPrimitiveData.Look) PanelDataCenter.getLook("default_original_looks").blockingGet();
+        final YMKPrimitiveData.Look look = PanelDataCenter.getLook("default_original_looks").blockingGet();
         FutureBinder.bind(CameraPanelFragment.applyLook(getCameraSettings().requestBuilder(), look), new FutureResultListener() {
             @Override
             public void onSuccess(Object result) {
@@ -642,7 +642,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             currentPanel = panel;
 
             YMKTryoutEvent.setFlags(false, false);
-            Runnable showPanelTask = new Runnable() {
+            baseSupport.runWhenResumed(new Runnable() {
                 @Override
                 public void run() {
                     applyPreviewTypeToPanel();
@@ -663,8 +663,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                         }
                     });
                 }
-            };
-            baseSupport.runWhenResumed(showPanelTask);
+            });
         }
     }
 
@@ -966,8 +965,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         if (info == null || CollectionUtils2.isEmpty((Collection) results)) {
             return;
         }
-        final Runnable r = () -> applyUsedSkus(info, results);
-        MakeupCamKernel.APPLY_EXECUTOR.execute(r);
+        MakeupCamKernel.APPLY_EXECUTOR.execute(() -> applyUsedSkus(info, results));
     }
 
     private void applyUsedSkus(HostMessage.Info info, List results) {
@@ -994,7 +992,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
             List effects = PanelDataCenter.getEffects(skuItem);
 
-            int intensity = (int) CameraSessionManager.getDefaultIntensity(beautyMode);
+            int intensity = CameraSessionManager.getDefaultIntensity(beautyMode);
             final SkuUnit.ColorIndices baseIndices = new SkuUnit.ColorIndices.Builder().setIndex(intensity).build();
             if (!TextUtils.isEmpty(colorGuid) && !TextUtils.isEmpty(texGuid)) {
                 TemplateConsts.EffectUtils.applyColors(effects, buildColorIndices(colorGuid, texGuid, baseIndices).getIndices(), intensity);
@@ -1018,7 +1016,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
     public SkuUnit.ColorIndices buildColorIndices(String colorGuid, String texGuid, SkuUnit.ColorIndices baseIndices) {
         List<Integer> visibleIndices = PanelDataCenter.getPrimaryColorIndices(colorGuid, texGuid);
-        int visibleMainIndex = !visibleIndices.isEmpty() ? visibleIndices.get(0).intValue() : -1;
+        int visibleMainIndex = !visibleIndices.isEmpty() ? visibleIndices.get(0) : -1;
         YMKPrimitiveData.PatternData skuItem = PanelDataCenter.getPattern(texGuid);
         if (visibleMainIndex == -1) {
             List<YMKPrimitiveData.Effect> effects = PanelDataCenter.getEffects(skuItem);

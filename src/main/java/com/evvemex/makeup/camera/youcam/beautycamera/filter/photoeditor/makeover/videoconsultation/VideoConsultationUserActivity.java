@@ -729,7 +729,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                                 DoNetworkManager.GiftType.POU_ENTER_CONSULTATION.getOn().equals(giftGroup.getCondition().getOn())) {
                             try {
                                 VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "listGiftGroup result - type: " + giftGroup.getCondition().getType() + " on: " + giftGroup.getCondition().getOn());
-                                return DoNetworkUser.getGiftDetail(giftGroup.getId(), userId.longValue()).get();
+                                return DoNetworkUser.getGiftDetail(giftGroup.getId(), userId).get();
                             } catch (Throwable throwable) {
                                 reject(new PromisedTask.TaskError(throwable));
                                 VideoConsultationUtility.Logger.error("VideoConsultationUserActivity", "something wrong when listGiftGroup: " + throwable);
@@ -745,7 +745,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         .then(new PromisedTask.TaskCallback<DoNetworkUser.Result<List<DoNetworkUser.GiftDetail>>>() {
             @Override
             protected void onDone(DoNetworkUser.Result<List<DoNetworkUser.GiftDetail>> result) {
-                VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "Times of entering VC user page: " + PreferenceHelper.getConsultationEnterTimes(userId.longValue()));
+                VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "Times of entering VC user page: " + PreferenceHelper.getConsultationEnterTimes(userId));
                 if (!PermissionChecker.check(VideoConsultationUserActivity.this).pass()) {
                     VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "Already leave VideoConsultationUserActivity when GiftDetail result get");
                     return;
@@ -758,7 +758,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                 if (result != null && result.getResult() != null) {
                     for (DoNetworkUser.GiftDetail giftDetail : result.getResult()) {
                         if (giftDetail.getCondition() != null &&
-                                PreferenceHelper.getConsultationEnterTimes(userId.longValue()) == giftDetail.getCondition().getEnterTimes() && !giftDetail.isReceived()) {
+                                PreferenceHelper.getConsultationEnterTimes(userId) == giftDetail.getCondition().getEnterTimes() && !giftDetail.isReceived()) {
                             VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "Call POUDialog");
                             new PouDialog.Builder(VideoConsultationUserActivity.this, giftDetail)
                                     .setDismissCallback(() -> onPouDialogClosed(userId))
@@ -767,10 +767,10 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         }
                     }
                     VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "Didn't fit conditions of calling POUDialog");
-                    PreferenceHelper.increaseConsultationEnterTimes(userId.longValue());
+                    PreferenceHelper.increaseConsultationEnterTimes(userId);
                 } else {
                     VideoConsultationUtility.Logger.error("VideoConsultationUserActivity", "getGiftDetail result is null");
-                    PreferenceHelper.increaseConsultationEnterTimes(userId.longValue());
+                    PreferenceHelper.increaseConsultationEnterTimes(userId);
                 }
             }
 
@@ -782,7 +782,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
             // Closing the gift dialog counts this entry, then refreshes the balance and the page-0
             // fragment if it exists.
             private void onPouDialogClosed(Long userId) {
-                PreferenceHelper.increaseConsultationEnterTimes(userId.longValue());
+                PreferenceHelper.increaseConsultationEnterTimes(userId);
                 refreshBalance();
                 BaseCallingFragment f = (BaseCallingFragment) pagerAdapter.getCachedFragment(0);
                 if (f != null) {
@@ -835,7 +835,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         } else {
             setRatingAreaVisible(true);
 
-            float rating = (float) stats.getTotalRating() / stats.getRatingCount();
+            float rating = stats.getTotalRating() / stats.getRatingCount();
             NumberFormat format = NumberFormat.getInstance();
             format.setMaximumFractionDigits(1);
 
@@ -898,7 +898,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         if (userId != null) {
             userInfo = AccountManager.getUserInfo();
             firstLoad = true;
-            DoNetworkBA.isBA(userId.longValue())
+            DoNetworkBA.isBA(userId)
                 .then(new PromisedTask.TaskCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                     @Override
                     protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {

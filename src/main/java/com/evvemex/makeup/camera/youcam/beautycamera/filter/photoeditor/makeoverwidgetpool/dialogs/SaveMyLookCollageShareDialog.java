@@ -790,8 +790,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             postToast(AppContext.getContext().getString(R.string.Message_Dialog_File_Not_Found));
             return null;
         } else {
-            final Uri uri = Uri.parse("file://" + photoMeta.getFilePath());
-            return uri;
+            return Uri.parse("file://" + photoMeta.getFilePath());
         }
     }
 
@@ -1292,7 +1291,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 // immediately.
                 if (ConsultationModeUnit.getBrandSetting().getShareTargets().size() == 1) {
                     final ShareActionProvider.ShareActionType actionType =
-                            (ShareActionProvider.ShareActionType) ConsultationModeUnit.getBrandSetting().getShareTargets().get(0);
+                            ConsultationModeUnit.getBrandSetting().getShareTargets().get(0);
                     final ShareUtils.ShareContent shareContent = new ShareUtils.ShareContent.ShareContentBuilder()
                                 .setSubject(ConsultationModeUnit.getBrandSetting().getMailSubject())
                                 .setContent(ConsultationModeUnit.getBrandSetting().getMailContent())

@@ -84,7 +84,7 @@ public class WatermarkToolbar extends EditViewActivity.BaseEditFragment {
          * Every thumbnail id needs an entry in liveVideoIds, or this lookup yields null.
          */
         public static int getSelectedResId() {
-             return ActivityIntentSource.checkNotNull(liveVideoIds.get(thumbIds.get(selectedIndex))).intValue();
+             return ActivityIntentSource.checkNotNull(liveVideoIds.get(thumbIds.get(selectedIndex)));
         }
 
         /**
@@ -183,8 +183,7 @@ public class WatermarkToolbar extends EditViewActivity.BaseEditFragment {
                 bitmapCache.clear();
                 bitmapCache.put(Integer.valueOf(bitmapResId), BitmapFactory.decodeResource(Globals.getInstance().getResources(), bitmapResId));
             }
-            Bitmap bitmap = bitmapCache.get(Integer.valueOf(bitmapResId));
-            return bitmap;
+            return bitmapCache.get(Integer.valueOf(bitmapResId));
         }
 
         /**
@@ -284,7 +283,7 @@ public class WatermarkToolbar extends EditViewActivity.BaseEditFragment {
             if (position == 0) {
                 return;
             }
-            holder.setThumbResource(this.thumbIds.get(position).intValue());
+            holder.setThumbResource(this.thumbIds.get(position));
         }
 
         @Override

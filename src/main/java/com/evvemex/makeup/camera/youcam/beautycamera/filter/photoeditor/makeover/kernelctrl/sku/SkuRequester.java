@@ -205,12 +205,11 @@ public final class SkuRequester {
                             (Consumer<SkuResult<String>>) skuResult -> onGenericDownloadSuccess(skuResult),
                             (Consumer<Throwable>) error -> SkuRequester.onGenericDownloadFailed(error));
         } else {
-            String message = "statusResultIsNull = " + statusResultIsNull
+            Log.debug("SkuManager", "statusResultIsNull = " + statusResultIsNull
                     + " isPreviewMode " + isPreviewMode
                     + " stillDownloadingSku= " + stillDownloadingSku
                     + " isVideoConsultationEnabled= " + isVideoConsultationEnabled
-                    + " isConsultationEnabled= " + isConsultationEnabled;
-            Log.debug("SkuManager", message);
+                    + " isConsultationEnabled= " + isConsultationEnabled);
         }
     }
 

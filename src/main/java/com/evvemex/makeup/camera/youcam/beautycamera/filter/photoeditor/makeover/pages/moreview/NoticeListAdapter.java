@@ -101,7 +101,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
       public void onClick(View view) {
          // Set in getChildView to the group position.
          Integer position = (Integer)view.getTag();
-         NoticeEntity notice = (NoticeEntity)NoticeListAdapter.this.getGroup(position.intValue());
+         NoticeEntity notice = (NoticeEntity)NoticeListAdapter.this.getGroup(position);
          String actionUrl = notice.getActionUrl();
          (new NoticeItemUrlClick(notice.getId())).send();
 
@@ -182,7 +182,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
 
    @Override
    public long getGroupId(int groupPosition) {
-      return ((Long)this.groupIds.get(groupPosition)).longValue();
+      return this.groupIds.get(groupPosition);
    }
 
    @Override
@@ -207,7 +207,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
       long lastSeenId = this.badgeManager.getNewBadgeState().getLastSeenId(NewBadgeState.BadgeViewType.NoticeView);
       // An invisible icon keeps its space in the row.
       // A notice counts as new when its id is above the last seen id.
-      item.setNewIconVisibility(groupId.longValue() > lastSeenId?View.VISIBLE:View.INVISIBLE);
+      item.setNewIconVisibility(groupId > lastSeenId?View.VISIBLE:View.INVISIBLE);
       if(notice != null) {
          item.setFeature(notice.getFeature());
          item.setDate(notice.getDate().toString());
@@ -294,7 +294,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
    @Override
    public void onGroupExpanded(int groupPosition) {
       long groupId = this.getGroupId(groupPosition);
-      NoticeEntity notice = (NoticeEntity)this.groupEntities.get(Long.valueOf(groupId));
+      NoticeEntity notice = this.groupEntities.get(Long.valueOf(groupId));
       // A click is logged only for notices whose entity is stored.
       if(notice != null) {
          long noticeId = notice.getId();

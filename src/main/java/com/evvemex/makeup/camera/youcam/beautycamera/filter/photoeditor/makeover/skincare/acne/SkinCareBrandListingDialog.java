@@ -106,7 +106,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
             return;
         }
         for ( Integer position : positionTracker.getNewlyVisiblePositions() ) {
-            SkinDiaryBrandListingAdapter.ListItem item = this.brandAdapter.getItem( position.intValue() );
+            SkinDiaryBrandListingAdapter.ListItem item = this.brandAdapter.getItem( position );
             if ( item.getViewType() == SkinDiaryBrandListingAdapter.ViewType.BRAND ) {
                 BrandTally.tally( this.selectedBrandsMap, item.getBrand() );
             }
@@ -134,7 +134,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         // position 0 rather than -1.
         this.changeSelectedPosition( this.brandList.indexOf( this.selectedBrand ) + 1 );
         this.showProducts( this.getProductsForBrand( this.selectedBrand ) );
-        ( ( View ) this.findViewById( R.id.fullPage ) ).setOnClickListener( this.confirmListener );
+        this.findViewById( R.id.fullPage ).setOnClickListener( this.confirmListener );
     }
 
     private void applyLayoutPadding() {

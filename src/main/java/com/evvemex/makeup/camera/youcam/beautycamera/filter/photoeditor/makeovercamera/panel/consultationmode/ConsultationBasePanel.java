@@ -385,7 +385,7 @@ public abstract class ConsultationBasePanel
                 CameraSessionManager.getInstance().setSkuSetGuid(deepLinkMode, skuSetGuid);
             }
             else if (!CollectionUtils2.isEmpty(skuGuids)) {
-                CameraSessionManager.getInstance().setSkuSetGuid(deepLinkMode, (String)skuGuids.get(0));
+                CameraSessionManager.getInstance().setSkuSetGuid(deepLinkMode, skuGuids.get(0));
             }
             // A SKU guid alone does not mark the mode as deep-linked. At least one item, subitem,
             // template or SKU-set value must be present.
@@ -482,8 +482,8 @@ public abstract class ConsultationBasePanel
      */
     public static int getNextPatternIndex(FlingGestureListener.Direction direction, int maxPatternCount, Collection<Integer> lastPatterns)
     {
-        int max = Collections.max(lastPatterns).intValue();
-        int min = Collections.min(lastPatterns).intValue();
+        int max = Collections.max(lastPatterns);
+        int min = Collections.min(lastPatterns);
         // Step from the highest selected pattern unless the selection is contiguous and the fling goes right.
         int start;
         if ((max - min > 1) || (direction == FlingGestureListener.Direction.LEFT))
@@ -572,7 +572,7 @@ public abstract class ConsultationBasePanel
      */
     private ListenableFuture<CLMakeupLiveFilter> loadLiveFilterAsync()
     {
-        Callable<CLMakeupLiveFilter> callable = new Callable<CLMakeupLiveFilter>()
+        ListenableFutureTask<CLMakeupLiveFilter> retVal = ListenableFutureTask.create(new Callable<CLMakeupLiveFilter>()
         {
             @Override
             public CLMakeupLiveFilter call()
@@ -580,8 +580,7 @@ public abstract class ConsultationBasePanel
             {
                 return applyEffect();
             }
-        };
-        ListenableFutureTask<CLMakeupLiveFilter> retVal = ListenableFutureTask.create(callable);
+        });
         AsyncTask.execute(retVal);
         return retVal;
     }

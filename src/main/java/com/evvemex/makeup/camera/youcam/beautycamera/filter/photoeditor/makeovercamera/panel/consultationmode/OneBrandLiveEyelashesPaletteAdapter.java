@@ -51,7 +51,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapt
     public void onBindViewHolder(OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder holder, int position)
     {
         super.onBindViewHolder(holder, position);
-        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)getItem(position);
+        ColorAdapter.ColorItem colorItem = getItem(position);
         holder.setThumbnail(toPatternData(colorItem.getPalette()).getThumbnail());
         holder.setItemName(colorItem.getName());
         // A null or empty name hides the label and frees the space it took.

@@ -617,13 +617,11 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         ColorChooserPanel.Builder createBuilder() {
             final Drawable activeDrawable = itemView.getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color_shine);
             final Drawable inactiveDrawable = itemView.getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color);
-            final ColorChooserPanel.Builder builder = new ColorChooserPanel.Builder(itemView)
+            return new ColorChooserPanel.Builder(itemView)
                     .enableText()
                     .setInactiveDrawable(inactiveDrawable)
                     .setActiveDrawable(activeDrawable)
                     .setArrowIds(Collections.emptyList());
-
-            return builder;
         }
     }
 
@@ -1701,7 +1699,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         @Override
         public int getIntensity() {
             // The float intensity is truncated, so 49.9 shows as 49.
-            return (int) editCenter.getRecord(BeautyMode.EYE_BROW).getIntensity();
+            return editCenter.getRecord(BeautyMode.EYE_BROW).getIntensity();
         }
 
         public boolean isArchMode() {
@@ -1753,7 +1751,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) editCenter.getRecord(BeautyMode.EYE_CONTACT).getIntensity();
+            return editCenter.getRecord(BeautyMode.EYE_CONTACT).getIntensity();
         }
 
         /**
@@ -1808,7 +1806,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) getRecord().getIntensity();
+            return getRecord().getIntensity();
         }
 
         @Override
@@ -1839,7 +1837,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) getRecord().getIntensity();
+            return getRecord().getIntensity();
         }
 
         @Override
@@ -1870,7 +1868,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) getRecord().getIntensity();
+            return getRecord().getIntensity();
         }
 
         /**
@@ -1920,7 +1918,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) getRecord().getIntensity();
+            return getRecord().getIntensity();
         }
     }
 
@@ -1946,7 +1944,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) getRecord().getIntensity();
+            return getRecord().getIntensity();
         }
 
         @Override
@@ -1977,7 +1975,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) getRecord().getIntensity();
+            return getRecord().getIntensity();
         }
 
         /**
@@ -2268,7 +2266,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) editCenter.getRecord(BeautyMode.WIG).getIntensity();
+            return editCenter.getRecord(BeautyMode.WIG).getIntensity();
         }
 
         /**

@@ -213,7 +213,7 @@ class MascaraPanel extends EyelashesSkuPanel {
         }
 
         final SkuUnit.Palette palette = lastItem.getPalette();
-        final YMKPrimitiveData.ColorPrimitive primitive = (YMKPrimitiveData.ColorPrimitive) palette.getData();
+        final YMKPrimitiveData.ColorPrimitive primitive = palette.getData();
         FutureBinder.addCallback(fetchColorList(primitive), new ClosingTask<List<YMKPrimitiveData.DetectedColor>>(getPanel().showDelayedBusyIndicator(0L, 0)) {
             @Override
             public void onSuccess(@NonNull List<YMKPrimitiveData.DetectedColor> detectedColors) {
@@ -247,8 +247,7 @@ class MascaraPanel extends EyelashesSkuPanel {
                     } else {
                         // Without a SKU, the panel's own pattern (or its default) is used instead
                         // of the eyelash pattern.
-                        final SkuUnit.Pattern2 pattern2 = getPatternWithDefault();
-                        changePaletteTo(pattern2, palette, useSelection, callback);
+                        changePaletteTo(getPatternWithDefault(), palette, useSelection, callback);
                     }
                 }
             }

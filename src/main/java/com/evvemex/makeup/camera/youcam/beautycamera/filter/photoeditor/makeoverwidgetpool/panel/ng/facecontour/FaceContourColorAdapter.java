@@ -85,7 +85,7 @@ final class FaceContourColorAdapter
         int count = getItemCount();
         for (int j = 0; j < count; j++)
         {
-            if (((FaceContourColorAdapter.ColorItem)getItem(j)).getColorId() == colorId)
+            if (getItem(j).getColorId() == colorId)
                 return j;
         }
         return -1;
@@ -96,7 +96,7 @@ final class FaceContourColorAdapter
     {
         // The base bind runs first and the color is applied over it.
         super.onBindViewHolder(holder, position);
-        FaceContourColorAdapter.ColorItem item = (FaceContourColorAdapter.ColorItem)getItem(position);
+        FaceContourColorAdapter.ColorItem item = getItem(position);
         holder.bindColor(this.selectedBitmap, item.getColorId());
     }
 

@@ -66,7 +66,7 @@ public class FaceContourPaletteAdapter
             Bitmap bitmap = (Bitmap)super.create(resId);
             if (Bitmaps.isValid(bitmap))
                 return bitmap;
-            bitmap = BitmapFactory.decodeResource(Globals.getInstance().getResources(), resId.intValue());
+            bitmap = BitmapFactory.decodeResource(Globals.getInstance().getResources(), resId);
             if (Bitmaps.isValid(bitmap))
                 return bitmap;
             return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -148,7 +148,7 @@ public class FaceContourPaletteAdapter
             {
                 for (int j = 0; j < indices.size(); j++)
                 {
-                    int k = indices.get(j).intValue();
+                    int k = indices.get(j);
                     shownColors.add(itemColors.get(k));
                     // Marker j tracks whether color k was adjusted. markerIds holds two ids, so j
                     // is expected to stay below two.
@@ -297,7 +297,7 @@ public class FaceContourPaletteAdapter
         int ownPosition = (skuUnit.getSubTypes().contains(ItemSubType.HIGHLIGHT) ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
         int combinedPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
         List positions = Arrays.asList(new Integer[] { Integer.valueOf(ownPosition), Integer.valueOf(combinedPosition) });
-        List<String> patternGuids = PanelDataCenter.getPatternIdsByPalette(((YMKPrimitiveData.ColorPrimitive)((PaletteItem)getItem(firstIndex)).getPalette().getData()).getGuid(), ((PaletteItem)getItem(firstIndex)).getPalette().getIndexString(), positions, null);
+        List<String> patternGuids = PanelDataCenter.getPatternIdsByPalette(((PaletteItem)getItem(firstIndex)).getPalette().getData().getGuid(), ((PaletteItem)getItem(firstIndex)).getPalette().getIndexString(), positions, null);
         if (!CollectionUtils2.isEmpty((Collection)patternGuids))
         {
             Iterator<String> iterator = patternGuids.iterator();
@@ -381,8 +381,7 @@ public class FaceContourPaletteAdapter
         {
             // Builds a new chooser panel on every bind, with one chooser per color. Its drawables
             // come from the shared cache.
-            ColorChooserPanel chooserPanel = new ColorChooserPanel.Builder(this.multiColorView).setChooserIds(ColorChooserPanel.chooserIds.subList(0, colors.size())).setArrowIds(Collections.<Integer>emptyList()).setInactiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color)))).setActiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color_shine)))).enableText().build();
-            this.colorPicker = chooserPanel;
+            this.colorPicker = new ColorChooserPanel.Builder(this.multiColorView).setChooserIds(ColorChooserPanel.chooserIds.subList(0, colors.size())).setArrowIds(Collections.<Integer>emptyList()).setInactiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color)))).setActiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color_shine)))).enableText().build();
             if (this.multiColorView != null)
                 this.multiColorView.setVisibility(View.VISIBLE);
             if (this.colorPicker != null)
@@ -401,7 +400,7 @@ public class FaceContourPaletteAdapter
         {
             // Visible when the color at colorIndex was adjusted, otherwise INVISIBLE so the layout
             // keeps its space.
-            findView(markerIds.get(markerIndex).intValue()).setVisibility(ColorPaletteEditor.getInstance().isAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getId(), colorIndex) ? View.VISIBLE : View.INVISIBLE);
+            findView(markerIds.get(markerIndex)).setVisibility(ColorPaletteEditor.getInstance().isAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getId(), colorIndex) ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
