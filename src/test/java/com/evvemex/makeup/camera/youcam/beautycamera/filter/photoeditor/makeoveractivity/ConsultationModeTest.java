@@ -271,6 +271,8 @@ public class ConsultationModeTest {
         await(panel + " lists its colours", () -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1);
         ListAdapter<?, ?> listed = (ListAdapter<?, ?>) colours.getAdapter();
         int last = listed.getItemCount() - 1;
+        await(panel + " loads its last item's colours", () -> !(listed.getItem(last) instanceof ColorAdapter.ColorItem)
+                || !((ColorAdapter.ColorItem) listed.getItem(last)).getColors().isEmpty());
         colours.scrollToPosition(last);
         View cell = LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(last)).itemView;
         assertTrue(panel + " shows its colours", cell.isShown() && cell.getWidth() > 0 && cell.getHeight() > 0);
