@@ -283,7 +283,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             VideoConsultBaseUI.this.onCallDisconnected();
             VideoConsultBaseUI.this.webViewHelper.hide();
             UrlParser parser = new UrlParser(checkoutUrl);
-            // Example: with a() as "m", b as 12, g() as 34 and the a flag set, the campaign is
+            // Example: with meetingId as "m", userId as 12, peerId as 34 and the ba flag set, the campaign is
             // "m@12@34". With the flag clear, the last two swap, giving "m@34@12".
             StringBuilder campaign = (new StringBuilder()).append(VideoConsultBaseUI.this.meetingInfo.meetingId).append("@");
             StringBuilder participants;
@@ -370,7 +370,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                CameraSessionManager.getInstance().setLook(PanelDataCenter.getLookData(lookId));
                CameraSessionManager.getInstance().setLookModified(false);
                PreferenceHelper.SavedLooks.add(baId, lookId);
-               // savedLookIds grows only when meetingInfo.o is set; duplicates are not filtered.
+               // savedLookIds grows only when meetingInfo.ba is set; duplicates are not filtered.
                if (VideoConsultBaseUI.this.meetingInfo.ba) {
                   VideoConsultBaseUI.this.savedLookIds.add(lookId);
                }
@@ -406,7 +406,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    /**
-    * The query source depends on VideoConsultationUtility.getInstance().c(). The subscription is registered
+    * The query source depends on VideoConsultationUtility.getInstance().isProductsPerMeeting(). The subscription is registered
     * through the activity's addDisposable.
     */
    final void queryProducts(final LoadingHandle progress) {
@@ -426,8 +426,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    /**
-    * The product objects themselves are ignored. The utility's b stream is used when
-    * productPanelTypeHelper.a() holds; otherwise a single true is emitted.
+    * The product objects themselves are ignored. The utility's productPanelReady stream is used when
+    * productPanelTypeHelper.isWaitingForPanel() holds; otherwise a single true is emitted.
     */
    private static ObservableSource productObservable(DoNetworkBrand.ProductObjects products) throws Exception {
       return (ObservableSource)(VideoConsultationUtility.getInstance().productPanelTypeHelper.isWaitingForPanel() ? VideoConsultationUtility.getInstance().productPanelReady : Observable.just(Boolean.valueOf(true)));
@@ -462,7 +462,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             this.retryAfterNoConnection(dialog, which);
          });
       } else if (AppContext.isDebug()) {
-         // The generic dialog appears only when AppContext.a() holds; otherwise the error is only
+         // The generic dialog appears only when AppContext.isDebug() holds; otherwise the error is only
          // logged.
          VideoConsultationUtility.showErrorDialog(this.activity, AppContext.get().getResources().getString(R.string.more_error) + "\n" + error, (dialog, which) -> {
             this.retryAfterError(dialog, which);
@@ -526,7 +526,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
    private void updateCallDuration(Long tick) throws Exception {
       long elapsedNanos = System.nanoTime() - this.startNanos.get();
-      // Example: 125,000,000,000 ns elapsed becomes 125,000 ms before VideoConsultationUtility.a
+      // Example: 125,000,000,000 ns elapsed becomes 125,000 ms before VideoConsultationUtility.formatCallDuration
       // formats it. Both the main duration text and the camera-off duration text get the same
       // string.
       String durationText = VideoConsultationUtility.formatCallDuration(TimeUnit.NANOSECONDS.toMillis(elapsedNanos));
@@ -540,7 +540,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
    /**
     * An empty category list changes nothing. With a single category, an ONLY_ONE_MAKEUP type and
-    * utility.l() false, this returns before any panel is shown. The panel is then hidden while a
+    * utility.isSingleCategoryPanelEnabled() false, this returns before any panel is shown. The panel is then hidden while a
     * web page is open.
     */
    void checkCategoriesAndShowMakeupPanel() {
@@ -572,7 +572,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    /**
-    * While a web page is open only bottomPanelGroup.b() runs. Otherwise the camera panel is always
+    * While a web page is open only bottomPanelGroup.hide() runs. Otherwise the camera panel is always
     * shown, and the bottom container is hidden only when the intent extra WITHOUT_BOTTOM_CONTAINER
     * is true; missing extras count as false.
     */
@@ -833,7 +833,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          }
 
          // The mode set here is LOAD_CACHE_ELSE_NETWORK. The helper call below replaces it
-         // with LOAD_DEFAULT whenever ConnectionUtils.a() holds, so the value that ends up in
+         // with LOAD_DEFAULT whenever ConnectionUtils.isNetworkAvailable() holds, so the value that ends up in
          // effect comes from the helper.
          settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
          setWebViewCacheMode(settings, WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -842,7 +842,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
    /**
     * Only LOAD_CACHE_ELSE_NETWORK can be rewritten, and only to LOAD_DEFAULT when
-    * ConnectionUtils.a() holds; any other mode is applied as given. Null settings are ignored.
+    * ConnectionUtils.isNetworkAvailable() holds; any other mode is applied as given. Null settings are ignored.
     */
    private static void setWebViewCacheMode(WebSettings settings, int mode) {
       if (settings != null) {
@@ -862,7 +862,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    /**
     * A uri with a query is opened at its RedirectUrl parameter, or at the fallback derived from
     * the whole uri when that parameter is absent. A uri without a query opens as is, unless
-    * ActionUrlHelper.c rejects it. A null or empty uri is never opened.
+    * ActionUrlHelper.isActionUrl rejects it. A null or empty uri is never opened.
     */
    private void openWebViewForAction(URI uri, SkuUnit.SkuItem<?> item, YMK1To1TryoutEvent.Operation operation) {
       boolean valid = isValidUri(uri);
@@ -896,8 +896,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          }
       }
 
-      // Any URL that is opened gets "hideTryItBtn=true" appended through ActionUrlHelper.b. When
-      // nothing is opened, the message is logged and toasted, and item.g() is read, so item must
+      // Any URL that is opened gets "hideTryItBtn=true" appended through ActionUrlHelper.appendQuery. When
+      // nothing is opened, the message is logged and toasted, and item.getId() is read, so item must
       // not be null.
       if (targetUrl != null) {
          this.loadWebView(ActionUrlHelper.appendQuery(targetUrl, "hideTryItBtn=true"));
