@@ -257,7 +257,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private boolean needsInitialLoad;
     /**
-     * When true, the next trackLauncherShow calls builder.a() and clears it. It is set again
+     * When true, the next trackLauncherShow calls builder.backFromFeature() and clears it. It is set again
      * whenever the page is hidden or a tile leaves for another screen.
      */
     private boolean showEventPending;
@@ -360,7 +360,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         @Override
         public void onQueryFlagChanged(boolean needRefresh) {
             Log.d(LT, "needRefresh:" + needRefresh);
-            // a(false) is a no-op. Otherwise the refresh runs 200 ms later, and only if the
+            // onQueryFlagChanged(false) is a no-op. Otherwise the refresh runs 200 ms later, and only if the
             // activity passes PermissionChecker, activity.isLauncherPageShown() is true, a controller exists and the
             // fragment is resumed. A refresh that misses these conditions is dropped, not retried.
             if (!needRefresh) {
@@ -533,7 +533,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             meraAD.ADD_Chalao();
             finishActivity();
             // Set after finishing, so if this instance is shown again its next trackLauncherShow
-            // calls builder.a().
+            // calls builder.backFromFeature().
             showEventPending = true;
         }
     };
@@ -544,7 +544,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (tileBusy) return;
             tileBusy = true;
             setTilesClickable(false);
-            // When VideoConsultationUtility.a(minimumVersion) is true, a dialog is shown instead,
+            // When VideoConsultationUtility.needsUpdate(minimumVersion) is true, a dialog is shown instead,
             // and its button handler unlocks the tiles. The click event is logged only on the
             // other path.
             if (VideoConsultationUtility.needsUpdate(minimumVersion)) {
@@ -771,7 +771,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         @Override
         public void onClick(View v) {
             // isDeviceUnsupported runs first, so its toast appears even while another tile is
-            // busy. This tile also requires ActivityChecker.b.
+            // busy. This tile also requires ActivityChecker.isAlive.
             if (!isDeviceUnsupported() && !tileBusy && ActivityChecker.isAlive(getActivity())) {
                 YMKSkincareLivecam.setSource(YMKSkincareLivecam.Source.LAUNCHER);
                 tileBusy = true;
@@ -844,7 +844,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         _trace.close();
 
         final File lockDirectory = new File(DownloadFolderHelper.getAcneAnimationFolder());
-        // The folder from DownloadFolderHelper.h() is the unzip target, so its presence means the
+        // The folder from DownloadFolderHelper.getAcneAnimationFolder() is the unzip target, so its presence means the
         // animation is already unpacked. The download runs only when AcneDaily.isAcneEnabled() holds and the
         // folder is missing.
         if (AcneDaily.isAcneEnabled() && !lockDirectory.exists()) {
@@ -918,7 +918,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     /**
      * Releases what onCreateView and showHoroscopeCard registered. The controller goes to
-     * LauncherBannerRequest.a here only when activity.isLauncherPageShown() is false; onStop covers the true case.
+     * LauncherBannerRequest.resetBanners here only when activity.isLauncherPageShown() is false; onStop covers the true case.
      */
     @Override
     public void onDestroy() {
@@ -984,7 +984,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     /**
      * Sizes the headers from the screen once, after which the listener removes itself. If the
-     * activity fails ActivityChecker.b, the listener stays attached for the next layout pass.
+     * activity fails ActivityChecker.isAlive, the listener stays attached for the next layout pass.
      */
     private void setupTrendingListLayout() {
         listView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -996,7 +996,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 TraceLogger.TraceSection _trace = TraceLogger.begin(LT, "mTrendingList.onLayoutChange");
                 Activity activity = getActivity();
                 if (ActivityChecker.isAlive(activity)) {
-                    // Main header height is ColorUtils.a(screenWidthDp) divided by 8/7, i.e. times
+                    // Main header height is ColorUtils.dpToPx(screenWidthDp) divided by 8/7, i.e. times
                     // 7/8: a value of 1080 gives 945.
                     int mainHeight = (int) (ColorUtils.dpToPx(activity.getResources().getConfiguration().screenWidthDp) / ratioA);
                     int cameraHeight = computeHeight(v, mainHeight);
@@ -1159,7 +1159,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
         StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, true);
 
-        // 0 means not stored yet. The first run stores GlConfig.a, and later launches read the
+        // 0 means not stored yet. The first run stores GlConfig.MAX_TEXTURE_SIZE, and later launches read the
         // saved value.
         int texMaxSize = PreferenceHelper.getInt("TEXTURE_MAX_SIZE", 0);
         if (texMaxSize == 0) {
@@ -1505,7 +1505,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private void showOneOnOneTileContent(final Boolean serviceOpen) {
         if (PermissionChecker.of(getActivity()).pass()) {
-            // The old rotation's d() seeds the new RotatingBanner; with no previous rotation it is
+            // The old rotation's getIndex() seeds the new RotatingBanner; with no previous rotation it is
             // 0.
             int differentIndex = oneOnOneRotation == null ? 0 : oneOnOneRotation.getIndex();
             oneOnOneRotation = new RotatingBanner(
@@ -1556,7 +1556,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             Log.d(LTB, "send mOneOnOneBtn show event in showVideoConsultationUserTile");
         } else {
             // The tile is not counted as visible yet, so a one-shot layout listener checks again
-            // after layout. The same instance is reused if already created. onPause, g() and any
+            // after layout. The same instance is reused if already created. onPause, onPageUnselected() and any
             // user scroll remove it.
             if (oneOnOneLayoutListener == null) {
                 oneOnOneLayoutListener = new OneOnOneLayoutListener();
@@ -1614,7 +1614,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     /**
      * With no banner yet, the tile is hidden and dfpRotation's callback waits for a download, then
      * calls loadDfpBanner again. Each load builds a new RotatingBanner seeded with the previous
-     * one's d(). A null bannerTile (view not bound) skips everything.
+     * one's getIndex(). A null bannerTile (view not bound) skips everything.
      */
     private void loadDfpBanner() {
         if (bannerTile == null) {
@@ -1708,7 +1708,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * Does nothing without a banner. Reloads only while dfpParent passes tilesVisibility.b and the
+     * Does nothing without a banner. Reloads only while dfpParent passes tilesVisibility.isVisible and the
      * banner has been up long enough.
      */
     private void checkDfpBannerExpiry() {
@@ -1716,7 +1716,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             return;
         }
 
-        // Both sides are whole seconds, using the same BannerUtils.a value that scheduled
+        // Both sides are whole seconds, using the same BannerUtils.getRotationPeriod value that scheduled
         // dfpRunnable. With a value of 5000: 4,900 ms elapsed truncates to 4 and nothing happens,
         // while 5,000 ms or more reloads. With 5,999 the limit also truncates to 5, so 5,000 ms
         // already counts.
@@ -1728,7 +1728,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     /**
      * Same whole-second rule as checkDfpBannerExpiry, applied only while oneOnOneTile passes
-     * tilesVisibility.b and a banner is set. The refresh passes null for serviceOpen, so the
+     * tilesVisibility.isVisible and a banner is set. The refresh passes null for serviceOpen, so the
      * in-service icon keeps its current state.
      */
     private void checkOneOnOneBannerExpiry() {
@@ -2100,7 +2100,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * Skipped under LowMemoryRestriction.isRestricted() or when the activity fails ActivityChecker.b. The
+     * Skipped under LowMemoryRestriction.isRestricted() or when the activity fails ActivityChecker.isAlive. The
      * horoscope fragment is created and committed only once, and later calls invoke
      * horoscopeFragment.refresh(). Both live cards are rebuilt on every call.
      */
@@ -2337,7 +2337,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * Ads load only when AdController.b accepts the "ymk_android_launcher_banner_ad2" key.
+     * Ads load only when AdController.isAdEnabled accepts the "ymk_android_launcher_banner_ad2" key.
      */
     private void maybeInitAds() {
         if (!AdController.isAdEnabled("ymk_android_launcher_banner_ad2")) {
@@ -2368,7 +2368,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     /**
      * Decides showBannerAd for the next setupBanners call. bannerAdCount is re-read from
-     * PreferenceHelper.t first, so the limit check uses the stored value. When adSettingPending is
+     * PreferenceHelper.getAdUnitShowCount first, so the limit check uses the stored value. When adSettingPending is
      * set and no refresh is wanted, only controller readiness counts. When neither flag is set,
      * showBannerAd keeps its previous value.
      */
@@ -2391,7 +2391,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * The returned controller replaces bannerController, and every later LauncherBannerRequest.a
+     * The returned controller replaces bannerController, and every later LauncherBannerRequest.resetBanners
      * call and controller call uses it.
      */
     private void setupBanners() {
@@ -2409,7 +2409,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     /**
      * Visible: all card show events are re-armed and checked. Hidden: the hidden event is sent
-     * only once the view is bound (bannerTile set), and the next show calls builder.a().
+     * only once the view is bound (bannerTile set), and the next show calls builder.backFromFeature().
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -2486,7 +2486,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * When activity.isLauncherPageShown() is true the controller goes to LauncherBannerRequest.a here; onDestroy
+     * When activity.isLauncherPageShown() is true the controller goes to LauncherBannerRequest.resetBanners here; onDestroy
      * covers the false case.
      */
     @Override
@@ -2568,7 +2568,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     /**
      * Tracks the click, then takes one path: the banner's deep link; the update dialog when
-     * VideoConsultationUtility.a(minimumVersion) is true; a brand lookup for guests; otherwise the
+     * VideoConsultationUtility.needsUpdate(minimumVersion) is true; a brand lookup for guests; otherwise the
      * consultation screen.
      */
     private void onOneOnOneClick(Uri deepLink) {
@@ -2612,8 +2612,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     /**
      * Exactly one brand opens the consultation screen; more than one goes through
-     * ActivityNavigator.a. In both cases the activity finishes. A null or empty list calls
-     * VideoConsultationUtility.a and leaves the activity open.
+     * ActivityNavigator.openBrandWall. In both cases the activity finishes. A null or empty list calls
+     * VideoConsultationUtility.showServerError and leaves the activity open.
      */
     private void onBrandListLoaded(Activity activity, DoNetworkBrand.ListBrandResult result) throws Exception {
         if (result != null && !CollectionUtils2.isEmpty((Collection) result.getBrands())) {
@@ -2629,7 +2629,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * On error the activity finishes after VideoConsultationUtility.a.
+     * On error the activity finishes after VideoConsultationUtility.showServerError.
      */
     private static void onBrandListError(Activity activity, Throwable t) throws Exception {
         VideoConsultationUtility.showServerError(activity);
@@ -2747,7 +2747,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * The pager event goes out only on a change from not shown to shown; YMKLauncherBannerEvent.c
+     * The pager event goes out only on a change from not shown to shown; YMKLauncherBannerEvent.setPagerShown
      * records the state on every call.
      */
     private void trackBannerImpression() {
@@ -2778,7 +2778,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * Both expiry checks are handed to Globals.d after the impressions are recorded.
+     * Both expiry checks are handed to Globals.postToMainThread after the impressions are recorded.
      */
     private void sendBannerShowEvents() {
         trackPromoteTileImpression(dfpParent, BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner);
@@ -2891,7 +2891,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     /**
      * The counterpart of onPageSelected. It stops the live cards, hands the banner controller to
-     * LauncherBannerRequest.a, sends post impressions and resets the same per-visit state as
+     * LauncherBannerRequest.resetBanners, sends post impressions and resets the same per-visit state as
      * onPause, then cleans up ads and the live show card.
      */
     @Override
@@ -2940,7 +2940,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     /**
      * With smooth set, onLaunchLoaded waits for the first emission of leaveListener.activityObservable(), and is
-     * skipped if the activity fails ActivityChecker.b. Otherwise it runs immediately. Trending
+     * skipped if the activity fails ActivityChecker.isAlive. Otherwise it runs immediately. Trending
      * show is tracked first when the list is past the first row.
      */
     private void loadLaunchContent(boolean smooth) {
@@ -3435,7 +3435,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             }
 
             // Acts only when the first visible row crosses headerPosition. With headerPosition 2:
-            // 2 → 3 calls a(false), 3 → 1 calls a(true), and 0 → 1 does nothing.
+            // 2 → 3 calls setCardInView(false), 3 → 1 calls setCardInView(true), and 0 → 1 does nothing.
             if ((firstVisible <= headerPosition && firstVisibleItem > headerPosition) ||
                     (firstVisible > headerPosition && firstVisibleItem <= headerPosition)) {
                 if (liveShowCardHelper != null) {
