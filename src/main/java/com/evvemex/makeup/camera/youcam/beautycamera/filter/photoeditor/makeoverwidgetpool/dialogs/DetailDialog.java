@@ -339,7 +339,7 @@ public final class DetailDialog extends BaseDialog {
                 final Bitmap m = Stylist.applyMakeup(sourceM, true);
 
                 // Recycled right away so only the styled result stays in memory. This relies on
-                // Stylist.a returning a bitmap other than sourceM; if it returned the same one,
+                // Stylist.applyMakeup returning a bitmap other than sourceM; if it returned the same one,
                 // the caller would get a recycled bitmap.
                 sourceM.recycle();
 
@@ -400,7 +400,7 @@ public final class DetailDialog extends BaseDialog {
             @Override
             public void onSuccess(@NonNull Map<String, MakeupListResponse.Entry> map) {
 
-                // Lookup uses the lower-cased id, so a w() of "Look-A1" looks up "look-a1". With
+                // Lookup uses the lower-cased id, so a getLookGuid() of "Look-A1" looks up "look-a1". With
                 // tutorials disabled, the button is hidden even when the map has an entry.
                 hasTutorial = tutorialEnabled && map.containsKey(makeupState.getLookGuid().toLowerCase());
 
