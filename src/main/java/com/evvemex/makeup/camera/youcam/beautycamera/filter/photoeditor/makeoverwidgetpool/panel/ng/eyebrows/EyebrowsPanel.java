@@ -84,7 +84,7 @@ import w.dialogs.BusyIndicatorDialog;
 public class EyebrowsPanel extends BaseMakeupPanel {
     /**
      * Defaults for patterns that are not in direct edit mode. resolveArch and resolveThickness use
-     * them when directEdit is false. Direct edit patterns take EyebrowMode.l() and e() instead.
+     * them when directEdit is false. Direct edit patterns take EyebrowMode.getColorIntensity() and getShapeIntensity() instead.
      */
     public static final int ORIGINAL_ARCH = YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity();
     public static final int ORIGINAL_THICKNESS = YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity();
@@ -120,7 +120,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private SkuItemActionUnit skuItemActionUnit;
     /**
      * Holds the isAsync flag of the template being loaded. While it is true, resolveInitialPattern
-     * passes SKU indices through skuUnit.a(indices) even on first load. It is cleared once a
+     * passes SKU indices through skuUnit.getColorIndices(indices) even on first load. It is cleared once a
      * pattern has been applied.
      */
     private boolean pendingReset;
@@ -161,7 +161,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
     @Override
     protected Completable applyTemplate(final EditTemplate template) {
-        // The Boolean produced by a(skuUnit) becomes isAsync for every later step of the template
+        // The Boolean produced by loadSkuTemplate(skuUnit) becomes isAsync for every later step of the template
         // load.
         return loadSkuTemplate(skuUnit).flatMapCompletable(isAsync -> applyTemplateLoaded(template, isAsync));
     }
@@ -190,7 +190,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         return Completable.complete();
     }
     /**
-     * The view can be gone by the time the grid finishes loading, so c(skuUnit) runs only while
+     * The view can be gone by the time the grid finishes loading, so bindSelectedSku(skuUnit) runs only while
      * the view exists. Palette position 0 is re-applied so the pattern grid follows it.
      */
     private void onTemplateLoaded(Boolean isAsync) throws Exception {
@@ -380,7 +380,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 final DataEditCenter.DataEditRecord lastState = getCompareState().getEditData();
                 if ( lastState!= null) {
                     // Shows the stored backup values for comparison. The arch and width values go
-                    // through ValueConverter.a before they reach the picker.
+                    // through ValueConverter.toProgress before they reach the picker.
                     colorPickerUnit.setBrowValues(ValueConverter.toProgress(lastState.getThickness()),
                             ValueConverter.toProgress(lastState.getOffset()), lastState.getShapeIntensity(), lastState.getBlur(),
                             lastState.getAngle());
@@ -390,7 +390,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             public void stopCompare() {
-                // The same as e(), but for the live edit data, so the user can toggle between
+                // The same as startCompare(), but for the live edit data, so the user can toggle between
                 // before and after.
                 final DataEditCenter.DataEditRecord currentState = getEditCenter().getEditData();
                 if ( currentState != null) {
@@ -409,7 +409,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
-                // Must run before the next lines read n().a(), or PanelDataCenter would get the
+                // Must run before the next lines read getEditCenter().getEditData(), or PanelDataCenter would get the
                 // edit data from before this color change.
                 updateEditCenter();
                 YMKPrimitiveData.ColorPrimitive colorPrimitiveData = paletteAdapter.getSelectedItem().getPalette().getData();
@@ -417,7 +417,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
 
             // Built from the store entry keyed by the selected color guid and pattern guid. With
-            // no entry, a fresh DataEditCenter is returned, and callers null-check its a() before
+            // no entry, a fresh DataEditCenter is returned, and callers null-check its getEditData() before
             // use.
             DataEditCenter getCompareState() {
                 final YMKPrimitiveData.ColorPrimitive selectedColor = paletteAdapter.getSelectedItem().getPalette().getData();
@@ -448,7 +448,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 return temp;
             }
 
-            // Writes a store entry only when c(...) is false for the current af_/aa_ pair. Nothing
+            // Writes a store entry only when contains(...) is false for the current getPaletteGuid/getPatternGuid pair. Nothing
             // is written when there is no current edit data.
             void saveCompareState() {
                 final DataEditCenter.DataEditRecord currentSetting = getEditCenter().getEditData();
@@ -473,7 +473,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     }
                     for (int i = 0; i < previousColors.size(); ++i) {
                         YMKPrimitiveData.DetectedColor color = new YMKPrimitiveData.DetectedColor(previousColors.get(i));
-                        // Every stored color gets the current r() value, truncated to int.
+                        // Every stored color gets the current getColorIntensity() value, truncated to int.
                         color.setIntensity((int) currentSetting.getColorIntensity());
                         colorsBuilder.add(color);
                     }
@@ -549,15 +549,15 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             DataEditCenter.DataEditRecord setting = dataEditCenter.getEditData();
             Completable colorAndShape;
             if (!directEdit) {
-                // Non-direct patterns restore from r() and a() and fall back to the mode defaults.
-                // r() is a float and is truncated to int.
+                // Non-direct patterns restore from getColorIntensity() and getIntensity() and fall back to the mode defaults.
+                // getColorIntensity() is a float and is truncated to int.
                 SkuUnit.ColorIndices preferredValues = new SkuUnit.ColorIndices.Builder().setLeftIndex((int) (setting != null ? setting.getColorIntensity() : resolveArch(false, isOriginalMode()))).setRightIndex(setting != null ? setting.getIntensity() : resolveThickness(false, isOriginalMode())).build();
                 colorSeekBar.setProgress(preferredValues.getLeftIndex());
                 shapeSeekBar.setProgress(preferredValues.getRightIndex());
                 colorAndShape = Completable.complete();
             } else {
                 if (setting != null) {
-                    // For direct edit, r() == -1 means no stored color value, so the direct edit
+                    // For direct edit, getColorIntensity() == -1 means no stored color value, so the direct edit
                     // arch default is used.
                     colorSeekBar.setProgress(setting.getColorIntensity() != -1 ? (int) setting.getColorIntensity() : resolveArch(true, isOriginalMode()));
                     applyMakeupValues(setting.getShapeIntensity(), setting.getThickness(), setting.getOffset(), setting.getPositionX(), setting.getPositionY(), setting.getBlend(), setting.isBrowEdited(), setting.isAirBrush(), setting.getBlur(), setting.getAngle());
@@ -596,7 +596,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     /**
      * With palette 0 selected the SKU views are reset. Otherwise the SKU state is finished and
-     * c(skuUnit) runs.
+     * bindSelectedSku(skuUnit) runs.
      */
     private void onSessionApplied() throws Exception {
         if (isFirstPaletteSelected()) {
@@ -612,7 +612,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     /**
-     * directEdit picks between EyebrowMode.l() and the ORIGINAL/ART_DESIGN constants.
+     * directEdit picks between EyebrowMode.getColorIntensity() and the ORIGINAL/ART_DESIGN constants.
      * originalPattern picks between the ORIGINAL and ART_DESIGN modes.
      */
     private static int resolveArch(boolean directEdit, boolean originalPattern) {
@@ -773,7 +773,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     /**
-     * Direct edit needs both the pattern flag and a false Stylist.a().ac().e(...) for the pattern
+     * Direct edit needs both the pattern flag and a false Stylist.getInstance().isShapeEdited(...) for the pattern
      * guid.
      */
     private boolean isDirectEditMode() {
@@ -854,7 +854,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private void setupSkuUnit() {
         // Slider index 0 is the color slider and 1 is the shape slider. initPatternModes compares
-        // aa_() against the same "Eyebrow_general" string.
+        // getPatternGuid() against the same "Eyebrow_general" string.
         skuUnit = new SkuUnit.Builder(this).setDefaultPatternId("Eyebrow_general").setSimpleSeriesListener((unit, metadata, async) -> onSkuSelected(unit, metadata, async)).setSeekBar(0, colorSeekBar).setSeekBar(1, shapeSeekBar).withDefaults().build();
     }
 
@@ -991,7 +991,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     /**
      * Builtin SKUs load nothing. They set mask values only when resetStrength is true, with the
-     * shape from ORIGINAL.e(). Other SKUs load the stored palette info and fill any unset field
+     * shape from ORIGINAL.getShapeIntensity(). Other SKUs load the stored palette info and fill any unset field
      * from the first mask of the pattern.
      */
     private Completable applyDefaultMakeup(boolean resetStrength) {
@@ -1038,8 +1038,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     /**
-     * k() uses -1 as its unset marker, and the other fields use -1000. Worked example: g() ==
-     * -1000 takes mask.getThickness(), while g() == 40 keeps 40. V, ad and ae always come from the mask.
+     * getShapeIntensity() uses -1 as its unset marker, and the other fields use -1000. Worked example: info.getThickness() ==
+     * -1000 takes mask.getThickness(), while info.getThickness() == 40 keeps 40. getBlend(), isBrowEdited() and isAirBrush() always come from the mask.
      */
     private CompletableSource applyPaletteInfo(YMKPrimitiveData.Mask mask, YmkDatabase.PaletteInfos.PaletteInfo info) throws Exception {
         applyMakeupValues(
@@ -1059,8 +1059,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     /**
      * template == -1 and the other -1000 values fall back to the ORIGINAL mode. Both brow values
-     * share the same fallback, ORIGINAL.j(). Slider values are stored through ValueConverter.a,
-     * and updateEditCenter converts them back with ValueConverter.b.
+     * share the same fallback, ORIGINAL.getBlur(). Slider values are stored through ValueConverter.toProgress,
+     * and updateEditCenter converts them back with ValueConverter.fromProgress.
      */
     private void applyMakeupValues(int template, int arch, int width, int heightLeft, int heightRight,
                                    int editStatus, boolean browEdited, boolean isAirBrush,
@@ -1206,7 +1206,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private List loadPaletteItems() throws Exception {
-        // paletteAdapter is null before the first color grid load, and then skuUnit.c() is used.
+        // paletteAdapter is null before the first color grid load, and then skuUnit.getPatterns() is used.
         return paletteAdapter != null && isFirstPaletteSelected() ? paletteAdapter.getSkuColors(skuUnit) : skuUnit.getPatterns();
     }
 
@@ -1396,7 +1396,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     /**
      * True only when the template's KaiPattern is not NONE and equals the KaiPattern of the
-     * current aa_().
+     * current getPatternGuid().
      */
     private boolean isKaiEyebrow() {
         DataEditCenter.DataEditRecord editData = getEditCenter().getEditData();
@@ -1443,7 +1443,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                                       .setLeftIndex((int) (setting != null ? setting.getColorIntensity() : ORIGINAL_ARCH))
                                       .setRightIndex(setting != null ? setting.getIntensity() : ORIGINAL_THICKNESS)
                                       .build();
-                    // For non-builtin SKUs the indices go through skuUnit.a, except on a first
+                    // For non-builtin SKUs the indices go through skuUnit.getColorIndices, except on a first
                     // load with no pending reset, where the saved values stay as they are.
                     if (!firstLoad || pendingReset) {
                         indices = skuUnit.getColorIndices(indices);
@@ -1520,7 +1520,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     /**
      * resetStrength discards the remembered pair for THREE_D and the PERFECT_* keys. The SKU_*
-     * keys always start from the remembered pair and then go through skuUnit.a.
+     * keys always start from the remembered pair and then go through skuUnit.getColorIndices.
      */
     private Completable loadDefaultValues(boolean resetStrength) {
         boolean directedEdit = skuUnit.getSelectedPattern().getData().getEyebrowMode().isThreeD();
@@ -1622,7 +1622,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     /**
-     * resetView rebuilds the palette adapter from skuUnit.d(). Either way palette 0 is selected,
+     * resetView rebuilds the palette adapter from skuUnit.getPalettes(). Either way palette 0 is selected,
      * without an auto preview.
      */
     private void resetState(boolean directEdit, boolean resetView) {
@@ -1883,7 +1883,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     /**
      * The first detected color takes the color slider value. Direct edit patterns store all four
-     * geometry sliders through ValueConverter.b, along with the brow values and flags. Palette 0
+     * geometry sliders through ValueConverter.fromProgress, along with the brow values and flags. Palette 0
      * stores NO_SKU with EMPTY guids, no colors, -1.0F and -1.
      */
     private void updateEditCenter() {
@@ -1952,7 +1952,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         }
     };
     /**
-     * With saved edit data, aa_() equal to "Eyebrow_general" puts the saved pair into the *_USER
+     * With saved edit data, getPatternGuid() equal to "Eyebrow_general" puts the saved pair into the *_USER
      * keys and the ART_DESIGN defaults into the *_DESIGN keys. Any other value does the reverse.
      */
     private void initPatternModes() {
@@ -1962,7 +1962,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             boolean newColorIntensity = getEditCenter().getEditData().isShapeEdited();
             int arch = (int) getEditCenter().getEditData().getColorIntensity();
             int thickness;
-            // m() picks where thickness comes from. When it is false, THREE_D ignores the saved
+            // isShapeEdited() picks where thickness comes from. When it is false, THREE_D ignores the saved
             // values and uses the ORIGINAL direct edit defaults.
             if (newColorIntensity) {
                 thickness = getEditCenter().getEditData().getShapeIntensity();
