@@ -60,7 +60,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
     /**
      * Used only when a series changes, to seed the intensity seek bar through
-     * skuController.a(DEFAULT_CONFIG).
+     * skuController.getColorIndices(DEFAULT_CONFIG).
      */
     public static final SkuUnit.ColorIndices DEFAULT_CONFIG = new SkuUnit.ColorIndices.Builder()
             .setLeftIndex(20)
@@ -192,7 +192,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         // The seek bar takes the value of the picker's currently selected color.
                         intensitySeekBar.setProgress(colorPicker.getColors().get(colorPicker.getSelectedIndex()).getIntensity());
 
-                        // Only when adapter.n() holds does the selected palette take the picker's
+                        // Only when adapter.hasSelection() holds does the selected palette take the picker's
                         // colors and get re-selected at the current position.
                         if(adapter.hasSelection()) {
                             adapter.getSelectedItem().setColors(colorPicker.getColors());
@@ -279,7 +279,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         intensitySeekBar = new SeekBarUnit.FirstSeekBarUnit(view) {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean live) {
-                // Only user drags re-apply the look, so programmatic b() calls on the bar never
+                // Only user drags re-apply the look, so programmatic setProgress() calls on the bar never
                 // trigger rendering. History is recorded only for non-live updates.
                 if (fromUser) {
                     logApplyEvent();
@@ -327,7 +327,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
         final SkuMetadata metadata = skuController.getSelectedSku();
 
-        // When SkuMetadata.a matches the metadata the adapter was built for, the adapter is
+        // When SkuMetadata.isSameSku matches the metadata the adapter was built for, the adapter is
         // reused, and no busy session or background load starts.
         if (SkuMetadata.isSameSku(lastSkuMetadata, metadata)) {
             refreshPanel(isChangingSeries, needSelect, dataEditCenter);
@@ -393,7 +393,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     private void refreshPanel(final boolean isChangingSeries,
                               final boolean needSelect,
                               final DataEditCenter dataEditCenter) {
-        // The intensity bar is enabled only when a foundation record exists and its a().a()
+        // The intensity bar is enabled only when a foundation record exists and its getIntensityMode().isIntensityEnabled()
         // reports true.
         final boolean enableIntensityBar =
                 (dataEditCenter != null) &&
@@ -479,7 +479,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     private void selectItem(int index, boolean intensityEnabled, boolean isChangingSeries) {
-        // Indices that adapter.m rejects leave both the selection and the controller unchanged.
+        // Indices that adapter.isValidPosition rejects leave both the selection and the controller unchanged.
         if (!adapter.isValidPosition(index)) {
             return;
         }
@@ -497,7 +497,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     private void resetItem(int index, boolean intensityEnabled, boolean instantly) {
-        // Unlike selectItem, the result of m(index) is ignored, so a reset always proceeds.
+        // Unlike selectItem, the result of isValidPosition(index) is ignored, so a reset always proceeds.
         adapter.isValidPosition(index);
         adapter.setSelectedPosition(index);
 
@@ -561,7 +561,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
     /**
      * Writes a foundation record from the current selection, then requests a render. Position 0
-     * writes Palette.b with a zero color and zero intensity. Other positions take the palette's
+     * writes Palette.NONE with a zero color and zero intensity. Other positions take the palette's
      * first color, which must exist, at the seek bar's intensity.
      */
     private void applyFoundation(boolean refresh, boolean recordHistory, boolean loadCloseUp) {
