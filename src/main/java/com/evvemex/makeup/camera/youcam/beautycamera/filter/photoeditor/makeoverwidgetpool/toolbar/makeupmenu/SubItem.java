@@ -35,7 +35,7 @@ public class SubItem extends MakeupMenuItem implements ISectionable {
     }
 
     /**
-     * Casts, so the parent given here must be an ExpandableMakeupItem. d() returns the same field.
+     * Casts, so the parent given here must be an ExpandableMakeupItem. getHeader() returns the same field.
      */
     @Override
     public void setHeader(IHeader parent) {
@@ -64,7 +64,7 @@ public class SubItem extends MakeupMenuItem implements ISectionable {
 
 
     /**
-     * super.a sets the main item text style first, and the sub-item style set here must come after
+     * super.bindViewHolder sets the main item text style first, and the sub-item style set here must come after
      * it to win.
      */
     public void bindViewHolder(FlexibleAdapter adapter, SubItem.SubItemViewHolder holder, int position, List payloads) {
