@@ -100,7 +100,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
 
     private int distanceToPivot( View child, OrientationHelper helper ) {
         // Signed, positive when the child's center lies past the pivot. Half the size stays a
-        // float before rounding: a=100, e=73 and pivot 535 give round(-398.5) = -398.
+        // float before rounding: start 100, measurement 73 and pivot 535 give round(-398.5) = -398.
         return Math.round( helper.getDecoratedStart( child ) + helper.getDecoratedMeasurement( child ) * 0.5f - pivot );
     }
 
@@ -111,7 +111,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
         }
         recyclerView.scrollToPosition( position );
 
-        // Posted so the holder lookup happens on a later main-thread pass than the a(position)
+        // Posted so the holder lookup happens on a later main-thread pass than the scrollToPosition(position)
         // call above.
         Globals.postToMainThread( new Runnable() {
             @Override
