@@ -141,7 +141,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             final List<AbstractFlexibleItem> newItems = new ArrayList<>();
 
             try {
-                // A missing next cursor is stored as -2, which makes a(int, int) stop asking for
+                // A missing next cursor is stored as -2, which makes onLoadMore(int, int) stop asking for
                 // more pages. Any other value is passed back to listCallHistory as the cursor.
                 nextCursor = response.getNext() != null ? response.getNext() : -2L;
                 for (DoNetworkCall.CallHistory item : response.getHistories()) {
