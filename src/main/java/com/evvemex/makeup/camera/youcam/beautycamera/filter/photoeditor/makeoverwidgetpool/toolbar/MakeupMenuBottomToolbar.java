@@ -128,7 +128,7 @@ import w.dialogs.BusyIndicatorDialog;
  * Bottom menu fragment for the edit view: builds a fixed list of menu items (Looks, then the
  * Mouth, Face, Eye, Hair and Accessories groups, then a divider when promotions are on) and
  * switches the editor into a feature room when a sub item is clicked. It also serves as the
- * adapter's item-click callback through the a(View, int) method.
+ * adapter's item-click callback through the onItemClick(View, int) method.
  */
 public class MakeupMenuBottomToolbar
         extends StatusAwareFragment
