@@ -20,7 +20,7 @@ class PushImageNotificationTarget extends SimpleTarget<Bitmap> {
     }
 
     @Override
-    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> f) {
+    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
         Log.info("PushListener", "PushListener load image succeed");
         if (outer.notificationManager != null) {
             outer.notificationManager.notify(PushIdGenerator.nextId(), outer.builder.setLargeIcon(bitmap).build());
