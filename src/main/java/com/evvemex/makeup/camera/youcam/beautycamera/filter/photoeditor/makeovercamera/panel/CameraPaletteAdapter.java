@@ -84,13 +84,9 @@ import java.util.concurrent.TimeUnit;
 
 class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, ColorAdapter.ColorViewHolder>
 {
-	/**
-	 * These flags are static and every constructor overwrites them, so all view-type factories
-	 * read the values from the most recently constructed adapter, not from the adapter that owns
-	 * the RecyclerView.
-	 */
-	private static boolean isVideoMode;
-	private static boolean isLargeMode;
+	// Select the video and large layouts for this adapter's view types.
+	private final boolean isVideoMode;
+	private final boolean isLargeMode;
 	private boolean useWhiteText;
 	private Runnable dataLoadedCallback = Runnables.doNothing();
 
@@ -100,6 +96,12 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		isLargeMode = CameraCtrl.isLiveBroadcast(activity.getIntent());
 		isVideoMode = useVideoMode || VideoConsultationUtility.isVideoConsultation() || isLargeMode;
 		useWhiteText = CameraCtrl.isLiveBroadcast(activity.getIntent());
+	}
+
+	/** The adapter of the list (the parent) that asks for a view holder. */
+	private static CameraPaletteAdapter ownerOf(ViewGroup parent)
+	{
+		return (CameraPaletteAdapter) ((RecyclerView) parent).getAdapter();
 	}
 
 	/** Position of the palette with this guid; -1 when it is not listed. */
@@ -285,7 +287,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				@Override
 				public ColorAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 				{
-					return new ColorAdapter.ColorViewHolder(inflater.inflate(isVideoMode ? R.layout.item_color_none_video : R.layout.item_color_none_camera, parent, false));
+					return new ColorAdapter.ColorViewHolder(inflater.inflate(ownerOf(parent).isVideoMode ? R.layout.item_color_none_video : R.layout.item_color_none_camera, parent, false));
 				}
 			},
 			COLOR
@@ -293,7 +295,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				@Override
 				public ColorAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 				{
-					return new ColorAdapter.ColorViewHolder(inflater.inflate(isVideoMode ? R.layout.item_color_video : R.layout.item_color_camera, parent, false));
+					return new ColorAdapter.ColorViewHolder(inflater.inflate(ownerOf(parent).isVideoMode ? R.layout.item_color_video : R.layout.item_color_camera, parent, false));
 				}
 			}
 			;
@@ -387,7 +389,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				@Override
 				public ColorAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 				{
-					return new ColorAdapter.ColorViewHolder(inflater.inflate(isVideoMode ? R.layout.item_color_none_ex_video : R.layout.item_color_none_ex_camera, parent, false));
+					return new ColorAdapter.ColorViewHolder(inflater.inflate(ownerOf(parent).isVideoMode ? R.layout.item_color_none_ex_video : R.layout.item_color_none_ex_camera, parent, false));
 				}
 			},
 			COLOR
@@ -395,7 +397,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				@Override
 				public ColorAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 				{
-					return new ColorAdapter.ColorViewHolder(inflater.inflate(isVideoMode ? R.layout.item_color_ex_video : R.layout.item_color_ex_camera, parent, false));
+					return new ColorAdapter.ColorViewHolder(inflater.inflate(ownerOf(parent).isVideoMode ? R.layout.item_color_ex_video : R.layout.item_color_ex_camera, parent, false));
 				}
 			}
 			;
@@ -445,7 +447,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				public LiveHairViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 				{
 					return new LiveHairViewHolder.LiveHairNoneViewHolder(
-							inflater.inflate(isVideoMode ? R.layout.item_color_none_hair : R.layout.item_color_none_hair_dye_camera, parent, false));
+							inflater.inflate(ownerOf(parent).isVideoMode ? R.layout.item_color_none_hair : R.layout.item_color_none_hair_dye_camera, parent, false));
 				}
 			},
 			COLOR
@@ -454,7 +456,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				public LiveHairViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 				{
 					return new LiveHairViewHolder.LiveHairColorViewHolder(
-							inflater.inflate(isLargeMode ? R.layout.item_color_hair_dye_large : R.layout.item_color_hair_dye_camera, parent, false));
+							inflater.inflate(ownerOf(parent).isLargeMode ? R.layout.item_color_hair_dye_large : R.layout.item_color_hair_dye_camera, parent, false));
 				}
 			},
 			TWO_COLORS
@@ -463,7 +465,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				public LiveHairViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 				{
 					return new LiveHairViewHolder.LiveHairTwoColorViewHolder(
-							inflater.inflate(isLargeMode ? R.layout.item_two_colors_hair_dye_large : R.layout.item_two_colors_hair_dye_camera, parent, false));
+							inflater.inflate(ownerOf(parent).isLargeMode ? R.layout.item_two_colors_hair_dye_large : R.layout.item_two_colors_hair_dye_camera, parent, false));
 				}
 			}
 			;
@@ -734,7 +736,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				@Override
 				public EyelashViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 				{
-					return new EyelashViewHolder(inflater.inflate(isVideoMode ? R.layout.item_color_none_video : R.layout.item_color_none_camera, parent, false));
+					return new EyelashViewHolder(inflater.inflate(ownerOf(parent).isVideoMode ? R.layout.item_color_none_video : R.layout.item_color_none_camera, parent, false));
 				}
 			},
 			PALETTE
@@ -811,7 +813,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				@Override
 				public EyeShadowPerfectViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 				{
-					return new EyeShadowPerfectViewHolder(inflater.inflate(isVideoMode ? R.layout.item_color_none_video : R.layout.item_color_none_camera, parent, false));
+					return new EyeShadowPerfectViewHolder(inflater.inflate(ownerOf(parent).isVideoMode ? R.layout.item_color_none_video : R.layout.item_color_none_camera, parent, false));
 				}
 			},
 			PALETTE
@@ -989,7 +991,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				@Override
 				public FaceContourPerfectViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 				{
-					return new FaceContourPerfectViewHolder(inflater.inflate(isVideoMode ? R.layout.item_color_none_video : R.layout.item_color_none_camera, parent, false));
+					return new FaceContourPerfectViewHolder(inflater.inflate(ownerOf(parent).isVideoMode ? R.layout.item_color_none_video : R.layout.item_color_none_camera, parent, false));
 				}
 			},
 			PALETTE
@@ -1121,7 +1123,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				@Override
 				public FaceContourSkuViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 				{
-					return new FaceContourSkuViewHolder(inflater.inflate(isVideoMode ? R.layout.item_color_none_video : R.layout.item_color_none_camera, parent, false));
+					return new FaceContourSkuViewHolder(inflater.inflate(ownerOf(parent).isVideoMode ? R.layout.item_color_none_video : R.layout.item_color_none_camera, parent, false));
 				}
 			},
 			PALETTE{
@@ -1512,7 +1514,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				@Override
 				public EyeShadowSkuViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 				{
-					return new EyeShadowSkuViewHolder(inflater.inflate(isVideoMode ? R.layout.item_color_none_video : R.layout.item_color_none_camera, parent, false));
+					return new EyeShadowSkuViewHolder(inflater.inflate(ownerOf(parent).isVideoMode ? R.layout.item_color_none_video : R.layout.item_color_none_camera, parent, false));
 				}
 			},
 			PALETTE
