@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -1251,7 +1252,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         IntentFilter filter = new IntentFilter();
         filter.addAction("live_event_message_change_sku");
         filter.addAction("live_event_message_change_look");
-        activity.registerReceiver(skuChangeReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(skuChangeReceiver, filter);
     }
 
     @Override
@@ -1271,7 +1272,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         skuDisposable.dispose();
         fpsSampleDisposable.dispose();
         if (null != skuChangeReceiver) {
-            activity.unregisterReceiver(skuChangeReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(skuChangeReceiver);
             skuChangeReceiver = null;
         }
     }
