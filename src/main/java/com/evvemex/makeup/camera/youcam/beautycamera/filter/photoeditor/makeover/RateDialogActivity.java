@@ -29,15 +29,15 @@ class RateDialogActivity extends FragmentActivity {
             @Override
             public void onRateNow() {
                 ActivityNavigator.openMarket((Context) activity);
-            }
-
-            @Override
-            public void onRateLater() {
                 if (AppInfo.isMarketAvailable(activity)) {
                     // The flag is written only when a market is available; otherwise nothing is
                     // stored.
                     PreferenceHelper.putBoolean("HAS_RATE_THIS_APP", true);
                 }
+            }
+
+            @Override
+            public void onRateLater() {
             }
         });
         dialog.show();
