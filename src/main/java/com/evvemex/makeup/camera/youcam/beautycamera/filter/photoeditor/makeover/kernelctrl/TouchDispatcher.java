@@ -271,15 +271,17 @@ public class TouchDispatcher implements TouchHandler
             // suppressed move events if the value of the move event is not changed
             if (newX != currentX || newY != currentY) {
 
-                currentX = newX;
-                currentY = newY;
-
+                // A deferred move keeps the position unchanged, so its replay still differs and
+                // reaches the listeners.
                 if (deferral) {
                     if (pendingEvents == null)
                         pendingEvents = new LinkedList<>();
 
                     pendingEvents.add(MotionEvent.obtain(motionEvent));
                 } else {
+                    currentX = newX;
+                    currentY = newY;
+
                     notifyMove(currentX, currentY);
                 }
             }

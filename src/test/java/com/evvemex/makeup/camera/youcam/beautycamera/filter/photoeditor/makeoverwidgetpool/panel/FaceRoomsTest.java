@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.TouchDispatcher;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
@@ -137,6 +139,21 @@ public class FaceRoomsTest {
         assertTrue(panel.findViewById(R.id.hairDyePanel).isShown());
         assertNotSame(before, made());
         assertColour(BeautyMode.HAIR_DYE, colour, 70);
+    }
+
+    /** The fine-tune dialog's touch dispatcher: a move held back while a touch is deferred reaches the listeners when the held touches are replayed. */
+    @Test
+    public void deferredMoveReachesListenersOnReplay() {
+        TouchDispatcher dispatcher = TouchDispatcher.getInstance();
+        float[] moved = new float[2];
+        TouchDispatcher.MoveListener listener = (x, y) -> { moved[0] = x; moved[1] = y; };
+        dispatcher.addMoveListener(listener);
+        dispatcher.handleTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0), false);
+        dispatcher.handleTouch(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 30, 40, 0), true);
+        dispatcher.processPendingTouches(true);
+        dispatcher.removeMoveListener(listener);
+        assertEquals(30f, moved[0], 0f);
+        assertEquals(40f, moved[1], 0f);
     }
 
     @Test
