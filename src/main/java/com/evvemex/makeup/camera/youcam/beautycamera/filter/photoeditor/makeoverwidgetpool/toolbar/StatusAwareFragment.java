@@ -117,8 +117,9 @@ public abstract class StatusAwareFragment extends EditViewActivity.BaseEditFragm
     }
 
     /**
-     * Sets animating and blocks interaction before checking for a view. Fading to alpha 0 leaves
-     * the visibility as it is. ViewPropertyAnimator starts on its own without start().
+     * Sets animating and blocks interaction before checking for a view; without a view both are
+     * undone at once. Fading to alpha 0 leaves the visibility as it is. ViewPropertyAnimator starts
+     * on its own without start().
      */
     void hideWithAnimation(Animator.AnimatorListener animationListener) {
         animating = true;
@@ -137,6 +138,9 @@ public abstract class StatusAwareFragment extends EditViewActivity.BaseEditFragm
                 }
             };
             view.animate().alpha(0f).setDuration(300).setListener(l);
+        } else {
+            animating = false;
+            StatusManager.getInstance().setActive(true);
         }
     }
     private boolean animating;

@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,5 +43,14 @@ public class MakeupMenuBottomToolbarTest {
         }
         assertTrue("looks toolbar shown", looks);
         assertEquals(MakeupMode.LOOKS, StatusManager.getInstance().getMakeupMode());
+    }
+
+    /** Asked to fade out before it has a view, the toolbar is not left animating and input stays on. */
+    @Test
+    public void hideWithoutViewLeavesInputOn() {
+        MakeupMenuBottomToolbar menu = new MakeupMenuBottomToolbar();
+        menu.hideWithAnimation(null);
+        assertFalse(menu.isAnimating());
+        assertTrue(StatusManager.getInstance().isActive());
     }
 }
