@@ -30,8 +30,8 @@ import java.util.List;
  * ids. For example, CameraEyeColorPatternAdapter's NONE_SKU is 2.
  */
 abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentListAdapter.PatternItem, CameraPatternAdapter.PatternViewHolder> {
-    // Shared by all view types: selects the video consultation layouts.
-    private static boolean videoMode;
+    // Selects the video consultation layouts for this adapter's view types.
+    private final boolean videoMode;
 
     private CameraPatternAdapter(
         final Fragment fragment,
@@ -42,6 +42,11 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
         // Video layouts are used if the caller asks for them or a video consultation is active,
         // even when videoM is false.
         videoMode = videoM || VideoConsultationUtility.isVideoConsultation();
+    }
+
+    /** The video mode of the adapter of the list (the parent) that asks for a view holder. */
+    private static boolean isVideoMode(final ViewGroup parent) {
+        return ((CameraPatternAdapter) ((RecyclerView) parent).getAdapter()).videoMode;
     }
 
     /** Position of the pattern with this guid; -1 when it is not listed. */
@@ -274,7 +279,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
                 }
 
                 public PatternViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
-                    return new PatternViewHolder.PatternItemViewHolder(inflater.inflate(videoMode ? R.layout.item_color_none_video : R.layout.item_pattern_none, parent, false));
+                    return new PatternViewHolder.PatternItemViewHolder(inflater.inflate(isVideoMode(parent) ? R.layout.item_color_none_video : R.layout.item_pattern_none, parent, false));
                 }
             },
             ORIGINAL {
@@ -373,7 +378,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
                 public PatternViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     // The eye colour holders are plain PatternViewHolder instances, not
                     // PatternItemViewHolder.
-                    return new PatternViewHolder(inflater.inflate(videoMode ? R.layout.item_color_none_eye_color_video : R.layout.item_color_none_eye_color, parent, false));
+                    return new PatternViewHolder(inflater.inflate(isVideoMode(parent) ? R.layout.item_color_none_eye_color_video : R.layout.item_color_none_eye_color, parent, false));
                 }
             },
             PATTERN_BUILT_IN {
@@ -393,7 +398,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
                 }
 
                 public PatternViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
-                    return new PatternViewHolder(inflater.inflate(videoMode ? R.layout.item_color_none_video : R.layout.item_color_none_camera, parent, false));
+                    return new PatternViewHolder(inflater.inflate(isVideoMode(parent) ? R.layout.item_color_none_video : R.layout.item_color_none_camera, parent, false));
                 }
             },
             PATTERN_MAIN_SKU {
@@ -452,9 +457,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
                 }
 
                 public PatternViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
-                    // videoMode is read when the holder is created, so holders made before another
-                    // adapter changes it keep their layout.
-                    return new PatternViewHolder.PatternItemViewHolder(inflater.inflate(videoMode ? R.layout.item_pattern_lipstick_video : R.layout.item_pattern_lipstick, parent, false));
+                    return new PatternViewHolder.PatternItemViewHolder(inflater.inflate(isVideoMode(parent) ? R.layout.item_pattern_lipstick_video : R.layout.item_pattern_lipstick, parent, false));
                 }
             }
         }

@@ -2,12 +2,14 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,6 +79,22 @@ public class LiveMakeupPanelsTest {
         assertEquals(Arrays.asList("", other + "_1", other + "_2"), Arrays.asList(relisted.getItem(0).getPalette().getId(),
                 relisted.getItem(1).getPalette().getId(), relisted.getItem(2).getPalette().getId()));
         assertEquals(applied, relisted.getItem(relisted.getSelectedPosition()).getPalette().getId());
+    }
+
+    /** A lipstick style list made for the camera, then one made for a video call: each inflates its own mode's cells. */
+    @Test
+    public void lipstickStyleListsKeepTheirOwnVideoMode() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        Fragment fragment = new Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "panel").commitNow();
+        RecyclerView camera = new RecyclerView(activity);
+        camera.setLayoutManager(new LinearLayoutManager(activity));
+        camera.setAdapter(new CameraPatternAdapter.LipstickPatternAdapter(fragment, camera, false));
+        RecyclerView video = new RecyclerView(activity);
+        video.setLayoutManager(new LinearLayoutManager(activity));
+        video.setAdapter(new CameraPatternAdapter.LipstickPatternAdapter(fragment, video, true));
+        View cell = camera.getAdapter().onCreateViewHolder(camera, 0).itemView;
+        assertNotNull("the camera's cell, with its style name", cell.findViewById(R.id.camera_lipstick_pattern_text));
     }
 
     /** MAKEUP then the contour row opens the contour panel, which lists its SKU's palettes with their colours; a tapped one reaches the engine. */
