@@ -314,8 +314,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 CameraLipstickPanel.this.startColorPickerActivity();
             }
 
+            // The values come in the colour picker's order: gloss, shimmer intensity, granularity,
+            // density, shimmer r, g, b.
             private YmkDatabase.PaletteInfos.PaletteInfo buildPatternRecord(int alpha, int gloss, int depth, int hardness, int shading, int targetId, int gamma) {
-                return new YmkDatabase.PaletteInfos.PaletteInfo("", "", "", String.valueOf(alpha), String.valueOf(gloss), "", "", "", "", "", "", "", "", "");
+                return YmkDatabase.PaletteInfos.PaletteInfo.shimmer(alpha, gloss, depth, hardness, shading, targetId, gamma);
             }
 
             Completable applySelection() {

@@ -187,6 +187,15 @@ public final class YmkDatabase {
             public String getColorIndexes() { return colorIndexes; }
             public String getShineIntensities() { return shineIntensities; }
             public String getSourceIndexes() { return sourceIndexes; }
+
+            /** A lipstick's shimmer settings in the colour picker's order, where ColorPickerAdjuster.applyShimmerData reads them (the shimmer colour from r, g, b). */
+            public static PaletteInfo shimmer(int gloss, int intensity, int granularity, int density, int r, int g, int b) {
+                PaletteInfo info = new PaletteInfo("", "", "", "", String.valueOf(gloss), "", "", "", "", "", "", "", "", String.valueOf(android.graphics.Color.rgb(r, g, b)));
+                info.shimmerIntensity = String.valueOf(intensity);
+                info.shimmerGranularity = String.valueOf(granularity);
+                info.shimmerDensity = String.valueOf(density);
+                return info;
+            }
         }
     }
 }

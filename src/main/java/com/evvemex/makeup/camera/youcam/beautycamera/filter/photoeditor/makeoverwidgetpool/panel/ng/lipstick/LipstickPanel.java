@@ -420,8 +420,10 @@ public class LipstickPanel extends BaseMakeupPanel {
                 return Completable.complete();
             }
 
+            // The values come in the colour picker's order: gloss, shimmer intensity, granularity,
+            // density, shimmer r, g, b.
             private YmkDatabase.PaletteInfos.PaletteInfo buildEditRecord(int triple, int triple0, int triple1, int holographic, int holographic0, int holographic1, int matte) {
-                return new YmkDatabase.PaletteInfos.PaletteInfo("", "", "", String.valueOf(triple), String.valueOf(triple0), "", "", "", "", "", "", "", "", "");
+                return YmkDatabase.PaletteInfos.PaletteInfo.shimmer(triple, triple0, triple1, holographic, holographic0, holographic1, matte);
             }
 
             // Only the first edit of a palette creates a store entry. The record's intensity is
