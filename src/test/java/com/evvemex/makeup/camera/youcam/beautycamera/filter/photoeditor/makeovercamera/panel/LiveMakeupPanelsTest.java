@@ -81,7 +81,7 @@ public class LiveMakeupPanelsTest {
         assertEquals(applied, relisted.getItem(relisted.getSelectedPosition()).getPalette().getId());
     }
 
-    /** A lipstick style list made for the camera, then one made for a video call: each inflates its own mode's cells. */
+    /** A lipstick style list made for the camera, then one made for a video call: each inflates its own mode's cells, both with the style's name. */
     @Test
     public void lipstickStyleListsKeepTheirOwnVideoMode() {
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
@@ -95,6 +95,8 @@ public class LiveMakeupPanelsTest {
         video.setAdapter(new CameraPatternAdapter.LipstickPatternAdapter(fragment, video, true));
         View cell = camera.getAdapter().onCreateViewHolder(camera, 0).itemView;
         assertNotNull("the camera's cell, with its style name", cell.findViewById(R.id.camera_lipstick_pattern_text));
+        View videoCell = video.getAdapter().onCreateViewHolder(video, 0).itemView;
+        assertNotNull("the video call's cell, with its style name", videoCell.findViewById(R.id.camera_lipstick_pattern_text));
     }
 
     /** MAKEUP then the contour row opens the contour panel, which lists its SKU's palettes with their colours; a tapped one reaches the engine. */
