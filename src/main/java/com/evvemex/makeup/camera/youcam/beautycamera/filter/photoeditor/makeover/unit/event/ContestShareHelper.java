@@ -22,6 +22,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SessionFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.SaveMyLookCollageShareDialog;
+import com.google.common.primitives.Longs;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.android.ActivityWatcher;
@@ -148,8 +150,10 @@ public class ContestShareHelper {
 
     private static void fetchContestInfoForActivity(Activity activity, final FutureCallback<Contest.ContestInfoResult> callback) {
         EventUnit.Event event = EventUnit.getEventFromIntent(activity.getIntent());
-        if (TextUtils.isEmpty(event.getEventId())) {
-            callback.onFailure(new Throwable("activity no Event or no contest id"));
+        // A missing id, or one that is no decimal long, fails like a failed fetch, so the
+        // callback's onComplete still runs.
+        if (TextUtils.isEmpty(event.getEventId()) || Longs.tryParse(event.getEventId()) == null) {
+            FutureBinder.addCallback(Futures.<Contest.ContestInfoResult>immediateFailedFuture(new Throwable("activity no Event or no contest id")), PermissionChecker.wrap(PermissionChecker.of(activity), callback));
             return;
         }
 
@@ -160,14 +164,19 @@ public class ContestShareHelper {
     }
 
     private static ListenableFuture<Contest.ContestInfoResult> requestContestInfo(long contestID) {
-        // This bridges a PromisedTask to a ListenableFuture. The future is set only from
-        // setResult.
+        // This bridges a PromisedTask to a ListenableFuture. The future is set from onDone, or
+        // fails with the task's error.
         final SettableFuture<Contest.ContestInfoResult> future = SettableFuture.create();
         PromisedTask<?, ?, Contest.ContestInfoResult> task = NetworkContest.getContestInfo(contestID);
         task.then(new PromisedTask.SimpleCallback<Contest.ContestInfoResult>() {
             @Override
             protected void onDone(Contest.ContestInfoResult result) {
                 future.set(result);
+            }
+
+            @Override
+            protected void onError(PromisedTask.TaskError error) {
+                future.setException(new PromisedTask.TaskException(error));
             }
         });
         return future;

@@ -17,8 +17,11 @@ import android.widget.EditText;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.editview.savemylook.collage.CollagePagerAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.DeepLinkRouteTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LivePreviewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LivePanelTest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.sharephoto.SharePhotoDialogTest;
@@ -28,7 +31,9 @@ import com.google.gson.JsonParser;
 import com.torletro.beautycircle.controller.activity.ShareInActivity;
 import com.torletro.beautycircle.utility.AccountManager;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +54,8 @@ import server.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContestShareHelperTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void contestLinkEntersTheShotInTheContest() throws Exception {
         SharePhotoDialogTest.frontCamera();
@@ -89,5 +96,18 @@ public class ContestShareHelperTest {
         Bitmap collage = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertEquals("at the collage's size", "1040x1600", collage.getWidth() + "x" + collage.getHeight());
         assertNotEquals("the shot in the frame's first window", collage.getPixel(10, 10), collage.getPixel(280, 800));
+    }
+
+    /** A look opened for an event whose contest can't be fetched (an id the server holds no contest for, or one that is no number) still goes on to its post, for a signed-in user. */
+    @Test
+    public void contestLookGoesOnWhenItsContestCannotBeFetched() throws Exception {
+        EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
+        AccountManager.setUserInfo("token-post", null, false);
+        for (String id : new String[] {"2", "spring"}) {
+            edit.setIntent(new Intent().putExtra("EVENT_INFO", new EventUnit.Event(id, "FreeGift", "", "", "My look", false)));
+            ContestShareHelper.openContestLook(edit, "default_original_looks", PanelDataCenter.LookType.DOWNLOADED);
+            Intent shareIn = LivePanelTest.await(() -> shadowOf(edit).getNextStartedActivity());
+            assertEquals(ShareInActivity.class.getName(), shareIn.getComponent().getClassName());
+        }
     }
 }
