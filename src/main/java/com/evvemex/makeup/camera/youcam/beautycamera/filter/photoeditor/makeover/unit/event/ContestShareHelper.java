@@ -229,9 +229,9 @@ public class ContestShareHelper {
                 void applyLookResult(LookExporter.LookExportResult result) {
                     lookData = result;
 
-                    // Contest events, ready edit data and default looks skip the upload. They
-                    // share with a null look URL, so the post stays NORMAL.
-                    boolean shareWithoutUpload = ContestShareHelper.isContestEvent(activity) || ContestShareHelper.isDataReady() || ContestShareHelper.isDefaultLook(lookGuid);
+                    // Contest events, edit data that isn't ready and default looks skip the
+                    // upload. They share with a null look URL, so the post stays NORMAL.
+                    boolean shareWithoutUpload = ContestShareHelper.isContestEvent(activity) || !ContestShareHelper.isDataReady() || ContestShareHelper.isDefaultLook(lookGuid);
                     if (shareWithoutUpload) {
                         shareLook(null);
                     } else {

@@ -63,8 +63,8 @@ public class FreeGiftShareHelper {
                     lookData = result;
 
                     // There is no contest check here, so an active contest event does not skip the
-                    // upload.
-                    if (ContestShareHelper.isDataReady() || ContestShareHelper.isDefaultLook(lookGuid)) {
+                    // upload. Edit data that isn't ready and default looks skip it.
+                    if (!ContestShareHelper.isDataReady() || ContestShareHelper.isDefaultLook(lookGuid)) {
                         shareLook(null);
                     } else {
                         uploadLookEffect();

@@ -3,6 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.editview.savemylook.collage.CollagePagerAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
@@ -109,5 +111,18 @@ public class ContestShareHelperTest {
             Intent shareIn = LivePanelTest.await(() -> shadowOf(edit).getNextStartedActivity());
             assertEquals(ShareInActivity.class.getName(), shareIn.getComponent().getClassName());
         }
+    }
+
+    /** An edited look posted outside a contest uploads its effect: the post is a look post that links to the uploaded look. */
+    @Test
+    public void editedLookPostUploadsItsEffect() throws Exception {
+        EditViewActivity edit = EditViewActivityTest.openWithPhoto(tmp.getRoot());
+        AccountManager.setUserInfo("token-post", null, false);
+        BeautifierSession.getEditData().setLookGuid("default_look_rose");
+        ContestShareHelper.postLook(edit, "default_look_rose", PanelDataCenter.LookType.DOWNLOADED);
+        Intent shareIn = LivePanelTest.await(() -> shadowOf(edit).getNextStartedActivity());
+        ShareInActivity.ShareInParam param = (ShareInActivity.ShareInParam) shareIn.getSerializableExtra(ShareInActivity.EXTRA_PARAM);
+        assertEquals("YMK_LOOK", param.postType);
+        assertTrue(param.extLookUrl, param.extLookUrl.contains("default_look_rose"));
     }
 }
