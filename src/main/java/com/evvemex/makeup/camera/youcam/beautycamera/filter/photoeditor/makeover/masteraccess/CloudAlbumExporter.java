@@ -262,6 +262,7 @@ public class CloudAlbumExporter {
                     if (err != UIImageCodecErrorCode.UIIMGCODEC_NOERROR) {
                         session.release();
                         future.setException(Exporter.toException(new Exporter.Error(err)));
+                        return null;
                     }
 
                     // info is assigned more than once, so the inner classes need this final copy.
