@@ -299,7 +299,9 @@ public class CloudAlbumExporter {
                                     .thenAsync(new AsyncFunction<Boolean, Exporter.ExportResult>() {
                                         @Override
                                         public ListenableFuture<Exporter.ExportResult> apply(Boolean deleteOriginFile) throws Exception {
-                                            return exportOrFail(finalDestFile, finalErr, session, orientation, finalInfo, deleteOriginFile);
+                                            // A failed move fails the export as disk full and deletes both files.
+                                            return deleteOriginFile != null && deleteOriginFile ? exportOrFail(finalDestFile, finalErr, session, orientation, finalInfo, deleteOriginFile)
+                                                    : failExport(tempFile, finalDestFile, session, UIImageCodecErrorCode.UIIMGCODEC_DISK_FULL);
                                         }
                                     }));
                 } catch (Throwable throwable) {
