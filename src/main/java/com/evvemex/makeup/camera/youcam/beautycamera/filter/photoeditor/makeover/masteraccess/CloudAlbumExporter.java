@@ -363,6 +363,7 @@ public class CloudAlbumExporter {
                 }
 
                 if (session == null) {
+                    future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.InvalidBuffer)));
                     return null;
                 }
 
