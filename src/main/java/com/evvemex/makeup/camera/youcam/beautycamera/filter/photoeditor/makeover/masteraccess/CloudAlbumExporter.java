@@ -262,6 +262,7 @@ public class CloudAlbumExporter {
                     if (err != UIImageCodecErrorCode.UIIMGCODEC_NOERROR) {
                         session.release();
                         future.setException(Exporter.toException(new Exporter.Error(err)));
+                        return null;
                     }
 
                     // info is assigned more than once, so the inner classes need this final copy.
@@ -298,7 +299,9 @@ public class CloudAlbumExporter {
                                     .thenAsync(new AsyncFunction<Boolean, Exporter.ExportResult>() {
                                         @Override
                                         public ListenableFuture<Exporter.ExportResult> apply(Boolean deleteOriginFile) throws Exception {
-                                            return exportOrFail(finalDestFile, finalErr, session, orientation, finalInfo, deleteOriginFile);
+                                            // A failed move fails the export as disk full and deletes both files.
+                                            return deleteOriginFile != null && deleteOriginFile ? exportOrFail(finalDestFile, finalErr, session, orientation, finalInfo, deleteOriginFile)
+                                                    : failExport(tempFile, finalDestFile, session, UIImageCodecErrorCode.UIIMGCODEC_DISK_FULL);
                                         }
                                     }));
                 } catch (Throwable throwable) {
@@ -360,6 +363,7 @@ public class CloudAlbumExporter {
                 }
 
                 if (session == null) {
+                    future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.InvalidBuffer)));
                     return null;
                 }
 
