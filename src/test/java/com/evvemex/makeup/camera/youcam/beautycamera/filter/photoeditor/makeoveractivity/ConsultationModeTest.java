@@ -53,6 +53,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.common.AppContext;
+import com.torletro.uma.countly.EventQueue;
 
 import java.io.File;
 import java.io.InputStream;
@@ -334,6 +335,27 @@ public class ConsultationModeTest {
         assertEquals(item, code.getQueryParameter("itemGUID"));
         assertTrue("the brand's QR page", page.getStringExtra("RedirectUrl").startsWith("file://"));
         assertFalse("the page shown", CameraActivityTest.start(QRCodeWebViewActivity.class, page).isFinishing());
+    }
+
+    /** A brand lipstick colour, tapped and applied, sends the panel's try-out event (YMK_Tryout) with that colour. */
+    @Test
+    public void brandColourTappedSendsATryoutEvent() throws Exception {
+        FragmentActivity camera = openBrandLiveCamera("brand-c");
+        LivePanelTest.await(() -> LivePanelTest.panel(camera));
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        tabs.getChildAt(5).performClick(); // LIP STICK
+        Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LipstickPanel2 && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1 ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+        String guid = ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId();
+        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(1)).itemView.performClick();
+        boolean[] sent = new boolean[1];
+        await("a try-out event with " + guid, () -> {
+            for (String event; (event = EventQueue.poll()) != null; ) {
+                sent[0] |= event.contains("YMK_Tryout {") && event.contains("palette_guid=" + guid);
+            }
+            return sent[0];
+        });
     }
 
     /**

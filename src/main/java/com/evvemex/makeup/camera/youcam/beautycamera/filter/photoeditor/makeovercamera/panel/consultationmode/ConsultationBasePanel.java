@@ -624,7 +624,7 @@ public abstract class ConsultationBasePanel
             {
                 return ConsultationBasePanel.this.buildTryoutEvent();
             }
-        }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).observeOn(RxSchedulers2.background());
+        }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).subscribe(RxSchedulers2.singleObserver(YMKTryoutEvent::send));
     }
 
 
