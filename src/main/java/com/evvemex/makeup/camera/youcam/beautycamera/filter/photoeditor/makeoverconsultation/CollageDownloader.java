@@ -20,6 +20,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource.CollageTemplate;
 import com.google.common.base.Predicates;
 import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.FileUtils2;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -38,8 +39,8 @@ import java.util.Objects;
 import java.util.concurrent.Callable;
 
 /**
- * Downloads and counts brand collages, checks for collage updates, and loads collage templates
- * with optional guid filters.
+ * Downloads, counts and deletes brand collages, checks for collage updates, and loads collage
+ * templates with optional guid filters.
  */
 public final class CollageDownloader {
 
@@ -101,6 +102,16 @@ public final class CollageDownloader {
         }
         return CollageTemplateSource.getInstance()
                 .downloadTemplates(VendorEntry.SkuClock.getDefaultId(), brandId);
+    }
+
+    /** Deletes the brand's stored collage templates (its folder), when subscribed. */
+    static Completable deleteCollageSource() {
+        final String brandId = getBrandSetting().getBrandId();
+        if (TextUtils.isEmpty(brandId)) {
+            return Completable.error(new RuntimeException("brand id should not be empty"));
+        }
+        return Completable.fromRunnable(() -> FileUtils2.delete(
+                CollageTemplateSource.getFolder(VendorEntry.SkuClock.getDefaultId(), brandId)));
     }
 
     /**

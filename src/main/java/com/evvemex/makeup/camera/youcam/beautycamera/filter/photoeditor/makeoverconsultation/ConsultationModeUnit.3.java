@@ -337,7 +337,7 @@ public class ConsultationModeUnit {
         // The tasks are passed as one list, and the returned completable combines them. The order
         // of the list is not a sequence the code relies on elsewhere.
         return io.reactivex.Completable.b(ImmutableList.of(
-                CollageDownloader.downloadCollageSource(),
+                CollageDownloader.deleteCollageSource(),
                 WebPageDownloader.downloadAllWebPages(),
                 ConsultationLookHowToUnit.deleteLooks(needDeleteIds),
                 LauncherBannerUnit.deleteBanners(),

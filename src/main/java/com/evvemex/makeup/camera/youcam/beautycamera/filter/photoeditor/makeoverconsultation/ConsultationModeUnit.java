@@ -2123,7 +2123,7 @@ public class ConsultationModeUnit {
         // The tasks are passed as one list, and the returned completable combines them. The order
         // of the list is not a sequence the code relies on elsewhere.
         return Completable.merge(ImmutableList.of(
-                CollageDownloader.downloadCollageSource(),
+                CollageDownloader.deleteCollageSource(),
                 WebPageDownloader.downloadAllWebPages(),
                 ConsultationLookHowToUnit.deleteLooks(needDeleteIds),
                 LauncherBannerUnit.deleteBanners(),

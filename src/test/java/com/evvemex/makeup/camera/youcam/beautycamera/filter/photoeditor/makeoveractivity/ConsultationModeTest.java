@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -563,5 +564,20 @@ public class ConsultationModeTest {
         input.findViewById(R.id.dialogButtonText1).performClick();
         restartIntoConsultation(awaitDialog(R.string.brand_id_close_app));
         assertEquals("brand-b", ConsultationModeUnit.getBrandId());
+    }
+
+    /** The secret page's store change first removes the brand's downloaded content: its collage and its web pages go. */
+    @Test
+    public void storeChangeRemovesTheBrandsDownloadedContent() throws Exception {
+        Activity home = activateByLink("brand-a");
+        await("the brand's collage stored", () -> !CollageTemplateSource.getInstance().getTemplatesByIds(Collections.singletonList("collage_brand_a")).isEmpty());
+        home.findViewById(R.id.launcherSettingButton).performClick();
+        Activity settings = CameraActivityTest.start(ConsultationSettingActivity.class, nextStarted(ConsultationSettingActivity.class));
+        settings.findViewById(R.id.btn_setting_back).performLongClick();
+        ConsultationSecretPageActivity secret = CameraActivityTest.start(ConsultationSecretPageActivity.class, nextStarted(ConsultationSecretPageActivity.class));
+        secret.findViewById(R.id.changeStoreButton).performClick();
+        await("the app restarts for the new store", secret::isFinishing);
+        assertNull("the QR page removed", WebPageDownloader.getQrCodeFile());
+        assertTrue("the collage removed", CollageTemplateSource.getInstance().getTemplatesByIds(Collections.singletonList("collage_brand_a")).isEmpty());
     }
 }
