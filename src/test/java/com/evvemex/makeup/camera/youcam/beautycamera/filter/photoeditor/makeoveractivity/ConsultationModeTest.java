@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.editview.savemylook.collage.CollagePagerAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LowMemoryRestriction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper.LaunchFlags;
@@ -413,6 +414,37 @@ public class ConsultationModeTest {
         String product = ((ColorAdapter.ColorItem) palettes.getItem(position)).getSkuItem().getSkuMetadata().getName();
         TextView name = panel.getView().findViewById(R.id.product_name);
         await("the product info names " + product, () -> name.isShown() && product.contentEquals(name.getText()) && uncovered(name, panel.getView()));
+    }
+
+    /** With an AI recommendation of one brand hair colour stored, the brand hair panel lists that colour after its "none". */
+    @Test
+    public void recommendedHairColourIsListedInTheBrandHairPanel() throws Exception {
+        listsRecommendedHairColour("brand-c", OneBrandHairDyePanel.class);
+    }
+
+    /** The same in the multi-brand hair panel of a brand that always shows the brand wall. */
+    @Test
+    public void recommendedHairColourIsListedInTheBrandWallHairPanel() throws Exception {
+        listsRecommendedHairColour("brand-wall", HairDyeConsultationPanel.class);
+    }
+
+    private static void listsRecommendedHairColour(String brand, Class<? extends Fragment> type) throws Exception {
+        CameraActivityTest.home();
+        activateByLink(brand);
+        ConsultationModeUnit.AiRecommendHelper.saveRecommendation(
+                "{\"recommendId\":\"r1\",\"products\":[{\"skuType\":\"hair_dye\",\"skuGuid\":\"hair_dye_auburn\",\"skuItemGuid\":\"hair_dye_auburn_2\"}]}");
+        try {
+            FragmentActivity camera = CameraActivityTest.start(HairCameraActivity.class, DeepLinkRouteTest.follow("ymk://action/haircam"));
+            Fragment panel = LivePanelTest.await(() -> type.isInstance(LivePanelTest.panel(camera)) && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+            RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+            ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 0 ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+            assertEquals("none and the recommended colour", 2, palettes.getItemCount());
+            assertEquals("hair_dye_auburn_2", ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId());
+        } finally { // the recommendation's white lists live in the process, as the brand settings do
+            SkuUnit.clearSkuWhiteList();
+            SkuUnit.clearPaletteWhiteList();
+            SkuUnit.clearPatternWhiteList();
+        }
     }
 
     @Test
