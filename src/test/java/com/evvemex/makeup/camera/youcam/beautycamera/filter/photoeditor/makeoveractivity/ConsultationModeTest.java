@@ -342,11 +342,21 @@ public class ConsultationModeTest {
     /** A brand lipstick colour, tapped and applied, sends the panel's try-out event (YMK_Tryout) with that colour. */
     @Test
     public void brandColourTappedSendsATryoutEvent() throws Exception {
-        FragmentActivity camera = openBrandLiveCamera("brand-c");
+        sendsTryoutEvent("brand-c", LipstickPanel2.class);
+    }
+
+    /** The same in the multi-brand lipstick panel of a brand that always shows the brand wall. */
+    @Test
+    public void brandWallColourTappedSendsATryoutEvent() throws Exception {
+        sendsTryoutEvent("brand-wall", MultiBrandLipstickPanel.class);
+    }
+
+    private static void sendsTryoutEvent(String brand, Class<? extends Fragment> type) throws Exception {
+        FragmentActivity camera = openBrandLiveCamera(brand);
         LivePanelTest.await(() -> LivePanelTest.panel(camera));
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         tabs.getChildAt(5).performClick(); // LIP STICK
-        Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LipstickPanel2 && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        Fragment panel = LivePanelTest.await(() -> type.isInstance(LivePanelTest.panel(camera)) && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
         RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
         ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1 ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
         String guid = ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId();

@@ -502,7 +502,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     private void sendTryoutEvent() {
         Single.fromCallable(this::createTryoutEvent)
                 .subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER)
-                .subscribe(RxSchedulers2.noOpObserver());
+                .subscribe(RxSchedulers2.singleObserver(YMKTryoutEvent::send));
     }
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {
