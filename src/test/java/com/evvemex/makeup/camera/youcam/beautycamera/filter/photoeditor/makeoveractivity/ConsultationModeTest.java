@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.editview.savemylook.collage.CollagePagerAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LowMemoryRestriction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper.LaunchFlags;
@@ -53,6 +55,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.common.AppContext;
+import com.torletro.uma.countly.EventQueue;
 
 import java.io.File;
 import java.io.InputStream;
@@ -336,6 +339,37 @@ public class ConsultationModeTest {
         assertFalse("the page shown", CameraActivityTest.start(QRCodeWebViewActivity.class, page).isFinishing());
     }
 
+    /** A brand lipstick colour, tapped and applied, sends the panel's try-out event (YMK_Tryout) with that colour. */
+    @Test
+    public void brandColourTappedSendsATryoutEvent() throws Exception {
+        sendsTryoutEvent("brand-c", LipstickPanel2.class);
+    }
+
+    /** The same in the multi-brand lipstick panel of a brand that always shows the brand wall. */
+    @Test
+    public void brandWallColourTappedSendsATryoutEvent() throws Exception {
+        sendsTryoutEvent("brand-wall", MultiBrandLipstickPanel.class);
+    }
+
+    private static void sendsTryoutEvent(String brand, Class<? extends Fragment> type) throws Exception {
+        FragmentActivity camera = openBrandLiveCamera(brand);
+        LivePanelTest.await(() -> LivePanelTest.panel(camera));
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        tabs.getChildAt(5).performClick(); // LIP STICK
+        Fragment panel = LivePanelTest.await(() -> type.isInstance(LivePanelTest.panel(camera)) && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1 ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+        String guid = ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId();
+        LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(1)).itemView.performClick();
+        boolean[] sent = new boolean[1];
+        await("a try-out event with " + guid, () -> {
+            for (String event; (event = EventQueue.poll()) != null; ) {
+                sent[0] |= event.contains("YMK_Tryout {") && event.contains("palette_guid=" + guid);
+            }
+            return sent[0];
+        });
+    }
+
     /**
      * A brand that always shows the brand wall (alwaysShowBrandWall) gets the multi-brand panels, each of which lists
      * its colours and applies its last one (the eye colour's last lens, tapped, lists its colours, and its colour brings the
@@ -390,6 +424,37 @@ public class ConsultationModeTest {
         String product = ((ColorAdapter.ColorItem) palettes.getItem(position)).getSkuItem().getSkuMetadata().getName();
         TextView name = panel.getView().findViewById(R.id.product_name);
         await("the product info names " + product, () -> name.isShown() && product.contentEquals(name.getText()) && uncovered(name, panel.getView()));
+    }
+
+    /** With an AI recommendation of one brand hair colour stored, the brand hair panel lists that colour after its "none". */
+    @Test
+    public void recommendedHairColourIsListedInTheBrandHairPanel() throws Exception {
+        listsRecommendedHairColour("brand-c", OneBrandHairDyePanel.class);
+    }
+
+    /** The same in the multi-brand hair panel of a brand that always shows the brand wall. */
+    @Test
+    public void recommendedHairColourIsListedInTheBrandWallHairPanel() throws Exception {
+        listsRecommendedHairColour("brand-wall", HairDyeConsultationPanel.class);
+    }
+
+    private static void listsRecommendedHairColour(String brand, Class<? extends Fragment> type) throws Exception {
+        CameraActivityTest.home();
+        activateByLink(brand);
+        ConsultationModeUnit.AiRecommendHelper.saveRecommendation(
+                "{\"recommendId\":\"r1\",\"products\":[{\"skuType\":\"hair_dye\",\"skuGuid\":\"hair_dye_auburn\",\"skuItemGuid\":\"hair_dye_auburn_2\"}]}");
+        try {
+            FragmentActivity camera = CameraActivityTest.start(HairCameraActivity.class, DeepLinkRouteTest.follow("ymk://action/haircam"));
+            Fragment panel = LivePanelTest.await(() -> type.isInstance(LivePanelTest.panel(camera)) && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+            RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+            ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 0 ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+            assertEquals("none and the recommended colour", 2, palettes.getItemCount());
+            assertEquals("hair_dye_auburn_2", ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId());
+        } finally { // the recommendation's white lists live in the process, as the brand settings do
+            SkuUnit.clearSkuWhiteList();
+            SkuUnit.clearPaletteWhiteList();
+            SkuUnit.clearPatternWhiteList();
+        }
     }
 
     @Test
@@ -541,5 +606,20 @@ public class ConsultationModeTest {
         input.findViewById(R.id.dialogButtonText1).performClick();
         restartIntoConsultation(awaitDialog(R.string.brand_id_close_app));
         assertEquals("brand-b", ConsultationModeUnit.getBrandId());
+    }
+
+    /** The secret page's store change first removes the brand's downloaded content: its collage and its web pages go. */
+    @Test
+    public void storeChangeRemovesTheBrandsDownloadedContent() throws Exception {
+        Activity home = activateByLink("brand-a");
+        await("the brand's collage stored", () -> !CollageTemplateSource.getInstance().getTemplatesByIds(Collections.singletonList("collage_brand_a")).isEmpty());
+        home.findViewById(R.id.launcherSettingButton).performClick();
+        Activity settings = CameraActivityTest.start(ConsultationSettingActivity.class, nextStarted(ConsultationSettingActivity.class));
+        settings.findViewById(R.id.btn_setting_back).performLongClick();
+        ConsultationSecretPageActivity secret = CameraActivityTest.start(ConsultationSecretPageActivity.class, nextStarted(ConsultationSecretPageActivity.class));
+        secret.findViewById(R.id.changeStoreButton).performClick();
+        await("the app restarts for the new store", secret::isFinishing);
+        assertNull("the QR page removed", WebPageDownloader.getQrCodeFile());
+        assertTrue("the collage removed", CollageTemplateSource.getInstance().getTemplatesByIds(Collections.singletonList("collage_brand_a")).isEmpty());
     }
 }
