@@ -5,7 +5,6 @@ import android.app.Activity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuResult;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.update.SkuChangeChecker;
@@ -186,9 +185,10 @@ public final class SkuDownloader {
     }
 
     /**
-     * The status value is not read; the check is chained after the shared status, whose chain
-     * calls initSkuStatus. It returns true when SkuChangeChecker.needsUpdate is false, or when any
-     * language lacks valid SKU metadata for the feature types.
+     * The check is chained after the shared status, whose chain calls initSkuStatus and gives each
+     * language's valid metadata of the SKUs downloaded. It returns true when
+     * SkuChangeChecker.needsUpdate is false, or when any language of a successful status lacks
+     * valid SKU metadata.
      */
     private SingleSource<Boolean> checkSkuUpdateNeeded() {
         return getSkuStatusSingle()
@@ -198,15 +198,14 @@ public final class SkuDownloader {
                             SkuResult<Map<String, Collection<SkuMetadata>>> status)
                             throws Exception {
                         return !SkuChangeChecker.needsUpdate(AppContextHolder.getReadableDatabase()) ||
-                                hasPendingLanguage();
+                                status.isSuccess() && hasPendingLanguage(status.getValue());
                     }
 
                     // True as soon as one language has an empty or missing valid list. False for
                     // an empty language list.
-                    boolean hasPendingLanguage() {
+                    boolean hasPendingLanguage(Map<String, Collection<SkuMetadata>> validSkus) {
                         for (String language : ConsultationModeUnit.getLanguageList()) {
-                            if (CollectionUtils2.isEmpty(SkuHelper.getValidSkuMetadataList(
-                                    SkuManager2.getFeatureTypeNames(), language))) {
+                            if (CollectionUtils2.isEmpty(validSkus.get(language))) {
                                 return true;
                             }
                         }
