@@ -187,7 +187,7 @@ public final class SkuDownloader {
     /**
      * The check is chained after the shared status, whose chain calls initSkuStatus and gives each
      * language's valid metadata of the SKUs downloaded. It returns true when
-     * SkuChangeChecker.needsUpdate is false, or when any language of a successful status lacks
+     * SkuChangeChecker.needsUpdate is true, or when any language of a successful status lacks
      * valid SKU metadata.
      */
     private SingleSource<Boolean> checkSkuUpdateNeeded() {
@@ -197,7 +197,7 @@ public final class SkuDownloader {
                     public Boolean apply(
                             SkuResult<Map<String, Collection<SkuMetadata>>> status)
                             throws Exception {
-                        return !SkuChangeChecker.needsUpdate(AppContextHolder.getReadableDatabase()) ||
+                        return SkuChangeChecker.needsUpdate(AppContextHolder.getReadableDatabase()) ||
                                 status.isSuccess() && hasPendingLanguage(status.getValue());
                     }
 
