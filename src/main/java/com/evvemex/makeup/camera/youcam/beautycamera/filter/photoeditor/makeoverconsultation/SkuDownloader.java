@@ -186,9 +186,9 @@ public final class SkuDownloader {
 
     /**
      * The check is chained after the shared status, whose chain calls initSkuStatus and gives each
-     * language's valid metadata of the SKUs downloaded. It returns true when
-     * SkuChangeChecker.needsUpdate is true, or when any language of a successful status lacks
-     * valid SKU metadata.
+     * language's valid metadata of the SKUs downloaded. It returns true when the brand has SKU
+     * languages and SkuChangeChecker.needsUpdate is true, or when any language of a successful
+     * status lacks valid SKU metadata.
      */
     private SingleSource<Boolean> checkSkuUpdateNeeded() {
         return getSkuStatusSingle()
@@ -197,7 +197,8 @@ public final class SkuDownloader {
                     public Boolean apply(
                             SkuResult<Map<String, Collection<SkuMetadata>>> status)
                             throws Exception {
-                        return SkuChangeChecker.needsUpdate(AppContextHolder.getReadableDatabase()) ||
+                        // A brand without SKU languages has no SKUs to store.
+                        return !ConsultationModeUnit.getLanguageList().isEmpty() && SkuChangeChecker.needsUpdate(AppContextHolder.getReadableDatabase()) ||
                                 status.isSuccess() && hasPendingLanguage(status.getValue());
                     }
 

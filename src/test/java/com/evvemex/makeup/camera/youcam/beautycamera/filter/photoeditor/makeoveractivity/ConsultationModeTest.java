@@ -608,15 +608,17 @@ public class ConsultationModeTest {
         assertEquals("brand-b", ConsultationModeUnit.getBrandId());
     }
 
-    /** The next start of a brand with languages (brand-c), nothing changed on the server, keeps its downloaded content: its QR page is not fetched again. */
+    /** The next start of a brand with languages (brand-c), and of one without (brand-a), nothing changed on the server, keeps its downloaded content: its QR page is not fetched again. */
     @Test
     public void nextStartKeepsTheBrandsDownloadedContent() throws Exception {
-        activateByLink("brand-c");
-        long fetched = 1_000_000_000_000L;
-        assertTrue(WebPageDownloader.getQrCodeFile().setLastModified(fetched));
-        CameraActivityTest.home();
-        awaitConsultationHome();
-        assertEquals("the QR page kept", fetched, WebPageDownloader.getQrCodeFile().lastModified());
+        for (String brand : new String[] {"brand-c", "brand-a"}) {
+            activateByLink(brand);
+            long fetched = 1_000_000_000_000L;
+            assertTrue(WebPageDownloader.getQrCodeFile().setLastModified(fetched));
+            CameraActivityTest.home();
+            awaitConsultationHome();
+            assertEquals(brand + "'s QR page kept", fetched, WebPageDownloader.getQrCodeFile().lastModified());
+        }
     }
 
     /** The secret page's store change first removes the brand's downloaded content: its collage and its web pages go. */
