@@ -42,6 +42,18 @@ public abstract class DefaultColorAdapter<ITEM extends ColorAdapter.ColorItem, V
         replaceItems(ret);
     }
 
+    /**
+     * Puts the default item at index 0: in place of a leading none palette (the hair units list
+     * one first), or before the palettes when none leads (a white list left it out).
+     */
+    protected final void putDefaultFirst(List<ITEM> items) {
+        if (!items.isEmpty() && SkuUnit.Palette.NONE.getId().equals(items.get(0).getPalette().getId())) {
+            items.set(0, DEFAULT_ITEM);
+        } else {
+            items.add(0, DEFAULT_ITEM);
+        }
+    }
+
     public void setItemsWithoutDefault(Iterable<SkuUnit.Palette> items) {
         replaceItems(toItems(items));
     }

@@ -279,13 +279,8 @@ class MultiBrandPaletteAdapter
         @Override
         public void setItems(Iterable<SkuUnit.Palette> items) {
             List<ColorItem> list = toItems(items);
-            // the first slot always holds the default item: in place of the unit's leading none
-            // palette, or before the palettes when a white list left that out
-            if (!list.isEmpty() && SkuUnit.Palette.NONE.getId().equals(list.get(0).getPalette().getId())) {
-                list.set(0, DEFAULT_ITEM);
-            } else {
-                list.add(0, DEFAULT_ITEM);
-            }
+            // the first slot always holds the default item
+            putDefaultFirst(list);
             // The list already holds the default item in slot 0, so it goes in through the
             // without-default setter.
             replaceItems(list);

@@ -271,14 +271,9 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
         @Override
         public void setItems(Iterable<SkuUnit.Palette> items) {
             final List<ColorItem> result = toItems(items);
-            // Position 0 always shows defaultItem: it takes the place of the unit's leading none
-            // palette, or goes before the palettes when a white list left that out. The list is
-            // shown at once, before the palettes below finish loading.
-            if (!result.isEmpty() && SkuUnit.Palette.NONE.getId().equals(result.get(0).getPalette().getId())) {
-                result.set(0, DEFAULT_ITEM);
-            } else {
-                result.add(0, DEFAULT_ITEM);
-            }
+            // Position 0 always shows defaultItem. The list is shown at once, before the palettes
+            // below finish loading.
+            putDefaultFirst(result);
             replaceItems(result);
 
 
