@@ -150,16 +150,12 @@ public class ContestShareHelper {
 
     private static void fetchContestInfoForActivity(Activity activity, final FutureCallback<Contest.ContestInfoResult> callback) {
         EventUnit.Event event = EventUnit.getEventFromIntent(activity.getIntent());
-        // A missing id, or one that is no decimal long, fails like a failed fetch, so the
-        // callback's onComplete still runs.
-        if (TextUtils.isEmpty(event.getEventId()) || Longs.tryParse(event.getEventId()) == null) {
-            FutureBinder.addCallback(Futures.<Contest.ContestInfoResult>immediateFailedFuture(new Throwable("activity no Event or no contest id")), PermissionChecker.wrap(PermissionChecker.of(activity), callback));
-            return;
-        }
-
-        // The contest id must be a decimal long, e.g. "42".
-        final long contestId = Long.parseLong(event.getEventId());
-        final ListenableFuture<Contest.ContestInfoResult> future = requestContestInfo(contestId);
+        // The contest id must be a decimal long, e.g. "42". A missing id, or one that is no
+        // decimal long, fails like a failed fetch, so the callback's onComplete still runs.
+        final Long contestId = TextUtils.isEmpty(event.getEventId()) ? null : Longs.tryParse(event.getEventId());
+        final ListenableFuture<Contest.ContestInfoResult> future = contestId == null
+                ? Futures.immediateFailedFuture(new Throwable("activity no Event or no contest id"))
+                : requestContestInfo(contestId);
         FutureBinder.addCallback(future, PermissionChecker.wrap(PermissionChecker.of(activity), callback));
     }
 
