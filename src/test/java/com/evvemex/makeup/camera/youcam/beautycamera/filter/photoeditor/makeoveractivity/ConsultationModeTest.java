@@ -320,13 +320,8 @@ public class ConsultationModeTest {
     /** A brand SKU's buy button opens the QR purchase page, whose code is the brand's purchase link for that SKU. */
     @Test
     public void brandSkuBuyButtonOpensTheQrPurchasePage() throws Exception {
-        FragmentActivity camera = openBrandLiveCamera("brand-c");
-        LivePanelTest.await(() -> LivePanelTest.panel(camera));
-        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
-        tabs.getChildAt(5).performClick(); // LIP STICK
-        Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LipstickPanel2 && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
-        RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
-        ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1 ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+        RecyclerView colours = lipstickColours("brand-c", LipstickPanel2.class);
+        ColorAdapter<?, ?> palettes = (ColorAdapter<?, ?>) colours.getAdapter();
         String item = ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId();
         LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(1)).itemView.findViewById(R.id.item_shopping_cart_button).performClick();
 
@@ -351,14 +346,21 @@ public class ConsultationModeTest {
         sendsTryoutEvent("brand-wall", MultiBrandLipstickPanel.class);
     }
 
-    private static void sendsTryoutEvent(String brand, Class<? extends Fragment> type) throws Exception {
+    /** The brand's live camera, its lipstick tab tapped: the lipstick panel's colour list, once it lists a colour after its "none". */
+    private static RecyclerView lipstickColours(String brand, Class<? extends Fragment> type) throws Exception {
         FragmentActivity camera = openBrandLiveCamera(brand);
         LivePanelTest.await(() -> LivePanelTest.panel(camera));
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         tabs.getChildAt(5).performClick(); // LIP STICK
         Fragment panel = LivePanelTest.await(() -> type.isInstance(LivePanelTest.panel(camera)) && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
         RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
-        ColorAdapter<?, ?> palettes = LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1 ? (ColorAdapter<?, ?>) colours.getAdapter() : null);
+        LivePanelTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1 ? colours.getAdapter() : null);
+        return colours;
+    }
+
+    private static void sendsTryoutEvent(String brand, Class<? extends Fragment> type) throws Exception {
+        RecyclerView colours = lipstickColours(brand, type);
+        ColorAdapter<?, ?> palettes = (ColorAdapter<?, ?>) colours.getAdapter();
         String guid = ((ColorAdapter.ColorItem) palettes.getItem(1)).getPalette().getId();
         LivePanelTest.await(() -> colours.findViewHolderForAdapterPosition(1)).itemView.performClick();
         boolean[] sent = new boolean[1];
