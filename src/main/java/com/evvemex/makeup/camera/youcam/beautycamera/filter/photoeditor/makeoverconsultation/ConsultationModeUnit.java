@@ -2447,9 +2447,9 @@ public class ConsultationModeUnit {
         if (!PermissionChecker.of(activity).pass()) {
             return;
         }
-        setReady(false);
 
         if (!PermissionBuilder.hasPermissions(activity, Collections.singleton("android.permission.ACCESS_FINE_LOCATION"))) {
+            setReady(false);
             new AlertDialog.Builder(activity)
                     .setNoTitle()
                     .setMessage(R.string.location_permission_fail)
