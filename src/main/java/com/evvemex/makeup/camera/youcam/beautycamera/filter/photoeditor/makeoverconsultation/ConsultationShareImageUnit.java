@@ -25,7 +25,9 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Shares consultation photos: uploads an image for its link, and queues the photo e-mails, which
@@ -76,8 +78,13 @@ public final class ConsultationShareImageUnit {
     /** The queue of photo e-mails not sent yet, kept in the preferences. */
     public static final class UnsentEmailUnit {
         private static final String KEY = "UNSENT_EMAILS";
+        /** The e-mails (as JSON) that a run is sending now; a run that overlaps it leaves them to it. */
+        private static final Set<String> sending = new HashSet<>();
 
-        /** How many e-mails are queued; the task sends them and emits how many are sent. */
+        /**
+         * How many e-mails are queued; the task sends them and emits how many are done (sent, or
+         * left to another run that is sending them or has sent them).
+         */
         public static final class Progress {
             public final int total;
             public final Observable<Integer> task;
@@ -111,13 +118,30 @@ public final class ConsultationShareImageUnit {
                 }
             }
             prefs().edit().putString(KEY, new Gson().toJson(list)).apply();
+            sending.remove(sentJson);
+        }
+
+        /** True when the e-mail is still queued and no run is sending it: it is then the caller's to send. */
+        static synchronized boolean claim(BrandEmailRequests.BrandEmailParams mail) {
+            String json = new Gson().toJson(mail);
+            for (BrandEmailRequests.BrandEmailParams queued : load()) {
+                if (new Gson().toJson(queued).equals(json)) {
+                    return sending.add(json);
+                }
+            }
+            return false;
+        }
+
+        static synchronized void release(BrandEmailRequests.BrandEmailParams mail) {
+            sending.remove(new Gson().toJson(mail));
         }
 
         static Progress progress() {
             final List<BrandEmailRequests.BrandEmailParams> queued = load();
             Observable<Integer> task = Observable.fromIterable(queued)
-                    .concatMapSingle(params -> RequestBuilderHelper.sendBrandEmail(params)
+                    .concatMapSingle(params -> !claim(params) ? Single.just(params) : RequestBuilderHelper.sendBrandEmail(params)
                             .toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
+                            .doOnError(e -> release(params))
                             .map(reply -> {
                                 remove(params);
                                 return params;

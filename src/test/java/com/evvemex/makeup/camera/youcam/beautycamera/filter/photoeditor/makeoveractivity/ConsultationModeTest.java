@@ -34,6 +34,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper.LaunchFlags;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationShareImageUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.WebPageDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.HintInputTextDialog;
@@ -67,6 +68,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -494,6 +496,27 @@ public class ConsultationModeTest {
         assertEquals(sender.getString(R.string.send_mail_information), info.getText().toString());
         assertEquals("[]", RuntimeEnvironment.getApplication().getSharedPreferences("consultation_share_image", Context.MODE_PRIVATE)
                 .getString("UNSENT_EMAILS", ""));
+    }
+
+    /** Two photos e-mailed one after the other open two send-mail pages, the second sending the queue while the first still does: each e-mail goes out once. */
+    @Test
+    public void overlappingSendMailPagesSendEachEmailOnce() throws Exception {
+        Activity home = activateByLink("brand-a");
+        File photo = new File(home.getCacheDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        String[] addresses = {"ann." + System.nanoTime() + "@example.com", "bea." + System.nanoTime() + "@example.com"};
+        for (String address : addresses) {
+            ConsultationShareImageUnit.getInstance().emailImage(home, photo, address).subscribe();
+        }
+        Intent first = LivePanelTest.await(() -> nextStarted(SendMailProgressActivity.class));
+        Intent second = LivePanelTest.await(() -> nextStarted(SendMailProgressActivity.class));
+        for (Activity page : new Activity[] {CameraActivityTest.start(SendMailProgressActivity.class, first), CameraActivityTest.start(SendMailProgressActivity.class, second)}) {
+            LivePanelTest.await(() -> page.findViewById(R.id.send_mail_information).isShown() ? page : null);
+        }
+        List<String> sent = Files.readAllLines(LocalServer.store("brand/emails.jsonl").toPath());
+        for (String address : addresses) {
+            assertEquals(address + " sent once", 1, sent.stream().filter(line -> address.equals(JsonParser.parseString(line).getAsJsonObject().get("email").getAsString())).count());
+        }
     }
 
     /** A brand with collages (collageEnabled) gets the preview's Frame button, which opens the collage page with the brand's downloaded template. */
