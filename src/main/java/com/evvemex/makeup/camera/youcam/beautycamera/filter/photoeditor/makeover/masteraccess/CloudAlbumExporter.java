@@ -80,7 +80,7 @@ public class CloudAlbumExporter {
     private static final String TAG = "CloudAlbumExporter";
 
     /**
-     * Per-export scratch space. ensureDirectories wipes it at the start of each public export.
+     * Per-export scratch space. It is wiped once, when the exporter is made, before any export runs.
      */
     static final String SAVE_PHOTO_DIR = TempFolderHelper.getTempFolderPath() + "/save_photo";
     /**
@@ -112,6 +112,8 @@ public class CloudAlbumExporter {
      * call. Class initialization makes that creation happen once.
      */
     private CloudAlbumExporter() {
+        // Temp files left by an earlier run's exports; no export of this run has started yet.
+        FileUtils2.delete(new File(SAVE_PHOTO_DIR));
         nativeExporter.setOutputStreamFactory(new NativeImageLoader.OutputStreamFactory() {
             @Override
             public OutputStream createOutputStream(String path) throws FileNotFoundException {
@@ -125,15 +127,14 @@ public class CloudAlbumExporter {
     }
 
     /**
-     * Deletes SAVE_PHOTO_DIR with everything in it and then recreates it, so temp files from any
-     * earlier export are gone afterwards. METADATA_DIR is only created when missing and its files
+     * Creates SAVE_PHOTO_DIR when missing and keeps the temp files in it, which may belong to
+     * exports still running. METADATA_DIR is only created when missing and its files
      * are kept. Returns false if either folder can't be created.
      */
     private static boolean ensureDirectories() {
         File directory = new File(SAVE_PHOTO_DIR);
         File metadataFile = new File(METADATA_DIR);
 
-        FileUtils2.delete(directory);
         return (directory.exists() || directory.mkdirs()) && (metadataFile.exists() || metadataFile.mkdirs());
     }
 
