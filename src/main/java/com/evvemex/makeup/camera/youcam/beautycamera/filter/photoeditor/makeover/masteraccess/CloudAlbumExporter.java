@@ -669,7 +669,7 @@ public class CloudAlbumExporter {
 
     /**
      * Encodes straight to dst with no temp file, at quality 100 and no rotation. GPS tags are
-     * added under the same rule as exportBitmaps. The session is released when encoding fails.
+     * added under the same rule as exportBitmaps. The session is released once encoded, failed or not.
      */
     private ListenableFuture<File> saveBitmapToFile(final Bitmap bitmap, final String dst) throws IOException {
         final SettableFuture<File> future = SettableFuture.create();
@@ -710,6 +710,7 @@ public class CloudAlbumExporter {
                     session.release();
                     future.setException(new IOException("saveOriginalImageToSandbox get error, error: " + err));
                 } else {
+                    session.release();
                     future.set(destFile);
                 }
                 return null;
