@@ -306,7 +306,7 @@ public final class BeautifierManager
                     if (buffer == null) {
                         isApplying = false;
                         applyBeautiSection.close();
-                        return true;
+                        return false;
                     }
                     BeautifierManager.this.srcBuffer = buffer;
                 }

@@ -3,15 +3,23 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditCenterHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The edit history StatusManager keeps per image: undo brings the earlier state back. */
+/** The edit history StatusManager keeps per image: undo brings the earlier state back; an apply on the current image tells whether it rendered. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusManagerUndoTest {
     private static ImageStateInfo state(long image) {
@@ -42,5 +50,18 @@ public class StatusManagerUndoTest {
         assertFalse(provider.canUndo());
         assertNull(provider.undo());
         assertSame(first, manager.getImageStateInfo(IMAGE));
+    }
+
+    /** A preview apply on an image with no photo behind it (no source buffer loads) reports to its listener that it failed. */
+    @Test
+    public void applyWithNoSourceImageFails() throws Exception {
+        StatusManager.getInstance().setCurrentImageId(9L, null);
+        ListenableFuture<BeautifierTaskInfo> applied = BeautifierManager.getInstance().applyFuture(null);
+        for (int i = 0; !applied.isDone(); i++) {
+            assertTrue("timed out", i < 500);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(applied.get().isSuccessful());
     }
 }
