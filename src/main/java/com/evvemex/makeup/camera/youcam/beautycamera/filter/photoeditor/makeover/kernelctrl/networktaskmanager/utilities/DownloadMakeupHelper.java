@@ -273,13 +273,18 @@ public final class DownloadMakeupHelper {
 
     /** Downloads and stores the look of the guid (its metadata asked of the server); the look's guid once stored. */
     public static Single<String> downloadLook(String lookGuid) {
+        return download(lookGuid, true);
+    }
+
+    /** Downloads and stores the look (fromLooks) or feature item of the guid (its metadata asked of the server); its guid once stored. */
+    public static Single<String> download(String guid, boolean fromLooks) {
         return new NetworkRequests.MakeupItemsRequest(
-                java.util.Collections.singletonList(lookGuid)).build()
+                java.util.Collections.singletonList(guid)).build()
                 .flatMap(items -> {
                     if (items.isEmpty() || items.get(0) == null) {
-                        throw new java.util.NoSuchElementException("no look " + lookGuid);
+                        throw new java.util.NoSuchElementException("no item " + guid);
                     }
-                    return store(Downloader.create(items.get(0)).setFromLooks(true));
+                    return store(Downloader.create(items.get(0)).setFromLooks(fromLooks));
                 });
     }
 

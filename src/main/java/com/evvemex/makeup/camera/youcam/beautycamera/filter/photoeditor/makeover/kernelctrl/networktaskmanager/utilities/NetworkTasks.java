@@ -57,7 +57,7 @@ public final class NetworkTasks {
                 return DownloadMakeupHelper.store(DownloadMakeupHelper.Downloader.create(java.net.URI.create(builder.downloadUrl), builder.templateIds.get(0))
                         .setFromLooks(lookMode));
             }
-            return Observable.fromIterable(builder.templateIds).concatMapSingle(DownloadMakeupHelper::downloadLook).toList().map(ids -> ids.get(0));
+            return Observable.fromIterable(builder.templateIds).concatMapSingle(id -> DownloadMakeupHelper.download(id, lookMode)).toList().map(ids -> ids.get(0));
         }
     }
 }
