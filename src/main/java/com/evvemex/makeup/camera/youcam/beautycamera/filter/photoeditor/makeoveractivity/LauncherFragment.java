@@ -909,7 +909,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (!saveFolder.exists()) {
             saveFolder.mkdirs();
         }
-        UnzipHelper.unzip(rootFile, saveFolder);
+        UnzipHelper.unzip(downloadFile.getFile(), saveFolder);
     }
 
     private static void logDownloadError(Throwable throwable) throws Exception {

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +28,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import server.LocalServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The start path as the host runs it: the local server (stubs/server), the application from the manifest, the launcher intent to
@@ -72,6 +79,30 @@ public class StartTest {
         try (OutputStream out = new FileOutputStream(png)) {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
         }
+    }
+
+    /** On a device with a front camera the home downloads the acne turn-head animation and unpacks the downloaded archive into its folder. */
+    @Test
+    public void homeUnpacksTheDownloadedAcneAnimation() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("turn_head.json"));
+            out.write("{}".getBytes(StandardCharsets.UTF_8));
+        }
+        LocalServer.start();
+        LocalServer.route("/service/V2/getName", request -> "ymk_acne_turn_head_animation".equals(request.param("names", ""))
+                ? LocalServer.Reply.json("{\"status\":\"OK\",\"items\":[{\"name\":\"ymk_acne_turn_head_animation\",\"url\":\""
+                        + LocalServer.baseUrl() + "/test/acne_turn_head.zip\"}]}")
+                : LocalServer.Reply.status(404, "no such item"));
+        LocalServer.route("/test/acne_turn_head.zip", request -> new LocalServer.Reply(200, "application/zip", zip.toByteArray()));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        CameraActivityTest.home();
+        File unpacked = new File(DownloadFolderHelper.getAcneAnimationFolder(), "turn_head.json");
+        for (int i = 0; i < 250 && !unpacked.isFile(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the animation is unpacked", unpacked.isFile());
     }
 
     /** The application as it starts after an update from 5.15.10: that version in its history, no GPS choice stored. */
