@@ -1634,12 +1634,17 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         uiHandler.obtainMessage( 1, Float.valueOf( value ) ).sendToTarget();
     }
 
+    /** The frame-rate listener's 500 ms sampling; disposed at onDestroy. */
+    private Disposable frameRateSampling = Disposables.disposed();
+
     private final FrameRateListener frameRateListener = new FrameRateListener() {
         // Frame rates are published only in debug or FPS-log mode.
         final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isFpsLogEnabled();
         final PublishSubject<Float> floatSubject = PublishSubject.create();
-        final Disposable subscription = floatSubject.sample( 500L, TimeUnit.MILLISECONDS )
+        {
+            frameRateSampling = floatSubject.sample( 500L, TimeUnit.MILLISECONDS )
                 .subscribe( value -> postFaceAngle( value ), RxSchedulers.LOG_ERROR );
+        }
 
         @Override
         public void onFrameRate( float rate ) {
@@ -3196,6 +3201,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         // Shuts down the single thread behind cameraScheduler, which runDetection uses.
         cameraExecutor.shutdown();
+        frameRateSampling.dispose();
         AccountManager.removeCallback( accountListener );
 
         // Pairs with registerScreenReceiver in create; unregistering a receiver that was never

@@ -26,10 +26,17 @@ import com.pf.makeupcam.camera.MakeupCamKernel;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import w.dialogs.AlertDialog;
 
@@ -60,6 +67,30 @@ public class AcneCamActivityTest {
         assertTrue(acne.findViewById(R.id.cameraBackButton).performClick());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("back from the diary's acne camera finishes it", acne.isFinishing());
+    }
+
+    /** The camera's frame-rate sampling (a 500 ms timer that holds the controller) ends when the acne camera is destroyed. */
+    @Test
+    public void frameRateSamplingEndsWithTheCamera() {
+        Activity home = SkinCareScreens.home();
+        List<Disposable> samplers = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setScheduleHandler(run -> {
+            if (run instanceof Disposable && run.getClass().getName().contains("SampleTimed")) {
+                samplers.add((Disposable) run);
+            }
+            return run;
+        });
+        try {
+            ActivityController<AcneCamActivity> acne = Robolectric.buildActivity(AcneCamActivity.class, new Intent(home, AcneCamActivity.class)).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse("the camera samples its frame rate", samplers.isEmpty());
+            acne.pause().stop().destroy();
+            for (Disposable sampler : samplers) {
+                assertTrue("the sampling ended with the camera", sampler.isDisposed());
+            }
+        } finally {
+            RxJavaPlugins.setScheduleHandler(null);
+        }
     }
 
     /** From the diary's detect-acne button: front, right and left shots with 4, 6 and 1 spots give grade round((2 + 3 + 1) / 3) = 2, saved to the diary. */
