@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -15,7 +15,8 @@ public class EditViewActivityForIntent extends EditViewActivity {
     public void finish() {
         String path = getDataSource();
         if (!TextUtils.isEmpty(path)) {
-            setResult(RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
+            setResult(RESULT_OK, new Intent().setData(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(path)))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         }
         super.finish();
     }

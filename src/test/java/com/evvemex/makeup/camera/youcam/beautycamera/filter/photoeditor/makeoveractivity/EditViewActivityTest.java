@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import server.LocalServer;
 
@@ -226,6 +227,23 @@ public class EditViewActivityTest {
         edit.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("Back closed the panel", edit.getSupportFragmentManager().findFragmentById(R.id.edit_view_host_panel));
+    }
+
+    /** Opened for another app's request, the editor hands the photo back on leaving as a content URI that the app may read, not as a file path. */
+    @Test
+    public void editorForAnotherAppReturnsAReadableContentUri() throws Exception {
+        LibraryPickerActivity home = openPicker(tmp.getRoot(), true, false);
+        LibraryPickerActivity picker = CameraActivityTest.start(LibraryPickerActivityForIntent.class, new Intent(home.getIntent()).setClass(home, LibraryPickerActivityForIntent.class));
+        tapFirst(picker, AlbumView.class);
+        tapFirst(picker, PhotoView.class);
+        EditViewActivity edit = CameraActivityTest.start(EditViewActivityForIntent.class, shadowOf(picker).getNextStartedActivity());
+        edit.finish();
+        Intent result = shadowOf(edit).getResultIntent();
+        assertEquals("content", result.getData().getScheme());
+        assertTrue("the app is let read it", (result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream photo = edit.getContentResolver().openInputStream(result.getData())) {
+            assertEquals("the photo", 0xFFD8, (photo.read() << 8) | photo.read());
+        }
     }
 
     @Test
