@@ -21,6 +21,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationShareImageUnit;
 import com.pf.common.utility.Log;
+import com.pf.common.utility.UriUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class ShareDialog extends BaseDialogFragment {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("image/*");
         Uri uri = args.getParcelable("BUNDLE_KEY_URI");
         if (uri != null) {
-            intent.putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.putExtra(Intent.EXTRA_STREAM, UriUtils.toContentUri(uri)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         if (args.getString("BUNDLE_KEY_MESSAGE") != null) {
             intent.putExtra(Intent.EXTRA_TEXT, args.getString("BUNDLE_KEY_MESSAGE"));

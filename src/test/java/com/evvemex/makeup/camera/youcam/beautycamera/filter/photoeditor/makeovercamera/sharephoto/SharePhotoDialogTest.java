@@ -136,6 +136,7 @@ public class SharePhotoDialogTest {
         targets.performItemClick(null, app, app);
         Intent shared = shadowOf(camera).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("a content URI that the app may read, not a file path", "content", ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         byte[] uploaded = postShared(shared, "My grey look");
         Bitmap photo = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertEquals("the saved photo is uploaded with the post", 360, photo.getWidth());
