@@ -402,7 +402,7 @@ public class CameraRedirectPageUnit {
                                             // id.
                                             Globals.getInstance().setPendingTag(saveFile.getPath());
                                             EditCenterCache.getInstance().setCurrentId(StatusManager.getInstance().getCurrentImageId());
-                                            dialog.setTemplateGuid(saveFile.getPath());
+                                            bundle.putParcelable("BUNDLE_KEY_URI", Uri.fromFile(saveFile.getFile()));
                                         }
                                     }));
                     final FutureCallback<Exporter.ExportResult> callback = PermissionChecker.guard(
