@@ -394,6 +394,12 @@ public class CameraCtrl extends CameraUiInterface {
         return preview != null && preview.isOpen();
     }
 
+    /** The video consultation's camera serves a video call. */
+    @Override
+    public boolean isVideoMode() {
+        return isVideoConsultation(activity.getIntent());
+    }
+
     @Override
     public boolean isCameraReady() {
         return preview != null && preview.isSurfaceReady();

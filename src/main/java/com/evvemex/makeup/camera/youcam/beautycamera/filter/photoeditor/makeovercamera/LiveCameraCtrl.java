@@ -1719,6 +1719,11 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
+    public boolean isVideoMode() {
+        return previewType.isVideoLike();
+    }
+
+    @Override
     public boolean isCameraReady() {
         return surfaceReady.get();
     }

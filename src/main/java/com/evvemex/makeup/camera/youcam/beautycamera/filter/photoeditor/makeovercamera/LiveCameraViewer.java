@@ -16,6 +16,11 @@ public interface LiveCameraViewer {
 
     boolean isPreviewing();
 
+    /** Whether the camera is in its video mode rather than taking photos: its panels then take their video layouts. */
+    default boolean isVideoMode() {
+        return false;
+    }
+
     boolean isCameraReady();
 
     boolean isLiveCamEnabled();

@@ -90,7 +90,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         }
         else
         {
-            if (super.camera.isPreviewing())
+            if (super.camera.isVideoMode())
             {
                 return R.layout.panel_unit_live_2gridview_video_seekbar;
             }

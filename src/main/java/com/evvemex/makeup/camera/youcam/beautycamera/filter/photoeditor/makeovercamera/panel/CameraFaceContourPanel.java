@@ -342,7 +342,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   
   @Override
   protected int getLayoutResId() {
-    return camera.isPreviewing() ?
+    return camera.isVideoMode() ?
         R.layout.panel_unit_live_2gridview_video_contour : R.layout.panel_unit_live_2gridview_camera_contour;
   }
 

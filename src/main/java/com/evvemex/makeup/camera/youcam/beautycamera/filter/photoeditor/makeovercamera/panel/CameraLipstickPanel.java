@@ -98,7 +98,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     protected int getLayoutResId() {
         // The video layout is used both in video mode and during a consultation.
-        return camera.isPreviewing() || VideoConsultationUtility.isVideoConsultation() ? R.layout.panel_unit_live_2gridview_video_lipstick :
+        return camera.isVideoMode() || VideoConsultationUtility.isVideoConsultation() ? R.layout.panel_unit_live_2gridview_video_lipstick :
                 R.layout.panel_unit_live_2gridview_camera_lipstick;
     }
 

@@ -173,15 +173,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             findView(R.id.liveColorContainerView).setBackgroundColor(transparentColor);
             findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transparentColor);
             findView(R.id.camera_pattern_menu_container).setBackgroundColor(transparentColor);
-            findView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isPreviewing() ? nonTransparentColor : transparentColorForVideoVip);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isVideoMode() ? nonTransparentColor : transparentColorForVideoVip);
         } else {
-            findView(R.id.liveColorContainerView).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
-            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
-            findView(R.id.camera_pattern_menu_container).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
-            findView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isPreviewing() ? panelBackgroundColor : transparentColorForVideoVip);
+            findView(R.id.liveColorContainerView).setBackgroundColor(camera.isVideoMode() ? transparentColorForVideoVip : panelBackgroundColor);
+            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(camera.isVideoMode() ? transparentColorForVideoVip : panelBackgroundColor);
+            findView(R.id.camera_pattern_menu_container).setBackgroundColor(camera.isVideoMode() ? transparentColorForVideoVip : panelBackgroundColor);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isVideoMode() ? panelBackgroundColor : transparentColorForVideoVip);
         }
         //没有全透明，Hair Cam 和Video lite 使用这个颜色，其他不透明
-        int closeButtonColor = camera.isPreviewing() ? ColorUtils.getColor(R.color.camera_panel_background_transparent_video)
+        int closeButtonColor = camera.isVideoMode() ? ColorUtils.getColor(R.color.camera_panel_background_transparent_video)
                 : ColorUtils.getColor(R.color.camera_panel_close_button_haf_transparent);
 
         int closeButtonNonTransparentColor = ColorUtils.getColor(R.color.camera_panel_close_button);
@@ -192,7 +192,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         closeButtonContainer.setBackgroundColor(closeButtonColor);
         skuCloseContainer.setBackgroundColor(closeButtonColor);
 
-        if (camera.isPreviewing()) {
+        if (camera.isVideoMode()) {
             ((ImageView) closeButtonContainer.findViewById(R.id.live_cam_close_button_icon_image)).setImageResource(R.drawable.image_selector_video_feature_icon);
             ((ImageView) skuCloseContainer.findViewById(R.id.sku_close_button_icon_image)).setImageResource(R.drawable.image_selector_video_feature_icon);
         }
@@ -236,7 +236,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     @Override
     protected int getLayoutResId() {
-        return camera.isPreviewing() ? R.layout.panel_unit_live_2gridview_video : R.layout.panel_unit_live_2gridview_camera;
+        return camera.isVideoMode() ? R.layout.panel_unit_live_2gridview_video : R.layout.panel_unit_live_2gridview_camera;
     }
 
     @Override
@@ -421,11 +421,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         logPanelEvent("setupRecyclerView");
 
         paletteRecycler = getColorGridView();
-        paletteAdapter = createPaletteAdapter(camera.isPreviewing());
+        paletteAdapter = createPaletteAdapter(camera.isVideoMode());
         paletteAdapter.setTouchListener(touchListener);
 
         subMenuRecycler = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);
-        patternAdapter = createPatternAdapter(subMenuRecycler, camera.isPreviewing());
+        patternAdapter = createPatternAdapter(subMenuRecycler, camera.isVideoMode());
         patternAdapter.setTouchListener(touchListener);
         setupRecycler.close();
     }

@@ -130,7 +130,7 @@ public final class ColorEffectAdapter extends ListAdapter<ColorEffectAdapter.Eff
             public EffectViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 // The consultation flag overrides this choice. Otherwise a preview in progress
                 // selects the video variant of the grid item.
-                int id = cameraViewer.isPreviewing() ? R.layout.camera_effect_grid_item_video : R.layout.camera_effect_grid_item;
+                int id = cameraViewer.isVideoMode() ? R.layout.camera_effect_grid_item_video : R.layout.camera_effect_grid_item;
                 View view = LayoutInflater.from(parent.getContext()).inflate(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? R.layout.item_color_effect_consultation : id, parent, false);
                 return new EffectViewHolder.FilterViewHolder(view);
             }
@@ -173,7 +173,7 @@ public final class ColorEffectAdapter extends ListAdapter<ColorEffectAdapter.Eff
 
                 imageLoader.loadInto(vine.thumbnailPath, this.photoView);
                 this.nameView.setText(vine.getTitle());
-                this.checkView.setImageDrawable(ColorUtils.getDrawable(cameraViewer.isPreviewing() ? R.drawable.image_selector_camera_thumbnail_selected_video : R.drawable.image_selector_camera_thumbnail_selected));
+                this.checkView.setImageDrawable(ColorUtils.getDrawable(cameraViewer.isVideoMode() ? R.drawable.image_selector_camera_thumbnail_selected_video : R.drawable.image_selector_camera_thumbnail_selected));
             }
         }
     }

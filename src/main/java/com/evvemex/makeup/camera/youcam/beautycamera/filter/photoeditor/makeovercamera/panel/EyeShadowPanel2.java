@@ -207,7 +207,7 @@ public final class EyeShadowPanel2
       onSkuPanelHidden();
 
       // Panels are reset only in photo mode, not in video mode or during a video consultation.
-      if (!camera.isPreviewing() && !VideoConsultationUtility.isVideoConsultation())
+      if (!camera.isVideoMode() && !VideoConsultationUtility.isVideoConsultation())
       {
          resetPanels();
       }
@@ -416,7 +416,7 @@ public final class EyeShadowPanel2
    @Override
    protected int getLayoutResId()
    {
-      return (camera.isPreviewing() || VideoConsultationUtility.isVideoConsultation()) ? R.layout.panel_unit_live_2gridview_video_eye_shadow : R.layout.panel_unit_live_2gridview_camera_eye_shadow;
+      return (camera.isVideoMode() || VideoConsultationUtility.isVideoConsultation()) ? R.layout.panel_unit_live_2gridview_video_eye_shadow : R.layout.panel_unit_live_2gridview_camera_eye_shadow;
    }
 
    @Override

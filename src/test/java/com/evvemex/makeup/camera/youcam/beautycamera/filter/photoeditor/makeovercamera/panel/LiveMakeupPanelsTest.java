@@ -3,25 +3,32 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraUiInterface;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.sharephoto.SharePhotoDialogTest;
 
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.makeupcam.camera.FaceContourSource;
 import com.pf.ymk.model.BeautyMode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -29,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.LocalServer;
 
@@ -79,6 +88,28 @@ public class LiveMakeupPanelsTest {
         assertEquals(Arrays.asList("", other + "_1", other + "_2"), Arrays.asList(relisted.getItem(0).getPalette().getId(),
                 relisted.getItem(1).getPalette().getId(), relisted.getItem(2).getPalette().getId()));
         assertEquals(applied, relisted.getItem(relisted.getSelectedPosition()).getPalette().getId());
+    }
+
+    /** The live camera takes photos: with its preview running, the lipstick panel opens in the camera layout, its colour row on the camera panel's background. */
+    @Test
+    public void lipstickPanelTakesTheCameraLayoutInPhotoMode() throws Exception {
+        LocalServer.start();
+        SharePhotoDialogTest.frontCamera();
+        FragmentActivity camera = LivePanelTest.openLiveCamera();
+        CameraActivityTest.benchmark(camera, false);
+        SurfaceView preview = camera.findViewById(R.id.cameraGLSurfaceView);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            if (callback != preview) { // the GL view's own renderer thread: none here
+                callback.surfaceCreated(holder);
+            }
+        }
+        CameraUiInterface ctrl = ReflectionHelpers.getField(camera, "cameraCtrl");
+        LivePanelTest.await(() -> ctrl.isPreviewing() ? true : null);
+        Fragment shown = openMakeupRow(camera, 2, R.string.beautifier_lip_stick, CameraLipstickPanel.class);
+        assertNull("no video layout's colour picker", shown.getView().findViewById(R.id.color_picker_unit));
+        assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.camera_panel_background),
+                ((ColorDrawable) shown.getView().findViewById(R.id.liveColorContainerView).getBackground()).getColor());
     }
 
     /** A lipstick style list made for the camera, then one made for a video call: each inflates its own mode's cells, both with the style's name. */

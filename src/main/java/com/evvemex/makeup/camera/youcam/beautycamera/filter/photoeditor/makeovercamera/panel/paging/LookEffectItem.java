@@ -355,7 +355,7 @@ public interface LookEffectItem {
       holder.itemView.setOnTouchListener(
           (v, event) -> pagingSource.touchListener.onTouch(v, event, position));
 
-      if (!pagingSource.viewer.isPreviewing()) {
+      if (!pagingSource.viewer.isVideoMode()) {
         holder.showThumbnailSelected();
       } else {
         holder.showVideoThumbnailSelected();
