@@ -161,7 +161,7 @@ public final class LiveHairDyePanel extends LivePanelBase {
 
     @Override
     DataEditCenter.DataEditRecord getDataEditor() {
-        return MakeupDataFactory.createSkinTonerData();
+        return MakeupDataFactory.createHairDyeData();
     }
 
     @Override
