@@ -51,6 +51,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveEyeContactPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.ymk.model.BeautyMode;
@@ -245,6 +246,23 @@ public class ConsultationModeTest {
     @Test
     public void brandTabsListAndApplyTheirColours() throws Exception {
         walkTabs(openBrandLiveCamera("brand-c"), panel -> true);
+    }
+
+    /** brand-a has no SKUs: its live camera's eye colour tab opens the live eye colour panel, which finds the session's lens among its own by guid. */
+    @Test
+    public void brandWithoutSkusOpensItsEyeColourPanel() throws Exception {
+        FragmentActivity camera = openBrandLiveCamera("brand-a");
+        RecyclerView tabs = LivePanelTest.await(() -> LivePanelTest.panel(camera) != null ? (RecyclerView) camera.findViewById(R.id.categoryRecyclerView) : null);
+        String name = camera.getString(R.string.beautifier_eye_contact).toUpperCase(Locale.US);
+        for (int i = 0; i < tabs.getAdapter().getItemCount(); i++) {
+            int tab = i;
+            tabs.scrollToPosition(tab);
+            View cell = LivePanelTest.await(() -> tabs.findViewHolderForAdapterPosition(tab)).itemView;
+            if (name.contentEquals(((TextView) cell.findViewById(R.id.category)).getText())) {
+                cell.performClick();
+            }
+        }
+        LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LiveEyeContactPanel && LivePanelTest.panel(camera).isVisible() ? true : null);
     }
 
     /**

@@ -63,7 +63,7 @@ public final class BlushPanel extends LivePanelBase {
         }
 
         ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())
-                .setPatternGuid(pattern != null ? pattern.imagePath : null)
+                .setPatternGuid(pattern != null ? pattern.guid : null)
                 .setPaletteGuid(colorRecyclerView.getPrimitiveKey(blushColorPosition))
                 .setColors(Collections.singletonList(blushColor));
 

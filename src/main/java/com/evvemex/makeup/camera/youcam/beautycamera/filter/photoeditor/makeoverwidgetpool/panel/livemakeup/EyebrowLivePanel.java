@@ -118,7 +118,7 @@ public final class EyebrowLivePanel extends LivePanelBase
                 .build();
 
         final ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())
-                .setPatternGuid(patternItemData != null ? patternItemData.imagePath : null)
+                .setPatternGuid(patternItemData != null ? patternItemData.guid : null)
                 .setPaletteGuid(skuId)
                 .setColors(Collections.singletonList(selectedColor))
                 .setEyebrowSetting(params);
@@ -242,7 +242,7 @@ public final class EyebrowLivePanel extends LivePanelBase
             final int selectedSkuId = patternAdapter.getSelectedIndex();
             final PatternCellView.PatternItemData patternItemData = patternAdapter.getPatternItem(selectedSkuId);
             final List<YMKPrimitiveData.Mask> masks =
-                    PanelDataCenter.getMasks(patternItemData!= null ? patternItemData.imagePath : null);
+                    PanelDataCenter.getMasks(patternItemData!= null ? patternItemData.guid : null);
             final YMKPrimitiveData.Mask mask = CollectionUtils2.isEmpty(masks) ? null : masks.get(0);
             if (mask != null) {
                 setEffectParams(mask.getShapeIntensity(), mask.getThickness(), mask.getOffset(), mask.getPositionX(), mask.getPositionY(),

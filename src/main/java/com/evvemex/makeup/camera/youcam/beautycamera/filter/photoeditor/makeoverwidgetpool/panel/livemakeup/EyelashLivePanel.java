@@ -50,7 +50,7 @@ public final class EyelashLivePanel extends LivePanelBase
         // a slider on this panel.
         selectedColor.setIntensity(CameraSessionManager.getLevel(BeautyMode.EYE_LASHES));
         final ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())
-                .setPatternGuid(patternItemData != null ? patternItemData.imagePath : null)
+                .setPatternGuid(patternItemData != null ? patternItemData.guid : null)
                 .setPaletteGuid(colorRecyclerView.getPrimitiveKey(selectedIndex))
                 .setColors(Collections.singletonList(selectedColor));
         // The stored record comes from build(0), while the engine gets build() from the same

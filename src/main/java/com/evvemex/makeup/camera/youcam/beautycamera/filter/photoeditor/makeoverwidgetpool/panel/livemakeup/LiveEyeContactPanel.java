@@ -82,7 +82,7 @@ public final class LiveEyeContactPanel extends LivePanelBase {
         String colorId = colorRecyclerView.getPrimitiveKey(position);
 
         ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())
-                .setPatternGuid(pattern != null ? pattern.imagePath : null)
+                .setPatternGuid(pattern != null ? pattern.guid : null)
                 .setPaletteGuid(colorId)
                 .setColors(Collections.singletonList(vanityColor))
                 .setSize(0);
@@ -97,7 +97,7 @@ public final class LiveEyeContactPanel extends LivePanelBase {
 
     /**
      * Returns 0 when no colour is in effect and the colour list sits at the none index. Returns 1
-     * when no pattern path is stored or the stored path matches no item. Otherwise returns the
+     * when no pattern guid is stored or the stored guid matches no item. Otherwise returns the
      * index of the matching pattern.
      */
     @Override
@@ -121,7 +121,7 @@ public final class LiveEyeContactPanel extends LivePanelBase {
                 continue;
             }
 
-            if (data.imagePath.equals(pattern)) {
+            if (data.guid.equals(pattern)) {
                 return i;
             }
 

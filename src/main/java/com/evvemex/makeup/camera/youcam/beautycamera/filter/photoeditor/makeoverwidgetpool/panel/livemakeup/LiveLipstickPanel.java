@@ -48,7 +48,7 @@ public final class LiveLipstickPanel extends LivePanelBase {
     /**
      * With no session color and index 0 selected, the gloss type's ordinal is used as the swatch
      * index. Otherwise the session pattern key, or "patten_lipstick_03" when there is none, is
-     * looked up by imagePath. With no match, super decides.
+     * looked up by guid. With no match, super decides.
      */
     @Override
     int getDefaultSwatchIndex() {
@@ -61,10 +61,10 @@ public final class LiveLipstickPanel extends LivePanelBase {
             swatchKey = "patten_lipstick_03";
         }
 
-        // Null items are skipped. The match is an exact equals on imagePath.
+        // Null items are skipped. The match is an exact equals on guid.
         for (int swatchIndex = 0; swatchIndex < this.patternAdapter.getCount(); swatchIndex++) {
             if (null != this.patternAdapter.getPatternItem(swatchIndex)
-                    && this.patternAdapter.getPatternItem(swatchIndex).imagePath.equals(swatchKey)) {
+                    && this.patternAdapter.getPatternItem(swatchIndex).guid.equals(swatchKey)) {
 
                 return swatchIndex;
             }
@@ -116,7 +116,7 @@ public final class LiveLipstickPanel extends LivePanelBase {
 
         // With no swatch item the pattern key is null in both the item request and the effect
         // builder.
-        String swatchKey = swatchItemData != null ? swatchItemData.imagePath : null;
+        String swatchKey = swatchItemData != null ? swatchItemData.guid : null;
         String primitiveKey = colorRecyclerView.getPrimitiveKey(selectColorIndex);
         ApplyEffectCtrl.ApplyParams request = new ApplyEffectCtrl.ApplyParams.Builder()
                 .setBeautyMode(getBeautyMode())

@@ -128,7 +128,7 @@ public abstract class LivePanelBase extends LiveBaseFragment {
         String key = CameraSessionManager.getInstance().getPatternGuid(getBeautyMode());
         for (int i = 0; key != null && i < patternAdapter.getCount(); i++) {
             PatternCellView.PatternItemData item = patternAdapter.getPatternItem(i);
-            if (item != null && key.equals(item.imagePath)) {
+            if (item != null && key.equals(item.guid)) {
                 return i;
             }
         }

@@ -76,6 +76,8 @@ public class PatternCellView extends RelativeLayout implements Checkable {
     public static class PatternItemData {
         public final String name;
         public final String imagePath;
+        /** The pattern's guid, by which it is applied and stored. */
+        public final String guid;
         public final YMKPrimitiveData.SourceType sourceType;
         public boolean isNew;
 
@@ -86,6 +88,7 @@ public class PatternCellView extends RelativeLayout implements Checkable {
         public PatternItemData(YMKPrimitiveData.PatternData patternData) {
             name = patternData.getName();
             imagePath = patternData.getImagePath();
+            guid = patternData.getGuid();
             sourceType = patternData.getSourceType();
             isNew = patternData.isNew();
         }

@@ -37,7 +37,7 @@ abstract class PatternColorLivePanel extends LivePanelBase {
             color.setIntensity(CameraSessionManager.getDefaultIntensity(getBeautyMode()));
         }
         ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())
-                .setPatternGuid(pattern != null ? pattern.imagePath : null)
+                .setPatternGuid(pattern != null ? pattern.guid : null)
                 .setPaletteGuid(colorRecyclerView.getPrimitiveKey(colorPosition))
                 .setColors(Collections.singletonList(color));
         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
