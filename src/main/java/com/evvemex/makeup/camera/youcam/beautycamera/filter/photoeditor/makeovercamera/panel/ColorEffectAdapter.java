@@ -128,7 +128,7 @@ public final class ColorEffectAdapter extends ListAdapter<ColorEffectAdapter.Eff
                 return createHolder(inflater, parent);
             }
             public EffectViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
-                // The consultation flag overrides this choice. Otherwise a preview in progress
+                // The consultation flag overrides this choice. Otherwise the camera's video mode
                 // selects the video variant of the grid item.
                 int id = cameraViewer.isVideoMode() ? R.layout.camera_effect_grid_item_video : R.layout.camera_effect_grid_item;
                 View view = LayoutInflater.from(parent.getContext()).inflate(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? R.layout.item_color_effect_consultation : id, parent, false);
