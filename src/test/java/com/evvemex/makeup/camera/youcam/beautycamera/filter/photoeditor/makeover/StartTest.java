@@ -17,6 +17,7 @@ import android.view.View;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivityTest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,11 +99,7 @@ public class StartTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
         CameraActivityTest.home();
         File unpacked = new File(DownloadFolderHelper.getAcneAnimationFolder(), "turn_head.json");
-        for (int i = 0; i < 250 && !unpacked.isFile(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("the animation is unpacked", unpacked.isFile());
+        EditViewActivityTest.await(unpacked::isFile); // the animation is unpacked
     }
 
     /** The application as it starts after an update from 5.15.10: that version in its history, no GPS choice stored. */

@@ -3,16 +3,12 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
-
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditCenterHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivityTest;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import org.junit.Test;
@@ -57,11 +53,7 @@ public class StatusManagerUndoTest {
     public void applyWithNoSourceImageFails() throws Exception {
         StatusManager.getInstance().setCurrentImageId(9L, null);
         ListenableFuture<BeautifierTaskInfo> applied = BeautifierManager.getInstance().applyFuture(null);
-        for (int i = 0; !applied.isDone(); i++) {
-            assertTrue("timed out", i < 500);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        EditViewActivityTest.await(applied::isDone);
         assertFalse(applied.get().isSuccessful());
     }
 }
