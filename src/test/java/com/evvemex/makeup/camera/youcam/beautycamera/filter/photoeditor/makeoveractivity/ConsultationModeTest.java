@@ -53,6 +53,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveEyeContactPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveHairDyePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.ymk.model.BeautyMode;
@@ -265,6 +266,19 @@ public class ConsultationModeTest {
             }
         }
         LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LiveEyeContactPanel && LivePanelTest.panel(camera).isVisible() ? true : null);
+    }
+
+    /** brand-a has no SKUs: its hair link opens the live hair dye panel, opened on its two-colour tab, and a tap selects the one-colour tab. */
+    @Test
+    public void brandWithoutSkusOpensTheLiveHairPanel() throws Exception {
+        CameraActivityTest.home();
+        activateByLink("brand-a");
+        FragmentActivity camera = CameraActivityTest.start(HairCameraActivity.class, DeepLinkRouteTest.follow("ymk://action/haircam"));
+        Fragment panel = LivePanelTest.await(() -> LivePanelTest.panel(camera) instanceof LiveHairDyePanel && LivePanelTest.panel(camera).isVisible() ? LivePanelTest.panel(camera) : null);
+        View single = panel.getView().findViewById(R.id.room_tab_single_color);
+        assertTrue("opened on the two-colour tab", panel.getView().findViewById(R.id.room_tab_two_colors).isSelected() && !single.isSelected());
+        single.performClick();
+        assertTrue("the one-colour tab is selected", single.isSelected());
     }
 
     /**
