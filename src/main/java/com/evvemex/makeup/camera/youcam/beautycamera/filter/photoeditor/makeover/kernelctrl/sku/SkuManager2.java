@@ -525,7 +525,10 @@ public final class SkuManager2 {
                 .onErrorReturn(SkuResult::new);
     }
 
-    /** Asks the server again for the stored SKUs of every feature type (the request carries the language and country). */
+    /**
+     * Asks the server again for the stored SKUs of every feature type, once in each language (the
+     * query's locale, its task id); the request carries CountrySettings' country.
+     */
     public Completable prefetchSkus(List<String> languages, String countryCode) {
         return Completable.defer(() -> {
             List<String> guids = new ArrayList<>();
@@ -534,7 +537,9 @@ public final class SkuManager2 {
                     guids.add(sku.getGuid());
                 }
             }
-            return getMetadata(guids, new DownloadConfig.DownloadConfigBuilder().build()).ignoreElement();
+            return Observable.fromIterable(languages)
+                    .concatMapSingle(language -> getMetadata(guids, new DownloadConfig.DownloadConfigBuilder().setTaskId(language).build()))
+                    .ignoreElements();
         });
     }
 

@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -25,13 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
 import server.LocalServer;
 
-/** From the start the home stores and downloads the server's SKUs (MD5 checked) and installs them; a download whose MD5 differs is rejected. */
+/** From the start the home stores and downloads the server's SKUs (MD5 checked) and installs them; a download whose MD5 differs is rejected; a prefetch asks for them in the language it is given. */
 @RunWith(RobolectricTestRunner.class)
 public class SkuManager2Test {
     /** From the start, home asks the server for its SKUs: each type's two are stored, downloaded (MD5 checked) and installed. */
@@ -65,6 +67,26 @@ public class SkuManager2Test {
             }
         }
         return false;
+    }
+
+    /** The stored SKUs changed on the server, a prefetch in a language asks for them in it: they are kept in that language. */
+    @Test
+    public void prefetchFetchesTheStoredSkusInTheLanguageAsked() throws Exception {
+        LocalServer.start();
+        SkuQuery.create(null, FeatureKeyProvider.getFeatureKey(), true, "").run(Schedulers.io()).blockingGet(); // stored in the device's language
+        Path data = Files.createTempDirectory("data"), content = Files.createDirectory(data.resolve("content"));
+        for (File file : LocalServer.data("content").listFiles()) {
+            Files.copy(file.toPath(), content.resolve(file.getName()));
+        }
+        Files.write(content.resolve("skus.json"), new String(Files.readAllBytes(content.resolve("skus.json")), "UTF-8")
+                .replace("1765843200000", "1765929600000").getBytes("UTF-8"));
+        System.setProperty("ymk.server.data", data.toString()); // the SKUs changed a day later
+        try {
+            SkuManager2.getInstance().prefetchSkus(Arrays.asList("fr_FR"), "FR").blockingAwait();
+        } finally {
+            System.clearProperty("ymk.server.data");
+        }
+        assertNotNull(SkuHelper.getValidSkuMetadata("lipstick_rose", "fr_FR"));
     }
 
     @Test
